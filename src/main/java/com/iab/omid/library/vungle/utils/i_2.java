@@ -1,0 +1,20 @@
+package com.iab.omid.library.vungle.utils;
+
+import android.webkit.WebView;
+
+import java.util.Set;
+
+import webkit.WebMessaging;
+
+/**
+ * Thin wrappers that add or remove a named WebMessaging listener on a WebView.
+ */
+public class i_2 {
+    public void a(WebView webView, String name, Set<String> set, WebMessaging.MessageListener listener) {
+        WebMessaging.addMessageListener(webView, name, set, listener);
+    }
+
+    public void a(WebView webView, String name) {
+        WebMessaging.removeMessageListener(webView, name);
+    }
+}

@@ -1,0 +1,23 @@
+package com.torverex.fantamaster;
+
+import android.content.DialogInterface;
+
+/**
+ * Closes without touching competitionName, so save still refuses if nothing was chosen.
+ */
+class CompetitionCancelListener
+		implements DialogInterface.OnClickListener {
+
+	final CompetitionItemListener itemListener;
+
+	CompetitionCancelListener(CompetitionItemListener competitionitemlistener)
+	{
+		super();
+		itemListener = competitionitemlistener;
+	}
+
+	public void onClick(DialogInterface dialog, int which)
+	{
+		dialog.dismiss();
+	}
+}

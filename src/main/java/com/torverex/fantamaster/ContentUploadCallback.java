@@ -1,0 +1,39 @@
+package com.torverex.fantamaster;
+
+import org.json.JSONArray;
+import app.http.BinaryResponseHandler;
+import protocol.HttpHeader;
+
+/**
+ * Finishes one content upload. It shares the counter with PreviewUploadCallback, and whichever
+ * callback reaches 2n saves the stories.
+ */
+class ContentUploadCallback extends BinaryResponseHandler {
+    final UploadResponseHandler outer;
+    final JSONArray uploadData;
+    final JSONArray copied;
+
+    ContentUploadCallback(UploadResponseHandler response, JSONArray uploadData, JSONArray copied) {
+        this.outer = response;
+        this.uploadData = uploadData;
+        this.copied = copied;
+    }
+
+    @Override
+    public void onFailure(int statusCode, HttpHeader[] headers, byte[] errorResponse, Throwable error) {
+        // Each failed upload forwards its own failure, so one batch can report several.
+        outer.responseHandler.onFailure(statusCode, headers, errorResponse, error);
+    }
+
+    @Override
+    public void onSuccess(int statusCode, HttpHeader[] headers, byte[] binaryData) {
+        // increment the counter, send to server when we are done with all contents
+        if (outer.counter.incrementAndGet() == (uploadData.length() * 2)) {
+            ApiClient.saveStories(outer.id, copied, outer.responseHandler);
+        }
+        // Each completed upload adds 50/n points above the base 20, e.g. n=2 and counter 1 gives
+        // 45.
+        int perc = (int) (50.0/uploadData.length() * outer.counter.get());
+        outer.progressListener.onProgress(perc + 20);
+    }
+}

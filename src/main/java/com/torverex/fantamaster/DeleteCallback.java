@@ -1,0 +1,51 @@
+package com.torverex.fantamaster;
+
+import android.widget.Toast;
+
+import org.json.JSONObject;
+
+/**
+ * On success, removes the story at storyIndex, caches the list and marks the caller for reload. It
+ * then finishes when the list is empty or the last story was removed; otherwise it redraws at the
+ * same index, which now holds the following story. Failure shows a toast and resumes.
+ */
+class DeleteCallback extends wd.j_2 {
+
+    final MoreOptionsListener listener;
+
+    DeleteCallback(MoreOptionsListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void N(int statusCode, sh.e_2[] headers, JSONObject response) {
+        if (listener.activity.isDestroyed()) return;
+        listener.activity.shouldReload = true;
+        hj.e_2.p(listener.activity, "Storia eliminata con successo", Toast.LENGTH_SHORT).show();
+        try {
+            listener.activity.stories = PreviewMediaActivity.removeStory(listener.activity.stories, listener.storyIndex);
+            listener.activity.cacheStories();
+
+            // Example: with 5 stories, deleting index 4 leaves 4, so the viewer finishes.
+            if (listener.activity.stories.length() == 0 || listener.storyIndex == listener.activity.stories.length()) {
+                listener.activity.finishWithResult();
+            } else {
+                // storyType still belongs to the deleted story here; the player is reset only when
+                // that story was not an image.
+                boolean storyType = ! "i".equals(listener.activity.storyType);
+                if (storyType) {
+                    listener.activity.resetPlayer();
+                }
+                listener.activity.showStory(true);
+            }
+
+        } catch (Exception e) {}
+    }
+
+    @Override
+    public void K(int statusCode, sh.e_2[] headers, Throwable throwable, JSONObject response) {
+        if (listener.activity.isDestroyed()) return;
+        hj.e_2.j(listener.activity, "Errore storia non eliminata", Toast.LENGTH_SHORT).show();
+        listener.activity.resumeStory();
+    }
+}

@@ -1,0 +1,341 @@
+package com.torverex.fantamaster;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.util.Log;
+import android.widget.Toast;
+
+import androidx.annotation.Nullable;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceScreen;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Notification settings screen. Chat and per-league opponent toggles are sent to the server.
+ * Per-league team toggles are shown only while fantascore is enabled.
+ */
+public class NotificationPreferencesFragment extends androidx.preference.g_2
+        implements SharedPreferences.OnSharedPreferenceChangeListener {
+
+    /**
+     * A change to any of these keys, or to a key starting with league_team_ or user_team_, sets
+     * the activity result to RESULT_OK.
+     */
+    private static final Set<String> notificationKeys = new HashSet<String>(
+        Arrays.asList("general_notifications", "top_news", "lineup_reminder", "league_notifications", "marks", "allgoals", "fantascore"));
+
+    private MyPreferenceCategory myTeamCategory;
+    private MyPreferenceCategory opponentCategory;
+    private boolean fantascoreEnabled;
+
+    /**
+     * Builds the team category from the cached user_leagues_<id> JSON, one entry per league's
+     * "myteam" object. A parse error stops collection, but leagues read before it are still shown.
+     */
+    private void addLeagueTeamPreferences() {
+        PreferenceScreen root = this.h();
+        final SharedPreferences prefs = androidx.preference.j_2.b(MyApplication.appContext);
+
+        myTeamCategory = new MyPreferenceCategory(root.k());
+        myTeamCategory.Y0("Fantanotifiche");
+        myTeamCategory.V0("Decidi per quali Leghe e/o squadre ricevere le notifiche relative ai tuoi calciatori");
+        root.f1(myTeamCategory);
+
+        List<JSONObject> your_assets = new ArrayList<>();
+        try {
+            if (SessionManager.getInstance().isLoggedIn() && c3.b_2.c("user_leagues_" + SessionManager.getInstance().getId())) {
+                String leaguesString = c3.b_2.h("user_leagues_" + SessionManager.getInstance().getId(), String.class);
+                JSONArray asset = new JSONArray(leaguesString);
+                for (int i = 0; i < asset.length(); i++) {
+                    Log.d("Notifications", "Analyzing league " + asset.getJSONObject(i).getString("name"));
+                    JSONObject league = asset.getJSONObject(i);
+                    JSONObject item = league.getJSONObject("myteam");
+                    // Tagged with the league name so the second loop can label the entry without
+                    // the league object.
+                    item.put("league", league.getString("name"));
+                    your_assets.add(item);
+                }
+            }
+        } catch (Exception e) {
+            Log.e("Preferences", e.getMessage());
+        }
+        for (JSONObject asset : your_assets) {
+            try {
+                MyCheckBoxPreference checkboxPreference = new MyCheckBoxPreference(root.k());
+                checkboxPreference.M0("league_team_" + asset.getLong("id"));
+                checkboxPreference.Y0(asset.getString("team_name"));
+                checkboxPreference.V0("Lega " + asset.getString("league"));
+                // An unset league_team_<id> key defaults to checked.
+                checkboxPreference.f1(prefs.getBoolean("league_team_" + asset.getLong("id"), true));
+                myTeamCategory.f1(checkboxPreference);
+            } catch (Exception e) {
+                Log.e("Preferences", e.getMessage());
+            }
+        }
+    }
+
+    /**
+     * Adds the opponent category empty and fills it from the server. The dialog is not cancelable
+     * and is dismissed only in the callbacks.
+     */
+    private void addOpponentPreferences() {
+        PreferenceScreen root = this.h();
+        opponentCategory = new MyPreferenceCategory(root.k());
+        opponentCategory.Y0("Fantanotifiche Avversario");
+        opponentCategory.V0("Decidi per quali Leghe ricevere le notifiche relative ai bonus e ai malus del tuo avversario di giornata");
+        root.f1(opponentCategory);
+
+        final Dialog dialog = ProgressDialogs.show(getActivity(),
+                "NOTIFICHE", "Caricamento in corso...", true, false);
+
+        ApiClient.getNotificationPreferences(new wd.j_2() {
+
+            @Override
+            public void K(int statusCode, sh.e_2[] headers, Throwable throwable, JSONObject errorResponse) {
+                // The callback may arrive after the fragment is gone, so all UI work is skipped
+                // then.
+                if (NotificationPreferencesFragment.this.isRemoving() || getActivity() == null || NotificationPreferencesFragment.this.isDetached() || !isAdded() || getView() == null)
+                    return;
+                dialog.dismiss();
+
+                try {
+                    // Falls back to the generic message when errorResponse is null or lacks
+                    // error_message.
+                    String error_message = errorResponse.getString("error_message");
+                    hj.e_2.j(NotificationPreferencesFragment.this.getActivity(), error_message, Toast.LENGTH_LONG).show();
+                } catch (Exception e) {
+                    hj.e_2.j(NotificationPreferencesFragment.this.getActivity(), "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                }
+            }
+
+            @Override
+            public void N(int statusCode, sh.e_2[] headers, JSONObject response) {
+                if (NotificationPreferencesFragment.this.isRemoving() || getActivity() == null || NotificationPreferencesFragment.this.isDetached() || !isAdded() || getView() == null)
+                    return;
+
+                dialog.dismiss();
+
+                try {
+                    SharedPreferences prefs = androidx.preference.j_2.b(MyApplication.appContext);
+                    SharedPreferences.Editor editor = prefs.edit();
+                    // Unregistered while server values are written, so these writes do not trigger
+                    // update requests back to the server. It is registered again after apply.
+                    prefs.unregisterOnSharedPreferenceChangeListener(NotificationPreferencesFragment.this);
+
+                    response = response.getJSONObject("preferences");
+                    JSONObject notifs = response.getJSONObject("notifications");
+                    JSONArray league_opponent = notifs.getJSONArray("league_opponent");
+                    List<String> leagues_ids_active = new ArrayList<>();
+                    if (league_opponent.length() > 0) {
+                        for (int i = 0; i < league_opponent.length(); i++) {
+                            String league_id = league_opponent.getString(i);
+                            leagues_ids_active.add(league_id);
+                            editor.putBoolean("league_opp_" + league_id, true);
+                        }
+                    }
+
+                    // mark inactive leagues
+                    Map<String, ?> all_prefs = prefs.getAll();
+                    // Any stored league_opp_ key whose id the server did not list is set false, so
+                    // leagues turned off elsewhere show unchecked.
+                    for (String p : all_prefs.keySet()) {
+                        if (p.startsWith("league_opp_")) {
+                            // 11 is the length of "league_opp_", so "league_opp_42" gives "42".
+                            String league_id = p.substring(11);
+                            if (!leagues_ids_active.contains(league_id)) {
+                                editor.putBoolean(p, false);
+                            }
+                        }
+                    }
+
+                    // chat notification preference
+                    boolean chat_enabled = true;
+                    if (notifs.has("general")) {
+                        JSONObject notifs_general = notifs.getJSONObject("general");
+                        if (notifs_general.has("chat")) {
+                            chat_enabled = notifs_general.getBoolean("chat");
+                        }
+                    }
+                    editor.putBoolean("chat_notifications", chat_enabled);
+
+                    editor.apply();
+
+                    // The chat preference may be absent from the screen, and that case is ignored.
+                    try {
+                        Preference chatPref = NotificationPreferencesFragment.this.b("chat_notifications");
+                        if (chatPref instanceof MyCheckBoxPreference) {
+                            ((MyCheckBoxPreference)chatPref).f1(chat_enabled);
+                        }
+                    } catch (Exception ignored) {
+
+                    }
+                    prefs.registerOnSharedPreferenceChangeListener(NotificationPreferencesFragment.this);
+                    // add preferences
+                    if (SessionManager.getInstance().isLoggedIn() && c3.b_2.c("user_leagues_" + SessionManager.getInstance().getId())) {
+                        PreferenceScreen root = NotificationPreferencesFragment.this.h();
+                        String leaguesString = c3.b_2.h("user_leagues_" + SessionManager.getInstance().getId(), String.class);
+                        JSONArray asset = new JSONArray(leaguesString);
+                        for (int i = 0; i < asset.length(); i++) {
+                            try {
+                                JSONObject asset_item = asset.getJSONObject(i);
+                                MyCheckBoxPreference checkboxPreference = new MyCheckBoxPreference(root.k());
+                                checkboxPreference.M0("league_opp_" + asset_item.getLong("id"));
+                                checkboxPreference.Y0(asset_item.getString("name"));
+                                checkboxPreference.V0("Lega");
+                                checkboxPreference.f1(leagues_ids_active.contains(String.valueOf(asset_item.getLong("id"))));
+                                opponentCategory.f1(checkboxPreference);
+                            } catch (Exception e) {
+                                // A malformed league is skipped without stopping the rest.
+                                Log.e("Opp Preferences", e.getMessage());
+                            }
+                        }
+                    }
+
+                } catch (Exception ignored) {
+
+                }
+            }
+        });
+    }
+
+    /**
+     * Team entries are added only if fantascore is on. Opponent entries are added only for a
+     * logged-in user.
+     */
+    @Override
+    public void l(Bundle savedInstanceState, String rootKey) {
+        this.u(R.xml.preferences_new, rootKey);
+
+        SharedPreferences prefs = androidx.preference.j_2.b(MyApplication.appContext);
+        // Stays registered until onDestroy, apart from the window while server values are being
+        // written.
+        prefs.registerOnSharedPreferenceChangeListener(this);
+
+        if (MyApplication.isNotificationEnabled("fantascore")) {
+            addLeagueTeamPreferences();
+            // Records whether myTeamCategory is currently on the screen; the fantascore branch
+            // below relies on it.
+            fantascoreEnabled = true;
+        } else {
+            fantascoreEnabled = false;
+        }
+        if (SessionManager.getInstance().isLoggedIn()) {
+            addOpponentPreferences();
+        }
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        SharedPreferences prefs = androidx.preference.j_2.b(MyApplication.appContext);
+        prefs.unregisterOnSharedPreferenceChangeListener(this);
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        try {
+            if (notificationKeys.contains(key) || key.startsWith("league_team_") || key.startsWith("user_team_")) {
+                if (getActivity() != null && !getActivity().isDestroyed())
+                    getActivity().setResult(Activity.RESULT_OK);
+            }
+
+            // Chat changes reach the server only for a logged-in user. The return keeps the key
+            // out of the later branches.
+            if (key.equalsIgnoreCase("chat_notifications")) {
+                if (SessionManager.getInstance().isLoggedIn()) {
+                    final Dialog dialog = ProgressDialogs.show(getActivity(),
+                            "NOTIFICHE", "Salvataggio in corso...", true, false);
+                    // The server takes "YES" or "NO"; a missing key counts as false.
+                    ApiClient.updateNotificationPreferences("general", "chat", sharedPreferences.getBoolean(key, false) ? "YES" : "NO", new wd.j_2() {
+                        @Override
+                        public void K(int statusCode, sh.e_2[] headers, Throwable throwable, JSONObject errorResponse) {
+                            if (NotificationPreferencesFragment.this.isRemoving() || getActivity() == null || NotificationPreferencesFragment.this.isDetached() || !isAdded() || getView() == null)
+                                return;
+                            dialog.dismiss();
+
+                            try {
+                                String error_message = errorResponse.getString("error_message");
+                                hj.e_2.j(NotificationPreferencesFragment.this.getActivity(), error_message, Toast.LENGTH_LONG).show();
+                            } catch (Exception e) {
+                                hj.e_2.j(NotificationPreferencesFragment.this.getActivity(), "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                            }
+                        }
+
+                        @Override
+                        public void N(int statusCode, sh.e_2[] headers, JSONObject response) {
+                            if (NotificationPreferencesFragment.this.isRemoving() || getActivity() == null || NotificationPreferencesFragment.this.isDetached() || !isAdded() || getView() == null)
+                                return;
+                            dialog.dismiss();
+                            hj.e_2.o(NotificationPreferencesFragment.this.getActivity(), "Salvataggio eseguito con successo!").show();
+                        }
+                    });
+                }
+                return;
+            }
+            if (key.startsWith("league_opp_")) {
+                final Dialog dialog = ProgressDialogs.show(getActivity(),
+                        "NOTIFICHE", "Salvataggio in corso...", true, false);
+                // substring(11) strips "league_opp_" and leaves the league id.
+                ApiClient.updateNotificationPreferences("league_opponent", key.substring(11), sharedPreferences.getBoolean(key, false) ? "YES" : "NO", new wd.j_2() {
+                    @Override
+                    public void K(int statusCode, sh.e_2[] headers, Throwable throwable, JSONObject errorResponse) {
+                        if (NotificationPreferencesFragment.this.isRemoving() || getActivity() == null || NotificationPreferencesFragment.this.isDetached() || !isAdded() || getView() == null)
+                            return;
+                        dialog.dismiss();
+
+                        try {
+                            String error_message = errorResponse.getString("error_message");
+                            hj.e_2.j(NotificationPreferencesFragment.this.getActivity(), error_message, Toast.LENGTH_LONG).show();
+                        } catch (Exception e) {
+                            hj.e_2.j(NotificationPreferencesFragment.this.getActivity(), "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                        }
+                    }
+
+                    @Override
+                    public void N(int statusCode, sh.e_2[] headers, JSONObject response) {
+                        if (NotificationPreferencesFragment.this.isRemoving() || getActivity() == null || NotificationPreferencesFragment.this.isDetached() || !isAdded() || getView() == null)
+                            return;
+                        dialog.dismiss();
+                        hj.e_2.o(NotificationPreferencesFragment.this.getActivity(), "Salvataggio eseguito con successo!").show();
+                    }
+                });
+                return;
+            }
+
+            // Brings the team category in line with the fantascore setting. The flag prevents
+            // adding the category twice or removing it when it is absent. Only the first enable
+            // builds the category; later ones reuse it.
+            if (key.equalsIgnoreCase("fantascore")) {
+                if (MyApplication.isNotificationEnabled("fantascore") && !fantascoreEnabled) {
+                    if (myTeamCategory == null)
+                        addLeagueTeamPreferences();
+                    else
+                        this.h().f1(myTeamCategory);
+                    fantascoreEnabled = true;
+                } else if (!MyApplication.isNotificationEnabled("fantascore") && fantascoreEnabled) {
+                    this.h().r1(myTeamCategory);
+                    fantascoreEnabled = false;
+                }
+            }
+
+        } catch (Exception ignored) {
+
+        }
+    }
+}

@@ -1,0 +1,37 @@
+package com.torverex.fantamaster;
+
+import org.json.JSONArray;
+import app.http.BinaryResponseHandler;
+import protocol.HttpHeader;
+
+/**
+ * Finishes one preview upload, counting toward the same 2n total as the content uploads.
+ */
+class PreviewUploadCallback extends BinaryResponseHandler {
+    final UploadResponseHandler outer;
+    final JSONArray uploadData;
+    final JSONArray copied;
+
+    PreviewUploadCallback(UploadResponseHandler response, JSONArray uploadData, JSONArray copied) {
+        this.outer = response;
+        this.uploadData = uploadData;
+        this.copied = copied;
+    }
+
+    @Override
+    public void onFailure(int statusCode, HttpHeader[] headers, byte[] errorResponse, Throwable error) {
+        // Forwarded on every failed preview, independent of the other uploads in the batch.
+        outer.responseHandler.onFailure(statusCode, headers, errorResponse, error);
+    }
+
+    @Override
+    public void onSuccess(int statusCode, HttpHeader[] headers, byte[] binaryData) {
+        // increment the counter, send to server when we are done with all contents
+        if (outer.counter.incrementAndGet() == (uploadData.length() * 2)) {
+            ApiClient.saveStories(outer.id, copied, outer.responseHandler);
+        }
+        // Same scale as for content, e.g. n=4 and counter 2 gives 25 + 20 = 45.
+        int perc = (int) (50.0/uploadData.length() * outer.counter.get());
+        outer.progressListener.onProgress(perc + 20);
+    }
+}

@@ -1,0 +1,116 @@
+package com.torverex.fantamaster;
+
+import java.util.Iterator;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import entity.ByteArrayBody;
+import http.Base64Codec;
+import app.http.BinaryResponseHandler;
+import app.http.HttpClient;
+import app.http.JsonResponseHandler;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import protocol.HttpHeader;
+
+/**
+ * Handles the server reply describing where to upload each story item. It uploads every content
+ * and preview, and the shared counter makes the last finished upload save the stories.
+ */
+class UploadResponseHandler extends JsonResponseHandler {
+    final LeagueActivity.ProgressListener progressListener;
+    final JSONArray items;
+    final AtomicInteger counter;
+    final long id;
+    final JsonResponseHandler responseHandler;
+
+    /**
+     * items[i] must describe the same item as upload_data[i]. counter is shared by both callbacks
+     * of every item and should start at 0.
+     */
+    UploadResponseHandler(LeagueActivity.ProgressListener progressListener, JSONArray items, AtomicInteger counter, long id, JsonResponseHandler responseHandler) {
+        this.progressListener = progressListener;
+        this.items = items;
+        this.counter = counter;
+        this.id = id;
+        this.responseHandler = responseHandler;
+    }
+
+    @Override
+    public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject errorResponse) {
+        responseHandler.onFailure(statusCode, headers, throwable, errorResponse);
+    }
+
+    @Override
+    public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject response) {
+        try {
+            // start uploading the contents and their previews
+            progressListener.onProgress(20);
+            JSONArray uploadData = response.getJSONArray("upload_data");
+
+            // one client for each preview and one for each content
+            HttpClient s3Uploader[] = new HttpClient[uploadData.length() * 2];
+
+            // creating the contents array to send at the end
+            JSONArray contents = new JSONArray();
+
+            // describe each content with its final urls
+            for (int i = 0; i < uploadData.length(); i++) {
+                String contentUrl = uploadData.getJSONObject(i).getString("content_url");
+                String previewUrl = uploadData.getJSONObject(i).getString("preview_url");
+                JSONObject object = new JSONObject();
+                object.put("content", contentUrl);
+                object.put("preview", previewUrl);
+                object.put("type", items.getJSONObject(i).getString("type"));
+                object.put("format", items.getJSONObject(i).getString("format"));
+                object.put("overlays", items.getJSONObject(i).getJSONArray("overlays"));
+                object.put("background", items.getJSONObject(i).getString("background"));
+                contents.put(object);
+            }
+            final JSONArray copied = ApiClient.copyJsonArray(contents);
+            for (int i = 0; i < uploadData.length(); i++) {
+                String contentUploadUrl = uploadData.getJSONObject(i).getString("content_upload_url");
+                String previewUploadUrl = uploadData.getJSONObject(i).getString("preview_upload_url");
+
+                JSONObject contentUploadHeaders = uploadData.getJSONObject(i).getJSONObject("content_headers");
+                JSONObject previewUploadHeaders = uploadData.getJSONObject(i).getJSONObject("preview_headers");
+                final byte[] thumbnail = Base64Codec.decode(items.getJSONObject(i).getString("thumbn_data"), 0);
+                final byte[] data = Base64Codec.decode(items.getJSONObject(i).getString("content_data"), 0);
+
+                s3Uploader[i] = new HttpClient();
+                s3Uploader[uploadData.length() + i] = new HttpClient();
+
+                // use a longer timeout for the uploads
+                s3Uploader[i].setTimeout(60000);
+                s3Uploader[uploadData.length() + i].setTimeout(60000);
+
+                // add the headers required by the upload urls
+                Iterator<String> previewRequestHeaders = previewUploadHeaders.keys();
+                while (previewRequestHeaders.hasNext()) {
+                    String key = previewRequestHeaders.next();
+                    String value = previewUploadHeaders.getString(key);
+                    s3Uploader[i].addHeader(key, value);
+                }
+
+                Iterator<String> contentRequestHeaders = contentUploadHeaders.keys();
+                while (contentRequestHeaders.hasNext()) {
+                    String key = contentRequestHeaders.next();
+                    String value = contentUploadHeaders.getString(key);
+                    s3Uploader[uploadData.length() + i].addHeader(key, value);
+                }
+
+                BinaryResponseHandler contentUploadCallback = new ContentUploadCallback( UploadResponseHandler.this, uploadData, copied );
+                BinaryResponseHandler thumbnailUploadCallback = new PreviewUploadCallback( UploadResponseHandler.this, uploadData, copied );
+
+                // upload first the content (long) and then the preview (small)
+                s3Uploader[uploadData.length() + i].upload(null, contentUploadUrl, new ByteArrayBody(data), contentUploadHeaders.getString("Content-Type"), contentUploadCallback);
+                // preview
+                s3Uploader[i].upload(null, previewUploadUrl, new ByteArrayBody(thumbnail), previewUploadHeaders.getString("Content-Type"), thumbnailUploadCallback);
+            }
+        }
+        catch (Exception e) {
+            // Reports one failure with a new, empty Throwable, whatever the cause.
+            responseHandler.onFailure(statusCode, headers, "Exception getting the parameters", new Throwable());
+        }
+    }
+
+}

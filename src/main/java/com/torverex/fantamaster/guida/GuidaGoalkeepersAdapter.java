@@ -1,0 +1,171 @@
+package com.torverex.fantamaster.guida;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.text.Spannable;
+import android.text.SpannableString;
+import android.view.View;
+
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.torverex.fantamaster.DimensionUtils;
+import com.torverex.fantamaster.MyApplication;
+import com.torverex.fantamaster.R;
+import com.torverex.fantamaster.stories.RoundedBackgroundSpan;
+
+import java.util.List;
+import java.util.Map;
+
+import lj.a_2;
+import lj.c_2;
+
+import org.json.JSONObject;
+
+import app.guide.MatchupViewHolder;
+
+public class GuidaGoalkeepersAdapter  extends a_2 {
+
+    Map<String, List<ContentValues>> groups;
+    JSONObject timesJson;
+    String firstRole;
+    String secondRole;
+    SlotClickListener clickListener;
+    Context context;
+
+    public GuidaGoalkeepersAdapter(Map<String, List<ContentValues>> groups, JSONObject timesJson, SlotClickListener clickListener, Context context) {
+        super(c_2.a()
+                .o(R.layout.guida_goalkeepers_recycler)
+                .m());
+        this.clickListener = clickListener;
+        this.groups = groups;
+        this.timesJson = timesJson;
+        this.context = context;
+    }
+
+    @Override
+    public RecyclerView.ViewHolder p(View view) {
+        return new MatchupViewHolder(view, 0);
+    }
+
+    @Override
+    public int a() {
+        return 1;
+    }
+
+    /**
+     * position is never read. The holder always reflects the current firstRole and secondRole.
+     */
+    @Override
+    public void M(RecyclerView.ViewHolder h, int position) {
+        MatchupViewHolder holder = (MatchupViewHolder) h;
+
+        holder.container.setVisibility(View.VISIBLE);
+
+        // A null role hides its whole slot.
+        if (firstRole == null) {
+            holder.firstLayout.setVisibility(View.GONE);
+        } else {
+            holder.firstLayout.setVisibility(View.VISIBLE);
+
+            List<ContentValues> players = groups.get(firstRole);
+            holder.firstTitle.setText(firstRole);
+
+            // Up to three names are shown in list order, and unused rows are blanked. With an
+            // empty list the rows keep the text they held before.
+            if (players.size() >= 3) {
+                holder.firstRow1.setText(players.get(0).getAsString("name"));
+                holder.firstRow2.setText(players.get(1).getAsString("name"));
+                holder.firstRow3.setText(players.get(2).getAsString("name"));
+            } else if (players.size() >= 2) {
+                holder.firstRow1.setText(players.get(0).getAsString("name"));
+                holder.firstRow2.setText(players.get(1).getAsString("name"));
+                holder.firstRow3.setText("");
+            } else if (players.size() >= 1) {
+                holder.firstRow1.setText(players.get(0).getAsString("name"));
+                holder.firstRow2.setText("");
+                holder.firstRow3.setText("");
+            }
+
+            MyApplication.loadIcon(holder.firstImage, firstRole);
+        }
+
+        if (secondRole == null) {
+            holder.secondLayout.setVisibility(View.GONE);
+        } else {
+            holder.secondLayout.setVisibility(View.VISIBLE);
+
+            List<ContentValues> players = groups.get(secondRole);
+            holder.secondTitle.setText(secondRole);
+
+            if (players.size() >= 3) {
+                holder.secondRow1.setText(players.get(0).getAsString("name"));
+                holder.secondRow2.setText(players.get(1).getAsString("name"));
+                holder.secondRow3.setText(players.get(2).getAsString("name"));
+            } else if (players.size() >= 2) {
+                holder.secondRow1.setText(players.get(0).getAsString("name"));
+                holder.secondRow2.setText(players.get(1).getAsString("name"));
+                holder.secondRow3.setText("");
+            } else if (players.size() >= 1) {
+                holder.secondRow1.setText(players.get(0).getAsString("name"));
+                holder.secondRow2.setText("");
+                holder.secondRow3.setText("");
+            }
+
+            MyApplication.loadIcon(holder.secondImage, secondRole);
+        }
+
+        // A count is shown only when both slots are filled. timesJson is indexed by firstRole
+        // first, then secondRole, so swapping the slots reads a different entry.
+        if (firstRole != null && secondRole != null) {
+
+            int radius = DimensionUtils.dpToPx(8);
+            int margin = DimensionUtils.dpToPx(5);
+            try {
+                int times = timesJson.getJSONObject(firstRole).getInt(secondRole);
+                int bgColor;
+                // At 29 or more the badge is red, at 6 or fewer it is green, and anything between
+                // is yellow-orange. Example: 10 gives yellow-orange.
+                if (times >= 29) {
+                    bgColor = ContextCompat.getColor(context, R.color.red);
+                } else if (times <= 6) {
+                    bgColor = ContextCompat.getColor(context, R.color.emeraldgreen);
+                } else {
+                    bgColor = ContextCompat.getColor(context, R.color.yelloworange);
+                }
+                final RoundedBackgroundSpan roundedBackgroundSpan =
+                        new RoundedBackgroundSpan(bgColor, radius, margin);
+                String text = times + " volte";
+                Spannable spannable = new SpannableString(text);
+                spannable.setSpan(roundedBackgroundSpan, 0, text.length(),
+                        Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                holder.timesText.setText(spannable);
+            } catch (Exception e) {
+                // no-op
+            }
+        }
+
+        // The listeners read the role fields when clicked, not when bound. Each slot reports its
+        // own index together with the role held by the other slot.
+        holder.firstImage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                clickListener.onSlotClick(0, secondRole);
+            }
+        });
+        holder.secondImage.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                clickListener.onSlotClick(1, firstRole);
+            }
+        });
+    }
+
+    public interface SlotClickListener {
+        /**
+         * Despite its name, the parameter receives the other slot's role, which is secondRole for
+         * slot 0 and firstRole for slot 1.
+         */
+        void onSlotClick(int slot, String firstRole);
+    }
+}

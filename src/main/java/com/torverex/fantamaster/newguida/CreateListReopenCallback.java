@@ -1,0 +1,27 @@
+package com.torverex.fantamaster.newguida;
+
+import com.flipboard.bottomsheet.BottomSheetLayout;
+
+import callbacks.SheetDismissListener;
+
+/**
+ * Opens the create-list sheet for the player held by its CreateListOpenListener.
+ */
+class CreateListReopenCallback implements SheetDismissListener {
+
+    // DATA
+    final CreateListOpenListener listener;
+
+    // CONSTRUCTOR
+    CreateListReopenCallback(CreateListOpenListener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * The new list will contain only listener.playerName.
+     */
+    @Override
+    public void onSheetDismissed(BottomSheetLayout bottomSheetLayout) {
+        this.listener.activity.showCreateListSheet(this.listener.playerName);
+    }
+}

@@ -1,0 +1,27 @@
+package com.torverex.fantamaster.newguida;
+
+import com.flipboard.bottomsheet.BottomSheetLayout;
+
+import callbacks.SheetDismissListener;
+
+/**
+ * Opens the note editor for the player and note held by its NoteSheetListener.
+ */
+class NoteSheetReopenCallback implements SheetDismissListener {
+
+    // DATA
+    final NoteSheetListener listener;
+
+    // CONSTRUCTOR
+    NoteSheetReopenCallback(NoteSheetListener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * Reads the note from the listener, not from storage.
+     */
+    @Override
+    public void onSheetDismissed(BottomSheetLayout bottomSheetLayout) {
+        this.listener.activity.showEditNoteSheet(this.listener.playerName, this.listener.note);
+    }
+}
