@@ -27,10 +27,11 @@ IFS=: extra="${pkgs[*]}"
 aapt2 link -o "$t/resources.ap_" -I /usr/share/android-framework-res/framework-res.apk \
   --manifest "$base/src/main/AndroidManifest.xml" --auto-add-overlay --extra-packages "$extra" \
   "${libs[@]}" -R "$t/res-compiled/app.zip" --java "$t/generated-sources/r"
-mkdir -p "$base/src/main/assets"
+assets=$base/src/main/assets
+[ -d "$assets" ] || { assets=$t/assets; mkdir -p "$assets"; }
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$t/resources.ap_
 android_merged_manifest=$base/src/main/AndroidManifest.xml
-android_merged_assets=$base/src/main/assets
+android_merged_assets=$assets
 android_custom_package=com.torverex.fantamaster
 PROPS
