@@ -16,8 +16,8 @@ import com.torverex.fantamaster.R;
 
 import org.json.JSONObject;
 
-import app.http.JsonResponseHandler;
-import httpheader.HttpHeader;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import cz.msebera.android.httpclient.Header;
 import util.ToastUtils;
 
 /**
@@ -69,9 +69,9 @@ public class NorvaRaCreator {
             progressDialog = ProgressDialogs.show(activity, "Link di Invito", "Creazione in corso...", true, false);
             // A league without a numeric "id" throws before any request is sent, and the catch
             // closes the progress dialog.
-            FantamasterApi.getInviteLinks(league.getLong("id"), new JsonResponseHandler() {
+            FantamasterApi.getInviteLinks(league.getLong("id"), new JsonHttpResponseHandler() {
                 @Override
-                public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject errorResponse) {
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     if(activity.isDestroyed()) return;
 
                     if(progressDialog != null) {
@@ -88,7 +88,7 @@ public class NorvaRaCreator {
                 }
 
                 @Override
-                public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject error) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject error) {
                     if(activity.isDestroyed()) return;
 
                     if(progressDialog != null) {

@@ -32,8 +32,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.http.JsonResponseHandler;
-import httpheader.HttpHeader;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import cz.msebera.android.httpclient.Header;
 import util.ToastUtils;
 
 /**
@@ -142,9 +142,9 @@ public class NorvaRaSharer {
 
                         progressDialog = ProgressDialogs.show(activity, "Link di Invito", "Creazione in corso...", true, false);
                         try {
-                            FantamasterApi.getInviteLinks(league.getLong("id"), new JsonResponseHandler() {
+                            FantamasterApi.getInviteLinks(league.getLong("id"), new JsonHttpResponseHandler() {
                                 @Override
-                                public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject errorResponse) {
+                                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                                     // A response can arrive after the activity is destroyed. In
                                     // that case the dialog and toasts are left alone.
                                     if(activity.isDestroyed()) return;
@@ -160,7 +160,7 @@ public class NorvaRaSharer {
                                 }
 
                                 @Override
-                                public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject response) {
+                                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                                     if(activity.isDestroyed()) return;
 
                                     if(progressDialog != null) {
@@ -237,9 +237,9 @@ public class NorvaRaSharer {
                         try {
                             // A missing league id or link id throws before the request, and the
                             // catch below swallows it.
-                            FantamasterApi.createInviteLink(league.getLong("id"), link.getLong("id"), new JsonResponseHandler() {
+                            FantamasterApi.createInviteLink(league.getLong("id"), link.getLong("id"), new JsonHttpResponseHandler() {
                                 @Override
-                                public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject errorResponse) {
+                                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                                     if(activity.isDestroyed()) return;
 
                                     if(progressDialog != null) {
@@ -253,7 +253,7 @@ public class NorvaRaSharer {
                                 }
 
                                 @Override
-                                public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject response) {
+                                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                                     if(activity.isDestroyed()) return;
 
                                     if(progressDialog != null) {

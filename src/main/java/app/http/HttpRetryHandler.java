@@ -10,16 +10,16 @@ import java.util.HashSet;
 
 import javax.net.ssl.SSLException;
 
-import httpclient.RequestRetryHandler;
-import httpcore.RetryableHttpException;
-import httpmessage.RequestMessage;
-import httpprotocol.RequestContext;
+import cz.msebera.android.httpclient.client.HttpRequestRetryHandler;
+import cz.msebera.android.httpclient.NoHttpResponseException;
+import cz.msebera.android.httpclient.client.methods.HttpUriRequest;
+import cz.msebera.android.httpclient.protocol.HttpContext;
 
 /**
  * Decides whether a failed request is run again and, when it is, waits on the calling thread
  * first.
  */
-class HttpRetryHandler implements RequestRetryHandler {
+class HttpRetryHandler implements HttpRequestRetryHandler {
 
     private static final HashSet<Class<?>> retryableExceptions = new HashSet<>();
     private static final HashSet<Class<?>> nonRetryableExceptions = new HashSet<>();
@@ -27,7 +27,7 @@ class HttpRetryHandler implements RequestRetryHandler {
     private final int retryIntervalMillis;
 
     static {
-        retryableExceptions.add(RetryableHttpException.class);
+        retryableExceptions.add(NoHttpResponseException.class);
         retryableExceptions.add(UnknownHostException.class);
         retryableExceptions.add(SocketException.class);
         nonRetryableExceptions.add(InterruptedIOException.class);
@@ -40,7 +40,7 @@ class HttpRetryHandler implements RequestRetryHandler {
     }
 
     @Override
-    public boolean retryRequest(IOException exception, int executionCount, RequestContext context) {
+    public boolean retryRequest(IOException exception, int executionCount, HttpContext context) {
 
         Boolean b = (Boolean) context.getAttribute("http.request_sent");
         boolean sent = (b != null && b);
@@ -57,7 +57,7 @@ class HttpRetryHandler implements RequestRetryHandler {
 
         // With no request in the context there is nothing to resend. This returns at once, with no
         // wait and no stack trace.
-        if (retry && ((RequestMessage)
+        if (retry && ((HttpUriRequest)
                 context.getAttribute("http.request")) == null) {
             return false;
         }

@@ -1,8 +1,11 @@
 package app.http;
 
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+
 import java.io.UnsupportedEncodingException;
 
-public abstract class TextResponseHandler extends BinaryResponseHandler {
+public abstract class TextResponseHandler extends AsyncHttpResponseHandler {
 
     /**
      * Creates a new handler that decodes response strings with the given encoding
@@ -25,7 +28,7 @@ public abstract class TextResponseHandler extends BinaryResponseHandler {
             }
             return decodedBody;
         } catch (UnsupportedEncodingException e) {
-            NetworkClient.log.error("TextHttpRH", "Encoding response into string failed", e);
+            AsyncHttpClient.log.e("TextHttpRH", "Encoding response into string failed", e);
             return null;
         }
     }

@@ -31,8 +31,8 @@ import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 
-import app.http.JsonResponseHandler;
-import httpclient.HttpHeader;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import cz.msebera.android.httpclient.Header;
 
 /**
  * Manages notification channels, push token registration for logged-in and anonymous users, and
@@ -142,9 +142,9 @@ public class NotificationHelper {
                                                            Log.i("NotificationToken", "Token already acked");
                                                            return;
                                                        }
-                                                       ApiClient.registerNotificationToken(finalToken, new JsonResponseHandler() {
+                                                       ApiClient.registerNotificationToken(finalToken, new JsonHttpResponseHandler() {
                                                            @Override
-                                                           public void onSuccess(int i, HttpHeader[] headers, JSONObject data) {
+                                                           public void onSuccess(int i, Header[] headers, JSONObject data) {
                                                                Log.i("NotificationToken", "Deleted notification token");
                                                                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MyApplication.appContext);
                                                                // Dropping the auth keys means the next ackAuthToken
@@ -153,7 +153,7 @@ public class NotificationHelper {
                                                            }
 
                                                            @Override
-                                                           public void onFailure(int i, HttpHeader[] headers, Throwable throwable, JSONObject data) {
+                                                           public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject data) {
                                                                Log.e("NotificationToken", "Error: " + i);
                                                            }
                                                        });
@@ -215,9 +215,9 @@ public class NotificationHelper {
                                                            Log.i("NotificationToken", "Token already acked");
                                                            return;
                                                        }
-                                                       ApiClient.registerPushToken(finalToken, new JsonResponseHandler() {
+                                                       ApiClient.registerPushToken(finalToken, new JsonHttpResponseHandler() {
                                                            @Override
-                                                           public void onSuccess(int i, HttpHeader[] headers, JSONObject data) {
+                                                           public void onSuccess(int i, Header[] headers, JSONObject data) {
                                                                Log.i("NotificationToken", "Uploaded notification token");
                                                                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MyApplication.appContext);
                                                                // The user id captured before the request is stored,
@@ -228,7 +228,7 @@ public class NotificationHelper {
                                                            }
 
                                                            @Override
-                                                           public void onFailure(int i, HttpHeader[] headers, Throwable throwable, JSONObject data) {
+                                                           public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject data) {
                                                                Log.e("NotificationToken", "Error: " + i);
                                                            }
                                                        });

@@ -43,9 +43,9 @@ import cache.CacheManager;
 import cache.CacheReadCallback;
 import cache.CacheWriteCallback;
 
-import app.http.JsonResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
-import httpclient.HttpHeader;
+import cz.msebera.android.httpclient.Header;
 
 import toast.ToastUtils;
 
@@ -145,9 +145,9 @@ public class AssistsActivity extends MyBaseActivity {
         }
 
         // Make API call
-        ApiClient.getAssists(new JsonResponseHandler() {
+        ApiClient.getAssists(new JsonHttpResponseHandler() {
             @Override
-            public void onSuccess(int code, HttpHeader[] headers, JSONObject response) {
+            public void onSuccess(int code, Header[] headers, JSONObject response) {
                 // The response can arrive after the activity is gone, so nothing is touched then.
                 if(isDestroyed()) return;
                 try {
@@ -192,7 +192,7 @@ public class AssistsActivity extends MyBaseActivity {
             }
 
             @Override
-            public void onFailure(int code, HttpHeader[] headers, Throwable throwable, JSONObject errorResponse) {
+            public void onFailure(int code, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 // On failure, any list already filled from the cache stays on screen.
                 if(isDestroyed()) return;
                 if(loadingDialog!= null) {

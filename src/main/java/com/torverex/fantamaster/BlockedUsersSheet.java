@@ -20,8 +20,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.flipboard.bottomsheet.BottomSheetLayout;
 
-import http.ResponseHandler;
-import httpclient.Header;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import cz.msebera.android.httpclient.Header;
 import toast.ToastUtils;
 
 import java.util.ArrayList;
@@ -177,7 +177,7 @@ public class BlockedUsersSheet {
         try {
             loadingDialog = ProgressDialogs.show(activity, "Utenti Bloccati", "Caricamento in corso...", true, false);
 
-            ApiClient.getBlockedUsers(SessionManager.getInstance().getToken(), new ResponseHandler() {
+            ApiClient.getBlockedUsers(SessionManager.getInstance().getToken(), new JsonHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                     // The response can arrive after the activity is gone. In that case nothing is
@@ -237,7 +237,7 @@ public class BlockedUsersSheet {
 
             loadingDialog = ProgressDialogs.show(activity, "Utenti Bloccati", "Operazione in corso...", true, false);
 
-            ApiClient.blockUser(SessionManager.getInstance().getToken(), email, new ResponseHandler() {
+            ApiClient.blockUser(SessionManager.getInstance().getToken(), email, new JsonHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                     if (activity.isDestroyed())
@@ -276,7 +276,7 @@ public class BlockedUsersSheet {
 
             loadingDialog = ProgressDialogs.show(activity, "Utenti Bloccati", "Operazione in corso...", true, false);
 
-            ApiClient.unblockUser(SessionManager.getInstance().getToken(), email, new ResponseHandler() {
+            ApiClient.unblockUser(SessionManager.getInstance().getToken(), email, new JsonHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                     if (activity.isDestroyed())

@@ -13,13 +13,13 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.http.JsonResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 import com.flipboard.bottomsheet.BottomSheetLayout;
 import com.makeramen.roundedimageview.RoundedImageView;
 
 import imageloader.ImageLoader2;
-import httpclient.HttpHeader;
+import cz.msebera.android.httpclient.Header;
 
 import bottomsheet.SheetDismissListener;
 
@@ -79,9 +79,9 @@ public class BlockedUsersSheet2 {
     private void loadBlockedUsers() {
         try {
             progressDialog = ProgressDialogs.show(activity, "Chat", "Caricamento in corso...", true, false);
-            ApiClient.getChatBlocked(new JsonResponseHandler() {
+            ApiClient.getChatBlocked(new JsonHttpResponseHandler() {
                 @Override
-                public void onFailure(int httpCode, HttpHeader[] httpHeaders, Throwable throwable, JSONObject jsonObject) {
+                public void onFailure(int httpCode, Header[] httpHeaders, Throwable throwable, JSONObject jsonObject) {
                     // Responses can arrive after the activity is destroyed. Touching its dialog or
                     // toasts then is skipped entirely.
                     if (activity.isDestroyed()) {
@@ -102,7 +102,7 @@ public class BlockedUsersSheet2 {
                 }
 
                 @Override
-                public void onSuccess(int httpCode, HttpHeader[] httpHeaders, JSONObject jsonObject) {
+                public void onSuccess(int httpCode, Header[] httpHeaders, JSONObject jsonObject) {
                     if (activity.isDestroyed()) {
                         return;
                     }
@@ -163,9 +163,9 @@ public class BlockedUsersSheet2 {
             // A user without "id" is sent as "0".
             int userId = user.optInt("id", 0);
             progressDialog = ProgressDialogs.show(activity, "Chat", "Operazione in corso...", true, false);
-            ApiClient.removeBlockedUser(String.valueOf(userId), new JsonResponseHandler() {
+            ApiClient.removeBlockedUser(String.valueOf(userId), new JsonHttpResponseHandler() {
                 @Override
-                public void onFailure(int i, HttpHeader[] httpHeaders, Throwable throwable, JSONObject jsonObject) {
+                public void onFailure(int i, Header[] httpHeaders, Throwable throwable, JSONObject jsonObject) {
                     if (activity.isDestroyed()) {
                         return;
                     }
@@ -182,7 +182,7 @@ public class BlockedUsersSheet2 {
                 }
 
                 @Override
-                public void onSuccess(int i, HttpHeader[] httpHeaders, JSONObject jsonObject) {
+                public void onSuccess(int i, Header[] httpHeaders, JSONObject jsonObject) {
                     if(activity.isDestroyed()) {
                         return;
                     }

@@ -47,6 +47,12 @@ import org.jivesoftware.smackx.muc.packet.MUCUser;
 import org.jivesoftware.smackx.xdata.FormField;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import cz.msebera.android.httpclient.Header;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.MySSLSocketFactory;
+import cz.msebera.android.httpclient.conn.ssl.SSLSocketFactory;
+import cz.msebera.android.httpclient.entity.ByteArrayEntity;
 
 /**
  * The anonymous AsyncTasks below hold a reference to this manager until they finish; the lint
@@ -823,25 +829,25 @@ public class ChatManager {
                         callback.onFailure(new Exception("Errore durante l'upload"));
                     } else {
                         try {
-                            wd.a_2 client = new wd.a_2();
-                            client.c("Content-Type", contentType);
-                            client.c("x-amz-acl", "public-read");
+                            AsyncHttpClient client = new AsyncHttpClient();
+                            client.addHeader("Content-Type", contentType);
+                            client.addHeader("x-amz-acl", "public-read");
                             KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
                             // Loading with null input creates an empty key store.
                             ks.load(null, null);
-                            hi.g_2 sf = new wd.o_2(ks);
-                            sf.o(hi.g_2.f);
-                            client.E(sf);
-                            client.F(30);
-                            client.x(null, slot.getPutUrl().toString(), new ki.d_2(bytes), contentType, new wd.c_2() {
+                            SSLSocketFactory sf = new MySSLSocketFactory(ks);
+                            sf.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+                            client.setSSLSocketFactory(sf);
+                            client.setTimeout(30);
+                            client.put(null, slot.getPutUrl().toString(), new ByteArrayEntity(bytes), contentType, new AsyncHttpResponseHandler() {
                                 @Override
-                                public void y(int statusCode, sh.e_2[] headers, byte[] responseBody) {
+                                public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                                     Log.i("Chat", "Successful upload");
                                     callback.onSuccess(slot.getGetUrl().toString());
                                 }
 
                                 @Override
-                                public void t(int statusCode, sh.e_2[] headers, byte[] responseBody, Throwable error) {
+                                public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                                     Log.i("Chat", String.format("Upload error: %d", statusCode));
                                     callback.onFailure(new Exception("Errore durante l'upload (" + statusCode + ")"));
                                 }

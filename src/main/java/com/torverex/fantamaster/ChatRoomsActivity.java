@@ -36,8 +36,8 @@ import com.flipboard.bottomsheet.BottomSheetLayout;
 import com.google.android.material.tabs.TabLayout;
 import com.makeramen.roundedimageview.RoundedImageView;
 
-import app.http.JsonResponseHandler;
-import httpclient.HttpHeader;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import cz.msebera.android.httpclient.Header;
 import images.ImageLoader2;
 import app.ui.picker.PickerDialog;
 import app.ui.picker.PickerItem;
@@ -155,9 +155,9 @@ public class ChatRoomsActivity extends MyBaseActivity {
                 pendingRequests.set(0);
 
                 for (Long id : ids) {
-                    ApiClient.getLeagueDetails(id, new JsonResponseHandler() {
+                    ApiClient.getLeagueDetails(id, new JsonHttpResponseHandler() {
                         @Override
-                        public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject response) {
+                        public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                             List<JSONObject> userItems = new ArrayList<>();
 
                             try {
@@ -223,7 +223,7 @@ public class ChatRoomsActivity extends MyBaseActivity {
                         }
 
                         @Override
-                        public void onFailure(int statusCode, HttpHeader[] headers, Throwable e, JSONObject errorResponse) {
+                        public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse) {
                             loadFailed = true;
                             onUsersBatchLoaded(null);
                         }
@@ -391,9 +391,9 @@ public class ChatRoomsActivity extends MyBaseActivity {
 
             // The conversation is removed by blocking the contact on the server. The list is then
             // reloaded rather than edited locally.
-            ApiClient.blockChatUser(toId, new JsonResponseHandler() {
+            ApiClient.blockChatUser(toId, new JsonHttpResponseHandler() {
                 @Override
-                public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     if (isDestroyed()) {
                         // nothing to do, activity is already destroyed
                         return;
@@ -412,7 +412,7 @@ public class ChatRoomsActivity extends MyBaseActivity {
                 }
 
                 @Override
-                public void onFailure(int statusCode, HttpHeader[] headers, Throwable e, JSONObject errorResponse) {
+                public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse) {
                     if (isDestroyed()) {
                         // nothing to do, activity is already destroyed
                         return;
@@ -483,9 +483,9 @@ public class ChatRoomsActivity extends MyBaseActivity {
                 }
             }
 
-            ApiClient.getChatHistory(new JsonResponseHandler() {
+            ApiClient.getChatHistory(new JsonHttpResponseHandler() {
                 @Override
-                public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     if (isDestroyed()) {
                         // nothing to do, activity is already destroyed
                         return;
@@ -532,7 +532,7 @@ public class ChatRoomsActivity extends MyBaseActivity {
                 }
 
                 @Override
-                public void onFailure(int statusCode, HttpHeader[] headers, Throwable e, JSONObject errorResponse) {
+                public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse) {
                     if (isDestroyed()) {
                         // nothing to do, activity is already destroyed
                         return;

@@ -24,9 +24,9 @@ import imageloader.ImageLoader2;
 import imageloader.ImageOptions;
 import imageassist.FailReason;
 import imagelistener.ImageLoadingListener;
-import httpclient.HttpHeader;
+import cz.msebera.android.httpclient.Header;
 import toast.ToastUtils;
-import app.http.JsonResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -70,10 +70,10 @@ public class CoachPicker {
 
         try {
             progressDialog = ProgressDialogs.show(activity, "FantaSocio", "Operazione in corso...", true, false);
-            ApiClient.removeSecondCoach(rowId, new JsonResponseHandler() {
+            ApiClient.removeSecondCoach(rowId, new JsonHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode,
-                                     HttpHeader[] headers,
+                                     Header[] headers,
                                      Throwable throwable,
                                      JSONObject errorResponse) {
 
@@ -98,7 +98,7 @@ public class CoachPicker {
 
                 @Override
                 public void onSuccess(int statusCode,
-                                     HttpHeader[] headers,
+                                     Header[] headers,
                                      JSONObject response) {
 
                     try {
@@ -368,10 +368,10 @@ public class CoachPicker {
             if (email == null || email.trim().isEmpty()) return;
 
             progressDialog = ProgressDialogs.show(activity, "FantaSocio", "Operazione in corso...", true, false);
-            ApiClient.updateSecondCoach(rowId, email.trim(), new JsonResponseHandler() {
+            ApiClient.updateSecondCoach(rowId, email.trim(), new JsonHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode,
-                            HttpHeader[] headers,
+                            Header[] headers,
                             Throwable throwable,
                             JSONObject errorResponse) {
 
@@ -392,7 +392,7 @@ public class CoachPicker {
 
                 @Override
                 public void onSuccess(int statusCode,
-                            HttpHeader[] headers,
+                            Header[] headers,
                             JSONObject response) {
 
                     try {

@@ -43,8 +43,8 @@ import com.torverex.fantamaster.playersCompare.PlayersCompareChooseMainActivity;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import app.http.JsonResponseHandler;
-import httpclient.Header;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import cz.msebera.android.httpclient.Header;
 import app.ui.picker.PickerDialog;
 import premium.PremiumPromptBuilder;
 import premium.PromoDialog;
@@ -129,7 +129,7 @@ public class ConsigliActivity extends MyBaseActivity {
         final AtomicInteger completed = new AtomicInteger();
 
         // Load player scores (score, index)
-        ApiClient.getPlayersScores(new JsonResponseHandler() {
+        ApiClient.getPlayersScores(new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 // Responses that arrive after the activity is destroyed are dropped without
@@ -178,7 +178,7 @@ public class ConsigliActivity extends MyBaseActivity {
         });
 
         // Load probable formations (probability, away team)
-        ApiClient.getProbableForm(new JsonResponseHandler() {
+        ApiClient.getProbableForm(new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 if (isDestroyed()) return;
@@ -1033,7 +1033,7 @@ public class ConsigliActivity extends MyBaseActivity {
             // blocked until then. The names are passed along as "scores".
             if (playersByName != null && playersByName.size() != 0) {
                 final Dialog progress = ProgressDialogs.show(this, "TOP 11","Caricamento in corso...", true, false);
-                ApiClient.getTop11(new JsonResponseHandler() {
+                ApiClient.getTop11(new JsonHttpResponseHandler() {
                     @Override
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                         if (isDestroyed()) return;

@@ -1,14 +1,14 @@
 package com.torverex.fantamaster;
 
 import org.json.JSONArray;
-import app.http.BinaryResponseHandler;
-import protocol.HttpHeader;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import cz.msebera.android.httpclient.Header;
 
 /**
  * Finishes one content upload. It shares the counter with PreviewUploadCallback, and whichever
  * callback reaches 2n saves the stories.
  */
-class ContentUploadCallback extends BinaryResponseHandler {
+class ContentUploadCallback extends AsyncHttpResponseHandler {
     final UploadResponseHandler outer;
     final JSONArray uploadData;
     final JSONArray copied;
@@ -20,13 +20,13 @@ class ContentUploadCallback extends BinaryResponseHandler {
     }
 
     @Override
-    public void onFailure(int statusCode, HttpHeader[] headers, byte[] errorResponse, Throwable error) {
+    public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable error) {
         // Each failed upload forwards its own failure, so one batch can report several.
         outer.responseHandler.onFailure(statusCode, headers, errorResponse, error);
     }
 
     @Override
-    public void onSuccess(int statusCode, HttpHeader[] headers, byte[] binaryData) {
+    public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
         // increment the counter, send to server when we are done with all contents
         if (outer.counter.incrementAndGet() == (uploadData.length() * 2)) {
             ApiClient.saveStories(outer.id, copied, outer.responseHandler);

@@ -3,13 +3,15 @@ package com.torverex.fantamaster;
 import android.widget.Toast;
 
 import org.json.JSONObject;
+import cz.msebera.android.httpclient.Header;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 /**
  * On success, removes the story at storyIndex, caches the list and marks the caller for reload. It
  * then finishes when the list is empty or the last story was removed; otherwise it redraws at the
  * same index, which now holds the following story. Failure shows a toast and resumes.
  */
-class DeleteCallback extends wd.j_2 {
+class DeleteCallback extends JsonHttpResponseHandler {
 
     final MoreOptionsListener listener;
 
@@ -18,7 +20,7 @@ class DeleteCallback extends wd.j_2 {
     }
 
     @Override
-    public void N(int statusCode, sh.e_2[] headers, JSONObject response) {
+    public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
         if (listener.activity.isDestroyed()) return;
         listener.activity.shouldReload = true;
         hj.e_2.p(listener.activity, "Storia eliminata con successo", Toast.LENGTH_SHORT).show();
@@ -43,7 +45,7 @@ class DeleteCallback extends wd.j_2 {
     }
 
     @Override
-    public void K(int statusCode, sh.e_2[] headers, Throwable throwable, JSONObject response) {
+    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
         if (listener.activity.isDestroyed()) return;
         hj.e_2.j(listener.activity, "Errore storia non eliminata", Toast.LENGTH_SHORT).show();
         listener.activity.resumeStory();

@@ -46,6 +46,8 @@ import java.util.TreeSet;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import cz.msebera.android.httpclient.Header;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 public class ExpectedActivity extends MyBaseActivity {
 
@@ -768,9 +770,9 @@ public class ExpectedActivity extends MyBaseActivity {
             e.printStackTrace();
             loadingDialog = ProgressDialogs.show(this, "Probabili", "Caricamento in corso...", true, false);
         }
-        ApiClient.getLineups(new wd.j_2() {
+        ApiClient.getLineups(new JsonHttpResponseHandler() {
             @Override
-            public void K(int rCode, sh.e_2[] headers, Throwable throwable, JSONObject errorResponse) {
+            public void onFailure(int rCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 // The response can arrive after the activity is gone, and all view work is skipped
                 // then.
                 if (isDestroyed()) return;
@@ -779,7 +781,7 @@ public class ExpectedActivity extends MyBaseActivity {
             }
 
             @Override
-            public void N(int rCode, sh.e_2[] headers, JSONObject response) {
+            public void onSuccess(int rCode, Header[] headers, JSONObject response) {
                 if (isDestroyed()) return;
                 try {
                     lineups = response.getJSONArray("lineups");
@@ -1690,9 +1692,9 @@ public class ExpectedActivity extends MyBaseActivity {
             final Integer optionId = option.optInt("id", -1);
             final Dialog dialog = ProgressDialogs.show(ExpectedActivity.this, "Probabili", "Operazione in corso...", true, false);
 
-            ApiClient.savePrediction(questionId, optionId, new wd.j_2() {
+            ApiClient.savePrediction(questionId, optionId, new JsonHttpResponseHandler() {
                 @Override
-                public void K(int statusCode, sh.e_2[] headers, Throwable throwable, JSONObject errorResponse) {
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     Log.e("Live", "Error post predictions");
                     // After a failure no result is kept, so the question stays on screen.
                     questionResult = null;
@@ -1701,7 +1703,7 @@ public class ExpectedActivity extends MyBaseActivity {
                 }
 
                 @Override
-                public void N(int statusCode, sh.e_2[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     if (isDestroyed()) return;
                     Log.d("Expected", "Odds Sponsored Live POST" + statusCode);
                     try {

@@ -28,6 +28,8 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import cz.msebera.android.httpclient.Header;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 /**
  * Shows the news feed, or one team's news when a team filter is chosen. The list always holds one
@@ -313,9 +315,9 @@ public class FantaNewsActivity extends MyBaseActivity {
             Log.e("FantaNews", "Error access cache");
         }
 
-        ApiClient.getFantanews(new wd.j_2() {
+        ApiClient.getFantanews(new JsonHttpResponseHandler() {
             @Override
-            public void N(int statusCode, sh.e_2[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 
                 Log.d("FantaNews", "FantaNews " + statusCode);
 
@@ -358,7 +360,7 @@ public class FantaNewsActivity extends MyBaseActivity {
             }
 
             @Override
-            public void K(int statusCode, sh.e_2[] headers, Throwable throwable, JSONObject errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
@@ -436,9 +438,9 @@ public class FantaNewsActivity extends MyBaseActivity {
                 // This dialog is dismissed by either callback, or by onPause if the activity
                 // pauses first.
                 loadingDialog = ProgressDialogs.show(FantaNewsActivity.this, "FantaNews", "Caricamento in corso...", true, false);
-                ApiClient.getTeamNews(selectedFilter, new wd.j_2() {
+                ApiClient.getTeamNews(selectedFilter, new JsonHttpResponseHandler() {
                     @Override
-                    public void N(int statusCode, sh.e_2[] headers, JSONObject response) {
+                    public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 
                         Log.d("Teamnews", "Teamnews " + statusCode);
 
@@ -485,7 +487,7 @@ public class FantaNewsActivity extends MyBaseActivity {
                     }
 
                     @Override
-                    public void K(int statusCode, sh.e_2[] headers, Throwable throwable, JSONObject errorResponse) {
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                         if (loadingDialog != null) {
                             loadingDialog.dismiss();
                         }

@@ -102,10 +102,10 @@ import com.ogury.ad.OguryThumbnailAdListener;
 import com.ogury.ad.OguryThumbnailGravity;
 
 import app.consent.ConsentUtils;
-import app.http.HttpClient;
-import http.HttpResponseState;
-import app.http.JsonResponseHandler;
-import httpcore.HttpHeader;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.RequestHandle;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import cz.msebera.android.httpclient.Header;
 import imageloader.ImageLoader2;
 import media.ImageLoader;
 import util.ToastUtils;
@@ -171,7 +171,7 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
     private ViewGroup videoContainer = null;
     private ImageLoader revenueTracker = null;
 
-    private HttpResponseState responseState = null;
+    private RequestHandle responseState = null;
 
     private StickyVideoType stickyType = StickyVideoType.Old;
     private MaxNativeAdLoader maxNativeLoader = null;
@@ -228,10 +228,10 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
     /**
      * Loads oembed JSON with a fixed desktop browser user-agent.
      */
-    private void requestJson(String url, JsonResponseHandler callback) {
+    private void requestJson(String url, JsonHttpResponseHandler callback) {
         Log.i("NativeNews", "Loading: " + url);
 
-        HttpClient httpClient = new HttpClient();
+        AsyncHttpClient httpClient = new AsyncHttpClient();
         httpClient.addHeader("user-agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_14_5) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/81.0.4044.138 Safari/537.36");
         httpClient.get(url, callback);
     }
@@ -242,9 +242,9 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
      */
     private void openArticleLink(String slug, String articleUrl) {
         final Dialog progress = ProgressDialogs.show(this, "NEWS", "Caricamento in corso...", true, false);
-        NewsApi.getNewsPostBySlug(slug, new JsonResponseHandler() {
+        NewsApi.getNewsPostBySlug(slug, new JsonHttpResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, HttpHeader[] headers, JSONArray response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                 if (isDestroyed()) return;
                 progress.dismiss();
                 try {
@@ -265,21 +265,21 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
             }
 
             @Override
-            public void onFailure(int statusCode, HttpHeader[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 if (isDestroyed()) return;
                 progress.dismiss();
                 ToastUtils.makeToast(FantaNewsNativeActivity.this, "Errore durante il caricamento dell'articolo").show();
             }
 
             @Override
-            public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONArray errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
                 if (isDestroyed()) return;
                 progress.dismiss();
                 ToastUtils.makeToast(FantaNewsNativeActivity.this, "Errore durante il caricamento dell'articolo").show();
             }
 
             @Override
-            public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 if (isDestroyed()) return;
                 progress.dismiss();
                 ToastUtils.makeToast(FantaNewsNativeActivity.this, "Errore durante il caricamento dell'articolo").show();
@@ -460,9 +460,9 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
      */
     private void loadArticle(String articleUrl) {
         final Dialog progress = ProgressDialogs.show(this, "NEWS", "Caricamento in corso...", true, false);
-        NewsApi.fetchNewsUrl(articleUrl, new JsonResponseHandler() {
+        NewsApi.fetchNewsUrl(articleUrl, new JsonHttpResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 if (isDestroyed()) return;
                 progress.dismiss();
                 articleJson = response;
@@ -511,21 +511,21 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
             }
 
             @Override
-            public void onFailure(int statusCode, HttpHeader[] headers, String responseString, Throwable throwable) {
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 if (isDestroyed()) return;
                 progress.dismiss();
                 ToastUtils.makeToast(FantaNewsNativeActivity.this, "Errore durante il caricamento dell'articolo").show();
             }
 
             @Override
-            public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONArray errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
                 if (isDestroyed()) return;
                 progress.dismiss();
                 ToastUtils.makeToast(FantaNewsNativeActivity.this, "Errore durante il caricamento dell'articolo").show();
             }
 
             @Override
-            public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 if (isDestroyed()) return;
                 progress.dismiss();
                 ToastUtils.makeToast(FantaNewsNativeActivity.this, "Errore durante il caricamento dell'articolo").show();
@@ -661,9 +661,9 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
                             blocks.add(block);
                             final String url = meta.getString("oembed");
                             final JSONObject finalBlock = block;
-                            requestJson(url, new JsonResponseHandler() {
+                            requestJson(url, new JsonHttpResponseHandler() {
                                 @Override
-                                public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject response) {
+                                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                                     Log.i("NativeNews", "Loaded: " + url + " " + response.toString());
                                     if (isDestroyed()) return;
 
@@ -680,12 +680,12 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
                                 }
 
                                 @Override
-                                public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject errorResponse) {
+                                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                                     Log.e("NativeNews", "Error loading oembed: " + statusCode);
                                 }
 
                                 @Override
-                                public void onFailure(int statusCode, HttpHeader[] headers, String responseString, Throwable throwable) {
+                                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                                     Log.e("NativeNews", "Error loading oembed: " + statusCode);
                                 }
                             });

@@ -26,6 +26,9 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import cz.msebera.android.httpclient.Header;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 /**
  * Draws a lineup on a pitch as rows of player cells, one row per formation line plus a goalkeeper
@@ -308,16 +311,16 @@ public class FieldFragment extends Fragment {
             // off.
             if (mode != 3 || MyApplication.hasFeature("remove_ads_2025")) return;
             Log.d("Skin", "Loading skin");
-            final wd.a_2 client = new wd.a_2();
-            client.k("https://assets.fieldapp.example/skin/skin.json", new wd.j_2() {
+            final AsyncHttpClient client = new AsyncHttpClient();
+            client.get("https://assets.fieldapp.example/skin/skin.json", new JsonHttpResponseHandler() {
                 
                 @Override
-                public void K(int statusCode, sh.e_2[] headers, Throwable throwable, JSONObject errorResponse) {
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     Log.e("Skin", "Skin not loaded");
                 }
 
                 @Override
-                public void N(int statusCode, sh.e_2[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     Log.d("Skin", "Loaded skin");
                     try {
                         // The response can arrive after the screen is closed, so nothing is

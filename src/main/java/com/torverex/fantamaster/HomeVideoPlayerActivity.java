@@ -50,12 +50,12 @@ import com.makeramen.roundedimageview.RoundedImageView;
 import com.torverex.fantamaster.stories.BlurShape;
 import com.torverex.fantamaster.stories.FrameTicker;
 
-import app.http.BinaryResponseHandler;
-import app.http.HttpClient;
-import app.http.JsonResponseHandler;
-import http.RequestHandle;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestHandle;
 
-import httpclient.Header;
+import cz.msebera.android.httpclient.Header;
 import actionsheet.ActionSheet;
 import imageloader.ImageLoader2;
 import imageloader.ImageOptions;
@@ -204,7 +204,7 @@ public class HomeVideoPlayerActivity extends AppCompatActivity implements Surfac
                 ids.add(video.optString("id", "").trim());
             }
             // Ids are trimmed and comma-joined, e.g. "a,b,c". Entries with no "id" are left out.
-            ApiClient.likeVideo(TextUtils.join(",", ids), new JsonResponseHandler() {
+            ApiClient.likeVideo(TextUtils.join(",", ids), new JsonHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     if (isDestroyed()) return;
@@ -474,10 +474,10 @@ public class HomeVideoPlayerActivity extends AppCompatActivity implements Surfac
                 String nextVideo = videos.get(currentIndex + 1).getString("video_url");
                 ProxyServer proxyServer = MyApplication.getImageLoader(this);
                 String nextVideoUrl = proxyServer.getProxyUrl(nextVideo);
-                HttpClient client = new HttpClient();
-                prefetchTask = client.get(nextVideoUrl, new BinaryResponseHandler() {
+                AsyncHttpClient client = new AsyncHttpClient();
+                prefetchTask = client.get(nextVideoUrl, new AsyncHttpResponseHandler() {
                     @Override
-                    public void onStart(int statusCode) {
+                    public void onStart() {
 
                     }
 
@@ -1377,7 +1377,7 @@ public class HomeVideoPlayerActivity extends AppCompatActivity implements Surfac
             }
             likeCountText.setText(String.format("%d", likes));
 
-            ApiClient.likeVideoById(id, new JsonResponseHandler() {
+            ApiClient.likeVideoById(id, new JsonHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     if (isDestroyed()) return;

@@ -29,8 +29,8 @@ import org.json.JSONObject;
 import cache.CacheManager;
 import cache.CacheReadCallback;
 import cache.CacheWriteCallback;
-import app.http.JsonResponseHandler;
-import httpclient.HttpHeader;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import cz.msebera.android.httpclient.Header;
 import util.ToastUtils;
 
 /**
@@ -288,10 +288,10 @@ public class InjuriesActivity extends MyBaseActivity {
             Log.e("Injuries", "Error access cache");
         }
 
-        ApiClient.getInjuries(new JsonResponseHandler() {
+        ApiClient.getInjuries(new JsonHttpResponseHandler() {
 
             @Override
-            public void onFailure(int statusCode, HttpHeader[] headers,
+            public void onFailure(int statusCode, Header[] headers,
                                   Throwable e, JSONObject response) {
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
@@ -300,7 +300,7 @@ public class InjuriesActivity extends MyBaseActivity {
             }
 
             @Override
-            public void onSuccess(int statusCode, HttpHeader[] headers,
+            public void onSuccess(int statusCode, Header[] headers,
                                 JSONObject response) {
                 Log.d("Injuries", "Injuries "+statusCode);
 

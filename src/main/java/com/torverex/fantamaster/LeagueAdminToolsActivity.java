@@ -29,8 +29,8 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import http.HttpHeader;
-import app.http.JsonResponseHandler;
+import cz.msebera.android.httpclient.Header;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import toast.ToastUtils;
 
 import java.util.ArrayList;
@@ -405,10 +405,10 @@ public class LeagueAdminToolsActivity extends MyBaseActivity
 
 					try
 					{
-						ApiClient.resetDay(leagueData.getLong("id"), dayValue, new JsonResponseHandler()
+						ApiClient.resetDay(leagueData.getLong("id"), dayValue, new JsonHttpResponseHandler()
 						{
 							@Override
-							public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject errorResponse)
+							public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse)
 							{
 								progressDialog.dismiss();
 
@@ -426,7 +426,7 @@ public class LeagueAdminToolsActivity extends MyBaseActivity
 							}
 
 							@Override
-							public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject jsonArray)
+							public void onSuccess(int statusCode, Header[] headers, JSONObject jsonArray)
 							{
 								progressDialog.dismiss();
 
@@ -549,10 +549,10 @@ public class LeagueAdminToolsActivity extends MyBaseActivity
 
 					try
 					{
-						ApiClient.changeLineupScore(leagueData.getLong("id"), teamId, dayValue, gradeId, score, new JsonResponseHandler()
+						ApiClient.changeLineupScore(leagueData.getLong("id"), teamId, dayValue, gradeId, score, new JsonHttpResponseHandler()
 						{
 							@Override
-							public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject errorResponse)
+							public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse)
 							{
 								progressDialog.dismiss();
 
@@ -567,7 +567,7 @@ public class LeagueAdminToolsActivity extends MyBaseActivity
 							}
 
 							@Override
-							public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject jsonArray)
+							public void onSuccess(int statusCode, Header[] headers, JSONObject jsonArray)
 							{
 								progressDialog.dismiss();
 
@@ -836,10 +836,10 @@ public class LeagueAdminToolsActivity extends MyBaseActivity
 		
 		pendingResponses=0;
 
-		ApiClient.getTeamInfoDetailed(teamId, publicLineup, false, new JsonResponseHandler()
+		ApiClient.getTeamInfoDetailed(teamId, publicLineup, false, new JsonHttpResponseHandler()
 		{
 			@Override
-			public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject errorResponse)
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse)
 			{
 				playersArray = null;
 
@@ -847,7 +847,7 @@ public class LeagueAdminToolsActivity extends MyBaseActivity
 			}
 
 			@Override
-			public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject jsonObject)
+			public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject)
 			{
 				try
 				{
@@ -862,10 +862,10 @@ public class LeagueAdminToolsActivity extends MyBaseActivity
 			}
 		});
 
-		ApiClient.getTeamLineups(teamId, day, 0L, new JsonResponseHandler()
+		ApiClient.getTeamLineups(teamId, day, 0L, new JsonHttpResponseHandler()
 		{
 			@Override
-			public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject errorResponse)
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse)
 			{
 				lineupObject = null;
 
@@ -873,7 +873,7 @@ public class LeagueAdminToolsActivity extends MyBaseActivity
 			}
 
 			@Override
-			public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject jsonObject)
+			public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject)
 			{
 				try
 				{

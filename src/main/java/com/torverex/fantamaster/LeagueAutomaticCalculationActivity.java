@@ -27,8 +27,8 @@ import com.ironsource.sdk.utils.Logger;
 
 import toast.ToastUtils;
 
-import app.http.JsonResponseHandler;
-import httpclient.HttpHeader;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import cz.msebera.android.httpclient.Header;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -177,9 +177,9 @@ extends MyBaseActivity
         try {
             this.progressDialog = ProgressDialogs.show(this, "Calcolo Automatico", "Caricamento in corso...", true, false);
 
-            ApiClient.autoCalculateScores(leagueData.getLong("id"), new JsonResponseHandler() {
+            ApiClient.autoCalculateScores(leagueData.getLong("id"), new JsonHttpResponseHandler() {
                 @Override
-                public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, final JSONObject response) {
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, final JSONObject response) {
                     // The response can arrive after the activity is gone, and dismissing dialogs
                     // or showing toasts then would touch a dead window.
                     if (isDestroyed()) return;
@@ -195,7 +195,7 @@ extends MyBaseActivity
                 }
 
                 @Override
-                public void onSuccess(int statusCode, HttpHeader[] headers, final JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, final JSONObject response) {
                     if (isDestroyed()) return;
 
                     try {
@@ -239,9 +239,9 @@ extends MyBaseActivity
             if (settings == null || settings.length() == 0) return;
             progressDialog = ProgressDialogs.show(this, "Calcolo Automatico", "Salvataggio in corso...", true, false);
 
-            ApiClient.putAutocalculate(leagueData.getLong("id"), settings, new JsonResponseHandler() {
+            ApiClient.putAutocalculate(leagueData.getLong("id"), settings, new JsonHttpResponseHandler() {
                 @Override
-                public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, final JSONObject response) {
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, final JSONObject response) {
                     if (isDestroyed()) return;
                     if (progressDialog != null) progressDialog.dismiss();
 
@@ -253,7 +253,7 @@ extends MyBaseActivity
                 }
 
                 @Override
-                public void onSuccess(int statusCode, HttpHeader[] headers, final JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, final JSONObject response) {
                     if (isDestroyed()) return;
 
                     // Success

@@ -27,8 +27,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.http.JsonResponseHandler;
-import httpclient.HttpHeader;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import cz.msebera.android.httpclient.Header;
 import imageloader.ImageLoader2;
 import imageloader.ImageOptions;
 import util.ToastUtils;
@@ -150,10 +150,10 @@ public class LeagueBadgesActivity extends MyBaseActivity {
 
         try {
             // getLong throws if the league has no id, and the catch below then closes the screen.
-            ApiClient.getLeagueBadges(league.getLong("id"), new JsonResponseHandler() {
+            ApiClient.getLeagueBadges(league.getLong("id"), new JsonHttpResponseHandler() {
 
                 @Override
-                public void onFailure(int statusCode, HttpHeader[] headers,
+                public void onFailure(int statusCode, Header[] headers,
                                       Throwable e, JSONObject response) {
                     if (loadingDialog != null) {
                         loadingDialog.dismiss();
@@ -171,7 +171,7 @@ public class LeagueBadgesActivity extends MyBaseActivity {
                 }
 
                 @Override
-                public void onSuccess(int statusCode, HttpHeader[] headers,
+                public void onSuccess(int statusCode, Header[] headers,
                                     JSONObject response) {
                     // The dialog is dismissed before parsing so it closes even when the data is
                     // malformed.

@@ -25,10 +25,10 @@ import androidx.core.content.ContextCompat;
 import com.flipboard.bottomsheet.BottomSheetLayout;
 
 import imageloader.ImageLoader2;
-import httpclient.Header;
+import cz.msebera.android.httpclient.Header;
 import ui.sheet.BottomSheetHelper;
 import toast.ToastUtils;
-import http.ResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -280,7 +280,7 @@ public class LeagueBudgetsActivity extends MyBaseActivity {
             budgets[i] = String.format("%d", currentBudget);
         }
         final Dialog progressDialog = ProgressDialogs.show(this, "BUDGET", "Aggiornamento in corso...", true, false);
-        ApiClient.updateTeamBudgets(leagueData.getLong("id"), player_ids, budgets, new ResponseHandler() {
+        ApiClient.updateTeamBudgets(leagueData.getLong("id"), player_ids, budgets, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 if (LeagueBudgetsActivity.this.isDestroyed()) {
@@ -370,7 +370,7 @@ public class LeagueBudgetsActivity extends MyBaseActivity {
     private void loadTeams() {
         final Dialog progressDialog = ProgressDialogs.show(this, "BUDGET", "Caricamento in corso...", true, false);
         try {
-            ApiClient.getLeagueTeams(leagueData.getLong("id"), new ResponseHandler() {
+            ApiClient.getLeagueTeams(leagueData.getLong("id"), new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     if (LeagueBudgetsActivity.this.isDestroyed()) {

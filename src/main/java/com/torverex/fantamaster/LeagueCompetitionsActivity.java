@@ -45,6 +45,8 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import cz.msebera.android.httpclient.Header;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 /**
  * Lists the league's competitions, lets the admin edit their options or fixtures or delete them,
@@ -262,9 +264,9 @@ public class LeagueCompetitionsActivity extends MyBaseActivity {
                                 dialog.dismiss();
                                 try {
                                     progressDialog = ProgressDialogs.show(LeagueCompetitionsActivity.this, "COMPETIZIONI", "Operazione in corso...", true, false);
-                                    ApiClient.leaveCompetition(leagueData.getLong("id"), competition.getLong("id"), new wd.j_2() {
+                                    ApiClient.leaveCompetition(leagueData.getLong("id"), competition.getLong("id"), new JsonHttpResponseHandler() {
                                         @Override
-                                        public void K(int statusCode, sh.e_2[] headers, Throwable throwable, JSONObject response) {
+                                        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                                             // The request may finish after the activity is gone,
                                             // so this returns before touching dialogs or showing
                                             // toasts.
@@ -281,7 +283,7 @@ public class LeagueCompetitionsActivity extends MyBaseActivity {
                                             }
                                         }
                                         @Override
-                                        public void N(int statusCode, sh.e_2[] headers, JSONObject response) {
+                                        public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                                             if (isDestroyed()) return;
                                             if ( progressDialog != null ) progressDialog.dismiss();
                                             // Replaces the progress text with a loading message.
@@ -945,9 +947,9 @@ public class LeagueCompetitionsActivity extends MyBaseActivity {
             payload.put("options", options);
 
             progressDialog = ProgressDialogs.show(LeagueCompetitionsActivity.this, "COMPETIZIONI", "Operazione in corso", true, false);
-            ApiClient.saveCompetitionsJson(leagueData.getLong("id"), payload, new wd.j_2() {
+            ApiClient.saveCompetitionsJson(leagueData.getLong("id"), payload, new JsonHttpResponseHandler() {
                 @Override
-                public void K(int statusCode, sh.e_2[] headers, Throwable throwable, JSONObject response) {
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                     if (isDestroyed()) return;
                     if ( progressDialog != null ) progressDialog.dismiss();
                     try {
@@ -959,7 +961,7 @@ public class LeagueCompetitionsActivity extends MyBaseActivity {
                 }
 
                 @Override
-                public void N(int statusCode, sh.e_2[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     if (isDestroyed()) return;
                     // The progress dialog stays up; loadCompetitions dismisses it when the reload
                     // ends.
@@ -1046,9 +1048,9 @@ public class LeagueCompetitionsActivity extends MyBaseActivity {
                     dialog.dismiss();
                     try {
                         progressDialog = ProgressDialogs.show(LeagueCompetitionsActivity.this, "COMPETIZIONI", "Operazione in corso...", true, false);
-                        ApiClient.leaveCompetition(leagueData.getLong("id"), competition.getLong("id"), new wd.j_2() {
+                        ApiClient.leaveCompetition(leagueData.getLong("id"), competition.getLong("id"), new JsonHttpResponseHandler() {
                             @Override
-                            public void K(int statusCode, sh.e_2[] headers, Throwable throwable, JSONObject response) {
+                            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                                 if (isDestroyed()) return;
                                 if ( progressDialog != null ) progressDialog.dismiss();
                                 try {
@@ -1059,7 +1061,7 @@ public class LeagueCompetitionsActivity extends MyBaseActivity {
                                 }
                             }
                             @Override
-                            public void N(int statusCode, sh.e_2[] headers, JSONObject response) {
+                            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                                 if (isDestroyed()) return;
                                 if ( progressDialog != null ) progressDialog.dismiss();
                                 progressDialog = ProgressDialogs.show(LeagueCompetitionsActivity.this, "COMPETIZIONI", "Caricamento in corso...", true, false);
@@ -1634,9 +1636,9 @@ public class LeagueCompetitionsActivity extends MyBaseActivity {
     private void loadCompetitions() {
 
         try {
-            ApiClient.getLeagueCompetitions(leagueData.getLong("id"), new wd.j_2() {
+            ApiClient.getLeagueCompetitions(leagueData.getLong("id"), new JsonHttpResponseHandler() {
                 @Override
-                public void K(int statusCode, sh.e_2[] headers, Throwable throwable, JSONObject response) {
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                     if (isDestroyed()) return;
                     if ( progressDialog != null ) progressDialog.dismiss();
                     try {
@@ -1648,7 +1650,7 @@ public class LeagueCompetitionsActivity extends MyBaseActivity {
                 }
 
                 @Override
-                public void N(int statusCode, sh.e_2[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     if (isDestroyed()) return;
                     if ( progressDialog != null ) progressDialog.dismiss();
                     try {

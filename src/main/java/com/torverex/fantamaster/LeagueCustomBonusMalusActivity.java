@@ -25,8 +25,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import decoration.SpacingItemDecoration;
-import httpclient.HttpHeader;
-import app.http.JsonResponseHandler;
+import cz.msebera.android.httpclient.Header;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import app.ui.picker.PickerDialog;
 import app.ui.picker.PickerItem;
 import toast.ToastUtils;
@@ -161,14 +161,14 @@ public class LeagueCustomBonusMalusActivity extends MyBaseActivity {
                     }
                     if (competitionsToCalculate.size() > 0) {
                         final Dialog dialog = ProgressDialogs.show(LeagueCustomBonusMalusActivity.this, "CALCOLA GIORNATA", "Operazione in corso...", true, false);
-                        ApiClient.calculateScores(leagueData.getLong("id"), selectedDay, competitionsToCalculate, bonusMalusByTeam, new JsonResponseHandler() {
+                        ApiClient.calculateScores(leagueData.getLong("id"), selectedDay, competitionsToCalculate, bonusMalusByTeam, new JsonHttpResponseHandler() {
                             @Override
-                            public void onSuccess(int pStatusCode, HttpHeader[] pHeaders, JSONObject pResponse) {
+                            public void onSuccess(int pStatusCode, Header[] pHeaders, JSONObject pResponse) {
                                 dialog.dismiss();
                                 ToastUtils.success(LeagueCustomBonusMalusActivity.this, "La richiesta e' stata inviata con successo. Tra pochi secondi i risultati della tua Lega saranno disponibili.", Toast.LENGTH_LONG).show();
                             }
                             @Override
-                            public void onFailure(int pStatusCode, HttpHeader[] pHeaders, Throwable pThrowable, JSONObject pErrorResponse) {
+                            public void onFailure(int pStatusCode, Header[] pHeaders, Throwable pThrowable, JSONObject pErrorResponse) {
                                 dialog.dismiss();
                                 // The error body can be null or lack error_message. The broad
                                 // catch falls back to a generic message in both cases.

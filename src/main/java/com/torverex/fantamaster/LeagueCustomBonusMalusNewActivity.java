@@ -30,6 +30,8 @@ import org.json.JSONObject;
 
 import app.ui.picker.PickerDialog;
 import app.ui.picker.PickerItem;
+import cz.msebera.android.httpclient.Header;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 public class LeagueCustomBonusMalusNewActivity extends MyBaseActivity implements BonusMalusSwitchRow.CompetitionToggleListener, BonusMalusView.ValueChangeListener {
 
@@ -329,15 +331,15 @@ public class LeagueCustomBonusMalusNewActivity extends MyBaseActivity implements
                     bonus.put(entry.getKey(), teamBonus);
                 }
             }
-            ApiClient.calculateScores(leagueData.getLong("id"), selectedDay, competitionsIds, bonus, new wd.j_2() {
+            ApiClient.calculateScores(leagueData.getLong("id"), selectedDay, competitionsIds, bonus, new JsonHttpResponseHandler() {
                 @Override
-                public void N(int statusCode, sh.e_2[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     dialog.dismiss();
                     hj.e_2.p(LeagueCustomBonusMalusNewActivity.this, "La richiesta è stata inviata con successo. Tra pochi secondi i risultati della tua Lega saranno disponibili.", Toast.LENGTH_LONG).show();
                 }
 
                 @Override
-                public void K(int statusCode, sh.e_2[] headers, Throwable throwable, JSONObject errorResponse) {
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     dialog.dismiss();
                     try {
                         // errorResponse may be null or lack error_message. Either case lands in

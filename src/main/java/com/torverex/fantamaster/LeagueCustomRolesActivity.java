@@ -30,8 +30,8 @@ import org.json.JSONObject;
 import chooser.ChooserDialog;
 import chooser.ChooserItem;
 import decoration.SpacingDecoration;
-import http.HttpHeader;
-import network.JsonResponseHandler;
+import cz.msebera.android.httpclient.Header;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import toast.ToastHelper;
 
 public class LeagueCustomRolesActivity extends MyBaseActivity {
@@ -100,10 +100,10 @@ public class LeagueCustomRolesActivity extends MyBaseActivity {
                     // the field holds when the response arrives.
                     progressDialog = ProgressDialogHelper.show(LeagueCustomRolesActivity.this, "MODIFICA RUOLO", "Operazione in corso...", true, false);
                     try {
-                        ApiClient.setPlayerCustomRole(league.getLong("id"), player.getString("name"), newRole, new JsonResponseHandler() {
+                        ApiClient.setPlayerCustomRole(league.getLong("id"), player.getString("name"), newRole, new JsonHttpResponseHandler() {
 
                             @Override
-                            public void onFailure(int statusCode, HttpHeader[] headers, Throwable errorResponse, JSONObject object) {
+                            public void onFailure(int statusCode, Header[] headers, Throwable errorResponse, JSONObject object) {
                                 // The response can arrive after the screen is closed, and a
                                 // destroyed activity must not show dialogs or toasts.
                                 if (LeagueCustomRolesActivity.this.isDestroyed()) {
@@ -118,7 +118,7 @@ public class LeagueCustomRolesActivity extends MyBaseActivity {
                             }
 
                             @Override
-                            public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject object) {
+                            public void onSuccess(int statusCode, Header[] headers, JSONObject object) {
                                 if (LeagueCustomRolesActivity.this.isDestroyed()) {
                                     return;
                                 }
@@ -231,10 +231,10 @@ public class LeagueCustomRolesActivity extends MyBaseActivity {
         }
 
         try {
-            ApiClient.getLeagueCustomRoles(league.getLong("id"), new JsonResponseHandler() {
+            ApiClient.getLeagueCustomRoles(league.getLong("id"), new JsonHttpResponseHandler() {
 
                 @Override
-                public void onFailure(int statusCode, HttpHeader[] headers, Throwable errorResponse, JSONObject object) {
+                public void onFailure(int statusCode, Header[] headers, Throwable errorResponse, JSONObject object) {
                     if (LeagueCustomRolesActivity.this.isDestroyed()) {
                         return;
                     }
@@ -247,7 +247,7 @@ public class LeagueCustomRolesActivity extends MyBaseActivity {
                 }
 
                 @Override
-                public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject object) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject object) {
                     if (LeagueCustomRolesActivity.this.isDestroyed()) {
                         return;
                     }
@@ -321,10 +321,10 @@ public class LeagueCustomRolesActivity extends MyBaseActivity {
     private void restoreRole(final JSONObject player){
         try {
             progressDialog = ProgressDialogHelper.show(LeagueCustomRolesActivity.this, "RIPRISTINA RUOLO", "Operazione in corso...", true, false);
-            ApiClient.resetPlayerCustomRole(league.getLong("id"), player.getString("name"), new JsonResponseHandler() {
+            ApiClient.resetPlayerCustomRole(league.getLong("id"), player.getString("name"), new JsonHttpResponseHandler() {
 
                 @Override
-                public void onFailure(int statusCode, HttpHeader[] headers, Throwable errorResponse, JSONObject object) {
+                public void onFailure(int statusCode, Header[] headers, Throwable errorResponse, JSONObject object) {
                     if (LeagueCustomRolesActivity.this.isDestroyed()) {
                         return;
                     }
@@ -337,7 +337,7 @@ public class LeagueCustomRolesActivity extends MyBaseActivity {
                 }
 
                 @Override
-                public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject object) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject object) {
                     if (LeagueCustomRolesActivity.this.isDestroyed()) {
                         return;
                     }

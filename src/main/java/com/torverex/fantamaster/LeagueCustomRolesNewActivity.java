@@ -19,8 +19,8 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.http.JsonResponseHandler;
-import httpclient.Header;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import cz.msebera.android.httpclient.Header;
 import app.ui.picker.PickerDialog;
 import app.ui.picker.PickerItem;
 import toast.ToastUtils;
@@ -81,7 +81,7 @@ public class LeagueCustomRolesNewActivity extends MyBaseActivity {
                 loadingDialog = null;
             }
 
-            ApiClient.getCustomRoles(league.getLong("id"), new JsonResponseHandler() {
+            ApiClient.getCustomRoles(league.getLong("id"), new JsonHttpResponseHandler() {
                 @Override
                 public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject jsonObject) {
                     // The response can arrive after the screen is destroyed. Showing toasts or
@@ -391,7 +391,7 @@ public class LeagueCustomRolesNewActivity extends MyBaseActivity {
             // loadingDialog is shared with loadPlayers and restoreRole. Each call overwrites it,
             // so callbacks dismiss only the latest dialog.
             loadingDialog = ProgressDialogs.show(LeagueCustomRolesNewActivity.this, "MODIFICA RUOLO", "Operazione in corso...", true, false);
-            ApiClient.setCustomRole(league.getLong("id"), playerName, newRole, new JsonResponseHandler() {
+            ApiClient.setCustomRole(league.getLong("id"), playerName, newRole, new JsonHttpResponseHandler() {
                 @Override
                 public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject jsonObject) {
                     if (isDestroyed()) return;
@@ -436,7 +436,7 @@ public class LeagueCustomRolesNewActivity extends MyBaseActivity {
             }
 
             loadingDialog = ProgressDialogs.show(LeagueCustomRolesNewActivity.this, "RIPRISTINA RUOLO", "Operazione in corso...", true, false);
-            ApiClient.resetCustomRole(league.getLong("id"), player.getString("name"), new JsonResponseHandler() {
+            ApiClient.resetCustomRole(league.getLong("id"), player.getString("name"), new JsonHttpResponseHandler() {
                 @Override
                 public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject jsonObject) {
                     if (isDestroyed()) return;

@@ -42,12 +42,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.http.BinaryResponseHandler;
-import app.http.HttpClient;
-import app.http.JsonResponseHandler;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import app.colorpicker.ColorPicker;
-import httpcore.HttpHeader;
-import httpentity.ByteArrayBody;
+import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.entity.ByteArrayEntity;
 import imageloader.ImageLoader2;
 import imageloader.ImageOptions;
 import toasts.ToastUtils;
@@ -373,9 +373,9 @@ public class LeagueCustomizeLogoActivity extends MyBaseActivity {
     private void loadLogoMaker() {
         try {
             progressDialog = ProgressDialogs.show(this, "SCUDETTO", "Caricamento in corso...", true, false);
-            ApiClient.getLogoMaker(team.getLong("id"), new JsonResponseHandler() {
+            ApiClient.getLogoMaker(team.getLong("id"), new JsonHttpResponseHandler() {
                 @Override
-                public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     // Callbacks can arrive after the activity is destroyed; views and dialogs are
                     // left alone in that case.
                     if (isDestroyed()) {
@@ -432,7 +432,7 @@ public class LeagueCustomizeLogoActivity extends MyBaseActivity {
                 }
 
                 @Override
-                public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject errorResponse) {
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     if (isDestroyed()) {
                         return;
                     }
@@ -457,9 +457,9 @@ public class LeagueCustomizeLogoActivity extends MyBaseActivity {
      */
     private void uploadTeamLogo(final String logo) {
         try {
-            ApiClient.updateTeamLogo(team.getLong("id"), logo, new JsonResponseHandler() {
+            ApiClient.updateTeamLogo(team.getLong("id"), logo, new JsonHttpResponseHandler() {
                 @Override
-                public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     if (isDestroyed()) {
                         return;
                     }
@@ -474,7 +474,7 @@ public class LeagueCustomizeLogoActivity extends MyBaseActivity {
                 }
 
                 @Override
-                public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject errorResponse) {
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     if (isDestroyed()) {
                         return;
                     }
@@ -560,9 +560,9 @@ public class LeagueCustomizeLogoActivity extends MyBaseActivity {
                 return;
             }
             progressDialog = ProgressDialogs.show(this, "SCUDETTO", "Salvataggio in corso...", true, false);
-            ApiClient.getTeamUploadUrl(team.getLong("id"), "team_logo", new JsonResponseHandler() {
+            ApiClient.getTeamUploadUrl(team.getLong("id"), "team_logo", new JsonHttpResponseHandler() {
                 @Override
-                public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     if (isDestroyed()) {
                         return;
                     }
@@ -570,7 +570,7 @@ public class LeagueCustomizeLogoActivity extends MyBaseActivity {
                         final String uploadUrl = response.getString("upload_url");
                         final String logoUrl = response.getString("logo_url");
                         JSONObject headersObject = response.getJSONObject("headers");
-                        HttpClient httpClient = new HttpClient();
+                        AsyncHttpClient httpClient = new AsyncHttpClient();
                         // Every header returned by the server is sent with the upload.
                         // "Content-Type" is also read separately for the upload call, so if it is
                         // absent an exception is thrown and handled by the catch below.
@@ -584,16 +584,16 @@ public class LeagueCustomizeLogoActivity extends MyBaseActivity {
                         stream.flush();
                         stream.close();
                         byte[] bytes = stream.toByteArray();
-                        ByteArrayBody entity = new ByteArrayBody(bytes);
-                        httpClient.upload(null, uploadUrl, entity, headersObject.getString("Content-Type"), new BinaryResponseHandler() {
+                        ByteArrayEntity entity = new ByteArrayEntity(bytes);
+                        httpClient.put(null, uploadUrl, entity, headersObject.getString("Content-Type"), new AsyncHttpResponseHandler() {
                             @Override
-                            public void onSuccess(int statusCode2, HttpHeader[] headers2, byte[] binaryData) {
+                            public void onSuccess(int statusCode2, Header[] headers2, byte[] binaryData) {
                                 // The team stores the logo URL, not the upload URL.
                                 uploadTeamLogo(logoUrl);
                             }
 
                             @Override
-                            public void onFailure(int statusCode2, HttpHeader[] headers2, byte[] binaryData, Throwable throwable) {
+                            public void onFailure(int statusCode2, Header[] headers2, byte[] binaryData, Throwable throwable) {
                                 if (progressDialog != null) {
                                     progressDialog.dismiss();
                                 }
@@ -607,7 +607,7 @@ public class LeagueCustomizeLogoActivity extends MyBaseActivity {
                 }
 
                 @Override
-                public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject errorResponse) {
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     if (isDestroyed()) {
                         return;
                     }
@@ -658,9 +658,9 @@ public class LeagueCustomizeLogoActivity extends MyBaseActivity {
             String color3 = String.format("%06X", 0xFFFFFF & detailsColor).toUpperCase();
             final Integer finalIcon = icon;
             final String finalMascot = mascot;
-            ApiClient.saveLogoMaker(team.getLong("id"), shape, design, finalIcon, finalMascot, color1, color2, color3, new JsonResponseHandler() {
+            ApiClient.saveLogoMaker(team.getLong("id"), shape, design, finalIcon, finalMascot, color1, color2, color3, new JsonHttpResponseHandler() {
                 @Override
-                public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     if (isDestroyed()) {
                         return;
                     }
@@ -671,7 +671,7 @@ public class LeagueCustomizeLogoActivity extends MyBaseActivity {
                 }
 
                 @Override
-                public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject errorResponse) {
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     if (isDestroyed()) {
                         return;
                     }

@@ -53,6 +53,11 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import cz.msebera.android.httpclient.Header;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import cz.msebera.android.httpclient.entity.ByteArrayEntity;
 
 /**
  * Screen for editing the home or away jersey of the signed-in user's team in the current league.
@@ -489,9 +494,9 @@ public class LeagueCustomizeShirtActivity extends MyBaseActivity {
      */
     private void uploadLogo(Bitmap logoBitmap) {
         try {
-            ApiClient.getTeamUploadUrl(team.getLong("id"), "team_jersey", new wd.j_2() {
+            ApiClient.getTeamUploadUrl(team.getLong("id"), "team_jersey", new JsonHttpResponseHandler() {
                 @Override
-                public void K(int statusCode, sh.e_2[] headers, Throwable exception, JSONObject errorResponse) {
+                public void onFailure(int statusCode, Header[] headers, Throwable exception, JSONObject errorResponse) {
                     // Callbacks can arrive after the activity is gone, so they return early rather
                     // than touch views or dialogs.
                     if (isDestroyed()) {
@@ -510,7 +515,7 @@ public class LeagueCustomizeShirtActivity extends MyBaseActivity {
                 }
 
                 @Override
-                public void N(int statusCode, sh.e_2[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     if (isDestroyed()) {
                         return;
                     }
@@ -518,13 +523,13 @@ public class LeagueCustomizeShirtActivity extends MyBaseActivity {
                         String url = response.getString("upload_url");
                         final String logoUrl = response.getString("logo_url");
                         final JSONObject headersValues = response.getJSONObject("headers");
-                        wd.a_2 client = new wd.a_2();
+                        AsyncHttpClient client = new AsyncHttpClient();
                         // Every key in the returned headers object is copied onto the upload
                         // request unchanged.
                         Iterator<String> keyIterator = headersValues.keys();
                         while (keyIterator.hasNext()) {
                             String key = keyIterator.next();
-                            client.c(key, headersValues.getString(key));
+                            client.addHeader(key, headersValues.getString(key));
                         }
 
                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -536,9 +541,9 @@ public class LeagueCustomizeShirtActivity extends MyBaseActivity {
 
                         // Content-Type comes from the returned headers. If it is absent, getString
                         // throws and the catch below only dismisses the dialog, with no message.
-                        client.x(null, url, new ki.d_2(bytesArray), headersValues.getString("Content-Type"), new wd.c_2() {
+                        client.put(null, url, new ByteArrayEntity(bytesArray), headersValues.getString("Content-Type"), new AsyncHttpResponseHandler() {
                             @Override
-                            public void t(int statusCode, sh.e_2[] headers, byte[] errorResponse, Throwable exception) {
+                            public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable exception) {
                                 if (isDestroyed()) {
                                     return;
                                 }
@@ -549,7 +554,7 @@ public class LeagueCustomizeShirtActivity extends MyBaseActivity {
                             }
 
                             @Override
-                            public void y(int statusCode, sh.e_2[] headers, byte[] responseBody) {
+                            public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                                 // logo_url, not upload_url, is what gets stored as the shirt's
                                 // image address.
                                 saveShirt(logoUrl);
@@ -845,9 +850,9 @@ public class LeagueCustomizeShirtActivity extends MyBaseActivity {
             // The success handler writes the returned shirt into team. team is an element of the
             // league's "teams" array, so the change shows up in the in-memory league data. A home
             // shirt also updates the team's own colours.
-            ApiClient.uploadJersey(team.getLong("id"), shirtInfo, new wd.j_2() {
+            ApiClient.uploadJersey(team.getLong("id"), shirtInfo, new JsonHttpResponseHandler() {
                 @Override
-                public void K(int statusCode, sh.e_2[] headers, Throwable exception, JSONObject errorResponse) {
+                public void onFailure(int statusCode, Header[] headers, Throwable exception, JSONObject errorResponse) {
                     if (isDestroyed()) {
                         return;
                     }
@@ -862,7 +867,7 @@ public class LeagueCustomizeShirtActivity extends MyBaseActivity {
                 }
 
                 @Override
-                public void N(int statusCode, sh.e_2[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     if (isDestroyed()) {
                         return;
                     }

@@ -23,9 +23,9 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.material.tabs.TabLayout;
 
-import http.JsonResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
-import httpclient.HttpHeader;
+import cz.msebera.android.httpclient.Header;
 
 import toast.ToastUtils;
 
@@ -79,9 +79,9 @@ public class LeagueExchangesActivity extends MyBaseActivity {
         try {
             final Dialog progressDialog = ProgressDialogs.show(this, "SCAMBI", "Caricamento in corso...", true, false);
             // The outer catch covers reading the team id before the request is sent.
-            ApiClient.getTeamExchanges(myTeam.getLong("id"), new JsonResponseHandler() {
+            ApiClient.getTeamExchanges(myTeam.getLong("id"), new JsonHttpResponseHandler() {
                 @Override
-                public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject errorResponse) {
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     // The response can arrive after the activity is gone, so no dialog or toast is
                     // touched in that case.
                     if (isDestroyed())
@@ -98,7 +98,7 @@ public class LeagueExchangesActivity extends MyBaseActivity {
                 }
 
                 @Override
-                public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     if (isDestroyed())
                         return;
                     if (progressDialog != null)
@@ -121,9 +121,9 @@ public class LeagueExchangesActivity extends MyBaseActivity {
     private void loadLeagueExchanges() {
         try {
             final Dialog progressDialog = ProgressDialogs.show(this, "SCAMBI", "Caricamento in corso...", true, false);
-            ApiClient.getExchanges(leagueData.getLong("id"), new JsonResponseHandler() {
+            ApiClient.getExchanges(leagueData.getLong("id"), new JsonHttpResponseHandler() {
                 @Override
-                public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject errorResponse) {
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     if (isDestroyed())
                         return;
                     if (progressDialog != null)
@@ -136,7 +136,7 @@ public class LeagueExchangesActivity extends MyBaseActivity {
                 }
 
                 @Override
-                public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     if (isDestroyed())
                         return;
                     if (progressDialog != null)

@@ -36,6 +36,8 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import cz.msebera.android.httpclient.Header;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 public class LeagueFixturesEditorActivity extends MyBaseActivity {
 
@@ -200,9 +202,9 @@ public class LeagueFixturesEditorActivity extends MyBaseActivity {
             // The activity finishes only on success. On error it stays open with the edits intact.
             // An exception while building the request means nothing is sent.
             ApiClient.postCompetitions(league.getLong("id"), json,
-                    new wd.j_2() {
+                    new JsonHttpResponseHandler() {
                         @Override
-                        public void K(int statusCode, sh.e_2[] headers, Throwable throwable, JSONObject errorResponse) {
+                        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                             if (isDestroyed())
                                 return;
 
@@ -217,7 +219,7 @@ public class LeagueFixturesEditorActivity extends MyBaseActivity {
                         }
 
                         @Override
-                        public void N(int statusCode, sh.e_2[] headers, JSONObject response) {
+                        public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                             if (isDestroyed())
                                 return;
 
@@ -350,9 +352,9 @@ public class LeagueFixturesEditorActivity extends MyBaseActivity {
                     league.getLong("id"),
                     competition.getLong("id"),
                     true,
-                    new wd.j_2() {
+                    new JsonHttpResponseHandler() {
                         @Override
-                        public void K(int statusCode, sh.e_2[] headers, Throwable throwable, JSONObject errorResponse) {
+                        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                             if (isDestroyed())
                                 return;
 
@@ -368,7 +370,7 @@ public class LeagueFixturesEditorActivity extends MyBaseActivity {
                         }
 
                         @Override
-                        public void N(int statusCode, sh.e_2[] headers, JSONObject response) {
+                        public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                             if (isDestroyed())
                                 return;
 

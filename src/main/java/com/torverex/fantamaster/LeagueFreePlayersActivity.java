@@ -47,8 +47,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import network.ResponseHandler;
-import protocol.Header;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import cz.msebera.android.httpclient.Header;
 import app.widget.RangeSeekBarListener;
 import ui.sheet.BottomSheetHelper;
 import ui.sheet.Option;
@@ -473,7 +473,7 @@ public class LeagueFreePlayersActivity extends MyBaseActivity {
         loadingDialog = ProgressDialogs.show(this, "Svincolati", "Caricamento in corso...", true, false);
 
         try {
-            ApiClient.getFreePlayers(league.getLong("id"), competitionId, new ResponseHandler() {
+            ApiClient.getFreePlayers(league.getLong("id"), competitionId, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     // The response can arrive after the activity has been destroyed. Returning

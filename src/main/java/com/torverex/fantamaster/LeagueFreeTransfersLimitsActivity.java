@@ -20,11 +20,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.daimajia.swipe.SwipeLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import network.JsonResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import dialogs.ItemPickerDialog;
 import toasts.ToastUtils;
 import pickers.StringPickerDialog;
-import http.HttpHeader;
+import cz.msebera.android.httpclient.Header;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -216,9 +216,9 @@ public class LeagueFreeTransfersLimitsActivity extends MyBaseActivity implements
                         // Shares the progressDialog field with loadLimits; on success, loadLimits
                         // replaces it with a new dialog.
                         progressDialog = DialogUtils.showProgress(LeagueFreeTransfersLimitsActivity.this, "MERCATO LIBERO", "Operazione in corso...", true, false);
-                        FantaApi.deleteFreeTransfersLimits(league.getLong("id"), limitID, new JsonResponseHandler() {
+                        FantaApi.deleteFreeTransfersLimits(league.getLong("id"), limitID, new JsonHttpResponseHandler() {
                             @Override
-                            public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject errorResponse) {
+                            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                                 // The response can arrive after the activity is destroyed.
                                 // Dismissing dialogs or showing toasts then would touch a dead
                                 // window, so it returns first.
@@ -235,7 +235,7 @@ public class LeagueFreeTransfersLimitsActivity extends MyBaseActivity implements
                                 }
                             }
                             @Override
-                            public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject response) {
+                            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                                 if (isDestroyed()) {
                                     return;
                                 }
@@ -264,9 +264,9 @@ public class LeagueFreeTransfersLimitsActivity extends MyBaseActivity implements
     private void loadLimits() {
         progressDialog = DialogUtils.showProgress(LeagueFreeTransfersLimitsActivity.this, "MERCATO LIBERO", "Caricamento in corso...", true, false);
         try {
-            FantaApi.getFreeTransfersLimits(league.getLong("id"), new JsonResponseHandler() {
+            FantaApi.getFreeTransfersLimits(league.getLong("id"), new JsonHttpResponseHandler() {
                 @Override
-                public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject errorResponse) {
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     if (isDestroyed()) {
                         return;
                     }
@@ -278,7 +278,7 @@ public class LeagueFreeTransfersLimitsActivity extends MyBaseActivity implements
                     }
                 }
                 @Override
-                public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     if (isDestroyed()) {
                         return;
                     }
@@ -399,9 +399,9 @@ public class LeagueFreeTransfersLimitsActivity extends MyBaseActivity implements
                 // progress dialog that loadLimits opens on success.
                 final Dialog savingDialog = DialogUtils.showProgress(LeagueFreeTransfersLimitsActivity.this, "LIMITI CAMBI", "Salvataggio in corso...", true, false);
                 try {
-                    FantaApi.addFreeTransfersLimits(league.getLong("id"), startDate, endDate, exchangeCount, new JsonResponseHandler() {
+                    FantaApi.addFreeTransfersLimits(league.getLong("id"), startDate, endDate, exchangeCount, new JsonHttpResponseHandler() {
                                 @Override
-                                public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject errorResponse) {
+                                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                                     if (isDestroyed()) {
                                         return;
                                     }
@@ -416,7 +416,7 @@ public class LeagueFreeTransfersLimitsActivity extends MyBaseActivity implements
                                 }
 
                                 @Override
-                                public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject response) {
+                                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                                     if (isDestroyed()) {
                                         return;
                                     }

@@ -36,6 +36,8 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import cz.msebera.android.httpclient.Header;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 /**
  * Replays a fixture's highlight events one at a time, with a minute clock ticking between them and
@@ -90,9 +92,9 @@ public class LeagueHighlightsActivity extends MyBaseActivity {
             loadingDialog = ProgressDialogs.show(this, "HIGHLIGHTS", "Caricamento in corso...", true, false);
         }
         try {
-            ApiClient.getFixtureHighlights(game.getLong("id"), new wd.j_2() {
+            ApiClient.getFixtureHighlights(game.getLong("id"), new JsonHttpResponseHandler() {
                 @Override
-                public void N(int statusCode, sh.e_2[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     if(isDestroyed()){
                         return;
                     }
@@ -147,7 +149,7 @@ public class LeagueHighlightsActivity extends MyBaseActivity {
                 }
 
                 @Override
-                public void K(int statusCode, sh.e_2[] headers, Throwable throwable, JSONObject errorResponse) {
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     if(isDestroyed()){
                         return;
                     }

@@ -37,8 +37,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.http.JsonResponseHandler;
-import httpclient.Header;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import cz.msebera.android.httpclient.Header;
 import imageloader.ImageLoader2;
 import paging.PagedAdapter;
 import app.ui.picker.PickerDialog;
@@ -552,7 +552,7 @@ public class LeagueLineupsActivity extends MyBaseActivity {
         // 20 rows plus 20 more inserts at 20 with a count of 20.
         final int prevSize = lineups.size();
         try {
-            ApiClient.getLineupsPage(leagueData.getLong("id"), days.get(selectedDayIndex), competition.getLong("id"), page, pageSize, searchQuery, new JsonResponseHandler() {
+            ApiClient.getLineupsPage(leagueData.getLong("id"), days.get(selectedDayIndex), competition.getLong("id"), page, pageSize, searchQuery, new JsonHttpResponseHandler() {
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject) {
@@ -626,7 +626,7 @@ public class LeagueLineupsActivity extends MyBaseActivity {
         final JSONObject team = teamsById.get(teamId);
 
         final Dialog progress = ProgressDialogs.show(LeagueLineupsActivity.this, "FORMAZIONE", "Caricamento in corso...", true, false);
-        ApiClient.getLeagueLineup(leagueData.getLong("id"), lineupObject.getJSONObject("lineup").getLong("id"), new JsonResponseHandler() {
+        ApiClient.getLeagueLineup(leagueData.getLong("id"), lineupObject.getJSONObject("lineup").getLong("id"), new JsonHttpResponseHandler() {
 
             @Override
             public void onSuccess(int status, Header[] headers, JSONObject jsonObject) {

@@ -35,8 +35,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.http.JsonResponseHandler;
-import httpclient.Header;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import cz.msebera.android.httpclient.Header;
 import imageassist.FailReason;
 import imagelistener.ImageLoadingListener;
 import imageloader.ImageLoader2;
@@ -128,7 +128,7 @@ public class LeagueMembersActivity extends MyBaseActivity {
                 dialog.dismiss();
                 loadingDialog = ProgressDialogs.show(LeagueMembersActivity.this, "AGGIUNGI SQUADRA", "Operazione in corso...", true, false);
                 try {
-                    ApiClient.addTeam(league.getLong("id"), teamname, email, new JsonResponseHandler() {
+                    ApiClient.addTeam(league.getLong("id"), teamname, email, new JsonHttpResponseHandler() {
                         @Override
                         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                             // The response can arrive after the screen is destroyed. In that case
@@ -195,7 +195,7 @@ public class LeagueMembersActivity extends MyBaseActivity {
             long teamId = team.getLong("id");
             loadingDialog = ProgressDialogs.show(LeagueMembersActivity.this, promote ? "PROMUOVI ADMIN" : "RIMUOVI ADMIN", "Operazione in corso...", true, false);
             if (promote) {
-                ApiClient.promoteAdmin(leagueId, teamId, new JsonResponseHandler() {
+                ApiClient.promoteAdmin(leagueId, teamId, new JsonHttpResponseHandler() {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                         if (isDestroyed())
@@ -222,7 +222,7 @@ public class LeagueMembersActivity extends MyBaseActivity {
                     }
                 });
             } else {
-                ApiClient.removeAdmin(leagueId, teamId, new JsonResponseHandler() {
+                ApiClient.removeAdmin(leagueId, teamId, new JsonHttpResponseHandler() {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                         if (isDestroyed())
@@ -274,7 +274,7 @@ public class LeagueMembersActivity extends MyBaseActivity {
                             dialog.dismiss();
                             loadingDialog = ProgressDialogs.show(LeagueMembersActivity.this, "ELIMINA SQUADRA", "Operazione in corso...", true, false);
                             try {
-                                ApiClient.deleteTeam(league.getLong("id"), team.getLong("id"), new JsonResponseHandler() {
+                                ApiClient.deleteTeam(league.getLong("id"), team.getLong("id"), new JsonHttpResponseHandler() {
                                     @Override
                                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                                         if (isDestroyed())
@@ -367,7 +367,7 @@ public class LeagueMembersActivity extends MyBaseActivity {
                     dialog.dismiss();
                     loadingDialog = ProgressDialogs.show(LeagueMembersActivity.this, "MODIFICA EMAIL", "Operazione in corso...", true, false);
                     try {
-                        ApiClient.changeTeamEmail(league.getLong("id"), team.getLong("id"), email, new JsonResponseHandler() {
+                        ApiClient.changeTeamEmail(league.getLong("id"), team.getLong("id"), email, new JsonHttpResponseHandler() {
                             @Override
                             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                                 if (isDestroyed())
@@ -486,7 +486,7 @@ public class LeagueMembersActivity extends MyBaseActivity {
     private void showInviteLink() {
         loadingDialog = ProgressDialogs.show(LeagueMembersActivity.this, "Link di Invito", "Caricamento in corso...", true, false);
         try {
-            ApiClient.getInviteLinks(league.getLong("id"), new JsonResponseHandler() {
+            ApiClient.getInviteLinks(league.getLong("id"), new JsonHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     if (isDestroyed())
@@ -528,7 +528,7 @@ public class LeagueMembersActivity extends MyBaseActivity {
     private void loadTeams() {
         loadingDialog = ProgressDialogs.show(LeagueMembersActivity.this, "Partecipanti", "Caricamento in corso...", true, false);
         try {
-            ApiClient.getLeagueTeams(league.getLong("id"), new JsonResponseHandler() {
+            ApiClient.getLeagueTeams(league.getLong("id"), new JsonHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     if (isDestroyed())
@@ -596,7 +596,7 @@ public class LeagueMembersActivity extends MyBaseActivity {
                             dialog.dismiss();
                             loadingDialog = ProgressDialogs.show(LeagueMembersActivity.this, "PROMUOVI ADMIN", "Operazione in corso...", true, false);
                             try {
-                                ApiClient.transferSuperAdmin(league.getLong("id"), team.getLong("id"), new JsonResponseHandler() {
+                                ApiClient.transferSuperAdmin(league.getLong("id"), team.getLong("id"), new JsonHttpResponseHandler() {
                                     @Override
                                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                                         if (isDestroyed())

@@ -16,9 +16,9 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.http.JsonResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
-import httpclient.Header;
+import cz.msebera.android.httpclient.Header;
 import imageloader.ImageLoader2;
 import util.ToastUtils;
 
@@ -189,7 +189,7 @@ public class LeagueNewBadgesActivity  extends MyBaseActivity {
 
             progressDialog = ProgressDialogs.show(this, "Trofei", "Caricamento in corso...", true, false);
 
-            ApiClient.getLeagueBadges(leagueData.getLong("id"), new JsonResponseHandler() {
+            ApiClient.getLeagueBadges(leagueData.getLong("id"), new JsonHttpResponseHandler() {
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {

@@ -24,8 +24,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
-import http.HttpHeader;
-import app.http.JsonResponseHandler;
+import cz.msebera.android.httpclient.Header;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import app.ui.picker.PickerDialog;
 import toast.ToastUtils;
 
@@ -1298,9 +1298,9 @@ public class LeagueNewCompetitionActivity extends MyBaseActivity {
             }
 
             final Dialog progressDialog = ProgressDialogs.show(this, "NUOVA COMPETIZIONE", "Creazione in corso...", true, false);
-            ApiClient.addCompetitionsJson(leagueData.getLong("id"), data, new JsonResponseHandler() {
+            ApiClient.addCompetitionsJson(leagueData.getLong("id"), data, new JsonHttpResponseHandler() {
                 @Override
-                public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     // The request can finish after the activity is gone; in that case nothing is
                     // dismissed, shown or finished.
                     if (isDestroyed()) return;
@@ -1311,7 +1311,7 @@ public class LeagueNewCompetitionActivity extends MyBaseActivity {
                 }
 
                 @Override
-                public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject errorResponse) {
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     if (isDestroyed()) return;
                     if (progressDialog != null) progressDialog.dismiss();
                     try {

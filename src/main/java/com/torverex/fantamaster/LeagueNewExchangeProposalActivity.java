@@ -34,8 +34,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.http.JsonResponseHandler;
-import httpclient.Header;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import cz.msebera.android.httpclient.Header;
 import util.ToastUtils;
 
 /**
@@ -91,7 +91,7 @@ public class LeagueNewExchangeProposalActivity extends MyBaseActivity {
             try {
                 // A missing id in myTeam throws before the request is made, and the own roster is
                 // then not loaded.
-                ApiClient.getTeamPlayersInfo(myTeam.getLong("id"), new JsonResponseHandler() {
+                ApiClient.getTeamPlayersInfo(myTeam.getLong("id"), new JsonHttpResponseHandler() {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                         // Responses can arrive after the activity is gone, and views and toasts
@@ -147,7 +147,7 @@ public class LeagueNewExchangeProposalActivity extends MyBaseActivity {
                 this.otherPlayersAdapter.notifyDataSetChanged();
             }
         } else {
-            ApiClient.getTeamPlayersInfo(teamId, new JsonResponseHandler() {
+            ApiClient.getTeamPlayersInfo(teamId, new JsonHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                     if (isDestroyed()) {
@@ -530,7 +530,7 @@ public class LeagueNewExchangeProposalActivity extends MyBaseActivity {
                                         final Dialog d = ProgressDialogs.show(LeagueNewExchangeProposalActivity.this, "SCAMBIO", "Invio in corso...", true, false);
                                         // An expirationMinutes of 0 is passed as is, meaning no
                                         // expiry.
-                                        ApiClient.createExchange(myTeam.getLong("id"), selectedTeamId, offer, recv, cash, expirationMinutes, messageText, new JsonResponseHandler() {
+                                        ApiClient.createExchange(myTeam.getLong("id"), selectedTeamId, offer, recv, cash, expirationMinutes, messageText, new JsonHttpResponseHandler() {
                                             @Override
                                             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                                                 if (isDestroyed()) {

@@ -22,8 +22,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.daimajia.swipe.SwipeLayout;
 import com.makeramen.roundedimageview.RoundedImageView;
 
-import http.JsonResponseHandler;
-import httpclient.HttpHeader;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import cz.msebera.android.httpclient.Header;
 import toast.ToastUtils;
 
 import java.util.ArrayList;
@@ -93,9 +93,9 @@ public class LeagueNotificationsActivity extends MyBaseActivity {
         progressDialog = ProgressDialogs.show(LeagueNotificationsActivity.this, "Notifiche", "Operazione in corso...", true, false);
 
         try {
-            ApiClient.deleteAllNotifications(team.getLong("id"), new JsonResponseHandler() {
+            ApiClient.deleteAllNotifications(team.getLong("id"), new JsonHttpResponseHandler() {
                 @Override
-                public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     if (isDestroyed()) return;
 
                     if (progressDialog != null) progressDialog.dismiss();
@@ -108,7 +108,7 @@ public class LeagueNotificationsActivity extends MyBaseActivity {
                 }
 
                 @Override
-                public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject errorResponse) {
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     if (isDestroyed()) return;
 
                     if (progressDialog != null) progressDialog.dismiss();
@@ -134,9 +134,9 @@ public class LeagueNotificationsActivity extends MyBaseActivity {
         progressDialog = ProgressDialogs.show(LeagueNotificationsActivity.this, "Notifiche", "Operazione in corso...", true, false);
 
         try {
-            ApiClient.deleteNotification(team.getLong("id"), notification.getString("id"), notification.getString("timestamp"), new JsonResponseHandler() {
+            ApiClient.deleteNotification(team.getLong("id"), notification.getString("id"), notification.getString("timestamp"), new JsonHttpResponseHandler() {
                 @Override
-                public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     if (isDestroyed()) return;
 
                     if (progressDialog != null) progressDialog.dismiss();
@@ -153,7 +153,7 @@ public class LeagueNotificationsActivity extends MyBaseActivity {
                 }
 
                 @Override
-                public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject errorResponse) {
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     if (isDestroyed()) return;
 
                     if (progressDialog != null) progressDialog.dismiss();
@@ -179,9 +179,9 @@ public class LeagueNotificationsActivity extends MyBaseActivity {
         progressDialog = ProgressDialogs.show(LeagueNotificationsActivity.this, "Notifiche", "Caricamento in corso...", true, false);
 
         try {
-            ApiClient.getAllNotifications(team.getLong("id"), new JsonResponseHandler() {
+            ApiClient.getAllNotifications(team.getLong("id"), new JsonHttpResponseHandler() {
                 @Override
-                public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     if (isDestroyed()) return;
 
                     if (progressDialog != null) progressDialog.dismiss();
@@ -202,7 +202,7 @@ public class LeagueNotificationsActivity extends MyBaseActivity {
                 }
 
                 @Override
-                public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject errorResponse) {
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     if (isDestroyed()) return;
 
                     if (progressDialog != null) progressDialog.dismiss();
@@ -228,9 +228,9 @@ public class LeagueNotificationsActivity extends MyBaseActivity {
         progressDialog = ProgressDialogs.show(LeagueNotificationsActivity.this, "Notifiche", "Operazione in corso...", true, false);
 
         try {
-            ApiClient.markAllNotificationsRead(team.getLong("id"), new JsonResponseHandler() {
+            ApiClient.markAllNotificationsRead(team.getLong("id"), new JsonHttpResponseHandler() {
                 @Override
-                public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     if (isDestroyed()) return;
 
                     if (progressDialog != null) progressDialog.dismiss();
@@ -247,7 +247,7 @@ public class LeagueNotificationsActivity extends MyBaseActivity {
                 }
 
                 @Override
-                public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject errorResponse) {
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     if (isDestroyed()) return;
 
                     if (progressDialog != null) progressDialog.dismiss();
@@ -274,9 +274,9 @@ public class LeagueNotificationsActivity extends MyBaseActivity {
             progressDialog = ProgressDialogs.show(LeagueNotificationsActivity.this, "Notifiche", "Operazione in corso...", true, false);
 
         try {
-            ApiClient.markNotificationRead(team.getLong("id"), notification.getString("id"), new JsonResponseHandler() {
+            ApiClient.markNotificationRead(team.getLong("id"), notification.getString("id"), new JsonHttpResponseHandler() {
                 @Override
-                public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     if (isDestroyed()) return;
 
                     if (showProgress && progressDialog != null) progressDialog.dismiss();
@@ -294,7 +294,7 @@ public class LeagueNotificationsActivity extends MyBaseActivity {
                 }
 
                 @Override
-                public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject errorResponse) {
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     if (isDestroyed()) return;
 
                     if (showProgress && progressDialog != null) progressDialog.dismiss();
@@ -320,9 +320,9 @@ public class LeagueNotificationsActivity extends MyBaseActivity {
         progressDialog = ProgressDialogs.show(LeagueNotificationsActivity.this, "Notifiche", "Operazione in corso...", true, false);
 
         try {
-            ApiClient.markNotificationUnread(team.getLong("id"), notification.getString("id"), notification.getString("timestamp"), new JsonResponseHandler() {
+            ApiClient.markNotificationUnread(team.getLong("id"), notification.getString("id"), notification.getString("timestamp"), new JsonHttpResponseHandler() {
                 @Override
-                public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     if (isDestroyed()) return;
 
                     if (progressDialog != null) progressDialog.dismiss();
@@ -340,7 +340,7 @@ public class LeagueNotificationsActivity extends MyBaseActivity {
                 }
 
                 @Override
-                public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject errorResponse) {
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     if (isDestroyed()) return;
 
                     if (progressDialog != null) progressDialog.dismiss();

@@ -29,8 +29,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import http.ResponseHandler;
-import httpclient.Header;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import cz.msebera.android.httpclient.Header;
 import imageloader.ImageLoader2;
 import app.ui.picker.PickerDialog;
 import toast.ToastUtils;
@@ -67,7 +67,7 @@ public class LeaguePalmaresActivity extends MyBaseActivity {
         final Dialog progressDialog = ProgressDialogs.show(this, "PALMARES", "Salvataggio in corso...", true, false);
 
         try {
-            ApiClient.addLeaguePalmares(league.getLong("id"), trophy.getInt("id"), trophy.getLong("team"), new ResponseHandler() {
+            ApiClient.addLeaguePalmares(league.getLong("id"), trophy.getInt("id"), trophy.getLong("team"), new JsonHttpResponseHandler() {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject response) {
@@ -121,7 +121,7 @@ public class LeaguePalmaresActivity extends MyBaseActivity {
         final Dialog progressDialog = ProgressDialogs.show(this, "ALBO D'ORO", "Caricamento in corso...", true, false);
 
         try {
-            ApiClient.getLeaguePalmares(league.getLong("id"), new ResponseHandler() {
+            ApiClient.getLeaguePalmares(league.getLong("id"), new JsonHttpResponseHandler() {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject response) {
@@ -583,7 +583,7 @@ public class LeaguePalmaresActivity extends MyBaseActivity {
                         // A custom team is sent with a null team id plus customTeamName. A league
                         // team is sent with its id, and customTeamName is null because picking a
                         // league team clears it.
-                        ApiClient.updateLeaguePalmares(league.getLong("id"), teamId != 0 ? teamId : null, competitionName, season, result, customTeamName, new ResponseHandler() {
+                        ApiClient.updateLeaguePalmares(league.getLong("id"), teamId != 0 ? teamId : null, competitionName, season, result, customTeamName, new JsonHttpResponseHandler() {
 
                             @Override
                             public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject response) {

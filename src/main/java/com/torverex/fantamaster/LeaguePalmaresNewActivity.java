@@ -22,8 +22,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.flipboard.bottomsheet.BottomSheetLayout;
 
-import http.HttpHeader;
-import app.http.JsonResponseHandler;
+import cz.msebera.android.httpclient.Header;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import app.ui.picker.PickerDialog;
 import ui.sheet.BottomSheetHelper;
 import ui.sheet.Option;
@@ -153,9 +153,9 @@ public class LeaguePalmaresNewActivity extends MyBaseActivity implements ResultR
                     try {
                         // Sends null instead of 0 when no league team is chosen, leaving
                         // customTeamName to name the team.
-                        ApiClient.updateLeaguePalmares(league.getLong("id"), (selectedTeamId != 0) ? selectedTeamId : null, competitionName, season, position, customTeamName, new JsonResponseHandler() {
+                        ApiClient.updateLeaguePalmares(league.getLong("id"), (selectedTeamId != 0) ? selectedTeamId : null, competitionName, season, position, customTeamName, new JsonHttpResponseHandler() {
                             @Override
-                            public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject errorResponse) {
+                            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                                 // The reply may arrive after the activity is destroyed; its
                                 // dialogs and views are left alone then.
                                 if (isDestroyed()) return;
@@ -170,7 +170,7 @@ public class LeaguePalmaresNewActivity extends MyBaseActivity implements ResultR
                             }
 
                             @Override
-                            public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject response) {
+                            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                                 if (isDestroyed()) return;
                                 if (progress != null) progress.dismiss();
                                 // Closes the sheet and reloads; loadPalmares keeps the season now
@@ -215,9 +215,9 @@ public class LeaguePalmaresNewActivity extends MyBaseActivity implements ResultR
     private void savePalmaresEntry(final JSONObject result) {
         Dialog progress = ProgressDialogs.show(this, "PALMARES", "Salvataggio in corso...", true, false);
         try {
-            ApiClient.addLeaguePalmares(league.getLong("id"), result.getInt("id"), result.getLong("team"), new JsonResponseHandler() {
+            ApiClient.addLeaguePalmares(league.getLong("id"), result.getInt("id"), result.getLong("team"), new JsonHttpResponseHandler() {
                 @Override
-                public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject errorResponse) {
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     if (isDestroyed()) return;
                     if (progress != null) progress.dismiss();
                     try {
@@ -228,7 +228,7 @@ public class LeaguePalmaresNewActivity extends MyBaseActivity implements ResultR
                 }
 
                 @Override
-                public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     if (isDestroyed()) return;
                     if (progress != null) progress.dismiss();
                     loadPalmares();
@@ -264,9 +264,9 @@ public class LeaguePalmaresNewActivity extends MyBaseActivity implements ResultR
     private void loadPalmares() {
         Dialog progress = ProgressDialogs.show(this, "ALBO D'ORO", "Caricamento in corso...", true, false);
         try {
-            ApiClient.getLeaguePalmares(league.getLong("id"), new JsonResponseHandler() {
+            ApiClient.getLeaguePalmares(league.getLong("id"), new JsonHttpResponseHandler() {
                 @Override
-                public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject errorResponse) {
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     if (isDestroyed()) return;
                     if (progress != null) progress.dismiss();
                     try {
@@ -277,7 +277,7 @@ public class LeaguePalmaresNewActivity extends MyBaseActivity implements ResultR
                 }
 
                 @Override
-                public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     if (isDestroyed()) return;
                     if (progress != null) progress.dismiss();
                     try {

@@ -34,9 +34,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.http.JsonResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import bottomsheet.SheetDismissListener;
-import httpclient.HttpHeader;
+import cz.msebera.android.httpclient.Header;
 import util.ToastUtils;
 
 /**
@@ -270,9 +270,9 @@ public class LeaguePenaltiesActivity extends MyBaseActivity {
                         // The shown amount is negated before sending, so +1.5 on screen is stored
                         // as -1.5. The list applies the same sign flip when displaying. An empty
                         // reason is sent as null.
-                        ApiClient.updateTeamPenalty(league.getLong("id"), selectedTeam.getLong("id"), selectedCompetition.getLong("id"), -Float.valueOf(pointsView.getText().toString()),reason.getText().toString().isEmpty()?null:reason.getText().toString(), new JsonResponseHandler() {
+                        ApiClient.updateTeamPenalty(league.getLong("id"), selectedTeam.getLong("id"), selectedCompetition.getLong("id"), -Float.valueOf(pointsView.getText().toString()),reason.getText().toString().isEmpty()?null:reason.getText().toString(), new JsonHttpResponseHandler() {
                             @Override
-                            public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject response) {
+                            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                                 // loadPenalties dismisses the saving dialog when the reload
                                 // finishes.
                                 bottomSheet.q();
@@ -280,7 +280,7 @@ public class LeaguePenaltiesActivity extends MyBaseActivity {
                             }
 
                             @Override
-                            public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject errorResponse) {
+                            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                                 if (progressDialog != null) {
                                     progressDialog.dismiss();
                                 }
@@ -309,14 +309,14 @@ public class LeaguePenaltiesActivity extends MyBaseActivity {
      */
     private void deletePenalty(Long id) {
         try {
-            ApiClient.createPenalty(league.getLong("id"), id, new JsonResponseHandler() {
+            ApiClient.createPenalty(league.getLong("id"), id, new JsonHttpResponseHandler() {
                 @Override
-                public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     loadPenalties();
                 }
 
                 @Override
-                public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject errorResponse) {
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     if (progressDialog != null) {
                         progressDialog.dismiss();
                     }
@@ -337,9 +337,9 @@ public class LeaguePenaltiesActivity extends MyBaseActivity {
      */
     private void loadPenalties() {
         try {
-            ApiClient.getPenalties(league.getLong("id"), new JsonResponseHandler() {
+            ApiClient.getPenalties(league.getLong("id"), new JsonHttpResponseHandler() {
                 @Override
-                public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     if (isDestroyed()) {
                         return;
                     }
@@ -362,7 +362,7 @@ public class LeaguePenaltiesActivity extends MyBaseActivity {
                 }
 
                 @Override
-                public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject errorResponse) {
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     if (isDestroyed()) {
                         return;
                     }

@@ -23,10 +23,10 @@ import com.flipboard.bottomsheet.BottomSheetLayout;
 import com.google.android.material.tabs.TabLayout;
 
 import decoration.SpacingItemDecoration;
-import app.http.JsonResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import app.ui.picker.PickerDialog;
 import app.ui.picker.PickerItem;
-import protocol.HttpHeader;
+import cz.msebera.android.httpclient.Header;
 import ui.sheet.BottomSheetHelper;
 import toast.ToastUtils;
 
@@ -168,9 +168,9 @@ public class LeaguePlayersMultiSelectionActivity extends MyBaseActivity {
         }
 
         try {
-            ApiClient.getLeaguePlayers(league.getLong("id"), new JsonResponseHandler() {
+            ApiClient.getLeaguePlayers(league.getLong("id"), new JsonHttpResponseHandler() {
                 @Override
-                public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     // The response can arrive after the activity is destroyed, and in that case
                     // nothing is touched.
                     if (isDestroyed()) {
@@ -194,7 +194,7 @@ public class LeaguePlayersMultiSelectionActivity extends MyBaseActivity {
                 }
 
                 @Override
-                public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject errorResponse) {
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     if (isDestroyed()) {
                         return;
                     }

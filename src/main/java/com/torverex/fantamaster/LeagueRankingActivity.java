@@ -41,8 +41,8 @@ import com.flipboard.bottomsheet.BottomSheetLayout;
 import com.jaygoo.widget.RangeSeekBar;
 
 import adapter.RecyclerAdapter;
-import app.http.JsonResponseHandler;
-import httpcore.ResponseHeader;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import cz.msebera.android.httpclient.Header;
 import imaging.ImageLoader2;
 import app.ui.picker.PickerDialog;
 import app.ui.picker.PickerItem;
@@ -1286,10 +1286,10 @@ public class LeagueRankingActivity extends MyBaseActivity {
                     live,
                     useFantaSfiga,
                     yearly,
-                    new JsonResponseHandler() {
+                    new JsonHttpResponseHandler() {
 
                         @Override
-                        public void onSuccess(int statusCode, ResponseHeader[] headers, JSONObject response) {
+                        public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                             if (isDestroyed()) {
                                 return;
                             }
@@ -1336,7 +1336,7 @@ public class LeagueRankingActivity extends MyBaseActivity {
                         }
 
                         @Override
-                        public void onFailure(int statusCode, ResponseHeader[] headers, Throwable throwable, JSONObject errorResponse) {
+                        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                             if (isDestroyed()) {
                                 return;
                             }

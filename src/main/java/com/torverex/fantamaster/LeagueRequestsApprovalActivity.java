@@ -22,8 +22,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 
-import app.http.JsonResponseHandler;
-import httpclient.HttpHeader;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import cz.msebera.android.httpclient.Header;
 import app.ui.picker.PickerDialog;
 import app.ui.picker.PickerItem;
 import toast.ToastUtils;
@@ -953,12 +953,12 @@ public class LeagueRequestsApprovalActivity extends MyBaseActivity
 
 // Make request.
 
-            ApiClient.acceptApprovalRequest(league.getLong("id"), requestId, new JsonResponseHandler() {
+            ApiClient.acceptApprovalRequest(league.getLong("id"), requestId, new JsonHttpResponseHandler() {
 
                 // Callbacks may arrive after the activity is gone, so each one checks isDestroyed
                 // before touching views.
                 @Override
-                public void onFailure(int statusCode, HttpHeader[] headers, Throwable error, JSONObject errorResponse) {
+                public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
 
 // Exit if destroyed.
 
@@ -985,7 +985,7 @@ public class LeagueRequestsApprovalActivity extends MyBaseActivity
                 }
 
                 @Override
-                public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 
 // Exit if destroyed.
 
@@ -1036,10 +1036,10 @@ public class LeagueRequestsApprovalActivity extends MyBaseActivity
 
 // Make request.
 
-            ApiClient.declineApprovalRequest(league.getLong("id"), requestId, new JsonResponseHandler() {
+            ApiClient.declineApprovalRequest(league.getLong("id"), requestId, new JsonHttpResponseHandler() {
 
                 @Override
-                public void onFailure(int statusCode, HttpHeader[] headers, Throwable error, JSONObject errorResponse) {
+                public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
 
 // Exit if destroyed.
 
@@ -1064,7 +1064,7 @@ public class LeagueRequestsApprovalActivity extends MyBaseActivity
                 }
 
                 @Override
-                public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 
 // Exit if destroyed.
 
@@ -1112,10 +1112,10 @@ public class LeagueRequestsApprovalActivity extends MyBaseActivity
 
 // Make request.
 
-            ApiClient.rejectApprovalRequest(league.getLong("id"), requestId, new JsonResponseHandler() {
+            ApiClient.rejectApprovalRequest(league.getLong("id"), requestId, new JsonHttpResponseHandler() {
 
                 @Override
-                public void onFailure(int statusCode, HttpHeader[] headers, Throwable error, JSONObject errorResponse) {
+                public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
 
 // Exit if destroyed.
 
@@ -1140,7 +1140,7 @@ public class LeagueRequestsApprovalActivity extends MyBaseActivity
                 }
 
                 @Override
-                public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 
 // Exit if destroyed.
 
@@ -1179,9 +1179,9 @@ public class LeagueRequestsApprovalActivity extends MyBaseActivity
 
 // Make request.
 
-            ApiClient.getApprovalRequests(league.getLong("id"), new JsonResponseHandler() {
+            ApiClient.getApprovalRequests(league.getLong("id"), new JsonHttpResponseHandler() {
                 @Override
-                public void onFailure(int statusCode, HttpHeader[] headers, Throwable error, JSONObject errorResponse) {
+                public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
 
 // Exit if destroyed.
 
@@ -1206,7 +1206,7 @@ public class LeagueRequestsApprovalActivity extends MyBaseActivity
                 }
 
                 @Override
-                public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 
 // Exit if destroyed.
 

@@ -26,8 +26,8 @@ import org.json.JSONObject;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
-import http.ResponseHandler;
-import httpclient.Header;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import cz.msebera.android.httpclient.Header;
 import toasts.ToastUtils;
 import images.ImageLoader2;
 
@@ -94,7 +94,7 @@ public class LeagueRewardsActivity extends MyBaseActivity {
 
             // getLong("id") runs before the call, so a team without an id throws here and never
             // reaches the handler.
-            ApiClient.getTeamRewards(myTeam.getLong("id"), new ResponseHandler() {
+            ApiClient.getTeamRewards(myTeam.getLong("id"), new JsonHttpResponseHandler() {
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject responseObject) {

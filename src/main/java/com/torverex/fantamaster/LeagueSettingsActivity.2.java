@@ -8,8 +8,8 @@ import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
-import httpclient.HttpHeader;
-import app.http.JsonResponseHandler;
+import cz.msebera.android.httpclient.Header;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import region.Province;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -416,9 +416,9 @@ public class LeagueSettingsActivity extends MyBaseActivity implements StringPick
         // it.
         final Dialog progressDialog = ProgressDialogs.show(this, "Lega", leagueData == null ? "Creazione Lega in corso..." : "Aggiornamento Lega in corso...", true, false);
         if (leagueData == null) {
-            ApiClient.createLeague(params, sessionToken, new JsonResponseHandler() {
+            ApiClient.createLeague(params, sessionToken, new JsonHttpResponseHandler() {
                 @Override
-                public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     // Once the activity is destroyed the callback does nothing at all. This
                     // includes not dismissing the dialog or showing a toast on a destroyed
                     // activity.
@@ -435,7 +435,7 @@ public class LeagueSettingsActivity extends MyBaseActivity implements StringPick
                 }
 
                 @Override
-                public void onFailure(int statusCode, HttpHeader[] headers, Throwable e, JSONObject response) {
+                public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject response) {
                     if (LeagueSettingsActivity.this.isDestroyed()) {
                         return;
                     }
@@ -453,9 +453,9 @@ public class LeagueSettingsActivity extends MyBaseActivity implements StringPick
         } else {
             try {
                 // Updates pass the league id from leagueData but no session token.
-                ApiClient.updateLeague(leagueData.getLong("id"), params, new JsonResponseHandler() {
+                ApiClient.updateLeague(leagueData.getLong("id"), params, new JsonHttpResponseHandler() {
                     @Override
-                    public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject response) {
+                    public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                         if (LeagueSettingsActivity.this.isDestroyed()) {
                             return;
                         }
@@ -476,7 +476,7 @@ public class LeagueSettingsActivity extends MyBaseActivity implements StringPick
                     }
 
                     @Override
-                    public void onFailure(int statusCode, HttpHeader[] headers, Throwable e, JSONObject response) {
+                    public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject response) {
                         if (LeagueSettingsActivity.this.isDestroyed()) {
                             return;
                         }

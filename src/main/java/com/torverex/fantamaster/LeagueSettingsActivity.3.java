@@ -40,8 +40,8 @@ import androidx.core.content.ContextCompat;
 
 import com.flipboard.bottomsheet.BottomSheetLayout;
 import com.google.android.material.tabs.TabLayout;
-import app.http.JsonResponseHandler;
-import httpclient.Header;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import cz.msebera.android.httpclient.Header;
 import model.Province;
 import picker.StringPickerDialog;
 import toast.ToastUtils;
@@ -963,7 +963,7 @@ public class LeagueSettingsActivity extends MyBaseActivity implements StringPick
                                                 // If the league has no "id", getLong throws before
                                                 // any request is sent. The catch below then closes
                                                 // the progress dialog.
-                                                ApiClient.deleteLeague(leagueData.getLong("id"), new JsonResponseHandler() {
+                                                ApiClient.deleteLeague(leagueData.getLong("id"), new JsonHttpResponseHandler() {
                                                     @Override
                                                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                                                         progressDialog.dismiss();

@@ -52,6 +52,8 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import cz.msebera.android.httpclient.Header;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 public class LeagueSimulatedLiveActivity extends MyBaseActivity {
 
@@ -1278,9 +1280,9 @@ public class LeagueSimulatedLiveActivity extends MyBaseActivity {
      */
     private void requestSimulation() throws Exception {
         final Dialog progressDialog = ProgressDialogs.show(this, "SIMULAZIONE LIVE", "Caricamento in corso...", true, false);
-        ApiClient.simulateLive(league.getLong("id"), liveType, targetId, competitionId, userRatings, new wd.j_2() {
+        ApiClient.simulateLive(league.getLong("id"), liveType, targetId, competitionId, userRatings, new JsonHttpResponseHandler() {
             @Override
-            public void K(int statusCode, sh.e_2[] headers, Throwable throwable, JSONObject response) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                 // The callback can arrive after the activity is destroyed; in that case no UI is
                 // touched.
                 if (isDestroyed())
@@ -1297,7 +1299,7 @@ public class LeagueSimulatedLiveActivity extends MyBaseActivity {
             }
 
             @Override
-            public void N(int statusCode, sh.e_2[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 if (isDestroyed())
                     return;
                 if (progressDialog != null)

@@ -40,8 +40,8 @@ import com.torverex.fantamaster.newstats.NewStatsDetailActivity;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import http.HttpHeader;
-import network.JsonResponseHandler;
+import cz.msebera.android.httpclient.Header;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import app.ui.picker.PickerDialog;
 import app.ui.picker.PickerItem;
 import piechart.PieChartData;
@@ -407,10 +407,10 @@ public class LeagueTransfersActivity extends MyBaseActivity
             final Dialog progress = ProgressDialogs.show(LeagueTransfersActivity.this, "MERCATO", "Caricamento in corso...", true, false);
 
             if (transferType.equalsIgnoreCase("ASTA")) {
-                ApiClient.getLeagueTransfers(leagueData.getLong("id"), new JsonResponseHandler()
+                ApiClient.getLeagueTransfers(leagueData.getLong("id"), new JsonHttpResponseHandler()
                 {
                     @Override
-                    public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject data)
+                    public void onSuccess(int statusCode, Header[] headers, JSONObject data)
                     {
                         // A response that arrives after the screen is gone is dropped before
                         // touching the dialog or the views.
@@ -443,7 +443,7 @@ public class LeagueTransfersActivity extends MyBaseActivity
                     }
 
                     @Override
-                    public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject data)
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject data)
                     {
                         if (isDestroyed()) return;
 
@@ -464,10 +464,10 @@ public class LeagueTransfersActivity extends MyBaseActivity
                 });
             }
             else {
-                ApiClient.getBids(leagueData.getLong("id"), new JsonResponseHandler()
+                ApiClient.getBids(leagueData.getLong("id"), new JsonHttpResponseHandler()
                 {
                     @Override
-                    public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject data)
+                    public void onSuccess(int statusCode, Header[] headers, JSONObject data)
                     {
                         if (isDestroyed()) return;
 
@@ -496,7 +496,7 @@ public class LeagueTransfersActivity extends MyBaseActivity
                     }
 
                     @Override
-                    public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject data)
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject data)
                     {
                         if (isDestroyed()) return;
 
@@ -534,10 +534,10 @@ public class LeagueTransfersActivity extends MyBaseActivity
             final Dialog progress = ProgressDialogs.show(LeagueTransfersActivity.this, "MERCATO", "Salvataggio in corso...", true, false);
             try {
                 // Invia l'offerta al server
-                ApiClient.bidPlayer(leagueData.getLong("id"), selectedPlayerName, myTeam.getLong("id"), bidQuote, new JsonResponseHandler()
+                ApiClient.bidPlayer(leagueData.getLong("id"), selectedPlayerName, myTeam.getLong("id"), bidQuote, new JsonHttpResponseHandler()
                 {
                     @Override
-                    public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject data)
+                    public void onSuccess(int statusCode, Header[] headers, JSONObject data)
                     {
                         if (isDestroyed()) return;
 
@@ -549,7 +549,7 @@ public class LeagueTransfersActivity extends MyBaseActivity
                     }
 
                     @Override
-                    public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject data)
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject data)
                     {
                         if (isDestroyed()) return;
 
@@ -570,10 +570,10 @@ public class LeagueTransfersActivity extends MyBaseActivity
             final Dialog progress = ProgressDialogs.show(LeagueTransfersActivity.this, "MERCATO", "Salvataggio in corso...", true, false);
             try {
                 // Invia l'offerta al server
-                ApiClient.placeTransferBid(myTeam.getLong("id"), selectedPlayerName, bidQuote, new JsonResponseHandler()
+                ApiClient.placeTransferBid(myTeam.getLong("id"), selectedPlayerName, bidQuote, new JsonHttpResponseHandler()
                 {
                     @Override
-                    public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject data)
+                    public void onSuccess(int statusCode, Header[] headers, JSONObject data)
                     {
                         if (isDestroyed()) return;
 
@@ -583,7 +583,7 @@ public class LeagueTransfersActivity extends MyBaseActivity
                     }
 
                     @Override
-                    public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject data)
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject data)
                     {
                         if (isDestroyed()) return;
 
@@ -1450,10 +1450,10 @@ public class LeagueTransfersActivity extends MyBaseActivity
         final Dialog progress = ProgressDialogs.show(LeagueTransfersActivity.this, "MERCATO", "Salvataggio in corso...", true, false);
         try {
             // Invia la richiesta di svincolo al server
-            ApiClient.freeTeamPlayer(myTeam.getLong("id"), playerName, new JsonResponseHandler()
+            ApiClient.freeTeamPlayer(myTeam.getLong("id"), playerName, new JsonHttpResponseHandler()
             {
                 @Override
-                public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject data)
+                public void onSuccess(int statusCode, Header[] headers, JSONObject data)
                 {
                     if (isDestroyed()) return;
 
@@ -1464,7 +1464,7 @@ public class LeagueTransfersActivity extends MyBaseActivity
                 }
 
                 @Override
-                public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject data)
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject data)
                 {
                     if (isDestroyed()) return;
 
@@ -1566,10 +1566,10 @@ public class LeagueTransfersActivity extends MyBaseActivity
         final Dialog progress = ProgressDialogs.show(LeagueTransfersActivity.this, "MERCATO", "Caricamento in corso...", true, false);
         try {
             // Chiede al server di recuperare la lista dei calciatori della squadra
-            ApiClient.getTeamPlayersInfo(myTeam.getLong("id"), new JsonResponseHandler()
+            ApiClient.getTeamPlayersInfo(myTeam.getLong("id"), new JsonHttpResponseHandler()
             {
                 @Override
-                public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject data)
+                public void onSuccess(int statusCode, Header[] headers, JSONObject data)
                 {
                     if (isDestroyed()) return;
 
@@ -1591,7 +1591,7 @@ public class LeagueTransfersActivity extends MyBaseActivity
                 }
 
                 @Override
-                public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject data)
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject data)
                 {
                     if (isDestroyed()) return;
 
@@ -1617,10 +1617,10 @@ public class LeagueTransfersActivity extends MyBaseActivity
         final Dialog progress = ProgressDialogs.show(LeagueTransfersActivity.this, "MERCATO", "Caricamento in corso...", true, false);
         try {
             // Chiede al server di recuperare la lista dei calciatori liberi
-            ApiClient.getFreePlayersSimple(leagueData.getLong("id"), new JsonResponseHandler()
+            ApiClient.getFreePlayersSimple(leagueData.getLong("id"), new JsonHttpResponseHandler()
             {
                 @Override
-                public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject data)
+                public void onSuccess(int statusCode, Header[] headers, JSONObject data)
                 {
                     if (isDestroyed()) return;
 
@@ -1655,7 +1655,7 @@ public class LeagueTransfersActivity extends MyBaseActivity
                 }
 
                 @Override
-                public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject data)
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject data)
                 {
                     if (isDestroyed()) return;
 

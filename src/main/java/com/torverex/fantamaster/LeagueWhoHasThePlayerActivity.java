@@ -31,9 +31,9 @@ import cz.intik.overflowindicator.OverflowPagerIndicator;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import httpclient.ResponseHeader;
+import cz.msebera.android.httpclient.Header;
 import imageloader.ImageFetcher;
-import network.JsonResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import snap.MyPagerSnapHelper;
 import toasts.ToastHelper;
 
@@ -382,9 +382,9 @@ public class LeagueWhoHasThePlayerActivity extends MyBaseActivity {
 
 
         try {
-            ApiClient.getWhoHasThePlayer(leagueData.getLong("id"), new JsonResponseHandler() {
+            ApiClient.getWhoHasThePlayer(leagueData.getLong("id"), new JsonHttpResponseHandler() {
                 @Override
-                public void onFailure(int statusCode, ResponseHeader[] headers, Throwable throwable, JSONObject errorResponse) {
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     // The response can arrive after the activity is gone. In that case the
                     // callback touches neither the dialog nor any toast.
                     if (isDestroyed()) return;
@@ -397,7 +397,7 @@ public class LeagueWhoHasThePlayerActivity extends MyBaseActivity {
                 }
 
                 @Override
-                public void onSuccess(int statusCode, ResponseHeader[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     if (isDestroyed()) return;
                     if (loadingDialog != null) loadingDialog.dismiss();
                     try {

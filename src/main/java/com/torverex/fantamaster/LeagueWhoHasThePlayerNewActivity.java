@@ -33,6 +33,8 @@ import java.util.Map;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import cz.msebera.android.httpclient.Header;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 /**
  * Shows the players loaded for the current league, filtered by role tab and name. Tapping a row
@@ -87,12 +89,12 @@ public class LeagueWhoHasThePlayerNewActivity extends MyBaseActivity
                                                  true,
                                                  false);
 
-            ApiClient.getTeamsPlayers(leagueData.getLong("id"), new wd.j_2()
+            ApiClient.getTeamsPlayers(leagueData.getLong("id"), new JsonHttpResponseHandler()
             {
                 // Request succeeded
                 @Override
-                public void N(int statusCode,
-                              sh.e_2[] headers,
+                public void onSuccess(int statusCode,
+                              Header[] headers,
                               JSONObject response)
                 {
                     // The response can arrive after the activity is gone. Returning here keeps the
@@ -136,8 +138,8 @@ public class LeagueWhoHasThePlayerNewActivity extends MyBaseActivity
 
                 // Request failed
                 @Override
-                public void K(int statusCode,
-                              sh.e_2[] headers,
+                public void onFailure(int statusCode,
+                              Header[] headers,
                               Throwable throwable,
                               JSONObject errorResponse)
                 {

@@ -77,8 +77,8 @@ import com.torverex.fantamaster.playersCompare.PlayersCompareChooseMainActivity;
 
 import advancedstats.AdvancedStatsDialog;
 import fonts.FontSpan;
-import app.http.JsonResponseHandler;
-import httpclient.Header;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import cz.msebera.android.httpclient.Header;
 import app.ui.picker.PickerDialog;
 import app.ui.picker.PickerItem;
 import promo.PremiumPromptBuilder;
@@ -1100,7 +1100,7 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
      */
     protected void loadPlayerStats(String name) {
         final Dialog dialog = ProgressDialogs.show(this, "STATISTICHE", "Caricamento in corso...", true, false);
-        ApiClient.getStats(java.util.Collections.singletonList(name), new JsonResponseHandler() {
+        ApiClient.getStats(java.util.Collections.singletonList(name), new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 if (isDestroyed())

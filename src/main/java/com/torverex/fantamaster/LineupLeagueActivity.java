@@ -35,8 +35,8 @@ import com.android.volley.toolbox.Volley;
 import com.flipboard.bottomsheet.BottomSheetLayout;
 import com.torverex.fantamaster.playersCompare.PlayerView;
 
-import app.http.JsonResponseHandler;
-import httpclient.HttpHeader;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import cz.msebera.android.httpclient.Header;
 import imageassist.FailReason;
 import imageloader.ImageLoader;
 import imageloader.ImageOptions;
@@ -302,9 +302,9 @@ public class LineupLeagueActivity extends LineupBaseActivity {
     private void loadLineup(int day) {
         final Dialog progress = ProgressDialogs.show(this, "Formazione", "Caricamento formazione in corso...", true, false);
         try {
-            ApiClient.getTeamLineups(teamId, day, selectedCompetition.getLong("id"), new JsonResponseHandler() {
+            ApiClient.getTeamLineups(teamId, day, selectedCompetition.getLong("id"), new JsonHttpResponseHandler() {
                 @Override
-                public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     if (isDestroyed())
                         return;
                     if (progress != null)
@@ -324,7 +324,7 @@ public class LineupLeagueActivity extends LineupBaseActivity {
                     }
                 }
                 @Override
-                public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject errorResponse) {
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     if (isDestroyed())
                         return;
                     if (progress != null)
@@ -1788,9 +1788,9 @@ public class LineupLeagueActivity extends LineupBaseActivity {
             final Dialog progress = ProgressDialogs.show(this, "Formazione", "Salvataggio formazione in corso...", true, false);
             // Only an admin sends the shown day; everyone else sends 0. The captain is sent only
             // if still among the starters, and swaps only when swaps are enabled.
-            ApiClient.saveTeamLineup(teamId, admin ? benchSize : 0, formation, competitionIds, startingPlayers.contains(captainName) ? captainName : null, players, notifications, isSwapEnabled() ? swaps : null, new JsonResponseHandler() {
+            ApiClient.saveTeamLineup(teamId, admin ? benchSize : 0, formation, competitionIds, startingPlayers.contains(captainName) ? captainName : null, players, notifications, isSwapEnabled() ? swaps : null, new JsonHttpResponseHandler() {
                 @Override
-                public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     if (isDestroyed())
                         return;
                     progress.dismiss();
@@ -1798,7 +1798,7 @@ public class LineupLeagueActivity extends LineupBaseActivity {
                     LineupLeagueActivity.this.showPostSaveDialog();
                 }
                 @Override
-                public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject errorResponse) {
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     if (isDestroyed())
                         return;
                     progress.dismiss();

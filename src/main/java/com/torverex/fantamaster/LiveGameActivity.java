@@ -26,8 +26,8 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.r_2;
 import androidx.viewpager.widget.ViewPager;
 
-import app.http.JsonResponseHandler;
-import httpclient.Header;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import cz.msebera.android.httpclient.Header;
 
 import com.amazon.admob_adapter.APSAdMobCustomBannerEvent;
 import com.amazon.admob_adapter.APSAdMobCustomEvent;
@@ -72,7 +72,7 @@ public class LiveGameActivity extends MyBaseActivity {
     private void loadComments() {
         // load comments
         try {
-            ApiClient.getCommentaries(game.getString("home_name"), game.getString("away_name"), new JsonResponseHandler() {
+            ApiClient.getCommentaries(game.getString("home_name"), game.getString("away_name"), new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     Log.d("Live", "Commenti Live " + statusCode);

@@ -35,8 +35,8 @@ import com.torverex.fantamaster.liveuserrating.LiveUserRatingActivity;
 import cache.CacheManager;
 import cache.CacheReadCallback;
 import cache.CacheWriteCallback;
-import app.http.JsonResponseHandler;
-import httpclient.Header;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import cz.msebera.android.httpclient.Header;
 import toast.ToastUtils;
 
 import java.util.ArrayList;
@@ -63,7 +63,7 @@ public class LiveScoresActivity extends MyBaseActivity {
         // Drops any pending poll first, so a manual refresh and a scheduled one never stack into
         // two 15-second loops.
         handler.removeCallbacks(refreshRunnable);
-        ApiClient.getLiveScores(new JsonResponseHandler() {
+        ApiClient.getLiveScores(new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject json) {
                 if (loadingDialog != null)

@@ -116,6 +116,9 @@ import org.json.JSONObject;
 
 import tv.melsadex.sdk.MelsadexMediationSettings;
 import tv.melsadex.sdk.utils.userConsent.TCFVersion;
+import cz.msebera.android.httpclient.Header;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 public class MainActivity extends MyBaseActivity implements NavigationView.OnNavigationItemSelectedListener {
 
@@ -205,15 +208,15 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
         final String path = SeasonDatabase.getInstance(2025).getReadableDatabase().getPath();
 
         try {
-            ApiClient.getLatestDb(new wd.g_2(MainActivity.this) {
+            ApiClient.getLatestDb(new FileAsyncHttpResponseHandler(MainActivity.this) {
                 @Override
-                public void K(int statusCode, sh.e_2[] headers, Throwable throwable, File response) {
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, File response) {
                     if (swipeRefresh != null) swipeRefresh.setRefreshing(false);
                     hj.e_2.k(MainActivity.this, "Errore durante l'aggiornamento del database", Toast.LENGTH_SHORT, true).show();
                 }
 
                 @Override
-                public void L(int statusCode, sh.e_2[] headers, File file) {
+                public void onSuccess(int statusCode, Header[] headers, File file) {
                     if (swipeRefresh != null) swipeRefresh.setRefreshing(false);
 
                     // 304 means the local file is already current. Only the refresh spinner is
@@ -307,10 +310,10 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
         if (!UserSession.getInstance().isLoggedIn()) return;
         final Dialog progress = ProgressDialogs.show(this, "CONFERMA EMAIL", "Operazione in corso...", true, false);
 
-        ApiClient.changeEmail(email, new wd.j_2() {
+        ApiClient.changeEmail(email, new JsonHttpResponseHandler() {
 
             @Override
-            public void K(int statusCode, sh.e_2[] headers, Throwable throwable, JSONObject errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 // The destroyed check comes before the dismiss, so a late response does not touch
                 // a dialog of a finished activity.
                 if (MainActivity.this.isDestroyed()) {
@@ -325,7 +328,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
             }
 
             @Override
-            public void N(int statusCode, sh.e_2[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 if (MainActivity.this.isDestroyed()) {
                     return;
                 }
@@ -384,9 +387,9 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
     private void fetchAndOpenLeague(final JSONObject myLeague) {
         try {
             final Dialog progress = ProgressDialogs.show(this, "LEGA", "Caricamento in corso...", true, false);
-            ApiClient.getLeague(myLeague.getLong("id"), new wd.j_2() {
+            ApiClient.getLeague(myLeague.getLong("id"), new JsonHttpResponseHandler() {
                 @Override
-                public void I(int statusCode, sh.e_2[] headers, String responseString, Throwable throwable) {
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                     if (MainActivity.this.isDestroyed()) {
                         return;
                     }
@@ -395,7 +398,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                 }
 
                 @Override
-                public void J(int statusCode, sh.e_2[] headers, Throwable throwable, JSONArray errorResponse) {
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
                     if (MainActivity.this.isDestroyed()) {
                         return;
                     }
@@ -404,7 +407,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                 }
 
                 @Override
-                public void K(int statusCode, sh.e_2[] headers, Throwable throwable, JSONObject errorResponse) {
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     if (MainActivity.this.isDestroyed()) {
                         return;
                     }
@@ -417,7 +420,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                 }
 
                 @Override
-                public void L(int statusCode, sh.e_2[] headers, String responseString) {
+                public void onSuccess(int statusCode, Header[] headers, String responseString) {
                     if (MainActivity.this.isDestroyed()) {
                         return;
                     }
@@ -426,7 +429,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                 }
 
                 @Override
-                public void M(int statusCode, sh.e_2[] headers, JSONArray response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                     if (MainActivity.this.isDestroyed()) {
                         return;
                     }
@@ -435,7 +438,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                 }
 
                 @Override
-                public void N(int statusCode, sh.e_2[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     if (MainActivity.this.isDestroyed()) {
                         return;
                     }
@@ -459,9 +462,9 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
     }
 
     private void refreshLeagues() {
-        ApiClient.getUserLeagues(UserSession.getInstance().getId(), new wd.j_2() {
+        ApiClient.getUserLeagues(UserSession.getInstance().getId(), new JsonHttpResponseHandler() {
             @Override
-            public void K(int statusCode, sh.e_2[] headers, Throwable throwable, JSONObject errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 // A 401 means the stored session is no longer accepted. The user is logged out
                 // locally and the league lists are cleared before the error toast.
                 if (statusCode == 401) {
@@ -479,7 +482,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
             }
 
             @Override
-            public void N(int statusCode, sh.e_2[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
                     // The full list is kept in leaguesArray so hidden leagues can still be offered
                     // for reactivation. Only visibleLeagues feeds the adapter.
@@ -611,13 +614,13 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
             // Ids are sent comma-separated, e.g. ["a","b"] becomes "a,b". The response is ignored.
             String idsConcat = TextUtils.join(",", videoIds);
 
-            ApiClient.getVideoViews(uid, idsConcat, new wd.j_2() {
+            ApiClient.getVideoViews(uid, idsConcat, new JsonHttpResponseHandler() {
                 @Override
-                public void K(int statusCode, sh.e_2[] headers, Throwable throwable, JSONObject errorResponse) {
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 }
 
                 @Override
-                public void N(int statusCode, sh.e_2[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 }
             });
 
@@ -782,9 +785,9 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                 setBadgeCount(0);
                 return;
             }
-            ApiClient.getUnreadCount(new wd.j_2() {
+            ApiClient.getUnreadCount(new JsonHttpResponseHandler() {
                 @Override
-                public void K(int statusCode, sh.e_2[] headers, Throwable throwable, JSONObject errorResponse) {
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     if (MainActivity.this.isDestroyed()) {
                         return;
                     }
@@ -792,7 +795,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                 }
 
                 @Override
-                public void N(int statusCode, sh.e_2[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     int count = 0;
                     try {
                         // A missing or null "unread" leaves the count at 0, and the finally block
@@ -812,9 +815,9 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
     }
 
     private void fetchEmailConfirmation() {
-        ApiClient.getEmailConfirmation(new wd.j_2() {
+        ApiClient.getEmailConfirmation(new JsonHttpResponseHandler() {
             @Override
-            public void N(int statusCode, sh.e_2[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 if (MainActivity.this.isDestroyed()) {
                     return;
                 }
@@ -916,9 +919,9 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                     dialog.dismiss();
                     final Dialog progress = ProgressDialogs.show(MainActivity.this, "LEGHE", "Iscrizione in corso...", true, false);
 
-                    ApiClient.joinLeagueByLink(leagueId, teamName, leagueName, new wd.j_2() {
+                    ApiClient.joinLeagueByLink(leagueId, teamName, leagueName, new JsonHttpResponseHandler() {
                         @Override
-                        public void K(int statusCode, sh.e_2[] headers, Throwable throwable, JSONObject errorResponse) {
+                        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                             if (MainActivity.this.isDestroyed()) {
                                 return;
                             }
@@ -932,7 +935,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                         }
 
                         @Override
-                        public void N(int statusCode, sh.e_2[] headers, JSONObject response) {
+                        public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                             if (MainActivity.this.isDestroyed()) {
                                 return;
                             }
@@ -2003,9 +2006,9 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
         if (!UserSession.getInstance().isLoggedIn()) return;
         hj.e_2.p(MainActivity.this, "A breve riceverai un'email per confermare il tuo account. Ricordati di aprirla e di cliccare sul link. Grazie!", Toast.LENGTH_LONG).show();
 
-        ApiClient.resendEmailConfirmation(new wd.j_2() {
+        ApiClient.resendEmailConfirmation(new JsonHttpResponseHandler() {
             @Override
-            public void N(int statusCode, sh.e_2[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 if (MainActivity.this.isDestroyed()) {
                     return;
                 }
@@ -3568,9 +3571,9 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
         // minutes on resume.
         PreferenceManager.getDefaultSharedPreferences(MyApplication.appContext).edit().putLong("lastRefreshedSummary", System.currentTimeMillis()).apply();
 
-        ApiClient.getSummary(new wd.j_2() {
+        ApiClient.getSummary(new JsonHttpResponseHandler() {
             @Override
-            public void N(int s, sh.e_2[] h, JSONObject response) {
+            public void onSuccess(int s, Header[] h, JSONObject response) {
                 try {
                     // "news" and "live" are required. If either is missing, the JSONException
                     // leaves the previous values partly replaced and nothing is cached.
@@ -3610,7 +3613,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
             }
 
             @Override
-            public void K(int statusCode, sh.e_2[] headers, Throwable throwable, JSONObject errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 hj.e_2.j(MainActivity.this, "Errore durante il caricamento", Toast.LENGTH_SHORT).show();
             }
         });

@@ -21,7 +21,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import http.JsonResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 import com.daimajia.swipe.SwipeLayout;
 
@@ -35,7 +35,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import httpclient.HttpHeader;
+import cz.msebera.android.httpclient.Header;
 import util.ToastUtils;
 
 /**
@@ -242,9 +242,9 @@ public class NorvaRaLinksActivity extends MyBaseActivity {
         progressDialog = ProgressDialogs.show(this, "Link di Invito", "Caricamento in corso...", true, false);
         try {
             // If the league has no "id", no request is sent.
-            ApiClient.getNorvaRaLinks(league.getLong("id"), new JsonResponseHandler() {
+            ApiClient.getNorvaRaLinks(league.getLong("id"), new JsonHttpResponseHandler() {
                 @Override
-                public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     // The response can arrive after the screen is gone, so views and dialogs are
                     // left alone then.
                     if (isDestroyed()) return;
@@ -262,7 +262,7 @@ public class NorvaRaLinksActivity extends MyBaseActivity {
                 }
 
                 @Override
-                public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject errorResponse) {
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     if (isDestroyed()) return;
                     if (progressDialog != null) progressDialog.dismiss();
                     try {
@@ -333,9 +333,9 @@ public class NorvaRaLinksActivity extends MyBaseActivity {
                         progressDialog = ProgressDialogs.show(NorvaRaLinksActivity.this, "Link di Invito", "Creazione in corso...", true, false);
                         try {
                             // If the league has no "id", the request is not sent.
-                            ApiClient.createNorvaRaLink(league.getLong("id"), new JsonResponseHandler() {
+                            ApiClient.createNorvaRaLink(league.getLong("id"), new JsonHttpResponseHandler() {
                                 @Override
-                                public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject response) {
+                                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                                     if (isDestroyed()) return;
                                     if (progressDialog != null) progressDialog.dismiss();
                                     try {
@@ -353,7 +353,7 @@ public class NorvaRaLinksActivity extends MyBaseActivity {
                                 }
 
                                 @Override
-                                public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject errorResponse) {
+                                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                                     if (isDestroyed()) return;
                                     if (progressDialog != null) progressDialog.dismiss();
                                     try {
@@ -412,9 +412,9 @@ public class NorvaRaLinksActivity extends MyBaseActivity {
                         progressDialog = ProgressDialogs.show(NorvaRaLinksActivity.this, "Link di Invito", "Cancellazione in corso...", true, false);
                         try {
                             // If either object has no "id", the request is not sent.
-                            ApiClient.deleteNorvaRaLink(league.getLong("id"), link.getLong("id"), new JsonResponseHandler() {
+                            ApiClient.deleteNorvaRaLink(league.getLong("id"), link.getLong("id"), new JsonHttpResponseHandler() {
                                 @Override
-                                public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject response) {
+                                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                                     if (isDestroyed()) return;
                                     if (progressDialog != null) progressDialog.dismiss();
                                     try {
@@ -431,7 +431,7 @@ public class NorvaRaLinksActivity extends MyBaseActivity {
                                 }
 
                                 @Override
-                                public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject errorResponse) {
+                                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                                     if (isDestroyed()) return;
                                     if (progressDialog != null) progressDialog.dismiss();
                                     try {

@@ -20,6 +20,8 @@ import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import cz.msebera.android.httpclient.Header;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 /**
  * Notification settings screen. Chat and per-league opponent toggles are sent to the server.
@@ -99,10 +101,10 @@ public class NotificationPreferencesFragment extends androidx.preference.g_2
         final Dialog dialog = ProgressDialogs.show(getActivity(),
                 "NOTIFICHE", "Caricamento in corso...", true, false);
 
-        ApiClient.getNotificationPreferences(new wd.j_2() {
+        ApiClient.getNotificationPreferences(new JsonHttpResponseHandler() {
 
             @Override
-            public void K(int statusCode, sh.e_2[] headers, Throwable throwable, JSONObject errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 // The callback may arrive after the fragment is gone, so all UI work is skipped
                 // then.
                 if (NotificationPreferencesFragment.this.isRemoving() || getActivity() == null || NotificationPreferencesFragment.this.isDetached() || !isAdded() || getView() == null)
@@ -120,7 +122,7 @@ public class NotificationPreferencesFragment extends androidx.preference.g_2
             }
 
             @Override
-            public void N(int statusCode, sh.e_2[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 if (NotificationPreferencesFragment.this.isRemoving() || getActivity() == null || NotificationPreferencesFragment.this.isDetached() || !isAdded() || getView() == null)
                     return;
 
@@ -262,9 +264,9 @@ public class NotificationPreferencesFragment extends androidx.preference.g_2
                     final Dialog dialog = ProgressDialogs.show(getActivity(),
                             "NOTIFICHE", "Salvataggio in corso...", true, false);
                     // The server takes "YES" or "NO"; a missing key counts as false.
-                    ApiClient.updateNotificationPreferences("general", "chat", sharedPreferences.getBoolean(key, false) ? "YES" : "NO", new wd.j_2() {
+                    ApiClient.updateNotificationPreferences("general", "chat", sharedPreferences.getBoolean(key, false) ? "YES" : "NO", new JsonHttpResponseHandler() {
                         @Override
-                        public void K(int statusCode, sh.e_2[] headers, Throwable throwable, JSONObject errorResponse) {
+                        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                             if (NotificationPreferencesFragment.this.isRemoving() || getActivity() == null || NotificationPreferencesFragment.this.isDetached() || !isAdded() || getView() == null)
                                 return;
                             dialog.dismiss();
@@ -278,7 +280,7 @@ public class NotificationPreferencesFragment extends androidx.preference.g_2
                         }
 
                         @Override
-                        public void N(int statusCode, sh.e_2[] headers, JSONObject response) {
+                        public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                             if (NotificationPreferencesFragment.this.isRemoving() || getActivity() == null || NotificationPreferencesFragment.this.isDetached() || !isAdded() || getView() == null)
                                 return;
                             dialog.dismiss();
@@ -292,9 +294,9 @@ public class NotificationPreferencesFragment extends androidx.preference.g_2
                 final Dialog dialog = ProgressDialogs.show(getActivity(),
                         "NOTIFICHE", "Salvataggio in corso...", true, false);
                 // substring(11) strips "league_opp_" and leaves the league id.
-                ApiClient.updateNotificationPreferences("league_opponent", key.substring(11), sharedPreferences.getBoolean(key, false) ? "YES" : "NO", new wd.j_2() {
+                ApiClient.updateNotificationPreferences("league_opponent", key.substring(11), sharedPreferences.getBoolean(key, false) ? "YES" : "NO", new JsonHttpResponseHandler() {
                     @Override
-                    public void K(int statusCode, sh.e_2[] headers, Throwable throwable, JSONObject errorResponse) {
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                         if (NotificationPreferencesFragment.this.isRemoving() || getActivity() == null || NotificationPreferencesFragment.this.isDetached() || !isAdded() || getView() == null)
                             return;
                         dialog.dismiss();
@@ -308,7 +310,7 @@ public class NotificationPreferencesFragment extends androidx.preference.g_2
                     }
 
                     @Override
-                    public void N(int statusCode, sh.e_2[] headers, JSONObject response) {
+                    public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                         if (NotificationPreferencesFragment.this.isRemoving() || getActivity() == null || NotificationPreferencesFragment.this.isDetached() || !isAdded() || getView() == null)
                             return;
                         dialog.dismiss();

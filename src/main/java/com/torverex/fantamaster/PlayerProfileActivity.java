@@ -27,8 +27,8 @@ import com.torverex.fantamaster.newguida.GuidaNewPlayerActivity;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import app.http.JsonResponseHandler;
-import httpclient.Header;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import cz.msebera.android.httpclient.Header;
 import app.ui.picker.PickerDialog;
 import toast.ToastUtils;
 
@@ -455,7 +455,7 @@ public class PlayerProfileActivity extends MyBaseActivity {
 
         // The progress dialog is dismissed in both callbacks, but only while the activity is
         // alive.
-        ApiClient.getStats(Collections.singletonList(playerName), new JsonResponseHandler() {
+        ApiClient.getStats(Collections.singletonList(playerName), new JsonHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {

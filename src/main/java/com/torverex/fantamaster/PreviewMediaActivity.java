@@ -78,6 +78,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import cz.msebera.android.httpclient.Header;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.loopj.android.http.RequestHandle;
 
 /**
  * Full-screen viewer that steps through a JSON array of league stories: image ("i"), video ("v")
@@ -131,7 +136,7 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 	 * Cleared again in onStart and onResume.
 	 */
 	boolean destroyed = false;
-	wd.q_2 prefetchTask = null;
+	RequestHandle prefetchTask = null;
 	/**
 	 * 1 while a story is loading, 0 once its timer has started. onTick only updates bars while
 	 * this is 0, and nextStory sets it back to 1.
@@ -815,14 +820,14 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 			lastId = stories.getJSONObject(stories.length()-1).getInt("id");
 		} catch (Exception ignored) {
 		}
-		FantamasterApi.getLeagueStoriesPage(leagueId, lastId, new wd.j_2() {
+		FantamasterApi.getLeagueStoriesPage(leagueId, lastId, new JsonHttpResponseHandler() {
 			@Override
-			public void K(int statusCode, sh.e_2[] headers, Throwable throwable, JSONObject response) {
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
 
 			}
 
 			@Override
-			public void N(int statusCode, sh.e_2[] headers, JSONObject response) {
+			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				// Ignores the response once the activity is destroyed, before any view is touched.
 				if (isDestroyed()) return;
 				loadingStories = false;
@@ -879,25 +884,25 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 				if ("v".equals(nextStoryType)) {
 					p4.f_2 proxy = MyApplication.getProxy(this);
 					String newPath = proxy.j(nextContentUrl);
-					wd.a_2 client = new wd.a_2();
-					prefetchTask = client.k(newPath, new wd.c_2() {
+					AsyncHttpClient client = new AsyncHttpClient();
+					prefetchTask = client.get(newPath, new AsyncHttpResponseHandler() {
 						@Override
-						public void x() {
+						public void onStart() {
 
 						}
 
 						@Override
-						public void w(int retryNo) {
+						public void onRetry(int retryNo) {
 
 						}
 
 						@Override
-						public void t(int statusCode, sh.e_2[] headers, byte[] binaryData, Throwable error) {
+						public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {
 							Log.i(logTag, "fail prefetch video");
 						}
 
 						@Override
-						public void y(int statusCode, sh.e_2[] headers, byte[] binaryData) {
+						public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
 						}
 					});
 				} else if (!nextContentUrl.equalsIgnoreCase("https://fmstories-content.fra1.cdn.digitaloceanspaces.com/default_content.png")){
@@ -1124,7 +1129,7 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 					prefetchNextStory();
 				}
 			} else if ("v".equalsIgnoreCase(storyType)) {
-				if (prefetchTask != null) prefetchTask.a(true);
+				if (prefetchTask != null) prefetchTask.cancel(true);
 				// A new player is created for each video story.
 				mediaPlayer = new MediaPlayer();
 				imagePreviewView.setVisibility(View.GONE);
@@ -1401,14 +1406,14 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 	 */
 	public void onLike(View view) {
 		final int storyPosition = storyIndex;
-		FantamasterApi.reactToStory(leagueId, !liked, currentStoryId, "l", new wd.j_2() {
+		FantamasterApi.reactToStory(leagueId, !liked, currentStoryId, "l", new JsonHttpResponseHandler() {
 			@Override
-			public void K(int statusCode, sh.e_2[] headers, Throwable throwable, JSONObject response) {
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
 
 			}
 
 			@Override
-			public void N(int statusCode, sh.e_2[] headers, JSONObject response) {
+			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				try {
 					if (isDestroyed()) return;
 					// Tells the caller to refresh its list.

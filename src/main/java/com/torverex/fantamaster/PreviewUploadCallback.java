@@ -1,13 +1,13 @@
 package com.torverex.fantamaster;
 
 import org.json.JSONArray;
-import app.http.BinaryResponseHandler;
-import protocol.HttpHeader;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import cz.msebera.android.httpclient.Header;
 
 /**
  * Finishes one preview upload, counting toward the same 2n total as the content uploads.
  */
-class PreviewUploadCallback extends BinaryResponseHandler {
+class PreviewUploadCallback extends AsyncHttpResponseHandler {
     final UploadResponseHandler outer;
     final JSONArray uploadData;
     final JSONArray copied;
@@ -19,13 +19,13 @@ class PreviewUploadCallback extends BinaryResponseHandler {
     }
 
     @Override
-    public void onFailure(int statusCode, HttpHeader[] headers, byte[] errorResponse, Throwable error) {
+    public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable error) {
         // Forwarded on every failed preview, independent of the other uploads in the batch.
         outer.responseHandler.onFailure(statusCode, headers, errorResponse, error);
     }
 
     @Override
-    public void onSuccess(int statusCode, HttpHeader[] headers, byte[] binaryData) {
+    public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
         // increment the counter, send to server when we are done with all contents
         if (outer.counter.incrementAndGet() == (uploadData.length() * 2)) {
             ApiClient.saveStories(outer.id, copied, outer.responseHandler);

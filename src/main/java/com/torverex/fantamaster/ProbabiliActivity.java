@@ -19,9 +19,9 @@ import cache.CacheManager;
 import cache.CacheReadCallback;
 import cache.CacheWriteCallback;
 
-import app.http.JsonResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
-import httpclient.HttpHeader;
+import cz.msebera.android.httpclient.Header;
 
 import toast.ToastUtils;
 
@@ -219,9 +219,9 @@ public class ProbabiliActivity extends MyBaseActivity {
             Log.e("Probabili", "Error access cache");
         }
 
-        ApiClient.getProbableForm(new JsonResponseHandler() {
+        ApiClient.getProbableForm(new JsonHttpResponseHandler() {
             @Override
-            public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
@@ -229,7 +229,7 @@ public class ProbabiliActivity extends MyBaseActivity {
             }
 
             @Override
-            public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject _rs) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject _rs) {
                 Log.d("Probabili", "Probabili formazioni " + statusCode);
                 try {
                     JSONArray rs = _rs.getJSONArray("lineups");

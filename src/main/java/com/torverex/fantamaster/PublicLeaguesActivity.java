@@ -41,8 +41,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.http.JsonResponseHandler;
-import httpclient.HttpHeader;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import cz.msebera.android.httpclient.Header;
 import images.ImageLoader2;
 import toast.ToastUtils;
 
@@ -81,9 +81,9 @@ public class PublicLeaguesActivity extends MyBaseActivity {
      */
     private void loadLeagues() {
         final Dialog dialog = ProgressDialogs.show(this, "LEGHE PUBBLICHE", "Caricamento in corso...", true, false);
-        ApiClient.getPublicLeagues(page, pageSize, query, new JsonResponseHandler() {
+        ApiClient.getPublicLeagues(page, pageSize, query, new JsonHttpResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 // The response can arrive after the activity has gone, so all UI work is skipped
                 // then.
                 if (isDestroyed()) return;
@@ -105,7 +105,7 @@ public class PublicLeaguesActivity extends MyBaseActivity {
             }
 
             @Override
-            public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 if (isDestroyed()) return;
                 dialog.dismiss();
                 // errorResponse may be null or lack error_message. The catch covers both with a
@@ -214,9 +214,9 @@ public class PublicLeaguesActivity extends MyBaseActivity {
                                 try {
                                     // getLong throws if the league has no "id". The progress
                                     // dialog is then dismissed and no request is sent.
-                                    ApiClient.joinPublicLeague(league.getLong("id"), teamName, password, null, new JsonResponseHandler() {
+                                    ApiClient.joinPublicLeague(league.getLong("id"), teamName, password, null, new JsonHttpResponseHandler() {
                                         @Override
-                                        public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject response) {
+                                        public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                                             if (isDestroyed()) return;
                                             dialog.dismiss();
                                             if (statusCode == 200) {
@@ -228,7 +228,7 @@ public class PublicLeaguesActivity extends MyBaseActivity {
                                         }
 
                                         @Override
-                                        public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject errorResponse) {
+                                        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                                             if (isDestroyed()) return;
                                             dialog.dismiss();
                                             try {

@@ -3,12 +3,14 @@ package com.torverex.fantamaster;
 import android.widget.Toast;
 
 import org.json.JSONObject;
+import cz.msebera.android.httpclient.Header;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 /**
  * Result of reporting a story. Both outcomes show a toast and resume the paused story, unless the
  * activity is already destroyed.
  */
-class ReportCallback extends wd.j_2 {
+class ReportCallback extends JsonHttpResponseHandler {
 
     final MoreOptionsListener listener;
 
@@ -17,14 +19,14 @@ class ReportCallback extends wd.j_2 {
     }
 
     @Override
-    public void N(int statusCode, sh.e_2[] headers, JSONObject response) {
+    public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
         if (listener.activity.isDestroyed()) return;
         hj.e_2.p(listener.activity, "Storia segnalata con successo", Toast.LENGTH_SHORT).show();
         listener.activity.resumeStory();
     }
 
     @Override
-    public void K(int statusCode, sh.e_2[] headers, Throwable throwable, JSONObject response) {
+    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
         if (listener.activity.isDestroyed()) return;
         hj.e_2.j(listener.activity, "Errore storia non eliminata", Toast.LENGTH_SHORT).show();
         listener.activity.resumeStory();

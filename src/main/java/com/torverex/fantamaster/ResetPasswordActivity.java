@@ -17,8 +17,8 @@ import android.widget.TextView;
 import org.json.JSONObject;
 
 import dialogs.MessageDialog;
-import app.http.JsonResponseHandler;
-import httpclient.HttpHeader;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import cz.msebera.android.httpclient.Header;
 
 /**
  * Asks the server to send a password-reset email for the entered address.
@@ -81,9 +81,9 @@ public class ResetPasswordActivity extends MyBaseActivity {
 
     private void requestPasswordReset(String emailAddress) {
         progressDialog = ProgressDialogs.show(this, "Operazione...", "Caricamento in corso...", true, false);
-        ApiClient.resetPassword(emailAddress, new JsonResponseHandler() {
+        ApiClient.resetPassword(emailAddress, new JsonHttpResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 // Every onSuccess call is treated as success, and the status code is not checked.
                 if (isDestroyed()) return;
                 if (progressDialog != null) progressDialog.dismiss();
@@ -92,7 +92,7 @@ public class ResetPasswordActivity extends MyBaseActivity {
             }
 
             @Override
-            public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 if (isDestroyed()) return;
                 if (progressDialog != null) progressDialog.dismiss();
                 // errorResponse may be null or lack error_message. The catch falls back to a

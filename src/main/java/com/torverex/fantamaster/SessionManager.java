@@ -14,9 +14,9 @@ import org.json.JSONObject;
 
 import cache.CacheManager;
 import cache.CacheResponseHandler;
-import app.http.JsonResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import app.notify.NotificationHelper;
-import protocol.HttpHeader;
+import cz.msebera.android.httpclient.Header;
 import secureprefs.PasswordPreferences;
 import securestorage.SecureStorage;
 import securestorage.StorageConfig;
@@ -283,9 +283,9 @@ public class SessionManager {
         if (load) {
             // get them from the server
             Log.i("User", "Loading purchases from server");
-            ApiClient.getUserPurchases(getId(), new JsonResponseHandler() {
+            ApiClient.getUserPurchases(getId(), new JsonHttpResponseHandler() {
                 @Override
-                public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     // we are done
                     Log.i("User", "Successfully loaded purchases");
                     // The timestamp is written before the login check, so a reply arriving after

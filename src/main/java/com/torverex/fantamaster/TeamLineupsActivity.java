@@ -32,9 +32,9 @@ import cache.CacheWriteCallback;
 import com.google.android.material.tabs.TabLayout;
 import com.torverex.fantamaster.newstats.NewStatsDetailActivity;
 
-import app.http.JsonResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
-import httpclient.HttpHeader;
+import cz.msebera.android.httpclient.Header;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -431,10 +431,10 @@ public class TeamLineupsActivity extends MyBaseActivity {
 					sources.add(sourcesArray[i].toLowerCase());
 				}
 
-				ApiClient.requestTeamPlayers(players, sources, new JsonResponseHandler() {
+				ApiClient.requestTeamPlayers(players, sources, new JsonHttpResponseHandler() {
 
 				    @Override
-				    public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject errorResponse) {
+				    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 				    	// The response can arrive after the activity is gone; returning early
 				    	// avoids touching the dialog or starting an activity from a destroyed
 				    	// context.
@@ -452,7 +452,7 @@ public class TeamLineupsActivity extends MyBaseActivity {
 				    	}
 				    }
 				    @Override
-				    public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject response) {
+				    public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				    	if (isDestroyed()) {
 				    		return;
 				    	}
@@ -607,9 +607,9 @@ public class TeamLineupsActivity extends MyBaseActivity {
 		}
 
 		// Get probabili from server
-		ApiClient.getProbableLineups(new JsonResponseHandler() {
+		ApiClient.getProbableLineups(new JsonHttpResponseHandler() {
 	    	@Override
-	        public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject response) {
+	        public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				try {
 					parseProbabilities(response);
 					// Save to cache.
@@ -631,7 +631,7 @@ public class TeamLineupsActivity extends MyBaseActivity {
 			}
 
 	    	@Override
-	        public void onFailure(int statusCode, HttpHeader[] headers, Throwable e, JSONObject response){}
+	        public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject response){}
 
 	    });
 		

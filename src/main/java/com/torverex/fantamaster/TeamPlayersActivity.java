@@ -25,8 +25,8 @@ import com.torverex.fantamaster.newstats.NewStatsDetailActivity;
 import cache.CacheManager;
 import cache.CacheReadCallback;
 import cache.CacheWriteCallback;
-import app.http.JsonResponseHandler;
-import httpclient.HttpHeader;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import cz.msebera.android.httpclient.Header;
 import imageloader.ImageLoader2;
 import toasts.ToastUtils;
 
@@ -578,9 +578,9 @@ public class TeamPlayersActivity extends MyBaseActivity {
 
                 final Dialog loadingDialog = ProgressDialogs.show(TeamPlayersActivity.this, "Squadra", "Caricamento giocatori in corso...", true, false);
 
-                ApiClient.getTeamFullInfo(teamInfo.getAsLong("id"), new JsonResponseHandler() {
+                ApiClient.getTeamFullInfo(teamInfo.getAsLong("id"), new JsonHttpResponseHandler() {
                     @Override
-                    public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject response) {
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                         // The response can arrive after the activity is gone, and dismissing the
                         // dialog or touching views at that point would fail.
                         if (isDestroyed()) {
@@ -599,7 +599,7 @@ public class TeamPlayersActivity extends MyBaseActivity {
                     }
 
                     @Override
-                    public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject response) {
+                    public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                         if (isDestroyed()) {
                             return;
                         }
@@ -686,9 +686,9 @@ public class TeamPlayersActivity extends MyBaseActivity {
 
                     final Dialog loadingDialog = ProgressDialogs.show(TeamPlayersActivity.this, "Squadra", "Caricamento giocatori in corso...", true, false);
 
-                    ApiClient.getTeamFullInfo(teamInfo.getAsLong("id"), new JsonResponseHandler() {
+                    ApiClient.getTeamFullInfo(teamInfo.getAsLong("id"), new JsonHttpResponseHandler() {
                         @Override
-                        public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject response) {
+                        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                             if (isDestroyed()) {
                                 return;
                             }
@@ -703,7 +703,7 @@ public class TeamPlayersActivity extends MyBaseActivity {
                         }
 
                         @Override
-                        public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject response) {
+                        public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                             if (isDestroyed()) {
                                 return;
                             }
@@ -912,9 +912,9 @@ public class TeamPlayersActivity extends MyBaseActivity {
 
                 final Dialog loadingDialog = ProgressDialogs.show(TeamPlayersActivity.this, "Squadra", "Caricamento giocatori in corso...", true, false);
 
-                ApiClient.getTeamFullInfo(teamInfo.getAsLong("id"), new JsonResponseHandler() {
+                ApiClient.getTeamFullInfo(teamInfo.getAsLong("id"), new JsonHttpResponseHandler() {
                     @Override
-                    public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject response) {
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                         if (isDestroyed()) {
                             return;
                         }
@@ -929,7 +929,7 @@ public class TeamPlayersActivity extends MyBaseActivity {
                     }
 
                     @Override
-                    public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject response) {
+                    public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                         if (isDestroyed()) {
                             return;
                         }
@@ -1027,9 +1027,9 @@ public class TeamPlayersActivity extends MyBaseActivity {
             Log.e("Probabili", "Error access cache");
         }
 
-        ApiClient.getProbableForm(new JsonResponseHandler() {
+        ApiClient.getProbableForm(new JsonHttpResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 Log.d("Probabili", "Probabili formazioni " + statusCode);
                 try {
                     loadProbableLineups(response);
@@ -1052,7 +1052,7 @@ public class TeamPlayersActivity extends MyBaseActivity {
             }
 
             @Override
-            public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
             }
         });
 
@@ -1120,9 +1120,9 @@ public class TeamPlayersActivity extends MyBaseActivity {
                     final Dialog savingDialog = ProgressDialogs.show(this, "Squadra", "Salvataggio Rosa in corso...", true, false);
 
                     // The role-ordered players list is what gets sent, not selectedPlayers.
-                    ApiClient.updatePlayers(teamInfo.getAsLong("id"), players, null, new JsonResponseHandler() {
+                    ApiClient.updatePlayers(teamInfo.getAsLong("id"), players, null, new JsonHttpResponseHandler() {
                         @Override
-                        public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject response) {
+                        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                             if (isDestroyed()) {
                                 return;
                             }
@@ -1137,7 +1137,7 @@ public class TeamPlayersActivity extends MyBaseActivity {
                         }
 
                         @Override
-                        public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject response) {
+                        public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                             if (isDestroyed()) {
                                 return;
                             }

@@ -34,6 +34,8 @@ import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
+import cz.msebera.android.httpclient.Header;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 /**
  * Lists the team's players with per-player stats for the selected source and range. Advanced stats
@@ -220,9 +222,9 @@ public class TeamStatsActivity extends MyBaseActivity {
      */
     private void fetchPlayerStats(final String name) {
         final Dialog dialog = ProgressDialogs.show(this, "STATISTICHE", "Caricamento in corso...", true, false);
-        ApiClient.getStats(Collections.singletonList(name), new wd.j_2() {
+        ApiClient.getStats(Collections.singletonList(name), new JsonHttpResponseHandler() {
             @Override
-            public void K(int statusCode, sh.e_2[] headers, Throwable throwable, JSONObject errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 // Skips dialog and toast work if the activity was destroyed while the request was
                 // running.
                 if (isDestroyed()) return;
@@ -237,7 +239,7 @@ public class TeamStatsActivity extends MyBaseActivity {
             }
 
             @Override
-            public void N(int statusCode, sh.e_2[] headers, JSONObject result) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject result) {
                 if (isDestroyed()) return;
                 dialog.dismiss();
                 try {

@@ -29,8 +29,8 @@ import org.json.JSONObject;
 import cache.CacheManager;
 import cache.CacheReadCallback;
 import cache.CacheWriteCallback;
-import app.http.JsonResponseHandler;
-import httpclient.HttpHeader;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import cz.msebera.android.httpclient.Header;
 import util.ToastUtils;
 
 /**
@@ -145,9 +145,9 @@ public class TransfersActivity extends MyBaseActivity {
             Log.e("Transfers", "Error access cache");
         }
 
-        ApiClient.getTransfers(new JsonResponseHandler() {
+        ApiClient.getTransfers(new JsonHttpResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 Log.d("Transfers", "Transfers " + statusCode);
 
                 try {
@@ -174,7 +174,7 @@ public class TransfersActivity extends MyBaseActivity {
             }
 
             @Override
-            public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }

@@ -19,10 +19,10 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.tabs.TabLayout;
 import com.makeramen.roundedimageview.RoundedImageView;
 
-import app.http.JsonResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import cache.CacheManager;
 import cache.CacheWriteCallback;
-import httpclient.HttpHeader;
+import cz.msebera.android.httpclient.Header;
 import toast.ToastUtils;
 
 import java.util.ArrayList;
@@ -185,10 +185,10 @@ public class TransfersNewActivity extends MyBaseActivity
             }
 
             //Sends the request
-            ApiClient.getTransfers(new JsonResponseHandler()
+            ApiClient.getTransfers(new JsonHttpResponseHandler()
             {
                 @Override
-                public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject jsonObject)
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject jsonObject)
                 {
                     //Checks if the activity is destroyed
                     if (isDestroyed())
@@ -219,7 +219,7 @@ public class TransfersNewActivity extends MyBaseActivity
                 }
 
                 @Override
-                public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject jsonObject)
+                public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject)
                 {
                     // The finally block dismisses the dialog on every path, including the early
                     // returns for a destroyed activity or an empty response.

@@ -3,31 +3,31 @@ package com.torverex.fantamaster;
 import java.util.Iterator;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import entity.ByteArrayBody;
-import http.Base64Codec;
-import app.http.BinaryResponseHandler;
-import app.http.HttpClient;
-import app.http.JsonResponseHandler;
+import cz.msebera.android.httpclient.entity.ByteArrayEntity;
+import com.loopj.android.http.Base64;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import protocol.HttpHeader;
+import cz.msebera.android.httpclient.Header;
 
 /**
  * Handles the server reply describing where to upload each story item. It uploads every content
  * and preview, and the shared counter makes the last finished upload save the stories.
  */
-class UploadResponseHandler extends JsonResponseHandler {
+class UploadResponseHandler extends JsonHttpResponseHandler {
     final LeagueActivity.ProgressListener progressListener;
     final JSONArray items;
     final AtomicInteger counter;
     final long id;
-    final JsonResponseHandler responseHandler;
+    final JsonHttpResponseHandler responseHandler;
 
     /**
      * items[i] must describe the same item as upload_data[i]. counter is shared by both callbacks
      * of every item and should start at 0.
      */
-    UploadResponseHandler(LeagueActivity.ProgressListener progressListener, JSONArray items, AtomicInteger counter, long id, JsonResponseHandler responseHandler) {
+    UploadResponseHandler(LeagueActivity.ProgressListener progressListener, JSONArray items, AtomicInteger counter, long id, JsonHttpResponseHandler responseHandler) {
         this.progressListener = progressListener;
         this.items = items;
         this.counter = counter;
@@ -36,19 +36,19 @@ class UploadResponseHandler extends JsonResponseHandler {
     }
 
     @Override
-    public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject errorResponse) {
+    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
         responseHandler.onFailure(statusCode, headers, throwable, errorResponse);
     }
 
     @Override
-    public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject response) {
+    public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
         try {
             // start uploading the contents and their previews
             progressListener.onProgress(20);
             JSONArray uploadData = response.getJSONArray("upload_data");
 
             // one client for each preview and one for each content
-            HttpClient s3Uploader[] = new HttpClient[uploadData.length() * 2];
+            AsyncHttpClient s3Uploader[] = new AsyncHttpClient[uploadData.length() * 2];
 
             // creating the contents array to send at the end
             JSONArray contents = new JSONArray();
@@ -73,11 +73,11 @@ class UploadResponseHandler extends JsonResponseHandler {
 
                 JSONObject contentUploadHeaders = uploadData.getJSONObject(i).getJSONObject("content_headers");
                 JSONObject previewUploadHeaders = uploadData.getJSONObject(i).getJSONObject("preview_headers");
-                final byte[] thumbnail = Base64Codec.decode(items.getJSONObject(i).getString("thumbn_data"), 0);
-                final byte[] data = Base64Codec.decode(items.getJSONObject(i).getString("content_data"), 0);
+                final byte[] thumbnail = Base64.decode(items.getJSONObject(i).getString("thumbn_data"), 0);
+                final byte[] data = Base64.decode(items.getJSONObject(i).getString("content_data"), 0);
 
-                s3Uploader[i] = new HttpClient();
-                s3Uploader[uploadData.length() + i] = new HttpClient();
+                s3Uploader[i] = new AsyncHttpClient();
+                s3Uploader[uploadData.length() + i] = new AsyncHttpClient();
 
                 // use a longer timeout for the uploads
                 s3Uploader[i].setTimeout(60000);
@@ -98,13 +98,13 @@ class UploadResponseHandler extends JsonResponseHandler {
                     s3Uploader[uploadData.length() + i].addHeader(key, value);
                 }
 
-                BinaryResponseHandler contentUploadCallback = new ContentUploadCallback( UploadResponseHandler.this, uploadData, copied );
-                BinaryResponseHandler thumbnailUploadCallback = new PreviewUploadCallback( UploadResponseHandler.this, uploadData, copied );
+                AsyncHttpResponseHandler contentUploadCallback = new ContentUploadCallback( UploadResponseHandler.this, uploadData, copied );
+                AsyncHttpResponseHandler thumbnailUploadCallback = new PreviewUploadCallback( UploadResponseHandler.this, uploadData, copied );
 
                 // upload first the content (long) and then the preview (small)
-                s3Uploader[uploadData.length() + i].upload(null, contentUploadUrl, new ByteArrayBody(data), contentUploadHeaders.getString("Content-Type"), contentUploadCallback);
+                s3Uploader[uploadData.length() + i].put(null, contentUploadUrl, new ByteArrayEntity(data), contentUploadHeaders.getString("Content-Type"), contentUploadCallback);
                 // preview
-                s3Uploader[i].upload(null, previewUploadUrl, new ByteArrayBody(thumbnail), previewUploadHeaders.getString("Content-Type"), thumbnailUploadCallback);
+                s3Uploader[i].put(null, previewUploadUrl, new ByteArrayEntity(thumbnail), previewUploadHeaders.getString("Content-Type"), thumbnailUploadCallback);
             }
         }
         catch (Exception e) {

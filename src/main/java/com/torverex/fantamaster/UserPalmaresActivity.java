@@ -32,8 +32,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.http.JsonResponseHandler;
-import httpclient.HttpHeader;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import cz.msebera.android.httpclient.Header;
 import imaging.ImageLoader2;
 import app.ui.picker.PickerDialog;
 import util.ToastUtils;
@@ -177,10 +177,10 @@ public class UserPalmaresActivity extends MyBaseActivity {
 	private void loadPalmares() {
 		final Dialog progress = ProgressDialogs.show(this, "PALMARES", "Caricamento in corso...", true, false);
 		
-		ApiClient.getUserPalmares(userId, new JsonResponseHandler() {
+		ApiClient.getUserPalmares(userId, new JsonHttpResponseHandler() {
 			
 			@Override
-      public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject responseBody) {    
+      public void onSuccess(int statusCode, Header[] headers, JSONObject responseBody) {    
 				// Responses can arrive after the activity is gone. The callback then returns
 				// before touching its views or dialogs.
 				if (isDestroyed()) return;
@@ -221,7 +221,7 @@ public class UserPalmaresActivity extends MyBaseActivity {
       }
       
 			@Override
-      public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject errorResponse) {
+      public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
       	if (isDestroyed()) return;
         if (progress != null) progress.dismiss();
       	// errorResponse may be null or lack error_message. Either way the catch shows the generic
@@ -242,10 +242,10 @@ public class UserPalmaresActivity extends MyBaseActivity {
 	private void deleteTrophy(final int trophyId) {
 		final Dialog progress = ProgressDialogs.show(this, "PALMARES", "Salvataggio in corso...", true, false);
 		
-		ApiClient.addUserTitle(userId, trophyId, new JsonResponseHandler() {
+		ApiClient.addUserTitle(userId, trophyId, new JsonHttpResponseHandler() {
 			
 			@Override
-      public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject responseBody) {    
+      public void onSuccess(int statusCode, Header[] headers, JSONObject responseBody) {    
 				if (isDestroyed()) return;
 				if (progress != null) progress.dismiss();
 				loadPalmares();
@@ -253,7 +253,7 @@ public class UserPalmaresActivity extends MyBaseActivity {
       }
       
 			@Override
-      public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject errorResponse) {
+      public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
       	if (isDestroyed()) return;
         if (progress != null) progress.dismiss();
       	try { ToastUtils.error(UserPalmaresActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
@@ -338,10 +338,10 @@ public class UserPalmaresActivity extends MyBaseActivity {
 				final Dialog progress = ProgressDialogs.show(UserPalmaresActivity.this, "PALMARES", "Salvataggio in corso...", true, false);
 				// Uses the session id, which equals userId because the add button is wired only
 				// for the profile owner.
-				ApiClient.createUserPalmares(SessionManager.getInstance().getId(), teamId, leagueName, teamName, competitionName, season, resultPosition, new JsonResponseHandler() {
+				ApiClient.createUserPalmares(SessionManager.getInstance().getId(), teamId, leagueName, teamName, competitionName, season, resultPosition, new JsonHttpResponseHandler() {
 					
 					@Override
-	        public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject responseBody) {    
+	        public void onSuccess(int statusCode, Header[] headers, JSONObject responseBody) {    
 						if (isDestroyed()) return;
 						if (progress != null) progress.dismiss();
 						// The form closes only on success. On failure it stays open with the
@@ -352,7 +352,7 @@ public class UserPalmaresActivity extends MyBaseActivity {
 	        }
 	        
 					@Override
-	        public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject errorResponse) {
+	        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 	        	if (isDestroyed()) return;
 	          if (progress != null) progress.dismiss();
 	        	try { ToastUtils.error(UserPalmaresActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();

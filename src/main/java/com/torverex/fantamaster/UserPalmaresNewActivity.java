@@ -22,8 +22,8 @@ import com.flipboard.bottomsheet.BottomSheetLayout;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import app.http.JsonResponseHandler;
-import httpclient.HttpHeader;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import cz.msebera.android.httpclient.Header;
 import images.ImageLoader;
 import app.ui.picker.PickerDialog;
 import toast.ToastUtils;
@@ -133,9 +133,9 @@ public class UserPalmaresNewActivity extends MyBaseActivity implements PalmaresT
                             competitionName,
                             season,
                             position,
-                            new JsonResponseHandler() {
+                            new JsonHttpResponseHandler() {
                                 @Override
-                                public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject error_response) {
+                                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject error_response) {
                                     // Network callbacks can arrive after the activity is gone, so
                                     // they return early instead of touching its dialog and views.
                                     if (isDestroyed()) { return; }
@@ -150,7 +150,7 @@ public class UserPalmaresNewActivity extends MyBaseActivity implements PalmaresT
                                 }
 
                                 @Override
-                                public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject response) {
+                                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                                     if (isDestroyed()) { return; }
                                     if (progress != null) progress.dismiss();
                                     // Closes the form and reloads the whole palmares, so header
@@ -186,9 +186,9 @@ public class UserPalmaresNewActivity extends MyBaseActivity implements PalmaresT
     private void saveTrophy(int trophyID)
     {
         final Dialog progress = ProgressDialogs.show(this, "PALMARES", "Salvataggio in corso...", true, false);
-        ApiClient.addUserTitle(userId, trophyID, new JsonResponseHandler() {
+        ApiClient.addUserTitle(userId, trophyID, new JsonHttpResponseHandler() {
             @Override
-            public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject error_response) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject error_response) {
                 if (isDestroyed()) { return; }
                 if (progress != null) progress.dismiss();
                 try {
@@ -199,7 +199,7 @@ public class UserPalmaresNewActivity extends MyBaseActivity implements PalmaresT
             }
 
             @Override
-            public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 if (isDestroyed()) { return; }
                 if (progress != null) progress.dismiss();
                 loadPalmares();
@@ -229,9 +229,9 @@ public class UserPalmaresNewActivity extends MyBaseActivity implements PalmaresT
      */
     private void loadPalmares() {
         final Dialog progress = ProgressDialogs.show(this, "PALMARES", "Caricamento in corso...", true, false);
-        ApiClient.getUserPalmares(userId, new JsonResponseHandler() {
+        ApiClient.getUserPalmares(userId, new JsonHttpResponseHandler() {
             @Override
-            public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject error_response) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject error_response) {
                 if (isDestroyed()) { return; }
                 if (progress != null) progress.dismiss();
                 try {
@@ -242,7 +242,7 @@ public class UserPalmaresNewActivity extends MyBaseActivity implements PalmaresT
             }
 
             @Override
-            public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 if (isDestroyed()) { return; }
                 if (progress != null) progress.dismiss();
                 try {

@@ -75,6 +75,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import cz.msebera.android.httpclient.Header;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 /**
  * Screen that previews a picked video and lets the user place text, mention, sticker and score
@@ -566,15 +568,15 @@ public class VideoPreviewActivity extends AppCompatActivity
      * so far.
      */
     private void loadStickers(){
-        ApiClient.getStickersCatalog(new wd.j_2() {
+        ApiClient.getStickersCatalog(new JsonHttpResponseHandler() {
             @Override
-            public void I(int statusCode, sh.e_2[] headers, String responseString, Throwable throwable) {
-                super.I(statusCode, headers, responseString, throwable);
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                super.onFailure(statusCode, headers, responseString, throwable);
             }
 
             @Override
-            public void N(int statusCode, sh.e_2[] headers, JSONObject response) {
-                super.N(statusCode, headers, response);
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                super.onSuccess(statusCode, headers, response);
                 // The response can arrive after the screen is closed.
                 if (isDestroyed()) {
                     return;

@@ -34,6 +34,8 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 
 import org.json.JSONObject;
+import cz.msebera.android.httpclient.Header;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 /**
  * Shows one poll, chosen by the BALLOTTAGGIO_ID extra, in either the exchange view or the vote
@@ -214,9 +216,9 @@ public class BallottaggioActivity extends MyBaseActivity implements Ballottaggio
 
             progressDialog = ProgressDialogs.show(this, "Ballottaggi", "Operazione in corso...", true, false);
 
-            ApiClient.boostPoll(ballottaggioId, new wd.j_2() {
+            ApiClient.boostPoll(ballottaggioId, new JsonHttpResponseHandler() {
                 @Override
-                public void N(int code, sh.e_2[] headers, JSONObject response) {
+                public void onSuccess(int code, Header[] headers, JSONObject response) {
                     try {
                         // The response can arrive after the activity is gone. All UI work is
                         // skipped then.
@@ -246,7 +248,7 @@ public class BallottaggioActivity extends MyBaseActivity implements Ballottaggio
                 }
 
                 @Override
-                public void K(int code, sh.e_2[] headers, Throwable throwable, JSONObject response) {
+                public void onFailure(int code, Header[] headers, Throwable throwable, JSONObject response) {
 
                     if (isDestroyed()) {
                         return;
@@ -328,9 +330,9 @@ public class BallottaggioActivity extends MyBaseActivity implements Ballottaggio
         try {
             progressDialog = ProgressDialogs.show(this, "Ballottaggi", "Cancellazione in corso...", true, false);
 
-            ApiClient.getPoll(ballottaggioId, new wd.j_2() {
+            ApiClient.getPoll(ballottaggioId, new JsonHttpResponseHandler() {
                 @Override
-                public void N(int code, sh.e_2[] headers, JSONObject response) {
+                public void onSuccess(int code, Header[] headers, JSONObject response) {
                     try {
                         if (isDestroyed()) {
                             return;
@@ -368,7 +370,7 @@ public class BallottaggioActivity extends MyBaseActivity implements Ballottaggio
                 }
 
                 @Override
-                public void K(int code, sh.e_2[] headers, Throwable throwable, JSONObject response) {
+                public void onFailure(int code, Header[] headers, Throwable throwable, JSONObject response) {
 
                     if (isDestroyed()) {
                         return;
@@ -414,9 +416,9 @@ public class BallottaggioActivity extends MyBaseActivity implements Ballottaggio
 
             progressDialog = ProgressDialogs.show(this, "Ballottaggi", "Caricamento in corso...", true, false);
 
-            ApiClient.getPollDetails(ballottaggioId, new wd.j_2() {
+            ApiClient.getPollDetails(ballottaggioId, new JsonHttpResponseHandler() {
                 @Override
-                public void N(int code, sh.e_2[] headers, JSONObject response) {
+                public void onSuccess(int code, Header[] headers, JSONObject response) {
                     try {
                         if (isDestroyed()) {
                             return;
@@ -442,7 +444,7 @@ public class BallottaggioActivity extends MyBaseActivity implements Ballottaggio
                 }
 
                 @Override
-                public void K(int code, sh.e_2[] headers, Throwable throwable, JSONObject response) {
+                public void onFailure(int code, Header[] headers, Throwable throwable, JSONObject response) {
 
                     if (isDestroyed()) {
                         return;

@@ -47,6 +47,8 @@ import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import cz.msebera.android.httpclient.Header;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 public class BallottaggioCreatorActivity extends MyBaseActivity {
 
@@ -298,9 +300,9 @@ public class BallottaggioCreatorActivity extends MyBaseActivity {
             String apiType = draft.type.toApiName();
             String text = draft.title;
             boolean isBoood = MyApplication.hasAnyPaidPack();
-            ApiClient.createPoll(apiType, text, isBoood, isPremium, draft.count, draft.getPrimaryNames(), draft.getExchangeNames(), new wd.j_2() {
+            ApiClient.createPoll(apiType, text, isBoood, isPremium, draft.count, draft.getPrimaryNames(), draft.getExchangeNames(), new JsonHttpResponseHandler() {
                 @Override
-                public void K(int statusCode, sh.e_2[] headers, Throwable responseException, JSONObject response) {
+                public void onFailure(int statusCode, Header[] headers, Throwable responseException, JSONObject response) {
                     if (isDestroyed()) return;
                     if (progressDialog != null) {
                         progressDialog.dismiss();
@@ -314,7 +316,7 @@ public class BallottaggioCreatorActivity extends MyBaseActivity {
                 }
 
                 @Override
-                public void N(int statusCode, sh.e_2[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     try {
                         if (isDestroyed()) return;
                         if (progressDialog != null) {
@@ -345,9 +347,9 @@ public class BallottaggioCreatorActivity extends MyBaseActivity {
             if (progressDialog == null) {
                 progressDialog = ProgressDialogs.show(this, "Ballottaggi", "Caricamento in corso...", true, false);
             }
-            ApiClient.getPlayersList(new wd.j_2() {
+            ApiClient.getPlayersList(new JsonHttpResponseHandler() {
                 @Override
-                public void K(int statusCode, sh.e_2[] headers, Throwable responseException, JSONObject response) {
+                public void onFailure(int statusCode, Header[] headers, Throwable responseException, JSONObject response) {
                     if (isDestroyed()) return;
                     if (progressDialog != null) {
                         progressDialog.dismiss();
@@ -361,7 +363,7 @@ public class BallottaggioCreatorActivity extends MyBaseActivity {
                 }
 
                 @Override
-                public void N(int statusCode, sh.e_2[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     try {
                         if (isDestroyed()) return;
                         if (response != null) {

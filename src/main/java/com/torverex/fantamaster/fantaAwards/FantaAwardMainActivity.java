@@ -44,8 +44,8 @@ import com.torverex.fantamaster.ApiClient;
 import com.torverex.fantamaster.ProgressDialogs;
 
 import collection.StringList;
-import app.http.JsonResponseHandler;
-import httpclient.HttpHeader;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import cz.msebera.android.httpclient.Header;
 import images.ImageLoader2;
 import app.ui.picker.PickerDialog;
 import app.ui.picker.PickerItem;
@@ -188,9 +188,9 @@ public class FantaAwardMainActivity extends AppCompatActivity {
 			long league = this.league.getInt("id");
 			// A null or "0" day is sent as null, so the request names no day. "season" and day
 			// numbers pass through unchanged.
-			ApiClient.getSpecialLeaguePrizes(league, (selectedDay == null || selectedDay.equals("0")) ? null : selectedDay, new JsonResponseHandler() {
+			ApiClient.getSpecialLeaguePrizes(league, (selectedDay == null || selectedDay.equals("0")) ? null : selectedDay, new JsonHttpResponseHandler() {
 				@Override
-				public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject response) {
+				public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 					// After destruction the callback returns before touching views or the dialog.
 					if (isDestroyed()) {
 						return;
@@ -226,7 +226,7 @@ public class FantaAwardMainActivity extends AppCompatActivity {
 				}
 
 				@Override
-				public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject errorResponse) {
+				public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 					if (isDestroyed()) {
 						return;
 					}
@@ -479,9 +479,9 @@ public class FantaAwardMainActivity extends AppCompatActivity {
 		// The reward's type is sent as its id.
 		String reward_id = reward.optString("type");
 
-		ApiClient.updateSpecialPrizes(league_id, day, team_id, reward_id, new JsonResponseHandler() {
+		ApiClient.updateSpecialPrizes(league_id, day, team_id, reward_id, new JsonHttpResponseHandler() {
 			@Override
-			public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject response) {
+			public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				if (isDestroyed()) {
 					return;
 				}
@@ -497,7 +497,7 @@ public class FantaAwardMainActivity extends AppCompatActivity {
 			}
 
 			@Override
-			public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject errorResponse) {
+			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 				if (isDestroyed()) {
 					return;
 				}

@@ -60,6 +60,8 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import cz.msebera.android.httpclient.Header;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 public class FantaCollectionsMainActivity extends MyBaseActivity {
     private static JSONObject collectionData;
@@ -614,9 +616,9 @@ public class FantaCollectionsMainActivity extends MyBaseActivity {
     private void loadCards() throws JSONException {
         loadingDialog = ProgressDialogs.show(this, "FantaCards", "Caricamento in corso...", true, false);
 
-        ApiClient.getLeagueFantacards(collectionData.getLong("id"), new wd.j_2() {
+        ApiClient.getLeagueFantacards(collectionData.getLong("id"), new JsonHttpResponseHandler() {
             @Override
-            public void N(int statusCode, sh.e_2[] headers, JSONObject result) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject result) {
                 try {
                     // After the activity is gone, the dialog and views are no longer touched.
                     if (isDestroyed()) {
@@ -638,7 +640,7 @@ public class FantaCollectionsMainActivity extends MyBaseActivity {
             }
 
             @Override
-            public void K(int statusCode, sh.e_2[] headers, Throwable throwable, JSONObject errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 if (!isDestroyed() && loadingDialog != null) {
                     loadingDialog.dismiss();
                 }

@@ -9,8 +9,8 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import app.http.JsonResponseHandler;
-import httpclient.HttpHeader;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import cz.msebera.android.httpclient.Header;
 
 import com.torverex.fantamaster.FantamasterApi;
 import com.torverex.fantamaster.MyBaseActivity;
@@ -52,9 +52,9 @@ public class FantaCardTestActivity extends MyBaseActivity {
     }
 
     private void loadCards() {
-        FantamasterApi.getFantacards("2020", new JsonResponseHandler() {
+        FantamasterApi.getFantacards("2020", new JsonHttpResponseHandler() {
             @Override
-            public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
                     // org.json throws if "cards" is missing, so that case goes to the catch.
                     JSONArray cards = response.getJSONArray("cards");
@@ -70,7 +70,7 @@ public class FantaCardTestActivity extends MyBaseActivity {
             }
 
             @Override
-            public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject errorResponse) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 Context context = FantaCardTestActivity.this;
                 try {
                     // If errorResponse is null or has no "error_message", the generic toast below

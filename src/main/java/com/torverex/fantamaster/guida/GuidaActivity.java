@@ -57,8 +57,8 @@ import app.guide.GuideDatabase;
 import app.guide.MultiSelectAdapter;
 import app.guide.OrderAdapter;
 import app.guide.TeamsAdapter;
-import app.http.DownloadResponseHandler;
-import http.HttpHeader;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
+import cz.msebera.android.httpclient.Header;
 import app.widget.RangeSeekBarListener;
 import dialog.ConfirmDialog;
 import dialog.MessageDialog;
@@ -1061,9 +1061,9 @@ public class GuidaActivity extends MyBaseActivity {
     private void updateGuideDb() {
         Log.d("Guida", "Updating Guida DB");
 
-        ApiClient.getGuidaDb(new DownloadResponseHandler(GuidaActivity.this) {
+        ApiClient.getGuidaDb(new FileAsyncHttpResponseHandler(GuidaActivity.this) {
             @Override
-            public void onFailure(final int statusCode, HttpHeader[] headers, Throwable error, File file) {
+            public void onFailure(final int statusCode, Header[] headers, Throwable error, File file) {
                 // Download callbacks can arrive after the activity is destroyed. They return
                 // before touching dialogs, toasts or views.
                 if (GuidaActivity.this.isDestroyed()) {
@@ -1080,7 +1080,7 @@ public class GuidaActivity extends MyBaseActivity {
             }
 
             @Override
-            public void onSuccess(int statusCode, HttpHeader[] headers, File file) {
+            public void onSuccess(int statusCode, Header[] headers, File file) {
                 if (GuidaActivity.this.isDestroyed()) {
                     return;
                 }

@@ -50,8 +50,8 @@ import com.torverex.fantamaster.TeamRepository;
 import com.torverex.fantamaster.newstats.NewStatsDetailActivity;
 
 import app.guide.BadgeView;
-import headers.HttpHeader;
-import app.http.JsonResponseHandler;
+import cz.msebera.android.httpclient.Header;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import ui.sheet.BottomSheetHelper;
 import ui.sheet.Option;
 import util.ToastUtils;
@@ -328,9 +328,9 @@ public class GuidaPlayerActivity extends MyBaseActivity {
                     final Dialog dialog = ProgressDialogs.show(GuidaPlayerActivity.this, "NEWS", "Caricamento in corso...", true, false);
                     // The URL path is used as the post slug. Each callback checks isDestroyed()
                     // first, because the response can arrive after the activity is gone.
-                    ApiClient.getNewsPostBySlug(articlePath, new JsonResponseHandler() {
+                    ApiClient.getNewsPostBySlug(articlePath, new JsonHttpResponseHandler() {
                         @Override
-                        public void onFailureWithObject(int statusCode, HttpHeader[] headers, Throwable error, JSONObject response) {
+                        public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject response) {
                             if (isDestroyed()) return;
                             dialog.dismiss();
                             ToastUtils.error(GuidaPlayerActivity.this,
@@ -339,7 +339,7 @@ public class GuidaPlayerActivity extends MyBaseActivity {
                         }
 
                         @Override
-                        public void onSuccessWithArray(int statusCode, HttpHeader[] headers, JSONArray response) {
+                        public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                             if (isDestroyed()) return;
                             dialog.dismiss();
                             try {
@@ -369,7 +369,7 @@ public class GuidaPlayerActivity extends MyBaseActivity {
                         }
 
                         @Override
-                        public void onFailureWithArray(int statusCode, HttpHeader[] headers, Throwable error, JSONArray response) {
+                        public void onFailure(int statusCode, Header[] headers, Throwable error, JSONArray response) {
                             if (isDestroyed()) return;
                             dialog.dismiss();
                             ToastUtils.error(GuidaPlayerActivity.this,
@@ -378,7 +378,7 @@ public class GuidaPlayerActivity extends MyBaseActivity {
                         }
 
                         @Override
-                        public void onFailureWithString(int statusCode, HttpHeader[] headers, String response, Throwable error) {
+                        public void onFailure(int statusCode, Header[] headers, String response, Throwable error) {
                             if (isDestroyed()) return;
                             dialog.dismiss();
                             ToastUtils.error(GuidaPlayerActivity.this,
@@ -963,9 +963,9 @@ public class GuidaPlayerActivity extends MyBaseActivity {
             Log.e("PlayersScores", "Error access cache");
         }
 
-        ApiClient.getPlayersScores(new JsonResponseHandler() {
+        ApiClient.getPlayersScores(new JsonHttpResponseHandler() {
             @Override
-            public void onSuccessWithObject(int statusCode, HttpHeader[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 Log.d("PlayersScores", "Players scores " + statusCode);
                 try {
                     updatePlayerIndex(response.getJSONArray("players"));
@@ -989,7 +989,7 @@ public class GuidaPlayerActivity extends MyBaseActivity {
             }
 
             @Override
-            public void onFailureWithObject(int statusCode, HttpHeader[] headers, Throwable error, JSONObject response) {
+            public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject response) {
             }
         });
 

@@ -56,8 +56,8 @@ import com.torverex.fantamaster.ProvinceSelectorActivity;
 import com.torverex.fantamaster.R;
 import com.torverex.fantamaster.SessionManager;
 
-import http.HttpHeader;
-import app.http.JsonResponseHandler;
+import cz.msebera.android.httpclient.Header;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import picker.StringPickerDialog;
 import ui.sheet.BottomSheetHelper;
 import ui.sheet.Option;
@@ -1567,10 +1567,10 @@ public class LeagueCreatorActivity extends MyBaseActivity implements StringPicke
                 newRequest.put("target", "");
             }
 
-            ApiClient.createLeague(newRequest, draft.getTeamName(), new JsonResponseHandler() {
+            ApiClient.createLeague(newRequest, draft.getTeamName(), new JsonHttpResponseHandler() {
 
                 @Override
-                public void onFailure(int code, HttpHeader[] headers, Throwable t, JSONObject errorResponse) {
+                public void onFailure(int code, Header[] headers, Throwable t, JSONObject errorResponse) {
 
                     // The response can arrive after the screen is gone. The check keeps the dialog
                     // and the toasts from touching a destroyed activity.
@@ -1590,7 +1590,7 @@ public class LeagueCreatorActivity extends MyBaseActivity implements StringPicke
                 }
 
                 @Override
-                public void onSuccess(int code, HttpHeader[] headers, JSONObject rispostaJson) {
+                public void onSuccess(int code, Header[] headers, JSONObject rispostaJson) {
 
                     if (isDestroyed()) {
                         return;

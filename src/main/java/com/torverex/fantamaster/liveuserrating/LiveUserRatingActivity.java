@@ -28,8 +28,8 @@ import com.torverex.fantamaster.ProgressDialogs;
 import com.torverex.fantamaster.R;
 import com.torverex.fantamaster.RewardedAdManager;
 
-import app.http.JsonResponseHandler;
-import httpclient.HttpHeader;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import cz.msebera.android.httpclient.Header;
 import toast.ToastUtils;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -77,9 +77,9 @@ public class LiveUserRatingActivity extends MyBaseActivity {
 			ApiClient.getUserRatingSimple(
 					match.optString("home_name", ""),
 					match.optString("away_name", ""),
-					new JsonResponseHandler() {
+					new JsonHttpResponseHandler() {
 						@Override
-						public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject response) {
+						public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 							try {
 								// A response arriving after the activity is destroyed is dropped
 								// without touching views.
@@ -105,7 +105,7 @@ public class LiveUserRatingActivity extends MyBaseActivity {
 						}
 
 						@Override
-						public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject object) {
+						public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject object) {
 							if (isDestroyed())
 								return;
 							if (loadingDialog != null)
@@ -191,9 +191,9 @@ public class LiveUserRatingActivity extends MyBaseActivity {
 					match.optString("home_name", ""),
 					match.optString("away_name", ""),
 					ratings.getVotesByPlayer(),
-					new JsonResponseHandler() {
+					new JsonHttpResponseHandler() {
 						@Override
-						public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject response) {
+						public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 							try {
 								if (isDestroyed())
 									return;
@@ -221,7 +221,7 @@ public class LiveUserRatingActivity extends MyBaseActivity {
 						}
 
 						@Override
-						public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject object) {
+						public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject object) {
 							if (isDestroyed())
 								return;
 							if (loadingDialog != null)

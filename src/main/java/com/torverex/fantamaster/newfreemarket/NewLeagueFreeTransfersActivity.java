@@ -42,8 +42,8 @@ import com.torverex.fantamaster.SessionManager;
 import com.torverex.fantamaster.TeamRepository;
 import com.torverex.fantamaster.newfreemarket.FreeMarketMyPlayersDialog;
 import contract.StartActivityForResult;
-import app.http.JsonResponseHandler;
-import httpclient.HttpHeader;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import cz.msebera.android.httpclient.Header;
 import util.ToastUtils;
 import v0.LocalBroadcastManager;
 
@@ -287,9 +287,9 @@ public class NewLeagueFreeTransfersActivity extends MyBaseActivity implements Fr
     private void loadTeamPlayers() {
         try {
             loadingDialog = ProgressDialogs.show(this, "MERCATO", "Caricamento in corso...", true, false);
-            JsonResponseHandler handler = new JsonResponseHandler() {
+            JsonHttpResponseHandler handler = new JsonHttpResponseHandler() {
                 @Override
-                public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject errorResponse) {
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     if (NewLeagueFreeTransfersActivity.this.isDestroyed()) {
                         return;
                     }
@@ -302,7 +302,7 @@ public class NewLeagueFreeTransfersActivity extends MyBaseActivity implements Fr
                 }
 
                 @Override
-                public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     if (NewLeagueFreeTransfersActivity.this.isDestroyed()) {
                         return;
                     }
@@ -336,9 +336,9 @@ public class NewLeagueFreeTransfersActivity extends MyBaseActivity implements Fr
             if (loadingDialog == null || !loadingDialog.isShowing()) {
                 loadingDialog = ProgressDialogs.show(this, "MERCATO", "Caricamento in corso...", true, false);
             }
-            JsonResponseHandler handler = new JsonResponseHandler() {
+            JsonHttpResponseHandler handler = new JsonHttpResponseHandler() {
                 @Override
-                public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject errorResponse) {
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     if (NewLeagueFreeTransfersActivity.this.isDestroyed()) {
                         return;
                     }
@@ -353,7 +353,7 @@ public class NewLeagueFreeTransfersActivity extends MyBaseActivity implements Fr
                 }
 
                 @Override
-                public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     if (NewLeagueFreeTransfersActivity.this.isDestroyed()) {
                         return;
                     }
@@ -654,9 +654,9 @@ public class NewLeagueFreeTransfersActivity extends MyBaseActivity implements Fr
                                 return;
                             }
                             final Dialog dialog = ProgressDialogs.show(this, "MERCATO LIBERO", "Operazione in corso...", true, false);
-                            JsonResponseHandler handler = new JsonResponseHandler() {
+                            JsonHttpResponseHandler handler = new JsonHttpResponseHandler() {
                                 @Override
-                                public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject errorResponse) {
+                                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                                     if (NewLeagueFreeTransfersActivity.this.isDestroyed()) {
                                         return;
                                     }
@@ -669,7 +669,7 @@ public class NewLeagueFreeTransfersActivity extends MyBaseActivity implements Fr
                                 }
 
                                 @Override
-                                public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject response) {
+                                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                                     if (NewLeagueFreeTransfersActivity.this.isDestroyed()) {
                                         return;
                                     }
@@ -1425,9 +1425,9 @@ public class NewLeagueFreeTransfersActivity extends MyBaseActivity implements Fr
         try {
 
             final Dialog dialog = ProgressDialogs.show(NewLeagueFreeTransfersActivity.this, "MERCATO LIBERO", "Caricamento in corso...", true, false);
-            JsonResponseHandler handlerTeams = new JsonResponseHandler() {
+            JsonHttpResponseHandler handlerTeams = new JsonHttpResponseHandler() {
                 @Override
-                public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject errorResponse) {
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     if (NewLeagueFreeTransfersActivity.this.isDestroyed())
                         return;
                     dialog.dismiss();
@@ -1439,7 +1439,7 @@ public class NewLeagueFreeTransfersActivity extends MyBaseActivity implements Fr
                 }
 
                 @Override
-                public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     if (NewLeagueFreeTransfersActivity.this.isDestroyed())
                         return;
                     dialog.dismiss();

@@ -18,7 +18,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.http.JsonResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 import com.torverex.fantamaster.AnalyticsHelper;
 import com.torverex.fantamaster.ApiClient;
@@ -39,7 +39,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import protocol.Header;
+import cz.msebera.android.httpclient.Header;
 
 import util.ToastUtils;
 
@@ -494,7 +494,7 @@ public class NewLeagueFreeTransfersHistoryActivity extends MyBaseActivity implem
             Dialog progressDialog = ProgressDialogs.show(NewLeagueFreeTransfersHistoryActivity.this, "TRASFERIMENTI", "Caricamento in corso...", true, false);
             // The progress dialog is dismissed in both callbacks, but only while the activity is
             // still alive.
-            ApiClient.getTeamFreeTransfers(myTeam.getLong("id"), new JsonResponseHandler() {
+            ApiClient.getTeamFreeTransfers(myTeam.getLong("id"), new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     // The response can arrive after the activity is destroyed; returning here

@@ -31,8 +31,8 @@ import com.torverex.fantamaster.ProgressDialogs;
 import com.torverex.fantamaster.R;
 import com.torverex.fantamaster.SessionManager;
 
-import app.http.JsonResponseHandler;
-import httpclient.HttpHeader;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import cz.msebera.android.httpclient.Header;
 import util.ToastUtils;
 
 import java.text.SimpleDateFormat;
@@ -206,9 +206,9 @@ public class NewLeagueFreeTransfersLimitsActivity extends MyBaseActivity {
                             return;
                         }
                         final Dialog savingDialog = ProgressDialogs.show(NewLeagueFreeTransfersLimitsActivity.this, "LIMITI CAMBI", "Salvataggio in corso...", true, false);
-                        ApiClient.saveFreeTransfersLimit(NewLeagueFreeTransfersLimitsActivity.league.getLong("id"), NewLeagueFreeTransfersLimitsActivity.this.startDate, NewLeagueFreeTransfersLimitsActivity.this.endDate, NewLeagueFreeTransfersLimitsActivity.this.maxOps, new JsonResponseHandler() {
+                        ApiClient.saveFreeTransfersLimit(NewLeagueFreeTransfersLimitsActivity.league.getLong("id"), NewLeagueFreeTransfersLimitsActivity.this.startDate, NewLeagueFreeTransfersLimitsActivity.this.endDate, NewLeagueFreeTransfersLimitsActivity.this.maxOps, new JsonHttpResponseHandler() {
                             @Override
-                            public void onFailure(int param2Int, HttpHeader[] param2ArrayOfHeader, Throwable param2Throwable, JSONObject param2JSONObject) {
+                            public void onFailure(int param2Int, Header[] param2ArrayOfHeader, Throwable param2Throwable, JSONObject param2JSONObject) {
                                 // The response can arrive after the screen is gone. Touching
                                 // dialogs or toasts then is skipped.
                                 if (NewLeagueFreeTransfersLimitsActivity.this.isDestroyed())
@@ -228,7 +228,7 @@ public class NewLeagueFreeTransfersLimitsActivity extends MyBaseActivity {
                             }
 
                             @Override
-                            public void onSuccess(int param2Int, HttpHeader[] param2ArrayOfHeader, JSONObject param2JSONObject) {
+                            public void onSuccess(int param2Int, Header[] param2ArrayOfHeader, JSONObject param2JSONObject) {
                                 if (NewLeagueFreeTransfersLimitsActivity.this.isDestroyed())
                                     return;
                                 Dialog dialog = savingDialog;
@@ -325,9 +325,9 @@ public class NewLeagueFreeTransfersLimitsActivity extends MyBaseActivity {
                 // Shares the progressDialog field with loadLimits. On success, loadLimits replaces
                 // it with a new dialog after this one is dismissed.
                 this.progressDialog = ProgressDialogs.show(this, "MERCATO LIBERO", "Operazione in corso...", true, false);
-                ApiClient.deleteFreeTransfersLimit(league.getLong("id"), l, new JsonResponseHandler() {
+                ApiClient.deleteFreeTransfersLimit(league.getLong("id"), l, new JsonHttpResponseHandler() {
                     @Override
-                    public void onFailure(int param1Int, HttpHeader[] param1ArrayOfHeader, Throwable param1Throwable, JSONObject param1JSONObject) {
+                    public void onFailure(int param1Int, Header[] param1ArrayOfHeader, Throwable param1Throwable, JSONObject param1JSONObject) {
                         if (NewLeagueFreeTransfersLimitsActivity.this.isDestroyed())
                             return;
                         NewLeagueFreeTransfersLimitsActivity.this.progressDialog.dismiss();
@@ -341,7 +341,7 @@ public class NewLeagueFreeTransfersLimitsActivity extends MyBaseActivity {
                     }
 
                     @Override
-                    public void onSuccess(int param1Int, HttpHeader[] param1ArrayOfHeader, JSONObject param1JSONObject) {
+                    public void onSuccess(int param1Int, Header[] param1ArrayOfHeader, JSONObject param1JSONObject) {
                         if (NewLeagueFreeTransfersLimitsActivity.this.isDestroyed())
                             return;
                         NewLeagueFreeTransfersLimitsActivity.this.progressDialog.dismiss();
@@ -445,9 +445,9 @@ public class NewLeagueFreeTransfersLimitsActivity extends MyBaseActivity {
         // Shown before the try so the field is set before either callback dismisses it.
         this.progressDialog = ProgressDialogs.show(this, "MERCATO LIBERO", "Caricamento in corso...", true, false);
         try {
-            ApiClient.getFreeTransfersLimits(league.getLong("id"), new JsonResponseHandler() {
+            ApiClient.getFreeTransfersLimits(league.getLong("id"), new JsonHttpResponseHandler() {
                 @Override
-                public void onFailure(int param1Int, HttpHeader[] param1ArrayOfHeader, Throwable param1Throwable, JSONObject param1JSONObject) {
+                public void onFailure(int param1Int, Header[] param1ArrayOfHeader, Throwable param1Throwable, JSONObject param1JSONObject) {
                     if (NewLeagueFreeTransfersLimitsActivity.this.isDestroyed())
                         return;
                     NewLeagueFreeTransfersLimitsActivity.this.progressDialog.dismiss();
@@ -461,7 +461,7 @@ public class NewLeagueFreeTransfersLimitsActivity extends MyBaseActivity {
                 }
 
                 @Override
-                public void onSuccess(int param1Int, HttpHeader[] param1ArrayOfHeader, JSONObject param1JSONObject) {
+                public void onSuccess(int param1Int, Header[] param1ArrayOfHeader, JSONObject param1JSONObject) {
                     if (NewLeagueFreeTransfersLimitsActivity.this.isDestroyed())
                         return;
                     NewLeagueFreeTransfersLimitsActivity.this.progressDialog.dismiss();

@@ -34,10 +34,10 @@ import com.torverex.fantamaster.MyBaseActivity;
 import com.torverex.fantamaster.ProgressDialogs;
 import com.torverex.fantamaster.R;
 
-import app.http.JsonResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import app.widget.RangeSeekBarListener;
 import me.grantland.widget.AutofitHelper;
-import network.HttpHeader;
+import cz.msebera.android.httpclient.Header;
 import util.ToastUtils;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -856,9 +856,9 @@ public class NewLeagueFreeTransfersPlayersActivity extends MyBaseActivity {
             else {
                 progressDialog = null;
             }
-            ApiClient.getLeaguePlayers(league.getLong("id"), new JsonResponseHandler() {
+            ApiClient.getLeaguePlayers(league.getLong("id"), new JsonHttpResponseHandler() {
                 @Override
-                public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject response) {
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                     // Activity destroyed
                     if (isDestroyed()) return;
 
@@ -880,7 +880,7 @@ public class NewLeagueFreeTransfersPlayersActivity extends MyBaseActivity {
                 }
 
                 @Override
-                public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     // Activity destroyed
                     if (isDestroyed()) return;
 

@@ -52,8 +52,8 @@ import dialogs.MessageDialog;
 import guide.SkillIcons;
 import app.guide.FilterDefaults;
 import app.guide.GuideDatabase;
-import headers.HttpHeader;
-import app.http.DownloadResponseHandler;
+import cz.msebera.android.httpclient.Header;
+import com.loopj.android.http.FileAsyncHttpResponseHandler;
 import listeners.SheetDismissListener;
 import promo.PremiumPromptBuilder;
 import promo.PromoDialog;
@@ -719,9 +719,9 @@ public class GuidaNewActivity extends MyBaseActivity implements GuideFiltersDial
     {
         try {
             Log.d("Guida", "Updating Guida DB");
-            ApiClient.getGuidaDb(new DownloadResponseHandler(this) {
+            ApiClient.getGuidaDb(new FileAsyncHttpResponseHandler(this) {
                 @Override
-                public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, File object) {
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, File object) {
                     if (isDestroyed()) {
                         return;
                     }
@@ -736,7 +736,7 @@ public class GuidaNewActivity extends MyBaseActivity implements GuideFiltersDial
                 }
 
                 @Override
-                public void onSuccess(int statusCode, HttpHeader[] headers, File object) {
+                public void onSuccess(int statusCode, Header[] headers, File object) {
                     if (isDestroyed()) {
                         return;
                     }

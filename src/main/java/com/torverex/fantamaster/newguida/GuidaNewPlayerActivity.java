@@ -77,6 +77,8 @@ import q6.o_2;
 import q6.p_2;
 
 import u6.i_2;
+import cz.msebera.android.httpclient.Header;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 /**
  * Shows the guide page for the player named by the "player" extra. The page finishes when the
@@ -1119,9 +1121,9 @@ public class GuidaNewPlayerActivity extends MyBaseActivity {
             if (uri != null && uri.getHost() != null && uri.getHost().equalsIgnoreCase("www.sportapp.example") && uri.getPath() != null && !uri.getPath().isEmpty() && !uri.getPath().equalsIgnoreCase("/")) {
                 final String apiPath = uri.getPath();
                 Dialog progress = ProgressDialogs.show(this, "NEWS", "Caricamento in corso...", true, false);
-                ApiClient.getNewsPostBySlug(apiPath, new wd.j_2() {
+                ApiClient.getNewsPostBySlug(apiPath, new JsonHttpResponseHandler() {
                     @Override
-                    public void I(int status, sh.e_2[] headers, String response, Throwable error) {
+                    public void onFailure(int status, Header[] headers, String response, Throwable error) {
                         // Each callback checks isDestroyed first, so nothing touches the progress
                         // dialog or shows a toast after the activity is destroyed.
                         if (isDestroyed()) {
@@ -1132,7 +1134,7 @@ public class GuidaNewPlayerActivity extends MyBaseActivity {
                     }
 
                     @Override
-                    public void J(int status, sh.e_2[] headers, Throwable error, JSONArray response) {
+                    public void onFailure(int status, Header[] headers, Throwable error, JSONArray response) {
                         if (isDestroyed()) {
                             return;
                         }
@@ -1141,7 +1143,7 @@ public class GuidaNewPlayerActivity extends MyBaseActivity {
                     }
 
                     @Override
-                    public void K(int status, sh.e_2[] headers, Throwable error, JSONObject response) {
+                    public void onFailure(int status, Header[] headers, Throwable error, JSONObject response) {
                         if (isDestroyed()) {
                             return;
                         }
@@ -1150,7 +1152,7 @@ public class GuidaNewPlayerActivity extends MyBaseActivity {
                     }
 
                     @Override
-                    public void M(int status, sh.e_2[] headers, JSONArray response) {
+                    public void onSuccess(int status, Header[] headers, JSONArray response) {
                         if (isDestroyed()) {
                             return;
                         }

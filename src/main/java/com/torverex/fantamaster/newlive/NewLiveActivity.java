@@ -58,10 +58,10 @@ import cache.CacheManager;
 import cache.CacheReadCallback;
 import cache.CacheWriteCallback;
 
-import httpclient.HttpHeader;
+import cz.msebera.android.httpclient.Header;
 import util.ToastUtils;
 
-import app.http.JsonResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -143,9 +143,9 @@ public class NewLiveActivity extends MyBaseActivity {
         // Any pending timed refresh is dropped first, so a swipe or menu refresh does not leave a
         // second poll queued. The 15 s cycle restarts from this call.
         handler.removeCallbacks(refreshRunnable);
-        ApiClient.getLiveScores(new JsonResponseHandler() {
+        ApiClient.getLiveScores(new JsonHttpResponseHandler() {
             @Override
-            public void onSuccess(int code, HttpHeader[] hh, JSONObject jsonObject) {
+            public void onSuccess(int code, Header[] hh, JSONObject jsonObject) {
                 Log.d("Live","Risultati Live " + code);
 
                 // The response can arrive after the activity is destroyed. Returning here keeps it
@@ -226,7 +226,7 @@ public class NewLiveActivity extends MyBaseActivity {
             }
 
             @Override
-            public void onFailure(int code, HttpHeader[] hh, Throwable e, JSONObject jsonObject) {
+            public void onFailure(int code, Header[] hh, Throwable e, JSONObject jsonObject) {
                 if ( NewLiveActivity.this.isDestroyed() ) return;
 
                 if (progressDialog != null) progressDialog.dismiss();

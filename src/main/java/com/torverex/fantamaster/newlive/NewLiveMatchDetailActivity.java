@@ -55,8 +55,8 @@ import com.torverex.fantamaster.SessionManager;
 import com.torverex.fantamaster.newstats.NewStatsDetailActivity;
 import com.torverex.fantamaster.utils.oddschart.OddsBarLineChartView;
 
-import header.HttpHeader;
-import app.http.JsonResponseHandler;
+import cz.msebera.android.httpclient.Header;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import imageloader.ImageLoader2;
 import imageloader.ImageOptions;
 import util.ToastUtils;
@@ -695,9 +695,9 @@ public class NewLiveMatchDetailActivity extends MyBaseActivity {
             String sQuestionId = question.optString("id", "");
             Integer iOptionId = jOption.optInt("id", -1);
             final Dialog progressDialog = ProgressDialogs.show(NewLiveMatchDetailActivity.this, "LIVE", "Operazione in corso...", true, false);
-            ApiClient.savePrediction(sQuestionId, iOptionId, new JsonResponseHandler() {
+            ApiClient.savePrediction(sQuestionId, iOptionId, new JsonHttpResponseHandler() {
                 @Override
-                public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     // Responses that arrive after the activity is destroyed are dropped before
                     // touching any view.
                     if (isDestroyed()) return;
@@ -721,7 +721,7 @@ public class NewLiveMatchDetailActivity extends MyBaseActivity {
                 }
 
                 @Override
-                public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject errorResponse) {
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     Log.e("Live", "Error post predictions");
                     // Clearing result keeps the question view in place so the user can choose
                     // again.
@@ -745,9 +745,9 @@ public class NewLiveMatchDetailActivity extends MyBaseActivity {
             String sHome = game.optString("home_name", "");
             String sAway = game.optString("away_name", "");
             if (sHome.isEmpty() || sAway.isEmpty()) return;
-            ApiClient.getCommentaries(sHome, sAway, new JsonResponseHandler() {
+            ApiClient.getCommentaries(sHome, sAway, new JsonHttpResponseHandler() {
                 @Override
-                public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     if (isDestroyed()) return;
                     Log.d("Live", "Commenti Live " + statusCode);
                     try {
@@ -781,7 +781,7 @@ public class NewLiveMatchDetailActivity extends MyBaseActivity {
                 }
 
                 @Override
-                public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject errorResponse) {
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     Log.e("Live", "Error getting commentaries");
                 }
             });

@@ -60,8 +60,8 @@ import com.torverex.fantamaster.TeamRepository;
 import cache.CacheManager;
 import cache.CacheWriteCallback;
 import filter.CategorySelection;
-import headers.HttpHeader;
-import app.http.JsonResponseHandler;
+import cz.msebera.android.httpclient.Header;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import images.ImageLoader2;
 import images.ImageOptions;
 import app.ui.picker.PickerDialog;
@@ -320,10 +320,10 @@ public class NewsActivity extends MyBaseActivity {
     private void loadFantaNews(final boolean flag) {
         try {
             if(flag) this.loadingDialog = ProgressDialogs.show(this, "FantaNews", "Caricamento in corso...", true, false);
-            ApiClient.getFantanews(new JsonResponseHandler() {
+            ApiClient.getFantanews(new JsonHttpResponseHandler() {
 
                 @Override
-                public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     // The response can arrive after the activity is destroyed. Views and dialogs
                     // must not be touched then.
                     if (NewsActivity.this.isDestroyed()) {
@@ -384,7 +384,7 @@ public class NewsActivity extends MyBaseActivity {
                 }
 
                 @Override
-                public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject errorResponse) {
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     if (NewsActivity.this.isDestroyed()) {
                         return;
                     }
@@ -408,10 +408,10 @@ public class NewsActivity extends MyBaseActivity {
     private void loadTeamNews(final String nickname) {
         try {
             this.loadingDialog = ProgressDialogs.show(this, "FantaNews", "Caricamento in corso...", true, false);
-            ApiClient.getTeamNews(nickname, new JsonResponseHandler() {
+            ApiClient.getTeamNews(nickname, new JsonHttpResponseHandler() {
 
                 @Override
-                public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     if (NewsActivity.this.isDestroyed()) {
                         return;
                     }
@@ -462,7 +462,7 @@ public class NewsActivity extends MyBaseActivity {
                 }
 
                 @Override
-                public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject errorResponse) {
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     if (NewsActivity.this.isDestroyed()) {
                         return;
                     }
@@ -1044,9 +1044,9 @@ public class NewsActivity extends MyBaseActivity {
 
             this.loadingDialog = ProgressDialogs.show(this, "FantaNews", "Caricamento in corso...", true, false);
             final int selectedCategoryId = categoryId;
-            ApiClient.getCategoryNews(categoryId, new JsonResponseHandler() {
+            ApiClient.getCategoryNews(categoryId, new JsonHttpResponseHandler() {
                 @Override
-                public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     if (NewsActivity.this.isDestroyed()) {
                         return;
                     }
@@ -1081,7 +1081,7 @@ public class NewsActivity extends MyBaseActivity {
                 }
 
                 @Override
-                public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject errorResponse) {
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     if (NewsActivity.this.isDestroyed()) {
                         return;
                     }
@@ -1153,10 +1153,10 @@ public class NewsActivity extends MyBaseActivity {
             // An empty or null query shows no dialog and sends no request.
             if(query == null || query.isEmpty()) return;
             this.loadingDialog = ProgressDialogs.show(this, "FantaNews", "Caricamento in corso...", true, false);
-            ApiClient.searchNews(query, new JsonResponseHandler() {
+            ApiClient.searchNews(query, new JsonHttpResponseHandler() {
 
                 @Override
-                public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     if (NewsActivity.this.isDestroyed()) {
                         return;
                     }
@@ -1185,7 +1185,7 @@ public class NewsActivity extends MyBaseActivity {
                 }
 
                 @Override
-                public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject errorResponse) {
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     if (NewsActivity.this.isDestroyed()) {
                         return;
                     }

@@ -23,8 +23,8 @@ import com.torverex.fantamaster.R;
 import com.torverex.fantamaster.FantamasterApi;
 import com.torverex.fantamaster.ProgressDialogs;
 import util.ToastUtils;
-import app.http.JsonResponseHandler;
-import httpclient.HttpHeader;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import cz.msebera.android.httpclient.Header;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -764,10 +764,10 @@ public class PlayersCompareActivity extends AppCompatActivity {
 
         Dialog progressDialog = ProgressDialogs.show(this, "Confronto Giocatori", "Caricamento in corso...",true,false);
 
-        FantamasterApi.comparePlayers(player1Name, player2Name, new JsonResponseHandler() {
+        FantamasterApi.comparePlayers(player1Name, player2Name, new JsonHttpResponseHandler() {
 
             @Override
-            public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
                 // The response can arrive after the activity has been destroyed. In that case the
                 // dialog and views must not be touched, so the handler returns early.
@@ -781,7 +781,7 @@ public class PlayersCompareActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onFailure(int statusCode, HttpHeader[] headers, String responseBody, Throwable e) {
+            public void onFailure(int statusCode, Header[] headers, String responseBody, Throwable e) {
                 super.onFailure(statusCode, headers, responseBody, e);
 
                 if (PlayersCompareActivity.this.isDestroyed())

@@ -34,7 +34,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.consent.LocationPermissionHelper;
-import app.http.JsonResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import com.torverex.fantamaster.Analytics;
 import com.torverex.fantamaster.ApiClient;
 import com.torverex.fantamaster.LoginNewActivity;
@@ -47,7 +47,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import recycler.LoadMoreAdapter;
 import images.ImageLoader2;
 import geo.Province;
-import httpclient.HttpHeader;
+import cz.msebera.android.httpclient.Header;
 import util.ToastUtils;
 
 import java.util.ArrayList;
@@ -257,10 +257,10 @@ public class PublicLeaguesNewActivity extends MyBaseActivity {
             String market = filters.optString("market", "");
             String source = filters.optString("source", "");
 
-            ApiClient.getPublicLeaguesFiltered(pageIndex, pageSize, provinceCode, latitude, longitude, users, day, subs, market.toLowerCase(), age, source, searchQuery, new JsonResponseHandler() {
+            ApiClient.getPublicLeaguesFiltered(pageIndex, pageSize, provinceCode, latitude, longitude, users, day, subs, market.toLowerCase(), age, source, searchQuery, new JsonHttpResponseHandler() {
 
                 @Override
-                public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 
                     // The response can arrive after the activity is gone; returning here keeps it
                     // from touching dismissed dialogs or dead views.
@@ -310,7 +310,7 @@ public class PublicLeaguesNewActivity extends MyBaseActivity {
 
 
                 @Override
-                public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject response) {
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
 
                     if (isDestroyed()) {
                         return;
@@ -630,10 +630,10 @@ public class PublicLeaguesNewActivity extends MyBaseActivity {
 
                             // A missing or non-numeric id throws before the request, and the catch
                             // below only closes the progress dialog.
-                            ApiClient.joinPublicLeague(league.getLong("id"), name, param_password, param_message, new JsonResponseHandler() {
+                            ApiClient.joinPublicLeague(league.getLong("id"), name, param_password, param_message, new JsonHttpResponseHandler() {
 
                                 @Override
-                                public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject response) {
+                                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 
                                     if (isDestroyed()) {
                                         return;
@@ -662,7 +662,7 @@ public class PublicLeaguesNewActivity extends MyBaseActivity {
 
 
                                 @Override
-                                public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject response) {
+                                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
 
                                     if (isDestroyed()) {
                                         return;
@@ -1618,10 +1618,10 @@ public class PublicLeaguesNewActivity extends MyBaseActivity {
             // after the destroyed check.
             loadingDialog = ProgressDialogs.show(PublicLeaguesNewActivity.this, "LEGHE PUBBLICHE", "Invio in corso...", true, false);
 
-            ApiClient.contactAdmin(league.getJSONObject("admin").getLong("id"), message, new JsonResponseHandler() {
+            ApiClient.contactAdmin(league.getJSONObject("admin").getLong("id"), message, new JsonHttpResponseHandler() {
 
                 @Override
-                public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 
                     if (isDestroyed()) {
                         return;
@@ -1644,7 +1644,7 @@ public class PublicLeaguesNewActivity extends MyBaseActivity {
 
 
                 @Override
-                public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject response) {
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
 
                     if (isDestroyed()) {
                         return;

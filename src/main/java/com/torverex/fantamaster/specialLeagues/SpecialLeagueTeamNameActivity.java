@@ -26,9 +26,9 @@ import com.torverex.fantamaster.ApiClient;
 import com.torverex.fantamaster.ProgressDialogs;
 import com.torverex.fantamaster.R;
 
-import http.JsonHttpResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
-import httpclient.Header;
+import cz.msebera.android.httpclient.Header;
 
 import text.EmojiFilter;
 

@@ -39,9 +39,9 @@ import com.torverex.fantamaster.ProgressDialogs;
 import com.torverex.fantamaster.R;
 import com.torverex.fantamaster.SessionManager;
 
-import http.JsonHttpResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
 
-import httpclient.Header;
+import cz.msebera.android.httpclient.Header;
 
 import widgets.SpecialLeagueView;
 

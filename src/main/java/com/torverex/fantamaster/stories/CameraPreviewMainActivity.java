@@ -49,9 +49,9 @@ import com.torverex.fantamaster.MyBaseActivity;
 import com.torverex.fantamaster.R;
 import com.torverex.fantamaster.SessionManager;
 
-import httpclient.HttpHeader;
+import cz.msebera.android.httpclient.Header;
 import imageloader.ImageLoader2;
-import app.http.JsonResponseHandler;
+import com.loopj.android.http.JsonHttpResponseHandler;
 import sheet.SheetDismissListener;
 
 import java.io.Serializable;
@@ -192,14 +192,14 @@ public class CameraPreviewMainActivity extends MyBaseActivity implements Gesture
     }
 
     private void loadStickers() {
-        ApiClient.getStickersCatalog(new JsonResponseHandler() {
+        ApiClient.getStickersCatalog(new JsonHttpResponseHandler() {
             @Override
-            public void onFailure(int statusCode, HttpHeader[] headers, String response, Throwable e) {
+            public void onFailure(int statusCode, Header[] headers, String response, Throwable e) {
                 super.onFailure(statusCode, headers, response, e);
             }
 
             @Override
-            public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject response) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 super.onSuccess(statusCode, headers, response);
 
                 // The catalog response can arrive after the activity has been destroyed. Nothing
