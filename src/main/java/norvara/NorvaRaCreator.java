@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.flipboard.bottomsheet.BottomSheetLayout;
 import com.torverex.fantamaster.Analytics;
-import com.torverex.fantamaster.FantamasterApi;
+import com.torverex.fantamaster.ApiClient;
 import com.torverex.fantamaster.ProgressDialogs;
 import com.torverex.fantamaster.R;
 
@@ -69,7 +69,7 @@ public class NorvaRaCreator {
             progressDialog = ProgressDialogs.show(activity, "Link di Invito", "Creazione in corso...", true, false);
             // A league without a numeric "id" throws before any request is sent, and the catch
             // closes the progress dialog.
-            FantamasterApi.getInviteLinks(league.getLong("id"), new JsonResponseHandler() {
+            ApiClient.getInviteLinks(league.getLong("id"), new JsonResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject errorResponse) {
                     if(activity.isDestroyed()) return;

@@ -21,7 +21,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.flipboard.bottomsheet.BottomSheetLayout;
 import com.torverex.fantamaster.Analytics;
-import com.torverex.fantamaster.FantamasterApi;
+import com.torverex.fantamaster.ApiClient;
 import com.torverex.fantamaster.LeagueQrDialogFragment;
 import com.torverex.fantamaster.ProgressDialogs;
 import com.torverex.fantamaster.R;
@@ -142,7 +142,7 @@ public class NorvaRaSharer {
 
                         progressDialog = ProgressDialogs.show(activity, "Link di Invito", "Creazione in corso...", true, false);
                         try {
-                            FantamasterApi.getInviteLinks(league.getLong("id"), new JsonResponseHandler() {
+                            ApiClient.getInviteLinks(league.getLong("id"), new JsonResponseHandler() {
                                 @Override
                                 public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject errorResponse) {
                                     // A response can arrive after the activity is destroyed. In
@@ -237,7 +237,7 @@ public class NorvaRaSharer {
                         try {
                             // A missing league id or link id throws before the request, and the
                             // catch below swallows it.
-                            FantamasterApi.createInviteLink(league.getLong("id"), link.getLong("id"), new JsonResponseHandler() {
+                            ApiClient.createInviteLink(league.getLong("id"), link.getLong("id"), new JsonResponseHandler() {
                                 @Override
                                 public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject errorResponse) {
                                     if(activity.isDestroyed()) return;

@@ -244,7 +244,7 @@ public class LeagueTransferDetailActivity extends MyBaseActivity {
         // The progress dialog is not cancelable and is dismissed only in the response callbacks.
         final Dialog progressDialog = ProgressDialogs.show(this, "MERCATO", "Operazione in corso...", true, false);
 
-        FantamasterApi.deleteTransferBid(myTeam.getLong("id"), myTransfer.getLong("id"), new ResponseHandler() {
+        ApiClient.deleteTransferBid(myTeam.getLong("id"), myTransfer.getLong("id"), new ResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 // The response can arrive after the activity is destroyed. It then returns without
@@ -279,7 +279,7 @@ public class LeagueTransferDetailActivity extends MyBaseActivity {
 
         // Reached only from the non-ASTA delete path, so bid holds the envelope session. The
         // request covers every envelope in it.
-        FantamasterApi.withdrawBid(league.getLong("id"), bid.getLong("id"), new ResponseHandler() {
+        ApiClient.withdrawBid(league.getLong("id"), bid.getLong("id"), new ResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 if (isDestroyed())
@@ -309,7 +309,7 @@ public class LeagueTransferDetailActivity extends MyBaseActivity {
 
         // My own envelope is identified by myTransfer, which onCreate sets from my team's entry in
         // the session.
-        FantamasterApi.placeBid(league.getLong("id"), bid.getLong("id"), myTransfer.getLong("id"), new ResponseHandler() {
+        ApiClient.placeBid(league.getLong("id"), bid.getLong("id"), myTransfer.getLong("id"), new ResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 if (isDestroyed())
@@ -429,7 +429,7 @@ public class LeagueTransferDetailActivity extends MyBaseActivity {
                     return;
                 }
 
-                FantamasterApi.assignPlayerBid(transfer.getLong("team"), transfer.getLong("id"), role, new ResponseHandler() {
+                ApiClient.assignPlayerBid(transfer.getLong("team"), transfer.getLong("id"), role, new ResponseHandler() {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                         if (isDestroyed())
@@ -453,7 +453,7 @@ public class LeagueTransferDetailActivity extends MyBaseActivity {
                     }
                 });
             } else {
-                FantamasterApi.assignBidSession(league.getLong("id"), bid.getLong("id"), role, new ResponseHandler() {
+                ApiClient.assignBidSession(league.getLong("id"), bid.getLong("id"), role, new ResponseHandler() {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                         if (isDestroyed())
@@ -495,7 +495,7 @@ public class LeagueTransferDetailActivity extends MyBaseActivity {
                 // player by name and my team by id.
                 JSONObject transfer = astaTransfers.get(0);
                 String playerName = transfer.getString("player");
-                FantamasterApi.placeTransferBid(myTeam.getLong("id"), playerName, amount, new ResponseHandler() {
+                ApiClient.placeTransferBid(myTeam.getLong("id"), playerName, amount, new ResponseHandler() {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                         if (isDestroyed())
@@ -521,7 +521,7 @@ public class LeagueTransferDetailActivity extends MyBaseActivity {
             } else {
                 // The envelope goes to the session in bid on behalf of myTeam, with the validated
                 // amount.
-                FantamasterApi.saveBid(league.getLong("id"), myTeam.getLong("id"), bid.getLong("id"), amount, new ResponseHandler() {
+                ApiClient.saveBid(league.getLong("id"), myTeam.getLong("id"), bid.getLong("id"), amount, new ResponseHandler() {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                         if (isDestroyed())

@@ -21,9 +21,9 @@ class MoreOptionsListener implements AdapterView.OnItemClickListener {
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (id == 0) {
             //Segnala
-            FantamasterApi.reportStory(this.activity.leagueId, this.activity.currentStoryId, new ReportCallback(this));
+            ApiClient.reportStory(this.activity.leagueId, this.activity.currentStoryId, new ReportCallback(this));
         } else {
-            FantamasterApi.getLeagueStory(this.activity.leagueId, this.activity.currentStoryId, new DeleteCallback(this));
+            ApiClient.getLeagueStory(this.activity.leagueId, this.activity.currentStoryId, new DeleteCallback(this));
         }
     }
 

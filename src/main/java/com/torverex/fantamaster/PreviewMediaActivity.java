@@ -815,7 +815,7 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 			lastId = stories.getJSONObject(stories.length()-1).getInt("id");
 		} catch (Exception ignored) {
 		}
-		FantamasterApi.getLeagueStoriesPage(leagueId, lastId, new wd.j_2() {
+		ApiClient.getLeagueStoriesPage(leagueId, lastId, new wd.j_2() {
 			@Override
 			public void K(int statusCode, sh.e_2[] headers, Throwable throwable, JSONObject response) {
 
@@ -1401,7 +1401,7 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 	 */
 	public void onLike(View view) {
 		final int storyPosition = storyIndex;
-		FantamasterApi.reactToStory(leagueId, !liked, currentStoryId, "l", new wd.j_2() {
+		ApiClient.reactToStory(leagueId, !liked, currentStoryId, "l", new wd.j_2() {
 			@Override
 			public void K(int statusCode, sh.e_2[] headers, Throwable throwable, JSONObject response) {
 

@@ -12,7 +12,7 @@ import android.widget.Toast;
 import app.http.JsonResponseHandler;
 import httpclient.HttpHeader;
 
-import com.torverex.fantamaster.FantamasterApi;
+import com.torverex.fantamaster.ApiClient;
 import com.torverex.fantamaster.MyBaseActivity;
 import com.torverex.fantamaster.R;
 
@@ -52,7 +52,7 @@ public class FantaCardTestActivity extends MyBaseActivity {
     }
 
     private void loadCards() {
-        FantamasterApi.getFantacards("2020", new JsonResponseHandler() {
+        ApiClient.getFantacards("2020", new JsonResponseHandler() {
             @Override
             public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject response) {
                 try {

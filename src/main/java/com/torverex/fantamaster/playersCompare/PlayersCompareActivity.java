@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.torverex.fantamaster.MyApplication;
 import com.torverex.fantamaster.R;
-import com.torverex.fantamaster.FantamasterApi;
+import com.torverex.fantamaster.ApiClient;
 import com.torverex.fantamaster.ProgressDialogs;
 import util.ToastUtils;
 import app.http.JsonResponseHandler;
@@ -764,7 +764,7 @@ public class PlayersCompareActivity extends AppCompatActivity {
 
         Dialog progressDialog = ProgressDialogs.show(this, "Confronto Giocatori", "Caricamento in corso...",true,false);
 
-        FantamasterApi.comparePlayers(player1Name, player2Name, new JsonResponseHandler() {
+        ApiClient.comparePlayers(player1Name, player2Name, new JsonResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject response) {

@@ -1,0 +1,222 @@
+/*
+ * Stand-in for the game's server, which can't be had (README: "The API stand-in"). It answers the
+ * paths that com.torverex.fantamaster.ApiClient calls from a store keyed by path, seeded from
+ * stubs/server/data.json ("store"): GET returns what is stored at the path; PUT stores it, or merges
+ * an object into the stored object; POST appends to the list stored there (the value, or the one
+ * list field of the stored object), giving the new element an "id" when it has none, else stores
+ * or merges like PUT; DELETE removes it. A last path segment that has
+ * no key of its own names the element with that "id" in the list(s) stored at its parent path.
+ * POST login checks "credentials" in the data and answers {"user": ...} or 401. GET files/<name>
+ * serves stubs/server/files/<name>. It computes nothing a game server would: it stores and returns.
+ * Start it in-process with ApiStandIn.start(0) (a free port), or run main([port]).
+ */
+package standin;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
+
+public final class ApiStandIn {
+    private final Map<String, JsonElement> store = new HashMap<>();
+    private final JsonArray credentials;
+    private final Path dir;
+    private final HttpServer server;
+
+    private ApiStandIn(Path dir, int port) throws IOException {
+        this.dir = dir;
+        JsonObject data = JsonParser.parseString(Files.readString(dir.resolve("data.json"))).getAsJsonObject();
+        credentials = data.getAsJsonArray("credentials");
+        for (Map.Entry<String, JsonElement> e : data.getAsJsonObject("store").entrySet()) store.put(e.getKey(), e.getValue());
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    /** Starts on 127.0.0.1:port (0 picks a free port) with a fresh copy of the data. */
+    public static ApiStandIn start(int port) throws IOException {
+        return new ApiStandIn(Paths.get(System.getProperty("standin.dir", "stubs/server")), port);
+    }
+
+    public int port() {
+        return server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public static void main(String[] args) throws IOException {
+        ApiStandIn standIn = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
+        System.out.println("API stand-in on http://127.0.0.1:" + standIn.port() + "/");
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        String path = ex.getRequestURI().getPath().replaceAll("^/+|/+$", "");
+        String method = ex.getRequestMethod();
+        String text = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        if (path.startsWith("files/") && method.equals("GET")) {
+            Path file = dir.resolve("files").resolve(path.substring(6)).normalize();
+            if (file.startsWith(dir.resolve("files")) && Files.isRegularFile(file)) {
+                reply(ex, 200, "application/octet-stream", Files.readAllBytes(file));
+            } else {
+                answer(ex, 404, error("No file " + path));
+            }
+            return;
+        }
+        synchronized (store) {
+            if (method.equals("GET")) {
+                JsonElement found = find(path);
+                answer(ex, found == null ? 404 : 200, found == null ? error("Not found: " + path) : found);
+            } else if (method.equals("DELETE")) {
+                boolean removed = remove(path);
+                answer(ex, removed ? 200 : 404, removed ? new JsonObject() : error("Not found: " + path));
+            } else {
+                JsonElement sent = parse(text, ex.getRequestHeaders().getFirst("Content-Type"));
+                if (path.equals("login")) login(ex, sent.getAsJsonObject());
+                else answer(ex, 200, write(path, sent, method.equals("POST")));
+            }
+        }
+    }
+
+    private void login(HttpExchange ex, JsonObject sent) throws IOException {
+        for (JsonElement c : credentials) {
+            JsonObject cred = c.getAsJsonObject();
+            if (cred.get("email").equals(sent.get("email")) && cred.get("password").equals(sent.get("password"))) {
+                JsonObject answer = new JsonObject();
+                answer.add("user", find(cred.get("user").getAsString()));
+                answer(ex, 200, answer);
+                return;
+            }
+        }
+        answer(ex, 401, error("Email o password non corretti"));
+    }
+
+    private static JsonElement parse(String text, String type) {
+        if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
+            JsonObject form = new JsonObject();
+            for (String pair : text.split("&")) {
+                String[] kv = pair.split("=", 2);
+                if (!kv[0].isEmpty()) form.addProperty(URLDecoder.decode(kv[0], StandardCharsets.UTF_8), kv.length > 1 ? URLDecoder.decode(kv[1], StandardCharsets.UTF_8) : "");
+            }
+            return form;
+        }
+        return text.isBlank() ? new JsonObject() : JsonParser.parseString(text);
+    }
+
+    /** The value stored at path, or the element with the last segment as "id" in its parent's lists. */
+    private JsonElement find(String path) {
+        if (store.containsKey(path)) return store.get(path);
+        int slash = path.lastIndexOf('/');
+        if (slash < 0) return null;
+        JsonArray list = listHolding(store.get(path.substring(0, slash)), path.substring(slash + 1));
+        return list == null ? null : list.get(indexOf(list, path.substring(slash + 1)));
+    }
+
+    private JsonElement write(String path, JsonElement sent, boolean append) {
+        JsonElement current = find(path);
+        JsonArray list = append ? onlyList(current) : null;
+        if (list != null) {
+            if (sent.isJsonObject() && !sent.getAsJsonObject().has("id")) sent.getAsJsonObject().addProperty("id", nextId(list));
+            list.add(sent);
+            return sent;
+        }
+        if (current != null && current.isJsonObject() && sent.isJsonObject()) {
+            for (Map.Entry<String, JsonElement> e : sent.getAsJsonObject().entrySet()) current.getAsJsonObject().add(e.getKey(), e.getValue());
+            return current;
+        }
+        store.put(path, sent);
+        return sent;
+    }
+
+    /** The value itself if it is a list, or the one list field of an object that has exactly one. */
+    private static JsonArray onlyList(JsonElement value) {
+        if (value == null || value.isJsonArray()) return value == null ? null : value.getAsJsonArray();
+        if (!value.isJsonObject()) return null;
+        JsonArray only = null;
+        for (Map.Entry<String, JsonElement> e : value.getAsJsonObject().entrySet()) {
+            if (e.getValue().isJsonArray()) {
+                if (only != null) return null;
+                only = e.getValue().getAsJsonArray();
+            }
+        }
+        return only;
+    }
+
+    private boolean remove(String path) {
+        if (store.remove(path) != null) {
+            store.keySet().removeIf(k -> k.startsWith(path + "/"));
+            return true;
+        }
+        int slash = path.lastIndexOf('/');
+        if (slash < 0) return false;
+        JsonArray list = listHolding(store.get(path.substring(0, slash)), path.substring(slash + 1));
+        if (list == null) return false;
+        list.remove(indexOf(list, path.substring(slash + 1)));
+        return true;
+    }
+
+    /** The list (the value itself, or one of its fields) that has an element with this id. */
+    private static JsonArray listHolding(JsonElement parent, String id) {
+        if (parent == null) return null;
+        if (parent.isJsonArray()) return indexOf(parent.getAsJsonArray(), id) >= 0 ? parent.getAsJsonArray() : null;
+        if (!parent.isJsonObject()) return null;
+        for (Map.Entry<String, JsonElement> e : parent.getAsJsonObject().entrySet()) {
+            if (e.getValue().isJsonArray() && indexOf(e.getValue().getAsJsonArray(), id) >= 0) return e.getValue().getAsJsonArray();
+        }
+        return null;
+    }
+
+    private static int indexOf(JsonArray list, String id) {
+        for (int i = 0; i < list.size(); i++) {
+            JsonElement e = list.get(i);
+            if (e.isJsonObject() && e.getAsJsonObject().has("id") && e.getAsJsonObject().get("id").getAsString().equals(id)) return i;
+        }
+        return -1;
+    }
+
+    private static long nextId(JsonArray list) {
+        long max = 0;
+        for (JsonElement e : list) {
+            if (e.isJsonObject() && e.getAsJsonObject().has("id")) {
+                try {
+                    max = Math.max(max, e.getAsJsonObject().get("id").getAsLong());
+                } catch (NumberFormatException ignored) {
+                }
+            }
+        }
+        return max + 1;
+    }
+
+    private static JsonObject error(String message) {
+        JsonObject error = new JsonObject();
+        error.addProperty("error_message", message);
+        return error;
+    }
+
+    private static void answer(HttpExchange ex, int code, JsonElement body) throws IOException {
+        reply(ex, code, "application/json; charset=utf-8", new Gson().toJson(body).getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void reply(HttpExchange ex, int code, String type, byte[] bytes) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
+        ex.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}
