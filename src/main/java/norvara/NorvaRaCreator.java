@@ -69,7 +69,7 @@ public class NorvaRaCreator {
             progressDialog = ProgressDialogs.show(activity, "Link di Invito", "Creazione in corso...", true, false);
             // A league without a numeric "id" throws before any request is sent, and the catch
             // closes the progress dialog.
-            ApiClient.getInviteLinks(league.getLong("id"), new JsonResponseHandler() {
+            ApiClient.createNorvaRaLink(league.getLong("id"), new JsonResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject errorResponse) {
                     if(activity.isDestroyed()) return;

@@ -142,7 +142,7 @@ public class NorvaRaSharer {
 
                         progressDialog = ProgressDialogs.show(activity, "Link di Invito", "Creazione in corso...", true, false);
                         try {
-                            ApiClient.getInviteLinks(league.getLong("id"), new JsonResponseHandler() {
+                            ApiClient.createNorvaRaLink(league.getLong("id"), new JsonResponseHandler() {
                                 @Override
                                 public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject errorResponse) {
                                     // A response can arrive after the activity is destroyed. In
@@ -237,7 +237,7 @@ public class NorvaRaSharer {
                         try {
                             // A missing league id or link id throws before the request, and the
                             // catch below swallows it.
-                            ApiClient.createInviteLink(league.getLong("id"), link.getLong("id"), new JsonResponseHandler() {
+                            ApiClient.deleteNorvaRaLink(league.getLong("id"), link.getLong("id"), new JsonResponseHandler() {
                                 @Override
                                 public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject errorResponse) {
                                     if(activity.isDestroyed()) return;

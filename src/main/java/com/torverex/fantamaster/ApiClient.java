@@ -23,7 +23,7 @@ import cz.msebera.android.httpclient.message.BasicHeader;
 
 /**
  * The game's API: one static method per call the app makes, each sent through one AsyncHttpClient
- * to {@link #getBaseUrl()}, a setting (system property "fantamaster.api.url" or
+ * to a base address that is a setting (system property "fantamaster.api.url" or
  * {@link #setBaseUrl}). Reads are GETs with query parameters; writes send a JSON body (POST adds
  * to a list, PUT stores or changes a thing, DELETE removes it). The signed-in user is "me" in the
  * paths; the session token set by {@link #setAuthToken} goes out as a Bearer header.
@@ -35,10 +35,6 @@ public class ApiClient {
 
     public static void setBaseUrl(String url) {
         baseUrl = withSlash(url);
-    }
-
-    public static String getBaseUrl() {
-        return baseUrl;
     }
 
     /** The session token the user got at login; null when logged out. */
@@ -357,20 +353,16 @@ public class ApiClient {
         get(url("leagues", leagueId, "invite_links"), handler);
     }
 
-    public static void createInviteLink(long leagueId, long linkId, ResponseHandlerInterface handler) {
-        post(url("leagues", leagueId, "invite_links"), body("id", linkId), handler);
-    }
-
     public static void getNorvaRaLinks(long leagueId, ResponseHandlerInterface handler) {
-        get(url("leagues", leagueId, "norvara_links"), handler);
+        getInviteLinks(leagueId, handler);
     }
 
     public static void createNorvaRaLink(long leagueId, ResponseHandlerInterface handler) {
-        post(url("leagues", leagueId, "norvara_links"), body(), handler);
+        post(url("leagues", leagueId, "invite_links"), body(), handler);
     }
 
     public static void deleteNorvaRaLink(long leagueId, long linkId, ResponseHandlerInterface handler) {
-        delete(url("leagues", leagueId, "norvara_links", linkId), handler);
+        delete(url("leagues", leagueId, "invite_links", linkId), handler);
     }
 
     public static void getLeagueBadges(long leagueId, ResponseHandlerInterface handler) {
@@ -661,12 +653,13 @@ public class ApiClient {
         post(url("leagues", leagueId, "bids"), body("player", player, "team", teamId, "amount", amount), handler);
     }
 
+    /** An envelope from teamId in the bid session bidId. */
     public static void saveBid(long leagueId, long teamId, long bidId, int amount, ResponseHandlerInterface handler) {
-        put(url("leagues", leagueId, "bids", bidId), body("team", teamId, "amount", amount), handler);
+        post(url("leagues", leagueId, "bids", bidId, "offers"), body("team", teamId, "amount", amount), handler);
     }
 
-    public static void placeBid(long leagueId, long bidId, long transferId, ResponseHandlerInterface handler) {
-        post(url("leagues", leagueId, "bids", bidId, "offers"), body("transfer", transferId), handler);
+    public static void deleteBid(long leagueId, long bidId, long offerId, ResponseHandlerInterface handler) {
+        delete(url("leagues", leagueId, "bids", bidId, "offers", offerId), handler);
     }
 
     public static void withdrawBid(long leagueId, long bidId, ResponseHandlerInterface handler) {
@@ -877,8 +870,8 @@ public class ApiClient {
         get(url("leagues", leagueId, "stories"), params("after", lastId), authToken, handler);
     }
 
-    public static void getLeagueStory(long leagueId, int storyId, ResponseHandlerInterface handler) {
-        get(url("leagues", leagueId, "stories", storyId), handler);
+    public static void deleteLeagueStory(long leagueId, int storyId, ResponseHandlerInterface handler) {
+        delete(url("leagues", leagueId, "stories", storyId), handler);
     }
 
     public static void saveStories(long leagueId, JSONArray contents, ResponseHandlerInterface handler) {

@@ -309,7 +309,7 @@ public class LeagueTransferDetailActivity extends MyBaseActivity {
 
         // My own envelope is identified by myTransfer, which onCreate sets from my team's entry in
         // the session.
-        ApiClient.placeBid(league.getLong("id"), bid.getLong("id"), myTransfer.getLong("id"), new ResponseHandler() {
+        ApiClient.deleteBid(league.getLong("id"), bid.getLong("id"), myTransfer.getLong("id"), new ResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 if (isDestroyed())

@@ -23,7 +23,7 @@ class MoreOptionsListener implements AdapterView.OnItemClickListener {
             //Segnala
             ApiClient.reportStory(this.activity.leagueId, this.activity.currentStoryId, new ReportCallback(this));
         } else {
-            ApiClient.getLeagueStory(this.activity.leagueId, this.activity.currentStoryId, new DeleteCallback(this));
+            ApiClient.deleteLeagueStory(this.activity.leagueId, this.activity.currentStoryId, new DeleteCallback(this));
         }
     }
 
