@@ -820,7 +820,7 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 			lastId = stories.getJSONObject(stories.length()-1).getInt("id");
 		} catch (Exception ignored) {
 		}
-		FantamasterApi.getLeagueStoriesPage(leagueId, lastId, new JsonHttpResponseHandler() {
+		ApiClient.getLeagueStoriesPage(leagueId, lastId, new JsonHttpResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
 
@@ -1406,7 +1406,7 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 	 */
 	public void onLike(View view) {
 		final int storyPosition = storyIndex;
-		FantamasterApi.reactToStory(leagueId, !liked, currentStoryId, "l", new JsonHttpResponseHandler() {
+		ApiClient.reactToStory(leagueId, !liked, currentStoryId, "l", new JsonHttpResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
 

@@ -12,7 +12,7 @@ import android.widget.Toast;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import cz.msebera.android.httpclient.Header;
 
-import com.torverex.fantamaster.FantamasterApi;
+import com.torverex.fantamaster.ApiClient;
 import com.torverex.fantamaster.MyBaseActivity;
 import com.torverex.fantamaster.R;
 
@@ -52,7 +52,7 @@ public class FantaCardTestActivity extends MyBaseActivity {
     }
 
     private void loadCards() {
-        FantamasterApi.getFantacards("2020", new JsonHttpResponseHandler() {
+        ApiClient.getFantacards("2020", new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 try {
