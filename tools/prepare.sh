@@ -22,15 +22,26 @@ for aar in "$t"/aars/*/; do
   aapt2 compile --dir "$aar/res" -o "$t/res-compiled/$name.zip"
   libs+=(-R "$t/res-compiled/$name.zip"); pkgs+=("$pkg")
 done
+mkdir -p "$base/src/main/assets"
+# Assets (packed into the resource table, where Robolectric reads them): the app's own, plus the
+# databases SQLiteAssetHelper copies on first open, built from SQL text by
+# tools/sqldb.py (README); the same season and guide files are what the API stand-in hands out.
+rm -rf "$t/assets" "$t/server-files"; mkdir -p "$t/assets" "$t/server-files"; cp -r "$base/src/main/assets/." "$t/assets/"
+files=$base/stubs/server/files
+for y in {2006..2025}; do
+  python3 "$base/tools/sqldb.py" "$t/assets/databases/$y" "$files/season_schema.sql" $(ls "$files/$y.sql" 2>/dev/null)
+done
+python3 "$base/tools/sqldb.py" "$t/assets/databases/teams_2025" "$base/src/main/sql/teams_2025.sql"
+cp "$t/assets/databases/2025" "$t/server-files/2025"
+python3 "$base/tools/sqldb.py" "$t/server-files/guida_asta_2025" "$files/guida_asta_2025.sql"
 aapt2 compile --dir "$base/src/main/res" -o "$t/res-compiled/app.zip"
 IFS=: extra="${pkgs[*]}"
 aapt2 link -o "$t/resources.ap_" -I /usr/share/android-framework-res/framework-res.apk \
   --manifest "$base/src/main/AndroidManifest.xml" --auto-add-overlay --extra-packages "$extra" \
-  "${libs[@]}" -R "$t/res-compiled/app.zip" --java "$t/generated-sources/r"
-mkdir -p "$base/src/main/assets"
+  "${libs[@]}" -R "$t/res-compiled/app.zip" -A "$t/assets" --java "$t/generated-sources/r"
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$t/resources.ap_
 android_merged_manifest=$base/src/main/AndroidManifest.xml
-android_merged_assets=$base/src/main/assets
+android_merged_assets=$t/assets
 android_custom_package=com.torverex.fantamaster
 PROPS

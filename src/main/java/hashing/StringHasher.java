@@ -1,10 +1,10 @@
 package hashing;
 
-import hashing.a_2;
+import com.nostra13.universalimageloader.cache.disc.naming.FileNameGenerator;
 
-public class StringHasher implements a_2 {
+public class StringHasher implements FileNameGenerator {
     @Override
-    public String a(String str) {
+    public String generate(String str) {
         // A null str throws. The decimal hashCode may be negative.
         return String.valueOf(str.hashCode());
     }

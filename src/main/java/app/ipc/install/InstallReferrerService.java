@@ -1,8 +1,8 @@
 package app.ipc.install;
 
-import aidl.BinderStub;
-import aidl.ParcelUtils;
-import aidl.ProxyBase;
+import com.google.android.a.a;
+import com.google.android.a.b;
+import com.google.android.a.c;
 
 import android.os.Bundle;
 import android.os.IBinder;
@@ -18,7 +18,7 @@ public interface InstallReferrerService extends IInterface {
      */
     Bundle getInstallReferrer(Bundle extras) throws RemoteException;
 
-    abstract class Stub extends BinderStub implements InstallReferrerService {
+    abstract class Stub extends b implements InstallReferrerService {
 
         /**
          * Returns null for a null binder. A binder from this process yields its local
@@ -35,7 +35,7 @@ public interface InstallReferrerService extends IInterface {
             return new Proxy(binder);
         }
 
-        public static class Proxy extends ProxyBase implements InstallReferrerService {
+        public static class Proxy extends a implements InstallReferrerService {
 
             Proxy(IBinder remote) {
                 super(remote);
@@ -43,13 +43,13 @@ public interface InstallReferrerService extends IInterface {
 
             @Override
             public final Bundle getInstallReferrer(Bundle extras) throws RemoteException {
-                Parcel request = obtainParcel();
-                ParcelUtils.writeTypedObject(request, extras);
+                Parcel request = a();
+                c.b(request, extras);
 
-                Parcel result = this.transact(request);
+                Parcel result = this.b(request);
                 // The Bundle is read out before the reply parcel is recycled, since the parcel
                 // must not be read after recycling.
-                Bundle callback = ParcelUtils.readTypedObject(result, Bundle.CREATOR);
+                Bundle callback = c.a(result, Bundle.CREATOR);
                 result.recycle();
                 return callback;
             }

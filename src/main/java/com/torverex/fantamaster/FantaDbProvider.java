@@ -2,13 +2,13 @@ package com.torverex.fantamaster;
 
 import android.content.Context;
 
-import database.DatabaseHelper;
+import com.readystatesoftware.sqliteasset.SQLiteAssetHelper;
 
 /**
  * Single app-wide helper for database "teams_2025", schema version 1, created lazily with the
  * application context.
  */
-public class FantaDbProvider extends DatabaseHelper {
+public class FantaDbProvider extends SQLiteAssetHelper {
     private static FantaDbProvider instance = null;
 
     private FantaDbProvider(Context context) {

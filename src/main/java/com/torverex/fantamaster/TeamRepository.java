@@ -589,7 +589,7 @@ public abstract class TeamRepository {
     }
 
     public static Map<String, Integer> getPlayerValues(List<ContentValues> players) {
-        SeasonDbProvider dbHandler = SeasonDbProvider.getInstance(2025);
+        SeasonDatabase dbHandler = SeasonDatabase.getInstance(2025);
         SQLiteDatabase database = dbHandler.getReadableDatabase();
         // one bound placeholder per player name
         String query = "";
@@ -614,7 +614,7 @@ public abstract class TeamRepository {
     }
 
     public static List<String> getTransferredPlayerNames() {
-        SeasonDbProvider dbHandler = SeasonDbProvider.getInstance(2025);
+        SeasonDatabase dbHandler = SeasonDatabase.getInstance(2025);
         SQLiteDatabase database = dbHandler.getReadableDatabase();
         List<ContentValues> mapList = cursorToRowList(
                 database.rawQuery("select name from players where transferred = 1", null));
@@ -626,7 +626,7 @@ public abstract class TeamRepository {
     }
 
     public static List<ContentValues> getAvailableGoalkeepers() {
-        SeasonDbProvider dbHandler = SeasonDbProvider.getInstance(2025);
+        SeasonDatabase dbHandler = SeasonDatabase.getInstance(2025);
         SQLiteDatabase database = dbHandler.getReadableDatabase();
         // id is the last sort key, so players with the same team and value always come back in the
         // same order.
@@ -637,7 +637,7 @@ public abstract class TeamRepository {
     }
 
     public static List<ContentValues> getAllPlayers() {
-        SeasonDbProvider dbHandler = SeasonDbProvider.getInstance(2025);
+        SeasonDatabase dbHandler = SeasonDatabase.getInstance(2025);
         SQLiteDatabase database = dbHandler.getReadableDatabase();
         return cursorToRowList(
                 database.rawQuery("select * from players", null));
@@ -666,7 +666,7 @@ public abstract class TeamRepository {
     }
 
     public static ContentValues getPlayerRowByName(String name) {
-        SeasonDbProvider dbHandler = SeasonDbProvider.getInstance(2025);
+        SeasonDatabase dbHandler = SeasonDatabase.getInstance(2025);
         SQLiteDatabase database = dbHandler.getReadableDatabase();
         Cursor cursor = database.rawQuery(
                 "select * from players where name = ? limit 1", new String[]{name});
@@ -712,7 +712,7 @@ public abstract class TeamRepository {
         // Seasons are checked newest first, so the result is in descending order. A season is
         // added only when its database has a player with exactly this name.
         for (int i = 2025; i >= 2006; i--) {
-            SeasonDbProvider dbHandler = SeasonDbProvider.getInstance(i);
+            SeasonDatabase dbHandler = SeasonDatabase.getInstance(i);
             SQLiteDatabase database = dbHandler.getReadableDatabase();
             Cursor cursor = database.rawQuery(
                     "select id from players where name = ? limit 1",
@@ -730,7 +730,7 @@ public abstract class TeamRepository {
      * parameters. It must name a marks table that exists in that season's database.
      */
     public static List<ContentValues> getPlayerSeasonStats(int season, String source, boolean recentOnly) {
-        SeasonDbProvider dbHandler = SeasonDbProvider.getInstance(season);
+        SeasonDatabase dbHandler = SeasonDatabase.getInstance(season);
         SQLiteDatabase database = dbHandler.getReadableDatabase();
         int lastDay = getLastDay(season);
         Cursor cursor;
@@ -847,7 +847,7 @@ public abstract class TeamRepository {
                 + " on players.id = player where name = ?"
                 + " group by players.id";
 
-        SeasonDbProvider dbHandler = SeasonDbProvider.getInstance(season);
+        SeasonDatabase dbHandler = SeasonDatabase.getInstance(season);
         SQLiteDatabase db = dbHandler.getReadableDatabase();
 
         String qAll = "select players.*, IFNULL(SUM(case when mark IS NOT NULL then 1 else 0 end),0) as caps, "
@@ -904,7 +904,7 @@ public abstract class TeamRepository {
         int midF = topFirst ? 3 : 5;
         int topF = !topFirst ? 1 : 3;
         List<ContentValues> res = new ArrayList<>();
-        SeasonDbProvider dbHandler = SeasonDbProvider.getInstance(season);
+        SeasonDatabase dbHandler = SeasonDatabase.getInstance(season);
         SQLiteDatabase database = dbHandler.getReadableDatabase();
         // caps > nD / 2 uses integer division. With 15 game days a player needs more than 7 rows,
         // so at least 8; with 0 or 1 day, one row is enough. caps is count(*), so rows with mark 0
@@ -945,7 +945,7 @@ public abstract class TeamRepository {
     }
 
     public static List<ContentValues> getMarksByDayWithPlayers(String source, int season, int day) {
-        SeasonDbProvider dbHandler = SeasonDbProvider.getInstance(season);
+        SeasonDatabase dbHandler = SeasonDatabase.getInstance(season);
         SQLiteDatabase database = dbHandler.getReadableDatabase();
         // Both tables have a team column. cursorRowToContentValues keeps the last column of a
         // given name, which is the players one, so curteam carries the team stored with the mark.
@@ -958,7 +958,7 @@ public abstract class TeamRepository {
     }
 
     public static List<ContentValues> getTempMarksWithPlayers(String source) {
-        SeasonDbProvider dbHandler = SeasonDbProvider.getInstance(2025);
+        SeasonDatabase dbHandler = SeasonDatabase.getInstance(2025);
         SQLiteDatabase database = dbHandler.getReadableDatabase();
         // As above, curteam is the team from the temp marks row. This always reads the 2025 season
         // database.
@@ -971,7 +971,7 @@ public abstract class TeamRepository {
     }
 
     public static Map<String, ContentValues> getMarksByDay(String source, int day) {
-        SeasonDbProvider dbHandler = SeasonDbProvider.getInstance(2025);
+        SeasonDatabase dbHandler = SeasonDatabase.getInstance(2025);
         SQLiteDatabase database = dbHandler.getReadableDatabase();
         List<ContentValues> mapList = cursorToRowList(
                 database.rawQuery("select players.name, marks_" + source + ".* from marks_" + source + " join players on players.id = marks_"
@@ -985,7 +985,7 @@ public abstract class TeamRepository {
     }
 
     public static List<ContentValues> getPlayerMarks(int playerId, int season, String source) {
-        SeasonDbProvider dbHandler = SeasonDbProvider.getInstance(season);
+        SeasonDatabase dbHandler = SeasonDatabase.getInstance(season);
         SQLiteDatabase database = dbHandler.getReadableDatabase();
         return cursorToRowList(
                 database.rawQuery("select * from marks_" + source + " where player = ? order by day asc",
@@ -993,7 +993,7 @@ public abstract class TeamRepository {
     }
 
     public static List<ContentValues> getPlayerMarksHistory(int playerId, int season, String source) {
-        SeasonDbProvider dbHandler = SeasonDbProvider.getInstance(season);
+        SeasonDatabase dbHandler = SeasonDatabase.getInstance(season);
         SQLiteDatabase database = dbHandler.getReadableDatabase();
         return cursorToRowList(
                 database.rawQuery("select * from marks_" + source + " "
@@ -1003,7 +1003,7 @@ public abstract class TeamRepository {
     }
 
     public static ContentValues getPlayerAverageMarks(int playerId, int season, String source) {
-        SeasonDbProvider dbHandler = SeasonDbProvider.getInstance(season);
+        SeasonDatabase dbHandler = SeasonDatabase.getInstance(season);
         SQLiteDatabase database = dbHandler.getReadableDatabase();
         // The mark > 0 filter runs before averaging, so all six averages cover only positive
         // marks. An aggregate without GROUP BY always yields one row, so with no matches the
@@ -1022,7 +1022,7 @@ public abstract class TeamRepository {
     }
 
     public static int getLastDay(int season) {
-        SeasonDbProvider dbHandler = SeasonDbProvider.getInstance(season);
+        SeasonDatabase dbHandler = SeasonDatabase.getInstance(season);
         SQLiteDatabase database = dbHandler.getReadableDatabase();
         // IFNULL makes an empty games table report 0, which getPlayerSeasonStats uses to detect a
         // season with no games yet.
@@ -1036,7 +1036,7 @@ public abstract class TeamRepository {
     }
 
     public static boolean hasTempMarks(int season) {
-        SeasonDbProvider dbHandler = SeasonDbProvider.getInstance(season);
+        SeasonDatabase dbHandler = SeasonDatabase.getInstance(season);
         SQLiteDatabase database = dbHandler.getReadableDatabase();
         boolean hasTmp = false;
         try {
@@ -1063,7 +1063,7 @@ public abstract class TeamRepository {
      * players are absent from the map, and players sharing a name collapse to the last row read.
      */
     public static Map<String, ContentValues> getPlayerStats(List<ContentValues> players, String source, boolean recentOnly) {
-        SeasonDbProvider dbHandler = SeasonDbProvider.getInstance(2025);
+        SeasonDatabase dbHandler = SeasonDatabase.getInstance(2025);
         SQLiteDatabase database = dbHandler.getReadableDatabase();
         // one bound placeholder per player name
         String query = "(";
@@ -1140,7 +1140,7 @@ public abstract class TeamRepository {
     }
 
     public static List<ContentValues> getPlayerAverages(List<ContentValues> players, boolean recentOnly) {
-        SeasonDbProvider dbHandler = SeasonDbProvider.getInstance(2025);
+        SeasonDatabase dbHandler = SeasonDatabase.getInstance(2025);
         SQLiteDatabase database = dbHandler.getReadableDatabase();
 
         // one bound placeholder per player name
@@ -1187,7 +1187,7 @@ public abstract class TeamRepository {
     }
 
     public static List<String> getTeamNames() {
-        SeasonDbProvider dbHandler = SeasonDbProvider.getInstance(2025);
+        SeasonDatabase dbHandler = SeasonDatabase.getInstance(2025);
         SQLiteDatabase database = dbHandler.getReadableDatabase();
         // Distinct team names from the 2025 season database, in alphabetical order.
         List<ContentValues> mapList = cursorToRowList(

@@ -1,0 +1,23 @@
+-- Season 2025 rows (on top of season_schema.sql): two clubs, three days in the calendar, marks of
+-- days 1 and 2 from two sources, and provisional marks of day 3.
+INSERT INTO players (id, name, team, role, value, transferred, playmaker) VALUES
+ (1, 'Rossi', 'Roma', 'P', 18, 0, 0), (2, 'Bianchi', 'Roma', 'D', 12, 0, 0),
+ (3, 'Verdi', 'Roma', 'C', 20, 0, 1), (4, 'Neri', 'Roma', 'A', 35, 0, 0),
+ (5, 'Gallo', 'Milan', 'P', 16, 0, 0), (6, 'Conti', 'Milan', 'D', 10, 0, 0),
+ (7, 'Ferri', 'Milan', 'C', 22, 1, 0), (8, 'Greco', 'Milan', 'A', 40, 0, 0);
+INSERT INTO games (id, day, home, away, homegoals, awaygoals) VALUES
+ (1, 1, 'Roma', 'Milan', 2, 1), (2, 2, 'Milan', 'Roma', 0, 0), (3, 3, 'Roma', 'Milan', NULL, NULL);
+INSERT INTO marks_corriere (id, player, day, team, mark, fmark, goal, assist, gotgoal, ycard) VALUES
+ (1, 1, 1, 'Roma', 6.5, 5.5, 0, 0, 1, 0), (2, 2, 1, 'Roma', 6, 6, 0, 1, 0, 0),
+ (3, 3, 1, 'Roma', 7, 8, 0, 1, 0, 0), (4, 4, 1, 'Roma', 7.5, 11.5, 2, 0, 0, 1),
+ (5, 5, 1, 'Milan', 5.5, 3.5, 0, 0, 2, 0), (6, 6, 1, 'Milan', 5, 5, 0, 0, 0, 1),
+ (7, 7, 1, 'Milan', 6, 6, 0, 0, 0, 0), (8, 8, 1, 'Milan', 6.5, 9.5, 1, 0, 0, 0),
+ (9, 1, 2, 'Roma', 7, 7, 0, 0, 0, 0), (10, 2, 2, 'Roma', 6.5, 6.5, 0, 0, 0, 0),
+ (11, 3, 2, 'Roma', 6, 6, 0, 0, 0, 0), (12, 4, 2, 'Roma', 5.5, 5.5, 0, 0, 0, 0),
+ (13, 5, 2, 'Milan', 6.5, 6.5, 0, 0, 0, 0), (14, 6, 2, 'Milan', 6, 6, 0, 0, 0, 0),
+ (15, 8, 2, 'Milan', 5, 5, 0, 0, 0, 1);
+INSERT INTO marks_gazzetta (id, player, day, team, mark, fmark, goal, assist, gotgoal, ycard) VALUES
+ (1, 1, 1, 'Roma', 6, 5, 0, 0, 1, 0), (2, 4, 1, 'Roma', 7, 11, 2, 0, 0, 1),
+ (3, 8, 1, 'Milan', 6.5, 9.5, 1, 0, 0, 0), (4, 4, 2, 'Roma', 6, 6, 0, 0, 0, 0);
+INSERT INTO temp_marks_gazzetta (id, player, day, team, mark, fmark, goal) VALUES
+ (1, 4, 3, 'Roma', 7, 10, 1), (2, 8, 3, 'Milan', 6, 6, 0);

@@ -1,0 +1,20 @@
+-- The auction guide database ("guida_asta_2025", GuideDatabase), handed out by the server: its
+-- players with the guide's ratings and its clubs with the guide's notes, as TeamRepository and the
+-- guide screens read them.
+CREATE TABLE players (id INTEGER PRIMARY KEY, name TEXT, team TEXT, role TEXT, fakerole TEXT, desc TEXT,
+    label TEXT, value INTEGER, regular INTEGER, discipline INTEGER, budget INTEGER, penalties TEXT,
+    kicks TEXT, corners TEXT, reliability INTEGER, injuries INTEGER, goals INTEGER, assists INTEGER,
+    marks INTEGER, skills TEXT, article TEXT);
+CREATE TABLE teams (id INTEGER PRIMARY KEY, name TEXT, desc TEXT, coach TEXT, coach_desc TEXT,
+    formation TEXT, target TEXT, regulars TEXT, suggested TEXT, surprises TEXT, discouraged TEXT,
+    uncertains TEXT);
+INSERT INTO players VALUES
+ (1, 'Rossi', 'Roma', 'Por', 'P', 'Sicuro tra i pali.', 'Titolare', 18, 5, 4, 10, 'NO', 'NO', 'NO', 5, 4, 1, 2, 4, 'Riflessi', 'Rinnovo fino al 2027.'),
+ (2, 'Bianchi', 'Roma', 'Dc', 'D', 'Difensore di posizione.', 'Titolare', 12, 4, 3, 6, 'NO', 'NO', 'NO', 4, 3, 2, 1, 3, 'Marcatura', ''),
+ (3, 'Verdi', 'Roma', 'M;T', 'C', 'Regista con tiro.', 'Top', 20, 5, 4, 15, 'NO', 'SI', 'SI', 5, 5, 3, 4, 4, 'Calci piazzati', ''),
+ (4, 'Neri', 'Roma', 'Pc', 'A', 'Centravanti da area.', 'Top', 35, 5, 3, 30, 'SI', 'NO', 'NO', 4, 3, 5, 2, 5, 'Finalizzazione', ''),
+ (5, 'Gallo', 'Milan', 'Por', 'P', 'Portiere giovane.', 'Scommessa', 16, 3, 5, 8, 'NO', 'NO', 'NO', 3, 5, 1, 1, 3, 'Uscite', ''),
+ (6, 'Greco', 'Milan', 'Pc', 'A', 'Attaccante rapido.', 'Top', 40, 5, 4, 35, 'SI', 'SI', 'NO', 5, 4, 5, 3, 5, 'Velocita', '');
+INSERT INTO teams VALUES
+ (1, 'Milan', 'Squadra giovane.', 'Bassi', 'Allenatore offensivo.', '4-3-3', 'Europa', 'Gallo, Greco', 'Greco', 'Gallo', '', ''),
+ (2, 'Roma', 'Squadra esperta.', 'Costa', 'Allenatore prudente.', '3-5-2', 'Scudetto', 'Rossi, Neri', 'Neri, Verdi', 'Bianchi', '', 'Verdi');
