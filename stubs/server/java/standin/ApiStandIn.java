@@ -7,7 +7,7 @@
  * or merges like PUT; DELETE removes it. A last path segment that has
  * no key of its own names the element with that "id" in the list(s) stored at its parent path.
  * POST login checks "credentials" in the data and answers {"user": ...} or 401. GET files/<name>
- * serves stubs/server/files/<name>. It computes nothing a game server would: it stores and returns.
+ * serves target/server-files/<name>, the databases tools/prepare.sh builds from stubs/server/files/*.sql. It computes nothing a game server would: it stores and returns.
  * Start it in-process with ApiStandIn.start(0) (a free port), or run main([port]).
  */
 package standin;
@@ -70,8 +70,9 @@ public final class ApiStandIn {
         String method = ex.getRequestMethod();
         String text = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         if (path.startsWith("files/") && method.equals("GET")) {
-            Path file = dir.resolve("files").resolve(path.substring(6)).normalize();
-            if (file.startsWith(dir.resolve("files")) && Files.isRegularFile(file)) {
+            Path files = Paths.get(System.getProperty("standin.files", "target/server-files"));
+            Path file = files.resolve(path.substring(6)).normalize();
+            if (file.startsWith(files) && Files.isRegularFile(file)) {
                 reply(ex, 200, "application/octet-stream", Files.readAllBytes(file));
             } else {
                 answer(ex, 404, error("No file " + path));
