@@ -12,6 +12,20 @@ for f in "$t"/aar-files/*.aar; do
   [ "$f" -nt "$d/classes.jar" ] || continue
   rm -rf "$d"; mkdir -p "$d"; unzip -q -o "$f" -d "$d"
 done
+# slidingtutorial 1.0.8 is built on the old support library: move its classes and layout onto the AndroidX names.
+st="$t/aars/slidingtutorial"
+if [ -d "$st" ] && [ ! -f "$st/androidx" ]; then
+  printf '%s\n' 'rule android.support.annotation.** androidx.annotation.@1' \
+    'rule android.support.v4.app.Fragment* androidx.fragment.app.Fragment@1' \
+    'rule android.support.v4.content.ContextCompat* androidx.core.content.ContextCompat@1' \
+    'rule android.support.v4.view.ViewPager* androidx.viewpager.widget.ViewPager@1' \
+    'rule android.support.v4.view.PagerAdapter* androidx.viewpager.widget.PagerAdapter@1' > "$st/rules.txt"
+  java -cp "$(printf '%s:' "$t"/aar-files/{jarjar,asm,asm-commons,asm-tree,asm-analysis}.jar)" org.pantsbuild.jarjar.Main \
+    process "$st/rules.txt" "$st/classes.jar" "$st/classes-androidx.jar"
+  mv "$st/classes-androidx.jar" "$st/classes.jar"
+  sed -i 's/android\.support\.v4\.view\.ViewPager/androidx.viewpager.widget.ViewPager/g' "$st"/res/layout/*.xml
+  touch "$st/androidx"
+fi
 rm -rf "$t/res-compiled" "$t/generated-sources/r"
 mkdir -p "$t/res-compiled" "$t/generated-sources/r" "$t/test-classes/com/android/tools"
 libs=() pkgs=()

@@ -64,9 +64,9 @@ public class ShadowRenderer {
     }
 
     public void setShadowColor(int shadowColor) {
-        colorStart = ColorUtils.k(shadowColor, 0x44);
-        colorMid = ColorUtils.k(shadowColor, 0x14);
-        colorEnd = ColorUtils.k(shadowColor, 0);
+        colorStart = ColorUtils.setAlphaComponent(shadowColor, 0x44);
+        colorMid = ColorUtils.setAlphaComponent(shadowColor, 0x14);
+        colorEnd = ColorUtils.setAlphaComponent(shadowColor, 0);
 
         shadowPaint.setColor(colorStart);
     }

@@ -22,7 +22,7 @@ public class BadgeView extends LinearLayout {
         setGravity(Gravity.CENTER);
         // Inflates into this view, so the lookups below find the badge's own children.
         View.inflate(context, R.layout.guida_badge, this);
-        TextView textView = findViewById(tv.melsadex.visdroid.R.id.content);
+        TextView textView = findViewById(R.id.content);
         textView.setTypeface(MyApplication.getTypeface("AkrobatBold"));
         textView.setText(title);
         TextView valueText = findViewById(R.id.value);
@@ -41,12 +41,12 @@ public class BadgeView extends LinearLayout {
         setOrientation(HORIZONTAL);
         setGravity(Gravity.CENTER);
         View.inflate(context, R.layout.guida_badge, this);
-        TextView textView = findViewById(tv.melsadex.visdroid.R.id.content);
+        TextView textView = findViewById(R.id.content);
         textView.setTypeface(MyApplication.getTypeface("AkrobatBold"));
         textView.setText(title);
         findViewById(R.id.imageLayout).setVisibility(VISIBLE);
         findViewById(R.id.value).setVisibility(GONE);
-        ImageView logoView = findViewById(tv.melsadex.visdroid.R.id.image);
+        ImageView logoView = findViewById(R.id.image);
         logoView.setVisibility(VISIBLE);
     }
 }

@@ -3,7 +3,6 @@ package app.ui.animation;
 import android.animation.AnimatorSet;
 import android.view.View;
 
-import com.google.android.tv.ads.controls.SideDrawerFragment;
 
 /**
  * Click listener that starts the held AnimatorSet on each click; the clicked view is not used.
@@ -19,7 +18,6 @@ public final class AnimatorStartListener implements View.OnClickListener {
     @Override
     public final void onClick(View currentView) {
         AnimatorSet animatorSet = this.animatorSet;
-        int i = SideDrawerFragment.i;
         // animatorSet is never null-checked, so it must be non-null.
         animatorSet.start();
     }

@@ -74,7 +74,7 @@ public class MyCheckBoxPreference extends CheckBoxPreference {
             params.setMargins(DimensionUtils.dpToPx(12), 0, DimensionUtils.dpToPx(12), DimensionUtils.dpToPx(8));
             // Setting the params back makes the view lay out again with the new margins.
             holder.itemView.setLayoutParams(params);
-            holder.f(false);
+            holder.setDividerAllowedBelow(false);
         } catch (Exception ignored) {
         }
     }

@@ -44,7 +44,7 @@ public class MyPreferenceCategory extends PreferenceCategory {
             // font-size setting.
             title.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
             // This runs only if the title lookup and styling above succeeded.
-            holder.f(false);
+            holder.setDividerAllowedBelow(false);
         }catch (Exception ignored){}
 
         try{

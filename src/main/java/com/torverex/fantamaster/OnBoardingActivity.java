@@ -18,16 +18,16 @@ import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 import androidx.viewpager.widget.ViewPager;
 
+import com.cleveroad.slidingtutorial.Direction;
+import com.cleveroad.slidingtutorial.IndicatorOptions;
+import com.cleveroad.slidingtutorial.PageSupportFragment;
 import com.cleveroad.slidingtutorial.TransformItem;
-import com.cleveroad.slidingtutorial.a_2;
-import com.cleveroad.slidingtutorial.b_2;
-import com.cleveroad.slidingtutorial.e_2;
-import com.cleveroad.slidingtutorial.l_2;
-import com.cleveroad.slidingtutorial.m_2;
+import com.cleveroad.slidingtutorial.TutorialPageProvider;
+import com.cleveroad.slidingtutorial.TutorialSupportFragment;
 
 public class OnBoardingActivity extends AppCompatActivity {
 
-    private m_2 tutorial;
+    private TutorialSupportFragment tutorial;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -35,12 +35,12 @@ public class OnBoardingActivity extends AppCompatActivity {
         setContentView(R.layout.activity_on_boarding);
         // The flag is written before any page is shown, so it is already set even if the user
         // leaves after the first page.
-        PreferenceManager.getDefaultSharedPreferences(MyApplication.context).edit().putBoolean("onboarding_2023", true).apply();
+        PreferenceManager.getDefaultSharedPreferences(MyApplication.appContext).edit().putBoolean("onboarding_2023", true).apply();
 
-        l_2<Fragment> fragmentAdapter = new l_2<Fragment>(){
+        TutorialPageProvider<Fragment> fragmentAdapter = new TutorialPageProvider<Fragment>(){
 
             @Override
-            public Fragment a(int position) {
+            public Fragment providePage(int position) {
                 // Positions 0–8 get a content page carrying its own position; 9 and anything above
                 // get the social page. The threshold must stay in step with the cases in
                 // OnBoardingPageFragment and with the 9 in onPageSelected.
@@ -56,33 +56,31 @@ public class OnBoardingActivity extends AppCompatActivity {
             }
         };
 
-        b_2 options = b_2.f(this)
-                .h(R.color.bluegrey)
-                .j(R.color.white)
-                .f();
+        IndicatorOptions options = IndicatorOptions.newBuilder(this)
+                .setElementColorRes(R.color.bluegrey)
+                .setSelectedElementColorRes(R.color.white)
+                .build();
 
-        tutorial = m_2.o(m_2.p(this)
-                .r(false)
-                .s(false)
-                .o(10)
-                .m(false)
-                .r(true)
-                .p(true)
-                .q(fragmentAdapter)
-                .l(options)
-                .n(new View.OnClickListener() {
+        tutorial = TutorialSupportFragment.newInstance(TutorialSupportFragment.newTutorialOptionsBuilder(this)
+                .setUseAutoRemoveTutorialFragment(false)
+                .setUseInfiniteScroll(false)
+                .setPagesCount(10)
+                .setUseAutoRemoveTutorialFragment(true)
+                .setTutorialPageProvider(fragmentAdapter)
+                .setIndicatorOptions(options)
+                .setOnSkipClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // This listener ends the tutorial the same way as reaching position 10.
                         finish();
                     }
                 })
-                .b());
+                .build());
 
         getSupportFragmentManager()
-                .n()
-                .q(R.id.onBoardingLayout, tutorial)
-                .i();
+                .beginTransaction()
+                .replace(R.id.onBoardingLayout, tutorial)
+                .commit();
 
     }
 
@@ -94,12 +92,12 @@ public class OnBoardingActivity extends AppCompatActivity {
         // page listener is added. onStart runs each time the activity becomes visible, so this
         // setup runs again each time.
         try {
-            ((TextView) tutorial.l()).setTextColor(ContextCompat.getColor(this, R.color.white));
-            ((TextView) tutorial.l()).setTypeface(MyApplication.getTypeface("AkrobatExtraBold"));
-            ((TextView) tutorial.l()).setVisibility(View.INVISIBLE);
-            ((TextView) tutorial.l()).setText("Salta");
+            ((TextView) tutorial.getSkipButton()).setTextColor(ContextCompat.getColor(this, R.color.white));
+            ((TextView) tutorial.getSkipButton()).setTypeface(MyApplication.getTypeface("AkrobatExtraBold"));
+            ((TextView) tutorial.getSkipButton()).setVisibility(View.INVISIBLE);
+            ((TextView) tutorial.getSkipButton()).setText("Salta");
 
-            tutorial.m().c(new ViewPager.OnPageChangeListener() {
+            tutorial.getViewPager().addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -111,11 +109,11 @@ public class OnBoardingActivity extends AppCompatActivity {
                         // The same label is hidden on content pages and shown as "Gioca" from
                         // position 9 on, where it is shown as "Salta" otherwise.
                         if (position >= 9) {
-                            ((TextView) tutorial.l()).setVisibility(View.VISIBLE);
-                            ((TextView) tutorial.l()).setText("Gioca");
+                            ((TextView) tutorial.getSkipButton()).setVisibility(View.VISIBLE);
+                            ((TextView) tutorial.getSkipButton()).setText("Gioca");
                         } else {
-                            ((TextView) tutorial.l()).setVisibility(View.INVISIBLE);
-                            ((TextView) tutorial.l()).setText("Salta");
+                            ((TextView) tutorial.getSkipButton()).setVisibility(View.INVISIBLE);
+                            ((TextView) tutorial.getSkipButton()).setText("Salta");
                         }
                         // scrolling past the last page closes the tutorial
                         if (position == 10) {
@@ -141,21 +139,21 @@ public class OnBoardingActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {}
 
-    public static class OnBoardingPageFragment extends e_2 {
+    public static class OnBoardingPageFragment extends PageSupportFragment {
 
         @Override
-        protected int e() {
+        protected int getLayoutResId() {
             return R.layout.onboarding_fragment;
         }
 
         @Override
-        protected TransformItem[] f() {
+        protected TransformItem[] getTransformItems() {
             // All three views move the same way with the same .2f factor. Each id must exist in
             // onboarding_fragment.
             return new TransformItem[]{
-                    TransformItem.b(R.id.onBoardingImage, a_2.LEFT_TO_RIGHT, .2f),
-                    TransformItem.b(R.id.onBoardingTitle, a_2.LEFT_TO_RIGHT, .2f),
-                    TransformItem.b(R.id.onBoardingSubTitle, a_2.LEFT_TO_RIGHT, .2f)
+                    TransformItem.create(R.id.onBoardingImage, Direction.LEFT_TO_RIGHT, .2f),
+                    TransformItem.create(R.id.onBoardingTitle, Direction.LEFT_TO_RIGHT, .2f),
+                    TransformItem.create(R.id.onBoardingSubTitle, Direction.LEFT_TO_RIGHT, .2f)
             };
         }
 
@@ -225,10 +223,10 @@ public class OnBoardingActivity extends AppCompatActivity {
         }
     }
 
-    public static class OnBoardingSocialFragment extends e_2 {
+    public static class OnBoardingSocialFragment extends PageSupportFragment {
 
         @Override
-        protected int e() {
+        protected int getLayoutResId() {
             return R.layout.onboarding_fragment_social;
         }
 
@@ -245,10 +243,10 @@ public class OnBoardingActivity extends AppCompatActivity {
         }
 
         @Override
-        protected TransformItem[] f() {
+        protected TransformItem[] getTransformItems() {
             // socialLabel is the only view given a transform on this page.
             return new TransformItem[]{
-                    TransformItem.b(R.id.socialLabel, a_2.LEFT_TO_RIGHT, .2f)
+                    TransformItem.create(R.id.socialLabel, Direction.LEFT_TO_RIGHT, .2f)
             };
         }
 

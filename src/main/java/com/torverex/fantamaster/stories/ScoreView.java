@@ -17,7 +17,7 @@ import com.torverex.fantamaster.R;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import imageloading.ImageLoader2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import me.grantland.widget.AutofitTextView;
 
@@ -70,7 +70,7 @@ public class ScoreView extends LinearLayout {
         if("".equals(homeScore) || "".equals(awayScore))
             score.setText("   -   ");
 
-        score.setTypeface(MyApplication.getFont("AkrobatExtraBold"));
+        score.setTypeface(MyApplication.getTypeface("AkrobatExtraBold"));
         AutofitTextView homeTitle = findViewById(R.id.homeTitle);
         // Keeps only ASCII letters and digits, then up to three of them, e.g. "A.C. Milan" ->
         // "ACMILAN" -> "ACM". Names shorter than three characters are kept whole, and an empty
@@ -78,13 +78,13 @@ public class ScoreView extends LinearLayout {
         String homeTitleText = homeTeam.replaceAll("[^a-zA-Z0-9]", "");
         homeTitleText = homeTitleText.substring(0, Math.min(3, homeTitleText.length()));
         homeTitle.setText(homeTitleText.toUpperCase());
-        homeTitle.setTypeface(MyApplication.getFont("AkrobatBold"));
+        homeTitle.setTypeface(MyApplication.getTypeface("AkrobatBold"));
 
         AutofitTextView awayTitle = findViewById(R.id.awayTitle);
         String awayTitleText = awayTeam.replaceAll("[^a-zA-Z0-9]", "");
         awayTitleText = awayTitleText.substring(0, Math.min(3, awayTitleText.length()));
         awayTitle.setText(awayTitleText.toUpperCase());
-        awayTitle.setTypeface(MyApplication.getFont("AkrobatBold"));
+        awayTitle.setTypeface(MyApplication.getTypeface("AkrobatBold"));
 
         CircleImageView homePhoto = findViewById(R.id.homePhoto);
         CircleImageView awayPhoto = findViewById(R.id.awayPhoto);
@@ -93,13 +93,13 @@ public class ScoreView extends LinearLayout {
         // '#', e.g. "FF0000". Color.parseColor throws IllegalArgumentException for anything it
         // cannot parse.
         if(!homePhotoUrl.equals("")) {
-            ImageLoader2.getInstance().displayImage(homePhotoUrl, homePhoto);
+            ImageLoader.getInstance().displayImage(homePhotoUrl, homePhoto);
         } else {
             MyApplication.setTeamColors(homePhoto, Color.parseColor("#" + homeColor1), Color.parseColor("#" + homeColor2));
         }
 
         if(!awayPhotoUrl.equals("")) {
-            ImageLoader2.getInstance().displayImage(awayPhotoUrl, awayPhoto);
+            ImageLoader.getInstance().displayImage(awayPhotoUrl, awayPhoto);
         } else {
             MyApplication.setTeamColors(awayPhoto, Color.parseColor("#" + awayColor1), Color.parseColor("#" + awayColor2));
         }
@@ -348,7 +348,7 @@ public class ScoreView extends LinearLayout {
     private class ScoreMoveListener extends MoveDetector.SimpleMoveListener {
         @Override
         public boolean onMove(MoveDetector detector) {
-            PointF d = detector.getFocusDelta();
+            PointF d = detector.getDelta();
 
             DisplayMetrics displaymetrics = new DisplayMetrics();
             ((Activity) getContext()).getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
@@ -439,7 +439,7 @@ public class ScoreView extends LinearLayout {
         @Override
         public boolean onRotate(RotateDetector detector) {
             // The detector's delta is subtracted, so its sign runs opposite to rotationDegree.
-            rotationDegree -= detector.getRotationDegreesDelta();
+            rotationDegree -= detector.getRotationDelta();
 
             DisplayMetrics displaymetrics = new DisplayMetrics();
             ((Activity) getContext()).getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);

@@ -12,7 +12,7 @@ import android.widget.RelativeLayout;
 
 import androidx.core.content.ContextCompat;
 
-import com.torverex.fantamaster.AndroidUtils;
+import com.torverex.fantamaster.DimensionUtils;
 import com.torverex.fantamaster.R;
 
 import java.util.ArrayList;
@@ -83,7 +83,7 @@ public class OddsBarLineChartView extends RelativeLayout {
                 int maxLength = Resources.getSystem().getDisplayMetrics().widthPixels;
                 // Keeps both side margins plus one minimum-width bar per zero-vote entry out of
                 // the screen width. Other bars share the rest.
-                int infoLength = AndroidUtils.dpToPx(horizontalMargin * 2) + (preferredNulls * AndroidUtils.dpToPx(minBarWidth));
+                int infoLength = DimensionUtils.dpToPx(horizontalMargin * 2) + (preferredNulls * DimensionUtils.dpToPx(minBarWidth));
                 maxLength -= infoLength;
 
                 List<Integer> listDimensions = new ArrayList<>();
@@ -94,7 +94,7 @@ public class OddsBarLineChartView extends RelativeLayout {
                     int barWidth;
                     // Any entry under 1%, not only zero ones, gets the fixed minimum width.
                     if (percentClick < 1) {
-                        barWidth = AndroidUtils.dpToPx(minBarWidth);
+                        barWidth = DimensionUtils.dpToPx(minBarWidth);
                     } else {
                         // Scales the remaining width by the truncated percent. With 864 px left,
                         // 25% gives 216 px.
