@@ -1,0 +1,123 @@
+package com.torverex.fantamaster.stories;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.torverex.fantamaster.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StoryViewsTest {
+
+    /** The story editor: every movable element reports to it. */
+    public static class Host extends Activity implements StickerView.StickerListener,
+            Analytics.TransformListener, ScoreView.ScoreViewListener {
+        final List<String> calls = new ArrayList<>();
+        FrameLayout root;
+
+        @Override
+        protected void onCreate(android.os.Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            root = new FrameLayout(this);
+            setContentView(root);
+        }
+
+        @Override public void onStickerMoved(float x, float y, StickerView view) { calls.add("moved"); }
+        @Override public void onStickerClicked(StickerView view) { calls.add("clicked"); }
+        @Override public void onStickerReleased(StickerView view) { calls.add("released"); }
+        @Override public void onTap(Analytics cv) { calls.add("tap"); }
+        @Override public void onPositionChanged(float x, float y, Analytics cv) { calls.add("moved"); }
+        @Override public void onRelease(Analytics cv) { calls.add("release"); }
+        @Override public void onViewMoved(float x, float y, ScoreView scoreView) { calls.add("moved"); }
+        @Override public void onViewReleased(ScoreView scoreView) { calls.add("released"); }
+        @Override public void onViewTapped(ScoreView scoreView) { calls.add("tapped"); }
+    }
+
+    private long time = SystemClock.uptimeMillis();
+
+    private void touch(View view, int action, float x, float y) {
+        time += 16;
+        MotionEvent event = MotionEvent.obtain(time, time, action, x, y, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    private static Host host() {
+        return Robolectric.buildActivity(Host.class).setup().get();
+    }
+
+    private static void show(Host host, View view) {
+        host.root.addView(view, new FrameLayout.LayoutParams(200, 200));
+        ShadowLooper.idleMainLooper();
+    }
+
+    private void drag(View view) {
+        touch(view, MotionEvent.ACTION_DOWN, 50, 50);
+        touch(view, MotionEvent.ACTION_MOVE, 52, 52);
+        touch(view, MotionEvent.ACTION_MOVE, 80, 70);
+        touch(view, MotionEvent.ACTION_UP, 80, 70);
+    }
+
+    @Test
+    public void aDraggedStickerFollowsTheFingerAndATapClicksIt() {
+        Host host = host();
+        StickerView sticker = new StickerView(host, "", null, true);
+        show(host, sticker);
+
+        drag(sticker);
+        assertEquals(30f, sticker.getfocusX(), 0.5f);
+        assertEquals(20f, sticker.getfocusY(), 0.5f);
+        assertEquals(List.of("moved", "released"), host.calls);
+
+        host.calls.clear();
+        touch(sticker, MotionEvent.ACTION_DOWN, 60, 60);
+        touch(sticker, MotionEvent.ACTION_UP, 60, 60);
+        assertEquals(List.of("clicked"), host.calls);
+    }
+
+    @Test
+    public void aDraggedTextFollowsTheFinger() {
+        Host host = host();
+        Analytics text = new Analytics(host);
+        text.setText("Forza!");
+        show(host, text);
+
+        drag(text);
+        assertEquals(30f, text.getfocusX(), 0.5f);
+        assertEquals(20f, text.getfocusY(), 0.5f);
+        assertEquals(List.of("moved", "release"), host.calls);
+    }
+
+    @Test
+    public void scoreShowsTheResultAndShortNamesAndMovesWhenDraggable() {
+        Host host = host();
+        ScoreView score = new ScoreView(host, "A.C. Milan", "Inter", "", "", "FF0000", "000000",
+                "0000FF", "000000", "2", "1", true);
+        show(host, score);
+
+        assertEquals("2 - 1", ((TextView) score.findViewById(R.id.score)).getText().toString());
+        assertEquals("ACM", ((TextView) score.findViewById(R.id.homeTitle)).getText().toString());
+        assertEquals("INT", ((TextView) score.findViewById(R.id.awayTitle)).getText().toString());
+
+        drag(score);
+        assertEquals(30f, score.getfocusX(), 0.5f);
+        assertTrue(host.calls.contains("released"));
+    }
+}
