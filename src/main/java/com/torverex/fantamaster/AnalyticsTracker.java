@@ -23,6 +23,6 @@ public class AnalyticsTracker {
     }
 
     public void sendEvent(String category, Map<String, String> event) {
-        Analytics.logEvent(category);
+        AnalyticsHelper.logEvent(category);
     }
 }
