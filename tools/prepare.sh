@@ -23,11 +23,11 @@ for aar in "$t"/aars/*/; do
   libs+=(-R "$t/res-compiled/$name.zip"); pkgs+=("$pkg")
 done
 aapt2 compile --dir "$base/src/main/res" -o "$t/res-compiled/app.zip"
+mkdir -p "$base/src/main/assets"
 IFS=: extra="${pkgs[*]}"
 aapt2 link -o "$t/resources.ap_" -I /usr/share/android-framework-res/framework-res.apk \
   --manifest "$base/src/main/AndroidManifest.xml" --auto-add-overlay --extra-packages "$extra" \
-  "${libs[@]}" -R "$t/res-compiled/app.zip" --java "$t/generated-sources/r"
-mkdir -p "$base/src/main/assets"
+  -A "$base/src/main/assets" "${libs[@]}" -R "$t/res-compiled/app.zip" --java "$t/generated-sources/r"
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$t/resources.ap_
 android_merged_manifest=$base/src/main/AndroidManifest.xml

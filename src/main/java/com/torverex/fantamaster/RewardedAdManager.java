@@ -358,7 +358,7 @@ public class RewardedAdManager implements MaxRewardedAdListener {
                         try {
                             Log.e("AdError", "Oops interstitial ad load has failed: " + adError.getMessage());
                             maxRewardedAd.setLocalExtraParameter("amazon_ad_error", adError);
-                            maxRewardedAd.setRevenueListener(Analytics.revenueListener);
+                            maxRewardedAd.setRevenueListener(AnalyticsHelper.revenueListener);
                             maxRewardedAd.loadAd();
                         } catch (Exception e) {
                             // do nothing
@@ -370,7 +370,7 @@ public class RewardedAdManager implements MaxRewardedAdListener {
                         try {
                             Log.d("AppLovinAd", "success");
                             maxRewardedAd.setLocalExtraParameter("amazon_ad_response", dtbAdResponse);
-                            maxRewardedAd.setRevenueListener(Analytics.revenueListener);
+                            maxRewardedAd.setRevenueListener(AnalyticsHelper.revenueListener);
                             maxRewardedAd.loadAd();
                         } catch (Exception e) {
                             // do nothing
