@@ -33,10 +33,10 @@ public class ConsentActivity extends AppCompatActivity implements BillingListene
 
 
         TextView title = findViewById(R.id.title);
-        title.setTypeface(MyApplication.getFont("AkrobatExtraBold"));
-        description.setTypeface(MyApplication.getFont("AkrobatRegular"));
-        consentButton.setTypeface(MyApplication.getFont("AkrobatExtraBold"));
-        buyButton.setTypeface(MyApplication.getFont("AkrobatRegular"));
+        title.setTypeface(MyApplication.getTypeface("AkrobatExtraBold"));
+        description.setTypeface(MyApplication.getTypeface("AkrobatRegular"));
+        consentButton.setTypeface(MyApplication.getTypeface("AkrobatExtraBold"));
+        buyButton.setTypeface(MyApplication.getTypeface("AkrobatRegular"));
 
         String content = "";
 
