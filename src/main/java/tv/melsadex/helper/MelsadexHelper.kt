@@ -1,6 +1,7 @@
 package tv.melsadex.helper
 
 import java.lang.ref.WeakReference
+import tv.melsadex.sdk.mediation.MelsadexAdapterListener as MelsadexBannerAdapterListener
 
 /**
  * Holds weak references to banner adapter listeners so they can be looked up by an integer id.
