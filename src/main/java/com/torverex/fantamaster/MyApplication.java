@@ -10,7 +10,11 @@ import android.graphics.Path;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.util.TypedValue;
 import android.widget.ImageView;
+
+import com.amazon.device.ads.DTBAdNetwork;
+import com.amazon.device.ads.DTBAdNetworkInfo;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -19,8 +23,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The application: keeps its context for the screens' static lookups, starts the image loader and
- * serves the app's fonts (assets/fonts/NAME.ttf) and the small badges drawn in code.
+ * The application: keeps its context for the screens' static lookups, starts the image loader,
+ * analytics and remote config (AnalyticsHelper) once per process, and serves the app's fonts (assets/fonts/NAME.ttf) and the small badges drawn in code.
  */
 public class MyApplication extends Application {
 
@@ -33,6 +37,30 @@ public class MyApplication extends Application {
         super.onCreate();
         appContext = getApplicationContext();
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
+        AnalyticsHelper.init(this);
+    }
+
+    /**
+     * Whether ads go through AppLovin MAX (remote config "applovin_enabled") rather than AdMob.
+     */
+    public static boolean isApplovinEnabled() {
+        return AnalyticsHelper.getBoolean("applovin_enabled");
+    }
+
+    /**
+     * The mediation network that Amazon bids are made for: the one isApplovinEnabled picks.
+     */
+    public static DTBAdNetworkInfo getAmazonNetworkInfo() {
+        return new DTBAdNetworkInfo(isApplovinEnabled() ? DTBAdNetwork.MAX : DTBAdNetwork.GOOGLE_AD_MANAGER);
+    }
+
+    /**
+     * The theme's action bar height in pixels, or 0 when the theme gives none.
+     */
+    public static int getActionBarSize() {
+        TypedValue value = new TypedValue();
+        if (!appContext.getTheme().resolveAttribute(android.R.attr.actionBarSize, value, true)) return 0;
+        return TypedValue.complexToDimensionPixelSize(value.data, appContext.getResources().getDisplayMetrics());
     }
 
     public static Typeface getTypeface(String name) {
