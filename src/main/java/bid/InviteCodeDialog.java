@@ -16,7 +16,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.torverex.fantamaster.MyApplication;
 import com.torverex.fantamaster.R;
 
-import util.ToastUtils;
+import toast.ToastUtils;
 
 public class InviteCodeDialog extends AlertDialog {
     private String url;

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 import app.http.JsonResponseHandler;
 import httpheader.HttpHeader;
-import util.ToastUtils;
+import toast.ToastUtils;
 
 /**
  * Shows a bottom sheet with one button. A successful request closes the sheet and notifies the
@@ -81,9 +81,9 @@ public class NorvaRaCreator {
                     try {
                         // errorResponse may be null or lack "error_message". Either exception
                         // falls through to the generic message.
-                        ToastUtils.makeText(activity, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
+                        ToastUtils.normal(activity, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                     } catch (Exception e) {
-                        ToastUtils.makeText(activity, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                        ToastUtils.normal(activity, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                     }
                 }
 
@@ -95,7 +95,7 @@ public class NorvaRaCreator {
                         progressDialog.dismiss();
                     }
 
-                    ToastUtils.showSuccess(activity, "Link creato con successo").show();
+                    ToastUtils.success(activity, "Link creato con successo").show();
                     Analytics.logEvent("CreatedNorvaRaLink");
 
                     // The sheet closes only on success. After a failure it stays open, so the user

@@ -34,7 +34,7 @@ import org.json.JSONObject;
 
 import app.http.JsonResponseHandler;
 import httpheader.HttpHeader;
-import util.ToastUtils;
+import toast.ToastUtils;
 
 /**
  * Bottom sheet for a league's invite links. Only the first entry of links is shown and acted on,
@@ -122,9 +122,9 @@ public class NorvaRaSharer {
             ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
             clipboard.setPrimaryClip(clip);
 
-            ToastUtils.showSuccess(activity, "Link copiato negli appunti").show();
+            ToastUtils.success(activity, "Link copiato negli appunti").show();
         } catch (Exception e) {
-            ToastUtils.showError(activity, "Errore durante la copia del link").show();
+            ToastUtils.error(activity, "Errore durante la copia del link").show();
         }
     }
 
@@ -153,9 +153,9 @@ public class NorvaRaSharer {
                                         progressDialog.dismiss();
                                     }
                                     try {
-                                        ToastUtils.makeText(activity, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
+                                        ToastUtils.normal(activity, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                                     } catch (Exception e) {
-                                        ToastUtils.makeText(activity, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                                        ToastUtils.normal(activity, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                                     }
                                 }
 
@@ -179,7 +179,7 @@ public class NorvaRaSharer {
                                         // be copied or shared right away.
                                         updateLinkViews();
 
-                                        ToastUtils.showSuccess(activity, "Link creato con successo").show();
+                                        ToastUtils.success(activity, "Link creato con successo").show();
                                         Analytics.logEvent("CreatedNorvaRaLink");
                                     } catch (JSONException e) {
                                         // do nothing
@@ -246,9 +246,9 @@ public class NorvaRaSharer {
                                         progressDialog.dismiss();
                                     }
                                     try {
-                                        ToastUtils.makeText(activity, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
+                                        ToastUtils.normal(activity, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                                     } catch (Exception e) {
-                                        ToastUtils.makeText(activity, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                                        ToastUtils.normal(activity, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                                     }
                                 }
 
@@ -263,7 +263,7 @@ public class NorvaRaSharer {
                                         JSONArray linksArray = response.getJSONArray("links");
                                         links = linksArray;
 
-                                        ToastUtils.showSuccess(activity, "Link eliminato con successo").show();
+                                        ToastUtils.success(activity, "Link eliminato con successo").show();
                                         // Unlike creation, a successful deletion closes the sheet
                                         // and notifies the listener.
                                         finishAndNotify();
@@ -330,7 +330,7 @@ public class NorvaRaSharer {
             // catch then shows the QR error toast.
             ft.commit();
         } catch (Exception e) {
-            ToastUtils.showError(activity, "Errore durante la generazione del QR Code").show();
+            ToastUtils.error(activity, "Errore durante la generazione del QR Code").show();
         }
     }
 
@@ -351,7 +351,7 @@ public class NorvaRaSharer {
             activity.startActivity(shareIntent);
             Analytics.logEvent("SharedNorvaRaLink");
         } catch (Exception e) {
-            ToastUtils.showError(activity, "Errore durante la condivisione del link").show();
+            ToastUtils.error(activity, "Errore durante la condivisione del link").show();
         }
     }
 

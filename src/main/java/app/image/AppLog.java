@@ -57,6 +57,6 @@ public final class AppLog {
             // Puts the message and the stack trace on separate lines.
             format = String.format("%1$s\n%2$s", format, Log.getStackTraceString(ex));
         }
-        Log.println(priority, imageloader.ImageLoader2.TAG, format);
+        Log.println(priority, com.nostra13.universalimageloader.core.ImageLoader.TAG, format);
     }
 }

@@ -2,20 +2,20 @@ package app.image;
 
 import android.opengl.GLES10;
 
-import imageassist.ScaleType;
+import com.nostra13.universalimageloader.core.assist.ViewScaleType;
 
 public final class BitmapSizing {
     /**
      * Square limit used by every sampling calculation; set once when the class loads.
      */
-    private static imageassist.Size maxTextureSize;
+    private static com.nostra13.universalimageloader.core.assist.ImageSize maxTextureSize;
 
     static {
         final int[] maxTextureSizeArray = new int[1];
         GLES10.glGetIntegerv(GLES10.GL_MAX_TEXTURE_SIZE, maxTextureSizeArray, 0);
         // The 2048 floor keeps a usable limit if the query leaves the array at 0.
         int maxTextureSize = Math.max(maxTextureSizeArray[0], 2048);
-        BitmapSizing.maxTextureSize = new imageassist.Size(maxTextureSize, maxTextureSize);
+        BitmapSizing.maxTextureSize = new com.nostra13.universalimageloader.core.assist.ImageSize(maxTextureSize, maxTextureSize);
     }
 
     /**
@@ -23,7 +23,7 @@ public final class BitmapSizing {
      * <br />
      * The result is never below 1 and keeps the decoded image within the maximum texture size.
      */
-    public static int calculateSampleSize(imageassist.Size imageSize, imageassist.Size targetSize, imageassist.ScaleType scaleType, boolean powerOf2Scale) {
+    public static int calculateSampleSize(com.nostra13.universalimageloader.core.assist.ImageSize imageSize, com.nostra13.universalimageloader.core.assist.ImageSize targetSize, com.nostra13.universalimageloader.core.assist.ViewScaleType scaleType, boolean powerOf2Scale) {
         int width = imageSize.getWidth();
         int height = imageSize.getHeight();
         int targetWidth = targetSize.getWidth();
@@ -72,7 +72,7 @@ public final class BitmapSizing {
     /**
      * Computes the ratio of the fitted target width to the image width, or 1 when no scaling applies.
      */
-    public static float calculateScale(imageassist.Size imageSize, imageassist.Size targetSize, ScaleType scaleType, boolean powerOf2Scale) {
+    public static float calculateScale(com.nostra13.universalimageloader.core.assist.ImageSize imageSize, com.nostra13.universalimageloader.core.assist.ImageSize targetSize, ViewScaleType scaleType, boolean powerOf2Scale) {
         int width = imageSize.getWidth();
         int height = imageSize.getHeight();
         int targetWidth = targetSize.getWidth();
@@ -83,7 +83,7 @@ public final class BitmapSizing {
 
         // && binds tighter than ||. Keeps the target side whose ratio governs the fit and derives
         // the other. For 4000x3000 into 500x500 with FIT_INSIDE, the ratios 8 and 6 give 500x375.
-        if (scaleType == ScaleType.FIT_INSIDE && scaleX >= scaleY || (scaleType == ScaleType.CROP && scaleX < scaleY)) {
+        if (scaleType == ViewScaleType.FIT_INSIDE && scaleX >= scaleY || (scaleType == ViewScaleType.CROP && scaleX < scaleY)) {
             targetHeight = (int) (height / scaleX);
         } else {
             targetWidth = (int) (width / scaleY);
@@ -98,7 +98,7 @@ public final class BitmapSizing {
         return scale;
     }
 
-    public static int calculateMaxSampleSize(imageassist.Size image) {
+    public static int calculateMaxSampleSize(com.nostra13.universalimageloader.core.assist.ImageSize image) {
         int width = image.getWidth();
         int height = image.getHeight();
 
@@ -128,7 +128,7 @@ public final class BitmapSizing {
         return scale;
     }
 
-    public static imageassist.Size resolveTargetSize(imageaware.SizeSource sizeSource, imageassist.Size defaultSize) {
+    public static com.nostra13.universalimageloader.core.assist.ImageSize resolveTargetSize(com.nostra13.universalimageloader.core.imageaware.ImageAware sizeSource, com.nostra13.universalimageloader.core.assist.ImageSize defaultSize) {
         // Each axis falls back to the default on its own when it is zero or negative.
         int taretWidth = sizeSource.getWidth();
         if (taretWidth <= 0) {
@@ -138,6 +138,6 @@ public final class BitmapSizing {
         if (taretHeight <= 0) {
             taretHeight = defaultSize.getHeight();
         }
-        return new imageassist.Size(taretWidth, taretHeight);
+        return new com.nostra13.universalimageloader.core.assist.ImageSize(taretWidth, taretHeight);
     }
 }

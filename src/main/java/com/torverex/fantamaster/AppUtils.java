@@ -56,10 +56,10 @@ public class AppUtils {
         return dp * ((float) metrics.densityDpi / 160);
     }
 
-    static final ee.c_2 DISPLAY_OPTIONS = new ee.c_2.b_2()
-            .u(true)
-            .v(true)
-            .t();
+    static final com.nostra13.universalimageloader.core.DisplayImageOptions DISPLAY_OPTIONS = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+            .cacheInMemory(true)
+            .cacheOnDisk(true)
+            .build();
 
     /**
      * The Uri's string form is opened directly as a file path, so it must be a bare path with no

@@ -198,7 +198,7 @@ public class AssistsActivity extends MyBaseActivity {
                 if(loadingDialog!= null) {
                     loadingDialog.dismiss();
                 }
-                ToastUtils.errorWithDuration(AssistsActivity.this, "Errore durante il caricamento", Toast.LENGTH_SHORT).show();
+                ToastUtils.error(AssistsActivity.this, "Errore durante il caricamento", Toast.LENGTH_SHORT).show();
             }
         });
         // A failure to show the interstitial is ignored so the screen still loads.

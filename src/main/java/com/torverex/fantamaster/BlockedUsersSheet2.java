@@ -18,7 +18,7 @@ import app.http.JsonResponseHandler;
 import com.flipboard.bottomsheet.BottomSheetLayout;
 import com.makeramen.roundedimageview.RoundedImageView;
 
-import imageloader.ImageLoader2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import httpclient.HttpHeader;
 
 import bottomsheet.SheetDismissListener;
@@ -29,7 +29,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import util.ToastUtils;
+import toast.ToastUtils;
 
 /**
  * Bottom sheet listing blocked chat users, each with an unblock button. The listener fires on
@@ -94,10 +94,10 @@ public class BlockedUsersSheet2 {
                         // Shows the server's "error_message" when present. A missing field or a
                         // null body throws and falls back to the generic text.
                         String message = jsonObject.getString("error_message");
-                        ToastUtils.makeText(activity, message, Toast.LENGTH_LONG).show();
+                        ToastUtils.normal(activity, message, Toast.LENGTH_LONG).show();
                     } catch (Exception e) {
                         String errorMsg = "Siamo spiacenti ma si e' verificato un errore";
-                        ToastUtils.makeText(activity, errorMsg, Toast.LENGTH_SHORT).show();
+                        ToastUtils.normal(activity, errorMsg, Toast.LENGTH_SHORT).show();
                     }
                 }
 
@@ -174,10 +174,10 @@ public class BlockedUsersSheet2 {
                     }
                     try {
                         String message = jsonObject.getString("error_message");
-                        ToastUtils.makeText(activity, message, Toast.LENGTH_LONG).show();
+                        ToastUtils.normal(activity, message, Toast.LENGTH_LONG).show();
                     } catch (Exception e) {
                         String errorMsg = "Siamo spiacenti ma si e' verificato un errore";
-                        ToastUtils.makeText(activity, errorMsg, Toast.LENGTH_SHORT).show();
+                        ToastUtils.normal(activity, errorMsg, Toast.LENGTH_SHORT).show();
                     }
                 }
 
@@ -322,7 +322,7 @@ public class BlockedUsersSheet2 {
                     nameLabel.setText(user.optString("name", ""));
                     if (user.has("profile_pic_url") && !user.isNull("profile_pic_url")) {
                         String avatarUrl = user.getString("profile_pic_url");
-                        ImageLoader2.getInstance().displayImage(avatarUrl, avatar);
+                        ImageLoader.getInstance().displayImage(avatarUrl, avatar);
                     } else {
                         avatar.setImageResource(R.drawable.player);
                     }

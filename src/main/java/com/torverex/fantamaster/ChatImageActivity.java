@@ -6,7 +6,7 @@ import android.view.MenuItem;
 
 import com.github.chrisbanes.photoview.PhotoView;
 
-import imageloader.ImageLoader2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Full-screen zoomable viewer for a chat picture passed in the "picture" extra.
@@ -30,7 +30,7 @@ public class ChatImageActivity extends MyBaseActivity {
         // Zoom is allowed from half size up to four times.
         photoView.setMaximumScale(4);
         photoView.setMinimumScale((float) 0.5);
-        ImageLoader2.getInstance().displayImage(picture, photoView);
+        ImageLoader.getInstance().displayImage(picture, photoView);
     }
 
     @Override

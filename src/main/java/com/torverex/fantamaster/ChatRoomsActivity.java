@@ -38,11 +38,11 @@ import com.makeramen.roundedimageview.RoundedImageView;
 
 import app.http.JsonResponseHandler;
 import httpclient.HttpHeader;
-import images.ImageLoader2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import app.ui.picker.PickerDialog;
 import app.ui.picker.PickerItem;
 import sheets.SheetDismissListener;
-import toasts.ToastUtils;
+import toast.ToastUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -266,10 +266,10 @@ public class ChatRoomsActivity extends MyBaseActivity {
             // sheet opens.
             if (loadFailed) {
                 // notify error
-                ToastUtils.makeText(ChatRoomsActivity.this, "Siamo spiacenti ma si e' verificato un errore.", Toast.LENGTH_SHORT).show();
+                ToastUtils.normal(ChatRoomsActivity.this, "Siamo spiacenti ma si e' verificato un errore.", Toast.LENGTH_SHORT).show();
             } else if (users.isEmpty()) {
                 // notify empty list
-                ToastUtils.makeText(ChatRoomsActivity.this, "Nessun utente trovato", Toast.LENGTH_SHORT).show();
+                ToastUtils.normal(ChatRoomsActivity.this, "Nessun utente trovato", Toast.LENGTH_SHORT).show();
             } else {
                 // sort users list by name before displaying
                 if (!users.isEmpty()) {
@@ -426,11 +426,11 @@ public class ChatRoomsActivity extends MyBaseActivity {
                     // throw, and the generic message is shown instead.
                     try {
                         // show error message
-                        ToastUtils.makeText(ChatRoomsActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
+                        ToastUtils.normal(ChatRoomsActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
 
                     } catch (Exception ex) {
                         // show error message
-                        ToastUtils.makeText(ChatRoomsActivity.this, "Siamo spiacenti ma si e' verificato un errore", Toast.LENGTH_SHORT).show();
+                        ToastUtils.normal(ChatRoomsActivity.this, "Siamo spiacenti ma si e' verificato un errore", Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -549,10 +549,10 @@ public class ChatRoomsActivity extends MyBaseActivity {
                         // generic message.
                         try {
                             // show error message
-                            ToastUtils.makeText(ChatRoomsActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
+                            ToastUtils.normal(ChatRoomsActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                         } catch (Exception ex) {
                             // show error message
-                            ToastUtils.makeText(ChatRoomsActivity.this, "Siamo spiacenti ma si e' verificato un errore", Toast.LENGTH_SHORT).show();
+                            ToastUtils.normal(ChatRoomsActivity.this, "Siamo spiacenti ma si e' verificato un errore", Toast.LENGTH_SHORT).show();
                         }
                     }
                 }
@@ -707,7 +707,7 @@ public class ChatRoomsActivity extends MyBaseActivity {
             }
         } catch (Exception e) {
             // show error message
-            ToastUtils.makeText(ChatRoomsActivity.this, "Si e' verificato un errore filtrando", Toast.LENGTH_SHORT).show();
+            ToastUtils.normal(ChatRoomsActivity.this, "Si e' verificato un errore filtrando", Toast.LENGTH_SHORT).show();
         }
 
         if (adapter != null) {
@@ -797,7 +797,7 @@ public class ChatRoomsActivity extends MyBaseActivity {
             }
         } catch (Exception e) {
             // show error message
-            ToastUtils.makeError(ChatRoomsActivity.this, "Si e' verificato un errore nel caricamento delle leghe").show();
+            ToastUtils.error(ChatRoomsActivity.this, "Si e' verificato un errore nel caricamento delle leghe").show();
 
             // close activity
             finish();
@@ -1181,7 +1181,7 @@ public class ChatRoomsActivity extends MyBaseActivity {
 
                     if (item.has("pic") && !item.isNull("pic")) {
                         String picture = item.getString("pic");
-                        ImageLoader2.getInstance().displayImage(picture, avatarImage);
+                        ImageLoader.getInstance().displayImage(picture, avatarImage);
                     } else {
                         avatarImage.setImageResource(R.drawable.player);
                     }
@@ -1345,7 +1345,7 @@ public class ChatRoomsActivity extends MyBaseActivity {
                 if (league.containsKey("logo")) {
                     // Cleared first so a recycled row never keeps the previous row's image.
                     image.setImageDrawable(null);
-                    ImageLoader2.getInstance().displayImage(league.getAsString("logo"), image);
+                    ImageLoader.getInstance().displayImage(league.getAsString("logo"), image);
                 } else if (league.containsKey("primary") && league.containsKey("secondary")) {
                     // Stored values lack "#", e.g. "FF0000" becomes "#FF0000" for
                     // Color.parseColor.
@@ -1472,7 +1472,7 @@ public class ChatRoomsActivity extends MyBaseActivity {
                     roomName.setText(item.getJSONObject("contact").optString("name", ""));
 
                     if (item.getJSONObject("contact").has("profile_pic_url") && !item.getJSONObject("contact").isNull("profile_pic_url")) {
-                        ImageLoader2.getInstance().displayImage(item.getJSONObject("contact").getString("profile_pic_url"), image);
+                        ImageLoader.getInstance().displayImage(item.getJSONObject("contact").getString("profile_pic_url"), image);
                     } else {
                         image.setImageResource(R.drawable.player);
                     }

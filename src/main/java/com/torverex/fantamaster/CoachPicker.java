@@ -20,10 +20,10 @@ import androidx.core.content.ContextCompat;
 
 import com.flipboard.bottomsheet.BottomSheetLayout;
 import com.makeramen.roundedimageview.RoundedImageView;
-import imageloader.ImageLoader2;
-import imageloader.ImageOptions;
-import imageassist.FailReason;
-import imagelistener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import httpclient.HttpHeader;
 import toast.ToastUtils;
 import app.http.JsonResponseHandler;
@@ -154,9 +154,9 @@ public class CoachPicker {
                 String picUrl = secondCoachData.getString("profile_pic_url");
 
                 if (picUrl != null && !picUrl.trim().isEmpty()) {
-                    ImageOptions options = new ImageOptions.ImageOptionsBuilder().cacheInMemory(true).cacheOnDisk(true).build();
+                    DisplayImageOptions options = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).build();
 
-                    ImageLoader2.getInstance().displayImage(picUrl.trim(), avatar, options, new ImageLoadingListener() {
+                    ImageLoader.getInstance().displayImage(picUrl.trim(), avatar, options, new ImageLoadingListener() {
                         @Override
                         public void onLoadingFailed(String imgUri, View view, FailReason failReason) {
                             avatar.setImageResource(R.drawable.player);

@@ -23,7 +23,7 @@ class CompetitionConfirmListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         if (competitionText.getText().toString().trim().length() == 0) {
-            ToastUtils.makeText(itemListener.pickListener.activity, "Il nome della Competizione puo' essere vuoto", Toast.LENGTH_SHORT).show();
+            ToastUtils.normal(itemListener.pickListener.activity, "Il nome della Competizione puo' essere vuoto", Toast.LENGTH_SHORT).show();
             return;
         }
 

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import util.ToastUtils;
+import toast.ToastUtils;
 
 class CompetitionConfirmListener
 		implements DialogInterface.OnClickListener {

@@ -143,7 +143,7 @@ public class ConsigliActivity extends MyBaseActivity {
                     // cached copy carries both scores and probabilities when both requests
                     // succeeded.
                     if (completed.incrementAndGet() == 2) {
-                        CacheManager.put("players_advice_1", playersData.toString(), new CacheWriteCallback() {
+                        CacheManager.putAsync("players_advice_1", playersData.toString(), new CacheWriteCallback() {
                             @Override
                             public void onFailure(Exception e) {
                                 Log.d(TAG, "Failed caching players scores: " + e.getMessage());
@@ -222,7 +222,7 @@ public class ConsigliActivity extends MyBaseActivity {
                         lock.unlock();
                     }
                     if (completed.incrementAndGet() == 2) {
-                        CacheManager.put("players_advice_1", playersData.toString(), new CacheWriteCallback() {
+                        CacheManager.putAsync("players_advice_1", playersData.toString(), new CacheWriteCallback() {
                             @Override
                             public void onFailure(Exception e) {
                                 Log.d(TAG, "Failed caching players scores: " + e.getMessage());
@@ -335,7 +335,7 @@ public class ConsigliActivity extends MyBaseActivity {
     private void openCompare() {
         // Needs published or cached scores; without them only a connection error is shown.
         if (scoresData == null) {
-            ToastUtils.makeText(ConsigliActivity.this, "Errore di connessione", Toast.LENGTH_SHORT).show();
+            ToastUtils.normal(ConsigliActivity.this, "Errore di connessione", Toast.LENGTH_SHORT).show();
             return;
         }
         final Intent i;
@@ -373,7 +373,7 @@ public class ConsigliActivity extends MyBaseActivity {
                 filteredPlayers.add(elem);
             }
         } catch (Exception ex) {
-            ToastUtils.makeText(ConsigliActivity.this, "Si e' verificato un errore filtrando", Toast.LENGTH_SHORT).show();
+            ToastUtils.normal(ConsigliActivity.this, "Si e' verificato un errore filtrando", Toast.LENGTH_SHORT).show();
         }
         if (adapter != null)
             adapter.notifyDataSetChanged();
@@ -660,7 +660,7 @@ public class ConsigliActivity extends MyBaseActivity {
                 grid.addView(card);
             }
         } else {
-            ToastUtils.makeText(ConsigliActivity.this, "Errore di connessione", Toast.LENGTH_SHORT).show();
+            ToastUtils.normal(ConsigliActivity.this, "Errore di connessione", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -788,7 +788,7 @@ public class ConsigliActivity extends MyBaseActivity {
         try {
             // A cached copy from an earlier load gives scoresData before the network requests
             // finish; loadData replaces it once both complete.
-            if(CacheManager.has("players_advice_1")) {
+            if(CacheManager.contains("players_advice_1")) {
                 CacheManager.get("players_advice_1", String.class, new CacheReadCallback<String>() {
                     @Override
                     public void onSuccess(String data) {
@@ -848,7 +848,7 @@ public class ConsigliActivity extends MyBaseActivity {
 
         // Without the local player list the screen cannot work, so it closes.
         if (players == null) {
-            ToastUtils.makeText(ConsigliActivity.this, "Errore di connessione con il database", Toast.LENGTH_SHORT).show();
+            ToastUtils.normal(ConsigliActivity.this, "Errore di connessione con il database", Toast.LENGTH_SHORT).show();
             finish();
             return;
         }
@@ -1057,12 +1057,12 @@ public class ConsigliActivity extends MyBaseActivity {
                         if (isDestroyed()) return;
                         if (progress != null)
                             progress.dismiss();
-                        ToastUtils.makeText(ConsigliActivity.this, "Errore durante il caricamento", Toast.LENGTH_SHORT).show();
+                        ToastUtils.normal(ConsigliActivity.this, "Errore durante il caricamento", Toast.LENGTH_SHORT).show();
                     }
 
                 });
             } else {
-                ToastUtils.makeText(this, "Caricamento dati non completato", Toast.LENGTH_SHORT).show();
+                ToastUtils.normal(this, "Caricamento dati non completato", Toast.LENGTH_SHORT).show();
             }
             return true;
         }

@@ -22,7 +22,7 @@ class CustomNameConfirmListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int button) {
         // Blank or whitespace-only input only shows a toast and leaves competitionName unchanged.
         if (input.getText().toString().trim().length() == 0) {
-            ToastUtils.makeText(owner.owner.activity, "Il nome della Competizione puo' essere vuoto", Toast.LENGTH_SHORT).show();
+            ToastUtils.normal(owner.owner.activity, "Il nome della Competizione puo' essere vuoto", Toast.LENGTH_SHORT).show();
         } else {
             owner.owner.activity.competitionName = input.getText().toString().trim();
             owner.owner.competitionView.setText(owner.owner.activity.competitionName);

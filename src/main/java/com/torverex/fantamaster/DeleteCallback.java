@@ -21,7 +21,7 @@ class DeleteCallback extends wd.j_2 {
     public void N(int statusCode, sh.e_2[] headers, JSONObject response) {
         if (listener.activity.isDestroyed()) return;
         listener.activity.shouldReload = true;
-        hj.e_2.p(listener.activity, "Storia eliminata con successo", Toast.LENGTH_SHORT).show();
+        toast.ToastUtils.success(listener.activity, "Storia eliminata con successo", Toast.LENGTH_SHORT).show();
         try {
             listener.activity.stories = PreviewMediaActivity.removeStory(listener.activity.stories, listener.storyIndex);
             listener.activity.cacheStories();
@@ -45,7 +45,7 @@ class DeleteCallback extends wd.j_2 {
     @Override
     public void K(int statusCode, sh.e_2[] headers, Throwable throwable, JSONObject response) {
         if (listener.activity.isDestroyed()) return;
-        hj.e_2.j(listener.activity, "Errore storia non eliminata", Toast.LENGTH_SHORT).show();
+        toast.ToastUtils.error(listener.activity, "Errore storia non eliminata", Toast.LENGTH_SHORT).show();
         listener.activity.resumeStory();
     }
 }

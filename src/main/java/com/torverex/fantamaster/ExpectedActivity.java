@@ -64,7 +64,7 @@ public class ExpectedActivity extends MyBaseActivity {
     private ArrayList<Map<String,String>> leagueList;
 
     private int benchSize=0;
-    private final ee.c_2 imageOptions = new ee.c_2.b_2().u(true).v(true).t();
+    private final com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).build();
 
     private void updateBenchSize() {
         try {
@@ -283,7 +283,7 @@ public class ExpectedActivity extends MyBaseActivity {
                         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
                         startActivity(browserIntent);
                     } catch (ActivityNotFoundException ex){
-                        hj.e_2.i(ExpectedActivity.this, "Errore aprendo il link.");
+                        toast.ToastUtils.error(ExpectedActivity.this, "Errore aprendo il link.");
                         ex.printStackTrace();
                     }
                 }
@@ -313,7 +313,7 @@ public class ExpectedActivity extends MyBaseActivity {
             newsImage.setImageDrawable(null);
             // The thumbnail is preferred, and the full image is used only when the thumbnail is
             // absent or empty.
-            ee.d_2.i().c(thumbnail.isEmpty() ? image : thumbnail, newsImage);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(thumbnail.isEmpty() ? image : thumbnail, newsImage);
             holder.newsContainer.setVisibility(View.VISIBLE);
         } else {
             holder.newsContainer.setVisibility(View.GONE);
@@ -737,8 +737,8 @@ public class ExpectedActivity extends MyBaseActivity {
             // Cached data is shown at once. The loading dialog appears only when there is no cache
             // or reading it throws. The network request below runs either way and replaces what
             // the cache showed.
-            if (c3.b_2.c("expected")) {
-                c3.b_2.i("expected", String.class, new c3.d_2<String>() {
+            if (cache.CacheManager.contains("expected")) {
+                cache.CacheManager.getAsync("expected", String.class, new cache.CacheReadCallback<String>() {
                     @Override
                     public void onSuccess(String str) {
                         try {
@@ -775,7 +775,7 @@ public class ExpectedActivity extends MyBaseActivity {
                 // then.
                 if (isDestroyed()) return;
                 if(loadingDialog!=null) loadingDialog.dismiss();
-                hj.e_2.j(ExpectedActivity.this, "Errore durante il caricamento", Toast.LENGTH_SHORT).show();
+                toast.ToastUtils.error(ExpectedActivity.this, "Errore durante il caricamento", Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -793,7 +793,7 @@ public class ExpectedActivity extends MyBaseActivity {
 
                     // Only a response that parsed fully is stored, so the next launch can show it
                     // from cache. The result of the cache write is ignored.
-                    c3.b_2.l("expected", response.toString(), new c3.e_2() {
+                    cache.CacheManager.putAsync("expected", response.toString(), new cache.CacheWriteCallback() {
                         @Override
                         public void onSuccess() {
                         }
@@ -1016,7 +1016,7 @@ public class ExpectedActivity extends MyBaseActivity {
                     final String image = odds.optString("image", "");
 
                     if(!image.isEmpty()) {
-                        ee.d_2.i().d(image, oddsLogo, imageOptions);
+                        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(image, oddsLogo, imageOptions);
                         oddsLogo.setClickable(true);
                         oddsLogo.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -1030,7 +1030,7 @@ public class ExpectedActivity extends MyBaseActivity {
                                     Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
                                     startActivity(browserIntent);
                                 } catch (ActivityNotFoundException ex){
-                                    hj.e_2.i(ExpectedActivity.this, "Errore aprendo il link.");
+                                    toast.ToastUtils.error(ExpectedActivity.this, "Errore aprendo il link.");
                                     ex.printStackTrace();
                                 }
                             }
@@ -1057,7 +1057,7 @@ public class ExpectedActivity extends MyBaseActivity {
                                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
                                 startActivity(browserIntent);
                             } catch (ActivityNotFoundException ex){
-                                hj.e_2.i(ExpectedActivity.this, "Errore aprendo il link.");
+                                toast.ToastUtils.error(ExpectedActivity.this, "Errore aprendo il link.");
                                 ex.printStackTrace();
                             }
                         }
@@ -1078,7 +1078,7 @@ public class ExpectedActivity extends MyBaseActivity {
                                     Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
                                     startActivity(browserIntent);
                                 } catch (ActivityNotFoundException ex){
-                                    hj.e_2.i(ExpectedActivity.this, "Errore aprendo il link.");
+                                    toast.ToastUtils.error(ExpectedActivity.this, "Errore aprendo il link.");
                                     ex.printStackTrace();
                                 }
                             }
@@ -1100,7 +1100,7 @@ public class ExpectedActivity extends MyBaseActivity {
                                     Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
                                     startActivity(browserIntent);
                                 } catch (ActivityNotFoundException ex){
-                                    hj.e_2.i(ExpectedActivity.this, "Errore aprendo il link.");
+                                    toast.ToastUtils.error(ExpectedActivity.this, "Errore aprendo il link.");
                                     ex.printStackTrace();
                                 }
                             }
@@ -1663,7 +1663,7 @@ public class ExpectedActivity extends MyBaseActivity {
         if(!SessionManager.getInstance().isLoggedIn()) {
             Intent intent = new Intent(this, LoginNewActivity.class);
             startActivity(intent);
-            hj.e_2.s(this, "Per votare \u00e8 necessario eseguire il login", Toast.LENGTH_SHORT).show();
+            toast.ToastUtils.warning(this, "Per votare \u00e8 necessario eseguire il login", Toast.LENGTH_SHORT).show();
             return false;
         }
         return true;
@@ -1697,7 +1697,7 @@ public class ExpectedActivity extends MyBaseActivity {
                     // After a failure no result is kept, so the question stays on screen.
                     questionResult = null;
                     dialog.dismiss();
-                    hj.e_2.j(ExpectedActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                    toast.ToastUtils.error(ExpectedActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                 }
 
                 @Override
@@ -1708,7 +1708,7 @@ public class ExpectedActivity extends MyBaseActivity {
                         if(response == null || response.length() == 0 || response.isNull("result")) {
                             questionResult = null;
                             dialog.dismiss();
-                            hj.e_2.j(ExpectedActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                            toast.ToastUtils.error(ExpectedActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                             return;
                         }
 

@@ -137,19 +137,19 @@ public class FantaNewsActivity extends MyBaseActivity {
                 }
 
                 ImageView imageView = v.findViewById(R.id.news_image);
-                ee.d_2 imageLoader = ee.d_2.i();
-                ee.c_2 options = MyApplication.newsImageOptions();
+                com.nostra13.universalimageloader.core.ImageLoader imageLoader = com.nostra13.universalimageloader.core.ImageLoader.getInstance();
+                com.nostra13.universalimageloader.core.DisplayImageOptions options = MyApplication.newsImageOptions();
 
                 // isNull is also true for a missing key, so an absent image and a null image both
                 // take the empty-string call.
                 if (!newsItem.isNull("image")) {
                     try {
-                        imageLoader.d(newsItem.getString("image"), imageView, options);
+                        imageLoader.displayImage(newsItem.getString("image"), imageView, options);
                     } catch (Exception e) {
-                        imageLoader.d("", imageView, options);
+                        imageLoader.displayImage("", imageView, options);
                     }
                 } else {
-                    imageLoader.d("", imageView, options);
+                    imageLoader.displayImage("", imageView, options);
                 }
 
                 try {
@@ -160,30 +160,30 @@ public class FantaNewsActivity extends MyBaseActivity {
                         JSONArray jsonArray = newsItem.getJSONArray("tracking_pixels");
                         for (int i = 0; i < jsonArray.length(); i++) {
                             final String trackingPixel = jsonArray.getString(i);
-                            ee.c_2 imageOptions = new ee.c_2.b_2()
-                                    .u(false)
-                                    .v(false)
-                                    .t();
+                            com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                                    .cacheInMemory(false)
+                                    .cacheOnDisk(false)
+                                    .build();
                             Log.i("Ads", "Found tracking pixel: " + trackingPixel);
                             // One request goes out per pixel URL, and the results are only logged.
-                            ee.d_2.i().k(trackingPixel, imageOptions, new le.a_2() {
+                            com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImage(trackingPixel, imageOptions, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
                                 @Override
-                                public void b(String imageUri, View view) {
+                                public void onLoadingStarted(String imageUri, View view) {
                                     Log.i("Ads", "Loading tracking pixel: " + trackingPixel);
                                 }
 
                                 @Override
-                                public void a(String imageUri, View view, fe.b_2 failReason) {
+                                public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                                     Log.e("Ads", "Failed to load tracking pixel: " + trackingPixel);
                                 }
 
                                 @Override
-                                public void c(String imageUri, View view, Bitmap loadedImage) {
+                                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                                     Log.i("Ads", "Loaded tracking pixel: " + trackingPixel);
                                 }
 
                                 @Override
-                                public void d(String imageUri, View view) {
+                                public void onLoadingCancelled(String imageUri, View view) {
                                 }
                             });
                         }
@@ -279,11 +279,11 @@ public class FantaNewsActivity extends MyBaseActivity {
 
         try {
             // Cached articles are shown first. The network response below then replaces them.
-            if (c3.b_2.c("fantanews_feed")) {
+            if (cache.CacheManager.contains("fantanews_feed")) {
 
                 Log.d("FantaNews", "Found cached articles");
 
-                String responseString = c3.b_2.h("fantanews_feed", String.class);
+                String responseString = cache.CacheManager.get("fantanews_feed", String.class);
                 JSONObject response = new JSONObject(responseString);
 
                 // getJSONArray throws when the key is missing. The catch below only logs it, and
@@ -334,7 +334,7 @@ public class FantaNewsActivity extends MyBaseActivity {
 
                     // The feed is cached only after a full parse, under the key read on the next
                     // onCreate.
-                    c3.b_2.l("fantanews_feed", response.toString(), new c3.e_2() {
+                    cache.CacheManager.putAsync("fantanews_feed", response.toString(), new cache.CacheWriteCallback() {
 
                         @Override
                         public void onSuccess() {
@@ -362,7 +362,7 @@ public class FantaNewsActivity extends MyBaseActivity {
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
-                hj.e_2.j(FantaNewsActivity.this, "Errore durante il caricamento", Toast.LENGTH_SHORT).show();
+                toast.ToastUtils.error(FantaNewsActivity.this, "Errore durante il caricamento", Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -464,7 +464,7 @@ public class FantaNewsActivity extends MyBaseActivity {
                             if (adapter != null)
                                 adapter.notifyDataSetChanged();
 
-                            c3.b_2.l("teamnews_feed", response.toString(), new c3.e_2() {
+                            cache.CacheManager.putAsync("teamnews_feed", response.toString(), new cache.CacheWriteCallback() {
                                 @Override
                                 public void onSuccess() {
                                     Log.d("Teamnews", "Cached team news");
@@ -489,7 +489,7 @@ public class FantaNewsActivity extends MyBaseActivity {
                         if (loadingDialog != null) {
                             loadingDialog.dismiss();
                         }
-                        hj.e_2.j(FantaNewsActivity.this, "Errore durante il caricamento", Toast.LENGTH_SHORT).show();
+                        toast.ToastUtils.error(FantaNewsActivity.this, "Errore durante il caricamento", Toast.LENGTH_SHORT).show();
                     }
                 });
             } else {

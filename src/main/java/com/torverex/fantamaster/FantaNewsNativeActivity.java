@@ -106,9 +106,9 @@ import app.http.HttpClient;
 import http.HttpResponseState;
 import app.http.JsonResponseHandler;
 import httpcore.HttpHeader;
-import imageloader.ImageLoader2;
-import media.ImageLoader;
-import util.ToastUtils;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import toast.ToastUtils;
 import videoplayer.VideoAdsPlayer;
 
 import java.net.URL;
@@ -260,7 +260,7 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
                         startActivity(intent);
                     }
                 } catch (Exception e) {
-                    ToastUtils.makeToast(FantaNewsNativeActivity.this, "Errore durante il caricamento dell'articolo").show();
+                    ToastUtils.normal(FantaNewsNativeActivity.this, "Errore durante il caricamento dell'articolo").show();
                 }
             }
 
@@ -268,21 +268,21 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
             public void onFailure(int statusCode, HttpHeader[] headers, String responseString, Throwable throwable) {
                 if (isDestroyed()) return;
                 progress.dismiss();
-                ToastUtils.makeToast(FantaNewsNativeActivity.this, "Errore durante il caricamento dell'articolo").show();
+                ToastUtils.normal(FantaNewsNativeActivity.this, "Errore durante il caricamento dell'articolo").show();
             }
 
             @Override
             public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONArray errorResponse) {
                 if (isDestroyed()) return;
                 progress.dismiss();
-                ToastUtils.makeToast(FantaNewsNativeActivity.this, "Errore durante il caricamento dell'articolo").show();
+                ToastUtils.normal(FantaNewsNativeActivity.this, "Errore durante il caricamento dell'articolo").show();
             }
 
             @Override
             public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject errorResponse) {
                 if (isDestroyed()) return;
                 progress.dismiss();
-                ToastUtils.makeToast(FantaNewsNativeActivity.this, "Errore durante il caricamento dell'articolo").show();
+                ToastUtils.normal(FantaNewsNativeActivity.this, "Errore durante il caricamento dell'articolo").show();
             }
         });
         AnalyticsHelper.logEvent("NewsNativeInternalClick");
@@ -514,21 +514,21 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
             public void onFailure(int statusCode, HttpHeader[] headers, String responseString, Throwable throwable) {
                 if (isDestroyed()) return;
                 progress.dismiss();
-                ToastUtils.makeToast(FantaNewsNativeActivity.this, "Errore durante il caricamento dell'articolo").show();
+                ToastUtils.normal(FantaNewsNativeActivity.this, "Errore durante il caricamento dell'articolo").show();
             }
 
             @Override
             public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONArray errorResponse) {
                 if (isDestroyed()) return;
                 progress.dismiss();
-                ToastUtils.makeToast(FantaNewsNativeActivity.this, "Errore durante il caricamento dell'articolo").show();
+                ToastUtils.normal(FantaNewsNativeActivity.this, "Errore durante il caricamento dell'articolo").show();
             }
 
             @Override
             public void onFailure(int statusCode, HttpHeader[] headers, Throwable throwable, JSONObject errorResponse) {
                 if (isDestroyed()) return;
                 progress.dismiss();
-                ToastUtils.makeToast(FantaNewsNativeActivity.this, "Errore durante il caricamento dell'articolo").show();
+                ToastUtils.normal(FantaNewsNativeActivity.this, "Errore durante il caricamento dell'articolo").show();
             }
         });
     }
@@ -733,7 +733,7 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
             appendLatestNews();
             newsAdapter.notifyDataSetChanged();
         } catch (Exception e) {
-            ToastUtils.makeToast(this, "Errore durante il caricamento dell'articolo").show();
+            ToastUtils.normal(this, "Errore durante il caricamento dell'articolo").show();
         }
     }
 
@@ -2249,7 +2249,7 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
                                 newsImage.setImageDrawable(null);
                                 String url = media.getString("source_url");
 
-                                ImageLoader2.getInstance().load(url, newsImage);
+                                ImageLoader.getInstance().displayImage(url, newsImage);
 
                                 newsImage.setVisibility(View.VISIBLE);
                             } else {
@@ -2343,7 +2343,7 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
                             imageView.setOnClickListener(null);
                             imageView.setClickable(false);
 
-                            ImageLoader2.getInstance().load(url, imageView);
+                            ImageLoader.getInstance().displayImage(url, imageView);
 
                             // Tapping the image opens the link only when the block has one.
                             final String link = meta.optString("link", "");
@@ -2392,7 +2392,7 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
 
                             newsImage.setImageDrawable(null);
                             String imageUrl = meta.getString("image");
-                            ImageLoader2.getInstance().load(imageUrl, newsImage);
+                            ImageLoader.getInstance().displayImage(imageUrl, newsImage);
                         } else {
                             newsImage.setImageResource(R.drawable.fantanews);
                         }

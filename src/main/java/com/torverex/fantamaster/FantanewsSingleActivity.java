@@ -84,7 +84,7 @@ public class FantanewsSingleActivity extends MyBaseActivity {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                hj.e_2.j(FantanewsSingleActivity.this, "Errore durante il caricamento", Toast.LENGTH_SHORT).show();
+                toast.ToastUtils.error(FantanewsSingleActivity.this, "Errore durante il caricamento", Toast.LENGTH_SHORT).show();
             }
 
             // The request-based callback delegates to the string variant, so both API paths follow

@@ -329,17 +329,17 @@ public class FieldFragment extends Fragment {
                             if (response.has("skin_background") && !response.isNull("skin_background")) {
                                 ImageView backgroundImage = rootView.findViewById(R.id.backgroundImage);
                                 backgroundImage.setVisibility(View.VISIBLE);
-                                ee.d_2.i().c(response.getString("skin_background"), backgroundImage);
+                                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(response.getString("skin_background"), backgroundImage);
                             }
                             if (response.has("skin_left_banner") && !response.isNull("skin_left_banner")) {
                                 ImageView fieldLeftAd = rootView.findViewById(R.id.fieldLeftAd);
                                 fieldLeftAd.setVisibility(View.VISIBLE);
-                                ee.d_2.i().c(response.getString("skin_left_banner"), fieldLeftAd);
+                                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(response.getString("skin_left_banner"), fieldLeftAd);
                             }
                             if (response.has("skin_right_banner") && !response.isNull("skin_right_banner")) {
                                 ImageView fieldRightAd = rootView.findViewById(R.id.fieldRightAd);
                                 fieldRightAd.setVisibility(View.VISIBLE);
-                                ee.d_2.i().c(response.getString("skin_right_banner"), fieldRightAd);
+                                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(response.getString("skin_right_banner"), fieldRightAd);
                             }
                             // Activate CTAs
                             if (response.has("skin_left_cta") && !response.isNull("skin_left_cta")) {
@@ -378,27 +378,27 @@ public class FieldFragment extends Fragment {
                                 // is only logged.
                                 for (int i = 0; i < tracking.length(); i++) {
                                     final String trackingUrl = tracking.getString(i);
-                                    ee.c_2 options = new ee.c_2.b_2().u(false).v(false).t();
+                                    com.nostra13.universalimageloader.core.DisplayImageOptions options = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().cacheInMemory(false).cacheOnDisk(false).build();
                                     Log.i("Ads", "Found tracking pixel: "+trackingUrl);
                                     
-                                    ee.d_2.i().k(trackingUrl, options, new le.a_2() {
+                                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImage(trackingUrl, options, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
                                         @Override
-                                        public void a(String imageUri, View view, fe.b_2 failReason) {
+                                        public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                                             Log.e("Ads", "Failed to load tracking pixel: "+trackingUrl);
                                         }
 
                                         @Override
-                                        public void b(String imageUri, View view) {
+                                        public void onLoadingStarted(String imageUri, View view) {
                                             Log.i("Ads", "Loading tracking pixel: "+trackingUrl);
                                         }
 
                                         @Override
-                                        public void c(String imageUri, View view, Bitmap loadedImage) {
+                                        public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                                             Log.i("Ads", "Loaded tracking pixel: "+trackingUrl);
                                         }
 
                                         @Override
-                                        public void d(String imageUri, View view) {
+                                        public void onLoadingCancelled(String imageUri, View view) {
                                             
                                         }
                                     });

@@ -57,12 +57,12 @@ import http.RequestHandle;
 
 import httpclient.Header;
 import actionsheet.ActionSheet;
-import imageloader.ImageLoader2;
-import imageloader.ImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import share.FacebookShare;
 import videocache.CacheListener;
 import videocache.ProxyServer;
-import util.ToastUtils;
+import toast.ToastUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -83,12 +83,12 @@ import org.json.JSONObject;
 public class HomeVideoPlayerActivity extends AppCompatActivity implements SurfaceHolder.Callback, GestureDetector.OnGestureListener, FrameTicker.TickListener {
 
     private ProgressBar storyProgressBar;
-    private static final ImageOptions imageOptions = new ImageOptions.ImageOptionsBuilder()
-            .setLoadingImage(R.drawable.player)
-            .setErrorImage(R.drawable.player)
-            .setEmptyImage(R.drawable.player)
-            .setCacheOnDisk(true)
-            .setCacheInMemory(true)
+    private static final DisplayImageOptions imageOptions = new DisplayImageOptions.Builder()
+            .showImageOnLoading(R.drawable.player)
+            .showImageOnFail(R.drawable.player)
+            .showImageForEmptyUri(R.drawable.player)
+            .cacheOnDisk(true)
+            .cacheInMemory(true)
             .build();
 
     private List<JSONObject> videos = null;
@@ -623,7 +623,7 @@ public class HomeVideoPlayerActivity extends AppCompatActivity implements Surfac
                         grantUriPermission("com.instagram.android", uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         if (getPackageManager().resolveActivity(intent, 0) != null) startActivity(intent);
                         else {
-                            ToastUtils.makeText(HomeVideoPlayerActivity.this, "La tua app Instagram non e' abilitata alla condivisione di storie", Toast.LENGTH_LONG)
+                            ToastUtils.normal(HomeVideoPlayerActivity.this, "La tua app Instagram non e' abilitata alla condivisione di storie", Toast.LENGTH_LONG)
                                     .show();
                             // Playback resumes here only because the share could not start.
                             // Successful shares leave the player paused.
@@ -694,7 +694,7 @@ public class HomeVideoPlayerActivity extends AppCompatActivity implements Surfac
             pausePlayback();
             startActivity(new Intent(this, LoginNewActivity.class));
             if (showMessage)
-                ToastUtils.makeText(this, "Per votare un video \u00e8 necessario eseguire il login", Toast.LENGTH_SHORT).show();
+                ToastUtils.normal(this, "Per votare un video \u00e8 necessario eseguire il login", Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
         }
     }
@@ -738,7 +738,7 @@ public class HomeVideoPlayerActivity extends AppCompatActivity implements Surfac
 
 
         if (!copyFile(currentFile, outVideo)) {
-            ToastUtils.makeToast(this, "Errore analizzando video per condividerlo", Toast.LENGTH_SHORT).show();
+            ToastUtils.normal(this, "Errore analizzando video per condividerlo", Toast.LENGTH_SHORT).show();
             return;
         }
         showShareDialog(uri);
@@ -1014,7 +1014,7 @@ public class HomeVideoPlayerActivity extends AppCompatActivity implements Surfac
             currentVideoId = videoId;
             liked = false;
 
-            ImageLoader2.getInstance().displayImage(userIcon, userImage, imageOptions);
+            ImageLoader.getInstance().displayImage(userIcon, userImage, imageOptions);
             userNameTextView.setText(userName);
             if(!borderColor.isEmpty()) {
                 // A colour given without "#" gets the prefix, e.g. "ff0000" becomes "#ff0000". An
@@ -1272,7 +1272,7 @@ public class HomeVideoPlayerActivity extends AppCompatActivity implements Surfac
                     // Only the first permission's result is checked before retrying the share.
                     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) shareVideo();
                     else {
-                        ToastUtils.makeToast(this, "Per condividere questo contenuto e' necessario concedere l'autorizzazione per l'accesso alla memoria", Toast.LENGTH_LONG).show();
+                        ToastUtils.normal(this, "Per condividere questo contenuto e' necessario concedere l'autorizzazione per l'accesso alla memoria", Toast.LENGTH_LONG).show();
                     }
                 } catch (Exception e) {
                 }
@@ -1382,9 +1382,9 @@ public class HomeVideoPlayerActivity extends AppCompatActivity implements Surfac
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     if (isDestroyed()) return;
                     try {
-                        ToastUtils.makeToast(HomeVideoPlayerActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
+                        ToastUtils.normal(HomeVideoPlayerActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                     } catch (Exception e) {
-                        ToastUtils.makeToast(HomeVideoPlayerActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                        ToastUtils.normal(HomeVideoPlayerActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                     }
                 }
 
@@ -1393,7 +1393,7 @@ public class HomeVideoPlayerActivity extends AppCompatActivity implements Surfac
                     try {
                         if (isDestroyed()) return;
                         if (response == null || response.length() == 0) {
-                            ToastUtils.makeToast(HomeVideoPlayerActivity.this, "Si e' verificato un errore durante il voto", Toast.LENGTH_SHORT).show();
+                            ToastUtils.normal(HomeVideoPlayerActivity.this, "Si e' verificato un errore durante il voto", Toast.LENGTH_SHORT).show();
                             return;
                         }
                         int likes = response.optInt("likes", 0);

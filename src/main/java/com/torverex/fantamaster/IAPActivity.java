@@ -29,7 +29,7 @@ import cz.intik.overflowindicator.OverflowPagerIndicator;
 
 import pager.IndicatorSnapHelper;
 
-import util.ToastUtils;
+import toast.ToastUtils;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -34,7 +34,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import fonts.FontSpan;
-import util.ToastUtils;
+import toast.ToastUtils;
 
 /**
  * Paywall for the master pack (yearly or monthly) and the bundle. Billing results arrive through
@@ -233,7 +233,7 @@ public class InAppPurchaseActivity extends MyBaseActivity implements ApiListener
         try {
             if (selectedPlan.isBundle() && !SessionManager.getInstance().isLoggedIn()) {
                 startActivity(new Intent(this, LoginNewActivity.class));
-                ToastUtils.makeText(this, "Per acquistare il bundle è necessario eseguire il login", Toast.LENGTH_SHORT).show();
+                ToastUtils.normal(this, "Per acquistare il bundle è necessario eseguire il login", Toast.LENGTH_SHORT).show();
 
                 return;
             }
@@ -624,7 +624,7 @@ public class InAppPurchaseActivity extends MyBaseActivity implements ApiListener
                     message =  "Acquisto fallito. Contattare il supporto.";
             }
 
-            ToastUtils.makeError(this, message).show();
+            ToastUtils.error(this, message).show();
 
             refreshViews();
 

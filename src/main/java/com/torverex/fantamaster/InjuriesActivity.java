@@ -31,7 +31,7 @@ import cache.CacheReadCallback;
 import cache.CacheWriteCallback;
 import app.http.JsonResponseHandler;
 import httpclient.HttpHeader;
-import util.ToastUtils;
+import toast.ToastUtils;
 
 /**
  * Screen listing injured players grouped under team headers. A cached copy is shown first, then
@@ -258,7 +258,7 @@ public class InjuriesActivity extends MyBaseActivity {
             if (CacheManager.contains("injuries")) {
                 Log.d("Injuries", "Found cached injuries");
 
-                CacheManager.readAsync("injuries", String.class, new CacheReadCallback<String>() {
+                CacheManager.getAsync("injuries", String.class, new CacheReadCallback<String>() {
                     @Override
                     public void onSuccess(String value) {
                         try {
@@ -296,7 +296,7 @@ public class InjuriesActivity extends MyBaseActivity {
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
-                ToastUtils.makeText(InjuriesActivity.this, "Errore durante il caricamento", Toast.LENGTH_SHORT).show();
+                ToastUtils.normal(InjuriesActivity.this, "Errore durante il caricamento", Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -308,7 +308,7 @@ public class InjuriesActivity extends MyBaseActivity {
                     loadInjuries(response);
 
                     // Only a response that parsed without error is written to the cache.
-                    CacheManager.writeAsync("injuries", response.toString(), new CacheWriteCallback() {
+                    CacheManager.putAsync("injuries", response.toString(), new CacheWriteCallback() {
                         @Override
                         public void onSuccess() {
                             Log.d("Injuries", "Cached injuries");

@@ -277,7 +277,7 @@ extends MyBaseActivity
             // Check if premium
             if (!MyApplication.hasAnyPaidPack()) {
                 MyApplication.openInAppPurchase(this);
-                ToastUtils.notice(this, "Questa funzionalit\u00e0 \u00e8 riservata agli utenti Premium").show();
+                ToastUtils.info(this, "Questa funzionalit\u00e0 \u00e8 riservata agli utenti Premium").show();
                 return;
             }
 

@@ -29,9 +29,9 @@ import org.json.JSONObject;
 
 import app.http.JsonResponseHandler;
 import httpclient.HttpHeader;
-import imageloader.ImageLoader2;
-import imageloader.ImageOptions;
-import util.ToastUtils;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import toast.ToastUtils;
 
 /**
  * Shows a league's top three winners and the best score of each matchday, and can share the screen
@@ -101,9 +101,9 @@ public class LeagueBadgesActivity extends MyBaseActivity {
                         if (dayScore.getJSONObject("user").isNull("profile_pic_url")) {
                             winnerImage.setImageResource(R.drawable.player);
                         } else {
-                            ImageOptions options = new ImageOptions.ImageOptionsBuilder().loading(R.drawable.player).emptyUri(R.drawable.player)
-                                    .failure(R.drawable.player).cacheInMemory(true).cacheOnDisk(true).build();
-                            ImageLoader2.getInstance().displayImage(dayScore.getJSONObject("user").getString("profile_pic_url"), winnerImage, options);
+                            DisplayImageOptions options = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.player).showImageForEmptyUri(R.drawable.player)
+                                    .showImageOnFail(R.drawable.player).cacheInMemory(true).cacheOnDisk(true).build();
+                            ImageLoader.getInstance().displayImage(dayScore.getJSONObject("user").getString("profile_pic_url"), winnerImage, options);
                         }
                     }
                 }
@@ -162,10 +162,10 @@ public class LeagueBadgesActivity extends MyBaseActivity {
                     try {
                         // The server's error_message is used when present. A missing key or null
                         // response falls back to the generic text.
-                        ToastUtils.makeText(LeagueBadgesActivity.this, response.getString("error_message"),
+                        ToastUtils.normal(LeagueBadgesActivity.this, response.getString("error_message"),
                                 Toast.LENGTH_LONG).show();
                     } catch (Exception ex) {
-                        ToastUtils.makeText(LeagueBadgesActivity.this, "Si e' verificato un errore",
+                        ToastUtils.normal(LeagueBadgesActivity.this, "Si e' verificato un errore",
                                 Toast.LENGTH_LONG).show();
                     }
                 }
@@ -195,8 +195,8 @@ public class LeagueBadgesActivity extends MyBaseActivity {
                         secondName.setTypeface(MyApplication.getTypeface("AkrobatBold"));
                         thirdName.setTypeface(MyApplication.getTypeface("AkrobatBold"));
 
-                        ImageOptions options = new ImageOptions.ImageOptionsBuilder().loading(R.drawable.player).emptyUri(R.drawable.player)
-                                .failure(R.drawable.player).cacheInMemory(true).cacheOnDisk(true).build();
+                        DisplayImageOptions options = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.player).showImageForEmptyUri(R.drawable.player)
+                                .showImageOnFail(R.drawable.player).cacheInMemory(true).cacheOnDisk(true).build();
 
                         JSONArray winners = response.getJSONObject("badges").getJSONArray("winners");
 
@@ -209,7 +209,7 @@ public class LeagueBadgesActivity extends MyBaseActivity {
                             String profilePicUrl = winners.getJSONObject(0).getJSONObject("user").isNull("profile_pic_url") ? "" :
                                     winners.getJSONObject(0).getJSONObject("user").getString("profile_pic_url");
 
-                            ImageLoader2.getInstance().displayImage(profilePicUrl, firstImage, options);
+                            ImageLoader.getInstance().displayImage(profilePicUrl, firstImage, options);
                         } else {
                             firstName.setText("Non assegnato");
                             firstImage.setImageResource(R.drawable.player);
@@ -221,7 +221,7 @@ public class LeagueBadgesActivity extends MyBaseActivity {
                             String profilePicUrl = winners.getJSONObject(1).getJSONObject("user").isNull("profile_pic_url") ? "" :
                                     winners.getJSONObject(1).getJSONObject("user").getString("profile_pic_url");
 
-                            ImageLoader2.getInstance().displayImage(profilePicUrl, secondImage, options);
+                            ImageLoader.getInstance().displayImage(profilePicUrl, secondImage, options);
                         } else {
                             secondName.setText("Non assegnato");
                             secondImage.setImageResource(R.drawable.player);
@@ -233,7 +233,7 @@ public class LeagueBadgesActivity extends MyBaseActivity {
                             String profilePicUrl = winners.getJSONObject(2).getJSONObject("user").isNull("profile_pic_url") ? "" :
                                     winners.getJSONObject(2).getJSONObject("user").getString("profile_pic_url");
 
-                            ImageLoader2.getInstance().displayImage(profilePicUrl, thirdImage, options);
+                            ImageLoader.getInstance().displayImage(profilePicUrl, thirdImage, options);
                         } else {
                             thirdName.setText("Non assegnato");
                             thirdImage.setImageResource(R.drawable.player);

@@ -24,7 +24,7 @@ import androidx.core.content.ContextCompat;
 
 import com.flipboard.bottomsheet.BottomSheetLayout;
 
-import imageloader.ImageLoader2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import httpclient.Header;
 import ui.sheet.BottomSheetHelper;
 import toast.ToastUtils;
@@ -109,14 +109,14 @@ public class LeagueBudgetsActivity extends MyBaseActivity {
                     // Cleared before the asynchronous load so a recycled row does not show the
                     // previous team's picture while loading.
                     coachImage.setImageDrawable(null);
-                    ImageLoader2.getInstance().displayImage(data.getString("coach_pic"), coachImage, AppUtils.DISPLAY_OPTIONS);
+                    ImageLoader.getInstance().displayImage(data.getString("coach_pic"), coachImage, AppUtils.DISPLAY_OPTIONS);
                 } else {
                     coachImage.setImageResource(R.drawable.player);
                 }
 
                 if (data.has("team_logo") && !data.isNull("team_logo")) {
                     teamImage.setImageDrawable(null);
-                    ImageLoader2.getInstance().displayImage(data.getString("team_logo"), teamImage, AppUtils.DISPLAY_OPTIONS);
+                    ImageLoader.getInstance().displayImage(data.getString("team_logo"), teamImage, AppUtils.DISPLAY_OPTIONS);
                 } else {
                     // Colors are stored without '#'. For example "FF0000" becomes "#FF0000". A
                     // null color falls back to black or white.
@@ -303,9 +303,9 @@ public class LeagueBudgetsActivity extends MyBaseActivity {
                 try {
                     // A null errorResponse or a missing error_message falls through to the generic
                     // message.
-                    ToastUtils.failure(LeagueBudgetsActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
+                    ToastUtils.error(LeagueBudgetsActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                 } catch (Exception e) {
-                    ToastUtils.failure(LeagueBudgetsActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                    ToastUtils.error(LeagueBudgetsActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -386,7 +386,7 @@ public class LeagueBudgetsActivity extends MyBaseActivity {
                         }
                         teamAdapter.notifyDataSetChanged();
                     } catch (JSONException e) {
-                        ToastUtils.failure(LeagueBudgetsActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                        ToastUtils.error(LeagueBudgetsActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                         return;
                     }
                     try {
@@ -403,9 +403,9 @@ public class LeagueBudgetsActivity extends MyBaseActivity {
                     }
                     progressDialog.dismiss();
                     try {
-                        ToastUtils.failure(LeagueBudgetsActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
+                        ToastUtils.error(LeagueBudgetsActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                     } catch (Exception e) {
-                        ToastUtils.failure(LeagueBudgetsActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                        ToastUtils.error(LeagueBudgetsActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                     }
                 }
             });

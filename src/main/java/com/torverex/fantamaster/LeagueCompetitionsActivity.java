@@ -253,7 +253,7 @@ public class LeagueCompetitionsActivity extends MyBaseActivity {
                         // Id 0 marks a competition that cannot be deleted. The same id also hides
                         // options and delete in showCompetitionMenu.
                         if ( competitionId == 0 ) {
-                            hj.e_2.r(LeagueCompetitionsActivity.this, "Questa competizione non puo' essere eliminata").show();
+                            toast.ToastUtils.warning(LeagueCompetitionsActivity.this, "Questa competizione non puo' essere eliminata").show();
                             return;
                         }
                         AlertDialog dialog = new AlertDialog.Builder(LeagueCompetitionsActivity.this).setTitle("ELIMINA COMPETIZIONE").setMessage("Sei sicuro di voler eliminare questa competizione? L'operazione non e' reversibile!").setPositiveButton("SI", new DialogInterface.OnClickListener() {
@@ -274,10 +274,10 @@ public class LeagueCompetitionsActivity extends MyBaseActivity {
                                                 // Shows the server's error_message. If the response
                                                 // is null or lacks that field, a generic message is
                                                 // shown instead.
-                                                hj.e_2.j(LeagueCompetitionsActivity.this, response.getString("error_message"), Toast.LENGTH_LONG).show();
+                                                toast.ToastUtils.error(LeagueCompetitionsActivity.this, response.getString("error_message"), Toast.LENGTH_LONG).show();
                                             }
                                             catch (Exception ex_2) {
-                                                hj.e_2.j(LeagueCompetitionsActivity.this, "Si e' verificato un errore", Toast.LENGTH_SHORT).show();
+                                                toast.ToastUtils.error(LeagueCompetitionsActivity.this, "Si e' verificato un errore", Toast.LENGTH_SHORT).show();
                                             }
                                         }
                                         @Override
@@ -332,13 +332,13 @@ public class LeagueCompetitionsActivity extends MyBaseActivity {
                         // Only the league admin may edit options, and the emails are compared
                         // ignoring case.
                         if ( !adminEmail.equalsIgnoreCase(SessionManager.getInstance().getEmail()) ) {
-                            hj.e_2.r(LeagueCompetitionsActivity.this, "Solo l'admin puo' modificare le opzioni della competizione").show();
+                            toast.ToastUtils.warning(LeagueCompetitionsActivity.this, "Solo l'admin puo' modificare le opzioni della competizione").show();
                             return;
                         }
                         // Competitions with id 0, and types other than f, c, h and o, have no
                         // editable options.
                         if ( (competition.getLong("id") == 0) || (Arrays.asList(new String[]{"f", "c", "h", "o"}).contains(competition.getString("type")) == false) ) {
-                            hj.e_2.r(LeagueCompetitionsActivity.this, "Questa competizione non prevede opzioni personalizzabili").show();
+                            toast.ToastUtils.warning(LeagueCompetitionsActivity.this, "Questa competizione non prevede opzioni personalizzabili").show();
                             return;
                         }
                         // "o" gets the F1 points editor. f, c and h get the ranking and
@@ -371,11 +371,11 @@ public class LeagueCompetitionsActivity extends MyBaseActivity {
                         }
                         String adminEmail = leagueData.getString("admin_email");
                         if (!adminEmail.equalsIgnoreCase(SessionManager.getInstance().getEmail())) {
-                            hj.e_2.r(LeagueCompetitionsActivity.this, "Solo l'admin puo' eseguire questa operazione").show();
+                            toast.ToastUtils.warning(LeagueCompetitionsActivity.this, "Solo l'admin puo' eseguire questa operazione").show();
                             return;
                         }
                         if (roundsWithFixtures.size() == 0) {
-                            hj.e_2.r(LeagueCompetitionsActivity.this, "Questa competizione non prevede un calendario modificabile").show();
+                            toast.ToastUtils.warning(LeagueCompetitionsActivity.this, "Questa competizione non prevede un calendario modificabile").show();
                             return;
                         }
                         // A single eligible round opens straight in the editor, and several go
@@ -644,7 +644,7 @@ public class LeagueCompetitionsActivity extends MyBaseActivity {
                 }
             }
             if (roundsWithFixtures.size() == 0) {
-                hj.e_2.r(LeagueCompetitionsActivity.this, "Questa competizione non prevede un calendario modificabile").show();
+                toast.ToastUtils.warning(LeagueCompetitionsActivity.this, "Questa competizione non prevede un calendario modificabile").show();
                 return;
             }
             if (roundsWithFixtures.size() == 1) {
@@ -907,7 +907,7 @@ public class LeagueCompetitionsActivity extends MyBaseActivity {
                 int thisPoints = f1Points.get(i);
                 int nextPoints = f1Points.get(i + 1);
                 if (nextPoints > thisPoints) {
-                    hj.e_2.r(LeagueCompetitionsActivity.this, "I punteggi devono essere in ordine decrescente").show();
+                    toast.ToastUtils.warning(LeagueCompetitionsActivity.this, "I punteggi devono essere in ordine decrescente").show();
                     return;
                 }
             }
@@ -951,10 +951,10 @@ public class LeagueCompetitionsActivity extends MyBaseActivity {
                     if (isDestroyed()) return;
                     if ( progressDialog != null ) progressDialog.dismiss();
                     try {
-                        hj.e_2.j(LeagueCompetitionsActivity.this, response.getString("error_message"), Toast.LENGTH_LONG).show();
+                        toast.ToastUtils.error(LeagueCompetitionsActivity.this, response.getString("error_message"), Toast.LENGTH_LONG).show();
                     }
                     catch (Exception ex) {
-                        hj.e_2.j(LeagueCompetitionsActivity.this, "Si e' verificato un errore", Toast.LENGTH_SHORT).show();
+                        toast.ToastUtils.error(LeagueCompetitionsActivity.this, "Si e' verificato un errore", Toast.LENGTH_SHORT).show();
                     }
                 }
 
@@ -1052,10 +1052,10 @@ public class LeagueCompetitionsActivity extends MyBaseActivity {
                                 if (isDestroyed()) return;
                                 if ( progressDialog != null ) progressDialog.dismiss();
                                 try {
-                                    hj.e_2.j(LeagueCompetitionsActivity.this, response.getString("error_message"), Toast.LENGTH_LONG).show();
+                                    toast.ToastUtils.error(LeagueCompetitionsActivity.this, response.getString("error_message"), Toast.LENGTH_LONG).show();
                                 }
                                 catch (Exception ex) {
-                                    hj.e_2.j(LeagueCompetitionsActivity.this, "Si e' verificato un errore", Toast.LENGTH_SHORT).show();
+                                    toast.ToastUtils.error(LeagueCompetitionsActivity.this, "Si e' verificato un errore", Toast.LENGTH_SHORT).show();
                                 }
                             }
                             @Override
@@ -1567,7 +1567,7 @@ public class LeagueCompetitionsActivity extends MyBaseActivity {
                     if (team.has("team_logo") && (team.isNull("team_logo") == false)) {
                         String teamImageUrl = team.getString("team_logo");
                         teamImage.setImageDrawable(null);
-                        ee.d_2.i().d(teamImageUrl, teamImage, AppUtils.DISPLAY_OPTIONS);
+                        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(teamImageUrl, teamImage, AppUtils.DISPLAY_OPTIONS);
                     }
                     else {
                         // Colors are stored as hex without "#" and default to black and white. A
@@ -1640,10 +1640,10 @@ public class LeagueCompetitionsActivity extends MyBaseActivity {
                     if (isDestroyed()) return;
                     if ( progressDialog != null ) progressDialog.dismiss();
                     try {
-                        hj.e_2.j(LeagueCompetitionsActivity.this, response.getString("error_message"), Toast.LENGTH_LONG).show();
+                        toast.ToastUtils.error(LeagueCompetitionsActivity.this, response.getString("error_message"), Toast.LENGTH_LONG).show();
                     }
                     catch (Exception ex) {
-                        hj.e_2.j(LeagueCompetitionsActivity.this, "Si e' verificato un errore", Toast.LENGTH_SHORT).show();
+                        toast.ToastUtils.error(LeagueCompetitionsActivity.this, "Si e' verificato un errore", Toast.LENGTH_SHORT).show();
                     }
                 }
 

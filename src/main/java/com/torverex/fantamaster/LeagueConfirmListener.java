@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.Toast;
 
-import util.ToastUtils;
+import toast.ToastUtils;
 
 /**
  * Stores the typed league and team names, but only when both are non-blank.

@@ -247,14 +247,14 @@ public class LeagueCustomBonusMalusNewActivity extends MyBaseActivity implements
     private void showDayPicker() {
         // A last day of zero or less means no day is available to pick yet.
         if (currentDay <= 0) {
-            hj.e_2.s(this, "Il campionato non è ancora iniziato", Toast.LENGTH_LONG).show();
+            toast.ToastUtils.warning(this, "Il campionato non è ancora iniziato", Toast.LENGTH_LONG).show();
             return;
         }
         try {
             int leagueStart = leagueData.getInt("start_day");
             // Days before the league's start_day cannot be chosen, so there is nothing to pick.
             if (currentDay < leagueStart) {
-                hj.e_2.s(this, "La Lega non e' ancora iniziata", Toast.LENGTH_LONG).show();
+                toast.ToastUtils.warning(this, "La Lega non e' ancora iniziata", Toast.LENGTH_LONG).show();
                 return;
             }
             final PickerDialog picker = new PickerDialog(this, "Seleziona Giornata");
@@ -289,12 +289,12 @@ public class LeagueCustomBonusMalusNewActivity extends MyBaseActivity implements
     private void calculate() {
         try {
             if (currentDay <= 0) {
-                hj.e_2.s(this, "Il campionato non ' ancora iniziato", Toast.LENGTH_LONG).show();
+                toast.ToastUtils.warning(this, "Il campionato non ' ancora iniziato", Toast.LENGTH_LONG).show();
                 return;
             }
             int leagueStart = leagueData.getInt("start_day");
             if (currentDay < leagueStart) {
-                hj.e_2.s(this, "La Lega non e' ancora iniziata", Toast.LENGTH_LONG).show();
+                toast.ToastUtils.warning(this, "La Lega non e' ancora iniziata", Toast.LENGTH_LONG).show();
                 return;
             }
             List<Long> competitionsIds = new ArrayList<>();
@@ -308,7 +308,7 @@ public class LeagueCustomBonusMalusNewActivity extends MyBaseActivity implements
                 }
             }
             if (competitionsIds.size() <= 0) {
-                hj.e_2.s(this, "È necessario selezionare almeno una competizione", Toast.LENGTH_LONG).show();
+                toast.ToastUtils.warning(this, "È necessario selezionare almeno una competizione", Toast.LENGTH_LONG).show();
                 return;
             }
             // The progress dialog is dismissed in both response callbacks.
@@ -333,7 +333,7 @@ public class LeagueCustomBonusMalusNewActivity extends MyBaseActivity implements
                 @Override
                 public void N(int statusCode, sh.e_2[] headers, JSONObject response) {
                     dialog.dismiss();
-                    hj.e_2.p(LeagueCustomBonusMalusNewActivity.this, "La richiesta è stata inviata con successo. Tra pochi secondi i risultati della tua Lega saranno disponibili.", Toast.LENGTH_LONG).show();
+                    toast.ToastUtils.success(LeagueCustomBonusMalusNewActivity.this, "La richiesta è stata inviata con successo. Tra pochi secondi i risultati della tua Lega saranno disponibili.", Toast.LENGTH_LONG).show();
                 }
 
                 @Override
@@ -343,9 +343,9 @@ public class LeagueCustomBonusMalusNewActivity extends MyBaseActivity implements
                         // errorResponse may be null or lack error_message. Either case lands in
                         // the catch and shows the generic message.
                         String errorString = errorResponse.getString("error_message");
-                        hj.e_2.j(LeagueCustomBonusMalusNewActivity.this, errorString, Toast.LENGTH_LONG).show();
+                        toast.ToastUtils.error(LeagueCustomBonusMalusNewActivity.this, errorString, Toast.LENGTH_LONG).show();
                     } catch (Exception ignored) {
-                        hj.e_2.j(LeagueCustomBonusMalusNewActivity.this, "Si è verificato un errore", Toast.LENGTH_SHORT).show();
+                        toast.ToastUtils.error(LeagueCustomBonusMalusNewActivity.this, "Si è verificato un errore", Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -474,7 +474,7 @@ public class LeagueCustomBonusMalusNewActivity extends MyBaseActivity implements
                         MyApplication.loadLogo(logoImage, primaryColor, secondaryColor);
                     } else {
                         logoImage.setImageDrawable(null);
-                        ee.d_2.i().d(team.getString("team_logo"), logoImage, AppUtils.DISPLAY_OPTIONS);
+                        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(team.getString("team_logo"), logoImage, AppUtils.DISPLAY_OPTIONS);
                     }
                     if (competitions == null || competitions.isEmpty()) {
                         return;

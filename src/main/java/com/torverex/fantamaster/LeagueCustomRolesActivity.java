@@ -32,7 +32,7 @@ import chooser.ChooserItem;
 import decoration.SpacingDecoration;
 import http.HttpHeader;
 import network.JsonResponseHandler;
-import toast.ToastHelper;
+import toast.ToastUtils;
 
 public class LeagueCustomRolesActivity extends MyBaseActivity {
 
@@ -53,7 +53,7 @@ public class LeagueCustomRolesActivity extends MyBaseActivity {
             // Players whose original role is P can never be changed, so no chooser is opened for
             // them.
             if (originalCurrentRole.equalsIgnoreCase("P")) {
-                ToastHelper.warning(LeagueCustomRolesActivity.this, "Il ruolo di questo giocatore non e' personalizzabile", Toast.LENGTH_SHORT).show();
+                ToastUtils.warning(LeagueCustomRolesActivity.this, "Il ruolo di questo giocatore non e' personalizzabile", Toast.LENGTH_SHORT).show();
                 return;
             }
             final List<String> roles = new ArrayList<String>();
@@ -77,7 +77,7 @@ public class LeagueCustomRolesActivity extends MyBaseActivity {
             // An original role outside D, C, T and A yields no options and gets the same warning
             // as P.
             if (roles.size() == 0) {
-                ToastHelper.warning(LeagueCustomRolesActivity.this, "Il ruolo di questo giocatore non e' personalizzabile", Toast.LENGTH_SHORT).show();
+                ToastUtils.warning(LeagueCustomRolesActivity.this, "Il ruolo di questo giocatore non e' personalizzabile", Toast.LENGTH_SHORT).show();
                 return;
             }
 
@@ -111,9 +111,9 @@ public class LeagueCustomRolesActivity extends MyBaseActivity {
                                 }
                                 if (progressDialog != null) progressDialog.dismiss();
                                 try {
-                                    ToastHelper.error(LeagueCustomRolesActivity.this, object.getString("error_message"), Toast.LENGTH_LONG).show();
+                                    ToastUtils.error(LeagueCustomRolesActivity.this, object.getString("error_message"), Toast.LENGTH_LONG).show();
                                 } catch (Exception e) {
-                                    ToastHelper.error(LeagueCustomRolesActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                                    ToastUtils.error(LeagueCustomRolesActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                                 }
                             }
 
@@ -123,7 +123,7 @@ public class LeagueCustomRolesActivity extends MyBaseActivity {
                                     return;
                                 }
                                 if (progressDialog != null) progressDialog.dismiss();
-                                ToastHelper.success(LeagueCustomRolesActivity.this, "Operazione eseguita con successo", Toast.LENGTH_SHORT).show();
+                                ToastUtils.success(LeagueCustomRolesActivity.this, "Operazione eseguita con successo", Toast.LENGTH_SHORT).show();
                                 try {
                                     // This is the same object held in allPlayers, so updating it
                                     // here lets applyFilters show the new role without reloading
@@ -240,9 +240,9 @@ public class LeagueCustomRolesActivity extends MyBaseActivity {
                     }
                     if (progressDialog != null) progressDialog.dismiss();
                     try {
-                        ToastHelper.error(LeagueCustomRolesActivity.this, object.getString("error_message"), Toast.LENGTH_LONG).show();
+                        ToastUtils.error(LeagueCustomRolesActivity.this, object.getString("error_message"), Toast.LENGTH_LONG).show();
                     } catch (Exception e) {
-                        ToastHelper.error(LeagueCustomRolesActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                        ToastUtils.error(LeagueCustomRolesActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                     }
                 }
 
@@ -330,9 +330,9 @@ public class LeagueCustomRolesActivity extends MyBaseActivity {
                     }
                     if (progressDialog != null) progressDialog.dismiss();
                     try {
-                        ToastHelper.error(LeagueCustomRolesActivity.this, object.getString("error_message"), Toast.LENGTH_LONG).show();
+                        ToastUtils.error(LeagueCustomRolesActivity.this, object.getString("error_message"), Toast.LENGTH_LONG).show();
                     } catch (Exception e) {
-                        ToastHelper.error(LeagueCustomRolesActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                        ToastUtils.error(LeagueCustomRolesActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                     }
                 }
 
@@ -342,7 +342,7 @@ public class LeagueCustomRolesActivity extends MyBaseActivity {
                         return;
                     }
                     if (progressDialog != null) progressDialog.dismiss();
-                    ToastHelper.success(LeagueCustomRolesActivity.this, "Operazione eseguita con successo", Toast.LENGTH_SHORT).show();
+                    ToastUtils.success(LeagueCustomRolesActivity.this, "Operazione eseguita con successo", Toast.LENGTH_SHORT).show();
                     try {
                         // On success the local role is set back to original_role, so the player
                         // leaves the customised tab on the refilter that follows.

@@ -48,9 +48,9 @@ import app.http.JsonResponseHandler;
 import app.colorpicker.ColorPicker;
 import httpcore.HttpHeader;
 import httpentity.ByteArrayBody;
-import imageloader.ImageLoader2;
-import imageloader.ImageOptions;
-import toasts.ToastUtils;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import toast.ToastUtils;
 
 /**
  * Editor for the signed-in user's team badge in the current league: shape, motif, symbol or
@@ -69,7 +69,7 @@ public class LeagueCustomizeLogoActivity extends MyBaseActivity {
      * Mascot images are cached in memory and on disk; the preview and the grid thumbnails share
      * these options.
      */
-    private final ImageOptions imageOptions = new ImageOptions.ImageOptionsBuilder().cacheInMemory(true).cacheOnDisk(true).build();
+    private final DisplayImageOptions imageOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).build();
     private LogoAdapter adapter;
     private Bitmap logoBitmap;
     private Dialog progressDialog;
@@ -523,7 +523,7 @@ public class LeagueCustomizeLogoActivity extends MyBaseActivity {
             }
             if (!selectedMascot.isEmpty()) {
                 symbolImage.setVisibility(View.INVISIBLE);
-                ImageLoader2.getInstance().displayImage(selectedMascot, mascotImage, imageOptions);
+                ImageLoader.getInstance().displayImage(selectedMascot, mascotImage, imageOptions);
                 mascotImage.setVisibility(View.VISIBLE);
                 return;
             }
@@ -1189,7 +1189,7 @@ public class LeagueCustomizeLogoActivity extends MyBaseActivity {
                     mascotImageView.setImageDrawable(null);
                     containerLayout.setBackgroundResource(R.drawable.cell_background);
                 } else {
-                    ImageLoader2.getInstance().displayImage(resizedUrl, mascotImageView, imageOptions);
+                    ImageLoader.getInstance().displayImage(resizedUrl, mascotImageView, imageOptions);
                     if (selectedMascot.equalsIgnoreCase(getOriginalAt(position))) {
                         containerLayout.setBackgroundResource(R.drawable.selected_cell_background);
                     } else {

@@ -503,9 +503,9 @@ public class LeagueCustomizeShirtActivity extends MyBaseActivity {
                     try {
                         // Shows the server's error_message. A null body or a missing key falls
                         // back to the generic message.
-                        hj.e_2.j(LeagueCustomizeShirtActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
+                        toast.ToastUtils.error(LeagueCustomizeShirtActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                     } catch (Exception e) {
-                        hj.e_2.j(LeagueCustomizeShirtActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                        toast.ToastUtils.error(LeagueCustomizeShirtActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                     }
                 }
 
@@ -545,7 +545,7 @@ public class LeagueCustomizeShirtActivity extends MyBaseActivity {
                                 if (progressDialog != null) {
                                     progressDialog.dismiss();
                                 }
-                                hj.e_2.i(LeagueCustomizeShirtActivity.this, "Errore durante l'upload dell'immagine").show();
+                                toast.ToastUtils.error(LeagueCustomizeShirtActivity.this, "Errore durante l'upload dell'immagine").show();
                             }
 
                             @Override
@@ -671,7 +671,7 @@ public class LeagueCustomizeShirtActivity extends MyBaseActivity {
                 sponsorParams.height = DimensionUtils.dpToPx((int)Math.ceil(height));
                 sponsorParams.setMargins(DimensionUtils.dpToPx((int)Math.ceil(left)), DimensionUtils.dpToPx((int)Math.ceil(top)), 0, 0);
                 sponsorImage.setLayoutParams(sponsorParams);
-                ee.d_2.i().c(sponsor.optString("url"), sponsorImage);
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(sponsor.optString("url"), sponsorImage);
             } else {
                 sponsorImage.setImageDrawable(null);
             }
@@ -855,9 +855,9 @@ public class LeagueCustomizeShirtActivity extends MyBaseActivity {
                         progressDialog.dismiss();
                     }
                     try {
-                        hj.e_2.j(LeagueCustomizeShirtActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
+                        toast.ToastUtils.error(LeagueCustomizeShirtActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                     } catch (Exception e) {
-                        hj.e_2.j(LeagueCustomizeShirtActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                        toast.ToastUtils.error(LeagueCustomizeShirtActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                     }
                 }
 
@@ -879,7 +879,7 @@ public class LeagueCustomizeShirtActivity extends MyBaseActivity {
                         // RESULT_OK tells the caller the team data changed before this screen
                         // closes.
                         setResult(RESULT_OK);
-                        hj.e_2.p(LeagueCustomizeShirtActivity.this, "Congratulazioni! Hai personalizzato la tua maglia!", Toast.LENGTH_LONG).show();
+                        toast.ToastUtils.success(LeagueCustomizeShirtActivity.this, "Congratulazioni! Hai personalizzato la tua maglia!", Toast.LENGTH_LONG).show();
                         finish();
                     } catch (Exception e) {
                     }
@@ -924,7 +924,7 @@ public class LeagueCustomizeShirtActivity extends MyBaseActivity {
             Log.e("LeagueCustomizeTeam", "Error: " + e.getMessage());
         }
         if (team == null) {
-            hj.e_2.j(this, "Squadra non trovata", Toast.LENGTH_SHORT).show();
+            toast.ToastUtils.error(this, "Squadra non trovata", Toast.LENGTH_SHORT).show();
             finish();
             return;
         }
@@ -980,7 +980,7 @@ public class LeagueCustomizeShirtActivity extends MyBaseActivity {
                 // is missing for this model and design.
                 shirtBitmap = renderShirtBitmap();
                 if (shirtBitmap == null) {
-                    hj.e_2.i(LeagueCustomizeShirtActivity.this, "Errore durante la creazione della maglia").show();
+                    toast.ToastUtils.error(LeagueCustomizeShirtActivity.this, "Errore durante la creazione della maglia").show();
                     return;
                 }
                 progressDialog = ProgressDialogs.show(LeagueCustomizeShirtActivity.this, "MAGLIA", "Salvataggio in corso...", true, false);
@@ -1017,7 +1017,7 @@ public class LeagueCustomizeShirtActivity extends MyBaseActivity {
                         startActivity(Intent.createChooser(intent, "Condividi"));
                         AnalyticsHelper.logEvent("SharedLeagueShirt");
                     } else {
-                        hj.e_2.i(LeagueCustomizeShirtActivity.this, "Errore durante il salvataggio dell'immagine").show();
+                        toast.ToastUtils.error(LeagueCustomizeShirtActivity.this, "Errore durante il salvataggio dell'immagine").show();
                     }
                 } catch (Exception e) {
                     Log.e("LeagueCustomizeShirt", "Error: " + e.getMessage());
@@ -1180,17 +1180,17 @@ public class LeagueCustomizeShirtActivity extends MyBaseActivity {
         // The team logo loads asynchronously. Until it arrives, or if it fails, logoBitmap stays
         // null and saving draws no logo.
         if (!team.isNull("team_logo")) {
-            ee.c_2 displayOptions = new ee.c_2.b_2()
-                    .u(true)
-                    .v(true)
-                    .t();
-            ee.d_2.i().k(team.optString("team_logo"), displayOptions, new le.a_2() {
+            com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+                    .cacheInMemory(true)
+                    .cacheOnDisk(true)
+                    .build();
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImage(team.optString("team_logo"), displayOptions, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
                 @Override
-                public void a(String imageUri, View view, fe.b_2 failReason) {
+                public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
                 }
 
                 @Override
-                public void c(String imageUri, View view, Bitmap loadedImage) {
+                public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
                     if (isDestroyed()) {
                         return;
                     }
@@ -1199,12 +1199,12 @@ public class LeagueCustomizeShirtActivity extends MyBaseActivity {
                 }
 
                 @Override
-                public void b(String imageUri, View view) {
+                public void onLoadingStarted(String imageUri, View view) {
 
                 }
 
                 @Override
-                public void d(String imageUri, View view) {
+                public void onLoadingCancelled(String imageUri, View view) {
 
                 }
             });
@@ -1301,7 +1301,7 @@ public class LeagueCustomizeShirtActivity extends MyBaseActivity {
                         startActivity(Intent.createChooser(intent, "Condividi"));
                         AnalyticsHelper.logEvent("SharedLeagueShirt");
                     } else {
-                        hj.e_2.i(LeagueCustomizeShirtActivity.this, "Errore durante il salvataggio dell'immagine").show();
+                        toast.ToastUtils.error(LeagueCustomizeShirtActivity.this, "Errore durante il salvataggio dell'immagine").show();
                     }
                 } catch (Exception e) {
                     Log.e("LeagueCustomizeShirt", "Error: " + e.getMessage());
@@ -1523,7 +1523,7 @@ public class LeagueCustomizeShirtActivity extends MyBaseActivity {
                     try {
                         final JSONObject sponsor = sponsors.getJSONObject(position);
                         sponsorImage.setImageDrawable(null);
-                        ee.d_2.i().c(sponsor.getString("url"), sponsorImage);
+                        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(sponsor.getString("url"), sponsorImage);
                         // The highlight compares names ignoring case.
                         if (sponsorName != null && sponsorName.equalsIgnoreCase(sponsor.getString("name"))) {
                             holder.container.setBackgroundResource(R.drawable.selected_cell_background);

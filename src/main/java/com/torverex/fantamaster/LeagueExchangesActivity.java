@@ -268,7 +268,7 @@ public class LeagueExchangesActivity extends MyBaseActivity {
 
         // Rows and requests depend on myTeam's id, so the screen cannot work without it.
         if (myTeam == null) {
-            ToastUtils.errorShort(this, "Squadra non trovata").show();
+            ToastUtils.error(this, "Squadra non trovata").show();
             finish();
             return;
         }

@@ -210,9 +210,9 @@ public class LeagueFixturesEditorActivity extends MyBaseActivity {
                                 progressDialog.dismiss();
 
                             try {
-                                hj.e_2.j(LeagueFixturesEditorActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
+                                toast.ToastUtils.error(LeagueFixturesEditorActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                             } catch (Exception ex) {
-                                hj.e_2.j(LeagueFixturesEditorActivity.this, "Si e' verificato un errore", Toast.LENGTH_SHORT).show();
+                                toast.ToastUtils.error(LeagueFixturesEditorActivity.this, "Si e' verificato un errore", Toast.LENGTH_SHORT).show();
                             }
                         }
 
@@ -224,7 +224,7 @@ public class LeagueFixturesEditorActivity extends MyBaseActivity {
                             if (progressDialog != null)
                                 progressDialog.dismiss();
 
-                            hj.e_2.p(LeagueFixturesEditorActivity.this, "Congratulazioni! Il calendario e' stato modificato con successo!", Toast.LENGTH_LONG).show();
+                            toast.ToastUtils.success(LeagueFixturesEditorActivity.this, "Congratulazioni! Il calendario e' stato modificato con successo!", Toast.LENGTH_LONG).show();
 
                             finish();
                         }
@@ -361,9 +361,9 @@ public class LeagueFixturesEditorActivity extends MyBaseActivity {
                             }
 
                             try {
-                                hj.e_2.j(LeagueFixturesEditorActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
+                                toast.ToastUtils.error(LeagueFixturesEditorActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                             } catch (Exception ex) {
-                                hj.e_2.j(LeagueFixturesEditorActivity.this, "Si e' verificato un errore", Toast.LENGTH_SHORT).show();
+                                toast.ToastUtils.error(LeagueFixturesEditorActivity.this, "Si e' verificato un errore", Toast.LENGTH_SHORT).show();
                             }
                         }
 
@@ -811,9 +811,9 @@ public class LeagueFixturesEditorActivity extends MyBaseActivity {
                                     // two "Riposo" entries, since both are -1. On any rejection
                                     // the dialog stays open.
                                     if (team1Id == team2Id) {
-                                        hj.e_2.s(LeagueFixturesEditorActivity.this, "Una squadra non puo' scontrarsi contro se stessa", Toast.LENGTH_SHORT).show();
+                                        toast.ToastUtils.warning(LeagueFixturesEditorActivity.this, "Una squadra non puo' scontrarsi contro se stessa", Toast.LENGTH_SHORT).show();
                                     } else if (score1 == -1 && score2 >= 0 || score2 == -1 && score1 >= 0) {
-                                        hj.e_2.s(LeagueFixturesEditorActivity.this, "Il punteggio non e' valido", Toast.LENGTH_SHORT).show();
+                                        toast.ToastUtils.warning(LeagueFixturesEditorActivity.this, "Il punteggio non e' valido", Toast.LENGTH_SHORT).show();
                                     } else {
                                         try {
                                             JSONObject newGame = new JSONObject();

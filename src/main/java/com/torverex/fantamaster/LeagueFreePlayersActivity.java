@@ -313,7 +313,7 @@ public class LeagueFreePlayersActivity extends MyBaseActivity {
                     // broadcast. A newer enqueue replaces it, so only the latest download gets a
                     // toast.
                     downloadId = downloadManager.enqueue(request);
-                    ToastUtils.makeProgress(LeagueFreePlayersActivity.this, "Download in corso...", Toast.LENGTH_LONG).show();
+                    ToastUtils.info(LeagueFreePlayersActivity.this, "Download in corso...", Toast.LENGTH_LONG).show();
                     // The dialog closes only after enqueue succeeds. If building or enqueueing the
                     // request throws, the dialog stays open so the user can try again.
                     dialog.dismiss();
@@ -494,10 +494,10 @@ public class LeagueFreePlayersActivity extends MyBaseActivity {
                         // is reported as the hidden-rosters mode, not as a real absence of free
                         // players.
                         if (allPlayers.isEmpty() && league.getJSONObject("options").optString("hide_teams", "NO").equalsIgnoreCase("YES")) {
-                            ToastUtils.makeInfo(LeagueFreePlayersActivity.this, "Modalita' Rose Invisibili attivata", Toast.LENGTH_LONG).show();
+                            ToastUtils.info(LeagueFreePlayersActivity.this, "Modalita' Rose Invisibili attivata", Toast.LENGTH_LONG).show();
                         }
                     } catch (JSONException e) {
-                        ToastUtils.makeError(LeagueFreePlayersActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                        ToastUtils.error(LeagueFreePlayersActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                     }
                 }
 
@@ -508,9 +508,9 @@ public class LeagueFreePlayersActivity extends MyBaseActivity {
                     }
                     try {
                         String errorMessage = errorResponse.getString("error_message");
-                        ToastUtils.makeError(LeagueFreePlayersActivity.this, errorMessage, Toast.LENGTH_LONG).show();
+                        ToastUtils.error(LeagueFreePlayersActivity.this, errorMessage, Toast.LENGTH_LONG).show();
                     } catch (Exception ex) {
-                        ToastUtils.makeError(LeagueFreePlayersActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                        ToastUtils.error(LeagueFreePlayersActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                     }
                 }
             });
@@ -598,10 +598,10 @@ public class LeagueFreePlayersActivity extends MyBaseActivity {
                     // status is ignored.
                     switch (status) {
                         case DownloadManager.STATUS_SUCCESSFUL:
-                            ToastUtils.makeSuccess(this, "File scaricato correttamente! Vai nella cartella Downloads per trovare la lista svincolati!", Toast.LENGTH_LONG).show();
+                            ToastUtils.success(this, "File scaricato correttamente! Vai nella cartella Downloads per trovare la lista svincolati!", Toast.LENGTH_LONG).show();
                             break;
                         case DownloadManager.STATUS_FAILED:
-                            ToastUtils.makeError(this, "Errore durante il download del file", Toast.LENGTH_LONG).show();
+                            ToastUtils.error(this, "Errore durante il download del file", Toast.LENGTH_LONG).show();
                             break;
                     }
                 }

@@ -22,7 +22,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import network.JsonResponseHandler;
 import dialogs.ItemPickerDialog;
-import toasts.ToastUtils;
+import toast.ToastUtils;
 import pickers.StringPickerDialog;
 import http.HttpHeader;
 

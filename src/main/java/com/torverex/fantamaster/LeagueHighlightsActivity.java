@@ -129,7 +129,7 @@ public class LeagueHighlightsActivity extends MyBaseActivity {
                                 if(loadingDialog!=null){
                                     loadingDialog.dismiss();
                                 }
-                                Toast toast = hj.e_2.j(LeagueHighlightsActivity.this, "Si e' verificato un errore durante la creazione degli highlights", Toast.LENGTH_LONG);
+                                Toast toast = toast.ToastUtils.error(LeagueHighlightsActivity.this, "Si e' verificato un errore durante la creazione degli highlights", Toast.LENGTH_LONG);
                                 toast.show();
                                 finish();
                             }
@@ -137,7 +137,7 @@ public class LeagueHighlightsActivity extends MyBaseActivity {
                             if(loadingDialog!=null){
                                 loadingDialog.dismiss();
                             }
-                            Toast toast = hj.e_2.j(LeagueHighlightsActivity.this, "Si e' verificato un errore durante la creazione degli highlights", Toast.LENGTH_LONG);
+                            Toast toast = toast.ToastUtils.error(LeagueHighlightsActivity.this, "Si e' verificato un errore durante la creazione degli highlights", Toast.LENGTH_LONG);
                             toast.show();
                             finish();
                         }
@@ -158,10 +158,10 @@ public class LeagueHighlightsActivity extends MyBaseActivity {
                     {
                         // errorResponse may be null or lack error_message. Either case throws and
                         // falls back to the generic message below.
-                        Toast toast = hj.e_2.j(LeagueHighlightsActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG);
+                        Toast toast = toast.ToastUtils.error(LeagueHighlightsActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG);
                         toast.show();
                     }catch (Exception ignored){
-                        Toast toast = hj.e_2.j(LeagueHighlightsActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG);
+                        Toast toast = toast.ToastUtils.error(LeagueHighlightsActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG);
                         toast.show();
                     }
                     finish();
@@ -345,11 +345,11 @@ public class LeagueHighlightsActivity extends MyBaseActivity {
                 startActivity(Intent.createChooser(sharingIntent, "Condividi"));
                 AnalyticsHelper.logEvent("SharedLeagueHighlights");
             }else {
-                Toast toast = hj.e_2.i(LeagueHighlightsActivity.this, "Errore durante la condivisione degli highlights");
+                Toast toast = toast.ToastUtils.error(LeagueHighlightsActivity.this, "Errore durante la condivisione degli highlights");
                 toast.show();
             }
         }catch (Exception e){
-            Toast toast = hj.e_2.i(LeagueHighlightsActivity.this, "Errore durante la condivisione degli highlights");
+            Toast toast = toast.ToastUtils.error(LeagueHighlightsActivity.this, "Errore durante la condivisione degli highlights");
             toast.show();
             Log.e("LeagueHighlights", "Error: " + e.getMessage());
         }
@@ -434,7 +434,7 @@ public class LeagueHighlightsActivity extends MyBaseActivity {
                 }
             }
             if(homeTeam == null || awayTeam == null) {
-                Toast toast = hj.e_2.j(LeagueHighlightsActivity.this, "Errore nella visualizzazione degli highlights", Toast.LENGTH_SHORT);
+                Toast toast = toast.ToastUtils.error(LeagueHighlightsActivity.this, "Errore nella visualizzazione degli highlights", Toast.LENGTH_SHORT);
                 toast.show();
                 finish();
                 return;
@@ -451,13 +451,13 @@ public class LeagueHighlightsActivity extends MyBaseActivity {
 
             if (homeTeam.has("shirt") && !homeTeam.isNull("shirt")) {
                 MyApplication.loadEmblem(homeTeamImage, 1, -1, -1);
-                ee.d_2.i().c(homeTeam.getJSONObject("shirt").getString("shirt_url"), homeTeamImage);
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(homeTeam.getJSONObject("shirt").getString("shirt_url"), homeTeamImage);
             } else {
                 MyApplication.loadEmblem(homeTeamImage, homeEmblemType, Color.parseColor("#"+homeShirtColor1Hex), Color.parseColor("#"+homeShirtColor2Hex));
             }
 
             if (homeTeam.has("team_logo") && !homeTeam.isNull("team_logo")) {
-                ee.d_2.i().d(homeTeam.getString("team_logo"), homeTeamLogo, AppUtils.DISPLAY_OPTIONS);
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(homeTeam.getString("team_logo"), homeTeamLogo, AppUtils.DISPLAY_OPTIONS);
             } else {
                 MyApplication.loadLogo(homeTeamLogo, Color.parseColor("#"+homeShirtColor1Hex), Color.parseColor("#"+homeShirtColor2Hex));
             }
@@ -471,15 +471,15 @@ public class LeagueHighlightsActivity extends MyBaseActivity {
             // prefer the away shirt, then the home shirt, then a drawn emblem.
             if (!awayTeam.isNull("away_shirt") && !awayTeam.getJSONObject("away_shirt").isNull("shirt_url")) {
                 MyApplication.loadEmblem(awayTeamImage, 1, -1, -1);
-                ee.d_2.i().c(awayTeam.getJSONObject("away_shirt").getString("shirt_url"), awayTeamImage);
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(awayTeam.getJSONObject("away_shirt").getString("shirt_url"), awayTeamImage);
             } else if (awayTeam.has("shirt") && !awayTeam.isNull("shirt")) {
                 MyApplication.loadEmblem(awayTeamImage, 1, -1, -1);
-                ee.d_2.i().c(awayTeam.getJSONObject("shirt").getString("shirt_url"), awayTeamImage);
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(awayTeam.getJSONObject("shirt").getString("shirt_url"), awayTeamImage);
             } else {
                 MyApplication.loadEmblem(awayTeamImage, awayEmblemType, Color.parseColor("#"+awayShirtColor1Hex), Color.parseColor("#"+awayShirtColor2Hex));
             }
             if (awayTeam.has("team_logo") && !awayTeam.isNull("team_logo")) {
-                ee.d_2.i().d(awayTeam.getString("team_logo"), awayTeamLogo, AppUtils.DISPLAY_OPTIONS);
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(awayTeam.getString("team_logo"), awayTeamLogo, AppUtils.DISPLAY_OPTIONS);
             } else {
                 MyApplication.loadLogo(awayTeamLogo, Color.parseColor("#"+awayShirtColor1Hex), Color.parseColor("#"+awayShirtColor2Hex));
             }
@@ -497,13 +497,13 @@ public class LeagueHighlightsActivity extends MyBaseActivity {
             }
 
             if (homeTeam.has("coach_pic") && !homeTeam.isNull("coach_pic")) {
-                ee.d_2.i().c(homeTeam.getString("coach_pic"), homeCoachPic);
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(homeTeam.getString("coach_pic"), homeCoachPic);
             } else {
                 homeCoachPic.setImageResource(R.drawable.player);
             }
 
             if (awayTeam.has("coach_pic") && !awayTeam.isNull("coach_pic")) {
-                ee.d_2.i().c(awayTeam.getString("coach_pic"), awayCoachPic);
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(awayTeam.getString("coach_pic"), awayCoachPic);
             } else {
                 awayCoachPic.setImageResource(R.drawable.player);
             }

@@ -39,7 +39,7 @@ import org.json.JSONObject;
 
 import app.http.JsonResponseHandler;
 import httpclient.Header;
-import imageloader.ImageLoader2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import paging.PagedAdapter;
 import app.ui.picker.PickerDialog;
 import app.ui.picker.PickerItem;
@@ -582,7 +582,7 @@ public class LeagueLineupsActivity extends MyBaseActivity {
 
                         updateLineupList(page==0, prevSize, lineups.size());
                     } catch (JSONException e) {
-                        ToastUtils.makeText(LeagueLineupsActivity.this, "Si e' verificato un errore", Toast.LENGTH_SHORT).show();
+                        ToastUtils.normal(LeagueLineupsActivity.this, "Si e' verificato un errore", Toast.LENGTH_SHORT).show();
                     }
                 }
 
@@ -593,10 +593,10 @@ public class LeagueLineupsActivity extends MyBaseActivity {
                     if (finalProgress != null)
                         finalProgress.dismiss();
                     try {
-                        ToastUtils.makeText(LeagueLineupsActivity.this, errorObject.getString("error_message"), Toast.LENGTH_LONG).show();
+                        ToastUtils.normal(LeagueLineupsActivity.this, errorObject.getString("error_message"), Toast.LENGTH_LONG).show();
                     }
                     catch (Exception ex) {
-                        ToastUtils.makeText(LeagueLineupsActivity.this, "Si e' verificato un errore", Toast.LENGTH_SHORT).show();
+                        ToastUtils.normal(LeagueLineupsActivity.this, "Si e' verificato un errore", Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -656,10 +656,10 @@ public class LeagueLineupsActivity extends MyBaseActivity {
                 if (progress != null)
                     progress.dismiss();
                 try {
-                    ToastUtils.makeText(LeagueLineupsActivity.this, errorObject.getString("error_message"), Toast.LENGTH_LONG).show();
+                    ToastUtils.normal(LeagueLineupsActivity.this, errorObject.getString("error_message"), Toast.LENGTH_LONG).show();
                 }
                 catch (Exception ex) {
-                    ToastUtils.makeText(LeagueLineupsActivity.this, "Si e' verificato un errore", Toast.LENGTH_SHORT).show();
+                    ToastUtils.normal(LeagueLineupsActivity.this, "Si e' verificato un errore", Toast.LENGTH_SHORT).show();
                 }
             }
         });
@@ -760,7 +760,7 @@ public class LeagueLineupsActivity extends MyBaseActivity {
 
                         if (team.has("team_logo") && !team.isNull("team_logo") ) {
                             teamImage.setImageDrawable(null);
-                            ImageLoader2.getInstance().displayImage(team.getString("team_logo"), teamImage, AppUtils.DISPLAY_OPTIONS);
+                            ImageLoader.getInstance().displayImage(team.getString("team_logo"), teamImage, AppUtils.DISPLAY_OPTIONS);
                         }
                         else {
                             // Missing colors fall back to black and white. A "#" is prefixed
@@ -818,7 +818,7 @@ public class LeagueLineupsActivity extends MyBaseActivity {
                                     if (coach.isNull("profile_pic_url"))
                                         coachImage.setImageResource(R.drawable.player);
                                     else
-                                        ImageLoader2.getInstance().displayImage(coach.getString("profile_pic_url"), coachImage, AppUtils.DISPLAY_OPTIONS);
+                                        ImageLoader.getInstance().displayImage(coach.getString("profile_pic_url"), coachImage, AppUtils.DISPLAY_OPTIONS);
                                 }
                             }
                         }

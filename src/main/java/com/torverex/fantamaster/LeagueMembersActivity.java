@@ -37,12 +37,12 @@ import org.json.JSONObject;
 
 import app.http.JsonResponseHandler;
 import httpclient.Header;
-import imageassist.FailReason;
-import imagelistener.ImageLoadingListener;
-import imageloader.ImageLoader2;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import norvara.NorvaRaCreator;
 import norvara.NorvaRaSharer;
-import localbroadcast.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.ui.picker.PickerDialog;
 import app.ui.picker.PickerItem;
 import toast.ToastUtils;
@@ -976,7 +976,7 @@ public class LeagueMembersActivity extends MyBaseActivity {
                         // The view is cleared before the asynchronous load starts, so a recycled
                         // row never shows the previous coach's picture in the meantime.
                         imageView.setImageDrawable(null);
-                        ImageLoader2.getInstance().loadImage(imgUrl, imageView, new ImageLoadingListener() {
+                        ImageLoader.getInstance().loadImage(imgUrl, imageView, new ImageLoadingListener() {
                             @Override
                             public void onLoadingStarted(String s, View view) {}
 
@@ -1046,7 +1046,7 @@ public class LeagueMembersActivity extends MyBaseActivity {
                     }
                     else {
                         teamImage.setImageDrawable(null);
-                        ImageLoader2.getInstance().displayImage(team.getString("team_logo"), teamImage, AppUtils.DISPLAY_OPTIONS);
+                        ImageLoader.getInstance().displayImage(team.getString("team_logo"), teamImage, AppUtils.DISPLAY_OPTIONS);
                     }
 
                     if (isSuperAdmin) {

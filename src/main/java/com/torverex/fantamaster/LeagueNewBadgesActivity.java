@@ -19,8 +19,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.http.JsonResponseHandler;
 
 import httpclient.Header;
-import imageloader.ImageLoader2;
-import util.ToastUtils;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import toast.ToastUtils;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -240,10 +240,10 @@ public class LeagueNewBadgesActivity  extends MyBaseActivity {
 
                         // errorResponse may be null or lack "error_message". Either case throws
                         // and falls back to the generic toast.
-                        ToastUtils.makeText(LeagueNewBadgesActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
+                        ToastUtils.normal(LeagueNewBadgesActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
 
                     } catch (Exception e) {
-                        ToastUtils.makeText(LeagueNewBadgesActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                        ToastUtils.normal(LeagueNewBadgesActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                     }
                 }
             });
@@ -587,10 +587,10 @@ public class LeagueNewBadgesActivity  extends MyBaseActivity {
                      // team colours.
                      if (!dayEntry.getTeamInfo().isNull("coach_pic")) {
 
-                         ImageLoader2.getInstance().displayImage(dayEntry.getTeamInfo().getString("coach_pic"), avatarView);
+                         ImageLoader.getInstance().displayImage(dayEntry.getTeamInfo().getString("coach_pic"), avatarView);
                      } else if (!dayEntry.getTeamInfo().isNull("team_logo"))  {
 
-                         ImageLoader2.getInstance().displayImage(dayEntry.getTeamInfo().getString("team_logo"), avatarView);
+                         ImageLoader.getInstance().displayImage(dayEntry.getTeamInfo().getString("team_logo"), avatarView);
                      } else {
 
                          int bgColor = Color.BLACK;
@@ -666,10 +666,10 @@ public class LeagueNewBadgesActivity  extends MyBaseActivity {
 
                      if (!teamScore.getTeamData().isNull("coach_pic")) {
 
-                         ImageLoader2.getInstance().displayImage(teamScore.getTeamData().getString("coach_pic"), playerIV);
+                         ImageLoader.getInstance().displayImage(teamScore.getTeamData().getString("coach_pic"), playerIV);
                      } else if (!teamScore.getTeamData().isNull("team_logo"))  {
 
-                         ImageLoader2.getInstance().displayImage(teamScore.getTeamData().getString("team_logo"), playerIV);
+                         ImageLoader.getInstance().displayImage(teamScore.getTeamData().getString("team_logo"), playerIV);
                      } else {
 
                          int bgColor = Color.BLACK;

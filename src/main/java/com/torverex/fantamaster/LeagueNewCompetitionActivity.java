@@ -833,12 +833,12 @@ public class LeagueNewCompetitionActivity extends MyBaseActivity {
     private void goToNextStep() {
         if (step == 2) {
             if (selectedTeams.size() < 2) {
-                ToastUtils.makeError(this, "Una competizione deve prevedere almeno 2 squadre").show();
+                ToastUtils.error(this, "Una competizione deve prevedere almeno 2 squadre").show();
             } else if (competitionType.equalsIgnoreCase("c") && selectedTeams.size() < 4) {
-                ToastUtils.makeError(this, "Una competizione di tipo Coppa deve prevedere almeno 4 squadre").show();
+                ToastUtils.error(this, "Una competizione di tipo Coppa deve prevedere almeno 4 squadre").show();
             } else if (competitionType.equalsIgnoreCase("h") &&
                     selectedTeams.size() != 2 && selectedTeams.size() != 4 && selectedTeams.size() != 8 && selectedTeams.size() != 16 && selectedTeams.size() != 32 && selectedTeams.size() != 64) {
-                ToastUtils.makeError(this, "Una competizione di tipo playoff deve prevedere un numero di partecipanti pari a 2, 4, 8, 16, 32 o 64").show();
+                ToastUtils.error(this, "Una competizione di tipo playoff deve prevedere un numero di partecipanti pari a 2, 4, 8, 16, 32 o 64").show();
             } else {
                 // f goes to the fixtures type (step 4). c and h choose a pool setting (step 3). p
                 // and o jump to days with all 38 preselected and expectedDays 0, which turns off
@@ -1025,7 +1025,7 @@ public class LeagueNewCompetitionActivity extends MyBaseActivity {
             }
 
             if (nullFound) {
-                ToastUtils.makeError(this, "Alcuni slot non sono ancora stati assegnati").show();
+                ToastUtils.error(this, "Alcuni slot non sono ancora stati assegnati").show();
                 return;
             }
 
@@ -1093,13 +1093,13 @@ public class LeagueNewCompetitionActivity extends MyBaseActivity {
 
     private void showNameDialog() {
         if (selectedDays.size() == 0) {
-            ToastUtils.makeError(this, "Non hai selezionato nessuna giornata").show();
+            ToastUtils.error(this, "Non hai selezionato nessuna giornata").show();
             return;
         }
         // With expectedDays 0 (p, o, f), any non-empty selection is accepted. Cups need exactly
         // the derived count, because createCompetition consumes the sorted days by position.
         if (expectedDays > 0 && selectedDays.size() != expectedDays) {
-            ToastUtils.makeError(this, String.format("La competizione si svolge in %d giornate, ne hai selezionate %d", expectedDays, selectedDays.size())).show();
+            ToastUtils.error(this, String.format("La competizione si svolge in %d giornate, ne hai selezionate %d", expectedDays, selectedDays.size())).show();
             return;
         }
 
@@ -1129,7 +1129,7 @@ public class LeagueNewCompetitionActivity extends MyBaseActivity {
                 dialog.dismiss();
                 String name = input.getText().toString().trim();
                 if (name.length() == 0) {
-                    ToastUtils.makeError(LeagueNewCompetitionActivity.this, "Il nome della competizione non puo' essere vuoto").show();
+                    ToastUtils.error(LeagueNewCompetitionActivity.this, "Il nome della competizione non puo' essere vuoto").show();
                 } else{
                     createCompetition(name);
                 }
@@ -1305,7 +1305,7 @@ public class LeagueNewCompetitionActivity extends MyBaseActivity {
                     // dismissed, shown or finished.
                     if (isDestroyed()) return;
                     if (progressDialog != null) progressDialog.dismiss();
-                    ToastUtils.makeSuccess(LeagueNewCompetitionActivity.this, "Congratulazioni! Competizione creata con successo!").show();
+                    ToastUtils.success(LeagueNewCompetitionActivity.this, "Congratulazioni! Competizione creata con successo!").show();
                     setResult(RESULT_OK);
                     finish();
                 }
@@ -1317,9 +1317,9 @@ public class LeagueNewCompetitionActivity extends MyBaseActivity {
                     try {
                         // errorResponse may be null or lack error_message; either case falls to
                         // the generic message.
-                        ToastUtils.makeText(LeagueNewCompetitionActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
+                        ToastUtils.normal(LeagueNewCompetitionActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                     } catch (Exception e) {
-                        ToastUtils.makeText(LeagueNewCompetitionActivity.this, "Si e' verificato un errore", Toast.LENGTH_SHORT).show();
+                        ToastUtils.normal(LeagueNewCompetitionActivity.this, "Si e' verificato un errore", Toast.LENGTH_SHORT).show();
                     }
                 }
             });

@@ -36,7 +36,7 @@ import org.json.JSONObject;
 
 import app.http.JsonResponseHandler;
 import httpclient.Header;
-import util.ToastUtils;
+import toast.ToastUtils;
 
 /**
  * Form for proposing a player exchange to another team of the current league. The user picks a

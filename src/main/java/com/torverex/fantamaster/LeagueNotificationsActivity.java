@@ -114,10 +114,10 @@ public class LeagueNotificationsActivity extends MyBaseActivity {
                     if (progressDialog != null) progressDialog.dismiss();
 
                     try {
-                        ToastUtils.showMessage(LeagueNotificationsActivity.this,errorResponse.getString("error_message"), 1).show();
+                        ToastUtils.normal(LeagueNotificationsActivity.this,errorResponse.getString("error_message"), 1).show();
                     }
                     catch (Exception e) {
-                        ToastUtils.showMessage(LeagueNotificationsActivity.this, "Si e' verificato un errore", 1).show();
+                        ToastUtils.normal(LeagueNotificationsActivity.this, "Si e' verificato un errore", 1).show();
                     }
                 }
             });
@@ -159,10 +159,10 @@ public class LeagueNotificationsActivity extends MyBaseActivity {
                     if (progressDialog != null) progressDialog.dismiss();
 
                     try {
-                        ToastUtils.showMessage(LeagueNotificationsActivity.this,errorResponse.getString("error_message"), 1).show();
+                        ToastUtils.normal(LeagueNotificationsActivity.this,errorResponse.getString("error_message"), 1).show();
                     }
                     catch (Exception e) {
-                        ToastUtils.showMessage(LeagueNotificationsActivity.this, "Si e' verificato un errore", 1).show();
+                        ToastUtils.normal(LeagueNotificationsActivity.this, "Si e' verificato un errore", 1).show();
                     }
                 }
             });
@@ -208,10 +208,10 @@ public class LeagueNotificationsActivity extends MyBaseActivity {
                     if (progressDialog != null) progressDialog.dismiss();
 
                     try {
-                        ToastUtils.showMessage(LeagueNotificationsActivity.this,errorResponse.getString("error_message"), 1).show();
+                        ToastUtils.normal(LeagueNotificationsActivity.this,errorResponse.getString("error_message"), 1).show();
                     }
                     catch (Exception e) {
-                        ToastUtils.showMessage(LeagueNotificationsActivity.this, "Si e' verificato un errore", 1).show();
+                        ToastUtils.normal(LeagueNotificationsActivity.this, "Si e' verificato un errore", 1).show();
                     }
                 }
             });
@@ -253,10 +253,10 @@ public class LeagueNotificationsActivity extends MyBaseActivity {
                     if (progressDialog != null) progressDialog.dismiss();
 
                     try {
-                        ToastUtils.showMessage(LeagueNotificationsActivity.this,errorResponse.getString("error_message"), 1).show();
+                        ToastUtils.normal(LeagueNotificationsActivity.this,errorResponse.getString("error_message"), 1).show();
                     }
                     catch (Exception e) {
-                        ToastUtils.showMessage(LeagueNotificationsActivity.this, "Si e' verificato un errore", 1).show();
+                        ToastUtils.normal(LeagueNotificationsActivity.this, "Si e' verificato un errore", 1).show();
                     }
                 }
             });
@@ -300,10 +300,10 @@ public class LeagueNotificationsActivity extends MyBaseActivity {
                     if (showProgress && progressDialog != null) progressDialog.dismiss();
 
                     try {
-                        ToastUtils.showMessage(LeagueNotificationsActivity.this,errorResponse.getString("error_message"), 1).show();
+                        ToastUtils.normal(LeagueNotificationsActivity.this,errorResponse.getString("error_message"), 1).show();
                     }
                     catch (Exception e) {
-                        ToastUtils.showMessage(LeagueNotificationsActivity.this, "Si e' verificato un errore", 1).show();
+                        ToastUtils.normal(LeagueNotificationsActivity.this, "Si e' verificato un errore", 1).show();
                     }
                 }
             });
@@ -346,10 +346,10 @@ public class LeagueNotificationsActivity extends MyBaseActivity {
                     if (progressDialog != null) progressDialog.dismiss();
 
                     try {
-                        ToastUtils.showMessage(LeagueNotificationsActivity.this,errorResponse.getString("error_message"), 1).show();
+                        ToastUtils.normal(LeagueNotificationsActivity.this,errorResponse.getString("error_message"), 1).show();
                     }
                     catch (Exception e) {
-                        ToastUtils.showMessage(LeagueNotificationsActivity.this, "Si e' verificato un errore", 1).show();
+                        ToastUtils.normal(LeagueNotificationsActivity.this, "Si e' verificato un errore", 1).show();
                     }
                 }
             });

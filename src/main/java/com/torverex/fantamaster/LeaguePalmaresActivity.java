@@ -31,7 +31,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import http.ResponseHandler;
 import httpclient.Header;
-import imageloader.ImageLoader2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import app.ui.picker.PickerDialog;
 import toast.ToastUtils;
 
@@ -923,7 +923,7 @@ public class LeaguePalmaresActivity extends MyBaseActivity {
                     if (team.has("team_logo") && !team.isNull("team_logo")) {
 
                         String logoUrl = team.getString("team_logo");
-                        ImageLoader2.getInstance().displayImage(logoUrl, teamLogo);
+                        ImageLoader.getInstance().displayImage(logoUrl, teamLogo);
 
                     } else {
 
@@ -941,7 +941,7 @@ public class LeaguePalmaresActivity extends MyBaseActivity {
                         JSONObject shirt = team.getJSONObject("shirt");
 
                         String shirtUrl = shirt.getString("shirt_url");
-                        ImageLoader2.getInstance().displayImage(shirtUrl, teamImage);
+                        ImageLoader.getInstance().displayImage(shirtUrl, teamImage);
 
                     } else {
 
@@ -978,7 +978,7 @@ public class LeaguePalmaresActivity extends MyBaseActivity {
                     if (!coach.isNull("profile_pic_url")) {
 
                         String coachPhoto = coach.getString("profile_pic_url");
-                        ImageLoader2.getInstance().displayImage(coachPhoto, coachImage);
+                        ImageLoader.getInstance().displayImage(coachPhoto, coachImage);
 
                     } else {
 

@@ -146,7 +146,7 @@ public class LeaguePalmaresNewActivity extends MyBaseActivity implements ResultR
                     // Needs a season, a competition, a place, and either a league team or a custom
                     // team name; otherwise nothing is sent.
                     if (season == 0 || competitionName == null || position == 0 || (selectedTeamId == 0 && customTeamName == null)) {
-                        ToastUtils.makeText(LeaguePalmaresNewActivity.this, "Dati non corretti").show();
+                        ToastUtils.normal(LeaguePalmaresNewActivity.this, "Dati non corretti").show();
                         return;
                     }
                     Dialog progress = ProgressDialogs.show(LeaguePalmaresNewActivity.this, "ALBO D'ORO", "Salvataggio in corso...", true, false);
@@ -163,9 +163,9 @@ public class LeaguePalmaresNewActivity extends MyBaseActivity implements ResultR
                                 try {
                                     // The generic message covers a null errorResponse or one
                                     // without error_message.
-                                    ToastUtils.makeText(LeaguePalmaresNewActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
+                                    ToastUtils.normal(LeaguePalmaresNewActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                                 } catch (Exception exc) {
-                                    ToastUtils.makeText(LeaguePalmaresNewActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                                    ToastUtils.normal(LeaguePalmaresNewActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                                 }
                             }
 
@@ -221,9 +221,9 @@ public class LeaguePalmaresNewActivity extends MyBaseActivity implements ResultR
                     if (isDestroyed()) return;
                     if (progress != null) progress.dismiss();
                     try {
-                        ToastUtils.makeText(LeaguePalmaresNewActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
+                        ToastUtils.normal(LeaguePalmaresNewActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                     } catch (Exception exc) {
-                        ToastUtils.makeText(LeaguePalmaresNewActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                        ToastUtils.normal(LeaguePalmaresNewActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                     }
                 }
 
@@ -270,9 +270,9 @@ public class LeaguePalmaresNewActivity extends MyBaseActivity implements ResultR
                     if (isDestroyed()) return;
                     if (progress != null) progress.dismiss();
                     try {
-                        ToastUtils.makeText(LeaguePalmaresNewActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
+                        ToastUtils.normal(LeaguePalmaresNewActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                     } catch (Exception exc) {
-                        ToastUtils.makeText(LeaguePalmaresNewActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                        ToastUtils.normal(LeaguePalmaresNewActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                     }
                 }
 
@@ -291,7 +291,7 @@ public class LeaguePalmaresNewActivity extends MyBaseActivity implements ResultR
                             refreshAdapter();
                         }
                     } catch (JSONException exc) {
-                        ToastUtils.makeText(LeaguePalmaresNewActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                        ToastUtils.normal(LeaguePalmaresNewActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                     }
                 }
             });
@@ -374,7 +374,7 @@ public class LeaguePalmaresNewActivity extends MyBaseActivity implements ResultR
     private void showSeasonPicker() {
         try {
             if (palmares == null || palmares.length() == 0) {
-                ToastUtils.makeText(this, "L'albo d'oro di questa Lega e' vuoto").show();
+                ToastUtils.normal(this, "L'albo d'oro di questa Lega e' vuoto").show();
                 return;
             }
 

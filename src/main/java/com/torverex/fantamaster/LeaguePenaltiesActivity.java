@@ -37,7 +37,7 @@ import org.json.JSONObject;
 import app.http.JsonResponseHandler;
 import bottomsheet.SheetDismissListener;
 import httpclient.HttpHeader;
-import util.ToastUtils;
+import toast.ToastUtils;
 
 /**
  * Lists the point changes of MyApplication.currentLeague and lets the league admin add or remove
@@ -287,9 +287,9 @@ public class LeaguePenaltiesActivity extends MyBaseActivity {
                                 // Catching Exception also covers a null errorResponse, which falls
                                 // back to the generic message.
                                 try {
-                                    ToastUtils.makeText(LeaguePenaltiesActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
+                                    ToastUtils.normal(LeaguePenaltiesActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                                 } catch (Exception e) {
-                                    ToastUtils.makeText(LeaguePenaltiesActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                                    ToastUtils.normal(LeaguePenaltiesActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                                 }
                             }
                         });
@@ -321,9 +321,9 @@ public class LeaguePenaltiesActivity extends MyBaseActivity {
                         progressDialog.dismiss();
                     }
                     try {
-                        ToastUtils.makeText(LeaguePenaltiesActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
+                        ToastUtils.normal(LeaguePenaltiesActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                     } catch (Exception e) {
-                        ToastUtils.makeText(LeaguePenaltiesActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                        ToastUtils.normal(LeaguePenaltiesActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                     }
                 }
             });
@@ -357,7 +357,7 @@ public class LeaguePenaltiesActivity extends MyBaseActivity {
                         }
                         adapter.notifyDataSetChanged();
                     } catch (JSONException e) {
-                        ToastUtils.makeText(LeaguePenaltiesActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                        ToastUtils.normal(LeaguePenaltiesActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                     }
                 }
 
@@ -370,9 +370,9 @@ public class LeaguePenaltiesActivity extends MyBaseActivity {
                         progressDialog.dismiss();
                     }
                     try {
-                        ToastUtils.makeText(LeaguePenaltiesActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
+                        ToastUtils.normal(LeaguePenaltiesActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                     } catch (Exception e) {
-                        ToastUtils.makeText(LeaguePenaltiesActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                        ToastUtils.normal(LeaguePenaltiesActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                     }
                 }
             });
@@ -472,7 +472,7 @@ public class LeaguePenaltiesActivity extends MyBaseActivity {
                                 progressDialog = ProgressDialogs.show(LeaguePenaltiesActivity.this, "Modifica Punti Classifica", "Caricamento in corso...", true, false);
                                 deletePenalty(penalty.getLong("id"));
                             } else {
-                                ToastUtils.makeWarningText(LeaguePenaltiesActivity.this, "Solo l'admin puo' eliminare una modifica", Toast.LENGTH_LONG).show();
+                                ToastUtils.warning(LeaguePenaltiesActivity.this, "Solo l'admin puo' eliminare una modifica", Toast.LENGTH_LONG).show();
                             }
                         } catch (JSONException ignored) {}
                     }

@@ -204,9 +204,9 @@ public class LeaguePlayersMultiSelectionActivity extends MyBaseActivity {
                     try {
                         // Falls back to a generic message when errorResponse is null or has no
                         // "error_message".
-                        ToastUtils.toastWithDuration(LeaguePlayersMultiSelectionActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
+                        ToastUtils.normal(LeaguePlayersMultiSelectionActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                     } catch (Exception e) {
-                        ToastUtils.toastWithDuration(LeaguePlayersMultiSelectionActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                        ToastUtils.normal(LeaguePlayersMultiSelectionActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                     }
                 }
             });
@@ -265,7 +265,7 @@ public class LeaguePlayersMultiSelectionActivity extends MyBaseActivity {
                                     adapter.notifyDataSetChanged();
                                 }
                             } catch (Exception e) {
-                                ToastUtils.toast(LeaguePlayersMultiSelectionActivity.this, "L'importo inserito non e' valido").show();
+                                ToastUtils.normal(LeaguePlayersMultiSelectionActivity.this, "L'importo inserito non e' valido").show();
                             }
                         }
                     });

@@ -20,7 +20,7 @@ import android.widget.RelativeLayout;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
-import util.ToastUtils;
+import toast.ToastUtils;
 
 /**
  * Dialog that shows a prepared QR bitmap and shares the whole container as a PNG. The framework
@@ -78,7 +78,7 @@ public class LeagueQrDialogFragment extends androidx.fragment.app.DialogFragment
                 startActivity(Intent.createChooser(i, "Condividi"));
             } else {
                 String errorMsg = "Errore durante il salvataggio dell'immagine";
-                ToastUtils.makeTextDefault(getContext(), errorMsg).show();
+                ToastUtils.normal(getContext(), errorMsg).show();
             }
         } catch (Exception e) {
             // Failures are only logged, and the user sees no message.

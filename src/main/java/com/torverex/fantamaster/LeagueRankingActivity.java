@@ -43,7 +43,7 @@ import com.jaygoo.widget.RangeSeekBar;
 import adapter.RecyclerAdapter;
 import app.http.JsonResponseHandler;
 import httpcore.ResponseHeader;
-import imaging.ImageLoader2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import app.ui.picker.PickerDialog;
 import app.ui.picker.PickerItem;
 import app.widget.RangeSeekBarListener;
@@ -215,7 +215,7 @@ public class LeagueRankingActivity extends MyBaseActivity {
 
                     if (!team.isNull("team_logo")) {
                         teamLogo.setImageDrawable(null);
-                        ImageLoader2.getInstance().load(
+                        ImageLoader.getInstance().displayImage(
                                 team.getString("team_logo"),
                                 teamLogo,
                                 AppUtils.DISPLAY_OPTIONS
@@ -1331,7 +1331,7 @@ public class LeagueRankingActivity extends MyBaseActivity {
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                ToastUtils.makeToast(LeagueRankingActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                                ToastUtils.normal(LeagueRankingActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                             }
                         }
 
@@ -1346,10 +1346,10 @@ public class LeagueRankingActivity extends MyBaseActivity {
                             }
 
                             try {
-                                ToastUtils.makeToast(LeagueRankingActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
+                                ToastUtils.normal(LeagueRankingActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
 
                             } catch (Exception e) {
-                                ToastUtils.makeToast(LeagueRankingActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                                ToastUtils.normal(LeagueRankingActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -1585,7 +1585,7 @@ public class LeagueRankingActivity extends MyBaseActivity {
         try {
             shareBitmap = AppUtils.captureRecyclerView(rankingList);
             if (shareBitmap == null) {
-                ToastUtils.makeErrorToast(this, "Errore durante la creazione dell'immagine").show();
+                ToastUtils.error(this, "Errore durante la creazione dell'immagine").show();
                 return;
             }
 
@@ -1615,7 +1615,7 @@ public class LeagueRankingActivity extends MyBaseActivity {
                 startActivity(Intent.createChooser(intent, "Condividi"));
 
             } else {
-                ToastUtils.makeErrorToast(this, "Errore durante il salvataggio dell'immagine").show();
+                ToastUtils.error(this, "Errore durante il salvataggio dell'immagine").show();
             }
 
         } catch (Exception ex) {
@@ -1649,7 +1649,7 @@ public class LeagueRankingActivity extends MyBaseActivity {
                     startActivity(Intent.createChooser(intent, "Condividi"));
 
                 } else {
-                    ToastUtils.makeErrorToast(this, "Errore durante il salvataggio dell'immagine").show();
+                    ToastUtils.error(this, "Errore durante il salvataggio dell'immagine").show();
                 }
 
             } catch (Exception ex) {

@@ -977,10 +977,10 @@ public class LeagueRequestsApprovalActivity extends MyBaseActivity
                     try {
                         // errorResponse may be null or lack "error_message"; in either case the
                         // catch shows the generic message.
-                        ToastUtils.makeToast(LeagueRequestsApprovalActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
+                        ToastUtils.normal(LeagueRequestsApprovalActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                     }
                     catch (Exception e) {
-                        ToastUtils.makeToast(LeagueRequestsApprovalActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                        ToastUtils.normal(LeagueRequestsApprovalActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                     }
                 }
 
@@ -1001,7 +1001,7 @@ public class LeagueRequestsApprovalActivity extends MyBaseActivity
 
 // Process result.
 
-                    ToastUtils.makeSuccessToast(LeagueRequestsApprovalActivity.this, "Richiesta iscrizione approvata", Toast.LENGTH_LONG).show();
+                    ToastUtils.success(LeagueRequestsApprovalActivity.this, "Richiesta iscrizione approvata", Toast.LENGTH_LONG).show();
                     // loadRequests shows its own progress dialog and refilters with the current
                     // search and sort.
                     loadRequests();
@@ -1056,10 +1056,10 @@ public class LeagueRequestsApprovalActivity extends MyBaseActivity
 // Something went wrong.
 
                     try {
-                        ToastUtils.makeToast(LeagueRequestsApprovalActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
+                        ToastUtils.normal(LeagueRequestsApprovalActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                     }
                     catch (Exception e) {
-                        ToastUtils.makeToast(LeagueRequestsApprovalActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                        ToastUtils.normal(LeagueRequestsApprovalActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                     }
                 }
 
@@ -1080,7 +1080,7 @@ public class LeagueRequestsApprovalActivity extends MyBaseActivity
 
 // Process result.
 
-                    ToastUtils.makeSuccessToast(LeagueRequestsApprovalActivity.this, "Richiesta iscrizione rifiutata", Toast.LENGTH_LONG).show();
+                    ToastUtils.success(LeagueRequestsApprovalActivity.this, "Richiesta iscrizione rifiutata", Toast.LENGTH_LONG).show();
                     loadRequests();
                 }
             });
@@ -1132,10 +1132,10 @@ public class LeagueRequestsApprovalActivity extends MyBaseActivity
 // Something went wrong.
 
                     try {
-                        ToastUtils.makeToast(LeagueRequestsApprovalActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
+                        ToastUtils.normal(LeagueRequestsApprovalActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                     }
                     catch (Exception e) {
-                        ToastUtils.makeToast(LeagueRequestsApprovalActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                        ToastUtils.normal(LeagueRequestsApprovalActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                     }
                 }
 
@@ -1156,7 +1156,7 @@ public class LeagueRequestsApprovalActivity extends MyBaseActivity
 
 // Process result.
 
-                    ToastUtils.makeSuccessToast(LeagueRequestsApprovalActivity.this, "Richiesta iscrizione cancellata", Toast.LENGTH_LONG).show();
+                    ToastUtils.success(LeagueRequestsApprovalActivity.this, "Richiesta iscrizione cancellata", Toast.LENGTH_LONG).show();
                     loadRequests();
                 }
             });
@@ -1198,10 +1198,10 @@ public class LeagueRequestsApprovalActivity extends MyBaseActivity
 // Something went wrong.
 
                     try {
-                        ToastUtils.makeToast(LeagueRequestsApprovalActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
+                        ToastUtils.normal(LeagueRequestsApprovalActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                     }
                     catch (Exception e) {
-                        ToastUtils.makeToast(LeagueRequestsApprovalActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                        ToastUtils.normal(LeagueRequestsApprovalActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                     }
                 }
 
@@ -1246,7 +1246,7 @@ public class LeagueRequestsApprovalActivity extends MyBaseActivity
                         if (progressDialog != null) {
                             progressDialog.dismiss();
                         }
-                        ToastUtils.makeToast(LeagueRequestsApprovalActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                        ToastUtils.normal(LeagueRequestsApprovalActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                     }
                 }
             });

@@ -28,8 +28,8 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 import http.ResponseHandler;
 import httpclient.Header;
-import toasts.ToastUtils;
-import images.ImageLoader2;
+import toast.ToastUtils;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * Lists the rewards for the signed-in user's team in MyApplication.currentLeague. The activity
@@ -119,9 +119,9 @@ public class LeagueRewardsActivity extends MyBaseActivity {
                         // The error body may be null or may lack error_message. Catching Exception
                         // covers both cases with the generic message.
                         String message = responseObject.getString("error_message");
-                        ToastUtils.makeText(LeagueRewardsActivity.this, message, Toast.LENGTH_LONG).show();
+                        ToastUtils.normal(LeagueRewardsActivity.this, message, Toast.LENGTH_LONG).show();
                     } catch (Exception jsone) {
-                        ToastUtils.makeText(LeagueRewardsActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                        ToastUtils.normal(LeagueRewardsActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                     }
                 }
 
@@ -179,7 +179,7 @@ public class LeagueRewardsActivity extends MyBaseActivity {
 
                 if (!reward.isNull("image_url")) {
                     String imageUrl = reward.getString("image_url");
-                    ImageLoader2.getInstance().load(imageUrl, rewardImage);
+                    ImageLoader.getInstance().displayImage(imageUrl, rewardImage);
                 }
 
                 // "achieved" sets both the label and the colours. It is read again on click, so a

@@ -19,7 +19,7 @@ import picker.StringPickerDialog;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import util.ToastUtils;
+import toast.ToastUtils;
 
 /**
  * Settings screen for creating or editing a league. A single method collects every setting into

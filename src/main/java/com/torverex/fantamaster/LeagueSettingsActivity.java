@@ -20,7 +20,7 @@ import com.flipboard.bottomsheet.BottomSheetLayout;
 
 import geo.Province;
 import picker.StringPickerDialog;
-import toasts.ToastUtils;
+import toast.ToastUtils;
 
 import java.io.BufferedReader;
 import java.io.InputStream;

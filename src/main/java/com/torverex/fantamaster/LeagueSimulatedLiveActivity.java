@@ -70,7 +70,7 @@ public class LeagueSimulatedLiveActivity extends MyBaseActivity {
     private static JSONObject simulatedHomeLive;
     private static JSONObject simulatedAwayLive;
 
-    private static final ee.c_2 IMAGE_OPTIONS = new ee.c_2.b_2().u(true).v(true).t();
+    private static final com.nostra13.universalimageloader.core.DisplayImageOptions IMAGE_OPTIONS = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).build();
     /**
      * This is computed once when the class loads and compared against the item width in
      * BonusBannerHolder.
@@ -206,12 +206,12 @@ public class LeagueSimulatedLiveActivity extends MyBaseActivity {
         homeCoachName.setText(homeTeamObj.optString("coach",""));
         // A remote logo is used when present; otherwise one is generated from the team colours.
         if(!homeTeamObj.isNull("team_logo")){
-            ee.d_2.i().d(homeTeamObj.getString("team_logo"), homeTeamImage, IMAGE_OPTIONS);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(homeTeamObj.getString("team_logo"), homeTeamImage, IMAGE_OPTIONS);
         }else{
             MyApplication.loadLogo(homeTeamImage, Color.parseColor("#" + homePrimaryColor), Color.parseColor("#" + homeSecondaryColor));
         }
         if(!homeTeamObj.isNull("shirt") && !homeTeamObj.getJSONObject("shirt").isNull("shirt_url")){
-            ee.d_2.i().d(homeTeamObj.getJSONObject("shirt").getString("shirt_url"), homeShirtImage, IMAGE_OPTIONS);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(homeTeamObj.getJSONObject("shirt").getString("shirt_url"), homeShirtImage, IMAGE_OPTIONS);
         }else{
             MyApplication.loadShirt(homeShirtImage, homeEmblemType, Color.parseColor("#" + homePrimaryColor), Color.parseColor("#" + homeSecondaryColor));
         }
@@ -223,16 +223,16 @@ public class LeagueSimulatedLiveActivity extends MyBaseActivity {
         awayTeamName.setText(awayTeamObj.getString("team_name").toUpperCase());
         awayCoachName.setText(awayTeamObj.optString("coach",""));
         if(!awayTeamObj.isNull("team_logo")){
-            ee.d_2.i().d(awayTeamObj.getString("team_logo"), awayTeamImage, IMAGE_OPTIONS);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(awayTeamObj.getString("team_logo"), awayTeamImage, IMAGE_OPTIONS);
         }else{
             MyApplication.loadLogo(awayTeamImage, Color.parseColor("#" + awayPrimaryColor), Color.parseColor("#" + awaySecondaryColor));
         }
         // The away side prefers away_shirt, then shirt, then a shirt generated from the team
         // colours.
         if(!awayTeamObj.isNull("away_shirt") && !awayTeamObj.getJSONObject("away_shirt").isNull("shirt_url")){
-            ee.d_2.i().d(awayTeamObj.getJSONObject("away_shirt").getString("shirt_url"), awayShirtImage, IMAGE_OPTIONS);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(awayTeamObj.getJSONObject("away_shirt").getString("shirt_url"), awayShirtImage, IMAGE_OPTIONS);
         }else if(!awayTeamObj.isNull("shirt") && !awayTeamObj.getJSONObject("shirt").isNull("shirt_url")){
-            ee.d_2.i().d(awayTeamObj.getJSONObject("shirt").getString("shirt_url"), awayShirtImage, IMAGE_OPTIONS);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(awayTeamObj.getJSONObject("shirt").getString("shirt_url"), awayShirtImage, IMAGE_OPTIONS);
         }else{
             MyApplication.loadShirt(awayShirtImage, awayEmblemType, Color.parseColor("#" + awayPrimaryColor), Color.parseColor("#" + awaySecondaryColor));
         }
@@ -546,7 +546,7 @@ public class LeagueSimulatedLiveActivity extends MyBaseActivity {
                         if (smallBonus.length == 2) {
                             homeNameLabel.setTextColor(Color.WHITE);
                             homeBonusBannerImage.setVisibility(View.VISIBLE);
-                            ee.d_2.i().d(smallBonus[0], homeBonusBannerImage, IMAGE_OPTIONS);
+                            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(smallBonus[0], homeBonusBannerImage, IMAGE_OPTIONS);
                         }
                     } else if (!playerCard.isNull("big_badge_color") && !playerCard.isNull("big_badge_text_color")) {
                         String cardColor = playerCard.getString("big_badge_color");
@@ -768,7 +768,7 @@ public class LeagueSimulatedLiveActivity extends MyBaseActivity {
                             if (smallBonus.length == 2) {
                                 awayNameLabel.setTextColor(Color.WHITE);
                                 awayBonusBannerImage.setVisibility(View.VISIBLE);
-                                ee.d_2.i().d(smallBonus[1], awayBonusBannerImage, IMAGE_OPTIONS);
+                                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(smallBonus[1], awayBonusBannerImage, IMAGE_OPTIONS);
                             }
                         } else if (!playerCard.isNull("big_badge_color") && !playerCard.isNull("big_badge_text_color")) {
                             String cardColor = playerCard.getString("big_badge_color");
@@ -869,12 +869,12 @@ public class LeagueSimulatedLiveActivity extends MyBaseActivity {
         String homeSecondaryColor = homeTeamObj.isNull("secondary_color") ? "FFFFFF" : homeTeamObj.getString("secondary_color");
         int homeEmblemType = homeTeamObj.isNull("emblem_type") ? 1 : homeTeamObj.getInt("emblem_type");
         if (!homeTeamObj.isNull("team_logo")) {
-            ee.d_2.i().d(homeTeamObj.getString("team_logo"), homeTeamImage, IMAGE_OPTIONS);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(homeTeamObj.getString("team_logo"), homeTeamImage, IMAGE_OPTIONS);
         } else {
             MyApplication.loadLogo(homeTeamImage, Color.parseColor("#" + homePrimaryColor), Color.parseColor("#" + homeSecondaryColor));
         }
         if (!homeTeamObj.isNull("shirt") && !homeTeamObj.getJSONObject("shirt").isNull("shirt_url")) {
-            ee.d_2.i().d(homeTeamObj.getJSONObject("shirt").getString("shirt_url"), homeShirtImage, IMAGE_OPTIONS);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(homeTeamObj.getJSONObject("shirt").getString("shirt_url"), homeShirtImage, IMAGE_OPTIONS);
         } else {
             MyApplication.loadShirt(homeShirtImage, homeEmblemType, Color.parseColor("#" + homePrimaryColor), Color.parseColor("#" + homeSecondaryColor));
         }
@@ -1290,9 +1290,9 @@ public class LeagueSimulatedLiveActivity extends MyBaseActivity {
                 try {
                     // The response may be null or lack error_message. Either case throws here and
                     // falls back to the generic message.
-                    hj.e_2.j(LeagueSimulatedLiveActivity.this, response.getString("error_message"), 1).show();
+                    toast.ToastUtils.error(LeagueSimulatedLiveActivity.this, response.getString("error_message"), 1).show();
                 } catch (Exception e) {
-                    hj.e_2.j(LeagueSimulatedLiveActivity.this, "Si e' verificato un errore", 1).show();
+                    toast.ToastUtils.error(LeagueSimulatedLiveActivity.this, "Si e' verificato un errore", 1).show();
                 }
             }
 
@@ -1372,7 +1372,7 @@ public class LeagueSimulatedLiveActivity extends MyBaseActivity {
                 sponsorImage.setBackgroundColor(Color.parseColor("#" + advBackgroundHex));
             else
                 sponsorImage.setBackground(null);
-            ee.d_2.i().d(currentObj.optString("image"), sponsorImage, IMAGE_OPTIONS);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(currentObj.optString("image"), sponsorImage, IMAGE_OPTIONS);
             // The image is clickable only when a url is set. "external" defaults to true, which
             // opens the URL in another app; false opens it in FantanewsSingleActivity. The click
             // is logged either way.
@@ -1424,7 +1424,7 @@ public class LeagueSimulatedLiveActivity extends MyBaseActivity {
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 if (isDestroyed())
                     return;
-                hj.e_2.j(LeagueSimulatedLiveActivity.this, "Errore durante il caricamento", Toast.LENGTH_SHORT).show();
+                toast.ToastUtils.error(LeagueSimulatedLiveActivity.this, "Errore durante il caricamento", Toast.LENGTH_SHORT).show();
             }
         });
         TextView guideTitle = sheetView.findViewById(R.id.guideTitle);

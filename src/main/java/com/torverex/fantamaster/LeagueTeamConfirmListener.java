@@ -25,11 +25,11 @@ class LeagueTeamConfirmListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int which) {
         if (leagueText.getText().toString().trim().length() == 0) {
-            ToastUtils.makeText(itemListener.pickListener.activity, "Il nome della Lega puo' essere vuoto", Toast.LENGTH_SHORT).show();
+            ToastUtils.normal(itemListener.pickListener.activity, "Il nome della Lega puo' essere vuoto", Toast.LENGTH_SHORT).show();
             return;
         }
         if (teamText.getText().toString().trim().length() == 0) {
-            ToastUtils.makeText(itemListener.pickListener.activity, "Il nome della Squadra puo' essere vuoto", Toast.LENGTH_SHORT).show();
+            ToastUtils.normal(itemListener.pickListener.activity, "Il nome della Squadra puo' essere vuoto", Toast.LENGTH_SHORT).show();
             return;
         }
 

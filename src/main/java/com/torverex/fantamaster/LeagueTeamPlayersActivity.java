@@ -165,10 +165,10 @@ public class LeagueTeamPlayersActivity extends MyBaseActivity {
                 if (progress != null) progress.dismiss();
                 try {
                     String error_message = errorResponse.getString("error_message");
-                    ToastUtils.makeText(LeagueTeamPlayersActivity.this, error_message, Toast.LENGTH_LONG).show();
+                    ToastUtils.normal(LeagueTeamPlayersActivity.this, error_message, Toast.LENGTH_LONG).show();
                 }
                 catch (Exception exc) {
-                    ToastUtils.makeText(LeagueTeamPlayersActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                    ToastUtils.normal(LeagueTeamPlayersActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                 }
             }
             @Override
@@ -675,10 +675,10 @@ public class LeagueTeamPlayersActivity extends MyBaseActivity {
                 if (isDestroyed()) return;
                 if (progress != null) progress.dismiss();
                 try {
-                    ToastUtils.makeText(LeagueTeamPlayersActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
+                    ToastUtils.normal(LeagueTeamPlayersActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                 }
                 catch (Exception exc) {
-                    ToastUtils.makeText(LeagueTeamPlayersActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                    ToastUtils.normal(LeagueTeamPlayersActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                 }
             }
             @Override

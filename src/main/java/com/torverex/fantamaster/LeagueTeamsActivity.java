@@ -38,7 +38,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.ui.picker.PickerDialog;
 import app.ui.picker.PickerItem;
 
-import imageloader.ImageLoader2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import toast.ToastUtils;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -595,7 +595,7 @@ public class LeagueTeamsActivity extends MyBaseActivity {
                     // Cleared first so a recycled cell does not keep showing the previous team's
                     // picture while the new one loads.
                     coachImg.setImageDrawable(null);
-                    ImageLoader2.getInstance().displayImage(
+                    ImageLoader.getInstance().displayImage(
                         pic,
                         coachImg,
                         AppUtils.DISPLAY_OPTIONS
@@ -626,7 +626,7 @@ public class LeagueTeamsActivity extends MyBaseActivity {
                 } else {
                     String pic = team.getString("team_logo");
                     teamImg.setImageDrawable(null);
-                    ImageLoader2.getInstance().displayImage(
+                    ImageLoader.getInstance().displayImage(
                         pic,
                         teamImg,
                         AppUtils.DISPLAY_OPTIONS

@@ -26,10 +26,10 @@ import com.makeramen.roundedimageview.RoundedImageView;
 
 import http.ResponseHandler;
 import httpclient.Header;
-import images.ImageLoader2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import app.ui.picker.PickerDialog;
 import ui.sheet.BottomSheetHelper;
-import toasts.ToastUtils;
+import toast.ToastUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -237,7 +237,7 @@ public class LeagueTransferDetailActivity extends MyBaseActivity {
         // The request needs both my team id and my transfer id. Without either, only a toast is
         // shown and nothing is sent.
         if (myTeam == null || myTransfer == null) {
-            ToastUtils.notFoundToast(LeagueTransferDetailActivity.this, "Offerta non trovata").show();
+            ToastUtils.warning(LeagueTransferDetailActivity.this, "Offerta non trovata").show();
             return;
         }
 
@@ -255,9 +255,9 @@ public class LeagueTransferDetailActivity extends MyBaseActivity {
                 try {
                     // errorResponse may be null or lack error_message. Either way the catch shows
                     // the generic message.
-                    ToastUtils.errorToast(LeagueTransferDetailActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
+                    ToastUtils.error(LeagueTransferDetailActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                 } catch (Exception e) {
-                    ToastUtils.errorToast(LeagueTransferDetailActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                    ToastUtils.error(LeagueTransferDetailActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -266,7 +266,7 @@ public class LeagueTransferDetailActivity extends MyBaseActivity {
                 if (isDestroyed())
                     return;
                 progressDialog.dismiss();
-                ToastUtils.successToast(LeagueTransferDetailActivity.this, "Offerta eliminata con successo", Toast.LENGTH_LONG).show();
+                ToastUtils.success(LeagueTransferDetailActivity.this, "Offerta eliminata con successo", Toast.LENGTH_LONG).show();
                 // RESULT_OK tells the caller the transfer data changed before this screen closes.
                 setResult(RESULT_OK);
                 finish();
@@ -286,9 +286,9 @@ public class LeagueTransferDetailActivity extends MyBaseActivity {
                     return;
                 progressDialog.dismiss();
                 try {
-                    ToastUtils.errorToast(LeagueTransferDetailActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
+                    ToastUtils.error(LeagueTransferDetailActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                 } catch (Exception e) {
-                    ToastUtils.errorToast(LeagueTransferDetailActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                    ToastUtils.error(LeagueTransferDetailActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -297,7 +297,7 @@ public class LeagueTransferDetailActivity extends MyBaseActivity {
                 if (isDestroyed())
                     return;
                 progressDialog.dismiss();
-                ToastUtils.successToast(LeagueTransferDetailActivity.this, "Buste eliminate con successo", Toast.LENGTH_LONG).show();
+                ToastUtils.success(LeagueTransferDetailActivity.this, "Buste eliminate con successo", Toast.LENGTH_LONG).show();
                 setResult(RESULT_OK);
                 finish();
             }
@@ -316,9 +316,9 @@ public class LeagueTransferDetailActivity extends MyBaseActivity {
                     return;
                 progressDialog.dismiss();
                 try {
-                    ToastUtils.errorToast(LeagueTransferDetailActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
+                    ToastUtils.error(LeagueTransferDetailActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                 } catch (Exception e) {
-                    ToastUtils.errorToast(LeagueTransferDetailActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                    ToastUtils.error(LeagueTransferDetailActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -327,7 +327,7 @@ public class LeagueTransferDetailActivity extends MyBaseActivity {
                 if (isDestroyed())
                     return;
                 progressDialog.dismiss();
-                ToastUtils.successToast(LeagueTransferDetailActivity.this, "Busta eliminata con successo!", Toast.LENGTH_LONG).show();
+                ToastUtils.success(LeagueTransferDetailActivity.this, "Busta eliminata con successo!", Toast.LENGTH_LONG).show();
                 setResult(RESULT_OK);
                 finish();
             }
@@ -377,7 +377,7 @@ public class LeagueTransferDetailActivity extends MyBaseActivity {
                             sheet.q();
                             submitBid(amount);
                         } catch (Exception e) {
-                            ToastUtils.validationToast(LeagueTransferDetailActivity.this, "L'importo inserito non e' valido").show();
+                            ToastUtils.warning(LeagueTransferDetailActivity.this, "L'importo inserito non e' valido").show();
                         }
                     }
                 });
@@ -436,9 +436,9 @@ public class LeagueTransferDetailActivity extends MyBaseActivity {
                             return;
                         progressDialog.dismiss();
                         try {
-                            ToastUtils.errorToast(LeagueTransferDetailActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
+                            ToastUtils.error(LeagueTransferDetailActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                         } catch (Exception e) {
-                            ToastUtils.errorToast(LeagueTransferDetailActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                            ToastUtils.error(LeagueTransferDetailActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                         }
                     }
 
@@ -447,7 +447,7 @@ public class LeagueTransferDetailActivity extends MyBaseActivity {
                         if (isDestroyed())
                             return;
                         progressDialog.dismiss();
-                        ToastUtils.successToast(LeagueTransferDetailActivity.this, "Giocatore assegnato con successo", Toast.LENGTH_LONG).show();
+                        ToastUtils.success(LeagueTransferDetailActivity.this, "Giocatore assegnato con successo", Toast.LENGTH_LONG).show();
                         setResult(RESULT_OK);
                         finish();
                     }
@@ -460,9 +460,9 @@ public class LeagueTransferDetailActivity extends MyBaseActivity {
                             return;
                         progressDialog.dismiss();
                         try {
-                            ToastUtils.errorToast(LeagueTransferDetailActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
+                            ToastUtils.error(LeagueTransferDetailActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                         } catch (Exception e) {
-                            ToastUtils.errorToast(LeagueTransferDetailActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                            ToastUtils.error(LeagueTransferDetailActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                         }
                     }
 
@@ -471,7 +471,7 @@ public class LeagueTransferDetailActivity extends MyBaseActivity {
                         if (isDestroyed())
                             return;
                         progressDialog.dismiss();
-                        ToastUtils.successToast(LeagueTransferDetailActivity.this, "Giocatore assegnato con successo", Toast.LENGTH_LONG).show();
+                        ToastUtils.success(LeagueTransferDetailActivity.this, "Giocatore assegnato con successo", Toast.LENGTH_LONG).show();
                         setResult(RESULT_OK);
                         finish();
                     }
@@ -502,9 +502,9 @@ public class LeagueTransferDetailActivity extends MyBaseActivity {
                             return;
                         progressDialog.dismiss();
                         try {
-                            ToastUtils.errorToast(LeagueTransferDetailActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
+                            ToastUtils.error(LeagueTransferDetailActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                         } catch (Exception e) {
-                            ToastUtils.errorToast(LeagueTransferDetailActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                            ToastUtils.error(LeagueTransferDetailActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                         }
                     }
 
@@ -513,7 +513,7 @@ public class LeagueTransferDetailActivity extends MyBaseActivity {
                         if (isDestroyed())
                             return;
                         progressDialog.dismiss();
-                        ToastUtils.successToast(LeagueTransferDetailActivity.this, "Offerta salvata con successo", Toast.LENGTH_LONG).show();
+                        ToastUtils.success(LeagueTransferDetailActivity.this, "Offerta salvata con successo", Toast.LENGTH_LONG).show();
                         setResult(RESULT_OK);
                         finish();
                     }
@@ -528,9 +528,9 @@ public class LeagueTransferDetailActivity extends MyBaseActivity {
                             return;
                         progressDialog.dismiss();
                         try {
-                            ToastUtils.errorToast(LeagueTransferDetailActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
+                            ToastUtils.error(LeagueTransferDetailActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                         } catch (Exception e) {
-                            ToastUtils.errorToast(LeagueTransferDetailActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                            ToastUtils.error(LeagueTransferDetailActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                         }
                     }
 
@@ -539,7 +539,7 @@ public class LeagueTransferDetailActivity extends MyBaseActivity {
                         if (isDestroyed())
                             return;
                         progressDialog.dismiss();
-                        ToastUtils.successToast(LeagueTransferDetailActivity.this, "Busta inviata con successo", Toast.LENGTH_LONG).show();
+                        ToastUtils.success(LeagueTransferDetailActivity.this, "Busta inviata con successo", Toast.LENGTH_LONG).show();
                         setResult(RESULT_OK);
                         finish();
                     }
@@ -597,12 +597,12 @@ public class LeagueTransferDetailActivity extends MyBaseActivity {
                         // Clearing first stops a recycled row from showing the previous team's
                         // picture until the new one loads.
                         coachImageView.setImageDrawable(null);
-                        ImageLoader2.getInstance().loadImage(team.getString("coach_pic"), coachImageView, AppUtils.DISPLAY_OPTIONS);
+                        ImageLoader.getInstance().loadImage(team.getString("coach_pic"), coachImageView, AppUtils.DISPLAY_OPTIONS);
                     }
 
                     if (team.has("team_logo") && !team.isNull("team_logo")) {
                         imageView.setImageDrawable(null);
-                        ImageLoader2.getInstance().loadImage(team.getString("team_logo"), imageView, AppUtils.DISPLAY_OPTIONS);
+                        ImageLoader.getInstance().loadImage(team.getString("team_logo"), imageView, AppUtils.DISPLAY_OPTIONS);
                     } else {
                         // Colours are stored without the leading "#", for example "FF0000" becomes
                         // "#FF0000". A null primary falls back to black and a null secondary to
@@ -701,12 +701,12 @@ public class LeagueTransferDetailActivity extends MyBaseActivity {
                         // Clearing first stops a recycled row from showing the previous team's
                         // picture until the new one loads.
                         coachImageView.setImageDrawable(null);
-                        ImageLoader2.getInstance().loadImage(team.getString("coach_pic"), coachImageView, AppUtils.DISPLAY_OPTIONS);
+                        ImageLoader.getInstance().loadImage(team.getString("coach_pic"), coachImageView, AppUtils.DISPLAY_OPTIONS);
                     }
 
                     if (team.has("team_logo") && !team.isNull("team_logo")) {
                         imageView.setImageDrawable(null);
-                        ImageLoader2.getInstance().loadImage(team.getString("team_logo"), imageView, AppUtils.DISPLAY_OPTIONS);
+                        ImageLoader.getInstance().loadImage(team.getString("team_logo"), imageView, AppUtils.DISPLAY_OPTIONS);
                     } else {
                         // Same colour rule as the auction rows: "#" is prepended, with black and
                         // white as fallbacks for null values.
@@ -1087,11 +1087,11 @@ public class LeagueTransferDetailActivity extends MyBaseActivity {
                     // A missing is_market_open counts as closed. A missing market_mode, or
                     // "LIBERO", also blocks bidding, and the toast names the current type.
                     if (!options.has("is_market_open") || options.getString("is_market_open").equalsIgnoreCase("NO")) {
-                        ToastUtils.warningToast(LeagueTransferDetailActivity.this, "Il mercato e' attualmente chiuso", Toast.LENGTH_LONG).show();
+                        ToastUtils.warning(LeagueTransferDetailActivity.this, "Il mercato e' attualmente chiuso", Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!options.has("market_mode") || options.getString("market_mode").equalsIgnoreCase("LIBERO")) {
-                        ToastUtils.warningToast(LeagueTransferDetailActivity.this, "Il mercato non e' configurato in modalita' " + type, Toast.LENGTH_LONG).show();
+                        ToastUtils.warning(LeagueTransferDetailActivity.this, "Il mercato non e' configurato in modalita' " + type, Toast.LENGTH_LONG).show();
                         return;
                     }
 

@@ -2008,7 +2008,7 @@ public class LeagueTransfersActivity extends MyBaseActivity
                     bottomSheetLayout.q();
                     submitOffer(offer);
                 } catch (Exception e) {
-                    ToastUtils.errorDefault(LeagueTransfersActivity.this, "L'importo inserito non e' valido").show();
+                    ToastUtils.error(LeagueTransfersActivity.this, "L'importo inserito non e' valido").show();
                 }
             }
         });

@@ -8,7 +8,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import imageloader.ImageLoader2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -104,7 +104,7 @@ public class LeagueTrophyView extends RelativeLayout {
             // catch leaves the rest of the team unbound.
             if (team.has("team_logo") && !team.isNull("team_logo")) {
                 String logoUrl = team.getString("team_logo");
-                ImageLoader2.getInstance().displayImage(logoUrl, teamLogo);
+                ImageLoader.getInstance().displayImage(logoUrl, teamLogo);
             } else {
                 int primaryColorInt = Color.parseColor("#" + primaryColor);
                 int secondaryColorInt = Color.parseColor("#" + secondaryColor);
@@ -115,7 +115,7 @@ public class LeagueTrophyView extends RelativeLayout {
             if (team.has("shirt") && !team.isNull("shirt")) {
                 JSONObject shirt = team.getJSONObject("shirt");
                 String shirtUrl = shirt.getString("shirt_url");
-                ImageLoader2.getInstance().displayImage(shirtUrl, teamShirt);
+                ImageLoader.getInstance().displayImage(shirtUrl, teamShirt);
             } else {
                 int primaryColorInt = Color.parseColor("#" + primaryColor);
                 int secondaryColorInt = Color.parseColor("#" + secondaryColor);
@@ -153,7 +153,7 @@ public class LeagueTrophyView extends RelativeLayout {
             }
             if (!coach.isNull("profile_pic_url")) {
                 String picUrl = coach.getString("profile_pic_url");
-                ImageLoader2.getInstance().displayImage(picUrl, coachPic);
+                ImageLoader.getInstance().displayImage(picUrl, coachPic);
             } else {
                 coachPic.setImageResource(R.drawable.player);
             }

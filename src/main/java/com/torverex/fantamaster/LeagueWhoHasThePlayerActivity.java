@@ -32,10 +32,10 @@ import cz.intik.overflowindicator.OverflowPagerIndicator;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import httpclient.ResponseHeader;
-import imageloader.ImageFetcher;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import network.JsonResponseHandler;
 import snap.MyPagerSnapHelper;
-import toasts.ToastHelper;
+import toast.ToastUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -190,14 +190,14 @@ public class LeagueWhoHasThePlayerActivity extends MyBaseActivity {
 
                 // Setta foto player
                 if (!currentItem.isNull("coach_pic")) {
-                    ImageFetcher.getInstance().display(currentItem.getString("coach_pic"), playerLogo);
+                    ImageLoader.getInstance().displayImage(currentItem.getString("coach_pic"), playerLogo);
                 } else {
                     playerLogo.setImageResource(R.drawable.playerplaceholder);
                 }
 
                 // Setta logo squadra
                 if (!currentItem.isNull("team_logo")) {
-                    ImageFetcher.getInstance().display(currentItem.getString("team_logo"), teamLogo);
+                    ImageLoader.getInstance().displayImage(currentItem.getString("team_logo"), teamLogo);
                 } else {
                     // With no logo URL, a logo is drawn from the two team colours.
                     MyApplication.drawTeamLogo(teamLogo, Color.parseColor(teamPrimaryColor), Color.parseColor(teamSecondaryColor));
@@ -207,7 +207,7 @@ public class LeagueWhoHasThePlayerActivity extends MyBaseActivity {
                 if (!currentItem.isNull("shirt")) {
                     JSONObject shirtObject = currentItem.getJSONObject("shirt");
                     if (!shirtObject.isNull("shirt_url")) {
-                        ImageFetcher.getInstance().display(shirtObject.getString("shirt_url"), teamShirtLogo);
+                        ImageLoader.getInstance().displayImage(shirtObject.getString("shirt_url"), teamShirtLogo);
                     } else {
                         // With a shirt object but no URL, the shirt is drawn the same way as when
                         // there is no shirt object at all.
@@ -289,7 +289,7 @@ public class LeagueWhoHasThePlayerActivity extends MyBaseActivity {
 
             }
         } catch (Exception e) {
-            ToastHelper.error(this, "Si e' verificato un errore filtrando", Toast.LENGTH_SHORT).show();
+            ToastUtils.error(this, "Si e' verificato un errore filtrando", Toast.LENGTH_SHORT).show();
         }
         // The adapter is null until onCreate creates it. After refiltering, the list jumps back to
         // the first row.
@@ -392,8 +392,8 @@ public class LeagueWhoHasThePlayerActivity extends MyBaseActivity {
                     try {
                         // If errorResponse is null or has no "error_message", the catch shows a
                         // generic message instead.
-                        ToastHelper.error(LeagueWhoHasThePlayerActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
-                    } catch (Exception e) {ToastHelper.error(LeagueWhoHasThePlayerActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();}
+                        ToastUtils.error(LeagueWhoHasThePlayerActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
+                    } catch (Exception e) {ToastUtils.error(LeagueWhoHasThePlayerActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();}
                 }
 
                 @Override
@@ -419,16 +419,16 @@ public class LeagueWhoHasThePlayerActivity extends MyBaseActivity {
                         // defaults to "NO". A missing "options" object lands in the generic error
                         // below.
                         if (allPlayers.isEmpty() && leagueData.getJSONObject("options").optString("hide_teams", "NO").equalsIgnoreCase("YES")) {
-                            ToastHelper.info(LeagueWhoHasThePlayerActivity.this, "Modalita' Rose Invisibili attivata", Toast.LENGTH_LONG).show();
+                            ToastUtils.info(LeagueWhoHasThePlayerActivity.this, "Modalita' Rose Invisibili attivata", Toast.LENGTH_LONG).show();
                         }
                     } catch (JSONException e) {
-                        ToastHelper.error(LeagueWhoHasThePlayerActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                        ToastUtils.error(LeagueWhoHasThePlayerActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                     }
                 }
             });
         } catch (JSONException e) {
             // If the league has no id the request cannot be sent, so the screen closes.
-            ToastHelper.error(this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+            ToastUtils.error(this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
             finish();
             return;
         }
@@ -473,7 +473,7 @@ public class LeagueWhoHasThePlayerActivity extends MyBaseActivity {
                     title.setText("Chi ce l'ha " + playerName + "?");
                     title.setTypeface(MyApplication.getTypeface("AkrobatBold"));
                 } catch (JSONException e) {
-                    ToastHelper.error(LeagueWhoHasThePlayerActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                    ToastUtils.error(LeagueWhoHasThePlayerActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                     return;
                 }
 

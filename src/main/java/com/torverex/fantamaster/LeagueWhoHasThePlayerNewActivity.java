@@ -120,14 +120,14 @@ public class LeagueWhoHasThePlayerNewActivity extends MyBaseActivity
                         // list already drawn.
                         if (allPlayers.isEmpty() && leagueData.getJSONObject("options").optString("hide_teams", "NO").equalsIgnoreCase("YES"))
                         {
-                            hj.e_2.s(LeagueWhoHasThePlayerNewActivity.this,
+                            toast.ToastUtils.warning(LeagueWhoHasThePlayerNewActivity.this,
                                      "Modalita' Rose Invisibili attivata",
                                      Toast.LENGTH_LONG).show();
                         }
                     }
                     catch (JSONException e)
                     {
-                        hj.e_2.j(LeagueWhoHasThePlayerNewActivity.this,
+                        toast.ToastUtils.error(LeagueWhoHasThePlayerNewActivity.this,
                                  "Si e' verificato un errore",
                                  Toast.LENGTH_LONG).show();
                     }
@@ -151,13 +151,13 @@ public class LeagueWhoHasThePlayerNewActivity extends MyBaseActivity
                     {
                         // errorResponse may be null or lack error_message. Either case throws and
                         // falls to the generic message below.
-                        hj.e_2.j(LeagueWhoHasThePlayerNewActivity.this,
+                        toast.ToastUtils.error(LeagueWhoHasThePlayerNewActivity.this,
                                  errorResponse.getString("error_message"),
                                  Toast.LENGTH_LONG).show();
                     }
                     catch (Exception e)
                     {
-                        hj.e_2.j(LeagueWhoHasThePlayerNewActivity.this,
+                        toast.ToastUtils.error(LeagueWhoHasThePlayerNewActivity.this,
                                  "Si e' verificato un errore",
                                  Toast.LENGTH_LONG).show();
                     }
@@ -174,7 +174,7 @@ public class LeagueWhoHasThePlayerNewActivity extends MyBaseActivity
             if (loadingDialog != null)
                 loadingDialog.dismiss();
 
-            hj.e_2.j(LeagueWhoHasThePlayerNewActivity.this,
+            toast.ToastUtils.error(LeagueWhoHasThePlayerNewActivity.this,
                      "Si e' verificato un errore",
                      Toast.LENGTH_LONG).show();
 
@@ -225,7 +225,7 @@ public class LeagueWhoHasThePlayerNewActivity extends MyBaseActivity
             // A player missing "playmaker", "role" or "name" throws and stops the loop, so only
             // the players added before it remain. The finally block still shows that partial
             // result.
-            hj.e_2.j(this,
+            toast.ToastUtils.error(this,
                      "Si e' verificato un errore filtrando",
                      Toast.LENGTH_SHORT).show();
         }
@@ -996,7 +996,7 @@ public class LeagueWhoHasThePlayerNewActivity extends MyBaseActivity
                         // The image is cleared before the async load, so a recycled row does not
                         // show the previous picture while the new one loads.
                         coachImage.setImageDrawable(null);
-                        ee.d_2.i().d(team.getString("coach_pic"),
+                        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(team.getString("coach_pic"),
                                      coachImage,
                                      AppUtils.DISPLAY_OPTIONS);
                     }
@@ -1014,7 +1014,7 @@ public class LeagueWhoHasThePlayerNewActivity extends MyBaseActivity
                     else
                     {
                         teamLogo.setImageDrawable(null);
-                        ee.d_2.i().d(team.getString("team_logo"),
+                        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(team.getString("team_logo"),
                                      teamLogo,
                                      AppUtils.DISPLAY_OPTIONS);
                     }

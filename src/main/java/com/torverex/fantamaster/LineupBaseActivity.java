@@ -83,7 +83,7 @@ import app.ui.picker.PickerDialog;
 import app.ui.picker.PickerItem;
 import promo.PremiumPromptBuilder;
 import promo.PromoDialog;
-import util.ToastUtils;
+import toast.ToastUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -2547,7 +2547,7 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
                     notifyBenchChanged();
 
                     if (showIndex)
-                        ToastUtils.positive(LineupBaseActivity.this, "Indice Schierabilita' Attivo").show();
+                        ToastUtils.success(LineupBaseActivity.this, "Indice Schierabilita' Attivo").show();
                     else
                         ToastUtils.info(LineupBaseActivity.this, "Indice Schierabilita' Disattivato").show();
 
@@ -2645,7 +2645,7 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             captureAndShare(requestCode);
         else
-            ToastUtils.alert(LineupBaseActivity.this, "Permessi non abilitati.").show();
+            ToastUtils.warning(LineupBaseActivity.this, "Permessi non abilitati.").show();
     }
 
     /**
@@ -2669,7 +2669,7 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
 
                 explanationsJson = new JSONArray(json);
             } catch (Exception ex) {
-                ToastUtils.alert(this, "Errore durante il caricamento delle informazioni").show();
+                ToastUtils.warning(this, "Errore durante il caricamento delle informazioni").show();
 
                 return;
             }

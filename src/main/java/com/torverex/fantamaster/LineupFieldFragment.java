@@ -25,10 +25,10 @@ import com.makeramen.roundedimageview.RoundedImageView;
 import com.torverex.fantamaster.playersCompare.PlayerView;
 
 import dragshadow.DragShadowBuilder;
-import imageassist.FailReason;
-import imagelistener.ImageLoadingListener;
-import imageloader.ImageLoader2;
-import imageloader.ImageOptions;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -328,11 +328,11 @@ public class LineupFieldFragment extends Fragment {
             }
 
             // load the central image
-            ImageOptions o = (new ImageOptions.ImageOptionsBuilder()).cacheInMemory(true).cacheOnDisk(true).build();
+            DisplayImageOptions o = (new DisplayImageOptions.Builder()).cacheInMemory(true).cacheOnDisk(true).build();
             // The center bitmap always fills images 1 to 4. Images 5 to 7 get it only without a
             // left URL, and 8 to 10 only without a right URL; otherwise they are cleared so the
             // side images stand alone.
-            ImageLoader2.getInstance().loadImage(bottomCenterUrl, o, new ImageLoadingListener() {
+            ImageLoader.getInstance().loadImage(bottomCenterUrl, o, new ImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String s, View view) {
                 }
@@ -385,7 +385,7 @@ public class LineupFieldFragment extends Fragment {
             });
 
             if (bottomLeftUrl != null) {
-                ImageLoader2.getInstance().loadImage(bottomLeftUrl, o, new ImageLoadingListener() {
+                ImageLoader.getInstance().loadImage(bottomLeftUrl, o, new ImageLoadingListener() {
                     @Override
                     public void onLoadingStarted(String s, View view) {
                     }
@@ -418,7 +418,7 @@ public class LineupFieldFragment extends Fragment {
                 leftImage.setImageDrawable(null);
 
             if (bottomRightUrl != null) {
-                ImageLoader2.getInstance().loadImage(bottomRightUrl, o, new ImageLoadingListener() {
+                ImageLoader.getInstance().loadImage(bottomRightUrl, o, new ImageLoadingListener() {
                     @Override
                     public void onLoadingStarted(String s, View view) {
                     }

@@ -37,10 +37,10 @@ import com.torverex.fantamaster.playersCompare.PlayerView;
 
 import app.http.JsonResponseHandler;
 import httpclient.HttpHeader;
-import imageassist.FailReason;
-import imageloader.ImageLoader;
-import imageloader.ImageOptions;
-import imagelistener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import app.ui.picker.PickerDialog;
 import app.ui.picker.PickerItem;
 import promo.PremiumPromptBuilder;
@@ -162,7 +162,7 @@ public class LineupLeagueActivity extends LineupBaseActivity {
         if (benchSize - 1 > 0) {
             loadLineup(benchSize - 1);
         } else {
-            ToastUtils.notice(this, "Non e' stato possibile recuperare la formazione della giornata precedente").show();
+            ToastUtils.info(this, "Non e' stato possibile recuperare la formazione della giornata precedente").show();
         }
     }
 
@@ -228,7 +228,7 @@ public class LineupLeagueActivity extends LineupBaseActivity {
             if (!adBannerConfig.isNull(leagueKey))
                 adBannerConfig = adBannerConfig.getJSONObject(leagueKey);
             if (adBannerConfig.getBoolean("enabled")) {
-                ImageOptions options = new ImageOptions.ImageOptionsBuilder().cacheInMemory(true).cacheOnDisk(true).build();
+                DisplayImageOptions options = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).build();
                 ImageLoader.getInstance().loadImage(adBannerConfig.getString("image"), options, new ImageLoadingListener() {
                     @Override
                     public void onLoadingStarted(String imageUri, View view) {
@@ -1535,7 +1535,7 @@ public class LineupLeagueActivity extends LineupBaseActivity {
                     if (notificationsOn)
                         ToastUtils.success(LineupLeagueActivity.this, "Notifiche Formazione Attivate").show();
                     else
-                        ToastUtils.notice(LineupLeagueActivity.this, "Notifiche Formazione Disattivate").show();
+                        ToastUtils.info(LineupLeagueActivity.this, "Notifiche Formazione Disattivate").show();
                     PreferenceManager.getDefaultSharedPreferences(MyApplication.appContext).edit().putBoolean("lineup_enable_notifications", notificationsOn).apply();
                 }
             });

@@ -231,7 +231,7 @@ public class LineupLocalTeamActivity extends LineupBaseActivity {
     protected void onPrevDayClicked() {
         // Day 1 has no previous day to copy from.
         if (day - 1 <= 0) {
-            ToastUtils.makeText(LineupLocalTeamActivity.this, "Non e' stato possibile recuperare la formazione della giornata precedente").show();
+            ToastUtils.normal(LineupLocalTeamActivity.this, "Non e' stato possibile recuperare la formazione della giornata precedente").show();
         } else {
             ContentValues prevLineup = TeamRepository.getLineupByTeamDay(team.getAsInteger("id"), day - 1);
             if (prevLineup != null && prevLineup.size() > 0) {
@@ -246,10 +246,10 @@ public class LineupLocalTeamActivity extends LineupBaseActivity {
                     refreshField();
                     notifyBenchChanged();
                 } else {
-                    ToastUtils.makeText(LineupLocalTeamActivity.this, "Non e' stata trovata nessuna formazione per la giornata precedente").show();
+                    ToastUtils.normal(LineupLocalTeamActivity.this, "Non e' stata trovata nessuna formazione per la giornata precedente").show();
                 }
             } else {
-                ToastUtils.makeText(LineupLocalTeamActivity.this, "Non e' stata trovata nessuna formazione per la giornata precedente").show();
+                ToastUtils.normal(LineupLocalTeamActivity.this, "Non e' stata trovata nessuna formazione per la giornata precedente").show();
             }
         }
     }
@@ -266,7 +266,7 @@ public class LineupLocalTeamActivity extends LineupBaseActivity {
         // All starters must be filled, but the bench may have gaps. Null bench slots are skipped
         // below.
         if (startingPlayers.contains(null)) {
-            ToastUtils.showError(LineupLocalTeamActivity.this, "Non e' possibile salvare una formazione incompleta").show();
+            ToastUtils.error(LineupLocalTeamActivity.this, "Non e' possibile salvare una formazione incompleta").show();
             return;
         }
 
@@ -278,7 +278,7 @@ public class LineupLocalTeamActivity extends LineupBaseActivity {
                 // anything is written.
                 JSONObject playerObj = playersByName.get(player);
                 if (playerObj == null) {
-                    ToastUtils.showError(LineupLocalTeamActivity.this, "Non puoi inviare una formazione che contiene giocatori non presenti in rosa").show();
+                    ToastUtils.error(LineupLocalTeamActivity.this, "Non puoi inviare una formazione che contiene giocatori non presenti in rosa").show();
                     return;
                 }
                 ContentValues playerJson = new ContentValues();
@@ -290,7 +290,7 @@ public class LineupLocalTeamActivity extends LineupBaseActivity {
                 if (player == null) continue;
                 JSONObject playerObj = playersByName.get(player);
                 if (playerObj == null) {
-                    ToastUtils.showError(LineupLocalTeamActivity.this, "Non puoi inviare una formazione che contiene giocatori non presenti in rosa").show();
+                    ToastUtils.error(LineupLocalTeamActivity.this, "Non puoi inviare una formazione che contiene giocatori non presenti in rosa").show();
                     return;
                 }
                 ContentValues playerJson = new ContentValues();
@@ -305,11 +305,11 @@ public class LineupLocalTeamActivity extends LineupBaseActivity {
                 adsEnabled = true;
                 showPostSaveDialog();
             } else {
-                ToastUtils.showError(LineupLocalTeamActivity.this, "Errore durante l'invio della formazione").show();
+                ToastUtils.error(LineupLocalTeamActivity.this, "Errore durante l'invio della formazione").show();
             }
 
         } catch (Exception e) {
-            ToastUtils.showError(LineupLocalTeamActivity.this, "Errore durante l'invio della formazione").show();
+            ToastUtils.error(LineupLocalTeamActivity.this, "Errore durante l'invio della formazione").show();
         }
     }
 

@@ -72,7 +72,7 @@ public class LiveScoresActivity extends MyBaseActivity {
                     refreshItem.setActionView(null);
                     refreshItem.setEnabled(true);
                 }
-                ToastUtils.makeText(LiveScoresActivity.this, "Errore durante il caricamento", Toast.LENGTH_SHORT).show();
+                ToastUtils.normal(LiveScoresActivity.this, "Errore durante il caricamento", Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -108,7 +108,7 @@ public class LiveScoresActivity extends MyBaseActivity {
                     // onResume or a manual refresh.
                     handler.postDelayed(refreshRunnable, 15000);
                     // Caching
-                    CacheManager.put("live", json.toString(), new CacheWriteCallback() {
+                    CacheManager.putAsync("live", json.toString(), new CacheWriteCallback() {
                         @Override
                         public void onFailure(Exception e) {
                             Log.d("Live", "Failed caching live scores: " + e.getMessage());

@@ -209,7 +209,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                 @Override
                 public void K(int statusCode, sh.e_2[] headers, Throwable throwable, File response) {
                     if (swipeRefresh != null) swipeRefresh.setRefreshing(false);
-                    hj.e_2.k(MainActivity.this, "Errore durante l'aggiornamento del database", Toast.LENGTH_SHORT, true).show();
+                    toast.ToastUtils.error(MainActivity.this, "Errore durante l'aggiornamento del database", Toast.LENGTH_SHORT, true).show();
                 }
 
                 @Override
@@ -237,12 +237,12 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                             // On a copy error the lock is still released below, and a toast
                             // reports the failure.
                             Log.e("Main", "Exception while reading and writing new db");
-                            hj.e_2.k(MainActivity.this, "Errore durante l'aggiornamento del database", Toast.LENGTH_SHORT, true).show();
+                            toast.ToastUtils.error(MainActivity.this, "Errore durante l'aggiornamento del database", Toast.LENGTH_SHORT, true).show();
                         }
 
                         TeamRepository.releaseLock();
                     } else {
-                        hj.e_2.k(MainActivity.this, "Errore durante l'aggiornamento del database", Toast.LENGTH_SHORT, true).show();
+                        toast.ToastUtils.error(MainActivity.this, "Errore durante l'aggiornamento del database", Toast.LENGTH_SHORT, true).show();
                     }
                 }
 
@@ -252,7 +252,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
         } catch (Exception e) {
             Log.e("Main", "Exception while computing md5");
             if (swipeRefresh != null) swipeRefresh.setRefreshing(false);
-            hj.e_2.k(MainActivity.this, "Errore durante l'aggiornamento del database", Toast.LENGTH_SHORT, true).show();
+            toast.ToastUtils.error(MainActivity.this, "Errore durante l'aggiornamento del database", Toast.LENGTH_SHORT, true).show();
         }
 
     }
@@ -318,9 +318,9 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                 }
                 progress.dismiss();
                 try {
-                    hj.e_2.j(MainActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
+                    toast.ToastUtils.error(MainActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                 } catch (Exception e) {
-                    hj.e_2.j(MainActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                    toast.ToastUtils.error(MainActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -333,7 +333,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                 // Login is checked again after the response, since the user may have logged out
                 // while the request was running.
                 if (!UserSession.getInstance().isLoggedIn()) return;
-                hj.e_2.p(MainActivity.this, "Email aggiornata con successo!", Toast.LENGTH_LONG).show();
+                toast.ToastUtils.success(MainActivity.this, "Email aggiornata con successo!", Toast.LENGTH_LONG).show();
                 try {
                     UserSession.getInstance().updateUser(response.getJSONObject("user"));
                 } catch (Exception e) {
@@ -351,8 +351,8 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
 
             String cacheKey = "user_league_" + leagueId;
 
-            if (c3.b_2.c(cacheKey)) {
-                String cachedJson = c3.b_2.h(cacheKey, String.class);
+            if (cache.CacheManager.contains(cacheKey)) {
+                String cachedJson = cache.CacheManager.get(cacheKey, String.class);
                 if (cachedJson != null) {
                     JSONObject cachedLeague = new JSONObject(cachedJson);
                     // Leagues cached without "_cache_timestamp" get 0 and are therefore always
@@ -391,7 +391,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                         return;
                     }
                     progress.dismiss();
-                    hj.e_2.j(MainActivity.this, "Errore durante l'accesso alla lega. Verificare la connessione.", Toast.LENGTH_LONG).show();
+                    toast.ToastUtils.error(MainActivity.this, "Errore durante l'accesso alla lega. Verificare la connessione.", Toast.LENGTH_LONG).show();
                 }
 
                 @Override
@@ -400,7 +400,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                         return;
                     }
                     progress.dismiss();
-                    hj.e_2.j(MainActivity.this, "Errore durante l'accesso alla lega. Verificare la connessione.", Toast.LENGTH_LONG).show();
+                    toast.ToastUtils.error(MainActivity.this, "Errore durante l'accesso alla lega. Verificare la connessione.", Toast.LENGTH_LONG).show();
                 }
 
                 @Override
@@ -410,9 +410,9 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                     }
                     progress.dismiss();
                     try {
-                        hj.e_2.j(MainActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
+                        toast.ToastUtils.error(MainActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                     } catch (Exception e) {
-                        hj.e_2.j(MainActivity.this, "Errore durante l'accesso alla lega. Verificare la connessione.", Toast.LENGTH_LONG).show();
+                        toast.ToastUtils.error(MainActivity.this, "Errore durante l'accesso alla lega. Verificare la connessione.", Toast.LENGTH_LONG).show();
                     }
                 }
 
@@ -422,7 +422,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                         return;
                     }
                     progress.dismiss();
-                    hj.e_2.j(MainActivity.this, "Errore durante l'accesso alla lega. Verificare la connessione.", Toast.LENGTH_LONG).show();
+                    toast.ToastUtils.error(MainActivity.this, "Errore durante l'accesso alla lega. Verificare la connessione.", Toast.LENGTH_LONG).show();
                 }
 
                 @Override
@@ -431,7 +431,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                         return;
                     }
                     progress.dismiss();
-                    hj.e_2.j(MainActivity.this, "Errore durante l'accesso alla lega. Verificare la connessione.", Toast.LENGTH_LONG).show();
+                    toast.ToastUtils.error(MainActivity.this, "Errore durante l'accesso alla lega. Verificare la connessione.", Toast.LENGTH_LONG).show();
                 }
 
                 @Override
@@ -450,7 +450,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                         openLeagueScreen(league, false);
                         MyApplication.cacheLeague(league);
                     } catch (Exception e) {
-                        hj.e_2.j(MainActivity.this, "Errore durante l'accesso alla lega. Verificare la connessione.", Toast.LENGTH_LONG).show();
+                        toast.ToastUtils.error(MainActivity.this, "Errore durante l'accesso alla lega. Verificare la connessione.", Toast.LENGTH_LONG).show();
                     }
                 }
             });
@@ -472,9 +472,9 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                     notifyLeaguesChanged();
                 }
                 try {
-                    hj.e_2.j(MainActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
+                    toast.ToastUtils.error(MainActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                 } catch (Exception e) {
-                    hj.e_2.j(MainActivity.this, "Errore durante il caricamento delle leghe", Toast.LENGTH_LONG).show();
+                    toast.ToastUtils.error(MainActivity.this, "Errore durante il caricamento delle leghe", Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -488,7 +488,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                     notifyLeaguesChanged();
                     // Leagues are cached per user id. The topic re-sync runs only after this write
                     // succeeds.
-                    c3.b_2.l("user_leagues_" + UserSession.getInstance().getId(), leaguesArray.toString(), new c3.e_2() {
+                    cache.CacheManager.putAsync("user_leagues_" + UserSession.getInstance().getId(), leaguesArray.toString(), new cache.CacheWriteCallback() {
                         @Override
                         public void onSuccess() {
                             try {
@@ -519,7 +519,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                         }
                     });
                 } catch (JSONException e) {
-                    hj.e_2.j(MainActivity.this, "Errore durante il caricamento delle leghe", Toast.LENGTH_LONG).show();
+                    toast.ToastUtils.error(MainActivity.this, "Errore durante il caricamento delle leghe", Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -846,7 +846,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                 intent.putExtra("leagues", myLeagues.toString());
                 startActivity(intent);
             } else {
-                hj.e_2.r(MainActivity.this, "Per accedere alla chat e’ necessario avere un account").show();
+                toast.ToastUtils.warning(MainActivity.this, "Per accedere alla chat e’ necessario avere un account").show();
                 startActivity(new Intent(MainActivity.this, LoginNewActivity.class));
             }
         } catch (Exception ignored) {
@@ -864,7 +864,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                 // Without a profile picture URL the default image is set, so a recycled avatar
                 // from another account is not shown.
                 if (imageLink != null && !imageLink.isEmpty()) {
-                    ee.d_2.i().d(imageLink, avatarImage, AppUtils.DISPLAY_OPTIONS);
+                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(imageLink, avatarImage, AppUtils.DISPLAY_OPTIONS);
                 } else {
                     avatarImage.setImageResource(R.drawable.player);
                 }
@@ -925,9 +925,9 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                             if (progress != null) progress.dismiss();
 
                             try {
-                                hj.e_2.j(MainActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
+                                toast.ToastUtils.error(MainActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                             } catch (Exception e) {
-                                hj.e_2.j(MainActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                                toast.ToastUtils.error(MainActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                             }
                         }
 
@@ -942,9 +942,9 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                             // success means the user has joined. The leagues are refreshed in both
                             // cases.
                             if (statusCode == 202) {
-                                hj.e_2.o(MainActivity.this, "Richiesta di iscrizione inviata con successo! Attendi l'approvazione da parte dell'admin.").show();
+                                toast.ToastUtils.success(MainActivity.this, "Richiesta di iscrizione inviata con successo! Attendi l'approvazione da parte dell'admin.").show();
                             } else {
-                                hj.e_2.o(MainActivity.this, "Congratulazioni! Ti sei iscritto alla Lega").show();
+                                toast.ToastUtils.success(MainActivity.this, "Congratulazioni! Ti sei iscritto alla Lega").show();
                             }
 
                             refreshLeagues();
@@ -952,7 +952,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
 
                     });
                 } else {
-                    hj.e_2.i(MainActivity.this, "Il nome che hai inserito non e' valido").show();
+                    toast.ToastUtils.error(MainActivity.this, "Il nome che hai inserito non e' valido").show();
                 }
 
             }
@@ -1312,8 +1312,8 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
         try {
             // A cached summary is shown right away. When there is none, or it fails to parse, a
             // forced refresh runs instead.
-            if (c3.b_2.c("home_summary")) {
-                String jsonString = c3.b_2.h("home_summary", String.class);
+            if (cache.CacheManager.contains("home_summary")) {
+                String jsonString = cache.CacheManager.get("home_summary", String.class);
                 if (jsonString != null) {
                     JSONObject summary = new JSONObject(jsonString);
                     // "news" and "live" must be present or the catch below forces a refresh.
@@ -1337,8 +1337,8 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
             try {
                 String cacheKey = "user_leagues_" + UserSession.getInstance().getId();
 
-                if (c3.b_2.c(cacheKey)) {
-                    String jsonString = c3.b_2.h(cacheKey, String.class);
+                if (cache.CacheManager.contains(cacheKey)) {
+                    String jsonString = cache.CacheManager.get(cacheKey, String.class);
                     if (jsonString != null) {
                         leaguesArray = new JSONArray(jsonString);
                         visibleLeagues = filterHiddenLeagues(leaguesArray);
@@ -1587,7 +1587,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
             try {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.leaguehub.example/guide/")));
             } catch (Exception e) {
-                hj.e_2.m(MainActivity.this, "Il sistema non puo' aprire l'url. Accedere da browser a https://www.leaguehub.example/guide/ o contattare il supporto a supporto@leaguehub.example", Toast.LENGTH_LONG).show();
+                toast.ToastUtils.info(MainActivity.this, "Il sistema non puo' aprire l'url. Accedere da browser a https://www.leaguehub.example/guide/ o contattare il supporto a supporto@leaguehub.example", Toast.LENGTH_LONG).show();
             }
         } else if (item.getItemId() == R.id.contatti) {
             Intent intent = new Intent(Intent.ACTION_SENDTO,
@@ -1670,7 +1670,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                                 waIntent.putExtra(Intent.EXTRA_TEXT, "Ciao, unisciti a me su LeagueHub http://www.leaguehub.example");
                                 startActivity(waIntent);
                             } catch (Exception e) {
-                                hj.e_2.s(MainActivity.this, "WhatsApp non è installato sul tuo smartphone", Toast.LENGTH_SHORT).show();
+                                toast.ToastUtils.warning(MainActivity.this, "WhatsApp non è installato sul tuo smartphone", Toast.LENGTH_SHORT).show();
                             }
                             break;
                         case 4:
@@ -1682,7 +1682,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                                 fbIntent.putExtra(Intent.EXTRA_TEXT, "Ciao, unisciti a me su LeagueHub http://www.leaguehub.example");
                                 startActivity(fbIntent);
                             } catch (Exception e) {
-                                hj.e_2.s(MainActivity.this, "Facebook non è installato sul tuo smartphone", Toast.LENGTH_SHORT).show();
+                                toast.ToastUtils.warning(MainActivity.this, "Facebook non è installato sul tuo smartphone", Toast.LENGTH_SHORT).show();
                             }
                             break;
                         case 5:
@@ -1694,7 +1694,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                                 twitterIntent.putExtra(Intent.EXTRA_TEXT, "Ciao, unisciti a me su LeagueHub http://www.leaguehub.example");
                                 startActivity(twitterIntent);
                             } catch (Exception e) {
-                                hj.e_2.s(MainActivity.this, "Twitter non è installato sul tuo smartphone", Toast.LENGTH_SHORT).show();
+                                toast.ToastUtils.warning(MainActivity.this, "Twitter non è installato sul tuo smartphone", Toast.LENGTH_SHORT).show();
                             }
                             break;
                         case 6:
@@ -1706,7 +1706,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                                 googlePlusIntent.putExtra(Intent.EXTRA_TEXT, "Ciao, unisciti a me su LeagueHub http://www.leaguehub.example");
                                 startActivity(googlePlusIntent);
                             } catch (Exception e) {
-                                hj.e_2.s(MainActivity.this, "Google+ non è installato sul tuo smartphone", Toast.LENGTH_SHORT).show();
+                                toast.ToastUtils.warning(MainActivity.this, "Google+ non è installato sul tuo smartphone", Toast.LENGTH_SHORT).show();
                             }
                             break;
                     }
@@ -1751,7 +1751,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                     // Logged-out users are sent to log in. The AfterLogin flag makes the next
                     // resume show the join dialog once a session exists.
                     MyApplication.joinLeagueAfterLogin = true;
-                    hj.e_2.o(MainActivity.this, "Esegui il login o registrati gratis per unirti alla Lega!")
+                    toast.ToastUtils.success(MainActivity.this, "Esegui il login o registrati gratis per unirti alla Lega!")
                             .show();
                     startActivity(new Intent(MainActivity.this, LoginNewActivity.class));
                 }
@@ -1789,8 +1789,8 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                 try {
                     String cacheKey = "user_leagues_" + UserSession.getInstance().getId();
 
-                    if (c3.b_2.c(cacheKey)) {
-                        String jsonString = c3.b_2.h(cacheKey, String.class);
+                    if (cache.CacheManager.contains(cacheKey)) {
+                        String jsonString = cache.CacheManager.get(cacheKey, String.class);
                         if (jsonString != null) {
                             leaguesArray = new JSONArray(jsonString);
                             visibleLeagues = filterHiddenLeagues(leaguesArray);
@@ -2001,7 +2001,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
 
     private void sendConfirmationEmail() {
         if (!UserSession.getInstance().isLoggedIn()) return;
-        hj.e_2.p(MainActivity.this, "A breve riceverai un'email per confermare il tuo account. Ricordati di aprirla e di cliccare sul link. Grazie!", Toast.LENGTH_LONG).show();
+        toast.ToastUtils.success(MainActivity.this, "A breve riceverai un'email per confermare il tuo account. Ricordati di aprirla e di cliccare sul link. Grazie!", Toast.LENGTH_LONG).show();
 
         ApiClient.resendEmailConfirmation(new wd.j_2() {
             @Override
@@ -2084,20 +2084,20 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                 // Checks run in this order: empty, mismatch (case-insensitive), invalid format.
                 // Only the first failure is reported.
                 if (email.isEmpty()) {
-                    hj.e_2.j(MainActivity.this, "L'email non puo' essere vuota", Toast.LENGTH_SHORT).show();
+                    toast.ToastUtils.error(MainActivity.this, "L'email non puo' essere vuota", Toast.LENGTH_SHORT).show();
                     showChangeEmailDialog();
                     return;
                 }
 
                 String rEmail = newEmailConfirmEditText.getText().toString().trim();
                 if (!email.equalsIgnoreCase(rEmail)) {
-                    hj.e_2.j(MainActivity.this, "Le email non combaciano", Toast.LENGTH_SHORT).show();
+                    toast.ToastUtils.error(MainActivity.this, "Le email non combaciano", Toast.LENGTH_SHORT).show();
                     showChangeEmailDialog();
                     return;
                 }
 
                 if (!AppUtils.isValidEmail(email)) {
-                    hj.e_2.j(MainActivity.this, "L'email inserita non e' valida", Toast.LENGTH_SHORT).show();
+                    toast.ToastUtils.error(MainActivity.this, "L'email inserita non e' valida", Toast.LENGTH_SHORT).show();
                     showChangeEmailDialog();
                     return;
                 }
@@ -2187,7 +2187,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
 
     private void showHiddenLeagues() {
         if (leaguesArray == null || leaguesArray.length() <= 0) {
-            hj.e_2.s(MainActivity.this, "Non ci sono leghe nascoste", Toast.LENGTH_LONG).show();
+            toast.ToastUtils.warning(MainActivity.this, "Non ci sono leghe nascoste", Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -2205,7 +2205,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
         }
 
         if (hiddenLeagues.size() == 0) {
-            hj.e_2.s(MainActivity.this, "Non ci sono leghe nascoste", Toast.LENGTH_LONG).show();
+            toast.ToastUtils.warning(MainActivity.this, "Non ci sono leghe nascoste", Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -2236,7 +2236,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                     long leagueId = myLeague.getLong("id");
 
                     MyApplication.unhideLeague(leagueId);
-                    hj.e_2.o(MainActivity.this, "Lega riattivata con successo!").show();
+                    toast.ToastUtils.success(MainActivity.this, "Lega riattivata con successo!").show();
 
                     // After unhiding, the visible list is rebuilt from the full array so the
                     // league reappears in order.
@@ -2384,11 +2384,11 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
 
                     // Reached only when the contact has neither a mobile number nor an email
                     // address.
-                    hj.e_2.s(MainActivity.this, "Il contatto selezionato non possiede ne un numero di telefono ne un indirizzo email", Toast.LENGTH_SHORT).show();
+                    toast.ToastUtils.warning(MainActivity.this, "Il contatto selezionato non possiede ne un numero di telefono ne un indirizzo email", Toast.LENGTH_SHORT).show();
                 }
 
             } catch (Exception e) {
-                hj.e_2.j(MainActivity.this, "Errore durante l'accesso ai dati del contatto", Toast.LENGTH_SHORT).show();
+                toast.ToastUtils.error(MainActivity.this, "Errore durante l'accesso ai dati del contatto", Toast.LENGTH_SHORT).show();
                 return;
             }
         }
@@ -2493,8 +2493,8 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
 
                         image.setImageDrawable(null);
                         if (news.has("image") && !news.isNull("image")) {
-                            ee.c_2 displayOptions = MyApplication.getNewsImageOptions();
-                            ee.d_2.i().d(news.getString("image"), image, displayOptions);
+                            com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions = MyApplication.getNewsImageOptions();
+                            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(news.getString("image"), image, displayOptions);
                         } else {
                             image.setImageResource(R.drawable.fantanews);
                         }
@@ -2546,9 +2546,9 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
 
                         image.setImageDrawable(null);
                         if (news.has("thumbnail") && !news.isNull("thumbnail")) {
-                            ee.d_2.i().d(news.getString("thumbnail"), image, AppUtils.DISPLAY_OPTIONS);
+                            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(news.getString("thumbnail"), image, AppUtils.DISPLAY_OPTIONS);
                         } else if (news.has("image") && !news.isNull("image")) {
-                            ee.d_2.i().d(news.getString("image"), image, AppUtils.DISPLAY_OPTIONS);
+                            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(news.getString("image"), image, AppUtils.DISPLAY_OPTIONS);
                         }
 
                         if (news.has("categories") && !news.isNull("categories")) {
@@ -2887,7 +2887,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                     params.height = AndroidUtils.dpToPx(sponsorBanner.optInt("height", 100));
                     bannerImage.setLayoutParams(params);
 
-                    ee.d_2.i().d(sponsorBanner.optString("src"), bannerImage, AppUtils.DISPLAY_OPTIONS);
+                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(sponsorBanner.optString("src"), bannerImage, AppUtils.DISPLAY_OPTIONS);
 
                     ((CardView) cellView).setCardBackgroundColor(Color.parseColor("#" + sponsorBanner.optString("background_color", "000000")));
 
@@ -2916,7 +2916,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                                     ClipData clipData = ClipData.newPlainText("LeagueHub", clickUrl);
                                     ClipboardManager manager = (ClipboardManager) MainActivity.this.getSystemService(Context.CLIPBOARD_SERVICE);
                                     manager.setPrimaryClip(clipData);
-                                    hj.e_2.r(MainActivity.this, "Errore nell'apertura dell'url: il link e' stato copiato negli appunti").show();
+                                    toast.ToastUtils.warning(MainActivity.this, "Errore nell'apertura dell'url: il link e' stato copiato negli appunti").show();
                                 }
                             }
                         });
@@ -2982,7 +2982,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
 
                     if (myTeam.has("team_logo") && !myTeam.isNull("team_logo")) {
                         teamLogo.setImageDrawable(null);
-                        ee.d_2.i().d(myTeam.getString("team_logo"), teamLogo, AppUtils.DISPLAY_OPTIONS);
+                        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(myTeam.getString("team_logo"), teamLogo, AppUtils.DISPLAY_OPTIONS);
                     } else {
                         MyApplication.setDefaultTeamLogo(teamLogo, Color.parseColor("#" + primaryColor), Color.parseColor("#" + secondaryColor));
                     }
@@ -3188,7 +3188,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
 
                     String coverUrl = video.optString("cover_url", "");
                     if (!coverUrl.isEmpty()) {
-                        ee.d_2.i().d(coverUrl, videoImage, AppUtils.DISPLAY_OPTIONS);
+                        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(coverUrl, videoImage, AppUtils.DISPLAY_OPTIONS);
                     }
 
                     if (!video.isNull("creator")) {
@@ -3196,7 +3196,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                         if (creator == null || creator.length() == 0) return;
 
                         String iconUrl = creator.optString("icon", "");
-                        if (!iconUrl.isEmpty()) ee.d_2.i().d(iconUrl, creatorImage, AppUtils.DISPLAY_OPTIONS);
+                        if (!iconUrl.isEmpty()) com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(iconUrl, creatorImage, AppUtils.DISPLAY_OPTIONS);
 
                         String borderColor = creator.optString("border_color", "");
                         if (!borderColor.isEmpty()) {
@@ -3434,7 +3434,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                 try {
                     JSONObject slide = carouselSlides.getJSONObject(rIndex);
                     String imageUrl = slide.getString("image");
-                    ee.d_2.i().d(imageUrl, slideImage, AppUtils.DISPLAY_OPTIONS);
+                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(imageUrl, slideImage, AppUtils.DISPLAY_OPTIONS);
                 } catch (Exception ignored) {
 
                 }
@@ -3591,9 +3591,9 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
 
                     // The raw response is stored under "home_summary", which onCreate parses on
                     // the next cold start before any network call.
-                    c3.b_2.l("home_summary",
+                    cache.CacheManager.putAsync("home_summary",
                             response.toString(),
-                            new c3.e_2() {
+                            new cache.CacheWriteCallback() {
                                 @Override
                                 public void onSuccess() {
                                 }
@@ -3611,7 +3611,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
 
             @Override
             public void K(int statusCode, sh.e_2[] headers, Throwable throwable, JSONObject errorResponse) {
-                hj.e_2.j(MainActivity.this, "Errore durante il caricamento", Toast.LENGTH_SHORT).show();
+                toast.ToastUtils.error(MainActivity.this, "Errore durante il caricamento", Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -36,7 +36,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import httpclient.HttpHeader;
-import util.ToastUtils;
+import toast.ToastUtils;
 
 /**
  * One class for the screen that lists a league's invite links, where the user can copy, share,
@@ -268,10 +268,10 @@ public class NorvaRaLinksActivity extends MyBaseActivity {
                     try {
                         // errorResponse can be null or lack "error_message"; either case throws
                         // and lands on the generic message.
-                        ToastUtils.errorLong(NorvaRaLinksActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
+                        ToastUtils.error(NorvaRaLinksActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                     }
                     catch (Exception ex) {
-                        ToastUtils.errorLong(NorvaRaLinksActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                        ToastUtils.error(NorvaRaLinksActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                     }
                 }
 
@@ -357,10 +357,10 @@ public class NorvaRaLinksActivity extends MyBaseActivity {
                                     if (isDestroyed()) return;
                                     if (progressDialog != null) progressDialog.dismiss();
                                     try {
-                                        ToastUtils.errorLong(NorvaRaLinksActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
+                                        ToastUtils.error(NorvaRaLinksActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                                     }
                                     catch (Exception ex) {
-                                        ToastUtils.errorLong(NorvaRaLinksActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                                        ToastUtils.error(NorvaRaLinksActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                                     }
                                 }
 
@@ -435,10 +435,10 @@ public class NorvaRaLinksActivity extends MyBaseActivity {
                                     if (isDestroyed()) return;
                                     if (progressDialog != null) progressDialog.dismiss();
                                     try {
-                                        ToastUtils.errorLong(NorvaRaLinksActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
+                                        ToastUtils.error(NorvaRaLinksActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                                     }
                                     catch (Exception ex) {
-                                        ToastUtils.errorLong(NorvaRaLinksActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                                        ToastUtils.error(NorvaRaLinksActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                                     }
                                 }
 

@@ -54,8 +54,8 @@ public class NotificationPreferencesFragment extends androidx.preference.g_2
 
         List<JSONObject> your_assets = new ArrayList<>();
         try {
-            if (SessionManager.getInstance().isLoggedIn() && c3.b_2.c("user_leagues_" + SessionManager.getInstance().getId())) {
-                String leaguesString = c3.b_2.h("user_leagues_" + SessionManager.getInstance().getId(), String.class);
+            if (SessionManager.getInstance().isLoggedIn() && cache.CacheManager.contains("user_leagues_" + SessionManager.getInstance().getId())) {
+                String leaguesString = cache.CacheManager.get("user_leagues_" + SessionManager.getInstance().getId(), String.class);
                 JSONArray asset = new JSONArray(leaguesString);
                 for (int i = 0; i < asset.length(); i++) {
                     Log.d("Notifications", "Analyzing league " + asset.getJSONObject(i).getString("name"));
@@ -113,9 +113,9 @@ public class NotificationPreferencesFragment extends androidx.preference.g_2
                     // Falls back to the generic message when errorResponse is null or lacks
                     // error_message.
                     String error_message = errorResponse.getString("error_message");
-                    hj.e_2.j(NotificationPreferencesFragment.this.getActivity(), error_message, Toast.LENGTH_LONG).show();
+                    toast.ToastUtils.error(NotificationPreferencesFragment.this.getActivity(), error_message, Toast.LENGTH_LONG).show();
                 } catch (Exception e) {
-                    hj.e_2.j(NotificationPreferencesFragment.this.getActivity(), "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                    toast.ToastUtils.error(NotificationPreferencesFragment.this.getActivity(), "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -182,9 +182,9 @@ public class NotificationPreferencesFragment extends androidx.preference.g_2
                     }
                     prefs.registerOnSharedPreferenceChangeListener(NotificationPreferencesFragment.this);
                     // add preferences
-                    if (SessionManager.getInstance().isLoggedIn() && c3.b_2.c("user_leagues_" + SessionManager.getInstance().getId())) {
+                    if (SessionManager.getInstance().isLoggedIn() && cache.CacheManager.contains("user_leagues_" + SessionManager.getInstance().getId())) {
                         PreferenceScreen root = NotificationPreferencesFragment.this.h();
-                        String leaguesString = c3.b_2.h("user_leagues_" + SessionManager.getInstance().getId(), String.class);
+                        String leaguesString = cache.CacheManager.get("user_leagues_" + SessionManager.getInstance().getId(), String.class);
                         JSONArray asset = new JSONArray(leaguesString);
                         for (int i = 0; i < asset.length(); i++) {
                             try {
@@ -271,9 +271,9 @@ public class NotificationPreferencesFragment extends androidx.preference.g_2
 
                             try {
                                 String error_message = errorResponse.getString("error_message");
-                                hj.e_2.j(NotificationPreferencesFragment.this.getActivity(), error_message, Toast.LENGTH_LONG).show();
+                                toast.ToastUtils.error(NotificationPreferencesFragment.this.getActivity(), error_message, Toast.LENGTH_LONG).show();
                             } catch (Exception e) {
-                                hj.e_2.j(NotificationPreferencesFragment.this.getActivity(), "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                                toast.ToastUtils.error(NotificationPreferencesFragment.this.getActivity(), "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                             }
                         }
 
@@ -282,7 +282,7 @@ public class NotificationPreferencesFragment extends androidx.preference.g_2
                             if (NotificationPreferencesFragment.this.isRemoving() || getActivity() == null || NotificationPreferencesFragment.this.isDetached() || !isAdded() || getView() == null)
                                 return;
                             dialog.dismiss();
-                            hj.e_2.o(NotificationPreferencesFragment.this.getActivity(), "Salvataggio eseguito con successo!").show();
+                            toast.ToastUtils.success(NotificationPreferencesFragment.this.getActivity(), "Salvataggio eseguito con successo!").show();
                         }
                     });
                 }
@@ -301,9 +301,9 @@ public class NotificationPreferencesFragment extends androidx.preference.g_2
 
                         try {
                             String error_message = errorResponse.getString("error_message");
-                            hj.e_2.j(NotificationPreferencesFragment.this.getActivity(), error_message, Toast.LENGTH_LONG).show();
+                            toast.ToastUtils.error(NotificationPreferencesFragment.this.getActivity(), error_message, Toast.LENGTH_LONG).show();
                         } catch (Exception e) {
-                            hj.e_2.j(NotificationPreferencesFragment.this.getActivity(), "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                            toast.ToastUtils.error(NotificationPreferencesFragment.this.getActivity(), "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                         }
                     }
 
@@ -312,7 +312,7 @@ public class NotificationPreferencesFragment extends androidx.preference.g_2
                         if (NotificationPreferencesFragment.this.isRemoving() || getActivity() == null || NotificationPreferencesFragment.this.isDetached() || !isAdded() || getView() == null)
                             return;
                         dialog.dismiss();
-                        hj.e_2.o(NotificationPreferencesFragment.this.getActivity(), "Salvataggio eseguito con successo!").show();
+                        toast.ToastUtils.success(NotificationPreferencesFragment.this.getActivity(), "Salvataggio eseguito con successo!").show();
                     }
                 });
                 return;

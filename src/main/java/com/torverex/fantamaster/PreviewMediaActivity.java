@@ -137,8 +137,8 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 	 * this is 0, and nextStory sets it back to 1.
 	 */
 	final AtomicInteger progressState = new AtomicInteger(1);
-	private static final ee.c_2 loadingOptions = new ee.c_2.b_2().y(R.drawable.stories_preview_loading).z(R.drawable.stories_preview_loading).A(R.drawable.stories_preview_loading).u(true).v(true).t();
-	private static final ee.c_2 videoOptions = new ee.c_2.b_2().y(R.drawable.player).z(R.drawable.player).A(R.drawable.player).u(true).v(true).t();
+	private static final com.nostra13.universalimageloader.core.DisplayImageOptions loadingOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().showImageOnLoading(R.drawable.stories_preview_loading).showImageForEmptyUri(R.drawable.stories_preview_loading).showImageOnFail(R.drawable.stories_preview_loading).cacheInMemory(true).cacheOnDisk(true).build();
+	private static final com.nostra13.universalimageloader.core.DisplayImageOptions videoOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().showImageOnLoading(R.drawable.player).showImageForEmptyUri(R.drawable.player).showImageOnFail(R.drawable.player).cacheInMemory(true).cacheOnDisk(true).build();
 	/**
 	 * Prevents a second page request while one is in flight.
 	 */
@@ -223,9 +223,9 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 		try {
 			JSONObject leagueStories = new JSONObject();
 			leagueStories.put("stories", stories);
-			c3.b_2.l("league_stories_id" + leagueId,
+			cache.CacheManager.putAsync("league_stories_id" + leagueId,
 					leagueStories.toString(),
-					new c3.e_2() {
+					new cache.CacheWriteCallback() {
 						@Override
 						public void onSuccess() {
 							Log.d("Stories", "Cached stories");
@@ -901,7 +901,7 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 						}
 					});
 				} else if (!nextContentUrl.equalsIgnoreCase("https://fmstories-content.fra1.cdn.digitaloceanspaces.com/default_content.png")){
-					ee.d_2.i().k(nextContentUrl, loadingOptions, null);
+					com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImage(nextContentUrl, loadingOptions, null);
 				}
 			}
 		} catch (Exception e){
@@ -1091,17 +1091,17 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 				// For the placeholder, no image is shown and the timer starts at once.
 				if (!contentUrl.equalsIgnoreCase("https://fmstories-content.fra1.cdn.digitaloceanspaces.com/default_content.png")) {
 					imagePreviewView.setVisibility(View.VISIBLE);
-					ee.d_2.i().e(contentUrl, imagePreviewView, loadingOptions, new le.a_2() {
+					com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(contentUrl, imagePreviewView, loadingOptions, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 						@Override
-						public void b(String imageUri, View view) {
+						public void onLoadingStarted(String imageUri, View view) {
 						}
 
 						@Override
-						public void a(String imageUri, View view, fe.b_2 failReason) {
+						public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 						}
 
 						@Override
-						public void c(String imageUri, View view, Bitmap loadedImage) {
+						public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 							videoProgress.setVisibility(View.GONE);
 							currentProgressBar = progressLayout.findViewWithTag(storyIndex);
 							// The timer starts only after the image has loaded, so loading time is
@@ -1112,7 +1112,7 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 						}
 
 						@Override
-						public void d(String imageUri, View view) {
+						public void onLoadingCancelled(String imageUri, View view) {
 						}
 					});
 				} else {
@@ -1238,7 +1238,7 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 				prefetchNextStory();
 			}
 
-			ee.d_2.i().d(profile_pic_url, userImage, videoOptions);
+			com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(profile_pic_url, userImage, videoOptions);
 			userNameTextView.setText(userName);
 			liked = false;
 			// Liked when any reaction belongs to the session user.
@@ -1582,7 +1582,7 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 			Uri imageUri = Uri.parse(imagePath);
 			showShareChooser(imageToShare, imageUri);
 		} else {
-			hj.e_2.j(this, "Errore durante la condivisione della foto", Toast.LENGTH_LONG).show();
+			toast.ToastUtils.error(this, "Errore durante la condivisione della foto", Toast.LENGTH_LONG).show();
 			resumeStory();
 		}
 	}
@@ -1598,7 +1598,7 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 		Bitmap bitmap = ScreenshotUtils.captureView(rootView);
 
 		if (bitmap == null) {
-			hj.e_2.j(this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+			toast.ToastUtils.error(this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
 			return null;
 		}
 
@@ -1651,7 +1651,7 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 					if (getPackageManager().resolveActivity(intent, 0) != null) {
 						startActivity(intent);
 					} else {
-						hj.e_2.s(PreviewMediaActivity.this, "La tua app Instagram non e' abilitata alla condivisione di storie", Toast.LENGTH_LONG).show();
+						toast.ToastUtils.warning(PreviewMediaActivity.this, "La tua app Instagram non e' abilitata alla condivisione di storie", Toast.LENGTH_LONG).show();
 					}
 				} else if (id == 2) {
 					AnalyticsHelper.sendEventWithParam("SharedLineupSocial", "Facebook Story");
@@ -1661,7 +1661,7 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 						ShareStoryContent content = new ShareStoryContent.Builder().setBackgroundAsset(photo).build();
 						i6.a_2.n(PreviewMediaActivity.this, content);
 					} else {
-						hj.e_2.s(PreviewMediaActivity.this, "La tua app Facebook non e' abilitata alla condivisione di storie", Toast.LENGTH_LONG).show();
+						toast.ToastUtils.warning(PreviewMediaActivity.this, "La tua app Facebook non e' abilitata alla condivisione di storie", Toast.LENGTH_LONG).show();
 						resumeStory();
 					}
 				} else if (id == 3) {
@@ -1673,7 +1673,7 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 						SharePhotoContent content = new SharePhotoContent.Builder().setShareHashtag(iHashtag).addPhoto(photo).build();
 						i6.a_2.n(PreviewMediaActivity.this, content);
 					} else {
-						hj.e_2.s(PreviewMediaActivity.this, "La tua app Facebook non e' abilitata alla condivisione di foto", Toast.LENGTH_LONG).show();
+						toast.ToastUtils.warning(PreviewMediaActivity.this, "La tua app Facebook non e' abilitata alla condivisione di foto", Toast.LENGTH_LONG).show();
 						resumeStory();
 					}
 				} else if (id == 4) {
@@ -1730,7 +1730,7 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 					if (getPackageManager().resolveActivity(intent, 0) != null) {
 						startActivity(intent);
 					} else {
-						hj.e_2.s(PreviewMediaActivity.this, "La tua app Instagram non e' abilitata alla condivisione di storie", Toast.LENGTH_LONG).show();
+						toast.ToastUtils.warning(PreviewMediaActivity.this, "La tua app Instagram non e' abilitata alla condivisione di storie", Toast.LENGTH_LONG).show();
 						resumeStory();
 					}
 

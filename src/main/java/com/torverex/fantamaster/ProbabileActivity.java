@@ -40,7 +40,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.material.tabs.TabLayout;
 
-import imageloader.ImageLoader2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import me.grantland.widget.AutofitHelper;
 import toast.ToastUtils;
 
@@ -434,7 +434,7 @@ public class ProbabileActivity extends MyBaseActivity {
                     articleDate.setText(articleObj.getString("date"));
                     articleImage.setImageDrawable(null);
                     if (!articleObj.isNull("image"))
-                        ImageLoader2.getInstance().displayImage(articleObj.getString("image"), articleImage);
+                        ImageLoader.getInstance().displayImage(articleObj.getString("image"), articleImage);
                     articleLayout.setClickable(true);
                     final JSONObject finalArticleObj = articleObj;
                     articleLayout.setOnClickListener(new View.OnClickListener() {

@@ -225,7 +225,7 @@ public class ProbabiliActivity extends MyBaseActivity {
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
-                ToastUtils.makeText(ProbabiliActivity.this, "Errore durante il caricamento", Toast.LENGTH_SHORT).show();
+                ToastUtils.normal(ProbabiliActivity.this, "Errore durante il caricamento", Toast.LENGTH_SHORT).show();
             }
 
             @Override

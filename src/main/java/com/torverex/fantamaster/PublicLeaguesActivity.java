@@ -43,7 +43,7 @@ import org.json.JSONObject;
 
 import app.http.JsonResponseHandler;
 import httpclient.HttpHeader;
-import images.ImageLoader2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import toast.ToastUtils;
 
 /**
@@ -437,7 +437,7 @@ public class PublicLeaguesActivity extends MyBaseActivity {
                         JSONObject president = league.getJSONObject("admin");
                         presidentName.setText(president.getString("name"));
                         if (president.has("profile_pic_url") && !president.isNull("profile_pic_url")) {
-                            ImageLoader2.getInstance().displayImage(president.getString("profile_pic_url"), presidentImage);
+                            ImageLoader.getInstance().displayImage(president.getString("profile_pic_url"), presidentImage);
                         } else {
                             presidentImage.setImageResource(R.drawable.player);
                         }

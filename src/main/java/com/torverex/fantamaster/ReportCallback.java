@@ -19,14 +19,14 @@ class ReportCallback extends wd.j_2 {
     @Override
     public void N(int statusCode, sh.e_2[] headers, JSONObject response) {
         if (listener.activity.isDestroyed()) return;
-        hj.e_2.p(listener.activity, "Storia segnalata con successo", Toast.LENGTH_SHORT).show();
+        toast.ToastUtils.success(listener.activity, "Storia segnalata con successo", Toast.LENGTH_SHORT).show();
         listener.activity.resumeStory();
     }
 
     @Override
     public void K(int statusCode, sh.e_2[] headers, Throwable throwable, JSONObject response) {
         if (listener.activity.isDestroyed()) return;
-        hj.e_2.j(listener.activity, "Errore storia non eliminata", Toast.LENGTH_SHORT).show();
+        toast.ToastUtils.error(listener.activity, "Errore storia non eliminata", Toast.LENGTH_SHORT).show();
         listener.activity.resumeStory();
     }
 }

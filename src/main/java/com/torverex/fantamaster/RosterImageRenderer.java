@@ -16,10 +16,10 @@ import android.widget.TextView;
 
 import com.torverex.fantamaster.playersCompare.PlayerView;
 
-import ee.c_2;
-import ee.d_2;
-import fe.b_2;
-import le.a_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -249,14 +249,14 @@ public class RosterImageRenderer extends RelativeLayout {
                 MyApplication.loadEmblem(teamShirt, emblem, primaryColor, secondaryColor);
             } else {
                 teamShirt.setImageDrawable(null);
-                d_2.i().d(team.getJSONObject("shirt").getString("shirt_url"), teamShirt, AppUtils.DISPLAY_OPTIONS);
+                ImageLoader.getInstance().displayImage(team.getJSONObject("shirt").getString("shirt_url"), teamShirt, AppUtils.DISPLAY_OPTIONS);
             }
 
             if (team.isNull("team_logo") || team.getString("team_logo").isEmpty()) {
                 MyApplication.loadLogo(teamLogo, primaryColor, secondaryColor);
             } else {
                 teamLogo.setImageDrawable(null);
-                d_2.i().d(team.getString("team_logo"), teamLogo, AppUtils.DISPLAY_OPTIONS);
+                ImageLoader.getInstance().displayImage(team.getString("team_logo"), teamLogo, AppUtils.DISPLAY_OPTIONS);
             }
         } catch (Exception e) {
         }
@@ -310,10 +310,10 @@ public class RosterImageRenderer extends RelativeLayout {
                 return;
             }
 
-            final c_2 imageOptions = new c_2.b_2()
-                    .u(true)
-                    .v(true)
-                    .t();
+            final DisplayImageOptions imageOptions = new DisplayImageOptions.Builder()
+                    .cacheInMemory(true)
+                    .cacheOnDisk(true)
+                    .build();
 
             loadedCount = 0;
             totalCount = 0;
@@ -329,26 +329,26 @@ public class RosterImageRenderer extends RelativeLayout {
 
                         // Three of the four callbacks count the player as done; b does not, so one
                         // player adds at most one to loadedCount.
-                        d_2.i().k(playerName, imageOptions, new a_2() {
+                        ImageLoader.getInstance().loadImage(playerName, imageOptions, new ImageLoadingListener() {
                             @Override
-                            public void a(String url, View view, b_2 failReason) {
+                            public void onLoadingFailed(String url, View view, FailReason failReason) {
                                 loadedCount++;
                                 updateReady();
                             }
 
                             @Override
-                            public void b(String url, View view) {
+                            public void onLoadingStarted(String url, View view) {
 
                             }
 
                             @Override
-                            public void c(String url, View view, Bitmap bitmap) {
+                            public void onLoadingComplete(String url, View view, Bitmap bitmap) {
                                 loadedCount++;
                                 updateReady();
                             }
 
                             @Override
-                            public void d(String url, View view) {
+                            public void onLoadingCancelled(String url, View view) {
                                 loadedCount++;
                                 updateReady();
                             }

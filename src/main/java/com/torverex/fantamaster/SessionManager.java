@@ -13,7 +13,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import cache.CacheManager;
-import cache.CacheResponseHandler;
+import cache.CacheWriteCallback;
 import app.http.JsonResponseHandler;
 import app.notify.NotificationHelper;
 import protocol.HttpHeader;
@@ -310,13 +310,13 @@ public class SessionManager {
      * The cache keys use email and id, so both must be read before user is set to null.
      */
     public void logout(boolean notify) {
-        CacheManager.delete("user_leagues_" + getEmail(), new CacheResponseHandler() {
+        CacheManager.deleteAsync("user_leagues_" + getEmail(), new CacheWriteCallback() {
             @Override
             public void onFailure(Exception error) {}
             @Override
             public void onSuccess() {}
         });
-        CacheManager.delete("user_leagues_" + getId(), new CacheResponseHandler() {
+        CacheManager.deleteAsync("user_leagues_" + getId(), new CacheWriteCallback() {
             @Override
             public void onFailure(Exception error) {}
             @Override

@@ -16,6 +16,6 @@ class ShareErrorTask implements Runnable {
     @Override
     public void run() {
         listener.activity.resumeStory();
-        hj.e_2.j(listener.activity, "Errore analizzando video per condividerlo", Toast.LENGTH_SHORT).show();
+        toast.ToastUtils.error(listener.activity, "Errore analizzando video per condividerlo", Toast.LENGTH_SHORT).show();
     }
 }

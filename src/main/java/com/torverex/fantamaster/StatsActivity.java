@@ -447,7 +447,7 @@ public class StatsActivity extends MyBaseActivity
 			// current rows.
 			allPlayers = players;
 			if (allPlayers == null) {
-				ToastUtils.makeText(StatsActivity.this, "Errore durante la connessione con il database", Toast.LENGTH_SHORT).show();
+				ToastUtils.normal(StatsActivity.this, "Errore durante la connessione con il database", Toast.LENGTH_SHORT).show();
 				return;
 			}
 			// Each reload is re-filtered with the current tab, search text and sort settings.

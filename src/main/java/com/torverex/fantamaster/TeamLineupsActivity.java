@@ -446,9 +446,9 @@ public class TeamLineupsActivity extends MyBaseActivity {
 				    	try {
 				    		// Get error message from server
 				    		String errorMsg = errorResponse.getString("error_message");
-				    	   	ToastUtils.makeText(TeamLineupsActivity.this, errorMsg, Toast.LENGTH_LONG).show();
+				    	   	ToastUtils.normal(TeamLineupsActivity.this, errorMsg, Toast.LENGTH_LONG).show();
 				    	} catch (Exception e1) {
-				    		ToastUtils.makeText(TeamLineupsActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+				    		ToastUtils.normal(TeamLineupsActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
 				    	}
 				    }
 				    @Override
@@ -495,7 +495,7 @@ public class TeamLineupsActivity extends MyBaseActivity {
 							startMarksCalculation();
 							AnalyticsHelper.logEvent("ReCalculateMarks");
 						} else {
-							ToastUtils.makeText(TeamLineupsActivity.this, "Errore durante il ricalcolo dei voti", Toast.LENGTH_SHORT).show();
+							ToastUtils.normal(TeamLineupsActivity.this, "Errore durante il ricalcolo dei voti", Toast.LENGTH_SHORT).show();
 						}
 		            }
 				}
@@ -514,7 +514,7 @@ public class TeamLineupsActivity extends MyBaseActivity {
 						refreshLineup();
 						AnalyticsHelper.logEvent("DeletedFormation");
 					} else {
-						ToastUtils.makeText(TeamLineupsActivity.this, "Errore durante la cancellazione della formazione", Toast.LENGTH_SHORT).show();
+						ToastUtils.normal(TeamLineupsActivity.this, "Errore durante la cancellazione della formazione", Toast.LENGTH_SHORT).show();
 					}
                 }
             }
@@ -613,7 +613,7 @@ public class TeamLineupsActivity extends MyBaseActivity {
 				try {
 					parseProbabilities(response);
 					// Save to cache.
-					CacheManager.put("probabili", response.toString(), new CacheWriteCallback() {
+					CacheManager.putAsync("probabili", response.toString(), new CacheWriteCallback() {
 						@Override
 						public void onSuccess() {
 
@@ -1594,7 +1594,7 @@ public class TeamLineupsActivity extends MyBaseActivity {
 			refreshLineup();
 			// The list is refreshed even on failure; only a result of -1 is reported.
 			if (result == -1) {
-				ToastUtils.makeText(TeamLineupsActivity.this, "Errore durante il salvataggio dei voti", Toast.LENGTH_SHORT).show();
+				ToastUtils.normal(TeamLineupsActivity.this, "Errore durante il salvataggio dei voti", Toast.LENGTH_SHORT).show();
 			}
 	    }
 		

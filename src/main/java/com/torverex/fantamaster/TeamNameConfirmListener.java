@@ -23,7 +23,7 @@ class TeamNameConfirmListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int button) {
         // Blank or whitespace-only input only shows a toast, and the previous team choice stays.
         if (input.getText().toString().trim().length() == 0) {
-            ToastUtils.makeText(owner.owner.activity, "Il nome della Squadra puo' essere vuoto", Toast.LENGTH_SHORT).show();
+            ToastUtils.normal(owner.owner.activity, "Il nome della Squadra puo' essere vuoto", Toast.LENGTH_SHORT).show();
         } else {
             owner.owner.activity.selectedTeamId = 0;
             owner.owner.activity.customTeamName = input.getText().toString().trim();

@@ -27,8 +27,8 @@ import cache.CacheReadCallback;
 import cache.CacheWriteCallback;
 import app.http.JsonResponseHandler;
 import httpclient.HttpHeader;
-import imageloader.ImageLoader2;
-import toasts.ToastUtils;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import toast.ToastUtils;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -470,13 +470,13 @@ public class TeamPlayersActivity extends MyBaseActivity {
                     // The drawn emblem is a placeholder until the shirt image has loaded over it.
                     // The logo below works the same way.
                     MyApplication.loadEmblem(teamImage, 1, Color.WHITE, Color.WHITE);
-                    ImageLoader2.getInstance().displayImage(teamInfo.getAsString("shirt"), teamImage);
+                    ImageLoader.getInstance().displayImage(teamInfo.getAsString("shirt"), teamImage);
                 } else {
                     MyApplication.loadEmblem(teamImage, teamInfo.getAsInteger("emblemtype"), Color.parseColor("#" + teamInfo.getAsString("emblemprimarycolor")), Color.parseColor("#" + teamInfo.getAsString("emblemsecondarycolor")));
                 }
                 if (teamInfo.containsKey("team_logo") && teamInfo.getAsString("team_logo") != null) {
                     MyApplication.loadLogo(teamLogo, Color.parseColor("#" + teamInfo.getAsString("emblemprimarycolor")), Color.parseColor("#" + teamInfo.getAsString("emblemsecondarycolor")));
-                    ImageLoader2.getInstance().displayImageWithOptions(teamInfo.getAsString("team_logo"), teamLogo, AppUtils.DISPLAY_OPTIONS);
+                    ImageLoader.getInstance().displayImage(teamInfo.getAsString("team_logo"), teamLogo, AppUtils.DISPLAY_OPTIONS);
                 } else {
                     MyApplication.loadLogo(teamLogo, Color.parseColor("#" + teamInfo.getAsString("emblemprimarycolor")), Color.parseColor("#" + teamInfo.getAsString("emblemsecondarycolor")));
                 }
@@ -852,7 +852,7 @@ public class TeamPlayersActivity extends MyBaseActivity {
 
             if (teamInfo.containsKey("shirt") && teamInfo.getAsString("shirt") != null) {
                 MyApplication.loadEmblem(teamImage, 1, Color.WHITE, Color.WHITE);
-                ImageLoader2.getInstance().displayImage(teamInfo.getAsString("shirt"), teamImage);
+                ImageLoader.getInstance().displayImage(teamInfo.getAsString("shirt"), teamImage);
             } else {
                 MyApplication.loadEmblem(teamImage, teamInfo.getAsInteger("emblemtype"), Color.parseColor("#" + teamInfo.getAsString("emblemprimarycolor")), Color.parseColor("#" + teamInfo.getAsString("emblemsecondarycolor")));
             }
@@ -860,7 +860,7 @@ public class TeamPlayersActivity extends MyBaseActivity {
             if (teamInfo.containsKey("coach_pic")) {
                 String picUrl = teamInfo.getAsString("coach_pic");
                 if (picUrl != null) {
-                    ImageLoader2.getInstance().displayImage(picUrl, coachImage);
+                    ImageLoader.getInstance().displayImage(picUrl, coachImage);
                 } else {
                     coachImage.setVisibility(View.INVISIBLE);
                 }
@@ -870,7 +870,7 @@ public class TeamPlayersActivity extends MyBaseActivity {
 
             if (teamInfo.containsKey("team_logo") && teamInfo.getAsString("team_logo") != null) {
                 MyApplication.loadLogo(teamLogo, Color.parseColor("#" + teamInfo.getAsString("emblemprimarycolor")), Color.parseColor("#" + teamInfo.getAsString("emblemsecondarycolor")));
-                ImageLoader2.getInstance().displayImageWithOptions(teamInfo.getAsString("team_logo"), teamLogo, AppUtils.DISPLAY_OPTIONS);
+                ImageLoader.getInstance().displayImage(teamInfo.getAsString("team_logo"), teamLogo, AppUtils.DISPLAY_OPTIONS);
             } else {
                 MyApplication.loadLogo(teamLogo, Color.parseColor("#" + teamInfo.getAsString("emblemprimarycolor")), Color.parseColor("#" + teamInfo.getAsString("emblemsecondarycolor")));
             }

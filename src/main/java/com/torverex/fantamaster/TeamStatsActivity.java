@@ -230,9 +230,9 @@ public class TeamStatsActivity extends MyBaseActivity {
                 try {
                     // A null response or a missing error_message falls through to the generic
                     // message.
-                    hj.e_2.j(TeamStatsActivity.this, errorResponse.getString("error_message"), 1).show();
+                    toast.ToastUtils.error(TeamStatsActivity.this, errorResponse.getString("error_message"), 1).show();
                 } catch (Exception e) {
-                    hj.e_2.j(TeamStatsActivity.this, "Si e' verificato un errore", 1).show();
+                    toast.ToastUtils.error(TeamStatsActivity.this, "Si e' verificato un errore", 1).show();
                 }
             }
 
@@ -251,11 +251,11 @@ public class TeamStatsActivity extends MyBaseActivity {
                         showAdvancedStats(name);
                     }
                     else {
-                        hj.e_2.j(TeamStatsActivity.this, "Si e' verificato un errore", 1).show();
+                        toast.ToastUtils.error(TeamStatsActivity.this, "Si e' verificato un errore", 1).show();
                     }
                 }
                 catch (JSONException e) {
-                    hj.e_2.j(TeamStatsActivity.this, "Si e' verificato un errore", 1).show();
+                    toast.ToastUtils.error(TeamStatsActivity.this, "Si e' verificato un errore", 1).show();
                 }
             }
         });

@@ -31,7 +31,7 @@ import cache.CacheReadCallback;
 import cache.CacheWriteCallback;
 import app.http.JsonResponseHandler;
 import httpclient.HttpHeader;
-import util.ToastUtils;
+import toast.ToastUtils;
 
 /**
  * Shows transfers in two modes: a chronological list, or one team's transfers grouped under
@@ -178,7 +178,7 @@ public class TransfersActivity extends MyBaseActivity {
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
-                ToastUtils.makeText(TransfersActivity.this, "Errore durante il caricamento", Toast.LENGTH_SHORT).show();
+                ToastUtils.normal(TransfersActivity.this, "Errore durante il caricamento", Toast.LENGTH_SHORT).show();
             }
         });
 

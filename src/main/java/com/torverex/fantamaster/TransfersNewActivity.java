@@ -208,12 +208,12 @@ public class TransfersNewActivity extends MyBaseActivity
                         // The error body may be null or lack "error_message". Either case throws
                         // and falls back to the generic message.
                         String errorMessage = jsonObject.getString("error_message");
-                        ToastUtils.makeText(TransfersNewActivity.this, errorMessage,
+                        ToastUtils.normal(TransfersNewActivity.this, errorMessage,
                                 Toast.LENGTH_LONG).show();
                     }
                     catch (Exception innerException)
                     {
-                        ToastUtils.makeText(TransfersNewActivity.this, "Si e' verificato un errore",
+                        ToastUtils.normal(TransfersNewActivity.this, "Si e' verificato un errore",
                                 Toast.LENGTH_LONG).show();
                     }
                 }
@@ -234,7 +234,7 @@ public class TransfersNewActivity extends MyBaseActivity
                         //Checks if the response is null or empty
                         if (jsonObject == null || jsonObject.length() == 0)
                         {
-                            ToastUtils.makeText(TransfersNewActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                            ToastUtils.normal(TransfersNewActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                             // An empty or null response is neither parsed nor cached, so the
                             // previous cached data stays in place for the next launch.
                             return;
@@ -244,7 +244,7 @@ public class TransfersNewActivity extends MyBaseActivity
                         parseTransfers(jsonObject);
 
                         //Adds response to cache
-                        CacheManager.save(cacheKey, jsonObject.toString(), new CacheWriteCallback()
+                        CacheManager.putAsync(cacheKey, jsonObject.toString(), new CacheWriteCallback()
                         {
                             @Override
                             public void onSuccess()
@@ -261,7 +261,7 @@ public class TransfersNewActivity extends MyBaseActivity
                     }
                     catch (Exception innerException)
                     {
-                        ToastUtils.makeText(TransfersNewActivity.this, "Si e' verificato un errore",
+                        ToastUtils.normal(TransfersNewActivity.this, "Si e' verificato un errore",
                                 Toast.LENGTH_LONG).show();
                     }
                     finally

@@ -34,9 +34,9 @@ import org.json.JSONObject;
 
 import app.http.JsonResponseHandler;
 import httpclient.HttpHeader;
-import imaging.ImageLoader2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import app.ui.picker.PickerDialog;
-import util.ToastUtils;
+import toast.ToastUtils;
 
 /**
  * Shows a user's trophies grouped by season. When the session user is the profile owner, edit mode
@@ -200,7 +200,7 @@ public class UserPalmaresActivity extends MyBaseActivity {
 	        	JSONObject coachObj = palmares.getJSONObject("coach");
 	        	coachName.setText(coachObj.getString("name"));
 	        	if (!coachObj.isNull("profile_pic_url")) {
-	        		ImageLoader2.getInstance().displayImage(coachObj.getString("profile_pic_url"), coachPicture);
+	        		ImageLoader.getInstance().displayImage(coachObj.getString("profile_pic_url"), coachPicture);
 	        	} else coachPicture.setImageResource(R.drawable.player);
 	        } else {
 	        	coachPicture.setImageResource(R.drawable.player);

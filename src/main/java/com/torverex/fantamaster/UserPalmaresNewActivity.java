@@ -24,7 +24,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 
 import app.http.JsonResponseHandler;
 import httpclient.HttpHeader;
-import images.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import app.ui.picker.PickerDialog;
 import toast.ToastUtils;
 
@@ -118,7 +118,7 @@ public class UserPalmaresNewActivity extends MyBaseActivity implements PalmaresT
                     // chosen team (teamId) or typed league and team names. The 0 and null values
                     // set by the reset mean "not picked".
                     if (season==0 || competitionName==null || position==0 || (teamId==0 && teamName==null && leagueName==null))  {
-                        ToastUtils.makeMessage(UserPalmaresNewActivity.this, "Dati non corretti").show();
+                        ToastUtils.normal(UserPalmaresNewActivity.this, "Dati non corretti").show();
                         return;
                     }
 
@@ -143,9 +143,9 @@ public class UserPalmaresNewActivity extends MyBaseActivity implements PalmaresT
                                     // error_response may be null or lack "error_message"; any
                                     // exception falls back to a generic message.
                                     try {
-                                        ToastUtils.makeText(UserPalmaresNewActivity.this, error_response.getString("error_message") , Toast.LENGTH_LONG).show();
+                                        ToastUtils.normal(UserPalmaresNewActivity.this, error_response.getString("error_message") , Toast.LENGTH_LONG).show();
                                     } catch (Exception e) {
-                                        ToastUtils.makeText(UserPalmaresNewActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                                        ToastUtils.normal(UserPalmaresNewActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                                     }
                                 }
 
@@ -192,9 +192,9 @@ public class UserPalmaresNewActivity extends MyBaseActivity implements PalmaresT
                 if (isDestroyed()) { return; }
                 if (progress != null) progress.dismiss();
                 try {
-                    ToastUtils.makeText(UserPalmaresNewActivity.this, error_response.getString("error_message") , Toast.LENGTH_LONG).show();
+                    ToastUtils.normal(UserPalmaresNewActivity.this, error_response.getString("error_message") , Toast.LENGTH_LONG).show();
                 } catch (Exception e) {
-                    ToastUtils.makeText(UserPalmaresNewActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                    ToastUtils.normal(UserPalmaresNewActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -235,9 +235,9 @@ public class UserPalmaresNewActivity extends MyBaseActivity implements PalmaresT
                 if (isDestroyed()) { return; }
                 if (progress != null) progress.dismiss();
                 try {
-                    ToastUtils.makeText(UserPalmaresNewActivity.this, error_response.getString("error_message") , Toast.LENGTH_LONG).show();
+                    ToastUtils.normal(UserPalmaresNewActivity.this, error_response.getString("error_message") , Toast.LENGTH_LONG).show();
                 } catch (Exception e) {
-                    ToastUtils.makeText(UserPalmaresNewActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                    ToastUtils.normal(UserPalmaresNewActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -250,7 +250,7 @@ public class UserPalmaresNewActivity extends MyBaseActivity implements PalmaresT
                     palmares = response.getJSONObject("palmares");
                     refreshAdapter();
                 } catch (JSONException e) {
-                    ToastUtils.makeText(UserPalmaresNewActivity.this, "Si e' verificato un errore",Toast.LENGTH_LONG).show();
+                    ToastUtils.normal(UserPalmaresNewActivity.this, "Si e' verificato un errore",Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -621,7 +621,7 @@ public class UserPalmaresNewActivity extends MyBaseActivity implements PalmaresT
                         JSONObject coach = palmares.getJSONObject("coach");
                         userName.setText(coach.getString("name"));
                         if (!coach.isNull("profile_pic_url"))
-                            ImageLoader.getInstance().loadImage(coach.getString("profile_pic_url"), userPicture);
+                            ImageLoader.getInstance().displayImage(coach.getString("profile_pic_url"), userPicture);
                         else
                             userPicture.setImageResource(R.drawable.player);
                     }

@@ -396,7 +396,7 @@ public class VideoPreviewActivity extends AppCompatActivity
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    hj.e_2.p(VideoPreviewActivity.this,"Video correttamente processato!",Toast.LENGTH_LONG).show();
+                    toast.ToastUtils.success(VideoPreviewActivity.this,"Video correttamente processato!",Toast.LENGTH_LONG).show();
                     sendButtonTitle.setTextColor(Color.BLACK);
                     sendButtonIcon.setImageTintList(ColorStateList.valueOf(Color.BLACK));
                     sendButton.setOnClickListener(new View.OnClickListener() {
@@ -412,7 +412,7 @@ public class VideoPreviewActivity extends AppCompatActivity
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    hj.e_2.j(VideoPreviewActivity.this, "Errore durante l'elaborazione del video. Contattare il supporto.",Toast.LENGTH_LONG).show();
+                    toast.ToastUtils.error(VideoPreviewActivity.this, "Errore durante l'elaborazione del video. Contattare il supporto.",Toast.LENGTH_LONG).show();
                     findViewById(R.id.progressVideoLL).setVisibility(View.GONE);
                     finish();
                 }
@@ -731,7 +731,7 @@ public class VideoPreviewActivity extends AppCompatActivity
                             frameContainer.addView(stickerView);
                         }
                     });
-                    ee.d_2.i().c(sticker.getString("preview"), imageIV);
+                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(sticker.getString("preview"), imageIV);
                 } catch (Exception e){
 
                 }
@@ -816,12 +816,12 @@ public class VideoPreviewActivity extends AppCompatActivity
             if("".equals(mention.teamLogo)){
                 MyApplication.loadLogo(holder.teamImage, Color.parseColor("#" + mention.primaryColor), Color.parseColor("#" + mention.secondaryColor));
             } else {
-                ee.d_2.i().c(mention.teamLogo, holder.teamImage);
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(mention.teamLogo, holder.teamImage);
             }
             if("".equals(mention.coachPic)){
                 holder.userImage.setImageResource(R.drawable.playerplaceholder);
             } else {
-                ee.d_2.i().c(mention.coachPic, holder.userImage);
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(mention.coachPic, holder.userImage);
             }
             holder.nameUser.setText(mention.coachName);
             holder.nameTeam.setText(mention.teamName);
@@ -1217,7 +1217,7 @@ public class VideoPreviewActivity extends AppCompatActivity
             retriever.release();
             // The accepted range is 2000 to 61000 ms inclusive.
             if(videoDuration < 2000 || videoDuration > 61000){
-                hj.e_2.j(VideoPreviewActivity.this,"Non e\' possibile caricare un video inferiore ai 2 secondi o superiore ai 60 secondi",Toast.LENGTH_LONG).show();
+                toast.ToastUtils.error(VideoPreviewActivity.this,"Non e\' possibile caricare un video inferiore ai 2 secondi o superiore ai 60 secondi",Toast.LENGTH_LONG).show();
                 finish();
                 return;
             }

@@ -172,7 +172,7 @@ public class BallottaggioActivity extends MyBaseActivity implements Ballottaggio
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     shareScreenshot();
                 } else {
-                    hj.e_2.j(this, "Per condividere questo contenuto e' necessario concedere l'autorizzazione per l'accesso alla memoria", Toast.LENGTH_LONG).show();
+                    toast.ToastUtils.error(this, "Per condividere questo contenuto e' necessario concedere l'autorizzazione per l'accesso alla memoria", Toast.LENGTH_LONG).show();
                 }
             } catch (Exception e) {
             }
@@ -237,9 +237,9 @@ public class BallottaggioActivity extends MyBaseActivity implements Ballottaggio
                         }
 
                         if (code == 200 && success) {
-                            hj.e_2.p(BallottaggioActivity.this, "Operazione avvenuta con successo!", Toast.LENGTH_SHORT).show();
+                            toast.ToastUtils.success(BallottaggioActivity.this, "Operazione avvenuta con successo!", Toast.LENGTH_SHORT).show();
                         } else {
-                            hj.e_2.j(BallottaggioActivity.this, "Si e' verificato un errore", Toast.LENGTH_SHORT).show();
+                            toast.ToastUtils.error(BallottaggioActivity.this, "Si e' verificato un errore", Toast.LENGTH_SHORT).show();
                         }
                     } catch (Exception e) {
                     }
@@ -259,9 +259,9 @@ public class BallottaggioActivity extends MyBaseActivity implements Ballottaggio
                     try {
                         // A null response, or one without "error_message", throws here and falls
                         // through to the generic short message.
-                        hj.e_2.j(BallottaggioActivity.this, response.getString("error_message"), Toast.LENGTH_LONG).show();
+                        toast.ToastUtils.error(BallottaggioActivity.this, response.getString("error_message"), Toast.LENGTH_LONG).show();
                     } catch (Exception e) {
-                        hj.e_2.j(BallottaggioActivity.this, "Si e' verificato un errore", Toast.LENGTH_SHORT).show();
+                        toast.ToastUtils.error(BallottaggioActivity.this, "Si e' verificato un errore", Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -361,7 +361,7 @@ public class BallottaggioActivity extends MyBaseActivity implements Ballottaggio
                             setResult(RESULT_OK, intent);
                             finish();
                         } else {
-                            hj.e_2.j(BallottaggioActivity.this, "Si e' verificato un errore", Toast.LENGTH_SHORT).show();
+                            toast.ToastUtils.error(BallottaggioActivity.this, "Si e' verificato un errore", Toast.LENGTH_SHORT).show();
                         }
                     } catch (Exception e) {
                     }
@@ -383,9 +383,9 @@ public class BallottaggioActivity extends MyBaseActivity implements Ballottaggio
                     }
 
                     try {
-                        hj.e_2.j(BallottaggioActivity.this, response.getString("error_message"), Toast.LENGTH_LONG).show();
+                        toast.ToastUtils.error(BallottaggioActivity.this, response.getString("error_message"), Toast.LENGTH_LONG).show();
                     } catch (Exception e) {
-                        hj.e_2.j(BallottaggioActivity.this, "Si e' verificato un errore", Toast.LENGTH_SHORT).show();
+                        toast.ToastUtils.error(BallottaggioActivity.this, "Si e' verificato un errore", Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -457,9 +457,9 @@ public class BallottaggioActivity extends MyBaseActivity implements Ballottaggio
                     }
 
                     try {
-                        hj.e_2.j(BallottaggioActivity.this, response.getString("error_message"), Toast.LENGTH_LONG).show();
+                        toast.ToastUtils.error(BallottaggioActivity.this, response.getString("error_message"), Toast.LENGTH_LONG).show();
                     } catch (Exception e) {
-                        hj.e_2.j(BallottaggioActivity.this, "Si e' verificato un errore", Toast.LENGTH_SHORT).show();
+                        toast.ToastUtils.error(BallottaggioActivity.this, "Si e' verificato un errore", Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -571,7 +571,7 @@ public class BallottaggioActivity extends MyBaseActivity implements Ballottaggio
                 intent.setType("image/png");
                 startActivity(Intent.createChooser(intent, "Condividi"));
             } else {
-                hj.e_2.i(BallottaggioActivity.this, "Errore durante il salvataggio dell'immagine").show();
+                toast.ToastUtils.error(BallottaggioActivity.this, "Errore durante il salvataggio dell'immagine").show();
             }
         } catch (Exception e) {
         }

@@ -307,9 +307,9 @@ public class BallottaggioCreatorActivity extends MyBaseActivity {
                     }
                     try {
                         String errorMessage = response.getString("error_message");
-                        hj.e_2.j(BallottaggioCreatorActivity.this, errorMessage, Toast.LENGTH_LONG).show();
+                        toast.ToastUtils.error(BallottaggioCreatorActivity.this, errorMessage, Toast.LENGTH_LONG).show();
                     } catch (Exception e) {
-                        hj.e_2.j(BallottaggioCreatorActivity.this, "Si e' verificato un errore", Toast.LENGTH_SHORT).show();
+                        toast.ToastUtils.error(BallottaggioCreatorActivity.this, "Si e' verificato un errore", Toast.LENGTH_SHORT).show();
                     }
                 }
 
@@ -330,7 +330,7 @@ public class BallottaggioCreatorActivity extends MyBaseActivity {
                         if (success) {
                             finishWithResult(pollId);
                         } else {
-                            hj.e_2.j(BallottaggioCreatorActivity.this, "Si e' verificato un errore", Toast.LENGTH_SHORT).show();
+                            toast.ToastUtils.error(BallottaggioCreatorActivity.this, "Si e' verificato un errore", Toast.LENGTH_SHORT).show();
                         }
                     } catch (Exception e) {
                     }
@@ -354,9 +354,9 @@ public class BallottaggioCreatorActivity extends MyBaseActivity {
                     }
                     try {
                         String errorMessage = response.getString("error_message");
-                        hj.e_2.j(BallottaggioCreatorActivity.this, errorMessage, Toast.LENGTH_LONG).show();
+                        toast.ToastUtils.error(BallottaggioCreatorActivity.this, errorMessage, Toast.LENGTH_LONG).show();
                     } catch (Exception e) {
-                        hj.e_2.j(BallottaggioCreatorActivity.this, "Si e' verificato un errore", Toast.LENGTH_SHORT).show();
+                        toast.ToastUtils.error(BallottaggioCreatorActivity.this, "Si e' verificato un errore", Toast.LENGTH_SHORT).show();
                     }
                 }
 
@@ -366,7 +366,7 @@ public class BallottaggioCreatorActivity extends MyBaseActivity {
                         if (isDestroyed()) return;
                         if (response != null) {
                             //save to cache
-                            c3.b_2.l("playerslist", response.toString(), new c3.e_2() {
+                            cache.CacheManager.putAsync("playerslist", response.toString(), new cache.CacheWriteCallback() {
                                 @Override
                                 public void onSuccess() {
                                     Log.d("Ballottaggi", "Cached players");
@@ -449,11 +449,11 @@ public class BallottaggioCreatorActivity extends MyBaseActivity {
     private void loadPlayersFromCache() {
         try {
             progressDialog = ProgressDialogs.show(this, "Ballottaggi", "Caricamento in corso...", true, false);
-            if (c3.b_2.c("playerslist")) {
-                JSONObject itemTemplateJson = new JSONObject(c3.b_2.h("playerslist", String.class));
+            if (cache.CacheManager.contains("playerslist")) {
+                JSONObject itemTemplateJson = new JSONObject(cache.CacheManager.get("playerslist", String.class));
                 JSONArray playersArray = itemTemplateJson.getJSONArray("players");
                 if (playersArray == null || playersArray.length() == 0) {
-                    c3.b_2.e("playerslist");
+                    cache.CacheManager.delete("playerslist");
                     return;
                 }
                 players.clear();

@@ -185,9 +185,9 @@ public class BallottaggioScambioView extends RelativeLayout {
                 // A missing or null profile_pic_url becomes "", which keeps the placeholder image.
                 String userImageUrl = user.isNull("profile_pic_url") ? "" : user.getString("profile_pic_url");
                 if (!userImageUrl.isEmpty()) {
-                    final ee.c_2 options = new ee.c_2.b_2().y(R.drawable.player).z(R.drawable.player)
-                            .A(R.drawable.player).u(true).v(true).t();
-                    ee.d_2.i().d(userImageUrl, userImage, options);
+                    final com.nostra13.universalimageloader.core.DisplayImageOptions options = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().showImageOnLoading(R.drawable.player).showImageForEmptyUri(R.drawable.player)
+                            .showImageOnFail(R.drawable.player).cacheInMemory(true).cacheOnDisk(true).build();
+                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(userImageUrl, userImage, options);
                 }
             }
 

@@ -46,7 +46,7 @@ import com.torverex.fantamaster.ProgressDialogs;
 import collection.StringList;
 import app.http.JsonResponseHandler;
 import httpclient.HttpHeader;
-import images.ImageLoader2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import app.ui.picker.PickerDialog;
 import app.ui.picker.PickerItem;
 import toast.ToastUtils;
@@ -108,10 +108,10 @@ public class FantaAwardMainActivity extends AppCompatActivity {
 		// team's image while loading.
 		if (!team.isNull("coach_pic")) {
 			logo.setImageDrawable(null);
-			ImageLoader2.getInstance().displayImage(team.getString("coach_pic"), logo);
+			ImageLoader.getInstance().displayImage(team.getString("coach_pic"), logo);
 		} else if (!team.isNull("team_logo")) {
 			logo.setImageDrawable(null);
-			ImageLoader2.getInstance().displayImage(team.getString("team_logo"), logo);
+			ImageLoader.getInstance().displayImage(team.getString("team_logo"), logo);
 		} else {
 			// Colours arrive as hex without "#". Missing values fall back to black and white.
 			MyApplication.loadLogo(logo, team.isNull("primary_color") ? Color.BLACK : Color.parseColor("#" + team.getString("primary_color")),
@@ -641,7 +641,7 @@ public class FantaAwardMainActivity extends AppCompatActivity {
 				if (!pageContent.isNull("logo")) {
 					String str_logo = pageContent.optString("logo");
 					logo.setVisibility(View.VISIBLE);
-					ImageLoader2.getInstance().displayImage(str_logo, logo);
+					ImageLoader.getInstance().displayImage(str_logo, logo);
 					logo.setClickable(true);
 					logo.setOnClickListener(new View.OnClickListener() {
 						@Override

@@ -77,7 +77,7 @@ public class CollectionsFantaCardFragment extends DialogFragment {
                 share.setType("image/png");
                 startActivity(Intent.createChooser(share, "Condividi"));
             } else {
-                ToastUtils.makeToast(getContext(), "Errore durante il salvataggio dell'immagine").show();
+                ToastUtils.normal(getContext(), "Errore durante il salvataggio dell'immagine").show();
             }
         } catch(Exception e) {
             Log.e("Fanta Card Error", "Error: " + e.getMessage());

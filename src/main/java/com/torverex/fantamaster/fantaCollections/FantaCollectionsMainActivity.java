@@ -407,7 +407,7 @@ public class FantaCollectionsMainActivity extends MyBaseActivity {
                 filteredPlayers.add(player);
             }
         } catch (Exception e) {
-            hj.e_2.j(this, "Si e' verificato un errore filtrando", Toast.LENGTH_SHORT).show();
+            toast.ToastUtils.error(this, "Si e' verificato un errore filtrando", Toast.LENGTH_SHORT).show();
         }
 
         if (adapter != null) {
@@ -646,9 +646,9 @@ public class FantaCollectionsMainActivity extends MyBaseActivity {
                     // A null or malformed errorResponse throws here and falls back to the generic
                     // message below.
                     String error = errorResponse.getString("error_message");
-                    hj.e_2.j(FantaCollectionsMainActivity.this, error, Toast.LENGTH_LONG).show();
+                    toast.ToastUtils.error(FantaCollectionsMainActivity.this, error, Toast.LENGTH_LONG).show();
                 } catch (Exception e1) {
-                    hj.e_2.j(FantaCollectionsMainActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                    toast.ToastUtils.error(FantaCollectionsMainActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -783,7 +783,7 @@ public class FantaCollectionsMainActivity extends MyBaseActivity {
                             shareIntent.setType("image/png");
                             startActivity(Intent.createChooser(shareIntent, "Condividi"));
                         }else{
-                            hj.e_2.i(this, "Errore durante il salvataggio dell'immagine").show();
+                            toast.ToastUtils.error(this, "Errore durante il salvataggio dell'immagine").show();
                         }
                     }
                 }catch (Exception e){

@@ -76,9 +76,9 @@ public class FantaCardTestActivity extends MyBaseActivity {
                     // If errorResponse is null or has no "error_message", the generic toast below
                     // is shown instead.
                     String errorMessage = errorResponse.getString("error_message");
-                    ToastUtils.makeToast(context, errorMessage, Toast.LENGTH_LONG).show();
+                    ToastUtils.normal(context, errorMessage, Toast.LENGTH_LONG).show();
                 } catch (Exception e) {
-                    ToastUtils.makeToast(context, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                    ToastUtils.normal(context, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                 }
             }
         });

@@ -22,12 +22,12 @@ import com.makeramen.roundedimageview.RoundedImageView;
 import com.torverex.fantamaster.MyApplication;
 import com.torverex.fantamaster.R;
 
-import imageloader.ImageOptions;
-import imageloader.ImageLoader2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
-import imagefailure.FailReason;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 
-import imagelistener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -530,7 +530,7 @@ public class FantaCardView extends CardView {
     }
 
     /**
-     * Null or empty clears the background. Otherwise the image is loaded through ImageLoader2 with
+     * Null or empty clears the background. Otherwise the image is loaded through ImageLoader with
      * memory and disk caching.
      */
     public void setBackgroundPicture(@Nullable final String url) {
@@ -544,12 +544,12 @@ public class FantaCardView extends CardView {
         // The match ignores case. A URL already shown is not reloaded.
         if(backgroundUrl.equalsIgnoreCase(url)) return;
 
-        ImageOptions options = new ImageOptions.ImageOptionsBuilder()
+        DisplayImageOptions options = new DisplayImageOptions.Builder()
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
                 .build();
 
-        ImageLoader2.getInstance().displayImage(url, backgroundImageView,options, new ImageLoadingListener() {
+        ImageLoader.getInstance().displayImage(url, backgroundImageView,options, new ImageLoadingListener() {
 
             @Override
             public void onLoadingStarted(String imageUri, View view) {
@@ -604,11 +604,11 @@ public class FantaCardView extends CardView {
             return;
         }
 
-        ImageOptions options = new ImageOptions.ImageOptionsBuilder()
+        DisplayImageOptions options = new DisplayImageOptions.Builder()
                 .cacheInMemory(true)
                 .cacheOnDisk(true)
                 .build();
-        ImageLoader2.getInstance().displayImage(url, brandImageView,options, new ImageLoadingListener() {
+        ImageLoader.getInstance().displayImage(url, brandImageView,options, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
 
@@ -729,7 +729,7 @@ public class FantaCardView extends CardView {
             return;
         }
 
-        ImageLoader2.getInstance().displayImage(url, nationImage, new ImageLoadingListener() {
+        ImageLoader.getInstance().displayImage(url, nationImage, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
 

@@ -17,8 +17,8 @@ import com.makeramen.roundedimageview.RoundedImageView;
 import com.torverex.fantamaster.MyApplication;
 import com.torverex.fantamaster.R;
 
-import imageloader.ImageOptions;
-import imageloader.ImageLoader2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -138,12 +138,12 @@ public class RarityFantaCardView extends CardView {
         MyApplication.loadIcon(teamImage, release.getString("team"));
         MyApplication.loadPlayerPhoto(playerImage, release.getString("player"), null,true);
 
-        ImageOptions options = new ImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).build();
+        DisplayImageOptions options = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).build();
         // Clear the old drawable first so a reused view doesn't show the previous card's image
         // while the new one loads.
         backgroundImage.setImageDrawable(null);
-        ImageLoader2.getInstance().displayImage(appendVersionToUrl(model.getString("big_background"), 2), backgroundImage, options);
+        ImageLoader.getInstance().displayImage(appendVersionToUrl(model.getString("big_background"), 2), backgroundImage, options);
         brandImage.setImageDrawable(null);
-        ImageLoader2.getInstance().displayImage(model.getString("brand_logo"), brandImage, options);
+        ImageLoader.getInstance().displayImage(model.getString("brand_logo"), brandImage, options);
     }
 }

@@ -42,14 +42,14 @@ import com.torverex.fantamaster.SessionManager;
 import com.torverex.fantamaster.DimensionUtils;
 import com.torverex.fantamaster.SharedFile;
 
-import imageassist.FailReason;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 
-import imageloader.ImageLoader2;
-import imageloader.ImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
-import imagelistener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
-import util.ToastUtils;
+import toast.ToastUtils;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -509,13 +509,13 @@ public class UnlockFantacardsActivity extends AppCompatActivity {
       String url = backgroundUrls.get(index);
       if (url == null || url.isEmpty()) return;
 
-      ImageOptions options = new ImageOptions.ImageOptionsBuilder()
+      DisplayImageOptions options = new DisplayImageOptions.Builder()
               .cacheInMemory(true)
               .cacheOnDisk(true)
               .build();
       // A null listener only warms the memory and disk caches. showBackgroundImage later displays
       // the same URL from there.
-      ImageLoader2.getInstance().loadImage(url, options, null);
+      ImageLoader.getInstance().loadImage(url, options, null);
     } catch (Exception ex) {
     }
   }
@@ -527,7 +527,7 @@ public class UnlockFantacardsActivity extends AppCompatActivity {
       if (index > backgroundUrls.size()) return;
       String url = backgroundUrls.get(index);
       if (url == null || url.isEmpty()) return;
-      ImageLoader2.getInstance().displayImage(url, backgroundImage, new ImageLoadingListener() {
+      ImageLoader.getInstance().displayImage(url, backgroundImage, new ImageLoadingListener() {
         @Override
         public void onLoadingStarted(String imageUri, View view) {
         }

@@ -1042,7 +1042,7 @@ public class GuidaActivity extends MyBaseActivity {
             teams = FantaDataAccess.getTeamsSortedByName();
             // Missing players or teams close the screen after an error toast.
             if (allPlayers == null || teams == null) {
-                ToastUtils.showError(GuidaActivity.this, "Errore durante la connessione con il database", Toast.LENGTH_SHORT).show();
+                ToastUtils.error(GuidaActivity.this, "Errore durante la connessione con il database", Toast.LENGTH_SHORT).show();
                 finish();
                 return;
             }
@@ -1073,9 +1073,9 @@ public class GuidaActivity extends MyBaseActivity {
                     loadingDialog.dismiss();
                 // A 404 is reported as information, not as an error.
                 if (statusCode == 404) {
-                    ToastUtils.showInfo(GuidaActivity.this, "La Guida sara' disponibile tra qualche giorno. Grazie per la pazienza.", Toast.LENGTH_LONG).show();
+                    ToastUtils.info(GuidaActivity.this, "La Guida sara' disponibile tra qualche giorno. Grazie per la pazienza.", Toast.LENGTH_LONG).show();
                 } else {
-                    ToastUtils.showError(GuidaActivity.this, "Errore durante il download del database", Toast.LENGTH_SHORT).show();
+                    ToastUtils.error(GuidaActivity.this, "Errore durante il download del database", Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -1089,7 +1089,7 @@ public class GuidaActivity extends MyBaseActivity {
                 if (statusCode != 200) {
                     if (loadingDialog != null)
                         loadingDialog.dismiss();
-                    ToastUtils.showError(GuidaActivity.this, "Errore durante il download del database", Toast.LENGTH_SHORT).show();
+                    ToastUtils.error(GuidaActivity.this, "Errore durante il download del database", Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -1120,7 +1120,7 @@ public class GuidaActivity extends MyBaseActivity {
                     Log.e("Guida", "Exception while reading and writing new db");
                     if (loadingDialog != null)
                         loadingDialog.dismiss();
-                    ToastUtils.showError(GuidaActivity.this, "Errore durante il download del database", Toast.LENGTH_SHORT).show();
+                    ToastUtils.error(GuidaActivity.this, "Errore durante il download del database", Toast.LENGTH_SHORT).show();
                 }
 
             }
@@ -1417,7 +1417,7 @@ public class GuidaActivity extends MyBaseActivity {
                         // The toast appears only when the caller asked for progress and the dialog
                         // was already showing (see showFinish).
                         if (fShowFinish && showProgress)
-                            ToastUtils.showSuccess(GuidaActivity.this, "Guida aggiornata con successo!", Toast.LENGTH_LONG).show();
+                            ToastUtils.success(GuidaActivity.this, "Guida aggiornata con successo!", Toast.LENGTH_LONG).show();
                         // With showProgress false, an open dialog is left alone. A search typed
                         // during the initial update does not close the update dialog.
                         if (loadingDialog != null && showProgress)

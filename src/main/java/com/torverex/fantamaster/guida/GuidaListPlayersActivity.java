@@ -195,7 +195,7 @@ public class GuidaListPlayersActivity extends MyBaseActivity {
                 // This is also empty when the remaining names have no player row or no stats. In
                 // either case the activity closes with RESULT_OK.
                 if (playerValues.isEmpty()) {
-                    ToastUtils.makeText(GuidaListPlayersActivity.this, "Lista rimasta senza giocatori").show();
+                    ToastUtils.normal(GuidaListPlayersActivity.this, "Lista rimasta senza giocatori").show();
                     Intent intent = new Intent();
                     setResult(Activity.RESULT_OK, intent);
                     finish();

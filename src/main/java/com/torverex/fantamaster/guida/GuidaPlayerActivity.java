@@ -54,7 +54,7 @@ import headers.HttpHeader;
 import app.http.JsonResponseHandler;
 import ui.sheet.BottomSheetHelper;
 import ui.sheet.Option;
-import util.ToastUtils;
+import toast.ToastUtils;
 import dialogs.ConfirmDialog;
 import dialogs.MessageDialog;
 import listeners.SheetDismissListener;
@@ -671,7 +671,7 @@ public class GuidaPlayerActivity extends MyBaseActivity {
         // found in the repository.
         playerData = TeamRepository.findPlayerByName(playerName);
         if (playerData == null) {
-            ToastUtils.errorWithDuration(MyApplication.appContext, "Errore durante il recupero delle informazioni. Contattare il supporto", Toast.LENGTH_SHORT).show();
+            ToastUtils.error(MyApplication.appContext, "Errore durante il recupero delle informazioni. Contattare il supporto", Toast.LENGTH_SHORT).show();
             finish();
             return;
         }

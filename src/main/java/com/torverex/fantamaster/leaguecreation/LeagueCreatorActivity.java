@@ -61,7 +61,7 @@ import app.http.JsonResponseHandler;
 import picker.StringPickerDialog;
 import ui.sheet.BottomSheetHelper;
 import ui.sheet.Option;
-import util.ToastUtils;
+import toast.ToastUtils;
 
 import java.lang.reflect.Type;
 import java.text.SimpleDateFormat;

@@ -49,7 +49,7 @@ public class LeagueSelectorActivity extends MyBaseActivity {
             } else {
                 Intent intent = new Intent(this, LoginNewActivity.class);
                 startActivity(intent);
-                ToastUtils.makeToast(this, "Per creare una nuova Lega e' necessario eseguire il login", 0).show();
+                ToastUtils.normal(this, "Per creare una nuova Lega e' necessario eseguire il login", 0).show();
             }
         } catch (Exception e) {
 

@@ -96,7 +96,7 @@ public class LiveUserRatingActivity extends MyBaseActivity {
 								} else {
 									if (loadingDialog != null)
 										loadingDialog.dismiss();
-									ToastUtils.makeText(LiveUserRatingActivity.this, "Si e' verificato un errore", Toast.LENGTH_SHORT).show();
+									ToastUtils.normal(LiveUserRatingActivity.this, "Si e' verificato un errore", Toast.LENGTH_SHORT).show();
 								}
 							} catch (Exception ignored) {
 								if (loadingDialog != null)
@@ -114,9 +114,9 @@ public class LiveUserRatingActivity extends MyBaseActivity {
 								// A null error object or a missing key throws into the catch,
 								// which shows the generic message.
 								String errorMessage = object.getString("error_message");
-								ToastUtils.makeText(LiveUserRatingActivity.this, errorMessage, Toast.LENGTH_LONG).show();
+								ToastUtils.normal(LiveUserRatingActivity.this, errorMessage, Toast.LENGTH_LONG).show();
 							} catch (Exception ignored) {
-								ToastUtils.makeText(LiveUserRatingActivity.this, "Si e' verificato un errore", Toast.LENGTH_SHORT).show();
+								ToastUtils.normal(LiveUserRatingActivity.this, "Si e' verificato un errore", Toast.LENGTH_SHORT).show();
 							}
 						}
 					}
@@ -214,7 +214,7 @@ public class LiveUserRatingActivity extends MyBaseActivity {
 									// users.
 									showBoostSheet();
 								} else {
-									ToastUtils.makeText(LiveUserRatingActivity.this, "Si e' verificato un errore", Toast.LENGTH_SHORT).show();
+									ToastUtils.normal(LiveUserRatingActivity.this, "Si e' verificato un errore", Toast.LENGTH_SHORT).show();
 								}
 							} catch (Exception ignored) {
 							}
@@ -230,9 +230,9 @@ public class LiveUserRatingActivity extends MyBaseActivity {
 								// As in loadRatings, a null object or missing key falls back to
 								// the generic message.
 								String errorMessage = object.getString("error_message");
-								ToastUtils.makeText(LiveUserRatingActivity.this, errorMessage, Toast.LENGTH_LONG).show();
+								ToastUtils.normal(LiveUserRatingActivity.this, errorMessage, Toast.LENGTH_LONG).show();
 							} catch (Exception ignored) {
-								ToastUtils.makeText(LiveUserRatingActivity.this, "Si e' verificato un errore", Toast.LENGTH_SHORT).show();
+								ToastUtils.normal(LiveUserRatingActivity.this, "Si e' verificato un errore", Toast.LENGTH_SHORT).show();
 							}
 						}
 					}

@@ -30,7 +30,7 @@ import org.json.JSONObject;
 
 import app.ui.picker.PickerDialog;
 import app.ui.picker.PickerItem;
-import util.ToastUtils;
+import toast.ToastUtils;
 
 /**
  * Dialog that picks a team and an integer value for one player and hands them to an
@@ -237,7 +237,7 @@ public class AssignPlayerDialog extends c_2 {
         try {
 
             if ((teams == null) || (teams.size() == 0)) {
-                ToastUtils.makeText(getContext(), "Nessuna squadra trovata", Toast.LENGTH_LONG).show();
+                ToastUtils.normal(getContext(), "Nessuna squadra trovata", Toast.LENGTH_LONG).show();
                 return;
             }
 
@@ -253,7 +253,7 @@ public class AssignPlayerDialog extends c_2 {
                 }
             }
             if (filtered.isEmpty()) {
-                ToastUtils.makeText(getContext(), "Nessuna squadra trovata", Toast.LENGTH_LONG).show();
+                ToastUtils.normal(getContext(), "Nessuna squadra trovata", Toast.LENGTH_LONG).show();
                 return;
             }
 

@@ -227,19 +227,19 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
         {
             if(pErrorMessage != null && !pErrorMessage.isEmpty())
             {
-                Toast toast = hj.e_2.k(this, pErrorMessage, Toast.LENGTH_LONG, false);
+                Toast toast = toast.ToastUtils.error(this, pErrorMessage, Toast.LENGTH_LONG, false);
                 toast.setGravity(Gravity.TOP, 0, 0);
                 toast.show();
             }
             else if(pSuccessMessage != null && !pSuccessMessage.isEmpty())
             {
-                Toast toast = hj.e_2.q(this, pSuccessMessage, Toast.LENGTH_LONG, false);
+                Toast toast = toast.ToastUtils.success(this, pSuccessMessage, Toast.LENGTH_LONG, false);
                 toast.setGravity(Gravity.TOP, 0, 0);
                 toast.show();
             }
             else if(pInfoMessage != null && !pInfoMessage.isEmpty())
             {
-                Toast toast = hj.e_2.h(this, pInfoMessage, null, Color.WHITE, ContextCompat.getColor(this, R.color.colorPrimary), Toast.LENGTH_LONG, false, true);
+                Toast toast = toast.ToastUtils.custom(this, pInfoMessage, null, Color.WHITE, ContextCompat.getColor(this, R.color.colorPrimary), Toast.LENGTH_LONG, false, true);
                 toast.setGravity(Gravity.TOP, 0, 0);
                 toast.show();
             }
@@ -338,7 +338,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
                                 return;
                             }
 
-                            hj.e_2.i(LeagueBidNewActivity.this, "Errore inviando il messaggio").show();
+                            toast.ToastUtils.error(LeagueBidNewActivity.this, "Errore inviando il messaggio").show();
                         }
                     });
                 }
@@ -356,7 +356,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
                         return;
                     }
 
-                    hj.e_2.i(LeagueBidNewActivity.this, "Errore registrando il messsaggio vocale.").show();
+                    toast.ToastUtils.error(LeagueBidNewActivity.this, "Errore registrando il messsaggio vocale.").show();
                 }
             });
             getSupportFragmentManager().n().e(audioRecorderDialog, "Alert").i();
@@ -529,7 +529,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
             }
             else
             {
-                hj.e_2.j(LeagueBidNewActivity.this, reason.isEmpty() ? "Connessione interrotta dal server" : reason, Toast.LENGTH_LONG).show();
+                toast.ToastUtils.error(LeagueBidNewActivity.this, reason.isEmpty() ? "Connessione interrotta dal server" : reason, Toast.LENGTH_LONG).show();
                 finish();
             }
         }
@@ -1034,7 +1034,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
         }
         else
         {
-            hj.e_2.j(LeagueBidNewActivity.this, "Connessione con il server interrotta", Toast.LENGTH_LONG).show();
+            toast.ToastUtils.error(LeagueBidNewActivity.this, "Connessione con il server interrotta", Toast.LENGTH_LONG).show();
             finish();
         }
     }
@@ -1181,7 +1181,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
                         }
                         if(!pIsHistory && !isChatOpen())
                         {
-                            Toast mToast = hj.e_2.h(LeagueBidNewActivity.this, String.format("%s: %s", stripLastWord(pValues.getAsString("username")), pValues.getAsString("msg")), ContextCompat.getDrawable(LeagueBidNewActivity.this, R.drawable.ic_chat_white_48dp), Color.WHITE, ContextCompat.getColor(LeagueBidNewActivity.this, R.color.colorPrimary), Toast.LENGTH_LONG, true, true);
+                            Toast mToast = toast.ToastUtils.custom(LeagueBidNewActivity.this, String.format("%s: %s", stripLastWord(pValues.getAsString("username")), pValues.getAsString("msg")), ContextCompat.getDrawable(LeagueBidNewActivity.this, R.drawable.ic_chat_white_48dp), Color.WHITE, ContextCompat.getColor(LeagueBidNewActivity.this, R.color.colorPrimary), Toast.LENGTH_LONG, true, true);
                             mToast.setGravity(Gravity.TOP, 0, 0);
                             mToast.show();
                         }
@@ -1227,7 +1227,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
                         PreferenceManager.getDefaultSharedPreferences(MyApplication.appContext).edit().remove("chat_nickname").remove("chat_guest_id").apply();
                         chatClient.setListener(null);
                         chatClient = null;
-                        hj.e_2.j(LeagueBidNewActivity.this, "Errore durante la connessione alla chat: " + pError, Toast.LENGTH_LONG).show();
+                        toast.ToastUtils.error(LeagueBidNewActivity.this, "Errore durante la connessione alla chat: " + pError, Toast.LENGTH_LONG).show();
                     }
                     catch(Exception exception)
                     {
@@ -1481,7 +1481,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
             File photoFile = createImageFile();
             if(photoFile == null || !photoFile.exists() || takePictureIntent.resolveActivity(getPackageManager()) == null)
             {
-                hj.e_2.j(LeagueBidNewActivity.this, "Errore durante l'avvio della fotocamera", Toast.LENGTH_LONG).show();
+                toast.ToastUtils.error(LeagueBidNewActivity.this, "Errore durante l'avvio della fotocamera", Toast.LENGTH_LONG).show();
             }
             else
             {
@@ -1491,7 +1491,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
         }
         catch(Exception exception)
         {
-            hj.e_2.j(LeagueBidNewActivity.this, "Errore durante l'avvio della fotocamera", Toast.LENGTH_LONG).show();
+            toast.ToastUtils.error(LeagueBidNewActivity.this, "Errore durante l'avvio della fotocamera", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1609,7 +1609,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
 
             if(myTeam == null)
             {
-                hj.e_2.i(LeagueBidNewActivity.this, "Squadra non trovata").show();
+                toast.ToastUtils.error(LeagueBidNewActivity.this, "Squadra non trovata").show();
                 finish();
                 return;
             }
@@ -1882,7 +1882,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
                 }
                 else
                 {
-                    hj.e_2.i(this, "Permessi non abilitati per il microfono.").show();
+                    toast.ToastUtils.error(this, "Permessi non abilitati per il microfono.").show();
                 }
             }
             break;
@@ -1895,7 +1895,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
                 }
                 else
                 {
-                    hj.e_2.i(this, "Permessi non abilitati.").show();
+                    toast.ToastUtils.error(this, "Permessi non abilitati.").show();
                 }
             }
             break;
@@ -1908,7 +1908,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
                 }
                 else
                 {
-                    hj.e_2.i(this, "Permessi non abilitati.").show();
+                    toast.ToastUtils.error(this, "Permessi non abilitati.").show();
                 }
             }
             break;
@@ -2108,7 +2108,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
                             @Override
                             public void run()
                             {
-                                hj.e_2.j(LeagueBidNewActivity.this, "Errore di connessione", Toast.LENGTH_LONG).show();
+                                toast.ToastUtils.error(LeagueBidNewActivity.this, "Errore di connessione", Toast.LENGTH_LONG).show();
                                 finish();
                             }
                         });
@@ -2124,7 +2124,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
         {
             progressDialog.dismiss();
             Log.e("LeagueBid", String.format("Error: %s", exception.getMessage()));
-            hj.e_2.j(LeagueBidNewActivity.this, "Errore imprevisto durante il parsing dei dati", Toast.LENGTH_LONG).show();
+            toast.ToastUtils.error(LeagueBidNewActivity.this, "Errore imprevisto durante il parsing dei dati", Toast.LENGTH_LONG).show();
             finish();
         }
     }
@@ -2194,7 +2194,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
             {
                 if(!pSuppressMessage)
                 {
-                    hj.e_2.j(this, "La lista svincolati \u00e8 vuota", Toast.LENGTH_LONG).show();
+                    toast.ToastUtils.error(this, "La lista svincolati \u00e8 vuota", Toast.LENGTH_LONG).show();
                 }
                 return;
             }
@@ -2232,7 +2232,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
             {
                 if(!pSuppressMessage)
                 {
-                    hj.e_2.j(this, "Non ci sono giocatori selezionabili", Toast.LENGTH_LONG).show();
+                    toast.ToastUtils.error(this, "Non ci sono giocatori selezionabili", Toast.LENGTH_LONG).show();
                 }
                 return;
             }
@@ -2588,7 +2588,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
             Bitmap bitmap = BitmapFactory.decodeFile(tempPhotoPath);
             if(bitmap == null)
             {
-                hj.e_2.j(LeagueBidNewActivity.this, "Errore processando l'immagine", Toast.LENGTH_SHORT).show();
+                toast.ToastUtils.error(LeagueBidNewActivity.this, "Errore processando l'immagine", Toast.LENGTH_SHORT).show();
                 return;
             }
 
@@ -2597,7 +2597,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
 
             if(imageWidth < 640 || imageHeight < 480)
             {
-                hj.e_2.j(LeagueBidNewActivity.this, "Immagine troppo piccola", Toast.LENGTH_SHORT).show();
+                toast.ToastUtils.error(LeagueBidNewActivity.this, "Immagine troppo piccola", Toast.LENGTH_SHORT).show();
                 return;
             }
 
@@ -2611,7 +2611,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
             }
             catch(Exception exception)
             {
-                hj.e_2.j(LeagueBidNewActivity.this, "Errore processando l'immagine", Toast.LENGTH_SHORT).show();
+                toast.ToastUtils.error(LeagueBidNewActivity.this, "Errore processando l'immagine", Toast.LENGTH_SHORT).show();
             }
         }
         else if(requestCode == 2 && resultCode == RESULT_OK)
@@ -2626,14 +2626,14 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
             }
             catch(Exception exception)
             {
-                hj.e_2.j(LeagueBidNewActivity.this, "Errore processando l'immagine", Toast.LENGTH_SHORT).show();
+                toast.ToastUtils.error(LeagueBidNewActivity.this, "Errore processando l'immagine", Toast.LENGTH_SHORT).show();
                 return;
             }
 
             Bitmap bitmap = BitmapFactory.decodeFile(copiedFile.getAbsolutePath());
             if(bitmap == null)
             {
-                hj.e_2.j(LeagueBidNewActivity.this, "Errore processando l'immagine", Toast.LENGTH_SHORT).show();
+                toast.ToastUtils.error(LeagueBidNewActivity.this, "Errore processando l'immagine", Toast.LENGTH_SHORT).show();
                 return;
             }
 
@@ -2642,7 +2642,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
 
             if(imageWidth < 640 || imageHeight < 480)
             {
-                hj.e_2.j(LeagueBidNewActivity.this, "Immagine troppo piccola", Toast.LENGTH_SHORT).show();
+                toast.ToastUtils.error(LeagueBidNewActivity.this, "Immagine troppo piccola", Toast.LENGTH_SHORT).show();
                 return;
             }
 
@@ -2656,7 +2656,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
             }
             catch(Exception exception)
             {
-                hj.e_2.j(LeagueBidNewActivity.this, "Errore processando l'immagine", Toast.LENGTH_SHORT).show();
+                toast.ToastUtils.error(LeagueBidNewActivity.this, "Errore processando l'immagine", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -2711,7 +2711,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
                         return;
                     }
 
-                    hj.e_2.j(LeagueBidNewActivity.this, "Siamo spiacenti ma al momento non \u00e8 possibile caricare l'immagine", Toast.LENGTH_SHORT).show();
+                    toast.ToastUtils.error(LeagueBidNewActivity.this, "Siamo spiacenti ma al momento non \u00e8 possibile caricare l'immagine", Toast.LENGTH_SHORT).show();
                     pError.printStackTrace();
                     progressDialog.dismiss();
                 }
@@ -2997,7 +2997,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
                 String senderPic = message.getText();
                 if(senderPic != null)
                 {
-                    ee.d_2.i().c(senderPic, root);
+                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(senderPic, root);
                 }
             }
             else if(viewType == 3 || viewType == 2)
@@ -3013,7 +3013,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
                     String senderPic = message.getText();
                     if(senderPic != null)
                     {
-                        ee.d_2.i().c(senderPic, root);
+                        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(senderPic, root);
                     }
                 }
 
@@ -3166,7 +3166,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
                     String senderPic = message.getText();
                     if(senderPic != null)
                     {
-                        ee.d_2.i().c(senderPic, root);
+                        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(senderPic, root);
                     }
                 }
 
@@ -3174,7 +3174,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
                 final RoundedImageView imageView = (RoundedImageView) itemView.findViewById(R.id.chat_image);
 
                 imageView.setImageResource(R.drawable.image_message_placeholder);
-                ee.d_2.i().c(image.url, imageView);
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(image.url, imageView);
 
                 imageView.setOnClickListener(new View.OnClickListener()
                 {
@@ -3972,7 +3972,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
             }
             holder.itemView.setOnClickListener(view -> onMentionPicked(user, view));
 
-            ee.d_2.i().c(user.b(), holder.avatarView);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(user.b(), holder.avatarView);
         }
 
         @Override

@@ -44,8 +44,8 @@ import com.torverex.fantamaster.newfreemarket.FreeMarketMyPlayersDialog;
 import contract.StartActivityForResult;
 import app.http.JsonResponseHandler;
 import httpclient.HttpHeader;
-import util.ToastUtils;
-import v0.LocalBroadcastManager;
+import toast.ToastUtils;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -30,7 +30,7 @@ import com.torverex.fantamaster.SessionManager;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import imageloader.ImageLoader2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +41,7 @@ import org.json.JSONObject;
 
 import protocol.Header;
 
-import util.ToastUtils;
+import toast.ToastUtils;
 
 /**
  * Shows the free-transfer history of one team in the current league: a header row with team and
@@ -333,7 +333,7 @@ public class NewLeagueFreeTransfersHistoryActivity extends MyBaseActivity implem
                         }
                         if (!logo.isEmpty()) {
                             teamLogo.setImageDrawable(null);
-                            ImageLoader2.getInstance().displayImage(logo, teamLogo);
+                            ImageLoader.getInstance().displayImage(logo, teamLogo);
                         }
                         else {
                             teamLogo.setImageDrawable(null);

@@ -33,7 +33,7 @@ import com.torverex.fantamaster.SessionManager;
 
 import app.http.JsonResponseHandler;
 import httpclient.HttpHeader;
-import util.ToastUtils;
+import toast.ToastUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

@@ -38,7 +38,7 @@ import app.http.JsonResponseHandler;
 import app.widget.RangeSeekBarListener;
 import me.grantland.widget.AutofitHelper;
 import network.HttpHeader;
-import util.ToastUtils;
+import toast.ToastUtils;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -872,10 +872,10 @@ public class NewLeagueFreeTransfersPlayersActivity extends MyBaseActivity {
                         // A null or malformed error response falls into the catch and shows the
                         // generic message instead.
                         String errorMessage = response.getString("error_message");
-                        ToastUtils.makeText(NewLeagueFreeTransfersPlayersActivity.this, errorMessage, 1).show();
+                        ToastUtils.normal(NewLeagueFreeTransfersPlayersActivity.this, errorMessage, 1).show();
                     }
                     catch (Exception e) {
-                        ToastUtils.makeText(NewLeagueFreeTransfersPlayersActivity.this, "Si e' verificato un errore", 1).show();
+                        ToastUtils.normal(NewLeagueFreeTransfersPlayersActivity.this, "Si e' verificato un errore", 1).show();
                     }
                 }
 

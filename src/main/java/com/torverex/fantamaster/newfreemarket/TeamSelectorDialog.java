@@ -23,7 +23,7 @@ import com.torverex.fantamaster.R;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import images.ImageLoader2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -290,7 +290,7 @@ public class TeamSelectorDialog extends j_2 {
 
                     if(!logo.isEmpty()) {
                         teamImage.setImageDrawable(null);
-                        ImageLoader2.getInstance().displayImage(logo, this.teamImage);
+                        ImageLoader.getInstance().displayImage(logo, this.teamImage);
                     } else {
                         // No logo: draw a placeholder from the team's colours
                         teamImage.setImageDrawable(null);

@@ -46,7 +46,7 @@ import com.vungle.ads.internal.util.Logger;
 import de.hdodenhof.circleimageview.CircleImageView;
 import me.grantland.widget.AutofitHelper;
 
-import broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import dialogs.ConfirmDialog;
 import dialogs.MessageDialog;
 import guide.SkillIcons;
@@ -59,7 +59,7 @@ import promo.PremiumPromptBuilder;
 import promo.PromoDialog;
 import ui.sheet.BottomSheetHelper;
 import ui.sheet.Option;
-import util.ToastUtils;
+import toast.ToastUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -537,7 +537,7 @@ public class GuidaNewActivity extends MyBaseActivity implements GuideFiltersDial
             teamList = TeamRepository.getTeamsSortedByName();
             // Without stats or teams nothing can be shown, so the screen closes.
             if (playerStats == null || teamList == null) {
-                ToastUtils.showError(this, "Errore durante la connessione con il database", Toast.LENGTH_SHORT).show();
+                ToastUtils.error(this, "Errore durante la connessione con il database", Toast.LENGTH_SHORT).show();
                 finish();
                 return;
             }
@@ -729,9 +729,9 @@ public class GuidaNewActivity extends MyBaseActivity implements GuideFiltersDial
                         loadingDialog.dismiss();
                     // A 404 is shown as information rather than as a download error.
                     if (statusCode == 404) {
-                        ToastUtils.showInfo(GuidaNewActivity.this, "La Guida sara' disponibile tra qualche giorno. Grazie per la pazienza.", Toast.LENGTH_LONG).show();
+                        ToastUtils.info(GuidaNewActivity.this, "La Guida sara' disponibile tra qualche giorno. Grazie per la pazienza.", Toast.LENGTH_LONG).show();
                     } else {
-                        ToastUtils.showError(GuidaNewActivity.this, "Errore durante il download del database", Toast.LENGTH_SHORT).show();
+                        ToastUtils.error(GuidaNewActivity.this, "Errore durante il download del database", Toast.LENGTH_SHORT).show();
                     }
                 }
 
@@ -743,7 +743,7 @@ public class GuidaNewActivity extends MyBaseActivity implements GuideFiltersDial
                     if(statusCode != 200){
                         if(loadingDialog != null)
                             loadingDialog.dismiss();
-                        ToastUtils.showError(GuidaNewActivity.this,"Errore durante il download del database", Toast.LENGTH_SHORT).show();
+                        ToastUtils.error(GuidaNewActivity.this,"Errore durante il download del database", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     try {
@@ -768,7 +768,7 @@ public class GuidaNewActivity extends MyBaseActivity implements GuideFiltersDial
                         Log.e("Guida", "Exception while reading and writing new db");
                         if(loadingDialog != null)
                             loadingDialog.dismiss();
-                        ToastUtils.showError(GuidaNewActivity.this,"Errore durante il download del database", Toast.LENGTH_SHORT).show();
+                        ToastUtils.error(GuidaNewActivity.this,"Errore durante il download del database", Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -833,7 +833,7 @@ public class GuidaNewActivity extends MyBaseActivity implements GuideFiltersDial
                         noPlayerText.setVisibility(View.GONE);
                     }
                     if (noNewDialog && showProgress) {
-                        ToastUtils.showSuccess(GuidaNewActivity.this, "Guida aggiornata con successo!", Toast.LENGTH_LONG).show();
+                        ToastUtils.success(GuidaNewActivity.this, "Guida aggiornata con successo!", Toast.LENGTH_LONG).show();
                     }
                     // Only a progress pass dismisses the dialog; a typing pass leaves any open
                     // dialog alone.
@@ -1644,12 +1644,12 @@ public class GuidaNewActivity extends MyBaseActivity implements GuideFiltersDial
     protected void registerReceivers() {
         try {
             unregisterReceivers();
-            LocalBroadcasts broadcastManager = LocalBroadcasts.getInstance(this);
+            LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
             IntentFilter filter = new IntentFilter("guideChanged");
             // The same receiver handles both actions in the same way.
-            broadcastManager.register(updateReceiver, filter);
+            broadcastManager.registerReceiver(updateReceiver, filter);
             IntentFilter purchaseFilter = new IntentFilter("productPurchased");
-            broadcastManager.register(updateReceiver, purchaseFilter);
+            broadcastManager.registerReceiver(updateReceiver, purchaseFilter);
         } catch (Exception e) {
 
         }
@@ -1657,7 +1657,7 @@ public class GuidaNewActivity extends MyBaseActivity implements GuideFiltersDial
 
     protected void unregisterReceivers() {
         try {
-            LocalBroadcasts.getInstance(this).unregister(updateReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
         } catch (Exception e) {
         }
     }

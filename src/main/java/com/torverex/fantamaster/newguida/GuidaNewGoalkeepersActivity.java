@@ -23,7 +23,7 @@ import guide.GoalkeeperSectionAdapter;
 
 import sections.MergingAdapter;
 
-import util.ToastUtils;
+import toast.ToastUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;

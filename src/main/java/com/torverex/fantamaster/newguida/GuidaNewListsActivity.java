@@ -358,7 +358,7 @@ public class GuidaNewListsActivity extends MyBaseActivity {
                                 if (size > 0) {
                                     openPlayersActivity(position);
                                 } else {
-                                    ToastUtils.makeToast(GuidaNewListsActivity.this, "Nessun giocatore presente nella lista.", Toast.LENGTH_LONG).show();
+                                    ToastUtils.normal(GuidaNewListsActivity.this, "Nessun giocatore presente nella lista.", Toast.LENGTH_LONG).show();
                                 }
                             } catch (Exception e) {
                             }
@@ -434,7 +434,7 @@ public class GuidaNewListsActivity extends MyBaseActivity {
                 return;
             }
             Intent i = new Intent(aciton);
-            LocalBroadcastManager.getInstance(this).d(i);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(i);
         } catch (Exception e) {
 
         }

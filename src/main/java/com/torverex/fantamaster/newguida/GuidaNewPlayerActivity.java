@@ -1103,7 +1103,7 @@ public class GuidaNewPlayerActivity extends MyBaseActivity {
                 return;
             }
             Intent broadcast = new Intent(action);
-            v0.a_2.b(this).d(broadcast);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
         } catch (Exception ex) {
         }
     }
@@ -1128,7 +1128,7 @@ public class GuidaNewPlayerActivity extends MyBaseActivity {
                             return;
                         }
                         progress.dismiss();
-                        hj.e_2.i(GuidaNewPlayerActivity.this, "Errore durante il caricamento dell'articolo").show();
+                        toast.ToastUtils.error(GuidaNewPlayerActivity.this, "Errore durante il caricamento dell'articolo").show();
                     }
 
                     @Override
@@ -1137,7 +1137,7 @@ public class GuidaNewPlayerActivity extends MyBaseActivity {
                             return;
                         }
                         progress.dismiss();
-                        hj.e_2.i(GuidaNewPlayerActivity.this, "Errore durante il caricamento dell'articolo").show();
+                        toast.ToastUtils.error(GuidaNewPlayerActivity.this, "Errore durante il caricamento dell'articolo").show();
                     }
 
                     @Override
@@ -1146,7 +1146,7 @@ public class GuidaNewPlayerActivity extends MyBaseActivity {
                             return;
                         }
                         progress.dismiss();
-                        hj.e_2.i(GuidaNewPlayerActivity.this, "Errore durante il caricamento dell'articolo").show();
+                        toast.ToastUtils.error(GuidaNewPlayerActivity.this, "Errore durante il caricamento dell'articolo").show();
                     }
 
                     @Override
@@ -1170,7 +1170,7 @@ public class GuidaNewPlayerActivity extends MyBaseActivity {
                                 GuidaNewPlayerActivity.this.startActivity(intent);
                             }
                         } catch (Exception ex) {
-                            hj.e_2.i(GuidaNewPlayerActivity.this, "Errore durante il caricamento dell'articolo").show();
+                            toast.ToastUtils.error(GuidaNewPlayerActivity.this, "Errore durante il caricamento dell'articolo").show();
                         }
                     }
                 });
@@ -1279,15 +1279,15 @@ public class GuidaNewPlayerActivity extends MyBaseActivity {
             // Unregistering first stops a second call from registering the receiver twice. The one
             // receiver listens for both actions, and unregisterUpdates removes it for both.
             unregisterUpdates();
-            v0.a_2.b(this).c(updateReceiver, new IntentFilter("guideChanged"));
-            v0.a_2.b(this).c(updateReceiver, new IntentFilter("productPurchased"));
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(updateReceiver, new IntentFilter("guideChanged"));
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(updateReceiver, new IntentFilter("productPurchased"));
         } catch (Exception ex) {
         }
     }
 
     protected void unregisterUpdates() {
         try {
-            v0.a_2.b(this).e(updateReceiver);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
         } catch (Exception ex) {
         }
     }
@@ -1321,7 +1321,7 @@ public class GuidaNewPlayerActivity extends MyBaseActivity {
 
         if (playerData == null) {
             // Shown with the application context, because the activity finishes on the next line.
-            hj.e_2.j(MyApplication.appContext, "Errore durante il recupero delle informazioni. Contattare il supporto", Toast.LENGTH_SHORT).show();
+            toast.ToastUtils.error(MyApplication.appContext, "Errore durante il recupero delle informazioni. Contattare il supporto", Toast.LENGTH_SHORT).show();
             finish();
             return;
         }

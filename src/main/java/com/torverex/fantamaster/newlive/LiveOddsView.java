@@ -17,10 +17,10 @@ import com.makeramen.roundedimageview.RoundedImageView;
 import com.torverex.fantamaster.Analytics;
 import com.torverex.fantamaster.R;
 
-import ee.c_2;
-import ee.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
-import hj.e_2;
+import toast.ToastUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -51,7 +51,7 @@ public class LiveOddsView extends LinearLayout {
 
     private RelativeLayout logosLayout = null;
 
-    private final c_2 imageOptions = new c_2.b_2().u(true).v(true).t();
+    private final DisplayImageOptions imageOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).build();
 
     /**
      * Only a Context constructor exists, so this view is built in code rather than declared in
@@ -113,7 +113,7 @@ public class LiveOddsView extends LinearLayout {
                 String image = data.optString("image", "");
                 // The logo becomes clickable only when an image URL is given.
                 if( !image.isEmpty() ) {
-                    d_2.i().d(image, logoView, imageOptions);
+                    ImageLoader.getInstance().displayImage(image, logoView, imageOptions);
                     logoView.setClickable(true);
                     logoView.setOnClickListener(new OnClickListener() {
                         public void onClick(View v) {
@@ -130,7 +130,7 @@ public class LiveOddsView extends LinearLayout {
                                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
                                 context.startActivity(i);
                             } catch (ActivityNotFoundException e) {
-                                e_2.i(context, "Errore aprendo il link.");
+                                ToastUtils.error(context, "Errore aprendo il link.");
                                 e.printStackTrace();
                             }
                         }
@@ -161,7 +161,7 @@ public class LiveOddsView extends LinearLayout {
                                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
                                 context.startActivity(i);
                             } catch (ActivityNotFoundException e) {
-                                e_2.i(context, "Errore aprendo il link.");
+                                ToastUtils.error(context, "Errore aprendo il link.");
                                 e.printStackTrace();
                             }
                         }
@@ -186,7 +186,7 @@ public class LiveOddsView extends LinearLayout {
                                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
                                     context.startActivity(i);
                                 } catch (ActivityNotFoundException e) {
-                                    e_2.i(context, "Errore aprendo il link.");
+                                    ToastUtils.error(context, "Errore aprendo il link.");
                                     e.printStackTrace();
                                 }
                             }
@@ -212,7 +212,7 @@ public class LiveOddsView extends LinearLayout {
                                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
                                     context.startActivity(i);
                                 } catch (ActivityNotFoundException e) {
-                                    e_2.i(context, "Errore aprendo il link.");
+                                    ToastUtils.error(context, "Errore aprendo il link.");
                                     e.printStackTrace();
                                 }
                             }

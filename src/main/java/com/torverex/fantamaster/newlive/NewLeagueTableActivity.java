@@ -31,7 +31,7 @@ import com.torverex.fantamaster.MyApplication;
 import com.torverex.fantamaster.MyBaseActivity;
 import com.torverex.fantamaster.R;
 
-import ee.c_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -55,7 +55,7 @@ public class NewLeagueTableActivity extends MyBaseActivity {
      */
     private boolean unfolded = true;
     private LeagueRankingAdapter adapter = null;
-    private final c_2 imageOptions = new c_2.b_2().u(true).v(true).t();
+    private final DisplayImageOptions imageOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).build();
     private LeagueRankingHeaderView headerView = null;
 
     /**

@@ -59,7 +59,7 @@ import cache.CacheReadCallback;
 import cache.CacheWriteCallback;
 
 import httpclient.HttpHeader;
-import util.ToastUtils;
+import toast.ToastUtils;
 
 import app.http.JsonResponseHandler;
 

@@ -57,9 +57,9 @@ import com.torverex.fantamaster.utils.oddschart.OddsBarLineChartView;
 
 import header.HttpHeader;
 import app.http.JsonResponseHandler;
-import imageloader.ImageLoader2;
-import imageloader.ImageOptions;
-import util.ToastUtils;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import toast.ToastUtils;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -162,7 +162,7 @@ public class NewLiveMatchDetailActivity extends MyBaseActivity {
      * Used for bookmaker logos in OddsHolder; memory and disk caching spare a refetch each time a
      * recycled row is rebound.
      */
-    private final ImageOptions imageOptions = new ImageOptions.ImageOptionsBuilder()
+    private final DisplayImageOptions imageOptions = new DisplayImageOptions.Builder()
         .cacheInMemory(true)
         .cacheOnDisk(true)
         .build();
@@ -676,7 +676,7 @@ public class NewLiveMatchDetailActivity extends MyBaseActivity {
         if (!loggedIn)
         {
             startActivity(new Intent(NewLiveMatchDetailActivity.this, LoginNewActivity.class));
-            ToastUtils.showToast(NewLiveMatchDetailActivity.this, "Per votare è necessario eseguire il login", Toast.LENGTH_SHORT).show();
+            ToastUtils.normal(NewLiveMatchDetailActivity.this, "Per votare è necessario eseguire il login", Toast.LENGTH_SHORT).show();
         }
         return loggedIn;
     }
@@ -706,7 +706,7 @@ public class NewLiveMatchDetailActivity extends MyBaseActivity {
                         if (response == null || response.length() == 0 || response.isNull("result")) {
                             result = null;
                             progressDialog.dismiss();
-                            ToastUtils.showErrorToast(NewLiveMatchDetailActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                            ToastUtils.error(NewLiveMatchDetailActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                             return;
                         }
                         // A stored result turns the promo row into the result view once the
@@ -727,7 +727,7 @@ public class NewLiveMatchDetailActivity extends MyBaseActivity {
                     // again.
                     result = null;
                     progressDialog.dismiss();
-                    ToastUtils.showErrorToast(NewLiveMatchDetailActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                    ToastUtils.error(NewLiveMatchDetailActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                 }
             });
         } catch (Exception e) {
@@ -1350,7 +1350,7 @@ public class NewLiveMatchDetailActivity extends MyBaseActivity {
                             } catch (Exception e) {
                                 // Any failure to open the link, including no app to handle it,
                                 // shows this toast.
-                                ToastUtils.showMessageToast(NewLiveMatchDetailActivity.this, "Impossibile aprire l'url").show();
+                                ToastUtils.normal(NewLiveMatchDetailActivity.this, "Impossibile aprire l'url").show();
                             }
                         }
                     });
@@ -2581,7 +2581,7 @@ public class NewLiveMatchDetailActivity extends MyBaseActivity {
                     String sLink = jItem.optString("link", "");
                     String sLogo = jItem.optString("image", "");
                     if (!sLogo.isEmpty()) {
-                        ImageLoader2.getInstance().displayImage(sLogo, logoView, imageOptions);
+                        ImageLoader.getInstance().displayImage(sLogo, logoView, imageOptions);
                         logoView.setClickable(true);
                         logoView.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -2593,7 +2593,7 @@ public class NewLiveMatchDetailActivity extends MyBaseActivity {
                                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(sLink));
                                     startActivity(i);
                                 } catch (ActivityNotFoundException e) {
-                                    ToastUtils.showMessageToast(NewLiveMatchDetailActivity.this, "Errore aprendo il link.").show();
+                                    ToastUtils.normal(NewLiveMatchDetailActivity.this, "Errore aprendo il link.").show();
                                     e.printStackTrace();
                                 }
                             }
@@ -2615,7 +2615,7 @@ public class NewLiveMatchDetailActivity extends MyBaseActivity {
                                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(sLink));
                                 startActivity(i);
                             } catch (ActivityNotFoundException e) {
-                                ToastUtils.showMessageToast(NewLiveMatchDetailActivity.this, "Errore aprendo il link.").show();
+                                ToastUtils.normal(NewLiveMatchDetailActivity.this, "Errore aprendo il link.").show();
                                 e.printStackTrace();
                             }
                         }
@@ -2634,7 +2634,7 @@ public class NewLiveMatchDetailActivity extends MyBaseActivity {
                                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(sLink));
                                     startActivity(i);
                                 } catch (ActivityNotFoundException e) {
-                                    ToastUtils.showMessageToast(NewLiveMatchDetailActivity.this, "Errore aprendo il link.").show();
+                                    ToastUtils.normal(NewLiveMatchDetailActivity.this, "Errore aprendo il link.").show();
                                     e.printStackTrace();
                                 }
                             }
@@ -2654,7 +2654,7 @@ public class NewLiveMatchDetailActivity extends MyBaseActivity {
                                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(sLink));
                                     startActivity(i);
                                 } catch (ActivityNotFoundException e) {
-                                    ToastUtils.showMessageToast(NewLiveMatchDetailActivity.this, "Errore aprendo il link.").show();
+                                    ToastUtils.normal(NewLiveMatchDetailActivity.this, "Errore aprendo il link.").show();
                                     e.printStackTrace();
                                 }
                             }

@@ -62,12 +62,12 @@ import cache.CacheWriteCallback;
 import filter.CategorySelection;
 import headers.HttpHeader;
 import app.http.JsonResponseHandler;
-import images.ImageLoader2;
-import images.ImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import app.ui.picker.PickerDialog;
 import app.ui.picker.PickerItem;
 import ui.sheet.BottomSheetHelper;
-import util.ToastUtils;
+import toast.ToastUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -119,7 +119,7 @@ public class NewsActivity extends MyBaseActivity {
     private CategorySelection categorySelection = new CategorySelection();
     private String searchQuery = null;
     private JSONObject pendingCategory = null;
-    private ImageOptions imageOptions = MyApplication.newsImageOptions();
+    private DisplayImageOptions imageOptions = MyApplication.newsImageOptions();
 
     /**
      * Initial set up of activity
@@ -359,7 +359,7 @@ public class NewsActivity extends MyBaseActivity {
 
                         // The whole response is cached under one key, so loadCachedFeed and
                         // loadCachedCategories both read from this entry.
-                        CacheManager.write("fantanews_feed", response.toString(), new CacheWriteCallback(){
+                        CacheManager.putAsync("fantanews_feed", response.toString(), new CacheWriteCallback(){
 
                             @Override
                             public void onSuccess() {
@@ -391,7 +391,7 @@ public class NewsActivity extends MyBaseActivity {
                     if (NewsActivity.this.loadingDialog != null) {
                         NewsActivity.this.loadingDialog.dismiss();
                     }
-                    ToastUtils.makeText(NewsActivity.this, "Errore durante il caricamento", Toast.LENGTH_SHORT).show();
+                    ToastUtils.normal(NewsActivity.this, "Errore durante il caricamento", Toast.LENGTH_SHORT).show();
                 }
             });
         } catch (Exception e2) {
@@ -441,7 +441,7 @@ public class NewsActivity extends MyBaseActivity {
                         NewsActivity.this.tintFavoriteIcon(true);
                         NewsActivity.this.refreshNewsList();
 
-                        CacheManager.write("teamnews_feed", response.toString(), new CacheWriteCallback(){
+                        CacheManager.putAsync("teamnews_feed", response.toString(), new CacheWriteCallback(){
 
                             @Override
                             public void onSuccess() {
@@ -469,7 +469,7 @@ public class NewsActivity extends MyBaseActivity {
                     if (NewsActivity.this.loadingDialog != null) {
                         NewsActivity.this.loadingDialog.dismiss();
                     }
-                    ToastUtils.makeText(NewsActivity.this, "Errore durante il caricamento", Toast.LENGTH_SHORT).show();
+                    ToastUtils.normal(NewsActivity.this, "Errore durante il caricamento", Toast.LENGTH_SHORT).show();
                 }
             });
         } catch (Exception e2) {
@@ -581,10 +581,10 @@ public class NewsActivity extends MyBaseActivity {
      */
     private void loadCachedCategories() {
         try {
-            if (!CacheManager.exists("fantanews_feed")) {
+            if (!CacheManager.contains("fantanews_feed")) {
                 return;
             }
-            JSONObject cached = new JSONObject(CacheManager.read("fantanews_feed", String.class));
+            JSONObject cached = new JSONObject(CacheManager.get("fantanews_feed", String.class));
             JSONArray cachedCategories = cached.getJSONArray("categories");
             // getJSONArray throws when the key is missing, and the catch handles that. An empty
             // array keeps the categories already loaded.
@@ -610,9 +610,9 @@ public class NewsActivity extends MyBaseActivity {
             // of loadFantaNews below, which runs even if reading the cache failed.
             this.loadingDialog = ProgressDialogs.show(this, "FantaNews", "Caricamento in corso...", true, false);
             try {
-                if (CacheManager.exists("fantanews_feed")) {
+                if (CacheManager.contains("fantanews_feed")) {
                     Log.d("FantaNews", "Found cached articles");
-                    JSONObject cached = new JSONObject(CacheManager.read("fantanews_feed", String.class));
+                    JSONObject cached = new JSONObject(CacheManager.get("fantanews_feed", String.class));
                     JSONArray allNews = cached.getJSONArray("fantanews");
                     if (allNews != null) {
                         this.feedItems.clear();
@@ -649,9 +649,9 @@ public class NewsActivity extends MyBaseActivity {
             // it loads as the favorite, so the cached team news belong to that favorite.
             String teamLabel = this.getFavoriteTeam();
             if (teamLabel != null && !teamLabel.isEmpty()) {
-                if (CacheManager.exists("teamnews_feed")) {
+                if (CacheManager.contains("teamnews_feed")) {
                     Log.d("FantaNews", "Found team cached articles");
-                    JSONObject cached = new JSONObject(CacheManager.read("teamnews_feed", String.class));
+                    JSONObject cached = new JSONObject(CacheManager.get("teamnews_feed", String.class));
                     JSONArray allNews = cached.getJSONArray("teamnews");
                     if (allNews != null) {
 
@@ -1088,7 +1088,7 @@ public class NewsActivity extends MyBaseActivity {
                     if (NewsActivity.this.loadingDialog != null) {
                         NewsActivity.this.loadingDialog.dismiss();
                     }
-                    ToastUtils.makeText(NewsActivity.this, "Errore durante il caricamento", Toast.LENGTH_SHORT).show();
+                    ToastUtils.normal(NewsActivity.this, "Errore durante il caricamento", Toast.LENGTH_SHORT).show();
                 }
             });
         } catch (Exception e2) {
@@ -1192,7 +1192,7 @@ public class NewsActivity extends MyBaseActivity {
                     if (NewsActivity.this.loadingDialog != null) {
                         NewsActivity.this.loadingDialog.dismiss();
                     }
-                    ToastUtils.makeText(NewsActivity.this, "Errore durante il caricamento", Toast.LENGTH_SHORT).show();
+                    ToastUtils.normal(NewsActivity.this, "Errore durante il caricamento", Toast.LENGTH_SHORT).show();
                 }
             });
         } catch (Exception e2) {
@@ -1470,8 +1470,8 @@ public class NewsActivity extends MyBaseActivity {
 
                     // The thumbnail is preferred over the full image. The bundled placeholder is
                     // used when neither is present.
-                    if(item.has("thumbnail") && !item.isNull("thumbnail")) ImageLoader2.getInstance().display(item.getString("thumbnail"), this.image, imageOptions);
-                    else if(item.has("image") && !item.isNull("image")) ImageLoader2.getInstance().display(item.getString("image"), this.image, imageOptions);
+                    if(item.has("thumbnail") && !item.isNull("thumbnail")) ImageLoader.getInstance().displayImage(item.getString("thumbnail"), this.image, imageOptions);
+                    else if(item.has("image") && !item.isNull("image")) ImageLoader.getInstance().displayImage(item.getString("image"), this.image, imageOptions);
                     else this.image.setImageResource(R.drawable.fantanews);
 
                     // The label is the first category, uppercased. An empty categories array gives

@@ -38,8 +38,8 @@ import com.torverex.fantamaster.MyBaseActivity;
 import com.torverex.fantamaster.ProgressDialogs;
 import com.torverex.fantamaster.R;
 import com.torverex.fantamaster.TeamRepository;
-import util.ToastUtils;
-import v0.LocalBroadcastManager;
+import toast.ToastUtils;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -876,7 +876,7 @@ public class NewStatsActivity extends MyBaseActivity {
 
             // A null result means the repository query failed. The user only sees a toast, and the
             // previous list stays on screen.
-            if (allPlayers == null) ToastUtils.makeText(NewStatsActivity.this ,"Errore durante la connessione con il database", Toast.LENGTH_SHORT).show();
+            if (allPlayers == null) ToastUtils.normal(NewStatsActivity.this ,"Errore durante la connessione con il database", Toast.LENGTH_SHORT).show();
             else reloadPlayers(true);
         }
 

@@ -64,7 +64,7 @@ import promo.PremiumPromptBuilder;
 import promo.PromoDialog;
 import app.stats.AllDaysSheet;
 import app.stats.MatchDaySheet;
-import util.ToastUtils;
+import toast.ToastUtils;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -2083,9 +2083,9 @@ public class NewStatsDetailActivity extends MyBaseActivity {
                     try {
                         // Uses the server's error_message when present, otherwise a generic
                         // message.
-                        ToastUtils.makeInfoToast(NewStatsDetailActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
+                        ToastUtils.info(NewStatsDetailActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                     } catch (Exception e) {
-                        ToastUtils.makeInfoToast(NewStatsDetailActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                        ToastUtils.info(NewStatsDetailActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                     }
                 }
 
@@ -2101,10 +2101,10 @@ public class NewStatsDetailActivity extends MyBaseActivity {
                             // Show the dialog with the received statistics
                             showAdvancedStatsDialog(data);
                         } else {
-                            ToastUtils.makeInfoToast(NewStatsDetailActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                            ToastUtils.info(NewStatsDetailActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                         }
                     } catch (JSONException e) {
-                        ToastUtils.makeInfoToast(NewStatsDetailActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                        ToastUtils.info(NewStatsDetailActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                     }
                 }
             });
@@ -2125,7 +2125,7 @@ public class NewStatsDetailActivity extends MyBaseActivity {
             List<ContentValues> playedMatches = this.getPlayedMatches();
 
             if (playedMatches == null || playedMatches.size() == 0) {
-                ToastUtils.makeToast(this, "Nessuna partita giocata", Toast.LENGTH_LONG).show();
+                ToastUtils.normal(this, "Nessuna partita giocata", Toast.LENGTH_LONG).show();
                 return;
             }
 
@@ -2190,10 +2190,10 @@ public class NewStatsDetailActivity extends MyBaseActivity {
                     // A 404 gets its own message; every other failure shows the generic download
                     // error.
                     case 404:
-                        ToastUtils.makeToast(NewStatsDetailActivity.this, "La Guida sara' disponibile tra qualche giorno. Grazie per la pazienza.", Toast.LENGTH_LONG).show();
+                        ToastUtils.normal(NewStatsDetailActivity.this, "La Guida sara' disponibile tra qualche giorno. Grazie per la pazienza.", Toast.LENGTH_LONG).show();
                         break;
                     default:
-                        ToastUtils.makeInfoToast(NewStatsDetailActivity.this, "Errore durante il download del database", Toast.LENGTH_SHORT).show();
+                        ToastUtils.info(NewStatsDetailActivity.this, "Errore durante il download del database", Toast.LENGTH_SHORT).show();
                 }
             }
 
@@ -2205,7 +2205,7 @@ public class NewStatsDetailActivity extends MyBaseActivity {
                 }
 
                 if (statusCode != 200) {
-                    ToastUtils.makeInfoToast(NewStatsDetailActivity.this, "Errore durante il download del database", Toast.LENGTH_SHORT).show();
+                    ToastUtils.info(NewStatsDetailActivity.this, "Errore durante il download del database", Toast.LENGTH_SHORT).show();
                     return;
                 }
 
@@ -2234,7 +2234,7 @@ public class NewStatsDetailActivity extends MyBaseActivity {
                     // Finally open the player detail activity
                     openGuidaPlayer();
                 } catch (Exception ex3) {
-                    ToastUtils.makeInfoToast(NewStatsDetailActivity.this, "Errore durante il download del database", Toast.LENGTH_SHORT).show();
+                    ToastUtils.info(NewStatsDetailActivity.this, "Errore durante il download del database", Toast.LENGTH_SHORT).show();
                 }
             }
         });

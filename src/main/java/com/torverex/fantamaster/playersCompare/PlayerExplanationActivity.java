@@ -157,7 +157,7 @@ public class PlayerExplanationActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             // Any load failure shows a short toast, and setup continues with whatever was loaded.
-            hj.e_2.j(this, "Errore durante il caricamento", Toast.LENGTH_SHORT).show();
+            toast.ToastUtils.error(this, "Errore durante il caricamento", Toast.LENGTH_SHORT).show();
         }
 
 

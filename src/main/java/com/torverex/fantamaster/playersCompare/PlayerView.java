@@ -21,8 +21,8 @@ import com.makeramen.roundedimageview.RoundedImageView;
 import com.torverex.fantamaster.MyApplication;
 import com.torverex.fantamaster.R;
 
-import imageloader.ImageLoader2;
-import imageloader.ImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -43,7 +43,7 @@ public class PlayerView extends CardView {
      * Shared by every card, so fantacard backgrounds and badges are cached in memory and on disk
      * across instances.
      */
-    private static final ImageOptions imageOptions = new ImageOptions.ImageOptionsBuilder().cacheInMemory(true).cacheOnDisk(true).build();
+    private static final DisplayImageOptions imageOptions = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).build();
 
     public PlayerView(Context context) {
         super(context);
@@ -349,7 +349,7 @@ public class PlayerView extends CardView {
 
     public void setPlayerPicture(String url) {
         ImageView imageView = findViewById(R.id.playerImage);
-        ImageLoader2.getInstance().displayImage(url, imageView);
+        ImageLoader.getInstance().displayImage(url, imageView);
     }
 
     public void setPlayerPictureForPlayer(String url) {
@@ -496,7 +496,7 @@ public class PlayerView extends CardView {
                 if (!fantacardModel.isNull("small_background") && !fantacardModel.getString("small_background").isEmpty()){
                     // The background is requested in its version-2 file name, for example
                     // ".../bg.png" becomes ".../bg_v2.png".
-                    ImageLoader2.getInstance().displayImage(buildVersionedUrl(fantacardModel.getString("small_background"),2), cardBackgroundImage, imageOptions);
+                    ImageLoader.getInstance().displayImage(buildVersionedUrl(fantacardModel.getString("small_background"),2), cardBackgroundImage, imageOptions);
                 }
 
                 // Strips the alpha byte so the fallback is exactly six hex digits. For example,
@@ -514,7 +514,7 @@ public class PlayerView extends CardView {
 
                 // A missing or empty badge leaves whatever logo the view already shows.
                 if (!fantacardModel.isNull("small_badge") && !fantacardModel.getString("small_badge").isEmpty()){
-                    ImageLoader2.getInstance().displayImage(fantacardModel.getString("small_badge"), team_logo, imageOptions);
+                    ImageLoader.getInstance().displayImage(fantacardModel.getString("small_badge"), team_logo, imageOptions);
                 }
             }
 

@@ -22,7 +22,7 @@ import com.torverex.fantamaster.MyApplication;
 import com.torverex.fantamaster.R;
 import com.torverex.fantamaster.FantamasterApi;
 import com.torverex.fantamaster.ProgressDialogs;
-import util.ToastUtils;
+import toast.ToastUtils;
 import app.http.JsonResponseHandler;
 import httpclient.HttpHeader;
 
@@ -788,7 +788,7 @@ public class PlayersCompareActivity extends AppCompatActivity {
                     return;
 
                 progressDialog.dismiss();
-                ToastUtils.makeToast(PlayersCompareActivity.this, "Errore durante il caricamento",Toast.LENGTH_SHORT).show();
+                ToastUtils.normal(PlayersCompareActivity.this, "Errore durante il caricamento",Toast.LENGTH_SHORT).show();
                 // A failed load closes the screen, because there is nothing to compare without
                 // data.
                 PlayersCompareActivity.this.finish();

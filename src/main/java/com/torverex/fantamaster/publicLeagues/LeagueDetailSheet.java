@@ -17,7 +17,7 @@ import com.torverex.fantamaster.DimensionUtils;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import imaging.ImageLoader2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import regions.Province;
 
 import java.io.BufferedReader;
@@ -526,7 +526,7 @@ public class LeagueDetailSheet {
 
                     if (admin.has("profile_pic_url") && !admin.isNull("profile_pic_url"))
                     {
-                        ImageLoader2 imageloader = ImageLoader2.getInstance();
+                        ImageLoader imageloader = ImageLoader.getInstance();
                         imageloader.displayImage( admin.getString("profile_pic_url"), this.adminImage );
                     }
                     else

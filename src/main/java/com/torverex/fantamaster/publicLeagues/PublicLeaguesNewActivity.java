@@ -45,10 +45,10 @@ import com.torverex.fantamaster.R;
 import com.torverex.fantamaster.SessionManager;
 import de.hdodenhof.circleimageview.CircleImageView;
 import recycler.LoadMoreAdapter;
-import images.ImageLoader2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import geo.Province;
 import httpclient.HttpHeader;
-import util.ToastUtils;
+import toast.ToastUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -1357,7 +1357,7 @@ public class PublicLeaguesNewActivity extends MyBaseActivity {
                         // row, including the info and subscribe listeners.
                         adminText.setText(admin.getString("name"));
                         if (admin.has("profile_pic_url") && !admin.isNull("profile_pic_url")) {
-                            ImageLoader2.getInstance().load(admin.getString("profile_pic_url"), adminImage);
+                            ImageLoader.getInstance().displayImage(admin.getString("profile_pic_url"), adminImage);
                         } else {
                             adminImage.setImageResource(R.drawable.player);
                         }

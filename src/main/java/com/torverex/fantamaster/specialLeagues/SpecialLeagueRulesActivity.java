@@ -29,7 +29,7 @@ import com.torverex.fantamaster.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import util.ToastUtils;
+import toast.ToastUtils;
 
 /**
  * Shows the rules summary URL in an inline WebView and the full rules URL in a bottom sheet.
@@ -85,7 +85,7 @@ public class SpecialLeagueRulesActivity extends AppCompatActivity {
                     // main page, so one load can show several toasts. The isDestroyed check skips
                     // toasts that arrive after the screen is gone.
                     if( !isDestroyed() ) {
-                        ToastUtils.makeText(
+                        ToastUtils.normal(
                             SpecialLeagueRulesActivity.this,
                             "Errore durante il caricamento",
                             Toast.LENGTH_SHORT
@@ -148,7 +148,7 @@ public class SpecialLeagueRulesActivity extends AppCompatActivity {
                     @Override
                     public void onReceivedError( WebView view, WebResourceRequest request, WebResourceError error ) {
                         if( !isDestroyed() ) {
-                            ToastUtils.makeText(
+                            ToastUtils.normal(
                                 SpecialLeagueRulesActivity.this,
                                 "Errore durante il caricamento",
                                 Toast.LENGTH_SHORT
@@ -183,7 +183,7 @@ public class SpecialLeagueRulesActivity extends AppCompatActivity {
                 } );
 
             } catch( Exception ex ) {
-                ToastUtils.makeText(
+                ToastUtils.normal(
                     SpecialLeagueRulesActivity.this,
                     "Errore durante il caricamento",
                     Toast.LENGTH_SHORT

@@ -50,7 +50,7 @@ import com.torverex.fantamaster.R;
 import com.torverex.fantamaster.SessionManager;
 
 import httpclient.HttpHeader;
-import imageloader.ImageLoader2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import app.http.JsonResponseHandler;
 import sheet.SheetDismissListener;
 
@@ -275,13 +275,13 @@ public class CameraPreviewMainActivity extends MyBaseActivity implements Gesture
                 MyApplication.loadLogo(holder.teamImage, Color.parseColor("#"+mention.primaryColor),
                         Color.parseColor("#"+mention.secondaryColor));
             } else {
-                ImageLoader2.getInstance().displayImage(mention.teamLogo, holder.teamImage);
+                ImageLoader.getInstance().displayImage(mention.teamLogo, holder.teamImage);
             }
 
             if ("".equals(mention.coachPic)) {
                 holder.userImage.setImageResource(R.drawable.playerplaceholder);
             } else {
-                ImageLoader2.getInstance().displayImage(mention.coachPic, holder.userImage);
+                ImageLoader.getInstance().displayImage(mention.coachPic, holder.userImage);
             }
 
             holder.nameUser.setText(mention.coachName);
@@ -469,7 +469,7 @@ public class CameraPreviewMainActivity extends MyBaseActivity implements Gesture
                         }
                     });
 
-                    ImageLoader2.getInstance().displayImage(item.getString("preview"), stickerImage);
+                    ImageLoader.getInstance().displayImage(item.getString("preview"), stickerImage);
                 } catch (Exception e) {
                 }
             } else {

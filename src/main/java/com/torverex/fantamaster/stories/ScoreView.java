@@ -17,7 +17,7 @@ import com.torverex.fantamaster.R;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import imageloading.ImageLoader2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import me.grantland.widget.AutofitTextView;
 
@@ -93,13 +93,13 @@ public class ScoreView extends LinearLayout {
         // '#', e.g. "FF0000". Color.parseColor throws IllegalArgumentException for anything it
         // cannot parse.
         if(!homePhotoUrl.equals("")) {
-            ImageLoader2.getInstance().displayImage(homePhotoUrl, homePhoto);
+            ImageLoader.getInstance().displayImage(homePhotoUrl, homePhoto);
         } else {
             MyApplication.setTeamColors(homePhoto, Color.parseColor("#" + homeColor1), Color.parseColor("#" + homeColor2));
         }
 
         if(!awayPhotoUrl.equals("")) {
-            ImageLoader2.getInstance().displayImage(awayPhotoUrl, awayPhoto);
+            ImageLoader.getInstance().displayImage(awayPhotoUrl, awayPhoto);
         } else {
             MyApplication.setTeamColors(awayPhoto, Color.parseColor("#" + awayColor1), Color.parseColor("#" + awayColor2));
         }

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 
 import com.torverex.fantamaster.R;
 
-import imageloader.ImageLoader2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 /**
  * A sticker that, when interactive, can be dragged, pinched and rotated. Its position, scale, flip
@@ -56,11 +56,11 @@ public class StickerView extends LinearLayout {
         setWillNotDraw(false);
         ImageView stickerImage = findViewById(R.id.sticker);
         if (thumbnail != null) {
-            ImageLoader2.getInstance().displayImage(thumbnail, stickerImage);
+            ImageLoader.getInstance().displayImage(thumbnail, stickerImage);
         }
         // If Sticker exists, replace thumbnail with real sticker
         if (!image.equals("")) {
-            ImageLoader2.getInstance().displayImage(image, stickerImage);
+            ImageLoader.getInstance().displayImage(image, stickerImage);
         }
         this.interactive = interactive;
         if (interactive) initDetectors(context);

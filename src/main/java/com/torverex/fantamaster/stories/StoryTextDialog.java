@@ -563,7 +563,7 @@ public class StoryTextDialog extends DialogFragment implements rd.c_2 {
             if ("".equals(mention.logoUrl)) {
                 MyApplication.loadLogo(holder.teamImage, Color.parseColor("#" + mention.primaryColor), Color.parseColor("#" + mention.secondaryColor));
             } else {
-                ee.d_2.i().c(mention.logoUrl, holder.teamImage);
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(mention.logoUrl, holder.teamImage);
             }
             holder.teamName.setText(mention.name);
             holder.itemView.setOnClickListener(v -> onMentionSelected(mention, v));
