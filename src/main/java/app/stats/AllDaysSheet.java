@@ -49,7 +49,7 @@ public class AllDaysSheet {
 
     public void dismiss() {
         try {
-            if (sheet != null) sheet.q();
+            if (sheet != null) sheet.dismissSheet();
         } catch (Exception ex) {}
     }
 
@@ -68,7 +68,7 @@ public class AllDaysSheet {
                 return;
             }
 
-            sheet.D(v);
+            sheet.showWithSheetView(v);
 
             RecyclerView rv = v.findViewById(R.id.daysList);
             rv.setHasFixedSize(true);

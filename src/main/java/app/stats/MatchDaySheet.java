@@ -47,7 +47,7 @@ public class MatchDaySheet {
 
     public void dismiss() {
         try {
-            if (sheet != null) sheet.q();
+            if (sheet != null) sheet.dismissSheet();
         } catch (Exception ex) {}
     }
 
@@ -66,7 +66,7 @@ public class MatchDaySheet {
                 return;
             }
 
-            sheet.D(v);
+            sheet.showWithSheetView(v);
 
             TextView dayName = v.findViewById(R.id.textTitle);
             // Each field is cleared before filling, so a missing key leaves it blank rather than

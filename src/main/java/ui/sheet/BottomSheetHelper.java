@@ -40,7 +40,7 @@ public class BottomSheetHelper {
 
         // Inflated with sheet as parent for its layout params, but not attached by the inflater
         // because attachToRoot is false.
-        sheet.D((View) LayoutInflater.from(context).inflate(R.layout.bottom_guide_text, sheet, false));
+        sheet.showWithSheetView((View) LayoutInflater.from(context).inflate(R.layout.bottom_guide_text, sheet, false));
         // The peek translation is in pixels, converted here from 300 dp.
         sheet.setPeekSheetTranslation((float) AndroidUtils.dpToPx(300));
         final TextView cancelTv = (TextView) sheet.findViewById(R.id.cancelNote);
@@ -172,7 +172,7 @@ public class BottomSheetHelper {
         // -1 is MATCH_PARENT. The height is 60 dp per row plus 120 dp for the header, capped at
         // 600 dp. So 5 options give 420 dp and 10 options give 600 dp.
         sheetView.setLayoutParams(new FrameLayout.LayoutParams(-1, AndroidUtils.dpToPx(Math.min((options.size() * 60) + 120, 600))));
-        this.sheet.D(sheetView);
+        this.sheet.showWithSheetView(sheetView);
         // The peek translation is not capped, so 10 options give 720 dp, taller than the 600 dp
         // view.
         this.sheet.setPeekSheetTranslation((float) AndroidUtils.dpToPx((options.size() * 60) + 120));
@@ -228,7 +228,7 @@ public class BottomSheetHelper {
 
         View sheetView = LayoutInflater.from(context).inflate(R.layout.bottom_sheet_multi_selection, this.sheet, false);
         sheetView.setLayoutParams(new FrameLayout.LayoutParams(-1, AndroidUtils.dpToPx(Math.min((options.size() * 60) + 120, 600))));
-        this.sheet.D(sheetView);
+        this.sheet.showWithSheetView(sheetView);
         this.sheet.setPeekSheetTranslation((float) AndroidUtils.dpToPx((options.size() * 60) + 120));
 
         TextView titleView = (TextView) this.sheet.findViewById(R.id.titleNote);
@@ -277,14 +277,14 @@ public class BottomSheetHelper {
 
     public void showLayout(Context context, int resLayout, int height) {
 
-        sheet.D(LayoutInflater.from(context).inflate(resLayout, sheet, false));
+        sheet.showWithSheetView(LayoutInflater.from(context).inflate(resLayout, sheet, false));
         // height is in dp.
         sheet.setPeekSheetTranslation((float) AndroidUtils.dpToPx(height));
     }
 
     public void showNote(final Context context, String title, String note, final ClickCallback cancel, final TextCallback callback) {
 
-        sheet.D(LayoutInflater.from(context).inflate(R.layout.bottom_sheet_note, sheet, false));
+        sheet.showWithSheetView(LayoutInflater.from(context).inflate(R.layout.bottom_sheet_note, sheet, false));
         // context must be an Activity, or the cast throws ClassCastException. getRealMetrics gives
         // the full display size without subtracting system bars.
         DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -324,9 +324,9 @@ public class BottomSheetHelper {
             }
         });
 
-        dismiss.SheetDismissListener listener = new dismiss.SheetDismissListener() {
+        com.flipboard.bottomsheet.OnSheetDismissedListener listener = new com.flipboard.bottomsheet.OnSheetDismissedListener() {
             @Override
-            public void onSheetDismissed(BottomSheetLayout b) {
+            public void onDismissed(BottomSheetLayout b) {
 
                 // Exceptions are swallowed so that dismissal never throws out of this listener.
                 // getCurrentFocus is checked because there may be no focused view.
@@ -334,13 +334,13 @@ public class BottomSheetHelper {
                     if (((Activity) context).getCurrentFocus() != null) {
                         ((InputMethodManager) context.getSystemService("input_method")).hideSoftInputFromWindow(((Activity) context).getCurrentFocus().getWindowToken(), 0);
                     }
-                    sheet.C(this);
+                    sheet.removeOnSheetDismissedListener(this);
                 } catch (Exception e) {
 
                 }
             }
         };
-        sheet.m(listener);
+        sheet.addOnSheetDismissedListener(listener);
 
     }
 
@@ -353,7 +353,7 @@ public class BottomSheetHelper {
 
         View sheetView = LayoutInflater.from(context).inflate(R.layout.bottom_sheet_one_line_input, sheet, false);
         sheet.setPeekSheetTranslation((float) AndroidUtils.dpToPx(250));
-        sheet.D(sheetView);
+        sheet.showWithSheetView(sheetView);
 
         TextView titleView = (TextView) sheetView.findViewById(com.ogury.ad.R.id.title);
         final TextView cancelButton = (TextView) sheetView.findViewById(R.id.cancelButton);
@@ -386,21 +386,21 @@ public class BottomSheetHelper {
         });
 
         // This uses the same focus-guarded, exception-swallowing cleanup as showNote.
-        dismiss.SheetDismissListener listener = new dismiss.SheetDismissListener() {
+        com.flipboard.bottomsheet.OnSheetDismissedListener listener = new com.flipboard.bottomsheet.OnSheetDismissedListener() {
             @Override
-            public void onSheetDismissed(BottomSheetLayout b) {
+            public void onDismissed(BottomSheetLayout b) {
 
                 try {
                     if (((Activity) context).getCurrentFocus() != null) {
                         ((InputMethodManager) context.getSystemService("input_method")).hideSoftInputFromWindow(((Activity) context).getCurrentFocus().getWindowToken(), 0);
                     }
-                    sheet.C(this);
+                    sheet.removeOnSheetDismissedListener(this);
                 } catch (Exception e) {
 
                 }
             }
         };
-        sheet.m(listener);
+        sheet.addOnSheetDismissedListener(listener);
 
         // Focus and the SHOW_IMPLICIT (1) keyboard request are best effort, and any failure is
         // ignored.
@@ -418,7 +418,7 @@ public class BottomSheetHelper {
 
         View sheetView = LayoutInflater.from(context).inflate(R.layout.bottom_sheet_one_line_input, sheet, false);
         sheet.setPeekSheetTranslation((float) AndroidUtils.dpToPx(250));
-        sheet.D(sheetView);
+        sheet.showWithSheetView(sheetView);
 
         TextView titleView = (TextView) sheetView.findViewById(com.ogury.ad.R.id.title);
         final TextView cancelButton = (TextView) sheetView.findViewById(R.id.cancelButton);
@@ -450,22 +450,22 @@ public class BottomSheetHelper {
             }
         });
 
-        dismiss.SheetDismissListener listener = new dismiss.SheetDismissListener() {
+        com.flipboard.bottomsheet.OnSheetDismissedListener listener = new com.flipboard.bottomsheet.OnSheetDismissedListener() {
             @Override
-            public void onSheetDismissed(BottomSheetLayout b) {
+            public void onDismissed(BottomSheetLayout b) {
 
                 try {
                     if (((Activity) context).getCurrentFocus() != null) {
                         ((InputMethodManager) context.getSystemService("input_method")).hideSoftInputFromWindow(((Activity) context).getCurrentFocus().getWindowToken(), 0);
                     }
 
-                    sheet.C(this);
+                    sheet.removeOnSheetDismissedListener(this);
                 } catch (Exception e) {
 
                 }
             }
         };
-        sheet.m(listener);
+        sheet.addOnSheetDismissedListener(listener);
 
     }
 

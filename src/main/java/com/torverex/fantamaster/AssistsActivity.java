@@ -239,7 +239,7 @@ public class AssistsActivity extends MyBaseActivity {
                     }
                 }
             });
-            legendSheet.D(v);
+            legendSheet.showWithSheetView(v);
             return true;
         }
 

@@ -344,7 +344,7 @@ public class BlockedUsersSheet {
 
             // attachToRoot is false because the view is handed to the sheet on the next line.
             View bottomSheetView = LayoutInflater.from(activity).inflate(R.layout.account_blocked_users_view, bottomSheet, false);
-            bottomSheet.D(bottomSheetView);
+            bottomSheet.showWithSheetView(bottomSheetView);
 
             TextView textAdd = (TextView) bottomSheetView.findViewById(R.id.text_add_blocked_user);
             textAdd.setClickable(true);

@@ -21,7 +21,7 @@ import com.makeramen.roundedimageview.RoundedImageView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import httpclient.HttpHeader;
 
-import bottomsheet.SheetDismissListener;
+import com.flipboard.bottomsheet.OnSheetDismissedListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,7 +52,7 @@ public class BlockedUsersSheet2 {
     private BlockedUsersAdapter adapter = null;
     private Dialog progressDialog = null;
 
-    private SheetDismissListener sheetCallback = new SheetDismissListener() {
+    private OnSheetDismissedListener sheetCallback = new OnSheetDismissedListener() {
         @Override
         public void onDismissed(BottomSheetLayout sheet) {
             try {
@@ -206,7 +206,7 @@ public class BlockedUsersSheet2 {
 
     private void closeSheet() {
         try {
-            bottomSheet.C(sheetCallback);
+            bottomSheet.removeOnSheetDismissedListener(sheetCallback);
         } catch (Exception e) {
         }
     }
@@ -224,8 +224,8 @@ public class BlockedUsersSheet2 {
             bottomSheet = activity.findViewById(R.id.bottomsheet);
             bottomSheet.setPeekSheetTranslation(DimensionUtils.dpToPx(500));
             View sheetView = LayoutInflater.from(activity).inflate(R.layout.blocked_users_layout, bottomSheet, false);
-            bottomSheet.D(sheetView);
-            bottomSheet.m(sheetCallback);
+            bottomSheet.showWithSheetView(sheetView);
+            bottomSheet.addOnSheetDismissedListener(sheetCallback);
             emptyLabel = sheetView.findViewById(R.id.labelEmpty);
             emptyLabel.setVisibility(View.GONE);
             userList = sheetView.findViewById(R.id.list);

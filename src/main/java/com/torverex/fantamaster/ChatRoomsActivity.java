@@ -41,7 +41,7 @@ import httpclient.HttpHeader;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import app.ui.picker.PickerDialog;
 import app.ui.picker.PickerItem;
-import sheets.SheetDismissListener;
+import com.flipboard.bottomsheet.OnSheetDismissedListener;
 import toast.ToastUtils;
 
 import java.text.SimpleDateFormat;
@@ -445,7 +445,7 @@ public class ChatRoomsActivity extends MyBaseActivity {
 
             // hide sheet
             if (bottomSheet != null) {
-                bottomSheet.q();
+                bottomSheet.dismissSheet();
             }
 
             // This is checked after hiding the sheet, so an empty item still closes the sheet but
@@ -1029,7 +1029,7 @@ public class ChatRoomsActivity extends MyBaseActivity {
             View sheetView = LayoutInflater.from(ChatRoomsActivity.this).inflate(R.layout.contact_chat_users_layout, bottomSheet, false);
 
             // bottom sheet
-            bottomSheet.D(sheetView);
+            bottomSheet.showWithSheetView(sheetView);
             // 500 dp matches the fixed height expandUsersLayout gives the users layout when the
             // keyboard is hidden.
             bottomSheet.setPeekSheetTranslation( DimensionUtils.dpToPx(500)   );
@@ -1040,7 +1040,7 @@ public class ChatRoomsActivity extends MyBaseActivity {
             // user list
             final UsersSheetAdapter usersAdapter = new UsersSheetAdapter();
 
-            bottomSheet.m(new SheetDismissListener() {
+            bottomSheet.addOnSheetDismissedListener(new OnSheetDismissedListener() {
                 @Override
                 public void onDismissed(BottomSheetLayout bottomSheetLayout) {
                     // hide keyboard if any

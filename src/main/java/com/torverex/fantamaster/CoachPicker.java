@@ -443,7 +443,7 @@ public class CoachPicker {
 
             bottomSheet = (BottomSheetLayout) activity.findViewById(R.id.bottomsheet);
             View sheetContentView = LayoutInflater.from(activity).inflate(R.layout.second_coach_picker_layout, bottomSheet, false);
-            bottomSheet.D(sheetContentView);
+            bottomSheet.showWithSheetView(sheetContentView);
 
             final TextView textEdit = (TextView) sheetContentView.findViewById(R.id.labelEdit);
             textEdit.setClickable(true);
@@ -591,7 +591,7 @@ public class CoachPicker {
     public void dismissSheet() {
         try {
             if (bottomSheet != null) {
-                bottomSheet.q();
+                bottomSheet.dismissSheet();
             }
         }
         catch (Exception e) { }

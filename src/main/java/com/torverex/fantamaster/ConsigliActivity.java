@@ -48,7 +48,7 @@ import httpclient.Header;
 import app.ui.picker.PickerDialog;
 import premium.PremiumPromptBuilder;
 import premium.PromoDialog;
-import sheets.SheetDismissListener;
+import com.flipboard.bottomsheet.OnSheetDismissedListener;
 import toast.ToastUtils;
 
 import java.util.ArrayList;
@@ -439,16 +439,16 @@ public class ConsigliActivity extends MyBaseActivity {
 
         bottomSheet = (BottomSheetLayout) findViewById(R.id.bottomsheet);
         final View sheetView = LayoutInflater.from(this).inflate(R.layout.player_picker_advice, bottomSheet, false);
-        bottomSheet.D(sheetView);
+        bottomSheet.showWithSheetView(sheetView);
         final Button okButton = (Button) bottomSheet.findViewById(R.id.okButton);
         // This is the same 500 dp height that restrictPlayersLayout gives the players list.
         bottomSheet.setPeekSheetTranslation(DimensionUtils.dpToPx(500));
 
         final SearchView searchView = (SearchView) bottomSheet.findViewById(R.id.searchView);
 
-        bottomSheet.m(new SheetDismissListener() {
+        bottomSheet.addOnSheetDismissedListener(new OnSheetDismissedListener() {
             @Override
-            public void onSheetDismissed(BottomSheetLayout bottomsheet) {
+            public void onDismissed(BottomSheetLayout bottomsheet) {
                 View view = ConsigliActivity.this.getCurrentFocus();
                 if (view != null) {
                     InputMethodManager imm = (InputMethodManager) ConsigliActivity.this.getSystemService(INPUT_METHOD_SERVICE);
@@ -525,7 +525,7 @@ public class ConsigliActivity extends MyBaseActivity {
                     InputMethodManager imm = (InputMethodManager) ConsigliActivity.this.getSystemService(INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(focusView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 }
-                bottomSheet.q();
+                bottomSheet.dismissSheet();
                 updateRoleButtons();
                 refreshSelectedGrid();
             }

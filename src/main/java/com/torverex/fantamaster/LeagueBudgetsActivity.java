@@ -234,7 +234,7 @@ public class LeagueBudgetsActivity extends MyBaseActivity {
                 "100", "Aggiungi","Annulla", new BottomSheetHelper.ClickCallback() {
                     @Override
                     public void onClick() {
-                        bottomSheet.q();
+                        bottomSheet.dismissSheet();
                     }
                 }, new BottomSheetHelper.TextCallback() {
                     @Override
@@ -249,7 +249,7 @@ public class LeagueBudgetsActivity extends MyBaseActivity {
                             if (inc <= 0) {
                                 throw new Exception();
                             }
-                            bottomSheet.q();
+                            bottomSheet.dismissSheet();
                             for (JSONObject team : teams) {
                                 team.put("budget", team.getInt("budget") + inc);
                             }
@@ -428,7 +428,7 @@ public class LeagueBudgetsActivity extends MyBaseActivity {
                 String.valueOf(currentBudget), "Modifica","Annulla", new BottomSheetHelper.ClickCallback() {
                     @Override
                     public void onClick() {
-                        bottomSheet.q();
+                        bottomSheet.dismissSheet();
                     }
                 }, new BottomSheetHelper.TextCallback() {
                     @Override
@@ -441,7 +441,7 @@ public class LeagueBudgetsActivity extends MyBaseActivity {
                             if (newBudget < 0) {
                                 throw new Exception();
                             }
-                            bottomSheet.q();
+                            bottomSheet.dismissSheet();
                             hasUnsavedChanges = true;
                             team.put("budget", newBudget);
                             if (teamAdapter != null) {

@@ -414,7 +414,7 @@ public class LeagueFreePlayersActivity extends MyBaseActivity {
             if (competitions == null || competitions.isEmpty()) {
                 return;
             }
-            if (bottomSheet != null && bottomSheet.z()) {
+            if (bottomSheet != null && bottomSheet.isSheetShowing()) {
                 return;
             }
             BottomSheetHelper helper = new BottomSheetHelper(bottomSheet);
@@ -438,7 +438,7 @@ public class LeagueFreePlayersActivity extends MyBaseActivity {
                     } catch (Exception ignored) {
                         // Ignore
                     } finally {
-                        bottomSheet.q();
+                        bottomSheet.dismissSheet();
                     }
                 }
             });

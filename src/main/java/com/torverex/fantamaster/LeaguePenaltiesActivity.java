@@ -35,7 +35,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.http.JsonResponseHandler;
-import bottomsheet.SheetDismissListener;
+import com.flipboard.bottomsheet.OnSheetDismissedListener;
 import httpclient.HttpHeader;
 import toast.ToastUtils;
 
@@ -133,12 +133,12 @@ public class LeaguePenaltiesActivity extends MyBaseActivity {
 
         try {
             bottomSheet = (BottomSheetLayout) findViewById(R.id.bottomsheet);
-            bottomSheet.D(LayoutInflater.from(LeaguePenaltiesActivity.this).inflate(R.layout.add_penalty, bottomSheet, false));
+            bottomSheet.showWithSheetView(LayoutInflater.from(LeaguePenaltiesActivity.this).inflate(R.layout.add_penalty, bottomSheet, false));
 
             // 360 dp converted to pixels for the peek translation.
             int peekHeight = DimensionUtils.dpToPx(360);
             bottomSheet.setPeekSheetTranslation(peekHeight);
-            bottomSheet.m(new SheetDismissListener() {
+            bottomSheet.addOnSheetDismissedListener(new OnSheetDismissedListener() {
                 @Override
                 public void onDismissed(BottomSheetLayout bottomSheetLayout) {
                     // Focus can be null here, so the keyboard is hidden only when a view still
@@ -161,7 +161,7 @@ public class LeaguePenaltiesActivity extends MyBaseActivity {
                 @Override
                 public void onFocusChange(View view, boolean hasFocus) {
                     if (hasFocus) {
-                        bottomSheet.s();
+                        bottomSheet.expandSheet();
                     }
                 }
             });
@@ -275,7 +275,7 @@ public class LeaguePenaltiesActivity extends MyBaseActivity {
                             public void onSuccess(int statusCode, HttpHeader[] headers, JSONObject response) {
                                 // loadPenalties dismisses the saving dialog when the reload
                                 // finishes.
-                                bottomSheet.q();
+                                bottomSheet.dismissSheet();
                                 loadPenalties();
                             }
 

@@ -231,7 +231,7 @@ public class LeaguePlayersMultiSelectionActivity extends MyBaseActivity {
                     new BottomSheetHelper.ClickCallback() {
                         @Override
                         public void onClick() {
-                            bottomSheet.q();
+                            bottomSheet.dismissSheet();
                         }
                     },
                     new BottomSheetHelper.TextCallback() {
@@ -251,9 +251,9 @@ public class LeaguePlayersMultiSelectionActivity extends MyBaseActivity {
                                     throw new Exception();
                                 }
 
-                                // bottomSheet.q() runs only after the amount passes validation.
+                                // bottomSheet.dismissSheet() runs only after the amount passes validation.
                                 // With invalid input, only the toast is shown.
-                                bottomSheet.q();
+                                bottomSheet.dismissSheet();
                                 ContentValues cv = new ContentValues();
                                 cv.put("name", name);
                                 cv.put("player", name);

@@ -872,7 +872,7 @@ public class LeagueRankingActivity extends MyBaseActivity {
 
     private void showCompetitionPicker() {
         try {
-            if (bottomSheet != null && bottomSheet.z()) {
+            if (bottomSheet != null && bottomSheet.isSheetShowing()) {
                 return;
             }
 
@@ -1509,7 +1509,7 @@ public class LeagueRankingActivity extends MyBaseActivity {
 
             LayoutInflater inflater = LayoutInflater.from(this);
             View sheetView = inflater.inflate(R.layout.league_ranking_help_fanta_sfiga, bottomSheet, false);
-            bottomSheet.D(sheetView);
+            bottomSheet.showWithSheetView(sheetView);
 
             bottomSheet.setPeekSheetTranslation(DimensionUtils.dpToPx(540));
 
@@ -1522,7 +1522,7 @@ public class LeagueRankingActivity extends MyBaseActivity {
 
             LayoutInflater inflater = LayoutInflater.from(this);
             final View sheetView = inflater.inflate(R.layout.league_ranking_bottom_fanta_sfiga, bottomSheet, false);
-            bottomSheet.D(sheetView);
+            bottomSheet.showWithSheetView(sheetView);
 
             bottomSheet.setPeekSheetTranslation(DimensionUtils.dpToPx(540));
 
@@ -1531,7 +1531,7 @@ public class LeagueRankingActivity extends MyBaseActivity {
             purchaseButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    bottomSheet.q();
+                    bottomSheet.dismissSheet();
                     purchaseFantaSfiga();
                 }
             });
@@ -1542,7 +1542,7 @@ public class LeagueRankingActivity extends MyBaseActivity {
             watchAdTextView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    bottomSheet.q();
+                    bottomSheet.dismissSheet();
                     watchAdForFantaSfiga();
                 }
             });
@@ -1719,7 +1719,7 @@ public class LeagueRankingActivity extends MyBaseActivity {
 
         LayoutInflater inflater = LayoutInflater.from(this);
         View sheetView = inflater.inflate(R.layout.league_ranking_range_filter, bottomSheet, false);
-        bottomSheet.D(sheetView);
+        bottomSheet.showWithSheetView(sheetView);
 
         bottomSheet.setPeekSheetTranslation(DimensionUtils.dpToPx(500));
 
@@ -1764,7 +1764,7 @@ public class LeagueRankingActivity extends MyBaseActivity {
         buttonReset.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                bottomSheet.q();
+                bottomSheet.dismissSheet();
                 minPoints = 0;
                 maxPoints = 0;
 
@@ -1780,7 +1780,7 @@ public class LeagueRankingActivity extends MyBaseActivity {
         buttonOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                bottomSheet.q();
+                bottomSheet.dismissSheet();
                 // Refresh
                 page = 1;
                 rankingList.getLayoutManager().E1(0);

@@ -629,7 +629,7 @@ public class LeagueSettingsActivity extends MyBaseActivity implements StringPick
                 if (url != null) {
                     try {
                         BottomSheetLayout bsl = findViewById(R.id.bottomsheet);
-                        bsl.D(LayoutInflater.from(LeagueSettingsActivity.this).inflate(R.layout.bottom_sheet_webview, bsl, false));
+                        bsl.showWithSheetView(LayoutInflater.from(LeagueSettingsActivity.this).inflate(R.layout.bottom_sheet_webview, bsl, false));
                         final WebView webView = bsl.getSheetView().findViewById(R.id.webView);
                         webView.setWebChromeClient(new WebChromeClient() {
                         });
@@ -680,7 +680,7 @@ public class LeagueSettingsActivity extends MyBaseActivity implements StringPick
                                     webView.destroy();
                                 } catch (Exception ignored) {
                                 }
-                                bsl.q();
+                                bsl.dismissSheet();
                             }
                         });
                     } catch (Exception e) {

@@ -94,7 +94,7 @@ public class LeagueSettingsActivity extends MyBaseActivity  implements StringPic
                 final BottomSheetLayout bottomSheet = findViewById(R.id.bottomsheet);
                 LayoutInflater inflater = LayoutInflater.from(this);
                 View sheetView = inflater.inflate(R.layout.bottom_sheet_webview, bottomSheet, false);
-                bottomSheet.D(sheetView);
+                bottomSheet.showWithSheetView(sheetView);
 
                 final WebView webView = bottomSheet.getSheetView().findViewById(R.id.webView);
                 webView.setWebChromeClient(new WebChromeClient() {
@@ -146,7 +146,7 @@ public class LeagueSettingsActivity extends MyBaseActivity  implements StringPic
                         } catch (Exception ignored) {
                         }
 
-                        bottomSheet.q();
+                        bottomSheet.dismissSheet();
                     }
                 });
             } catch (Exception e) {

@@ -67,7 +67,7 @@ public class LeagueSettingsActivity extends MyBaseActivity implements StringPick
         final BottomSheetLayout bottomSheet = findViewById(R.id.bottomsheet);
         bottomSheet.setPeekSheetTranslation(DimensionUtils.dpToPx(620));
         View childView = LayoutInflater.from(this).inflate(R.layout.league_settings_mod_defense, bottomSheet, false);
-        bottomSheet.D(childView);
+        bottomSheet.showWithSheetView(childView);
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
         linearLayoutManager.I2(LinearLayoutManager.VERTICAL);
@@ -83,14 +83,14 @@ public class LeagueSettingsActivity extends MyBaseActivity implements StringPick
             childView.findViewById(R.id.cancelButton).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    bottomSheet.q();
+                    bottomSheet.dismissSheet();
                 }
             });
 
             ((Button) childView.findViewById(R.id.saveButton)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    bottomSheet.q();
+                    bottomSheet.dismissSheet();
                     if (draftDefenseCurve != null) {
                         // After saving, both fields point to the same array. The next
                         // showDefenseSheet copies it again before editing.
@@ -104,7 +104,7 @@ public class LeagueSettingsActivity extends MyBaseActivity implements StringPick
             ((Button) childView.findViewById(R.id.saveButton)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    bottomSheet.q();
+                    bottomSheet.dismissSheet();
                 }
             });
         }

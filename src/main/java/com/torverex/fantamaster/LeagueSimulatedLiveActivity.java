@@ -1242,11 +1242,11 @@ public class LeagueSimulatedLiveActivity extends MyBaseActivity {
             @Override
             public void onClick(View view) {
                 if (userRatingLabel.getText() == null || userRatingLabel.getText().toString().isEmpty()) {
-                    bottomSheetLayout.q();
+                    bottomSheetLayout.dismissSheet();
                     return;
                 }
                 if (userBonusLabel.getText() == null || userBonusLabel.getText().toString().isEmpty()) {
-                    bottomSheetLayout.q();
+                    bottomSheetLayout.dismissSheet();
                     return;
                 }
                 if (playerRatingSwitch.isChecked()) {
@@ -1265,11 +1265,11 @@ public class LeagueSimulatedLiveActivity extends MyBaseActivity {
                 // onCreate.
                 sectionAdapter.h("TITOLARI").c();
                 sectionAdapter.h("PANCHINA").c();
-                bottomSheetLayout.q();
+                bottomSheetLayout.dismissSheet();
             }
         });
         bottomSheetLayout.setPeekSheetTranslation(DimensionUtils.dpToPx(380));
-        bottomSheetLayout.D(sheetView);
+        bottomSheetLayout.showWithSheetView(sheetView);
     }
 
     /**
@@ -1412,7 +1412,7 @@ public class LeagueSimulatedLiveActivity extends MyBaseActivity {
         final BottomSheetLayout bottomSheetLayout = (BottomSheetLayout) findViewById(R.id.bottomsheet);
         final View sheetView = LayoutInflater.from(this).inflate(R.layout.bottom_sheet_webview, bottomSheetLayout, false);
         bottomSheetLayout.setPeekSheetTranslation(DimensionUtils.dpToPx(500));
-        bottomSheetLayout.D(sheetView);
+        bottomSheetLayout.showWithSheetView(sheetView);
         final WebView webView = (WebView) sheetView.findViewById(R.id.webView);
         webView.setWebChromeClient(new WebChromeClient() {});
         webView.getSettings().setJavaScriptEnabled(true);
@@ -1440,7 +1440,7 @@ public class LeagueSimulatedLiveActivity extends MyBaseActivity {
                     webView.setWebViewClient(null);
                     webView.destroy();
                 } catch (Exception e) {}
-                bottomSheetLayout.q();
+                bottomSheetLayout.dismissSheet();
             }
         });
         String url = "https://www.league-guides.example/guide-leghe-fantacalcio/simulazione-live/";
@@ -1451,7 +1451,7 @@ public class LeagueSimulatedLiveActivity extends MyBaseActivity {
         final BottomSheetLayout bottomSheetLayout = (BottomSheetLayout) findViewById(R.id.bottomsheet);
         final View sheetView = LayoutInflater.from(this).inflate(R.layout.league_live_legend, bottomSheetLayout, false);
         bottomSheetLayout.setPeekSheetTranslation(DimensionUtils.dpToPx(260));
-        bottomSheetLayout.D(sheetView);
+        bottomSheetLayout.showWithSheetView(sheetView);
     }
 
     /**

@@ -353,7 +353,7 @@ public class LeagueTransferDetailActivity extends MyBaseActivity {
                 new BottomSheetHelper.ClickCallback() {
                     @Override
                     public void onClick() {
-                        sheet.q();
+                        sheet.dismissSheet();
                     }
                 },
                 new BottomSheetHelper.TextCallback() {
@@ -374,7 +374,7 @@ public class LeagueTransferDetailActivity extends MyBaseActivity {
                                 throw new Exception();
                             }
 
-                            sheet.q();
+                            sheet.dismissSheet();
                             submitBid(amount);
                         } catch (Exception e) {
                             ToastUtils.warning(LeagueTransferDetailActivity.this, "L'importo inserito non e' valido").show();

@@ -1986,7 +1986,7 @@ public class LeagueTransfersActivity extends MyBaseActivity
             @Override
             public void onClick()
             {
-                bottomSheetLayout.q();
+                bottomSheetLayout.dismissSheet();
             }
         }, new BottomSheetHelper.TextCallback()
         {
@@ -2005,7 +2005,7 @@ public class LeagueTransfersActivity extends MyBaseActivity
                     // 14 shows the error and 15 is sent.
                     if (offer <= 0 || offer < minimumBid) throw new Exception();
 
-                    bottomSheetLayout.q();
+                    bottomSheetLayout.dismissSheet();
                     submitOffer(offer);
                 } catch (Exception e) {
                     ToastUtils.error(LeagueTransfersActivity.this, "L'importo inserito non e' valido").show();

@@ -264,7 +264,7 @@ public class LeagueTrendsActivity extends MyBaseActivity {
 
     private void showTeamPicker() {
         try {
-            if (bottomSheet != null && bottomSheet.z()) {
+            if (bottomSheet != null && bottomSheet.isSheetShowing()) {
                 return;
             }
 
@@ -291,7 +291,7 @@ public class LeagueTrendsActivity extends MyBaseActivity {
                                 selectTeamById(option.getValue());
                             } catch (Exception e) {
                             } finally {
-                                bottomSheet.q();
+                                bottomSheet.dismissSheet();
                             }
                         }
                     });

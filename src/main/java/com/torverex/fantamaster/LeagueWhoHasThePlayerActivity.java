@@ -493,7 +493,7 @@ public class LeagueWhoHasThePlayerActivity extends MyBaseActivity {
                 MyPagerSnapHelper mySnapHelper = new MyPagerSnapHelper(pagerIndicator);
                 mySnapHelper.attachToRecyclerView(teamsThatHaveThePlayerRecyclerView);
 
-                bottomSheet.t();
+                bottomSheet.peekSheet();
                 bottomSheet.addOnSheetStateChangeListener(new BottomSheetLayout.OnSheetStateChangeListener() {
                     @Override
                     public void onSheetStateChanged(BottomSheetLayout.State state) {

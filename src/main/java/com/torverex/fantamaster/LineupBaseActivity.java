@@ -1064,7 +1064,7 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
                 @Override
                 public void onClick(View view) {
                     applyFormation(module);
-                    bottomSheet.q();
+                    bottomSheet.dismissSheet();
                 }
             });
         }
@@ -2261,12 +2261,12 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
         bottomSheet.setPeekSheetTranslation(AndroidUtils.dpToPx(400));
 
         View resource = LayoutInflater.from(this).inflate(R.layout.bottomsheet_vice_all, bottomSheet, false);
-        bottomSheet.D(resource);
+        bottomSheet.showWithSheetView(resource);
 
         resource.findViewById(R.id.recommendedLineup).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                bottomSheet.q();
+                bottomSheet.dismissSheet();
 
                 if (!paywallPassed && !MyApplication.isPremiumUser()) {
                     showPaywall("FORMAZIONE CONSIGLIATA", "ViceAllenatore", new RewardedAdManager.RewardCallback() {
@@ -2292,7 +2292,7 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
         resource.findViewById(R.id.comparator).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                bottomSheet.q();
+                bottomSheet.dismissSheet();
 
                 if (!paywallPassed && !MyApplication.isPremiumUser()) {
                     showPaywall("COMPARATORE GIOCATORI", "ViceAllenatore", new RewardedAdManager.RewardCallback() {
@@ -2679,7 +2679,7 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
         bottomSheet.setPeekSheetTranslation(AndroidUtils.dpToPx(600));
 
         View resource = LayoutInflater.from(this).inflate(R.layout.activity_player_explanation, bottomSheet, false);
-        bottomSheet.D(resource);
+        bottomSheet.showWithSheetView(resource);
 
         RecyclerView explanationsRecycler = (RecyclerView) resource.findViewById(R.id.explanationsRecycler);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
@@ -2699,7 +2699,7 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
         bottomSheet.setPeekSheetTranslation(AndroidUtils.dpToPx(600));
 
         View resource = LayoutInflater.from(this).inflate(R.layout.lineup_select_player_layout, bottomSheet, false);
-        bottomSheet.D(resource);
+        bottomSheet.showWithSheetView(resource);
 
         resource.findViewById(R.id.ballottaggioHeaderView).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2740,7 +2740,7 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
             updateSaveButton();
         }
 
-        bottomSheet.q();
+        bottomSheet.dismissSheet();
     }
 
     /**
@@ -2847,7 +2847,7 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
         bottomSheet.setPeekSheetTranslation(height);
 
         View resource = LayoutInflater.from(this).inflate(R.layout.layout_module, bottomSheet, false);
-        bottomSheet.D(resource);
+        bottomSheet.showWithSheetView(resource);
 
         GridLayoutManager layoutManager = new GridLayoutManager(this, 4);
         layoutManager.I2(RecyclerView.VERTICAL);

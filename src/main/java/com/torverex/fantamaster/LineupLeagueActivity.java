@@ -45,7 +45,7 @@ import app.ui.picker.PickerDialog;
 import app.ui.picker.PickerItem;
 import promo.PremiumPromptBuilder;
 import promo.PromoDialog;
-import sheet.SheetDismissListener;
+import com.flipboard.bottomsheet.OnSheetDismissedListener;
 import toast.ToastUtils;
 
 import java.util.ArrayList;
@@ -946,7 +946,7 @@ public class LineupLeagueActivity extends LineupBaseActivity {
                 // swapFirstSlot decides which side of the pending swap this pick fills. The swap
                 // sheet is then shown again with the choice in place.
                 pendingSwap.put(swapFirstSlot ? "player1" : "player2", selectedPlayer);
-                bottomSheet.q();
+                bottomSheet.dismissSheet();
                 showSwapSheet();
             } catch (Exception e) {
             }
@@ -968,7 +968,7 @@ public class LineupLeagueActivity extends LineupBaseActivity {
 
             // update layout
             refreshCaptainButton();
-            bottomSheet.q();
+            bottomSheet.dismissSheet();
         } else {
             super.replacePlayer(selectedPlayer);
         }
@@ -1071,14 +1071,14 @@ public class LineupLeagueActivity extends LineupBaseActivity {
         super.showPlayerSelectSheet();
         if (!selectablePlayers.isEmpty() && selectingMode && selectingSwap) {
             if (bottomSheet != null)
-                bottomSheet.m(new SheetDismissListener() {
+                bottomSheet.addOnSheetDismissedListener(new OnSheetDismissedListener() {
                     @Override
-                    public void onSheetDismissed(BottomSheetLayout bottomSheetLayout) {
-                        bottomSheetLayout.C(this);
-                        bottomSheetLayout.m(new SheetDismissListener() {
+                    public void onDismissed(BottomSheetLayout bottomSheetLayout) {
+                        bottomSheetLayout.removeOnSheetDismissedListener(this);
+                        bottomSheetLayout.addOnSheetDismissedListener(new OnSheetDismissedListener() {
                             @Override
-                            public void onSheetDismissed(BottomSheetLayout bottomSheetLayout) {
-                                bottomSheetLayout.C(this);
+                            public void onDismissed(BottomSheetLayout bottomSheetLayout) {
+                                bottomSheetLayout.removeOnSheetDismissedListener(this);
                                 if (selectingMode && selectingSwap) {
                                     if (swapFirstSlot && pendingSwap.isNull("player1"))
                                         showSwapSheet();
@@ -1103,7 +1103,7 @@ public class LineupLeagueActivity extends LineupBaseActivity {
             layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
             swapView.setLayoutParams(layoutParams);
         }
-        bottomSheet.D(swapView);
+        bottomSheet.showWithSheetView(swapView);
 
         SpannableString label45 = new SpannableString("<= 45'");
         label45.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this, R.color.azureColor)), 0, 2, 0);
@@ -1118,13 +1118,13 @@ public class LineupLeagueActivity extends LineupBaseActivity {
         swapView.findViewById(R.id.swapCloseButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                bottomSheet.q();
+                bottomSheet.dismissSheet();
             }
         });
         swapView.findViewById(R.id.swapCancelButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                bottomSheet.q();
+                bottomSheet.dismissSheet();
             }
         });
 
@@ -1161,7 +1161,7 @@ public class LineupLeagueActivity extends LineupBaseActivity {
             @Override
             public void onClick(View view) {
                 try {
-                    bottomSheet.q();
+                    bottomSheet.dismissSheet();
                     // The string round trip stores a separate copy. Later edits to pendingSwap
                     // therefore cannot change a swap that is already in the list. The list size is
                     // not checked here; the add button hides at the maximum, and saveLineup checks

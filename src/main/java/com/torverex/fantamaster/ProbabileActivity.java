@@ -456,7 +456,7 @@ public class ProbabileActivity extends MyBaseActivity {
                                     final BottomSheetLayout sheet = (BottomSheetLayout) getActivity().findViewById(R.id.bottomsheet);
                                     LayoutInflater inflater2 = LayoutInflater.from(getActivity());
                                     View view = inflater2.inflate(R.layout.bottom_sheet_webview, sheet, false);
-                                    sheet.D(view);
+                                    sheet.showWithSheetView(view);
 
                                     final WebView webView = (WebView) sheet.getSheetView().findViewById(R.id.webView);
                                     webView.setWebChromeClient(new WebChromeClient() {
@@ -504,7 +504,7 @@ public class ProbabileActivity extends MyBaseActivity {
                                                 webView.destroy();
                                             } catch (Exception ignored) {
                                             }
-                                            sheet.q();
+                                            sheet.dismissSheet();
                                         }
                                     });
                                 }

@@ -64,7 +64,7 @@ public class SourcePicker {
      */
     public void dismiss() {
         try {
-            if (bottomSheet != null) bottomSheet.q();
+            if (bottomSheet != null) bottomSheet.dismissSheet();
         } catch (Exception e) {
         }
     }
@@ -82,7 +82,7 @@ public class SourcePicker {
 
             final LayoutInflater inflater = LayoutInflater.from(activity);
             final View view = inflater.inflate(R.layout.team_stats_new_filters_picker_layout, bottomSheet, false);
-            bottomSheet.D(view);
+            bottomSheet.showWithSheetView(view);
 
             TextView labelTitle = (TextView) view.findViewById(R.id.labelTitle);
             labelTitle.setText("Fonte voti");

@@ -77,7 +77,7 @@ public class TeamStatsPeriodPicker {
     public void dismiss() {
         try {
             if (bottomSheet != null) {
-                bottomSheet.q();
+                bottomSheet.dismissSheet();
             }
         }
         catch (Exception e) { }
@@ -95,7 +95,7 @@ public class TeamStatsPeriodPicker {
             bottomSheet = (BottomSheetLayout) activity.findViewById(R.id.bottomsheet);
             bottomSheet.setPeekSheetTranslation(DimensionUtils.dpToPx(320));
             View sheetContentView = LayoutInflater.from(activity).inflate(R.layout.team_stats_new_filters_picker_layout, bottomSheet, false);
-            bottomSheet.D(sheetContentView);
+            bottomSheet.showWithSheetView(sheetContentView);
 
             TextView labelTitle = (TextView) sheetContentView.findViewById(R.id.labelTitle);
             labelTitle.setText("Periodo");

@@ -696,7 +696,7 @@ public class VideoPreviewActivity extends AppCompatActivity
                     imageIV.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            bottomSheet.q();
+                            bottomSheet.dismissSheet();
                             // The new sticker is tagged with the current list size, and its entry
                             // is recorded only when the posted layout runs. The sizes and
                             // positions stored then are replaced in uploadVideo.
@@ -778,7 +778,7 @@ public class VideoPreviewActivity extends AppCompatActivity
     private void showStickerSheet() {
         bottomSheet = findViewById(R.id.bottomsheet);
         View sheetView = LayoutInflater.from(VideoPreviewActivity.this).inflate(R.layout.bottom_sheet_stickers, bottomSheet, false);
-        bottomSheet.D(sheetView);
+        bottomSheet.showWithSheetView(sheetView);
         TextView title = bottomSheet.getSheetView().findViewById(R.id.titleBottomSheet);
         title.setTypeface(MyApplication.getTypeface("AkrobatBold"));
         RecyclerView mentionRV = bottomSheet.getSheetView().findViewById(R.id.stickerRecyclerView);
@@ -828,7 +828,7 @@ public class VideoPreviewActivity extends AppCompatActivity
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    bottomSheet.q();
+                    bottomSheet.dismissSheet();
                     // Fixed style: black on white at 60 px. The null mentions list leaves the text
                     // without PreviewTextSpans.
                     GestureTextView textView = createTextOverlay("@" + mention.teamName, Color.BLACK, Color.WHITE, 60, true, new GestureTextView(VideoPreviewActivity.this), null);
@@ -928,9 +928,9 @@ public class VideoPreviewActivity extends AppCompatActivity
         float peekTranslation = metrics.heightPixels / 3f * 2f;
 
         View sheetView = LayoutInflater.from(VideoPreviewActivity.this).inflate(R.layout.bottom_sheet_mentions, bottomSheet, false);
-        bottomSheet.D(sheetView);
+        bottomSheet.showWithSheetView(sheetView);
         bottomSheet.setPeekSheetTranslation(peekTranslation);
-        bottomSheet.m(new j6.b_2() {
+        bottomSheet.addOnSheetDismissedListener(new j6.b_2() {
             @Override
             public void a(BottomSheetLayout bottomSheetLayout) {
                 AppUtils.hideKeyboard(VideoPreviewActivity.this);
@@ -955,7 +955,7 @@ public class VideoPreviewActivity extends AppCompatActivity
         searchView.setOnSearchClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                bottomSheet.s();
+                bottomSheet.expandSheet();
             }
         });
         RecyclerView mentionRV = bottomSheet.getSheetView().findViewById(R.id.mentionsRecyclerView);

@@ -106,7 +106,7 @@ public class BallottaggioActivity extends MyBaseActivity implements Ballottaggio
                 }
             });
 
-            bottomSheet.D(loginView);    // Shows the sheet
+            bottomSheet.showWithSheetView(loginView);    // Shows the sheet
         } catch (Exception e) {
         }
     }
@@ -397,7 +397,7 @@ public class BallottaggioActivity extends MyBaseActivity implements Ballottaggio
 
         try {
             if (bottomSheet != null) {
-                bottomSheet.q();
+                bottomSheet.dismissSheet();
             }
         } catch (Exception e) {
         }

@@ -269,7 +269,7 @@ public class BallottaggioCreatorActivity extends MyBaseActivity {
                     saveBallottaggio(false);
                 }
             });
-            bottomSheet.D(boostView);
+            bottomSheet.showWithSheetView(boostView);
         } catch (Exception e) {
         }
     }
@@ -277,7 +277,7 @@ public class BallottaggioCreatorActivity extends MyBaseActivity {
     private void dismissBottomSheet() {
         try {
             if (null != bottomSheet) {
-                bottomSheet.q();
+                bottomSheet.dismissSheet();
             }
         } catch (Exception e) {
         }

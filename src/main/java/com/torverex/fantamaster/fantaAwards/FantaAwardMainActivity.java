@@ -279,7 +279,7 @@ public class FantaAwardMainActivity extends AppCompatActivity {
 
 		View moduleView = LayoutInflater.from(this).inflate(R.layout.collections_filter, bottomSheet, false);
 
-		bottomSheet.D(moduleView);
+		bottomSheet.showWithSheetView(moduleView);
 
 		GridLayoutManager llm = new GridLayoutManager(this, itemsPerRow);
 		llm.I2(LinearLayoutManager.VERTICAL);
@@ -321,7 +321,7 @@ public class FantaAwardMainActivity extends AppCompatActivity {
 							BottomSheetLayout bottomSheet = findViewById(R.id.bottomSheet);
 							View guideView = LayoutInflater.from(this).inflate(R.layout.bottom_sheet_webview, bottomSheet, false);
 
-							bottomSheet.D(guideView);
+							bottomSheet.showWithSheetView(guideView);
 
 							final WebView webView = bottomSheet.getSheetView().findViewById(R.id.webView);
 							webView.setWebChromeClient(new WebChromeClient() {
@@ -360,7 +360,7 @@ public class FantaAwardMainActivity extends AppCompatActivity {
 
 									}
 
-									bottomSheet.q();
+									bottomSheet.dismissSheet();
 								}
 							});
 						} catch (Exception ignored) {
@@ -563,7 +563,7 @@ public class FantaAwardMainActivity extends AppCompatActivity {
 		buildFilterSheet(days, selection, "Filtra per giornata", 4, 68, new FilterListener() {
 			@Override
 			public void onApply(Set<String> selection) {
-				bottomSheet.q();
+				bottomSheet.dismissSheet();
 
 				if (selection == null || selection.isEmpty()) {
 					return;
@@ -580,7 +580,7 @@ public class FantaAwardMainActivity extends AppCompatActivity {
 
 			@Override
 			public void reset() {
-				bottomSheet.q();
+				bottomSheet.dismissSheet();
 
 				// Reset returns both the shown day and the tab default to the latest day.
 				selectedDay = "" + lastDay;

@@ -252,7 +252,7 @@ public class FantaCollectionsMainActivity extends MyBaseActivity {
                 showFilterSheet(buildRange(1, 38), FantaCollectionsMainActivity.this.roundFilter, "Filtra per giornata", 4, 68, new FilterListener() {
                     @Override
                     public void onApply(Set<String> selection) {
-                        bottomSheet.q();
+                        bottomSheet.dismissSheet();
                         // The selection set replaces the field, so later sheets receive and edit
                         // this set.
                         FantaCollectionsMainActivity.this.roundFilter = selection;
@@ -266,7 +266,7 @@ public class FantaCollectionsMainActivity extends MyBaseActivity {
 
                     @Override
                     public void reset() {
-                        bottomSheet.q();
+                        bottomSheet.dismissSheet();
                         // Clears the existing set in place rather than swapping it.
                         FantaCollectionsMainActivity.this.roundFilter.clear();
 
@@ -296,7 +296,7 @@ public class FantaCollectionsMainActivity extends MyBaseActivity {
                 showFilterSheet(cardTypes, FantaCollectionsMainActivity.this.cardTypeFilter, "Filtra per Card", 3, 94, new FilterListener() {
                     @Override
                     public void onApply(Set<String> selection) {
-                        bottomSheet.q();
+                        bottomSheet.dismissSheet();
                         FantaCollectionsMainActivity.this.cardTypeFilter = selection;
 
                         try {
@@ -308,7 +308,7 @@ public class FantaCollectionsMainActivity extends MyBaseActivity {
 
                     @Override
                     public void reset() {
-                        bottomSheet.q();
+                        bottomSheet.dismissSheet();
                         cardTypeFilter.clear();
 
                         try {
@@ -339,7 +339,7 @@ public class FantaCollectionsMainActivity extends MyBaseActivity {
 
     private void setupBottomSheet() {
         this.bottomSheet = findViewById(R.id.bottomSheet);
-        this.bottomSheet.m(new j6.b_2() {
+        this.bottomSheet.addOnSheetDismissedListener(new j6.b_2() {
             @Override
             public void a(BottomSheetLayout bottomSheetLayout) {
                 View view = getCurrentFocus();
@@ -373,7 +373,7 @@ public class FantaCollectionsMainActivity extends MyBaseActivity {
 
         bottomSheet.setPeekSheetTranslation(sheetHeight);
         View bottomSheetView = LayoutInflater.from(this).inflate(R.layout.collections_filter, bottomSheet, false);
-        bottomSheet.D(bottomSheetView);
+        bottomSheet.showWithSheetView(bottomSheetView);
         RecyclerView moduleRecycler;
         GridLayoutManager layoutManager = new GridLayoutManager(this, spans);
         layoutManager.I2(1);
@@ -502,7 +502,7 @@ public class FantaCollectionsMainActivity extends MyBaseActivity {
         };
 
         View bottomSheetView = LayoutInflater.from(this).inflate(R.layout.collections_picker_player, bottomSheet, false);
-        bottomSheet.D(bottomSheetView);
+        bottomSheet.showWithSheetView(bottomSheetView);
 
         Button resetButton = bottomSheetView.findViewById(R.id.reset);
         Button okButton = bottomSheetView.findViewById(R.id.okButton);
@@ -574,7 +574,7 @@ public class FantaCollectionsMainActivity extends MyBaseActivity {
                     imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 }
 
-                bottomSheet.q();
+                bottomSheet.dismissSheet();
                 try {
                     // A new empty set replaces the old one, dropping any toggles made in this
                     // sheet.
@@ -595,7 +595,7 @@ public class FantaCollectionsMainActivity extends MyBaseActivity {
                     imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 }
 
-                bottomSheet.q();
+                bottomSheet.dismissSheet();
                 try {
                     applyFilters();
                 } catch (JSONException e) {

@@ -2,13 +2,13 @@ package com.torverex.fantamaster.guida;
 
 import com.flipboard.bottomsheet.BottomSheetLayout;
 
-import listeners.SheetDismissListener;
+import com.flipboard.bottomsheet.OnSheetDismissedListener;
 
 /**
  * Reopens the create-list sheet for the captured player after the sheet it was registered on is
  * dismissed.
  */
-class CreateListSheetListener implements SheetDismissListener {
+class CreateListSheetListener implements OnSheetDismissedListener {
 
     final ReopenCreateListCallback owner;
 

@@ -18,7 +18,7 @@ class CreateListSheetListener implements BottomSheetHelper.ExtraClickCallback {
     @Override
     public void onClick() {
         activity.sheetDismissListener = new CreateListSheetReopener(this);
-        activity.bottomSheet.m(activity.sheetDismissListener);
-        activity.bottomSheet.q();
+        activity.bottomSheet.addOnSheetDismissedListener(activity.sheetDismissListener);
+        activity.bottomSheet.dismissSheet();
     }
 }

@@ -2,10 +2,10 @@ package com.torverex.fantamaster.guida;
 
 import com.flipboard.bottomsheet.BottomSheetLayout;
 
-import listeners.SheetDismissListener;
+import com.flipboard.bottomsheet.OnSheetDismissedListener;
 
 // Opens the create-list sheet once the current sheet has been dismissed
-class CreateListSheetReopener implements SheetDismissListener {
+class CreateListSheetReopener implements OnSheetDismissedListener {
     final CreateListSheetListener listener;
 
     CreateListSheetReopener(CreateListSheetListener listener) {
@@ -13,7 +13,7 @@ class CreateListSheetReopener implements SheetDismissListener {
     }
 
     @Override
-    public void onSheetDismissed(BottomSheetLayout bottomSheetLayout) {
+    public void onDismissed(BottomSheetLayout bottomSheetLayout) {
         // The new list will hold the player captured when the add-to-lists sheet was opened.
         listener.activity.showCreateListDialog(listener.playerName);
     }

@@ -2,13 +2,13 @@ package com.torverex.fantamaster.guida;
 
 import com.flipboard.bottomsheet.BottomSheetLayout;
 
-import listeners.SheetDismissListener;
+import com.flipboard.bottomsheet.OnSheetDismissedListener;
 
 /**
  * Reopens the note editor after dismissal, using the note captured when the note sheet was shown
  * rather than the stored value.
  */
-class EditNoteSheetListener implements SheetDismissListener {
+class EditNoteSheetListener implements OnSheetDismissedListener {
 
     final ReopenNoteEditCallback owner;
 

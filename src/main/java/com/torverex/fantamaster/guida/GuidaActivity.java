@@ -62,7 +62,7 @@ import http.HttpHeader;
 import app.widget.RangeSeekBarListener;
 import dialog.ConfirmDialog;
 import dialog.MessageDialog;
-import listener.SheetDismissListener;
+import com.flipboard.bottomsheet.OnSheetDismissedListener;
 import ui.sheet.BottomSheetHelper;
 import ui.sheet.Option;
 import toast.ToastUtils;
@@ -138,7 +138,7 @@ public class GuidaActivity extends MyBaseActivity {
      * This holds the dismiss listener that chains one bottom sheet to the next. It is kept so the
      * same instance can later be passed to bottomSheet.C.
      */
-    SheetDismissListener pendingSheetCallback;
+    OnSheetDismissedListener pendingSheetCallback;
 
     /**
      * This is the union of all skill names in playerStats. It is rebuilt by collectSkills and
@@ -197,20 +197,20 @@ public class GuidaActivity extends MyBaseActivity {
         // When this runs from the dismissal chained in showAddToListSheet, pendingSheetCallback is
         // still set. It is passed to C before the new sheet opens.
         if (pendingSheetCallback != null)
-            bottomSheet.C(pendingSheetCallback);
+            bottomSheet.removeOnSheetDismissedListener(pendingSheetCallback);
 
         bottomSheetHelper.showTextInputWithoutValue(this,"Crea una nuova lista","Crea lista","Annulla",
                 new BottomSheetHelper.ClickCallback() {
                     @Override
                     public void onClick() {
-                        bottomSheet.q();
+                        bottomSheet.dismissSheet();
                     }
                 },
                 new  BottomSheetHelper.TextCallback() {
                     @Override
                     public void onClick(String listName) {
 
-                        bottomSheet.q();
+                        bottomSheet.dismissSheet();
 
                         Map<String, Object> newList = new HashMap<String, Object>();
                         // Any exception here is swallowed. The steps after the failing one,
@@ -254,7 +254,7 @@ public class GuidaActivity extends MyBaseActivity {
      */
     private void showFiltersSheet() {
 
-        bottomSheet.D(LayoutInflater.from(this).inflate(R.layout.fragment_guida_filters, bottomSheet, false));
+        bottomSheet.showWithSheetView(LayoutInflater.from(this).inflate(R.layout.fragment_guida_filters, bottomSheet, false));
         // Tag 1 marks the filters sheet as the one open. The buttons clear it, and
         // onOptionsItemSelected reads it to decide whether the menu item closes or reopens the
         // filters.
@@ -332,7 +332,7 @@ public class GuidaActivity extends MyBaseActivity {
                 // Reset restores the defaults and refilters at once, with the progress dialog.
                 filters.reset();
                 refreshPlayers(true);
-                bottomSheet.q();
+                bottomSheet.dismissSheet();
                 bottomSheet.setTag(null);
             }
         });
@@ -340,7 +340,7 @@ public class GuidaActivity extends MyBaseActivity {
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                bottomSheet.q();
+                bottomSheet.dismissSheet();
                 bottomSheet.setTag(null);
             }
         });
@@ -350,7 +350,7 @@ public class GuidaActivity extends MyBaseActivity {
             public void onClick(View v) {
                 // Show applies the values the listeners have already written into filters.
                 refreshPlayers(true);
-                bottomSheet.q();
+                bottomSheet.dismissSheet();
                 bottomSheet.setTag(null);
             }
         });
@@ -642,7 +642,7 @@ public class GuidaActivity extends MyBaseActivity {
                     new BottomSheetHelper.ClickCallback() {
                         @Override
                         public void onClick() {
-                            bottomSheet.q();
+                            bottomSheet.dismissSheet();
                         }
                     },
                     new BottomSheetHelper.SelectionCallback() {
@@ -683,7 +683,7 @@ public class GuidaActivity extends MyBaseActivity {
 
                             // Notify the adapter of the data update
                             adapter.notifyDataSetChanged();
-                            bottomSheet.q();
+                            bottomSheet.dismissSheet();
                         }
                     },
                     new BottomSheetHelper.ExtraClickCallback() {
@@ -692,14 +692,14 @@ public class GuidaActivity extends MyBaseActivity {
 
                             // "Crea nuova lista" opens the create sheet only after this sheet's
                             // dismissal, through the listener kept in pendingSheetCallback.
-                            pendingSheetCallback = new SheetDismissListener() {
+                            pendingSheetCallback = new OnSheetDismissedListener() {
                                 @Override
                                 public void onDismissed(BottomSheetLayout bottomSheetLayout) {
                                     showCreateListSheet(playerName);
                                 }
                             };
-                            bottomSheet.m(pendingSheetCallback);
-                            bottomSheet.q();
+                            bottomSheet.addOnSheetDismissedListener(pendingSheetCallback);
+                            bottomSheet.dismissSheet();
                         }
                     });
         }
@@ -724,7 +724,7 @@ public class GuidaActivity extends MyBaseActivity {
                     new BottomSheetHelper.ClickCallback() {
                         @Override
                         public void onClick() {
-                            bottomSheet.q();
+                            bottomSheet.dismissSheet();
                             FragmentTransaction ft = getSupportFragmentManager().n();
                             ConfirmDialog dialog = new ConfirmDialog(GuidaActivity.this, "Sei sicuro di voler\neliminare la nota?", "Annulla", "Conferma", new View.OnClickListener() {
 
@@ -759,14 +759,14 @@ public class GuidaActivity extends MyBaseActivity {
 
                             // Editing is chained to this sheet's dismissal. The editor starts from
                             // the note text captured when the row was bound.
-                            pendingSheetCallback = new SheetDismissListener() {
+                            pendingSheetCallback = new OnSheetDismissedListener() {
                                 @Override
                                 public void onDismissed(BottomSheetLayout bottomSheetLayout) {
                                     showEditNoteSheet(playerName, théNote);
                                 }
                             };
-                            bottomSheet.m(pendingSheetCallback);
-                            bottomSheet.q();
+                            bottomSheet.addOnSheetDismissedListener(pendingSheetCallback);
+                            bottomSheet.dismissSheet();
                         }
                     });
         } else {
@@ -783,7 +783,7 @@ public class GuidaActivity extends MyBaseActivity {
     private void showRatingSheet(final String playerName, float voto) {
 
         if (pendingSheetCallback != null)
-            bottomSheet.C(pendingSheetCallback);
+            bottomSheet.removeOnSheetDismissedListener(pendingSheetCallback);
         BottomSheetHelper bottomSheetHelper = new BottomSheetHelper(bottomSheet);
 
         bottomSheetHelper.showLayout(this, R.layout.bottom_sheet_rating, 200);
@@ -804,7 +804,7 @@ public class GuidaActivity extends MyBaseActivity {
             @Override
             public void onRatingChanged(SimpleRatingBar simpleRatingBar, float rating, boolean fromUser) {
 
-                bottomSheet.q();
+                bottomSheet.dismissSheet();
                 FragmentTransaction ft = getSupportFragmentManager().n();
                 MessageDialog dialog = new MessageDialog(GuidaActivity.this, "Voto modificato\ncon successo", R.drawable.offerta_successo);
                 dialog.show(ft, "Alert");
@@ -905,14 +905,14 @@ public class GuidaActivity extends MyBaseActivity {
         bottomSheet = (BottomSheetLayout) this.findViewById(R.id.bottomSheet);
 
         if (pendingSheetCallback != null)
-            bottomSheet.C(pendingSheetCallback);
+            bottomSheet.removeOnSheetDismissedListener(pendingSheetCallback);
         BottomSheetHelper bottomSheetHelper = new BottomSheetHelper(bottomSheet);
 
         bottomSheetHelper.showNote(this, "Modifica Nota", théNote,
                 new BottomSheetHelper.ClickCallback() {
                     @Override
                     public void onClick() {
-                        bottomSheet.q();
+                        bottomSheet.dismissSheet();
                     }
                 },
 
@@ -920,7 +920,7 @@ public class GuidaActivity extends MyBaseActivity {
                     @Override
                     public void onClick(String message) {
 
-                        bottomSheet.q();
+                        bottomSheet.dismissSheet();
                         FragmentTransaction ft = getSupportFragmentManager().n();
                         MessageDialog dialog = new MessageDialog(GuidaActivity.this, "Nota modificata\ncon successo", R.drawable.offerta_successo);
                         dialog.show(ft, "Alert");
@@ -1514,17 +1514,17 @@ public class GuidaActivity extends MyBaseActivity {
             startActivityForResult(intent, listRequestCode);
             return true;
         } else if (id == R.id.ordinaPer) {
-            if (bottomSheet.z()) {
-                bottomSheet.q();
+            if (bottomSheet.isSheetShowing()) {
+                bottomSheet.dismissSheet();
                 // A non-null tag means the filters sheet is the one up, so the menu item just
                 // clears the tag. A null tag means another sheet is up, and the filters sheet
                 // opens after it through a one-shot listener that passes itself to C.
                 if (bottomSheet.getTag() == null) {
-                    bottomSheet.m(new SheetDismissListener() {
+                    bottomSheet.addOnSheetDismissedListener(new OnSheetDismissedListener() {
                         @Override
                         public void onDismissed(BottomSheetLayout bottomSheetLayout) {
                             showFiltersSheet();
-                            bottomSheet.C(this);
+                            bottomSheet.removeOnSheetDismissedListener(this);
                         }
                     });
                 } else {

@@ -31,7 +31,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 
 import dialog.ConfirmDialog;
 import dialog.MessageDialog;
-import listeners.SheetDismissListener;
+import com.flipboard.bottomsheet.OnSheetDismissedListener;
 import me.grantland.widget.AutofitHelper;
 import ui.sheet.BottomSheetHelper;
 import ui.sheet.Option;
@@ -61,7 +61,7 @@ public class GuidaListPlayersActivity extends MyBaseActivity {
     private List<ContentValues> statsValues;
     private Map<String, ContentValues> playerValues;
     BottomSheetLayout bottomSheet;
-    SheetDismissListener sheetDismissListener;
+    OnSheetDismissedListener sheetDismissListener;
     private Map<String, Integer> playerCounters;
     private SimpleRatingBar ratingBar;
 
@@ -85,17 +85,17 @@ public class GuidaListPlayersActivity extends MyBaseActivity {
         // sheetDismissListener is assigned only by the hand-off listeners. It stays set
         // afterwards, so it is passed to C before this sheet is shown.
         if (sheetDismissListener != null) {
-            bottomSheet.C(sheetDismissListener);
+            bottomSheet.removeOnSheetDismissedListener(sheetDismissListener);
         }
         helper.showTextInputWithoutValue(this, "Crea una nuova lista", "Crea lista", "Annulla", new BottomSheetHelper.ClickCallback() {
             @Override
             public void onClick() {
-                bottomSheet.q();
+                bottomSheet.dismissSheet();
             }
         }, new BottomSheetHelper.TextCallback() {
             @Override
             public void onClick(String value) {
-                bottomSheet.q();
+                bottomSheet.dismissSheet();
                 Map<String, Object> newList = new HashMap<>();
                 try {
                     // Each list gets a random UUID as its id. The selection sheet matches options
@@ -151,7 +151,7 @@ public class GuidaListPlayersActivity extends MyBaseActivity {
         helper.showMultiSelection(this, "Aggiungi alle liste", "Crea nuova lista", options, new BottomSheetHelper.ClickCallback() {
             @Override
             public void onClick() {
-                bottomSheet.q();
+                bottomSheet.dismissSheet();
             }
         }, new BottomSheetHelper.SelectionCallback() {
             @Override
@@ -190,7 +190,7 @@ public class GuidaListPlayersActivity extends MyBaseActivity {
                 loadLists();
                 loadPlayers();
                 adapter.notifyDataSetChanged();
-                bottomSheet.q();
+                bottomSheet.dismissSheet();
 
                 // This is also empty when the remaining names have no player row or no stats. In
                 // either case the activity closes with RESULT_OK.
@@ -217,7 +217,7 @@ public class GuidaListPlayersActivity extends MyBaseActivity {
             helper.showGuideText(this, "Nota", note, new BottomSheetHelper.ClickCallback() {
                 @Override
                 public void onClick() {
-                    bottomSheet.q();
+                    bottomSheet.dismissSheet();
 
                     FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                     ConfirmDialog confirmDialog = new ConfirmDialog(GuidaListPlayersActivity.this,
@@ -258,7 +258,7 @@ public class GuidaListPlayersActivity extends MyBaseActivity {
     private void showRatingSheet(final String playerName, float initialRating) {
         bottomSheet = findViewById(R.id.bottomSheet);
         if (sheetDismissListener != null) {
-            bottomSheet.C(sheetDismissListener);
+            bottomSheet.removeOnSheetDismissedListener(sheetDismissListener);
         }
         BottomSheetHelper helper = new BottomSheetHelper(bottomSheet);
         helper.showLayout(this, R.layout.bottom_sheet_rating, 200);
@@ -270,7 +270,7 @@ public class GuidaListPlayersActivity extends MyBaseActivity {
         ratingBar.setOnRatingBarChangeListener(new SimpleRatingBar.OnRatingBarChangeListener() {
             @Override
             public void onRatingChanged(SimpleRatingBar simpleRatingBar, float rating, boolean fromUser) {
-                bottomSheet.q();
+                bottomSheet.dismissSheet();
 
                 FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                 MessageDialog messageDialog = new MessageDialog(GuidaListPlayersActivity.this, "Voto modificato\ncon successo", R.drawable.offerta_successo);
@@ -310,18 +310,18 @@ public class GuidaListPlayersActivity extends MyBaseActivity {
     final void showEditNoteSheet(final String playerName, String note) {
         bottomSheet = findViewById(R.id.bottomSheet);
         if (sheetDismissListener != null) {
-            bottomSheet.C(sheetDismissListener);
+            bottomSheet.removeOnSheetDismissedListener(sheetDismissListener);
         }
         BottomSheetHelper helper = new BottomSheetHelper(bottomSheet);
         helper.showTextInput(this, "Modifica Nota", note, new BottomSheetHelper.ClickCallback() {
             @Override
             public void onClick() {
-                bottomSheet.q();
+                bottomSheet.dismissSheet();
             }
         }, new BottomSheetHelper.TextCallback() {
             @Override
             public void onClick(String value) {
-                bottomSheet.q();
+                bottomSheet.dismissSheet();
 
                 FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                 MessageDialog messageDialog = new MessageDialog(GuidaListPlayersActivity.this, "Nota modificata\ncon successo", R.drawable.offerta_successo);

@@ -57,7 +57,7 @@ import ui.sheet.Option;
 import toast.ToastUtils;
 import dialogs.ConfirmDialog;
 import dialogs.MessageDialog;
-import listeners.SheetDismissListener;
+import com.flipboard.bottomsheet.OnSheetDismissedListener;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -97,7 +97,7 @@ public class GuidaPlayerActivity extends MyBaseActivity {
 
     // Lists
     BottomSheetLayout bottomSheet;
-    SheetDismissListener bottomSheetListener;
+    OnSheetDismissedListener bottomSheetListener;
     /**
      * Shows the input sheet for a new list. The new list starts with this player in it, and the
      * player's counter goes up by one.
@@ -105,17 +105,17 @@ public class GuidaPlayerActivity extends MyBaseActivity {
     final void showCreateListDialog(final String playerName) {
         BottomSheetHelper helper = new BottomSheetHelper(bottomSheet);
         if (bottomSheetListener != null) {
-            bottomSheet.C(bottomSheetListener);
+            bottomSheet.removeOnSheetDismissedListener(bottomSheetListener);
         }
         helper.showInputSheet(this, "Crea una nuova lista", "Crea lista", "Annulla", new BottomSheetHelper.ClickCallback() {
             @Override
             public void onClick() {
-                bottomSheet.q();
+                bottomSheet.dismissSheet();
             }
         }, new BottomSheetHelper.TextCallback() {
             @Override
             public void onClick(String s) {
-                bottomSheet.q();
+                bottomSheet.dismissSheet();
                 Map<String, Object> newList = new HashMap<>();
                 try {
                     // Each list gets a random UUID. The selection and remove flows match lists by
@@ -181,7 +181,7 @@ public class GuidaPlayerActivity extends MyBaseActivity {
                 new BottomSheetHelper.ClickCallback() {
                     @Override
                     public void onClick() {
-                        bottomSheet.q();
+                        bottomSheet.dismissSheet();
                     }
                 },
                 new BottomSheetHelper.SelectionCallback() {
@@ -217,7 +217,7 @@ public class GuidaPlayerActivity extends MyBaseActivity {
                         }
                         listsAdapter.notifyDataSetChanged();
                         saveLists();
-                        bottomSheet.q();
+                        bottomSheet.dismissSheet();
                     }
                 }, new ReopenCreateListCallback(this, playerName));
     }
@@ -236,7 +236,7 @@ public class GuidaPlayerActivity extends MyBaseActivity {
             helper.showNoteSheet(this, "Nota", note, new BottomSheetHelper.ClickCallback() {
                 @Override
                 public void onClick() {
-                    bottomSheet.q();
+                    bottomSheet.dismissSheet();
                     FragmentTransaction ft = getSupportFragmentManager().n();
                     new ConfirmDialog(GuidaPlayerActivity.this,
                             "Sei sicuro di voler\neliminare la nota?",
@@ -274,18 +274,18 @@ public class GuidaPlayerActivity extends MyBaseActivity {
     final void showEditNoteDialog(final String playerName, String note) {
         bottomSheet = findViewById(R.id.bottomSheet);
         if (bottomSheetListener != null) {
-            bottomSheet.C(bottomSheetListener);
+            bottomSheet.removeOnSheetDismissedListener(bottomSheetListener);
         }
         BottomSheetHelper helper = new BottomSheetHelper(bottomSheet);
         helper.showEditSheet(this, "Modifica Nota", note, new BottomSheetHelper.ClickCallback() {
             @Override
             public void onClick() {
-                bottomSheet.q();
+                bottomSheet.dismissSheet();
             }
         }, new BottomSheetHelper.TextCallback() {
             @Override
             public void onClick(String s) {
-                bottomSheet.q();
+                bottomSheet.dismissSheet();
                 FragmentTransaction ft = getSupportFragmentManager().n();
                 new MessageDialog(GuidaPlayerActivity.this,
                         "Nota modificata\ncon successo",

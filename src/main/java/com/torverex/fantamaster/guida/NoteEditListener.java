@@ -20,7 +20,7 @@ class NoteEditListener implements BottomSheetHelper.TextCallback {
     @Override
     public void onClick(String value) {
         activity.sheetDismissListener = new NoteSheetReopener(this);
-        activity.bottomSheet.m(activity.sheetDismissListener);
-        activity.bottomSheet.q();
+        activity.bottomSheet.addOnSheetDismissedListener(activity.sheetDismissListener);
+        activity.bottomSheet.dismissSheet();
     }
 }

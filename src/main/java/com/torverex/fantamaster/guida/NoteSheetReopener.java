@@ -2,10 +2,10 @@ package com.torverex.fantamaster.guida;
 
 import com.flipboard.bottomsheet.BottomSheetLayout;
 
-import listeners.SheetDismissListener;
+import com.flipboard.bottomsheet.OnSheetDismissedListener;
 
 // Opens the note editor once the current sheet has been dismissed
-class NoteSheetReopener implements SheetDismissListener {
+class NoteSheetReopener implements OnSheetDismissedListener {
     final NoteEditListener listener;
 
     NoteSheetReopener(NoteEditListener listener) {
@@ -13,7 +13,7 @@ class NoteSheetReopener implements SheetDismissListener {
     }
 
     @Override
-    public void onSheetDismissed(BottomSheetLayout bottomSheetLayout) {
+    public void onDismissed(BottomSheetLayout bottomSheetLayout) {
         // The editor starts from the note captured when the viewer was opened, not from a fresh
         // read.
         listener.activity.showEditNoteSheet(listener.playerName, listener.note);

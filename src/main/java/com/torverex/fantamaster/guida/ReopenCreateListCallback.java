@@ -20,7 +20,7 @@ class ReopenCreateListCallback implements BottomSheetHelper.ExtraClickCallback {
     @Override
     public void onClick() {
         activity.bottomSheetListener = new CreateListSheetListener(this);
-        activity.bottomSheet.m(activity.bottomSheetListener);
-        activity.bottomSheet.q();
+        activity.bottomSheet.addOnSheetDismissedListener(activity.bottomSheetListener);
+        activity.bottomSheet.dismissSheet();
     }
 }

@@ -22,7 +22,7 @@ class ReopenNoteEditCallback implements BottomSheetHelper.TextCallback {
     public void onClick(String s) {
         // The text passed in as s is ignored; only the captured note reaches the editor.
         activity.bottomSheetListener = new EditNoteSheetListener(this);
-        activity.bottomSheet.m(activity.bottomSheetListener);
-        activity.bottomSheet.q();
+        activity.bottomSheet.addOnSheetDismissedListener(activity.bottomSheetListener);
+        activity.bottomSheet.dismissSheet();
     }
 }

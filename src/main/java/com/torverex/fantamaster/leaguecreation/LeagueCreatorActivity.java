@@ -1724,7 +1724,7 @@ public class LeagueCreatorActivity extends MyBaseActivity implements StringPicke
 
             final View sheetView = LayoutInflater.from(this).inflate(R.layout.bottom_sheet_webview, bottomSheet, false);
 
-            bottomSheet.D(sheetView);
+            bottomSheet.showWithSheetView(sheetView);
 
             final WebView webView = (WebView) bottomSheet.getSheetView().findViewById(R.id.webView);
 
@@ -1780,7 +1780,7 @@ public class LeagueCreatorActivity extends MyBaseActivity implements StringPicke
                     } catch (Exception ex) {
                     }
 
-                    bottomSheet.q();
+                    bottomSheet.dismissSheet();
                 }
             });
         } catch (Exception ex) {
@@ -1873,7 +1873,7 @@ public class LeagueCreatorActivity extends MyBaseActivity implements StringPicke
 
             hideKeyboard();
 
-            if (bottomSheet != null && bottomSheet.z()) {
+            if (bottomSheet != null && bottomSheet.isSheetShowing()) {
                 return;
             }
 
@@ -1903,7 +1903,7 @@ public class LeagueCreatorActivity extends MyBaseActivity implements StringPicke
                         }
                     } catch (Exception e) {
                     } finally {
-                        bottomSheet.q();
+                        bottomSheet.dismissSheet();
                         refreshAfterChange();
                     }
                 }
@@ -2020,7 +2020,7 @@ public class LeagueCreatorActivity extends MyBaseActivity implements StringPicke
                         draft.setMaxPlayers(Integer.parseInt(day.getValue()));
                     } catch (Exception ex) {
                     } finally {
-                        bottomSheet.q();
+                        bottomSheet.dismissSheet();
                         refreshAfterChange();
                     }
                 }

@@ -62,7 +62,7 @@ public class LiveUserRatingActivity extends MyBaseActivity {
 	private void dismissBottomSheet() {
 		try {
 			if (bottomSheet != null)
-				bottomSheet.q();
+				bottomSheet.dismissSheet();
 		} catch (Exception ignored) {
 		}
 	}
@@ -345,7 +345,7 @@ public class LiveUserRatingActivity extends MyBaseActivity {
 					dismissBottomSheet();
 				}
 			});
-			bottomSheet.D(boostView);
+			bottomSheet.showWithSheetView(boostView);
 		} catch (Exception ignored) {
 		}
 	}

@@ -826,7 +826,7 @@ public class BidNewOptionsSheet {
             // focus applies any pending budget edit before the sheet closes.
             hideKeyboard();
             if (bottomSheet != null) {
-                bottomSheet.q();
+                bottomSheet.dismissSheet();
             }
         } catch (Exception e) {
         }
@@ -847,7 +847,7 @@ public class BidNewOptionsSheet {
             bottomSheet = activity.findViewById(R.id.bottomsheet);
             bottomSheet.setPeekSheetTranslation(AndroidUtils.dpToPx(dpHeight));
             final View view = LayoutInflater.from(activity).inflate(R.layout.new_bid_options_layout, bottomSheet, false);
-            bottomSheet.D(view);
+            bottomSheet.showWithSheetView(view);
 
             ImageView imgClose = view.findViewById(R.id.image_close);
             imgClose.setClickable(true);

@@ -215,7 +215,7 @@ public class BidPlayerPicker implements BidPlayerDialog.BidActionListener, Assig
     public void dismissSheet() {
         try {
             hideKeyboard();
-            if (sheet != null) sheet.q();
+            if (sheet != null) sheet.dismissSheet();
         } catch (Exception e) {}
     }
 
@@ -227,7 +227,7 @@ public class BidPlayerPicker implements BidPlayerDialog.BidActionListener, Assig
             sheet = (BottomSheetLayout) activity.findViewById(R.id.bottomsheet);
             sheet.setPeekSheetTranslation(DimensionUtils.dpToPx(peek));
             View view = LayoutInflater.from(activity).inflate(R.layout.new_bid_player_picker_layout, sheet, false);
-            sheet.D(view);
+            sheet.showWithSheetView(view);
 
             ImageView close = (ImageView) view.findViewById(R.id.image_close);
             close.setClickable(true);

@@ -167,7 +167,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
 
             try
             {
-                pLayout.C(LeagueBidNewActivity.this.bottomSheetCallback);
+                pLayout.removeOnSheetDismissedListener(LeagueBidNewActivity.this.bottomSheetCallback);
             }
             catch(Exception exception)
             {
@@ -1279,7 +1279,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
             bottomSheet.setPeekSheetTranslation((metrics.heightPixels / 3) * 2);
 
             final View view = LayoutInflater.from(this).inflate(R.layout.livebid_chat_layout, bottomSheet, false);
-            bottomSheet.D(view);
+            bottomSheet.showWithSheetView(view);
 
             ImageButton addButton = view.findViewById(R.id.btn_add);
             addButton.setOnClickListener(new View.OnClickListener()
@@ -1420,7 +1420,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
             });
 
             chatOpen = true;
-            bottomSheet.m(bottomSheetCallback);
+            bottomSheet.addOnSheetDismissedListener(bottomSheetCallback);
         }
         catch(Exception exception)
         {

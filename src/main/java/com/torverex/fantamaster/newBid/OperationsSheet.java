@@ -443,7 +443,7 @@ public class OperationsSheet implements ReleaseCreditsDialog.ReleaseListener {
         try {
             // Does nothing before show has run.
             if (bottomSheet != null) {
-                bottomSheet.q();
+                bottomSheet.dismissSheet();
             }
         }
         catch (Exception e) {
@@ -468,7 +468,7 @@ public class OperationsSheet implements ReleaseCreditsDialog.ReleaseListener {
             bottomSheet.setPeekSheetTranslation(DimensionUtils.dpToPx(height));
 
             View view = LayoutInflater.from(activity).inflate(R.layout.new_bid_operations_picker_layout, bottomSheet, false);
-            bottomSheet.D(view);
+            bottomSheet.showWithSheetView(view);
 
             ImageView close = view.findViewById(R.id.image_close);
             close.setClickable(true);

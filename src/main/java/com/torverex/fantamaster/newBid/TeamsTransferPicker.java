@@ -349,7 +349,7 @@ public class TeamsTransferPicker implements ReleaseCreditsDialog.ReleaseListener
     public void dismissBottomSheet(){
         try {
             if (bottomSheet != null){
-                bottomSheet.q();
+                bottomSheet.dismissSheet();
             }
         }catch (Exception ex){}
     }
@@ -371,7 +371,7 @@ public class TeamsTransferPicker implements ReleaseCreditsDialog.ReleaseListener
 
 
             View view = LayoutInflater.from(activity).inflate(R.layout.new_bid_teams_transfers_picker_layout,bottomSheet,false);
-            bottomSheet.D(view);
+            bottomSheet.showWithSheetView(view);
 
             ImageView closeButton = view.findViewById(R.id.image_close);
             closeButton.setClickable(true);

@@ -24,7 +24,7 @@ class CreateListOpenListener implements BottomSheetHelper.ExtraClickCallback {
         // open the create-list sheet once the current sheet has been dismissed
         this.activity.sheetCallback = new CreateListReopenCallback(this);
         // Stored on the activity, so showCreateListSheet can pass the same field to bottomSheet.C.
-        this.activity.bottomSheet.m(this.activity.sheetCallback);
-        this.activity.bottomSheet.q();
+        this.activity.bottomSheet.addOnSheetDismissedListener(this.activity.sheetCallback);
+        this.activity.bottomSheet.dismissSheet();
     }
 }

@@ -2,12 +2,12 @@ package com.torverex.fantamaster.newguida;
 
 import com.flipboard.bottomsheet.BottomSheetLayout;
 
-import callbacks.SheetDismissListener;
+import com.flipboard.bottomsheet.OnSheetDismissedListener;
 
 /**
  * Opens the create-list sheet for the player held by its CreateListOpenListener.
  */
-class CreateListReopenCallback implements SheetDismissListener {
+class CreateListReopenCallback implements OnSheetDismissedListener {
 
     // DATA
     final CreateListOpenListener listener;
@@ -21,7 +21,7 @@ class CreateListReopenCallback implements SheetDismissListener {
      * The new list will contain only listener.playerName.
      */
     @Override
-    public void onSheetDismissed(BottomSheetLayout bottomSheetLayout) {
+    public void onDismissed(BottomSheetLayout bottomSheetLayout) {
         this.listener.activity.showCreateListSheet(this.listener.playerName);
     }
 }

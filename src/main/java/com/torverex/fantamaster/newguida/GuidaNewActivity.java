@@ -54,7 +54,7 @@ import app.guide.FilterDefaults;
 import app.guide.GuideDatabase;
 import headers.HttpHeader;
 import app.http.DownloadResponseHandler;
-import listeners.SheetDismissListener;
+import com.flipboard.bottomsheet.OnSheetDismissedListener;
 import promo.PremiumPromptBuilder;
 import promo.PromoDialog;
 import ui.sheet.BottomSheetHelper;
@@ -128,7 +128,7 @@ public class GuidaNewActivity extends MyBaseActivity implements GuideFiltersDial
      * Dismiss listener that reopens a sheet. The next sheet removes it before showing, so it fires
      * only for the sheet that set it.
      */
-    SheetDismissListener pendingSheetAction;
+    OnSheetDismissedListener pendingSheetAction;
 
     /**
      * Re-read on every refreshAdapter call. When false, values and skills are drawn locked behind

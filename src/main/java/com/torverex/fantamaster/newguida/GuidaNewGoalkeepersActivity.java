@@ -113,8 +113,8 @@ public class GuidaNewGoalkeepersActivity extends MyBaseActivity {
     @Override
     public void onBackPressed() {
         try {
-            if (bottomSheet != null && bottomSheet.z())
-                bottomSheet.q();
+            if (bottomSheet != null && bottomSheet.isSheetShowing())
+                bottomSheet.dismissSheet();
         } catch (Exception ignored) {
         }
 

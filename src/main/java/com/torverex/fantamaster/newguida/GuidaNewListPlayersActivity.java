@@ -33,7 +33,7 @@ import com.torverex.fantamaster.RewardedAdManager;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import callbacks.SheetDismissListener;
+import com.flipboard.bottomsheet.OnSheetDismissedListener;
 import dialogs.ConfirmDialog;
 import dialogs.MessageDialog;
 import guide.SkillIcons;
@@ -75,7 +75,7 @@ public class GuidaNewListPlayersActivity extends MyBaseActivity {
     private Map<String, Integer> playerCounters;
 
     // OTHERS
-    SheetDismissListener sheetCallback;
+    OnSheetDismissedListener sheetCallback;
     /**
      * Looked up on first use by each sheet method. The helper listener classes also read this
      * field directly.
@@ -632,18 +632,18 @@ public class GuidaNewListPlayersActivity extends MyBaseActivity {
             }
 
             if (sheetCallback != null) {
-                bottomSheet.C(sheetCallback);
+                bottomSheet.removeOnSheetDismissedListener(sheetCallback);
             }
             BottomSheetHelper helper = new BottomSheetHelper(bottomSheet);
             helper.showInputSheet(this, "Crea una nuova lista", "Crea lista", "Annulla", new BottomSheetHelper.ClickCallback() {
                 @Override
                 public void onClick() {
-                    GuidaNewListPlayersActivity.this.bottomSheet.q();
+                    GuidaNewListPlayersActivity.this.bottomSheet.dismissSheet();
                 }
             }, new BottomSheetHelper.TextCallback() {
                 @Override
                 public void onClick(String listName) {
-                    GuidaNewListPlayersActivity.this.bottomSheet.q();
+                    GuidaNewListPlayersActivity.this.bottomSheet.dismissSheet();
 
                     // Each list holds an "id", a "name", a "created" string and a "players" set.
                     // Other code matches lists by "id" and reads "players" as a Set.
@@ -728,7 +728,7 @@ public class GuidaNewListPlayersActivity extends MyBaseActivity {
                 helper.showOptionsSheet(GuidaNewListPlayersActivity.this, "Aggiungi alle liste", "Crea nuova lista", optionList, new BottomSheetHelper.ClickCallback() {
                     @Override
                     public void onClick() {
-                        GuidaNewListPlayersActivity.this.bottomSheet.q();
+                        GuidaNewListPlayersActivity.this.bottomSheet.dismissSheet();
                     }
                 }, new BottomSheetHelper.SelectionCallback() {
                     @Override
@@ -770,7 +770,7 @@ public class GuidaNewListPlayersActivity extends MyBaseActivity {
                         GuidaNewListPlayersActivity.this.refreshCurrentList();
 
                         // CLOSE BOTTOM SHEET
-                        GuidaNewListPlayersActivity.this.bottomSheet.q();
+                        GuidaNewListPlayersActivity.this.bottomSheet.dismissSheet();
 
                         // UPDATE UI
                         GuidaNewListPlayersActivity.this.broadcastChange("guideChanged");
@@ -813,7 +813,7 @@ public class GuidaNewListPlayersActivity extends MyBaseActivity {
                 helper.showTextSheet(this, "Nota", playerNotes, new BottomSheetHelper.ClickCallback() {
                     @Override
                     public void onClick() {
-                        GuidaNewListPlayersActivity.this.bottomSheet.q();
+                        GuidaNewListPlayersActivity.this.bottomSheet.dismissSheet();
 
                         // DELETE ALERT
                         FragmentTransaction ft = GuidaNewListPlayersActivity.this.getSupportFragmentManager().beginTransaction();
@@ -893,18 +893,18 @@ public class GuidaNewListPlayersActivity extends MyBaseActivity {
             // Passes any dismiss callback left by NoteSheetListener or CreateListOpenListener to
             // bottomSheet.C before showing a new sheet.
             if (sheetCallback != null) {
-                bottomSheet.C(sheetCallback);
+                bottomSheet.removeOnSheetDismissedListener(sheetCallback);
             }
             BottomSheetHelper helper = new BottomSheetHelper(bottomSheet);
             helper.showEditSheet(this, "Modifica Nota", playerNotes, new BottomSheetHelper.ClickCallback() {
                 @Override
                 public void onClick() {
-                    GuidaNewListPlayersActivity.this.bottomSheet.q();
+                    GuidaNewListPlayersActivity.this.bottomSheet.dismissSheet();
                 }
             }, new BottomSheetHelper.TextCallback() {
                 @Override
                 public void onClick(String notes) {
-                    GuidaNewListPlayersActivity.this.bottomSheet.q();
+                    GuidaNewListPlayersActivity.this.bottomSheet.dismissSheet();
 
                     FragmentTransaction ft = GuidaNewListPlayersActivity.this.getSupportFragmentManager().beginTransaction();
                     MessageDialog dialog = new MessageDialog(GuidaNewListPlayersActivity.this, "Nota modificata\ncon successo", R.drawable.offerta_successo);

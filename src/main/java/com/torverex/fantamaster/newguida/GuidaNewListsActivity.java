@@ -131,12 +131,12 @@ public class GuidaNewListsActivity extends MyBaseActivity {
             bottomSheetHelper.showTextInputWithoutValue(this, "Crea una nuova lista", "Crea lista", "Annulla", new BottomSheetHelper.ClickCallback() {
                 @Override
                 public void onClick() {
-                    bottomSheet.q();
+                    bottomSheet.dismissSheet();
                 }
             }, new BottomSheetHelper.TextCallback() {
                 @Override
                 public void onClick(String value) {
-                    bottomSheet.q();
+                    bottomSheet.dismissSheet();
                     // A new list gets a random UUID, the text typed as its name, a Date.toString()
                     // timestamp and an empty player set. If `lists` is null, the add throws, the
                     // catch swallows it, and nothing is saved or shown.

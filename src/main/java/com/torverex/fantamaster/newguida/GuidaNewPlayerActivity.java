@@ -742,18 +742,18 @@ public class GuidaNewPlayerActivity extends MyBaseActivity {
             // The list and note flows hand this same listener to bottomSheet.m when they open this
             // dialog. It is passed to bottomSheet.C before the new sheet is shown.
             if (sheetDismissListener != null) {
-                bottomSheet.C(sheetDismissListener);
+                bottomSheet.removeOnSheetDismissedListener(sheetDismissListener);
             }
             BottomSheetHelper helper = new BottomSheetHelper(bottomSheet);
             helper.showTextInputWithoutValue(GuidaNewPlayerActivity.this, "Crea una nuova lista", "Crea lista", "Annulla", new BottomSheetHelper.ClickCallback() {
                 @Override
                 public void onClick() {
-                    bottomSheet.q();
+                    bottomSheet.dismissSheet();
                 }
             }, new BottomSheetHelper.TextCallback() {
                 @Override
                 public void onClick(String text) {
-                    bottomSheet.q();
+                    bottomSheet.dismissSheet();
 
                     Map<String, Object> map = new HashMap<>();
                     try {
@@ -816,7 +816,7 @@ public class GuidaNewPlayerActivity extends MyBaseActivity {
                 helper.showMultiSelection(GuidaNewPlayerActivity.this, "Aggiungi alle liste", "Crea nuova lista", olist, new BottomSheetHelper.ClickCallback() {
                     @Override
                     public void onClick() {
-                        bottomSheet.q();
+                        bottomSheet.dismissSheet();
                     }
                 }, new BottomSheetHelper.SelectionCallback() {
                     @Override
@@ -849,7 +849,7 @@ public class GuidaNewPlayerActivity extends MyBaseActivity {
 
                         persistLists();
                         refreshListsSection();
-                        bottomSheet.q();
+                        bottomSheet.dismissSheet();
                         broadcastChange("guideChanged");
                     }
                 }, new BottomSheetHelper.ExtraClickCallback() {
@@ -863,8 +863,8 @@ public class GuidaNewPlayerActivity extends MyBaseActivity {
                                 showCreateListDialog(player);
                             }
                         };
-                        bottomSheet.m(sheetDismissListener);
-                        bottomSheet.q();
+                        bottomSheet.addOnSheetDismissedListener(sheetDismissListener);
+                        bottomSheet.dismissSheet();
                     }
                 });
             }
@@ -886,7 +886,7 @@ public class GuidaNewPlayerActivity extends MyBaseActivity {
                 helper.showGuideText(GuidaNewPlayerActivity.this, "Nota", note, new BottomSheetHelper.ClickCallback() {
                     @Override
                     public void onClick() {
-                        bottomSheet.q();
+                        bottomSheet.dismissSheet();
                         FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
                         ConfirmDialog confirmDialog = new ConfirmDialog(GuidaNewPlayerActivity.this,
                                 "Sei sicuro di voler\neliminare la nota?",
@@ -928,8 +928,8 @@ public class GuidaNewPlayerActivity extends MyBaseActivity {
                                 showEditNoteDialog(player, note);
                             }
                         };
-                        bottomSheet.m(sheetDismissListener);
-                        bottomSheet.q();
+                        bottomSheet.addOnSheetDismissedListener(sheetDismissListener);
+                        bottomSheet.dismissSheet();
                     }
                 });
             }
@@ -960,18 +960,18 @@ public class GuidaNewPlayerActivity extends MyBaseActivity {
                 bottomSheet = (BottomSheetLayout) findViewById(R.id.bottomSheet);
             }
             if (sheetDismissListener != null) {
-                bottomSheet.C(sheetDismissListener);
+                bottomSheet.removeOnSheetDismissedListener(sheetDismissListener);
             }
             BottomSheetHelper helper = new BottomSheetHelper(bottomSheet);
             helper.showNote(GuidaNewPlayerActivity.this, "Modifica Nota", note, new BottomSheetHelper.ClickCallback() {
                 @Override
                 public void onClick() {
-                    bottomSheet.q();
+                    bottomSheet.dismissSheet();
                 }
             }, new BottomSheetHelper.TextCallback() {
                 @Override
                 public void onClick(String text) {
-                    bottomSheet.q();
+                    bottomSheet.dismissSheet();
                     FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
                     new MessageDialog(GuidaNewPlayerActivity.this, "Nota modificata\ncon successo", R.drawable.offerta_successo).show(trans, "Alert");
                     PreferenceManager.getDefaultSharedPreferences(GuidaNewPlayerActivity.this)

@@ -27,7 +27,7 @@ class NoteSheetListener implements BottomSheetHelper.TextCallback {
         this.activity.sheetCallback = new NoteSheetReopenCallback(this);
         // The callback is kept on the activity, so showEditNoteSheet can later pass the same field
         // to bottomSheet.C.
-        this.activity.bottomSheet.m(this.activity.sheetCallback);
-        this.activity.bottomSheet.q();
+        this.activity.bottomSheet.addOnSheetDismissedListener(this.activity.sheetCallback);
+        this.activity.bottomSheet.dismissSheet();
     }
 }

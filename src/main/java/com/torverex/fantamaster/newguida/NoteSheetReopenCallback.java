@@ -2,12 +2,12 @@ package com.torverex.fantamaster.newguida;
 
 import com.flipboard.bottomsheet.BottomSheetLayout;
 
-import callbacks.SheetDismissListener;
+import com.flipboard.bottomsheet.OnSheetDismissedListener;
 
 /**
  * Opens the note editor for the player and note held by its NoteSheetListener.
  */
-class NoteSheetReopenCallback implements SheetDismissListener {
+class NoteSheetReopenCallback implements OnSheetDismissedListener {
 
     // DATA
     final NoteSheetListener listener;
@@ -21,7 +21,7 @@ class NoteSheetReopenCallback implements SheetDismissListener {
      * Reads the note from the listener, not from storage.
      */
     @Override
-    public void onSheetDismissed(BottomSheetLayout bottomSheetLayout) {
+    public void onDismissed(BottomSheetLayout bottomSheetLayout) {
         this.listener.activity.showEditNoteSheet(this.listener.playerName, this.listener.note);
     }
 }

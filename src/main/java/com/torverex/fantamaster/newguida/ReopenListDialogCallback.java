@@ -1,12 +1,12 @@
 package com.torverex.fantamaster.newguida;
 
 import com.flipboard.bottomsheet.BottomSheetLayout;
-import listeners.SheetDismissListener;
+import com.flipboard.bottomsheet.OnSheetDismissedListener;
 
 /**
  * After the add-to-list sheet is dismissed, this opens the create sheet for the same player.
  */
-class ReopenListDialogCallback implements SheetDismissListener {
+class ReopenListDialogCallback implements OnSheetDismissedListener {
     final ReopenListDialogClick click;
 
     ReopenListDialogCallback(ReopenListDialogClick cl)
@@ -15,7 +15,7 @@ class ReopenListDialogCallback implements SheetDismissListener {
     }
 
     @Override
-    public void onSheetDismissed(BottomSheetLayout bottomSheetLayout) {
+    public void onDismissed(BottomSheetLayout bottomSheetLayout) {
         click.activity.showCreateListSheet(click.playerName);
     }
 }

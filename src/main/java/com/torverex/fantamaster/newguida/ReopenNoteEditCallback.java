@@ -1,12 +1,12 @@
 package com.torverex.fantamaster.newguida;
 
 import com.flipboard.bottomsheet.BottomSheetLayout;
-import listeners.SheetDismissListener;
+import com.flipboard.bottomsheet.OnSheetDismissedListener;
 
 /**
  * After the note sheet is dismissed, this opens the editor with the same player and note.
  */
-class ReopenNoteEditCallback implements SheetDismissListener {
+class ReopenNoteEditCallback implements OnSheetDismissedListener {
     final ReopenNoteEditClick click;
 
     ReopenNoteEditCallback(ReopenNoteEditClick cl)
@@ -15,7 +15,7 @@ class ReopenNoteEditCallback implements SheetDismissListener {
     }
 
     @Override
-    public void onSheetDismissed(BottomSheetLayout bottomSheetLayout) {
+    public void onDismissed(BottomSheetLayout bottomSheetLayout) {
         click.activity.showEditNoteSheet(click.playerName, click.note);
     }
 }

@@ -69,7 +69,7 @@ public class DayPickerSheet {
     public void dismiss() {
         try {
             if (sheet != null) {
-                sheet.q();
+                sheet.dismissSheet();
             }
         } catch (Exception ex) {
         }
@@ -87,7 +87,7 @@ public class DayPickerSheet {
             View layout = LayoutInflater.from(activity)
                     .inflate(R.layout.new_marks_source_picker_layout, sheet, false);
 
-            sheet.D(layout);
+            sheet.showWithSheetView(layout);
 
             TextView sheetLabel = (TextView) layout.findViewById(R.id.labelTitle);
             sheetLabel.setText("Giornata");

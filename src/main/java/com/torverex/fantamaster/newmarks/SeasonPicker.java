@@ -69,7 +69,7 @@ public class SeasonPicker {
     public void dismissSheet() {
         try {
             if (this.sheet != null) {
-                sheet.q();
+                sheet.dismissSheet();
             }
         }
         catch (Exception ignored) {}
@@ -85,7 +85,7 @@ public class SeasonPicker {
 
             this.sheet = activity.findViewById(R.id.bottomsheet);
             View view = LayoutInflater.from(activity).inflate(R.layout.new_marks_source_picker_layout, this.sheet, false);
-            sheet.D(view);
+            sheet.showWithSheetView(view);
 
             TextView title = view.findViewById(R.id.labelTitle);
             title.setText("Stagione");

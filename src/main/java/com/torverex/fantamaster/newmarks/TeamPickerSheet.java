@@ -98,7 +98,7 @@ public class TeamPickerSheet {
 
     public void dismiss() {
         try {
-            if (bottomSheet != null) bottomSheet.q();
+            if (bottomSheet != null) bottomSheet.dismissSheet();
         } catch (Exception ignored) { }
     }
 
@@ -115,7 +115,7 @@ public class TeamPickerSheet {
             LayoutInflater inflater = LayoutInflater.from(activity);
             View view = inflater.inflate(R.layout.new_marks_source_picker_layout, bottomSheet, false);
 
-            bottomSheet.D(view);
+            bottomSheet.showWithSheetView(view);
 
             TextView titleLabel = (TextView)view.findViewById(R.id.labelTitle);
             titleLabel.setText("Squadre");

@@ -735,7 +735,7 @@ public class NewsActivity extends MyBaseActivity {
      */
     private void showTeamPicker(final boolean showAll) {
         try{
-            if(this.bottomSheet != null && this.bottomSheet.z()) return;
+            if(this.bottomSheet != null && this.bottomSheet.isSheetShowing()) return;
             PickerDialog picker = new PickerDialog(this, "Seleziona la tua squadra del cuore");
             // The array is sized to the full team list. With showAll false, the "TUTTE" slot stays
             // null. Each item's id is its index in teamNames, and the click handler looks the team
@@ -1126,13 +1126,13 @@ public class NewsActivity extends MyBaseActivity {
             helper.showTextInputWithValue(this, "Cosa stai cercando?", "Cerca", "Annulla", this.searchQuery, new BottomSheetHelper.ClickCallback() {
                 @Override
                 public void onClick() {
-                    NewsActivity.this.bottomSheet.q();
+                    NewsActivity.this.bottomSheet.dismissSheet();
                 }
             }, new BottomSheetHelper.TextCallback() {
                 @Override
                 public void onClick(String item) {
                     try {
-                        NewsActivity.this.bottomSheet.q();
+                        NewsActivity.this.bottomSheet.dismissSheet();
                         // The query is remembered before searching, so the sheet reopens
                         // prefilled. This includes an empty query, which searchNews ignores.
                         NewsActivity.this.searchQuery = item;

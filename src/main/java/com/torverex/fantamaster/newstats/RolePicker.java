@@ -70,7 +70,7 @@ public class RolePicker {
     public void dismiss() {
         try {
             if (this.bottomSheet != null) {
-                this.bottomSheet.q();
+                this.bottomSheet.dismissSheet();
             }
         } catch (Exception e) {
         }
@@ -87,7 +87,7 @@ public class RolePicker {
             bottomSheet = activity.findViewById(R.id.bottomsheet);
             bottomSheet.setPeekSheetTranslation(DimensionUtils.dpToPx(320));
             View view = LayoutInflater.from(activity).inflate(R.layout.new_stats_role_picker_layout, bottomSheet, false);
-            bottomSheet.D(view);
+            bottomSheet.showWithSheetView(view);
             // Setup recycler view
             RecyclerView recyclerView = view.findViewById(R.id.rolesList);
             // The item count doesn't change while the sheet is open, so a fixed size holds.

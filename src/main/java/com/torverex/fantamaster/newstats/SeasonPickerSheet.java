@@ -68,7 +68,7 @@ public class SeasonPickerSheet {
 
     public void dismiss() {
         try {
-            if (bottomSheet != null) bottomSheet.q();
+            if (bottomSheet != null) bottomSheet.dismissSheet();
         } catch (Exception ignored) { }
     }
 
@@ -83,7 +83,7 @@ public class SeasonPickerSheet {
             LayoutInflater inflater = LayoutInflater.from(activity);
             View view = inflater.inflate(R.layout.new_stats_detail_season_picker_layout, bottomSheet, false);
 
-            bottomSheet.D(view);
+            bottomSheet.showWithSheetView(view);
 
             RecyclerView seasonList = (RecyclerView)view.findViewById(R.id.rolesList);
             seasonList.setHasFixedSize(true);

@@ -65,7 +65,7 @@ public class SourcePickerSheet {
 
     public void dismiss() {
         try {
-            if (bottomSheet != null) bottomSheet.q();
+            if (bottomSheet != null) bottomSheet.dismissSheet();
         } catch (Exception ignored) { }
     }
 
@@ -78,7 +78,7 @@ public class SourcePickerSheet {
             LayoutInflater inflater = LayoutInflater.from(activity);
             View view = inflater.inflate(R.layout.new_stats_detail_source_picker_layout, bottomSheet, false);
 
-            bottomSheet.D(view);
+            bottomSheet.showWithSheetView(view);
 
             RecyclerView sourceList = (RecyclerView)view.findViewById(R.id.rolesList);
             sourceList.setHasFixedSize(true);

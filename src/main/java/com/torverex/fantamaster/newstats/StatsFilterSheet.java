@@ -129,7 +129,7 @@ public class StatsFilterSheet {
     public void dismissSheet() {
         try {
             if (this.bottomSheet != null) {
-                this.bottomSheet.q();
+                this.bottomSheet.dismissSheet();
             }
         } catch (Exception ignored) { }
     }
@@ -165,7 +165,7 @@ public class StatsFilterSheet {
             // Inflated against the bottom sheet without attaching, so the root gets layout params
             // suited to that parent.
             View sheetView = inflater.inflate(R.layout.new_stats_filters_picker_layout, this.bottomSheet, false);
-            bottomSheet.D(sheetView);
+            bottomSheet.showWithSheetView(sheetView);
 
             // Widths are in dp until onCreateViewHolder converts them with dpToPx. The sheet takes
             // the screen width less 48 dp, and each grid then subtracts 8 dp per gap between

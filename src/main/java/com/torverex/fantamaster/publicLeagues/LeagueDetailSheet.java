@@ -239,7 +239,7 @@ public class LeagueDetailSheet {
         try{
 
             if (bottomSheet != null)
-                bottomSheet.q();
+                bottomSheet.dismissSheet();
 
         }catch(Exception e){}
     }
@@ -265,7 +265,7 @@ public class LeagueDetailSheet {
             bottomSheet.setPeekSheetTranslation( DimensionUtils.dpToPx(640) );
 
             View v = LayoutInflater.from(this.activity).inflate(R.layout.public_league_detail_view, this.bottomSheet, false);
-            this.bottomSheet.D(v);
+            this.bottomSheet.showWithSheetView(v);
 
             TextView tv = (TextView) v.findViewById(R.id.labelTitle);
             tv.setText(this.league.optString("name", ""));

@@ -97,7 +97,7 @@ public class ProvincePicker {
     public void dismissSheet() {
         try {
             if (bottomSheet != null) {
-                bottomSheet.q();
+                bottomSheet.dismissSheet();
             }
         } catch (Exception e) {}
     }
@@ -115,7 +115,7 @@ public class ProvincePicker {
             bottomSheet.setPeekSheetTranslation(AndroidUtils.dpToPx(600));
 
             View view = LayoutInflater.from(activity).inflate(R.layout.provinces_picker_layout, bottomSheet, false);
-            bottomSheet.D(view);
+            bottomSheet.showWithSheetView(view);
 
             // These widths are in dp. Example: a 360 dp screen leaves 312, giving cells of (312 -
             // 8) / 2 = 152.

@@ -294,7 +294,7 @@ public class PublicLeaguesFilterSheet {
      */
     public void dismissSheet() {
         try {
-            if (bottomSheet != null) bottomSheet.q();
+            if (bottomSheet != null) bottomSheet.dismissSheet();
         }
         catch (Exception ex) {
         }
@@ -312,7 +312,7 @@ public class PublicLeaguesFilterSheet {
             bottomSheet.setPeekSheetTranslation(DimensionUtils.dpToPx(600));
 
             View v = LayoutInflater.from(activity).inflate(R.layout.new_public_leagues_filters_picker_layout, bottomSheet, false);
-            bottomSheet.D(v);
+            bottomSheet.showWithSheetView(v);
 
             ageValueLabel = (TextView) v.findViewById(R.id.labelAgeValue);
             ageSeekBar = (SeekBar) v.findViewById(R.id.seekBar);

@@ -52,7 +52,7 @@ import com.torverex.fantamaster.SessionManager;
 import httpclient.HttpHeader;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import app.http.JsonResponseHandler;
-import sheet.SheetDismissListener;
+import com.flipboard.bottomsheet.OnSheetDismissedListener;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -290,7 +290,7 @@ public class CameraPreviewMainActivity extends MyBaseActivity implements Gesture
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    bottomSheet.q();
+                    bottomSheet.dismissSheet();
                     // Tapping a team adds a fixed "@team" label with black text on a white rounded
                     // background. The null list means no mention spans are added.
                     final GestureTextView textView = createTextOverlay("@" + mention.teamName, Color.BLACK,
@@ -431,7 +431,7 @@ public class CameraPreviewMainActivity extends MyBaseActivity implements Gesture
                     stickerImage.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            bottomSheet.q();
+                            bottomSheet.dismissSheet();
                             final StickerView stickerView = new StickerView(CameraPreviewMainActivity.this, full, preview, true);
                             stickerView.setTag(overlays.size());
                             // The sizes stored here are provisional; uploadMedia recomputes size,
@@ -740,7 +740,7 @@ public class CameraPreviewMainActivity extends MyBaseActivity implements Gesture
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getRealMetrics(displayMetrics);
 
-        bottomSheet.D(LayoutInflater.from(this).inflate(R.layout.bottom_sheet_stickers,
+        bottomSheet.showWithSheetView(LayoutInflater.from(this).inflate(R.layout.bottom_sheet_stickers,
                 bottomSheet, false));
 
         TextView titleBottomSheet = bottomSheet.getSheetView().findViewById(R.id.titleBottomSheet);
@@ -778,12 +778,12 @@ public class CameraPreviewMainActivity extends MyBaseActivity implements Gesture
         // 1280.
         float peekHeight = (float) displayMetrics.heightPixels / 3 * 2;
 
-        bottomSheet.D(LayoutInflater.from(this).inflate(R.layout.bottom_sheet_mentions,
+        bottomSheet.showWithSheetView(LayoutInflater.from(this).inflate(R.layout.bottom_sheet_mentions,
                 bottomSheet, false));
         bottomSheet.setPeekSheetTranslation(peekHeight);
-        bottomSheet.m(new SheetDismissListener() {
+        bottomSheet.addOnSheetDismissedListener(new OnSheetDismissedListener() {
             @Override
-            public void onSheetDismissed(BottomSheetLayout bottomSheetLayout) {
+            public void onDismissed(BottomSheetLayout bottomSheetLayout) {
                 AppUtils.hideKeyboard(CameraPreviewMainActivity.this);
             }
         });
@@ -806,7 +806,7 @@ public class CameraPreviewMainActivity extends MyBaseActivity implements Gesture
         searchView.setOnSearchClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                bottomSheet.s();
+                bottomSheet.expandSheet();
             }
         });
         RecyclerView mentionsRecycler = bottomSheet.getSheetView().findViewById(R.id.mentionsRecyclerView);
