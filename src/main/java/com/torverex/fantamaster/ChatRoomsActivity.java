@@ -996,7 +996,7 @@ public class ChatRoomsActivity extends MyBaseActivity {
             };
 
             picker.setOnItemClickListener(listener);
-            picker.show4();
+            picker.show();
         } catch (Exception e) {
 
         }

@@ -24,6 +24,6 @@ class CompetitionClickListener implements View.OnClickListener {
 		PickerDialog pick = new PickerDialog(activity, "Seleziona Competizione");
 		pick.addItems(PickerDialog.createTextItems(options, 0));
 		pick.setOnItemClickListener(new CompetitionItemListener(this, options));
-		pick.show4();
+		pick.show();
 	}
 }

@@ -24,6 +24,6 @@ class CompetitionClickListener implements View.OnClickListener {
         PickerDialog picker = new PickerDialog(activity, "Seleziona Competizione");
         picker.addItems(PickerDialog.createTextItems(competitions, 0));
         picker.setOnItemClickListener(new CompetitionItemClickListener(this, competitions));
-        picker.showPicker();
+        picker.show();
     }
 }

@@ -977,7 +977,7 @@ public class ConsigliActivity extends MyBaseActivity {
                         showPlayerPicker(filtered);
                     }
                 });
-                picker.showPicker();
+                picker.show();
             }
         });
 

@@ -597,7 +597,7 @@ public class CreateTeamLineupActivity extends MyBaseActivity {
 
         updateFieldFragment();
 
-        FieldFragment fieldFragment = (FieldFragment)getSupportFragmentManager().a(R.id.fieldFragment);
+        FieldFragment fieldFragment = (FieldFragment)getSupportFragmentManager().findFragmentById(R.id.fieldFragment);
 
         fieldFragment.setListener(new FieldPlayerClickListener(this));
 
@@ -756,7 +756,7 @@ public class CreateTeamLineupActivity extends MyBaseActivity {
         if (fm == null)
             return;
 
-        FieldFragment fieldFragment = (FieldFragment)fm.a(R.id.fieldFragment);
+        FieldFragment fieldFragment = (FieldFragment)fm.findFragmentById(R.id.fieldFragment);
 
         if(fieldFragment == null)
             return;

@@ -34,7 +34,7 @@ class LeagueClickListener implements View.OnClickListener {
 		PickerDialog pick = new PickerDialog(activity, "Seleziona Lega e Squadra");
 		pick.addItems(PickerDialog.createTextItems(options, 0));
 		pick.setOnItemClickListener(new LeagueItemListener(this, leagues));
-		pick.show4();
+		pick.show();
 		} catch (Exception e) {}
 	}
 }

@@ -323,7 +323,7 @@ public class LeagueCustomBonusMalusActivity extends MyBaseActivity {
                         } catch (JSONException e) {}
                     }
                 });
-                pickerDialog.showPicker();
+                pickerDialog.show();
             } else
                 ToastUtils.warning(LeagueCustomBonusMalusActivity.this, "Non ci sono altre competizioni disponibili", Toast.LENGTH_LONG).show();
         } catch (JSONException e) {}
@@ -354,7 +354,7 @@ public class LeagueCustomBonusMalusActivity extends MyBaseActivity {
                             adapter.notifyItemChanged(1);
                     }
                 });
-                pickerDialog.showPicker();
+                pickerDialog.show();
             } catch (JSONException e) {}
         } else
             ToastUtils.warning(LeagueCustomBonusMalusActivity.this, "Il campionato non e' ancora iniziato", Toast.LENGTH_LONG).show();

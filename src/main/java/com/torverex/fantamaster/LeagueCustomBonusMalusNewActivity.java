@@ -277,7 +277,7 @@ public class LeagueCustomBonusMalusNewActivity extends MyBaseActivity implements
                     refreshItem(0);
                 }
             });
-            picker.show4();
+            picker.show();
         } catch (JSONException e) {
         }
     }

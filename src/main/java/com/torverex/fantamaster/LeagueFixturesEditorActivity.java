@@ -658,7 +658,7 @@ public class LeagueFixturesEditorActivity extends MyBaseActivity {
                                     }
                                 }
                             });
-                            dialog.show4();
+                            dialog.show();
                         } catch (JSONException e) {
                         }
                     }
@@ -690,7 +690,7 @@ public class LeagueFixturesEditorActivity extends MyBaseActivity {
                                     }
                                 }
                             });
-                            dialog.show4();
+                            dialog.show();
                         } catch (JSONException e) {
                         }
                     }

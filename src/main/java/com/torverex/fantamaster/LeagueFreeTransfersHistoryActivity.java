@@ -27,7 +27,7 @@ import cz.msebera.android.httpclient.Header;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import dialogs.ItemPickerDialog;
+import app.ui.picker.PickerDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -247,8 +247,8 @@ public class LeagueFreeTransfersHistoryActivity extends MyBaseActivity {
                                 items[i][1] = teamsJSON.getJSONObject(i).isNull("primary_color") ? "000000" : teamsJSON.getJSONObject(i).getString("primary_color");
                                 items[i][2] = teamsJSON.getJSONObject(i).isNull("secondary_color") ? "FFFFFF" : teamsJSON.getJSONObject(i).getString("secondary_color");
                             }
-                            ItemPickerDialog d = new ItemPickerDialog(LeagueFreeTransfersHistoryActivity.this, "Seleziona Squadra");
-                            d.setAdapter(ItemPickerDialog.createAdapter(items, 0));
+                            PickerDialog d = new PickerDialog(LeagueFreeTransfersHistoryActivity.this, "Seleziona Squadra");
+                            d.addItems(PickerDialog.createColoredItems(items, 0));
                             d.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                 @Override
                                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

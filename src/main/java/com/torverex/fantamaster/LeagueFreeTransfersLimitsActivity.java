@@ -21,9 +21,9 @@ import com.daimajia.swipe.SwipeLayout;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import network.JsonResponseHandler;
-import dialogs.ItemPickerDialog;
+import app.ui.picker.PickerDialog;
 import toast.ToastUtils;
-import pickers.StringPickerDialog;
+import picker.StringPickerDialog;
 import http.HttpHeader;
 
 import java.util.ArrayList;
@@ -39,7 +39,7 @@ import org.json.JSONObject;
  * Lists the current league's free-transfer limits. The league admin can add limits and delete any
  * except the default one. Picked exchange counts come back through onClick(String).
  */
-public class LeagueFreeTransfersLimitsActivity extends MyBaseActivity implements StringPickerDialog.StringPickerListener {
+public class LeagueFreeTransfersLimitsActivity extends MyBaseActivity implements StringPickerDialog.PickerListener {
 
     /**
      * Static and reassigned from MyApplication.currentLeague on every onCreate; the adapter and
@@ -363,12 +363,12 @@ public class LeagueFreeTransfersLimitsActivity extends MyBaseActivity implements
         endButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                ItemPickerDialog picker;
-                picker = new ItemPickerDialog(LeagueFreeTransfersLimitsActivity.this, "");
+                PickerDialog picker;
+                picker = new PickerDialog(LeagueFreeTransfersLimitsActivity.this, "");
                 String[] dates = new String[2];
                 dates[0] = "Fine Stagione";
                 dates[1] = "Seleziona Data";
-                picker.setAdapter(ItemPickerDialog.createAdapter(dates, 0));
+                picker.addItems(PickerDialog.createTextItems(dates, 0));
                 picker.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
@@ -382,7 +382,7 @@ public class LeagueFreeTransfersLimitsActivity extends MyBaseActivity implements
                         }
                     }
                 });
-                picker.showPicker();
+                picker.show();
             }
         });
 

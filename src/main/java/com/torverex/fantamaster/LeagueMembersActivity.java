@@ -776,7 +776,7 @@ public class LeagueMembersActivity extends MyBaseActivity {
                         confirmDeleteTeam(team);
                 }
             });
-            pickerDialog.showPicker();
+            pickerDialog.show();
 
         } catch (Exception ex) {}
 

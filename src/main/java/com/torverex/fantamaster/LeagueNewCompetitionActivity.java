@@ -389,7 +389,7 @@ public class LeagueNewCompetitionActivity extends MyBaseActivity {
                                         }
                                     }
                                 });
-                                pickerDialog.showPicker();
+                                pickerDialog.show();
                             } else {
                                 try {
                                     JSONArray newTeamIds = new JSONArray();

@@ -284,7 +284,7 @@ public class LeaguePalmaresActivity extends MyBaseActivity {
 
                 });
 
-                pickerDialog.showPicker();
+                pickerDialog.show();
 
             }
 
@@ -411,7 +411,7 @@ public class LeaguePalmaresActivity extends MyBaseActivity {
 
                     });
 
-                    pickerDialog.showPicker();
+                    pickerDialog.show();
 
                 } catch (JSONException e) {
 
@@ -532,7 +532,7 @@ public class LeaguePalmaresActivity extends MyBaseActivity {
 
                 });
 
-                pickerDialog.showPicker();
+                pickerDialog.show();
 
             }
 
@@ -561,7 +561,7 @@ public class LeaguePalmaresActivity extends MyBaseActivity {
 
                 });
 
-                pickerDialog.showPicker();
+                pickerDialog.show();
 
             }
 
@@ -719,7 +719,7 @@ public class LeaguePalmaresActivity extends MyBaseActivity {
 
                     });
 
-                    pickerDialog.showPicker();
+                    pickerDialog.show();
 
                 } catch (JSONException e) {
 

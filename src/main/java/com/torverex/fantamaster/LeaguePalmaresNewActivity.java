@@ -136,7 +136,7 @@ public class LeaguePalmaresNewActivity extends MyBaseActivity implements ResultR
                             resultView.setText(String.format("%d\u00b0 posto", id + 1));
                         }
                     });
-                    picker.showPicker();
+                    picker.show();
                 }
             });
 

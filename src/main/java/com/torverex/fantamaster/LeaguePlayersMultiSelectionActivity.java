@@ -435,7 +435,7 @@ public class LeaguePlayersMultiSelectionActivity extends MyBaseActivity {
                     updatePlayerList();
                 }
             });
-            dialog.show4();
+            dialog.show();
             return true;
         }
 

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import httpclient.HttpHeader;
 import app.http.JsonResponseHandler;
-import region.Province;
+import geo.Province;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -319,7 +319,7 @@ public class LeagueSettingsActivity extends MyBaseActivity implements StringPick
         if (publicLeagueToggleButton.isChecked()) {
             params.put("password", publicLeaguePassword.getText() != null && publicLeaguePassword.getText().toString() != null ? publicLeaguePassword.getText().toString() : "");
             params.put("require_approval", publicLeagueApprovalButton.isChecked() ? "YES" : "NO");
-            if (selectedProvince != null && !selectedProvince.isEmpty()) {
+            if (selectedProvince != null && !selectedProvince.isDefault()) {
                 params.put("province", selectedProvince.name);
             } else {
                 params.put("province", "");

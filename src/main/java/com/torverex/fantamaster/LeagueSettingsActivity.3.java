@@ -42,7 +42,7 @@ import com.flipboard.bottomsheet.BottomSheetLayout;
 import com.google.android.material.tabs.TabLayout;
 import app.http.JsonResponseHandler;
 import httpclient.Header;
-import model.Province;
+import geo.Province;
 import picker.StringPickerDialog;
 import toast.ToastUtils;
 import java.text.DateFormat;
@@ -349,7 +349,7 @@ public class LeagueSettingsActivity extends MyBaseActivity implements StringPick
         // provincesList is built in the same order as provinces. The spinner position is used
         // directly as an index into provinces, so the two lists must keep the same order.
         for (Province province1 : provinces) {
-            provincesList.add(province1.getDisplayName());
+            provincesList.add(province1.getName());
         }
         SpinnerAdapter<String> spinnerArrayAdapter = new SpinnerAdapter<>(this, android.R.layout.simple_spinner_item, provincesList);
         province.setAdapter(spinnerArrayAdapter);

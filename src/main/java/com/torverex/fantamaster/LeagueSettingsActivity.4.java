@@ -36,8 +36,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import dialog.StringPickerDialog;
-import model.Province;
+import picker.StringPickerDialog;
+import geo.Province;
 
 public class LeagueSettingsActivity extends MyBaseActivity  implements StringPickerDialog.PickerListener {
     /**

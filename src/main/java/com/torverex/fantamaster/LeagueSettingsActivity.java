@@ -264,7 +264,7 @@ public class LeagueSettingsActivity extends MyBaseActivity implements StringPick
         try {
             // The list is rebuilt from scratch, so calling this again does not duplicate entries.
             provinces = new ArrayList<>();
-            provinces.add(Province.leadingEntry());
+            provinces.add(Province.anyProvince());
             // The inner catch keeps a failed asset read from skipping the trailing entry. The list
             // then holds only the two fixed entries.
             try {
@@ -282,7 +282,7 @@ public class LeagueSettingsActivity extends MyBaseActivity implements StringPick
                 }
             } catch (Exception ex) {
             }
-            provinces.add(Province.trailingEntry());
+            provinces.add(Province.otherProvince());
         } catch (Exception ex) {
         }
     }

@@ -1073,7 +1073,7 @@ public class LeagueTransferDetailActivity extends MyBaseActivity {
                             assignPlayer(rolesFinal[(int)id]);
                         }
                     });
-                    pd.show4();
+                    pd.show();
 
                 } catch (JSONException ignored) { }
             }

@@ -1716,7 +1716,7 @@ public class LineupLeagueActivity extends LineupBaseActivity {
                     } catch (Exception e) { }
                 }
             });
-            dialog.showPicker();
+            dialog.show();
 
         } catch (Exception e) { }
     }

@@ -1712,7 +1712,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                     }
                 }
             });
-            pickerDialog.showPicker();
+            pickerDialog.show();
         }
 
         return true;
@@ -2247,7 +2247,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
             }
         });
 
-        pickerDialog.showPicker();
+        pickerDialog.show();
     }
 
     private void openLeagueSelector() {

@@ -221,7 +221,7 @@ public class PlayerProfileActivity extends MyBaseActivity {
                                     }
                                 }
                             });
-                            pickerDialog.show4();
+                            pickerDialog.show();
                         }
                         else {
                             // Reached when the feature is owned but the guide database has not
@@ -279,7 +279,7 @@ public class PlayerProfileActivity extends MyBaseActivity {
                             }
                         }
                     });
-                    pickerDialog.show4();
+                    pickerDialog.show();
                 }
             }
         });
@@ -727,7 +727,7 @@ public class PlayerProfileActivity extends MyBaseActivity {
                     PreferenceManager.getDefaultSharedPreferences(MyApplication.appContext).edit().putString("player_selected_source", source).apply();
                 }
             });
-            pickerDialog.show4();
+            pickerDialog.show();
 
             return true;
         }
@@ -766,7 +766,7 @@ public class PlayerProfileActivity extends MyBaseActivity {
                     seasonItem.setTitle(String.format("%d/%d", season-2000, season-2000+1));
                 }
             });
-            pickerDialog.show4();
+            pickerDialog.show();
 
             return true;
         }

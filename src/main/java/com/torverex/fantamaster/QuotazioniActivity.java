@@ -245,7 +245,7 @@ public class QuotazioniActivity extends MyBaseActivity {
                         applyFilters(true);
                     }
                 });
-                pickerDialog.show4();
+                pickerDialog.show();
             }
         });
 

@@ -26,6 +26,6 @@ class SeasonClickListener implements View.OnClickListener {
 		PickerDialog pick = new PickerDialog(activity, "Seleziona Stagione");
 		pick.addItems(PickerDialog.createTextItems(options, 0));
 		pick.setOnItemClickListener(new SeasonItemListener(this));
-		pick.show4();
+		pick.show();
 	}
 }

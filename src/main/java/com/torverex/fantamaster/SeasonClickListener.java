@@ -26,6 +26,6 @@ class SeasonClickListener implements View.OnClickListener {
         PickerDialog picker = new PickerDialog(activity, "Seleziona Stagione");
         picker.addItems(PickerDialog.createTextItems(seasons, 0));
         picker.setOnItemClickListener(new SeasonItemClickListener(this));
-        picker.showPicker();
+        picker.show();
     }
 }

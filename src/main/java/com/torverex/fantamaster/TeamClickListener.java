@@ -38,7 +38,7 @@ class TeamClickListener implements View.OnClickListener {
             picker.addItems(PickerDialog.createColoredItems(associations, 0));
             // The same teams array is passed on, so a picked index maps back to the same team.
             picker.setOnItemClickListener(new TeamItemClickListener(this, teams));
-            picker.showPicker();
+            picker.show();
         } catch (JSONException exc) {
             // Nothing to do
         }

@@ -322,7 +322,7 @@ public class UserPalmaresActivity extends MyBaseActivity {
 					  	resultLabel.setText(String.format("%d° posto", id+1));
 					  }
 					});
-				pick.show4();
+				pick.show();
 	    }
     });
 		saveButton.setOnClickListener(new View.OnClickListener() {

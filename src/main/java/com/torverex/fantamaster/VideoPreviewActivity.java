@@ -473,7 +473,7 @@ public class VideoPreviewActivity extends AppCompatActivity
      */
     @Override
     public void onTap(GestureTextView textView) {
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().n();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
 
         storyTextDialog = new StoryTextDialog();
@@ -1341,7 +1341,7 @@ public class VideoPreviewActivity extends AppCompatActivity
      * enlarged touch area, and its entry is recorded after layout.
      */
     public void newText(View view){
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().n();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         storyTextDialog = new StoryTextDialog();
         findViewById(R.id.back_button).setVisibility(View.GONE);
         findViewById(R.id.header_buttons).setVisibility(View.GONE);

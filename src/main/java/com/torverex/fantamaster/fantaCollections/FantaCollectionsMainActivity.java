@@ -826,11 +826,11 @@ public class FantaCollectionsMainActivity extends MyBaseActivity {
                     @Override
                     public void onClick(View v) {
                         FragmentTransaction ft1;
-                        ft1 = getSupportFragmentManager().n();
+                        ft1 = getSupportFragmentManager().beginTransaction();
                         // Kept in a field so onRequestPermissionsResult can capture this
                         // fragment's card.
                         alertFragment = new CollectionsFantaCardFragment(fantaCard);
-                        ft1.e(alertFragment, "Alert").i();
+                        ft1.add(alertFragment, "Alert").commit();
                     }
                 });
 

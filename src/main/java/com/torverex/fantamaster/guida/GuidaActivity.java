@@ -60,8 +60,8 @@ import app.guide.TeamsAdapter;
 import app.http.DownloadResponseHandler;
 import http.HttpHeader;
 import app.widget.RangeSeekBarListener;
-import dialog.ConfirmDialog;
-import dialog.MessageDialog;
+import dialogs.ConfirmDialog;
+import dialogs.MessageDialog;
 import com.flipboard.bottomsheet.OnSheetDismissedListener;
 import ui.sheet.BottomSheetHelper;
 import ui.sheet.Option;
@@ -234,7 +234,7 @@ public class GuidaActivity extends MyBaseActivity {
                                 else
                                     counters.put(playerName, 1);
                             }
-                            FragmentTransaction ft = getSupportFragmentManager().n();
+                            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                             MessageDialog dialog = new MessageDialog(GuidaActivity.this, "Lista Creata\ncon successo", R.drawable.offerta_successo);
                             dialog.show(ft, "Alert");
                             saveLists();
@@ -725,7 +725,7 @@ public class GuidaActivity extends MyBaseActivity {
                         @Override
                         public void onClick() {
                             bottomSheet.dismissSheet();
-                            FragmentTransaction ft = getSupportFragmentManager().n();
+                            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                             ConfirmDialog dialog = new ConfirmDialog(GuidaActivity.this, "Sei sicuro di voler\neliminare la nota?", "Annulla", "Conferma", new View.OnClickListener() {
 
                                 @Override
@@ -736,7 +736,7 @@ public class GuidaActivity extends MyBaseActivity {
 
                                 @Override
                                 public void onClick(View view) {
-                                    FragmentTransaction ft = getSupportFragmentManager().n();
+                                    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                                     MessageDialog mdialog = new MessageDialog(GuidaActivity.this, "Nota eliminata\ncon successo", R.drawable.offerta_successo);
                                     mdialog.show(ft, "Alert");
                                     SharedPreferences userPreferences = PreferenceManager.getDefaultSharedPreferences(GuidaActivity.this);
@@ -805,7 +805,7 @@ public class GuidaActivity extends MyBaseActivity {
             public void onRatingChanged(SimpleRatingBar simpleRatingBar, float rating, boolean fromUser) {
 
                 bottomSheet.dismissSheet();
-                FragmentTransaction ft = getSupportFragmentManager().n();
+                FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                 MessageDialog dialog = new MessageDialog(GuidaActivity.this, "Voto modificato\ncon successo", R.drawable.offerta_successo);
                 dialog.show(ft, "Alert");
                 SharedPreferences userPreferences = PreferenceManager.getDefaultSharedPreferences(GuidaActivity.this);
@@ -921,7 +921,7 @@ public class GuidaActivity extends MyBaseActivity {
                     public void onClick(String message) {
 
                         bottomSheet.dismissSheet();
-                        FragmentTransaction ft = getSupportFragmentManager().n();
+                        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                         MessageDialog dialog = new MessageDialog(GuidaActivity.this, "Nota modificata\ncon successo", R.drawable.offerta_successo);
                         dialog.show(ft, "Alert");
                         // An empty message is stored as "", which every reader of notes treats as

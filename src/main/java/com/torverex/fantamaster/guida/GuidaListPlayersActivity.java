@@ -29,8 +29,8 @@ import com.torverex.fantamaster.TeamRepository;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import dialog.ConfirmDialog;
-import dialog.MessageDialog;
+import dialogs.ConfirmDialog;
+import dialogs.MessageDialog;
 import com.flipboard.bottomsheet.OnSheetDismissedListener;
 import me.grantland.widget.AutofitHelper;
 import ui.sheet.BottomSheetHelper;

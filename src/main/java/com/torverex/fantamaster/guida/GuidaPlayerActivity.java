@@ -135,7 +135,7 @@ public class GuidaPlayerActivity extends MyBaseActivity {
                     else {
                         playerCounters.put(playerName, 1);
                     }
-                    FragmentTransaction ft = getSupportFragmentManager().n();
+                    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                     new MessageDialog(GuidaPlayerActivity.this,
                             "Lista Creata\ncon successo",
                             R.drawable.offerta_successo)
@@ -237,7 +237,7 @@ public class GuidaPlayerActivity extends MyBaseActivity {
                 @Override
                 public void onClick() {
                     bottomSheet.dismissSheet();
-                    FragmentTransaction ft = getSupportFragmentManager().n();
+                    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                     new ConfirmDialog(GuidaPlayerActivity.this,
                             "Sei sicuro di voler\neliminare la nota?",
                             "Annulla",
@@ -250,7 +250,7 @@ public class GuidaPlayerActivity extends MyBaseActivity {
                             new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    FragmentTransaction ft = getSupportFragmentManager().n();
+                                    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                                     new MessageDialog(GuidaPlayerActivity.this,
                                             "Nota eliminata\ncon successo",
                                             R.drawable.offerta_successo)
@@ -286,7 +286,7 @@ public class GuidaPlayerActivity extends MyBaseActivity {
             @Override
             public void onClick(String s) {
                 bottomSheet.dismissSheet();
-                FragmentTransaction ft = getSupportFragmentManager().n();
+                FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                 new MessageDialog(GuidaPlayerActivity.this,
                         "Nota modificata\ncon successo",
                         R.drawable.offerta_successo)

@@ -286,7 +286,7 @@ public class AssignPlayerDialog extends c_2 {
                 }
             });
 
-            dialog.show4();
+            dialog.show();
         }
         catch (Exception e) {
             Log.e("LBD", e.getLocalizedMessage());

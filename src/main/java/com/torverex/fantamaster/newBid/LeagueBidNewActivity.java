@@ -359,7 +359,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
                     toast.ToastUtils.error(LeagueBidNewActivity.this, "Errore registrando il messsaggio vocale.").show();
                 }
             });
-            getSupportFragmentManager().n().e(audioRecorderDialog, "Alert").i();
+            getSupportFragmentManager().beginTransaction().e(audioRecorderDialog, "Alert").i();
         }
         catch(Exception exception)
         {

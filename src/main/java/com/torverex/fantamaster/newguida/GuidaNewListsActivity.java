@@ -39,7 +39,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
-import dialog.MessageDialog;
+import dialogs.MessageDialog;
 import ui.sheet.BottomSheetHelper;
 import toast.ToastUtils;
 
@@ -150,7 +150,7 @@ public class GuidaNewListsActivity extends MyBaseActivity {
 
                         // Order matters: add to memory, confirm, persist, redraw, then tell other
                         // screens through "guideChanged".
-                        FragmentTransaction ft2 = getSupportFragmentManager().n();
+                        FragmentTransaction ft2 = getSupportFragmentManager().beginTransaction();
                         new MessageDialog(GuidaNewListsActivity.this, "Lista Creata\ncon successo", R.drawable.offerta_successo).show(ft2, "Alert");
                         persistLists();
                         refreshLists();

@@ -18,7 +18,7 @@ import com.torverex.fantamaster.DimensionUtils;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
-import regions.Province;
+import geo.Province;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -166,7 +166,7 @@ public class LeagueDetailSheet {
             }
 
             if (zone != null)
-                rows.add(new DetailRow(zone.displayName(), "Provincia in cui è organizzata la lega", "map_marker"));
+                rows.add(new DetailRow(zone.getName(), "Provincia in cui è organizzata la lega", "map_marker"));
             else
                 rows.add(new DetailRow(Province.anyProvince().name, "Provincia in cui è organizzata la lega", "map_marker"));
 

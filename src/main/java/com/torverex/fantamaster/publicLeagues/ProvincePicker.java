@@ -17,7 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.flipboard.bottomsheet.BottomSheetLayout;
 import com.torverex.fantamaster.AndroidUtils;
 import com.torverex.fantamaster.R;
-import com.torverex.fantamaster.publicLeagues.PublicLeagueModels.Province;
+import geo.Province;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -50,7 +50,7 @@ public class ProvincePicker {
 
         try {
             provinces = new ArrayList<>();
-            provinces.add(Province.firstOption());
+            provinces.add(Province.anyProvince());
 
             // Read csv
             try {
@@ -70,7 +70,7 @@ public class ProvincePicker {
 
             } catch (Exception csvEx) {}
 
-            provinces.add(Province.lastOption());
+            provinces.add(Province.otherProvince());
 
         } catch (Exception e) {}
     }

@@ -157,7 +157,7 @@ public class PublicLeaguesNewActivity extends MyBaseActivity {
             if (province == null) {
 
                 // Default province
-                provinceText.setText(Province.getDefault().name.toUpperCase());
+                provinceText.setText(Province.anyProvince().name.toUpperCase());
 
             } else {
 

@@ -893,7 +893,7 @@ public class CameraPreviewMainActivity extends MyBaseActivity implements Gesture
      * onFinish.
      */
     public void newText(View view) {
-        FragmentTransaction ft = getSupportFragmentManager().n();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         textDialog = new StoryTextDialog();
         findViewById(R.id.back_button).setVisibility(View.GONE);
         findViewById(R.id.header_buttons).setVisibility(View.GONE);
@@ -968,7 +968,7 @@ public class CameraPreviewMainActivity extends MyBaseActivity implements Gesture
      */
     @Override
     public void onTap(final GestureTextView view) {
-        FragmentTransaction ft = getSupportFragmentManager().n();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         textDialog = new StoryTextDialog();
         textDialog.mentions = mentions;
         CharSequence text = view.getText();
