@@ -46,8 +46,8 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import app.http.JsonResponseHandler;
 import httpclient.Header;
 import app.ui.picker.PickerDialog;
-import premium.PremiumPromptBuilder;
-import premium.PromoDialog;
+import promo.PremiumPromptBuilder;
+import promo.PromoDialog;
 import com.flipboard.bottomsheet.OnSheetDismissedListener;
 import toast.ToastUtils;
 
@@ -871,20 +871,20 @@ public class ConsigliActivity extends MyBaseActivity {
                 if (!MyApplication.hasAnyPaidPack() && !adUnlocked) {
                     PremiumPromptBuilder promptInfo = new PremiumPromptBuilder("DIVENTA UN\nFANTALLENATORE PRO");
                     promptInfo.setSubtitle("HAI QUALCHE DUBBIO DI FORMAZIONE?");
-                    promptInfo.setDescription("Fatti aiutare dal nostro comparatore che confronta per te tutte le statistiche più importanti");
-                    promptInfo.setPrimaryButton("PROVA GRATIS IL MASTER PACK");
+                    promptInfo.setMessage("Fatti aiutare dal nostro comparatore che confronta per te tutte le statistiche più importanti");
+                    promptInfo.setPrimaryButtonText("PROVA GRATIS IL MASTER PACK");
                     promptInfo.setSeparatorText("OPPURE");
-                    promptInfo.setSecondaryButton("GUARDA UN VIDEO PUBBLICITARIO");
+                    promptInfo.setSecondaryButtonText("GUARDA UN VIDEO PUBBLICITARIO");
                     new PromoDialog(ConsigliActivity.this, promptInfo, new PromoDialog.PremiumPromptListener() {
                         @Override
-                        public void onPurchase() {
+                        public void onPrimaryClick() {
                             try {
                                 MyApplication.openInAppPurchaseDirect(ConsigliActivity.this, true);
                             } catch (Exception ex) {
                             }
                         }
                         @Override
-                        public void onWatchVideo() {
+                        public void onSecondaryClick() {
                             try {
                                 RewardedAdManager.getInstance().showRewardedVideo(ConsigliActivity.this, "Vice Allenatore", new RewardedAdManager.RewardCallback() {
                                     @Override

@@ -29,7 +29,7 @@ import org.json.JSONObject;
 
 import chooser.ChooserDialog;
 import chooser.ChooserItem;
-import decoration.SpacingDecoration;
+import decoration.SpacingItemDecoration;
 import http.HttpHeader;
 import network.JsonResponseHandler;
 import toast.ToastUtils;
@@ -423,7 +423,7 @@ public class LeagueCustomRolesActivity extends MyBaseActivity {
         LinearLayoutManager llm = new LinearLayoutManager(this);
         llm.setOrientation(LinearLayoutManager.VERTICAL);
         playersList.setLayoutManager(llm);
-        playersList.addItemDecoration(new SpacingDecoration(DisplayUtils.dpToPx(1)));
+        playersList.addItemDecoration(new SpacingItemDecoration(DisplayUtils.dpToPx(1)));
 
         adapter = new PlayersAdapter();
         playersList.setAdapter(adapter);

@@ -44,7 +44,7 @@ import paging.PagedAdapter;
 import app.ui.picker.PickerDialog;
 import app.ui.picker.PickerItem;
 import recycler.DayAdapter;
-import recycler.SpacingItemDecoration;
+import decoration.SpacingItemDecoration;
 import toast.ToastUtils;
 
 public class LeagueLineupsActivity extends MyBaseActivity {

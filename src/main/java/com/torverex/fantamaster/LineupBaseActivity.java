@@ -3070,15 +3070,15 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
         }
 
         PremiumPromptBuilder builder = new PremiumPromptBuilder(title);
-        builder.setHeadline(work);
+        builder.setSubtitle(work);
         builder.setMessage(message);
-        builder.setPremiumButtonText(rewardedCta);
+        builder.setPrimaryButtonText(rewardedCta);
         builder.setSeparatorText(dontClose);
-        builder.setVideoButtonText(subscriptionCta);
+        builder.setSecondaryButtonText(subscriptionCta);
 
         PromoDialog dialog = new PromoDialog(this, builder, new PromoDialog.PremiumPromptListener() {
             @Override
-            public void onPremiumClicked() {
+            public void onPrimaryClick() {
                 try {
                     MyApplication.openPremiumPurchase(LineupBaseActivity.this, true);
                 } catch (Exception e) {
@@ -3086,7 +3086,7 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
             }
 
             @Override
-            public void onVideoClicked() {
+            public void onSecondaryClick() {
                 try {
                     RewardedAdManager.getInstance().showRewardedVideo(LineupBaseActivity.this, placement, callback);
                 } catch (Exception ex) {

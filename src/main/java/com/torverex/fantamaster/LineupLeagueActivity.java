@@ -1611,19 +1611,19 @@ public class LineupLeagueActivity extends LineupBaseActivity {
                 return;
             }
             PremiumPromptBuilder builder = new PremiumPromptBuilder("SBLOCCA GRATIS\nTUTTE LE\nFUNZIONALITÀ PREMIUM");
-            builder.setTitle("Ottieni Gratis la Formazione Consigliata");
+            builder.setSubtitle("Ottieni Gratis la Formazione Consigliata");
             builder.setMessage("Fatti consigliare la Formazione Migliore dal nostro algoritmo e Accedi Gratis a tutte le Statistiche Avanzate");
-            builder.setPositiveText("GUARDA VIDEO E SBLOCCA");
+            builder.setPrimaryButtonText("GUARDA VIDEO E SBLOCCA");
             builder.setSeparatorText("OPPURE");
-            builder.setNegativeText("NO, NON VOGLIO VINCERE");
+            builder.setSecondaryButtonText("NO, NON VOGLIO VINCERE");
             PromoDialog dialog = new PromoDialog(LineupLeagueActivity.this, builder, new PromoDialog.PremiumPromptListener() {
                 @Override
-                public void onWatchAd() {
+                public void onPrimaryClick() {
                     AnalyticsHelper.logEvent("LineupVideoAdAccepted");
                     loadRewardedVideoAd();
                 }
                 @Override
-                public void onDecline() {
+                public void onSecondaryClick() {
                     AnalyticsHelper.logEvent("LineupVideoAdRefused");
                     onRewardSkipped();
                 }

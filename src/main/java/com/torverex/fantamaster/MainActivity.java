@@ -648,14 +648,14 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
 
             final PremiumPromptBuilder builder = new PremiumPromptBuilder("PROVA GRATIS\nIL MASTER PACK\nPER 7 GIORNI");
             builder.setSubtitle("SBLOCCA TUTTE LE FUNZIONALITÀ DELL'APP");
-            builder.setDescription("Rimuovi la pubblicità e sblocca tutte le funzionalità Premium");
-            builder.setCtaText("PROVA GRATIS 7 GIORNI");
+            builder.setMessage("Rimuovi la pubblicità e sblocca tutte le funzionalità Premium");
+            builder.setPrimaryButtonText("PROVA GRATIS 7 GIORNI");
             builder.setSeparatorText("OPPURE");
-            builder.setDismissText("NON VOGLIO ESSERE UN UTENTE PREMIUM");
+            builder.setSecondaryButtonText("NON VOGLIO ESSERE UN UTENTE PREMIUM");
 
             PromoDialog d = new PromoDialog(this, builder, new PromoDialog.PremiumPromptListener() {
                 @Override
-                public void onCtaClicked() {
+                public void onPrimaryClick() {
                     try {
                         AnalyticsHelper.logEventWithParam("FreeTrialCTAClicked", "home");
                         MyApplication.showPremiumTrial(MainActivity.this, true);
@@ -665,7 +665,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                 }
 
                 @Override
-                public void onDismissed() {
+                public void onSecondaryClick() {
                 }
             });
 

@@ -43,7 +43,7 @@ import com.torverex.fantamaster.DimensionUtils;
 import com.torverex.fantamaster.ApiClient;
 import com.torverex.fantamaster.ProgressDialogs;
 
-import collection.StringList;
+import java.util.LinkedHashSet;
 import app.http.JsonResponseHandler;
 import httpclient.HttpHeader;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -253,7 +253,7 @@ public class FantaAwardMainActivity extends AppCompatActivity {
 		recyclerView.setAdapter(adapter);
 	}
 
-	private void buildFilterSheet(StringList<String> list_items, Set<String> preselectedKeys, String title, int itemsPerRow, int itemSize, final FilterListener listener) {
+	private void buildFilterSheet(LinkedHashSet<String> list_items, Set<String> preselectedKeys, String title, int itemsPerRow, int itemSize, final FilterListener listener) {
 		int rowHeight = DimensionUtils.dpToPx(32);
 		if (itemSize > 90) {
 			rowHeight = DimensionUtils.dpToPx(40);
@@ -300,8 +300,8 @@ public class FantaAwardMainActivity extends AppCompatActivity {
 	 * Labels carry an "a" suffix, so 1..3 gives "1a", "2a", "3a". The list is empty when end <
 	 * start, as with lastDay 0.
 	 */
-	public static StringList<String> createDayList(int start, int end) {
-		StringList<String> list = new StringList<>();
+	public static LinkedHashSet<String> createDayList(int start, int end) {
+		LinkedHashSet<String> list = new LinkedHashSet<>();
 		for (int i = start; i <= end; i++) {
 			list.add(i + "a");
 		}
@@ -554,7 +554,7 @@ public class FantaAwardMainActivity extends AppCompatActivity {
 	}
 
 	public void showFilter(View v) {
-		StringList<String> days = createDayList(1, lastDay);
+		LinkedHashSet<String> days = createDayList(1, lastDay);
 		Set<String> selection = new HashSet<String>() {{
 			// Before the first response defaultDay is null, so this adds "nulla", which matches no
 			// label.

@@ -44,9 +44,9 @@ import com.torverex.fantamaster.fantacard.FantaCardView;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import filters.FilterAdapter;
-import filters.FilterListener;
-import filters.GridSpacingDecoration;
+import filter.FilterAdapter;
+import filter.FilterListener;
+import filter.GridSpacingDecoration;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -83,8 +83,8 @@ public class FantaCollectionsMainActivity extends MyBaseActivity {
      * buildRange(1, 3) gives "1a", "2a", "3a". applyFilters appends the same suffix to a card's
      * "day" before the lookup, so the two must stay in step.
      */
-    public static nm.c_2<String> buildRange(int start, int end) {
-        nm.c_2<String> output = new nm.c_2<>();
+    public static java.util.LinkedHashSet<String> buildRange(int start, int end) {
+        java.util.LinkedHashSet<String> output = new java.util.LinkedHashSet<>();
         for (int i = start;i <= end;i++) {
             output.add(i +"a");
         }
@@ -283,7 +283,7 @@ public class FantaCollectionsMainActivity extends MyBaseActivity {
         findViewById(R.id.filter3).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                nm.c_2<String> cardTypes = new nm.c_2<>();
+                java.util.LinkedHashSet<String> cardTypes = new java.util.LinkedHashSet<>();
                 for (int i=0;i<allCards.length();i++) {
                     try {
                         // Upper-cased so the stored choices match the comparison in applyFilters.
@@ -357,7 +357,7 @@ public class FantaCollectionsMainActivity extends MyBaseActivity {
      * columns give 9 rows remaining 2, so 10 rows. For the 68dp round items the height is 10 *
      * 32dp + 10 * 24dp + 132dp = 692dp; items wider than 90dp use 40dp per row instead of 32dp.
      */
-    private void showFilterSheet(nm.c_2<String> data, Set<String> filter, String placeholder, int spans, int itemSize, FilterListener listener) {
+    private void showFilterSheet(java.util.LinkedHashSet<String> data, Set<String> filter, String placeholder, int spans, int itemSize, FilterListener listener) {
         int rows = data.size() / spans;
         if (data.size() % spans > 0) {
             rows++;

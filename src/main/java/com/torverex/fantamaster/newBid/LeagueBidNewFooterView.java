@@ -25,7 +25,7 @@ import com.torverex.fantamaster.R;
 import java.util.HashMap;
 import java.util.Map;
 
-import spans.FontSpan;
+import fonts.FontSpan;
 
 import org.json.JSONArray;
 import org.json.JSONObject;

@@ -644,14 +644,14 @@ public class GuidaNewActivity extends MyBaseActivity implements GuideFiltersDial
     private void showMasterPackPromo() {
         try {
             PremiumPromptBuilder builder = new PremiumPromptBuilder("DOMINA L'ASTA");
-            builder.setTitle("OTTIENI LA GUIDA CON IL MASTER PACK");
+            builder.setSubtitle("OTTIENI LA GUIDA CON IL MASTER PACK");
             builder.setMessage("Grazie al Master Pack potrai accedere alla Guida all'Asta oltre a tutte le funzionalità Premium e la rimozione della pubblicità");
-            builder.setPrimaryLabel("PROVA GRATIS IL MASTER PACK");
-            builder.setSeparatorLabel("OPPURE");
-            builder.setSecondaryLabel("GUARDA UN VIDEO PUBBLICITARIO");
+            builder.setPrimaryButtonText("PROVA GRATIS IL MASTER PACK");
+            builder.setSeparatorText("OPPURE");
+            builder.setSecondaryButtonText("GUARDA UN VIDEO PUBBLICITARIO");
             PromoDialog dialog = new PromoDialog(this, builder, new PromoDialog.PremiumPromptListener() {
                 @Override
-                public void onPrimaryAction() {
+                public void onPrimaryClick() {
                     try {
                         setMasterPackActive(true);
                     } catch (Exception e) {
@@ -660,7 +660,7 @@ public class GuidaNewActivity extends MyBaseActivity implements GuideFiltersDial
                 }
 
                 @Override
-                public void onSecondaryAction() {
+                public void onSecondaryClick() {
                     try {
                         RewardedAdManager.getInstance().showRewardedVideo(GuidaNewActivity.this, "Guida", new RewardedAdManager.RewardCallback() {
                             @Override

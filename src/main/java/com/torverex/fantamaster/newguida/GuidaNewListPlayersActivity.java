@@ -1025,16 +1025,16 @@ public class GuidaNewListPlayersActivity extends MyBaseActivity {
         try {
             // CREATE BUILDER
             PremiumPromptBuilder builder = new PremiumPromptBuilder("DOMINA L'ASTA");
-            builder.setHeadline("OTTIENI LA GUIDA CON IL MASTER PACK");
-            builder.setDescription("Grazie al Master Pack potrai accedere alla Guida all'Asta oltre a tutte le funzionalità Premium e la rimozione della pubblicità");
-            builder.setPrimaryButton("PROVA GRATIS IL MASTER PACK");
-            builder.setDividerText("OPPURE");
-            builder.setSecondaryButton("GUARDA UN VIDEO PUBBLICITARIO");
+            builder.setSubtitle("OTTIENI LA GUIDA CON IL MASTER PACK");
+            builder.setMessage("Grazie al Master Pack potrai accedere alla Guida all'Asta oltre a tutte le funzionalità Premium e la rimozione della pubblicità");
+            builder.setPrimaryButtonText("PROVA GRATIS IL MASTER PACK");
+            builder.setSeparatorText("OPPURE");
+            builder.setSecondaryButtonText("GUARDA UN VIDEO PUBBLICITARIO");
 
             // CREATE PROMO
             PromoDialog dialog = new PromoDialog(GuidaNewListPlayersActivity.this, builder, new PromoDialog.PremiumPromptListener() {
                 @Override
-                public void onPrimaryAction() {
+                public void onPrimaryClick() {
                     try {
                         GuidaNewListPlayersActivity.this.unlockGuide(true);
                     } catch (Exception ex) {
@@ -1043,7 +1043,7 @@ public class GuidaNewListPlayersActivity extends MyBaseActivity {
                 }
 
                 @Override
-                public void onSecondaryAction() {
+                public void onSecondaryClick() {
                     try {
                         // REWARDED VIDEO
                         RewardedAdManager.getInstance().showRewardedVideo(GuidaNewListPlayersActivity.this, "Guida", new RewardedAdManager.RewardCallback() {

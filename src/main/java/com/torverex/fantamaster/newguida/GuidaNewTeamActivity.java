@@ -732,7 +732,7 @@ public class GuidaNewTeamActivity extends MyBaseActivity {
     private void showMasterPackDialog() {
         try {
             PremiumPromptBuilder builder = new PremiumPromptBuilder("DOMINA L'ASTA");
-            builder.setTitle("OTTIENI LA GUIDA CON IL MASTER PACK");
+            builder.setSubtitle("OTTIENI LA GUIDA CON IL MASTER PACK");
             builder.setMessage("Grazie al Master Pack potrai accedere alla Guida all'Asta oltre a tutte le funzionalit\u00e0 Premium e la rimozione della pubblicit\u00e0");
             builder.setPrimaryButtonText("PROVA GRATIS IL MASTER PACK");
             builder.setSeparatorText("OPPURE");

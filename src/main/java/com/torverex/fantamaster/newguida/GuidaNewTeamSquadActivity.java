@@ -162,7 +162,7 @@ public class GuidaNewTeamSquadActivity extends MyBaseActivity {
             builder.setSecondaryButtonText("GUARDA UN VIDEO PUBBLICITARIO");
             PromoDialog dialog = new PromoDialog(GuidaNewTeamSquadActivity.this, builder, new PromoDialog.PremiumPromptListener() {
                 @Override
-                public void onPurchaseSelected() {
+                public void onPrimaryClick() {
                     try {
                         // true selects the annual option in applyPremium.
                         applyPremium(true);
@@ -171,7 +171,7 @@ public class GuidaNewTeamSquadActivity extends MyBaseActivity {
                 }
 
                 @Override
-                public void onVideoSelected() {
+                public void onSecondaryClick() {
                     try {
                         // Neither callback changes guideUnlocked directly. The broadcast only
                         // makes refreshGuide re-read the feature flag.

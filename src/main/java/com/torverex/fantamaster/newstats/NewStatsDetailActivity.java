@@ -2017,14 +2017,14 @@ public class NewStatsDetailActivity extends MyBaseActivity {
 
             PremiumPromptBuilder build = new PremiumPromptBuilder("DIVENTA UN\nFANTALLENATORE PRO");
             build.setSubtitle("SBLOCCA LE STATISTICHE AVANZATE");
-            build.setDescription("Grazie al Master Pack potrai accedere a tutte le Statistiche Avanzate e non commettere errori nello schieramento della formazione");
-            build.setPrimaryButton("PROVA GRATIS IL MASTER PACK");
-            build.setDividerText("OPPURE");
-            build.setVideoButton("GUARDA UN VIDEO PUBBLICITARIO");
+            build.setMessage("Grazie al Master Pack potrai accedere a tutte le Statistiche Avanzate e non commettere errori nello schieramento della formazione");
+            build.setPrimaryButtonText("PROVA GRATIS IL MASTER PACK");
+            build.setSeparatorText("OPPURE");
+            build.setSecondaryButtonText("GUARDA UN VIDEO PUBBLICITARIO");
 
             PromoDialog promo = new PromoDialog(this, build, new PromoDialog.PremiumPromptListener() {
                 @Override
-                public void onPurchase() {
+                public void onPrimaryClick() {
                     try {
                         MyApplication.openInAppPurchaseDirect(NewStatsDetailActivity.this, true);
                     } catch (Exception ex) {
@@ -2033,7 +2033,7 @@ public class NewStatsDetailActivity extends MyBaseActivity {
                 }
 
                 @Override
-                public void onWatchVideo() {
+                public void onSecondaryClick() {
                     try {
                         RewardedAdManager.getInstance().showRewardedVideo(NewStatsDetailActivity.this, "Statistiche", new RewardedAdManager.RewardCallback() {
                             @Override
@@ -2285,14 +2285,14 @@ public class NewStatsDetailActivity extends MyBaseActivity {
 
             PremiumPromptBuilder build = new PremiumPromptBuilder("DOMINA L'ASTA");
             build.setSubtitle("OTTIENI LA GUIDA CON IL MASTER PACK");
-            build.setDescription("Grazie al Master Pack potrai accedere alla Guida all'Asta oltre a tutte le funzionalità Premium e la rimozione della pubblicità");
-            build.setPrimaryButton("PROVA GRATIS IL MASTER PACK");
-            build.setDividerText("OPPURE");
-            build.setVideoButton("GUARDA UN VIDEO PUBBLICITARIO");
+            build.setMessage("Grazie al Master Pack potrai accedere alla Guida all'Asta oltre a tutte le funzionalità Premium e la rimozione della pubblicità");
+            build.setPrimaryButtonText("PROVA GRATIS IL MASTER PACK");
+            build.setSeparatorText("OPPURE");
+            build.setSecondaryButtonText("GUARDA UN VIDEO PUBBLICITARIO");
 
             PromoDialog promo = new PromoDialog(this, build, new PromoDialog.PremiumPromptListener() {
                 @Override
-                public void onPurchase() {
+                public void onPrimaryClick() {
                     try {
                         MyApplication.openInAppPurchaseDirect(NewStatsDetailActivity.this, true);
                     } catch (Exception ex) {
@@ -2301,7 +2301,7 @@ public class NewStatsDetailActivity extends MyBaseActivity {
                 }
 
                 @Override
-                public void onWatchVideo() {
+                public void onSecondaryClick() {
                     try {
                         RewardedAdManager.getInstance().showRewardedVideo(NewStatsDetailActivity.this, "Guida", new RewardedAdManager.RewardCallback() {
                             @Override

@@ -48,8 +48,8 @@ import widgets.SpecialLeagueView;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import premium.PremiumPromptBuilder;
-import premium.PromoDialog;
+import promo.PremiumPromptBuilder;
+import promo.PromoDialog;
 
 import toast.ToastUtils;
 
@@ -401,16 +401,16 @@ public class SpecialLeaguesActivity extends AppCompatActivity {
         final SpecialLeaguesActivity self = this;
         final PremiumPromptBuilder builder = new PremiumPromptBuilder("PORTA L'ESPERIENZA\nAL LIVELLO SUCCESSIVO");
 
-        builder.setHeadline("VUOI VINCERE BUONI PER PS5, XBOX O AMAZON OGNI SETTIMANA?");
-        builder.setDescription("Con la Special League puoi scegliere ogni settimana tra numerosi buoni per la PlayStation, Xbox o Amazon");
-        builder.setConfirmText("ENTRA NELLA SPECIAL LEAGUE");
+        builder.setSubtitle("VUOI VINCERE BUONI PER PS5, XBOX O AMAZON OGNI SETTIMANA?");
+        builder.setMessage("Con la Special League puoi scegliere ogni settimana tra numerosi buoni per la PlayStation, Xbox o Amazon");
+        builder.setPrimaryButtonText("ENTRA NELLA SPECIAL LEAGUE");
         builder.setSeparatorText("OPPURE");
-        builder.setDeclineText("NON VOGLIO VINCERE I PREMI");
+        builder.setSecondaryButtonText("NON VOGLIO VINCERE I PREMI");
 
         new PromoDialog(this, builder, new PromoDialog.PremiumPromptListener() {
 
             @Override
-            public void onConfirm() {
+            public void onPrimaryClick() {
                 try
                 {
                     // Opens the purchase flow. The league stays locked until hasAnyPaidPack is
@@ -420,7 +420,7 @@ public class SpecialLeaguesActivity extends AppCompatActivity {
                 catch (Exception ex) { }
             }
             @Override
-            public void onDecline() {
+            public void onSecondaryClick() {
                 // Offer declined: nothing to do
             }
         }).show();
