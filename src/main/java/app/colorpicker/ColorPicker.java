@@ -28,8 +28,8 @@ import java.util.List;
 
 import org.json.JSONArray;
 
-import colordialog.ColorSelection;
-import colordialog.ColorDialogBuilder;
+import com.skydoves.colorpickerview.ColorEnvelope;
+import com.skydoves.colorpickerview.ColorPickerDialog;
 
 /**
  * Shows a bottom sheet with a 7-column grid of colors read from the "picker_colors" string, plus
@@ -293,11 +293,11 @@ public class ColorPicker {
 
     private void showCustomColorDialog() {
         try {
-            ColorDialogBuilder builder = new ColorDialogBuilder(activity);
+            ColorPickerDialog.Builder builder = new ColorPickerDialog.Builder(activity);
             builder.setTitle("Seleziona Colore");
-            builder.setPositiveButton("OK", new colorlisteners.ColorSelectedCallback() {
+            builder.setPositiveButton("OK", new com.skydoves.colorpickerview.listeners.ColorEnvelopeListener() {
                 @Override
-                public void onColorSelected(ColorSelection colorSelection, boolean fromUser) {
+                public void onColorSelected(ColorEnvelope colorSelection, boolean fromUser) {
                     // May arrive without "#"; selectColor adds it.
                     String hexColor = colorSelection.getHexCode();
                     selectColor(hexColor);

@@ -20,8 +20,8 @@ class ColorClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        of.a_2 colorPicker = new of.a_2(activity);
-        colorPicker.a = new ColorPickListener(ColorClickListener.this);
+        app.colorpicker.ColorPicker colorPicker = new app.colorpicker.ColorPicker(activity);
+        colorPicker.listener = new ColorPickListener(ColorClickListener.this);
         int currentColor;
         switch (position) {
             case 0:
@@ -36,6 +36,6 @@ class ColorClickListener implements View.OnClickListener {
             default:
                 currentColor = Color.WHITE;
         }
-        colorPicker.g(currentColor);
+        colorPicker.showColorSheetForColor(currentColor);
     }
 }

@@ -6,7 +6,7 @@ import android.graphics.Color;
  * Writes a picked colour into the slot of its ColorClickListener, then refreshes the preview and
  * grid. An unknown slot changes no colour but still refreshes.
  */
-class ColorPickListener implements of.a_2.e_2 {
+class ColorPickListener implements app.colorpicker.ColorPicker.OnColorSelectedListener {
     final ColorClickListener listener;
 
     ColorPickListener(ColorClickListener listener) {
@@ -14,7 +14,7 @@ class ColorPickListener implements of.a_2.e_2 {
     }
 
     @Override
-    public void a(String color) {
+    public void onColorSelected(String color) {
         final int finalColor = Color.parseColor(color);
         switch (listener.position) {
             case 0:

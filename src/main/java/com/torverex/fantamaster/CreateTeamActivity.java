@@ -25,9 +25,9 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
-import colorlistener.ColorSelectedCallback;
-import colorpicker.ColorDialogBuilder;
-import colorpicker.ColorSelection;
+import com.skydoves.colorpickerview.listeners.ColorEnvelopeListener;
+import com.skydoves.colorpickerview.ColorPickerDialog;
+import com.skydoves.colorpickerview.ColorEnvelope;
 import picker.StringPickerDialog;
 import toast.ToastUtils;
 
@@ -215,11 +215,11 @@ public class CreateTeamActivity extends MyBaseActivity implements StringPickerDi
         public void onClick(View v) {
 
             Button colorButton = (Button) v;
-            ColorDialogBuilder builder = new ColorDialogBuilder(CreateTeamActivity.this);
+            ColorPickerDialog.Builder builder = new ColorPickerDialog.Builder(CreateTeamActivity.this);
             builder.setTitle("Seleziona Colore");
-            builder.setPositiveButton("OK", new ColorSelectedCallback() {
+            builder.setPositiveButton("OK", new ColorEnvelopeListener() {
                 @Override
-                public void onColorSelected(ColorSelection selection, boolean forceOptions) {
+                public void onColorSelected(ColorEnvelope selection, boolean forceOptions) {
                     int color = selection.getColor();
                     // The clicked button's background is the single source of the chosen color;
                     // the preview and the save step both read it from there.
@@ -238,7 +238,7 @@ public class CreateTeamActivity extends MyBaseActivity implements StringPickerDi
             });
             // The alpha chosen here shows on the buttons and in the preview but is not kept when
             // saving, because only the low 24 bits of each color are written.
-            builder.setAlphaSlider(true);
+            builder.setAlphaSlideBar(true);
 
             AlertDialog dialog = builder.create();
             // AlertDialog buttons only exist once the dialog is shown, so they are recolored in
