@@ -27,7 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import cz.intik.overflowindicator.OverflowPagerIndicator;
 
-import pager.IndicatorSnapHelper;
+import cz.intik.overflowindicator.SimpleSnapHelper;
 
 import toast.ToastUtils;
 
@@ -419,7 +419,7 @@ public class IAPActivity extends MyBaseActivity implements PurchaseResultListene
         view_pager_indicator.attachToRecyclerView(purchaseListView);
 
         // The snap helper gets the indicator so the dots follow the page the list snaps to.
-        IndicatorSnapHelper snapHelper = new IndicatorSnapHelper(view_pager_indicator);
+        SimpleSnapHelper snapHelper = new SimpleSnapHelper(view_pager_indicator);
         snapHelper.attachToRecyclerView(purchaseListView);
 
         // The manager comes from MyApplication, not from this activity. Registering as its

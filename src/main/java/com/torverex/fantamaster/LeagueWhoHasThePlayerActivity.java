@@ -34,7 +34,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import httpclient.ResponseHeader;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import network.JsonResponseHandler;
-import snap.MyPagerSnapHelper;
+import cz.intik.overflowindicator.SimpleSnapHelper;
 import toast.ToastUtils;
 
 import java.util.ArrayList;
@@ -490,7 +490,7 @@ public class LeagueWhoHasThePlayerActivity extends MyBaseActivity {
                 pagerIndicator.attachToRecyclerView(teamsThatHaveThePlayerRecyclerView);
                 // The snap helper is given the indicator so both follow the same horizontal
                 // paging.
-                MyPagerSnapHelper mySnapHelper = new MyPagerSnapHelper(pagerIndicator);
+                SimpleSnapHelper mySnapHelper = new SimpleSnapHelper(pagerIndicator);
                 mySnapHelper.attachToRecyclerView(teamsThatHaveThePlayerRecyclerView);
 
                 bottomSheet.peekSheet();

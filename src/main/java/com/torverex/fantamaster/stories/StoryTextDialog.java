@@ -487,10 +487,10 @@ public class StoryTextDialog extends DialogFragment implements rd.c_2 {
         recyclerView.addItemDecoration(dividerItemDecoration);
 
         OverflowPagerIndicator overflowPagerIndicator = view.findViewById(R.id.view_pager_indicator);
-        overflowPagerIndicator.c(recyclerView);
+        overflowPagerIndicator.attachToRecyclerView(recyclerView);
 
-        rh.d_2 indicatorDecoration = new rh.d_2(overflowPagerIndicator);
-        indicatorDecoration.b(recyclerView);
+        cz.intik.overflowindicator.SimpleSnapHelper indicatorDecoration = new cz.intik.overflowindicator.SimpleSnapHelper(overflowPagerIndicator);
+        indicatorDecoration.attachToRecyclerView(recyclerView);
 
         if (getDialog() != null && getDialog().getWindow() != null) {
             getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
