@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import d.l.a.a.d_2;
 
-import i.a.a.e_2;
+import toast.ToastUtils;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -97,7 +97,7 @@ public class ApiNewsActivity extends MyBaseActivity {
                 title.setText(Html.fromHtml(article.getJSONObject("title").getString("rendered")));
             }
         } catch (JSONException e) {
-            e_2.a(this, "Errore durante il caricamento", Toast.LENGTH_SHORT).show();
+            ToastUtils.error(this, "Errore durante il caricamento", Toast.LENGTH_SHORT).show();
             return;
         }
 
@@ -114,7 +114,7 @@ public class ApiNewsActivity extends MyBaseActivity {
             try {
                 date.setText(article.getString("date"));
             } catch (JSONException e) {
-                e_2.a(this, "Errore durante il caricamento", Toast.LENGTH_SHORT).show();
+                ToastUtils.error(this, "Errore durante il caricamento", Toast.LENGTH_SHORT).show();
                 return;
             }
         }
@@ -140,14 +140,14 @@ public class ApiNewsActivity extends MyBaseActivity {
                 ImageView imageView = (ImageView) findViewById(R.id.articleImage);
 
                 String articleImage = article.getJSONObject("_embedded").getJSONArray("wp:featuredmedia").getJSONObject(0).getString("source_url");
-                d.m.a.b.e_2.a().a(articleImage, imageView);
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(articleImage, imageView);
             }
 
             // Newlines are stripped from the rendered HTML before loading. With a null base URL,
             // relative links resolve against about:blank.
             webView.loadDataWithBaseURL(null, article.getJSONObject("content").getString("rendered").replaceAll("\n", ""), "text/html; charset=utf-8", "UTF-8", null);
         } catch (JSONException e) {
-            e_2.a(this, "Errore durante il caricamento", Toast.LENGTH_SHORT).show();
+            ToastUtils.error(this, "Errore durante il caricamento", Toast.LENGTH_SHORT).show();
         }
     }
 

@@ -349,7 +349,7 @@ public class AppUtils {
               if ( valid ) { return valid; }
             } catch ( Exception ex ) {}
             try {
-              valid = z.f_2.j.matcher(target).matches();
+              valid = androidx.core.util.PatternsCompat.EMAIL_ADDRESS.matcher(target).matches();
               if ( valid ) { return valid; }
             } catch ( Exception ex ) {}
             try {

@@ -32,7 +32,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.InterstitialAd;
 
-import i.a.a.e_2;
+import toast.ToastUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -159,7 +159,7 @@ public class CreateTeamLineupActivity extends MyBaseActivity {
         // Null means stats were never stored. An empty map instead falls through to the
         // not-enough-players branch.
         if(statsByPlayer == null) {
-            e_2.a(this, "Non e' stato possibile recuperare le statistiche dal server. Verificare che la connessione sia funzionante.", 1).show();
+            ToastUtils.error(this, "Non e' stato possibile recuperare le statistiche dal server. Verificare che la connessione sia funzionante.", 1).show();
             return;
         }
 
@@ -308,7 +308,7 @@ public class CreateTeamLineupActivity extends MyBaseActivity {
             saveButton.setColorFilter(androidx.core.content.a_2.a(this, saveButton.isEnabled()? R.color.colorPrimary : R.color.bluegrey));
         }
         else {
-            e_2.a(this, "Siamo spiacenti ma non ci sono abbastanza calciatori disponibili per poter elaborare la formazione", 0).show();
+            ToastUtils.error(this, "Siamo spiacenti ma non ci sono abbastanza calciatori disponibili per poter elaborare la formazione", 0).show();
         }
 
         Analytics.logEvent("RecommendedLineup");
@@ -612,9 +612,9 @@ public class CreateTeamLineupActivity extends MyBaseActivity {
         // Cached data, if any, is requested first and the network fetch is started afterwards.
         // Cache errors are only logged, so the fetch still runs.
         try {
-            if(d.b.a.b_2.a("probabili")) {
+            if(cache.CacheManager.contains("probabili")) {
                 Log.d("Probabili", "Found cached probabili");
-                d.b.a.b_2.a("probabili", String.class, new CachedProbabiliCallback(this));
+                cache.CacheManager.getAsync("probabili", String.class, new CachedProbabiliCallback(this));
             }
         }
         catch(Exception e) {
@@ -624,9 +624,9 @@ public class CreateTeamLineupActivity extends MyBaseActivity {
         ApiClient.fetchProbabili(new ProbabiliListener(this));
 
         try {
-            if(d.b.a.b_2.a("players_scores")) {
+            if(cache.CacheManager.contains("players_scores")) {
                 Log.d("PlayersScores", "Found cached players scores");
-                d.b.a.b_2.a("players_scores", String.class, new CachedPlayersScoresCallback(this));
+                cache.CacheManager.getAsync("players_scores", String.class, new CachedPlayersScoresCallback(this));
             }
         }
         catch(Exception e) {
@@ -1203,7 +1203,7 @@ public class CreateTeamLineupActivity extends MyBaseActivity {
             dialog.show();
         }
         else {
-            e_2.d(this, "Non ci sono pi\u00f9 calciatori disponibili", 0).show();
+            ToastUtils.info(this, "Non ci sono pi\u00f9 calciatori disponibili", 0).show();
         }
 
     }
@@ -1243,11 +1243,11 @@ public class CreateTeamLineupActivity extends MyBaseActivity {
                         if (getPackageManager().resolveActivity(intent, 0) != null) {
                             startActivity(intent);
                         } else {
-                            e_2.d(this, "La tua app Instagram non e' abilitata alla condivisione di storie", 1).show();
+                            ToastUtils.info(this, "La tua app Instagram non e' abilitata alla condivisione di storie", 1).show();
                         }
                     }
                     else {
-                        e_2.a(this, "Errore durante il salvataggio della foto", 1).show();
+                        ToastUtils.error(this, "Errore durante il salvataggio della foto", 1).show();
                     }
                 }
                 break;
@@ -1266,7 +1266,7 @@ public class CreateTeamLineupActivity extends MyBaseActivity {
                         startActivity(Intent.createChooser(intent, "Condividi Formazione"));
                     }
                     else {
-                        e_2.a(this, "Errore durante il salvataggio della foto", 1).show();
+                        ToastUtils.error(this, "Errore durante il salvataggio della foto", 1).show();
                     }
                 }
                 break;

@@ -12,7 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import i.a.a.e_2;
+import toast.ToastUtils;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -65,7 +65,7 @@ public class HelpActivity extends MyBaseActivity {
                 faqs.add(data.getJSONObject(i));
 
         } catch (Exception ex){
-            e_2.a(this, "Errore durante il caricamento", Toast.LENGTH_SHORT).show();
+            ToastUtils.error(this, "Errore durante il caricamento", Toast.LENGTH_SHORT).show();
         }
 
         adapter = new FaqAdapter(this, R.layout.faq_item, faqs);

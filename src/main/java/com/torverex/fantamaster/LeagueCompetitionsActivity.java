@@ -388,13 +388,13 @@ public class LeagueCompetitionsActivity extends MyBaseActivity {
                             startActivity(editFixturesIntent);
                         }
                         else {
-                            we.a_2 picker = new we.a_2(LeagueCompetitionsActivity.this, "Seleziona Calendario");
-                            we.b_2[] pickerItems = new we.b_2[roundsWithFixtures.size()];
+                            app.ui.picker.PickerDialog picker = new app.ui.picker.PickerDialog(LeagueCompetitionsActivity.this, "Seleziona Calendario");
+                            app.ui.picker.PickerItem[] pickerItems = new app.ui.picker.PickerItem[roundsWithFixtures.size()];
                             for (int i = 0; i < roundsWithFixtures.size(); i++) {
-                                pickerItems[i] = new we.b_2(i, roundsWithFixtures.get(i).getString("name"), null);
+                                pickerItems[i] = new app.ui.picker.PickerItem(i, roundsWithFixtures.get(i).getString("name"), null);
                             }
-                            picker.f(pickerItems);
-                            picker.g(new AdapterView.OnItemClickListener() {
+                            picker.addItems(pickerItems);
+                            picker.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                 @Override
                                 public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                                     Intent editFixturesIntent = new Intent(LeagueCompetitionsActivity.this, LeagueFixturesEditorActivity.class);
@@ -406,7 +406,7 @@ public class LeagueCompetitionsActivity extends MyBaseActivity {
                                     startActivity(editFixturesIntent);
                                 }
                             });
-                            picker.h();
+                            picker.show();
                         }
                     }
                     catch (JSONException ex) {}
@@ -654,13 +654,13 @@ public class LeagueCompetitionsActivity extends MyBaseActivity {
                 startActivity(editFixturesIntent);
                 return;
             }
-            we.a_2 picker = new we.a_2(LeagueCompetitionsActivity.this, "Seleziona Calendario");
-            we.b_2[] pickerItems = new we.b_2[roundsWithFixtures.size()];
+            app.ui.picker.PickerDialog picker = new app.ui.picker.PickerDialog(LeagueCompetitionsActivity.this, "Seleziona Calendario");
+            app.ui.picker.PickerItem[] pickerItems = new app.ui.picker.PickerItem[roundsWithFixtures.size()];
             for (int i = 0; i < roundsWithFixtures.size(); i++) {
-                pickerItems[i] = new we.b_2(i, roundsWithFixtures.get(i).getString("name"), null);
+                pickerItems[i] = new app.ui.picker.PickerItem(i, roundsWithFixtures.get(i).getString("name"), null);
             }
-            picker.f(pickerItems);
-            picker.g(new AdapterView.OnItemClickListener() {
+            picker.addItems(pickerItems);
+            picker.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                     Intent editFixturesIntent = new Intent(LeagueCompetitionsActivity.this, LeagueFixturesEditorActivity.class);
@@ -669,7 +669,7 @@ public class LeagueCompetitionsActivity extends MyBaseActivity {
                     startActivity(editFixturesIntent);
                 }
             });
-            picker.h();
+            picker.show();
         }
         catch (Exception ex) {}
     }
@@ -981,11 +981,11 @@ public class LeagueCompetitionsActivity extends MyBaseActivity {
             boolean isAdmin = adminEmail.equalsIgnoreCase(SessionManager.getInstance().getEmail());
             // A missing id also counts as the undeletable default.
             boolean isDefault = (competition.optLong("id", 0) == 0);
-            List<we.b_2> items = new ArrayList<>();
-            items.add(new we.b_2(0, "Visualizza Dettaglio", null));
+            List<app.ui.picker.PickerItem> items = new ArrayList<>();
+            items.add(new app.ui.picker.PickerItem(0, "Visualizza Dettaglio", null));
             if (isAdmin && (isDefault == false)) {
                 if (Arrays.asList(new String[]{"f", "c", "h", "o"}).contains(competition.getString("type"))) {
-                    items.add(new we.b_2(1, "Opzioni Competizione", null));
+                    items.add(new app.ui.picker.PickerItem(1, "Opzioni Competizione", null));
                 }
             }
             if (isAdmin) {
@@ -998,16 +998,16 @@ public class LeagueCompetitionsActivity extends MyBaseActivity {
                     }
                 }
                 if (roundsWithFixtures.size() != 0) {
-                    items.add(new we.b_2(2, "Modifica Calendario", null));
+                    items.add(new app.ui.picker.PickerItem(2, "Modifica Calendario", null));
                 }
             }
             if (isAdmin && (isDefault == false)) {
-                items.add(new we.b_2(3, "Elimina", null));
+                items.add(new app.ui.picker.PickerItem(3, "Elimina", null));
             }
-            we.b_2[] pickerItems = items.toArray(new we.b_2[items.size()]);
-            we.a_2 picker = new we.a_2(LeagueCompetitionsActivity.this, null);
-            picker.f(pickerItems);
-            picker.g(new AdapterView.OnItemClickListener() {
+            app.ui.picker.PickerItem[] pickerItems = items.toArray(new app.ui.picker.PickerItem[items.size()]);
+            app.ui.picker.PickerDialog picker = new app.ui.picker.PickerDialog(LeagueCompetitionsActivity.this, null);
+            picker.addItems(pickerItems);
+            picker.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                     try {
@@ -1029,7 +1029,7 @@ public class LeagueCompetitionsActivity extends MyBaseActivity {
                     catch (Exception ex) {}
                 }
             });
-            picker.h();
+            picker.show();
         }
         catch (Exception ex) {}
     }

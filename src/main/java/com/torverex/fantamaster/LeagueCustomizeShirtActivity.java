@@ -133,16 +133,16 @@ public class LeagueCustomizeShirtActivity extends MyBaseActivity {
                 return;
             }
 
-            xe.b_2 promptBuilder = new xe.b_2("PROVA GRATIS\nIL MASTER PACK\nPER 7 GIORNI");
-            promptBuilder.k("PERSONALIZZA LA TUA SQUADRA DEL FANTACALCIO");
-            promptBuilder.g("Dai un altro motivo ai tuoi compagni di lega per rosicare e crea la maglia e i loghi pi\u00f9 belli");
-            promptBuilder.h("PERSONALIZZA LA TUA SQUADRA");
-            promptBuilder.i("OPPURE");
-            promptBuilder.j("NON VOGLIO AVERE UN TEAM RICONOSCIBILE");
+            promo.PremiumPromptBuilder promptBuilder = new promo.PremiumPromptBuilder("PROVA GRATIS\nIL MASTER PACK\nPER 7 GIORNI");
+            promptBuilder.setSubtitle("PERSONALIZZA LA TUA SQUADRA DEL FANTACALCIO");
+            promptBuilder.setMessage("Dai un altro motivo ai tuoi compagni di lega per rosicare e crea la maglia e i loghi pi\u00f9 belli");
+            promptBuilder.setPrimaryButtonText("PERSONALIZZA LA TUA SQUADRA");
+            promptBuilder.setSeparatorText("OPPURE");
+            promptBuilder.setSecondaryButtonText("NON VOGLIO AVERE UN TEAM RICONOSCIBILE");
 
-            xe.a_2 dialog = new xe.a_2(this, promptBuilder, new xe.a_2.c_2() {
+            promo.PromoDialog dialog = new promo.PromoDialog(this, promptBuilder, new promo.PromoDialog.PremiumPromptListener() {
                 @Override
-                public void a() {
+                public void onPrimaryClick() {
                     try {
                         AnalyticsHelper.logEventWithParam("FreeTrialCTAClicked", "shirt");
                         MyApplication.openInAppPurchaseDirect(LeagueCustomizeShirtActivity.this, true);
@@ -151,7 +151,7 @@ public class LeagueCustomizeShirtActivity extends MyBaseActivity {
                 }
 
                 @Override
-                public void b() {
+                public void onSecondaryClick() {
 
                 }
             });

@@ -73,9 +73,9 @@ public class LeagueFreeTransfersHistoryActivity extends MyBaseActivity {
                     // A null errorResponse or a missing "error_message" throws, and the generic
                     // message is shown instead.
                     try {
-                        nj.e_2.j(LeagueFreeTransfersHistoryActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
+                        toast.ToastUtils.error(LeagueFreeTransfersHistoryActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                     } catch (Exception ex) {
-                        nj.e_2.j(LeagueFreeTransfersHistoryActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                        toast.ToastUtils.error(LeagueFreeTransfersHistoryActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                     }
                 }
 
@@ -109,7 +109,7 @@ public class LeagueFreeTransfersHistoryActivity extends MyBaseActivity {
                         // off. An empty list in that mode gets an explanatory toast. A missing
                         // "options" object is ignored.
                         if (transfers.isEmpty() && league.getJSONObject("options").optString("hide_teams", "NO").equalsIgnoreCase("YES")) {
-                            nj.e_2.s(LeagueFreeTransfersHistoryActivity.this, "Modalita' Rose Invisibili attivata", Toast.LENGTH_LONG).show();
+                            toast.ToastUtils.warning(LeagueFreeTransfersHistoryActivity.this, "Modalita' Rose Invisibili attivata", Toast.LENGTH_LONG).show();
                         }
                     } catch (Exception ex) {}
                 }

@@ -520,7 +520,7 @@ public class LeagueHighlightsActivity extends MyBaseActivity {
         // The adapter must exist before loadHighlights, because its response calls showNextEvent,
         // which notifies the adapter.
         adapter = new HighlightsAdapter();
-        playersListView.addItemDecoration(new kf.b_2(DimensionUtils.dpToPx(10)));
+        playersListView.addItemDecoration(new decoration.SpacingItemDecoration(DimensionUtils.dpToPx(10)));
         playersListView.setAdapter(adapter);
 
         loadHighlights(true);

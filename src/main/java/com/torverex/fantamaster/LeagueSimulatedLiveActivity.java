@@ -1459,22 +1459,22 @@ public class LeagueSimulatedLiveActivity extends MyBaseActivity {
      * requests the simulation.
      */
     private void showPremiumPrompt() {
-        xe.b_2 ppb = new xe.b_2("CALCOLA IL RISULTATO IN ANTICIPO");
-        ppb.k("VUOI SCOPRIRE SUBITO SE HAI VINTO?");
-        ppb.g("Grazie al Master Pack puoi calcolare tutti i risultati della tua lega in anticipo, senza dover aspettare la fine della giornata");
-        ppb.h("PROVA GRATIS IL MASTER PACK");
-        ppb.i("OPPURE");
-        ppb.j("GUARDA UN VIDEO PUBBLICITARIO");
-        new xe.a_2(this, ppb, new xe.a_2.c_2() {
+        promo.PremiumPromptBuilder ppb = new promo.PremiumPromptBuilder("CALCOLA IL RISULTATO IN ANTICIPO");
+        ppb.setSubtitle("VUOI SCOPRIRE SUBITO SE HAI VINTO?");
+        ppb.setMessage("Grazie al Master Pack puoi calcolare tutti i risultati della tua lega in anticipo, senza dover aspettare la fine della giornata");
+        ppb.setPrimaryButtonText("PROVA GRATIS IL MASTER PACK");
+        ppb.setSeparatorText("OPPURE");
+        ppb.setSecondaryButtonText("GUARDA UN VIDEO PUBBLICITARIO");
+        new promo.PromoDialog(this, ppb, new promo.PromoDialog.PremiumPromptListener() {
             @Override
-            public void a() {
+            public void onPrimaryClick() {
                 try {
                     MyApplication.openPremiumStore(LeagueSimulatedLiveActivity.this, true);
                 } catch (Exception e) {}
             }
 
             @Override
-            public void b() {
+            public void onSecondaryClick() {
                 try {
                     RewardedAdManager.getInstance().showRewardedVideo(
                             LeagueSimulatedLiveActivity.this,

@@ -173,9 +173,9 @@ public class TeamStatsActivity extends MyBaseActivity {
                     }
                     else {
                         // offer unlocking via a rewarded ad or a premium purchase
-                        final we.a_2 pd = new we.a_2(TeamStatsActivity.this, "Statistiche");
-                        pd.f(we.a_2.a(new CharSequence[] { "Guarda Annuncio e Sblocca", "Diventa Premium" }, 0));
-                        pd.g(new AdapterView.OnItemClickListener() {
+                        final app.ui.picker.PickerDialog pd = new app.ui.picker.PickerDialog(TeamStatsActivity.this, "Statistiche");
+                        pd.addItems(app.ui.picker.PickerDialog.createTextItems(new CharSequence[] { "Guarda Annuncio e Sblocca", "Diventa Premium" }, 0));
+                        pd.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                             @Override
                             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                 // id 0 is the first option, the rewarded ad. Any other option
@@ -205,7 +205,7 @@ public class TeamStatsActivity extends MyBaseActivity {
                                 }
                             }
                         });
-                        pd.h();
+                        pd.show();
                     }
                 }
             });

@@ -930,9 +930,9 @@ public class VideoPreviewActivity extends AppCompatActivity
         View sheetView = LayoutInflater.from(VideoPreviewActivity.this).inflate(R.layout.bottom_sheet_mentions, bottomSheet, false);
         bottomSheet.showWithSheetView(sheetView);
         bottomSheet.setPeekSheetTranslation(peekTranslation);
-        bottomSheet.addOnSheetDismissedListener(new j6.b_2() {
+        bottomSheet.addOnSheetDismissedListener(new com.flipboard.bottomsheet.OnSheetDismissedListener() {
             @Override
-            public void a(BottomSheetLayout bottomSheetLayout) {
+            public void onDismissed(BottomSheetLayout bottomSheetLayout) {
                 AppUtils.hideKeyboard(VideoPreviewActivity.this);
             }
         });

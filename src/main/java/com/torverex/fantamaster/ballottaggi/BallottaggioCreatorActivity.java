@@ -500,13 +500,13 @@ public class BallottaggioCreatorActivity extends MyBaseActivity {
     private void showTypePicker() {
 
         try {
-            we.a_2 pickerDialog = new we.a_2(this, "Seleziona una tipologia");
-            pickerDialog.f(new we.b_2[]{
-                    new we.b_2(0, BallottaggioType.asta.toString(), ContextCompat.getDrawable(this, R.drawable.bid_active)),
-                    new we.b_2(1, BallottaggioType.formazione.toString(), ContextCompat.getDrawable(this, R.drawable.dubbio_active)),
-                    new we.b_2(2, BallottaggioType.scambi.toString(), ContextCompat.getDrawable(this, R.drawable.scambio_active)),
+            app.ui.picker.PickerDialog pickerDialog = new app.ui.picker.PickerDialog(this, "Seleziona una tipologia");
+            pickerDialog.addItems(new app.ui.picker.PickerItem[]{
+                    new app.ui.picker.PickerItem(0, BallottaggioType.asta.toString(), ContextCompat.getDrawable(this, R.drawable.bid_active)),
+                    new app.ui.picker.PickerItem(1, BallottaggioType.formazione.toString(), ContextCompat.getDrawable(this, R.drawable.dubbio_active)),
+                    new app.ui.picker.PickerItem(2, BallottaggioType.scambi.toString(), ContextCompat.getDrawable(this, R.drawable.scambio_active)),
             });
-            pickerDialog.g(new AdapterView.OnItemClickListener() {
+            pickerDialog.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     if (id == 0) {
@@ -518,7 +518,7 @@ public class BallottaggioCreatorActivity extends MyBaseActivity {
                     }
                 }
             });
-            pickerDialog.h();
+            pickerDialog.show();
         } catch (Exception e) {
         }
     }

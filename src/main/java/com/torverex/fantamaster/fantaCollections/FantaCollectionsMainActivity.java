@@ -339,9 +339,9 @@ public class FantaCollectionsMainActivity extends MyBaseActivity {
 
     private void setupBottomSheet() {
         this.bottomSheet = findViewById(R.id.bottomSheet);
-        this.bottomSheet.addOnSheetDismissedListener(new j6.b_2() {
+        this.bottomSheet.addOnSheetDismissedListener(new com.flipboard.bottomsheet.OnSheetDismissedListener() {
             @Override
-            public void a(BottomSheetLayout bottomSheetLayout) {
+            public void onDismissed(BottomSheetLayout bottomSheetLayout) {
                 View view = getCurrentFocus();
                 if (view != null) {
                     InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);

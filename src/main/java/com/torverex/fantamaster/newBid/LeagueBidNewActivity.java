@@ -143,10 +143,10 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
     private boolean menuCreated = false;
 
     //Alla chiusura del pannello della chat nasconde la tastiera e rilascia i riferimenti alle view della chat
-    j6.b_2 bottomSheetCallback = new j6.b_2()
+    com.flipboard.bottomsheet.OnSheetDismissedListener bottomSheetCallback = new com.flipboard.bottomsheet.OnSheetDismissedListener()
     {
         @Override
-        public void a(BottomSheetLayout pLayout)
+        public void onDismissed(BottomSheetLayout pLayout)
         {
             try
             {

@@ -52,7 +52,7 @@ import com.torverex.fantamaster.playersCompare.PlayerView;
 import dialogs.ConfirmDialog;
 import dialogs.MessageDialog;
 import guide.SkillIcons;
-import j6.b_2;
+import com.flipboard.bottomsheet.OnSheetDismissedListener;
 import promo.PremiumPromptBuilder;
 import promo.PromoDialog;
 import ui.sheet.BottomSheetHelper;
@@ -101,7 +101,7 @@ public class GuidaNewPlayerActivity extends MyBaseActivity {
     private LinearLayout graphFreeLayout = null;
     private LinearLayout graphLayout = null;
     private RadarChart radarChart = null;
-    b_2 sheetDismissListener;
+    OnSheetDismissedListener sheetDismissListener;
     private List<Map<String, Object>> lists;
     private Map<String, Integer> listCounters;
 
@@ -857,9 +857,9 @@ public class GuidaNewPlayerActivity extends MyBaseActivity {
                     public void onClick() {
                         // As in the note flow, creating the list is deferred into
                         // sheetDismissListener instead of being called here.
-                        sheetDismissListener = new b_2() {
+                        sheetDismissListener = new OnSheetDismissedListener() {
                             @Override
-                            public void a(BottomSheetLayout bottomSheetLayout) {
+                            public void onDismissed(BottomSheetLayout bottomSheetLayout) {
                                 showCreateListDialog(player);
                             }
                         };
@@ -922,9 +922,9 @@ public class GuidaNewPlayerActivity extends MyBaseActivity {
                     @Override
                     public void onClick(String text) {
                         // Open the editor once the current sheet has been dismissed
-                        sheetDismissListener = new b_2() {
+                        sheetDismissListener = new OnSheetDismissedListener() {
                             @Override
-                            public void a(BottomSheetLayout bottomSheetLayout) {
+                            public void onDismissed(BottomSheetLayout bottomSheetLayout) {
                                 showEditNoteDialog(player, note);
                             }
                         };
