@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * their first three letters, up to three goalkeeper names each, and the entry's "count" coloured
  * by the thresholds.
  */
-public class GoalkeeperSectionAdapter extends lj.a_2
+public class GoalkeeperSectionAdapter extends io.github.luizgrp.sectionedrecyclerviewadapter.Section
 {
     private JSONArray matches;
     private String headerTitle;
@@ -33,7 +33,7 @@ public class GoalkeeperSectionAdapter extends lj.a_2
 
     public GoalkeeperSectionAdapter(JSONArray data, String title, boolean best, int highSoglia, int lowSoglia, Map<String, List<ContentValues>> teams, Context ctx)
     {
-        super(lj.c_2.a().o(R.layout.guida_new_goalkeepers_section_item).n(R.layout.guida_new_goalkeepers_section_header).m());
+        super(io.github.luizgrp.sectionedrecyclerviewadapter.SectionParameters.builder().itemResourceId(R.layout.guida_new_goalkeepers_section_item).headerResourceId(R.layout.guida_new_goalkeepers_section_header).build());
 
         try
         {
@@ -55,7 +55,7 @@ public class GoalkeeperSectionAdapter extends lj.a_2
      * Reads header fields, which only a holder built with a non-zero type fills, as m does.
      */
     @Override
-    public void K(RecyclerView.ViewHolder header)
+    public void onBindHeaderViewHolder(RecyclerView.ViewHolder header)
     {
         SectionItemHolder h = (SectionItemHolder) header;
         h.headerTitle.setText(headerTitle);
@@ -67,7 +67,7 @@ public class GoalkeeperSectionAdapter extends lj.a_2
      * keep what a recycled holder showed before.
      */
     @Override
-    public void M(RecyclerView.ViewHolder item, int position)
+    public void onBindItemViewHolder(RecyclerView.ViewHolder item, int position)
     {
         SectionItemHolder h = (SectionItemHolder) item;
 
@@ -172,20 +172,20 @@ public class GoalkeeperSectionAdapter extends lj.a_2
     }
 
     @Override
-    public int a()
+    public int getContentItemsTotal()
     {
         return matches.length();
     }
 
     @Override
-    public RecyclerView.ViewHolder m(View v)
+    public RecyclerView.ViewHolder getHeaderViewHolder(View v)
     {
         // Type 1 makes the holder look up only the header views.
         return new SectionItemHolder(v, 1);
     }
 
     @Override
-    public RecyclerView.ViewHolder p(View v)
+    public RecyclerView.ViewHolder getItemViewHolder(View v)
     {
         // Type 0 makes the holder look up only the row views.
         return new SectionItemHolder(v, 0);

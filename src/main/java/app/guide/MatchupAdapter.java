@@ -17,8 +17,8 @@ import com.torverex.fantamaster.stories.RoundedBackgroundSpan;
 import java.util.List;
 import java.util.Map;
 
-import sections.SectionAdapter;
-import sections.SectionConfig;
+import io.github.luizgrp.sectionedrecyclerviewadapter.Section;
+import io.github.luizgrp.sectionedrecyclerviewadapter.SectionParameters;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -27,7 +27,7 @@ import org.json.JSONObject;
  * Section list with one header titled by title and one row per entry in matches. Each row shows
  * both teams, a count badge and up to three names per team taken from teamPlayers.
  */
-public class MatchupAdapter extends SectionAdapter {
+public class MatchupAdapter extends Section {
 
     JSONArray matches;
     String title;
@@ -36,9 +36,9 @@ public class MatchupAdapter extends SectionAdapter {
 
 
     public MatchupAdapter(JSONArray matches, String title, Map<String, List<ContentValues>> teamPlayers, Context context){
-        super(SectionConfig.builder()
-                .itemLayout(R.layout.guida_goalkeepers_recycler)
-                .headerLayout(R.layout.guide_goalkeepers_section_header)
+        super(SectionParameters.builder()
+                .itemResourceId(R.layout.guida_goalkeepers_recycler)
+                .headerResourceId(R.layout.guide_goalkeepers_section_header)
                 .build());
         this.matches = matches;
         this.title = title;
@@ -48,7 +48,7 @@ public class MatchupAdapter extends SectionAdapter {
 
 
     @Override
-    public int getContentItemCount() {
+    public int getContentItemsTotal() {
         return matches.length();
     }
 

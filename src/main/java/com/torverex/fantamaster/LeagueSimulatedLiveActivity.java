@@ -101,7 +101,7 @@ public class LeagueSimulatedLiveActivity extends MyBaseActivity {
      * Sections are registered under "HEADER", "TITOLARI", "PANCHINA" and "MODIFICATORI", and later
      * looked up by these keys.
      */
-    private lj.d_2 sectionAdapter;
+    private io.github.luizgrp.sectionedrecyclerviewadapter.SectionedRecyclerViewAdapter sectionAdapter;
     private LottieAnimationView stadiumAnimation;
 
     /**
@@ -999,17 +999,17 @@ public class LeagueSimulatedLiveActivity extends MyBaseActivity {
         }
     }
 
-    private class PlayersAdapter extends lj.a_2 {
+    private class PlayersAdapter extends io.github.luizgrp.sectionedrecyclerviewadapter.Section {
 
         private boolean isStarters;
 
         public PlayersAdapter(boolean isStarters) {
-            super(lj.c_2.a().n(R.layout.league_lineup_players_header).o(R.layout.league_lineup_player_cell).m());
+            super(io.github.luizgrp.sectionedrecyclerviewadapter.SectionParameters.builder().headerResourceId(R.layout.league_lineup_players_header).itemResourceId(R.layout.league_lineup_player_cell).build());
             this.isStarters = isStarters;
         }
 
         @Override
-        public int a() {
+        public int getContentItemsTotal() {
             try {
                 // The value is based on the longer of the two lineups, and the away lineup counts
                 // only in game mode. Example: 14 home and 12 away players give 11 starter rows and
@@ -1025,23 +1025,23 @@ public class LeagueSimulatedLiveActivity extends MyBaseActivity {
         }
 
         @Override
-        public RecyclerView.ViewHolder m(View placeholderView) {
+        public RecyclerView.ViewHolder getHeaderViewHolder(View placeholderView) {
             return new PlaceholderHolder(placeholderView);
         }
 
         @Override
-        public RecyclerView.ViewHolder p(View view) {
+        public RecyclerView.ViewHolder getItemViewHolder(View view) {
             return new BonusBannerHolder(view);
         }
 
         @Override
-        public void K(RecyclerView.ViewHolder headerHolder) {
+        public void onBindHeaderViewHolder(RecyclerView.ViewHolder headerHolder) {
             TextView headerLabel = headerHolder.itemView.findViewById(R.id.headerLabel);
             headerLabel.setText(isStarters ? "Titolari" : "Panchina");
         }
 
         @Override
-        public void M(RecyclerView.ViewHolder viewHolder, int i) {
+        public void onBindItemViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
             try {
                 // Bench row i maps to lineup position i + 11.
                 i = isStarters ? i : i + 11;
@@ -1054,60 +1054,60 @@ public class LeagueSimulatedLiveActivity extends MyBaseActivity {
         }
     }
 
-    private class ModsAdapter extends lj.a_2 {
+    private class ModsAdapter extends io.github.luizgrp.sectionedrecyclerviewadapter.Section {
 
         public ModsAdapter() {
-            super(lj.c_2.a().n(R.layout.league_lineup_players_header).o(R.layout.league_lineup_mods_cell).m());
+            super(io.github.luizgrp.sectionedrecyclerviewadapter.SectionParameters.builder().headerResourceId(R.layout.league_lineup_players_header).itemResourceId(R.layout.league_lineup_mods_cell).build());
         }
 
         @Override
-        public int a() {
+        public int getContentItemsTotal() {
             // The modifier row exists only while simulated is true, and the header below is hidden
             // otherwise.
             return simulated ? 1 : 0;
         }
 
         @Override
-        public RecyclerView.ViewHolder m(View placeholderView) {
+        public RecyclerView.ViewHolder getHeaderViewHolder(View placeholderView) {
             return new PlaceholderHolder(placeholderView);
         }
 
         @Override
-        public RecyclerView.ViewHolder p(View view) {
+        public RecyclerView.ViewHolder getItemViewHolder(View view) {
             return new ModsHolder(view);
         }
 
         @Override
-        public void K(RecyclerView.ViewHolder headerHolder) {
+        public void onBindHeaderViewHolder(RecyclerView.ViewHolder headerHolder) {
             TextView headerLabel = headerHolder.itemView.findViewById(R.id.headerLabel);
             headerLabel.setText("Modificatori");
             headerHolder.itemView.setVisibility(simulated ? View.VISIBLE : View.GONE);
         }
 
         @Override
-        public void M(RecyclerView.ViewHolder viewHolder, int i) {
+        public void onBindItemViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
             try {
                 bindModifiers(viewHolder.itemView);
             } catch (Exception e) {}
         }
     }
 
-    private class HeaderAdapter extends lj.a_2 {
+    private class HeaderAdapter extends io.github.luizgrp.sectionedrecyclerviewadapter.Section {
 
         private boolean isGame;
 
         public HeaderAdapter(boolean isGame) {
-            super(lj.c_2.a().o(R.layout.league_game_new_header).m());
+            super(io.github.luizgrp.sectionedrecyclerviewadapter.SectionParameters.builder().itemResourceId(R.layout.league_game_new_header).build());
             this.isGame = isGame;
         }
 
         @Override
-        public int a() {
+        public int getContentItemsTotal() {
             return 1;
         }
 
         @Override
-        public RecyclerView.ViewHolder p(View view) {
+        public RecyclerView.ViewHolder getItemViewHolder(View view) {
             // Example: a 360 dp wide screen gives 360 / 1.4028776978417266 ≈ 256.6, minus 86, ≈
             // 170.6, which rounds to 171 dp.
             double headerHeightD = DimensionUtils.getScreenWidthDp() / 1.4028776978417266 - 40 - 46;
@@ -1123,7 +1123,7 @@ public class LeagueSimulatedLiveActivity extends MyBaseActivity {
          * A JSON error leaves the header partly bound.
          */
         @Override
-        public void M(RecyclerView.ViewHolder viewHolder, int i) {
+        public void onBindItemViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
             try {
                 if (isGame)
                     bindGameHeader(viewHolder.itemView);
@@ -1263,8 +1263,8 @@ public class LeagueSimulatedLiveActivity extends MyBaseActivity {
                 // These sections exist whenever a player row could be tapped, because player rows
                 // come only from these two sections. Their keys must match the ones registered in
                 // onCreate.
-                sectionAdapter.h("TITOLARI").c();
-                sectionAdapter.h("PANCHINA").c();
+                sectionAdapter.getAdapterForSection("TITOLARI").notifyAllItemsChanged();
+                sectionAdapter.getAdapterForSection("PANCHINA").notifyAllItemsChanged();
                 bottomSheetLayout.dismissSheet();
             }
         });
@@ -1637,11 +1637,11 @@ public class LeagueSimulatedLiveActivity extends MyBaseActivity {
         // Without an item animator, refreshing a section redraws rows in place instead of
         // animating the change.
         playersList.setItemAnimator(null);
-        sectionAdapter = new lj.d_2();
+        sectionAdapter = new io.github.luizgrp.sectionedrecyclerviewadapter.SectionedRecyclerViewAdapter();
         // The header section is always added. The player and modifier sections are added only when
         // at least one lineup has players, counted from the live data because simulated is still
         // false here.
-        sectionAdapter.e("HEADER", new HeaderAdapter(liveType.equalsIgnoreCase("game")));
+        sectionAdapter.addSection("HEADER", new HeaderAdapter(liveType.equalsIgnoreCase("game")));
         int homeLineupCount = 0, awayLineupCount = 0;
         try {
             if (currentHomeLive() != null && !currentHomeLive().isNull("lineup"))
@@ -1650,9 +1650,9 @@ public class LeagueSimulatedLiveActivity extends MyBaseActivity {
                 awayLineupCount = currentAwayLive().getJSONObject("lineup").getJSONArray("players").length();
         } catch (Exception e) {}
         if (Math.max(homeLineupCount, awayLineupCount) > 0) {
-            sectionAdapter.e("TITOLARI", new PlayersAdapter(true));
-            sectionAdapter.e("PANCHINA", new PlayersAdapter(false));
-            sectionAdapter.e("MODIFICATORI", new ModsAdapter());
+            sectionAdapter.addSection("TITOLARI", new PlayersAdapter(true));
+            sectionAdapter.addSection("PANCHINA", new PlayersAdapter(false));
+            sectionAdapter.addSection("MODIFICATORI", new ModsAdapter());
         }
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.I2(RecyclerView.VERTICAL);

@@ -17,14 +17,14 @@ import com.torverex.fantamaster.stories.RoundedBackgroundSpan;
 import java.util.List;
 import java.util.Map;
 
-import lj.a_2;
-import lj.c_2;
+import io.github.luizgrp.sectionedrecyclerviewadapter.Section;
+import io.github.luizgrp.sectionedrecyclerviewadapter.SectionParameters;
 
 import org.json.JSONObject;
 
 import app.guide.MatchupViewHolder;
 
-public class GuidaGoalkeepersAdapter  extends a_2 {
+public class GuidaGoalkeepersAdapter  extends Section {
 
     Map<String, List<ContentValues>> groups;
     JSONObject timesJson;
@@ -34,9 +34,9 @@ public class GuidaGoalkeepersAdapter  extends a_2 {
     Context context;
 
     public GuidaGoalkeepersAdapter(Map<String, List<ContentValues>> groups, JSONObject timesJson, SlotClickListener clickListener, Context context) {
-        super(c_2.a()
-                .o(R.layout.guida_goalkeepers_recycler)
-                .m());
+        super(SectionParameters.builder()
+                .itemResourceId(R.layout.guida_goalkeepers_recycler)
+                .build());
         this.clickListener = clickListener;
         this.groups = groups;
         this.timesJson = timesJson;
@@ -44,12 +44,12 @@ public class GuidaGoalkeepersAdapter  extends a_2 {
     }
 
     @Override
-    public RecyclerView.ViewHolder p(View view) {
+    public RecyclerView.ViewHolder getItemViewHolder(View view) {
         return new MatchupViewHolder(view, 0);
     }
 
     @Override
-    public int a() {
+    public int getContentItemsTotal() {
         return 1;
     }
 
@@ -57,7 +57,7 @@ public class GuidaGoalkeepersAdapter  extends a_2 {
      * position is never read. The holder always reflects the current firstRole and secondRole.
      */
     @Override
-    public void M(RecyclerView.ViewHolder h, int position) {
+    public void onBindItemViewHolder(RecyclerView.ViewHolder h, int position) {
         MatchupViewHolder holder = (MatchupViewHolder) h;
 
         holder.container.setVisibility(View.VISIBLE);

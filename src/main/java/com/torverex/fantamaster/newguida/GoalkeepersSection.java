@@ -9,22 +9,22 @@ import com.torverex.fantamaster.R;
 
 import guide.ToolHeaderHolder;
 
-import sections.SectionAdapter;
-import sections.SectionConfig;
+import io.github.luizgrp.sectionedrecyclerviewadapter.Section;
+import io.github.luizgrp.sectionedrecyclerviewadapter.SectionParameters;
 
 /**
  * A section with a header and exactly one clickable tool row, with no footer. Taps on the row are
  * forwarded to the ClickListener.
  */
-public class GoalkeepersSection extends SectionAdapter {
+public class GoalkeepersSection extends Section {
 
     private Context context = null;
     private ClickListener listener = null;
 
     public GoalkeepersSection(Context context, ClickListener clickListener) {
-        super(SectionConfig.builder()
-                .itemLayout(R.layout.guida_new_goalkeepers_section_tool)
-                .headerLayout(R.layout.guida_new_goalkeepers_section_header)
+        super(SectionParameters.builder()
+                .itemResourceId(R.layout.guida_new_goalkeepers_section_tool)
+                .headerResourceId(R.layout.guida_new_goalkeepers_section_header)
                 .build());
 
         try {

@@ -21,7 +21,7 @@ import com.torverex.fantamaster.TeamRepository;
 import guide.GoalkeeperGuideDialog;
 import guide.GoalkeeperSectionAdapter;
 
-import sections.MergingAdapter;
+import io.github.luizgrp.sectionedrecyclerviewadapter.SectionedRecyclerViewAdapter;
 
 import toast.ToastUtils;
 
@@ -39,7 +39,7 @@ import org.json.JSONObject;
  */
 public class GuidaNewGoalkeepersActivity extends MyBaseActivity {
     private BottomSheetLayout bottomSheet;
-    private MergingAdapter adapter;
+    private SectionedRecyclerViewAdapter adapter;
     private Map<String, List<ContentValues>> teamsByName;
     private List<ContentValues> allPlayers;
     private JSONObject gkGrid;
@@ -146,7 +146,7 @@ public class GuidaNewGoalkeepersActivity extends MyBaseActivity {
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
             linearLayoutManager.I2(LinearLayoutManager.VERTICAL);
             list.setLayoutManager(linearLayoutManager);
-            adapter = new MergingAdapter();
+            adapter = new SectionedRecyclerViewAdapter();
 
             adapter.addSection(new GoalkeepersSection(this, new GoalkeepersSection.ClickListener() {
                 @Override
