@@ -46,8 +46,9 @@ public class CacheManager {
     }
 
     public static synchronized void put(String key, Object value) throws IOException {
-        Files.write(file(key).toPath(), String.valueOf(value).getBytes(StandardCharsets.UTF_8));
-        trim();
+        File f = file(key);
+        Files.write(f.toPath(), String.valueOf(value).getBytes(StandardCharsets.UTF_8));
+        trim(f);
     }
 
     public static synchronized void delete(String key) throws IOException {
@@ -101,14 +102,15 @@ public class CacheManager {
         }
     }
 
-    /** Deletes the least recently written files until the rest fit in maxSize. */
-    private static void trim() {
+    /** Deletes the least recently written files, but not the one just written, until the rest fit in maxSize. */
+    private static void trim(File written) {
         File[] files = dir.listFiles();
         if (files == null) return;
         long total = 0;
         for (File f : files) total += f.length();
         Arrays.sort(files, Comparator.comparingLong(File::lastModified));
         for (int i = 0; i < files.length && total > maxSize; i++) {
+            if (files[i].equals(written)) continue;
             total -= files[i].length();
             files[i].delete();
         }
