@@ -379,17 +379,17 @@ public class AppUtils {
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
-    static class PieValueFormatter extends r6.e_2 {
+    static class PieValueFormatter extends com.github.mikephil.charting.formatter.ValueFormatter {
 
         @Override
-        public String a(float value, p6.a_2 axis) {
+        public String getAxisLabel(float value, com.github.mikephil.charting.components.AxisBase axis) {
             // "value" represents the position of the label on the axis (x or y)
             int podium_pos = (int)value+1;
             return String.format("%da", podium_pos);
         }
 
         @Override
-        public String e(float value, PieEntry pieEntry) {
+        public String getPieLabel(float value, PieEntry pieEntry) {
             // Zero-sized slices get no label. Whole values show as "25%" and others with one
             // decimal, such as "12.5%". The default locale sets the decimal separator.
             if (value==0){

@@ -44,8 +44,8 @@ import http.HttpHeader;
 import network.JsonResponseHandler;
 import app.ui.picker.PickerDialog;
 import app.ui.picker.PickerItem;
-import piechart.PieChartData;
-import piechart.PieEntryDataSet;
+import com.github.mikephil.charting.data.PieData;
+import com.github.mikephil.charting.data.PieDataSet;
 import app.widget.RangeSeekBarListener;
 import ui.sheet.BottomSheetHelper;
 import toast.ToastUtils;
@@ -948,11 +948,11 @@ public class LeagueTransfersActivity extends MyBaseActivity
                     entries.add(new PieEntry(Math.min(86400, Math.max(0, seconds)), "Value"));
                     entries.add(new PieEntry(86400 - Math.min(86400, Math.max(0, seconds)), "Value"));
 
-                    PieEntryDataSet dataSet = new PieEntryDataSet(entries, "Dataset");
+                    PieDataSet dataSet = new PieDataSet(entries, "Dataset");
                     dataSet.setDrawValues(false);
                     dataSet.setColors(ContextCompat.getColor(LeagueTransfersActivity.this, progressColor), ContextCompat.getColor(LeagueTransfersActivity.this, (R.color.bluegrey)));
 
-                    PieChartData pieData = new PieChartData(dataSet);
+                    PieData pieData = new PieData(dataSet);
                     chart.setData(pieData);
                     chart.setTouchEnabled(false);
                     chart.invalidate();
@@ -1353,10 +1353,10 @@ public class LeagueTransfersActivity extends MyBaseActivity
                     entries.add(new PieEntry(Math.min(86400, Math.max(0, seconds)), "Value"));
                     entries.add(new PieEntry(86400 - Math.min(86400, Math.max(0, seconds)), "Value"));
 
-                    PieEntryDataSet dataSet = new PieEntryDataSet(entries, "Dataset");
+                    PieDataSet dataSet = new PieDataSet(entries, "Dataset");
                     dataSet.setDrawValues(false);
                     dataSet.setColors(ContextCompat.getColor(LeagueTransfersActivity.this, progressColor), ContextCompat.getColor(LeagueTransfersActivity.this, (R.color.bluegrey)));
-                    PieChartData pieData = new PieChartData(dataSet);
+                    PieData pieData = new PieData(dataSet);
                     timeLeftDisplay.setData(pieData);
                     timeLeftDisplay.setTouchEnabled(false);
 	                timeLeftDisplay.invalidate();

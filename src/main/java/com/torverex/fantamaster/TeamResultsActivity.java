@@ -145,30 +145,30 @@ public class TeamResultsActivity extends MyBaseActivity {
         chart.setNoDataTextColor(ContextCompat.getColor(this, R.color.darkfmblue));
         chart.setNoDataTextTypeface(MyApplication.getTypeface("AkrobatBold"));
 
-        chart.getLegend().g(false);
+        chart.getLegend().setEnabled(false);
 
-        p6.i_2 yAxisLeft = chart.getAxisLeft();
-        yAxisLeft.R(true);
-        yAxisLeft.X(5, false);
-        yAxisLeft.O(false);
-        yAxisLeft.N(false);
-        yAxisLeft.Q(true);
-        yAxisLeft.i(12.0F);
-        yAxisLeft.h(ContextCompat.getColor(this, R.color.darkfmblue));
-        yAxisLeft.j(MyApplication.getTypeface("AkrobatBold"));
+        com.github.mikephil.charting.components.YAxis yAxisLeft = chart.getAxisLeft();
+        yAxisLeft.setGranularityEnabled(true);
+        yAxisLeft.setLabelCount(5, false);
+        yAxisLeft.setDrawGridLines(false);
+        yAxisLeft.setDrawAxisLine(false);
+        yAxisLeft.setDrawLabels(true);
+        yAxisLeft.setTextSize(12.0F);
+        yAxisLeft.setTextColor(ContextCompat.getColor(this, R.color.darkfmblue));
+        yAxisLeft.setTypeface(MyApplication.getTypeface("AkrobatBold"));
 
-        p6.i_2 yAxisRight = chart.getAxisRight();
-        yAxisRight.g(false);
+        com.github.mikephil.charting.components.YAxis yAxisRight = chart.getAxisRight();
+        yAxisRight.setEnabled(false);
 
-        p6.h_2 xAxis = chart.getXAxis();
-        xAxis.O(false);
-        xAxis.f0(p6.h_2.a_2.BOTTOM);
-        xAxis.N(false);
-        xAxis.Q(true);
-        xAxis.i(12.0F);
-        xAxis.h(ContextCompat.getColor(this, R.color.darkfmblue));
-        xAxis.j(MyApplication.getTypeface("AkrobatBold"));
-        xAxis.a0(new AppUtils.PieValueFormatter());
+        com.github.mikephil.charting.components.XAxis xAxis = chart.getXAxis();
+        xAxis.setDrawGridLines(false);
+        xAxis.setPosition(com.github.mikephil.charting.components.XAxis.XAxisPosition.BOTTOM);
+        xAxis.setDrawAxisLine(false);
+        xAxis.setDrawLabels(true);
+        xAxis.setTextSize(12.0F);
+        xAxis.setTextColor(ContextCompat.getColor(this, R.color.darkfmblue));
+        xAxis.setTypeface(MyApplication.getTypeface("AkrobatBold"));
+        xAxis.setValueFormatter(new AppUtils.PieValueFormatter());
 
         chart.setTouchEnabled(true);
         chart.setDragEnabled(true);
@@ -214,13 +214,13 @@ public class TeamResultsActivity extends MyBaseActivity {
             dayResults.add(null);
         }
 
-        q6.j_2 lineDataSet = new q6.j_2(entries, "Punteggio");
-        lineDataSet.I(false);
-        lineDataSet.a1(false);
-        lineDataSet.I0(ContextCompat.getColor(this, R.color.lightblue));
-        lineDataSet.V0(2.0F);
+        com.github.mikephil.charting.data.LineDataSet lineDataSet = new com.github.mikephil.charting.data.LineDataSet(entries, "Punteggio");
+        lineDataSet.setDrawValues(false);
+        lineDataSet.setDrawCircles(false);
+        lineDataSet.setColor(ContextCompat.getColor(this, R.color.lightblue));
+        lineDataSet.setLineWidth(2.0F);
 
-        q6.i_2 lineData = new q6.i_2(lineDataSet);
+        com.github.mikephil.charting.data.LineData lineData = new com.github.mikephil.charting.data.LineData(lineDataSet);
 
         chart.setData(lineData);
 
@@ -229,13 +229,13 @@ public class TeamResultsActivity extends MyBaseActivity {
         // history.
         if (actualDays > 0) {
             float avg = totalPoints / actualDays;
-            p6.g_2 avgLine = new p6.g_2(avg, String.format("Media (%.2f)", avg));
-            avgLine.w(ContextCompat.getColor(this, R.color.colorPrimary));
-            avgLine.x(2.0F);
-            avgLine.h(ContextCompat.getColor(this, R.color.colorPrimary));
-            avgLine.i(14.0F);
-            avgLine.v(p6.g_2.a_2.LEFT_TOP);
-            yAxisLeft.m(avgLine);
+            com.github.mikephil.charting.components.LimitLine avgLine = new com.github.mikephil.charting.components.LimitLine(avg, String.format("Media (%.2f)", avg));
+            avgLine.setLineColor(ContextCompat.getColor(this, R.color.colorPrimary));
+            avgLine.setLineWidth(2.0F);
+            avgLine.setTextColor(ContextCompat.getColor(this, R.color.colorPrimary));
+            avgLine.setTextSize(14.0F);
+            avgLine.setLabelPosition(com.github.mikephil.charting.components.LimitLine.LimitLabelPosition.LEFT_TOP);
+            yAxisLeft.addLimitLine(avgLine);
         }
 
         chart.invalidate();

@@ -31,8 +31,8 @@ import cache.CacheManager;
 import cache.CacheReadCallback;
 import cache.CacheWriteCallback;
 
-import chart.PieChartData;
-import chart.PieChartDataSet;
+import com.github.mikephil.charting.data.PieData;
+import com.github.mikephil.charting.data.PieDataSet;
 
 import com.flipboard.bottomsheet.BottomSheetLayout;
 import com.github.mikephil.charting.charts.PieChart;
@@ -638,11 +638,11 @@ public class GuidaPlayerActivity extends MyBaseActivity {
         // The second slice is the remainder up to maxValue, so value must not exceed maxValue.
         entries.add(new PieEntry(maxValue - value, "Value"));
 
-        PieChartDataSet dataSet = new PieChartDataSet(entries, "Dataset");
+        PieDataSet dataSet = new PieDataSet(entries, "Dataset");
         dataSet.setDrawValues(false);
         dataSet.setColors(ContextCompat.getColor(GuidaPlayerActivity.this, color),
                 ContextCompat.getColor(GuidaPlayerActivity.this, R.color.bluegrey));
-        PieChartData data = new PieChartData(dataSet);
+        PieData data = new PieData(dataSet);
         chart.setData(data);
         chart.setTouchEnabled(false);
         chart.invalidate();

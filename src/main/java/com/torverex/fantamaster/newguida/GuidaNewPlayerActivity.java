@@ -71,12 +71,12 @@ import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import p6.h_2;
+import com.github.mikephil.charting.components.XAxis;
 
-import q6.o_2;
-import q6.p_2;
+import com.github.mikephil.charting.data.RadarData;
+import com.github.mikephil.charting.data.RadarDataSet;
 
-import u6.i_2;
+import com.github.mikephil.charting.interfaces.datasets.IRadarDataSet;
 
 /**
  * Shows the guide page for the player named by the "player" extra. The page finishes when the
@@ -237,39 +237,39 @@ public class GuidaNewPlayerActivity extends MyBaseActivity {
             entries.add(new RadarEntry(marks));
             entries.add(new RadarEntry(reliability));
 
-            p_2 radarDataSet = new p_2(entries, "");
-            radarDataSet.V0(1f);
+            RadarDataSet radarDataSet = new RadarDataSet(entries, "");
+            radarDataSet.setLineWidth(1f);
 
             int webColor = ContextCompat.getColor(this, R.color.newGuidaGraphLineColor);
             int fillColor = ContextCompat.getColor(this, R.color.newGuidaGraphFillColor);
 
-            radarDataSet.K0(webColor);
-            radarDataSet.U0(fillColor);
-            radarDataSet.T0(40);
-            radarDataSet.S0(true);
-            radarDataSet.I(false);
+            radarDataSet.setColor(webColor);
+            radarDataSet.setFillColor(fillColor);
+            radarDataSet.setFillAlpha(40);
+            radarDataSet.setDrawFilled(true);
+            radarDataSet.setDrawValues(false);
 
-            h_2 xLabels = radarChart.getXAxis();
-            xLabels.Q(true);
-            xLabels.j(MyApplication.getTypeface("AkrobatBold"));
-            xLabels.h(ContextCompat.getColor(this, R.color.colorPrimary));
-            xLabels.i(14f);
-            xLabels.k(5f);
-            xLabels.l(10f);
-            xLabels.a0(new RadarLabelFormatter(labels, entries));
+            XAxis xLabels = radarChart.getXAxis();
+            xLabels.setDrawLabels(true);
+            xLabels.setTypeface(MyApplication.getTypeface("AkrobatBold"));
+            xLabels.setTextColor(ContextCompat.getColor(this, R.color.colorPrimary));
+            xLabels.setTextSize(14f);
+            xLabels.setXOffset(5f);
+            xLabels.setYOffset(10f);
+            xLabels.setValueFormatter(new RadarLabelFormatter(labels, entries));
 
-            radarChart.getYAxis().Q(false);
-            radarChart.getYAxis().L(0f);
-            radarChart.getYAxis().K(5f);
-            radarChart.getYAxis().S(1f);
-            radarChart.getYAxis().X(6, true);
+            radarChart.getYAxis().setDrawLabels(false);
+            radarChart.getYAxis().setAxisMinimum(0f);
+            radarChart.getYAxis().setAxisMaximum(5f);
+            radarChart.getYAxis().setGranularity(1f);
+            radarChart.getYAxis().setLabelCount(6, true);
 
-            ArrayList<i_2> dataSets = new ArrayList<>();
+            ArrayList<IRadarDataSet> dataSets = new ArrayList<>();
             dataSets.add(radarDataSet);
 
-            o_2 data = new o_2(dataSets);
+            RadarData data = new RadarData(dataSets);
             radarChart.setData(data);
-            radarChart.t();
+            radarChart.notifyDataSetChanged();
             radarChart.setTouchEnabled(false);
 
             radarChart.setVisibility(View.VISIBLE);
@@ -1612,7 +1612,7 @@ public class GuidaNewPlayerActivity extends MyBaseActivity {
      * Builds the radar axis labels from copies of the label and entry lists taken at construction,
      * so later changes to the caller's lists do not show.
      */
-    private class RadarLabelFormatter extends r6.e_2 {
+    private class RadarLabelFormatter extends com.github.mikephil.charting.formatter.ValueFormatter {
 
         List<String> labels = new ArrayList<>();
         List<RadarEntry> entries = new ArrayList<>();
@@ -1628,7 +1628,7 @@ public class GuidaNewPlayerActivity extends MyBaseActivity {
         }
 
         @Override
-        public String a(float value, p6.a_2 axis) {
+        public String getAxisLabel(float value, com.github.mikephil.charting.components.AxisBase axis) {
             try {
                 int index = (int) value;
                 // Axis values past the last label wrap around: with 7 labels, 7 maps to index 0
