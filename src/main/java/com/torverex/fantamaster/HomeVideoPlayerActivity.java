@@ -60,8 +60,8 @@ import actionsheet.ActionSheet;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import share.FacebookShare;
-import videocache.CacheListener;
-import videocache.ProxyServer;
+import com.danikula.videocache.CacheListener;
+import com.danikula.videocache.HttpProxyCacheServer;
 import toast.ToastUtils;
 
 import java.io.File;
@@ -472,7 +472,7 @@ public class HomeVideoPlayerActivity extends AppCompatActivity implements Surfac
         try {
             if(videos.size() > currentIndex + 1) {
                 String nextVideo = videos.get(currentIndex + 1).getString("video_url");
-                ProxyServer proxyServer = MyApplication.getImageLoader(this);
+                HttpProxyCacheServer proxyServer = MyApplication.getImageLoader(this);
                 String nextVideoUrl = proxyServer.getProxyUrl(nextVideo);
                 HttpClient client = new HttpClient();
                 prefetchTask = client.get(nextVideoUrl, new BinaryResponseHandler() {
@@ -725,7 +725,7 @@ public class HomeVideoPlayerActivity extends AppCompatActivity implements Surfac
             return;
         }
 
-        ProxyServer proxyServer = MyApplication.getImageLoader(this);
+        HttpProxyCacheServer proxyServer = MyApplication.getImageLoader(this);
         String proxyUrl = proxyServer.getProxyUrl(currentVideoUrl);
         URI proxyUri = new URI(proxyUrl);
         // The path part of the proxy URL is opened as a local file. If nothing is there, copyFile
@@ -924,26 +924,26 @@ public class HomeVideoPlayerActivity extends AppCompatActivity implements Surfac
                     }
                     });
 
-            final ProxyServer proxyServer = MyApplication.getImageLoader(this);
+            final HttpProxyCacheServer proxyServer = MyApplication.getImageLoader(this);
             // The one-element array lets the listener refer to itself and unregister once caching
             // reaches 100%.
             final CacheListener[] listener = new CacheListener[1];
             // Once the current video is fully cached, start caching the next one
             listener[0] = new CacheListener() {
                 @Override
-                public void onProgress(File cacheFile, String url, int percentsAvailable) {
+                public void onCacheAvailable(File cacheFile, String url, int percentsAvailable) {
                     // The next video is prefetched only after the current one is fully cached, so
                     // the two downloads do not compete.
                     if (percentsAvailable == 100) {
                         prefetchNextVideo();
-                        proxyServer.unregisterListener(listener[0]);
+                        proxyServer.unregisterCacheListener(listener[0]);
                     }
                 }
             };
 
             try {
                 mediaPlayer.setDataSource(proxyServer.getProxyUrl(currentVideoUrl));
-                proxyServer.registerListener(listener[0], currentVideoUrl);
+                proxyServer.registerCacheListener(listener[0], currentVideoUrl);
                 mediaPlayer.prepareAsync();
             } catch (IllegalArgumentException e) {
                 Log.i(logTag, "Error on Start of Video IllegalArgumentException"+e.toString());

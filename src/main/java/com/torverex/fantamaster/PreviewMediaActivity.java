@@ -877,8 +877,8 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 				String nextStoryType = nextStory.getString("type");
 				String nextContentUrl = nextStory.getString("content_url");
 				if ("v".equals(nextStoryType)) {
-					p4.f_2 proxy = MyApplication.getProxy(this);
-					String newPath = proxy.j(nextContentUrl);
+					com.danikula.videocache.HttpProxyCacheServer proxy = MyApplication.getProxy(this);
+					String newPath = proxy.getProxyUrl(nextContentUrl);
 					wd.a_2 client = new wd.a_2();
 					prefetchTask = client.k(newPath, new wd.c_2() {
 						@Override
@@ -1147,24 +1147,24 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 					}
 				});
 
-				final p4.f_2 proxy = MyApplication.getProxy(this);
-				p4.b_2 listener = new p4.b_2() {
+				final com.danikula.videocache.HttpProxyCacheServer proxy = MyApplication.getProxy(this);
+				com.danikula.videocache.CacheListener listener = new com.danikula.videocache.CacheListener() {
 					@Override
-					public void a(File file, String url, final int percentsAvailable) {
+					public void onCacheAvailable(File file, String url, final int percentsAvailable) {
 						// Once the video is fully available, the story after it is prefetched.
 						if (percentsAvailable == 100) {
 							prefetchNextStory();
-							proxy.s(this);
+							proxy.unregisterCacheListener(this);
 						}
 					}
 				};
 
 
 				try {
-					String newPath = proxy.j(contentUrl);
+					String newPath = proxy.getProxyUrl(contentUrl);
 					// Play through the caching proxy URL
 					mediaPlayer.setDataSource(newPath);
-					proxy.p(listener, contentUrl);
+					proxy.registerCacheListener(listener, contentUrl);
 					mediaPlayer.prepareAsync();
 				} catch (IllegalArgumentException e) {
 					Log.i(logTag, "Error on Start of Video" + " IllegalArgumentException" + e.toString());
@@ -1533,9 +1533,9 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 				return;
 			}
 
-			p4.f_2 proxy = MyApplication.getProxy(this);
+			com.danikula.videocache.HttpProxyCacheServer proxy = MyApplication.getProxy(this);
 			// Only the path part of the proxied URI is passed on as the input file.
-			URI uri = new URI(proxy.j(contentUrl));
+			URI uri = new URI(proxy.getProxyUrl(contentUrl));
 			File fileToBeShared = new File(uri.getPath());
 			File savePath = AppUtils.createMediaFile(this, 2);
 			// The authority must match a FileProvider declared for this app.
