@@ -1488,25 +1488,25 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 	 */
 	public void more(View view) {
 		final int storyIndex = this.storyIndex;
-		bj.a_2.e_2 builder = new bj.a_2.e_2(this);
-		builder.A("Seleziona un'azione");
-		builder.a(0, "Segnala");
+		dialogs.ListDialog.Builder builder = new dialogs.ListDialog.Builder(this);
+		builder.setTitle("Seleziona un'azione");
+		builder.addItem(0, "Segnala");
 		pauseStory();
 		if (ownerId == UserSession.getInstance().getId()) {
-			builder.a(1, "Elimina");
+			builder.addItem(1, "Elimina");
 		}
-		builder.z(new MoreOptionsListener(this, storyIndex));
-		builder.B(ContextCompat.getColor(this, R.color.bluegrey));
-		builder.v(ContextCompat.getColor(this, R.color.darkfmblue));
-		builder.r(ContextCompat.getColor(this, R.color.bluegrey));
-		builder.p(true);
-		builder.y(new DialogInterface.OnCancelListener() {
+		builder.setOnItemClickListener(new MoreOptionsListener(this, storyIndex));
+		builder.setTitleColor(ContextCompat.getColor(this, R.color.bluegrey));
+		builder.setItemTextColor(ContextCompat.getColor(this, R.color.darkfmblue));
+		builder.setButtonTextColor(ContextCompat.getColor(this, R.color.bluegrey));
+		builder.setCancelable(true);
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				resumeStory();
 			}
 		});
-		builder.c().show();
+		builder.build().show();
 	}
 
 	/**
@@ -1613,19 +1613,19 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 	 * Cancelling resumes the story.
 	 */
 	private void showShareChooser(Bitmap bitmap, Uri uri) {
-		bj.a_2.e_2 builder = new bj.a_2.e_2(this);
-		builder.A("Condividi Storia");
-		builder.b(1, "Storia Instagram", ContextCompat.getDrawable(this, R.drawable.instagram));
-		builder.b(2, "Storia Facebook", ContextCompat.getDrawable(this, R.drawable.facebook));
-		builder.b(3, "Post Facebook", ContextCompat.getDrawable(this, R.drawable.facebook));
-		builder.b(4, "Altro", ContextCompat.getDrawable(this, R.drawable.picture));
-		builder.y(new DialogInterface.OnCancelListener() {
+		dialogs.ListDialog.Builder builder = new dialogs.ListDialog.Builder(this);
+		builder.setTitle("Condividi Storia");
+		builder.addItem(1, "Storia Instagram", ContextCompat.getDrawable(this, R.drawable.instagram));
+		builder.addItem(2, "Storia Facebook", ContextCompat.getDrawable(this, R.drawable.facebook));
+		builder.addItem(3, "Post Facebook", ContextCompat.getDrawable(this, R.drawable.facebook));
+		builder.addItem(4, "Altro", ContextCompat.getDrawable(this, R.drawable.picture));
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				resumeStory();
 			}
 		});
-		builder.z(new AdapterView.OnItemClickListener() {
+		builder.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				if (id == 1) {
@@ -1697,11 +1697,11 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 			}
 		});
 		builder.o(-1);
-		builder.B(ContextCompat.getColor(this, R.color.bluegrey));
-		builder.v(ContextCompat.getColor(this, R.color.darkfmblue));
-		builder.r(ContextCompat.getColor(this, R.color.bluegrey));
-		builder.p(true);
-		builder.c().show();
+		builder.setTitleColor(ContextCompat.getColor(this, R.color.bluegrey));
+		builder.setItemTextColor(ContextCompat.getColor(this, R.color.darkfmblue));
+		builder.setButtonTextColor(ContextCompat.getColor(this, R.color.bluegrey));
+		builder.setCancelable(true);
+		builder.build().show();
 	}
 
 	/**
@@ -1709,13 +1709,13 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 	 * ShowShareChooserTask.
 	 */
 	final void showVideoShareChooser(Uri uri) {
-		bj.a_2.e_2 builder = new bj.a_2.e_2(this);
-		builder.A("Condividi Formazione");
-		builder.b(1, "Storia Instagram", ContextCompat.getDrawable(this, R.drawable.instagram));
-		builder.b(2, "Storia Facebook", ContextCompat.getDrawable(this, R.drawable.facebook));
-		builder.b(3, "Post Facebook", ContextCompat.getDrawable(this, R.drawable.facebook));
-		builder.b(4, "Altro", ContextCompat.getDrawable(this, R.drawable.picture));
-		builder.z(new AdapterView.OnItemClickListener() {
+		dialogs.ListDialog.Builder builder = new dialogs.ListDialog.Builder(this);
+		builder.setTitle("Condividi Formazione");
+		builder.addItem(1, "Storia Instagram", ContextCompat.getDrawable(this, R.drawable.instagram));
+		builder.addItem(2, "Storia Facebook", ContextCompat.getDrawable(this, R.drawable.facebook));
+		builder.addItem(3, "Post Facebook", ContextCompat.getDrawable(this, R.drawable.facebook));
+		builder.addItem(4, "Altro", ContextCompat.getDrawable(this, R.drawable.picture));
+		builder.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				if (id == 1) {
@@ -1764,11 +1764,11 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 		});
 		
 		builder.o(-1);
-		builder.B(ContextCompat.getColor(this, R.color.bluegrey));
-		builder.v(ContextCompat.getColor(this, R.color.darkfmblue));
-		builder.r(ContextCompat.getColor(this, R.color.bluegrey));
-		builder.p(true);
-		builder.y(new DialogInterface.OnCancelListener() {
+		builder.setTitleColor(ContextCompat.getColor(this, R.color.bluegrey));
+		builder.setItemTextColor(ContextCompat.getColor(this, R.color.darkfmblue));
+		builder.setButtonTextColor(ContextCompat.getColor(this, R.color.bluegrey));
+		builder.setCancelable(true);
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				resumeStory();
@@ -1776,7 +1776,7 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 			}
 		});
 
-		builder.c().show();
+		builder.build().show();
 	}
 
 	/**
