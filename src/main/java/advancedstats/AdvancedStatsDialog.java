@@ -142,7 +142,7 @@ public class AdvancedStatsDialog extends androidx.appcompat.app.j_2 {
             LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
             // Position 0 of the stats list is the header, so category p is at adapter position p +
             // 1. StatsAdapter.getCategory undoes this shift.
-            layoutManager.H2(p + 1, 0);
+            layoutManager.scrollToPositionWithOffset(p + 1, 0);
         } catch (Exception e) {
             Log.e("ADVSD", e.getLocalizedMessage());
         }

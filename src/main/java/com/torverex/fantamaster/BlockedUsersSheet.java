@@ -69,8 +69,8 @@ public class BlockedUsersSheet {
     private void showAddBlockedUserDialog() {
         try {
             AlertDialog.Builder dialog_builder = new AlertDialog.Builder(activity);
-            dialog_builder.u("Blocca Utente");
-            dialog_builder.i(null);
+            dialog_builder.setTitle("Blocca Utente");
+            dialog_builder.setMessage(null);
 
             LinearLayout dialog_layout = new LinearLayout(activity);
             dialog_layout.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
@@ -104,9 +104,9 @@ public class BlockedUsersSheet {
             editText_email_confirm.setLayoutParams(editText1_params);
             dialog_layout.addView(editText_email_confirm);
 
-            dialog_builder.v(dialog_layout);
+            dialog_builder.setView(dialog_layout);
 
-            dialog_builder.q("CONFERMA", new DialogInterface.OnClickListener() {
+            dialog_builder.setPositiveButton("CONFERMA", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     // Only this emptiness test trims. The validity check, the match check and the
@@ -126,14 +126,14 @@ public class BlockedUsersSheet {
                     }
                 }
             });
-            dialog_builder.l("ANNULLA", new DialogInterface.OnClickListener() {
+            dialog_builder.setNegativeButton("ANNULLA", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     dialogInterface.dismiss();
                 }
             });
 
-            final AlertDialog dialog = dialog_builder.a();
+            final AlertDialog dialog = dialog_builder.create();
             // Button colours are set once the dialog is showing. The null checks cover a dialog
             // that lacks either button.
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {

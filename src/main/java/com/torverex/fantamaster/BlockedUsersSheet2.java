@@ -231,7 +231,7 @@ public class BlockedUsersSheet2 {
             userList = sheetView.findViewById(R.id.list);
             userList.setVisibility(View.GONE);
             LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
-            layoutManager.I2(LinearLayoutManager.VERTICAL);
+            layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
             userList.setLayoutManager(layoutManager);
             // Allowed because adding or removing rows never changes the RecyclerView's own size.
             userList.setHasFixedSize(true);

@@ -1074,7 +1074,7 @@ public class ChatRoomsActivity extends MyBaseActivity {
 
             // initialize with linear layout manager
             LinearLayoutManager linearLayout = new LinearLayoutManager(this);
-            linearLayout.I2(LinearLayoutManager.VERTICAL);
+            linearLayout.setOrientation(LinearLayoutManager.VERTICAL);
             list.setLayoutManager(linearLayout);
             list.setHasFixedSize(true);
             list.setVerticalScrollBarEnabled(false);

@@ -263,9 +263,9 @@ public class LeagueFixturesEditorActivity extends MyBaseActivity {
             @Override
             public void onShow(DialogInterface dialog) {
                 try {
-                    TextView b0 = alertDialog.h(AlertDialog.BUTTON_POSITIVE);
-                    TextView b1 = alertDialog.h(AlertDialog.BUTTON_NEGATIVE);
-                    TextView b2 = alertDialog.h(AlertDialog.BUTTON_NEUTRAL);
+                    TextView b0 = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                    TextView b1 = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+                    TextView b2 = alertDialog.getButton(AlertDialog.BUTTON_NEUTRAL);
                     if (b0 != null) {
                         b0.setTextColor(Color.parseColor("#090c65"));
                     }

@@ -391,7 +391,7 @@ public class LeagueNotificationsActivity extends MyBaseActivity {
         adapter = new NotificationsAdapter();
         recyclerView = (RecyclerView)findViewById(R.id.notificationsList);
         LinearLayoutManager layoutManager = new LinearLayoutManager(LeagueNotificationsActivity.this);
-        layoutManager.I2(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
 

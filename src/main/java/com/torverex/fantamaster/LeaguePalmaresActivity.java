@@ -329,8 +329,8 @@ public class LeaguePalmaresActivity extends MyBaseActivity {
                                     teamView.setText(teams.getJSONObject((int) id).getString("team_name"));
                                 } else {
                                     final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(LeaguePalmaresActivity.this);
-                                    alertDialogBuilder.u("ALTRA SQUADRA");
-                                    alertDialogBuilder.i("Inserisci il nome della Squadra");
+                                    alertDialogBuilder.setTitle("ALTRA SQUADRA");
+                                    alertDialogBuilder.setMessage("Inserisci il nome della Squadra");
 
                                     LinearLayout layout = new LinearLayout(LeaguePalmaresActivity.this);
                                     LinearLayout.LayoutParams linearLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -347,9 +347,9 @@ public class LeaguePalmaresActivity extends MyBaseActivity {
                                     input.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                                     layout.addView(input);
 
-                                    alertDialogBuilder.v(layout);
+                                    alertDialogBuilder.setView(layout);
 
-                                    alertDialogBuilder.q("CONFERMA", new DialogInterface.OnClickListener() {
+                                    alertDialogBuilder.setPositiveButton("CONFERMA", new DialogInterface.OnClickListener() {
 
                                         @Override
                                         public void onClick(DialogInterface dialog, int id) {
@@ -376,14 +376,14 @@ public class LeaguePalmaresActivity extends MyBaseActivity {
                                         }
                                     });
 
-                                    alertDialogBuilder.l("ANNULLA", new DialogInterface.OnClickListener() {
+                                    alertDialogBuilder.setNegativeButton("ANNULLA", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog,int id) {
                                             dialog.dismiss();
                                         }
                                     });
 
-                                    final AlertDialog alertDialog = alertDialogBuilder.a();
+                                    final AlertDialog alertDialog = alertDialogBuilder.create();
 
                                     alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                                         @Override
@@ -458,8 +458,8 @@ public class LeaguePalmaresActivity extends MyBaseActivity {
                         } else {
 
                             final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(LeaguePalmaresActivity.this);
-                            alertDialogBuilder.u("COMPETIZIONE");
-                            alertDialogBuilder.i("Inserisci il nome della Competizione");
+                            alertDialogBuilder.setTitle("COMPETIZIONE");
+                            alertDialogBuilder.setMessage("Inserisci il nome della Competizione");
 
                             LinearLayout layout = new LinearLayout(LeaguePalmaresActivity.this);
                             LinearLayout.LayoutParams linearLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -476,9 +476,9 @@ public class LeaguePalmaresActivity extends MyBaseActivity {
                             input.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                             layout.addView(input);
 
-                            alertDialogBuilder.v(layout);
+                            alertDialogBuilder.setView(layout);
 
-                            alertDialogBuilder.q("CONFERMA", new DialogInterface.OnClickListener() {
+                            alertDialogBuilder.setPositiveButton("CONFERMA", new DialogInterface.OnClickListener() {
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
@@ -501,14 +501,14 @@ public class LeaguePalmaresActivity extends MyBaseActivity {
                                 }
                             });
 
-                            alertDialogBuilder.l("ANNULLA", new DialogInterface.OnClickListener() {
+                            alertDialogBuilder.setNegativeButton("ANNULLA", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.dismiss();
                                 }
                             });
 
-                            final AlertDialog alertDialog = alertDialogBuilder.a();
+                            final AlertDialog alertDialog = alertDialogBuilder.create();
 
                             alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                                 @Override
@@ -851,7 +851,7 @@ public class LeaguePalmaresActivity extends MyBaseActivity {
                 // A new layout manager and TrophyAdapter are attached on every bind, so a recycled
                 // row never keeps the previous competition's results.
                 LinearLayoutManager trophiesManager = new LinearLayoutManager(LeaguePalmaresActivity.this);
-                trophiesManager.I2(LinearLayoutManager.HORIZONTAL);
+                trophiesManager.setOrientation(LinearLayoutManager.HORIZONTAL);
                 trophiesList.setLayoutManager(trophiesManager);
                 trophiesList.setAdapter(new TrophyAdapter(competition.getJSONArray("results")));
 

@@ -1088,7 +1088,7 @@ public class LeagueRankingActivity extends MyBaseActivity {
 
         rankingAdapter = new RankingAdapter();
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.I2(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
         rankingList.setLayoutManager(layoutManager);
         rankingList.setHasFixedSize(true);

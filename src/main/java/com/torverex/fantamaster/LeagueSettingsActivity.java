@@ -70,7 +70,7 @@ public class LeagueSettingsActivity extends MyBaseActivity implements StringPick
         bottomSheet.showWithSheetView(childView);
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
-        linearLayoutManager.I2(LinearLayoutManager.VERTICAL);
+        linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         RecyclerView optionsRecycler = childView.findViewById(R.id.optionsRecycler);
         optionsRecycler.setLayoutManager(linearLayoutManager);
         DefenseOptionsAdapter adapter = new DefenseOptionsAdapter();
@@ -113,8 +113,8 @@ public class LeagueSettingsActivity extends MyBaseActivity implements StringPick
     private void showBudgetDialog() {
         final Button budgetValue = findViewById(R.id.defaultBudgetValue);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.u("BUDGET");
-        builder.i("Inserisci il budget delle squadre");
+        builder.setTitle("BUDGET");
+        builder.setMessage("Inserisci il budget delle squadre");
 
         LinearLayout linearLayout = new LinearLayout(this);
         linearLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -131,8 +131,8 @@ public class LeagueSettingsActivity extends MyBaseActivity implements StringPick
         budgetInput.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         linearLayout.addView(budgetInput);
 
-        builder.v(linearLayout);
-        builder.q("OK", new DialogInterface.OnClickListener() {
+        builder.setView(linearLayout);
+        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -147,20 +147,20 @@ public class LeagueSettingsActivity extends MyBaseActivity implements StringPick
                 }
             }
         });
-        builder.l("ANNULLA", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("ANNULLA", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
 
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
                 try {
-                    TextView buttonOk = dialog.h(DialogInterface.BUTTON_POSITIVE);
-                    TextView buttonUndo = dialog.h(DialogInterface.BUTTON_NEGATIVE);
+                    TextView buttonOk = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+                    TextView buttonUndo = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
                     if (buttonOk != null) {
                         buttonOk.setTextColor(ContextCompat.getColor(LeagueSettingsActivity.this, R.color.colorPrimary));
                     }

@@ -1655,7 +1655,7 @@ public class LeagueSimulatedLiveActivity extends MyBaseActivity {
             sectionAdapter.addSection("MODIFICATORI", new ModsAdapter());
         }
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.I2(RecyclerView.VERTICAL);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         playersList.setLayoutManager(layoutManager);
         playersList.setAdapter(sectionAdapter);
         final Button simulateLiveButton = findViewById(R.id.simulateLiveButton);

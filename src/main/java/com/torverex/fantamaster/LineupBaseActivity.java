@@ -1365,10 +1365,10 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
         }
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.u("FORMAZIONE")
-                .d(true)
-                .i("Sei sicuro di voler uscire? Le modifiche non salvate verranno perse!")
-                .q("SI, VOGLIO USCIRE!", new DialogInterface.OnClickListener() {
+        builder.setTitle("FORMAZIONE")
+                .setCancelable(true)
+                .setMessage("Sei sicuro di voler uscire? Le modifiche non salvate verranno perse!")
+                .setPositiveButton("SI, VOGLIO USCIRE!", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // The dialog can outlive the activity, so clicks after destruction are
                         // ignored.
@@ -1387,7 +1387,7 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
                             finish();
                     }
                 })
-                .l("NO, ASPETTA!", new DialogInterface.OnClickListener() {
+                .setNegativeButton("NO, ASPETTA!", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         if(isDestroyed())
                             return;
@@ -1396,13 +1396,13 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
                     }
                 });
 
-        final AlertDialog alert = builder.a();
+        final AlertDialog alert = builder.create();
         alert.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
                 try {
-                    TextView buttonYes = (TextView) alert.h(DialogInterface.BUTTON_POSITIVE);
-                    TextView buttonNo = (TextView) alert.h(DialogInterface.BUTTON_NEGATIVE);
+                    TextView buttonYes = (TextView) alert.getButton(DialogInterface.BUTTON_POSITIVE);
+                    TextView buttonNo = (TextView) alert.getButton(DialogInterface.BUTTON_NEGATIVE);
 
                     if (buttonYes != null)
                         buttonYes.setTextColor(ContextCompat.getColor(LineupBaseActivity.this, R.color.colorPrimary));
@@ -2183,7 +2183,7 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
         recyclerView.setLayoutParams(layoutParams);
 
         GridLayoutManager glm = new GridLayoutManager(this, 4);
-        glm.I2(RecyclerView.VERTICAL);
+        glm.setOrientation(RecyclerView.VERTICAL);
 
         recyclerView.setLayoutManager(glm);
         // Call once per activity: each call adds another decoration, and their offsets add up.
@@ -2683,7 +2683,7 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
 
         RecyclerView explanationsRecycler = (RecyclerView) resource.findViewById(R.id.explanationsRecycler);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.I2(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         explanationsRecycler.setLayoutManager(layoutManager);
 
         explanationsRecycler.setAdapter(new ExplanationAdapter());
@@ -2712,7 +2712,7 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
 
         RecyclerView playersRecycler = (RecyclerView) resource.findViewById(R.id.playersRecycler);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.I2(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         playersRecycler.setLayoutManager(layoutManager);
         playersRecycler.addItemDecoration(new DividerDecoration());
 
@@ -2850,7 +2850,7 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
         bottomSheet.showWithSheetView(resource);
 
         GridLayoutManager layoutManager = new GridLayoutManager(this, 4);
-        layoutManager.I2(RecyclerView.VERTICAL);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
 
         RecyclerView recyclerView = (RecyclerView) resource.findViewById(R.id.moduleRecycler);
 

@@ -2031,8 +2031,8 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
         String email = UserSession.getInstance().getEmail();
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-        builder.u("CONFERMA EMAIL");
-        builder.i("Inserisci l'indirizzo email corretto");
+        builder.setTitle("CONFERMA EMAIL");
+        builder.setMessage("Inserisci l'indirizzo email corretto");
 
         LinearLayout container = new LinearLayout(MainActivity.this);
         container.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -2071,8 +2071,8 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
         newEmailConfirmEditText.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         container.addView(newEmailConfirmEditText);
 
-        builder.v(container);
-        builder.q("CONFERMA", new DialogInterface.OnClickListener() {
+        builder.setView(container);
+        builder.setPositiveButton("CONFERMA", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // The dialog is dismissed first. Each failed check below reopens a fresh dialog,
@@ -2105,13 +2105,13 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                 resendConfirmationEmail(email);
             }
         });
-        builder.l("ANNULLA", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("ANNULLA", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
             }
         });
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
 
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override

@@ -156,8 +156,8 @@ public class PublicLeaguesActivity extends MyBaseActivity {
                     final boolean passwordProtected = league.optBoolean("password_protected");
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(PublicLeaguesActivity.this);
-                    builder.u("LEGA");
-                    builder.i(passwordProtected ? "Inserisci il nome della tua squadra e la password per accedere alla lega" : "Inserisci il nome della tua squadra");
+                    builder.setTitle("LEGA");
+                    builder.setMessage(passwordProtected ? "Inserisci il nome della tua squadra e la password per accedere alla lega" : "Inserisci il nome della tua squadra");
 
                     LinearLayout layout = new LinearLayout(PublicLeaguesActivity.this);
                     layout.setOrientation(LinearLayout.VERTICAL);
@@ -190,9 +190,9 @@ public class PublicLeaguesActivity extends MyBaseActivity {
                     // the rest, password stays null and is sent as null.
                     if (passwordProtected) layout.addView(passwordInput);
 
-                    builder.v(layout);
+                    builder.setView(layout);
 
-                    builder.q("ISCRIVITI", new DialogInterface.OnClickListener() {
+                    builder.setPositiveButton("ISCRIVITI", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dlg, int whichButton) {
                             // The team name is trimmed, so a name of only spaces is rejected
@@ -247,14 +247,14 @@ public class PublicLeaguesActivity extends MyBaseActivity {
                         }
                     });
 
-                    builder.l("ANNULLA", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("ANNULLA", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dlg, int whichButton) {
                             dlg.dismiss();
                         }
                     });
 
-                    AlertDialog dialog = builder.a();
+                    AlertDialog dialog = builder.create();
 
                     // Dialog buttons exist only once the dialog is shown, so they are recoloured
                     // in onShow. getButton returns null for a button that was never set, such as

@@ -962,7 +962,7 @@ public class VideoPreviewActivity extends AppCompatActivity
         mentionAdapter = new MentionAdapter();
         mentionRV.setAdapter(mentionAdapter);
         LinearLayoutManager manager = new LinearLayoutManager(VideoPreviewActivity.this);
-        manager.I2(RecyclerView.VERTICAL);
+        manager.setOrientation(RecyclerView.VERTICAL);
         mentionRV.setLayoutManager(manager);
     }
 

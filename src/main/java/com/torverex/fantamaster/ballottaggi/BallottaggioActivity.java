@@ -298,9 +298,9 @@ public class BallottaggioActivity extends MyBaseActivity implements Ballottaggio
                 @Override
                 public void onShow(DialogInterface arg0) {
                     try {
-                        TextView btnPositive = dialog.h(AlertDialog.BUTTON_POSITIVE);
-                        TextView btnNegative = dialog.h(AlertDialog.BUTTON_NEGATIVE);
-                        TextView btnNeutral = dialog.h(AlertDialog.BUTTON_NEUTRAL);
+                        TextView btnPositive = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                        TextView btnNegative = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+                        TextView btnNeutral = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
 
                         if (btnPositive != null) {
                             btnPositive.setTextColor(Color.parseColor("#090c65"));

@@ -248,7 +248,7 @@ public class FantaAwardMainActivity extends AppCompatActivity {
 		RecyclerView recyclerView = findViewById(R.id.recyclerView);
 		adapter = new PrizeAdapter();
 		LinearLayoutManager manager = new LinearLayoutManager(this);
-		manager.I2(LinearLayoutManager.VERTICAL);
+		manager.setOrientation(LinearLayoutManager.VERTICAL);
 		recyclerView.setLayoutManager(manager);
 		recyclerView.setAdapter(adapter);
 	}
@@ -282,7 +282,7 @@ public class FantaAwardMainActivity extends AppCompatActivity {
 		bottomSheet.showWithSheetView(moduleView);
 
 		GridLayoutManager llm = new GridLayoutManager(this, itemsPerRow);
-		llm.I2(LinearLayoutManager.VERTICAL);
+		llm.setOrientation(LinearLayoutManager.VERTICAL);
 		FilterAdapter adapter;
 
 		TextView titleView = moduleView.findViewById(R.id.title);

@@ -329,7 +329,7 @@ public class FantaCollectionsMainActivity extends MyBaseActivity {
         // share one value.
         GridSpacingDecoration gridSpacing = computeGridSpacing();
         GridLayoutManager layoutManagerLeague = new GridLayoutManager(this, gridSpacing.spanCount);
-        layoutManagerLeague.I2(1);
+        layoutManagerLeague.setOrientation(1);
         recyclerViewLeague.setLayoutManager(layoutManagerLeague);
         recyclerViewLeague.addItemDecoration(gridSpacing);
 
@@ -376,7 +376,7 @@ public class FantaCollectionsMainActivity extends MyBaseActivity {
         bottomSheet.showWithSheetView(bottomSheetView);
         RecyclerView moduleRecycler;
         GridLayoutManager layoutManager = new GridLayoutManager(this, spans);
-        layoutManager.I2(1);
+        layoutManager.setOrientation(1);
         TextView title = bottomSheetView.findViewById(R.id.title);
         title.setText(placeholder);
 

@@ -297,7 +297,7 @@ public class GuidaActivity extends MyBaseActivity {
         });
         orderRecycler.setAdapter(new OrderAdapter(sortOptions, filters));
         LinearLayoutManager llm = new LinearLayoutManager(this);
-        llm.I2(LinearLayoutManager.VERTICAL);
+        llm.setOrientation(LinearLayoutManager.VERTICAL);
         orderRecycler.setLayoutManager(llm);
 
         java.util.ArrayList<String> skillsList = new java.util.ArrayList<String>();
@@ -308,13 +308,13 @@ public class GuidaActivity extends MyBaseActivity {
 
         skillsRecycler.setAdapter(new MultiSelectAdapter(skillsList, filters));
         LinearLayoutManager skillsLlm = new LinearLayoutManager(this);
-        llm.I2(LinearLayoutManager.VERTICAL);
+        llm.setOrientation(LinearLayoutManager.VERTICAL);
         skillsRecycler.setLayoutManager(skillsLlm);
 
         TeamsAdapter teamsAdapter = new TeamsAdapter(teams, this, filters);
         // The teams filter is a grid of 5 columns.
         GridLayoutManager grm = new GridLayoutManager(this, 5);
-        llm.I2(LinearLayoutManager.VERTICAL);
+        llm.setOrientation(LinearLayoutManager.VERTICAL);
         teamsRecycler.setLayoutManager(grm);
         teamsRecycler.setAdapter(teamsAdapter);
 

@@ -1383,9 +1383,9 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
 
             chatAdapter = new ChatAdapter();
             LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-            layoutManager.I2(LinearLayoutManager.VERTICAL);
-            layoutManager.J2(true);
-            layoutManager.K2(true);
+            layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+            layoutManager.setReverseLayout(true);
+            layoutManager.setStackFromEnd(true);
             chatRecycler.setLayoutManager(layoutManager);
             chatRecycler.setAdapter(chatAdapter);
 
@@ -1393,7 +1393,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
             mentionsRecycler = findViewById(R.id.mentions_recycler);
 
             LinearLayoutManager mentionsLayoutManager = new LinearLayoutManager(this);
-            mentionsLayoutManager.I2(LinearLayoutManager.VERTICAL);
+            mentionsLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
             mentionsRecycler.setLayoutManager(mentionsLayoutManager);
 
             mentionsRecycler.setVisibility(View.GONE);
@@ -1644,7 +1644,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
             teamsList.setNestedScrollingEnabled(false);
 
             LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-            layoutManager.I2(RecyclerView.HORIZONTAL);
+            layoutManager.setOrientation(RecyclerView.HORIZONTAL);
             layoutManager.H1(false);
             teamsList.setLayoutManager(layoutManager);
 

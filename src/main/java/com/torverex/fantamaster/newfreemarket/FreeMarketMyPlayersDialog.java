@@ -124,9 +124,9 @@ public class FreeMarketMyPlayersDialog extends AppCompatDialog {
                 return;
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-            builder.u(null);
-            builder.i("Sei sicuro di voler svincolare i giocatori selezionati?");
-            builder.q("SVINCOLA GIOCATORI".toUpperCase(), new DialogInterface.OnClickListener() {
+            builder.setTitle(null);
+            builder.setMessage("Sei sicuro di voler svincolare i giocatori selezionati?");
+            builder.setPositiveButton("SVINCOLA GIOCATORI".toUpperCase(), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // The listener receives the live selection list, not a copy.
@@ -134,13 +134,13 @@ public class FreeMarketMyPlayersDialog extends AppCompatDialog {
                     closeDialog();
                 }
             });
-            builder.l("ANNULLA", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("ANNULLA", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
                 }
             });
-            final AlertDialog dialog = builder.a();
+            final AlertDialog dialog = builder.create();
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(DialogInterface dialogInterface) {

@@ -144,7 +144,7 @@ public class GuidaNewGoalkeepersActivity extends MyBaseActivity {
             bottomSheet = findViewById(R.id.bottomSheet);
             RecyclerView list = findViewById(R.id.list);
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
-            linearLayoutManager.I2(LinearLayoutManager.VERTICAL);
+            linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
             list.setLayoutManager(linearLayoutManager);
             adapter = new SectionedRecyclerViewAdapter();
 

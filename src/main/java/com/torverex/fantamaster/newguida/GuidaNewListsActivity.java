@@ -376,10 +376,10 @@ public class GuidaNewListsActivity extends MyBaseActivity {
             Map<String, Object> listItem = lists.get(position);
             String name = (String)listItem.get("name");
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.d(true);
-            builder.u(null);
-            builder.i(String.format("Sei sicuro di voler eliminare la lista %s?", name.toUpperCase()));
-            builder.q("SI", new DialogInterface.OnClickListener() {
+            builder.setCancelable(true);
+            builder.setTitle(null);
+            builder.setMessage(String.format("Sei sicuro di voler eliminare la lista %s?", name.toUpperCase()));
+            builder.setPositiveButton("SI", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     try {
@@ -392,22 +392,22 @@ public class GuidaNewListsActivity extends MyBaseActivity {
                     }
                 }
             });
-            builder.l("NO", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("NO", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     dialogInterface.dismiss();
                 }
             });
 
-            final AlertDialog dialog = builder.a();
+            final AlertDialog dialog = builder.create();
             // The buttons only exist once the dialog is shown, so their colours are set in onShow.
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(DialogInterface dialogInterface) {
                     try {
-                        TextView positive = dialog.h(DialogInterface.BUTTON_POSITIVE);
-                        TextView negative = dialog.h(DialogInterface.BUTTON_NEGATIVE);
-                        TextView neutral = dialog.h(DialogInterface.BUTTON_NEUTRAL);
+                        TextView positive = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+                        TextView negative = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+                        TextView neutral = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
                         if (positive != null) {
                             positive.setTextColor(Color.parseColor("#090c65"));
                         }

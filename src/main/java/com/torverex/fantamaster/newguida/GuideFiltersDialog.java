@@ -117,7 +117,7 @@ public class GuideFiltersDialog extends j_2 {
 
             filtersRecycler.setVerticalScrollBarEnabled(false);
             LinearLayoutManager slidersLayoutManager = new LinearLayoutManager(getContext());
-            slidersLayoutManager.I2(LinearLayoutManager.VERTICAL);
+            slidersLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
             filtersRecycler.setLayoutManager(slidersLayoutManager);
             SliderAdapter slidersAdapter = new SliderAdapter();
             slidersAdapter.setHasStableIds(true);
@@ -125,7 +125,7 @@ public class GuideFiltersDialog extends j_2 {
 
             skillsRecycler.setVerticalScrollBarEnabled(false);
             LinearLayoutManager skillLayoutManager = new LinearLayoutManager(getContext());
-            skillLayoutManager.I2(LinearLayoutManager.VERTICAL);
+            skillLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
             skillsRecycler.setLayoutManager(skillLayoutManager);
             SkillsAdapter skillsAdapter = new SkillsAdapter();
             skillsAdapter.setHasStableIds(true);

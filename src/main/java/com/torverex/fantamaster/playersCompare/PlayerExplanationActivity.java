@@ -124,7 +124,7 @@ public class PlayerExplanationActivity extends AppCompatActivity {
     private void setupRecycler() {
         recycler = findViewById(R.id.explanationsRecycler);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this);
-        ((LinearLayoutManager) mLayoutManager).I2(LinearLayoutManager.VERTICAL);
+        ((LinearLayoutManager) mLayoutManager).setOrientation(LinearLayoutManager.VERTICAL);
         this.recycler.setLayoutManager(mLayoutManager);
         this.recycler.setAdapter(new ExplanationAdapter());
     }

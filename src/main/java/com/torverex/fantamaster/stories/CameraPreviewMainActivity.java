@@ -813,7 +813,7 @@ public class CameraPreviewMainActivity extends MyBaseActivity implements Gesture
         mentionAdapter = new MentionAdapter();
         mentionsRecycler.setAdapter(mentionAdapter);
         LinearLayoutManager lm = new LinearLayoutManager(this);
-        lm.I2(RecyclerView.VERTICAL);
+        lm.setOrientation(RecyclerView.VERTICAL);
         mentionsRecycler.setLayoutManager(lm);
     }
 
