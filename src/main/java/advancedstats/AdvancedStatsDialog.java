@@ -40,7 +40,7 @@ import org.json.JSONObject;
  * category, team results and player match performance. The keys "stats", "team_history" and
  * "player_history" are each optional. A missing key leaves that tab with only its header.
  */
-public class AdvancedStatsDialog extends androidx.appcompat.app.j_2 {
+public class AdvancedStatsDialog extends androidx.appcompat.app.AppCompatDialog {
 
     private enum Section {
         stats(0), results(1), performance(2);
@@ -401,7 +401,7 @@ public class AdvancedStatsDialog extends androidx.appcompat.app.j_2 {
             setupTabs();
             populateCategoryViews();
             updateAdapter();
-            g(1);
+            supportRequestWindowFeature(1);
             setContentView(view);
             // Back presses do not dismiss the dialog, so button_close is the way to close it.
             setCancelable(false);

@@ -140,7 +140,7 @@ public class InviteCodeDialog extends AlertDialog {
             // The code row is always hidden, though its copy listener is still attached.
             layout_code.setVisibility(View.GONE);
 
-            k(view);
+            setView(view);
 
             // Back and outside touches do not close the dialog, so the close icon is the only way
             // out.

@@ -14,7 +14,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
-import androidx.appcompat.app.j_2;
+import androidx.appcompat.app.AppCompatDialog;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -35,7 +35,7 @@ import org.json.JSONObject;
  * cell shows matchData's value for that team against the picked team, coloured by highThreshold
  * and lowThreshold.
  */
-public class GoalkeeperGuideDialog extends j_2
+public class GoalkeeperGuideDialog extends AppCompatDialog
 {
     /**
      * Index into teams, shared by both adapters. Anything that changes it must refresh both lists,
@@ -242,7 +242,7 @@ public class GoalkeeperGuideDialog extends j_2
             gkAdapter = new TeamGkAdapter(cellSize);
             gkRecycler.setAdapter(gkAdapter);
 
-            g(1);
+            supportRequestWindowFeature(1);
 
             setContentView(view);
             // Only the close button dismisses the dialog; back and outside touches do not.

@@ -752,7 +752,7 @@ public class CreateTeamLineupActivity extends MyBaseActivity {
 
     final void updateFieldFragment() {
 
-        androidx.fragment.app.n_2 fm = getSupportFragmentManager();
+        androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
         if (fm == null)
             return;
 

@@ -23,7 +23,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.http.JsonResponseHandler;
@@ -293,10 +293,10 @@ public class LiveGameActivity extends MyBaseActivity {
     }
 
     /**
-     * A {@link r_2} that returns a fragment corresponding to
+     * A {@link FragmentPagerAdapter} that returns a fragment corresponding to
      * one of the sections/tabs/pages.
      */
-    public class GamePagerAdapter extends r_2 {
+    public class GamePagerAdapter extends FragmentPagerAdapter {
 
         public GamePagerAdapter(FragmentManager fm) {
             super(fm);

@@ -20,7 +20,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.github.mikephil.charting.charts.BarChart;
@@ -101,14 +101,14 @@ public class PlayerStatsActivity extends MyBaseActivity {
     /**
      * Two pages: index 0 is the statistics page and index 1 is the games list.
      */
-    private class SectionPagerAdapter extends o_2 {
+    private class SectionPagerAdapter extends FragmentStatePagerAdapter {
 
         public SectionPagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             // Positions other than 0 and 1 return null; getCount keeps the pager to those two.
             Fragment section = null;
             switch (position) {

@@ -31,7 +31,7 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.preference.PreferenceManager;
 import androidx.viewpager.widget.ViewPager;
 
@@ -196,7 +196,7 @@ public class ProbabileActivity extends MyBaseActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    public class ProbabilePagerAdapter extends r_2 {
+    public class ProbabilePagerAdapter extends FragmentPagerAdapter {
 
         public ProbabilePagerAdapter(FragmentManager fm) {
             super(fm);

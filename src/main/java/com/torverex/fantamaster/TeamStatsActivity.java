@@ -297,7 +297,7 @@ public class TeamStatsActivity extends MyBaseActivity {
 
     private void showAdvancedStats(String name) {
         AnalyticsHelper.logEvent("OpenAdvancedStats");
-        df.a_2 dialog = new df.a_2(this, statsCache.get(name));
+        advancedstats.AdvancedStatsDialog dialog = new advancedstats.AdvancedStatsDialog(this, statsCache.get(name));
         dialog.show();
     }
 

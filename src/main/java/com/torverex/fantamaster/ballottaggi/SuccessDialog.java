@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import com.torverex.fantamaster.R;
 
-public class SuccessDialog extends androidx.appcompat.app.c_2 {
+public class SuccessDialog extends androidx.appcompat.app.AlertDialog {
     public interface OnShareListener {
         void onShareClicked(Long matchId);
     }
@@ -49,7 +49,7 @@ public class SuccessDialog extends androidx.appcompat.app.c_2 {
                 });
             }
 
-            k(contentView);
+            setView(contentView);
             // Back press and outside touches close the dialog without notifying the listener.
             setCancelable(true);
         } catch (Exception e) {}

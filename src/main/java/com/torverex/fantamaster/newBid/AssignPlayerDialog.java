@@ -17,7 +17,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
 import com.torverex.fantamaster.R;
@@ -36,7 +36,7 @@ import toast.ToastUtils;
  * Dialog that picks a team and an integer value for one player and hands them to an
  * AssignListener; it can be closed only through its assign or cancel button.
  */
-public class AssignPlayerDialog extends c_2 {
+public class AssignPlayerDialog extends AlertDialog {
     private AssignListener listener = null;
     private JSONObject player = null;
     private List<JSONObject> teams = null;
@@ -473,7 +473,7 @@ public class AssignPlayerDialog extends c_2 {
             // the view clickable again. Here it disables the button, since no team is chosen yet.
             updateAssignButton();
 
-            k(contentView);
+            setView(contentView);
             // Back and outside taps do not close the dialog.
             setCancelable(false);
         }

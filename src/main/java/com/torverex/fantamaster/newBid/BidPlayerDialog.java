@@ -123,7 +123,7 @@ public class BidPlayerDialog extends AlertDialog {
             // still leaves the buttons working.
             bindPlayer(playerView);
 
-            k(view);
+            setView(view);
             // Back and outside taps do nothing; only the close icon or one of the actions
             // dismisses the dialog.
             setCancelable(false);

@@ -215,7 +215,7 @@ public class ReleaseCreditsDialog extends AlertDialog {
                 }
             });
 
-            k(view);
+            setView(view);
             // Only the release or cancel actions close the dialog.
             setCancelable(false);
         } catch (Exception e) {}

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.Button;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.preference.PreferenceManager;
 
 import com.torverex.fantamaster.MyApplication;
@@ -21,7 +21,7 @@ public class OnBoardingNewActivity extends AppCompatActivity {
     private int pageCount = 3;
     private int currentPage = 0;
 
-    private o_2 pageFragment = null;
+    private FragmentStatePagerAdapter pageFragment = null;
 
     /**
      * Stores a true flag under the key "onboarding_new_2025" in the default shared preferences.

@@ -14,7 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.j_2;
+import androidx.appcompat.app.AppCompatDialog;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -35,7 +35,7 @@ import org.json.JSONObject;
  * Full-screen dialog that lists teams as single-choice radio rows and passes the chosen team's
  * JSON to the listener when the user confirms.
  */
-public class TeamSelectorDialog extends j_2 {
+public class TeamSelectorDialog extends AppCompatDialog {
     private RecyclerView recyclerView = null;
     private TeamSelectorDialog.TeamAdapter adapter = null;
     /**

@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.j_2;
+import androidx.appcompat.app.AppCompatDialog;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -47,7 +47,7 @@ import java.util.Set;
  * skill check boxes, team grid and three SI/NO/INDIFFERENTE tab groups). Every edit goes into the
  * FilterDefaults passed in; the listener sees it only when done is pressed.
  */
-public class GuideFiltersDialog extends j_2 {
+public class GuideFiltersDialog extends AppCompatDialog {
 
     private final ArrayList<String> statNames = new ArrayList<>(Arrays.asList("Rating", "Fantamedia", "Media", "Nome", "Presenze", "Gol", "Assist"));
     private final ArrayList<String> sliderNames = new ArrayList<>(Arrays.asList("Rating", "Minutaggio", "Malus", "Rendimento", "Infortuni", "Gol", "Assist", "Media"));
@@ -356,7 +356,7 @@ public class GuideFiltersDialog extends j_2 {
             setupTabs();
             setupRecyclers();
 
-            g(1);
+            supportRequestWindowFeature(1);
             setContentView(rootView);
             // Back presses and outside taps do not close the dialog; only the CHIUDI, RESET and
             // done buttons do.
