@@ -56,7 +56,7 @@ import app.http.JsonResponseHandler;
 import http.RequestHandle;
 
 import httpclient.Header;
-import actionsheet.ActionSheet;
+import dialogs.ListDialog;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import share.FacebookShare;
@@ -602,7 +602,7 @@ public class HomeVideoPlayerActivity extends AppCompatActivity implements Surfac
      * resumes playback, which shareVideo had paused.
      */
     private void showShareDialog(final Uri uri) {
-        final ActionSheet.Builder builder = new ActionSheet.Builder(this);
+        final ListDialog.Builder builder = new ListDialog.Builder(this);
         builder.setTitle("Condividi");
         builder.addItem(1, "Storia Instagram", ContextCompat.getDrawable(this, R.drawable.instagram));
         builder.addItem(2, "Storia Facebook", ContextCompat.getDrawable(this, R.drawable.facebook));
@@ -682,7 +682,7 @@ public class HomeVideoPlayerActivity extends AppCompatActivity implements Surfac
                 resumePlayback();
             }
         });
-        final ActionSheet actionSheet = builder.create();
+        final ListDialog actionSheet = builder.build();
         actionSheet.show();
     }
 

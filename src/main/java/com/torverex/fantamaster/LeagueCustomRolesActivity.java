@@ -27,8 +27,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import chooser.ChooserDialog;
-import chooser.ChooserItem;
+import app.ui.picker.PickerDialog;
+import app.ui.picker.PickerItem;
 import decoration.SpacingItemDecoration;
 import http.HttpHeader;
 import network.JsonResponseHandler;
@@ -81,14 +81,14 @@ public class LeagueCustomRolesActivity extends MyBaseActivity {
                 return;
             }
 
-            ChooserDialog roleChooser = new ChooserDialog(LeagueCustomRolesActivity.this, "Modifica Ruolo");
-            ChooserItem[] roleItems = new ChooserItem[roles.size()];
+            PickerDialog roleChooser = new PickerDialog(LeagueCustomRolesActivity.this, "Modifica Ruolo");
+            PickerItem[] roleItems = new PickerItem[roles.size()];
             // Each item id is its index j, which onItemClick reads back to find the role; the
             // label shown is the role letter itself.
             for (int j = 0; j < roles.size(); j++)
-                roleItems[j] = new ChooserItem(j, roles.get(j), null);
+                roleItems[j] = new PickerItem(j, roles.get(j), null);
 
-            roleChooser.setItems(roleItems);
+            roleChooser.addItems(roleItems);
             roleChooser.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                 @Override

@@ -381,7 +381,7 @@ public class LeagueLineupsActivity extends MyBaseActivity {
                 // to select.
                 pickers[i] = new PickerItem(i, starIcon + competitions.get(i).getString("name"), logoDrawable);
             }
-            pickerDialog.setItems(pickers);
+            pickerDialog.addItems(pickers);
             pickerDialog.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

@@ -350,7 +350,7 @@ public class LeagueTransfersActivity extends MyBaseActivity
         {
             PickerDialog sortDialog = new PickerDialog(LeagueTransfersActivity.this, "ORDINA");
             PickerItem[] pickerItems = {new PickerItem(0, "DATA", null), new PickerItem(1, "NOME", null)};
-            sortDialog.setItems(pickerItems);
+            sortDialog.addItems(pickerItems);
             sortDialog.setOnItemClickListener(new AdapterView.OnItemClickListener()
             {
                 @Override

@@ -2948,7 +2948,7 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
      */
     protected void showShareSheet() {
         PickerDialog dialog = new PickerDialog(this, "Condividi Formazione");
-        dialog.setItems(new PickerItem[]{new PickerItem(1, "Storia Instagram", ContextCompat.getDrawable(this, R.drawable.instagram)),
+        dialog.addItems(new PickerItem[]{new PickerItem(1, "Storia Instagram", ContextCompat.getDrawable(this, R.drawable.instagram)),
                 new PickerItem(2, "Storia Facebook", ContextCompat.getDrawable(this, R.drawable.facebook)),
                 new PickerItem(3, "Post Facebook", ContextCompat.getDrawable(this, R.drawable.facebook)),
                 new PickerItem(4, "Altro", ContextCompat.getDrawable(this, R.drawable.picture))});

@@ -1294,7 +1294,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
                     items[0] = new PickerItem(0, "Registra Audio", drawable);
                     items[1] = new PickerItem(1, "Galleria Foto", ContextCompat.getDrawable(LeagueBidNewActivity.this, R.drawable.image));
                     items[2] = new PickerItem(2, "Scatta Foto", ContextCompat.getDrawable(LeagueBidNewActivity.this, R.drawable.fotocamera));
-                    choose.setItems(items);
+                    choose.addItems(items);
                     choose.setOnItemClickListener(new AdapterView.OnItemClickListener()
                     {
                         @Override
