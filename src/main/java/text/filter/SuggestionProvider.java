@@ -2,7 +2,7 @@ package text.filter;
 
 import java.util.List;
 
-import suggestion.SuggestionSource;
+import suggestionsource.SuggestionSource;
 
 public interface SuggestionProvider {
     /**

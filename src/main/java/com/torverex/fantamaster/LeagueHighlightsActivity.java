@@ -36,6 +36,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+import toast.ToastUtils;
 
 /**
  * Replays a fixture's highlight events one at a time, with a minute clock ticking between them and
@@ -129,7 +130,7 @@ public class LeagueHighlightsActivity extends MyBaseActivity {
                                 if(loadingDialog!=null){
                                     loadingDialog.dismiss();
                                 }
-                                Toast toast = toast.ToastUtils.error(LeagueHighlightsActivity.this, "Si e' verificato un errore durante la creazione degli highlights", Toast.LENGTH_LONG);
+                                Toast toast = ToastUtils.error(LeagueHighlightsActivity.this, "Si e' verificato un errore durante la creazione degli highlights", Toast.LENGTH_LONG);
                                 toast.show();
                                 finish();
                             }
@@ -137,7 +138,7 @@ public class LeagueHighlightsActivity extends MyBaseActivity {
                             if(loadingDialog!=null){
                                 loadingDialog.dismiss();
                             }
-                            Toast toast = toast.ToastUtils.error(LeagueHighlightsActivity.this, "Si e' verificato un errore durante la creazione degli highlights", Toast.LENGTH_LONG);
+                            Toast toast = ToastUtils.error(LeagueHighlightsActivity.this, "Si e' verificato un errore durante la creazione degli highlights", Toast.LENGTH_LONG);
                             toast.show();
                             finish();
                         }
@@ -158,10 +159,10 @@ public class LeagueHighlightsActivity extends MyBaseActivity {
                     {
                         // errorResponse may be null or lack error_message. Either case throws and
                         // falls back to the generic message below.
-                        Toast toast = toast.ToastUtils.error(LeagueHighlightsActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG);
+                        Toast toast = ToastUtils.error(LeagueHighlightsActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG);
                         toast.show();
                     }catch (Exception ignored){
-                        Toast toast = toast.ToastUtils.error(LeagueHighlightsActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG);
+                        Toast toast = ToastUtils.error(LeagueHighlightsActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG);
                         toast.show();
                     }
                     finish();
@@ -345,11 +346,11 @@ public class LeagueHighlightsActivity extends MyBaseActivity {
                 startActivity(Intent.createChooser(sharingIntent, "Condividi"));
                 AnalyticsHelper.logEvent("SharedLeagueHighlights");
             }else {
-                Toast toast = toast.ToastUtils.error(LeagueHighlightsActivity.this, "Errore durante la condivisione degli highlights");
+                Toast toast = ToastUtils.error(LeagueHighlightsActivity.this, "Errore durante la condivisione degli highlights");
                 toast.show();
             }
         }catch (Exception e){
-            Toast toast = toast.ToastUtils.error(LeagueHighlightsActivity.this, "Errore durante la condivisione degli highlights");
+            Toast toast = ToastUtils.error(LeagueHighlightsActivity.this, "Errore durante la condivisione degli highlights");
             toast.show();
             Log.e("LeagueHighlights", "Error: " + e.getMessage());
         }
@@ -434,7 +435,7 @@ public class LeagueHighlightsActivity extends MyBaseActivity {
                 }
             }
             if(homeTeam == null || awayTeam == null) {
-                Toast toast = toast.ToastUtils.error(LeagueHighlightsActivity.this, "Errore nella visualizzazione degli highlights", Toast.LENGTH_SHORT);
+                Toast toast = ToastUtils.error(LeagueHighlightsActivity.this, "Errore nella visualizzazione degli highlights", Toast.LENGTH_SHORT);
                 toast.show();
                 finish();
                 return;

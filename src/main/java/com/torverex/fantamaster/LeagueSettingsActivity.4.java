@@ -108,7 +108,7 @@ public class LeagueSettingsActivity extends MyBaseActivity  implements StringPic
                     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                         // This skips the toast once the activity has been destroyed.
                         if (!isDestroyed()) {
-                            util.ToastUtils.error(LeagueSettingsActivity.this, "Errore durante il caricamento", Toast.LENGTH_SHORT).show();
+                            toast.ToastUtils.error(LeagueSettingsActivity.this, "Errore durante il caricamento", Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
@@ -150,7 +150,7 @@ public class LeagueSettingsActivity extends MyBaseActivity  implements StringPic
                     }
                 });
             } catch (Exception e) {
-                util.ToastUtils.error(LeagueSettingsActivity.this, "Errore durante il caricamento", Toast.LENGTH_SHORT).show();
+                toast.ToastUtils.error(LeagueSettingsActivity.this, "Errore durante il caricamento", Toast.LENGTH_SHORT).show();
             }
 
             return true;
@@ -160,7 +160,7 @@ public class LeagueSettingsActivity extends MyBaseActivity  implements StringPic
             final EditText leagueName = findViewById(R.id.leagueName);
             // A blank or whitespace-only league name stops both the create and the update flows.
             if (leagueName.getText() == null || leagueName.getText().toString().trim().length() == 0) {
-                util.ToastUtils.info(LeagueSettingsActivity.this, "Il nome della Lega non puo' essere vuoto", Toast.LENGTH_SHORT).show();
+                toast.ToastUtils.info(LeagueSettingsActivity.this, "Il nome della Lega non puo' essere vuoto", Toast.LENGTH_SHORT).show();
                 return true;
             }
 
@@ -194,7 +194,7 @@ public class LeagueSettingsActivity extends MyBaseActivity  implements StringPic
                         // it and the user has to start again.
                         dialog.dismiss();
                         if (inputName.getText().toString().trim().length() == 0) {
-                            util.ToastUtils.error(LeagueSettingsActivity.this, "Il nome non e' valido", Toast.LENGTH_SHORT).show();
+                            toast.ToastUtils.error(LeagueSettingsActivity.this, "Il nome non e' valido", Toast.LENGTH_SHORT).show();
                             return;
                         } else {
                             String myName = inputName.getText().toString().trim();
@@ -371,12 +371,12 @@ public class LeagueSettingsActivity extends MyBaseActivity  implements StringPic
                 // not once per screen.
                 if (numSourcesEnabled >= 2 && !leagueLoaded) {
                     leagueLoaded = true;
-                    util.ToastUtils.info(LeagueSettingsActivity.this, "Selezionando più fonti voti il voto finale verrà calcolato come la media dei voti di ciascuna fonte", Toast.LENGTH_LONG).show();
+                    toast.ToastUtils.info(LeagueSettingsActivity.this, "Selezionando più fonti voti il voto finale verrà calcolato come la media dei voti di ciascuna fonte", Toast.LENGTH_LONG).show();
                 } else if (numSourcesEnabled == 0) {
                     // Turning the last source back on keeps at least one source active. The nested
                     // callback then counts 1 and does nothing.
                     arg0.setChecked(true);
-                    util.ToastUtils.info(LeagueSettingsActivity.this, "E' necessario selezionare almeno una fonte voti", Toast.LENGTH_LONG).show();
+                    toast.ToastUtils.info(LeagueSettingsActivity.this, "E' necessario selezionare almeno una fonte voti", Toast.LENGTH_LONG).show();
                 }
             }
         }

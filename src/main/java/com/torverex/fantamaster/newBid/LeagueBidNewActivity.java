@@ -111,11 +111,13 @@ import rl.g0_2;
 import rl.x_2;
 
 import td.b_2;
+import toast.ToastUtils;
+import suggestions.SuggestionGroup;
 
 /**
  * Activity che gestisce una sessione d'asta (live o locale).
  */
-public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNewHeaderView.AdminActionListener, BidPlayerPicker.PickerListener, OperationsSheet.OperationListener, TeamsTransferPicker.BidSelectionListener, BidNewOptionsSheet.BidOptionsListener, LeagueBidNewFooterView.BidActionListener, ud.a_2, rd.c_2, BidPlayerDialog.BidActionListener, AssignPlayerDialog.AssignListener
+public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNewHeaderView.AdminActionListener, BidPlayerPicker.PickerListener, OperationsSheet.OperationListener, TeamsTransferPicker.BidSelectionListener, BidNewOptionsSheet.BidOptionsListener, LeagueBidNewFooterView.BidActionListener, text.filter.SuggestionProvider, rd.c_2, BidPlayerDialog.BidActionListener, AssignPlayerDialog.AssignListener
 {
     private ChatManager chatClient;
     private String chatRoomName, chatUserId;
@@ -227,19 +229,19 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
         {
             if(pErrorMessage != null && !pErrorMessage.isEmpty())
             {
-                Toast toast = toast.ToastUtils.error(this, pErrorMessage, Toast.LENGTH_LONG, false);
+                Toast toast = ToastUtils.error(this, pErrorMessage, Toast.LENGTH_LONG, false);
                 toast.setGravity(Gravity.TOP, 0, 0);
                 toast.show();
             }
             else if(pSuccessMessage != null && !pSuccessMessage.isEmpty())
             {
-                Toast toast = toast.ToastUtils.success(this, pSuccessMessage, Toast.LENGTH_LONG, false);
+                Toast toast = ToastUtils.success(this, pSuccessMessage, Toast.LENGTH_LONG, false);
                 toast.setGravity(Gravity.TOP, 0, 0);
                 toast.show();
             }
             else if(pInfoMessage != null && !pInfoMessage.isEmpty())
             {
-                Toast toast = toast.ToastUtils.custom(this, pInfoMessage, null, Color.WHITE, ContextCompat.getColor(this, R.color.colorPrimary), Toast.LENGTH_LONG, false, true);
+                Toast toast = ToastUtils.custom(this, pInfoMessage, null, Color.WHITE, ContextCompat.getColor(this, R.color.colorPrimary), Toast.LENGTH_LONG, false, true);
                 toast.setGravity(Gravity.TOP, 0, 0);
                 toast.show();
             }
@@ -338,7 +340,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
                                 return;
                             }
 
-                            toast.ToastUtils.error(LeagueBidNewActivity.this, "Errore inviando il messaggio").show();
+                            ToastUtils.error(LeagueBidNewActivity.this, "Errore inviando il messaggio").show();
                         }
                     });
                 }
@@ -356,7 +358,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
                         return;
                     }
 
-                    toast.ToastUtils.error(LeagueBidNewActivity.this, "Errore registrando il messsaggio vocale.").show();
+                    ToastUtils.error(LeagueBidNewActivity.this, "Errore registrando il messsaggio vocale.").show();
                 }
             });
             getSupportFragmentManager().beginTransaction().e(audioRecorderDialog, "Alert").i();
@@ -529,7 +531,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
             }
             else
             {
-                toast.ToastUtils.error(LeagueBidNewActivity.this, reason.isEmpty() ? "Connessione interrotta dal server" : reason, Toast.LENGTH_LONG).show();
+                ToastUtils.error(LeagueBidNewActivity.this, reason.isEmpty() ? "Connessione interrotta dal server" : reason, Toast.LENGTH_LONG).show();
                 finish();
             }
         }
@@ -1034,7 +1036,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
         }
         else
         {
-            toast.ToastUtils.error(LeagueBidNewActivity.this, "Connessione con il server interrotta", Toast.LENGTH_LONG).show();
+            ToastUtils.error(LeagueBidNewActivity.this, "Connessione con il server interrotta", Toast.LENGTH_LONG).show();
             finish();
         }
     }
@@ -1181,7 +1183,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
                         }
                         if(!pIsHistory && !isChatOpen())
                         {
-                            Toast mToast = toast.ToastUtils.custom(LeagueBidNewActivity.this, String.format("%s: %s", stripLastWord(pValues.getAsString("username")), pValues.getAsString("msg")), ContextCompat.getDrawable(LeagueBidNewActivity.this, R.drawable.ic_chat_white_48dp), Color.WHITE, ContextCompat.getColor(LeagueBidNewActivity.this, R.color.colorPrimary), Toast.LENGTH_LONG, true, true);
+                            Toast mToast = ToastUtils.custom(LeagueBidNewActivity.this, String.format("%s: %s", stripLastWord(pValues.getAsString("username")), pValues.getAsString("msg")), ContextCompat.getDrawable(LeagueBidNewActivity.this, R.drawable.ic_chat_white_48dp), Color.WHITE, ContextCompat.getColor(LeagueBidNewActivity.this, R.color.colorPrimary), Toast.LENGTH_LONG, true, true);
                             mToast.setGravity(Gravity.TOP, 0, 0);
                             mToast.show();
                         }
@@ -1227,7 +1229,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
                         PreferenceManager.getDefaultSharedPreferences(MyApplication.appContext).edit().remove("chat_nickname").remove("chat_guest_id").apply();
                         chatClient.setListener(null);
                         chatClient = null;
-                        toast.ToastUtils.error(LeagueBidNewActivity.this, "Errore durante la connessione alla chat: " + pError, Toast.LENGTH_LONG).show();
+                        ToastUtils.error(LeagueBidNewActivity.this, "Errore durante la connessione alla chat: " + pError, Toast.LENGTH_LONG).show();
                     }
                     catch(Exception exception)
                     {
@@ -1481,7 +1483,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
             File photoFile = createImageFile();
             if(photoFile == null || !photoFile.exists() || takePictureIntent.resolveActivity(getPackageManager()) == null)
             {
-                toast.ToastUtils.error(LeagueBidNewActivity.this, "Errore durante l'avvio della fotocamera", Toast.LENGTH_LONG).show();
+                ToastUtils.error(LeagueBidNewActivity.this, "Errore durante l'avvio della fotocamera", Toast.LENGTH_LONG).show();
             }
             else
             {
@@ -1491,7 +1493,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
         }
         catch(Exception exception)
         {
-            toast.ToastUtils.error(LeagueBidNewActivity.this, "Errore durante l'avvio della fotocamera", Toast.LENGTH_LONG).show();
+            ToastUtils.error(LeagueBidNewActivity.this, "Errore durante l'avvio della fotocamera", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1609,7 +1611,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
 
             if(myTeam == null)
             {
-                toast.ToastUtils.error(LeagueBidNewActivity.this, "Squadra non trovata").show();
+                ToastUtils.error(LeagueBidNewActivity.this, "Squadra non trovata").show();
                 finish();
                 return;
             }
@@ -1882,7 +1884,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
                 }
                 else
                 {
-                    toast.ToastUtils.error(this, "Permessi non abilitati per il microfono.").show();
+                    ToastUtils.error(this, "Permessi non abilitati per il microfono.").show();
                 }
             }
             break;
@@ -1895,7 +1897,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
                 }
                 else
                 {
-                    toast.ToastUtils.error(this, "Permessi non abilitati.").show();
+                    ToastUtils.error(this, "Permessi non abilitati.").show();
                 }
             }
             break;
@@ -1908,7 +1910,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
                 }
                 else
                 {
-                    toast.ToastUtils.error(this, "Permessi non abilitati.").show();
+                    ToastUtils.error(this, "Permessi non abilitati.").show();
                 }
             }
             break;
@@ -2108,7 +2110,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
                             @Override
                             public void run()
                             {
-                                toast.ToastUtils.error(LeagueBidNewActivity.this, "Errore di connessione", Toast.LENGTH_LONG).show();
+                                ToastUtils.error(LeagueBidNewActivity.this, "Errore di connessione", Toast.LENGTH_LONG).show();
                                 finish();
                             }
                         });
@@ -2124,7 +2126,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
         {
             progressDialog.dismiss();
             Log.e("LeagueBid", String.format("Error: %s", exception.getMessage()));
-            toast.ToastUtils.error(LeagueBidNewActivity.this, "Errore imprevisto durante il parsing dei dati", Toast.LENGTH_LONG).show();
+            ToastUtils.error(LeagueBidNewActivity.this, "Errore imprevisto durante il parsing dei dati", Toast.LENGTH_LONG).show();
             finish();
         }
     }
@@ -2194,7 +2196,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
             {
                 if(!pSuppressMessage)
                 {
-                    toast.ToastUtils.error(this, "La lista svincolati \u00e8 vuota", Toast.LENGTH_LONG).show();
+                    ToastUtils.error(this, "La lista svincolati \u00e8 vuota", Toast.LENGTH_LONG).show();
                 }
                 return;
             }
@@ -2232,7 +2234,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
             {
                 if(!pSuppressMessage)
                 {
-                    toast.ToastUtils.error(this, "Non ci sono giocatori selezionabili", Toast.LENGTH_LONG).show();
+                    ToastUtils.error(this, "Non ci sono giocatori selezionabili", Toast.LENGTH_LONG).show();
                 }
                 return;
             }
@@ -2526,7 +2528,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
         }
     }
 
-    public void showMentionSuggestions(pd.b_2 pSuggestions, String pType)
+    public void showMentionSuggestions(SuggestionGroup pSuggestions, String pType)
     {
         if(mentionsRecycler == null)
         {
@@ -2588,7 +2590,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
             Bitmap bitmap = BitmapFactory.decodeFile(tempPhotoPath);
             if(bitmap == null)
             {
-                toast.ToastUtils.error(LeagueBidNewActivity.this, "Errore processando l'immagine", Toast.LENGTH_SHORT).show();
+                ToastUtils.error(LeagueBidNewActivity.this, "Errore processando l'immagine", Toast.LENGTH_SHORT).show();
                 return;
             }
 
@@ -2597,7 +2599,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
 
             if(imageWidth < 640 || imageHeight < 480)
             {
-                toast.ToastUtils.error(LeagueBidNewActivity.this, "Immagine troppo piccola", Toast.LENGTH_SHORT).show();
+                ToastUtils.error(LeagueBidNewActivity.this, "Immagine troppo piccola", Toast.LENGTH_SHORT).show();
                 return;
             }
 
@@ -2611,7 +2613,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
             }
             catch(Exception exception)
             {
-                toast.ToastUtils.error(LeagueBidNewActivity.this, "Errore processando l'immagine", Toast.LENGTH_SHORT).show();
+                ToastUtils.error(LeagueBidNewActivity.this, "Errore processando l'immagine", Toast.LENGTH_SHORT).show();
             }
         }
         else if(requestCode == 2 && resultCode == RESULT_OK)
@@ -2626,14 +2628,14 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
             }
             catch(Exception exception)
             {
-                toast.ToastUtils.error(LeagueBidNewActivity.this, "Errore processando l'immagine", Toast.LENGTH_SHORT).show();
+                ToastUtils.error(LeagueBidNewActivity.this, "Errore processando l'immagine", Toast.LENGTH_SHORT).show();
                 return;
             }
 
             Bitmap bitmap = BitmapFactory.decodeFile(copiedFile.getAbsolutePath());
             if(bitmap == null)
             {
-                toast.ToastUtils.error(LeagueBidNewActivity.this, "Errore processando l'immagine", Toast.LENGTH_SHORT).show();
+                ToastUtils.error(LeagueBidNewActivity.this, "Errore processando l'immagine", Toast.LENGTH_SHORT).show();
                 return;
             }
 
@@ -2642,7 +2644,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
 
             if(imageWidth < 640 || imageHeight < 480)
             {
-                toast.ToastUtils.error(LeagueBidNewActivity.this, "Immagine troppo piccola", Toast.LENGTH_SHORT).show();
+                ToastUtils.error(LeagueBidNewActivity.this, "Immagine troppo piccola", Toast.LENGTH_SHORT).show();
                 return;
             }
 
@@ -2656,7 +2658,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
             }
             catch(Exception exception)
             {
-                toast.ToastUtils.error(LeagueBidNewActivity.this, "Errore processando l'immagine", Toast.LENGTH_SHORT).show();
+                ToastUtils.error(LeagueBidNewActivity.this, "Errore processando l'immagine", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -2711,7 +2713,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
                         return;
                     }
 
-                    toast.ToastUtils.error(LeagueBidNewActivity.this, "Siamo spiacenti ma al momento non \u00e8 possibile caricare l'immagine", Toast.LENGTH_SHORT).show();
+                    ToastUtils.error(LeagueBidNewActivity.this, "Siamo spiacenti ma al momento non \u00e8 possibile caricare l'immagine", Toast.LENGTH_SHORT).show();
                     pError.printStackTrace();
                     progressDialog.dismiss();
                 }
@@ -2874,13 +2876,13 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
     }
 
     @Override
-    public List<String> h(sd.a_2 pQueryToken)
+    public List<String> getCandidates(suggestionsource.SuggestionSource pQueryToken)
     {
         //Lista di token riconosciuti dal provider
         List<String> tokens = Collections.singletonList("users-mentions");
 
         //La stringa 'query' e' il testo corrente dopo il simbolo '@'
-        String query = pQueryToken.a().toLowerCase();
+        String query = pQueryToken.getKeywords().toLowerCase();
         List<Suggestible> suggestions = new ArrayList<>();
 
         if(mentionableUsers != null)
@@ -2896,7 +2898,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
             }
         }
 
-        showMentionSuggestions(new pd.b_2(pQueryToken, suggestions), "users-mentions");
+        showMentionSuggestions(new SuggestionGroup(pQueryToken, suggestions), "users-mentions");
 
         return tokens;
     }

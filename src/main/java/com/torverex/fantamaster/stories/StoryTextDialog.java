@@ -44,6 +44,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import text.filter.SuggestionProvider;
 
 /**
  * Full-screen dialog for editing a story's text. It offers a colour picker, a toggle between
@@ -238,18 +239,18 @@ public class StoryTextDialog extends DialogFragment implements rd.c_2 {
         editText.setSelection(editText.getText().length());
         editText.setTokenizer(new td.a_2(TOKENIZER_CONFIG));
         editText.setTypeface(MyApplication.getTypeface("AkrobatBold"));
-        editText.setQueryTokenReceiver(new ud.a_2() {
+        editText.setQueryTokenReceiver(new SuggestionProvider() {
             @Override
-            public List<String> h(sd.a_2 querySignal) {
+            public List<String> getCandidates(suggestionsource.SuggestionSource querySignal) {
                 // Queries without a leading '@' produce no suggestions.
-                if (!querySignal.b().startsWith("@"))
+                if (!querySignal.getTokenString().startsWith("@"))
                     return null;
 
                 List<String> delimiters = Collections.singletonList("mentions");
 
                 // Matching is a case-insensitive substring test on mention.name. A null mentions
                 // list yields no matches.
-                String name = querySignal.a().toLowerCase();
+                String name = querySignal.getKeywords().toLowerCase();
 
                 List<UserMention> filteredMentions = new ArrayList<>();
 
@@ -259,7 +260,7 @@ public class StoryTextDialog extends DialogFragment implements rd.c_2 {
                     }
                 }
 
-                pd.b_2 suggestionGroup = new pd.b_2(querySignal, filteredMentions);
+                suggestions.SuggestionGroup suggestionGroup = new suggestions.SuggestionGroup(querySignal, filteredMentions);
                 mentionsAdapter = new MentionSuggestionAdapter(suggestionGroup.a());
                 // Each query rebuilds the adapter, and the suggestions row is shown only when
                 // something matched.
