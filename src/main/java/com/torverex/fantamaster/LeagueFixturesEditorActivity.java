@@ -238,10 +238,10 @@ public class LeagueFixturesEditorActivity extends MyBaseActivity {
     @Override
     public void onBackPressed() {
         final AlertDialog alertDialog = new AlertDialog.Builder(this)
-                .u("SALVA CALENDARIO")
-                .i("Sei sicuro di voler uscire senza salvare le modifiche?")
-                .d(false)
-                .q("SI, NON VOGLIO SALVARE", new DialogInterface.OnClickListener() {
+                .setTitle("SALVA CALENDARIO")
+                .setMessage("Sei sicuro di voler uscire senza salvare le modifiche?")
+                .setCancelable(false)
+                .setPositiveButton("SI, NON VOGLIO SALVARE", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -249,13 +249,13 @@ public class LeagueFixturesEditorActivity extends MyBaseActivity {
                         LeagueFixturesEditorActivity.super.onBackPressed();
                     }
                 })
-                .l("NO, VOGLIO RIMANERE", new DialogInterface.OnClickListener() {
+                .setNegativeButton("NO, VOGLIO RIMANERE", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .a();
+                .create();
 
         // The buttons are only looked up once the dialog is shown, so they are recolored in the
         // show listener.

@@ -2137,11 +2137,11 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
         String email = UserSession.getInstance().getEmail();
 
         final AlertDialog dialog = new AlertDialog.Builder(MainActivity.this)
-                .d(false)
-                .u("CONFERMA EMAIL")
-                .i("Per proteggere il tuo account e' necessario confermare il tuo indirizzo email. L'indirizzo " + email + " e' corretto?")
+                .setCancelable(false)
+                .setTitle("CONFERMA EMAIL")
+                .setMessage("Per proteggere il tuo account e' necessario confermare il tuo indirizzo email. L'indirizzo " + email + " e' corretto?")
 
-                .q("SI, E' CORRETTO", new DialogInterface.OnClickListener() {
+                .setPositiveButton("SI, E' CORRETTO", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
                         arg0.dismiss();
@@ -2150,7 +2150,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                     }
                 })
 
-                .l("NO, VOGLIO AGGIORNARLO", new DialogInterface.OnClickListener() {
+                .setNegativeButton("NO, VOGLIO AGGIORNARLO", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
                         arg0.dismiss();
@@ -2158,7 +2158,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                         showChangeEmailDialog();
                     }
                 })
-                .a();
+                .create();
 
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override

@@ -1696,7 +1696,7 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 				}
 			}
 		});
-		builder.o(-1);
+		builder.setBackgroundColor(-1);
 		builder.setTitleColor(ContextCompat.getColor(this, R.color.bluegrey));
 		builder.setItemTextColor(ContextCompat.getColor(this, R.color.darkfmblue));
 		builder.setButtonTextColor(ContextCompat.getColor(this, R.color.bluegrey));
@@ -1763,7 +1763,7 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 			}
 		});
 		
-		builder.o(-1);
+		builder.setBackgroundColor(-1);
 		builder.setTitleColor(ContextCompat.getColor(this, R.color.bluegrey));
 		builder.setItemTextColor(ContextCompat.getColor(this, R.color.darkfmblue));
 		builder.setButtonTextColor(ContextCompat.getColor(this, R.color.bluegrey));

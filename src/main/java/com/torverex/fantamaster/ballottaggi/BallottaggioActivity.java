@@ -274,11 +274,11 @@ public class BallottaggioActivity extends MyBaseActivity implements Ballottaggio
 
             // "NO" has no listener and only closes the dialog.
             final AlertDialog dialog = new AlertDialog.Builder(this).
-                    u("ELIMINA BALLOTTAGGIO").
-                    i("Sei sicuro di voler eliminare questo ballottaggio?").
-                    d(false).
-                    l("NO", null).
-                    q("SI", new DialogInterface.OnClickListener() {
+                    setTitle("ELIMINA BALLOTTAGGIO").
+                    setMessage("Sei sicuro di voler eliminare questo ballottaggio?").
+                    setCancelable(false).
+                    setNegativeButton("NO", null).
+                    setPositiveButton("SI", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             try {
@@ -290,7 +290,7 @@ public class BallottaggioActivity extends MyBaseActivity implements Ballottaggio
                                 dialog.dismiss();
                             }
                         }
-                    }).a();
+                    }).create();
 
             // Button colors are set once the dialog is shown. Each button is null-checked because
             // a dialog may lack it.

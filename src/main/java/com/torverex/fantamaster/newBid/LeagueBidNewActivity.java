@@ -1345,7 +1345,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
                             }
                         }
                     });
-                    choose.open();
+                    choose.show();
                 }
             });
             chatRecycler = view.findViewById(R.id.chatView);
