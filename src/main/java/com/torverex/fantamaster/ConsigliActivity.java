@@ -789,7 +789,7 @@ public class ConsigliActivity extends MyBaseActivity {
             // A cached copy from an earlier load gives scoresData before the network requests
             // finish; loadData replaces it once both complete.
             if(CacheManager.contains("players_advice_1")) {
-                CacheManager.get("players_advice_1", String.class, new CacheReadCallback<String>() {
+                CacheManager.getAsync("players_advice_1", String.class, new CacheReadCallback<String>() {
                     @Override
                     public void onSuccess(String data) {
                         try {

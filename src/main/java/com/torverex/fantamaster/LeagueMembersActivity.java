@@ -976,7 +976,7 @@ public class LeagueMembersActivity extends MyBaseActivity {
                         // The view is cleared before the asynchronous load starts, so a recycled
                         // row never shows the previous coach's picture in the meantime.
                         imageView.setImageDrawable(null);
-                        ImageLoader.getInstance().loadImage(imgUrl, imageView, new ImageLoadingListener() {
+                        ImageLoader.getInstance().displayImage(imgUrl, imageView, new ImageLoadingListener() {
                             @Override
                             public void onLoadingStarted(String s, View view) {}
 

@@ -597,12 +597,12 @@ public class LeagueTransferDetailActivity extends MyBaseActivity {
                         // Clearing first stops a recycled row from showing the previous team's
                         // picture until the new one loads.
                         coachImageView.setImageDrawable(null);
-                        ImageLoader.getInstance().loadImage(team.getString("coach_pic"), coachImageView, AppUtils.DISPLAY_OPTIONS);
+                        ImageLoader.getInstance().displayImage(team.getString("coach_pic"), coachImageView, AppUtils.DISPLAY_OPTIONS);
                     }
 
                     if (team.has("team_logo") && !team.isNull("team_logo")) {
                         imageView.setImageDrawable(null);
-                        ImageLoader.getInstance().loadImage(team.getString("team_logo"), imageView, AppUtils.DISPLAY_OPTIONS);
+                        ImageLoader.getInstance().displayImage(team.getString("team_logo"), imageView, AppUtils.DISPLAY_OPTIONS);
                     } else {
                         // Colours are stored without the leading "#", for example "FF0000" becomes
                         // "#FF0000". A null primary falls back to black and a null secondary to
@@ -701,12 +701,12 @@ public class LeagueTransferDetailActivity extends MyBaseActivity {
                         // Clearing first stops a recycled row from showing the previous team's
                         // picture until the new one loads.
                         coachImageView.setImageDrawable(null);
-                        ImageLoader.getInstance().loadImage(team.getString("coach_pic"), coachImageView, AppUtils.DISPLAY_OPTIONS);
+                        ImageLoader.getInstance().displayImage(team.getString("coach_pic"), coachImageView, AppUtils.DISPLAY_OPTIONS);
                     }
 
                     if (team.has("team_logo") && !team.isNull("team_logo")) {
                         imageView.setImageDrawable(null);
-                        ImageLoader.getInstance().loadImage(team.getString("team_logo"), imageView, AppUtils.DISPLAY_OPTIONS);
+                        ImageLoader.getInstance().displayImage(team.getString("team_logo"), imageView, AppUtils.DISPLAY_OPTIONS);
                     } else {
                         // Same colour rule as the auction rows: "#" is prepended, with black and
                         // white as fallbacks for null values.

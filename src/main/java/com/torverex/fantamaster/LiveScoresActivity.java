@@ -400,7 +400,7 @@ public class LiveScoresActivity extends MyBaseActivity {
             // away and replaces them.
             if (CacheManager.contains("live")) {
                 Log.d("Live", "Found cached live scores");
-                CacheManager.get("live", String.class, new CacheReadCallback<String>() {
+                CacheManager.getAsync("live", String.class, new CacheReadCallback<String>() {
                     @Override
                     public void onSuccess(String data) {
                         try {

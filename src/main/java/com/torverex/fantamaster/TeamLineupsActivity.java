@@ -583,7 +583,7 @@ public class TeamLineupsActivity extends MyBaseActivity {
 		// them and rewrites the cache.
 		try {
 			if (CacheManager.contains("probabili")) {
-				CacheManager.get("probabili", String.class, new CacheReadCallback<String>() {
+				CacheManager.getAsync("probabili", String.class, new CacheReadCallback<String>() {
 
 					@Override
 					public void onSuccess(String data) {

@@ -2536,9 +2536,9 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
             return;
         }
 
-        List<? extends Suggestible> source = pSuggestions.a();
+        List<? extends Suggestible> source = pSuggestions.getSuggestions();
 
-        mentionAdapter = new MentionAdapter(pSuggestions.a());
+        mentionAdapter = new MentionAdapter(pSuggestions.getSuggestions());
         mentionsRecycler.swapAdapter(mentionAdapter, true);
 
         g0(source != null && source.size() > 0);

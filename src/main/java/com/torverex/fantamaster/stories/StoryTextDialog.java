@@ -261,7 +261,7 @@ public class StoryTextDialog extends DialogFragment implements rd.c_2 {
                 }
 
                 suggestions.SuggestionGroup suggestionGroup = new suggestions.SuggestionGroup(querySignal, filteredMentions);
-                mentionsAdapter = new MentionSuggestionAdapter(suggestionGroup.a());
+                mentionsAdapter = new MentionSuggestionAdapter(suggestionGroup.getSuggestions());
                 // Each query rebuilds the adapter, and the suggestions row is shown only when
                 // something matched.
                 mentionsRecycler.swapAdapter(mentionsAdapter, true);
