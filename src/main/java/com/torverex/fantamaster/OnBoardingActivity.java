@@ -80,9 +80,9 @@ public class OnBoardingActivity extends AppCompatActivity {
                 .b());
 
         getSupportFragmentManager()
-                .n()
-                .q(R.id.onBoardingLayout, tutorial)
-                .i();
+                .beginTransaction()
+                .replace(R.id.onBoardingLayout, tutorial)
+                .commit();
 
     }
 

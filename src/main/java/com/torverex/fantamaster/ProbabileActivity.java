@@ -203,7 +203,7 @@ public class ProbabileActivity extends MyBaseActivity {
         }
 
         @Override
-        public Fragment a(int i) {
+        public Fragment getItem(int i) {
             // Tab index to source key: 0 and 1 use the first and second keys, while 2 and 3 both
             // use "sky". Only tab 3 also receives the "likely" object.
             JSONObject probInfo = null;

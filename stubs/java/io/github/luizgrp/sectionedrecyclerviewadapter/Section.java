@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 public abstract class Section {
     final SectionParameters parameters;
+    private boolean hasFooter;
 
     public Section(SectionParameters parameters) {
         this.parameters = parameters;
@@ -16,6 +17,11 @@ public abstract class Section {
 
     public final boolean hasHeader() {
         return parameters.headerResourceId != null;
+    }
+
+    /** Footers are not drawn by this stand-in; no caller asks for one. */
+    public final void setHasFooter(boolean hasFooter) {
+        this.hasFooter = hasFooter;
     }
 
     public final int getSectionItemsTotal() {

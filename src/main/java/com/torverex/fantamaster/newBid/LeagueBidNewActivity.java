@@ -361,7 +361,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
                     ToastUtils.error(LeagueBidNewActivity.this, "Errore registrando il messsaggio vocale.").show();
                 }
             });
-            getSupportFragmentManager().beginTransaction().e(audioRecorderDialog, "Alert").i();
+            getSupportFragmentManager().beginTransaction().add(audioRecorderDialog, "Alert").commit();
         }
         catch(Exception exception)
         {

@@ -85,9 +85,9 @@ public class OnBoardingNewActivity extends AppCompatActivity {
             OnBoardingCarouselFragment fragment =
                     OnBoardingCarouselFragment.newInstance(page, pageCount);
             getSupportFragmentManager()
-                    .n()
-                    .r(R.id.onBoardingLayout, fragment)
-                    .i();
+                    .beginTransaction()
+                    .replace(R.id.onBoardingLayout, fragment)
+                    .commit();
         } catch (Exception ignored) {}
     }
 
@@ -95,9 +95,9 @@ public class OnBoardingNewActivity extends AppCompatActivity {
         try {
             SocialFragment fragment = SocialFragment.newInstance(page, pageCount);
             getSupportFragmentManager()
-                    .n()
-                    .r(R.id.onBoardingLayout, fragment)
-                    .i();
+                    .beginTransaction()
+                    .replace(R.id.onBoardingLayout, fragment)
+                    .commit();
         } catch (Exception ignored) {}
     }
 

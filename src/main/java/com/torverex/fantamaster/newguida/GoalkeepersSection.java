@@ -36,14 +36,14 @@ public class GoalkeepersSection extends Section {
     }
 
     @Override
-    public void onBindHeader(final RecyclerView.ViewHolder holder) {
+    public void onBindHeaderViewHolder(final RecyclerView.ViewHolder holder) {
         ToolHeaderHolder h = (ToolHeaderHolder) holder;
         // The header title is always cleared here.
         h.headerTitle.setText("");
     }
 
     @Override
-    public void onBindItem(RecyclerView.ViewHolder holder, int sectionPosition) {
+    public void onBindItemViewHolder(RecyclerView.ViewHolder holder, int sectionPosition) {
         ToolHeaderHolder h = (ToolHeaderHolder) holder;
 
         try {
@@ -65,19 +65,19 @@ public class GoalkeepersSection extends Section {
 
     // the section holds a single tool row
     @Override
-    public int getItemsTotal() {
+    public int getContentItemsTotal() {
         return 1;
     }
 
     @Override
-    public RecyclerView.ViewHolder createHeaderHolder(View view) {
+    public RecyclerView.ViewHolder getHeaderViewHolder(View view) {
         // The same holder class serves header and item; the second constructor argument is 1 for
         // the header and 0 for the item.
         return new ToolHeaderHolder(view, 1);
     }
 
     @Override
-    public RecyclerView.ViewHolder createItemHolder(View view) {
+    public RecyclerView.ViewHolder getItemViewHolder(View view) {
         return new ToolHeaderHolder(view, 0);
     }
 
