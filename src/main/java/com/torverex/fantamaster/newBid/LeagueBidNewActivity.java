@@ -106,9 +106,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import rl.f0_2;
-import rl.g0_2;
-import rl.x_2;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okhttp3.OkHttpClient;
 
 import td.b_2;
 import toast.ToastUtils;
@@ -199,9 +199,9 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
     private static JSONObject currentLeague;
     private JSONObject leagueState;
 
-    private rl.f0_2 webSocket;
+    private okhttp3.WebSocket webSocket;
 
-    private x_2 webSocketClient;
+    private OkHttpClient webSocketClient;
     private boolean autoBid = false;
 
     /*
@@ -1032,7 +1032,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
                 }
             }
             JSONObject mapObject = new JSONObject(map);
-            webSocket.a(mapObject.toString());
+            webSocket.send(mapObject.toString());
         }
         else
         {
@@ -1251,7 +1251,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
         try
         {
             if(webSocketClient != null)
-                webSocketClient.o().c().shutdown();
+                webSocketClient.dispatcher().executorService().shutdown();
         }
         catch(Exception exception)
         {
@@ -1985,27 +1985,27 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
         final Dialog progressDialog = ProgressDialogs.show(this, "ASTA", "Connessione in corso...", true, false);
         try
         {
-            x_2.a_2 clientBuilder = new x_2.a_2()
-                    .O(30, TimeUnit.SECONDS);
+            OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder()
+                    .readTimeout(30, TimeUnit.SECONDS);
 
             //Istanzio un websocket
-            webSocketClient = clientBuilder.b();
+            webSocketClient = clientBuilder.build();
 
             String wsUrl = "wss://auction.example/ws/livebid/" + currentLeague.optLong("id", 0) + "?team_id=" + myTeam.optLong("id", 0) + "&user_id=" + UserSession.getInstance().getId() + "&auth_token=" + UserSession.getInstance().getAuthToken();
 
-            rl.z_2 request = new rl.z_2.a_2().p(wsUrl).b();
+            okhttp3.Request request = new okhttp3.Request.Builder().url(wsUrl).build();
 
             //Inizializzo il web socket attivo della sessione
-            webSocket = webSocketClient.z(request, new g0_2()
+            webSocket = webSocketClient.newWebSocket(request, new WebSocketListener()
             {
                 @Override
-                public void onMessage(rl.f0_2 pWebSocket, gm.f_2 pBytes)
+                public void onMessage(okhttp3.WebSocket pWebSocket, okio.ByteString pBytes)
                 {
 
                 }
 
                 @Override
-                public void onMessage(f0_2 pWebSocket, final String pText)
+                public void onMessage(WebSocket pWebSocket, final String pText)
                 {
 
                     try
@@ -2032,7 +2032,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
                 }
 
                 @Override
-                public void onOpen(f0_2 pWebSocket, rl.b0_2 pResponse)
+                public void onOpen(WebSocket pWebSocket, okhttp3.Response pResponse)
                 {
 
                     try
@@ -2059,13 +2059,13 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
                 }
 
                 @Override
-                public void onClosing(f0_2 pWebSocket, int pCode, String pReason)
+                public void onClosing(WebSocket pWebSocket, int pCode, String pReason)
                 {
-                    webSocket.e(1000, null);
+                    webSocket.close(1000, null);
                 }
 
                 @Override
-                public void onClosed(f0_2 pWebSocket, final int pCode, final String pReason)
+                public void onClosed(WebSocket pWebSocket, final int pCode, final String pReason)
                 {
                     super.onClosed(pWebSocket, pCode, pReason);
 
@@ -2094,7 +2094,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
                 }
 
                 @Override
-                public void onFailure(f0_2 pWebSocket, Throwable pError, rl.b0_2 pResponse)
+                public void onFailure(WebSocket pWebSocket, Throwable pError, okhttp3.Response pResponse)
                 {
                     try
                     {
@@ -2155,7 +2155,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
             if(webSocket != null && isSocketOpen())
             {
                 //Disconnessione forzata
-                webSocket.e(1000, "close on destroy");
+                webSocket.close(1000, "close on destroy");
             }
         }
         catch(Exception exception)
