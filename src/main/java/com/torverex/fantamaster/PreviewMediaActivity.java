@@ -1656,10 +1656,10 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 				} else if (id == 2) {
 					AnalyticsHelper.sendEventWithParam("SharedLineupSocial", "Facebook Story");
 
-					if (i6.a_2.k(ShareStoryContent.class)) {
+					if (com.facebook.share.widget.ShareDialog.canShow(ShareStoryContent.class)) {
 						SharePhoto photo = new SharePhoto.Builder().setBitmap(bitmap).build();
 						ShareStoryContent content = new ShareStoryContent.Builder().setBackgroundAsset(photo).build();
-						i6.a_2.n(PreviewMediaActivity.this, content);
+						com.facebook.share.widget.ShareDialog.show(PreviewMediaActivity.this, content);
 					} else {
 						toast.ToastUtils.warning(PreviewMediaActivity.this, "La tua app Facebook non e' abilitata alla condivisione di storie", Toast.LENGTH_LONG).show();
 						resumeStory();
@@ -1667,11 +1667,11 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 				} else if (id == 3) {
 					AnalyticsHelper.sendEventWithParam("SharedLineupSocial", "Facebook Post");
 
-					if (i6.a_2.k(SharePhotoContent.class)) {
+					if (com.facebook.share.widget.ShareDialog.canShow(SharePhotoContent.class)) {
 						SharePhoto photo = new SharePhoto.Builder().setBitmap(bitmap).build();
 						ShareHashtag iHashtag = new ShareHashtag.Builder().setHashtag("#FantaMaster").build();
 						SharePhotoContent content = new SharePhotoContent.Builder().setShareHashtag(iHashtag).addPhoto(photo).build();
-						i6.a_2.n(PreviewMediaActivity.this, content);
+						com.facebook.share.widget.ShareDialog.show(PreviewMediaActivity.this, content);
 					} else {
 						toast.ToastUtils.warning(PreviewMediaActivity.this, "La tua app Facebook non e' abilitata alla condivisione di foto", Toast.LENGTH_LONG).show();
 						resumeStory();
@@ -1738,14 +1738,14 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 					// share on facebook story
 					ShareVideo video = new ShareVideo.Builder().setLocalUrl(uri).build();
 					ShareStoryContent content = new ShareStoryContent.Builder().setBackgroundAsset(video).build();
-					i6.a_2.n(PreviewMediaActivity.this, content);
+					com.facebook.share.widget.ShareDialog.show(PreviewMediaActivity.this, content);
 
 				} else if (id == 3) {
 					// share on facebook post
 					ShareVideo video = new ShareVideo.Builder().setLocalUrl(uri).build();
 					ShareHashtag iHashtag = new ShareHashtag.Builder().setHashtag("#FantaMaster").build();
 					ShareMediaContent content = ((ShareMediaContent.Builder)new ShareMediaContent.Builder().setShareHashtag(iHashtag)).addMedium(video).build();
-					i6.a_2.n(PreviewMediaActivity.this, content);
+					com.facebook.share.widget.ShareDialog.show(PreviewMediaActivity.this, content);
 
 				} else if (id == 4) {
 					//share on other
