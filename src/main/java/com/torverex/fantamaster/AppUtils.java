@@ -56,10 +56,10 @@ public class AppUtils {
         return dp * ((float) metrics.densityDpi / 160);
     }
 
-    static final ee.c_2 DISPLAY_OPTIONS = new ee.c_2.b_2()
-            .u(true)
-            .v(true)
-            .t();
+    static final com.nostra13.universalimageloader.core.DisplayImageOptions DISPLAY_OPTIONS = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder()
+            .cacheInMemory(true)
+            .cacheOnDisk(true)
+            .build();
 
     /**
      * The Uri's string form is opened directly as a file path, so it must be a bare path with no
@@ -349,7 +349,7 @@ public class AppUtils {
               if ( valid ) { return valid; }
             } catch ( Exception ex ) {}
             try {
-              valid = z.f_2.j.matcher(target).matches();
+              valid = androidx.core.util.PatternsCompat.EMAIL_ADDRESS.matcher(target).matches();
               if ( valid ) { return valid; }
             } catch ( Exception ex ) {}
             try {
@@ -379,17 +379,17 @@ public class AppUtils {
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
     }
 
-    static class PieValueFormatter extends r6.e_2 {
+    static class PieValueFormatter extends com.github.mikephil.charting.formatter.ValueFormatter {
 
         @Override
-        public String a(float value, p6.a_2 axis) {
+        public String getAxisLabel(float value, com.github.mikephil.charting.components.AxisBase axis) {
             // "value" represents the position of the label on the axis (x or y)
             int podium_pos = (int)value+1;
             return String.format("%da", podium_pos);
         }
 
         @Override
-        public String e(float value, PieEntry pieEntry) {
+        public String getPieLabel(float value, PieEntry pieEntry) {
             // Zero-sized slices get no label. Whole values show as "25%" and others with one
             // decimal, such as "12.5%". The default locale sets the decimal separator.
             if (value==0){

@@ -18,10 +18,10 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import com.flipboard.bottomsheet.BottomSheetLayout;
 import com.makeramen.roundedimageview.RoundedImageView;
 
-import imageloader.ImageLoader2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import cz.msebera.android.httpclient.Header;
 
-import bottomsheet.SheetDismissListener;
+import com.flipboard.bottomsheet.OnSheetDismissedListener;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +29,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import util.ToastUtils;
+import toast.ToastUtils;
 
 /**
  * Bottom sheet listing blocked chat users, each with an unblock button. The listener fires on
@@ -52,7 +52,7 @@ public class BlockedUsersSheet2 {
     private BlockedUsersAdapter adapter = null;
     private Dialog progressDialog = null;
 
-    private SheetDismissListener sheetCallback = new SheetDismissListener() {
+    private OnSheetDismissedListener sheetCallback = new OnSheetDismissedListener() {
         @Override
         public void onDismissed(BottomSheetLayout sheet) {
             try {
@@ -94,10 +94,10 @@ public class BlockedUsersSheet2 {
                         // Shows the server's "error_message" when present. A missing field or a
                         // null body throws and falls back to the generic text.
                         String message = jsonObject.getString("error_message");
-                        ToastUtils.makeText(activity, message, Toast.LENGTH_LONG).show();
+                        ToastUtils.normal(activity, message, Toast.LENGTH_LONG).show();
                     } catch (Exception e) {
                         String errorMsg = "Siamo spiacenti ma si e' verificato un errore";
-                        ToastUtils.makeText(activity, errorMsg, Toast.LENGTH_SHORT).show();
+                        ToastUtils.normal(activity, errorMsg, Toast.LENGTH_SHORT).show();
                     }
                 }
 
@@ -174,10 +174,10 @@ public class BlockedUsersSheet2 {
                     }
                     try {
                         String message = jsonObject.getString("error_message");
-                        ToastUtils.makeText(activity, message, Toast.LENGTH_LONG).show();
+                        ToastUtils.normal(activity, message, Toast.LENGTH_LONG).show();
                     } catch (Exception e) {
                         String errorMsg = "Siamo spiacenti ma si e' verificato un errore";
-                        ToastUtils.makeText(activity, errorMsg, Toast.LENGTH_SHORT).show();
+                        ToastUtils.normal(activity, errorMsg, Toast.LENGTH_SHORT).show();
                     }
                 }
 
@@ -206,7 +206,7 @@ public class BlockedUsersSheet2 {
 
     private void closeSheet() {
         try {
-            bottomSheet.C(sheetCallback);
+            bottomSheet.removeOnSheetDismissedListener(sheetCallback);
         } catch (Exception e) {
         }
     }
@@ -224,14 +224,14 @@ public class BlockedUsersSheet2 {
             bottomSheet = activity.findViewById(R.id.bottomsheet);
             bottomSheet.setPeekSheetTranslation(DimensionUtils.dpToPx(500));
             View sheetView = LayoutInflater.from(activity).inflate(R.layout.blocked_users_layout, bottomSheet, false);
-            bottomSheet.D(sheetView);
-            bottomSheet.m(sheetCallback);
+            bottomSheet.showWithSheetView(sheetView);
+            bottomSheet.addOnSheetDismissedListener(sheetCallback);
             emptyLabel = sheetView.findViewById(R.id.labelEmpty);
             emptyLabel.setVisibility(View.GONE);
             userList = sheetView.findViewById(R.id.list);
             userList.setVisibility(View.GONE);
             LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
-            layoutManager.I2(LinearLayoutManager.VERTICAL);
+            layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
             userList.setLayoutManager(layoutManager);
             // Allowed because adding or removing rows never changes the RecyclerView's own size.
             userList.setHasFixedSize(true);
@@ -322,7 +322,7 @@ public class BlockedUsersSheet2 {
                     nameLabel.setText(user.optString("name", ""));
                     if (user.has("profile_pic_url") && !user.isNull("profile_pic_url")) {
                         String avatarUrl = user.getString("profile_pic_url");
-                        ImageLoader2.getInstance().displayImage(avatarUrl, avatar);
+                        ImageLoader.getInstance().displayImage(avatarUrl, avatar);
                     } else {
                         avatar.setImageResource(R.drawable.player);
                     }

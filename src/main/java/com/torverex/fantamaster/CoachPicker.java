@@ -20,10 +20,10 @@ import androidx.core.content.ContextCompat;
 
 import com.flipboard.bottomsheet.BottomSheetLayout;
 import com.makeramen.roundedimageview.RoundedImageView;
-import imageloader.ImageLoader2;
-import imageloader.ImageOptions;
-import imageassist.FailReason;
-import imagelistener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import cz.msebera.android.httpclient.Header;
 import toast.ToastUtils;
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -154,9 +154,9 @@ public class CoachPicker {
                 String picUrl = secondCoachData.getString("profile_pic_url");
 
                 if (picUrl != null && !picUrl.trim().isEmpty()) {
-                    ImageOptions options = new ImageOptions.ImageOptionsBuilder().cacheInMemory(true).cacheOnDisk(true).build();
+                    DisplayImageOptions options = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).build();
 
-                    ImageLoader2.getInstance().displayImage(picUrl.trim(), avatar, options, new ImageLoadingListener() {
+                    ImageLoader.getInstance().displayImage(picUrl.trim(), avatar, options, new ImageLoadingListener() {
                         @Override
                         public void onLoadingFailed(String imgUri, View view, FailReason failReason) {
                             avatar.setImageResource(R.drawable.player);
@@ -443,7 +443,7 @@ public class CoachPicker {
 
             bottomSheet = (BottomSheetLayout) activity.findViewById(R.id.bottomsheet);
             View sheetContentView = LayoutInflater.from(activity).inflate(R.layout.second_coach_picker_layout, bottomSheet, false);
-            bottomSheet.D(sheetContentView);
+            bottomSheet.showWithSheetView(sheetContentView);
 
             final TextView textEdit = (TextView) sheetContentView.findViewById(R.id.labelEdit);
             textEdit.setClickable(true);
@@ -591,7 +591,7 @@ public class CoachPicker {
     public void dismissSheet() {
         try {
             if (bottomSheet != null) {
-                bottomSheet.q();
+                bottomSheet.dismissSheet();
             }
         }
         catch (Exception e) { }

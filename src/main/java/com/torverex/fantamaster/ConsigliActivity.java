@@ -46,9 +46,9 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import cz.msebera.android.httpclient.Header;
 import app.ui.picker.PickerDialog;
-import premium.PremiumPromptBuilder;
-import premium.PromoDialog;
-import sheets.SheetDismissListener;
+import promo.PremiumPromptBuilder;
+import promo.PromoDialog;
+import com.flipboard.bottomsheet.OnSheetDismissedListener;
 import toast.ToastUtils;
 
 import java.util.ArrayList;
@@ -143,7 +143,7 @@ public class ConsigliActivity extends MyBaseActivity {
                     // cached copy carries both scores and probabilities when both requests
                     // succeeded.
                     if (completed.incrementAndGet() == 2) {
-                        CacheManager.put("players_advice_1", playersData.toString(), new CacheWriteCallback() {
+                        CacheManager.putAsync("players_advice_1", playersData.toString(), new CacheWriteCallback() {
                             @Override
                             public void onFailure(Exception e) {
                                 Log.d(TAG, "Failed caching players scores: " + e.getMessage());
@@ -222,7 +222,7 @@ public class ConsigliActivity extends MyBaseActivity {
                         lock.unlock();
                     }
                     if (completed.incrementAndGet() == 2) {
-                        CacheManager.put("players_advice_1", playersData.toString(), new CacheWriteCallback() {
+                        CacheManager.putAsync("players_advice_1", playersData.toString(), new CacheWriteCallback() {
                             @Override
                             public void onFailure(Exception e) {
                                 Log.d(TAG, "Failed caching players scores: " + e.getMessage());
@@ -335,7 +335,7 @@ public class ConsigliActivity extends MyBaseActivity {
     private void openCompare() {
         // Needs published or cached scores; without them only a connection error is shown.
         if (scoresData == null) {
-            ToastUtils.makeText(ConsigliActivity.this, "Errore di connessione", Toast.LENGTH_SHORT).show();
+            ToastUtils.normal(ConsigliActivity.this, "Errore di connessione", Toast.LENGTH_SHORT).show();
             return;
         }
         final Intent i;
@@ -373,7 +373,7 @@ public class ConsigliActivity extends MyBaseActivity {
                 filteredPlayers.add(elem);
             }
         } catch (Exception ex) {
-            ToastUtils.makeText(ConsigliActivity.this, "Si e' verificato un errore filtrando", Toast.LENGTH_SHORT).show();
+            ToastUtils.normal(ConsigliActivity.this, "Si e' verificato un errore filtrando", Toast.LENGTH_SHORT).show();
         }
         if (adapter != null)
             adapter.notifyDataSetChanged();
@@ -439,16 +439,16 @@ public class ConsigliActivity extends MyBaseActivity {
 
         bottomSheet = (BottomSheetLayout) findViewById(R.id.bottomsheet);
         final View sheetView = LayoutInflater.from(this).inflate(R.layout.player_picker_advice, bottomSheet, false);
-        bottomSheet.D(sheetView);
+        bottomSheet.showWithSheetView(sheetView);
         final Button okButton = (Button) bottomSheet.findViewById(R.id.okButton);
         // This is the same 500 dp height that restrictPlayersLayout gives the players list.
         bottomSheet.setPeekSheetTranslation(DimensionUtils.dpToPx(500));
 
         final SearchView searchView = (SearchView) bottomSheet.findViewById(R.id.searchView);
 
-        bottomSheet.m(new SheetDismissListener() {
+        bottomSheet.addOnSheetDismissedListener(new OnSheetDismissedListener() {
             @Override
-            public void onSheetDismissed(BottomSheetLayout bottomsheet) {
+            public void onDismissed(BottomSheetLayout bottomsheet) {
                 View view = ConsigliActivity.this.getCurrentFocus();
                 if (view != null) {
                     InputMethodManager imm = (InputMethodManager) ConsigliActivity.this.getSystemService(INPUT_METHOD_SERVICE);
@@ -525,7 +525,7 @@ public class ConsigliActivity extends MyBaseActivity {
                     InputMethodManager imm = (InputMethodManager) ConsigliActivity.this.getSystemService(INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(focusView.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 }
-                bottomSheet.q();
+                bottomSheet.dismissSheet();
                 updateRoleButtons();
                 refreshSelectedGrid();
             }
@@ -660,7 +660,7 @@ public class ConsigliActivity extends MyBaseActivity {
                 grid.addView(card);
             }
         } else {
-            ToastUtils.makeText(ConsigliActivity.this, "Errore di connessione", Toast.LENGTH_SHORT).show();
+            ToastUtils.normal(ConsigliActivity.this, "Errore di connessione", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -788,8 +788,8 @@ public class ConsigliActivity extends MyBaseActivity {
         try {
             // A cached copy from an earlier load gives scoresData before the network requests
             // finish; loadData replaces it once both complete.
-            if(CacheManager.has("players_advice_1")) {
-                CacheManager.get("players_advice_1", String.class, new CacheReadCallback<String>() {
+            if(CacheManager.contains("players_advice_1")) {
+                CacheManager.getAsync("players_advice_1", String.class, new CacheReadCallback<String>() {
                     @Override
                     public void onSuccess(String data) {
                         try {
@@ -848,7 +848,7 @@ public class ConsigliActivity extends MyBaseActivity {
 
         // Without the local player list the screen cannot work, so it closes.
         if (players == null) {
-            ToastUtils.makeText(ConsigliActivity.this, "Errore di connessione con il database", Toast.LENGTH_SHORT).show();
+            ToastUtils.normal(ConsigliActivity.this, "Errore di connessione con il database", Toast.LENGTH_SHORT).show();
             finish();
             return;
         }
@@ -871,20 +871,20 @@ public class ConsigliActivity extends MyBaseActivity {
                 if (!MyApplication.hasAnyPaidPack() && !adUnlocked) {
                     PremiumPromptBuilder promptInfo = new PremiumPromptBuilder("DIVENTA UN\nFANTALLENATORE PRO");
                     promptInfo.setSubtitle("HAI QUALCHE DUBBIO DI FORMAZIONE?");
-                    promptInfo.setDescription("Fatti aiutare dal nostro comparatore che confronta per te tutte le statistiche più importanti");
-                    promptInfo.setPrimaryButton("PROVA GRATIS IL MASTER PACK");
+                    promptInfo.setMessage("Fatti aiutare dal nostro comparatore che confronta per te tutte le statistiche più importanti");
+                    promptInfo.setPrimaryButtonText("PROVA GRATIS IL MASTER PACK");
                     promptInfo.setSeparatorText("OPPURE");
-                    promptInfo.setSecondaryButton("GUARDA UN VIDEO PUBBLICITARIO");
+                    promptInfo.setSecondaryButtonText("GUARDA UN VIDEO PUBBLICITARIO");
                     new PromoDialog(ConsigliActivity.this, promptInfo, new PromoDialog.PremiumPromptListener() {
                         @Override
-                        public void onPurchase() {
+                        public void onPrimaryClick() {
                             try {
                                 MyApplication.openInAppPurchaseDirect(ConsigliActivity.this, true);
                             } catch (Exception ex) {
                             }
                         }
                         @Override
-                        public void onWatchVideo() {
+                        public void onSecondaryClick() {
                             try {
                                 RewardedAdManager.getInstance().showRewardedVideo(ConsigliActivity.this, "Vice Allenatore", new RewardedAdManager.RewardCallback() {
                                     @Override
@@ -977,7 +977,7 @@ public class ConsigliActivity extends MyBaseActivity {
                         showPlayerPicker(filtered);
                     }
                 });
-                picker.showPicker();
+                picker.show();
             }
         });
 
@@ -1057,12 +1057,12 @@ public class ConsigliActivity extends MyBaseActivity {
                         if (isDestroyed()) return;
                         if (progress != null)
                             progress.dismiss();
-                        ToastUtils.makeText(ConsigliActivity.this, "Errore durante il caricamento", Toast.LENGTH_SHORT).show();
+                        ToastUtils.normal(ConsigliActivity.this, "Errore durante il caricamento", Toast.LENGTH_SHORT).show();
                     }
 
                 });
             } else {
-                ToastUtils.makeText(this, "Caricamento dati non completato", Toast.LENGTH_SHORT).show();
+                ToastUtils.normal(this, "Caricamento dati non completato", Toast.LENGTH_SHORT).show();
             }
             return true;
         }

@@ -23,7 +23,7 @@ class DeleteCallback extends JsonHttpResponseHandler {
     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
         if (listener.activity.isDestroyed()) return;
         listener.activity.shouldReload = true;
-        hj.e_2.p(listener.activity, "Storia eliminata con successo", Toast.LENGTH_SHORT).show();
+        toast.ToastUtils.success(listener.activity, "Storia eliminata con successo", Toast.LENGTH_SHORT).show();
         try {
             listener.activity.stories = PreviewMediaActivity.removeStory(listener.activity.stories, listener.storyIndex);
             listener.activity.cacheStories();
@@ -47,7 +47,7 @@ class DeleteCallback extends JsonHttpResponseHandler {
     @Override
     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
         if (listener.activity.isDestroyed()) return;
-        hj.e_2.j(listener.activity, "Errore storia non eliminata", Toast.LENGTH_SHORT).show();
+        toast.ToastUtils.error(listener.activity, "Errore storia non eliminata", Toast.LENGTH_SHORT).show();
         listener.activity.resumeStory();
     }
 }

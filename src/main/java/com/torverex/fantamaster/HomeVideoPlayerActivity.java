@@ -56,13 +56,13 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestHandle;
 
 import cz.msebera.android.httpclient.Header;
-import actionsheet.ActionSheet;
-import imageloader.ImageLoader2;
-import imageloader.ImageOptions;
+import dialogs.ListDialog;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import share.FacebookShare;
-import videocache.CacheListener;
-import videocache.ProxyServer;
-import util.ToastUtils;
+import com.danikula.videocache.CacheListener;
+import com.danikula.videocache.HttpProxyCacheServer;
+import toast.ToastUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -83,12 +83,12 @@ import org.json.JSONObject;
 public class HomeVideoPlayerActivity extends AppCompatActivity implements SurfaceHolder.Callback, GestureDetector.OnGestureListener, FrameTicker.TickListener {
 
     private ProgressBar storyProgressBar;
-    private static final ImageOptions imageOptions = new ImageOptions.ImageOptionsBuilder()
-            .setLoadingImage(R.drawable.player)
-            .setErrorImage(R.drawable.player)
-            .setEmptyImage(R.drawable.player)
-            .setCacheOnDisk(true)
-            .setCacheInMemory(true)
+    private static final DisplayImageOptions imageOptions = new DisplayImageOptions.Builder()
+            .showImageOnLoading(R.drawable.player)
+            .showImageOnFail(R.drawable.player)
+            .showImageForEmptyUri(R.drawable.player)
+            .cacheOnDisk(true)
+            .cacheInMemory(true)
             .build();
 
     private List<JSONObject> videos = null;
@@ -472,7 +472,7 @@ public class HomeVideoPlayerActivity extends AppCompatActivity implements Surfac
         try {
             if(videos.size() > currentIndex + 1) {
                 String nextVideo = videos.get(currentIndex + 1).getString("video_url");
-                ProxyServer proxyServer = MyApplication.getImageLoader(this);
+                HttpProxyCacheServer proxyServer = MyApplication.getImageLoader(this);
                 String nextVideoUrl = proxyServer.getProxyUrl(nextVideo);
                 AsyncHttpClient client = new AsyncHttpClient();
                 prefetchTask = client.get(nextVideoUrl, new AsyncHttpResponseHandler() {
@@ -602,7 +602,7 @@ public class HomeVideoPlayerActivity extends AppCompatActivity implements Surfac
      * resumes playback, which shareVideo had paused.
      */
     private void showShareDialog(final Uri uri) {
-        final ActionSheet.Builder builder = new ActionSheet.Builder(this);
+        final ListDialog.Builder builder = new ListDialog.Builder(this);
         builder.setTitle("Condividi");
         builder.addItem(1, "Storia Instagram", ContextCompat.getDrawable(this, R.drawable.instagram));
         builder.addItem(2, "Storia Facebook", ContextCompat.getDrawable(this, R.drawable.facebook));
@@ -623,7 +623,7 @@ public class HomeVideoPlayerActivity extends AppCompatActivity implements Surfac
                         grantUriPermission("com.instagram.android", uri, Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         if (getPackageManager().resolveActivity(intent, 0) != null) startActivity(intent);
                         else {
-                            ToastUtils.makeText(HomeVideoPlayerActivity.this, "La tua app Instagram non e' abilitata alla condivisione di storie", Toast.LENGTH_LONG)
+                            ToastUtils.normal(HomeVideoPlayerActivity.this, "La tua app Instagram non e' abilitata alla condivisione di storie", Toast.LENGTH_LONG)
                                     .show();
                             // Playback resumes here only because the share could not start.
                             // Successful shares leave the player paused.
@@ -682,7 +682,7 @@ public class HomeVideoPlayerActivity extends AppCompatActivity implements Surfac
                 resumePlayback();
             }
         });
-        final ActionSheet actionSheet = builder.create();
+        final ListDialog actionSheet = builder.build();
         actionSheet.show();
     }
 
@@ -694,7 +694,7 @@ public class HomeVideoPlayerActivity extends AppCompatActivity implements Surfac
             pausePlayback();
             startActivity(new Intent(this, LoginNewActivity.class));
             if (showMessage)
-                ToastUtils.makeText(this, "Per votare un video \u00e8 necessario eseguire il login", Toast.LENGTH_SHORT).show();
+                ToastUtils.normal(this, "Per votare un video \u00e8 necessario eseguire il login", Toast.LENGTH_SHORT).show();
         } catch (Exception e) {
         }
     }
@@ -725,7 +725,7 @@ public class HomeVideoPlayerActivity extends AppCompatActivity implements Surfac
             return;
         }
 
-        ProxyServer proxyServer = MyApplication.getImageLoader(this);
+        HttpProxyCacheServer proxyServer = MyApplication.getImageLoader(this);
         String proxyUrl = proxyServer.getProxyUrl(currentVideoUrl);
         URI proxyUri = new URI(proxyUrl);
         // The path part of the proxy URL is opened as a local file. If nothing is there, copyFile
@@ -738,7 +738,7 @@ public class HomeVideoPlayerActivity extends AppCompatActivity implements Surfac
 
 
         if (!copyFile(currentFile, outVideo)) {
-            ToastUtils.makeToast(this, "Errore analizzando video per condividerlo", Toast.LENGTH_SHORT).show();
+            ToastUtils.normal(this, "Errore analizzando video per condividerlo", Toast.LENGTH_SHORT).show();
             return;
         }
         showShareDialog(uri);
@@ -924,26 +924,26 @@ public class HomeVideoPlayerActivity extends AppCompatActivity implements Surfac
                     }
                     });
 
-            final ProxyServer proxyServer = MyApplication.getImageLoader(this);
+            final HttpProxyCacheServer proxyServer = MyApplication.getImageLoader(this);
             // The one-element array lets the listener refer to itself and unregister once caching
             // reaches 100%.
             final CacheListener[] listener = new CacheListener[1];
             // Once the current video is fully cached, start caching the next one
             listener[0] = new CacheListener() {
                 @Override
-                public void onProgress(File cacheFile, String url, int percentsAvailable) {
+                public void onCacheAvailable(File cacheFile, String url, int percentsAvailable) {
                     // The next video is prefetched only after the current one is fully cached, so
                     // the two downloads do not compete.
                     if (percentsAvailable == 100) {
                         prefetchNextVideo();
-                        proxyServer.unregisterListener(listener[0]);
+                        proxyServer.unregisterCacheListener(listener[0]);
                     }
                 }
             };
 
             try {
                 mediaPlayer.setDataSource(proxyServer.getProxyUrl(currentVideoUrl));
-                proxyServer.registerListener(listener[0], currentVideoUrl);
+                proxyServer.registerCacheListener(listener[0], currentVideoUrl);
                 mediaPlayer.prepareAsync();
             } catch (IllegalArgumentException e) {
                 Log.i(logTag, "Error on Start of Video IllegalArgumentException"+e.toString());
@@ -1014,7 +1014,7 @@ public class HomeVideoPlayerActivity extends AppCompatActivity implements Surfac
             currentVideoId = videoId;
             liked = false;
 
-            ImageLoader2.getInstance().displayImage(userIcon, userImage, imageOptions);
+            ImageLoader.getInstance().displayImage(userIcon, userImage, imageOptions);
             userNameTextView.setText(userName);
             if(!borderColor.isEmpty()) {
                 // A colour given without "#" gets the prefix, e.g. "ff0000" becomes "#ff0000". An
@@ -1272,7 +1272,7 @@ public class HomeVideoPlayerActivity extends AppCompatActivity implements Surfac
                     // Only the first permission's result is checked before retrying the share.
                     if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) shareVideo();
                     else {
-                        ToastUtils.makeToast(this, "Per condividere questo contenuto e' necessario concedere l'autorizzazione per l'accesso alla memoria", Toast.LENGTH_LONG).show();
+                        ToastUtils.normal(this, "Per condividere questo contenuto e' necessario concedere l'autorizzazione per l'accesso alla memoria", Toast.LENGTH_LONG).show();
                     }
                 } catch (Exception e) {
                 }
@@ -1382,9 +1382,9 @@ public class HomeVideoPlayerActivity extends AppCompatActivity implements Surfac
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     if (isDestroyed()) return;
                     try {
-                        ToastUtils.makeToast(HomeVideoPlayerActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
+                        ToastUtils.normal(HomeVideoPlayerActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                     } catch (Exception e) {
-                        ToastUtils.makeToast(HomeVideoPlayerActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                        ToastUtils.normal(HomeVideoPlayerActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                     }
                 }
 
@@ -1393,7 +1393,7 @@ public class HomeVideoPlayerActivity extends AppCompatActivity implements Surfac
                     try {
                         if (isDestroyed()) return;
                         if (response == null || response.length() == 0) {
-                            ToastUtils.makeToast(HomeVideoPlayerActivity.this, "Si e' verificato un errore durante il voto", Toast.LENGTH_SHORT).show();
+                            ToastUtils.normal(HomeVideoPlayerActivity.this, "Si e' verificato un errore durante il voto", Toast.LENGTH_SHORT).show();
                             return;
                         }
                         int likes = response.optInt("likes", 0);

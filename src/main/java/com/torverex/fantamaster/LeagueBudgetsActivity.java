@@ -24,7 +24,7 @@ import androidx.core.content.ContextCompat;
 
 import com.flipboard.bottomsheet.BottomSheetLayout;
 
-import imageloader.ImageLoader2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import cz.msebera.android.httpclient.Header;
 import ui.sheet.BottomSheetHelper;
 import toast.ToastUtils;
@@ -109,14 +109,14 @@ public class LeagueBudgetsActivity extends MyBaseActivity {
                     // Cleared before the asynchronous load so a recycled row does not show the
                     // previous team's picture while loading.
                     coachImage.setImageDrawable(null);
-                    ImageLoader2.getInstance().displayImage(data.getString("coach_pic"), coachImage, AppUtils.DISPLAY_OPTIONS);
+                    ImageLoader.getInstance().displayImage(data.getString("coach_pic"), coachImage, AppUtils.DISPLAY_OPTIONS);
                 } else {
                     coachImage.setImageResource(R.drawable.player);
                 }
 
                 if (data.has("team_logo") && !data.isNull("team_logo")) {
                     teamImage.setImageDrawable(null);
-                    ImageLoader2.getInstance().displayImage(data.getString("team_logo"), teamImage, AppUtils.DISPLAY_OPTIONS);
+                    ImageLoader.getInstance().displayImage(data.getString("team_logo"), teamImage, AppUtils.DISPLAY_OPTIONS);
                 } else {
                     // Colors are stored without '#'. For example "FF0000" becomes "#FF0000". A
                     // null color falls back to black or white.
@@ -234,7 +234,7 @@ public class LeagueBudgetsActivity extends MyBaseActivity {
                 "100", "Aggiungi","Annulla", new BottomSheetHelper.ClickCallback() {
                     @Override
                     public void onClick() {
-                        bottomSheet.q();
+                        bottomSheet.dismissSheet();
                     }
                 }, new BottomSheetHelper.TextCallback() {
                     @Override
@@ -249,7 +249,7 @@ public class LeagueBudgetsActivity extends MyBaseActivity {
                             if (inc <= 0) {
                                 throw new Exception();
                             }
-                            bottomSheet.q();
+                            bottomSheet.dismissSheet();
                             for (JSONObject team : teams) {
                                 team.put("budget", team.getInt("budget") + inc);
                             }
@@ -303,9 +303,9 @@ public class LeagueBudgetsActivity extends MyBaseActivity {
                 try {
                     // A null errorResponse or a missing error_message falls through to the generic
                     // message.
-                    ToastUtils.failure(LeagueBudgetsActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
+                    ToastUtils.error(LeagueBudgetsActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                 } catch (Exception e) {
-                    ToastUtils.failure(LeagueBudgetsActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                    ToastUtils.error(LeagueBudgetsActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -386,7 +386,7 @@ public class LeagueBudgetsActivity extends MyBaseActivity {
                         }
                         teamAdapter.notifyDataSetChanged();
                     } catch (JSONException e) {
-                        ToastUtils.failure(LeagueBudgetsActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                        ToastUtils.error(LeagueBudgetsActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                         return;
                     }
                     try {
@@ -403,9 +403,9 @@ public class LeagueBudgetsActivity extends MyBaseActivity {
                     }
                     progressDialog.dismiss();
                     try {
-                        ToastUtils.failure(LeagueBudgetsActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
+                        ToastUtils.error(LeagueBudgetsActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                     } catch (Exception e) {
-                        ToastUtils.failure(LeagueBudgetsActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                        ToastUtils.error(LeagueBudgetsActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                     }
                 }
             });
@@ -428,7 +428,7 @@ public class LeagueBudgetsActivity extends MyBaseActivity {
                 String.valueOf(currentBudget), "Modifica","Annulla", new BottomSheetHelper.ClickCallback() {
                     @Override
                     public void onClick() {
-                        bottomSheet.q();
+                        bottomSheet.dismissSheet();
                     }
                 }, new BottomSheetHelper.TextCallback() {
                     @Override
@@ -441,7 +441,7 @@ public class LeagueBudgetsActivity extends MyBaseActivity {
                             if (newBudget < 0) {
                                 throw new Exception();
                             }
-                            bottomSheet.q();
+                            bottomSheet.dismissSheet();
                             hasUnsavedChanges = true;
                             team.put("budget", newBudget);
                             if (teamAdapter != null) {

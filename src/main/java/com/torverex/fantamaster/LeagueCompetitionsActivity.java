@@ -255,7 +255,7 @@ public class LeagueCompetitionsActivity extends MyBaseActivity {
                         // Id 0 marks a competition that cannot be deleted. The same id also hides
                         // options and delete in showCompetitionMenu.
                         if ( competitionId == 0 ) {
-                            hj.e_2.r(LeagueCompetitionsActivity.this, "Questa competizione non puo' essere eliminata").show();
+                            toast.ToastUtils.warning(LeagueCompetitionsActivity.this, "Questa competizione non puo' essere eliminata").show();
                             return;
                         }
                         AlertDialog dialog = new AlertDialog.Builder(LeagueCompetitionsActivity.this).setTitle("ELIMINA COMPETIZIONE").setMessage("Sei sicuro di voler eliminare questa competizione? L'operazione non e' reversibile!").setPositiveButton("SI", new DialogInterface.OnClickListener() {
@@ -276,10 +276,10 @@ public class LeagueCompetitionsActivity extends MyBaseActivity {
                                                 // Shows the server's error_message. If the response
                                                 // is null or lacks that field, a generic message is
                                                 // shown instead.
-                                                hj.e_2.j(LeagueCompetitionsActivity.this, response.getString("error_message"), Toast.LENGTH_LONG).show();
+                                                toast.ToastUtils.error(LeagueCompetitionsActivity.this, response.getString("error_message"), Toast.LENGTH_LONG).show();
                                             }
                                             catch (Exception ex_2) {
-                                                hj.e_2.j(LeagueCompetitionsActivity.this, "Si e' verificato un errore", Toast.LENGTH_SHORT).show();
+                                                toast.ToastUtils.error(LeagueCompetitionsActivity.this, "Si e' verificato un errore", Toast.LENGTH_SHORT).show();
                                             }
                                         }
                                         @Override
@@ -334,13 +334,13 @@ public class LeagueCompetitionsActivity extends MyBaseActivity {
                         // Only the league admin may edit options, and the emails are compared
                         // ignoring case.
                         if ( !adminEmail.equalsIgnoreCase(SessionManager.getInstance().getEmail()) ) {
-                            hj.e_2.r(LeagueCompetitionsActivity.this, "Solo l'admin puo' modificare le opzioni della competizione").show();
+                            toast.ToastUtils.warning(LeagueCompetitionsActivity.this, "Solo l'admin puo' modificare le opzioni della competizione").show();
                             return;
                         }
                         // Competitions with id 0, and types other than f, c, h and o, have no
                         // editable options.
                         if ( (competition.getLong("id") == 0) || (Arrays.asList(new String[]{"f", "c", "h", "o"}).contains(competition.getString("type")) == false) ) {
-                            hj.e_2.r(LeagueCompetitionsActivity.this, "Questa competizione non prevede opzioni personalizzabili").show();
+                            toast.ToastUtils.warning(LeagueCompetitionsActivity.this, "Questa competizione non prevede opzioni personalizzabili").show();
                             return;
                         }
                         // "o" gets the F1 points editor. f, c and h get the ranking and
@@ -373,11 +373,11 @@ public class LeagueCompetitionsActivity extends MyBaseActivity {
                         }
                         String adminEmail = leagueData.getString("admin_email");
                         if (!adminEmail.equalsIgnoreCase(SessionManager.getInstance().getEmail())) {
-                            hj.e_2.r(LeagueCompetitionsActivity.this, "Solo l'admin puo' eseguire questa operazione").show();
+                            toast.ToastUtils.warning(LeagueCompetitionsActivity.this, "Solo l'admin puo' eseguire questa operazione").show();
                             return;
                         }
                         if (roundsWithFixtures.size() == 0) {
-                            hj.e_2.r(LeagueCompetitionsActivity.this, "Questa competizione non prevede un calendario modificabile").show();
+                            toast.ToastUtils.warning(LeagueCompetitionsActivity.this, "Questa competizione non prevede un calendario modificabile").show();
                             return;
                         }
                         // A single eligible round opens straight in the editor, and several go
@@ -390,13 +390,13 @@ public class LeagueCompetitionsActivity extends MyBaseActivity {
                             startActivity(editFixturesIntent);
                         }
                         else {
-                            we.a_2 picker = new we.a_2(LeagueCompetitionsActivity.this, "Seleziona Calendario");
-                            we.b_2[] pickerItems = new we.b_2[roundsWithFixtures.size()];
+                            app.ui.picker.PickerDialog picker = new app.ui.picker.PickerDialog(LeagueCompetitionsActivity.this, "Seleziona Calendario");
+                            app.ui.picker.PickerItem[] pickerItems = new app.ui.picker.PickerItem[roundsWithFixtures.size()];
                             for (int i = 0; i < roundsWithFixtures.size(); i++) {
-                                pickerItems[i] = new we.b_2(i, roundsWithFixtures.get(i).getString("name"), null);
+                                pickerItems[i] = new app.ui.picker.PickerItem(i, roundsWithFixtures.get(i).getString("name"), null);
                             }
-                            picker.f(pickerItems);
-                            picker.g(new AdapterView.OnItemClickListener() {
+                            picker.addItems(pickerItems);
+                            picker.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                 @Override
                                 public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                                     Intent editFixturesIntent = new Intent(LeagueCompetitionsActivity.this, LeagueFixturesEditorActivity.class);
@@ -408,7 +408,7 @@ public class LeagueCompetitionsActivity extends MyBaseActivity {
                                     startActivity(editFixturesIntent);
                                 }
                             });
-                            picker.h();
+                            picker.show();
                         }
                     }
                     catch (JSONException ex) {}
@@ -646,7 +646,7 @@ public class LeagueCompetitionsActivity extends MyBaseActivity {
                 }
             }
             if (roundsWithFixtures.size() == 0) {
-                hj.e_2.r(LeagueCompetitionsActivity.this, "Questa competizione non prevede un calendario modificabile").show();
+                toast.ToastUtils.warning(LeagueCompetitionsActivity.this, "Questa competizione non prevede un calendario modificabile").show();
                 return;
             }
             if (roundsWithFixtures.size() == 1) {
@@ -656,13 +656,13 @@ public class LeagueCompetitionsActivity extends MyBaseActivity {
                 startActivity(editFixturesIntent);
                 return;
             }
-            we.a_2 picker = new we.a_2(LeagueCompetitionsActivity.this, "Seleziona Calendario");
-            we.b_2[] pickerItems = new we.b_2[roundsWithFixtures.size()];
+            app.ui.picker.PickerDialog picker = new app.ui.picker.PickerDialog(LeagueCompetitionsActivity.this, "Seleziona Calendario");
+            app.ui.picker.PickerItem[] pickerItems = new app.ui.picker.PickerItem[roundsWithFixtures.size()];
             for (int i = 0; i < roundsWithFixtures.size(); i++) {
-                pickerItems[i] = new we.b_2(i, roundsWithFixtures.get(i).getString("name"), null);
+                pickerItems[i] = new app.ui.picker.PickerItem(i, roundsWithFixtures.get(i).getString("name"), null);
             }
-            picker.f(pickerItems);
-            picker.g(new AdapterView.OnItemClickListener() {
+            picker.addItems(pickerItems);
+            picker.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                     Intent editFixturesIntent = new Intent(LeagueCompetitionsActivity.this, LeagueFixturesEditorActivity.class);
@@ -671,7 +671,7 @@ public class LeagueCompetitionsActivity extends MyBaseActivity {
                     startActivity(editFixturesIntent);
                 }
             });
-            picker.h();
+            picker.show();
         }
         catch (Exception ex) {}
     }
@@ -909,7 +909,7 @@ public class LeagueCompetitionsActivity extends MyBaseActivity {
                 int thisPoints = f1Points.get(i);
                 int nextPoints = f1Points.get(i + 1);
                 if (nextPoints > thisPoints) {
-                    hj.e_2.r(LeagueCompetitionsActivity.this, "I punteggi devono essere in ordine decrescente").show();
+                    toast.ToastUtils.warning(LeagueCompetitionsActivity.this, "I punteggi devono essere in ordine decrescente").show();
                     return;
                 }
             }
@@ -953,10 +953,10 @@ public class LeagueCompetitionsActivity extends MyBaseActivity {
                     if (isDestroyed()) return;
                     if ( progressDialog != null ) progressDialog.dismiss();
                     try {
-                        hj.e_2.j(LeagueCompetitionsActivity.this, response.getString("error_message"), Toast.LENGTH_LONG).show();
+                        toast.ToastUtils.error(LeagueCompetitionsActivity.this, response.getString("error_message"), Toast.LENGTH_LONG).show();
                     }
                     catch (Exception ex) {
-                        hj.e_2.j(LeagueCompetitionsActivity.this, "Si e' verificato un errore", Toast.LENGTH_SHORT).show();
+                        toast.ToastUtils.error(LeagueCompetitionsActivity.this, "Si e' verificato un errore", Toast.LENGTH_SHORT).show();
                     }
                 }
 
@@ -983,11 +983,11 @@ public class LeagueCompetitionsActivity extends MyBaseActivity {
             boolean isAdmin = adminEmail.equalsIgnoreCase(SessionManager.getInstance().getEmail());
             // A missing id also counts as the undeletable default.
             boolean isDefault = (competition.optLong("id", 0) == 0);
-            List<we.b_2> items = new ArrayList<>();
-            items.add(new we.b_2(0, "Visualizza Dettaglio", null));
+            List<app.ui.picker.PickerItem> items = new ArrayList<>();
+            items.add(new app.ui.picker.PickerItem(0, "Visualizza Dettaglio", null));
             if (isAdmin && (isDefault == false)) {
                 if (Arrays.asList(new String[]{"f", "c", "h", "o"}).contains(competition.getString("type"))) {
-                    items.add(new we.b_2(1, "Opzioni Competizione", null));
+                    items.add(new app.ui.picker.PickerItem(1, "Opzioni Competizione", null));
                 }
             }
             if (isAdmin) {
@@ -1000,16 +1000,16 @@ public class LeagueCompetitionsActivity extends MyBaseActivity {
                     }
                 }
                 if (roundsWithFixtures.size() != 0) {
-                    items.add(new we.b_2(2, "Modifica Calendario", null));
+                    items.add(new app.ui.picker.PickerItem(2, "Modifica Calendario", null));
                 }
             }
             if (isAdmin && (isDefault == false)) {
-                items.add(new we.b_2(3, "Elimina", null));
+                items.add(new app.ui.picker.PickerItem(3, "Elimina", null));
             }
-            we.b_2[] pickerItems = items.toArray(new we.b_2[items.size()]);
-            we.a_2 picker = new we.a_2(LeagueCompetitionsActivity.this, null);
-            picker.f(pickerItems);
-            picker.g(new AdapterView.OnItemClickListener() {
+            app.ui.picker.PickerItem[] pickerItems = items.toArray(new app.ui.picker.PickerItem[items.size()]);
+            app.ui.picker.PickerDialog picker = new app.ui.picker.PickerDialog(LeagueCompetitionsActivity.this, null);
+            picker.addItems(pickerItems);
+            picker.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                     try {
@@ -1031,7 +1031,7 @@ public class LeagueCompetitionsActivity extends MyBaseActivity {
                     catch (Exception ex) {}
                 }
             });
-            picker.h();
+            picker.show();
         }
         catch (Exception ex) {}
     }
@@ -1054,10 +1054,10 @@ public class LeagueCompetitionsActivity extends MyBaseActivity {
                                 if (isDestroyed()) return;
                                 if ( progressDialog != null ) progressDialog.dismiss();
                                 try {
-                                    hj.e_2.j(LeagueCompetitionsActivity.this, response.getString("error_message"), Toast.LENGTH_LONG).show();
+                                    toast.ToastUtils.error(LeagueCompetitionsActivity.this, response.getString("error_message"), Toast.LENGTH_LONG).show();
                                 }
                                 catch (Exception ex) {
-                                    hj.e_2.j(LeagueCompetitionsActivity.this, "Si e' verificato un errore", Toast.LENGTH_SHORT).show();
+                                    toast.ToastUtils.error(LeagueCompetitionsActivity.this, "Si e' verificato un errore", Toast.LENGTH_SHORT).show();
                                 }
                             }
                             @Override
@@ -1569,7 +1569,7 @@ public class LeagueCompetitionsActivity extends MyBaseActivity {
                     if (team.has("team_logo") && (team.isNull("team_logo") == false)) {
                         String teamImageUrl = team.getString("team_logo");
                         teamImage.setImageDrawable(null);
-                        ee.d_2.i().d(teamImageUrl, teamImage, AppUtils.DISPLAY_OPTIONS);
+                        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(teamImageUrl, teamImage, AppUtils.DISPLAY_OPTIONS);
                     }
                     else {
                         // Colors are stored as hex without "#" and default to black and white. A
@@ -1642,10 +1642,10 @@ public class LeagueCompetitionsActivity extends MyBaseActivity {
                     if (isDestroyed()) return;
                     if ( progressDialog != null ) progressDialog.dismiss();
                     try {
-                        hj.e_2.j(LeagueCompetitionsActivity.this, response.getString("error_message"), Toast.LENGTH_LONG).show();
+                        toast.ToastUtils.error(LeagueCompetitionsActivity.this, response.getString("error_message"), Toast.LENGTH_LONG).show();
                     }
                     catch (Exception ex) {
-                        hj.e_2.j(LeagueCompetitionsActivity.this, "Si e' verificato un errore", Toast.LENGTH_SHORT).show();
+                        toast.ToastUtils.error(LeagueCompetitionsActivity.this, "Si e' verificato un errore", Toast.LENGTH_SHORT).show();
                     }
                 }
 

@@ -27,12 +27,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import chooser.ChooserDialog;
-import chooser.ChooserItem;
-import decoration.SpacingDecoration;
+import app.ui.picker.PickerDialog;
+import app.ui.picker.PickerItem;
+import decoration.SpacingItemDecoration;
 import cz.msebera.android.httpclient.Header;
 import com.loopj.android.http.JsonHttpResponseHandler;
-import toast.ToastHelper;
+import toast.ToastUtils;
 
 public class LeagueCustomRolesActivity extends MyBaseActivity {
 
@@ -53,7 +53,7 @@ public class LeagueCustomRolesActivity extends MyBaseActivity {
             // Players whose original role is P can never be changed, so no chooser is opened for
             // them.
             if (originalCurrentRole.equalsIgnoreCase("P")) {
-                ToastHelper.warning(LeagueCustomRolesActivity.this, "Il ruolo di questo giocatore non e' personalizzabile", Toast.LENGTH_SHORT).show();
+                ToastUtils.warning(LeagueCustomRolesActivity.this, "Il ruolo di questo giocatore non e' personalizzabile", Toast.LENGTH_SHORT).show();
                 return;
             }
             final List<String> roles = new ArrayList<String>();
@@ -77,18 +77,18 @@ public class LeagueCustomRolesActivity extends MyBaseActivity {
             // An original role outside D, C, T and A yields no options and gets the same warning
             // as P.
             if (roles.size() == 0) {
-                ToastHelper.warning(LeagueCustomRolesActivity.this, "Il ruolo di questo giocatore non e' personalizzabile", Toast.LENGTH_SHORT).show();
+                ToastUtils.warning(LeagueCustomRolesActivity.this, "Il ruolo di questo giocatore non e' personalizzabile", Toast.LENGTH_SHORT).show();
                 return;
             }
 
-            ChooserDialog roleChooser = new ChooserDialog(LeagueCustomRolesActivity.this, "Modifica Ruolo");
-            ChooserItem[] roleItems = new ChooserItem[roles.size()];
+            PickerDialog roleChooser = new PickerDialog(LeagueCustomRolesActivity.this, "Modifica Ruolo");
+            PickerItem[] roleItems = new PickerItem[roles.size()];
             // Each item id is its index j, which onItemClick reads back to find the role; the
             // label shown is the role letter itself.
             for (int j = 0; j < roles.size(); j++)
-                roleItems[j] = new ChooserItem(j, roles.get(j), null);
+                roleItems[j] = new PickerItem(j, roles.get(j), null);
 
-            roleChooser.setItems(roleItems);
+            roleChooser.addItems(roleItems);
             roleChooser.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                 @Override
@@ -111,9 +111,9 @@ public class LeagueCustomRolesActivity extends MyBaseActivity {
                                 }
                                 if (progressDialog != null) progressDialog.dismiss();
                                 try {
-                                    ToastHelper.error(LeagueCustomRolesActivity.this, object.getString("error_message"), Toast.LENGTH_LONG).show();
+                                    ToastUtils.error(LeagueCustomRolesActivity.this, object.getString("error_message"), Toast.LENGTH_LONG).show();
                                 } catch (Exception e) {
-                                    ToastHelper.error(LeagueCustomRolesActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                                    ToastUtils.error(LeagueCustomRolesActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                                 }
                             }
 
@@ -123,7 +123,7 @@ public class LeagueCustomRolesActivity extends MyBaseActivity {
                                     return;
                                 }
                                 if (progressDialog != null) progressDialog.dismiss();
-                                ToastHelper.success(LeagueCustomRolesActivity.this, "Operazione eseguita con successo", Toast.LENGTH_SHORT).show();
+                                ToastUtils.success(LeagueCustomRolesActivity.this, "Operazione eseguita con successo", Toast.LENGTH_SHORT).show();
                                 try {
                                     // This is the same object held in allPlayers, so updating it
                                     // here lets applyFilters show the new role without reloading
@@ -240,9 +240,9 @@ public class LeagueCustomRolesActivity extends MyBaseActivity {
                     }
                     if (progressDialog != null) progressDialog.dismiss();
                     try {
-                        ToastHelper.error(LeagueCustomRolesActivity.this, object.getString("error_message"), Toast.LENGTH_LONG).show();
+                        ToastUtils.error(LeagueCustomRolesActivity.this, object.getString("error_message"), Toast.LENGTH_LONG).show();
                     } catch (Exception e) {
-                        ToastHelper.error(LeagueCustomRolesActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                        ToastUtils.error(LeagueCustomRolesActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                     }
                 }
 
@@ -330,9 +330,9 @@ public class LeagueCustomRolesActivity extends MyBaseActivity {
                     }
                     if (progressDialog != null) progressDialog.dismiss();
                     try {
-                        ToastHelper.error(LeagueCustomRolesActivity.this, object.getString("error_message"), Toast.LENGTH_LONG).show();
+                        ToastUtils.error(LeagueCustomRolesActivity.this, object.getString("error_message"), Toast.LENGTH_LONG).show();
                     } catch (Exception e) {
-                        ToastHelper.error(LeagueCustomRolesActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                        ToastUtils.error(LeagueCustomRolesActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                     }
                 }
 
@@ -342,7 +342,7 @@ public class LeagueCustomRolesActivity extends MyBaseActivity {
                         return;
                     }
                     if (progressDialog != null) progressDialog.dismiss();
-                    ToastHelper.success(LeagueCustomRolesActivity.this, "Operazione eseguita con successo", Toast.LENGTH_SHORT).show();
+                    ToastUtils.success(LeagueCustomRolesActivity.this, "Operazione eseguita con successo", Toast.LENGTH_SHORT).show();
                     try {
                         // On success the local role is set back to original_role, so the player
                         // leaves the customised tab on the refilter that follows.
@@ -423,7 +423,7 @@ public class LeagueCustomRolesActivity extends MyBaseActivity {
         LinearLayoutManager llm = new LinearLayoutManager(this);
         llm.setOrientation(LinearLayoutManager.VERTICAL);
         playersList.setLayoutManager(llm);
-        playersList.addItemDecoration(new SpacingDecoration(DisplayUtils.dpToPx(1)));
+        playersList.addItemDecoration(new SpacingItemDecoration(DisplayUtils.dpToPx(1)));
 
         adapter = new PlayersAdapter();
         playersList.setAdapter(adapter);

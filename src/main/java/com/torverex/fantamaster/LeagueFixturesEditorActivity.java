@@ -212,9 +212,9 @@ public class LeagueFixturesEditorActivity extends MyBaseActivity {
                                 progressDialog.dismiss();
 
                             try {
-                                hj.e_2.j(LeagueFixturesEditorActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
+                                toast.ToastUtils.error(LeagueFixturesEditorActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                             } catch (Exception ex) {
-                                hj.e_2.j(LeagueFixturesEditorActivity.this, "Si e' verificato un errore", Toast.LENGTH_SHORT).show();
+                                toast.ToastUtils.error(LeagueFixturesEditorActivity.this, "Si e' verificato un errore", Toast.LENGTH_SHORT).show();
                             }
                         }
 
@@ -226,7 +226,7 @@ public class LeagueFixturesEditorActivity extends MyBaseActivity {
                             if (progressDialog != null)
                                 progressDialog.dismiss();
 
-                            hj.e_2.p(LeagueFixturesEditorActivity.this, "Congratulazioni! Il calendario e' stato modificato con successo!", Toast.LENGTH_LONG).show();
+                            toast.ToastUtils.success(LeagueFixturesEditorActivity.this, "Congratulazioni! Il calendario e' stato modificato con successo!", Toast.LENGTH_LONG).show();
 
                             finish();
                         }
@@ -240,10 +240,10 @@ public class LeagueFixturesEditorActivity extends MyBaseActivity {
     @Override
     public void onBackPressed() {
         final AlertDialog alertDialog = new AlertDialog.Builder(this)
-                .u("SALVA CALENDARIO")
-                .i("Sei sicuro di voler uscire senza salvare le modifiche?")
-                .d(false)
-                .q("SI, NON VOGLIO SALVARE", new DialogInterface.OnClickListener() {
+                .setTitle("SALVA CALENDARIO")
+                .setMessage("Sei sicuro di voler uscire senza salvare le modifiche?")
+                .setCancelable(false)
+                .setPositiveButton("SI, NON VOGLIO SALVARE", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
@@ -251,13 +251,13 @@ public class LeagueFixturesEditorActivity extends MyBaseActivity {
                         LeagueFixturesEditorActivity.super.onBackPressed();
                     }
                 })
-                .l("NO, VOGLIO RIMANERE", new DialogInterface.OnClickListener() {
+                .setNegativeButton("NO, VOGLIO RIMANERE", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .a();
+                .create();
 
         // The buttons are only looked up once the dialog is shown, so they are recolored in the
         // show listener.
@@ -265,9 +265,9 @@ public class LeagueFixturesEditorActivity extends MyBaseActivity {
             @Override
             public void onShow(DialogInterface dialog) {
                 try {
-                    TextView b0 = alertDialog.h(AlertDialog.BUTTON_POSITIVE);
-                    TextView b1 = alertDialog.h(AlertDialog.BUTTON_NEGATIVE);
-                    TextView b2 = alertDialog.h(AlertDialog.BUTTON_NEUTRAL);
+                    TextView b0 = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                    TextView b1 = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+                    TextView b2 = alertDialog.getButton(AlertDialog.BUTTON_NEUTRAL);
                     if (b0 != null) {
                         b0.setTextColor(Color.parseColor("#090c65"));
                     }
@@ -363,9 +363,9 @@ public class LeagueFixturesEditorActivity extends MyBaseActivity {
                             }
 
                             try {
-                                hj.e_2.j(LeagueFixturesEditorActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
+                                toast.ToastUtils.error(LeagueFixturesEditorActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                             } catch (Exception ex) {
-                                hj.e_2.j(LeagueFixturesEditorActivity.this, "Si e' verificato un errore", Toast.LENGTH_SHORT).show();
+                                toast.ToastUtils.error(LeagueFixturesEditorActivity.this, "Si e' verificato un errore", Toast.LENGTH_SHORT).show();
                             }
                         }
 
@@ -660,7 +660,7 @@ public class LeagueFixturesEditorActivity extends MyBaseActivity {
                                     }
                                 }
                             });
-                            dialog.show4();
+                            dialog.show();
                         } catch (JSONException e) {
                         }
                     }
@@ -692,7 +692,7 @@ public class LeagueFixturesEditorActivity extends MyBaseActivity {
                                     }
                                 }
                             });
-                            dialog.show4();
+                            dialog.show();
                         } catch (JSONException e) {
                         }
                     }
@@ -813,9 +813,9 @@ public class LeagueFixturesEditorActivity extends MyBaseActivity {
                                     // two "Riposo" entries, since both are -1. On any rejection
                                     // the dialog stays open.
                                     if (team1Id == team2Id) {
-                                        hj.e_2.s(LeagueFixturesEditorActivity.this, "Una squadra non puo' scontrarsi contro se stessa", Toast.LENGTH_SHORT).show();
+                                        toast.ToastUtils.warning(LeagueFixturesEditorActivity.this, "Una squadra non puo' scontrarsi contro se stessa", Toast.LENGTH_SHORT).show();
                                     } else if (score1 == -1 && score2 >= 0 || score2 == -1 && score1 >= 0) {
-                                        hj.e_2.s(LeagueFixturesEditorActivity.this, "Il punteggio non e' valido", Toast.LENGTH_SHORT).show();
+                                        toast.ToastUtils.warning(LeagueFixturesEditorActivity.this, "Il punteggio non e' valido", Toast.LENGTH_SHORT).show();
                                     } else {
                                         try {
                                             JSONObject newGame = new JSONObject();

@@ -27,7 +27,7 @@ import cz.msebera.android.httpclient.Header;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import dialogs.ItemPickerDialog;
+import app.ui.picker.PickerDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -73,9 +73,9 @@ public class LeagueFreeTransfersHistoryActivity extends MyBaseActivity {
                     // A null errorResponse or a missing "error_message" throws, and the generic
                     // message is shown instead.
                     try {
-                        nj.e_2.j(LeagueFreeTransfersHistoryActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
+                        toast.ToastUtils.error(LeagueFreeTransfersHistoryActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                     } catch (Exception ex) {
-                        nj.e_2.j(LeagueFreeTransfersHistoryActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                        toast.ToastUtils.error(LeagueFreeTransfersHistoryActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                     }
                 }
 
@@ -109,7 +109,7 @@ public class LeagueFreeTransfersHistoryActivity extends MyBaseActivity {
                         // off. An empty list in that mode gets an explanatory toast. A missing
                         // "options" object is ignored.
                         if (transfers.isEmpty() && league.getJSONObject("options").optString("hide_teams", "NO").equalsIgnoreCase("YES")) {
-                            nj.e_2.s(LeagueFreeTransfersHistoryActivity.this, "Modalita' Rose Invisibili attivata", Toast.LENGTH_LONG).show();
+                            toast.ToastUtils.warning(LeagueFreeTransfersHistoryActivity.this, "Modalita' Rose Invisibili attivata", Toast.LENGTH_LONG).show();
                         }
                     } catch (Exception ex) {}
                 }
@@ -247,8 +247,8 @@ public class LeagueFreeTransfersHistoryActivity extends MyBaseActivity {
                                 items[i][1] = teamsJSON.getJSONObject(i).isNull("primary_color") ? "000000" : teamsJSON.getJSONObject(i).getString("primary_color");
                                 items[i][2] = teamsJSON.getJSONObject(i).isNull("secondary_color") ? "FFFFFF" : teamsJSON.getJSONObject(i).getString("secondary_color");
                             }
-                            ItemPickerDialog d = new ItemPickerDialog(LeagueFreeTransfersHistoryActivity.this, "Seleziona Squadra");
-                            d.setAdapter(ItemPickerDialog.createAdapter(items, 0));
+                            PickerDialog d = new PickerDialog(LeagueFreeTransfersHistoryActivity.this, "Seleziona Squadra");
+                            d.addItems(PickerDialog.createColoredItems(items, 0));
                             d.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                 @Override
                                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

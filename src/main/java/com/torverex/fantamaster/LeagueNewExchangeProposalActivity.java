@@ -36,7 +36,7 @@ import org.json.JSONObject;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
 import cz.msebera.android.httpclient.Header;
-import util.ToastUtils;
+import toast.ToastUtils;
 
 /**
  * Form for proposing a player exchange to another team of the current league. The user picks a

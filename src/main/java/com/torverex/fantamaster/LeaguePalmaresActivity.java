@@ -31,7 +31,7 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
 import cz.msebera.android.httpclient.Header;
-import imageloader.ImageLoader2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import app.ui.picker.PickerDialog;
 import toast.ToastUtils;
 
@@ -284,7 +284,7 @@ public class LeaguePalmaresActivity extends MyBaseActivity {
 
                 });
 
-                pickerDialog.showPicker();
+                pickerDialog.show();
 
             }
 
@@ -329,8 +329,8 @@ public class LeaguePalmaresActivity extends MyBaseActivity {
                                     teamView.setText(teams.getJSONObject((int) id).getString("team_name"));
                                 } else {
                                     final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(LeaguePalmaresActivity.this);
-                                    alertDialogBuilder.u("ALTRA SQUADRA");
-                                    alertDialogBuilder.i("Inserisci il nome della Squadra");
+                                    alertDialogBuilder.setTitle("ALTRA SQUADRA");
+                                    alertDialogBuilder.setMessage("Inserisci il nome della Squadra");
 
                                     LinearLayout layout = new LinearLayout(LeaguePalmaresActivity.this);
                                     LinearLayout.LayoutParams linearLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -347,9 +347,9 @@ public class LeaguePalmaresActivity extends MyBaseActivity {
                                     input.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                                     layout.addView(input);
 
-                                    alertDialogBuilder.v(layout);
+                                    alertDialogBuilder.setView(layout);
 
-                                    alertDialogBuilder.q("CONFERMA", new DialogInterface.OnClickListener() {
+                                    alertDialogBuilder.setPositiveButton("CONFERMA", new DialogInterface.OnClickListener() {
 
                                         @Override
                                         public void onClick(DialogInterface dialog, int id) {
@@ -376,14 +376,14 @@ public class LeaguePalmaresActivity extends MyBaseActivity {
                                         }
                                     });
 
-                                    alertDialogBuilder.l("ANNULLA", new DialogInterface.OnClickListener() {
+                                    alertDialogBuilder.setNegativeButton("ANNULLA", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog,int id) {
                                             dialog.dismiss();
                                         }
                                     });
 
-                                    final AlertDialog alertDialog = alertDialogBuilder.a();
+                                    final AlertDialog alertDialog = alertDialogBuilder.create();
 
                                     alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                                         @Override
@@ -411,7 +411,7 @@ public class LeaguePalmaresActivity extends MyBaseActivity {
 
                     });
 
-                    pickerDialog.showPicker();
+                    pickerDialog.show();
 
                 } catch (JSONException e) {
 
@@ -458,8 +458,8 @@ public class LeaguePalmaresActivity extends MyBaseActivity {
                         } else {
 
                             final AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(LeaguePalmaresActivity.this);
-                            alertDialogBuilder.u("COMPETIZIONE");
-                            alertDialogBuilder.i("Inserisci il nome della Competizione");
+                            alertDialogBuilder.setTitle("COMPETIZIONE");
+                            alertDialogBuilder.setMessage("Inserisci il nome della Competizione");
 
                             LinearLayout layout = new LinearLayout(LeaguePalmaresActivity.this);
                             LinearLayout.LayoutParams linearLayoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -476,9 +476,9 @@ public class LeaguePalmaresActivity extends MyBaseActivity {
                             input.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                             layout.addView(input);
 
-                            alertDialogBuilder.v(layout);
+                            alertDialogBuilder.setView(layout);
 
-                            alertDialogBuilder.q("CONFERMA", new DialogInterface.OnClickListener() {
+                            alertDialogBuilder.setPositiveButton("CONFERMA", new DialogInterface.OnClickListener() {
 
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
@@ -501,14 +501,14 @@ public class LeaguePalmaresActivity extends MyBaseActivity {
                                 }
                             });
 
-                            alertDialogBuilder.l("ANNULLA", new DialogInterface.OnClickListener() {
+                            alertDialogBuilder.setNegativeButton("ANNULLA", new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id) {
                                     dialog.dismiss();
                                 }
                             });
 
-                            final AlertDialog alertDialog = alertDialogBuilder.a();
+                            final AlertDialog alertDialog = alertDialogBuilder.create();
 
                             alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                                 @Override
@@ -532,7 +532,7 @@ public class LeaguePalmaresActivity extends MyBaseActivity {
 
                 });
 
-                pickerDialog.showPicker();
+                pickerDialog.show();
 
             }
 
@@ -561,7 +561,7 @@ public class LeaguePalmaresActivity extends MyBaseActivity {
 
                 });
 
-                pickerDialog.showPicker();
+                pickerDialog.show();
 
             }
 
@@ -719,7 +719,7 @@ public class LeaguePalmaresActivity extends MyBaseActivity {
 
                     });
 
-                    pickerDialog.showPicker();
+                    pickerDialog.show();
 
                 } catch (JSONException e) {
 
@@ -851,7 +851,7 @@ public class LeaguePalmaresActivity extends MyBaseActivity {
                 // A new layout manager and TrophyAdapter are attached on every bind, so a recycled
                 // row never keeps the previous competition's results.
                 LinearLayoutManager trophiesManager = new LinearLayoutManager(LeaguePalmaresActivity.this);
-                trophiesManager.I2(LinearLayoutManager.HORIZONTAL);
+                trophiesManager.setOrientation(LinearLayoutManager.HORIZONTAL);
                 trophiesList.setLayoutManager(trophiesManager);
                 trophiesList.setAdapter(new TrophyAdapter(competition.getJSONArray("results")));
 
@@ -923,7 +923,7 @@ public class LeaguePalmaresActivity extends MyBaseActivity {
                     if (team.has("team_logo") && !team.isNull("team_logo")) {
 
                         String logoUrl = team.getString("team_logo");
-                        ImageLoader2.getInstance().displayImage(logoUrl, teamLogo);
+                        ImageLoader.getInstance().displayImage(logoUrl, teamLogo);
 
                     } else {
 
@@ -941,7 +941,7 @@ public class LeaguePalmaresActivity extends MyBaseActivity {
                         JSONObject shirt = team.getJSONObject("shirt");
 
                         String shirtUrl = shirt.getString("shirt_url");
-                        ImageLoader2.getInstance().displayImage(shirtUrl, teamImage);
+                        ImageLoader.getInstance().displayImage(shirtUrl, teamImage);
 
                     } else {
 
@@ -978,7 +978,7 @@ public class LeaguePalmaresActivity extends MyBaseActivity {
                     if (!coach.isNull("profile_pic_url")) {
 
                         String coachPhoto = coach.getString("profile_pic_url");
-                        ImageLoader2.getInstance().displayImage(coachPhoto, coachImage);
+                        ImageLoader.getInstance().displayImage(coachPhoto, coachImage);
 
                     } else {
 

@@ -35,9 +35,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
-import bottomsheet.SheetDismissListener;
+import com.flipboard.bottomsheet.OnSheetDismissedListener;
 import cz.msebera.android.httpclient.Header;
-import util.ToastUtils;
+import toast.ToastUtils;
 
 /**
  * Lists the point changes of MyApplication.currentLeague and lets the league admin add or remove
@@ -133,12 +133,12 @@ public class LeaguePenaltiesActivity extends MyBaseActivity {
 
         try {
             bottomSheet = (BottomSheetLayout) findViewById(R.id.bottomsheet);
-            bottomSheet.D(LayoutInflater.from(LeaguePenaltiesActivity.this).inflate(R.layout.add_penalty, bottomSheet, false));
+            bottomSheet.showWithSheetView(LayoutInflater.from(LeaguePenaltiesActivity.this).inflate(R.layout.add_penalty, bottomSheet, false));
 
             // 360 dp converted to pixels for the peek translation.
             int peekHeight = DimensionUtils.dpToPx(360);
             bottomSheet.setPeekSheetTranslation(peekHeight);
-            bottomSheet.m(new SheetDismissListener() {
+            bottomSheet.addOnSheetDismissedListener(new OnSheetDismissedListener() {
                 @Override
                 public void onDismissed(BottomSheetLayout bottomSheetLayout) {
                     // Focus can be null here, so the keyboard is hidden only when a view still
@@ -161,7 +161,7 @@ public class LeaguePenaltiesActivity extends MyBaseActivity {
                 @Override
                 public void onFocusChange(View view, boolean hasFocus) {
                     if (hasFocus) {
-                        bottomSheet.s();
+                        bottomSheet.expandSheet();
                     }
                 }
             });
@@ -275,7 +275,7 @@ public class LeaguePenaltiesActivity extends MyBaseActivity {
                             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                                 // loadPenalties dismisses the saving dialog when the reload
                                 // finishes.
-                                bottomSheet.q();
+                                bottomSheet.dismissSheet();
                                 loadPenalties();
                             }
 
@@ -287,9 +287,9 @@ public class LeaguePenaltiesActivity extends MyBaseActivity {
                                 // Catching Exception also covers a null errorResponse, which falls
                                 // back to the generic message.
                                 try {
-                                    ToastUtils.makeText(LeaguePenaltiesActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
+                                    ToastUtils.normal(LeaguePenaltiesActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                                 } catch (Exception e) {
-                                    ToastUtils.makeText(LeaguePenaltiesActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                                    ToastUtils.normal(LeaguePenaltiesActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                                 }
                             }
                         });
@@ -321,9 +321,9 @@ public class LeaguePenaltiesActivity extends MyBaseActivity {
                         progressDialog.dismiss();
                     }
                     try {
-                        ToastUtils.makeText(LeaguePenaltiesActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
+                        ToastUtils.normal(LeaguePenaltiesActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                     } catch (Exception e) {
-                        ToastUtils.makeText(LeaguePenaltiesActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                        ToastUtils.normal(LeaguePenaltiesActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                     }
                 }
             });
@@ -357,7 +357,7 @@ public class LeaguePenaltiesActivity extends MyBaseActivity {
                         }
                         adapter.notifyDataSetChanged();
                     } catch (JSONException e) {
-                        ToastUtils.makeText(LeaguePenaltiesActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                        ToastUtils.normal(LeaguePenaltiesActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                     }
                 }
 
@@ -370,9 +370,9 @@ public class LeaguePenaltiesActivity extends MyBaseActivity {
                         progressDialog.dismiss();
                     }
                     try {
-                        ToastUtils.makeText(LeaguePenaltiesActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
+                        ToastUtils.normal(LeaguePenaltiesActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                     } catch (Exception e) {
-                        ToastUtils.makeText(LeaguePenaltiesActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                        ToastUtils.normal(LeaguePenaltiesActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                     }
                 }
             });
@@ -472,7 +472,7 @@ public class LeaguePenaltiesActivity extends MyBaseActivity {
                                 progressDialog = ProgressDialogs.show(LeaguePenaltiesActivity.this, "Modifica Punti Classifica", "Caricamento in corso...", true, false);
                                 deletePenalty(penalty.getLong("id"));
                             } else {
-                                ToastUtils.makeWarningText(LeaguePenaltiesActivity.this, "Solo l'admin puo' eliminare una modifica", Toast.LENGTH_LONG).show();
+                                ToastUtils.warning(LeaguePenaltiesActivity.this, "Solo l'admin puo' eliminare una modifica", Toast.LENGTH_LONG).show();
                             }
                         } catch (JSONException ignored) {}
                     }

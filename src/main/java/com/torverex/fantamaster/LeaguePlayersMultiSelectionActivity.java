@@ -204,9 +204,9 @@ public class LeaguePlayersMultiSelectionActivity extends MyBaseActivity {
                     try {
                         // Falls back to a generic message when errorResponse is null or has no
                         // "error_message".
-                        ToastUtils.toastWithDuration(LeaguePlayersMultiSelectionActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
+                        ToastUtils.normal(LeaguePlayersMultiSelectionActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                     } catch (Exception e) {
-                        ToastUtils.toastWithDuration(LeaguePlayersMultiSelectionActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                        ToastUtils.normal(LeaguePlayersMultiSelectionActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                     }
                 }
             });
@@ -231,7 +231,7 @@ public class LeaguePlayersMultiSelectionActivity extends MyBaseActivity {
                     new BottomSheetHelper.ClickCallback() {
                         @Override
                         public void onClick() {
-                            bottomSheet.q();
+                            bottomSheet.dismissSheet();
                         }
                     },
                     new BottomSheetHelper.TextCallback() {
@@ -251,9 +251,9 @@ public class LeaguePlayersMultiSelectionActivity extends MyBaseActivity {
                                     throw new Exception();
                                 }
 
-                                // bottomSheet.q() runs only after the amount passes validation.
+                                // bottomSheet.dismissSheet() runs only after the amount passes validation.
                                 // With invalid input, only the toast is shown.
-                                bottomSheet.q();
+                                bottomSheet.dismissSheet();
                                 ContentValues cv = new ContentValues();
                                 cv.put("name", name);
                                 cv.put("player", name);
@@ -265,7 +265,7 @@ public class LeaguePlayersMultiSelectionActivity extends MyBaseActivity {
                                     adapter.notifyDataSetChanged();
                                 }
                             } catch (Exception e) {
-                                ToastUtils.toast(LeaguePlayersMultiSelectionActivity.this, "L'importo inserito non e' valido").show();
+                                ToastUtils.normal(LeaguePlayersMultiSelectionActivity.this, "L'importo inserito non e' valido").show();
                             }
                         }
                     });
@@ -435,7 +435,7 @@ public class LeaguePlayersMultiSelectionActivity extends MyBaseActivity {
                     updatePlayerList();
                 }
             });
-            dialog.show4();
+            dialog.show();
             return true;
         }
 

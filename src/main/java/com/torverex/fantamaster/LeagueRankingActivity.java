@@ -43,7 +43,7 @@ import com.jaygoo.widget.RangeSeekBar;
 import adapter.RecyclerAdapter;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import cz.msebera.android.httpclient.Header;
-import imaging.ImageLoader2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import app.ui.picker.PickerDialog;
 import app.ui.picker.PickerItem;
 import app.widget.RangeSeekBarListener;
@@ -215,7 +215,7 @@ public class LeagueRankingActivity extends MyBaseActivity {
 
                     if (!team.isNull("team_logo")) {
                         teamLogo.setImageDrawable(null);
-                        ImageLoader2.getInstance().load(
+                        ImageLoader.getInstance().displayImage(
                                 team.getString("team_logo"),
                                 teamLogo,
                                 AppUtils.DISPLAY_OPTIONS
@@ -872,7 +872,7 @@ public class LeagueRankingActivity extends MyBaseActivity {
 
     private void showCompetitionPicker() {
         try {
-            if (bottomSheet != null && bottomSheet.z()) {
+            if (bottomSheet != null && bottomSheet.isSheetShowing()) {
                 return;
             }
 
@@ -1088,7 +1088,7 @@ public class LeagueRankingActivity extends MyBaseActivity {
 
         rankingAdapter = new RankingAdapter();
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.I2(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 
         rankingList.setLayoutManager(layoutManager);
         rankingList.setHasFixedSize(true);
@@ -1331,7 +1331,7 @@ public class LeagueRankingActivity extends MyBaseActivity {
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                ToastUtils.makeToast(LeagueRankingActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                                ToastUtils.normal(LeagueRankingActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                             }
                         }
 
@@ -1346,10 +1346,10 @@ public class LeagueRankingActivity extends MyBaseActivity {
                             }
 
                             try {
-                                ToastUtils.makeToast(LeagueRankingActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
+                                ToastUtils.normal(LeagueRankingActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
 
                             } catch (Exception e) {
-                                ToastUtils.makeToast(LeagueRankingActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                                ToastUtils.normal(LeagueRankingActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -1509,7 +1509,7 @@ public class LeagueRankingActivity extends MyBaseActivity {
 
             LayoutInflater inflater = LayoutInflater.from(this);
             View sheetView = inflater.inflate(R.layout.league_ranking_help_fanta_sfiga, bottomSheet, false);
-            bottomSheet.D(sheetView);
+            bottomSheet.showWithSheetView(sheetView);
 
             bottomSheet.setPeekSheetTranslation(DimensionUtils.dpToPx(540));
 
@@ -1522,7 +1522,7 @@ public class LeagueRankingActivity extends MyBaseActivity {
 
             LayoutInflater inflater = LayoutInflater.from(this);
             final View sheetView = inflater.inflate(R.layout.league_ranking_bottom_fanta_sfiga, bottomSheet, false);
-            bottomSheet.D(sheetView);
+            bottomSheet.showWithSheetView(sheetView);
 
             bottomSheet.setPeekSheetTranslation(DimensionUtils.dpToPx(540));
 
@@ -1531,7 +1531,7 @@ public class LeagueRankingActivity extends MyBaseActivity {
             purchaseButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    bottomSheet.q();
+                    bottomSheet.dismissSheet();
                     purchaseFantaSfiga();
                 }
             });
@@ -1542,7 +1542,7 @@ public class LeagueRankingActivity extends MyBaseActivity {
             watchAdTextView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    bottomSheet.q();
+                    bottomSheet.dismissSheet();
                     watchAdForFantaSfiga();
                 }
             });
@@ -1585,7 +1585,7 @@ public class LeagueRankingActivity extends MyBaseActivity {
         try {
             shareBitmap = AppUtils.captureRecyclerView(rankingList);
             if (shareBitmap == null) {
-                ToastUtils.makeErrorToast(this, "Errore durante la creazione dell'immagine").show();
+                ToastUtils.error(this, "Errore durante la creazione dell'immagine").show();
                 return;
             }
 
@@ -1615,7 +1615,7 @@ public class LeagueRankingActivity extends MyBaseActivity {
                 startActivity(Intent.createChooser(intent, "Condividi"));
 
             } else {
-                ToastUtils.makeErrorToast(this, "Errore durante il salvataggio dell'immagine").show();
+                ToastUtils.error(this, "Errore durante il salvataggio dell'immagine").show();
             }
 
         } catch (Exception ex) {
@@ -1649,7 +1649,7 @@ public class LeagueRankingActivity extends MyBaseActivity {
                     startActivity(Intent.createChooser(intent, "Condividi"));
 
                 } else {
-                    ToastUtils.makeErrorToast(this, "Errore durante il salvataggio dell'immagine").show();
+                    ToastUtils.error(this, "Errore durante il salvataggio dell'immagine").show();
                 }
 
             } catch (Exception ex) {
@@ -1719,7 +1719,7 @@ public class LeagueRankingActivity extends MyBaseActivity {
 
         LayoutInflater inflater = LayoutInflater.from(this);
         View sheetView = inflater.inflate(R.layout.league_ranking_range_filter, bottomSheet, false);
-        bottomSheet.D(sheetView);
+        bottomSheet.showWithSheetView(sheetView);
 
         bottomSheet.setPeekSheetTranslation(DimensionUtils.dpToPx(500));
 
@@ -1764,7 +1764,7 @@ public class LeagueRankingActivity extends MyBaseActivity {
         buttonReset.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                bottomSheet.q();
+                bottomSheet.dismissSheet();
                 minPoints = 0;
                 maxPoints = 0;
 
@@ -1780,7 +1780,7 @@ public class LeagueRankingActivity extends MyBaseActivity {
         buttonOk.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                bottomSheet.q();
+                bottomSheet.dismissSheet();
                 // Refresh
                 page = 1;
                 rankingList.getLayoutManager().E1(0);

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import cz.msebera.android.httpclient.Header;
 import com.loopj.android.http.JsonHttpResponseHandler;
-import region.Province;
+import geo.Province;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -19,7 +19,7 @@ import picker.StringPickerDialog;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
-import util.ToastUtils;
+import toast.ToastUtils;
 
 /**
  * Settings screen for creating or editing a league. A single method collects every setting into
@@ -319,7 +319,7 @@ public class LeagueSettingsActivity extends MyBaseActivity implements StringPick
         if (publicLeagueToggleButton.isChecked()) {
             params.put("password", publicLeaguePassword.getText() != null && publicLeaguePassword.getText().toString() != null ? publicLeaguePassword.getText().toString() : "");
             params.put("require_approval", publicLeagueApprovalButton.isChecked() ? "YES" : "NO");
-            if (selectedProvince != null && !selectedProvince.isEmpty()) {
+            if (selectedProvince != null && !selectedProvince.isDefault()) {
                 params.put("province", selectedProvince.name);
             } else {
                 params.put("province", "");

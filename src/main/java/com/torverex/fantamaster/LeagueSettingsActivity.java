@@ -20,7 +20,7 @@ import com.flipboard.bottomsheet.BottomSheetLayout;
 
 import geo.Province;
 import picker.StringPickerDialog;
-import toasts.ToastUtils;
+import toast.ToastUtils;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -67,10 +67,10 @@ public class LeagueSettingsActivity extends MyBaseActivity implements StringPick
         final BottomSheetLayout bottomSheet = findViewById(R.id.bottomsheet);
         bottomSheet.setPeekSheetTranslation(DimensionUtils.dpToPx(620));
         View childView = LayoutInflater.from(this).inflate(R.layout.league_settings_mod_defense, bottomSheet, false);
-        bottomSheet.D(childView);
+        bottomSheet.showWithSheetView(childView);
 
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
-        linearLayoutManager.I2(LinearLayoutManager.VERTICAL);
+        linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         RecyclerView optionsRecycler = childView.findViewById(R.id.optionsRecycler);
         optionsRecycler.setLayoutManager(linearLayoutManager);
         DefenseOptionsAdapter adapter = new DefenseOptionsAdapter();
@@ -83,14 +83,14 @@ public class LeagueSettingsActivity extends MyBaseActivity implements StringPick
             childView.findViewById(R.id.cancelButton).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    bottomSheet.q();
+                    bottomSheet.dismissSheet();
                 }
             });
 
             ((Button) childView.findViewById(R.id.saveButton)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    bottomSheet.q();
+                    bottomSheet.dismissSheet();
                     if (draftDefenseCurve != null) {
                         // After saving, both fields point to the same array. The next
                         // showDefenseSheet copies it again before editing.
@@ -104,7 +104,7 @@ public class LeagueSettingsActivity extends MyBaseActivity implements StringPick
             ((Button) childView.findViewById(R.id.saveButton)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    bottomSheet.q();
+                    bottomSheet.dismissSheet();
                 }
             });
         }
@@ -113,8 +113,8 @@ public class LeagueSettingsActivity extends MyBaseActivity implements StringPick
     private void showBudgetDialog() {
         final Button budgetValue = findViewById(R.id.defaultBudgetValue);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.u("BUDGET");
-        builder.i("Inserisci il budget delle squadre");
+        builder.setTitle("BUDGET");
+        builder.setMessage("Inserisci il budget delle squadre");
 
         LinearLayout linearLayout = new LinearLayout(this);
         linearLayout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -131,8 +131,8 @@ public class LeagueSettingsActivity extends MyBaseActivity implements StringPick
         budgetInput.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         linearLayout.addView(budgetInput);
 
-        builder.v(linearLayout);
-        builder.q("OK", new DialogInterface.OnClickListener() {
+        builder.setView(linearLayout);
+        builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
@@ -147,20 +147,20 @@ public class LeagueSettingsActivity extends MyBaseActivity implements StringPick
                 }
             }
         });
-        builder.l("ANNULLA", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("ANNULLA", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
 
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
                 try {
-                    TextView buttonOk = dialog.h(DialogInterface.BUTTON_POSITIVE);
-                    TextView buttonUndo = dialog.h(DialogInterface.BUTTON_NEGATIVE);
+                    TextView buttonOk = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+                    TextView buttonUndo = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
                     if (buttonOk != null) {
                         buttonOk.setTextColor(ContextCompat.getColor(LeagueSettingsActivity.this, R.color.colorPrimary));
                     }
@@ -264,7 +264,7 @@ public class LeagueSettingsActivity extends MyBaseActivity implements StringPick
         try {
             // The list is rebuilt from scratch, so calling this again does not duplicate entries.
             provinces = new ArrayList<>();
-            provinces.add(Province.leadingEntry());
+            provinces.add(Province.anyProvince());
             // The inner catch keeps a failed asset read from skipping the trailing entry. The list
             // then holds only the two fixed entries.
             try {
@@ -282,7 +282,7 @@ public class LeagueSettingsActivity extends MyBaseActivity implements StringPick
                 }
             } catch (Exception ex) {
             }
-            provinces.add(Province.trailingEntry());
+            provinces.add(Province.otherProvince());
         } catch (Exception ex) {
         }
     }

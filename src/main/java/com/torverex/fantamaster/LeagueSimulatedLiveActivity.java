@@ -72,7 +72,7 @@ public class LeagueSimulatedLiveActivity extends MyBaseActivity {
     private static JSONObject simulatedHomeLive;
     private static JSONObject simulatedAwayLive;
 
-    private static final ee.c_2 IMAGE_OPTIONS = new ee.c_2.b_2().u(true).v(true).t();
+    private static final com.nostra13.universalimageloader.core.DisplayImageOptions IMAGE_OPTIONS = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).build();
     /**
      * This is computed once when the class loads and compared against the item width in
      * BonusBannerHolder.
@@ -103,7 +103,7 @@ public class LeagueSimulatedLiveActivity extends MyBaseActivity {
      * Sections are registered under "HEADER", "TITOLARI", "PANCHINA" and "MODIFICATORI", and later
      * looked up by these keys.
      */
-    private lj.d_2 sectionAdapter;
+    private io.github.luizgrp.sectionedrecyclerviewadapter.SectionedRecyclerViewAdapter sectionAdapter;
     private LottieAnimationView stadiumAnimation;
 
     /**
@@ -208,12 +208,12 @@ public class LeagueSimulatedLiveActivity extends MyBaseActivity {
         homeCoachName.setText(homeTeamObj.optString("coach",""));
         // A remote logo is used when present; otherwise one is generated from the team colours.
         if(!homeTeamObj.isNull("team_logo")){
-            ee.d_2.i().d(homeTeamObj.getString("team_logo"), homeTeamImage, IMAGE_OPTIONS);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(homeTeamObj.getString("team_logo"), homeTeamImage, IMAGE_OPTIONS);
         }else{
             MyApplication.loadLogo(homeTeamImage, Color.parseColor("#" + homePrimaryColor), Color.parseColor("#" + homeSecondaryColor));
         }
         if(!homeTeamObj.isNull("shirt") && !homeTeamObj.getJSONObject("shirt").isNull("shirt_url")){
-            ee.d_2.i().d(homeTeamObj.getJSONObject("shirt").getString("shirt_url"), homeShirtImage, IMAGE_OPTIONS);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(homeTeamObj.getJSONObject("shirt").getString("shirt_url"), homeShirtImage, IMAGE_OPTIONS);
         }else{
             MyApplication.loadShirt(homeShirtImage, homeEmblemType, Color.parseColor("#" + homePrimaryColor), Color.parseColor("#" + homeSecondaryColor));
         }
@@ -225,16 +225,16 @@ public class LeagueSimulatedLiveActivity extends MyBaseActivity {
         awayTeamName.setText(awayTeamObj.getString("team_name").toUpperCase());
         awayCoachName.setText(awayTeamObj.optString("coach",""));
         if(!awayTeamObj.isNull("team_logo")){
-            ee.d_2.i().d(awayTeamObj.getString("team_logo"), awayTeamImage, IMAGE_OPTIONS);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(awayTeamObj.getString("team_logo"), awayTeamImage, IMAGE_OPTIONS);
         }else{
             MyApplication.loadLogo(awayTeamImage, Color.parseColor("#" + awayPrimaryColor), Color.parseColor("#" + awaySecondaryColor));
         }
         // The away side prefers away_shirt, then shirt, then a shirt generated from the team
         // colours.
         if(!awayTeamObj.isNull("away_shirt") && !awayTeamObj.getJSONObject("away_shirt").isNull("shirt_url")){
-            ee.d_2.i().d(awayTeamObj.getJSONObject("away_shirt").getString("shirt_url"), awayShirtImage, IMAGE_OPTIONS);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(awayTeamObj.getJSONObject("away_shirt").getString("shirt_url"), awayShirtImage, IMAGE_OPTIONS);
         }else if(!awayTeamObj.isNull("shirt") && !awayTeamObj.getJSONObject("shirt").isNull("shirt_url")){
-            ee.d_2.i().d(awayTeamObj.getJSONObject("shirt").getString("shirt_url"), awayShirtImage, IMAGE_OPTIONS);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(awayTeamObj.getJSONObject("shirt").getString("shirt_url"), awayShirtImage, IMAGE_OPTIONS);
         }else{
             MyApplication.loadShirt(awayShirtImage, awayEmblemType, Color.parseColor("#" + awayPrimaryColor), Color.parseColor("#" + awaySecondaryColor));
         }
@@ -548,7 +548,7 @@ public class LeagueSimulatedLiveActivity extends MyBaseActivity {
                         if (smallBonus.length == 2) {
                             homeNameLabel.setTextColor(Color.WHITE);
                             homeBonusBannerImage.setVisibility(View.VISIBLE);
-                            ee.d_2.i().d(smallBonus[0], homeBonusBannerImage, IMAGE_OPTIONS);
+                            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(smallBonus[0], homeBonusBannerImage, IMAGE_OPTIONS);
                         }
                     } else if (!playerCard.isNull("big_badge_color") && !playerCard.isNull("big_badge_text_color")) {
                         String cardColor = playerCard.getString("big_badge_color");
@@ -770,7 +770,7 @@ public class LeagueSimulatedLiveActivity extends MyBaseActivity {
                             if (smallBonus.length == 2) {
                                 awayNameLabel.setTextColor(Color.WHITE);
                                 awayBonusBannerImage.setVisibility(View.VISIBLE);
-                                ee.d_2.i().d(smallBonus[1], awayBonusBannerImage, IMAGE_OPTIONS);
+                                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(smallBonus[1], awayBonusBannerImage, IMAGE_OPTIONS);
                             }
                         } else if (!playerCard.isNull("big_badge_color") && !playerCard.isNull("big_badge_text_color")) {
                             String cardColor = playerCard.getString("big_badge_color");
@@ -871,12 +871,12 @@ public class LeagueSimulatedLiveActivity extends MyBaseActivity {
         String homeSecondaryColor = homeTeamObj.isNull("secondary_color") ? "FFFFFF" : homeTeamObj.getString("secondary_color");
         int homeEmblemType = homeTeamObj.isNull("emblem_type") ? 1 : homeTeamObj.getInt("emblem_type");
         if (!homeTeamObj.isNull("team_logo")) {
-            ee.d_2.i().d(homeTeamObj.getString("team_logo"), homeTeamImage, IMAGE_OPTIONS);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(homeTeamObj.getString("team_logo"), homeTeamImage, IMAGE_OPTIONS);
         } else {
             MyApplication.loadLogo(homeTeamImage, Color.parseColor("#" + homePrimaryColor), Color.parseColor("#" + homeSecondaryColor));
         }
         if (!homeTeamObj.isNull("shirt") && !homeTeamObj.getJSONObject("shirt").isNull("shirt_url")) {
-            ee.d_2.i().d(homeTeamObj.getJSONObject("shirt").getString("shirt_url"), homeShirtImage, IMAGE_OPTIONS);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(homeTeamObj.getJSONObject("shirt").getString("shirt_url"), homeShirtImage, IMAGE_OPTIONS);
         } else {
             MyApplication.loadShirt(homeShirtImage, homeEmblemType, Color.parseColor("#" + homePrimaryColor), Color.parseColor("#" + homeSecondaryColor));
         }
@@ -1001,17 +1001,17 @@ public class LeagueSimulatedLiveActivity extends MyBaseActivity {
         }
     }
 
-    private class PlayersAdapter extends lj.a_2 {
+    private class PlayersAdapter extends io.github.luizgrp.sectionedrecyclerviewadapter.Section {
 
         private boolean isStarters;
 
         public PlayersAdapter(boolean isStarters) {
-            super(lj.c_2.a().n(R.layout.league_lineup_players_header).o(R.layout.league_lineup_player_cell).m());
+            super(io.github.luizgrp.sectionedrecyclerviewadapter.SectionParameters.builder().headerResourceId(R.layout.league_lineup_players_header).itemResourceId(R.layout.league_lineup_player_cell).build());
             this.isStarters = isStarters;
         }
 
         @Override
-        public int a() {
+        public int getContentItemsTotal() {
             try {
                 // The value is based on the longer of the two lineups, and the away lineup counts
                 // only in game mode. Example: 14 home and 12 away players give 11 starter rows and
@@ -1027,23 +1027,23 @@ public class LeagueSimulatedLiveActivity extends MyBaseActivity {
         }
 
         @Override
-        public RecyclerView.ViewHolder m(View placeholderView) {
+        public RecyclerView.ViewHolder getHeaderViewHolder(View placeholderView) {
             return new PlaceholderHolder(placeholderView);
         }
 
         @Override
-        public RecyclerView.ViewHolder p(View view) {
+        public RecyclerView.ViewHolder getItemViewHolder(View view) {
             return new BonusBannerHolder(view);
         }
 
         @Override
-        public void K(RecyclerView.ViewHolder headerHolder) {
+        public void onBindHeaderViewHolder(RecyclerView.ViewHolder headerHolder) {
             TextView headerLabel = headerHolder.itemView.findViewById(R.id.headerLabel);
             headerLabel.setText(isStarters ? "Titolari" : "Panchina");
         }
 
         @Override
-        public void M(RecyclerView.ViewHolder viewHolder, int i) {
+        public void onBindItemViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
             try {
                 // Bench row i maps to lineup position i + 11.
                 i = isStarters ? i : i + 11;
@@ -1056,60 +1056,60 @@ public class LeagueSimulatedLiveActivity extends MyBaseActivity {
         }
     }
 
-    private class ModsAdapter extends lj.a_2 {
+    private class ModsAdapter extends io.github.luizgrp.sectionedrecyclerviewadapter.Section {
 
         public ModsAdapter() {
-            super(lj.c_2.a().n(R.layout.league_lineup_players_header).o(R.layout.league_lineup_mods_cell).m());
+            super(io.github.luizgrp.sectionedrecyclerviewadapter.SectionParameters.builder().headerResourceId(R.layout.league_lineup_players_header).itemResourceId(R.layout.league_lineup_mods_cell).build());
         }
 
         @Override
-        public int a() {
+        public int getContentItemsTotal() {
             // The modifier row exists only while simulated is true, and the header below is hidden
             // otherwise.
             return simulated ? 1 : 0;
         }
 
         @Override
-        public RecyclerView.ViewHolder m(View placeholderView) {
+        public RecyclerView.ViewHolder getHeaderViewHolder(View placeholderView) {
             return new PlaceholderHolder(placeholderView);
         }
 
         @Override
-        public RecyclerView.ViewHolder p(View view) {
+        public RecyclerView.ViewHolder getItemViewHolder(View view) {
             return new ModsHolder(view);
         }
 
         @Override
-        public void K(RecyclerView.ViewHolder headerHolder) {
+        public void onBindHeaderViewHolder(RecyclerView.ViewHolder headerHolder) {
             TextView headerLabel = headerHolder.itemView.findViewById(R.id.headerLabel);
             headerLabel.setText("Modificatori");
             headerHolder.itemView.setVisibility(simulated ? View.VISIBLE : View.GONE);
         }
 
         @Override
-        public void M(RecyclerView.ViewHolder viewHolder, int i) {
+        public void onBindItemViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
             try {
                 bindModifiers(viewHolder.itemView);
             } catch (Exception e) {}
         }
     }
 
-    private class HeaderAdapter extends lj.a_2 {
+    private class HeaderAdapter extends io.github.luizgrp.sectionedrecyclerviewadapter.Section {
 
         private boolean isGame;
 
         public HeaderAdapter(boolean isGame) {
-            super(lj.c_2.a().o(R.layout.league_game_new_header).m());
+            super(io.github.luizgrp.sectionedrecyclerviewadapter.SectionParameters.builder().itemResourceId(R.layout.league_game_new_header).build());
             this.isGame = isGame;
         }
 
         @Override
-        public int a() {
+        public int getContentItemsTotal() {
             return 1;
         }
 
         @Override
-        public RecyclerView.ViewHolder p(View view) {
+        public RecyclerView.ViewHolder getItemViewHolder(View view) {
             // Example: a 360 dp wide screen gives 360 / 1.4028776978417266 ≈ 256.6, minus 86, ≈
             // 170.6, which rounds to 171 dp.
             double headerHeightD = DimensionUtils.getScreenWidthDp() / 1.4028776978417266 - 40 - 46;
@@ -1125,7 +1125,7 @@ public class LeagueSimulatedLiveActivity extends MyBaseActivity {
          * A JSON error leaves the header partly bound.
          */
         @Override
-        public void M(RecyclerView.ViewHolder viewHolder, int i) {
+        public void onBindItemViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
             try {
                 if (isGame)
                     bindGameHeader(viewHolder.itemView);
@@ -1244,11 +1244,11 @@ public class LeagueSimulatedLiveActivity extends MyBaseActivity {
             @Override
             public void onClick(View view) {
                 if (userRatingLabel.getText() == null || userRatingLabel.getText().toString().isEmpty()) {
-                    bottomSheetLayout.q();
+                    bottomSheetLayout.dismissSheet();
                     return;
                 }
                 if (userBonusLabel.getText() == null || userBonusLabel.getText().toString().isEmpty()) {
-                    bottomSheetLayout.q();
+                    bottomSheetLayout.dismissSheet();
                     return;
                 }
                 if (playerRatingSwitch.isChecked()) {
@@ -1265,13 +1265,13 @@ public class LeagueSimulatedLiveActivity extends MyBaseActivity {
                 // These sections exist whenever a player row could be tapped, because player rows
                 // come only from these two sections. Their keys must match the ones registered in
                 // onCreate.
-                sectionAdapter.h("TITOLARI").c();
-                sectionAdapter.h("PANCHINA").c();
-                bottomSheetLayout.q();
+                sectionAdapter.getAdapterForSection("TITOLARI").notifyAllItemsChanged();
+                sectionAdapter.getAdapterForSection("PANCHINA").notifyAllItemsChanged();
+                bottomSheetLayout.dismissSheet();
             }
         });
         bottomSheetLayout.setPeekSheetTranslation(DimensionUtils.dpToPx(380));
-        bottomSheetLayout.D(sheetView);
+        bottomSheetLayout.showWithSheetView(sheetView);
     }
 
     /**
@@ -1292,9 +1292,9 @@ public class LeagueSimulatedLiveActivity extends MyBaseActivity {
                 try {
                     // The response may be null or lack error_message. Either case throws here and
                     // falls back to the generic message.
-                    hj.e_2.j(LeagueSimulatedLiveActivity.this, response.getString("error_message"), 1).show();
+                    toast.ToastUtils.error(LeagueSimulatedLiveActivity.this, response.getString("error_message"), 1).show();
                 } catch (Exception e) {
-                    hj.e_2.j(LeagueSimulatedLiveActivity.this, "Si e' verificato un errore", 1).show();
+                    toast.ToastUtils.error(LeagueSimulatedLiveActivity.this, "Si e' verificato un errore", 1).show();
                 }
             }
 
@@ -1374,7 +1374,7 @@ public class LeagueSimulatedLiveActivity extends MyBaseActivity {
                 sponsorImage.setBackgroundColor(Color.parseColor("#" + advBackgroundHex));
             else
                 sponsorImage.setBackground(null);
-            ee.d_2.i().d(currentObj.optString("image"), sponsorImage, IMAGE_OPTIONS);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(currentObj.optString("image"), sponsorImage, IMAGE_OPTIONS);
             // The image is clickable only when a url is set. "external" defaults to true, which
             // opens the URL in another app; false opens it in FantanewsSingleActivity. The click
             // is logged either way.
@@ -1414,7 +1414,7 @@ public class LeagueSimulatedLiveActivity extends MyBaseActivity {
         final BottomSheetLayout bottomSheetLayout = (BottomSheetLayout) findViewById(R.id.bottomsheet);
         final View sheetView = LayoutInflater.from(this).inflate(R.layout.bottom_sheet_webview, bottomSheetLayout, false);
         bottomSheetLayout.setPeekSheetTranslation(DimensionUtils.dpToPx(500));
-        bottomSheetLayout.D(sheetView);
+        bottomSheetLayout.showWithSheetView(sheetView);
         final WebView webView = (WebView) sheetView.findViewById(R.id.webView);
         webView.setWebChromeClient(new WebChromeClient() {});
         webView.getSettings().setJavaScriptEnabled(true);
@@ -1426,7 +1426,7 @@ public class LeagueSimulatedLiveActivity extends MyBaseActivity {
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 if (isDestroyed())
                     return;
-                hj.e_2.j(LeagueSimulatedLiveActivity.this, "Errore durante il caricamento", Toast.LENGTH_SHORT).show();
+                toast.ToastUtils.error(LeagueSimulatedLiveActivity.this, "Errore durante il caricamento", Toast.LENGTH_SHORT).show();
             }
         });
         TextView guideTitle = sheetView.findViewById(R.id.guideTitle);
@@ -1442,7 +1442,7 @@ public class LeagueSimulatedLiveActivity extends MyBaseActivity {
                     webView.setWebViewClient(null);
                     webView.destroy();
                 } catch (Exception e) {}
-                bottomSheetLayout.q();
+                bottomSheetLayout.dismissSheet();
             }
         });
         String url = "https://www.league-guides.example/guide-leghe-fantacalcio/simulazione-live/";
@@ -1453,7 +1453,7 @@ public class LeagueSimulatedLiveActivity extends MyBaseActivity {
         final BottomSheetLayout bottomSheetLayout = (BottomSheetLayout) findViewById(R.id.bottomsheet);
         final View sheetView = LayoutInflater.from(this).inflate(R.layout.league_live_legend, bottomSheetLayout, false);
         bottomSheetLayout.setPeekSheetTranslation(DimensionUtils.dpToPx(260));
-        bottomSheetLayout.D(sheetView);
+        bottomSheetLayout.showWithSheetView(sheetView);
     }
 
     /**
@@ -1461,22 +1461,22 @@ public class LeagueSimulatedLiveActivity extends MyBaseActivity {
      * requests the simulation.
      */
     private void showPremiumPrompt() {
-        xe.b_2 ppb = new xe.b_2("CALCOLA IL RISULTATO IN ANTICIPO");
-        ppb.k("VUOI SCOPRIRE SUBITO SE HAI VINTO?");
-        ppb.g("Grazie al Master Pack puoi calcolare tutti i risultati della tua lega in anticipo, senza dover aspettare la fine della giornata");
-        ppb.h("PROVA GRATIS IL MASTER PACK");
-        ppb.i("OPPURE");
-        ppb.j("GUARDA UN VIDEO PUBBLICITARIO");
-        new xe.a_2(this, ppb, new xe.a_2.c_2() {
+        promo.PremiumPromptBuilder ppb = new promo.PremiumPromptBuilder("CALCOLA IL RISULTATO IN ANTICIPO");
+        ppb.setSubtitle("VUOI SCOPRIRE SUBITO SE HAI VINTO?");
+        ppb.setMessage("Grazie al Master Pack puoi calcolare tutti i risultati della tua lega in anticipo, senza dover aspettare la fine della giornata");
+        ppb.setPrimaryButtonText("PROVA GRATIS IL MASTER PACK");
+        ppb.setSeparatorText("OPPURE");
+        ppb.setSecondaryButtonText("GUARDA UN VIDEO PUBBLICITARIO");
+        new promo.PromoDialog(this, ppb, new promo.PromoDialog.PremiumPromptListener() {
             @Override
-            public void a() {
+            public void onPrimaryClick() {
                 try {
                     MyApplication.openPremiumStore(LeagueSimulatedLiveActivity.this, true);
                 } catch (Exception e) {}
             }
 
             @Override
-            public void b() {
+            public void onSecondaryClick() {
                 try {
                     RewardedAdManager.getInstance().showRewardedVideo(
                             LeagueSimulatedLiveActivity.this,
@@ -1639,11 +1639,11 @@ public class LeagueSimulatedLiveActivity extends MyBaseActivity {
         // Without an item animator, refreshing a section redraws rows in place instead of
         // animating the change.
         playersList.setItemAnimator(null);
-        sectionAdapter = new lj.d_2();
+        sectionAdapter = new io.github.luizgrp.sectionedrecyclerviewadapter.SectionedRecyclerViewAdapter();
         // The header section is always added. The player and modifier sections are added only when
         // at least one lineup has players, counted from the live data because simulated is still
         // false here.
-        sectionAdapter.e("HEADER", new HeaderAdapter(liveType.equalsIgnoreCase("game")));
+        sectionAdapter.addSection("HEADER", new HeaderAdapter(liveType.equalsIgnoreCase("game")));
         int homeLineupCount = 0, awayLineupCount = 0;
         try {
             if (currentHomeLive() != null && !currentHomeLive().isNull("lineup"))
@@ -1652,12 +1652,12 @@ public class LeagueSimulatedLiveActivity extends MyBaseActivity {
                 awayLineupCount = currentAwayLive().getJSONObject("lineup").getJSONArray("players").length();
         } catch (Exception e) {}
         if (Math.max(homeLineupCount, awayLineupCount) > 0) {
-            sectionAdapter.e("TITOLARI", new PlayersAdapter(true));
-            sectionAdapter.e("PANCHINA", new PlayersAdapter(false));
-            sectionAdapter.e("MODIFICATORI", new ModsAdapter());
+            sectionAdapter.addSection("TITOLARI", new PlayersAdapter(true));
+            sectionAdapter.addSection("PANCHINA", new PlayersAdapter(false));
+            sectionAdapter.addSection("MODIFICATORI", new ModsAdapter());
         }
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.I2(RecyclerView.VERTICAL);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         playersList.setLayoutManager(layoutManager);
         playersList.setAdapter(sectionAdapter);
         final Button simulateLiveButton = findViewById(R.id.simulateLiveButton);

@@ -44,8 +44,8 @@ import cz.msebera.android.httpclient.Header;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import app.ui.picker.PickerDialog;
 import app.ui.picker.PickerItem;
-import piechart.PieChartData;
-import piechart.PieEntryDataSet;
+import com.github.mikephil.charting.data.PieData;
+import com.github.mikephil.charting.data.PieDataSet;
 import app.widget.RangeSeekBarListener;
 import ui.sheet.BottomSheetHelper;
 import toast.ToastUtils;
@@ -350,7 +350,7 @@ public class LeagueTransfersActivity extends MyBaseActivity
         {
             PickerDialog sortDialog = new PickerDialog(LeagueTransfersActivity.this, "ORDINA");
             PickerItem[] pickerItems = {new PickerItem(0, "DATA", null), new PickerItem(1, "NOME", null)};
-            sortDialog.setItems(pickerItems);
+            sortDialog.addItems(pickerItems);
             sortDialog.setOnItemClickListener(new AdapterView.OnItemClickListener()
             {
                 @Override
@@ -948,11 +948,11 @@ public class LeagueTransfersActivity extends MyBaseActivity
                     entries.add(new PieEntry(Math.min(86400, Math.max(0, seconds)), "Value"));
                     entries.add(new PieEntry(86400 - Math.min(86400, Math.max(0, seconds)), "Value"));
 
-                    PieEntryDataSet dataSet = new PieEntryDataSet(entries, "Dataset");
+                    PieDataSet dataSet = new PieDataSet(entries, "Dataset");
                     dataSet.setDrawValues(false);
                     dataSet.setColors(ContextCompat.getColor(LeagueTransfersActivity.this, progressColor), ContextCompat.getColor(LeagueTransfersActivity.this, (R.color.bluegrey)));
 
-                    PieChartData pieData = new PieChartData(dataSet);
+                    PieData pieData = new PieData(dataSet);
                     chart.setData(pieData);
                     chart.setTouchEnabled(false);
                     chart.invalidate();
@@ -1353,10 +1353,10 @@ public class LeagueTransfersActivity extends MyBaseActivity
                     entries.add(new PieEntry(Math.min(86400, Math.max(0, seconds)), "Value"));
                     entries.add(new PieEntry(86400 - Math.min(86400, Math.max(0, seconds)), "Value"));
 
-                    PieEntryDataSet dataSet = new PieEntryDataSet(entries, "Dataset");
+                    PieDataSet dataSet = new PieDataSet(entries, "Dataset");
                     dataSet.setDrawValues(false);
                     dataSet.setColors(ContextCompat.getColor(LeagueTransfersActivity.this, progressColor), ContextCompat.getColor(LeagueTransfersActivity.this, (R.color.bluegrey)));
-                    PieChartData pieData = new PieChartData(dataSet);
+                    PieData pieData = new PieData(dataSet);
                     timeLeftDisplay.setData(pieData);
                     timeLeftDisplay.setTouchEnabled(false);
 	                timeLeftDisplay.invalidate();
@@ -1986,7 +1986,7 @@ public class LeagueTransfersActivity extends MyBaseActivity
             @Override
             public void onClick()
             {
-                bottomSheetLayout.q();
+                bottomSheetLayout.dismissSheet();
             }
         }, new BottomSheetHelper.TextCallback()
         {
@@ -2005,10 +2005,10 @@ public class LeagueTransfersActivity extends MyBaseActivity
                     // 14 shows the error and 15 is sent.
                     if (offer <= 0 || offer < minimumBid) throw new Exception();
 
-                    bottomSheetLayout.q();
+                    bottomSheetLayout.dismissSheet();
                     submitOffer(offer);
                 } catch (Exception e) {
-                    ToastUtils.errorDefault(LeagueTransfersActivity.this, "L'importo inserito non e' valido").show();
+                    ToastUtils.error(LeagueTransfersActivity.this, "L'importo inserito non e' valido").show();
                 }
             }
         });

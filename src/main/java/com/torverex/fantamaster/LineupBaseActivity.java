@@ -76,14 +76,14 @@ import com.torverex.fantamaster.playersCompare.PlayerView;
 import com.torverex.fantamaster.playersCompare.PlayersCompareChooseMainActivity;
 
 import advancedstats.AdvancedStatsDialog;
-import fonts.FontSpan;
+import spans.FontSpan;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import cz.msebera.android.httpclient.Header;
 import app.ui.picker.PickerDialog;
 import app.ui.picker.PickerItem;
 import promo.PremiumPromptBuilder;
 import promo.PromoDialog;
-import util.ToastUtils;
+import toast.ToastUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -1064,7 +1064,7 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
                 @Override
                 public void onClick(View view) {
                     applyFormation(module);
-                    bottomSheet.q();
+                    bottomSheet.dismissSheet();
                 }
             });
         }
@@ -1365,10 +1365,10 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
         }
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.u("FORMAZIONE")
-                .d(true)
-                .i("Sei sicuro di voler uscire? Le modifiche non salvate verranno perse!")
-                .q("SI, VOGLIO USCIRE!", new DialogInterface.OnClickListener() {
+        builder.setTitle("FORMAZIONE")
+                .setCancelable(true)
+                .setMessage("Sei sicuro di voler uscire? Le modifiche non salvate verranno perse!")
+                .setPositiveButton("SI, VOGLIO USCIRE!", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // The dialog can outlive the activity, so clicks after destruction are
                         // ignored.
@@ -1387,7 +1387,7 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
                             finish();
                     }
                 })
-                .l("NO, ASPETTA!", new DialogInterface.OnClickListener() {
+                .setNegativeButton("NO, ASPETTA!", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         if(isDestroyed())
                             return;
@@ -1396,13 +1396,13 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
                     }
                 });
 
-        final AlertDialog alert = builder.a();
+        final AlertDialog alert = builder.create();
         alert.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
                 try {
-                    TextView buttonYes = (TextView) alert.h(DialogInterface.BUTTON_POSITIVE);
-                    TextView buttonNo = (TextView) alert.h(DialogInterface.BUTTON_NEGATIVE);
+                    TextView buttonYes = (TextView) alert.getButton(DialogInterface.BUTTON_POSITIVE);
+                    TextView buttonNo = (TextView) alert.getButton(DialogInterface.BUTTON_NEGATIVE);
 
                     if (buttonYes != null)
                         buttonYes.setTextColor(ContextCompat.getColor(LineupBaseActivity.this, R.color.colorPrimary));
@@ -2183,7 +2183,7 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
         recyclerView.setLayoutParams(layoutParams);
 
         GridLayoutManager glm = new GridLayoutManager(this, 4);
-        glm.I2(RecyclerView.VERTICAL);
+        glm.setOrientation(RecyclerView.VERTICAL);
 
         recyclerView.setLayoutManager(glm);
         // Call once per activity: each call adds another decoration, and their offsets add up.
@@ -2261,12 +2261,12 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
         bottomSheet.setPeekSheetTranslation(AndroidUtils.dpToPx(400));
 
         View resource = LayoutInflater.from(this).inflate(R.layout.bottomsheet_vice_all, bottomSheet, false);
-        bottomSheet.D(resource);
+        bottomSheet.showWithSheetView(resource);
 
         resource.findViewById(R.id.recommendedLineup).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                bottomSheet.q();
+                bottomSheet.dismissSheet();
 
                 if (!paywallPassed && !MyApplication.isPremiumUser()) {
                     showPaywall("FORMAZIONE CONSIGLIATA", "ViceAllenatore", new RewardedAdManager.RewardCallback() {
@@ -2292,7 +2292,7 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
         resource.findViewById(R.id.comparator).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                bottomSheet.q();
+                bottomSheet.dismissSheet();
 
                 if (!paywallPassed && !MyApplication.isPremiumUser()) {
                     showPaywall("COMPARATORE GIOCATORI", "ViceAllenatore", new RewardedAdManager.RewardCallback() {
@@ -2547,7 +2547,7 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
                     notifyBenchChanged();
 
                     if (showIndex)
-                        ToastUtils.positive(LineupBaseActivity.this, "Indice Schierabilita' Attivo").show();
+                        ToastUtils.success(LineupBaseActivity.this, "Indice Schierabilita' Attivo").show();
                     else
                         ToastUtils.info(LineupBaseActivity.this, "Indice Schierabilita' Disattivato").show();
 
@@ -2645,7 +2645,7 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
             captureAndShare(requestCode);
         else
-            ToastUtils.alert(LineupBaseActivity.this, "Permessi non abilitati.").show();
+            ToastUtils.warning(LineupBaseActivity.this, "Permessi non abilitati.").show();
     }
 
     /**
@@ -2669,7 +2669,7 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
 
                 explanationsJson = new JSONArray(json);
             } catch (Exception ex) {
-                ToastUtils.alert(this, "Errore durante il caricamento delle informazioni").show();
+                ToastUtils.warning(this, "Errore durante il caricamento delle informazioni").show();
 
                 return;
             }
@@ -2679,11 +2679,11 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
         bottomSheet.setPeekSheetTranslation(AndroidUtils.dpToPx(600));
 
         View resource = LayoutInflater.from(this).inflate(R.layout.activity_player_explanation, bottomSheet, false);
-        bottomSheet.D(resource);
+        bottomSheet.showWithSheetView(resource);
 
         RecyclerView explanationsRecycler = (RecyclerView) resource.findViewById(R.id.explanationsRecycler);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.I2(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         explanationsRecycler.setLayoutManager(layoutManager);
 
         explanationsRecycler.setAdapter(new ExplanationAdapter());
@@ -2699,7 +2699,7 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
         bottomSheet.setPeekSheetTranslation(AndroidUtils.dpToPx(600));
 
         View resource = LayoutInflater.from(this).inflate(R.layout.lineup_select_player_layout, bottomSheet, false);
-        bottomSheet.D(resource);
+        bottomSheet.showWithSheetView(resource);
 
         resource.findViewById(R.id.ballottaggioHeaderView).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -2712,7 +2712,7 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
 
         RecyclerView playersRecycler = (RecyclerView) resource.findViewById(R.id.playersRecycler);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.I2(LinearLayoutManager.VERTICAL);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         playersRecycler.setLayoutManager(layoutManager);
         playersRecycler.addItemDecoration(new DividerDecoration());
 
@@ -2740,7 +2740,7 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
             updateSaveButton();
         }
 
-        bottomSheet.q();
+        bottomSheet.dismissSheet();
     }
 
     /**
@@ -2847,10 +2847,10 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
         bottomSheet.setPeekSheetTranslation(height);
 
         View resource = LayoutInflater.from(this).inflate(R.layout.layout_module, bottomSheet, false);
-        bottomSheet.D(resource);
+        bottomSheet.showWithSheetView(resource);
 
         GridLayoutManager layoutManager = new GridLayoutManager(this, 4);
-        layoutManager.I2(RecyclerView.VERTICAL);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
 
         RecyclerView recyclerView = (RecyclerView) resource.findViewById(R.id.moduleRecycler);
 
@@ -2948,7 +2948,7 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
      */
     protected void showShareSheet() {
         PickerDialog dialog = new PickerDialog(this, "Condividi Formazione");
-        dialog.setItems(new PickerItem[]{new PickerItem(1, "Storia Instagram", ContextCompat.getDrawable(this, R.drawable.instagram)),
+        dialog.addItems(new PickerItem[]{new PickerItem(1, "Storia Instagram", ContextCompat.getDrawable(this, R.drawable.instagram)),
                 new PickerItem(2, "Storia Facebook", ContextCompat.getDrawable(this, R.drawable.facebook)),
                 new PickerItem(3, "Post Facebook", ContextCompat.getDrawable(this, R.drawable.facebook)),
                 new PickerItem(4, "Altro", ContextCompat.getDrawable(this, R.drawable.picture))});
@@ -3070,15 +3070,15 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
         }
 
         PremiumPromptBuilder builder = new PremiumPromptBuilder(title);
-        builder.setHeadline(work);
+        builder.setSubtitle(work);
         builder.setMessage(message);
-        builder.setPremiumButtonText(rewardedCta);
+        builder.setPrimaryButtonText(rewardedCta);
         builder.setSeparatorText(dontClose);
-        builder.setVideoButtonText(subscriptionCta);
+        builder.setSecondaryButtonText(subscriptionCta);
 
         PromoDialog dialog = new PromoDialog(this, builder, new PromoDialog.PremiumPromptListener() {
             @Override
-            public void onPremiumClicked() {
+            public void onPrimaryClick() {
                 try {
                     MyApplication.openPremiumPurchase(LineupBaseActivity.this, true);
                 } catch (Exception e) {
@@ -3086,7 +3086,7 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
             }
 
             @Override
-            public void onVideoClicked() {
+            public void onSecondaryClick() {
                 try {
                     RewardedAdManager.getInstance().showRewardedVideo(LineupBaseActivity.this, placement, callback);
                 } catch (Exception ex) {

@@ -37,15 +37,15 @@ import com.torverex.fantamaster.playersCompare.PlayerView;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
 import cz.msebera.android.httpclient.Header;
-import imageassist.FailReason;
-import imageloader.ImageLoader;
-import imageloader.ImageOptions;
-import imagelistener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import app.ui.picker.PickerDialog;
 import app.ui.picker.PickerItem;
 import promo.PremiumPromptBuilder;
 import promo.PromoDialog;
-import sheet.SheetDismissListener;
+import com.flipboard.bottomsheet.OnSheetDismissedListener;
 import toast.ToastUtils;
 
 import java.util.ArrayList;
@@ -162,7 +162,7 @@ public class LineupLeagueActivity extends LineupBaseActivity {
         if (benchSize - 1 > 0) {
             loadLineup(benchSize - 1);
         } else {
-            ToastUtils.notice(this, "Non e' stato possibile recuperare la formazione della giornata precedente").show();
+            ToastUtils.info(this, "Non e' stato possibile recuperare la formazione della giornata precedente").show();
         }
     }
 
@@ -228,7 +228,7 @@ public class LineupLeagueActivity extends LineupBaseActivity {
             if (!adBannerConfig.isNull(leagueKey))
                 adBannerConfig = adBannerConfig.getJSONObject(leagueKey);
             if (adBannerConfig.getBoolean("enabled")) {
-                ImageOptions options = new ImageOptions.ImageOptionsBuilder().cacheInMemory(true).cacheOnDisk(true).build();
+                DisplayImageOptions options = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).build();
                 ImageLoader.getInstance().loadImage(adBannerConfig.getString("image"), options, new ImageLoadingListener() {
                     @Override
                     public void onLoadingStarted(String imageUri, View view) {
@@ -946,7 +946,7 @@ public class LineupLeagueActivity extends LineupBaseActivity {
                 // swapFirstSlot decides which side of the pending swap this pick fills. The swap
                 // sheet is then shown again with the choice in place.
                 pendingSwap.put(swapFirstSlot ? "player1" : "player2", selectedPlayer);
-                bottomSheet.q();
+                bottomSheet.dismissSheet();
                 showSwapSheet();
             } catch (Exception e) {
             }
@@ -968,7 +968,7 @@ public class LineupLeagueActivity extends LineupBaseActivity {
 
             // update layout
             refreshCaptainButton();
-            bottomSheet.q();
+            bottomSheet.dismissSheet();
         } else {
             super.replacePlayer(selectedPlayer);
         }
@@ -1071,14 +1071,14 @@ public class LineupLeagueActivity extends LineupBaseActivity {
         super.showPlayerSelectSheet();
         if (!selectablePlayers.isEmpty() && selectingMode && selectingSwap) {
             if (bottomSheet != null)
-                bottomSheet.m(new SheetDismissListener() {
+                bottomSheet.addOnSheetDismissedListener(new OnSheetDismissedListener() {
                     @Override
-                    public void onSheetDismissed(BottomSheetLayout bottomSheetLayout) {
-                        bottomSheetLayout.C(this);
-                        bottomSheetLayout.m(new SheetDismissListener() {
+                    public void onDismissed(BottomSheetLayout bottomSheetLayout) {
+                        bottomSheetLayout.removeOnSheetDismissedListener(this);
+                        bottomSheetLayout.addOnSheetDismissedListener(new OnSheetDismissedListener() {
                             @Override
-                            public void onSheetDismissed(BottomSheetLayout bottomSheetLayout) {
-                                bottomSheetLayout.C(this);
+                            public void onDismissed(BottomSheetLayout bottomSheetLayout) {
+                                bottomSheetLayout.removeOnSheetDismissedListener(this);
                                 if (selectingMode && selectingSwap) {
                                     if (swapFirstSlot && pendingSwap.isNull("player1"))
                                         showSwapSheet();
@@ -1103,7 +1103,7 @@ public class LineupLeagueActivity extends LineupBaseActivity {
             layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT;
             swapView.setLayoutParams(layoutParams);
         }
-        bottomSheet.D(swapView);
+        bottomSheet.showWithSheetView(swapView);
 
         SpannableString label45 = new SpannableString("<= 45'");
         label45.setSpan(new ForegroundColorSpan(ContextCompat.getColor(this, R.color.azureColor)), 0, 2, 0);
@@ -1118,13 +1118,13 @@ public class LineupLeagueActivity extends LineupBaseActivity {
         swapView.findViewById(R.id.swapCloseButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                bottomSheet.q();
+                bottomSheet.dismissSheet();
             }
         });
         swapView.findViewById(R.id.swapCancelButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                bottomSheet.q();
+                bottomSheet.dismissSheet();
             }
         });
 
@@ -1161,7 +1161,7 @@ public class LineupLeagueActivity extends LineupBaseActivity {
             @Override
             public void onClick(View view) {
                 try {
-                    bottomSheet.q();
+                    bottomSheet.dismissSheet();
                     // The string round trip stores a separate copy. Later edits to pendingSwap
                     // therefore cannot change a swap that is already in the list. The list size is
                     // not checked here; the add button hides at the maximum, and saveLineup checks
@@ -1535,7 +1535,7 @@ public class LineupLeagueActivity extends LineupBaseActivity {
                     if (notificationsOn)
                         ToastUtils.success(LineupLeagueActivity.this, "Notifiche Formazione Attivate").show();
                     else
-                        ToastUtils.notice(LineupLeagueActivity.this, "Notifiche Formazione Disattivate").show();
+                        ToastUtils.info(LineupLeagueActivity.this, "Notifiche Formazione Disattivate").show();
                     PreferenceManager.getDefaultSharedPreferences(MyApplication.appContext).edit().putBoolean("lineup_enable_notifications", notificationsOn).apply();
                 }
             });
@@ -1611,19 +1611,19 @@ public class LineupLeagueActivity extends LineupBaseActivity {
                 return;
             }
             PremiumPromptBuilder builder = new PremiumPromptBuilder("SBLOCCA GRATIS\nTUTTE LE\nFUNZIONALITÀ PREMIUM");
-            builder.setTitle("Ottieni Gratis la Formazione Consigliata");
+            builder.setSubtitle("Ottieni Gratis la Formazione Consigliata");
             builder.setMessage("Fatti consigliare la Formazione Migliore dal nostro algoritmo e Accedi Gratis a tutte le Statistiche Avanzate");
-            builder.setPositiveText("GUARDA VIDEO E SBLOCCA");
+            builder.setPrimaryButtonText("GUARDA VIDEO E SBLOCCA");
             builder.setSeparatorText("OPPURE");
-            builder.setNegativeText("NO, NON VOGLIO VINCERE");
+            builder.setSecondaryButtonText("NO, NON VOGLIO VINCERE");
             PromoDialog dialog = new PromoDialog(LineupLeagueActivity.this, builder, new PromoDialog.PremiumPromptListener() {
                 @Override
-                public void onWatchAd() {
+                public void onPrimaryClick() {
                     AnalyticsHelper.logEvent("LineupVideoAdAccepted");
                     loadRewardedVideoAd();
                 }
                 @Override
-                public void onDecline() {
+                public void onSecondaryClick() {
                     AnalyticsHelper.logEvent("LineupVideoAdRefused");
                     onRewardSkipped();
                 }
@@ -1716,7 +1716,7 @@ public class LineupLeagueActivity extends LineupBaseActivity {
                     } catch (Exception e) { }
                 }
             });
-            dialog.showPicker();
+            dialog.show();
 
         } catch (Exception e) { }
     }

@@ -212,7 +212,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, File response) {
                     if (swipeRefresh != null) swipeRefresh.setRefreshing(false);
-                    hj.e_2.k(MainActivity.this, "Errore durante l'aggiornamento del database", Toast.LENGTH_SHORT, true).show();
+                    toast.ToastUtils.error(MainActivity.this, "Errore durante l'aggiornamento del database", Toast.LENGTH_SHORT, true).show();
                 }
 
                 @Override
@@ -240,12 +240,12 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                             // On a copy error the lock is still released below, and a toast
                             // reports the failure.
                             Log.e("Main", "Exception while reading and writing new db");
-                            hj.e_2.k(MainActivity.this, "Errore durante l'aggiornamento del database", Toast.LENGTH_SHORT, true).show();
+                            toast.ToastUtils.error(MainActivity.this, "Errore durante l'aggiornamento del database", Toast.LENGTH_SHORT, true).show();
                         }
 
                         TeamRepository.releaseLock();
                     } else {
-                        hj.e_2.k(MainActivity.this, "Errore durante l'aggiornamento del database", Toast.LENGTH_SHORT, true).show();
+                        toast.ToastUtils.error(MainActivity.this, "Errore durante l'aggiornamento del database", Toast.LENGTH_SHORT, true).show();
                     }
                 }
 
@@ -255,7 +255,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
         } catch (Exception e) {
             Log.e("Main", "Exception while computing md5");
             if (swipeRefresh != null) swipeRefresh.setRefreshing(false);
-            hj.e_2.k(MainActivity.this, "Errore durante l'aggiornamento del database", Toast.LENGTH_SHORT, true).show();
+            toast.ToastUtils.error(MainActivity.this, "Errore durante l'aggiornamento del database", Toast.LENGTH_SHORT, true).show();
         }
 
     }
@@ -321,9 +321,9 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                 }
                 progress.dismiss();
                 try {
-                    hj.e_2.j(MainActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
+                    toast.ToastUtils.error(MainActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                 } catch (Exception e) {
-                    hj.e_2.j(MainActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                    toast.ToastUtils.error(MainActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -336,7 +336,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                 // Login is checked again after the response, since the user may have logged out
                 // while the request was running.
                 if (!UserSession.getInstance().isLoggedIn()) return;
-                hj.e_2.p(MainActivity.this, "Email aggiornata con successo!", Toast.LENGTH_LONG).show();
+                toast.ToastUtils.success(MainActivity.this, "Email aggiornata con successo!", Toast.LENGTH_LONG).show();
                 try {
                     UserSession.getInstance().updateUser(response.getJSONObject("user"));
                 } catch (Exception e) {
@@ -354,8 +354,8 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
 
             String cacheKey = "user_league_" + leagueId;
 
-            if (c3.b_2.c(cacheKey)) {
-                String cachedJson = c3.b_2.h(cacheKey, String.class);
+            if (cache.CacheManager.contains(cacheKey)) {
+                String cachedJson = cache.CacheManager.get(cacheKey, String.class);
                 if (cachedJson != null) {
                     JSONObject cachedLeague = new JSONObject(cachedJson);
                     // Leagues cached without "_cache_timestamp" get 0 and are therefore always
@@ -394,7 +394,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                         return;
                     }
                     progress.dismiss();
-                    hj.e_2.j(MainActivity.this, "Errore durante l'accesso alla lega. Verificare la connessione.", Toast.LENGTH_LONG).show();
+                    toast.ToastUtils.error(MainActivity.this, "Errore durante l'accesso alla lega. Verificare la connessione.", Toast.LENGTH_LONG).show();
                 }
 
                 @Override
@@ -403,7 +403,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                         return;
                     }
                     progress.dismiss();
-                    hj.e_2.j(MainActivity.this, "Errore durante l'accesso alla lega. Verificare la connessione.", Toast.LENGTH_LONG).show();
+                    toast.ToastUtils.error(MainActivity.this, "Errore durante l'accesso alla lega. Verificare la connessione.", Toast.LENGTH_LONG).show();
                 }
 
                 @Override
@@ -413,9 +413,9 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                     }
                     progress.dismiss();
                     try {
-                        hj.e_2.j(MainActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
+                        toast.ToastUtils.error(MainActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                     } catch (Exception e) {
-                        hj.e_2.j(MainActivity.this, "Errore durante l'accesso alla lega. Verificare la connessione.", Toast.LENGTH_LONG).show();
+                        toast.ToastUtils.error(MainActivity.this, "Errore durante l'accesso alla lega. Verificare la connessione.", Toast.LENGTH_LONG).show();
                     }
                 }
 
@@ -425,7 +425,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                         return;
                     }
                     progress.dismiss();
-                    hj.e_2.j(MainActivity.this, "Errore durante l'accesso alla lega. Verificare la connessione.", Toast.LENGTH_LONG).show();
+                    toast.ToastUtils.error(MainActivity.this, "Errore durante l'accesso alla lega. Verificare la connessione.", Toast.LENGTH_LONG).show();
                 }
 
                 @Override
@@ -434,7 +434,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                         return;
                     }
                     progress.dismiss();
-                    hj.e_2.j(MainActivity.this, "Errore durante l'accesso alla lega. Verificare la connessione.", Toast.LENGTH_LONG).show();
+                    toast.ToastUtils.error(MainActivity.this, "Errore durante l'accesso alla lega. Verificare la connessione.", Toast.LENGTH_LONG).show();
                 }
 
                 @Override
@@ -453,7 +453,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                         openLeagueScreen(league, false);
                         MyApplication.cacheLeague(league);
                     } catch (Exception e) {
-                        hj.e_2.j(MainActivity.this, "Errore durante l'accesso alla lega. Verificare la connessione.", Toast.LENGTH_LONG).show();
+                        toast.ToastUtils.error(MainActivity.this, "Errore durante l'accesso alla lega. Verificare la connessione.", Toast.LENGTH_LONG).show();
                     }
                 }
             });
@@ -475,9 +475,9 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                     notifyLeaguesChanged();
                 }
                 try {
-                    hj.e_2.j(MainActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
+                    toast.ToastUtils.error(MainActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                 } catch (Exception e) {
-                    hj.e_2.j(MainActivity.this, "Errore durante il caricamento delle leghe", Toast.LENGTH_LONG).show();
+                    toast.ToastUtils.error(MainActivity.this, "Errore durante il caricamento delle leghe", Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -491,7 +491,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                     notifyLeaguesChanged();
                     // Leagues are cached per user id. The topic re-sync runs only after this write
                     // succeeds.
-                    c3.b_2.l("user_leagues_" + UserSession.getInstance().getId(), leaguesArray.toString(), new c3.e_2() {
+                    cache.CacheManager.putAsync("user_leagues_" + UserSession.getInstance().getId(), leaguesArray.toString(), new cache.CacheWriteCallback() {
                         @Override
                         public void onSuccess() {
                             try {
@@ -522,7 +522,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                         }
                     });
                 } catch (JSONException e) {
-                    hj.e_2.j(MainActivity.this, "Errore durante il caricamento delle leghe", Toast.LENGTH_LONG).show();
+                    toast.ToastUtils.error(MainActivity.this, "Errore durante il caricamento delle leghe", Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -651,14 +651,14 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
 
             final PremiumPromptBuilder builder = new PremiumPromptBuilder("PROVA GRATIS\nIL MASTER PACK\nPER 7 GIORNI");
             builder.setSubtitle("SBLOCCA TUTTE LE FUNZIONALITÀ DELL'APP");
-            builder.setDescription("Rimuovi la pubblicità e sblocca tutte le funzionalità Premium");
-            builder.setCtaText("PROVA GRATIS 7 GIORNI");
+            builder.setMessage("Rimuovi la pubblicità e sblocca tutte le funzionalità Premium");
+            builder.setPrimaryButtonText("PROVA GRATIS 7 GIORNI");
             builder.setSeparatorText("OPPURE");
-            builder.setDismissText("NON VOGLIO ESSERE UN UTENTE PREMIUM");
+            builder.setSecondaryButtonText("NON VOGLIO ESSERE UN UTENTE PREMIUM");
 
             PromoDialog d = new PromoDialog(this, builder, new PromoDialog.PremiumPromptListener() {
                 @Override
-                public void onCtaClicked() {
+                public void onPrimaryClick() {
                     try {
                         AnalyticsHelper.logEventWithParam("FreeTrialCTAClicked", "home");
                         MyApplication.showPremiumTrial(MainActivity.this, true);
@@ -668,7 +668,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                 }
 
                 @Override
-                public void onDismissed() {
+                public void onSecondaryClick() {
                 }
             });
 
@@ -849,7 +849,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                 intent.putExtra("leagues", myLeagues.toString());
                 startActivity(intent);
             } else {
-                hj.e_2.r(MainActivity.this, "Per accedere alla chat e’ necessario avere un account").show();
+                toast.ToastUtils.warning(MainActivity.this, "Per accedere alla chat e’ necessario avere un account").show();
                 startActivity(new Intent(MainActivity.this, LoginNewActivity.class));
             }
         } catch (Exception ignored) {
@@ -867,7 +867,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                 // Without a profile picture URL the default image is set, so a recycled avatar
                 // from another account is not shown.
                 if (imageLink != null && !imageLink.isEmpty()) {
-                    ee.d_2.i().d(imageLink, avatarImage, AppUtils.DISPLAY_OPTIONS);
+                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(imageLink, avatarImage, AppUtils.DISPLAY_OPTIONS);
                 } else {
                     avatarImage.setImageResource(R.drawable.player);
                 }
@@ -928,9 +928,9 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                             if (progress != null) progress.dismiss();
 
                             try {
-                                hj.e_2.j(MainActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
+                                toast.ToastUtils.error(MainActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                             } catch (Exception e) {
-                                hj.e_2.j(MainActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                                toast.ToastUtils.error(MainActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                             }
                         }
 
@@ -945,9 +945,9 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                             // success means the user has joined. The leagues are refreshed in both
                             // cases.
                             if (statusCode == 202) {
-                                hj.e_2.o(MainActivity.this, "Richiesta di iscrizione inviata con successo! Attendi l'approvazione da parte dell'admin.").show();
+                                toast.ToastUtils.success(MainActivity.this, "Richiesta di iscrizione inviata con successo! Attendi l'approvazione da parte dell'admin.").show();
                             } else {
-                                hj.e_2.o(MainActivity.this, "Congratulazioni! Ti sei iscritto alla Lega").show();
+                                toast.ToastUtils.success(MainActivity.this, "Congratulazioni! Ti sei iscritto alla Lega").show();
                             }
 
                             refreshLeagues();
@@ -955,7 +955,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
 
                     });
                 } else {
-                    hj.e_2.i(MainActivity.this, "Il nome che hai inserito non e' valido").show();
+                    toast.ToastUtils.error(MainActivity.this, "Il nome che hai inserito non e' valido").show();
                 }
 
             }
@@ -1315,8 +1315,8 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
         try {
             // A cached summary is shown right away. When there is none, or it fails to parse, a
             // forced refresh runs instead.
-            if (c3.b_2.c("home_summary")) {
-                String jsonString = c3.b_2.h("home_summary", String.class);
+            if (cache.CacheManager.contains("home_summary")) {
+                String jsonString = cache.CacheManager.get("home_summary", String.class);
                 if (jsonString != null) {
                     JSONObject summary = new JSONObject(jsonString);
                     // "news" and "live" must be present or the catch below forces a refresh.
@@ -1340,8 +1340,8 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
             try {
                 String cacheKey = "user_leagues_" + UserSession.getInstance().getId();
 
-                if (c3.b_2.c(cacheKey)) {
-                    String jsonString = c3.b_2.h(cacheKey, String.class);
+                if (cache.CacheManager.contains(cacheKey)) {
+                    String jsonString = cache.CacheManager.get(cacheKey, String.class);
                     if (jsonString != null) {
                         leaguesArray = new JSONArray(jsonString);
                         visibleLeagues = filterHiddenLeagues(leaguesArray);
@@ -1590,7 +1590,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
             try {
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.leaguehub.example/guide/")));
             } catch (Exception e) {
-                hj.e_2.m(MainActivity.this, "Il sistema non puo' aprire l'url. Accedere da browser a https://www.leaguehub.example/guide/ o contattare il supporto a supporto@leaguehub.example", Toast.LENGTH_LONG).show();
+                toast.ToastUtils.info(MainActivity.this, "Il sistema non puo' aprire l'url. Accedere da browser a https://www.leaguehub.example/guide/ o contattare il supporto a supporto@leaguehub.example", Toast.LENGTH_LONG).show();
             }
         } else if (item.getItemId() == R.id.contatti) {
             Intent intent = new Intent(Intent.ACTION_SENDTO,
@@ -1673,7 +1673,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                                 waIntent.putExtra(Intent.EXTRA_TEXT, "Ciao, unisciti a me su LeagueHub http://www.leaguehub.example");
                                 startActivity(waIntent);
                             } catch (Exception e) {
-                                hj.e_2.s(MainActivity.this, "WhatsApp non è installato sul tuo smartphone", Toast.LENGTH_SHORT).show();
+                                toast.ToastUtils.warning(MainActivity.this, "WhatsApp non è installato sul tuo smartphone", Toast.LENGTH_SHORT).show();
                             }
                             break;
                         case 4:
@@ -1685,7 +1685,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                                 fbIntent.putExtra(Intent.EXTRA_TEXT, "Ciao, unisciti a me su LeagueHub http://www.leaguehub.example");
                                 startActivity(fbIntent);
                             } catch (Exception e) {
-                                hj.e_2.s(MainActivity.this, "Facebook non è installato sul tuo smartphone", Toast.LENGTH_SHORT).show();
+                                toast.ToastUtils.warning(MainActivity.this, "Facebook non è installato sul tuo smartphone", Toast.LENGTH_SHORT).show();
                             }
                             break;
                         case 5:
@@ -1697,7 +1697,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                                 twitterIntent.putExtra(Intent.EXTRA_TEXT, "Ciao, unisciti a me su LeagueHub http://www.leaguehub.example");
                                 startActivity(twitterIntent);
                             } catch (Exception e) {
-                                hj.e_2.s(MainActivity.this, "Twitter non è installato sul tuo smartphone", Toast.LENGTH_SHORT).show();
+                                toast.ToastUtils.warning(MainActivity.this, "Twitter non è installato sul tuo smartphone", Toast.LENGTH_SHORT).show();
                             }
                             break;
                         case 6:
@@ -1709,13 +1709,13 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                                 googlePlusIntent.putExtra(Intent.EXTRA_TEXT, "Ciao, unisciti a me su LeagueHub http://www.leaguehub.example");
                                 startActivity(googlePlusIntent);
                             } catch (Exception e) {
-                                hj.e_2.s(MainActivity.this, "Google+ non è installato sul tuo smartphone", Toast.LENGTH_SHORT).show();
+                                toast.ToastUtils.warning(MainActivity.this, "Google+ non è installato sul tuo smartphone", Toast.LENGTH_SHORT).show();
                             }
                             break;
                     }
                 }
             });
-            pickerDialog.showPicker();
+            pickerDialog.show();
         }
 
         return true;
@@ -1754,7 +1754,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                     // Logged-out users are sent to log in. The AfterLogin flag makes the next
                     // resume show the join dialog once a session exists.
                     MyApplication.joinLeagueAfterLogin = true;
-                    hj.e_2.o(MainActivity.this, "Esegui il login o registrati gratis per unirti alla Lega!")
+                    toast.ToastUtils.success(MainActivity.this, "Esegui il login o registrati gratis per unirti alla Lega!")
                             .show();
                     startActivity(new Intent(MainActivity.this, LoginNewActivity.class));
                 }
@@ -1792,8 +1792,8 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                 try {
                     String cacheKey = "user_leagues_" + UserSession.getInstance().getId();
 
-                    if (c3.b_2.c(cacheKey)) {
-                        String jsonString = c3.b_2.h(cacheKey, String.class);
+                    if (cache.CacheManager.contains(cacheKey)) {
+                        String jsonString = cache.CacheManager.get(cacheKey, String.class);
                         if (jsonString != null) {
                             leaguesArray = new JSONArray(jsonString);
                             visibleLeagues = filterHiddenLeagues(leaguesArray);
@@ -2004,7 +2004,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
 
     private void sendConfirmationEmail() {
         if (!UserSession.getInstance().isLoggedIn()) return;
-        hj.e_2.p(MainActivity.this, "A breve riceverai un'email per confermare il tuo account. Ricordati di aprirla e di cliccare sul link. Grazie!", Toast.LENGTH_LONG).show();
+        toast.ToastUtils.success(MainActivity.this, "A breve riceverai un'email per confermare il tuo account. Ricordati di aprirla e di cliccare sul link. Grazie!", Toast.LENGTH_LONG).show();
 
         ApiClient.resendEmailConfirmation(new JsonHttpResponseHandler() {
             @Override
@@ -2034,8 +2034,8 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
         String email = UserSession.getInstance().getEmail();
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-        builder.u("CONFERMA EMAIL");
-        builder.i("Inserisci l'indirizzo email corretto");
+        builder.setTitle("CONFERMA EMAIL");
+        builder.setMessage("Inserisci l'indirizzo email corretto");
 
         LinearLayout container = new LinearLayout(MainActivity.this);
         container.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -2074,8 +2074,8 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
         newEmailConfirmEditText.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         container.addView(newEmailConfirmEditText);
 
-        builder.v(container);
-        builder.q("CONFERMA", new DialogInterface.OnClickListener() {
+        builder.setView(container);
+        builder.setPositiveButton("CONFERMA", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // The dialog is dismissed first. Each failed check below reopens a fresh dialog,
@@ -2087,20 +2087,20 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                 // Checks run in this order: empty, mismatch (case-insensitive), invalid format.
                 // Only the first failure is reported.
                 if (email.isEmpty()) {
-                    hj.e_2.j(MainActivity.this, "L'email non puo' essere vuota", Toast.LENGTH_SHORT).show();
+                    toast.ToastUtils.error(MainActivity.this, "L'email non puo' essere vuota", Toast.LENGTH_SHORT).show();
                     showChangeEmailDialog();
                     return;
                 }
 
                 String rEmail = newEmailConfirmEditText.getText().toString().trim();
                 if (!email.equalsIgnoreCase(rEmail)) {
-                    hj.e_2.j(MainActivity.this, "Le email non combaciano", Toast.LENGTH_SHORT).show();
+                    toast.ToastUtils.error(MainActivity.this, "Le email non combaciano", Toast.LENGTH_SHORT).show();
                     showChangeEmailDialog();
                     return;
                 }
 
                 if (!AppUtils.isValidEmail(email)) {
-                    hj.e_2.j(MainActivity.this, "L'email inserita non e' valida", Toast.LENGTH_SHORT).show();
+                    toast.ToastUtils.error(MainActivity.this, "L'email inserita non e' valida", Toast.LENGTH_SHORT).show();
                     showChangeEmailDialog();
                     return;
                 }
@@ -2108,13 +2108,13 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                 resendConfirmationEmail(email);
             }
         });
-        builder.l("ANNULLA", new DialogInterface.OnClickListener() {
+        builder.setNegativeButton("ANNULLA", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 dialogInterface.dismiss();
             }
         });
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
 
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
@@ -2140,11 +2140,11 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
         String email = UserSession.getInstance().getEmail();
 
         final AlertDialog dialog = new AlertDialog.Builder(MainActivity.this)
-                .d(false)
-                .u("CONFERMA EMAIL")
-                .i("Per proteggere il tuo account e' necessario confermare il tuo indirizzo email. L'indirizzo " + email + " e' corretto?")
+                .setCancelable(false)
+                .setTitle("CONFERMA EMAIL")
+                .setMessage("Per proteggere il tuo account e' necessario confermare il tuo indirizzo email. L'indirizzo " + email + " e' corretto?")
 
-                .q("SI, E' CORRETTO", new DialogInterface.OnClickListener() {
+                .setPositiveButton("SI, E' CORRETTO", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
                         arg0.dismiss();
@@ -2153,7 +2153,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                     }
                 })
 
-                .l("NO, VOGLIO AGGIORNARLO", new DialogInterface.OnClickListener() {
+                .setNegativeButton("NO, VOGLIO AGGIORNARLO", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface arg0, int arg1) {
                         arg0.dismiss();
@@ -2161,7 +2161,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                         showChangeEmailDialog();
                     }
                 })
-                .a();
+                .create();
 
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
@@ -2190,7 +2190,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
 
     private void showHiddenLeagues() {
         if (leaguesArray == null || leaguesArray.length() <= 0) {
-            hj.e_2.s(MainActivity.this, "Non ci sono leghe nascoste", Toast.LENGTH_LONG).show();
+            toast.ToastUtils.warning(MainActivity.this, "Non ci sono leghe nascoste", Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -2208,7 +2208,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
         }
 
         if (hiddenLeagues.size() == 0) {
-            hj.e_2.s(MainActivity.this, "Non ci sono leghe nascoste", Toast.LENGTH_LONG).show();
+            toast.ToastUtils.warning(MainActivity.this, "Non ci sono leghe nascoste", Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -2239,7 +2239,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                     long leagueId = myLeague.getLong("id");
 
                     MyApplication.unhideLeague(leagueId);
-                    hj.e_2.o(MainActivity.this, "Lega riattivata con successo!").show();
+                    toast.ToastUtils.success(MainActivity.this, "Lega riattivata con successo!").show();
 
                     // After unhiding, the visible list is rebuilt from the full array so the
                     // league reappears in order.
@@ -2250,7 +2250,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
             }
         });
 
-        pickerDialog.showPicker();
+        pickerDialog.show();
     }
 
     private void openLeagueSelector() {
@@ -2387,11 +2387,11 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
 
                     // Reached only when the contact has neither a mobile number nor an email
                     // address.
-                    hj.e_2.s(MainActivity.this, "Il contatto selezionato non possiede ne un numero di telefono ne un indirizzo email", Toast.LENGTH_SHORT).show();
+                    toast.ToastUtils.warning(MainActivity.this, "Il contatto selezionato non possiede ne un numero di telefono ne un indirizzo email", Toast.LENGTH_SHORT).show();
                 }
 
             } catch (Exception e) {
-                hj.e_2.j(MainActivity.this, "Errore durante l'accesso ai dati del contatto", Toast.LENGTH_SHORT).show();
+                toast.ToastUtils.error(MainActivity.this, "Errore durante l'accesso ai dati del contatto", Toast.LENGTH_SHORT).show();
                 return;
             }
         }
@@ -2496,8 +2496,8 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
 
                         image.setImageDrawable(null);
                         if (news.has("image") && !news.isNull("image")) {
-                            ee.c_2 displayOptions = MyApplication.getNewsImageOptions();
-                            ee.d_2.i().d(news.getString("image"), image, displayOptions);
+                            com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions = MyApplication.getNewsImageOptions();
+                            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(news.getString("image"), image, displayOptions);
                         } else {
                             image.setImageResource(R.drawable.fantanews);
                         }
@@ -2549,9 +2549,9 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
 
                         image.setImageDrawable(null);
                         if (news.has("thumbnail") && !news.isNull("thumbnail")) {
-                            ee.d_2.i().d(news.getString("thumbnail"), image, AppUtils.DISPLAY_OPTIONS);
+                            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(news.getString("thumbnail"), image, AppUtils.DISPLAY_OPTIONS);
                         } else if (news.has("image") && !news.isNull("image")) {
-                            ee.d_2.i().d(news.getString("image"), image, AppUtils.DISPLAY_OPTIONS);
+                            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(news.getString("image"), image, AppUtils.DISPLAY_OPTIONS);
                         }
 
                         if (news.has("categories") && !news.isNull("categories")) {
@@ -2890,7 +2890,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                     params.height = AndroidUtils.dpToPx(sponsorBanner.optInt("height", 100));
                     bannerImage.setLayoutParams(params);
 
-                    ee.d_2.i().d(sponsorBanner.optString("src"), bannerImage, AppUtils.DISPLAY_OPTIONS);
+                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(sponsorBanner.optString("src"), bannerImage, AppUtils.DISPLAY_OPTIONS);
 
                     ((CardView) cellView).setCardBackgroundColor(Color.parseColor("#" + sponsorBanner.optString("background_color", "000000")));
 
@@ -2919,7 +2919,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                                     ClipData clipData = ClipData.newPlainText("LeagueHub", clickUrl);
                                     ClipboardManager manager = (ClipboardManager) MainActivity.this.getSystemService(Context.CLIPBOARD_SERVICE);
                                     manager.setPrimaryClip(clipData);
-                                    hj.e_2.r(MainActivity.this, "Errore nell'apertura dell'url: il link e' stato copiato negli appunti").show();
+                                    toast.ToastUtils.warning(MainActivity.this, "Errore nell'apertura dell'url: il link e' stato copiato negli appunti").show();
                                 }
                             }
                         });
@@ -2985,7 +2985,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
 
                     if (myTeam.has("team_logo") && !myTeam.isNull("team_logo")) {
                         teamLogo.setImageDrawable(null);
-                        ee.d_2.i().d(myTeam.getString("team_logo"), teamLogo, AppUtils.DISPLAY_OPTIONS);
+                        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(myTeam.getString("team_logo"), teamLogo, AppUtils.DISPLAY_OPTIONS);
                     } else {
                         MyApplication.setDefaultTeamLogo(teamLogo, Color.parseColor("#" + primaryColor), Color.parseColor("#" + secondaryColor));
                     }
@@ -3191,7 +3191,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
 
                     String coverUrl = video.optString("cover_url", "");
                     if (!coverUrl.isEmpty()) {
-                        ee.d_2.i().d(coverUrl, videoImage, AppUtils.DISPLAY_OPTIONS);
+                        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(coverUrl, videoImage, AppUtils.DISPLAY_OPTIONS);
                     }
 
                     if (!video.isNull("creator")) {
@@ -3199,7 +3199,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                         if (creator == null || creator.length() == 0) return;
 
                         String iconUrl = creator.optString("icon", "");
-                        if (!iconUrl.isEmpty()) ee.d_2.i().d(iconUrl, creatorImage, AppUtils.DISPLAY_OPTIONS);
+                        if (!iconUrl.isEmpty()) com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(iconUrl, creatorImage, AppUtils.DISPLAY_OPTIONS);
 
                         String borderColor = creator.optString("border_color", "");
                         if (!borderColor.isEmpty()) {
@@ -3437,7 +3437,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                 try {
                     JSONObject slide = carouselSlides.getJSONObject(rIndex);
                     String imageUrl = slide.getString("image");
-                    ee.d_2.i().d(imageUrl, slideImage, AppUtils.DISPLAY_OPTIONS);
+                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(imageUrl, slideImage, AppUtils.DISPLAY_OPTIONS);
                 } catch (Exception ignored) {
 
                 }
@@ -3594,9 +3594,9 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
 
                     // The raw response is stored under "home_summary", which onCreate parses on
                     // the next cold start before any network call.
-                    c3.b_2.l("home_summary",
+                    cache.CacheManager.putAsync("home_summary",
                             response.toString(),
-                            new c3.e_2() {
+                            new cache.CacheWriteCallback() {
                                 @Override
                                 public void onSuccess() {
                                 }
@@ -3614,7 +3614,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                hj.e_2.j(MainActivity.this, "Errore durante il caricamento", Toast.LENGTH_SHORT).show();
+                toast.ToastUtils.error(MainActivity.this, "Errore durante il caricamento", Toast.LENGTH_SHORT).show();
             }
         });
     }

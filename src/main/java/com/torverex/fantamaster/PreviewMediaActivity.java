@@ -142,8 +142,8 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 	 * this is 0, and nextStory sets it back to 1.
 	 */
 	final AtomicInteger progressState = new AtomicInteger(1);
-	private static final ee.c_2 loadingOptions = new ee.c_2.b_2().y(R.drawable.stories_preview_loading).z(R.drawable.stories_preview_loading).A(R.drawable.stories_preview_loading).u(true).v(true).t();
-	private static final ee.c_2 videoOptions = new ee.c_2.b_2().y(R.drawable.player).z(R.drawable.player).A(R.drawable.player).u(true).v(true).t();
+	private static final com.nostra13.universalimageloader.core.DisplayImageOptions loadingOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().showImageOnLoading(R.drawable.stories_preview_loading).showImageForEmptyUri(R.drawable.stories_preview_loading).showImageOnFail(R.drawable.stories_preview_loading).cacheInMemory(true).cacheOnDisk(true).build();
+	private static final com.nostra13.universalimageloader.core.DisplayImageOptions videoOptions = new com.nostra13.universalimageloader.core.DisplayImageOptions.Builder().showImageOnLoading(R.drawable.player).showImageForEmptyUri(R.drawable.player).showImageOnFail(R.drawable.player).cacheInMemory(true).cacheOnDisk(true).build();
 	/**
 	 * Prevents a second page request while one is in flight.
 	 */
@@ -228,9 +228,9 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 		try {
 			JSONObject leagueStories = new JSONObject();
 			leagueStories.put("stories", stories);
-			c3.b_2.l("league_stories_id" + leagueId,
+			cache.CacheManager.putAsync("league_stories_id" + leagueId,
 					leagueStories.toString(),
-					new c3.e_2() {
+					new cache.CacheWriteCallback() {
 						@Override
 						public void onSuccess() {
 							Log.d("Stories", "Cached stories");
@@ -882,8 +882,8 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 				String nextStoryType = nextStory.getString("type");
 				String nextContentUrl = nextStory.getString("content_url");
 				if ("v".equals(nextStoryType)) {
-					p4.f_2 proxy = MyApplication.getProxy(this);
-					String newPath = proxy.j(nextContentUrl);
+					com.danikula.videocache.HttpProxyCacheServer proxy = MyApplication.getProxy(this);
+					String newPath = proxy.getProxyUrl(nextContentUrl);
 					AsyncHttpClient client = new AsyncHttpClient();
 					prefetchTask = client.get(newPath, new AsyncHttpResponseHandler() {
 						@Override
@@ -906,7 +906,7 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 						}
 					});
 				} else if (!nextContentUrl.equalsIgnoreCase("https://fmstories-content.fra1.cdn.digitaloceanspaces.com/default_content.png")){
-					ee.d_2.i().k(nextContentUrl, loadingOptions, null);
+					com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImage(nextContentUrl, loadingOptions, null);
 				}
 			}
 		} catch (Exception e){
@@ -1096,17 +1096,17 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 				// For the placeholder, no image is shown and the timer starts at once.
 				if (!contentUrl.equalsIgnoreCase("https://fmstories-content.fra1.cdn.digitaloceanspaces.com/default_content.png")) {
 					imagePreviewView.setVisibility(View.VISIBLE);
-					ee.d_2.i().e(contentUrl, imagePreviewView, loadingOptions, new le.a_2() {
+					com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(contentUrl, imagePreviewView, loadingOptions, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 						@Override
-						public void b(String imageUri, View view) {
+						public void onLoadingStarted(String imageUri, View view) {
 						}
 
 						@Override
-						public void a(String imageUri, View view, fe.b_2 failReason) {
+						public void onLoadingFailed(String imageUri, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
 						}
 
 						@Override
-						public void c(String imageUri, View view, Bitmap loadedImage) {
+						public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 							videoProgress.setVisibility(View.GONE);
 							currentProgressBar = progressLayout.findViewWithTag(storyIndex);
 							// The timer starts only after the image has loaded, so loading time is
@@ -1117,7 +1117,7 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 						}
 
 						@Override
-						public void d(String imageUri, View view) {
+						public void onLoadingCancelled(String imageUri, View view) {
 						}
 					});
 				} else {
@@ -1152,24 +1152,24 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 					}
 				});
 
-				final p4.f_2 proxy = MyApplication.getProxy(this);
-				p4.b_2 listener = new p4.b_2() {
+				final com.danikula.videocache.HttpProxyCacheServer proxy = MyApplication.getProxy(this);
+				com.danikula.videocache.CacheListener listener = new com.danikula.videocache.CacheListener() {
 					@Override
-					public void a(File file, String url, final int percentsAvailable) {
+					public void onCacheAvailable(File file, String url, final int percentsAvailable) {
 						// Once the video is fully available, the story after it is prefetched.
 						if (percentsAvailable == 100) {
 							prefetchNextStory();
-							proxy.s(this);
+							proxy.unregisterCacheListener(this);
 						}
 					}
 				};
 
 
 				try {
-					String newPath = proxy.j(contentUrl);
+					String newPath = proxy.getProxyUrl(contentUrl);
 					// Play through the caching proxy URL
 					mediaPlayer.setDataSource(newPath);
-					proxy.p(listener, contentUrl);
+					proxy.registerCacheListener(listener, contentUrl);
 					mediaPlayer.prepareAsync();
 				} catch (IllegalArgumentException e) {
 					Log.i(logTag, "Error on Start of Video" + " IllegalArgumentException" + e.toString());
@@ -1243,7 +1243,7 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 				prefetchNextStory();
 			}
 
-			ee.d_2.i().d(profile_pic_url, userImage, videoOptions);
+			com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(profile_pic_url, userImage, videoOptions);
 			userNameTextView.setText(userName);
 			liked = false;
 			// Liked when any reaction belongs to the session user.
@@ -1493,25 +1493,25 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 	 */
 	public void more(View view) {
 		final int storyIndex = this.storyIndex;
-		bj.a_2.e_2 builder = new bj.a_2.e_2(this);
-		builder.A("Seleziona un'azione");
-		builder.a(0, "Segnala");
+		dialogs.ListDialog.Builder builder = new dialogs.ListDialog.Builder(this);
+		builder.setTitle("Seleziona un'azione");
+		builder.addItem(0, "Segnala");
 		pauseStory();
 		if (ownerId == UserSession.getInstance().getId()) {
-			builder.a(1, "Elimina");
+			builder.addItem(1, "Elimina");
 		}
-		builder.z(new MoreOptionsListener(this, storyIndex));
-		builder.B(ContextCompat.getColor(this, R.color.bluegrey));
-		builder.v(ContextCompat.getColor(this, R.color.darkfmblue));
-		builder.r(ContextCompat.getColor(this, R.color.bluegrey));
-		builder.p(true);
-		builder.y(new DialogInterface.OnCancelListener() {
+		builder.setOnItemClickListener(new MoreOptionsListener(this, storyIndex));
+		builder.setTitleColor(ContextCompat.getColor(this, R.color.bluegrey));
+		builder.setItemTextColor(ContextCompat.getColor(this, R.color.darkfmblue));
+		builder.setButtonTextColor(ContextCompat.getColor(this, R.color.bluegrey));
+		builder.setCancelable(true);
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				resumeStory();
 			}
 		});
-		builder.c().show();
+		builder.build().show();
 	}
 
 	/**
@@ -1538,9 +1538,9 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 				return;
 			}
 
-			p4.f_2 proxy = MyApplication.getProxy(this);
+			com.danikula.videocache.HttpProxyCacheServer proxy = MyApplication.getProxy(this);
 			// Only the path part of the proxied URI is passed on as the input file.
-			URI uri = new URI(proxy.j(contentUrl));
+			URI uri = new URI(proxy.getProxyUrl(contentUrl));
 			File fileToBeShared = new File(uri.getPath());
 			File savePath = AppUtils.createMediaFile(this, 2);
 			// The authority must match a FileProvider declared for this app.
@@ -1587,7 +1587,7 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 			Uri imageUri = Uri.parse(imagePath);
 			showShareChooser(imageToShare, imageUri);
 		} else {
-			hj.e_2.j(this, "Errore durante la condivisione della foto", Toast.LENGTH_LONG).show();
+			toast.ToastUtils.error(this, "Errore durante la condivisione della foto", Toast.LENGTH_LONG).show();
 			resumeStory();
 		}
 	}
@@ -1603,7 +1603,7 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 		Bitmap bitmap = ScreenshotUtils.captureView(rootView);
 
 		if (bitmap == null) {
-			hj.e_2.j(this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+			toast.ToastUtils.error(this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
 			return null;
 		}
 
@@ -1618,19 +1618,19 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 	 * Cancelling resumes the story.
 	 */
 	private void showShareChooser(Bitmap bitmap, Uri uri) {
-		bj.a_2.e_2 builder = new bj.a_2.e_2(this);
-		builder.A("Condividi Storia");
-		builder.b(1, "Storia Instagram", ContextCompat.getDrawable(this, R.drawable.instagram));
-		builder.b(2, "Storia Facebook", ContextCompat.getDrawable(this, R.drawable.facebook));
-		builder.b(3, "Post Facebook", ContextCompat.getDrawable(this, R.drawable.facebook));
-		builder.b(4, "Altro", ContextCompat.getDrawable(this, R.drawable.picture));
-		builder.y(new DialogInterface.OnCancelListener() {
+		dialogs.ListDialog.Builder builder = new dialogs.ListDialog.Builder(this);
+		builder.setTitle("Condividi Storia");
+		builder.addItem(1, "Storia Instagram", ContextCompat.getDrawable(this, R.drawable.instagram));
+		builder.addItem(2, "Storia Facebook", ContextCompat.getDrawable(this, R.drawable.facebook));
+		builder.addItem(3, "Post Facebook", ContextCompat.getDrawable(this, R.drawable.facebook));
+		builder.addItem(4, "Altro", ContextCompat.getDrawable(this, R.drawable.picture));
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				resumeStory();
 			}
 		});
-		builder.z(new AdapterView.OnItemClickListener() {
+		builder.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				if (id == 1) {
@@ -1656,29 +1656,29 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 					if (getPackageManager().resolveActivity(intent, 0) != null) {
 						startActivity(intent);
 					} else {
-						hj.e_2.s(PreviewMediaActivity.this, "La tua app Instagram non e' abilitata alla condivisione di storie", Toast.LENGTH_LONG).show();
+						toast.ToastUtils.warning(PreviewMediaActivity.this, "La tua app Instagram non e' abilitata alla condivisione di storie", Toast.LENGTH_LONG).show();
 					}
 				} else if (id == 2) {
 					AnalyticsHelper.sendEventWithParam("SharedLineupSocial", "Facebook Story");
 
-					if (i6.a_2.k(ShareStoryContent.class)) {
+					if (com.facebook.share.widget.ShareDialog.canShow(ShareStoryContent.class)) {
 						SharePhoto photo = new SharePhoto.Builder().setBitmap(bitmap).build();
 						ShareStoryContent content = new ShareStoryContent.Builder().setBackgroundAsset(photo).build();
-						i6.a_2.n(PreviewMediaActivity.this, content);
+						com.facebook.share.widget.ShareDialog.show(PreviewMediaActivity.this, content);
 					} else {
-						hj.e_2.s(PreviewMediaActivity.this, "La tua app Facebook non e' abilitata alla condivisione di storie", Toast.LENGTH_LONG).show();
+						toast.ToastUtils.warning(PreviewMediaActivity.this, "La tua app Facebook non e' abilitata alla condivisione di storie", Toast.LENGTH_LONG).show();
 						resumeStory();
 					}
 				} else if (id == 3) {
 					AnalyticsHelper.sendEventWithParam("SharedLineupSocial", "Facebook Post");
 
-					if (i6.a_2.k(SharePhotoContent.class)) {
+					if (com.facebook.share.widget.ShareDialog.canShow(SharePhotoContent.class)) {
 						SharePhoto photo = new SharePhoto.Builder().setBitmap(bitmap).build();
 						ShareHashtag iHashtag = new ShareHashtag.Builder().setHashtag("#FantaMaster").build();
 						SharePhotoContent content = new SharePhotoContent.Builder().setShareHashtag(iHashtag).addPhoto(photo).build();
-						i6.a_2.n(PreviewMediaActivity.this, content);
+						com.facebook.share.widget.ShareDialog.show(PreviewMediaActivity.this, content);
 					} else {
-						hj.e_2.s(PreviewMediaActivity.this, "La tua app Facebook non e' abilitata alla condivisione di foto", Toast.LENGTH_LONG).show();
+						toast.ToastUtils.warning(PreviewMediaActivity.this, "La tua app Facebook non e' abilitata alla condivisione di foto", Toast.LENGTH_LONG).show();
 						resumeStory();
 					}
 				} else if (id == 4) {
@@ -1701,12 +1701,12 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 				}
 			}
 		});
-		builder.o(-1);
-		builder.B(ContextCompat.getColor(this, R.color.bluegrey));
-		builder.v(ContextCompat.getColor(this, R.color.darkfmblue));
-		builder.r(ContextCompat.getColor(this, R.color.bluegrey));
-		builder.p(true);
-		builder.c().show();
+		builder.setBackgroundColor(-1);
+		builder.setTitleColor(ContextCompat.getColor(this, R.color.bluegrey));
+		builder.setItemTextColor(ContextCompat.getColor(this, R.color.darkfmblue));
+		builder.setButtonTextColor(ContextCompat.getColor(this, R.color.bluegrey));
+		builder.setCancelable(true);
+		builder.build().show();
 	}
 
 	/**
@@ -1714,13 +1714,13 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 	 * ShowShareChooserTask.
 	 */
 	final void showVideoShareChooser(Uri uri) {
-		bj.a_2.e_2 builder = new bj.a_2.e_2(this);
-		builder.A("Condividi Formazione");
-		builder.b(1, "Storia Instagram", ContextCompat.getDrawable(this, R.drawable.instagram));
-		builder.b(2, "Storia Facebook", ContextCompat.getDrawable(this, R.drawable.facebook));
-		builder.b(3, "Post Facebook", ContextCompat.getDrawable(this, R.drawable.facebook));
-		builder.b(4, "Altro", ContextCompat.getDrawable(this, R.drawable.picture));
-		builder.z(new AdapterView.OnItemClickListener() {
+		dialogs.ListDialog.Builder builder = new dialogs.ListDialog.Builder(this);
+		builder.setTitle("Condividi Formazione");
+		builder.addItem(1, "Storia Instagram", ContextCompat.getDrawable(this, R.drawable.instagram));
+		builder.addItem(2, "Storia Facebook", ContextCompat.getDrawable(this, R.drawable.facebook));
+		builder.addItem(3, "Post Facebook", ContextCompat.getDrawable(this, R.drawable.facebook));
+		builder.addItem(4, "Altro", ContextCompat.getDrawable(this, R.drawable.picture));
+		builder.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				if (id == 1) {
@@ -1735,7 +1735,7 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 					if (getPackageManager().resolveActivity(intent, 0) != null) {
 						startActivity(intent);
 					} else {
-						hj.e_2.s(PreviewMediaActivity.this, "La tua app Instagram non e' abilitata alla condivisione di storie", Toast.LENGTH_LONG).show();
+						toast.ToastUtils.warning(PreviewMediaActivity.this, "La tua app Instagram non e' abilitata alla condivisione di storie", Toast.LENGTH_LONG).show();
 						resumeStory();
 					}
 
@@ -1743,14 +1743,14 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 					// share on facebook story
 					ShareVideo video = new ShareVideo.Builder().setLocalUrl(uri).build();
 					ShareStoryContent content = new ShareStoryContent.Builder().setBackgroundAsset(video).build();
-					i6.a_2.n(PreviewMediaActivity.this, content);
+					com.facebook.share.widget.ShareDialog.show(PreviewMediaActivity.this, content);
 
 				} else if (id == 3) {
 					// share on facebook post
 					ShareVideo video = new ShareVideo.Builder().setLocalUrl(uri).build();
 					ShareHashtag iHashtag = new ShareHashtag.Builder().setHashtag("#FantaMaster").build();
 					ShareMediaContent content = ((ShareMediaContent.Builder)new ShareMediaContent.Builder().setShareHashtag(iHashtag)).addMedium(video).build();
-					i6.a_2.n(PreviewMediaActivity.this, content);
+					com.facebook.share.widget.ShareDialog.show(PreviewMediaActivity.this, content);
 
 				} else if (id == 4) {
 					//share on other
@@ -1768,12 +1768,12 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 			}
 		});
 		
-		builder.o(-1);
-		builder.B(ContextCompat.getColor(this, R.color.bluegrey));
-		builder.v(ContextCompat.getColor(this, R.color.darkfmblue));
-		builder.r(ContextCompat.getColor(this, R.color.bluegrey));
-		builder.p(true);
-		builder.y(new DialogInterface.OnCancelListener() {
+		builder.setBackgroundColor(-1);
+		builder.setTitleColor(ContextCompat.getColor(this, R.color.bluegrey));
+		builder.setItemTextColor(ContextCompat.getColor(this, R.color.darkfmblue));
+		builder.setButtonTextColor(ContextCompat.getColor(this, R.color.bluegrey));
+		builder.setCancelable(true);
+		builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				resumeStory();
@@ -1781,7 +1781,7 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 			}
 		});
 
-		builder.c().show();
+		builder.build().show();
 	}
 
 	/**

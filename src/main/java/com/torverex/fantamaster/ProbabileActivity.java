@@ -31,7 +31,7 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.preference.PreferenceManager;
 import androidx.viewpager.widget.ViewPager;
 
@@ -40,7 +40,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.material.tabs.TabLayout;
 
-import imageloader.ImageLoader2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import me.grantland.widget.AutofitHelper;
 import toast.ToastUtils;
 
@@ -196,14 +196,14 @@ public class ProbabileActivity extends MyBaseActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    public class ProbabilePagerAdapter extends r_2 {
+    public class ProbabilePagerAdapter extends FragmentPagerAdapter {
 
         public ProbabilePagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int i) {
+        public Fragment getItem(int i) {
             // Tab index to source key: 0 and 1 use the first and second keys, while 2 and 3 both
             // use "sky". Only tab 3 also receives the "likely" object.
             JSONObject probInfo = null;
@@ -434,7 +434,7 @@ public class ProbabileActivity extends MyBaseActivity {
                     articleDate.setText(articleObj.getString("date"));
                     articleImage.setImageDrawable(null);
                     if (!articleObj.isNull("image"))
-                        ImageLoader2.getInstance().displayImage(articleObj.getString("image"), articleImage);
+                        ImageLoader.getInstance().displayImage(articleObj.getString("image"), articleImage);
                     articleLayout.setClickable(true);
                     final JSONObject finalArticleObj = articleObj;
                     articleLayout.setOnClickListener(new View.OnClickListener() {
@@ -456,7 +456,7 @@ public class ProbabileActivity extends MyBaseActivity {
                                     final BottomSheetLayout sheet = (BottomSheetLayout) getActivity().findViewById(R.id.bottomsheet);
                                     LayoutInflater inflater2 = LayoutInflater.from(getActivity());
                                     View view = inflater2.inflate(R.layout.bottom_sheet_webview, sheet, false);
-                                    sheet.D(view);
+                                    sheet.showWithSheetView(view);
 
                                     final WebView webView = (WebView) sheet.getSheetView().findViewById(R.id.webView);
                                     webView.setWebChromeClient(new WebChromeClient() {
@@ -504,7 +504,7 @@ public class ProbabileActivity extends MyBaseActivity {
                                                 webView.destroy();
                                             } catch (Exception ignored) {
                                             }
-                                            sheet.q();
+                                            sheet.dismissSheet();
                                         }
                                     });
                                 }

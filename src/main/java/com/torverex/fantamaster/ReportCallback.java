@@ -21,14 +21,14 @@ class ReportCallback extends JsonHttpResponseHandler {
     @Override
     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
         if (listener.activity.isDestroyed()) return;
-        hj.e_2.p(listener.activity, "Storia segnalata con successo", Toast.LENGTH_SHORT).show();
+        toast.ToastUtils.success(listener.activity, "Storia segnalata con successo", Toast.LENGTH_SHORT).show();
         listener.activity.resumeStory();
     }
 
     @Override
     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
         if (listener.activity.isDestroyed()) return;
-        hj.e_2.j(listener.activity, "Errore storia non eliminata", Toast.LENGTH_SHORT).show();
+        toast.ToastUtils.error(listener.activity, "Errore storia non eliminata", Toast.LENGTH_SHORT).show();
         listener.activity.resumeStory();
     }
 }

@@ -175,9 +175,9 @@ public class TeamStatsActivity extends MyBaseActivity {
                     }
                     else {
                         // offer unlocking via a rewarded ad or a premium purchase
-                        final we.a_2 pd = new we.a_2(TeamStatsActivity.this, "Statistiche");
-                        pd.f(we.a_2.a(new CharSequence[] { "Guarda Annuncio e Sblocca", "Diventa Premium" }, 0));
-                        pd.g(new AdapterView.OnItemClickListener() {
+                        final app.ui.picker.PickerDialog pd = new app.ui.picker.PickerDialog(TeamStatsActivity.this, "Statistiche");
+                        pd.addItems(app.ui.picker.PickerDialog.createTextItems(new CharSequence[] { "Guarda Annuncio e Sblocca", "Diventa Premium" }, 0));
+                        pd.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                             @Override
                             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                 // id 0 is the first option, the rewarded ad. Any other option
@@ -207,7 +207,7 @@ public class TeamStatsActivity extends MyBaseActivity {
                                 }
                             }
                         });
-                        pd.h();
+                        pd.show();
                     }
                 }
             });
@@ -232,9 +232,9 @@ public class TeamStatsActivity extends MyBaseActivity {
                 try {
                     // A null response or a missing error_message falls through to the generic
                     // message.
-                    hj.e_2.j(TeamStatsActivity.this, errorResponse.getString("error_message"), 1).show();
+                    toast.ToastUtils.error(TeamStatsActivity.this, errorResponse.getString("error_message"), 1).show();
                 } catch (Exception e) {
-                    hj.e_2.j(TeamStatsActivity.this, "Si e' verificato un errore", 1).show();
+                    toast.ToastUtils.error(TeamStatsActivity.this, "Si e' verificato un errore", 1).show();
                 }
             }
 
@@ -253,11 +253,11 @@ public class TeamStatsActivity extends MyBaseActivity {
                         showAdvancedStats(name);
                     }
                     else {
-                        hj.e_2.j(TeamStatsActivity.this, "Si e' verificato un errore", 1).show();
+                        toast.ToastUtils.error(TeamStatsActivity.this, "Si e' verificato un errore", 1).show();
                     }
                 }
                 catch (JSONException e) {
-                    hj.e_2.j(TeamStatsActivity.this, "Si e' verificato un errore", 1).show();
+                    toast.ToastUtils.error(TeamStatsActivity.this, "Si e' verificato un errore", 1).show();
                 }
             }
         });
@@ -299,7 +299,7 @@ public class TeamStatsActivity extends MyBaseActivity {
 
     private void showAdvancedStats(String name) {
         AnalyticsHelper.logEvent("OpenAdvancedStats");
-        df.a_2 dialog = new df.a_2(this, statsCache.get(name));
+        advancedstats.AdvancedStatsDialog dialog = new advancedstats.AdvancedStatsDialog(this, statsCache.get(name));
         dialog.show();
     }
 

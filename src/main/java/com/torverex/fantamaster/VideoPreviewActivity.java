@@ -398,7 +398,7 @@ public class VideoPreviewActivity extends AppCompatActivity
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    hj.e_2.p(VideoPreviewActivity.this,"Video correttamente processato!",Toast.LENGTH_LONG).show();
+                    toast.ToastUtils.success(VideoPreviewActivity.this,"Video correttamente processato!",Toast.LENGTH_LONG).show();
                     sendButtonTitle.setTextColor(Color.BLACK);
                     sendButtonIcon.setImageTintList(ColorStateList.valueOf(Color.BLACK));
                     sendButton.setOnClickListener(new View.OnClickListener() {
@@ -414,7 +414,7 @@ public class VideoPreviewActivity extends AppCompatActivity
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    hj.e_2.j(VideoPreviewActivity.this, "Errore durante l'elaborazione del video. Contattare il supporto.",Toast.LENGTH_LONG).show();
+                    toast.ToastUtils.error(VideoPreviewActivity.this, "Errore durante l'elaborazione del video. Contattare il supporto.",Toast.LENGTH_LONG).show();
                     findViewById(R.id.progressVideoLL).setVisibility(View.GONE);
                     finish();
                 }
@@ -475,7 +475,7 @@ public class VideoPreviewActivity extends AppCompatActivity
      */
     @Override
     public void onTap(GestureTextView textView) {
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().n();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
 
         storyTextDialog = new StoryTextDialog();
@@ -698,7 +698,7 @@ public class VideoPreviewActivity extends AppCompatActivity
                     imageIV.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            bottomSheet.q();
+                            bottomSheet.dismissSheet();
                             // The new sticker is tagged with the current list size, and its entry
                             // is recorded only when the posted layout runs. The sizes and
                             // positions stored then are replaced in uploadVideo.
@@ -733,7 +733,7 @@ public class VideoPreviewActivity extends AppCompatActivity
                             frameContainer.addView(stickerView);
                         }
                     });
-                    ee.d_2.i().c(sticker.getString("preview"), imageIV);
+                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(sticker.getString("preview"), imageIV);
                 } catch (Exception e){
 
                 }
@@ -780,7 +780,7 @@ public class VideoPreviewActivity extends AppCompatActivity
     private void showStickerSheet() {
         bottomSheet = findViewById(R.id.bottomsheet);
         View sheetView = LayoutInflater.from(VideoPreviewActivity.this).inflate(R.layout.bottom_sheet_stickers, bottomSheet, false);
-        bottomSheet.D(sheetView);
+        bottomSheet.showWithSheetView(sheetView);
         TextView title = bottomSheet.getSheetView().findViewById(R.id.titleBottomSheet);
         title.setTypeface(MyApplication.getTypeface("AkrobatBold"));
         RecyclerView mentionRV = bottomSheet.getSheetView().findViewById(R.id.stickerRecyclerView);
@@ -818,19 +818,19 @@ public class VideoPreviewActivity extends AppCompatActivity
             if("".equals(mention.teamLogo)){
                 MyApplication.loadLogo(holder.teamImage, Color.parseColor("#" + mention.primaryColor), Color.parseColor("#" + mention.secondaryColor));
             } else {
-                ee.d_2.i().c(mention.teamLogo, holder.teamImage);
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(mention.teamLogo, holder.teamImage);
             }
             if("".equals(mention.coachPic)){
                 holder.userImage.setImageResource(R.drawable.playerplaceholder);
             } else {
-                ee.d_2.i().c(mention.coachPic, holder.userImage);
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(mention.coachPic, holder.userImage);
             }
             holder.nameUser.setText(mention.coachName);
             holder.nameTeam.setText(mention.teamName);
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    bottomSheet.q();
+                    bottomSheet.dismissSheet();
                     // Fixed style: black on white at 60 px. The null mentions list leaves the text
                     // without PreviewTextSpans.
                     GestureTextView textView = createTextOverlay("@" + mention.teamName, Color.BLACK, Color.WHITE, 60, true, new GestureTextView(VideoPreviewActivity.this), null);
@@ -930,11 +930,11 @@ public class VideoPreviewActivity extends AppCompatActivity
         float peekTranslation = metrics.heightPixels / 3f * 2f;
 
         View sheetView = LayoutInflater.from(VideoPreviewActivity.this).inflate(R.layout.bottom_sheet_mentions, bottomSheet, false);
-        bottomSheet.D(sheetView);
+        bottomSheet.showWithSheetView(sheetView);
         bottomSheet.setPeekSheetTranslation(peekTranslation);
-        bottomSheet.m(new j6.b_2() {
+        bottomSheet.addOnSheetDismissedListener(new com.flipboard.bottomsheet.OnSheetDismissedListener() {
             @Override
-            public void a(BottomSheetLayout bottomSheetLayout) {
+            public void onDismissed(BottomSheetLayout bottomSheetLayout) {
                 AppUtils.hideKeyboard(VideoPreviewActivity.this);
             }
         });
@@ -957,14 +957,14 @@ public class VideoPreviewActivity extends AppCompatActivity
         searchView.setOnSearchClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                bottomSheet.s();
+                bottomSheet.expandSheet();
             }
         });
         RecyclerView mentionRV = bottomSheet.getSheetView().findViewById(R.id.mentionsRecyclerView);
         mentionAdapter = new MentionAdapter();
         mentionRV.setAdapter(mentionAdapter);
         LinearLayoutManager manager = new LinearLayoutManager(VideoPreviewActivity.this);
-        manager.I2(RecyclerView.VERTICAL);
+        manager.setOrientation(RecyclerView.VERTICAL);
         mentionRV.setLayoutManager(manager);
     }
 
@@ -1219,7 +1219,7 @@ public class VideoPreviewActivity extends AppCompatActivity
             retriever.release();
             // The accepted range is 2000 to 61000 ms inclusive.
             if(videoDuration < 2000 || videoDuration > 61000){
-                hj.e_2.j(VideoPreviewActivity.this,"Non e\' possibile caricare un video inferiore ai 2 secondi o superiore ai 60 secondi",Toast.LENGTH_LONG).show();
+                toast.ToastUtils.error(VideoPreviewActivity.this,"Non e\' possibile caricare un video inferiore ai 2 secondi o superiore ai 60 secondi",Toast.LENGTH_LONG).show();
                 finish();
                 return;
             }
@@ -1343,7 +1343,7 @@ public class VideoPreviewActivity extends AppCompatActivity
      * enlarged touch area, and its entry is recorded after layout.
      */
     public void newText(View view){
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().n();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
         storyTextDialog = new StoryTextDialog();
         findViewById(R.id.back_button).setVisibility(View.GONE);
         findViewById(R.id.header_buttons).setVisibility(View.GONE);

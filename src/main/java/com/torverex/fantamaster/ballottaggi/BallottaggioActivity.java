@@ -108,7 +108,7 @@ public class BallottaggioActivity extends MyBaseActivity implements Ballottaggio
                 }
             });
 
-            bottomSheet.D(loginView);    // Shows the sheet
+            bottomSheet.showWithSheetView(loginView);    // Shows the sheet
         } catch (Exception e) {
         }
     }
@@ -174,7 +174,7 @@ public class BallottaggioActivity extends MyBaseActivity implements Ballottaggio
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     shareScreenshot();
                 } else {
-                    hj.e_2.j(this, "Per condividere questo contenuto e' necessario concedere l'autorizzazione per l'accesso alla memoria", Toast.LENGTH_LONG).show();
+                    toast.ToastUtils.error(this, "Per condividere questo contenuto e' necessario concedere l'autorizzazione per l'accesso alla memoria", Toast.LENGTH_LONG).show();
                 }
             } catch (Exception e) {
             }
@@ -239,9 +239,9 @@ public class BallottaggioActivity extends MyBaseActivity implements Ballottaggio
                         }
 
                         if (code == 200 && success) {
-                            hj.e_2.p(BallottaggioActivity.this, "Operazione avvenuta con successo!", Toast.LENGTH_SHORT).show();
+                            toast.ToastUtils.success(BallottaggioActivity.this, "Operazione avvenuta con successo!", Toast.LENGTH_SHORT).show();
                         } else {
-                            hj.e_2.j(BallottaggioActivity.this, "Si e' verificato un errore", Toast.LENGTH_SHORT).show();
+                            toast.ToastUtils.error(BallottaggioActivity.this, "Si e' verificato un errore", Toast.LENGTH_SHORT).show();
                         }
                     } catch (Exception e) {
                     }
@@ -261,9 +261,9 @@ public class BallottaggioActivity extends MyBaseActivity implements Ballottaggio
                     try {
                         // A null response, or one without "error_message", throws here and falls
                         // through to the generic short message.
-                        hj.e_2.j(BallottaggioActivity.this, response.getString("error_message"), Toast.LENGTH_LONG).show();
+                        toast.ToastUtils.error(BallottaggioActivity.this, response.getString("error_message"), Toast.LENGTH_LONG).show();
                     } catch (Exception e) {
-                        hj.e_2.j(BallottaggioActivity.this, "Si e' verificato un errore", Toast.LENGTH_SHORT).show();
+                        toast.ToastUtils.error(BallottaggioActivity.this, "Si e' verificato un errore", Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -276,11 +276,11 @@ public class BallottaggioActivity extends MyBaseActivity implements Ballottaggio
 
             // "NO" has no listener and only closes the dialog.
             final AlertDialog dialog = new AlertDialog.Builder(this).
-                    u("ELIMINA BALLOTTAGGIO").
-                    i("Sei sicuro di voler eliminare questo ballottaggio?").
-                    d(false).
-                    l("NO", null).
-                    q("SI", new DialogInterface.OnClickListener() {
+                    setTitle("ELIMINA BALLOTTAGGIO").
+                    setMessage("Sei sicuro di voler eliminare questo ballottaggio?").
+                    setCancelable(false).
+                    setNegativeButton("NO", null).
+                    setPositiveButton("SI", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             try {
@@ -292,7 +292,7 @@ public class BallottaggioActivity extends MyBaseActivity implements Ballottaggio
                                 dialog.dismiss();
                             }
                         }
-                    }).a();
+                    }).create();
 
             // Button colors are set once the dialog is shown. Each button is null-checked because
             // a dialog may lack it.
@@ -300,9 +300,9 @@ public class BallottaggioActivity extends MyBaseActivity implements Ballottaggio
                 @Override
                 public void onShow(DialogInterface arg0) {
                     try {
-                        TextView btnPositive = dialog.h(AlertDialog.BUTTON_POSITIVE);
-                        TextView btnNegative = dialog.h(AlertDialog.BUTTON_NEGATIVE);
-                        TextView btnNeutral = dialog.h(AlertDialog.BUTTON_NEUTRAL);
+                        TextView btnPositive = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                        TextView btnNegative = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+                        TextView btnNeutral = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
 
                         if (btnPositive != null) {
                             btnPositive.setTextColor(Color.parseColor("#090c65"));
@@ -363,7 +363,7 @@ public class BallottaggioActivity extends MyBaseActivity implements Ballottaggio
                             setResult(RESULT_OK, intent);
                             finish();
                         } else {
-                            hj.e_2.j(BallottaggioActivity.this, "Si e' verificato un errore", Toast.LENGTH_SHORT).show();
+                            toast.ToastUtils.error(BallottaggioActivity.this, "Si e' verificato un errore", Toast.LENGTH_SHORT).show();
                         }
                     } catch (Exception e) {
                     }
@@ -385,9 +385,9 @@ public class BallottaggioActivity extends MyBaseActivity implements Ballottaggio
                     }
 
                     try {
-                        hj.e_2.j(BallottaggioActivity.this, response.getString("error_message"), Toast.LENGTH_LONG).show();
+                        toast.ToastUtils.error(BallottaggioActivity.this, response.getString("error_message"), Toast.LENGTH_LONG).show();
                     } catch (Exception e) {
-                        hj.e_2.j(BallottaggioActivity.this, "Si e' verificato un errore", Toast.LENGTH_SHORT).show();
+                        toast.ToastUtils.error(BallottaggioActivity.this, "Si e' verificato un errore", Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -399,7 +399,7 @@ public class BallottaggioActivity extends MyBaseActivity implements Ballottaggio
 
         try {
             if (bottomSheet != null) {
-                bottomSheet.q();
+                bottomSheet.dismissSheet();
             }
         } catch (Exception e) {
         }
@@ -459,9 +459,9 @@ public class BallottaggioActivity extends MyBaseActivity implements Ballottaggio
                     }
 
                     try {
-                        hj.e_2.j(BallottaggioActivity.this, response.getString("error_message"), Toast.LENGTH_LONG).show();
+                        toast.ToastUtils.error(BallottaggioActivity.this, response.getString("error_message"), Toast.LENGTH_LONG).show();
                     } catch (Exception e) {
-                        hj.e_2.j(BallottaggioActivity.this, "Si e' verificato un errore", Toast.LENGTH_SHORT).show();
+                        toast.ToastUtils.error(BallottaggioActivity.this, "Si e' verificato un errore", Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -573,7 +573,7 @@ public class BallottaggioActivity extends MyBaseActivity implements Ballottaggio
                 intent.setType("image/png");
                 startActivity(Intent.createChooser(intent, "Condividi"));
             } else {
-                hj.e_2.i(BallottaggioActivity.this, "Errore durante il salvataggio dell'immagine").show();
+                toast.ToastUtils.error(BallottaggioActivity.this, "Errore durante il salvataggio dell'immagine").show();
             }
         } catch (Exception e) {
         }

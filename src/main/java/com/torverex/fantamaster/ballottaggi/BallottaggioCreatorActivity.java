@@ -271,7 +271,7 @@ public class BallottaggioCreatorActivity extends MyBaseActivity {
                     saveBallottaggio(false);
                 }
             });
-            bottomSheet.D(boostView);
+            bottomSheet.showWithSheetView(boostView);
         } catch (Exception e) {
         }
     }
@@ -279,7 +279,7 @@ public class BallottaggioCreatorActivity extends MyBaseActivity {
     private void dismissBottomSheet() {
         try {
             if (null != bottomSheet) {
-                bottomSheet.q();
+                bottomSheet.dismissSheet();
             }
         } catch (Exception e) {
         }
@@ -309,9 +309,9 @@ public class BallottaggioCreatorActivity extends MyBaseActivity {
                     }
                     try {
                         String errorMessage = response.getString("error_message");
-                        hj.e_2.j(BallottaggioCreatorActivity.this, errorMessage, Toast.LENGTH_LONG).show();
+                        toast.ToastUtils.error(BallottaggioCreatorActivity.this, errorMessage, Toast.LENGTH_LONG).show();
                     } catch (Exception e) {
-                        hj.e_2.j(BallottaggioCreatorActivity.this, "Si e' verificato un errore", Toast.LENGTH_SHORT).show();
+                        toast.ToastUtils.error(BallottaggioCreatorActivity.this, "Si e' verificato un errore", Toast.LENGTH_SHORT).show();
                     }
                 }
 
@@ -332,7 +332,7 @@ public class BallottaggioCreatorActivity extends MyBaseActivity {
                         if (success) {
                             finishWithResult(pollId);
                         } else {
-                            hj.e_2.j(BallottaggioCreatorActivity.this, "Si e' verificato un errore", Toast.LENGTH_SHORT).show();
+                            toast.ToastUtils.error(BallottaggioCreatorActivity.this, "Si e' verificato un errore", Toast.LENGTH_SHORT).show();
                         }
                     } catch (Exception e) {
                     }
@@ -356,9 +356,9 @@ public class BallottaggioCreatorActivity extends MyBaseActivity {
                     }
                     try {
                         String errorMessage = response.getString("error_message");
-                        hj.e_2.j(BallottaggioCreatorActivity.this, errorMessage, Toast.LENGTH_LONG).show();
+                        toast.ToastUtils.error(BallottaggioCreatorActivity.this, errorMessage, Toast.LENGTH_LONG).show();
                     } catch (Exception e) {
-                        hj.e_2.j(BallottaggioCreatorActivity.this, "Si e' verificato un errore", Toast.LENGTH_SHORT).show();
+                        toast.ToastUtils.error(BallottaggioCreatorActivity.this, "Si e' verificato un errore", Toast.LENGTH_SHORT).show();
                     }
                 }
 
@@ -368,7 +368,7 @@ public class BallottaggioCreatorActivity extends MyBaseActivity {
                         if (isDestroyed()) return;
                         if (response != null) {
                             //save to cache
-                            c3.b_2.l("playerslist", response.toString(), new c3.e_2() {
+                            cache.CacheManager.putAsync("playerslist", response.toString(), new cache.CacheWriteCallback() {
                                 @Override
                                 public void onSuccess() {
                                     Log.d("Ballottaggi", "Cached players");
@@ -451,11 +451,11 @@ public class BallottaggioCreatorActivity extends MyBaseActivity {
     private void loadPlayersFromCache() {
         try {
             progressDialog = ProgressDialogs.show(this, "Ballottaggi", "Caricamento in corso...", true, false);
-            if (c3.b_2.c("playerslist")) {
-                JSONObject itemTemplateJson = new JSONObject(c3.b_2.h("playerslist", String.class));
+            if (cache.CacheManager.contains("playerslist")) {
+                JSONObject itemTemplateJson = new JSONObject(cache.CacheManager.get("playerslist", String.class));
                 JSONArray playersArray = itemTemplateJson.getJSONArray("players");
                 if (playersArray == null || playersArray.length() == 0) {
-                    c3.b_2.e("playerslist");
+                    cache.CacheManager.delete("playerslist");
                     return;
                 }
                 players.clear();
@@ -502,13 +502,13 @@ public class BallottaggioCreatorActivity extends MyBaseActivity {
     private void showTypePicker() {
 
         try {
-            we.a_2 pickerDialog = new we.a_2(this, "Seleziona una tipologia");
-            pickerDialog.f(new we.b_2[]{
-                    new we.b_2(0, BallottaggioType.asta.toString(), ContextCompat.getDrawable(this, R.drawable.bid_active)),
-                    new we.b_2(1, BallottaggioType.formazione.toString(), ContextCompat.getDrawable(this, R.drawable.dubbio_active)),
-                    new we.b_2(2, BallottaggioType.scambi.toString(), ContextCompat.getDrawable(this, R.drawable.scambio_active)),
+            app.ui.picker.PickerDialog pickerDialog = new app.ui.picker.PickerDialog(this, "Seleziona una tipologia");
+            pickerDialog.addItems(new app.ui.picker.PickerItem[]{
+                    new app.ui.picker.PickerItem(0, BallottaggioType.asta.toString(), ContextCompat.getDrawable(this, R.drawable.bid_active)),
+                    new app.ui.picker.PickerItem(1, BallottaggioType.formazione.toString(), ContextCompat.getDrawable(this, R.drawable.dubbio_active)),
+                    new app.ui.picker.PickerItem(2, BallottaggioType.scambi.toString(), ContextCompat.getDrawable(this, R.drawable.scambio_active)),
             });
-            pickerDialog.g(new AdapterView.OnItemClickListener() {
+            pickerDialog.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     if (id == 0) {
@@ -520,7 +520,7 @@ public class BallottaggioCreatorActivity extends MyBaseActivity {
                     }
                 }
             });
-            pickerDialog.h();
+            pickerDialog.show();
         } catch (Exception e) {
         }
     }

@@ -43,10 +43,10 @@ import com.torverex.fantamaster.DimensionUtils;
 import com.torverex.fantamaster.ApiClient;
 import com.torverex.fantamaster.ProgressDialogs;
 
-import collection.StringList;
+import java.util.LinkedHashSet;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import cz.msebera.android.httpclient.Header;
-import images.ImageLoader2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import app.ui.picker.PickerDialog;
 import app.ui.picker.PickerItem;
 import toast.ToastUtils;
@@ -108,10 +108,10 @@ public class FantaAwardMainActivity extends AppCompatActivity {
 		// team's image while loading.
 		if (!team.isNull("coach_pic")) {
 			logo.setImageDrawable(null);
-			ImageLoader2.getInstance().displayImage(team.getString("coach_pic"), logo);
+			ImageLoader.getInstance().displayImage(team.getString("coach_pic"), logo);
 		} else if (!team.isNull("team_logo")) {
 			logo.setImageDrawable(null);
-			ImageLoader2.getInstance().displayImage(team.getString("team_logo"), logo);
+			ImageLoader.getInstance().displayImage(team.getString("team_logo"), logo);
 		} else {
 			// Colours arrive as hex without "#". Missing values fall back to black and white.
 			MyApplication.loadLogo(logo, team.isNull("primary_color") ? Color.BLACK : Color.parseColor("#" + team.getString("primary_color")),
@@ -248,12 +248,12 @@ public class FantaAwardMainActivity extends AppCompatActivity {
 		RecyclerView recyclerView = findViewById(R.id.recyclerView);
 		adapter = new PrizeAdapter();
 		LinearLayoutManager manager = new LinearLayoutManager(this);
-		manager.I2(LinearLayoutManager.VERTICAL);
+		manager.setOrientation(LinearLayoutManager.VERTICAL);
 		recyclerView.setLayoutManager(manager);
 		recyclerView.setAdapter(adapter);
 	}
 
-	private void buildFilterSheet(StringList<String> list_items, Set<String> preselectedKeys, String title, int itemsPerRow, int itemSize, final FilterListener listener) {
+	private void buildFilterSheet(LinkedHashSet<String> list_items, Set<String> preselectedKeys, String title, int itemsPerRow, int itemSize, final FilterListener listener) {
 		int rowHeight = DimensionUtils.dpToPx(32);
 		if (itemSize > 90) {
 			rowHeight = DimensionUtils.dpToPx(40);
@@ -279,10 +279,10 @@ public class FantaAwardMainActivity extends AppCompatActivity {
 
 		View moduleView = LayoutInflater.from(this).inflate(R.layout.collections_filter, bottomSheet, false);
 
-		bottomSheet.D(moduleView);
+		bottomSheet.showWithSheetView(moduleView);
 
 		GridLayoutManager llm = new GridLayoutManager(this, itemsPerRow);
-		llm.I2(LinearLayoutManager.VERTICAL);
+		llm.setOrientation(LinearLayoutManager.VERTICAL);
 		FilterAdapter adapter;
 
 		TextView titleView = moduleView.findViewById(R.id.title);
@@ -300,8 +300,8 @@ public class FantaAwardMainActivity extends AppCompatActivity {
 	 * Labels carry an "a" suffix, so 1..3 gives "1a", "2a", "3a". The list is empty when end <
 	 * start, as with lastDay 0.
 	 */
-	public static StringList<String> createDayList(int start, int end) {
-		StringList<String> list = new StringList<>();
+	public static LinkedHashSet<String> createDayList(int start, int end) {
+		LinkedHashSet<String> list = new LinkedHashSet<>();
 		for (int i = start; i <= end; i++) {
 			list.add(i + "a");
 		}
@@ -321,7 +321,7 @@ public class FantaAwardMainActivity extends AppCompatActivity {
 							BottomSheetLayout bottomSheet = findViewById(R.id.bottomSheet);
 							View guideView = LayoutInflater.from(this).inflate(R.layout.bottom_sheet_webview, bottomSheet, false);
 
-							bottomSheet.D(guideView);
+							bottomSheet.showWithSheetView(guideView);
 
 							final WebView webView = bottomSheet.getSheetView().findViewById(R.id.webView);
 							webView.setWebChromeClient(new WebChromeClient() {
@@ -360,7 +360,7 @@ public class FantaAwardMainActivity extends AppCompatActivity {
 
 									}
 
-									bottomSheet.q();
+									bottomSheet.dismissSheet();
 								}
 							});
 						} catch (Exception ignored) {
@@ -554,7 +554,7 @@ public class FantaAwardMainActivity extends AppCompatActivity {
 	}
 
 	public void showFilter(View v) {
-		StringList<String> days = createDayList(1, lastDay);
+		LinkedHashSet<String> days = createDayList(1, lastDay);
 		Set<String> selection = new HashSet<String>() {{
 			// Before the first response defaultDay is null, so this adds "nulla", which matches no
 			// label.
@@ -563,7 +563,7 @@ public class FantaAwardMainActivity extends AppCompatActivity {
 		buildFilterSheet(days, selection, "Filtra per giornata", 4, 68, new FilterListener() {
 			@Override
 			public void onApply(Set<String> selection) {
-				bottomSheet.q();
+				bottomSheet.dismissSheet();
 
 				if (selection == null || selection.isEmpty()) {
 					return;
@@ -580,7 +580,7 @@ public class FantaAwardMainActivity extends AppCompatActivity {
 
 			@Override
 			public void reset() {
-				bottomSheet.q();
+				bottomSheet.dismissSheet();
 
 				// Reset returns both the shown day and the tab default to the latest day.
 				selectedDay = "" + lastDay;
@@ -641,7 +641,7 @@ public class FantaAwardMainActivity extends AppCompatActivity {
 				if (!pageContent.isNull("logo")) {
 					String str_logo = pageContent.optString("logo");
 					logo.setVisibility(View.VISIBLE);
-					ImageLoader2.getInstance().displayImage(str_logo, logo);
+					ImageLoader.getInstance().displayImage(str_logo, logo);
 					logo.setClickable(true);
 					logo.setOnClickListener(new View.OnClickListener() {
 						@Override

@@ -44,9 +44,9 @@ import com.torverex.fantamaster.fantacard.FantaCardView;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import filters.FilterAdapter;
-import filters.FilterListener;
-import filters.GridSpacingDecoration;
+import filter.FilterAdapter;
+import filter.FilterListener;
+import filter.GridSpacingDecoration;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
@@ -85,8 +85,8 @@ public class FantaCollectionsMainActivity extends MyBaseActivity {
      * buildRange(1, 3) gives "1a", "2a", "3a". applyFilters appends the same suffix to a card's
      * "day" before the lookup, so the two must stay in step.
      */
-    public static nm.c_2<String> buildRange(int start, int end) {
-        nm.c_2<String> output = new nm.c_2<>();
+    public static java.util.LinkedHashSet<String> buildRange(int start, int end) {
+        java.util.LinkedHashSet<String> output = new java.util.LinkedHashSet<>();
         for (int i = start;i <= end;i++) {
             output.add(i +"a");
         }
@@ -254,7 +254,7 @@ public class FantaCollectionsMainActivity extends MyBaseActivity {
                 showFilterSheet(buildRange(1, 38), FantaCollectionsMainActivity.this.roundFilter, "Filtra per giornata", 4, 68, new FilterListener() {
                     @Override
                     public void onApply(Set<String> selection) {
-                        bottomSheet.q();
+                        bottomSheet.dismissSheet();
                         // The selection set replaces the field, so later sheets receive and edit
                         // this set.
                         FantaCollectionsMainActivity.this.roundFilter = selection;
@@ -268,7 +268,7 @@ public class FantaCollectionsMainActivity extends MyBaseActivity {
 
                     @Override
                     public void reset() {
-                        bottomSheet.q();
+                        bottomSheet.dismissSheet();
                         // Clears the existing set in place rather than swapping it.
                         FantaCollectionsMainActivity.this.roundFilter.clear();
 
@@ -285,7 +285,7 @@ public class FantaCollectionsMainActivity extends MyBaseActivity {
         findViewById(R.id.filter3).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                nm.c_2<String> cardTypes = new nm.c_2<>();
+                java.util.LinkedHashSet<String> cardTypes = new java.util.LinkedHashSet<>();
                 for (int i=0;i<allCards.length();i++) {
                     try {
                         // Upper-cased so the stored choices match the comparison in applyFilters.
@@ -298,7 +298,7 @@ public class FantaCollectionsMainActivity extends MyBaseActivity {
                 showFilterSheet(cardTypes, FantaCollectionsMainActivity.this.cardTypeFilter, "Filtra per Card", 3, 94, new FilterListener() {
                     @Override
                     public void onApply(Set<String> selection) {
-                        bottomSheet.q();
+                        bottomSheet.dismissSheet();
                         FantaCollectionsMainActivity.this.cardTypeFilter = selection;
 
                         try {
@@ -310,7 +310,7 @@ public class FantaCollectionsMainActivity extends MyBaseActivity {
 
                     @Override
                     public void reset() {
-                        bottomSheet.q();
+                        bottomSheet.dismissSheet();
                         cardTypeFilter.clear();
 
                         try {
@@ -331,7 +331,7 @@ public class FantaCollectionsMainActivity extends MyBaseActivity {
         // share one value.
         GridSpacingDecoration gridSpacing = computeGridSpacing();
         GridLayoutManager layoutManagerLeague = new GridLayoutManager(this, gridSpacing.spanCount);
-        layoutManagerLeague.I2(1);
+        layoutManagerLeague.setOrientation(1);
         recyclerViewLeague.setLayoutManager(layoutManagerLeague);
         recyclerViewLeague.addItemDecoration(gridSpacing);
 
@@ -341,9 +341,9 @@ public class FantaCollectionsMainActivity extends MyBaseActivity {
 
     private void setupBottomSheet() {
         this.bottomSheet = findViewById(R.id.bottomSheet);
-        this.bottomSheet.m(new j6.b_2() {
+        this.bottomSheet.addOnSheetDismissedListener(new com.flipboard.bottomsheet.OnSheetDismissedListener() {
             @Override
-            public void a(BottomSheetLayout bottomSheetLayout) {
+            public void onDismissed(BottomSheetLayout bottomSheetLayout) {
                 View view = getCurrentFocus();
                 if (view != null) {
                     InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -359,7 +359,7 @@ public class FantaCollectionsMainActivity extends MyBaseActivity {
      * columns give 9 rows remaining 2, so 10 rows. For the 68dp round items the height is 10 *
      * 32dp + 10 * 24dp + 132dp = 692dp; items wider than 90dp use 40dp per row instead of 32dp.
      */
-    private void showFilterSheet(nm.c_2<String> data, Set<String> filter, String placeholder, int spans, int itemSize, FilterListener listener) {
+    private void showFilterSheet(java.util.LinkedHashSet<String> data, Set<String> filter, String placeholder, int spans, int itemSize, FilterListener listener) {
         int rows = data.size() / spans;
         if (data.size() % spans > 0) {
             rows++;
@@ -375,10 +375,10 @@ public class FantaCollectionsMainActivity extends MyBaseActivity {
 
         bottomSheet.setPeekSheetTranslation(sheetHeight);
         View bottomSheetView = LayoutInflater.from(this).inflate(R.layout.collections_filter, bottomSheet, false);
-        bottomSheet.D(bottomSheetView);
+        bottomSheet.showWithSheetView(bottomSheetView);
         RecyclerView moduleRecycler;
         GridLayoutManager layoutManager = new GridLayoutManager(this, spans);
-        layoutManager.I2(1);
+        layoutManager.setOrientation(1);
         TextView title = bottomSheetView.findViewById(R.id.title);
         title.setText(placeholder);
 
@@ -409,7 +409,7 @@ public class FantaCollectionsMainActivity extends MyBaseActivity {
                 filteredPlayers.add(player);
             }
         } catch (Exception e) {
-            hj.e_2.j(this, "Si e' verificato un errore filtrando", Toast.LENGTH_SHORT).show();
+            toast.ToastUtils.error(this, "Si e' verificato un errore filtrando", Toast.LENGTH_SHORT).show();
         }
 
         if (adapter != null) {
@@ -504,7 +504,7 @@ public class FantaCollectionsMainActivity extends MyBaseActivity {
         };
 
         View bottomSheetView = LayoutInflater.from(this).inflate(R.layout.collections_picker_player, bottomSheet, false);
-        bottomSheet.D(bottomSheetView);
+        bottomSheet.showWithSheetView(bottomSheetView);
 
         Button resetButton = bottomSheetView.findViewById(R.id.reset);
         Button okButton = bottomSheetView.findViewById(R.id.okButton);
@@ -576,7 +576,7 @@ public class FantaCollectionsMainActivity extends MyBaseActivity {
                     imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 }
 
-                bottomSheet.q();
+                bottomSheet.dismissSheet();
                 try {
                     // A new empty set replaces the old one, dropping any toggles made in this
                     // sheet.
@@ -597,7 +597,7 @@ public class FantaCollectionsMainActivity extends MyBaseActivity {
                     imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 }
 
-                bottomSheet.q();
+                bottomSheet.dismissSheet();
                 try {
                     applyFilters();
                 } catch (JSONException e) {
@@ -648,9 +648,9 @@ public class FantaCollectionsMainActivity extends MyBaseActivity {
                     // A null or malformed errorResponse throws here and falls back to the generic
                     // message below.
                     String error = errorResponse.getString("error_message");
-                    hj.e_2.j(FantaCollectionsMainActivity.this, error, Toast.LENGTH_LONG).show();
+                    toast.ToastUtils.error(FantaCollectionsMainActivity.this, error, Toast.LENGTH_LONG).show();
                 } catch (Exception e1) {
-                    hj.e_2.j(FantaCollectionsMainActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                    toast.ToastUtils.error(FantaCollectionsMainActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -785,7 +785,7 @@ public class FantaCollectionsMainActivity extends MyBaseActivity {
                             shareIntent.setType("image/png");
                             startActivity(Intent.createChooser(shareIntent, "Condividi"));
                         }else{
-                            hj.e_2.i(this, "Errore durante il salvataggio dell'immagine").show();
+                            toast.ToastUtils.error(this, "Errore durante il salvataggio dell'immagine").show();
                         }
                     }
                 }catch (Exception e){
@@ -828,11 +828,11 @@ public class FantaCollectionsMainActivity extends MyBaseActivity {
                     @Override
                     public void onClick(View v) {
                         FragmentTransaction ft1;
-                        ft1 = getSupportFragmentManager().n();
+                        ft1 = getSupportFragmentManager().beginTransaction();
                         // Kept in a field so onRequestPermissionsResult can capture this
                         // fragment's card.
                         alertFragment = new CollectionsFantaCardFragment(fantaCard);
-                        ft1.e(alertFragment, "Alert").i();
+                        ft1.add(alertFragment, "Alert").commit();
                     }
                 });
 

@@ -31,8 +31,8 @@ import cache.CacheManager;
 import cache.CacheReadCallback;
 import cache.CacheWriteCallback;
 
-import chart.PieChartData;
-import chart.PieChartDataSet;
+import com.github.mikephil.charting.data.PieData;
+import com.github.mikephil.charting.data.PieDataSet;
 
 import com.flipboard.bottomsheet.BottomSheetLayout;
 import com.github.mikephil.charting.charts.PieChart;
@@ -54,10 +54,10 @@ import cz.msebera.android.httpclient.Header;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import ui.sheet.BottomSheetHelper;
 import ui.sheet.Option;
-import util.ToastUtils;
+import toast.ToastUtils;
 import dialogs.ConfirmDialog;
 import dialogs.MessageDialog;
-import listeners.SheetDismissListener;
+import com.flipboard.bottomsheet.OnSheetDismissedListener;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -97,7 +97,7 @@ public class GuidaPlayerActivity extends MyBaseActivity {
 
     // Lists
     BottomSheetLayout bottomSheet;
-    SheetDismissListener bottomSheetListener;
+    OnSheetDismissedListener bottomSheetListener;
     /**
      * Shows the input sheet for a new list. The new list starts with this player in it, and the
      * player's counter goes up by one.
@@ -105,17 +105,17 @@ public class GuidaPlayerActivity extends MyBaseActivity {
     final void showCreateListDialog(final String playerName) {
         BottomSheetHelper helper = new BottomSheetHelper(bottomSheet);
         if (bottomSheetListener != null) {
-            bottomSheet.C(bottomSheetListener);
+            bottomSheet.removeOnSheetDismissedListener(bottomSheetListener);
         }
         helper.showInputSheet(this, "Crea una nuova lista", "Crea lista", "Annulla", new BottomSheetHelper.ClickCallback() {
             @Override
             public void onClick() {
-                bottomSheet.q();
+                bottomSheet.dismissSheet();
             }
         }, new BottomSheetHelper.TextCallback() {
             @Override
             public void onClick(String s) {
-                bottomSheet.q();
+                bottomSheet.dismissSheet();
                 Map<String, Object> newList = new HashMap<>();
                 try {
                     // Each list gets a random UUID. The selection and remove flows match lists by
@@ -135,7 +135,7 @@ public class GuidaPlayerActivity extends MyBaseActivity {
                     else {
                         playerCounters.put(playerName, 1);
                     }
-                    FragmentTransaction ft = getSupportFragmentManager().n();
+                    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                     new MessageDialog(GuidaPlayerActivity.this,
                             "Lista Creata\ncon successo",
                             R.drawable.offerta_successo)
@@ -181,7 +181,7 @@ public class GuidaPlayerActivity extends MyBaseActivity {
                 new BottomSheetHelper.ClickCallback() {
                     @Override
                     public void onClick() {
-                        bottomSheet.q();
+                        bottomSheet.dismissSheet();
                     }
                 },
                 new BottomSheetHelper.SelectionCallback() {
@@ -217,7 +217,7 @@ public class GuidaPlayerActivity extends MyBaseActivity {
                         }
                         listsAdapter.notifyDataSetChanged();
                         saveLists();
-                        bottomSheet.q();
+                        bottomSheet.dismissSheet();
                     }
                 }, new ReopenCreateListCallback(this, playerName));
     }
@@ -236,8 +236,8 @@ public class GuidaPlayerActivity extends MyBaseActivity {
             helper.showNoteSheet(this, "Nota", note, new BottomSheetHelper.ClickCallback() {
                 @Override
                 public void onClick() {
-                    bottomSheet.q();
-                    FragmentTransaction ft = getSupportFragmentManager().n();
+                    bottomSheet.dismissSheet();
+                    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                     new ConfirmDialog(GuidaPlayerActivity.this,
                             "Sei sicuro di voler\neliminare la nota?",
                             "Annulla",
@@ -250,7 +250,7 @@ public class GuidaPlayerActivity extends MyBaseActivity {
                             new View.OnClickListener() {
                                 @Override
                                 public void onClick(View view) {
-                                    FragmentTransaction ft = getSupportFragmentManager().n();
+                                    FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                                     new MessageDialog(GuidaPlayerActivity.this,
                                             "Nota eliminata\ncon successo",
                                             R.drawable.offerta_successo)
@@ -274,19 +274,19 @@ public class GuidaPlayerActivity extends MyBaseActivity {
     final void showEditNoteDialog(final String playerName, String note) {
         bottomSheet = findViewById(R.id.bottomSheet);
         if (bottomSheetListener != null) {
-            bottomSheet.C(bottomSheetListener);
+            bottomSheet.removeOnSheetDismissedListener(bottomSheetListener);
         }
         BottomSheetHelper helper = new BottomSheetHelper(bottomSheet);
         helper.showEditSheet(this, "Modifica Nota", note, new BottomSheetHelper.ClickCallback() {
             @Override
             public void onClick() {
-                bottomSheet.q();
+                bottomSheet.dismissSheet();
             }
         }, new BottomSheetHelper.TextCallback() {
             @Override
             public void onClick(String s) {
-                bottomSheet.q();
-                FragmentTransaction ft = getSupportFragmentManager().n();
+                bottomSheet.dismissSheet();
+                FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                 new MessageDialog(GuidaPlayerActivity.this,
                         "Nota modificata\ncon successo",
                         R.drawable.offerta_successo)
@@ -463,7 +463,7 @@ public class GuidaPlayerActivity extends MyBaseActivity {
     private void setupListsView() {
         RecyclerView listsRecycler = (RecyclerView)findViewById(R.id.listsRecycler);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.I2(1);
+        layoutManager.setOrientation(1);
         listsRecycler.setLayoutManager(layoutManager);
         listsAdapter = new ListsAdapter();
         listsRecycler.setAdapter(listsAdapter);
@@ -638,11 +638,11 @@ public class GuidaPlayerActivity extends MyBaseActivity {
         // The second slice is the remainder up to maxValue, so value must not exceed maxValue.
         entries.add(new PieEntry(maxValue - value, "Value"));
 
-        PieChartDataSet dataSet = new PieChartDataSet(entries, "Dataset");
+        PieDataSet dataSet = new PieDataSet(entries, "Dataset");
         dataSet.setDrawValues(false);
         dataSet.setColors(ContextCompat.getColor(GuidaPlayerActivity.this, color),
                 ContextCompat.getColor(GuidaPlayerActivity.this, R.color.bluegrey));
-        PieChartData data = new PieChartData(dataSet);
+        PieData data = new PieData(dataSet);
         chart.setData(data);
         chart.setTouchEnabled(false);
         chart.invalidate();
@@ -671,7 +671,7 @@ public class GuidaPlayerActivity extends MyBaseActivity {
         // found in the repository.
         playerData = TeamRepository.findPlayerByName(playerName);
         if (playerData == null) {
-            ToastUtils.errorWithDuration(MyApplication.appContext, "Errore durante il recupero delle informazioni. Contattare il supporto", Toast.LENGTH_SHORT).show();
+            ToastUtils.error(MyApplication.appContext, "Errore durante il recupero delle informazioni. Contattare il supporto", Toast.LENGTH_SHORT).show();
             finish();
             return;
         }

@@ -106,16 +106,18 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import rl.f0_2;
-import rl.g0_2;
-import rl.x_2;
+import okhttp3.WebSocket;
+import okhttp3.WebSocketListener;
+import okhttp3.OkHttpClient;
 
 import td.b_2;
+import toast.ToastUtils;
+import suggestions.SuggestionGroup;
 
 /**
  * Activity che gestisce una sessione d'asta (live o locale).
  */
-public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNewHeaderView.AdminActionListener, BidPlayerPicker.PickerListener, OperationsSheet.OperationListener, TeamsTransferPicker.BidSelectionListener, BidNewOptionsSheet.BidOptionsListener, LeagueBidNewFooterView.BidActionListener, ud.a_2, rd.c_2, BidPlayerDialog.BidActionListener, AssignPlayerDialog.AssignListener
+public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNewHeaderView.AdminActionListener, BidPlayerPicker.PickerListener, OperationsSheet.OperationListener, TeamsTransferPicker.BidSelectionListener, BidNewOptionsSheet.BidOptionsListener, LeagueBidNewFooterView.BidActionListener, text.filter.SuggestionProvider, rd.c_2, BidPlayerDialog.BidActionListener, AssignPlayerDialog.AssignListener
 {
     private ChatManager chatClient;
     private String chatRoomName, chatUserId;
@@ -143,10 +145,10 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
     private boolean menuCreated = false;
 
     //Alla chiusura del pannello della chat nasconde la tastiera e rilascia i riferimenti alle view della chat
-    j6.b_2 bottomSheetCallback = new j6.b_2()
+    com.flipboard.bottomsheet.OnSheetDismissedListener bottomSheetCallback = new com.flipboard.bottomsheet.OnSheetDismissedListener()
     {
         @Override
-        public void a(BottomSheetLayout pLayout)
+        public void onDismissed(BottomSheetLayout pLayout)
         {
             try
             {
@@ -167,7 +169,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
 
             try
             {
-                pLayout.C(LeagueBidNewActivity.this.bottomSheetCallback);
+                pLayout.removeOnSheetDismissedListener(LeagueBidNewActivity.this.bottomSheetCallback);
             }
             catch(Exception exception)
             {
@@ -197,9 +199,9 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
     private static JSONObject currentLeague;
     private JSONObject leagueState;
 
-    private rl.f0_2 webSocket;
+    private okhttp3.WebSocket webSocket;
 
-    private x_2 webSocketClient;
+    private OkHttpClient webSocketClient;
     private boolean autoBid = false;
 
     /*
@@ -227,19 +229,19 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
         {
             if(pErrorMessage != null && !pErrorMessage.isEmpty())
             {
-                Toast toast = hj.e_2.k(this, pErrorMessage, Toast.LENGTH_LONG, false);
+                Toast toast = ToastUtils.error(this, pErrorMessage, Toast.LENGTH_LONG, false);
                 toast.setGravity(Gravity.TOP, 0, 0);
                 toast.show();
             }
             else if(pSuccessMessage != null && !pSuccessMessage.isEmpty())
             {
-                Toast toast = hj.e_2.q(this, pSuccessMessage, Toast.LENGTH_LONG, false);
+                Toast toast = ToastUtils.success(this, pSuccessMessage, Toast.LENGTH_LONG, false);
                 toast.setGravity(Gravity.TOP, 0, 0);
                 toast.show();
             }
             else if(pInfoMessage != null && !pInfoMessage.isEmpty())
             {
-                Toast toast = hj.e_2.h(this, pInfoMessage, null, Color.WHITE, ContextCompat.getColor(this, R.color.colorPrimary), Toast.LENGTH_LONG, false, true);
+                Toast toast = ToastUtils.custom(this, pInfoMessage, null, Color.WHITE, ContextCompat.getColor(this, R.color.colorPrimary), Toast.LENGTH_LONG, false, true);
                 toast.setGravity(Gravity.TOP, 0, 0);
                 toast.show();
             }
@@ -338,7 +340,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
                                 return;
                             }
 
-                            hj.e_2.i(LeagueBidNewActivity.this, "Errore inviando il messaggio").show();
+                            ToastUtils.error(LeagueBidNewActivity.this, "Errore inviando il messaggio").show();
                         }
                     });
                 }
@@ -356,10 +358,10 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
                         return;
                     }
 
-                    hj.e_2.i(LeagueBidNewActivity.this, "Errore registrando il messsaggio vocale.").show();
+                    ToastUtils.error(LeagueBidNewActivity.this, "Errore registrando il messsaggio vocale.").show();
                 }
             });
-            getSupportFragmentManager().n().e(audioRecorderDialog, "Alert").i();
+            getSupportFragmentManager().beginTransaction().add(audioRecorderDialog, "Alert").commit();
         }
         catch(Exception exception)
         {
@@ -529,7 +531,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
             }
             else
             {
-                hj.e_2.j(LeagueBidNewActivity.this, reason.isEmpty() ? "Connessione interrotta dal server" : reason, Toast.LENGTH_LONG).show();
+                ToastUtils.error(LeagueBidNewActivity.this, reason.isEmpty() ? "Connessione interrotta dal server" : reason, Toast.LENGTH_LONG).show();
                 finish();
             }
         }
@@ -1030,11 +1032,11 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
                 }
             }
             JSONObject mapObject = new JSONObject(map);
-            webSocket.a(mapObject.toString());
+            webSocket.send(mapObject.toString());
         }
         else
         {
-            hj.e_2.j(LeagueBidNewActivity.this, "Connessione con il server interrotta", Toast.LENGTH_LONG).show();
+            ToastUtils.error(LeagueBidNewActivity.this, "Connessione con il server interrotta", Toast.LENGTH_LONG).show();
             finish();
         }
     }
@@ -1181,7 +1183,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
                         }
                         if(!pIsHistory && !isChatOpen())
                         {
-                            Toast mToast = hj.e_2.h(LeagueBidNewActivity.this, String.format("%s: %s", stripLastWord(pValues.getAsString("username")), pValues.getAsString("msg")), ContextCompat.getDrawable(LeagueBidNewActivity.this, R.drawable.ic_chat_white_48dp), Color.WHITE, ContextCompat.getColor(LeagueBidNewActivity.this, R.color.colorPrimary), Toast.LENGTH_LONG, true, true);
+                            Toast mToast = ToastUtils.custom(LeagueBidNewActivity.this, String.format("%s: %s", stripLastWord(pValues.getAsString("username")), pValues.getAsString("msg")), ContextCompat.getDrawable(LeagueBidNewActivity.this, R.drawable.ic_chat_white_48dp), Color.WHITE, ContextCompat.getColor(LeagueBidNewActivity.this, R.color.colorPrimary), Toast.LENGTH_LONG, true, true);
                             mToast.setGravity(Gravity.TOP, 0, 0);
                             mToast.show();
                         }
@@ -1227,7 +1229,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
                         PreferenceManager.getDefaultSharedPreferences(MyApplication.appContext).edit().remove("chat_nickname").remove("chat_guest_id").apply();
                         chatClient.setListener(null);
                         chatClient = null;
-                        hj.e_2.j(LeagueBidNewActivity.this, "Errore durante la connessione alla chat: " + pError, Toast.LENGTH_LONG).show();
+                        ToastUtils.error(LeagueBidNewActivity.this, "Errore durante la connessione alla chat: " + pError, Toast.LENGTH_LONG).show();
                     }
                     catch(Exception exception)
                     {
@@ -1249,7 +1251,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
         try
         {
             if(webSocketClient != null)
-                webSocketClient.o().c().shutdown();
+                webSocketClient.dispatcher().executorService().shutdown();
         }
         catch(Exception exception)
         {
@@ -1279,7 +1281,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
             bottomSheet.setPeekSheetTranslation((metrics.heightPixels / 3) * 2);
 
             final View view = LayoutInflater.from(this).inflate(R.layout.livebid_chat_layout, bottomSheet, false);
-            bottomSheet.D(view);
+            bottomSheet.showWithSheetView(view);
 
             ImageButton addButton = view.findViewById(R.id.btn_add);
             addButton.setOnClickListener(new View.OnClickListener()
@@ -1294,7 +1296,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
                     items[0] = new PickerItem(0, "Registra Audio", drawable);
                     items[1] = new PickerItem(1, "Galleria Foto", ContextCompat.getDrawable(LeagueBidNewActivity.this, R.drawable.image));
                     items[2] = new PickerItem(2, "Scatta Foto", ContextCompat.getDrawable(LeagueBidNewActivity.this, R.drawable.fotocamera));
-                    choose.setItems(items);
+                    choose.addItems(items);
                     choose.setOnItemClickListener(new AdapterView.OnItemClickListener()
                     {
                         @Override
@@ -1343,7 +1345,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
                             }
                         }
                     });
-                    choose.open();
+                    choose.show();
                 }
             });
             chatRecycler = view.findViewById(R.id.chatView);
@@ -1383,9 +1385,9 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
 
             chatAdapter = new ChatAdapter();
             LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-            layoutManager.I2(LinearLayoutManager.VERTICAL);
-            layoutManager.J2(true);
-            layoutManager.K2(true);
+            layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+            layoutManager.setReverseLayout(true);
+            layoutManager.setStackFromEnd(true);
             chatRecycler.setLayoutManager(layoutManager);
             chatRecycler.setAdapter(chatAdapter);
 
@@ -1393,7 +1395,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
             mentionsRecycler = findViewById(R.id.mentions_recycler);
 
             LinearLayoutManager mentionsLayoutManager = new LinearLayoutManager(this);
-            mentionsLayoutManager.I2(LinearLayoutManager.VERTICAL);
+            mentionsLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
             mentionsRecycler.setLayoutManager(mentionsLayoutManager);
 
             mentionsRecycler.setVisibility(View.GONE);
@@ -1420,7 +1422,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
             });
 
             chatOpen = true;
-            bottomSheet.m(bottomSheetCallback);
+            bottomSheet.addOnSheetDismissedListener(bottomSheetCallback);
         }
         catch(Exception exception)
         {
@@ -1481,7 +1483,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
             File photoFile = createImageFile();
             if(photoFile == null || !photoFile.exists() || takePictureIntent.resolveActivity(getPackageManager()) == null)
             {
-                hj.e_2.j(LeagueBidNewActivity.this, "Errore durante l'avvio della fotocamera", Toast.LENGTH_LONG).show();
+                ToastUtils.error(LeagueBidNewActivity.this, "Errore durante l'avvio della fotocamera", Toast.LENGTH_LONG).show();
             }
             else
             {
@@ -1491,7 +1493,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
         }
         catch(Exception exception)
         {
-            hj.e_2.j(LeagueBidNewActivity.this, "Errore durante l'avvio della fotocamera", Toast.LENGTH_LONG).show();
+            ToastUtils.error(LeagueBidNewActivity.this, "Errore durante l'avvio della fotocamera", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1609,7 +1611,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
 
             if(myTeam == null)
             {
-                hj.e_2.i(LeagueBidNewActivity.this, "Squadra non trovata").show();
+                ToastUtils.error(LeagueBidNewActivity.this, "Squadra non trovata").show();
                 finish();
                 return;
             }
@@ -1644,7 +1646,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
             teamsList.setNestedScrollingEnabled(false);
 
             LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-            layoutManager.I2(RecyclerView.HORIZONTAL);
+            layoutManager.setOrientation(RecyclerView.HORIZONTAL);
             layoutManager.H1(false);
             teamsList.setLayoutManager(layoutManager);
 
@@ -1882,7 +1884,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
                 }
                 else
                 {
-                    hj.e_2.i(this, "Permessi non abilitati per il microfono.").show();
+                    ToastUtils.error(this, "Permessi non abilitati per il microfono.").show();
                 }
             }
             break;
@@ -1895,7 +1897,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
                 }
                 else
                 {
-                    hj.e_2.i(this, "Permessi non abilitati.").show();
+                    ToastUtils.error(this, "Permessi non abilitati.").show();
                 }
             }
             break;
@@ -1908,7 +1910,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
                 }
                 else
                 {
-                    hj.e_2.i(this, "Permessi non abilitati.").show();
+                    ToastUtils.error(this, "Permessi non abilitati.").show();
                 }
             }
             break;
@@ -1983,27 +1985,27 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
         final Dialog progressDialog = ProgressDialogs.show(this, "ASTA", "Connessione in corso...", true, false);
         try
         {
-            x_2.a_2 clientBuilder = new x_2.a_2()
-                    .O(30, TimeUnit.SECONDS);
+            OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder()
+                    .readTimeout(30, TimeUnit.SECONDS);
 
             //Istanzio un websocket
-            webSocketClient = clientBuilder.b();
+            webSocketClient = clientBuilder.build();
 
             String wsUrl = "wss://auction.example/ws/livebid/" + currentLeague.optLong("id", 0) + "?team_id=" + myTeam.optLong("id", 0) + "&user_id=" + UserSession.getInstance().getId() + "&auth_token=" + UserSession.getInstance().getAuthToken();
 
-            rl.z_2 request = new rl.z_2.a_2().p(wsUrl).b();
+            okhttp3.Request request = new okhttp3.Request.Builder().url(wsUrl).build();
 
             //Inizializzo il web socket attivo della sessione
-            webSocket = webSocketClient.z(request, new g0_2()
+            webSocket = webSocketClient.newWebSocket(request, new WebSocketListener()
             {
                 @Override
-                public void onMessage(rl.f0_2 pWebSocket, gm.f_2 pBytes)
+                public void onMessage(okhttp3.WebSocket pWebSocket, okio.ByteString pBytes)
                 {
 
                 }
 
                 @Override
-                public void onMessage(f0_2 pWebSocket, final String pText)
+                public void onMessage(WebSocket pWebSocket, final String pText)
                 {
 
                     try
@@ -2030,7 +2032,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
                 }
 
                 @Override
-                public void onOpen(f0_2 pWebSocket, rl.b0_2 pResponse)
+                public void onOpen(WebSocket pWebSocket, okhttp3.Response pResponse)
                 {
 
                     try
@@ -2057,13 +2059,13 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
                 }
 
                 @Override
-                public void onClosing(f0_2 pWebSocket, int pCode, String pReason)
+                public void onClosing(WebSocket pWebSocket, int pCode, String pReason)
                 {
-                    webSocket.e(1000, null);
+                    webSocket.close(1000, null);
                 }
 
                 @Override
-                public void onClosed(f0_2 pWebSocket, final int pCode, final String pReason)
+                public void onClosed(WebSocket pWebSocket, final int pCode, final String pReason)
                 {
                     super.onClosed(pWebSocket, pCode, pReason);
 
@@ -2092,7 +2094,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
                 }
 
                 @Override
-                public void onFailure(f0_2 pWebSocket, Throwable pError, rl.b0_2 pResponse)
+                public void onFailure(WebSocket pWebSocket, Throwable pError, okhttp3.Response pResponse)
                 {
                     try
                     {
@@ -2108,7 +2110,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
                             @Override
                             public void run()
                             {
-                                hj.e_2.j(LeagueBidNewActivity.this, "Errore di connessione", Toast.LENGTH_LONG).show();
+                                ToastUtils.error(LeagueBidNewActivity.this, "Errore di connessione", Toast.LENGTH_LONG).show();
                                 finish();
                             }
                         });
@@ -2124,7 +2126,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
         {
             progressDialog.dismiss();
             Log.e("LeagueBid", String.format("Error: %s", exception.getMessage()));
-            hj.e_2.j(LeagueBidNewActivity.this, "Errore imprevisto durante il parsing dei dati", Toast.LENGTH_LONG).show();
+            ToastUtils.error(LeagueBidNewActivity.this, "Errore imprevisto durante il parsing dei dati", Toast.LENGTH_LONG).show();
             finish();
         }
     }
@@ -2153,7 +2155,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
             if(webSocket != null && isSocketOpen())
             {
                 //Disconnessione forzata
-                webSocket.e(1000, "close on destroy");
+                webSocket.close(1000, "close on destroy");
             }
         }
         catch(Exception exception)
@@ -2194,7 +2196,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
             {
                 if(!pSuppressMessage)
                 {
-                    hj.e_2.j(this, "La lista svincolati \u00e8 vuota", Toast.LENGTH_LONG).show();
+                    ToastUtils.error(this, "La lista svincolati \u00e8 vuota", Toast.LENGTH_LONG).show();
                 }
                 return;
             }
@@ -2232,7 +2234,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
             {
                 if(!pSuppressMessage)
                 {
-                    hj.e_2.j(this, "Non ci sono giocatori selezionabili", Toast.LENGTH_LONG).show();
+                    ToastUtils.error(this, "Non ci sono giocatori selezionabili", Toast.LENGTH_LONG).show();
                 }
                 return;
             }
@@ -2526,7 +2528,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
         }
     }
 
-    public void showMentionSuggestions(pd.b_2 pSuggestions, String pType)
+    public void showMentionSuggestions(SuggestionGroup pSuggestions, String pType)
     {
         if(mentionsRecycler == null)
         {
@@ -2534,9 +2536,9 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
             return;
         }
 
-        List<? extends Suggestible> source = pSuggestions.a();
+        List<? extends Suggestible> source = pSuggestions.getSuggestions();
 
-        mentionAdapter = new MentionAdapter(pSuggestions.a());
+        mentionAdapter = new MentionAdapter(pSuggestions.getSuggestions());
         mentionsRecycler.swapAdapter(mentionAdapter, true);
 
         g0(source != null && source.size() > 0);
@@ -2588,7 +2590,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
             Bitmap bitmap = BitmapFactory.decodeFile(tempPhotoPath);
             if(bitmap == null)
             {
-                hj.e_2.j(LeagueBidNewActivity.this, "Errore processando l'immagine", Toast.LENGTH_SHORT).show();
+                ToastUtils.error(LeagueBidNewActivity.this, "Errore processando l'immagine", Toast.LENGTH_SHORT).show();
                 return;
             }
 
@@ -2597,7 +2599,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
 
             if(imageWidth < 640 || imageHeight < 480)
             {
-                hj.e_2.j(LeagueBidNewActivity.this, "Immagine troppo piccola", Toast.LENGTH_SHORT).show();
+                ToastUtils.error(LeagueBidNewActivity.this, "Immagine troppo piccola", Toast.LENGTH_SHORT).show();
                 return;
             }
 
@@ -2611,7 +2613,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
             }
             catch(Exception exception)
             {
-                hj.e_2.j(LeagueBidNewActivity.this, "Errore processando l'immagine", Toast.LENGTH_SHORT).show();
+                ToastUtils.error(LeagueBidNewActivity.this, "Errore processando l'immagine", Toast.LENGTH_SHORT).show();
             }
         }
         else if(requestCode == 2 && resultCode == RESULT_OK)
@@ -2626,14 +2628,14 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
             }
             catch(Exception exception)
             {
-                hj.e_2.j(LeagueBidNewActivity.this, "Errore processando l'immagine", Toast.LENGTH_SHORT).show();
+                ToastUtils.error(LeagueBidNewActivity.this, "Errore processando l'immagine", Toast.LENGTH_SHORT).show();
                 return;
             }
 
             Bitmap bitmap = BitmapFactory.decodeFile(copiedFile.getAbsolutePath());
             if(bitmap == null)
             {
-                hj.e_2.j(LeagueBidNewActivity.this, "Errore processando l'immagine", Toast.LENGTH_SHORT).show();
+                ToastUtils.error(LeagueBidNewActivity.this, "Errore processando l'immagine", Toast.LENGTH_SHORT).show();
                 return;
             }
 
@@ -2642,7 +2644,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
 
             if(imageWidth < 640 || imageHeight < 480)
             {
-                hj.e_2.j(LeagueBidNewActivity.this, "Immagine troppo piccola", Toast.LENGTH_SHORT).show();
+                ToastUtils.error(LeagueBidNewActivity.this, "Immagine troppo piccola", Toast.LENGTH_SHORT).show();
                 return;
             }
 
@@ -2656,7 +2658,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
             }
             catch(Exception exception)
             {
-                hj.e_2.j(LeagueBidNewActivity.this, "Errore processando l'immagine", Toast.LENGTH_SHORT).show();
+                ToastUtils.error(LeagueBidNewActivity.this, "Errore processando l'immagine", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -2711,7 +2713,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
                         return;
                     }
 
-                    hj.e_2.j(LeagueBidNewActivity.this, "Siamo spiacenti ma al momento non \u00e8 possibile caricare l'immagine", Toast.LENGTH_SHORT).show();
+                    ToastUtils.error(LeagueBidNewActivity.this, "Siamo spiacenti ma al momento non \u00e8 possibile caricare l'immagine", Toast.LENGTH_SHORT).show();
                     pError.printStackTrace();
                     progressDialog.dismiss();
                 }
@@ -2874,13 +2876,13 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
     }
 
     @Override
-    public List<String> h(sd.a_2 pQueryToken)
+    public List<String> getCandidates(suggestionsource.SuggestionSource pQueryToken)
     {
         //Lista di token riconosciuti dal provider
         List<String> tokens = Collections.singletonList("users-mentions");
 
         //La stringa 'query' e' il testo corrente dopo il simbolo '@'
-        String query = pQueryToken.a().toLowerCase();
+        String query = pQueryToken.getKeywords().toLowerCase();
         List<Suggestible> suggestions = new ArrayList<>();
 
         if(mentionableUsers != null)
@@ -2896,7 +2898,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
             }
         }
 
-        showMentionSuggestions(new pd.b_2(pQueryToken, suggestions), "users-mentions");
+        showMentionSuggestions(new SuggestionGroup(pQueryToken, suggestions), "users-mentions");
 
         return tokens;
     }
@@ -2997,7 +2999,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
                 String senderPic = message.getText();
                 if(senderPic != null)
                 {
-                    ee.d_2.i().c(senderPic, root);
+                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(senderPic, root);
                 }
             }
             else if(viewType == 3 || viewType == 2)
@@ -3013,7 +3015,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
                     String senderPic = message.getText();
                     if(senderPic != null)
                     {
-                        ee.d_2.i().c(senderPic, root);
+                        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(senderPic, root);
                     }
                 }
 
@@ -3166,7 +3168,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
                     String senderPic = message.getText();
                     if(senderPic != null)
                     {
-                        ee.d_2.i().c(senderPic, root);
+                        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(senderPic, root);
                     }
                 }
 
@@ -3174,7 +3176,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
                 final RoundedImageView imageView = (RoundedImageView) itemView.findViewById(R.id.chat_image);
 
                 imageView.setImageResource(R.drawable.image_message_placeholder);
-                ee.d_2.i().c(image.url, imageView);
+                com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(image.url, imageView);
 
                 imageView.setOnClickListener(new View.OnClickListener()
                 {
@@ -3972,7 +3974,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
             }
             holder.itemView.setOnClickListener(view -> onMentionPicked(user, view));
 
-            ee.d_2.i().c(user.b(), holder.avatarView);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(user.b(), holder.avatarView);
         }
 
         @Override

@@ -5,7 +5,7 @@ import android.view.View;
 import android.widget.Button;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.fragment.app.o_2;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.preference.PreferenceManager;
 
 import com.torverex.fantamaster.MyApplication;
@@ -21,7 +21,7 @@ public class OnBoardingNewActivity extends AppCompatActivity {
     private int pageCount = 3;
     private int currentPage = 0;
 
-    private o_2 pageFragment = null;
+    private FragmentStatePagerAdapter pageFragment = null;
 
     /**
      * Stores a true flag under the key "onboarding_new_2025" in the default shared preferences.
@@ -85,9 +85,9 @@ public class OnBoardingNewActivity extends AppCompatActivity {
             OnBoardingCarouselFragment fragment =
                     OnBoardingCarouselFragment.newInstance(page, pageCount);
             getSupportFragmentManager()
-                    .n()
-                    .r(R.id.onBoardingLayout, fragment)
-                    .i();
+                    .beginTransaction()
+                    .replace(R.id.onBoardingLayout, fragment)
+                    .commit();
         } catch (Exception ignored) {}
     }
 
@@ -95,9 +95,9 @@ public class OnBoardingNewActivity extends AppCompatActivity {
         try {
             SocialFragment fragment = SocialFragment.newInstance(page, pageCount);
             getSupportFragmentManager()
-                    .n()
-                    .r(R.id.onBoardingLayout, fragment)
-                    .i();
+                    .beginTransaction()
+                    .replace(R.id.onBoardingLayout, fragment)
+                    .commit();
         } catch (Exception ignored) {}
     }
 

@@ -44,8 +44,8 @@ import com.torverex.fantamaster.newfreemarket.FreeMarketMyPlayersDialog;
 import contract.StartActivityForResult;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import cz.msebera.android.httpclient.Header;
-import util.ToastUtils;
-import v0.LocalBroadcastManager;
+import toast.ToastUtils;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -9,22 +9,22 @@ import com.torverex.fantamaster.R;
 
 import guide.ToolHeaderHolder;
 
-import sections.SectionAdapter;
-import sections.SectionConfig;
+import io.github.luizgrp.sectionedrecyclerviewadapter.Section;
+import io.github.luizgrp.sectionedrecyclerviewadapter.SectionParameters;
 
 /**
  * A section with a header and exactly one clickable tool row, with no footer. Taps on the row are
  * forwarded to the ClickListener.
  */
-public class GoalkeepersSection extends SectionAdapter {
+public class GoalkeepersSection extends Section {
 
     private Context context = null;
     private ClickListener listener = null;
 
     public GoalkeepersSection(Context context, ClickListener clickListener) {
-        super(SectionConfig.builder()
-                .itemLayout(R.layout.guida_new_goalkeepers_section_tool)
-                .headerLayout(R.layout.guida_new_goalkeepers_section_header)
+        super(SectionParameters.builder()
+                .itemResourceId(R.layout.guida_new_goalkeepers_section_tool)
+                .headerResourceId(R.layout.guida_new_goalkeepers_section_header)
                 .build());
 
         try {
@@ -36,14 +36,14 @@ public class GoalkeepersSection extends SectionAdapter {
     }
 
     @Override
-    public void onBindHeader(final RecyclerView.ViewHolder holder) {
+    public void onBindHeaderViewHolder(final RecyclerView.ViewHolder holder) {
         ToolHeaderHolder h = (ToolHeaderHolder) holder;
         // The header title is always cleared here.
         h.headerTitle.setText("");
     }
 
     @Override
-    public void onBindItem(RecyclerView.ViewHolder holder, int sectionPosition) {
+    public void onBindItemViewHolder(RecyclerView.ViewHolder holder, int sectionPosition) {
         ToolHeaderHolder h = (ToolHeaderHolder) holder;
 
         try {
@@ -65,19 +65,19 @@ public class GoalkeepersSection extends SectionAdapter {
 
     // the section holds a single tool row
     @Override
-    public int getItemsTotal() {
+    public int getContentItemsTotal() {
         return 1;
     }
 
     @Override
-    public RecyclerView.ViewHolder createHeaderHolder(View view) {
+    public RecyclerView.ViewHolder getHeaderViewHolder(View view) {
         // The same holder class serves header and item; the second constructor argument is 1 for
         // the header and 0 for the item.
         return new ToolHeaderHolder(view, 1);
     }
 
     @Override
-    public RecyclerView.ViewHolder createItemHolder(View view) {
+    public RecyclerView.ViewHolder getItemViewHolder(View view) {
         return new ToolHeaderHolder(view, 0);
     }
 

@@ -46,7 +46,7 @@ import com.vungle.ads.internal.util.Logger;
 import de.hdodenhof.circleimageview.CircleImageView;
 import me.grantland.widget.AutofitHelper;
 
-import broadcast.LocalBroadcasts;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import dialogs.ConfirmDialog;
 import dialogs.MessageDialog;
 import guide.SkillIcons;
@@ -54,12 +54,12 @@ import app.guide.FilterDefaults;
 import app.guide.GuideDatabase;
 import cz.msebera.android.httpclient.Header;
 import com.loopj.android.http.FileAsyncHttpResponseHandler;
-import listeners.SheetDismissListener;
+import com.flipboard.bottomsheet.OnSheetDismissedListener;
 import promo.PremiumPromptBuilder;
 import promo.PromoDialog;
 import ui.sheet.BottomSheetHelper;
 import ui.sheet.Option;
-import util.ToastUtils;
+import toast.ToastUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -128,7 +128,7 @@ public class GuidaNewActivity extends MyBaseActivity implements GuideFiltersDial
      * Dismiss listener that reopens a sheet. The next sheet removes it before showing, so it fires
      * only for the sheet that set it.
      */
-    SheetDismissListener pendingSheetAction;
+    OnSheetDismissedListener pendingSheetAction;
 
     /**
      * Re-read on every refreshAdapter call. When false, values and skills are drawn locked behind
@@ -537,7 +537,7 @@ public class GuidaNewActivity extends MyBaseActivity implements GuideFiltersDial
             teamList = TeamRepository.getTeamsSortedByName();
             // Without stats or teams nothing can be shown, so the screen closes.
             if (playerStats == null || teamList == null) {
-                ToastUtils.showError(this, "Errore durante la connessione con il database", Toast.LENGTH_SHORT).show();
+                ToastUtils.error(this, "Errore durante la connessione con il database", Toast.LENGTH_SHORT).show();
                 finish();
                 return;
             }
@@ -644,14 +644,14 @@ public class GuidaNewActivity extends MyBaseActivity implements GuideFiltersDial
     private void showMasterPackPromo() {
         try {
             PremiumPromptBuilder builder = new PremiumPromptBuilder("DOMINA L'ASTA");
-            builder.setTitle("OTTIENI LA GUIDA CON IL MASTER PACK");
+            builder.setSubtitle("OTTIENI LA GUIDA CON IL MASTER PACK");
             builder.setMessage("Grazie al Master Pack potrai accedere alla Guida all'Asta oltre a tutte le funzionalità Premium e la rimozione della pubblicità");
-            builder.setPrimaryLabel("PROVA GRATIS IL MASTER PACK");
-            builder.setSeparatorLabel("OPPURE");
-            builder.setSecondaryLabel("GUARDA UN VIDEO PUBBLICITARIO");
+            builder.setPrimaryButtonText("PROVA GRATIS IL MASTER PACK");
+            builder.setSeparatorText("OPPURE");
+            builder.setSecondaryButtonText("GUARDA UN VIDEO PUBBLICITARIO");
             PromoDialog dialog = new PromoDialog(this, builder, new PromoDialog.PremiumPromptListener() {
                 @Override
-                public void onPrimaryAction() {
+                public void onPrimaryClick() {
                     try {
                         setMasterPackActive(true);
                     } catch (Exception e) {
@@ -660,7 +660,7 @@ public class GuidaNewActivity extends MyBaseActivity implements GuideFiltersDial
                 }
 
                 @Override
-                public void onSecondaryAction() {
+                public void onSecondaryClick() {
                     try {
                         RewardedAdManager.getInstance().showRewardedVideo(GuidaNewActivity.this, "Guida", new RewardedAdManager.RewardCallback() {
                             @Override
@@ -729,9 +729,9 @@ public class GuidaNewActivity extends MyBaseActivity implements GuideFiltersDial
                         loadingDialog.dismiss();
                     // A 404 is shown as information rather than as a download error.
                     if (statusCode == 404) {
-                        ToastUtils.showInfo(GuidaNewActivity.this, "La Guida sara' disponibile tra qualche giorno. Grazie per la pazienza.", Toast.LENGTH_LONG).show();
+                        ToastUtils.info(GuidaNewActivity.this, "La Guida sara' disponibile tra qualche giorno. Grazie per la pazienza.", Toast.LENGTH_LONG).show();
                     } else {
-                        ToastUtils.showError(GuidaNewActivity.this, "Errore durante il download del database", Toast.LENGTH_SHORT).show();
+                        ToastUtils.error(GuidaNewActivity.this, "Errore durante il download del database", Toast.LENGTH_SHORT).show();
                     }
                 }
 
@@ -743,7 +743,7 @@ public class GuidaNewActivity extends MyBaseActivity implements GuideFiltersDial
                     if(statusCode != 200){
                         if(loadingDialog != null)
                             loadingDialog.dismiss();
-                        ToastUtils.showError(GuidaNewActivity.this,"Errore durante il download del database", Toast.LENGTH_SHORT).show();
+                        ToastUtils.error(GuidaNewActivity.this,"Errore durante il download del database", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     try {
@@ -768,7 +768,7 @@ public class GuidaNewActivity extends MyBaseActivity implements GuideFiltersDial
                         Log.e("Guida", "Exception while reading and writing new db");
                         if(loadingDialog != null)
                             loadingDialog.dismiss();
-                        ToastUtils.showError(GuidaNewActivity.this,"Errore durante il download del database", Toast.LENGTH_SHORT).show();
+                        ToastUtils.error(GuidaNewActivity.this,"Errore durante il download del database", Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -833,7 +833,7 @@ public class GuidaNewActivity extends MyBaseActivity implements GuideFiltersDial
                         noPlayerText.setVisibility(View.GONE);
                     }
                     if (noNewDialog && showProgress) {
-                        ToastUtils.showSuccess(GuidaNewActivity.this, "Guida aggiornata con successo!", Toast.LENGTH_LONG).show();
+                        ToastUtils.success(GuidaNewActivity.this, "Guida aggiornata con successo!", Toast.LENGTH_LONG).show();
                     }
                     // Only a progress pass dismisses the dialog; a typing pass leaves any open
                     // dialog alone.
@@ -1644,12 +1644,12 @@ public class GuidaNewActivity extends MyBaseActivity implements GuideFiltersDial
     protected void registerReceivers() {
         try {
             unregisterReceivers();
-            LocalBroadcasts broadcastManager = LocalBroadcasts.getInstance(this);
+            LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
             IntentFilter filter = new IntentFilter("guideChanged");
             // The same receiver handles both actions in the same way.
-            broadcastManager.register(updateReceiver, filter);
+            broadcastManager.registerReceiver(updateReceiver, filter);
             IntentFilter purchaseFilter = new IntentFilter("productPurchased");
-            broadcastManager.register(updateReceiver, purchaseFilter);
+            broadcastManager.registerReceiver(updateReceiver, purchaseFilter);
         } catch (Exception e) {
 
         }
@@ -1657,7 +1657,7 @@ public class GuidaNewActivity extends MyBaseActivity implements GuideFiltersDial
 
     protected void unregisterReceivers() {
         try {
-            LocalBroadcasts.getInstance(this).unregister(updateReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
         } catch (Exception e) {
         }
     }

@@ -21,9 +21,9 @@ import com.torverex.fantamaster.TeamRepository;
 import guide.GoalkeeperGuideDialog;
 import guide.GoalkeeperSectionAdapter;
 
-import sections.MergingAdapter;
+import io.github.luizgrp.sectionedrecyclerviewadapter.SectionedRecyclerViewAdapter;
 
-import util.ToastUtils;
+import toast.ToastUtils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -39,7 +39,7 @@ import org.json.JSONObject;
  */
 public class GuidaNewGoalkeepersActivity extends MyBaseActivity {
     private BottomSheetLayout bottomSheet;
-    private MergingAdapter adapter;
+    private SectionedRecyclerViewAdapter adapter;
     private Map<String, List<ContentValues>> teamsByName;
     private List<ContentValues> allPlayers;
     private JSONObject gkGrid;
@@ -113,8 +113,8 @@ public class GuidaNewGoalkeepersActivity extends MyBaseActivity {
     @Override
     public void onBackPressed() {
         try {
-            if (bottomSheet != null && bottomSheet.z())
-                bottomSheet.q();
+            if (bottomSheet != null && bottomSheet.isSheetShowing())
+                bottomSheet.dismissSheet();
         } catch (Exception ignored) {
         }
 
@@ -144,13 +144,13 @@ public class GuidaNewGoalkeepersActivity extends MyBaseActivity {
             bottomSheet = findViewById(R.id.bottomSheet);
             RecyclerView list = findViewById(R.id.list);
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this);
-            linearLayoutManager.I2(LinearLayoutManager.VERTICAL);
+            linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
             list.setLayoutManager(linearLayoutManager);
-            adapter = new MergingAdapter();
+            adapter = new SectionedRecyclerViewAdapter();
 
             adapter.addSection(new GoalkeepersSection(this, new GoalkeepersSection.ClickListener() {
                 @Override
-                public void onClick() {
+                public void onSectionClick() {
                     showTeamSelector();
                 }
             }));

@@ -39,7 +39,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
-import dialog.MessageDialog;
+import dialogs.MessageDialog;
 import ui.sheet.BottomSheetHelper;
 import toast.ToastUtils;
 
@@ -131,12 +131,12 @@ public class GuidaNewListsActivity extends MyBaseActivity {
             bottomSheetHelper.showTextInputWithoutValue(this, "Crea una nuova lista", "Crea lista", "Annulla", new BottomSheetHelper.ClickCallback() {
                 @Override
                 public void onClick() {
-                    bottomSheet.q();
+                    bottomSheet.dismissSheet();
                 }
             }, new BottomSheetHelper.TextCallback() {
                 @Override
                 public void onClick(String value) {
-                    bottomSheet.q();
+                    bottomSheet.dismissSheet();
                     // A new list gets a random UUID, the text typed as its name, a Date.toString()
                     // timestamp and an empty player set. If `lists` is null, the add throws, the
                     // catch swallows it, and nothing is saved or shown.
@@ -150,7 +150,7 @@ public class GuidaNewListsActivity extends MyBaseActivity {
 
                         // Order matters: add to memory, confirm, persist, redraw, then tell other
                         // screens through "guideChanged".
-                        FragmentTransaction ft2 = getSupportFragmentManager().n();
+                        FragmentTransaction ft2 = getSupportFragmentManager().beginTransaction();
                         new MessageDialog(GuidaNewListsActivity.this, "Lista Creata\ncon successo", R.drawable.offerta_successo).show(ft2, "Alert");
                         persistLists();
                         refreshLists();
@@ -358,7 +358,7 @@ public class GuidaNewListsActivity extends MyBaseActivity {
                                 if (size > 0) {
                                     openPlayersActivity(position);
                                 } else {
-                                    ToastUtils.makeToast(GuidaNewListsActivity.this, "Nessun giocatore presente nella lista.", Toast.LENGTH_LONG).show();
+                                    ToastUtils.normal(GuidaNewListsActivity.this, "Nessun giocatore presente nella lista.", Toast.LENGTH_LONG).show();
                                 }
                             } catch (Exception e) {
                             }
@@ -376,10 +376,10 @@ public class GuidaNewListsActivity extends MyBaseActivity {
             Map<String, Object> listItem = lists.get(position);
             String name = (String)listItem.get("name");
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.d(true);
-            builder.u(null);
-            builder.i(String.format("Sei sicuro di voler eliminare la lista %s?", name.toUpperCase()));
-            builder.q("SI", new DialogInterface.OnClickListener() {
+            builder.setCancelable(true);
+            builder.setTitle(null);
+            builder.setMessage(String.format("Sei sicuro di voler eliminare la lista %s?", name.toUpperCase()));
+            builder.setPositiveButton("SI", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     try {
@@ -392,22 +392,22 @@ public class GuidaNewListsActivity extends MyBaseActivity {
                     }
                 }
             });
-            builder.l("NO", new DialogInterface.OnClickListener() {
+            builder.setNegativeButton("NO", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     dialogInterface.dismiss();
                 }
             });
 
-            final AlertDialog dialog = builder.a();
+            final AlertDialog dialog = builder.create();
             // The buttons only exist once the dialog is shown, so their colours are set in onShow.
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(DialogInterface dialogInterface) {
                     try {
-                        TextView positive = dialog.h(DialogInterface.BUTTON_POSITIVE);
-                        TextView negative = dialog.h(DialogInterface.BUTTON_NEGATIVE);
-                        TextView neutral = dialog.h(DialogInterface.BUTTON_NEUTRAL);
+                        TextView positive = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+                        TextView negative = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+                        TextView neutral = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
                         if (positive != null) {
                             positive.setTextColor(Color.parseColor("#090c65"));
                         }
@@ -434,7 +434,7 @@ public class GuidaNewListsActivity extends MyBaseActivity {
                 return;
             }
             Intent i = new Intent(aciton);
-            LocalBroadcastManager.getInstance(this).d(i);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(i);
         } catch (Exception e) {
 
         }

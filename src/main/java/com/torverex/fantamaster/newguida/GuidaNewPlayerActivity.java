@@ -52,7 +52,7 @@ import com.torverex.fantamaster.playersCompare.PlayerView;
 import dialogs.ConfirmDialog;
 import dialogs.MessageDialog;
 import guide.SkillIcons;
-import j6.b_2;
+import com.flipboard.bottomsheet.OnSheetDismissedListener;
 import promo.PremiumPromptBuilder;
 import promo.PromoDialog;
 import ui.sheet.BottomSheetHelper;
@@ -71,12 +71,12 @@ import java.util.UUID;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import p6.h_2;
+import com.github.mikephil.charting.components.XAxis;
 
-import q6.o_2;
-import q6.p_2;
+import com.github.mikephil.charting.data.RadarData;
+import com.github.mikephil.charting.data.RadarDataSet;
 
-import u6.i_2;
+import com.github.mikephil.charting.interfaces.datasets.IRadarDataSet;
 import cz.msebera.android.httpclient.Header;
 import com.loopj.android.http.JsonHttpResponseHandler;
 
@@ -103,7 +103,7 @@ public class GuidaNewPlayerActivity extends MyBaseActivity {
     private LinearLayout graphFreeLayout = null;
     private LinearLayout graphLayout = null;
     private RadarChart radarChart = null;
-    b_2 sheetDismissListener;
+    OnSheetDismissedListener sheetDismissListener;
     private List<Map<String, Object>> lists;
     private Map<String, Integer> listCounters;
 
@@ -239,39 +239,39 @@ public class GuidaNewPlayerActivity extends MyBaseActivity {
             entries.add(new RadarEntry(marks));
             entries.add(new RadarEntry(reliability));
 
-            p_2 radarDataSet = new p_2(entries, "");
-            radarDataSet.V0(1f);
+            RadarDataSet radarDataSet = new RadarDataSet(entries, "");
+            radarDataSet.setLineWidth(1f);
 
             int webColor = ContextCompat.getColor(this, R.color.newGuidaGraphLineColor);
             int fillColor = ContextCompat.getColor(this, R.color.newGuidaGraphFillColor);
 
-            radarDataSet.K0(webColor);
-            radarDataSet.U0(fillColor);
-            radarDataSet.T0(40);
-            radarDataSet.S0(true);
-            radarDataSet.I(false);
+            radarDataSet.setColor(webColor);
+            radarDataSet.setFillColor(fillColor);
+            radarDataSet.setFillAlpha(40);
+            radarDataSet.setDrawFilled(true);
+            radarDataSet.setDrawValues(false);
 
-            h_2 xLabels = radarChart.getXAxis();
-            xLabels.Q(true);
-            xLabels.j(MyApplication.getTypeface("AkrobatBold"));
-            xLabels.h(ContextCompat.getColor(this, R.color.colorPrimary));
-            xLabels.i(14f);
-            xLabels.k(5f);
-            xLabels.l(10f);
-            xLabels.a0(new RadarLabelFormatter(labels, entries));
+            XAxis xLabels = radarChart.getXAxis();
+            xLabels.setDrawLabels(true);
+            xLabels.setTypeface(MyApplication.getTypeface("AkrobatBold"));
+            xLabels.setTextColor(ContextCompat.getColor(this, R.color.colorPrimary));
+            xLabels.setTextSize(14f);
+            xLabels.setXOffset(5f);
+            xLabels.setYOffset(10f);
+            xLabels.setValueFormatter(new RadarLabelFormatter(labels, entries));
 
-            radarChart.getYAxis().Q(false);
-            radarChart.getYAxis().L(0f);
-            radarChart.getYAxis().K(5f);
-            radarChart.getYAxis().S(1f);
-            radarChart.getYAxis().X(6, true);
+            radarChart.getYAxis().setDrawLabels(false);
+            radarChart.getYAxis().setAxisMinimum(0f);
+            radarChart.getYAxis().setAxisMaximum(5f);
+            radarChart.getYAxis().setGranularity(1f);
+            radarChart.getYAxis().setLabelCount(6, true);
 
-            ArrayList<i_2> dataSets = new ArrayList<>();
+            ArrayList<IRadarDataSet> dataSets = new ArrayList<>();
             dataSets.add(radarDataSet);
 
-            o_2 data = new o_2(dataSets);
+            RadarData data = new RadarData(dataSets);
             radarChart.setData(data);
-            radarChart.t();
+            radarChart.notifyDataSetChanged();
             radarChart.setTouchEnabled(false);
 
             radarChart.setVisibility(View.VISIBLE);
@@ -744,18 +744,18 @@ public class GuidaNewPlayerActivity extends MyBaseActivity {
             // The list and note flows hand this same listener to bottomSheet.m when they open this
             // dialog. It is passed to bottomSheet.C before the new sheet is shown.
             if (sheetDismissListener != null) {
-                bottomSheet.C(sheetDismissListener);
+                bottomSheet.removeOnSheetDismissedListener(sheetDismissListener);
             }
             BottomSheetHelper helper = new BottomSheetHelper(bottomSheet);
             helper.showTextInputWithoutValue(GuidaNewPlayerActivity.this, "Crea una nuova lista", "Crea lista", "Annulla", new BottomSheetHelper.ClickCallback() {
                 @Override
                 public void onClick() {
-                    bottomSheet.q();
+                    bottomSheet.dismissSheet();
                 }
             }, new BottomSheetHelper.TextCallback() {
                 @Override
                 public void onClick(String text) {
-                    bottomSheet.q();
+                    bottomSheet.dismissSheet();
 
                     Map<String, Object> map = new HashMap<>();
                     try {
@@ -818,7 +818,7 @@ public class GuidaNewPlayerActivity extends MyBaseActivity {
                 helper.showMultiSelection(GuidaNewPlayerActivity.this, "Aggiungi alle liste", "Crea nuova lista", olist, new BottomSheetHelper.ClickCallback() {
                     @Override
                     public void onClick() {
-                        bottomSheet.q();
+                        bottomSheet.dismissSheet();
                     }
                 }, new BottomSheetHelper.SelectionCallback() {
                     @Override
@@ -851,7 +851,7 @@ public class GuidaNewPlayerActivity extends MyBaseActivity {
 
                         persistLists();
                         refreshListsSection();
-                        bottomSheet.q();
+                        bottomSheet.dismissSheet();
                         broadcastChange("guideChanged");
                     }
                 }, new BottomSheetHelper.ExtraClickCallback() {
@@ -859,14 +859,14 @@ public class GuidaNewPlayerActivity extends MyBaseActivity {
                     public void onClick() {
                         // As in the note flow, creating the list is deferred into
                         // sheetDismissListener instead of being called here.
-                        sheetDismissListener = new b_2() {
+                        sheetDismissListener = new OnSheetDismissedListener() {
                             @Override
-                            public void a(BottomSheetLayout bottomSheetLayout) {
+                            public void onDismissed(BottomSheetLayout bottomSheetLayout) {
                                 showCreateListDialog(player);
                             }
                         };
-                        bottomSheet.m(sheetDismissListener);
-                        bottomSheet.q();
+                        bottomSheet.addOnSheetDismissedListener(sheetDismissListener);
+                        bottomSheet.dismissSheet();
                     }
                 });
             }
@@ -888,7 +888,7 @@ public class GuidaNewPlayerActivity extends MyBaseActivity {
                 helper.showGuideText(GuidaNewPlayerActivity.this, "Nota", note, new BottomSheetHelper.ClickCallback() {
                     @Override
                     public void onClick() {
-                        bottomSheet.q();
+                        bottomSheet.dismissSheet();
                         FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
                         ConfirmDialog confirmDialog = new ConfirmDialog(GuidaNewPlayerActivity.this,
                                 "Sei sicuro di voler\neliminare la nota?",
@@ -924,14 +924,14 @@ public class GuidaNewPlayerActivity extends MyBaseActivity {
                     @Override
                     public void onClick(String text) {
                         // Open the editor once the current sheet has been dismissed
-                        sheetDismissListener = new b_2() {
+                        sheetDismissListener = new OnSheetDismissedListener() {
                             @Override
-                            public void a(BottomSheetLayout bottomSheetLayout) {
+                            public void onDismissed(BottomSheetLayout bottomSheetLayout) {
                                 showEditNoteDialog(player, note);
                             }
                         };
-                        bottomSheet.m(sheetDismissListener);
-                        bottomSheet.q();
+                        bottomSheet.addOnSheetDismissedListener(sheetDismissListener);
+                        bottomSheet.dismissSheet();
                     }
                 });
             }
@@ -962,18 +962,18 @@ public class GuidaNewPlayerActivity extends MyBaseActivity {
                 bottomSheet = (BottomSheetLayout) findViewById(R.id.bottomSheet);
             }
             if (sheetDismissListener != null) {
-                bottomSheet.C(sheetDismissListener);
+                bottomSheet.removeOnSheetDismissedListener(sheetDismissListener);
             }
             BottomSheetHelper helper = new BottomSheetHelper(bottomSheet);
             helper.showNote(GuidaNewPlayerActivity.this, "Modifica Nota", note, new BottomSheetHelper.ClickCallback() {
                 @Override
                 public void onClick() {
-                    bottomSheet.q();
+                    bottomSheet.dismissSheet();
                 }
             }, new BottomSheetHelper.TextCallback() {
                 @Override
                 public void onClick(String text) {
-                    bottomSheet.q();
+                    bottomSheet.dismissSheet();
                     FragmentTransaction trans = getSupportFragmentManager().beginTransaction();
                     new MessageDialog(GuidaNewPlayerActivity.this, "Nota modificata\ncon successo", R.drawable.offerta_successo).show(trans, "Alert");
                     PreferenceManager.getDefaultSharedPreferences(GuidaNewPlayerActivity.this)
@@ -1105,7 +1105,7 @@ public class GuidaNewPlayerActivity extends MyBaseActivity {
                 return;
             }
             Intent broadcast = new Intent(action);
-            v0.a_2.b(this).d(broadcast);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
         } catch (Exception ex) {
         }
     }
@@ -1130,7 +1130,7 @@ public class GuidaNewPlayerActivity extends MyBaseActivity {
                             return;
                         }
                         progress.dismiss();
-                        hj.e_2.i(GuidaNewPlayerActivity.this, "Errore durante il caricamento dell'articolo").show();
+                        toast.ToastUtils.error(GuidaNewPlayerActivity.this, "Errore durante il caricamento dell'articolo").show();
                     }
 
                     @Override
@@ -1139,7 +1139,7 @@ public class GuidaNewPlayerActivity extends MyBaseActivity {
                             return;
                         }
                         progress.dismiss();
-                        hj.e_2.i(GuidaNewPlayerActivity.this, "Errore durante il caricamento dell'articolo").show();
+                        toast.ToastUtils.error(GuidaNewPlayerActivity.this, "Errore durante il caricamento dell'articolo").show();
                     }
 
                     @Override
@@ -1148,7 +1148,7 @@ public class GuidaNewPlayerActivity extends MyBaseActivity {
                             return;
                         }
                         progress.dismiss();
-                        hj.e_2.i(GuidaNewPlayerActivity.this, "Errore durante il caricamento dell'articolo").show();
+                        toast.ToastUtils.error(GuidaNewPlayerActivity.this, "Errore durante il caricamento dell'articolo").show();
                     }
 
                     @Override
@@ -1172,7 +1172,7 @@ public class GuidaNewPlayerActivity extends MyBaseActivity {
                                 GuidaNewPlayerActivity.this.startActivity(intent);
                             }
                         } catch (Exception ex) {
-                            hj.e_2.i(GuidaNewPlayerActivity.this, "Errore durante il caricamento dell'articolo").show();
+                            toast.ToastUtils.error(GuidaNewPlayerActivity.this, "Errore durante il caricamento dell'articolo").show();
                         }
                     }
                 });
@@ -1281,15 +1281,15 @@ public class GuidaNewPlayerActivity extends MyBaseActivity {
             // Unregistering first stops a second call from registering the receiver twice. The one
             // receiver listens for both actions, and unregisterUpdates removes it for both.
             unregisterUpdates();
-            v0.a_2.b(this).c(updateReceiver, new IntentFilter("guideChanged"));
-            v0.a_2.b(this).c(updateReceiver, new IntentFilter("productPurchased"));
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(updateReceiver, new IntentFilter("guideChanged"));
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).registerReceiver(updateReceiver, new IntentFilter("productPurchased"));
         } catch (Exception ex) {
         }
     }
 
     protected void unregisterUpdates() {
         try {
-            v0.a_2.b(this).e(updateReceiver);
+            androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this).unregisterReceiver(updateReceiver);
         } catch (Exception ex) {
         }
     }
@@ -1323,7 +1323,7 @@ public class GuidaNewPlayerActivity extends MyBaseActivity {
 
         if (playerData == null) {
             // Shown with the application context, because the activity finishes on the next line.
-            hj.e_2.j(MyApplication.appContext, "Errore durante il recupero delle informazioni. Contattare il supporto", Toast.LENGTH_SHORT).show();
+            toast.ToastUtils.error(MyApplication.appContext, "Errore durante il recupero delle informazioni. Contattare il supporto", Toast.LENGTH_SHORT).show();
             finish();
             return;
         }
@@ -1614,7 +1614,7 @@ public class GuidaNewPlayerActivity extends MyBaseActivity {
      * Builds the radar axis labels from copies of the label and entry lists taken at construction,
      * so later changes to the caller's lists do not show.
      */
-    private class RadarLabelFormatter extends r6.e_2 {
+    private class RadarLabelFormatter extends com.github.mikephil.charting.formatter.ValueFormatter {
 
         List<String> labels = new ArrayList<>();
         List<RadarEntry> entries = new ArrayList<>();
@@ -1630,7 +1630,7 @@ public class GuidaNewPlayerActivity extends MyBaseActivity {
         }
 
         @Override
-        public String a(float value, p6.a_2 axis) {
+        public String getAxisLabel(float value, com.github.mikephil.charting.components.AxisBase axis) {
             try {
                 int index = (int) value;
                 // Axis values past the last label wrap around: with 7 labels, 7 maps to index 0

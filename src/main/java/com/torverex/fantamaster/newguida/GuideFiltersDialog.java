@@ -15,7 +15,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.j_2;
+import androidx.appcompat.app.AppCompatDialog;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -47,7 +47,7 @@ import java.util.Set;
  * skill check boxes, team grid and three SI/NO/INDIFFERENTE tab groups). Every edit goes into the
  * FilterDefaults passed in; the listener sees it only when done is pressed.
  */
-public class GuideFiltersDialog extends j_2 {
+public class GuideFiltersDialog extends AppCompatDialog {
 
     private final ArrayList<String> statNames = new ArrayList<>(Arrays.asList("Rating", "Fantamedia", "Media", "Nome", "Presenze", "Gol", "Assist"));
     private final ArrayList<String> sliderNames = new ArrayList<>(Arrays.asList("Rating", "Minutaggio", "Malus", "Rendimento", "Infortuni", "Gol", "Assist", "Media"));
@@ -117,7 +117,7 @@ public class GuideFiltersDialog extends j_2 {
 
             filtersRecycler.setVerticalScrollBarEnabled(false);
             LinearLayoutManager slidersLayoutManager = new LinearLayoutManager(getContext());
-            slidersLayoutManager.I2(LinearLayoutManager.VERTICAL);
+            slidersLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
             filtersRecycler.setLayoutManager(slidersLayoutManager);
             SliderAdapter slidersAdapter = new SliderAdapter();
             slidersAdapter.setHasStableIds(true);
@@ -125,7 +125,7 @@ public class GuideFiltersDialog extends j_2 {
 
             skillsRecycler.setVerticalScrollBarEnabled(false);
             LinearLayoutManager skillLayoutManager = new LinearLayoutManager(getContext());
-            skillLayoutManager.I2(LinearLayoutManager.VERTICAL);
+            skillLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
             skillsRecycler.setLayoutManager(skillLayoutManager);
             SkillsAdapter skillsAdapter = new SkillsAdapter();
             skillsAdapter.setHasStableIds(true);
@@ -356,7 +356,7 @@ public class GuideFiltersDialog extends j_2 {
             setupTabs();
             setupRecyclers();
 
-            g(1);
+            supportRequestWindowFeature(1);
             setContentView(rootView);
             // Back presses and outside taps do not close the dialog; only the CHIUDI, RESET and
             // done buttons do.

@@ -59,7 +59,7 @@ import cache.CacheReadCallback;
 import cache.CacheWriteCallback;
 
 import cz.msebera.android.httpclient.Header;
-import util.ToastUtils;
+import toast.ToastUtils;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
 

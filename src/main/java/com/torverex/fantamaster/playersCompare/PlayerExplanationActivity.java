@@ -124,7 +124,7 @@ public class PlayerExplanationActivity extends AppCompatActivity {
     private void setupRecycler() {
         recycler = findViewById(R.id.explanationsRecycler);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this);
-        ((LinearLayoutManager) mLayoutManager).I2(LinearLayoutManager.VERTICAL);
+        ((LinearLayoutManager) mLayoutManager).setOrientation(LinearLayoutManager.VERTICAL);
         this.recycler.setLayoutManager(mLayoutManager);
         this.recycler.setAdapter(new ExplanationAdapter());
     }
@@ -157,7 +157,7 @@ public class PlayerExplanationActivity extends AppCompatActivity {
             }
         } catch (Exception e) {
             // Any load failure shows a short toast, and setup continues with whatever was loaded.
-            hj.e_2.j(this, "Errore durante il caricamento", Toast.LENGTH_SHORT).show();
+            toast.ToastUtils.error(this, "Errore durante il caricamento", Toast.LENGTH_SHORT).show();
         }
 
 

@@ -17,8 +17,8 @@ import com.torverex.fantamaster.DimensionUtils;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
-import imaging.ImageLoader2;
-import regions.Province;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import geo.Province;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -166,7 +166,7 @@ public class LeagueDetailSheet {
             }
 
             if (zone != null)
-                rows.add(new DetailRow(zone.displayName(), "Provincia in cui è organizzata la lega", "map_marker"));
+                rows.add(new DetailRow(zone.getName(), "Provincia in cui è organizzata la lega", "map_marker"));
             else
                 rows.add(new DetailRow(Province.anyProvince().name, "Provincia in cui è organizzata la lega", "map_marker"));
 
@@ -239,7 +239,7 @@ public class LeagueDetailSheet {
         try{
 
             if (bottomSheet != null)
-                bottomSheet.q();
+                bottomSheet.dismissSheet();
 
         }catch(Exception e){}
     }
@@ -265,7 +265,7 @@ public class LeagueDetailSheet {
             bottomSheet.setPeekSheetTranslation( DimensionUtils.dpToPx(640) );
 
             View v = LayoutInflater.from(this.activity).inflate(R.layout.public_league_detail_view, this.bottomSheet, false);
-            this.bottomSheet.D(v);
+            this.bottomSheet.showWithSheetView(v);
 
             TextView tv = (TextView) v.findViewById(R.id.labelTitle);
             tv.setText(this.league.optString("name", ""));
@@ -526,7 +526,7 @@ public class LeagueDetailSheet {
 
                     if (admin.has("profile_pic_url") && !admin.isNull("profile_pic_url"))
                     {
-                        ImageLoader2 imageloader = ImageLoader2.getInstance();
+                        ImageLoader imageloader = ImageLoader.getInstance();
                         imageloader.displayImage( admin.getString("profile_pic_url"), this.adminImage );
                     }
                     else

@@ -50,9 +50,9 @@ import com.torverex.fantamaster.R;
 import com.torverex.fantamaster.SessionManager;
 
 import cz.msebera.android.httpclient.Header;
-import imageloader.ImageLoader2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.loopj.android.http.JsonHttpResponseHandler;
-import sheet.SheetDismissListener;
+import com.flipboard.bottomsheet.OnSheetDismissedListener;
 
 import java.io.Serializable;
 import java.util.ArrayList;
@@ -275,13 +275,13 @@ public class CameraPreviewMainActivity extends MyBaseActivity implements Gesture
                 MyApplication.loadLogo(holder.teamImage, Color.parseColor("#"+mention.primaryColor),
                         Color.parseColor("#"+mention.secondaryColor));
             } else {
-                ImageLoader2.getInstance().displayImage(mention.teamLogo, holder.teamImage);
+                ImageLoader.getInstance().displayImage(mention.teamLogo, holder.teamImage);
             }
 
             if ("".equals(mention.coachPic)) {
                 holder.userImage.setImageResource(R.drawable.playerplaceholder);
             } else {
-                ImageLoader2.getInstance().displayImage(mention.coachPic, holder.userImage);
+                ImageLoader.getInstance().displayImage(mention.coachPic, holder.userImage);
             }
 
             holder.nameUser.setText(mention.coachName);
@@ -290,7 +290,7 @@ public class CameraPreviewMainActivity extends MyBaseActivity implements Gesture
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    bottomSheet.q();
+                    bottomSheet.dismissSheet();
                     // Tapping a team adds a fixed "@team" label with black text on a white rounded
                     // background. The null list means no mention spans are added.
                     final GestureTextView textView = createTextOverlay("@" + mention.teamName, Color.BLACK,
@@ -431,7 +431,7 @@ public class CameraPreviewMainActivity extends MyBaseActivity implements Gesture
                     stickerImage.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            bottomSheet.q();
+                            bottomSheet.dismissSheet();
                             final StickerView stickerView = new StickerView(CameraPreviewMainActivity.this, full, preview, true);
                             stickerView.setTag(overlays.size());
                             // The sizes stored here are provisional; uploadMedia recomputes size,
@@ -469,7 +469,7 @@ public class CameraPreviewMainActivity extends MyBaseActivity implements Gesture
                         }
                     });
 
-                    ImageLoader2.getInstance().displayImage(item.getString("preview"), stickerImage);
+                    ImageLoader.getInstance().displayImage(item.getString("preview"), stickerImage);
                 } catch (Exception e) {
                 }
             } else {
@@ -740,7 +740,7 @@ public class CameraPreviewMainActivity extends MyBaseActivity implements Gesture
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getRealMetrics(displayMetrics);
 
-        bottomSheet.D(LayoutInflater.from(this).inflate(R.layout.bottom_sheet_stickers,
+        bottomSheet.showWithSheetView(LayoutInflater.from(this).inflate(R.layout.bottom_sheet_stickers,
                 bottomSheet, false));
 
         TextView titleBottomSheet = bottomSheet.getSheetView().findViewById(R.id.titleBottomSheet);
@@ -778,12 +778,12 @@ public class CameraPreviewMainActivity extends MyBaseActivity implements Gesture
         // 1280.
         float peekHeight = (float) displayMetrics.heightPixels / 3 * 2;
 
-        bottomSheet.D(LayoutInflater.from(this).inflate(R.layout.bottom_sheet_mentions,
+        bottomSheet.showWithSheetView(LayoutInflater.from(this).inflate(R.layout.bottom_sheet_mentions,
                 bottomSheet, false));
         bottomSheet.setPeekSheetTranslation(peekHeight);
-        bottomSheet.m(new SheetDismissListener() {
+        bottomSheet.addOnSheetDismissedListener(new OnSheetDismissedListener() {
             @Override
-            public void onSheetDismissed(BottomSheetLayout bottomSheetLayout) {
+            public void onDismissed(BottomSheetLayout bottomSheetLayout) {
                 AppUtils.hideKeyboard(CameraPreviewMainActivity.this);
             }
         });
@@ -806,14 +806,14 @@ public class CameraPreviewMainActivity extends MyBaseActivity implements Gesture
         searchView.setOnSearchClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
-                bottomSheet.s();
+                bottomSheet.expandSheet();
             }
         });
         RecyclerView mentionsRecycler = bottomSheet.getSheetView().findViewById(R.id.mentionsRecyclerView);
         mentionAdapter = new MentionAdapter();
         mentionsRecycler.setAdapter(mentionAdapter);
         LinearLayoutManager lm = new LinearLayoutManager(this);
-        lm.I2(RecyclerView.VERTICAL);
+        lm.setOrientation(RecyclerView.VERTICAL);
         mentionsRecycler.setLayoutManager(lm);
     }
 
@@ -893,7 +893,7 @@ public class CameraPreviewMainActivity extends MyBaseActivity implements Gesture
      * onFinish.
      */
     public void newText(View view) {
-        FragmentTransaction ft = getSupportFragmentManager().n();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         textDialog = new StoryTextDialog();
         findViewById(R.id.back_button).setVisibility(View.GONE);
         findViewById(R.id.header_buttons).setVisibility(View.GONE);
@@ -968,7 +968,7 @@ public class CameraPreviewMainActivity extends MyBaseActivity implements Gesture
      */
     @Override
     public void onTap(final GestureTextView view) {
-        FragmentTransaction ft = getSupportFragmentManager().n();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         textDialog = new StoryTextDialog();
         textDialog.mentions = mentions;
         CharSequence text = view.getText();
