@@ -18,7 +18,7 @@ import java.util.Set;
 
 import suggestionui.SuggestionPresenter;
 import suggestionui.SuggestionViewBuilder;
-import suggestionsource.SuggestionSource;
+import com.linkedin.android.spyglass.tokenization.QueryToken;
 
 /**
  * A {@link BaseAdapter} that shows suggestions, using a {@link SuggestionViewBuilder}
@@ -36,7 +36,7 @@ public class SuggestionAdapter extends BaseAdapter {
      * Terms requested from each source, built up across calls. Only addRequestedTerms uses the
      * lock; the other fields are read without it.
      */
-    private final Map<SuggestionSource, Set<String>> requestedTerms;
+    private final Map<QueryToken, Set<String>> requestedTerms;
     private final Map<String, SuggestionGroup> groups;
 
     private final Object lock = new Object();
@@ -87,10 +87,10 @@ public class SuggestionAdapter extends BaseAdapter {
 
     /**
      * Records the terms that were requested from the given source.
-     * @param source The originating {@link SuggestionSource} of the suggestions
+     * @param source The originating {@link QueryToken} of the suggestions
      * @param terms  A list of terms that were requested
      */
-    public void addRequestedTerms(SuggestionSource source, List<String> terms) {
+    public void addRequestedTerms(QueryToken source, List<String> terms) {
         // Looking up, creating and storing the per-source set happen under one lock, so two
         // concurrent calls for the same source cannot each create a set and lose the other's
         // terms.

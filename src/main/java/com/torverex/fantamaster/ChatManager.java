@@ -45,6 +45,13 @@ import org.jivesoftware.smackx.muc.UserStatusListener;
 import org.jivesoftware.smackx.muc.packet.MUCItem;
 import org.jivesoftware.smackx.muc.packet.MUCUser;
 import org.jivesoftware.smackx.xdata.FormField;
+import org.jxmpp.jid.EntityBareJid;
+import org.jxmpp.jid.EntityFullJid;
+import org.jxmpp.jid.Jid;
+import org.jxmpp.jid.parts.Localpart;
+import org.jxmpp.jid.parts.Resourcepart;
+import org.jxmpp.stringprep.XmppStringprepException;
+import org.jxmpp.jid.impl.JidCreate;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import cz.msebera.android.httpclient.Header;
@@ -123,26 +130,26 @@ public class ChatManager {
                                     // The occupant lookup finds only users the room object
                                     // currently knows. For archived messages from people no longer
                                     // present it yields null, and the fallbacks below apply.
-                                    Occupant occupant = room.getOccupant(message.getFrom().U0());
-                                    ym.b_2 userJid = null;
+                                    Occupant occupant = room.getOccupant(message.getFrom().asEntityFullJidIfPossible());
+                                    Localpart userJid = null;
                                     String phoneNumber = null;
                                     if (occupant != null) {
-                                        userJid = occupant.getJid().o0();
+                                        userJid = occupant.getJid().getLocalpartOrNull();
                                     }
                                     // userid comes from the occupant's real address when known,
                                     // else from the MUC user item carried in the message, else
                                     // from a string taken from the sender address.
                                     if (userJid != null) {
-                                        phoneNumber = userJid.b();
+                                        phoneNumber = userJid.asUnescapedString();
                                     } else {
                                         try {
                                             MUCUser mucUser = (MUCUser) message.getExtension(MUCUser.ELEMENT, MUCUser.NAMESPACE);
                                             if (mucUser != null) {
                                                 MUCItem item = mucUser.getItem();
                                                 if (item != null) {
-                                                    wm.h_2 jid = item.getJid();
+                                                    Jid jid = item.getJid();
                                                     if (jid != null) {
-                                                        phoneNumber = jid.c0().b();
+                                                        phoneNumber = jid.getLocalpartOrThrow().asUnescapedString();
                                                     }
                                                 }
                                             }
@@ -151,7 +158,7 @@ public class ChatManager {
                                         }
                                     }
                                     if (phoneNumber == null) {
-                                        phoneNumber = message.getFrom().h1().toString();
+                                        phoneNumber = message.getFrom().getResourceOrEmpty().toString();
                                     }
                                     // username prefers the occupant's nickname, else the sender
                                     // address string. The trailing id is removed either way.
@@ -160,7 +167,7 @@ public class ChatManager {
                                         username = stripNumericSuffix(occupant.getNick().toString());
                                     }
                                     if (username == null) {
-                                        username = stripNumericSuffix(message.getFrom().h1().toString());
+                                        username = stripNumericSuffix(message.getFrom().getResourceOrEmpty().toString());
                                     }
                                     ContentValues values = new ContentValues();
                                     values.put("msg", message.getBody());
@@ -259,10 +266,10 @@ public class ChatManager {
             }
             // Only messages from the open conversation's peer are delivered; the comparison
             // ignores case.
-            if (!message.getFrom().c0().b().equalsIgnoreCase(peerName)) {
+            if (!message.getFrom().getLocalpartOrThrow().asUnescapedString().equalsIgnoreCase(peerName)) {
                 return;
             }
-            String phoneNumber = message.getFrom().c0().b();
+            String phoneNumber = message.getFrom().getLocalpartOrThrow().asUnescapedString();
             String displayName = null;
             try {
                 if (message.hasExtension("info", "fantamaster:info")) {
@@ -275,7 +282,7 @@ public class ChatManager {
             } catch (Exception ignored) {}
             // Without a name element, the sender id doubles as the username.
             if (displayName == null) {
-                displayName = message.getFrom().c0().b();
+                displayName = message.getFrom().getLocalpartOrThrow().asUnescapedString();
             }
             ContentValues values = new ContentValues();
             values.put("msg", message.getBody());
@@ -320,7 +327,7 @@ public class ChatManager {
             }
             // Outgoing messages are shown only if addressed to the current peer. username and
             // userid are the local user's, not taken from the extension.
-            if (!message.getTo().c0().b().equalsIgnoreCase(peerName)) {
+            if (!message.getTo().getLocalpartOrThrow().asUnescapedString().equalsIgnoreCase(peerName)) {
                 return;
             }
             ContentValues values = new ContentValues();
@@ -400,10 +407,10 @@ public class ChatManager {
      * on the connection. It then replays the last 100 archived messages of this conversation. Each
      * call adds another pair of listeners.
      */
-    public void openChat(String userId) throws an.c_2 {
+    public void openChat(String userId) throws XmppStringprepException {
         chatMode = true;
         peerName = userId;
-        final wm.d_2 peerJid = xm.d_2.c(userId + "@" + getXmppDomain());
+        final EntityBareJid peerJid = JidCreate.entityBareFrom(userId + "@" + getXmppDomain());
         StanzaExtensionFilter extensionFilter = new StanzaExtensionFilter("info", "fantamaster:info");
         // The true flag makes the match ignore the resource, so stanzas from any of the peer's
         // clients are accepted.
@@ -505,11 +512,11 @@ public class ChatManager {
                 try {
                     // The archive queried is the user's own, addressed by userId at the XMPP
                     // domain.
-                    MamManager mamManager = MamManager.getInstanceFor(connection, xm.d_2.c(ChatManager.this.userId + "@" + getXmppDomain()));
+                    MamManager mamManager = MamManager.getInstanceFor(connection, JidCreate.entityBareFrom(ChatManager.this.userId + "@" + getXmppDomain()));
                     FormField jidFormField = new FormField("with");
                     // The "with" field limits the query to the conversation with peerName. Without
                     // it, the last page would mix every one-to-one chat in this user's archive.
-                    jidFormField.addValue(xm.d_2.c(peerName + "@" + getXmppDomain()).l1());
+                    jidFormField.addValue(JidCreate.entityBareFrom(peerName + "@" + getXmppDomain()).asEntityBareJidString());
                     MamManager.MamQueryArgs mamQueryArgs = MamManager.MamQueryArgs.builder()
                             .setResultPageSizeTo(100)
                             .queryLastPage()
@@ -535,7 +542,7 @@ public class ChatManager {
                                     // The sender id is both userid and the username fallback.
                                     // Messages in both directions are replayed, so the user's own
                                     // messages appear here with their own id.
-                                    String from = stanza.getFrom().c0().b();
+                                    String from = stanza.getFrom().getLocalpartOrThrow().asUnescapedString();
                                     String displayName = null;
                                     // The first name element, when present, becomes the username.
                                     // sendChatMessage fills it with the recipient's display name.
@@ -588,7 +595,7 @@ public class ChatManager {
                             // Only the last archived message sent by the peer with a stanza id
                             // becomes the read marker. This comparison is case-sensitive, while
                             // the live path compares peerName ignoring case.
-                            if (stanza.hasStanzaIdSet() && stanza.getFrom().d0() && stanza.getFrom().c0().b().equals(peerName)) {
+                            if (stanza.hasStanzaIdSet() && stanza.getFrom().hasLocalpart() && stanza.getFrom().getLocalpartOrThrow().asUnescapedString().equals(peerName)) {
                                 lastStanza = stanza;
                             }
                         }
@@ -737,7 +744,7 @@ public class ChatManager {
                     // A lowercase random id is set explicitly so the message carries a stanza id,
                     // which the receiving side uses for its read marker.
                     String stanzaId = UUID.randomUUID().toString().toLowerCase();
-                    Message msg2 = new Message(xm.d_2.c(recipientUserId + "@" + getXmppDomain()), Message.Type.chat);
+                    Message msg2 = new Message(JidCreate.entityBareFrom(recipientUserId + "@" + getXmppDomain()), Message.Type.chat);
                     msg2.setBody(message);
                     msg2.setStanzaId(stanzaId);
                     try {
@@ -897,7 +904,7 @@ public class ChatManager {
                     connection.addConnectionListener(new ConnectionListener() {
                         @Override
                         public void authenticated(XMPPConnection connection, boolean resumed) {
-                            Log.d("ChatManager", "Authenticated: " + connection.getUser().l1());
+                            Log.d("ChatManager", "Authenticated: " + connection.getUser().asEntityBareJidString());
                         }
 
                         @Override
@@ -931,7 +938,7 @@ public class ChatManager {
                         try {
                             // onConnected receives the id taken from the user address the server
                             // assigned, not the fullPhoneNumber argument.
-                            String userId = connection.getUser().c0().b();
+                            String userId = connection.getUser().getLocalpartOrThrow().asUnescapedString();
                             listener.onConnected(userId);
                         } catch (Exception e) {
                             listener.onError(e.getMessage());
@@ -976,19 +983,19 @@ public class ChatManager {
      */
     public List<ContentValues> getRoomMembers() {
         List<ContentValues> occupants = new ArrayList<>();
-        for (wm.e_2 jid : room.getOccupants()) {
+        for (EntityFullJid jid : room.getOccupants()) {
             Occupant occupant = room.getOccupant(jid);
-            ym.b_2 userJid = null;
+            Localpart userJid = null;
             if (occupant != null) {
-                userJid = occupant.getJid().o0();
+                userJid = occupant.getJid().getLocalpartOrNull();
             }
             ContentValues cv = new ContentValues();
             if (occupant != null) {
-                cv.put("userid", userJid != null ? userJid.b() : jid.K0().b());
+                cv.put("userid", userJid != null ? userJid.asUnescapedString() : jid.getLocalpart().asUnescapedString());
                 cv.put("username", stripNumericSuffix(occupant.getNick().toString()));
             } else {
-                cv.put("userid", jid.K0().b());
-                cv.put("username", stripNumericSuffix(jid.l0().toString()));
+                cv.put("userid", jid.getLocalpart().asUnescapedString());
+                cv.put("username", stripNumericSuffix(jid.getResourcepart().toString()));
             }
             occupants.add(cv);
         }
@@ -1004,11 +1011,11 @@ public class ChatManager {
         chatMode = false;
         this.roomName = roomName;
         try {
-            wm.d_2 roomJid = xm.d_2.c(roomName + "@" + getRoomsDomain());
+            EntityBareJid roomJid = JidCreate.entityBareFrom(roomName + "@" + getRoomsDomain());
             // The nickname is "<displayName> <userId>", e.g. "Mario 12345". stripNumericSuffix
             // removes the trailing number wherever nicks are shown. connect must have set
             // displayName and userId first.
-            ym.d_2 nickname = ym.d_2.b(String.format("%s %s", displayName, userId));
+            Resourcepart nickname = Resourcepart.from(String.format("%s %s", displayName, userId));
             room = MultiUserChatManager.getInstanceFor(connection).getMultiUserChat(roomJid);
             room.addMessageListener(new MessageListener() {
                 @Override
@@ -1018,17 +1025,17 @@ public class ChatManager {
                         public void run() {
                             if (listener != null) {
                                 try {
-                                    Occupant occupant = room.getOccupant(message.getFrom().U0());
-                                    ym.b_2 userJid = null;
+                                    Occupant occupant = room.getOccupant(message.getFrom().asEntityFullJidIfPossible());
+                                    Localpart userJid = null;
                                     if (occupant != null) {
-                                        userJid = occupant.getJid().o0();
+                                        userJid = occupant.getJid().getLocalpartOrNull();
                                     }
                                     ContentValues values = new ContentValues();
                                     values.put("msg", message.getBody());
                                     // Uses the same fallbacks as the room archive path, without
                                     // the MUC user item step.
-                                    values.put("username", occupant != null ? stripNumericSuffix(occupant.getNick().toString()) : stripNumericSuffix(message.getFrom().h1().toString()));
-                                    values.put("userid", userJid != null ? userJid.b() : message.getFrom().h1().toString());
+                                    values.put("username", occupant != null ? stripNumericSuffix(occupant.getNick().toString()) : stripNumericSuffix(message.getFrom().getResourceOrEmpty().toString()));
+                                    values.put("userid", userJid != null ? userJid.asUnescapedString() : message.getFrom().getResourceOrEmpty().toString());
                                     try {
                                         if (message.hasExtension("info", "fantamaster:info")) {
                                             StandardExtensionElement info = (StandardExtensionElement) message.getExtension("info", "fantamaster:info");
@@ -1067,7 +1074,7 @@ public class ChatManager {
             // are ignored.
             room.addUserStatusListener(new UserStatusListener() {
                 @Override
-                public void kicked(wm.h_2 actor, String reason) {}
+                public void kicked(Jid actor, String reason) {}
 
                 @Override
                 public void voiceGranted() {}
@@ -1076,7 +1083,7 @@ public class ChatManager {
                 public void voiceRevoked() {}
 
                 @Override
-                public void banned(wm.h_2 actor, String reason) {}
+                public void banned(Jid actor, String reason) {}
 
                 @Override
                 public void membershipGranted() {}
@@ -1109,7 +1116,7 @@ public class ChatManager {
             // are ignored.
             room.addParticipantStatusListener(new ParticipantStatusListener() {
                 @Override
-                public void joined(wm.e_2 jid) {
+                public void joined(EntityFullJid jid) {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
@@ -1121,7 +1128,7 @@ public class ChatManager {
                 }
 
                 @Override
-                public void left(wm.e_2 jid) {
+                public void left(EntityFullJid jid) {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
@@ -1133,43 +1140,43 @@ public class ChatManager {
                 }
 
                 @Override
-                public void kicked(wm.e_2 jid, wm.h_2 actor, String reason) {}
+                public void kicked(EntityFullJid jid, Jid actor, String reason) {}
 
                 @Override
-                public void voiceGranted(wm.e_2 jid) {}
+                public void voiceGranted(EntityFullJid jid) {}
 
                 @Override
-                public void voiceRevoked(wm.e_2 jid) {}
+                public void voiceRevoked(EntityFullJid jid) {}
 
                 @Override
-                public void banned(wm.e_2 jid, wm.h_2 actor, String reason) {}
+                public void banned(EntityFullJid jid, Jid actor, String reason) {}
 
                 @Override
-                public void membershipGranted(wm.e_2 jid) {}
+                public void membershipGranted(EntityFullJid jid) {}
 
                 @Override
-                public void membershipRevoked(wm.e_2 jid) {}
+                public void membershipRevoked(EntityFullJid jid) {}
 
                 @Override
-                public void moderatorGranted(wm.e_2 jid) {}
+                public void moderatorGranted(EntityFullJid jid) {}
 
                 @Override
-                public void moderatorRevoked(wm.e_2 jid) {}
+                public void moderatorRevoked(EntityFullJid jid) {}
 
                 @Override
-                public void ownershipGranted(wm.e_2 jid) {}
+                public void ownershipGranted(EntityFullJid jid) {}
 
                 @Override
-                public void ownershipRevoked(wm.e_2 jid) {}
+                public void ownershipRevoked(EntityFullJid jid) {}
 
                 @Override
-                public void adminGranted(wm.e_2 jid) {}
+                public void adminGranted(EntityFullJid jid) {}
 
                 @Override
-                public void adminRevoked(wm.e_2 jid) {}
+                public void adminRevoked(EntityFullJid jid) {}
 
                 @Override
-                public void nicknameChanged(wm.e_2 jid, ym.d_2 nickname) {}
+                public void nicknameChanged(EntityFullJid jid, Resourcepart nickname) {}
             });
             new AsyncTask<Void, Void, Boolean>() {
                 private Exception error;

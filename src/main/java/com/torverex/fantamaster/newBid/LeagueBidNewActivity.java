@@ -110,14 +110,18 @@ import okhttp3.WebSocket;
 import okhttp3.WebSocketListener;
 import okhttp3.OkHttpClient;
 
-import td.b_2;
+import com.linkedin.android.spyglass.tokenization.impl.WordTokenizerConfig;
+import com.linkedin.android.spyglass.tokenization.impl.WordTokenizer;
+import com.linkedin.android.spyglass.suggestions.interfaces.SuggestionsVisibilityManager;
+import com.linkedin.android.spyglass.tokenization.interfaces.QueryTokenReceiver;
+import com.linkedin.android.spyglass.tokenization.QueryToken;
 import toast.ToastUtils;
 import suggestions.SuggestionGroup;
 
 /**
  * Activity che gestisce una sessione d'asta (live o locale).
  */
-public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNewHeaderView.AdminActionListener, BidPlayerPicker.PickerListener, OperationsSheet.OperationListener, TeamsTransferPicker.BidSelectionListener, BidNewOptionsSheet.BidOptionsListener, LeagueBidNewFooterView.BidActionListener, text.filter.SuggestionProvider, rd.c_2, BidPlayerDialog.BidActionListener, AssignPlayerDialog.AssignListener
+public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNewHeaderView.AdminActionListener, BidPlayerPicker.PickerListener, OperationsSheet.OperationListener, TeamsTransferPicker.BidSelectionListener, BidNewOptionsSheet.BidOptionsListener, LeagueBidNewFooterView.BidActionListener, QueryTokenReceiver, SuggestionsVisibilityManager, BidPlayerDialog.BidActionListener, AssignPlayerDialog.AssignListener
 {
     private ChatManager chatClient;
     private String chatRoomName, chatUserId;
@@ -134,7 +138,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
     private File tempPhotoFile;
     private String tempPhotoPath = "";
     private AudioRecorderDialog audioRecorderDialog;
-    private final static b_2 mentionTokenizerConfig = new b_2.b_3().b(2).c(1).a();
+    private final static WordTokenizerConfig mentionTokenizerConfig = new WordTokenizerConfig.Builder().setMaxNumKeywords(2).setThreshold(1).build();
     private RecyclerView mentionsRecycler;
     private MediaPlayer mediaPlayer = new MediaPlayer();
     private List<UserChat> mentionableUsers = new ArrayList<>();
@@ -986,17 +990,17 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
 
                 List<ContentValues> mentions = new ArrayList<>();
                 final int startOffset = pMessage.indexOf(pMessage.trim());
-                for(MentionSpan mentionSpan : chatInput.getMentionsText().e())
+                for(MentionSpan mentionSpan : chatInput.getMentionsText().getMentionSpans())
                 {
                     //populate map with mention data
-                    UserChat member = (UserChat) mentionSpan.d();
+                    UserChat member = (UserChat) mentionSpan.getMention();
                     ContentValues mention = new ContentValues();
                     //Le posizioni tengono conto del trim del messaggio
                     final int start = chatInput.getMentionsText().getSpanStart(mentionSpan);
                     final int end = chatInput.getMentionsText().getSpanEnd(mentionSpan);
                     mention.put("start", start - startOffset);
                     mention.put("end", end - startOffset);
-                    mention.put("name", mentionSpan.c());
+                    mention.put("name", mentionSpan.getDisplayString());
 
                     mention.put("id", String.format("%s", member.d()));
 
@@ -1354,30 +1358,30 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
             chatInput.setTypeface(MyApplication.getTypeface("AkrobatRegular"));
 
             //Configuro il componente usato per la gestione delle mentions
-            chatInput.setTokenizer(new td.a_2(mentionTokenizerConfig));
+            chatInput.setTokenizer(new WordTokenizer(mentionTokenizerConfig));
             chatInput.setQueryTokenReceiver(this);
             chatInput.setSuggestionsVisibilityManager(this);
 
-            mentionStyle = new MentionSpanConfig.Builder().c(ContextCompat.getColor(this, R.color.colorPrimary)).d(ContextCompat.getColor(this, R.color.colorPrimary)).e(Color.WHITE).build();
+            mentionStyle = new MentionSpanConfig.Builder().setMentionTextColor(ContextCompat.getColor(this, R.color.colorPrimary)).setSelectedMentionTextBackgroundColor(ContextCompat.getColor(this, R.color.colorPrimary)).setSelectedMentionTextColor(Color.WHITE).build();
 
-            chatInput.l(new MentionsEditText.MentionWatcher()
+            chatInput.addMentionWatcher(new MentionsEditText.MentionWatcher()
             {
                 @Override
-                public void c(Mentionable pMentionReplacement, String pMentionableText, int pStartIndex, int pEndIndex)
+                public void onMentionAdded(Mentionable pMentionReplacement, String pMentionableText, int pStartIndex, int pEndIndex)
                 {
-                    MentionSpan mentionSpan = chatInput.getMentionsText().d(pStartIndex);
+                    MentionSpan mentionSpan = chatInput.getMentionsText().getMentionSpanAtOffset(pStartIndex);
                     ChatMentionSpan updatedMentionSpan = new ChatMentionSpan(pMentionReplacement, mentionStyle);
                     chatInput.getMentionsText().removeSpan(mentionSpan);
                     chatInput.getMentionsText().setSpan(updatedMentionSpan, pStartIndex, pEndIndex, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 }
 
                 @Override
-                public void a(Mentionable pMentionReplacement, String pMentionableText, int pStartIndex, int pEndIndex)
+                public void onMentionDeleted(Mentionable pMentionReplacement, String pMentionableText, int pStartIndex, int pEndIndex)
                 {
                 }
 
                 @Override
-                public void b(Mentionable pMentionReplacement, String pMentionableText, int pStartIndex, int pEndIndex)
+                public void onMentionPartiallyDeleted(Mentionable pMentionReplacement, String pMentionableText, int pStartIndex, int pEndIndex)
                 {
                 }
             });
@@ -2541,11 +2545,11 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
         mentionAdapter = new MentionAdapter(pSuggestions.getSuggestions());
         mentionsRecycler.swapAdapter(mentionAdapter, true);
 
-        g0(source != null && source.size() > 0);
+        displaySuggestions(source != null && source.size() > 0);
     }
 
     @Override
-    public boolean n()
+    public boolean isDisplayingSuggestions()
     {
         if(mentionsRecycler == null)
         {
@@ -2556,7 +2560,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
     }
 
     @Override
-    public void g0(boolean pVisible)
+    public void displaySuggestions(boolean pVisible)
     {
         if(mentionsRecycler == null)
         {
@@ -2876,7 +2880,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
     }
 
     @Override
-    public List<String> getCandidates(suggestionsource.SuggestionSource pQueryToken)
+    public List<String> onQueryReceived(QueryToken pQueryToken)
     {
         //Lista di token riconosciuti dal provider
         List<String> tokens = Collections.singletonList("users-mentions");
@@ -3951,9 +3955,9 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
 
         private void onMentionPicked(UserChat pMention, View pView)
         {
-            chatInput.t(pMention);
+            chatInput.insertMention(pMention);
             mentionsRecycler.swapAdapter(new MentionAdapter(new ArrayList<Suggestible>()), true);
-            g0(false);
+            displaySuggestions(false);
             chatInput.requestFocus();
         }
 

@@ -44,18 +44,22 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import text.filter.SuggestionProvider;
+import com.linkedin.android.spyglass.tokenization.interfaces.QueryTokenReceiver;
+import com.linkedin.android.spyglass.tokenization.impl.WordTokenizerConfig;
+import com.linkedin.android.spyglass.tokenization.impl.WordTokenizer;
+import com.linkedin.android.spyglass.suggestions.interfaces.SuggestionsVisibilityManager;
+import com.linkedin.android.spyglass.tokenization.QueryToken;
 
 /**
  * Full-screen dialog for editing a story's text. It offers a colour picker, a toggle between
  * outline and full background, automatic font sizing and '@' mentions, and it reports results
  * through OnTextSaveListener.
  */
-public class StoryTextDialog extends DialogFragment implements rd.c_2 {
-    private static final td.b_2 TOKENIZER_CONFIG = new td.b_2.b_3()
-            .b(2)
-            .c(1)
-            .a();
+public class StoryTextDialog extends DialogFragment implements SuggestionsVisibilityManager {
+    private static final WordTokenizerConfig TOKENIZER_CONFIG = new WordTokenizerConfig.Builder()
+            .setMaxNumKeywords(2)
+            .setThreshold(1)
+            .build();
 
     private OnTextSaveListener listener;
     private MentionsEditText editText;
@@ -123,7 +127,7 @@ public class StoryTextDialog extends DialogFragment implements rd.c_2 {
 
         // Every existing mention gets a freshly built style so mentions follow the new colour
         // scheme.
-        for (MentionSpan span : editText.getMentionsText().e()) {
+        for (MentionSpan span : editText.getMentionsText().getMentionSpans()) {
             ((StoryTextMentionSpan)span).style = buildStyle().build();
         }
     }
@@ -199,7 +203,7 @@ public class StoryTextDialog extends DialogFragment implements rd.c_2 {
      * Suggestions and the colour picker share space: exactly one of the two rows is shown.
      */
     @Override
-    public void g0(boolean visible) {
+    public void displaySuggestions(boolean visible) {
         if (visible) {
             colorsLayout.setVisibility(View.GONE);
             mentionsLayout.setVisibility(View.VISIBLE);
@@ -210,7 +214,7 @@ public class StoryTextDialog extends DialogFragment implements rd.c_2 {
     }
 
     @Override
-    public boolean n() {
+    public boolean isDisplayingSuggestions() {
         return mentionsLayout.getVisibility() == View.VISIBLE;
     }
 
@@ -237,11 +241,11 @@ public class StoryTextDialog extends DialogFragment implements rd.c_2 {
         editText.setText(text);
         // Puts the cursor after the restored text.
         editText.setSelection(editText.getText().length());
-        editText.setTokenizer(new td.a_2(TOKENIZER_CONFIG));
+        editText.setTokenizer(new WordTokenizer(TOKENIZER_CONFIG));
         editText.setTypeface(MyApplication.getTypeface("AkrobatBold"));
-        editText.setQueryTokenReceiver(new SuggestionProvider() {
+        editText.setQueryTokenReceiver(new QueryTokenReceiver() {
             @Override
-            public List<String> getCandidates(suggestionsource.SuggestionSource querySignal) {
+            public List<String> onQueryReceived(QueryToken querySignal) {
                 // Queries without a leading '@' produce no suggestions.
                 if (!querySignal.getTokenString().startsWith("@"))
                     return null;
@@ -267,7 +271,7 @@ public class StoryTextDialog extends DialogFragment implements rd.c_2 {
                 mentionsRecycler.swapAdapter(mentionsAdapter, true);
 
                 boolean hasSuggestions = filteredMentions.size() > 0;
-                g0(hasSuggestions);
+                displaySuggestions(hasSuggestions);
 
                 return delimiters;
             }
@@ -276,22 +280,22 @@ public class StoryTextDialog extends DialogFragment implements rd.c_2 {
 
         mentionStyle = buildStyle().build();
 
-        // The b callback records where a mention was inserted. The c callback swaps the library's
-        // span for a StoryTextMentionSpan.
-        editText.l(new MentionsEditText.e_2() {
+        // onMentionAdded swaps the library's span for a StoryTextMentionSpan on a copy of the
+        // mention; onMentionPartiallyDeleted records the span's new extent on that copy.
+        editText.addMentionWatcher(new MentionsEditText.MentionWatcher() {
             @Override
-            public void a(Mentionable mention, String text, int offset, int length) {
+            public void onMentionDeleted(Mentionable mention, String text, int offset, int length) {
             }
 
             @Override
-            public void b(Mentionable mention, String text, int offset, int length) {
+            public void onMentionPartiallyDeleted(Mentionable mention, String text, int offset, int length) {
                 UserMention userMention = (UserMention) mention;
                 userMention.start = offset;
                 userMention.end = offset+text.length();
             }
 
             @Override
-            public void c(Mentionable mention, String text, int offset, int length) {
+            public void onMentionAdded(Mentionable mention, String text, int offset, int length) {
                 try {
                     // The mention is cloned so that the offsets changed on save belong to this
                     // span only and never alter the shared entry in the mentions list.
@@ -302,7 +306,7 @@ public class StoryTextDialog extends DialogFragment implements rd.c_2 {
 
                     // The new span covers offset..length exactly as passed to this callback, and
                     // replaces the span found at offset.
-                    MentionSpan span = editText.getMentionsText().d(offset);
+                    MentionSpan span = editText.getMentionsText().getMentionSpanAtOffset(offset);
                     StoryTextMentionSpan mentionSpan = new StoryTextMentionSpan(userMention, mentionStyle);
                     editText.getMentionsText().removeSpan(span);
                     editText.getMentionsText().setSpan(mentionSpan, offset, length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -421,13 +425,13 @@ public class StoryTextDialog extends DialogFragment implements rd.c_2 {
                         } else {
                             text += line.toString()+"\n";
 
-                            for (MentionSpan span : editText.getMentionsText().e()) {
+                            for (MentionSpan span : editText.getMentionsText().getMentionSpans()) {
                                 Layout layout = editText.getLayout();
                                 if (layout == null) continue;;
                                 int start = layout.getLineStart(i);
                                 int end = layout.getLineEnd(i);
 
-                                UserMention userMention = (UserMention)span.d();
+                                UserMention userMention = (UserMention)span.getMention();
 
                                 // Offsets after the end of this line move by one for the inserted
                                 // break.
@@ -448,8 +452,8 @@ public class StoryTextDialog extends DialogFragment implements rd.c_2 {
 
                     ArrayList<UserMention> mentions = new ArrayList<>();
 
-                    for (MentionSpan span : editText.getMentionsText().e()) {
-                        mentions.add((UserMention) span.d());
+                    for (MentionSpan span : editText.getMentionsText().getMentionSpans()) {
+                        mentions.add((UserMention) span.getMention());
                     }
 
                     // In full mode the glyph colour is the reverse colour and the fill is
@@ -587,10 +591,10 @@ public class StoryTextDialog extends DialogFragment implements rd.c_2 {
          * @param view The view that was touched
          */
         private void onMentionSelected(UserMention mention, View view) {
-            editText.t(mention);
+            editText.insertMention(mention);
             // An empty adapter clears stale suggestions before the row is hidden.
             mentionsRecycler.swapAdapter(new MentionSuggestionAdapter(new ArrayList<Suggestible>()), true);
-            g0(false);
+            displaySuggestions(false);
             editText.requestFocus();
         }
     }
@@ -630,7 +634,7 @@ public class StoryTextDialog extends DialogFragment implements rd.c_2 {
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(imageSize, imageSize);
                     params.setMargins(imagePadding, 0, 0, 0);
                     radioButton.setLayoutParams(params);
-                    radioButton.b(true);
+                    radioButton.setMutateBackground(true);
                     radioButton.setOval(true);
                     radioButton.setBackgroundColor(colors[i]);
                     radioButton.setBorderColor(Color.WHITE);
