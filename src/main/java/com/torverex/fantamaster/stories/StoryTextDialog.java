@@ -634,7 +634,7 @@ public class StoryTextDialog extends DialogFragment implements SuggestionsVisibi
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(imageSize, imageSize);
                     params.setMargins(imagePadding, 0, 0, 0);
                     radioButton.setLayoutParams(params);
-                    radioButton.setMutateBackground(true);
+                    radioButton.mutateBackground(true);
                     radioButton.setOval(true);
                     radioButton.setBackgroundColor(colors[i]);
                     radioButton.setBorderColor(Color.WHITE);
