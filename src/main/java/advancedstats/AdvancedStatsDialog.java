@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
-import com.torverex.fantamaster.AndroidUtils;
+import com.torverex.fantamaster.DimensionUtils;
 import com.torverex.fantamaster.MyApplication;
 import com.torverex.fantamaster.MyTabLayout;
 import com.torverex.fantamaster.R;
@@ -91,7 +91,7 @@ public class AdvancedStatsDialog extends androidx.appcompat.app.AppCompatDialog 
             // the same rule when switching back to the stats tab.
             if (categories != null && categories.size() > 1) {
                 int layoutHorizontalPadding = 40;
-                int screenWidth = AndroidUtils.getScreenWidthDp();
+                int screenWidth = DimensionUtils.getScreenWidthDp();
                 // Integer division of the free width across the icons. For example, a 360 dp
                 // screen with 5 categories gives (360 - 40 - 24) / 5 = 59 dp each. With 2
                 // categories it gives 148 dp, which the cap below cuts to 68 dp.
@@ -115,7 +115,7 @@ public class AdvancedStatsDialog extends androidx.appcompat.app.AppCompatDialog 
                         iconView.setImageTintList(ColorStateList.valueOf(ContextCompat.getColor(getContext(), R.color.fmgreen)));
                         textTitle.setTextColor(ContextCompat.getColor(getContext(), R.color.fmgreen));
                     }
-                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(AndroidUtils.dpToPx(ww), AndroidUtils.dpToPx(64));
+                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(DimensionUtils.dpToPx(ww), DimensionUtils.dpToPx(64));
                     view.setLayoutParams(lp);
                     view.setClickable(true);
                     // The loop variable is not effectively final, so this copy is what the
@@ -386,7 +386,7 @@ public class AdvancedStatsDialog extends androidx.appcompat.app.AppCompatDialog 
                         if (currentSection != Section.stats) {
                             return;
                         }
-                        int firstItemPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).g2();
+                        int firstItemPosition = ((LinearLayoutManager) recyclerView.getLayoutManager()).findFirstVisibleItemPosition();
                         // highlightCategory takes an adapter position and removes the header
                         // offset itself.
                         highlightCategory(firstItemPosition);
@@ -1077,7 +1077,7 @@ public class AdvancedStatsDialog extends androidx.appcompat.app.AppCompatDialog 
                     // Width left for badges on a 360 dp screen is 360 - 32 - 16 - 78 = 234 dp. 234
                     // / 38 gives 6 badges per row. 38 is one 32 dp badge plus its 6 dp right
                     // margin.
-                    int screenWidth = AndroidUtils.getScreenWidthDp() - (HORIZONTAL_PADDING * 2) - 16 - HORIZONTAL_PADDING_TO_REMOVE;
+                    int screenWidth = DimensionUtils.getScreenWidthDp() - (HORIZONTAL_PADDING * 2) - 16 - HORIZONTAL_PADDING_TO_REMOVE;
                     int badgesPerList = screenWidth / MEDIUM_BADGE_SIZE;
 
                     List<List<JSONObject>> chunks = partition(showbadges, badgesPerList); //convert the list to a list of lists (chunks), each subList will have [badgesPerList] elements
@@ -1087,10 +1087,10 @@ public class AdvancedStatsDialog extends androidx.appcompat.app.AppCompatDialog 
                         layout.setGravity(Gravity.CENTER);
                         layout.setBackgroundColor(Color.TRANSPARENT);
 
-                        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AndroidUtils.dpToPx(SMALL_BADGE_SIZE));
+                        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DimensionUtils.dpToPx(SMALL_BADGE_SIZE));
                         // 4 dp gap below every row of badges except the last.
                         if (i < chunks.size() - 1) {
-                            lp.setMargins(0, 0, 0, AndroidUtils.dpToPx(4));
+                            lp.setMargins(0, 0, 0, DimensionUtils.dpToPx(4));
                         }
                         layout.setLayoutParams(lp);
 
@@ -1112,10 +1112,10 @@ public class AdvancedStatsDialog extends androidx.appcompat.app.AppCompatDialog 
                                 textBadge.setVisibility(View.GONE);
                             }
 
-                            LinearLayout.LayoutParams lpElem = new LinearLayout.LayoutParams(AndroidUtils.dpToPx(SMALL_BADGE_SIZE), AndroidUtils.dpToPx(SMALL_BADGE_SIZE));
+                            LinearLayout.LayoutParams lpElem = new LinearLayout.LayoutParams(DimensionUtils.dpToPx(SMALL_BADGE_SIZE), DimensionUtils.dpToPx(SMALL_BADGE_SIZE));
                             // 6 dp gap after every badge except the last in its row.
                             if (elem < chunks.get(i).size() - 1) {
-                                lpElem.setMargins(0, 0, AndroidUtils.dpToPx(6), 0);
+                                lpElem.setMargins(0, 0, DimensionUtils.dpToPx(6), 0);
                             }
                             badgeView.setLayoutParams(lpElem);
 

@@ -9,7 +9,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.flipboard.bottomsheet.BottomSheetLayout;
-import com.torverex.fantamaster.Analytics;
+import com.torverex.fantamaster.AnalyticsHelper;
 import com.torverex.fantamaster.ApiClient;
 import com.torverex.fantamaster.ProgressDialogs;
 import com.torverex.fantamaster.R;
@@ -96,7 +96,7 @@ public class NorvaRaCreator {
                     }
 
                     ToastUtils.success(activity, "Link creato con successo").show();
-                    Analytics.logEvent("CreatedNorvaRaLink");
+                    AnalyticsHelper.logEvent("CreatedNorvaRaLink");
 
                     // The sheet closes only on success. After a failure it stays open, so the user
                     // can tap again.

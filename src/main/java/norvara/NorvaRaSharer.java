@@ -20,7 +20,7 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.flipboard.bottomsheet.BottomSheetLayout;
-import com.torverex.fantamaster.Analytics;
+import com.torverex.fantamaster.AnalyticsHelper;
 import com.torverex.fantamaster.ApiClient;
 import com.torverex.fantamaster.LeagueQrDialogFragment;
 import com.torverex.fantamaster.ProgressDialogs;
@@ -180,7 +180,7 @@ public class NorvaRaSharer {
                                         updateLinkViews();
 
                                         ToastUtils.success(activity, "Link creato con successo").show();
-                                        Analytics.logEvent("CreatedNorvaRaLink");
+                                        AnalyticsHelper.logEvent("CreatedNorvaRaLink");
                                     } catch (JSONException e) {
                                         // do nothing
                                     }
@@ -349,7 +349,7 @@ public class NorvaRaSharer {
             // did not throw.
             Intent shareIntent = Intent.createChooser(sendIntent, "Condividi");
             activity.startActivity(shareIntent);
-            Analytics.logEvent("SharedNorvaRaLink");
+            AnalyticsHelper.logEvent("SharedNorvaRaLink");
         } catch (Exception e) {
             ToastUtils.error(activity, "Errore durante la condivisione del link").show();
         }

@@ -20,7 +20,7 @@ import com.flipboard.bottomsheet.BottomSheetLayout;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.torverex.fantamaster.R;
 import com.torverex.fantamaster.AnalyticsHelper;
-import com.torverex.fantamaster.AndroidUtils;
+import com.torverex.fantamaster.DimensionUtils;
 import com.torverex.fantamaster.AppUtils;
 
 import java.util.ArrayList;
@@ -95,7 +95,7 @@ public class ColorPicker {
                     plusIcon.setVisibility(View.VISIBLE);
                     // Makes the cell round: half of the cell size in px minus 8 px. For example,
                     // 48 dp at density 2 is 96 px, so the radius is (96 - 8) / 2 = 44.
-                    float radius = (AndroidUtils.dpToPx(itemSize) - 8.0F) / 2.0F;
+                    float radius = (DimensionUtils.dpToPx(itemSize) - 8.0F) / 2.0F;
                     colorView.setCornerRadius(radius);
                     colorView.setBackgroundColor(ContextCompat.getColor(context, R.color.colorPrimary));
                     colorView.setClickable(true);
@@ -128,7 +128,7 @@ public class ColorPicker {
                     }
                     final String finalHex = normalizedHex;
                     setSelectedBackground(finalHex.equalsIgnoreCase(selectedColor));
-                    float radius = (AndroidUtils.dpToPx(itemSize) - 8.0F) / 2.0F;
+                    float radius = (DimensionUtils.dpToPx(itemSize) - 8.0F) / 2.0F;
                     colorView.setCornerRadius(radius);
                     // Color.parseColor needs a form like "#RRGGBB" or "#AARRGGBB"; otherwise it
                     // throws and the rest of this bind is skipped.
@@ -220,8 +220,8 @@ public class ColorPicker {
             // This cast relies on inflating with the RecyclerView as parent, which gives
             // GridLayoutManager params. It makes each cell a square of itemSize dp.
             GridLayoutManager.LayoutParams lp = (GridLayoutManager.LayoutParams) view.getLayoutParams();
-            lp.width = AndroidUtils.dpToPx(itemSize);
-            lp.height = AndroidUtils.dpToPx(itemSize);
+            lp.width = DimensionUtils.dpToPx(itemSize);
+            lp.height = DimensionUtils.dpToPx(itemSize);
             view.setLayoutParams(lp);
             return new ColorViewHolder(view);
         }
@@ -377,7 +377,7 @@ public class ColorPicker {
             int columnCount = 7;
             // 24 dp is left for horizontal padding. For example, a 360 dp screen gives (360 - 24)
             // / 7 = 48 dp per cell.
-            int itemSize = (AndroidUtils.getScreenWidthDp() - 24) / columnCount;
+            int itemSize = (DimensionUtils.getScreenWidthDp() - 24) / columnCount;
             ColorAdapter adapter = new ColorAdapter(activity, pickerColors, selectedColor, itemSize, showEmptyItem);
             recyclerView.setAdapter(adapter);
             float peekHeight = computePeekHeight(itemSize);

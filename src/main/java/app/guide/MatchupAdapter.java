@@ -9,7 +9,7 @@ import android.view.View;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.torverex.fantamaster.AndroidUtils;
+import com.torverex.fantamaster.DimensionUtils;
 import com.torverex.fantamaster.MyApplication;
 import com.torverex.fantamaster.R;
 import com.torverex.fantamaster.stories.RoundedBackgroundSpan;
@@ -84,8 +84,8 @@ public class MatchupAdapter extends Section {
             matchupViewHolder.team2Title.setText(match.getString("team2"));
 
             // Side and vertical padding of the count badge, converted from dp to pixels.
-            int sidesmargin = AndroidUtils.dpToPx(8);
-            int verticalmargin = AndroidUtils.dpToPx(5);
+            int sidesmargin = DimensionUtils.dpToPx(8);
+            int verticalmargin = DimensionUtils.dpToPx(5);
 
             MyApplication.loadIcon(matchupViewHolder.team1Image, match.getString("team1"));
             MyApplication.loadIcon(matchupViewHolder.team2Image, match.getString("team2"));

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.flipboard.bottomsheet.BottomSheetLayout;
-import com.torverex.fantamaster.AndroidUtils;
+import com.torverex.fantamaster.DimensionUtils;
 import com.torverex.fantamaster.MyApplication;
 import com.torverex.fantamaster.R;
 
@@ -42,7 +42,7 @@ public class BottomSheetHelper {
         // because attachToRoot is false.
         sheet.showWithSheetView((View) LayoutInflater.from(context).inflate(R.layout.bottom_guide_text, sheet, false));
         // The peek translation is in pixels, converted here from 300 dp.
-        sheet.setPeekSheetTranslation((float) AndroidUtils.dpToPx(300));
+        sheet.setPeekSheetTranslation((float) DimensionUtils.dpToPx(300));
         final TextView cancelTv = (TextView) sheet.findViewById(R.id.cancelNote);
         final TextView confirm = (TextView) sheet.findViewById(R.id.confirmNote);
         final TextView titleView = (TextView) sheet.findViewById(R.id.titleNote);
@@ -171,11 +171,11 @@ public class BottomSheetHelper {
         View sheetView = LayoutInflater.from(context).inflate(R.layout.bottom_sheet_multi_selection, this.sheet, false);
         // -1 is MATCH_PARENT. The height is 60 dp per row plus 120 dp for the header, capped at
         // 600 dp. So 5 options give 420 dp and 10 options give 600 dp.
-        sheetView.setLayoutParams(new FrameLayout.LayoutParams(-1, AndroidUtils.dpToPx(Math.min((options.size() * 60) + 120, 600))));
+        sheetView.setLayoutParams(new FrameLayout.LayoutParams(-1, DimensionUtils.dpToPx(Math.min((options.size() * 60) + 120, 600))));
         this.sheet.showWithSheetView(sheetView);
         // The peek translation is not capped, so 10 options give 720 dp, taller than the 600 dp
         // view.
-        this.sheet.setPeekSheetTranslation((float) AndroidUtils.dpToPx((options.size() * 60) + 120));
+        this.sheet.setPeekSheetTranslation((float) DimensionUtils.dpToPx((options.size() * 60) + 120));
 
         TextView titleView = (TextView) this.sheet.findViewById(R.id.titleNote);
         RecyclerView optionsView = (RecyclerView) this.sheet.findViewById(R.id.options);
@@ -187,7 +187,7 @@ public class BottomSheetHelper {
 
         // The list alone is capped at 480 dp, which is eight 60 dp rows. Longer lists scroll
         // inside it.
-        optionsView.setLayoutParams(new LinearLayout.LayoutParams(-1, AndroidUtils.dpToPx(Math.min(options.size() * 60, 480))));
+        optionsView.setLayoutParams(new LinearLayout.LayoutParams(-1, DimensionUtils.dpToPx(Math.min(options.size() * 60, 480))));
 
         titleView.setText(title);
         titleView.setTypeface(MyApplication.getTypeface("AkrobatBold"));
@@ -227,9 +227,9 @@ public class BottomSheetHelper {
     public void showMultiSelection(Context context, String title, String extraLabel, final ArrayList<Option> options, final ClickCallback cancelCallback, final SelectionCallback selectionCallback, final ExtraClickCallback extraClickCallback) {
 
         View sheetView = LayoutInflater.from(context).inflate(R.layout.bottom_sheet_multi_selection, this.sheet, false);
-        sheetView.setLayoutParams(new FrameLayout.LayoutParams(-1, AndroidUtils.dpToPx(Math.min((options.size() * 60) + 120, 600))));
+        sheetView.setLayoutParams(new FrameLayout.LayoutParams(-1, DimensionUtils.dpToPx(Math.min((options.size() * 60) + 120, 600))));
         this.sheet.showWithSheetView(sheetView);
-        this.sheet.setPeekSheetTranslation((float) AndroidUtils.dpToPx((options.size() * 60) + 120));
+        this.sheet.setPeekSheetTranslation((float) DimensionUtils.dpToPx((options.size() * 60) + 120));
 
         TextView titleView = (TextView) this.sheet.findViewById(R.id.titleNote);
         RecyclerView optionsView = (RecyclerView) this.sheet.findViewById(R.id.options);
@@ -237,7 +237,7 @@ public class BottomSheetHelper {
         TextView confirmView = (TextView) this.sheet.findViewById(R.id.confirmNote);
         TextView extraButton = (TextView) this.sheet.findViewById(R.id.extraButton);
 
-        optionsView.setLayoutParams(new LinearLayout.LayoutParams(-1, AndroidUtils.dpToPx(Math.min(options.size() * 60, 480))));
+        optionsView.setLayoutParams(new LinearLayout.LayoutParams(-1, DimensionUtils.dpToPx(Math.min(options.size() * 60, 480))));
 
         cancelView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -279,7 +279,7 @@ public class BottomSheetHelper {
 
         sheet.showWithSheetView(LayoutInflater.from(context).inflate(resLayout, sheet, false));
         // height is in dp.
-        sheet.setPeekSheetTranslation((float) AndroidUtils.dpToPx(height));
+        sheet.setPeekSheetTranslation((float) DimensionUtils.dpToPx(height));
     }
 
     public void showNote(final Context context, String title, String note, final ClickCallback cancel, final TextCallback callback) {
@@ -352,7 +352,7 @@ public class BottomSheetHelper {
     public void showTextInputWithValue(final Context context, String title, String ok, String cancelString, String value, final ClickCallback cancel, final TextCallback callback) {
 
         View sheetView = LayoutInflater.from(context).inflate(R.layout.bottom_sheet_one_line_input, sheet, false);
-        sheet.setPeekSheetTranslation((float) AndroidUtils.dpToPx(250));
+        sheet.setPeekSheetTranslation((float) DimensionUtils.dpToPx(250));
         sheet.showWithSheetView(sheetView);
 
         TextView titleView = (TextView) sheetView.findViewById(com.ogury.ad.R.id.title);
@@ -417,7 +417,7 @@ public class BottomSheetHelper {
     public void showTextInput(final Context context, String title, String value, String ok, String cancelString, final ClickCallback cancel, final TextCallback callback) {
 
         View sheetView = LayoutInflater.from(context).inflate(R.layout.bottom_sheet_one_line_input, sheet, false);
-        sheet.setPeekSheetTranslation((float) AndroidUtils.dpToPx(250));
+        sheet.setPeekSheetTranslation((float) DimensionUtils.dpToPx(250));
         sheet.showWithSheetView(sheetView);
 
         TextView titleView = (TextView) sheetView.findViewById(com.ogury.ad.R.id.title);

@@ -18,9 +18,9 @@ class AckCollectRunnable implements Runnable{
 
     @Override
     public void run() {
-        FirebaseCrashlytics.getInstance().e("Acked " + billingResult.a());
-        if (billingResult.b() == 0) {
-            this.collector.acknowledgedSkus.addAll(this.collector.purchase.c());
+        FirebaseCrashlytics.getInstance().log("Acked " + billingResult.getDebugMessage());
+        if (billingResult.getResponseCode() == 0) {
+            this.collector.acknowledgedSkus.addAll(this.collector.purchase.getProducts());
         }
         if (this.collector.pendingCount.decrementAndGet() == 0) {
             this.collector.callback.onSuccess(this.collector.acknowledgedSkus);

@@ -1,6 +1,7 @@
 package com.torverex.fantamaster;
 
 import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
 import com.android.billingclient.api.Purchase;
 
 import java.util.HashSet;
@@ -10,7 +11,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Acknowledgement callback for acknowledgeAndCollect. It carries the shared set, counter and
  * callback, and reposts the result so the shared set is only touched on the main thread.
  */
-class AcknowledgeCollector implements a3.b_2 {
+class AcknowledgeCollector implements AcknowledgePurchaseResponseListener {
     final PurchaseManager manager;
     final HashSet acknowledgedSkus;
     final Purchase purchase;
@@ -27,7 +28,7 @@ class AcknowledgeCollector implements a3.b_2 {
     }
 
     @Override
-    public void a(BillingResult billingResult) {
+    public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
         this.manager.getHandler().post(new AckCollectRunnable(this, billingResult));
     }
 }

@@ -1,6 +1,7 @@
 package com.torverex.fantamaster;
 
 import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
 import com.android.billingclient.api.Purchase;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -9,7 +10,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * Acknowledgement callback for handlePurchases. It moves the result to the main thread, where
  * EntitlementRunnable grants the purchase and counts it down.
  */
-class AcknowledgeHandler implements a3.b_2 {
+class AcknowledgeHandler implements AcknowledgePurchaseResponseListener {
     final PurchaseManager manager;
     final Purchase purchase;
     final AtomicInteger pendingCount;
@@ -21,7 +22,7 @@ class AcknowledgeHandler implements a3.b_2 {
     }
 
     @Override
-    public void a(BillingResult billingResult) {
+    public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
         this.manager.getHandler().post(new EntitlementRunnable(this, billingResult));
     }
 }

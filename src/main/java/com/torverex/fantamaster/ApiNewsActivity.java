@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import d.l.a.a.d_2;
+import com.loopj.android.http.AsyncHttpClient;
 
 import toast.ToastUtils;
 
@@ -55,10 +55,10 @@ public class ApiNewsActivity extends MyBaseActivity {
         TextView date = (TextView) findViewById(R.id.articleDate);
         TextView source = (TextView) findViewById(R.id.articleSource);
         TextView category = (TextView) findViewById(R.id.articleCategory);
-        title.setTypeface(MyApplication.getFont("AkrobatBold"));
-        source.setTypeface(MyApplication.getFont("AkrobatBold"));
-        category.setTypeface(MyApplication.getFont("AkrobatBold"));
-        date.setTypeface(MyApplication.getFont("AkrobatSemiBold"));
+        title.setTypeface(MyApplication.getTypeface("AkrobatBold"));
+        source.setTypeface(MyApplication.getTypeface("AkrobatBold"));
+        category.setTypeface(MyApplication.getTypeface("AkrobatBold"));
+        date.setTypeface(MyApplication.getTypeface("AkrobatSemiBold"));
 
         WebView webView = (WebView) findViewById(R.id.webView);
 
@@ -66,14 +66,14 @@ public class ApiNewsActivity extends MyBaseActivity {
         webView.setWebViewClient(new NewsWebViewClient(this));
 
         final Dialog pd = DialogHelper.showProgress(this, "NEWS", "Caricamento in corso...", true, false);
-        d_2 c = new d_2();
+        AsyncHttpClient c = new AsyncHttpClient();
 
         // Loading runs through the listener, which is given the progress dialog shown above. The
         // views are filled later by showArticle.
-        c.b(articleUrl, new NewsLoadListener(this, pd));
+        c.get(articleUrl, new NewsLoadListener(this, pd));
 
-        Analytics.init();
-        Analytics.logScreen("PremiumNews");
+        AnalyticsHelper.noop();
+        AnalyticsHelper.logEvent("PremiumNews");
     }
 
     /**

@@ -82,7 +82,7 @@ public class BlockedUsersSheet {
             editText_email.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             editText_email.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
             editText_email.setTextColor(ContextCompat.getColor(activity, R.color.darkfmblue));
-            editText_email.setTypeface(MyApplication.getFont("AkrobatBold"));
+            editText_email.setTypeface(MyApplication.getTypeface("AkrobatBold"));
             editText_email.setHintTextColor(ContextCompat.getColor(activity, R.color.bluegrey));
             LinearLayout.LayoutParams editText_params = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
@@ -96,7 +96,7 @@ public class BlockedUsersSheet {
             editText_email_confirm.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             editText_email_confirm.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
             editText_email_confirm.setTextColor(ContextCompat.getColor(activity, R.color.darkfmblue));
-            editText_email_confirm.setTypeface(MyApplication.getFont("AkrobatBold"));
+            editText_email_confirm.setTypeface(MyApplication.getTypeface("AkrobatBold"));
             editText_email_confirm.setHintTextColor(ContextCompat.getColor(activity, R.color.bluegrey));
             LinearLayout.LayoutParams editText1_params = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,

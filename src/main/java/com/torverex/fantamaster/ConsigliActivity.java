@@ -991,7 +991,7 @@ public class ConsigliActivity extends MyBaseActivity {
         // Runs before any data arrives, so with nothing selected it shows the empty-state layout.
         refreshSelectedGrid();
         loadData();
-        AnalyticsHelper.init();
+        AnalyticsHelper.noop();
         AnalyticsHelper.logEvent("Consigli");
     }
 

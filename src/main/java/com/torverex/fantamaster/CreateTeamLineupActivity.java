@@ -103,7 +103,7 @@ public class CreateTeamLineupActivity extends MyBaseActivity {
 
     final void openAdvancedStats(String playerName) {
 
-        Analytics.logEvent("OpenAdvancedStats");
+        AnalyticsHelper.logEvent("OpenAdvancedStats");
 
         Dialog dialog = new StatsDialog(this, playerStats.get(playerName));
         dialog.setCancelable(true);
@@ -311,7 +311,7 @@ public class CreateTeamLineupActivity extends MyBaseActivity {
             ToastUtils.error(this, "Siamo spiacenti ma non ci sono abbastanza calciatori disponibili per poter elaborare la formazione", 0).show();
         }
 
-        Analytics.logEvent("RecommendedLineup");
+        AnalyticsHelper.logEvent("RecommendedLineup");
 
     }
 
@@ -583,7 +583,7 @@ public class CreateTeamLineupActivity extends MyBaseActivity {
 
         RecyclerView formationRecyclerView = (RecyclerView) findViewById(R.id.formationList);
         LinearLayoutManager formationLayoutManager = new LinearLayoutManager(this);
-        formationLayoutManager.k(LinearLayoutManager.HORIZONTAL);
+        formationLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         formationRecyclerView.setLayoutManager(formationLayoutManager);
         formationRecyclerView.setAdapter(formationAdapter);
 
@@ -591,7 +591,7 @@ public class CreateTeamLineupActivity extends MyBaseActivity {
 
         RecyclerView benchRecyclerView = (RecyclerView) findViewById(R.id.benchList);
         LinearLayoutManager benchLayoutManager = new LinearLayoutManager(this);
-        benchLayoutManager.k(LinearLayoutManager.HORIZONTAL);
+        benchLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         benchRecyclerView.setLayoutManager(benchLayoutManager);
         benchRecyclerView.setAdapter(benchAdapter);
 
@@ -746,7 +746,7 @@ public class CreateTeamLineupActivity extends MyBaseActivity {
                 lineupPlayers,
                 new LineupSaveCallback(this, progress));
 
-        Analytics.logEvent("SavedLeagueLineup");
+        AnalyticsHelper.logEvent("SavedLeagueLineup");
 
     }
 
@@ -833,11 +833,11 @@ public class CreateTeamLineupActivity extends MyBaseActivity {
      * Lists the available formations; the one equal to formation, ignoring case, is drawn as
      * selected.
      */
-    class FormationAdapter extends RecyclerView.a_2<FormationAdapter.FormationViewHolder> {
+    class FormationAdapter extends RecyclerView.Adapter<FormationAdapter.FormationViewHolder> {
 
         private FormationAdapter() {}
 
-        public class FormationViewHolder extends RecyclerView.w {
+        public class FormationViewHolder extends RecyclerView.ViewHolder {
 
             public TextView label;
 
@@ -848,7 +848,7 @@ public class CreateTeamLineupActivity extends MyBaseActivity {
         }
 
         @Override
-        public FormationAdapter.FormationViewHolder b(ViewGroup parent, int viewType) {
+        public FormationAdapter.FormationViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.formation_cell, parent, false);
 
             return new FormationViewHolder(v);
@@ -856,7 +856,7 @@ public class CreateTeamLineupActivity extends MyBaseActivity {
         }
 
         @Override
-        public void b(final FormationViewHolder holder, final int position) {
+        public void onBindViewHolder(final FormationViewHolder holder, final int position) {
 
             holder.label.setTypeface(MyApplication.getTypeface("AkrobatSemiBold"));
             holder.label.setText(formations.get(position));
@@ -878,7 +878,7 @@ public class CreateTeamLineupActivity extends MyBaseActivity {
         }
 
         @Override
-        public int b() {
+        public int getItemCount() {
             return formations.size();
         }
 
@@ -910,11 +910,11 @@ public class CreateTeamLineupActivity extends MyBaseActivity {
         }
     }
 
-    class BenchAdapter extends RecyclerView.a_2<BenchAdapter.BenchViewHolder> {
+    class BenchAdapter extends RecyclerView.Adapter<BenchAdapter.BenchViewHolder> {
 
         private BenchAdapter() {}
 
-        public class BenchViewHolder extends RecyclerView.w {
+        public class BenchViewHolder extends RecyclerView.ViewHolder {
 
             public RelativeLayout cell;
 
@@ -925,7 +925,7 @@ public class CreateTeamLineupActivity extends MyBaseActivity {
         }
 
         @Override
-        public BenchAdapter.BenchViewHolder b(ViewGroup parent, int viewType) {
+        public BenchAdapter.BenchViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.bench_cell, parent, false);
 
             return new BenchViewHolder(v);
@@ -933,7 +933,7 @@ public class CreateTeamLineupActivity extends MyBaseActivity {
         }
 
         @Override
-        public void b(final BenchViewHolder holder, final int position) {
+        public void onBindViewHolder(final BenchViewHolder holder, final int position) {
 
             final String name = bench.get(position);
 
@@ -1018,7 +1018,7 @@ public class CreateTeamLineupActivity extends MyBaseActivity {
         }
 
         @Override
-        public int b() {
+        public int getItemCount() {
             return bench.size();
         }
 

@@ -11,7 +11,7 @@ import java.io.FileInputStream;
  * one on the UI thread. Cancel and failure count an error and end processing, so no later segment
  * is started.
  */
-class CropProgressCallback implements i4.g_2.c_2{
+class CropProgressCallback implements com.daasuu.mp4compose.composer.Mp4Composer.Listener{
     final VideoPreviewActivity activity;
     final int segmentIndex;
     final FileInputStream stream;
@@ -62,7 +62,7 @@ class CropProgressCallback implements i4.g_2.c_2{
     }
 
     @Override
-    public void a(Exception exception) {
+    public void onFailed(Exception exception) {
         Log.e("NewVideoProcessing","onFailed()",exception);
         try {
             stream.close();

@@ -18,10 +18,10 @@ class EntitlementRunnable implements Runnable{
 
     @Override
     public void run() {
-        if (billingResult.b() == 0) {
+        if (billingResult.getResponseCode() == 0) {
             // Purchase acknowledged
             // Add to purchases
-            for (String productId : this.handler.purchase.c()) {
+            for (String productId : this.handler.purchase.getProducts()) {
                 if (PurchaseManager.inAppSkus.contains(productId)) {
                     this.handler.manager.cache.addInAppPurchase(productId);
                 } else if (PurchaseManager.subscriptionSkus.contains(productId)) {
@@ -29,7 +29,7 @@ class EntitlementRunnable implements Runnable{
                 }
             }
             if (this.handler.manager.listener != null) {
-                this.handler.manager.listener.onChanged(this.handler.purchase.c().get(0), true);
+                this.handler.manager.listener.onChanged(this.handler.purchase.getProducts().get(0), true);
             }
         } else {
             if (this.handler.manager.listener != null) {

@@ -631,7 +631,7 @@ public class ExpectedActivity extends MyBaseActivity {
 
             TextView newTextView = new TextView(this);
             newTextView.setText("NESSUN GIOCATORE");
-            newTextView.setTypeface(MyApplication.getFont("AkrobatExtraBold"));
+            newTextView.setTypeface(MyApplication.getTypeface("AkrobatExtraBold"));
 
             newTextView.setTextColor(ContextCompat.getColor(this, R.color.bluegrey));
             newTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
@@ -675,7 +675,7 @@ public class ExpectedActivity extends MyBaseActivity {
 
             TextView playerName = new TextView(this);
             playerName.setText(indisponibile.getString("player").toUpperCase());
-            playerName.setTypeface(MyApplication.getFont("AkrobatExtraBold"));
+            playerName.setTypeface(MyApplication.getTypeface("AkrobatExtraBold"));
 
             playerName.setTextColor(ContextCompat.getColor(this, R.color.darktext));
             playerName.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
@@ -693,7 +693,7 @@ public class ExpectedActivity extends MyBaseActivity {
             }
 
             TextView playerMotivo = new TextView(this);
-            playerMotivo.setTypeface(MyApplication.getFont("AkrobatSemiBold"));
+            playerMotivo.setTypeface(MyApplication.getTypeface("AkrobatSemiBold"));
 
             playerMotivo.setTextColor(ContextCompat.getColor(this, R.color.bluegrey));
             playerMotivo.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);

@@ -924,8 +924,8 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
             }
 
             RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) videoContainer.getLayoutParams();
-            layoutParams.width = AndroidUtils.dpToPx(videoWidth);
-            layoutParams.height = AndroidUtils.dpToPx(videoHeight);
+            layoutParams.width = DimensionUtils.dpToPx(videoWidth);
+            layoutParams.height = DimensionUtils.dpToPx(videoHeight);
             videoContainer.setLayoutParams(layoutParams);
         } catch (Exception ignore) {
         }
@@ -1039,7 +1039,7 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
             // and at ratio 1.0 that is 512 px high.
             int videoWidth = (int) AnalyticsHelper.getLong("news_sticky_video_width");
             if (videoWidth == 0) videoWidth = 256;
-            videoWidth = AndroidUtils.dpToPx(videoWidth);
+            videoWidth = DimensionUtils.dpToPx(videoWidth);
             int videoHeight = (int) Math.ceil(videoWidth / stickyAspectRatio);
 
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(videoWidth, videoHeight);
@@ -1048,8 +1048,8 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
             RelativeLayout.LayoutParams containerLp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             // Left margin = screen width − player width − 10 dp, which pins the right edge 10 dp
             // from the screen edge. The top margin is 40 dp.
-            int left = Resources.getSystem().getDisplayMetrics().widthPixels - videoWidth - AndroidUtils.dpToPx(10);
-            int top = AndroidUtils.dpToPx(40);
+            int left = Resources.getSystem().getDisplayMetrics().widthPixels - videoWidth - DimensionUtils.dpToPx(10);
+            int top = DimensionUtils.dpToPx(40);
             containerLp.setMargins(left, top, 0, 0);
             stickyContainer.setLayoutParams(containerLp);
 
@@ -1074,9 +1074,9 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
         try {
             if (closeButton != null) return;
 
-            int closeWidth = AndroidUtils.dpToPx(18);
-            int margin = AndroidUtils.dpToPx(3);
-            int container = AndroidUtils.dpToPx(stickyType == StickyVideoType.New ? 8 : 12);
+            int closeWidth = DimensionUtils.dpToPx(18);
+            int margin = DimensionUtils.dpToPx(3);
+            int container = DimensionUtils.dpToPx(stickyType == StickyVideoType.New ? 8 : 12);
 
             closeButton = new RoundedImageView(this);
             RelativeLayout.LayoutParams closeButtonParams = new RelativeLayout.LayoutParams(closeWidth, closeWidth);
@@ -1781,7 +1781,7 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
          */
         @Override
         protected int getExtraLayoutSpace(RecyclerView.State state) {
-            return AndroidUtils.dpToPx(250);
+            return DimensionUtils.dpToPx(250);
         }
 
     }
@@ -2102,7 +2102,7 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
                     if (contentUrl != null) {
                         maxAdView.setLocalExtraParameter("google_content_url", contentUrl);
                     }
-                    maxAdView.setLayoutParams(new ViewGroup.LayoutParams(AndroidUtils.dpToPx(300), AndroidUtils.dpToPx(250)));
+                    maxAdView.setLayoutParams(new ViewGroup.LayoutParams(DimensionUtils.dpToPx(300), DimensionUtils.dpToPx(250)));
                     boxTopLayout.addView(maxAdView);
 
                     MelsadexHelper.initialize();
@@ -2110,7 +2110,7 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
                         @Override
                         public void onRatioUpdated(@NonNull AdRatio adRatio) {
                             int screenWidth = AdSize.MEDIUM_RECTANGLE.getWidthInPixels(FantaNewsNativeActivity.this);
-                            maxAdView.getLayoutParams().width = AndroidUtils.dpToPx(300);
+                            maxAdView.getLayoutParams().width = DimensionUtils.dpToPx(300);
                             maxAdView.getLayoutParams().height = adRatio.calculateHeight(screenWidth);
                             maxAdView.setLayoutParams(maxAdView.getLayoutParams());
                         }

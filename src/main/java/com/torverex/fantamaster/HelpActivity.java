@@ -73,8 +73,8 @@ public class HelpActivity extends MyBaseActivity {
         ListView list = (ListView) findViewById(R.id.list);
         list.setAdapter(adapter);
 
-        Analytics.init();
-        Analytics.logScreen(type.equalsIgnoreCase("general") ? "FAQ" : "LeagueFAQ");
+        AnalyticsHelper.noop();
+        AnalyticsHelper.logEvent(type.equalsIgnoreCase("general") ? "FAQ" : "LeagueFAQ");
     }
 
     @Override
@@ -113,9 +113,9 @@ public class HelpActivity extends MyBaseActivity {
             TextView answer = (TextView) convertView.findViewById(R.id.answer);
             Button more = (Button) convertView.findViewById(R.id.more);
 
-            question.setTypeface(MyApplication.getFont("AkrobatBold"));
-            more.setTypeface(MyApplication.getFont("AkrobatBold"));
-            answer.setTypeface(MyApplication.getFont("AkrobatRegular"));
+            question.setTypeface(MyApplication.getTypeface("AkrobatBold"));
+            more.setTypeface(MyApplication.getTypeface("AkrobatBold"));
+            answer.setTypeface(MyApplication.getTypeface("AkrobatRegular"));
 
             // Positions past the last FAQ are the support row. getCount adds one only for
             // non-general lists.

@@ -118,12 +118,12 @@ public class LeagueAdminToolsActivity extends MyBaseActivity
 		// Item width in dp for a 3-column grid, after subtracting the screen padding on both sides
 		// and the two gaps. A 360dp screen gives (360 - 32 - 20) / 3 = 102dp. It is converted to
 		// pixels in onCreateViewHolder.
-		int rawItemWidth = (AndroidUtils.getScreenWidthDp() - (screenPadding * 2) - (spacePadding * 2)) / 3;
+		int rawItemWidth = (DimensionUtils.getScreenWidthDp() - (screenPadding * 2) - (spacePadding * 2)) / 3;
 		menuAdapter = new AdminMenuAdapter(rawItemWidth);
 		listView.setAdapter(menuAdapter);
 		
-		MainActivity.startTracking();
-		MainActivity.logEvent("LeagueAdminTools");
+		AnalyticsHelper.noop();
+		AnalyticsHelper.logEvent("LeagueAdminTools");
 	}
 	
 	@Override
@@ -355,7 +355,7 @@ public class LeagueAdminToolsActivity extends MyBaseActivity
 		}
 
 		// Logged even when building the dialog failed, because it sits outside the try.
-		MainActivity.logEvent("AdminSendLineup");
+		AnalyticsHelper.logEvent("AdminSendLineup");
 	}
 
 	private void showResetDayDialog()
@@ -449,7 +449,7 @@ public class LeagueAdminToolsActivity extends MyBaseActivity
 		{
 		}
 		
-		MainActivity.logEvent("AdminResetDay");
+		AnalyticsHelper.logEvent("AdminResetDay");
 	}
 
 	private void showScoreDialog()
@@ -590,7 +590,7 @@ public class LeagueAdminToolsActivity extends MyBaseActivity
 		{
 		}
 		
-		MainActivity.logEvent("AdminModifyScore");
+		AnalyticsHelper.logEvent("AdminModifyScore");
 	}
 
 	private void showDownloadDayDialog()
@@ -607,7 +607,7 @@ public class LeagueAdminToolsActivity extends MyBaseActivity
 			// When the storage permission is missing, only the request is made and no dialog
 			// opens. The menu item has to be tapped again after granting. 456 is the request code
 			// checked in onRequestPermissionsResult.
-			String[] permissionsToAsk = AndroidUtils.getMissingPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE });
+			String[] permissionsToAsk = DimensionUtils.getMissingPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE });
 
 			if(permissionsToAsk.length > 0)
 			{
@@ -698,7 +698,7 @@ public class LeagueAdminToolsActivity extends MyBaseActivity
 	{
 		try
 		{			
-			String[] permissionsToAsk = AndroidUtils.getMissingPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE });
+			String[] permissionsToAsk = DimensionUtils.getMissingPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE });
 			
 			if(permissionsToAsk.length > 0)
 			{
@@ -730,7 +730,7 @@ public class LeagueAdminToolsActivity extends MyBaseActivity
 	{
 		try
 		{
-			String[] permissionsToAsk = AndroidUtils.getMissingPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE });
+			String[] permissionsToAsk = DimensionUtils.getMissingPermissions(this, new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE });
 
 			if(permissionsToAsk.length > 0)
 			{
@@ -990,7 +990,7 @@ public class LeagueAdminToolsActivity extends MyBaseActivity
 			View itemView = inflater.inflate(R.layout.admin_tools_menu_item_view, parent, false);
 			
 			GridLayoutManager.LayoutParams layoutParams = (GridLayoutManager.LayoutParams) itemView.getLayoutParams();	        
-			layoutParams.width = AndroidUtils.dpToPx(itemWidth);	        
+			layoutParams.width = DimensionUtils.dpToPx(itemWidth);	        
 			itemView.setLayoutParams(layoutParams);
 			
 			return new AdminMenuViewHolder(itemView);

@@ -118,8 +118,8 @@ public class LeagueCustomBonusMalusNewActivity extends MyBaseActivity implements
             app.maybeShowInterstitial(this);
         } catch (Exception e) {
         }
-        Analytics.noop();
-        Analytics.logEvent("LeagueCustomBonusMalus");
+        AnalyticsHelper.noop();
+        AnalyticsHelper.logEvent("LeagueCustomBonusMalus");
     }
 
     private void initBonusValues() {

@@ -209,8 +209,8 @@ public class LeagueFreePlayersActivity extends MyBaseActivity {
         try {
             ((MyApplication) getApplication()).trackActivity(this);
         } catch (Exception ignored) {}
-        Analytics.start();
-        Analytics.logEvent("LeagueFreePlayers");
+        AnalyticsHelper.noop();
+        AnalyticsHelper.logEvent("LeagueFreePlayers");
     }
 
     @Override

@@ -281,8 +281,8 @@ public class LeagueFreeTransfersHistoryActivity extends MyBaseActivity {
         try {
             ((MyApplication)getApplication()).registerActivity(this);
         } catch (Exception ex) {}
-        Analytics.startTracking();
-        Analytics.trackScreen("LeagueFreeTransfersHistory");
+        AnalyticsHelper.noop();
+        AnalyticsHelper.logEvent("LeagueFreeTransfersHistory");
     }
 
     /**

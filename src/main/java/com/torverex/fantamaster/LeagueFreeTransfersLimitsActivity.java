@@ -79,7 +79,7 @@ public class LeagueFreeTransfersLimitsActivity extends MyBaseActivity implements
 
         limits = new ArrayList<>();
 
-        ((TextView)findViewById(R.id.headerTitle)).setTypeface(MyApplication.getFont("AkrobatSemiBold"));
+        ((TextView)findViewById(R.id.headerTitle)).setTypeface(MyApplication.getTypeface("AkrobatSemiBold"));
 
         // Created before loadLimits so the success callback can notify it.
         adapter = new LimitsAdapter();
@@ -115,8 +115,8 @@ public class LeagueFreeTransfersLimitsActivity extends MyBaseActivity implements
             ((MyApplication)getApplication()).attachActivity(this);
         } catch (Exception ignored) { }
 
-        Analytics.start();
-        Analytics.logScreen("LeagueFreeTransfersLimits");
+        AnalyticsHelper.noop();
+        AnalyticsHelper.logEvent("LeagueFreeTransfersLimits");
     }
 
     /**
@@ -156,14 +156,14 @@ public class LeagueFreeTransfersLimitsActivity extends MyBaseActivity implements
             TextView fromDate = (TextView)holder.root.findViewById(R.id.fromDate);
             TextView toDateLabel = (TextView)holder.root.findViewById(R.id.toDateLabel);
             TextView toDate = (TextView)holder.root.findViewById(R.id.toDate);
-            ((TextView)holder.root.findViewById(R.id.deleteLabel)).setTypeface(MyApplication.getFont("AkrobatBold"));
+            ((TextView)holder.root.findViewById(R.id.deleteLabel)).setTypeface(MyApplication.getTypeface("AkrobatBold"));
 
-            limitsLabel.setTypeface(MyApplication.getFont("AkrobatRegular"));
-            limitsValue.setTypeface(MyApplication.getFont("AkrobatBold"));
-            fromDateLabel.setTypeface(MyApplication.getFont("AkrobatBold"));
-            fromDate.setTypeface(MyApplication.getFont("AkrobatBold"));
-            toDateLabel.setTypeface(MyApplication.getFont("AkrobatBold"));
-            toDate.setTypeface(MyApplication.getFont("AkrobatBold"));
+            limitsLabel.setTypeface(MyApplication.getTypeface("AkrobatRegular"));
+            limitsValue.setTypeface(MyApplication.getTypeface("AkrobatBold"));
+            fromDateLabel.setTypeface(MyApplication.getTypeface("AkrobatBold"));
+            fromDate.setTypeface(MyApplication.getTypeface("AkrobatBold"));
+            toDateLabel.setTypeface(MyApplication.getTypeface("AkrobatBold"));
+            toDate.setTypeface(MyApplication.getTypeface("AkrobatBold"));
 
             final JSONObject limit = limits.get(position);
             try {
@@ -326,16 +326,16 @@ public class LeagueFreeTransfersLimitsActivity extends MyBaseActivity implements
         Button endButton = (Button)dialog.findViewById(R.id.endButton);
         Button saveButton = (Button)dialog.findViewById(R.id.saveButton);
 
-        ((TextView)dialog.findViewById(R.id.numberLabel)).setTypeface(MyApplication.getFont("AkrobatSemiBold"));
-        ((TextView)dialog.findViewById(R.id.startLabel)).setTypeface(MyApplication.getFont("AkrobatSemiBold"));
-        ((TextView)dialog.findViewById(R.id.endLabel)).setTypeface(MyApplication.getFont("AkrobatSemiBold"));
-        exchangesView.setTypeface(MyApplication.getFont("AkrobatBold"));
-        startDateView.setTypeface(MyApplication.getFont("AkrobatBold"));
-        endDateView.setTypeface(MyApplication.getFont("AkrobatBold"));
-        numberButton.setTypeface(MyApplication.getFont("AkrobatSemiBold"));
-        startButton.setTypeface(MyApplication.getFont("AkrobatSemiBold"));
-        endButton.setTypeface(MyApplication.getFont("AkrobatSemiBold"));
-        saveButton.setTypeface(MyApplication.getFont("AkrobatBold"));
+        ((TextView)dialog.findViewById(R.id.numberLabel)).setTypeface(MyApplication.getTypeface("AkrobatSemiBold"));
+        ((TextView)dialog.findViewById(R.id.startLabel)).setTypeface(MyApplication.getTypeface("AkrobatSemiBold"));
+        ((TextView)dialog.findViewById(R.id.endLabel)).setTypeface(MyApplication.getTypeface("AkrobatSemiBold"));
+        exchangesView.setTypeface(MyApplication.getTypeface("AkrobatBold"));
+        startDateView.setTypeface(MyApplication.getTypeface("AkrobatBold"));
+        endDateView.setTypeface(MyApplication.getTypeface("AkrobatBold"));
+        numberButton.setTypeface(MyApplication.getTypeface("AkrobatSemiBold"));
+        startButton.setTypeface(MyApplication.getTypeface("AkrobatSemiBold"));
+        endButton.setTypeface(MyApplication.getTypeface("AkrobatSemiBold"));
+        saveButton.setTypeface(MyApplication.getTypeface("AkrobatBold"));
 
         numberButton.setOnClickListener(new View.OnClickListener() {
             @Override

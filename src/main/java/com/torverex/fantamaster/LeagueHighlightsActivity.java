@@ -360,7 +360,7 @@ public class LeagueHighlightsActivity extends MyBaseActivity {
 
     private void animateLiveIndicator(){
         View liveIndicator = findViewById(R.id.liveIndicator);
-        m6.d_2.h(liveIndicator).a(1.0F,0.1F).c(500).i(-1).j(2).l();
+        com.github.florent37.viewanimator.ViewAnimator.animate(liveIndicator).alpha(1.0F,0.1F).duration(500).repeatCount(-1).repeatMode(2).start();
     }
 
     @Override
@@ -660,10 +660,10 @@ public class LeagueHighlightsActivity extends MyBaseActivity {
 
             // Cleared after one shake, so rebinding row 0 on scroll does not repeat the animation.
             if(position == 0 && goalPending) {
-                m6.d_2.h(holder.container)
-                        .k(5.f,-5.f,5.f,-5.f,2.5f, -0.f)
-                        .c(2000)
-                        .l();
+                com.github.florent37.viewanimator.ViewAnimator.animate(holder.container)
+                        .rotation(5.f,-5.f,5.f,-5.f,2.5f, -0.f)
+                        .duration(2000)
+                        .start();
                 goalPending = false;
             }
         }

@@ -704,13 +704,13 @@ public class LeagueNewBadgesActivity  extends MyBaseActivity {
                      }
 
                      // Narrow the slots on small screens
-                     if (AndroidUtils.getScreenWidthDp() <= 320) {
+                     if (DimensionUtils.getScreenWidthDp() <= 320) {
 
                          // Assumes the slot's parent is a FrameLayout. Any other layout params
                          // throw, the exception is caught, and the slot keeps its current
                          // visibility.
                          FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) slot.getLayoutParams();
-                         params.width = AndroidUtils.dpToPx(90);
+                         params.width = DimensionUtils.dpToPx(90);
                          slot.setLayoutParams(params);
                      }
 

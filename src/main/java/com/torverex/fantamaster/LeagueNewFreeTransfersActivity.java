@@ -307,9 +307,9 @@ public class LeagueNewFreeTransfersActivity extends MyBaseActivity {
         TextView value = findViewById(R.id.exchangesLimitsValue);
         PieChart chart = findViewById(R.id.exchangesLimitsChart);
 
-        lbl.setTypeface(MyApplication.getFont("AkrobatRegular"));
-        lblEnd.setTypeface(MyApplication.getFont("AkrobatRegular"));
-        value.setTypeface(MyApplication.getFont("AkrobatBold"));
+        lbl.setTypeface(MyApplication.getTypeface("AkrobatRegular"));
+        lblEnd.setTypeface(MyApplication.getTypeface("AkrobatRegular"));
+        value.setTypeface(MyApplication.getTypeface("AkrobatBold"));
 
         // A missing limits object or a null ops_max means no operation cap. The chart is hidden
         // but keeps its space.
@@ -488,20 +488,20 @@ public class LeagueNewFreeTransfersActivity extends MyBaseActivity {
         TextView squadBudget = findViewById(R.id.transferBudget);
         Button addPlayerButton = findViewById(R.id.addPlayer);
 
-        outHeader.setTypeface(MyApplication.getFont("AkrobatBold"));
-        inHeader.setTypeface(MyApplication.getFont("AkrobatBold"));
-        gkCount.setTypeface(MyApplication.getFont("AkrobatBold"));
-        dfCount.setTypeface(MyApplication.getFont("AkrobatBold"));
-        mdCount.setTypeface(MyApplication.getFont("AkrobatBold"));
-        trCount.setTypeface(MyApplication.getFont("AkrobatBold"));
-        atCount.setTypeface(MyApplication.getFont("AkrobatBold"));
-        gkLabel.setTypeface(MyApplication.getFont("AkrobatBold"));
-        dfLabel.setTypeface(MyApplication.getFont("AkrobatBold"));
-        mdLabel.setTypeface(MyApplication.getFont("AkrobatBold"));
-        trLabel.setTypeface(MyApplication.getFont("AkrobatBold"));
-        atLabel.setTypeface(MyApplication.getFont("AkrobatBold"));
-        squadBudget.setTypeface(MyApplication.getFont("AkrobatBold"));
-        addPlayerButton.setTypeface(MyApplication.getFont("AkrobatBold"));
+        outHeader.setTypeface(MyApplication.getTypeface("AkrobatBold"));
+        inHeader.setTypeface(MyApplication.getTypeface("AkrobatBold"));
+        gkCount.setTypeface(MyApplication.getTypeface("AkrobatBold"));
+        dfCount.setTypeface(MyApplication.getTypeface("AkrobatBold"));
+        mdCount.setTypeface(MyApplication.getTypeface("AkrobatBold"));
+        trCount.setTypeface(MyApplication.getTypeface("AkrobatBold"));
+        atCount.setTypeface(MyApplication.getTypeface("AkrobatBold"));
+        gkLabel.setTypeface(MyApplication.getTypeface("AkrobatBold"));
+        dfLabel.setTypeface(MyApplication.getTypeface("AkrobatBold"));
+        mdLabel.setTypeface(MyApplication.getTypeface("AkrobatBold"));
+        trLabel.setTypeface(MyApplication.getTypeface("AkrobatBold"));
+        atLabel.setTypeface(MyApplication.getTypeface("AkrobatBold"));
+        squadBudget.setTypeface(MyApplication.getTypeface("AkrobatBold"));
+        addPlayerButton.setTypeface(MyApplication.getTypeface("AkrobatBold"));
 
         try {
             JSONObject options = league.getJSONObject("options");
@@ -597,8 +597,8 @@ public class LeagueNewFreeTransfersActivity extends MyBaseActivity {
         } catch (Exception e) {
             // Nothing
         }
-        Analytics.init();
-        Analytics.trackScreen("LeagueNewFreeTransfers");
+        AnalyticsHelper.noop();
+        AnalyticsHelper.logEvent("LeagueNewFreeTransfers");
     }
 
     @Override
@@ -850,9 +850,9 @@ public class LeagueNewFreeTransfersActivity extends MyBaseActivity {
             CircleImageView playerImage = convertView.findViewById(R.id.playerImage);
             TextView teamName = convertView.findViewById(R.id.teamLabel);
 
-            name.setTypeface(MyApplication.getFont("AkrobatBold"));
-            role.setTypeface(MyApplication.getFont("AkrobatExtraBold"));
-            teamName.setTypeface(MyApplication.getFont("AkrobatBold"));
+            name.setTypeface(MyApplication.getTypeface("AkrobatBold"));
+            role.setTypeface(MyApplication.getTypeface("AkrobatExtraBold"));
+            teamName.setTypeface(MyApplication.getTypeface("AkrobatBold"));
 
             try {
                 name.setText(player.getString("player"));

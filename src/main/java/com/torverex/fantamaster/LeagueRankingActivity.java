@@ -723,7 +723,7 @@ public class LeagueRankingActivity extends MyBaseActivity {
 
                 // Refresh
                 page = 1;
-                rankingList.getLayoutManager().E1(0);
+                rankingList.getLayoutManager().scrollToPosition(0);
                 loadRanking();
             }
         });
@@ -953,7 +953,7 @@ public class LeagueRankingActivity extends MyBaseActivity {
 
                         // Refresh
                         page = 1;
-                        rankingList.getLayoutManager().E1(0);
+                        rankingList.getLayoutManager().scrollToPosition(0);
 
                         badgeDaysCard.setVisibility(View.GONE);
                         mode = RankingMode.standard;
@@ -1497,7 +1497,7 @@ public class LeagueRankingActivity extends MyBaseActivity {
     private void reloadRanking() {
         try {
             page = 1;
-            rankingList.getLayoutManager().E1(0);
+            rankingList.getLayoutManager().scrollToPosition(0);
             loadRanking();
 
         } catch (Exception ignored) { }
@@ -1783,7 +1783,7 @@ public class LeagueRankingActivity extends MyBaseActivity {
                 bottomSheet.dismissSheet();
                 // Refresh
                 page = 1;
-                rankingList.getLayoutManager().E1(0);
+                rankingList.getLayoutManager().scrollToPosition(0);
                 loadRanking();
             }
         });

@@ -1756,9 +1756,9 @@ public class LeagueSettingsActivity extends MyBaseActivity implements StringPick
             Log.e("CreateLeague", "Error: " + e.getMessage());
         }
 
-        Analytics.start();
+        AnalyticsHelper.noop();
         // Reached even after the JSON errors above, because each one is caught. A null leagueData
         // reports the new-league screen.
-        Analytics.trackScreen(leagueData != null ? "LeagueSettings" : "LeagueNew");
+        AnalyticsHelper.logEvent(leagueData != null ? "LeagueSettings" : "LeagueNew");
     }
 }

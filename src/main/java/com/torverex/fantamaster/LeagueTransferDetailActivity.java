@@ -1022,7 +1022,7 @@ public class LeagueTransferDetailActivity extends MyBaseActivity {
                         name = bid.getString("player");
                     }
 
-                    ContentValues playerData = FantaDataAccess.getPlayerRowByName(name);
+                    ContentValues playerData = TeamRepository.getPlayerRowByName(name);
                     // This default applies when the player row exists but its role is none of A,
                     // C, D or P. The else branch below covers a missing row. For example, stored
                     // role "D" offers only D and C, and "P" offers only P. "T" is offered only

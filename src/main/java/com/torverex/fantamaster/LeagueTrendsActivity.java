@@ -234,8 +234,8 @@ public class LeagueTrendsActivity extends MyBaseActivity {
         } catch (Exception ex) {
         }
 
-        Analytics.noop();
-        Analytics.logEvent("LeagueTrends");
+        AnalyticsHelper.noop();
+        AnalyticsHelper.logEvent("LeagueTrends");
     }
 
     private void loadTeams() {

@@ -509,8 +509,8 @@ public class LeagueWhoHasThePlayerActivity extends MyBaseActivity {
 
         // A failed registration is ignored and does not stop the screen from loading.
         try {((MyApplication)getApplication()).registerActivity(this);}catch (Exception e) {}
-        Analytics.initialize();
-        Analytics.logScreen("WhoHasThisPlayer");
+        AnalyticsHelper.noop();
+        AnalyticsHelper.logEvent("WhoHasThisPlayer");
     }
 
 }

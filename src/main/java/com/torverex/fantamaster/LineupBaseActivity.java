@@ -223,8 +223,8 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
                     if (!event.getClipDescription().hasMimeType(ClipDescription.MIMETYPE_TEXT_PLAIN))
                         return false;
                     else {
-                        float shadowWidthCorrection = AndroidUtils.dpToPx(76);
-                        float shadowHeightCorrection = AndroidUtils.dpToPx(112);
+                        float shadowWidthCorrection = DimensionUtils.dpToPx(76);
+                        float shadowHeightCorrection = DimensionUtils.dpToPx(112);
 
                         // Subtracting half a 76x112 dp card and adding it back cancels out, so the
                         // drop centre is the drop point itself. Example at density 2: x 200 gives
@@ -239,13 +239,13 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
                             int tag = getBenchIndexFromDrag(event);
                             if (tag < 0) return false;
 
-                            float dropCenterX = left + (AndroidUtils.dpToPx(76) / 2);
-                            float dropCenterY = top + (AndroidUtils.dpToPx(112) / 2);
+                            float dropCenterX = left + (DimensionUtils.dpToPx(76) / 2);
+                            float dropCenterY = top + (DimensionUtils.dpToPx(112) / 2);
 
                             moveBenchPlayer(dropCenterX, dropCenterY, tag);
                         } else if (playerOrBench.contains("player")) {
-                            float dropCenterX = left + (AndroidUtils.dpToPx(76) / 2);
-                            float dropCenterY = top + (AndroidUtils.dpToPx(112) / 2);
+                            float dropCenterX = left + (DimensionUtils.dpToPx(76) / 2);
+                            float dropCenterY = top + (DimensionUtils.dpToPx(112) / 2);
 
                             movePlayerToPitch(dropCenterX, dropCenterY);
                         } else
@@ -345,11 +345,11 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
             String benchedPlayerRole = playersByName.get(benchedPlayerName).optString("role", "");
 
             for (int i = 0; i < benchPlayers.size(); i++) {
-                View subView = glm.I(i);
+                View subView = glm.getChildAt(i);
                 float subViewLeft = subView.getX();
                 float subViewTop = subView.getY();
-                float subViewRight = subViewLeft + AndroidUtils.dpToPx(76);
-                float subViewBottom = subViewTop + AndroidUtils.dpToPx(112);
+                float subViewRight = subViewLeft + DimensionUtils.dpToPx(76);
+                float subViewBottom = subViewTop + DimensionUtils.dpToPx(112);
                 if ((dropCenterX >= subViewLeft && dropCenterX < subViewRight) && (dropCenterY >= subViewTop && dropCenterY < subViewBottom)) {
                     String replacePlayerName = benchPlayers.get(i);
                     if (replacePlayerName == null || replacePlayerName.isEmpty()) {
@@ -518,8 +518,8 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
      */
     private void shareLineup(Uri uri, Bitmap bitmap, long socialId) {
         if (socialId == 1) {
-            Analytics.logEventWithParam("SharedLineupSocial", "Instagram Story");
-            String[] permissions = AndroidUtils.getMissingPermissions(this, new String[]{android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.WRITE_EXTERNAL_STORAGE});
+            AnalyticsHelper.logEventWithParam("SharedLineupSocial", "Instagram Story");
+            String[] permissions = DimensionUtils.getMissingPermissions(this, new String[]{android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.WRITE_EXTERNAL_STORAGE});
 
             if (permissions.length > 0) {
                 ActivityCompat.requestPermissions(this, permissions, 1);
@@ -541,7 +541,7 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
             } else
                 ToastUtils.error(this, "Errore durante il salvataggio della foto", Toast.LENGTH_LONG).show();
         } else if (socialId == 2) {
-            Analytics.logEventWithParam("SharedLineupSocial", "Facebook Story");
+            AnalyticsHelper.logEventWithParam("SharedLineupSocial", "Facebook Story");
             if (share.ShareHelper.canShow(ShareStoryContent.class)) {
                 SharePhoto photo = new SharePhoto.Builder()
                         .setBitmap(bitmap)
@@ -551,7 +551,7 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
             } else
                 ToastUtils.warning(this, "La tua app Facebook non e' abilitata alla condivisione di storie", Toast.LENGTH_LONG).show();
         } else if (socialId == 3) {
-            Analytics.logEventWithParam("SharedLineupSocial", "Facebook Post");
+            AnalyticsHelper.logEventWithParam("SharedLineupSocial", "Facebook Post");
             if (share.ShareHelper.canShow(SharePhotoContent.class)) {
                 SharePhoto photo = new SharePhoto.Builder()
                         .setBitmap(bitmap)
@@ -566,8 +566,8 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
             } else
                 ToastUtils.warning(this, "La tua app Facebook non e' abilitata alla condivisione di foto", Toast.LENGTH_LONG).show();
         } else if (socialId == 4) {
-            Analytics.logEventWithParam("SharedLineupSocial", "Other");
-            String[] permissions = AndroidUtils.getMissingPermissions(this, new String[]{android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.WRITE_EXTERNAL_STORAGE});
+            AnalyticsHelper.logEventWithParam("SharedLineupSocial", "Other");
+            String[] permissions = DimensionUtils.getMissingPermissions(this, new String[]{android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.WRITE_EXTERNAL_STORAGE});
             if (permissions.length > 0) {
                 ActivityCompat.requestPermissions(this, permissions, 4);
             } else if (uri != null) {
@@ -597,11 +597,11 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
             GridLayoutManager glm = (GridLayoutManager) recyclerView.getLayoutManager();
 
             for (int i = 0; i < benchPlayers.size(); i++) {
-                View subView = glm.I(i);
+                View subView = glm.getChildAt(i);
                 float subViewLeft = subView.getX();
                 float subViewTop = subView.getY();
-                float subViewRight = subViewLeft + AndroidUtils.dpToPx(76);
-                float subViewBottom = subViewTop + AndroidUtils.dpToPx(112);
+                float subViewRight = subViewLeft + DimensionUtils.dpToPx(76);
+                float subViewBottom = subViewTop + DimensionUtils.dpToPx(112);
                 if ((dropCenterX >= subViewLeft && dropCenterX < subViewRight) && (dropCenterY >= subViewTop && dropCenterY < subViewBottom)) {
                     if (i == playerIndex)
                         return;
@@ -757,7 +757,7 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
                 playerView.setClickable(true);
                 playerView.setFocusable(true);
 
-                GridLayoutManager.LayoutParams layoutParams = new GridLayoutManager.LayoutParams(AndroidUtils.dpToPx(76), AndroidUtils.dpToPx(112));
+                GridLayoutManager.LayoutParams layoutParams = new GridLayoutManager.LayoutParams(DimensionUtils.dpToPx(76), DimensionUtils.dpToPx(112));
                 playerView.setLayoutParams(layoutParams);
 
                 return new BenchViewHolder(playerView);
@@ -825,7 +825,7 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
      */
     private class ExplanationAdapter extends RecyclerView.Adapter<ExplanationAdapter.ExplanationViewHolder> {
         private void setMarginsDp(FrameLayout.LayoutParams params, int left, int top, int right, int bottom) {
-            params.setMargins(AndroidUtils.dpToPx(left), AndroidUtils.dpToPx(top), AndroidUtils.dpToPx(right), AndroidUtils.dpToPx(bottom));
+            params.setMargins(DimensionUtils.dpToPx(left), DimensionUtils.dpToPx(top), DimensionUtils.dpToPx(right), DimensionUtils.dpToPx(bottom));
         }
 
         @Override
@@ -861,7 +861,7 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
                     holder.playerView.setBottomRightValue("10");
                     holder.playerView.setPlayerIndex(5);
 
-                    FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(AndroidUtils.dpToPx(76), AndroidUtils.dpToPx(112));
+                    FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(DimensionUtils.dpToPx(76), DimensionUtils.dpToPx(112));
                     int imagePosition = explanation.getInt("imagePosition");
                     // imagePosition 0–3 selects negative margins that let the sample card overflow
                     // its container. Any other value keeps zero margins.
@@ -947,7 +947,7 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             outRect.top = 0;
-            outRect.bottom = AndroidUtils.dpToPx(1);
+            outRect.bottom = DimensionUtils.dpToPx(1);
             outRect.left = 0;
             outRect.right = 0;
         }
@@ -1587,8 +1587,8 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
                 if (!info.getJSONObject("info").isNull("type")) {
                     String type = info.getJSONObject("info").getString("type");
 
-                    int imagePadding = AndroidUtils.dpToPx(4);
-                    int radius = AndroidUtils.dpToPx(4);
+                    int imagePadding = DimensionUtils.dpToPx(4);
+                    int radius = DimensionUtils.dpToPx(4);
                     switch (type) {
                         case "starting":
                             desc1Image.setVisibility(View.VISIBLE);
@@ -1745,9 +1745,9 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
                     int startSecond = (playerHome ? home.length() + 3 : 0);
                     int endSecond = (playerHome ? headerSpannable.length() : home.length());
 
-                    headerSpannable.setSpan(new FontSpan(MyApplication.getFont("AkrobatRegular")), home.length(), home.length() + 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    headerSpannable.setSpan(new FontSpan(MyApplication.getFont("AkrobatExtraBold")), startFirst, endFirst, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    headerSpannable.setSpan(new FontSpan(MyApplication.getFont("AkrobatRegular")), startSecond, endSecond, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    headerSpannable.setSpan(new FontSpan(MyApplication.getTypeface("AkrobatRegular")), home.length(), home.length() + 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    headerSpannable.setSpan(new FontSpan(MyApplication.getTypeface("AkrobatExtraBold")), startFirst, endFirst, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    headerSpannable.setSpan(new FontSpan(MyApplication.getTypeface("AkrobatRegular")), startSecond, endSecond, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                     nextMatchLabel.setText(headerSpannable);
                 }
@@ -2004,9 +2004,9 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
         if (value >= 90)
             width = -1;
         else if (value <= 5 && value != -1)
-            width = AndroidUtils.dpToPx(33);
+            width = DimensionUtils.dpToPx(33);
         else
-            width = AndroidUtils.dpToPx(50);
+            width = DimensionUtils.dpToPx(50);
 
         if (value >= 90)
             bar.setBackgroundResource(R.color.emeraldgreen);
@@ -2258,7 +2258,7 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
      */
     protected void showViceAllSheet() {
         bottomSheet = (BottomSheetLayout) findViewById(R.id.bottomsheet);
-        bottomSheet.setPeekSheetTranslation(AndroidUtils.dpToPx(400));
+        bottomSheet.setPeekSheetTranslation(DimensionUtils.dpToPx(400));
 
         View resource = LayoutInflater.from(this).inflate(R.layout.bottomsheet_vice_all, bottomSheet, false);
         bottomSheet.showWithSheetView(resource);
@@ -2676,7 +2676,7 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
         }
 
         bottomSheet = (BottomSheetLayout) findViewById(R.id.bottomsheet);
-        bottomSheet.setPeekSheetTranslation(AndroidUtils.dpToPx(600));
+        bottomSheet.setPeekSheetTranslation(DimensionUtils.dpToPx(600));
 
         View resource = LayoutInflater.from(this).inflate(R.layout.activity_player_explanation, bottomSheet, false);
         bottomSheet.showWithSheetView(resource);
@@ -2696,7 +2696,7 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
         }
 
         bottomSheet = (BottomSheetLayout) findViewById(R.id.bottomsheet);
-        bottomSheet.setPeekSheetTranslation(AndroidUtils.dpToPx(600));
+        bottomSheet.setPeekSheetTranslation(DimensionUtils.dpToPx(600));
 
         View resource = LayoutInflater.from(this).inflate(R.layout.lineup_select_player_layout, bottomSheet, false);
         bottomSheet.showWithSheetView(resource);
@@ -2840,8 +2840,8 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
         // Real metrics span the whole display, including areas taken by system bars.
         getWindowManager().getDefaultDisplay().getRealMetrics(displayMetrics);
 
-        int width = ((displayMetrics.widthPixels - (AndroidUtils.dpToPx(68) * 4)) / 5);
-        int height = (width * rows) + (AndroidUtils.dpToPx(32) * rows) + AndroidUtils.dpToPx(60);
+        int width = ((displayMetrics.widthPixels - (DimensionUtils.dpToPx(68) * 4)) / 5);
+        int height = (width * rows) + (DimensionUtils.dpToPx(32) * rows) + DimensionUtils.dpToPx(60);
 
         bottomSheet = (BottomSheetLayout) findViewById(R.id.bottomsheet);
         bottomSheet.setPeekSheetTranslation(height);
@@ -2984,7 +2984,7 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) postSendLineupImage.getLayoutParams();
             // Keeps the bitmap's aspect ratio at a 300 dp width. Example: a 1080×1620 bitmap at
             // density 3 gives 900 / 0.667 ≈ 1350 px.
-            layoutParams.height = Math.round(AndroidUtils.dpToPx(300) / aspectRatio);
+            layoutParams.height = Math.round(DimensionUtils.dpToPx(300) / aspectRatio);
             postSendLineupImage.setLayoutParams(layoutParams);
 
             postSendLineupImage.setImageBitmap(lineupBitmap);
@@ -3003,7 +3003,7 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
                         i.setData(Uri.parse(postSaveJson.getString("click_url")));
                         startActivity(i);
 
-                        Analytics.logEventWithParam("clicked_post_send_lineup", postSaveJson.optString("campaign", ""));
+                        AnalyticsHelper.logEventWithParam("clicked_post_send_lineup", postSaveJson.optString("campaign", ""));
                     } catch (Exception e) {
                     }
                 }
@@ -3017,7 +3017,7 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
         // The show event is logged only when "enabled" is true. The click handler needs only
         // click_url.
         if (postSaveJson != null && postSaveJson.optBoolean("enabled", false))
-            Analytics.logEventWithParam("show_post_send_lineup", postSaveJson.optString("campaign", ""));
+            AnalyticsHelper.logEventWithParam("show_post_send_lineup", postSaveJson.optString("campaign", ""));
 
         // Fires the tracking pixel every time the dialog shows. Caching is off for the request and
         // the queue cache is cleared, so no stored response stands in for the hit. A new queue is

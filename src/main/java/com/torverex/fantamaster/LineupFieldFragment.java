@@ -123,7 +123,7 @@ public class LineupFieldFragment extends Fragment {
         card.setCardPadding(0, 0, 0, 0);
         card.setCardBackgroundColor(Color.TRANSPARENT);
 
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(AndroidUtils.dpToPx(76), AndroidUtils.dpToPx(112));
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(DimensionUtils.dpToPx(76), DimensionUtils.dpToPx(112));
         layoutParams.setMargins(slot.left, slot.top, 0, 0);
         card.setLayoutParams(layoutParams);
         return card;
@@ -140,7 +140,7 @@ public class LineupFieldFragment extends Fragment {
         // density 2 a card is 152 x 224 px and a band is round(944 / 4) = 236 px. topMargin is
         // then (236 - 224) / 2 = 6, and row l sits at (l + 1) * 236 + 6 before its offset.
         int sectionHeight = Math.round(472 * displayMetrics.density / 4f);
-        int spacing = AndroidUtils.dpToPx(8);
+        int spacing = DimensionUtils.dpToPx(8);
         List<SlotPosition> filledSlots = new ArrayList<>();
 
         //-----------------------------------   Goalkeeper   -------------------------------------
@@ -760,7 +760,7 @@ public class LineupFieldFragment extends Fragment {
 
         // The 76 x 112dp size must match buildFormation's card size and the hit-test rectangles in
         // the drop handlers.
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(AndroidUtils.dpToPx(76), AndroidUtils.dpToPx(112));
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(DimensionUtils.dpToPx(76), DimensionUtils.dpToPx(112));
         layoutParams.setMargins(slot.left, slot.top, 0, 0);
         card.setLayoutParams(layoutParams);
         return card;
@@ -830,7 +830,7 @@ public class LineupFieldFragment extends Fragment {
                     if (listener != null) {
                         // This is the top edge of a card held by its center. Example at density 2:
                         // a finger at y = 500 gives dY = 500 - 112 = 388.
-                        float dY = event.getY()-AndroidUtils.dpToPx(112) / 2f;
+                        float dY = event.getY()-DimensionUtils.dpToPx(112) / 2f;
                         listener.moveDrag(dY);
                     }
                     return true;
@@ -840,13 +840,13 @@ public class LineupFieldFragment extends Fragment {
                     if (!event.getClipDescription().hasMimeType(ClipDescription.MIMETYPE_TEXT_PLAIN))
                         return false;
 
-                    float x = event.getX() - AndroidUtils.dpToPx(76) / 2f;
-                    float y = event.getY() - AndroidUtils.dpToPx(112) / 2f;
+                    float x = event.getX() - DimensionUtils.dpToPx(76) / 2f;
+                    float y = event.getY() - DimensionUtils.dpToPx(112) / 2f;
 
                     // The half-card subtraction and addition cancel out, so the center is just the
                     // drop point reported by the event.
-                    float xCenter = x + AndroidUtils.dpToPx(76) / 2f;
-                    float yCenter = y + AndroidUtils.dpToPx(112) / 2f;
+                    float xCenter = x + DimensionUtils.dpToPx(76) / 2f;
+                    float yCenter = y + DimensionUtils.dpToPx(112) / 2f;
 
                     String clipDesc = event.getClipDescription().toString();
                     // if the dragged item comes from the bench
@@ -912,8 +912,8 @@ public class LineupFieldFragment extends Fragment {
                     PlayerView pv = (PlayerView)vv;
                     float xx0 = pv.getX();
                     float yy0 = pv.getY();
-                    float xx1 = xx0 + AndroidUtils.dpToPx(76);
-                    float yy1 = yy0 + AndroidUtils.dpToPx(112);
+                    float xx1 = xx0 + DimensionUtils.dpToPx(76);
+                    float yy1 = yy0 + DimensionUtils.dpToPx(112);
                     if (xCenter >= xx0 && xCenter < xx1 && yCenter >= yy0 && yCenter < yy1) {
                         // check if the role is the same
                         String dropRole = pv.getRole();
@@ -932,8 +932,8 @@ public class LineupFieldFragment extends Fragment {
                     CardView cv = (CardView)vv;
                     float xx0 = cv.getX();
                     float yy0 = cv.getY();
-                    float xx1 = xx0 + AndroidUtils.dpToPx(76);
-                    float yy1 = yy0 + AndroidUtils.dpToPx(112);
+                    float xx1 = xx0 + DimensionUtils.dpToPx(76);
+                    float yy1 = yy0 + DimensionUtils.dpToPx(112);
                     if (xCenter >= xx0 && xCenter < xx1 && yCenter >= yy0 && yCenter < yy1) {
                         // check if the role is the same
                         if (!((TextView)cv.findViewById(R.id.emptyCardLabel)).getText().toString().equalsIgnoreCase(draggedPlayer.getRole())) {
@@ -961,8 +961,8 @@ public class LineupFieldFragment extends Fragment {
                     PlayerView pv = (PlayerView)vv;
                     float xx0 = pv.getX();
                     float yy0 = pv.getY();
-                    float xx1 = xx0 + AndroidUtils.dpToPx(76);
-                    float yy1 = yy0 + AndroidUtils.dpToPx(112);
+                    float xx1 = xx0 + DimensionUtils.dpToPx(76);
+                    float yy1 = yy0 + DimensionUtils.dpToPx(112);
                     if (xCenter >= xx0 && xCenter < xx1 && yCenter >= yy0 && yCenter < yy1) {
                         String dropRole = pv.getRole();
 
@@ -974,8 +974,8 @@ public class LineupFieldFragment extends Fragment {
                     CardView cv = (CardView)vv;
                     float xx0 = cv.getX();
                     float yy0 = cv.getY();
-                    float xx1 = xx0 + AndroidUtils.dpToPx(76);
-                    float yy1 = yy0 + AndroidUtils.dpToPx(112);
+                    float xx1 = xx0 + DimensionUtils.dpToPx(76);
+                    float yy1 = yy0 + DimensionUtils.dpToPx(112);
                     if (xCenter >= xx0 && xCenter < xx1 && yCenter >= yy0 && yCenter < yy1) {
                         TextView roleTextView = cv.findViewById(R.id.emptyCardLabel);
                         if (listener != null) listener.onBenchDrop(j, playerIndex, roleTextView.getText().toString());

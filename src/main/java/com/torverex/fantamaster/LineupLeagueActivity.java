@@ -136,7 +136,7 @@ public class LineupLeagueActivity extends LineupBaseActivity {
 
     private boolean shouldShowLineupPopup() {
         try {
-            long minSecondsForPopup = AnalyticsHelper.getRemoteLong("ads_rewarded_lineup_timer");
+            long minSecondsForPopup = AnalyticsHelper.getLong("ads_rewarded_lineup_timer");
             // A timer of zero or less turns the popup off entirely. A popup that was never shown
             // is due at once.
             if (minSecondsForPopup <= 0) return false;
@@ -223,7 +223,7 @@ public class LineupLeagueActivity extends LineupBaseActivity {
      */
     private void loadAdBanner() {
         try {
-            adBannerConfig = new JSONObject(AnalyticsHelper.getRemoteString("adv_post_send_lineup"));
+            adBannerConfig = new JSONObject(AnalyticsHelper.getString("adv_post_send_lineup"));
             String leagueKey = String.format("league_%d", leagueData.optInt("id"));
             if (!adBannerConfig.isNull(leagueKey))
                 adBannerConfig = adBannerConfig.getJSONObject(leagueKey);
@@ -266,7 +266,7 @@ public class LineupLeagueActivity extends LineupBaseActivity {
      */
     private void loadSkin() {
         try {
-            JSONObject skinData = new JSONObject(AnalyticsHelper.getRemoteString("field_skin"));
+            JSONObject skinData = new JSONObject(AnalyticsHelper.getString("field_skin"));
             JSONArray variants;
             if (skinData.isNull("skin_enabled") || !skinData.getBoolean("skin_enabled"))
                 return;
@@ -1594,7 +1594,7 @@ public class LineupLeagueActivity extends LineupBaseActivity {
             // Checks run in a fixed order. Remote switch off, admin, or not yet due each end in
             // onRewardSkipped. A paid pack or an unlocked feature passes the paywall without any
             // popup.
-            if (!AnalyticsHelper.getRemoteBoolean("ads_rewarded_lineup_show")) {
+            if (!AnalyticsHelper.getBoolean("ads_rewarded_lineup_show")) {
                 onRewardSkipped();
                 return;
             }

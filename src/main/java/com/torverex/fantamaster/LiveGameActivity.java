@@ -181,8 +181,8 @@ public class LiveGameActivity extends MyBaseActivity {
         } catch (Exception e) {
         }
 
-        Analytics.noop();
-        Analytics.logEvent("LiveGame");
+        AnalyticsHelper.noop();
+        AnalyticsHelper.logEvent("LiveGame");
     }
 
     @Override

@@ -1042,39 +1042,39 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
     }
 
     private void showRateDialog() {
-        new pg.c_2(this)
-                .j(ContextCompat.getDrawable(this, R.drawable.logo_playstore))
-                .u(R.string.low_rate_after)
-                .z(R.string.title_review)
-                .o(R.string.message_review)
-                .e(R.string.cta_confirm)
+        new com.suddenh4x.ratingdialog.AppRating.Builder(this)
+                .setIconDrawable(ContextCompat.getDrawable(this, R.drawable.logo_playstore))
+                .setRateLaterButtonTextId(R.string.low_rate_after)
+                .setTitleTextId(R.string.title_review)
+                .setMessageTextId(R.string.message_review)
+                .setConfirmButtonTextId(R.string.cta_confirm)
 
-                .y(R.string.store_title)
-                .x(R.string.store_message)
-                .v(R.string.cta_confirm)
+                .setStoreRatingTitleTextId(R.string.store_title)
+                .setStoreRatingMessageTextId(R.string.store_message)
+                .setRateNowButtonTextId(R.string.cta_confirm)
 
-                .w(ug.d_2.FOUR)
-                .i(R.string.low_rate_title)
-                .f(R.string.low_rate_dismiss)
-                .t(R.string.low_rate_no)
-                .n(new ug.b_2("supporto@leaguehub.example", "LeagueHub Android: Feedback", "", "Errore inviando la mail"))
+                .setRatingThreshold(com.suddenh4x.ratingdialog.preferences.RatingThreshold.FOUR)
+                .setFeedbackTitleTextId(R.string.low_rate_title)
+                .setNoFeedbackButtonTextId(R.string.low_rate_dismiss)
+                .setRateNeverButtonTextId(R.string.low_rate_no)
+                .setMailSettingsForFeedbackDialog(new com.suddenh4x.ratingdialog.preferences.MailSettings("supporto@leaguehub.example", "LeagueHub Android: Feedback", "", "Errore inviando la mail"))
 
-                .r(3)
-                .p(3)
-                .s(3)
-                .q(3)
+                .setMinimumLaunchTimes(3)
+                .setMinimumDays(3)
+                .setMinimumLaunchTimesToShowAgain(3)
+                .setMinimumDaysToShowAgain(3)
 
-                .w(ug.d_2.FOUR)
+                .setRatingThreshold(com.suddenh4x.ratingdialog.preferences.RatingThreshold.FOUR)
 
-                .g(R.style.RateDialog)
+                .setCustomTheme(R.style.RateDialog)
 
-                .m(R.string.mail_feedback)
-                .l(R.string.mail_cta)
+                .setMailFeedbackMessageTextId(R.string.mail_feedback)
+                .setMailFeedbackButtonTextId(R.string.mail_cta)
 
-                .k(false)
-                .h(false)
+                .setLoggingEnabled(false)
+                .setDebug(false)
 
-                .d(new qg.f_2() {
+                .setRateNowButtonClickListener(new com.suddenh4x.ratingdialog.buttons.RateDialogClickListener() {
                     @Override
                     public void onClick() {
                         if (MyApplication.isHuaweiDevice(MainActivity.this)) {
@@ -1082,7 +1082,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                         } else openPlayStore();
                     }
                 })
-                .D();
+                .showIfMeetsConditions();
     }
 
     @Override
@@ -1104,7 +1104,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
             int screenWidth = Resources.getSystem().getDisplayMetrics().widthPixels;
             // The title area is the screen width in pixels minus 144 dp. For example, 1080 px at
             // density 3 gives 1080 − 432 = 648 px.
-            int screenWidthDp = screenWidth - AndroidUtils.dpToPx(144);
+            int screenWidthDp = screenWidth - DimensionUtils.dpToPx(144);
 
             // Create a LinearLayout as the custom title view
             LinearLayout layout = new LinearLayout(this);
@@ -1113,7 +1113,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
             layout.setGravity(Gravity.CENTER);
 
             ImageView imageView = new ImageView(MainActivity.this);
-            LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(AndroidUtils.dpToPx(167), AndroidUtils.dpToPx(20));
+            LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(DimensionUtils.dpToPx(167), DimensionUtils.dpToPx(20));
             imageParams.setMargins(0, 0, 0, 0);
             imageView.setLayoutParams(imageParams);
             imageView.setImageResource(R.drawable.full_logo);
@@ -1520,9 +1520,9 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
             premiumLayout.setVisibility(View.VISIBLE);
         }
 
-        if (AndroidUtils.isSmallScreen()) {
+        if (DimensionUtils.isSmallScreen()) {
             LinearLayout menuLayout = (LinearLayout) findViewById(R.id.menuLayout);
-            int smallPadding = AndroidUtils.dpToPx(12);
+            int smallPadding = DimensionUtils.dpToPx(12);
             menuLayout.setPadding(smallPadding, 0, smallPadding, 0);
         }
 
@@ -2693,14 +2693,14 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
 
                 // Slide width is the screen width minus 48 dp. Height keeps a 1.9:1 ratio: a 360
                 // dp screen gives 312 × 164 dp (312 / 1.9 = 164.2, rounded).
-                int carouselWidthDp = AndroidUtils.getScreenWidthDp() - 48;
+                int carouselWidthDp = DimensionUtils.getScreenWidthDp() - 48;
                 int carouselHeightDp = Math.toIntExact(Math.round(carouselWidthDp / 1.9));
 
                 // The field is overwritten whenever a carousel holder is created. Auto-scroll
                 // always drives the most recent one.
                 carouselRecycler = cellView.findViewById(R.id.homeCarouselRecyclerView);
                 carouselRecycler.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
-                        AndroidUtils.dpToPx(carouselHeightDp)));
+                        DimensionUtils.dpToPx(carouselHeightDp)));
                 LinearLayoutManager layoutManager = new LinearLayoutManager(MainActivity.this);
                 layoutManager.setOrientation(RecyclerView.HORIZONTAL);
                 carouselRecycler.setLayoutManager(layoutManager);
@@ -2887,7 +2887,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                     bannerImage.setVisibility(View.GONE);
                 } else {
                     FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) bannerImage.getLayoutParams();
-                    params.height = AndroidUtils.dpToPx(sponsorBanner.optInt("height", 100));
+                    params.height = DimensionUtils.dpToPx(sponsorBanner.optInt("height", 100));
                     bannerImage.setLayoutParams(params);
 
                     com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(sponsorBanner.optString("src"), bannerImage, AppUtils.DISPLAY_OPTIONS);
@@ -3172,9 +3172,9 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                     // The last video has no trailing gap; the others keep 12 dp before the next
                     // card.
                     if (last) {
-                        itemView.setPadding(AndroidUtils.dpToPx(0), AndroidUtils.dpToPx(0), AndroidUtils.dpToPx(0), AndroidUtils.dpToPx(0));
+                        itemView.setPadding(DimensionUtils.dpToPx(0), DimensionUtils.dpToPx(0), DimensionUtils.dpToPx(0), DimensionUtils.dpToPx(0));
                     } else {
-                        itemView.setPadding(AndroidUtils.dpToPx(0), AndroidUtils.dpToPx(0), AndroidUtils.dpToPx(12), AndroidUtils.dpToPx(0));
+                        itemView.setPadding(DimensionUtils.dpToPx(0), DimensionUtils.dpToPx(0), DimensionUtils.dpToPx(12), DimensionUtils.dpToPx(0));
                     }
 
                     // State from a recycled holder is cleared before binding, so an empty video
@@ -3208,7 +3208,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                                 borderColor = "#" + borderColor;
                             }
                             creatorImage.setBorderColor(Color.parseColor(borderColor));
-                            creatorImage.setBorderWidth((float) AndroidUtils.dpToPx(1));
+                            creatorImage.setBorderWidth((float) DimensionUtils.dpToPx(1));
                         }
 
                     }
@@ -3265,9 +3265,9 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                 try {
                     // As with videos, only non-last categories get a trailing gap, here 8 dp.
                     if (last) {
-                        itemView.setPadding(AndroidUtils.dpToPx(0), AndroidUtils.dpToPx(0), AndroidUtils.dpToPx(0), AndroidUtils.dpToPx(0));
+                        itemView.setPadding(DimensionUtils.dpToPx(0), DimensionUtils.dpToPx(0), DimensionUtils.dpToPx(0), DimensionUtils.dpToPx(0));
                     } else {
-                        itemView.setPadding(AndroidUtils.dpToPx(0), AndroidUtils.dpToPx(0), AndroidUtils.dpToPx(8), AndroidUtils.dpToPx(0));
+                        itemView.setPadding(DimensionUtils.dpToPx(0), DimensionUtils.dpToPx(0), DimensionUtils.dpToPx(8), DimensionUtils.dpToPx(0));
                     }
                     clearItem();
                     if (category.length() == 0) return;
@@ -3389,18 +3389,18 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
             if (adapterPos == 0) {
                 // The first item gets 24 dp at the start and nothing between. Later items get 16
                 // dp gaps, and the last one gets 24 dp at the end.
-                outRect.left = AndroidUtils.dpToPx(24);
+                outRect.left = DimensionUtils.dpToPx(24);
                 outRect.right = 0;
                 return;
             }
 
-            outRect.left = AndroidUtils.dpToPx(16);
+            outRect.left = DimensionUtils.dpToPx(16);
 
             // With a single item the first-item branch returns early, so it gets no 24 dp end
             // padding.
             if (parent.getAdapter() != null && adapterPos == parent.getAdapter().getItemCount() - 1) {
                 // end padding
-                outRect.right = AndroidUtils.dpToPx(24);
+                outRect.right = DimensionUtils.dpToPx(24);
             } else {
                 outRect.right = 0;
             }
@@ -3451,10 +3451,10 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
 
             // Must match the carousel height set in HomeAdapter, or slides would be clipped or
             // leave gaps.
-            int carouselWidth = AndroidUtils.getScreenWidthDp() - 48;
+            int carouselWidth = DimensionUtils.getScreenWidthDp() - 48;
             int carouselHeight = Math.toIntExact(Math.round(carouselWidth / 1.9));
-            RecyclerView.LayoutParams parentParams = new RecyclerView.LayoutParams(AndroidUtils.dpToPx(carouselWidth),
-                    AndroidUtils.dpToPx(carouselHeight));
+            RecyclerView.LayoutParams parentParams = new RecyclerView.LayoutParams(DimensionUtils.dpToPx(carouselWidth),
+                    DimensionUtils.dpToPx(carouselHeight));
             cellView.setLayoutParams(parentParams);
 
             cellView.setOnClickListener(new View.OnClickListener() {
@@ -3535,7 +3535,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
             if (!userScrolling) {
                 // The next position is one past the value returned by g2() on the carousel's
                 // layout manager, so each tick advances by a single slide.
-                int pos = ((LinearLayoutManager) carouselRecycler.getLayoutManager()).g2() + 1;
+                int pos = ((LinearLayoutManager) carouselRecycler.getLayoutManager()).findFirstVisibleItemPosition() + 1;
                 // Past the last position (999) the carousel jumps to 0 without animation instead
                 // of smooth scrolling. Position 0 maps to slide index (−500 mod n); with 3 slides
                 // that is 1.

@@ -431,8 +431,8 @@ public class MarksActivity extends MyBaseActivity {
         } catch (Exception ignored) {
         }
 
-        Analytics.noop();
-        Analytics.logEvent("Marks");
+        AnalyticsHelper.noop();
+        AnalyticsHelper.logEvent("Marks");
     }
 
     @Override

@@ -91,7 +91,7 @@ public class NorvaRaLinksActivity extends MyBaseActivity {
 
         // A failure while showing the interstitial is ignored so the screen still opens.
         try { ((MyApplication)getApplication()).maybeShowInterstitial(this); } catch (Exception e) {;}
-        AnalyticsHelper.prepare();
+        AnalyticsHelper.noop();
         AnalyticsHelper.logEvent("NorvaRaLinks");
     }
 

@@ -196,7 +196,7 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 				reachedEnd = true;
 				return;
 			}
-			int padding = AndroidUtils.dpToPx(1);
+			int padding = DimensionUtils.dpToPx(1);
 			for (int i = 0; i < newStoriesLength; i++) {
 				ProgressBar progressBar = new ProgressBar(this, null, R.style.Widget_AppCompat_ProgressBar_Horizontal);
 				LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -436,8 +436,8 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 			if (resourceId > 0) {
 				statusBarHeight = getResources().getDimensionPixelSize(resourceId);
 			}
-			LinearLayout.LayoutParams stories_lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, AndroidUtils.dpToPx(5));
-			stories_lp.setMargins(0, statusBarHeight + AndroidUtils.dpToPx(10), 0, AndroidUtils.dpToPx(10));
+			LinearLayout.LayoutParams stories_lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DimensionUtils.dpToPx(5));
+			stories_lp.setMargins(0, statusBarHeight + DimensionUtils.dpToPx(10), 0, DimensionUtils.dpToPx(10));
 			progressLayout.setLayoutParams(stories_lp);
 			storyProgress = new FrameTicker();
 			storyProgress.setTickListener(this);
@@ -619,7 +619,7 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 
 						// The result is reused as the size argument of the second fitText call in
 						// the runnable.
-						final float optimalFontSize = txtOverlay.fitText((float) (overlay_width - AndroidUtils.dpToPx(16)), (float) overlay_height, true, 0f);
+						final float optimalFontSize = txtOverlay.fitText((float) (overlay_width - DimensionUtils.dpToPx(16)), (float) overlay_height, true, 0f);
 
 						final HashMap<String, String> overlayHashString = new HashMap<String, String>() {
 							{
@@ -660,13 +660,13 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 									// below 8dp. Example at density 2: box 600, text 400, 16dp =
 									// 32, so (600 - 400 - 32) / 2 = 84. A negative result falls
 									// back to 16.
-									double maxPadding = Math.max((overlay_width - textViewWidth - AndroidUtils.dpToPx(16)) / 2, AndroidUtils.dpToPx(8));
-									double maxShadowRadius = AndroidUtils.dpToPx(5);
+									double maxPadding = Math.max((overlay_width - textViewWidth - DimensionUtils.dpToPx(16)) / 2, DimensionUtils.dpToPx(8));
+									double maxShadowRadius = DimensionUtils.dpToPx(5);
 									double textPadding = maxPadding;
 									// The shadow radius grows with the padding: 5dp at 8dp of
 									// padding and never below 5dp. Example at density 2 with
 									// padding 84: 10 * 84 / 16 = 52.5.
-									double shadowRadius = Math.max(AndroidUtils.dpToPx(5), (maxShadowRadius * maxPadding) / AndroidUtils.dpToPx(8));
+									double shadowRadius = Math.max(DimensionUtils.dpToPx(5), (maxShadowRadius * maxPadding) / DimensionUtils.dpToPx(8));
 
 									// Plain text gets only mention spans. Otherwise the whole text
 									// is wrapped in a rounded background, white when the
@@ -699,9 +699,9 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 									// positive, the text is fitted again to a narrower width.
 									// Example: box 600, text 590, 10dp = 20 gives 10 over, so it
 									// is refitted at 600 - 20 - 10 = 570.
-									double textWillBeWider = textViewWidth + AndroidUtils.dpToPx(10) - overlay_width;
+									double textWillBeWider = textViewWidth + DimensionUtils.dpToPx(10) - overlay_width;
 									if (textWillBeWider > 0) {
-										txtOverlay.fitText((int) (overlay_width - AndroidUtils.dpToPx(10) - textWillBeWider), (float) overlay_height, false, optimalFontSize);
+										txtOverlay.fitText((int) (overlay_width - DimensionUtils.dpToPx(10) - textWillBeWider), (float) overlay_height, false, optimalFontSize);
 									}
 									txtOverlay.setVisibility(View.VISIBLE);
 								} catch (JSONException e) {
@@ -733,8 +733,8 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 		}
 		txtOverlay.setCanResize(false);
 
-		int padding = AndroidUtils.dpToPx(8);
-		int shadowRadius = AndroidUtils.dpToPx(5);
+		int padding = DimensionUtils.dpToPx(8);
+		int shadowRadius = DimensionUtils.dpToPx(5);
 		if (showBackground) {
 			RoundedBackgroundSpan highlightSpan = new RoundedBackgroundSpan(backgroundColor, padding, shadowRadius);
 			Spannable temp = new SpannableString(input);
@@ -1035,7 +1035,7 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 	 * logged and leaves the story partly set up.
 	 */
 	final void showStory(boolean showProgressBars) {
-		AnalyticsHelper.sendEvent("LeagueStoriesView");
+		AnalyticsHelper.logEvent("LeagueStoriesView");
 		videoProgress.setVisibility(View.VISIBLE);
 		try {
 			currentStory = stories.getJSONObject(storyIndex);
@@ -1068,7 +1068,7 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 			// Each bar's tag equals its story index; onTick and findViewWithTag depend on this.
 			if (showProgressBars) {
 				progressLayout.removeAllViews();
-				int padding = AndroidUtils.dpToPx(1);
+				int padding = DimensionUtils.dpToPx(1);
 				for (int i = 0, count = stories.length(); i < count; i++) {
 					ProgressBar progressBar = new ProgressBar(this, null, R.style.Widget_AppCompat_ProgressBar_Horizontal);
 					LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -1531,7 +1531,7 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 
 			String[] permissionsRequest;
 
-			permissionsRequest = AndroidUtils.getMissingPermissions(this, new String[]{Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,Manifest.permission.WRITE_EXTERNAL_STORAGE});
+			permissionsRequest = DimensionUtils.getMissingPermissions(this, new String[]{Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,Manifest.permission.WRITE_EXTERNAL_STORAGE});
 
 			if (permissionsRequest.length > 0) {
 				ActivityCompat.requestPermissions(this, permissionsRequest, REQUEST_WRITE_EXTERNAL_PERMISSION);
@@ -1550,13 +1550,13 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 			progressDialog = ProgressDialogs.show(this, "Condividi", "Analisi video in corso...", true, false);
 
 			final Uri finalUri = photoURI;
-			new i4.g_2(uri.getPath(), outputPath)
-					.L(new j4.c_2(BitmapFactory.decodeResource(getResources(), R.drawable.video_logo), j4.c_2.b_2.LEFT_TOP)).P(new ShareListener(this, finalUri)).S();
+			new com.daasuu.mp4compose.composer.Mp4Composer(uri.getPath(), outputPath)
+					.filter(new com.daasuu.mp4compose.filter.GlWatermarkFilter(BitmapFactory.decodeResource(getResources(), R.drawable.video_logo), com.daasuu.mp4compose.filter.GlWatermarkFilter.Position.LEFT_TOP)).listener(new ShareListener(this, finalUri)).start();
 
 		} else if ("i".equals(storyType)) {
 
 			String[] permissionsRequest;
-			permissionsRequest = AndroidUtils.getMissingPermissions(this, new String[]{Manifest.permission.READ_MEDIA_IMAGES,Manifest.permission.WRITE_EXTERNAL_STORAGE});
+			permissionsRequest = DimensionUtils.getMissingPermissions(this, new String[]{Manifest.permission.READ_MEDIA_IMAGES,Manifest.permission.WRITE_EXTERNAL_STORAGE});
 			if (permissionsRequest.length > 0) {
 				ActivityCompat.requestPermissions(this, permissionsRequest, REQUEST_WRITE_EXTERNAL_PERMISSION_IMAGE);
 				return;
@@ -1634,10 +1634,10 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				if (id == 1) {
-					AnalyticsHelper.sendEventWithParam("SharedLineupSocial", "Instagram Story");
+					AnalyticsHelper.logEventWithParam("SharedLineupSocial", "Instagram Story");
 
 					String[] permissionsRequest;
-					permissionsRequest = AndroidUtils.getMissingPermissions(PreviewMediaActivity.this, new String[]{Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.WRITE_EXTERNAL_STORAGE});
+					permissionsRequest = DimensionUtils.getMissingPermissions(PreviewMediaActivity.this, new String[]{Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.WRITE_EXTERNAL_STORAGE});
 					if (permissionsRequest.length > 0) {
 						ActivityCompat.requestPermissions(PreviewMediaActivity.this, permissionsRequest, 1);
 						return;
@@ -1659,7 +1659,7 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 						toast.ToastUtils.warning(PreviewMediaActivity.this, "La tua app Instagram non e' abilitata alla condivisione di storie", Toast.LENGTH_LONG).show();
 					}
 				} else if (id == 2) {
-					AnalyticsHelper.sendEventWithParam("SharedLineupSocial", "Facebook Story");
+					AnalyticsHelper.logEventWithParam("SharedLineupSocial", "Facebook Story");
 
 					if (com.facebook.share.widget.ShareDialog.canShow(ShareStoryContent.class)) {
 						SharePhoto photo = new SharePhoto.Builder().setBitmap(bitmap).build();
@@ -1670,7 +1670,7 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 						resumeStory();
 					}
 				} else if (id == 3) {
-					AnalyticsHelper.sendEventWithParam("SharedLineupSocial", "Facebook Post");
+					AnalyticsHelper.logEventWithParam("SharedLineupSocial", "Facebook Post");
 
 					if (com.facebook.share.widget.ShareDialog.canShow(SharePhotoContent.class)) {
 						SharePhoto photo = new SharePhoto.Builder().setBitmap(bitmap).build();
@@ -1682,10 +1682,10 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 						resumeStory();
 					}
 				} else if (id == 4) {
-					AnalyticsHelper.sendEventWithParam("SharedLineupSocial", "Other");
+					AnalyticsHelper.logEventWithParam("SharedLineupSocial", "Other");
 
 					String[] permissionsRequest;
-					permissionsRequest = AndroidUtils.getMissingPermissions(PreviewMediaActivity.this, new String[]{Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.WRITE_EXTERNAL_STORAGE});
+					permissionsRequest = DimensionUtils.getMissingPermissions(PreviewMediaActivity.this, new String[]{Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.WRITE_EXTERNAL_STORAGE});
 					if (permissionsRequest.length > 0) {
 						ActivityCompat.requestPermissions(PreviewMediaActivity.this, permissionsRequest, 4);
 						return;

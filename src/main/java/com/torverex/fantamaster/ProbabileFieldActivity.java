@@ -170,7 +170,7 @@ public class ProbabileFieldActivity extends MyBaseActivity {
         try {
             ((MyApplication) getApplication()).maybeShowInterstitial(this);
         } catch (Exception ignored) {}
-        AnalyticsHelper.setup();
+        AnalyticsHelper.noop();
         AnalyticsHelper.logEvent("ProbabileField");
     }
     @Override

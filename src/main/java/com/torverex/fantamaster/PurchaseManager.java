@@ -1,6 +1,12 @@
 package com.torverex.fantamaster;
 
 import android.app.Activity;
+import com.android.billingclient.api.QueryPurchasesParams;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.ProductDetailsResponseListener;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -38,7 +44,7 @@ import org.json.JSONObject;
  * billing callback is reposted to the main looper, so cache updates, counters and listener calls
  * all run on the main thread.
  */
-public class PurchaseManager implements a3.h_2 {
+public class PurchaseManager implements PurchasesUpdatedListener {
     /**
      * Tied to the main looper so results from billing library threads are handled on the main
      * thread.
@@ -75,12 +81,12 @@ public class PurchaseManager implements a3.h_2 {
         // and so goes through connectBilling, which replaces this client.
         billingClient = BillingClient.newBuilder(context)
                 .setListener(this)
-                .enablePendingPurchases(PendingPurchasesParams.newBuilder().b().build())
+                .enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build())
                 .build();
         // A load is forced here only when the cache is empty. Otherwise the stored entitlements
         // stand until the next refresh.
         if (cache.isEmpty()) {
-            FirebaseCrashlytics.getInstance().e("Cache empty: loading");
+            FirebaseCrashlytics.getInstance().log("Cache empty: loading");
             refreshPurchases();
         }
     }
@@ -107,17 +113,17 @@ public class PurchaseManager implements a3.h_2 {
      * have reported.
      */
     private void loadPurchases() {
-        FirebaseCrashlytics.getInstance().e("Google Play is connected: initiating load purchases");
+        FirebaseCrashlytics.getInstance().log("Google Play is connected: initiating load purchases");
         // Counts finished halves, and whichever half arrives second does the save. Example: subs
         // reports first and the count goes to 1, so nothing is saved; inapp then raises it to 2,
         // which triggers the save and onFinish.
         AtomicInteger completed = new AtomicInteger(0);
-        billingClient.g(
-                a3.i_2.a()
-                        .b("subs").a(),
-                new a3.g_2() {
+        billingClient.queryPurchasesAsync(
+                QueryPurchasesParams.newBuilder()
+                        .setProductType("subs").build(),
+                new PurchasesResponseListener() {
                     @Override
-                    public void a(BillingResult billingResult, List<Purchase> purchases) {
+                    public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases) {
                         getHandler().post(new Runnable() {
                             @Override
                             public void run() {
@@ -142,12 +148,12 @@ public class PurchaseManager implements a3.h_2 {
                         });
                     }
                 });
-        billingClient.g(
-                a3.i_2.a()
-                        .b("inapp").a(),
-                new a3.g_2() {
+        billingClient.queryPurchasesAsync(
+                QueryPurchasesParams.newBuilder()
+                        .setProductType("inapp").build(),
+                new PurchasesResponseListener() {
                     @Override
-                    public void a(BillingResult billingResult, List<Purchase> purchases) {
+                    public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases) {
                         getHandler().post(new Runnable() {
                             @Override
                             public void run() {
@@ -187,23 +193,23 @@ public class PurchaseManager implements a3.h_2 {
             AtomicInteger pendingCount = new AtomicInteger(2);
             AtomicInteger failureCount = new AtomicInteger(0);
             JSONArray purchasesJson = new JSONArray();
-            billingClient.g(
-                    a3.i_2.a()
-                            .b("subs").a(),
-                    new a3.g_2() {
+            billingClient.queryPurchasesAsync(
+                    QueryPurchasesParams.newBuilder()
+                            .setProductType("subs").build(),
+                    new PurchasesResponseListener() {
                         @Override
-                        public void a(BillingResult billingResult, List<Purchase> purchases) {
+                        public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases) {
                             getHandler().post(() -> {
-                                if (billingResult.b() == 0) {
+                                if (billingResult.getResponseCode() == 0) {
                                     for (Purchase purchase : purchases) {
                                         // A purchase whose fields cannot be put into JSON is left
                                         // out; the rest are still returned.
                                         try {
                                             JSONObject purchaseJson = new JSONObject();
-                                            purchaseJson.put("id", purchase.a());
+                                            purchaseJson.put("id", purchase.getOrderId());
                                             purchaseJson.put("type", "sub");
-                                            purchaseJson.put("token", purchase.e());
-                                            purchaseJson.put("signature", purchase.f());
+                                            purchaseJson.put("token", purchase.getPurchaseToken());
+                                            purchaseJson.put("signature", purchase.getSignature());
                                             purchasesJson.put(purchaseJson);
                                         } catch (Exception e) {
                                         }
@@ -221,21 +227,21 @@ public class PurchaseManager implements a3.h_2 {
                             });
                         }
                     });
-            billingClient.g(
-                    a3.i_2.a()
-                            .b("inapp").a(),
-                    new a3.g_2() {
+            billingClient.queryPurchasesAsync(
+                    QueryPurchasesParams.newBuilder()
+                            .setProductType("inapp").build(),
+                    new PurchasesResponseListener() {
                         @Override
-                        public void a(BillingResult billingResult, List<Purchase> purchases) {
+                        public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases) {
                             getHandler().post(() -> {
-                                if (billingResult.b() == 0) {
+                                if (billingResult.getResponseCode() == 0) {
                                     for (Purchase purchase : purchases) {
                                         try {
                                             JSONObject purchaseJson = new JSONObject();
-                                            purchaseJson.put("id", purchase.a());
+                                            purchaseJson.put("id", purchase.getOrderId());
                                             purchaseJson.put("type", "iap");
-                                            purchaseJson.put("token", purchase.e());
-                                            purchaseJson.put("signature", purchase.f());
+                                            purchaseJson.put("token", purchase.getPurchaseToken());
+                                            purchaseJson.put("signature", purchase.getSignature());
                                             purchasesJson.put(purchaseJson);
                                         } catch (Exception e) {
                                         }
@@ -279,19 +285,19 @@ public class PurchaseManager implements a3.h_2 {
      */
     private void launchBillingFlow(String ID, String type, Activity activity) {
         List<QueryProductDetailsParams.Product> getProductDetailsList = Arrays.asList(QueryProductDetailsParams.Product.newBuilder()
-                .b(ID).c(type).build());
+                .setProductId(ID).setProductType(type).build());
         QueryProductDetailsParams getProductDetailsParams = QueryProductDetailsParams.newBuilder()
                 .setProductList(getProductDetailsList).build();
-        billingClient.queryProductDetailsAsync(getProductDetailsParams, new a3.e_2() {
+        billingClient.queryProductDetailsAsync(getProductDetailsParams, new ProductDetailsResponseListener() {
             @Override
-            public void a(BillingResult billingResult, List<ProductDetails> productDetailsList) {
+            public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> productDetailsList) {
                 getHandler().post(new Runnable() {
                     @Override
                     public void run() {
                         // This is checked before the result code, so a null or empty list fails
                         // even when the result reports success.
                         if (productDetailsList == null || productDetailsList.size() == 0) {
-                            FirebaseCrashlytics.getInstance().e("Sku list empty");
+                            FirebaseCrashlytics.getInstance().log("Sku list empty");
                             if (listener != null) {
                                 listener.onFailure2(8, new Exception());
                             }
@@ -300,14 +306,14 @@ public class PurchaseManager implements a3.h_2 {
                         ProductDetails productDetails = productDetailsList.get(0);
                         // Only the first returned product is used. If its id differs from ID, the
                         // call fails with 8 instead of selling a different product.
-                        if (productDetails.b().equals(ID)) {
-                            if (billingResult.b() == 0) {
-                                FirebaseCrashlytics.getInstance().e("Launching billing flow: " + ID);
+                        if (productDetails.getProductId().equals(ID)) {
+                            if (billingResult.getResponseCode() == 0) {
+                                FirebaseCrashlytics.getInstance().log("Launching billing flow: " + ID);
                                 String offerToken = null;
                                 // An offer token is picked only for subscriptions; in-app products
                                 // go to the flow with their details alone.
-                                if (productDetails.c().equals("subs")) {
-                                    List<ProductDetails.SubscriptionOfferDetails> offers = productDetails.d();
+                                if (productDetails.getProductType().equals("subs")) {
+                                    List<ProductDetails.SubscriptionOfferDetails> offers = productDetails.getSubscriptionOfferDetails();
                                     if (offers != null && offers.size() > 0) {
                                         // With several offers, the first offer with more than one
                                         // pricing phase wins, otherwise the first offer is used.
@@ -315,16 +321,16 @@ public class PurchaseManager implements a3.h_2 {
                                         // offer bought is the one whose price was shown.
                                         if (offers.size() != 1) {
                                             for (ProductDetails.SubscriptionOfferDetails offer : offers) {
-                                                if (offer.b().a().size() > 1) {
-                                                    offerToken = offer.a();
+                                                if (offer.getPricingPhases().getPricingPhaseList().size() > 1) {
+                                                    offerToken = offer.getOfferToken();
                                                     break;
                                                 }
                                             }
                                             if (offerToken == null) {
-                                                offerToken = offers.get(0).a();
+                                                offerToken = offers.get(0).getOfferToken();
                                             }
                                         } else {
-                                            offerToken = offers.get(0).a();
+                                            offerToken = offers.get(0).getOfferToken();
                                         }
                                     }
                                 }
@@ -342,7 +348,7 @@ public class PurchaseManager implements a3.h_2 {
                                 if (SessionManager.getInstance().isLoggedIn()) {
                                     long userId = SessionManager.getInstance().getId();
                                     if (userId > 0L) {
-                                        billingParamsBuilder.b(String.valueOf(userId));
+                                        billingParamsBuilder.setObfuscatedAccountId(String.valueOf(userId));
                                     }
                                 }
                                 BillingFlowParams billingParams = billingParamsBuilder.build();
@@ -350,7 +356,7 @@ public class PurchaseManager implements a3.h_2 {
                                 // List<Purchase>).
                                 billingClient.launchBillingFlow(activity, billingParams);
                             } else {
-                                FirebaseCrashlytics.getInstance().e("Error getting sku: " + billingResult.a());
+                                FirebaseCrashlytics.getInstance().log("Error getting sku: " + billingResult.getDebugMessage());
                                 if (listener != null) {
                                     listener.onFailure2(8, new Exception());
                                 }
@@ -372,14 +378,14 @@ public class PurchaseManager implements a3.h_2 {
     public void purchaseInApp(String ID, Activity activity) {
         if (billingClient.isReady()) {
             // The BillingClient is ready.
-            FirebaseCrashlytics.getInstance().e("Google Play is connected: initiating purchase");
+            FirebaseCrashlytics.getInstance().log("Google Play is connected: initiating purchase");
             launchBillingFlow(ID, "inapp", activity);
         } else {
-            FirebaseCrashlytics.getInstance().e("Google Play is NOT connected");
+            FirebaseCrashlytics.getInstance().log("Google Play is NOT connected");
             connectBilling(new ResultCallback<Object>() {
                 @Override
                 public void onError(Exception e) {
-                    FirebaseCrashlytics.getInstance().e("Google Play is not able to connect");
+                    FirebaseCrashlytics.getInstance().log("Google Play is not able to connect");
                     if (listener != null) {
                         listener.onFailure2(6, new Exception());
                     }
@@ -387,7 +393,7 @@ public class PurchaseManager implements a3.h_2 {
 
                 @Override
                 public void onSuccess(Object result) {
-                    FirebaseCrashlytics.getInstance().e("Google Play is now connected: initiating purchase");
+                    FirebaseCrashlytics.getInstance().log("Google Play is now connected: initiating purchase");
                     launchBillingFlow(ID, "inapp", activity);
                 }
             });
@@ -400,14 +406,14 @@ public class PurchaseManager implements a3.h_2 {
     public void subscribe(String ID, Activity activity) {
         if (billingClient.isReady()) {
             // The BillingClient is ready.
-            FirebaseCrashlytics.getInstance().e("Google Play is connected: initiating subscribe");
+            FirebaseCrashlytics.getInstance().log("Google Play is connected: initiating subscribe");
             launchBillingFlow(ID, "subs", activity);
         } else {
-            FirebaseCrashlytics.getInstance().e("Google Play is NOT connected");
+            FirebaseCrashlytics.getInstance().log("Google Play is NOT connected");
             connectBilling(new ResultCallback<Object>() {
                 @Override
                 public void onError(Exception e) {
-                    FirebaseCrashlytics.getInstance().e("Google Play is not able to connect");
+                    FirebaseCrashlytics.getInstance().log("Google Play is not able to connect");
                     if (listener != null) {
                         listener.onFailure2(6, new Exception());
                     }
@@ -415,7 +421,7 @@ public class PurchaseManager implements a3.h_2 {
 
                 @Override
                 public void onSuccess(Object result) {
-                    FirebaseCrashlytics.getInstance().e("Google Play is now connected");
+                    FirebaseCrashlytics.getInstance().log("Google Play is now connected");
                     launchBillingFlow(ID, "subs", activity);
                 }
             });
@@ -432,19 +438,19 @@ public class PurchaseManager implements a3.h_2 {
      * else reports 5.
      */
     @Override
-    public void a(BillingResult billingResult, List<Purchase> purchases) {
+    public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
         getHandler().post(new Runnable() {
             @Override
             public void run() {
                 // A 0 result with a null purchase list falls through to the last branch and
                 // reports 5.
-                if (billingResult.b() == 0
+                if (billingResult.getResponseCode() == 0
                         && purchases != null) {
                     handlePurchases(purchases);
-                } else if (billingResult.b() == 7) {
+                } else if (billingResult.getResponseCode() == 7) {
                     // Already owned, refresh purchases
                     refreshPurchases();
-                } else if (billingResult.b() == 1) {
+                } else if (billingResult.getResponseCode() == 1) {
                     if (listener != null) {
                         listener.onFailure2(7, new Exception());
                     }
@@ -468,11 +474,11 @@ public class PurchaseManager implements a3.h_2 {
         for (Purchase purchase : purchases) {
             // Only a purchase with d() of 1 and at least one product id is granted. A d() of 2
             // reports 4 and a d() of 0 reports 3.
-            if (purchase.d() == 1 && !purchase.c().isEmpty()) {
+            if (purchase.getPurchaseState() == 1 && !purchase.getProducts().isEmpty()) {
                 // Reject purchases with an invalid signature
-                boolean sigValid = verifySignature(purchase.b(), purchase.f());
+                boolean sigValid = verifySignature(purchase.getOriginalJson(), purchase.getSignature());
                 if (!sigValid) {
-                    FirebaseCrashlytics.getInstance().e("Failed signature verification: " + purchase.c().get(0));
+                    FirebaseCrashlytics.getInstance().log("Failed signature verification: " + purchase.getProducts().get(0));
                     if (listener != null) {
                         listener.onFailure2(1, new Exception());
                     }
@@ -481,18 +487,18 @@ public class PurchaseManager implements a3.h_2 {
                     }
                     return;
                 }
-                if (!purchase.g()) {
+                if (!purchase.isAcknowledged()) {
                     // Acknowledge the purchase if it hasn't already been acknowledged
-                    a3.a_2 acknowledgePurchaseParams = a3.a_2.b()
-                            .b(purchase.e()).a();
+                    AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder()
+                            .setPurchaseToken(purchase.getPurchaseToken()).build();
                     // EntitlementRunnable grants this purchase and does its countdown once the
                     // acknowledgement result comes back.
                     AcknowledgeHandler handler = new AcknowledgeHandler(this, purchase, pendingCount);
-                    billingClient.a(acknowledgePurchaseParams, handler);
+                    billingClient.acknowledgePurchase(acknowledgePurchaseParams, handler);
                 } else {
                     // Already acknowledged
                     // Add to purchases
-                    for (String productId : purchase.c()) {
+                    for (String productId : purchase.getProducts()) {
                         if (inAppSkus.contains(productId)) {
                             cache.addInAppPurchase(productId);
                         } else if (subscriptionSkus.contains(productId)) {
@@ -502,13 +508,13 @@ public class PurchaseManager implements a3.h_2 {
                     if (listener != null) {
                         // Only the first product id is reported, even when the purchase carries
                         // several.
-                        listener.onChanged(purchase.c().get(0), true);
+                        listener.onChanged(purchase.getProducts().get(0), true);
                     }
                     if (pendingCount.decrementAndGet() == 0) {
                         cache.save();
                     }
                 }
-            } else if (purchase.d() == 2) {
+            } else if (purchase.getPurchaseState() == 2) {
                 // Pending
                 if (listener != null) {
                     listener.onFailure2(4, new Exception());
@@ -516,7 +522,7 @@ public class PurchaseManager implements a3.h_2 {
                 if (pendingCount.decrementAndGet() == 0) {
                     cache.save();
                 }
-            } else if (purchase.d() == 0) {
+            } else if (purchase.getPurchaseState() == 0) {
                 // Failed
                 if (listener != null) {
                     listener.onFailure2(3, new Exception());
@@ -557,10 +563,10 @@ public class PurchaseManager implements a3.h_2 {
      */
     void connectBilling(ResultCallback<Object> callback) {
         billingClient = BillingClient.newBuilder(context)
-                .b()
+                .enablePendingPurchases()
                 .setListener(this)
                 .build();
-        billingClient.h(new a3.c_2() {
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(BillingResult billingResult) {
                 getHandler().post(new Runnable() {
@@ -568,12 +574,12 @@ public class PurchaseManager implements a3.h_2 {
                     public void run() {
                         // A non-zero setup result reaches onError with the result's a() as the
                         // message.
-                        if (billingResult.b() == 0) {
-                            FirebaseCrashlytics.getInstance().e("Connected to Google Play");
+                        if (billingResult.getResponseCode() == 0) {
+                            FirebaseCrashlytics.getInstance().log("Connected to Google Play");
                             callback.onSuccess(null);
                         } else {
-                            FirebaseCrashlytics.getInstance().e("Error connecting to Google Play: " + billingResult.a());
-                            callback.onError(new Exception(billingResult.a()));
+                            FirebaseCrashlytics.getInstance().log("Error connecting to Google Play: " + billingResult.getDebugMessage());
+                            callback.onError(new Exception(billingResult.getDebugMessage()));
                         }
                     }
                 });
@@ -629,7 +635,7 @@ public class PurchaseManager implements a3.h_2 {
             connectBilling(new ResultCallback<Object>() {
                 @Override
                 public void onError(Exception e) {
-                    FirebaseCrashlytics.getInstance().e("Google Play is not able to connect");
+                    FirebaseCrashlytics.getInstance().log("Google Play is not able to connect");
                     if (listener != null) {
                         listener.onFailure2(6, new Exception());
                     }
@@ -637,7 +643,7 @@ public class PurchaseManager implements a3.h_2 {
 
                 @Override
                 public void onSuccess(Object result) {
-                    FirebaseCrashlytics.getInstance().e("Google Play is now connected: initiating purchase");
+                    FirebaseCrashlytics.getInstance().log("Google Play is now connected: initiating purchase");
                     fetchSubscriptionDetails();
                 }
             });
@@ -650,14 +656,14 @@ public class PurchaseManager implements a3.h_2 {
      */
     private void fetchSubscriptionDetails() {
         List<QueryProductDetailsParams.Product> getProductDetailsList = Arrays.asList(QueryProductDetailsParams.Product.newBuilder()
-                .b("master_pack_2").c("subs").build(),QueryProductDetailsParams.Product.newBuilder()
-                .b("master_pack_monthly").c("subs").build(),QueryProductDetailsParams.Product.newBuilder()
-                .b("bundle").c("subs").build());
+                .setProductId("master_pack_2").setProductType("subs").build(),QueryProductDetailsParams.Product.newBuilder()
+                .setProductId("master_pack_monthly").setProductType("subs").build(),QueryProductDetailsParams.Product.newBuilder()
+                .setProductId("bundle").setProductType("subs").build());
         QueryProductDetailsParams getProductDetailsParams = QueryProductDetailsParams.newBuilder()
                 .setProductList(getProductDetailsList).build();
-        billingClient.queryProductDetailsAsync(getProductDetailsParams, new a3.e_2() {
+        billingClient.queryProductDetailsAsync(getProductDetailsParams, new ProductDetailsResponseListener() {
             @Override
-            public void a(BillingResult billingResult, List<ProductDetails> productDetailsList) {
+            public void onProductDetailsResponse(BillingResult billingResult, List<ProductDetails> productDetailsList) {
                 getHandler().post(new Runnable() {
                     @Override
                     public void run() {
@@ -668,20 +674,20 @@ public class PurchaseManager implements a3.h_2 {
                             }
                             return;
                         }
-                        if (billingResult.b() == 0) {
+                        if (billingResult.getResponseCode() == 0) {
                             Map<String, String> bestPrice = new HashMap<>();
                             Map<String, String> trialPrice = new HashMap<>();
                             Map<String, String> bundlePrice = new HashMap<>();
                             for (ProductDetails productDetails : productDetailsList) {
                                 ProductDetails.SubscriptionOfferDetails offer = null;
-                                List<ProductDetails.SubscriptionOfferDetails> offers = productDetails.d();
+                                List<ProductDetails.SubscriptionOfferDetails> offers = productDetails.getSubscriptionOfferDetails();
                                 if (offers != null && offers.size() > 0) {
                                     // This is the same offer choice as launchBillingFlow: the
                                     // first offer with more than one phase, otherwise the first
                                     // offer.
                                     if (offers.size() != 1) {
                                         for (ProductDetails.SubscriptionOfferDetails eOffer : offers) {
-                                            if (eOffer.b().a().size() > 1) {
+                                            if (eOffer.getPricingPhases().getPricingPhaseList().size() > 1) {
                                                 offer = eOffer;
                                                 break;
                                             }
@@ -692,33 +698,33 @@ public class PurchaseManager implements a3.h_2 {
                                     } else {
                                         offer = offers.get(0);
                                     }
-                                    List<ProductDetails.PricingPhase> phases = offer.b().a();
+                                    List<ProductDetails.PricingPhase> phases = offer.getPricingPhases().getPricingPhaseList();
                                     // With more than one phase, "trial" is the fixed string "7"
                                     // and the price is the second phase's a(). With a single
                                     // phase, "trial" is "NO" and the price is the first phase's
                                     // a(). Example: phases [intro, regular] give price =
-                                    // phases.get(1).a().
+                                    // phases.get(1).getFormattedPrice().
                                     if (phases.size() > 1) {
-                                        if (productDetails.b().equals("master_pack_2")) {
+                                        if (productDetails.getProductId().equals("master_pack_2")) {
                                             bestPrice.put("trial", "7");
-                                            bestPrice.put("price", phases.get(1).a());
-                                        } else if (productDetails.b().equals("master_pack_monthly")) {
+                                            bestPrice.put("price", phases.get(1).getFormattedPrice());
+                                        } else if (productDetails.getProductId().equals("master_pack_monthly")) {
                                             trialPrice.put("trial", "7");
-                                            trialPrice.put("price", phases.get(1).a());
-                                        } else if (productDetails.b().equals("bundle")) {
+                                            trialPrice.put("price", phases.get(1).getFormattedPrice());
+                                        } else if (productDetails.getProductId().equals("bundle")) {
                                             bundlePrice.put("trial", "7");
-                                            bundlePrice.put("price", phases.get(1).a());
+                                            bundlePrice.put("price", phases.get(1).getFormattedPrice());
                                         }
                                     } else {
-                                        if (productDetails.b().equals("master_pack_2")) {
+                                        if (productDetails.getProductId().equals("master_pack_2")) {
                                             bestPrice.put("trial", "NO");
-                                            bestPrice.put("price", phases.get(0).a());
-                                        } else if (productDetails.b().equals("master_pack_monthly")) {
+                                            bestPrice.put("price", phases.get(0).getFormattedPrice());
+                                        } else if (productDetails.getProductId().equals("master_pack_monthly")) {
                                             trialPrice.put("trial", "NO");
-                                            trialPrice.put("price", phases.get(0).a());
-                                        } else if (productDetails.b().equals("bundle")) {
+                                            trialPrice.put("price", phases.get(0).getFormattedPrice());
+                                        } else if (productDetails.getProductId().equals("bundle")) {
                                             bundlePrice.put("trial", "NO");
-                                            bundlePrice.put("price", phases.get(0).a());
+                                            bundlePrice.put("price", phases.get(0).getFormattedPrice());
                                         }
                                     }
                                 }
@@ -759,28 +765,28 @@ public class PurchaseManager implements a3.h_2 {
         // returns.
         AtomicInteger pendingCount = new AtomicInteger(purchases.size());
         for (Purchase purchase : purchases) {
-            if (purchase.d() == 1 && !purchase.c().isEmpty()) {
+            if (purchase.getPurchaseState() == 1 && !purchase.getProducts().isEmpty()) {
                 // Skip purchases with an invalid signature
-                boolean sigValid = verifySignature(purchase.b(), purchase.f());
+                boolean sigValid = verifySignature(purchase.getOriginalJson(), purchase.getSignature());
                 if (!sigValid) {
-                    FirebaseCrashlytics.getInstance().e("Failed signature verification: " + purchase.c().get(0));
+                    FirebaseCrashlytics.getInstance().log("Failed signature verification: " + purchase.getProducts().get(0));
                     if (pendingCount.decrementAndGet() == 0) {
                         callback.onSuccess(acknowledgedSkus);
                     }
                     continue;
                 }
-                if (!purchase.g()) {
+                if (!purchase.isAcknowledged()) {
                     // Acknowledge the purchase if it hasn't already been acknowledged
-                    a3.a_2 acknowledgePurchaseParams = a3.a_2.b()
-                            .b(purchase.e()).a();
-                    FirebaseCrashlytics.getInstance().e("Acknowledging " + purchase.c().get(0));
+                    AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder()
+                            .setPurchaseToken(purchase.getPurchaseToken()).build();
+                    FirebaseCrashlytics.getInstance().log("Acknowledging " + purchase.getProducts().get(0));
                     AcknowledgeCollector handler = new AcknowledgeCollector(this,
                             acknowledgedSkus, purchase, pendingCount, callback);
-                    billingClient.a(acknowledgePurchaseParams, handler);
+                    billingClient.acknowledgePurchase(acknowledgePurchaseParams, handler);
                 } else {
-                    FirebaseCrashlytics.getInstance().e("Already acked " + purchase.c().get(0));
+                    FirebaseCrashlytics.getInstance().log("Already acked " + purchase.getProducts().get(0));
                     // All product ids of the purchase are collected, not just the first.
-                    acknowledgedSkus.addAll(purchase.c());
+                    acknowledgedSkus.addAll(purchase.getProducts());
                     if (pendingCount.decrementAndGet() == 0) {
                         cache.save();
                         callback.onSuccess(acknowledgedSkus);
@@ -825,11 +831,11 @@ public class PurchaseManager implements a3.h_2 {
             // The BillingClient is ready. You can query purchases here.
             loadPurchases();
         } else {
-            FirebaseCrashlytics.getInstance().e("Google Play is NOT connected");
+            FirebaseCrashlytics.getInstance().log("Google Play is NOT connected");
             connectBilling(new ResultCallback<Object>() {
                 @Override
                 public void onError(Exception e) {
-                    FirebaseCrashlytics.getInstance().e("Google Play is not able to connect");
+                    FirebaseCrashlytics.getInstance().log("Google Play is not able to connect");
                     if (listener != null) {
                         listener.onStart2();
                     }

@@ -7,7 +7,7 @@ import android.net.Uri;
  * and otherwise dismisses the progress dialog. Completion opens the share chooser; an error shows
  * a toast and resumes.
  */
-class ShareListener implements i4.g_2.c_2 {
+class ShareListener implements com.daasuu.mp4compose.composer.Mp4Composer.Listener {
 
     final PreviewMediaActivity activity;
     final Uri uri;
@@ -24,7 +24,7 @@ class ShareListener implements i4.g_2.c_2 {
     }
 
     @Override
-    public void a(final Exception e) {
+    public void onFailed(final Exception e) {
         if (activity.destroyed) return;
         e.printStackTrace();
         activity.progressDialog.dismiss();

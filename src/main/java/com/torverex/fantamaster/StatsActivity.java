@@ -208,8 +208,8 @@ public class StatsActivity extends MyBaseActivity
 		try {
 			((MyApplication) getApplication()).maybeShowInterstitial(this);
 		} catch (Exception ignored) {}
-		Analytics.init();
-		Analytics.trackScreen("Stats");
+		AnalyticsHelper.noop();
+		AnalyticsHelper.logEvent("Stats");
 	}
 	
 	@Override

@@ -148,12 +148,12 @@ public class TeamLineupsActivity extends MyBaseActivity {
                 TextView statusLabel = (TextView) v.findViewById(R.id.statusLabel);
                 ProgressBar statusProgress = (ProgressBar) v.findViewById(R.id.statusProgress);
 
-                role.setTypeface(MyApplication.getFont("AkrobatExtraBold"));
-                name.setTypeface(MyApplication.getFont("AkrobatBold"));
-                voto.setTypeface(MyApplication.getFont("AkrobatBold"));
-                fantavoto.setTypeface(MyApplication.getFont("AkrobatBold"));
-                votoLabel.setTypeface(MyApplication.getFont("AkrobatBold"));
-                statusLabel.setTypeface(MyApplication.getFont("AkrobatSemiBold"));
+                role.setTypeface(MyApplication.getTypeface("AkrobatExtraBold"));
+                name.setTypeface(MyApplication.getTypeface("AkrobatBold"));
+                voto.setTypeface(MyApplication.getTypeface("AkrobatBold"));
+                fantavoto.setTypeface(MyApplication.getTypeface("AkrobatBold"));
+                votoLabel.setTypeface(MyApplication.getTypeface("AkrobatBold"));
+                statusLabel.setTypeface(MyApplication.getTypeface("AkrobatSemiBold"));
                 
                 // Imposta il nome del giocatore
                 String nameString = player.getAsString("player");
@@ -334,7 +334,7 @@ public class TeamLineupsActivity extends MyBaseActivity {
                     v = vi.inflate(R.layout.dark_table_header, parent, false);
                 }
             	TextView headerText = (TextView) v.findViewById(R.id.header_title);
-            	headerText.setTypeface(MyApplication.getFont("AkrobatBold"));
+            	headerText.setTypeface(MyApplication.getTypeface("AkrobatBold"));
                 if (position == 0) 
                 	headerText.setText("Titolari");
                 else
@@ -412,10 +412,10 @@ public class TeamLineupsActivity extends MyBaseActivity {
         final Button button1 = (Button) headerView.findViewById(R.id.button1);
         final Button button2 = (Button) headerView.findViewById(R.id.button2);
         final Button button3 = (Button) headerView.findViewById(R.id.button3);
-        button1Text.setTypeface(MyApplication.getFont("AkrobatExtraBold"));
-        button1.setTypeface(MyApplication.getFont("AkrobatBold"));
-        button2.setTypeface(MyApplication.getFont("AkrobatBold"));
-        button3.setTypeface(MyApplication.getFont("AkrobatBold"));
+        button1Text.setTypeface(MyApplication.getTypeface("AkrobatExtraBold"));
+        button1.setTypeface(MyApplication.getTypeface("AkrobatBold"));
+        button2.setTypeface(MyApplication.getTypeface("AkrobatBold"));
+        button3.setTypeface(MyApplication.getTypeface("AkrobatBold"));
 
 
         button1.setOnClickListener(new View.OnClickListener() {

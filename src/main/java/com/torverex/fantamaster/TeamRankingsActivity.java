@@ -48,8 +48,8 @@ public class TeamRankingsActivity extends MyBaseActivity
 		try {
 			((MyApplication) getApplication()).maybeShowInterstitial(this);
 		} catch (Exception ignored) {}
-		Analytics.init();
-		Analytics.trackScreen("TeamRankings");
+		AnalyticsHelper.noop();
+		AnalyticsHelper.logEvent("TeamRankings");
 	}
 	
 	@Override

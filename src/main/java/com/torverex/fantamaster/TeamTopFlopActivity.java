@@ -258,8 +258,8 @@ public class TeamTopFlopActivity extends MyBaseActivity {
         } catch (Exception e) {
         }
 
-        Analytics.noop();
-        Analytics.logEvent("TeamTopFlop");
+        AnalyticsHelper.noop();
+        AnalyticsHelper.logEvent("TeamTopFlop");
     }
 
     @Override

@@ -152,8 +152,8 @@ public class TeamsActivity extends MyBaseActivity {
         } catch (Exception e) {
         }
 
-        Analytics.noop();
-        Analytics.logEvent("Teams");
+        AnalyticsHelper.noop();
+        AnalyticsHelper.logEvent("Teams");
     }
 
     @Override

@@ -268,7 +268,7 @@ public class Top11Activity extends MyBaseActivity {
         } catch (Exception e) {
         }
 
-        Analytics.noop();
-        Analytics.logEvent("Top11");
+        AnalyticsHelper.noop();
+        AnalyticsHelper.logEvent("Top11");
     }
 }

@@ -663,8 +663,8 @@ public class TransfersNewActivity extends MyBaseActivity
 
             }
 
-            Analytics.noop();
-            Analytics.logEvent("Transfers");
+            AnalyticsHelper.noop();
+            AnalyticsHelper.logEvent("Transfers");
         }
         catch (Exception e)
         {

@@ -218,20 +218,20 @@ public class VideoPreviewActivity extends AppCompatActivity
             FileInputStream in = new FileInputStream(new File(filePath));
             FileDescriptor fd = in.getFD();
             Log.i("NewVideoProcessing", "Get file descriptor: " + fd.valid() + " " + fd.toString());
-            i4.g_2 composer = new i4.g_2(fd,outputPath);
+            com.daasuu.mp4compose.composer.Mp4Composer composer = new com.daasuu.mp4compose.composer.Mp4Composer(fd,outputPath);
             // The limits are compared with the first-frame size read in onCreate. If that read
             // failed, both values are -1 and this branch is skipped.
             if(videoWidth > 480 || videoHeight > 720) {
                 Log.i("NewVideoProcessing", "Need to resize video: " + videoWidth + " " + videoHeight);
                 composer
-                        .R(480,720)
-                        .K(h4.a_2.PRESERVE_ASPECT_FIT);
+                        .size(480,720)
+                        .fillMode(com.daasuu.mp4compose.FillMode.PRESERVE_ASPECT_FIT);
             } else {
                 Log.i("NewVideoProcessing", "No need to resize video");
             }
-            composer.T(start, end);
-            composer.P(new CropProgressCallback(VideoPreviewActivity.this,segmentIndex,in,startTime));
-            composer.S();
+            composer.trim(start, end);
+            composer.listener(new CropProgressCallback(VideoPreviewActivity.this,segmentIndex,in,startTime));
+            composer.start();
         } catch (Exception e){
             Log.e("NewVideoProcessing", "Error: " + e.getMessage());
         }

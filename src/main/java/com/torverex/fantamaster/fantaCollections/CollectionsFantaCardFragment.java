@@ -18,7 +18,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.DialogFragment;
 
-import com.torverex.fantamaster.AndroidUtils;
+import com.torverex.fantamaster.DimensionUtils;
 import com.torverex.fantamaster.AppUtils;
 import com.torverex.fantamaster.CaptureTarget;
 import com.torverex.fantamaster.R;
@@ -49,7 +49,7 @@ public class CollectionsFantaCardFragment extends DialogFragment {
             if (bitmap == null)
                 return;
 
-            String[] missingPermissions = AndroidUtils.getMissingPermissions(getContext(),
+            String[] missingPermissions = DimensionUtils.getMissingPermissions(getContext(),
                     new String[]{Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.WRITE_EXTERNAL_STORAGE});
             // If any permission is missing, ask for it and stop. The share restarts from
             // onRequestPermissionsResult under request code 999.
@@ -139,7 +139,7 @@ public class CollectionsFantaCardFragment extends DialogFragment {
         Window window = getDialog().getWindow();
 
         // Fixed dialog size in dp
-        window.setLayout(AndroidUtils.dpToPx(212), AndroidUtils.dpToPx(326));
+        window.setLayout(DimensionUtils.dpToPx(212), DimensionUtils.dpToPx(326));
         super.onResume();
     }
 

@@ -44,7 +44,7 @@ import com.jaygoo.widget.RangeSeekBar;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.torverex.fantamaster.ApiClient;
 import com.torverex.fantamaster.AnalyticsHelper;
-import com.torverex.fantamaster.FantaDataAccess;
+import com.torverex.fantamaster.TeamRepository;
 import com.torverex.fantamaster.MyApplication;
 import com.torverex.fantamaster.MyBaseActivity;
 import com.torverex.fantamaster.ProgressDialogs;
@@ -1037,16 +1037,16 @@ public class GuidaActivity extends MyBaseActivity {
     private void loadGuideData() {
         // Without the players table nothing is loaded, and refreshPlayers then returns early
         // because allPlayers is null.
-        if (FantaDataAccess.hasPlayersTable()) {
-            allPlayers = FantaDataAccess.getPlayerSeasonStats(2025, "gazzetta", false);
-            teams = FantaDataAccess.getTeamsSortedByName();
+        if (TeamRepository.hasPlayersTable()) {
+            allPlayers = TeamRepository.getPlayerSeasonStats(2025, "gazzetta", false);
+            teams = TeamRepository.getTeamsSortedByName();
             // Missing players or teams close the screen after an error toast.
             if (allPlayers == null || teams == null) {
                 ToastUtils.error(GuidaActivity.this, "Errore durante la connessione con il database", Toast.LENGTH_SHORT).show();
                 finish();
                 return;
             }
-            List<ContentValues> temp = FantaDataAccess.getAllPlayersFull();
+            List<ContentValues> temp = TeamRepository.getAllPlayersFull();
             playerStats = new HashMap<String, ContentValues>();
             for (ContentValues entry : temp)
                 playerStats.put(entry.getAsString("name"), entry);

@@ -46,7 +46,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.flipboard.bottomsheet.BottomSheetLayout;
 import com.google.common.reflect.TypeToken;
 import com.google.gson.Gson;
-import com.torverex.fantamaster.Analytics;
+import com.torverex.fantamaster.AnalyticsHelper;
 import com.torverex.fantamaster.ApiClient;
 import com.torverex.fantamaster.AppUtils;
 import com.torverex.fantamaster.MyApplication;
@@ -1601,7 +1601,7 @@ public class LeagueCreatorActivity extends MyBaseActivity implements StringPicke
                     // finishOk sets RESULT_OK before finishing, so the caller can tell a created
                     // league from a cancelled one.
                     finishOk();
-                    Analytics.trackEvent("User_Created_League", LeagueCreatorActivity.this);
+                    AnalyticsHelper.trackEvent("User_Created_League", LeagueCreatorActivity.this);
                 }
             });
 

@@ -20,7 +20,7 @@ import androidx.appcompat.widget.AppCompatEditText;
 import androidx.appcompat.widget.SwitchCompat;
 
 import com.flipboard.bottomsheet.BottomSheetLayout;
-import com.torverex.fantamaster.AndroidUtils;
+import com.torverex.fantamaster.DimensionUtils;
 import com.torverex.fantamaster.R;
 
 import java.util.HashMap;
@@ -840,12 +840,12 @@ public class BidNewOptionsSheet {
     public void showOptions() {
         try {
             //apre il bottom sheet
-            int dpHeight = AndroidUtils.getScreenHeightDp() - 100;
+            int dpHeight = DimensionUtils.getScreenHeightDp() - 100;
 
             // The host activity must contain R.id.bottomsheet. If it is missing, the calls below
             // throw and the catch leaves the sheet unbuilt.
             bottomSheet = activity.findViewById(R.id.bottomsheet);
-            bottomSheet.setPeekSheetTranslation(AndroidUtils.dpToPx(dpHeight));
+            bottomSheet.setPeekSheetTranslation(DimensionUtils.dpToPx(dpHeight));
             final View view = LayoutInflater.from(activity).inflate(R.layout.new_bid_options_layout, bottomSheet, false);
             bottomSheet.showWithSheetView(view);
 

@@ -60,14 +60,14 @@ import recorder.AudioRecorderDialog;
 import recorder.RecorderListener;
 
 import com.flipboard.bottomsheet.BottomSheetLayout;
-import com.google.gson.n_2;
+import com.google.gson.JsonParser;
 import com.linkedin.android.spyglass.mentions.MentionSpan;
 import com.linkedin.android.spyglass.mentions.MentionSpanConfig;
 import com.linkedin.android.spyglass.mentions.Mentionable;
 import com.linkedin.android.spyglass.suggestions.interfaces.Suggestible;
 import com.linkedin.android.spyglass.ui.MentionsEditText;
 import com.makeramen.roundedimageview.RoundedImageView;
-import com.torverex.fantamaster.AndroidUtils;
+import com.torverex.fantamaster.DimensionUtils;
 import com.torverex.fantamaster.AnalyticsHelper;
 import com.torverex.fantamaster.AppUtils;
 import com.torverex.fantamaster.ChatImageActivity;
@@ -748,7 +748,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
             if(budgetsToUpdate || playersToClear)
             {
                 //Verifico se andra' cambiato l'intero dataset o solo una parte della lista delle squadre
-                if(oldTeams.length() != teams.length() || !n_2.c(oldRoleLimits.toString()).equals(n_2.c(roleLimits.toString())))
+                if(oldTeams.length() != teams.length() || !JsonParser.parseString(oldRoleLimits.toString()).equals(JsonParser.parseString(roleLimits.toString())))
                 {
                     significantChange = true;
                 }
@@ -759,7 +759,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
                     {
                         String oTeam = oldTeams.getJSONObject(i).toString();
                         String nTeam = teams.getJSONObject(i).toString();
-                        if(!n_2.c(oTeam).equals(n_2.c(nTeam)))
+                        if(!JsonParser.parseString(oTeam).equals(JsonParser.parseString(nTeam)))
                         {
                             indexes.add(i);
                         }
@@ -780,7 +780,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
                         listHeight += ((roleLimits.optInt(role) * 46) + 36);
                     }
                 }
-                int newHeight = AndroidUtils.dpToPx(listHeight);
+                int newHeight = DimensionUtils.dpToPx(listHeight);
                 FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) teamsList.getLayoutParams();
                 if(params.height != newHeight)
                 {
@@ -1304,7 +1304,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
                         {
                             if(id == 0)
                             {
-                                String[] pendingPermissions = AndroidUtils.getMissingPermissions(LeagueBidNewActivity.this, StoryConstants.audioPermissions);
+                                String[] pendingPermissions = DimensionUtils.getMissingPermissions(LeagueBidNewActivity.this, StoryConstants.audioPermissions);
                                 if(pendingPermissions.length > 0)
                                 {
                                     ActivityCompat.requestPermissions(LeagueBidNewActivity.this, pendingPermissions, 991);
@@ -1317,7 +1317,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
                             }
                             else if(id == 1)
                             {
-                                String[] pendingPermissions = AndroidUtils.getMissingPermissions(LeagueBidNewActivity.this, StoryConstants.mediaPermissions);
+                                String[] pendingPermissions = DimensionUtils.getMissingPermissions(LeagueBidNewActivity.this, StoryConstants.mediaPermissions);
                                 if(pendingPermissions.length > 0)
                                 {
                                     ActivityCompat.requestPermissions(LeagueBidNewActivity.this, pendingPermissions, 992);
@@ -1331,7 +1331,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
                             }
                             else if(id == 2)
                             {
-                                String[] pendingPermissions = AndroidUtils.getMissingPermissions(LeagueBidNewActivity.this, StoryConstants.mediaPermissions);
+                                String[] pendingPermissions = DimensionUtils.getMissingPermissions(LeagueBidNewActivity.this, StoryConstants.mediaPermissions);
                                 if(pendingPermissions.length > 0)
                                 {
                                     ActivityCompat.requestPermissions(LeagueBidNewActivity.this, pendingPermissions, 993);
@@ -1637,7 +1637,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
                 @Override
                 public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state)
                 {
-                    outRect.left = parent.getChildAdapterPosition(view) == 0 ? AndroidUtils.dpToPx(8) : 0;
+                    outRect.left = parent.getChildAdapterPosition(view) == 0 ? DimensionUtils.dpToPx(8) : 0;
                     outRect.right = 0;
                     outRect.top = 0;
                     outRect.bottom = 0;
@@ -1647,7 +1647,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
 
             LinearLayoutManager layoutManager = new LinearLayoutManager(this);
             layoutManager.setOrientation(RecyclerView.HORIZONTAL);
-            layoutManager.H1(false);
+            layoutManager.setReverseLayout(false);
             teamsList.setLayoutManager(layoutManager);
 
             initSocketIfLive();
@@ -1669,7 +1669,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
 
             }
 
-            AnalyticsHelper.startSession();
+            AnalyticsHelper.noop();
             AnalyticsHelper.logEvent(isLive ? "LeagueLiveBid" : "LeagueLocalBid");
         }
         catch(Exception exception)

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import com.torverex.fantamaster.AndroidUtils;
+import com.torverex.fantamaster.DimensionUtils;
 import com.torverex.fantamaster.MyApplication;
 import com.torverex.fantamaster.R;
 
@@ -78,15 +78,15 @@ public class LeagueBidNewFooterView extends LinearLayout {
     public int getViewHeight() {
         if (this.leagueAdmin) {
             if (hasPlayer()) {
-                return AndroidUtils.dpToPx(176);
+                return DimensionUtils.dpToPx(176);
             } else {
-                return AndroidUtils.dpToPx(54);
+                return DimensionUtils.dpToPx(54);
             }
         } else {
             if (hasPlayer()) {
-                return AndroidUtils.dpToPx(176);
+                return DimensionUtils.dpToPx(176);
             } else {
-                return AndroidUtils.dpToPx(54);
+                return DimensionUtils.dpToPx(54);
             }
         }
     }

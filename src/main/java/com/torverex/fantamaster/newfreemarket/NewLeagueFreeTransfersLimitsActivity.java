@@ -112,7 +112,7 @@ public class NewLeagueFreeTransfersLimitsActivity extends MyBaseActivity {
                 }
             });
             TextView textChanges = (TextView) sheetView.findViewById(R.id.text_changes);
-            textChanges.setTypeface(MyApplication.getFont("InterRegular"));
+            textChanges.setTypeface(MyApplication.getTypeface("InterRegular"));
             textChanges.setTextSize(1, 14.0F);
             TextView textMaxOps = (TextView) sheetView.findViewById(R.id.textMaxOps);
             TextView buttonMinus = (TextView) sheetView.findViewById(R.id.buttonMinus);
@@ -141,14 +141,14 @@ public class NewLeagueFreeTransfersLimitsActivity extends MyBaseActivity {
             // view clickable again. This call greys out minus for the starting value 1.
             updateMaxOps(textMaxOps, buttonMinus, buttonPlus);
             TextView textSession = (TextView) sheetView.findViewById(R.id.text_session);
-            textSession.setTypeface(MyApplication.getFont("InterRegular"));
+            textSession.setTypeface(MyApplication.getTypeface("InterRegular"));
             textSession.setTextSize(1, 14.0F);
             TextView textDateFrom = (TextView) sheetView.findViewById(R.id.text_date_from);
-            textDateFrom.setTypeface(MyApplication.getFont("InterRegular"));
+            textDateFrom.setTypeface(MyApplication.getTypeface("InterRegular"));
             textDateFrom.setTextSize(1, 14.0F);
             textDateFrom.setText("Data");
             TextView textHourFrom = (TextView) sheetView.findViewById(R.id.text_hour_from);
-            textHourFrom.setTypeface(MyApplication.getFont("InterRegular"));
+            textHourFrom.setTypeface(MyApplication.getTypeface("InterRegular"));
             textHourFrom.setTextSize(1, 14.0F);
             textHourFrom.setText("Ora");
             LinearLayout layoutDateFrom = (LinearLayout) sheetView.findViewById(R.id.layoutDateFrom);
@@ -159,17 +159,17 @@ public class NewLeagueFreeTransfersLimitsActivity extends MyBaseActivity {
                 }
             });
             TextView textEndSeason = (TextView) sheetView.findViewById(R.id.text_end_season);
-            textEndSeason.setTypeface(MyApplication.getFont("InterRegular"));
+            textEndSeason.setTypeface(MyApplication.getTypeface("InterRegular"));
             textEndSeason.setTextSize(1, 14.0F);
             RelativeLayout layoutDateToContainer = (RelativeLayout) sheetView.findViewById(R.id.layout_date_to);
             TextView textDateTo = (TextView) sheetView.findViewById(R.id.text_date_to);
-            textDateTo.setTypeface(MyApplication.getFont("InterRegular"));
+            textDateTo.setTypeface(MyApplication.getTypeface("InterRegular"));
             textDateTo.setTextSize(1, 14.0F);
             textDateTo.setText("Data");
             ImageView iconDateTo = (ImageView) sheetView.findViewById(R.id.icon_date_to);
             RelativeLayout layoutHourTo = (RelativeLayout) sheetView.findViewById(R.id.layout_hour_to);
             TextView textHourTo = (TextView) sheetView.findViewById(R.id.text_hour_to);
-            textHourTo.setTypeface(MyApplication.getFont("InterRegular"));
+            textHourTo.setTypeface(MyApplication.getTypeface("InterRegular"));
             textHourTo.setTextSize(1, 14.0F);
             textHourTo.setText("Ora");
             ImageView iconHourTo = (ImageView) sheetView.findViewById(R.id.icon_hour_to);
@@ -669,7 +669,7 @@ public class NewLeagueFreeTransfersLimitsActivity extends MyBaseActivity {
             }
             this.limits = new ArrayList<JSONObject>();
             TextView textDefaultBox = (TextView) findViewById(R.id.text_default_box);
-            textDefaultBox.setTypeface(MyApplication.getFont("InterRegular"));
+            textDefaultBox.setTypeface(MyApplication.getTypeface("InterRegular"));
             textDefaultBox.setTextSize(1, 14.0F);
             this.bottomSheet = (BottomSheetLayout) findViewById(R.id.bottomSheet);
             this.layoutDefault = (LinearLayout) findViewById(R.id.layout_default);
@@ -706,8 +706,8 @@ public class NewLeagueFreeTransfersLimitsActivity extends MyBaseActivity {
                 ((MyApplication) getApplication()).registerActivity(this);
             } catch (Exception e) {
             }
-            AnalyticsHelper.startSession();
-            AnalyticsHelper.logScreen("NewLeagueFreeTransfersLimitsActivity");
+            AnalyticsHelper.noop();
+            AnalyticsHelper.logEvent("NewLeagueFreeTransfersLimitsActivity");
         } catch (Exception e) {
         }
     }

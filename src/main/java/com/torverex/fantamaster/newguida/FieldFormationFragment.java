@@ -12,7 +12,7 @@ import android.widget.LinearLayout;
 
 import androidx.fragment.app.Fragment;
 
-import com.torverex.fantamaster.AndroidUtils;
+import com.torverex.fantamaster.DimensionUtils;
 import com.torverex.fantamaster.R;
 import com.torverex.fantamaster.playersCompare.PlayerView;
 
@@ -95,7 +95,7 @@ public class FieldFormationFragment extends Fragment {
             // scales then stay null and the cards are drawn at full size.
             int maxItems = this.maxValue(rows);
             int linesCount = this.lines.size();
-            int usableWidth = AndroidUtils.getScreenWidthDp() - this.topOffset - 20;
+            int usableWidth = DimensionUtils.getScreenWidthDp() - this.topOffset - 20;
             // The rows share 480 dp, with 4 dp between rows and 8 dp between cards.
             // addRowsToLayout applies the same margins.
             int usableHeight = 480 - (linesCount - 1) * 4;
@@ -138,17 +138,17 @@ public class FieldFormationFragment extends Fragment {
             player.setScaleY(this.scaleY);
             float scaledWidth = 76.0F * this.scaleX;
             float scaledHeight = 112.0F * this.scaleY;
-            newParams = new FrameLayout.LayoutParams(AndroidUtils.dpToPx(76), AndroidUtils.dpToPx(112));
+            newParams = new FrameLayout.LayoutParams(DimensionUtils.dpToPx(76), DimensionUtils.dpToPx(112));
             newParams.gravity = 17;
             player.setLayoutParams(newParams);
             // At scale 0.80: 76*0.80 ≈ 61.0 rounds up to 62 dp, and 112*0.80 ≈ 89.6 rounds up to
             // 90 dp.
-            wrapper.setLayoutParams(new LinearLayout.LayoutParams(AndroidUtils.dpToPx((int)Math.ceil((double)scaledWidth)), AndroidUtils.dpToPx((int)Math.ceil((double)scaledHeight))));
+            wrapper.setLayoutParams(new LinearLayout.LayoutParams(DimensionUtils.dpToPx((int)Math.ceil((double)scaledWidth)), DimensionUtils.dpToPx((int)Math.ceil((double)scaledHeight))));
         } else {
-            newParams = new FrameLayout.LayoutParams(AndroidUtils.dpToPx(76), AndroidUtils.dpToPx(112));
+            newParams = new FrameLayout.LayoutParams(DimensionUtils.dpToPx(76), DimensionUtils.dpToPx(112));
             newParams.gravity = 17;
             player.setLayoutParams(newParams);
-            wrapper.setLayoutParams(new LinearLayout.LayoutParams(AndroidUtils.dpToPx(76), AndroidUtils.dpToPx(112)));
+            wrapper.setLayoutParams(new LinearLayout.LayoutParams(DimensionUtils.dpToPx(76), DimensionUtils.dpToPx(112)));
         }
 
         wrapper.addView(player);
@@ -166,9 +166,9 @@ public class FieldFormationFragment extends Fragment {
                 rowLayout.setOrientation(LinearLayout.HORIZONTAL);
                 rowLayout.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
                 rowLayout.setBackgroundColor(0);
-                LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, AndroidUtils.dpToPx(this.rowHeight));
+                LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, DimensionUtils.dpToPx(this.rowHeight));
                 if(i < this.lines.size() - 1) {
-                    rowParams.setMargins(0, 0, 0, AndroidUtils.dpToPx(4));
+                    rowParams.setMargins(0, 0, 0, DimensionUtils.dpToPx(4));
                 }
 
                 rowLayout.setLayoutParams(rowParams);
@@ -179,7 +179,7 @@ public class FieldFormationFragment extends Fragment {
                         // This cast holds because createPlayerSlot gives every wrapper
                         // LinearLayout.LayoutParams.
                         LinearLayout.LayoutParams gap = (LinearLayout.LayoutParams)view.getLayoutParams();
-                        gap.setMargins(0, 0, AndroidUtils.dpToPx(8), 0);
+                        gap.setMargins(0, 0, DimensionUtils.dpToPx(8), 0);
                         view.setLayoutParams(gap);
                     }
 

@@ -25,7 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.daimajia.swipe.SwipeLayout;
 import com.flipboard.bottomsheet.BottomSheetLayout;
 import com.makeramen.roundedimageview.RoundedImageView;
-import com.torverex.fantamaster.FantaDataAccess;
+import com.torverex.fantamaster.TeamRepository;
 import com.torverex.fantamaster.MyApplication;
 import com.torverex.fantamaster.MyBaseActivity;
 import com.torverex.fantamaster.R;
@@ -939,9 +939,9 @@ public class GuidaNewListPlayersActivity extends MyBaseActivity {
             // the list's player set.
             Set<String> players = (Set<String>) this.currentList.get("players");
             // Without a players table, the map stays empty and only the header is shown.
-            if (FantaDataAccess.hasPlayersTable()) {
+            if (TeamRepository.hasPlayersTable()) {
                 for (String player : players) {
-                    ContentValues values = FantaDataAccess.findPlayerByName(player);
+                    ContentValues values = TeamRepository.findPlayerByName(player);
                     if (values != null) {
                         this.playerValues.put(player, values);
                     }

@@ -25,7 +25,7 @@ import app.widget.RangeSeekBarListener;
 
 import com.google.android.material.tabs.TabLayout;
 import com.jaygoo.widget.RangeSeekBar;
-import com.torverex.fantamaster.FantaDataAccess;
+import com.torverex.fantamaster.TeamRepository;
 import com.torverex.fantamaster.MyApplication;
 import com.torverex.fantamaster.MyTabLayout;
 import com.torverex.fantamaster.R;
@@ -77,7 +77,7 @@ public class GuideFiltersDialog extends AppCompatDialog {
 
         // Teams and skills are loaded here, before onCreate builds the views; a null teams list
         // makes the grid report zero items.
-        teams = FantaDataAccess.getTeamsSortedByName();
+        teams = TeamRepository.getTeamsSortedByName();
 
         loadSkills();
     }
@@ -255,7 +255,7 @@ public class GuideFiltersDialog extends AppCompatDialog {
      */
     private void loadSkills() {
         try {
-            List<ContentValues> playersFull = FantaDataAccess.getAllPlayersFull();
+            List<ContentValues> playersFull = TeamRepository.getAllPlayersFull();
             Map<String, ContentValues> playersMap = new HashMap<>();
 
             // Indicizza i giocatori per nome

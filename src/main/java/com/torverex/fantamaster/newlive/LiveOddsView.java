@@ -14,7 +14,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.makeramen.roundedimageview.RoundedImageView;
-import com.torverex.fantamaster.Analytics;
+import com.torverex.fantamaster.AnalyticsHelper;
 import com.torverex.fantamaster.R;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -123,9 +123,9 @@ public class LiveOddsView extends LinearLayout {
                                 // user message is shown.
                                 if( link.isEmpty() ) { return; }
                                 if( isLive ) {
-                                    Analytics.logEventWithParam("BookmakerOddsClicked", "LiveMatchWidget");
+                                    AnalyticsHelper.logEventWithParam("BookmakerOddsClicked", "LiveMatchWidget");
                                 } else {
-                                    Analytics.logEventWithParam("BookmakerOddsClicked", "ExpectedWidget");
+                                    AnalyticsHelper.logEventWithParam("BookmakerOddsClicked", "ExpectedWidget");
                                 }
                                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
                                 context.startActivity(i);
@@ -154,9 +154,9 @@ public class LiveOddsView extends LinearLayout {
                             try {
                                 if( link.isEmpty() ) { return; }
                                 if( isLive ) {
-                                    Analytics.logEventWithParam("BookmakerOddsClicked", "LiveMatchWidget");
+                                    AnalyticsHelper.logEventWithParam("BookmakerOddsClicked", "LiveMatchWidget");
                                 } else {
-                                    Analytics.logEventWithParam("BookmakerOddsClicked", "ExpectedWidget");
+                                    AnalyticsHelper.logEventWithParam("BookmakerOddsClicked", "ExpectedWidget");
                                 }
                                 Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
                                 context.startActivity(i);
@@ -179,9 +179,9 @@ public class LiveOddsView extends LinearLayout {
                                 try {
                                     if( link.isEmpty() ) { return; }
                                     if( isLive ) {
-                                        Analytics.logEventWithParam("BookmakerOddsClicked", "LiveMatchWidget");
+                                        AnalyticsHelper.logEventWithParam("BookmakerOddsClicked", "LiveMatchWidget");
                                     } else {
-                                        Analytics.logEventWithParam("BookmakerOddsClicked", "ExpectedWidget");
+                                        AnalyticsHelper.logEventWithParam("BookmakerOddsClicked", "ExpectedWidget");
                                     }
                                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
                                     context.startActivity(i);
@@ -205,9 +205,9 @@ public class LiveOddsView extends LinearLayout {
                                 try {
                                     if( link.isEmpty() ) { return; }
                                     if( isLive ) {
-                                        Analytics.logEventWithParam("BookmakerOddsClicked", "LiveMatchWidget");
+                                        AnalyticsHelper.logEventWithParam("BookmakerOddsClicked", "LiveMatchWidget");
                                     } else {
-                                        Analytics.logEventWithParam("BookmakerOddsClicked", "ExpectedWidget");
+                                        AnalyticsHelper.logEventWithParam("BookmakerOddsClicked", "ExpectedWidget");
                                     }
                                     Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
                                     context.startActivity(i);

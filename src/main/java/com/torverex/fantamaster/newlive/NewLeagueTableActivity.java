@@ -24,7 +24,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.torverex.fantamaster.Analytics;
+import com.torverex.fantamaster.AnalyticsHelper;
 import com.torverex.fantamaster.DimensionUtils;
 import com.torverex.fantamaster.LeagueRankingHeaderView;
 import com.torverex.fantamaster.MyApplication;
@@ -125,8 +125,8 @@ public class NewLeagueTableActivity extends MyBaseActivity {
         adapter = new LeagueRankingAdapter();
         lv.setAdapter(adapter);
 
-        Analytics.noop();
-        Analytics.logEvent("LeagueTable");
+        AnalyticsHelper.noop();
+        AnalyticsHelper.logEvent("LeagueTable");
 
     }
 

@@ -308,7 +308,7 @@ public class NewLiveMatchDetailActivity extends MyBaseActivity {
             if (selectedIndex <= 3) return;
             RecyclerView matchesList = findViewById(R.id.matchesList);
             RecyclerView.LayoutManager layoutManager = matchesList.getLayoutManager();
-            layoutManager.E1(selectedIndex);
+            layoutManager.scrollToPosition(selectedIndex);
         } catch (Exception e) {
         }
     }

@@ -23,7 +23,7 @@ import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.torverex.fantamaster.Analytics;
+import com.torverex.fantamaster.AnalyticsHelper;
 import com.torverex.fantamaster.MarksTopFlopActivity;
 import com.torverex.fantamaster.MyApplication;
 import com.torverex.fantamaster.MyBaseActivity;
@@ -243,7 +243,7 @@ public class NewMarksActivity extends MyBaseActivity implements PlayerMarkView.M
 
             // The layout manager is touched only when there is at least one team to show.
             if (!marksByTeam.isEmpty()) {
-                marksList.getLayoutManager().E1(0);
+                marksList.getLayoutManager().scrollToPosition(0);
             }
         } catch (Exception ex) {
         } finally {
@@ -486,8 +486,8 @@ public class NewMarksActivity extends MyBaseActivity implements PlayerMarkView.M
         } catch (Exception ex) {
         }
 
-        Analytics.init();
-        Analytics.logEvent("Marks");
+        AnalyticsHelper.noop();
+        AnalyticsHelper.logEvent("Marks");
     }
 
     @Override

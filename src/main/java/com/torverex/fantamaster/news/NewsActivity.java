@@ -1070,7 +1070,7 @@ public class NewsActivity extends MyBaseActivity {
                         // Only restorePendingCategory passes a position, so the strip scrolls just
                         // when a category is opened from the intent.
                         if (scrollPosition != null) {
-                            NewsActivity.this.categoriesList.getLayoutManager().E1(scrollPosition);
+                            NewsActivity.this.categoriesList.getLayoutManager().scrollToPosition(scrollPosition);
                         }
                     } catch (JSONException e) {
                         Log.e("FantaNews", "Error parsing response");

@@ -15,7 +15,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.torverex.fantamaster.AndroidUtils;
+import com.torverex.fantamaster.DimensionUtils;
 import com.torverex.fantamaster.MyApplication;
 import com.torverex.fantamaster.R;
 
@@ -72,7 +72,7 @@ public class PlayersCompareChooseMainActivity extends AppCompatActivity {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getRealMetrics(displayMetrics);
         int deviceWidth = displayMetrics.widthPixels;
-        int playerCellWidthPx = AndroidUtils.dpToPx(76);
+        int playerCellWidthPx = DimensionUtils.dpToPx(76);
         // This is the screen width left over after four cells, split into five equal gaps, in
         // pixels. Example: on a 1080 px screen where a cell is 200 px, (1080 - 800) / 5 = 56 px.
         int columnSpacingDp = (deviceWidth - (4 * playerCellWidthPx)) / 5;

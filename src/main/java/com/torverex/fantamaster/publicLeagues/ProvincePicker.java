@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.flipboard.bottomsheet.BottomSheetLayout;
-import com.torverex.fantamaster.AndroidUtils;
+import com.torverex.fantamaster.DimensionUtils;
 import com.torverex.fantamaster.R;
 import geo.Province;
 
@@ -112,14 +112,14 @@ public class ProvincePicker {
             this.selectedProvince = selectedProvince;
 
             bottomSheet = this.activity.findViewById(R.id.bottomsheet);
-            bottomSheet.setPeekSheetTranslation(AndroidUtils.dpToPx(600));
+            bottomSheet.setPeekSheetTranslation(DimensionUtils.dpToPx(600));
 
             View view = LayoutInflater.from(activity).inflate(R.layout.provinces_picker_layout, bottomSheet, false);
             bottomSheet.showWithSheetView(view);
 
             // These widths are in dp. Example: a 360 dp screen leaves 312, giving cells of (312 -
             // 8) / 2 = 152.
-            int availableWidth = AndroidUtils.getScreenWidthDp() - 48;
+            int availableWidth = DimensionUtils.getScreenWidthDp() - 48;
 
             RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.provincesList);
             recyclerView.setHasFixedSize(true);
@@ -134,7 +134,7 @@ public class ProvincePicker {
                 nRows = 1;
             }
             ViewGroup.LayoutParams params = recyclerView.getLayoutParams();
-            params.height = AndroidUtils.dpToPx(nRows * 48);
+            params.height = DimensionUtils.dpToPx(nRows * 48);
             recyclerView.setLayoutParams(params);
             recyclerView.setAdapter(new ProvinceAdapter(this.activity, cellWidth));
 
@@ -203,7 +203,7 @@ public class ProvincePicker {
             // The cast relies on the parent using GridLayoutManager. cellWidth is in dp and is
             // converted here.
             ViewGroup.MarginLayoutParams params = (GridLayoutManager.LayoutParams) view.getLayoutParams();
-            params.width = AndroidUtils.dpToPx(cellWidth);
+            params.width = DimensionUtils.dpToPx(cellWidth);
             view.setLayoutParams(params);
             return new ProvinceViewHolder(view);
         }

@@ -35,7 +35,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.consent.LocationPermissionHelper;
 import com.loopj.android.http.JsonHttpResponseHandler;
-import com.torverex.fantamaster.Analytics;
+import com.torverex.fantamaster.AnalyticsHelper;
 import com.torverex.fantamaster.ApiClient;
 import com.torverex.fantamaster.LoginNewActivity;
 import com.torverex.fantamaster.MyApplication;
@@ -645,13 +645,13 @@ public class PublicLeaguesNewActivity extends MyBaseActivity {
 
                                         case 200:
                                             ToastUtils.success(PublicLeaguesNewActivity.this, "Congratulazioni! Ora sei iscritto alla Lega.", Toast.LENGTH_LONG).show();
-                                            Analytics.trackEvent("User_Joined_Public_League", PublicLeaguesNewActivity.this);
+                                            AnalyticsHelper.trackEvent("User_Joined_Public_League", PublicLeaguesNewActivity.this);
                                             break;
 
                                         // Caso in cui l'admin richiede l'approvazione per l'iscrizione alla lega
                                         case 202:
                                             ToastUtils.success(PublicLeaguesNewActivity.this, "Richiesta di iscrizione inviata con successo! Attendi l'approvazione da parte dell\'admin.", Toast.LENGTH_LONG).show();
-                                            Analytics.trackEvent("User_Joined_Public_League", PublicLeaguesNewActivity.this);
+                                            AnalyticsHelper.trackEvent("User_Joined_Public_League", PublicLeaguesNewActivity.this);
                                             break;
 
                                         default:
@@ -1016,8 +1016,8 @@ public class PublicLeaguesNewActivity extends MyBaseActivity {
         // Initial load
         loadLeagues();
 
-        Analytics.noop();
-        Analytics.logEvent("PublicLeagues");
+        AnalyticsHelper.noop();
+        AnalyticsHelper.logEvent("PublicLeagues");
     }
 
 

@@ -32,7 +32,7 @@ import com.linkedin.android.spyglass.mentions.Mentionable;
 import com.linkedin.android.spyglass.suggestions.interfaces.Suggestible;
 import com.linkedin.android.spyglass.ui.MentionsEditText;
 import com.makeramen.roundedimageview.RoundedImageView;
-import com.torverex.fantamaster.AndroidUtils;
+import com.torverex.fantamaster.DimensionUtils;
 import com.torverex.fantamaster.MyApplication;
 import com.torverex.fantamaster.AppUtils;
 import com.torverex.fantamaster.R;
@@ -321,8 +321,8 @@ public class StoryTextDialog extends DialogFragment implements rd.c_2 {
             }
         }
 
-        int textSize = AndroidUtils.dpToPx(8);
-        int textPadding = AndroidUtils.dpToPx(5);
+        int textSize = DimensionUtils.dpToPx(8);
+        int textPadding = DimensionUtils.dpToPx(5);
         // The span starts white, but in full-background mode it is recoloured to textColor below
         // before it is attached.
         backgroundSpan = new RoundedBackgroundSpan(Color.WHITE, textSize, textPadding);
@@ -617,7 +617,7 @@ public class StoryTextDialog extends DialogFragment implements rd.c_2 {
             DisplayMetrics displayMetrics = new DisplayMetrics();
             getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
             int deviceWidth = displayMetrics.widthPixels;
-            int imageSize = AndroidUtils.dpToPx(25);
+            int imageSize = DimensionUtils.dpToPx(25);
             // Ten swatches plus eleven gaps span the width. For example, at 1080 px width and
             // density 3, a swatch is 75 px, so the gap is (1080 - 750) / 11 = 30 px. Only left
             // margins are set, leaving the last gap on the right.
@@ -634,7 +634,7 @@ public class StoryTextDialog extends DialogFragment implements rd.c_2 {
                     radioButton.setOval(true);
                     radioButton.setBackgroundColor(colors[i]);
                     radioButton.setBorderColor(Color.WHITE);
-                    radioButton.setBorderWidth((float) AndroidUtils.dpToPx(1));
+                    radioButton.setBorderWidth((float) DimensionUtils.dpToPx(1));
                     final int color = colors[i];
                     radioButton.setOnClickListener(new View.OnClickListener() {
                         @Override
