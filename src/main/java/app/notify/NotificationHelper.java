@@ -18,7 +18,7 @@ import com.torverex.fantamaster.AnalyticsHelper;
 import com.torverex.fantamaster.ApiClient;
 import com.torverex.fantamaster.MyApplication;
 import com.torverex.fantamaster.R;
-import com.torverex.fantamaster.UserSession;
+import com.torverex.fantamaster.SessionManager;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -104,7 +104,7 @@ public class NotificationHelper {
      * in.
      */
     public static void ackNoAuthToken(final Context context) {
-        if (UserSession.getInstance().isLoggedIn()) {
+        if (SessionManager.getInstance().isLoggedIn()) {
             Log.e("NotificationToken", "Authenticated");
             return;
         }
@@ -115,7 +115,7 @@ public class NotificationHelper {
                                                public void onComplete(Task<String> task) {
                                                    // Checked again because the session may have logged
                                                    // in while the token fetch was pending.
-                                                   if (UserSession.getInstance().isLoggedIn()) {
+                                                   if (SessionManager.getInstance().isLoggedIn()) {
                                                        Log.e("NotificationToken", "Authenticated");
                                                        return;
                                                    }
@@ -173,7 +173,7 @@ public class NotificationHelper {
      * and the user id match the last success.
      */
     public static void ackAuthToken(final Context context) {
-        if (!UserSession.getInstance().isLoggedIn()) {
+        if (!SessionManager.getInstance().isLoggedIn()) {
             Log.e("NotificationToken", "Not authenticated");
             return;
         }
@@ -184,7 +184,7 @@ public class NotificationHelper {
                                                public void onComplete(Task<String> task) {
                                                    // Checked again because the session may have logged
                                                    // out while the token fetch was pending.
-                                                   if (!UserSession.getInstance().isLoggedIn()) {
+                                                   if (!SessionManager.getInstance().isLoggedIn()) {
                                                        Log.e("NotificationToken", "Not authenticated");
                                                        return;
                                                    }
@@ -208,7 +208,7 @@ public class NotificationHelper {
                                                        // 0 is the "never acked" default, so a stored user
                                                        // id of 0 never counts as a match.
                                                        final long userId = prefs.getLong("acked_auth_user", 0);
-                                                       final long currentUserId = UserSession.getInstance().getId();
+                                                       final long currentUserId = SessionManager.getInstance().getId();
                                                        // A different user on the same device fails userId
                                                        // == currentUserId and causes a re-upload.
                                                        if (token != null && userId != 0 && token.equals(finalToken) && userId == currentUserId) {

@@ -1,8 +1,8 @@
 package com.torverex.fantamaster;
 
 import com.android.billingclient.api.BillingResult;
-import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
 
 import java.util.concurrent.atomic.AtomicInteger;
 

@@ -539,7 +539,7 @@ public class LeagueCustomRolesActivity extends MyBaseActivity {
 
                 // Only the league admin can edit roles. Emails are compared trimmed and
                 // case-insensitively.
-                if (UserSession.getInstance().getEmail().trim().equalsIgnoreCase(league.getString("admin_email").trim())) {
+                if (SessionManager.getInstance().getEmail().trim().equalsIgnoreCase(league.getString("admin_email").trim())) {
                     holder.rootView.setClickable(true);
                     holder.rootView.setOnClickListener(new View.OnClickListener() {
                         @Override

@@ -1008,7 +1008,7 @@ public class LeagueCustomizeShirtActivity extends MyBaseActivity {
                         ActivityCompat.requestPermissions(LeagueCustomizeShirtActivity.this, permissionsString, 999); // 999 is our custom request code
                         return;
                     }
-                    SharedFile sharedFile = AppUtils.createPngCaptureTarget(LeagueCustomizeShirtActivity.this, "FANTAMASTER");
+                    CaptureTarget sharedFile = AppUtils.createPngCaptureTarget(LeagueCustomizeShirtActivity.this, "FANTAMASTER");
                     OutputStream fileOutputStream = new FileOutputStream(sharedFile.getFile());
                     // PNG is lossless, so the quality value 80 is ignored.
                     boolean result = shirtBitmap.compress(Bitmap.CompressFormat.PNG, 80, fileOutputStream);
@@ -1293,7 +1293,7 @@ public class LeagueCustomizeShirtActivity extends MyBaseActivity {
             // 999 is our custom request code
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 try {
-                    SharedFile sharedFile = AppUtils.createPngCaptureTarget(LeagueCustomizeShirtActivity.this, "FANTAMASTER");
+                    CaptureTarget sharedFile = AppUtils.createPngCaptureTarget(LeagueCustomizeShirtActivity.this, "FANTAMASTER");
                     OutputStream stream = new FileOutputStream(sharedFile.getFile());
                     boolean result = shirtBitmap.compress(Bitmap.CompressFormat.PNG, 80, stream);
                     stream.flush();

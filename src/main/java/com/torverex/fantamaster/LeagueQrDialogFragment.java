@@ -62,7 +62,7 @@ public class LeagueQrDialogFragment extends androidx.fragment.app.DialogFragment
                 requestPermissions(missingPerms, 999);
                 return;
             }
-            SharedFile sharedFile = AppUtils.createPngCaptureTarget(getActivity(), "FANTAMASTER");
+            CaptureTarget sharedFile = AppUtils.createPngCaptureTarget(getActivity(), "FANTAMASTER");
             OutputStream stream = new FileOutputStream(sharedFile.getFile());
             boolean success = bm.compress(Bitmap.CompressFormat.PNG, 80, stream);
             stream.flush();

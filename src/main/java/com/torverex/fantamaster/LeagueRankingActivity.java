@@ -1599,7 +1599,7 @@ public class LeagueRankingActivity extends MyBaseActivity {
                 return;
             }
 
-            SharedFile sharedFile = AppUtils.createPngCaptureTarget(this, "FANTAMASTER");
+            CaptureTarget sharedFile = AppUtils.createPngCaptureTarget(this, "FANTAMASTER");
             OutputStream out = new FileOutputStream(sharedFile.getFile());
 
             boolean result = shareBitmap.compress(Bitmap.CompressFormat.PNG, 80, out);
@@ -1633,7 +1633,7 @@ public class LeagueRankingActivity extends MyBaseActivity {
 
         if (requestCode == 999 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             try {
-                SharedFile sharedFile = AppUtils.createPngCaptureTarget(this, "FANTAMASTER");
+                CaptureTarget sharedFile = AppUtils.createPngCaptureTarget(this, "FANTAMASTER");
                 OutputStream out = new FileOutputStream(sharedFile.getFile());
 
                 boolean result = shareBitmap.compress(Bitmap.CompressFormat.PNG, 80, out);

@@ -387,7 +387,7 @@ public class LeagueTransferDetailActivity extends MyBaseActivity {
         try {
             // Both emails are trimmed and compared ignoring case. A missing admin_email or any
             // other failure counts as not admin.
-            return league.getString("admin_email").trim().equalsIgnoreCase(UserSession.getInstance().getEmail().trim());
+            return league.getString("admin_email").trim().equalsIgnoreCase(SessionManager.getInstance().getEmail().trim());
         } catch (Exception e) {
             return false;
         }
@@ -835,7 +835,7 @@ public class LeagueTransferDetailActivity extends MyBaseActivity {
                 // Only the first team whose owner email matches becomes myTeam; the match ignores
                 // case but not surrounding spaces. A malformed team entry aborts the loop, so
                 // later teams are missing from teamsById and cannot become myTeam.
-                if (myTeam == null && team.getString("team_user_email").equalsIgnoreCase(UserSession.getInstance().getEmail())) {
+                if (myTeam == null && team.getString("team_user_email").equalsIgnoreCase(SessionManager.getInstance().getEmail())) {
                     myTeam = team;
                 }
             }

@@ -307,7 +307,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
     }
 
     private void resendConfirmationEmail(String email) {
-        if (!UserSession.getInstance().isLoggedIn()) return;
+        if (!SessionManager.getInstance().isLoggedIn()) return;
         final Dialog progress = ProgressDialogs.show(this, "CONFERMA EMAIL", "Operazione in corso...", true, false);
 
         ApiClient.changeEmail(email, new JsonHttpResponseHandler() {
@@ -335,10 +335,10 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                 progress.dismiss();
                 // Login is checked again after the response, since the user may have logged out
                 // while the request was running.
-                if (!UserSession.getInstance().isLoggedIn()) return;
+                if (!SessionManager.getInstance().isLoggedIn()) return;
                 toast.ToastUtils.success(MainActivity.this, "Email aggiornata con successo!", Toast.LENGTH_LONG).show();
                 try {
-                    UserSession.getInstance().updateUser(response.getJSONObject("user"));
+                    SessionManager.getInstance().updateUser(response.getJSONObject("user"));
                 } catch (Exception e) {
                 }
             }
@@ -462,13 +462,13 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
     }
 
     private void refreshLeagues() {
-        ApiClient.getUserLeagues(UserSession.getInstance().getId(), new JsonHttpResponseHandler() {
+        ApiClient.getUserLeagues(SessionManager.getInstance().getId(), new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 // A 401 means the stored session is no longer accepted. The user is logged out
                 // locally and the league lists are cleared before the error toast.
                 if (statusCode == 401) {
-                    UserSession.getInstance().setLoggedIn(false);
+                    SessionManager.getInstance().logout(false);
                     updateAccountHeader();
                     leaguesArray = null;
                     visibleLeagues = null;
@@ -491,7 +491,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                     notifyLeaguesChanged();
                     // Leagues are cached per user id. The topic re-sync runs only after this write
                     // succeeds.
-                    cache.CacheManager.putAsync("user_leagues_" + UserSession.getInstance().getId(), leaguesArray.toString(), new cache.CacheWriteCallback() {
+                    cache.CacheManager.putAsync("user_leagues_" + SessionManager.getInstance().getId(), leaguesArray.toString(), new cache.CacheWriteCallback() {
                         @Override
                         public void onSuccess() {
                             try {
@@ -600,8 +600,8 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
         try {
             if (videoIds == null || videoIds.isEmpty()) return;
             String uid = "";
-            if (UserSession.getInstance().isLoggedIn()) {
-                uid = String.valueOf(UserSession.getInstance().getId());
+            if (SessionManager.getInstance().isLoggedIn()) {
+                uid = String.valueOf(SessionManager.getInstance().getId());
             } else {
                 // Logged-out users get a random id saved on first use, so repeat views from the
                 // same install share one id.
@@ -709,8 +709,8 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
     }
 
     private void checkEmailConfirmation() {
-        if (!UserSession.getInstance().isLoggedIn()) return;
-        if (!UserSession.getInstance().isConfirmed()) {
+        if (!SessionManager.getInstance().isLoggedIn()) return;
+        if (!SessionManager.getInstance().isConfirmed()) {
             fetchEmailConfirmation();
         }
     }
@@ -781,7 +781,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
 
     private void loadUnreadCount() {
         try {
-            if (!UserSession.getInstance().isLoggedIn()) {
+            if (!SessionManager.getInstance().isLoggedIn()) {
                 setBadgeCount(0);
                 return;
             }
@@ -822,14 +822,14 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                     return;
                 }
                 // The session is checked again because the response can arrive after a logout.
-                if (!UserSession.getInstance().isLoggedIn()) return;
+                if (!SessionManager.getInstance().isLoggedIn()) return;
                 try {
                     String confirmation = response.getString("confirmation");
-                    UserSession.getInstance().setConfirmation(confirmation);
+                    SessionManager.getInstance().setConfirmation(confirmation);
 
                     // The dialog shows only if the confirmation state fetched from the server
                     // still counts as unconfirmed.
-                    if (!UserSession.getInstance().isConfirmed()) {
+                    if (!SessionManager.getInstance().isConfirmed()) {
                         showConfirmEmailDialog();
                     }
                 } catch (Exception e) {
@@ -841,7 +841,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
 
     private void openChat() {
         try {
-            if (UserSession.getInstance().isLoggedIn()) {
+            if (SessionManager.getInstance().isLoggedIn()) {
                 Intent intent = new Intent(MainActivity.this, ChatRoomsActivity.class);
                 // Only visible leagues are passed to chat; hidden ones are left out. Null becomes
                 // an empty array.
@@ -858,12 +858,12 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
 
     private void updateAccountHeader() {
         try {
-            if (UserSession.getInstance().isLoggedIn()) {
-                accountNameText.setText(UserSession.getInstance().getName());
+            if (SessionManager.getInstance().isLoggedIn()) {
+                accountNameText.setText(SessionManager.getInstance().getName());
                 loggedOutLayout.setVisibility(View.GONE);
                 loggedInLayout.setVisibility(View.VISIBLE);
 
-                String imageLink = UserSession.getInstance().getProfilePicUrl();
+                String imageLink = SessionManager.getInstance().getProfilePicUrl();
                 // Without a profile picture URL the default image is set, so a recycled avatar
                 // from another account is not shown.
                 if (imageLink != null && !imageLink.isEmpty()) {
@@ -1336,9 +1336,9 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
             refreshSummaryIfStale(true);
         }
 
-        if (UserSession.getInstance().isLoggedIn()) {
+        if (SessionManager.getInstance().isLoggedIn()) {
             try {
-                String cacheKey = "user_leagues_" + UserSession.getInstance().getId();
+                String cacheKey = "user_leagues_" + SessionManager.getInstance().getId();
 
                 if (cache.CacheManager.contains(cacheKey)) {
                     String jsonString = cache.CacheManager.get(cacheKey, String.class);
@@ -1411,7 +1411,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
             public void onClick(View view) {
                 // These header views are always clickable but do something only with a logged-in
                 // session.
-                if (UserSession.getInstance().isLoggedIn()) {
+                if (SessionManager.getInstance().isLoggedIn()) {
                     startActivity(new Intent(MainActivity.this, AccountActivity.class));
                 }
             }
@@ -1422,7 +1422,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
         accountNameText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (UserSession.getInstance().isLoggedIn()) {
+                if (SessionManager.getInstance().isLoggedIn()) {
                     startActivity(new Intent(MainActivity.this, AccountActivity.class));
                 }
             }
@@ -1437,7 +1437,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
         accountLinkText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (UserSession.getInstance().isLoggedIn()) {
+                if (SessionManager.getInstance().isLoggedIn()) {
                     startActivity(new Intent(MainActivity.this, AccountActivity.class));
                 }
             }
@@ -1448,10 +1448,10 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
         palmaresButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!UserSession.getInstance().isLoggedIn()) return;
+                if (!SessionManager.getInstance().isLoggedIn()) return;
 
                 Intent intent = new Intent(MainActivity.this, UserPalmaresNewActivity.class);
-                intent.putExtra("user", UserSession.getInstance().getId());
+                intent.putExtra("user", SessionManager.getInstance().getId());
                 startActivity(intent);
             }
         });
@@ -1530,7 +1530,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
 
         loadUnreadCount();
         loadNativeAd();
-        UserSession.getInstance().refreshPurchases();
+        SessionManager.getInstance().refreshPurchases();
         requestNotificationPermission();
         checkAppUpdate();
     }
@@ -1747,7 +1747,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                 // The pending flag is consumed at once, so the join dialog or login redirect
                 // happens only once per link.
                 MyApplication.joinLeaguePending = false;
-                if (UserSession.getInstance().isLoggedIn()) {
+                if (SessionManager.getInstance().isLoggedIn()) {
                     MyApplication.joinLeagueAfterLogin = false;
                     showJoinLeagueDialog(MyApplication.joinLeagueId, MyApplication.joinLeagueName);
                 } else {
@@ -1762,7 +1762,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                 // Cleared even when the user is still logged out, so an abandoned login drops the
                 // join request.
                 MyApplication.joinLeagueAfterLogin = false;
-                if (UserSession.getInstance().isLoggedIn()) {
+                if (SessionManager.getInstance().isLoggedIn()) {
                     showJoinLeagueDialog(MyApplication.joinLeagueId, MyApplication.joinLeagueName);
                 }
             }
@@ -1784,13 +1784,13 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
 
         updateAccountHeader();
 
-        if (UserSession.getInstance().isLoggedIn()) {
+        if (SessionManager.getInstance().isLoggedIn()) {
             // Load cached leagues data first
             if (visibleLeagues == null) {
                 // Cached leagues are shown only while nothing is loaded yet. refreshLeagues below
                 // then replaces them.
                 try {
-                    String cacheKey = "user_leagues_" + UserSession.getInstance().getId();
+                    String cacheKey = "user_leagues_" + SessionManager.getInstance().getId();
 
                     if (cache.CacheManager.contains(cacheKey)) {
                         String jsonString = cache.CacheManager.get(cacheKey, String.class);
@@ -2003,7 +2003,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
     }
 
     private void sendConfirmationEmail() {
-        if (!UserSession.getInstance().isLoggedIn()) return;
+        if (!SessionManager.getInstance().isLoggedIn()) return;
         toast.ToastUtils.success(MainActivity.this, "A breve riceverai un'email per confermare il tuo account. Ricordati di aprirla e di cliccare sul link. Grazie!", Toast.LENGTH_LONG).show();
 
         ApiClient.resendEmailConfirmation(new JsonHttpResponseHandler() {
@@ -2012,8 +2012,8 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                 if (MainActivity.this.isDestroyed()) {
                     return;
                 }
-                if (!UserSession.getInstance().isLoggedIn()) return;
-                UserSession.getInstance().setConfirmation("w");
+                if (!SessionManager.getInstance().isLoggedIn()) return;
+                SessionManager.getInstance().setConfirmation("w");
             }
         });
 
@@ -2029,9 +2029,9 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
     }
 
     private void showChangeEmailDialog() {
-        if (!UserSession.getInstance().isLoggedIn()) return;
+        if (!SessionManager.getInstance().isLoggedIn()) return;
 
-        String email = UserSession.getInstance().getEmail();
+        String email = SessionManager.getInstance().getEmail();
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
         builder.setTitle("CONFERMA EMAIL");
@@ -2137,7 +2137,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
     }
 
     private void showConfirmEmailDialog() {
-        String email = UserSession.getInstance().getEmail();
+        String email = SessionManager.getInstance().getEmail();
 
         final AlertDialog dialog = new AlertDialog.Builder(MainActivity.this)
                 .setCancelable(false)
@@ -2953,7 +2953,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
         public int getItemViewType(int position) {
             // Logged in, every league row is type 0 and the extra trailing row is type 1 (hidden
             // leagues). Logged out, the single row is type 2 (create a league).
-            if (UserSession.getInstance().isLoggedIn()) {
+            if (SessionManager.getInstance().isLoggedIn()) {
                 if (visibleLeagues == null) return 1;
                 if (position < visibleLeagues.length()) return 0;
                 return 1;
@@ -3060,7 +3060,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
         public int getItemCount() {
             // At least one row is always shown. Logged out or with no visible leagues it is the
             // only one.
-            if (!UserSession.getInstance().isLoggedIn() || visibleLeagues == null || visibleLeagues.length() == 0)
+            if (!SessionManager.getInstance().isLoggedIn() || visibleLeagues == null || visibleLeagues.length() == 0)
                 return 1;
             // One row per visible league plus the trailing hidden-leagues row, e.g. 3 leagues give
             // 4 rows.

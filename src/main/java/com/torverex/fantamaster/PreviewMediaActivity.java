@@ -1249,7 +1249,7 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 			// Liked when any reaction belongs to the session user.
 			for (int j = 0; j < reactionsArray.length(); j++) {
 				long likesUserId = reactionsArray.getJSONObject(j).getJSONObject("user").getLong("id");
-				if (likesUserId == UserSession.getInstance().getId()) {
+				if (likesUserId == SessionManager.getInstance().getId()) {
 					liked = true;
 				}
 			}
@@ -1497,7 +1497,7 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 		builder.setTitle("Seleziona un'azione");
 		builder.addItem(0, "Segnala");
 		pauseStory();
-		if (ownerId == UserSession.getInstance().getId()) {
+		if (ownerId == SessionManager.getInstance().getId()) {
 			builder.addItem(1, "Elimina");
 		}
 		builder.setOnItemClickListener(new MoreOptionsListener(this, storyIndex));

@@ -1,12 +1,6 @@
 package com.torverex.fantamaster;
 
 import android.app.Activity;
-import com.android.billingclient.api.QueryPurchasesParams;
-import com.android.billingclient.api.PurchasesUpdatedListener;
-import com.android.billingclient.api.PurchasesResponseListener;
-import com.android.billingclient.api.ProductDetailsResponseListener;
-import com.android.billingclient.api.BillingClientStateListener;
-import com.android.billingclient.api.AcknowledgePurchaseParams;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -25,6 +19,12 @@ import com.android.billingclient.api.PendingPurchasesParams;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.ProductDetailsResponseListener;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryPurchasesParams;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.io.IOException;

@@ -51,7 +51,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.flipboard.bottomsheet.BottomSheetLayout;
 import com.makeramen.roundedimageview.RoundedImageView;
-import com.torverex.fantamaster.stories.GestureTextView;
+import com.torverex.fantamaster.stories.Analytics;
 import com.torverex.fantamaster.stories.OverlayPosition;
 import com.torverex.fantamaster.stories.PreviewTextSpan;
 import com.torverex.fantamaster.stories.RoundedBackgroundSpan;
@@ -85,7 +85,7 @@ import com.loopj.android.http.JsonHttpResponseHandler;
  * returned with the segment paths through the result intent.
  */
 public class VideoPreviewActivity extends AppCompatActivity
-        implements StickerView.StickerListener, GestureTextView.TransformListener, ScoreView.ScoreViewListener {
+        implements StickerView.StickerListener, Analytics.TransformListener, ScoreView.ScoreViewListener {
 
     private TextureView videoView;
     private ProgressBar progressBar;
@@ -285,7 +285,7 @@ public class VideoPreviewActivity extends AppCompatActivity
      * receives the vertical padding, while the view itself gets only horizontal padding. mentions
      * may be null; see applyMentionSpans.
      */
-    private GestureTextView createTextOverlay(String text, int textColor, int backgroundColor, float textSize, boolean isColored, GestureTextView textView,ArrayList<UserMention> mentions) {
+    private Analytics createTextOverlay(String text, int textColor, int backgroundColor, float textSize, boolean isColored, Analytics textView,ArrayList<UserMention> mentions) {
         try {
             textView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         } catch (Exception e){
@@ -464,7 +464,7 @@ public class VideoPreviewActivity extends AppCompatActivity
     }
 
     @Override
-    public void onRelease(GestureTextView textView) {
+    public void onRelease(Analytics textView) {
         stop(textView);
     }
 
@@ -474,7 +474,7 @@ public class VideoPreviewActivity extends AppCompatActivity
      * character. Mentions come only from PreviewTextSpans overlapping the first 20 characters.
      */
     @Override
-    public void onTap(GestureTextView textView) {
+    public void onTap(Analytics textView) {
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
 
@@ -519,7 +519,7 @@ public class VideoPreviewActivity extends AppCompatActivity
                 // The same view is restyled, so its tag and its overlays entry stay matched. Only
                 // color, background and content are rewritten in the entry; geometry is recomputed
                 // in uploadVideo.
-                GestureTextView textView2 = createTextOverlay(text, textColor, backgroundColor, textSize, isColored(backgroundColor), textView, mentions);
+                Analytics textView2 = createTextOverlay(text, textColor, backgroundColor, textSize, isColored(backgroundColor), textView, mentions);
                 textView2.setVisibility(View.VISIBLE);
                 findViewById(R.id.back_button).setVisibility(View.VISIBLE);
                 findViewById(R.id.header_buttons).setVisibility(View.VISIBLE);
@@ -556,7 +556,7 @@ public class VideoPreviewActivity extends AppCompatActivity
     }
 
     @Override
-    public void onPositionChanged(float x, float y, GestureTextView textView) {
+    public void onPositionChanged(float x, float y, Analytics textView) {
         moveOverlay(x, y, textView);
     }
 
@@ -622,8 +622,8 @@ public class VideoPreviewActivity extends AppCompatActivity
         for (int i = 0; i < childCount; i++) {
             View child = frameLayout.getChildAt(i);
 
-            // Controlla se la vista è un'istanza di GestureTextView, ScoreView o StickerView e ha il tag corretto
-            if ((child instanceof GestureTextView || child instanceof ScoreView || child instanceof StickerView) && targetTag == ((int) child.getTag())) {
+            // Controlla se la vista è un'istanza di Analytics, ScoreView o StickerView e ha il tag corretto
+            if ((child instanceof Analytics || child instanceof ScoreView || child instanceof StickerView) && targetTag == ((int) child.getTag())) {
                 return child;
             }
         }
@@ -833,7 +833,7 @@ public class VideoPreviewActivity extends AppCompatActivity
                     bottomSheet.dismissSheet();
                     // Fixed style: black on white at 60 px. The null mentions list leaves the text
                     // without PreviewTextSpans.
-                    GestureTextView textView = createTextOverlay("@" + mention.teamName, Color.BLACK, Color.WHITE, 60, true, new GestureTextView(VideoPreviewActivity.this), null);
+                    Analytics textView = createTextOverlay("@" + mention.teamName, Color.BLACK, Color.WHITE, 60, true, new Analytics(VideoPreviewActivity.this), null);
                     textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                     FrameLayout frameContainer = findViewById(R.id.frameContainer);
                     frameContainer.addView(textView);
@@ -1260,7 +1260,7 @@ public class VideoPreviewActivity extends AppCompatActivity
             for(int i=0; i<len; i++){
                 JSONObject team = teams.getJSONObject(i);
                 // Skips teams without coach or id, and the current user's own team.
-                if(team.isNull("coach_id") || team.isNull("id") || team.getLong("coach_id") == UserSession.getInstance().getId()) continue;
+                if(team.isNull("coach_id") || team.isNull("id") || team.getLong("coach_id") == SessionManager.getInstance().getId()) continue;
                 Long team_id = team.getLong("id");
                 String teamName = team.isNull("team_name")? "":team.getString("team_name");
                 String teamLogo = team.isNull("team_logo")? "":team.getString("team_logo");
@@ -1353,7 +1353,7 @@ public class VideoPreviewActivity extends AppCompatActivity
             public void onSave(String text, int textColor, float textSize, int backgroundColor, ArrayList<UserMention> mentions) {
                 findViewById(R.id.back_button).setVisibility(View.VISIBLE);
                 findViewById(R.id.header_buttons).setVisibility(View.VISIBLE);
-                GestureTextView textView = createTextOverlay(text, textColor, backgroundColor, textSize, isColored(backgroundColor), new GestureTextView(VideoPreviewActivity.this), mentions);
+                Analytics textView = createTextOverlay(text, textColor, backgroundColor, textSize, isColored(backgroundColor), new Analytics(VideoPreviewActivity.this), mentions);
                 textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                 FrameLayout frameContainer = findViewById(R.id.frameContainer);
                 frameContainer.addView(textView);
@@ -1458,14 +1458,14 @@ public class VideoPreviewActivity extends AppCompatActivity
             View viewByTag = findOverlayByTag(frameContainer, Integer.parseInt(overlay.get("overlay_tag")));
             float scaleFactor;
             float rotation;
-            // Type "s" is a ScoreView, "t" a GestureTextView, and anything else ("i") a
+            // Type "s" is a ScoreView, "t" a Analytics, and anything else ("i") a
             // StickerView.
             if("s".equals(overlay.get("overlay_type"))){
                 ScoreView stickerView = (ScoreView) findOverlayByTag(frameContainer, Integer.parseInt(overlay.get("overlay_tag")));
                 scaleFactor = stickerView.getScaleFactor();
                 rotation = stickerView.getRotationDegree();
             }else if("t".equals(overlay.get("overlay_type"))){
-                GestureTextView textView = (GestureTextView) findOverlayByTag(frameContainer, Integer.parseInt(overlay.get("overlay_tag")));
+                Analytics textView = (Analytics) findOverlayByTag(frameContainer, Integer.parseInt(overlay.get("overlay_tag")));
                 scaleFactor = textView.getScaleFactor();
                 rotation = textView.getRotationDegree();
             }else{

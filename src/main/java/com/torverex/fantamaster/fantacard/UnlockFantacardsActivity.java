@@ -40,7 +40,7 @@ import com.torverex.fantamaster.MyApplication;
 import com.torverex.fantamaster.R;
 import com.torverex.fantamaster.SessionManager;
 import com.torverex.fantamaster.DimensionUtils;
-import com.torverex.fantamaster.SharedFile;
+import com.torverex.fantamaster.CaptureTarget;
 
 import com.nostra13.universalimageloader.core.assist.FailReason;
 
@@ -207,7 +207,7 @@ public class UnlockFantacardsActivity extends AppCompatActivity {
       try {
         Bitmap bitmap = card.getScreenshot();
         if (bitmap == null) return;
-        final SharedFile sharedFile = AppUtils.createPngCaptureTarget(this, "FANTAMASTER");
+        final CaptureTarget sharedFile = AppUtils.createPngCaptureTarget(this, "FANTAMASTER");
         OutputStream out = new FileOutputStream(sharedFile.getFile());
         boolean res = bitmap.compress(Bitmap.CompressFormat.PNG, 80, out);
         out.flush();
@@ -608,7 +608,7 @@ public class UnlockFantacardsActivity extends AppCompatActivity {
         return;
       }
       // Write file
-      final SharedFile sharedFile = AppUtils.createPngCaptureTarget(this, "FANTAMASTER");
+      final CaptureTarget sharedFile = AppUtils.createPngCaptureTarget(this, "FANTAMASTER");
       OutputStream out = new FileOutputStream(sharedFile.getFile());
       // PNG is lossless, so the quality value 80 has no effect on the output.
       boolean res = bitmap.compress(Bitmap.CompressFormat.PNG, 80, out);

@@ -79,7 +79,7 @@ import com.torverex.fantamaster.MyBaseActivity;
 import com.torverex.fantamaster.ProgressDialogs;
 import com.torverex.fantamaster.R;
 import com.torverex.fantamaster.UserChat;
-import com.torverex.fantamaster.UserSession;
+import com.torverex.fantamaster.SessionManager;
 import com.torverex.fantamaster.stories.StoryConstants;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -305,9 +305,9 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
                             }
 
                             String senderUrl = null;
-                            if(UserSession.getInstance().isLoggedIn())
+                            if(SessionManager.getInstance().isLoggedIn())
                             {
-                                senderUrl = UserSession.getInstance().getProfilePicUrl();
+                                senderUrl = SessionManager.getInstance().getProfilePicUrl();
                                 if(senderUrl != null && senderUrl.isEmpty())
                                 {
                                     senderUrl = null;
@@ -975,9 +975,9 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
             if(chatClient != null)
             {
                 String senderUrl = null;
-                if(UserSession.getInstance().isLoggedIn())
+                if(SessionManager.getInstance().isLoggedIn())
                 {
-                    senderUrl = UserSession.getInstance().getProfilePicUrl();
+                    senderUrl = SessionManager.getInstance().getProfilePicUrl();
                     if(senderUrl != null && senderUrl.isEmpty())
                     {
                         senderUrl = null;
@@ -1238,7 +1238,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
                 }
             });
 
-            chatClient.connect(UserSession.getInstance().getUsername(), String.valueOf(UserSession.getInstance().getId()), UserSession.getInstance().getAuthToken());
+            chatClient.connect(SessionManager.getInstance().getUsername(), String.valueOf(SessionManager.getInstance().getId()), SessionManager.getInstance().getAuthToken());
         }
         catch(Exception exception)
         {
@@ -1596,7 +1596,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
                 for(int i = 0; i < teamsArray.length(); i++)
                 {
                     JSONObject team = teamsArray.getJSONObject(i);
-                    if(myTeam == null && team.getString("team_user_email").equalsIgnoreCase(UserSession.getInstance().getEmail()))
+                    if(myTeam == null && team.getString("team_user_email").equalsIgnoreCase(SessionManager.getInstance().getEmail()))
                     {
                         myTeam = teamsArray.getJSONObject(i);
                     }
@@ -1653,7 +1653,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
             initSocketIfLive();
 
             //Istanziazione chat
-            if(isLive && UserSession.getInstance().isLoggedIn())
+            if(isLive && SessionManager.getInstance().isLoggedIn())
             {
                 loadMentionableCoaches();
                 initChat();
@@ -1991,7 +1991,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
             //Istanzio un websocket
             webSocketClient = clientBuilder.build();
 
-            String wsUrl = "wss://auction.example/ws/livebid/" + currentLeague.optLong("id", 0) + "?team_id=" + myTeam.optLong("id", 0) + "&user_id=" + UserSession.getInstance().getId() + "&auth_token=" + UserSession.getInstance().getAuthToken();
+            String wsUrl = "wss://auction.example/ws/livebid/" + currentLeague.optLong("id", 0) + "?team_id=" + myTeam.optLong("id", 0) + "&user_id=" + SessionManager.getInstance().getId() + "&auth_token=" + SessionManager.getInstance().getAuthToken();
 
             okhttp3.Request request = new okhttp3.Request.Builder().url(wsUrl).build();
 
@@ -2513,7 +2513,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
                 if(!team.isNull("coach_id") && !team.isNull("coach"))
                 {
                     //Escludo l'utente corrente dall'elenco
-                    if(team.getLong("coach_id") != UserSession.getInstance().getId())
+                    if(team.getLong("coach_id") != SessionManager.getInstance().getId())
                     {
                         String coachPic = team.isNull("coach_pic") ? "" : team.getString("coach_pic");
 
@@ -2684,9 +2684,9 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
                     progressDialog.dismiss();
 
                     String senderUrl = null;
-                    if(UserSession.getInstance().isLoggedIn())
+                    if(SessionManager.getInstance().isLoggedIn())
                     {
-                        senderUrl = UserSession.getInstance().getProfilePicUrl();
+                        senderUrl = SessionManager.getInstance().getProfilePicUrl();
                         if(senderUrl != null && senderUrl.isEmpty())
                         {
                             senderUrl = null;

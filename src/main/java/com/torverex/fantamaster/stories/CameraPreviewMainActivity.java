@@ -69,7 +69,7 @@ import org.json.JSONObject;
  * score and sticker overlays are tracked as string maps in overlays and returned with the result
  * intent.
  */
-public class CameraPreviewMainActivity extends MyBaseActivity implements GestureTextView.TransformListener, ScoreView.ScoreViewListener, StickerView.StickerListener {
+public class CameraPreviewMainActivity extends MyBaseActivity implements Analytics.TransformListener, ScoreView.ScoreViewListener, StickerView.StickerListener {
 
     private long leagueId;
     private String photoPath;
@@ -118,8 +118,8 @@ public class CameraPreviewMainActivity extends MyBaseActivity implements Gesture
      * Styles and returns the same view it is given, so onTap can restyle an existing overlay in
      * place. The 8 dp value serves as span padding, horizontal padding and shadow radius.
      */
-    private GestureTextView createTextOverlay(String content, int textColor, int backgroundColor,
-                                              float size, boolean hasBackground, GestureTextView text,
+    private Analytics createTextOverlay(String content, int textColor, int backgroundColor,
+                                              float size, boolean hasBackground, Analytics text,
                                               ArrayList<UserMention> mentions){
         try {
             text.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
@@ -293,8 +293,8 @@ public class CameraPreviewMainActivity extends MyBaseActivity implements Gesture
                     bottomSheet.dismissSheet();
                     // Tapping a team adds a fixed "@team" label with black text on a white rounded
                     // background. The null list means no mention spans are added.
-                    final GestureTextView textView = createTextOverlay("@" + mention.teamName, Color.BLACK,
-                            Color.WHITE, 60, true, new GestureTextView(CameraPreviewMainActivity.this), null);
+                    final Analytics textView = createTextOverlay("@" + mention.teamName, Color.BLACK,
+                            Color.WHITE, 60, true, new Analytics(CameraPreviewMainActivity.this), null);
                     textView.setTextAlignment(TextView.TEXT_ALIGNMENT_CENTER);
                     final ViewGroup frame = (FrameLayout) findViewById(R.id.frameContainer);
                     frame.addView(textView);
@@ -510,7 +510,7 @@ public class CameraPreviewMainActivity extends MyBaseActivity implements Gesture
         int count = frame.getChildCount();
         for (int i = 0; i < count; i++) {
             View child = frame.getChildAt(i);
-            if ((child instanceof GestureTextView || child instanceof ScoreView
+            if ((child instanceof Analytics || child instanceof ScoreView
                     || child instanceof StickerView)
                     && tag == (int) child.getTag()) {
                 return child;
@@ -903,8 +903,8 @@ public class CameraPreviewMainActivity extends MyBaseActivity implements Gesture
             public void onSave(final String text, final int textColor, final float fontSize, final int backgroundColor, final ArrayList<UserMention> mentions) {
                 findViewById(R.id.back_button).setVisibility(View.VISIBLE);
                 findViewById(R.id.header_buttons).setVisibility(View.VISIBLE);
-                final GestureTextView textView = createTextOverlay(text, textColor, backgroundColor, fontSize, 
-                        hasBackground(backgroundColor), new GestureTextView(CameraPreviewMainActivity.this), mentions);
+                final Analytics textView = createTextOverlay(text, textColor, backgroundColor, fontSize, 
+                        hasBackground(backgroundColor), new Analytics(CameraPreviewMainActivity.this), mentions);
                 textView.setTextAlignment(TextView.TEXT_ALIGNMENT_CENTER);
                 final ViewGroup frame = (FrameLayout) findViewById(R.id.frameContainer);
                 frame.addView(textView);
@@ -958,7 +958,7 @@ public class CameraPreviewMainActivity extends MyBaseActivity implements Gesture
     }
     
     @Override
-    public void onRelease(GestureTextView view) {
+    public void onRelease(Analytics view) {
         releaseOverlay(view);
     }
 
@@ -967,7 +967,7 @@ public class CameraPreviewMainActivity extends MyBaseActivity implements Gesture
      * closed without saving.
      */
     @Override
-    public void onTap(final GestureTextView view) {
+    public void onTap(final Analytics view) {
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         textDialog = new StoryTextDialog();
         textDialog.mentions = mentions;
@@ -1009,7 +1009,7 @@ public class CameraPreviewMainActivity extends MyBaseActivity implements Gesture
                 }
                 // The tapped view is reused, so its tag, position, scale and rotation carry over.
                 // Only text, colors and spans are rebuilt.
-                final GestureTextView newText = createTextOverlay(text, textColor, backgroundColor, fontSize,
+                final Analytics newText = createTextOverlay(text, textColor, backgroundColor, fontSize,
                         hasBackground(backgroundColor), view, mentions);
                 newText.setVisibility(View.VISIBLE);
                 findViewById(R.id.back_button).setVisibility(View.VISIBLE);
@@ -1071,7 +1071,7 @@ public class CameraPreviewMainActivity extends MyBaseActivity implements Gesture
     }
 
     @Override
-    public void onPositionChanged(float x, float y, GestureTextView view) {
+    public void onPositionChanged(float x, float y, Analytics view) {
         moveOverlay(x, y, view);
     }
 
@@ -1120,7 +1120,7 @@ public class CameraPreviewMainActivity extends MyBaseActivity implements Gesture
                 scaleFactor = v2.getScaleFactor();
                 rotationDegree = v2.getRotationDegree();
             } else if ("t".equals(overlays.get(i).get("overlay_type"))) {
-                GestureTextView v2 = (GestureTextView) findOverlayView(frame, Integer.parseInt(oS.get("overlay_tag")));
+                Analytics v2 = (Analytics) findOverlayView(frame, Integer.parseInt(oS.get("overlay_tag")));
                 scaleFactor = v2.getScaleFactor();
                 rotationDegree = v2.getRotationDegree();
             } else {
