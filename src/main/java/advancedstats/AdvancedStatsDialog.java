@@ -184,18 +184,18 @@ public class AdvancedStatsDialog extends androidx.appcompat.app.AppCompatDialog 
 
     private void setupTabs() {
         try {
-            tabLayout.i(tabLayout.F().t("STATISTICHE"));
-            tabLayout.i(tabLayout.F().t("ULT. RISULTATI"));
-            tabLayout.i(tabLayout.F().t("PERFORMANCE"));
-            tabLayout.C(0).m();
-            tabLayout.h(new TabLayout.d_2() {
+            tabLayout.addTab(tabLayout.newTab().setText("STATISTICHE"));
+            tabLayout.addTab(tabLayout.newTab().setText("ULT. RISULTATI"));
+            tabLayout.addTab(tabLayout.newTab().setText("PERFORMANCE"));
+            tabLayout.getTabAt(0).select();
+            tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
-                public void a(TabLayout.Tab tab) {
+                public void onTabSelected(TabLayout.Tab tab) {
                     // Tab index to section: 0 is stats, 1 is results, anything else is
                     // performance. This must follow the order the tabs are added above.
-                    if (tab.h() == 0) {
+                    if (tab.getPosition() == 0) {
                         currentSection = Section.stats;
-                    } else if (tab.h() == 1) {
+                    } else if (tab.getPosition() == 1) {
                         currentSection = Section.results;
                     } else {
                         currentSection = Section.performance;
@@ -206,12 +206,12 @@ public class AdvancedStatsDialog extends androidx.appcompat.app.AppCompatDialog 
                 }
 
                 @Override
-                public void b(TabLayout.Tab tab) {
+                public void onTabUnselected(TabLayout.Tab tab) {
 
                 }
 
                 @Override
-                public void c(TabLayout.Tab tab) {
+                public void onTabReselected(TabLayout.Tab tab) {
 
                 }
             });

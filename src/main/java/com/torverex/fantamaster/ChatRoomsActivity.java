@@ -830,16 +830,16 @@ public class ChatRoomsActivity extends MyBaseActivity {
         final TabLayout tabLayout = findViewById(R.id.tabLayout);
         tabLayout.setTabMode(TabLayout.MODE_FIXED);
 
-        tabLayout.i(tabLayout.F().t("LEGHE"));
-        tabLayout.i(tabLayout.F().t("CONVERSAZIONI"));
+        tabLayout.addTab(tabLayout.newTab().setText("LEGHE"));
+        tabLayout.addTab(tabLayout.newTab().setText("CONVERSAZIONI"));
 
-        tabLayout.h(new TabLayout.d_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.g_2 tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 try {
-                    // A value of 0 from tab.h() selects the leagues list; any other value selects
+                    // A value of 0 from tab.getPosition() selects the leagues list; any other value selects
                     // the conversations list.
-                    if (tab.h() == 0) {
+                    if (tab.getPosition() == 0) {
                         currentTab = ChatTab.leagues;
                         showLeagues();
                     } else {
@@ -852,13 +852,13 @@ public class ChatRoomsActivity extends MyBaseActivity {
             }
 
             @Override
-            public void b(TabLayout.g_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void c(TabLayout.g_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
                 // c delegates to a, so it redraws the same list as a selection.
-                a(tab);
+                onTabSelected(tab);
             }
         });
 

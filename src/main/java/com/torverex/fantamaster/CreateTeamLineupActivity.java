@@ -277,7 +277,7 @@ public class CreateTeamLineupActivity extends MyBaseActivity {
 
             // Set formation
             formation = String.format("%d-%d-%d", foundDefenders, foundMidfielders, foundAttackers);
-            formationAdapter.e();
+            formationAdapter.notifyDataSetChanged();
 
             // Add players to the field
             for(int i = 0; i < 11; i++) {
@@ -303,9 +303,9 @@ public class CreateTeamLineupActivity extends MyBaseActivity {
                 bench.set(i, null);
 
             updateFieldFragment();
-            benchAdapter.e();
+            benchAdapter.notifyDataSetChanged();
             saveButton.setEnabled(true);
-            saveButton.setColorFilter(androidx.core.content.a_2.a(this, saveButton.isEnabled()? R.color.colorPrimary : R.color.bluegrey));
+            saveButton.setColorFilter(androidx.core.content.ContextCompat.getColor(this, saveButton.isEnabled()? R.color.colorPrimary : R.color.bluegrey));
         }
         else {
             ToastUtils.error(this, "Siamo spiacenti ma non ci sono abbastanza calciatori disponibili per poter elaborare la formazione", 0).show();
@@ -572,12 +572,12 @@ public class CreateTeamLineupActivity extends MyBaseActivity {
 
         // A new lineup can't be saved until it is filled; recommendLineup enables the button.
         saveButton.setEnabled(!newLineup);
-        saveButton.setColorFilter(androidx.core.content.a_2.a(CreateTeamLineupActivity.this, saveButton.isEnabled()? R.color.colorPrimary : R.color.bluegrey));
+        saveButton.setColorFilter(androidx.core.content.ContextCompat.getColor(CreateTeamLineupActivity.this, saveButton.isEnabled()? R.color.colorPrimary : R.color.bluegrey));
 
         // Vice is enabled only for the current day. applyLineups repeats this check once
         // currentDay arrives.
         viceButton.setEnabled(currentDay == day);
-        viceButton.setColorFilter(androidx.core.content.a_2.a(CreateTeamLineupActivity.this, viceButton.isEnabled()? R.color.colorPrimary : R.color.bluegrey));
+        viceButton.setColorFilter(androidx.core.content.ContextCompat.getColor(CreateTeamLineupActivity.this, viceButton.isEnabled()? R.color.colorPrimary : R.color.bluegrey));
 
         formationAdapter = new FormationAdapter();
 
@@ -868,7 +868,7 @@ public class CreateTeamLineupActivity extends MyBaseActivity {
                 holder.label.setBackgroundResource(R.drawable.selected_formation);
             }
             else {
-                holder.label.setTextColor(androidx.core.content.a_2.a(CreateTeamLineupActivity.this, R.color.colorPrimary));
+                holder.label.setTextColor(androidx.core.content.ContextCompat.getColor(CreateTeamLineupActivity.this, R.color.colorPrimary));
                 holder.label.setBackgroundResource(R.drawable.not_selected_formation);
             }
 
@@ -899,7 +899,7 @@ public class CreateTeamLineupActivity extends MyBaseActivity {
             float density = CreateTeamLineupActivity.this.getResources().getDisplayMetrics().density;
             try {
                 TextView textView = (TextView) view.findViewById(android.R.id.text1);
-                textView.setTextColor(androidx.core.content.a_2.a(CreateTeamLineupActivity.this, R.color.bluegrey));
+                textView.setTextColor(androidx.core.content.ContextCompat.getColor(CreateTeamLineupActivity.this, R.color.bluegrey));
                 textView.setTypeface(MyApplication.getTypeface("AkrobatBold"));
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
                 textView.setPadding(Math.round(density * 10), Math.round(density * 10), Math.round(density * 10), Math.round(density * 10));
@@ -1286,7 +1286,7 @@ public class CreateTeamLineupActivity extends MyBaseActivity {
 
         if(viceButton != null) {
             viceButton.setEnabled(currentDay == day);
-            viceButton.setColorFilter(androidx.core.content.a_2.a(CreateTeamLineupActivity.this, viceButton.isEnabled()? R.color.colorPrimary : R.color.bluegrey));
+            viceButton.setColorFilter(androidx.core.content.ContextCompat.getColor(CreateTeamLineupActivity.this, viceButton.isEnabled()? R.color.colorPrimary : R.color.bluegrey));
         }
 
         // All shared maps are cleared before refilling, so entries from an earlier response don't
@@ -1374,7 +1374,7 @@ public class CreateTeamLineupActivity extends MyBaseActivity {
         updateFieldFragment();
 
         if(benchAdapter != null)
-            benchAdapter.e();
+            benchAdapter.notifyDataSetChanged();
         
     }
 

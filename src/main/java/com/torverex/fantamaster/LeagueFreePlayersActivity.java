@@ -679,7 +679,7 @@ public class LeagueFreePlayersActivity extends MyBaseActivity {
         valueRangeSeekBar.setIndicatorTextDecimalFormat("0");
         // The thumbs start at the current range, so reopening the dialog shows the last applied
         // bounds.
-        valueRangeSeekBar.k((float) minValue, (float) maxValue);
+        valueRangeSeekBar.setProgress((float) minValue, (float) maxValue);
         valueRangeSeekBar.invalidate();
         valueRangeSeekBar.setOnRangeChangedListener(new RangeSeekBarListener() {
             @Override

@@ -1061,7 +1061,7 @@ public class LeagueRankingActivity extends MyBaseActivity {
                 }
             });
 
-            getSupportActionBar().n(layout);
+            getSupportActionBar().setCustomView(layout);
         } catch (Exception ignored) { }
 
     }
@@ -1731,7 +1731,7 @@ public class LeagueRankingActivity extends MyBaseActivity {
         int lowerValue = (minPoints > 0) ? minPoints : 1;
         int upperValue = (maxPoints > 0) ? maxPoints : 38;
 
-        seekBar.k(lowerValue, upperValue);
+        seekBar.setProgress(lowerValue, upperValue);
         seekBar.invalidate();
         seekBar.setOnRangeChangedListener(new RangeSeekBarListener() {
             @Override

@@ -205,25 +205,25 @@ public class LeagueSettingsActivity extends MyBaseActivity implements StringPick
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tabLayout);
         tabLayout.setTabMode(TabLayout.MODE_SCROLLABLE);
 
-        tabLayout.i(tabLayout.newTab().t("Generali"));
-        tabLayout.i(tabLayout.newTab().t("Partecipazione"));
-        tabLayout.i(tabLayout.newTab().t("Bonus/Malus"));
-        tabLayout.i(tabLayout.newTab().t("Panchina"));
-        tabLayout.i(tabLayout.newTab().t("Fasce Gol"));
-        tabLayout.i(tabLayout.newTab().t("Mercato"));
+        tabLayout.addTab(tabLayout.newTab().setText("Generali"));
+        tabLayout.addTab(tabLayout.newTab().setText("Partecipazione"));
+        tabLayout.addTab(tabLayout.newTab().setText("Bonus/Malus"));
+        tabLayout.addTab(tabLayout.newTab().setText("Panchina"));
+        tabLayout.addTab(tabLayout.newTab().setText("Fasce Gol"));
+        tabLayout.addTab(tabLayout.newTab().setText("Mercato"));
         // Show delete tab only if current user is the super-admin
         if (leagueData != null) {
             // The "Elimina Lega" tab is added only when the super-admin email matches, ignoring
             // case. A new league never gets it.
             String sae = leagueData.optString("super_admin_email", "");
             if (sae.equalsIgnoreCase(SessionManager.getInstance().getEmail())) {
-                tabLayout.i(tabLayout.newTab().t("Elimina Lega"));
+                tabLayout.addTab(tabLayout.newTab().setText("Elimina Lega"));
             }
         }
 
-        TabLayout.d_2 onTabSelectedListener = new TabLayout.d_2() {
+        TabLayout.OnTabSelectedListener onTabSelectedListener = new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
 
                 View generalLayout = findViewById(R.id.generalLayout);
                 View participantsLayout = findViewById(R.id.participantsLayout);
@@ -235,7 +235,7 @@ public class LeagueSettingsActivity extends MyBaseActivity implements StringPick
 
                 // Shows exactly one of the seven layouts and hides the rest. Case 6 is the delete
                 // layout, which is added as the seventh tab only for the super-admin.
-                switch (tab.h()) {
+                switch (tab.getPosition()) {
                     case 0:
                         generalLayout.setVisibility(View.VISIBLE);
                         participantsLayout.setVisibility(View.GONE);
@@ -303,19 +303,19 @@ public class LeagueSettingsActivity extends MyBaseActivity implements StringPick
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
-                // Repeats the same visibility switch as a(tab).
-                a(tab);
+            public void onTabReselected(TabLayout.Tab tab) {
+                // Repeats the same visibility switch as onTabSelected(tab).
+                onTabSelected(tab);
             }
         };
-        tabLayout.h(onTabSelectedListener);
+        tabLayout.addOnTabSelectedListener(onTabSelectedListener);
 
-        tabLayout.getTabAt(0).m();
+        tabLayout.getTabAt(0).select();
 
         // Must run before the spinner list is built below, which reads provinces only once.
         loadProvinces();

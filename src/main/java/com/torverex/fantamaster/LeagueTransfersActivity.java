@@ -2093,8 +2093,8 @@ public class LeagueTransfersActivity extends MyBaseActivity
         RangeSeekBar valueSeekBar = (RangeSeekBar) d.findViewById(R.id.valueRange);
         valueSeekBar.setTypeface(MyApplication.getTypeface("AkrobatSemiBold"));
         valueSeekBar.setIndicatorTextDecimalFormat("0");
-        valueSeekBar.i((float) 1, (float) maxVal);
-        valueSeekBar.k((float) minValue, (float) maxValue);
+        valueSeekBar.setRange((float) 1, (float) maxVal);
+        valueSeekBar.setProgress((float) minValue, (float) maxValue);
         valueSeekBar.invalidate();
 
         valueSeekBar.setOnRangeChangedListener(new RangeSeekBarListener()

@@ -751,7 +751,7 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
                 playerView.setCardElevation(0);
                 playerView.setMaxCardElevation(0);
                 playerView.setUseCompatPadding(false);
-                playerView.d(0, 0, 0, 0);
+                playerView.setContentPadding(0, 0, 0, 0);
                 playerView.setCardBackgroundColor(0);
 
                 playerView.setClickable(true);

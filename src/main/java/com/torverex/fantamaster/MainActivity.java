@@ -1129,7 +1129,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
-        toggle.i();
+        toggle.syncState();
         NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         navigationView.setItemIconTintList(null);
@@ -1392,10 +1392,10 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
         NavigationView nv = findViewById(R.id.nav_view);
         // Account views sit in the navigation header at index 0, not in the activity layout, so
         // they are looked up there.
-        loggedInLayout = (RelativeLayout) nv.n(0).findViewById(R.id.nav_layout_logged_in);
-        loggedOutLayout = (RelativeLayout) nv.n(0).findViewById(R.id.nav_layout_not_logged_in);
+        loggedInLayout = (RelativeLayout) nv.getHeaderView(0).findViewById(R.id.nav_layout_logged_in);
+        loggedOutLayout = (RelativeLayout) nv.getHeaderView(0).findViewById(R.id.nav_layout_not_logged_in);
 
-        loginButton = (RelativeLayout) nv.n(0).findViewById(R.id.loginButton);
+        loginButton = (RelativeLayout) nv.getHeaderView(0).findViewById(R.id.loginButton);
         loginButton.setClickable(true);
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1404,7 +1404,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
             }
         });
 
-        avatarImage = (ImageView) nv.n(0).findViewById(R.id.imageView);
+        avatarImage = (ImageView) nv.getHeaderView(0).findViewById(R.id.imageView);
         avatarImage.setClickable(true);
         avatarImage.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1417,7 +1417,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
             }
         });
 
-        accountNameText = (TextView) nv.n(0).findViewById(R.id.textView);
+        accountNameText = (TextView) nv.getHeaderView(0).findViewById(R.id.textView);
         accountNameText.setClickable(true);
         accountNameText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1428,7 +1428,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
             }
         });
 
-        accountLinkText = (TextView) nv.n(0).findViewById(R.id.textAccount);
+        accountLinkText = (TextView) nv.getHeaderView(0).findViewById(R.id.textAccount);
         SpannableString spanString = new SpannableString(accountLinkText.getText());
         spanString.setSpan(new UnderlineSpan(), 0, spanString.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         accountLinkText.setText(spanString);
@@ -1443,7 +1443,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
             }
         });
 
-        palmaresButton = (LinearLayout) nv.n(0).findViewById(R.id.palmaresButton);
+        palmaresButton = (LinearLayout) nv.getHeaderView(0).findViewById(R.id.palmaresButton);
         palmaresButton.setClickable(true);
         palmaresButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1545,8 +1545,8 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        if (drawer.C(GravityCompat.START)) {
-            drawer.d(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -1892,7 +1892,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                     appUpdateManager.completeUpdate();
                 }
             });
-            snackbar.V();
+            snackbar.show();
         } catch (Exception ignored) {
         }
     }
@@ -2259,7 +2259,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
 
     private void showSnackbar(String text) {
         try {
-            Snackbar.make(MainActivity.this.getWindow().getDecorView().findViewById(android.R.id.content), text, Snackbar.LENGTH_LONG).V();
+            Snackbar.make(MainActivity.this.getWindow().getDecorView().findViewById(android.R.id.content), text, Snackbar.LENGTH_LONG).show();
         } catch (Exception e) {
         }
     }
@@ -2709,8 +2709,8 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                 carouselRecycler.setAdapter(carouselAdapter);
 
                 // Snap Helper
-                androidx.recyclerview.widget.i_2 snapHelper = new androidx.recyclerview.widget.i_2();
-                snapHelper.b(carouselRecycler);
+                androidx.recyclerview.widget.PagerSnapHelper snapHelper = new androidx.recyclerview.widget.PagerSnapHelper();
+                snapHelper.attachToRecyclerView(carouselRecycler);
 
                 // Starts in the middle of the 1000 positions, so about 500 swipes are possible in
                 // either direction before an edge is reached.

@@ -251,9 +251,9 @@ public class MyBaseActivity extends AppCompatActivity {
             }
 
             if (compactTitleActivities.contains(activityName))
-                getSupportActionBar().q(ActionBar.DISPLAY_SHOW_CUSTOM);
+                getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
             else
-                getSupportActionBar().q(ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_HOME_AS_UP);
+                getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_HOME_AS_UP);
         } catch(Exception e) {
             Log.e("CustomFont", "Error: "+e.getMessage());
         }

@@ -27,7 +27,7 @@ import com.loopj.android.http.JsonHttpResponseHandler;
  * Notification settings screen. Chat and per-league opponent toggles are sent to the server.
  * Per-league team toggles are shown only while fantascore is enabled.
  */
-public class NotificationPreferencesFragment extends androidx.preference.g_2
+public class NotificationPreferencesFragment extends androidx.preference.PreferenceFragmentCompat
         implements SharedPreferences.OnSharedPreferenceChangeListener {
 
     /**
@@ -46,13 +46,13 @@ public class NotificationPreferencesFragment extends androidx.preference.g_2
      * "myteam" object. A parse error stops collection, but leagues read before it are still shown.
      */
     private void addLeagueTeamPreferences() {
-        PreferenceScreen root = this.h();
-        final SharedPreferences prefs = androidx.preference.j_2.b(MyApplication.appContext);
+        PreferenceScreen root = this.getPreferenceScreen();
+        final SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(MyApplication.appContext);
 
-        myTeamCategory = new MyPreferenceCategory(root.k());
-        myTeamCategory.Y0("Fantanotifiche");
-        myTeamCategory.V0("Decidi per quali Leghe e/o squadre ricevere le notifiche relative ai tuoi calciatori");
-        root.f1(myTeamCategory);
+        myTeamCategory = new MyPreferenceCategory(root.getContext());
+        myTeamCategory.setTitle("Fantanotifiche");
+        myTeamCategory.setSummary("Decidi per quali Leghe e/o squadre ricevere le notifiche relative ai tuoi calciatori");
+        root.addPreference(myTeamCategory);
 
         List<JSONObject> your_assets = new ArrayList<>();
         try {
@@ -74,13 +74,13 @@ public class NotificationPreferencesFragment extends androidx.preference.g_2
         }
         for (JSONObject asset : your_assets) {
             try {
-                MyCheckBoxPreference checkboxPreference = new MyCheckBoxPreference(root.k());
-                checkboxPreference.M0("league_team_" + asset.getLong("id"));
-                checkboxPreference.Y0(asset.getString("team_name"));
-                checkboxPreference.V0("Lega " + asset.getString("league"));
+                MyCheckBoxPreference checkboxPreference = new MyCheckBoxPreference(root.getContext());
+                checkboxPreference.setKey("league_team_" + asset.getLong("id"));
+                checkboxPreference.setTitle(asset.getString("team_name"));
+                checkboxPreference.setSummary("Lega " + asset.getString("league"));
                 // An unset league_team_<id> key defaults to checked.
-                checkboxPreference.f1(prefs.getBoolean("league_team_" + asset.getLong("id"), true));
-                myTeamCategory.f1(checkboxPreference);
+                checkboxPreference.setChecked(prefs.getBoolean("league_team_" + asset.getLong("id"), true));
+                myTeamCategory.addPreference(checkboxPreference);
             } catch (Exception e) {
                 Log.e("Preferences", e.getMessage());
             }
@@ -92,11 +92,11 @@ public class NotificationPreferencesFragment extends androidx.preference.g_2
      * and is dismissed only in the callbacks.
      */
     private void addOpponentPreferences() {
-        PreferenceScreen root = this.h();
-        opponentCategory = new MyPreferenceCategory(root.k());
-        opponentCategory.Y0("Fantanotifiche Avversario");
-        opponentCategory.V0("Decidi per quali Leghe ricevere le notifiche relative ai bonus e ai malus del tuo avversario di giornata");
-        root.f1(opponentCategory);
+        PreferenceScreen root = this.getPreferenceScreen();
+        opponentCategory = new MyPreferenceCategory(root.getContext());
+        opponentCategory.setTitle("Fantanotifiche Avversario");
+        opponentCategory.setSummary("Decidi per quali Leghe ricevere le notifiche relative ai bonus e ai malus del tuo avversario di giornata");
+        root.addPreference(opponentCategory);
 
         final Dialog dialog = ProgressDialogs.show(getActivity(),
                 "NOTIFICHE", "Caricamento in corso...", true, false);
@@ -129,7 +129,7 @@ public class NotificationPreferencesFragment extends androidx.preference.g_2
                 dialog.dismiss();
 
                 try {
-                    SharedPreferences prefs = androidx.preference.j_2.b(MyApplication.appContext);
+                    SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(MyApplication.appContext);
                     SharedPreferences.Editor editor = prefs.edit();
                     // Unregistered while server values are written, so these writes do not trigger
                     // update requests back to the server. It is registered again after apply.
@@ -175,9 +175,9 @@ public class NotificationPreferencesFragment extends androidx.preference.g_2
 
                     // The chat preference may be absent from the screen, and that case is ignored.
                     try {
-                        Preference chatPref = NotificationPreferencesFragment.this.b("chat_notifications");
+                        Preference chatPref = NotificationPreferencesFragment.this.findPreference("chat_notifications");
                         if (chatPref instanceof MyCheckBoxPreference) {
-                            ((MyCheckBoxPreference)chatPref).f1(chat_enabled);
+                            ((MyCheckBoxPreference)chatPref).setChecked(chat_enabled);
                         }
                     } catch (Exception ignored) {
 
@@ -185,18 +185,18 @@ public class NotificationPreferencesFragment extends androidx.preference.g_2
                     prefs.registerOnSharedPreferenceChangeListener(NotificationPreferencesFragment.this);
                     // add preferences
                     if (SessionManager.getInstance().isLoggedIn() && cache.CacheManager.contains("user_leagues_" + SessionManager.getInstance().getId())) {
-                        PreferenceScreen root = NotificationPreferencesFragment.this.h();
+                        PreferenceScreen root = NotificationPreferencesFragment.this.getPreferenceScreen();
                         String leaguesString = cache.CacheManager.get("user_leagues_" + SessionManager.getInstance().getId(), String.class);
                         JSONArray asset = new JSONArray(leaguesString);
                         for (int i = 0; i < asset.length(); i++) {
                             try {
                                 JSONObject asset_item = asset.getJSONObject(i);
-                                MyCheckBoxPreference checkboxPreference = new MyCheckBoxPreference(root.k());
-                                checkboxPreference.M0("league_opp_" + asset_item.getLong("id"));
-                                checkboxPreference.Y0(asset_item.getString("name"));
-                                checkboxPreference.V0("Lega");
-                                checkboxPreference.f1(leagues_ids_active.contains(String.valueOf(asset_item.getLong("id"))));
-                                opponentCategory.f1(checkboxPreference);
+                                MyCheckBoxPreference checkboxPreference = new MyCheckBoxPreference(root.getContext());
+                                checkboxPreference.setKey("league_opp_" + asset_item.getLong("id"));
+                                checkboxPreference.setTitle(asset_item.getString("name"));
+                                checkboxPreference.setSummary("Lega");
+                                checkboxPreference.setChecked(leagues_ids_active.contains(String.valueOf(asset_item.getLong("id"))));
+                                opponentCategory.addPreference(checkboxPreference);
                             } catch (Exception e) {
                                 // A malformed league is skipped without stopping the rest.
                                 Log.e("Opp Preferences", e.getMessage());
@@ -216,10 +216,10 @@ public class NotificationPreferencesFragment extends androidx.preference.g_2
      * logged-in user.
      */
     @Override
-    public void l(Bundle savedInstanceState, String rootKey) {
-        this.u(R.xml.preferences_new, rootKey);
+    public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        this.setPreferencesFromResource(R.xml.preferences_new, rootKey);
 
-        SharedPreferences prefs = androidx.preference.j_2.b(MyApplication.appContext);
+        SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(MyApplication.appContext);
         // Stays registered until onDestroy, apart from the window while server values are being
         // written.
         prefs.registerOnSharedPreferenceChangeListener(this);
@@ -245,7 +245,7 @@ public class NotificationPreferencesFragment extends androidx.preference.g_2
     @Override
     public void onDestroy() {
         super.onDestroy();
-        SharedPreferences prefs = androidx.preference.j_2.b(MyApplication.appContext);
+        SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(MyApplication.appContext);
         prefs.unregisterOnSharedPreferenceChangeListener(this);
     }
 
@@ -328,10 +328,10 @@ public class NotificationPreferencesFragment extends androidx.preference.g_2
                     if (myTeamCategory == null)
                         addLeagueTeamPreferences();
                     else
-                        this.h().f1(myTeamCategory);
+                        this.getPreferenceScreen().addPreference(myTeamCategory);
                     fantascoreEnabled = true;
                 } else if (!MyApplication.isNotificationEnabled("fantascore") && fantascoreEnabled) {
-                    this.h().r1(myTeamCategory);
+                    this.getPreferenceScreen().removePreference(myTeamCategory);
                     fantascoreEnabled = false;
                 }
             }

@@ -108,25 +108,25 @@ public class ProbabileFieldActivity extends MyBaseActivity {
         }
         final TabLayout sourceTabLayout = (TabLayout) findViewById(R.id.sourceTabLayout);
         // These four tabs must stay in the same order as sources.
-        sourceTabLayout.i(sourceTabLayout.F().t("MILANO"));
-        sourceTabLayout.i(sourceTabLayout.F().t("NAPOLI"));
-        sourceTabLayout.i(sourceTabLayout.F().t("ROMA"));
-        sourceTabLayout.i(sourceTabLayout.F().t("SKY"));
-        sourceTabLayout.C(0).m();
+        sourceTabLayout.addTab(sourceTabLayout.newTab().setText("MILANO"));
+        sourceTabLayout.addTab(sourceTabLayout.newTab().setText("NAPOLI"));
+        sourceTabLayout.addTab(sourceTabLayout.newTab().setText("ROMA"));
+        sourceTabLayout.addTab(sourceTabLayout.newTab().setText("SKY"));
+        sourceTabLayout.getTabAt(0).select();
         // Only callback a redraws the field. b and c do nothing.
-        sourceTabLayout.h(new TabLayout.d_2() {
+        sourceTabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 updateField();
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
@@ -135,29 +135,29 @@ public class ProbabileFieldActivity extends MyBaseActivity {
         try {
             // A missing team name still adds a blank tab, so home stays at index 0 and away at 1,
             // matching the index checks in updateField.
-            teamTabLayout.i(teamTabLayout.F().t(probableInfo.getString("home").toUpperCase()));
+            teamTabLayout.addTab(teamTabLayout.newTab().setText(probableInfo.getString("home").toUpperCase()));
         } catch (JSONException e) {
-            teamTabLayout.i(teamTabLayout.F().t(""));
+            teamTabLayout.addTab(teamTabLayout.newTab().setText(""));
         }
         try {
-            teamTabLayout.i(teamTabLayout.F().t(probableInfo.getString("away").toUpperCase()));
+            teamTabLayout.addTab(teamTabLayout.newTab().setText(probableInfo.getString("away").toUpperCase()));
         } catch (JSONException e) {
-            teamTabLayout.i(teamTabLayout.F().t(""));
+            teamTabLayout.addTab(teamTabLayout.newTab().setText(""));
         }
-        teamTabLayout.C(0).m();
-        teamTabLayout.h(new TabLayout.d_2() {
+        teamTabLayout.getTabAt(0).select();
+        teamTabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 updateField();
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });

@@ -572,7 +572,7 @@ public class BallottaggioCreatorActivity extends MyBaseActivity {
                 }
             });
 
-            getSupportActionBar().n(titleLayout);
+            getSupportActionBar().setCustomView(titleLayout);
         } catch (Exception e) {
             Log.e("error", e.getLocalizedMessage());
         }

@@ -121,14 +121,14 @@ public class FantaAwardMainActivity extends AppCompatActivity {
 
 	private void setupTabs() {
 		final TabLayout tabs = findViewById(R.id.tabLayout);
-		tabs.i(tabs.F().t("Giornate").r(0));
-		tabs.i(tabs.F().t("Stagione").r(1));
-		tabs.C(0).m();
+		tabs.addTab(tabs.newTab().setText("Giornate").setId(0));
+		tabs.addTab(tabs.newTab().setText("Stagione").setId(1));
+		tabs.getTabAt(0).select();
 
-		tabs.h(new TabLayout.d_2() {
+		tabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
 			@Override
-			public void a(TabLayout.Tab tab) {
-				if (tab.g() == 0) {
+			public void onTabSelected(TabLayout.Tab tab) {
+				if (tab.getId() == 0) {
 					// Index 0 returns to the day remembered in defaultDay. Any other tab asks the
 					// server for the literal day "season".
 					selectedDay = defaultDay;
@@ -137,17 +137,17 @@ public class FantaAwardMainActivity extends AppCompatActivity {
 				}
 				// The day filter button appears only on tab 0 and only once the league has
 				// started.
-				findViewById(R.id.calendar).setVisibility(tab.g() == 0 && lastDay != 0 ? View.VISIBLE : View.GONE);
+				findViewById(R.id.calendar).setVisibility(tab.getId() == 0 && lastDay != 0 ? View.VISIBLE : View.GONE);
 				loadPrizes();
 			}
 
 			@Override
-			public void b(TabLayout.Tab tab) {
+			public void onTabUnselected(TabLayout.Tab tab) {
 
 			}
 
 			@Override
-			public void c(TabLayout.Tab tab) {
+			public void onTabReselected(TabLayout.Tab tab) {
 
 			}
 		});

@@ -267,16 +267,16 @@ public class GuidaActivity extends MyBaseActivity {
         bottomSheet.setPeekSheetTranslation(metrics.heightPixels);
 
         final TabLayout tabLayout = (TabLayout) bottomSheet.findViewById(R.id.filtersSectionTab);
-        tabLayout.i(tabLayout.newTab().t("Ordinamento"));
-        tabLayout.i(tabLayout.newTab().t("Filtri"));
+        tabLayout.addTab(tabLayout.newTab().setText("Ordinamento"));
+        tabLayout.addTab(tabLayout.newTab().setText("Filtri"));
         final RecyclerView orderRecycler = (RecyclerView) bottomSheet.findViewById(R.id.orderRecycler);
         RecyclerView skillsRecycler = (RecyclerView) bottomSheet.findViewById(R.id.skillsRecycler);
         RecyclerView teamsRecycler = (RecyclerView) bottomSheet.findViewById(R.id.teamsRecycler);
         final ScrollView filtersScroll = (ScrollView) bottomSheet.findViewById(R.id.filtersScroll);
-        tabLayout.h(new TabLayout.OnTabSelectedListener() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
-                if (tab.h() == 0) {
+            public void onTabSelected(TabLayout.Tab tab) {
+                if (tab.getPosition() == 0) {
                     orderRecycler.setVisibility(View.VISIBLE);
                     filtersScroll.setVisibility(View.GONE);
                 } else {
@@ -286,12 +286,12 @@ public class GuidaActivity extends MyBaseActivity {
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
@@ -376,7 +376,7 @@ public class GuidaActivity extends MyBaseActivity {
         // The slider starts from the current filter values. Its float output is stored with
         // Math.round, so 2.5 becomes 3 and 2.4 becomes 2. This slider sets ratingRange, which
         // refreshPlayers compares with "value".
-        range1.k(filters.ratingRange[0], filters.ratingRange[1]);
+        range1.setProgress(filters.ratingRange[0], filters.ratingRange[1]);
         range1.setOnRangeChangedListener(new RangeSeekBarListener() {
             public void onRangeChanged(RangeSeekBar view, float min, float max, boolean isFromUser) {
                 filters.ratingRange[0] = Math.round(min);
@@ -394,7 +394,7 @@ public class GuidaActivity extends MyBaseActivity {
         range2.setTypeface(MyApplication.getTypeface("AkrobatSemiBold"));
         range2.setIndicatorTextDecimalFormat("0");
         // This slider sets priceRange, which refreshPlayers compares with "regular".
-        range2.k(filters.priceRange[0], filters.priceRange[1]);
+        range2.setProgress(filters.priceRange[0], filters.priceRange[1]);
         range2.setOnRangeChangedListener(new RangeSeekBarListener() {
             public void onRangeChanged(RangeSeekBar view, float min, float max, boolean isFromUser) {
                 filters.priceRange[0] = Math.round(min);
@@ -413,7 +413,7 @@ public class GuidaActivity extends MyBaseActivity {
         range3.setIndicatorTextDecimalFormat("0");
         // This slider sets goalkeeperRange, which refreshPlayers compares with the derived
         // discipline score.
-        range3.k(filters.goalkeeperRange[0], filters.goalkeeperRange[1]);
+        range3.setProgress(filters.goalkeeperRange[0], filters.goalkeeperRange[1]);
         range3.setOnRangeChangedListener(new RangeSeekBarListener() {
             public void onRangeChanged(RangeSeekBar view, float min, float max, boolean isFromUser) {
                 filters.goalkeeperRange[0] = Math.round(min);
@@ -431,7 +431,7 @@ public class GuidaActivity extends MyBaseActivity {
         range4.setTypeface(MyApplication.getTypeface("AkrobatSemiBold"));
         range4.setIndicatorTextDecimalFormat("0");
         // This slider sets defenderRange, which refreshPlayers compares with 4 - reliability.
-        range4.k(filters.defenderRange[0], filters.defenderRange[1]);
+        range4.setProgress(filters.defenderRange[0], filters.defenderRange[1]);
         range4.setOnRangeChangedListener(new RangeSeekBarListener() {
             public void onRangeChanged(RangeSeekBar view, float min, float max, boolean isFromUser) {
                 filters.defenderRange[0] = Math.round(min);
@@ -449,7 +449,7 @@ public class GuidaActivity extends MyBaseActivity {
         range5.setTypeface(MyApplication.getTypeface("AkrobatSemiBold"));
         range5.setIndicatorTextDecimalFormat("0");
         // This slider sets midfielderRange, which refreshPlayers compares with 4 - injuries.
-        range5.k(filters.midfielderRange[0], filters.midfielderRange[1]);
+        range5.setProgress(filters.midfielderRange[0], filters.midfielderRange[1]);
         range5.setOnRangeChangedListener(new RangeSeekBarListener() {
             public void onRangeChanged(RangeSeekBar view, float min, float max, boolean isFromUser) {
                 filters.midfielderRange[0] = Math.round(min);
@@ -467,7 +467,7 @@ public class GuidaActivity extends MyBaseActivity {
         range6.setTypeface(MyApplication.getTypeface("AkrobatSemiBold"));
         range6.setIndicatorTextDecimalFormat("0");
         // This slider sets forwardRange, which refreshPlayers compares with "goals".
-        range6.k(filters.forwardRange[0], filters.forwardRange[1]);
+        range6.setProgress(filters.forwardRange[0], filters.forwardRange[1]);
         range6.setOnRangeChangedListener(new RangeSeekBarListener() {
             public void onRangeChanged(RangeSeekBar view, float min, float max, boolean isFromUser) {
                 filters.forwardRange[0] = Math.round(min);
@@ -485,7 +485,7 @@ public class GuidaActivity extends MyBaseActivity {
         range7.setTypeface(MyApplication.getTypeface("AkrobatSemiBold"));
         range7.setIndicatorTextDecimalFormat("0");
         // This slider sets teamRange, which refreshPlayers compares with "assists".
-        range7.k(filters.teamRange[0], filters.teamRange[1]);
+        range7.setProgress(filters.teamRange[0], filters.teamRange[1]);
         range7.setOnRangeChangedListener(new RangeSeekBarListener() {
             public void onRangeChanged(RangeSeekBar view, float min, float max, boolean isFromUser) {
                 filters.teamRange[0] = Math.round(min);
@@ -503,7 +503,7 @@ public class GuidaActivity extends MyBaseActivity {
         range8.setTypeface(MyApplication.getTypeface("AkrobatSemiBold"));
         range8.setIndicatorTextDecimalFormat("0");
         // This slider sets countRange, which refreshPlayers compares with "marks".
-        range8.k(filters.countRange[0], filters.countRange[1]);
+        range8.setProgress(filters.countRange[0], filters.countRange[1]);
         range8.setOnRangeChangedListener(new RangeSeekBarListener() {
             public void onRangeChanged(RangeSeekBar view, float min, float max, boolean isFromUser) {
                 filters.countRange[0] = Math.round(min);
@@ -613,7 +613,7 @@ public class GuidaActivity extends MyBaseActivity {
             }
         });
 
-        tabLayout.getTabAt(0).m();
+        tabLayout.getTabAt(0).select();
     }
 
     /**
@@ -968,21 +968,21 @@ public class GuidaActivity extends MyBaseActivity {
     private void setupTabs() {
 
         TabLayout firstLevelTabLayout = (TabLayout) findViewById(R.id.sectionTabLayout);
-        firstLevelTabLayout.i(firstLevelTabLayout.newTab().t("GIOCATORI"));
-        firstLevelTabLayout.i(firstLevelTabLayout.newTab().t("SQUADRE"));
+        firstLevelTabLayout.addTab(firstLevelTabLayout.newTab().setText("GIOCATORI"));
+        firstLevelTabLayout.addTab(firstLevelTabLayout.newTab().setText("SQUADRE"));
 
         // Select the first tab
-        firstLevelTabLayout.getTabAt(0).m();
+        firstLevelTabLayout.getTabAt(0).select();
         // The listener is added after the initial selection. setupTabs runs before
         // setupPlayersList, so a refresh fired now would find visiblePlayers and adapter still
         // null.
-        firstLevelTabLayout.h(new TabLayout.OnTabSelectedListener() {
+        firstLevelTabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 TabLayout secondLevelTabLayout = (TabLayout) findViewById(R.id.roleTabLayout);
                 SearchView searchView = (SearchView) findViewById(R.id.searchView);
                 // Role tabs and search apply only to players. They are hidden on the teams tab.
-                if (tab.h() == 0) {
+                if (tab.getPosition() == 0) {
 
                     secondLevelTabLayout.setVisibility(View.VISIBLE);
                     searchView.setVisibility(View.VISIBLE);
@@ -994,38 +994,38 @@ public class GuidaActivity extends MyBaseActivity {
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
 
         TabLayout secondLevelTabLayout = (TabLayout) findViewById(R.id.roleTabLayout);
-        secondLevelTabLayout.i(secondLevelTabLayout.newTab().t("Tutti"));
-        secondLevelTabLayout.i(secondLevelTabLayout.newTab().t("P"));
-        secondLevelTabLayout.i(secondLevelTabLayout.newTab().t("D"));
-        secondLevelTabLayout.i(secondLevelTabLayout.newTab().t("C"));
-        secondLevelTabLayout.i(secondLevelTabLayout.newTab().t("A"));
+        secondLevelTabLayout.addTab(secondLevelTabLayout.newTab().setText("Tutti"));
+        secondLevelTabLayout.addTab(secondLevelTabLayout.newTab().setText("P"));
+        secondLevelTabLayout.addTab(secondLevelTabLayout.newTab().setText("D"));
+        secondLevelTabLayout.addTab(secondLevelTabLayout.newTab().setText("C"));
+        secondLevelTabLayout.addTab(secondLevelTabLayout.newTab().setText("A"));
 
         // Select the first tab
-        secondLevelTabLayout.getTabAt(0).m();
-        secondLevelTabLayout.h(new TabLayout.OnTabSelectedListener() {
+        secondLevelTabLayout.getTabAt(0).select();
+        secondLevelTabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 refreshPlayers(true);
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
@@ -1184,7 +1184,7 @@ public class GuidaActivity extends MyBaseActivity {
 
                 final String role;
                 if (!allRoles)
-                    role = secondLevelTabLayout.getTabAt(secondLevelTabLayout.getSelectedTabPosition()).j().toString();
+                    role = secondLevelTabLayout.getTabAt(secondLevelTabLayout.getSelectedTabPosition()).getText().toString();
                 else
                     role = null;
 

@@ -103,7 +103,7 @@ public class BidPlayerPicker implements BidPlayerDialog.BidActionListener, Assig
             // compared ignoring case.
             boolean showAllRoles = (roleTabs.getSelectedTabPosition() == 0);
             String selectedRole = null;
-            if (!showAllRoles) selectedRole = roleTabs.C(roleTabs.getSelectedTabPosition()).j().toString();
+            if (!showAllRoles) selectedRole = roleTabs.getTabAt(roleTabs.getSelectedTabPosition()).getText().toString();
             final boolean finalShowAllRoles = showAllRoles;
             final String finalSelectedRole = selectedRole;
 
@@ -239,17 +239,17 @@ public class BidPlayerPicker implements BidPlayerDialog.BidActionListener, Assig
             roleTabs = (MyTabLayout) view.findViewById(R.id.roleTabLayout);
             // Labels double as filter keys for runFilter. "T" sits before "A" and is added only
             // when includeTeamRole is set.
-            roleTabs.i(roleTabs.F().t("TUTTI"));
-            roleTabs.i(roleTabs.F().t("P"));
-            roleTabs.i(roleTabs.F().t("D"));
-            roleTabs.i(roleTabs.F().t("C"));
-            if (includeTeamRole) roleTabs.i(roleTabs.F().t("T"));
-            roleTabs.i(roleTabs.F().t("A"));
-            roleTabs.C(0).m();
-            roleTabs.h(new TabLayout.d_2() {
-                @Override public void a(TabLayout.Tab tab) { onFilterChanged(); }
-                @Override public void b(TabLayout.Tab tab) {}
-                @Override public void c(TabLayout.Tab tab) {}
+            roleTabs.addTab(roleTabs.newTab().setText("TUTTI"));
+            roleTabs.addTab(roleTabs.newTab().setText("P"));
+            roleTabs.addTab(roleTabs.newTab().setText("D"));
+            roleTabs.addTab(roleTabs.newTab().setText("C"));
+            if (includeTeamRole) roleTabs.addTab(roleTabs.newTab().setText("T"));
+            roleTabs.addTab(roleTabs.newTab().setText("A"));
+            roleTabs.getTabAt(0).select();
+            roleTabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
+                @Override public void onTabSelected(TabLayout.Tab tab) { onFilterChanged(); }
+                @Override public void onTabUnselected(TabLayout.Tab tab) {}
+                @Override public void onTabReselected(TabLayout.Tab tab) {}
             });
 
             searchView = (SearchView) view.findViewById(R.id.searchView);

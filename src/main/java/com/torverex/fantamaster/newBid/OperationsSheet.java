@@ -480,23 +480,23 @@ public class OperationsSheet implements ReleaseCreditsDialog.ReleaseListener {
             });
 
             tabLayout = view.findViewById(R.id.roleTabLayout);
-            tabLayout.i(tabLayout.F().t("TRASFERIMENTI"));
-            tabLayout.i(tabLayout.F().t("SCARTATI"));
-            tabLayout.i(tabLayout.F().t("SVINCOLATI"));
-            tabLayout.C(0).m();
+            tabLayout.addTab(tabLayout.newTab().setText("TRASFERIMENTI"));
+            tabLayout.addTab(tabLayout.newTab().setText("SCARTATI"));
+            tabLayout.addTab(tabLayout.newTab().setText("SVINCOLATI"));
+            tabLayout.getTabAt(0).select();
 
-            tabLayout.h(new com.google.android.material.tabs.e_2.d_2() {
+            tabLayout.addOnTabSelectedListener(new com.google.android.material.tabs.TabLayout.OnTabSelectedListener() {
                 @Override
-                public void a(com.google.android.material.tabs.e_2.g_2 tab) {
+                public void onTabSelected(com.google.android.material.tabs.TabLayout.Tab tab) {
                     onTabChanged();
                 }
 
                 @Override
-                public void b(com.google.android.material.tabs.e_2.g_2 tab) {
+                public void onTabUnselected(com.google.android.material.tabs.TabLayout.Tab tab) {
                 }
 
                 @Override
-                public void c(com.google.android.material.tabs.e_2.g_2 tab) {
+                public void onTabReselected(com.google.android.material.tabs.TabLayout.Tab tab) {
                 }
             });
 

@@ -409,7 +409,7 @@ public class TeamsTransferPicker implements ReleaseCreditsDialog.ReleaseListener
 
             Slider discreteSlider = (Slider) view.findViewById(R.id.discreteSlider);
             discreteSlider.setValue(sliderValue);
-            discreteSlider.h(new com.google.android.material.slider.BaseOnChangeListener<Slider>() {
+            discreteSlider.addOnChangeListener(new Slider.OnChangeListener() {
                 @Override
                 public void onValueChange(Slider slider, float value, boolean fromUser) {
                     // Only stored here. The bid is computed from it when a player is tapped.

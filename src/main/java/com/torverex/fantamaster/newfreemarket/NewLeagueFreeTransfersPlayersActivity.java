@@ -956,7 +956,7 @@ public class NewLeagueFreeTransfersPlayersActivity extends MyBaseActivity {
             // Setup range slider
             textMinFilter.setText(String.format("%d", pendingMinValue));
             textMaxFilter.setText(String.format("%d", pendingMaxValue));
-            rangeSlider.k(pendingMinValue, pendingMaxValue);
+            rangeSlider.setProgress(pendingMinValue, pendingMaxValue);
             rangeSlider.setOnRangeChangedListener(new RangeSeekBarListener() {
                 @Override
                 public void onRangeChanged(RangeSeekBar view, float min, float max, boolean isFromUser) {

@@ -149,7 +149,7 @@ public class TeamSelectorDialog extends AppCompatDialog {
             this.recyclerView.setAdapter(this.adapter);
             this.recyclerView.setVisibility(View.VISIBLE);
 
-            this.g(1);
+            this.supportRequestWindowFeature(1);
             this.setContentView(rootView);
             // Back and outside touches do not close the dialog. Only the cancel and confirm
             // buttons do.

@@ -147,15 +147,15 @@ public class GuideFiltersDialog extends AppCompatDialog {
     private void setupTabs() {
         try {
             // Tab ordinamento / filtri
-            sectionTabs.i(sectionTabs.F().t("ORDINAMENTO"));
-            sectionTabs.i(sectionTabs.F().t("FILTRI"));
-            sectionTabs.C(0).m();
-            sectionTabs.h(new TabLayout.d_2() {
+            sectionTabs.addTab(sectionTabs.newTab().setText("ORDINAMENTO"));
+            sectionTabs.addTab(sectionTabs.newTab().setText("FILTRI"));
+            sectionTabs.getTabAt(0).select();
+            sectionTabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
-                public void a(TabLayout.Tab tab) {
+                public void onTabSelected(TabLayout.Tab tab) {
                     // The first tab shows the sort list; any other tab shows the filter scroll
                     // view.
-                    if (tab.h() == 0) {
+                    if (tab.getPosition() == 0) {
                         mainRecycler.setVisibility(View.VISIBLE);
                         scrollView.setVisibility(View.GONE);
                     } else {
@@ -165,82 +165,82 @@ public class GuideFiltersDialog extends AppCompatDialog {
                 }
 
                 @Override
-                public void b(TabLayout.Tab tab) {
+                public void onTabUnselected(TabLayout.Tab tab) {
 
                 }
 
                 @Override
-                public void c(TabLayout.Tab tab) {
+                public void onTabReselected(TabLayout.Tab tab) {
 
                 }
             });
             // Tab rigori
-            penaltiesTabs.i(penaltiesTabs.F().t("SI"));
-            penaltiesTabs.i(penaltiesTabs.F().t("NO"));
-            penaltiesTabs.i(penaltiesTabs.F().t("INDIFFERENTE"));
+            penaltiesTabs.addTab(penaltiesTabs.newTab().setText("SI"));
+            penaltiesTabs.addTab(penaltiesTabs.newTab().setText("NO"));
+            penaltiesTabs.addTab(penaltiesTabs.newTab().setText("INDIFFERENTE"));
             // Stored values above 2 are clamped to 2, the last of the three entries added above;
-            // values below 0 pass through. The listener below writes tab.h() back into the same
+            // values below 0 pass through. The listener below writes tab.getPosition() back into the same
             // field of the shared FilterDefaults.
-            penaltiesTabs.C(filters.shortlistSize > 2 ? 2 : filters.shortlistSize).m();
-            penaltiesTabs.h(new TabLayout.d_2() {
+            penaltiesTabs.getTabAt(filters.shortlistSize > 2 ? 2 : filters.shortlistSize).select();
+            penaltiesTabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
-                public void a(TabLayout.Tab tab) {
-                    filters.shortlistSize = tab.h();
+                public void onTabSelected(TabLayout.Tab tab) {
+                    filters.shortlistSize = tab.getPosition();
                 }
 
                 @Override
-                public void b(TabLayout.Tab tab) {
+                public void onTabUnselected(TabLayout.Tab tab) {
 
                 }
 
                 @Override
-                public void c(TabLayout.Tab tab) {
+                public void onTabReselected(TabLayout.Tab tab) {
 
                 }
             });
 
             // Tab punizioni
-            freeKicksTabs.i(freeKicksTabs.F().t("SI"));
-            freeKicksTabs.i(freeKicksTabs.F().t("NO"));
-            freeKicksTabs.i(freeKicksTabs.F().t("INDIFFERENTE"));
+            freeKicksTabs.addTab(freeKicksTabs.newTab().setText("SI"));
+            freeKicksTabs.addTab(freeKicksTabs.newTab().setText("NO"));
+            freeKicksTabs.addTab(freeKicksTabs.newTab().setText("INDIFFERENTE"));
             // Same clamping as the penalties group, on filters.ordering.
-            freeKicksTabs.C(filters.ordering > 2 ? 2 : filters.ordering).m();
-            freeKicksTabs.h(new TabLayout.d_2() {
+            freeKicksTabs.getTabAt(filters.ordering > 2 ? 2 : filters.ordering).select();
+            freeKicksTabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
-                public void a(TabLayout.Tab tab) {
-                    filters.ordering = tab.h();
+                public void onTabSelected(TabLayout.Tab tab) {
+                    filters.ordering = tab.getPosition();
                 }
 
                 @Override
-                public void b(TabLayout.Tab tab) {
+                public void onTabUnselected(TabLayout.Tab tab) {
 
                 }
 
                 @Override
-                public void c(TabLayout.Tab tab) {
+                public void onTabReselected(TabLayout.Tab tab) {
 
                 }
             });
 
             // Tab corner
-            cornersTabs.i(cornersTabs.F().t("SI"));
-            cornersTabs.i(cornersTabs.F().t("NO"));
-            cornersTabs.i(cornersTabs.F().t("INDIFFERENTE"));
+            cornersTabs.addTab(cornersTabs.newTab().setText("SI"));
+            cornersTabs.addTab(cornersTabs.newTab().setText("NO"));
+            cornersTabs.addTab(cornersTabs.newTab().setText("INDIFFERENTE"));
             // Same clamping as the penalties group, on filters.selection.
-            cornersTabs.C(filters.selection > 2 ? 2 : filters.selection).m();
-            cornersTabs.h(new TabLayout.d_2() {
+            cornersTabs.getTabAt(filters.selection > 2 ? 2 : filters.selection).select();
+            cornersTabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
-                public void a(TabLayout.Tab tab) {
-                    filters.selection = tab.h();
+                public void onTabSelected(TabLayout.Tab tab) {
+                    filters.selection = tab.getPosition();
                 }
 
                 @Override
-                public void b(TabLayout.Tab tab) {
+                public void onTabUnselected(TabLayout.Tab tab) {
 
                 }
 
                 @Override
-                public void c(TabLayout.Tab tab) {
+                public void onTabReselected(TabLayout.Tab tab) {
 
                 }
             });
@@ -606,46 +606,46 @@ public class GuideFiltersDialog extends AppCompatDialog {
                     // Each position binds its own range array; position 7 ("Media") and any higher
                     // position fall through to countRange.
                     if (position == 0) {
-                        rangeSlider.i(1.0f, 10.0f);
-                        rangeSlider.k(filters.ratingRange[0], filters.ratingRange[1]);
+                        rangeSlider.setRange(1.0f, 10.0f);
+                        rangeSlider.setProgress(filters.ratingRange[0], filters.ratingRange[1]);
                         // "%d" accepts only whole-number types, so the range arrays must hold
                         // integers; a float here would throw, and the empty catch would leave the
                         // row partly bound.
                         minView.setText(String.format("%d", filters.ratingRange[0]));
                         maxView.setText(String.format("%d", filters.ratingRange[1]));
                     } else if (position == 1) {
-                        rangeSlider.i(1.0f, 5.0f);
-                        rangeSlider.k(filters.priceRange[0], filters.priceRange[1]);
+                        rangeSlider.setRange(1.0f, 5.0f);
+                        rangeSlider.setProgress(filters.priceRange[0], filters.priceRange[1]);
                         minView.setText(String.format("%d", filters.priceRange[0]));
                         maxView.setText(String.format("%d", filters.priceRange[1]));
                     } else if (position == 2) {
-                        rangeSlider.i(1.0f, 3.0f);
-                        rangeSlider.k(filters.goalkeeperRange[0], filters.goalkeeperRange[1]);
+                        rangeSlider.setRange(1.0f, 3.0f);
+                        rangeSlider.setProgress(filters.goalkeeperRange[0], filters.goalkeeperRange[1]);
                         minView.setText(String.format("%d", filters.goalkeeperRange[0]));
                         maxView.setText(String.format("%d", filters.goalkeeperRange[1]));
                     } else if (position == 3) {
-                        rangeSlider.i(1.0f, 3.0f);
-                        rangeSlider.k(filters.defenderRange[0], filters.defenderRange[1]);
+                        rangeSlider.setRange(1.0f, 3.0f);
+                        rangeSlider.setProgress(filters.defenderRange[0], filters.defenderRange[1]);
                         minView.setText(String.format("%d", filters.defenderRange[0]));
                         maxView.setText(String.format("%d", filters.defenderRange[1]));
                     } else if (position == 4) {
-                        rangeSlider.i(1.0f, 3.0f);
-                        rangeSlider.k(filters.midfielderRange[0], filters.midfielderRange[1]);
+                        rangeSlider.setRange(1.0f, 3.0f);
+                        rangeSlider.setProgress(filters.midfielderRange[0], filters.midfielderRange[1]);
                         minView.setText(String.format("%d", filters.midfielderRange[0]));
                         maxView.setText(String.format("%d", filters.midfielderRange[1]));
                     } else if (position == 5) {
-                        rangeSlider.i(1.0f, 5.0f);
-                        rangeSlider.k(filters.forwardRange[0], filters.forwardRange[1]);
+                        rangeSlider.setRange(1.0f, 5.0f);
+                        rangeSlider.setProgress(filters.forwardRange[0], filters.forwardRange[1]);
                         minView.setText(String.format("%d", filters.forwardRange[0]));
                         maxView.setText(String.format("%d", filters.forwardRange[1]));
                     } else if (position == 6) {
-                        rangeSlider.i(1.0f, 5.0f);
-                        rangeSlider.k(filters.teamRange[0], filters.teamRange[1]);
+                        rangeSlider.setRange(1.0f, 5.0f);
+                        rangeSlider.setProgress(filters.teamRange[0], filters.teamRange[1]);
                         minView.setText(String.format("%d", filters.teamRange[0]));
                         maxView.setText(String.format("%d", filters.teamRange[1]));
                     } else {
-                        rangeSlider.i(1.0f, 5.0f);
-                        rangeSlider.k(filters.countRange[0], filters.countRange[1]);
+                        rangeSlider.setRange(1.0f, 5.0f);
+                        rangeSlider.setProgress(filters.countRange[0], filters.countRange[1]);
                         minView.setText(String.format("%d", filters.countRange[0]));
                         maxView.setText(String.format("%d", filters.countRange[1]));
                     }

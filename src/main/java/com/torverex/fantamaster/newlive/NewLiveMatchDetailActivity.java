@@ -1842,9 +1842,9 @@ public class NewLiveMatchDetailActivity extends MyBaseActivity {
 
             private TabLayout.OnTabSelectedListener listener = new TabLayout.OnTabSelectedListener() {
                 @Override
-                public void a(TabLayout.Tab tab) {
+                public void onTabSelected(TabLayout.Tab tab) {
                     try {
-                        int index = tab.h();
+                        int index = tab.getPosition();
                         // Index 0, 1 and 2 map to events, votes and commentaries; any other value
                         // leaves the section unchanged.
                         if (index == 0) {
@@ -1860,12 +1860,12 @@ public class NewLiveMatchDetailActivity extends MyBaseActivity {
                 }
 
                 @Override
-                public void b(TabLayout.Tab tab) {
+                public void onTabUnselected(TabLayout.Tab tab) {
 
                 }
 
                 @Override
-                public void c(TabLayout.Tab tab) {
+                public void onTabReselected(TabLayout.Tab tab) {
 
                 }
             };
@@ -1875,13 +1875,13 @@ public class NewLiveMatchDetailActivity extends MyBaseActivity {
 
                 tabLayout = itemView.findViewById(R.id.tabLayout);
                 tabLayout.setTabMode(TabLayout.MODE_FIXED);
-                tabLayout.h(listener);
+                tabLayout.addOnTabSelectedListener(listener);
             }
 
             private void reset() {
                 try {
-                    tabLayout.I();
-                    tabLayout.K(listener);
+                    tabLayout.removeAllTabs();
+                    tabLayout.removeOnTabSelectedListener(listener);
                 } catch (Exception e) {
 
                 }
@@ -1890,16 +1890,16 @@ public class NewLiveMatchDetailActivity extends MyBaseActivity {
             public void bind() {
                 try {
                     reset();
-                    TabLayout.Tab first = tabLayout.F();
-                    first.t("EVENTI");
-                    TabLayout.Tab second = tabLayout.F();
-                    second.t("VOTI");
-                    TabLayout.Tab third = tabLayout.F();
-                    third.t("CRONACA");
-                    tabLayout.k(first, section == MatchSection.events);
-                    tabLayout.k(second, section == MatchSection.votes);
-                    tabLayout.k(third, section == MatchSection.commentaries);
-                    tabLayout.h(listener);
+                    TabLayout.Tab first = tabLayout.newTab();
+                    first.setText("EVENTI");
+                    TabLayout.Tab second = tabLayout.newTab();
+                    second.setText("VOTI");
+                    TabLayout.Tab third = tabLayout.newTab();
+                    third.setText("CRONACA");
+                    tabLayout.addTab(first, section == MatchSection.events);
+                    tabLayout.addTab(second, section == MatchSection.votes);
+                    tabLayout.addTab(third, section == MatchSection.commentaries);
+                    tabLayout.addOnTabSelectedListener(listener);
                 } catch (Exception e) {
 
                 }

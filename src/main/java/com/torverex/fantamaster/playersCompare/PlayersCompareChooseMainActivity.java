@@ -153,12 +153,12 @@ public class PlayersCompareChooseMainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // Custom Actionbar
-        getSupportActionBar().q(16);
+        getSupportActionBar().setDisplayOptions(16);
         getSupportActionBar().m(R.layout.players_compare_title);
-        TextView titleTextView = getSupportActionBar().d().findViewById(R.id.tvTitle);
-        titleTextView.setTypeface(MyApplication.E("AkrobatBold"));
+        TextView titleTextView = getSupportActionBar().getCustomView().findViewById(R.id.tvTitle);
+        titleTextView.setTypeface(MyApplication.getTypeface("AkrobatBold"));
 
-        ((View)getSupportActionBar().d().findViewById(R.id.dismiss)).setOnClickListener(new View.OnClickListener() {
+        ((View)getSupportActionBar().getCustomView().findViewById(R.id.dismiss)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();

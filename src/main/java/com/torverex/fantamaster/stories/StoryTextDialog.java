@@ -123,7 +123,7 @@ public class StoryTextDialog extends DialogFragment implements rd.c_2 {
 
         // Every existing mention gets a freshly built style so mentions follow the new colour
         // scheme.
-        for (MentionSpan span : editText.getMentionsText().e()) {
+        for (MentionSpan span : editText.getMentionsText().getMentionSpans()) {
             ((StoryTextMentionSpan)span).style = buildStyle().build();
         }
     }
@@ -276,22 +276,22 @@ public class StoryTextDialog extends DialogFragment implements rd.c_2 {
 
         mentionStyle = buildStyle().build();
 
-        // The b callback records where a mention was inserted. The c callback swaps the library's
-        // span for a StoryTextMentionSpan.
-        editText.l(new MentionsEditText.e_2() {
+        // onMentionPartiallyDeleted records the offsets passed to it. onMentionAdded swaps the
+        // library's span for a StoryTextMentionSpan.
+        editText.addMentionWatcher(new MentionsEditText.MentionWatcher() {
             @Override
-            public void a(Mentionable mention, String text, int offset, int length) {
+            public void onMentionDeleted(Mentionable mention, String text, int offset, int length) {
             }
 
             @Override
-            public void b(Mentionable mention, String text, int offset, int length) {
+            public void onMentionPartiallyDeleted(Mentionable mention, String text, int offset, int length) {
                 UserMention userMention = (UserMention) mention;
                 userMention.start = offset;
                 userMention.end = offset+text.length();
             }
 
             @Override
-            public void c(Mentionable mention, String text, int offset, int length) {
+            public void onMentionAdded(Mentionable mention, String text, int offset, int length) {
                 try {
                     // The mention is cloned so that the offsets changed on save belong to this
                     // span only and never alter the shared entry in the mentions list.
@@ -302,7 +302,7 @@ public class StoryTextDialog extends DialogFragment implements rd.c_2 {
 
                     // The new span covers offset..length exactly as passed to this callback, and
                     // replaces the span found at offset.
-                    MentionSpan span = editText.getMentionsText().d(offset);
+                    MentionSpan span = editText.getMentionsText().getMentionSpanAtOffset(offset);
                     StoryTextMentionSpan mentionSpan = new StoryTextMentionSpan(userMention, mentionStyle);
                     editText.getMentionsText().removeSpan(span);
                     editText.getMentionsText().setSpan(mentionSpan, offset, length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -421,13 +421,13 @@ public class StoryTextDialog extends DialogFragment implements rd.c_2 {
                         } else {
                             text += line.toString()+"\n";
 
-                            for (MentionSpan span : editText.getMentionsText().e()) {
+                            for (MentionSpan span : editText.getMentionsText().getMentionSpans()) {
                                 Layout layout = editText.getLayout();
                                 if (layout == null) continue;;
                                 int start = layout.getLineStart(i);
                                 int end = layout.getLineEnd(i);
 
-                                UserMention userMention = (UserMention)span.d();
+                                UserMention userMention = (UserMention)span.getMention();
 
                                 // Offsets after the end of this line move by one for the inserted
                                 // break.
@@ -448,8 +448,8 @@ public class StoryTextDialog extends DialogFragment implements rd.c_2 {
 
                     ArrayList<UserMention> mentions = new ArrayList<>();
 
-                    for (MentionSpan span : editText.getMentionsText().e()) {
-                        mentions.add((UserMention) span.d());
+                    for (MentionSpan span : editText.getMentionsText().getMentionSpans()) {
+                        mentions.add((UserMention) span.getMention());
                     }
 
                     // In full mode the glyph colour is the reverse colour and the fill is
