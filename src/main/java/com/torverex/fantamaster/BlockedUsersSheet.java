@@ -177,7 +177,7 @@ public class BlockedUsersSheet {
         try {
             loadingDialog = ProgressDialogs.show(activity, "Utenti Bloccati", "Caricamento in corso...", true, false);
 
-            ApiClient.getBlockedUsers(SessionManager.getInstance().getToken(), new JsonHttpResponseHandler() {
+            ApiClient.getBlockedUsers(SessionManager.getInstance().getAuthToken(), new JsonHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                     // The response can arrive after the activity is gone. In that case nothing is
@@ -237,7 +237,7 @@ public class BlockedUsersSheet {
 
             loadingDialog = ProgressDialogs.show(activity, "Utenti Bloccati", "Operazione in corso...", true, false);
 
-            ApiClient.blockUser(SessionManager.getInstance().getToken(), email, new JsonHttpResponseHandler() {
+            ApiClient.blockUser(SessionManager.getInstance().getAuthToken(), email, new JsonHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                     if (activity.isDestroyed())
@@ -276,7 +276,7 @@ public class BlockedUsersSheet {
 
             loadingDialog = ProgressDialogs.show(activity, "Utenti Bloccati", "Operazione in corso...", true, false);
 
-            ApiClient.unblockUser(SessionManager.getInstance().getToken(), email, new JsonHttpResponseHandler() {
+            ApiClient.unblockUser(SessionManager.getInstance().getAuthToken(), email, new JsonHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                     if (activity.isDestroyed())

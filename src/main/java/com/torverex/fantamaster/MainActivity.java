@@ -588,7 +588,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
             }
 
             @Override
-            protected int z() {
+            protected int getHorizontalSnapPreference() {
                 return SNAP_TO_START;
             }
         };

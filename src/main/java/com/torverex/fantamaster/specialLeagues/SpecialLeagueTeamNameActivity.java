@@ -82,7 +82,7 @@ public class SpecialLeagueTeamNameActivity extends AppCompatActivity {
                             return;
                         }
 
-                        AnalyticsHelper.logEvent("User_Joined_SpecialLeague", SpecialLeagueTeamNameActivity.this);
+                        AnalyticsHelper.trackEvent("User_Joined_SpecialLeague", SpecialLeagueTeamNameActivity.this);
 
                         ToastUtils.success(SpecialLeagueTeamNameActivity.this, "Iscrizione avvenuta con successo!", Toast.LENGTH_SHORT).show();
                         // Broadcasting before finishing also closes the league list, so the user
