@@ -435,8 +435,8 @@ public class LeagueCustomRolesActivity extends MyBaseActivity {
             ((MyApplication) getApplication()).registerActivity(this);
         } catch (Exception ignored){}
 
-        AnalyticsTracker.init();
-        AnalyticsTracker.logScreen("LeagueCustomRoles");
+        AnalyticsHelper.noop();
+        AnalyticsHelper.logEvent("LeagueCustomRoles");
     }
 
     private class PlayersAdapter extends RecyclerView.Adapter<PlayersAdapter.PlayerViewHolder> {

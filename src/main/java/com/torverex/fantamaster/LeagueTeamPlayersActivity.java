@@ -923,7 +923,7 @@ public class LeagueTeamPlayersActivity extends MyBaseActivity {
     }
 
     private void shareRosterImage() {
-        String[] permissions = DimensionUtils.missingPermissions(this,new String[] {
+        String[] permissions = DimensionUtils.getMissingPermissions(this,new String[] {
                 Manifest.permission.READ_MEDIA_IMAGES,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
         });

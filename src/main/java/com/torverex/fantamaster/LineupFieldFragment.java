@@ -120,7 +120,7 @@ public class LineupFieldFragment extends Fragment {
         card.setCardElevation(0f);
         card.setMaxCardElevation(0f);
         card.setUseCompatPadding(false);
-        card.setCardPadding(0, 0, 0, 0);
+        card.setContentPadding(0, 0, 0, 0);
         card.setCardBackgroundColor(Color.TRANSPARENT);
 
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(DimensionUtils.dpToPx(76), DimensionUtils.dpToPx(112));

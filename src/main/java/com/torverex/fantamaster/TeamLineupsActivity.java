@@ -162,7 +162,7 @@ public class TeamLineupsActivity extends MyBaseActivity {
 				AutofitHelper.create(name);
 				
 				// Imposta l'immagine del giocatore
-				MyApplication.loadPlayerImage(image, nameString, TeamRepository.getPlayer(nameString).getAsString("team"));
+				MyApplication.loadPlayerImage(image, nameString, TeamRepository.getPlayerRowByName(nameString).getAsString("team"));
 
 				String roleString = player.getAsString("role");
 
@@ -374,7 +374,7 @@ public class TeamLineupsActivity extends MyBaseActivity {
 			return;
 		}
 
-		maxPlayedDay = TeamRepository.getLastPlayedDay(2025);
+		maxPlayedDay = TeamRepository.getLastDay(2025);
 		// One tab beyond the last played day covers the upcoming one, capped at 38: maxPlayedDay
 		// 12 gives 13 tabs, and 38 gives 38.
 		dayTabCount = Math.min(38, maxPlayedDay + 1);
@@ -386,11 +386,11 @@ public class TeamLineupsActivity extends MyBaseActivity {
 
 
 		// Se esiste la giornata temporanea, si leggono i suoi voti dalla prima fonte
-		boolean useTempDay = TeamRepository.hasTempDay(2025);
+		boolean useTempDay = TeamRepository.hasTempMarks(2025);
 		if (useTempDay) {
 			alternateSourceMarks = new HashMap<>();
 			// Provisional marks are read from the first listed source only, keyed by player name.
-			List<ContentValues> sourceMarksList = TeamRepository.getTempMarks(teamInfo.getAsString("sources").split(",")[0]);
+			List<ContentValues> sourceMarksList = TeamRepository.getTempMarksWithPlayers(teamInfo.getAsString("sources").split(",")[0]);
 			// Adatto i markers al layout di sourceMarks
 			for(ContentValues mark : sourceMarksList) {
 				alternateSourceMarks.put(mark.getAsString("name"), mark);
@@ -490,7 +490,7 @@ public class TeamLineupsActivity extends MyBaseActivity {
 		            } else {
 						// Existing marks are cleared first, and the recalculation runs only if the
 						// reset returned 1.
-						int ris = TeamRepository.resetLineupMarks(lineup.getAsInteger("id"));
+						int ris = TeamRepository.resetLineup(lineup.getAsInteger("id"));
 						if (ris == 1) {
 							startMarksCalculation();
 							AnalyticsHelper.logEvent("ReCalculateMarks");
@@ -731,9 +731,9 @@ public class TeamLineupsActivity extends MyBaseActivity {
 	private void refreshLineup() {
 		lineupPlayers.clear();
 		// Get the lineup of the team for the selected day
-		lineup = TeamRepository.getLineup(teamInfo.getAsInteger("id"), selectedDay);
+		lineup = TeamRepository.getLineupByTeamDay(teamInfo.getAsInteger("id"), selectedDay);
 		// Convert the sources string into an array, and get only the first source of the string
-		sourceMarks = TeamRepository.getMarksMap(teamInfo.getAsString("sources").split(",")[0], selectedDay);
+		sourceMarks = TeamRepository.getMarksByDay(teamInfo.getAsString("sources").split(",")[0], selectedDay);
 
 		if (lineup != null) {
 			// A lineup was found
@@ -889,7 +889,7 @@ public class TeamLineupsActivity extends MyBaseActivity {
 		    final Map<String, List<Float>> marksMap = new HashMap<>();
 		    List<ContentValues> marks;
 		    for(int i = 0; i < sources.length; i++) {
-		    	marks = TeamRepository.getMarks(sources[i], 2025, selectedDay);
+		    	marks = TeamRepository.getMarksByDayWithPlayers(sources[i], 2025, selectedDay);
 		    	for(ContentValues mark : marks) {
 		    		// Leggi voti dei giocatori e memorizzali in una struttura temporanea (voti del singolo giocatore in tutte le fonti)
 			    	String nameString = mark.getAsString("name");
@@ -1584,7 +1584,7 @@ public class TeamLineupsActivity extends MyBaseActivity {
 			}
 		    
 		    // Il total e' la somma dei fantavoti dei giocatori usati e dei bonus
-		    Integer result = TeamRepository.saveLineupMarks(lineup.getAsInteger("id"), total, TeamLineupsActivity.this.lineupPlayers, ownValues);
+		    Integer result = TeamRepository.updateLineupTotals(lineup.getAsInteger("id"), total, TeamLineupsActivity.this.lineupPlayers, ownValues);
 		    return result;
 	    }
 

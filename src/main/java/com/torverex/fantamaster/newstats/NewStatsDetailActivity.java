@@ -1603,7 +1603,7 @@ public class NewStatsDetailActivity extends MyBaseActivity {
             int capsPadding = 64;
             // Card width is the screen width in dp minus 64 dp of padding, minus 40 dp more, split
             // across 6 columns. For example, 360 dp gives (296 - 40) / 6 = 42 dp.
-            int displaySpace = DimensionUtils.screenWidthDp() - capsPadding;
+            int displaySpace = DimensionUtils.getScreenWidthDp() - capsPadding;
 
             list.setHasFixedSize(true);
             list.setLayoutManager(new GridLayoutManager(this, 6));
