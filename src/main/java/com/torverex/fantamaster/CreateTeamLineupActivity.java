@@ -959,19 +959,19 @@ public class CreateTeamLineupActivity extends MyBaseActivity {
                     progressBar.setProgress(Math.max(5, probValue));
 
                     if(probValue == 100) {
-                        progressBar.setProgressDrawable(androidx.core.content.a_2.c(CreateTeamLineupActivity.this, R.drawable.green_progress_bar));
+                        progressBar.setProgressDrawable(androidx.core.content.ContextCompat.getDrawable(CreateTeamLineupActivity.this, R.drawable.green_progress_bar));
                     }
                     else if(probValue > 0) {
-                        progressBar.setProgressDrawable(androidx.core.content.a_2.c(CreateTeamLineupActivity.this, R.drawable.orange_progress_bar));
+                        progressBar.setProgressDrawable(androidx.core.content.ContextCompat.getDrawable(CreateTeamLineupActivity.this, R.drawable.orange_progress_bar));
                     }
                     else {
-                        progressBar.setProgressDrawable(androidx.core.content.a_2.c(CreateTeamLineupActivity.this, R.drawable.red_progress_bar));
+                        progressBar.setProgressDrawable(androidx.core.content.ContextCompat.getDrawable(CreateTeamLineupActivity.this, R.drawable.red_progress_bar));
                     }
 
                 }
                 else {
                     progressBar.setProgress(5);
-                    progressBar.setProgressDrawable(androidx.core.content.a_2.c(CreateTeamLineupActivity.this, R.drawable.red_progress_bar));
+                    progressBar.setProgressDrawable(androidx.core.content.ContextCompat.getDrawable(CreateTeamLineupActivity.this, R.drawable.red_progress_bar));
                 }
 
             }
@@ -980,7 +980,7 @@ public class CreateTeamLineupActivity extends MyBaseActivity {
                 // bar.
                 progressBar.setVisibility(View.INVISIBLE);
                 progressBar.setProgress(100);
-                progressBar.setProgressDrawable(androidx.core.content.a_2.c(CreateTeamLineupActivity.this, R.drawable.blue_progress_bar));
+                progressBar.setProgressDrawable(androidx.core.content.ContextCompat.getDrawable(CreateTeamLineupActivity.this, R.drawable.blue_progress_bar));
             }
 
             playerNameTextView.setVisibility(View.VISIBLE);
