@@ -82,7 +82,7 @@ public class BlockedUsersSheet {
             editText_email.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             editText_email.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
             editText_email.setTextColor(ContextCompat.getColor(activity, R.color.darkfmblue));
-            editText_email.setTypeface(MyApplication.getFont("AkrobatBold"));
+            editText_email.setTypeface(MyApplication.getTypeface("AkrobatBold"));
             editText_email.setHintTextColor(ContextCompat.getColor(activity, R.color.bluegrey));
             LinearLayout.LayoutParams editText_params = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
@@ -96,7 +96,7 @@ public class BlockedUsersSheet {
             editText_email_confirm.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             editText_email_confirm.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
             editText_email_confirm.setTextColor(ContextCompat.getColor(activity, R.color.darkfmblue));
-            editText_email_confirm.setTypeface(MyApplication.getFont("AkrobatBold"));
+            editText_email_confirm.setTypeface(MyApplication.getTypeface("AkrobatBold"));
             editText_email_confirm.setHintTextColor(ContextCompat.getColor(activity, R.color.bluegrey));
             LinearLayout.LayoutParams editText1_params = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
@@ -177,7 +177,7 @@ public class BlockedUsersSheet {
         try {
             loadingDialog = ProgressDialogs.show(activity, "Utenti Bloccati", "Caricamento in corso...", true, false);
 
-            ApiClient.getBlockedUsers(SessionManager.getInstance().getToken(), new JsonHttpResponseHandler() {
+            ApiClient.getBlockedUsers(SessionManager.getInstance().getAuthToken(), new JsonHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                     // The response can arrive after the activity is gone. In that case nothing is
@@ -237,7 +237,7 @@ public class BlockedUsersSheet {
 
             loadingDialog = ProgressDialogs.show(activity, "Utenti Bloccati", "Operazione in corso...", true, false);
 
-            ApiClient.blockUser(SessionManager.getInstance().getToken(), email, new JsonHttpResponseHandler() {
+            ApiClient.blockUser(SessionManager.getInstance().getAuthToken(), email, new JsonHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                     if (activity.isDestroyed())
@@ -276,7 +276,7 @@ public class BlockedUsersSheet {
 
             loadingDialog = ProgressDialogs.show(activity, "Utenti Bloccati", "Operazione in corso...", true, false);
 
-            ApiClient.unblockUser(SessionManager.getInstance().getToken(), email, new JsonHttpResponseHandler() {
+            ApiClient.unblockUser(SessionManager.getInstance().getAuthToken(), email, new JsonHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                     if (activity.isDestroyed())

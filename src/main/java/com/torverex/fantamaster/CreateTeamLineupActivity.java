@@ -103,7 +103,7 @@ public class CreateTeamLineupActivity extends MyBaseActivity {
 
     final void openAdvancedStats(String playerName) {
 
-        Analytics.logEvent("OpenAdvancedStats");
+        AnalyticsHelper.logEvent("OpenAdvancedStats");
 
         Dialog dialog = new StatsDialog(this, playerStats.get(playerName));
         dialog.setCancelable(true);
@@ -277,7 +277,7 @@ public class CreateTeamLineupActivity extends MyBaseActivity {
 
             // Set formation
             formation = String.format("%d-%d-%d", foundDefenders, foundMidfielders, foundAttackers);
-            formationAdapter.e();
+            formationAdapter.notifyDataSetChanged();
 
             // Add players to the field
             for(int i = 0; i < 11; i++) {
@@ -303,15 +303,15 @@ public class CreateTeamLineupActivity extends MyBaseActivity {
                 bench.set(i, null);
 
             updateFieldFragment();
-            benchAdapter.e();
+            benchAdapter.notifyDataSetChanged();
             saveButton.setEnabled(true);
-            saveButton.setColorFilter(androidx.core.content.a_2.a(this, saveButton.isEnabled()? R.color.colorPrimary : R.color.bluegrey));
+            saveButton.setColorFilter(androidx.core.content.ContextCompat.getColor(this, saveButton.isEnabled()? R.color.colorPrimary : R.color.bluegrey));
         }
         else {
             ToastUtils.error(this, "Siamo spiacenti ma non ci sono abbastanza calciatori disponibili per poter elaborare la formazione", 0).show();
         }
 
-        Analytics.logEvent("RecommendedLineup");
+        AnalyticsHelper.logEvent("RecommendedLineup");
 
     }
 
@@ -572,18 +572,18 @@ public class CreateTeamLineupActivity extends MyBaseActivity {
 
         // A new lineup can't be saved until it is filled; recommendLineup enables the button.
         saveButton.setEnabled(!newLineup);
-        saveButton.setColorFilter(androidx.core.content.a_2.a(CreateTeamLineupActivity.this, saveButton.isEnabled()? R.color.colorPrimary : R.color.bluegrey));
+        saveButton.setColorFilter(androidx.core.content.ContextCompat.getColor(CreateTeamLineupActivity.this, saveButton.isEnabled()? R.color.colorPrimary : R.color.bluegrey));
 
         // Vice is enabled only for the current day. applyLineups repeats this check once
         // currentDay arrives.
         viceButton.setEnabled(currentDay == day);
-        viceButton.setColorFilter(androidx.core.content.a_2.a(CreateTeamLineupActivity.this, viceButton.isEnabled()? R.color.colorPrimary : R.color.bluegrey));
+        viceButton.setColorFilter(androidx.core.content.ContextCompat.getColor(CreateTeamLineupActivity.this, viceButton.isEnabled()? R.color.colorPrimary : R.color.bluegrey));
 
         formationAdapter = new FormationAdapter();
 
         RecyclerView formationRecyclerView = (RecyclerView) findViewById(R.id.formationList);
         LinearLayoutManager formationLayoutManager = new LinearLayoutManager(this);
-        formationLayoutManager.k(LinearLayoutManager.HORIZONTAL);
+        formationLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         formationRecyclerView.setLayoutManager(formationLayoutManager);
         formationRecyclerView.setAdapter(formationAdapter);
 
@@ -591,7 +591,7 @@ public class CreateTeamLineupActivity extends MyBaseActivity {
 
         RecyclerView benchRecyclerView = (RecyclerView) findViewById(R.id.benchList);
         LinearLayoutManager benchLayoutManager = new LinearLayoutManager(this);
-        benchLayoutManager.k(LinearLayoutManager.HORIZONTAL);
+        benchLayoutManager.setOrientation(LinearLayoutManager.HORIZONTAL);
         benchRecyclerView.setLayoutManager(benchLayoutManager);
         benchRecyclerView.setAdapter(benchAdapter);
 
@@ -746,7 +746,7 @@ public class CreateTeamLineupActivity extends MyBaseActivity {
                 lineupPlayers,
                 new LineupSaveCallback(this, progress));
 
-        Analytics.logEvent("SavedLeagueLineup");
+        AnalyticsHelper.logEvent("SavedLeagueLineup");
 
     }
 
@@ -833,11 +833,11 @@ public class CreateTeamLineupActivity extends MyBaseActivity {
      * Lists the available formations; the one equal to formation, ignoring case, is drawn as
      * selected.
      */
-    class FormationAdapter extends RecyclerView.a_2<FormationAdapter.FormationViewHolder> {
+    class FormationAdapter extends RecyclerView.Adapter<FormationAdapter.FormationViewHolder> {
 
         private FormationAdapter() {}
 
-        public class FormationViewHolder extends RecyclerView.w {
+        public class FormationViewHolder extends RecyclerView.ViewHolder {
 
             public TextView label;
 
@@ -848,7 +848,7 @@ public class CreateTeamLineupActivity extends MyBaseActivity {
         }
 
         @Override
-        public FormationAdapter.FormationViewHolder b(ViewGroup parent, int viewType) {
+        public FormationAdapter.FormationViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.formation_cell, parent, false);
 
             return new FormationViewHolder(v);
@@ -856,7 +856,7 @@ public class CreateTeamLineupActivity extends MyBaseActivity {
         }
 
         @Override
-        public void b(final FormationViewHolder holder, final int position) {
+        public void onBindViewHolder(final FormationViewHolder holder, final int position) {
 
             holder.label.setTypeface(MyApplication.getTypeface("AkrobatSemiBold"));
             holder.label.setText(formations.get(position));
@@ -868,7 +868,7 @@ public class CreateTeamLineupActivity extends MyBaseActivity {
                 holder.label.setBackgroundResource(R.drawable.selected_formation);
             }
             else {
-                holder.label.setTextColor(androidx.core.content.a_2.a(CreateTeamLineupActivity.this, R.color.colorPrimary));
+                holder.label.setTextColor(androidx.core.content.ContextCompat.getColor(CreateTeamLineupActivity.this, R.color.colorPrimary));
                 holder.label.setBackgroundResource(R.drawable.not_selected_formation);
             }
 
@@ -878,7 +878,7 @@ public class CreateTeamLineupActivity extends MyBaseActivity {
         }
 
         @Override
-        public int b() {
+        public int getItemCount() {
             return formations.size();
         }
 
@@ -899,7 +899,7 @@ public class CreateTeamLineupActivity extends MyBaseActivity {
             float density = CreateTeamLineupActivity.this.getResources().getDisplayMetrics().density;
             try {
                 TextView textView = (TextView) view.findViewById(android.R.id.text1);
-                textView.setTextColor(androidx.core.content.a_2.a(CreateTeamLineupActivity.this, R.color.bluegrey));
+                textView.setTextColor(androidx.core.content.ContextCompat.getColor(CreateTeamLineupActivity.this, R.color.bluegrey));
                 textView.setTypeface(MyApplication.getTypeface("AkrobatBold"));
                 textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
                 textView.setPadding(Math.round(density * 10), Math.round(density * 10), Math.round(density * 10), Math.round(density * 10));
@@ -910,11 +910,11 @@ public class CreateTeamLineupActivity extends MyBaseActivity {
         }
     }
 
-    class BenchAdapter extends RecyclerView.a_2<BenchAdapter.BenchViewHolder> {
+    class BenchAdapter extends RecyclerView.Adapter<BenchAdapter.BenchViewHolder> {
 
         private BenchAdapter() {}
 
-        public class BenchViewHolder extends RecyclerView.w {
+        public class BenchViewHolder extends RecyclerView.ViewHolder {
 
             public RelativeLayout cell;
 
@@ -925,7 +925,7 @@ public class CreateTeamLineupActivity extends MyBaseActivity {
         }
 
         @Override
-        public BenchAdapter.BenchViewHolder b(ViewGroup parent, int viewType) {
+        public BenchAdapter.BenchViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.bench_cell, parent, false);
 
             return new BenchViewHolder(v);
@@ -933,7 +933,7 @@ public class CreateTeamLineupActivity extends MyBaseActivity {
         }
 
         @Override
-        public void b(final BenchViewHolder holder, final int position) {
+        public void onBindViewHolder(final BenchViewHolder holder, final int position) {
 
             final String name = bench.get(position);
 
@@ -959,19 +959,19 @@ public class CreateTeamLineupActivity extends MyBaseActivity {
                     progressBar.setProgress(Math.max(5, probValue));
 
                     if(probValue == 100) {
-                        progressBar.setProgressDrawable(androidx.core.content.a_2.c(CreateTeamLineupActivity.this, R.drawable.green_progress_bar));
+                        progressBar.setProgressDrawable(androidx.core.content.ContextCompat.getDrawable(CreateTeamLineupActivity.this, R.drawable.green_progress_bar));
                     }
                     else if(probValue > 0) {
-                        progressBar.setProgressDrawable(androidx.core.content.a_2.c(CreateTeamLineupActivity.this, R.drawable.orange_progress_bar));
+                        progressBar.setProgressDrawable(androidx.core.content.ContextCompat.getDrawable(CreateTeamLineupActivity.this, R.drawable.orange_progress_bar));
                     }
                     else {
-                        progressBar.setProgressDrawable(androidx.core.content.a_2.c(CreateTeamLineupActivity.this, R.drawable.red_progress_bar));
+                        progressBar.setProgressDrawable(androidx.core.content.ContextCompat.getDrawable(CreateTeamLineupActivity.this, R.drawable.red_progress_bar));
                     }
 
                 }
                 else {
                     progressBar.setProgress(5);
-                    progressBar.setProgressDrawable(androidx.core.content.a_2.c(CreateTeamLineupActivity.this, R.drawable.red_progress_bar));
+                    progressBar.setProgressDrawable(androidx.core.content.ContextCompat.getDrawable(CreateTeamLineupActivity.this, R.drawable.red_progress_bar));
                 }
 
             }
@@ -980,7 +980,7 @@ public class CreateTeamLineupActivity extends MyBaseActivity {
                 // bar.
                 progressBar.setVisibility(View.INVISIBLE);
                 progressBar.setProgress(100);
-                progressBar.setProgressDrawable(androidx.core.content.a_2.c(CreateTeamLineupActivity.this, R.drawable.blue_progress_bar));
+                progressBar.setProgressDrawable(androidx.core.content.ContextCompat.getDrawable(CreateTeamLineupActivity.this, R.drawable.blue_progress_bar));
             }
 
             playerNameTextView.setVisibility(View.VISIBLE);
@@ -1018,7 +1018,7 @@ public class CreateTeamLineupActivity extends MyBaseActivity {
         }
 
         @Override
-        public int b() {
+        public int getItemCount() {
             return bench.size();
         }
 
@@ -1286,7 +1286,7 @@ public class CreateTeamLineupActivity extends MyBaseActivity {
 
         if(viceButton != null) {
             viceButton.setEnabled(currentDay == day);
-            viceButton.setColorFilter(androidx.core.content.a_2.a(CreateTeamLineupActivity.this, viceButton.isEnabled()? R.color.colorPrimary : R.color.bluegrey));
+            viceButton.setColorFilter(androidx.core.content.ContextCompat.getColor(CreateTeamLineupActivity.this, viceButton.isEnabled()? R.color.colorPrimary : R.color.bluegrey));
         }
 
         // All shared maps are cleared before refilling, so entries from an earlier response don't
@@ -1374,7 +1374,7 @@ public class CreateTeamLineupActivity extends MyBaseActivity {
         updateFieldFragment();
 
         if(benchAdapter != null)
-            benchAdapter.e();
+            benchAdapter.notifyDataSetChanged();
         
     }
 

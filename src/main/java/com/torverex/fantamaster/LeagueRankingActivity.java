@@ -723,7 +723,7 @@ public class LeagueRankingActivity extends MyBaseActivity {
 
                 // Refresh
                 page = 1;
-                rankingList.getLayoutManager().E1(0);
+                rankingList.getLayoutManager().scrollToPosition(0);
                 loadRanking();
             }
         });
@@ -953,7 +953,7 @@ public class LeagueRankingActivity extends MyBaseActivity {
 
                         // Refresh
                         page = 1;
-                        rankingList.getLayoutManager().E1(0);
+                        rankingList.getLayoutManager().scrollToPosition(0);
 
                         badgeDaysCard.setVisibility(View.GONE);
                         mode = RankingMode.standard;
@@ -1061,7 +1061,7 @@ public class LeagueRankingActivity extends MyBaseActivity {
                 }
             });
 
-            getSupportActionBar().n(layout);
+            getSupportActionBar().setCustomView(layout);
         } catch (Exception ignored) { }
 
     }
@@ -1497,7 +1497,7 @@ public class LeagueRankingActivity extends MyBaseActivity {
     private void reloadRanking() {
         try {
             page = 1;
-            rankingList.getLayoutManager().E1(0);
+            rankingList.getLayoutManager().scrollToPosition(0);
             loadRanking();
 
         } catch (Exception ignored) { }
@@ -1599,7 +1599,7 @@ public class LeagueRankingActivity extends MyBaseActivity {
                 return;
             }
 
-            SharedFile sharedFile = AppUtils.createPngCaptureTarget(this, "FANTAMASTER");
+            CaptureTarget sharedFile = AppUtils.createPngCaptureTarget(this, "FANTAMASTER");
             OutputStream out = new FileOutputStream(sharedFile.getFile());
 
             boolean result = shareBitmap.compress(Bitmap.CompressFormat.PNG, 80, out);
@@ -1633,7 +1633,7 @@ public class LeagueRankingActivity extends MyBaseActivity {
 
         if (requestCode == 999 && grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             try {
-                SharedFile sharedFile = AppUtils.createPngCaptureTarget(this, "FANTAMASTER");
+                CaptureTarget sharedFile = AppUtils.createPngCaptureTarget(this, "FANTAMASTER");
                 OutputStream out = new FileOutputStream(sharedFile.getFile());
 
                 boolean result = shareBitmap.compress(Bitmap.CompressFormat.PNG, 80, out);
@@ -1731,7 +1731,7 @@ public class LeagueRankingActivity extends MyBaseActivity {
         int lowerValue = (minPoints > 0) ? minPoints : 1;
         int upperValue = (maxPoints > 0) ? maxPoints : 38;
 
-        seekBar.k(lowerValue, upperValue);
+        seekBar.setProgress(lowerValue, upperValue);
         seekBar.invalidate();
         seekBar.setOnRangeChangedListener(new RangeSeekBarListener() {
             @Override
@@ -1783,7 +1783,7 @@ public class LeagueRankingActivity extends MyBaseActivity {
                 bottomSheet.dismissSheet();
                 // Refresh
                 page = 1;
-                rankingList.getLayoutManager().E1(0);
+                rankingList.getLayoutManager().scrollToPosition(0);
                 loadRanking();
             }
         });

@@ -307,7 +307,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
     }
 
     private void resendConfirmationEmail(String email) {
-        if (!UserSession.getInstance().isLoggedIn()) return;
+        if (!SessionManager.getInstance().isLoggedIn()) return;
         final Dialog progress = ProgressDialogs.show(this, "CONFERMA EMAIL", "Operazione in corso...", true, false);
 
         ApiClient.changeEmail(email, new JsonHttpResponseHandler() {
@@ -335,10 +335,10 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                 progress.dismiss();
                 // Login is checked again after the response, since the user may have logged out
                 // while the request was running.
-                if (!UserSession.getInstance().isLoggedIn()) return;
+                if (!SessionManager.getInstance().isLoggedIn()) return;
                 toast.ToastUtils.success(MainActivity.this, "Email aggiornata con successo!", Toast.LENGTH_LONG).show();
                 try {
-                    UserSession.getInstance().updateUser(response.getJSONObject("user"));
+                    SessionManager.getInstance().updateUser(response.getJSONObject("user"));
                 } catch (Exception e) {
                 }
             }
@@ -462,13 +462,13 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
     }
 
     private void refreshLeagues() {
-        ApiClient.getUserLeagues(UserSession.getInstance().getId(), new JsonHttpResponseHandler() {
+        ApiClient.getUserLeagues(SessionManager.getInstance().getId(), new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 // A 401 means the stored session is no longer accepted. The user is logged out
                 // locally and the league lists are cleared before the error toast.
                 if (statusCode == 401) {
-                    UserSession.getInstance().setLoggedIn(false);
+                    SessionManager.getInstance().logout(false);
                     updateAccountHeader();
                     leaguesArray = null;
                     visibleLeagues = null;
@@ -491,7 +491,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                     notifyLeaguesChanged();
                     // Leagues are cached per user id. The topic re-sync runs only after this write
                     // succeeds.
-                    cache.CacheManager.putAsync("user_leagues_" + UserSession.getInstance().getId(), leaguesArray.toString(), new cache.CacheWriteCallback() {
+                    cache.CacheManager.putAsync("user_leagues_" + SessionManager.getInstance().getId(), leaguesArray.toString(), new cache.CacheWriteCallback() {
                         @Override
                         public void onSuccess() {
                             try {
@@ -588,7 +588,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
             }
 
             @Override
-            protected int z() {
+            protected int getHorizontalSnapPreference() {
                 return SNAP_TO_START;
             }
         };
@@ -600,8 +600,8 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
         try {
             if (videoIds == null || videoIds.isEmpty()) return;
             String uid = "";
-            if (UserSession.getInstance().isLoggedIn()) {
-                uid = String.valueOf(UserSession.getInstance().getId());
+            if (SessionManager.getInstance().isLoggedIn()) {
+                uid = String.valueOf(SessionManager.getInstance().getId());
             } else {
                 // Logged-out users get a random id saved on first use, so repeat views from the
                 // same install share one id.
@@ -709,8 +709,8 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
     }
 
     private void checkEmailConfirmation() {
-        if (!UserSession.getInstance().isLoggedIn()) return;
-        if (!UserSession.getInstance().isConfirmed()) {
+        if (!SessionManager.getInstance().isLoggedIn()) return;
+        if (!SessionManager.getInstance().isConfirmed()) {
             fetchEmailConfirmation();
         }
     }
@@ -781,7 +781,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
 
     private void loadUnreadCount() {
         try {
-            if (!UserSession.getInstance().isLoggedIn()) {
+            if (!SessionManager.getInstance().isLoggedIn()) {
                 setBadgeCount(0);
                 return;
             }
@@ -822,14 +822,14 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                     return;
                 }
                 // The session is checked again because the response can arrive after a logout.
-                if (!UserSession.getInstance().isLoggedIn()) return;
+                if (!SessionManager.getInstance().isLoggedIn()) return;
                 try {
                     String confirmation = response.getString("confirmation");
-                    UserSession.getInstance().setConfirmation(confirmation);
+                    SessionManager.getInstance().setConfirmation(confirmation);
 
                     // The dialog shows only if the confirmation state fetched from the server
                     // still counts as unconfirmed.
-                    if (!UserSession.getInstance().isConfirmed()) {
+                    if (!SessionManager.getInstance().isConfirmed()) {
                         showConfirmEmailDialog();
                     }
                 } catch (Exception e) {
@@ -841,7 +841,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
 
     private void openChat() {
         try {
-            if (UserSession.getInstance().isLoggedIn()) {
+            if (SessionManager.getInstance().isLoggedIn()) {
                 Intent intent = new Intent(MainActivity.this, ChatRoomsActivity.class);
                 // Only visible leagues are passed to chat; hidden ones are left out. Null becomes
                 // an empty array.
@@ -858,12 +858,12 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
 
     private void updateAccountHeader() {
         try {
-            if (UserSession.getInstance().isLoggedIn()) {
-                accountNameText.setText(UserSession.getInstance().getName());
+            if (SessionManager.getInstance().isLoggedIn()) {
+                accountNameText.setText(SessionManager.getInstance().getName());
                 loggedOutLayout.setVisibility(View.GONE);
                 loggedInLayout.setVisibility(View.VISIBLE);
 
-                String imageLink = UserSession.getInstance().getProfilePicUrl();
+                String imageLink = SessionManager.getInstance().getProfilePicUrl();
                 // Without a profile picture URL the default image is set, so a recycled avatar
                 // from another account is not shown.
                 if (imageLink != null && !imageLink.isEmpty()) {
@@ -1042,39 +1042,39 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
     }
 
     private void showRateDialog() {
-        new pg.c_2(this)
-                .j(ContextCompat.getDrawable(this, R.drawable.logo_playstore))
-                .u(R.string.low_rate_after)
-                .z(R.string.title_review)
-                .o(R.string.message_review)
-                .e(R.string.cta_confirm)
+        new com.suddenh4x.ratingdialog.AppRating.Builder(this)
+                .setIconDrawable(ContextCompat.getDrawable(this, R.drawable.logo_playstore))
+                .setRateLaterButtonTextId(R.string.low_rate_after)
+                .setTitleTextId(R.string.title_review)
+                .setMessageTextId(R.string.message_review)
+                .setConfirmButtonTextId(R.string.cta_confirm)
 
-                .y(R.string.store_title)
-                .x(R.string.store_message)
-                .v(R.string.cta_confirm)
+                .setStoreRatingTitleTextId(R.string.store_title)
+                .setStoreRatingMessageTextId(R.string.store_message)
+                .setRateNowButtonTextId(R.string.cta_confirm)
 
-                .w(ug.d_2.FOUR)
-                .i(R.string.low_rate_title)
-                .f(R.string.low_rate_dismiss)
-                .t(R.string.low_rate_no)
-                .n(new ug.b_2("supporto@leaguehub.example", "LeagueHub Android: Feedback", "", "Errore inviando la mail"))
+                .setRatingThreshold(com.suddenh4x.ratingdialog.preferences.RatingThreshold.FOUR)
+                .setFeedbackTitleTextId(R.string.low_rate_title)
+                .setNoFeedbackButtonTextId(R.string.low_rate_dismiss)
+                .setRateNeverButtonTextId(R.string.low_rate_no)
+                .setMailSettingsForFeedbackDialog(new com.suddenh4x.ratingdialog.preferences.MailSettings("supporto@leaguehub.example", "LeagueHub Android: Feedback", "", "Errore inviando la mail"))
 
-                .r(3)
-                .p(3)
-                .s(3)
-                .q(3)
+                .setMinimumLaunchTimes(3)
+                .setMinimumDays(3)
+                .setMinimumLaunchTimesToShowAgain(3)
+                .setMinimumDaysToShowAgain(3)
 
-                .w(ug.d_2.FOUR)
+                .setRatingThreshold(com.suddenh4x.ratingdialog.preferences.RatingThreshold.FOUR)
 
-                .g(R.style.RateDialog)
+                .setCustomTheme(R.style.RateDialog)
 
-                .m(R.string.mail_feedback)
-                .l(R.string.mail_cta)
+                .setMailFeedbackMessageTextId(R.string.mail_feedback)
+                .setMailFeedbackButtonTextId(R.string.mail_cta)
 
-                .k(false)
-                .h(false)
+                .setLoggingEnabled(false)
+                .setDebug(false)
 
-                .d(new qg.f_2() {
+                .setRateNowButtonClickListener(new com.suddenh4x.ratingdialog.buttons.RateDialogClickListener() {
                     @Override
                     public void onClick() {
                         if (MyApplication.isHuaweiDevice(MainActivity.this)) {
@@ -1082,7 +1082,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                         } else openPlayStore();
                     }
                 })
-                .D();
+                .showIfMeetsConditions();
     }
 
     @Override
@@ -1104,7 +1104,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
             int screenWidth = Resources.getSystem().getDisplayMetrics().widthPixels;
             // The title area is the screen width in pixels minus 144 dp. For example, 1080 px at
             // density 3 gives 1080 − 432 = 648 px.
-            int screenWidthDp = screenWidth - AndroidUtils.dpToPx(144);
+            int screenWidthDp = screenWidth - DimensionUtils.dpToPx(144);
 
             // Create a LinearLayout as the custom title view
             LinearLayout layout = new LinearLayout(this);
@@ -1113,7 +1113,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
             layout.setGravity(Gravity.CENTER);
 
             ImageView imageView = new ImageView(MainActivity.this);
-            LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(AndroidUtils.dpToPx(167), AndroidUtils.dpToPx(20));
+            LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(DimensionUtils.dpToPx(167), DimensionUtils.dpToPx(20));
             imageParams.setMargins(0, 0, 0, 0);
             imageView.setLayoutParams(imageParams);
             imageView.setImageResource(R.drawable.full_logo);
@@ -1129,7 +1129,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
         ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
                 this, drawer, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
         drawer.setDrawerListener(toggle);
-        toggle.i();
+        toggle.syncState();
         NavigationView navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         navigationView.setItemIconTintList(null);
@@ -1336,9 +1336,9 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
             refreshSummaryIfStale(true);
         }
 
-        if (UserSession.getInstance().isLoggedIn()) {
+        if (SessionManager.getInstance().isLoggedIn()) {
             try {
-                String cacheKey = "user_leagues_" + UserSession.getInstance().getId();
+                String cacheKey = "user_leagues_" + SessionManager.getInstance().getId();
 
                 if (cache.CacheManager.contains(cacheKey)) {
                     String jsonString = cache.CacheManager.get(cacheKey, String.class);
@@ -1392,10 +1392,10 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
         NavigationView nv = findViewById(R.id.nav_view);
         // Account views sit in the navigation header at index 0, not in the activity layout, so
         // they are looked up there.
-        loggedInLayout = (RelativeLayout) nv.n(0).findViewById(R.id.nav_layout_logged_in);
-        loggedOutLayout = (RelativeLayout) nv.n(0).findViewById(R.id.nav_layout_not_logged_in);
+        loggedInLayout = (RelativeLayout) nv.getHeaderView(0).findViewById(R.id.nav_layout_logged_in);
+        loggedOutLayout = (RelativeLayout) nv.getHeaderView(0).findViewById(R.id.nav_layout_not_logged_in);
 
-        loginButton = (RelativeLayout) nv.n(0).findViewById(R.id.loginButton);
+        loginButton = (RelativeLayout) nv.getHeaderView(0).findViewById(R.id.loginButton);
         loginButton.setClickable(true);
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1404,31 +1404,31 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
             }
         });
 
-        avatarImage = (ImageView) nv.n(0).findViewById(R.id.imageView);
+        avatarImage = (ImageView) nv.getHeaderView(0).findViewById(R.id.imageView);
         avatarImage.setClickable(true);
         avatarImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // These header views are always clickable but do something only with a logged-in
                 // session.
-                if (UserSession.getInstance().isLoggedIn()) {
+                if (SessionManager.getInstance().isLoggedIn()) {
                     startActivity(new Intent(MainActivity.this, AccountActivity.class));
                 }
             }
         });
 
-        accountNameText = (TextView) nv.n(0).findViewById(R.id.textView);
+        accountNameText = (TextView) nv.getHeaderView(0).findViewById(R.id.textView);
         accountNameText.setClickable(true);
         accountNameText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (UserSession.getInstance().isLoggedIn()) {
+                if (SessionManager.getInstance().isLoggedIn()) {
                     startActivity(new Intent(MainActivity.this, AccountActivity.class));
                 }
             }
         });
 
-        accountLinkText = (TextView) nv.n(0).findViewById(R.id.textAccount);
+        accountLinkText = (TextView) nv.getHeaderView(0).findViewById(R.id.textAccount);
         SpannableString spanString = new SpannableString(accountLinkText.getText());
         spanString.setSpan(new UnderlineSpan(), 0, spanString.length(), Spanned.SPAN_INCLUSIVE_INCLUSIVE);
         accountLinkText.setText(spanString);
@@ -1437,21 +1437,21 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
         accountLinkText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (UserSession.getInstance().isLoggedIn()) {
+                if (SessionManager.getInstance().isLoggedIn()) {
                     startActivity(new Intent(MainActivity.this, AccountActivity.class));
                 }
             }
         });
 
-        palmaresButton = (LinearLayout) nv.n(0).findViewById(R.id.palmaresButton);
+        palmaresButton = (LinearLayout) nv.getHeaderView(0).findViewById(R.id.palmaresButton);
         palmaresButton.setClickable(true);
         palmaresButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (!UserSession.getInstance().isLoggedIn()) return;
+                if (!SessionManager.getInstance().isLoggedIn()) return;
 
                 Intent intent = new Intent(MainActivity.this, UserPalmaresNewActivity.class);
-                intent.putExtra("user", UserSession.getInstance().getId());
+                intent.putExtra("user", SessionManager.getInstance().getId());
                 startActivity(intent);
             }
         });
@@ -1520,9 +1520,9 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
             premiumLayout.setVisibility(View.VISIBLE);
         }
 
-        if (AndroidUtils.isSmallScreen()) {
+        if (DimensionUtils.isSmallScreen()) {
             LinearLayout menuLayout = (LinearLayout) findViewById(R.id.menuLayout);
-            int smallPadding = AndroidUtils.dpToPx(12);
+            int smallPadding = DimensionUtils.dpToPx(12);
             menuLayout.setPadding(smallPadding, 0, smallPadding, 0);
         }
 
@@ -1530,7 +1530,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
 
         loadUnreadCount();
         loadNativeAd();
-        UserSession.getInstance().refreshPurchases();
+        SessionManager.getInstance().refreshPurchases();
         requestNotificationPermission();
         checkAppUpdate();
     }
@@ -1545,8 +1545,8 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
     @Override
     public void onBackPressed() {
         DrawerLayout drawer = findViewById(R.id.drawer_layout);
-        if (drawer.C(GravityCompat.START)) {
-            drawer.d(GravityCompat.START);
+        if (drawer.isDrawerOpen(GravityCompat.START)) {
+            drawer.closeDrawer(GravityCompat.START);
         } else {
             super.onBackPressed();
         }
@@ -1747,7 +1747,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                 // The pending flag is consumed at once, so the join dialog or login redirect
                 // happens only once per link.
                 MyApplication.joinLeaguePending = false;
-                if (UserSession.getInstance().isLoggedIn()) {
+                if (SessionManager.getInstance().isLoggedIn()) {
                     MyApplication.joinLeagueAfterLogin = false;
                     showJoinLeagueDialog(MyApplication.joinLeagueId, MyApplication.joinLeagueName);
                 } else {
@@ -1762,7 +1762,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                 // Cleared even when the user is still logged out, so an abandoned login drops the
                 // join request.
                 MyApplication.joinLeagueAfterLogin = false;
-                if (UserSession.getInstance().isLoggedIn()) {
+                if (SessionManager.getInstance().isLoggedIn()) {
                     showJoinLeagueDialog(MyApplication.joinLeagueId, MyApplication.joinLeagueName);
                 }
             }
@@ -1784,13 +1784,13 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
 
         updateAccountHeader();
 
-        if (UserSession.getInstance().isLoggedIn()) {
+        if (SessionManager.getInstance().isLoggedIn()) {
             // Load cached leagues data first
             if (visibleLeagues == null) {
                 // Cached leagues are shown only while nothing is loaded yet. refreshLeagues below
                 // then replaces them.
                 try {
-                    String cacheKey = "user_leagues_" + UserSession.getInstance().getId();
+                    String cacheKey = "user_leagues_" + SessionManager.getInstance().getId();
 
                     if (cache.CacheManager.contains(cacheKey)) {
                         String jsonString = cache.CacheManager.get(cacheKey, String.class);
@@ -1892,7 +1892,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                     appUpdateManager.completeUpdate();
                 }
             });
-            snackbar.V();
+            snackbar.show();
         } catch (Exception ignored) {
         }
     }
@@ -2003,7 +2003,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
     }
 
     private void sendConfirmationEmail() {
-        if (!UserSession.getInstance().isLoggedIn()) return;
+        if (!SessionManager.getInstance().isLoggedIn()) return;
         toast.ToastUtils.success(MainActivity.this, "A breve riceverai un'email per confermare il tuo account. Ricordati di aprirla e di cliccare sul link. Grazie!", Toast.LENGTH_LONG).show();
 
         ApiClient.resendEmailConfirmation(new JsonHttpResponseHandler() {
@@ -2012,8 +2012,8 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                 if (MainActivity.this.isDestroyed()) {
                     return;
                 }
-                if (!UserSession.getInstance().isLoggedIn()) return;
-                UserSession.getInstance().setConfirmation("w");
+                if (!SessionManager.getInstance().isLoggedIn()) return;
+                SessionManager.getInstance().setConfirmation("w");
             }
         });
 
@@ -2029,9 +2029,9 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
     }
 
     private void showChangeEmailDialog() {
-        if (!UserSession.getInstance().isLoggedIn()) return;
+        if (!SessionManager.getInstance().isLoggedIn()) return;
 
-        String email = UserSession.getInstance().getEmail();
+        String email = SessionManager.getInstance().getEmail();
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
         builder.setTitle("CONFERMA EMAIL");
@@ -2137,7 +2137,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
     }
 
     private void showConfirmEmailDialog() {
-        String email = UserSession.getInstance().getEmail();
+        String email = SessionManager.getInstance().getEmail();
 
         final AlertDialog dialog = new AlertDialog.Builder(MainActivity.this)
                 .setCancelable(false)
@@ -2259,7 +2259,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
 
     private void showSnackbar(String text) {
         try {
-            Snackbar.make(MainActivity.this.getWindow().getDecorView().findViewById(android.R.id.content), text, Snackbar.LENGTH_LONG).V();
+            Snackbar.make(MainActivity.this.getWindow().getDecorView().findViewById(android.R.id.content), text, Snackbar.LENGTH_LONG).show();
         } catch (Exception e) {
         }
     }
@@ -2693,14 +2693,14 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
 
                 // Slide width is the screen width minus 48 dp. Height keeps a 1.9:1 ratio: a 360
                 // dp screen gives 312 × 164 dp (312 / 1.9 = 164.2, rounded).
-                int carouselWidthDp = AndroidUtils.getScreenWidthDp() - 48;
+                int carouselWidthDp = DimensionUtils.getScreenWidthDp() - 48;
                 int carouselHeightDp = Math.toIntExact(Math.round(carouselWidthDp / 1.9));
 
                 // The field is overwritten whenever a carousel holder is created. Auto-scroll
                 // always drives the most recent one.
                 carouselRecycler = cellView.findViewById(R.id.homeCarouselRecyclerView);
                 carouselRecycler.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
-                        AndroidUtils.dpToPx(carouselHeightDp)));
+                        DimensionUtils.dpToPx(carouselHeightDp)));
                 LinearLayoutManager layoutManager = new LinearLayoutManager(MainActivity.this);
                 layoutManager.setOrientation(RecyclerView.HORIZONTAL);
                 carouselRecycler.setLayoutManager(layoutManager);
@@ -2709,8 +2709,8 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                 carouselRecycler.setAdapter(carouselAdapter);
 
                 // Snap Helper
-                androidx.recyclerview.widget.i_2 snapHelper = new androidx.recyclerview.widget.i_2();
-                snapHelper.b(carouselRecycler);
+                androidx.recyclerview.widget.PagerSnapHelper snapHelper = new androidx.recyclerview.widget.PagerSnapHelper();
+                snapHelper.attachToRecyclerView(carouselRecycler);
 
                 // Starts in the middle of the 1000 positions, so about 500 swipes are possible in
                 // either direction before an edge is reached.
@@ -2887,7 +2887,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                     bannerImage.setVisibility(View.GONE);
                 } else {
                     FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) bannerImage.getLayoutParams();
-                    params.height = AndroidUtils.dpToPx(sponsorBanner.optInt("height", 100));
+                    params.height = DimensionUtils.dpToPx(sponsorBanner.optInt("height", 100));
                     bannerImage.setLayoutParams(params);
 
                     com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(sponsorBanner.optString("src"), bannerImage, AppUtils.DISPLAY_OPTIONS);
@@ -2953,7 +2953,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
         public int getItemViewType(int position) {
             // Logged in, every league row is type 0 and the extra trailing row is type 1 (hidden
             // leagues). Logged out, the single row is type 2 (create a league).
-            if (UserSession.getInstance().isLoggedIn()) {
+            if (SessionManager.getInstance().isLoggedIn()) {
                 if (visibleLeagues == null) return 1;
                 if (position < visibleLeagues.length()) return 0;
                 return 1;
@@ -3060,7 +3060,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
         public int getItemCount() {
             // At least one row is always shown. Logged out or with no visible leagues it is the
             // only one.
-            if (!UserSession.getInstance().isLoggedIn() || visibleLeagues == null || visibleLeagues.length() == 0)
+            if (!SessionManager.getInstance().isLoggedIn() || visibleLeagues == null || visibleLeagues.length() == 0)
                 return 1;
             // One row per visible league plus the trailing hidden-leagues row, e.g. 3 leagues give
             // 4 rows.
@@ -3172,9 +3172,9 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                     // The last video has no trailing gap; the others keep 12 dp before the next
                     // card.
                     if (last) {
-                        itemView.setPadding(AndroidUtils.dpToPx(0), AndroidUtils.dpToPx(0), AndroidUtils.dpToPx(0), AndroidUtils.dpToPx(0));
+                        itemView.setPadding(DimensionUtils.dpToPx(0), DimensionUtils.dpToPx(0), DimensionUtils.dpToPx(0), DimensionUtils.dpToPx(0));
                     } else {
-                        itemView.setPadding(AndroidUtils.dpToPx(0), AndroidUtils.dpToPx(0), AndroidUtils.dpToPx(12), AndroidUtils.dpToPx(0));
+                        itemView.setPadding(DimensionUtils.dpToPx(0), DimensionUtils.dpToPx(0), DimensionUtils.dpToPx(12), DimensionUtils.dpToPx(0));
                     }
 
                     // State from a recycled holder is cleared before binding, so an empty video
@@ -3208,7 +3208,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                                 borderColor = "#" + borderColor;
                             }
                             creatorImage.setBorderColor(Color.parseColor(borderColor));
-                            creatorImage.setBorderWidth((float) AndroidUtils.dpToPx(1));
+                            creatorImage.setBorderWidth((float) DimensionUtils.dpToPx(1));
                         }
 
                     }
@@ -3265,9 +3265,9 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                 try {
                     // As with videos, only non-last categories get a trailing gap, here 8 dp.
                     if (last) {
-                        itemView.setPadding(AndroidUtils.dpToPx(0), AndroidUtils.dpToPx(0), AndroidUtils.dpToPx(0), AndroidUtils.dpToPx(0));
+                        itemView.setPadding(DimensionUtils.dpToPx(0), DimensionUtils.dpToPx(0), DimensionUtils.dpToPx(0), DimensionUtils.dpToPx(0));
                     } else {
-                        itemView.setPadding(AndroidUtils.dpToPx(0), AndroidUtils.dpToPx(0), AndroidUtils.dpToPx(8), AndroidUtils.dpToPx(0));
+                        itemView.setPadding(DimensionUtils.dpToPx(0), DimensionUtils.dpToPx(0), DimensionUtils.dpToPx(8), DimensionUtils.dpToPx(0));
                     }
                     clearItem();
                     if (category.length() == 0) return;
@@ -3389,18 +3389,18 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
             if (adapterPos == 0) {
                 // The first item gets 24 dp at the start and nothing between. Later items get 16
                 // dp gaps, and the last one gets 24 dp at the end.
-                outRect.left = AndroidUtils.dpToPx(24);
+                outRect.left = DimensionUtils.dpToPx(24);
                 outRect.right = 0;
                 return;
             }
 
-            outRect.left = AndroidUtils.dpToPx(16);
+            outRect.left = DimensionUtils.dpToPx(16);
 
             // With a single item the first-item branch returns early, so it gets no 24 dp end
             // padding.
             if (parent.getAdapter() != null && adapterPos == parent.getAdapter().getItemCount() - 1) {
                 // end padding
-                outRect.right = AndroidUtils.dpToPx(24);
+                outRect.right = DimensionUtils.dpToPx(24);
             } else {
                 outRect.right = 0;
             }
@@ -3451,10 +3451,10 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
 
             // Must match the carousel height set in HomeAdapter, or slides would be clipped or
             // leave gaps.
-            int carouselWidth = AndroidUtils.getScreenWidthDp() - 48;
+            int carouselWidth = DimensionUtils.getScreenWidthDp() - 48;
             int carouselHeight = Math.toIntExact(Math.round(carouselWidth / 1.9));
-            RecyclerView.LayoutParams parentParams = new RecyclerView.LayoutParams(AndroidUtils.dpToPx(carouselWidth),
-                    AndroidUtils.dpToPx(carouselHeight));
+            RecyclerView.LayoutParams parentParams = new RecyclerView.LayoutParams(DimensionUtils.dpToPx(carouselWidth),
+                    DimensionUtils.dpToPx(carouselHeight));
             cellView.setLayoutParams(parentParams);
 
             cellView.setOnClickListener(new View.OnClickListener() {
@@ -3535,7 +3535,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
             if (!userScrolling) {
                 // The next position is one past the value returned by g2() on the carousel's
                 // layout manager, so each tick advances by a single slide.
-                int pos = ((LinearLayoutManager) carouselRecycler.getLayoutManager()).g2() + 1;
+                int pos = ((LinearLayoutManager) carouselRecycler.getLayoutManager()).findFirstVisibleItemPosition() + 1;
                 // Past the last position (999) the carousel jumps to 0 without animation instead
                 // of smooth scrolling. Position 0 maps to slide index (−500 mod n); with 3 slides
                 // that is 1.

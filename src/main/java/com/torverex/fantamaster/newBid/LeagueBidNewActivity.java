@@ -60,14 +60,14 @@ import recorder.AudioRecorderDialog;
 import recorder.RecorderListener;
 
 import com.flipboard.bottomsheet.BottomSheetLayout;
-import com.google.gson.n_2;
+import com.google.gson.JsonParser;
 import com.linkedin.android.spyglass.mentions.MentionSpan;
 import com.linkedin.android.spyglass.mentions.MentionSpanConfig;
 import com.linkedin.android.spyglass.mentions.Mentionable;
 import com.linkedin.android.spyglass.suggestions.interfaces.Suggestible;
 import com.linkedin.android.spyglass.ui.MentionsEditText;
 import com.makeramen.roundedimageview.RoundedImageView;
-import com.torverex.fantamaster.AndroidUtils;
+import com.torverex.fantamaster.DimensionUtils;
 import com.torverex.fantamaster.AnalyticsHelper;
 import com.torverex.fantamaster.AppUtils;
 import com.torverex.fantamaster.ChatImageActivity;
@@ -79,7 +79,7 @@ import com.torverex.fantamaster.MyBaseActivity;
 import com.torverex.fantamaster.ProgressDialogs;
 import com.torverex.fantamaster.R;
 import com.torverex.fantamaster.UserChat;
-import com.torverex.fantamaster.UserSession;
+import com.torverex.fantamaster.SessionManager;
 import com.torverex.fantamaster.stories.StoryConstants;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -309,9 +309,9 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
                             }
 
                             String senderUrl = null;
-                            if(UserSession.getInstance().isLoggedIn())
+                            if(SessionManager.getInstance().isLoggedIn())
                             {
-                                senderUrl = UserSession.getInstance().getProfilePicUrl();
+                                senderUrl = SessionManager.getInstance().getProfilePicUrl();
                                 if(senderUrl != null && senderUrl.isEmpty())
                                 {
                                     senderUrl = null;
@@ -752,7 +752,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
             if(budgetsToUpdate || playersToClear)
             {
                 //Verifico se andra' cambiato l'intero dataset o solo una parte della lista delle squadre
-                if(oldTeams.length() != teams.length() || !n_2.c(oldRoleLimits.toString()).equals(n_2.c(roleLimits.toString())))
+                if(oldTeams.length() != teams.length() || !JsonParser.parseString(oldRoleLimits.toString()).equals(JsonParser.parseString(roleLimits.toString())))
                 {
                     significantChange = true;
                 }
@@ -763,7 +763,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
                     {
                         String oTeam = oldTeams.getJSONObject(i).toString();
                         String nTeam = teams.getJSONObject(i).toString();
-                        if(!n_2.c(oTeam).equals(n_2.c(nTeam)))
+                        if(!JsonParser.parseString(oTeam).equals(JsonParser.parseString(nTeam)))
                         {
                             indexes.add(i);
                         }
@@ -784,7 +784,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
                         listHeight += ((roleLimits.optInt(role) * 46) + 36);
                     }
                 }
-                int newHeight = AndroidUtils.dpToPx(listHeight);
+                int newHeight = DimensionUtils.dpToPx(listHeight);
                 FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) teamsList.getLayoutParams();
                 if(params.height != newHeight)
                 {
@@ -979,9 +979,9 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
             if(chatClient != null)
             {
                 String senderUrl = null;
-                if(UserSession.getInstance().isLoggedIn())
+                if(SessionManager.getInstance().isLoggedIn())
                 {
-                    senderUrl = UserSession.getInstance().getProfilePicUrl();
+                    senderUrl = SessionManager.getInstance().getProfilePicUrl();
                     if(senderUrl != null && senderUrl.isEmpty())
                     {
                         senderUrl = null;
@@ -1242,7 +1242,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
                 }
             });
 
-            chatClient.connect(UserSession.getInstance().getUsername(), String.valueOf(UserSession.getInstance().getId()), UserSession.getInstance().getAuthToken());
+            chatClient.connect(SessionManager.getInstance().getUsername(), String.valueOf(SessionManager.getInstance().getId()), SessionManager.getInstance().getAuthToken());
         }
         catch(Exception exception)
         {
@@ -1308,7 +1308,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
                         {
                             if(id == 0)
                             {
-                                String[] pendingPermissions = AndroidUtils.getMissingPermissions(LeagueBidNewActivity.this, StoryConstants.audioPermissions);
+                                String[] pendingPermissions = DimensionUtils.getMissingPermissions(LeagueBidNewActivity.this, StoryConstants.audioPermissions);
                                 if(pendingPermissions.length > 0)
                                 {
                                     ActivityCompat.requestPermissions(LeagueBidNewActivity.this, pendingPermissions, 991);
@@ -1321,7 +1321,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
                             }
                             else if(id == 1)
                             {
-                                String[] pendingPermissions = AndroidUtils.getMissingPermissions(LeagueBidNewActivity.this, StoryConstants.mediaPermissions);
+                                String[] pendingPermissions = DimensionUtils.getMissingPermissions(LeagueBidNewActivity.this, StoryConstants.mediaPermissions);
                                 if(pendingPermissions.length > 0)
                                 {
                                     ActivityCompat.requestPermissions(LeagueBidNewActivity.this, pendingPermissions, 992);
@@ -1335,7 +1335,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
                             }
                             else if(id == 2)
                             {
-                                String[] pendingPermissions = AndroidUtils.getMissingPermissions(LeagueBidNewActivity.this, StoryConstants.mediaPermissions);
+                                String[] pendingPermissions = DimensionUtils.getMissingPermissions(LeagueBidNewActivity.this, StoryConstants.mediaPermissions);
                                 if(pendingPermissions.length > 0)
                                 {
                                     ActivityCompat.requestPermissions(LeagueBidNewActivity.this, pendingPermissions, 993);
@@ -1600,7 +1600,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
                 for(int i = 0; i < teamsArray.length(); i++)
                 {
                     JSONObject team = teamsArray.getJSONObject(i);
-                    if(myTeam == null && team.getString("team_user_email").equalsIgnoreCase(UserSession.getInstance().getEmail()))
+                    if(myTeam == null && team.getString("team_user_email").equalsIgnoreCase(SessionManager.getInstance().getEmail()))
                     {
                         myTeam = teamsArray.getJSONObject(i);
                     }
@@ -1641,7 +1641,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
                 @Override
                 public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state)
                 {
-                    outRect.left = parent.getChildAdapterPosition(view) == 0 ? AndroidUtils.dpToPx(8) : 0;
+                    outRect.left = parent.getChildAdapterPosition(view) == 0 ? DimensionUtils.dpToPx(8) : 0;
                     outRect.right = 0;
                     outRect.top = 0;
                     outRect.bottom = 0;
@@ -1651,13 +1651,13 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
 
             LinearLayoutManager layoutManager = new LinearLayoutManager(this);
             layoutManager.setOrientation(RecyclerView.HORIZONTAL);
-            layoutManager.H1(false);
+            layoutManager.setReverseLayout(false);
             teamsList.setLayoutManager(layoutManager);
 
             initSocketIfLive();
 
             //Istanziazione chat
-            if(isLive && UserSession.getInstance().isLoggedIn())
+            if(isLive && SessionManager.getInstance().isLoggedIn())
             {
                 loadMentionableCoaches();
                 initChat();
@@ -1673,7 +1673,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
 
             }
 
-            AnalyticsHelper.startSession();
+            AnalyticsHelper.noop();
             AnalyticsHelper.logEvent(isLive ? "LeagueLiveBid" : "LeagueLocalBid");
         }
         catch(Exception exception)
@@ -1995,7 +1995,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
             //Istanzio un websocket
             webSocketClient = clientBuilder.build();
 
-            String wsUrl = "wss://auction.example/ws/livebid/" + currentLeague.optLong("id", 0) + "?team_id=" + myTeam.optLong("id", 0) + "&user_id=" + UserSession.getInstance().getId() + "&auth_token=" + UserSession.getInstance().getAuthToken();
+            String wsUrl = "wss://auction.example/ws/livebid/" + currentLeague.optLong("id", 0) + "?team_id=" + myTeam.optLong("id", 0) + "&user_id=" + SessionManager.getInstance().getId() + "&auth_token=" + SessionManager.getInstance().getAuthToken();
 
             okhttp3.Request request = new okhttp3.Request.Builder().url(wsUrl).build();
 
@@ -2517,7 +2517,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
                 if(!team.isNull("coach_id") && !team.isNull("coach"))
                 {
                     //Escludo l'utente corrente dall'elenco
-                    if(team.getLong("coach_id") != UserSession.getInstance().getId())
+                    if(team.getLong("coach_id") != SessionManager.getInstance().getId())
                     {
                         String coachPic = team.isNull("coach_pic") ? "" : team.getString("coach_pic");
 
@@ -2688,9 +2688,9 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
                     progressDialog.dismiss();
 
                     String senderUrl = null;
-                    if(UserSession.getInstance().isLoggedIn())
+                    if(SessionManager.getInstance().isLoggedIn())
                     {
-                        senderUrl = UserSession.getInstance().getProfilePicUrl();
+                        senderUrl = SessionManager.getInstance().getProfilePicUrl();
                         if(senderUrl != null && senderUrl.isEmpty())
                         {
                             senderUrl = null;

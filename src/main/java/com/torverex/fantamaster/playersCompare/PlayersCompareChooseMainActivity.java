@@ -15,7 +15,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.torverex.fantamaster.AndroidUtils;
+import com.torverex.fantamaster.DimensionUtils;
 import com.torverex.fantamaster.MyApplication;
 import com.torverex.fantamaster.R;
 
@@ -72,7 +72,7 @@ public class PlayersCompareChooseMainActivity extends AppCompatActivity {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getRealMetrics(displayMetrics);
         int deviceWidth = displayMetrics.widthPixels;
-        int playerCellWidthPx = AndroidUtils.dpToPx(76);
+        int playerCellWidthPx = DimensionUtils.dpToPx(76);
         // This is the screen width left over after four cells, split into five equal gaps, in
         // pixels. Example: on a 1080 px screen where a cell is 200 px, (1080 - 800) / 5 = 56 px.
         int columnSpacingDp = (deviceWidth - (4 * playerCellWidthPx)) / 5;
@@ -153,12 +153,12 @@ public class PlayersCompareChooseMainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // Custom Actionbar
-        getSupportActionBar().q(16);
+        getSupportActionBar().setDisplayOptions(16);
         getSupportActionBar().m(R.layout.players_compare_title);
-        TextView titleTextView = getSupportActionBar().d().findViewById(R.id.tvTitle);
-        titleTextView.setTypeface(MyApplication.E("AkrobatBold"));
+        TextView titleTextView = getSupportActionBar().getCustomView().findViewById(R.id.tvTitle);
+        titleTextView.setTypeface(MyApplication.getTypeface("AkrobatBold"));
 
-        ((View)getSupportActionBar().d().findViewById(R.id.dismiss)).setOnClickListener(new View.OnClickListener() {
+        ((View)getSupportActionBar().getCustomView().findViewById(R.id.dismiss)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
