@@ -9,7 +9,7 @@ import java.util.Map;
 /**
  * One helper per season, stored in a database file named after the year.
  */
-public class SeasonDatabase extends qf.a_2 {
+public class SeasonDatabase extends com.readystatesoftware.sqliteasset.SQLiteAssetHelper {
     private static Map<Integer, SeasonDatabase> instances = new HashMap<>();
     private int year;
 
@@ -18,7 +18,7 @@ public class SeasonDatabase extends qf.a_2 {
         super(context, Integer.toString(year), null, year < 2018 ? 2: 1);
         this.year = year;
         if (year < 2018) {
-            L(2);
+            setForcedUpgrade(2);
         }
     }
     /**
