@@ -150,7 +150,7 @@ public class GuidaNewGoalkeepersActivity extends MyBaseActivity {
 
             adapter.addSection(new GoalkeepersSection(this, new GoalkeepersSection.ClickListener() {
                 @Override
-                public void onClick() {
+                public void onSectionClick() {
                     showTeamSelector();
                 }
             }));
