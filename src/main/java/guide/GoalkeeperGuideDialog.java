@@ -448,7 +448,7 @@ public class GoalkeeperGuideDialog extends AppCompatDialog
                 super(itemView);
 
                 cellLayout = itemView.findViewById(R.id.layoutContainer);
-                cellImage = itemView.findViewById(tv.melsadex.visdroid.R.id.image);
+                cellImage = itemView.findViewById(R.id.image);
                 cellValue = itemView.findViewById(R.id.value);
             }
 

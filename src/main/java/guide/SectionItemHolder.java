@@ -72,7 +72,7 @@ public class SectionItemHolder extends RecyclerView.ViewHolder
         {
             headerLayout = itemView.findViewById(R.id.layoutHeader);
             // This id is resolved through a library's R class, not the app's.
-            headerTitle = itemView.findViewById(com.ogury.ad.R.id.title);
+            headerTitle = itemView.findViewById(R.id.title);
         }
     }
 }

@@ -33,7 +33,7 @@ public class ToolHeaderHolder extends RecyclerView.ViewHolder
         else
         {
             headerLayout = itemView.findViewById(R.id.layoutHeader);
-            headerTitle = itemView.findViewById(com.ogury.ad.R.id.title);
+            headerTitle = itemView.findViewById(R.id.title);
         }
     }
 }

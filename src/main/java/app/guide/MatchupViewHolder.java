@@ -69,7 +69,7 @@ public class MatchupViewHolder extends RecyclerView.ViewHolder {
             countText.setTypeface(MyApplication.getTypeface("AkrobatBold"));
         } else {
             // The header title id comes from a different R class than the row ids above.
-            headerTitle = view.findViewById(com.ogury.ad.R.id.title);
+            headerTitle = view.findViewById(R.id.title);
             headerTitle.setTypeface(MyApplication.getTypeface("AkrobatBold"));
         }
 

@@ -451,7 +451,7 @@ public class ExpectedActivity extends MyBaseActivity {
             else if(state == BoardState.result) {
                 holder.oddsQuestionContainer.setVisibility(View.GONE);
                 holder.resultTitle.setText("");
-                holder.oddsChart.reset();
+                holder.oddsChart.clearChart();
                 holder.bettersLayout.removeAllViews();
                 holder.oddsClose.setOnClickListener(null);
                 holder.oddsClose.setClickable(true);
@@ -489,7 +489,7 @@ public class ExpectedActivity extends MyBaseActivity {
                         values.add(options.getJSONObject(j).getInt("count"));
                     }
                 }
-                holder.oddsChart.setData(total, values);
+                holder.oddsChart.drawOdds(total, values);
                 holder.oddsResultContainer.setVisibility(View.VISIBLE);
             }
         }
@@ -728,7 +728,7 @@ public class ExpectedActivity extends MyBaseActivity {
         holder.itemView.findViewById(R.id.unavailableButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                startActivity(new Intent(ExpectedActivity.this, UnavailablePlayersActivity.class));
+                startActivity(new Intent(ExpectedActivity.this, InjuriesActivity.class));
             }
         });
     }
@@ -1615,7 +1615,7 @@ public class ExpectedActivity extends MyBaseActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if(item.getItemId()==R.id.unavailable){
-            startActivity(new Intent(this, UnavailablePlayersActivity.class));
+            startActivity(new Intent(this, InjuriesActivity.class));
             return true;
         } else{
             return super.onOptionsItemSelected(item);

@@ -251,7 +251,7 @@ public class QuotazioniActivity extends MyBaseActivity {
 
         // Flag 2 is ContextCompat.RECEIVER_EXPORTED. DOWNLOAD_COMPLETE is sent by the system
         // download service, not by this app.
-        androidx.core.content.ContextCompat.registerReceiver(this, downloadReceiver,
+        registerReceiver(downloadReceiver,
                 new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), 2);
 
         ImageButton exportButton = findViewById(R.id.exportButton);

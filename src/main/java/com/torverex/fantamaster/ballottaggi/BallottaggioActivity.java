@@ -195,10 +195,10 @@ public class BallottaggioActivity extends MyBaseActivity implements Ballottaggio
             }
 
             if (isScambio()) {
-                scambioView.setPoll(poll);
+                scambioView.bindData(poll);
                 scambioView.setVisibility(View.VISIBLE);
             } else {
-                votoView.setPoll(poll);
+                votoView.bindData(poll);
                 votoView.setVisibility(View.VISIBLE);
             }
 

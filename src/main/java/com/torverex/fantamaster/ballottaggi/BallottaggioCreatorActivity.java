@@ -160,7 +160,7 @@ public class BallottaggioCreatorActivity extends MyBaseActivity {
                     }
 
                     @Override
-                    public void onPlayerSelected(JSONObject player, boolean isExchange, int index) {
+                    public void onPlayerAdded(JSONObject player, boolean isExchange, int index) {
                         if (player == null) {
                             refreshCreatorView();
                             updateQuantityVisibility();
@@ -190,7 +190,7 @@ public class BallottaggioCreatorActivity extends MyBaseActivity {
                     }
 
                     @Override
-                    public void onSelectionChanged(boolean isExchange, int index) {
+                    public void onPlayerRemoved(boolean isExchange, int index) {
                         try {
                             votoCreatorView.clearSelections();
                             if (!isExchange) {

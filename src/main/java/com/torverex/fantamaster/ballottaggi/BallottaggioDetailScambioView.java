@@ -173,8 +173,8 @@ public class BallottaggioDetailScambioView extends RelativeLayout
             titleLabel.setText(" ");
             questionLabel.setText(" ");
             votesLabel.setText(" ");
-            yesView.reset();
-            noView.reset();
+            yesView.clearContent();
+            noView.clearContent();
             playersInLayout.removeAllViews();
             playersOutLayout.removeAllViews();
         }

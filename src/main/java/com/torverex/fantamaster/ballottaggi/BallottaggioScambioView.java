@@ -241,14 +241,14 @@ public class BallottaggioScambioView extends RelativeLayout {
                 // Listeners are attached only when there is no result. Answering does not switch
                 // this view to the result layout.
                 yesButton.setClickable(true);
-                yesButton.setListener(new BallottaggioAnswerButton.AnswerButtonListener() {
+                yesButton.setListener(new BallottaggioAnswerButton.SelectionListener() {
                     @Override
                     public void onSelectionChanged(boolean isSelected) {
                         onYesToggled(isSelected);
                     }
                 });
                 noButton.setClickable(true);
-                noButton.setListener(new BallottaggioAnswerButton.AnswerButtonListener() {
+                noButton.setListener(new BallottaggioAnswerButton.SelectionListener() {
                     @Override
                     public void onSelectionChanged(boolean isSelected) {
                         onNoToggled(isSelected);

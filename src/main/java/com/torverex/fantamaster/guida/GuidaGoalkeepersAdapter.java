@@ -64,55 +64,55 @@ public class GuidaGoalkeepersAdapter  extends Section {
 
         // A null role hides its whole slot.
         if (firstRole == null) {
-            holder.firstLayout.setVisibility(View.GONE);
+            holder.team1Layout.setVisibility(View.GONE);
         } else {
-            holder.firstLayout.setVisibility(View.VISIBLE);
+            holder.team1Layout.setVisibility(View.VISIBLE);
 
             List<ContentValues> players = groups.get(firstRole);
-            holder.firstTitle.setText(firstRole);
+            holder.team1Title.setText(firstRole);
 
             // Up to three names are shown in list order, and unused rows are blanked. With an
             // empty list the rows keep the text they held before.
             if (players.size() >= 3) {
-                holder.firstRow1.setText(players.get(0).getAsString("name"));
-                holder.firstRow2.setText(players.get(1).getAsString("name"));
-                holder.firstRow3.setText(players.get(2).getAsString("name"));
+                holder.team1Goalkeeper1.setText(players.get(0).getAsString("name"));
+                holder.team1Goalkeeper2.setText(players.get(1).getAsString("name"));
+                holder.team1Goalkeeper3.setText(players.get(2).getAsString("name"));
             } else if (players.size() >= 2) {
-                holder.firstRow1.setText(players.get(0).getAsString("name"));
-                holder.firstRow2.setText(players.get(1).getAsString("name"));
-                holder.firstRow3.setText("");
+                holder.team1Goalkeeper1.setText(players.get(0).getAsString("name"));
+                holder.team1Goalkeeper2.setText(players.get(1).getAsString("name"));
+                holder.team1Goalkeeper3.setText("");
             } else if (players.size() >= 1) {
-                holder.firstRow1.setText(players.get(0).getAsString("name"));
-                holder.firstRow2.setText("");
-                holder.firstRow3.setText("");
+                holder.team1Goalkeeper1.setText(players.get(0).getAsString("name"));
+                holder.team1Goalkeeper2.setText("");
+                holder.team1Goalkeeper3.setText("");
             }
 
-            MyApplication.loadIcon(holder.firstImage, firstRole);
+            MyApplication.loadIcon(holder.team1Image, firstRole);
         }
 
         if (secondRole == null) {
-            holder.secondLayout.setVisibility(View.GONE);
+            holder.team2Layout.setVisibility(View.GONE);
         } else {
-            holder.secondLayout.setVisibility(View.VISIBLE);
+            holder.team2Layout.setVisibility(View.VISIBLE);
 
             List<ContentValues> players = groups.get(secondRole);
-            holder.secondTitle.setText(secondRole);
+            holder.team2Title.setText(secondRole);
 
             if (players.size() >= 3) {
-                holder.secondRow1.setText(players.get(0).getAsString("name"));
-                holder.secondRow2.setText(players.get(1).getAsString("name"));
-                holder.secondRow3.setText(players.get(2).getAsString("name"));
+                holder.team2Goalkeeper1.setText(players.get(0).getAsString("name"));
+                holder.team2Goalkeeper2.setText(players.get(1).getAsString("name"));
+                holder.team2Goalkeeper3.setText(players.get(2).getAsString("name"));
             } else if (players.size() >= 2) {
-                holder.secondRow1.setText(players.get(0).getAsString("name"));
-                holder.secondRow2.setText(players.get(1).getAsString("name"));
-                holder.secondRow3.setText("");
+                holder.team2Goalkeeper1.setText(players.get(0).getAsString("name"));
+                holder.team2Goalkeeper2.setText(players.get(1).getAsString("name"));
+                holder.team2Goalkeeper3.setText("");
             } else if (players.size() >= 1) {
-                holder.secondRow1.setText(players.get(0).getAsString("name"));
-                holder.secondRow2.setText("");
-                holder.secondRow3.setText("");
+                holder.team2Goalkeeper1.setText(players.get(0).getAsString("name"));
+                holder.team2Goalkeeper2.setText("");
+                holder.team2Goalkeeper3.setText("");
             }
 
-            MyApplication.loadIcon(holder.secondImage, secondRole);
+            MyApplication.loadIcon(holder.team2Image, secondRole);
         }
 
         // A count is shown only when both slots are filled. timesJson is indexed by firstRole
@@ -139,7 +139,7 @@ public class GuidaGoalkeepersAdapter  extends Section {
                 Spannable spannable = new SpannableString(text);
                 spannable.setSpan(roundedBackgroundSpan, 0, text.length(),
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                holder.timesText.setText(spannable);
+                holder.countText.setText(spannable);
             } catch (Exception e) {
                 // no-op
             }
@@ -147,13 +147,13 @@ public class GuidaGoalkeepersAdapter  extends Section {
 
         // The listeners read the role fields when clicked, not when bound. Each slot reports its
         // own index together with the role held by the other slot.
-        holder.firstImage.setOnClickListener(new View.OnClickListener() {
+        holder.team1Image.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 clickListener.onSlotClick(0, secondRole);
             }
         });
-        holder.secondImage.setOnClickListener(new View.OnClickListener() {
+        holder.team2Image.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 clickListener.onSlotClick(1, firstRole);

@@ -313,7 +313,7 @@ public class GuidaListPlayersActivity extends MyBaseActivity {
             bottomSheet.removeOnSheetDismissedListener(sheetDismissListener);
         }
         BottomSheetHelper helper = new BottomSheetHelper(bottomSheet);
-        helper.showTextInput(this, "Modifica Nota", note, new BottomSheetHelper.ClickCallback() {
+        helper.showNote(this, "Modifica Nota", note, new BottomSheetHelper.ClickCallback() {
             @Override
             public void onClick() {
                 bottomSheet.dismissSheet();

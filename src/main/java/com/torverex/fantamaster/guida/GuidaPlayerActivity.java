@@ -107,7 +107,7 @@ public class GuidaPlayerActivity extends MyBaseActivity {
         if (bottomSheetListener != null) {
             bottomSheet.removeOnSheetDismissedListener(bottomSheetListener);
         }
-        helper.showInputSheet(this, "Crea una nuova lista", "Crea lista", "Annulla", new BottomSheetHelper.ClickCallback() {
+        helper.showTextInputWithoutValue(this, "Crea una nuova lista", "Crea lista", "Annulla", new BottomSheetHelper.ClickCallback() {
             @Override
             public void onClick() {
                 bottomSheet.dismissSheet();
@@ -177,7 +177,7 @@ public class GuidaPlayerActivity extends MyBaseActivity {
             showCreateListDialog(playerName);
             return;
         }
-        helper.showSelectionSheet(this, "Aggiungi alle liste", "Crea nuova lista", list,
+        helper.showMultiSelection(this, "Aggiungi alle liste", "Crea nuova lista", list,
                 new BottomSheetHelper.ClickCallback() {
                     @Override
                     public void onClick() {
@@ -233,7 +233,7 @@ public class GuidaPlayerActivity extends MyBaseActivity {
         }
         else {
             BottomSheetHelper helper = new BottomSheetHelper(bottomSheet);
-            helper.showNoteSheet(this, "Nota", note, new BottomSheetHelper.ClickCallback() {
+            helper.showGuideText(this, "Nota", note, new BottomSheetHelper.ClickCallback() {
                 @Override
                 public void onClick() {
                     bottomSheet.dismissSheet();
@@ -277,7 +277,7 @@ public class GuidaPlayerActivity extends MyBaseActivity {
             bottomSheet.removeOnSheetDismissedListener(bottomSheetListener);
         }
         BottomSheetHelper helper = new BottomSheetHelper(bottomSheet);
-        helper.showEditSheet(this, "Modifica Nota", note, new BottomSheetHelper.ClickCallback() {
+        helper.showNote(this, "Modifica Nota", note, new BottomSheetHelper.ClickCallback() {
             @Override
             public void onClick() {
                 bottomSheet.dismissSheet();
@@ -629,7 +629,7 @@ public class GuidaPlayerActivity extends MyBaseActivity {
         chart.setNoDataText("");
         chart.setTransparentCircleRadius(0);
         chart.setHoleRadius(75);
-        chart.getLegend().g(false);
+        chart.getLegend().setEnabled(false);
         chart.setUsePercentValues(true);
         chart.setDrawEntryLabels(false);
 

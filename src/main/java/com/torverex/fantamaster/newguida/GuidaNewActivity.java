@@ -41,7 +41,6 @@ import com.torverex.fantamaster.ProgressDialogs;
 import com.torverex.fantamaster.R;
 import com.torverex.fantamaster.RewardedAdManager;
 import com.torverex.fantamaster.TeamRepository;
-import com.vungle.ads.internal.util.Logger;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 import me.grantland.widget.AutofitHelper;
@@ -405,7 +404,7 @@ public class GuidaNewActivity extends MyBaseActivity implements GuideFiltersDial
             adapter.setHasStableIds(true);
             listView.setAdapter(adapter);
         } catch (Exception e) {
-            Logger.e("error", e.getLocalizedMessage());
+            Log.e("error", e.getLocalizedMessage());
         }
     }
 

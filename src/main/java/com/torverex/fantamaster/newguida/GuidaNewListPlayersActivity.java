@@ -418,7 +418,7 @@ public class GuidaNewListPlayersActivity extends MyBaseActivity {
                     this.notesActionLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            PlayerViewHolder.this.swipeLayout.m(true, false);
+                            PlayerViewHolder.this.swipeLayout.close(true, false);
                             GuidaNewListPlayersActivity.this.showNoteSheet(playerName, playerNotes, false);
                         }
                     });
@@ -428,7 +428,7 @@ public class GuidaNewListPlayersActivity extends MyBaseActivity {
                     this.listsActionLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            PlayerViewHolder.this.swipeLayout.m(true, false);
+                            PlayerViewHolder.this.swipeLayout.close(true, false);
                             GuidaNewListPlayersActivity.this.showAddToListsSheet(playerName);
                         }
                     });
@@ -635,7 +635,7 @@ public class GuidaNewListPlayersActivity extends MyBaseActivity {
                 bottomSheet.removeOnSheetDismissedListener(sheetCallback);
             }
             BottomSheetHelper helper = new BottomSheetHelper(bottomSheet);
-            helper.showInputSheet(this, "Crea una nuova lista", "Crea lista", "Annulla", new BottomSheetHelper.ClickCallback() {
+            helper.showTextInputWithoutValue(this, "Crea una nuova lista", "Crea lista", "Annulla", new BottomSheetHelper.ClickCallback() {
                 @Override
                 public void onClick() {
                     GuidaNewListPlayersActivity.this.bottomSheet.dismissSheet();
@@ -725,7 +725,7 @@ public class GuidaNewListPlayersActivity extends MyBaseActivity {
                 this.showCreateListSheet(player);
             } else {
                 // The extra button "Crea nuova lista" is handled by CreateListOpenListener.
-                helper.showOptionsSheet(GuidaNewListPlayersActivity.this, "Aggiungi alle liste", "Crea nuova lista", optionList, new BottomSheetHelper.ClickCallback() {
+                helper.showMultiSelection(GuidaNewListPlayersActivity.this, "Aggiungi alle liste", "Crea nuova lista", optionList, new BottomSheetHelper.ClickCallback() {
                     @Override
                     public void onClick() {
                         GuidaNewListPlayersActivity.this.bottomSheet.dismissSheet();
@@ -810,7 +810,7 @@ public class GuidaNewListPlayersActivity extends MyBaseActivity {
                 BottomSheetHelper helper = new BottomSheetHelper(bottomSheet);
                 // The click callback is the delete action. NoteSheetListener handles the edit
                 // action.
-                helper.showTextSheet(this, "Nota", playerNotes, new BottomSheetHelper.ClickCallback() {
+                helper.showGuideText(this, "Nota", playerNotes, new BottomSheetHelper.ClickCallback() {
                     @Override
                     public void onClick() {
                         GuidaNewListPlayersActivity.this.bottomSheet.dismissSheet();
@@ -896,7 +896,7 @@ public class GuidaNewListPlayersActivity extends MyBaseActivity {
                 bottomSheet.removeOnSheetDismissedListener(sheetCallback);
             }
             BottomSheetHelper helper = new BottomSheetHelper(bottomSheet);
-            helper.showEditSheet(this, "Modifica Nota", playerNotes, new BottomSheetHelper.ClickCallback() {
+            helper.showNote(this, "Modifica Nota", playerNotes, new BottomSheetHelper.ClickCallback() {
                 @Override
                 public void onClick() {
                     GuidaNewListPlayersActivity.this.bottomSheet.dismissSheet();

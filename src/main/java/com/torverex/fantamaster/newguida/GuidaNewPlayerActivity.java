@@ -189,8 +189,8 @@ public class GuidaNewPlayerActivity extends MyBaseActivity {
             radarChart.setVisibility(View.INVISIBLE);
             radarChart.removeAllViews();
 
-            radarChart.getDescription().g(false);
-            radarChart.getLegend().g(false);
+            radarChart.getDescription().setEnabled(false);
+            radarChart.getLegend().setEnabled(false);
 
             radarChart.setRotationEnabled(false);
             radarChart.setWebLineWidth(1f);
@@ -1637,7 +1637,7 @@ public class GuidaNewPlayerActivity extends MyBaseActivity {
                 // and 8 to index 1. An empty label list makes the modulo throw, and the catch then
                 // returns an empty label.
                 index = index % labels.size();
-                int step = (int) entries.get(index).d();
+                int step = (int) entries.get(index).getValue();
                 String label = labels.get(index);
                 // The truncated number comes first, then a space, then the name, so 5 and
                 // "Disciplina" give "5 Disciplina".

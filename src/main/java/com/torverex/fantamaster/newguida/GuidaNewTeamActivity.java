@@ -748,9 +748,9 @@ public class GuidaNewTeamActivity extends MyBaseActivity {
                 @Override
                 public void onSecondaryClick() {
                     try {
-                        RewardedAdManager.getInstance().showRewardedAd(GuidaNewTeamActivity.this, "Guida", new RewardedAdManager.RewardCallback() {
+                        RewardedAdManager.getInstance().showRewardedVideo(GuidaNewTeamActivity.this, "Guida", new RewardedAdManager.RewardCallback() {
                             @Override
-                            public void onRewardEarned() {
+                            public void onComplete() {
                                 // After a reward, the activity asks every local listener to
                                 // re-check the guide state. A destroyed activity sends nothing.
                                 if (isDestroyed())
@@ -760,14 +760,14 @@ public class GuidaNewTeamActivity extends MyBaseActivity {
                             }
 
                             @Override
-                            public void onRewardFailed(int errorCode) {
+                            public void onError(int errorCode) {
                                 if (isDestroyed())
                                     return;
 
                                 // Failures count as rewards too, unless RewardedAdManager classes
                                 // the error code as blocking. In that case the premium state is
                                 // not refreshed.
-                                if (!RewardedAdManager.isBlockingError(errorCode))
+                                if (!RewardedAdManager.isNetworkError(errorCode))
                                     broadcastAction("guideChanged");
                             }
                         });

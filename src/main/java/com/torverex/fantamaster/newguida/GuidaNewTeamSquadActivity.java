@@ -175,20 +175,20 @@ public class GuidaNewTeamSquadActivity extends MyBaseActivity {
                     try {
                         // Neither callback changes guideUnlocked directly. The broadcast only
                         // makes refreshGuide re-read the feature flag.
-                        RewardedAdManager.getInstance().showRewardedAd(GuidaNewTeamSquadActivity.this, "Guida", new RewardedAdManager.RewardCallback() {
+                        RewardedAdManager.getInstance().showRewardedVideo(GuidaNewTeamSquadActivity.this, "Guida", new RewardedAdManager.RewardCallback() {
                             @Override
-                            public void onRewarded() {
+                            public void onComplete() {
                                 if(isDestroyed())
                                     return;
                                 broadcastGuideChange("guideChanged");
                             }
 
                             @Override
-                            public void onAdFailed(int reward) {
+                            public void onError(int reward) {
                                 if(isDestroyed())
                                     return;
                                 // only blocking errors keep the guide locked
-                                if (!RewardedAdManager.isBlockingError(reward)) {
+                                if (!RewardedAdManager.isNetworkError(reward)) {
                                     broadcastGuideChange("guideChanged");
                                 }
                             }

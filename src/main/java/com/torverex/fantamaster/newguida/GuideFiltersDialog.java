@@ -29,7 +29,6 @@ import com.torverex.fantamaster.TeamRepository;
 import com.torverex.fantamaster.MyApplication;
 import com.torverex.fantamaster.MyTabLayout;
 import com.torverex.fantamaster.R;
-import com.vungle.ads.internal.util.Logger;
 
 import tasks.TaskRunner;
 
@@ -140,7 +139,7 @@ public class GuideFiltersDialog extends AppCompatDialog {
 
         }catch (
                 Exception e) {
-            Logger.e("error", e.getLocalizedMessage());
+            Log.e("error", e.getLocalizedMessage());
         }
     }
 
