@@ -40,7 +40,7 @@ public class TeamsAdapter extends RecyclerView.Adapter<TeamsAdapter.TeamViewHold
     @Override
     public void onBindViewHolder(TeamViewHolder holder, int position) {
         final String name = items.get(position).getAsString("name");
-        MyApplication.loadIcon(holder.teamImage, name);
+        MyApplication.loadTeamLogo(holder.teamImage, name);
         holder.teamLayout.setBackground(context.getDrawable(filters.selectedPlayers.contains(name)
                 ? R.drawable.guida_filters_teams_selected : R.drawable.guida_filters_teams_unselected));
         holder.teamLayout.setOnClickListener(new View.OnClickListener() {

@@ -182,7 +182,7 @@ public class GuidaActivity extends MyBaseActivity {
         // elements are used.
         java.util.Map<String, Object> temp = MyApplication.getSharedLists();
         lists = (java.util.List<java.util.Map<String, Object>>) temp.get("lists");
-        counters = (java.util.Map<String, Integer>) temp.get("player_counters");
+        counters = (java.util.Map<String, Integer>) temp.get("counter");
     }
 
     /**

@@ -87,7 +87,7 @@ public class GuidaGoalkeepersAdapter  extends Section {
                 holder.team1Goalkeeper3.setText("");
             }
 
-            MyApplication.loadIcon(holder.team1Image, firstRole);
+            MyApplication.loadTeamLogo(holder.team1Image, firstRole);
         }
 
         if (secondRole == null) {
@@ -112,7 +112,7 @@ public class GuidaGoalkeepersAdapter  extends Section {
                 holder.team2Goalkeeper3.setText("");
             }
 
-            MyApplication.loadIcon(holder.team2Image, secondRole);
+            MyApplication.loadTeamLogo(holder.team2Image, secondRole);
         }
 
         // A count is shown only when both slots are filled. timesJson is indexed by firstRole

@@ -69,7 +69,7 @@ public class GuidaListActivity extends MyBaseActivity {
     private void loadLists() {
         Map<String, Object> saved = MyApplication.getSharedLists();
         lists = (List<Map<String, Object>>) saved.get("lists");
-        counters = (Map<String, Integer>) saved.get("player_counters");
+        counters = (Map<String, Integer>) saved.get("counter");
         if (lists == null) {
             lists = new ArrayList<>();
         }

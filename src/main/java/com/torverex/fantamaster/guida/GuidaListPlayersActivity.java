@@ -290,7 +290,7 @@ public class GuidaListPlayersActivity extends MyBaseActivity {
     private void loadLists() {
         Map<String, Object> saved = MyApplication.getSharedLists();
         lists = (List<Map<String, Object>>) saved.get("lists");
-        playerCounters = (Map<String, Integer>) saved.get("player_counters");
+        playerCounters = (Map<String, Integer>) saved.get("counter");
         setupRecyclerView();
     }
 

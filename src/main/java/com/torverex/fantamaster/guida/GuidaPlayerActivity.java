@@ -455,7 +455,7 @@ public class GuidaPlayerActivity extends MyBaseActivity {
     private void loadListsData() {
         Map<String, Object> sharedLists = MyApplication.getSharedLists();
         lists = (List<Map<String, Object>>) sharedLists.get("lists");
-        playerCounters = (Map<String, Integer>) sharedLists.get("player_counters");
+        playerCounters = (Map<String, Integer>) sharedLists.get("counter");
 
         setupListsView();
     }

@@ -176,7 +176,7 @@ public class GuidaNewActivity extends MyBaseActivity implements GuideFiltersDial
         try {
             Map<String, Object> saved = MyApplication.getSharedLists();
             userLists = (List<Map<String, Object>>) saved.get("lists");
-            listCounters = (Map<String, Integer>) saved.get("player_counters");
+            listCounters = (Map<String, Integer>) saved.get("counter");
         } catch (Exception e) {
 
         }

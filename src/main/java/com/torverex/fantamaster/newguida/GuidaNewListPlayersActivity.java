@@ -855,7 +855,7 @@ public class GuidaNewListPlayersActivity extends MyBaseActivity {
             this.lists = (List<Map<String, Object>>)shareData.get("lists");
             // The casts are unchecked, so a stored value of another type fails later, where it is
             // used.
-            this.playerCounters = (Map<String, Integer>)shareData.get("player_counters");
+            this.playerCounters = (Map<String, Integer>)shareData.get("counter");
         } catch (Exception ex) {
 
         }

@@ -186,7 +186,7 @@ public class GuidaNewListsActivity extends MyBaseActivity {
         try {
             Map<String, Object> json = MyApplication.getSharedLists();
             lists = (List<Map<String, Object>>) json.get("lists");
-            playerCounters = (Map<String, Integer>) json.get("player_counters");
+            playerCounters = (Map<String, Integer>) json.get("counter");
         } catch (Exception e) {
         }
     }

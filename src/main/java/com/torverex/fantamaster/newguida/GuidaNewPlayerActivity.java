@@ -948,7 +948,7 @@ public class GuidaNewPlayerActivity extends MyBaseActivity {
             Map<String, Object> savedLists = MyApplication.getSharedLists();
 
             List<Map<String, Object>> localLists = (List<Map<String, Object>>) savedLists.get("lists");
-            Map<String, Integer> localListCounters = (Map<String, Integer>) savedLists.get("player_counters");
+            Map<String, Integer> localListCounters = (Map<String, Integer>) savedLists.get("counter");
 
             lists = localLists;
             listCounters = localListCounters;

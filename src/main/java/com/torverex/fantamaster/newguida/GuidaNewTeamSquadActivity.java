@@ -89,7 +89,7 @@ public class GuidaNewTeamSquadActivity extends MyBaseActivity {
             lists = (List<Map<String, Object>>) map.get("lists");
             // counters is looked up by player name in bind, and a count above zero shows the lists
             // icon.
-            counters = (Map<String, Integer>) map.get("player_counters");
+            counters = (Map<String, Integer>) map.get("counter");
         } catch (Exception ignored) {
         }
     }
