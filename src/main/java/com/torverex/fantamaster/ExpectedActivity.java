@@ -728,7 +728,7 @@ public class ExpectedActivity extends MyBaseActivity {
         holder.itemView.findViewById(R.id.unavailableButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                startActivity(new Intent(ExpectedActivity.this, InjuriesActivity.class));
+                startActivity(new Intent(ExpectedActivity.this, UnavailablePlayersActivity.class));
             }
         });
     }
@@ -1615,7 +1615,7 @@ public class ExpectedActivity extends MyBaseActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if(item.getItemId()==R.id.unavailable){
-            startActivity(new Intent(this, InjuriesActivity.class));
+            startActivity(new Intent(this, UnavailablePlayersActivity.class));
             return true;
         } else{
             return super.onOptionsItemSelected(item);

@@ -37,7 +37,7 @@ import toast.ToastUtils;
  * Screen listing injured players grouped under team headers. A cached copy is shown first, then
  * the network response replaces it.
  */
-public class InjuriesActivity extends MyBaseActivity {
+public class UnavailablePlayersActivity extends MyBaseActivity {
 
     /**
      * Mixed list: a String is a team header and a JSONObject is a player. The adapter reads this
@@ -162,11 +162,11 @@ public class InjuriesActivity extends MyBaseActivity {
                     progress.setProgress(score * 10);
                     // Severity 0 to 2 is green, 3 to 4 is orange, and 5 or more is red.
                     if (score <= 2) {
-                        progress.getProgressDrawable().setColorFilter(ContextCompat.getColor(InjuriesActivity.this, R.color.emeraldgreen), PorterDuff.Mode.SRC_ATOP);
+                        progress.getProgressDrawable().setColorFilter(ContextCompat.getColor(UnavailablePlayersActivity.this, R.color.emeraldgreen), PorterDuff.Mode.SRC_ATOP);
                     } else if (score <= 4) {
-                        progress.getProgressDrawable().setColorFilter(ContextCompat.getColor(InjuriesActivity.this, R.color.orange), PorterDuff.Mode.SRC_ATOP);
+                        progress.getProgressDrawable().setColorFilter(ContextCompat.getColor(UnavailablePlayersActivity.this, R.color.orange), PorterDuff.Mode.SRC_ATOP);
                     } else {
-                        progress.getProgressDrawable().setColorFilter(ContextCompat.getColor(InjuriesActivity.this, R.color.red), PorterDuff.Mode.SRC_ATOP);
+                        progress.getProgressDrawable().setColorFilter(ContextCompat.getColor(UnavailablePlayersActivity.this, R.color.red), PorterDuff.Mode.SRC_ATOP);
                     }
 
                 } catch (JSONException e) {
@@ -296,7 +296,7 @@ public class InjuriesActivity extends MyBaseActivity {
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
-                ToastUtils.normal(InjuriesActivity.this, "Errore durante il caricamento", Toast.LENGTH_SHORT).show();
+                ToastUtils.normal(UnavailablePlayersActivity.this, "Errore durante il caricamento", Toast.LENGTH_SHORT).show();
             }
 
             @Override
