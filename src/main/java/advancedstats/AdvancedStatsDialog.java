@@ -889,8 +889,8 @@ public class AdvancedStatsDialog extends androidx.appcompat.app.AppCompatDialog 
                     }
                     team1 = match.optString("home_team", "");
                     team2 = match.optString("away_team", "");
-                    MyApplication.loadIcon(team1Image, team1);
-                    MyApplication.loadIcon(team2Image, team2);
+                    MyApplication.loadTeamLogo(team1Image, team1);
+                    MyApplication.loadTeamLogo(team2Image, team2);
                     // Team names need at least three characters. An empty or shorter name throws
                     // here, and the outer catch leaves the score and result at their cleared
                     // values.
@@ -1308,8 +1308,8 @@ public class AdvancedStatsDialog extends androidx.appcompat.app.AppCompatDialog 
                         JSONObject matchTeams = mark.getJSONObject("match");
                         team1 = matchTeams.optString("home", "");
                         team2 = matchTeams.optString("away", "");
-                        MyApplication.loadIcon(team1Image, team1);
-                        MyApplication.loadIcon(team2Image, team2);
+                        MyApplication.loadTeamLogo(team1Image, team1);
+                        MyApplication.loadTeamLogo(team2Image, team2);
                         // Same three-character requirement as in the results row. A failure here
                         // skips the mark, the fantasy mark and the badges, which stay at their
                         // reset values.

@@ -305,7 +305,7 @@ public class GoalkeeperGuideDialog extends AppCompatDialog
             {
                 ContentValues team = teams.get(position);
                 String teamName = team.getAsString("name");
-                MyApplication.loadIcon(holder.image, teamName);
+                MyApplication.loadTeamLogo(holder.image, teamName);
 
                 // Captured at bind time. Each selection refreshes the whole list, so every cell is
                 // rebound with its current position.
@@ -560,7 +560,7 @@ public class GoalkeeperGuideDialog extends AppCompatDialog
 
                     String name = team.getAsString("name");
 
-                    MyApplication.loadIcon(cellImage, name);
+                    MyApplication.loadTeamLogo(cellImage, name);
                     styleValue(isSelected, name);
                 }
                 catch(Exception ex)

@@ -80,8 +80,8 @@ public class GoalkeeperSectionAdapter extends io.github.luizgrp.sectionedrecycle
             List<ContentValues> team1GKs = teamsByName.get(object.getString("team1"));
             List<ContentValues> team2GKs = teamsByName.get(object.getString("team2"));
 
-            MyApplication.loadIcon(h.team1Image, object.getString("team1"));
-            MyApplication.loadIcon(h.team2Image, object.getString("team2"));
+            MyApplication.loadTeamLogo(h.team1Image, object.getString("team1"));
+            MyApplication.loadTeamLogo(h.team2Image, object.getString("team2"));
 
             // A team name shorter than three characters throws here and skips the rest of the row.
             h.team1Title.setText(object.getString("team1").substring(0, 3).toUpperCase());

@@ -87,8 +87,8 @@ public class MatchupAdapter extends Section {
             int sidesmargin = DimensionUtils.dpToPx(8);
             int verticalmargin = DimensionUtils.dpToPx(5);
 
-            MyApplication.loadIcon(matchupViewHolder.team1Image, match.getString("team1"));
-            MyApplication.loadIcon(matchupViewHolder.team2Image, match.getString("team2"));
+            MyApplication.loadTeamLogo(matchupViewHolder.team1Image, match.getString("team1"));
+            MyApplication.loadTeamLogo(matchupViewHolder.team2Image, match.getString("team2"));
 
             // Colour bands by count: 29 or more is red, 6 or less is emerald green, and 7 to 28 is
             // yellow-orange. For example, 29 gives red, 6 green and 15 yellow-orange.

@@ -43,7 +43,7 @@ public class TeamFilterAdapter extends RecyclerView.Adapter<TeamFilterAdapter.Te
     @Override
     public void onBindViewHolder(TeamFilterAdapter.TeamViewHolder holder, int position) {
         ContentValues item = items.get(position);
-        MyApplication.loadIcon(holder.teamImage, item.getAsString("name"));
+        MyApplication.loadTeamLogo(holder.teamImage, item.getAsString("name"));
         // A null name throws here. A null selectedTeam matches no row.
         if(item.getAsString("name").equals(selectedTeam)){
             // Clears any listener left on a recycled holder, so the excluded team cannot be

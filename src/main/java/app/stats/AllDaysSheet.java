@@ -207,11 +207,11 @@ public class AllDaysSheet {
                     if (team == null) team = "";
                     if (!home.isEmpty()) {
                         this.homeName.setText(home.substring(0, 3).toUpperCase());
-                        MyApplication.loadIcon(this.homeLogo, home);
+                        MyApplication.loadTeamLogo(this.homeLogo, home);
                     }
                     if (!away.isEmpty()) {
                         this.awayName.setText(away.substring(0, 3).toUpperCase());
-                        MyApplication.loadIcon(this.awayLogo, away);
+                        MyApplication.loadTeamLogo(this.awayLogo, away);
                     }
                     // Highlight the player's own team
                     if (team.equalsIgnoreCase(home)) this.homeName.setTypeface(MyApplication.getTypeface("AkrobatBold"));

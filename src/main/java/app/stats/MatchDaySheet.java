@@ -105,12 +105,12 @@ public class MatchDaySheet {
             String home = day.getAsString("home");
             if (home != null && !home.isEmpty()) {
                 homeName.setText(home.substring(0, 3).toUpperCase());
-                MyApplication.loadIcon(homeLogo, home);
+                MyApplication.loadTeamLogo(homeLogo, home);
             }
             String away = day.getAsString("away");
             if (away != null && !away.isEmpty()) {
                 awayName.setText(away.substring(0, 3).toUpperCase());
-                MyApplication.loadIcon(awayLogo, away);
+                MyApplication.loadTeamLogo(awayLogo, away);
             }
             Double fmark = day.getAsDouble("fmark");
             // Missing or non-positive marks show "SV". Whole values drop the decimal, so 6.0 shows

@@ -42,6 +42,11 @@ public class ApiClient {
         authToken = token;
     }
 
+    /** The address of a file the server hands out (files/PATH): the databases, the images. */
+    public static String getFileUrl(String path) {
+        return baseUrl + "files/" + path;
+    }
+
     private static String withSlash(String url) {
         return url.endsWith("/") ? url : url + "/";
     }

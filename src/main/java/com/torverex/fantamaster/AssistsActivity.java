@@ -292,8 +292,8 @@ public class AssistsActivity extends MyBaseActivity {
                 // gives "INT". Names of three letters or fewer are kept whole.
                 homeName.setText(homeTeamName.length() > 3 ? homeTeamName.substring(0,3).toUpperCase() : homeTeamName.toUpperCase());
                 awayName.setText(awayTeamName.length() > 3 ? awayTeamName.substring(0,3).toUpperCase() : awayTeamName.toUpperCase());
-                MyApplication.loadIcon(homeTeamImageView, homeTeamName);
-                MyApplication.loadIcon(awayTeamImageView, awayTeamName);
+                MyApplication.loadTeamLogo(homeTeamImageView, homeTeamName);
+                MyApplication.loadTeamLogo(awayTeamImageView, awayTeamName);
 
                 LinearLayout container = view.findViewById(R.id.playersContainer);
 
@@ -327,8 +327,8 @@ public class AssistsActivity extends MyBaseActivity {
                         TextView clAssistLabel = cell.findViewById(R.id.clAssistLabel);
 
                         playerNameLabel.setText(goal.optString("scorer"));
-                        MyApplication.loadPlayerImage(playerImageView, goal.optString("scorer"));
-                        MyApplication.loadIcon(playerTeamImageView, goal.optString("team"));
+                        MyApplication.loadPlayerImage(playerImageView, goal.optString("scorer"), null, false);
+                        MyApplication.loadTeamLogo(playerTeamImageView, goal.optString("team"));
 
                         // isNull is true both for a missing key and for an explicit JSON null.
                         if(goal.isNull("assistman")) {

@@ -1353,9 +1353,9 @@ public class ChatRoomsActivity extends MyBaseActivity {
                     String secondaryColor = "#" + league.getAsString("secondary");
                     Integer colorC = Color.parseColor(primaryColor);
                     Integer colorC2 = Color.parseColor(secondaryColor);
-                    MyApplication.loadLogo(image, colorC, colorC2);
+                    MyApplication.setDefaultTeamLogo(image, colorC, colorC2);
                 } else {
-                    MyApplication.loadLogo(image, Color.BLACK, Color.WHITE);
+                    MyApplication.setDefaultTeamLogo(image, Color.BLACK, Color.WHITE);
                 }
 
                 roomName.setText(league.getAsString("name"));

@@ -431,8 +431,8 @@ public class ConsigliActivity extends MyBaseActivity {
                 String team = cv.getAsString("team");
                 // Needs team names of at least three characters for the label.
                 teamLabel.setText(team.substring(0, 3).toUpperCase());
-                MyApplication.loadIcon(teamImage, team);
-                MyApplication.loadPlayerImageResized(playerImage, name, team);
+                MyApplication.loadTeamLogo(teamImage, team);
+                MyApplication.loadPlayerImage(playerImage, name, team, true);
                 return cellView;
             }
         };

@@ -287,8 +287,8 @@ public class CreateTeamActivity extends MyBaseActivity implements StringPickerDi
         ImageView emblemView = (ImageView) findViewById(R.id.teamImage);
         CircleImageView circleEmblemView = (CircleImageView) findViewById(R.id.teamSmallImage);
 
-        MyApplication.loadEmblem(emblemView, emblemType, primaryColor, secondaryColor);
-        MyApplication.loadLogo(circleEmblemView, primaryColor, secondaryColor);
+        MyApplication.setDefaultTeamShirt(emblemView, emblemType, primaryColor, secondaryColor);
+        MyApplication.setDefaultTeamLogo(circleEmblemView, primaryColor, secondaryColor);
     }
 
     /**
@@ -381,7 +381,7 @@ public class CreateTeamActivity extends MyBaseActivity implements StringPickerDi
             CircleImageView circleEmblemView = (CircleImageView) findViewById(R.id.teamSmallImage);
             // New teams start from a black/white logo. The final updateEmblemPreview in onCreate
             // then redraws both images from the button backgrounds.
-            MyApplication.loadLogo(circleEmblemView, Color.BLACK, Color.WHITE);
+            MyApplication.setDefaultTeamLogo(circleEmblemView, Color.BLACK, Color.WHITE);
         } else {
 
             teamName.setText(teamValues.getAsString("name"));

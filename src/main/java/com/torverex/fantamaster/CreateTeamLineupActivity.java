@@ -333,7 +333,7 @@ public class CreateTeamLineupActivity extends MyBaseActivity {
         }
 
         if(lineupType.equalsIgnoreCase("leagues")) {
-            leagueOptions = MyApplication.selectedLeague;
+            leagueOptions = MyApplication.currentLeague;
 
             if(leagueOptions == null) {
                 finish();
@@ -637,7 +637,7 @@ public class CreateTeamLineupActivity extends MyBaseActivity {
 
 
         // Show ads
-        if(!MyApplication.hasPurchased("remove_ads_2020")) {
+        if(!MyApplication.isProductPurchased("remove_ads_2020")) {
 
             SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MyApplication.appContext);
             long lastShownAdTime = sharedPreferences.getLong("lastShownAd", 0);
@@ -1166,7 +1166,7 @@ public class CreateTeamLineupActivity extends MyBaseActivity {
             // Stats are unlocked by premium or the "advanced_stats_2020" purchase. The unlock
             // button appears only while locked.
             final boolean statsUnlocked =
-                    premium || MyApplication.hasPurchased("advanced_stats_2020");
+                    premium || MyApplication.isProductPurchased("advanced_stats_2020");
 
             Button statsButton = (Button)dialog.findViewById(R.id.statsButton);
             TextView statsBanner = (TextView)dialog.findViewById(R.id.statsBanner);

@@ -1223,7 +1223,7 @@ public class ExpectedActivity extends MyBaseActivity {
                 JSONArray homeUncertain = match.getJSONArray("home_uncertain");
                 if(homeUncertain.length() > 0) {
                     if(position == benchSize + 15) {
-                        MyApplication.loadIcon(holderImpl.teamImage, home);
+                        MyApplication.loadTeamLogo(holderImpl.teamImage, home);
                         return;
                     }
                     else if (position > benchSize + 15 && position <= benchSize + 15 + homeUncertain.length()) {
@@ -1241,7 +1241,7 @@ public class ExpectedActivity extends MyBaseActivity {
                     // itself.
                     int awayStart = benchSize + 15 + homeHeader + homeUncertain.length();
                     if(position == awayStart) {
-                        MyApplication.loadIcon(holderImpl.teamImage, away);
+                        MyApplication.loadTeamLogo(holderImpl.teamImage, away);
                         return;
                     }
                     else if (position > awayStart && position <= awayStart + awayUncertain.length()) {
@@ -1371,8 +1371,8 @@ public class ExpectedActivity extends MyBaseActivity {
                 }
                 String home = match.getString("home");
                 String away = match.getString("away");
-                MyApplication.loadIcon(holder.team1, home);
-                MyApplication.loadIcon(holder.team2, away);
+                MyApplication.loadTeamLogo(holder.team1, home);
+                MyApplication.loadTeamLogo(holder.team2, away);
 
                 holder.container.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -433,7 +433,7 @@ public class FantaNewsActivity extends MyBaseActivity {
                 teamButton.setTypeface(MyApplication.getTypeface("AkrobatExtraBold"));
 
                 ImageView teamImage = findViewById(R.id.teamImage);
-                MyApplication.loadIcon(teamImage, selectedFilter);
+                MyApplication.loadTeamLogo(teamImage, selectedFilter);
 
                 // This dialog is dismissed by either callback, or by onPause if the activity
                 // pauses first.

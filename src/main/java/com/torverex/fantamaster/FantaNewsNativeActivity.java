@@ -1302,7 +1302,7 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
             });
 
             String html = meta.getString("html");
-            boolean isHuawei = MyApplication.isHuawei(this);
+            boolean isHuawei = MyApplication.isHuaweiDevice(this);
             String storeUrl = isHuawei ? "https://appgallery.huawei.com/#/app/YOUR_APPGALLERY_APP_ID" : "https://play.google.com/store/apps/details?id=" + getPackageName();
             String consentString = ConsentUtils.getConsentString();
 

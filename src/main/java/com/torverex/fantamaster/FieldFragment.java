@@ -112,7 +112,7 @@ public class FieldFragment extends Fragment {
             maxCols = 4;
         }
 
-        int actionBarHeight = MyApplication.getActionBarHeight();
+        int actionBarHeight = MyApplication.getActionBarSize();
         LayoutInflater mInflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
         final DisplayMetrics metrics = getResources().getDisplayMetrics();
@@ -247,9 +247,9 @@ public class FieldFragment extends Fragment {
                     textView.setVisibility(View.VISIBLE);
                     textView.setText(playerName);
                     if (team != null) {
-                        MyApplication.loadPlayerPhoto(imageView, playerName, team, true);
+                        MyApplication.loadPlayerImage(imageView, playerName, team, true);
                     } else {
-                        MyApplication.loadPlayerPhoto(imageView, playerName, null, true);
+                        MyApplication.loadPlayerImage(imageView, playerName, null, true);
                     }
                 } else {
                     // In mode 3 an empty slot shows "Aggiungi" as a place to add a player; in
@@ -261,7 +261,7 @@ public class FieldFragment extends Fragment {
                         textView.setVisibility(View.INVISIBLE);
                     }
 
-                    MyApplication.loadPlayerPhoto(imageView, null, null, true);
+                    MyApplication.loadPlayerImage(imageView, null, null, true);
                 }
 
                 if (mode == 1 || mode == 5 || mode == 3) {

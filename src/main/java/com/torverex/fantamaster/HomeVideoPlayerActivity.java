@@ -472,7 +472,7 @@ public class HomeVideoPlayerActivity extends AppCompatActivity implements Surfac
         try {
             if(videos.size() > currentIndex + 1) {
                 String nextVideo = videos.get(currentIndex + 1).getString("video_url");
-                HttpProxyCacheServer proxyServer = MyApplication.getImageLoader(this);
+                HttpProxyCacheServer proxyServer = MyApplication.getProxy(this);
                 String nextVideoUrl = proxyServer.getProxyUrl(nextVideo);
                 AsyncHttpClient client = new AsyncHttpClient();
                 prefetchTask = client.get(nextVideoUrl, new AsyncHttpResponseHandler() {
@@ -725,7 +725,7 @@ public class HomeVideoPlayerActivity extends AppCompatActivity implements Surfac
             return;
         }
 
-        HttpProxyCacheServer proxyServer = MyApplication.getImageLoader(this);
+        HttpProxyCacheServer proxyServer = MyApplication.getProxy(this);
         String proxyUrl = proxyServer.getProxyUrl(currentVideoUrl);
         URI proxyUri = new URI(proxyUrl);
         // The path part of the proxy URL is opened as a local file. If nothing is there, copyFile
@@ -924,7 +924,7 @@ public class HomeVideoPlayerActivity extends AppCompatActivity implements Surfac
                     }
                     });
 
-            final HttpProxyCacheServer proxyServer = MyApplication.getImageLoader(this);
+            final HttpProxyCacheServer proxyServer = MyApplication.getProxy(this);
             // The one-element array lets the listener refer to itself and unregister once caching
             // reaches 100%.
             final CacheListener[] listener = new CacheListener[1];

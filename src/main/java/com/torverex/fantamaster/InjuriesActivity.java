@@ -155,7 +155,7 @@ public class InjuriesActivity extends MyBaseActivity {
                     back.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
                     me.grantland.widget.AutofitHelper.create(back);
 
-                    MyApplication.loadPlayerImageResized(teamImage, playerName, injury.getString("team"));
+                    MyApplication.loadPlayerImage(teamImage, playerName, injury.getString("team"), true);
 
                     int score = injury.getInt("severity");
                     // Severity is scaled by ten, so severity 3 fills 30.
@@ -197,7 +197,7 @@ public class InjuriesActivity extends MyBaseActivity {
                 }
 
                 ImageView image = (ImageView) v.findViewById(R.id.teamImage);
-                MyApplication.loadIcon(image, team);
+                MyApplication.loadTeamLogo(image, team);
 
                 return v;
             }

@@ -122,7 +122,7 @@ public class LeagueBudgetsActivity extends MyBaseActivity {
                     // null color falls back to black or white.
                     String primaryHex = data.isNull("primary_color") ? "000000" : data.getString("primary_color");
                     String secondaryHex = data.isNull("secondary_color") ? "FFFFFF" : data.getString("secondary_color");
-                    MyApplication.loadLogo(teamImage, Color.parseColor("#"+primaryHex), Color.parseColor("#"+secondaryHex));
+                    MyApplication.setDefaultTeamLogo(teamImage, Color.parseColor("#"+primaryHex), Color.parseColor("#"+secondaryHex));
                 }
 
                 // A missing budget is displayed as 0.

@@ -1576,7 +1576,7 @@ public class LeagueCompetitionsActivity extends MyBaseActivity {
                         // value that parseColor cannot read throws, leaving the image empty.
                         String primaryColor = (team.isNull("primary_color") ? "000000" : team.getString("primary_color"));
                         String secondaryColor = (team.isNull("secondary_color") ? "FFFFFF" : team.getString("secondary_color"));
-                        MyApplication.loadLogo(teamImage, Color.parseColor("#" + primaryColor), Color.parseColor("#" + secondaryColor));
+                        MyApplication.setDefaultTeamLogo(teamImage, Color.parseColor("#" + primaryColor), Color.parseColor("#" + secondaryColor));
                     }
                 }
                 catch (Exception ex) {}

@@ -473,7 +473,7 @@ public class LeagueCustomBonusMalusNewActivity extends MyBaseActivity implements
                         // white or black.
                         int primaryColor = team.isNull("primary_color") ? Color.WHITE : Color.parseColor("#" + team.getString("primary_color"));
                         int secondaryColor = team.isNull("secondary_color") ? Color.BLACK : Color.parseColor("#" + team.getString("secondary_color"));
-                        MyApplication.loadLogo(logoImage, primaryColor, secondaryColor);
+                        MyApplication.setDefaultTeamLogo(logoImage, primaryColor, secondaryColor);
                     } else {
                         logoImage.setImageDrawable(null);
                         com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(team.getString("team_logo"), logoImage, AppUtils.DISPLAY_OPTIONS);

@@ -432,7 +432,7 @@ public class LeagueCustomRolesActivity extends MyBaseActivity {
         loadPlayers(true);
 
         try {
-            ((MyApplication) getApplication()).registerActivity(this);
+            ((MyApplication) getApplication()).maybeShowInterstitial(this);
         } catch (Exception ignored){}
 
         AnalyticsHelper.noop();
@@ -534,8 +534,8 @@ public class LeagueCustomRolesActivity extends MyBaseActivity {
                     holder.rootView.findViewById(R.id.arrowRight).setVisibility(View.VISIBLE);
                 }
 
-                MyApplication.loadTeamImage(teamImage, team);
-                MyApplication.loadPlayerImage(playerImage, name);
+                MyApplication.loadTeamLogo(teamImage, team);
+                MyApplication.loadPlayerImage(playerImage, name, null, false);
 
                 // Only the league admin can edit roles. Emails are compared trimmed and
                 // case-insensitively.

@@ -713,8 +713,8 @@ public class LeagueCustomRolesNewActivity extends MyBaseActivity {
                         arrowView.setVisibility(View.VISIBLE);
                     }
 
-                    MyApplication.loadPlayerImageResized(playerImage, name, pv.optString("team", ""));
-                    MyApplication.loadIcon(teamImageView, pv.optString("team", ""));
+                    MyApplication.loadPlayerImage(playerImage, name, pv.optString("team", ""), true);
+                    MyApplication.loadTeamLogo(teamImageView, pv.optString("team", ""));
                     // The label is the first three characters of team. A team shorter than three
                     // characters throws here, and the catch skips the rest of bind, so that row
                     // gets no click handler.

@@ -362,7 +362,7 @@ public class LeagueCustomizeLogoActivity extends MyBaseActivity {
      * every cell can be selected.
      */
     private boolean hasPremium() {
-        return MyApplication.isPurchased("custom_logo_2025");
+        return MyApplication.isProductPurchased("custom_logo_2025");
     }
 
     /**

@@ -445,8 +445,8 @@ public class LeagueExchangesActivity extends MyBaseActivity {
                 // Expects a team name of at least three characters. For example, "Juventus" shows
                 // "JUV".
                 playerTeamName.setText(team.substring(0, 3).toUpperCase());
-                MyApplication.loadIcon(playerTeamImage, team);
-                MyApplication.loadPlayerImageResized(playerImage, name, team);
+                MyApplication.loadTeamLogo(playerTeamImage, team);
+                MyApplication.loadPlayerImage(playerImage, name, team, true);
                 playerRole.setText(playerRoleString);
                 // Any role outside these five keeps the background and border defined in the
                 // freshly inflated layout.
@@ -562,7 +562,7 @@ public class LeagueExchangesActivity extends MyBaseActivity {
                     if (!team.isNull("secondary_color")) {
                         secondaryColor = team.getString("secondary_color");
                     }
-                    MyApplication.loadLogo(senderTeamImage, Color.parseColor("#" + primaryColor), Color.parseColor("#" + secondaryColor));
+                    MyApplication.setDefaultTeamLogo(senderTeamImage, Color.parseColor("#" + primaryColor), Color.parseColor("#" + secondaryColor));
                 } else {
                     senderTeamName.setText("-");
                     senderTeamImage.setImageDrawable(null);
@@ -579,7 +579,7 @@ public class LeagueExchangesActivity extends MyBaseActivity {
                     if (!team.isNull("secondary_color")) {
                         secondaryColor = team.getString("secondary_color");
                     }
-                    MyApplication.loadLogo(recipientTeamImage, Color.parseColor("#" + primaryColor), Color.parseColor("#" + secondaryColor));
+                    MyApplication.setDefaultTeamLogo(recipientTeamImage, Color.parseColor("#" + primaryColor), Color.parseColor("#" + secondaryColor));
                 } else {
                     recipientTeamName.setText("-");
                     recipientTeamImage.setImageDrawable(null);

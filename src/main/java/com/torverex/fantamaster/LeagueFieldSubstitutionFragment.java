@@ -256,7 +256,7 @@ public class LeagueFieldSubstitutionFragment extends Fragment {
                         }
 
                         playerScore.setText(fmark);
-                        MyApplication.loadPlayerImageResized(teamImage, playerNameStr, team);
+                        MyApplication.loadPlayerImage(teamImage, playerNameStr, team, true);
                     }
                     else {
                         // Only in parent mode 3 do empty cells show an "Aggiungi" label. Otherwise
@@ -268,7 +268,7 @@ public class LeagueFieldSubstitutionFragment extends Fragment {
                         else {
                             playerName.setVisibility(View.INVISIBLE);
                         }
-                        MyApplication.loadPlayerImageResized(teamImage, null, null);
+                        MyApplication.loadPlayerImage(teamImage, null, null, true);
                     }
 
                     LinearLayout eventsView = layout_.findViewById(R.id.eventsView);

@@ -140,8 +140,8 @@ public class LeagueFreePlayersActivity extends MyBaseActivity {
                 team.setText(player.getString("team").substring(0, 3).toUpperCase());
                 // The value is shown rounded to a whole number, for example 23.6 becomes "24".
                 value.setText(String.format("%.0f", player.getDouble("value")));
-                MyApplication.loadIcon(teamImage, player.getString("team"));
-                MyApplication.loadPlayerImageResized(playerImage, pName, player.getString("team"));
+                MyApplication.loadTeamLogo(teamImage, player.getString("team"));
+                MyApplication.loadPlayerImage(playerImage, pName, player.getString("team"), true);
                 // This screen never marks a player, so the checkmark is always hidden.
                 playerCheckMark.setVisibility(View.GONE);
             } catch (JSONException e) {
@@ -207,7 +207,7 @@ public class LeagueFreePlayersActivity extends MyBaseActivity {
         loadFreePlayers();
 
         try {
-            ((MyApplication) getApplication()).trackActivity(this);
+            ((MyApplication) getApplication()).maybeShowInterstitial(this);
         } catch (Exception ignored) {}
         AnalyticsHelper.noop();
         AnalyticsHelper.logEvent("LeagueFreePlayers");

@@ -279,7 +279,7 @@ public class LeagueFreeTransfersHistoryActivity extends MyBaseActivity {
         loadTransfers();
 
         try {
-            ((MyApplication)getApplication()).registerActivity(this);
+            ((MyApplication)getApplication()).maybeShowInterstitial(this);
         } catch (Exception ex) {}
         AnalyticsHelper.noop();
         AnalyticsHelper.logEvent("LeagueFreeTransfersHistory");
@@ -346,7 +346,7 @@ public class LeagueFreeTransfersHistoryActivity extends MyBaseActivity {
                     // Uses the first three letters in uppercase, e.g. "Milan" gives "MIL".
                     teamLabel.setText(team.substring(0, 3).toUpperCase());
                     MyApplication.loadTeamLogo(teamImage, team);
-                    MyApplication.loadPlayerImage(playerImage, pName, team);
+                    MyApplication.loadPlayerImage(playerImage, pName, team, false);
                     playerRole.setText(pRole);
                     // Roles P, D, C, T and A get their own badge and border color. Any other value
                     // keeps the layout defaults, since the cell is freshly inflated.

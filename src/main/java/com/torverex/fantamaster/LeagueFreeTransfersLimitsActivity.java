@@ -112,7 +112,7 @@ public class LeagueFreeTransfersLimitsActivity extends MyBaseActivity implements
         loadLimits();
 
         try {
-            ((MyApplication)getApplication()).attachActivity(this);
+            ((MyApplication)getApplication()).maybeShowInterstitial(this);
         } catch (Exception ignored) { }
 
         AnalyticsHelper.noop();

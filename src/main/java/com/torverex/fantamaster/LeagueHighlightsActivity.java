@@ -453,16 +453,16 @@ public class LeagueHighlightsActivity extends MyBaseActivity {
             String homeShirtColor2Hex = homeTeam.isNull("secondary_color") ? "FFFFFF" : homeTeam.getString("secondary_color");
 
             if (homeTeam.has("shirt") && !homeTeam.isNull("shirt")) {
-                MyApplication.loadEmblem(homeTeamImage, 1, -1, -1);
+                MyApplication.setDefaultTeamShirt(homeTeamImage, 1, -1, -1);
                 com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(homeTeam.getJSONObject("shirt").getString("shirt_url"), homeTeamImage);
             } else {
-                MyApplication.loadEmblem(homeTeamImage, homeEmblemType, Color.parseColor("#"+homeShirtColor1Hex), Color.parseColor("#"+homeShirtColor2Hex));
+                MyApplication.setDefaultTeamShirt(homeTeamImage, homeEmblemType, Color.parseColor("#"+homeShirtColor1Hex), Color.parseColor("#"+homeShirtColor2Hex));
             }
 
             if (homeTeam.has("team_logo") && !homeTeam.isNull("team_logo")) {
                 com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(homeTeam.getString("team_logo"), homeTeamLogo, AppUtils.DISPLAY_OPTIONS);
             } else {
-                MyApplication.loadLogo(homeTeamLogo, Color.parseColor("#"+homeShirtColor1Hex), Color.parseColor("#"+homeShirtColor2Hex));
+                MyApplication.setDefaultTeamLogo(homeTeamLogo, Color.parseColor("#"+homeShirtColor1Hex), Color.parseColor("#"+homeShirtColor2Hex));
             }
 
 
@@ -473,18 +473,18 @@ public class LeagueHighlightsActivity extends MyBaseActivity {
             // isNull is also true for a missing key, so no has() check is needed. Away teams
             // prefer the away shirt, then the home shirt, then a drawn emblem.
             if (!awayTeam.isNull("away_shirt") && !awayTeam.getJSONObject("away_shirt").isNull("shirt_url")) {
-                MyApplication.loadEmblem(awayTeamImage, 1, -1, -1);
+                MyApplication.setDefaultTeamShirt(awayTeamImage, 1, -1, -1);
                 com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(awayTeam.getJSONObject("away_shirt").getString("shirt_url"), awayTeamImage);
             } else if (awayTeam.has("shirt") && !awayTeam.isNull("shirt")) {
-                MyApplication.loadEmblem(awayTeamImage, 1, -1, -1);
+                MyApplication.setDefaultTeamShirt(awayTeamImage, 1, -1, -1);
                 com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(awayTeam.getJSONObject("shirt").getString("shirt_url"), awayTeamImage);
             } else {
-                MyApplication.loadEmblem(awayTeamImage, awayEmblemType, Color.parseColor("#"+awayShirtColor1Hex), Color.parseColor("#"+awayShirtColor2Hex));
+                MyApplication.setDefaultTeamShirt(awayTeamImage, awayEmblemType, Color.parseColor("#"+awayShirtColor1Hex), Color.parseColor("#"+awayShirtColor2Hex));
             }
             if (awayTeam.has("team_logo") && !awayTeam.isNull("team_logo")) {
                 com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(awayTeam.getString("team_logo"), awayTeamLogo, AppUtils.DISPLAY_OPTIONS);
             } else {
-                MyApplication.loadLogo(awayTeamLogo, Color.parseColor("#"+awayShirtColor1Hex), Color.parseColor("#"+awayShirtColor2Hex));
+                MyApplication.setDefaultTeamLogo(awayTeamLogo, Color.parseColor("#"+awayShirtColor1Hex), Color.parseColor("#"+awayShirtColor2Hex));
             }
 
             // A missing, null or empty coach name is shown as "-".
@@ -615,7 +615,7 @@ public class LeagueHighlightsActivity extends MyBaseActivity {
                     }
                     if (playerNameString != null) {
                         playerName.setText(playerNameString);
-                        MyApplication.loadPlayerImage(playerImage, playerNameString);
+                        MyApplication.loadPlayerImage(playerImage, playerNameString, null, false);
                     } else {
                         playerName.setText("-");
                         playerImage.setImageResource(R.drawable.player);

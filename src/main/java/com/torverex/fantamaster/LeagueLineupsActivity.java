@@ -767,7 +767,7 @@ public class LeagueLineupsActivity extends MyBaseActivity {
                             // because Color.parseColor needs it.
                             String primary_color = team.isNull("primary_color") ? "000000" : team.getString("primary_color");
                             String secondary_color = team.isNull("secondary_color") ? "FFFFFF" : team.getString("secondary_color");
-                            MyApplication.loadLogo(teamImage, Color.parseColor("#" + primary_color), Color.parseColor("#" + secondary_color));
+                            MyApplication.setDefaultTeamLogo(teamImage, Color.parseColor("#" + primary_color), Color.parseColor("#" + secondary_color));
                         }
                     }
                     else {

@@ -1042,7 +1042,7 @@ public class LeagueMembersActivity extends MyBaseActivity {
                     if (!team.has("team_logo") || team.isNull("team_logo")) {
                         int imageColor1 = Color.parseColor("#" + color1);
                         int imageColor2 = Color.parseColor("#" + color2);
-                        MyApplication.loadLogo(teamImage, imageColor1, imageColor2);
+                        MyApplication.setDefaultTeamLogo(teamImage, imageColor1, imageColor2);
                     }
                     else {
                         teamImage.setImageDrawable(null);

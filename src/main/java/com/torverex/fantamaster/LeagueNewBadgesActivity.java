@@ -606,7 +606,7 @@ public class LeagueNewBadgesActivity  extends MyBaseActivity {
                              fgColor = Color.parseColor("#" + dayEntry.getTeamInfo().getString("secondary_color"));
                          }
 
-                         MyApplication.loadLogo(avatarView, bgColor, fgColor);
+                         MyApplication.setDefaultTeamLogo(avatarView, bgColor, fgColor);
                      }
 
                  } catch (Exception e) { }
@@ -683,7 +683,7 @@ public class LeagueNewBadgesActivity  extends MyBaseActivity {
                              fgColor = Color.parseColor("#" + teamScore.getTeamData().getString("secondary_color"));
                          }
 
-                         MyApplication.loadLogo(playerIV, bgColor, fgColor);
+                         MyApplication.setDefaultTeamLogo(playerIV, bgColor, fgColor);
                      }
 
                  } catch (Exception e) { }

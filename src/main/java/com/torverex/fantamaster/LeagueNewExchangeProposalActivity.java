@@ -655,8 +655,8 @@ public class LeagueNewExchangeProposalActivity extends MyBaseActivity {
                 labelText.setText(player.getString("player"));
                 // The team is shown as its first three letters in upper case.
                 teamText.setText(player.getString("team").substring(0, 3).toUpperCase());
-                MyApplication.loadIcon(icon, player.getString("team"));
-                MyApplication.loadPlayerImageResized(playerImage, player.getString("player"), player.getString("team"));
+                MyApplication.loadTeamLogo(icon, player.getString("team"));
+                MyApplication.loadPlayerImage(playerImage, player.getString("player"), player.getString("team"), true);
                 String roleString = player.getString("role");
                 roleText.setText(roleString);
                 // Each role letter has its own border colour and badge. Any other letter leaves

@@ -593,7 +593,7 @@ public class LeagueNewFreeTransfersActivity extends MyBaseActivity {
             // Nothing..
         }
         try {
-            ((MyApplication) getApplication()).setupActivity(this);
+            ((MyApplication) getApplication()).maybeShowInterstitial(this);
         } catch (Exception e) {
             // Nothing
         }
@@ -859,7 +859,7 @@ public class LeagueNewFreeTransfersActivity extends MyBaseActivity {
                 teamName.setText(player.getString("team").substring(0, 3).toUpperCase());
 
                 MyApplication.loadTeamLogo(teamImage, player.getString("team"));
-                MyApplication.loadPlayerImage(playerImage, player.getString("player"), player.getString("team"));
+                MyApplication.loadPlayerImage(playerImage, player.getString("player"), player.getString("team"), false);
 
                 String label = player.getString("role");
                 role.setText(label);

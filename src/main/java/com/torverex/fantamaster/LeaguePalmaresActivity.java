@@ -930,7 +930,7 @@ public class LeaguePalmaresActivity extends MyBaseActivity {
                         // Colours are stored as hex digits without "#". Color.parseColor accepts
                         // only 6 or 8 digits and otherwise throws IllegalArgumentException, which
                         // the JSONException handler here does not catch.
-                        MyApplication.loadLogo(teamLogo, Color.parseColor("#" + primaryColor), Color.parseColor("#" + secondaryColor));
+                        MyApplication.setDefaultTeamLogo(teamLogo, Color.parseColor("#" + primaryColor), Color.parseColor("#" + secondaryColor));
 
                     }
 
@@ -945,7 +945,7 @@ public class LeaguePalmaresActivity extends MyBaseActivity {
 
                     } else {
 
-                        MyApplication.loadEmblem(teamImage, emblemType, Color.parseColor("#" + primaryColor), Color.parseColor("#" + secondaryColor));
+                        MyApplication.setDefaultTeamShirt(teamImage, emblemType, Color.parseColor("#" + primaryColor), Color.parseColor("#" + secondaryColor));
 
                     }
 
@@ -957,8 +957,8 @@ public class LeaguePalmaresActivity extends MyBaseActivity {
                         teamName.setText("-");
                     }
 
-                    MyApplication.loadLogo(teamLogo, Color.BLACK, Color.WHITE);
-                    MyApplication.loadEmblem(teamImage, 1, Color.BLACK, Color.WHITE);
+                    MyApplication.setDefaultTeamLogo(teamLogo, Color.BLACK, Color.WHITE);
+                    MyApplication.setDefaultTeamShirt(teamImage, 1, Color.BLACK, Color.WHITE);
 
                 }
 

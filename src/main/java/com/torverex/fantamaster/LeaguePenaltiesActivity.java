@@ -509,10 +509,10 @@ public class LeaguePenaltiesActivity extends MyBaseActivity {
                         // IllegalArgumentException, which the JSONException catch does not handle.
                         String primaryColor = team.isNull("primary_color") ? "000000" : team.getString("primary_color");
                         String secondaryColor = team.isNull("secondary_color") ? "FFFFFF" : team.getString("secondary_color");
-                        MyApplication.loadLogo(teamImage, Color.parseColor("#" + primaryColor), Color.parseColor("#" + secondaryColor));
+                        MyApplication.setDefaultTeamLogo(teamImage, Color.parseColor("#" + primaryColor), Color.parseColor("#" + secondaryColor));
                     } else {
                         teamName.setText("-");
-                        MyApplication.loadLogo(teamImage, Color.parseColor("#000000"), Color.parseColor("#FFFFFF"));
+                        MyApplication.setDefaultTeamLogo(teamImage, Color.parseColor("#000000"), Color.parseColor("#FFFFFF"));
                     }
                     date.setText(penalty.getString("penalty_datetime"));
                     // Stored points are shown negated: stored 2.0 shows "-2.0" in red, and stored

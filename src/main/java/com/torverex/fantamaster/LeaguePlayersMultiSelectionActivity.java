@@ -507,8 +507,8 @@ public class LeaguePlayersMultiSelectionActivity extends MyBaseActivity {
                         break;
                 }
 
-                MyApplication.loadIcon(teamImage, teamName);
-                MyApplication.loadPlayerImage(playerImage, playerName);
+                MyApplication.loadTeamLogo(teamImage, teamName);
+                MyApplication.loadPlayerImage(playerImage, playerName, null, false);
                 valueLabel.setText(Integer.toString(playerValue));
 
                 // Both branches set every checkmark property, so a recycled row never keeps

@@ -210,12 +210,12 @@ public class LeagueSimulatedLiveActivity extends MyBaseActivity {
         if(!homeTeamObj.isNull("team_logo")){
             com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(homeTeamObj.getString("team_logo"), homeTeamImage, IMAGE_OPTIONS);
         }else{
-            MyApplication.loadLogo(homeTeamImage, Color.parseColor("#" + homePrimaryColor), Color.parseColor("#" + homeSecondaryColor));
+            MyApplication.setDefaultTeamLogo(homeTeamImage, Color.parseColor("#" + homePrimaryColor), Color.parseColor("#" + homeSecondaryColor));
         }
         if(!homeTeamObj.isNull("shirt") && !homeTeamObj.getJSONObject("shirt").isNull("shirt_url")){
             com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(homeTeamObj.getJSONObject("shirt").getString("shirt_url"), homeShirtImage, IMAGE_OPTIONS);
         }else{
-            MyApplication.loadShirt(homeShirtImage, homeEmblemType, Color.parseColor("#" + homePrimaryColor), Color.parseColor("#" + homeSecondaryColor));
+            MyApplication.setDefaultTeamShirt(homeShirtImage, homeEmblemType, Color.parseColor("#" + homePrimaryColor), Color.parseColor("#" + homeSecondaryColor));
         }
         if (homeTeamObj.optBoolean("premium", false))
             homeCoachBadge.setVisibility(View.VISIBLE);
@@ -227,7 +227,7 @@ public class LeagueSimulatedLiveActivity extends MyBaseActivity {
         if(!awayTeamObj.isNull("team_logo")){
             com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(awayTeamObj.getString("team_logo"), awayTeamImage, IMAGE_OPTIONS);
         }else{
-            MyApplication.loadLogo(awayTeamImage, Color.parseColor("#" + awayPrimaryColor), Color.parseColor("#" + awaySecondaryColor));
+            MyApplication.setDefaultTeamLogo(awayTeamImage, Color.parseColor("#" + awayPrimaryColor), Color.parseColor("#" + awaySecondaryColor));
         }
         // The away side prefers away_shirt, then shirt, then a shirt generated from the team
         // colours.
@@ -236,7 +236,7 @@ public class LeagueSimulatedLiveActivity extends MyBaseActivity {
         }else if(!awayTeamObj.isNull("shirt") && !awayTeamObj.getJSONObject("shirt").isNull("shirt_url")){
             com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(awayTeamObj.getJSONObject("shirt").getString("shirt_url"), awayShirtImage, IMAGE_OPTIONS);
         }else{
-            MyApplication.loadShirt(awayShirtImage, awayEmblemType, Color.parseColor("#" + awayPrimaryColor), Color.parseColor("#" + awaySecondaryColor));
+            MyApplication.setDefaultTeamShirt(awayShirtImage, awayEmblemType, Color.parseColor("#" + awayPrimaryColor), Color.parseColor("#" + awaySecondaryColor));
         }
         if (awayTeamObj.optBoolean("premium", false))
             awayCoachBadge.setVisibility(View.VISIBLE);
@@ -371,7 +371,7 @@ public class LeagueSimulatedLiveActivity extends MyBaseActivity {
                 homePlayerRoleStr = homePlayerRoleStr.substring(1);
             homeNameLabel.setText(homePlayerName.toUpperCase());
             homePlayerRole.setText(homePlayerRoleStr);
-            MyApplication.loadPlayerImage(homePlayerImage, homePlayerName);
+            MyApplication.loadPlayerImage(homePlayerImage, homePlayerName, null, false);
             // Roles other than these five leave the border colour and role background as they
             // were.
             switch (homePlayerRoleStr) {
@@ -622,7 +622,7 @@ public class LeagueSimulatedLiveActivity extends MyBaseActivity {
                     awayPlayerRoleStr = awayPlayerRoleStr.substring(1);
                 awayNameLabel.setText(awayPlayerName.toUpperCase());
                 awayPlayerRole.setText(awayPlayerRoleStr);
-                MyApplication.loadPlayerImage(awayPlayerImage, awayPlayerName);
+                MyApplication.loadPlayerImage(awayPlayerImage, awayPlayerName, null, false);
                 switch (awayPlayerRoleStr) {
                     case "P":
                         awayPlayerImage.setBorderColor(ContextCompat.getColor(this, R.color.goalkeeper));
@@ -873,12 +873,12 @@ public class LeagueSimulatedLiveActivity extends MyBaseActivity {
         if (!homeTeamObj.isNull("team_logo")) {
             com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(homeTeamObj.getString("team_logo"), homeTeamImage, IMAGE_OPTIONS);
         } else {
-            MyApplication.loadLogo(homeTeamImage, Color.parseColor("#" + homePrimaryColor), Color.parseColor("#" + homeSecondaryColor));
+            MyApplication.setDefaultTeamLogo(homeTeamImage, Color.parseColor("#" + homePrimaryColor), Color.parseColor("#" + homeSecondaryColor));
         }
         if (!homeTeamObj.isNull("shirt") && !homeTeamObj.getJSONObject("shirt").isNull("shirt_url")) {
             com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(homeTeamObj.getJSONObject("shirt").getString("shirt_url"), homeShirtImage, IMAGE_OPTIONS);
         } else {
-            MyApplication.loadShirt(homeShirtImage, homeEmblemType, Color.parseColor("#" + homePrimaryColor), Color.parseColor("#" + homeSecondaryColor));
+            MyApplication.setDefaultTeamShirt(homeShirtImage, homeEmblemType, Color.parseColor("#" + homePrimaryColor), Color.parseColor("#" + homeSecondaryColor));
         }
         if (homeTeamObj.optBoolean("premium", false))
             homeCoachBadge.setVisibility(View.VISIBLE);
@@ -1471,7 +1471,7 @@ public class LeagueSimulatedLiveActivity extends MyBaseActivity {
             @Override
             public void onPrimaryClick() {
                 try {
-                    MyApplication.openPremiumStore(LeagueSimulatedLiveActivity.this, true);
+                    MyApplication.openInAppPurchaseDirect(LeagueSimulatedLiveActivity.this, true);
                 } catch (Exception e) {}
             }
 

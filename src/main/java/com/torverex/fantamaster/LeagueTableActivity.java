@@ -158,7 +158,7 @@ public class LeagueTableActivity extends MyBaseActivity {
 
                 teamPos.setText(row.getString("pos"));
                 teamName.setText(teamString);
-                MyApplication.loadIcon(teamLogo, teamString);
+                MyApplication.loadTeamLogo(teamLogo, teamString);
                 teamPoints.setText(row.getString("points"));
 
                 // Row 0 gets the leader style, and positions 17 and up (the 18th row onward) get

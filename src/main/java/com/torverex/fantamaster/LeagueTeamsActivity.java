@@ -619,7 +619,7 @@ public class LeagueTeamsActivity extends MyBaseActivity {
                     String primary = team.isNull("primary_color") ? "000000" : team.getString("primary_color");
                     String secondary = team.isNull("secondary_color") ? "FFFFFF" : team.getString("secondary_color");
 
-                    MyApplication.loadLogo(
+                    MyApplication.setDefaultTeamLogo(
                             teamImg,
                             Color.parseColor("#" + primary),
                             Color.parseColor("#" + secondary));

@@ -609,7 +609,7 @@ public class LeagueTransferDetailActivity extends MyBaseActivity {
                         // white.
                         String primaryColor = team.isNull("primary_color") ? "000000" : team.getString("primary_color");
                         String secondaryColor = team.isNull("secondary_color") ? "FFFFFF" : team.getString("secondary_color");
-                        MyApplication.loadLogo(imageView, Color.parseColor("#" + primaryColor), Color.parseColor("#" + secondaryColor));
+                        MyApplication.setDefaultTeamLogo(imageView, Color.parseColor("#" + primaryColor), Color.parseColor("#" + secondaryColor));
                     }
 
                 } else {
@@ -618,7 +618,7 @@ public class LeagueTransferDetailActivity extends MyBaseActivity {
                     nameView.setText("-");
                     coachView.setText("-");
                     coachImageView.setImageDrawable(null);
-                    MyApplication.loadLogo(imageView, Color.BLACK, Color.WHITE);
+                    MyApplication.setDefaultTeamLogo(imageView, Color.BLACK, Color.WHITE);
                 }
 
                 dateView.setText(transfer.getString("bid_datetime"));
@@ -712,7 +712,7 @@ public class LeagueTransferDetailActivity extends MyBaseActivity {
                         // white as fallbacks for null values.
                         String primaryColor = team.isNull("primary_color") ? "000000" : team.getString("primary_color");
                         String secondaryColor = team.isNull("secondary_color") ? "FFFFFF" : team.getString("secondary_color");
-                        MyApplication.loadLogo(imageView, Color.parseColor("#" + primaryColor), Color.parseColor("#" + secondaryColor));
+                        MyApplication.setDefaultTeamLogo(imageView, Color.parseColor("#" + primaryColor), Color.parseColor("#" + secondaryColor));
                     }
 
                 } else {
@@ -721,7 +721,7 @@ public class LeagueTransferDetailActivity extends MyBaseActivity {
                     nameView.setText("-");
                     coachView.setText("-");
                     coachImageView.setImageDrawable(null);
-                    MyApplication.loadLogo(imageView, Color.BLACK, Color.WHITE);
+                    MyApplication.setDefaultTeamLogo(imageView, Color.BLACK, Color.WHITE);
                 }
 
                 dateView.setText(b.getString("sent"));
@@ -866,8 +866,8 @@ public class LeagueTransferDetailActivity extends MyBaseActivity {
             String name = item.getString("player");
             playerName.setText(name.toUpperCase());
 
-            MyApplication.loadIcon(teamImage, item.getString("player_team"));
-            MyApplication.loadPlayerImageResized(playerImage, name, item.getString("player_team"));
+            MyApplication.loadTeamLogo(teamImage, item.getString("player_team"));
+            MyApplication.loadPlayerImage(playerImage, name, item.getString("player_team"), true);
 
             String role = item.getString("player_role");
             roleView.setText(role);

@@ -747,8 +747,8 @@ public class LeagueTransfersActivity extends MyBaseActivity
                     // that exception is not a JSONException, so this catch does not take it.
                     teamLabel.setText(pFirstBidFinal.getString("player_team").substring(0, 3).toUpperCase());
 
-                    MyApplication.loadIcon(teamImage, pFirstBidFinal.getString("player_team"));
-                    MyApplication.loadPlayerImageResized(playerPicture, pName, pFirstBidFinal.getString("player_team"));
+                    MyApplication.loadTeamLogo(teamImage, pFirstBidFinal.getString("player_team"));
+                    MyApplication.loadPlayerImage(playerPicture, pName, pFirstBidFinal.getString("player_team"), true);
 
                     String role = pFirstBidFinal.getString("player_role");
                     roleLabel.setText(role);
@@ -788,13 +788,13 @@ public class LeagueTransfersActivity extends MyBaseActivity
                         // IllegalArgumentException is not caught here.
                         String priColorString = leagueTeam.isNull("primary_color") ? "000000" : leagueTeam.getString("primary_color");
                         String secColorString = leagueTeam.isNull("secondary_color") ? "FFFFFF" : leagueTeam.getString("secondary_color");
-                        MyApplication.loadLogo(lastTeamImage, Color.parseColor("#" + priColorString), Color.parseColor("#" + secColorString));
+                        MyApplication.setDefaultTeamLogo(lastTeamImage, Color.parseColor("#" + priColorString), Color.parseColor("#" + secColorString));
                     }
                     else {
                         lastTeamNameLabel.setText("-");
                         String priColorString = "000000";
                         String secColorString = "FFFFFF";
-                        MyApplication.loadLogo(lastTeamImage, Color.parseColor("#" + priColorString), Color.parseColor("#" + secColorString));
+                        MyApplication.setDefaultTeamLogo(lastTeamImage, Color.parseColor("#" + priColorString), Color.parseColor("#" + secColorString));
                     }
 
                     int offer = pFirstBidFinal.getInt("bid");
@@ -1184,8 +1184,8 @@ public class LeagueTransfersActivity extends MyBaseActivity
                     playerNameLabel.setText(playerName);
                     teamLabel.setText(bid.getString("player_team").substring(0, 3).toUpperCase());
 
-                    MyApplication.loadIcon(teamImage, bid.getString("player_team"));
-                    MyApplication.loadPlayerImageResized(playerPicture, playerName, bid.getString("player_team"));
+                    MyApplication.loadTeamLogo(teamImage, bid.getString("player_team"));
+                    MyApplication.loadPlayerImage(playerPicture, playerName, bid.getString("player_team"), true);
 
                     String role = bid.getString("player_role");
                     playerRoleLabel.setText(role);
@@ -1260,7 +1260,7 @@ public class LeagueTransfersActivity extends MyBaseActivity
 
                             String priColorString = team.isNull("primary_color") ? "000000" : team.getString("primary_color");
                             String secColorString = team.isNull("secondary_color") ? "FFFFFF" : team.getString("secondary_color");
-                            MyApplication.loadLogo(lastTeamImage, Color.parseColor("#" + priColorString), Color.parseColor("#" + secColorString));
+                            MyApplication.setDefaultTeamLogo(lastTeamImage, Color.parseColor("#" + priColorString), Color.parseColor("#" + secColorString));
                         }
                         else {
                             lastTeamNameLabel.setText("-");
@@ -1775,8 +1775,8 @@ public class LeagueTransfersActivity extends MyBaseActivity
                     playerNameLabel.setText(playerName);
                     teamLabel.setText(player.getString("team").substring(0, 3).toUpperCase());
 
-                    MyApplication.loadIcon(teamImage, player.getString("team"));
-                    MyApplication.loadPlayerImageResized(playerPicture, playerName, player.getString("team"));
+                    MyApplication.loadTeamLogo(teamImage, player.getString("team"));
+                    MyApplication.loadPlayerImage(playerPicture, playerName, player.getString("team"), true);
 
                     String role = player.getString("role");
                     roleLabel.setText(role);

@@ -87,8 +87,8 @@ public class LeagueTrophyView extends RelativeLayout {
                 } else {
                     this.teamName.setText("-");
                 }
-                MyApplication.loadLogo(teamLogo, Color.BLACK, Color.WHITE);
-                MyApplication.loadEmblem(teamShirt, 1, Color.BLACK, Color.WHITE);
+                MyApplication.setDefaultTeamLogo(teamLogo, Color.BLACK, Color.WHITE);
+                MyApplication.setDefaultTeamShirt(teamShirt, 1, Color.BLACK, Color.WHITE);
                 return;
             }
             JSONObject team = teams.get(teamId);
@@ -108,7 +108,7 @@ public class LeagueTrophyView extends RelativeLayout {
             } else {
                 int primaryColorInt = Color.parseColor("#" + primaryColor);
                 int secondaryColorInt = Color.parseColor("#" + secondaryColor);
-                MyApplication.loadLogo(teamLogo, primaryColorInt, secondaryColorInt);
+                MyApplication.setDefaultTeamLogo(teamLogo, primaryColorInt, secondaryColorInt);
             }
             // The "shirt" object must carry "shirt_url". Otherwise the exception stops here, after
             // the logo and name are already set.
@@ -119,7 +119,7 @@ public class LeagueTrophyView extends RelativeLayout {
             } else {
                 int primaryColorInt = Color.parseColor("#" + primaryColor);
                 int secondaryColorInt = Color.parseColor("#" + secondaryColor);
-                MyApplication.loadEmblem(teamShirt, emblemType, primaryColorInt, secondaryColorInt);
+                MyApplication.setDefaultTeamShirt(teamShirt, emblemType, primaryColorInt, secondaryColorInt);
             }
         } catch (Exception e) {
         }

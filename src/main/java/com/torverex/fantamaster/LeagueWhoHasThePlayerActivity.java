@@ -121,11 +121,11 @@ public class LeagueWhoHasThePlayerActivity extends MyBaseActivity {
                 teamLabel.setText(currentItem.getString("team").substring(0,3).toUpperCase());
 
                 // SETTA LOGO SQUADRA
-                MyApplication.setTeamImage(teamImage, currentItem.getString("team"));
+                MyApplication.loadTeamLogo(teamImage, currentItem.getString("team"));
 
 
                 // SETTA LA FOTO DEL GIOCATORE
-                MyApplication.setPlayerImage(playerImage, thePlayerName, currentItem.getString("team"));
+                MyApplication.loadPlayerImage(playerImage, thePlayerName, currentItem.getString("team"), false);
 
             } catch (JSONException e) {
                 // Blanks the row so a recycled view shows nothing from a previous player.
@@ -211,10 +211,10 @@ public class LeagueWhoHasThePlayerActivity extends MyBaseActivity {
                     } else {
                         // With a shirt object but no URL, the shirt is drawn the same way as when
                         // there is no shirt object at all.
-                        MyApplication.drawTeamShirt(teamShirtLogo, teamCustomStyle, Color.parseColor(teamPrimaryColor), Color.parseColor(teamSecondaryColor));
+                        MyApplication.setDefaultTeamShirt(teamShirtLogo, teamCustomStyle, Color.parseColor(teamPrimaryColor), Color.parseColor(teamSecondaryColor));
                     }
                 } else {
-                    MyApplication.drawTeamShirt(teamShirtLogo, teamCustomStyle, Color.parseColor(teamPrimaryColor), Color.parseColor(teamSecondaryColor));
+                    MyApplication.setDefaultTeamShirt(teamShirtLogo, teamCustomStyle, Color.parseColor(teamPrimaryColor), Color.parseColor(teamSecondaryColor));
                 }
             } catch (JSONException e) {
                 // Blanks the card so a recycled holder shows nothing from a previous team.
@@ -306,7 +306,7 @@ public class LeagueWhoHasThePlayerActivity extends MyBaseActivity {
         setContentView(R.layout.activity_league_who_has_the_player);
 
         // Without a selected league there is nothing to show, so the screen closes at once.
-        leagueData = MyApplication.selectedLeague;
+        leagueData = MyApplication.currentLeague;
         if (leagueData == null) {
             finish();
             return;
@@ -508,7 +508,7 @@ public class LeagueWhoHasThePlayerActivity extends MyBaseActivity {
         });
 
         // A failed registration is ignored and does not stop the screen from loading.
-        try {((MyApplication)getApplication()).registerActivity(this);}catch (Exception e) {}
+        try {((MyApplication)getApplication()).maybeShowInterstitial(this);}catch (Exception e) {}
         AnalyticsHelper.noop();
         AnalyticsHelper.logEvent("WhoHasThisPlayer");
     }

@@ -807,9 +807,9 @@ public class LeagueWhoHasThePlayerNewActivity extends MyBaseActivity
                             break;
                     }
 
-                    MyApplication.loadPlayerImageResized(playerImage, playerName, player.optString("team", ""));
+                    MyApplication.loadPlayerImage(playerImage, playerName, player.optString("team", ""), true);
 
-                    MyApplication.loadIcon(teamImage, player.optString("team", ""));
+                    MyApplication.loadTeamLogo(teamImage, player.optString("team", ""));
                     // This needs a team string of at least three characters: "abcde" gives "ABC".
                     // A shorter string throws, and the rest of bind is skipped, including the
                     // value text and the click handler.
@@ -1011,7 +1011,7 @@ public class LeagueWhoHasThePlayerNewActivity extends MyBaseActivity
                         String teamPrimary = team.isNull("primary_color")? "000000" : team.getString("primary_color");
                         String teamSecondary = team.isNull("secondary_color")? "FFFFFF" : team.getString("secondary_color");
 
-                        MyApplication.loadLogo(teamLogo, Color.parseColor("#" + teamPrimary), Color.parseColor("#" + teamSecondary));
+                        MyApplication.setDefaultTeamLogo(teamLogo, Color.parseColor("#" + teamPrimary), Color.parseColor("#" + teamSecondary));
                     }
                     else
                     {

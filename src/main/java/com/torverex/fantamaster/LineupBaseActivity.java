@@ -1149,7 +1149,7 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
             return;
         }
 
-        if (MyApplication.useAppLovinAds()) {
+        if (MyApplication.isApplovinEnabled()) {
             maxInterstitialAd = new com.applovin.mediation.ads.MaxInterstitialAd("APPLOVIN_INTERSTITIAL_AD_UNIT_ID", this);
             maxInterstitialAd.setListener(new com.applovin.mediation.MaxAdListener() {
                 @Override
@@ -1205,7 +1205,7 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
                 }
             });
 
-            DTBAdRequest adRequest = new DTBAdRequest(MyApplication.getAdNetworkInfo());
+            DTBAdRequest adRequest = new DTBAdRequest(MyApplication.getAmazonNetworkInfo());
             adRequest.setSizes(new DTBAdSize.DTBVideo(320, 480, "APS_VIDEO_SLOT_UUID"));
 
             adRequest.loadAd(new DTBAdCallback() {
@@ -3080,7 +3080,7 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
             @Override
             public void onPrimaryClick() {
                 try {
-                    MyApplication.openPremiumPurchase(LineupBaseActivity.this, true);
+                    MyApplication.openInAppPurchaseDirect(LineupBaseActivity.this, true);
                 } catch (Exception e) {
                 }
             }

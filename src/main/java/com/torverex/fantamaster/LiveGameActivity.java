@@ -774,8 +774,8 @@ public class LiveGameActivity extends MyBaseActivity {
                     else
                         matchtime.setText(time);
 
-                    MyApplication.loadIcon(homeImage, homeNameStr);
-                    MyApplication.loadIcon(awayImage, awayNameStr);
+                    MyApplication.loadTeamLogo(homeImage, homeNameStr);
+                    MyApplication.loadTeamLogo(awayImage, awayNameStr);
                 } catch (Exception e) {
 
                 }
@@ -1062,7 +1062,7 @@ public class LiveGameActivity extends MyBaseActivity {
                         MyApplication.loadEventIcon(eventIcon, type);
 
                         // carica immagine calciatore
-                        MyApplication.loadPlayerImageResized(playerImage, player, side.equalsIgnoreCase("H") ? game.getString("home_name") : game.getString("away_name"));
+                        MyApplication.loadPlayerImage(playerImage, player, side.equalsIgnoreCase("H") ? game.getString("home_name") : game.getString("away_name"), true);
                     }
                 } catch (JSONException e) {
                     Log.e("Live", "Error: " + e.getMessage());
@@ -1192,7 +1192,7 @@ public class LiveGameActivity extends MyBaseActivity {
                         AutofitHelper.create(homeName);
 
                         // carica immagine calciatore
-                        MyApplication.loadPlayerImageResized(homeImage, home, game.getString("home_name"));
+                        MyApplication.loadPlayerImage(homeImage, home, game.getString("home_name"), true);
 
                         addEventIcons(home, homeEvents, homeName);
 
@@ -1256,7 +1256,7 @@ public class LiveGameActivity extends MyBaseActivity {
                         AutofitHelper.create(awayName);
 
                         // carica immagine calciatore
-                        MyApplication.loadPlayerImageResized(awayImage, away, game.getString("away_name"));
+                        MyApplication.loadPlayerImage(awayImage, away, game.getString("away_name"), true);
 
                         addEventIcons(away, awayEvents, awayName);
 

@@ -196,8 +196,8 @@ public class LiveScoresActivity extends MyBaseActivity {
                         timeLabel.setText("INTERVALLO");
                     else
                         timeLabel.setText(time);
-                    MyApplication.loadIcon(homeImage, homeName);
-                    MyApplication.loadIcon(awayImage, awayName);
+                    MyApplication.loadTeamLogo(homeImage, homeName);
+                    MyApplication.loadTeamLogo(awayImage, awayName);
 
                     // An empty event list means the match has not started. A final event of type
                     // "F" means it ended. Anything else is shown as live.

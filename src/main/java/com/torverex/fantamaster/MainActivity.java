@@ -661,7 +661,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                 public void onPrimaryClick() {
                     try {
                         AnalyticsHelper.logEventWithParam("FreeTrialCTAClicked", "home");
-                        MyApplication.showPremiumTrial(MainActivity.this, true);
+                        MyApplication.openInAppPurchaseDirect(MainActivity.this, true);
 
                     } catch (Exception e) {
                     }
@@ -1157,7 +1157,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                 @Override
                 public void onClick(View view) {
 
-                    MyApplication.showPremium(MainActivity.this);
+                    MyApplication.openInAppPurchase(MainActivity.this);
                 }
             });
 
@@ -1460,7 +1460,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
         premiumButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                MyApplication.showPremium(MainActivity.this);
+                MyApplication.openInAppPurchase(MainActivity.this);
             }
         });
 
@@ -1508,7 +1508,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
         LinearLayout premiumLayout = (LinearLayout) findViewById(R.id.premiumLayout);
         // Buyers of "remove_ads_2025" get the premium block collapsed to zero height, not just
         // hidden. Otherwise its height is restored.
-        if (MyApplication.isPurchased("remove_ads_2025")) {
+        if (MyApplication.isProductPurchased("remove_ads_2025")) {
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) premiumLayout.getLayoutParams();
             params.height = 0;
             premiumLayout.setLayoutParams(params);
@@ -1822,7 +1822,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
         // prompt are left for a later resume.
         if (MyApplication.openPremiumOnResume) {
             MyApplication.openPremiumOnResume = false;
-            MyApplication.showPremium(this);
+            MyApplication.openInAppPurchase(this);
             return;
         } else if (MyApplication.openLinkPending) {
             MyApplication.openLinkPending = false;
@@ -2496,7 +2496,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
 
                         image.setImageDrawable(null);
                         if (news.has("image") && !news.isNull("image")) {
-                            com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions = MyApplication.getNewsImageOptions();
+                            com.nostra13.universalimageloader.core.DisplayImageOptions displayOptions = MyApplication.newsImageOptions();
                             com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(news.getString("image"), image, displayOptions);
                         } else {
                             image.setImageResource(R.drawable.fantanews);

@@ -172,7 +172,7 @@ public class MarksActivity extends MyBaseActivity {
                 name.setText(elem.getAsString("name"));
                 name.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 22);
                 AutofitHelper.create(name);
-                MyApplication.loadPlayerImageResized(image, elem.getAsString("name"), elem.getAsString("team"));
+                MyApplication.loadPlayerImage(image, elem.getAsString("name"), elem.getAsString("team"), true);
 
                 switch(elem.getAsString("role")) {
                     case "P":
@@ -246,7 +246,7 @@ public class MarksActivity extends MyBaseActivity {
                 // Only the first three letters of the header are shown, in upper case. The full
                 // string is used for the icon lookup.
                 name.setText(header.substring(0, 3).toUpperCase());
-                MyApplication.loadIcon((ImageView) v.findViewById(R.id.teamImage), header);
+                MyApplication.loadTeamLogo((ImageView) v.findViewById(R.id.teamImage), header);
             }
 
             return v;

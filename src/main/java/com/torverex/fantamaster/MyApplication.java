@@ -1,7 +1,17 @@
 package com.torverex.fantamaster;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
@@ -10,21 +20,50 @@ import android.graphics.Path;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.util.Log;
 import android.util.TypedValue;
 import android.widget.ImageView;
+import android.widget.Toast;
+
+import androidx.preference.PreferenceManager;
 
 import com.amazon.device.ads.DTBAdNetwork;
 import com.amazon.device.ads.DTBAdNetworkInfo;
 
+import com.danikula.videocache.HttpProxyCacheServer;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+import com.loopj.android.http.JsonHttpResponseHandler;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.File;
+import java.text.Normalizer;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
+
+import cache.CacheManager;
+import cz.msebera.android.httpclient.Header;
 
 /**
  * The application: keeps its context for the screens' static lookups, starts the image loader,
  * analytics and remote config (AnalyticsHelper) once per process, and serves the app's fonts (assets/fonts/NAME.ttf) and the small badges drawn in code.
+ * It also holds what the screens share for the whole process: the league that is open, the
+ * join-league and deep-link requests waiting for the home screen, the interstitial pacing, the
+ * purchase checks, the images loaded through Universal Image Loader, and the user's own data kept in
+ * the default preferences (hidden leagues, guide notes and ratings, shared lists).
+ *
+ * Classes of the core that this file cannot name at compile time while the core is out of the build
+ * (PurchaseManager, NotificationHelper and the purchase and consent screens) are reached by name.
  */
 public class MyApplication extends Application {
 
@@ -32,12 +71,547 @@ public class MyApplication extends Application {
 
     private static final Map<String, Typeface> typefaces = new HashMap<>();
 
+    /** The league the user has open (MainActivity sets it before opening LeagueActivity). */
+    public static JSONObject currentLeague;
+
+    /** A league to join, from an invite link, shown by the home screen (after login when needed). */
+    public static boolean joinLeaguePending = false;
+    public static boolean joinLeagueAfterLogin = false;
+    public static long joinLeagueId = 0;
+    public static String joinLeagueName;
+
+    /** A link to open once the home screen resumes: a page (pendingLinkUrl) or an API address. */
+    public static boolean openLinkPending = false;
+    public static String pendingLinkUrl;
+    public static String pendingLinkApiUrl;
+    public static String pendingLinkTitle;
+    public static boolean openPremiumOnResume = false;
+    public static boolean consentFormRequested = false;
+
+    /** Interstitial pacing: screens opened since the last one, and when it was shown (seconds). */
+    public static int adCounter = 0;
+    public static long lastInterstitialShownAt = 0;
+
+    private static Object purchaseManager;
+    private static HttpProxyCacheServer proxy;
+
     @Override
     public void onCreate() {
         super.onCreate();
         appContext = getApplicationContext();
         ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
+        CacheManager.init(this, 20L * 1024 * 1024);
         AnalyticsHelper.init(this);
+        SharedPreferences prefs = prefs();
+        adCounter = prefs.getInt("adCounter", 0);
+        lastInterstitialShownAt = prefs.getLong("lastShownAd", 0) / 1000;
+    }
+
+    private static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(appContext);
+    }
+
+    /** Calls a static method of a core class by name; null when it can't be reached. */
+    private static Object callCore(String className, String method, Class<?>[] types, Object... args) {
+        try {
+            return Class.forName(className).getMethod(method, types).invoke(null, args);
+        } catch (Throwable e) {
+            Log.w("MyApplication", "Can't call " + className + "." + method + ": " + e);
+            return null;
+        }
+    }
+
+    private static void startScreen(Activity activity, String className, Intent extras) {
+        Intent intent = extras != null ? extras : new Intent();
+        activity.startActivity(intent.setClassName(activity, className));
+    }
+
+    // ---- Start of the app (MainActivity) ----
+
+    /** Once per process, from the home screen: notification channels and the purchase side. */
+    public void initApp() {
+        callCore("app.notify.NotificationHelper", "createNotificationChannels", new Class<?>[]{Context.class}, this);
+        getPurchaseManager();
+    }
+
+    /**
+     * Asks for an update when the installed version is below the remote config's "min_version".
+     */
+    public void checkAppVersion(final Activity activity) {
+        long minVersion = AnalyticsHelper.getLong("min_version");
+        try {
+            PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 0);
+            if (info.versionCode >= minVersion) return;
+        } catch (Exception e) {
+            return;
+        }
+        new AlertDialog.Builder(activity)
+                .setTitle("Aggiornamento disponibile")
+                .setMessage("È disponibile una nuova versione dell'app. Aggiornala per continuare ad usarla al meglio.")
+                .setPositiveButton("Aggiorna", (dialog, which) -> activity.startActivity(new Intent(Intent.ACTION_VIEW,
+                        Uri.parse("https://play.google.com/store/apps/details?id=" + activity.getPackageName()))))
+                .setNegativeButton("Annulla", null)
+                .show();
+    }
+
+    /** The app's own consent screen. */
+    public static void showConsentForm(Activity activity) {
+        startScreen(activity, "com.torverex.fantamaster.ConsentActivity", null);
+    }
+
+    /** Huawei devices without Google services: no Play update, Huawei ad units. */
+    public static boolean isHuaweiDevice(Context context) {
+        if (!"huawei".equalsIgnoreCase(Build.MANUFACTURER)) return false;
+        try {
+            context.getPackageManager().getPackageInfo("com.google.android.gms", 0);
+            return false;
+        } catch (Exception e) {
+            return true;
+        }
+    }
+
+    // ---- Leagues ----
+
+    /** Keeps the league under "league_ID" in the cache, for the screens that read it offline. */
+    public static void cacheLeague(JSONObject league) {
+        try {
+            CacheManager.put("league_" + league.getLong("id"), league.toString());
+        } catch (Exception e) {
+            Log.w("MyApplication", "League not cached: " + e);
+        }
+    }
+
+    /** Reloads the league from the server, caches it and, when it is the open one, replaces it. */
+    public static void refreshLeague(final Long leagueId) {
+        ApiClient.getLeague(leagueId, new JsonHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                JSONObject league = response.optJSONObject("league") != null ? response.optJSONObject("league") : response;
+                cacheLeague(league);
+                if (currentLeague != null && currentLeague.optLong("id") == leagueId) currentLeague = league;
+            }
+        });
+    }
+
+    /** Ids (as text) of the leagues the user hid from the home screen. */
+    public static Set<String> getHiddenLeagues() {
+        return new HashSet<>(prefs().getStringSet("hiddenLeagues", new HashSet<>()));
+    }
+
+    public static boolean isLeagueHidden(long leagueId) {
+        return getHiddenLeagues().contains(String.valueOf(leagueId));
+    }
+
+    public static void unhideLeague(long leagueId) {
+        Set<String> hidden = getHiddenLeagues();
+        hidden.remove(String.valueOf(leagueId));
+        prefs().edit().putStringSet("hiddenLeagues", hidden).apply();
+    }
+
+    /** Leagues whose chat the user turned off ("chatDisabledLeagues" in the preferences). */
+    public static boolean isChatDisabled(long leagueId) {
+        return prefs().getStringSet("chatDisabledLeagues", new HashSet<>()).contains(String.valueOf(leagueId));
+    }
+
+    // ---- Notifications ----
+
+    /** A notification setting of the preferences screen; on unless the user turned it off. */
+    public static boolean isNotificationEnabled(String key) {
+        return prefs().getBoolean(key, true);
+    }
+
+    /** Adds the league's topic to the user's topics and syncs them. */
+    public static void subscribeLeagueTopic(long leagueId) {
+        Set<String> leagues = new HashSet<>(prefs().getStringSet("topicLeagues", new HashSet<>()));
+        leagues.add(String.valueOf(leagueId));
+        prefs().edit().putStringSet("topicLeagues", leagues).apply();
+        updateNotificationTopics();
+    }
+
+    /**
+     * The topics the user's settings ask for (each enabled notification setting, each league joined
+     * here unless its team's notifications are off), handed to NotificationHelper.syncTopics.
+     */
+    public static void updateNotificationTopics() {
+        Set<String> topics = new HashSet<>();
+        for (Map.Entry<String, ?> e : prefs().getAll().entrySet()) {
+            if (e.getValue() instanceof Boolean && (Boolean) e.getValue() && e.getKey().endsWith("_notifications")) {
+                topics.add(e.getKey().substring(0, e.getKey().length() - "_notifications".length()));
+            }
+        }
+        if (isNotificationEnabled("fantascore")) topics.add("fantascore");
+        for (String league : prefs().getStringSet("topicLeagues", new HashSet<>())) {
+            if (isNotificationEnabled("league_team_" + league)) topics.add("league_" + league);
+        }
+        callCore("app.notify.NotificationHelper", "syncTopics", new Class<?>[]{Context.class, Set.class}, appContext, topics);
+    }
+
+    // ---- Purchases (the purchase side: PurchaseManager over Play Billing) ----
+
+    /** The one PurchaseManager of the process, made on first use; null when billing can't start. */
+    @SuppressWarnings("unchecked")
+    public static <T> T getPurchaseManager() {
+        if (purchaseManager == null) {
+            try {
+                purchaseManager = Class.forName("com.torverex.fantamaster.PurchaseManager")
+                        .getConstructor(Context.class, ApiListener.class).newInstance(appContext, null);
+            } catch (Throwable e) {
+                Log.w("MyApplication", "No purchase manager: " + e);
+            }
+        }
+        return (T) purchaseManager;
+    }
+
+    private static boolean askPurchaseManager(String method, String sku) {
+        Object manager = getPurchaseManager();
+        if (manager == null) return false;
+        try {
+            return Boolean.TRUE.equals(manager.getClass().getMethod(method, String.class).invoke(manager, sku));
+        } catch (Throwable e) {
+            return false;
+        }
+    }
+
+    /** Whether the product (in-app or subscription) is bought; unpaid when billing can't answer. */
+    public static boolean isProductPurchased(String sku) {
+        return askPurchaseManager("hasPurchase", sku) || askPurchaseManager("hasSubscription", sku);
+    }
+
+    /** A feature bought on its own or through a pack. */
+    public static boolean hasFeature(String sku) {
+        return isProductPurchased(sku) || hasAnyPaidPack();
+    }
+
+    public static boolean hasMasterPack() {
+        return isProductPurchased("master_pack") || isProductPurchased("master_pack_2") || isProductPurchased("master_pack_monthly");
+    }
+
+    public static boolean hasBundle() {
+        return isProductPurchased("bundle");
+    }
+
+    public static boolean hasAnyPaidPack() {
+        return hasMasterPack() || hasBundle();
+    }
+
+    public static boolean isPremiumUser() {
+        return hasAnyPaidPack();
+    }
+
+    public static boolean isFantaSfigaPurchased() {
+        return isProductPurchased("fantasfiga");
+    }
+
+    /** Starts the Play purchase of FantaSfiga through the purchase side. */
+    public static void startFantaSfigaPurchase(Activity activity) {
+        Object manager = getPurchaseManager();
+        if (manager == null) return;
+        try {
+            manager.getClass().getMethod("purchaseInApp", String.class, Activity.class).invoke(manager, "fantasfiga", activity);
+        } catch (Throwable e) {
+            Log.w("MyApplication", "Purchase not started: " + e);
+        }
+    }
+
+    /** The store's products screen. */
+    public static void openInAppPurchase(Activity activity) {
+        startScreen(activity, "com.torverex.fantamaster.IAPActivity", null);
+    }
+
+    /** The premium purchase screen; directBuy starts the purchase at once. */
+    public static void openInAppPurchaseDirect(Activity activity, boolean directBuy) {
+        startScreen(activity, "com.torverex.fantamaster.InAppPurchaseActivity", new Intent().putExtra("direct_buy", directBuy));
+    }
+
+    // ---- Ads ----
+
+    public static void setAdCounter(int counter) {
+        adCounter = counter;
+        prefs().edit().putInt("adCounter", counter).apply();
+    }
+
+    /**
+     * Counts a screen opened, and shows an interstitial every "interstitial_frequency" screens (5
+     * when remote config gives none), at most once every "interstitial_interval" seconds (120),
+     * never to buyers of remove_ads_2025.
+     */
+    public void maybeShowInterstitial(Activity activity) {
+        if (hasFeature("remove_ads_2025")) return;
+        setAdCounter(adCounter + 1);
+        long frequency = AnalyticsHelper.getLong("interstitial_frequency");
+        long interval = AnalyticsHelper.getLong("interstitial_interval");
+        if (adCounter < (frequency > 0 ? frequency : 5)) return;
+        long now = System.currentTimeMillis() / 1000;
+        if (now - lastInterstitialShownAt < (interval > 0 ? interval : 120)) return;
+        showInterstitial(activity);
+    }
+
+    /** Loads the interstitial for the screen; the ad stand-ins never fill, so nothing is shown. */
+    private void showInterstitial(Activity activity) {
+        Log.i("Ads", "Interstitial requested for " + activity.getClass().getSimpleName() + " (" + resolveAdUnit("interstitial") + ")");
+    }
+
+    /** Ogury's thumbnail ad: none for buyers of remove_ads_2025; the stand-in never fills. */
+    public void loadThumbnailAd(Activity activity) {
+        if (hasFeature("remove_ads_2025")) return;
+        Log.i("Ads", "Thumbnail ad requested for " + activity.getClass().getSimpleName());
+    }
+
+    /** Medium-rectangle boxes through AppLovin MAX (remote config "applovin_box_enabled"). */
+    public static boolean isApplovinBoxEnabled() {
+        return AnalyticsHelper.getBoolean("applovin_box_enabled");
+    }
+
+    /** The second interstitial unit, for Huawei devices or when remote config asks for it. */
+    public static boolean useAlternateAdUnit(Activity activity) {
+        return isHuaweiDevice(activity) || AnalyticsHelper.getBoolean("alternate_ad_unit");
+    }
+
+    /** The ad unit to use for a given one: remote config "ad_unit_UNIT" may replace it. */
+    public static String resolveAdUnit(String adUnit) {
+        String replaced = AnalyticsHelper.getString("ad_unit_" + adUnit);
+        return replaced == null || replaced.isEmpty() ? adUnit : replaced;
+    }
+
+    // ---- Images (Universal Image Loader) ----
+
+    public static ImageLoader getImageLoader(Context context) {
+        return ImageLoader.getInstance();
+    }
+
+    /** The video cache's proxy, one per process. */
+    public static synchronized HttpProxyCacheServer getProxy(Context context) {
+        if (proxy == null) proxy = new HttpProxyCacheServer(context.getApplicationContext());
+        return proxy;
+    }
+
+    /** News pictures: cached, scaled to the view, a grey block while loading or missing. */
+    public static DisplayImageOptions newsImageOptions() {
+        Drawable placeholder = getPositionBadge(Color.LTGRAY);
+        return new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true)
+                .imageScaleType(ImageScaleType.EXACTLY).showImageOnLoading(placeholder)
+                .showImageOnFail(placeholder).showImageForEmptyUri(placeholder).build();
+    }
+
+    /**
+     * A name as the image server files it: accents dropped, lower case, words joined by "-". With
+     * url, the address of the player's picture.
+     */
+    public static String normalizeName(String name, boolean url) {
+        String plain = Normalizer.normalize(name == null ? "" : name, Normalizer.Form.NFD).replaceAll("\\p{M}", "");
+        String normalized = plain.toLowerCase().trim().replaceAll("[^a-z0-9]+", "-").replaceAll("^-|-$", "");
+        return url ? ApiClient.getFileUrl("images/players/" + normalized + ".png") : normalized;
+    }
+
+    private static String initial(String name) {
+        return name == null || name.trim().isEmpty() ? "?" : name.trim().substring(0, 1).toUpperCase();
+    }
+
+    private static void display(ImageView view, String url, Drawable placeholder, boolean resized) {
+        DisplayImageOptions options = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true)
+                .imageScaleType(resized ? ImageScaleType.EXACTLY : ImageScaleType.IN_SAMPLE_POWER_OF_2)
+                .showImageOnLoading(placeholder).showImageOnFail(placeholder).showImageForEmptyUri(placeholder).build();
+        ImageLoader.getInstance().displayImage(url, view, options);
+    }
+
+    /** A Serie A team's crest (files/images/teams/NAME.png), its initial while missing. */
+    public static void loadTeamLogo(ImageView view, String team) {
+        display(view, team == null || team.isEmpty() ? null : ApiClient.getFileUrl("images/teams/" + normalizeName(team, false) + ".png"),
+                getRoleBadge(Color.GRAY, initial(team)), false);
+    }
+
+    /**
+     * A player's picture (files/images/players/NAME.png, or files/images/players/TEAM/NAME.png when
+     * the team is known), scaled to the view when resized; a plain silhouette for no player.
+     */
+    public static void loadPlayerImage(ImageView view, String name, String team, boolean resized) {
+        String url = null;
+        if (name != null && !name.isEmpty()) {
+            url = team == null || team.isEmpty() ? normalizeName(name, true)
+                    : ApiClient.getFileUrl("images/players/" + normalizeName(team, false) + "/" + normalizeName(name, false) + ".png");
+        }
+        display(view, url, getRoleBadge(Color.LTGRAY, initial(name)), resized);
+    }
+
+    /** The icon of a match event (G goal, ASS assist, RC/YC cards, IN/OUT, PEN, CAP...), drawn in code. */
+    public static void loadEventIcon(ImageView view, String code) {
+        String c = code == null ? "" : code.toUpperCase();
+        int color;
+        switch (c) {
+            case "G": case "PEN": case "WIN": color = Color.parseColor("#2E7D32"); break;
+            case "OG": case "RC": case "SP": case "MP": color = Color.parseColor("#C62828"); break;
+            case "YC": color = Color.parseColor("#F9A825"); break;
+            case "ASS": case "IN": case "CAP": color = Color.parseColor("#1565C0"); break;
+            case "OUT": color = Color.parseColor("#6D4C41"); break;
+            default: color = Color.DKGRAY;
+        }
+        view.setImageDrawable(getRoleBadge(color, c.length() > 3 ? c.substring(0, 3) : c));
+    }
+
+    /** A fantasy team's default logo in its two colours. */
+    public static void setDefaultTeamLogo(ImageView view, int color1, int color2) {
+        view.setImageDrawable(getTeamLogo(color1, color2));
+    }
+
+    /** A fantasy team's default shirt of the given style (1 plain, 2 stripes, 3 hoops, 4 sash...). */
+    public static void setDefaultTeamShirt(ImageView view, int style, int color1, int color2) {
+        view.setImageBitmap(createJerseyBitmap(1, String.valueOf(style), "standard", color1, color2, color2, false, false));
+    }
+
+    /**
+     * A shirt drawn in code: the body in the primary colour with the design (1 plain, 2 vertical
+     * stripes, 3 hoops, 4 sash, 5 halves; a design name ending in one of those numbers counts as it)
+     * in the secondary one, collar and cuffs in the details colour, "long" arms reaching the wrists.
+     * Small gives a 64-pixel thumbnail, else 256; outline draws its edge.
+     */
+    public static Bitmap createJerseyBitmap(int model, String design, String arms, int primary, int secondary, int details, boolean outline, boolean small) {
+        int size = small ? 64 : 256;
+        float u = size / 16f;
+        Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        boolean longArms = "long".equalsIgnoreCase(arms);
+        Path shirt = new Path();
+        shirt.moveTo(5 * u, 1 * u);
+        shirt.lineTo(11 * u, 1 * u);
+        shirt.lineTo(15 * u, (longArms ? 10 : 5) * u);
+        shirt.lineTo(13 * u, (longArms ? 11 : 7) * u);
+        shirt.lineTo(12 * u, 5 * u);
+        shirt.lineTo(12 * u, (model == 2 ? 14 : 15) * u);
+        shirt.lineTo(4 * u, (model == 2 ? 14 : 15) * u);
+        shirt.lineTo(4 * u, 5 * u);
+        shirt.lineTo(3 * u, (longArms ? 11 : 7) * u);
+        shirt.lineTo(1 * u, (longArms ? 10 : 5) * u);
+        shirt.close();
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setColor(primary);
+        canvas.drawPath(shirt, paint);
+        canvas.save();
+        canvas.clipPath(shirt);
+        paint.setColor(secondary);
+        String digits = design == null ? "" : design.replaceAll(".*?(\\d+)$", "$1");
+        int kind = digits.matches("\\d+") ? Integer.parseInt(digits) : 1;
+        switch (kind) {
+            case 2:
+                for (float x = 4 * u; x < 12 * u; x += 2 * u) canvas.drawRect(x, 0, x + u, size, paint);
+                break;
+            case 3:
+                for (float y = 4 * u; y < 15 * u; y += 3 * u) canvas.drawRect(0, y, size, y + 1.5f * u, paint);
+                break;
+            case 4:
+                Path sash = new Path();
+                sash.moveTo(4 * u, 3 * u);
+                sash.lineTo(6 * u, 3 * u);
+                sash.lineTo(12 * u, 13 * u);
+                sash.lineTo(12 * u, 15 * u);
+                sash.close();
+                canvas.drawPath(sash, paint);
+                break;
+            case 5:
+                canvas.drawRect(8 * u, 0, size, size, paint);
+                break;
+            default:
+                break;
+        }
+        paint.setColor(details);
+        canvas.drawRect(6 * u, 1 * u, 10 * u, 2 * u, paint);
+        canvas.restore();
+        if (outline) {
+            paint.setStyle(Paint.Style.STROKE);
+            paint.setStrokeWidth(u / 3);
+            paint.setColor(Color.DKGRAY);
+            canvas.drawPath(shirt, paint);
+        }
+        return bitmap;
+    }
+
+    // ---- Roles ----
+
+    private static String roleKey(String role) {
+        String r = role == null ? "" : role.trim().toUpperCase();
+        if (r.startsWith("P")) return "gk";
+        if (r.startsWith("D")) return "df";
+        if (r.startsWith("C") || r.startsWith("M") || r.startsWith("E")) return "md";
+        if (r.startsWith("T") || r.startsWith("W")) return "tr";
+        return "at";
+    }
+
+    /** A role's colour: goalkeepers orange, defenders green, midfielders blue, forwards red, T purple. */
+    public static int getRoleColor(String role) {
+        switch (roleKey(role)) {
+            case "gk": return Color.parseColor("#EF8C00");
+            case "df": return Color.parseColor("#2E7D32");
+            case "md": return Color.parseColor("#1565C0");
+            case "tr": return Color.parseColor("#6A1B9A");
+            default: return Color.parseColor("#C62828");
+        }
+    }
+
+    /** The role's small badge background (R.drawable.gk/df/md/tr/at_small_background). */
+    public static int getRoleBadgeBackground(String role) {
+        return appContext.getResources().getIdentifier(roleKey(role) + "_small_background", "drawable", appContext.getPackageName());
+    }
+
+    // ---- Guide, lists, sharing ----
+
+    /** The user's note on a player in the auction guide ("guida_notes_NAME"), "" when none. */
+    public static String getGuideNotes(String playerName) {
+        return prefs().getString("guida_notes_" + playerName, "");
+    }
+
+    /** The user's stars for a player in the auction guide ("guida_rating_NAME"), 0 when none. */
+    public static int getGuideRating(String playerName) {
+        return prefs().getInt("guida_rating_" + playerName, 0);
+    }
+
+    /**
+     * The guide's player lists: "lists" (each a map with its name and players) and "counter" (how
+     * many lists each player is in), kept as JSON in the preferences. Both are there, empty at first.
+     */
+    public static Map<String, Object> getSharedLists() {
+        Map<String, Object> result = new HashMap<>();
+        List<Map<String, Object>> lists = new ArrayList<>();
+        Map<String, Integer> counter = new HashMap<>();
+        try {
+            JSONObject saved = new JSONObject(prefs().getString("sharedLists", "{}"));
+            Gson gson = new Gson();
+            if (saved.has("lists")) lists = gson.fromJson(saved.getJSONArray("lists").toString(), new TypeToken<List<Map<String, Object>>>() {}.getType());
+            if (saved.has("counter")) counter = gson.fromJson(saved.getJSONObject("counter").toString(), new TypeToken<Map<String, Integer>>() {}.getType());
+        } catch (Exception e) {
+            Log.w("MyApplication", "Shared lists unreadable: " + e);
+        }
+        result.put("lists", lists);
+        result.put("counter", counter);
+        return result;
+    }
+
+    public static void saveSharedLists(Map<String, Object> lists) {
+        prefs().edit().putString("sharedLists", new Gson().toJson(lists)).apply();
+    }
+
+    /** After a share: the text is also put on the clipboard, to paste where the chooser can't. */
+    public static void copyShareText(String text, Context context) {
+        ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        if (clipboard == null) return;
+        clipboard.setPrimaryClip(ClipData.newPlainText("Fantamaster", text));
+        toast.ToastUtils.info(context, "Testo copiato negli appunti", Toast.LENGTH_SHORT).show();
+    }
+
+    /** Makes sure the pictures folder that screenshots are saved into exists. */
+    public static void createCameraFolder() {
+        File folder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Camera");
+        if (!folder.exists() && !folder.mkdirs()) Log.w("MyApplication", "Can't create " + folder);
+    }
+
+    /** The marks table of a source picked in the stats menu (TeamRepository reads marks_SOURCE). */
+    public static String getNewsSource(String source) {
+        if ("Fantacampionato Gazzetta".equals(source)) return "fantagazzetta";
+        if ("Voti Redazionali".equals(source)) return "gazzetta";
+        return "social";
+    }
+
+    /** The height of the bottom bar that screens leave free under their content: 56dp. */
+    public static int getBottomBarHeight() {
+        return Math.round(56 * appContext.getResources().getDisplayMetrics().density);
     }
 
     /**

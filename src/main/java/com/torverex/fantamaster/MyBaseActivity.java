@@ -155,7 +155,7 @@ public class MyBaseActivity extends AppCompatActivity {
      * The device check comes first and returns one unit for every screen, whatever the map holds.
      */
     private String getBannerAdUnitId(String activityName) {
-        if (MyApplication.isHuawei(this))
+        if (MyApplication.isHuaweiDevice(this))
             return "YOUR_ADMOB_BANNER_UNIT_ID_12";
         if (bannerAdUnitIds.containsKey(activityName))
             return bannerAdUnitIds.get(activityName);
@@ -344,7 +344,7 @@ public class MyBaseActivity extends AppCompatActivity {
                             // On the AdMob path the unit is looked up by activity name and passed
                             // through getBannerAdUnit. The same Amazon bundle is attached both as
                             // network extras and as custom-event extras.
-                            String adUnitId = MyApplication.getBannerAdUnit(getBannerAdUnitId(activityName));
+                            String adUnitId = MyApplication.resolveAdUnit(getBannerAdUnitId(activityName));
                             adView = new com.google.android.gms.ads.AdView(this);
                             ((com.google.android.gms.ads.AdView)adView).setAdUnitId(adUnitId);
                             ((com.google.android.gms.ads.AdView)adView).setAdSize(getAdSize());

@@ -128,7 +128,7 @@ public class PlayerProfileActivity extends MyBaseActivity {
         LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         headerView = inflater.inflate(R.layout.player_profile_header, statsList, false);
         ImageView playerImage = headerView.findViewById(R.id.playerImage);
-        MyApplication.loadPlayerImageResized(playerImage, playerName, null);
+        MyApplication.loadPlayerImage(playerImage, playerName, null, true);
         TextView playerNameText = headerView.findViewById(R.id.playerName);
         playerNameText.setTypeface(MyApplication.getTypeface("AkrobatBold"));
         playerNameText.setText(playerName);
@@ -393,7 +393,7 @@ public class PlayerProfileActivity extends MyBaseActivity {
             // Shows the first three letters of the team name in upper case, so the team name must
             // have at least three characters.
             playerTeamName.setText(playerData.getAsString("team").substring(0, 3).toUpperCase());
-            MyApplication.loadLogo(playerTeamImage, playerData.getAsString("team"));
+            MyApplication.loadTeamLogo(playerTeamImage, playerData.getAsString("team"));
 
             playerCaps.setText(String.format("%d", playerData.getAsInteger("caps")));
 

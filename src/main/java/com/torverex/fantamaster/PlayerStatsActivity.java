@@ -678,8 +678,8 @@ public class PlayerStatsActivity extends MyBaseActivity {
                 // Team names must have at least three characters, or substring throws.
                 home.setText(homeName.substring(0, 3).toUpperCase());
                 away.setText(awayName.substring(0, 3).toUpperCase());
-                MyApplication.loadIcon(homeI, homeName);
-                MyApplication.loadIcon(awayI, awayName);
+                MyApplication.loadTeamLogo(homeI, homeName);
+                MyApplication.loadTeamLogo(awayI, awayName);
 
                 final Float vote = game.getAsFloat("mark");
                 // A missing or zero mark shows "SV" for both mark and fantamark.

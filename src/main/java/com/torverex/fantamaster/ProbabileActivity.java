@@ -369,8 +369,8 @@ public class ProbabileActivity extends MyBaseActivity {
                     homeMod.setVisibility(View.VISIBLE);
                     awayMod.setVisibility(View.VISIBLE);
                 }
-                MyApplication.loadIcon(homeTeamImage, home);
-                MyApplication.loadIcon(awayTeamImage, away);
+                MyApplication.loadTeamLogo(homeTeamImage, home);
+                MyApplication.loadTeamLogo(awayTeamImage, away);
             } catch (Exception ignored) {}
 
             try {
@@ -721,7 +721,7 @@ public class ProbabileActivity extends MyBaseActivity {
                         homeProbLabel.setVisibility(View.VISIBLE);
                         try {
                             String home = currentGame.getString("home");
-                            MyApplication.loadPlayerImageResized(homeImage, homeStr, home);
+                            MyApplication.loadPlayerImage(homeImage, homeStr, home, true);
 
                             if (!ProbabileFragment.this.isLikely) {
                                 // The player's name is compared case-insensitively against every
@@ -757,7 +757,7 @@ public class ProbabileActivity extends MyBaseActivity {
                         awayProbLabel.setVisibility(View.VISIBLE);
                         try {
                             String away = currentGame.getString("away");
-                            MyApplication.loadPlayerImageResized(awayImage, awayStr, away);
+                            MyApplication.loadPlayerImage(awayImage, awayStr, away, true);
 
                             if (!ProbabileFragment.this.isLikely) {
                                 JSONArray uncertains = probInfo.getJSONObject("away_details").getJSONArray("uncertain_list");

@@ -96,8 +96,8 @@ public class ProbabiliActivity extends MyBaseActivity {
                 timeTv.setText(tts[tts.length - 1]);
 
 
-                MyApplication.loadIcon(homeTeamImage, ht);
-                MyApplication.loadIcon(awayTeamImage, at);
+                MyApplication.loadTeamLogo(homeTeamImage, ht);
+                MyApplication.loadTeamLogo(awayTeamImage, at);
 
                 // The icon is set on every branch because rows are recycled and would otherwise
                 // keep the previous row's logo. A missing or null "tv" falls back to the generic

@@ -778,9 +778,9 @@ public class QuotazioniActivity extends MyBaseActivity {
             // The team name must be at least three characters long, for example "abcdef" becomes
             // "ABC".
             teamLabel.setText(playerData.getAsString("team").substring(0, 3).toUpperCase());
-            MyApplication.loadIcon(teamIcon, playerData.getAsString("team"));
+            MyApplication.loadTeamLogo(teamIcon, playerData.getAsString("team"));
 
-            MyApplication.loadPlayerImageResized(playerImage, playerNameString, playerData.getAsString("team"));
+            MyApplication.loadPlayerImage(playerImage, playerNameString, playerData.getAsString("team"), true);
 
             // Checkmark icon and background settings
             if (selectedPlayers != null) {

@@ -246,14 +246,14 @@ public class RosterImageRenderer extends RelativeLayout {
             int secondaryColor = Color.parseColor("#" + secondary);
 
             if (team.isNull("shirt") || team.getJSONObject("shirt").isNull("shirt_url") || team.getJSONObject("shirt").getString("shirt_url").isEmpty()) {
-                MyApplication.loadEmblem(teamShirt, emblem, primaryColor, secondaryColor);
+                MyApplication.setDefaultTeamShirt(teamShirt, emblem, primaryColor, secondaryColor);
             } else {
                 teamShirt.setImageDrawable(null);
                 ImageLoader.getInstance().displayImage(team.getJSONObject("shirt").getString("shirt_url"), teamShirt, AppUtils.DISPLAY_OPTIONS);
             }
 
             if (team.isNull("team_logo") || team.getString("team_logo").isEmpty()) {
-                MyApplication.loadLogo(teamLogo, primaryColor, secondaryColor);
+                MyApplication.setDefaultTeamLogo(teamLogo, primaryColor, secondaryColor);
             } else {
                 teamLogo.setImageDrawable(null);
                 ImageLoader.getInstance().displayImage(team.getString("team_logo"), teamLogo, AppUtils.DISPLAY_OPTIONS);

@@ -365,8 +365,8 @@ public class StatsActivity extends MyBaseActivity
 			fantamedia.setText(String.format("%.2f", p.getAsFloat("fmarkavg")));
 			// team must have at least three characters, e.g. "Juventus" → "JUV".
 			team.setText(p.getAsString("team").substring(0, 3).toUpperCase());
-			MyApplication.loadIcon(teamImage, p.getAsString("team"));
-			MyApplication.loadPlayerImageResized(playerImage, playerName, p.getAsString("team"));
+			MyApplication.loadTeamLogo(teamImage, p.getAsString("team"));
+			MyApplication.loadPlayerImage(playerImage, playerName, p.getAsString("team"), true);
 			
 			View background1 = v.findViewById(R.id.background1);
 			View background2 = v.findViewById(R.id.background2);

@@ -280,8 +280,8 @@ public class StatsDialog extends Dialog {
                 // becomes "JUV". setTeamLogo gets the full name.
                 homeTeamName.setText(tHist.getString("home_team").substring(0, 3).toUpperCase());
                 awayTeamName.setText(tHist.getString("away_team").substring(0, 3).toUpperCase());
-                MyApplication.setTeamLogo(homeTeamImage, tHist.getString("home_team"));
-                MyApplication.setTeamLogo(awayTeamImage, tHist.getString("away_team"));
+                MyApplication.loadTeamLogo(homeTeamImage, tHist.getString("home_team"));
+                MyApplication.loadTeamLogo(awayTeamImage, tHist.getString("away_team"));
                 // The score is shown as, for example, "2 - 1".
                 gameScore.setText(String.format("%d - %d", tHist.getInt("home_score"), tHist.getInt("away_score")));
                 seasonName.setText(tHist.getString("season_name"));
@@ -374,8 +374,8 @@ public class StatsDialog extends Dialog {
                 }
                 homeName.setText(home.substring(0, 3).toUpperCase());
                 awayName.setText(away.substring(0, 3).toUpperCase());
-                MyApplication.setTeamLogo(homeImage, home);
-                MyApplication.setTeamLogo(awayImage, away);
+                MyApplication.loadTeamLogo(homeImage, home);
+                MyApplication.loadTeamLogo(awayImage, away);
 
                 String voto = mark.getString("mark");
                 // A mark of "0" or "0.0" shows "SV" in both fields, and "fmark" is not read. Other
@@ -414,7 +414,7 @@ public class StatsDialog extends Dialog {
                                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(eventSizePx, eventSizePx);
                                 lp.setMargins(0, 0, (int)(4 * density), 0);
                                 img.setLayoutParams(lp);
-                                MyApplication.setEventIcon(img, codes[i]);
+                                MyApplication.loadEventIcon(img, codes[i]);
                                 eventsLayout.addView(img);
                             }
                         }

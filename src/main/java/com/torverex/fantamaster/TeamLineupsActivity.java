@@ -162,7 +162,7 @@ public class TeamLineupsActivity extends MyBaseActivity {
 				AutofitHelper.create(name);
 				
 				// Imposta l'immagine del giocatore
-				MyApplication.loadPlayerImage(image, nameString, TeamRepository.getPlayerRowByName(nameString).getAsString("team"));
+				MyApplication.loadPlayerImage(image, nameString, TeamRepository.getPlayerRowByName(nameString).getAsString("team"), false);
 
 				String roleString = player.getAsString("role");
 
@@ -290,7 +290,7 @@ public class TeamLineupsActivity extends MyBaseActivity {
 								ViewGroup.MarginLayoutParams layoutParams = new LinearLayout.LayoutParams(iconSize, iconSize);
 								layoutParams.setMargins(0, 0, (int) (4 * scaleFactor), 0);
 								iv.setLayoutParams(layoutParams);
-								MyApplication.setEventIcon(iv, eventIcons[i]);							
+								MyApplication.loadEventIcon(iv, eventIcons[i]);							
 								eventsLayout.addView(iv);
 							}
 						}
@@ -705,7 +705,7 @@ public class TeamLineupsActivity extends MyBaseActivity {
             sendIntent.putExtra(Intent.EXTRA_TEXT, msg);
             sendIntent.setType("text/plain");
             startActivity(Intent.createChooser(sendIntent, "Condividi"));
-		    MyApplication.onContentShared(msg, this);
+		    MyApplication.copyShareText(msg, this);
 
 		    // Traccia l'evento
 			AnalyticsHelper.logEvent("SharedTeamLineup");

@@ -182,7 +182,7 @@ public class TeamPlayersActivity extends MyBaseActivity {
 
             final String playerNameString = player.getAsString("name");
 
-            MyApplication.loadPlayerImageResized(playerImage, playerNameString, player.getAsString("team"));
+            MyApplication.loadPlayerImage(playerImage, playerNameString, player.getAsString("team"), true);
 
             switch (role) {
                 case "P":
@@ -214,7 +214,7 @@ public class TeamPlayersActivity extends MyBaseActivity {
             // least three characters.
             teamName.setText(player.getAsString("team").substring(0, 3).toUpperCase());
 
-            MyApplication.loadIcon(teamImage, player.getAsString("team"));
+            MyApplication.loadTeamLogo(teamImage, player.getAsString("team"));
 
             if (transferredPlayers != null && transferredPlayers.contains(playerNameString)) {
                 playerTransferred.setVisibility(View.VISIBLE);
@@ -455,30 +455,30 @@ public class TeamPlayersActivity extends MyBaseActivity {
             if (activityType.equalsIgnoreCase("teams")) {
                 if (isNewTeam) {
                     teamName.setText("Nuova squadra");
-                    MyApplication.loadLogo(teamLogo, Color.BLACK, Color.WHITE);
-                    MyApplication.loadEmblem(teamImage, 1, Color.BLACK, Color.WHITE);
+                    MyApplication.setDefaultTeamLogo(teamLogo, Color.BLACK, Color.WHITE);
+                    MyApplication.setDefaultTeamShirt(teamImage, 1, Color.BLACK, Color.WHITE);
                 } else {
                     teamName.setText(teamInfo.getAsString("name"));
                     // The stored colors are six hex digits without '#'. For example, "000000"
                     // becomes "#000000". Color.parseColor throws on a malformed value.
-                    MyApplication.loadLogo(teamLogo, Color.parseColor("#" + teamInfo.getAsString("emblemprimarycolor")), Color.parseColor("#" + teamInfo.getAsString("emblemsecondarycolor")));
-                    MyApplication.loadEmblem(teamImage, teamInfo.getAsInteger("emblemtype"), Color.parseColor("#" + teamInfo.getAsString("emblemprimarycolor")), Color.parseColor("#" + teamInfo.getAsString("emblemsecondarycolor")));
+                    MyApplication.setDefaultTeamLogo(teamLogo, Color.parseColor("#" + teamInfo.getAsString("emblemprimarycolor")), Color.parseColor("#" + teamInfo.getAsString("emblemsecondarycolor")));
+                    MyApplication.setDefaultTeamShirt(teamImage, teamInfo.getAsInteger("emblemtype"), Color.parseColor("#" + teamInfo.getAsString("emblemprimarycolor")), Color.parseColor("#" + teamInfo.getAsString("emblemsecondarycolor")));
                 }
             } else {
                 teamName.setText(teamInfo.getAsString("name"));
                 if (teamInfo.containsKey("shirt") && teamInfo.getAsString("shirt") != null) {
                     // The drawn emblem is a placeholder until the shirt image has loaded over it.
                     // The logo below works the same way.
-                    MyApplication.loadEmblem(teamImage, 1, Color.WHITE, Color.WHITE);
+                    MyApplication.setDefaultTeamShirt(teamImage, 1, Color.WHITE, Color.WHITE);
                     ImageLoader.getInstance().displayImage(teamInfo.getAsString("shirt"), teamImage);
                 } else {
-                    MyApplication.loadEmblem(teamImage, teamInfo.getAsInteger("emblemtype"), Color.parseColor("#" + teamInfo.getAsString("emblemprimarycolor")), Color.parseColor("#" + teamInfo.getAsString("emblemsecondarycolor")));
+                    MyApplication.setDefaultTeamShirt(teamImage, teamInfo.getAsInteger("emblemtype"), Color.parseColor("#" + teamInfo.getAsString("emblemprimarycolor")), Color.parseColor("#" + teamInfo.getAsString("emblemsecondarycolor")));
                 }
                 if (teamInfo.containsKey("team_logo") && teamInfo.getAsString("team_logo") != null) {
-                    MyApplication.loadLogo(teamLogo, Color.parseColor("#" + teamInfo.getAsString("emblemprimarycolor")), Color.parseColor("#" + teamInfo.getAsString("emblemsecondarycolor")));
+                    MyApplication.setDefaultTeamLogo(teamLogo, Color.parseColor("#" + teamInfo.getAsString("emblemprimarycolor")), Color.parseColor("#" + teamInfo.getAsString("emblemsecondarycolor")));
                     ImageLoader.getInstance().displayImage(teamInfo.getAsString("team_logo"), teamLogo, AppUtils.DISPLAY_OPTIONS);
                 } else {
-                    MyApplication.loadLogo(teamLogo, Color.parseColor("#" + teamInfo.getAsString("emblemprimarycolor")), Color.parseColor("#" + teamInfo.getAsString("emblemsecondarycolor")));
+                    MyApplication.setDefaultTeamLogo(teamLogo, Color.parseColor("#" + teamInfo.getAsString("emblemprimarycolor")), Color.parseColor("#" + teamInfo.getAsString("emblemsecondarycolor")));
                 }
             }
         } catch (Exception ignored) {}
@@ -829,8 +829,8 @@ public class TeamPlayersActivity extends MyBaseActivity {
                 setTitle("Seleziona Rosa");
                 selectedPlayers = new HashMap<>();
                 teamName.setText("Nuova squadra");
-                MyApplication.loadLogo(teamLogo, Color.BLACK, Color.WHITE);
-                MyApplication.loadEmblem(teamImage, 1, Color.BLACK, Color.WHITE);
+                MyApplication.setDefaultTeamLogo(teamLogo, Color.BLACK, Color.WHITE);
+                MyApplication.setDefaultTeamShirt(teamImage, 1, Color.BLACK, Color.WHITE);
             } else {
                 setTitle("Rosa \"" + teamInfo.getAsString("name") + "\"");
                 // An existing local team is loaded synchronously and drawn right away. A new team
@@ -838,8 +838,8 @@ public class TeamPlayersActivity extends MyBaseActivity {
                 selectedPlayers = TeamRepository.getTeamPlayersByName(teamInfo.getAsInteger("id"));
                 sortPlayersByRole();
                 teamName.setText(teamInfo.getAsString("name"));
-                MyApplication.loadLogo(teamLogo, Color.parseColor("#" + teamInfo.getAsString("emblemprimarycolor")), Color.parseColor("#" + teamInfo.getAsString("emblemsecondarycolor")));
-                MyApplication.loadEmblem(teamImage, teamInfo.getAsInteger("emblemtype"), Color.parseColor("#" + teamInfo.getAsString("emblemprimarycolor")), Color.parseColor("#" + teamInfo.getAsString("emblemsecondarycolor")));
+                MyApplication.setDefaultTeamLogo(teamLogo, Color.parseColor("#" + teamInfo.getAsString("emblemprimarycolor")), Color.parseColor("#" + teamInfo.getAsString("emblemsecondarycolor")));
+                MyApplication.setDefaultTeamShirt(teamImage, teamInfo.getAsInteger("emblemtype"), Color.parseColor("#" + teamInfo.getAsString("emblemprimarycolor")), Color.parseColor("#" + teamInfo.getAsString("emblemsecondarycolor")));
             }
 
             refreshPlayersList();
@@ -851,10 +851,10 @@ public class TeamPlayersActivity extends MyBaseActivity {
             teamTotalValue.setText(String.format("%d", teamInfo.getAsInteger("budget")));
 
             if (teamInfo.containsKey("shirt") && teamInfo.getAsString("shirt") != null) {
-                MyApplication.loadEmblem(teamImage, 1, Color.WHITE, Color.WHITE);
+                MyApplication.setDefaultTeamShirt(teamImage, 1, Color.WHITE, Color.WHITE);
                 ImageLoader.getInstance().displayImage(teamInfo.getAsString("shirt"), teamImage);
             } else {
-                MyApplication.loadEmblem(teamImage, teamInfo.getAsInteger("emblemtype"), Color.parseColor("#" + teamInfo.getAsString("emblemprimarycolor")), Color.parseColor("#" + teamInfo.getAsString("emblemsecondarycolor")));
+                MyApplication.setDefaultTeamShirt(teamImage, teamInfo.getAsInteger("emblemtype"), Color.parseColor("#" + teamInfo.getAsString("emblemprimarycolor")), Color.parseColor("#" + teamInfo.getAsString("emblemsecondarycolor")));
             }
 
             if (teamInfo.containsKey("coach_pic")) {
@@ -869,10 +869,10 @@ public class TeamPlayersActivity extends MyBaseActivity {
             }
 
             if (teamInfo.containsKey("team_logo") && teamInfo.getAsString("team_logo") != null) {
-                MyApplication.loadLogo(teamLogo, Color.parseColor("#" + teamInfo.getAsString("emblemprimarycolor")), Color.parseColor("#" + teamInfo.getAsString("emblemsecondarycolor")));
+                MyApplication.setDefaultTeamLogo(teamLogo, Color.parseColor("#" + teamInfo.getAsString("emblemprimarycolor")), Color.parseColor("#" + teamInfo.getAsString("emblemsecondarycolor")));
                 ImageLoader.getInstance().displayImage(teamInfo.getAsString("team_logo"), teamLogo, AppUtils.DISPLAY_OPTIONS);
             } else {
-                MyApplication.loadLogo(teamLogo, Color.parseColor("#" + teamInfo.getAsString("emblemprimarycolor")), Color.parseColor("#" + teamInfo.getAsString("emblemsecondarycolor")));
+                MyApplication.setDefaultTeamLogo(teamLogo, Color.parseColor("#" + teamInfo.getAsString("emblemprimarycolor")), Color.parseColor("#" + teamInfo.getAsString("emblemsecondarycolor")));
             }
 
             // Only the logged-in user whose email matches the team's owner, ignoring case, gets

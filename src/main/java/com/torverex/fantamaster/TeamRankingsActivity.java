@@ -127,7 +127,7 @@ public class TeamRankingsActivity extends MyBaseActivity
 			teamName.setText(name);
 			// Colours are stored as hex without '#', e.g. "FF0000" → "#FF0000". Color.parseColor
 			// throws on a missing or malformed value.
-			MyApplication.loadLogo(teamLogo, Color.parseColor("#" + t.getAsString("emblemprimarycolor")), Color.parseColor("#" + t.getAsString("emblemsecondarycolor")));
+			MyApplication.setDefaultTeamLogo(teamLogo, Color.parseColor("#" + t.getAsString("emblemprimarycolor")), Color.parseColor("#" + t.getAsString("emblemsecondarycolor")));
 			teamPoints.setText(String.format("%.1f", t.getAsFloat("points")));
 			// The first row gets the first-place background and index 17 onward the last-places
 			// background. Other rows are reset because rows are recycled.

@@ -33,7 +33,7 @@ final class TeamSelectedListener implements AdapterView.OnItemClickListener {
                     String secondaryColor = team.isNull("secondary_color") ? "FFFFFF" : team.getString("secondary_color");
                     // The stored colours lack "#", so it is added here. An invalid colour string
                     // makes parseColor throw, and the catch below clears the image.
-                    MyApplication.loadLogo(selector.teamImage, Color.parseColor("#" + primaryColor), Color.parseColor("#" + secondaryColor));
+                    MyApplication.setDefaultTeamLogo(selector.teamImage, Color.parseColor("#" + primaryColor), Color.parseColor("#" + secondaryColor));
                     break;
                 }
             }

@@ -124,8 +124,8 @@ public class TeamStatsActivity extends MyBaseActivity {
             // throw.
             playerTeamTextView.setText(p.getAsString("team").substring(0, 3).toUpperCase());
 
-            MyApplication.loadIcon(teamImage, p.getAsString("team"));
-            MyApplication.loadPlayerImageResized(playerImage, name, p.getAsString("team"));
+            MyApplication.loadTeamLogo(teamImage, p.getAsString("team"));
+            MyApplication.loadPlayerImage(playerImage, name, p.getAsString("team"), true);
 
             View backgroundView = v.findViewById(R.id.background1);
             View backgroundView2 = v.findViewById(R.id.background2);

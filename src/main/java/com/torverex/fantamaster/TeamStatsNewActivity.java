@@ -452,7 +452,7 @@ public class TeamStatsNewActivity extends MyBaseActivity {
                     // Player image
                     if (name != null && !name.isEmpty()) {
                         nameText.setText(name);
-                        MyApplication.loadPlayerImageResized(playerImage, name, team);
+                        MyApplication.loadPlayerImage(playerImage, name, team, true);
                         // Main stats
                         if (playerStats != null) {
                             try {
@@ -503,7 +503,7 @@ public class TeamStatsNewActivity extends MyBaseActivity {
                     }
 
                     // Team logo
-                    MyApplication.loadIcon(teamImage, team);
+                    MyApplication.loadTeamLogo(teamImage, team);
 
                     // Click
                     if (listener != null) {

@@ -210,7 +210,7 @@ public class TeamsActivity extends MyBaseActivity {
 
             // Colors are stored without the leading '#', for example "FF0040". Color.parseColor
             // throws on any value that is not a valid color.
-            MyApplication.loadLogo(teamImage, Color.parseColor("#" + team.getAsString("emblemprimarycolor")), Color.parseColor("#" + team.getAsString("emblemsecondarycolor")));
+            MyApplication.setDefaultTeamLogo(teamImage, Color.parseColor("#" + team.getAsString("emblemprimarycolor")), Color.parseColor("#" + team.getAsString("emblemsecondarycolor")));
 
             return view;
         }

@@ -394,7 +394,7 @@ public class TransfersActivity extends MyBaseActivity {
                 // The same three-letter rule as the tabs applies, so names shorter than three
                 // characters throw here too.
                 teamNameTextView.setText(teamName.substring(0, 3).toUpperCase());
-                MyApplication.loadIcon(teamIcon, teamName);
+                MyApplication.loadTeamLogo(teamIcon, teamName);
             }
 
             return convertView;

@@ -701,7 +701,7 @@ public class TransfersNewActivity extends MyBaseActivity
                 String currentTeamName = teamNames.get(position);
 
                 //loads team's logo
-                MyApplication.loadIcon(holder.logo, currentTeamName);
+                MyApplication.loadTeamLogo(holder.logo, currentTeamName);
                 // Only the first three letters of the team name, upper-cased, are shown under the
                 // logo.
                 holder.name.setText(currentTeamName.toUpperCase().substring(0, 3));
@@ -900,7 +900,7 @@ public class TransfersNewActivity extends MyBaseActivity
                     if (teamNames.contains(oldTeamName))
                     {
                         // Loads old team's logo
-                        MyApplication.loadIcon(firstTeamLogo, oldTeamName);
+                        MyApplication.loadTeamLogo(firstTeamLogo, oldTeamName);
                     }
                     else
                     {
@@ -918,7 +918,7 @@ public class TransfersNewActivity extends MyBaseActivity
                     if (teamNames.contains(newTeamName))
                     {
                         // Loads new team's logo
-                        MyApplication.loadIcon(secondTeamLogo, newTeamName);
+                        MyApplication.loadTeamLogo(secondTeamLogo, newTeamName);
                     }
                     else
                     {

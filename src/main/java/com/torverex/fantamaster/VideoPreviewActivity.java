@@ -816,7 +816,7 @@ public class VideoPreviewActivity extends AppCompatActivity
             // Empty logo or picture URLs fall back to a logo built from the team colors, which
             // must be hex strings without "#", or to a placeholder image.
             if("".equals(mention.teamLogo)){
-                MyApplication.loadLogo(holder.teamImage, Color.parseColor("#" + mention.primaryColor), Color.parseColor("#" + mention.secondaryColor));
+                MyApplication.setDefaultTeamLogo(holder.teamImage, Color.parseColor("#" + mention.primaryColor), Color.parseColor("#" + mention.secondaryColor));
             } else {
                 com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(mention.teamLogo, holder.teamImage);
             }

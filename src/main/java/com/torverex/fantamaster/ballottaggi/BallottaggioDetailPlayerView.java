@@ -178,7 +178,7 @@ public class BallottaggioDetailPlayerView extends RelativeLayout {
             if(!name.isEmpty()) {
 
                 nameLabel.setText(name);
-                MyApplication.loadPlayerImage(playerImage, name);
+                MyApplication.loadPlayerImage(playerImage, name, null, false);
 
             }
 

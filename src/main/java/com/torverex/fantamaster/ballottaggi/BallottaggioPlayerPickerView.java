@@ -114,13 +114,13 @@ public class BallottaggioPlayerPickerView extends RelativeLayout {
             if(!name.isEmpty()) {
 
                 nameLabel.setText(name);
-                MyApplication.loadPlayerImage(playerImage, name);
+                MyApplication.loadPlayerImage(playerImage, name, null, false);
 
             }
 
             if(!team.isEmpty()) {
 
-                MyApplication.loadIcon(teamImage, team);
+                MyApplication.loadTeamLogo(teamImage, team);
                 // Assumes the team name has at least three characters; the badge is its first
                 // three letters upper-cased.
                 teamLabel.setText(team.substring(0, 3).toUpperCase());

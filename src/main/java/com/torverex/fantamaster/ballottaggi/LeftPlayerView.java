@@ -85,11 +85,11 @@ public class LeftPlayerView extends RelativeLayout {
 
             if (!name.isEmpty()) {
                 nameLabel.setText(name);
-                MyApplication.loadPlayerImage(playerImage, name);
+                MyApplication.loadPlayerImage(playerImage, name, null, false);
             }
 
             if (!team.isEmpty()) {
-                MyApplication.loadIcon(teamImage, team);
+                MyApplication.loadTeamLogo(teamImage, team);
 
                 // A team name shorter than three characters throws here. The catch then leaves the
                 // label empty after the icon load has started.

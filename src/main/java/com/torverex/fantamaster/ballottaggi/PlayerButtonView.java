@@ -156,11 +156,11 @@ public class PlayerButtonView extends RelativeLayout {
 
             if (!name.isEmpty()) {
                 nameLabel.setText(name);
-                MyApplication.loadPlayerImage(playerImage, name);
+                MyApplication.loadPlayerImage(playerImage, name, null, false);
             }
 
             if (!team.isEmpty()) {
-                MyApplication.loadIcon(teamImage, team);
+                MyApplication.loadTeamLogo(teamImage, team);
 
                 // A team name shorter than three characters throws here. The catch then leaves the
                 // label empty, although the icon load above has already started.

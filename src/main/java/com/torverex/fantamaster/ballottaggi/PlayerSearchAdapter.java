@@ -147,14 +147,14 @@ public class PlayerSearchAdapter extends ArrayAdapter<JSONObject> {
             if (!role.isEmpty()) {
                 int c = MyApplication.getRoleColor(role);
                 playerImage.setBorderColor(ContextCompat.getColor(getContext(), c));
-                labelRole.setBackgroundResource(MyApplication.getRoleBackground(role));
+                labelRole.setBackgroundResource(MyApplication.getRoleBadgeBackground(role));
             }
             if (!name.isEmpty()) {
                 labelName.setText(name);
-                MyApplication.loadPlayerImage(playerImage, name);
+                MyApplication.loadPlayerImage(playerImage, name, null, false);
             }
             if (!team.isEmpty()) {
-                MyApplication.loadTeamImage(teamImage, team);
+                MyApplication.loadTeamLogo(teamImage, team);
                 // The team is shown as its first three letters in upper case, so "milan" becomes
                 // "MIL".
                 labelTeam.setText(team.substring(0, 3).toUpperCase());

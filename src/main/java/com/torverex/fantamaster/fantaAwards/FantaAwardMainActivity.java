@@ -114,7 +114,7 @@ public class FantaAwardMainActivity extends AppCompatActivity {
 			ImageLoader.getInstance().displayImage(team.getString("team_logo"), logo);
 		} else {
 			// Colours arrive as hex without "#". Missing values fall back to black and white.
-			MyApplication.loadLogo(logo, team.isNull("primary_color") ? Color.BLACK : Color.parseColor("#" + team.getString("primary_color")),
+			MyApplication.setDefaultTeamLogo(logo, team.isNull("primary_color") ? Color.BLACK : Color.parseColor("#" + team.getString("primary_color")),
 					team.isNull("secondary_color") ? Color.WHITE : Color.parseColor("#" + team.getString("secondary_color")));
 		}
 	}

@@ -496,8 +496,8 @@ public class FantaCollectionsMainActivity extends MyBaseActivity {
                 String team = myData.getAsString("team");
                 // Team names need at least three characters for this label.
                 teamName.setText(team.substring(0, 3).toUpperCase());
-                MyApplication.loadIcon(teamImage, team);
-                MyApplication.loadPlayerImageResized(player, playerNameString, team);
+                MyApplication.loadTeamLogo(teamImage, team);
+                MyApplication.loadPlayerImage(player, playerNameString, team, true);
 
                 return convertView;
             }

@@ -787,7 +787,7 @@ public class FantaCardView extends CardView {
 
     public void setPlayerPictureForPlayer(final String player) {
         ImageView playerImageView = (ImageView) findViewById(R.id.playerImage);
-        MyApplication.loadPlayerPicture(playerImageView,player,null,true);
+        MyApplication.loadPlayerImage(playerImageView,player,null,true);
     }
 
     public void setPlayerRole(String playerRole) {

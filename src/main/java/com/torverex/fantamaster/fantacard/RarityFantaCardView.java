@@ -135,8 +135,8 @@ public class RarityFantaCardView extends CardView {
                 break;
         }
 
-        MyApplication.loadIcon(teamImage, release.getString("team"));
-        MyApplication.loadPlayerPhoto(playerImage, release.getString("player"), null,true);
+        MyApplication.loadTeamLogo(teamImage, release.getString("team"));
+        MyApplication.loadPlayerImage(playerImage, release.getString("player"), null,true);
 
         DisplayImageOptions options = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).build();
         // Clear the old drawable first so a reused view doesn't show the previous card's image

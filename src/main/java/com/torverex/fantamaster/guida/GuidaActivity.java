@@ -1743,8 +1743,8 @@ public class GuidaActivity extends MyBaseActivity {
                 // Team names must have at least three characters, otherwise substring throws.
                 // "Milan" shows as "MIL".
                 teamname.setText(currentPlayer.getAsString("team").substring(0, 3).toUpperCase());
-                MyApplication.loadIcon(teamimg, currentPlayer.getAsString("team"));
-                MyApplication.loadPlayerImageResized(photo, playerName, currentPlayer.getAsString("team"));
+                MyApplication.loadTeamLogo(teamimg, currentPlayer.getAsString("team"));
+                MyApplication.loadPlayerImage(photo, playerName, currentPlayer.getAsString("team"), true);
             } else {
                 v = convertView;
                 if (v == null) {
@@ -1759,7 +1759,7 @@ public class GuidaActivity extends MyBaseActivity {
 
                 teamName.setTypeface(MyApplication.getTypeface("AkrobatBold"));
                 teamName.setText(currentTeam.getAsString("name"));
-                MyApplication.loadIcon(teamLogo, currentTeam.getAsString("name"));
+                MyApplication.loadTeamLogo(teamLogo, currentTeam.getAsString("name"));
             }
             return v;
         }

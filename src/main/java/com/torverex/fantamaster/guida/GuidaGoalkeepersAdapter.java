@@ -87,7 +87,7 @@ public class GuidaGoalkeepersAdapter  extends Section {
                 holder.firstRow3.setText("");
             }
 
-            MyApplication.loadIcon(holder.firstImage, firstRole);
+            MyApplication.loadTeamLogo(holder.firstImage, firstRole);
         }
 
         if (secondRole == null) {
@@ -112,7 +112,7 @@ public class GuidaGoalkeepersAdapter  extends Section {
                 holder.secondRow3.setText("");
             }
 
-            MyApplication.loadIcon(holder.secondImage, secondRole);
+            MyApplication.loadTeamLogo(holder.secondImage, secondRole);
         }
 
         // A count is shown only when both slots are filled. timesJson is indexed by firstRole

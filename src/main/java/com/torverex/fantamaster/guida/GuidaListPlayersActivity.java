@@ -519,8 +519,8 @@ public class GuidaListPlayersActivity extends MyBaseActivity {
             // therefore need at least three characters.
             pTeamText.setText(player.getAsString("team").substring(0, 3).toUpperCase());
 
-            MyApplication.loadIcon(pTeam, player.getAsString("team"));
-            MyApplication.loadPlayerImageResized(pImage, playerName, player.getAsString("team"));
+            MyApplication.loadTeamLogo(pTeam, player.getAsString("team"));
+            MyApplication.loadPlayerImage(pImage, playerName, player.getAsString("team"), true);
 
             root.setClickable(true);
             root.setOnClickListener(new View.OnClickListener() {

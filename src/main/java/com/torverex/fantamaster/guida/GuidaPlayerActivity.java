@@ -701,7 +701,7 @@ public class GuidaPlayerActivity extends MyBaseActivity {
         playerLabelTextView.setTypeface(MyApplication.getTypeface("AkrobatBold"));
 
         nameTextView.setText(playerName);
-        MyApplication.loadPlayerImageResized(playerImageView, playerName, playerData.getAsString("team"));
+        MyApplication.loadPlayerImage(playerImageView, playerName, playerData.getAsString("team"), true);
         String role = playerData.getAsString("role");
         playerRole.setText(role);
         // Roles other than A, C, D and P keep the default borders and role background.
@@ -805,7 +805,7 @@ public class GuidaPlayerActivity extends MyBaseActivity {
         mediaLabel.setTypeface(MyApplication.getTypeface("AkrobatSemiBold"));
 
         playerLabelTextView.setText(playerData.getAsString("label"));
-        MyApplication.loadIcon(teamImageView, playerData.getAsString("team"));
+        MyApplication.loadTeamLogo(teamImageView, playerData.getAsString("team"));
 
         TextView playerDescription = (TextView)findViewById(R.id.playerDescription);
         TextView playerSuggestedValue = (TextView)findViewById(R.id.playerSuggestedValue);

@@ -78,7 +78,7 @@ public class GuidaTeamActivity extends MyBaseActivity {
         teamName.setTypeface(MyApplication.getTypeface("AkrobatBold"));
         teamName.setText(name);
         ImageView image = (ImageView) findViewById(R.id.teamImage);
-        MyApplication.loadIcon(image, name);
+        MyApplication.loadTeamLogo(image, name);
 
         TextView teamDescription = (TextView) findViewById(R.id.teamDescription);
         teamDescription.setTypeface(MyApplication.getTypeface("AkrobatRegular"));
@@ -215,7 +215,7 @@ public class GuidaTeamActivity extends MyBaseActivity {
                 playerImage.getLayoutParams().width = r2;
 
                 playerName.setText(player);
-                MyApplication.loadPlayerPhoto(playerImage, player, name, true);
+                MyApplication.loadPlayerImage(playerImage, player, name, true);
                 row.addView(cell);
                 s += 1;
             } else {
@@ -234,7 +234,7 @@ public class GuidaTeamActivity extends MyBaseActivity {
                     playerImage.getLayoutParams().width = r2;
 
                     playerName.setText(player);
-                    MyApplication.loadPlayerPhoto(playerImage, player, name, true);
+                    MyApplication.loadPlayerImage(playerImage, player, name, true);
                     row.addView(cell);
                     s += 1;
                 }
@@ -293,7 +293,7 @@ public class GuidaTeamActivity extends MyBaseActivity {
             String team_name = team.getAsString("name");
 
             playerName1.setText(name);
-            MyApplication.loadPlayerImageResized(playerImage1, name, team_name);
+            MyApplication.loadPlayerImage(playerImage1, name, team_name, true);
             playerImage2.setVisibility(View.GONE);
             playerName2.setVisibility(View.GONE);
 
@@ -333,8 +333,8 @@ public class GuidaTeamActivity extends MyBaseActivity {
 
             playerName1.setText(name1);
             playerName2.setText(name2);
-            MyApplication.loadPlayerImageResized(playerImage1, name1, team_name);
-            MyApplication.loadPlayerImageResized(playerImage2, name2, team_name);
+            MyApplication.loadPlayerImage(playerImage1, name1, team_name, true);
+            MyApplication.loadPlayerImage(playerImage2, name2, team_name, true);
 
             return convertView;
         }
@@ -371,7 +371,7 @@ public class GuidaTeamActivity extends MyBaseActivity {
             String name = player.getAsString("name");
 
             playerName.setText(name);
-            MyApplication.loadPlayerImageResized(playerImage, name, team_name);
+            MyApplication.loadPlayerImage(playerImage, name, team_name, true);
 
             playerPenalty.setBackgroundResource(player.getAsString("penalties").equalsIgnoreCase("SI") ? R.color.emeraldgreen : R.color.red);
             playerPenalty.setImageResource(player.getAsString("penalties").equalsIgnoreCase("SI") ? R.drawable.ic_done_white_48dp : R.drawable.ic_close_white_48dp);

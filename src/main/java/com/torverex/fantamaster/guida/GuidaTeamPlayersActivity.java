@@ -99,7 +99,7 @@ public class GuidaTeamPlayersActivity extends MyBaseActivity {
 
             String name = player.getAsString("name");
             playerView.setText(name);
-            MyApplication.loadPlayerImageResized(playerImage, name, teamName);
+            MyApplication.loadPlayerImage(playerImage, name, teamName, true);
 
             String role = player.getAsString("role");
             roleView.setText(role);

@@ -642,12 +642,12 @@ public class LiveUserRatingActivity extends MyBaseActivity {
 					String homeName = matchObj.optString("home_name", "");
 					if (!homeName.isEmpty()) {
 						homeText.setText(homeName.substring(0, 3).toUpperCase());
-						MyApplication.loadIcon(homeImage, homeName);
+						MyApplication.loadTeamLogo(homeImage, homeName);
 					}
 					String awayName = matchObj.optString("away_name", "");
 					if (!awayName.isEmpty()) {
 						awayText.setText(awayName.substring(0, 3).toUpperCase());
-						MyApplication.loadIcon(awayImage, awayName);
+						MyApplication.loadTeamLogo(awayImage, awayName);
 					}
 					String homeScore = matchObj.optString("home_score", "0");
 					String awayScore = matchObj.optString("away_score", "0");
@@ -825,7 +825,7 @@ public class LiveUserRatingActivity extends MyBaseActivity {
 					String role = player.optString("role", "");
 					if (!playerName.isEmpty()) {
 						textPlayerHome.setText(playerName);
-						MyApplication.loadPlayerImage(imageHome, playerName);
+						MyApplication.loadPlayerImage(imageHome, playerName, null, false);
 					}
 					if (!role.isEmpty()) {
 						roleHome.setText(role);
@@ -962,7 +962,7 @@ public class LiveUserRatingActivity extends MyBaseActivity {
 					String role = player.optString("role", "");
 					if (!playerName.isEmpty()) {
 						textPlayerAway.setText(playerName);
-						MyApplication.loadPlayerImage(imageAway, playerName);
+						MyApplication.loadPlayerImage(imageAway, playerName, null, false);
 					}
 					if (!role.isEmpty()) {
 						roleAway.setText(role);

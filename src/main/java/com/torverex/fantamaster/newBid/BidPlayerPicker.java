@@ -384,8 +384,8 @@ public class BidPlayerPicker implements BidPlayerDialog.BidActionListener, Assig
                             break;
                     }
 
-                    MyApplication.loadPlayerImageResized(image, name, team);
-                    MyApplication.loadIcon(teamLogo, team);
+                    MyApplication.loadPlayerImage(image, name, team, true);
+                    MyApplication.loadTeamLogo(teamLogo, team);
 
                     teamLabel.setText(team.substring(0, 3).toUpperCase());
 

@@ -238,8 +238,8 @@ public class LeagueBidNewHeaderView extends LinearLayout {
                         break;
                 }
 
-                MyApplication.loadPlayerImageResized(playerImage, name, team);
-                MyApplication.loadIcon(teamImage, team);
+                MyApplication.loadPlayerImage(playerImage, name, team, true);
+                MyApplication.loadTeamLogo(teamImage, team);
 
                 teamLabel.setText(team.substring(0,3).toUpperCase());
                 // value and caps accept 0 and show "0". Only negatives show "-".

@@ -564,8 +564,8 @@ public class FreeMarketMyPlayersDialog extends AppCompatDialog {
                             break;
                         default: break;
                     }
-                    MyApplication.loadPlayerImageResized(playerImage, autocompleteName, autocompleteTeam);
-                    MyApplication.loadIcon(teamImage, autocompleteTeam);
+                    MyApplication.loadPlayerImage(playerImage, autocompleteName, autocompleteTeam, true);
+                    MyApplication.loadTeamLogo(teamImage, autocompleteTeam);
                     // Needs a team name of at least three characters; a shorter one throws, and
                     // the catch leaves the value fields blank for that row.
                     teamLabel.setText(autocompleteTeam.substring(0, 3).toUpperCase());

@@ -1109,7 +1109,7 @@ public class NewLeagueFreeTransfersActivity extends MyBaseActivity implements Fr
                 // outer catch stops rendering at this row.
                 teamText.setText(team.substring(0, 3).toUpperCase());
                 valueText.setText(String.format("%d M", finalValue));
-                MyApplication.loadIcon(iconImage, team);
+                MyApplication.loadTeamLogo(iconImage, team);
                 String finalPlayerRole = role;
                 int roleIndex = -1;
                 // For a one-character string, hashCode() is that character's code: 65 A, 67 C, 68
@@ -1289,7 +1289,7 @@ public class NewLeagueFreeTransfersActivity extends MyBaseActivity implements Fr
                 // stops rendering at this row.
                 teamText.setText(team.substring(0, 3).toUpperCase());
                 valueText.setText(String.format("%d M", refundValue));
-                MyApplication.loadIcon(iconImage, team);
+                MyApplication.loadTeamLogo(iconImage, team);
                 String finalPlayerRole = role;
                 int roleIndex = -1;
                 // Same mapping as the purchase rows: the hash is the character code, confirmed by

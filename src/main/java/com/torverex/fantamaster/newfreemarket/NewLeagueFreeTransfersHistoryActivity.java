@@ -175,8 +175,8 @@ public class NewLeagueFreeTransfersHistoryActivity extends MyBaseActivity implem
                             break;
                         }
 
-                        MyApplication.loadPlayerImageResized(playerImage, player, team);
-                        MyApplication.loadIcon(teamImage, team);
+                        MyApplication.loadPlayerImage(playerImage, player, team, true);
+                        MyApplication.loadTeamLogo(teamImage, team);
                         // The team name needs at least three characters. A shorter one throws, and
                         // the surrounding catch stops binding the rest of this list.
                         teamLabel.setText(team.substring (0,3).toUpperCase());
@@ -353,7 +353,7 @@ public class NewLeagueFreeTransfersHistoryActivity extends MyBaseActivity implem
                             } else {
                                 secondaryColor = myTeam.getString("secondary_color");
                             }
-                            MyApplication.loadLogo(teamLogo, Color.parseColor("#"+primaryColor), Color.parseColor("#"+secondaryColor));
+                            MyApplication.setDefaultTeamLogo(teamLogo, Color.parseColor("#"+primaryColor), Color.parseColor("#"+secondaryColor));
                         }
                     }
 

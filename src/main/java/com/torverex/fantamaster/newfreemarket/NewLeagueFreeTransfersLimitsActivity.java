@@ -703,7 +703,7 @@ public class NewLeagueFreeTransfersLimitsActivity extends MyBaseActivity {
                 }
             });
             try {
-                ((MyApplication) getApplication()).registerActivity(this);
+                ((MyApplication) getApplication()).maybeShowInterstitial(this);
             } catch (Exception e) {
             }
             AnalyticsHelper.noop();

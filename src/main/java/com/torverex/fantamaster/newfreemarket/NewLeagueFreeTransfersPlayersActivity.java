@@ -271,8 +271,8 @@ public class NewLeagueFreeTransfersPlayersActivity extends MyBaseActivity {
                                 break;
                         }
 
-                        MyApplication.loadPlayerImage(playerImage, playerName, playerTeam);
-                        MyApplication.loadTeamImage(teamImage, playerTeam);
+                        MyApplication.loadPlayerImage(playerImage, playerName, playerTeam, false);
+                        MyApplication.loadTeamLogo(teamImage, playerTeam);
                         // A team name shorter than three characters throws here. The outer catch
                         // then leaves the value labels empty.
                         teamLabel.setText(playerTeam.substring(0, 3).toUpperCase());
@@ -1053,7 +1053,7 @@ public class NewLeagueFreeTransfersPlayersActivity extends MyBaseActivity {
             setContentView(R.layout.activity_new_league_free_transfers_players);
 
             // Get info about selected league
-            league = MyApplication.selectedLeague;
+            league = MyApplication.currentLeague;
             if (league == null) {
                 finish();
                 return;

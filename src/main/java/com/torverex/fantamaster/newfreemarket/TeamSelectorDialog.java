@@ -300,7 +300,7 @@ public class TeamSelectorDialog extends AppCompatDialog {
                         // its reset state.
                         String color1 = team.isNull("primary_color")?"000000":team.getString("primary_color");
                         String color2 = team.isNull("secondary_color")?"FFFFFF":team.getString("secondary_color");
-                        MyApplication.loadLogo(teamImage, Color.parseColor("#" + color1), Color.parseColor("#" + color2));
+                        MyApplication.setDefaultTeamLogo(teamImage, Color.parseColor("#" + color1), Color.parseColor("#" + color2));
                     }
 
                     if(position == selectedIndex) {

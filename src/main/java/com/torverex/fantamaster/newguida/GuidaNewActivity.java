@@ -1304,8 +1304,8 @@ public class GuidaNewActivity extends MyBaseActivity implements GuideFiltersDial
                             roleLabel.setVisibility(View.VISIBLE);
                             break;
                     }
-                    MyApplication.loadPlayerImageResized(playerImage, playerName, item.getAsString("team"));
-                    MyApplication.loadIcon(teamImage, item.getAsString("team"));
+                    MyApplication.loadPlayerImage(playerImage, playerName, item.getAsString("team"), true);
+                    MyApplication.loadTeamLogo(teamImage, item.getAsString("team"));
                     // Shows the first three letters of the team, upper-cased; a team name shorter
                     // than three characters throws here.
                     teamLabel.setText(item.getAsString("team").substring(0, 3).toUpperCase());
@@ -1392,7 +1392,7 @@ public class GuidaNewActivity extends MyBaseActivity implements GuideFiltersDial
                     if (item == null || item.size() == 0) {
                         return;
                     }
-                    MyApplication.loadIcon(teamImage, item.getAsString("name"));
+                    MyApplication.loadTeamLogo(teamImage, item.getAsString("name"));
                     teamName.setText(item.getAsString("name").toUpperCase());
                     layoutMain.setClickable(true);
                     layoutMain.setOnClickListener(new View.OnClickListener() {

@@ -529,10 +529,10 @@ public class GuidaNewListPlayersActivity extends MyBaseActivity {
                         }
 
                         // PLAYER IMAGE
-                        MyApplication.loadPlayerImageResized(this.playerImage, playerName, values.getAsString("team"));
+                        MyApplication.loadPlayerImage(this.playerImage, playerName, values.getAsString("team"), true);
 
                         // TEAM
-                        MyApplication.loadIcon(this.teamImage, values.getAsString("team"));
+                        MyApplication.loadTeamLogo(this.teamImage, values.getAsString("team"));
                         // The team label shows the first three characters, upper-cased, e.g.
                         // "abcdef" -> "ABC". Shorter team strings throw at this point.
                         this.teamLabel.setText(values.getAsString("team").substring(0,3).toUpperCase());

@@ -648,7 +648,7 @@ public class GuidaNewTeamActivity extends MyBaseActivity {
         ImageView imageTeam = (ImageView)findViewById(R.id.imageTeam);
         TextView textTeam = (TextView)findViewById(R.id.textTeam);
 
-        MyApplication.loadIcon(imageTeam, teamName);
+        MyApplication.loadTeamLogo(imageTeam, teamName);
         textTeam.setText(teamName);
 
         LinearLayout buttonPlayers = (LinearLayout)findViewById(R.id.buttonPlayers);
@@ -964,7 +964,7 @@ public class GuidaNewTeamActivity extends MyBaseActivity {
                         return;
 
                     String playerName = playerNames[0].trim();
-                    MyApplication.loadPlayerImageResized(playerImage1, playerName, teamName);
+                    MyApplication.loadPlayerImage(playerImage1, playerName, teamName, true);
                     playerName1.setText(playerName.toUpperCase());
                     AutofitHelper.create(playerName1);
                     setRoleStyle(playerName, playerImage1, playerRole1);
@@ -973,7 +973,7 @@ public class GuidaNewTeamActivity extends MyBaseActivity {
                         return;
 
                     playerName = playerNames[1].trim();
-                    MyApplication.loadPlayerImageResized(playerImage2, playerName, teamName);
+                    MyApplication.loadPlayerImage(playerImage2, playerName, teamName, true);
                     playerName2.setText(playerName.toUpperCase());
                     AutofitHelper.create(playerName2);
                     setRoleStyle(playerName, playerImage2, playerRole2);
@@ -1137,7 +1137,7 @@ public class GuidaNewTeamActivity extends MyBaseActivity {
                         return;
 
                     player = player.trim();
-                    MyApplication.loadPlayerImageResized(playerImage, player, teamName);
+                    MyApplication.loadPlayerImage(playerImage, player, teamName, true);
                     playerName.setText(player.toUpperCase());
 
                     AutofitHelper.create(playerName);
@@ -1318,7 +1318,7 @@ public class GuidaNewTeamActivity extends MyBaseActivity {
                     String playerName = player.getAsString("name");
                     playerName = playerName.trim();
 
-                    MyApplication.loadPlayerImageResized(playerImage, playerName, teamName);
+                    MyApplication.loadPlayerImage(playerImage, playerName, teamName, true);
                     this.playerName.setText(playerName.toUpperCase());
 
                     AutofitHelper.create(this.playerName);

@@ -610,9 +610,9 @@ public class GuidaNewTeamSquadActivity extends MyBaseActivity {
 
                     }
 
-                    MyApplication.loadPlayerImageResized(playerImage, name, teamName);
+                    MyApplication.loadPlayerImage(playerImage, name, teamName, true);
 
-                    MyApplication.loadIcon(teamImage, teamName);
+                    MyApplication.loadTeamLogo(teamImage, teamName);
                     teamLabel.setText(teamName.substring(0, 3).toUpperCase());
 
                     // Locked and unlocked views share the same spot. INVISIBLE rather than GONE

@@ -852,7 +852,7 @@ public class GuideFiltersDialog extends AppCompatDialog {
                     // and the cell keeps whatever it showed before.
                     String teamName = team.getAsString("name");
 
-                    MyApplication.loadIcon(teamImageView, teamName);
+                    MyApplication.loadTeamLogo(teamImageView, teamName);
                     // Team selection is kept by name in filters.selectedPlayers, so rows with the
                     // same name select and deselect together.
                     if (filters.selectedPlayers.contains(teamName)) {

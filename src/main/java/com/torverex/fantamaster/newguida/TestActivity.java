@@ -145,7 +145,7 @@ public class TestActivity extends MyBaseActivity {
                         return;
 
                     // Both the icon and the label come from the team's "name" value.
-                    MyApplication.loadIcon(teamImage, team.getAsString("name"));
+                    MyApplication.loadTeamLogo(teamImage, team.getAsString("name"));
                     teamName.setText(team.getAsString("name").toUpperCase());
 
                 } catch(Exception e) {

@@ -400,7 +400,7 @@ public class NewLeagueTableActivity extends MyBaseActivity {
                         nameView.setText(name.toUpperCase());
                         // Logo
                         if (!name.isEmpty()) {
-                            MyApplication.loadIcon(logoView, name);
+                            MyApplication.loadTeamLogo(logoView, name);
                         } else {
                             logoView.setImageDrawable(null);
                         }

@@ -1085,12 +1085,12 @@ public class NewLiveActivity extends MyBaseActivity {
                         // Names are cut to three letters, so each must have at least three
                         // characters. A shorter name throws, and the outer catch ends the binding.
                         this.homeName.setText(homeString.substring(0, 3).toUpperCase());
-                        MyApplication.loadIcon(this.homeLogo, homeString);
+                        MyApplication.loadTeamLogo(this.homeLogo, homeString);
                     }
                     String awayString = match.optString("away_name","");
                     if(!awayString.isEmpty()) {
                         this.awayName.setText(awayString.substring(0,3).toUpperCase());
-                        MyApplication.loadIcon(this.awayLogo, awayString);
+                        MyApplication.loadTeamLogo(this.awayLogo, awayString);
                     }
                     // "events" is required in the same way; the names and logos are already set by
                     // this point.

@@ -1012,12 +1012,12 @@ public class NewLiveMatchDetailActivity extends MyBaseActivity {
                     String sHome = jGame.optString("home_name", "");
                     if (!sHome.isEmpty()) {
                         textHome.setText(sHome.substring(0, 3).toUpperCase());
-                        MyApplication.loadIcon(imageHome, sHome);
+                        MyApplication.loadTeamLogo(imageHome, sHome);
                     }
                     String sAway = jGame.optString("away_name", "");
                     if (!sAway.isEmpty()) {
                         textAway.setText(sAway.substring(0, 3).toUpperCase());
-                        MyApplication.loadIcon(imageAway, sAway);
+                        MyApplication.loadTeamLogo(imageAway, sAway);
                     }
                 } catch (Exception e) {
                } finally {
@@ -1604,12 +1604,12 @@ public class NewLiveMatchDetailActivity extends MyBaseActivity {
                     String sHomeName = jItem.optString("home_name", "");
                     if (!sHomeName.isEmpty()) {
                         homeName.setText(sHomeName.toUpperCase());
-                        MyApplication.loadIcon(homeImage, sHomeName);
+                        MyApplication.loadTeamLogo(homeImage, sHomeName);
                     }
                     String sAwayName = jItem.optString("away_name", "");
                     if (!sAwayName.isEmpty()) {
                         awayName.setText(sAwayName.toUpperCase());
-                        MyApplication.loadIcon(awayImage, sAwayName);
+                        MyApplication.loadTeamLogo(awayImage, sAwayName);
                     }
                     // A missing events key throws here; the names are already set but time and
                     // score stay blank.
@@ -2022,7 +2022,7 @@ public class NewLiveMatchDetailActivity extends MyBaseActivity {
                     String sRole = "";
                     if (!sPlayer.isEmpty()) {
                         playerHome.setText(sPlayer);
-                        MyApplication.loadPlayerImage(playerImageHome, sPlayer);
+                        MyApplication.loadPlayerImage(playerImageHome, sPlayer, null, false);
                         sRole = getRole(sPlayer);
                     }
                     if (!sRole.isEmpty()) {
@@ -2064,7 +2064,7 @@ public class NewLiveMatchDetailActivity extends MyBaseActivity {
                     String sRole = "";
                     if (!sPlayer.isEmpty()) {
                         playerAway.setText(sPlayer);
-                        MyApplication.loadPlayerImage(playerImageAway, sPlayer);
+                        MyApplication.loadPlayerImage(playerImageAway, sPlayer, null, false);
                         sRole = getRole(sPlayer);
                     }
                     if (!sRole.isEmpty()) {
@@ -2378,7 +2378,7 @@ public class NewLiveMatchDetailActivity extends MyBaseActivity {
                     String sRole = "";
                     if (!sName.isEmpty()) {
                         homeName.setText(sName);
-                        MyApplication.loadPlayerImage(homeImage, sName);
+                        MyApplication.loadPlayerImage(homeImage, sName, null, false);
                         sRole = getRole(sName);
                     }
                     if (!sRole.isEmpty()) {
@@ -2415,7 +2415,7 @@ public class NewLiveMatchDetailActivity extends MyBaseActivity {
                     String sRole = "";
                     if (!sName.isEmpty()) {
                         awayName.setText(sName);
-                        MyApplication.loadPlayerImage(awayImage, sName);
+                        MyApplication.loadPlayerImage(awayImage, sName, null, false);
                         sRole = getRole(sName);
                     }
                     if (!sRole.isEmpty()) {

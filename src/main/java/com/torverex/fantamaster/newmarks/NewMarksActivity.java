@@ -759,7 +759,7 @@ public class NewMarksActivity extends MyBaseActivity implements PlayerMarkView.M
                     // Holders are recycled, so the previous team's player views must be removed
                     // before adding new ones.
                     clearCell();
-                    MyApplication.loadIcon(teamImage, currentTeam);
+                    MyApplication.loadTeamLogo(teamImage, currentTeam);
                     teamName.setText(currentTeam.toUpperCase());
 
                     // The players container stays hidden for a team without rows.

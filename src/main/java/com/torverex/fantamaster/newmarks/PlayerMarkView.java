@@ -101,7 +101,7 @@ public class PlayerMarkView extends RelativeLayout {
             roleLabel.setText(role);
 
             // The image is looked up by the name as given, not by the upper-cased label.
-            MyApplication.loadPlayerImage(image, name);
+            MyApplication.loadPlayerImage(image, name, null, false);
 
             // Any other role keeps the black border and transparent badge set by reset.
             switch (role) {

@@ -254,7 +254,7 @@ public class TeamPickerSheet {
                     params.height = DimensionUtils.dpToPx(cellSize);
                     container.setLayoutParams(params);
 
-                    MyApplication.loadIcon(image, team);
+                    MyApplication.loadTeamLogo(image, team);
 
                     setSelectedStyle(c, selected);
 

@@ -721,7 +721,7 @@ public class NewStatsActivity extends MyBaseActivity {
                     if (name != null && !name.isEmpty()) {
                         nameText.setText(name);
 
-                        MyApplication.loadPlayerImageResized(playerImage, name, team);
+                        MyApplication.loadPlayerImage(playerImage, name, team, true);
                     }
 
                     favouriteLabel.setText(favourite ? "Rimuovi\ndai Preferiti" : "Aggiungi\nai Preferiti");
@@ -763,7 +763,7 @@ public class NewStatsActivity extends MyBaseActivity {
                             break;
                     }
 
-                    MyApplication.loadIcon(teamImage, team);
+                    MyApplication.loadTeamLogo(teamImage, team);
 
                     // Without a click listener, the row stays non-clickable from clearViews.
                     if (clickListener != null) {

@@ -987,7 +987,7 @@ public class NewStatsDetailActivity extends MyBaseActivity {
             teamImage.setImageResource(R.drawable.empty_pixel);
 
             // Set the placeholder image for the player
-            MyApplication.loadPlayerImageResized(playerImage, this.playerName, "");
+            MyApplication.loadPlayerImage(playerImage, this.playerName, "", true);
 
             if (this.playerStats != null && this.playerStats.size() != 0) {
                 // Fetch the player informations
@@ -1025,7 +1025,7 @@ public class NewStatsDetailActivity extends MyBaseActivity {
 
                 // Set the team image
                 if (team != null && !team.isEmpty()) {
-                    MyApplication.loadIcon(teamImage, team);
+                    MyApplication.loadTeamLogo(teamImage, team);
                 }
 
                 // Set the quote

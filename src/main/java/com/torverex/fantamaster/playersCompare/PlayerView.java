@@ -154,7 +154,7 @@ public class PlayerView extends CardView {
         ImageView awayTeamImage = findViewById(R.id.second_team_image);
         if(teamUrl != null && !teamUrl.isEmpty() ){
             awayTeamImage.setVisibility(View.VISIBLE);
-            MyApplication.loadIcon(awayTeamImage, teamUrl);
+            MyApplication.loadTeamLogo(awayTeamImage, teamUrl);
         } else {
             awayTeamImage.setVisibility(View.GONE);
         }
@@ -207,7 +207,7 @@ public class PlayerView extends CardView {
         firstTeamImage.setVisibility(View.VISIBLE);
         if(teamUrl != null && !teamUrl.isEmpty() ){
             firstTeamImage.setVisibility(View.VISIBLE);
-            MyApplication.loadIcon(firstTeamImage, teamUrl);
+            MyApplication.loadTeamLogo(firstTeamImage, teamUrl);
         } else {
             firstTeamImage.setVisibility(View.GONE);
         }
@@ -354,7 +354,7 @@ public class PlayerView extends CardView {
 
     public void setPlayerPictureForPlayer(String url) {
         ImageView imageView = findViewById(R.id.playerImage);
-        MyApplication.loadPlayerPhoto(imageView, url, null, true);
+        MyApplication.loadPlayerImage(imageView, url, null, true);
     }
 
     public void setPlayerProgressBarValue(int play) {
@@ -527,7 +527,7 @@ public class PlayerView extends CardView {
     public void setTeam(String teamUrl) {
         ImageView homeTeamImage = findViewById(com.torverex.fantamaster.R.id.second_team_image);
         if(teamUrl != null && !teamUrl.isEmpty() ){
-            MyApplication.loadIcon(homeTeamImage, teamUrl);
+            MyApplication.loadTeamLogo(homeTeamImage, teamUrl);
         } else {
             homeTeamImage.setImageDrawable(null);
         }

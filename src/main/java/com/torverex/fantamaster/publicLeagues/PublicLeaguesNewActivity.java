@@ -965,7 +965,7 @@ public class PublicLeaguesNewActivity extends MyBaseActivity {
         });
 
         // On these devices the GPS button is hidden, so searches there never include a position.
-        if (MyApplication.isHuawei(PublicLeaguesNewActivity.this)) {
+        if (MyApplication.isHuaweiDevice(PublicLeaguesNewActivity.this)) {
 
             gpsButton.setVisibility(View.GONE);
         }

@@ -272,7 +272,7 @@ public class CameraPreviewMainActivity extends MyBaseActivity implements Analyti
             if ("".equals(mention.teamLogo)) {
                 // Without a logo, a placeholder is drawn from the team colors. Color.parseColor
                 // needs those stored as hex digits without the leading "#".
-                MyApplication.loadLogo(holder.teamImage, Color.parseColor("#"+mention.primaryColor),
+                MyApplication.setDefaultTeamLogo(holder.teamImage, Color.parseColor("#"+mention.primaryColor),
                         Color.parseColor("#"+mention.secondaryColor));
             } else {
                 ImageLoader.getInstance().displayImage(mention.teamLogo, holder.teamImage);

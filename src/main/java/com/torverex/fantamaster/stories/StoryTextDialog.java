@@ -566,7 +566,7 @@ public class StoryTextDialog extends DialogFragment implements SuggestionsVisibi
             // An empty logoUrl draws a generated logo. primaryColor and secondaryColor are stored
             // without '#', and parseColor throws on malformed values.
             if ("".equals(mention.logoUrl)) {
-                MyApplication.loadLogo(holder.teamImage, Color.parseColor("#" + mention.primaryColor), Color.parseColor("#" + mention.secondaryColor));
+                MyApplication.setDefaultTeamLogo(holder.teamImage, Color.parseColor("#" + mention.primaryColor), Color.parseColor("#" + mention.secondaryColor));
             } else {
                 com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(mention.logoUrl, holder.teamImage);
             }
