@@ -127,6 +127,7 @@ public class SessionManager {
         else {
             this.user = null;
         }
+        if (this.user != null) ApiClient.setAuthToken(getAuthToken());
     }
 
     /**
@@ -325,6 +326,7 @@ public class SessionManager {
         if (notify) ApiClient.logout();
         PreferenceManager.getDefaultSharedPreferences(MyApplication.appContext).edit().remove("chat_token").remove("chat_nickname").remove("lastUpdatedNotificationTopics").apply();
         user = null;
+        ApiClient.setAuthToken(null);
         // Types 1 and 2 clear their whole store. Any other type, including 0, falls through to
         // removing the default-preferences key. An exception in case 1 or 2 leaves handled true,
         // so that removal is skipped.
@@ -387,6 +389,7 @@ public class SessionManager {
      */
     public void login(JSONObject newUser) {
         this.user = newUser;
+        ApiClient.setAuthToken(getAuthToken());
         PreferenceManager.getDefaultSharedPreferences(MyApplication.appContext).edit().remove("chat_token").remove("chat_nickname").remove("lastUpdatedNotificationTopics").apply();
         saveUser();
         NotificationHelper.ackAuthToken(MyApplication.appContext);
