@@ -355,7 +355,7 @@ public class BottomSheetHelper {
         sheet.setPeekSheetTranslation((float) DimensionUtils.dpToPx(250));
         sheet.showWithSheetView(sheetView);
 
-        TextView titleView = (TextView) sheetView.findViewById(com.ogury.ad.R.id.title);
+        TextView titleView = (TextView) sheetView.findViewById(R.id.title);
         final TextView cancelButton = (TextView) sheetView.findViewById(R.id.cancelButton);
         TextView confirmButton = (TextView) sheetView.findViewById(R.id.confirmButton);
         final EditText input = (EditText) sheetView.findViewById(R.id.oneLineEdit);
@@ -420,7 +420,7 @@ public class BottomSheetHelper {
         sheet.setPeekSheetTranslation((float) DimensionUtils.dpToPx(250));
         sheet.showWithSheetView(sheetView);
 
-        TextView titleView = (TextView) sheetView.findViewById(com.ogury.ad.R.id.title);
+        TextView titleView = (TextView) sheetView.findViewById(R.id.title);
         final TextView cancelButton = (TextView) sheetView.findViewById(R.id.cancelButton);
         TextView confirmButton = (TextView) sheetView.findViewById(R.id.confirmButton);
         final EditText input = (EditText) sheetView.findViewById(R.id.oneLineEdit);
