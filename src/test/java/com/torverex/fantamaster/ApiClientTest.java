@@ -73,7 +73,7 @@ public class ApiClientTest {
         ApiClient.getLeague(1L, answer);
         answer.await();
         assertEquals(200, answer.status);
-        assertEquals("Lega degli Amici", answer.json.getString("name"));
+        assertEquals("Lega degli Amici", answer.json.getJSONObject("league").getString("name"));
     }
 
     @Test
