@@ -119,7 +119,7 @@ public class CreateTeamLineupActivity extends MyBaseActivity {
 
     private void loadStats(String playerName) {
 
-        Dialog progress = DialogHelper.showProgress(this, "STATISTICHE", "Caricamento in corso...", true, false);
+        Dialog progress = ProgressDialogs.show(this, "STATISTICHE", "Caricamento in corso...", true, false);
 
         List<String> playersToLoad = Collections.singletonList(playerName);
 
@@ -666,7 +666,7 @@ public class CreateTeamLineupActivity extends MyBaseActivity {
 
     final void loadLineup() {
 
-        Dialog progress = DialogHelper.showProgress(this, "Formazione", "Caricamento formazione in corso...", true, false);
+        Dialog progress = ProgressDialogs.show(this, "Formazione", "Caricamento formazione in corso...", true, false);
 
         try {
             // Requires selectedCompetition to have an "id"; otherwise no request is made.
@@ -735,7 +735,7 @@ public class CreateTeamLineupActivity extends MyBaseActivity {
         if(competitions.size() == 0)
             competitions.add(0L);
 
-        Dialog progress = DialogHelper.showProgress(this, "Formazione", "Salvataggio formazione in corso...", true, false);
+        Dialog progress = ProgressDialogs.show(this, "Formazione", "Salvataggio formazione in corso...", true, false);
 
         ApiClient.saveLineup(
                 teamInfo.getAsLong("id"),

@@ -61,9 +61,9 @@ public class LeagueFreeTransfersHistoryActivity extends MyBaseActivity {
      * and the limits chart. If selectedTeam has no "id", no request is sent.
      */
     private void loadTransfers() {
-        final Dialog dialog = DialogUtils.showProgress(this, "TRASFERIMENTI", "Caricamento in corso...", true, false);
+        final Dialog dialog = ProgressDialogs.show(this, "TRASFERIMENTI", "Caricamento in corso...", true, false);
         try {
-            FantaApi.getTeamFreeTransfers(selectedTeam.getLong("id"), new JsonHttpResponseHandler() {
+            ApiClient.getTeamFreeTransfers(selectedTeam.getLong("id"), new JsonHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     // The response can arrive after the activity is destroyed; views and the

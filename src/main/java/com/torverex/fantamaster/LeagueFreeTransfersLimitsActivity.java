@@ -215,8 +215,8 @@ public class LeagueFreeTransfersLimitsActivity extends MyBaseActivity implements
                         }
                         // Shares the progressDialog field with loadLimits; on success, loadLimits
                         // replaces it with a new dialog.
-                        progressDialog = DialogUtils.showProgress(LeagueFreeTransfersLimitsActivity.this, "MERCATO LIBERO", "Operazione in corso...", true, false);
-                        FantaApi.deleteFreeTransfersLimits(league.getLong("id"), limitID, new JsonHttpResponseHandler() {
+                        progressDialog = ProgressDialogs.show(LeagueFreeTransfersLimitsActivity.this, "MERCATO LIBERO", "Operazione in corso...", true, false);
+                        ApiClient.deleteFreeTransfersLimit(league.getLong("id"), limitID, new JsonHttpResponseHandler() {
                             @Override
                             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                                 // The response can arrive after the activity is destroyed.
@@ -262,9 +262,9 @@ public class LeagueFreeTransfersLimitsActivity extends MyBaseActivity implements
      * Shows a blocking progress dialog and replaces limits with the server's "limits" array.
      */
     private void loadLimits() {
-        progressDialog = DialogUtils.showProgress(LeagueFreeTransfersLimitsActivity.this, "MERCATO LIBERO", "Caricamento in corso...", true, false);
+        progressDialog = ProgressDialogs.show(LeagueFreeTransfersLimitsActivity.this, "MERCATO LIBERO", "Caricamento in corso...", true, false);
         try {
-            FantaApi.getFreeTransfersLimits(league.getLong("id"), new JsonHttpResponseHandler() {
+            ApiClient.getFreeTransfersLimits(league.getLong("id"), new JsonHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     if (isDestroyed()) {
@@ -397,9 +397,9 @@ public class LeagueFreeTransfersLimitsActivity extends MyBaseActivity implements
 
                 // A local dialog, not progressDialog, so it cannot be confused with the list's
                 // progress dialog that loadLimits opens on success.
-                final Dialog savingDialog = DialogUtils.showProgress(LeagueFreeTransfersLimitsActivity.this, "LIMITI CAMBI", "Salvataggio in corso...", true, false);
+                final Dialog savingDialog = ProgressDialogs.show(LeagueFreeTransfersLimitsActivity.this, "LIMITI CAMBI", "Salvataggio in corso...", true, false);
                 try {
-                    FantaApi.addFreeTransfersLimits(league.getLong("id"), startDate, endDate, exchangeCount, new JsonHttpResponseHandler() {
+                    ApiClient.saveFreeTransfersLimit(league.getLong("id"), startDate, endDate, exchangeCount, new JsonHttpResponseHandler() {
                                 @Override
                                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                                     if (isDestroyed()) {

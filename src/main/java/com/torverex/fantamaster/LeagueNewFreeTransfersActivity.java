@@ -60,9 +60,9 @@ public class LeagueNewFreeTransfersActivity extends MyBaseActivity {
     private MenuItem firstMenuItem;
 
     private void loadPlayersAndLimits() {
-        Dialog progressDialog = DialogUtils.showProgressDialog(LeagueNewFreeTransfersActivity.this, "MERCATO", "Caricamento in corso...", true, false);
+        Dialog progressDialog = ProgressDialogs.show(LeagueNewFreeTransfersActivity.this, "MERCATO", "Caricamento in corso...", true, false);
         try {
-            FantaApi.getTeamPlayers(selectedTeam.getLong("id"), new JsonHttpResponseHandler() {
+            ApiClient.getTeamPlayers(selectedTeam.getLong("id"), new JsonHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, final JSONObject response) {
                     // A response can arrive after the activity is gone. Touching the dialog or
@@ -106,7 +106,7 @@ public class LeagueNewFreeTransfersActivity extends MyBaseActivity {
 
             // This runs in parallel with the roster request and shares its progress dialog. Only
             // the roster callback dismisses the dialog, so this callback never touches it.
-            FantaApi.getFreeTransfersLimits(selectedTeam.getLong("id"), new JsonHttpResponseHandler() {
+            ApiClient.getFreeTransfersLimits(league.getLong("id"), new JsonHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, final JSONObject response) {
                     if (isDestroyed())
@@ -230,7 +230,7 @@ public class LeagueNewFreeTransfersActivity extends MyBaseActivity {
                         // When free_value is not "COSTO", the cached value is used instead. A
                         // missing cache entry or a missing "value" fails inside the try and falls
                         // back to the roster value.
-                        ContentValues myCost = PlayerCache.getPlayer(player.getString("player"));
+                        ContentValues myCost = TeamRepository.getPlayerRowByName(player.getString("player"));
                         try {
                             cost = myCost.getAsInteger("value");
                         } catch (Exception e) {
@@ -359,9 +359,9 @@ public class LeagueNewFreeTransfersActivity extends MyBaseActivity {
     }
 
     private void reloadBudget() {
-        Dialog progressDialog = DialogUtils.showProgressDialog(this, "BUDGET", "Caricamento in corso...", true, false);
+        Dialog progressDialog = ProgressDialogs.show(this, "BUDGET", "Caricamento in corso...", true, false);
         try {
-            FantaApi.getLeagueTeams(league.getLong("id"), new JsonHttpResponseHandler() {
+            ApiClient.getLeagueTeams(league.getLong("id"), new JsonHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, final JSONObject response) {
                     if (isDestroyed())
@@ -668,7 +668,7 @@ public class LeagueNewFreeTransfersActivity extends MyBaseActivity {
                         if (freeValue.equalsIgnoreCase("COSTO")) {
                             cost = player.getInt("value");
                         } else {
-                            ContentValues myCost = PlayerCache.getPlayer(player.getString("player"));
+                            ContentValues myCost = TeamRepository.getPlayerRowByName(player.getString("player"));
                             try {
                                 cost = myCost.getAsInteger("value");
                             } catch (Exception e) {
@@ -759,10 +759,10 @@ public class LeagueNewFreeTransfersActivity extends MyBaseActivity {
                     return true;
                 }
 
-                final Dialog progressDialog = DialogUtils.showProgressDialog(this, "MERCATO LIBERO", "Operazione in corso...", true, false);
+                final Dialog progressDialog = ProgressDialogs.show(this, "MERCATO LIBERO", "Operazione in corso...", true, false);
                 // The request sends player names, not ids, for both the incoming and outgoing
                 // lists.
-                FantaApi.saveFreeTransfers(selectedTeam.getLong("id"), newPlayers, freedPlayers, new JsonHttpResponseHandler() {
+                ApiClient.updateFreeTransfers(selectedTeam.getLong("id"), newPlayers, freedPlayers, new JsonHttpResponseHandler() {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, final JSONObject response) {
                         if (isDestroyed())

@@ -378,7 +378,7 @@ public class LeagueWhoHasThePlayerActivity extends MyBaseActivity {
 
 
         // The dialog is dismissed in both the success and failure callbacks.
-        loadingDialog = DialogHelper.showProgress(this, "Chi ce l'ha?", "Caricamento in corso...", true, false);
+        loadingDialog = ProgressDialogs.show(this, "Chi ce l'ha?", "Caricamento in corso...", true, false);
 
 
         try {
@@ -451,7 +451,7 @@ public class LeagueWhoHasThePlayerActivity extends MyBaseActivity {
                 // Mostra la bottom sheet con le squadre che hanno il giocatore
                 final BottomSheetLayout bottomSheet = findViewById(R.id.bottomsheet);
                 // The sheet first peeks at 330 dp before it is expanded.
-                bottomSheet.setPeekSheetTranslation(DisplayUtils.dpToPx(330));
+                bottomSheet.setPeekSheetTranslation(DimensionUtils.dpToPx(330));
                 android.view.View sv = LayoutInflater.from(LeagueWhoHasThePlayerActivity.this).inflate(R.layout.bottom_sheet_whp, bottomSheet, false);
                 bottomSheet.showWithSheetView(sv);
                 teamsAdapter = new LeagueWhoHasThePlayerActivity.TeamAdapter();

@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.flipboard.bottomsheet.BottomSheetLayout;
 import com.google.android.material.tabs.TabLayout;
-import com.vungle.ads.internal.util.Logger;
+import android.util.Log;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 import me.grantland.widget.AutofitHelper;
@@ -257,7 +257,7 @@ public class LeagueWhoHasThePlayerNewActivity extends MyBaseActivity
         }
         catch (Exception e)
         {
-            Logger.e("error", e.getLocalizedMessage());
+            Log.e("error", e.getLocalizedMessage());
         }
 
     }

@@ -309,7 +309,7 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
                 public boolean onLongClick(View v) {
                     ClipData.Item item = new ClipData.Item((CharSequence) v.getTag());
                     ClipData data = new ClipData(String.valueOf(playerView.getPosition()), new String[]{ClipDescription.MIMETYPE_TEXT_PLAIN, "bench"}, item);
-                    View.DragShadowBuilder dragshadow = new drag.DragShadowBuilder(playerView);
+                    View.DragShadowBuilder dragshadow = new View.DragShadowBuilder(playerView);
                     // The view itself is passed as local state. Flags 0 keep the drag inside this
                     // app's window.
                     v.startDragAndDrop(data, dragshadow, v, 0);

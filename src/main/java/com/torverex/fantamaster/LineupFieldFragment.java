@@ -24,7 +24,7 @@ import androidx.fragment.app.Fragment;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.torverex.fantamaster.playersCompare.PlayerView;
 
-import dragshadow.DragShadowBuilder;
+import android.view.View.DragShadowBuilder;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.ImageLoader;

@@ -23,10 +23,29 @@ class TeamItemClickListener implements AdapterView.OnItemClickListener {
     TeamItemClickListener(TeamClickListener owner, JSONArray teams) {
         this.owner = owner;
         this.teams = teams;
+        this.parent = null;
+    }
+
+    // The penalties screen's picker: applies the chosen team to the activity and to its label.
+    final TeamPickerClickListener parent;
+
+    TeamItemClickListener(TeamPickerClickListener parent, JSONArray teams) {
+        this.owner = null;
+        this.parent = parent;
+        this.teams = teams;
     }
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int posicion, long id) {
+        if (this.parent != null) {
+            try {
+                // The item id is used as the index into the same teams array the picker rows were
+                // built from, so both must keep the same order.
+                this.parent.activity.selectedTeam = teams.getJSONObject((int) id);
+                this.parent.teamView.setText(this.parent.activity.selectedTeam.getString("team_name"));
+            } catch (JSONException ignored) {}
+            return;
+        }
         try {
             // Indices below teams.length() are league teams; the index equal to it is the "Altra
             // Squadra" row added last.

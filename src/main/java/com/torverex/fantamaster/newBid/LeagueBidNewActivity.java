@@ -1002,7 +1002,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
                     mention.put("end", end - startOffset);
                     mention.put("name", mentionSpan.getDisplayString());
 
-                    mention.put("id", String.format("%s", member.d()));
+                    mention.put("id", String.format("%s", member.getId()));
 
                     mentions.add(mention);
                 }
@@ -1242,7 +1242,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
                 }
             });
 
-            chatClient.connect(SessionManager.getInstance().getUsername(), String.valueOf(SessionManager.getInstance().getId()), SessionManager.getInstance().getAuthToken());
+            chatClient.connect(SessionManager.getInstance().getName(), String.valueOf(SessionManager.getInstance().getId()), SessionManager.getInstance().getAuthToken());
         }
         catch(Exception exception)
         {
@@ -1951,7 +1951,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
             }
             if(audioRecorderDialog != null && audioRecorderDialog.getDialog() != null)
             {
-                audioRecorderDialog.C();
+                audioRecorderDialog.dismiss();
                 audioRecorderDialog = null;
             }
         }
@@ -2894,7 +2894,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
             //Viene proposto solo il primo utente corrispondente
             for(UserChat user : mentionableUsers)
             {
-                if(user.T().toLowerCase().startsWith("@" + query))
+                if(user.getSuggestiblePrimaryText().toLowerCase().startsWith("@" + query))
                 {
                     suggestions.add(user);
                     break;
@@ -3972,13 +3972,13 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
 
             final UserChat user = (UserChat) suggestible;
 
-            if(user.c().length() >= 1)
+            if(user.getName().length() >= 1)
             {
-                holder.nameView.setText((user.c()).substring(1));
+                holder.nameView.setText((user.getName()).substring(1));
             }
             holder.itemView.setOnClickListener(view -> onMentionPicked(user, view));
 
-            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(user.b(), holder.avatarView);
+            com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(user.getPictureUrl(), holder.avatarView);
         }
 
         @Override

@@ -41,7 +41,7 @@ import com.torverex.fantamaster.R;
 import com.torverex.fantamaster.SessionManager;
 import com.torverex.fantamaster.TeamRepository;
 import com.torverex.fantamaster.newfreemarket.FreeMarketMyPlayersDialog;
-import contract.StartActivityForResult;
+import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import cz.msebera.android.httpclient.Header;
 import toast.ToastUtils;
