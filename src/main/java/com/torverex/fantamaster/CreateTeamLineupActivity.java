@@ -112,6 +112,18 @@ public class CreateTeamLineupActivity extends MyBaseActivity {
 
     }
 
+    // The screen a view of it belongs to, for the adapters' listener classes, which get only the
+    // adapter; null for a view of another screen.
+    static CreateTeamLineupActivity from(android.view.View view) {
+        Context context = view.getContext();
+        while (context instanceof android.content.ContextWrapper) {
+            if (context instanceof CreateTeamLineupActivity)
+                return (CreateTeamLineupActivity) context;
+            context = ((android.content.ContextWrapper) context).getBaseContext();
+        }
+        return null;
+    }
+
     // Entry point for the listener classes, which cannot reach the private method
     static void startStatsLoading(CreateTeamLineupActivity activity, String playerName) {
         activity.loadStats(playerName);

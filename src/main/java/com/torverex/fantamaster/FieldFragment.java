@@ -48,6 +48,18 @@ public class FieldFragment extends Fragment {
     private View rootView;
     private PlayerActionListener listener;
 
+    public void setListener(PlayerActionListener listener) {
+        this.listener = listener;
+    }
+
+    /**
+     * Redraws the grid from the current arguments, once the view exists.
+     */
+    public void refresh() {
+        if (getView() != null)
+            populateGrid();
+    }
+
     public interface PlayerActionListener {
         void onPlayerClick(int position);
         void onPlayerLongClick(int position);

@@ -1,0 +1,34 @@
+package com.torverex.fantamaster;
+
+import android.util.Log;
+
+import cache.CacheReadCallback;
+
+import org.json.JSONArray;
+
+/**
+ * Uses the cached players' scores until the fresh ones arrive.
+ */
+class CachedPlayersScoresCallback implements CacheReadCallback<String> {
+    final CreateTeamLineupActivity activity;
+
+    CachedPlayersScoresCallback(CreateTeamLineupActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onSuccess(String value) {
+        if (activity.isDestroyed())
+            return;
+        try {
+            CreateTeamLineupActivity.storeStatsFrom(activity, new JSONArray(value));
+        } catch (Exception e) {
+            Log.e("PlayersScores", "Error reading cached players scores: " + e.getMessage());
+        }
+    }
+
+    @Override
+    public void onFailure(Exception e) {
+        Log.e("PlayersScores", "Error access cache");
+    }
+}
