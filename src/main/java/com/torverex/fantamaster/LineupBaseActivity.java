@@ -290,6 +290,13 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
     protected void onBenchPlayerRemoved(int slot) {
     }
 
+    /**
+     * Called after a pitch slot got a new player from the picker, with the player it held (null
+     * for an empty slot).
+     */
+    protected void onPlayerReplaced(String playerName) {
+    }
+
     protected abstract void onSaveClicked();
 
     protected abstract void onEmptyBenchSlotClicked(int slot);
@@ -2507,7 +2514,7 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
                 String link = branding.isNull("link") ? null : branding.optString("link");
 
                 if (fieldFragment != null) {
-                    fieldFragment.setBranding(borderColor, logo, leftImage, rightImage, link);
+                    fieldFragment.setFieldTint(borderColor, logo, leftImage, rightImage, link);
                 }
             }
         } catch (Exception ex) {
@@ -2735,9 +2742,11 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
             onLineupChanged();
             onBenchPlayerRemoved(selectedSlot);
         } else {
+            String replacedName = startingPlayers.get(selectedSlot);
             startingPlayers.set(selectedSlot, name);
             fieldFragment.refreshSlot(selectedSlot);
             updateSaveButton();
+            onPlayerReplaced(replacedName);
         }
 
         bottomSheet.dismissSheet();

@@ -223,13 +223,13 @@ public class LineupLeagueActivity extends LineupBaseActivity {
      */
     private void loadAdBanner() {
         try {
-            adBannerConfig = new JSONObject(AnalyticsHelper.getString("adv_post_send_lineup"));
+            postSaveJson = new JSONObject(AnalyticsHelper.getString("adv_post_send_lineup"));
             String leagueKey = String.format("league_%d", leagueData.optInt("id"));
-            if (!adBannerConfig.isNull(leagueKey))
-                adBannerConfig = adBannerConfig.getJSONObject(leagueKey);
-            if (adBannerConfig.getBoolean("enabled")) {
+            if (!postSaveJson.isNull(leagueKey))
+                postSaveJson = postSaveJson.getJSONObject(leagueKey);
+            if (postSaveJson.getBoolean("enabled")) {
                 DisplayImageOptions options = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true).build();
-                ImageLoader.getInstance().loadImage(adBannerConfig.getString("image"), options, new ImageLoadingListener() {
+                ImageLoader.getInstance().loadImage(postSaveJson.getString("image"), options, new ImageLoadingListener() {
                     @Override
                     public void onLoadingStarted(String imageUri, View view) {
 
@@ -254,7 +254,7 @@ public class LineupLeagueActivity extends LineupBaseActivity {
                 });
             }
         } catch (Exception ex) {
-            adBannerConfig = null;
+            postSaveJson = null;
             lineupBitmap = null;
         }
     }
@@ -744,7 +744,7 @@ public class LineupLeagueActivity extends LineupBaseActivity {
     public void onPlayerClick(int slot) {
         String oldPlayerName = startingPlayers.get(slot);
         startingPlayers.set(slot, null);
-        fieldFragment.notifySlotChanged(slot);
+        fieldFragment.refreshSlot(slot);
         updateSaveButton();
         // equalsIgnoreCase(null) is false, so having no captain never matches here.
         if (oldPlayerName != null && oldPlayerName.equalsIgnoreCase(captainName)) {
@@ -765,7 +765,7 @@ public class LineupLeagueActivity extends LineupBaseActivity {
         if (oldCaptain != null) {
             int oldCaptainIdx = startingPlayers.indexOf(oldCaptain);
             if (oldCaptainIdx >= 0)
-                fieldFragment.notifySlotChanged(oldCaptainIdx);
+                fieldFragment.refreshSlot(oldCaptainIdx);
         }
     }
 
@@ -959,11 +959,11 @@ public class LineupLeagueActivity extends LineupBaseActivity {
             int selectedPlayerIdx = startingPlayers.indexOf(selectedPlayer);
             // Only indices 0..10 are field slots that can be redrawn.
             if (selectedPlayerIdx >= 0 && selectedPlayerIdx < 11)
-                fieldFragment.notifySlotChanged(selectedPlayerIdx);
+                fieldFragment.refreshSlot(selectedPlayerIdx);
             if (oldCaptain != null) {
                 int oldCaptainIdx = startingPlayers.indexOf(oldCaptain);
                 if (oldCaptainIdx >= 0 && oldCaptainIdx < 11)
-                    fieldFragment.notifySlotChanged(oldCaptainIdx);
+                    fieldFragment.refreshSlot(oldCaptainIdx);
             }
 
             // update layout
@@ -975,10 +975,10 @@ public class LineupLeagueActivity extends LineupBaseActivity {
     }
 
     @Override
-    protected void openAllPlayersSheet() {
+    protected void showAllPlayersSheet() {
         selectingCaptain = false;
         selectingSwap = false;
-        super.openAllPlayersSheet();
+        super.showAllPlayersSheet();
     }
 
     /**
@@ -1472,7 +1472,7 @@ public class LineupLeagueActivity extends LineupBaseActivity {
                 }
             });
         }
-        applySkin(skinVariant);
+        applyFieldBranding(skinVariant);
 
         if (isSwapEnabled()) {
             canScrollToTop = true;
@@ -1794,7 +1794,7 @@ public class LineupLeagueActivity extends LineupBaseActivity {
                     if (isDestroyed())
                         return;
                     progress.dismiss();
-                    lineupSaved = true;
+                    adsEnabled = true;
                     LineupLeagueActivity.this.showPostSaveDialog();
                 }
                 @Override
@@ -1815,6 +1815,20 @@ public class LineupLeagueActivity extends LineupBaseActivity {
         } catch (Exception e) { }
     }
 
+    /**
+     * Without a rewarded video the exit interstitial is preloaded.
+     */
+    protected void onRewardSkipped() {
+        loadInterstitialAd();
+    }
+
+    /**
+     * Lays out the bench grid for the lineup just applied.
+     */
+    private void initFieldViews() {
+        setupBench();
+    }
+
     protected void refreshCaptainButton() {
         Button captainButton = findViewById(R.id.captainButton);
         // Shows the captain in upper case, or "NESSUNO" when there is none.
@@ -1822,7 +1836,7 @@ public class LineupLeagueActivity extends LineupBaseActivity {
     }
 
     @Override
-    public boolean isLeagueMode() {
+    public boolean isInteractive() {
         return true;
     }
 }

@@ -33,6 +33,9 @@ public class LineupLocalTeamActivity extends LineupBaseActivity {
      * earlier launch stay until they are overwritten.
      */
     private static ContentValues team;
+
+    // The day the lineup is for, from the "day" extra; 0 means none.
+    private int day;
     private static ContentValues previousLineup;
     private static List<ContentValues> previousLineupPlayers;
 
@@ -205,6 +208,21 @@ public class LineupLocalTeamActivity extends LineupBaseActivity {
         return false;
     }
 
+    /**
+     * Local lineups have no captain and no swaps: those sections stay hidden.
+     */
+    private void initViews() {
+        findViewById(R.id.captainLayout).setVisibility(View.GONE);
+        findViewById(R.id.swapLayout).setVisibility(View.GONE);
+    }
+
+    /**
+     * Shows the formation of the restored lineup.
+     */
+    private void setupControls() {
+        updateFormationLabel();
+    }
+
     protected void setupActionBarTitle() {
         TextView titleTextView = new TextView(getApplicationContext());
         titleTextView.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -361,7 +379,7 @@ public class LineupLocalTeamActivity extends LineupBaseActivity {
     public void onPlayerClick(int position) {
         // Tapping a starter empties its slot, which makes the lineup incomplete for saving.
         startingPlayers.set(position, null);
-        fieldFragment.removePlayerAt(position);
+        fieldFragment.refreshSlot(position);
         updateSaveButton();
     }
 
@@ -398,8 +416,8 @@ public class LineupLocalTeamActivity extends LineupBaseActivity {
         notificationsLayout.setClickable(false);
         notificationsLayout.setAlpha(0.5f);
         notificationsLayout.setBackgroundResource(R.drawable.lineup_toggle_off_background);
-        notificationsText.setText("NOTIFICHE DISATTIVATE");
-        notificationsText.setTextColor(ContextCompat.getColor(this, R.color.bluegrey));
+        notificationsLabel.setText("NOTIFICHE DISATTIVATE");
+        notificationsLabel.setTextColor(ContextCompat.getColor(this, R.color.bluegrey));
         notificationsIcon.setImageResource(R.drawable.notificationsoff);
         notificationsCheckmark.setVisibility(View.INVISIBLE);
         loadInterstitialAd();
