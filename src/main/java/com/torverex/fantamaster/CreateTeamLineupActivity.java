@@ -112,6 +112,18 @@ public class CreateTeamLineupActivity extends MyBaseActivity {
 
     }
 
+    // The screen a view of it belongs to, for the adapters' listener classes, which get only the
+    // adapter; null for a view of another screen.
+    static CreateTeamLineupActivity from(android.view.View view) {
+        Context context = view.getContext();
+        while (context instanceof android.content.ContextWrapper) {
+            if (context instanceof CreateTeamLineupActivity)
+                return (CreateTeamLineupActivity) context;
+            context = ((android.content.ContextWrapper) context).getBaseContext();
+        }
+        return null;
+    }
+
     // Entry point for the listener classes, which cannot reach the private method
     static void startStatsLoading(CreateTeamLineupActivity activity, String playerName) {
         activity.loadStats(playerName);
@@ -119,7 +131,7 @@ public class CreateTeamLineupActivity extends MyBaseActivity {
 
     private void loadStats(String playerName) {
 
-        Dialog progress = DialogHelper.showProgress(this, "STATISTICHE", "Caricamento in corso...", true, false);
+        Dialog progress = ProgressDialogs.show(this, "STATISTICHE", "Caricamento in corso...", true, false);
 
         List<String> playersToLoad = Collections.singletonList(playerName);
 
@@ -666,7 +678,7 @@ public class CreateTeamLineupActivity extends MyBaseActivity {
 
     final void loadLineup() {
 
-        Dialog progress = DialogHelper.showProgress(this, "Formazione", "Caricamento formazione in corso...", true, false);
+        Dialog progress = ProgressDialogs.show(this, "Formazione", "Caricamento formazione in corso...", true, false);
 
         try {
             // Requires selectedCompetition to have an "id"; otherwise no request is made.
@@ -735,7 +747,7 @@ public class CreateTeamLineupActivity extends MyBaseActivity {
         if(competitions.size() == 0)
             competitions.add(0L);
 
-        Dialog progress = DialogHelper.showProgress(this, "Formazione", "Salvataggio formazione in corso...", true, false);
+        Dialog progress = ProgressDialogs.show(this, "Formazione", "Salvataggio formazione in corso...", true, false);
 
         ApiClient.saveLineup(
                 teamInfo.getAsLong("id"),

@@ -290,6 +290,13 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
     protected void onBenchPlayerRemoved(int slot) {
     }
 
+    /**
+     * Called after a pitch slot got a new player from the picker, with the player it held (null
+     * for an empty slot).
+     */
+    protected void onPlayerReplaced(String playerName) {
+    }
+
     protected abstract void onSaveClicked();
 
     protected abstract void onEmptyBenchSlotClicked(int slot);
@@ -309,7 +316,7 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
                 public boolean onLongClick(View v) {
                     ClipData.Item item = new ClipData.Item((CharSequence) v.getTag());
                     ClipData data = new ClipData(String.valueOf(playerView.getPosition()), new String[]{ClipDescription.MIMETYPE_TEXT_PLAIN, "bench"}, item);
-                    View.DragShadowBuilder dragshadow = new drag.DragShadowBuilder(playerView);
+                    View.DragShadowBuilder dragshadow = new View.DragShadowBuilder(playerView);
                     // The view itself is passed as local state. Flags 0 keep the drag inside this
                     // app's window.
                     v.startDragAndDrop(data, dragshadow, v, 0);
@@ -2507,7 +2514,7 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
                 String link = branding.isNull("link") ? null : branding.optString("link");
 
                 if (fieldFragment != null) {
-                    fieldFragment.setBranding(borderColor, logo, leftImage, rightImage, link);
+                    fieldFragment.setFieldTint(borderColor, logo, leftImage, rightImage, link);
                 }
             }
         } catch (Exception ex) {
@@ -2735,9 +2742,11 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
             onLineupChanged();
             onBenchPlayerRemoved(selectedSlot);
         } else {
+            String replacedName = startingPlayers.get(selectedSlot);
             startingPlayers.set(selectedSlot, name);
             fieldFragment.refreshSlot(selectedSlot);
             updateSaveButton();
+            onPlayerReplaced(replacedName);
         }
 
         bottomSheet.dismissSheet();
