@@ -170,8 +170,8 @@ public class PlayerStatsActivity extends MyBaseActivity {
             pieEntries.add(new PieEntry(15f - value, "Value"));
 
             PieDataSet pieDataSet = new PieDataSet(pieEntries, "Dataset");
-            pieDataSet.I(false);
-            pieDataSet.K0(ContextCompat.getColor(getActivity(), R.color.lightblue), ContextCompat.getColor(getActivity(), R.color.bluegrey));
+            pieDataSet.setDrawValues(false);
+            pieDataSet.setColors(ContextCompat.getColor(getActivity(), R.color.lightblue), ContextCompat.getColor(getActivity(), R.color.bluegrey));
 
             PieData data = new PieData(pieDataSet);
 
@@ -247,53 +247,53 @@ public class PlayerStatsActivity extends MyBaseActivity {
             marksChart.getLegend().setEnabled(false);
 
             YAxis leftAxis = marksChart.getAxisLeft();
-            leftAxis.R(true);
+            leftAxis.setDrawLimitLinesBehindData(true);
 
-            leftAxis.L(0);
+            leftAxis.setAxisMinimum(0);
             leftAxis.setLabelCount(6,false);
-            leftAxis.O(false);
-            leftAxis.N(false);
-            leftAxis.Q(true);
-            leftAxis.i(14f);
-            leftAxis.h(ContextCompat.getColor(getActivity(), R.color.darkfmblue));
+            leftAxis.setDrawGridLines(false);
+            leftAxis.setDrawAxisLine(false);
+            leftAxis.setDrawLabels(true);
+            leftAxis.setTextSize(14f);
+            leftAxis.setTextColor(ContextCompat.getColor(getActivity(), R.color.darkfmblue));
             leftAxis.setTypeface(MyApplication.getTypeface("AkrobatBold"));
 
             marksChart.getAxisRight().setEnabled(false);
 
             XAxis xAxis = marksChart.getXAxis();
             xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
-            xAxis.N(false);
-            xAxis.Q(true);
+            xAxis.setDrawAxisLine(false);
+            xAxis.setDrawLabels(true);
 
-            xAxis.S(1f);
-            xAxis.T(true);
-            xAxis.M(true);
+            xAxis.setGranularity(1f);
+            xAxis.setGranularityEnabled(true);
+            xAxis.setCenterAxisLabels(true);
             // The season is assumed to have 38 matchdays here, in the fill loop up to 38, in the
             // 76-slot renderer arrays and at label index 37; change them together.
             xAxis.setLabelCount(38, true);
-            xAxis.i(14f);
-            xAxis.h(ContextCompat.getColor(getActivity(), R.color.darkfmblue));
+            xAxis.setTextSize(14f);
+            xAxis.setTextColor(ContextCompat.getColor(getActivity(), R.color.darkfmblue));
             xAxis.setTypeface(MyApplication.getTypeface("AkrobatBold"));
-            xAxis.setValueFormatter(new ChartFormatters.PieValueFormatter());
-            xAxis.L(0f);
-            xAxis.K(38f);
-            xAxis.e0(true);
-            xAxis.O(true);
-            xAxis.P(true);
-            xAxis.V(1f);
-            xAxis.U(ContextCompat.getColor(getActivity(), R.color.transparentgray));
+            xAxis.setValueFormatter(new AppUtils.PieValueFormatter());
+            xAxis.setAxisMinimum(0f);
+            xAxis.setAxisMaximum(38f);
+            xAxis.setAvoidFirstLastClipping(true);
+            xAxis.setDrawGridLines(true);
+            xAxis.setDrawGridLinesBehindData(true);
+            xAxis.setGridLineWidth(1f);
+            xAxis.setGridColor(ContextCompat.getColor(getActivity(), R.color.transparentgray));
 
             // The custom renderer replaces x grid lines with shaded matchday columns and adjusts
             // the last label.
-            marksChart.setXAxisRenderer(new MatchAxisRenderer(marksChart.getViewPortHandler(), marksChart.getXAxis(), marksChart.a(YAxis.AxisDependency.LEFT)));
+            marksChart.setXAxisRenderer(new MatchAxisRenderer(marksChart.getViewPortHandler(), marksChart.getXAxis(), marksChart.getTransformer(YAxis.AxisDependency.LEFT)));
 
             // Linea tratteggiata sul 6
             LimitLine ll1 = new LimitLine(6f);
-            ll1.w(ContextCompat.getColor(getActivity(), R.color.bluegrey));
-            ll1.x(1f);
+            ll1.setLineColor(ContextCompat.getColor(getActivity(), R.color.bluegrey));
+            ll1.setLineWidth(1f);
             ll1.enableDashedLine(5f, 5f, 0f);
             ll1.setLabel("");
-            marksChart.getAxisLeft().m(ll1);
+            marksChart.getAxisLeft().addLimitLine(ll1);
 
             // Array nei quali salvo i punti che disegnano il grafico
             ArrayList<BarEntry> entries = new ArrayList<>();
@@ -374,11 +374,11 @@ public class PlayerStatsActivity extends MyBaseActivity {
 
             // Creo il grafico finale con i dati che ho raccolto
             final BarDataSet set = new BarDataSet(entries, "Voto");
-            set.I(false);
-            set.J0(colors);
+            set.setDrawValues(false);
+            set.setColors(colors);
             final BarDataSet fmSet = new BarDataSet(fmEntries, "Fantavoto");
-            fmSet.I(false);
-            fmSet.J0(fmColors);
+            fmSet.setDrawValues(false);
+            fmSet.setColors(fmColors);
 
             marksChart.setTouchEnabled(false);
             marksChart.setDragEnabled(false);
@@ -388,9 +388,9 @@ public class PlayerStatsActivity extends MyBaseActivity {
 
             if (entries.size() > 0) {
                 BarData data = new BarData(set, fmSet);
-                data.t(false);
+                data.setDrawValues(false);
                 marksChart.setData(data);
-                marksChart.getBarData().B(0.4f);
+                marksChart.getBarData().setBarWidth(0.4f);
                 // Group space 0.1 and bar space 0.05 with the 0.4 set above add up to 0.1 + 2 ×
                 // (0.4 + 0.05) = 1.0, so each matchday pair fills exactly one x unit starting at
                 // 0.
@@ -469,12 +469,12 @@ public class PlayerStatsActivity extends MyBaseActivity {
             // With no slice at all, both label rows are hidden and the pie keeps its no-data text.
             if (playedEntries.size() > 0) {
                 PieDataSet playedDataSet = new PieDataSet(playedEntries, "Dataset");
-                playedDataSet.x(12f);
+                playedDataSet.setValueTextSize(12f);
                 playedDataSet.setValueTypeface(MyApplication.getTypeface("AkrobatBold"));
-                playedDataSet.d0(Color.WHITE);
-                playedDataSet.J0(playedColors);
+                playedDataSet.setValueTextColor(Color.WHITE);
+                playedDataSet.setColors(playedColors);
                 PieData playedData = new PieData(playedDataSet);
-                playedData.setValueFormatter(new ChartFormatters.PieValueFormatter());
+                playedData.setValueFormatter(new AppUtils.PieValueFormatter());
 
                 playedChart.setData(playedData);
                 playedChart.setTouchEnabled(false);
@@ -500,20 +500,20 @@ public class PlayerStatsActivity extends MyBaseActivity {
              * the rotated size comes from the label angle.
              */
             @Override
-            protected void d() {
-                String longest = h.z();
-                e.setTypeface(h.c());
-                e.setTextSize(h.b());
-                FSize bounds = Utils.b(e, longest);
+            protected void computeSize() {
+                String longest = mXAxis.getLongestLabel();
+                mAxisLabelPaint.setTypeface(mXAxis.getTypeface());
+                mAxisLabelPaint.setTextSize(mXAxis.getTextSize());
+                FSize bounds = Utils.calcTextSize(mAxisLabelPaint, longest);
                 final float labelWidth = bounds.d;
                 // Extra space added to the label height
-                float labelHeight = Utils.a(e, "Q") + 10;
-                FSize rotatedLabelBounds = Utils.t(labelWidth, labelHeight, h.b0());
+                float labelHeight = Utils.calcTextHeight(mAxisLabelPaint, "Q") + 10;
+                FSize rotatedLabelBounds = Utils.getSizeOfRotatedRectangleByDegrees(labelWidth, labelHeight, mXAxis.getLabelRotationAngle());
 
-                h.J = Math.round(labelWidth);
-                h.K = Math.round(labelHeight);
-                h.L = Math.round(rotatedLabelBounds.d);
-                h.M = Math.round(rotatedLabelBounds.e);
+                mXAxis.mLabelWidth = Math.round(labelWidth);
+                mXAxis.mLabelHeight = Math.round(labelHeight);
+                mXAxis.mLabelRotatedWidth = Math.round(rotatedLabelBounds.width);
+                mXAxis.mLabelRotatedHeight = Math.round(rotatedLabelBounds.height);
                 FSize.recycleInstance(rotatedLabelBounds);
                 FSize.recycleInstance(bounds);
             }
@@ -521,15 +521,15 @@ public class PlayerStatsActivity extends MyBaseActivity {
             @Override
             protected void drawGridLine(Canvas c, float x1, float x2, Path clippingPath) {
                 // Fills the whole column from x1 to x2 instead of stroking a line; the height is
-                // a_5.f() + a_5.G() from the top.
+                // content bottom plus the bottom offset, from the top.
                 RectF spanRect = new RectF();
                 spanRect.top = 0;
-                spanRect.bottom = a_5.f() + a_5.G();
+                spanRect.bottom = mViewPortHandler.contentBottom() + mViewPortHandler.offsetBottom();
                 spanRect.left = x1;
                 spanRect.right = x2;
                 Paint p = new Paint();
                 p.setStyle(Paint.Style.FILL);
-                p.setColor(h.u());
+                p.setColor(mXAxis.getGridColor());
                 c.drawRect(spanRect, p);
                 clippingPath.reset();
 
@@ -538,43 +538,43 @@ public class PlayerStatsActivity extends MyBaseActivity {
             @Override
             protected void drawLabels(Canvas canvas, float y, MPPointF pointF) {
 
-                float labelRotationAngle = h.b0();
+                float labelRotationAngle = mXAxis.getLabelRotationAngle();
 
                 // 38 x/y pairs, one per matchday; only even slots get an x, and the odd slots stay
                 // 0.
                 final float[] values = new float[76];
 
                 for (int i = 0; i < values.length; i += 2) {
-                    // When b.B() is true each x moves by half a unit, e.g. matchday index 3
+                    // With centered axis labels each x moves by half a unit, e.g. matchday index 3
                     // becomes 3.5.
-                    if (b.B()) {
+                    if (mAxis.isCenterAxisLabelsEnabled()) {
                         values[i] = ((float)i / 2f) + 0.5f;
                     } else {
                         values[i] = (float)i / 2f;
                     }
                 }
 
-                c.h(values);
+                mTrans.pointValuesToPixel(values);
 
                 for (int i = 0; i < values.length; i += 2) {
                     float x = values[i];
-                    if (!a_5.D(x)) {
+                    if (!mViewPortHandler.isInBoundsX(x)) {
                         continue;
                     }
 
                     int index = i / 2;
-                    String label = h.A().a(index, h);
+                    String label = mXAxis.getValueFormatter().getAxisLabel(index, mXAxis);
 
-                    if (h.d0()) {
+                    if (mXAxis.isAvoidFirstLastClippingEnabled()) {
                         // Only the last label (index 37) may shift: if it is wider than twice
-                        // a_5.I() and runs past a_5.m(), it moves left by half its width.
+                        // the right offset and runs past the chart width, it moves left by half its width.
                         if (index == 37) {
-                            final float valueWidth = Utils.d(e, label);
-                            if ((valueWidth > a_5.I() * 2f) && ((x + valueWidth) > a_5.m()))
+                            final float valueWidth = Utils.calcTextWidth(mAxisLabelPaint, label);
+                            if ((valueWidth > mViewPortHandler.offsetRight() * 2f) && ((x + valueWidth) > mViewPortHandler.getChartWidth()))
                                 x -= valueWidth / 2f;
                         } else if (i == 0) {
                             // The first label's width is measured but not used
-                            Utils.d(e, label);
+                            Utils.calcTextWidth(mAxisLabelPaint, label);
                         }
                     }
 
@@ -583,22 +583,22 @@ public class PlayerStatsActivity extends MyBaseActivity {
             }
 
             /**
-             * Draws the shaded matchday columns; nothing is drawn unless both h.E() and h.f()
-             * hold.
+             * Draws the shaded matchday columns; nothing is drawn unless the grid lines and the axis are
+             * enabled.
              */
             @Override
-            public void k(Canvas canvas) {
-                if (!h.E() || !h.f()) return;
+            public void renderGridLines(Canvas canvas) {
+                if (!mXAxis.isDrawGridLinesEnabled() || !mXAxis.isEnabled()) return;
 
                 int save = canvas.save();
                 final float[] values = new float[76];
                 for (int i = 0; i < values.length; i += 2) {
-                    values[i] = (float)i / 2f + b.r();
+                    values[i] = (float)i / 2f + mAxis.getAxisMinimum();
                 }
-                c.h(values);
+                mTrans.pointValuesToPixel(values);
 
-                o();
-                final Path clippingRect = i;
+                setupGridPaint();
+                final Path clippingRect = mRenderGridLinesPath;
                 clippingRect.reset();
 
                 // The white fill must come before the loop, or it would cover the shaded columns.

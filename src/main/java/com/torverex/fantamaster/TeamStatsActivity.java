@@ -72,7 +72,7 @@ public class TeamStatsActivity extends MyBaseActivity {
 
             SwipeLayout swipeLayout = (SwipeLayout) v;
             swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
-            swipeLayout.m(false, false);
+            swipeLayout.close(false, false);
 
             TextView playerRoleTextView = (TextView) v.findViewById(R.id.playerRole);
             ImageView teamImage = (ImageView) v.findViewById(R.id.teamImage);

@@ -283,7 +283,7 @@ public class TeamStatsNewActivity extends MyBaseActivity {
                 // Initialize swipe layout
                 swipeLayout = (SwipeLayout) itemView;
                 swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
-                swipeLayout.m(false, false);
+                swipeLayout.close(false, false);
 
                 favouriteLabel = (TextView) swipeLayout.findViewById(R.id.favouriteLabel);
 

@@ -515,7 +515,7 @@ public class NewStatsDetailActivity extends MyBaseActivity {
             entries.add(new PieEntry(notPlayed));
 
             PieDataSet dataSet = new PieDataSet(entries, "Dataset");
-            dataSet.I(false);
+            dataSet.setDrawValues(false);
 
             // Colors
             // Green: Stays on pitch
@@ -582,15 +582,15 @@ public class NewStatsDetailActivity extends MyBaseActivity {
 
             // Y AXIS
             YAxis yAxis = chart.getAxisLeft();
-            com.torverex.fantamaster.R(true);
-            yAxis.L(0);
+            yAxis.setDrawLimitLinesBehindData(true);
+            yAxis.setAxisMinimum(0);
             yAxis.setLabelCount(5, true);
             yAxis.setValueFormatter(new IntegerAxisFormatter());
-            yAxis.O(false);
-            yAxis.N(false);
-            yAxis.Q(true);
-            yAxis.i(12);
-            yAxis.h(ContextCompat.getColor(this, R.color.newStatsTitleGray));
+            yAxis.setDrawGridLines(false);
+            yAxis.setDrawAxisLine(false);
+            yAxis.setDrawLabels(true);
+            yAxis.setTextSize(12);
+            yAxis.setTextColor(ContextCompat.getColor(this, R.color.newStatsTitleGray));
             yAxis.setTypeface(MyApplication.getTypeface("AkrobatBold"));
 
             chart.getAxisRight().setEnabled(false);
@@ -636,21 +636,21 @@ public class NewStatsDetailActivity extends MyBaseActivity {
                 chart.getXAxis().setLabelCount(labels.size() + 1, true);
             }
             chart.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
-            chart.getXAxis().N(true);
-            chart.getXAxis().Q(true);
-            chart.getXAxis().O(false);
-            chart.getXAxis().i(12);
-            chart.getXAxis().h(ContextCompat.getColor(this, R.color.newStatsTitleGray));
+            chart.getXAxis().setDrawAxisLine(true);
+            chart.getXAxis().setDrawLabels(true);
+            chart.getXAxis().setDrawGridLines(false);
+            chart.getXAxis().setTextSize(12);
+            chart.getXAxis().setTextColor(ContextCompat.getColor(this, R.color.newStatsTitleGray));
             chart.getXAxis().setTypeface(MyApplication.getTypeface("AkrobatBold"));
             chart.setExtraBottomOffset(4);
-            chart.getXAxis().M(true);
-            chart.getXAxis().S(1f);
-            chart.getXAxis().T(true);
+            chart.getXAxis().setCenterAxisLabels(true);
+            chart.getXAxis().setGranularity(1f);
+            chart.getXAxis().setGranularityEnabled(true);
             chart.getXAxis().setValueFormatter(formatter);
 
             BarDataSet dataSet = new BarDataSet(dataVals, "Voto");
-            dataSet.I(false);
-            dataSet.I0(ContextCompat.getColor(this, R.color.fmgreen));
+            dataSet.setDrawValues(false);
+            dataSet.setColor(ContextCompat.getColor(this, R.color.fmgreen));
 
             chart.setTouchEnabled(false);
             chart.setDragEnabled(false);
@@ -659,10 +659,10 @@ public class NewStatsDetailActivity extends MyBaseActivity {
 
             if (dataVals.size() > 0) {
                 BarData barData = new BarData(dataSet);
-                barData.t(false);
+                barData.setDrawValues(false);
 
                 chart.setData(barData);
-                chart.getBarData().B(0.25f);
+                chart.getBarData().setBarWidth(0.25f);
                 chart.invalidate(); // refresh
             }
 
@@ -1167,25 +1167,25 @@ public class NewStatsDetailActivity extends MyBaseActivity {
 
             // Main dataset
             BarDataSet set = new BarDataSet(entriesMarks, "Voto");
-            set.I0(ContextCompat.getColor(this, R.color.fmgreen));
-            set.I(false);
+            set.setColor(ContextCompat.getColor(this, R.color.fmgreen));
+            set.setDrawValues(false);
 
             // Secondary dataset
             BarDataSet setfmark = new BarDataSet(entriesFantamarks, "Fantavoto");
-            setfmark.I0(ContextCompat.getColor(this, R.color.newStatsValueBlue));
-            setfmark.I(false);
+            setfmark.setColor(ContextCompat.getColor(this, R.color.newStatsValueBlue));
+            setfmark.setDrawValues(false);
 
             // 0.75 dataset
             BarDataSet setNoVote = new BarDataSet(entriesNoVotes, "Senza voto");
-            setNoVote.I0(ContextCompat.getColor(this, R.color.grayScoreColor));
-            setNoVote.I(false);
+            setNoVote.setColor(ContextCompat.getColor(this, R.color.grayScoreColor));
+            setNoVote.setDrawValues(false);
 
             // This dataset order sets the order of the bars inside each day: mark, no-vote,
             // fantamark.
             BarData data = new BarData(set, setNoVote, setfmark);
             data.setValueTypeface(MyApplication.getTypeface("AkrobatBold"));
-            data.w(12f);
-            data.v(ContextCompat.getColor(this, R.color.grayScoreColor));
+            data.setValueTextSize(12f);
+            data.setValueTextColor(ContextCompat.getColor(this, R.color.grayScoreColor));
 
             marksChart.setDescription(null);
             marksChart.setContentDescription("");
@@ -1197,40 +1197,40 @@ public class NewStatsDetailActivity extends MyBaseActivity {
 
             // X AXIS
             marksChart.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
-            marksChart.getXAxis().N(true);
-            marksChart.getXAxis().Q(true);
-            marksChart.getXAxis().O(true);
-            marksChart.getXAxis().S(1f);
-            marksChart.getXAxis().M(true);
-            marksChart.getXAxis().i(12);
-            marksChart.getXAxis().h(ContextCompat.getColor(this, R.color.newStatsTitleGray));
+            marksChart.getXAxis().setDrawAxisLine(true);
+            marksChart.getXAxis().setDrawLabels(true);
+            marksChart.getXAxis().setDrawGridLines(true);
+            marksChart.getXAxis().setGranularity(1f);
+            marksChart.getXAxis().setCenterAxisLabels(true);
+            marksChart.getXAxis().setTextSize(12);
+            marksChart.getXAxis().setTextColor(ContextCompat.getColor(this, R.color.newStatsTitleGray));
             marksChart.getXAxis().setTypeface(MyApplication.getTypeface("AkrobatBold"));
             DayNumberAxisFormatter xAxisFormatter = new DayNumberAxisFormatter();
             marksChart.getXAxis().setValueFormatter(xAxisFormatter);
 
             // Y AXIS
             YAxis yAxis = marksChart.getAxisLeft();
-            yAxis.L(0);
-            yAxis.q0(0.05f);
-            yAxis.O(true);
-            yAxis.N(true);
-            yAxis.Q(true);
-            yAxis.i(12);
-            yAxis.U(ContextCompat.getColor(this, R.color.palegray));
+            yAxis.setAxisMinimum(0);
+            yAxis.setSpaceTop(0.05f);
+            yAxis.setDrawGridLines(true);
+            yAxis.setDrawAxisLine(true);
+            yAxis.setDrawLabels(true);
+            yAxis.setTextSize(12);
+            yAxis.setGridColor(ContextCompat.getColor(this, R.color.palegray));
             yAxis.setValueFormatter(new IntegerAxisFormatter());
-            yAxis.h(ContextCompat.getColor(this, R.color.newStatsTitleGray));
+            yAxis.setTextColor(ContextCompat.getColor(this, R.color.newStatsTitleGray));
             yAxis.setTypeface(MyApplication.getTypeface("AkrobatBold"));
 
             int groupCount = xVals.size();
 
             // Add the data and set the data bar width
             marksChart.setData(data);
-            marksChart.getBarData().B(0.15f);
-            marksChart.getXAxis().L(0f);
-            marksChart.getXAxis().K(marksChart.getBarData().z(0.25f, 0.10f) * groupCount + 0f);
-            marksChart.T(0, 0.25f, 0.10f);
+            marksChart.getBarData().setBarWidth(0.15f);
+            marksChart.getXAxis().setAxisMinimum(0f);
+            marksChart.getXAxis().setAxisMaximum(marksChart.getBarData().getGroupWidth(0.25f, 0.10f) * groupCount + 0f);
+            marksChart.groupBars(0, 0.25f, 0.10f);
             marksChart.setVisibleXRangeMaximum(5);
-            marksChart.P(0f);
+            marksChart.moveViewToX(0f);
 
             marksChart.invalidate(); // refresh
             marksChart.setVisibility(View.VISIBLE);
@@ -1764,20 +1764,20 @@ public class NewStatsDetailActivity extends MyBaseActivity {
             }
 
             LineDataSet dataSet = new LineDataSet(entries, "");
-            dataSet.I0(ContextCompat.getColor(this, R.color.colorPrimary));
-            dataSet.S0(false);
+            dataSet.setColor(ContextCompat.getColor(this, R.color.colorPrimary));
+            dataSet.setDrawFilled(false);
             dataSet.setMode(LineDataSet.Mode.LINEAR);
-            dataSet.V0(2.5f);
-            dataSet.Z0(false);
-            dataSet.L0(false);
+            dataSet.setLineWidth(2.5f);
+            dataSet.setDrawCircleHole(false);
+            dataSet.setDrawHighlightIndicators(false);
             dataSet.setValueFormatter(new IntegerValueFormatter());
-            dataSet.I(true);
+            dataSet.setDrawValues(true);
             dataSet.setValueTypeface(MyApplication.getTypeface("AkrobatBold"));
-            dataSet.x(12f);
-            dataSet.d0(ContextCompat.getColor(this, R.color.colorPrimary));
-            dataSet.a1(true);
-            dataSet.X0(ContextCompat.getColor(this, R.color.colorPrimary));
-            dataSet.Y0(3f);
+            dataSet.setValueTextSize(12f);
+            dataSet.setValueTextColor(ContextCompat.getColor(this, R.color.colorPrimary));
+            dataSet.setDrawCircles(true);
+            dataSet.setCircleColor(ContextCompat.getColor(this, R.color.colorPrimary));
+            dataSet.setCircleRadius(3f);
 
             ArrayList<ILineDataSet> dataSets = new ArrayList<>();
             dataSets.add(dataSet);
@@ -1785,34 +1785,34 @@ public class NewStatsDetailActivity extends MyBaseActivity {
 
             // X AXIS
             valuesChart.getXAxis().setPosition(XAxis.XAxisPosition.BOTTOM);
-            valuesChart.getXAxis().N(true);
-            valuesChart.getXAxis().Q(true);
-            valuesChart.getXAxis().O(false);
-            valuesChart.getXAxis().T(true);
-            valuesChart.getXAxis().i(12);
-            valuesChart.getXAxis().h(ContextCompat.getColor(this, R.color.newStatsTitleGray));
+            valuesChart.getXAxis().setDrawAxisLine(true);
+            valuesChart.getXAxis().setDrawLabels(true);
+            valuesChart.getXAxis().setDrawGridLines(false);
+            valuesChart.getXAxis().setGranularityEnabled(true);
+            valuesChart.getXAxis().setTextSize(12);
+            valuesChart.getXAxis().setTextColor(ContextCompat.getColor(this, R.color.newStatsTitleGray));
             valuesChart.getXAxis().setTypeface(MyApplication.getTypeface("AkrobatBold"));
             valuesChart.getXAxis().setValueFormatter(new DayLabelAxisFormatter());
-            valuesChart.getXAxis().J(ContextCompat.getColor(this, R.color.palegray));
+            valuesChart.getXAxis().setAxisLineColor(ContextCompat.getColor(this, R.color.palegray));
 
             // Y AXIS
             YAxis yAxis = valuesChart.getAxisLeft();
-            yAxis.L(0f);
-            yAxis.K(50f);
-            yAxis.q0(0.05f);
-            yAxis.O(true);
-            yAxis.N(true);
-            yAxis.Q(true);
-            yAxis.i(12);
-            yAxis.U(ContextCompat.getColor(this, R.color.palegray));
+            yAxis.setAxisMinimum(0f);
+            yAxis.setAxisMaximum(50f);
+            yAxis.setSpaceTop(0.05f);
+            yAxis.setDrawGridLines(true);
+            yAxis.setDrawAxisLine(true);
+            yAxis.setDrawLabels(true);
+            yAxis.setTextSize(12);
+            yAxis.setGridColor(ContextCompat.getColor(this, R.color.palegray));
             yAxis.setValueFormatter(new IntegerAxisFormatter());
-            yAxis.h(ContextCompat.getColor(this, R.color.newStatsTitleGray));
+            yAxis.setTextColor(ContextCompat.getColor(this, R.color.newStatsTitleGray));
             yAxis.setTypeface(MyApplication.getTypeface("AkrobatBold"));
-            yAxis.J(ContextCompat.getColor(this, R.color.palegray));
+            yAxis.setAxisLineColor(ContextCompat.getColor(this, R.color.palegray));
 
             valuesChart.setData(data);
             valuesChart.setVisibleXRangeMaximum(6);
-            valuesChart.P(0f);
+            valuesChart.moveViewToX(0f);
 
             valuesChart.invalidate(); // refresh
             valuesChart.setVisibility(View.VISIBLE);

@@ -154,7 +154,7 @@ public class PlayersCompareChooseMainActivity extends AppCompatActivity {
 
         // Custom Actionbar
         getSupportActionBar().setDisplayOptions(16);
-        getSupportActionBar().m(R.layout.players_compare_title);
+        getSupportActionBar().setCustomView(R.layout.players_compare_title);
         TextView titleTextView = getSupportActionBar().getCustomView().findViewById(R.id.tvTitle);
         titleTextView.setTypeface(MyApplication.getTypeface("AkrobatBold"));
 
