@@ -505,7 +505,7 @@ public class PlayerStatsActivity extends MyBaseActivity {
                 mAxisLabelPaint.setTypeface(mXAxis.getTypeface());
                 mAxisLabelPaint.setTextSize(mXAxis.getTextSize());
                 FSize bounds = Utils.calcTextSize(mAxisLabelPaint, longest);
-                final float labelWidth = bounds.d;
+                final float labelWidth = bounds.width;
                 // Extra space added to the label height
                 float labelHeight = Utils.calcTextHeight(mAxisLabelPaint, "Q") + 10;
                 FSize rotatedLabelBounds = Utils.getSizeOfRotatedRectangleByDegrees(labelWidth, labelHeight, mXAxis.getLabelRotationAngle());
