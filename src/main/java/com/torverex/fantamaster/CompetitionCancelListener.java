@@ -9,12 +9,19 @@ class CompetitionCancelListener
 		implements DialogInterface.OnClickListener {
 
 	final CompetitionItemListener itemListener;
+    final CompetitionItemClickListener itemClickListener;
 
 	CompetitionCancelListener(CompetitionItemListener competitionitemlistener)
 	{
 		super();
 		itemListener = competitionitemlistener;
+		itemClickListener = null;
 	}
+
+    CompetitionCancelListener(CompetitionItemClickListener itemListener) {
+        this.itemClickListener = itemListener;
+        this.itemListener = null;
+    }
 
 	public void onClick(DialogInterface dialog, int which)
 	{

@@ -27,30 +27,30 @@ class CompetitionItemListener implements AdapterView.OnItemClickListener {
 		// The combined label is stored as "Campionato", a name the trophy cell maps to the
 		// scudetto icon.
 		if (id == 0) {
-			clickListener.activity.competitionName = "Campionato";
-			clickListener.trophyView.setText(clickListener.activity.competitionName);
+			clickListener.userActivity.competitionName = "Campionato";
+			clickListener.trophyView.setText(clickListener.userActivity.competitionName);
 			
 		} else if (id < 4) {
-			clickListener.activity.competitionName = options[(int)id].toString();
-			clickListener.trophyView.setText(clickListener.activity.competitionName);
+			clickListener.userActivity.competitionName = options[(int)id].toString();
+			clickListener.trophyView.setText(clickListener.userActivity.competitionName);
 			
 		} else {
-			  Builder alt = new Builder(clickListener.activity);	    
+			  Builder alt = new Builder(clickListener.userActivity);	    
 				alt.setTitle("COMPETIZIONE");
 				alt.setMessage("Inserisci il nome della Competizione");
 				
-				LinearLayout alert_layout = new LinearLayout(clickListener.activity);
+				LinearLayout alert_layout = new LinearLayout(clickListener.userActivity);
 				LayoutParams params = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
 				alert_layout.setLayoutParams(params);
 				alert_layout.setOrientation(LinearLayout.VERTICAL);
 				
-			  final EditText competitionEdit = new EditText(clickListener.activity);
+			  final EditText competitionEdit = new EditText(clickListener.userActivity);
 			  competitionEdit.setHint("Il nome della Competizione");
 			  competitionEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
 			  competitionEdit.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
-			  competitionEdit.setTextColor(androidx.core.content.ContextCompat.getColor(clickListener.activity, R.color.darkfmblue));
+			  competitionEdit.setTextColor(androidx.core.content.ContextCompat.getColor(clickListener.userActivity, R.color.darkfmblue));
 			  competitionEdit.setTypeface(MyApplication.getTypeface("AkrobatBold"));
-			  competitionEdit.setHintTextColor(androidx.core.content.ContextCompat.getColor(clickListener.activity, R.color.bluegrey));
+			  competitionEdit.setHintTextColor(androidx.core.content.ContextCompat.getColor(clickListener.userActivity, R.color.bluegrey));
 			  LinearLayout.LayoutParams lineParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 			  competitionEdit.setLayoutParams(lineParams);
 			  alert_layout.addView(competitionEdit);

@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 
 /**
  * Colours the dialog's positive, negative and neutral buttons once it is shown. getButton returns
@@ -13,14 +14,26 @@ import androidx.appcompat.app.AlertDialog;
 final class DialogButtonColorListener implements DialogInterface.OnShowListener {
     final OfferTypeClickListener clickListener;
     final AlertDialog dialog;
+    final CompetitionItemClickListener owner;
 
     DialogButtonColorListener(OfferTypeClickListener clickListener, AlertDialog dialog) {
         this.clickListener = clickListener;
         this.dialog = dialog;
+        this.owner = null;
+    }
+
+    DialogButtonColorListener(CompetitionItemClickListener owner, AlertDialog dialog) {
+        this.owner = owner;
+        this.dialog = dialog;
+        this.clickListener = null;
     }
 
     @Override
     public void onShow(DialogInterface dialog) {
+        if (owner != null) {
+            colorCompetitionButtons();
+            return;
+        }
         try {
             // The stored AlertDialog is used rather than the parameter because getButton is only
             // on AlertDialog. Buttons the dialog lacks come back null and are skipped, and any
@@ -38,6 +51,22 @@ final class DialogButtonColorListener implements DialogInterface.OnShowListener 
                 neutralButton.setTextColor(Color.parseColor("#090c65"));
             }
         } catch (Exception ignored) {
+        }
+    }
+
+    /**
+     * Colours the confirm and cancel buttons of the custom competition dialog.
+     */
+    private void colorCompetitionButtons() {
+        // Runs on show because getButton returns null before the dialog is shown; the null checks
+        // cover a missing button.
+        try {
+            TextView p = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+            TextView n = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+            if (p != null) p.setTextColor(ContextCompat.getColor(owner.owner.activity, R.color.colorPrimary));
+            if (n != null) n.setTextColor(ContextCompat.getColor(owner.owner.activity, R.color.red));
+        } catch (Exception exc) {
+            // Nothing to do
         }
     }
 }

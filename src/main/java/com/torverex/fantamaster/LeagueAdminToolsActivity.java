@@ -102,7 +102,7 @@ public class LeagueAdminToolsActivity extends MyBaseActivity
 		downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
 
 		// register download receiver
-		ContextCompat.registerReceiver(this, downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), ContextCompat.RECEIVER_EXPORTED);
+		registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), Context.RECEIVER_EXPORTED);
 
 		dayCount = TeamRepository.getLastDay(2025);
 

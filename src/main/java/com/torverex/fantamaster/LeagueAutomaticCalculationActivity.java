@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.flipboard.bottomsheet.BottomSheetLayout;
-import com.ironsource.sdk.utils.Logger;
+import android.util.Log;
 
 import toast.ToastUtils;
 
@@ -804,7 +804,7 @@ extends MyBaseActivity
                         this.titleView.setText("IMPOSTAZIONI PER GIORNATA");
                     }
                 } catch (Exception ex) {
-                    Logger.e("LAC", ex.getLocalizedMessage());
+                    Log.e("LAC", ex.getLocalizedMessage());
                 }
             }
         }
@@ -832,7 +832,7 @@ extends MyBaseActivity
                     this.enabledSwitch.setOnCheckedChangeListener(null);
                     this.default6Switch.setOnCheckedChangeListener(null);
                 } catch (Exception ex) {
-                    Logger.e("LAC", ex.getLocalizedMessage());
+                    Log.e("LAC", ex.getLocalizedMessage());
                 }
             }
 
@@ -870,7 +870,7 @@ extends MyBaseActivity
                         }
                     });
                 } catch (Exception ex) {
-                    Logger.e("LAC", ex.getLocalizedMessage());
+                    Log.e("LAC", ex.getLocalizedMessage());
                 }
             }
         }
@@ -913,7 +913,7 @@ extends MyBaseActivity
                         this.differentText.setVisibility(View.GONE);
                     }
                 } catch (Exception ex) {
-                    Logger.e("LAC", ex.getLocalizedMessage());
+                    Log.e("LAC", ex.getLocalizedMessage());
                 }
             }
 
@@ -943,7 +943,7 @@ extends MyBaseActivity
                         }
                     }
                 } catch (Exception ex) {
-                    Logger.e("LAC", ex.getLocalizedMessage());
+                    Log.e("LAC", ex.getLocalizedMessage());
                 }
                 return result;
             }
@@ -963,7 +963,7 @@ extends MyBaseActivity
                     this.iconsLayout.setVisibility(View.GONE);
                     this.competitionsLayout.setVisibility(View.GONE);
                 } catch (Exception ex) {
-                    Logger.e("LAC", ex.getLocalizedMessage());
+                    Log.e("LAC", ex.getLocalizedMessage());
                 }
             }
 
@@ -1026,7 +1026,7 @@ extends MyBaseActivity
                         this.competitionsLayout.addView(competitionView);
                     }
                 } catch (Exception ex) {
-                    Logger.e("LAC", ex.getLocalizedMessage());
+                    Log.e("LAC", ex.getLocalizedMessage());
                 }
             }
 
@@ -1050,7 +1050,7 @@ extends MyBaseActivity
                         this.competitionsLayout.setVisibility(View.VISIBLE);
                     }
                 } catch (Exception ex) {
-                    Logger.e("LAC", ex.getLocalizedMessage());
+                    Log.e("LAC", ex.getLocalizedMessage());
                 }
             }
 
@@ -1121,7 +1121,7 @@ extends MyBaseActivity
                         }
                     });
                 } catch (Exception ex) {
-                    Logger.e("LAC", ex.getLocalizedMessage());
+                    Log.e("LAC", ex.getLocalizedMessage());
                 }
             }
         }

@@ -65,7 +65,7 @@ public class LeagueCustomBonusMalusNewActivity extends MyBaseActivity implements
             finish();
             return;
         }
-        currentDay = Season.getLastDay(2025);
+        currentDay = TeamRepository.getLastDay(2025);
         // Keeps the selected day at 1 or more even when getLastDay returns zero or less.
         selectedDay = Math.max(currentDay, 1);
 

@@ -98,7 +98,7 @@ public class LeagueCustomRolesActivity extends MyBaseActivity {
                     final String newRole = roles.get((int)id);
                     // The field is overwritten, so the callbacks dismiss whichever progress dialog
                     // the field holds when the response arrives.
-                    progressDialog = ProgressDialogHelper.show(LeagueCustomRolesActivity.this, "MODIFICA RUOLO", "Operazione in corso...", true, false);
+                    progressDialog = ProgressDialogs.show(LeagueCustomRolesActivity.this, "MODIFICA RUOLO", "Operazione in corso...", true, false);
                     try {
                         ApiClient.setPlayerCustomRole(league.getLong("id"), player.getString("name"), newRole, new JsonHttpResponseHandler() {
 
@@ -222,7 +222,7 @@ public class LeagueCustomRolesActivity extends MyBaseActivity {
     private void loadPlayers(boolean firstRun) {
 
         if (firstRun) {
-            progressDialog = ProgressDialogHelper.show(LeagueCustomRolesActivity.this, "GESTIONE RUOLI", "Caricamento in corso...", true, false);
+            progressDialog = ProgressDialogs.show(LeagueCustomRolesActivity.this, "GESTIONE RUOLI", "Caricamento in corso...", true, false);
         }
         else {
             // Reloads show no progress dialog, and clearing the field keeps the callback from
@@ -320,7 +320,7 @@ public class LeagueCustomRolesActivity extends MyBaseActivity {
 
     private void restoreRole(final JSONObject player){
         try {
-            progressDialog = ProgressDialogHelper.show(LeagueCustomRolesActivity.this, "RIPRISTINA RUOLO", "Operazione in corso...", true, false);
+            progressDialog = ProgressDialogs.show(LeagueCustomRolesActivity.this, "RIPRISTINA RUOLO", "Operazione in corso...", true, false);
             ApiClient.resetPlayerCustomRole(league.getLong("id"), player.getString("name"), new JsonHttpResponseHandler() {
 
                 @Override
@@ -423,7 +423,7 @@ public class LeagueCustomRolesActivity extends MyBaseActivity {
         LinearLayoutManager llm = new LinearLayoutManager(this);
         llm.setOrientation(LinearLayoutManager.VERTICAL);
         playersList.setLayoutManager(llm);
-        playersList.addItemDecoration(new SpacingItemDecoration(DisplayUtils.dpToPx(1)));
+        playersList.addItemDecoration(new SpacingItemDecoration(DimensionUtils.dpToPx(1)));
 
         adapter = new PlayersAdapter();
         playersList.setAdapter(adapter);

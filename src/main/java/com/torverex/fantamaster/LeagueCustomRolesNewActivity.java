@@ -27,7 +27,6 @@ import toast.ToastUtils;
 
 import com.flipboard.bottomsheet.BottomSheetLayout;
 import com.google.android.material.tabs.TabLayout;
-import com.vungle.ads.internal.util.Logger;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -276,7 +275,7 @@ public class LeagueCustomRolesNewActivity extends MyBaseActivity {
             adapter.setHasStableIds(true);
             recyclerView.setAdapter(adapter);
         } catch (Exception e) {
-            Logger.e("error", e.getLocalizedMessage());
+            Log.e("error", e.getLocalizedMessage());
         }
     }
 

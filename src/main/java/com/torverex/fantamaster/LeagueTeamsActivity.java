@@ -314,7 +314,7 @@ public class LeagueTeamsActivity extends MyBaseActivity {
         // Registered before any early finish() below, so the unregister in onDestroy always has a
         // matching registration. Exported because the completion broadcast is sent by the system
         // download service, not by this app.
-        ContextCompat.registerReceiver(this, downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), ContextCompat.RECEIVER_EXPORTED);
+        registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), Context.RECEIVER_EXPORTED);
 
         leagueData = MyApplication.currentLeague;
         if (leagueData == null) {

@@ -17,7 +17,7 @@ class SeasonItemListener implements AdapterView.OnItemClickListener {
 	public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id)
 	{
 		// Inverts the picker order: id 0 gives 2025, and id 3 gives 2022, shown as "2022/2023".
-		clickListener.activity.season = 2025 - (int)id;
-		clickListener.seasonLabel.setText(String.format("%d/%d", clickListener.activity.season, clickListener.activity.season+1));
+		clickListener.userActivity.season = 2025 - (int)id;
+		clickListener.seasonLabel.setText(String.format("%d/%d", clickListener.userActivity.season, clickListener.userActivity.season+1));
 	}
 }
