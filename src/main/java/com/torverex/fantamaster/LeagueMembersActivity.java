@@ -703,8 +703,8 @@ public class LeagueMembersActivity extends MyBaseActivity {
             if (team != null && !team.isNull("id"))
                 teamId = team.getLong("id");
             JSONObject secondCoach = !team.isNull("second_coach") ? team.getJSONObject("second_coach") : null;
-            SecondCoachController secondCoachController = new SecondCoachController(LeagueMembersActivity.this);
-            secondCoachController.setListener(new SecondCoachController.SecondCoachListener() {
+            CoachPicker secondCoachController = new CoachPicker(LeagueMembersActivity.this);
+            secondCoachController.setListener(new CoachPicker.SecondCoachListener() {
                 @Override
                 public void onSecondCoachChanged(JSONObject secondCoach) {
                     // A change of second coach reloads this list and asks other local listeners to

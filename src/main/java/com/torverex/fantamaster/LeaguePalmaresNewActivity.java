@@ -43,7 +43,7 @@ import org.json.JSONObject;
  * which turns on edit mode with the bottom buttons. The add form fields below are package-visible
  * because the picker listener classes write them directly.
  */
-public class LeaguePalmaresNewActivity extends MyBaseActivity implements ResultRowView.ResultRowListener {
+public class LeaguePalmaresNewActivity extends MyBaseActivity implements LeagueTrophyView.TrophyDeleteListener {
 
     /**
      * Static so TeamClickListener can read the league's teams without holding the activity; set
@@ -421,7 +421,7 @@ public class LeaguePalmaresNewActivity extends MyBaseActivity implements ResultR
     }
 
     /**
-     * Called by ResultRowView rows through ResultRowListener; a null result is ignored.
+     * Called by LeagueTrophyView rows through TrophyDeleteListener; a null result is ignored.
      */
     @Override
     public void onDelete(JSONObject result) {
@@ -498,7 +498,7 @@ public class LeaguePalmaresNewActivity extends MyBaseActivity implements ResultR
         // Init teams
         try {
 
-            // Index of league teams by id, passed to every ResultRowView bind. A JSON error stops
+            // Index of league teams by id, passed to every LeagueTrophyView bind. A JSON error stops
             // the loop, keeping the teams read so far.
             JSONArray leagueTeams = league.getJSONArray("teams");
             for (int i = 0; i < leagueTeams.length(); i++) {
@@ -577,7 +577,7 @@ public class LeaguePalmaresNewActivity extends MyBaseActivity implements ResultR
 
 
     /**
-     * One row per competition of the shown season, each listing its results as ResultRowView
+     * One row per competition of the shown season, each listing its results as LeagueTrophyView
      * children.
      */
     private class PalmaresAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
@@ -626,8 +626,8 @@ public class LeaguePalmaresNewActivity extends MyBaseActivity implements ResultR
                         if (results.length() == 0) return;
 
                         for (int i = 0; i < results.length(); i++) {
-                            ResultRowView trophy = new ResultRowView(LeaguePalmaresNewActivity.this);
-                            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ResultRowView.getViewHeight());
+                            LeagueTrophyView trophy = new LeagueTrophyView(LeaguePalmaresNewActivity.this);
+                            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, LeagueTrophyView.getViewHeight());
                             trophy.setLayoutParams(lp);
                             // editMode is read at bind time, which is why setEditMode refreshes
                             // the adapter.

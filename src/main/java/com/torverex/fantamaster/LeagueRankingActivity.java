@@ -40,7 +40,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.flipboard.bottomsheet.BottomSheetLayout;
 import com.jaygoo.widget.RangeSeekBar;
 
-import adapter.RecyclerAdapter;
+import recycler.LoadMoreAdapter;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import cz.msebera.android.httpclient.Header;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -107,7 +107,7 @@ public class LeagueRankingActivity extends MyBaseActivity {
 
     private Bitmap shareBitmap;
 
-    private class RankingAdapter extends RecyclerAdapter<RankingAdapter.RankingViewHolder> {
+    private class RankingAdapter extends LoadMoreAdapter<RankingAdapter.RankingViewHolder> {
 
         public class RankingViewHolder extends RecyclerView.ViewHolder {
 
@@ -679,17 +679,17 @@ public class LeagueRankingActivity extends MyBaseActivity {
         }
 
         @Override
-        public int getItemCount() {
+        public int getDataItemCount() {
             return rankings.size();
         }
 
         @Override
-        public int getItemViewType(int position) {
+        public int getDataItemViewType(int position) {
             return 1;
         }
     }
 
-    private RecyclerAdapter.LoadMoreListener loadMoreListener = new RecyclerAdapter.LoadMoreListener() {
+    private LoadMoreAdapter.LoadMoreListener loadMoreListener = new LoadMoreAdapter.LoadMoreListener() {
         @Override
         public void onLoadMore() {
             page++;

@@ -287,13 +287,13 @@ public class PublicLeaguesNewActivity extends MyBaseActivity {
 
                             leagues.addAll(list);
 
-                            adapter.onItemsAdded();
+                            adapter.notifyItemsAdded(leagues.size() - list.size(), list.size());
 
                             // A full page (10 rows) keeps load-more on. A shorter page turns it
                             // off: 10 rows means another page is tried, 7 rows means the end. When
                             // the total is an exact multiple of 10, one extra request comes back
                             // empty and only then stops paging.
-                            adapter.setLoading(list.size() >= pageSize);
+                            adapter.setHasMore(list.size() >= pageSize);
 
                             return;
 
@@ -322,7 +322,7 @@ public class PublicLeaguesNewActivity extends MyBaseActivity {
 
                     // Stops load-more after a failed page so the list does not keep retrying on
                     // its own.
-                    adapter.setLoading(false);
+                    adapter.setHasMore(false);
 
                     try {
 
@@ -1086,13 +1086,13 @@ public class PublicLeaguesNewActivity extends MyBaseActivity {
         private final int TYPE_EMPTY = 33;
 
         @Override
-        public int getItemCount2() {
+        public int getDataItemCount() {
 
             return leagues.size();
         }
 
         @Override
-        public int getItemViewType2(int position) {
+        public int getDataItemViewType(int position) {
 
             // Rows come only from leagues. The empty type is returned only when the list holds no
             // leagues.
@@ -1104,7 +1104,7 @@ public class PublicLeaguesNewActivity extends MyBaseActivity {
         }
 
         @Override
-        public LoadingViewHolder createLoadingViewHolder(ViewGroup parent) {
+        public LoadingViewHolder onCreateLoadingViewHolder(ViewGroup parent) {
 
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 
