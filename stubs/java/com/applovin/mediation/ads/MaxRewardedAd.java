@@ -45,7 +45,12 @@ public class MaxRewardedAd {
     public void loadAd() {
         final MaxRewardedAdListener target = listener;
         if (target == null) return;
-        new Handler(Looper.getMainLooper()).post(() -> target.onAdLoadFailed(adUnitId, new MaxError() {
+        new Handler(Looper.getMainLooper()).post(() -> target.onAdLoadFailed(adUnitId, noFill()));
+    }
+
+    /** The network's answer when it has no ad to give. */
+    static MaxError noFill() {
+        return new MaxError() {
             @Override
             public int getCode() {
                 return NO_FILL;
@@ -55,7 +60,7 @@ public class MaxRewardedAd {
             public String getMessage() {
                 return "No Fill";
             }
-        }));
+        };
     }
 
     /** Never loaded, so never ready. */
