@@ -65,7 +65,7 @@ public class ApiNewsActivity extends MyBaseActivity {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.setWebViewClient(new NewsWebViewClient(this));
 
-        final Dialog pd = DialogHelper.showProgress(this, "NEWS", "Caricamento in corso...", true, false);
+        final Dialog pd = ProgressDialogs.show(this, "NEWS", "Caricamento in corso...", true, false);
         AsyncHttpClient c = new AsyncHttpClient();
 
         // Loading runs through the listener, which is given the progress dialog shown above. The

@@ -242,7 +242,7 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
      */
     private void openArticleLink(String slug, String articleUrl) {
         final Dialog progress = ProgressDialogs.show(this, "NEWS", "Caricamento in corso...", true, false);
-        NewsApi.getNewsPostBySlug(slug, new JsonHttpResponseHandler() {
+        ApiClient.getNewsPostBySlug(slug, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
                 if (isDestroyed()) return;
@@ -251,7 +251,7 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
                     if (response.length() > 0) {
                         JSONObject obj = response.getJSONObject(0);
                         Intent intent = new Intent(FantaNewsNativeActivity.this, FantaNewsNativeActivity.class);
-                        intent.putExtra("url", NewsApi.getNewsPostUrl(obj.getInt("id")));
+                        intent.putExtra("url", ApiClient.getNewsPostUrl(obj.getInt("id")));
                         intent.putExtra("contentUrl", articleUrl);
                         startActivity(intent);
                     } else {
@@ -1144,7 +1144,7 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
             JSONObject next = articleJson.getJSONObject("next");
             // The URLs must be updated before loadArticle, because ads and analytics read
             // contentUrl.
-            articleUrl = NewsApi.getNewsPostUrl(next.getInt("id"));
+            articleUrl = ApiClient.getNewsPostUrl(next.getInt("id"));
             contentUrl = next.getString("link");
 
             // Clearing articleJson makes the adapter report 0 items while the new article loads.
@@ -1181,7 +1181,7 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
             }
 
             JSONObject previous = articleJson.getJSONObject("previous");
-            articleUrl = NewsApi.getNewsPostUrl(previous.getInt("id"));
+            articleUrl = ApiClient.getNewsPostUrl(previous.getInt("id"));
             contentUrl = previous.getString("link");
 
             articleJson = null;
@@ -2408,7 +2408,7 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
                             public void onClick(View view) {
                                 try {
                                     Intent intent = new Intent(FantaNewsNativeActivity.this, FantaNewsNativeActivity.class);
-                                    intent.putExtra("url", NewsApi.getNewsPostUrl(meta.getInt("id")));
+                                    intent.putExtra("url", ApiClient.getNewsPostUrl(meta.getInt("id")));
                                     intent.putExtra("contentUrl", meta.getString("link"));
                                     startActivity(intent);
                                     AnalyticsHelper.logEvent("NewsNativeRecommendedClick");

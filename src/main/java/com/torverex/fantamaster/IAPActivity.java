@@ -40,9 +40,9 @@ import java.util.Map;
  * subscription cards. It gets billing outcomes through PurchaseResultListener only while it is set
  * as billingManager's listener, from the end of onCreate until onDestroy.
  */
-public class IAPActivity extends MyBaseActivity implements PurchaseResultListener {
+public class IAPActivity extends MyBaseActivity implements ApiListener {
 
-    private BillingManager billingManager;
+    private PurchaseManager billingManager;
     private Dialog progressDialog;
     /**
      * This list is static, so it lives for the whole process and is shared by every instance of
@@ -224,14 +224,14 @@ public class IAPActivity extends MyBaseActivity implements PurchaseResultListene
     }
 
     @Override
-    public void onPurchaseDataReceived(Map<String, String> inAppPurses, Map<String, String> subPurses, Map<String, String> subOldPurses) {
+    public void onResult(Map<String, String> inAppPurses, Map<String, String> subPurses, Map<String, String> subOldPurses) {
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // The billing manager gets the result first. Only results it does not handle reach the
         // default handling.
-        if (!billingManager.handleActivityResult(requestCode, resultCode, data)) {
+        if (!billingManager.onActivityResult(requestCode, resultCode, data)) {
             super.onActivityResult(requestCode, resultCode, data);
         }
     }
@@ -367,7 +367,7 @@ public class IAPActivity extends MyBaseActivity implements PurchaseResultListene
                 SessionManager.getInstance().loadPurchases(true);
                 // billingManager is assigned at the end of onCreate. Because it is only read when
                 // the button is clicked, it is already set by then.
-                billingManager.restorePurchases();
+                billingManager.refreshPurchases();
             }
         });
 
@@ -449,7 +449,7 @@ public class IAPActivity extends MyBaseActivity implements PurchaseResultListene
 
         billingManager.checkServiceAvailable(this, new ResultCallback<Integer>() {
             @Override
-            public void onFailure(Exception e) {
+            public void onError(Exception e) {
                 // When the service is unavailable no purchase starts, so the progress dialog is
                 // closed here.
                 showInfoDialog(

@@ -245,7 +245,7 @@ public class InAppPurchaseActivity extends MyBaseActivity implements ApiListener
                     "Attendere prego...", true, false);
 
             // Check that the store is available first
-            billingManager.subscribeOrPurchase(this, new BillingCallback<Integer>() {
+            billingManager.checkServiceAvailable(this, new ResultCallback<Integer>() {
                 @Override
                 public void onError(Exception e) {
                     showAlert("Siamo spiacenti ma il " + "Play Store" + " non sembra essere disponibile al momento. Riprovare più tardi o contattare il supporto.");
@@ -365,7 +365,7 @@ public class InAppPurchaseActivity extends MyBaseActivity implements ApiListener
 
             SessionManager.getInstance().loadPurchases(true);
 
-            billingManager.restorePurchases();
+            billingManager.refreshPurchases();
         } catch (Exception ignored) {}
     }
 
@@ -509,7 +509,7 @@ public class InAppPurchaseActivity extends MyBaseActivity implements ApiListener
      * updateViews to render.
      */
     @Override
-    public void onPricesReceived(Map<String, String> yearlyPrices, Map<String, String> monthlyPrices, Map<String, String> bundlePrices) {
+    public void onResult(Map<String, String> yearlyPrices, Map<String, String> monthlyPrices, Map<String, String> bundlePrices) {
         if (isDestroyed()) {
             return;
         }

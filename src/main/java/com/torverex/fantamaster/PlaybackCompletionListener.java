@@ -26,7 +26,7 @@ class PlaybackCompletionListener implements MediaPlayer.OnCompletionListener {
         // Returns the finished player to its idle state so it can be given a new source.
         mp.reset();
         button.setImageDrawable(androidx.core.content.ContextCompat.getDrawable(chatAdapter.activity, R.drawable.ic_play_button));
-        label.setText(FormatUtils.formatDuration(item.duration));
+        label.setText(AppUtils.formatDuration(item.duration));
         // -1 marks that no message is playing.
         chatAdapter.activity.playingIndex = -1;
     }

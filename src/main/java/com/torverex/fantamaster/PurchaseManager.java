@@ -732,7 +732,7 @@ public class PurchaseManager implements PurchasesUpdatedListener {
                             // A product that is missing from the answer, or has no offers, leaves
                             // its map empty. The listener still receives all three maps.
                             if (listener != null) {
-                                listener.onPricesLoaded(bestPrice, trialPrice, bundlePrice);
+                                listener.onResult(bestPrice, trialPrice, bundlePrice);
                             }
                         } else {
                             if (listener != null) {
