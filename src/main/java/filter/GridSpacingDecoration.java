@@ -11,7 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
  * (c + 1) * spacing / spanCount on the right.
  */
 public class GridSpacingDecoration extends RecyclerView.ItemDecoration {
-    private final int spanCount;
+    public final int spanCount;
     private final int spacing;
 
     public GridSpacingDecoration(int spanCount, int spacing) {

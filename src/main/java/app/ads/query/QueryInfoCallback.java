@@ -3,7 +3,7 @@ package app.ads.query;
 import com.google.android.gms.ads.query.QueryInfo;
 import com.google.android.gms.ads.query.QueryInfoGenerationCallback;
 
-import signals.QueryInfoListener;
+import com.unity3d.scar.adapter.common.signals.QueryInfoListener;
 
 /**
  * Adapts the Google query-info callback to QueryInfoListener, adding the ad unit id the request

@@ -2,16 +2,16 @@ package app.ads.query;
 
 import android.content.Context;
 
-import adtype.AdType;
+import com.unity3d.scar.adapter.common.AdType;
 
 import com.google.android.gms.ads.AdFormat;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.query.QueryInfo;
 
-import adrequest.AdRequestFactory;
-import signals.SignalCallbacks;
-import signals.SignalListener;
-import signals.SignalsCollector;
+import com.unity3d.scar.adapter.common.AdRequestFactory;
+import com.unity3d.scar.adapter.common.signals.SignalCallbacks;
+import com.unity3d.scar.adapter.common.signals.SignalListener;
+import com.unity3d.scar.adapter.common.signals.SignalsCollector;
 
 /**
  * Collects a signal by generating a QueryInfo, with a new AdRequest from the factory on each call.
@@ -24,7 +24,7 @@ public class QueryInfoSignals extends SignalsCollector {
     }
 
     @Override
-    public void getSignal(Context context, String adUnitId, AdType adFormat, com.unity3d.scar.adapter.common.a_2 adapterListener, SignalCallbacks signalCallbacks) {
+    public void getSignal(Context context, String adUnitId, AdType adFormat, com.unity3d.scar.adapter.common.AdapterListener adapterListener, SignalCallbacks signalCallbacks) {
         AdRequest adRequest = this.requestProvider.buildAdRequest();
         QueryInfoCallback callback = new QueryInfoCallback(adUnitId, new SignalListener<>(adapterListener, signalCallbacks));
         // Completes asynchronously; the result reaches signalCallbacks through the SignalListener
@@ -33,7 +33,7 @@ public class QueryInfoSignals extends SignalsCollector {
     }
 
     @Override
-    public void getSignalForFormat(Context context, AdType adFormat, com.unity3d.scar.adapter.common.a_2 adapterListener, SignalCallbacks signalCallbacks) {
+    public void getSignalForFormat(Context context, AdType adFormat, com.unity3d.scar.adapter.common.AdapterListener adapterListener, SignalCallbacks signalCallbacks) {
         // Uses the ad unit id that the base class gives for this format.
         getSignal(context, getAdUnitId(adFormat), adFormat, adapterListener, signalCallbacks);
     }

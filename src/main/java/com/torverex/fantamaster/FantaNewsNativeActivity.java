@@ -131,7 +131,7 @@ import tv.melsadex.sdk.AdOpportunityTrackerView;
 import tv.melsadex.sdk.AdRatio;
 import tv.melsadex.sdk.MelsadexMediationSettings;
 import tv.melsadex.sdk.mediation.MelsadexAdapterListener;
-import tv.melsadex.sdk.mediation.MelsadexHelper;
+import tv.melsadex.helper.MelsadexHelper;
 import tv.melsadex.sdk.utils.userConsent.TCFVersion;
 
 /**

@@ -59,7 +59,7 @@ import cz.msebera.android.httpclient.Header;
 import dialogs.ListDialog;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
-import share.FacebookShare;
+import com.facebook.share.widget.ShareDialog;
 import com.danikula.videocache.CacheListener;
 import com.danikula.videocache.HttpProxyCacheServer;
 import toast.ToastUtils;
@@ -639,7 +639,7 @@ public class HomeVideoPlayerActivity extends AppCompatActivity implements Surfac
                                 .setBackgroundVideo(shareVideo)
                                 .build();
 
-                        FacebookShare.show(HomeVideoPlayerActivity.this, shareContent);
+                        ShareDialog.show(HomeVideoPlayerActivity.this, shareContent);
                         break;
 
                     case 3:
@@ -655,7 +655,7 @@ public class HomeVideoPlayerActivity extends AppCompatActivity implements Surfac
                                 .addMedium(video)
                                 .build();
 
-                        FacebookShare.show(HomeVideoPlayerActivity.this, content);
+                        ShareDialog.show(HomeVideoPlayerActivity.this, content);
                         break;
                     case 4:
                         Intent shareTwitch = new Intent(Intent.ACTION_SEND);
@@ -673,8 +673,8 @@ public class HomeVideoPlayerActivity extends AppCompatActivity implements Surfac
         });
         builder.setBackgroundColor(Color.WHITE);
         builder.setTitleColor(ContextCompat.getColor(this, R.color.bluegrey));
-        builder.setItemColor(ContextCompat.getColor(this, R.color.darkfmblue));
-        builder.setButtonColor(ContextCompat.getColor(this, R.color.bluegrey));
+        builder.setItemTextColor(ContextCompat.getColor(this, R.color.darkfmblue));
+        builder.setButtonTextColor(ContextCompat.getColor(this, R.color.bluegrey));
         builder.setCancelable(true);
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override

@@ -432,7 +432,7 @@ public class VideoPreviewActivity extends AppCompatActivity
     }
 
     @Override
-    public void onScoreViewClicked(ScoreView scoreView) {
+    public void onViewTapped(ScoreView scoreView) {
 
     }
 
@@ -454,12 +454,12 @@ public class VideoPreviewActivity extends AppCompatActivity
     }
 
     @Override
-    public void onDragEnd(ScoreView stickerView) {
+    public void onViewReleased(ScoreView stickerView) {
         stop(stickerView);
     }
 
     @Override
-    public void onDrag(float x, float y, ScoreView stickerView) {
+    public void onViewMoved(float x, float y, ScoreView stickerView) {
         moveOverlay(x, y, stickerView);
     }
 

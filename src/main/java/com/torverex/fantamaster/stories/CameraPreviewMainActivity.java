@@ -1076,17 +1076,17 @@ public class CameraPreviewMainActivity extends MyBaseActivity implements Analyti
     }
 
     @Override
-    public void onTap(ScoreView view) {
+    public void onViewTapped(ScoreView view) {
 
     }
 
     @Override
-    public void onDrag(float x, float y, ScoreView view) {
+    public void onViewMoved(float x, float y, ScoreView view) {
         moveOverlay(x, y, view);
     }
 
     @Override
-    public void onDragEnd(ScoreView view) {
+    public void onViewReleased(ScoreView view) {
         releaseOverlay(view);
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.util.HashMap;
 
-import log.core.output.Logger;
+import tv.melsadex.sdk.android.utils.Logger;
 
 import tv.melsadex.sdk.android.engine.ui.FullScreenActivity;
 import tv.melsadex.sdk.android.engine.ui.view.InterstitialAdView;

@@ -1,0 +1,5 @@
+// Stand-in for the Google IMA SDK (com.google.ads.interactivemedia.v3, not served): a video ad service. No ad ever
+// fills: every request ends in an ad error. Called members only.
+package com.google.ads.interactivemedia.v3.api;
+
+public enum FriendlyObstructionPurpose { VIDEO_CONTROLS, CLOSE_AD, NOT_VISIBLE, OTHER }

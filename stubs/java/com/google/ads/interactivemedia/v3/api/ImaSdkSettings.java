@@ -1,0 +1,6 @@
+// Stand-in for the Google IMA SDK (com.google.ads.interactivemedia.v3, not served): a video ad service. No ad ever
+// fills: every request ends in an ad error. Called members only.
+package com.google.ads.interactivemedia.v3.api;
+
+public class ImaSdkSettings {
+}
