@@ -953,6 +953,16 @@ public class ChatManager {
     }
 
     /**
+     * Leaves roomName when it is the room joined, and closes the connection, which serves only that
+     * room; another name changes nothing.
+     */
+    public void leaveRoom(String roomName) {
+        if (roomName != null && roomName.equals(this.roomName)) {
+            leaveAndDisconnect(userId);
+        }
+    }
+
+    /**
      * Does the last two steps of leaveAndDisconnect without the connected checks. Errors,
      * including a missing connection, are only logged.
      */
