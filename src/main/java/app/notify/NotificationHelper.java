@@ -408,7 +408,7 @@ public class NotificationHelper {
                                             // set, so the stored value reflects the latest
                                             // callback.
                                             final Set<String> finalSet = newSavedTopics;
-                                            FirebaseMessaging.getInstance().R(topic)
+                                            FirebaseMessaging.getInstance().unsubscribeFromTopic(topic)
                                                     .addOnCompleteListener(new OnCompleteListener<Void>() {
                                                         @Override
                                                         public void onComplete(Task<Void> task) {
@@ -446,7 +446,7 @@ public class NotificationHelper {
                                     for (final String topic : toSend) {
                                         try {
                                             final Set<String> finalSet = newSavedTopics;
-                                            FirebaseMessaging.getInstance().O(topic)
+                                            FirebaseMessaging.getInstance().subscribeToTopic(topic)
                                                     .addOnCompleteListener(new OnCompleteListener<Void>() {
                                                         @Override
                                                         public void onComplete(Task<Void> task) {

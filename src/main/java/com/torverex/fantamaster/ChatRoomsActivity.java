@@ -1435,7 +1435,7 @@ public class ChatRoomsActivity extends MyBaseActivity {
 
                 final SwipeLayout swipeLayout = (SwipeLayout) actionView;
                 swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
-                swipeLayout.m(false, false);
+                swipeLayout.close(false, false);
 
                 TextView blockLabel = actionView.findViewById(R.id.blockLabel);
                 blockLabel.setClickable(true);
@@ -1445,7 +1445,7 @@ public class ChatRoomsActivity extends MyBaseActivity {
                     public void onClick(View v) {
                         // position is the one captured when this cell was bound.
                         deleteConversation(position);
-                        swipeLayout.m(false, false);
+                        swipeLayout.close(false, false);
                     }
                 });
                 TextView roomName = actionView.findViewById(R.id.roomName);

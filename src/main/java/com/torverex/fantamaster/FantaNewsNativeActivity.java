@@ -1082,7 +1082,7 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
             RelativeLayout.LayoutParams closeButtonParams = new RelativeLayout.LayoutParams(closeWidth, closeWidth);
             closeButtonParams.setMargins(container, container, 0, 0);
             closeButton.setLayoutParams(closeButtonParams);
-            closeButton.b(true);
+            closeButton.mutateBackground(true);
             closeButton.setOval(true);
             closeButton.setBackgroundColor(Color.BLACK);
             closeButton.setCornerRadius(9);

@@ -122,7 +122,7 @@ public class NorvaRaLinksActivity extends MyBaseActivity {
             // links.get(0) on an empty list.
             if (this.getItemViewType(position) == 0) {
                 SwipeLayout sl = (SwipeLayout)holder.cell;
-                sl.m(false, false);
+                sl.close(false, false);
                 // Final so every listener below acts on the link bound now, not on whatever a
                 // recycled cell showed before.
                 final JSONObject link = links.get(position);
