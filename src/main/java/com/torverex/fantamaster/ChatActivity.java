@@ -146,7 +146,7 @@ public class ChatActivity extends MyBaseActivity {
             MessageViewHolder(View itemView) {
                 super(itemView);
                 author = itemView.findViewById(R.id.messageAuthor);
-                message = itemView.findViewById(R.id.messageText);
+                message = itemView.findViewById(R.id.messageBody);
             }
         }
 
