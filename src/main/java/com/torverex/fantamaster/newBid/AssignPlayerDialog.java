@@ -262,7 +262,7 @@ public class AssignPlayerDialog extends AlertDialog {
             for (int i=0; i<filtered.size(); i++) {
                 String name = filtered.get(i).optString("team_name", "");
 
-                String urlImg = null;
+                android.graphics.drawable.Drawable urlImg = null;
 
                 // Each item's id is its index in filtered, and the click handler looks the team up
                 // by that id.

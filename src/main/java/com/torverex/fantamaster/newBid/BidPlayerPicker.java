@@ -208,9 +208,9 @@ public class BidPlayerPicker implements BidPlayerDialog.BidActionListener, Assig
         } catch (Exception e) {}
     }
 
-    public void setTeam(JSONObject team) { this.team = team; }
+    public void setFullTeams(JSONObject team) { this.team = team; }
     public void setListener(PickerListener listener) { this.listener = listener; }
-    public void setBids(JSONArray bids) { this.bids = bids; }
+    public void setTeams(JSONArray bids) { this.bids = bids; }
 
     public void dismissSheet() {
         try {

@@ -1114,7 +1114,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
             //Mostra le opzioni
             BidNewOptionsSheet root = new BidNewOptionsSheet(this, leagueState, currentLeague, hasTRole(), isTeamAdmin(), autoBid);
             root.setListener(this);
-            root.open();
+            root.showOptions();
         }
         catch(Exception exception)
         {
@@ -1136,7 +1136,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
             chatClient.setListener(new ChatManager.ChatListener()
             {
                 @Override
-                public void onUserJoined()
+                public void onParticipantJoined()
                 {
                     try
                     {
@@ -1199,7 +1199,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
                 }
 
                 @Override
-                public void onUserLeft()
+                public void onParticipantLeft()
                 {
                     try
                     {
@@ -1225,7 +1225,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
                 }
 
                 @Override
-                public void onConnectionFailed(String pError)
+                public void onError(String pError)
                 {
                     try
                     {
@@ -1450,7 +1450,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
             picker.setTeams(teams);
             picker.setFullTeams(leagueState.optJSONObject("full_teams"));
             picker.setListener(this);
-            picker.open();
+            picker.showSheet();
         }
         catch(Exception exception)
         {
@@ -1510,7 +1510,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
         {
             TeamsTransferPicker picker = new TeamsTransferPicker(this, teams, currentLeague);
             picker.setListener(this);
-            picker.open();
+            picker.show();
         }
         catch(Exception exception)
         {
@@ -1531,9 +1531,9 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
             }
 
             OperationsSheet sheet = new OperationsSheet(this, leagueState.optJSONArray("free"), leagueState.optJSONArray("transfers"), leagueState.optJSONArray("discarded"), currentLeague, isLeagueAdmin);
-            sheet.setTeams(teams);
-            sheet.setListener(this);
-            sheet.open();
+            sheet.setOwnerTeams(teams);
+            sheet.setAssignDialog(this);
+            sheet.show();
         }
         catch(Exception exception)
         {
@@ -1807,7 +1807,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
                 chatClient.setListener(null);
                 if(chatRoomName != null)
                 {
-                    chatClient.leaveRoom(chatRoomName);
+                    chatClient.leaveAndDisconnect(String.valueOf(SessionManager.getInstance().getId()));
                 }
                 chatClient = null;
             }
@@ -1969,7 +1969,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
      * Apre la finestra modale contenente la lista dei giocatori svincolati.
      */
     @Override
-    public void onOpenTeams()
+    public void onCallPlayer()
     {
         try
         {
@@ -2796,7 +2796,6 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
         }
     }
 
-    @Override
     public void onRelease(JSONObject pPlayer, JSONObject pTeam, int pValue)
     {
         try
@@ -3996,7 +3995,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
     }
 
     @Override
-    public void onReleaseSelected(JSONObject pPlayer, JSONObject pTeam, int pValue)
+    public void onBidSelected(JSONObject pPlayer, JSONObject pTeam, int pValue)
     {
         try
         {
@@ -4079,6 +4078,15 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
         }
     }
 
+    /**
+     * A player assigned from the player picker: the team comes first, as in onAssign.
+     */
+    @Override
+    public void onAssign2(JSONObject pTeam, JSONObject pPlayer, int pValue)
+    {
+        onAssign(pTeam, pPlayer, pValue);
+    }
+
     @Override
     public void onCall2(JSONObject pPlayer)
     {
@@ -4105,7 +4113,15 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
         }
     }
 
+    /**
+     * A released player picked in the operations sheet is called to the auction again.
+     */
     @Override
+    public void onReleased(JSONObject pPlayer)
+    {
+        onBidSelected(pPlayer);
+    }
+
     public void onBidSelected(JSONObject pPlayer)
     {
         try
@@ -4158,7 +4174,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
     }
 
     @Override
-    public void onDiscardSelected(JSONObject pPlayer)
+    public void onDiscard(JSONObject pPlayer)
     {
         try
         {
@@ -4184,7 +4200,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
     }
 
     @Override
-    public void onAssignRequest(JSONObject pPlayer)
+    public void onAssign(JSONObject pPlayer)
     {
         try
         {
@@ -4205,7 +4221,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
     }
 
     @Override
-    public void onSessionAction(String pAction, Map<String, Object> pData)
+    public void onBidAction(String pAction, Map<String, Object> pData)
     {
         try
         {
