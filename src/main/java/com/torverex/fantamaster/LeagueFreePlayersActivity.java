@@ -690,11 +690,11 @@ public class LeagueFreePlayersActivity extends MyBaseActivity {
             }
 
             @Override
-            public void onTrackingStarted(RangeSeekBar view, boolean isLeft) {
+            public void onStartTouch(RangeSeekBar view, boolean isLeft) {
             }
 
             @Override
-            public void onTrackingStopped(RangeSeekBar view, boolean isLeft) {
+            public void onStopTouch(RangeSeekBar view, boolean isLeft) {
             }
         });
 

@@ -1051,7 +1051,7 @@ public class LeagueTeamPlayersActivity extends MyBaseActivity {
             Long teamId = team != null && !team.isNull("id") ? team.getLong("id") : null;
             JSONObject currentSecondCoach = !team.isNull("second_coach") ? team.getJSONObject("second_coach") : null;
             CoachPicker coachPicker = new CoachPicker(this);
-            coachPicker.setListener(new CoachPicker.CoachSelectionListener() {
+            coachPicker.setListener(new CoachPicker.SecondCoachListener() {
                 @Override
                 public void onSecondCoachChanged(JSONObject secondCoach) {
                     // A null selection is stored as JSONObject.NULL, so the isNull("second_coach")

@@ -1680,17 +1680,17 @@ public class LeagueTransfersActivity extends MyBaseActivity
             return;
         }
 
-        List<ContentValues> playersList = new ArrayList<>();
+        List<ContentValues> playerNames = new ArrayList<>();
         for (JSONObject player: players) {
             try {
                 ContentValues playerData = new ContentValues();
                 playerData.put("name", player.getString("name"));
-                playersList.add(playerData);
+                playerNames.add(playerData);
             } catch (JSONException e) { }
         }
         // freeValues is rebuilt for every picker from the names in this list; players without a
         // name are left out of the lookup.
-        freeValues = TeamRepository.getPlayerValues(playersList);
+        freeValues = TeamRepository.getPlayerValues(playerNames);
 
         final Dialog d = new Dialog(LeagueTransfersActivity.this);
         d.setContentView(R.layout.filtered_and_searchable_player_picker);
@@ -2100,7 +2100,7 @@ public class LeagueTransfersActivity extends MyBaseActivity
         valueSeekBar.setOnRangeChangedListener(new RangeSeekBarListener()
         {
             @Override
-            public void onStartTrackingTouch(RangeSeekBar view, boolean isLeft) { }
+            public void onStartTouch(RangeSeekBar view, boolean isLeft) { }
 
             @Override
             public void onRangeChanged(RangeSeekBar view, float min, float max, boolean isFromUser)
@@ -2111,7 +2111,7 @@ public class LeagueTransfersActivity extends MyBaseActivity
             }
 
             @Override
-            public void onStopTrackingTouch(RangeSeekBar view, boolean isLeft) { }
+            public void onStopTouch(RangeSeekBar view, boolean isLeft) { }
         });
 
         RadioButton nameRadioButtom = (RadioButton) d.findViewById(R.id.nameRadioButtom);

@@ -549,27 +549,27 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
                 ToastUtils.error(this, "Errore durante il salvataggio della foto", Toast.LENGTH_LONG).show();
         } else if (socialId == 2) {
             AnalyticsHelper.logEventWithParam("SharedLineupSocial", "Facebook Story");
-            if (share.ShareHelper.canShow(ShareStoryContent.class)) {
+            if (com.facebook.share.widget.ShareDialog.canShow(ShareStoryContent.class)) {
                 SharePhoto photo = new SharePhoto.Builder()
                         .setBitmap(bitmap)
-                        .d();
+                        .build();
 
-                share.ShareHelper.show(this, new ShareStoryContent.Builder().s(photo).n());
+                com.facebook.share.widget.ShareDialog.show(this, new ShareStoryContent.Builder().setBackgroundAsset(photo).build());
             } else
                 ToastUtils.warning(this, "La tua app Facebook non e' abilitata alla condivisione di storie", Toast.LENGTH_LONG).show();
         } else if (socialId == 3) {
             AnalyticsHelper.logEventWithParam("SharedLineupSocial", "Facebook Post");
-            if (share.ShareHelper.canShow(SharePhotoContent.class)) {
+            if (com.facebook.share.widget.ShareDialog.canShow(SharePhotoContent.class)) {
                 SharePhoto photo = new SharePhoto.Builder()
                         .setBitmap(bitmap)
-                        .d();
+                        .build();
 
-                share.ShareHelper.show(this, new SharePhotoContent.Builder()
+                com.facebook.share.widget.ShareDialog.show(this, new SharePhotoContent.Builder()
                         .setShareHashtag(new ShareHashtag.Builder()
                                 .setHashtag("#FantaMaster")
-                                .a())
+                                .build())
                         .addPhoto(photo)
-                        .p());
+                        .build());
             } else
                 ToastUtils.warning(this, "La tua app Facebook non e' abilitata alla condivisione di foto", Toast.LENGTH_LONG).show();
         } else if (socialId == 4) {
@@ -1223,7 +1223,7 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
                     else {
                         if (maxInterstitialAd != null) {
                             maxInterstitialAd.setLocalExtraParameter("amazon_ad_error", adError);
-                            maxInterstitialAd.setRevenueListener(Analytics.revenueListener);
+                            maxInterstitialAd.setRevenueListener(AnalyticsHelper.revenueListener);
                             maxInterstitialAd.loadAd();
                         }
                     }
@@ -1236,7 +1236,7 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
                     else {
                         if (maxInterstitialAd != null) {
                             maxInterstitialAd.setLocalExtraParameter("amazon_ad_response", dtbAdResponse);
-                            maxInterstitialAd.setRevenueListener(Analytics.revenueListener);
+                            maxInterstitialAd.setRevenueListener(AnalyticsHelper.revenueListener);
                             maxInterstitialAd.loadAd();
                         }
                     }
