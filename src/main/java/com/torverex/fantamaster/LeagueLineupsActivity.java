@@ -707,7 +707,7 @@ public class LeagueLineupsActivity extends MyBaseActivity {
         @Override
         public RecyclerView.ViewHolder onCreateDataViewHolder(@NonNull ViewGroup parent, int viewType) {
             View v;
-            if (getItemViewType(viewType)==1)
+            if (viewType==1)
                 v = LayoutInflater.from(parent.getContext()).inflate(R.layout.league_lineup_cell, parent, false);
             else {
                 v = LayoutInflater.from(parent.getContext()).inflate(R.layout.new_live_match_detail_empty_view, parent, false);
