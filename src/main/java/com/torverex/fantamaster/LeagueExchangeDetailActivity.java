@@ -186,7 +186,7 @@ public class LeagueExchangeDetailActivity extends MyBaseActivity {
             ((TextView) row.findViewById(R.id.playerName)).setText(name);
             ((TextView) row.findViewById(R.id.teamLabel)).setText(team.length() >= 3 ? team.substring(0, 3).toUpperCase() : team.toUpperCase());
             MyApplication.loadIcon((ImageView) row.findViewById(R.id.teamImage), team);
-            MyApplication.loadPlayerImageResized((ImageView) row.findViewById(R.id.playerImage), name, team);
+            MyApplication.loadPlayerImageResized((de.hdodenhof.circleimageview.CircleImageView) row.findViewById(R.id.playerImage), name, team);
             layout.addView(row);
         }
     }

@@ -5,7 +5,8 @@ import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 
-import org.json.JSONObject;
+import java.util.ArrayList;
+
 
 /**
  * Saves the lineup. A league lineup playable in more than one competition first asks which
@@ -20,12 +21,13 @@ class SaveButtonListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
+        // Only league lineups have competitions; other lineups are saved with none (id 0).
+        if (activity.savedCompetitions == null)
+            activity.savedCompetitions = new ArrayList<>();
         if (!CreateTeamLineupActivity.lineupType.equalsIgnoreCase("leagues") || activity.competitions.size() < 2) {
-            if (activity.savedCompetitions != null) {
-                activity.savedCompetitions.clear();
-                if (activity.competitions != null)
-                    activity.savedCompetitions.addAll(activity.competitions);
-            }
+            activity.savedCompetitions.clear();
+            if (activity.competitions != null)
+                activity.savedCompetitions.addAll(activity.competitions);
             activity.saveLineup();
             return;
         }
