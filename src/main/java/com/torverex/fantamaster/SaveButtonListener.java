@@ -7,7 +7,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import java.util.ArrayList;
 
-
 /**
  * Saves the lineup. A league lineup playable in more than one competition first asks which
  * competitions it is saved for, all checked at first.
