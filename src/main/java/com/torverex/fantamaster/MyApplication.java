@@ -313,6 +313,23 @@ public class MyApplication extends Application {
         }
     }
 
+    /** Reloads the purchases from the store, after a purchase. */
+    public void refreshPremium() {
+        Object manager = getPurchaseManager();
+        if (manager == null) return;
+        try {
+            manager.getClass().getMethod("refreshPurchases").invoke(manager);
+        } catch (Throwable e) {
+            Log.w("MyApplication", "Purchases not refreshed: " + e);
+        }
+    }
+
+    /** Starts again what depends on the user's consents: analytics and remote config, notification topics. */
+    public void refreshServices() {
+        AnalyticsHelper.init(this);
+        updateNotificationTopics();
+    }
+
     /** The store's products screen. */
     public static void openInAppPurchase(Activity activity) {
         startScreen(activity, "com.torverex.fantamaster.IAPActivity", null);
