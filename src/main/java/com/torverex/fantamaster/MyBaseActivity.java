@@ -44,8 +44,6 @@ import java.util.Set;
 
 import org.json.JSONObject;
 
-import r17.runtime.hook.ActivityHook;
-
 /**
  * Base class for the app's screens. It replaces the action bar title with a styled TextView,
  * offers an interstitial on every resume, and fills an optional bottom banner from AppLovin or
@@ -165,8 +163,6 @@ public class MyBaseActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-
-        ActivityHook.attach(this);
 
         super.onCreate(savedInstanceState);
         // getSupportActionBar() is null on screens without an action bar, and the resulting
