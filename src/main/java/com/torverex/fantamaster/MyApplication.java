@@ -128,10 +128,23 @@ public class MyApplication extends Application {
 
     // ---- Start of the app (MainActivity) ----
 
-    /** Once per process, from the home screen: notification channels and the purchase side. */
+    /**
+     * Once per process, from the home screen: notification channels and the purchase side; on the
+     * first run, the Play install referrer, whose invite (join_league, join_code) becomes a pending
+     * join that the home screen offers.
+     */
     public void initApp() {
         callCore("app.notify.NotificationHelper", "createNotificationChannels", new Class<?>[]{Context.class}, this);
         getPurchaseManager();
+        if (prefs().getBoolean("installReferrerRead", false)) return;
+        prefs().edit().putBoolean("installReferrerRead", true).apply();
+        new InstallReferrerHelper(referrer -> {
+            long leagueId = referrer.optLong("join_league", 0);
+            if (leagueId <= 0) return;
+            joinLeagueId = leagueId;
+            joinLeagueName = referrer.optString("join_code", null);
+            joinLeaguePending = true;
+        }).fetchReferrer(this);
     }
 
     /**
