@@ -26,6 +26,7 @@ public class SwipeLayout extends FrameLayout {
     private float downY;
     private float startOffset;
     private boolean dragging;
+    private boolean opened;
 
     public SwipeLayout(Context context) {
         this(context, null);
@@ -50,6 +51,7 @@ public class SwipeLayout extends FrameLayout {
     }
 
     public void open(boolean smooth) {
+        opened = true;
         moveTo(-bottomWidth(), smooth);
     }
 
@@ -63,6 +65,7 @@ public class SwipeLayout extends FrameLayout {
 
     /** Slides the surface back over the bottom views; with no listeners here, notify has no one to tell. */
     public void close(boolean smooth, boolean notify) {
+        opened = false;
         moveTo(0, smooth);
     }
 
@@ -108,6 +111,10 @@ public class SwipeLayout extends FrameLayout {
         for (int i = 0; i < getChildCount() - 1; i++) {
             View child = getChildAt(i);
             child.layout(width - child.getMeasuredWidth(), child.getTop(), width, child.getTop() + child.getMeasuredHeight());
+        }
+        View surface = surface();
+        if (surface != null && !dragging && surface.getAnimation() == null) {
+            surface.setTranslationX(opened ? -bottomWidth() : 0);
         }
         placeBottom(offset());
     }

@@ -21,6 +21,11 @@ public class AdError {
         return message;
     }
 
+    /** The error beneath this one: none, as no network ever answered. */
+    public AdError getCause() {
+        return null;
+    }
+
     @Override
     public String toString() {
         return domain + " " + code + ": " + message;

@@ -12,6 +12,8 @@ public final class AdSize {
     public static final AdSize MEDIUM_RECTANGLE = new AdSize(300, 250);
     public static final AdSize FULL_BANNER = new AdSize(468, 60);
     public static final AdSize LEADERBOARD = new AdSize(728, 90);
+    /** As wide as the screen, 50 dp high. */
+    public static final AdSize SMART_BANNER = new AdSize(-1, -2);
     private final int width;
     private final int height;
 
@@ -38,11 +40,11 @@ public final class AdSize {
     }
 
     public int getWidthInPixels(Context context) {
-        return toPixels(context, width);
+        return width < 0 ? context.getResources().getDisplayMetrics().widthPixels : toPixels(context, width);
     }
 
     public int getHeightInPixels(Context context) {
-        return toPixels(context, height);
+        return toPixels(context, height < 0 ? 50 : height);
     }
 
     private static int toPixels(Context context, int dp) {
