@@ -230,7 +230,7 @@ public class LeagueBudgetsActivity extends MyBaseActivity {
     private void showIncrementBudgetDialog() throws JSONException {
         final BottomSheetLayout bottomSheet = findViewById(R.id.bottomSheet);
         final BottomSheetHelper helper = new BottomSheetHelper(bottomSheet);
-        helper.showInput(this, "Inserisci il budget da aggiungere",
+        helper.showTextInput(this, "Inserisci il budget da aggiungere",
                 "100", "Aggiungi","Annulla", new BottomSheetHelper.ClickCallback() {
                     @Override
                     public void onClick() {
@@ -424,7 +424,7 @@ public class LeagueBudgetsActivity extends MyBaseActivity {
         int currentBudget = team.getInt("budget");
         final BottomSheetLayout bottomSheet = findViewById(R.id.bottomSheet);
         final BottomSheetHelper helper = new BottomSheetHelper(bottomSheet);
-        helper.showInput(this, "Inserisci il budget di " + team.getString("team_name"),
+        helper.showTextInput(this, "Inserisci il budget di " + team.getString("team_name"),
                 String.valueOf(currentBudget), "Modifica","Annulla", new BottomSheetHelper.ClickCallback() {
                     @Override
                     public void onClick() {

@@ -118,7 +118,7 @@ public class LeagueCompetitionsActivity extends MyBaseActivity {
             SwipeLayout swipeLayout = (SwipeLayout) cellView;
             swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
             swipeLayout.setSwipeEnabled(false);
-            swipeLayout.m(false, false);
+            swipeLayout.close(false, false);
 
             ((TextView)swipeLayout.findViewById(R.id.editFixturesLabel)).setTypeface(MyApplication.getTypeface("AkrobatBold"));
             ((TextView)swipeLayout.findViewById(R.id.deleteLabel)).setTypeface(MyApplication.getTypeface("AkrobatBold"));

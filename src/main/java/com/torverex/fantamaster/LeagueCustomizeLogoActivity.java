@@ -712,7 +712,7 @@ public class LeagueCustomizeLogoActivity extends MyBaseActivity {
                 ActivityCompat.requestPermissions(this, permissions, 999);
                 return;
             }
-            CaptureTarget file = AppUtils.createShareFile(this, "FANTAMASTER");
+            CaptureTarget file = AppUtils.createPngCaptureTarget(this, "FANTAMASTER");
             OutputStream outputStream = new FileOutputStream(file.getFile());
             boolean success = logoBitmap.compress(Bitmap.CompressFormat.PNG, 80, outputStream);
             outputStream.flush();
@@ -891,7 +891,7 @@ public class LeagueCustomizeLogoActivity extends MyBaseActivity {
         }
         if ((requestCode == 999) && (grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
             try {
-                CaptureTarget file = AppUtils.createShareFile(this, "FANTAMASTER");
+                CaptureTarget file = AppUtils.createPngCaptureTarget(this, "FANTAMASTER");
                 OutputStream outputStream = new FileOutputStream(file.getFile());
                 boolean success = logoBitmap.compress(Bitmap.CompressFormat.PNG, 80, outputStream);
                 outputStream.flush();

@@ -479,7 +479,7 @@ public class LeagueNotificationsActivity extends MyBaseActivity {
         public void onBindViewHolder(ViewHolder holder, int position) {
             if (getItemViewType(position) == 0) {
                 SwipeLayout swipeLayout = (SwipeLayout)holder.container;
-                swipeLayout.m(false, false);
+                swipeLayout.close(false, false);
 
                 final JSONObject notification = notifications.get(position);
 

@@ -441,7 +441,7 @@ public class LeaguePenaltiesActivity extends MyBaseActivity {
 
                 SwipeLayout swipeLayout = (SwipeLayout) convertView;
                 swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
-                swipeLayout.m(false, false);
+                swipeLayout.close(false, false);
 
                 // Init views
                 final CircleImageView teamImage = (CircleImageView) convertView.findViewById(R.id.teamImage);

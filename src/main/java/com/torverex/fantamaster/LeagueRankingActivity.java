@@ -1559,7 +1559,7 @@ public class LeagueRankingActivity extends MyBaseActivity {
 
     private void watchAdForFantaSfiga() {
         try {
-            RewardedAdManager.getInstance().showRewardedAd(this, "FantaSfiga", new RewardedAdManager.RewardCallback() {
+            RewardedAdManager.getInstance().showRewardedVideo(this, "FantaSfiga", new RewardedAdManager.RewardCallback() {
                 @Override
                 public void onComplete() {
                     Log.d("Ads", "Earned reward for FantaSfiga");

@@ -1503,7 +1503,7 @@ public class LeagueSimulatedLiveActivity extends MyBaseActivity {
                                         return;
                                     }
                                     // Errors not caused by the user still unlock the simulation
-                                    if (!RewardedAdManager.isUserCancellation(errorCode)) {
+                                    if (!RewardedAdManager.isNetworkError(errorCode)) {
                                         try {
                                             rewardGranted = true;
                                             requestSimulation();
@@ -1528,7 +1528,7 @@ public class LeagueSimulatedLiveActivity extends MyBaseActivity {
             if (stadiumAnimation != null) {
                 if (stadiumAnimation.getParent() == animView)
                     return;
-                stadiumAnimation.h();
+                stadiumAnimation.cancelAnimation();
                 animView.removeView(stadiumAnimation);
                 stadiumAnimation = null;
             }
@@ -1545,7 +1545,7 @@ public class LeagueSimulatedLiveActivity extends MyBaseActivity {
             stadiumAnimation.setRepeatCount(LottieDrawable.INFINITE);
             // Index 0 puts the animation behind the container's other children.
             animView.addView(stadiumAnimation, 0);
-            stadiumAnimation.t();
+            stadiumAnimation.playAnimation();
         } catch (Exception e) {}
     }
 

@@ -105,44 +105,44 @@ public class LeagueTrendsActivity extends MyBaseActivity {
         scoresChart.setNoDataTextTypeface(MyApplication.getTypeface("AkrobatBold"));
 
         Legend legend = scoresChart.getLegend();
-        legend.g(false);
+        legend.setEnabled(false);
 
         // Left axis
         YAxis leftAxis = scoresChart.getAxisLeft();
-        leftAxis.R(true);
-        leftAxis.L(0f);
+        leftAxis.setDrawLimitLinesBehindData(true);
+        leftAxis.setAxisMinimum(0f);
         leftAxis.setLabelCount(6, false);
-        leftAxis.O(false);
-        leftAxis.N(false);
-        leftAxis.Q(true);
-        leftAxis.i(14f);
-        leftAxis.h(ContextCompat.getColor(LeagueTrendsActivity.this, R.color.darkfmblue));
+        leftAxis.setDrawGridLines(false);
+        leftAxis.setDrawAxisLine(false);
+        leftAxis.setDrawLabels(true);
+        leftAxis.setTextSize(14f);
+        leftAxis.setTextColor(ContextCompat.getColor(LeagueTrendsActivity.this, R.color.darkfmblue));
         leftAxis.setTypeface(MyApplication.getTypeface("AkrobatBold"));
 
         // Right axis
         YAxis rightAxis = scoresChart.getAxisRight();
-        rightAxis.g(false);
+        rightAxis.setEnabled(false);
 
         // Bottom axis
         XAxis bottomAxis = scoresChart.getXAxis();
         bottomAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
-        bottomAxis.N(false);
-        bottomAxis.Q(true);
-        bottomAxis.M(false);
-        bottomAxis.S(1f);
-        bottomAxis.T(true);
+        bottomAxis.setDrawAxisLine(false);
+        bottomAxis.setDrawLabels(true);
+        bottomAxis.setCenterAxisLabels(false);
+        bottomAxis.setGranularity(1f);
+        bottomAxis.setGranularityEnabled(true);
         bottomAxis.setLabelCount(38, true);
-        bottomAxis.i(14f);
-        bottomAxis.h(ContextCompat.getColor(LeagueTrendsActivity.this, R.color.darkfmblue));
+        bottomAxis.setTextSize(14f);
+        bottomAxis.setTextColor(ContextCompat.getColor(LeagueTrendsActivity.this, R.color.darkfmblue));
         bottomAxis.setTypeface(MyApplication.getTypeface("AkrobatBold"));
         bottomAxis.setValueFormatter(new AppUtils.PieValueFormatter());
-        bottomAxis.L(-0.5f);
-        bottomAxis.K(37.5f);
-        bottomAxis.e0(true);
-        bottomAxis.O(true);
-        bottomAxis.P(true);
-        bottomAxis.V(5f);
-        bottomAxis.U(ContextCompat.getColor(LeagueTrendsActivity.this, R.color.transparentgray));
+        bottomAxis.setAxisMinimum(-0.5f);
+        bottomAxis.setAxisMaximum(37.5f);
+        bottomAxis.setAvoidFirstLastClipping(true);
+        bottomAxis.setDrawGridLines(true);
+        bottomAxis.setDrawGridLinesBehindData(true);
+        bottomAxis.setGridLineWidth(5f);
+        bottomAxis.setGridColor(ContextCompat.getColor(LeagueTrendsActivity.this, R.color.transparentgray));
 
         scoresChart.setXAxisRenderer(new ScoreAxisRenderer(scoresChart.getViewPortHandler(), scoresChart.getXAxis(),
                 scoresChart.getTransformer(YAxis.AxisDependency.LEFT)));
@@ -154,11 +154,11 @@ public class LeagueTrendsActivity extends MyBaseActivity {
 
         // Add limit lines
         LimitLine limitLine = new LimitLine(66f);
-        limitLine.w(ContextCompat.getColor(LeagueTrendsActivity.this, R.color.bluegrey));
-        limitLine.x(1f);
+        limitLine.setLineColor(ContextCompat.getColor(LeagueTrendsActivity.this, R.color.bluegrey));
+        limitLine.setLineWidth(1f);
         limitLine.enableDashedLine(5f, 5f, 0f);
-        limitLine.u("");
-        leftAxis.m(limitLine);
+        limitLine.setLabel("");
+        leftAxis.addLimitLine(limitLine);
 
         // Data
         List<BarEntry> entries = new ArrayList<>();
@@ -167,12 +167,12 @@ public class LeagueTrendsActivity extends MyBaseActivity {
             entries.add(entry);
         }
         BarDataSet set = new BarDataSet(entries, "Punteggi");
-        set.I(false);
-        set.I0(ContextCompat.getColor(LeagueTrendsActivity.this, R.color.lightblue));
+        set.setDrawValues(false);
+        set.setColor(ContextCompat.getColor(LeagueTrendsActivity.this, R.color.lightblue));
         BarData data = new BarData(set);
-        data.t(false);
+        data.setDrawValues(false);
         scoresChart.setData(data);
-        scoresChart.getBarData().B(0.5f);
+        scoresChart.getBarData().setBarWidth(0.5f);
         scoresChart.invalidate();
 
 
@@ -183,7 +183,7 @@ public class LeagueTrendsActivity extends MyBaseActivity {
         avgChart.setTransparentCircleRadius(0.0f);
         avgChart.setHoleRadius(80.0f);
         Legend legendA = avgChart.getLegend();
-        legendA.g(false);
+        legendA.setEnabled(false);
         avgChart.setUsePercentValues(true);
         avgChart.setDrawEntryLabels(false);
 
@@ -194,7 +194,7 @@ public class LeagueTrendsActivity extends MyBaseActivity {
         last5Chart.setTransparentCircleRadius(0.0f);
         last5Chart.setHoleRadius(80.0f);
         Legend legendB = last5Chart.getLegend();
-        legendB.g(false);
+        legendB.setEnabled(false);
         last5Chart.setUsePercentValues(true);
         last5Chart.setDrawEntryLabels(false);
 
@@ -283,7 +283,7 @@ public class LeagueTrendsActivity extends MyBaseActivity {
                 options.add(new Option(teamName, currentTeamId, teamId.equalsIgnoreCase(currentTeamId)));
             }
 
-            bottomSheetHelper.show(LeagueTrendsActivity.this, "Seleziona una squadra",
+            bottomSheetHelper.showMultiSelectionReadOnly(LeagueTrendsActivity.this, "Seleziona una squadra",
                     options, new BottomSheetHelper.ItemCallback() {
                         @Override
                         public void onItemSelected(Option option) {
@@ -366,12 +366,12 @@ public class LeagueTrendsActivity extends MyBaseActivity {
         }
 
         BarDataSet set = new BarDataSet(entries, "Punteggi");
-        set.I(false);
-        set.I0(ContextCompat.getColor(LeagueTrendsActivity.this, R.color.lightblue));
+        set.setDrawValues(false);
+        set.setColor(ContextCompat.getColor(LeagueTrendsActivity.this, R.color.lightblue));
         BarData data = new BarData(set);
-        data.t(false);
+        data.setDrawValues(false);
         scoresChart.setData(data);
-        scoresChart.getBarData().B(0.5f);
+        scoresChart.getBarData().setBarWidth(0.5f);
         scoresChart.invalidate();
 
         // Average pie chart
@@ -379,8 +379,8 @@ public class LeagueTrendsActivity extends MyBaseActivity {
         avgEntries.add(new PieEntry((average != null) ? average : 0, "Value"));
         avgEntries.add(new PieEntry(100 - ((average != null) ? average : 0), "Value"));
         PieDataSet avgSet = new PieDataSet(avgEntries, "Dataset");
-        avgSet.I(false);
-        avgSet.K0(ContextCompat.getColor(LeagueTrendsActivity.this, R.color.lightblue),
+        avgSet.setDrawValues(false);
+        avgSet.setColors(ContextCompat.getColor(LeagueTrendsActivity.this, R.color.lightblue),
                 ContextCompat.getColor(LeagueTrendsActivity.this, R.color.bluegrey));
         PieData avgPieData = new PieData(avgSet);
         avgChart.setData(avgPieData);
@@ -393,8 +393,8 @@ public class LeagueTrendsActivity extends MyBaseActivity {
         last5Entries.add(new PieEntry((averageLast5 != null) ? averageLast5 : 0, "Value"));
         last5Entries.add(new PieEntry(100 - ((averageLast5 != null) ? averageLast5 : 0), "Value"));
         PieDataSet last5Set = new PieDataSet(last5Entries, "Dataset");
-        last5Set.I(false);
-        last5Set.K0(ContextCompat.getColor(LeagueTrendsActivity.this, R.color.lightblue),
+        last5Set.setDrawValues(false);
+        last5Set.setColors(ContextCompat.getColor(LeagueTrendsActivity.this, R.color.lightblue),
                 ContextCompat.getColor(LeagueTrendsActivity.this, R.color.bluegrey));
         PieData last5PieData = new PieData(last5Set);
         last5Chart.setData(last5PieData);
@@ -432,36 +432,36 @@ public class LeagueTrendsActivity extends MyBaseActivity {
         }
 
         @Override
-        protected void d() {
-            String longest = h.z();
-            e.setTypeface(h.c());
-            e.setTextSize(h.b());
-            FSize labelSize = Utils.b(e, longest);
-            float labelWidth = labelSize.d;
-            float labelHeight = Utils.a(e, "") + 10;
-            FSize labelRotatedSize = Utils.t(labelWidth, labelHeight, h
-                    .b0());
-            h.J = Math.round(labelWidth);
-            h.K = Math.round(labelHeight);
-            h.L = Math.round(labelRotatedSize.d);
-            h.M = Math.round(labelRotatedSize.e);
+        protected void computeSize() {
+            String longest = mXAxis.getLongestLabel();
+            mAxisLabelPaint.setTypeface(mXAxis.getTypeface());
+            mAxisLabelPaint.setTextSize(mXAxis.getTextSize());
+            FSize labelSize = Utils.calcTextSize(mAxisLabelPaint, longest);
+            float labelWidth = labelSize.width;
+            float labelHeight = Utils.calcTextHeight(mAxisLabelPaint, "") + 10;
+            FSize labelRotatedSize = Utils.getSizeOfRotatedRectangleByDegrees(labelWidth, labelHeight, mXAxis
+                    .getLabelRotationAngle());
+            mXAxis.mLabelWidth = Math.round(labelWidth);
+            mXAxis.mLabelHeight = Math.round(labelHeight);
+            mXAxis.mLabelRotatedWidth = Math.round(labelRotatedSize.width);
+            mXAxis.mLabelRotatedHeight = Math.round(labelRotatedSize.height);
             FSize.recycleInstance(labelRotatedSize);
             FSize.recycleInstance(labelSize);
         }
 
         @Override
-        public void k(Canvas canvas) {
-            if (!h.E() || !h.f())
+        public void renderGridLines(Canvas canvas) {
+            if (!mXAxis.isDrawGridLinesEnabled() || !mXAxis.isEnabled())
                 return;
 
             int clipRestoreCount = canvas.save();
             float[] limits = new float[38 * 2];
             for (int x = 0; x < limits.length; x += 2) {
-                limits[x] = (x / 2) + b.r();
+                limits[x] = (x / 2) + mAxis.getAxisMinimum();
             }
-            c.h(limits);
-            o();
-            Path clippingRect = i;
+            mTrans.pointValuesToPixel(limits);
+            setupGridPaint();
+            Path clippingRect = mRenderGridLinesPath;
             clippingRect.reset();
             canvas.drawColor(Color.WHITE);
             for (int x = 0; x < limits.length; x += 2) {
@@ -469,57 +469,57 @@ public class LeagueTrendsActivity extends MyBaseActivity {
                     continue;
                 if (limits.length <= x + 2)
                     break;
-                e(canvas, limits[x], limits[x + 2],
+                drawGridLine(canvas, limits[x], limits[x + 2],
                         clippingRect);
             }
             canvas.restoreToCount(clipRestoreCount);
         }
 
         @Override
-        protected void e(Canvas canvas, float fromX, float toX, Path clippingRect) {
+        protected void drawGridLine(Canvas canvas, float fromX, float toX, Path clippingRect) {
             RectF r = new RectF();
             r.top = 0;
-            r.bottom = a_5.f() +
-                    a_5.G();
+            r.bottom = mViewPortHandler.contentBottom() +
+                    mViewPortHandler.offsetBottom();
             r.left = fromX;
             r.right = toX;
             Paint p = new Paint();
             p.setStyle(Paint.Style.FILL);
-            p.setColor(h.u());
+            p.setColor(mXAxis.getGridColor());
             canvas.drawRect(r, p);
             clippingRect.reset();
         }
 
         @Override
-        protected void g(Canvas canvas, float y, MPPointF anchor) {
-            float labelRotationAngleDegrees = h.b0();
+        protected void drawLabels(Canvas canvas, float y, MPPointF anchor) {
+            float labelRotationAngleDegrees = mXAxis.getLabelRotationAngle();
             float[] valsTemp = new float[38 * 2];
             for (int j = 0; j < valsTemp.length; j += 2)
-                if (b.B())
+                if (mAxis.isCenterAxisLabelsEnabled())
                     valsTemp[j] = (j / 2.0f) + 0.5f;
                 else
                     valsTemp[j] = (j / 2.0f);
-            c.h(valsTemp);
+            mTrans.pointValuesToPixel(valsTemp);
             for (int j = 0; j < valsTemp.length; j += 2) {
                 float x = valsTemp[j];
-                if (!a_5.D(x))
+                if (!mViewPortHandler.isInBoundsX(x))
                     continue;
-                String label = h.A()
-                        .a((j / 2) / 1.0f, h);
-                if (h.d0()) {
+                String label = mXAxis.getValueFormatter()
+                        .getAxisLabel((j / 2) / 1.0f, mXAxis);
+                if (mXAxis.isAvoidFirstLastClippingEnabled()) {
                     // Move the last label left if it would run past the chart
                     if ((j / 2) == 37) {
-                        float length = Utils.d(
-                                e, label);
-                        if (length > a_5.I() * 2f
-                                && x + length > a_5.m())
+                        float length = Utils.calcTextWidth(
+                                mAxisLabelPaint, label);
+                        if (length > mViewPortHandler.offsetRight() * 2f
+                                && x + length > mViewPortHandler.getChartWidth())
                             x -=
                                     length / 2;
                     } else if (j == 0) {
-                        Utils.d(e, label);
+                        Utils.calcTextWidth(mAxisLabelPaint, label);
                     }
                 }
-                f(canvas, label, x, y, anchor,
+                drawLabel(canvas, label, x, y, anchor,
                         labelRotationAngleDegrees);
             }
         }

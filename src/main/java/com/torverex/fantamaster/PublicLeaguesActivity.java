@@ -466,7 +466,7 @@ public class PublicLeaguesActivity extends MyBaseActivity {
                     chart.setNoDataText("");
                     chart.setTransparentCircleRadius(0);
                     chart.setHoleRadius(80);
-                    chart.getLegend().g(false);
+                    chart.getLegend().setEnabled(false);
                     chart.setUsePercentValues(true);
                     chart.setDrawEntryLabels(false);
                     List<PieEntry> entries = new ArrayList<>();
@@ -475,7 +475,7 @@ public class PublicLeaguesActivity extends MyBaseActivity {
                     // and 23 of 20 fills the whole ring.
                     entries.add(new PieEntry(Math.max(0, openleagueTarget - teamsCount), "Value"));
                     PieDataSet dataSet = new PieDataSet(entries, "Dataset");
-                    dataSet.I(false);
+                    dataSet.setDrawValues(false);
                     dataSet.K0(ContextCompat.getColor(PublicLeaguesActivity.this, R.color.orange), ContextCompat.getColor(PublicLeaguesActivity.this, R.color.bluegrey));
                     PieData chartData = new PieData(dataSet);
                     chart.setData(chartData);

@@ -1888,7 +1888,7 @@ public class LeagueCreatorActivity extends MyBaseActivity implements StringPicke
                 options.add(new Option(age.getName(), age.getValue(), currentAge.equalsIgnoreCase(age.getName())));
             }
 
-            sheet.show(this, "Range di età", options, new BottomSheetHelper.ItemCallback() {
+            sheet.showMultiSelectionReadOnly(this, "Range di età", options, new BottomSheetHelper.ItemCallback() {
                 @Override
                 public void onItemSelected(Option ageOption) {
 
@@ -2010,7 +2010,7 @@ public class LeagueCreatorActivity extends MyBaseActivity implements StringPicke
                 options.add(new Option(String.format("%da", day), String.valueOf(day), currentDay == day));
             }
 
-            sheet.show(this, "Seleziona giornata", options, new BottomSheetHelper.ItemCallback() {
+            sheet.showMultiSelectionReadOnly(this, "Seleziona giornata", options, new BottomSheetHelper.ItemCallback() {
                 @Override
                 public void onItemSelected(Option day) {
 
