@@ -72,6 +72,11 @@ import java.util.TimeZone;
 import android.view.Menu;
 import android.view.MenuItem;
 
+/**
+ * Screen for creating a league or editing an existing one. Editing needs the admin email, and
+ * deleting needs the super-admin email. Values chosen in StringPickerDialog come back through
+ * onClick(String).
+ */
 public class LeagueSettingsActivity extends MyBaseActivity implements StringPickerDialog.PickerListener {
     /**
      * These three fields are static, so they are shared by every instance of this activity in the
