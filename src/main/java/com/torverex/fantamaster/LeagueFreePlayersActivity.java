@@ -173,7 +173,7 @@ public class LeagueFreePlayersActivity extends MyBaseActivity {
         downloadManager = (DownloadManager) getSystemService(DOWNLOAD_SERVICE);
         // The completion broadcast is sent by the system download service rather than by this app,
         // so the receiver is registered as exported. It is unregistered in onDestroy.
-        ContextCompat.registerReceiver(this, downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), ContextCompat.RECEIVER_EXPORTED);
+        registerReceiver(downloadReceiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), 2);
 
         // Initialize defaults
         selectedRoles = new HashSet<>(Arrays.asList("P", "D", "C", "T", "A"));

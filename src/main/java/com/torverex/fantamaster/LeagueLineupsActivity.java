@@ -40,7 +40,7 @@ import org.json.JSONObject;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import cz.msebera.android.httpclient.Header;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import paging.PagedAdapter;
+import recycler.LoadMoreAdapter;
 import app.ui.picker.PickerDialog;
 import app.ui.picker.PickerItem;
 import recycler.DayAdapter;
@@ -526,7 +526,7 @@ public class LeagueLineupsActivity extends MyBaseActivity {
             return super.onOptionsItemSelected(item);
     }
 
-    private PagedAdapter.LoadMoreListener loadMoreListener = new PagedAdapter.LoadMoreListener() {
+    private LoadMoreAdapter.LoadMoreListener loadMoreListener = new LoadMoreAdapter.LoadMoreListener() {
         @Override
         public void onLoadMore() {
             // The page number advances before the request, and the response appends to the
@@ -673,7 +673,7 @@ public class LeagueLineupsActivity extends MyBaseActivity {
         if (reset)
             lineupAdapter.notifyDataSetChanged();
         else
-            lineupAdapter.notifyDataItemsInserted(prevSize, currSize-prevSize);
+            lineupAdapter.notifyItemsAdded(prevSize, currSize-prevSize);
 
         int addedCount = currSize-prevSize;
         // A full page means more may follow. Adding 20 rows keeps load-more on, adding 13 turns it
@@ -690,7 +690,7 @@ public class LeagueLineupsActivity extends MyBaseActivity {
     }
 
 
-    class LineupAdapter extends PagedAdapter {
+    class LineupAdapter extends LoadMoreAdapter {
         @Override
         public int getDataItemCount() { return lineups.size()==0 && !loading && searchQuery==null ? 1 : lineups.size(); }
 
@@ -705,7 +705,7 @@ public class LeagueLineupsActivity extends MyBaseActivity {
         }
 
         @Override
-        public RecyclerView.ViewHolder onCreateDataViewHolder(@NonNull ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateItemViewHolder(@NonNull ViewGroup parent, int viewType) {
             View v;
             if (viewType==1)
                 v = LayoutInflater.from(parent.getContext()).inflate(R.layout.league_lineup_cell, parent, false);

@@ -1040,7 +1040,7 @@ public class LeagueTeamPlayersActivity extends MyBaseActivity {
                 ToastUtils.warning(this,"Solo il fantallenatore di questa squadra e' autorizzato a personalizzarla").show();
                 return;
             }
-            Intent myIntent = new Intent(LeagueTeamPlayersActivity.this, LeagueCustomizeTeamActivity.class);
+            Intent myIntent = new Intent(LeagueTeamPlayersActivity.this, LeagueCustomizeLogoActivity.class);
             startActivityForResult(myIntent,1);
         }
         catch (Exception ignored) {}

@@ -881,7 +881,7 @@ public class TeamPlayersActivity extends MyBaseActivity {
                 editTeamButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent intent = new Intent(TeamPlayersActivity.this, LeagueCustomizeTeamActivity.class);
+                        Intent intent = new Intent(TeamPlayersActivity.this, LeagueCustomizeLogoActivity.class);
                         startActivityForResult(intent, 1);
                     }
                 });
@@ -1233,7 +1233,7 @@ public class TeamPlayersActivity extends MyBaseActivity {
         // Only the team's owner may customize it. The result comes back under request code 1.
         if (activityType.equalsIgnoreCase("leagues") && id == R.id.action_settings) {
             if (SessionManager.getInstance().isLoggedIn() && SessionManager.getInstance().getEmail().equalsIgnoreCase(teamInfo.getAsString("team_user_email"))) {
-                Intent intent = new Intent(TeamPlayersActivity.this, LeagueCustomizeTeamActivity.class);
+                Intent intent = new Intent(TeamPlayersActivity.this, LeagueCustomizeLogoActivity.class);
                 startActivityForResult(intent, 1);
             } else {
                 ToastUtils.warning(TeamPlayersActivity.this, "Solo il fantallenatore di questa squadra puo' personalizzarla", Toast.LENGTH_SHORT).show();
