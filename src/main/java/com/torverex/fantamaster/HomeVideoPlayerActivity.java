@@ -636,7 +636,7 @@ public class HomeVideoPlayerActivity extends AppCompatActivity implements Surfac
                                 .build();
 
                         ShareStoryContent shareContent = new ShareStoryContent.Builder()
-                                .setBackgroundVideo(shareVideo)
+                                .setBackgroundAsset(shareVideo)
                                 .build();
 
                         ShareDialog.show(HomeVideoPlayerActivity.this, shareContent);

@@ -141,7 +141,7 @@ public class LeagueFreeTransfersHistoryActivity extends MyBaseActivity {
                 chart.setNoDataText("");
                 chart.setTransparentCircleRadius(0);
                 chart.setHoleRadius(80.f);
-                chart.getLegend().g(false);
+                chart.getLegend().setEnabled(false);
                 // Slices are shown relative to their sum. With count 3 and max 5, the used slice
                 // is 60%.
                 chart.setUsePercentValues(true);
@@ -152,8 +152,8 @@ public class LeagueFreeTransfersHistoryActivity extends MyBaseActivity {
                 // Count 3 and max 5 give slices 3 and 2; count 7 and max 5 give 7 and 0.
                 entries.add(new PieEntry(Math.max(0, limits.getInt("ops_max") - limits.getInt("ops_count")), "Value"));
                 PieDataSet dataSet = new PieDataSet(entries, "Dataset");
-                dataSet.I(false);
-                dataSet.K0(androidx.core.content.ContextCompat.getColor(this, R.color.orange), androidx.core.content.ContextCompat.getColor(this, R.color.bluegrey));
+                dataSet.setDrawValues(false);
+                dataSet.setColors(androidx.core.content.ContextCompat.getColor(this, R.color.orange), androidx.core.content.ContextCompat.getColor(this, R.color.bluegrey));
                 chart.setData(new PieData(dataSet));
                 // The chart is display-only, so touch is off.
                 chart.setTouchEnabled(false);

@@ -333,7 +333,7 @@ public class LeagueNewFreeTransfersActivity extends MyBaseActivity {
                 chart.setNoDataText("");
                 chart.setTransparentCircleRadius(0);
                 chart.setHoleRadius(80f);
-                chart.getLegend().g(false);
+                chart.getLegend().setEnabled(false);
                 // The two slices are drawn as shares of their sum: used operations against
                 // remaining ones.
                 chart.setUsePercentValues(true);
@@ -344,8 +344,8 @@ public class LeagueNewFreeTransfersActivity extends MyBaseActivity {
                 // draws slices 5 and 0 instead of a negative one.
                 entries.add(new PieEntry(Math.max(0, limits.getInt("ops_max") - limits.getInt("ops_count")), "Value"));
                 PieDataSet set = new PieDataSet(entries, "Dataset");
-                set.I(false);
-                set.K0(
+                set.setDrawValues(false);
+                set.setColors(
                         ContextCompat.getColor(this, R.color.orange),
                         ContextCompat.getColor(this, R.color.bluegrey));
                 PieData data = new PieData(set);

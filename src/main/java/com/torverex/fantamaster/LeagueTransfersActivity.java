@@ -661,7 +661,7 @@ public class LeagueTransfersActivity extends MyBaseActivity
 
                 SwipeLayout swipeLayout = (SwipeLayout) v;
                 swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
-                swipeLayout.m(false, false);
+                swipeLayout.close(false, false);
 
                 TextView detailsXLabel = (TextView) v.findViewById(R.id.statsLabel);
                 detailsXLabel.setTypeface(MyApplication.getTypeface("AkrobatBold"));
@@ -869,7 +869,7 @@ public class LeagueTransfersActivity extends MyBaseActivity
                     chart.setNoDataText("");
                     chart.setTransparentCircleRadius(0f);
                     chart.setHoleRadius(80f);
-                    chart.getLegend().g(false);
+                    chart.getLegend().setEnabled(false);
                     chart.setUsePercentValues(true);
                     chart.setDrawEntryLabels(false);
                     chart.setTouchEnabled(false);
@@ -1147,7 +1147,7 @@ public class LeagueTransfersActivity extends MyBaseActivity
 
                 SwipeLayout swipeLayout = (SwipeLayout) v;
                 swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
-                swipeLayout.m(false, false);
+                swipeLayout.close(false, false);
 
                 TextView detailsXLabel = (TextView) v.findViewById(R.id.statsLabel);
                 detailsXLabel.setTypeface(MyApplication.getTypeface("AkrobatBold"));
@@ -1296,7 +1296,7 @@ public class LeagueTransfersActivity extends MyBaseActivity
                     timeLeftDisplay.setNoDataText("");
                     timeLeftDisplay.setTransparentCircleRadius(0f);
                     timeLeftDisplay.setHoleRadius(80f);
-                    timeLeftDisplay.getLegend().g(false);
+                    timeLeftDisplay.getLegend().setEnabled(false);
                     timeLeftDisplay.setUsePercentValues(true);
                     timeLeftDisplay.setDrawEntryLabels(false);
                     timeLeftDisplay.setTouchEnabled(false);

@@ -476,7 +476,7 @@ public class PublicLeaguesActivity extends MyBaseActivity {
                     entries.add(new PieEntry(Math.max(0, openleagueTarget - teamsCount), "Value"));
                     PieDataSet dataSet = new PieDataSet(entries, "Dataset");
                     dataSet.setDrawValues(false);
-                    dataSet.K0(ContextCompat.getColor(PublicLeaguesActivity.this, R.color.orange), ContextCompat.getColor(PublicLeaguesActivity.this, R.color.bluegrey));
+                    dataSet.setColors(ContextCompat.getColor(PublicLeaguesActivity.this, R.color.orange), ContextCompat.getColor(PublicLeaguesActivity.this, R.color.bluegrey));
                     PieData chartData = new PieData(dataSet);
                     chart.setData(chartData);
                     chart.setTouchEnabled(false);

@@ -2920,7 +2920,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
             {
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_other_message, parent, false);
                 ChatMessageView root = view.findViewById(R.id.chatMessageView);
-                root.k(R.color.transparentgray, R.color.transparentgray);
+                root.setBackgroundColorRes(R.color.transparentgray, R.color.transparentgray);
             }
             else if(viewType == 2)
             {
@@ -2934,13 +2934,13 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
             {
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_other_audio, parent, false);
                 ChatMessageView root = view.findViewById(R.id.chatMessageView);
-                root.k(R.color.transparentgray, R.color.transparentgray);
+                root.setBackgroundColorRes(R.color.transparentgray, R.color.transparentgray);
             }
             else
             {
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_other_image, parent, false);
                 ChatMessageView root = view.findViewById(R.id.chatMessageView);
-                root.k(R.color.transparentgray, R.color.transparentgray);
+                root.setBackgroundColorRes(R.color.transparentgray, R.color.transparentgray);
             }
 
             return new ChatViewHolder(view);

@@ -109,6 +109,10 @@ public class LineDataSet extends DataSet<Entry> implements ILineDataSet {
         mDrawCircleHole = enabled;
     }
 
+    /** This chart draws no highlight lines: turning them off changes nothing that it shows. */
+    public void setDrawHighlightIndicators(boolean enabled) {
+    }
+
     @Override
     public boolean isDrawCircleHoleEnabled() {
         return mDrawCircleHole;
