@@ -1769,7 +1769,7 @@ public class NewStatsDetailActivity extends MyBaseActivity {
             dataSet.setMode(LineDataSet.Mode.LINEAR);
             dataSet.setLineWidth(2.5f);
             dataSet.setDrawCircleHole(false);
-            dataSet.setDrawHighlightIndicators(false);
+            dataSet.setHighlightEnabled(false);
             dataSet.setValueFormatter(new IntegerValueFormatter());
             dataSet.setDrawValues(true);
             dataSet.setValueTypeface(MyApplication.getTypeface("AkrobatBold"));
