@@ -51,8 +51,11 @@ public class LeagueActivity extends MyBaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Sections may replace the league (settings, refresh); show the one that is current.
-        if (MyApplication.currentLeague != null && MyApplication.currentLeague != league) {
+        // Sections may replace the league (settings, refresh): show the one that is current, and
+        // make this one current again for the sections when nothing is.
+        if (MyApplication.currentLeague == null) {
+            MyApplication.currentLeague = league;
+        } else if (MyApplication.currentLeague != league) {
             league = MyApplication.currentLeague;
             showLeague();
         }
