@@ -456,6 +456,10 @@ public class ApiClient {
         post(url("leagues", leagueId, "simulations"), body("type", type, "target", targetId, "competition", competitionId, "ratings", ratings), handler);
     }
 
+    public static void getLeagueLive(long leagueId, String type, Long targetId, Long competitionId, ResponseHandlerInterface handler) {
+        get(url("leagues", leagueId, "live"), params("type", type, "target", targetId, "competition", competitionId), authToken, handler);
+    }
+
     // ---- competitions, fixtures, scores
 
     public static void getLeagueCompetitions(long leagueId, ResponseHandlerInterface handler) {
@@ -712,6 +716,15 @@ public class ApiClient {
                 "expiration_minutes", expirationMinutes, "message", message), handler);
     }
 
+    /** The receiving team accepts ("a") or refuses ("r") a proposal. */
+    public static void answerExchange(long teamId, long exchangeId, String answer, ResponseHandlerInterface handler) {
+        put(url("teams", teamId, "exchanges", exchangeId), body("answer", answer), handler);
+    }
+
+    public static void deleteExchange(long teamId, long exchangeId, ResponseHandlerInterface handler) {
+        delete(url("teams", teamId, "exchanges", exchangeId), handler);
+    }
+
     public static void getFreeTransfersLimits(long leagueId, ResponseHandlerInterface handler) {
         get(url("leagues", leagueId, "free_transfers_limits"), handler);
     }
@@ -790,6 +803,11 @@ public class ApiClient {
         get(url("matches"), handler);
     }
 
+    /** The best eleven of the last round, with its formation. */
+    public static void getTop11(ResponseHandlerInterface handler) {
+        get(url("top11"), handler);
+    }
+
     public static void getCommentaries(String home, String away, ResponseHandlerInterface handler) {
         get(url("matches", home + "-" + away, "commentaries"), handler);
     }
@@ -812,6 +830,10 @@ public class ApiClient {
 
     // ---- polls (ballottaggi)
 
+    public static void getPolls(ResponseHandlerInterface handler) {
+        get(url("polls"), handler);
+    }
+
     public static void getPoll(long pollId, ResponseHandlerInterface handler) {
         get(url("polls", pollId), handler);
     }
@@ -833,6 +855,11 @@ public class ApiClient {
 
     public static void getFantanews(ResponseHandlerInterface handler) {
         get(url("news"), handler);
+    }
+
+    /** An article's own address, as the news list hands it out. */
+    public static void fetchNewsUrl(String articleUrl, ResponseHandlerInterface handler) {
+        get(articleUrl, handler);
     }
 
     public static void getCategoryNews(int categoryId, ResponseHandlerInterface handler) {

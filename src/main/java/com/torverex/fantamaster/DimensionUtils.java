@@ -35,6 +35,11 @@ public class DimensionUtils {
         return Math.round((float) heightPixels / density);
     }
 
+    /** In pixels. */
+    public static int getScreenWidth() {
+        return Resources.getSystem().getDisplayMetrics().widthPixels;
+    }
+
     public static int getScreenWidthDp() {
         DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
         float density = displayMetrics.density;

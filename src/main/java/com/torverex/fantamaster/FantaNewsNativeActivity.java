@@ -460,7 +460,7 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
      */
     private void loadArticle(String articleUrl) {
         final Dialog progress = ProgressDialogs.show(this, "NEWS", "Caricamento in corso...", true, false);
-        NewsApi.fetchNewsUrl(articleUrl, new JsonHttpResponseHandler() {
+        ApiClient.fetchNewsUrl(articleUrl, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 if (isDestroyed()) return;

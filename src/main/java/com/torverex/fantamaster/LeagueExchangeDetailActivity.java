@@ -170,7 +170,7 @@ public class LeagueExchangeDetailActivity extends MyBaseActivity {
         nameView.setText(team.optString("team_name"));
         String primaryColor = team.isNull("primary_color") ? "000000" : team.optString("primary_color");
         String secondaryColor = team.isNull("secondary_color") ? "FFFFFF" : team.optString("secondary_color");
-        MyApplication.loadLogo(imageView, Color.parseColor("#" + primaryColor), Color.parseColor("#" + secondaryColor));
+        MyApplication.setDefaultTeamLogo(imageView, Color.parseColor("#" + primaryColor), Color.parseColor("#" + secondaryColor));
     }
 
     private void addPlayers(LinearLayout layout, JSONArray players, int layoutId) {
@@ -185,8 +185,8 @@ public class LeagueExchangeDetailActivity extends MyBaseActivity {
             ((TextView) row.findViewById(R.id.playerRole)).setText(player.optString("role"));
             ((TextView) row.findViewById(R.id.playerName)).setText(name);
             ((TextView) row.findViewById(R.id.teamLabel)).setText(team.length() >= 3 ? team.substring(0, 3).toUpperCase() : team.toUpperCase());
-            MyApplication.loadIcon((ImageView) row.findViewById(R.id.teamImage), team);
-            MyApplication.loadPlayerImageResized((de.hdodenhof.circleimageview.CircleImageView) row.findViewById(R.id.playerImage), name, team);
+            MyApplication.loadTeamLogo((ImageView) row.findViewById(R.id.teamImage), team);
+            MyApplication.loadPlayerImage((de.hdodenhof.circleimageview.CircleImageView) row.findViewById(R.id.playerImage), name, team, true);
             layout.addView(row);
         }
     }

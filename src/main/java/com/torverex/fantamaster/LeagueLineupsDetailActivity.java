@@ -138,7 +138,7 @@ public class LeagueLineupsDetailActivity extends MyBaseActivity {
             } else {
                 String primary = team.isNull("primary_color") ? "000000" : team.optString("primary_color");
                 String secondary = team.isNull("secondary_color") ? "FFFFFF" : team.optString("secondary_color");
-                MyApplication.loadLogo(teamImage, Color.parseColor("#" + primary), Color.parseColor("#" + secondary));
+                MyApplication.setDefaultTeamLogo(teamImage, Color.parseColor("#" + primary), Color.parseColor("#" + secondary));
             }
         }
         teamFormation.setText(lineup.optString("formation"));

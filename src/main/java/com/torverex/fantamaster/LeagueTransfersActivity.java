@@ -1981,7 +1981,7 @@ public class LeagueTransfersActivity extends MyBaseActivity
 
         final BottomSheetLayout bottomSheetLayout = (BottomSheetLayout) findViewById(R.id.bottomSheet);
         BottomSheetHelper sheetHelper = new BottomSheetHelper(bottomSheetLayout);
-        sheetHelper.showInputSheet(LeagueTransfersActivity.this, "Fai un'offerta per " + selectedPlayerName.toUpperCase(), String.valueOf(minimumBid), "Offri", "Annulla", new BottomSheetHelper.ClickCallback()
+        sheetHelper.showTextInput(LeagueTransfersActivity.this, "Fai un'offerta per " + selectedPlayerName.toUpperCase(), String.valueOf(minimumBid), "Offri", "Annulla", new BottomSheetHelper.ClickCallback()
         {
             @Override
             public void onClick()

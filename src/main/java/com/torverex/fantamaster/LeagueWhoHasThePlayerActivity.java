@@ -200,7 +200,7 @@ public class LeagueWhoHasThePlayerActivity extends MyBaseActivity {
                     ImageLoader.getInstance().displayImage(currentItem.getString("team_logo"), teamLogo);
                 } else {
                     // With no logo URL, a logo is drawn from the two team colours.
-                    MyApplication.drawTeamLogo(teamLogo, Color.parseColor(teamPrimaryColor), Color.parseColor(teamSecondaryColor));
+                    MyApplication.setDefaultTeamLogo(teamLogo, Color.parseColor(teamPrimaryColor), Color.parseColor(teamSecondaryColor));
                 }
 
                 // SETTA SHIRT SQUADRA

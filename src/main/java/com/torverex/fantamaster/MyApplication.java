@@ -463,8 +463,8 @@ public class MyApplication extends Application {
         display(view, url, getRoleBadge(Color.LTGRAY, initial(name)), resized);
     }
 
-    /** The icon of a match event (G goal, ASS assist, RC/YC cards, IN/OUT, PEN, CAP...), drawn in code. */
-    public static void loadEventIcon(ImageView view, String code) {
+    /** The icon of a match event (G goal, ASS assist, RC/YC cards, IN/OUT, PEN, CAP...), drawn in code; returns the code shown. */
+    public static String loadEventIcon(ImageView view, String code) {
         String c = code == null ? "" : code.toUpperCase();
         int color;
         switch (c) {
@@ -476,6 +476,7 @@ public class MyApplication extends Application {
             default: color = Color.DKGRAY;
         }
         view.setImageDrawable(getRoleBadge(color, c.length() > 3 ? c.substring(0, 3) : c));
+        return c;
     }
 
     /** A fantasy team's default logo in its two colours. */
