@@ -92,7 +92,7 @@ public class MyApplication extends Application {
     public static int adCounter = 0;
     public static long lastInterstitialShownAt = 0;
 
-    private static Object purchaseManager;
+    private static PurchaseManager purchaseManager;
     private static HttpProxyCacheServer proxy;
 
     @Override
@@ -111,20 +111,6 @@ public class MyApplication extends Application {
         return PreferenceManager.getDefaultSharedPreferences(appContext);
     }
 
-    /** Calls a static method of a core class by name; null when it can't be reached. */
-    private static Object callCore(String className, String method, Class<?>[] types, Object... args) {
-        try {
-            return Class.forName(className).getMethod(method, types).invoke(null, args);
-        } catch (Throwable e) {
-            Log.w("MyApplication", "Can't call " + className + "." + method + ": " + e);
-            return null;
-        }
-    }
-
-    private static void startScreen(Activity activity, String className, Intent extras) {
-        Intent intent = extras != null ? extras : new Intent();
-        activity.startActivity(intent.setClassName(activity, className));
-    }
 
     // ---- Start of the app (MainActivity) ----
 
@@ -134,7 +120,7 @@ public class MyApplication extends Application {
      * join that the home screen offers.
      */
     public void initApp() {
-        callCore("app.notify.NotificationHelper", "createNotificationChannels", new Class<?>[]{Context.class}, this);
+        app.notify.NotificationHelper.createNotificationChannels(this);
         getPurchaseManager();
         if (prefs().getBoolean("installReferrerRead", false)) return;
         prefs().edit().putBoolean("installReferrerRead", true).apply();
@@ -169,7 +155,7 @@ public class MyApplication extends Application {
 
     /** The app's own consent screen. */
     public static void showConsentForm(Activity activity) {
-        startScreen(activity, "com.torverex.fantamaster.ConsentActivity", null);
+        activity.startActivity(new Intent(activity, ConsentActivity.class));
     }
 
     /** Huawei devices without Google services: no Play update, Huawei ad units. */
@@ -256,38 +242,27 @@ public class MyApplication extends Application {
         for (String league : prefs().getStringSet("topicLeagues", new HashSet<>())) {
             if (isNotificationEnabled("league_team_" + league)) topics.add("league_" + league);
         }
-        callCore("app.notify.NotificationHelper", "syncTopics", new Class<?>[]{Context.class, Set.class}, appContext, topics);
+        app.notify.NotificationHelper.syncTopics(appContext, topics);
     }
 
     // ---- Purchases (the purchase side: PurchaseManager over Play Billing) ----
 
     /** The one PurchaseManager of the process, made on first use; null when billing can't start. */
-    @SuppressWarnings("unchecked")
-    public static <T> T getPurchaseManager() {
+    public static PurchaseManager getPurchaseManager() {
         if (purchaseManager == null) {
             try {
-                purchaseManager = Class.forName("com.torverex.fantamaster.PurchaseManager")
-                        .getConstructor(Context.class, ApiListener.class).newInstance(appContext, null);
+                purchaseManager = new PurchaseManager(appContext, null);
             } catch (Throwable e) {
                 Log.w("MyApplication", "No purchase manager: " + e);
             }
         }
-        return (T) purchaseManager;
-    }
-
-    private static boolean askPurchaseManager(String method, String sku) {
-        Object manager = getPurchaseManager();
-        if (manager == null) return false;
-        try {
-            return Boolean.TRUE.equals(manager.getClass().getMethod(method, String.class).invoke(manager, sku));
-        } catch (Throwable e) {
-            return false;
-        }
+        return purchaseManager;
     }
 
     /** Whether the product (in-app or subscription) is bought; unpaid when billing can't answer. */
     public static boolean isProductPurchased(String sku) {
-        return askPurchaseManager("hasPurchase", sku) || askPurchaseManager("hasSubscription", sku);
+        PurchaseManager manager = getPurchaseManager();
+        return manager != null && (manager.hasPurchase(sku) || manager.hasSubscription(sku));
     }
 
     /** A feature bought on its own or through a pack. */
@@ -317,24 +292,14 @@ public class MyApplication extends Application {
 
     /** Starts the Play purchase of FantaSfiga through the purchase side. */
     public static void startFantaSfigaPurchase(Activity activity) {
-        Object manager = getPurchaseManager();
-        if (manager == null) return;
-        try {
-            manager.getClass().getMethod("purchaseInApp", String.class, Activity.class).invoke(manager, "fantasfiga", activity);
-        } catch (Throwable e) {
-            Log.w("MyApplication", "Purchase not started: " + e);
-        }
+        PurchaseManager manager = getPurchaseManager();
+        if (manager != null) manager.purchaseInApp("fantasfiga", activity);
     }
 
     /** Reloads the purchases from the store, after a purchase. */
     public void refreshPremium() {
-        Object manager = getPurchaseManager();
-        if (manager == null) return;
-        try {
-            manager.getClass().getMethod("refreshPurchases").invoke(manager);
-        } catch (Throwable e) {
-            Log.w("MyApplication", "Purchases not refreshed: " + e);
-        }
+        PurchaseManager manager = getPurchaseManager();
+        if (manager != null) manager.refreshPurchases();
     }
 
     /** Starts again what depends on the user's consents: analytics and remote config, notification topics. */
@@ -345,12 +310,12 @@ public class MyApplication extends Application {
 
     /** The store's products screen. */
     public static void openInAppPurchase(Activity activity) {
-        startScreen(activity, "com.torverex.fantamaster.IAPActivity", null);
+        activity.startActivity(new Intent(activity, IAPActivity.class));
     }
 
     /** The premium purchase screen; directBuy starts the purchase at once. */
     public static void openInAppPurchaseDirect(Activity activity, boolean directBuy) {
-        startScreen(activity, "com.torverex.fantamaster.InAppPurchaseActivity", new Intent().putExtra("direct_buy", directBuy));
+        activity.startActivity(new Intent(activity, InAppPurchaseActivity.class).putExtra("direct_buy", directBuy));
     }
 
     // ---- Ads ----
@@ -607,6 +572,10 @@ public class MyApplication extends Application {
             Gson gson = new Gson();
             if (saved.has("lists")) lists = gson.fromJson(saved.getJSONArray("lists").toString(), new TypeToken<List<Map<String, Object>>>() {}.getType());
             if (saved.has("counter")) counter = gson.fromJson(saved.getJSONObject("counter").toString(), new TypeToken<Map<String, Integer>>() {}.getType());
+            // Each list's players are a set, as the guide screens read them; JSON keeps them as an array.
+            for (Map<String, Object> list : lists) {
+                if (list.get("players") instanceof List) list.put("players", new HashSet<>((List<?>) list.get("players")));
+            }
         } catch (Exception e) {
             Log.w("MyApplication", "Shared lists unreadable: " + e);
         }
