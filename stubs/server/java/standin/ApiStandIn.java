@@ -1,7 +1,7 @@
 /*
  * Stand-in for the game's server, which can't be had (README: "The API stand-in"). It answers the
  * paths that com.torverex.fantamaster.ApiClient calls from a store keyed by path, seeded from
- * stubs/server/data.json ("store"): GET returns what is stored at the path; PUT stores it, or merges
+ * stubs/server/data.json and data-*.json ("store"): GET returns what is stored at the path; PUT stores it, or merges
  * an object into the stored object; POST appends to the list stored there (the value, or the one
  * list field of the stored object), giving the new element an "id" when it has none, else stores
  * or merges like PUT; DELETE removes it. A last path segment that has
@@ -42,6 +42,13 @@ public final class ApiStandIn {
         JsonObject data = JsonParser.parseString(Files.readString(dir.resolve("data.json"))).getAsJsonObject();
         credentials = data.getAsJsonArray("credentials");
         for (Map.Entry<String, JsonElement> e : data.getAsJsonObject("store").entrySet()) store.put(e.getKey(), e.getValue());
+        // More of the store, a file per part of the app (data-NAME.json, same "store" shape).
+        try (java.util.stream.Stream<Path> more = Files.list(dir)) {
+            for (Path file : (Iterable<Path>) more.filter(f -> f.getFileName().toString().matches("data-.+\\.json")).sorted()::iterator) {
+                JsonObject part = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
+                for (Map.Entry<String, JsonElement> e : part.getAsJsonObject("store").entrySet()) store.put(e.getKey(), e.getValue());
+            }
+        }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();
