@@ -341,15 +341,57 @@ public class MyApplication extends Application {
         showInterstitial(activity);
     }
 
-    /** Loads the interstitial for the screen; the ad stand-ins never fill, so nothing is shown. */
-    private void showInterstitial(Activity activity) {
-        Log.i("Ads", "Interstitial requested for " + activity.getClass().getSimpleName() + " (" + resolveAdUnit("interstitial") + ")");
+    /**
+     * Loads the interstitial for the screen and shows it when it comes; once shown the counter
+     * resets and the time is kept, as the lineup screens do (the ad stand-ins never fill).
+     */
+    private void showInterstitial(final Activity activity) {
+        com.google.android.gms.ads.interstitial.InterstitialAd.load(activity, resolveAdUnit("interstitial"), new com.google.android.gms.ads.AdRequest.Builder().build(),
+                new com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback() {
+                    @Override
+                    public void onAdLoaded(com.google.android.gms.ads.interstitial.InterstitialAd ad) {
+                        if (activity.isFinishing()) return;
+                        ad.show(activity);
+                        lastInterstitialShownAt = System.currentTimeMillis() / 1000;
+                        setAdCounter(0);
+                        prefs().edit().putLong("lastShownAd", System.currentTimeMillis()).apply();
+                    }
+
+                    @Override
+                    public void onAdFailedToLoad(com.google.android.gms.ads.LoadAdError error) {
+                        Log.i("Ads", "No interstitial for " + activity.getClass().getSimpleName() + ": " + error.getMessage());
+                    }
+                });
     }
 
     /** Ogury's thumbnail ad: none for buyers of remove_ads_2025; the stand-in never fills. */
-    public void loadThumbnailAd(Activity activity) {
+    public void loadThumbnailAd(final Activity activity) {
         if (hasFeature("remove_ads_2025")) return;
-        Log.i("Ads", "Thumbnail ad requested for " + activity.getClass().getSimpleName());
+        com.ogury.ad.OguryThumbnailAd thumbnailAd = new com.ogury.ad.OguryThumbnailAd(activity, resolveAdUnit("thumbnail"));
+        thumbnailAd.setListener(new com.ogury.ad.OguryThumbnailAdListener() {
+            @Override
+            public void onAdLoaded(com.ogury.ad.OguryThumbnailAd ad) {
+                if (!activity.isFinishing() && ad.isLoaded()) ad.show(activity, com.ogury.ad.OguryThumbnailGravity.TOP_RIGHT, 10, 60);
+            }
+
+            @Override
+            public void onAdError(com.ogury.ad.OguryThumbnailAd ad, com.ogury.ad.OguryAdError error) {
+                Log.i("Ads", "No thumbnail ad for " + activity.getClass().getSimpleName());
+            }
+
+            @Override
+            public void onAdClicked(com.ogury.ad.OguryThumbnailAd ad) {
+            }
+
+            @Override
+            public void onAdClosed(com.ogury.ad.OguryThumbnailAd ad) {
+            }
+
+            @Override
+            public void onAdImpression(com.ogury.ad.OguryThumbnailAd ad) {
+            }
+        });
+        thumbnailAd.load(180, 180);
     }
 
     /** Medium-rectangle boxes through AppLovin MAX (remote config "applovin_box_enabled"). */
