@@ -1043,7 +1043,7 @@ public class LineupLeagueActivity extends LineupBaseActivity {
             // Bench slots that the response does not fill are emptied. For example, with 11 bench
             // slots and 15 players, slots 4..10 are set to null.
             if (players.length() < benchPlayers.size() + 11) {
-                for (int i = players.length(); i < benchPlayers.size() + 11; i++) {
+                for (int i = Math.max(players.length(), 11); i < benchPlayers.size() + 11; i++) {
                     benchPlayers.set(i - 11, null);
                 }
             }
