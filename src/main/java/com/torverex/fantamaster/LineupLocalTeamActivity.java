@@ -401,6 +401,7 @@ public class LineupLocalTeamActivity extends LineupBaseActivity {
             return;
         } else {
             initViews();
+            fillEmptySlots();
             fillBenchSlots();
             addAvailableFormations();
             restorePreviousLineup();
