@@ -730,7 +730,7 @@ public class ApiClient {
     }
 
     public static void saveFreeTransfersLimit(long leagueId, String startDate, String endDate, int maxOps, ResponseHandlerInterface handler) {
-        post(url("leagues", leagueId, "free_transfers_limits"), body("start", startDate, "end", endDate, "max_ops", maxOps), handler);
+        post(url("leagues", leagueId, "free_transfers_limits"), body("start", startDate, "end", endDate, "ops_max", maxOps), handler);
     }
 
     public static void deleteFreeTransfersLimit(long leagueId, long limitId, ResponseHandlerInterface handler) {
