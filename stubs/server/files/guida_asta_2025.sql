@@ -16,5 +16,5 @@ INSERT INTO players VALUES
  (5, 'Gallo', 'Milan', 'Por', 'P', 'Portiere giovane.', 'Scommessa', 16, 3, 5, 8, 'NO', 'NO', 'NO', 3, 5, 1, 1, 3, 'Uscite', ''),
  (6, 'Greco', 'Milan', 'Pc', 'A', 'Attaccante rapido.', 'Top', 40, 5, 4, 35, 'SI', 'SI', 'NO', 5, 4, 5, 3, 5, 'Velocita', '');
 INSERT INTO teams VALUES
- (1, 'Milan', 'Squadra giovane.', 'Bassi', 'Allenatore offensivo.', '4-3-3', 'Europa', 'Gallo, Conti, Moretti, Fontana, Rinaldi, Ferri, Caruso, Lombardi, Barbieri, Sala, Greco', 'Greco', 'Gallo', '', ''),
- (2, 'Roma', 'Squadra esperta.', 'Costa', 'Allenatore prudente.', '3-5-2', 'Scudetto', 'Rossi, Bianchi, Costa, Mancini, Verdi, Leone, Longo, Gentile, Martini, Neri, Vitale', 'Neri, Verdi', 'Bianchi', '', 'Verdi');
+ (1, 'Milan', 'Squadra giovane.', 'Bassi', 'Allenatore offensivo.', '4-3-3', 'Europa', 'Gallo, Conti, Moretti, Fontana, Rinaldi, Ferri, Caruso, Lombardi, Barbieri, Sala, Greco', 'Greco', 'Gallo', '', 'Ferri/Caruso'),
+ (2, 'Roma', 'Squadra esperta.', 'Costa', 'Allenatore prudente.', '3-5-2', 'Scudetto', 'Rossi, Bianchi, Costa, Mancini, Verdi, Leone, Longo, Gentile, Martini, Neri, Vitale', 'Neri, Verdi', 'Bianchi', '', 'Verdi/Leone');
