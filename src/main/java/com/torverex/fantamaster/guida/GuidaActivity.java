@@ -1356,7 +1356,9 @@ public class GuidaActivity extends MyBaseActivity {
                                 break;
                             // Rows with stats come before rows without. Among rows with stats, a
                             // higher "value" comes first. Every row reaching this sort already has
-                            // stats, because the filter loop drops the others.
+                            // stats, because the filter loop drops the others. "Rating" is the
+                            // default sort of FilterDefaults, the value order of the new guide.
+                            case "Rating":
                             case "Appetibilità":
                                 comp = new Comparator<ContentValues>() {
                                     @Override
