@@ -573,14 +573,14 @@ public class MyApplication extends Application {
         return "at";
     }
 
-    /** A role's colour: goalkeepers orange, defenders green, midfielders blue, forwards red, T purple. */
+    /** A role's colour resource: goalkeeper, defender, midfielder, attacker, playmaker (T). */
     public static int getRoleColor(String role) {
         switch (roleKey(role)) {
-            case "gk": return Color.parseColor("#EF8C00");
-            case "df": return Color.parseColor("#2E7D32");
-            case "md": return Color.parseColor("#1565C0");
-            case "tr": return Color.parseColor("#6A1B9A");
-            default: return Color.parseColor("#C62828");
+            case "gk": return R.color.goalkeeper;
+            case "df": return R.color.defender;
+            case "md": return R.color.midfielder;
+            case "tr": return R.color.playmaker;
+            default: return R.color.attacker;
         }
     }
 
@@ -613,7 +613,8 @@ public class MyApplication extends Application {
             JSONObject saved = new JSONObject(prefs().getString("sharedLists", "{}"));
             Gson gson = new Gson();
             if (saved.has("lists")) lists = gson.fromJson(saved.getJSONArray("lists").toString(), new TypeToken<List<Map<String, Object>>>() {}.getType());
-            if (saved.has("counter")) counter = gson.fromJson(saved.getJSONObject("counter").toString(), new TypeToken<Map<String, Integer>>() {}.getType());
+            // The screens save the counters as "player_counters" and read them back as "counter".
+            if (saved.has("player_counters")) counter = gson.fromJson(saved.getJSONObject("player_counters").toString(), new TypeToken<Map<String, Integer>>() {}.getType());
             // Each list's players are a set, as the guide screens read them; JSON keeps them as an array.
             for (Map<String, Object> list : lists) {
                 if (list.get("players") instanceof List) list.put("players", new HashSet<>((List<?>) list.get("players")));

@@ -19,7 +19,7 @@ public class MyApplicationTest {
 
     @Test
     @SuppressWarnings("unchecked")
-    public void sharedListsComeBackAsSavedWithIntegerCountersAndAreEmptyAtFirst() {
+    public void sharedListsComeBackAsTheScreensReadThemAndAreEmptyAtFirst() {
         Map<String, Object> first = MyApplication.getSharedLists();
         assertTrue(((List<?>) first.get("lists")).isEmpty());
         assertTrue(((Map<?, ?>) first.get("counter")).isEmpty());
@@ -31,12 +31,13 @@ public class MyApplicationTest {
         counter.put("ROSSETTI", 2);
         Map<String, Object> saved = new HashMap<>();
         saved.put("lists", new ArrayList<>(List.of(list)));
-        saved.put("counter", counter);
+        saved.put("player_counters", counter);
         MyApplication.saveSharedLists(saved);
 
         Map<String, Object> read = MyApplication.getSharedLists();
         List<Map<String, Object>> lists = (List<Map<String, Object>>) read.get("lists");
         assertEquals("Portieri", lists.get(0).get("name"));
+        assertEquals(java.util.Set.of("ROSSETTI"), lists.get(0).get("players"));
         int count = ((Map<String, Integer>) read.get("counter")).get("ROSSETTI");
         assertEquals(2, count);
     }
