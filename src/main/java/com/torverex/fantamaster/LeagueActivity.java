@@ -110,7 +110,7 @@ public class LeagueActivity extends MyBaseActivity {
         addSection(sections, "Premi", new Intent(this, LeagueRewardsActivity.class));
         if (isAdmin()) {
             addSection(sections, "Strumenti admin", new Intent(this, LeagueAdminToolsActivity.class));
-            addSection(sections, "Impostazioni lega", new Intent(this, LeagueSettingsActivity.class));
+            addSection(sections, "Impostazioni lega", new Intent(this, LeagueSettingsActivity.class).putExtra("type", "existing"));
         }
     }
 

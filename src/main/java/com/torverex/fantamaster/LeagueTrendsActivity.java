@@ -406,9 +406,9 @@ public class LeagueTrendsActivity extends MyBaseActivity {
     private String formatValue(Float value) {
         try {
             if (value != null && !(value < 0) && value == Math.round(value)) {
-                return String.format("", value);
+                return String.format("%.0f", value);
             } else if (value != null && !(value < 0)) {
-                return String.format("", value);
+                return String.format("%.1f", value);
             }
             return "";
         } catch (Exception ex) {
