@@ -200,7 +200,7 @@ public class LeagueTrendsActivity extends MyBaseActivity {
 
         loadingDialog = com.torverex.fantamaster.ProgressDialogs.show(LeagueTrendsActivity.this, "Andamento", "Caricamento in corso...", true, false);
         try {
-            ApiClient.getTeamsTrends(leagueData.getLong("id"),
+            ApiClient.getTeamsTrends(leagueData.getLong(""),
                     new JsonHttpResponseHandler() {
                         @Override
                         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
@@ -275,11 +275,11 @@ public class LeagueTrendsActivity extends MyBaseActivity {
             ArrayList<Option> options = new ArrayList<>();
             String teamId = "";
             if (selectedTeam != null) {
-                teamId = String.valueOf(selectedTeam.optLong("id", -1));
+                teamId = String.valueOf(selectedTeam.optLong("", -1));
             }
             for (JSONObject t : teams) {
                 String teamName = t.optString("team_name", " ");
-                String currentTeamId = String.valueOf(t.optLong("id", -1));
+                String currentTeamId = String.valueOf(t.optLong("", -1));
                 options.add(new Option(teamName, currentTeamId, teamId.equalsIgnoreCase(currentTeamId)));
             }
 
@@ -315,7 +315,7 @@ public class LeagueTrendsActivity extends MyBaseActivity {
         try {
             if (teamId == null || teamId.isEmpty()) return;
             for (JSONObject t : teams) {
-                if (teamId.equalsIgnoreCase(String.valueOf(t.optLong("id", -1)))) {
+                if (teamId.equalsIgnoreCase(String.valueOf(t.optLong("", -1)))) {
                     selectTeam(t);
                     return;
                 }
@@ -338,7 +338,7 @@ public class LeagueTrendsActivity extends MyBaseActivity {
             entries.add(entry);
         }
         try {
-            String teamId = String.valueOf(selectedTeam.optLong("id", -1));
+            String teamId = String.valueOf(selectedTeam.optLong("", -1));
             if (trendsData != null && trendsData.has(teamId) && !trendsData.isNull(teamId)) {
                 JSONObject data = trendsData.optJSONObject(teamId);
 
@@ -406,9 +406,9 @@ public class LeagueTrendsActivity extends MyBaseActivity {
     private String formatValue(Float value) {
         try {
             if (value != null && !(value < 0) && value == Math.round(value)) {
-                return String.format("%.0f", value);
+                return String.format("", value);
             } else if (value != null && !(value < 0)) {
-                return String.format("%.1f", value);
+                return String.format("", value);
             }
             return "";
         } catch (Exception ex) {
