@@ -647,9 +647,9 @@ public class MyApplication extends Application {
 
     /** The marks table of a source picked in the stats menu (TeamRepository reads marks_SOURCE). */
     public static String getNewsSource(String source) {
-        if ("Fantacampionato Gazzetta".equals(source)) return "fantagazzetta";
-        if ("Voti Redazionali".equals(source)) return "gazzetta";
-        return "social";
+        if ("Fantacampionato Gazzetta".equals(source)) return "gazzetta";
+        if ("Voti Redazionali".equals(source)) return "fantagazzetta";
+        return "corriere";
     }
 
     /** The height of the bottom bar that screens leave free under their content: 56dp. */
