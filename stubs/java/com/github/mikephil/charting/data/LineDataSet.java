@@ -12,13 +12,12 @@ import java.util.Arrays;
 import java.util.List;
 
 /** A line through the entries, in x order as given: straight, stepped or curved, with circles on the points. */
-public class LineDataSet extends DataSet<Entry> implements ILineDataSet {
+public class LineDataSet extends LineRadarDataSet<Entry> implements ILineDataSet {
     public enum Mode {
         LINEAR, STEPPED, CUBIC_BEZIER, HORIZONTAL_BEZIER
     }
 
     private Mode mMode = Mode.LINEAR;
-    private float mLineWidth = Utils.convertDpToPixel(2.5f);
     private List<Integer> mCircleColors = new ArrayList<>(Arrays.asList(Color.rgb(140, 234, 255)));
     private int mCircleHoleColor = Color.WHITE;
     private float mCircleRadius = Utils.convertDpToPixel(4f);
@@ -26,9 +25,6 @@ public class LineDataSet extends DataSet<Entry> implements ILineDataSet {
     private float mCubicIntensity = 0.2f;
     private boolean mDrawCircles = true;
     private boolean mDrawCircleHole = true;
-    private boolean mDrawFilled = false;
-    private int mFillColor = Color.rgb(140, 234, 255);
-    private int mFillAlpha = 85;
 
     public LineDataSet(List<Entry> entries, String label) {
         super(entries, label);
@@ -41,16 +37,6 @@ public class LineDataSet extends DataSet<Entry> implements ILineDataSet {
     @Override
     public Mode getMode() {
         return mMode;
-    }
-
-    /** In dp, kept between 0.2 and 10. */
-    public void setLineWidth(float width) {
-        mLineWidth = Utils.convertDpToPixel(Math.max(0.2f, Math.min(10f, width)));
-    }
-
-    @Override
-    public float getLineWidth() {
-        return mLineWidth;
     }
 
     /** In dp, at least 1. */
@@ -116,34 +102,6 @@ public class LineDataSet extends DataSet<Entry> implements ILineDataSet {
     @Override
     public boolean isDrawCircleHoleEnabled() {
         return mDrawCircleHole;
-    }
-
-    public void setDrawFilled(boolean enabled) {
-        mDrawFilled = enabled;
-    }
-
-    @Override
-    public boolean isDrawFilledEnabled() {
-        return mDrawFilled;
-    }
-
-    public void setFillColor(int color) {
-        mFillColor = color;
-    }
-
-    @Override
-    public int getFillColor() {
-        return mFillColor;
-    }
-
-    /** 0 to 255. */
-    public void setFillAlpha(int alpha) {
-        mFillAlpha = alpha;
-    }
-
-    @Override
-    public int getFillAlpha() {
-        return mFillAlpha;
     }
 
     /** How round the curves are, 0.05 to 1. */
