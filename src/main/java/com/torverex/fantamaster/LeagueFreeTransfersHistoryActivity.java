@@ -175,7 +175,7 @@ public class LeagueFreeTransfersHistoryActivity extends MyBaseActivity {
             // '#', which is added before parseColor.
             String primaryColor = selectedTeam.isNull("primary_color") ? "000000" : selectedTeam.getString("primary_color");
             String secondaryColor = selectedTeam.isNull("secondary_color") ? "FFFFFF" : selectedTeam.getString("secondary_color");
-            MyApplication.setTeamColors(teamImage, Color.parseColor("#"+primaryColor), Color.parseColor("#"+secondaryColor));
+            MyApplication.setDefaultTeamLogo(teamImage, Color.parseColor("#"+primaryColor), Color.parseColor("#"+secondaryColor));
             // Made visible only after the name and colors are set. On a JSONException the header
             // keeps its layout visibility.
             teamLabel.setVisibility(View.VISIBLE);

@@ -61,9 +61,6 @@ import cz.msebera.android.httpclient.Header;
  * join-league and deep-link requests waiting for the home screen, the interstitial pacing, the
  * purchase checks, the images loaded through Universal Image Loader, and the user's own data kept in
  * the default preferences (hidden leagues, guide notes and ratings, shared lists).
- *
- * Classes of the core that this file cannot name at compile time while the core is out of the build
- * (PurchaseManager, NotificationHelper and the purchase and consent screens) are reached by name.
  */
 public class MyApplication extends Application {
 
@@ -424,10 +421,14 @@ public class MyApplication extends Application {
 
     /** News pictures: cached, scaled to the view, a grey block while loading or missing. */
     public static DisplayImageOptions newsImageOptions() {
-        Drawable placeholder = getPositionBadge(Color.LTGRAY);
+        return imageOptions(getPositionBadge(Color.LTGRAY), true);
+    }
+
+    /** Cached in memory and on disk, the placeholder while loading, failed or without address. */
+    private static DisplayImageOptions imageOptions(Drawable placeholder, boolean resized) {
         return new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true)
-                .imageScaleType(ImageScaleType.EXACTLY).showImageOnLoading(placeholder)
-                .showImageOnFail(placeholder).showImageForEmptyUri(placeholder).build();
+                .imageScaleType(resized ? ImageScaleType.EXACTLY : ImageScaleType.IN_SAMPLE_POWER_OF_2)
+                .showImageOnLoading(placeholder).showImageOnFail(placeholder).showImageForEmptyUri(placeholder).build();
     }
 
     /**
@@ -445,10 +446,7 @@ public class MyApplication extends Application {
     }
 
     private static void display(ImageView view, String url, Drawable placeholder, boolean resized) {
-        DisplayImageOptions options = new DisplayImageOptions.Builder().cacheInMemory(true).cacheOnDisk(true)
-                .imageScaleType(resized ? ImageScaleType.EXACTLY : ImageScaleType.IN_SAMPLE_POWER_OF_2)
-                .showImageOnLoading(placeholder).showImageOnFail(placeholder).showImageForEmptyUri(placeholder).build();
-        ImageLoader.getInstance().displayImage(url, view, options);
+        ImageLoader.getInstance().displayImage(url, view, imageOptions(placeholder, resized));
     }
 
     /** A Serie A team's crest (files/images/teams/NAME.png), its initial while missing. */
@@ -711,10 +709,6 @@ public class MyApplication extends Application {
         canvas.drawRect(24, 0, 40, 64, paint);
         canvas.restore();
         return new BitmapDrawable(appContext.getResources(), bitmap);
-    }
-
-    public static void setTeamColors(ImageView imageView, int color1, int color2) {
-        imageView.setImageDrawable(getTeamLogo(color1, color2));
     }
 
     /**

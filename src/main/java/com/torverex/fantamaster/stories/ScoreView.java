@@ -95,13 +95,13 @@ public class ScoreView extends LinearLayout {
         if(!homePhotoUrl.equals("")) {
             ImageLoader.getInstance().displayImage(homePhotoUrl, homePhoto);
         } else {
-            MyApplication.setTeamColors(homePhoto, Color.parseColor("#" + homeColor1), Color.parseColor("#" + homeColor2));
+            MyApplication.setDefaultTeamLogo(homePhoto, Color.parseColor("#" + homeColor1), Color.parseColor("#" + homeColor2));
         }
 
         if(!awayPhotoUrl.equals("")) {
             ImageLoader.getInstance().displayImage(awayPhotoUrl, awayPhoto);
         } else {
-            MyApplication.setTeamColors(awayPhoto, Color.parseColor("#" + awayColor1), Color.parseColor("#" + awayColor2));
+            MyApplication.setDefaultTeamLogo(awayPhoto, Color.parseColor("#" + awayColor1), Color.parseColor("#" + awayColor2));
         }
 
         this.draggable = draggable;
