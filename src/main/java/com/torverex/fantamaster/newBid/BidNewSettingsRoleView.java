@@ -1,7 +1,6 @@
 package com.torverex.fantamaster.newBid;
 
 import android.content.Context;
-import android.graphics.Color;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -86,27 +85,7 @@ public class BidNewSettingsRoleView extends RelativeLayout {
      */
     public void setRole(String role) {
         this.role = role == null ? "" : role.toUpperCase();
-        roleText.setText(this.role);
-        switch (this.role) {
-            case "P":
-                roleText.setBackgroundResource(R.drawable.guida_gk_small_background);
-                break;
-            case "D":
-                roleText.setBackgroundResource(R.drawable.guida_df_small_background);
-                break;
-            case "C":
-                roleText.setBackgroundResource(R.drawable.guida_md_small_background);
-                break;
-            case "A":
-                roleText.setBackgroundResource(R.drawable.guida_at_small_background);
-                break;
-            case "T":
-                roleText.setBackgroundResource(R.drawable.guida_playmaker_small_background);
-                break;
-            default:
-                roleText.setText("");
-                roleText.setBackgroundColor(Color.TRANSPARENT);
-        }
+        PlayerRowView.setRoleBadge(roleText, this.role);
     }
 
     /**

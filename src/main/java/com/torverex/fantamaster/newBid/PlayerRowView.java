@@ -63,30 +63,7 @@ public class PlayerRowView extends RelativeLayout {
             // Lets long names shrink to fit instead of being cut.
             AutofitHelper.create(nameText);
 
-            roleText.setText(role.toUpperCase());
-
-            // Role letters match case-insensitively. Any other role clears the badge text and
-            // background.
-            switch (role.toUpperCase()) {
-                case "P":
-                    roleText.setBackgroundResource(R.drawable.guida_gk_small_background);
-                    break;
-                case "D":
-                    roleText.setBackgroundResource(R.drawable.guida_df_small_background);
-                    break;
-                case "C":
-                    roleText.setBackgroundResource(R.drawable.guida_md_small_background);
-                    break;
-                case "A":
-                    roleText.setBackgroundResource(R.drawable.guida_at_small_background);
-                    break;
-                case "T":
-                    roleText.setBackgroundResource(R.drawable.guida_playmaker_small_background);
-                    break;
-                default:
-                    roleText.setText("");
-                    roleText.setBackgroundColor(Color.TRANSPARENT);
-            }
+            setRoleBadge(roleText, role);
 
             quotationText.setText(String.format("%s",quotation));
             priceText.setText(String.format("%s",price));
@@ -168,5 +145,33 @@ public class PlayerRowView extends RelativeLayout {
 
     public interface PlayerClickListener{
         void onPlayerClicked(JSONObject player);
+    }
+
+    /**
+     * The role letter on its badge. Role letters match case-insensitively. Any other role clears
+     * the badge text and background.
+     */
+    static void setRoleBadge(TextView roleText, String role) {
+        roleText.setText(role.toUpperCase());
+        switch (role.toUpperCase()) {
+            case "P":
+                roleText.setBackgroundResource(R.drawable.guida_gk_small_background);
+                break;
+            case "D":
+                roleText.setBackgroundResource(R.drawable.guida_df_small_background);
+                break;
+            case "C":
+                roleText.setBackgroundResource(R.drawable.guida_md_small_background);
+                break;
+            case "A":
+                roleText.setBackgroundResource(R.drawable.guida_at_small_background);
+                break;
+            case "T":
+                roleText.setBackgroundResource(R.drawable.guida_playmaker_small_background);
+                break;
+            default:
+                roleText.setText("");
+                roleText.setBackgroundColor(Color.TRANSPARENT);
+        }
     }
 }
