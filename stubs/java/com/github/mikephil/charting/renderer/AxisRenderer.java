@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 
 import com.github.mikephil.charting.components.AxisBase;
+import com.github.mikephil.charting.components.LimitLine;
 import com.github.mikephil.charting.utils.Transformer;
 import com.github.mikephil.charting.utils.Utils;
 import com.github.mikephil.charting.utils.ViewPortHandler;
@@ -36,6 +37,22 @@ public abstract class AxisRenderer extends Renderer {
         mAxisLinePaint.setStyle(Paint.Style.STROKE);
         mLimitLinePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
         mLimitLinePaint.setStyle(Paint.Style.STROKE);
+    }
+
+    /** The limit line's stroke: its colour, width and dashes. */
+    protected void setupLimitLinePaint(LimitLine line) {
+        mLimitLinePaint.setColor(line.getLineColor());
+        mLimitLinePaint.setStrokeWidth(line.getLineWidth());
+        mLimitLinePaint.setPathEffect(line.getDashPathEffect());
+    }
+
+    /** The limit line's label text: its colour, typeface and size. */
+    protected static Paint limitLabelPaint(LimitLine line) {
+        Paint text = new Paint(Paint.ANTI_ALIAS_FLAG);
+        text.setColor(line.getTextColor());
+        text.setTypeface(line.getTypeface());
+        text.setTextSize(line.getTextSize());
+        return text;
     }
 
     public Paint getPaintAxisLabels() {

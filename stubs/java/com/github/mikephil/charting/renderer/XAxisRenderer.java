@@ -185,19 +185,14 @@ public class XAxisRenderer extends AxisRenderer {
             if (!line.isEnabled()) continue;
             float[] point = {line.getLimit(), 0f};
             mTrans.pointValuesToPixel(point);
-            mLimitLinePaint.setColor(line.getLineColor());
-            mLimitLinePaint.setStrokeWidth(line.getLineWidth());
-            mLimitLinePaint.setPathEffect(line.getDashPathEffect());
+            setupLimitLinePaint(line);
             Path path = new Path();
             path.moveTo(point[0], mViewPortHandler.contentTop());
             path.lineTo(point[0], mViewPortHandler.contentBottom());
             c.drawPath(path, mLimitLinePaint);
             String label = line.getLabel();
             if (label == null || label.isEmpty()) continue;
-            Paint text = new Paint(Paint.ANTI_ALIAS_FLAG);
-            text.setColor(line.getTextColor());
-            text.setTypeface(line.getTypeface());
-            text.setTextSize(line.getTextSize());
+            Paint text = limitLabelPaint(line);
             boolean right = line.getLabelPosition() == LimitLine.LimitLabelPosition.RIGHT_TOP
                     || line.getLabelPosition() == LimitLine.LimitLabelPosition.RIGHT_BOTTOM;
             boolean top = line.getLabelPosition() == LimitLine.LimitLabelPosition.RIGHT_TOP

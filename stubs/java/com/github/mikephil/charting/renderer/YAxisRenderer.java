@@ -69,19 +69,14 @@ public class YAxisRenderer extends AxisRenderer {
         for (LimitLine line : mYAxis.getLimitLines()) {
             if (!line.isEnabled()) continue;
             float y = mTrans.pixelForY(line.getLimit());
-            mLimitLinePaint.setColor(line.getLineColor());
-            mLimitLinePaint.setStrokeWidth(line.getLineWidth());
-            mLimitLinePaint.setPathEffect(line.getDashPathEffect());
+            setupLimitLinePaint(line);
             Path path = new Path();
             path.moveTo(mViewPortHandler.contentLeft(), y);
             path.lineTo(mViewPortHandler.contentRight(), y);
             c.drawPath(path, mLimitLinePaint);
             String label = line.getLabel();
             if (label == null || label.isEmpty()) continue;
-            Paint text = new Paint(Paint.ANTI_ALIAS_FLAG);
-            text.setColor(line.getTextColor());
-            text.setTypeface(line.getTypeface());
-            text.setTextSize(line.getTextSize());
+            Paint text = limitLabelPaint(line);
             boolean right = line.getLabelPosition() == LimitLine.LimitLabelPosition.RIGHT_TOP
                     || line.getLabelPosition() == LimitLine.LimitLabelPosition.RIGHT_BOTTOM;
             boolean top = line.getLabelPosition() == LimitLine.LimitLabelPosition.RIGHT_TOP
