@@ -96,6 +96,7 @@ public final class ApiStandIn {
             } else {
                 JsonElement sent = parse(text, ex.getRequestHeaders().getFirst("Content-Type"));
                 if (path.equals("login")) login(ex, sent.getAsJsonObject());
+                else if (method.equals("PUT") && path.matches("teams/\\d+/lineups/\\d+")) answer(ex, 200, saveLineup(path, sent.getAsJsonObject()));
                 else answer(ex, 200, write(path, sent, method.equals("POST")));
             }
         }
@@ -112,6 +113,30 @@ public final class ApiStandIn {
             }
         }
         answer(ex, 401, error("Email o password non corretti"));
+    }
+
+    /**
+     * Part 04's lineup screens save a lineup flat ({formation, captain, swaps, players,
+     * competitions}), a user's to day 0 (the server's current day: its league's current_day), and
+     * read it back from that day nested: {"lineup": {"lineup": {formation, captain, swaps}, "players", "competitions"}}.
+     */
+    private JsonElement saveLineup(String path, JsonObject sent) {
+        String[] parts = path.split("/");
+        if (parts[3].equals("0")) {
+            JsonElement team = store.get("teams/" + parts[1]);
+            JsonElement league = team == null ? null : store.get("leagues/" + team.getAsJsonObject().get("league").getAsString());
+            if (league != null) parts[3] = league.getAsJsonObject().getAsJsonObject("league").get("current_day").getAsString();
+        }
+        JsonObject lineup = new JsonObject();
+        JsonObject stored = new JsonObject();
+        for (String key : new String[]{"formation", "captain", "swaps", "notifications"}) if (sent.has(key)) stored.add(key, sent.get(key));
+        lineup.add("lineup", stored);
+        lineup.add("players", sent.get("players"));
+        lineup.add("competitions", sent.get("competitions"));
+        JsonObject answer = new JsonObject();
+        answer.add("lineup", lineup);
+        store.put(String.join("/", parts), answer);
+        return answer;
     }
 
     private static JsonElement parse(String text, String type) {

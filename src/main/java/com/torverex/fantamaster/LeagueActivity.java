@@ -1,5 +1,6 @@
 package com.torverex.fantamaster;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -8,13 +9,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.torverex.fantamaster.newfreemarket.NewLeagueFreeTransfersActivity;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 
 import cz.msebera.android.httpclient.Header;
+import toast.ToastUtils;
 
 /**
  * A league's home: its name and description, and one row for each of its sections, each of which
@@ -92,6 +96,7 @@ public class LeagueActivity extends MyBaseActivity {
         LinearLayout sections = (LinearLayout) findViewById(R.id.sectionsLayout);
         sections.removeAllViews();
         addSection(sections, "Classifica", new Intent(this, LeagueRankingActivity.class));
+        addSection(sections, "Formazione", view -> openLineup());
         addSection(sections, "Formazioni", new Intent(this, LeagueLineupsActivity.class));
         addSection(sections, "Squadre", new Intent(this, LeagueTeamsActivity.class).putExtra("type", "teams"));
         addSection(sections, "Competizioni", new Intent(this, LeagueCompetitionsActivity.class));
@@ -115,15 +120,69 @@ public class LeagueActivity extends MyBaseActivity {
     }
 
     private void addSection(ViewGroup sections, String title, final Intent intent) {
+        addSection(sections, title, view -> startActivity(intent));
+    }
+
+    private void addSection(ViewGroup sections, String title, View.OnClickListener onClick) {
         View row = LayoutInflater.from(this).inflate(R.layout.league_section_item, sections, false);
         ((TextView) row.findViewById(R.id.sectionTitle)).setText(title);
-        row.setOnClickListener(new View.OnClickListener() {
+        row.setOnClickListener(onClick);
+        sections.addView(row);
+    }
+
+    /**
+     * Opens the user's lineup for the league's current day in LineupLeagueActivity, with the extras
+     * the admin's tools give it: the team's players and the lineup stored for the day, downloaded first.
+     */
+    private void openLineup() {
+        JSONArray teams = league.optJSONArray("teams");
+        long teamId = 0;
+        for (int i = 0; teams != null && i < teams.length(); i++) {
+            if (teams.optJSONObject(i).optString("team_user_email").equalsIgnoreCase(SessionManager.getInstance().getEmail()))
+                teamId = teams.optJSONObject(i).optLong("id");
+        }
+        final long myTeamId = teamId;
+        final int day = league.optInt("current_day");
+        final Dialog progress = ProgressDialogs.show(this, "Formazione", "Download formazione in corso...", true, false);
+        ApiClient.getTeamInfoDetailed(myTeamId, false, false, new JsonHttpResponseHandler() {
             @Override
-            public void onClick(View view) {
-                startActivity(intent);
+            public void onSuccess(int statusCode, Header[] headers, final JSONObject details) {
+                ApiClient.getTeamLineups(myTeamId, day, 0L, new JsonHttpResponseHandler() {
+                    @Override
+                    public void onSuccess(int statusCode, Header[] headers, JSONObject lineup) {
+                        JSONArray players = details.optJSONArray("players");
+                        if (players == null || lineup.optJSONObject("lineup") == null) {
+                            downloadFailed(progress);
+                            return;
+                        }
+                        if (isDestroyed()) return;
+                        progress.dismiss();
+                        if (players.length() == 0) {
+                            ToastUtils.warning(LeagueActivity.this, "La tua rosa e' vuota. Prima di schierare la formazione e' necessario inserire la rosa.", Toast.LENGTH_LONG).show();
+                            return;
+                        }
+                        startActivity(new Intent(LeagueActivity.this, LineupLeagueActivity.class).putExtra("teamId", myTeamId).putExtra("day", day)
+                                .putExtra("admin", false).putExtra("prevLineup", lineup.optJSONObject("lineup").toString()).putExtra("teamPlayers", players.toString()));
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                        downloadFailed(progress);
+                    }
+                });
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                downloadFailed(progress);
             }
         });
-        sections.addView(row);
+    }
+
+    private void downloadFailed(Dialog progress) {
+        if (isDestroyed()) return;
+        progress.dismiss();
+        ToastUtils.error(this, "Errore durante il download della formazione", Toast.LENGTH_SHORT).show();
     }
 
     @Override

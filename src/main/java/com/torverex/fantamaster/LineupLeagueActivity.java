@@ -1454,11 +1454,11 @@ public class LineupLeagueActivity extends LineupBaseActivity {
         loadFormations();
         loadSkin();
         loadCompetitions();
+        indexPlayers();
         applyLineupFromResponse();
         initFieldViews();
         refreshAll();
         refreshField();
-        indexPlayers();
 
         if (isDragEnabled()) {
             RelativeLayout captainLayout = findViewById(R.id.captainLayout);

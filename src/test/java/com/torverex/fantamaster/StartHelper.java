@@ -101,6 +101,46 @@ final class StartHelper {
         return null;
     }
 
+    /** Signs in, opens the home screen and taps the league's card: the hub (LeagueActivity) it opens. */
+    static LeagueActivity openLeague(String email, String password, String leagueName) throws InterruptedException {
+        signIn(new android.content.Intent(MyApplication.appContext, LoginNewActivity.class), email, password);
+        MainActivity home = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+        runUntil(home, () -> findRow(home.getWindow().getDecorView(), R.id.leagueCard, R.id.leagueName, leagueName) != null);
+        while (shadowOf(home).getNextStartedActivity() != null) {
+            // Only what the tap opens counts.
+        }
+        findRow(home.getWindow().getDecorView(), R.id.leagueCard, R.id.leagueName, leagueName).performClick();
+        runUntil(home, () -> shadowOf(home).peekNextStartedActivity() != null);
+        return org.robolectric.Robolectric.buildActivity(LeagueActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+    }
+
+    /** Taps the visible text (its nearest clickable view) and runs the looper until the activity starts another screen. */
+    static android.content.Intent tapAndFollow(Activity activity, String text) throws InterruptedException {
+        tap(activity.getWindow().getDecorView(), text);
+        runUntil(activity, () -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Clicks the nearest clickable view holding the first visible TextView that shows the text. */
+    static void tap(View root, String text) {
+        View view = findText(root, text);
+        while (view != null && !view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        if (view == null) throw new AssertionError("No \"" + text + "\" on screen");
+        view.performClick();
+    }
+
+    static TextView findText(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return (TextView) root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     static void screenshot(Activity activity, String name) throws Exception {
         layout(activity);
         View decor = activity.getWindow().getDecorView();
