@@ -97,6 +97,7 @@ public final class ApiStandIn {
                 JsonElement sent = parse(text, ex.getRequestHeaders().getFirst("Content-Type"));
                 if (path.equals("login")) login(ex, sent.getAsJsonObject());
                 else if (method.equals("PUT") && path.matches("teams/\\d+/lineups/\\d+")) answer(ex, 200, saveLineup(path, sent.getAsJsonObject()));
+                else if (path.equals("players/lookups")) answer(ex, 200, lookUp(sent.getAsJsonObject()));
                 else answer(ex, 200, write(path, sent, method.equals("POST")));
             }
         }
@@ -136,6 +137,19 @@ public final class ApiStandIn {
         JsonObject answer = new JsonObject();
         answer.add("lineup", lineup);
         store.put(String.join("/", parts), answer);
+        return answer;
+    }
+
+    /** A players' look-up (part 04's local team lineups) is a read: the stored entries of the players sent, by name. */
+    private JsonObject lookUp(JsonObject sent) {
+        JsonArray found = new JsonArray();
+        for (JsonElement player : store.get("players/lookups").getAsJsonObject().getAsJsonArray("players")) {
+            for (JsonElement wanted : sent.getAsJsonArray("players")) {
+                if (wanted.getAsJsonObject().get("name").equals(player.getAsJsonObject().get("player"))) found.add(player);
+            }
+        }
+        JsonObject answer = new JsonObject();
+        answer.add("players", found);
         return answer;
     }
 

@@ -404,6 +404,7 @@ public class LineupLocalTeamActivity extends LineupBaseActivity {
             fillEmptySlots();
             fillBenchSlots();
             addAvailableFormations();
+            indexPlayers();
             restorePreviousLineup();
             setupBench();
             refreshAll();

@@ -61,13 +61,14 @@ public class LineupLeagueActivityTest {
     }
 
     /** Taps the player in the open players sheet. */
-    private static void pick(LineupLeagueActivity lineup, String player) {
+    static void pick(LineupBaseActivity lineup, String player) {
         StartHelper.idle(lineup);
         StartHelper.tap(lineup.findViewById(R.id.playersRecycler), player);
         StartHelper.idle(lineup);
     }
 
-    private static View emptyFieldSlot(View root) {
+    /** The first empty slot on the pitch (a plain CardView; players are PlayerViews). */
+    static View emptyFieldSlot(View root) {
         if (root.getClass() == CardView.class) return root;
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
