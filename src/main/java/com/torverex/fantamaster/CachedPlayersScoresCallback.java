@@ -4,7 +4,7 @@ import android.util.Log;
 
 import cache.CacheReadCallback;
 
-import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Uses the cached players' scores until the fresh ones arrive.
@@ -21,7 +21,7 @@ class CachedPlayersScoresCallback implements CacheReadCallback<String> {
         if (activity.isDestroyed())
             return;
         try {
-            CreateTeamLineupActivity.storeStatsFrom(activity, new JSONArray(value));
+            CreateTeamLineupActivity.storeStatsFrom(activity, new JSONObject(value).getJSONArray("players"));
         } catch (Exception e) {
             Log.e("PlayersScores", "Error reading cached players scores: " + e.getMessage());
         }

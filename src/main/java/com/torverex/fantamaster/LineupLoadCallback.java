@@ -36,9 +36,11 @@ class LineupLoadCallback extends JsonHttpResponseHandler {
         if (players == null)
             return;
 
-        if (!lineup.isNull("formation"))
-            activity.formation = lineup.optString("formation", activity.formation);
-        activity.captain = lineup.isNull("captain") ? null : lineup.optString("captain");
+        // The formation and captain sit in the lineup's own "lineup" object, beside its players.
+        JSONObject choices = lineup.optJSONObject("lineup") != null ? lineup.optJSONObject("lineup") : lineup;
+        if (!choices.isNull("formation"))
+            activity.formation = choices.optString("formation", activity.formation);
+        activity.captain = choices.isNull("captain") ? null : choices.optString("captain");
 
         for (int i = 0; i < activity.starters.size(); i++)
             activity.starters.set(i, null);

@@ -6,7 +6,6 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 
 import cz.msebera.android.httpclient.Header;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
@@ -21,11 +20,11 @@ class PlayersScoresListener extends JsonHttpResponseHandler {
     }
 
     @Override
-    public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
+    public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
         cache.CacheManager.putAsync("players_scores", response.toString(), null);
         if (activity.isDestroyed())
             return;
-        CreateTeamLineupActivity.storeStatsFrom(activity, response);
+        CreateTeamLineupActivity.storeStatsFrom(activity, response.optJSONArray("players"));
     }
 
     @Override

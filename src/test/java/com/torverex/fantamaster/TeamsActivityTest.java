@@ -129,4 +129,39 @@ public class TeamsActivityTest {
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         StartHelper.idle(activity);
     }
+
+    @Test
+    public void theRostersMenuOpensTheTeamsScreensSharesItAndEditsIt() throws Exception {
+        TeamLineupsActivityTest.createLocalTeam("corriere");
+        TeamsActivity teams = Robolectric.buildActivity(TeamsActivity.class).setup().get();
+        TeamPlayersActivity roster = Robolectric.buildActivity(TeamPlayersActivity.class, openTeam(teams, 0)).setup().get();
+        StartHelper.tap(roster.findViewById(R.id.playersList), "Greco");
+        Intent stats = shadowOf(roster).getNextStartedActivity();
+        assertEquals("com.torverex.fantamaster.newstats.NewStatsDetailActivity", stats.getComponent().getClassName());
+        assertEquals("Greco", stats.getStringExtra("player"));
+
+        int[] items = {R.id.action_stats, R.id.action_topandflop, R.id.action_scores, R.id.action_ranking};
+        Class<?>[] screens = {TeamStatsActivity.class, TeamTopFlopActivity.class, TeamResultsActivity.class, TeamRankingsActivity.class};
+        for (int i = 0; i < items.length; i++) {
+            shadowOf(roster).clickMenuItem(items[i]);
+            Intent opened = shadowOf(roster).getNextStartedActivity();
+            assertEquals(screens[i].getName(), opened.getComponent().getClassName());
+            if (i < 3) assertEquals(15, opened.getParcelableArrayListExtra("players").size());
+        }
+        shadowOf(roster).clickMenuItem(R.id.action_share);
+        String text = shadowOf(roster).getNextStartedActivity().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.startsWith("Squadra: Locale FC:\n\n(P) Gallo\n(P) Rossi\n(D) Bianchi\n"));
+
+        // Edited: Riva leaves the roster, which is saved to the database.
+        shadowOf(roster).clickMenuItem(R.id.action_edit);
+        StartHelper.idle(roster);
+        android.view.ViewGroup rows = roster.findViewById(R.id.playersList);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (StartHelper.findText(rows.getChildAt(i), "Riva") != null) rows.getChildAt(i).findViewById(R.id.deleteButton).performClick();
+        }
+        shadowOf(roster).clickMenuItem(R.id.action_save);
+        assertEquals(14, TeamRepository.getTeamPlayersByName(1).size());
+        TeamPlayersActivity reopened = Robolectric.buildActivity(TeamPlayersActivity.class, openTeam(teams, 0)).setup().get();
+        assertTrue(StartHelper.texts(reopened).contains("Attaccanti (2)"));
+    }
 }

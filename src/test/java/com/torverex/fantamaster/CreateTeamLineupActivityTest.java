@@ -1,0 +1,125 @@
+package com.torverex.fantamaster;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.widget.ListView;
+
+import androidx.preference.PreferenceManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+
+import standin.ApiStandIn;
+
+/** The older lineup builder, started from the host with the extras it reads: the lineup loaded, changed, saved and shared. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CreateTeamLineupActivityTest {
+    private ApiStandIn server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = ApiStandIn.start(0);
+        ApiClient.setBaseUrl("http://127.0.0.1:" + server.port() + "/");
+        PreferenceManager.getDefaultSharedPreferences(MyApplication.appContext).edit().putBoolean("onboarding_new_2025", true).commit();
+    }
+
+    @After
+    public void stopServer() {
+        if (SessionManager.getInstance().isLoggedIn()) SessionManager.getInstance().logout(false);
+        server.stop();
+    }
+
+    /** Rossi United's lineup of the day being prepared (4), as the league's admin tools would hand it: the eleven starters of 3-4-3, no bench. */
+    private static Intent lineupIntent() {
+        ContentValues team = new ContentValues();
+        team.put("id", 11L);
+        team.put("name", "Rossi United");
+        team.put("length_bench", "7");
+        ArrayList<ContentValues> players = new ArrayList<>();
+        ArrayList<ContentValues> starters = new ArrayList<>();
+        String[] roster = {"Rossi P Roma", "Bianchi D Roma", "Conti D Milan", "Marchi D Roma", "Verdi C Roma", "Ferri C Milan", "Sala C Roma",
+                "Villa C Milan", "Neri A Roma", "Greco A Milan", "Riva A Milan", "Gallo P Milan", "Lombardi D Roma", "Fontana D Milan", "Serra C Milan"};
+        for (int i = 0; i < roster.length; i++) {
+            String[] parts = roster[i].split(" ");
+            ContentValues player = new ContentValues();
+            player.put("name", parts[0]);
+            player.put("role", parts[1]);
+            player.put("team", parts[2]);
+            players.add(player);
+            ContentValues starter = new ContentValues();
+            starter.put("player", parts[0]);
+            if (i < 11) starters.add(starter);
+        }
+        ContentValues lineup = new ContentValues();
+        lineup.put("formation", "3-4-3");
+        lineup.put("captain", "Neri");
+        return new Intent(MyApplication.appContext, CreateTeamLineupActivity.class).putExtra("type", "leagues").putExtra("teamInfo", team)
+                .putExtra("teamPlayers", players).putExtra("newLineup", false).putExtra("lineupInfo", lineup).putExtra("lineupPlayers", starters)
+                .putExtra("day", 4).putExtra("admin", true);
+    }
+
+    private static void choose(CreateTeamLineupActivity builder, String player) {
+        Dialog picker = ShadowDialog.getLatestDialog();
+        ListView list = picker.findViewById(R.id.playersList);
+        StartHelper.layout(builder);
+        picker.getWindow().getDecorView().measure(0, 0);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (player.equals(((ContentValues) list.getAdapter().getItem(i)).getAsString("name"))) list.performItemClick(null, i, i);
+        }
+    }
+
+    @Test
+    public void theLineupIsChangedSavedAndLoadedAgain() throws Exception {
+        StartHelper.openLeague("mario@example.com", "mario123", "LEGA DEGLI AMICI");
+        CreateTeamLineupActivity builder = Robolectric.buildActivity(CreateTeamLineupActivity.class, lineupIntent()).setup().get();
+        StartHelper.runUntil(builder, () -> CreateTeamLineupActivity.currentDay == 4);
+
+        // Greco is captain, and Serra goes on the bench.
+        builder.findViewById(R.id.viceButton).performClick();
+        choose(builder, "Greco");
+        StartHelper.tap(builder.findViewById(R.id.benchList), "Aggiungi");
+        choose(builder, "Serra");
+        builder.findViewById(R.id.saveButton).performClick();
+        assertTrue(StartHelper.runUntil(builder, builder::isFinishing));
+
+        CreateTeamLineupActivity reopened = Robolectric.buildActivity(CreateTeamLineupActivity.class, lineupIntent()).setup().get();
+        assertTrue(StartHelper.runUntil(reopened, () -> StartHelper.findText(reopened.findViewById(R.id.benchList), "Serra") != null));
+        assertEquals("Greco", reopened.captain);
+        assertEquals("3-4-3", reopened.formation);
+    }
+
+    @Test
+    public void theFieldIsSharedAsAnImageOnceStorageIsGranted() throws Exception {
+        StartHelper.openLeague("mario@example.com", "mario123", "LEGA DEGLI AMICI");
+        CreateTeamLineupActivity builder = Robolectric.buildActivity(CreateTeamLineupActivity.class, lineupIntent()).setup().get();
+        StartHelper.idle(builder);
+        builder.findViewById(R.id.shareButton).performClick();
+        androidx.appcompat.app.AlertDialog choice = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+        choice.getListView().performItemClick(null, 1, 1);
+        StartHelper.idle(builder);
+        String[] asked = shadowOf(builder).getLastRequestedPermission().requestedPermissions;
+        // The device's media store takes the image.
+        shadowOf(builder.getContentResolver()).setNextDatabaseIdForInserts(1);
+        shadowOf(builder.getContentResolver()).registerOutputStream(android.net.Uri.parse("content://media/external/images/media/1"), new java.io.ByteArrayOutputStream());
+        builder.onRequestPermissionsResult(4, asked, new int[]{PackageManager.PERMISSION_GRANTED});
+        Intent share = shadowOf(builder).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+}
