@@ -28,7 +28,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public final class ApiStandIn {
@@ -90,6 +92,8 @@ public final class ApiStandIn {
             if (method.equals("GET")) {
                 JsonElement found = find(path);
                 answer(ex, found == null ? 404 : 200, found == null ? error("Not found: " + path) : found);
+            } else if (method.equals("DELETE") && path.startsWith("second_coaches/")) {
+                answer(ex, 200, setSecondCoach(path.substring(15), null));
             } else if (method.equals("DELETE")) {
                 boolean removed = remove(path);
                 answer(ex, removed ? 200 : 404, removed ? new JsonObject() : error("Not found: " + path));
@@ -98,6 +102,8 @@ public final class ApiStandIn {
                 if (path.equals("login")) login(ex, sent.getAsJsonObject());
                 else if (method.equals("PUT") && path.matches("teams/\\d+/lineups/\\d+")) answer(ex, 200, saveLineup(path, sent.getAsJsonObject()));
                 else if (path.equals("players/lookups")) answer(ex, 200, lookUp(sent.getAsJsonObject()));
+                else if (method.equals("PUT") && path.matches("teams/\\d+/players")) answer(ex, 200, saveRoster(path, sent.getAsJsonObject()));
+                else if (path.startsWith("second_coaches/")) answer(ex, 200, setSecondCoach(path.substring(15), sent.getAsJsonObject()));
                 else answer(ex, 200, write(path, sent, method.equals("POST")));
             }
         }
@@ -150,6 +156,55 @@ public final class ApiStandIn {
         }
         JsonObject answer = new JsonObject();
         answer.add("players", found);
+        return answer;
+    }
+
+    /** A roster is saved by name, role and value (part 04's LeagueTeamPlayersActivity) and read back as rows naming the "player" with what the store knows of him (club, marks). */
+    private JsonObject saveRoster(String path, JsonObject sent) {
+        JsonObject roster = store.containsKey(path) ? store.get(path).getAsJsonObject() : new JsonObject();
+        List<JsonElement> lists = new ArrayList<>(java.util.Collections.singletonList(roster));
+        lists.addAll(store.values());
+        JsonArray rows = new JsonArray();
+        for (JsonElement player : sent.getAsJsonArray("players")) {
+            JsonElement name = player.getAsJsonObject().get("name");
+            JsonObject row = null;
+            for (JsonElement list : lists) {
+                if (!list.isJsonObject() || !list.getAsJsonObject().has("players") || !list.getAsJsonObject().get("players").isJsonArray()) continue;
+                for (JsonElement known : list.getAsJsonObject().getAsJsonArray("players")) {
+                    JsonObject entry = known.isJsonObject() ? known.getAsJsonObject() : new JsonObject();
+                    if (row == null && entry.has("team") && (name.equals(entry.get("player")) || name.equals(entry.get("name")))) row = entry.deepCopy();
+                }
+            }
+            if (row == null) row = new JsonObject();
+            row.add("player", name);
+            for (Map.Entry<String, JsonElement> e : player.getAsJsonObject().entrySet()) row.add(e.getKey(), e.getValue());
+            rows.add(row);
+        }
+        roster.add("players", rows);
+        if (sent.has("budget") && !sent.get("budget").isJsonNull()) roster.add("budget", sent.get("budget"));
+        store.put(path, roster);
+        return roster;
+    }
+
+    /** A team's second coach, set by email (or removed, null), as the leagues that hold the team show it (CoachPicker: parts 02 and 04). */
+    private JsonObject setSecondCoach(String teamId, JsonObject sent) {
+        JsonObject coach = null;
+        if (sent != null) {
+            coach = new JsonObject();
+            for (Map.Entry<String, JsonElement> e : store.entrySet()) {
+                JsonElement user = e.getValue();
+                if (e.getKey().matches("users/\\d+") && user.getAsJsonObject().get("email").equals(sent.get("email"))) coach = user.getAsJsonObject().deepCopy();
+            }
+            coach.add("email", sent.get("email"));
+        }
+        for (Map.Entry<String, JsonElement> e : store.entrySet()) {
+            if (!e.getKey().matches("leagues/\\d+")) continue;
+            for (JsonElement team : e.getValue().getAsJsonObject().getAsJsonObject("league").getAsJsonArray("teams")) {
+                if (team.getAsJsonObject().get("id").getAsString().equals(teamId)) team.getAsJsonObject().add("second_coach", coach == null ? com.google.gson.JsonNull.INSTANCE : coach);
+            }
+        }
+        JsonObject answer = new JsonObject();
+        answer.add("second_coach", coach == null ? com.google.gson.JsonNull.INSTANCE : coach);
         return answer;
     }
 

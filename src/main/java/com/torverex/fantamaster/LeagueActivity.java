@@ -1,7 +1,10 @@
 package com.torverex.fantamaster;
 
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -10,6 +13,8 @@ import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.torverex.fantamaster.newfreemarket.NewLeagueFreeTransfersActivity;
@@ -49,6 +54,8 @@ public class LeagueActivity extends MyBaseActivity {
         if ("YES".equals(getIntent().getStringExtra("updateCache"))) {
             reloadLeague();
         }
+        // A section that changed the league (a roster, a second coach) asks for it again.
+        LocalBroadcastManager.getInstance(this).registerReceiver(reloadReceiver, new IntentFilter("reload_league"));
         AnalyticsHelper.logEvent("League");
     }
 
@@ -63,6 +70,19 @@ public class LeagueActivity extends MyBaseActivity {
             league = MyApplication.currentLeague;
             showLeague();
         }
+    }
+
+    private final BroadcastReceiver reloadReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            reloadLeague();
+        }
+    };
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(reloadReceiver);
     }
 
     private void reloadLeague() {
