@@ -122,4 +122,39 @@ public class CreateTeamLineupActivityTest {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertNotNull(share.getParcelableExtra(Intent.EXTRA_STREAM));
     }
+
+    /** The builder's pitch (FieldFragment): a long press takes a starter off, a tap on the empty place picks one of that role. */
+    @Test
+    public void thePitchTakesAStarterOffAndPutsAnotherOn() throws Exception {
+        StartHelper.openLeague("mario@example.com", "mario123", "LEGA DEGLI AMICI");
+        CreateTeamLineupActivity builder = Robolectric.buildActivity(CreateTeamLineupActivity.class, lineupIntent()).setup().get();
+        StartHelper.idle(builder);
+        android.view.View field = builder.findViewById(R.id.fieldFragment);
+        android.view.View marchi = StartHelper.findText(field, "Marchi");
+        ((android.view.View) marchi.getParent()).performLongClick();
+        assertEquals(null, builder.starters.get(3));
+        assertTrue(!builder.saveButton.isEnabled());
+        StartHelper.tap(field, "Aggiungi");
+        choose(builder, "Lombardi");
+        assertEquals("Lombardi", builder.starters.get(3));
+        assertNotNull(StartHelper.findText(field, "Lombardi"));
+        assertTrue(builder.saveButton.isEnabled());
+    }
+
+    /** The probable field (FieldFragment in ProbabileFieldActivity, started from the host with a match's source): the home side, its doubtful players half-filled. */
+    @Test
+    public void theProbableFieldDrawsTheHomeSide() throws Exception {
+        org.json.JSONObject match = new org.json.JSONObject("{\"home\": \"Milan\", \"away\": \"Roma\", \"gazzetta\": {\"home_mod\": \"4-3-3\", "
+                + "\"home_lineup\": [\"Gallo\", \"Conti\", \"Fontana\", \"Lombardi\", \"Marchi\", \"Ferri\", \"Villa\", \"Serra\", \"Greco\", \"Riva\", \"Sala\"], "
+                + "\"home_details\": {\"uncertain_list\": [{\"players\": [\"Ferri\", \"Pellegrini\"]}]}}}");
+        ProbabileFieldActivity probable = Robolectric.buildActivity(ProbabileFieldActivity.class,
+                new Intent(MyApplication.appContext, ProbabileFieldActivity.class).putExtra("probInfo", match.toString())).setup().get();
+        StartHelper.idle(probable);
+        android.view.View field = probable.findViewById(R.id.fieldFragment);
+        for (String player : new String[]{"Gallo", "Lombardi", "Villa", "Sala"}) assertNotNull(player, StartHelper.findText(field, player));
+        android.view.View ferri = (android.view.View) StartHelper.findText(field, "Ferri").getParent();
+        assertEquals(50, ((android.widget.ProgressBar) ferri.findViewById(R.id.playerProb)).getProgress());
+        android.view.View greco = (android.view.View) StartHelper.findText(field, "Greco").getParent();
+        assertEquals(100, ((android.widget.ProgressBar) greco.findViewById(R.id.playerProb)).getProgress());
+    }
 }

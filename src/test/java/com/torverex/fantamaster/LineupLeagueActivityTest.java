@@ -247,4 +247,27 @@ public class LineupLeagueActivityTest {
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals("https://sponsor.example/", link.getDataString());
     }
+
+    @Test
+    public void aStarterDroppedOnTheBenchSwapsOnlyWithAPlayerOfHisRole() throws Exception {
+        LineupLeagueActivity lineup = openFromHub(StartHelper.openLeague("mario@example.com", "mario123", "LEGA DEGLI AMICI"));
+        // The pitch hands its drops on: Bianchi (slot 1, D) onto Gallo (bench 0, P) is refused, onto Lombardi (bench 1, D) swaps them.
+        lineup.onBenchDrop(1, 0, "D");
+        assertEquals("Bianchi", lineup.startingPlayers.get(1));
+        lineup.onBenchDrop(1, 1, "D");
+        assertEquals("Lombardi", lineup.startingPlayers.get(1));
+        assertEquals("Bianchi", lineup.benchPlayers.get(1));
+        // Two starters dropped on each other change places.
+        lineup.swapPlayers(4, 5);
+        assertEquals(java.util.Arrays.asList("Ferri", "Verdi"), lineup.startingPlayers.subList(4, 6));
+    }
+
+    @Test
+    public void theHubSaysSoWhenTheLineupCantBeDownloaded() throws Exception {
+        // Lucia's team in the Monday league has no players' details on the server.
+        LeagueActivity hub = StartHelper.openLeague("lucia@example.com", "lucia123", "LEGA DEL LUNEDI");
+        StartHelper.tap(hub.getWindow().getDecorView(), "Formazione");
+        assertTrue(StartHelper.runUntil(hub, () -> "Errore durante il download della formazione".equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals(null, shadowOf(hub).getNextStartedActivity());
+    }
 }
