@@ -12,11 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import androidx.preference.PreferenceManager;
-
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,26 +22,12 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.ApiStandIn;
-
 /** A league team's roster, from the league's teams: edited and saved by the admin, its statistics, top and flop, share, coaches and palmares. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LeagueTeamPlayersActivityTest {
-    private ApiStandIn server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = ApiStandIn.start(0);
-        ApiClient.setBaseUrl("http://127.0.0.1:" + server.port() + "/");
-        PreferenceManager.getDefaultSharedPreferences(MyApplication.appContext).edit().putBoolean("onboarding_new_2025", true).commit();
-    }
-
-    @After
-    public void stopServer() {
-        if (SessionManager.getInstance().isLoggedIn()) SessionManager.getInstance().logout(false);
-        server.stop();
-    }
+    @Rule
+    public final StartHelper.StandIn standIn = new StartHelper.StandIn();
 
     /** The team's roster, opened from the hub's teams as a user taps through. */
     private static LeagueTeamPlayersActivity openTeam(LeagueActivity hub, String teamName) throws Exception {
@@ -139,6 +122,7 @@ public class LeagueTeamPlayersActivityTest {
         share.performItemClick(null, 0, 0);
         // The image is drawn once the players' pictures are in, or after some seconds.
         for (int i = 0; i < 10 && shadowOf(roster).peekNextStartedActivity() == null; i++) shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+
         Intent image = next(roster).getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/jpeg", image.getType());
         assertNotNull(image.getParcelableExtra(Intent.EXTRA_STREAM));

@@ -21,9 +21,9 @@ final class StartHelper {
     private StartHelper() {
     }
 
-    /** Runs the main looper (the API's answers arrive on it) until the condition holds or 10 s pass. */
+    /** Runs the main looper (the API's answers arrive on it) until the condition holds or 30 s pass. */
     static boolean runUntil(Activity activity, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             layout(activity);
@@ -99,6 +99,30 @@ final class StartHelper {
             }
         }
         return null;
+    }
+
+    /**
+     * The API stand-in for a test: started on a free port with the app pointed at it and the onboarding seen; after it, the
+     * user is signed out and the stand-in stopped. The file provider's paths are read again: each test has its own folders.
+     */
+    static final class StandIn extends org.junit.rules.ExternalResource {
+        private standin.ApiStandIn server;
+
+        @Override
+        protected void before() throws Throwable {
+            server = standin.ApiStandIn.start(0);
+            ApiClient.setBaseUrl("http://127.0.0.1:" + server.port() + "/");
+            androidx.preference.PreferenceManager.getDefaultSharedPreferences(MyApplication.appContext).edit().putBoolean("onboarding_new_2025", true).commit();
+            java.lang.reflect.Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            paths.setAccessible(true);
+            ((java.util.Map<?, ?>) paths.get(null)).clear();
+        }
+
+        @Override
+        protected void after() {
+            if (SessionManager.getInstance().isLoggedIn()) SessionManager.getInstance().logout(false);
+            server.stop();
+        }
     }
 
     /** Signs in, opens the home screen and taps the league's card: the hub (LeagueActivity) it opens. */

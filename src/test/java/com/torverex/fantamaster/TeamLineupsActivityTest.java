@@ -10,8 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,27 +22,15 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.ArrayList;
 import java.util.List;
 
-import standin.ApiStandIn;
-
 /** A local team's lineups by day: sent for its players' details, set and saved in the database, shared, marked and deleted. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TeamLineupsActivityTest {
-    private ApiStandIn server;
+    @Rule
+    public final StartHelper.StandIn standIn = new StartHelper.StandIn();
 
-    @Before
-    public void startServer() throws Exception {
-        server = ApiStandIn.start(0);
-        ApiClient.setBaseUrl("http://127.0.0.1:" + server.port() + "/");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
-    /** A local team with the options CreateTeamActivity saves (marks from the source given, 7 on the bench) and the season's 15 players. */
-    static void createLocalTeam(String source) {
+    /** A new local team (the newest, first in the teams list) with the options CreateTeamActivity saves (marks from the source given, 7 on the bench) and the season's 15 players. */
+    static int createLocalTeam(String source) {
         ContentValues team = new ContentValues();
         team.put("name", "Locale FC");
         team.put("logo", 1);
@@ -69,7 +56,9 @@ public class TeamLineupsActivityTest {
             player.put("value", 10f);
             players.add(player);
         }
-        TeamRepository.saveTeamPlayers(TeamRepository.insertTeam(team), players);
+        int id = TeamRepository.insertTeam(team);
+        TeamRepository.saveTeamPlayers(id, players);
+        return id;
     }
 
     /** From the teams list, the team's roster, then its lineups. */

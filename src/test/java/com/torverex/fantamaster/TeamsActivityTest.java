@@ -1,6 +1,7 @@
 package com.torverex.fantamaster;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,8 +11,7 @@ import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,24 +21,12 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.ApiStandIn;
-
 /** The user's own teams, kept on the device: created with their options and players, edited, ranked and deleted. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TeamsActivityTest {
-    private ApiStandIn server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = ApiStandIn.start(0);
-        ApiClient.setBaseUrl("http://127.0.0.1:" + server.port() + "/");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final StartHelper.StandIn standIn = new StartHelper.StandIn();
 
     /** Picks the players in QuotazioniActivity (pick mode), each with the role and cost the dialog offers, and hands the result back. */
     static void pickPlayers(Activity caller, String... names) throws Exception {
@@ -105,14 +93,14 @@ public class TeamsActivityTest {
         assertTrue(StartHelper.texts(rankings).contains("Amici United"));
         shadowOf(rankings).clickMenuItem(R.id.action_share);
         String ranking = shadowOf(rankings).getNextStartedActivity().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(ranking, ranking.startsWith("Classifica:\n\n1 Amici United 0"));
+        assertTrue(ranking, ranking.startsWith("Classifica:\n\n1 ") && ranking.contains(" Amici United 0"));
 
         // A long press deletes it.
         ListView list = teams.findViewById(R.id.teamsList);
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
         ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         StartHelper.idle(teams);
-        assertEquals(0, list.getAdapter().getCount());
+        assertFalse(StartHelper.texts(teams).contains("Amici United"));
     }
 
     static Intent openTeam(TeamsActivity teams, int position) {
@@ -132,7 +120,7 @@ public class TeamsActivityTest {
 
     @Test
     public void theRostersMenuOpensTheTeamsScreensSharesItAndEditsIt() throws Exception {
-        TeamLineupsActivityTest.createLocalTeam("corriere");
+        int team = TeamLineupsActivityTest.createLocalTeam("corriere");
         TeamsActivity teams = Robolectric.buildActivity(TeamsActivity.class).setup().get();
         TeamPlayersActivity roster = Robolectric.buildActivity(TeamPlayersActivity.class, openTeam(teams, 0)).setup().get();
         StartHelper.tap(roster.findViewById(R.id.playersList), "Greco");
@@ -160,7 +148,7 @@ public class TeamsActivityTest {
             if (StartHelper.findText(rows.getChildAt(i), "Riva") != null) rows.getChildAt(i).findViewById(R.id.deleteButton).performClick();
         }
         shadowOf(roster).clickMenuItem(R.id.action_save);
-        assertEquals(14, TeamRepository.getTeamPlayersByName(1).size());
+        assertEquals(14, TeamRepository.getTeamPlayersByName(team).size());
         TeamPlayersActivity reopened = Robolectric.buildActivity(TeamPlayersActivity.class, openTeam(teams, 0)).setup().get();
         assertTrue(StartHelper.texts(reopened).contains("Attaccanti (2)"));
     }

@@ -11,8 +11,7 @@ import android.webkit.WebView;
 
 import com.google.android.material.tabs.TabLayout;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,24 +21,12 @@ import org.robolectric.annotation.GraphicsMode;
 import java.io.InputStream;
 import java.util.Scanner;
 
-import standin.ApiStandIn;
-
 /** The advice screen's top eleven on the field, and the goalkeepers' grid page. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Top11ActivityTest {
-    private ApiStandIn server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = ApiStandIn.start(0);
-        ApiClient.setBaseUrl("http://127.0.0.1:" + server.port() + "/");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final StartHelper.StandIn standIn = new StartHelper.StandIn();
 
     @Test
     public void theTopElevenFillTheFieldInBothTabs() throws Exception {
