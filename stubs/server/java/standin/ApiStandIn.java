@@ -192,8 +192,8 @@ public final class ApiStandIn {
         if (sent != null) {
             coach = new JsonObject();
             for (Map.Entry<String, JsonElement> e : store.entrySet()) {
-                JsonElement user = e.getValue();
-                if (e.getKey().matches("users/\\d+") && user.getAsJsonObject().get("email").equals(sent.get("email"))) coach = user.getAsJsonObject().deepCopy();
+                JsonObject user = e.getValue().getAsJsonObject();
+                if (e.getKey().matches("users/\\d+") && user.get("email").equals(sent.get("email"))) for (String key : new String[]{"id", "name"}) coach.add(key, user.get(key));
             }
             coach.add("email", sent.get("email"));
         }
