@@ -96,6 +96,7 @@ public final class ApiStandIn {
             } else {
                 JsonElement sent = parse(text, ex.getRequestHeaders().getFirst("Content-Type"));
                 if (path.equals("login")) login(ex, sent.getAsJsonObject());
+                else if (path.matches("matches/[^/]+/user_ratings")) answer(ex, 200, keepVotes(path, sent.getAsJsonObject().getAsJsonObject("votes")));
                 else answer(ex, 200, write(path, sent, method.equals("POST")));
             }
         }
@@ -112,6 +113,21 @@ public final class ApiStandIn {
             }
         }
         answer(ex, 401, error("Email o password non corretti"));
+    }
+
+    /** LiveUserRatingActivity (part 07) posts {"votes": {player: mark}} and reads back each player's "myvote" and "has_voted". */
+    private JsonElement keepVotes(String path, JsonObject votes) {
+        JsonObject ratings = find(path).getAsJsonObject().getAsJsonObject("ratings");
+        ratings.addProperty("has_voted", true);
+        for (String side : new String[]{"home", "away"}) {
+            for (String group : new String[]{"starting", "bench"}) {
+                for (JsonElement p : ratings.getAsJsonObject(side).getAsJsonArray(group)) {
+                    JsonElement vote = votes.get(p.getAsJsonObject().get("player").getAsString());
+                    if (vote != null) p.getAsJsonObject().add("myvote", vote);
+                }
+            }
+        }
+        return find(path);
     }
 
     private static JsonElement parse(String text, String type) {

@@ -21,6 +21,32 @@ final class StartHelper {
     private StartHelper() {
     }
 
+    /** The API stand-in on a free port with the app pointed at it; the onboarding counts as seen. */
+    static standin.ApiStandIn serve() throws java.io.IOException {
+        standin.ApiStandIn server = standin.ApiStandIn.start(0);
+        ApiClient.setBaseUrl("http://127.0.0.1:" + server.port() + "/");
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(MyApplication.appContext).edit().putBoolean("onboarding_new_2025", true).commit();
+        return server;
+    }
+
+    /** The home screen after signing in (no sign-in when email is null), with what it started on its own dropped. */
+    static MainActivity home(String email, String password) throws InterruptedException {
+        if (email != null) signIn(new android.content.Intent(MyApplication.appContext, LoginNewActivity.class), email, password);
+        MainActivity home = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(home);
+        while (shadowOf(home).getNextStartedActivity() != null) {
+            // Only what the test's taps open counts.
+        }
+        return home;
+    }
+
+    /** Opens the screen that the activity started last, as the system would; it must be of this type. */
+    static <T extends Activity> T follow(Activity from, Class<T> type) {
+        android.content.Intent next = shadowOf(from).getNextStartedActivity();
+        org.junit.Assert.assertEquals(type.getName(), next.getComponent().getClassName());
+        return org.robolectric.Robolectric.buildActivity(type, next).setup().get();
+    }
+
     /** Runs the main looper (the API's answers arrive on it) until the condition holds or 10 s pass. */
     static boolean runUntil(Activity activity, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;

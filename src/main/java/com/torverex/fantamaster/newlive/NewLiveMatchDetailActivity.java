@@ -610,8 +610,8 @@ public class NewLiveMatchDetailActivity extends MyBaseActivity {
 
     /**
      * Fills odds from the bookmakers of the first entry in odds_info.odds; later entries are
-     * ignored. question is cleared on every call, and a missing odds_info key throws and leaves
-     * odds empty.
+     * ignored. question, the sponsored poll, is odds_info.question; a missing odds_info key throws
+     * and leaves question null and odds empty.
      */
     private void loadOdds() {
         try {
@@ -620,6 +620,7 @@ public class NewLiveMatchDetailActivity extends MyBaseActivity {
             if (game == null || game.length() == 0) return;
             JSONObject joddsInfo = game.getJSONObject("odds_info");
             if (joddsInfo == null || joddsInfo.length() == 0) return;
+            question = joddsInfo.optJSONObject("question");
             JSONArray jOdds = joddsInfo.getJSONArray("odds");
             if (jOdds == null || jOdds.length() == 0) return;
             JSONObject jItem = jOdds.getJSONObject(0);

@@ -1,0 +1,223 @@
+package com.torverex.fantamaster;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.tabs.TabLayout;
+import com.torverex.fantamaster.liveuserrating.LiveUserRatingActivity;
+import com.torverex.fantamaster.newlive.NewLeagueTableActivity;
+import com.torverex.fantamaster.newlive.NewLiveActivity;
+import com.torverex.fantamaster.newlive.NewLiveMatchDetailActivity;
+import com.torverex.fantamaster.newstats.NewStatsDetailActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
+
+import standin.ApiStandIn;
+
+/** Live (part 07): the day's matches from the home's bottom bar, a match, the users' ratings, the table, the assists. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LiveTest {
+    private ApiStandIn server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StartHelper.serve();
+    }
+
+    @After
+    public void stopServer() {
+        if (SessionManager.getInstance().isLoggedIn()) SessionManager.getInstance().logout(false);
+        server.stop();
+    }
+
+    /** What the game's server would do on its own (a new day), or what it holds: a plain HTTP call to the stand-in. */
+    private String call(String method, String path, String body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + "/" + path).openConnection();
+        connection.setRequestMethod(method);
+        if (body != null) {
+            connection.setDoOutput(true);
+            try (OutputStream out = connection.getOutputStream()) {
+                out.write(body.getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    private NewLiveActivity openLive(String email, String password) throws Exception {
+        MainActivity home = StartHelper.home(email, password);
+        home.findViewById(R.id.menuLiveLayout).performClick();
+        NewLiveActivity live = StartHelper.follow(home, NewLiveActivity.class);
+        assertTrue(StartHelper.runUntil(live, () -> StartHelper.texts(live).contains("3a giornata")));
+        return live;
+    }
+
+    private static View row(android.app.Activity activity, int listId, int position) {
+        return ((RecyclerView) activity.findViewById(listId)).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static boolean shows(android.app.Activity activity, String... texts) {
+        return StartHelper.texts(activity).containsAll(Arrays.asList(texts));
+    }
+
+    private NewLiveMatchDetailActivity openDerby() throws Exception {
+        NewLiveActivity live = openLive("mario@example.com", "mario123");
+        row(live, R.id.listView, 0).performClick();
+        NewLiveMatchDetailActivity match = StartHelper.follow(live, NewLiveMatchDetailActivity.class);
+        assertTrue(StartHelper.runUntil(match, () -> shows(match, "Guarda su DAZN", "Assist di BRUNO")));
+        return match;
+    }
+
+    private static void selectTab(NewLiveMatchDetailActivity match, int index) {
+        ((TabLayout) match.findViewById(R.id.tabLayout)).getTabAt(index).select();
+        StartHelper.idle(match);
+    }
+
+    @Test
+    public void aMatchShowsItsEventsMarksAndCommentaryAndSwitchesSharesAndOpensAPlayer() throws Exception {
+        NewLiveMatchDetailActivity match = openDerby();
+        assertEquals("INT - MIL", match.getTitle().toString());
+
+        selectTab(match, 1);
+        assertTrue(shows(match, "GALLI", "7.5", "MARINO", "Subentrati", "DE LUCA"));
+        selectTab(match, 2);
+        assertTrue(StartHelper.runUntil(match, () -> shows(match, "Gol di Galli di testa su calcio d'angolo.")));
+
+        row(match, R.id.matchesList, 1).performClick();
+        StartHelper.idle(match);
+        assertEquals("ROM - LAZ", match.getTitle().toString());
+        selectTab(match, 1);
+        assertTrue(shows(match, "FERRARI", "8"));
+        match.findViewById(R.id.matchList).findViewById(R.id.layoutHome).performClick();
+        Intent player = shadowOf(match).getNextStartedActivity();
+        assertEquals(NewStatsDetailActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals("FERRARI", player.getStringExtra("name"));
+
+        shadowOf(match).clickMenuItem(R.id.action_share);
+        Intent chooser = shadowOf(match).getNextStartedActivity();
+        String text = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
+        assertTrue(text, text.startsWith("Live Roma Lazio 2:0\n\n10'FERRARI (Roma)\n55'FERRARI (Roma)\n"));
+    }
+
+    @Test
+    public void theOddsPollSendsTheChosenAnswerAndShowsTheVotesAndTheBookmakers() throws Exception {
+        NewLiveMatchDetailActivity match = openDerby();
+        assertTrue(shows(match, "Chi vince il derby?", "Inter", "Pareggio", "Milan"));
+
+        match.findViewById(R.id.textOption2).performClick();
+        assertTrue(StartHelper.runUntil(match, () -> shows(match, "50%", "30%", "20%")));
+        assertTrue(shows(match, "Chi vince il derby?", "2.10", "3.20", "3.50"));
+    }
+
+    @Test
+    public void ratingPlayersLiveSendsTheMarksAndTheVideoShowsTheResults() throws Exception {
+        NewLiveActivity live = openLive("mario@example.com", "mario123");
+        View cell = row(live, R.id.listView, 0);
+        assertEquals("VOTA", ((TextView) cell.findViewById(R.id.textButton)).getText().toString());
+        cell.findViewById(R.id.layoutButton).performClick();
+        Intent opened = shadowOf(live).peekNextStartedActivity();
+        LiveUserRatingActivity rating = StartHelper.follow(live, LiveUserRatingActivity.class);
+        assertTrue(StartHelper.runUntil(rating, () -> shows(rating, "TITOLARI", "GALLI", "MARINO", "SUBENTRATI", "DE LUCA")));
+
+        View galli = row(rating, R.id.listView, 2);
+        galli.findViewById(R.id.userRatingOptionViewHome1).performClick();
+        TextView vote = rating.findViewById(R.id.voteButton);
+        assertEquals("Vota", vote.getText().toString());
+        vote.performClick();
+        assertTrue(StartHelper.runUntil(rating, () -> shows(rating, "Grazie per aver votato!")));
+
+        LiveUserRatingActivity again = Robolectric.buildActivity(LiveUserRatingActivity.class, opened).setup().get();
+        assertTrue(StartHelper.runUntil(again, () -> shows(again, "Grazie per aver votato!", "GALLI")));
+        assertEquals(View.GONE, again.findViewById(R.id.voteButton).getVisibility());
+        assertFalse(shows(again, "33%"));
+        again.findViewById(R.id.buttonLogin).performClick();
+        assertTrue(StartHelper.runUntil(again, () -> shows(again, "33%", "66%")));
+    }
+
+    @Test
+    public void theTvLinkRefreshTableAndAssistsAreReachedFromTheList() throws Exception {
+        NewLiveActivity live = openLive("mario@example.com", "mario123");
+        row(live, R.id.listView, 0).findViewById(R.id.tvIcon).performClick();
+        Intent tv = shadowOf(live).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, tv.getAction());
+        assertEquals("https://www.dazn.example/inter-milan", tv.getDataString());
+
+        // The server moves on to the next day; a refresh shows it.
+        call("PUT", "matches", "{\"day\": \"4\"}");
+        shadowOf(live).clickMenuItem(R.id.action_update);
+        assertTrue(StartHelper.runUntil(live, () -> shows(live, "4a giornata")));
+
+        shadowOf(live).clickMenuItem(R.id.action_league_table);
+        NewLeagueTableActivity table = StartHelper.follow(live, NewLeagueTableActivity.class);
+        StartHelper.idle(table);
+        List<String> rows = StartHelper.texts(table);
+        assertTrue(rows.toString(), rows.indexOf("ROMA") < rows.indexOf("INTER") && rows.indexOf("INTER") < rows.indexOf("LAZIO"));
+
+        shadowOf(live).clickMenuItem(R.id.action_league_assists);
+        StartHelper.follow(live, AssistsActivity.class);
+    }
+
+    @Test
+    public void loggedOutTheVoteButtonOpensTheLogin() throws Exception {
+        NewLiveActivity live = openLive(null, null);
+        row(live, R.id.listView, 0).findViewById(R.id.layoutButton).performClick();
+        StartHelper.follow(live, LoginNewActivity.class);
+    }
+
+    @Test
+    public void theOlderLiveScreensShowTheMatchesAndAMatchFromTheHost() throws Exception {
+        LiveScoresActivity scores = Robolectric.buildActivity(LiveScoresActivity.class).setup().get();
+        assertTrue(StartHelper.runUntil(scores, () -> shows(scores, "3a giornata", "INT", "1-1", "MIL", "23' GALLI")));
+
+        // As the live list hands a match on: the match, the day's matches, the marks.
+        org.json.JSONObject day = new org.json.JSONObject(call("GET", "matches", null));
+        java.util.ArrayList<String> games = new java.util.ArrayList<>();
+        for (int i = 0; i < day.getJSONArray("scores").length(); i++) games.add(day.getJSONArray("scores").getString(i));
+        Intent intent = new Intent(MyApplication.appContext, LiveGameActivity.class)
+                .putExtra("game", games.get(0)).putStringArrayListExtra("games", games).putExtra("marks", day.getString("marks"));
+        LiveGameActivity game = Robolectric.buildActivity(LiveGameActivity.class, intent).setup().get();
+        assertTrue(StartHelper.runUntil(game, () -> shows(game, "INT - MIL", "Assist di BRUNO FM CL", "7.5", "5.5")));
+        ((androidx.viewpager.widget.ViewPager) game.findViewById(R.id.viewPager)).setCurrentItem(2);
+        assertTrue(StartHelper.runUntil(game, () -> shows(game, "Si parte a San Siro.")));
+    }
+
+    @Test
+    public void assistsFromTheHomesToolsListTheGoalsAndOpenTheLegendAndTheArticle() throws Exception {
+        MainActivity home = StartHelper.home(null, null);
+        assertTrue(StartHelper.runUntil(home, () -> home.findViewById(R.id.layout_tools_3) != null));
+        home.findViewById(R.id.layout_tools_3).performClick();
+        AssistsActivity assists = StartHelper.follow(home, AssistsActivity.class);
+        assertTrue(StartHelper.runUntil(assists, () -> shows(assists, "3a giornata", "INT", "1-1", "GALLI", "BRUNO", "FERRARI")));
+
+        assists.findViewById(R.id.articleLayout).performClick();
+        Intent article = shadowOf(assists).getNextStartedActivity();
+        assertEquals(FantaNewsNativeActivity.class.getName(), article.getComponent().getClassName());
+        assertEquals("posts/derby-assist", article.getStringExtra("url"));
+
+        shadowOf(assists).clickMenuItem(R.id.action_info);
+        StartHelper.idle(assists);
+        assists.findViewById(R.id.assistInfoLayout).performClick();
+        assertEquals("https://www.sportsapp.example/guide-leghe-fantacalcio/fonte-assist/", shadowOf(assists).getNextStartedActivity().getDataString());
+    }
+}
