@@ -127,6 +127,16 @@ final class StartHelper {
         return null;
     }
 
+    /** In the open bottom sheet: taps the row that shows the text (any row when text is null), then OK. */
+    static void pick(Activity activity, String text) {
+        layout(activity);
+        View sheet = activity.findViewById(R.id.bottomsheet);
+        View row = text == null ? sheet.findViewById(R.id.layoutContainer) : findRow(sheet, R.id.layoutContainer, R.id.labelTitle, text);
+        row.performClick();
+        sheet.findViewById(R.id.okButton).performClick();
+        idle(activity);
+    }
+
     static void screenshot(Activity activity, String name) throws Exception {
         layout(activity);
         View decor = activity.getWindow().getDecorView();
