@@ -53,7 +53,7 @@ public class MarksTest {
     public void theDaysMarksFollowTheTeamDaySourceAndSeasonChosenAndTheSourceIsKept() throws Exception {
         NewMarksActivity marks = openMarks("2025/26", "4a", "FantaMaster", "MILAN", "ROMA");
         marks.findViewById(R.id.layout_button_teams).performClick();
-        StartHelper.pick(marks, null);
+        StartHelper.pick(marks, (String) null);
         assertTrue(StartHelper.runUntil(marks, () -> shows(marks, "MILAN", "RIVA") && !shows(marks, "ROMA")));
 
         marks.findViewById(R.id.filterDaysLayout).performClick();

@@ -127,12 +127,15 @@ final class StartHelper {
         return null;
     }
 
-    /** In the open bottom sheet: taps the row that shows the text (any row when text is null), then OK. */
-    static void pick(Activity activity, String text) {
-        layout(activity);
+    /** In the open bottom sheet: taps the rows that show these texts (the first row for a null text), then OK. */
+    static void pick(Activity activity, String... texts) {
         View sheet = activity.findViewById(R.id.bottomsheet);
-        View row = text == null ? sheet.findViewById(R.id.layoutContainer) : findRow(sheet, R.id.layoutContainer, R.id.labelTitle, text);
-        row.performClick();
+        for (String text : texts) {
+            layout(activity);
+            View row = text == null ? sheet.findViewById(R.id.layoutContainer) : findRow(sheet, R.id.layoutContainer, R.id.labelTitle, text);
+            row.performClick();
+        }
+        layout(activity);
         sheet.findViewById(R.id.okButton).performClick();
         idle(activity);
     }
