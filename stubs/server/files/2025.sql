@@ -33,3 +33,5 @@ INSERT INTO players (id, name, team, role, value, transferred, playmaker) VALUES
  (9, 'Marchi', 'Roma', 'D', 6, 0, 0), (10, 'Lombardi', 'Roma', 'D', 8, 0, 0), (11, 'Fontana', 'Milan', 'D', 7, 0, 0),
  (12, 'Sala', 'Roma', 'C', 9, 0, 0), (13, 'Villa', 'Milan', 'C', 11, 0, 0), (14, 'Serra', 'Milan', 'C', 7, 0, 0),
  (15, 'Riva', 'Milan', 'A', 15, 0, 0);
+-- The live screens' Roma scorer, whose stats the match detail opens.
+INSERT INTO players (id, name, team, role, value, transferred, playmaker) VALUES (16, 'FERRARI', 'Roma', 'P', 10, 0, 0);

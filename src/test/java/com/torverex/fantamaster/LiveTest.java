@@ -110,9 +110,8 @@ public class LiveTest {
         selectTab(match, 1);
         assertTrue(shows(match, "FERRARI", "8"));
         match.findViewById(R.id.matchList).findViewById(R.id.layoutHome).performClick();
-        Intent player = shadowOf(match).getNextStartedActivity();
-        assertEquals(NewStatsDetailActivity.class.getName(), player.getComponent().getClassName());
-        assertEquals("FERRARI", player.getStringExtra("name"));
+        NewStatsDetailActivity player = StartHelper.follow(match, NewStatsDetailActivity.class);
+        assertTrue(StartHelper.runUntil(player, () -> shows(player, "FERRARI", "STATISTICHE STAGIONE 2025/26")));
 
         shadowOf(match).clickMenuItem(R.id.action_share);
         Intent chooser = shadowOf(match).getNextStartedActivity();
