@@ -127,6 +127,25 @@ final class StartHelper {
         return null;
     }
 
+    /** Taps the visible text as a finger would: the nearest clickable view that holds it gets the click. */
+    static void tap(View root, String text) {
+        View view = findText(root, text);
+        while (!view.isClickable()) view = (View) view.getParent();
+        view.performClick();
+    }
+
+    private static View findText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     /** In the open bottom sheet: taps the rows that show these texts (the first row for a null text), then OK. */
     static void pick(Activity activity, String... texts) {
         View sheet = activity.findViewById(R.id.bottomsheet);
