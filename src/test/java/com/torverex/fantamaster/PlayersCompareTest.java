@@ -1,0 +1,67 @@
+package com.torverex.fantamaster;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+
+import com.torverex.fantamaster.playersCompare.PlayersCompareActivity;
+import com.torverex.fantamaster.playersCompare.PlayersCompareChooseMainActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.util.Arrays;
+
+import standin.ApiStandIn;
+
+/** Compare players (part 07): two of the candidates the advice hands on, then the two side by side. */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PlayersCompareTest {
+    private ApiStandIn server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = StartHelper.serve();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private static boolean shows(android.app.Activity activity, String... texts) {
+        return StartHelper.texts(activity).containsAll(Arrays.asList(texts));
+    }
+
+    /** A candidate as the advice (ConsigliActivity) hands it on: name, role and the scores' line-up info. */
+    private static String candidate(String name, String role, String team, double avg, double favg) {
+        return String.format(java.util.Locale.ROOT, "{\"player\": \"%s\", \"name\": \"%s\", \"role\": \"%s\", \"lineup_info\": "
+                + "{\"match\": {\"home\": \"%s\"}, \"index\": 4, \"starting\": 80, \"avg\": %.2f, \"favg\": %.2f}}", name, name, role, team, avg, favg);
+    }
+
+    @Test
+    public void twoPickedCandidatesAreComparedSideBySide() throws Exception {
+        Intent intent = new Intent(MyApplication.appContext, PlayersCompareChooseMainActivity.class).putExtra("teamPlayers",
+                "[" + candidate("Neri", "A", "Roma", 6.5, 8.5) + ", " + candidate("Greco", "A", "Milan", 5.75, 7.25) + ", "
+                        + candidate("Riva", "A", "Milan", 6.5, 9.5) + "]");
+        PlayersCompareChooseMainActivity choose = Robolectric.buildActivity(PlayersCompareChooseMainActivity.class, intent).setup().get();
+        StartHelper.idle(choose);
+        assertTrue(shows(choose, "Attaccanti", "Neri", "Greco", "Riva", "Seleziona 2 giocatori"));
+        assertEquals(View.GONE, choose.findViewById(R.id.compareButton).getVisibility());
+
+        StartHelper.tap(choose.getWindow().getDecorView(), "Greco");
+        assertTrue(shows(choose, "Seleziona 1 giocatore"));
+        StartHelper.tap(choose.getWindow().getDecorView(), "Neri");
+        choose.findViewById(R.id.compareButton).performClick();
+        PlayersCompareActivity compare = StartHelper.follow(choose, PlayersCompareActivity.class);
+        assertTrue(StartHelper.runUntil(compare, () -> shows(compare, "Greco vs Neri", "Greco", "Neri", "Quotazione", "Media / Fantamedia")));
+    }
+}
