@@ -18,8 +18,6 @@ import com.torverex.fantamaster.newlive.NewLiveActivity;
 import com.torverex.fantamaster.newlive.NewLiveMatchDetailActivity;
 import com.torverex.fantamaster.newstats.NewStatsDetailActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,27 +28,12 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.List;
-
-import standin.ApiStandIn;
 
 /** Live (part 07): the day's matches from the home's bottom bar, a match, the users' ratings, the table, the assists. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class LiveTest {
-    private ApiStandIn server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StartHelper.serve();
-    }
-
-    @After
-    public void stopServer() {
-        if (SessionManager.getInstance().isLoggedIn()) SessionManager.getInstance().logout(false);
-        server.stop();
-    }
+public class LiveTest extends AppTestBase {
 
     /** What the game's server would do on its own (a new day), or what it holds: a plain HTTP call to the stand-in. */
     private String call(String method, String path, String body) throws Exception {
@@ -77,15 +60,11 @@ public class LiveTest {
         return ((RecyclerView) activity.findViewById(listId)).findViewHolderForAdapterPosition(position).itemView;
     }
 
-    private static boolean shows(android.app.Activity activity, String... texts) {
-        return StartHelper.texts(activity).containsAll(Arrays.asList(texts));
-    }
-
     private NewLiveMatchDetailActivity openDerby() throws Exception {
         NewLiveActivity live = openLive("mario@example.com", "mario123");
         row(live, R.id.listView, 0).performClick();
         NewLiveMatchDetailActivity match = StartHelper.follow(live, NewLiveMatchDetailActivity.class);
-        assertTrue(StartHelper.runUntil(match, () -> shows(match, "Guarda su DAZN", "Assist di BRUNO")));
+        assertTrue(StartHelper.runUntil(match, () -> StartHelper.shows(match, "Guarda su DAZN", "Assist di BRUNO")));
         return match;
     }
 
@@ -100,18 +79,18 @@ public class LiveTest {
         assertEquals("INT - MIL", match.getTitle().toString());
 
         selectTab(match, 1);
-        assertTrue(shows(match, "GALLI", "7.5", "MARINO", "Subentrati", "DE LUCA"));
+        assertTrue(StartHelper.shows(match, "GALLI", "7.5", "MARINO", "Subentrati", "DE LUCA"));
         selectTab(match, 2);
-        assertTrue(StartHelper.runUntil(match, () -> shows(match, "Gol di Galli di testa su calcio d'angolo.")));
+        assertTrue(StartHelper.runUntil(match, () -> StartHelper.shows(match, "Gol di Galli di testa su calcio d'angolo.")));
 
         row(match, R.id.matchesList, 1).performClick();
         StartHelper.idle(match);
         assertEquals("ROM - LAZ", match.getTitle().toString());
         selectTab(match, 1);
-        assertTrue(shows(match, "FERRARI", "8"));
+        assertTrue(StartHelper.shows(match, "FERRARI", "8"));
         match.findViewById(R.id.matchList).findViewById(R.id.layoutHome).performClick();
         NewStatsDetailActivity player = StartHelper.follow(match, NewStatsDetailActivity.class);
-        assertTrue(StartHelper.runUntil(player, () -> shows(player, "FERRARI", "STATISTICHE STAGIONE 2025/26")));
+        assertTrue(StartHelper.runUntil(player, () -> StartHelper.shows(player, "FERRARI", "STATISTICHE STAGIONE 2025/26")));
 
         shadowOf(match).clickMenuItem(R.id.action_share);
         Intent chooser = shadowOf(match).getNextStartedActivity();
@@ -122,11 +101,11 @@ public class LiveTest {
     @Test
     public void theOddsPollSendsTheChosenAnswerAndShowsTheVotesAndTheBookmakers() throws Exception {
         NewLiveMatchDetailActivity match = openDerby();
-        assertTrue(shows(match, "Chi vince il derby?", "Inter", "Pareggio", "Milan"));
+        assertTrue(StartHelper.shows(match, "Chi vince il derby?", "Inter", "Pareggio", "Milan"));
 
         match.findViewById(R.id.textOption2).performClick();
-        assertTrue(StartHelper.runUntil(match, () -> shows(match, "50%", "30%", "20%")));
-        assertTrue(shows(match, "Chi vince il derby?", "2.10", "3.20", "3.50"));
+        assertTrue(StartHelper.runUntil(match, () -> StartHelper.shows(match, "50%", "30%", "20%")));
+        assertTrue(StartHelper.shows(match, "Chi vince il derby?", "2.10", "3.20", "3.50"));
     }
 
     @Test
@@ -137,21 +116,21 @@ public class LiveTest {
         cell.findViewById(R.id.layoutButton).performClick();
         Intent opened = shadowOf(live).peekNextStartedActivity();
         LiveUserRatingActivity rating = StartHelper.follow(live, LiveUserRatingActivity.class);
-        assertTrue(StartHelper.runUntil(rating, () -> shows(rating, "TITOLARI", "GALLI", "MARINO", "SUBENTRATI", "DE LUCA")));
+        assertTrue(StartHelper.runUntil(rating, () -> StartHelper.shows(rating, "TITOLARI", "GALLI", "MARINO", "SUBENTRATI", "DE LUCA")));
 
         View galli = row(rating, R.id.listView, 2);
         galli.findViewById(R.id.userRatingOptionViewHome1).performClick();
         TextView vote = rating.findViewById(R.id.voteButton);
         assertEquals("Vota", vote.getText().toString());
         vote.performClick();
-        assertTrue(StartHelper.runUntil(rating, () -> shows(rating, "Grazie per aver votato!")));
+        assertTrue(StartHelper.runUntil(rating, () -> StartHelper.shows(rating, "Grazie per aver votato!")));
 
         LiveUserRatingActivity again = Robolectric.buildActivity(LiveUserRatingActivity.class, opened).setup().get();
-        assertTrue(StartHelper.runUntil(again, () -> shows(again, "Grazie per aver votato!", "GALLI")));
+        assertTrue(StartHelper.runUntil(again, () -> StartHelper.shows(again, "Grazie per aver votato!", "GALLI")));
         assertEquals(View.GONE, again.findViewById(R.id.voteButton).getVisibility());
-        assertFalse(shows(again, "33%"));
+        assertFalse(StartHelper.shows(again, "33%"));
         again.findViewById(R.id.buttonLogin).performClick();
-        assertTrue(StartHelper.runUntil(again, () -> shows(again, "33%", "66%")));
+        assertTrue(StartHelper.runUntil(again, () -> StartHelper.shows(again, "33%", "66%")));
     }
 
     @Test
@@ -165,7 +144,7 @@ public class LiveTest {
         // The server moves on to the next day; a refresh shows it.
         call("PUT", "matches", "{\"day\": \"4\"}");
         shadowOf(live).clickMenuItem(R.id.action_update);
-        assertTrue(StartHelper.runUntil(live, () -> shows(live, "4a giornata")));
+        assertTrue(StartHelper.runUntil(live, () -> StartHelper.shows(live, "4a giornata")));
 
         shadowOf(live).clickMenuItem(R.id.action_league_table);
         NewLeagueTableActivity table = StartHelper.follow(live, NewLeagueTableActivity.class);
@@ -187,7 +166,7 @@ public class LiveTest {
     @Test
     public void theOlderLiveScreensShowTheMatchesAndAMatchFromTheHost() throws Exception {
         LiveScoresActivity scores = Robolectric.buildActivity(LiveScoresActivity.class).setup().get();
-        assertTrue(StartHelper.runUntil(scores, () -> shows(scores, "3a giornata", "INT", "1-1", "MIL", "23' GALLI")));
+        assertTrue(StartHelper.runUntil(scores, () -> StartHelper.shows(scores, "3a giornata", "INT", "1-1", "MIL", "23' GALLI")));
 
         // As the live list hands a match on: the match, the day's matches, the marks.
         org.json.JSONObject day = new org.json.JSONObject(call("GET", "matches", null));
@@ -196,9 +175,9 @@ public class LiveTest {
         Intent intent = new Intent(MyApplication.appContext, LiveGameActivity.class)
                 .putExtra("game", games.get(0)).putStringArrayListExtra("games", games).putExtra("marks", day.getString("marks"));
         LiveGameActivity game = Robolectric.buildActivity(LiveGameActivity.class, intent).setup().get();
-        assertTrue(StartHelper.runUntil(game, () -> shows(game, "INT - MIL", "Assist di BRUNO FM CL", "7.5", "5.5")));
+        assertTrue(StartHelper.runUntil(game, () -> StartHelper.shows(game, "INT - MIL", "Assist di BRUNO FM CL", "7.5", "5.5")));
         ((androidx.viewpager.widget.ViewPager) game.findViewById(R.id.viewPager)).setCurrentItem(2);
-        assertTrue(StartHelper.runUntil(game, () -> shows(game, "Si parte a San Siro.")));
+        assertTrue(StartHelper.runUntil(game, () -> StartHelper.shows(game, "Si parte a San Siro.")));
     }
 
     @Test
@@ -207,7 +186,7 @@ public class LiveTest {
         assertTrue(StartHelper.runUntil(home, () -> home.findViewById(R.id.layout_tools_3) != null));
         home.findViewById(R.id.layout_tools_3).performClick();
         AssistsActivity assists = StartHelper.follow(home, AssistsActivity.class);
-        assertTrue(StartHelper.runUntil(assists, () -> shows(assists, "3a giornata", "INT", "1-1", "GALLI", "BRUNO", "FERRARI")));
+        assertTrue(StartHelper.runUntil(assists, () -> StartHelper.shows(assists, "3a giornata", "INT", "1-1", "GALLI", "BRUNO", "FERRARI")));
 
         assists.findViewById(R.id.articleLayout).performClick();
         Intent article = shadowOf(assists).getNextStartedActivity();

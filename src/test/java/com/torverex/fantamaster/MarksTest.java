@@ -1,7 +1,6 @@
 package com.torverex.fantamaster;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,43 +8,23 @@ import android.content.Intent;
 
 import com.torverex.fantamaster.newmarks.NewMarksActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.util.Arrays;
-
-import standin.ApiStandIn;
 
 /** Marks (part 07): a day's marks from the home's bottom bar, their filters, a player, top and flop. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class MarksTest {
-    private ApiStandIn server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StartHelper.serve();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
-    private static boolean shows(android.app.Activity activity, String... texts) {
-        return StartHelper.texts(activity).containsAll(Arrays.asList(texts));
-    }
+public class MarksTest extends AppTestBase {
 
     private NewMarksActivity openMarks(String... expected) throws Exception {
         MainActivity home = StartHelper.home(null, null);
         home.findViewById(R.id.menuMarksLayout).performClick();
         NewMarksActivity marks = StartHelper.follow(home, NewMarksActivity.class);
-        assertTrue(StartHelper.runUntil(marks, () -> shows(marks, expected)));
+        assertTrue(StartHelper.runUntil(marks, () -> StartHelper.shows(marks, expected)));
         return marks;
     }
 
@@ -54,20 +33,20 @@ public class MarksTest {
         NewMarksActivity marks = openMarks("2025/26", "4a", "FantaMaster", "MILAN", "ROMA");
         marks.findViewById(R.id.layout_button_teams).performClick();
         StartHelper.pick(marks, (String) null);
-        assertTrue(StartHelper.runUntil(marks, () -> shows(marks, "MILAN", "RIVA") && !shows(marks, "ROMA")));
+        assertTrue(StartHelper.runUntil(marks, () -> StartHelper.shows(marks, "MILAN", "RIVA") && !StartHelper.shows(marks, "ROMA")));
 
         marks.findViewById(R.id.filterDaysLayout).performClick();
         StartHelper.pick(marks, "2a");
-        assertTrue(StartHelper.runUntil(marks, () -> shows(marks, "2a", "MILAN", "GALLO", "6.5") && !shows(marks, "RIVA")));
+        assertTrue(StartHelper.runUntil(marks, () -> StartHelper.shows(marks, "2a", "MILAN", "GALLO", "6.5") && !StartHelper.shows(marks, "RIVA")));
 
         marks.findViewById(R.id.filterSourcesLayout).performClick();
         StartHelper.pick(marks, "Gazzetta");
-        assertTrue(StartHelper.runUntil(marks, () -> shows(marks, "Gazzetta") && !shows(marks, "GALLO")));
+        assertTrue(StartHelper.runUntil(marks, () -> StartHelper.shows(marks, "Gazzetta") && !StartHelper.shows(marks, "GALLO")));
 
         NewMarksActivity again = openMarks("2025/26", "4a", "Gazzetta");
         again.findViewById(R.id.filterSeasonsLayout).performClick();
         StartHelper.pick(again, "2024/25");
-        assertTrue(StartHelper.runUntil(again, () -> shows(again, "2024/25", "1a") && !shows(again, "ROMA")));
+        assertTrue(StartHelper.runUntil(again, () -> StartHelper.shows(again, "2024/25", "1a") && !StartHelper.shows(again, "ROMA")));
     }
 
     @Test
@@ -86,7 +65,7 @@ public class MarksTest {
         MarksTopFlopActivity top = Robolectric.buildActivity(MarksTopFlopActivity.class, parcelled(shadowOf(marks).getNextStartedActivity())).setup().get();
         StartHelper.idle(top);
         assertEquals("TOP 11", top.getTitle().toString());
-        assertTrue(shows(top, "Gallo", "Lombardi", "Neri", "10.0", "Riva", "9.5"));
+        assertTrue(StartHelper.shows(top, "Gallo", "Lombardi", "Neri", "10.0", "Riva", "9.5"));
 
         shadowOf(top).clickMenuItem(R.id.action_share);
         Intent chooser = shadowOf(top).getNextStartedActivity();
@@ -98,12 +77,12 @@ public class MarksTest {
     @Test
     public void theOlderMarksScreenShowsTheDayAndHandsItsMarksToTheFlop() throws Exception {
         MarksActivity marks = Robolectric.buildActivity(MarksActivity.class).setup().get();
-        assertTrue(StartHelper.runUntil(marks, () -> shows(marks, "MIL", "Gallo", "Riva", "9.5")));
+        assertTrue(StartHelper.runUntil(marks, () -> StartHelper.shows(marks, "MIL", "Gallo", "Riva", "9.5")));
         shadowOf(marks).clickMenuItem(R.id.flop);
         MarksTopFlopActivity flop = Robolectric.buildActivity(MarksTopFlopActivity.class, parcelled(shadowOf(marks).getNextStartedActivity())).setup().get();
         StartHelper.idle(flop);
         assertEquals("FLOP 11", flop.getTitle().toString());
-        assertTrue(shows(flop, "Fontana", "5.0"));
+        assertTrue(StartHelper.shows(flop, "Fontana", "5.0"));
     }
 
     /** The intent as another process gets it: written to a Parcel and read back. */

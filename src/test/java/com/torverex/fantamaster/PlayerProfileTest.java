@@ -9,8 +9,6 @@ import android.widget.ListView;
 
 import com.torverex.fantamaster.playersCompare.PlayerExplanationActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,29 +16,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Arrays;
-
-import standin.ApiStandIn;
 
 /** The older player profile and its detailed stats, and the player card's explanations (part 07), from the host. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class PlayerProfileTest {
-    private ApiStandIn server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StartHelper.serve();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
-    private static boolean shows(android.app.Activity activity, String... texts) {
-        return StartHelper.texts(activity).containsAll(Arrays.asList(texts));
-    }
+public class PlayerProfileTest extends AppTestBase {
 
     /** Taps the entry of the picker dialog shown last. */
     private static void choose(int position) {
@@ -53,19 +33,19 @@ public class PlayerProfileTest {
         Intent intent = new Intent(MyApplication.appContext, PlayerProfileActivity.class).putExtra("player", "Neri");
         PlayerProfileActivity profile = Robolectric.buildActivity(PlayerProfileActivity.class, intent).setup().get();
         StartHelper.idle(profile);
-        assertTrue(shows(profile, "Neri", "ROM", "35", "8.50", "6.50", "Presenze", "2"));
+        assertTrue(StartHelper.shows(profile, "Neri", "ROM", "35", "8.50", "6.50", "Presenze", "2"));
         profile.findViewById(R.id.homeTypeButton).performClick();
         StartHelper.idle(profile);
-        assertTrue(shows(profile, "Presenze", "1"));
+        assertTrue(StartHelper.shows(profile, "Presenze", "1"));
 
         shadowOf(profile).clickMenuItem(R.id.action_season);
         choose(1);
         StartHelper.idle(profile);
-        assertTrue(shows(profile, "LAZ", "10.00", "7.00"));
+        assertTrue(StartHelper.shows(profile, "LAZ", "10.00", "7.00"));
         shadowOf(profile).clickMenuItem(R.id.action_source);
         choose(2);
         StartHelper.idle(profile);
-        assertTrue(shows(profile, "LAZ", "SV") && !shows(profile, "10.00"));
+        assertTrue(StartHelper.shows(profile, "LAZ", "SV") && !StartHelper.shows(profile, "10.00"));
         shadowOf(profile).clickMenuItem(R.id.action_source);
         choose(0);
 
@@ -73,13 +53,13 @@ public class PlayerProfileTest {
         PlayerStatsActivity stats = StartHelper.follow(profile, PlayerStatsActivity.class);
         StartHelper.idle(stats);
         assertEquals("Neri (2024/2025)", stats.getTitle().toString());
-        assertTrue(shows(stats, "Sempre in campo (1/1)", "1a giornata", "LAZ", "ROM", "10.00"));
+        assertTrue(StartHelper.shows(stats, "Sempre in campo (1/1)", "1a giornata", "LAZ", "ROM", "10.00"));
     }
 
     @Test
     public void theExplanationsComeFromTheirAsset() throws Exception {
         PlayerExplanationActivity explanations = Robolectric.buildActivity(PlayerExplanationActivity.class).setup().get();
         StartHelper.idle(explanations);
-        assertTrue(shows(explanations, "Ruolo e squadra", "Indice di schierabilità", "Probabilità di giocare", "Media e fantamedia"));
+        assertTrue(StartHelper.shows(explanations, "Ruolo e squadra", "Indice di schierabilità", "Probabilità di giocare", "Media e fantamedia"));
     }
 }

@@ -9,37 +9,17 @@ import android.view.View;
 import com.torverex.fantamaster.playersCompare.PlayersCompareActivity;
 import com.torverex.fantamaster.playersCompare.PlayersCompareChooseMainActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.util.Arrays;
-
-import standin.ApiStandIn;
 
 /** Compare players (part 07): two of the candidates the advice hands on, then the two side by side. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class PlayersCompareTest {
-    private ApiStandIn server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StartHelper.serve();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
-    private static boolean shows(android.app.Activity activity, String... texts) {
-        return StartHelper.texts(activity).containsAll(Arrays.asList(texts));
-    }
+public class PlayersCompareTest extends AppTestBase {
 
     /** A candidate as the advice (ConsigliActivity) hands it on: name, role and the scores' line-up info. */
     private static String candidate(String name, String role, String team, double avg, double favg) {
@@ -54,14 +34,14 @@ public class PlayersCompareTest {
                         + candidate("Riva", "A", "Milan", 6.5, 9.5) + "]");
         PlayersCompareChooseMainActivity choose = Robolectric.buildActivity(PlayersCompareChooseMainActivity.class, intent).setup().get();
         StartHelper.idle(choose);
-        assertTrue(shows(choose, "Attaccanti", "Neri", "Greco", "Riva", "Seleziona 2 giocatori"));
+        assertTrue(StartHelper.shows(choose, "Attaccanti", "Neri", "Greco", "Riva", "Seleziona 2 giocatori"));
         assertEquals(View.GONE, choose.findViewById(R.id.compareButton).getVisibility());
 
         StartHelper.tap(choose.getWindow().getDecorView(), "Greco");
-        assertTrue(shows(choose, "Seleziona 1 giocatore"));
+        assertTrue(StartHelper.shows(choose, "Seleziona 1 giocatore"));
         StartHelper.tap(choose.getWindow().getDecorView(), "Neri");
         choose.findViewById(R.id.compareButton).performClick();
         PlayersCompareActivity compare = StartHelper.follow(choose, PlayersCompareActivity.class);
-        assertTrue(StartHelper.runUntil(compare, () -> shows(compare, "Greco vs Neri", "Greco", "Neri", "Quotazione", "Media / Fantamedia")));
+        assertTrue(StartHelper.runUntil(compare, () -> StartHelper.shows(compare, "Greco vs Neri", "Greco", "Neri", "Quotazione", "Media / Fantamedia")));
     }
 }

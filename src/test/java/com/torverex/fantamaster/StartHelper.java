@@ -21,12 +21,9 @@ final class StartHelper {
     private StartHelper() {
     }
 
-    /** The API stand-in on a free port with the app pointed at it; the onboarding counts as seen. */
-    static standin.ApiStandIn serve() throws java.io.IOException {
-        standin.ApiStandIn server = standin.ApiStandIn.start(0);
-        ApiClient.setBaseUrl("http://127.0.0.1:" + server.port() + "/");
-        androidx.preference.PreferenceManager.getDefaultSharedPreferences(MyApplication.appContext).edit().putBoolean("onboarding_new_2025", true).commit();
-        return server;
+    /** Whether the screen shows all these texts. */
+    static boolean shows(Activity activity, String... texts) {
+        return texts(activity).containsAll(java.util.Arrays.asList(texts));
     }
 
     /** The home screen after signing in (no sign-in when email is null), with what it started on its own dropped. */
@@ -85,8 +82,12 @@ final class StartHelper {
 
     /** The texts of the visible TextViews, in the order they are drawn. */
     static List<String> texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    static List<String> texts(View root) {
         List<String> texts = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), texts);
+        collect(root, texts);
         return texts;
     }
 

@@ -1,7 +1,6 @@
 package com.torverex.fantamaster;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,36 +10,19 @@ import com.torverex.fantamaster.newstats.NewStatsActivity;
 import com.torverex.fantamaster.newstats.NewStatsDetailActivity;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.util.Arrays;
-
-import standin.ApiStandIn;
 
 /** A player's stats (part 07), opened from the stats list. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StatsDetailTest {
-    private ApiStandIn server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StartHelper.serve();
-    }
-
+public class StatsDetailTest extends AppTestBase {
     @After
-    public void stopServer() {
+    public void forgetPurchases() {
         MyApplication.getPurchaseManager().cache.clear();
-        server.stop();
-    }
-
-    private static boolean shows(android.app.Activity activity, String... texts) {
-        return StartHelper.texts(activity).containsAll(Arrays.asList(texts));
     }
 
     private NewStatsActivity stats;
@@ -49,7 +31,7 @@ public class StatsDetailTest {
         MainActivity home = StartHelper.home(null, null);
         home.findViewById(R.id.menuStatsLayout).performClick();
         stats = StartHelper.follow(home, NewStatsActivity.class);
-        assertTrue(StartHelper.runUntil(stats, () -> shows(stats, "Neri", "8.50")));
+        assertTrue(StartHelper.runUntil(stats, () -> StartHelper.shows(stats, "Neri", "8.50")));
         stats.findViewById(R.id.mainLayout).performClick();
         NewStatsDetailActivity player = StartHelper.follow(stats, NewStatsDetailActivity.class);
         StartHelper.idle(player);
@@ -58,36 +40,26 @@ public class StatsDetailTest {
 
     /** The texts of the dialog shown last. */
     private static java.util.List<String> dialogTexts() {
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        java.util.List<String> texts = new java.util.ArrayList<>();
-        collect(dialog.getWindow().getDecorView(), texts);
-        return texts;
-    }
-
-    private static void collect(android.view.View view, java.util.List<String> texts) {
-        if (view instanceof android.widget.TextView) texts.add(((android.widget.TextView) view).getText().toString());
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) collect(((android.view.ViewGroup) view).getChildAt(i), texts);
-        }
+        return StartHelper.texts(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView());
     }
 
     @Test
     public void thePlayersSeasonSourceVenueAndValuesFollowTheChoicesMade() throws Exception {
         NewStatsDetailActivity player = openNeri();
-        assertTrue(StartHelper.runUntil(player, () -> shows(player, "NERI", "STATISTICHE STAGIONE 2025/26", "8.50", "6.50")));
+        assertTrue(StartHelper.runUntil(player, () -> StartHelper.shows(player, "NERI", "STATISTICHE STAGIONE 2025/26", "8.50", "6.50")));
         assertEquals(android.view.View.VISIBLE, player.findViewById(R.id.layoutPlayerValuesHistory).getVisibility());
 
         player.findViewById(R.id.buttonSelectorHome).performClick();
-        assertTrue(shows(player, "11.50", "7.50"));
+        assertTrue(StartHelper.shows(player, "11.50", "7.50"));
         player.findViewById(R.id.buttonSelectorAway).performClick();
-        assertTrue(shows(player, "5.50"));
+        assertTrue(StartHelper.shows(player, "5.50"));
 
         ((android.view.View) player.findViewById(R.id.seasonText).getParent()).performClick();
         StartHelper.pick(player, "2024/25");
-        assertTrue(StartHelper.runUntil(player, () -> shows(player, "STATISTICHE STAGIONE 2024/25", "10.00", "7.00")));
+        assertTrue(StartHelper.runUntil(player, () -> StartHelper.shows(player, "STATISTICHE STAGIONE 2024/25", "10.00", "7.00")));
         ((android.view.View) player.findViewById(R.id.sourceText).getParent()).performClick();
         StartHelper.pick(player, "Gazzetta");
-        assertTrue(StartHelper.runUntil(player, () -> shows(player, "GAZ", "100.0% - NON GIOCATE")));
+        assertTrue(StartHelper.runUntil(player, () -> StartHelper.shows(player, "GAZ", "100.0% - NON GIOCATE")));
     }
 
     @Test
@@ -95,10 +67,10 @@ public class StatsDetailTest {
         NewStatsDetailActivity player = openNeri();
         player.findViewById(R.id.textAllCaps).performClick();
         StartHelper.idle(player);
-        assertTrue(shows(player, "1a", "11.5", "7.5", "2a", "5.5"));
+        assertTrue(StartHelper.shows(player, "1a", "11.5", "7.5", "2a", "5.5"));
         player.findViewById(R.id.capsList).findViewById(R.id.layoutContainer).performClick();
         StartHelper.idle(player);
-        assertTrue(shows(player, "1A GIORNATA", "Gol", "x2"));
+        assertTrue(StartHelper.shows(player, "1A GIORNATA", "Gol", "x2"));
     }
 
     @Test
@@ -107,7 +79,7 @@ public class StatsDetailTest {
         player.findViewById(R.id.favouriteButton).performClick();
         assertTrue(androidx.preference.PreferenceManager.getDefaultSharedPreferences(MyApplication.appContext)
                 .getStringSet(MyApplication.appContext.getPackageName() + ".favorites", null).contains("Neri"));
-        assertTrue(StartHelper.runUntil(stats, () -> shows(stats, "Rimuovi\ndai Preferiti")));
+        assertTrue(StartHelper.runUntil(stats, () -> StartHelper.shows(stats, "Rimuovi\ndai Preferiti")));
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.torverex.fantamaster;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,8 +9,6 @@ import android.content.Intent;
 import com.torverex.fantamaster.newstats.NewStatsActivity;
 import com.torverex.fantamaster.newstats.NewStatsDetailActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,33 +17,16 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
 
-import standin.ApiStandIn;
-
 /** Stats (part 07): the season's players from the home's bottom bar, their filters, roles, favourites, a player. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StatsTest {
-    private ApiStandIn server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StartHelper.serve();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
-    private static boolean shows(android.app.Activity activity, String... texts) {
-        return StartHelper.texts(activity).containsAll(Arrays.asList(texts));
-    }
+public class StatsTest extends AppTestBase {
 
     private NewStatsActivity openStats() throws Exception {
         MainActivity home = StartHelper.home(null, null);
         home.findViewById(R.id.menuStatsLayout).performClick();
         NewStatsActivity stats = StartHelper.follow(home, NewStatsActivity.class);
-        assertTrue(StartHelper.runUntil(stats, () -> shows(stats, "TUTTI I RUOLI", "Neri", "8.50")));
+        assertTrue(StartHelper.runUntil(stats, () -> StartHelper.shows(stats, "TUTTI I RUOLI", "Neri", "8.50")));
         return stats;
     }
 
@@ -62,7 +42,7 @@ public class StatsTest {
         NewStatsActivity stats = openStats();
         stats.findViewById(R.id.filterRoleLayout).performClick();
         StartHelper.pick(stats, "ATT");
-        assertTrue(StartHelper.runUntil(stats, () -> shows(stats, "ATTACCANTI") && names(stats, "Neri", "Greco", "Verdi").equals(Arrays.asList("Neri", "Greco"))));
+        assertTrue(StartHelper.runUntil(stats, () -> StartHelper.shows(stats, "ATTACCANTI") && names(stats, "Neri", "Greco", "Verdi").equals(Arrays.asList("Neri", "Greco"))));
 
         stats.findViewById(R.id.filterFiltersLayout).performClick();
         StartHelper.pick(stats, "Media", "Crescente");
@@ -70,23 +50,23 @@ public class StatsTest {
 
         stats.findViewById(R.id.filterFiltersLayout).performClick();
         StartHelper.pick(stats, "Gazzetta", "Ultime 5", ">= 50%");
-        assertTrue(StartHelper.runUntil(stats, () -> shows(stats, "Greco", "9.50")));
+        assertTrue(StartHelper.runUntil(stats, () -> StartHelper.shows(stats, "Greco", "9.50")));
 
         stats.findViewById(R.id.filterFiltersLayout).performClick();
         StartHelper.pick(stats, "FantaMaster", "Stagione", "Qualsiasi", "2024/25");
-        assertTrue(StartHelper.runUntil(stats, () -> shows(stats, "Neri", "Lazio", "10.00") && !shows(stats, "Greco")));
+        assertTrue(StartHelper.runUntil(stats, () -> StartHelper.shows(stats, "Neri", "Lazio", "10.00") && !StartHelper.shows(stats, "Greco")));
     }
 
     @Test
     public void aFavouriteIsKeptAndListedAloneTheRowsUnfoldAndARowOpensThePlayer() throws Exception {
         NewStatsActivity stats = openStats();
         StartHelper.findRow(stats.getWindow().getDecorView(), R.id.favouriteLabel, R.id.favouriteLabel, "Aggiungi\nai Preferiti").performClick();
-        assertTrue(StartHelper.runUntil(stats, () -> shows(stats, "Rimuovi\ndai Preferiti")));
+        assertTrue(StartHelper.runUntil(stats, () -> StartHelper.shows(stats, "Rimuovi\ndai Preferiti")));
         stats.findViewById(R.id.favouriteButton).performClick();
         assertTrue(StartHelper.runUntil(stats, () -> names(stats, "Neri", "Greco", "Verdi").equals(Arrays.asList("Neri"))));
 
         stats.findViewById(R.id.unfoldButton).performClick();
-        assertTrue(StartHelper.runUntil(stats, () -> shows(stats, "PRESENZE", "GOL FATTI")));
+        assertTrue(StartHelper.runUntil(stats, () -> StartHelper.shows(stats, "PRESENZE", "GOL FATTI")));
 
         stats.findViewById(R.id.mainLayout).performClick();
         Intent player = shadowOf(stats).getNextStartedActivity();
@@ -97,9 +77,9 @@ public class StatsTest {
     @Test
     public void theOlderStatsScreenListsThePlayersByRoleAndOpensOne() throws Exception {
         StatsActivity stats = Robolectric.buildActivity(StatsActivity.class).setup().get();
-        assertTrue(StartHelper.runUntil(stats, () -> shows(stats, "Neri", "Verdi", "Gallo")));
+        assertTrue(StartHelper.runUntil(stats, () -> StartHelper.shows(stats, "Neri", "Verdi", "Gallo")));
         ((com.google.android.material.tabs.TabLayout) stats.findViewById(R.id.roleTabLayout)).getTabAt(6).select();
-        assertTrue(StartHelper.runUntil(stats, () -> shows(stats, "Neri", "Greco") && !shows(stats, "Verdi")));
+        assertTrue(StartHelper.runUntil(stats, () -> StartHelper.shows(stats, "Neri", "Greco") && !StartHelper.shows(stats, "Verdi")));
         android.widget.ListView list = stats.findViewById(R.id.playersList);
         list.performItemClick(list.getChildAt(0), 0, 0);
         Intent player = shadowOf(stats).getNextStartedActivity();

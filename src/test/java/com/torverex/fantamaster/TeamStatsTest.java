@@ -6,11 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
-import android.view.View;
 import android.widget.ListView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,30 +15,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Arrays;
-
-import standin.ApiStandIn;
 
 /** Team stats (part 07): a league team's and a local team's players, their top and flop, results and rankings. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class TeamStatsTest {
-    private ApiStandIn server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = StartHelper.serve();
-    }
-
-    @After
-    public void stopServer() {
-        if (SessionManager.getInstance().isLoggedIn()) SessionManager.getInstance().logout(false);
-        server.stop();
-    }
-
-    private static boolean shows(android.app.Activity activity, String... texts) {
-        return StartHelper.texts(activity).containsAll(Arrays.asList(texts));
-    }
+public class TeamStatsTest extends AppTestBase {
 
     private static void choose(long id) {
         ListView list = StartHelper.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
@@ -49,40 +27,41 @@ public class TeamStatsTest {
             if (list.getAdapter().getItemId(i) == id) list.performItemClick(null, i, id);
         }
     }
-    /** From the home screen: the league, its teams, the team's roster. */
-    private static LeagueTeamPlayersActivity openLeagueTeam(String teamName) throws Exception {
+    /** From the home screen: the league, its teams, Verdi Calcio's roster, the entry of its menu. */
+    private static <T extends android.app.Activity> T openFromTeamMenu(long item, Class<T> screen) throws Exception {
+        String teamName = "VERDI CALCIO";
         MainActivity home = StartHelper.home("lucia@example.com", "lucia123");
-        assertTrue(StartHelper.runUntil(home, () -> shows(home, "LEGA DEGLI AMICI")));
+        assertTrue(StartHelper.runUntil(home, () -> StartHelper.shows(home, "LEGA DEGLI AMICI")));
         StartHelper.findRow(home.getWindow().getDecorView(), R.id.leagueCard, R.id.leagueName, "LEGA DEGLI AMICI").performClick();
         assertTrue(StartHelper.runUntil(home, () -> shadowOf(home).peekNextStartedActivity() != null));
         LeagueActivity league = StartHelper.follow(home, LeagueActivity.class);
         StartHelper.tap(league.getWindow().getDecorView(), "Squadre");
         LeagueTeamsActivity teams = StartHelper.follow(league, LeagueTeamsActivity.class);
-        assertTrue(StartHelper.runUntil(teams, () -> shows(teams, teamName)));
+        assertTrue(StartHelper.runUntil(teams, () -> StartHelper.shows(teams, teamName)));
         StartHelper.tap(teams.getWindow().getDecorView(), teamName);
         LeagueTeamPlayersActivity team = StartHelper.follow(teams, LeagueTeamPlayersActivity.class);
-        assertTrue(StartHelper.runUntil(team, () -> shows(team, "Portieri (2)")));
-        return team;
+        assertTrue(StartHelper.runUntil(team, () -> StartHelper.shows(team, "Portieri (2)")));
+        StartHelper.tap(team.getWindow().getDecorView(), "Menu");
+        choose(item);
+        T opened = StartHelper.follow(team, screen);
+        StartHelper.idle(opened);
+        return opened;
     }
 
     @Test
     public void aLeagueTeamsStatsFollowTheSourceAndPeriodChosenUnfoldAndOpenAPlayer() throws Exception {
-        LeagueTeamPlayersActivity team = openLeagueTeam("VERDI CALCIO");
-        StartHelper.tap(team.getWindow().getDecorView(), "Menu");
-        choose(1);
-        TeamStatsNewActivity stats = StartHelper.follow(team, TeamStatsNewActivity.class);
-        StartHelper.idle(stats);
-        assertTrue(shows(stats, "FantaMaster", "Stagione", "Rossi", "6.75", "Neri", "8.50", "Riva", "SV"));
+        TeamStatsNewActivity stats = openFromTeamMenu(1, TeamStatsNewActivity.class);
+        assertTrue(StartHelper.shows(stats, "FantaMaster", "Stagione", "Rossi", "6.75", "Neri", "8.50", "Riva", "SV"));
 
         stats.findViewById(R.id.filterRoleLayout).performClick();
         StartHelper.pick(stats, "Gazzetta");
-        assertTrue(shows(stats, "Gazzetta", "Greco", "9.50") && !shows(stats, "6.75"));
+        assertTrue(StartHelper.shows(stats, "Gazzetta", "Greco", "9.50") && !StartHelper.shows(stats, "6.75"));
         stats.findViewById(R.id.filterFiltersLayout).performClick();
         StartHelper.pick(stats, "Ultime 5");
-        assertTrue(shows(stats, "Ultime 5", "Rossi", "5.00"));
+        assertTrue(StartHelper.shows(stats, "Ultime 5", "Rossi", "5.00"));
         stats.findViewById(R.id.unfoldButton).performClick();
         StartHelper.idle(stats);
-        assertTrue(shows(stats, "PRESENZE", "CLEAN SHEET", "GOL FATTI"));
+        assertTrue(StartHelper.shows(stats, "PRESENZE", "CLEAN SHEET", "GOL FATTI"));
 
         stats.findViewById(R.id.mainLayout).performClick();
         Intent player = shadowOf(stats).getNextStartedActivity();
@@ -92,15 +71,11 @@ public class TeamStatsTest {
 
     @Test
     public void aLeagueTeamsTopAndFlopElevens() throws Exception {
-        LeagueTeamPlayersActivity team = openLeagueTeam("VERDI CALCIO");
-        StartHelper.tap(team.getWindow().getDecorView(), "Menu");
-        choose(2);
-        TeamTopFlopActivity top = StartHelper.follow(team, TeamTopFlopActivity.class);
-        StartHelper.idle(top);
-        assertTrue(shows(top, "Rossi", "Neri", "8.50", "Verdi", "7.00") && !shows(top, "Riva"));
+        TeamTopFlopActivity top = openFromTeamMenu(2, TeamTopFlopActivity.class);
+        assertTrue(StartHelper.shows(top, "Rossi", "Neri", "8.50", "Verdi", "7.00") && !StartHelper.shows(top, "Riva"));
         ((com.google.android.material.tabs.TabLayout) top.findViewById(R.id.typeTabLayout)).getTabAt(1).select();
         StartHelper.idle(top);
-        assertTrue(shows(top, "Gallo", "5.00", "Riva") && !shows(top, "Neri"));
+        assertTrue(StartHelper.shows(top, "Gallo", "5.00", "Riva") && !StartHelper.shows(top, "Neri"));
     }
 
     /** A team the user made on this device: its players, and day 1's lineup with the total the lineup screen saved. */
@@ -146,10 +121,10 @@ public class TeamStatsTest {
         shadowOf(roster).clickMenuItem(R.id.action_stats);
         TeamStatsActivity stats = StartHelper.follow(roster, TeamStatsActivity.class);
         StartHelper.idle(stats);
-        assertTrue(shows(stats, "Gallo", "5.00", "6.00", "Verdi", "7.00", "6.50"));
+        assertTrue(StartHelper.shows(stats, "Gallo", "5.00", "6.00", "Verdi", "7.00", "6.50"));
         ((com.google.android.material.tabs.TabLayout) stats.findViewById(R.id.sourceTabLayout)).getTabAt(2).select();
         StartHelper.idle(stats);
-        assertTrue(shows(stats, "Rossi", "5.00") && !shows(stats, "6.75"));
+        assertTrue(StartHelper.shows(stats, "Rossi", "5.00") && !StartHelper.shows(stats, "6.75"));
         ListView players = stats.findViewById(R.id.playersList);
         players.performItemClick(players.getChildAt(0), 0, 0);
         assertEquals("Gallo", shadowOf(stats).getNextStartedActivity().getStringExtra("player"));
@@ -157,7 +132,7 @@ public class TeamStatsTest {
         shadowOf(roster).clickMenuItem(R.id.action_scores);
         TeamResultsActivity results = StartHelper.follow(roster, TeamResultsActivity.class);
         StartHelper.idle(results);
-        assertTrue(shows(results, "Punteggio per Giornata", "3-4-3", "72.5", "Punteggio non calcolato"));
+        assertTrue(StartHelper.shows(results, "Punteggio per Giornata", "3-4-3", "72.5", "Punteggio non calcolato"));
         ListView days = results.findViewById(R.id.resultsList);
         days.performItemClick(days.getChildAt(2), 2, 2);
         Intent lineup = shadowOf(results).getNextStartedActivity();
@@ -167,7 +142,7 @@ public class TeamStatsTest {
         shadowOf(roster).clickMenuItem(R.id.action_ranking);
         TeamRankingsActivity rankings = StartHelper.follow(roster, TeamRankingsActivity.class);
         StartHelper.idle(rankings);
-        assertTrue(shows(rankings, "1", "Locale FC", "72.5"));
+        assertTrue(StartHelper.shows(rankings, "1", "Locale FC", "72.5"));
         shadowOf(rankings).clickMenuItem(R.id.action_share);
         String text = shadowOf(rankings).getNextStartedActivity().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.startsWith("Classifica:\n\n1 Locale FC 72.5\n"));
