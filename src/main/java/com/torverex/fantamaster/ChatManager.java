@@ -8,10 +8,12 @@ import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 
+import java.net.InetAddress;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.Scanner;
 import java.util.UUID;
 
@@ -83,6 +85,15 @@ public class ChatManager {
     private String password;
     private String roomName;
     private ChatListener listener;
+    // The chat server's address is a setting, like ApiClient's: system properties "fantamaster.xmpp.host" and
+    // "fantamaster.xmpp.port", or setServer. The XMPP domain stays getXmppDomain.
+    private static String host = System.getProperty("fantamaster.xmpp.host", "localhost");
+    private static int port = Integer.getInteger("fantamaster.xmpp.port", 5222);
+
+    public static void setServer(String host, int port) {
+        ChatManager.host = host;
+        ChatManager.port = port;
+    }
 
     /**
      * Callbacks arrive on the main thread, except onError raised by the setup catch in joinRoom,
@@ -513,10 +524,9 @@ public class ChatManager {
                     // The archive queried is the user's own, addressed by userId at the XMPP
                     // domain.
                     MamManager mamManager = MamManager.getInstanceFor(connection, JidCreate.entityBareFrom(ChatManager.this.userId + "@" + getXmppDomain()));
-                    FormField jidFormField = new FormField("with");
                     // The "with" field limits the query to the conversation with peerName. Without
                     // it, the last page would mix every one-to-one chat in this user's archive.
-                    jidFormField.addValue(JidCreate.entityBareFrom(peerName + "@" + getXmppDomain()).asEntityBareJidString());
+                    FormField jidFormField = FormField.builder("with").addValue(JidCreate.entityBareFrom(peerName + "@" + getXmppDomain()).asEntityBareJidString()).build();
                     MamManager.MamQueryArgs mamQueryArgs = MamManager.MamQueryArgs.builder()
                             .setResultPageSizeTo(100)
                             .queryLastPage()
@@ -839,6 +849,10 @@ public class ChatManager {
                             AsyncHttpClient client = new AsyncHttpClient();
                             client.addHeader("Content-Type", contentType);
                             client.addHeader("x-amz-acl", "public-read");
+                            // The headers the slot names (XEP-0363: the upload's Authorization) go with the PUT.
+                            for (Map.Entry<String, String> header : slot.getHeaders().entrySet()) {
+                                client.addHeader(header.getKey(), header.getValue());
+                            }
                             KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
                             // Loading with null input creates an empty key store.
                             ks.load(null, null);
@@ -898,7 +912,8 @@ public class ChatManager {
                     builder.setUsernameAndPassword(userId, ChatManager.this.password);
                     builder.setResource("MobileAndroidApp");
                     builder.setXmppDomain(getXmppDomain());
-                    builder.setHost(getXmppDomain());
+                    builder.setHostAddress(InetAddress.getByName(host));
+                    builder.setPort(port);
                     builder.setSendPresence(true);
                     connection = new XMPPTCPConnection(builder.build());
                     connection.addConnectionListener(new ConnectionListener() {

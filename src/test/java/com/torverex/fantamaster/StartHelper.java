@@ -49,6 +49,17 @@ final class StartHelper {
         return login;
     }
 
+    /** On the signed-in user's home screen, taps the league as StartTest does: MyApplication.currentLeague becomes it. */
+    static void openLeague(String name) throws InterruptedException {
+        MainActivity home = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+        runUntil(home, () -> texts(home).contains(name.toUpperCase()));
+        while (shadowOf(home).getNextStartedActivity() != null) {
+            // Only what the tap opens counts.
+        }
+        findRow(home.getWindow().getDecorView(), R.id.leagueCard, R.id.leagueName, name).performClick();
+        runUntil(home, () -> shadowOf(home).peekNextStartedActivity() != null);
+    }
+
     /** Lays the window out at a phone's size, as a frame would, so lists bind their rows. */
     static void layout(Activity activity) {
         View decor = activity.getWindow().getDecorView();
@@ -99,6 +110,49 @@ final class StartHelper {
             }
         }
         return null;
+    }
+
+    /**
+     * Starts the chat server once for this JVM (tools/xmpp-server.sh: prosody with the project's config, its data in
+     * target/prosody) on free local ports, and points ChatManager at it.
+     */
+    static synchronized void startChatServer() throws Exception {
+        if (System.getProperty("test.xmpp.port") == null) {
+            int port = freePort();
+            Process server = new ProcessBuilder("tools/xmpp-server.sh", String.valueOf(port), String.valueOf(freePort()))
+                    .redirectErrorStream(true).redirectOutput(new File("target/prosody-console.log")).start();
+            Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+            long end = System.currentTimeMillis() + 30000;
+            while (true) {
+                try (java.net.Socket ignored = new java.net.Socket("127.0.0.1", port)) {
+                    break;
+                } catch (java.io.IOException notYet) {
+                    if (!server.isAlive() || System.currentTimeMillis() > end) throw new IllegalStateException("prosody did not start: target/prosody-console.log");
+                    Thread.sleep(100);
+                }
+            }
+            // The client trusts the server's self-signed certificate, as a device would once it is installed.
+            java.security.KeyStore trust = java.security.KeyStore.getInstance("PKCS12");
+            trust.load(null, null);
+            try (java.io.InputStream cert = new java.io.FileInputStream("target/prosody/certs/xmpp.example.crt")) {
+                trust.setCertificateEntry("xmpp.example", java.security.cert.CertificateFactory.getInstance("X.509").generateCertificate(cert));
+            }
+            try (FileOutputStream out = new FileOutputStream("target/prosody-trust.p12")) {
+                trust.store(out, "changeit".toCharArray());
+            }
+            System.setProperty("javax.net.ssl.trustStore", new File("target/prosody-trust.p12").getAbsolutePath());
+            System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+            // The JDK's trust manager reads that store (Conscrypt's, first under Robolectric, reads none).
+            java.security.Security.setProperty("ssl.TrustManagerFactory.algorithm", "SunX509");
+            System.setProperty("test.xmpp.port", String.valueOf(port));
+        }
+        ChatManager.setServer("127.0.0.1", Integer.getInteger("test.xmpp.port"));
+    }
+
+    private static int freePort() throws java.io.IOException {
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
     }
 
     static void screenshot(Activity activity, String name) throws Exception {
