@@ -95,6 +95,7 @@ public final class ApiStandIn {
                 answer(ex, removed ? 200 : 404, removed ? new JsonObject() : error("Not found: " + path));
             } else {
                 JsonElement sent = parse(text, ex.getRequestHeaders().getFirst("Content-Type"));
+                if (method.equals("POST") && path.matches("me/(chat/blocked|blocked_users)")) describeBlocked(path, sent.getAsJsonObject());
                 if (path.equals("login")) login(ex, sent.getAsJsonObject());
                 else answer(ex, 200, write(path, sent, method.equals("POST")));
             }
@@ -112,6 +113,32 @@ public final class ApiStandIn {
             }
         }
         answer(ex, 401, error("Email o password non corretti"));
+    }
+
+    /**
+     * Chat (part 09): a block sends only {"id"}. A chat contact's entry takes the name and picture of its conversation,
+     * which leaves the history; an email blocked from the account's sheet is listed with its user's name ("blocked").
+     */
+    private void describeBlocked(String path, JsonObject sent) {
+        String id = sent.get("id").getAsString();
+        if (path.equals("me/blocked_users")) {
+            sent.addProperty("email", id);
+            for (JsonElement c : credentials) {
+                if (c.getAsJsonObject().get("email").getAsString().equalsIgnoreCase(id)) sent.add("blocked", find(c.getAsJsonObject().get("user").getAsString()).getAsJsonObject().get("name"));
+            }
+            return;
+        }
+        JsonArray history = store.get("me/chat/history").getAsJsonObject().getAsJsonArray("history");
+        for (JsonElement row : history.asList()) {
+            JsonObject conversation = row.getAsJsonObject();
+            if (conversation.has("contact_id") && conversation.get("contact_id").getAsString().equals(id)) {
+                if (conversation.get("contact").isJsonObject()) {
+                    for (Map.Entry<String, JsonElement> e : conversation.getAsJsonObject("contact").entrySet()) if (!e.getKey().equals("id")) sent.add(e.getKey(), e.getValue());
+                }
+                history.remove(row);
+                return;
+            }
+        }
     }
 
     private static JsonElement parse(String text, String type) {

@@ -159,7 +159,8 @@ public class ChatActivity extends MyBaseActivity {
         public void onBindViewHolder(MessageViewHolder holder, int position) {
             ContentValues values = messages.get(position);
             boolean mine = chatUserId != null && chatUserId.equalsIgnoreCase(values.getAsString("userid"));
-            holder.author.setText(mine ? "Tu" : values.getAsString("username"));
+            // A private message's "name" element is the recipient's name, so the peer's messages show the peer's name.
+            holder.author.setText(mine ? "Tu" : isPrivate ? recipientName : values.getAsString("username"));
             holder.message.setText(values.getAsString("msg"));
         }
 
