@@ -13,6 +13,8 @@ s2s_ports = {}
 http_interfaces = { "127.0.0.1" }
 http_ports = { ENV_FM_XMPP_HTTP_PORT }
 https_ports = {}
+-- Requests to 127.0.0.1 (the upload links below) reach the upload component's HTTP handlers.
+http_default_host = "upload.xmpp.example"
 -- TLS with the self-signed certificate xmpp-server.sh makes in the data folder (the tests trust it).
 authentication = "internal_hashed"
 storage = "internal"

@@ -819,10 +819,10 @@ public class ChatManager {
                     callback.onFailure(new Exception("File non supportato"));
                     return;
             }
-            // The path is "<peer or room>/<session user id>-<uuid>.<ext>". For room "lega1", user
-            // 42 and a PNG, that gives "lega1/42-<uuid>.png". The prefix follows chatMode, so it
-            // reflects whichever of openChat or joinRoom ran last.
-            final String temporaryFileName = String.format("%s/%d-%s.%s", chatMode ? peerName : roomName, userId, uuid, extension);
+            // The name is "<peer or room>-<session user id>-<uuid>.<ext>" (a file name: XEP-0363 servers
+            // refuse a "/"). For room "lega1", user 42 and a PNG, that gives "lega1-42-<uuid>.png". The
+            // prefix follows chatMode, so it reflects whichever of openChat or joinRoom ran last.
+            final String temporaryFileName = String.format("%s-%d-%s.%s", chatMode ? peerName : roomName, userId, uuid, extension);
             Log.i("Chat", "Requesting slot for file: " + temporaryFileName);
             new AsyncTask<Void, Void, Slot>() {
                 @Override

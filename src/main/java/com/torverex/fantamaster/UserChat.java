@@ -34,13 +34,14 @@ public class UserChat implements Mentionable {
     }
 
     /**
-     * The mention is shown as the name without its leading "@"; a partial mention is shown empty.
+     * The mention is shown as the "@"-prefixed name, the text the input inserts for it (its primary text), so that
+     * the mention keeps its span; a partial mention is shown empty.
      */
     @Override
     public String getTextForDisplayMode(MentionDisplayMode mode) {
         switch (mode) {
             case FULL:
-                return name.startsWith("@") ? name.substring(1) : name;
+                return name;
             case PARTIAL:
             case NONE:
             default:
