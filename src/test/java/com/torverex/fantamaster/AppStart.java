@@ -21,7 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
 import standin.ApiStandIn;
 
 /**
- * The app's start (README: mvn -q test -Dtest=AppStart): the API stand-in on a free local port,
+ * The app's start (README: mvn -q test -Dtest=AppStart): the API stand-in and the chat server on free local ports,
  * MainActivity launched as a device would, the looper run until the first answers show; on the
  * first run the app's onboarding, tapped through; then sign-in through LoginNewActivity as a user of
  * the stand-in's data, and the home screen with that user's leagues. Each screen's texts are printed
@@ -40,6 +40,8 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         ApiStandIn server = ApiStandIn.start(0);
+        StartHelper.startChatServer();
+        System.out.println("== Chat server (prosody, xmpp.example): 127.0.0.1:" + System.getProperty("test.xmpp.port"));
         try {
             ApiClient.setBaseUrl("http://127.0.0.1:" + server.port() + "/");
             ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();

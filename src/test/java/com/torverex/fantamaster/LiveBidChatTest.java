@@ -1,6 +1,5 @@
 package com.torverex.fantamaster;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -197,5 +196,6 @@ public class LiveBidChatTest {
         }
         ChatImageActivity image = Robolectric.buildActivity(ChatImageActivity.class, viewer).setup().get();
         assertFalse(image.isFinishing());
+        assertTrue(StartHelper.runUntil(image, () -> ((android.widget.ImageView) image.findViewById(R.id.image)).getDrawable() != null));
     }
 }

@@ -142,8 +142,6 @@ final class StartHelper {
             }
             System.setProperty("javax.net.ssl.trustStore", new File("target/prosody-trust.p12").getAbsolutePath());
             System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
-            // The JDK's trust manager reads that store (Conscrypt's, first under Robolectric, reads none).
-            java.security.Security.setProperty("ssl.TrustManagerFactory.algorithm", "SunX509");
             System.setProperty("test.xmpp.port", String.valueOf(port));
         }
         ChatManager.setServer("127.0.0.1", Integer.getInteger("test.xmpp.port"));
