@@ -36,10 +36,16 @@ public class ChatActivityTest {
 
     @Before
     public void startServers() throws Exception {
-        server = ApiStandIn.start(0);
+        server = startServersForChat();
+    }
+
+    /** The API stand-in and the chat server, the app pointed at both, the onboarding seen. */
+    static ApiStandIn startServersForChat() throws Exception {
+        ApiStandIn server = ApiStandIn.start(0);
         ApiClient.setBaseUrl("http://127.0.0.1:" + server.port() + "/");
         StartHelper.startChatServer();
         PreferenceManager.getDefaultSharedPreferences(MyApplication.appContext).edit().putBoolean("onboarding_new_2025", true).commit();
+        return server;
     }
 
     @After

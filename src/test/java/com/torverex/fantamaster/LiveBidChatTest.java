@@ -18,7 +18,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.linkedin.android.spyglass.ui.MentionsEditText;
@@ -56,10 +55,7 @@ public class LiveBidChatTest {
 
     @Before
     public void startServers() throws Exception {
-        server = ApiStandIn.start(0);
-        ApiClient.setBaseUrl("http://127.0.0.1:" + server.port() + "/");
-        StartHelper.startChatServer();
-        PreferenceManager.getDefaultSharedPreferences(MyApplication.appContext).edit().putBoolean("onboarding_new_2025", true).commit();
+        server = ChatActivityTest.startServersForChat();
         shadowOf((android.app.Application) MyApplication.appContext).grantPermissions(StoryConstants.audioPermissions[0], StoryConstants.mediaPermissions[0], StoryConstants.mediaPermissions[1]);
     }
 
