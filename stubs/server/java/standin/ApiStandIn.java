@@ -96,6 +96,7 @@ public final class ApiStandIn {
             } else {
                 JsonElement sent = parse(text, ex.getRequestHeaders().getFirst("Content-Type"));
                 if (path.equals("login")) login(ex, sent.getAsJsonObject());
+                else if (path.matches("leagues/\\d+/competitions")) answer(ex, 200, competitions(path, method, sent.getAsJsonObject()));
                 else answer(ex, 200, write(path, sent, method.equals("POST")));
             }
         }
@@ -149,6 +150,41 @@ public final class ApiStandIn {
         }
         store.put(path, sent);
         return sent;
+    }
+
+    /**
+     * For LeagueCompetitionsActivity and LeagueNewCompetitionActivity: options are saved on the list's path as
+     * {"update_type", "competition", "options"} and kept in that competition; a new competition comes with its days and
+     * teams as "1,2,3", and is kept as the list, the ranking and the live list read it (lists, rounds with ids that rank).
+     */
+    private JsonElement competitions(String path, String method, JsonObject sent) {
+        if (method.equals("PUT")) {
+            JsonObject options = new JsonObject();
+            options.add("options", sent.get("options"));
+            return write(path + "/" + sent.get("competition").getAsString(), options, false);
+        }
+        long id = nextId(onlyList(find(path)));
+        sent.addProperty("id", id);
+        sent.add("days", split(sent.get("days")));
+        sent.addProperty("with_fixtures", sent.get("type").getAsString().matches("[fch]"));
+        JsonArray rounds = sent.getAsJsonArray("rounds");
+        for (int i = 0; i < rounds.size(); i++) {
+            JsonObject round = rounds.get(i).getAsJsonObject();
+            round.addProperty("id", id * 10 + i + 1);
+            round.addProperty("competition", id);
+            round.addProperty("with_ranking", true);
+            round.addProperty("ranking_type", round.get("type").getAsString().matches("[po]") ? "points" : "games");
+            round.add("days", split(round.get("days")));
+            round.add("teams", split(round.get("teams")));
+        }
+        return write(path, sent, true);
+    }
+
+    private static JsonElement split(JsonElement text) {
+        if (text == null || !text.isJsonPrimitive()) return text;
+        JsonArray list = new JsonArray();
+        for (String item : text.getAsString().split(",")) list.add(item);
+        return list;
     }
 
     /** The value itself if it is a list, or the one list field of an object that has exactly one. */

@@ -101,6 +101,67 @@ final class StartHelper {
         return null;
     }
 
+    /** Signs in, opens the home screen and taps the league's card: the hub it opens (LeagueActivity). */
+    static LeagueActivity openLeague(String email, String password, String leagueName) throws InterruptedException {
+        signIn(new android.content.Intent(MyApplication.appContext, LoginNewActivity.class), email, password);
+        MainActivity home = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+        runUntil(home, () -> findRow(home.getWindow().getDecorView(), R.id.leagueCard, R.id.leagueName, leagueName) != null);
+        while (shadowOf(home).getNextStartedActivity() != null) {
+            // Only what the tap opens counts.
+        }
+        findRow(home.getWindow().getDecorView(), R.id.leagueCard, R.id.leagueName, leagueName).performClick();
+        runUntil(home, () -> shadowOf(home).peekNextStartedActivity() != null);
+        return started(home, LeagueActivity.class);
+    }
+
+    /** The screen the activity started last, opened with its intent as the system would; it must be of this class. */
+    static <T extends Activity> T started(Activity from, Class<T> type) {
+        android.content.Intent intent = shadowOf(from).getNextStartedActivity();
+        org.junit.Assert.assertEquals(type.getName(), intent.getComponent().getClassName());
+        T activity = org.robolectric.Robolectric.buildActivity(type, intent).setup().get();
+        idle(activity);
+        return activity;
+    }
+
+    /** Taps the visible view showing this text (or the nearest clickable view holding it) in the root. */
+    static void tap(View root, String text) {
+        View view = findText(root, text);
+        org.junit.Assert.assertNotNull("no view shows " + text, view);
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+    }
+
+    static View findText(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof TextView && ((TextView) root).getText().toString().trim().equalsIgnoreCase(text)) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = findText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Runs the looper until the dialog shown last (a request's progress dialog) is closed. */
+    static boolean untilDialogCloses(Activity activity) throws InterruptedException {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return runUntil(activity, () -> dialog == null || !dialog.isShowing());
+    }
+
+    /** Taps the row showing this text in the list of the dialog shown last (the app's pickers). */
+    static void pick(String text) {
+        android.widget.ListView list = find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.ListView.class);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (findText(row, text) != null) {
+                list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
     static void screenshot(Activity activity, String name) throws Exception {
         layout(activity);
         View decor = activity.getWindow().getDecorView();
