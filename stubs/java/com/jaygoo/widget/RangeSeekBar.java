@@ -32,6 +32,12 @@ public class RangeSeekBar extends View {
     public RangeSeekBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         paint.setTextSize(12 * getResources().getDisplayMetrics().density);
+        // The range a layout gives (app:rsb_min, app:rsb_max), as the library reads it.
+        for (int i = 0; attrs != null && i < attrs.getAttributeCount(); i++) {
+            if (attrs.getAttributeName(i).equals("rsb_min")) min = attrs.getAttributeFloatValue(i, min);
+            if (attrs.getAttributeName(i).equals("rsb_max")) max = attrs.getAttributeFloatValue(i, max);
+        }
+        setProgress(min, max);
     }
 
     public void setRange(float min, float max) {
