@@ -95,6 +95,7 @@ public class LeagueActivity extends MyBaseActivity {
         addSection(sections, "Formazioni", new Intent(this, LeagueLineupsActivity.class));
         addSection(sections, "Squadre", new Intent(this, LeagueTeamsActivity.class).putExtra("type", "teams"));
         addSection(sections, "Competizioni", new Intent(this, LeagueCompetitionsActivity.class));
+        addSection(sections, "Live", new Intent(this, LeagueTeamsActivity.class).putExtra("type", "live"));
         if ("bids".equalsIgnoreCase(league.optString("market"))) {
             addSection(sections, "Mercato", new Intent(this, LeagueTransfersActivity.class).putExtra("type", "ASTA"));
         } else {
