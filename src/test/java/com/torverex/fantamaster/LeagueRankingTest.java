@@ -24,10 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import standin.ApiStandIn;
@@ -152,13 +148,7 @@ public class LeagueRankingTest {
     public void aFullPageAsksForTheNextOneWhenItsLastRowShows() throws Exception {
         StringBuilder rows = new StringBuilder("{\"rankings\": [");
         for (int i = 1; i <= 100; i++) rows.append(i > 1 ? "," : "").append("{\"id\": ").append(10 + i % 3 + 1).append(", \"position\": ").append(i).append("}");
-        HttpURLConnection put = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + "/leagues/1/rankings").openConnection();
-        put.setRequestMethod("PUT");
-        put.setDoOutput(true);
-        try (OutputStream out = put.getOutputStream()) {
-            out.write(rows.append("]}").toString().getBytes(StandardCharsets.UTF_8));
-        }
-        assertEquals(200, put.getResponseCode());
+        StartHelper.store(server, "leagues/1/rankings", rows.append("]}"));
 
         LeagueRankingActivity ranking = openRanking(StartHelper.openLeague("mario@example.com", "mario123", "LEGA DEGLI AMICI"));
         RecyclerView list = ranking.findViewById(R.id.rankingList);

@@ -162,6 +162,24 @@ final class StartHelper {
         throw new AssertionError("no row " + text);
     }
 
+    /** What the stand-in keeps at the path (a test's own setup reads it over HTTP, as the app would). */
+    static org.json.JSONObject stored(standin.ApiStandIn server, String path) throws Exception {
+        try (java.io.InputStream in = new java.net.URL("http://127.0.0.1:" + server.port() + "/" + path).openStream()) {
+            return new org.json.JSONObject(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+        }
+    }
+
+    /** Puts the JSON at the path of the stand-in (a test's own setup, before the app reads it). */
+    static void store(standin.ApiStandIn server, String path, Object json) throws Exception {
+        java.net.HttpURLConnection put = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + server.port() + "/" + path).openConnection();
+        put.setRequestMethod("PUT");
+        put.setDoOutput(true);
+        try (java.io.OutputStream out = put.getOutputStream()) {
+            out.write(json.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
+        org.junit.Assert.assertEquals(200, put.getResponseCode());
+    }
+
     static void screenshot(Activity activity, String name) throws Exception {
         layout(activity);
         View decor = activity.getWindow().getDecorView();
