@@ -96,6 +96,7 @@ public final class ApiStandIn {
             } else {
                 JsonElement sent = parse(text, ex.getRequestHeaders().getFirst("Content-Type"));
                 if (path.equals("login")) login(ex, sent.getAsJsonObject());
+                else if (path.equals("leagues") && method.equals("POST")) answer(ex, 200, newLeague(sent.getAsJsonObject()));
                 else if (path.matches("leagues/\\d+/competitions")) answer(ex, 200, competitions(path, method, sent.getAsJsonObject()));
                 else answer(ex, 200, write(path, sent, method.equals("POST")));
             }
@@ -178,6 +179,35 @@ public final class ApiStandIn {
             round.add("teams", split(round.get("teams")));
         }
         return write(path, sent, true);
+    }
+
+    /**
+     * For LeagueCreatorActivity: a new league comes as its flat settings with the creator's team_name; it is kept as
+     * the home and the hub read a league (leagues/{id}, and in its admin's list), the creator's team its only one.
+     */
+    private JsonElement newLeague(JsonObject sent) {
+        long id = nextId(onlyList(store.get("public_leagues")));
+        for (String key : store.keySet()) if (key.matches("leagues/\\d+(/.*)?")) id = Math.max(id, Long.parseLong(key.split("/")[1]) + 1);
+        JsonObject team = new JsonObject();
+        team.addProperty("id", id * 10 + 1);
+        team.add("team_name", sent.get("team_name"));
+        team.add("team_user_email", sent.get("admin_email"));
+        JsonObject league = new JsonObject();
+        league.addProperty("id", id);
+        league.add("name", sent.get("name"));
+        league.add("admin_email", sent.get("admin_email"));
+        league.add("options", sent);
+        league.add("teams", new JsonArray());
+        league.getAsJsonArray("teams").add(team);
+        league.add("myteam", team);
+        league.add("competitions", new JsonArray());
+        JsonObject answer = new JsonObject();
+        answer.add("league", league);
+        store.put("leagues/" + id, answer);
+        for (JsonElement c : credentials) {
+            if (c.getAsJsonObject().get("email").equals(sent.get("admin_email"))) onlyList(find(c.getAsJsonObject().get("user").getAsString() + "/leagues")).add(league);
+        }
+        return answer;
     }
 
     private static JsonElement split(JsonElement text) {
