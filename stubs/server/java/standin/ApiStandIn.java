@@ -98,7 +98,7 @@ public final class ApiStandIn {
                 if (path.equals("login")) login(ex, sent.getAsJsonObject());
                 else if (path.equals("leagues") && method.equals("POST")) answer(ex, 200, newLeague(sent.getAsJsonObject()));
                 else if (path.matches("leagues/\\d+/competitions")) answer(ex, 200, competitions(path, method, sent.getAsJsonObject()));
-                else answer(ex, 200, write(path, sent, method.equals("POST")));
+                else answer(ex, waitsForApproval(path, method) ? 202 : 200, write(path, sent, method.equals("POST")));
             }
         }
     }
@@ -151,6 +151,14 @@ public final class ApiStandIn {
         }
         store.put(path, sent);
         return sent;
+    }
+
+    /** For PublicLeaguesNewActivity: a join of a public league that requires approval waits for its admin (202). */
+    private boolean waitsForApproval(String path, String method) {
+        if (!method.equals("POST") || !path.matches("leagues/\\d+/requests")) return false;
+        String id = path.split("/")[1];
+        JsonArray leagues = listHolding(store.get("public_leagues"), id);
+        return leagues != null && leagues.get(indexOf(leagues, id)).getAsJsonObject().get("require_approval").getAsBoolean();
     }
 
     /**

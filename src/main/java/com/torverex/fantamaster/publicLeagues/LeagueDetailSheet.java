@@ -210,7 +210,7 @@ public class LeagueDetailSheet {
                 rows.add(new DetailRow(valore, "Giornata di inizio", "numeric_1_box_outline"));
             }
 
-            boolean live_subs = options.optBoolean("live_subs", false);
+            boolean live_subs = "YES".equalsIgnoreCase(options.optString("live_subs_enabled"));
             if(live_subs)
                 rows.add(new DetailRow("Sostituzioni Live", "Puoi effettuare delle sostituzioni durante la giornata", "swap_horizontal"));
             else
