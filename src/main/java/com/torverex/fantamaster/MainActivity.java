@@ -86,6 +86,7 @@ import com.google.android.ump.UserMessagingPlatform;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.torverex.fantamaster.ballottaggi.BallottaggiActivity;
 import com.torverex.fantamaster.leaguecreation.LeagueSelectorActivity;
+import com.torverex.fantamaster.specialLeagues.SpecialLeaguesActivity;
 import com.torverex.fantamaster.newOnboarding.OnBoardingNewActivity;
 import com.torverex.fantamaster.newguida.GuidaNewActivity;
 import com.torverex.fantamaster.newlive.NewLiveActivity;
@@ -2793,6 +2794,12 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
             } else if (viewType == 2) {
                 // Speciali Banner
                 View cellView = LayoutInflater.from(parent.getContext()).inflate(R.layout.special_league_banner, parent, false);
+                cellView.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        startActivity(new Intent(MainActivity.this, SpecialLeaguesActivity.class));
+                    }
+                });
                 return new HomeViewHolder(cellView);
             } else if (viewType == 3) {
                 // Fanta News Big
