@@ -15,11 +15,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.preference.PreferenceManager;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,25 +26,11 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
-import standin.ApiStandIn;
-
 /** The league's competitions from the hub: the list, the details, the admin's options, fixtures and delete; a new competition. */
 @RunWith(RobolectricTestRunner.class)
 public class LeagueCompetitionsTest {
-    private ApiStandIn server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = ApiStandIn.start(0);
-        ApiClient.setBaseUrl("http://127.0.0.1:" + server.port() + "/");
-        PreferenceManager.getDefaultSharedPreferences(MyApplication.appContext).edit().putBoolean("onboarding_new_2025", true).commit();
-    }
-
-    @After
-    public void stopServer() {
-        if (SessionManager.getInstance().isLoggedIn()) SessionManager.getInstance().logout(false);
-        server.stop();
-    }
+    @Rule
+    public final StartHelper.StandIn standIn = new StartHelper.StandIn();
 
     private static LeagueCompetitionsActivity openCompetitions(LeagueActivity hub) throws Exception {
         StartHelper.tap(hub.getWindow().getDecorView(), "Competizioni");
@@ -62,6 +46,11 @@ public class LeagueCompetitionsTest {
         row.findViewById(R.id.rightBox).performClick();
         StartHelper.pick(entry);
         StartHelper.idle(screen);
+    }
+
+    /** The view with this id in the options row that shows the label. */
+    private static View inRow(Activity screen, String label, int id) {
+        return ((View) StartHelper.findText(screen.getWindow().getDecorView(), label).getParent()).findViewById(id);
     }
 
     private static void confirm(Activity screen) throws Exception {
@@ -101,8 +90,7 @@ public class LeagueCompetitionsTest {
 
         // The ranking order: the first criterion goes down one place, saved, and read back in that order.
         menu(screen, "Campionato", "Opzioni Competizione");
-        assertEquals("Scontri Diretti", ((TextView) StartHelper.findText(screen.getWindow().getDecorView(), "Scontri Diretti")).getText());
-        ((View) StartHelper.findText(screen.getWindow().getDecorView(), "Scontri Diretti").getParent()).findViewById(R.id.moveDownButton).performClick();
+        inRow(screen, "Scontri Diretti", R.id.moveDownButton).performClick();
         StartHelper.idle(screen);
         screen.findViewById(R.id.saveButton).performClick();
         assertTrue(StartHelper.untilDialogCloses(screen));
@@ -113,13 +101,13 @@ public class LeagueCompetitionsTest {
 
         // F1 points: the first place gets one more, saved, and shown again.
         menu(again, "Formula Amici", "Opzioni Competizione");
-        ((View) StartHelper.findText(again.getWindow().getDecorView(), "1° Posto").getParent()).findViewById(R.id.increaseButton).performClick();
+        inRow(again, "1° Posto", R.id.increaseButton).performClick();
         StartHelper.idle(again);
         again.findViewById(R.id.saveButton).performClick();
         assertTrue(StartHelper.untilDialogCloses(again));
         LeagueCompetitionsActivity third = openCompetitions(hub);
         menu(third, "Formula Amici", "Opzioni Competizione");
-        assertEquals("21", ((TextView) ((View) StartHelper.findText(third.getWindow().getDecorView(), "1° Posto").getParent()).findViewById(R.id.pointsValue)).getText().toString());
+        assertEquals("21", ((TextView) inRow(third, "1° Posto", R.id.pointsValue)).getText().toString());
         ((com.flipboard.bottomsheet.BottomSheetLayout) third.findViewById(R.id.bottomsheet)).dismissSheet();
 
         while (shadowOf(third).getNextStartedActivity() != null) {
@@ -156,15 +144,14 @@ public class LeagueCompetitionsTest {
         LeagueActivity hub = StartHelper.openLeague("mario@example.com", "mario123", "LEGA DEGLI AMICI");
         LeagueCompetitionsActivity screen = openCompetitions(hub);
         menu(screen, "Formula Amici", "Opzioni Competizione");
-        View second = (View) StartHelper.findText(screen.getWindow().getDecorView(), "2° Posto").getParent();
-        for (int i = 0; i < 6; i++) second.findViewById(R.id.increaseButton).performClick();
+        for (int i = 0; i < 6; i++) inRow(screen, "2° Posto", R.id.increaseButton).performClick();
         StartHelper.idle(screen);
         screen.findViewById(R.id.saveButton).performClick();
         assertEquals("I punteggi devono essere in ordine decrescente", ShadowToast.getTextOfLatestToast());
 
         LeagueCompetitionsActivity again = openCompetitions(hub);
         menu(again, "Formula Amici", "Opzioni Competizione");
-        assertEquals("15", ((TextView) ((View) StartHelper.findText(again.getWindow().getDecorView(), "2° Posto").getParent()).findViewById(R.id.pointsValue)).getText().toString());
+        assertEquals("15", ((TextView) inRow(again, "2° Posto", R.id.pointsValue)).getText().toString());
     }
 
     @Test

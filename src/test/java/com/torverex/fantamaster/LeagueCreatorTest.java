@@ -7,43 +7,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.Switch;
 import android.widget.TextView;
-
-import androidx.preference.PreferenceManager;
 
 import com.torverex.fantamaster.leaguecreation.LeagueCreatorActivity;
 import com.torverex.fantamaster.leaguecreation.LeagueSelectorActivity;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.ApiStandIn;
-
 /** A new league from the home: the selector, the creator's three steps, the province picker, and the league on the home. */
 @RunWith(RobolectricTestRunner.class)
 public class LeagueCreatorTest {
-    private ApiStandIn server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = ApiStandIn.start(0);
-        ApiClient.setBaseUrl("http://127.0.0.1:" + server.port() + "/");
-        PreferenceManager.getDefaultSharedPreferences(MyApplication.appContext).edit().putBoolean("onboarding_new_2025", true).commit();
-    }
-
-    @After
-    public void stopServer() {
-        if (SessionManager.getInstance().isLoggedIn()) SessionManager.getInstance().logout(false);
-        server.stop();
-    }
+    @Rule
+    public final StartHelper.StandIn standIn = new StartHelper.StandIn();
 
     private static void type(Activity screen, int id, String text) {
         ((TextView) screen.findViewById(id)).setText(text);
@@ -119,7 +101,7 @@ public class LeagueCreatorTest {
 
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(StartHelper.runUntil(home, () -> StartHelper.texts(home).containsAll(java.util.List.of("LEGA NUOVA", "Mario FC"))));
-        org.json.JSONArray leagues = StartHelper.stored(server, "users/1/leagues").getJSONArray("leagues");
+        org.json.JSONArray leagues = StartHelper.stored(standIn.server, "users/1/leagues").getJSONArray("leagues");
         JSONObject options = leagues.getJSONObject(leagues.length() - 1).getJSONObject("options");
         assertEquals("corriere", options.getString("sources"));
         assertEquals("classic", options.getString("assistsource"));

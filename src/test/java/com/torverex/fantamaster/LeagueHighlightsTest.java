@@ -4,43 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
 import android.os.Looper;
 
-import androidx.preference.PreferenceManager;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.List;
 
-import standin.ApiStandIn;
-
 /** Screens of part 03 that the hub does not list: a game's highlights (from the host), the Serie A table, the trends. */
 @RunWith(RobolectricTestRunner.class)
 public class LeagueHighlightsTest {
-    private ApiStandIn server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = ApiStandIn.start(0);
-        ApiClient.setBaseUrl("http://127.0.0.1:" + server.port() + "/");
-        PreferenceManager.getDefaultSharedPreferences(MyApplication.appContext).edit().putBoolean("onboarding_new_2025", true).commit();
-    }
-
-    @After
-    public void stopServer() {
-        if (SessionManager.getInstance().isLoggedIn()) SessionManager.getInstance().logout(false);
-        server.stop();
-    }
+    @Rule
+    public final StartHelper.StandIn standIn = new StartHelper.StandIn();
 
     @Test
     public void aGamesHighlightsReplayItsEventsMinuteByMinuteAndShareTheScore() throws Exception {
@@ -58,7 +39,7 @@ public class LeagueHighlightsTest {
         StartHelper.idle(highlights);
         assertTrue(StartHelper.texts(highlights).containsAll(List.of("1 - 1", "90'", "Fine partita", "MARINO")));
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        StartHelper.allowSharing();
         shadowOf(highlights).clickMenuItem(R.id.action_share);
         Intent share = shadowOf(highlights).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("image/png", share.getType());

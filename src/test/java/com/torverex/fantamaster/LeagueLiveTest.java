@@ -9,10 +9,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.preference.PreferenceManager;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,25 +17,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-import standin.ApiStandIn;
-
 /** The hub's "Live" row: the teams of a competition without fixtures, a team's live, and its simulation. */
 @RunWith(RobolectricTestRunner.class)
 public class LeagueLiveTest {
-    private ApiStandIn server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = ApiStandIn.start(0);
-        ApiClient.setBaseUrl("http://127.0.0.1:" + server.port() + "/");
-        PreferenceManager.getDefaultSharedPreferences(MyApplication.appContext).edit().putBoolean("onboarding_new_2025", true).commit();
-    }
-
-    @After
-    public void stopServer() {
-        if (SessionManager.getInstance().isLoggedIn()) SessionManager.getInstance().logout(false);
-        server.stop();
-    }
+    @Rule
+    public final StartHelper.StandIn standIn = new StartHelper.StandIn();
 
     /** The simulated live's row of this player (its home side). */
     private static View playerRow(LeagueSimulatedLiveActivity screen, String player) {

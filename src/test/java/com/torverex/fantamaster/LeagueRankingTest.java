@@ -1,12 +1,12 @@
 package com.torverex.fantamaster;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -17,8 +17,7 @@ import android.widget.TextView;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,25 +25,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
-import standin.ApiStandIn;
-
 /** The league's ranking from the hub: rounds, the kept round, FantaSfiga behind its purchase, filters, share and pages. */
 @RunWith(RobolectricTestRunner.class)
 public class LeagueRankingTest {
-    private ApiStandIn server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = ApiStandIn.start(0);
-        ApiClient.setBaseUrl("http://127.0.0.1:" + server.port() + "/");
-        PreferenceManager.getDefaultSharedPreferences(MyApplication.appContext).edit().putBoolean("onboarding_new_2025", true).commit();
-    }
-
-    @After
-    public void stopServer() {
-        if (SessionManager.getInstance().isLoggedIn()) SessionManager.getInstance().logout(false);
-        server.stop();
-    }
+    @Rule
+    public final StartHelper.StandIn standIn = new StartHelper.StandIn();
 
     private static LeagueRankingActivity openRanking(LeagueActivity hub) throws Exception {
         StartHelper.tap(hub.getWindow().getDecorView(), "Classifica");
@@ -82,7 +67,7 @@ public class LeagueRankingTest {
         action(ranking, "Espandi").performClick();
         StartHelper.idle(ranking);
         assertEquals(View.GONE, ranking.findViewById(R.id.layout_second_row).getVisibility());
-        assertEquals(false, PreferenceManager.getDefaultSharedPreferences(MyApplication.appContext).getBoolean("league_ranking_expanded", true));
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(MyApplication.appContext).getBoolean("league_ranking_expanded", true));
 
         // The day range: the left thumb dragged from the first day to the middle, then OK.
         action(ranking, "Calendario").performClick();
@@ -100,7 +85,7 @@ public class LeagueRankingTest {
         ranking.findViewById(R.id.close).performClick();
         assertEquals(View.GONE, ranking.findViewById(R.id.badgeDays).getVisibility());
 
-        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        StartHelper.allowSharing();
         shadowOf(ranking).clickMenuItem(R.id.share);
         Intent chooser = shadowOf(ranking).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -148,7 +133,7 @@ public class LeagueRankingTest {
     public void aFullPageAsksForTheNextOneWhenItsLastRowShows() throws Exception {
         StringBuilder rows = new StringBuilder("{\"rankings\": [");
         for (int i = 1; i <= 100; i++) rows.append(i > 1 ? "," : "").append("{\"id\": ").append(10 + i % 3 + 1).append(", \"position\": ").append(i).append("}");
-        StartHelper.store(server, "leagues/1/rankings", rows.append("]}"));
+        StartHelper.store(standIn.server, "leagues/1/rankings", rows.append("]}"));
 
         LeagueRankingActivity ranking = openRanking(StartHelper.openLeague("mario@example.com", "mario123", "LEGA DEGLI AMICI"));
         RecyclerView list = ranking.findViewById(R.id.rankingList);

@@ -12,12 +12,9 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.SearchView;
 
-import androidx.preference.PreferenceManager;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,28 +22,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.List;
-
-import standin.ApiStandIn;
 
 /** The hub's "Squadre": the league's teams, a team's players, the export download, and the search of a big league. */
 @RunWith(RobolectricTestRunner.class)
 public class LeagueTeamsTest {
-    private ApiStandIn server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = ApiStandIn.start(0);
-        ApiClient.setBaseUrl("http://127.0.0.1:" + server.port() + "/");
-        PreferenceManager.getDefaultSharedPreferences(MyApplication.appContext).edit().putBoolean("onboarding_new_2025", true).commit();
-    }
-
-    @After
-    public void stopServer() {
-        if (SessionManager.getInstance().isLoggedIn()) SessionManager.getInstance().logout(false);
-        server.stop();
-    }
+    @Rule
+    public final StartHelper.StandIn standIn = new StartHelper.StandIn();
 
     private static LeagueTeamsActivity openTeams() throws Exception {
         LeagueActivity hub = StartHelper.openLeague("mario@example.com", "mario123", "LEGA DEGLI AMICI");
@@ -72,15 +54,15 @@ public class LeagueTeamsTest {
         assertEquals("Download in corso...", ShadowToast.getTextOfLatestToast());
         DownloadManager downloads = (DownloadManager) teams.getSystemService(Context.DOWNLOAD_SERVICE);
         DownloadManager.Request request = shadowOf(downloads).getRequest(0);
-        assertEquals("http://127.0.0.1:" + server.port() + "/leagues/1/exports/teams_players?format=excel", shadowOf(request).getUri().toString());
+        assertEquals("http://127.0.0.1:" + standIn.server.port() + "/leagues/1/exports/teams_players?format=excel", shadowOf(request).getUri().toString());
     }
 
     @Test
     public void aLeagueOfMoreThanTwentyTeamsIsSearchedByTheNamesStart() throws Exception {
-        JSONObject league = StartHelper.stored(server, "leagues/1");
+        JSONObject league = StartHelper.stored(standIn.server, "leagues/1");
         JSONArray teams = league.getJSONObject("league").getJSONArray("teams");
         for (int i = 1; i <= 20; i++) teams.put(new JSONObject().put("id", 100 + i).put("team_name", "Squadra " + i).put("coach", "Allenatore " + i).put("budget", i));
-        StartHelper.store(server, "leagues/1", league);
+        StartHelper.store(standIn.server, "leagues/1", league);
 
         LeagueTeamsActivity screen = openTeams();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.searchLayout).getVisibility());

@@ -16,13 +16,11 @@ import android.view.View;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.preference.PreferenceManager;
 
 import com.torverex.fantamaster.leaguecreation.LeagueSelectorActivity;
 import com.torverex.fantamaster.publicLeagues.PublicLeaguesNewActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,25 +32,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-import standin.ApiStandIn;
-
 /** Public leagues: the new screen from the league selector (search, filters, province, GPS, details, join, contact), the older one from the chat rooms. */
 @RunWith(RobolectricTestRunner.class)
 public class PublicLeaguesTest {
-    private ApiStandIn server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = ApiStandIn.start(0);
-        ApiClient.setBaseUrl("http://127.0.0.1:" + server.port() + "/");
-        PreferenceManager.getDefaultSharedPreferences(MyApplication.appContext).edit().putBoolean("onboarding_new_2025", true).commit();
-    }
-
-    @After
-    public void stopServer() {
-        if (SessionManager.getInstance().isLoggedIn()) SessionManager.getInstance().logout(false);
-        server.stop();
-    }
+    @Rule
+    public final StartHelper.StandIn standIn = new StartHelper.StandIn();
 
     private static PublicLeaguesNewActivity openPublicLeagues() throws Exception {
         StartHelper.signIn(new Intent(MyApplication.appContext, LoginNewActivity.class), "mario@example.com", "mario123");
@@ -133,14 +117,14 @@ public class PublicLeaguesTest {
         answer(screen, "Mario Tre", "Ciao, posso entrare?");
         assertTrue(StartHelper.untilDialogCloses(screen));
         assertEquals("Richiesta di iscrizione inviata con successo! Attendi l'approvazione da parte dell'admin.", ShadowToast.getTextOfLatestToast());
-        assertEquals("Ciao, posso entrare?", StartHelper.stored(server, "leagues/4/requests").getString("message"));
+        assertEquals("Ciao, posso entrare?", StartHelper.stored(standIn.server, "leagues/4/requests").getString("message"));
 
         tapInRow(screen, "Fantalega del Sabato", "VEDI INFO");
         StartHelper.tap(screen.getWindow().getDecorView(), "CONTATTA");
         StartHelper.idle(screen);
         answer(screen, "Quando inizia la lega?");
         assertTrue(StartHelper.untilDialogCloses(screen));
-        assertEquals("Quando inizia la lega?", StartHelper.stored(server, "users/4/messages").getString("message"));
+        assertEquals("Quando inizia la lega?", StartHelper.stored(standIn.server, "users/4/messages").getString("message"));
     }
 
     @Test
@@ -170,6 +154,6 @@ public class PublicLeaguesTest {
         answer(older, "Mario Due", "segreta");
         assertTrue(StartHelper.untilDialogCloses(older));
         assertEquals("Congratulazioni! Ora sei iscritto alla Lega.", ShadowToast.getTextOfLatestToast());
-        assertEquals("segreta", StartHelper.stored(server, "leagues/3/requests").getString("password"));
+        assertEquals("segreta", StartHelper.stored(standIn.server, "leagues/3/requests").getString("password"));
     }
 }

@@ -9,7 +9,6 @@ import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.EditText;
 
-import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.torverex.fantamaster.specialLeagues.SpecialLeagueIntroActivity;
@@ -18,8 +17,7 @@ import com.torverex.fantamaster.specialLeagues.SpecialLeagueRulesActivity;
 import com.torverex.fantamaster.specialLeagues.SpecialLeagueTeamNameActivity;
 import com.torverex.fantamaster.specialLeagues.SpecialLeaguesActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,25 +28,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.List;
 
-import standin.ApiStandIn;
-
 /** Special leagues from the home's banner: the list, the quiz, the rules, the team name; and the branches a league may take. */
 @RunWith(RobolectricTestRunner.class)
 public class SpecialLeaguesTest {
-    private ApiStandIn server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = ApiStandIn.start(0);
-        ApiClient.setBaseUrl("http://127.0.0.1:" + server.port() + "/");
-        PreferenceManager.getDefaultSharedPreferences(MyApplication.appContext).edit().putBoolean("onboarding_new_2025", true).commit();
-    }
-
-    @After
-    public void stopServer() {
-        if (SessionManager.getInstance().isLoggedIn()) SessionManager.getInstance().logout(false);
-        server.stop();
-    }
+    @Rule
+    public final StartHelper.StandIn standIn = new StartHelper.StandIn();
 
     private static SpecialLeaguesActivity openFromTheHome() throws Exception {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -108,7 +92,7 @@ public class SpecialLeaguesTest {
         name.findViewById(R.id.labelContinue).performClick();
         assertTrue(StartHelper.runUntil(name, name::isFinishing));
         assertEquals("Iscrizione avvenuta con successo!", ShadowToast.getTextOfLatestToast());
-        assertEquals("Mario Natale", StartHelper.stored(server, "special_leagues/5/teams").getString("name"));
+        assertEquals("Mario Natale", StartHelper.stored(standIn.server, "special_leagues/5/teams").getString("name"));
         assertTrue(list.isFinishing());
     }
 

@@ -21,6 +21,27 @@ final class StartHelper {
     private StartHelper() {
     }
 
+    /**
+     * The API stand-in around a test: started on a free port with the app pointed at it and the onboarding seen (the
+     * home screen stays in front); after the test the user is signed out and the stand-in stopped.
+     */
+    static final class StandIn extends org.junit.rules.ExternalResource {
+        standin.ApiStandIn server;
+
+        @Override
+        protected void before() throws Exception {
+            server = standin.ApiStandIn.start(0);
+            ApiClient.setBaseUrl("http://127.0.0.1:" + server.port() + "/");
+            androidx.preference.PreferenceManager.getDefaultSharedPreferences(MyApplication.appContext).edit().putBoolean("onboarding_new_2025", true).commit();
+        }
+
+        @Override
+        protected void after() {
+            if (SessionManager.getInstance().isLoggedIn()) SessionManager.getInstance().logout(false);
+            server.stop();
+        }
+    }
+
     /** Runs the main looper (the API's answers arrive on it) until the condition holds or 10 s pass. */
     static boolean runUntil(Activity activity, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
@@ -145,6 +166,18 @@ final class StartHelper {
             }
         }
         return null;
+    }
+
+    /**
+     * Lets a screen share an image as on a device: grants the storage permissions, and forgets the roots FileProvider
+     * cached for an earlier test (Robolectric gives each test its own files directory; the static cache outlives it).
+     */
+    static void allowSharing() throws Exception {
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
     }
 
     /** Runs the looper until the dialog shown last (a request's progress dialog) is closed. */
