@@ -18,40 +18,26 @@ import com.torverex.fantamaster.newlive.NewLiveActivity;
 import com.torverex.fantamaster.newlive.NewLiveMatchDetailActivity;
 import com.torverex.fantamaster.newstats.NewStatsDetailActivity;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /** Live (part 07): the day's matches from the home's bottom bar, a match, the users' ratings, the table, the assists. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class LiveTest extends AppTestBase {
-
-    /** What the game's server would do on its own (a new day), or what it holds: a plain HTTP call to the stand-in. */
-    private String call(String method, String path, String body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + "/" + path).openConnection();
-        connection.setRequestMethod(method);
-        if (body != null) {
-            connection.setDoOutput(true);
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        return new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-    }
+public class LiveTest {
+    @Rule
+    public final StartHelper.StandIn standIn = new StartHelper.StandIn();
 
     private NewLiveActivity openLive(String email, String password) throws Exception {
         MainActivity home = StartHelper.home(email, password);
         home.findViewById(R.id.menuLiveLayout).performClick();
-        NewLiveActivity live = StartHelper.follow(home, NewLiveActivity.class);
+        NewLiveActivity live = StartHelper.started(home, NewLiveActivity.class);
         assertTrue(StartHelper.runUntil(live, () -> StartHelper.texts(live).contains("3a giornata")));
         return live;
     }
@@ -63,7 +49,7 @@ public class LiveTest extends AppTestBase {
     private NewLiveMatchDetailActivity openDerby() throws Exception {
         NewLiveActivity live = openLive("mario@example.com", "mario123");
         row(live, R.id.listView, 0).performClick();
-        NewLiveMatchDetailActivity match = StartHelper.follow(live, NewLiveMatchDetailActivity.class);
+        NewLiveMatchDetailActivity match = StartHelper.started(live, NewLiveMatchDetailActivity.class);
         assertTrue(StartHelper.runUntil(match, () -> StartHelper.shows(match, "Guarda su DAZN", "Assist di BRUNO")));
         return match;
     }
@@ -89,7 +75,7 @@ public class LiveTest extends AppTestBase {
         selectTab(match, 1);
         assertTrue(StartHelper.shows(match, "FERRARI", "8"));
         match.findViewById(R.id.matchList).findViewById(R.id.layoutHome).performClick();
-        NewStatsDetailActivity player = StartHelper.follow(match, NewStatsDetailActivity.class);
+        NewStatsDetailActivity player = StartHelper.started(match, NewStatsDetailActivity.class);
         assertTrue(StartHelper.runUntil(player, () -> StartHelper.shows(player, "FERRARI", "STATISTICHE STAGIONE 2025/26")));
 
         shadowOf(match).clickMenuItem(R.id.action_share);
@@ -115,7 +101,7 @@ public class LiveTest extends AppTestBase {
         assertEquals("VOTA", ((TextView) cell.findViewById(R.id.textButton)).getText().toString());
         cell.findViewById(R.id.layoutButton).performClick();
         Intent opened = shadowOf(live).peekNextStartedActivity();
-        LiveUserRatingActivity rating = StartHelper.follow(live, LiveUserRatingActivity.class);
+        LiveUserRatingActivity rating = StartHelper.started(live, LiveUserRatingActivity.class);
         assertTrue(StartHelper.runUntil(rating, () -> StartHelper.shows(rating, "TITOLARI", "GALLI", "MARINO", "SUBENTRATI", "DE LUCA")));
 
         View galli = row(rating, R.id.listView, 2);
@@ -142,25 +128,25 @@ public class LiveTest extends AppTestBase {
         assertEquals("https://www.dazn.example/inter-milan", tv.getDataString());
 
         // The server moves on to the next day; a refresh shows it.
-        call("PUT", "matches", "{\"day\": \"4\"}");
+        StartHelper.store(standIn.server, "matches", "{\"day\": \"4\"}");
         shadowOf(live).clickMenuItem(R.id.action_update);
         assertTrue(StartHelper.runUntil(live, () -> StartHelper.shows(live, "4a giornata")));
 
         shadowOf(live).clickMenuItem(R.id.action_league_table);
-        NewLeagueTableActivity table = StartHelper.follow(live, NewLeagueTableActivity.class);
+        NewLeagueTableActivity table = StartHelper.started(live, NewLeagueTableActivity.class);
         StartHelper.idle(table);
         List<String> rows = StartHelper.texts(table);
         assertTrue(rows.toString(), rows.indexOf("ROMA") < rows.indexOf("INTER") && rows.indexOf("INTER") < rows.indexOf("LAZIO"));
 
         shadowOf(live).clickMenuItem(R.id.action_league_assists);
-        StartHelper.follow(live, AssistsActivity.class);
+        StartHelper.started(live, AssistsActivity.class);
     }
 
     @Test
     public void loggedOutTheVoteButtonOpensTheLogin() throws Exception {
         NewLiveActivity live = openLive(null, null);
         row(live, R.id.listView, 0).findViewById(R.id.layoutButton).performClick();
-        StartHelper.follow(live, LoginNewActivity.class);
+        StartHelper.started(live, LoginNewActivity.class);
     }
 
     @Test
@@ -169,7 +155,7 @@ public class LiveTest extends AppTestBase {
         assertTrue(StartHelper.runUntil(scores, () -> StartHelper.shows(scores, "3a giornata", "INT", "1-1", "MIL", "23' GALLI")));
 
         // As the live list hands a match on: the match, the day's matches, the marks.
-        org.json.JSONObject day = new org.json.JSONObject(call("GET", "matches", null));
+        org.json.JSONObject day = StartHelper.stored(standIn.server, "matches");
         java.util.ArrayList<String> games = new java.util.ArrayList<>();
         for (int i = 0; i < day.getJSONArray("scores").length(); i++) games.add(day.getJSONArray("scores").getString(i));
         Intent intent = new Intent(MyApplication.appContext, LiveGameActivity.class)
@@ -185,7 +171,7 @@ public class LiveTest extends AppTestBase {
         MainActivity home = StartHelper.home(null, null);
         assertTrue(StartHelper.runUntil(home, () -> home.findViewById(R.id.layout_tools_3) != null));
         home.findViewById(R.id.layout_tools_3).performClick();
-        AssistsActivity assists = StartHelper.follow(home, AssistsActivity.class);
+        AssistsActivity assists = StartHelper.started(home, AssistsActivity.class);
         assertTrue(StartHelper.runUntil(assists, () -> StartHelper.shows(assists, "3a giornata", "INT", "1-1", "GALLI", "BRUNO", "FERRARI")));
 
         assists.findViewById(R.id.articleLayout).performClick();

@@ -8,6 +8,7 @@ import android.content.Intent;
 
 import com.torverex.fantamaster.newmarks.NewMarksActivity;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,12 +19,14 @@ import org.robolectric.annotation.GraphicsMode;
 /** Marks (part 07): a day's marks from the home's bottom bar, their filters, a player, top and flop. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class MarksTest extends AppTestBase {
+public class MarksTest {
+    @Rule
+    public final StartHelper.StandIn standIn = new StartHelper.StandIn();
 
     private NewMarksActivity openMarks(String... expected) throws Exception {
         MainActivity home = StartHelper.home(null, null);
         home.findViewById(R.id.menuMarksLayout).performClick();
-        NewMarksActivity marks = StartHelper.follow(home, NewMarksActivity.class);
+        NewMarksActivity marks = StartHelper.started(home, NewMarksActivity.class);
         assertTrue(StartHelper.runUntil(marks, () -> StartHelper.shows(marks, expected)));
         return marks;
     }

@@ -5,28 +5,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.ListView;
 
 import com.torverex.fantamaster.playersCompare.PlayerExplanationActivity;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 
 /** The older player profile and its detailed stats, and the player card's explanations (part 07), from the host. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class PlayerProfileTest extends AppTestBase {
-
-    /** Taps the entry of the picker dialog shown last. */
-    private static void choose(int position) {
-        ListView list = StartHelper.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
-        list.performItemClick(null, position, list.getAdapter().getItemId(position));
-    }
+public class PlayerProfileTest {
+    @Rule
+    public final StartHelper.StandIn standIn = new StartHelper.StandIn();
 
     @Test
     public void theProfileFollowsVenueSeasonAndSourceAndOpensTheDetailedStatsOfTheSeasonShown() throws Exception {
@@ -39,18 +34,18 @@ public class PlayerProfileTest extends AppTestBase {
         assertTrue(StartHelper.shows(profile, "Presenze", "1"));
 
         shadowOf(profile).clickMenuItem(R.id.action_season);
-        choose(1);
+        StartHelper.pick("2024/2025");
         StartHelper.idle(profile);
         assertTrue(StartHelper.shows(profile, "LAZ", "10.00", "7.00"));
         shadowOf(profile).clickMenuItem(R.id.action_source);
-        choose(2);
+        StartHelper.pick("FANTACAMPIONATO GAZZETTA");
         StartHelper.idle(profile);
         assertTrue(StartHelper.shows(profile, "LAZ", "SV") && !StartHelper.shows(profile, "10.00"));
         shadowOf(profile).clickMenuItem(R.id.action_source);
-        choose(0);
+        StartHelper.pick("FANTAMASTER");
 
         profile.findViewById(R.id.detailedStats).performClick();
-        PlayerStatsActivity stats = StartHelper.follow(profile, PlayerStatsActivity.class);
+        PlayerStatsActivity stats = StartHelper.started(profile, PlayerStatsActivity.class);
         StartHelper.idle(stats);
         assertEquals("Neri (2024/2025)", stats.getTitle().toString());
         assertTrue(StartHelper.shows(stats, "Sempre in campo (1/1)", "1a giornata", "LAZ", "ROM", "10.00"));

@@ -9,6 +9,7 @@ import android.view.View;
 import com.torverex.fantamaster.playersCompare.PlayersCompareActivity;
 import com.torverex.fantamaster.playersCompare.PlayersCompareChooseMainActivity;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,7 +20,9 @@ import org.robolectric.annotation.GraphicsMode;
 /** Compare players (part 07): two of the candidates the advice hands on, then the two side by side. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class PlayersCompareTest extends AppTestBase {
+public class PlayersCompareTest {
+    @Rule
+    public final StartHelper.StandIn standIn = new StartHelper.StandIn();
 
     /** A candidate as the advice (ConsigliActivity) hands it on: name, role and the scores' line-up info. */
     private static String candidate(String name, String role, String team, double avg, double favg) {
@@ -41,7 +44,7 @@ public class PlayersCompareTest extends AppTestBase {
         assertTrue(StartHelper.shows(choose, "Seleziona 1 giocatore"));
         StartHelper.tap(choose.getWindow().getDecorView(), "Neri");
         choose.findViewById(R.id.compareButton).performClick();
-        PlayersCompareActivity compare = StartHelper.follow(choose, PlayersCompareActivity.class);
+        PlayersCompareActivity compare = StartHelper.started(choose, PlayersCompareActivity.class);
         assertTrue(StartHelper.runUntil(compare, () -> StartHelper.shows(compare, "Greco vs Neri", "Greco", "Neri", "Quotazione", "Media / Fantamedia")));
     }
 }

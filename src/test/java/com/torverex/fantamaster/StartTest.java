@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.TextView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,7 +19,9 @@ import org.robolectric.annotation.GraphicsMode;
 /** The start's path: sign-in through LoginNewActivity, the user's leagues on the home screen, a league opened from there. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartTest extends AppTestBase {
+public class StartTest {
+    @Rule
+    public final StartHelper.StandIn standIn = new StartHelper.StandIn();
 
     private static Intent loginIntent() {
         return new Intent(MyApplication.appContext, LoginNewActivity.class);

@@ -10,6 +10,7 @@ import com.torverex.fantamaster.newstats.NewStatsActivity;
 import com.torverex.fantamaster.newstats.NewStatsDetailActivity;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,7 +20,9 @@ import org.robolectric.annotation.GraphicsMode;
 /** A player's stats (part 07), opened from the stats list. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StatsDetailTest extends AppTestBase {
+public class StatsDetailTest {
+    @Rule
+    public final StartHelper.StandIn standIn = new StartHelper.StandIn();
     @After
     public void forgetPurchases() {
         MyApplication.getPurchaseManager().cache.clear();
@@ -30,10 +33,10 @@ public class StatsDetailTest extends AppTestBase {
     private NewStatsDetailActivity openNeri() throws Exception {
         MainActivity home = StartHelper.home(null, null);
         home.findViewById(R.id.menuStatsLayout).performClick();
-        stats = StartHelper.follow(home, NewStatsActivity.class);
+        stats = StartHelper.started(home, NewStatsActivity.class);
         assertTrue(StartHelper.runUntil(stats, () -> StartHelper.shows(stats, "Neri", "8.50")));
         stats.findViewById(R.id.mainLayout).performClick();
-        NewStatsDetailActivity player = StartHelper.follow(stats, NewStatsDetailActivity.class);
+        NewStatsDetailActivity player = StartHelper.started(stats, NewStatsDetailActivity.class);
         StartHelper.idle(player);
         return player;
     }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import com.torverex.fantamaster.newstats.NewStatsActivity;
 import com.torverex.fantamaster.newstats.NewStatsDetailActivity;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,12 +21,14 @@ import java.util.Arrays;
 /** Stats (part 07): the season's players from the home's bottom bar, their filters, roles, favourites, a player. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StatsTest extends AppTestBase {
+public class StatsTest {
+    @Rule
+    public final StartHelper.StandIn standIn = new StartHelper.StandIn();
 
     private NewStatsActivity openStats() throws Exception {
         MainActivity home = StartHelper.home(null, null);
         home.findViewById(R.id.menuStatsLayout).performClick();
-        NewStatsActivity stats = StartHelper.follow(home, NewStatsActivity.class);
+        NewStatsActivity stats = StartHelper.started(home, NewStatsActivity.class);
         assertTrue(StartHelper.runUntil(stats, () -> StartHelper.shows(stats, "TUTTI I RUOLI", "Neri", "8.50")));
         return stats;
     }

@@ -8,6 +8,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.widget.ListView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,38 +20,27 @@ import org.robolectric.shadows.ShadowDialog;
 /** Team stats (part 07): a league team's and a local team's players, their top and flop, results and rankings. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class TeamStatsTest extends AppTestBase {
+public class TeamStatsTest {
+    @Rule
+    public final StartHelper.StandIn standIn = new StartHelper.StandIn();
 
-    private static void choose(long id) {
-        ListView list = StartHelper.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItemId(i) == id) list.performItemClick(null, i, id);
-        }
-    }
     /** From the home screen: the league, its teams, Verdi Calcio's roster, the entry of its menu. */
-    private static <T extends android.app.Activity> T openFromTeamMenu(long item, Class<T> screen) throws Exception {
-        String teamName = "VERDI CALCIO";
-        MainActivity home = StartHelper.home("lucia@example.com", "lucia123");
-        assertTrue(StartHelper.runUntil(home, () -> StartHelper.shows(home, "LEGA DEGLI AMICI")));
-        StartHelper.findRow(home.getWindow().getDecorView(), R.id.leagueCard, R.id.leagueName, "LEGA DEGLI AMICI").performClick();
-        assertTrue(StartHelper.runUntil(home, () -> shadowOf(home).peekNextStartedActivity() != null));
-        LeagueActivity league = StartHelper.follow(home, LeagueActivity.class);
+    private static <T extends android.app.Activity> T openFromTeamMenu(String item, Class<T> screen) throws Exception {
+        LeagueActivity league = StartHelper.openLeague("lucia@example.com", "lucia123", "Lega degli Amici");
         StartHelper.tap(league.getWindow().getDecorView(), "Squadre");
-        LeagueTeamsActivity teams = StartHelper.follow(league, LeagueTeamsActivity.class);
-        assertTrue(StartHelper.runUntil(teams, () -> StartHelper.shows(teams, teamName)));
-        StartHelper.tap(teams.getWindow().getDecorView(), teamName);
-        LeagueTeamPlayersActivity team = StartHelper.follow(teams, LeagueTeamPlayersActivity.class);
+        LeagueTeamsActivity teams = StartHelper.started(league, LeagueTeamsActivity.class);
+        assertTrue(StartHelper.runUntil(teams, () -> StartHelper.shows(teams, "VERDI CALCIO")));
+        StartHelper.tap(teams.getWindow().getDecorView(), "VERDI CALCIO");
+        LeagueTeamPlayersActivity team = StartHelper.started(teams, LeagueTeamPlayersActivity.class);
         assertTrue(StartHelper.runUntil(team, () -> StartHelper.shows(team, "Portieri (2)")));
         StartHelper.tap(team.getWindow().getDecorView(), "Menu");
-        choose(item);
-        T opened = StartHelper.follow(team, screen);
-        StartHelper.idle(opened);
-        return opened;
+        StartHelper.pick(item);
+        return StartHelper.started(team, screen);
     }
 
     @Test
     public void aLeagueTeamsStatsFollowTheSourceAndPeriodChosenUnfoldAndOpenAPlayer() throws Exception {
-        TeamStatsNewActivity stats = openFromTeamMenu(1, TeamStatsNewActivity.class);
+        TeamStatsNewActivity stats = openFromTeamMenu("Statistiche", TeamStatsNewActivity.class);
         assertTrue(StartHelper.shows(stats, "FantaMaster", "Stagione", "Rossi", "6.75", "Neri", "8.50", "Riva", "SV"));
 
         stats.findViewById(R.id.filterRoleLayout).performClick();
@@ -71,7 +61,7 @@ public class TeamStatsTest extends AppTestBase {
 
     @Test
     public void aLeagueTeamsTopAndFlopElevens() throws Exception {
-        TeamTopFlopActivity top = openFromTeamMenu(2, TeamTopFlopActivity.class);
+        TeamTopFlopActivity top = openFromTeamMenu("Top & Flop", TeamTopFlopActivity.class);
         assertTrue(StartHelper.shows(top, "Rossi", "Neri", "8.50", "Verdi", "7.00") && !StartHelper.shows(top, "Riva"));
         ((com.google.android.material.tabs.TabLayout) top.findViewById(R.id.typeTabLayout)).getTabAt(1).select();
         StartHelper.idle(top);
@@ -116,10 +106,10 @@ public class TeamStatsTest extends AppTestBase {
         TeamsActivity teams = Robolectric.buildActivity(TeamsActivity.class).setup().get();
         ListView list = teams.findViewById(R.id.teamsList);
         list.performItemClick(list.getChildAt(0), 0, 0);
-        TeamPlayersActivity roster = StartHelper.follow(teams, TeamPlayersActivity.class);
+        TeamPlayersActivity roster = StartHelper.started(teams, TeamPlayersActivity.class);
 
         shadowOf(roster).clickMenuItem(R.id.action_stats);
-        TeamStatsActivity stats = StartHelper.follow(roster, TeamStatsActivity.class);
+        TeamStatsActivity stats = StartHelper.started(roster, TeamStatsActivity.class);
         StartHelper.idle(stats);
         assertTrue(StartHelper.shows(stats, "Gallo", "5.00", "6.00", "Verdi", "7.00", "6.50"));
         ((com.google.android.material.tabs.TabLayout) stats.findViewById(R.id.sourceTabLayout)).getTabAt(2).select();
@@ -130,7 +120,7 @@ public class TeamStatsTest extends AppTestBase {
         assertEquals("Gallo", shadowOf(stats).getNextStartedActivity().getStringExtra("player"));
 
         shadowOf(roster).clickMenuItem(R.id.action_scores);
-        TeamResultsActivity results = StartHelper.follow(roster, TeamResultsActivity.class);
+        TeamResultsActivity results = StartHelper.started(roster, TeamResultsActivity.class);
         StartHelper.idle(results);
         assertTrue(StartHelper.shows(results, "Punteggio per Giornata", "3-4-3", "72.5", "Punteggio non calcolato"));
         ListView days = results.findViewById(R.id.resultsList);
@@ -140,7 +130,7 @@ public class TeamStatsTest extends AppTestBase {
         assertEquals(1, lineup.getIntExtra("day", 0));
 
         shadowOf(roster).clickMenuItem(R.id.action_ranking);
-        TeamRankingsActivity rankings = StartHelper.follow(roster, TeamRankingsActivity.class);
+        TeamRankingsActivity rankings = StartHelper.started(roster, TeamRankingsActivity.class);
         StartHelper.idle(rankings);
         assertTrue(StartHelper.shows(rankings, "1", "Locale FC", "72.5"));
         shadowOf(rankings).clickMenuItem(R.id.action_share);
