@@ -5,11 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.widget.ListView;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -57,16 +55,6 @@ public class CreateTeamLineupActivityTest {
                 .putExtra("day", 4).putExtra("admin", true);
     }
 
-    private static void choose(CreateTeamLineupActivity builder, String player) {
-        Dialog picker = ShadowDialog.getLatestDialog();
-        ListView list = picker.findViewById(R.id.playersList);
-        StartHelper.layout(builder);
-        picker.getWindow().getDecorView().measure(0, 0);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (player.equals(((ContentValues) list.getAdapter().getItem(i)).getAsString("name"))) list.performItemClick(null, i, i);
-        }
-    }
-
     @Test
     public void theLineupIsChangedSavedAndLoadedAgain() throws Exception {
         StartHelper.openLeague("mario@example.com", "mario123", "LEGA DEGLI AMICI");
@@ -75,10 +63,12 @@ public class CreateTeamLineupActivityTest {
 
         // Greco is captain, and Serra goes on the bench.
         builder.findViewById(R.id.viceButton).performClick();
-        choose(builder, "Greco");
+        StartHelper.pick("Greco");
         StartHelper.tap(builder.findViewById(R.id.benchList), "Aggiungi");
-        choose(builder, "Serra");
+        StartHelper.pick("Serra");
         builder.findViewById(R.id.saveButton).performClick();
+        // For both of the league's competitions the team plays on day 4.
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(StartHelper.runUntil(builder, builder::isFinishing));
 
         CreateTeamLineupActivity reopened = Robolectric.buildActivity(CreateTeamLineupActivity.class, lineupIntent()).setup().get();
@@ -118,7 +108,7 @@ public class CreateTeamLineupActivityTest {
         assertEquals(null, builder.starters.get(3));
         assertTrue(!builder.saveButton.isEnabled());
         StartHelper.tap(field, "Aggiungi");
-        choose(builder, "Lombardi");
+        StartHelper.pick("Lombardi");
         assertEquals("Lombardi", builder.starters.get(3));
         assertNotNull(StartHelper.findText(field, "Lombardi"));
         assertTrue(builder.saveButton.isEnabled());

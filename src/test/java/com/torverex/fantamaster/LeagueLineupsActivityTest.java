@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.ListView;
 import android.widget.SearchView;
 
 import androidx.preference.PreferenceManager;
@@ -18,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowDialog;
 
 /** The league's lineups: the list by competition and day, a lineup's detail, the shared summary, search and more pages. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,8 +35,7 @@ public class LeagueLineupsActivityTest {
         StartHelper.tap(lineups.findViewById(R.id.daysList), "2");
         assertTrue(StartHelper.runUntil(lineups, () -> StartHelper.texts(lineups).contains("ROSSI UNITED")));
         lineups.getSupportActionBar().getCustomView().performClick();
-        ListView picker = StartHelper.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
-        picker.performItemClick(null, 0, picker.getAdapter().getItemId(0));
+        StartHelper.pick("Campionato");
         assertTrue(StartHelper.runUntil(lineups, () -> StartHelper.texts(lineups).contains("ROSSI UNITED")));
         assertEquals(101, PreferenceManager.getDefaultSharedPreferences(MyApplication.appContext).getLong("lineups_1_competition", 0));
 

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ListView;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -36,11 +35,10 @@ public class LeagueTeamPlayersActivityTest {
         return roster;
     }
 
-    /** Chooses the item of the title's menu (a picker) at the position. */
-    private static void menu(LeagueTeamPlayersActivity roster, int position) {
+    /** Chooses the item of the title's menu (a picker). */
+    private static void menu(LeagueTeamPlayersActivity roster, String item) {
         roster.getSupportActionBar().getCustomView().performClick();
-        ListView items = StartHelper.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
-        items.performItemClick(null, position, items.getAdapter().getItemId(position));
+        StartHelper.pick(item);
         StartHelper.idle(roster);
     }
 
@@ -54,7 +52,7 @@ public class LeagueTeamPlayersActivityTest {
         LeagueActivity hub = StartHelper.openLeague("mario@example.com", "mario123", "LEGA DEGLI AMICI");
         JSONObject league = MyApplication.currentLeague;
         LeagueTeamPlayersActivity roster = openTeam(hub, "VERDI CALCIO");
-        menu(roster, 0);
+        menu(roster, "Modifica Rosa");
         assertEquals(View.VISIBLE, roster.findViewById(R.id.buttonsLayout).getVisibility());
 
         // Gallo leaves, FERRARI comes in for 12 credits.
@@ -95,12 +93,11 @@ public class LeagueTeamPlayersActivityTest {
         StartHelper.tap(roster.findViewById(R.id.playersList), "Rossi");
         assertEquals("Rossi", next(roster).getStringExtra("player"));
 
-        // The menu without "Modifica Rosa" for a user who can't edit is one item shorter; the admin's starts with it.
-        menu(roster, 1);
+        menu(roster, "Statistiche");
         Intent stats = next(roster);
         assertEquals(TeamStatsNewActivity.class.getName(), stats.getComponent().getClassName());
         assertEquals(15, stats.getParcelableArrayListExtra("players").size());
-        menu(roster, 2);
+        menu(roster, "Top & Flop");
         assertEquals(TeamTopFlopActivity.class.getName(), next(roster).getComponent().getClassName());
         shadowOf(roster).clickMenuItem(R.id.action_chat);
         Intent chat = next(roster);
@@ -109,15 +106,13 @@ public class LeagueTeamPlayersActivityTest {
         roster.findViewById(R.id.showPalmaresButton).performClick();
         assertEquals(3, next(roster).getLongExtra("user", 0));
 
-        menu(roster, 5);
-        ListView share = StartHelper.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
-        share.performItemClick(null, 1, 1);
+        menu(roster, "Condividi Rosa");
+        StartHelper.pick("Testo");
         String text = next(roster).<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.startsWith("Squadra: Verdi Calcio:\n\nP - Rossi (Roma)\nP - Gallo (Milan)\nD - Bianchi (Roma)\n"));
-        shadowOf(roster.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        menu(roster, 5);
-        share = StartHelper.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
-        share.performItemClick(null, 0, 0);
+        StartHelper.allowSharing();
+        menu(roster, "Condividi Rosa");
+        StartHelper.pick("Immagine");
         // The image is drawn once the players' pictures are in, or after some seconds.
         for (int i = 0; i < 10 && shadowOf(roster).peekNextStartedActivity() == null; i++) shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
 
@@ -130,7 +125,7 @@ public class LeagueTeamPlayersActivityTest {
     public void aSecondCoachIsSetAndTheOwnTeamIsCustomised() throws Exception {
         LeagueActivity hub = StartHelper.openLeague("mario@example.com", "mario123", "LEGA DEGLI AMICI");
         LeagueTeamPlayersActivity roster = openTeam(hub, "ROSSI UNITED");
-        menu(roster, 4);
+        menu(roster, "Gestione FantaSocio");
         roster.findViewById(R.id.labelEdit).performClick();
         androidx.appcompat.app.AlertDialog dialog = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
         ((android.widget.EditText) dialog.findViewById(R.id.edit1)).setText("anna@example.com");

@@ -148,18 +148,12 @@ public class LineupLeagueActivityTest {
         assertEquals("NOTIFICHE DISATTIVATE", text(lineup, R.id.toggleNotificationsLabel));
     }
 
-    /** Chooses the picker's item at the position (the share sheet: 0 Instagram story ... 3 other apps). */
-    private static void choose(int position) {
-        android.widget.ListView list = StartHelper.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.ListView.class);
-        list.performItemClick(null, position, list.getAdapter().getItemId(position));
-    }
-
     @Test
     public void shareSendsTheLineupImageOrAStory() throws Exception {
         LineupLeagueActivity lineup = openFromHub(StartHelper.openLeague("mario@example.com", "mario123", "LEGA DEGLI AMICI"));
-        shadowOf(lineup.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        StartHelper.allowSharing();
         shadowOf(lineup).clickMenuItem(R.id.action_share);
-        choose(3);
+        StartHelper.pick("Altro");
         Intent chooser = next(lineup);
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
@@ -168,7 +162,7 @@ public class LineupLeagueActivityTest {
 
         // Without Instagram the story can't be sent, and the user is told.
         shadowOf(lineup).clickMenuItem(R.id.action_share);
-        choose(0);
+        StartHelper.pick("Storia Instagram");
         assertEquals("La tua app Instagram non e' abilitata alla condivisione di storie", ShadowToast.getTextOfLatestToast());
     }
 

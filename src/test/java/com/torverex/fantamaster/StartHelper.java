@@ -21,7 +21,49 @@ final class StartHelper {
     private StartHelper() {
     }
 
-    /** Runs the main looper (the API's answers arrive on it) until the condition holds or 30 s pass. */
+    /**
+     * The API stand-in around a test: started on a free port with the app pointed at it and the onboarding seen (the
+     * home screen stays in front); after the test the user is signed out and the stand-in stopped. FileProvider forgets
+     * the roots it cached for an earlier test (Robolectric gives each test its own files directory; the static cache
+     * outlives it), so a screen that shares a file finds this test's.
+     */
+    static final class StandIn extends org.junit.rules.ExternalResource {
+        standin.ApiStandIn server;
+
+        @Override
+        protected void before() throws Exception {
+            server = standin.ApiStandIn.start(0);
+            ApiClient.setBaseUrl("http://127.0.0.1:" + server.port() + "/");
+            androidx.preference.PreferenceManager.getDefaultSharedPreferences(MyApplication.appContext).edit().putBoolean("onboarding_new_2025", true).commit();
+            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+            cache.setAccessible(true);
+            ((java.util.Map<?, ?>) cache.get(null)).clear();
+        }
+
+        @Override
+        protected void after() {
+            if (SessionManager.getInstance().isLoggedIn()) SessionManager.getInstance().logout(false);
+            server.stop();
+        }
+    }
+
+    /** Whether the screen shows all these texts. */
+    static boolean shows(Activity activity, String... texts) {
+        return texts(activity).containsAll(java.util.Arrays.asList(texts));
+    }
+
+    /** The home screen after signing in (no sign-in when email is null), with what it started on its own dropped. */
+    static MainActivity home(String email, String password) throws InterruptedException {
+        if (email != null) signIn(new android.content.Intent(MyApplication.appContext, LoginNewActivity.class), email, password);
+        MainActivity home = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(home);
+        while (shadowOf(home).getNextStartedActivity() != null) {
+            // Only what the test's taps open counts.
+        }
+        return home;
+    }
+
+    /** Runs the main looper (the API's answers arrive on it) until the condition holds or 30 s pass (the machine may be busy). */
     static boolean runUntil(Activity activity, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
@@ -49,6 +91,18 @@ final class StartHelper {
         return login;
     }
 
+    /** On the signed-in user's home screen, taps the league as StartTest does: MyApplication.currentLeague becomes it. */
+    static MainActivity openLeague(String name) throws InterruptedException {
+        MainActivity home = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+        runUntil(home, () -> texts(home).contains(name.toUpperCase()));
+        while (shadowOf(home).getNextStartedActivity() != null) {
+            // Only what the tap opens counts.
+        }
+        findRow(home.getWindow().getDecorView(), R.id.leagueCard, R.id.leagueName, name).performClick();
+        runUntil(home, () -> shadowOf(home).peekNextStartedActivity() != null);
+        return home;
+    }
+
     /** Lays the window out at a phone's size, as a frame would, so lists bind their rows. */
     static void layout(Activity activity) {
         View decor = activity.getWindow().getDecorView();
@@ -59,8 +113,12 @@ final class StartHelper {
 
     /** The texts of the visible TextViews, in the order they are drawn. */
     static List<String> texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    static List<String> texts(View root) {
         List<String> texts = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), texts);
+        collect(root, texts);
         return texts;
     }
 
@@ -102,67 +160,142 @@ final class StartHelper {
     }
 
     /**
-     * The API stand-in for a test: started on a free port with the app pointed at it and the onboarding seen; after it, the
-     * user is signed out and the stand-in stopped. The file provider's paths are read again: each test has its own folders.
+     * Starts the chat server once for this JVM (tools/xmpp-server.sh: prosody with the project's config, its data in
+     * target/prosody) on free local ports, and points ChatManager at it.
      */
-    static final class StandIn extends org.junit.rules.ExternalResource {
-        private standin.ApiStandIn server;
-
-        @Override
-        protected void before() throws Throwable {
-            server = standin.ApiStandIn.start(0);
-            ApiClient.setBaseUrl("http://127.0.0.1:" + server.port() + "/");
-            androidx.preference.PreferenceManager.getDefaultSharedPreferences(MyApplication.appContext).edit().putBoolean("onboarding_new_2025", true).commit();
-            java.lang.reflect.Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-            paths.setAccessible(true);
-            ((java.util.Map<?, ?>) paths.get(null)).clear();
+    static synchronized void startChatServer() throws Exception {
+        if (System.getProperty("test.xmpp.port") == null) {
+            int port = freePort();
+            Process server = new ProcessBuilder("tools/xmpp-server.sh", String.valueOf(port), String.valueOf(freePort()))
+                    .redirectErrorStream(true).redirectOutput(new File("target/prosody-console.log")).start();
+            Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+            long end = System.currentTimeMillis() + 30000;
+            while (true) {
+                try (java.net.Socket ignored = new java.net.Socket("127.0.0.1", port)) {
+                    break;
+                } catch (java.io.IOException notYet) {
+                    if (!server.isAlive() || System.currentTimeMillis() > end) throw new IllegalStateException("prosody did not start: target/prosody-console.log");
+                    Thread.sleep(100);
+                }
+            }
+            // The client trusts the server's self-signed certificate, as a device would once it is installed.
+            java.security.KeyStore trust = java.security.KeyStore.getInstance("PKCS12");
+            trust.load(null, null);
+            try (java.io.InputStream cert = new java.io.FileInputStream("target/prosody/certs/xmpp.example.crt")) {
+                trust.setCertificateEntry("xmpp.example", java.security.cert.CertificateFactory.getInstance("X.509").generateCertificate(cert));
+            }
+            try (FileOutputStream out = new FileOutputStream("target/prosody-trust.p12")) {
+                trust.store(out, "changeit".toCharArray());
+            }
+            System.setProperty("javax.net.ssl.trustStore", new File("target/prosody-trust.p12").getAbsolutePath());
+            System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+            System.setProperty("test.xmpp.port", String.valueOf(port));
         }
+        ChatManager.setServer("127.0.0.1", Integer.getInteger("test.xmpp.port"));
+    }
 
-        @Override
-        protected void after() {
-            if (SessionManager.getInstance().isLoggedIn()) SessionManager.getInstance().logout(false);
-            server.stop();
+    private static int freePort() throws java.io.IOException {
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            return socket.getLocalPort();
         }
     }
 
-    /** Signs in, opens the home screen and taps the league's card: the hub (LeagueActivity) it opens. */
+    /** Signs in, opens the home screen and taps the league's card: the hub it opens (LeagueActivity). */
     static LeagueActivity openLeague(String email, String password, String leagueName) throws InterruptedException {
         signIn(new android.content.Intent(MyApplication.appContext, LoginNewActivity.class), email, password);
-        MainActivity home = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
-        runUntil(home, () -> findRow(home.getWindow().getDecorView(), R.id.leagueCard, R.id.leagueName, leagueName) != null);
-        while (shadowOf(home).getNextStartedActivity() != null) {
-            // Only what the tap opens counts.
-        }
-        findRow(home.getWindow().getDecorView(), R.id.leagueCard, R.id.leagueName, leagueName).performClick();
-        runUntil(home, () -> shadowOf(home).peekNextStartedActivity() != null);
-        return org.robolectric.Robolectric.buildActivity(LeagueActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        return started(openLeague(leagueName), LeagueActivity.class);
     }
 
-    /** Taps the visible text (its nearest clickable view) and runs the looper until the activity starts another screen. */
+    /** The screen the activity started last, opened with its intent as the system would; it must be of this class. */
+    static <T extends Activity> T started(Activity from, Class<T> type) {
+        android.content.Intent intent = shadowOf(from).getNextStartedActivity();
+        org.junit.Assert.assertEquals(type.getName(), intent.getComponent().getClassName());
+        T activity = org.robolectric.Robolectric.buildActivity(type, intent).setup().get();
+        idle(activity);
+        return activity;
+    }
+
+    /** Taps the visible text on the activity's screen and runs the looper until it starts another screen: that screen's intent. */
     static android.content.Intent tapAndFollow(Activity activity, String text) throws InterruptedException {
         tap(activity.getWindow().getDecorView(), text);
         runUntil(activity, () -> shadowOf(activity).peekNextStartedActivity() != null);
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    /** Clicks the nearest clickable view holding the first visible TextView that shows the text. */
+    /** Taps the visible view showing this text (or the nearest clickable view holding it) in the root. */
     static void tap(View root, String text) {
         View view = findText(root, text);
-        while (view != null && !view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
-        if (view == null) throw new AssertionError("No \"" + text + "\" on screen");
+        org.junit.Assert.assertNotNull("no view shows " + text, view);
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
     }
 
-    static TextView findText(View root, String text) {
+    static View findText(View root, String text) {
         if (root.getVisibility() != View.VISIBLE) return null;
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return (TextView) root;
+        if (root instanceof TextView && ((TextView) root).getText().toString().trim().equalsIgnoreCase(text)) return root;
         if (root instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) root).getChildAt(i), text);
+                View found = findText(((ViewGroup) root).getChildAt(i), text);
                 if (found != null) return found;
             }
         }
         return null;
+    }
+
+    /** Lets a screen share an image as on a device: grants the storage permissions. */
+    static void allowSharing() {
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** Runs the looper until the dialog shown last (a request's progress dialog) is closed. */
+    static boolean untilDialogCloses(Activity activity) throws InterruptedException {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return runUntil(activity, () -> dialog == null || !dialog.isShowing());
+    }
+
+    /** Taps the row showing this text in the list of the dialog shown last (the app's pickers). */
+    static void pick(String text) {
+        android.widget.ListView list = find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.ListView.class);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (findText(row, text) != null) {
+                list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    /** In the open bottom sheet: taps the rows that show these texts (the first row for a null text), then OK. */
+    static void pick(Activity activity, String... texts) {
+        View sheet = activity.findViewById(R.id.bottomsheet);
+        for (String text : texts) {
+            layout(activity);
+            View row = text == null ? sheet.findViewById(R.id.layoutContainer) : findRow(sheet, R.id.layoutContainer, R.id.labelTitle, text);
+            row.performClick();
+        }
+        layout(activity);
+        sheet.findViewById(R.id.okButton).performClick();
+        idle(activity);
+    }
+
+    /** What the stand-in keeps at the path (a test's own setup reads it over HTTP, as the app would). */
+    static org.json.JSONObject stored(standin.ApiStandIn server, String path) throws Exception {
+        try (java.io.InputStream in = new java.net.URL("http://127.0.0.1:" + server.port() + "/" + path).openStream()) {
+            return new org.json.JSONObject(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+        }
+    }
+
+    /** Puts the JSON at the path of the stand-in (a test's own setup, before the app reads it). */
+    static void store(standin.ApiStandIn server, String path, Object json) throws Exception {
+        java.net.HttpURLConnection put = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + server.port() + "/" + path).openConnection();
+        put.setRequestMethod("PUT");
+        put.setDoOutput(true);
+        try (java.io.OutputStream out = put.getOutputStream()) {
+            out.write(json.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
+        org.junit.Assert.assertEquals(200, put.getResponseCode());
     }
 
     static void screenshot(Activity activity, String name) throws Exception {

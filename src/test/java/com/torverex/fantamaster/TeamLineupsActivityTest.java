@@ -31,7 +31,7 @@ public class TeamLineupsActivityTest {
     /** A new local team (the newest, first in the teams list) with the options CreateTeamActivity saves (marks from the source given, 7 on the bench) and the season's 15 players. */
     static int createLocalTeam(String source) {
         ContentValues team = new ContentValues();
-        team.put("name", "Locale FC");
+        team.put("name", "Squadra Locale");
         team.put("logo", 1);
         team.put("color1", "1565C0");
         team.put("color2", "FFFFFF");
@@ -105,7 +105,7 @@ public class TeamLineupsActivityTest {
         assertTrue(StartHelper.texts(lineups).containsAll(java.util.Arrays.asList("Titolari", "Rossi", "Gioca al 95%", "Verdi")));
         shadowOf(lineups).clickMenuItem(R.id.action_send);
         String text = shadowOf(lineups).getNextStartedActivity().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(text, text.startsWith("Squadra: Locale FC\nFormazione 4a giornata\nModulo: 4-4-2\n\nTITOLARI:\n(P) Rossi\n(D) Bianchi\n"));
+        assertTrue(text, text.startsWith("Squadra: Squadra Locale\nFormazione 4a giornata\nModulo: 4-4-2\n\nTITOLARI:\n(P) Rossi\n(D) Bianchi\n"));
         assertTrue(text, text.contains("(A) Greco\n\nPANCHINA:\n(A) Riva\n"));
     }
 

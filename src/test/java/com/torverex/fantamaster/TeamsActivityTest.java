@@ -138,7 +138,7 @@ public class TeamsActivityTest {
         }
         shadowOf(roster).clickMenuItem(R.id.action_share);
         String text = shadowOf(roster).getNextStartedActivity().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(text, text.startsWith("Squadra: Locale FC:\n\n(P) Gallo\n(P) Rossi\n(D) Bianchi\n"));
+        assertTrue(text, text.startsWith("Squadra: Squadra Locale:\n\n(P) Gallo\n(P) Rossi\n(D) Bianchi\n"));
 
         // Edited: Riva leaves the roster, which is saved to the database.
         shadowOf(roster).clickMenuItem(R.id.action_edit);
