@@ -262,9 +262,9 @@ public class MyApplication extends Application {
         return manager != null && (manager.hasPurchase(sku) || manager.hasSubscription(sku));
     }
 
-    /** A feature bought on its own or through a pack. */
+    /** A feature bought on its own or through a pack, or unlocked for a while by the rewarded video that names it. */
     public static boolean hasFeature(String sku) {
-        return isProductPurchased(sku) || hasAnyPaidPack();
+        return isProductPurchased(sku) || hasAnyPaidPack() || (sku.equals("guida_asta_2025") && FeatureAccess.getInstance().isUnlocked("Guida"));
     }
 
     public static boolean hasMasterPack() {

@@ -59,8 +59,13 @@ final class StartHelper {
 
     /** The texts of the visible TextViews, in the order they are drawn. */
     static List<String> texts(Activity activity) {
+        return texts(activity.getWindow().getDecorView());
+    }
+
+    /** The same for a view and what it holds (a dialog's or a sheet's). */
+    static List<String> texts(View root) {
         List<String> texts = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), texts);
+        collect(root, texts);
         return texts;
     }
 
@@ -110,5 +115,20 @@ final class StartHelper {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /** The next intent that from started, once the looper has brought it. */
+    static android.content.Intent nextIntent(Activity from) throws InterruptedException {
+        runUntil(from, () -> shadowOf(from).peekNextStartedActivity() != null);
+        return shadowOf(from).getNextStartedActivity();
+    }
+
+    /** The next screen that from opened (its own intent, which must name type), built and started. */
+    static <T extends Activity> T next(Activity from, Class<T> type) throws InterruptedException {
+        android.content.Intent intent = nextIntent(from);
+        org.junit.Assert.assertEquals(type.getName(), intent.getComponent().getClassName());
+        T activity = org.robolectric.Robolectric.buildActivity(type, intent).setup().get();
+        idle(activity);
+        return activity;
     }
 }
