@@ -13,10 +13,10 @@ CREATE TABLE teams (id INTEGER PRIMARY KEY, name TEXT, desc TEXT, coach TEXT, co
 INSERT INTO players VALUES
  (1, 'Rossi', 'Roma', 'Por', 'P', 'Sicuro tra i pali.', 'Titolare', 7, 5, 1, 10, 'NO', 'NO', 'NO', 1, 1, 1, 1, 4, 'Riflessi', 'https://www.sportapp.example/rossi-rinnovo/'),
  (2, 'Bianchi', 'Roma', 'Dc', 'D', 'Difensore di posizione.', 'Titolare', 5, 4, 2, 6, 'NO', 'NO', 'NO', 2, 2, 2, 1, 3, 'Marcatura', ''),
- (3, 'Verdi', 'Roma', 'M;T', 'C', 'Regista con tiro.', 'Top', 8, 5, 1, 15, 'NO', 'SI', 'SI', 1, 1, 3, 4, 4, 'Calci piazzati', 'https://www.articles.example/verdi-regista/'),
+ (3, 'Verdi', 'Roma', 'M;T', 'C', 'Regista con tiro.', 'Top', 8, 5, 1, 15, 'NO', 'SI', 'SI', 1, 1, 3, 4, 4, 'Calci piazzati', ''),
  (4, 'Neri', 'Roma', 'Pc', 'A', 'Centravanti da area.', 'Top', 9, 5, 2, 30, 'SI', 'NO', 'NO', 2, 1, 5, 2, 5, 'Finalizzazione', ''),
  (5, 'Gallo', 'Milan', 'Por', 'P', 'Portiere giovane.', 'Scommessa', 6, 3, 0, 8, 'NO', 'NO', 'NO', 3, 2, 1, 1, 3, 'Uscite', ''),
- (6, 'Greco', 'Milan', 'Pc', 'A', 'Attaccante rapido.', 'Top', 10, 5, 1, 35, 'SI', 'SI', 'NO', 1, 1, 5, 3, 5, 'Velocita', '');
+ (6, 'Greco', 'Milan', 'Pc', 'A', 'Attaccante rapido.', 'Top', 10, 5, 1, 35, 'SI', 'SI', 'NO', 1, 1, 5, 3, 5, 'Velocita', 'https://www.articles.example/greco-rapido/');
 INSERT INTO teams VALUES
  (1, 'Milan', 'Squadra giovane.', 'Bassi', 'Allenatore offensivo.', '4-3-3', 'Europa', 'Gallo, Conti, Moretti, Fontana, Rinaldi, Ferri, Caruso, Lombardi, Barbieri, Sala, Greco', 'Greco', 'Gallo', '', 'Ferri/Caruso'),
  (2, 'Roma', 'Squadra esperta.', 'Costa', 'Allenatore prudente.', '3-5-2', 'Scudetto', 'Rossi, Bianchi, Costa, Mancini, Verdi, Leone, Longo, Gentile, Martini, Neri, Vitale', 'Neri, Verdi', 'Bianchi', '', 'Verdi/Leone');
