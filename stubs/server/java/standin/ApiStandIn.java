@@ -87,7 +87,9 @@ public final class ApiStandIn {
             return;
         }
         synchronized (store) {
-            if (method.equals("GET")) {
+            if (path.matches("polls(/\\d+)?") && !method.equals("GET")) {
+                answer(ex, 200, pollAnswer(method, path, parse(text, ex.getRequestHeaders().getFirst("Content-Type"))));
+            } else if (method.equals("GET")) {
                 JsonElement found = find(path);
                 answer(ex, found == null ? 404 : 200, found == null ? error("Not found: " + path) : found);
             } else if (method.equals("DELETE")) {
@@ -208,6 +210,17 @@ public final class ApiStandIn {
             }
         }
         return max + 1;
+    }
+
+    /**
+     * Polls (part 06's poll screens): the creator reads the new poll's id under "poll"; the poll screen
+     * reads "success" in the answers to its boost (PUT polls/ID) and its delete.
+     */
+    private JsonObject pollAnswer(String method, String path, JsonElement sent) {
+        JsonObject answer = new JsonObject();
+        if (method.equals("POST")) answer.add("poll", write(path, sent, true).getAsJsonObject().get("id"));
+        else answer.addProperty("success", method.equals("DELETE") ? remove(path) : write(path, sent, false) != null);
+        return answer;
     }
 
     private static JsonObject error(String message) {

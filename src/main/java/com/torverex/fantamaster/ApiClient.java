@@ -834,16 +834,16 @@ public class ApiClient {
         get(url("polls"), handler);
     }
 
-    public static void getPoll(long pollId, ResponseHandlerInterface handler) {
-        get(url("polls", pollId), handler);
+    public static void deletePoll(long pollId, ResponseHandlerInterface handler) {
+        delete(url("polls", pollId), handler);
     }
 
     public static void getPollDetails(long pollId, ResponseHandlerInterface handler) {
         get(url("polls", pollId, "details"), handler);
     }
 
-    public static void createPoll(String type, String text, boolean boost, boolean premium, int count, String primaryNames, String exchangeNames, ResponseHandlerInterface handler) {
-        post(url("polls"), body("type", type, "text", text, "boost", boost, "premium", premium, "count", count,
+    public static void createPoll(String type, String question, boolean boost, boolean premium, int count, String primaryNames, String exchangeNames, ResponseHandlerInterface handler) {
+        post(url("polls"), body("type", type, "question", question, "boost", boost, "premium", premium, "choices", count,
                 "players", primaryNames, "exchanges", exchangeNames), handler);
     }
 

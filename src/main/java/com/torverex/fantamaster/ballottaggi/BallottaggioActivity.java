@@ -330,7 +330,7 @@ public class BallottaggioActivity extends MyBaseActivity implements Ballottaggio
         try {
             progressDialog = ProgressDialogs.show(this, "Ballottaggi", "Cancellazione in corso...", true, false);
 
-            ApiClient.getPoll(ballottaggioId, new JsonHttpResponseHandler() {
+            ApiClient.deletePoll(ballottaggioId, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int code, Header[] headers, JSONObject response) {
                     try {
