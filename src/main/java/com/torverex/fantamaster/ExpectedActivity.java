@@ -1476,10 +1476,11 @@ public class ExpectedActivity extends MyBaseActivity {
             cvDefault.put("result", "-");
             // cvDefault fills a gameweek that only one of the two teams has in its history.
             recentForm = buildRecentForm(homeHistory, awayHistory, cvDefault);
-            loadBookmakers();
-            // Changing match or reloading data drops any poll question and result.
+            // Changing match or reloading data drops any poll result; loadBookmakers reads the
+            // match's question.
             question = null;
             questionResult = null;
+            loadBookmakers();
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -1499,6 +1500,8 @@ public class ExpectedActivity extends MyBaseActivity {
             if(info == null || info.length() == 0) {
                 return;
             }
+            // The sponsored poll of the match, shown above the odds.
+            question = info.optJSONObject("question");
             JSONArray odds = info.getJSONArray("odds");
             if(odds == null || odds.length() == 0) {
                 return;
