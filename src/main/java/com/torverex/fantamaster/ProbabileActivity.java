@@ -31,7 +31,7 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.preference.PreferenceManager;
 import androidx.viewpager.widget.ViewPager;
 
@@ -196,7 +196,7 @@ public class ProbabileActivity extends MyBaseActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    public class ProbabilePagerAdapter extends FragmentPagerAdapter {
+    public class ProbabilePagerAdapter extends FragmentStatePagerAdapter {
 
         public ProbabilePagerAdapter(FragmentManager fm) {
             super(fm);
