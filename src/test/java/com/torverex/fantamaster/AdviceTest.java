@@ -112,8 +112,12 @@ public class AdviceTest {
     }
 
     @Test
-    public void theTopElevenOpensWithTheRoundsBestPlayers() throws Exception {
+    public void theMenuExplainsTheAdviceAndOpensTheTopEleven() throws Exception {
         ConsigliActivity advice = GuideTest.openTool(R.id.layout_tools_6, ConsigliActivity.class);
+        shadowOf(advice).clickMenuItem(R.id.action_info);
+        assertTrue(StartHelper.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(
+                "Seleziona i giocatori a tua disposizione e il numero di giocatori che vuoi schierare. Il sistema ti suggerirà in automatico i migliori."));
+
         assertTrue(StartHelper.runUntil(advice, () -> {
             shadowOf(advice).clickMenuItem(R.id.action_top11);
             return shadowOf(advice).peekNextStartedActivity() != null;

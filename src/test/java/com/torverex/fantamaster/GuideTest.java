@@ -104,20 +104,29 @@ public class GuideTest {
     }
 
     @Test
-    public void theSortSheetOrdersByNameAndTheRoleTabsFilter() throws Exception {
+    public void theSortSheetOrdersByNameAndTheFiltersAndRoleTabsNarrowTheList() throws Exception {
         GuidaNewActivity guide = openGuide();
 
         shadowOf(guide).clickMenuItem(R.id.ordinaPer);
-        Dialog sheet = ShadowDialog.getLatestDialog();
-        View decor = sheet.getWindow().getDecorView();
+        View sheet = ShadowDialog.getLatestDialog().getWindow().getDecorView();
         StartHelper.idle(guide);
-        StartHelper.findRow(decor, R.id.layoutMain, R.id.text_title, "Nome").performClick();
-        decor.findViewById(R.id.button_done).performClick();
+        StartHelper.findRow(sheet, R.id.layoutMain, R.id.text_title, "Nome").performClick();
+        sheet.findViewById(R.id.button_done).performClick();
         assertTrue(StartHelper.runUntil(guide, () -> playerNames(guide).size() == 6 && playerNames(guide).get(0).equals("BIANCHI")));
         assertEquals(Arrays.asList("BIANCHI", "GALLO", "GRECO", "NERI", "ROSSI", "VERDI"), playerNames(guide));
 
+        // Filters: Milan's players only.
+        shadowOf(guide).clickMenuItem(R.id.ordinaPer);
+        View filters = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        ((TabLayout) filters.findViewById(R.id.sectionTabLayout)).getTabAt(1).select();
+        StartHelper.layout(filters);
+        ((androidx.recyclerview.widget.RecyclerView) filters.findViewById(R.id.teamsRecycler)).getChildAt(0).findViewById(R.id.linearLayout).performClick();
+        StartHelper.idle(guide);
+        filters.findViewById(R.id.button_done).performClick();
+        assertTrue(StartHelper.runUntil(guide, () -> playerNames(guide).equals(Arrays.asList("GALLO", "GRECO"))));
+
         ((TabLayout) guide.findViewById(R.id.roleTabLayout)).getTabAt(1).select();
-        assertTrue(StartHelper.runUntil(guide, () -> playerNames(guide).equals(Arrays.asList("GALLO", "ROSSI"))));
+        assertTrue(StartHelper.runUntil(guide, () -> playerNames(guide).equals(Arrays.asList("GALLO"))));
         assertTrue(StartHelper.texts(guide).contains("PORTIERI"));
     }
 
