@@ -8,6 +8,7 @@
  * no key of its own names the element with that "id" in the list(s) stored at its parent path.
  * POST login checks "credentials" in the data and answers {"user": ...} or 401. GET files/<name>
  * serves target/server-files/<name>, the databases tools/prepare.sh builds from stubs/server/files/*.sql. It computes nothing a game server would: it stores and returns.
+ * Polls: POST polls answers {"poll": id}; PUT and DELETE polls/<id> answer {"success": ...}, what the poll screens read.
  * Start it in-process with ApiStandIn.start(0) (a free port), or run main([port]).
  */
 package standin;
