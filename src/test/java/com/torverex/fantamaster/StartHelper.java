@@ -21,6 +21,27 @@ final class StartHelper {
     private StartHelper() {
     }
 
+    /**
+     * The API stand-in around a test: started on a free port with the app pointed at it and the onboarding seen (the
+     * home screen stays in front); after the test the user is signed out and the stand-in stopped.
+     */
+    static final class StandIn extends org.junit.rules.ExternalResource {
+        standin.ApiStandIn server;
+
+        @Override
+        protected void before() throws Exception {
+            server = standin.ApiStandIn.start(0);
+            ApiClient.setBaseUrl("http://127.0.0.1:" + server.port() + "/");
+            androidx.preference.PreferenceManager.getDefaultSharedPreferences(MyApplication.appContext).edit().putBoolean("onboarding_new_2025", true).commit();
+        }
+
+        @Override
+        protected void after() {
+            if (SessionManager.getInstance().isLoggedIn()) SessionManager.getInstance().logout(false);
+            server.stop();
+        }
+    }
+
     /** Runs the main looper (the API's answers arrive on it) until the condition holds or 10 s pass. */
     static boolean runUntil(Activity activity, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
@@ -47,6 +68,18 @@ final class StartHelper {
         login.findViewById(R.id.button_login).performClick();
         runUntil(login, () -> login.isFinishing() || ((TextView) login.findViewById(R.id.text_error)).getText().length() > 0);
         return login;
+    }
+
+    /** On the signed-in user's home screen, taps the league as StartTest does: MyApplication.currentLeague becomes it. */
+    static MainActivity openLeague(String name) throws InterruptedException {
+        MainActivity home = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+        runUntil(home, () -> texts(home).contains(name.toUpperCase()));
+        while (shadowOf(home).getNextStartedActivity() != null) {
+            // Only what the tap opens counts.
+        }
+        findRow(home.getWindow().getDecorView(), R.id.leagueCard, R.id.leagueName, name).performClick();
+        runUntil(home, () -> shadowOf(home).peekNextStartedActivity() != null);
+        return home;
     }
 
     /** Lays the window out at a phone's size, as a frame would, so lists bind their rows. */
@@ -108,6 +141,131 @@ final class StartHelper {
             }
         }
         return null;
+    }
+
+    /**
+     * Starts the chat server once for this JVM (tools/xmpp-server.sh: prosody with the project's config, its data in
+     * target/prosody) on free local ports, and points ChatManager at it.
+     */
+    static synchronized void startChatServer() throws Exception {
+        if (System.getProperty("test.xmpp.port") == null) {
+            int port = freePort();
+            Process server = new ProcessBuilder("tools/xmpp-server.sh", String.valueOf(port), String.valueOf(freePort()))
+                    .redirectErrorStream(true).redirectOutput(new File("target/prosody-console.log")).start();
+            Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+            long end = System.currentTimeMillis() + 30000;
+            while (true) {
+                try (java.net.Socket ignored = new java.net.Socket("127.0.0.1", port)) {
+                    break;
+                } catch (java.io.IOException notYet) {
+                    if (!server.isAlive() || System.currentTimeMillis() > end) throw new IllegalStateException("prosody did not start: target/prosody-console.log");
+                    Thread.sleep(100);
+                }
+            }
+            // The client trusts the server's self-signed certificate, as a device would once it is installed.
+            java.security.KeyStore trust = java.security.KeyStore.getInstance("PKCS12");
+            trust.load(null, null);
+            try (java.io.InputStream cert = new java.io.FileInputStream("target/prosody/certs/xmpp.example.crt")) {
+                trust.setCertificateEntry("xmpp.example", java.security.cert.CertificateFactory.getInstance("X.509").generateCertificate(cert));
+            }
+            try (FileOutputStream out = new FileOutputStream("target/prosody-trust.p12")) {
+                trust.store(out, "changeit".toCharArray());
+            }
+            System.setProperty("javax.net.ssl.trustStore", new File("target/prosody-trust.p12").getAbsolutePath());
+            System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+            System.setProperty("test.xmpp.port", String.valueOf(port));
+        }
+        ChatManager.setServer("127.0.0.1", Integer.getInteger("test.xmpp.port"));
+    }
+
+    private static int freePort() throws java.io.IOException {
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    /** Signs in, opens the home screen and taps the league's card: the hub it opens (LeagueActivity). */
+    static LeagueActivity openLeague(String email, String password, String leagueName) throws InterruptedException {
+        signIn(new android.content.Intent(MyApplication.appContext, LoginNewActivity.class), email, password);
+        return started(openLeague(leagueName), LeagueActivity.class);
+    }
+
+    /** The screen the activity started last, opened with its intent as the system would; it must be of this class. */
+    static <T extends Activity> T started(Activity from, Class<T> type) {
+        android.content.Intent intent = shadowOf(from).getNextStartedActivity();
+        org.junit.Assert.assertEquals(type.getName(), intent.getComponent().getClassName());
+        T activity = org.robolectric.Robolectric.buildActivity(type, intent).setup().get();
+        idle(activity);
+        return activity;
+    }
+
+    /** Taps the visible view showing this text (or the nearest clickable view holding it) in the root. */
+    static void tap(View root, String text) {
+        View view = findText(root, text);
+        org.junit.Assert.assertNotNull("no view shows " + text, view);
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+    }
+
+    static View findText(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof TextView && ((TextView) root).getText().toString().trim().equalsIgnoreCase(text)) return root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = findText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Lets a screen share an image as on a device: grants the storage permissions, and forgets the roots FileProvider
+     * cached for an earlier test (Robolectric gives each test its own files directory; the static cache outlives it).
+     */
+    static void allowSharing() throws Exception {
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
+                android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
+    }
+
+    /** Runs the looper until the dialog shown last (a request's progress dialog) is closed. */
+    static boolean untilDialogCloses(Activity activity) throws InterruptedException {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return runUntil(activity, () -> dialog == null || !dialog.isShowing());
+    }
+
+    /** Taps the row showing this text in the list of the dialog shown last (the app's pickers). */
+    static void pick(String text) {
+        android.widget.ListView list = find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.ListView.class);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (findText(row, text) != null) {
+                list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    /** What the stand-in keeps at the path (a test's own setup reads it over HTTP, as the app would). */
+    static org.json.JSONObject stored(standin.ApiStandIn server, String path) throws Exception {
+        try (java.io.InputStream in = new java.net.URL("http://127.0.0.1:" + server.port() + "/" + path).openStream()) {
+            return new org.json.JSONObject(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+        }
+    }
+
+    /** Puts the JSON at the path of the stand-in (a test's own setup, before the app reads it). */
+    static void store(standin.ApiStandIn server, String path, Object json) throws Exception {
+        java.net.HttpURLConnection put = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:" + server.port() + "/" + path).openConnection();
+        put.setRequestMethod("PUT");
+        put.setDoOutput(true);
+        try (java.io.OutputStream out = put.getOutputStream()) {
+            out.write(json.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        }
+        org.junit.Assert.assertEquals(200, put.getResponseCode());
     }
 
     static void screenshot(Activity activity, String name) throws Exception {
