@@ -10,13 +10,10 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 
-import androidx.preference.PreferenceManager;
-
 import com.torverex.fantamaster.playersCompare.PlayersCompareActivity;
 import com.torverex.fantamaster.playersCompare.PlayersCompareChooseMainActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,39 +22,20 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
-import standin.ApiStandIn;
-
 /** The lineup advice (ConsigliActivity, the home's "vice allenatore" tool): pick the candidates of a role, see who starts, compare them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AdviceTest {
-    private ApiStandIn server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = ApiStandIn.start(0);
-        ApiClient.setBaseUrl("http://127.0.0.1:" + server.port() + "/");
-        PreferenceManager.getDefaultSharedPreferences(MyApplication.appContext).edit().putBoolean("onboarding_new_2025", true).commit();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
-    /** Taps the item at position in the list dialog on top (a picker). */
-    static void pick(int position) {
-        ListView list = StartHelper.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
-        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
-    }
+    @Rule
+    public final StartHelper.StandIn standIn = new StartHelper.StandIn();
 
     /** Opens the advice, keeps lineupSize players of a role out of the ones tapped, and confirms. */
-    private static ConsigliActivity advise(int lineupSize, int role, String... players) throws Exception {
-        ConsigliActivity advice = GuideTest.openTool(R.id.layout_tools_6, ConsigliActivity.class);
+    private static ConsigliActivity advise(int lineupSize, String role, String... players) throws Exception {
+        ConsigliActivity advice = StartHelper.fromHome(R.id.layout_tools_6, ConsigliActivity.class);
         assertTrue(StartHelper.runUntil(advice, () -> advice.findViewById(R.id.selectPlayersButton).isShown()));
         advice.findViewById(new int[]{R.id.button1, R.id.button2, R.id.button3}[lineupSize - 1]).performClick();
         advice.findViewById(R.id.selectPlayersButton).performClick();
-        pick(role);
+        StartHelper.pick(role);
         StartHelper.idle(advice);
         for (String player : players) {
             View row = StartHelper.findRow(advice.findViewById(R.id.playersList), View.NO_ID, R.id.playerName, player);
@@ -72,7 +50,7 @@ public class AdviceTest {
 
     @Test
     public void theBestScoredCandidatesStartAndACardOpensThePlayersStats() throws Exception {
-        ConsigliActivity advice = advise(1, 4, "Neri", "Greco");
+        ConsigliActivity advice = advise(1, "Attaccante", "Neri", "Greco");
 
         // Sorted by the stand-in's scores: Greco (7.5) starts, Neri (7.0) does not.
         assertTrue(StartHelper.texts(advice).containsAll(Arrays.asList("Greco", "Neri")));
@@ -88,13 +66,13 @@ public class AdviceTest {
 
     @Test
     public void unpaidTheCompareOffersTheMasterPackOrAVideoThenCompares() throws Exception {
-        ConsigliActivity advice = advise(1, 4, "Neri", "Greco");
+        ConsigliActivity advice = advise(1, "Attaccante", "Neri", "Greco");
         advice.findViewById(R.id.compare).performClick();
         Dialog promo = ShadowDialog.getLatestDialog();
         assertTrue(StartHelper.texts(promo.getWindow().getDecorView()).contains("HAI QUALCHE DUBBIO DI FORMAZIONE?"));
 
         // The video: none fills here, which the advice counts as watched.
-        clickText(promo.getWindow().getDecorView(), "GUARDA UN VIDEO PUBBLICITARIO");
+        StartHelper.tap(promo.getWindow().getDecorView(), "GUARDA UN VIDEO PUBBLICITARIO");
         Intent compare = StartHelper.nextIntent(advice);
         assertEquals(PlayersCompareActivity.class.getName(), compare.getComponent().getClassName());
         assertEquals("Greco", compare.getStringExtra("player1"));
@@ -103,9 +81,9 @@ public class AdviceTest {
 
     @Test
     public void moreThanTwoCandidatesAreComparedFromAChosenMainPlayer() throws Exception {
-        ConsigliActivity advice = advise(2, 4, "Neri", "Greco", "Riva");
+        ConsigliActivity advice = advise(2, "Attaccante", "Neri", "Greco", "Riva");
         advice.findViewById(R.id.compare).performClick();
-        clickText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "GUARDA UN VIDEO PUBBLICITARIO");
+        StartHelper.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "GUARDA UN VIDEO PUBBLICITARIO");
         Intent compare = StartHelper.nextIntent(advice);
         assertEquals(PlayersCompareChooseMainActivity.class.getName(), compare.getComponent().getClassName());
         assertTrue(compare.getStringExtra("teamPlayers").contains("\"player\":\"Riva\""));
@@ -113,7 +91,7 @@ public class AdviceTest {
 
     @Test
     public void theMenuExplainsTheAdviceAndOpensTheTopEleven() throws Exception {
-        ConsigliActivity advice = GuideTest.openTool(R.id.layout_tools_6, ConsigliActivity.class);
+        ConsigliActivity advice = StartHelper.fromHome(R.id.layout_tools_6, ConsigliActivity.class);
         shadowOf(advice).clickMenuItem(R.id.action_info);
         assertTrue(StartHelper.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(
                 "Seleziona i giocatori a tua disposizione e il numero di giocatori che vuoi schierare. Il sistema ti suggerirà in automatico i migliori."));
@@ -126,12 +104,5 @@ public class AdviceTest {
         assertEquals(Top11Activity.class.getName(), top11.getComponent().getClassName());
         assertTrue(top11.getStringExtra("top11").contains("3-4-3"));
         assertTrue(top11.getStringArrayListExtra("scores").contains("Greco"));
-    }
-
-    /** Taps the view that shows this text (a dialog's button). */
-    static void clickText(View root, String text) {
-        java.util.ArrayList<View> found = new java.util.ArrayList<>();
-        root.findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        found.get(0).performClick();
     }
 }

@@ -8,48 +8,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 
-import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
 
-import standin.ApiStandIn;
-
 /** The expected lineups (ExpectedActivity), from the home's menu: matches, their lineups, links, news, players, unavailable players and the match's poll. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ExpectedTest {
-    private ApiStandIn server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = ApiStandIn.start(0);
-        ApiClient.setBaseUrl("http://127.0.0.1:" + server.port() + "/");
-        PreferenceManager.getDefaultSharedPreferences(MyApplication.appContext).edit().putBoolean("onboarding_new_2025", true).commit();
-    }
-
-    @After
-    public void stopServer() {
-        if (SessionManager.getInstance().isLoggedIn()) SessionManager.getInstance().logout(false);
-        server.stop();
-    }
+    @Rule
+    public final StartHelper.StandIn standIn = new StartHelper.StandIn();
 
     private static ExpectedActivity openExpected() throws Exception {
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        StartHelper.idle(home);
-        while (shadowOf(home).getNextStartedActivity() != null) {
-            // Only what the tap opens counts.
-        }
-        home.findViewById(R.id.menuLineupsLayout).performClick();
-        ExpectedActivity expected = StartHelper.next(home, ExpectedActivity.class);
+        ExpectedActivity expected = StartHelper.fromHome(R.id.menuLineupsLayout, ExpectedActivity.class);
         assertTrue(StartHelper.runUntil(expected, () -> StartHelper.texts(expected).contains("GRECO")));
         return expected;
     }

@@ -21,11 +21,9 @@ import com.torverex.fantamaster.newguida.GuidaNewListPlayersActivity;
 import com.torverex.fantamaster.newguida.GuidaNewListsActivity;
 import com.torverex.fantamaster.newguida.GuidaNewPlayerActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,39 +31,15 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Arrays;
 import java.util.List;
 
-import standin.ApiStandIn;
-
 /** The auction guide (GuidaNewActivity), opened from the home's tools: its database from the stand-in, sort, notes, lists, locks. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GuideTest {
-    private ApiStandIn server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = ApiStandIn.start(0);
-        ApiClient.setBaseUrl("http://127.0.0.1:" + server.port() + "/");
-        PreferenceManager.getDefaultSharedPreferences(MyApplication.appContext).edit().putBoolean("onboarding_new_2025", true).commit();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
-    /** Taps a tool of the home screen's tools row and starts the screen it opens. */
-    static <T extends Activity> T openTool(int toolId, Class<T> type) throws Exception {
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        assertTrue(StartHelper.runUntil(home, () -> home.findViewById(toolId) != null));
-        while (shadowOf(home).getNextStartedActivity() != null) {
-            // Only what the tap opens counts.
-        }
-        home.findViewById(toolId).performClick();
-        return StartHelper.next(home, type);
-    }
+    @Rule
+    public final StartHelper.StandIn standIn = new StartHelper.StandIn();
 
     private static GuidaNewActivity openGuide() throws Exception {
-        GuidaNewActivity guide = openTool(R.id.layout_tools_4, GuidaNewActivity.class);
+        GuidaNewActivity guide = StartHelper.fromHome(R.id.layout_tools_4, GuidaNewActivity.class);
         assertTrue(StartHelper.runUntil(guide, () -> StartHelper.texts(guide).contains("BIANCHI")));
         return guide;
     }

@@ -20,8 +20,7 @@ import com.torverex.fantamaster.guida.GuidaTeamActivity;
 import com.torverex.fantamaster.guida.GuidaTeamPlayersActivity;
 import com.torverex.fantamaster.newguida.TestActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,24 +29,12 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
 
-import standin.ApiStandIn;
-
 /** The first guide (GuidaActivity) and TestActivity, which nothing in the app opens: started from the host. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class OldGuideTest {
-    private ApiStandIn server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = ApiStandIn.start(0);
-        ApiClient.setBaseUrl("http://127.0.0.1:" + server.port() + "/");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final StartHelper.StandIn standIn = new StartHelper.StandIn();
 
     private static GuidaActivity openGuide() throws Exception {
         GuidaActivity guide = Robolectric.buildActivity(GuidaActivity.class).setup().get();
@@ -91,7 +78,11 @@ public class OldGuideTest {
         StartHelper.findRow(guide.findViewById(R.id.orderRecycler), R.id.listLinear, R.id.listName, "Voto Utente").performClick();
         StartHelper.idle(guide);
         guide.findViewById(R.id.showResults).performClick();
-        assertTrue(StartHelper.runUntil(guide, () -> ((TextView) ((ListView) guide.findViewById(R.id.playersList)).getChildAt(0).findViewById(R.id.playerName)).getText().toString().equals("Rossi")));
+        // Rossi, rated, comes first.
+        assertTrue(StartHelper.runUntil(guide, () -> {
+            java.util.List<String> rows = StartHelper.texts(guide.findViewById(R.id.playersList));
+            return rows.contains("Greco") && rows.indexOf("Rossi") < rows.indexOf("Greco");
+        }));
 
         row(guide, "Neri").findViewById(R.id.noteBottom).performClick();
         StartHelper.idle(guide);

@@ -1,7 +1,6 @@
 package com.torverex.fantamaster;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,14 +10,12 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.preference.PreferenceManager;
 
 import com.torverex.fantamaster.ballottaggi.BallottaggiActivity;
 import com.torverex.fantamaster.ballottaggi.BallottaggioActivity;
 import com.torverex.fantamaster.ballottaggi.BallottaggioCreatorActivity;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,34 +26,15 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-import standin.ApiStandIn;
-
 /** Polls (ballottaggi): the list from the home's menu, a poll with its boost, share and delete, a new poll. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PollsTest {
-    private ApiStandIn server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = ApiStandIn.start(0);
-        ApiClient.setBaseUrl("http://127.0.0.1:" + server.port() + "/");
-        PreferenceManager.getDefaultSharedPreferences(MyApplication.appContext).edit().putBoolean("onboarding_new_2025", true).commit();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final StartHelper.StandIn standIn = new StartHelper.StandIn();
 
     private static BallottaggiActivity openPolls() throws Exception {
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        StartHelper.idle(home);
-        while (shadowOf(home).getNextStartedActivity() != null) {
-            // Only what the tap opens counts.
-        }
-        home.findViewById(R.id.menuDoubtsLayout).performClick();
-        BallottaggiActivity polls = StartHelper.next(home, BallottaggiActivity.class);
+        BallottaggiActivity polls = StartHelper.fromHome(R.id.menuDoubtsLayout, BallottaggiActivity.class);
         assertTrue(StartHelper.runUntil(polls, () -> StartHelper.texts(polls).contains("Chi schiero in attacco?")));
         return polls;
     }
@@ -95,7 +73,7 @@ public class PollsTest {
         BallottaggioActivity poll = openPoll(polls, "Chi schiero in attacco?");
 
         // Share: the poll's picture goes to the chooser.
-        shadowOf(poll.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        StartHelper.allowSharing();
         shadowOf(poll).clickMenuItem(R.id.action_ballottaggio_share);
         android.content.Intent chooser = StartHelper.nextIntent(poll);
         assertEquals(android.content.Intent.ACTION_CHOOSER, chooser.getAction());

@@ -10,15 +10,11 @@ import android.app.DownloadManager;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.view.View;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.TextView;
 
-import androidx.preference.PreferenceManager;
-
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,25 +27,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import standin.ApiStandIn;
-
 /** The prices list (QuotazioniActivity): from the home's tools with sort and export, and as a local team's player picker. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PricesTest {
-    private ApiStandIn server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = ApiStandIn.start(0);
-        ApiClient.setBaseUrl("http://127.0.0.1:" + server.port() + "/");
-        PreferenceManager.getDefaultSharedPreferences(MyApplication.appContext).edit().putBoolean("onboarding_new_2025", true).commit();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+    @Rule
+    public final StartHelper.StandIn standIn = new StartHelper.StandIn();
 
     private static List<String> names(Activity prices) {
         List<String> names = new ArrayList<>();
@@ -60,13 +43,13 @@ public class PricesTest {
 
     @Test
     public void thePricesSortByNameAndExportAsARequestedDownload() throws Exception {
-        QuotazioniActivity prices = GuideTest.openTool(R.id.layout_tools_1, QuotazioniActivity.class);
+        QuotazioniActivity prices = StartHelper.fromHome(R.id.layout_tools_1, QuotazioniActivity.class);
         assertTrue(StartHelper.runUntil(prices, () -> names(prices).size() == 14));
         // By value first: the dearest player leads.
         assertEquals("Greco", names(prices).get(0));
 
         prices.findViewById(R.id.orderCriteriaButton).performClick();
-        AdviceTest.pick(1);
+        StartHelper.pick("NOME");
         assertTrue(StartHelper.runUntil(prices, () -> names(prices).size() == 14 && names(prices).get(0).equals("Bianchi")));
 
         shadowOf(prices.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);

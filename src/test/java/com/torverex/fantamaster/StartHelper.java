@@ -285,12 +285,20 @@ final class StartHelper {
         return shadowOf(from).getNextStartedActivity();
     }
 
-    /** The next screen that from opened (its own intent, which must name type), built and started. */
+    /** Taps a view of the home screen (a tool, a menu row) and starts the screen it opens. */
+    static <T extends Activity> T fromHome(int viewId, Class<T> type) throws InterruptedException {
+        MainActivity home = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+        org.junit.Assert.assertTrue(runUntil(home, () -> home.findViewById(viewId) != null));
+        while (shadowOf(home).getNextStartedActivity() != null) {
+            // Only what the tap opens counts.
+        }
+        home.findViewById(viewId).performClick();
+        return next(home, type);
+    }
+
+    /** As started, once the looper has brought the screen's intent (a tap that waits for an answer first). */
     static <T extends Activity> T next(Activity from, Class<T> type) throws InterruptedException {
-        android.content.Intent intent = nextIntent(from);
-        org.junit.Assert.assertEquals(type.getName(), intent.getComponent().getClassName());
-        T activity = org.robolectric.Robolectric.buildActivity(type, intent).setup().get();
-        idle(activity);
-        return activity;
+        runUntil(from, () -> shadowOf(from).peekNextStartedActivity() != null);
+        return started(from, type);
     }
 }
