@@ -61,6 +61,11 @@ public class GuideTest {
         return StartHelper.findRow(activity.getWindow().getDecorView(), R.id.swipeLayout, R.id.playerName, player);
     }
 
+    private static GuidaNewPlayerActivity openPlayer(GuidaNewActivity guide, String name) throws InterruptedException {
+        row(guide, name).findViewById(R.id.layoutMain).performClick();
+        return StartHelper.next(guide, GuidaNewPlayerActivity.class);
+    }
+
     @Test
     public void theGuideDownloadsItsDatabaseAndListsThePlayersByRatingWithTheirValuesLocked() throws Exception {
         GuidaNewActivity guide = openGuide();
@@ -115,16 +120,14 @@ public class GuideTest {
         StartHelper.idle(guide);
         assertEquals("Vedi nota", ((TextView) row(guide, "NERI").findViewById(R.id.noteLabel)).getText().toString());
 
-        row(guide, "NERI").findViewById(R.id.layoutMain).performClick();
-        GuidaNewPlayerActivity player = StartHelper.next(guide, GuidaNewPlayerActivity.class);
+        GuidaNewPlayerActivity player = openPlayer(guide, "NERI");
         assertEquals("Da prendere al primo giro", ((TextView) player.findViewById(R.id.text_player_notes)).getText().toString());
     }
 
     @Test
     public void aListMadeOnAPlayersPageShowsInTheListsScreenAndCanBeDeleted() throws Exception {
         GuidaNewActivity guide = openGuide();
-        row(guide, "VERDI").findViewById(R.id.layoutMain).performClick();
-        GuidaNewPlayerActivity player = StartHelper.next(guide, GuidaNewPlayerActivity.class);
+        GuidaNewPlayerActivity player = openPlayer(guide, "VERDI");
 
         // No list yet: "Aggiungi a lista" asks for the new list's name.
         player.findViewById(R.id.layoutAddList).performClick();
@@ -185,8 +188,7 @@ public class GuideTest {
     @Test
     public void aPlayersPageOpensItsArticleInTheAppAndItsStats() throws Exception {
         GuidaNewActivity guide = openGuide();
-        row(guide, "ROSSI").findViewById(R.id.layoutMain).performClick();
-        GuidaNewPlayerActivity player = StartHelper.next(guide, GuidaNewPlayerActivity.class);
+        GuidaNewPlayerActivity player = openPlayer(guide, "ROSSI");
 
         player.findViewById(R.id.buttonArticle).performClick();
         android.content.Intent article = StartHelper.nextIntent(player);
