@@ -7,7 +7,10 @@
  * or merges like PUT; DELETE removes it. A last path segment that has
  * no key of its own names the element with that "id" in the list(s) stored at its parent path.
  * POST login checks "credentials" in the data and answers {"user": ...} or 401. GET files/<name>
- * serves target/server-files/<name>, the databases tools/prepare.sh builds from stubs/server/files/*.sql. It computes nothing a game server would: it stores and returns.
+ * serves a file PUT there (the stories' media, kept in memory), else target/server-files/<name>, the databases
+ * tools/prepare.sh builds from stubs/server/files/*.sql, else stubs/server/files/<name> (stickers, videos). It computes nothing a game server would: it stores and returns; the few
+ * rules in rule() keep a write where the screen that shows it reads it. Data names the stand-in's own address as
+ * http://localhost:8080/ (where it runs alone); answers give the address it runs at.
  * Start it in-process with ApiStandIn.start(0) (a free port), or run main([port]).
  */
 package standin;
@@ -33,6 +36,7 @@ import java.util.Map;
 
 public final class ApiStandIn {
     private final Map<String, JsonElement> store = new HashMap<>();
+    private final Map<String, byte[]> uploads = new HashMap<>();
     private final JsonArray credentials;
     private final Path dir;
     private final HttpServer server;
@@ -75,28 +79,49 @@ public final class ApiStandIn {
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath().replaceAll("^/+|/+$", "");
         String method = ex.getRequestMethod();
-        String text = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        if (path.startsWith("files/") && method.equals("GET")) {
-            Path files = Paths.get(System.getProperty("standin.files", "target/server-files"));
-            Path file = files.resolve(path.substring(6)).normalize();
-            if (file.startsWith(files) && Files.isRegularFile(file)) {
-                reply(ex, 200, "application/octet-stream", Files.readAllBytes(file));
-            } else {
-                answer(ex, 404, error("No file " + path));
+        byte[] bytes = ex.getRequestBody().readAllBytes();
+        String text = new String(bytes, StandardCharsets.UTF_8);
+        if (path.startsWith("files/") && method.equals("PUT")) {
+            synchronized (uploads) {
+                uploads.put(path, bytes);
             }
+            answer(ex, 200, new JsonObject());
+            return;
+        }
+        if (path.startsWith("files/") && method.equals("GET")) {
+            byte[] file;
+            synchronized (uploads) {
+                file = uploads.get(path);
+            }
+            // Else a built database, else a media file of stubs/server/files.
+            for (Path files : new Path[]{Paths.get(System.getProperty("standin.files", "target/server-files")), dir.resolve("files")}) {
+                Path found = files.resolve(path.substring(6)).normalize();
+                if (file == null && found.startsWith(files) && Files.isRegularFile(found)) file = Files.readAllBytes(found);
+            }
+            if (file != null) reply(ex, 200, "application/octet-stream", file);
+            else answer(ex, 404, error("No file " + path));
             return;
         }
         synchronized (store) {
             if (method.equals("GET")) {
                 JsonElement found = find(path);
+                String after = ex.getRequestURI().getQuery();
+                if (found != null && after != null && after.matches("after=[1-9]\\d*")) {
+                    // PreviewMediaActivity pages the league's stories by the last id it holds: the ones past it.
+                    JsonArray stories = onlyList(found), page = new JsonArray();
+                    for (int i = indexOf(stories, after.substring(6)) + 1; i > 0 && i < stories.size(); i++) page.add(stories.get(i));
+                    found = new JsonObject();
+                    found.getAsJsonObject().add("stories", page);
+                }
                 answer(ex, found == null ? 404 : 200, found == null ? error("Not found: " + path) : found);
             } else if (method.equals("DELETE")) {
                 boolean removed = remove(path);
                 answer(ex, removed ? 200 : 404, removed ? new JsonObject() : error("Not found: " + path));
             } else {
                 JsonElement sent = parse(text, ex.getRequestHeaders().getFirst("Content-Type"));
+                JsonElement ruled = rule(ex, path, method, sent);
                 if (path.equals("login")) login(ex, sent.getAsJsonObject());
-                else answer(ex, 200, write(path, sent, method.equals("POST")));
+                else answer(ex, 200, ruled != null ? ruled : write(path, sent, method.equals("POST")));
             }
         }
     }
@@ -112,6 +137,93 @@ public final class ApiStandIn {
             }
         }
         answer(ex, 401, error("Email o password non corretti"));
+    }
+
+    /** Writes whose path or shape differ from what their screen reads back; null where no rule applies. */
+    private JsonElement rule(HttpExchange ex, String path, String method, JsonElement sent) {
+        JsonObject answer = new JsonObject();
+        if (method.equals("POST") && path.matches("videos/[^/]+/likes")) {
+            // HomeVideoPlayerActivity: a like or an unlike of the video, read back from videos/likes.
+            String id = path.split("/")[1];
+            JsonElement like = find("videos/likes/" + id);
+            if (like == null) {
+                like = JsonParser.parseString("{\"id\": \"" + id + "\", \"liked\": false, \"likes\": 0}");
+                onlyList(store.get("videos/likes")).add(like);
+            }
+            boolean liked = !like.getAsJsonObject().get("liked").getAsBoolean();
+            like.getAsJsonObject().addProperty("liked", liked);
+            like.getAsJsonObject().addProperty("likes", like.getAsJsonObject().get("likes").getAsInt() + (liked ? 1 : -1));
+            return like;
+        }
+        if (method.equals("PUT") && path.matches("leagues/\\d+/stories/\\d+/reactions")) {
+            // PreviewMediaActivity: {"l": on} sets the user's like, read back in the story's "reactions".
+            JsonObject reactions = find(path.substring(0, path.lastIndexOf('/'))).getAsJsonObject().getAsJsonObject("reactions");
+            JsonArray all = reactions.getAsJsonArray("all_reactions");
+            JsonObject me = me(ex);
+            all.asList().removeIf(r -> r.getAsJsonObject().getAsJsonObject("user").get("id").equals(me.get("id")));
+            if (sent.getAsJsonObject().get("l").getAsBoolean()) all.add(JsonParser.parseString("{\"user\": " + me + "}"));
+            reactions.addProperty("likes_count", all.size());
+            answer.add("reactions", reactions);
+            return answer;
+        }
+        if (method.equals("POST") && path.matches("leagues/\\d+/stories/upload_urls")) {
+            // UploadResponseHandler: where to PUT each story's content and preview, served back from files/stories/.
+            JsonArray data = new JsonArray();
+            for (JsonElement format : sent.getAsJsonObject().getAsJsonArray("formats")) {
+                String file = self() + "files/stories/" + System.nanoTime();
+                JsonObject item = JsonParser.parseString("{\"content_headers\": {\"Content-Type\": \"application/octet-stream\"}}").getAsJsonObject();
+                item.add("preview_headers", item.get("content_headers"));
+                item.addProperty("content_url", file + "." + format.getAsString());
+                item.addProperty("preview_url", file + "-preview.jpg");
+                item.add("content_upload_url", item.get("content_url"));
+                item.add("preview_upload_url", item.get("preview_url"));
+                data.add(item);
+            }
+            answer.add("upload_data", data);
+            return answer;
+        }
+        if (method.equals("POST") && path.matches("leagues/\\d+/stories") && sent.getAsJsonObject().has("contents")) {
+            // UploadResponseHandler's contents, as PreviewMediaActivity reads a story: a text story shows the default content.
+            if (find(path) == null) store.put(path, JsonParser.parseString("{\"stories\": []}"));
+            JsonArray stories = onlyList(find(path));
+            for (JsonElement c : sent.getAsJsonObject().getAsJsonArray("contents")) {
+                JsonObject content = c.getAsJsonObject(), story = new JsonObject();
+                String type = content.get("type").getAsString();
+                story.addProperty("id", nextId(stories));
+                story.addProperty("type", type.equals("video") ? "v" : "i");
+                story.addProperty("content_url", type.equals("text") ? self() + "files/stories/default_content.png" : content.get("content").getAsString());
+                story.add("preview_url", content.get("preview"));
+                story.add("background", JsonParser.parseString(content.get("background").getAsString()));
+                for (JsonElement o : content.getAsJsonArray("overlays")) {
+                    JsonObject overlay = o.getAsJsonObject();
+                    overlay.add("type", overlay.get("overlay_type"));
+                    if (overlay.has("overlay_mentions")) overlay.add("overlay_mentions", JsonParser.parseString(overlay.get("overlay_mentions").getAsString()));
+                }
+                story.add("overlays", content.get("overlays"));
+                story.add("user", me(ex));
+                story.add("reactions", JsonParser.parseString("{\"likes_count\": 0, \"all_reactions\": []}"));
+                stories.add(story);
+            }
+            return find(path);
+        }
+        return null;
+    }
+
+    /** The signed-in user, as a story names it: the one whose auth_token the request's Bearer header carries. */
+    private JsonObject me(HttpExchange ex) {
+        JsonObject me = JsonParser.parseString("{\"profile_pic_url\": null}").getAsJsonObject();
+        for (JsonElement c : credentials) {
+            JsonObject user = find(c.getAsJsonObject().get("user").getAsString()).getAsJsonObject();
+            if (("Bearer " + user.get("auth_token").getAsString()).equals(ex.getRequestHeaders().getFirst("Authorization"))) {
+                me.add("id", user.get("id"));
+                me.add("name", user.get("name"));
+            }
+        }
+        return me;
+    }
+
+    private String self() {
+        return "http://127.0.0.1:" + port() + "/";
     }
 
     private static JsonElement parse(String text, String type) {
@@ -216,8 +328,8 @@ public final class ApiStandIn {
         return error;
     }
 
-    private static void answer(HttpExchange ex, int code, JsonElement body) throws IOException {
-        reply(ex, code, "application/json; charset=utf-8", new Gson().toJson(body).getBytes(StandardCharsets.UTF_8));
+    private void answer(HttpExchange ex, int code, JsonElement body) throws IOException {
+        reply(ex, code, "application/json; charset=utf-8", new Gson().toJson(body).replace("http://localhost:8080/", self()).getBytes(StandardCharsets.UTF_8));
     }
 
     private static void reply(HttpExchange ex, int code, String type, byte[] bytes) throws IOException {

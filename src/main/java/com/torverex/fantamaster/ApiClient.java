@@ -906,6 +906,11 @@ public class ApiClient {
         delete(url("leagues", leagueId, "stories", storyId), handler);
     }
 
+    /** Where to PUT the content and the preview of each story to post, one "upload_data" entry per format. */
+    public static void getStoryUploadUrls(long leagueId, JSONArray formats, ResponseHandlerInterface handler) {
+        post(url("leagues", leagueId, "stories", "upload_urls"), body("formats", formats), handler);
+    }
+
     public static void saveStories(long leagueId, JSONArray contents, ResponseHandlerInterface handler) {
         post(url("leagues", leagueId, "stories"), body("contents", contents), handler);
     }

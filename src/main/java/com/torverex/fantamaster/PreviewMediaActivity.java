@@ -905,7 +905,7 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 						public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
 						}
 					});
-				} else if (!nextContentUrl.equalsIgnoreCase("https://fmstories-content.fra1.cdn.digitaloceanspaces.com/default_content.png")){
+				} else if (!nextContentUrl.equalsIgnoreCase(ApiClient.getFileUrl("stories/default_content.png"))){
 					com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImage(nextContentUrl, loadingOptions, null);
 				}
 			}
@@ -1094,7 +1094,7 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 			if ("i".equals(storyType)) {
 				surfaceView.setVisibility(View.GONE);
 				// For the placeholder, no image is shown and the timer starts at once.
-				if (!contentUrl.equalsIgnoreCase("https://fmstories-content.fra1.cdn.digitaloceanspaces.com/default_content.png")) {
+				if (!contentUrl.equalsIgnoreCase(ApiClient.getFileUrl("stories/default_content.png"))) {
 					imagePreviewView.setVisibility(View.VISIBLE);
 					com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(contentUrl, imagePreviewView, loadingOptions, new com.nostra13.universalimageloader.core.listener.ImageLoadingListener() {
 						@Override

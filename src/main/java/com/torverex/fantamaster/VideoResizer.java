@@ -9,6 +9,7 @@ import com.otaliastudios.transcoder.TranscoderListener;
 import com.otaliastudios.transcoder.source.FilePathDataSource;
 import com.otaliastudios.transcoder.source.TrimDataSource;
 import com.otaliastudios.transcoder.strategy.DefaultVideoStrategy;
+import com.otaliastudios.transcoder.validator.WriteAlwaysValidator;
 
 import java.io.File;
 
@@ -31,6 +32,8 @@ class VideoResizer {
                 .addDataSource(new TrimDataSource(new FilePathDataSource(inputPath),
                         startMs * 1000L, Math.max(0, durationMs - endMs) * 1000L))
                 .setVideoTrackStrategy(DefaultVideoStrategy.atMost(720, 1280).build())
+                // A piece is written even where its track needs no re-encoding.
+                .setValidator(new WriteAlwaysValidator())
                 // The caller's thread waits below, so progress is reported from the main thread.
                 .setListenerHandler(new Handler(Looper.getMainLooper()))
                 .setListener(new TranscoderListener() {

@@ -101,6 +101,20 @@ final class StartHelper {
         return null;
     }
 
+    /** Taps the item showing this text in the list dialog on screen (ListDialog, PickerDialog). */
+    static void tapDialogItem(String text) {
+        android.widget.ListView list = find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.ListView.class);
+        for (int i = 0; i < list.getCount(); i++) {
+            TextView row = (TextView) list.getAdapter().getView(i, null, list);
+            if (row.getText().toString().equals(text)) list.performItemClick(row, i, list.getAdapter().getItemId(i));
+        }
+    }
+
+    static android.view.MenuItem findMenuItem(android.view.Menu menu, String title) {
+        for (int i = 0; i < menu.size(); i++) if (menu.getItem(i).getTitle().toString().equals(title)) return menu.getItem(i);
+        return null;
+    }
+
     static void screenshot(Activity activity, String name) throws Exception {
         layout(activity);
         View decor = activity.getWindow().getDecorView();
