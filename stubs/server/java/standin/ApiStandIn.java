@@ -211,7 +211,7 @@ public final class ApiStandIn {
 
     /** The signed-in user, as a story names it: the one whose auth_token the request's Bearer header carries. */
     private JsonObject me(HttpExchange ex) {
-        JsonObject me = JsonParser.parseString("{\"profile_pic_url\": null}").getAsJsonObject();
+        JsonObject me = JsonParser.parseString("{\"profile_pic_url\": \"\"}").getAsJsonObject();
         for (JsonElement c : credentials) {
             JsonObject user = find(c.getAsJsonObject().get("user").getAsString()).getAsJsonObject();
             if (("Bearer " + user.get("auth_token").getAsString()).equals(ex.getRequestHeaders().getFirst("Authorization"))) {

@@ -1,18 +1,31 @@
 package com.torverex.fantamaster;
 
 import android.content.Intent;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.Bundle;
+import android.provider.MediaStore;
+import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.core.content.FileProvider;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.torverex.fantamaster.newfreemarket.NewLeagueFreeTransfersActivity;
+import com.torverex.fantamaster.stories.CameraPreviewMainActivity;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
+
+import java.io.File;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import cz.msebera.android.httpclient.Header;
 
@@ -21,7 +34,9 @@ import cz.msebera.android.httpclient.Header;
  * opens the section's screen on MyApplication.currentLeague (set by MainActivity before opening
  * this). The admin's tools and settings are shown to the league's admin only. With the extra
  * "updateCache" at "YES" the league came from the local cache: it is loaded again from the server,
- * cached, and made the current league.
+ * cached, and made the current league. Above the sections, the league's stories (each opens
+ * PreviewMediaActivity) and the new story's action: a photo or a video from the camera, or a text,
+ * through the story editors, then uploaded with UploadResponseHandler.
  */
 public class LeagueActivity extends MyBaseActivity {
 
@@ -30,7 +45,14 @@ public class LeagueActivity extends MyBaseActivity {
         void onProgress(int percent);
     }
 
+    private static final int STORY_CAPTURE = 51, STORY_EDITOR = 52;
+
     private JSONObject league;
+    /** The file the camera writes the new story's photo or video into. */
+    private File storyMedia;
+    /** The new story's upload, in percent, on the new story's row. */
+    private final ProgressListener storyUpload = percent -> ((TextView) findViewById(R.id.storiesLayout).findViewById(R.id.sectionTitle))
+            .setText(percent < 100 ? "Invio della storia: " + percent + "%" : "Nuova storia");
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -58,6 +80,91 @@ public class LeagueActivity extends MyBaseActivity {
         } else if (MyApplication.currentLeague != league) {
             league = MyApplication.currentLeague;
             showLeague();
+        }
+        loadStories();
+    }
+
+    private void loadStories() {
+        final LinearLayout stories = (LinearLayout) findViewById(R.id.storiesLayout);
+        stories.removeAllViews();
+        addSection(stories, "Nuova storia", null).setOnClickListener(view -> newStory());
+        ApiClient.getLeagueStoriesPage(league.optLong("id"), 0, new JsonHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                JSONArray list = response.optJSONArray("stories");
+                if (isDestroyed() || list == null) return;
+                stories.removeViews(1, stories.getChildCount() - 1);
+                for (int i = 0; i < list.length(); i++) {
+                    addSection(stories, "Storia di " + list.optJSONObject(i).optJSONObject("user").optString("name"),
+                            new Intent(LeagueActivity.this, PreviewMediaActivity.class).putExtra("stories", list.toString())
+                                    .putExtra("position", i).putExtra("leagueID", league.optLong("id")));
+                }
+            }
+        });
+    }
+
+    private void newStory() {
+        new dialogs.ListDialog.Builder(this).setTitle("Nuova storia").addItem(1, "Foto").addItem(2, "Video").addItem(3, "Testo")
+                .setOnItemClickListener((parent, view, position, id) -> {
+                    if (id == 3) {
+                        startActivityForResult(new Intent(this, CameraPreviewMainActivity.class).putExtra("leagueID", league.optLong("id")), STORY_EDITOR);
+                        return;
+                    }
+                    storyMedia = AppUtils.createMediaFile(this, (int) id);
+                    startActivityForResult(new Intent(id == 1 ? MediaStore.ACTION_IMAGE_CAPTURE : MediaStore.ACTION_VIDEO_CAPTURE)
+                            .putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, getPackageName(), storyMedia))
+                            .addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION), STORY_CAPTURE);
+                }).build().show();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == STORY_CAPTURE && resultCode == RESULT_OK) {
+            boolean video = storyMedia.getName().endsWith(".mp4");
+            startActivityForResult(new Intent(this, video ? VideoPreviewActivity.class : CameraPreviewMainActivity.class)
+                    .putExtra(video ? "videoURI" : "photoURI", storyMedia.getPath()).putExtra("leagueID", league.optLong("id")), STORY_EDITOR);
+        } else if (requestCode == STORY_EDITOR && resultCode == RESULT_OK) {
+            postStory(data);
+        }
+    }
+
+    /** Uploads the edited story, one item per file (the video's segments, else the photo, none for a text). */
+    private void postStory(Intent story) {
+        try {
+            String type = story.getStringExtra("type"), media = story.getStringExtra("mediaPath");
+            boolean video = "video".equals(type);
+            String preview = media == null ? "" : Base64.encodeToString((video ? AppUtils.createVideoThumbnailStream(media)
+                    : AppUtils.compressToJpegStream(AppUtils.scaleToMaxSize(BitmapFactory.decodeFile(media), 320))).toByteArray(), Base64.NO_WRAP);
+            JSONArray items = new JSONArray(), formats = new JSONArray();
+            for (String file : video ? story.getStringArrayExtra("videos") : new String[]{media}) {
+                formats.put(video ? "mp4" : "jpg");
+                items.put(new JSONObject().put("type", type).put("format", video ? "mp4" : "jpg")
+                        .put("overlays", new JSONArray((List<?>) story.getSerializableExtra("overlays")))
+                        .put("background", story.getStringExtra("background")).put("thumbn_data", preview)
+                        .put("content_data", file == null ? "" : Base64.encodeToString(AppUtils.readUriBytes(Uri.parse(file)), Base64.NO_WRAP)));
+            }
+            storyUpload.onProgress(0);
+            ApiClient.getStoryUploadUrls(league.optLong("id"), formats, new UploadResponseHandler(storyUpload, items, new AtomicInteger(), league.optLong("id"), new JsonHttpResponseHandler() {
+                @Override
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                    storyUpload.onProgress(100);
+                    loadStories();
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                    onFailure(statusCode, headers, "", throwable);
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
+                    storyUpload.onProgress(100);
+                    toast.ToastUtils.error(LeagueActivity.this, "Errore durante l'invio della storia", Toast.LENGTH_SHORT).show();
+                }
+            }));
+        } catch (Exception e) {
+            toast.ToastUtils.error(this, "Errore durante l'invio della storia", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -114,7 +221,7 @@ public class LeagueActivity extends MyBaseActivity {
         }
     }
 
-    private void addSection(ViewGroup sections, String title, final Intent intent) {
+    private View addSection(ViewGroup sections, String title, final Intent intent) {
         View row = LayoutInflater.from(this).inflate(R.layout.league_section_item, sections, false);
         ((TextView) row.findViewById(R.id.sectionTitle)).setText(title);
         row.setOnClickListener(new View.OnClickListener() {
@@ -124,6 +231,7 @@ public class LeagueActivity extends MyBaseActivity {
             }
         });
         sections.addView(row);
+        return row;
     }
 
     @Override

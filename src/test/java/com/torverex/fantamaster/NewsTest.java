@@ -40,10 +40,8 @@ public class NewsTest {
 
     @Before
     public void startServer() throws Exception {
-        server = ApiStandIn.start(0);
+        server = StartHelper.startStandIn();
         base = "http://127.0.0.1:" + server.port() + "/";
-        ApiClient.setBaseUrl(base);
-        PreferenceManager.getDefaultSharedPreferences(MyApplication.appContext).edit().putBoolean("onboarding_new_2025", true).commit();
     }
 
     @After

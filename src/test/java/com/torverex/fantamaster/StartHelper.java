@@ -21,6 +21,16 @@ final class StartHelper {
     private StartHelper() {
     }
 
+    /** Starts the API stand-in on a free port, points the app at it and marks the onboarding as seen. */
+    static standin.ApiStandIn startStandIn() throws java.io.IOException {
+        standin.ApiStandIn server = standin.ApiStandIn.start(0);
+        ApiClient.setBaseUrl("http://127.0.0.1:" + server.port() + "/");
+        androidx.preference.PreferenceManager.getDefaultSharedPreferences(MyApplication.appContext).edit().putBoolean("onboarding_new_2025", true).commit();
+        // FileProvider keeps the folders it found for the process; Robolectric gives each test new ones.
+        ((java.util.Map<?, ?>) org.robolectric.util.ReflectionHelpers.getStaticField(androidx.core.content.FileProvider.class, "sCache")).clear();
+        return server;
+    }
+
     /** Runs the main looper (the API's answers arrive on it) until the condition holds or 10 s pass. */
     static boolean runUntil(Activity activity, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
@@ -47,6 +57,19 @@ final class StartHelper {
         login.findViewById(R.id.button_login).performClick();
         runUntil(login, () -> login.isFinishing() || ((TextView) login.findViewById(R.id.text_error)).getText().length() > 0);
         return login;
+    }
+
+    /** Signs in, then taps the league on the home screen and opens the LeagueActivity the tap starts. */
+    static LeagueActivity openLeague(String email, String password, String league) throws InterruptedException {
+        signIn(new android.content.Intent(MyApplication.appContext, LoginNewActivity.class), email, password);
+        MainActivity home = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+        if (!runUntil(home, () -> findRow(home.getWindow().getDecorView(), R.id.leagueCard, R.id.leagueName, league) != null)) return null;
+        while (shadowOf(home).getNextStartedActivity() != null) {
+            // Only what the tap opens counts below.
+        }
+        findRow(home.getWindow().getDecorView(), R.id.leagueCard, R.id.leagueName, league).performClick();
+        runUntil(home, () -> shadowOf(home).peekNextStartedActivity() != null);
+        return org.robolectric.Robolectric.buildActivity(LeagueActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
     }
 
     /** Lays the window out at a phone's size, as a frame would, so lists bind their rows. */
@@ -99,6 +122,15 @@ final class StartHelper {
             }
         }
         return null;
+    }
+
+    /** Taps the first visible TextView showing this text, through its nearest clickable view. */
+    static void tapText(Activity activity, String text) {
+        List<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText((ArrayList<View>) found, text, View.FIND_VIEWS_WITH_TEXT);
+        View view = found.get(0);
+        while (!view.isClickable()) view = (View) view.getParent();
+        view.performClick();
     }
 
     /** Taps the item showing this text in the list dialog on screen (ListDialog, PickerDialog). */

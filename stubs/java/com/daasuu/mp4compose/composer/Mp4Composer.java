@@ -16,6 +16,7 @@ import com.otaliastudios.transcoder.source.FileDescriptorDataSource;
 import com.otaliastudios.transcoder.source.FilePathDataSource;
 import com.otaliastudios.transcoder.source.TrimDataSource;
 import com.otaliastudios.transcoder.strategy.DefaultVideoStrategy;
+import com.otaliastudios.transcoder.validator.WriteAlwaysValidator;
 
 import java.io.FileDescriptor;
 
@@ -94,7 +95,8 @@ public class Mp4Composer {
             }
             source = new TrimDataSource(source, trimStartMs * 1000L, cutEndUs);
         }
-        TranscoderOptions.Builder options = Transcoder.into(destPath).addDataSource(source);
+        // The destination is written also where the track needs no re-encoding.
+        TranscoderOptions.Builder options = Transcoder.into(destPath).addDataSource(source).setValidator(new WriteAlwaysValidator());
         if (width > 0 && height > 0) {
             options.setVideoTrackStrategy(DefaultVideoStrategy.atMost(width, height).build());
         }
