@@ -8,9 +8,10 @@
  * no key of its own names the element with that "id" in the list(s) stored at its parent path.
  * POST login checks "credentials" in the data and answers {"user": ...} or 401. GET files/<name>
  * serves a file PUT there (the stories' media, kept in memory), else target/server-files/<name>, the databases
- * tools/prepare.sh builds from stubs/server/files/*.sql, else stubs/server/files/<name> (stickers, videos). It computes nothing a game server would: it stores and returns; the few
- * rules in rule() keep a write where the screen that shows it reads it. Data names the stand-in's own address as
- * http://localhost:8080/ (where it runs alone); answers give the address it runs at.
+ * tools/prepare.sh builds from stubs/server/files/*.sql, else stubs/server/files/<name> (stickers, videos). It
+ * computes nothing a game server would: it stores and returns; the few rules in rule() keep a write where the screen
+ * that shows it reads it. Data names the stand-in's own address as http://localhost:8080/ (where it runs alone);
+ * answers give the address it runs at.
  * Start it in-process with ApiStandIn.start(0) (a free port), or run main([port]).
  */
 package standin;
@@ -119,6 +120,7 @@ public final class ApiStandIn {
                 answer(ex, removed ? 200 : 404, removed ? new JsonObject() : error("Not found: " + path));
             } else {
                 JsonElement sent = parse(text, ex.getRequestHeaders().getFirst("Content-Type"));
+                if (method.equals("POST") && path.matches("me/(chat/blocked|blocked_users)")) describeBlocked(path, sent.getAsJsonObject());
                 JsonElement ruled = rule(ex, path, method, sent);
                 if (path.equals("login")) login(ex, sent.getAsJsonObject());
                 else answer(ex, 200, ruled != null ? ruled : write(path, sent, method.equals("POST")));
@@ -224,6 +226,32 @@ public final class ApiStandIn {
 
     private String self() {
         return "http://127.0.0.1:" + port() + "/";
+    }
+
+    /**
+     * Chat (part 09): a block sends only {"id"}. A chat contact's entry takes the name and picture of its conversation,
+     * which leaves the history; an email blocked from the account's sheet is listed with its user's name ("blocked").
+     */
+    private void describeBlocked(String path, JsonObject sent) {
+        String id = sent.get("id").getAsString();
+        if (path.equals("me/blocked_users")) {
+            sent.addProperty("email", id);
+            for (JsonElement c : credentials) {
+                if (c.getAsJsonObject().get("email").getAsString().equalsIgnoreCase(id)) sent.add("blocked", find(c.getAsJsonObject().get("user").getAsString()).getAsJsonObject().get("name"));
+            }
+            return;
+        }
+        JsonArray history = store.get("me/chat/history").getAsJsonObject().getAsJsonArray("history");
+        for (JsonElement row : history.asList()) {
+            JsonObject conversation = row.getAsJsonObject();
+            if (conversation.has("contact_id") && conversation.get("contact_id").getAsString().equals(id)) {
+                if (conversation.get("contact").isJsonObject()) {
+                    for (Map.Entry<String, JsonElement> e : conversation.getAsJsonObject("contact").entrySet()) if (!e.getKey().equals("id")) sent.add(e.getKey(), e.getValue());
+                }
+                history.remove(row);
+                return;
+            }
+        }
     }
 
     private static JsonElement parse(String text, String type) {

@@ -72,7 +72,9 @@ public class StoriesTest {
 
     /** Mario's hub of the Lega degli Amici, with its stories shown. */
     private static LeagueActivity hub() throws InterruptedException {
-        LeagueActivity hub = StartHelper.openLeague("mario@example.com", "mario123", "LEGA DEGLI AMICI");
+        StartHelper.signIn(new Intent(MyApplication.appContext, LoginNewActivity.class), "mario@example.com", "mario123");
+        StartHelper.openLeague("Lega degli Amici");
+        LeagueActivity hub = Robolectric.buildActivity(LeagueActivity.class, new Intent(MyApplication.appContext, LeagueActivity.class)).setup().get();
         assertTrue(StartHelper.runUntil(hub, () -> StartHelper.texts(hub).contains("Storia di Lucia Bianchi")));
         return hub;
     }
