@@ -15,8 +15,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,25 +29,18 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 
-import standin.ApiStandIn;
-
 /** The home's videos in HomeVideoPlayerActivity: playing, swiping, liking, sharing; the likes go back to the home. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HomeVideoTest {
-    private ApiStandIn server;
+    @Rule
+    public final StartHelper.StandIn standIn = new StartHelper.StandIn();
 
     @Before
-    public void startServer() throws Exception {
-        server = StartHelper.startStandIn();
+    public void setUp() throws Exception {
         // The device plays every video the player is given: three seconds long, ready at once.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-    }
-
-    @After
-    public void stopServer() {
-        if (SessionManager.getInstance().isLoggedIn()) SessionManager.getInstance().logout(false);
-        server.stop();
+        StartHelper.allowSharing();
     }
 
     /**
@@ -100,11 +93,11 @@ public class HomeVideoTest {
         assertTrue(StartHelper.runUntil(player, () -> text(player, R.id.likes_count).equals("4")));
 
         // Sharing copies the video out of the cache the player fills, then offers where to send it.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        String video = "http://127.0.0.1:" + server.port() + "/files/videos/gol.mp4";
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
+        String video = "http://127.0.0.1:" + standIn.server.port() + "/files/videos/gol.mp4";
         assertTrue(StartHelper.runUntil(player, () -> MyApplication.getProxy(player).getProxyUrl(video).startsWith("file:")));
         player.findViewById(R.id.share_button).performClick();
-        StartHelper.tapDialogItem("Altro");
+        StartHelper.pick("Altro");
         Intent send = shadowOf(player).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         File copy = new File(player.getCacheDir(), ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getLastPathSegment());

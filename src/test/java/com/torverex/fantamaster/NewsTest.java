@@ -19,8 +19,8 @@ import androidx.preference.PreferenceManager;
 
 import com.torverex.fantamaster.news.NewsActivity;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,24 +29,17 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
 
-import standin.ApiStandIn;
-
 /** The news: the list the home opens, the native and web readers, and the older readers the host opens. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class NewsTest {
-    private ApiStandIn server;
+    @Rule
+    public final StartHelper.StandIn standIn = new StartHelper.StandIn();
     private String base;
 
     @Before
-    public void startServer() throws Exception {
-        server = StartHelper.startStandIn();
-        base = "http://127.0.0.1:" + server.port() + "/";
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+    public void setUp() throws Exception {
+        base = "http://127.0.0.1:" + standIn.server.port() + "/";
     }
 
     private static <T extends Activity> T open(Class<T> type, Intent intent) {
@@ -180,7 +173,7 @@ public class NewsTest {
         assertEquals("https://www.sportnews.example/galli-esami", web.getStringExtra("url"));
 
         shadowOf(news).clickMenuItem(R.id.action_favorite);
-        StartHelper.tapDialogItem("Milan");
+        StartHelper.pick("Milan");
         assertTrue(shows(news, "Milan, Marino si allena in gruppo", "MILANNEWS"));
 
         // The favourite team is kept: the star opens its news at once next time.

@@ -28,8 +28,8 @@ import com.torverex.fantamaster.stories.CameraPreviewMainActivity;
 import com.torverex.fantamaster.stories.StickerView;
 
 import org.json.JSONArray;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,32 +49,24 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import standin.ApiStandIn;
-
 /** The league's stories: the hub's list and new story, the story viewer, and the story editors. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StoriesTest {
-    private ApiStandIn server;
+    @Rule
+    public final StartHelper.StandIn standIn = new StartHelper.StandIn();
 
     @Before
-    public void startServer() throws Exception {
-        server = StartHelper.startStandIn();
+    public void setUp() throws Exception {
         // The device plays every video story: five seconds long, ready at once.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-    }
-
-    @After
-    public void stopServer() {
-        if (SessionManager.getInstance().isLoggedIn()) SessionManager.getInstance().logout(false);
-        server.stop();
+        // The camera writes where the hub asks, through the FileProvider; sharing needs the storage.
+        StartHelper.allowSharing();
     }
 
     /** Mario's hub of the Lega degli Amici, with its stories shown. */
     private static LeagueActivity hub() throws InterruptedException {
-        StartHelper.signIn(new Intent(MyApplication.appContext, LoginNewActivity.class), "mario@example.com", "mario123");
-        StartHelper.openLeague("Lega degli Amici");
-        LeagueActivity hub = Robolectric.buildActivity(LeagueActivity.class, new Intent(MyApplication.appContext, LeagueActivity.class)).setup().get();
+        LeagueActivity hub = StartHelper.openLeague("mario@example.com", "mario123", "Lega degli Amici");
         assertTrue(StartHelper.runUntil(hub, () -> StartHelper.texts(hub).contains("Storia di Lucia Bianchi")));
         return hub;
     }
@@ -86,7 +78,7 @@ public class StoriesTest {
     /** The viewer the hub opens on a story. */
     private static PreviewMediaActivity view(LeagueActivity hub, String story) throws InterruptedException {
         assertTrue(StartHelper.runUntil(hub, () -> StartHelper.texts(hub).contains(story)));
-        StartHelper.tapText(hub, story);
+        StartHelper.tap(hub.getWindow().getDecorView(), story);
         return Robolectric.buildActivity(PreviewMediaActivity.class, shadowOf(hub).getNextStartedActivity()).setup().get();
     }
 
@@ -134,11 +126,11 @@ public class StoriesTest {
         assertTrue(StartHelper.runUntil(viewer, () -> StartHelper.texts(viewer).contains("Mario Rossi")));
 
         viewer.findViewById(R.id.threeDots).performClick();
-        StartHelper.tapDialogItem("Segnala");
+        StartHelper.pick("Segnala");
         assertTrue(StartHelper.runUntil(viewer, () -> "Storia segnalata con successo".equals(ShadowToast.getTextOfLatestToast())));
         // Mario's own story can go.
         viewer.findViewById(R.id.threeDots).performClick();
-        StartHelper.tapDialogItem("Elimina");
+        StartHelper.pick("Elimina");
         assertTrue(StartHelper.runUntil(viewer, () -> StartHelper.texts(viewer).contains("Paolo Verdi")));
 
         LeagueActivity again = Robolectric.buildActivity(LeagueActivity.class, hub.getIntent()).setup().get();
@@ -150,19 +142,18 @@ public class StoriesTest {
     /** The intent the share chooser offers after tapping "Altro". */
     private static Intent shareElsewhere(Activity viewer) throws InterruptedException {
         assertTrue(StartHelper.runUntil(viewer, () -> ShadowDialog.getLatestDialog() instanceof dialogs.ListDialog));
-        StartHelper.tapDialogItem("Altro");
+        StartHelper.pick("Altro");
         return shadowOf(viewer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
     }
 
     @Test
     @Config(shadows = TestVideo.EndOfTrack.class)
     public void aStoryIsSharedWithTheLogoAVideoThroughTheComposer() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES,
-                Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);
         LeagueActivity hub = hub();
         PreviewMediaActivity viewer = view(hub, "Storia di Paolo Verdi");
         // The video comes into the cache as it plays; the device reads it as a five-second video.
-        String video = "http://127.0.0.1:" + server.port() + "/files/videos/parata.mp4";
+        String video = "http://127.0.0.1:" + standIn.server.port() + "/files/videos/parata.mp4";
         assertTrue(StartHelper.runUntil(viewer, () -> MyApplication.getProxy(viewer).getProxyUrl(video).startsWith("file:")));
         TestVideo.read(new File(URI.create(MyApplication.getProxy(viewer).getProxyUrl(video)).getPath()), 5);
         viewer.findViewById(R.id.share_button).performClick();
@@ -183,15 +174,15 @@ public class StoriesTest {
     public void theHubListsTheStoriesOpensThemAndPostsANewPhotoStory() throws Exception {
         LeagueActivity hub = hub();
         assertTrue(StartHelper.runUntil(hub, () -> stories(hub, "Lucia Bianchi") == 1 && stories(hub, "Mario Rossi") == 1));
-        StartHelper.tapText(hub, "Storia di Mario Rossi");
+        StartHelper.tap(hub.getWindow().getDecorView(), "Storia di Mario Rossi");
         Intent viewer = shadowOf(hub).getNextStartedActivity();
         assertEquals(PreviewMediaActivity.class.getName(), viewer.getComponent().getClassName());
         assertEquals(1, viewer.getIntExtra("position", -1));
         assertEquals(1, viewer.getLongExtra("leagueID", 0));
         assertEquals(3, new JSONArray(viewer.getStringExtra("stories")).length());
 
-        StartHelper.tapText(hub, "Nuova storia");
-        StartHelper.tapDialogItem("Foto");
+        StartHelper.tap(hub.getWindow().getDecorView(), "Nuova storia");
+        StartHelper.pick("Foto");
         // The camera writes the photo where the hub asks.
         Intent camera = shadowOf(hub).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
@@ -211,13 +202,12 @@ public class StoriesTest {
         assertTrue(StartHelper.runUntil(hub, () -> stories(hub, "Mario Rossi") == 2 && StartHelper.texts(hub).contains("Nuova storia")));
 
         // The new story is the last; its photo comes back from where it was uploaded.
-        StartHelper.tapText(hub, "Storia di Lucia Bianchi");
+        StartHelper.tap(hub.getWindow().getDecorView(), "Storia di Lucia Bianchi");
         Intent opened = shadowOf(hub).getNextStartedActivity().putExtra("position", 3);
         PreviewMediaActivity story = Robolectric.buildActivity(PreviewMediaActivity.class, opened).setup().get();
-        assertTrue(StartHelper.runUntil(story, () -> ((ImageView) story.findViewById(R.id.image_preview_view)).getDrawable() instanceof android.graphics.drawable.BitmapDrawable));
-        Bitmap shown = ((android.graphics.drawable.BitmapDrawable) ((ImageView) story.findViewById(R.id.image_preview_view)).getDrawable()).getBitmap();
-        assertEquals(300, shown.getWidth());
-        assertEquals(400, shown.getHeight());
+        ImageView photoShown = story.findViewById(R.id.image_preview_view);
+        // The photo (300x400) in place of the loading placeholder.
+        assertTrue(StartHelper.runUntil(story, () -> photoShown.getDrawable().getIntrinsicWidth() == 300 && photoShown.getDrawable().getIntrinsicHeight() == 400));
         assertTrue(StartHelper.texts(story).contains("Mario Rossi"));
     }
 
@@ -239,12 +229,12 @@ public class StoriesTest {
     @Config(qualifiers = "w411dp-h891dp-xxhdpi")
     public void aTextStoryWithAColourAndAMentionIsWrittenAndPosted() throws Exception {
         LeagueActivity hub = hub();
-        StartHelper.tapText(hub, "Nuova storia");
-        StartHelper.tapDialogItem("Testo");
+        StartHelper.tap(hub.getWindow().getDecorView(), "Nuova storia");
+        StartHelper.pick("Testo");
         Intent editing = shadowOf(hub).getNextStartedActivity();
         CameraPreviewMainActivity editor = Robolectric.buildActivity(CameraPreviewMainActivity.class, editing).setup().get();
 
-        StartHelper.tapText(editor, "Testo");
+        StartHelper.tap(editor.getWindow().getDecorView(), "Testo");
         StartHelper.idle(editor);
         View dialog = ((DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("dialog")).getView();
         EditText text = dialog.findViewById(R.id.editText);
@@ -270,7 +260,7 @@ public class StoriesTest {
         shadowOf(hub).receiveResult(editing, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
         assertTrue(StartHelper.runUntil(hub, () -> stories(hub, "Mario Rossi") == 2));
 
-        StartHelper.tapText(hub, "Storia di Lucia Bianchi");
+        StartHelper.tap(hub.getWindow().getDecorView(), "Storia di Lucia Bianchi");
         PreviewMediaActivity story = Robolectric.buildActivity(PreviewMediaActivity.class, shadowOf(hub).getNextStartedActivity().putExtra("position", 3)).setup().get();
         assertTrue(StartHelper.runUntil(story, () -> shows(story, "Forza @Bianchi FC")));
     }
@@ -289,13 +279,13 @@ public class StoriesTest {
         CameraPreviewMainActivity editor = Robolectric.buildActivity(CameraPreviewMainActivity.class, editing).setup().get();
         assertTrue(StartHelper.runUntil(editor, () -> StartHelper.texts(editor).containsAll(List.of("ROS", "2 - 1", "BIA"))));
 
-        StartHelper.tapText(editor, "Menziona");
+        StartHelper.tap(editor.getWindow().getDecorView(), "Menziona");
         StartHelper.idle(editor);
-        StartHelper.tapText(editor, "Verdi Calcio");
+        StartHelper.tap(editor.getWindow().getDecorView(), "Verdi Calcio");
         StartHelper.idle(editor);
         assertTrue(StartHelper.texts(editor).contains("@Verdi Calcio"));
 
-        StartHelper.tapText(editor, "Sticker");
+        StartHelper.tap(editor.getWindow().getDecorView(), "Sticker");
         assertTrue(StartHelper.runUntil(editor, () -> StartHelper.texts(editor).containsAll(List.of("Calcio", "Festa"))));
         StartHelper.find(editor.findViewById(R.id.stickerRecyclerView), android.widget.ImageButton.class).performClick();
         StartHelper.idle(editor);
@@ -310,8 +300,8 @@ public class StoriesTest {
     @Config(shadows = TestVideo.EndOfTrack.class)
     public void aVideoIsCutIntoSegmentsAndPostedAsVideoStories() throws Exception {
         LeagueActivity hub = hub();
-        StartHelper.tapText(hub, "Nuova storia");
-        StartHelper.tapDialogItem("Video");
+        StartHelper.tap(hub.getWindow().getDecorView(), "Nuova storia");
+        StartHelper.pick("Video");
         Intent camera = shadowOf(hub).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, camera.getAction());
         TestVideo.make(new File(hub.getCacheDir(), ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getLastPathSegment()), 25);
