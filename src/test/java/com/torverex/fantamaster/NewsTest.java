@@ -130,7 +130,8 @@ public class NewsTest {
         assertTrue(shows(list, "Colombo torna titolare", "Gazzetta"));
         Menu menu = new MenuBuilder(list);
         list.onCreateOptionsMenu(menu);
-        list.onOptionsItemSelected(StartHelper.findMenuItem(menu.getItem(0).getSubMenu(), "Milan"));
+        Menu teams = menu.getItem(0).getSubMenu();
+        for (int i = 0; i < teams.size(); i++) if (teams.getItem(i).getTitle().toString().equals("Milan")) list.onOptionsItemSelected(teams.getItem(i));
         assertTrue(shows(list, "Milan, Marino si allena in gruppo"));
         assertEquals("Milan", PreferenceManager.getDefaultSharedPreferences(list).getString("team_favorite", ""));
 

@@ -245,11 +245,6 @@ final class StartHelper {
         throw new AssertionError("no row " + text);
     }
 
-    static android.view.MenuItem findMenuItem(android.view.Menu menu, String title) {
-        for (int i = 0; i < menu.size(); i++) if (menu.getItem(i).getTitle().toString().equals(title)) return menu.getItem(i);
-        return null;
-    }
-
     /** What the stand-in keeps at the path (a test's own setup reads it over HTTP, as the app would). */
     static org.json.JSONObject stored(standin.ApiStandIn server, String path) throws Exception {
         try (java.io.InputStream in = new java.net.URL("http://127.0.0.1:" + server.port() + "/" + path).openStream()) {
