@@ -124,6 +124,7 @@ public final class ApiStandIn {
                 JsonElement ruled = rule(ex, path, method, sent);
                 if (path.equals("login")) login(ex, sent.getAsJsonObject());
                 else if (ruled != null) answer(ex, 200, ruled);
+                else if (path.matches("matches/[^/]+/user_ratings")) answer(ex, 200, keepVotes(path, sent.getAsJsonObject().getAsJsonObject("votes")));
                 else if (path.equals("leagues") && method.equals("POST")) answer(ex, 200, newLeague(sent.getAsJsonObject()));
                 else if (path.matches("leagues/\\d+/competitions")) answer(ex, 200, competitions(path, method, sent.getAsJsonObject()));
                 else answer(ex, waitsForApproval(path, method) ? 202 : 200, write(path, sent, method.equals("POST")));
@@ -148,7 +149,7 @@ public final class ApiStandIn {
     private JsonElement rule(HttpExchange ex, String path, String method, JsonElement sent) {
         JsonObject answer = new JsonObject();
         if (method.equals("POST") && path.matches("videos/[^/]+/likes")) {
-            // HomeVideoPlayerActivity: a like or an unlike of the video, read back from videos/likes.
+            // HomeVideoPlayerActivity: a like or an unlike of the video, read back from videos/likes and the home's videos.
             String id = path.split("/")[1];
             JsonElement like = find("videos/likes/" + id);
             if (like == null) {
@@ -158,6 +159,10 @@ public final class ApiStandIn {
             boolean liked = !like.getAsJsonObject().get("liked").getAsBoolean();
             like.getAsJsonObject().addProperty("liked", liked);
             like.getAsJsonObject().addProperty("likes", like.getAsJsonObject().get("likes").getAsInt() + (liked ? 1 : -1));
+            // The home's videos (me/summary) show the same count.
+            for (JsonElement video : store.get("me/summary").getAsJsonObject().getAsJsonArray("videos")) {
+                if (video.getAsJsonObject().get("id").getAsString().equals(id)) video.getAsJsonObject().add("likes", like.getAsJsonObject().get("likes"));
+            }
             return like;
         }
         if (method.equals("PUT") && path.matches("leagues/\\d+/stories/\\d+/reactions")) {
@@ -229,6 +234,21 @@ public final class ApiStandIn {
 
     private String self() {
         return "http://127.0.0.1:" + port() + "/";
+    }
+
+    /** LiveUserRatingActivity (part 07) posts {"votes": {player: mark}} and reads back each player's "myvote" and "has_voted". */
+    private JsonElement keepVotes(String path, JsonObject votes) {
+        JsonObject ratings = find(path).getAsJsonObject().getAsJsonObject("ratings");
+        ratings.addProperty("has_voted", true);
+        for (String side : new String[]{"home", "away"}) {
+            for (String group : new String[]{"starting", "bench"}) {
+                for (JsonElement p : ratings.getAsJsonObject(side).getAsJsonArray(group)) {
+                    JsonElement vote = votes.get(p.getAsJsonObject().get("player").getAsString());
+                    if (vote != null) p.getAsJsonObject().add("myvote", vote);
+                }
+            }
+        }
+        return find(path);
     }
 
     /**

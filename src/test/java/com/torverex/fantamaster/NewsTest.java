@@ -27,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.util.List;
 
 /** The news: the list the home opens, the native and web readers, and the older readers the host opens. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,7 +47,7 @@ public class NewsTest {
     }
 
     private static boolean shows(Activity activity, String... texts) throws InterruptedException {
-        return StartHelper.runUntil(activity, () -> StartHelper.texts(activity).containsAll(List.of(texts)));
+        return StartHelper.runUntil(activity, () -> StartHelper.shows(activity, texts));
     }
 
     private static void tapRow(Activity activity, int row, int label, String text) {

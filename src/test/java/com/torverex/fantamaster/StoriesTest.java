@@ -211,10 +211,6 @@ public class StoriesTest {
         assertTrue(StartHelper.texts(story).contains("Mario Rossi"));
     }
 
-    private static boolean shows(Activity activity, String text) {
-        return StartHelper.texts(activity).contains(text);
-    }
-
     private static List<Map<String, String>> overlays(Activity editor) {
         return (List<Map<String, String>>) shadowOf(editor).getResultIntent().getSerializableExtra("overlays");
     }
@@ -249,7 +245,7 @@ public class StoriesTest {
         dialog.findViewById(R.id.change_background).performClick();
         dialog.findViewById(R.id.save).performClick();
         StartHelper.idle(editor);
-        assertTrue(shows(editor, "Forza @Bianchi FC"));
+        assertTrue(StartHelper.shows(editor, "Forza @Bianchi FC"));
         editor.findViewById(R.id.backgroundSelector).performClick();
         editor.findViewById(R.id.send_button).performClick();
 
@@ -262,7 +258,7 @@ public class StoriesTest {
 
         StartHelper.tap(hub.getWindow().getDecorView(), "Storia di Lucia Bianchi");
         PreviewMediaActivity story = Robolectric.buildActivity(PreviewMediaActivity.class, shadowOf(hub).getNextStartedActivity().putExtra("position", 3)).setup().get();
-        assertTrue(StartHelper.runUntil(story, () -> shows(story, "Forza @Bianchi FC")));
+        assertTrue(StartHelper.runUntil(story, () -> StartHelper.shows(story, "Forza @Bianchi FC")));
     }
 
     @Test
