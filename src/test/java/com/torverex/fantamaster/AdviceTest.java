@@ -20,8 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Arrays;
-
 /** The lineup advice (ConsigliActivity, the home's "vice allenatore" tool): pick the candidates of a role, see who starts, compare them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -53,7 +51,7 @@ public class AdviceTest {
         ConsigliActivity advice = advise(1, "Attaccante", "Neri", "Greco");
 
         // Sorted by the stand-in's scores: Greco (7.5) starts, Neri (7.0) does not.
-        assertTrue(StartHelper.texts(advice).containsAll(Arrays.asList("Greco", "Neri")));
+        assertTrue(StartHelper.shows(advice, "Greco", "Neri"));
         assertTrue(StartHelper.texts(advice).indexOf("Greco") < StartHelper.texts(advice).indexOf("Neri"));
         assertEquals("Compara altri giocatori", ((Button) advice.findViewById(R.id.selectPlayersButton)).getText().toString());
 

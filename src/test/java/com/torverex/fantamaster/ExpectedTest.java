@@ -16,8 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.util.Arrays;
-
 /** The expected lineups (ExpectedActivity), from the home's menu: matches, their lineups, links, news, players, unavailable players and the match's poll. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,10 +36,10 @@ public class ExpectedTest {
     @Test
     public void aPickedMatchShowsItsLineupsAndTheCompressedViewIsKept() throws Exception {
         ExpectedActivity expected = openExpected();
-        assertTrue(StartHelper.texts(expected).containsAll(Arrays.asList("Milan", "Roma", "4-3-3", "3-5-2", "Probabili Titolari", "Panchina")));
+        assertTrue(StartHelper.shows(expected, "Milan", "Roma", "4-3-3", "3-5-2", "Probabili Titolari", "Panchina"));
 
         ((RecyclerView) expected.findViewById(R.id.matchRecycler)).getChildAt(1).performClick();
-        assertTrue(StartHelper.runUntil(expected, () -> StartHelper.texts(expected).containsAll(Arrays.asList("Inter", "Lazio", "BRUNO"))));
+        assertTrue(StartHelper.runUntil(expected, () -> StartHelper.shows(expected, "Inter", "Lazio", "BRUNO")));
         assertFalse(StartHelper.texts(expected).contains("GRECO"));
 
         assertEquals(View.VISIBLE, tableView(expected, R.id.infoContainer).getVisibility());
@@ -85,7 +83,7 @@ public class ExpectedTest {
         tableView(expected, R.id.textOption1).performClick();
         assertTrue(StartHelper.runUntil(expected, () -> tableView(expected, R.id.oddsResultContainer).getVisibility() == View.VISIBLE));
         assertEquals(View.GONE, tableView(expected, R.id.oddsQuestionContainer).getVisibility());
-        assertTrue(StartHelper.texts(expected).containsAll(Arrays.asList("2.10", "3.30", "3.60")));
+        assertTrue(StartHelper.shows(expected, "2.10", "3.30", "3.60"));
 
         tableView(expected, R.id.layoutBetters).findViewById(R.id.layoutOption1).performClick();
         assertEquals("https://www.bookmaker.example/milan-roma", StartHelper.nextIntent(expected).getDataString());

@@ -138,7 +138,7 @@ public class GuideTest {
 
         shadowOf(guide).clickMenuItem(R.id.add_list);
         GuidaNewListsActivity lists = StartHelper.next(guide, GuidaNewListsActivity.class);
-        assertTrue(StartHelper.texts(lists).containsAll(Arrays.asList("CENTROCAMPO", "1 Giocatore")));
+        assertTrue(StartHelper.shows(lists, "CENTROCAMPO", "1 Giocatore"));
 
         StartHelper.findRow(lists.getWindow().getDecorView(), R.id.layoutMain, R.id.listName, "CENTROCAMPO").performClick();
         GuidaNewListPlayersActivity listPlayers = StartHelper.next(lists, GuidaNewListPlayersActivity.class);
@@ -160,11 +160,11 @@ public class GuideTest {
         GuidaNewTeamActivity team = StartHelper.next(guide, GuidaNewTeamActivity.class);
 
         assertEquals("Modulo: 3-5-2", ((TextView) team.findViewById(R.id.text_formation)).getText().toString());
-        assertTrue(StartHelper.texts(team).containsAll(Arrays.asList("Rossi", "Neri", "Verdi")));
+        assertTrue(StartHelper.shows(team, "Rossi", "Neri", "Verdi"));
 
         team.findViewById(R.id.buttonPlayers).performClick();
         GuidaNewTeamSquadActivity squad = StartHelper.next(team, GuidaNewTeamSquadActivity.class);
-        assertTrue(StartHelper.runUntil(squad, () -> StartHelper.texts(squad).containsAll(Arrays.asList("ROSSI", "BIANCHI", "VERDI", "NERI"))));
+        assertTrue(StartHelper.runUntil(squad, () -> StartHelper.shows(squad, "ROSSI", "BIANCHI", "VERDI", "NERI")));
         assertFalse(StartHelper.texts(squad).contains("GRECO"));
     }
 
@@ -173,7 +173,7 @@ public class GuideTest {
         GuidaNewActivity guide = openGuide();
         shadowOf(guide).clickMenuItem(R.id.action_gk_grid);
         GuidaNewGoalkeepersActivity goalkeepers = StartHelper.next(guide, GuidaNewGoalkeepersActivity.class);
-        assertTrue(StartHelper.texts(goalkeepers).containsAll(Arrays.asList("MIGLIORI ABBINAMENTI", "Gallo", "Rossi", "30")));
+        assertTrue(StartHelper.shows(goalkeepers, "MIGLIORI ABBINAMENTI", "Gallo", "Rossi", "30"));
 
         goalkeepers.findViewById(R.id.layoutTool).performClick();
         Dialog picker = ShadowDialog.getLatestDialog();

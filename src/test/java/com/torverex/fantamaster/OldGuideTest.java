@@ -27,8 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.util.Arrays;
-
 /** The first guide (GuidaActivity) and TestActivity, which nothing in the app opens: started from the host. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,7 +52,7 @@ public class OldGuideTest {
     @Test
     public void theGuideListsItsPlayersAndAPlayersPageOpensItsArticle() throws Exception {
         GuidaActivity guide = openGuide();
-        assertTrue(StartHelper.texts(guide).containsAll(Arrays.asList("Greco", "Neri", "Rossi", "9.50", "APPETIBILITÀ")));
+        assertTrue(StartHelper.shows(guide, "Greco", "Neri", "Rossi", "9.50", "APPETIBILITÀ"));
 
         tapRow(guide, R.id.playersList, 0);
         GuidaPlayerActivity player = StartHelper.next(guide, GuidaPlayerActivity.class);
@@ -119,11 +117,11 @@ public class OldGuideTest {
         tapRow(guide, R.id.playersList, 1);
         GuidaTeamActivity team = StartHelper.next(guide, GuidaTeamActivity.class);
         assertEquals("Formazione (3-5-2)", ((TextView) team.findViewById(R.id.headerFormation)).getText().toString());
-        assertTrue(StartHelper.texts(team).containsAll(Arrays.asList("Costa", "Scudetto")));
+        assertTrue(StartHelper.shows(team, "Costa", "Scudetto"));
 
         shadowOf(team).clickMenuItem(R.id.action_players);
         GuidaTeamPlayersActivity squad = StartHelper.next(team, GuidaTeamPlayersActivity.class);
-        assertTrue(StartHelper.texts(squad).containsAll(Arrays.asList("Rossi", "Neri")));
+        assertTrue(StartHelper.shows(squad, "Rossi", "Neri"));
     }
 
     @Test
@@ -154,6 +152,6 @@ public class OldGuideTest {
         openGuide();
         TestActivity test = Robolectric.buildActivity(TestActivity.class).setup().get();
         StartHelper.idle(test);
-        assertTrue(StartHelper.texts(test).containsAll(Arrays.asList("MILAN", "ROMA")));
+        assertTrue(StartHelper.shows(test, "MILAN", "ROMA"));
     }
 }

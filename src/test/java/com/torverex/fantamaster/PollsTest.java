@@ -24,8 +24,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Arrays;
-
 /** Polls (ballottaggi): the list from the home's menu, a poll with its boost, share and delete, a new poll. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,7 +47,7 @@ public class PollsTest {
     @Test
     public void thePollsListShowsEachPollAndReloadsOnRefresh() throws Exception {
         BallottaggiActivity polls = openPolls();
-        assertTrue(StartHelper.texts(polls).containsAll(Arrays.asList("Scambio Greco per Neri?", "Scade domani", "Scaduto")));
+        assertTrue(StartHelper.shows(polls, "Scambio Greco per Neri?", "Scade domani", "Scaduto"));
 
         // Someone else's poll arrives; pulling the list down reloads it.
         java.util.concurrent.atomic.AtomicBoolean sent = new java.util.concurrent.atomic.AtomicBoolean();
@@ -80,7 +78,7 @@ public class PollsTest {
         assertEquals("image/png", ((android.content.Intent) chooser.getParcelableExtra(android.content.Intent.EXTRA_INTENT)).getType());
 
         // Boost: the sheet's button plays the rewarded video (never filled here), then the poll is boosted.
-        assertTrue(StartHelper.texts(poll).containsAll(Arrays.asList("3 voti", "66%", "33%")));
+        assertTrue(StartHelper.shows(poll, "3 voti", "66%", "33%"));
         poll.findViewById(R.id.buttonBoost).performClick();
         poll.findViewById(R.id.buttonLogin).performClick();
         assertTrue(StartHelper.runUntil(poll, () -> "Operazione avvenuta con successo!".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));

@@ -18,8 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.util.Arrays;
-
 /** The older probable lineups (ProbabiliActivity and ProbabileActivity, ProbabileFieldActivity), which nothing in the app opens: from the host. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,7 +28,7 @@ public class ProbableLineupsTest {
     /** The day's matches, the first one tapped: what it opens. */
     private static Intent tapFirstMatch() throws Exception {
         ProbabiliActivity matches = Robolectric.buildActivity(ProbabiliActivity.class).setup().get();
-        assertTrue(StartHelper.runUntil(matches, () -> StartHelper.texts(matches).containsAll(Arrays.asList("MIL", "ROM", "INT", "LAZ", "4a giornata"))));
+        assertTrue(StartHelper.runUntil(matches, () -> StartHelper.shows(matches, "MIL", "ROM", "INT", "LAZ", "4a giornata")));
         ListView list = matches.findViewById(R.id.probabiliList);
         list.performItemClick(list.getChildAt(0), 0, 0);
         return StartHelper.nextIntent(matches);
@@ -50,12 +48,12 @@ public class ProbableLineupsTest {
     public void aMatchShowsEachSourcesLineupAndMovesToTheNextMatch() throws Exception {
         ProbabileActivity match = openFirstMatch();
         assertEquals("MIL - ROM", match.getTitle().toString());
-        assertTrue(StartHelper.texts(match).containsAll(Arrays.asList("Titolari", "Gallo", "Rossi", "4-3-3", "3-5-2")));
+        assertTrue(StartHelper.shows(match, "Titolari", "Gallo", "Rossi", "4-3-3", "3-5-2"));
 
         // The FM page: each player's chance of starting; a tap shows which papers name him.
         ((TabLayout) match.findViewById(R.id.tabLayout)).getTabAt(3).select();
         StartHelper.idle(match);
-        assertTrue(StartHelper.texts(match).containsAll(Arrays.asList("Probabili Titolari", "100%", "60%")));
+        assertTrue(StartHelper.shows(match, "Probabili Titolari", "100%", "60%"));
 
         shadowOf(match).clickMenuItem(R.id.action_next);
         StartHelper.idle(match);
@@ -89,7 +87,7 @@ public class ProbableLineupsTest {
         Intent intent = new Intent(MyApplication.appContext, ProbabileFieldActivity.class).putExtra("probInfo", tapFirstMatch().getStringExtra("game"));
         ProbabileFieldActivity field = Robolectric.buildActivity(ProbabileFieldActivity.class, intent).setup().get();
         StartHelper.idle(field);
-        assertTrue(StartHelper.texts(field).containsAll(Arrays.asList("MILAN", "ROMA", "MILANO")));
+        assertTrue(StartHelper.shows(field, "MILAN", "ROMA", "MILANO"));
         assertTrue(StartHelper.texts(field).contains("Gallo"));
 
         ((TabLayout) field.findViewById(R.id.teamTabLayout)).getTabAt(1).select();

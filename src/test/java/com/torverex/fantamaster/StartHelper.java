@@ -42,6 +42,22 @@ final class StartHelper {
         }
     }
 
+    /** Whether the screen shows all these texts. */
+    static boolean shows(Activity activity, String... texts) {
+        return texts(activity).containsAll(java.util.Arrays.asList(texts));
+    }
+
+    /** The home screen after signing in (no sign-in when email is null), with what it started on its own dropped. */
+    static MainActivity home(String email, String password) throws InterruptedException {
+        if (email != null) signIn(new android.content.Intent(MyApplication.appContext, LoginNewActivity.class), email, password);
+        MainActivity home = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(home);
+        while (shadowOf(home).getNextStartedActivity() != null) {
+            // Only what the test's taps open counts.
+        }
+        return home;
+    }
+
     /** Runs the main looper (the API's answers arrive on it) until the condition holds or 10 s pass. */
     static boolean runUntil(Activity activity, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
@@ -250,6 +266,19 @@ final class StartHelper {
         throw new AssertionError("no row " + text);
     }
 
+    /** In the open bottom sheet: taps the rows that show these texts (the first row for a null text), then OK. */
+    static void pick(Activity activity, String... texts) {
+        View sheet = activity.findViewById(R.id.bottomsheet);
+        for (String text : texts) {
+            layout(activity);
+            View row = text == null ? sheet.findViewById(R.id.layoutContainer) : findRow(sheet, R.id.layoutContainer, R.id.labelTitle, text);
+            row.performClick();
+        }
+        layout(activity);
+        sheet.findViewById(R.id.okButton).performClick();
+        idle(activity);
+    }
+
     /** What the stand-in keeps at the path (a test's own setup reads it over HTTP, as the app would). */
     static org.json.JSONObject stored(standin.ApiStandIn server, String path) throws Exception {
         try (java.io.InputStream in = new java.net.URL("http://127.0.0.1:" + server.port() + "/" + path).openStream()) {
@@ -287,11 +316,8 @@ final class StartHelper {
 
     /** Taps a view of the home screen (a tool, a menu row) and starts the screen it opens. */
     static <T extends Activity> T fromHome(int viewId, Class<T> type) throws InterruptedException {
-        MainActivity home = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity home = home(null, null);
         org.junit.Assert.assertTrue(runUntil(home, () -> home.findViewById(viewId) != null));
-        while (shadowOf(home).getNextStartedActivity() != null) {
-            // Only what the tap opens counts.
-        }
         home.findViewById(viewId).performClick();
         return next(home, type);
     }
