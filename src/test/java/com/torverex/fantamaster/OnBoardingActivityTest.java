@@ -70,4 +70,18 @@ public class OnBoardingActivityTest {
         ShadowLooper.idleMainLooper();
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void theSocialPageOpensTelegramAndCloses() {
+        OnBoardingActivity activity = Robolectric.buildActivity(OnBoardingActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        ViewPager pager = ((TutorialSupportFragment) activity.getSupportFragmentManager().findFragmentById(R.id.onBoardingLayout)).getViewPager();
+        pager.setCurrentItem(9, false);
+        ShadowLooper.idleMainLooper();
+
+        pager.findViewById(R.id.telegramLayout).performClick();
+        android.content.Intent link = org.robolectric.Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals("https://telegram.me/examplechannel", link.getDataString());
+        assertTrue(activity.isFinishing());
+    }
 }
