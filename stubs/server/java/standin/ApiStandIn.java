@@ -17,6 +17,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -99,6 +100,7 @@ public final class ApiStandIn {
                 if (path.equals("login")) login(ex, sent.getAsJsonObject());
                 else if (path.equals("leagues") && method.equals("POST")) answer(ex, 200, newLeague(sent.getAsJsonObject()));
                 else if (path.matches("leagues/\\d+/competitions")) answer(ex, 200, competitions(path, method, sent.getAsJsonObject()));
+                else if (path.startsWith("me/notification_preferences/")) answer(ex, 200, notificationPreference(path.substring(28), sent.getAsJsonObject()));
                 else answer(ex, waitsForApproval(path, method) ? 202 : 200, write(path, sent, method.equals("POST")));
             }
         }
@@ -214,6 +216,25 @@ public final class ApiStandIn {
             round.add("teams", split(round.get("teams")));
         }
         return write(path, sent, true);
+    }
+
+    /**
+     * For NotificationPreferencesFragment: a switch is sent as {KEY: "YES"|"NO"} to me/notification_preferences/GROUP and
+     * read back from me/notification_preferences as general.chat (a boolean) and league_opponent (the ids that are on).
+     */
+    private JsonElement notificationPreference(String group, JsonObject sent) {
+        JsonObject notifications = store.get("me/notification_preferences").getAsJsonObject().getAsJsonObject("preferences").getAsJsonObject("notifications");
+        for (Map.Entry<String, JsonElement> e : sent.entrySet()) {
+            boolean on = e.getValue().getAsString().equals("YES");
+            if (group.equals("league_opponent")) {
+                notifications.getAsJsonArray(group).remove(new JsonPrimitive(e.getKey()));
+                if (on) notifications.getAsJsonArray(group).add(e.getKey());
+            } else {
+                if (!notifications.has(group)) notifications.add(group, new JsonObject());
+                notifications.getAsJsonObject(group).addProperty(e.getKey(), on);
+            }
+        }
+        return store.get("me/notification_preferences");
     }
 
     /**

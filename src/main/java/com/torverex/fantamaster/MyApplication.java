@@ -225,19 +225,24 @@ public class MyApplication extends Application {
     }
 
     /**
-     * The topics the user's settings ask for (each enabled notification setting, each league joined
-     * here unless its team's notifications are off), handed to NotificationHelper.syncTopics.
+     * The topics the user's settings ask for (each enabled setting of the preferences screen, each
+     * league joined here, and, while fantascore is on, the user's team of each league the home
+     * cached unless its switch is off), handed to NotificationHelper.syncTopics.
      */
     public static void updateNotificationTopics() {
         Set<String> topics = new HashSet<>();
-        for (Map.Entry<String, ?> e : prefs().getAll().entrySet()) {
-            if (e.getValue() instanceof Boolean && (Boolean) e.getValue() && e.getKey().endsWith("_notifications")) {
-                topics.add(e.getKey().substring(0, e.getKey().length() - "_notifications".length()));
-            }
+        for (String key : NotificationPreferencesFragment.notificationKeys) {
+            if (isNotificationEnabled(key)) topics.add(key);
         }
-        if (isNotificationEnabled("fantascore")) topics.add("fantascore");
-        for (String league : prefs().getStringSet("topicLeagues", new HashSet<>())) {
-            if (isNotificationEnabled("league_team_" + league)) topics.add("league_" + league);
+        for (String league : prefs().getStringSet("topicLeagues", new HashSet<>())) topics.add("league_" + league);
+        try {
+            JSONArray leagues = new JSONArray(CacheManager.get("user_leagues_" + SessionManager.getInstance().getId(), String.class));
+            for (int i = 0; i < leagues.length(); i++) {
+                String team = "league_team_" + leagues.getJSONObject(i).getJSONObject("myteam").getLong("id");
+                if (isNotificationEnabled("fantascore") && isNotificationEnabled(team)) topics.add(team);
+            }
+        } catch (Exception noLeagues) {
+            Log.d("Notifications", "No cached leagues: " + noLeagues);
         }
         app.notify.NotificationHelper.syncTopics(appContext, topics);
     }

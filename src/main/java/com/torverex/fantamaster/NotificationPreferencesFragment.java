@@ -34,7 +34,7 @@ public class NotificationPreferencesFragment extends androidx.preference.Prefere
      * A change to any of these keys, or to a key starting with league_team_ or user_team_, sets
      * the activity result to RESULT_OK.
      */
-    private static final Set<String> notificationKeys = new HashSet<String>(
+    static final Set<String> notificationKeys = new HashSet<String>(
         Arrays.asList("general_notifications", "top_news", "lineup_reminder", "league_notifications", "marks", "allgoals", "fantascore"));
 
     private MyPreferenceCategory myTeamCategory;
