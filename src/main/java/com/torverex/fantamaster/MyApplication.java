@@ -112,12 +112,14 @@ public class MyApplication extends Application {
     // ---- Start of the app (MainActivity) ----
 
     /**
-     * Once per process, from the home screen: notification channels and the purchase side; on the
-     * first run, the Play install referrer, whose invite (join_league, join_code) becomes a pending
-     * join that the home screen offers.
+     * Once per process, from the home screen: notification channels, the push token sent for the
+     * user or for nobody signed in, and the purchase side; on the first run, the Play install
+     * referrer, whose invite (join_league, join_code) becomes a pending join that the home screen offers.
      */
     public void initApp() {
         app.notify.NotificationHelper.createNotificationChannels(this);
+        app.notify.NotificationHelper.ackNoAuthToken(this);
+        app.notify.NotificationHelper.ackAuthToken(this);
         getPurchaseManager();
         if (prefs().getBoolean("installReferrerRead", false)) return;
         prefs().edit().putBoolean("installReferrerRead", true).apply();
