@@ -152,9 +152,10 @@ public class MyApplication extends Application {
                 .show();
     }
 
-    /** The app's own consent screen. */
+    /** The app's own consent screen; the time it is shown is kept for ConsentUtils.isConsentFormDue. */
     public static void showConsentForm(Activity activity) {
         activity.startActivity(new Intent(activity, ConsentActivity.class));
+        app.consent.ConsentUtils.markConsentFormShown();
     }
 
     /** Huawei devices without Google services: no Play update, Huawei ad units. */
