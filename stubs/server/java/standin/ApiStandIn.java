@@ -105,7 +105,8 @@ public final class ApiStandIn {
             return;
         }
         synchronized (store) {
-            if (method.equals("GET")) {
+            if (path.matches("leagues/\\d+/invite_links(/\\d+)?") && !method.equals("GET")) answer(ex, 200, inviteLinks(path, method));
+            else if (method.equals("GET")) {
                 JsonElement found = find(path);
                 String after = ex.getRequestURI().getQuery();
                 if (found != null && after != null && after.matches("after=[1-9]\\d*")) {
@@ -350,6 +351,23 @@ public final class ApiStandIn {
             round.add("teams", split(round.get("teams")));
         }
         return write(path, sent, true);
+    }
+
+    /**
+     * For NorvaRaLinksActivity and the members screen's invite: a new link replaces the league's links (the screens say
+     * the old one stops working); a new link and a delete both answer the league's {"links"}.
+     */
+    private JsonElement inviteLinks(String path, String method) {
+        String list = path.replaceAll("/\\d+$", "");
+        if (method.equals("DELETE")) {
+            remove(path);
+        } else {
+            long id = store.containsKey(list) ? nextId(onlyList(store.get(list))) : 1;
+            JsonObject links = JsonParser.parseString("{\"links\": [{\"id\": " + id + ", \"shorturl\": \"https://fm.example/i/" + path.split("/")[1] + "-" + id
+                    + "\", \"created\": \"" + new java.text.SimpleDateFormat("dd/MM/yyyy").format(new java.util.Date()) + "\"}]}").getAsJsonObject();
+            store.put(list, links);
+        }
+        return store.get(list);
     }
 
     /**

@@ -219,6 +219,7 @@ public class LeagueActivity extends MyBaseActivity {
         if (isAdmin()) {
             addSection(sections, "Strumenti admin", new Intent(this, LeagueAdminToolsActivity.class));
             addSection(sections, "Impostazioni lega", new Intent(this, LeagueSettingsActivity.class).putExtra("type", "existing"));
+            addSection(sections, "Inviti", new Intent(this, NorvaRaLinksActivity.class));
         }
     }
 
