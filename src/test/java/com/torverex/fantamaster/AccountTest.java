@@ -12,8 +12,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.google.android.material.navigation.NavigationView;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -24,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.List;
 
 /** The account from the home's drawer: sign in (with the purchases read after it), reset the password, the account and sign out. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,16 +29,12 @@ public class AccountTest {
     @Rule
     public final StartHelper.StandIn standIn = new StartHelper.StandIn();
 
-    private static View header(MainActivity home) {
-        return StartHelper.find(home.getWindow().getDecorView(), NavigationView.class).getHeaderView(0);
-    }
-
     @Test
     public void signingInFromTheDrawerReadsTheUsersPurchases() throws Exception {
         JSONObject bought = new JSONObject().put("name", new JSONObject().put("android", "remove_ads_2025"));
         StartHelper.store(standIn.server, "users/2/purchases", new JSONObject().put("purchases", new JSONArray().put(bought)));
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        header(home).findViewById(R.id.loginButton).performClick();
+        MainActivity home = StartHelper.home(null, null);
+        StartHelper.drawer(home).getHeaderView(0).findViewById(R.id.loginButton).performClick();
 
         LoginNewActivity login = StartHelper.signIn(shadowOf(home).getNextStartedActivity(), "lucia@example.com", "lucia123");
         assertTrue(login.isFinishing());
@@ -86,9 +79,9 @@ public class AccountTest {
             // Only what the tap opens counts.
         }
 
-        header(home).findViewById(R.id.textView).performClick();
+        StartHelper.drawer(home).getHeaderView(0).findViewById(R.id.textView).performClick();
         AccountActivity account = StartHelper.started(home, AccountActivity.class);
-        assertTrue(StartHelper.texts(account).containsAll(List.of("Mario Rossi", "mario@example.com", "MI", "Sì", "Email confermata")));
+        assertTrue(StartHelper.shows(account, "Mario Rossi", "mario@example.com", "MI", "Sì", "Email confermata"));
 
         account.findViewById(R.id.button_logout).performClick();
         assertTrue(account.isFinishing());
@@ -103,6 +96,6 @@ public class AccountTest {
         controller.pause().resume();
         StartHelper.idle(home);
         assertFalse(StartHelper.texts(home).contains("LEGA DEGLI AMICI"));
-        assertEquals(View.VISIBLE, header(home).findViewById(R.id.nav_layout_not_logged_in).getVisibility());
+        assertEquals(View.VISIBLE, StartHelper.drawer(home).getHeaderView(0).findViewById(R.id.nav_layout_not_logged_in).getVisibility());
     }
 }

@@ -12,8 +12,6 @@ import android.content.ComponentName;
 import android.view.View;
 import android.widget.ListView;
 
-import com.google.android.material.navigation.NavigationView;
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-import java.util.List;
 
 /** The drawer's Info (version, privacy and terms, the privacy options) and the FAQ screens (general and league, from the host). */
 @RunWith(RobolectricTestRunner.class)
@@ -30,14 +27,11 @@ public class InfoHelpTest {
     public final StartHelper.StandIn standIn = new StartHelper.StandIn();
 
     @Test
-    public void infoShowsTheVersionAndOpensItsLinks() {
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        while (shadowOf(home).getNextStartedActivity() != null) {
-            // Only what the drawer opens counts.
-        }
-        StartHelper.find(home.getWindow().getDecorView(), NavigationView.class).getMenu().performIdentifierAction(R.id.info, 0);
+    public void infoShowsTheVersionAndOpensItsLinks() throws Exception {
+        MainActivity home = StartHelper.home(null, null);
+        StartHelper.drawer(home).getMenu().performIdentifierAction(R.id.info, 0);
         InfoActivity info = StartHelper.started(home, InfoActivity.class);
-        assertTrue(StartHelper.texts(info).containsAll(List.of("Versione: 10.0.7GMS (392)", "Privacy policy", "Termini e condizioni")));
+        assertTrue(StartHelper.shows(info, "Versione: 10.0.7GMS (392)", "Privacy policy", "Termini e condizioni"));
 
         StartHelper.tap(info.getWindow().getDecorView(), "Privacy policy");
         assertEquals("https://www.app.example/privacy", shadowOf(info).getNextStartedActivity().getDataString());
@@ -84,7 +78,7 @@ public class InfoHelpTest {
 
         HelpActivity help = openHelp("league");
         assertEquals(4, ((ListView) help.findViewById(R.id.list)).getAdapter().getCount());
-        assertTrue(StartHelper.texts(help).containsAll(List.of("Chi può modificare le impostazioni della lega?", "Non hai trovato la risposta che cercavi?")));
+        assertTrue(StartHelper.shows(help, "Chi può modificare le impostazioni della lega?", "Non hai trovato la risposta che cercavi?"));
         StartHelper.tap(help.getWindow().getDecorView(), "Supporto");
         Intent chooser = shadowOf(help).getNextStartedActivity();
         Intent write = chooser.getParcelableExtra(Intent.EXTRA_INTENT);

@@ -21,8 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.List;
-
 /** The hub's "Inviti" (the admin's): the league's invite links, copied, as a QR code, shared, replaced by a new one, deleted. */
 @RunWith(RobolectricTestRunner.class)
 public class NorvaRaLinksTest {
@@ -47,7 +45,7 @@ public class NorvaRaLinksTest {
     public void theAdminCopiesSharesShowsReplacesAndDeletesTheLinks() throws Exception {
         LeagueActivity hub = StartHelper.openLeague("mario@example.com", "mario123", "LEGA DEGLI AMICI");
         NorvaRaLinksActivity links = openLinks(hub);
-        assertTrue(StartHelper.texts(links).containsAll(List.of("https://fm.example/i/amici25", "2025-12-01 10:00:00")));
+        assertTrue(StartHelper.shows(links, "https://fm.example/i/amici25", "2025-12-01 10:00:00"));
 
         links.findViewById(R.id.copyLinkButton).performClick();
         ClipboardManager clipboard = (ClipboardManager) links.getSystemService(Context.CLIPBOARD_SERVICE);

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
 
 import androidx.preference.PreferenceManager;
 import androidx.viewpager.widget.ViewPager;
@@ -20,8 +19,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.util.List;
-
 /** The first run's onboarding: the home opens it, two carousel steps and the social step, then the home stays. */
 @RunWith(RobolectricTestRunner.class)
 public class OnBoardingNewActivityTest {
@@ -34,8 +31,7 @@ public class OnBoardingNewActivityTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         OnBoardingNewActivity onboarding = StartHelper.started(controller.get(), OnBoardingNewActivity.class);
 
-        List<String> shown = StartHelper.texts(onboarding);
-        assertTrue(shown.toString(), shown.containsAll(List.of("Step 1 di 3", "BENVENUTO SU LEGAPLAY", "OLTRE 2 MILIONI DI UTENTI CI HANNO GIÀ SCELTO")));
+        assertTrue(StartHelper.shows(onboarding, "Step 1 di 3", "BENVENUTO SU LEGAPLAY", "OLTRE 2 MILIONI DI UTENTI CI HANNO GIÀ SCELTO"));
         ViewPager slides = onboarding.findViewById(R.id.viewPager);
         assertEquals(5, slides.getAdapter().getCount());
         slides.setCurrentItem(4, false);
@@ -44,7 +40,7 @@ public class OnBoardingNewActivityTest {
 
         onboarding.findViewById(R.id.button_continue).performClick();
         StartHelper.idle(onboarding);
-        assertTrue(StartHelper.texts(onboarding).containsAll(List.of("Step 2 di 3", "DA OGGI L’ESPERTO SEI TU!", "IL SEGRETO È NEI DATI")));
+        assertTrue(StartHelper.shows(onboarding, "Step 2 di 3", "DA OGGI L’ESPERTO SEI TU!", "IL SEGRETO È NEI DATI"));
         assertEquals(4, ((ViewPager) onboarding.findViewById(R.id.viewPager)).getAdapter().getCount());
 
         onboarding.findViewById(R.id.button_continue).performClick();

@@ -15,8 +15,6 @@ import androidx.preference.PreferenceGroupAdapter;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.material.navigation.NavigationView;
-
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
@@ -36,7 +34,7 @@ public class PreferencesTest {
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MyApplication.appContext);
 
     private static ActivityController<PreferencesActivity> openSettings(MainActivity home) {
-        StartHelper.find(home.getWindow().getDecorView(), NavigationView.class).getMenu().performIdentifierAction(R.id.impostazioni, 0);
+        StartHelper.drawer(home).getMenu().performIdentifierAction(R.id.impostazioni, 0);
         Intent intent = shadowOf(home).getNextStartedActivity();
         assertEquals(PreferencesActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(PreferencesActivity.class, intent).setup();
@@ -76,7 +74,7 @@ public class PreferencesTest {
         ActivityController<PreferencesActivity> screen = openSettings(home);
         PreferencesActivity settings = screen.get();
         assertTrue(StartHelper.runUntil(settings, () -> fragment(settings).findPreference("league_opp_2") != null));
-        assertTrue(StartHelper.texts(settings).containsAll(java.util.List.of("Notizie principali", "Fantanotifiche", "Bianchi FC", "Lega Lega degli Amici")));
+        assertTrue(StartHelper.shows(settings, "Notizie principali", "Fantanotifiche", "Bianchi FC", "Lega Lega degli Amici"));
         assertTrue(checked(settings, "league_opp_2"));
         assertFalse(checked(settings, "league_opp_1"));
         assertTrue(checked(settings, "chat_notifications"));
@@ -109,8 +107,7 @@ public class PreferencesTest {
 
     @Test
     public void turningFantascoreOffHidesTheTeamsAndTheirTopics() throws Exception {
-        StartHelper.signIn(new Intent(MyApplication.appContext, LoginNewActivity.class), "lucia@example.com", "lucia123");
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity home = StartHelper.home("lucia@example.com", "lucia123");
         assertTrue(StartHelper.runUntil(home, () -> topics().contains("league_team_21")));
         PreferencesActivity settings = openSettings(home).get();
         StartHelper.runUntil(settings, () -> fragment(settings).findPreference("league_opp_2") != null);

@@ -58,6 +58,11 @@ final class StartHelper {
         return home;
     }
 
+    /** The home's drawer: its header (sign-in, account) and its menu (settings, info...). */
+    static com.google.android.material.navigation.NavigationView drawer(MainActivity home) {
+        return find(home.getWindow().getDecorView(), com.google.android.material.navigation.NavigationView.class);
+    }
+
     /** Runs the main looper (the API's answers arrive on it) until the condition holds or 10 s pass. */
     static boolean runUntil(Activity activity, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
