@@ -21,6 +21,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -104,7 +105,8 @@ public final class ApiStandIn {
             return;
         }
         synchronized (store) {
-            if (method.equals("GET")) {
+            if (path.matches("leagues/\\d+/invite_links(/\\d+)?") && !method.equals("GET")) answer(ex, 200, inviteLinks(path, method));
+            else if (method.equals("GET")) {
                 JsonElement found = find(path);
                 String after = ex.getRequestURI().getQuery();
                 if (found != null && after != null && after.matches("after=[1-9]\\d*")) {
@@ -128,6 +130,7 @@ public final class ApiStandIn {
                 else if (path.matches("matches/[^/]+/user_ratings")) answer(ex, 200, keepVotes(path, sent.getAsJsonObject().getAsJsonObject("votes")));
                 else if (path.equals("leagues") && method.equals("POST")) answer(ex, 200, newLeague(sent.getAsJsonObject()));
                 else if (path.matches("leagues/\\d+/competitions")) answer(ex, 200, competitions(path, method, sent.getAsJsonObject()));
+                else if (path.startsWith("me/notification_preferences/")) answer(ex, 200, notificationPreference(path.substring(28), sent.getAsJsonObject()));
                 else answer(ex, waitsForApproval(path, method) ? 202 : 200, write(path, sent, method.equals("POST")));
             }
         }
@@ -356,6 +359,42 @@ public final class ApiStandIn {
             round.add("teams", split(round.get("teams")));
         }
         return write(path, sent, true);
+    }
+
+    /**
+     * For NorvaRaLinksActivity and the members screen's invite: a new link replaces the league's links (the screens say
+     * the old one stops working); a new link and a delete both answer the league's {"links"}.
+     */
+    private JsonElement inviteLinks(String path, String method) {
+        String list = path.replaceAll("/\\d+$", "");
+        if (method.equals("DELETE")) {
+            remove(path);
+        } else {
+            long id = store.containsKey(list) ? nextId(onlyList(store.get(list))) : 1;
+            JsonObject links = JsonParser.parseString("{\"links\": [{\"id\": " + id + ", \"shorturl\": \"https://fm.example/i/" + path.split("/")[1] + "-" + id
+                    + "\", \"created\": \"" + new java.text.SimpleDateFormat("dd/MM/yyyy").format(new java.util.Date()) + "\"}]}").getAsJsonObject();
+            store.put(list, links);
+        }
+        return store.get(list);
+    }
+
+    /**
+     * For NotificationPreferencesFragment: a switch is sent as {KEY: "YES"|"NO"} to me/notification_preferences/GROUP and
+     * read back from me/notification_preferences as general.chat (a boolean) and league_opponent (the ids that are on).
+     */
+    private JsonElement notificationPreference(String group, JsonObject sent) {
+        JsonObject notifications = store.get("me/notification_preferences").getAsJsonObject().getAsJsonObject("preferences").getAsJsonObject("notifications");
+        for (Map.Entry<String, JsonElement> e : sent.entrySet()) {
+            boolean on = e.getValue().getAsString().equals("YES");
+            if (group.equals("league_opponent")) {
+                notifications.getAsJsonArray(group).remove(new JsonPrimitive(e.getKey()));
+                if (on) notifications.getAsJsonArray(group).add(e.getKey());
+            } else {
+                if (!notifications.has(group)) notifications.add(group, new JsonObject());
+                notifications.getAsJsonObject(group).addProperty(e.getKey(), on);
+            }
+        }
+        return store.get("me/notification_preferences");
     }
 
     /**
