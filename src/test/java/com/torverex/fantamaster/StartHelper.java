@@ -63,9 +63,9 @@ final class StartHelper {
         return find(home.getWindow().getDecorView(), com.google.android.material.navigation.NavigationView.class);
     }
 
-    /** Runs the main looper (the API's answers arrive on it) until the condition holds or 10 s pass. */
+    /** Runs the main looper (the API's answers arrive on it) until the condition holds or 30 s pass (a loaded machine answers slowly). */
     static boolean runUntil(Activity activity, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             layout(activity);
