@@ -8,6 +8,7 @@
  * no key of its own names the element with that "id" in the list(s) stored at its parent path.
  * POST login checks "credentials" in the data and answers {"user": ...} or 401. GET files/<name>
  * serves target/server-files/<name>, the databases tools/prepare.sh builds from stubs/server/files/*.sql. It computes nothing a game server would: it stores and returns.
+ * The live auction's WebSocket stand-in (AuctionStandIn) starts and stops with it, on a free port: auctionPort().
  * Start it in-process with ApiStandIn.start(0) (a free port), or run main([port]).
  */
 package standin;
@@ -36,6 +37,7 @@ public final class ApiStandIn {
     private final JsonArray credentials;
     private final Path dir;
     private final HttpServer server;
+    private final AuctionStandIn auction;
 
     private ApiStandIn(Path dir, int port) throws IOException {
         this.dir = dir;
@@ -52,6 +54,15 @@ public final class ApiStandIn {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();
+        try {
+            auction = new AuctionStandIn(path -> {
+                synchronized (store) {
+                    return find(path);
+                }
+            });
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
     }
 
     /** Starts on 127.0.0.1:port (0 picks a free port) with a fresh copy of the data. */
@@ -63,13 +74,23 @@ public final class ApiStandIn {
         return server.getAddress().getPort();
     }
 
+    /** The port of the live auction's WebSocket stand-in (ws://127.0.0.1:port/ws/livebid/). */
+    public int auctionPort() {
+        return auction.getPort();
+    }
+
     public void stop() {
         server.stop(0);
+        try {
+            auction.shutdown();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public static void main(String[] args) throws IOException {
         ApiStandIn standIn = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-        System.out.println("API stand-in on http://127.0.0.1:" + standIn.port() + "/");
+        System.out.println("API stand-in on http://127.0.0.1:" + standIn.port() + "/, live auction on ws://127.0.0.1:" + standIn.auctionPort() + "/ws/livebid/");
     }
 
     private void handle(HttpExchange ex) throws IOException {

@@ -32,9 +32,19 @@ public class ApiClient {
     private static final AsyncHttpClient client = new AsyncHttpClient();
     private static String baseUrl = withSlash(System.getProperty("fantamaster.api.url", "http://localhost:8080/"));
     private static String authToken;
+    /** The live auction's WebSocket address, to which the league id is appended (system property "fantamaster.auction.url"). */
+    private static String auctionUrl = withSlash(System.getProperty("fantamaster.auction.url", "ws://localhost:8081/ws/livebid/"));
 
     public static void setBaseUrl(String url) {
         baseUrl = withSlash(url);
+    }
+
+    public static void setAuctionUrl(String url) {
+        auctionUrl = withSlash(url);
+    }
+
+    public static String getAuctionUrl() {
+        return auctionUrl;
     }
 
     /** The session token the user got at login; null when logged out. */

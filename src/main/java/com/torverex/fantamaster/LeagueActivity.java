@@ -10,6 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
+import com.torverex.fantamaster.newBid.LeagueBidNewActivity;
 import com.torverex.fantamaster.newfreemarket.NewLeagueFreeTransfersActivity;
 
 import org.json.JSONObject;
@@ -100,6 +101,8 @@ public class LeagueActivity extends MyBaseActivity {
         } else {
             addSection(sections, "Mercato", new Intent(this, NewLeagueFreeTransfersActivity.class));
         }
+        addSection(sections, "Asta live", new Intent(this, LeagueBidNewActivity.class).putExtra("live", "true"));
+        addSection(sections, "Svincolati", new Intent(this, LeagueFreePlayersActivity.class));
         addSection(sections, "Scambi", new Intent(this, LeagueExchangesActivity.class));
         addSection(sections, "Chi ha il giocatore", new Intent(this, LeagueWhoHasThePlayerNewActivity.class));
         addSection(sections, "Notifiche", new Intent(this, LeagueNotificationsActivity.class));

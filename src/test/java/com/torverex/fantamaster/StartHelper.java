@@ -49,6 +49,28 @@ final class StartHelper {
         return login;
     }
 
+    /** Signs in, opens the home screen and taps the league there, as a user would; returns its hub, LeagueActivity. */
+    static LeagueActivity openLeague(String email, String password, String leagueName) throws InterruptedException {
+        signIn(new android.content.Intent(MyApplication.appContext, LoginNewActivity.class), email, password);
+        MainActivity home = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+        runUntil(home, () -> findRow(home.getWindow().getDecorView(), R.id.leagueCard, R.id.leagueName, leagueName) != null);
+        while (shadowOf(home).getNextStartedActivity() != null) {
+            // Only what the tap opens counts below.
+        }
+        findRow(home.getWindow().getDecorView(), R.id.leagueCard, R.id.leagueName, leagueName).performClick();
+        runUntil(home, () -> shadowOf(home).peekNextStartedActivity() != null);
+        return org.robolectric.Robolectric.buildActivity(LeagueActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+    }
+
+    /** Taps the hub's row with this title; returns the intent it starts. */
+    static android.content.Intent tapSection(LeagueActivity hub, String title) {
+        ViewGroup sections = hub.findViewById(R.id.sectionsLayout);
+        for (int i = 0; i < sections.getChildCount(); i++) {
+            if (((TextView) sections.getChildAt(i).findViewById(R.id.sectionTitle)).getText().toString().equals(title)) sections.getChildAt(i).performClick();
+        }
+        return shadowOf(hub).getNextStartedActivity();
+    }
+
     /** Lays the window out at a phone's size, as a frame would, so lists bind their rows. */
     static void layout(Activity activity) {
         View decor = activity.getWindow().getDecorView();

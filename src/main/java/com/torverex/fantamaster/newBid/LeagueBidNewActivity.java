@@ -1995,7 +1995,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
             //Istanzio un websocket
             webSocketClient = clientBuilder.build();
 
-            String wsUrl = "wss://auction.example/ws/livebid/" + currentLeague.optLong("id", 0) + "?team_id=" + myTeam.optLong("id", 0) + "&user_id=" + SessionManager.getInstance().getId() + "&auth_token=" + SessionManager.getInstance().getAuthToken();
+            String wsUrl = com.torverex.fantamaster.ApiClient.getAuctionUrl() + currentLeague.optLong("id", 0) + "?team_id=" + myTeam.optLong("id", 0) + "&user_id=" + SessionManager.getInstance().getId() + "&auth_token=" + SessionManager.getInstance().getAuthToken();
 
             okhttp3.Request request = new okhttp3.Request.Builder().url(wsUrl).build();
 
@@ -2180,7 +2180,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
     {
         try
         {
-            sendEvent(pAction, pData);
+            onBidAction(pAction, pData);
         }
         catch(Exception exception)
         {
