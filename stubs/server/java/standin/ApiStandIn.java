@@ -108,6 +108,11 @@ public final class ApiStandIn {
             return;
         }
         synchronized (store) {
+            JsonElement ruled = MarketRules.answer(store, method, path, parse(text, ex.getRequestHeaders().getFirst("Content-Type")));
+            if (ruled != null) {
+                answer(ex, 200, ruled);
+                return;
+            }
             if (method.equals("GET")) {
                 JsonElement found = find(path);
                 answer(ex, found == null ? 404 : 200, found == null ? error("Not found: " + path) : found);

@@ -6,12 +6,9 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.widget.TextView;
 
-import androidx.preference.PreferenceManager;
 
 import com.torverex.fantamaster.newBid.LeagueBidNewActivity;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,37 +16,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.ApiStandIn;
-
 /** The live auction (LeagueBidNewActivity) on the auction stand-in, opened from the hub's "Asta live" row. */
 @RunWith(RobolectricTestRunner.class)
-public class LiveAuctionTest {
-    private ApiStandIn server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = ApiStandIn.start(0);
-        ApiClient.setBaseUrl("http://127.0.0.1:" + server.port() + "/");
-        ApiClient.setAuctionUrl("ws://127.0.0.1:" + server.auctionPort() + "/ws/livebid/");
-        PreferenceManager.getDefaultSharedPreferences(MyApplication.appContext).edit().putBoolean("onboarding_new_2025", true).commit();
-    }
-
-    @After
-    public void stopServer() {
-        if (SessionManager.getInstance().isLoggedIn()) SessionManager.getInstance().logout(false);
-        server.stop();
-    }
-
+public class LiveAuctionTest extends MarketTestBase {
     private static LeagueBidNewActivity openAuction(String email, String password) throws Exception {
         Intent intent = StartHelper.tapSection(StartHelper.openLeague(email, password, "LEGA DEGLI AMICI"), "Asta live");
         assertEquals("true", intent.getStringExtra("live"));
         LeagueBidNewActivity auction = Robolectric.buildActivity(LeagueBidNewActivity.class, intent).setup().get();
         assertTrue(StartHelper.runUntil(auction, () -> StartHelper.texts(auction).contains("Rossi United")));
         return auction;
-    }
-
-    private static String text(android.app.Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     /** The admin calls a player from the picker of free players (BidPlayerPicker, then BidPlayerDialog's call). */

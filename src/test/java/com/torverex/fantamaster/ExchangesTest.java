@@ -1,0 +1,84 @@
+package com.torverex.fantamaster;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Exchanges (LeagueExchangesActivity from the hub's "Scambi"), their detail and a new proposal, as Lucia (Bianchi FC). */
+@RunWith(RobolectricTestRunner.class)
+public class ExchangesTest extends MarketTestBase {
+    private LeagueExchangesActivity openExchanges() throws Exception {
+        Intent intent = StartHelper.tapSection(StartHelper.openLeague("lucia@example.com", "lucia123", "LEGA DEGLI AMICI"), "Scambi");
+        return Robolectric.buildActivity(LeagueExchangesActivity.class, intent).setup().get();
+    }
+
+    /** Taps the list's exchange showing this player, then the button on its detail; the list reloads on the result. */
+    private static void answer(LeagueExchangesActivity list, String player, int button) throws Exception {
+        tapRow(list.findViewById(R.id.exchangeProposalsList), player);
+        Intent opened = shadowOf(list).getNextStartedActivity();
+        LeagueExchangeDetailActivity detail = Robolectric.buildActivity(LeagueExchangeDetailActivity.class, opened).setup().get();
+        detail.findViewById(button).performClick();
+        assertTrue(StartHelper.runUntil(detail, detail::isFinishing));
+        shadowOf(list).receiveResult(opened, shadowOf(detail).getResultCode(), null);
+    }
+
+    @Test
+    public void theRecipientAcceptsAReceivedProposal() throws Exception {
+        LeagueExchangesActivity list = openExchanges();
+        waitForTexts(list, "In attesa", "Rossi United", "FERRARI", "ROSSETTI");
+
+        answer(list, "FERRARI", R.id.acceptButton);
+
+        // No longer pending: it shows under the accepted ones.
+        StartHelper.runUntil(list, () -> !StartHelper.texts(list).contains("FERRARI"));
+        ((TabLayout) list.findViewById(R.id.tabLayoutStatus)).getTabAt(1).select();
+        waitForTexts(list, "Accettata", "FERRARI");
+    }
+
+    @Test
+    public void aNewProposalShowsAmongTheSentAndItsSenderWithdrawsIt() throws Exception {
+        LeagueExchangesActivity list = openExchanges();
+        waitForTexts(list, "FERRARI");
+        list.findViewById(R.id.newExchangeProposal).performClick();
+        Intent opened = shadowOf(list).getNextStartedActivity();
+        LeagueNewExchangeProposalActivity proposal = Robolectric.buildActivity(LeagueNewExchangeProposalActivity.class, opened).setup().get();
+        waitForTexts(proposal, "ESPOSITO");
+
+        proposal.findViewById(R.id.selectorButton).performClick();
+        pick("Rossi United");
+        waitForTexts(proposal, "GALLI");
+        tapRow(proposal.findViewById(R.id.myTeamList), "ESPOSITO");
+        tapRow(proposal.findViewById(R.id.otherTeamList), "GALLI");
+        ((EditText) proposal.findViewById(R.id.cashEditText)).setText("3"); // asked of Rossi United
+        ((EditText) proposal.findViewById(R.id.message)).setText("Ci stai?");
+        proposal.findViewById(R.id.expirationSelector).performClick();
+        pick("1 Ora");
+        assertEquals("1 Ora", text(proposal, R.id.expirationEditText));
+        shadowOf(proposal).clickMenuItem(R.id.action_send);
+        confirm();
+        assertTrue(StartHelper.runUntil(proposal, proposal::isFinishing));
+        assertEquals(Activity.RESULT_OK, shadowOf(proposal).getResultCode());
+
+        shadowOf(list).receiveResult(opened, Activity.RESULT_OK, null);
+        StartHelper.idle(list);
+        ((TabLayout) list.findViewById(R.id.tabLayout)).getTabAt(1).select();
+        waitForTexts(list, "GALLI", "ESPOSITO", "-3");
+        answer(list, "GALLI", R.id.cancelButton);
+        StartHelper.idle(list);
+        ((TabLayout) list.findViewById(R.id.tabLayout)).getTabAt(1).select();
+        StartHelper.runUntil(list, () -> ((ListView) list.findViewById(R.id.exchangeProposalsList)).getAdapter().getCount() <= 1);
+        assertTrue(!StartHelper.texts(list).contains("GALLI"));
+    }
+}
