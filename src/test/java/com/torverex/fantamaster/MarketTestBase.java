@@ -45,6 +45,12 @@ abstract class MarketTestBase {
                 StartHelper.runUntil(activity, () -> StartHelper.texts(activity).containsAll(java.util.Arrays.asList(texts))));
     }
 
+    /** Lays a dialog's window out at a phone's size, so its lists bind their rows. */
+    static void layout(View decor) {
+        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 1080, 1920);
+    }
+
     /** Taps the row showing this text in the list of the dialog in front (a picker, a list dialog). */
     static void pick(String label) {
         tapRow(StartHelper.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class), label);

@@ -1,0 +1,70 @@
+package com.torverex.fantamaster;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+
+import com.torverex.fantamaster.newfreemarket.NewLeagueFreeTransfersActivity;
+import com.torverex.fantamaster.newfreemarket.NewLeagueFreeTransfersPlayersActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The free market (NewLeagueFreeTransfersActivity, the hub's "Mercato" of a LIBERO league), as Lucia (Bianchi FC). */
+@RunWith(RobolectricTestRunner.class)
+public class FreeMarketTest extends MarketTestBase {
+    /** Opens the market from the hub and waits for the count of operations made of those allowed. */
+    private static NewLeagueFreeTransfersActivity openMarket(LeagueActivity hub, String operations) throws Exception {
+        Intent intent = StartHelper.tapSection(hub, "Mercato");
+        NewLeagueFreeTransfersActivity market = Robolectric.buildActivity(NewLeagueFreeTransfersActivity.class, intent).setup().get();
+        waitForTexts(market, operations);
+        return market;
+    }
+
+    /** Taps the row (its layoutMain) that shows this player's name, on the screen or in the dialog given. */
+    static void tapPlayer(View root, String name) throws Exception {
+        View row = StartHelper.findRow(root, R.id.layoutMain, R.id.playerName, name);
+        if (row == null) throw new AssertionError("No row for " + name);
+        row.performClick();
+    }
+
+    @Test
+    public void buyingAndSellingChangesTheRoster() throws Exception {
+        LeagueActivity hub = StartHelper.openLeague("lucia@example.com", "lucia123", "LEGA DEGLI AMICI");
+        NewLeagueFreeTransfersActivity market = openMarket(hub, "1/3");
+        assertEquals(java.util.Arrays.asList("P", "1/-", "D", "0/-", "C", "0/-", "A", "1/-"), StartHelper.texts(market).subList(1, 9));
+
+        StartHelper.findRow(market.getWindow().getDecorView(), R.id.buttonAction, R.id.textAction, "COMPRA").performClick();
+        Intent buy = shadowOf(market).getNextStartedActivity();
+        NewLeagueFreeTransfersPlayersActivity players = Robolectric.buildActivity(NewLeagueFreeTransfersPlayersActivity.class, buy).setup().get();
+        waitForTexts(players, "ROSSETTI");
+        StartHelper.find(players.getWindow().getDecorView(), com.google.android.material.tabs.TabLayout.class).getTabAt(2).select();
+        assertTrue(StartHelper.runUntil(players, () -> StartHelper.findRow(players.getWindow().getDecorView(), R.id.layoutMain, R.id.playerName, "MARINO") != null));
+        tapPlayer(players.getWindow().getDecorView(), "MARINO");
+        players.findViewById(R.id.button_confirm).performClick();
+        shadowOf(market).receiveResult(buy, shadowOf(players).getResultCode(), shadowOf(players).getResultIntent());
+        waitForTexts(market, "MARINO");
+
+        StartHelper.findRow(market.getWindow().getDecorView(), R.id.buttonAction, R.id.textAction, "VENDI").performClick();
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        layout(dialog);
+        tapPlayer(dialog, "FERRARI");
+        dialog.findViewById(R.id.button_confirm).performClick();
+        confirm();
+        waitForTexts(market, "MARINO", "FERRARI");
+
+        market.findViewById(R.id.button_save).performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast(), StartHelper.runUntil(market, market::isFinishing));
+
+        NewLeagueFreeTransfersActivity again = openMarket(hub, "2/3");
+        assertEquals(java.util.Arrays.asList("P", "0/-", "D", "0/-", "C", "1/-", "A", "1/-"), StartHelper.texts(again).subList(1, 9));
+    }
+}
