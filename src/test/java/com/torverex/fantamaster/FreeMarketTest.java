@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.torverex.fantamaster.newfreemarket.NewLeagueFreeTransfersActivity;
+import com.torverex.fantamaster.newfreemarket.NewLeagueFreeTransfersHistoryActivity;
+import com.torverex.fantamaster.newfreemarket.NewLeagueFreeTransfersLimitsActivity;
 import com.torverex.fantamaster.newfreemarket.NewLeagueFreeTransfersPlayersActivity;
 
 import org.junit.Test;
@@ -66,5 +69,54 @@ public class FreeMarketTest extends MarketTestBase {
 
         NewLeagueFreeTransfersActivity again = openMarket(hub, "2/3");
         assertEquals(java.util.Arrays.asList("P", "0/-", "D", "0/-", "C", "1/-", "A", "1/-"), StartHelper.texts(again).subList(1, 9));
+    }
+
+    /** Opens the free market's settings sheet (its menu) and taps the row with this id; returns what it starts. */
+    private static Intent settings(NewLeagueFreeTransfersActivity market, int row) {
+        shadowOf(market).clickMenuItem(R.id.action_settings);
+        market.findViewById(R.id.bottomSheet).findViewById(row).performClick();
+        return shadowOf(market).getNextStartedActivity();
+    }
+
+    @Test
+    public void theHistoryShowsEachTeamChosenInTheTeamSelector() throws Exception {
+        NewLeagueFreeTransfersActivity market = openMarket(StartHelper.openLeague("lucia@example.com", "lucia123", "LEGA DEGLI AMICI"), "1/3");
+        NewLeagueFreeTransfersHistoryActivity history = Robolectric.buildActivity(NewLeagueFreeTransfersHistoryActivity.class, settings(market, R.id.layout_history)).setup().get();
+        waitForTexts(history, "Bianchi FC", "ESPOSITO", "RICCI");
+
+        history.findViewById(R.id.buttonChange).performClick();
+        View dialog = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        layout(dialog);
+        StartHelper.findRow(dialog, R.id.layoutMain, R.id.teamLabel, "Rossi United").performClick();
+        dialog.findViewById(R.id.button_confirm).performClick();
+        waitForTexts(history, "Rossi United", "COLOMBO", "28/11/2026 (1a giornata)");
+    }
+
+    @Test
+    public void theAdminAddsAndDeletesASessionOfLimits() throws Exception {
+        NewLeagueFreeTransfersActivity market = openMarket(StartHelper.openLeague("mario@example.com", "mario123", "LEGA DEGLI AMICI"), "1/3");
+        NewLeagueFreeTransfersLimitsActivity limits = Robolectric.buildActivity(NewLeagueFreeTransfersLimitsActivity.class, settings(market, R.id.layout_limits)).setup().get();
+        waitForTexts(limits, "01/12/2026 00:00", "31/12/2026 23:59");
+
+        limits.findViewById(R.id.layout_add_session).performClick();
+        View sheet = limits.findViewById(R.id.bottomSheet);
+        sheet.findViewById(R.id.buttonPlus).performClick();
+        sheet.findViewById(R.id.layoutDateFrom).performClick();
+        confirm(); // the date
+        StartHelper.idle(limits);
+        confirm(); // the time
+        StartHelper.idle(limits);
+        java.text.SimpleDateFormat day = new java.text.SimpleDateFormat("dd/MM/yyyy", java.util.Locale.ITALY);
+        day.setTimeZone(java.util.TimeZone.getTimeZone("Europe/Rome"));
+        String today = day.format(new java.util.Date());
+        assertEquals(today, ((TextView) sheet.findViewById(R.id.text_date_from)).getText().toString());
+        sheet.findViewById(R.id.button_save).performClick();
+        assertTrue(StartHelper.runUntil(limits, () -> StartHelper.texts(limits).stream().anyMatch(t -> t.startsWith(today + " "))));
+
+        TextView from = withText(limits.getWindow().getDecorView(), R.id.text_from, today);
+        ((View) from.getParent()).findViewById(R.id.layout_delete).performClick();
+        confirm();
+        assertTrue(StartHelper.runUntil(limits, () -> StartHelper.texts(limits).stream().noneMatch(t -> t.startsWith(today + " "))));
+        waitForTexts(limits, "01/12/2026 00:00");
     }
 }

@@ -51,6 +51,16 @@ abstract class MarketTestBase {
         decor.layout(0, 0, 1080, 1920);
     }
 
+    /** The first TextView with this id whose text starts with the prefix. */
+    static TextView withText(View root, int id, String prefix) {
+        if (root.getId() == id && ((TextView) root).getText().toString().startsWith(prefix)) return (TextView) root;
+        for (int i = 0; root instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+            TextView found = withText(((android.view.ViewGroup) root).getChildAt(i), id, prefix);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     /** Taps the row showing this text in the list of the dialog in front (a picker, a list dialog). */
     static void pick(String label) {
         tapRow(StartHelper.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class), label);
