@@ -15,19 +15,32 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 final class MarketRules {
-    private static final Pattern TEAM_PATH = Pattern.compile("teams/(\\d+)/(exchanges|free_transfers)(?:/(\\d+))?");
+    private static final Pattern TEAM_PATH = Pattern.compile("teams/(\\d+)/(exchanges|free_transfers|transfers|players)(?:/([^/]+))?");
+    private static final Pattern BIDS = Pattern.compile("(leagues/\\d+)/bids(?:/(\\d+)/offers(?:/(\\d+))?)?");
+    private static final DateTimeFormatter MINUTES = DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm");
 
     private MarketRules() {
     }
 
     /** The answer of the rule that takes this request, or null when none does. */
     static JsonElement answer(Map<String, JsonElement> store, String method, String path, JsonElement sent) {
+        Matcher b = BIDS.matcher(path);
+        if (b.matches() && (method.equals("POST") || b.group(3) != null)) return sealedBids(store, method, b.group(1), b.group(2), b.group(3), sent.getAsJsonObject());
         Matcher m = TEAM_PATH.matcher(path);
         if (!m.matches() || !store.containsKey("teams/" + m.group(1))) return null;
         long team = Long.parseLong(m.group(1));
         String league = "leagues/" + store.get("teams/" + team).getAsJsonObject().get("league").getAsString();
         if (m.group(2).equals("free_transfers")) {
             return method.equals("POST") && m.group(3) == null ? freeTransfers(store, team, league, sent.getAsJsonObject()) : null;
+        }
+        if (m.group(2).equals("transfers")) return auctionOffer(store, method, team, league, m.group(3), sent.getAsJsonObject());
+        if (m.group(2).equals("players")) {
+            // LeagueTransfersActivity's release (DELETE teams/T/players/NAME): the roster names its players by "player".
+            JsonArray roster = store.get(path.substring(0, path.lastIndexOf('/'))).getAsJsonObject().getAsJsonArray("players");
+            for (int i = 0; method.equals("DELETE") && m.group(3) != null && i < roster.size(); i++) {
+                if (roster.get(i).getAsJsonObject().get("player").getAsString().equals(m.group(3))) return roster.remove(i);
+            }
+            return null;
         }
         // LeagueExchangesActivity and its detail and proposal screens: one list a league, which a team reads as
         // received and sent; an answer is the exchange's status, a withdrawal removes it.
@@ -55,8 +68,8 @@ final class MarketRules {
             exchange.add("message", body.get("message"));
             exchange.add("expiration_minutes", body.get("expiration_minutes"));
             exchange.addProperty("proposal_datetime", LocalDateTime.now().format(DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm")));
-            exchange.add("in", players(store, league, body.getAsJsonArray("receive"), "player", "role", "team"));
-            exchange.add("out", players(store, league, body.getAsJsonArray("offer"), "player", "role", "team"));
+            exchange.add("in", players(store, league + "/players", body.getAsJsonArray("receive"), "player", "role", "team"));
+            exchange.add("out", players(store, league + "/players", body.getAsJsonArray("offer"), "player", "role", "team"));
             exchanges.add(exchange);
             return exchange;
         }
@@ -81,7 +94,7 @@ final class MarketRules {
                 if (roster.get(i).getAsJsonObject().get("player").getAsString().equals(sold.getAsString())) roster.remove(i);
             }
         }
-        for (JsonElement bought : players(store, league, body.getAsJsonArray("buys"), "player", "role", "team")) {
+        for (JsonElement bought : players(store, league + "/players", body.getAsJsonArray("buys"), "player", "role", "team")) {
             JsonObject player = bought.getAsJsonObject();
             player.addProperty("id", roster.size() == 0 ? 1 : roster.get(roster.size() - 1).getAsJsonObject().get("id").getAsLong() + 100);
             player.add("current_value", player.get("value"));
@@ -91,19 +104,122 @@ final class MarketRules {
         JsonObject operation = new JsonObject();
         operation.add("day", store.get(league).getAsJsonObject().getAsJsonObject("league").get("current_day"));
         operation.addProperty("transfers_date", LocalDateTime.now().format(DateTimeFormatter.ofPattern("dd/MM/yyyy")));
-        operation.add("in", players(store, league, body.getAsJsonArray("buys"), "player", "player_role", "player_team"));
-        operation.add("out", players(store, league, body.getAsJsonArray("sells"), "player", "player_role", "player_team"));
+        operation.add("in", players(store, league + "/players", body.getAsJsonArray("buys"), "player", "player_role", "player_team"));
+        operation.add("out", players(store, league + "/players", body.getAsJsonArray("sells"), "player", "player_role", "player_team"));
         history.getAsJsonArray("transfers").add(operation);
         JsonObject limits = history.getAsJsonObject("limits");
         limits.addProperty("ops_count", limits.get("ops_count").getAsInt() + 1);
         return operation;
     }
 
-    /** The league's players (leagues/L/players) with these names, under the given names for name, role and team. */
-    private static JsonArray players(Map<String, JsonElement> store, String league, JsonArray names, String name, String role, String team) {
+    /**
+     * LeagueTransfersActivity's auction ("ASTA") and its detail: an offer (POST teams/T/transfers) joins its player's
+     * offers in leagues/L/transfers, where it is the one pending and those before it are outbid; a deleted offer
+     * (DELETE teams/T/transfers/ID) leaves it; an assignment (PUT, with the role) concludes the player's auction.
+     */
+    private static JsonElement auctionOffer(Map<String, JsonElement> store, String method, long team, String league, String id, JsonObject body) {
+        JsonObject auctions = store.get(league + "/transfers").getAsJsonObject();
+        JsonObject byPlayer = auctions.getAsJsonObject("transfers");
+        if (id == null && method.equals("POST")) {
+            String name = body.get("player").getAsString();
+            if (!byPlayer.has(name)) {
+                JsonObject auction = new JsonObject();
+                auction.addProperty("status", "p");
+                auction.add("transfers", new JsonArray());
+                byPlayer.add(name, auction);
+                auctions.getAsJsonArray("bydate").add(name);
+            }
+            JsonArray offers = byPlayer.getAsJsonObject(name).getAsJsonArray("transfers");
+            long next = 1;
+            for (Map.Entry<String, JsonElement> e : byPlayer.entrySet()) {
+                for (JsonElement o : e.getValue().getAsJsonObject().getAsJsonArray("transfers")) next = Math.max(next, o.getAsJsonObject().get("id").getAsLong() + 1);
+            }
+            for (JsonElement o : offers) if (o.getAsJsonObject().get("status").getAsString().equals("p")) o.getAsJsonObject().addProperty("status", "r");
+            JsonObject player = player(store, league, name, "player", "player_role", "player_team");
+            for (String key : new String[]{"player", "player_role", "player_team"}) if (offers.size() > 0) player.add(key, offers.get(0).getAsJsonObject().get(key));
+            player.addProperty("id", next);
+            player.addProperty("team", team);
+            player.addProperty("status", "p");
+            player.add("bid", body.get("amount"));
+            player.addProperty("bid_datetime", LocalDateTime.now().format(MINUTES));
+            player.addProperty("bid_expiration", LocalDateTime.now().plusDays(1).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")));
+            JsonArray newestFirst = new JsonArray();
+            newestFirst.add(player);
+            newestFirst.addAll(offers);
+            byPlayer.getAsJsonObject(name).add("transfers", newestFirst);
+            return player;
+        }
+        for (Map.Entry<String, JsonElement> e : byPlayer.entrySet()) {
+            JsonArray offers = e.getValue().getAsJsonObject().getAsJsonArray("transfers");
+            for (int i = 0; id != null && i < offers.size(); i++) {
+                JsonObject offer = offers.get(i).getAsJsonObject();
+                if (!offer.get("id").getAsString().equals(id)) continue;
+                if (method.equals("DELETE")) offers.remove(i);
+                if (method.equals("DELETE") && offers.size() == 0) byPlayer.remove(e.getKey());
+                if (method.equals("PUT")) {
+                    offer.add("role", body.get("role"));
+                    e.getValue().getAsJsonObject().addProperty("status", "c");
+                }
+                return offer;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * LeagueTransfersActivity's sealed bids ("BUSTA CHIUSA") and its detail: a new bid (POST leagues/L/bids) opens a
+     * session for its player in leagues/L/bids with that team's envelope; an envelope (POST .../bids/ID/offers) joins
+     * its session, and leaves it when deleted (DELETE .../offers/OFFER).
+     */
+    private static JsonElement sealedBids(Map<String, JsonElement> store, String method, String league, String session, String offerId, JsonObject body) {
+        JsonArray sessions = store.get(league + "/bids").getAsJsonObject().getAsJsonArray("bids");
+        JsonObject target = null;
+        long next = 1;
+        for (JsonElement e : sessions) {
+            if (e.getAsJsonObject().get("id").getAsString().equals(session)) target = e.getAsJsonObject();
+            for (JsonElement o : e.getAsJsonObject().getAsJsonArray("bids")) next = Math.max(next, o.getAsJsonObject().get("id").getAsLong() + 1);
+        }
+        if (session == null) {
+            target = player(store, league, body.get("player").getAsString(), "player", "player_role", "player_team");
+            target.addProperty("id", sessions.size() == 0 ? 1 : sessions.get(sessions.size() - 1).getAsJsonObject().get("id").getAsLong() + 1);
+            target.addProperty("status", "s");
+            target.addProperty("expiration", LocalDateTime.now().plusDays(1).format(MINUTES));
+            target.add("winner", null);
+            target.add("winbid", null);
+            target.add("bids", new JsonArray());
+            sessions.add(target);
+        }
+        if (target == null) return null;
+        JsonArray envelopes = target.getAsJsonArray("bids");
+        if (method.equals("POST")) {
+            JsonObject envelope = new JsonObject();
+            envelope.addProperty("id", next);
+            envelope.add("team", body.get("team"));
+            envelope.add("bid", body.get("amount"));
+            envelope.addProperty("status", "p");
+            envelope.addProperty("sent", LocalDateTime.now().format(MINUTES));
+            envelopes.add(envelope);
+            return target;
+        }
+        for (int i = 0; i < envelopes.size(); i++) {
+            if (envelopes.get(i).getAsJsonObject().get("id").getAsString().equals(offerId) && method.equals("DELETE")) return envelopes.remove(i);
+        }
+        return null;
+    }
+
+    /** The league's player (in leagues/L/players, or else its free players) under the given names for name, role and team. */
+    private static JsonObject player(Map<String, JsonElement> store, String league, String name, String nameKey, String role, String team) {
+        JsonArray names = new JsonArray();
+        names.add(name);
+        JsonArray found = players(store, league + (store.containsKey(league + "/players") ? "/players" : "/free_players"), names, nameKey, role, team);
+        return found.size() > 0 ? found.get(0).getAsJsonObject() : new JsonObject();
+    }
+
+    /** The players of the list stored at that key with these names, under the given names for name, role and team. */
+    private static JsonArray players(Map<String, JsonElement> store, String list, JsonArray names, String name, String role, String team) {
         JsonArray found = new JsonArray();
         for (JsonElement wanted : names) {
-            for (JsonElement p : store.get(league + "/players").getAsJsonObject().getAsJsonArray("players")) {
+            for (JsonElement p : store.get(list).getAsJsonObject().getAsJsonArray("players")) {
                 JsonObject player = p.getAsJsonObject();
                 if (!player.get("name").getAsString().equals(wanted.getAsString())) continue;
                 JsonObject copy = new JsonObject();

@@ -1,0 +1,167 @@
+package com.torverex.fantamaster;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.google.android.material.tabs.TabLayout;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Auctions and sealed bids (LeagueTransfersActivity and its detail) in Lucia's "Lega del Lunedi", where she is the admin of Lucia Team. */
+@RunWith(RobolectricTestRunner.class)
+public class TransfersAuctionTest extends MarketTestBase {
+    private static LeagueTransfersActivity open(Intent intent) {
+        return Robolectric.buildActivity(LeagueTransfersActivity.class, intent).setup().get();
+    }
+
+    /** Types the amount in the offer sheet and confirms it. */
+    private static void offer(Activity activity, String amount) {
+        View sheet = activity.findViewById(R.id.bottomSheet);
+        ((EditText) sheet.findViewById(R.id.oneLineEdit)).setText(amount);
+        sheet.findViewById(R.id.confirmButton).performClick();
+    }
+
+    /** A new offer or bid: the free players' picker, then the amount. */
+    private static void newOffer(LeagueTransfersActivity list, String player, String amount) throws Exception {
+        list.findViewById(R.id.newTransfer).performClick();
+        assertTrue(StartHelper.runUntil(list, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && StartHelper.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class) != null));
+        pick(player);
+        offer(list, amount);
+    }
+
+    /** Opens the detail of the player's row ("Vedi tutte le offerte") and, after the action run there, hands its result back to the list. */
+    private static LeagueTransferDetailActivity detail(LeagueTransfersActivity list, String player) {
+        ListView rows = list.findViewById(R.id.transfersList);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (withText(rows.getChildAt(i), R.id.playerName, player) != null) rows.getChildAt(i).findViewById(R.id.showBidsButton).performClick();
+        }
+        Intent opened = shadowOf(list).peekNextStartedActivity();
+        return Robolectric.buildActivity(LeagueTransferDetailActivity.class, opened).setup().get();
+    }
+
+    private static void backToList(LeagueTransfersActivity list, LeagueTransferDetailActivity detail) throws Exception {
+        assertTrue(ShadowToast.getTextOfLatestToast(), StartHelper.runUntil(detail, detail::isFinishing));
+        shadowOf(list).receiveResult(shadowOf(list).getNextStartedActivity(), shadowOf(detail).getResultCode(), null);
+    }
+
+    @Test
+    public void auctionsFromTheHubTakeNewOffersReBidsAndAssignments() throws Exception {
+        LeagueActivity hub = StartHelper.openLeague("lucia@example.com", "lucia123", "LEGA DEL LUNEDI");
+        Intent intent = StartHelper.tapSection(hub, "Mercato");
+        assertEquals("ASTA", intent.getStringExtra("type"));
+        LeagueTransfersActivity list = open(intent);
+        waitForTexts(list, "GALLI", "Ult. Offerta: 21");
+
+        newOffer(list, "MARINO", "30");
+        waitForTexts(list, "MARINO", "Ult. Offerta: 30");
+
+        LeagueTransferDetailActivity galli = detail(list, "GALLI");
+        galli.findViewById(R.id.rilanciaButton).performClick();
+        offer(galli, "25");
+        backToList(list, galli);
+        waitForTexts(list, "GALLI", "Ult. Offerta: 25");
+
+        // Neri Boys won ESPOSITO: the admin assigns him as an attacker, and the auction is concluded.
+        ((TabLayout) list.findViewById(R.id.tabLayout)).getTabAt(1).select();
+        ((TabLayout) list.findViewById(R.id.tabLayoutStatus)).getTabAt(1).select();
+        waitForTexts(list, "ESPOSITO");
+        LeagueTransferDetailActivity esposito = detail(list, "ESPOSITO");
+        esposito.findViewById(R.id.assegnaButton).performClick();
+        pick("Attaccante");
+        backToList(list, esposito);
+        StartHelper.idle(list);
+        ((TabLayout) list.findViewById(R.id.tabLayoutStatus)).getTabAt(1).select();
+        waitForTexts(list, "ESPOSITO");
+        assertEquals("c", new org.json.JSONObject(new String(new java.net.URL("http://127.0.0.1:" + server.port() + "/leagues/2/transfers").openStream().readAllBytes()))
+                .getJSONObject("transfers").getJSONObject("ESPOSITO").getString("status"));
+    }
+
+    @Test
+    public void sealedBidsFromTheNotificationsTakeEnvelopesAndTheAdminWithdrawsThem() throws Exception {
+        LeagueActivity hub = StartHelper.openLeague("lucia@example.com", "lucia123", "LEGA DEL LUNEDI");
+        LeagueNotificationsActivity notifications = Robolectric.buildActivity(LeagueNotificationsActivity.class, StartHelper.tapSection(hub, "Notifiche")).setup().get();
+        waitForTexts(notifications, "Buste aperte per RICCI");
+        notifications.findViewById(R.id.cell_wrapper).performClick();
+        Intent intent = shadowOf(notifications).getNextStartedActivity();
+        assertEquals("BUSTA CHIUSA", intent.getStringExtra("type"));
+        LeagueTransfersActivity list = open(intent);
+        ((TabLayout) list.findViewById(R.id.tabLayout)).getTabAt(1).select();
+        waitForTexts(list, "RICCI", "Consegna buste in corso...");
+
+        newOffer(list, "MARINO", "12");
+        waitForTexts(list, "MARINO", "RICCI");
+
+        LeagueTransferDetailActivity ricci = detail(list, "RICCI");
+        ricci.findViewById(R.id.rilanciaButton).performClick();
+        offer(ricci, "16");
+        backToList(list, ricci);
+        ((TabLayout) list.findViewById(R.id.tabLayout)).getTabAt(0).select();
+        waitForTexts(list, "RICCI", "MARINO");
+
+        ricci = detail(list, "RICCI");
+        ricci.findViewById(R.id.eliminaButton).performClick();
+        pick("TUTTE LE BUSTE");
+        StartHelper.idle(ricci);
+        confirm();
+        backToList(list, ricci);
+        assertTrue(StartHelper.runUntil(list, () -> !StartHelper.texts(list).contains("RICCI")));
+        waitForTexts(list, "MARINO");
+    }
+
+    /** Taps the list's "Svincola" and waits for the picker of the team's players. */
+    private static ListView releasePicker(LeagueTransfersActivity list) throws Exception {
+        list.findViewById(R.id.deletePlayer).performClick();
+        assertTrue(StartHelper.runUntil(list, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && StartHelper.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class) != null));
+        return StartHelper.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
+    }
+
+    @Test
+    public void aReleasedPlayerLeavesTheRosterAndTheMenuSortsRefreshesAndOpensTheBudgets() throws Exception {
+        LeagueTransfersActivity list = open(StartHelper.tapSection(StartHelper.openLeague("lucia@example.com", "lucia123", "LEGA DEL LUNEDI"), "Mercato"));
+        waitForTexts(list, "GALLI");
+
+        releasePicker(list);
+        pick("CONTI");
+        assertEquals("Sei sicuro di voler svincolare CONTI? Otterrai 9 milioni.", ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        confirm();
+        assertTrue(StartHelper.runUntil(list, () -> "Giocatore svincolato con successo".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
+        ListView roster = releasePicker(list);
+        assertEquals(2, roster.getAdapter().getCount());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        shadowOf(list).clickMenuItem(R.id.action_sort);
+        pick("NOME");
+        shadowOf(list).clickMenuItem(R.id.action_update);
+        waitForTexts(list, "GALLI", "Ult. Offerta: 21");
+        shadowOf(list).clickMenuItem(R.id.action_budget);
+        assertEquals(LeagueBudgetsActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aClosedMarketTakesNoOffersNorReleases() throws Exception {
+        LeagueTransfersActivity list = open(StartHelper.tapSection(StartHelper.openLeague("lucia@example.com", "lucia123", "LEGA DEL LUNEDI"), "Mercato"));
+        MyApplication.currentLeague.getJSONObject("options").put("is_market_open", "NO");
+        int toasts = ShadowToast.shownToastCount();
+
+        list.findViewById(R.id.newTransfer).performClick();
+        list.findViewById(R.id.deletePlayer).performClick();
+        assertEquals(toasts + 2, ShadowToast.shownToastCount());
+        assertEquals("Il mercato e' attualmente chiuso", ShadowToast.getTextOfLatestToast());
+    }
+}
