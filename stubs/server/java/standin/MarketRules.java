@@ -104,8 +104,17 @@ final class MarketRules {
         JsonObject operation = new JsonObject();
         operation.add("day", store.get(league).getAsJsonObject().getAsJsonObject("league").get("current_day"));
         operation.addProperty("transfers_date", LocalDateTime.now().format(DateTimeFormatter.ofPattern("dd/MM/yyyy")));
-        operation.add("in", players(store, league + "/players", body.getAsJsonArray("buys"), "player", "player_role", "player_team"));
-        operation.add("out", players(store, league + "/players", body.getAsJsonArray("sells"), "player", "player_role", "player_team"));
+        int balance = 0;
+        for (String side : new String[]{"in", "out"}) {
+            JsonArray moved = players(store, league + "/players", body.getAsJsonArray(side.equals("in") ? "buys" : "sells"), "player", "player_role", "player_team");
+            for (JsonElement p : moved) {
+                p.getAsJsonObject().add("budget", p.getAsJsonObject().get("value"));
+                p.getAsJsonObject().addProperty("type", side.substring(0, 1));
+                balance += (side.equals("in") ? -1 : 1) * p.getAsJsonObject().get("value").getAsInt();
+            }
+            operation.add(side, moved);
+        }
+        operation.addProperty("budget", balance);
         history.getAsJsonArray("transfers").add(operation);
         JsonObject limits = history.getAsJsonObject("limits");
         limits.addProperty("ops_count", limits.get("ops_count").getAsInt() + 1);

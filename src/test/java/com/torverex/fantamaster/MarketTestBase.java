@@ -51,14 +51,21 @@ abstract class MarketTestBase {
         decor.layout(0, 0, 1080, 1920);
     }
 
-    /** The first TextView with this id whose text starts with the prefix. */
+    /** The first TextView with this id (any, for NO_ID) whose text starts with the prefix. */
     static TextView withText(View root, int id, String prefix) {
-        if (root.getId() == id && ((TextView) root).getText().toString().startsWith(prefix)) return (TextView) root;
+        if ((id == View.NO_ID || root.getId() == id) && root instanceof TextView && ((TextView) root).getText().toString().startsWith(prefix)) return (TextView) root;
         for (int i = 0; root instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) root).getChildCount(); i++) {
             TextView found = withText(((android.view.ViewGroup) root).getChildAt(i), id, prefix);
             if (found != null) return found;
         }
         return null;
+    }
+
+    /** Taps the nearest clickable view holding the TextView that shows this text. */
+    static void tapText(Activity activity, String text) {
+        View view = withText(activity.getWindow().getDecorView(), View.NO_ID, text);
+        while (view != null && !view.isClickable()) view = (View) view.getParent();
+        view.performClick();
     }
 
     /** Taps the row showing this text in the list of the dialog in front (a picker, a list dialog). */
