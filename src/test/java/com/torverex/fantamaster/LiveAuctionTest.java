@@ -2,6 +2,7 @@ package com.torverex.fantamaster;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.TextView;
@@ -53,5 +54,54 @@ public class LiveAuctionTest extends MarketTestBase {
         assertEquals("GALLI assegnato a Bianchi FC", ShadowToast.getTextOfLatestToast());
         StartHelper.idle(admin);
         assertTrue(text(admin, R.id.playerName).isEmpty() || admin.findViewById(R.id.layout_player_container_view).getVisibility() != android.view.View.VISIBLE);
+    }
+
+    /** Opens the picker of free players and taps the player, which shows BidPlayerDialog. */
+    private static android.app.Dialog playerDialog(LeagueBidNewActivity admin, String name) throws Exception {
+        admin.findViewById(R.id.text_admin_call).performClick();
+        assertTrue(StartHelper.runUntil(admin, () -> StartHelper.findRow(admin.getWindow().getDecorView(), R.id.layoutMain, R.id.playerName, name) != null));
+        StartHelper.findRow(admin.getWindow().getDecorView(), R.id.layoutMain, R.id.playerName, name).performClick();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The player rows of the bottom sheet in front, after a layout. */
+    private static android.view.View sheet(LeagueBidNewActivity admin) {
+        StartHelper.layout(admin);
+        return admin.findViewById(R.id.bottomsheet);
+    }
+
+    /** Opens the operations sheet (transferred, discarded and free players) on a tab; the player's row there, or null. */
+    private static android.view.View operationsRow(LeagueBidNewActivity admin, int tab, String name) {
+        shadowOf(admin).clickMenuItem(R.id.action_transfers);
+        ((com.google.android.material.tabs.TabLayout) sheet(admin).findViewById(R.id.roleTabLayout)).getTabAt(tab).select();
+        return StartHelper.findRow(sheet(admin), R.id.layoutMain, R.id.playerName, name);
+    }
+
+    @Test
+    public void theAdminAssignsDiscardsRevertsAndReleasesCredits() throws Exception {
+        LeagueBidNewActivity admin = openAuction("mario@example.com", "mario123");
+
+        playerDialog(admin, "GALLI").findViewById(R.id.text_assign).performClick();
+        android.app.Dialog assign = ShadowDialog.getLatestDialog();
+        assign.findViewById(R.id.layout_team).performClick();
+        pick("Rossi United");
+        assign.findViewById(R.id.text_svincola).performClick();
+        assertTrue(StartHelper.runUntil(admin, () -> StartHelper.texts(admin).containsAll(java.util.Arrays.asList("GALLI", "482"))));
+
+        playerDialog(admin, "MARINO").findViewById(R.id.text_scarta).performClick();
+        assertTrue(StartHelper.runUntil(admin, () -> operationsRow(admin, 1, "MARINO") != null));
+        operationsRow(admin, 1, "MARINO").performClick();
+        assertTrue(StartHelper.runUntil(admin, () -> operationsRow(admin, 2, "MARINO") != null));
+
+        shadowOf(admin).clickMenuItem(R.id.action_teams);
+        ((android.view.View) withText(sheet(admin), R.id.teamName, "Rossi United (1)").getParent()).performClick();
+        ((android.view.View) withText(sheet(admin), R.id.text_name, "GALLI").getParent()).findViewById(R.id.text_action).performClick();
+        android.app.Dialog release = ShadowDialog.getLatestDialog();
+        int credits = Integer.parseInt(((TextView) release.findViewById(R.id.text_value)).getText().toString());
+        release.findViewById(R.id.text_svincola).performClick();
+        assertTrue(StartHelper.runUntil(admin, () -> StartHelper.texts(admin).contains(String.valueOf(482 + credits)) && !StartHelper.texts(admin).contains("GALLI")));
+
+        shadowOf(admin).clickMenuItem(R.id.action_add_user);
+        assertEquals("ASTA01", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.text_code)).getText().toString());
     }
 }

@@ -189,7 +189,7 @@ public class BidPlayerPicker implements BidPlayerDialog.BidActionListener, Assig
     }
 
     // AssignPlayerDialog.AssignListener
-    @Override public void onAssign(JSONObject player, JSONObject team, int value) {
+    @Override public void onAssign(JSONObject team, JSONObject player, int value) {
         try {
             // The sheet closes whether or not a listener is set, and it closes before the listener
             // runs.
