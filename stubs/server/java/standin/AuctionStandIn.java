@@ -201,7 +201,7 @@ final class AuctionStandIn extends WebSocketServer {
                 if (type.equals("delete_session")) sessions.remove(client.league);
                 for (WebSocket conn : getConnections()) {
                     Client other = conn.getAttachment();
-                    if (other != null && other.league == client.league) conn.close(4000, type.equals("delete_session") ? "Sessione d'asta eliminata" : "Sessione d'asta chiusa");
+                    if (other != null && other.league == client.league) conn.close(1000, type.equals("delete_session") ? "Sessione d'asta eliminata" : "Sessione d'asta chiusa");
                 }
                 return null;
             case "reset_session":

@@ -103,9 +103,7 @@ public class FreeMarketTest extends MarketTestBase {
         sheet.findViewById(R.id.buttonPlus).performClick();
         sheet.findViewById(R.id.layoutDateFrom).performClick();
         confirm(); // the date
-        StartHelper.idle(limits);
         confirm(); // the time
-        StartHelper.idle(limits);
         java.text.SimpleDateFormat day = new java.text.SimpleDateFormat("dd/MM/yyyy", java.util.Locale.ITALY);
         day.setTimeZone(java.util.TimeZone.getTimeZone("Europe/Rome"));
         String today = day.format(new java.util.Date());

@@ -1,6 +1,7 @@
 package com.torverex.fantamaster;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,16 +78,21 @@ public class LiveAuctionTest extends MarketTestBase {
         return StartHelper.findRow(sheet(admin), R.id.layoutMain, R.id.playerName, name);
     }
 
-    @Test
-    public void theAdminAssignsDiscardsRevertsAndReleasesCredits() throws Exception {
-        LeagueBidNewActivity admin = openAuction("mario@example.com", "mario123");
-
+    /** From the picker's dialog: assign GALLI (value 18) to the admin's Rossi United through AssignPlayerDialog. */
+    private static void assignGalliToRossiUnited(LeagueBidNewActivity admin) throws Exception {
         playerDialog(admin, "GALLI").findViewById(R.id.text_assign).performClick();
         android.app.Dialog assign = ShadowDialog.getLatestDialog();
         assign.findViewById(R.id.layout_team).performClick();
         pick("Rossi United");
         assign.findViewById(R.id.text_svincola).performClick();
         assertTrue(StartHelper.runUntil(admin, () -> StartHelper.texts(admin).containsAll(java.util.Arrays.asList("GALLI", "482"))));
+    }
+
+    @Test
+    public void theAdminAssignsDiscardsRevertsAndReleasesCredits() throws Exception {
+        LeagueBidNewActivity admin = openAuction("mario@example.com", "mario123");
+
+        assignGalliToRossiUnited(admin);
 
         playerDialog(admin, "MARINO").findViewById(R.id.text_scarta).performClick();
         assertTrue(StartHelper.runUntil(admin, () -> operationsRow(admin, 1, "MARINO") != null));
@@ -103,5 +109,61 @@ public class LiveAuctionTest extends MarketTestBase {
 
         shadowOf(admin).clickMenuItem(R.id.action_add_user);
         assertEquals("ASTA01", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.text_code)).getText().toString());
+    }
+
+    @Test
+    public void theAdminsSettingsReachEveryClientAndDeletingTheSessionEndsItForAll() throws Exception {
+        LeagueBidNewActivity admin = openAuction("mario@example.com", "mario123");
+        LeagueBidNewActivity lucia = openAuction("lucia@example.com", "lucia123");
+
+        shadowOf(admin).clickMenuItem(R.id.action_settings);
+        sheet(admin).findViewById(R.id.buttonRadioStilePoker).performClick();
+        sheet(admin).findViewById(R.id.buttonRadioTimer30).performClick();
+        sheet(admin).findViewById(R.id.buttonRadioBaseValue).performClick();
+        sheet(admin).findViewById(R.id.buttonRadioRandom).performClick();
+        // Drawn at random among the free midfielders (MARINO 25, RICCI 14), and called.
+        assertTrue(StartHelper.runUntil(admin, () -> admin.findViewById(R.id.text_admin_extract_c).getVisibility() == android.view.View.VISIBLE));
+        admin.findViewById(R.id.text_admin_extract_c).performClick();
+        admin.findViewById(R.id.text_admin_extract).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.text_call).performClick();
+        assertTrue(StartHelper.runUntil(lucia, () -> text(lucia, R.id.playerName).equals("MARINO") && text(lucia, R.id.text_current_bid_base).equals("25")
+                || text(lucia, R.id.playerName).equals("RICCI") && text(lucia, R.id.text_current_bid_base).equals("14")));
+        assertEquals(android.view.View.VISIBLE, lucia.findViewById(R.id.button_pass).getVisibility());
+
+        // An offer above the budget is refused with the server's message; a pass takes Lucia out of the bidding.
+        lucia.findViewById(R.id.button_manual_bid).performClick();
+        ((TextView) lucia.findViewById(R.id.text_manual_bid)).setText("600");
+        lucia.findViewById(R.id.button_manual_bid_launch).performClick();
+        assertTrue(StartHelper.runUntil(lucia, () -> "Crediti insufficienti".equals(ShadowToast.getTextOfLatestToast())));
+        lucia.findViewById(R.id.button_pass).performClick();
+        assertTrue(StartHelper.runUntil(lucia, () -> !lucia.findViewById(R.id.button_manual_1).isClickable()));
+
+        // Both leave; only Lucia is told why: the admin asked for it.
+        shadowOf(admin).clickMenuItem(R.id.action_settings);
+        sheet(admin).findViewById(R.id.button_delete).performClick();
+        int toasts = ShadowToast.shownToastCount();
+        confirm();
+        assertTrue(StartHelper.runUntil(lucia, () -> lucia.isFinishing() && admin.isFinishing()));
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals("Sessione d'asta eliminata", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aPlayerLeavesAloneWhileTheAdminsSaveAndExitClosesTheSessionAndKeepsIt() throws Exception {
+        LeagueBidNewActivity admin = openAuction("mario@example.com", "mario123");
+        assignGalliToRossiUnited(admin);
+        LeagueBidNewActivity lucia = openAuction("lucia@example.com", "lucia123");
+
+        lucia.onBackPressed();
+        confirm(); // "SI"
+        assertTrue(lucia.isFinishing());
+        assertFalse(admin.isFinishing());
+
+        admin.onBackPressed();
+        confirm(); // "SALVA ED ESCI"
+        assertTrue(StartHelper.runUntil(admin, admin::isFinishing));
+
+        LeagueBidNewActivity again = openAuction("mario@example.com", "mario123");
+        assertTrue(StartHelper.runUntil(again, () -> StartHelper.texts(again).containsAll(java.util.Arrays.asList("GALLI", "482"))));
     }
 }

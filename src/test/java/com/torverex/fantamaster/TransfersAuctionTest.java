@@ -92,7 +92,7 @@ public class TransfersAuctionTest extends MarketTestBase {
     }
 
     @Test
-    public void sealedBidsFromTheNotificationsTakeEnvelopesAndTheAdminWithdrawsThem() throws Exception {
+    public void sealedBidsFromTheNotificationsTakeEnvelopesWhichTheirTeamOrTheAdminWithdraw() throws Exception {
         LeagueActivity hub = StartHelper.openLeague("lucia@example.com", "lucia123", "LEGA DEL LUNEDI");
         LeagueNotificationsActivity notifications = Robolectric.buildActivity(LeagueNotificationsActivity.class, StartHelper.tapSection(hub, "Notifiche")).setup().get();
         waitForTexts(notifications, "Buste aperte per RICCI");
@@ -115,8 +115,17 @@ public class TransfersAuctionTest extends MarketTestBase {
 
         ricci = detail(list, "RICCI");
         ricci.findViewById(R.id.eliminaButton).performClick();
-        pick("TUTTE LE BUSTE");
+        pick("SOLO LA MIA");
         StartHelper.idle(ricci);
+        confirm();
+        backToList(list, ricci);
+        assertTrue(StartHelper.runUntil(list, () -> !StartHelper.texts(list).contains("RICCI")));
+
+        ((TabLayout) list.findViewById(R.id.tabLayout)).getTabAt(1).select();
+        waitForTexts(list, "RICCI");
+        // With no envelope of her own left, the admin's delete withdraws them all.
+        ricci = detail(list, "RICCI");
+        ricci.findViewById(R.id.eliminaButton).performClick();
         confirm();
         backToList(list, ricci);
         assertTrue(StartHelper.runUntil(list, () -> !StartHelper.texts(list).contains("RICCI")));
