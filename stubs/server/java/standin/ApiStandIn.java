@@ -8,7 +8,7 @@
  * no key of its own names the element with that "id" in the list(s) stored at its parent path.
  * POST login checks "credentials" in the data and answers {"user": ...} or 401. GET files/<name>
  * serves target/server-files/<name>, the databases tools/prepare.sh builds from stubs/server/files/*.sql. It computes nothing a game server would: it stores and returns.
- * The live auction's WebSocket stand-in (AuctionStandIn) starts and stops with it, on a free port: auctionPort().
+ * The live auction's WebSocket stand-in (AuctionStandIn) starts and stops with it, on the next port: auctionPort().
  * Start it in-process with ApiStandIn.start(0) (a free port), or run main([port]).
  */
 package standin;
@@ -55,7 +55,8 @@ public final class ApiStandIn {
         server.createContext("/", this::handle);
         server.start();
         try {
-            auction = new AuctionStandIn(path -> {
+            // Beside the API's port (8081 for 8080, the app's default auction address), or a free one for port 0.
+            auction = new AuctionStandIn(port == 0 ? 0 : port + 1, path -> {
                 synchronized (store) {
                     return find(path);
                 }

@@ -50,8 +50,8 @@ final class AuctionStandIn extends WebSocketServer {
         }
     }
 
-    AuctionStandIn(Function<String, JsonElement> store) throws InterruptedException {
-        super(new InetSocketAddress("127.0.0.1", 0));
+    AuctionStandIn(int port, Function<String, JsonElement> store) throws InterruptedException {
+        super(new InetSocketAddress("127.0.0.1", port));
         this.store = store;
         setReuseAddr(true);
         start();

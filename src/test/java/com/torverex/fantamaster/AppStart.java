@@ -42,6 +42,7 @@ public class AppStart {
         ApiStandIn server = ApiStandIn.start(0);
         try {
             ApiClient.setBaseUrl("http://127.0.0.1:" + server.port() + "/");
+            ApiClient.setAuctionUrl("ws://127.0.0.1:" + server.auctionPort() + "/ws/livebid/");
             ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
             MainActivity home = controller.get();
             StartHelper.runUntil(home, () -> shadowOf(home).peekNextStartedActivity() != null);
