@@ -109,7 +109,8 @@ public final class ApiStandIn {
             return;
         }
         synchronized (store) {
-            JsonElement ruled = MarketRules.answer(store, method, path, parse(text, ex.getRequestHeaders().getFirst("Content-Type")));
+            // The market's writes read back elsewhere (part 05's screens): standin.MarketRules.
+            JsonElement ruled = MarketRules.takes(path) ? MarketRules.answer(store, method, path, parse(text, ex.getRequestHeaders().getFirst("Content-Type"))) : null;
             if (ruled != null) {
                 answer(ex, 200, ruled);
                 return;
@@ -122,8 +123,12 @@ public final class ApiStandIn {
                 answer(ex, removed ? 200 : 404, removed ? new JsonObject() : error("Not found: " + path));
             } else {
                 JsonElement sent = parse(text, ex.getRequestHeaders().getFirst("Content-Type"));
+                if (method.equals("POST") && path.matches("me/(chat/blocked|blocked_users)")) describeBlocked(path, sent.getAsJsonObject());
                 if (path.equals("login")) login(ex, sent.getAsJsonObject());
-                else answer(ex, 200, write(path, sent, method.equals("POST")));
+                else if (path.matches("matches/[^/]+/user_ratings")) answer(ex, 200, keepVotes(path, sent.getAsJsonObject().getAsJsonObject("votes")));
+                else if (path.equals("leagues") && method.equals("POST")) answer(ex, 200, newLeague(sent.getAsJsonObject()));
+                else if (path.matches("leagues/\\d+/competitions")) answer(ex, 200, competitions(path, method, sent.getAsJsonObject()));
+                else answer(ex, waitsForApproval(path, method) ? 202 : 200, write(path, sent, method.equals("POST")));
             }
         }
     }
@@ -139,6 +144,47 @@ public final class ApiStandIn {
             }
         }
         answer(ex, 401, error("Email o password non corretti"));
+    }
+
+    /** LiveUserRatingActivity (part 07) posts {"votes": {player: mark}} and reads back each player's "myvote" and "has_voted". */
+    private JsonElement keepVotes(String path, JsonObject votes) {
+        JsonObject ratings = find(path).getAsJsonObject().getAsJsonObject("ratings");
+        ratings.addProperty("has_voted", true);
+        for (String side : new String[]{"home", "away"}) {
+            for (String group : new String[]{"starting", "bench"}) {
+                for (JsonElement p : ratings.getAsJsonObject(side).getAsJsonArray(group)) {
+                    JsonElement vote = votes.get(p.getAsJsonObject().get("player").getAsString());
+                    if (vote != null) p.getAsJsonObject().add("myvote", vote);
+                }
+            }
+        }
+        return find(path);
+    }
+
+    /**
+     * Chat (part 09): a block sends only {"id"}. A chat contact's entry takes the name and picture of its conversation,
+     * which leaves the history; an email blocked from the account's sheet is listed with its user's name ("blocked").
+     */
+    private void describeBlocked(String path, JsonObject sent) {
+        String id = sent.get("id").getAsString();
+        if (path.equals("me/blocked_users")) {
+            sent.addProperty("email", id);
+            for (JsonElement c : credentials) {
+                if (c.getAsJsonObject().get("email").getAsString().equalsIgnoreCase(id)) sent.add("blocked", find(c.getAsJsonObject().get("user").getAsString()).getAsJsonObject().get("name"));
+            }
+            return;
+        }
+        JsonArray history = store.get("me/chat/history").getAsJsonObject().getAsJsonArray("history");
+        for (JsonElement row : history.asList()) {
+            JsonObject conversation = row.getAsJsonObject();
+            if (conversation.has("contact_id") && conversation.get("contact_id").getAsString().equals(id)) {
+                if (conversation.get("contact").isJsonObject()) {
+                    for (Map.Entry<String, JsonElement> e : conversation.getAsJsonObject("contact").entrySet()) if (!e.getKey().equals("id")) sent.add(e.getKey(), e.getValue());
+                }
+                history.remove(row);
+                return;
+            }
+        }
     }
 
     private static JsonElement parse(String text, String type) {
@@ -176,6 +222,78 @@ public final class ApiStandIn {
         }
         store.put(path, sent);
         return sent;
+    }
+
+    /** For PublicLeaguesNewActivity: a join of a public league that requires approval waits for its admin (202). */
+    private boolean waitsForApproval(String path, String method) {
+        if (!method.equals("POST") || !path.matches("leagues/\\d+/requests")) return false;
+        String id = path.split("/")[1];
+        JsonArray leagues = listHolding(store.get("public_leagues"), id);
+        return leagues != null && leagues.get(indexOf(leagues, id)).getAsJsonObject().get("require_approval").getAsBoolean();
+    }
+
+    /**
+     * For LeagueCompetitionsActivity and LeagueNewCompetitionActivity: options are saved on the list's path as
+     * {"update_type", "competition", "options"} and kept in that competition; a new competition comes with its days and
+     * teams as "1,2,3", and is kept as the list, the ranking and the live list read it (lists, rounds with ids that rank).
+     */
+    private JsonElement competitions(String path, String method, JsonObject sent) {
+        if (method.equals("PUT")) {
+            JsonObject options = new JsonObject();
+            options.add("options", sent.get("options"));
+            return write(path + "/" + sent.get("competition").getAsString(), options, false);
+        }
+        long id = nextId(onlyList(find(path)));
+        sent.addProperty("id", id);
+        sent.add("days", split(sent.get("days")));
+        sent.addProperty("with_fixtures", sent.get("type").getAsString().matches("[fch]"));
+        JsonArray rounds = sent.getAsJsonArray("rounds");
+        for (int i = 0; i < rounds.size(); i++) {
+            JsonObject round = rounds.get(i).getAsJsonObject();
+            round.addProperty("id", id * 10 + i + 1);
+            round.addProperty("competition", id);
+            round.addProperty("with_ranking", true);
+            round.addProperty("ranking_type", round.get("type").getAsString().matches("[po]") ? "points" : "games");
+            round.add("days", split(round.get("days")));
+            round.add("teams", split(round.get("teams")));
+        }
+        return write(path, sent, true);
+    }
+
+    /**
+     * For LeagueCreatorActivity: a new league comes as its flat settings with the creator's team_name; it is kept as
+     * the home and the hub read a league (leagues/{id}, and in its admin's list), the creator's team its only one.
+     */
+    private JsonElement newLeague(JsonObject sent) {
+        long id = nextId(onlyList(store.get("public_leagues")));
+        for (String key : store.keySet()) if (key.matches("leagues/\\d+(/.*)?")) id = Math.max(id, Long.parseLong(key.split("/")[1]) + 1);
+        JsonObject team = new JsonObject();
+        team.addProperty("id", id * 10 + 1);
+        team.add("team_name", sent.get("team_name"));
+        team.add("team_user_email", sent.get("admin_email"));
+        JsonObject league = new JsonObject();
+        league.addProperty("id", id);
+        league.add("name", sent.get("name"));
+        league.add("admin_email", sent.get("admin_email"));
+        league.add("options", sent);
+        league.add("teams", new JsonArray());
+        league.getAsJsonArray("teams").add(team);
+        league.add("myteam", team);
+        league.add("competitions", new JsonArray());
+        JsonObject answer = new JsonObject();
+        answer.add("league", league);
+        store.put("leagues/" + id, answer);
+        for (JsonElement c : credentials) {
+            if (c.getAsJsonObject().get("email").equals(sent.get("admin_email"))) onlyList(find(c.getAsJsonObject().get("user").getAsString() + "/leagues")).add(league);
+        }
+        return answer;
+    }
+
+    private static JsonElement split(JsonElement text) {
+        if (text == null || !text.isJsonPrimitive()) return text;
+        JsonArray list = new JsonArray();
+        for (String item : text.getAsString().split(",")) list.add(item);
+        return list;
     }
 
     /** The value itself if it is a list, or the one list field of an object that has exactly one. */

@@ -22,6 +22,11 @@ final class MarketRules {
     private MarketRules() {
     }
 
+    /** Whether a rule here may take requests to this path (their body is read only then). */
+    static boolean takes(String path) {
+        return TEAM_PATH.matcher(path).matches() || BIDS.matcher(path).matches();
+    }
+
     /** The answer of the rule that takes this request, or null when none does. */
     static JsonElement answer(Map<String, JsonElement> store, String method, String path, JsonElement sent) {
         Matcher b = BIDS.matcher(path);

@@ -20,13 +20,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ExchangesTest extends MarketTestBase {
     private LeagueExchangesActivity openExchanges() throws Exception {
-        Intent intent = StartHelper.tapSection(StartHelper.openLeague("lucia@example.com", "lucia123", "LEGA DEGLI AMICI"), "Scambi");
-        return Robolectric.buildActivity(LeagueExchangesActivity.class, intent).setup().get();
+        return section(StartHelper.openLeague("lucia@example.com", "lucia123", "LEGA DEGLI AMICI"), "Scambi", LeagueExchangesActivity.class);
     }
 
     /** Taps the list's exchange showing this player, then the button on its detail; the list reloads on the result. */
     private static void answer(LeagueExchangesActivity list, String player, int button) throws Exception {
-        tapRow(list.findViewById(R.id.exchangeProposalsList), player);
+        StartHelper.pick(list.findViewById(R.id.exchangeProposalsList), player);
         Intent opened = shadowOf(list).getNextStartedActivity();
         LeagueExchangeDetailActivity detail = Robolectric.buildActivity(LeagueExchangeDetailActivity.class, opened).setup().get();
         detail.findViewById(button).performClick();
@@ -57,14 +56,14 @@ public class ExchangesTest extends MarketTestBase {
         waitForTexts(proposal, "ESPOSITO");
 
         proposal.findViewById(R.id.selectorButton).performClick();
-        pick("Rossi United");
+        StartHelper.pick("Rossi United");
         waitForTexts(proposal, "GALLI");
-        tapRow(proposal.findViewById(R.id.myTeamList), "ESPOSITO");
-        tapRow(proposal.findViewById(R.id.otherTeamList), "GALLI");
+        StartHelper.pick(proposal.findViewById(R.id.myTeamList), "ESPOSITO");
+        StartHelper.pick(proposal.findViewById(R.id.otherTeamList), "GALLI");
         ((EditText) proposal.findViewById(R.id.cashEditText)).setText("3"); // asked of Rossi United
         ((EditText) proposal.findViewById(R.id.message)).setText("Ci stai?");
         proposal.findViewById(R.id.expirationSelector).performClick();
-        pick("1 Ora");
+        StartHelper.pick("1 Ora");
         assertEquals("1 Ora", text(proposal, R.id.expirationEditText));
         shadowOf(proposal).clickMenuItem(R.id.action_send);
         confirm();

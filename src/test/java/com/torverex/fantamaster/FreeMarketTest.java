@@ -26,8 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 public class FreeMarketTest extends MarketTestBase {
     /** Opens the market from the hub and waits for the count of operations made of those allowed. */
     private static NewLeagueFreeTransfersActivity openMarket(LeagueActivity hub, String operations) throws Exception {
-        Intent intent = StartHelper.tapSection(hub, "Mercato");
-        NewLeagueFreeTransfersActivity market = Robolectric.buildActivity(NewLeagueFreeTransfersActivity.class, intent).setup().get();
+        NewLeagueFreeTransfersActivity market = section(hub, "Mercato", NewLeagueFreeTransfersActivity.class);
         waitForTexts(market, operations);
         return market;
     }

@@ -22,9 +22,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class LiveAuctionTest extends MarketTestBase {
     private static LeagueBidNewActivity openAuction(String email, String password) throws Exception {
-        Intent intent = StartHelper.tapSection(StartHelper.openLeague(email, password, "LEGA DEGLI AMICI"), "Asta live");
-        assertEquals("true", intent.getStringExtra("live"));
-        LeagueBidNewActivity auction = Robolectric.buildActivity(LeagueBidNewActivity.class, intent).setup().get();
+        LeagueBidNewActivity auction = section(StartHelper.openLeague(email, password, "LEGA DEGLI AMICI"), "Asta live", LeagueBidNewActivity.class);
+        assertEquals("true", auction.getIntent().getStringExtra("live"));
         assertTrue(StartHelper.runUntil(auction, () -> StartHelper.texts(auction).contains("Rossi United")));
         return auction;
     }
@@ -83,7 +82,7 @@ public class LiveAuctionTest extends MarketTestBase {
         playerDialog(admin, "GALLI").findViewById(R.id.text_assign).performClick();
         android.app.Dialog assign = ShadowDialog.getLatestDialog();
         assign.findViewById(R.id.layout_team).performClick();
-        pick("Rossi United");
+        StartHelper.pick("Rossi United");
         assign.findViewById(R.id.text_svincola).performClick();
         assertTrue(StartHelper.runUntil(admin, () -> StartHelper.texts(admin).containsAll(java.util.Arrays.asList("GALLI", "482"))));
     }

@@ -36,7 +36,7 @@ public class MarketListsTest extends MarketTestBase {
     @Test
     public void freePlayersFilterByRoleOpenAPlayersStatsAndDownload() throws Exception {
         LeagueActivity hub = StartHelper.openLeague("mario@example.com", "mario123", "LEGA DEGLI AMICI");
-        LeagueFreePlayersActivity free = Robolectric.buildActivity(LeagueFreePlayersActivity.class, StartHelper.tapSection(hub, "Svincolati")).setup().get();
+        LeagueFreePlayersActivity free = section(hub, "Svincolati", LeagueFreePlayersActivity.class);
         waitForTexts(free, "RICCI", "14");
 
         ListView list = free.findViewById(R.id.playersList);
@@ -57,14 +57,14 @@ public class MarketListsTest extends MarketTestBase {
         DownloadManager downloads = (DownloadManager) free.getSystemService(Activity.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(downloads).getRequestCount());
         String url = shadowOf(shadowOf(downloads).getRequest(0)).getUri().toString();
-        assertTrue(url, url.startsWith("http://127.0.0.1:" + server.port() + "/leagues/1/exports/free_players"));
+        assertTrue(url, url.startsWith("http://127.0.0.1:" + standIn.server.port() + "/leagues/1/exports/free_players"));
         assertTrue(url, url.contains("format=excel") && url.contains("sort=name"));
     }
 
     @Test
     public void whoHasThePlayerFiltersByRoleAndNameAndShowsHisTeams() throws Exception {
         LeagueActivity hub = StartHelper.openLeague("mario@example.com", "mario123", "LEGA DEGLI AMICI");
-        LeagueWhoHasThePlayerNewActivity whoHas = Robolectric.buildActivity(LeagueWhoHasThePlayerNewActivity.class, StartHelper.tapSection(hub, "Chi ha il giocatore")).setup().get();
+        LeagueWhoHasThePlayerNewActivity whoHas = section(hub, "Chi ha il giocatore", LeagueWhoHasThePlayerNewActivity.class);
         waitForTexts(whoHas, "ROSSETTI", "GALLI", "FERRARI", "ESPOSITO");
 
         selectTab(whoHas, R.id.roleTabLayout, 4);
@@ -93,7 +93,7 @@ public class MarketListsTest extends MarketTestBase {
         selectTab(selection, R.id.tabLayout, 2);
         waitForTexts(selection, "MARINO", "RICCI");
         shadowOf(selection).clickMenuItem(R.id.action_sort);
-        pick("Nome");
+        StartHelper.pick("Nome");
         StartHelper.layout(selection);
         View marino = withText(selection.findViewById(R.id.playersList), R.id.playerName, "MARINO");
         while (!(marino.getParent() instanceof RecyclerView)) marino = (View) marino.getParent();
@@ -136,7 +136,7 @@ public class MarketListsTest extends MarketTestBase {
 
         selectTab(transfers, R.id.tabLayout, 1);
         waitForTexts(transfers, "ATA", "INT", "MIL", "NAP");
-        tapText(transfers, "NAP");
+        StartHelper.tap(transfers.getWindow().getDecorView(), "NAP");
         waitForTexts(transfers, "COLOMBO");
         assertFalse(StartHelper.texts(transfers).contains("RICCI"));
 

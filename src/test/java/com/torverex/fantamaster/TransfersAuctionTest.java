@@ -24,10 +24,6 @@ import org.robolectric.shadows.ShadowToast;
 /** Auctions and sealed bids (LeagueTransfersActivity and its detail) in Lucia's "Lega del Lunedi", where she is the admin of Lucia Team. */
 @RunWith(RobolectricTestRunner.class)
 public class TransfersAuctionTest extends MarketTestBase {
-    private static LeagueTransfersActivity open(Intent intent) {
-        return Robolectric.buildActivity(LeagueTransfersActivity.class, intent).setup().get();
-    }
-
     /** Types the amount in the offer sheet and confirms it. */
     private static void offer(Activity activity, String amount) {
         View sheet = activity.findViewById(R.id.bottomSheet);
@@ -40,7 +36,7 @@ public class TransfersAuctionTest extends MarketTestBase {
         list.findViewById(R.id.newTransfer).performClick();
         assertTrue(StartHelper.runUntil(list, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && StartHelper.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class) != null));
-        pick(player);
+        StartHelper.pick(player);
         offer(list, amount);
     }
 
@@ -62,9 +58,8 @@ public class TransfersAuctionTest extends MarketTestBase {
     @Test
     public void auctionsFromTheHubTakeNewOffersReBidsAndAssignments() throws Exception {
         LeagueActivity hub = StartHelper.openLeague("lucia@example.com", "lucia123", "LEGA DEL LUNEDI");
-        Intent intent = StartHelper.tapSection(hub, "Mercato");
-        assertEquals("ASTA", intent.getStringExtra("type"));
-        LeagueTransfersActivity list = open(intent);
+        LeagueTransfersActivity list = section(hub, "Mercato", LeagueTransfersActivity.class);
+        assertEquals("ASTA", list.getIntent().getStringExtra("type"));
         waitForTexts(list, "GALLI", "Ult. Offerta: 21");
 
         newOffer(list, "MARINO", "30");
@@ -82,24 +77,23 @@ public class TransfersAuctionTest extends MarketTestBase {
         waitForTexts(list, "ESPOSITO");
         LeagueTransferDetailActivity esposito = detail(list, "ESPOSITO");
         esposito.findViewById(R.id.assegnaButton).performClick();
-        pick("Attaccante");
+        StartHelper.pick("Attaccante");
         backToList(list, esposito);
         StartHelper.idle(list);
         ((TabLayout) list.findViewById(R.id.tabLayoutStatus)).getTabAt(1).select();
         waitForTexts(list, "ESPOSITO");
-        assertEquals("c", new org.json.JSONObject(new String(new java.net.URL("http://127.0.0.1:" + server.port() + "/leagues/2/transfers").openStream().readAllBytes()))
+        assertEquals("c", StartHelper.stored(standIn.server, "leagues/2/transfers")
                 .getJSONObject("transfers").getJSONObject("ESPOSITO").getString("status"));
     }
 
     @Test
     public void sealedBidsFromTheNotificationsTakeEnvelopesWhichTheirTeamOrTheAdminWithdraw() throws Exception {
         LeagueActivity hub = StartHelper.openLeague("lucia@example.com", "lucia123", "LEGA DEL LUNEDI");
-        LeagueNotificationsActivity notifications = Robolectric.buildActivity(LeagueNotificationsActivity.class, StartHelper.tapSection(hub, "Notifiche")).setup().get();
+        LeagueNotificationsActivity notifications = section(hub, "Notifiche", LeagueNotificationsActivity.class);
         waitForTexts(notifications, "Buste aperte per RICCI");
         notifications.findViewById(R.id.cell_wrapper).performClick();
-        Intent intent = shadowOf(notifications).getNextStartedActivity();
-        assertEquals("BUSTA CHIUSA", intent.getStringExtra("type"));
-        LeagueTransfersActivity list = open(intent);
+        LeagueTransfersActivity list = StartHelper.started(notifications, LeagueTransfersActivity.class);
+        assertEquals("BUSTA CHIUSA", list.getIntent().getStringExtra("type"));
         ((TabLayout) list.findViewById(R.id.tabLayout)).getTabAt(1).select();
         waitForTexts(list, "RICCI", "Consegna buste in corso...");
 
@@ -115,7 +109,7 @@ public class TransfersAuctionTest extends MarketTestBase {
 
         ricci = detail(list, "RICCI");
         ricci.findViewById(R.id.eliminaButton).performClick();
-        pick("SOLO LA MIA");
+        StartHelper.pick("SOLO LA MIA");
         StartHelper.idle(ricci);
         confirm();
         backToList(list, ricci);
@@ -142,11 +136,11 @@ public class TransfersAuctionTest extends MarketTestBase {
 
     @Test
     public void aReleasedPlayerLeavesTheRosterAndTheMenuSortsRefreshesAndOpensTheBudgets() throws Exception {
-        LeagueTransfersActivity list = open(StartHelper.tapSection(StartHelper.openLeague("lucia@example.com", "lucia123", "LEGA DEL LUNEDI"), "Mercato"));
+        LeagueTransfersActivity list = section(StartHelper.openLeague("lucia@example.com", "lucia123", "LEGA DEL LUNEDI"), "Mercato", LeagueTransfersActivity.class);
         waitForTexts(list, "GALLI");
 
         releasePicker(list);
-        pick("CONTI");
+        StartHelper.pick("CONTI");
         assertEquals("Sei sicuro di voler svincolare CONTI? Otterrai 9 milioni.", ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         confirm();
         assertTrue(StartHelper.runUntil(list, () -> "Giocatore svincolato con successo".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
@@ -155,7 +149,7 @@ public class TransfersAuctionTest extends MarketTestBase {
         ShadowDialog.getLatestDialog().dismiss();
 
         shadowOf(list).clickMenuItem(R.id.action_sort);
-        pick("NOME");
+        StartHelper.pick("NOME");
         shadowOf(list).clickMenuItem(R.id.action_update);
         waitForTexts(list, "GALLI", "Ult. Offerta: 21");
         shadowOf(list).clickMenuItem(R.id.action_budget);
@@ -164,7 +158,7 @@ public class TransfersAuctionTest extends MarketTestBase {
 
     @Test
     public void aClosedMarketTakesNoOffersNorReleases() throws Exception {
-        LeagueTransfersActivity list = open(StartHelper.tapSection(StartHelper.openLeague("lucia@example.com", "lucia123", "LEGA DEL LUNEDI"), "Mercato"));
+        LeagueTransfersActivity list = section(StartHelper.openLeague("lucia@example.com", "lucia123", "LEGA DEL LUNEDI"), "Mercato", LeagueTransfersActivity.class);
         MyApplication.currentLeague.getJSONObject("options").put("is_market_open", "NO");
         int toasts = ShadowToast.shownToastCount();
 
