@@ -55,6 +55,14 @@ public class TransfersAuctionTest extends MarketTestBase {
         shadowOf(list).receiveResult(shadowOf(list).getNextStartedActivity(), shadowOf(detail).getResultCode(), null);
     }
 
+    /** A new offer or envelope from the player's detail ("Invia Offerta", "Invia Busta"), back to the list. */
+    private static void reBid(LeagueTransfersActivity list, String player, String amount) throws Exception {
+        LeagueTransferDetailActivity detail = detail(list, player);
+        detail.findViewById(R.id.rilanciaButton).performClick();
+        offer(detail, amount);
+        backToList(list, detail);
+    }
+
     @Test
     public void auctionsFromTheHubTakeNewOffersReBidsAndAssignments() throws Exception {
         LeagueActivity hub = StartHelper.openLeague("lucia@example.com", "lucia123", "LEGA DEL LUNEDI");
@@ -65,10 +73,7 @@ public class TransfersAuctionTest extends MarketTestBase {
         newOffer(list, "MARINO", "30");
         waitForTexts(list, "MARINO", "Ult. Offerta: 30");
 
-        LeagueTransferDetailActivity galli = detail(list, "GALLI");
-        galli.findViewById(R.id.rilanciaButton).performClick();
-        offer(galli, "25");
-        backToList(list, galli);
+        reBid(list, "GALLI", "25");
         waitForTexts(list, "GALLI", "Ult. Offerta: 25");
 
         // Neri Boys won ESPOSITO: the admin assigns him as an attacker, and the auction is concluded.
@@ -100,14 +105,11 @@ public class TransfersAuctionTest extends MarketTestBase {
         newOffer(list, "MARINO", "12");
         waitForTexts(list, "MARINO", "RICCI");
 
-        LeagueTransferDetailActivity ricci = detail(list, "RICCI");
-        ricci.findViewById(R.id.rilanciaButton).performClick();
-        offer(ricci, "16");
-        backToList(list, ricci);
+        reBid(list, "RICCI", "16");
         ((TabLayout) list.findViewById(R.id.tabLayout)).getTabAt(0).select();
         waitForTexts(list, "RICCI", "MARINO");
 
-        ricci = detail(list, "RICCI");
+        LeagueTransferDetailActivity ricci = detail(list, "RICCI");
         ricci.findViewById(R.id.eliminaButton).performClick();
         StartHelper.pick("SOLO LA MIA");
         StartHelper.idle(ricci);
