@@ -92,7 +92,7 @@ final class AuctionStandIn extends WebSocketServer {
                 return;
             }
             conn.setAttachment(new Client(league, team));
-            broadcast(league, null, null);
+            broadcast(league, null);
         }
     }
 
@@ -101,7 +101,7 @@ final class AuctionStandIn extends WebSocketServer {
         Client client = conn.getAttachment();
         if (client == null) return;
         synchronized (sessions) {
-            if (sessions.containsKey(client.league)) broadcast(client.league, null, null);
+            if (sessions.containsKey(client.league)) broadcast(client.league, null);
         }
     }
 
@@ -122,7 +122,7 @@ final class AuctionStandIn extends WebSocketServer {
             if (error != null) {
                 conn.send(message(state, client.team, error, null));
             } else if (sessions.containsKey(client.league)) {
-                broadcast(client.league, null, null);
+                broadcast(client.league, null);
             }
         }
     }
@@ -272,7 +272,7 @@ final class AuctionStandIn extends WebSocketServer {
                     if (winner > 0 && assign(state, winner, name, state.get("last_bid").getAsInt()) == null) sold = name + " assegnato a " + team(state, winner).get("team_name").getAsString();
                     clearBid(state);
                 }
-                broadcast(e.getKey(), null, sold);
+                broadcast(e.getKey(), sold);
             }
         }
     }
@@ -321,13 +321,14 @@ final class AuctionStandIn extends WebSocketServer {
         return false;
     }
 
-    private void broadcast(long league, String error, String success) {
+    /** Sends every client of the league the state, with the message of success if any. */
+    private void broadcast(long league, String success) {
         JsonObject state = sessions.get(league);
         for (WebSocket conn : getConnections()) {
             Client client = conn.getAttachment();
             if (client != null && client.league == league && conn.isOpen()) {
                 try {
-                    conn.send(message(state, client.team, error, success));
+                    conn.send(message(state, client.team, null, success));
                 } catch (org.java_websocket.exceptions.WebsocketNotConnectedException closedMeanwhile) {
                     // The client left between the check and the send.
                 }
