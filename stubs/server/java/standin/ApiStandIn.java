@@ -12,6 +12,8 @@
  * computes nothing a game server would: it stores and returns; the few rules in rule() keep a write where the screen
  * that shows it reads it. Data names the stand-in's own address as http://localhost:8080/ (where it runs alone);
  * answers give the address it runs at.
+ * The live auction's WebSocket stand-in (AuctionStandIn) starts and stops with it, on the next port: auctionPort();
+ * the market's writes read back elsewhere go through MarketRules (part 05).
  * Start it in-process with ApiStandIn.start(0) (a free port), or run main([port]).
  */
 package standin;
@@ -42,6 +44,7 @@ public final class ApiStandIn {
     private final JsonArray credentials;
     private final Path dir;
     private final HttpServer server;
+    private final AuctionStandIn auction;
 
     private ApiStandIn(Path dir, int port) throws IOException {
         this.dir = dir;
@@ -58,6 +61,16 @@ public final class ApiStandIn {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();
+        try {
+            // Beside the API's port (8081 for 8080, the app's default auction address), or a free one for port 0.
+            auction = new AuctionStandIn(port == 0 ? 0 : port + 1, path -> {
+                synchronized (store) {
+                    return find(path);
+                }
+            });
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
     }
 
     /** Starts on 127.0.0.1:port (0 picks a free port) with a fresh copy of the data. */
@@ -69,13 +82,23 @@ public final class ApiStandIn {
         return server.getAddress().getPort();
     }
 
+    /** The port of the live auction's WebSocket stand-in (ws://127.0.0.1:port/ws/livebid/). */
+    public int auctionPort() {
+        return auction.getPort();
+    }
+
     public void stop() {
         server.stop(0);
+        try {
+            auction.shutdown();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public static void main(String[] args) throws IOException {
         ApiStandIn standIn = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-        System.out.println("API stand-in on http://127.0.0.1:" + standIn.port() + "/");
+        System.out.println("API stand-in on http://127.0.0.1:" + standIn.port() + "/, live auction on ws://127.0.0.1:" + standIn.auctionPort() + "/ws/livebid/");
     }
 
     private void handle(HttpExchange ex) throws IOException {
@@ -105,6 +128,12 @@ public final class ApiStandIn {
             return;
         }
         synchronized (store) {
+            // The market's writes read back elsewhere (part 05's screens): standin.MarketRules.
+            JsonElement market = MarketRules.takes(path) ? MarketRules.answer(store, method, path, parse(text, ex.getRequestHeaders().getFirst("Content-Type"))) : null;
+            if (market != null) {
+                answer(ex, 200, market);
+                return;
+            }
             if (path.matches("leagues/\\d+/invite_links(/\\d+)?") && !method.equals("GET")) answer(ex, 200, inviteLinks(path, method));
             else if (method.equals("GET")) {
                 JsonElement found = find(path);

@@ -32,6 +32,7 @@ final class StartHelper {
         protected void before() throws Exception {
             server = standin.ApiStandIn.start(0);
             ApiClient.setBaseUrl("http://127.0.0.1:" + server.port() + "/");
+            ApiClient.setAuctionUrl("ws://127.0.0.1:" + server.auctionPort() + "/ws/livebid/");
             androidx.preference.PreferenceManager.getDefaultSharedPreferences(MyApplication.appContext).edit().putBoolean("onboarding_new_2025", true).commit();
         }
 
@@ -260,7 +261,11 @@ final class StartHelper {
 
     /** Taps the row showing this text in the list of the dialog shown last (the app's pickers). */
     static void pick(String text) {
-        android.widget.ListView list = find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.ListView.class);
+        pick(find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.ListView.class), text);
+    }
+
+    /** Taps the list's row that shows this text. */
+    static void pick(android.widget.ListView list, String text) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
             if (findText(row, text) != null) {
