@@ -23,7 +23,7 @@ final class StartHelper {
 
     /** Runs the main looper (the API's answers arrive on it) until the condition holds or 10 s pass. */
     static boolean runUntil(Activity activity, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + Long.getLong("runUntilMs", 10000);
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             layout(activity);
@@ -99,6 +99,94 @@ final class StartHelper {
             }
         }
         return null;
+    }
+
+    /** Signs in, opens the home screen and taps the league's card: the hub (LeagueActivity) it opens. */
+    static LeagueActivity openLeague(String email, String password, String leagueName) throws InterruptedException {
+        signIn(new android.content.Intent(MyApplication.appContext, LoginNewActivity.class), email, password);
+        MainActivity home = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+        runUntil(home, () -> findRow(home.getWindow().getDecorView(), R.id.leagueCard, R.id.leagueName, leagueName) != null);
+        while (shadowOf(home).getNextStartedActivity() != null) {
+            // Only what the tap opens counts.
+        }
+        findRow(home.getWindow().getDecorView(), R.id.leagueCard, R.id.leagueName, leagueName).performClick();
+        runUntil(home, () -> shadowOf(home).peekNextStartedActivity() != null);
+        return org.robolectric.Robolectric.buildActivity(LeagueActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+    }
+
+    /** Taps the visible text (its nearest clickable view) and runs the looper until the activity starts another screen. */
+    static android.content.Intent tapAndFollow(Activity activity, String text) throws InterruptedException {
+        tap(activity.getWindow().getDecorView(), text);
+        runUntil(activity, () -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Clicks the nearest clickable view holding the first visible TextView that shows the text. */
+    static void tap(View root, String text) {
+        View view = findText(root, text);
+        while (view != null && !view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
+        if (view == null) throw new AssertionError("No \"" + text + "\" on screen");
+        view.performClick();
+    }
+
+    static TextView findText(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return (TextView) root;
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) root).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Starts the activity an intent of the app names, as the system would, and runs what is due. */
+    static <T extends Activity> T start(Class<T> type, android.content.Intent intent) {
+        T activity = org.robolectric.Robolectric.buildActivity(type, intent).setup().get();
+        idle(activity);
+        return activity;
+    }
+
+    /** Taps the row showing this text in the list of the dialog shown last (the app's pickers). */
+    static void pick(String text) {
+        android.widget.ListView list = find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.ListView.class);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (findText(row, text) != null) {
+                list.performItemClick(row, i, list.getAdapter().getItemId(i));
+                return;
+            }
+        }
+        throw new AssertionError("no row " + text);
+    }
+
+    /** Taps a button (DialogInterface.BUTTON_POSITIVE...) of the alert dialog shown last. */
+    static void answer(int which) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        (dialog instanceof androidx.appcompat.app.AlertDialog ? ((androidx.appcompat.app.AlertDialog) dialog).getButton(which)
+                : ((android.app.AlertDialog) dialog).getButton(which)).performClick();
+    }
+
+    /** The list item (a RecyclerView's or ListView's child) that shows this text. */
+    static View item(Activity activity, String text) {
+        View view = findText(activity.getWindow().getDecorView(), text);
+        while (view != null && !(view.getParent() instanceof androidx.recyclerview.widget.RecyclerView || view.getParent() instanceof android.widget.AbsListView)) {
+            view = (View) view.getParent();
+        }
+        if (view == null) throw new AssertionError("No item shows " + text + " in " + texts(activity));
+        return view;
+    }
+
+    /** Every visible view of this type under root, in drawing order. */
+    static <T extends View> List<T> views(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (root.getVisibility() != View.VISIBLE) return found;
+        if (type.isInstance(root)) found.add(type.cast(root));
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(views(((ViewGroup) root).getChildAt(i), type));
+        }
+        return found;
     }
 
     static void screenshot(Activity activity, String name) throws Exception {
