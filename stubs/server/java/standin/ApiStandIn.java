@@ -8,6 +8,8 @@
  * no key of its own names the element with that "id" in the list(s) stored at its parent path.
  * POST login checks "credentials" in the data and answers {"user": ...} or 401. GET files/<name>
  * serves target/server-files/<name>, the databases tools/prepare.sh builds from stubs/server/files/*.sql. It computes nothing a game server would: it stores and returns.
+ * LeagueAdmin keeps what the league-administration screens write where they read it back; PUT uploads/<path>
+ * keeps the bytes (a picture) that GET uploads/<path> then serves.
  * Start it in-process with ApiStandIn.start(0) (a free port), or run main([port]).
  */
 package standin;
@@ -36,6 +38,8 @@ public final class ApiStandIn {
     private final JsonArray credentials;
     private final Path dir;
     private final HttpServer server;
+    private final LeagueAdmin leagueAdmin;
+    private final Map<String, byte[]> uploads = new HashMap<>();
 
     private ApiStandIn(Path dir, int port) throws IOException {
         this.dir = dir;
@@ -49,6 +53,7 @@ public final class ApiStandIn {
                 for (Map.Entry<String, JsonElement> e : part.getAsJsonObject("store").entrySet()) store.put(e.getKey(), e.getValue());
             }
         }
+        leagueAdmin = new LeagueAdmin(this, store);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();
@@ -75,7 +80,14 @@ public final class ApiStandIn {
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath().replaceAll("^/+|/+$", "");
         String method = ex.getRequestMethod();
-        String text = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+        byte[] body = ex.getRequestBody().readAllBytes();
+        String text = new String(body, StandardCharsets.UTF_8);
+        if (path.startsWith("uploads/")) {
+            if (method.equals("PUT")) uploads.put(path, body);
+            if (uploads.containsKey(path)) reply(ex, 200, "image/png", uploads.get(path));
+            else answer(ex, 404, error("No file " + path));
+            return;
+        }
         if (path.startsWith("files/") && method.equals("GET")) {
             Path files = Paths.get(System.getProperty("standin.files", "target/server-files"));
             Path file = files.resolve(path.substring(6)).normalize();
@@ -87,7 +99,10 @@ public final class ApiStandIn {
             return;
         }
         synchronized (store) {
-            if (method.equals("GET")) {
+            JsonElement kept = leagueAdmin.answer(method, path, text, ex.getRequestHeaders().getFirst("Host"));
+            if (kept != null) {
+                answer(ex, 200, kept);
+            } else if (method.equals("GET")) {
                 JsonElement found = find(path);
                 answer(ex, found == null ? 404 : 200, found == null ? error("Not found: " + path) : found);
             } else if (method.equals("DELETE")) {
@@ -135,7 +150,7 @@ public final class ApiStandIn {
         return list == null ? null : list.get(indexOf(list, path.substring(slash + 1)));
     }
 
-    private JsonElement write(String path, JsonElement sent, boolean append) {
+    JsonElement write(String path, JsonElement sent, boolean append) {
         JsonElement current = find(path);
         JsonArray list = append ? onlyList(current) : null;
         if (list != null) {
@@ -152,7 +167,7 @@ public final class ApiStandIn {
     }
 
     /** The value itself if it is a list, or the one list field of an object that has exactly one. */
-    private static JsonArray onlyList(JsonElement value) {
+    static JsonArray onlyList(JsonElement value) {
         if (value == null || value.isJsonArray()) return value == null ? null : value.getAsJsonArray();
         if (!value.isJsonObject()) return null;
         JsonArray only = null;
@@ -165,7 +180,7 @@ public final class ApiStandIn {
         return only;
     }
 
-    private boolean remove(String path) {
+    boolean remove(String path) {
         if (store.remove(path) != null) {
             store.keySet().removeIf(k -> k.startsWith(path + "/"));
             return true;
@@ -189,7 +204,7 @@ public final class ApiStandIn {
         return null;
     }
 
-    private static int indexOf(JsonArray list, String id) {
+    static int indexOf(JsonArray list, String id) {
         for (int i = 0; i < list.size(); i++) {
             JsonElement e = list.get(i);
             if (e.isJsonObject() && e.getAsJsonObject().has("id") && e.getAsJsonObject().get("id").getAsString().equals(id)) return i;
@@ -197,7 +212,7 @@ public final class ApiStandIn {
         return -1;
     }
 
-    private static long nextId(JsonArray list) {
+    static long nextId(JsonArray list) {
         long max = 0;
         for (JsonElement e : list) {
             if (e.isJsonObject() && e.getAsJsonObject().has("id")) {

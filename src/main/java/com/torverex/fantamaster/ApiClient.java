@@ -200,8 +200,8 @@ public class ApiClient {
         post(url("users", userId, "palmares"), body("team", teamId, "league", leagueName, "team_name", teamName, "competition", competitionName, "season", season, "position", position), handler);
     }
 
-    public static void addUserTitle(long userId, int trophyId, ResponseHandlerInterface handler) {
-        post(url("users", userId, "titles"), body("id", trophyId), handler);
+    public static void deleteUserTitle(long userId, int trophyId, ResponseHandlerInterface handler) {
+        delete(url("users", userId, "palmares", trophyId), handler);
     }
 
     public static void getNotificationPreferences(ResponseHandlerInterface handler) {
@@ -307,15 +307,17 @@ public class ApiClient {
     }
 
     public static void acceptApprovalRequest(long leagueId, long requestId, ResponseHandlerInterface handler) {
-        put(url("leagues", leagueId, "requests", requestId), body("status", "accepted"), handler);
+        put(url("leagues", leagueId, "requests", requestId), body("status", "a"), handler);
     }
 
+    /** Refuses a request: it stays, as "r". */
     public static void declineApprovalRequest(long leagueId, long requestId, ResponseHandlerInterface handler) {
-        put(url("leagues", leagueId, "requests", requestId), body("status", "declined"), handler);
+        put(url("leagues", leagueId, "requests", requestId), body("status", "r"), handler);
     }
 
+    /** Deletes a request (the screen's delete action). */
     public static void rejectApprovalRequest(long leagueId, long requestId, ResponseHandlerInterface handler) {
-        put(url("leagues", leagueId, "requests", requestId), body("status", "rejected"), handler);
+        delete(url("leagues", leagueId, "requests", requestId), handler);
     }
 
     public static void getLeagueTeams(long leagueId, ResponseHandlerInterface handler) {
@@ -323,7 +325,7 @@ public class ApiClient {
     }
 
     public static void addTeam(long leagueId, String teamName, String email, ResponseHandlerInterface handler) {
-        post(url("leagues", leagueId, "teams"), body("name", teamName, "email", email), handler);
+        post(url("leagues", leagueId, "teams"), body("team_name", teamName, "team_user_email", email), handler);
     }
 
     public static void deleteTeam(long leagueId, long teamId, ResponseHandlerInterface handler) {
@@ -331,15 +333,15 @@ public class ApiClient {
     }
 
     public static void changeTeamEmail(long leagueId, long teamId, String email, ResponseHandlerInterface handler) {
-        put(url("leagues", leagueId, "teams", teamId), body("email", email), handler);
+        put(url("leagues", leagueId, "teams", teamId), body("team_user_email", email), handler);
     }
 
     public static void promoteAdmin(long leagueId, long teamId, ResponseHandlerInterface handler) {
-        put(url("leagues", leagueId, "teams", teamId), body("admin", true), handler);
+        put(url("leagues", leagueId, "teams", teamId), body("admin", 1), handler);
     }
 
     public static void removeAdmin(long leagueId, long teamId, ResponseHandlerInterface handler) {
-        put(url("leagues", leagueId, "teams", teamId), body("admin", false), handler);
+        put(url("leagues", leagueId, "teams", teamId), body("admin", 0), handler);
     }
 
     public static void transferSuperAdmin(long leagueId, long teamId, ResponseHandlerInterface handler) {
@@ -378,8 +380,8 @@ public class ApiClient {
         get(url("leagues", leagueId, "palmares"), handler);
     }
 
-    public static void addLeaguePalmares(long leagueId, int trophyId, long teamId, ResponseHandlerInterface handler) {
-        post(url("leagues", leagueId, "palmares"), body("id", trophyId, "team", teamId), handler);
+    public static void deleteLeaguePalmares(long leagueId, int trophyId, ResponseHandlerInterface handler) {
+        delete(url("leagues", leagueId, "palmares", trophyId), handler);
     }
 
     public static void updateLeaguePalmares(long leagueId, Long teamId, String competitionName, int season, int position, String customTeamName, ResponseHandlerInterface handler) {
@@ -390,8 +392,8 @@ public class ApiClient {
         get(url("leagues", leagueId, "penalties"), handler);
     }
 
-    public static void createPenalty(long leagueId, Long penaltyId, ResponseHandlerInterface handler) {
-        post(url("leagues", leagueId, "penalties"), body("id", penaltyId), handler);
+    public static void deletePenalty(long leagueId, Long penaltyId, ResponseHandlerInterface handler) {
+        delete(url("leagues", leagueId, "penalties", penaltyId), handler);
     }
 
     public static void updateTeamPenalty(long leagueId, long teamId, long competitionId, float points, String reason, ResponseHandlerInterface handler) {
@@ -482,8 +484,9 @@ public class ApiClient {
         get(url("leagues", leagueId, "competitions", competitionId, "fixtures"), params("all", all), authToken, handler);
     }
 
-    public static void postCompetitions(long leagueId, JSONObject json, ResponseHandlerInterface handler) {
-        put(url("leagues", leagueId, "fixtures"), json, handler);
+    /** A round's games ({"competition", "competition_round", "games"}), kept where getLeagueFixtures reads them. */
+    public static void saveLeagueFixtures(long leagueId, long competitionId, JSONObject json, ResponseHandlerInterface handler) {
+        put(url("leagues", leagueId, "competitions", competitionId, "fixtures"), json, handler);
     }
 
     public static void calculateScores(long leagueId, int day, List<Long> competitions, Map<Long, Map<Long, Float>> bonus, ResponseHandlerInterface handler) {
@@ -613,11 +616,12 @@ public class ApiClient {
     }
 
     public static void updateTeamLogo(long teamId, String logo, ResponseHandlerInterface handler) {
-        put(url("teams", teamId), body("logo", logo), handler);
+        put(url("teams", teamId), body("team_logo", logo), handler);
     }
 
+    /** The shirt goes where the team is read back: "shirt", or "away_shirt" for a shirt of type "away". */
     public static void uploadJersey(long teamId, JSONObject shirt, ResponseHandlerInterface handler) {
-        put(url("teams", teamId), body("jersey", shirt), handler);
+        put(url("teams", teamId), body("away".equals(shirt.optString("type")) ? "away_shirt" : "shirt", shirt), handler);
     }
 
     public static void getTeamUploadUrl(long teamId, String kind, ResponseHandlerInterface handler) {

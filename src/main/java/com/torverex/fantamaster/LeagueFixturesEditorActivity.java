@@ -201,7 +201,7 @@ public class LeagueFixturesEditorActivity extends MyBaseActivity {
 
             // The activity finishes only on success. On error it stays open with the edits intact.
             // An exception while building the request means nothing is sent.
-            ApiClient.postCompetitions(league.getLong("id"), json,
+            ApiClient.saveLeagueFixtures(league.getLong("id"), competition.getLong("id"), json,
                     new JsonHttpResponseHandler() {
                         @Override
                         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {

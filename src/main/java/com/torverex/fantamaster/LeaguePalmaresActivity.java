@@ -62,12 +62,12 @@ public class LeaguePalmaresActivity extends MyBaseActivity {
 
     private void saveTrophy(JSONObject trophy) {
 
-        // Sends the trophy's id and team id for the current league, then reloads the whole
+        // Deletes the trophy from the current league's palmares, then reloads the whole
         // palmares on success so the list shows the server's state.
         final Dialog progressDialog = ProgressDialogs.show(this, "PALMARES", "Salvataggio in corso...", true, false);
 
         try {
-            ApiClient.addLeaguePalmares(league.getLong("id"), trophy.getInt("id"), trophy.getLong("team"), new JsonHttpResponseHandler() {
+            ApiClient.deleteLeaguePalmares(league.getLong("id"), trophy.getInt("id"), new JsonHttpResponseHandler() {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject response) {

@@ -209,13 +209,13 @@ public class LeaguePalmaresNewActivity extends MyBaseActivity implements LeagueT
     }
 
     /**
-     * Sends the result's id and team to addLeaguePalmares and reloads the list on success; called
+     * Deletes the result (deleteLeaguePalmares) and reloads the list on success; called
      * from onDelete.
      */
     private void savePalmaresEntry(final JSONObject result) {
         Dialog progress = ProgressDialogs.show(this, "PALMARES", "Salvataggio in corso...", true, false);
         try {
-            ApiClient.addLeaguePalmares(league.getLong("id"), result.getInt("id"), result.getLong("team"), new JsonHttpResponseHandler() {
+            ApiClient.deleteLeaguePalmares(league.getLong("id"), result.getInt("id"), new JsonHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     if (isDestroyed()) return;

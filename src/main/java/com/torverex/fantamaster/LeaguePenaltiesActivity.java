@@ -309,7 +309,7 @@ public class LeaguePenaltiesActivity extends MyBaseActivity {
      */
     private void deletePenalty(Long id) {
         try {
-            ApiClient.createPenalty(league.getLong("id"), id, new JsonHttpResponseHandler() {
+            ApiClient.deletePenalty(league.getLong("id"), id, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     loadPenalties();

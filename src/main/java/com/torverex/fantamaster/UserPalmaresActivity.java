@@ -242,7 +242,7 @@ public class UserPalmaresActivity extends MyBaseActivity {
 	private void deleteTrophy(final int trophyId) {
 		final Dialog progress = ProgressDialogs.show(this, "PALMARES", "Salvataggio in corso...", true, false);
 		
-		ApiClient.addUserTitle(userId, trophyId, new JsonHttpResponseHandler() {
+		ApiClient.deleteUserTitle(userId, trophyId, new JsonHttpResponseHandler() {
 			
 			@Override
       public void onSuccess(int statusCode, Header[] headers, JSONObject responseBody) {    

@@ -180,13 +180,13 @@ public class UserPalmaresNewActivity extends MyBaseActivity implements PalmaresT
     }
 
     /**
-     * Sends trophyID with userId to addUserTitle and reloads the palmares on success. Called from
+     * Deletes trophyID from userId's palmares (deleteUserTitle) and reloads the palmares on success. Called from
      * onDelete.
      */
     private void saveTrophy(int trophyID)
     {
         final Dialog progress = ProgressDialogs.show(this, "PALMARES", "Salvataggio in corso...", true, false);
-        ApiClient.addUserTitle(userId, trophyID, new JsonHttpResponseHandler() {
+        ApiClient.deleteUserTitle(userId, trophyID, new JsonHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject error_response) {
                 if (isDestroyed()) { return; }
