@@ -161,11 +161,12 @@ final class StartHelper {
         throw new AssertionError("no row " + text);
     }
 
-    /** Taps a button (DialogInterface.BUTTON_POSITIVE...) of the alert dialog shown last. */
+    /** Taps a button (DialogInterface.BUTTON_POSITIVE...) of the alert dialog shown last, and runs what it posts. */
     static void answer(int which) {
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         (dialog instanceof androidx.appcompat.app.AlertDialog ? ((androidx.appcompat.app.AlertDialog) dialog).getButton(which)
                 : ((android.app.AlertDialog) dialog).getButton(which)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The list item (a RecyclerView's or ListView's child) that shows this text. */

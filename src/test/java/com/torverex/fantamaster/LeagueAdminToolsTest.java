@@ -1,0 +1,91 @@
+package com.torverex.fantamaster;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.NumberPicker;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The admin's tools from the hub: a team's lineup for a day, a score, a day's calculation cancelled, the exports. */
+public class LeagueAdminToolsTest extends StandInTest {
+
+    private LeagueAdminToolsActivity tools() throws Exception {
+        LeagueActivity hub = StartHelper.openLeague("mario@example.com", "mario123", "LEGA DEGLI AMICI");
+        return StartHelper.start(LeagueAdminToolsActivity.class, StartHelper.tapAndFollow(hub, "Strumenti admin"));
+    }
+
+    /** Taps the tool's card and answers the dialog it opens. */
+    private static Dialog open(LeagueAdminToolsActivity screen, String tool) {
+        StartHelper.tap(screen.getWindow().getDecorView(), tool);
+        StartHelper.idle(screen);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static void set(Dialog dialog, int picker, int value) {
+        ((NumberPicker) dialog.findViewById(picker)).setValue(value);
+    }
+
+    @Test
+    public void aTeamsLineupForADayOpensTheLineupEditorAsAdmin() throws Exception {
+        LeagueAdminToolsActivity screen = tools();
+        Dialog dialog = open(screen, "INSERISCI/MODIFICA FORMAZIONE");
+        set(dialog, R.id.dayPicker, 2);
+        set(dialog, R.id.team1Picker, 1);
+        dialog.findViewById(R.id.okButton).performClick();
+
+        assertTrue(StartHelper.runUntil(screen, () -> shadowOf(screen).peekNextStartedActivity() != null));
+        Intent lineup = shadowOf(screen).getNextStartedActivity();
+        assertEquals(LineupLeagueActivity.class.getName(), lineup.getComponent().getClassName());
+        assertEquals(12, lineup.getLongExtra("teamId", 0));
+        assertEquals(3, lineup.getIntExtra("day", 0));
+        assertTrue(lineup.getBooleanExtra("admin", false));
+        assertEquals("4-4-2", new JSONObject(lineup.getStringExtra("prevLineup")).getJSONObject("lineup").getString("formation"));
+        assertTrue(lineup.getStringExtra("teamPlayers").contains("ESPOSITO"));
+    }
+
+    @Test
+    public void aScoreIsSavedAndADaysCalculationIsCancelled() throws Exception {
+        LeagueAdminToolsActivity screen = tools();
+        Dialog score = open(screen, "INSERISCI/MODIFICA PUNTEGGIO");
+        set(score, R.id.dayPicker, 2);
+        set(score, R.id.team1Picker, 2);
+        set(score, R.id.score1Picker, 145);
+        score.findViewById(R.id.okButton).performClick();
+        assertTrue(StartHelper.runUntil(screen, () -> "Operazione eseguita con successo".equals(ShadowToast.getTextOfLatestToast())));
+        JSONObject kept = new JSONObject(new String(new java.net.URL("http://127.0.0.1:" + server.port() + "/leagues/1/days/3/scores/13").openStream().readAllBytes()));
+        assertEquals(72.5, kept.getDouble("score"), 0);
+        assertEquals(101, kept.getLong("grade"));
+
+        ShadowToast.reset();
+        Dialog reset = open(screen, "ANNULLA CALCOLO GIORNATA");
+        set(reset, R.id.dayPicker, 2);
+        reset.findViewById(R.id.okButton).performClick();
+        assertTrue(StartHelper.runUntil(screen, () -> "Operazione eseguita con successo".equals(ShadowToast.getTextOfLatestToast())));
+    }
+
+    @Test
+    public void theExportsAskTheServerForTheDayTheRostersAndTheSeason() throws Exception {
+        LeagueAdminToolsActivity screen = tools();
+        shadowOf(screen.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        DownloadManager downloads = (DownloadManager) screen.getSystemService(Context.DOWNLOAD_SERVICE);
+        String base = "http://127.0.0.1:" + server.port() + "/leagues/1/exports/";
+
+        open(screen, "ESPORTA\nGIORNATA").findViewById(R.id.excelName).performClick();
+        open(screen, "ESPORTA\nROSE").findViewById(R.id.pdfName).performClick();
+        open(screen, "ESPORTA\nSTAGIONE").findViewById(R.id.excelName).performClick();
+
+        assertEquals(3, shadowOf(downloads).getRequestCount());
+        assertEquals(base + "day/3?format=excel", shadowOf(shadowOf(downloads).getRequest(0)).getUri().toString());
+        assertEquals(base + "teams_players?format=pdf", shadowOf(shadowOf(downloads).getRequest(1)).getUri().toString());
+        assertEquals(base + "season?format=excel", shadowOf(shadowOf(downloads).getRequest(2)).getUri().toString());
+    }
+}
