@@ -213,6 +213,7 @@ final class LeagueAdmin {
     /**
      * LeagueFixturesEditorActivity saves one round's games {"competition_round", "games": [{day, home_id, away_id,
      * score_home, score_away}]}; they replace that round's games in the days the read answers ({"fixtures": [{day, games}]}).
+     * A game it read back and sends again has its id and no day: it stays on its day.
      */
     private JsonElement fixtures(String path, JsonObject sent) {
         if (!store.containsKey(path)) {
@@ -222,9 +223,11 @@ final class LeagueAdmin {
         }
         JsonArray days = store.get(path).getAsJsonObject().getAsJsonArray("fixtures");
         JsonElement round = sent.get("competition_round");
+        Map<String, JsonElement> dayOf = new java.util.HashMap<>();
         for (JsonElement day : days) {
             JsonArray games = day.getAsJsonObject().getAsJsonArray("games");
             for (int i = games.size() - 1; i >= 0; i--) {
+                dayOf.put(games.get(i).getAsJsonObject().get("id").getAsString(), day.getAsJsonObject().get("day"));
                 if (games.get(i).getAsJsonObject().get("competition_round").equals(round)) games.remove(i);
             }
         }
@@ -232,8 +235,8 @@ final class LeagueAdmin {
         for (JsonElement game : sent.getAsJsonArray("games")) {
             JsonObject g = game.getAsJsonObject();
             g.add("competition_round", round);
+            JsonElement day = g.has("day") ? new com.google.gson.JsonPrimitive(g.get("day").getAsInt()) : dayOf.get(g.get("id").getAsString());
             if (!g.has("id")) g.addProperty("id", id++);
-            JsonElement day = new com.google.gson.JsonPrimitive(g.get("day").getAsInt());
             entry(days, "day", day, "games").getAsJsonArray("games").add(g);
         }
         return store.get(path);

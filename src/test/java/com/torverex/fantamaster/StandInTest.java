@@ -21,6 +21,10 @@ public abstract class StandInTest {
         server = ApiStandIn.start(0);
         ApiClient.setBaseUrl("http://127.0.0.1:" + server.port() + "/");
         PreferenceManager.getDefaultSharedPreferences(MyApplication.appContext).edit().putBoolean("onboarding_new_2025", true).commit();
+        // FileProvider keeps the roots it found under the first test's files directory; each test has its own.
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
     }
 
     @After
