@@ -23,7 +23,7 @@ final class StartHelper {
 
     /** Runs the main looper (the API's answers arrive on it) until the condition holds or 10 s pass. */
     static boolean runUntil(Activity activity, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + Long.getLong("runUntilMs", 10000);
+        long end = System.currentTimeMillis() + 10000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             layout(activity);
