@@ -9,7 +9,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -31,8 +30,7 @@ final class LeagueAdmin {
     }
 
     /** The answer for a request one of the rules below keeps, or null for the store's own handling. */
-    JsonElement answer(String method, String path, String text, String host) {
-        JsonElement sent = text.isBlank() ? new JsonObject() : JsonParser.parseString(text);
+    JsonElement answer(String method, String path, JsonElement sent, String host) {
         String[] part = path.split("/");
         if (method.equals("GET") && path.matches("teams/\\d+/upload_urls/\\w+")) {
             // The logo and shirt editors upload their PNG to upload_url (ApiStandIn keeps it) and store logo_url.
@@ -114,11 +112,11 @@ final class LeagueAdmin {
     /**
      * LeagueSettingsActivity sends the settings flat: each goes to the league's options, and to the league itself where
      * it has that field (name, description...). LeagueMembersActivity sends super_admin_team: that team's user becomes
-     * the super admin.
+     * the super admin. A league sent whole ({"league"}) is stored as sent.
      */
     private JsonElement saveLeague(String path, JsonObject sent) {
         JsonElement stored = store.get(path);
-        if (stored == null || !stored.getAsJsonObject().has("league")) return null;
+        if (stored == null || !stored.getAsJsonObject().has("league") || sent.has("league")) return null;
         JsonObject league = stored.getAsJsonObject().getAsJsonObject("league");
         if (!league.has("options")) league.add("options", new JsonObject());
         for (Map.Entry<String, JsonElement> e : sent.entrySet()) {

@@ -125,6 +125,7 @@ public class LeagueActivity extends MyBaseActivity {
         addSection(sections, "Formazioni", new Intent(this, LeagueLineupsActivity.class));
         addSection(sections, "Squadre", new Intent(this, LeagueTeamsActivity.class).putExtra("type", "teams"));
         addSection(sections, "Competizioni", new Intent(this, LeagueCompetitionsActivity.class));
+        addSection(sections, "Live", new Intent(this, LeagueTeamsActivity.class).putExtra("type", "live"));
         // The market's kind is the league's options.market_mode: ASTA or BUSTA CHIUSA (the default ASTA, as in the
         // settings) are bids on LeagueTransfersActivity, LIBERO is the free market.
         String marketMode = league.optJSONObject("options") == null ? "ASTA" : league.optJSONObject("options").optString("market_mode", "ASTA");

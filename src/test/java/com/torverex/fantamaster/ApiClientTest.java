@@ -86,7 +86,7 @@ public class ApiClientTest {
         JSONArray list = teams.await().json.getJSONArray("teams");
         assertEquals(4, list.length());
         JSONObject added = list.getJSONObject(3);
-        assertEquals("Blu Stars", added.getString("name"));
+        assertEquals("Blu Stars", added.getString("team_name"));
 
         Answer deleted = new Answer();
         ApiClient.deleteTeam(1L, added.getLong("id"), deleted);

@@ -16,11 +16,19 @@ import androidx.appcompat.widget.SwitchCompat;
 import com.flipboard.bottomsheet.BottomSheetLayout;
 import com.google.android.material.tabs.TabLayout;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /** The admin's lists: penalties, join requests and automatic calculation from the hub, budgets from the market. */
-public class LeagueAdminListsTest extends StandInTest {
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LeagueAdminListsTest {
+    @Rule
+    public final StartHelper.StandIn standIn = new StartHelper.StandIn();
 
     @Test
     public void aPenaltyIsAddedThroughTheSheetAndDeleted() throws Exception {

@@ -11,12 +11,20 @@ import android.content.Intent;
 import android.widget.NumberPicker;
 
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The admin's tools from the hub: a team's lineup for a day, a score, a day's calculation cancelled, the exports. */
-public class LeagueAdminToolsTest extends StandInTest {
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LeagueAdminToolsTest {
+    @Rule
+    public final StartHelper.StandIn standIn = new StartHelper.StandIn();
 
     private LeagueAdminToolsActivity tools() throws Exception {
         LeagueActivity hub = StartHelper.openLeague("mario@example.com", "mario123", "LEGA DEGLI AMICI");
@@ -61,7 +69,7 @@ public class LeagueAdminToolsTest extends StandInTest {
         set(score, R.id.score1Picker, 145);
         score.findViewById(R.id.okButton).performClick();
         assertTrue(StartHelper.runUntil(screen, () -> "Operazione eseguita con successo".equals(ShadowToast.getTextOfLatestToast())));
-        JSONObject kept = new JSONObject(new String(new java.net.URL("http://127.0.0.1:" + server.port() + "/leagues/1/days/3/scores/13").openStream().readAllBytes()));
+        JSONObject kept = StartHelper.stored(standIn.server, "leagues/1/days/3/scores/13");
         assertEquals(72.5, kept.getDouble("score"), 0);
         assertEquals(101, kept.getLong("grade"));
 
@@ -77,7 +85,7 @@ public class LeagueAdminToolsTest extends StandInTest {
         LeagueAdminToolsActivity screen = tools();
         shadowOf(screen.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         DownloadManager downloads = (DownloadManager) screen.getSystemService(Context.DOWNLOAD_SERVICE);
-        String base = "http://127.0.0.1:" + server.port() + "/leagues/1/exports/";
+        String base = "http://127.0.0.1:" + standIn.server.port() + "/leagues/1/exports/";
 
         open(screen, "ESPORTA\nGIORNATA").findViewById(R.id.excelName).performClick();
         open(screen, "ESPORTA\nROSE").findViewById(R.id.pdfName).performClick();

@@ -12,19 +12,22 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /** The league's custom roles and custom bonus/malus: the new screens from the hub, the old ones from the host. */
-public class LeagueCustomTest extends StandInTest {
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LeagueCustomTest {
+    @Rule
+    public final StartHelper.StandIn standIn = new StartHelper.StandIn();
 
     private static String role(android.app.Activity screen, String player) {
         return ((TextView) StartHelper.item(screen, player).findViewById(R.id.playerRole)).getText().toString();
-    }
-
-    /** The stand-in's answer at path: what a server keeps for a job no screen reads back. */
-    private JSONObject kept(String path) throws Exception {
-        return new JSONObject(new String(new java.net.URL("http://127.0.0.1:" + server.port() + "/" + path).openStream().readAllBytes()));
     }
 
     @Test
@@ -71,7 +74,7 @@ public class LeagueCustomTest extends StandInTest {
         StartHelper.item(screen, "Bianchi FC").findViewById(R.id.buttonPlus).performClick();
         StartHelper.tap(screen.getWindow().getDecorView(), "CALCOLA");
         assertTrue(StartHelper.runUntil(screen, () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("La richiesta")));
-        JSONObject sent = kept("leagues/1/calculations");
+        JSONObject sent = StartHelper.stored(standIn.server, "leagues/1/calculations");
         assertEquals(2, sent.getInt("day"));
         assertEquals(101, sent.getJSONArray("competitions").getLong(0));
         assertEquals(1.0, sent.getJSONObject("bonus").getJSONObject("12").getDouble("101"), 0);
@@ -94,7 +97,7 @@ public class LeagueCustomTest extends StandInTest {
         assertEquals("-0.5", ((TextView) StartHelper.item(old, "-0.5").findViewById(R.id.bonusMalusLabel)).getText().toString());
         shadowOf(old).clickMenuItem(R.id.action_calculate);
         assertTrue(StartHelper.runUntil(old, () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("La richiesta")));
-        assertEquals(3, kept("leagues/1/calculations").getInt("day"));
-        assertEquals(-0.5, kept("leagues/1/calculations").getJSONObject("bonus").getJSONObject("13").getDouble("101"), 0);
+        assertEquals(3, StartHelper.stored(standIn.server, "leagues/1/calculations").getInt("day"));
+        assertEquals(-0.5, StartHelper.stored(standIn.server, "leagues/1/calculations").getJSONObject("bonus").getJSONObject("13").getDouble("101"), 0);
     }
 }

@@ -8,10 +8,18 @@ import android.content.Intent;
 
 import com.torverex.fantamaster.newfreemarket.NewLeagueFreeTransfersActivity;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The league hub: its rows open their screens with the extras they read, the market by options.market_mode. */
-public class LeagueHubTest extends StandInTest {
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LeagueHubTest {
+    @Rule
+    public final StartHelper.StandIn standIn = new StartHelper.StandIn();
     @Test
     public void theAdminsRowsOpenTheirScreens() throws Exception {
         LeagueActivity hub = StartHelper.openLeague("mario@example.com", "mario123", "LEGA DEGLI AMICI");

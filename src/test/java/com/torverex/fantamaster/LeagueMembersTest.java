@@ -13,12 +13,20 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The members screen as the league's super admin runs it: its list, each action on a team, and the invite link. */
-public class LeagueMembersTest extends StandInTest {
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LeagueMembersTest {
+    @Rule
+    public final StartHelper.StandIn standIn = new StartHelper.StandIn();
     private LeagueActivity hub;
 
     private LeagueMembersActivity members() throws Exception {
@@ -145,7 +153,7 @@ public class LeagueMembersTest extends StandInTest {
         StartHelper.idle(screen);
         LeagueQrDialogFragment qr = (LeagueQrDialogFragment) screen.getSupportFragmentManager().findFragmentByTag("Alert");
         assertNotNull(((android.widget.ImageView) qr.getView().findViewById(R.id.imageQRCode)).getDrawable());
-        shadowOf(screen.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        StartHelper.allowSharing();
         android.view.View window = qr.getDialog().getWindow().getDecorView();
         window.measure(android.view.View.MeasureSpec.makeMeasureSpec(800, android.view.View.MeasureSpec.EXACTLY), android.view.View.MeasureSpec.makeMeasureSpec(1000, android.view.View.MeasureSpec.EXACTLY));
         window.layout(0, 0, 800, 1000);

@@ -10,10 +10,18 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /** The league's notifications from the hub: each click's screen, read and unread, delete, and the menu's all-at-once actions. */
-public class LeagueNotificationsTest extends StandInTest {
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LeagueNotificationsTest {
+    @Rule
+    public final StartHelper.StandIn standIn = new StartHelper.StandIn();
 
     private static String readLabel(LeagueNotificationsActivity screen, String text) {
         return ((TextView) StartHelper.item(screen, text).findViewById(R.id.markReadLabel)).getText().toString();

@@ -14,13 +14,21 @@ import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The league's settings ("existing" from the hub, a new league from the host): each tab's options, save, delete. */
-public class LeagueSettingsTest extends StandInTest {
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class LeagueSettingsTest {
+    @Rule
+    public final StartHelper.StandIn standIn = new StartHelper.StandIn();
 
     private static LeagueSettingsActivity settings(LeagueActivity hub) throws InterruptedException {
         return StartHelper.start(LeagueSettingsActivity.class, StartHelper.tapAndFollow(hub, "Impostazioni lega"));

@@ -10,14 +10,22 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 
 /** The league's palmares and badges, the user's palmares, the team's rewards: new screens from the app, old ones from the host. */
-public class PalmaresTest extends StandInTest {
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PalmaresTest {
+    @Rule
+    public final StartHelper.StandIn standIn = new StartHelper.StandIn();
 
     /** Fills the add form (a sheet or dialog under root): each button's picker, then save. */
     private static void add(Activity screen, View root, String season, String team, String trophy, String place) {

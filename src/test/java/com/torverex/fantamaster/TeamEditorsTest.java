@@ -14,16 +14,19 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.tabs.TabLayout;
 
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /** The team's logo and shirt editors, and the competition's fixtures editor. */
-public class TeamEditorsTest extends StandInTest {
-
-    /** The stand-in's answer at path: what the server keeps, read as the next screen would. */
-    private JSONObject kept(String path) throws Exception {
-        return new JSONObject(new String(new java.net.URL("http://127.0.0.1:" + server.port() + "/" + path).openStream().readAllBytes()));
-    }
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class TeamEditorsTest {
+    @Rule
+    public final StartHelper.StandIn standIn = new StartHelper.StandIn();
 
     private static void tab(Activity screen, String name) {
         TabLayout tabs = StartHelper.find(screen.getWindow().getDecorView(), TabLayout.class);
@@ -63,11 +66,11 @@ public class TeamEditorsTest extends StandInTest {
         colour(logo, 2);
         logo.findViewById(R.id.saveButton).performClick();
         assertTrue(StartHelper.runUntil(logo, () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Congratulazioni")));
-        JSONObject maker = kept("teams/11/logo_maker");
+        JSONObject maker = StartHelper.stored(standIn.server, "teams/11/logo_maker");
         assertEquals(4, maker.getInt("shape"));
         assertEquals("C62828", maker.getString("color1"));
 
-        shadowOf(logo.getApplication()).grantPermissions("android.permission.READ_MEDIA_IMAGES", "android.permission.WRITE_EXTERNAL_STORAGE");
+        StartHelper.allowSharing();
         logo.findViewById(R.id.shareButton).performClick();
         assertEquals("image/png", ((Intent) shadowOf(logo).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT)).getType());
 
@@ -78,7 +81,7 @@ public class TeamEditorsTest extends StandInTest {
         shadowOf(players).receiveResult(new Intent(players, LeagueCustomizeLogoActivity.class), Activity.RESULT_OK, shadowOf(logo).getResultIntent());
 
         // Read again: the league's team carries the logo.
-        assertEquals(url, kept("leagues/1/teams").getJSONArray("teams").getJSONObject(0).getString("team_logo"));
+        assertEquals(url, StartHelper.stored(standIn.server, "leagues/1/teams").getJSONArray("teams").getJSONObject(0).getString("team_logo"));
     }
 
     @Test
@@ -101,7 +104,7 @@ public class TeamEditorsTest extends StandInTest {
         tab(shirt, "Patch centrale");
         item(shirt, 1);
 
-        shadowOf(shirt.getApplication()).grantPermissions("android.permission.READ_MEDIA_IMAGES", "android.permission.WRITE_EXTERNAL_STORAGE");
+        StartHelper.allowSharing();
         shirt.findViewById(R.id.shareButton).performClick();
         assertEquals("image/png", ((Intent) shadowOf(shirt).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT)).getType());
         shirt.findViewById(R.id.saveButton).performClick();
