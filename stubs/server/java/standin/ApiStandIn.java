@@ -7,13 +7,14 @@
  * or merges like PUT; DELETE removes it. A last path segment that has
  * no key of its own names the element with that "id" in the list(s) stored at its parent path.
  * POST login checks "credentials" in the data and answers {"user": ...} or 401. GET files/<name>
- * serves a file PUT there (the stories' media, kept in memory), else target/server-files/<name>, the databases
- * tools/prepare.sh builds from stubs/server/files/*.sql, else stubs/server/files/<name> (stickers, videos). It
- * computes nothing a game server would: it stores and returns; the few rules in rule() keep a write where the screen
- * that shows it reads it. Data names the stand-in's own address as http://localhost:8080/ (where it runs alone);
- * answers give the address it runs at.
+ * serves a file PUT there (the stories' media, the logo and shirt editors' pictures, kept in memory), else
+ * target/server-files/<name>, the databases tools/prepare.sh builds from stubs/server/files/*.sql, else
+ * stubs/server/files/<name> (stickers, videos). It computes nothing a game server would: it stores and returns; the
+ * few rules in rule() keep a write where the screen that shows it reads it. Data names the stand-in's own address as
+ * http://localhost:8080/ (where it runs alone); answers give the address it runs at.
  * The live auction's WebSocket stand-in (AuctionStandIn) starts and stops with it, on the next port: auctionPort();
- * the market's writes read back elsewhere go through MarketRules (part 05).
+ * the market's writes read back elsewhere go through MarketRules (part 05), the league-administration screens'
+ * through LeagueAdmin (part 02).
  * Start it in-process with ApiStandIn.start(0) (a free port), or run main([port]).
  */
 package standin;
@@ -45,6 +46,7 @@ public final class ApiStandIn {
     private final Path dir;
     private final HttpServer server;
     private final AuctionStandIn auction;
+    private final LeagueAdmin leagueAdmin;
 
     private ApiStandIn(Path dir, int port) throws IOException {
         this.dir = dir;
@@ -58,6 +60,7 @@ public final class ApiStandIn {
                 for (Map.Entry<String, JsonElement> e : part.getAsJsonObject("store").entrySet()) store.put(e.getKey(), e.getValue());
             }
         }
+        leagueAdmin = new LeagueAdmin(this, store);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();
@@ -134,8 +137,10 @@ public final class ApiStandIn {
                 answer(ex, 200, market);
                 return;
             }
-            if (path.matches("leagues/\\d+/invite_links(/\\d+)?") && !method.equals("GET")) answer(ex, 200, inviteLinks(path, method));
-            else if (method.equals("GET")) {
+            JsonElement kept = leagueAdmin.answer(method, path, parse(text, ex.getRequestHeaders().getFirst("Content-Type")), ex.getRequestHeaders().getFirst("Host"));
+            if (kept != null) {
+                answer(ex, 200, kept);
+            } else if (method.equals("GET")) {
                 JsonElement found = find(path);
                 String after = ex.getRequestURI().getQuery();
                 if (found != null && after != null && after.matches("after=[1-9]\\d*")) {
@@ -317,7 +322,7 @@ public final class ApiStandIn {
         }
     }
 
-    private static JsonElement parse(String text, String type) {
+    static JsonElement parse(String text, String type) {
         if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
             JsonObject form = new JsonObject();
             for (String pair : text.split("&")) {
@@ -338,7 +343,7 @@ public final class ApiStandIn {
         return list == null ? null : list.get(indexOf(list, path.substring(slash + 1)));
     }
 
-    private JsonElement write(String path, JsonElement sent, boolean append) {
+    JsonElement write(String path, JsonElement sent, boolean append) {
         JsonElement current = find(path);
         JsonArray list = append ? onlyList(current) : null;
         if (list != null) {
@@ -388,23 +393,6 @@ public final class ApiStandIn {
             round.add("teams", split(round.get("teams")));
         }
         return write(path, sent, true);
-    }
-
-    /**
-     * For NorvaRaLinksActivity and the members screen's invite: a new link replaces the league's links (the screens say
-     * the old one stops working); a new link and a delete both answer the league's {"links"}.
-     */
-    private JsonElement inviteLinks(String path, String method) {
-        String list = path.replaceAll("/\\d+$", "");
-        if (method.equals("DELETE")) {
-            remove(path);
-        } else {
-            long id = store.containsKey(list) ? nextId(onlyList(store.get(list))) : 1;
-            JsonObject links = JsonParser.parseString("{\"links\": [{\"id\": " + id + ", \"shorturl\": \"https://fm.example/i/" + path.split("/")[1] + "-" + id
-                    + "\", \"created\": \"" + new java.text.SimpleDateFormat("dd/MM/yyyy").format(new java.util.Date()) + "\"}]}").getAsJsonObject();
-            store.put(list, links);
-        }
-        return store.get(list);
     }
 
     /**
@@ -463,7 +451,7 @@ public final class ApiStandIn {
     }
 
     /** The value itself if it is a list, or the one list field of an object that has exactly one. */
-    private static JsonArray onlyList(JsonElement value) {
+    static JsonArray onlyList(JsonElement value) {
         if (value == null || value.isJsonArray()) return value == null ? null : value.getAsJsonArray();
         if (!value.isJsonObject()) return null;
         JsonArray only = null;
@@ -476,7 +464,7 @@ public final class ApiStandIn {
         return only;
     }
 
-    private boolean remove(String path) {
+    boolean remove(String path) {
         if (store.remove(path) != null) {
             store.keySet().removeIf(k -> k.startsWith(path + "/"));
             return true;
@@ -500,7 +488,7 @@ public final class ApiStandIn {
         return null;
     }
 
-    private static int indexOf(JsonArray list, String id) {
+    static int indexOf(JsonArray list, String id) {
         for (int i = 0; i < list.size(); i++) {
             JsonElement e = list.get(i);
             if (e.isJsonObject() && e.getAsJsonObject().has("id") && e.getAsJsonObject().get("id").getAsString().equals(id)) return i;
@@ -508,7 +496,7 @@ public final class ApiStandIn {
         return -1;
     }
 
-    private static long nextId(JsonArray list) {
+    static long nextId(JsonArray list) {
         long max = 0;
         for (JsonElement e : list) {
             if (e.isJsonObject() && e.getAsJsonObject().has("id")) {

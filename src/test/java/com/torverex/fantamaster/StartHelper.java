@@ -34,6 +34,7 @@ final class StartHelper {
             ApiClient.setBaseUrl("http://127.0.0.1:" + server.port() + "/");
             ApiClient.setAuctionUrl("ws://127.0.0.1:" + server.auctionPort() + "/ws/livebid/");
             androidx.preference.PreferenceManager.getDefaultSharedPreferences(MyApplication.appContext).edit().putBoolean("onboarding_new_2025", true).commit();
+            forgetSharedRoots();
         }
 
         @Override
@@ -248,6 +249,10 @@ final class StartHelper {
     static void allowSharing() throws Exception {
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
                 android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        forgetSharedRoots();
+    }
+
+    private static void forgetSharedRoots() throws Exception {
         java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         cache.setAccessible(true);
         ((java.util.Map<?, ?>) cache.get(null)).clear();
@@ -305,6 +310,49 @@ final class StartHelper {
             out.write(json.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
         }
         org.junit.Assert.assertEquals(200, put.getResponseCode());
+    }
+
+    /** Taps the visible text (its nearest clickable view) and runs the looper until the activity starts another screen. */
+    static android.content.Intent tapAndFollow(Activity activity, String text) throws InterruptedException {
+        tap(activity.getWindow().getDecorView(), text);
+        runUntil(activity, () -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Starts the activity an intent of the app names, as the system would, and runs what is due. */
+    static <T extends Activity> T start(Class<T> type, android.content.Intent intent) {
+        T activity = org.robolectric.Robolectric.buildActivity(type, intent).setup().get();
+        idle(activity);
+        return activity;
+    }
+
+    /** Taps a button (DialogInterface.BUTTON_POSITIVE...) of the alert dialog shown last, and runs what it posts. */
+    static void answer(int which) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        (dialog instanceof androidx.appcompat.app.AlertDialog ? ((androidx.appcompat.app.AlertDialog) dialog).getButton(which)
+                : ((android.app.AlertDialog) dialog).getButton(which)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The list item (a RecyclerView's or ListView's child) that shows this text. */
+    static View item(Activity activity, String text) {
+        View view = findText(activity.getWindow().getDecorView(), text);
+        while (view != null && !(view.getParent() instanceof androidx.recyclerview.widget.RecyclerView || view.getParent() instanceof android.widget.AbsListView)) {
+            view = (View) view.getParent();
+        }
+        if (view == null) throw new AssertionError("No item shows " + text + " in " + texts(activity));
+        return view;
+    }
+
+    /** Every visible view of this type under root, in drawing order. */
+    static <T extends View> List<T> views(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (root.getVisibility() != View.VISIBLE) return found;
+        if (type.isInstance(root)) found.add(type.cast(root));
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(views(((ViewGroup) root).getChildAt(i), type));
+        }
+        return found;
     }
 
     static void screenshot(Activity activity, String name) throws Exception {
