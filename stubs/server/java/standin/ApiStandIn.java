@@ -7,7 +7,14 @@
  * or merges like PUT; DELETE removes it. A last path segment that has
  * no key of its own names the element with that "id" in the list(s) stored at its parent path.
  * POST login checks "credentials" in the data and answers {"user": ...} or 401. GET files/<name>
- * serves target/server-files/<name>, the databases tools/prepare.sh builds from stubs/server/files/*.sql. It computes nothing a game server would: it stores and returns.
+ * serves a file PUT there (the stories' media, the logo and shirt editors' pictures, kept in memory), else
+ * target/server-files/<name>, the databases tools/prepare.sh builds from stubs/server/files/*.sql, else
+ * stubs/server/files/<name> (stickers, videos). It computes nothing a game server would: it stores and returns; the
+ * few rules in rule() keep a write where the screen that shows it reads it. Data names the stand-in's own address as
+ * http://localhost:8080/ (where it runs alone); answers give the address it runs at.
+ * The live auction's WebSocket stand-in (AuctionStandIn) starts and stops with it, on the next port: auctionPort();
+ * the market's writes read back elsewhere go through MarketRules (part 05), the league-administration screens'
+ * through LeagueAdmin (part 02).
  * Start it in-process with ApiStandIn.start(0) (a free port), or run main([port]).
  */
 package standin;
@@ -17,6 +24,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -35,9 +43,12 @@ import java.util.Map;
 
 public final class ApiStandIn {
     private final Map<String, JsonElement> store = new HashMap<>();
+    private final Map<String, byte[]> uploads = new HashMap<>();
     private final JsonArray credentials;
     private final Path dir;
     private final HttpServer server;
+    private final AuctionStandIn auction;
+    private final LeagueAdmin leagueAdmin;
 
     private ApiStandIn(Path dir, int port) throws IOException {
         this.dir = dir;
@@ -51,9 +62,20 @@ public final class ApiStandIn {
                 for (Map.Entry<String, JsonElement> e : part.getAsJsonObject("store").entrySet()) store.put(e.getKey(), e.getValue());
             }
         }
+        leagueAdmin = new LeagueAdmin(this, store);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();
+        try {
+            // Beside the API's port (8081 for 8080, the app's default auction address), or a free one for port 0.
+            auction = new AuctionStandIn(port == 0 ? 0 : port + 1, path -> {
+                synchronized (store) {
+                    return find(path);
+                }
+            });
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        }
     }
 
     /** Starts on 127.0.0.1:port (0 picks a free port) with a fresh copy of the data. */
@@ -65,49 +87,86 @@ public final class ApiStandIn {
         return server.getAddress().getPort();
     }
 
+    /** The port of the live auction's WebSocket stand-in (ws://127.0.0.1:port/ws/livebid/). */
+    public int auctionPort() {
+        return auction.getPort();
+    }
+
     public void stop() {
         server.stop(0);
+        try {
+            auction.shutdown();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public static void main(String[] args) throws IOException {
         ApiStandIn standIn = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
-        System.out.println("API stand-in on http://127.0.0.1:" + standIn.port() + "/");
+        System.out.println("API stand-in on http://127.0.0.1:" + standIn.port() + "/, live auction on ws://127.0.0.1:" + standIn.auctionPort() + "/ws/livebid/");
     }
 
     private void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath().replaceAll("^/+|/+$", "");
         String method = ex.getRequestMethod();
-        String text = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        if (path.startsWith("files/") && method.equals("GET")) {
-            Path files = Paths.get(System.getProperty("standin.files", "target/server-files"));
-            Path file = files.resolve(path.substring(6)).normalize();
-            if (file.startsWith(files) && Files.isRegularFile(file)) {
-                reply(ex, 200, "application/octet-stream", Files.readAllBytes(file));
-            } else {
-                answer(ex, 404, error("No file " + path));
+        byte[] bytes = ex.getRequestBody().readAllBytes();
+        String text = new String(bytes, StandardCharsets.UTF_8);
+        if (path.startsWith("files/") && method.equals("PUT")) {
+            synchronized (uploads) {
+                uploads.put(path, bytes);
             }
+            answer(ex, 200, new JsonObject());
+            return;
+        }
+        if (path.startsWith("files/") && method.equals("GET")) {
+            byte[] file;
+            synchronized (uploads) {
+                file = uploads.get(path);
+            }
+            // Else a built database, else a media file of stubs/server/files.
+            for (Path files : new Path[]{Paths.get(System.getProperty("standin.files", "target/server-files")), dir.resolve("files")}) {
+                Path found = files.resolve(path.substring(6)).normalize();
+                if (file == null && found.startsWith(files) && Files.isRegularFile(found)) file = Files.readAllBytes(found);
+            }
+            if (file != null) reply(ex, 200, "application/octet-stream", file);
+            else answer(ex, 404, error("No file " + path));
             return;
         }
         synchronized (store) {
-            if (method.equals("GET")) {
+            // The market's writes read back elsewhere (part 05's screens): standin.MarketRules.
+            JsonElement market = MarketRules.takes(path) ? MarketRules.answer(store, method, path, parse(text, ex.getRequestHeaders().getFirst("Content-Type"))) : null;
+            if (market != null) {
+                answer(ex, 200, market);
+                return;
+            }
+            JsonElement kept = leagueAdmin.answer(method, path, parse(text, ex.getRequestHeaders().getFirst("Content-Type")), ex.getRequestHeaders().getFirst("Host"));
+            if (kept != null) {
+                answer(ex, 200, kept);
+            } else if (method.equals("GET")) {
                 JsonElement found = find(path);
+                String after = ex.getRequestURI().getQuery();
+                if (found != null && after != null && after.matches("after=[1-9]\\d*")) {
+                    // PreviewMediaActivity pages the league's stories by the last id it holds: the ones past it.
+                    JsonArray stories = onlyList(found), page = new JsonArray();
+                    for (int i = indexOf(stories, after.substring(6)) + 1; i > 0 && i < stories.size(); i++) page.add(stories.get(i));
+                    found = new JsonObject();
+                    found.getAsJsonObject().add("stories", page);
+                }
                 answer(ex, found == null ? 404 : 200, found == null ? error("Not found: " + path) : found);
-            } else if (method.equals("DELETE") && path.startsWith("second_coaches/")) {
-                answer(ex, 200, setSecondCoach(path.substring(15), null));
             } else if (method.equals("DELETE")) {
                 boolean removed = remove(path);
-                answer(ex, removed ? 200 : 404, removed ? new JsonObject() : error("Not found: " + path));
+                // BallottaggioActivity reads "success" after deleting a poll.
+                answer(ex, removed ? 200 : 404, removed ? JsonParser.parseString(path.startsWith("polls/") ? "{\"success\": true}" : "{}") : error("Not found: " + path));
             } else {
                 JsonElement sent = parse(text, ex.getRequestHeaders().getFirst("Content-Type"));
                 if (method.equals("POST") && path.matches("me/(chat/blocked|blocked_users)")) describeBlocked(path, sent.getAsJsonObject());
+                JsonElement ruled = rule(ex, path, method, sent);
                 if (path.equals("login")) login(ex, sent.getAsJsonObject());
-                else if (method.equals("PUT") && path.matches("teams/\\d+/lineups/\\d+")) answer(ex, 200, saveLineup(path, sent.getAsJsonObject()));
-                else if (path.equals("players/lookups")) answer(ex, 200, lookUp(sent.getAsJsonObject()));
-                else if (method.equals("PUT") && path.matches("teams/\\d+/players")) answer(ex, 200, saveRoster(path, sent.getAsJsonObject()));
-                else if (path.startsWith("second_coaches/")) answer(ex, 200, setSecondCoach(path.substring(15), sent.getAsJsonObject()));
+                else if (ruled != null) answer(ex, 200, ruled);
                 else if (path.matches("matches/[^/]+/user_ratings")) answer(ex, 200, keepVotes(path, sent.getAsJsonObject().getAsJsonObject("votes")));
                 else if (path.equals("leagues") && method.equals("POST")) answer(ex, 200, newLeague(sent.getAsJsonObject()));
                 else if (path.matches("leagues/\\d+/competitions")) answer(ex, 200, competitions(path, method, sent.getAsJsonObject()));
+                else if (path.startsWith("me/notification_preferences/")) answer(ex, 200, notificationPreference(path.substring(28), sent.getAsJsonObject()));
                 else answer(ex, waitsForApproval(path, method) ? 202 : 200, write(path, sent, method.equals("POST")));
             }
         }
@@ -190,27 +249,106 @@ public final class ApiStandIn {
         return roster;
     }
 
-    /** A team's second coach, set by email (or removed, null), as the leagues that hold the team show it (CoachPicker: parts 02 and 04). */
-    private JsonObject setSecondCoach(String teamId, JsonObject sent) {
-        JsonObject coach = null;
-        if (sent != null) {
-            coach = new JsonObject();
-            for (Map.Entry<String, JsonElement> e : store.entrySet()) {
-                if (!e.getKey().matches("users/\\d+") || !e.getValue().getAsJsonObject().get("email").equals(sent.get("email"))) continue;
-                for (String key : new String[]{"id", "name"}) coach.add(key, e.getValue().getAsJsonObject().get(key));
-            }
-            coach.add("email", sent.get("email"));
-        }
-        for (Map.Entry<String, JsonElement> e : store.entrySet()) {
-            JsonObject league = e.getKey().matches("leagues/\\d+") ? e.getValue().getAsJsonObject().getAsJsonObject("league") : null;
-            if (league == null || !league.has("teams")) continue;
-            for (JsonElement team : league.getAsJsonArray("teams")) {
-                if (team.getAsJsonObject().get("id").getAsString().equals(teamId)) team.getAsJsonObject().add("second_coach", coach == null ? com.google.gson.JsonNull.INSTANCE : coach);
-            }
-        }
+    /** Writes whose path or shape differ from what their screen reads back; null where no rule applies. */
+    private JsonElement rule(HttpExchange ex, String path, String method, JsonElement sent) {
         JsonObject answer = new JsonObject();
-        answer.add("second_coach", coach == null ? com.google.gson.JsonNull.INSTANCE : coach);
-        return answer;
+        // Part 04's lineups and rosters.
+        if (method.equals("PUT") && path.matches("teams/\\d+/lineups/\\d+")) return saveLineup(path, sent.getAsJsonObject());
+        if (path.equals("players/lookups")) return lookUp(sent.getAsJsonObject());
+        if (method.equals("PUT") && path.matches("teams/\\d+/players")) return saveRoster(path, sent.getAsJsonObject());
+        if (path.matches("polls(/\\d+)?")) {
+            // BallottaggioCreatorActivity reads the new poll's id under "poll", BallottaggioActivity a boost's "success".
+            JsonElement poll = write(path, sent, method.equals("POST"));
+            if (method.equals("POST")) answer.add("poll", poll.getAsJsonObject().get("id"));
+            else answer.addProperty("success", true);
+            return answer;
+        }
+        if (method.equals("POST") && path.matches("videos/[^/]+/likes")) {
+            // HomeVideoPlayerActivity: a like or an unlike of the video, read back from videos/likes and the home's videos.
+            String id = path.split("/")[1];
+            JsonElement like = find("videos/likes/" + id);
+            if (like == null) {
+                like = JsonParser.parseString("{\"id\": \"" + id + "\", \"liked\": false, \"likes\": 0}");
+                onlyList(store.get("videos/likes")).add(like);
+            }
+            boolean liked = !like.getAsJsonObject().get("liked").getAsBoolean();
+            like.getAsJsonObject().addProperty("liked", liked);
+            like.getAsJsonObject().addProperty("likes", like.getAsJsonObject().get("likes").getAsInt() + (liked ? 1 : -1));
+            // The home's videos (me/summary) show the same count.
+            for (JsonElement video : store.get("me/summary").getAsJsonObject().getAsJsonArray("videos")) {
+                if (video.getAsJsonObject().get("id").getAsString().equals(id)) video.getAsJsonObject().add("likes", like.getAsJsonObject().get("likes"));
+            }
+            return like;
+        }
+        if (method.equals("PUT") && path.matches("leagues/\\d+/stories/\\d+/reactions")) {
+            // PreviewMediaActivity: {"l": on} sets the user's like, read back in the story's "reactions".
+            JsonObject reactions = find(path.substring(0, path.lastIndexOf('/'))).getAsJsonObject().getAsJsonObject("reactions");
+            JsonArray all = reactions.getAsJsonArray("all_reactions");
+            JsonObject me = me(ex);
+            all.asList().removeIf(r -> r.getAsJsonObject().getAsJsonObject("user").get("id").equals(me.get("id")));
+            if (sent.getAsJsonObject().get("l").getAsBoolean()) all.add(JsonParser.parseString("{\"user\": " + me + "}"));
+            reactions.addProperty("likes_count", all.size());
+            answer.add("reactions", reactions);
+            return answer;
+        }
+        if (method.equals("POST") && path.matches("leagues/\\d+/stories/upload_urls")) {
+            // UploadResponseHandler: where to PUT each story's content and preview, served back from files/stories/.
+            JsonArray data = new JsonArray();
+            for (JsonElement format : sent.getAsJsonObject().getAsJsonArray("formats")) {
+                String file = self() + "files/stories/" + System.nanoTime();
+                JsonObject item = JsonParser.parseString("{\"content_headers\": {\"Content-Type\": \"application/octet-stream\"}}").getAsJsonObject();
+                item.add("preview_headers", item.get("content_headers"));
+                item.addProperty("content_url", file + "." + format.getAsString());
+                item.addProperty("preview_url", file + "-preview.jpg");
+                item.add("content_upload_url", item.get("content_url"));
+                item.add("preview_upload_url", item.get("preview_url"));
+                data.add(item);
+            }
+            answer.add("upload_data", data);
+            return answer;
+        }
+        if (method.equals("POST") && path.matches("leagues/\\d+/stories") && sent.getAsJsonObject().has("contents")) {
+            // UploadResponseHandler's contents, as PreviewMediaActivity reads a story: a text story shows the default content.
+            if (find(path) == null) store.put(path, JsonParser.parseString("{\"stories\": []}"));
+            JsonArray stories = onlyList(find(path));
+            for (JsonElement c : sent.getAsJsonObject().getAsJsonArray("contents")) {
+                JsonObject content = c.getAsJsonObject(), story = new JsonObject();
+                String type = content.get("type").getAsString();
+                story.addProperty("id", nextId(stories));
+                story.addProperty("type", type.equals("video") ? "v" : "i");
+                story.addProperty("content_url", type.equals("text") ? self() + "files/stories/default_content.png" : content.get("content").getAsString());
+                story.add("preview_url", content.get("preview"));
+                story.add("background", JsonParser.parseString(content.get("background").getAsString()));
+                for (JsonElement o : content.getAsJsonArray("overlays")) {
+                    JsonObject overlay = o.getAsJsonObject();
+                    overlay.add("type", overlay.get("overlay_type"));
+                    if (overlay.has("overlay_mentions")) overlay.add("overlay_mentions", JsonParser.parseString(overlay.get("overlay_mentions").getAsString()));
+                }
+                story.add("overlays", content.get("overlays"));
+                story.add("user", me(ex));
+                story.add("reactions", JsonParser.parseString("{\"likes_count\": 0, \"all_reactions\": []}"));
+                stories.add(story);
+            }
+            return find(path);
+        }
+        return null;
+    }
+
+    /** The signed-in user, as a story names it: the one whose auth_token the request's Bearer header carries. */
+    private JsonObject me(HttpExchange ex) {
+        JsonObject me = JsonParser.parseString("{\"profile_pic_url\": \"\"}").getAsJsonObject();
+        for (JsonElement c : credentials) {
+            JsonObject user = find(c.getAsJsonObject().get("user").getAsString()).getAsJsonObject();
+            if (("Bearer " + user.get("auth_token").getAsString()).equals(ex.getRequestHeaders().getFirst("Authorization"))) {
+                me.add("id", user.get("id"));
+                me.add("name", user.get("name"));
+            }
+        }
+        return me;
+    }
+
+    private String self() {
+        return "http://127.0.0.1:" + port() + "/";
     }
 
     /** LiveUserRatingActivity (part 07) posts {"votes": {player: mark}} and reads back each player's "myvote" and "has_voted". */
@@ -254,7 +392,7 @@ public final class ApiStandIn {
         }
     }
 
-    private static JsonElement parse(String text, String type) {
+    static JsonElement parse(String text, String type) {
         if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
             JsonObject form = new JsonObject();
             for (String pair : text.split("&")) {
@@ -275,7 +413,7 @@ public final class ApiStandIn {
         return list == null ? null : list.get(indexOf(list, path.substring(slash + 1)));
     }
 
-    private JsonElement write(String path, JsonElement sent, boolean append) {
+    JsonElement write(String path, JsonElement sent, boolean append) {
         JsonElement current = find(path);
         JsonArray list = append ? onlyList(current) : null;
         if (list != null) {
@@ -328,6 +466,25 @@ public final class ApiStandIn {
     }
 
     /**
+     * For NotificationPreferencesFragment: a switch is sent as {KEY: "YES"|"NO"} to me/notification_preferences/GROUP and
+     * read back from me/notification_preferences as general.chat (a boolean) and league_opponent (the ids that are on).
+     */
+    private JsonElement notificationPreference(String group, JsonObject sent) {
+        JsonObject notifications = store.get("me/notification_preferences").getAsJsonObject().getAsJsonObject("preferences").getAsJsonObject("notifications");
+        for (Map.Entry<String, JsonElement> e : sent.entrySet()) {
+            boolean on = e.getValue().getAsString().equals("YES");
+            if (group.equals("league_opponent")) {
+                notifications.getAsJsonArray(group).remove(new JsonPrimitive(e.getKey()));
+                if (on) notifications.getAsJsonArray(group).add(e.getKey());
+            } else {
+                if (!notifications.has(group)) notifications.add(group, new JsonObject());
+                notifications.getAsJsonObject(group).addProperty(e.getKey(), on);
+            }
+        }
+        return store.get("me/notification_preferences");
+    }
+
+    /**
      * For LeagueCreatorActivity: a new league comes as its flat settings with the creator's team_name; it is kept as
      * the home and the hub read a league (leagues/{id}, and in its admin's list), the creator's team its only one.
      */
@@ -364,7 +521,7 @@ public final class ApiStandIn {
     }
 
     /** The value itself if it is a list, or the one list field of an object that has exactly one. */
-    private static JsonArray onlyList(JsonElement value) {
+    static JsonArray onlyList(JsonElement value) {
         if (value == null || value.isJsonArray()) return value == null ? null : value.getAsJsonArray();
         if (!value.isJsonObject()) return null;
         JsonArray only = null;
@@ -377,7 +534,7 @@ public final class ApiStandIn {
         return only;
     }
 
-    private boolean remove(String path) {
+    boolean remove(String path) {
         if (store.remove(path) != null) {
             store.keySet().removeIf(k -> k.startsWith(path + "/"));
             return true;
@@ -401,7 +558,7 @@ public final class ApiStandIn {
         return null;
     }
 
-    private static int indexOf(JsonArray list, String id) {
+    static int indexOf(JsonArray list, String id) {
         for (int i = 0; i < list.size(); i++) {
             JsonElement e = list.get(i);
             if (e.isJsonObject() && e.getAsJsonObject().has("id") && e.getAsJsonObject().get("id").getAsString().equals(id)) return i;
@@ -409,7 +566,7 @@ public final class ApiStandIn {
         return -1;
     }
 
-    private static long nextId(JsonArray list) {
+    static long nextId(JsonArray list) {
         long max = 0;
         for (JsonElement e : list) {
             if (e.isJsonObject() && e.getAsJsonObject().has("id")) {
@@ -428,8 +585,8 @@ public final class ApiStandIn {
         return error;
     }
 
-    private static void answer(HttpExchange ex, int code, JsonElement body) throws IOException {
-        reply(ex, code, "application/json; charset=utf-8", new Gson().toJson(body).getBytes(StandardCharsets.UTF_8));
+    private void answer(HttpExchange ex, int code, JsonElement body) throws IOException {
+        reply(ex, code, "application/json; charset=utf-8", new Gson().toJson(body).replace("http://localhost:8080/", self()).getBytes(StandardCharsets.UTF_8));
     }
 
     private static void reply(HttpExchange ex, int code, String type, byte[] bytes) throws IOException {

@@ -112,12 +112,14 @@ public class MyApplication extends Application {
     // ---- Start of the app (MainActivity) ----
 
     /**
-     * Once per process, from the home screen: notification channels and the purchase side; on the
-     * first run, the Play install referrer, whose invite (join_league, join_code) becomes a pending
-     * join that the home screen offers.
+     * Once per process, from the home screen: notification channels, the push token sent for the
+     * user or for nobody signed in, and the purchase side; on the first run, the Play install
+     * referrer, whose invite (join_league, join_code) becomes a pending join that the home screen offers.
      */
     public void initApp() {
         app.notify.NotificationHelper.createNotificationChannels(this);
+        app.notify.NotificationHelper.ackNoAuthToken(this);
+        app.notify.NotificationHelper.ackAuthToken(this);
         getPurchaseManager();
         if (prefs().getBoolean("installReferrerRead", false)) return;
         prefs().edit().putBoolean("installReferrerRead", true).apply();
@@ -150,9 +152,10 @@ public class MyApplication extends Application {
                 .show();
     }
 
-    /** The app's own consent screen. */
+    /** The app's own consent screen; the time it is shown is kept for ConsentUtils.isConsentFormDue. */
     public static void showConsentForm(Activity activity) {
         activity.startActivity(new Intent(activity, ConsentActivity.class));
+        app.consent.ConsentUtils.markConsentFormShown();
     }
 
     /** Huawei devices without Google services: no Play update, Huawei ad units. */
@@ -225,19 +228,24 @@ public class MyApplication extends Application {
     }
 
     /**
-     * The topics the user's settings ask for (each enabled notification setting, each league joined
-     * here unless its team's notifications are off), handed to NotificationHelper.syncTopics.
+     * The topics the user's settings ask for (each enabled setting of the preferences screen, each
+     * league joined here, and, while fantascore is on, the user's team of each league the home
+     * cached unless its switch is off), handed to NotificationHelper.syncTopics.
      */
     public static void updateNotificationTopics() {
         Set<String> topics = new HashSet<>();
-        for (Map.Entry<String, ?> e : prefs().getAll().entrySet()) {
-            if (e.getValue() instanceof Boolean && (Boolean) e.getValue() && e.getKey().endsWith("_notifications")) {
-                topics.add(e.getKey().substring(0, e.getKey().length() - "_notifications".length()));
-            }
+        for (String key : NotificationPreferencesFragment.notificationKeys) {
+            if (isNotificationEnabled(key)) topics.add(key);
         }
-        if (isNotificationEnabled("fantascore")) topics.add("fantascore");
-        for (String league : prefs().getStringSet("topicLeagues", new HashSet<>())) {
-            if (isNotificationEnabled("league_team_" + league)) topics.add("league_" + league);
+        for (String league : prefs().getStringSet("topicLeagues", new HashSet<>())) topics.add("league_" + league);
+        try {
+            JSONArray leagues = new JSONArray(CacheManager.get("user_leagues_" + SessionManager.getInstance().getId(), String.class));
+            for (int i = 0; i < leagues.length(); i++) {
+                String team = "league_team_" + leagues.getJSONObject(i).getJSONObject("myteam").getLong("id");
+                if (isNotificationEnabled("fantascore") && isNotificationEnabled(team)) topics.add(team);
+            }
+        } catch (Exception noLeagues) {
+            Log.d("Notifications", "No cached leagues: " + noLeagues);
         }
         app.notify.NotificationHelper.syncTopics(appContext, topics);
     }
@@ -262,9 +270,9 @@ public class MyApplication extends Application {
         return manager != null && (manager.hasPurchase(sku) || manager.hasSubscription(sku));
     }
 
-    /** A feature bought on its own or through a pack. */
+    /** A feature bought on its own or through a pack, or unlocked for a while by the rewarded video that names it. */
     public static boolean hasFeature(String sku) {
-        return isProductPurchased(sku) || hasAnyPaidPack();
+        return isProductPurchased(sku) || hasAnyPaidPack() || (sku.equals("guida_asta_2025") && FeatureAccess.getInstance().isUnlocked("Guida"));
     }
 
     public static boolean hasMasterPack() {

@@ -55,9 +55,14 @@ public class CreateTeamLineupActivityTest {
                 .putExtra("day", 4).putExtra("admin", true);
     }
 
+    /** League 1 as the server has it, current as the admin's tools leave it (the screen reads its options and competitions). */
+    private void currentLeague() throws Exception {
+        MyApplication.currentLeague = StartHelper.stored(standIn.server, "leagues/1").getJSONObject("league");
+    }
+
     @Test
-    public void theLineupIsChangedSavedAndLoadedAgain() throws Exception {
-        StartHelper.openLeague("mario@example.com", "mario123", "LEGA DEGLI AMICI");
+    public void theLineupIsChangedAndSaved() throws Exception {
+        currentLeague();
         CreateTeamLineupActivity builder = Robolectric.buildActivity(CreateTeamLineupActivity.class, lineupIntent()).setup().get();
         StartHelper.runUntil(builder, () -> CreateTeamLineupActivity.currentDay == 4);
 
@@ -71,15 +76,25 @@ public class CreateTeamLineupActivityTest {
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(StartHelper.runUntil(builder, builder::isFinishing));
 
-        CreateTeamLineupActivity reopened = Robolectric.buildActivity(CreateTeamLineupActivity.class, lineupIntent()).setup().get();
-        assertTrue(StartHelper.runUntil(reopened, () -> StartHelper.findText(reopened.findViewById(R.id.benchList), "Serra") != null));
-        assertEquals("Greco", reopened.captain);
-        assertEquals("3-4-3", reopened.formation);
+        // As the server keeps it for the day: what loading it reads (next test).
+        org.json.JSONObject saved = StartHelper.stored(standIn.server, "teams/11/lineups/4").getJSONObject("lineup");
+        assertEquals("Greco", saved.getJSONObject("lineup").getString("captain"));
+        assertEquals("{\"player\":\"Serra\",\"role\":\"SC\"}", saved.getJSONArray("players").getJSONObject(11).toString());
+    }
+
+    @Test
+    public void aSavedLineupIsLoaded() throws Exception {
+        currentLeague();
+        // Day 3's lineup, as saved: 3-4-3, Neri captain, Gallo, Lombardi, Fontana and Serra on the bench.
+        CreateTeamLineupActivity builder = Robolectric.buildActivity(CreateTeamLineupActivity.class, lineupIntent().putExtra("day", 3)).setup().get();
+        assertTrue(StartHelper.runUntil(builder, () -> StartHelper.findText(builder.findViewById(R.id.benchList), "Serra") != null));
+        assertEquals("Neri", builder.captain);
+        assertEquals(java.util.Arrays.asList("Gallo", "Lombardi", "Fontana", "Serra", null, null, null), builder.bench);
     }
 
     @Test
     public void theFieldIsSharedAsAnImageOnceStorageIsGranted() throws Exception {
-        StartHelper.openLeague("mario@example.com", "mario123", "LEGA DEGLI AMICI");
+        currentLeague();
         CreateTeamLineupActivity builder = Robolectric.buildActivity(CreateTeamLineupActivity.class, lineupIntent()).setup().get();
         StartHelper.idle(builder);
         builder.findViewById(R.id.shareButton).performClick();
@@ -99,7 +114,7 @@ public class CreateTeamLineupActivityTest {
     /** The builder's pitch (FieldFragment): a long press takes a starter off, a tap on the empty place picks one of that role. */
     @Test
     public void thePitchTakesAStarterOffAndPutsAnotherOn() throws Exception {
-        StartHelper.openLeague("mario@example.com", "mario123", "LEGA DEGLI AMICI");
+        currentLeague();
         CreateTeamLineupActivity builder = Robolectric.buildActivity(CreateTeamLineupActivity.class, lineupIntent()).setup().get();
         StartHelper.idle(builder);
         android.view.View field = builder.findViewById(R.id.fieldFragment);

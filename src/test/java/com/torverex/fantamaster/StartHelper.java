@@ -23,9 +23,7 @@ final class StartHelper {
 
     /**
      * The API stand-in around a test: started on a free port with the app pointed at it and the onboarding seen (the
-     * home screen stays in front); after the test the user is signed out and the stand-in stopped. FileProvider forgets
-     * the roots it cached for an earlier test (Robolectric gives each test its own files directory; the static cache
-     * outlives it), so a screen that shares a file finds this test's.
+     * home screen stays in front); after the test the user is signed out and the stand-in stopped.
      */
     static final class StandIn extends org.junit.rules.ExternalResource {
         standin.ApiStandIn server;
@@ -34,10 +32,9 @@ final class StartHelper {
         protected void before() throws Exception {
             server = standin.ApiStandIn.start(0);
             ApiClient.setBaseUrl("http://127.0.0.1:" + server.port() + "/");
+            ApiClient.setAuctionUrl("ws://127.0.0.1:" + server.auctionPort() + "/ws/livebid/");
             androidx.preference.PreferenceManager.getDefaultSharedPreferences(MyApplication.appContext).edit().putBoolean("onboarding_new_2025", true).commit();
-            java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-            cache.setAccessible(true);
-            ((java.util.Map<?, ?>) cache.get(null)).clear();
+            forgetSharedRoots();
         }
 
         @Override
@@ -63,7 +60,12 @@ final class StartHelper {
         return home;
     }
 
-    /** Runs the main looper (the API's answers arrive on it) until the condition holds or 30 s pass (the machine may be busy). */
+    /** The home's drawer: its header (sign-in, account) and its menu (settings, info...). */
+    static com.google.android.material.navigation.NavigationView drawer(MainActivity home) {
+        return find(home.getWindow().getDecorView(), com.google.android.material.navigation.NavigationView.class);
+    }
+
+    /** Runs the main looper (the API's answers arrive on it) until the condition holds or 30 s pass (a loaded machine answers slowly). */
     static boolean runUntil(Activity activity, BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
@@ -105,7 +107,11 @@ final class StartHelper {
 
     /** Lays the window out at a phone's size, as a frame would, so lists bind their rows. */
     static void layout(Activity activity) {
-        View decor = activity.getWindow().getDecorView();
+        layout(activity.getWindow().getDecorView());
+    }
+
+    /** The same for a window's decor view (a dialog's). */
+    static void layout(View decor) {
         decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         decor.layout(0, 0, 1080, 1920);
@@ -116,6 +122,7 @@ final class StartHelper {
         return texts(activity.getWindow().getDecorView());
     }
 
+    /** The same for a view and what it holds (a dialog's or a sheet's). */
     static List<String> texts(View root) {
         List<String> texts = new ArrayList<>();
         collect(root, texts);
@@ -215,13 +222,6 @@ final class StartHelper {
         return activity;
     }
 
-    /** Taps the visible text on the activity's screen and runs the looper until it starts another screen: that screen's intent. */
-    static android.content.Intent tapAndFollow(Activity activity, String text) throws InterruptedException {
-        tap(activity.getWindow().getDecorView(), text);
-        runUntil(activity, () -> shadowOf(activity).peekNextStartedActivity() != null);
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
     /** Taps the visible view showing this text (or the nearest clickable view holding it) in the root. */
     static void tap(View root, String text) {
         View view = findText(root, text);
@@ -242,10 +242,20 @@ final class StartHelper {
         return null;
     }
 
-    /** Lets a screen share an image as on a device: grants the storage permissions. */
-    static void allowSharing() {
+    /**
+     * Lets a screen share an image as on a device: grants the storage permissions, and forgets the roots FileProvider
+     * cached for an earlier test (Robolectric gives each test its own files directory; the static cache outlives it).
+     */
+    static void allowSharing() throws Exception {
         shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(
                 android.Manifest.permission.READ_MEDIA_IMAGES, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        forgetSharedRoots();
+    }
+
+    private static void forgetSharedRoots() throws Exception {
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
     }
 
     /** Runs the looper until the dialog shown last (a request's progress dialog) is closed. */
@@ -256,7 +266,11 @@ final class StartHelper {
 
     /** Taps the row showing this text in the list of the dialog shown last (the app's pickers). */
     static void pick(String text) {
-        android.widget.ListView list = find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.ListView.class);
+        pick(find(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.ListView.class), text);
+    }
+
+    /** Taps the list's row that shows this text. */
+    static void pick(android.widget.ListView list, String text) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
             if (findText(row, text) != null) {
@@ -298,6 +312,49 @@ final class StartHelper {
         org.junit.Assert.assertEquals(200, put.getResponseCode());
     }
 
+    /** Taps the visible text (its nearest clickable view) and runs the looper until the activity starts another screen. */
+    static android.content.Intent tapAndFollow(Activity activity, String text) throws InterruptedException {
+        tap(activity.getWindow().getDecorView(), text);
+        runUntil(activity, () -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Starts the activity an intent of the app names, as the system would, and runs what is due. */
+    static <T extends Activity> T start(Class<T> type, android.content.Intent intent) {
+        T activity = org.robolectric.Robolectric.buildActivity(type, intent).setup().get();
+        idle(activity);
+        return activity;
+    }
+
+    /** Taps a button (DialogInterface.BUTTON_POSITIVE...) of the alert dialog shown last, and runs what it posts. */
+    static void answer(int which) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        (dialog instanceof androidx.appcompat.app.AlertDialog ? ((androidx.appcompat.app.AlertDialog) dialog).getButton(which)
+                : ((android.app.AlertDialog) dialog).getButton(which)).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The list item (a RecyclerView's or ListView's child) that shows this text. */
+    static View item(Activity activity, String text) {
+        View view = findText(activity.getWindow().getDecorView(), text);
+        while (view != null && !(view.getParent() instanceof androidx.recyclerview.widget.RecyclerView || view.getParent() instanceof android.widget.AbsListView)) {
+            view = (View) view.getParent();
+        }
+        if (view == null) throw new AssertionError("No item shows " + text + " in " + texts(activity));
+        return view;
+    }
+
+    /** Every visible view of this type under root, in drawing order. */
+    static <T extends View> List<T> views(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (root.getVisibility() != View.VISIBLE) return found;
+        if (type.isInstance(root)) found.add(type.cast(root));
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) found.addAll(views(((ViewGroup) root).getChildAt(i), type));
+        }
+        return found;
+    }
+
     static void screenshot(Activity activity, String name) throws Exception {
         layout(activity);
         View decor = activity.getWindow().getDecorView();
@@ -307,5 +364,25 @@ final class StartHelper {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /** The next intent that from started, once the looper has brought it. */
+    static android.content.Intent nextIntent(Activity from) throws InterruptedException {
+        runUntil(from, () -> shadowOf(from).peekNextStartedActivity() != null);
+        return shadowOf(from).getNextStartedActivity();
+    }
+
+    /** Taps a view of the home screen (a tool, a menu row) and starts the screen it opens. */
+    static <T extends Activity> T fromHome(int viewId, Class<T> type) throws InterruptedException {
+        MainActivity home = home(null, null);
+        org.junit.Assert.assertTrue(runUntil(home, () -> home.findViewById(viewId) != null));
+        home.findViewById(viewId).performClick();
+        return next(home, type);
+    }
+
+    /** As started, once the looper has brought the screen's intent (a tap that waits for an answer first). */
+    static <T extends Activity> T next(Activity from, Class<T> type) throws InterruptedException {
+        runUntil(from, () -> shadowOf(from).peekNextStartedActivity() != null);
+        return started(from, type);
     }
 }

@@ -1,0 +1,56 @@
+package com.torverex.fantamaster;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Rule;
+import org.robolectric.shadows.ShadowDialog;
+
+/** What the market's tests (part 05) share: the stand-ins started and the app pointed at them, and taps in dialogs. */
+abstract class MarketTestBase {
+    @Rule
+    public final StartHelper.StandIn standIn = new StartHelper.StandIn();
+
+    /** Taps the hub's row with this title; the screen it opens, of this class. */
+    static <T extends Activity> T section(LeagueActivity hub, String title, Class<T> type) {
+        StartHelper.tap(hub.getWindow().getDecorView(), title);
+        return StartHelper.started(hub, type);
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Waits until the screen shows all these texts. */
+    static void waitForTexts(Activity activity, String... texts) throws InterruptedException {
+        assertTrue(java.util.Arrays.toString(texts) + " not in " + StartHelper.texts(activity), StartHelper.runUntil(activity, () -> StartHelper.shows(activity, texts)));
+    }
+
+    /** Lays a dialog's window out at a phone's size, so its lists bind their rows. */
+    static void layout(View decor) {
+        decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        decor.layout(0, 0, 1080, 1920);
+    }
+
+    /** The first TextView with this id (any, for NO_ID) whose text starts with the prefix. */
+    static TextView withText(View root, int id, String prefix) {
+        if ((id == View.NO_ID || root.getId() == id) && root instanceof TextView && ((TextView) root).getText().toString().startsWith(prefix)) return (TextView) root;
+        for (int i = 0; root instanceof android.view.ViewGroup && i < ((android.view.ViewGroup) root).getChildCount(); i++) {
+            TextView found = withText(((android.view.ViewGroup) root).getChildAt(i), id, prefix);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Taps the positive button of the alert in front. */
+    static void confirm() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof androidx.appcompat.app.AlertDialog) ((androidx.appcompat.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        else ((android.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle(); // the button's listener runs from the looper
+    }
+}
