@@ -102,6 +102,8 @@ public class MyApplication extends Application {
         SharedPreferences prefs = prefs();
         adCounter = prefs.getInt("adCounter", 0);
         lastInterstitialShownAt = prefs.getLong("lastShownAd", 0) / 1000;
+        // The first launch: the home's free-trial prompt waits a day from it.
+        if (prefs.getLong("first_app_launch", 0) == 0) prefs.edit().putLong("first_app_launch", System.currentTimeMillis()).apply();
     }
 
     private static SharedPreferences prefs() {
@@ -256,10 +258,13 @@ public class MyApplication extends Application {
         return purchaseManager;
     }
 
-    /** Whether the product (in-app or subscription) is bought; unpaid when billing can't answer. */
+    /**
+     * Whether the product (in-app or subscription) is bought: on the store, or among the user's purchases that the
+     * server keeps (read at sign-in and on restore); unpaid when neither answers.
+     */
     public static boolean isProductPurchased(String sku) {
         PurchaseManager manager = getPurchaseManager();
-        return manager != null && (manager.hasPurchase(sku) || manager.hasSubscription(sku));
+        return manager != null && (manager.hasPurchase(sku) || manager.hasSubscription(sku)) || SessionManager.getInstance().hasPurchase(sku);
     }
 
     /** A feature bought on its own or through a pack. */

@@ -65,6 +65,7 @@ public class PurchaseManager implements PurchasesUpdatedListener {
         add("remove_ads_2025");
         add("advanced_stats_2025");
         add("live_bid_2025");
+        add("fantasfiga");
     }};
     static final Set<String> subscriptionSkus = new HashSet<String>(){{
         add("master_pack_2");
@@ -485,7 +486,7 @@ public class PurchaseManager implements PurchasesUpdatedListener {
                     if (pendingCount.decrementAndGet() == 0) {
                         cache.save();
                     }
-                    return;
+                    continue;
                 }
                 if (!purchase.isAcknowledged()) {
                     // Acknowledge the purchase if it hasn't already been acknowledged
