@@ -99,6 +99,7 @@ public final class ApiStandIn {
                 if (path.equals("login")) login(ex, sent.getAsJsonObject());
                 else if (path.equals("leagues") && method.equals("POST")) answer(ex, 200, newLeague(sent.getAsJsonObject()));
                 else if (path.matches("leagues/\\d+/competitions")) answer(ex, 200, competitions(path, method, sent.getAsJsonObject()));
+                else if (path.matches("special_leagues/\\d+/prizes") && method.equals("POST")) answer(ex, 200, claimPrize(path, sent.getAsJsonObject()));
                 else answer(ex, waitsForApproval(path, method) ? 202 : 200, write(path, sent, method.equals("POST")));
             }
         }
@@ -214,6 +215,20 @@ public final class ApiStandIn {
             round.add("teams", split(round.get("teams")));
         }
         return write(path, sent, true);
+    }
+
+    /**
+     * For FantaAwardMainActivity (part 10): a claim {day, team, reward} is kept on that team's prize, which the prizes'
+     * page then reads as claimed.
+     */
+    private JsonElement claimPrize(String path, JsonObject sent) {
+        for (JsonElement prize : store.get(path).getAsJsonObject().getAsJsonArray("prizes")) {
+            if (!prize.getAsJsonObject().get("team").equals(sent.get("team"))) continue;
+            prize.getAsJsonObject().addProperty("claimed_reward", true);
+            prize.getAsJsonObject().add("reward", sent.get("reward"));
+            prize.getAsJsonObject().add("day", sent.get("day"));
+        }
+        return sent;
     }
 
     /**
