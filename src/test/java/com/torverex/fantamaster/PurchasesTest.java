@@ -175,6 +175,10 @@ public class PurchasesTest {
         View removeAds = StartHelper.findText(again.getWindow().getDecorView(), "Rimuovi Pubblicità");
         while (removeAds.getId() != R.id.containerIAP && removeAds.findViewById(R.id.buyButton) == null) removeAds = (View) removeAds.getParent();
         assertEquals("Grazie", ((TextView) removeAds.findViewById(R.id.buyButton)).getText().toString());
+        androidx.recyclerview.widget.RecyclerView products = again.findViewById(R.id.purchasesList);
+        products.scrollToPosition(4);
+        StartHelper.idle(again);
+        assertTrue(StartHelper.texts(again).containsAll(List.of("Statistiche avanzate", "Statistiche avanzate per schierare la formazione")));
         again.findViewById(R.id.buttonPrivacy).performClick();
         assertEquals("http://fantasy-app.example/privacy/", shadowOf(again).getNextStartedActivity().getDataString());
     }
