@@ -42,9 +42,30 @@ final class StartHelper {
         }
     }
 
-    /** Runs the main looper (the API's answers arrive on it) until the condition holds or 10 s pass. */
+    /** Whether the screen shows all these texts. */
+    static boolean shows(Activity activity, String... texts) {
+        return texts(activity).containsAll(java.util.Arrays.asList(texts));
+    }
+
+    /** The home screen after signing in (no sign-in when email is null), with what it started on its own dropped. */
+    static MainActivity home(String email, String password) throws InterruptedException {
+        if (email != null) signIn(new android.content.Intent(MyApplication.appContext, LoginNewActivity.class), email, password);
+        MainActivity home = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(home);
+        while (shadowOf(home).getNextStartedActivity() != null) {
+            // Only what the test's taps open counts.
+        }
+        return home;
+    }
+
+    /** The home's drawer: its header (sign-in, account) and its menu (settings, info...). */
+    static com.google.android.material.navigation.NavigationView drawer(MainActivity home) {
+        return find(home.getWindow().getDecorView(), com.google.android.material.navigation.NavigationView.class);
+    }
+
+    /** Runs the main looper (the API's answers arrive on it) until the condition holds or 30 s pass (a loaded machine answers slowly). */
     static boolean runUntil(Activity activity, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             layout(activity);
@@ -84,7 +105,11 @@ final class StartHelper {
 
     /** Lays the window out at a phone's size, as a frame would, so lists bind their rows. */
     static void layout(Activity activity) {
-        View decor = activity.getWindow().getDecorView();
+        layout(activity.getWindow().getDecorView());
+    }
+
+    /** The same for a window's decor view (a dialog's). */
+    static void layout(View decor) {
         decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         decor.layout(0, 0, 1080, 1920);
@@ -95,6 +120,7 @@ final class StartHelper {
         return texts(activity.getWindow().getDecorView());
     }
 
+    /** The same for a view and what it holds (a dialog's or a sheet's). */
     static List<String> texts(View root) {
         List<String> texts = new ArrayList<>();
         collect(root, texts);
@@ -245,6 +271,19 @@ final class StartHelper {
         throw new AssertionError("no row " + text);
     }
 
+    /** In the open bottom sheet: taps the rows that show these texts (the first row for a null text), then OK. */
+    static void pick(Activity activity, String... texts) {
+        View sheet = activity.findViewById(R.id.bottomsheet);
+        for (String text : texts) {
+            layout(activity);
+            View row = text == null ? sheet.findViewById(R.id.layoutContainer) : findRow(sheet, R.id.layoutContainer, R.id.labelTitle, text);
+            row.performClick();
+        }
+        layout(activity);
+        sheet.findViewById(R.id.okButton).performClick();
+        idle(activity);
+    }
+
     /** What the stand-in keeps at the path (a test's own setup reads it over HTTP, as the app would). */
     static org.json.JSONObject stored(standin.ApiStandIn server, String path) throws Exception {
         try (java.io.InputStream in = new java.net.URL("http://127.0.0.1:" + server.port() + "/" + path).openStream()) {
@@ -272,5 +311,25 @@ final class StartHelper {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /** The next intent that from started, once the looper has brought it. */
+    static android.content.Intent nextIntent(Activity from) throws InterruptedException {
+        runUntil(from, () -> shadowOf(from).peekNextStartedActivity() != null);
+        return shadowOf(from).getNextStartedActivity();
+    }
+
+    /** Taps a view of the home screen (a tool, a menu row) and starts the screen it opens. */
+    static <T extends Activity> T fromHome(int viewId, Class<T> type) throws InterruptedException {
+        MainActivity home = home(null, null);
+        org.junit.Assert.assertTrue(runUntil(home, () -> home.findViewById(viewId) != null));
+        home.findViewById(viewId).performClick();
+        return next(home, type);
+    }
+
+    /** As started, once the looper has brought the screen's intent (a tap that waits for an answer first). */
+    static <T extends Activity> T next(Activity from, Class<T> type) throws InterruptedException {
+        runUntil(from, () -> shadowOf(from).peekNextStartedActivity() != null);
+        return started(from, type);
     }
 }
