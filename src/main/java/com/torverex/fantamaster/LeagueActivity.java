@@ -1,6 +1,9 @@
 package com.torverex.fantamaster;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
@@ -16,7 +19,10 @@ import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.loopj.android.http.JsonHttpResponseHandler;
+import com.torverex.fantamaster.newBid.LeagueBidNewActivity;
 import com.torverex.fantamaster.newfreemarket.NewLeagueFreeTransfersActivity;
 import com.torverex.fantamaster.stories.CameraPreviewMainActivity;
 
@@ -34,7 +40,8 @@ import cz.msebera.android.httpclient.Header;
  * opens the section's screen on MyApplication.currentLeague (set by MainActivity before opening
  * this). The admin's tools and settings are shown to the league's admin only. With the extra
  * "updateCache" at "YES" the league came from the local cache: it is loaded again from the server,
- * cached, and made the current league. Above the sections, the league's stories (each opens
+ * cached, and made the current league; so it is when a section sends the "reload_league" broadcast,
+ * or closes with RESULT_OK (the league's settings were saved). Above the sections, the league's stories (each opens
  * PreviewMediaActivity) and the new story's action: a photo or a video from the camera, or a text,
  * through the story editors, then uploaded with UploadResponseHandler.
  */
@@ -54,6 +61,13 @@ public class LeagueActivity extends MyBaseActivity {
     private final ProgressListener storyUpload = percent -> ((TextView) findViewById(R.id.storiesLayout).findViewById(R.id.sectionTitle))
             .setText(percent < 100 ? "Invio della storia: " + percent + "%" : "Nuova storia");
 
+    private final BroadcastReceiver reloadReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            reloadLeague();
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -67,7 +81,14 @@ public class LeagueActivity extends MyBaseActivity {
         if ("YES".equals(getIntent().getStringExtra("updateCache"))) {
             reloadLeague();
         }
+        LocalBroadcastManager.getInstance(this).registerReceiver(reloadReceiver, new IntentFilter("reload_league"));
         AnalyticsHelper.logEvent("League");
+    }
+
+    @Override
+    protected void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(reloadReceiver);
+        super.onDestroy();
     }
 
     @Override
@@ -126,6 +147,8 @@ public class LeagueActivity extends MyBaseActivity {
                     .putExtra(video ? "videoURI" : "photoURI", storyMedia.getPath()).putExtra("leagueID", league.optLong("id")), STORY_EDITOR);
         } else if (requestCode == STORY_EDITOR && resultCode == RESULT_OK) {
             postStory(data);
+        } else if (resultCode == RESULT_OK) {
+            reloadLeague(); // a section changed the league (its settings were saved)
         }
     }
 
@@ -191,6 +214,16 @@ public class LeagueActivity extends MyBaseActivity {
         return league.optString("admin_email").equalsIgnoreCase(SessionManager.getInstance().getEmail());
     }
 
+    /** The user's team in the league (team_user_email is the user's), or null. */
+    private JSONObject myTeam() {
+        org.json.JSONArray teams = league.optJSONArray("teams");
+        for (int i = 0; teams != null && i < teams.length(); i++) {
+            JSONObject team = teams.optJSONObject(i);
+            if (team != null && team.optString("team_user_email").equalsIgnoreCase(SessionManager.getInstance().getEmail())) return team;
+        }
+        return null;
+    }
+
     private void showLeague() {
         setTitle(league.optString("name").toUpperCase());
         ((TextView) findViewById(R.id.leagueName)).setText(league.optString("name"));
@@ -203,11 +236,16 @@ public class LeagueActivity extends MyBaseActivity {
         addSection(sections, "Squadre", new Intent(this, LeagueTeamsActivity.class).putExtra("type", "teams"));
         addSection(sections, "Competizioni", new Intent(this, LeagueCompetitionsActivity.class));
         addSection(sections, "Live", new Intent(this, LeagueTeamsActivity.class).putExtra("type", "live"));
-        if ("bids".equalsIgnoreCase(league.optString("market"))) {
-            addSection(sections, "Mercato", new Intent(this, LeagueTransfersActivity.class).putExtra("type", "ASTA"));
-        } else {
+        // The market's kind is the league's options.market_mode: ASTA or BUSTA CHIUSA (the default ASTA, as in the
+        // settings) are bids on LeagueTransfersActivity, LIBERO is the free market.
+        String marketMode = league.optJSONObject("options") == null ? "ASTA" : league.optJSONObject("options").optString("market_mode", "ASTA");
+        if ("LIBERO".equalsIgnoreCase(marketMode)) {
             addSection(sections, "Mercato", new Intent(this, NewLeagueFreeTransfersActivity.class));
+        } else {
+            addSection(sections, "Mercato", new Intent(this, LeagueTransfersActivity.class).putExtra("type", marketMode.toUpperCase()));
         }
+        addSection(sections, "Asta live", new Intent(this, LeagueBidNewActivity.class).putExtra("live", "true"));
+        addSection(sections, "Svincolati", new Intent(this, LeagueFreePlayersActivity.class));
         addSection(sections, "Scambi", new Intent(this, LeagueExchangesActivity.class));
         addSection(sections, "Chi ha il giocatore", new Intent(this, LeagueWhoHasThePlayerNewActivity.class));
         addSection(sections, "Notifiche", new Intent(this, LeagueNotificationsActivity.class));
@@ -216,10 +254,18 @@ public class LeagueActivity extends MyBaseActivity {
         addSection(sections, "Badge", new Intent(this, LeagueNewBadgesActivity.class));
         addSection(sections, "Andamento", new Intent(this, LeagueTrendsActivity.class));
         addSection(sections, "Premi", new Intent(this, LeagueRewardsActivity.class));
+        if (myTeam() != null) {
+            addSection(sections, "Maglia", new Intent(this, LeagueCustomizeShirtActivity.class).putExtra("editFirstTeam", true));
+        }
         if (isAdmin()) {
             addSection(sections, "Strumenti admin", new Intent(this, LeagueAdminToolsActivity.class));
             addSection(sections, "Impostazioni lega", new Intent(this, LeagueSettingsActivity.class).putExtra("type", "existing"));
             addSection(sections, "Inviti", new Intent(this, NorvaRaLinksActivity.class));
+            addSection(sections, "Penalità", new Intent(this, LeaguePenaltiesActivity.class));
+            addSection(sections, "Richieste di iscrizione", new Intent(this, LeagueRequestsApprovalActivity.class));
+            addSection(sections, "Calcolo automatico", new Intent(this, LeagueAutomaticCalculationActivity.class));
+            addSection(sections, "Ruoli personalizzati", new Intent(this, LeagueCustomRolesNewActivity.class));
+            addSection(sections, "Bonus/malus personalizzati", new Intent(this, LeagueCustomBonusMalusNewActivity.class));
         }
     }
 
@@ -229,7 +275,7 @@ public class LeagueActivity extends MyBaseActivity {
         row.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                startActivity(intent);
+                startActivityForResult(intent, 1);
             }
         });
         sections.addView(row);

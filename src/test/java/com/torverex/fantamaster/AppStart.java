@@ -44,6 +44,7 @@ public class AppStart {
         System.out.println("== Chat server (prosody, xmpp.example): 127.0.0.1:" + System.getProperty("test.xmpp.port"));
         try {
             ApiClient.setBaseUrl("http://127.0.0.1:" + server.port() + "/");
+            ApiClient.setAuctionUrl("ws://127.0.0.1:" + server.auctionPort() + "/ws/livebid/");
             ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
             MainActivity home = controller.get();
             StartHelper.runUntil(home, () -> shadowOf(home).peekNextStartedActivity() != null);
