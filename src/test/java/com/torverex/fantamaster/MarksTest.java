@@ -70,7 +70,6 @@ public class MarksTest {
         assertEquals("TOP 11", top.getTitle().toString());
         assertTrue(StartHelper.shows(top, "Gallo", "Lombardi", "Neri", "10.0", "Riva", "9.5"));
 
-        StartHelper.allowSharing();
         shadowOf(top).clickMenuItem(R.id.action_share);
         Intent chooser = shadowOf(top).getNextStartedActivity();
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
