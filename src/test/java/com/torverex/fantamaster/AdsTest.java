@@ -110,8 +110,7 @@ public class AdsTest {
         assertEquals(0, ad.getChildCount());
 
         // The home's list keeps its ten rows: no native ad came.
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        StartHelper.idle(home);
+        MainActivity home = StartHelper.home(null, null);
         assertEquals(10, ((RecyclerView) home.findViewById(R.id.homeRecyclerView)).getAdapter().getItemCount());
 
         List<Integer> errors = new ArrayList<>();

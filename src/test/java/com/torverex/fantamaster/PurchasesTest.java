@@ -145,12 +145,7 @@ public class PurchasesTest {
 
     @Test
     public void theStoresProductsAnswerUnpaidAndARestoreReadsThePurchasesTheServerKeeps() throws Exception {
-        StartHelper.signIn(new Intent(MyApplication.appContext, LoginNewActivity.class), "mario@example.com", "mario123");
-        MainActivity home = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
-        StartHelper.idle(home);
-        while (shadowOf(home).getNextStartedActivity() != null) {
-            // Only what the tap opens counts.
-        }
+        MainActivity home = StartHelper.home("mario@example.com", "mario123");
         home.findViewById(R.id.premiumButton).performClick();
         IAPActivity store = StartHelper.started(home, IAPActivity.class);
         assertTrue(StartHelper.texts(store).containsAll(List.of("Rimuovi Pubblicità", "Acquista per 2.99€", "Scudetto e Maglia Personalizzati", "Acquista per 0.99€")));
@@ -188,12 +183,8 @@ public class PurchasesTest {
         // A day after the first launch the home offers the free trial.
         androidx.preference.PreferenceManager.getDefaultSharedPreferences(MyApplication.appContext).edit()
                 .putLong("first_app_launch", System.currentTimeMillis() - 2 * 86400000L).commit();
-        MainActivity home = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
-        StartHelper.idle(home);
+        MainActivity home = StartHelper.home(null, null);
         assertTrue(dialogTexts().containsAll(List.of("PROVA GRATIS\nIL MASTER PACK\nPER 7 GIORNI", "NON VOGLIO ESSERE UN UTENTE PREMIUM")));
-        while (shadowOf(home).getNextStartedActivity() != null) {
-            // Only what the tap opens counts.
-        }
         StartHelper.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "PROVA GRATIS 7 GIORNI");
         InAppPurchaseActivity buy = StartHelper.started(home, InAppPurchaseActivity.class);
         assertEquals(NO_STORE, dialogTexts().get(1));
