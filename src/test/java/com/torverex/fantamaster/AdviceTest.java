@@ -31,6 +31,16 @@ public class AdviceTest {
     private static ConsigliActivity advise(int lineupSize, String role, String... players) throws Exception {
         ConsigliActivity advice = StartHelper.fromHome(R.id.layout_tools_6, ConsigliActivity.class);
         assertTrue(StartHelper.runUntil(advice, () -> advice.findViewById(R.id.selectPlayersButton).isShown()));
+        // The button shows at once; the advice sorts by the scores that its two requests publish, when both answered.
+        java.lang.reflect.Field scores = ConsigliActivity.class.getDeclaredField("scoresData");
+        scores.setAccessible(true);
+        assertTrue(StartHelper.runUntil(advice, () -> {
+            try {
+                return scores.get(advice) != null;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        }));
         advice.findViewById(new int[]{R.id.button1, R.id.button2, R.id.button3}[lineupSize - 1]).performClick();
         advice.findViewById(R.id.selectPlayersButton).performClick();
         StartHelper.pick(role);
