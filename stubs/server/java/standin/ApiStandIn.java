@@ -36,7 +36,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public final class ApiStandIn {
@@ -184,9 +186,77 @@ public final class ApiStandIn {
         answer(ex, 401, error("Email o password non corretti"));
     }
 
+    /**
+     * Part 04's lineup screens save a lineup flat ({formation, captain, swaps, players,
+     * competitions}), a user's to day 0 (the server's current day: its league's current_day), and
+     * read it back from that day nested: {"lineup": {"lineup": {formation, captain, swaps}, "players", "competitions"}}.
+     */
+    private JsonElement saveLineup(String path, JsonObject sent) {
+        String[] parts = path.split("/");
+        if (parts[3].equals("0")) {
+            JsonElement team = store.get("teams/" + parts[1]);
+            JsonElement league = team == null ? null : store.get("leagues/" + team.getAsJsonObject().get("league").getAsString());
+            if (league != null) parts[3] = league.getAsJsonObject().getAsJsonObject("league").get("current_day").getAsString();
+        }
+        JsonObject lineup = new JsonObject();
+        JsonObject stored = new JsonObject();
+        for (String key : new String[]{"formation", "captain", "swaps", "notifications"}) if (sent.has(key)) stored.add(key, sent.get(key));
+        lineup.add("lineup", stored);
+        lineup.add("players", sent.get("players"));
+        lineup.add("competitions", sent.get("competitions"));
+        JsonObject answer = new JsonObject();
+        answer.add("lineup", lineup);
+        store.put(String.join("/", parts), answer);
+        return answer;
+    }
+
+    /** A players' look-up (part 04's local team lineups) is a read: the stored entries of the players sent, by name. */
+    private JsonObject lookUp(JsonObject sent) {
+        JsonArray found = new JsonArray();
+        for (JsonElement player : store.get("players/lookups").getAsJsonObject().getAsJsonArray("players")) {
+            for (JsonElement wanted : sent.getAsJsonArray("players")) {
+                if (wanted.getAsJsonObject().get("name").equals(player.getAsJsonObject().get("player"))) found.add(player);
+            }
+        }
+        JsonObject answer = new JsonObject();
+        answer.add("players", found);
+        return answer;
+    }
+
+    /** A roster is saved by name, role and value (part 04's LeagueTeamPlayersActivity) and read back as rows naming the "player" with what the store knows of him (club, marks). */
+    private JsonObject saveRoster(String path, JsonObject sent) {
+        JsonObject roster = store.containsKey(path) ? store.get(path).getAsJsonObject() : new JsonObject();
+        List<JsonElement> lists = new ArrayList<>(java.util.Collections.singletonList(roster));
+        lists.addAll(store.values());
+        JsonArray rows = new JsonArray();
+        for (JsonElement player : sent.getAsJsonArray("players")) {
+            JsonElement name = player.getAsJsonObject().get("name");
+            JsonObject row = null;
+            for (JsonElement list : lists) {
+                if (!list.isJsonObject() || !list.getAsJsonObject().has("players") || !list.getAsJsonObject().get("players").isJsonArray()) continue;
+                for (JsonElement known : list.getAsJsonObject().getAsJsonArray("players")) {
+                    JsonObject entry = known.isJsonObject() ? known.getAsJsonObject() : new JsonObject();
+                    if (row == null && entry.has("team") && (name.equals(entry.get("player")) || name.equals(entry.get("name")))) row = entry.deepCopy();
+                }
+            }
+            if (row == null) row = new JsonObject();
+            row.add("player", name);
+            for (Map.Entry<String, JsonElement> e : player.getAsJsonObject().entrySet()) row.add(e.getKey(), e.getValue());
+            rows.add(row);
+        }
+        roster.add("players", rows);
+        if (sent.has("budget") && !sent.get("budget").isJsonNull()) roster.add("budget", sent.get("budget"));
+        store.put(path, roster);
+        return roster;
+    }
+
     /** Writes whose path or shape differ from what their screen reads back; null where no rule applies. */
     private JsonElement rule(HttpExchange ex, String path, String method, JsonElement sent) {
         JsonObject answer = new JsonObject();
+        // Part 04's lineups and rosters.
+        if (method.equals("PUT") && path.matches("teams/\\d+/lineups/\\d+")) return saveLineup(path, sent.getAsJsonObject());
+        if (path.equals("players/lookups")) return lookUp(sent.getAsJsonObject());
+        if (method.equals("PUT") && path.matches("teams/\\d+/players")) return saveRoster(path, sent.getAsJsonObject());
         if (path.matches("polls(/\\d+)?")) {
             // BallottaggioCreatorActivity reads the new poll's id under "poll", BallottaggioActivity a boost's "success".
             JsonElement poll = write(path, sent, method.equals("POST"));

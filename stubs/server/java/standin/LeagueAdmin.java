@@ -63,6 +63,11 @@ final class LeagueAdmin {
             if (method.equals("PUT")) {
                 coach = new JsonObject();
                 coach.getAsJsonObject().add("email", sent.getAsJsonObject().get("email"));
+                // A user the store knows by that email is named (the roster's header shows the second coach's name).
+                for (Map.Entry<String, JsonElement> e : store.entrySet()) {
+                    if (!e.getKey().matches("users/\\d+") || !coach.getAsJsonObject().get("email").equals(e.getValue().getAsJsonObject().get("email"))) continue;
+                    for (String key : new String[]{"id", "name"}) coach.getAsJsonObject().add(key, e.getValue().getAsJsonObject().get(key));
+                }
             }
             for (JsonObject team : teams(part[1])) team.add("second_coach", coach);
             JsonObject answer = new JsonObject();

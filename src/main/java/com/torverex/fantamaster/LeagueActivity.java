@@ -1,5 +1,6 @@
 package com.torverex.fantamaster;
 
+import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -232,6 +233,7 @@ public class LeagueActivity extends MyBaseActivity {
         LinearLayout sections = (LinearLayout) findViewById(R.id.sectionsLayout);
         sections.removeAllViews();
         addSection(sections, "Classifica", new Intent(this, LeagueRankingActivity.class));
+        addSection(sections, "Formazione", null).setOnClickListener(view -> openLineup());
         addSection(sections, "Formazioni", new Intent(this, LeagueLineupsActivity.class));
         addSection(sections, "Squadre", new Intent(this, LeagueTeamsActivity.class).putExtra("type", "teams"));
         addSection(sections, "Competizioni", new Intent(this, LeagueCompetitionsActivity.class));
@@ -280,6 +282,55 @@ public class LeagueActivity extends MyBaseActivity {
         });
         sections.addView(row);
         return row;
+    }
+
+    /**
+     * Opens the user's lineup for the league's current day in LineupLeagueActivity, with the extras
+     * the admin's tools give it: the team's players and the lineup stored for the day, downloaded first.
+     */
+    private void openLineup() {
+        final long teamId = myTeam() == null ? 0 : myTeam().optLong("id");
+        final int day = league.optInt("current_day");
+        final Dialog progress = ProgressDialogs.show(this, "Formazione", "Download formazione in corso...", true, false);
+        ApiClient.getTeamInfoDetailed(teamId, false, false, new JsonHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, final JSONObject details) {
+                ApiClient.getTeamLineups(teamId, day, 0L, new JsonHttpResponseHandler() {
+                    @Override
+                    public void onSuccess(int statusCode, Header[] headers, JSONObject lineup) {
+                        JSONArray players = details.optJSONArray("players");
+                        if (players == null || lineup.optJSONObject("lineup") == null) {
+                            downloadFailed(progress);
+                            return;
+                        }
+                        if (isDestroyed()) return;
+                        progress.dismiss();
+                        if (players.length() == 0) {
+                            toast.ToastUtils.warning(LeagueActivity.this, "La tua rosa e' vuota. Prima di schierare la formazione e' necessario inserire la rosa.", Toast.LENGTH_LONG).show();
+                            return;
+                        }
+                        startActivity(new Intent(LeagueActivity.this, LineupLeagueActivity.class).putExtra("teamId", teamId).putExtra("day", day)
+                                .putExtra("admin", false).putExtra("prevLineup", lineup.optJSONObject("lineup").toString()).putExtra("teamPlayers", players.toString()));
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                        downloadFailed(progress);
+                    }
+                });
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                downloadFailed(progress);
+            }
+        });
+    }
+
+    private void downloadFailed(Dialog progress) {
+        if (isDestroyed()) return;
+        progress.dismiss();
+        toast.ToastUtils.error(this, "Errore durante il download della formazione", Toast.LENGTH_SHORT).show();
     }
 
     @Override
