@@ -2,9 +2,11 @@ package com.torverex.fantamaster;
 
 import android.app.DownloadManager;
 import android.content.ContentValues;
+import android.content.Context;
 import android.net.Uri;
 
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpRequest;
 import com.loopj.android.http.BlackholeHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
 import com.loopj.android.http.ResponseHandlerInterface;
@@ -18,8 +20,12 @@ import java.util.List;
 import java.util.Map;
 
 import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.client.methods.HttpUriRequest;
 import cz.msebera.android.httpclient.entity.StringEntity;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
 import cz.msebera.android.httpclient.message.BasicHeader;
+import cz.msebera.android.httpclient.protocol.BasicHttpContext;
+import cz.msebera.android.httpclient.protocol.HttpContext;
 
 /**
  * The game's API: one static method per call the app makes, each sent through one AsyncHttpClient
@@ -29,7 +35,15 @@ import cz.msebera.android.httpclient.message.BasicHeader;
  * paths; the session token set by {@link #setAuthToken} goes out as a Bearer header.
  */
 public class ApiClient {
-    private static final AsyncHttpClient client = new AsyncHttpClient();
+    private static final AsyncHttpClient client = new AsyncHttpClient() {
+        @Override
+        protected AsyncHttpRequest newAsyncHttpRequest(DefaultHttpClient client, HttpContext httpContext, HttpUriRequest uriRequest,
+                                                       String contentType, ResponseHandlerInterface responseHandler, Context context) {
+            // Each request keeps its connection in a context of its own: in the client's shared one, a request running
+            // beside another read the other's connection, released meanwhile, and failed ("Connection has been shut down").
+            return super.newAsyncHttpRequest(client, new BasicHttpContext(httpContext), uriRequest, contentType, responseHandler, context);
+        }
+    };
     private static String baseUrl = withSlash(System.getProperty("fantamaster.api.url", "http://localhost:8080/"));
     private static String authToken;
     /** The live auction's WebSocket address, to which the league id is appended (system property "fantamaster.auction.url"). */
