@@ -339,7 +339,8 @@ public class NewsActivity extends MyBaseActivity {
                             jsonObject = allNews.getJSONObject(i);
                             NewsActivity.this.feedItems.add(jsonObject);
                         }
-                        NewsActivity.this.titleView.setText(allLabel);
+                        // The favourite team's news, opened before the feed answered, keep their title.
+                        if (!NewsActivity.this.isTeamMode()) NewsActivity.this.titleView.setText(allLabel);
                         NewsActivity.this.showFeedItems();
 
                         // Categories are replaced, and the pending category applied, only on the
