@@ -13,12 +13,10 @@ import android.widget.ListView;
 import android.widget.SearchView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.preference.PreferenceManager;
 
 import com.google.android.material.tabs.TabLayout;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,30 +24,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.ApiStandIn;
-
 /** The chat rooms from the home's "Chat": league rooms, conversations, blocks, the new chat's coaches; the older blocked-users sheet. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatRoomsActivityTest {
-    private ApiStandIn server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = ApiStandIn.start(0);
-        ApiClient.setBaseUrl("http://127.0.0.1:" + server.port() + "/");
-        PreferenceManager.getDefaultSharedPreferences(MyApplication.appContext).edit().putBoolean("onboarding_new_2025", true).commit();
-    }
-
-    @After
-    public void stopServer() {
-        if (SessionManager.getInstance().isLoggedIn()) SessionManager.getInstance().logout(false);
-        server.stop();
-    }
+    @Rule
+    public final StartHelper.StandIn standIn = new StartHelper.StandIn();
 
     /** The home's "Chat", tapped once the user's leagues show. */
     private static Intent tapHomeChat() throws Exception {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        StartHelper.runUntil(home, () -> !SessionManager.getInstance().isLoggedIn() || StartHelper.texts(home).contains("LEGA DEGLI AMICI"));
+        assertTrue(StartHelper.runUntil(home, () -> !SessionManager.getInstance().isLoggedIn() || StartHelper.texts(home).contains("LEGA DEGLI AMICI")));
         while (shadowOf(home).getNextStartedActivity() != null) {
             // Only what the tap opens counts.
         }

@@ -19,7 +19,6 @@ import com.android.billingclient.api.Purchase;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,13 +44,6 @@ public class PurchasesTest {
 
     @Rule
     public final StartHelper.StandIn standIn = new StartHelper.StandIn();
-
-    /** The process keeps one PurchaseManager: what a test granted, and the screen it reports to, go with the test. */
-    @After
-    public void forgetThePurchases() {
-        MyApplication.getPurchaseManager().listener = null;
-        MyApplication.getPurchaseManager().refreshPurchases();
-    }
 
     /** A purchase as the store reports it, with a signature that no key of the app's made. */
     private static Purchase purchase(String product, int state) throws Exception {

@@ -35,13 +35,51 @@ final class StartHelper {
             ApiClient.setAuctionUrl("ws://127.0.0.1:" + server.auctionPort() + "/ws/livebid/");
             androidx.preference.PreferenceManager.getDefaultSharedPreferences(MyApplication.appContext).edit().putBoolean("onboarding_new_2025", true).commit();
             forgetSharedRoots();
+            // A process starts with none of what an earlier test left in the statics: the open league, a pending join, link
+            // or premium screen, the purchases, the video cache (in that test's folder), a topic sync whose answers never
+            // came, FantaSfiga's unlock, and the local broadcasts' receivers (the hubs of earlier tests, never destroyed).
+            forget(MyApplication.class, "currentLeague", "joinLeaguePending", "joinLeagueAfterLogin", "joinLeagueId", "joinLeagueName",
+                    "openLinkPending", "pendingLinkUrl", "pendingLinkApiUrl", "pendingLinkTitle", "openPremiumOnResume",
+                    "consentFormRequested", "purchaseManager", "proxy");
+            forget(app.notify.NotificationHelper.class, "topicSyncRunning");
+            forget(LeagueRankingActivity.class, "fantaSfigaUnlocked");
+            forget(androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance");
         }
 
         @Override
         protected void after() {
+            try {
+                // The requests still out end here, and the cache's writes land in this test's folder: neither answers in the next test.
+                java.util.concurrent.ExecutorService requests = apiClient().getThreadPool();
+                apiClient().setThreadPool(java.util.concurrent.Executors.newCachedThreadPool());
+                requests.shutdownNow();
+                requests.awaitTermination(10, java.util.concurrent.TimeUnit.SECONDS);
+                ((java.util.concurrent.ExecutorService) staticField(cache.CacheManager.class, "worker").get(null)).submit(() -> { }).get(10, java.util.concurrent.TimeUnit.SECONDS);
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
             if (SessionManager.getInstance().isLoggedIn()) SessionManager.getInstance().logout(false);
             server.stop();
         }
+    }
+
+    /** Puts the static fields back as a new process has them (null, false, 0). */
+    private static void forget(Class<?> type, String... names) throws Exception {
+        for (String name : names) {
+            java.lang.reflect.Field field = staticField(type, name);
+            field.set(null, field.getType() == boolean.class ? (Object) false : field.getType() == long.class ? (Object) 0L : null);
+        }
+    }
+
+    /** The client ApiClient sends every request through. */
+    private static com.loopj.android.http.AsyncHttpClient apiClient() throws Exception {
+        return (com.loopj.android.http.AsyncHttpClient) staticField(ApiClient.class, "client").get(null);
+    }
+
+    private static java.lang.reflect.Field staticField(Class<?> type, String name) throws NoSuchFieldException {
+        java.lang.reflect.Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     /** Whether the screen shows all these texts. */
