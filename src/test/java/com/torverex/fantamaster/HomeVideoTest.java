@@ -90,7 +90,9 @@ public class HomeVideoTest {
         assertEquals("3", text(player, R.id.likes_count));
 
         player.findViewById(R.id.like_button).performClick();
-        assertTrue(StartHelper.runUntil(player, () -> text(player, R.id.likes_count).equals("4")));
+        // The count goes up at the tap; the server's answer is what the player hands back to the home.
+        assertTrue(StartHelper.answered(player));
+        assertEquals("4", text(player, R.id.likes_count));
 
         // Sharing copies the video out of the cache the player fills, then offers where to send it.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_VIDEO);

@@ -45,8 +45,8 @@ public class LeagueAdminListsTest {
         assertEquals("-2", ((TextView) sheet.findViewById(R.id.points)).getText().toString());
         ((EditText) sheet.findViewById(R.id.reason)).setText("Comportamento in chat");
         sheet.findViewById(R.id.saveButton).performClick();
-        assertTrue(StartHelper.runUntil(screen, () -> StartHelper.texts(screen).contains("Comportamento in chat")));
-        assertTrue(StartHelper.texts(screen).contains("-2.0"));
+        // The sheet's own field shows the reason until it closes: the list's row shows it with its points.
+        assertTrue(StartHelper.runUntil(screen, () -> StartHelper.shows(screen, "Comportamento in chat", "-2.0")));
 
         // Read again: opened anew, the screen lists it; its delete removes it.
         LeaguePenaltiesActivity again = StartHelper.start(LeaguePenaltiesActivity.class, opened);

@@ -57,6 +57,9 @@ public class PushSetupTest {
         assertTrue(stored("me/push_token", "sent before"));
 
         SessionManager.getInstance().logout(false);
+        // Signed out, the device sends its token for nobody, and that answer drops the last user's ack: Lucia signs in after it.
+        assertTrue(StartHelper.runUntil(login, () -> PreferenceManager.getDefaultSharedPreferences(MyApplication.appContext)
+                .getString("acked_noauth_notification_token", null) != null));
         StartHelper.signIn(new Intent(MyApplication.appContext, LoginNewActivity.class), "lucia@example.com", "lucia123");
         assertTrue(StartHelper.runUntil(login, () -> ackedUser() == 2));
         assertTrue(stored("me/push_token", FirebaseMessaging.getInstance().getToken().getResult()));

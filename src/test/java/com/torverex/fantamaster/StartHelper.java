@@ -82,6 +82,14 @@ final class StartHelper {
         return field;
     }
 
+    /** Runs the looper until every request the app sent has been answered and the answer handled. */
+    static boolean answered(Activity activity) throws Exception {
+        java.util.concurrent.ThreadPoolExecutor requests = (java.util.concurrent.ThreadPoolExecutor) apiClient().getThreadPool();
+        boolean answered = runUntil(activity, () -> requests.getActiveCount() == 0 && requests.getQueue().isEmpty());
+        idle(activity);
+        return answered;
+    }
+
     /** Whether the screen shows all these texts. */
     static boolean shows(Activity activity, String... texts) {
         return texts(activity).containsAll(java.util.Arrays.asList(texts));

@@ -58,7 +58,8 @@ public class TeamEditorsTest {
         LeagueTeamPlayersActivity players = StartHelper.start(LeagueTeamPlayersActivity.class, StartHelper.tapAndFollow(teams, "ROSSI UNITED"));
         players.findViewById(R.id.customizeTeamButton).performClick();
         LeagueCustomizeLogoActivity logo = StartHelper.start(LeagueCustomizeLogoActivity.class, shadowOf(players).getNextStartedActivity());
-        StartHelper.runUntil(logo, () -> false);
+        // The team's saved logo loads first (its dialog closes then) and would replace the choices below.
+        assertTrue(StartHelper.untilDialogCloses(logo));
 
         item(logo, 3);
         tab(logo, "Colori");
