@@ -261,6 +261,27 @@ public final class ApiStandIn {
             // BallottaggioCreatorActivity reads the new poll's id under "poll", BallottaggioActivity a boost's "success".
             JsonElement poll = write(path, sent, method.equals("POST"));
             if (method.equals("POST")) answer.add("poll", poll.getAsJsonObject().get("id"));
+            // BallottaggioActivity opens the new poll from its details: the players sent by name, the exchange's as a second group.
+            if (method.equals("POST")) {
+                JsonObject details = poll.deepCopy().getAsJsonObject();
+                details.add("user", me(ex));
+                JsonArray groups = new JsonArray();
+                for (String key : new String[]{"players", "exchanges"}) {
+                    JsonElement names = details.remove(key);
+                    if (names == null || names.isJsonNull() || names.getAsString().isEmpty()) continue;
+                    JsonArray group = new JsonArray();
+                    for (String name : names.getAsString().split("\\|")) {
+                        JsonObject player = new JsonObject();
+                        player.addProperty("name", name);
+                        group.add(player);
+                    }
+                    groups.add(group);
+                }
+                details.add("groups", groups);
+                JsonObject wrapped = new JsonObject();
+                wrapped.add("poll", details);
+                store.put("polls/" + details.get("id").getAsString() + "/details", wrapped);
+            }
             else answer.addProperty("success", true);
             return answer;
         }
