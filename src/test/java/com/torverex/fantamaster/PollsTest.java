@@ -119,7 +119,7 @@ public class PollsTest {
         shadowOf(polls).receiveResult(creator.getIntent(), Activity.RESULT_OK, shadowOf(creator).getResultIntent());
         assertTrue(StartHelper.runUntil(polls, () -> StartHelper.texts(polls).contains("Chi schiero in difesa?")));
         assertTrue(StartHelper.texts(polls).contains("0 voti  •"));
-        assertTrue(StartHelper.shows(openPoll(polls, "Chi schiero in difesa?"), "Rossetti", "Galli", "Marino"));
+        assertTrue(StartHelper.shows(openPoll(polls, "Chi schiero in difesa?"), "ROSSETTI", "GALLI", "MARINO"));
     }
 
     /** Types the start of a name in a player slot and picks the first suggestion. */
