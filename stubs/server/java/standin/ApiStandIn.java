@@ -152,6 +152,8 @@ public final class ApiStandIn {
                     found = new JsonObject();
                     found.getAsJsonObject().add("stories", page);
                 }
+                // LeagueLineupsActivity (part 04) asks for a page of the rows whose team name holds its search ("q").
+                if (found != null && after != null && after.contains("page_size=") && path.matches("leagues/\\d+/lineups")) found = lineupsPage(found.getAsJsonObject(), parse(ex.getRequestURI().getRawQuery(), "application/x-www-form-urlencoded").getAsJsonObject());
                 answer(ex, found == null ? 404 : 200, found == null ? error("Not found: " + path) : found);
             } else if (method.equals("DELETE")) {
                 boolean removed = remove(path);
@@ -208,6 +210,21 @@ public final class ApiStandIn {
         answer.add("lineup", lineup);
         store.put(String.join("/", parts), answer);
         return answer;
+    }
+
+    /** The lineups rows whose team's name holds q (any case), page (from 0) of page_size. */
+    private static JsonObject lineupsPage(JsonObject all, JsonObject query) {
+        String q = query.has("q") ? query.get("q").getAsString().toLowerCase() : "";
+        int size = query.get("page_size").getAsInt(), skip = query.get("page").getAsInt() * size;
+        JsonObject page = all.deepCopy();
+        JsonArray rows = new JsonArray();
+        for (JsonElement row : all.getAsJsonArray("lineups")) {
+            JsonElement name = row.getAsJsonObject().getAsJsonObject("team").get("team_name");
+            if (!(name == null ? "" : name.getAsString()).toLowerCase().contains(q)) continue;
+            if (skip-- <= 0 && rows.size() < size) rows.add(row);
+        }
+        page.add("lineups", rows);
+        return page;
     }
 
     /** A players' look-up (part 04's local team lineups) is a read: the stored entries of the players sent, by name. */
