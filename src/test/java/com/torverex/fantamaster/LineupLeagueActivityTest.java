@@ -216,9 +216,11 @@ public class LineupLeagueActivityTest {
 
     @Test
     public void theSponsorsFieldOpensItsLink() throws Exception {
-        LineupLeagueActivity lineup = openFromHub(StartHelper.openLeague("mario@example.com", "mario123", "LEGA DEGLI AMICI"));
-        lineup.applyFieldBranding(new org.json.JSONObject("{\"border_color\": \"1E7A3C\", \"logo\": \"" + ApiClient.getFileUrl("logo.png")
-                + "\", \"link\": \"https://sponsor.example/\"}"));
+        LeagueActivity hub = StartHelper.openLeague("mario@example.com", "mario123", "LEGA DEGLI AMICI");
+        // The remote "field_skin" gives this league a sponsor's skin (the other leagues none).
+        com.google.firebase.remoteconfig.FirebaseRemoteConfig.getInstance().setDefaultsAsync(java.util.Collections.singletonMap("field_skin", "{\"skin_enabled\": true, "
+                + "\"league_1\": {\"skin_variants\": [{\"border_color\": \"1E7A3C\", \"logo\": \"" + ApiClient.getFileUrl("logo.png") + "\", \"link\": \"https://sponsor.example/\"}]}}"));
+        LineupLeagueActivity lineup = openFromHub(hub);
         lineup.findViewById(R.id.sponsorImage1).performClick();
         Intent link = next(lineup);
         assertEquals(Intent.ACTION_VIEW, link.getAction());

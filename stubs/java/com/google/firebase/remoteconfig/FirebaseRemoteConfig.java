@@ -1,6 +1,6 @@
 // Stand-in for Firebase Remote Config (com.google.firebase:firebase-config, not served): an outside service. There is
 // no server here, so a fetch activates nothing and every value comes from the defaults XML the app sets
-// (<defaultsMap><entry><key/><value/></entry></defaultsMap>). Called members only.
+// (<defaultsMap><entry><key/><value/></entry></defaultsMap>), or the map a test sets. Called members only.
 package com.google.firebase.remoteconfig;
 
 import android.app.ActivityThread;
@@ -29,7 +29,7 @@ public final class FirebaseRemoteConfig {
 
     /** Reads the defaults from an XML resource of the running application. */
     public synchronized Task<Void> setDefaultsAsync(int resourceId) {
-        Map<String, String> defaults = new HashMap<>();
+        Map<String, Object> defaults = new HashMap<>();
         try (XmlResourceParser parser = ActivityThread.currentApplication().getResources().getXml(resourceId)) {
             String tag = null, key = null, value = null;
             for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT; event = parser.next()) {
@@ -51,7 +51,13 @@ public final class FirebaseRemoteConfig {
         } catch (Exception e) {
             return Tasks.forException(e);
         }
-        values.putAll(defaults);
+        return setDefaultsAsync(defaults);
+    }
+
+    /** Replaces the defaults, as the service does (a test's own call stands for a value the console would send). */
+    public synchronized Task<Void> setDefaultsAsync(Map<String, Object> defaults) {
+        values.clear();
+        for (Map.Entry<String, Object> e : defaults.entrySet()) values.put(e.getKey(), String.valueOf(e.getValue()));
         return Tasks.forResult(null);
     }
 
