@@ -126,29 +126,72 @@ public class GuideTest {
 
     @Test
     public void aListMadeOnAPlayersPageShowsInTheListsScreenAndCanBeDeleted() throws Exception {
-        GuidaNewActivity guide = openGuide();
-        GuidaNewPlayerActivity player = openPlayer(guide, "VERDI");
-
-        // No list yet: "Aggiungi a lista" asks for the new list's name.
-        player.findViewById(R.id.layoutAddList).performClick();
-        StartHelper.idle(player);
-        ((TextView) player.findViewById(R.id.oneLineEdit)).setText("Centrocampo");
-        player.findViewById(R.id.confirmButton).performClick();
-        StartHelper.idle(player);
-
-        shadowOf(guide).clickMenuItem(R.id.add_list);
-        GuidaNewListsActivity lists = StartHelper.next(guide, GuidaNewListsActivity.class);
+        GuidaNewListsActivity lists = makeList();
         assertTrue(StartHelper.shows(lists, "CENTROCAMPO", "1 Giocatore"));
-
-        StartHelper.findRow(lists.getWindow().getDecorView(), R.id.layoutMain, R.id.listName, "CENTROCAMPO").performClick();
-        GuidaNewListPlayersActivity listPlayers = StartHelper.next(lists, GuidaNewListPlayersActivity.class);
-        assertTrue(StartHelper.runUntil(listPlayers, () -> StartHelper.texts(listPlayers).contains("VERDI")));
+        openList(lists);
 
         StartHelper.findRow(lists.getWindow().getDecorView(), R.id.layoutMain, R.id.listName, "CENTROCAMPO").findViewById(R.id.layoutRemove).performClick();
         ((androidx.appcompat.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         StartHelper.idle(lists);
         assertFalse(StartHelper.texts(lists).contains("CENTROCAMPO"));
         assertTrue(MyApplication.getSharedLists().get("lists").toString().equals("[]"));
+    }
+
+    /** VERDI's page makes the list "Centrocampo" ("Aggiungi a lista" asks for a name while there is none); the lists screen opens. */
+    private static GuidaNewListsActivity makeList() throws Exception {
+        GuidaNewActivity guide = openGuide();
+        GuidaNewPlayerActivity player = openPlayer(guide, "VERDI");
+        player.findViewById(R.id.layoutAddList).performClick();
+        StartHelper.idle(player);
+        ((TextView) player.findViewById(R.id.oneLineEdit)).setText("Centrocampo");
+        player.findViewById(R.id.confirmButton).performClick();
+        StartHelper.idle(player);
+        shadowOf(guide).clickMenuItem(R.id.add_list);
+        return StartHelper.next(guide, GuidaNewListsActivity.class);
+    }
+
+    private static GuidaNewListPlayersActivity openList(GuidaNewListsActivity lists) throws Exception {
+        StartHelper.findRow(lists.getWindow().getDecorView(), R.id.layoutMain, R.id.listName, "CENTROCAMPO").performClick();
+        GuidaNewListPlayersActivity listPlayers = StartHelper.next(lists, GuidaNewListPlayersActivity.class);
+        assertTrue(StartHelper.runUntil(listPlayers, () -> StartHelper.texts(listPlayers).contains("VERDI")));
+        return listPlayers;
+    }
+
+    @Test
+    public void aListsPlayerKeepsItsNoteShowsItsRatingOnceUnlockedAndLeavesTheList() throws Exception {
+        GuidaNewListsActivity lists = makeList();
+        GuidaNewListPlayersActivity listPlayers = openList(lists);
+
+        // Unpaid: the rating is locked and offers the promo.
+        row(listPlayers, "VERDI").findViewById(R.id.lockedValueView).performClick();
+        assertTrue(StartHelper.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("DOMINA L'ASTA"));
+
+        row(listPlayers, "VERDI").findViewById(R.id.layoutActionNotes).performClick();
+        StartHelper.idle(listPlayers);
+        ((TextView) listPlayers.findViewById(R.id.noteEdit)).setText("Rigorista di riserva");
+        listPlayers.findViewById(R.id.confirmNote).performClick();
+        StartHelper.idle(listPlayers);
+
+        // Opened again, with the video's unlock recorded: the note and the rating show.
+        listPlayers.finish();
+        FeatureAccess.getInstance().unlock("Guida", 60);
+        GuidaNewListPlayersActivity again = openList(lists);
+        View verdi = row(again, "VERDI");
+        assertEquals("8", ((TextView) verdi.findViewById(R.id.textValue)).getText().toString());
+        assertEquals("Vedi nota", ((TextView) verdi.findViewById(R.id.noteLabel)).getText().toString());
+        assertEquals("Gestisci lista", ((TextView) verdi.findViewById(R.id.listsLabel)).getText().toString());
+        verdi.findViewById(R.id.layoutActionNotes).performClick();
+        StartHelper.idle(again);
+        assertEquals("Rigorista di riserva", ((TextView) again.findViewById(R.id.noteText)).getText().toString());
+
+        // Unticked from its only list, VERDI leaves it: the screen closes and the list is empty.
+        verdi.findViewById(R.id.layoutActionLists).performClick();
+        StartHelper.idle(again);
+        again.findViewById(R.id.linearRow).performClick();
+        again.findViewById(R.id.confirmNote).performClick();
+        StartHelper.idle(again);
+        assertTrue(again.isFinishing());
+        assertTrue(StartHelper.runUntil(lists, () -> StartHelper.texts(lists).contains("Nessun giocatore")));
     }
 
     @Test
