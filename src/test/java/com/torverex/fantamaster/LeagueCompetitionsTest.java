@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
@@ -225,5 +226,46 @@ public class LeagueCompetitionsTest {
         assertTrue(StartHelper.runUntil(wizard, wizard::isFinishing));
         shadowOf(screen).receiveResult(new Intent(screen, LeagueNewCompetitionActivity.class), Activity.RESULT_OK, null);
         assertTrue(StartHelper.runUntil(screen, () -> StartHelper.texts(screen).containsAll(List.of("Sfida Finale", "Playoff", "37a", "38a"))));
+    }
+
+    @Test
+    public void aCupWithGroupsDrawsItsPoolsAndTakesTheGroupAndFinalDays() throws Exception {
+        JSONObject league = StartHelper.stored(standIn.server, "leagues/1");
+        JSONArray teams = league.getJSONObject("league").getJSONArray("teams");
+        for (int i = 1; i <= 3; i++) teams.put(new JSONObject().put("id", 100 + i).put("team_name", "Squadra " + i).put("coach", "Allenatore " + i));
+        StartHelper.store(standIn.server, "leagues/1", league);
+        LeagueActivity hub = StartHelper.openLeague("mario@example.com", "mario123", "LEGA DEGLI AMICI");
+        LeagueCompetitionsActivity screen = openCompetitions(hub);
+        screen.findViewById(R.id.newCompetitionButton).performClick();
+        LeagueNewCompetitionActivity wizard = StartHelper.started(screen, LeagueNewCompetitionActivity.class);
+        tapRow(wizard, 2);
+        wizard.findViewById(R.id.nextButton).performClick();
+        // Six teams: one pool of 6 (24 settings), then two pools of 3; the first of those sends only the winners on.
+        assertEquals("Modalita'", header(wizard));
+        tapRow(wizard, 24);
+        assertTrue(StartHelper.texts(wizard).contains("Calendario"));
+        tapRow(wizard, 2);
+        assertEquals("Gruppi", header(wizard));
+        wizard.findViewById(R.id.randomButton).performClick();
+        StartHelper.idle(wizard);
+        assertTrue(StartHelper.texts(wizard).containsAll(List.of("Gruppo 1", "Gruppo 2", "Squadra 3", "Verdi Calcio")));
+        wizard.findViewById(R.id.nextButton).performClick();
+
+        // Three days for the pools of 3, two for the final (both legs).
+        for (int day = 0; day < 4; day++) tapRow(wizard, day);
+        wizard.findViewById(R.id.saveButton).performClick();
+        assertEquals("La competizione si svolge in 5 giornate, ne hai selezionate 4", ShadowToast.getTextOfLatestToast());
+        tapRow(wizard, 4);
+        save(wizard, "Coppa Amici");
+        assertTrue(StartHelper.runUntil(wizard, wizard::isFinishing));
+        shadowOf(screen).receiveResult(new Intent(screen, LeagueNewCompetitionActivity.class), Activity.RESULT_OK, null);
+        assertTrue(StartHelper.runUntil(screen, () -> StartHelper.texts(screen).containsAll(List.of("Coppa Amici", "Gironi + Playoff", "5a"))));
+
+        StartHelper.tap(hub.getWindow().getDecorView(), "Classifica");
+        LeagueRankingActivity ranking = StartHelper.started(hub, LeagueRankingActivity.class);
+        ((View) ranking.getSupportActionBar().getCustomView()).performClick();
+        StartHelper.pick("Gruppo 2 (Coppa Amici)");
+        StartHelper.idle(ranking);
+        assertNotNull(StartHelper.findText(ranking.getSupportActionBar().getCustomView(), "Gruppo 2 (Coppa Amici)"));
     }
 }
