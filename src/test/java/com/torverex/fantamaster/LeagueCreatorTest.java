@@ -73,13 +73,16 @@ public class LeagueCreatorTest {
         creator.findViewById(R.id.button_next).performClick();
         StartHelper.idle(creator);
 
-        // Step 3: public, with approval, 6 participants, 18-25, Milano, notes.
+        // Step 3: public, approval (which disables the password) then a password instead, 6 participants, 18-25, Milano, notes.
         assertTrue(StartHelper.texts(creator).contains("STEP 3 DI 3"));
         ((Switch) creator.findViewById(R.id.switchPublic)).setChecked(true);
         StartHelper.idle(creator);
         ((Switch) creator.findViewById(R.id.switchApproval)).setChecked(true);
         StartHelper.idle(creator);
         assertFalse(creator.findViewById(R.id.textPassword).isEnabled());
+        ((Switch) creator.findViewById(R.id.switchApproval)).setChecked(false);
+        StartHelper.idle(creator);
+        type(creator, R.id.textPassword, "segreta");
         creator.findViewById(R.id.buttonPlus).performClick();
         creator.findViewById(R.id.layoutAgeSelector).performClick();
         StartHelper.idle(creator);
@@ -109,7 +112,8 @@ public class LeagueCreatorTest {
         assertEquals("4", options.getString("live_subs_max"));
         assertEquals("5", options.getString("start_day"));
         assertEquals("400", options.getString("default_budget"));
-        assertEquals("YES", options.getString("require_approval"));
+        assertEquals("NO", options.getString("require_approval"));
+        assertEquals("segreta", options.getString("password"));
         assertEquals("MI", options.getString("province"));
         assertEquals("25", options.getString("age"));
         assertEquals("2", options.getString("target"));
