@@ -539,7 +539,8 @@ public final class ApiStandIn {
 
     /**
      * For LeagueCreatorActivity: a new league comes as its flat settings with the creator's team_name; it is kept as
-     * the home and the hub read a league (leagues/{id}, and in its admin's list), the creator's team its only one.
+     * the home and the hub read a league (leagues/{id}, and in its admin's list), the creator's team its only one;
+     * a public one also in public_leagues.
      */
     private JsonElement newLeague(JsonObject sent) {
         long id = nextId(onlyList(store.get("public_leagues")));
@@ -560,8 +561,24 @@ public final class ApiStandIn {
         JsonObject answer = new JsonObject();
         answer.add("league", league);
         store.put("leagues/" + id, answer);
+        JsonObject listed = JsonParser.parseString("{\"sponsored\": 0, \"teams_count\": 1, \"participating\": false, \"admin\": {\"profile_pic_url\": null}}").getAsJsonObject();
         for (JsonElement c : credentials) {
-            if (c.getAsJsonObject().get("email").equals(sent.get("admin_email"))) onlyList(find(c.getAsJsonObject().get("user").getAsString() + "/leagues")).add(league);
+            if (!c.getAsJsonObject().get("email").equals(sent.get("admin_email"))) continue;
+            String user = c.getAsJsonObject().get("user").getAsString();
+            onlyList(find(user + "/leagues")).add(league);
+            for (String key : new String[]{"id", "name"}) listed.getAsJsonObject("admin").add(key, find(user).getAsJsonObject().get(key));
+        }
+        // PublicLeaguesNewActivity (part 03): a public league (only those send openleague_target) is listed where another
+        // user finds it; the list, its detail sheet and its join read flags, options (not the password) and the admin.
+        if (sent.has("openleague_target")) {
+            listed.add("id", league.get("id"));
+            for (String key : new String[]{"name", "description", "start_day"}) listed.add(key, sent.get(key));
+            listed.addProperty("password_protected", !sent.get("password").getAsString().isEmpty());
+            listed.addProperty("require_approval", sent.get("require_approval").getAsString().equals("YES"));
+            listed.addProperty("created", java.time.LocalDate.now().format(java.time.format.DateTimeFormatter.ofPattern("dd/MM/yyyy")));
+            listed.add("options", sent.deepCopy());
+            listed.getAsJsonObject("options").remove("password");
+            onlyList(store.get("public_leagues")).add(listed);
         }
         return answer;
     }

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.torverex.fantamaster.leaguecreation.LeagueCreatorActivity;
 import com.torverex.fantamaster.leaguecreation.LeagueSelectorActivity;
+import com.torverex.fantamaster.publicLeagues.PublicLeaguesNewActivity;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -20,8 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
-/** A new league from the home: the selector, the creator's three steps, the province picker, and the league on the home. */
+/** A new league from the home: the selector, the creator's three steps, the province picker, the league on the home and among the public ones. */
 @RunWith(RobolectricTestRunner.class)
 public class LeagueCreatorTest {
     @Rule
@@ -118,6 +120,24 @@ public class LeagueCreatorTest {
         assertEquals("25", options.getString("age"));
         assertEquals("2", options.getString("target"));
         assertEquals("3", options.getString("goal"));
+
+        // Another user finds it among the public leagues, with its details, and joins it with its password.
+        StartHelper.signIn(new Intent(MyApplication.appContext, LoginNewActivity.class), "lucia@example.com", "lucia123");
+        LeagueSelectorActivity selector = Robolectric.buildActivity(LeagueSelectorActivity.class).setup().get();
+        selector.findViewById(R.id.card_join_league).performClick();
+        PublicLeaguesNewActivity publicLeagues = StartHelper.started(selector, PublicLeaguesNewActivity.class);
+        assertTrue(StartHelper.runUntil(publicLeagues, () -> StartHelper.texts(publicLeagues).contains("Lega Nuova")));
+        PublicLeaguesTest.tapInRow(publicLeagues, "Lega Nuova", "VEDI INFO");
+        assertTrue(StartHelper.texts(publicLeagues).containsAll(java.util.List.of("Protetta", "1/6", "25", "Milano", "Si gioca il sabato", "Mario Rossi", "Sostituzioni Live")));
+        StartHelper.tap(publicLeagues.getWindow().getDecorView(), "ISCRIVITI");
+        StartHelper.idle(publicLeagues);
+        PublicLeaguesTest.answer(publicLeagues, "Lucia FC", "");
+        assertEquals("Questa lega e' protetta da password", ShadowToast.getTextOfLatestToast());
+        PublicLeaguesTest.tapInRow(publicLeagues, "Lega Nuova", "ISCRIVITI");
+        PublicLeaguesTest.answer(publicLeagues, "Lucia FC", "segreta");
+        assertTrue(StartHelper.untilDialogCloses(publicLeagues));
+        assertEquals("Congratulazioni! Ora sei iscritto alla Lega.", ShadowToast.getTextOfLatestToast());
+        assertEquals("segreta", StartHelper.stored(standIn.server, "leagues/" + leagues.getJSONObject(leagues.length() - 1).getLong("id") + "/requests").getString("password"));
     }
 
     @Test

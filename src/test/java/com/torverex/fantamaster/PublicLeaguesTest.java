@@ -48,7 +48,7 @@ public class PublicLeaguesTest {
     }
 
     /** Taps the row's button (or link) of the league whose name the row shows. */
-    private static void tapInRow(Activity screen, String league, String button) {
+    static void tapInRow(Activity screen, String league, String button) {
         View row = StartHelper.findText(screen.getWindow().getDecorView(), league);
         while (StartHelper.findText(row, button) == null) row = (View) row.getParent();
         StartHelper.tap(row, button);
@@ -56,7 +56,7 @@ public class PublicLeaguesTest {
     }
 
     /** Types into the latest dialog's text fields, in order, and taps its positive button. */
-    private static void answer(Activity screen, String... texts) {
+    static void answer(Activity screen, String... texts) {
         Dialog dialog = ShadowDialog.getLatestDialog();
         List<EditText> fields = new ArrayList<>();
         collect(dialog.getWindow().getDecorView(), fields);
