@@ -34,16 +34,20 @@ public class ExchangesTest extends MarketTestBase {
     }
 
     @Test
-    public void theRecipientAcceptsAReceivedProposal() throws Exception {
+    public void theRecipientAcceptsOneReceivedProposalAndRefusesAnother() throws Exception {
         LeagueExchangesActivity list = openExchanges();
-        waitForTexts(list, "In attesa", "Rossi United", "FERRARI", "ROSSETTI");
+        waitForTexts(list, "In attesa", "Rossi United", "FERRARI", "ROSSETTI", "ESPOSITO");
 
         answer(list, "FERRARI", R.id.acceptButton);
+        assertTrue(StartHelper.runUntil(list, () -> !StartHelper.texts(list).contains("FERRARI")));
+        answer(list, "ESPOSITO", R.id.refuseButton);
+        assertTrue(StartHelper.runUntil(list, () -> !StartHelper.texts(list).contains("ESPOSITO")));
 
-        // No longer pending: it shows under the accepted ones.
-        StartHelper.runUntil(list, () -> !StartHelper.texts(list).contains("FERRARI"));
+        // No longer pending: each shows under its answer.
         ((TabLayout) list.findViewById(R.id.tabLayoutStatus)).getTabAt(1).select();
         waitForTexts(list, "Accettata", "FERRARI");
+        ((TabLayout) list.findViewById(R.id.tabLayoutStatus)).getTabAt(2).select();
+        waitForTexts(list, "Rifiutata", "ESPOSITO", "MARINO");
     }
 
     @Test
