@@ -36,6 +36,7 @@ final class MarketRules {
         long team = Long.parseLong(m.group(1));
         String league = "leagues/" + store.get("teams/" + team).getAsJsonObject().get("league").getAsString();
         if (m.group(2).equals("free_transfers")) {
+            if (method.equals("GET") && m.group(3) == null) return sessionLimits(store, team, league);
             return method.equals("POST") && m.group(3) == null ? freeTransfers(store, team, league, sent.getAsJsonObject()) : null;
         }
         if (m.group(2).equals("transfers")) return auctionOffer(store, method, team, league, m.group(3), sent.getAsJsonObject());
@@ -86,6 +87,21 @@ final class MarketRules {
             return exchange;
         }
         return null;
+    }
+
+    /**
+     * NewLeagueFreeTransfersActivity reads its limits in the team's free transfers, while NewLeagueFreeTransfersLimitsActivity
+     * writes the league's sessions (leagues/L/free_transfers_limits): the answer takes the last session's ops_max, or
+     * none when no session is left.
+     */
+    private static JsonElement sessionLimits(Map<String, JsonElement> store, long team, String league) {
+        JsonElement kept = store.get("teams/" + team + "/free_transfers"), sessions = store.get(league + "/free_transfers_limits");
+        if (kept == null || sessions == null || !kept.getAsJsonObject().has("limits")) return kept;
+        JsonObject answer = kept.getAsJsonObject().deepCopy();
+        JsonArray limits = sessions.getAsJsonObject().getAsJsonArray("limits");
+        if (limits.size() == 0) answer.remove("limits");
+        else answer.getAsJsonObject("limits").add("ops_max", limits.get(limits.size() - 1).getAsJsonObject().get("ops_max"));
+        return answer;
     }
 
     /**

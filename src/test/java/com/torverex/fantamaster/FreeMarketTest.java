@@ -68,6 +68,11 @@ public class FreeMarketTest extends MarketTestBase {
 
         NewLeagueFreeTransfersActivity again = openMarket(hub, "2/3");
         assertEquals(java.util.Arrays.asList("P", "0/-", "D", "0/-", "C", "1/-", "A", "1/-"), StartHelper.texts(again).subList(1, 9));
+        // "VEDI LA TUA ROSA" shows the roster as saved.
+        again.findViewById(R.id.layoutTeam).performClick();
+        LeagueTeamPlayersActivity roster = StartHelper.started(again, LeagueTeamPlayersActivity.class);
+        waitForTexts(roster, "MARINO", "ESPOSITO");
+        assertTrue(!StartHelper.texts(roster).contains("FERRARI"));
     }
 
     /** Opens the free market's settings sheet (its menu) and taps the row with this id; returns what it starts. */
@@ -78,8 +83,10 @@ public class FreeMarketTest extends MarketTestBase {
     }
 
     @Test
-    public void theHistoryShowsEachTeamChosenInTheTeamSelector() throws Exception {
+    public void theSheetOpensTheBudgetsAndTheHistoryShowsEachTeamChosenInTheTeamSelector() throws Exception {
         NewLeagueFreeTransfersActivity market = openMarket(StartHelper.openLeague("lucia@example.com", "lucia123", "LEGA DEGLI AMICI"), "1/3");
+        LeagueBudgetsActivity budgets = Robolectric.buildActivity(LeagueBudgetsActivity.class, settings(market, R.id.layout_budget)).setup().get();
+        waitForTexts(budgets, "BIANCHI FC", "Lucia Bianchi", "85");
         NewLeagueFreeTransfersHistoryActivity history = Robolectric.buildActivity(NewLeagueFreeTransfersHistoryActivity.class, settings(market, R.id.layout_history)).setup().get();
         waitForTexts(history, "Bianchi FC", "ESPOSITO", "RICCI");
 
@@ -110,10 +117,13 @@ public class FreeMarketTest extends MarketTestBase {
         sheet.findViewById(R.id.button_save).performClick();
         assertTrue(StartHelper.runUntil(limits, () -> StartHelper.texts(limits).stream().anyMatch(t -> t.startsWith(today + " "))));
 
-        TextView from = withText(limits.getWindow().getDecorView(), R.id.text_from, today);
+        // Deleting the first session leaves the new one (2 operations), which the market, told by the broadcast, reads on its return.
+        TextView from = withText(limits.getWindow().getDecorView(), R.id.text_from, "01/12/2026");
         ((View) from.getParent()).findViewById(R.id.layout_delete).performClick();
         confirm();
-        assertTrue(StartHelper.runUntil(limits, () -> StartHelper.texts(limits).stream().noneMatch(t -> t.startsWith(today + " "))));
-        waitForTexts(limits, "01/12/2026 00:00");
+        assertTrue(StartHelper.runUntil(limits, () -> !StartHelper.texts(limits).contains("01/12/2026 00:00")));
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(market);
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnResume(market);
+        waitForTexts(market, "1/2");
     }
 }
