@@ -34,7 +34,7 @@ public class MarketListsTest extends MarketTestBase {
     }
 
     @Test
-    public void freePlayersFilterByRoleOpenAPlayersStatsAndDownload() throws Exception {
+    public void freePlayersFilterByRoleAndCompetitionOpenAPlayersStatsAndDownload() throws Exception {
         LeagueActivity hub = StartHelper.openLeague("mario@example.com", "mario123", "LEGA DEGLI AMICI");
         LeagueFreePlayersActivity free = section(hub, "Svincolati", LeagueFreePlayersActivity.class);
         waitForTexts(free, "RICCI", "14");
@@ -51,6 +51,13 @@ public class MarketListsTest extends MarketTestBase {
         StartHelper.idle(free);
         assertFalse(StartHelper.texts(free).contains("RICCI"));
 
+        // The competition picker (the league has two): the list and its export are then of "Formula Amici".
+        shadowOf(free).clickMenuItem(R.id.action_competitions);
+        StartHelper.layout(free);
+        waitForTexts(free, "Seleziona competizione", "Tutte le Competizioni", "Campionato");
+        StartHelper.tap(free.getWindow().getDecorView(), "Formula Amici");
+        StartHelper.idle(free);
+
         shadowOf(free.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(free).clickMenuItem(R.id.action_download);
         ShadowDialog.getLatestDialog().findViewById(R.id.excelName).performClick();
@@ -58,7 +65,7 @@ public class MarketListsTest extends MarketTestBase {
         assertEquals(1, shadowOf(downloads).getRequestCount());
         String url = shadowOf(shadowOf(downloads).getRequest(0)).getUri().toString();
         assertTrue(url, url.startsWith("http://127.0.0.1:" + standIn.server.port() + "/leagues/1/exports/free_players"));
-        assertTrue(url, url.contains("format=excel") && url.contains("sort=name"));
+        assertTrue(url, url.contains("competition=102") && url.contains("format=excel") && url.contains("sort=name"));
     }
 
     @Test
