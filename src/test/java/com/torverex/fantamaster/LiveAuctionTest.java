@@ -148,6 +148,38 @@ public class LiveAuctionTest extends MarketTestBase {
     }
 
     @Test
+    public void theAdminsCancelBudgetsRoleLimitsAndResetShowOnTheClients() throws Exception {
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().setInTouchMode(true); // a phone's screen, tapped
+        LeagueBidNewActivity admin = openAuction("mario@example.com", "mario123");
+        LeagueBidNewActivity lucia = openAuction("lucia@example.com", "lucia123");
+        StartHelper.layout(lucia);
+        waitForTexts(lucia, "0/3", "0/8");
+
+        // A call the admin cancels leaves no player on the clients.
+        callPlayer(admin, "GALLI");
+        assertTrue(StartHelper.runUntil(lucia, () -> text(lucia, R.id.playerName).equals("GALLI")));
+        admin.findViewById(R.id.text_admin_cancel).performClick();
+        assertTrue(StartHelper.runUntil(lucia, () -> lucia.findViewById(R.id.layout_player_container_view).getVisibility() != android.view.View.VISIBLE));
+
+        // Every team's budget, and the goalkeepers' limit, from the settings sheet.
+        shadowOf(admin).clickMenuItem(R.id.action_settings);
+        TextView credits = sheet(admin).findViewById(R.id.text_credits);
+        credits.requestFocus();
+        credits.setText("600");
+        credits.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        sheet(admin).findViewById(R.id.view_role_p).findViewById(R.id.button_plus).performClick();
+        assertTrue(StartHelper.runUntil(lucia, () -> text(lucia, R.id.text_budget).equals("600") && StartHelper.shows(lucia, "0/4")));
+        // No limits: the roles' rows go, as no team has players yet.
+        ((android.widget.CompoundButton) sheet(admin).findViewById(R.id.switch_no_roles_limits)).setChecked(true);
+        assertTrue(StartHelper.runUntil(lucia, () -> !StartHelper.shows(lucia, "0/4")));
+
+        // The reset starts the auction again as the league set it up.
+        sheet(admin).findViewById(R.id.button_reset).performClick();
+        confirm();
+        assertTrue(StartHelper.runUntil(lucia, () -> text(lucia, R.id.text_budget).equals("500") && StartHelper.shows(lucia, "0/3")));
+    }
+
+    @Test
     public void aPlayerLeavesAloneWhileTheAdminsSaveAndExitClosesTheSessionAndKeepsIt() throws Exception {
         LeagueBidNewActivity admin = openAuction("mario@example.com", "mario123");
         assignGalliToRossiUnited(admin);
