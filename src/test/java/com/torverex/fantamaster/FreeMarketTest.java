@@ -72,7 +72,7 @@ public class FreeMarketTest extends MarketTestBase {
         again.findViewById(R.id.layoutTeam).performClick();
         LeagueTeamPlayersActivity roster = StartHelper.started(again, LeagueTeamPlayersActivity.class);
         waitForTexts(roster, "MARINO", "ESPOSITO");
-        assertTrue(!StartHelper.texts(roster).contains("FERRARI"));
+        org.junit.Assert.assertFalse(StartHelper.texts(roster).contains("FERRARI"));
     }
 
     /** Opens the free market's settings sheet (its menu) and taps the row with this id; returns what it starts. */
