@@ -173,10 +173,10 @@ public class MyApplication extends Application {
 
     // ---- Leagues ----
 
-    /** Keeps the league under "league_ID" in the cache, for the screens that read it offline. */
+    /** Keeps the league under "user_league_ID" in the cache, where the home reads it on the next tap. */
     public static void cacheLeague(JSONObject league) {
         try {
-            CacheManager.put("league_" + league.getLong("id"), league.toString());
+            CacheManager.put("user_league_" + league.getLong("id"), league.toString());
         } catch (Exception e) {
             Log.w("MyApplication", "League not cached: " + e);
         }

@@ -76,5 +76,14 @@ public class StartTest {
         StartHelper.idle(league);
         assertNotNull(league.findViewById(R.id.sectionsLayout));
         assertEquals("Lega del Lunedi", ((TextView) league.findViewById(R.id.leagueName)).getText().toString());
+
+        // A second tap opens the cached league ("updateCache" YES) and the hub loads it again: a name changed meanwhile shows.
+        org.json.JSONObject renamed = StartHelper.stored(standIn.server, "leagues/2");
+        renamed.getJSONObject("league").put("name", "Lega del Martedi");
+        StartHelper.store(standIn.server, "leagues/2", renamed);
+        Intent again = shadowOf(StartHelper.openLeague("LEGA DEL LUNEDI")).getNextStartedActivity();
+        assertEquals("YES", again.getStringExtra("updateCache"));
+        LeagueActivity reloaded = Robolectric.buildActivity(LeagueActivity.class, again).setup().get();
+        assertTrue(StartHelper.runUntil(reloaded, () -> "Lega del Martedi".contentEquals(((TextView) reloaded.findViewById(R.id.leagueName)).getText())));
     }
 }
