@@ -635,8 +635,9 @@ public class ApiClient {
     }
 
     public static void saveLogoMaker(long teamId, Integer shape, Integer design, Integer icon, String mascot, String color1, String color2, String color3, ResponseHandlerInterface handler) {
-        put(url("teams", teamId, "logo_maker"), body("shape", shape, "design", design, "icon", icon, "mascot", mascot,
-                "color1", color1, "color2", color2, "color3", color3), handler);
+        // Under "logo_maker", as getLogoMaker reads it back.
+        put(url("teams", teamId, "logo_maker"), body("logo_maker", body("shape", shape, "design", design, "icon", icon, "mascot", mascot,
+                "color1", color1, "color2", color2, "color3", color3)), handler);
     }
 
     public static void updateTeamLogo(long teamId, String logo, ResponseHandlerInterface handler) {

@@ -62,14 +62,20 @@ public class TeamEditorsTest {
         assertTrue(StartHelper.untilDialogCloses(logo));
 
         item(logo, 3);
+        tab(logo, "Motivo");
+        item(logo, 2);
+        tab(logo, "Simbolo");
+        item(logo, 5);
         tab(logo, "Colori");
         item(logo, 0);
         colour(logo, 2);
         logo.findViewById(R.id.saveButton).performClick();
         assertTrue(StartHelper.runUntil(logo, () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Congratulazioni")));
-        JSONObject maker = StartHelper.stored(standIn.server, "teams/11/logo_maker");
+        JSONObject maker = StartHelper.stored(standIn.server, "teams/11/logo_maker").getJSONObject("logo_maker");
         assertEquals(4, maker.getInt("shape"));
         assertEquals("C62828", maker.getString("color1"));
+        assertEquals(3, maker.getInt("design"));
+        assertEquals(7, maker.getInt("icon")); // logoicon5 is left out of the list
 
         StartHelper.allowSharing();
         logo.findViewById(R.id.shareButton).performClick();
@@ -83,6 +89,19 @@ public class TeamEditorsTest {
 
         // Read again: the league's team carries the logo.
         assertEquals(url, StartHelper.stored(standIn.server, "leagues/1/teams").getJSONArray("teams").getJSONObject(0).getString("team_logo"));
+        players.findViewById(R.id.customizeTeamButton).performClick();
+        LeagueCustomizeLogoActivity again = StartHelper.start(LeagueCustomizeLogoActivity.class, shadowOf(players).getNextStartedActivity());
+        assertTrue(StartHelper.untilDialogCloses(again));
+        tab(again, "Simbolo");
+        assertTrue(chosen(again, 5) && !chosen(again, 0));
+        tab(again, "Motivo");
+        assertTrue(chosen(again, 2) && !chosen(again, 0));
+    }
+
+    /** Whether the editor's grid shows the item at this position as the chosen one. */
+    private static boolean chosen(Activity screen, int position) {
+        android.widget.ImageView image = ((RecyclerView) screen.findViewById(R.id.itemsList)).getChildAt(position).findViewById(R.id.shirtModelImage);
+        return new android.graphics.PorterDuffColorFilter(screen.getColor(R.color.colorPrimary), android.graphics.PorterDuff.Mode.SRC_ATOP).equals(image.getColorFilter());
     }
 
     @Test
@@ -122,6 +141,29 @@ public class TeamEditorsTest {
         assertEquals("Lega", saved.getString("sponsor"));
         assertEquals(1, saved.getInt("central_patch"));
         assertTrue(new java.net.URL(saved.getString("shirt_url")).openStream().readAllBytes().length > 0);
+    }
+
+    @Test
+    public void theAwayShirtIsSavedApartAndReadBackOnReopening() throws Exception {
+        LeagueActivity hub = StartHelper.openLeague("mario@example.com", "mario123", "LEGA DEGLI AMICI");
+        // Nothing in the app opens the away shirt: from the host, with the extra the editor reads.
+        Intent away = new Intent(hub, LeagueCustomizeShirtActivity.class).putExtra("editFirstTeam", false);
+        LeagueCustomizeShirtActivity shirt = StartHelper.start(LeagueCustomizeShirtActivity.class, away);
+        tab(shirt, "Maniche");
+        item(shirt, 1);
+        shirt.findViewById(R.id.saveButton).performClick();
+        assertTrue(StartHelper.runUntil(shirt, shirt::isFinishing));
+
+        // The league opened again from the home (cached, then reloaded) has the away shirt, the home shirt left as it was.
+        LeagueActivity reopened = StartHelper.started(StartHelper.openLeague("LEGA DEGLI AMICI"), LeagueActivity.class);
+        assertTrue(StartHelper.runUntil(reopened, () -> !MyApplication.currentLeague.optJSONArray("teams").optJSONObject(0).isNull("away_shirt")));
+        JSONObject team = MyApplication.currentLeague.getJSONArray("teams").getJSONObject(0);
+        assertEquals("full", team.getJSONObject("away_shirt").getString("arms"));
+        assertTrue(team.isNull("shirt"));
+        LeagueCustomizeShirtActivity again = StartHelper.start(LeagueCustomizeShirtActivity.class, away);
+        tab(again, "Maniche");
+        View full = ((RecyclerView) again.findViewById(R.id.itemsList)).getChildAt(1);
+        assertEquals(R.drawable.selected_cell_background, shadowOf(full.getBackground()).getCreatedFromResId());
     }
 
     /** The games the editor lists, as "home score-score away". */
