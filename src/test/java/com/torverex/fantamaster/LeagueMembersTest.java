@@ -128,6 +128,7 @@ public class LeagueMembersTest {
 
         SessionManager.getInstance().logout(false);
         LeagueActivity lucias = StartHelper.openLeague("lucia@example.com", "lucia123", "LEGA DEGLI AMICI");
+        assertTrue(StartHelper.answered(lucias)); // the hub opened the league cached before the handover, and reloads it
         LeagueMembersActivity again = StartHelper.start(LeagueMembersActivity.class, StartHelper.tapAndFollow(lucias, "Partecipanti"));
         assertTrue(StartHelper.runUntil(again, () -> StartHelper.texts(again).contains("Verdi Calcio")));
         assertEquals("SuperAdmin", role(again, "Bianchi FC"));
