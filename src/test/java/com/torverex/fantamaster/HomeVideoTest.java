@@ -64,7 +64,8 @@ public class HomeVideoTest {
         while (shadowOf(home).getNextStartedActivity() != null) {
             // Only what the tap opens counts below.
         }
-        ((RecyclerView) home.findViewById(R.id.videosList)).getChildAt(0).performClick();
+        // The first video by its place in the list: a rebound list keeps its children in another order.
+        ((RecyclerView) home.findViewById(R.id.videosList)).findViewHolderForAdapterPosition(0).itemView.performClick();
         Intent intent = shadowOf(home).getNextStartedActivity();
         assertEquals(HomeVideoPlayerActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(HomeVideoPlayerActivity.class, intent).setup().get();

@@ -128,7 +128,8 @@ public class LeagueMembersTest {
 
         SessionManager.getInstance().logout(false);
         LeagueActivity lucias = StartHelper.openLeague("lucia@example.com", "lucia123", "LEGA DEGLI AMICI");
-        assertTrue(StartHelper.answered(lucias)); // the hub opened the league cached before the handover, and reloads it
+        // The hub opened the league cached before the handover, and reloads it.
+        assertTrue(StartHelper.runUntil(lucias, () -> "lucia@example.com".equalsIgnoreCase(MyApplication.currentLeague.optString("super_admin_email"))));
         LeagueMembersActivity again = StartHelper.start(LeagueMembersActivity.class, StartHelper.tapAndFollow(lucias, "Partecipanti"));
         assertTrue(StartHelper.runUntil(again, () -> StartHelper.texts(again).contains("Verdi Calcio")));
         assertEquals("SuperAdmin", role(again, "Bianchi FC"));
