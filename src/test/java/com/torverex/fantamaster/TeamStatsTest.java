@@ -68,34 +68,11 @@ public class TeamStatsTest {
         assertTrue(StartHelper.shows(top, "Gallo", "5.00", "Riva") && !StartHelper.shows(top, "Neri"));
     }
 
-    /** A team the user made on this device: its players, and day 1's lineup with the total the lineup screen saved. */
+    /** A team the user made on this device (TeamLineupsActivityTest's), and day 1's lineup with the total the lineup screen saved. */
     private static void localTeam() {
-        ContentValues team = new ContentValues();
-        team.put("name", "Locale FC");
-        team.put("logo", 1);
-        team.put("color1", "1565C0");
-        team.put("color2", "FFFFFF");
-        String[] options = {"gol", "+3", "assist", "+1", "penalty", "+3", "rcard", "-1", "ycard", "-0.5", "owngoal", "-2", "nogoal", "+1",
-                "mpenalty", "-3", "spenalty", "+3", "gotgoal", "-1", "wingoal", "+0", "drawgoal", "+0", "mod_difesa", "NO", "mod_attacco", "NO",
-                "mod_gazzetta", "NO", "length_bench", "7", "keep_formation", "NO", "number_replacements", "3", "playmaker", "NO", "mod334", "NO",
-                "mod424", "NO", "mod361", "NO", "sources", "corriere", "backup_mark", "NESSUNA"};
-        for (int i = 0; i < options.length; i += 2) team.put(options[i], options[i + 1]);
-        for (String role : new String[]{"gk", "def", "mid", "pmk", "att"}) {
-            for (String bonus : new String[]{"gol", "assist", "penalty"}) team.put(bonus + role, team.getAsString(bonus));
-        }
-        int id = TeamRepository.insertTeam(team);
-        java.util.List<ContentValues> players = new java.util.ArrayList<>();
-        for (String row : new String[]{"Rossi P Roma", "Gallo P Milan", "Bianchi D Roma", "Conti D Milan", "Marchi D Roma", "Lombardi D Roma",
-                "Fontana D Milan", "Verdi C Roma", "Ferri C Milan", "Sala C Roma", "Villa C Milan", "Serra C Milan", "Neri A Roma", "Greco A Milan", "Riva A Milan"}) {
-            String[] parts = row.split(" ");
-            ContentValues player = new ContentValues();
-            player.put("name", parts[0]);
-            player.put("role", parts[1]);
-            player.put("team", parts[2]);
-            player.put("value", 10);
-            players.add(player);
-        }
-        TeamRepository.saveTeamPlayers(id, players);
+        int id = TeamLineupsActivityTest.createLocalTeam("corriere");
+        java.util.List<ContentValues> players = new java.util.ArrayList<>(TeamRepository.getTeamPlayersByName(id).values());
+        players.sort(java.util.Comparator.comparing(player -> player.getAsInteger("id")));
         TeamRepository.saveLineup(id, 1, "3-4-3", players.subList(0, 11), players.subList(11, 15));
         TeamRepository.updateLineupTotals(TeamRepository.getLineupByTeamDay(id, 1).getAsInteger("id"), 72.5f, new java.util.ArrayList<>(), new java.util.ArrayList<>());
     }
@@ -132,9 +109,9 @@ public class TeamStatsTest {
         shadowOf(roster).clickMenuItem(R.id.action_ranking);
         TeamRankingsActivity rankings = StartHelper.started(roster, TeamRankingsActivity.class);
         StartHelper.idle(rankings);
-        assertTrue(StartHelper.shows(rankings, "1", "Locale FC", "72.5"));
+        assertTrue(StartHelper.shows(rankings, "1", "Squadra Locale", "72.5"));
         shadowOf(rankings).clickMenuItem(R.id.action_share);
         String text = shadowOf(rankings).getNextStartedActivity().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(text, text.startsWith("Classifica:\n\n1 Locale FC 72.5\n"));
+        assertTrue(text, text.startsWith("Classifica:\n\n1 Squadra Locale 72.5\n"));
     }
 }
