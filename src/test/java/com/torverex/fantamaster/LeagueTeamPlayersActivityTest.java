@@ -32,6 +32,8 @@ public class LeagueTeamPlayersActivityTest {
         StartHelper.runUntil(teams, () -> StartHelper.findText(teams.getWindow().getDecorView(), teamName) != null);
         LeagueTeamPlayersActivity roster = Robolectric.buildActivity(LeagueTeamPlayersActivity.class, StartHelper.tapAndFollow(teams, teamName)).setup().get();
         assertTrue(StartHelper.runUntil(roster, () -> ((ViewGroup) roster.findViewById(R.id.playersList)).getChildCount() > 2));
+        // The list has its header rows before the roster arrives.
+        assertTrue(StartHelper.answered(roster));
         return roster;
     }
 
