@@ -38,8 +38,10 @@ public class HomeVideoTest {
 
     @Before
     public void setUp() throws Exception {
-        // The device plays every video the player is given: three seconds long, ready at once.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
+        // The device plays every video the player is given: twenty seconds long, ready at once. Longer than the clock
+        // moves while the HTTP client waits between its retries (SystemClock.sleep): the player's prefetch of a video
+        // already cached asks for its file: address, fails and retries, and a short video ended under the test's eyes.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(20000, 0));
         StartHelper.allowSharing();
     }
 
@@ -109,7 +111,7 @@ public class HomeVideoTest {
         swipeLeft(player);
         assertTrue(StartHelper.runUntil(player, () -> text(player, R.id.userName).equals("Redazione")));
         // The last video ends the list: the player closes with the likes for the home.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
         assertTrue(player.isFinishing());
         shadowOf(home).receiveResult(player.getIntent(), Activity.RESULT_OK, shadowOf(player).getResultIntent());
 

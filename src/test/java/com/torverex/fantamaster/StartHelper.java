@@ -44,6 +44,7 @@ final class StartHelper {
             forget(app.notify.NotificationHelper.class, "topicSyncRunning");
             forget(LeagueRankingActivity.class, "fantaSfigaUnlocked");
             forget(androidx.localbroadcastmanager.content.LocalBroadcastManager.class, "mInstance");
+            apiClient().setThreadPool(new RequestPool());
         }
 
         @Override
@@ -51,7 +52,7 @@ final class StartHelper {
             try {
                 // The requests still out end here, and the cache's writes land in this test's folder: neither answers in the next test.
                 java.util.concurrent.ExecutorService requests = apiClient().getThreadPool();
-                apiClient().setThreadPool(java.util.concurrent.Executors.newCachedThreadPool());
+                apiClient().setThreadPool(new RequestPool());
                 requests.shutdownNow();
                 requests.awaitTermination(10, java.util.concurrent.TimeUnit.SECONDS);
                 ((java.util.concurrent.ExecutorService) staticField(cache.CacheManager.class, "worker").get(null)).submit(() -> { }).get(10, java.util.concurrent.TimeUnit.SECONDS);
@@ -82,10 +83,33 @@ final class StartHelper {
         return field;
     }
 
+    /**
+     * ApiClient's requests, counted from the moment each is given until it has run (its answer is then on the looper).
+     * The pool's own active count misses a request handed to an idle thread that has not started it yet.
+     */
+    static final class RequestPool extends java.util.concurrent.ThreadPoolExecutor {
+        final java.util.concurrent.atomic.AtomicInteger out = new java.util.concurrent.atomic.AtomicInteger();
+
+        RequestPool() {
+            super(0, Integer.MAX_VALUE, 60L, java.util.concurrent.TimeUnit.SECONDS, new java.util.concurrent.SynchronousQueue<>());
+        }
+
+        @Override
+        public void execute(Runnable request) {
+            out.incrementAndGet();
+            super.execute(request);
+        }
+
+        @Override
+        protected void afterExecute(Runnable request, Throwable thrown) {
+            out.decrementAndGet();
+        }
+    }
+
     /** Runs the looper until every request the app sent has been answered and the answer handled. */
     static boolean answered(Activity activity) throws Exception {
-        java.util.concurrent.ThreadPoolExecutor requests = (java.util.concurrent.ThreadPoolExecutor) apiClient().getThreadPool();
-        boolean answered = runUntil(activity, () -> requests.getActiveCount() == 0 && requests.getQueue().isEmpty());
+        RequestPool requests = (RequestPool) apiClient().getThreadPool();
+        boolean answered = runUntil(activity, () -> requests.out.get() == 0);
         idle(activity);
         return answered;
     }
