@@ -277,9 +277,9 @@ public final class ApiStandIn {
         if (path.matches("polls(/\\d+)?")) {
             // BallottaggioCreatorActivity reads the new poll's id under "poll", BallottaggioActivity a boost's "success".
             JsonElement poll = write(path, sent, method.equals("POST"));
-            if (method.equals("POST")) answer.add("poll", poll.getAsJsonObject().get("id"));
-            // BallottaggioActivity opens the new poll from its details: the players sent by name, the exchange's as a second group.
             if (method.equals("POST")) {
+                answer.add("poll", poll.getAsJsonObject().get("id"));
+                // BallottaggioActivity opens the new poll from its details: the players sent by name, the exchange's as a second group.
                 JsonObject details = poll.deepCopy().getAsJsonObject();
                 details.add("user", me(ex));
                 JsonArray groups = new JsonArray();
