@@ -69,6 +69,10 @@ public class TeamEditorsTest {
         tab(logo, "Colori");
         item(logo, 0);
         colour(logo, 2);
+        item(logo, 1);
+        colour(logo, 5);
+        item(logo, 2);
+        colour(logo, 0);
         logo.findViewById(R.id.saveButton).performClick();
         assertTrue(StartHelper.runUntil(logo, () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Congratulazioni")));
         JSONObject maker = StartHelper.stored(standIn.server, "teams/11/logo_maker").getJSONObject("logo_maker");
@@ -92,6 +96,7 @@ public class TeamEditorsTest {
         players.findViewById(R.id.customizeTeamButton).performClick();
         LeagueCustomizeLogoActivity again = StartHelper.start(LeagueCustomizeLogoActivity.class, shadowOf(players).getNextStartedActivity());
         assertTrue(StartHelper.untilDialogCloses(again));
+        StartHelper.screenshot(again, "team-editors-logo.png");
         tab(again, "Simbolo");
         assertTrue(chosen(again, 5) && !chosen(again, 0));
         tab(again, "Motivo");
@@ -124,6 +129,7 @@ public class TeamEditorsTest {
         tab(shirt, "Patch centrale");
         item(shirt, 1);
 
+        StartHelper.screenshot(shirt, "team-editors-shirt.png");
         StartHelper.allowSharing();
         shirt.findViewById(R.id.shareButton).performClick();
         assertEquals("image/png", ((Intent) shadowOf(shirt).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT)).getType());
