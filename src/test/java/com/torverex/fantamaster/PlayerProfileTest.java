@@ -29,6 +29,7 @@ public class PlayerProfileTest {
         PlayerProfileActivity profile = Robolectric.buildActivity(PlayerProfileActivity.class, intent).setup().get();
         StartHelper.idle(profile);
         assertTrue(StartHelper.shows(profile, "Neri", "ROM", "35", "8.50", "6.50", "Presenze", "2"));
+        StartHelper.screenshot(profile, "player-profile.png");
         profile.findViewById(R.id.homeTypeButton).performClick();
         StartHelper.idle(profile);
         assertTrue(StartHelper.shows(profile, "Presenze", "1"));
