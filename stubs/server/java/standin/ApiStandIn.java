@@ -139,9 +139,12 @@ public final class ApiStandIn {
                 answer(ex, 200, market);
                 return;
             }
-            JsonElement kept = leagueAdmin.answer(method, path, parse(text, ex.getRequestHeaders().getFirst("Content-Type")), ex.getRequestHeaders().getFirst("Host"));
-            if (kept != null) {
-                answer(ex, 200, kept);
+            JsonElement kept = leagueAdmin.answer(method, path, parse(text, ex.getRequestHeaders().getFirst("Content-Type")), ex);
+            // A league's exports (leagues/L/exports/...) are files: plain text.
+            if (kept != null && kept.isJsonPrimitive()) {
+                reply(ex, 200, "text/plain; charset=utf-8", kept.getAsString().getBytes(StandardCharsets.UTF_8));
+            } else if (kept != null) {
+                answer(ex, waitsForApproval(path, method) ? 202 : 200, kept);
             } else if (method.equals("GET")) {
                 JsonElement found = find(path);
                 String after = ex.getRequestURI().getQuery();
@@ -213,7 +216,7 @@ public final class ApiStandIn {
     }
 
     /** The lineups rows whose team's name holds q (any case), page (from 0) of page_size. */
-    private static JsonObject lineupsPage(JsonObject all, JsonObject query) {
+    static JsonObject lineupsPage(JsonObject all, JsonObject query) {
         String q = query.has("q") ? query.get("q").getAsString().toLowerCase() : "";
         int size = query.get("page_size").getAsInt(), skip = query.get("page").getAsInt() * size;
         JsonObject page = all.deepCopy();
@@ -374,7 +377,7 @@ public final class ApiStandIn {
     }
 
     /** The signed-in user, as a story names it: the one whose auth_token the request's Bearer header carries. */
-    private JsonObject me(HttpExchange ex) {
+    JsonObject me(HttpExchange ex) {
         JsonObject me = JsonParser.parseString("{\"profile_pic_url\": \"\"}").getAsJsonObject();
         for (JsonElement c : credentials) {
             JsonObject user = find(c.getAsJsonObject().get("user").getAsString()).getAsJsonObject();
@@ -469,7 +472,7 @@ public final class ApiStandIn {
     }
 
     /** For PublicLeaguesNewActivity: a join of a public league that requires approval waits for its admin (202). */
-    private boolean waitsForApproval(String path, String method) {
+    boolean waitsForApproval(String path, String method) {
         if (!method.equals("POST") || !path.matches("leagues/\\d+/requests")) return false;
         String id = path.split("/")[1];
         JsonArray leagues = listHolding(store.get("public_leagues"), id);

@@ -179,6 +179,7 @@ final class AuctionStandIn extends WebSocketServer {
                 team.getAsJsonArray("players").remove(player);
                 team.addProperty("budget", team.get("budget").getAsInt() + value.getAsInt());
                 player.remove("price");
+                if (player.has("quotation")) player.add("value", player.remove("quotation"));
                 state.getAsJsonArray("free").add(player);
                 return null;
             }
@@ -229,12 +230,17 @@ final class AuctionStandIn extends WebSocketServer {
         }
     }
 
-    /** The player (from wherever he is) joins the team at that price, which the team's budget pays. */
+    /**
+     * The player (from wherever he is) joins the team at that price, which the team's budget pays; in the team his
+     * "value" is the price paid (LeagueBidNewActivity sums it as the team's spending), his quotation kept until freed.
+     */
     private static String assign(JsonObject state, long teamId, String name, int price) {
         JsonObject team = team(state, teamId);
         JsonObject player = team == null ? null : take(state, name);
         if (player == null) return "Giocatore o squadra non trovati";
         player.addProperty("price", price);
+        if (!player.has("quotation")) player.add("quotation", player.get("value"));
+        player.addProperty("value", price);
         team.getAsJsonArray("players").add(player);
         team.addProperty("budget", team.get("budget").getAsInt() - price);
         JsonObject transfer = player.deepCopy();

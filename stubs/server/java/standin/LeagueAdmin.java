@@ -1,7 +1,9 @@
 /*
  * Part of the API stand-in (ApiStandIn): the few places where a league-administration screen writes in another path or
  * shape than the one it reads back, kept where the read finds it. Nothing is computed that a game server would
- * (no rankings, no scores): each rule files what is sent, or answers the stored value the screen reads.
+ * (no rankings, no scores): each rule files what is sent, or answers the stored value the screen reads. The hub's
+ * reads that depend on what was sent (the team's live, a competition's ranking, a day's lineups, the public leagues
+ * searched) answer from what is held; the live's go through LeagueLive.
  */
 package standin;
 
@@ -9,6 +11,9 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
+import com.sun.net.httpserver.HttpExchange;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -30,8 +35,29 @@ final class LeagueAdmin {
     }
 
     /** The answer for a request one of the rules below keeps, or null for the store's own handling. */
-    JsonElement answer(String method, String path, JsonElement sent, String host) {
+    JsonElement answer(String method, String path, JsonElement sent, HttpExchange ex) {
         String[] part = path.split("/");
+        String host = ex.getRequestHeaders().getFirst("Host");
+        String rawQuery = ex.getRequestURI().getRawQuery();
+        JsonObject query = ApiStandIn.parse(rawQuery == null ? "" : rawQuery, "application/x-www-form-urlencoded").getAsJsonObject();
+        if (path.matches("leagues/\\d+/(live|simulations)")) return LeagueLive.answer(store, method, "leagues/" + part[1], method.equals("GET") ? query : sent.getAsJsonObject());
+        if (method.equals("GET") && path.matches("leagues/\\d+/rankings") && query.has("round")) return ranking("leagues/" + part[1], query.get("round").getAsString(), user(ex));
+        if (method.equals("GET") && path.matches("leagues/\\d+/lineups") && query.has("day") && store.containsKey(path + "/days/" + query.get("day").getAsString())) {
+            JsonElement rows = store.get(path + "/days/" + query.get("day").getAsString());
+            return query.has("page_size") ? ApiStandIn.lineupsPage(rows.getAsJsonObject(), query) : rows;
+        }
+        if (path.matches("teams/\\d+/lineups/\\d+") && leagueOf(part[1]) != null) {
+            // A saved lineup shows in its league's lineups for its day; a day with none saved reads as no players placed.
+            if (method.equals("PUT")) showLineup(leagueOf(part[1]), part[1], part[3], sent.getAsJsonObject(), user(ex));
+            if (method.equals("GET") && !store.containsKey(path)) return JsonParser.parseString("{\"lineup\": {\"lineup\": null, \"players\": [], \"competitions\": []}}");
+            return null;
+        }
+        if (method.equals("PUT") && path.matches("leagues/\\d+/days/\\d+/scores/\\d+")) return score("leagues/" + part[1], part[3], part[5], sent);
+        if (method.equals("DELETE") && path.matches("leagues/\\d+/days/\\d+")) return cancelDay("leagues/" + part[1], part[3]);
+        if (method.equals("GET") && path.matches("leagues/\\d+/exports/.+")) return new JsonPrimitive(export("leagues/" + part[1], path.substring(path.indexOf("exports/") + 8)));
+        if (method.equals("POST") && path.matches("leagues/\\d+/teams") && store.containsKey("leagues/" + part[1])) return join(part[1], sent.getAsJsonObject(), user(ex));
+        if (path.matches("leagues/\\d+/requests(/\\d+)?") && (method.equals("PUT") || standIn.waitsForApproval(path, method))) return request(part[1], path, sent.getAsJsonObject(), user(ex));
+        if (method.equals("GET") && path.equals("public_leagues")) return publicLeagues(query.has("q") ? query.get("q").getAsString() : "");
         if (method.equals("GET") && path.matches("teams/\\d+/upload_urls/\\w+")) {
             // The logo and shirt editors upload their PNG to upload_url (ApiStandIn keeps it) and store logo_url.
             JsonObject urls = new JsonObject();
@@ -162,13 +188,15 @@ final class LeagueAdmin {
     /**
      * A palmares entry is sent flat and read nested: a league's {"palmares": [{season, competitions: [{competition,
      * results: [{id, team, team_name, result}]}]}]}, a user's {"palmares": {"titles": [{id, league, season, trophies:
-     * [{id, trophy_name, result}]}]}}. A delete names a result or trophy by its id.
+     * [{id, trophy_name, result}]}]}}. A delete names a result or trophy by its id. A league's result names its team's
+     * coach; a user's title goes with its last trophy, and the user's counters count the first places.
      */
     private JsonElement palmares(String path, String method, JsonObject sent) {
         String list = path.replaceAll("/\\d+$", "");
         JsonElement stored = store.get(list);
         if (method.equals("DELETE")) {
             removeNested(stored, path.substring(list.length() + 1));
+            if (path.startsWith("users/")) count(stored.getAsJsonObject().getAsJsonObject("palmares"));
             return stored;
         }
         long id = maxId(stored) + 1;
@@ -179,6 +207,13 @@ final class LeagueAdmin {
             result.add("team", sent.get("team"));
             result.add("team_name", sent.get("team_name"));
             result.add("result", sent.get("position"));
+            JsonObject team = sent.get("team").isJsonNull() ? null : teamIn(list.substring(0, list.lastIndexOf('/')), sent.get("team").getAsString());
+            if (team != null) {
+                JsonObject coach = new JsonObject();
+                coach.add("name", team.get("coach"));
+                coach.add("profile_pic_url", team.has("coach_pic") && !team.get("coach_pic").getAsString().isEmpty() ? team.get("coach_pic") : JsonNull.INSTANCE);
+                result.add("coach", coach);
+            }
             entry(season.getAsJsonArray("competitions"), "competition", sent.get("competition"), "results").getAsJsonArray("results").add(result);
             return result;
         }
@@ -210,7 +245,27 @@ final class LeagueAdmin {
         trophy.add("trophy_name", sent.get("competition"));
         trophy.add("result", sent.get("position"));
         title.getAsJsonArray("trophies").add(trophy);
+        count(stored.getAsJsonObject().getAsJsonObject("palmares"));
         return trophy;
+    }
+
+    /** A user's palmares after a change: titles with no trophy left go; the header's counters count the first places. */
+    private static void count(JsonObject palmares) {
+        String[] keys = {"league", "italy_cup", "champions_league", "europa_league", "conference_league"};
+        java.util.List<String> names = java.util.Arrays.asList("campionato", "coppa italia", "champions league", "europa league", "conference league");
+        int[] counts = new int[keys.length];
+        int total = 0;
+        palmares.getAsJsonArray("titles").asList().removeIf(title -> title.getAsJsonObject().getAsJsonArray("trophies").isEmpty());
+        for (JsonElement title : palmares.getAsJsonArray("titles")) {
+            for (JsonElement trophy : title.getAsJsonObject().getAsJsonArray("trophies")) {
+                if (trophy.getAsJsonObject().get("result").getAsInt() != 1) continue;
+                total++;
+                int kind = names.indexOf(trophy.getAsJsonObject().get("trophy_name").getAsString().toLowerCase());
+                if (kind >= 0) counts[kind]++;
+            }
+        }
+        palmares.addProperty("total", total);
+        for (int i = 0; i < keys.length; i++) palmares.addProperty(keys[i], counts[i]);
     }
 
     /**
@@ -243,6 +298,263 @@ final class LeagueAdmin {
             entry(days, "day", day, "games").getAsJsonArray("games").add(g);
         }
         return store.get(path);
+    }
+
+    /** The signed-in user's record (users/N), by the request's Bearer token; null when there is none. */
+    private JsonObject user(HttpExchange ex) {
+        JsonElement id = standIn.me(ex).get("id");
+        return id == null ? null : store.get("users/" + id.getAsString()).getAsJsonObject();
+    }
+
+    /** The league (leagues/N) whose teams hold this team, or null. */
+    private String leagueOf(String team) {
+        for (Map.Entry<String, JsonElement> e : store.entrySet()) {
+            if (e.getKey().matches("leagues/\\d+") && e.getValue().getAsJsonObject().has("league")
+                    && indexOf(ApiStandIn.onlyList(e.getValue().getAsJsonObject().getAsJsonObject("league").get("teams")), team) >= 0) return e.getKey();
+        }
+        return null;
+    }
+
+    /** The league's team with this id, or null. */
+    private JsonObject teamIn(String league, String team) {
+        JsonArray teams = ApiStandIn.onlyList(store.get(league).getAsJsonObject().getAsJsonObject("league").get("teams"));
+        return indexOf(teams, team) < 0 ? null : teams.get(indexOf(teams, team)).getAsJsonObject();
+    }
+
+    /**
+     * LeagueRankingActivity asks for a round's ranking: the stored table answers the rounds it names ("rounds"); a round
+     * it doesn't name (a competition made in the app) lists that round's teams at zero, the user's as "myteam".
+     */
+    private JsonElement ranking(String league, String round, JsonObject user) {
+        JsonElement table = store.get(league + "/rankings");
+        if (table != null && (!table.getAsJsonObject().has("rounds") || table.getAsJsonObject().getAsJsonArray("rounds").contains(new JsonPrimitive(Long.parseLong(round))))) return null;
+        for (JsonElement competition : store.containsKey(league + "/competitions") ? ApiStandIn.onlyList(store.get(league + "/competitions")) : new JsonArray()) {
+            for (JsonElement r : competition.getAsJsonObject().getAsJsonArray("rounds")) {
+                if (!r.getAsJsonObject().has("id") || !r.getAsJsonObject().get("id").getAsString().equals(round) || !r.getAsJsonObject().get("teams").isJsonArray()) continue;
+                JsonObject answer = new JsonObject();
+                answer.add("myteam", JsonNull.INSTANCE);
+                answer.add("rankings", new JsonArray());
+                for (JsonElement team : r.getAsJsonObject().getAsJsonArray("teams")) {
+                    JsonObject row = JsonParser.parseString("{\"points\": 0, \"total_points\": 0, \"live_score\": null}").getAsJsonObject();
+                    row.addProperty("id", team.getAsLong());
+                    row.addProperty("position", answer.getAsJsonArray("rankings").size() + 1);
+                    answer.getAsJsonArray("rankings").add(row);
+                    JsonObject known = teamIn(league, team.getAsString());
+                    if (user != null && known != null && user.get("email").equals(known.get("team_user_email"))) answer.add("myteam", row);
+                }
+                return answer;
+            }
+        }
+        return null;
+    }
+
+    /** League L's lineups for day D, kept apart from the first change of that day (a copy of the league's rows). */
+    private JsonObject dayRows(String league, String day) {
+        String key = league + "/lineups/days/" + day;
+        if (!store.containsKey(key)) store.put(key, store.containsKey(league + "/lineups") ? store.get(league + "/lineups").deepCopy() : JsonParser.parseString("{\"hidden\": false, \"lineups\": []}"));
+        return store.get(key).getAsJsonObject();
+    }
+
+    /** The team's row in that day's lineups, added as not deployed when there is none. */
+    private JsonObject lineupRow(String league, String day, String team) {
+        JsonArray rows = dayRows(league, day).getAsJsonArray("lineups");
+        for (JsonElement row : rows) {
+            if (row.getAsJsonObject().getAsJsonObject("team").get("id").getAsString().equals(team)) return row.getAsJsonObject();
+        }
+        JsonObject row = JsonParser.parseString("{\"team\": {\"id\": " + team + "}, \"lineup\": null}").getAsJsonObject();
+        row.getAsJsonObject("team").add("team_name", teamIn(league, team).get("team_name"));
+        rows.add(row);
+        return row;
+    }
+
+    /** The detail (leagues/L/lineups/ID) of a deployed row, that row's own from its first change (id team*1000+day). */
+    private JsonObject ownDetail(String league, String day, JsonObject row) {
+        JsonObject lineup = row.getAsJsonObject("lineup");
+        long id = row.getAsJsonObject("team").get("id").getAsLong() * 1000 + Long.parseLong(day);
+        if (!store.containsKey(league + "/lineups/" + id)) {
+            JsonElement old = store.get(league + "/lineups/" + lineup.get("id").getAsString());
+            store.put(league + "/lineups/" + id, old != null ? old.deepCopy() : JsonParser.parseString("{\"lineup\": {\"captain\": null, \"players\": []}}"));
+            store.get(league + "/lineups/" + id).getAsJsonObject().getAsJsonObject("lineup").add("formation", lineup.get("formation"));
+        }
+        lineup.addProperty("id", id);
+        store.get(league + "/lineups/" + id).getAsJsonObject().getAsJsonObject("lineup").addProperty("id", id);
+        return store.get(league + "/lineups/" + id).getAsJsonObject().getAsJsonObject("lineup");
+    }
+
+    /** A lineup saved for a day (0: the league's current day) is that team's row and detail there, with the day's score if one was entered. */
+    private void showLineup(String league, String team, String day, JsonObject sent, JsonObject user) {
+        if (day.equals("0")) day = store.get(league).getAsJsonObject().getAsJsonObject("league").get("current_day").getAsString();
+        JsonElement score = store.get(league + "/days/" + day + "/scores/" + team);
+        JsonObject row = lineupRow(league, day, team), lineup = new JsonObject();
+        lineup.addProperty("id", Long.parseLong(team) * 1000 + Long.parseLong(day));
+        lineup.add("total", score == null ? JsonNull.INSTANCE : score.getAsJsonObject().get("score"));
+        lineup.add("formation", sent.get("formation"));
+        lineup.addProperty("date_time", new SimpleDateFormat("dd/MM/yyyy HH:mm").format(new Date()));
+        lineup.add("author", user == null ? JsonNull.INSTANCE : user.get("id"));
+        lineup.add("author_info", JsonParser.parseString("{\"profile_pic_url\": null}"));
+        lineup.getAsJsonObject("author_info").add("name", user == null ? JsonNull.INSTANCE : user.get("name"));
+        row.add("lineup", lineup);
+        JsonObject detail = new JsonObject();
+        for (String key : new String[]{"id", "formation", "total"}) detail.add(key, lineup.get(key));
+        detail.add("captain", sent.has("captain") ? sent.get("captain") : JsonNull.INSTANCE);
+        detail.add("players", sent.get("players").deepCopy());
+        for (JsonElement player : detail.getAsJsonArray("players")) player.getAsJsonObject().add("fmark", JsonNull.INSTANCE);
+        JsonObject kept = new JsonObject();
+        kept.add("lineup", detail);
+        store.put(league + "/lineups/" + lineup.get("id").getAsString(), kept);
+    }
+
+    /** An admin's score (PUT leagues/L/days/D/scores/T {grade, score}) is kept, and is the team's total in that day's lineups. */
+    private JsonElement score(String league, String day, String team, JsonElement sent) {
+        standIn.write(league + "/days/" + day + "/scores/" + team, sent, false);
+        JsonObject row = lineupRow(league, day, team);
+        if (!row.get("lineup").isJsonNull()) {
+            row.getAsJsonObject("lineup").add("total", sent.getAsJsonObject().get("score"));
+            ownDetail(league, day, row).add("total", sent.getAsJsonObject().get("score"));
+        }
+        return sent;
+    }
+
+    /** A day's calculation cancelled (DELETE leagues/L/days/D): its scores go, and its lineups have no totals. */
+    private JsonElement cancelDay(String league, String day) {
+        store.keySet().removeIf(key -> key.startsWith(league + "/days/" + day + "/scores/"));
+        for (JsonElement row : dayRows(league, day).getAsJsonArray("lineups")) {
+            if (row.getAsJsonObject().get("lineup").isJsonNull()) continue;
+            row.getAsJsonObject().getAsJsonObject("lineup").add("total", JsonNull.INSTANCE);
+            ownDetail(league, day, row.getAsJsonObject()).add("total", JsonNull.INSTANCE);
+        }
+        JsonArray days = store.containsKey(league + "/days") ? ApiStandIn.onlyList(store.get(league + "/days")) : new JsonArray();
+        if (indexOf(days, day) >= 0) days.get(indexOf(days, day)).getAsJsonObject().addProperty("calculated", false);
+        return new JsonObject();
+    }
+
+    /**
+     * The admin's exports (leagues/L/exports/day/D, teams_players, season, free_players) as plain text, a line a row of
+     * what the stand-in holds: a day's lineups (team, formation, total), else the rows of the list kept under that name
+     * (the season: the ranking).
+     */
+    private String export(String league, String name) {
+        StringBuilder text = new StringBuilder();
+        if (name.startsWith("day/")) {
+            String day = name.substring(4);
+            text.append("Giornata ").append(day).append("\nSquadra;Modulo;Punteggio\n");
+            JsonObject rows = store.containsKey(league + "/lineups/days/" + day) ? dayRows(league, day) : store.containsKey(league + "/lineups") ? store.get(league + "/lineups").getAsJsonObject() : new JsonObject();
+            for (JsonElement row : rows.has("lineups") ? rows.getAsJsonArray("lineups") : new JsonArray()) {
+                JsonElement lineup = row.getAsJsonObject().get("lineup");
+                text.append(row.getAsJsonObject().getAsJsonObject("team").get("team_name").getAsString()).append(';');
+                text.append(lineup.isJsonNull() ? "Non schierata;" : lineup.getAsJsonObject().get("formation").getAsString() + ";" + (lineup.getAsJsonObject().get("total").isJsonNull() ? "-" : lineup.getAsJsonObject().get("total").getAsString())).append('\n');
+            }
+            return text.toString();
+        }
+        JsonElement kept = store.get(league + "/" + (name.equals("season") ? "rankings" : name));
+        JsonArray rows = kept == null ? new JsonArray() : kept.isJsonObject() && kept.getAsJsonObject().has("rankings") ? kept.getAsJsonObject().getAsJsonArray("rankings") : ApiStandIn.onlyList(kept);
+        for (JsonElement row : rows == null ? new JsonArray() : rows) {
+            if (text.length() == 0) text.append(String.join(";", row.getAsJsonObject().keySet())).append('\n');
+            java.util.List<String> values = new java.util.ArrayList<>();
+            for (JsonElement value : row.getAsJsonObject().asMap().values()) values.add(value.isJsonPrimitive() ? value.getAsString() : value.toString());
+            text.append(String.join(";", values)).append('\n');
+        }
+        return text.toString();
+    }
+
+    /**
+     * A team joins league N (an invite's join from the home, for the user; an accepted request, for its user; a team the
+     * admin adds, for the email sent): it is kept in the league's teams (one list, made where none was seeded) with the
+     * league's budget, and its user, when the store knows them by the team's email, finds the league on their home
+     * (users/U/leagues) with that team as their own.
+     */
+    private JsonObject join(String id, JsonObject team, JsonObject user) {
+        JsonObject league = store.get("leagues/" + id).getAsJsonObject().getAsJsonObject("league");
+        if (!store.containsKey("leagues/" + id + "/teams")) {
+            if (!league.has("teams")) league.add("teams", new JsonArray());
+            JsonObject teams = new JsonObject();
+            teams.add("teams", league.get("teams"));
+            store.put("leagues/" + id + "/teams", teams);
+        }
+        JsonArray list = ApiStandIn.onlyList(store.get("leagues/" + id + "/teams"));
+        team.addProperty("id", ApiStandIn.nextId(list));
+        if (!team.has("team_name")) team.add("team_name", team.get("name"));
+        if (!team.has("budget") && league.has("budget")) team.add("budget", league.get("budget"));
+        if (user != null && !team.has("team_user_email")) {
+            team.add("team_user_email", user.get("email"));
+            team.add("coach", user.get("name"));
+            if (user.has("id")) team.add("coach_id", user.get("id"));
+        }
+        list.add(team);
+        java.util.List<String> users = new java.util.ArrayList<>();
+        for (Map.Entry<String, JsonElement> e : store.entrySet()) {
+            if (e.getKey().matches("users/\\d+") && team.has("team_user_email") && team.get("team_user_email").equals(e.getValue().getAsJsonObject().get("email"))) users.add(e.getKey());
+        }
+        for (String key : users) {
+            if (!store.containsKey(key + "/leagues")) store.put(key + "/leagues", JsonParser.parseString("{\"leagues\": []}"));
+            JsonArray leagues = ApiStandIn.onlyList(store.get(key + "/leagues"));
+            if (indexOf(leagues, id) >= 0) continue;
+            JsonObject entry = league.deepCopy();
+            entry.add("myteam", team.deepCopy());
+            entry.add("myteam_id", team.get("id"));
+            leagues.add(entry);
+        }
+        return team;
+    }
+
+    /**
+     * PublicLeaguesNewActivity's join of a league that needs approval is a request in the league's list ({"requests"}:
+     * id, status "p", the user, the team's name and message), which LeagueRequestsApprovalActivity reads; an answer
+     * (PUT .../requests/ID {"status"}) is kept there, and an accepted one's team joins the league.
+     */
+    private JsonElement request(String league, String path, JsonObject sent, JsonObject user) {
+        String list = "leagues/" + league + "/requests";
+        if (!store.containsKey(list) && path.equals(list)) store.put(list, JsonParser.parseString("{\"requests\": []}"));
+        JsonArray requests = ApiStandIn.onlyList(store.get(list));
+        if (path.equals(list)) {
+            sent.remove("password");
+            sent.addProperty("id", ApiStandIn.nextId(requests));
+            sent.addProperty("status", "p");
+            sent.addProperty("requested", new SimpleDateFormat("dd/MM/yyyy").format(new Date()));
+            JsonObject who = new JsonObject();
+            for (String key : new String[]{"name", "email"}) who.add(key, user == null ? JsonNull.INSTANCE : user.get(key));
+            sent.add("user", who);
+            requests.add(sent);
+            return sent;
+        }
+        if (indexOf(requests, path.substring(list.length() + 1)) < 0) return null;
+        JsonObject request = requests.get(indexOf(requests, path.substring(list.length() + 1))).getAsJsonObject();
+        boolean accepted = sent.get("status").getAsString().equals("a") && !request.get("status").getAsString().equals("a");
+        request.add("status", sent.get("status"));
+        if (accepted && store.containsKey("leagues/" + league)) {
+            JsonObject team = new JsonObject();
+            team.add("team_name", request.get("team_name"));
+            join(league, team, request.get("user").isJsonObject() ? request.getAsJsonObject("user") : null);
+        }
+        return request;
+    }
+
+    /**
+     * PublicLeaguesNewActivity's search: the public leagues whose name holds q (any case). A league made in the app
+     * (which sends the province's code) has its province's name as the city the list shows.
+     */
+    private JsonElement publicLeagues(String q) {
+        JsonObject all = store.get("public_leagues").getAsJsonObject(), found = new JsonObject();
+        JsonArray leagues = new JsonArray();
+        for (JsonElement league : ApiStandIn.onlyList(all)) {
+            JsonObject l = league.getAsJsonObject();
+            String province = l.has("options") && l.getAsJsonObject("options").has("province") ? l.getAsJsonObject("options").get("province").getAsString() : "";
+            if (!l.has("city") && !province.isEmpty()) l.addProperty("city", provinceName(province));
+            if (l.get("name").getAsString().toLowerCase().contains(q.toLowerCase())) leagues.add(l);
+        }
+        found.add("publicleagues", leagues);
+        return found;
+    }
+
+    /** The province's name for its code, from the app's own list (src/main/assets/province.csv: "Name,CODE"). */
+    private static String provinceName(String code) {
+        try {
+            for (String line : java.nio.file.Files.readAllLines(java.nio.file.Paths.get("src/main/assets/province.csv"))) {
+                if (line.endsWith("," + code)) return line.substring(0, line.length() - code.length() - 1);
+            }
+        } catch (java.io.IOException ignored) {
+        }
+        return code;
     }
 
     /** The element of list whose key has this value, added (with an empty list named listName) when there is none. */

@@ -1,6 +1,8 @@
 /*
  * Part of the API stand-in (ApiStandIn): the market's writes whose path or shape is not the one their screens read
- * back (part 05). Each rule keeps what was sent where the read finds it; none computes a game rule.
+ * back (part 05). Each rule keeps what was sent where the read finds it; none computes a game rule. An operation moves
+ * the credits its prices say: a free-market buy and sale, a release (the player's value back), an accepted exchange's
+ * cash (with its players, between the two rosters).
  */
 package standin;
 
@@ -41,10 +43,13 @@ final class MarketRules {
         }
         if (m.group(2).equals("transfers")) return auctionOffer(store, method, team, league, m.group(3), sent.getAsJsonObject());
         if (m.group(2).equals("players")) {
-            // LeagueTransfersActivity's release (DELETE teams/T/players/NAME): the roster names its players by "player".
+            // LeagueTransfersActivity's release (DELETE teams/T/players/NAME): the roster names its players by "player";
+            // the team gets the player's value back.
             JsonArray roster = store.get(path.substring(0, path.lastIndexOf('/'))).getAsJsonObject().getAsJsonArray("players");
             for (int i = 0; method.equals("DELETE") && m.group(3) != null && i < roster.size(); i++) {
-                if (roster.get(i).getAsJsonObject().get("player").getAsString().equals(m.group(3))) return roster.remove(i);
+                if (!roster.get(i).getAsJsonObject().get("player").getAsString().equals(m.group(3))) continue;
+                credit(store, team, league, roster.get(i).getAsJsonObject().get("value").getAsInt());
+                return roster.remove(i);
             }
             return null;
         }
@@ -83,7 +88,8 @@ final class MarketRules {
             JsonObject exchange = exchanges.get(i).getAsJsonObject();
             if (!exchange.get("id").getAsString().equals(m.group(3))) continue;
             if (method.equals("DELETE")) exchanges.remove(i);
-            else if (method.equals("PUT")) exchange.add("status", sent.getAsJsonObject().get("answer"));
+            else if (method.equals("PUT") && sent.getAsJsonObject().get("answer").getAsString().equals("a") && exchange.get("status").getAsString().equals("p")) exchange(store, league, exchange);
+            if (method.equals("PUT")) exchange.add("status", sent.getAsJsonObject().get("answer"));
             return exchange;
         }
         return null;
@@ -136,10 +142,47 @@ final class MarketRules {
             operation.add(side, moved);
         }
         operation.addProperty("budget", balance);
+        credit(store, team, league, balance);
         history.getAsJsonArray("transfers").add(operation);
         JsonObject limits = history.getAsJsonObject("limits");
         limits.addProperty("ops_count", limits.get("ops_count").getAsInt() + 1);
         return operation;
+    }
+
+    /**
+     * Credits (or, negative, debits) a team: its budget in the league's teams (LeagueBudgetsActivity, the market screens'
+     * league), in teams/T, and in the league's market status (leagues/L/transfers and bids: its one team's, the user's).
+     */
+    private static void credit(Map<String, JsonElement> store, long team, String league, int amount) {
+        java.util.List<JsonObject> kept = new java.util.ArrayList<>();
+        for (Map.Entry<String, JsonElement> e : store.entrySet()) {
+            if (!e.getKey().matches("leagues/\\d+/teams")) continue;
+            for (JsonElement t : e.getValue().getAsJsonObject().getAsJsonArray("teams")) if (t.getAsJsonObject().get("id").getAsLong() == team) kept.add(t.getAsJsonObject());
+        }
+        if (store.containsKey("teams/" + team)) kept.add(store.get("teams/" + team).getAsJsonObject());
+        for (String market : new String[]{"/transfers", "/bids"}) {
+            JsonElement status = store.containsKey(league + market) ? store.get(league + market).getAsJsonObject().get("status") : null;
+            if (status != null && status.isJsonObject()) kept.add(status.getAsJsonObject());
+        }
+        for (JsonObject budget : kept) if (budget.has("budget")) budget.addProperty("budget", budget.get("budget").getAsInt() + amount);
+    }
+
+    /** An accepted exchange: the players offered ("out") go to the recipient, those asked ("in") to the sender; the cash (offered when positive) goes with them. */
+    private static void exchange(Map<String, JsonElement> store, String league, JsonObject exchange) {
+        long sender = exchange.get("sender").getAsLong(), recipient = exchange.get("recipient").getAsLong();
+        for (String side : new String[]{"out", "in"}) {
+            JsonElement from = store.get("teams/" + (side.equals("out") ? sender : recipient) + "/players"), to = store.get("teams/" + (side.equals("out") ? recipient : sender) + "/players");
+            if (from == null || to == null) continue;
+            JsonArray roster = from.getAsJsonObject().getAsJsonArray("players");
+            for (JsonElement moved : exchange.getAsJsonArray(side)) {
+                for (int i = roster.size() - 1; i >= 0; i--) {
+                    if (roster.get(i).getAsJsonObject().get("player").equals(moved.getAsJsonObject().get("player"))) to.getAsJsonObject().getAsJsonArray("players").add(roster.remove(i));
+                }
+            }
+        }
+        int cash = exchange.get("cash").isJsonNull() ? 0 : exchange.get("cash").getAsInt();
+        credit(store, sender, league, -cash);
+        credit(store, recipient, league, cash);
     }
 
     /**

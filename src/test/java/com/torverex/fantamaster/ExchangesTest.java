@@ -48,6 +48,12 @@ public class ExchangesTest extends MarketTestBase {
         waitForTexts(list, "Accettata", "FERRARI");
         ((TabLayout) list.findViewById(R.id.tabLayoutStatus)).getTabAt(2).select();
         waitForTexts(list, "Rifiutata", "ESPOSITO", "MARINO");
+
+        // The accepted exchange moved its players: ROSSETTI is Lucia's now, FERRARI no longer.
+        list.findViewById(R.id.newExchangeProposal).performClick();
+        LeagueNewExchangeProposalActivity proposal = Robolectric.buildActivity(LeagueNewExchangeProposalActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        waitForTexts(proposal, "ROSSETTI", "ESPOSITO");
+        org.junit.Assert.assertFalse(StartHelper.texts(proposal).contains("FERRARI"));
     }
 
     @Test

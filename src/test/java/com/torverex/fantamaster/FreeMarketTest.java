@@ -67,6 +67,8 @@ public class FreeMarketTest extends MarketTestBase {
         assertTrue(ShadowToast.getTextOfLatestToast(), StartHelper.runUntil(market, market::isFinishing));
 
         NewLeagueFreeTransfersActivity again = openMarket(hub, "2/3");
+        // The credits moved by the prices: 85 - 25 (MARINO) + 10 (FERRARI).
+        assertEquals("70 M", text(again, R.id.textBudget));
         assertEquals(java.util.Arrays.asList("P", "0/-", "D", "0/-", "C", "1/-", "A", "1/-"), StartHelper.texts(again).subList(1, 9));
         // "VEDI LA TUA ROSA" shows the roster as saved.
         again.findViewById(R.id.layoutTeam).performClick();

@@ -67,6 +67,8 @@ public class InstallReferrerTest {
         JSONArray teams = StartHelper.stored(standIn.server, "leagues/2/teams").getJSONArray("teams");
         assertEquals("Rossi del Lunedi", teams.getJSONObject(teams.length() - 1).getString("name"));
         assertEquals("Lega del Lunedi", teams.getJSONObject(teams.length() - 1).getString("league_name"));
+        // The home's leagues, read again, hold the joined one with the new team.
+        assertTrue(StartHelper.runUntil(home.get(), () -> StartHelper.texts(home.get()).containsAll(java.util.List.of("LEGA DEL LUNEDI", "Rossi del Lunedi"))));
 
         // Read on the first run only: the next start asks nothing.
         MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();

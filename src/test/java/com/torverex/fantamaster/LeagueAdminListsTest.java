@@ -82,6 +82,11 @@ public class LeagueAdminListsTest {
         assertTrue(StartHelper.runUntil(screen, () -> !StartHelper.texts(screen).contains("VERDI CALCIO")));
         tab(screen, 2);
         assertTrue(StartHelper.texts(screen).containsAll(java.util.Arrays.asList("ARANCIO", "Rifiutata")));
+
+        // The accepted request's team is among the league's participants, with its user's email.
+        LeagueMembersActivity members = StartHelper.start(LeagueMembersActivity.class, StartHelper.tapAndFollow(hub, "Partecipanti"));
+        assertTrue(StartHelper.runUntil(members, () -> StartHelper.texts(members).containsAll(java.util.Arrays.asList("Gialli", "giulia@example.com"))));
+        assertFalse(StartHelper.texts(members).contains("Arancio"));
     }
 
     /** Types into the one-line sheet (BottomSheetHelper) the screen shows and confirms. */

@@ -25,10 +25,19 @@ import org.robolectric.shadows.ShadowToast;
 public class LeagueAdminToolsTest {
     @Rule
     public final StartHelper.StandIn standIn = new StartHelper.StandIn();
+    private LeagueActivity hub;
 
     private LeagueAdminToolsActivity tools() throws Exception {
-        LeagueActivity hub = StartHelper.openLeague("mario@example.com", "mario123", "LEGA DEGLI AMICI");
+        hub = StartHelper.openLeague("mario@example.com", "mario123", "LEGA DEGLI AMICI");
         return StartHelper.start(LeagueAdminToolsActivity.class, StartHelper.tapAndFollow(hub, "Strumenti admin"));
+    }
+
+    /** The hub's "Formazioni" on the 3rd day, once its rows show this condition. */
+    private void lineups(java.util.function.Predicate<java.util.List<String>> shown) throws Exception {
+        LeagueLineupsActivity lineups = org.robolectric.Robolectric.buildActivity(LeagueLineupsActivity.class, StartHelper.tapAndFollow(hub, "Formazioni")).setup().get();
+        assertTrue(StartHelper.runUntil(lineups, () -> StartHelper.texts(lineups).contains("ROSSI UNITED"))); // the first day's rows
+        StartHelper.tap(lineups.findViewById(R.id.daysList), "3");
+        assertTrue(StartHelper.runUntil(lineups, () -> shown.test(StartHelper.texts(lineups))));
     }
 
     /** Taps the tool's card and answers the dialog it opens. */
@@ -58,6 +67,16 @@ public class LeagueAdminToolsTest {
         assertTrue(lineup.getBooleanExtra("admin", false));
         assertEquals("4-4-2", new JSONObject(lineup.getStringExtra("prevLineup")).getJSONObject("lineup").getString("formation"));
         assertTrue(lineup.getStringExtra("teamPlayers").contains("ESPOSITO"));
+
+        // A day with no lineup saved: the editor opens with no players placed.
+        dialog = open(screen, "INSERISCI/MODIFICA FORMAZIONE");
+        set(dialog, R.id.dayPicker, 0);
+        set(dialog, R.id.team1Picker, 1);
+        dialog.findViewById(R.id.okButton).performClick();
+        assertTrue(StartHelper.runUntil(screen, () -> shadowOf(screen).peekNextStartedActivity() != null));
+        lineup = shadowOf(screen).getNextStartedActivity();
+        assertEquals(1, lineup.getIntExtra("day", 0));
+        assertEquals(0, new JSONObject(lineup.getStringExtra("prevLineup")).getJSONArray("players").length());
     }
 
     @Test
@@ -65,19 +84,20 @@ public class LeagueAdminToolsTest {
         LeagueAdminToolsActivity screen = tools();
         Dialog score = open(screen, "INSERISCI/MODIFICA PUNTEGGIO");
         set(score, R.id.dayPicker, 2);
-        set(score, R.id.team1Picker, 2);
-        set(score, R.id.score1Picker, 145);
+        set(score, R.id.team1Picker, 0);
+        set(score, R.id.score1Picker, 161);
         score.findViewById(R.id.okButton).performClick();
         assertTrue(StartHelper.runUntil(screen, () -> "Operazione eseguita con successo".equals(ShadowToast.getTextOfLatestToast())));
-        JSONObject kept = StartHelper.stored(standIn.server, "leagues/1/days/3/scores/13");
-        assertEquals(72.5, kept.getDouble("score"), 0);
-        assertEquals(101, kept.getLong("grade"));
+        // Rossi United's total for the day, in the league's lineups.
+        lineups(texts -> texts.contains("80.5") && !texts.contains("72.5"));
 
         ShadowToast.reset();
         Dialog reset = open(screen, "ANNULLA CALCOLO GIORNATA");
         set(reset, R.id.dayPicker, 2);
         reset.findViewById(R.id.okButton).performClick();
         assertTrue(StartHelper.runUntil(screen, () -> "Operazione eseguita con successo".equals(ShadowToast.getTextOfLatestToast())));
+        // The day's totals are gone.
+        lineups(texts -> texts.contains("ROSSI UNITED") && !texts.contains("80.5") && !texts.contains("72.5"));
     }
 
     @Test

@@ -164,6 +164,7 @@ public class LeagueCompetitionsTest {
         assertEquals("Tipo Competizione", header(wizard));
         tapRow(wizard, 1);
         assertEquals("Squadre coinvolte", header(wizard));
+        tapRow(wizard, 2); // Verdi Calcio out: two teams
         wizard.findViewById(R.id.nextButton).performClick();
         assertEquals("Calendario", header(wizard));
         tapRow(wizard, 1);
@@ -183,6 +184,9 @@ public class LeagueCompetitionsTest {
         StartHelper.pick("Ritorno");
         StartHelper.idle(ranking);
         assertNotNull(StartHelper.findText(ranking.getSupportActionBar().getCustomView(), "Ritorno"));
+        // Its ranking: its two teams, at zero.
+        assertTrue(StartHelper.runUntil(ranking, () -> StartHelper.texts(ranking).containsAll(List.of("Rossi United", "Bianchi FC", "La mia posizione: 1º (0 punti)"))));
+        assertFalse(StartHelper.texts(ranking).contains("Verdi Calcio"));
     }
 
     @Test

@@ -127,6 +127,11 @@ public class LeagueCreatorTest {
         selector.findViewById(R.id.card_join_league).performClick();
         PublicLeaguesNewActivity publicLeagues = StartHelper.started(selector, PublicLeaguesNewActivity.class);
         assertTrue(StartHelper.runUntil(publicLeagues, () -> StartHelper.texts(publicLeagues).contains("Lega Nuova")));
+        // A search by name lists it alone, with the province picked as its city.
+        ((android.widget.SearchView) publicLeagues.findViewById(R.id.searchView)).setQuery("nuova", true);
+        assertTrue(StartHelper.runUntil(publicLeagues, () -> StartHelper.texts(publicLeagues).contains("5a GIORNATA - Milano")));
+        assertTrue(StartHelper.texts(publicLeagues).contains("Lega Nuova"));
+        assertFalse(StartHelper.texts(publicLeagues).contains("Fantalega del Sabato"));
         PublicLeaguesTest.tapInRow(publicLeagues, "Lega Nuova", "VEDI INFO");
         assertTrue(StartHelper.texts(publicLeagues).containsAll(java.util.List.of("Protetta", "1/6", "25", "Milano", "Si gioca il sabato", "Mario Rossi", "Sostituzioni Live")));
         StartHelper.tap(publicLeagues.getWindow().getDecorView(), "ISCRIVITI");

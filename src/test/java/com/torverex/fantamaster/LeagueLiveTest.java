@@ -1,6 +1,7 @@
 package com.torverex.fantamaster;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -42,6 +43,12 @@ public class LeagueLiveTest {
         assertNotNull(StartHelper.findText(teams.getSupportActionBar().getCustomView(), "Formula Amici"));
         assertTrue(StartHelper.texts(teams).containsAll(List.of("ROSSI UNITED", "VAI", "AL LIVE")));
 
+        // Each team's live is its own.
+        StartHelper.tap(teams.getWindow().getDecorView(), "BIANCHI FC");
+        LeagueLiveActivity other = StartHelper.started(teams, LeagueLiveActivity.class);
+        assertTrue(StartHelper.runUntil(other, () -> StartHelper.texts(other).containsAll(List.of("Bianchi FC", "14.5", "ESPOSITO", "9.5"))));
+        assertFalse(StartHelper.texts(other).contains("ROSSETTI"));
+
         StartHelper.tap(teams.getWindow().getDecorView(), "ROSSI UNITED");
         Intent opened = shadowOf(teams).peekNextStartedActivity();
         assertEquals("team", opened.getStringExtra("type"));
@@ -75,7 +82,8 @@ public class LeagueLiveTest {
         simulated.findViewById(R.id.simulateLiveButton).performClick();
         StartHelper.tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "GUARDA UN VIDEO PUBBLICITARIO");
         assertTrue(StartHelper.runUntil(simulated, () -> StartHelper.texts(simulated).contains("Annulla Simulazione")));
-        assertTrue(StartHelper.texts(simulated).containsAll(List.of("33.0", "LIVE SIMULATO")));
+        // The answer takes the mark sent: 5.5 + 6 + 13 + 7.5, and the modifiers +0.5 and +1.
+        assertTrue(StartHelper.texts(simulated).containsAll(List.of("33.5", "LIVE SIMULATO")));
         androidx.recyclerview.widget.RecyclerView players = simulated.findViewById(R.id.playersList);
         players.scrollToPosition(players.getAdapter().getItemCount() - 1);
         StartHelper.idle(simulated);

@@ -109,6 +109,17 @@ public class LineupLeagueActivityTest {
         assertTrue(StartHelper.texts(reopened).contains("Applica lo swap se VERDI non scende in campo entro il 60'"));
         assertNotNull(StartHelper.findText(reopened.findViewById(R.id.benchRecyclerView), "Villa"));
         assertNotNull(StartHelper.findText(reopened.findViewById(R.id.fieldFragment), "Fontana"));
+
+        // The league's lineups for its day (the 3rd) show it: the row, then its detail.
+        LeagueLineupsActivity lineups = Robolectric.buildActivity(LeagueLineupsActivity.class, StartHelper.tapAndFollow(hub, "Formazioni")).setup().get();
+        assertTrue(StartHelper.runUntil(lineups, () -> StartHelper.texts(lineups).contains("ROSSI UNITED"))); // the first day's rows
+        StartHelper.tap(lineups.findViewById(R.id.daysList), "3");
+        assertTrue(StartHelper.runUntil(lineups, () -> StartHelper.texts(lineups).containsAll(java.util.Arrays.asList("ROSSI UNITED", "4-3-3", "Mario Rossi"))));
+        StartHelper.tap(lineups.findViewById(R.id.lineupsList), "ROSSI UNITED");
+        assertTrue(StartHelper.runUntil(lineups, () -> shadowOf(lineups).peekNextStartedActivity() != null));
+        LeagueLineupsDetailActivity detail = Robolectric.buildActivity(LeagueLineupsDetailActivity.class, shadowOf(lineups).getNextStartedActivity()).setup().get();
+        StartHelper.idle(detail);
+        assertTrue(StartHelper.texts(detail).containsAll(java.util.Arrays.asList("4-3-3", "Greco (C)", "Fontana", "PANCHINA")));
     }
 
     private static Intent next(LineupLeagueActivity lineup) throws InterruptedException {

@@ -54,6 +54,11 @@ public class LiveAuctionTest extends MarketTestBase {
         assertEquals("GALLI assegnato a Bianchi FC", ShadowToast.getTextOfLatestToast());
         StartHelper.idle(admin);
         assertTrue(text(admin, R.id.playerName).isEmpty() || admin.findViewById(R.id.layout_player_container_view).getVisibility() != android.view.View.VISIBLE);
+
+        // Bianchi FC's column counts what was paid for him (1 of 500), not his quotation (18).
+        ((androidx.recyclerview.widget.RecyclerView) admin.findViewById(R.id.list)).scrollToPosition(1);
+        StartHelper.layout(admin);
+        assertTrue(StartHelper.runUntil(admin, () -> StartHelper.texts(admin).contains("1 (0.2%)")));
     }
 
     /** Opens the picker of free players and taps the player, which shows BidPlayerDialog. */

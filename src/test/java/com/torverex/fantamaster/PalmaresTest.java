@@ -86,6 +86,8 @@ public class PalmaresTest {
         screen.findViewById(R.id.addButton).performClick();
         add(screen, ShadowDialog.getLatestDialog().getWindow().getDecorView(), "2024/2025", "Bianchi FC", "Champions League", "1° posto");
         assertTrue(shows(screen, "Champions League"));
+        // The new result names its team's coach, as the seeded one does.
+        assertEquals(2, java.util.Collections.frequency(StartHelper.texts(screen), "Lucia Bianchi"));
         delete(screen, "Verdi Calcio");
         assertTrue(StartHelper.runUntil(screen, () -> !StartHelper.texts(screen).contains("Verdi Calcio")));
     }
@@ -103,6 +105,8 @@ public class PalmaresTest {
         screen.findViewById(R.id.addButton).performClick();
         add(screen, ((com.flipboard.bottomsheet.BottomSheetLayout) screen.findViewById(R.id.bottomsheet)).getSheetView(), "2024/2025", "Lega degli Amici", "Coppa Italia", "1° posto");
         assertTrue(shows(screen, "Coppa Italia"));
+        // The header counts the first places: a Coppa Italia now.
+        assertEquals("1", ((android.widget.TextView) screen.findViewById(R.id.text_italy_cup_value)).getText().toString());
         delete(screen, "Campionato");
         assertTrue(StartHelper.runUntil(screen, () -> !StartHelper.texts(screen).contains("Campionato")));
 
@@ -115,7 +119,8 @@ public class PalmaresTest {
         add(old, ShadowDialog.getLatestDialog().getWindow().getDecorView(), "2023/2024", "Lega degli Amici", "Europa League", "3° posto");
         assertTrue(shows(old, "Europa League"));
         delete(old, "Coppa Italia");
-        assertTrue(StartHelper.runUntil(old, () -> !StartHelper.texts(old).contains("Coppa Italia")));
+        // Its title's last trophy gone, the 2024/2025 title goes too.
+        assertTrue(StartHelper.runUntil(old, () -> !StartHelper.texts(old).contains("Coppa Italia") && !StartHelper.texts(old).contains("2024/2025")));
     }
 
     @Test

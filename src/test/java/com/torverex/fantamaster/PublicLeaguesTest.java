@@ -117,7 +117,11 @@ public class PublicLeaguesTest {
         answer(screen, "Mario Tre", "Ciao, posso entrare?");
         assertTrue(StartHelper.untilDialogCloses(screen));
         assertEquals("Richiesta di iscrizione inviata con successo! Attendi l'approvazione da parte dell'admin.", ShadowToast.getTextOfLatestToast());
-        assertEquals("Ciao, posso entrare?", StartHelper.stored(standIn.server, "leagues/4/requests").getString("message"));
+        // Kept among the league's requests, waiting, as its admin's list reads them.
+        org.json.JSONObject request = StartHelper.stored(standIn.server, "leagues/4/requests").getJSONArray("requests").getJSONObject(0);
+        assertEquals("Ciao, posso entrare?", request.getString("message"));
+        assertEquals("p", request.getString("status"));
+        assertEquals("Mario Rossi", request.getJSONObject("user").getString("name"));
 
         tapInRow(screen, "Fantalega del Sabato", "VEDI INFO");
         StartHelper.tap(screen.getWindow().getDecorView(), "CONTATTA");

@@ -146,6 +146,8 @@ public class TransfersAuctionTest extends MarketTestBase {
         assertEquals("Sei sicuro di voler svincolare CONTI? Otterrai 9 milioni.", ((android.widget.TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
         confirm();
         assertTrue(StartHelper.runUntil(list, () -> "Giocatore svincolato con successo".equals(String.valueOf(ShadowToast.getTextOfLatestToast()))));
+        // His 9 credits are back: 60 + 9.
+        assertTrue(StartHelper.runUntil(list, () -> "69".equals(text(list, R.id.budgetLabel))));
         ListView roster = releasePicker(list);
         assertEquals(2, roster.getAdapter().getCount());
         ShadowDialog.getLatestDialog().dismiss();
