@@ -47,9 +47,10 @@ final class LeagueAdmin {
             return query.has("page_size") ? ApiStandIn.lineupsPage(rows.getAsJsonObject(), query) : rows;
         }
         if (path.matches("teams/\\d+/lineups/\\d+") && leagueOf(part[1]) != null) {
-            // A saved lineup shows in its league's lineups for its day; a day with none saved reads as no players placed.
+            // A saved lineup shows in its league's lineups for its day; a day with none saved reads as a lineup with
+            // nothing chosen (no formation, no players placed).
             if (method.equals("PUT")) showLineup(leagueOf(part[1]), part[1], part[3], sent.getAsJsonObject(), user(ex));
-            if (method.equals("GET") && !store.containsKey(path)) return JsonParser.parseString("{\"lineup\": {\"lineup\": null, \"players\": [], \"competitions\": []}}");
+            if (method.equals("GET") && !store.containsKey(path)) return JsonParser.parseString("{\"lineup\": {\"lineup\": null, \"competitions\": []}}");
             return null;
         }
         if (method.equals("PUT") && path.matches("leagues/\\d+/days/\\d+/scores/\\d+")) return score("leagues/" + part[1], part[3], part[5], sent);

@@ -76,7 +76,7 @@ public class LeagueAdminToolsTest {
         assertTrue(StartHelper.runUntil(screen, () -> shadowOf(screen).peekNextStartedActivity() != null));
         lineup = shadowOf(screen).getNextStartedActivity();
         assertEquals(1, lineup.getIntExtra("day", 0));
-        assertEquals(0, new JSONObject(lineup.getStringExtra("prevLineup")).getJSONArray("players").length());
+        assertTrue(new JSONObject(lineup.getStringExtra("prevLineup")).isNull("lineup"));
     }
 
     @Test

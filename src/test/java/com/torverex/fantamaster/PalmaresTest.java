@@ -104,9 +104,9 @@ public class PalmaresTest {
         StartHelper.tap(screen.getWindow().getDecorView(), "MODIFICA");
         screen.findViewById(R.id.addButton).performClick();
         add(screen, ((com.flipboard.bottomsheet.BottomSheetLayout) screen.findViewById(R.id.bottomsheet)).getSheetView(), "2024/2025", "Lega degli Amici", "Coppa Italia", "1° posto");
+        // Saved, the header counts the first places: a Coppa Italia now.
+        assertTrue(StartHelper.runUntil(screen, () -> "1".equals(((android.widget.TextView) screen.findViewById(R.id.text_italy_cup_value)).getText().toString())));
         assertTrue(shows(screen, "Coppa Italia"));
-        // The header counts the first places: a Coppa Italia now.
-        assertEquals("1", ((android.widget.TextView) screen.findViewById(R.id.text_italy_cup_value)).getText().toString());
         delete(screen, "Campionato");
         assertTrue(StartHelper.runUntil(screen, () -> !StartHelper.texts(screen).contains("Campionato")));
 
