@@ -41,9 +41,17 @@ public class LiveAuctionTest extends MarketTestBase {
     public void twoClientsSeeEachOthersBidsAndTheTimerSellsThePlayer() throws Exception {
         LeagueBidNewActivity admin = openAuction("mario@example.com", "mario123");
         LeagueBidNewActivity lucia = openAuction("lucia@example.com", "lucia123");
+        // The empty header: the admin's words and call button for the admin, neither for a member.
+        String adminTitle = "Come admin, puoi sempre chiamare un giocatore";
+        assertTrue(StartHelper.runUntil(admin, () -> StartHelper.texts(admin.findViewById(R.id.header_view)).contains(adminTitle)));
+        assertTrue(admin.findViewById(R.id.text_admin_call).isShown());
+        assertFalse(StartHelper.texts(lucia.findViewById(R.id.header_view)).contains(adminTitle));
+        assertFalse(lucia.findViewById(R.id.text_admin_call).isShown());
         callPlayer(admin, "GALLI");
 
         assertTrue(StartHelper.runUntil(lucia, () -> text(lucia, R.id.playerName).equals("GALLI")));
+        assertTrue(lucia.findViewById(R.id.playerName).isShown() && !lucia.findViewById(R.id.text_admin_cancel).isShown());
+        assertTrue(admin.findViewById(R.id.text_admin_cancel).isShown() && !admin.findViewById(R.id.text_admin_call).isShown());
         lucia.findViewById(R.id.button_manual_1).performClick();
         assertTrue(StartHelper.runUntil(admin, () -> text(admin, R.id.text_status).equals("EFFETTUATA DA\nBianchi FC")));
         assertEquals("1", text(admin, R.id.text_current_bid_base));
@@ -52,8 +60,11 @@ public class LiveAuctionTest extends MarketTestBase {
         assertTrue(StartHelper.runUntil(lucia, () -> text(lucia, R.id.text_budget).equals("499"))
                 || StartHelper.runUntil(lucia, () -> text(lucia, R.id.text_budget).equals("499")));
         assertEquals("GALLI assegnato a Bianchi FC", ShadowToast.getTextOfLatestToast());
-        StartHelper.idle(admin);
-        assertTrue(text(admin, R.id.playerName).isEmpty() || admin.findViewById(R.id.layout_player_container_view).getVisibility() != android.view.View.VISIBLE);
+        // The sold player leaves both clients' headers.
+        for (LeagueBidNewActivity client : new LeagueBidNewActivity[] {admin, lucia}) {
+            assertTrue(StartHelper.runUntil(client, () -> !StartHelper.texts(client.findViewById(R.id.header_view)).contains("GALLI")));
+            assertFalse(client.findViewById(R.id.playerName).isShown());
+        }
     }
 
     /** Opens the picker of free players and taps the player, which shows BidPlayerDialog. */
