@@ -70,6 +70,9 @@ public class ExchangesTest extends MarketTestBase {
         StartHelper.pick("1 Ora");
         assertEquals("1 Ora", text(proposal, R.id.expirationEditText));
         shadowOf(proposal).clickMenuItem(R.id.action_send);
+        // The confirm names the chosen team (the selector's teamLabel, not a player row's).
+        android.widget.TextView confirmText = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertTrue(confirmText.getText().toString().contains("a favore di Rossi United di 3 milioni."));
         confirm();
         assertTrue(StartHelper.runUntil(proposal, proposal::isFinishing));
         assertEquals(Activity.RESULT_OK, shadowOf(proposal).getResultCode());
