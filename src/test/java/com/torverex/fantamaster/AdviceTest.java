@@ -46,6 +46,9 @@ public class AdviceTest {
         StartHelper.pick(role);
         StartHelper.idle(advice);
         for (String player : players) {
+            // Found through the picker's search: the role's list is longer than the sheet.
+            ((android.widget.SearchView) advice.findViewById(R.id.searchView)).setQuery(player, false);
+            StartHelper.idle(advice);
             View row = StartHelper.findRow(advice.findViewById(R.id.playersList), View.NO_ID, R.id.playerName, player);
             ListView list = advice.findViewById(R.id.playersList);
             int position = list.getPositionForView(row);

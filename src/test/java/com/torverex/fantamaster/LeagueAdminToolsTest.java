@@ -64,18 +64,18 @@ public class LeagueAdminToolsTest {
     public void aScoreIsSavedAndADaysCalculationIsCancelled() throws Exception {
         LeagueAdminToolsActivity screen = tools();
         Dialog score = open(screen, "INSERISCI/MODIFICA PUNTEGGIO");
-        set(score, R.id.dayPicker, 2);
+        set(score, R.id.dayPicker, 1);
         set(score, R.id.team1Picker, 2);
         set(score, R.id.score1Picker, 145);
         score.findViewById(R.id.okButton).performClick();
         assertTrue(StartHelper.runUntil(screen, () -> "Operazione eseguita con successo".equals(ShadowToast.getTextOfLatestToast())));
-        JSONObject kept = StartHelper.stored(standIn.server, "leagues/1/days/3/scores/13");
+        JSONObject kept = StartHelper.stored(standIn.server, "leagues/1/days/2/scores/13");
         assertEquals(72.5, kept.getDouble("score"), 0);
         assertEquals(101, kept.getLong("grade"));
 
         ShadowToast.reset();
         Dialog reset = open(screen, "ANNULLA CALCOLO GIORNATA");
-        set(reset, R.id.dayPicker, 2);
+        set(reset, R.id.dayPicker, 1);
         reset.findViewById(R.id.okButton).performClick();
         assertTrue(StartHelper.runUntil(screen, () -> "Operazione eseguita con successo".equals(ShadowToast.getTextOfLatestToast())));
     }
@@ -92,7 +92,7 @@ public class LeagueAdminToolsTest {
         open(screen, "ESPORTA\nSTAGIONE").findViewById(R.id.excelName).performClick();
 
         assertEquals(3, shadowOf(downloads).getRequestCount());
-        assertEquals(base + "day/3?format=excel", shadowOf(shadowOf(downloads).getRequest(0)).getUri().toString());
+        assertEquals(base + "day/2?format=excel", shadowOf(shadowOf(downloads).getRequest(0)).getUri().toString());
         assertEquals(base + "teams_players?format=pdf", shadowOf(shadowOf(downloads).getRequest(1)).getUri().toString());
         assertEquals(base + "season?format=excel", shadowOf(shadowOf(downloads).getRequest(2)).getUri().toString());
     }

@@ -67,15 +67,15 @@ public class LeagueCustomTest {
     public void aDayIsCalculatedWithATeamsBonusOnTheChosenCompetitions() throws Exception {
         LeagueActivity hub = StartHelper.openLeague("mario@example.com", "mario123", "LEGA DEGLI AMICI");
         LeagueCustomBonusMalusNewActivity screen = StartHelper.start(LeagueCustomBonusMalusNewActivity.class, StartHelper.tapAndFollow(hub, "Bonus/malus personalizzati"));
-        StartHelper.tap(screen.getWindow().getDecorView(), "3a giornata");
-        StartHelper.pick("2a Giornata");
+        StartHelper.tap(screen.getWindow().getDecorView(), "2a giornata");
+        StartHelper.pick("1a Giornata");
         StartHelper.idle(screen);
         StartHelper.item(screen, "Bianchi FC").findViewById(R.id.buttonPlus).performClick();
         StartHelper.item(screen, "Bianchi FC").findViewById(R.id.buttonPlus).performClick();
         StartHelper.tap(screen.getWindow().getDecorView(), "CALCOLA");
         assertTrue(StartHelper.runUntil(screen, () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("La richiesta")));
         JSONObject sent = StartHelper.stored(standIn.server, "leagues/1/calculations");
-        assertEquals(2, sent.getInt("day"));
+        assertEquals(1, sent.getInt("day"));
         assertEquals(101, sent.getJSONArray("competitions").getLong(0));
         assertEquals(1.0, sent.getJSONObject("bonus").getJSONObject("12").getDouble("101"), 0);
     }
@@ -97,7 +97,7 @@ public class LeagueCustomTest {
         assertEquals("-0.5", ((TextView) StartHelper.item(old, "-0.5").findViewById(R.id.bonusMalusLabel)).getText().toString());
         shadowOf(old).clickMenuItem(R.id.action_calculate);
         assertTrue(StartHelper.runUntil(old, () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("La richiesta")));
-        assertEquals(3, StartHelper.stored(standIn.server, "leagues/1/calculations").getInt("day"));
+        assertEquals(2, StartHelper.stored(standIn.server, "leagues/1/calculations").getInt("day"));
         assertEquals(-0.5, StartHelper.stored(standIn.server, "leagues/1/calculations").getJSONObject("bonus").getJSONObject("13").getDouble("101"), 0);
     }
 }

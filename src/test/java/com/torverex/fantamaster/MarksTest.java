@@ -33,7 +33,7 @@ public class MarksTest {
 
     @Test
     public void theDaysMarksFollowTheTeamDaySourceAndSeasonChosenAndTheSourceIsKept() throws Exception {
-        NewMarksActivity marks = openMarks("2025/26", "4a", "FantaMaster", "MILAN", "ROMA");
+        NewMarksActivity marks = openMarks("2025/26", "3a", "FantaMaster", "MILAN", "ROMA");
         marks.findViewById(R.id.layout_button_teams).performClick();
         StartHelper.pick(marks, (String) null);
         assertTrue(StartHelper.runUntil(marks, () -> StartHelper.shows(marks, "MILAN", "RIVA") && !StartHelper.shows(marks, "ROMA")));
@@ -46,7 +46,7 @@ public class MarksTest {
         StartHelper.pick(marks, "Gazzetta");
         assertTrue(StartHelper.runUntil(marks, () -> StartHelper.shows(marks, "Gazzetta") && !StartHelper.shows(marks, "GALLO")));
 
-        NewMarksActivity again = openMarks("2025/26", "4a", "Gazzetta");
+        NewMarksActivity again = openMarks("2025/26", "3a", "Gazzetta");
         again.findViewById(R.id.filterSeasonsLayout).performClick();
         StartHelper.pick(again, "2024/25");
         assertTrue(StartHelper.runUntil(again, () -> StartHelper.shows(again, "2024/25", "1a") && !StartHelper.shows(again, "ROMA")));
@@ -54,7 +54,7 @@ public class MarksTest {
 
     @Test
     public void aPlayersRowOpensHisStats() throws Exception {
-        NewMarksActivity marks = openMarks("2025/26", "4a", "FantaMaster", "MILAN", "ROMA");
+        NewMarksActivity marks = openMarks("2025/26", "3a", "FantaMaster", "MILAN", "ROMA");
         StartHelper.findRow(marks.getWindow().getDecorView(), R.id.layout_parent, R.id.homeNameLabel, "NERI").performClick();
         Intent opened = shadowOf(marks).getNextStartedActivity();
         assertEquals(com.torverex.fantamaster.newstats.NewStatsDetailActivity.class.getName(), opened.getComponent().getClassName());
@@ -63,7 +63,7 @@ public class MarksTest {
 
     @Test
     public void topAndFlopGetTheDaysMarksInAnIntentThatCrossesProcessesAndShareTheField() throws Exception {
-        NewMarksActivity marks = openMarks("2025/26", "4a", "FantaMaster", "MILAN", "ROMA");
+        NewMarksActivity marks = openMarks("2025/26", "3a", "FantaMaster", "MILAN", "ROMA");
         shadowOf(marks).clickMenuItem(R.id.top);
         MarksTopFlopActivity top = Robolectric.buildActivity(MarksTopFlopActivity.class, parcelled(shadowOf(marks).getNextStartedActivity())).setup().get();
         StartHelper.idle(top);

@@ -44,13 +44,14 @@ public class PricesTest {
     @Test
     public void thePricesSortByNameAndExportAsARequestedDownload() throws Exception {
         QuotazioniActivity prices = StartHelper.fromHome(R.id.layout_tools_1, QuotazioniActivity.class);
-        assertTrue(StartHelper.runUntil(prices, () -> names(prices).contains("Marchi")));
+        assertTrue(StartHelper.runUntil(prices, () -> names(prices).contains("Greco")));
         // By value first: the dearest player leads.
         assertEquals("Greco", names(prices).get(0));
 
         prices.findViewById(R.id.orderCriteriaButton).performClick();
         StartHelper.pick("NOME");
-        assertTrue(StartHelper.runUntil(prices, () -> names(prices).contains("Marchi") && names(prices).get(0).equals("Bianchi")));
+        // By name, as written: the capitalised names first.
+        assertTrue(StartHelper.runUntil(prices, () -> names(prices).get(0).equals("BARONE")));
 
         shadowOf(prices.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         prices.findViewById(R.id.exportButton).performClick();

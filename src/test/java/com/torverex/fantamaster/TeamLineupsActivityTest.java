@@ -105,7 +105,7 @@ public class TeamLineupsActivityTest {
         assertTrue(StartHelper.texts(lineups).containsAll(java.util.Arrays.asList("Titolari", "Rossi", "Gioca al 95%", "Verdi")));
         shadowOf(lineups).clickMenuItem(R.id.action_send);
         String text = shadowOf(lineups).getNextStartedActivity().<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(text, text.startsWith("Squadra: Squadra Locale\nFormazione 4a giornata\nModulo: 4-4-2\n\nTITOLARI:\n(P) Rossi\n(D) Bianchi\n"));
+        assertTrue(text, text.startsWith("Squadra: Squadra Locale\nFormazione 3a giornata\nModulo: 4-4-2\n\nTITOLARI:\n(P) Rossi\n(D) Bianchi\n"));
         assertTrue(text, text.contains("(A) Greco\n\nPANCHINA:\n(A) Riva\n"));
     }
 
@@ -113,7 +113,7 @@ public class TeamLineupsActivityTest {
     public void aPlayedDaysLineupIsMarkedCopiedToTheNextDayAndDeleted() throws Exception {
         TeamLineupsActivity lineups = openLineups("corriere");
         com.google.android.material.tabs.TabLayout days = lineups.findViewById(R.id.dayTabLayout);
-        days.getTabAt(2).select();
+        days.getTabAt(1).select();
         LineupLocalTeamActivity lineup = createLineup(lineups);
         lineup.findViewById(R.id.saveLineupButton).performClick();
         lineups.onResume();
@@ -131,7 +131,7 @@ public class TeamLineupsActivityTest {
         assertEquals("36.5", total.getText().toString());
 
         // The next day's new lineup starts from day 2's.
-        days.getTabAt(1).select();
+        days.getTabAt(0).select();
         StartHelper.idle(lineups);
         lineups.findViewById(R.id.button1).performClick();
         assertTrue(StartHelper.runUntil(lineups, () -> shadowOf(lineups).peekNextStartedActivity() != null));
@@ -140,7 +140,7 @@ public class TeamLineupsActivityTest {
         StartHelper.idle(next);
         assertTrue(next.findViewById(R.id.saveLineupButton).isEnabled());
 
-        days.getTabAt(2).select();
+        days.getTabAt(1).select();
         lineups.findViewById(R.id.button3).performClick();
         StartHelper.idle(lineups);
         assertEquals("Crea", ((TextView) lineups.findViewById(R.id.button1)).getText().toString());

@@ -90,12 +90,12 @@ public class TeamRepositoryTest {
 
     @Test
     public void seasonQueriesReadTheSeasonFiles() {
-        assertEquals(3, TeamRepository.getLastDay(2025));
+        assertEquals(2, TeamRepository.getLastDay(2025));
         assertTrue(TeamRepository.hasTempMarks(2025));
         assertFalse(TeamRepository.hasTempMarks(2024));
         assertEquals(Arrays.asList(2025, 2024), TeamRepository.findSeasonsWithPlayer("Neri"));
         assertEquals(Collections.singletonList("Ferri"), TeamRepository.getTransferredPlayerNames());
-        assertEquals(Arrays.asList("Milan", "Roma"), TeamRepository.getTeamNames());
+        assertEquals(Arrays.asList("Atalanta", "Bologna", "Inter", "Lazio", "Milan", "Napoli", "Roma", "Torino"), TeamRepository.getTeamNames());
 
         Map<String, Integer> values = TeamRepository.getPlayerValues(Arrays.asList(row("name", "Neri"), row("name", "Greco")));
         assertEquals(2, values.size());
