@@ -14,7 +14,7 @@
  * http://localhost:8080/ (where it runs alone); answers give the address it runs at.
  * The live auction's WebSocket stand-in (AuctionStandIn) starts and stops with it, on the next port: auctionPort();
  * the market's writes read back elsewhere go through MarketRules (part 05), the league-administration screens'
- * through LeagueAdmin (part 02).
+ * through LeagueAdmin (part 02), answers that follow what was sent through ContentRules.
  * Start it in-process with ApiStandIn.start(0) (a free port), or run main([port]).
  */
 package standin;
@@ -49,6 +49,7 @@ public final class ApiStandIn {
     private final HttpServer server;
     private final AuctionStandIn auction;
     private final LeagueAdmin leagueAdmin;
+    private final ContentRules contentRules;
 
     private ApiStandIn(Path dir, int port) throws IOException {
         this.dir = dir;
@@ -63,6 +64,7 @@ public final class ApiStandIn {
             }
         }
         leagueAdmin = new LeagueAdmin(this, store);
+        contentRules = new ContentRules(store, dir.resolve("files/2025.sql"));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();
@@ -137,6 +139,13 @@ public final class ApiStandIn {
             JsonElement market = MarketRules.takes(path) ? MarketRules.answer(store, method, path, parse(text, ex.getRequestHeaders().getFirst("Content-Type"))) : null;
             if (market != null) {
                 answer(ex, 200, market);
+                return;
+            }
+            // Answers that follow what was sent (players compared, news searched, poll votes, fanta-award days): standin.ContentRules.
+            JsonObject query = parse(java.util.Objects.toString(ex.getRequestURI().getRawQuery(), ""), "application/x-www-form-urlencoded").getAsJsonObject();
+            JsonElement content = contentRules.answer(method, path, query, parse(text, ex.getRequestHeaders().getFirst("Content-Type")), ex.getRequestHeaders().getFirst("Authorization"));
+            if (content != null) {
+                answer(ex, 200, content);
                 return;
             }
             JsonElement kept = leagueAdmin.answer(method, path, parse(text, ex.getRequestHeaders().getFirst("Content-Type")), ex.getRequestHeaders().getFirst("Host"));
@@ -524,11 +533,11 @@ public final class ApiStandIn {
     }
 
     /**
-     * For FantaAwardMainActivity (part 10): a claim {day, team, reward} is kept on that team's prize, which the prizes'
-     * page then reads as claimed.
+     * For FantaAwardMainActivity (part 10): a claim {day, team, reward} is kept on that team's prize of that day, which
+     * the prizes' page then reads as claimed.
      */
     private JsonElement claimPrize(String path, JsonObject sent) {
-        for (JsonElement prize : store.get(path).getAsJsonObject().getAsJsonArray("prizes")) {
+        for (JsonElement prize : ContentRules.dayPage(store, path, sent.get("day")).getAsJsonArray("prizes")) {
             if (!prize.getAsJsonObject().get("team").equals(sent.get("team"))) continue;
             prize.getAsJsonObject().addProperty("claimed_reward", true);
             prize.getAsJsonObject().add("reward", sent.get("reward"));

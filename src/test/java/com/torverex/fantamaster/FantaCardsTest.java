@@ -84,20 +84,25 @@ public class FantaCardsTest {
         tapInSheet(awards, "2a");
         awards.findViewById(R.id.okButton).performClick();
         assertTrue(StartHelper.untilDialogCloses(awards));
+        assertTrue(StartHelper.texts(awards).containsAll(List.of("Buono da 15 euro", "Buono da 5 euro")));
+        assertFalse(StartHelper.texts(awards).contains("Buono da 20 euro"));
         awards.findViewById(R.id.claimRewardButtom).performClick();
         StartHelper.pick("Buono Amazon");
         assertTrue(StartHelper.runUntil(awards, () -> "Congratulazioni! A breve ti invieremo il tuo premio.".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(View.GONE, awards.findViewById(R.id.claimRewardButtom).getVisibility());
-        JSONObject claimed = StartHelper.stored(standIn.server, "special_leagues/2/prizes").getJSONArray("prizes").getJSONObject(1);
+        JSONObject claimed = StartHelper.stored(standIn.server, "special_leagues/2/prizes/2").getJSONArray("prizes").getJSONObject(1);
         assertEquals("amazon", claimed.getString("reward"));
         assertEquals("2", claimed.getString("day"));
 
-        // The season's page, read again: the prize shows as claimed.
+        // The season's page, then day 2's read again: the prize shows as claimed.
         TabLayout tabs = awards.findViewById(R.id.tabLayout);
         tabs.getTabAt(1).select();
         assertTrue(StartHelper.untilDialogCloses(awards));
         assertEquals(View.GONE, awards.findViewById(R.id.calendar).getVisibility());
-        assertTrue(StartHelper.texts(awards).contains("Buono da 10 euro"));
+        assertTrue(StartHelper.texts(awards).contains("Buono da 50 euro"));
+        tabs.getTabAt(0).select();
+        assertTrue(StartHelper.untilDialogCloses(awards));
+        assertTrue(StartHelper.texts(awards).contains("Buono da 5 euro"));
         assertEquals(View.GONE, awards.findViewById(R.id.claimRewardButtom).getVisibility());
     }
 

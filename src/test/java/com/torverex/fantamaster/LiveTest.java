@@ -66,6 +66,9 @@ public class LiveTest {
 
         selectTab(match, 1);
         assertTrue(StartHelper.shows(match, "GALLI", "7.5", "MARINO", "Subentrati", "DE LUCA"));
+        match.findViewById(R.id.matchList).findViewById(R.id.layoutHome).performClick();
+        NewStatsDetailActivity player = StartHelper.started(match, NewStatsDetailActivity.class);
+        assertTrue(StartHelper.runUntil(player, () -> StartHelper.shows(player, "GALLI", "STATISTICHE STAGIONE 2025/26")));
         selectTab(match, 2);
         assertTrue(StartHelper.runUntil(match, () -> StartHelper.shows(match, "Gol di Galli di testa su calcio d'angolo.")));
 
@@ -74,9 +77,6 @@ public class LiveTest {
         assertEquals("ROM - LAZ", match.getTitle().toString());
         selectTab(match, 1);
         assertTrue(StartHelper.shows(match, "FERRARI", "8"));
-        match.findViewById(R.id.matchList).findViewById(R.id.layoutHome).performClick();
-        NewStatsDetailActivity player = StartHelper.started(match, NewStatsDetailActivity.class);
-        assertTrue(StartHelper.runUntil(player, () -> StartHelper.shows(player, "FERRARI", "STATISTICHE STAGIONE 2025/26")));
 
         shadowOf(match).clickMenuItem(R.id.action_share);
         Intent chooser = shadowOf(match).getNextStartedActivity();
@@ -89,8 +89,9 @@ public class LiveTest {
         NewLiveMatchDetailActivity match = openDerby();
         assertTrue(StartHelper.shows(match, "Chi vince il derby?", "Inter", "Pareggio", "Milan"));
 
+        // The seeded 5, 3 and 2 votes with the user's for the draw.
         match.findViewById(R.id.textOption2).performClick();
-        assertTrue(StartHelper.runUntil(match, () -> StartHelper.shows(match, "50%", "30%", "20%")));
+        assertTrue(StartHelper.runUntil(match, () -> StartHelper.shows(match, "45%", "36%", "18%")));
         assertTrue(StartHelper.shows(match, "Chi vince il derby?", "2.10", "3.20", "3.50"));
     }
 

@@ -162,11 +162,15 @@ public class NewsTest {
         assertTrue(StartHelper.runUntil(news, () -> !StartHelper.texts(news).contains("Colombo torna titolare")));
         assertTrue(shows(news, "Galli, stop di due settimane"));
 
-        // With a category chosen, the first cell opens the search.
-        tapRow(news, R.id.layoutContainer, R.id.labelTitle, "Cerca");
-        ((EditText) news.findViewById(R.id.oneLineEdit)).setText("Galli");
-        news.findViewById(R.id.confirmButton).performClick();
-        assertTrue(shows(news, "Galli, gli esami escludono la frattura"));
+        // With a category chosen, the first cell opens the search: the news whose title or text holds its words.
+        String[][] searches = {{"centravanti pronto", "Colombo torna titolare", "Galli, stop di due settimane"},
+                {"galli esami", "Galli, gli esami escludono la frattura", "Colombo torna titolare"}};
+        for (String[] search : searches) {
+            tapRow(news, R.id.layoutContainer, R.id.labelTitle, "Cerca");
+            ((EditText) news.findViewById(R.id.oneLineEdit)).setText(search[0]);
+            news.findViewById(R.id.confirmButton).performClick();
+            assertTrue(search[0], StartHelper.runUntil(news, () -> StartHelper.shows(news, search[1]) && !StartHelper.shows(news, search[2])));
+        }
         tapRow(news, R.id.newsCard, R.id.newsTitle, "Galli, gli esami escludono la frattura");
         Intent web = shadowOf(news).getNextStartedActivity();
         assertEquals(FantanewsSingleActivity.class.getName(), web.getComponent().getClassName());

@@ -1,6 +1,7 @@
 package com.torverex.fantamaster;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -40,11 +41,13 @@ public class PlayersCompareTest {
         assertTrue(StartHelper.shows(choose, "Attaccanti", "Neri", "Greco", "Riva", "Seleziona 2 giocatori"));
         assertEquals(View.GONE, choose.findViewById(R.id.compareButton).getVisibility());
 
-        StartHelper.tap(choose.getWindow().getDecorView(), "Greco");
+        StartHelper.tap(choose.getWindow().getDecorView(), "Riva");
         assertTrue(StartHelper.shows(choose, "Seleziona 1 giocatore"));
         StartHelper.tap(choose.getWindow().getDecorView(), "Neri");
         choose.findViewById(R.id.compareButton).performClick();
         PlayersCompareActivity compare = StartHelper.started(choose, PlayersCompareActivity.class);
-        assertTrue(StartHelper.runUntil(compare, () -> StartHelper.shows(compare, "Greco vs Neri", "Greco", "Neri", "Quotazione", "Media / Fantamedia")));
+        // The body names the two players sent, with their season's values (Riva 15, Neri 35).
+        assertTrue(StartHelper.runUntil(compare, () -> StartHelper.shows(compare, "Riva vs Neri", "Riva", "Neri", "Quotazione", "15", "35", "Media / Fantamedia")));
+        assertFalse(StartHelper.shows(compare, "Greco"));
     }
 }
