@@ -41,7 +41,8 @@ public class Top11ActivityTest {
         Top11Activity top11 = Robolectric.buildActivity(Top11Activity.class, opened).setup().get();
         StartHelper.idle(top11);
         ViewGroup field = top11.findViewById(R.id.fieldFragment);
-        assertNotNull(StartHelper.findText(field, "Greco"));
+        // A whole 3-4-3 of the scores, in role order: a goalkeeper, three defenders, four midfielders, three strikers.
+        for (String player : new String[]{"Gallo", "Marchi", "Sala", "Villa", "Greco", "Riva"}) assertNotNull(player, StartHelper.findText(field, player));
         ((TabLayout) top11.findViewById(R.id.tabLayout)).getTabAt(1).select();
         StartHelper.idle(top11);
         for (String player : new String[]{"Rossi", "Marchi", "Villa", "Riva"}) assertNotNull(player, StartHelper.findText(field, player));
