@@ -57,7 +57,7 @@ public class ExchangesTest extends MarketTestBase {
         list.findViewById(R.id.newExchangeProposal).performClick();
         Intent opened = shadowOf(list).getNextStartedActivity();
         LeagueNewExchangeProposalActivity proposal = Robolectric.buildActivity(LeagueNewExchangeProposalActivity.class, opened).setup().get();
-        waitForTexts(proposal, "ESPOSITO");
+        waitForTexts(proposal, "FERRARI");
 
         proposal.findViewById(R.id.selectorButton).performClick();
         StartHelper.pick("Rossi United");

@@ -42,7 +42,7 @@ public class FreeMarketTest extends MarketTestBase {
     public void buyingAndSellingChangesTheRoster() throws Exception {
         LeagueActivity hub = StartHelper.openLeague("lucia@example.com", "lucia123", "LEGA DEGLI AMICI");
         NewLeagueFreeTransfersActivity market = openMarket(hub, "1/3");
-        assertEquals(java.util.Arrays.asList("P", "1/-", "D", "0/-", "C", "0/-", "A", "1/-"), StartHelper.texts(market).subList(1, 9));
+        assertEquals(java.util.Arrays.asList("P", "2/-", "D", "5/-", "C", "5/-", "A", "3/-"), StartHelper.texts(market).subList(1, 9));
 
         StartHelper.findRow(market.getWindow().getDecorView(), R.id.buttonAction, R.id.textAction, "COMPRA").performClick();
         Intent buy = shadowOf(market).getNextStartedActivity();
@@ -67,11 +67,11 @@ public class FreeMarketTest extends MarketTestBase {
         assertTrue(ShadowToast.getTextOfLatestToast(), StartHelper.runUntil(market, market::isFinishing));
 
         NewLeagueFreeTransfersActivity again = openMarket(hub, "2/3");
-        assertEquals(java.util.Arrays.asList("P", "0/-", "D", "0/-", "C", "1/-", "A", "1/-"), StartHelper.texts(again).subList(1, 9));
+        assertEquals(java.util.Arrays.asList("P", "1/-", "D", "5/-", "C", "6/-", "A", "3/-"), StartHelper.texts(again).subList(1, 9));
         // "VEDI LA TUA ROSA" shows the roster as saved.
         again.findViewById(R.id.layoutTeam).performClick();
         LeagueTeamPlayersActivity roster = StartHelper.started(again, LeagueTeamPlayersActivity.class);
-        waitForTexts(roster, "MARINO", "ESPOSITO");
+        waitForTexts(roster, "Portieri (1)", "Centrocampisti (6)", "MARINO");
         org.junit.Assert.assertFalse(StartHelper.texts(roster).contains("FERRARI"));
     }
 

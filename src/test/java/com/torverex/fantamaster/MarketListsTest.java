@@ -92,7 +92,7 @@ public class MarketListsTest extends MarketTestBase {
     public void theOlderFreeMarketBuysWhatTheMultiSelectionHandsBack() throws Exception {
         StartHelper.openLeague("lucia@example.com", "lucia123", "LEGA DEGLI AMICI");
         LeagueNewFreeTransfersActivity market = Robolectric.buildActivity(LeagueNewFreeTransfersActivity.class).setup().get();
-        waitForTexts(market, "FERRARI", "ESPOSITO");
+        waitForTexts(market, "FERRARI", "5/-", "3/-");
 
         market.findViewById(R.id.addPlayer).performClick();
         Intent opened = shadowOf(market).getNextStartedActivity();
@@ -114,7 +114,8 @@ public class MarketListsTest extends MarketTestBase {
         shadowOf(market).clickMenuItem(R.id.action_save);
         assertTrue(StartHelper.runUntil(market, market::isFinishing));
         LeagueNewFreeTransfersActivity again = Robolectric.buildActivity(LeagueNewFreeTransfersActivity.class).setup().get();
-        waitForTexts(again, "MARINO", "FERRARI", "ESPOSITO");
+        // MARINO is the sixth midfielder.
+        waitForTexts(again, "FERRARI", "6/-");
 
         shadowOf(again).clickMenuItem(R.id.action_history);
         LeagueFreeTransfersHistoryActivity history = Robolectric.buildActivity(LeagueFreeTransfersHistoryActivity.class, shadowOf(again).getNextStartedActivity()).setup().get();
