@@ -43,7 +43,7 @@ public class FreeMarketTest extends MarketTestBase {
         LeagueActivity hub = StartHelper.openLeague("lucia@example.com", "lucia123", "LEGA DEGLI AMICI");
         NewLeagueFreeTransfersActivity market = openMarket(hub, "1/3");
         java.util.List<String> counts = StartHelper.texts(market);
-        assertEquals(java.util.Arrays.asList("P", "1/-", "D", "0/-", "C", "0/-", "A", "1/-"), counts.subList(counts.indexOf("P"), counts.indexOf("P") + 8));
+        assertEquals(java.util.Arrays.asList("P", "2/-", "D", "5/-", "C", "5/-", "A", "3/-"), counts.subList(counts.indexOf("P"), counts.indexOf("P") + 8));
 
         StartHelper.findRow(market.getWindow().getDecorView(), R.id.buttonAction, R.id.textAction, "COMPRA").performClick();
         Intent buy = shadowOf(market).getNextStartedActivity();
@@ -71,11 +71,11 @@ public class FreeMarketTest extends MarketTestBase {
         // The credits moved by the prices: 85 - 25 (MARINO) + 10 (FERRARI).
         assertEquals("70 M", text(again, R.id.textBudget));
         counts = StartHelper.texts(again);
-        assertEquals(java.util.Arrays.asList("P", "0/-", "D", "0/-", "C", "1/-", "A", "1/-"), counts.subList(counts.indexOf("P"), counts.indexOf("P") + 8));
+        assertEquals(java.util.Arrays.asList("P", "1/-", "D", "5/-", "C", "6/-", "A", "3/-"), counts.subList(counts.indexOf("P"), counts.indexOf("P") + 8));
         // "VEDI LA TUA ROSA" shows the roster as saved.
         again.findViewById(R.id.layoutTeam).performClick();
         LeagueTeamPlayersActivity roster = StartHelper.started(again, LeagueTeamPlayersActivity.class);
-        waitForTexts(roster, "MARINO", "ESPOSITO");
+        waitForTexts(roster, "Portieri (1)", "Centrocampisti (6)", "MARINO");
         org.junit.Assert.assertFalse(StartHelper.texts(roster).contains("FERRARI"));
     }
 

@@ -32,11 +32,11 @@ public class LeagueAdminToolsTest {
         return StartHelper.start(LeagueAdminToolsActivity.class, StartHelper.tapAndFollow(hub, "Strumenti admin"));
     }
 
-    /** The hub's "Formazioni" on the 3rd day, once its rows show this condition. */
+    /** The hub's "Formazioni" on the 2nd day, once its rows show this condition. */
     private void lineups(java.util.function.Predicate<java.util.List<String>> shown) throws Exception {
         LeagueLineupsActivity lineups = org.robolectric.Robolectric.buildActivity(LeagueLineupsActivity.class, StartHelper.tapAndFollow(hub, "Formazioni")).setup().get();
         assertTrue(StartHelper.runUntil(lineups, () -> StartHelper.texts(lineups).contains("ROSSI UNITED"))); // the first day's rows
-        StartHelper.tap(lineups.findViewById(R.id.daysList), "3");
+        StartHelper.tap(lineups.findViewById(R.id.daysList), "2");
         assertTrue(StartHelper.runUntil(lineups, () -> shown.test(StartHelper.texts(lineups))));
     }
 
@@ -83,7 +83,7 @@ public class LeagueAdminToolsTest {
     public void aScoreIsSavedAndADaysCalculationIsCancelled() throws Exception {
         LeagueAdminToolsActivity screen = tools();
         Dialog score = open(screen, "INSERISCI/MODIFICA PUNTEGGIO");
-        set(score, R.id.dayPicker, 2);
+        set(score, R.id.dayPicker, 1);
         set(score, R.id.team1Picker, 0);
         set(score, R.id.score1Picker, 161);
         score.findViewById(R.id.okButton).performClick();
@@ -93,7 +93,7 @@ public class LeagueAdminToolsTest {
 
         ShadowToast.reset();
         Dialog reset = open(screen, "ANNULLA CALCOLO GIORNATA");
-        set(reset, R.id.dayPicker, 2);
+        set(reset, R.id.dayPicker, 1);
         reset.findViewById(R.id.okButton).performClick();
         assertTrue(StartHelper.runUntil(screen, () -> "Operazione eseguita con successo".equals(ShadowToast.getTextOfLatestToast())));
         // The day's totals are gone.
@@ -112,7 +112,7 @@ public class LeagueAdminToolsTest {
         open(screen, "ESPORTA\nSTAGIONE").findViewById(R.id.excelName).performClick();
 
         assertEquals(3, shadowOf(downloads).getRequestCount());
-        assertEquals(base + "day/3?format=excel", shadowOf(shadowOf(downloads).getRequest(0)).getUri().toString());
+        assertEquals(base + "day/2?format=excel", shadowOf(shadowOf(downloads).getRequest(0)).getUri().toString());
         assertEquals(base + "teams_players?format=pdf", shadowOf(shadowOf(downloads).getRequest(1)).getUri().toString());
         assertEquals(base + "season?format=excel", shadowOf(shadowOf(downloads).getRequest(2)).getUri().toString());
     }
