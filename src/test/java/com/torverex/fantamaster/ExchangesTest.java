@@ -52,8 +52,11 @@ public class ExchangesTest extends MarketTestBase {
         // The accepted exchange moved its players: ROSSETTI is Lucia's now, FERRARI no longer.
         list.findViewById(R.id.newExchangeProposal).performClick();
         LeagueNewExchangeProposalActivity proposal = Robolectric.buildActivity(LeagueNewExchangeProposalActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
-        waitForTexts(proposal, "ROSSETTI", "ESPOSITO");
-        org.junit.Assert.assertFalse(StartHelper.texts(proposal).contains("FERRARI"));
+        waitForTexts(proposal, "ROSSETTI");
+        android.widget.ListView mine = proposal.findViewById(R.id.myTeamList);
+        java.util.List<String> roster = new java.util.ArrayList<>();
+        for (int i = 0; i < mine.getAdapter().getCount(); i++) roster.addAll(StartHelper.texts(mine.getAdapter().getView(i, null, mine)));
+        assertTrue(roster.toString(), roster.contains("ESPOSITO") && !roster.contains("FERRARI"));
     }
 
     @Test
