@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -126,6 +127,7 @@ public class LiveAuctionTest extends MarketTestBase {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theAdminsSettingsReachEveryClientAndDeletingTheSessionEndsItForAll() throws Exception {
         LeagueBidNewActivity admin = openAuction("mario@example.com", "mario123");
         LeagueBidNewActivity lucia = openAuction("lucia@example.com", "lucia123");
@@ -146,6 +148,8 @@ public class LiveAuctionTest extends MarketTestBase {
 
         // An offer above the budget is refused with the server's message; a pass takes Lucia out of the bidding.
         lucia.findViewById(R.id.button_manual_bid).performClick();
+        StartHelper.screenshot(lucia, "live-auction-manual-bid.png");
+        StartHelper.screenshot(admin, "live-auction-admin.png");
         ((TextView) lucia.findViewById(R.id.text_manual_bid)).setText("600");
         lucia.findViewById(R.id.button_manual_bid_launch).performClick();
         assertTrue(StartHelper.runUntil(lucia, () -> "Crediti insufficienti".equals(ShadowToast.getTextOfLatestToast())));
