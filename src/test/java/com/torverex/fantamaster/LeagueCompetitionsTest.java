@@ -41,6 +41,17 @@ public class LeagueCompetitionsTest {
     }
 
     /** Opens the menu of the competition's row (its right box) and taps the entry. */
+    /** The hub's "Classifica" with this round picked in its title's picker, shown as the title. */
+    private static LeagueRankingActivity ranking(LeagueActivity hub, String round) {
+        StartHelper.tap(hub.getWindow().getDecorView(), "Classifica");
+        LeagueRankingActivity ranking = StartHelper.started(hub, LeagueRankingActivity.class);
+        ((View) ranking.getSupportActionBar().getCustomView()).performClick();
+        StartHelper.pick(round);
+        StartHelper.idle(ranking);
+        assertNotNull(StartHelper.findText(ranking.getSupportActionBar().getCustomView(), round));
+        return ranking;
+    }
+
     private static void menu(Activity screen, String competition, String entry) {
         View row = StartHelper.findText(screen.getWindow().getDecorView(), competition);
         while (!(row instanceof com.daimajia.swipe.SwipeLayout)) row = (View) row.getParent();
@@ -178,12 +189,7 @@ public class LeagueCompetitionsTest {
         assertTrue(StartHelper.runUntil(screen, () -> StartHelper.texts(screen).contains("Ritorno")));
         assertTrue(StartHelper.texts(screen).containsAll(List.of("1a", "30a")));
 
-        StartHelper.tap(hub.getWindow().getDecorView(), "Classifica");
-        LeagueRankingActivity ranking = StartHelper.started(hub, LeagueRankingActivity.class);
-        ((View) ranking.getSupportActionBar().getCustomView()).performClick();
-        StartHelper.pick("Ritorno");
-        StartHelper.idle(ranking);
-        assertNotNull(StartHelper.findText(ranking.getSupportActionBar().getCustomView(), "Ritorno"));
+        LeagueRankingActivity ranking = ranking(hub, "Ritorno");
         // Its ranking: its two teams, at zero.
         assertTrue(StartHelper.runUntil(ranking, () -> StartHelper.texts(ranking).containsAll(List.of("Rossi United", "Bianchi FC", "La mia posizione: 1º (0 punti)"))));
         assertFalse(StartHelper.texts(ranking).contains("Verdi Calcio"));
@@ -265,11 +271,6 @@ public class LeagueCompetitionsTest {
         shadowOf(screen).receiveResult(new Intent(screen, LeagueNewCompetitionActivity.class), Activity.RESULT_OK, null);
         assertTrue(StartHelper.runUntil(screen, () -> StartHelper.texts(screen).containsAll(List.of("Coppa Amici", "Gironi + Playoff", "5a"))));
 
-        StartHelper.tap(hub.getWindow().getDecorView(), "Classifica");
-        LeagueRankingActivity ranking = StartHelper.started(hub, LeagueRankingActivity.class);
-        ((View) ranking.getSupportActionBar().getCustomView()).performClick();
-        StartHelper.pick("Gruppo 2 (Coppa Amici)");
-        StartHelper.idle(ranking);
-        assertNotNull(StartHelper.findText(ranking.getSupportActionBar().getCustomView(), "Gruppo 2 (Coppa Amici)"));
+        ranking(hub, "Gruppo 2 (Coppa Amici)");
     }
 }
