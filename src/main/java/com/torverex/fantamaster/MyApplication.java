@@ -13,10 +13,14 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -508,69 +512,46 @@ public class MyApplication extends Application {
     }
 
     /**
-     * A shirt drawn in code: the body in the primary colour with the design (1 plain, 2 vertical
-     * stripes, 3 hoops, 4 sash, 5 halves; a design name ending in one of those numbers counts as it)
-     * in the secondary one, collar and cuffs in the details colour, "long" arms reaching the wrists.
-     * Small gives a 64-pixel thumbnail, else 256; outline draws its edge.
+     * A shirt built from the layers that the shirt editor saves, scaled to 64 pixels when small, else 256:
+     * shape_<model> in the primary colour, design_<model>_<design> and the sleeves ("full" arms_<model>,
+     * "stripped" armsstripped_<model>, "standard" none) in the secondary one, details_<model> in the details
+     * colour, shadow_<model> at half alpha. A design with no layer of its own takes the model's design whose
+     * name ends in it (a team's default style 2 is "righe2"); a missing layer is left out. Outline draws the
+     * shape's edge in dark grey.
      */
     public static Bitmap createJerseyBitmap(int model, String design, String arms, int primary, int secondary, int details, boolean outline, boolean small) {
         int size = small ? 64 : 256;
-        float u = size / 16f;
         Bitmap bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        boolean longArms = "long".equalsIgnoreCase(arms);
-        Path shirt = new Path();
-        shirt.moveTo(5 * u, 1 * u);
-        shirt.lineTo(11 * u, 1 * u);
-        shirt.lineTo(15 * u, (longArms ? 10 : 5) * u);
-        shirt.lineTo(13 * u, (longArms ? 11 : 7) * u);
-        shirt.lineTo(12 * u, 5 * u);
-        shirt.lineTo(12 * u, (model == 2 ? 14 : 15) * u);
-        shirt.lineTo(4 * u, (model == 2 ? 14 : 15) * u);
-        shirt.lineTo(4 * u, 5 * u);
-        shirt.lineTo(3 * u, (longArms ? 11 : 7) * u);
-        shirt.lineTo(1 * u, (longArms ? 10 : 5) * u);
-        shirt.close();
-        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setColor(primary);
-        canvas.drawPath(shirt, paint);
-        canvas.save();
-        canvas.clipPath(shirt);
-        paint.setColor(secondary);
-        String digits = design == null ? "" : design.replaceAll(".*?(\\d+)$", "$1");
-        int kind = digits.matches("\\d+") ? Integer.parseInt(digits) : 1;
-        switch (kind) {
-            case 2:
-                for (float x = 4 * u; x < 12 * u; x += 2 * u) canvas.drawRect(x, 0, x + u, size, paint);
-                break;
-            case 3:
-                for (float y = 4 * u; y < 15 * u; y += 3 * u) canvas.drawRect(0, y, size, y + 1.5f * u, paint);
-                break;
-            case 4:
-                Path sash = new Path();
-                sash.moveTo(4 * u, 3 * u);
-                sash.lineTo(6 * u, 3 * u);
-                sash.lineTo(12 * u, 13 * u);
-                sash.lineTo(12 * u, 15 * u);
-                sash.close();
-                canvas.drawPath(sash, paint);
-                break;
-            case 5:
-                canvas.drawRect(8 * u, 0, size, size, paint);
-                break;
-            default:
-                break;
+        RectF area = new RectF(0, 0, size, size);
+        String designLayer = "design_" + model + "_" + design;
+        if (appContext.getResources().getIdentifier(designLayer, "drawable", appContext.getPackageName()) == 0) {
+            for (java.lang.reflect.Field field : R.drawable.class.getFields()) {
+                if (field.getName().matches("design_" + model + "_\\D+" + java.util.regex.Pattern.quote(String.valueOf(design)))) designLayer = field.getName();
+            }
         }
-        paint.setColor(details);
-        canvas.drawRect(6 * u, 1 * u, 10 * u, 2 * u, paint);
-        canvas.restore();
         if (outline) {
-            paint.setStyle(Paint.Style.STROKE);
-            paint.setStrokeWidth(u / 3);
-            paint.setColor(Color.DKGRAY);
-            canvas.drawPath(shirt, paint);
+            drawJerseyLayer(canvas, "shape_" + model, area, Color.DKGRAY);
+            area.inset(size / 32f, size / 32f);
         }
+        drawJerseyLayer(canvas, "shape_" + model, area, primary);
+        drawJerseyLayer(canvas, designLayer, area, secondary);
+        if ("full".equals(arms) || "stripped".equals(arms)) {
+            drawJerseyLayer(canvas, ("full".equals(arms) ? "arms_" : "armsstripped_") + model, area, secondary);
+        }
+        drawJerseyLayer(canvas, "details_" + model, area, details);
+        drawJerseyLayer(canvas, "shadow_" + model, area, null);
         return bitmap;
+    }
+
+    /** Draws the shirt's layer of this name over the area in one colour, or in its own at half alpha when the colour is null. */
+    private static void drawJerseyLayer(Canvas canvas, String name, RectF area, Integer color) {
+        int layer = appContext.getResources().getIdentifier(name, "drawable", appContext.getPackageName());
+        if (layer == 0) return;
+        Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
+        if (color == null) paint.setAlpha(128);
+        else paint.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN));
+        canvas.drawBitmap(BitmapFactory.decodeResource(appContext.getResources(), layer), null, area, paint);
     }
 
     // ---- Roles ----

@@ -1,6 +1,7 @@
 package com.torverex.fantamaster;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -109,6 +110,12 @@ public class TeamEditorsTest {
         return new android.graphics.PorterDuffColorFilter(screen.getColor(R.color.colorPrimary), android.graphics.PorterDuff.Mode.SRC_ATOP).equals(image.getColorFilter());
     }
 
+    /** The image that the shirt editor's preview shows in this view, if any. */
+    private static android.graphics.drawable.BitmapDrawable preview(Activity screen, int id) {
+        android.graphics.drawable.Drawable image = ((android.widget.ImageView) screen.findViewById(id)).getDrawable();
+        return image instanceof android.graphics.drawable.BitmapDrawable ? (android.graphics.drawable.BitmapDrawable) image : null;
+    }
+
     @Test
     public void theShirtIsMadeLockedItemsAskForPremiumAndTheSavedShirtIsTheTeams() throws Exception {
         LeagueActivity hub = StartHelper.openLeague("mario@example.com", "mario123", "LEGA DEGLI AMICI");
@@ -120,12 +127,18 @@ public class TeamEditorsTest {
         assertEquals(IAPActivity.class.getName(), shadowOf(shirt).getNextStartedActivity().getComponent().getClassName());
         item(shirt, 0);
         tab(shirt, "Maniche");
-        item(shirt, 1);
+        item(shirt, 0);
+        android.graphics.Bitmap standard = preview(shirt, R.id.shirtImage).getBitmap();
+        item(shirt, 2);
+        assertFalse(standard.sameAs(preview(shirt, R.id.shirtImage).getBitmap()));
         tab(shirt, "Colori");
         item(shirt, 0);
         colour(shirt, 3);
         tab(shirt, "Sponsor");
+        assertTrue(StartHelper.runUntil(shirt, () -> preview(shirt, R.id.sponsorView) != null));
+        android.graphics.Bitmap first = preview(shirt, R.id.sponsorView).getBitmap();
         item(shirt, 1);
+        assertTrue(StartHelper.runUntil(shirt, () -> preview(shirt, R.id.sponsorView) != null && !first.sameAs(preview(shirt, R.id.sponsorView).getBitmap())));
         tab(shirt, "Patch centrale");
         item(shirt, 1);
 
@@ -142,7 +155,7 @@ public class TeamEditorsTest {
         assertTrue(StartHelper.runUntil(hub, () -> !MyApplication.currentLeague.optJSONArray("teams").optJSONObject(0).isNull("shirt")));
         JSONObject saved = MyApplication.currentLeague.getJSONArray("teams").getJSONObject(0).getJSONObject("shirt");
         assertEquals("trestrisce", saved.getString("design"));
-        assertEquals("full", saved.getString("arms"));
+        assertEquals("stripped", saved.getString("arms"));
         assertEquals("1565C0", saved.getString("primary_color"));
         assertEquals("Lega", saved.getString("sponsor"));
         assertEquals(1, saved.getInt("central_patch"));
