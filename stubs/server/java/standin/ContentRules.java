@@ -2,8 +2,9 @@
  * Part of the API stand-in (ApiStandIn): content answers that follow what the app sends (issue 23). A players'
  * comparison is built from what the stand-in holds of the two players sent (the season database's rows, as
  * stubs/server/files/2025.sql writes them, and the store's look-ups and stats), a news search picks the seeded news
- * that hold the words of q, a poll's vote is counted in its result, and a fanta-award's prizes answer the day asked.
- * Nothing is computed that a game server would: the comparison sums and averages the marks it finds, no more.
+ * that hold the words of q, a team with no news seeded has none, a poll's vote is counted in its result, and a
+ * fanta-award's prizes answer the day asked. Nothing is computed that a game server would: the comparison sums and
+ * averages the marks it finds, no more.
  */
 package standin;
 
@@ -54,6 +55,8 @@ final class ContentRules {
     JsonElement answer(String method, String path, JsonObject query, JsonElement sent, String token) {
         if (method.equals("GET") && path.equals("players/compare")) return compare(query);
         if (method.equals("GET") && path.equals("news/search")) return searchNews(query.has("q") ? query.get("q").getAsString() : "");
+        // NewsActivity's team news: the team's own, seeded at news/teams/TEAM, else none.
+        if (method.equals("GET") && path.matches("news/teams/[^/]+") && !store.containsKey(path)) return com.google.gson.JsonParser.parseString("{\"teamnews\": []}");
         if (method.equals("PUT") && path.matches("predictions/[^/]+") && store.containsKey(path)) return vote(path, sent.getAsJsonObject().get("option").getAsInt(), token);
         if (method.equals("GET") && path.matches("special_leagues/\\d+/prizes") && store.containsKey(path)) {
             // FantaAwardMainActivity asks for a day (1, 2, ... or "season"), none for the last: that day's prizes on the page.

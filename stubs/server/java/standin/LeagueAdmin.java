@@ -3,7 +3,8 @@
  * shape than the one it reads back, kept where the read finds it. Nothing is computed that a game server would
  * (no rankings, no scores): each rule files what is sent, or answers the stored value the screen reads. The hub's
  * reads that depend on what was sent (the team's live, a competition's ranking, a day's lineups, the public leagues
- * searched) answer from what is held; the live's go through LeagueLive.
+ * searched, a team's players and who has a player, from the rosters) answer from what is held; the live's go through
+ * LeagueLive.
  */
 package standin;
 
@@ -53,6 +54,9 @@ final class LeagueAdmin {
             if (method.equals("GET") && !store.containsKey(path)) return JsonParser.parseString("{\"lineup\": {\"lineup\": null, \"competitions\": []}}");
             return null;
         }
+        // A team's players are its roster (teams/T/players), which the market's and the roster editor's writes change.
+        if (method.equals("GET") && path.matches("teams/\\d+/details") && leagueOf(part[1]) != null) return details(part[1]);
+        if (method.equals("GET") && path.matches("leagues/\\d+/teams_players") && store.containsKey("leagues/" + part[1])) return teamsPlayers("leagues/" + part[1]);
         if (method.equals("PUT") && path.matches("leagues/\\d+/days/\\d+/scores/\\d+")) return score("leagues/" + part[1], part[3], part[5], sent);
         if (method.equals("DELETE") && path.matches("leagues/\\d+/days/\\d+")) return cancelDay("leagues/" + part[1], part[3]);
         if (method.equals("GET") && path.matches("leagues/\\d+/exports/.+")) return new JsonPrimitive(export("leagues/" + part[1], path.substring(path.indexOf("exports/") + 8)));
@@ -316,6 +320,46 @@ final class LeagueAdmin {
         return null;
     }
 
+    /** The lineup's players (teams/T/details, LineupLeagueActivity's): the team's roster, each with his club, role and the look-ups' lineup_info. */
+    private JsonObject details(String team) {
+        JsonArray players = new JsonArray();
+        for (JsonElement row : roster(team)) {
+            JsonObject player = new JsonObject();
+            for (String key : new String[]{"player", "team", "role"}) player.add(key, row.getAsJsonObject().get(key));
+            player.add("lineup_info", JsonNull.INSTANCE);
+            for (JsonElement known : store.get("players/lookups").getAsJsonObject().getAsJsonArray("players")) {
+                if (known.getAsJsonObject().get("player").equals(player.get("player"))) player.add("lineup_info", known.getAsJsonObject().get("lineup_info"));
+            }
+            players.add(player);
+        }
+        JsonObject answer = new JsonObject();
+        answer.add("players", players);
+        return answer;
+    }
+
+    /** "Chi ha il giocatore" (leagues/L/teams_players): every player of the league's teams' rosters, with the teams that hold him. */
+    private JsonObject teamsPlayers(String league) {
+        Map<JsonElement, JsonObject> byName = new java.util.LinkedHashMap<>();
+        for (JsonElement team : ApiStandIn.onlyList(store.get(league).getAsJsonObject().getAsJsonObject("league").get("teams"))) {
+            for (JsonElement row : roster(team.getAsJsonObject().get("id").getAsString())) {
+                JsonObject player = byName.computeIfAbsent(row.getAsJsonObject().get("player"), name -> JsonParser.parseString("{\"playmaker\": false, \"league_teams\": []}").getAsJsonObject());
+                player.add("name", row.getAsJsonObject().get("player"));
+                for (String key : new String[]{"role", "team"}) player.add(key, row.getAsJsonObject().get(key));
+                player.getAsJsonArray("league_teams").add(team.getAsJsonObject().get("id"));
+            }
+        }
+        JsonObject answer = new JsonObject();
+        answer.add("players", new JsonArray());
+        byName.values().forEach(answer.getAsJsonArray("players")::add);
+        return answer;
+    }
+
+    /** The team's roster rows (teams/T/players), none where no roster is kept. */
+    private JsonArray roster(String team) {
+        JsonElement roster = store.get("teams/" + team + "/players");
+        return roster == null ? new JsonArray() : roster.getAsJsonObject().getAsJsonArray("players");
+    }
+
     /** The league's team with this id, or null. */
     private JsonObject teamIn(String league, String team) {
         JsonArray teams = ApiStandIn.onlyList(store.get(league).getAsJsonObject().getAsJsonObject("league").get("teams"));
@@ -447,7 +491,7 @@ final class LeagueAdmin {
             }
             return text.toString();
         }
-        JsonElement kept = store.get(league + "/" + (name.equals("season") ? "rankings" : name));
+        JsonElement kept = name.equals("teams_players") ? teamsPlayers(league) : store.get(league + "/" + (name.equals("season") ? "rankings" : name));
         JsonArray rows = kept == null ? new JsonArray() : kept.isJsonObject() && kept.getAsJsonObject().has("rankings") ? kept.getAsJsonObject().getAsJsonArray("rankings") : ApiStandIn.onlyList(kept);
         for (JsonElement row : rows == null ? new JsonArray() : rows) {
             if (text.length() == 0) text.append(String.join(";", row.getAsJsonObject().keySet())).append('\n');

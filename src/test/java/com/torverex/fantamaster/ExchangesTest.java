@@ -70,7 +70,8 @@ public class ExchangesTest extends MarketTestBase {
 
         proposal.findViewById(R.id.selectorButton).performClick();
         StartHelper.pick("Rossi United");
-        waitForTexts(proposal, "GALLI");
+        ListView others = proposal.findViewById(R.id.otherTeamList);
+        assertTrue(StartHelper.runUntil(proposal, () -> others.getAdapter() != null && others.getAdapter().getCount() > 0));
         StartHelper.pick(proposal.findViewById(R.id.myTeamList), "ESPOSITO");
         StartHelper.pick(proposal.findViewById(R.id.otherTeamList), "GALLI");
         ((EditText) proposal.findViewById(R.id.cashEditText)).setText("3"); // asked of Rossi United

@@ -77,6 +77,25 @@ public class FreeMarketTest extends MarketTestBase {
         LeagueTeamPlayersActivity roster = StartHelper.started(again, LeagueTeamPlayersActivity.class);
         waitForTexts(roster, "Portieri (1)", "Centrocampisti (6)", "MARINO");
         org.junit.Assert.assertFalse(StartHelper.texts(roster).contains("FERRARI"));
+
+        // The hub's "Formazione" offers MARINO, and "Chi ha il giocatore" lists him under Bianchi FC (beside Rossi United).
+        LineupLeagueActivity lineup = Robolectric.buildActivity(LineupLeagueActivity.class, StartHelper.tapAndFollow(hub, "Formazione")).setup().get();
+        StartHelper.idle(lineup);
+        shadowOf(lineup).clickMenuItem(R.id.action_team);
+        StartHelper.idle(lineup);
+        androidx.recyclerview.widget.RecyclerView offered = lineup.findViewById(R.id.playersRecycler);
+        boolean marino = false;
+        for (int i = 0; i < offered.getAdapter().getItemCount() && !marino; i++) {
+            offered.scrollToPosition(i);
+            StartHelper.layout(lineup);
+            marino = StartHelper.findText(offered, "MARINO") != null;
+        }
+        assertTrue(marino);
+        LeagueWhoHasThePlayerNewActivity whoHas = section(hub, "Chi ha il giocatore", LeagueWhoHasThePlayerNewActivity.class);
+        waitForTexts(whoHas, "MARINO");
+        StartHelper.findRow(whoHas.getWindow().getDecorView(), R.id.layoutMain, R.id.playerName, "MARINO").performClick();
+        View teams = (View) withText(whoHas.getWindow().getDecorView(), R.id.textTitle, "MARINO").getParent();
+        assertTrue(StartHelper.runUntil(whoHas, () -> StartHelper.texts(teams).containsAll(java.util.Arrays.asList("ROSSI UNITED", "BIANCHI FC"))));
     }
 
     /** Opens the free market's settings sheet (its menu) and taps the row with this id; returns what it starts. */

@@ -253,9 +253,18 @@ public class LineupLeagueActivityTest {
     }
 
     @Test
-    public void theHubSaysSoWhenTheLineupCantBeDownloaded() throws Exception {
-        // Lucia's team in the Monday league has no players' details on the server.
+    public void luciasLineupInHerSecondLeagueOffersHerRosterAndTheHubSaysSoWhenItCantBeDownloaded() throws Exception {
         LeagueActivity hub = StartHelper.openLeague("lucia@example.com", "lucia123", "LEGA DEL LUNEDI");
+        Intent opened = StartHelper.tapAndFollow(hub, "Formazione");
+        assertEquals(21, opened.getLongExtra("teamId", 0));
+        LineupLeagueActivity lineup = Robolectric.buildActivity(LineupLeagueActivity.class, opened).setup().get();
+        StartHelper.idle(lineup);
+        shadowOf(lineup).clickMenuItem(R.id.action_team);
+        StartHelper.idle(lineup);
+        assertNotNull(StartHelper.findText(lineup.findViewById(R.id.playersRecycler), "ROSSETTI"));
+
+        // With no server to answer, the hub says so and opens nothing.
+        ApiClient.setBaseUrl("http://127.0.0.1:1/");
         StartHelper.tap(hub.getWindow().getDecorView(), "Formazione");
         assertTrue(StartHelper.runUntil(hub, () -> "Errore durante il download della formazione".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals(null, shadowOf(hub).getNextStartedActivity());

@@ -74,15 +74,16 @@ public class MarketListsTest extends MarketTestBase {
         LeagueWhoHasThePlayerNewActivity whoHas = section(hub, "Chi ha il giocatore", LeagueWhoHasThePlayerNewActivity.class);
         waitForTexts(whoHas, "ROSSETTI", "GALLI", "FERRARI", "ESPOSITO");
 
+        // Rossi United's lineup players are Verdi Calcio's too.
         selectTab(whoHas, R.id.roleTabLayout, 4);
-        waitForTexts(whoHas, "ESPOSITO", "2 SQUADRE");
+        waitForTexts(whoHas, "NERI", "2 SQUADRE");
         assertFalse(StartHelper.texts(whoHas).contains("ROSSETTI"));
-        StartHelper.findRow(whoHas.getWindow().getDecorView(), R.id.layoutMain, R.id.playerName, "ESPOSITO").performClick();
-        waitForTexts(whoHas, "BIANCHI FC", "VERDI CALCIO");
+        StartHelper.findRow(whoHas.getWindow().getDecorView(), R.id.layoutMain, R.id.playerName, "NERI").performClick();
+        waitForTexts(whoHas, "ROSSI UNITED", "VERDI CALCIO");
 
         // The older screen, from the host: the name search.
         LeagueWhoHasThePlayerActivity older = Robolectric.buildActivity(LeagueWhoHasThePlayerActivity.class).setup().get();
-        waitForTexts(older, "ROSSETTI", "FERRARI");
+        waitForTexts(older, "ROSSETTI");
         ((android.widget.SearchView) older.findViewById(R.id.searchView)).setQuery("ferr", true);
         waitForTexts(older, "FERRARI");
         assertFalse(StartHelper.texts(older).contains("ROSSETTI"));

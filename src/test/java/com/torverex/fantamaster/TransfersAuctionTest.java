@@ -149,7 +149,7 @@ public class TransfersAuctionTest extends MarketTestBase {
         // His 9 credits are back: 60 + 9.
         assertTrue(StartHelper.runUntil(list, () -> "69".equals(text(list, R.id.budgetLabel))));
         ListView roster = releasePicker(list);
-        assertEquals(2, roster.getAdapter().getCount());
+        assertEquals(15, roster.getAdapter().getCount());
         ShadowDialog.getLatestDialog().dismiss();
 
         shadowOf(list).clickMenuItem(R.id.action_sort);
