@@ -70,7 +70,7 @@ public final class ApiStandIn {
         server.start();
         try {
             // Beside the API's port (8081 for 8080, the app's default auction address), or a free one for port 0.
-            auction = new AuctionStandIn(port == 0 ? 0 : port + 1, path -> {
+            auction = new AuctionStandIn(port == 0 ? 0 : port + 1, store, path -> {
                 synchronized (store) {
                     return find(path);
                 }

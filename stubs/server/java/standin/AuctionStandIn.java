@@ -5,7 +5,9 @@
  * store's "livebid/<league id>", applies each event a client sends ({"type": name, ...}) as its name says, and sends
  * every client of the league the state it reads: {"status": {...}, "delta": false, "error", "success", "info"}.
  * It computes no game rules beyond what the event names say; the timer counts down from each call and bid, and at 0
- * the player goes to the last bidder at the last bid.
+ * the player goes to the last bidder at the last bid. A player assigned (sold or given) joins his team's roster in the
+ * store (teams/T/players, which the Rosa, the lineup and "Chi ha il giocatore" read) at the price paid, and leaves it
+ * when freed or assigned elsewhere.
  */
 package standin;
 
@@ -31,6 +33,7 @@ import java.util.function.Function;
 final class AuctionStandIn extends WebSocketServer {
     private static final String[] ROLES = {"P", "D", "C", "T", "A"};
     private final Function<String, JsonElement> store;
+    private final Object storeLock;
     private final Map<Long, JsonObject> sessions = new HashMap<>();
     private final CountDownLatch started = new CountDownLatch(1);
     private final ScheduledExecutorService clock = Executors.newSingleThreadScheduledExecutor(r -> {
@@ -50,9 +53,10 @@ final class AuctionStandIn extends WebSocketServer {
         }
     }
 
-    AuctionStandIn(int port, Function<String, JsonElement> store) throws InterruptedException {
+    AuctionStandIn(int port, Object storeLock, Function<String, JsonElement> store) throws InterruptedException {
         super(new InetSocketAddress("127.0.0.1", port));
         this.store = store;
+        this.storeLock = storeLock;
         setReuseAddr(true);
         start();
         started.await(10, TimeUnit.SECONDS);
@@ -181,6 +185,7 @@ final class AuctionStandIn extends WebSocketServer {
                 player.remove("price");
                 if (player.has("quotation")) player.add("value", player.remove("quotation"));
                 state.getAsJsonArray("free").add(player);
+                toRoster(team.get("id").getAsLong(), player.get("name").getAsString(), null);
                 return null;
             }
             case "discard_player":
@@ -234,7 +239,7 @@ final class AuctionStandIn extends WebSocketServer {
      * The player (from wherever he is) joins the team at that price, which the team's budget pays; in the team his
      * "value" is the price paid (LeagueBidNewActivity sums it as the team's spending), his quotation kept until freed.
      */
-    private static String assign(JsonObject state, long teamId, String name, int price) {
+    private String assign(JsonObject state, long teamId, String name, int price) {
         JsonObject team = team(state, teamId);
         JsonObject player = team == null ? null : take(state, name);
         if (player == null) return "Giocatore o squadra non trovati";
@@ -243,11 +248,33 @@ final class AuctionStandIn extends WebSocketServer {
         player.addProperty("value", price);
         team.getAsJsonArray("players").add(player);
         team.addProperty("budget", team.get("budget").getAsInt() - price);
+        toRoster(teamId, name, player);
         JsonObject transfer = player.deepCopy();
         transfer.addProperty("owner", teamId);
         transfer.addProperty("value", price);
         state.getAsJsonArray("transfers").add(transfer);
         return null;
+    }
+
+    /**
+     * The team's roster in the store (teams/T/players), where one is kept: the player's row leaves it, and a player
+     * assigned comes back in as the free market's buys do, his "value" the price paid and his quotation the current one.
+     */
+    private void toRoster(long team, String name, JsonObject assigned) {
+        synchronized (storeLock) {
+            JsonElement kept = store.apply("teams/" + team + "/players");
+            JsonArray roster = kept == null ? new JsonArray() : kept.getAsJsonObject().getAsJsonArray("players");
+            for (int i = roster.size() - 1; i >= 0; i--) {
+                if (roster.get(i).getAsJsonObject().get("player").getAsString().equalsIgnoreCase(name)) roster.remove(i);
+            }
+            if (assigned == null) return;
+            JsonObject row = new JsonObject();
+            row.addProperty("id", roster.size() == 0 ? 1 : roster.get(roster.size() - 1).getAsJsonObject().get("id").getAsLong() + 100);
+            row.add("player", assigned.get("name"));
+            for (String key : new String[]{"role", "team", "value"}) row.add(key, assigned.get(key));
+            row.add("current_value", assigned.get("quotation"));
+            roster.add(row);
+        }
     }
 
     private static void startTimer(JsonObject state) {
@@ -284,7 +311,7 @@ final class AuctionStandIn extends WebSocketServer {
     }
 
     /** Removes the player from wherever he is (on auction, free, discarded or a team) and returns him. */
-    private static JsonObject take(JsonObject state, String name) {
+    private JsonObject take(JsonObject state, String name) {
         if (isBidding(state, name)) clearBid(state);
         for (String list : new String[]{"free", "discarded"}) {
             JsonObject player = find(state.getAsJsonArray(list), name);
@@ -297,6 +324,7 @@ final class AuctionStandIn extends WebSocketServer {
             JsonObject player = find(team.getAsJsonObject().getAsJsonArray("players"), name);
             if (player != null) {
                 team.getAsJsonObject().getAsJsonArray("players").remove(player);
+                toRoster(team.getAsJsonObject().get("id").getAsLong(), name, null);
                 return player;
             }
         }

@@ -188,7 +188,8 @@ final class MarketRules {
     /**
      * LeagueTransfersActivity's auction ("ASTA") and its detail: an offer (POST teams/T/transfers) joins its player's
      * offers in leagues/L/transfers, where it is the one pending and those before it are outbid; a deleted offer
-     * (DELETE teams/T/transfers/ID) leaves it; an assignment (PUT, with the role) concludes the player's auction.
+     * (DELETE teams/T/transfers/ID) leaves it; an assignment (PUT, with the role) concludes the player's auction, and
+     * the player joins the winning team's roster (teams/T/players, made where none is kept) at his bid.
      */
     private static JsonElement auctionOffer(Map<String, JsonElement> store, String method, long team, String league, String id, JsonObject body) {
         JsonObject auctions = store.get(league + "/transfers").getAsJsonObject();
@@ -232,6 +233,15 @@ final class MarketRules {
                 if (method.equals("PUT")) {
                     offer.add("role", body.get("role"));
                     e.getValue().getAsJsonObject().addProperty("status", "c");
+                    JsonArray roster = store.computeIfAbsent("teams/" + team + "/players", k -> com.google.gson.JsonParser.parseString("{\"players\": [], \"stats\": {}}")).getAsJsonObject().getAsJsonArray("players");
+                    JsonObject row = new JsonObject();
+                    row.addProperty("id", roster.size() == 0 ? 1 : roster.get(roster.size() - 1).getAsJsonObject().get("id").getAsLong() + 100);
+                    row.add("player", offer.get("player"));
+                    row.add("role", body.get("role"));
+                    row.add("team", offer.get("player_team"));
+                    row.add("value", offer.get("bid"));
+                    row.add("current_value", offer.get("bid"));
+                    roster.add(row);
                 }
                 return offer;
             }

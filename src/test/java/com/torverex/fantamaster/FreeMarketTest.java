@@ -91,11 +91,7 @@ public class FreeMarketTest extends MarketTestBase {
             marino = StartHelper.findText(offered, "MARINO") != null;
         }
         assertTrue(marino);
-        LeagueWhoHasThePlayerNewActivity whoHas = section(hub, "Chi ha il giocatore", LeagueWhoHasThePlayerNewActivity.class);
-        waitForTexts(whoHas, "MARINO");
-        StartHelper.findRow(whoHas.getWindow().getDecorView(), R.id.layoutMain, R.id.playerName, "MARINO").performClick();
-        View teams = (View) withText(whoHas.getWindow().getDecorView(), R.id.textTitle, "MARINO").getParent();
-        assertTrue(StartHelper.runUntil(whoHas, () -> StartHelper.texts(teams).containsAll(java.util.Arrays.asList("ROSSI UNITED", "BIANCHI FC"))));
+        waitForHolders(hub, "MARINO", "ROSSI UNITED", "BIANCHI FC");
     }
 
     /** Opens the free market's settings sheet (its menu) and taps the row with this id; returns what it starts. */

@@ -70,6 +70,8 @@ public class LiveAuctionTest extends MarketTestBase {
         ((androidx.recyclerview.widget.RecyclerView) admin.findViewById(R.id.list)).scrollToPosition(1);
         StartHelper.layout(admin);
         assertTrue(StartHelper.runUntil(admin, () -> StartHelper.texts(admin).contains("1 (0.2%)")));
+        // The sale reaches Bianchi FC's roster: "Chi ha il giocatore" lists GALLI under it, beside Rossi United.
+        waitForHolders(StartHelper.openLeague("lucia@example.com", "lucia123", "LEGA DEGLI AMICI"), "GALLI", "ROSSI UNITED", "BIANCHI FC");
     }
 
     /** Opens the picker of free players and taps the player, which shows BidPlayerDialog. */

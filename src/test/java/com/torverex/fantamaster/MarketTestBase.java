@@ -30,6 +30,15 @@ abstract class MarketTestBase {
         assertTrue(java.util.Arrays.toString(texts) + " not in " + StartHelper.texts(activity), StartHelper.runUntil(activity, () -> StartHelper.shows(activity, texts)));
     }
 
+    /** Opens the hub's "Chi ha il giocatore", taps the player and waits until his sheet names these teams. */
+    static void waitForHolders(LeagueActivity hub, String player, String... teams) throws InterruptedException {
+        LeagueWhoHasThePlayerNewActivity whoHas = section(hub, "Chi ha il giocatore", LeagueWhoHasThePlayerNewActivity.class);
+        waitForTexts(whoHas, player);
+        StartHelper.findRow(whoHas.getWindow().getDecorView(), R.id.layoutMain, R.id.playerName, player).performClick();
+        View sheet = (View) withText(whoHas.getWindow().getDecorView(), R.id.textTitle, player).getParent();
+        assertTrue(StartHelper.runUntil(whoHas, () -> StartHelper.texts(sheet).containsAll(java.util.Arrays.asList(teams))));
+    }
+
     /** Lays a dialog's window out at a phone's size, so its lists bind their rows. */
     static void layout(View decor) {
         decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
