@@ -269,11 +269,10 @@ final class AuctionStandIn extends WebSocketServer {
             }
             if (assigned == null) return;
             JsonObject row = new JsonObject();
-            row.addProperty("id", roster.size() == 0 ? 1 : roster.get(roster.size() - 1).getAsJsonObject().get("id").getAsLong() + 100);
             row.add("player", assigned.get("name"));
             for (String key : new String[]{"role", "team", "value"}) row.add(key, assigned.get(key));
             row.add("current_value", assigned.get("quotation"));
-            roster.add(row);
+            MarketRules.joinRoster(roster, row);
         }
     }
 

@@ -123,9 +123,8 @@ final class MarketRules {
         }
         for (JsonElement bought : players(store, league + "/players", body.getAsJsonArray("buys"), "player", "role", "team")) {
             JsonObject player = bought.getAsJsonObject();
-            player.addProperty("id", roster.size() == 0 ? 1 : roster.get(roster.size() - 1).getAsJsonObject().get("id").getAsLong() + 100);
             player.add("current_value", player.get("value"));
-            roster.add(player);
+            joinRoster(roster, player);
         }
         JsonObject history = store.get("teams/" + team + "/free_transfers").getAsJsonObject();
         JsonObject operation = new JsonObject();
@@ -235,13 +234,12 @@ final class MarketRules {
                     e.getValue().getAsJsonObject().addProperty("status", "c");
                     JsonArray roster = store.computeIfAbsent("teams/" + team + "/players", k -> com.google.gson.JsonParser.parseString("{\"players\": [], \"stats\": {}}")).getAsJsonObject().getAsJsonArray("players");
                     JsonObject row = new JsonObject();
-                    row.addProperty("id", roster.size() == 0 ? 1 : roster.get(roster.size() - 1).getAsJsonObject().get("id").getAsLong() + 100);
                     row.add("player", offer.get("player"));
                     row.add("role", body.get("role"));
                     row.add("team", offer.get("player_team"));
                     row.add("value", offer.get("bid"));
                     row.add("current_value", offer.get("bid"));
-                    roster.add(row);
+                    joinRoster(roster, row);
                 }
                 return offer;
             }
@@ -288,6 +286,12 @@ final class MarketRules {
             if (envelopes.get(i).getAsJsonObject().get("id").getAsString().equals(offerId) && method.equals("DELETE")) return envelopes.remove(i);
         }
         return null;
+    }
+
+    /** A player joins the team's roster (teams/T/players) under the next id, as each roster write adds him. */
+    static void joinRoster(JsonArray roster, JsonObject row) {
+        row.addProperty("id", roster.size() == 0 ? 1 : roster.get(roster.size() - 1).getAsJsonObject().get("id").getAsLong() + 100);
+        roster.add(row);
     }
 
     /** The league's player (in leagues/L/players, or else its free players) under the given names for name, role and team. */
