@@ -526,8 +526,9 @@ public class MyApplication extends Application {
         RectF area = new RectF(0, 0, size, size);
         String designLayer = "design_" + model + "_" + design;
         if (appContext.getResources().getIdentifier(designLayer, "drawable", appContext.getPackageName()) == 0) {
+            java.util.regex.Pattern numbered = java.util.regex.Pattern.compile("design_" + model + "_\\D+" + java.util.regex.Pattern.quote(String.valueOf(design)));
             for (java.lang.reflect.Field field : R.drawable.class.getFields()) {
-                if (field.getName().matches("design_" + model + "_\\D+" + java.util.regex.Pattern.quote(String.valueOf(design)))) designLayer = field.getName();
+                if (numbered.matcher(field.getName()).matches()) designLayer = field.getName();
             }
         }
         if (outline) {
