@@ -135,8 +135,8 @@ public final class ApiStandIn {
             return;
         }
         synchronized (store) {
-            // The market's writes read back elsewhere (part 05's screens): standin.MarketRules.
-            JsonElement market = MarketRules.takes(path) ? MarketRules.answer(store, method, path, parse(text, ex.getRequestHeaders().getFirst("Content-Type"))) : null;
+            // The market's writes read back elsewhere, and its lists' header of the asking team (part 05's screens): standin.MarketRules.
+            JsonElement market = MarketRules.takes(path) ? MarketRules.answer(store, method, path, parse(text, ex.getRequestHeaders().getFirst("Content-Type")), me(ex).get("id")) : null;
             if (market != null) {
                 answer(ex, 200, market);
                 return;

@@ -7,7 +7,7 @@
  * It computes no game rules beyond what the event names say; the timer counts down from each call and bid, and at 0
  * the player goes to the last bidder at the last bid. A player assigned (sold or given) joins his team's roster in the
  * store (teams/T/players, which the Rosa, the lineup and "Chi ha il giocatore" read) at the price paid, and leaves it
- * when freed or assigned elsewhere.
+ * when freed or assigned elsewhere; a reset empties the rosters of the session's teams.
  */
 package standin;
 
@@ -211,6 +211,8 @@ final class AuctionStandIn extends WebSocketServer {
                 }
                 return null;
             case "reset_session":
+                // "RESET ASTA": the session's teams' rosters are emptied too.
+                for (JsonElement team : state.getAsJsonArray("teams")) emptyRoster(team.getAsJsonObject().get("id").getAsLong());
                 sessions.remove(client.league);
                 session(client.league);
                 return null;
@@ -273,6 +275,13 @@ final class AuctionStandIn extends WebSocketServer {
             for (String key : new String[]{"role", "team", "value"}) row.add(key, assigned.get(key));
             row.add("current_value", assigned.get("quotation"));
             MarketRules.joinRoster(roster, row);
+        }
+    }
+
+    private void emptyRoster(long team) {
+        synchronized (storeLock) {
+            JsonElement kept = store.apply("teams/" + team + "/players");
+            if (kept != null) kept.getAsJsonObject().getAsJsonArray("players").asList().clear();
         }
     }
 

@@ -2,7 +2,8 @@
  * Part of the API stand-in (ApiStandIn): the market's writes whose path or shape is not the one their screens read
  * back (part 05). Each rule keeps what was sent where the read finds it; none computes a game rule. An operation moves
  * the credits its prices say: a free-market buy and sale, a release (the player's value back), an accepted exchange's
- * cash (with its players, between the two rosters).
+ * cash (with its players, between the two rosters), an assignment's winning bid. The market lists' header (their
+ * "status") is the asking user's team's, from what is held.
  */
 package standin;
 
@@ -18,7 +19,7 @@ import java.util.regex.Pattern;
 
 final class MarketRules {
     private static final Pattern TEAM_PATH = Pattern.compile("teams/(\\d+)/(exchanges|free_transfers|transfers|players)(?:/([^/]+))?");
-    private static final Pattern BIDS = Pattern.compile("(leagues/\\d+)/bids(?:/(\\d+)/offers(?:/(\\d+))?)?");
+    private static final Pattern BIDS = Pattern.compile("(leagues/\\d+)/bids(?:/(\\d+)(?:/offers(?:/(\\d+))?)?)?");
     private static final DateTimeFormatter MINUTES = DateTimeFormatter.ofPattern("dd/MM/yyyy HH:mm");
 
     private MarketRules() {
@@ -26,13 +27,14 @@ final class MarketRules {
 
     /** Whether a rule here may take requests to this path (their body is read only then). */
     static boolean takes(String path) {
-        return TEAM_PATH.matcher(path).matches() || BIDS.matcher(path).matches();
+        return TEAM_PATH.matcher(path).matches() || BIDS.matcher(path).matches() || path.matches("leagues/\\d+/transfers");
     }
 
-    /** The answer of the rule that takes this request, or null when none does. */
-    static JsonElement answer(Map<String, JsonElement> store, String method, String path, JsonElement sent) {
+    /** The answer of the rule that takes this request (user: the asking user's id, if any), or null when none does. */
+    static JsonElement answer(Map<String, JsonElement> store, String method, String path, JsonElement sent, JsonElement user) {
+        if (method.equals("GET") && path.matches("leagues/\\d+/(transfers|bids)")) return withStatus(store, path, user);
         Matcher b = BIDS.matcher(path);
-        if (b.matches() && (method.equals("POST") || b.group(3) != null)) return sealedBids(store, method, b.group(1), b.group(2), b.group(3), sent.getAsJsonObject());
+        if (b.matches() && (method.equals("POST") || b.group(3) != null || method.equals("PUT") && b.group(2) != null && !path.endsWith("/offers"))) return sealedBids(store, method, b.group(1), b.group(2), b.group(3), sent.getAsJsonObject());
         Matcher m = TEAM_PATH.matcher(path);
         if (!m.matches() || !store.containsKey("teams/" + m.group(1))) return null;
         long team = Long.parseLong(m.group(1));
@@ -148,10 +150,7 @@ final class MarketRules {
         return operation;
     }
 
-    /**
-     * Credits (or, negative, debits) a team: its budget in the league's teams (LeagueBudgetsActivity, the market screens'
-     * league), in teams/T, and in the league's market status (leagues/L/transfers and bids: its one team's, the user's).
-     */
+    /** Credits (or, negative, debits) a team: its budget in the league's teams (LeagueBudgetsActivity, the market screens' league) and in teams/T. */
     private static void credit(Map<String, JsonElement> store, long team, String league, int amount) {
         java.util.List<JsonObject> kept = new java.util.ArrayList<>();
         for (Map.Entry<String, JsonElement> e : store.entrySet()) {
@@ -159,10 +158,6 @@ final class MarketRules {
             for (JsonElement t : e.getValue().getAsJsonObject().getAsJsonArray("teams")) if (t.getAsJsonObject().get("id").getAsLong() == team) kept.add(t.getAsJsonObject());
         }
         if (store.containsKey("teams/" + team)) kept.add(store.get("teams/" + team).getAsJsonObject());
-        for (String market : new String[]{"/transfers", "/bids"}) {
-            JsonElement status = store.containsKey(league + market) ? store.get(league + market).getAsJsonObject().get("status") : null;
-            if (status != null && status.isJsonObject()) kept.add(status.getAsJsonObject());
-        }
         for (JsonObject budget : kept) if (budget.has("budget")) budget.addProperty("budget", budget.get("budget").getAsInt() + amount);
     }
 
@@ -188,7 +183,7 @@ final class MarketRules {
      * LeagueTransfersActivity's auction ("ASTA") and its detail: an offer (POST teams/T/transfers) joins its player's
      * offers in leagues/L/transfers, where it is the one pending and those before it are outbid; a deleted offer
      * (DELETE teams/T/transfers/ID) leaves it; an assignment (PUT, with the role) concludes the player's auction, and
-     * the player joins the winning team's roster (teams/T/players, made where none is kept) at his bid.
+     * the player joins the winning team's roster at his bid, which the team pays.
      */
     private static JsonElement auctionOffer(Map<String, JsonElement> store, String method, long team, String league, String id, JsonObject body) {
         JsonObject auctions = store.get(league + "/transfers").getAsJsonObject();
@@ -232,14 +227,7 @@ final class MarketRules {
                 if (method.equals("PUT")) {
                     offer.add("role", body.get("role"));
                     e.getValue().getAsJsonObject().addProperty("status", "c");
-                    JsonArray roster = store.computeIfAbsent("teams/" + team + "/players", k -> com.google.gson.JsonParser.parseString("{\"players\": [], \"stats\": {}}")).getAsJsonObject().getAsJsonArray("players");
-                    JsonObject row = new JsonObject();
-                    row.add("player", offer.get("player"));
-                    row.add("role", body.get("role"));
-                    row.add("team", offer.get("player_team"));
-                    row.add("value", offer.get("bid"));
-                    row.add("current_value", offer.get("bid"));
-                    joinRoster(roster, row);
+                    assign(store, team, league, offer, body.get("role"), offer.get("bid"));
                 }
                 return offer;
             }
@@ -250,7 +238,8 @@ final class MarketRules {
     /**
      * LeagueTransfersActivity's sealed bids ("BUSTA CHIUSA") and its detail: a new bid (POST leagues/L/bids) opens a
      * session for its player in leagues/L/bids with that team's envelope; an envelope (POST .../bids/ID/offers) joins
-     * its session, and leaves it when deleted (DELETE .../offers/OFFER).
+     * its session, and leaves it when deleted (DELETE .../offers/OFFER); an assignment (PUT .../bids/ID, with the role)
+     * concludes the session, and the player joins the winner's roster at the winning bid, which the winner pays.
      */
     private static JsonElement sealedBids(Map<String, JsonElement> store, String method, String league, String session, String offerId, JsonObject body) {
         JsonArray sessions = store.get(league + "/bids").getAsJsonObject().getAsJsonArray("bids");
@@ -271,6 +260,11 @@ final class MarketRules {
             sessions.add(target);
         }
         if (target == null) return null;
+        if (method.equals("PUT")) {
+            assign(store, target.get("winner").getAsLong(), league, target, body.get("role"), target.get("winbid"));
+            target.addProperty("status", "c");
+            return target;
+        }
         JsonArray envelopes = target.getAsJsonArray("bids");
         if (method.equals("POST")) {
             JsonObject envelope = new JsonObject();
@@ -286,6 +280,60 @@ final class MarketRules {
             if (envelopes.get(i).getAsJsonObject().get("id").getAsString().equals(offerId) && method.equals("DELETE")) return envelopes.remove(i);
         }
         return null;
+    }
+
+    /** An assignment: the offer's player joins the team's roster (teams/T/players, made where none is kept) in the role sent, at the price, which the team pays. */
+    private static void assign(Map<String, JsonElement> store, long team, String league, JsonObject offer, JsonElement role, JsonElement price) {
+        JsonArray roster = store.computeIfAbsent("teams/" + team + "/players", k -> com.google.gson.JsonParser.parseString("{\"players\": [], \"stats\": {}}")).getAsJsonObject().getAsJsonArray("players");
+        JsonObject row = new JsonObject();
+        row.add("player", offer.get("player"));
+        row.add("role", role);
+        row.add("team", offer.get("player_team"));
+        row.add("value", price);
+        row.add("current_value", price);
+        joinRoster(roster, row);
+        credit(store, team, league, -price.getAsInt());
+    }
+
+    /**
+     * LeagueTransfersActivity's lists (GET leagues/L/transfers and bids) with the header of the asking user's team:
+     * its budget (in the league's teams), its roster (teams/T/players) and its open offers ("p") in the list, counted
+     * by role. A user with no team in the league reads the list as kept.
+     */
+    private static JsonElement withStatus(Map<String, JsonElement> store, String path, JsonElement user) {
+        String league = path.substring(0, path.lastIndexOf('/'));
+        JsonElement kept = store.get(path), email = user == null ? null : store.get("users/" + user.getAsString()).getAsJsonObject().get("email");
+        JsonObject team = null;
+        for (JsonElement t : store.containsKey(league) ? ApiStandIn.onlyList(store.get(league).getAsJsonObject().getAsJsonObject("league").get("teams")) : new JsonArray()) {
+            JsonElement owner = t.getAsJsonObject().get("team_user_email");
+            if (email != null && owner != null && owner.isJsonPrimitive() && owner.getAsString().equalsIgnoreCase(email.getAsString())) team = t.getAsJsonObject();
+        }
+        if (kept == null || team == null) return kept;
+        JsonObject answer = kept.getAsJsonObject().deepCopy(), status = new JsonObject();
+        JsonObject squad = byRole(), bids = byRole();
+        JsonElement roster = store.get("teams/" + team.get("id").getAsLong() + "/players");
+        for (JsonElement p : roster == null ? new JsonArray() : roster.getAsJsonObject().getAsJsonArray("players")) count(squad, p.getAsJsonObject().get("role"));
+        boolean sealed = path.endsWith("/bids");
+        // A sealed bid's envelopes are its "bids", of its player's role; an auction's offers its "transfers", each with the role.
+        for (JsonElement g : sealed ? answer.getAsJsonArray("bids").asList() : answer.getAsJsonObject("transfers").asMap().values()) {
+            for (JsonElement o : g.getAsJsonObject().getAsJsonArray(sealed ? "bids" : "transfers")) {
+                JsonObject offer = o.getAsJsonObject();
+                if (offer.get("team").getAsLong() == team.get("id").getAsLong() && offer.get("status").getAsString().equals("p")) count(bids, (offer.has("player_role") ? offer : g.getAsJsonObject()).get("player_role"));
+            }
+        }
+        status.add("budget", team.get("budget"));
+        status.add("squad", squad);
+        status.add("bids", bids);
+        answer.add("status", status);
+        return answer;
+    }
+
+    private static JsonObject byRole() {
+        return com.google.gson.JsonParser.parseString("{\"P\": 0, \"D\": 0, \"C\": 0, \"T\": 0, \"A\": 0}").getAsJsonObject();
+    }
+
+    private static void count(JsonObject byRole, JsonElement role) {
+        if (role != null && role.isJsonPrimitive() && byRole.has(role.getAsString())) byRole.addProperty(role.getAsString(), byRole.get(role.getAsString()).getAsInt() + 1);
     }
 
     /** A player joins the team's roster (teams/T/players) under the next id, as each roster write adds him. */

@@ -198,6 +198,8 @@ public class LiveAuctionTest extends MarketTestBase {
         sheet(admin).findViewById(R.id.button_reset).performClick();
         confirm();
         assertTrue(StartHelper.runUntil(lucia, () -> text(lucia, R.id.text_budget).equals("500") && StartHelper.shows(lucia, "0/3")));
+        // ... and empties the rosters.
+        waitForRosa(StartHelper.openLeague("mario@example.com", "mario123", "LEGA DEGLI AMICI"), "ROSSI UNITED", "Portieri (0)", "Difensori (0)", "Centrocampisti (0)", "Attaccanti (0)");
     }
 
     @Test

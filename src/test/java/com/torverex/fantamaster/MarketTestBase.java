@@ -39,6 +39,14 @@ abstract class MarketTestBase {
         assertTrue(StartHelper.runUntil(whoHas, () -> StartHelper.texts(sheet).containsAll(java.util.Arrays.asList(teams))));
     }
 
+    /** Opens the hub's "Squadre", then the team's roster (its Rosa), and waits until it shows these texts. */
+    static void waitForRosa(LeagueActivity hub, String team, String... texts) throws InterruptedException {
+        LeagueTeamsActivity teams = section(hub, "Squadre", LeagueTeamsActivity.class);
+        waitForTexts(teams, team);
+        StartHelper.tap(teams.getWindow().getDecorView(), team);
+        waitForTexts(StartHelper.started(teams, LeagueTeamPlayersActivity.class), texts);
+    }
+
     /** Lays a dialog's window out at a phone's size, so its lists bind their rows. */
     static void layout(View decor) {
         decor.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));

@@ -91,14 +91,19 @@ public class TransfersAuctionTest extends MarketTestBase {
                 .getJSONObject("transfers").getJSONObject("ESPOSITO").getString("status"));
     }
 
-    @Test
-    public void sealedBidsFromTheNotificationsTakeEnvelopesWhichTheirTeamOrTheAdminWithdraw() throws Exception {
-        LeagueActivity hub = StartHelper.openLeague("lucia@example.com", "lucia123", "LEGA DEL LUNEDI");
+    /** The sealed bids ("BUSTA CHIUSA"), from Lucia's notification "Buste aperte per RICCI". */
+    private static LeagueTransfersActivity sealedBids(LeagueActivity hub) throws Exception {
         LeagueNotificationsActivity notifications = section(hub, "Notifiche", LeagueNotificationsActivity.class);
         waitForTexts(notifications, "Buste aperte per RICCI");
         notifications.findViewById(R.id.cell_wrapper).performClick();
         LeagueTransfersActivity list = StartHelper.started(notifications, LeagueTransfersActivity.class);
         assertEquals("BUSTA CHIUSA", list.getIntent().getStringExtra("type"));
+        return list;
+    }
+
+    @Test
+    public void sealedBidsFromTheNotificationsTakeEnvelopesWhichTheirTeamOrTheAdminWithdraw() throws Exception {
+        LeagueTransfersActivity list = sealedBids(StartHelper.openLeague("lucia@example.com", "lucia123", "LEGA DEL LUNEDI"));
         ((TabLayout) list.findViewById(R.id.tabLayout)).getTabAt(1).select();
         waitForTexts(list, "RICCI", "Consegna buste in corso...");
 
@@ -126,6 +131,32 @@ public class TransfersAuctionTest extends MarketTestBase {
         backToList(list, ricci);
         assertTrue(StartHelper.runUntil(list, () -> !StartHelper.texts(list).contains("RICCI")));
         waitForTexts(list, "MARINO");
+    }
+
+    /** The header: the budget and the user's team's players by role (P, D, C, A). */
+    private static java.util.List<String> header(LeagueTransfersActivity list) {
+        return java.util.Arrays.asList(text(list, R.id.budgetLabel), text(list, R.id.squadPLabel), text(list, R.id.squadDLabel), text(list, R.id.squadCLabel), text(list, R.id.squadALabel));
+    }
+
+    @Test
+    public void aWonSealedBidIsAssignedToTheWinnersRosterWhichPaysTheWinningBid() throws Exception {
+        LeagueActivity hub = StartHelper.openLeague("lucia@example.com", "lucia123", "LEGA DEL LUNEDI");
+        LeagueTransfersActivity list = sealedBids(hub);
+        ((TabLayout) list.findViewById(R.id.tabLayoutStatus)).getTabAt(2).select();
+        waitForTexts(list, "MARINO", "Asta annullata: Nessun vincitore");
+        ((TabLayout) list.findViewById(R.id.tabLayoutStatus)).getTabAt(1).select();
+        waitForTexts(list, "FERRARI", "Lucia Team", "Mig. Offerta: 11", "Giocatore aggiudicato: Aggiungilo!");
+        // Lucia Team's budget and its roster of 16 by role.
+        assertEquals(java.util.List.of("60", "2", "6", "5", "3"), header(list));
+
+        LeagueTransferDetailActivity ferrari = detail(list, "FERRARI");
+        ferrari.findViewById(R.id.assegnaButton).performClick();
+        StartHelper.pick("Portiere");
+        backToList(list, ferrari);
+        waitForTexts(list, "FERRARI", "Giocatore aggiudicato!");
+        // One goalkeeper more, 11 credits less.
+        assertEquals(java.util.List.of("49", "3", "6", "5", "3"), header(list));
+        waitForRosa(hub, "LUCIA TEAM", "Portieri (3)", "FERRARI");
     }
 
     /** Taps the list's "Svincola" and waits for the picker of the team's players. */
