@@ -50,7 +50,7 @@ final class MarketRules {
             JsonArray roster = store.get(path.substring(0, path.lastIndexOf('/'))).getAsJsonObject().getAsJsonArray("players");
             for (int i = 0; method.equals("DELETE") && m.group(3) != null && i < roster.size(); i++) {
                 if (!roster.get(i).getAsJsonObject().get("player").getAsString().equals(m.group(3))) continue;
-                credit(store, team, league, roster.get(i).getAsJsonObject().get("value").getAsInt());
+                credit(store, team, roster.get(i).getAsJsonObject().get("value").getAsInt());
                 return roster.remove(i);
             }
             return null;
@@ -90,7 +90,7 @@ final class MarketRules {
             JsonObject exchange = exchanges.get(i).getAsJsonObject();
             if (!exchange.get("id").getAsString().equals(m.group(3))) continue;
             if (method.equals("DELETE")) exchanges.remove(i);
-            else if (method.equals("PUT") && sent.getAsJsonObject().get("answer").getAsString().equals("a") && exchange.get("status").getAsString().equals("p")) exchange(store, league, exchange);
+            else if (method.equals("PUT") && sent.getAsJsonObject().get("answer").getAsString().equals("a") && exchange.get("status").getAsString().equals("p")) exchange(store, exchange);
             if (method.equals("PUT")) exchange.add("status", sent.getAsJsonObject().get("answer"));
             return exchange;
         }
@@ -143,7 +143,7 @@ final class MarketRules {
             operation.add(side, moved);
         }
         operation.addProperty("budget", balance);
-        credit(store, team, league, balance);
+        credit(store, team, balance);
         history.getAsJsonArray("transfers").add(operation);
         JsonObject limits = history.getAsJsonObject("limits");
         limits.addProperty("ops_count", limits.get("ops_count").getAsInt() + 1);
@@ -151,7 +151,7 @@ final class MarketRules {
     }
 
     /** Credits (or, negative, debits) a team: its budget in the league's teams (LeagueBudgetsActivity, the market screens' league) and in teams/T. */
-    private static void credit(Map<String, JsonElement> store, long team, String league, int amount) {
+    private static void credit(Map<String, JsonElement> store, long team, int amount) {
         java.util.List<JsonObject> kept = new java.util.ArrayList<>();
         for (Map.Entry<String, JsonElement> e : store.entrySet()) {
             if (!e.getKey().matches("leagues/\\d+/teams")) continue;
@@ -162,7 +162,7 @@ final class MarketRules {
     }
 
     /** An accepted exchange: the players offered ("out") go to the recipient, those asked ("in") to the sender; the cash (offered when positive) goes with them. */
-    private static void exchange(Map<String, JsonElement> store, String league, JsonObject exchange) {
+    private static void exchange(Map<String, JsonElement> store, JsonObject exchange) {
         long sender = exchange.get("sender").getAsLong(), recipient = exchange.get("recipient").getAsLong();
         for (String side : new String[]{"out", "in"}) {
             JsonElement from = store.get("teams/" + (side.equals("out") ? sender : recipient) + "/players"), to = store.get("teams/" + (side.equals("out") ? recipient : sender) + "/players");
@@ -175,8 +175,8 @@ final class MarketRules {
             }
         }
         int cash = exchange.get("cash").isJsonNull() ? 0 : exchange.get("cash").getAsInt();
-        credit(store, sender, league, -cash);
-        credit(store, recipient, league, cash);
+        credit(store, sender, -cash);
+        credit(store, recipient, cash);
     }
 
     /**
@@ -227,7 +227,7 @@ final class MarketRules {
                 if (method.equals("PUT")) {
                     offer.add("role", body.get("role"));
                     e.getValue().getAsJsonObject().addProperty("status", "c");
-                    assign(store, team, league, offer, body.get("role"), offer.get("bid"));
+                    assign(store, team, offer, body.get("role"), offer.get("bid"));
                 }
                 return offer;
             }
@@ -261,7 +261,7 @@ final class MarketRules {
         }
         if (target == null) return null;
         if (method.equals("PUT")) {
-            assign(store, target.get("winner").getAsLong(), league, target, body.get("role"), target.get("winbid"));
+            assign(store, target.get("winner").getAsLong(), target, body.get("role"), target.get("winbid"));
             target.addProperty("status", "c");
             return target;
         }
@@ -283,7 +283,7 @@ final class MarketRules {
     }
 
     /** An assignment: the offer's player joins the team's roster (teams/T/players, made where none is kept) in the role sent, at the price, which the team pays. */
-    private static void assign(Map<String, JsonElement> store, long team, String league, JsonObject offer, JsonElement role, JsonElement price) {
+    private static void assign(Map<String, JsonElement> store, long team, JsonObject offer, JsonElement role, JsonElement price) {
         JsonArray roster = store.computeIfAbsent("teams/" + team + "/players", k -> com.google.gson.JsonParser.parseString("{\"players\": [], \"stats\": {}}")).getAsJsonObject().getAsJsonArray("players");
         JsonObject row = new JsonObject();
         row.add("player", offer.get("player"));
@@ -292,7 +292,7 @@ final class MarketRules {
         row.add("value", price);
         row.add("current_value", price);
         joinRoster(roster, row);
-        credit(store, team, league, -price.getAsInt());
+        credit(store, team, -price.getAsInt());
     }
 
     /**
