@@ -323,7 +323,7 @@ final class LeagueAdmin {
     /** The lineup's players (teams/T/details, LineupLeagueActivity's): the team's roster, each with his club, role and the look-ups' lineup_info. */
     private JsonObject details(String team) {
         JsonArray players = new JsonArray();
-        for (JsonElement row : roster(team)) {
+        for (JsonElement row : MarketRules.roster(store, team)) {
             JsonObject player = new JsonObject();
             for (String key : new String[]{"player", "team", "role"}) player.add(key, row.getAsJsonObject().get(key));
             player.add("lineup_info", JsonNull.INSTANCE);
@@ -341,7 +341,7 @@ final class LeagueAdmin {
     private JsonObject teamsPlayers(String league) {
         Map<JsonElement, JsonObject> byName = new java.util.LinkedHashMap<>();
         for (JsonElement team : ApiStandIn.onlyList(store.get(league).getAsJsonObject().getAsJsonObject("league").get("teams"))) {
-            for (JsonElement row : roster(team.getAsJsonObject().get("id").getAsString())) {
+            for (JsonElement row : MarketRules.roster(store, team.getAsJsonObject().get("id").getAsString())) {
                 JsonObject player = byName.computeIfAbsent(row.getAsJsonObject().get("player"), name -> JsonParser.parseString("{\"playmaker\": false, \"league_teams\": []}").getAsJsonObject());
                 player.add("name", row.getAsJsonObject().get("player"));
                 for (String key : new String[]{"role", "team"}) player.add(key, row.getAsJsonObject().get(key));
@@ -352,12 +352,6 @@ final class LeagueAdmin {
         answer.add("players", new JsonArray());
         byName.values().forEach(answer.getAsJsonArray("players")::add);
         return answer;
-    }
-
-    /** The team's roster rows (teams/T/players), none where no roster is kept. */
-    private JsonArray roster(String team) {
-        JsonElement roster = store.get("teams/" + team + "/players");
-        return roster == null ? new JsonArray() : roster.getAsJsonObject().getAsJsonArray("players");
     }
 
     /** The league's team with this id, or null. */

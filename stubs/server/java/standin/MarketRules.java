@@ -311,8 +311,7 @@ final class MarketRules {
         if (kept == null || team == null) return kept;
         JsonObject answer = kept.getAsJsonObject().deepCopy(), status = new JsonObject();
         JsonObject squad = byRole(), bids = byRole();
-        JsonElement roster = store.get("teams/" + team.get("id").getAsLong() + "/players");
-        for (JsonElement p : roster == null ? new JsonArray() : roster.getAsJsonObject().getAsJsonArray("players")) count(squad, p.getAsJsonObject().get("role"));
+        for (JsonElement p : roster(store, team.get("id").getAsString())) count(squad, p.getAsJsonObject().get("role"));
         boolean sealed = path.endsWith("/bids");
         // A sealed bid's envelopes are its "bids", of its player's role; an auction's offers its "transfers", each with the role.
         for (JsonElement g : sealed ? answer.getAsJsonArray("bids").asList() : answer.getAsJsonObject("transfers").asMap().values()) {
@@ -334,6 +333,12 @@ final class MarketRules {
 
     private static void count(JsonObject byRole, JsonElement role) {
         if (role != null && role.isJsonPrimitive() && byRole.has(role.getAsString())) byRole.addProperty(role.getAsString(), byRole.get(role.getAsString()).getAsInt() + 1);
+    }
+
+    /** The team's roster rows (teams/T/players), none where no roster is kept. */
+    static JsonArray roster(Map<String, JsonElement> store, String team) {
+        JsonElement roster = store.get("teams/" + team + "/players");
+        return roster == null ? new JsonArray() : roster.getAsJsonObject().getAsJsonArray("players");
     }
 
     /** A player joins the team's roster (teams/T/players) under the next id, as each roster write adds him. */
