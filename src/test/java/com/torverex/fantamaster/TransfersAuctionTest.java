@@ -73,6 +73,9 @@ public class TransfersAuctionTest extends MarketTestBase {
         newOffer(list, "MARINO", "30");
         waitForTexts(list, "MARINO", "Ult. Offerta: 30");
 
+        // GALLI's auction is still open: nothing to assign yet (the detail is left unanswered, so its intent is taken off).
+        assertFalse(detail(list, "GALLI").findViewById(R.id.assegnaButton).isEnabled());
+        shadowOf(list).getNextStartedActivity();
         reBid(list, "GALLI", "25");
         waitForTexts(list, "GALLI", "Ult. Offerta: 25");
 
@@ -81,6 +84,7 @@ public class TransfersAuctionTest extends MarketTestBase {
         ((TabLayout) list.findViewById(R.id.tabLayoutStatus)).getTabAt(1).select();
         waitForTexts(list, "ESPOSITO");
         LeagueTransferDetailActivity esposito = detail(list, "ESPOSITO");
+        assertFalse(esposito.findViewById(R.id.rilanciaButton).isEnabled());
         esposito.findViewById(R.id.assegnaButton).performClick();
         StartHelper.pick("Attaccante");
         backToList(list, esposito);
@@ -144,12 +148,15 @@ public class TransfersAuctionTest extends MarketTestBase {
         LeagueTransfersActivity list = sealedBids(hub);
         ((TabLayout) list.findViewById(R.id.tabLayoutStatus)).getTabAt(2).select();
         waitForTexts(list, "MARINO", "Asta annullata: Nessun vincitore");
+        assertFalse(detail(list, "MARINO").findViewById(R.id.assegnaButton).isEnabled());
+        shadowOf(list).getNextStartedActivity();
         ((TabLayout) list.findViewById(R.id.tabLayoutStatus)).getTabAt(1).select();
         waitForTexts(list, "FERRARI", "Lucia Team", "Mig. Offerta: 11", "Giocatore aggiudicato: Aggiungilo!");
         // Lucia Team's budget and its roster of 16 by role.
         assertEquals(java.util.List.of("60", "2", "6", "5", "3"), header(list));
 
         LeagueTransferDetailActivity ferrari = detail(list, "FERRARI");
+        assertTrue(ferrari.findViewById(R.id.assegnaButton).isEnabled());
         ferrari.findViewById(R.id.assegnaButton).performClick();
         StartHelper.pick("Portiere");
         backToList(list, ferrari);
