@@ -33,7 +33,8 @@ import java.util.function.Function;
 final class AuctionStandIn extends WebSocketServer {
     private static final String[] ROLES = {"P", "D", "C", "T", "A"};
     private final Function<String, JsonElement> store;
-    private final Object storeLock;
+    /** The store itself: the lock of its reads and writes, and where the rosters are (teams/T/players). */
+    private final Map<String, JsonElement> held;
     private final Map<Long, JsonObject> sessions = new HashMap<>();
     private final CountDownLatch started = new CountDownLatch(1);
     private final ScheduledExecutorService clock = Executors.newSingleThreadScheduledExecutor(r -> {
@@ -53,10 +54,10 @@ final class AuctionStandIn extends WebSocketServer {
         }
     }
 
-    AuctionStandIn(int port, Object storeLock, Function<String, JsonElement> store) throws InterruptedException {
+    AuctionStandIn(int port, Map<String, JsonElement> held, Function<String, JsonElement> store) throws InterruptedException {
         super(new InetSocketAddress("127.0.0.1", port));
         this.store = store;
-        this.storeLock = storeLock;
+        this.held = held;
         setReuseAddr(true);
         start();
         started.await(10, TimeUnit.SECONDS);
@@ -263,9 +264,8 @@ final class AuctionStandIn extends WebSocketServer {
      * assigned comes back in as the free market's buys do, his "value" the price paid and his quotation the current one.
      */
     private void toRoster(long team, String name, JsonObject assigned) {
-        synchronized (storeLock) {
-            JsonElement kept = store.apply("teams/" + team + "/players");
-            JsonArray roster = kept == null ? new JsonArray() : kept.getAsJsonObject().getAsJsonArray("players");
+        synchronized (held) {
+            JsonArray roster = MarketRules.roster(held, String.valueOf(team));
             for (int i = roster.size() - 1; i >= 0; i--) {
                 if (roster.get(i).getAsJsonObject().get("player").getAsString().equalsIgnoreCase(name)) roster.remove(i);
             }
@@ -279,9 +279,8 @@ final class AuctionStandIn extends WebSocketServer {
     }
 
     private void emptyRoster(long team) {
-        synchronized (storeLock) {
-            JsonElement kept = store.apply("teams/" + team + "/players");
-            if (kept != null) kept.getAsJsonObject().getAsJsonArray("players").asList().clear();
+        synchronized (held) {
+            MarketRules.roster(held, String.valueOf(team)).asList().clear();
         }
     }
 
