@@ -30,6 +30,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 import org.json.JSONArray;
@@ -234,14 +235,18 @@ public class AdvancedStatsDialog extends androidx.appcompat.app.AppCompatDialog 
                 if (data.has("stats") && !data.isNull("stats")) {
                     JSONArray stats = data.getJSONArray("stats");
                     // The set drops repeated names, so each category appears once. Names are
-                    // compared case-sensitively here, so "Offensive" and "offensive" become two
-                    // categories. Because filterByCategory matches ignoring case, each of the two
-                    // collects the entries of both spellings.
+                    // compared ignoring case here, so "Offensive" and "offensive" become one
+                    // category, spelled as first seen. filterByCategory also matches ignoring
+                    // case, so it collects the entries of both spellings.
                     Set<String> categoryNames = new HashSet<>();
+                    Set<String> seenKeys = new HashSet<>();
                     for (int i = 0; i < stats.length(); i++) {
                         JSONObject object = stats.getJSONObject(i);
                         if (object.has("category") && !object.isNull("category")) {
-                            categoryNames.add(object.getString("category"));
+                            String name = object.getString("category");
+                            if (seenKeys.add(name.toLowerCase(Locale.ROOT))) {
+                                categoryNames.add(name);
+                            }
                         }
                     }
                     List<String> sortedNames = new ArrayList<>(categoryNames);
