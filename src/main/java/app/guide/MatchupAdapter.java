@@ -113,13 +113,13 @@ public class MatchupAdapter extends Section {
 
             matchupViewHolder.countText.setText(spannableString);
 
-            // Only the first three names are shown. With three or more, index 2 goes in the first
-            // slot and index 0 in the third. With two or one, index 0 goes first and unused slots
-            // are blanked. With an empty list no slot is written.
+            // Only the first three names are shown. With three or more, index 0 goes in the first
+            // slot and index 2 in the third. With two or one, index 0 goes first and unused slots
+            // are blanked. With an empty list all slots are blanked.
             if(players1.size() >= 3){
-                matchupViewHolder.team1Goalkeeper1.setText(players1.get(2).getAsString("name"));
+                matchupViewHolder.team1Goalkeeper1.setText(players1.get(0).getAsString("name"));
                 matchupViewHolder.team1Goalkeeper2.setText(players1.get(1).getAsString("name"));
-                matchupViewHolder.team1Goalkeeper3.setText(players1.get(0).getAsString("name"));
+                matchupViewHolder.team1Goalkeeper3.setText(players1.get(2).getAsString("name"));
             }
             else if(players1.size() >= 2){
                 matchupViewHolder.team1Goalkeeper3.setText("");
@@ -131,11 +131,16 @@ public class MatchupAdapter extends Section {
                 matchupViewHolder.team1Goalkeeper2.setText("");
                 matchupViewHolder.team1Goalkeeper1.setText(players1.get(0).getAsString("name"));
             }
+            else {
+                matchupViewHolder.team1Goalkeeper3.setText("");
+                matchupViewHolder.team1Goalkeeper2.setText("");
+                matchupViewHolder.team1Goalkeeper1.setText("");
+            }
 
             if(players2.size() >= 3){
-                matchupViewHolder.team2Goalkeeper1.setText(players2.get(2).getAsString("name"));
+                matchupViewHolder.team2Goalkeeper1.setText(players2.get(0).getAsString("name"));
                 matchupViewHolder.team2Goalkeeper2.setText(players2.get(1).getAsString("name"));
-                matchupViewHolder.team2Goalkeeper3.setText(players2.get(0).getAsString("name"));
+                matchupViewHolder.team2Goalkeeper3.setText(players2.get(2).getAsString("name"));
             }
             else if(players2.size() >= 2){
                 matchupViewHolder.team2Goalkeeper3.setText("");
@@ -146,6 +151,11 @@ public class MatchupAdapter extends Section {
                 matchupViewHolder.team2Goalkeeper3.setText("");
                 matchupViewHolder.team2Goalkeeper2.setText("");
                 matchupViewHolder.team2Goalkeeper1.setText(players2.get(0).getAsString("name"));
+            }
+            else {
+                matchupViewHolder.team2Goalkeeper3.setText("");
+                matchupViewHolder.team2Goalkeeper2.setText("");
+                matchupViewHolder.team2Goalkeeper1.setText("");
             }
         }
         catch (Exception e){
