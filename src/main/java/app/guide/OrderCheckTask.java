@@ -15,6 +15,8 @@ class OrderCheckTask implements Runnable{
             listener.adapter.notifyItemChanged(listener.adapter.selectedPosition);
             listener.adapter.notifyItemChanged(listener.position);
             listener.adapter.selectedPosition = listener.position;
+        } else {
+            listener.adapter.notifyItemChanged(listener.position);
         }
     }
 }
