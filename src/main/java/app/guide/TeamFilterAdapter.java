@@ -55,6 +55,7 @@ public class TeamFilterAdapter extends RecyclerView.Adapter<TeamFilterAdapter.Te
         }
         else {
             holder.teamLayout.setBackground(context.getDrawable(R.drawable.guida_filters_teams_unselected));
+            holder.teamImage.setImageAlpha(255);
             // The listener keeps the position from bind time and the row's values, so the callback
             // gets this row's name.
             holder.teamLayout.setOnClickListener(new TeamClickListener(this, position, item));
