@@ -435,6 +435,9 @@ public class NotificationHelper {
                                                     });
                                         } catch (Exception e) {
                                             Log.e("Notifications", "Exception: " + e.getMessage());
+                                            if (topicsPending.decrementAndGet() == 0) {
+                                                topicSyncRunning = false;
+                                            }
                                         }
                                     }
                                 } else {
@@ -473,6 +476,9 @@ public class NotificationHelper {
                                                     });
                                         } catch (Exception e) {
                                             Log.e("Notifications", "Exception: " + e.getMessage());
+                                            if (topicsPending.decrementAndGet() == 0) {
+                                                topicSyncRunning = false;
+                                            }
                                         }
                                     }
                                 } else {
