@@ -25,6 +25,8 @@ public class PlayerView2 extends RelativeLayout {
     private TextView teamView = null;
     private TextView valueView = null;
 
+    private AutofitHelper nameAutofit = null;
+
     public PlayerView2(Context context) {
         super(context);
         setup(context);
@@ -86,11 +88,13 @@ public class PlayerView2 extends RelativeLayout {
             // the same way.
             int value = player.optInt("value", -99);
 
-            nameView.setText(name);
             nameView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
+            nameView.setText(name);
 
-            // This runs on every refresh, with 12 dp as the starting text size.
-            AutofitHelper.create(nameView);
+            // Created once, with 12 dp as the starting text size; later text changes refit through it.
+            if (nameAutofit == null) {
+                nameAutofit = AutofitHelper.create(nameView);
+            }
 
             roleView.setText(role.toUpperCase());
 
@@ -129,9 +133,8 @@ public class PlayerView2 extends RelativeLayout {
                 valueView.setText(String.format("%d", value));
             }
 
-            // A team shorter than three characters throws here. The catch then leaves teamView
-            // with its previous text, while the other fields are already updated.
-            teamView.setText(team.substring(0, 3).toUpperCase());
+            // A team shorter than three characters is shown whole.
+            teamView.setText(team.substring(0, Math.min(3, team.length())).toUpperCase());
 
         } catch (Exception e) {
             // Failed to refresh the UI
