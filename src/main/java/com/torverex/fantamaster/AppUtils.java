@@ -32,7 +32,6 @@ import com.github.mikephil.charting.data.PieEntry;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -67,9 +66,8 @@ public class AppUtils {
      */
     public static byte[] readUriBytes (Uri photoUri) {
 
-        try {
+        try (FileInputStream e=new FileInputStream(new File(String.valueOf(photoUri)))) {
             ByteArrayOutputStream output=new ByteArrayOutputStream();
-            FileInputStream e=new FileInputStream(new File(String.valueOf(photoUri)));
 
             int DEFAULT_BUFFER_SIZE=1024;
             byte[] buffer=new byte[DEFAULT_BUFFER_SIZE];
@@ -177,20 +175,16 @@ public class AppUtils {
      * Copies the Uri's content into the cache dir under fileName, replacing any file of that name.
      */
     public static File copyUriToCacheFile(Context context, Uri srcUri, String fileName) throws IOException {
-        ParcelFileDescriptor parcelFileDescriptor = context.getContentResolver().openFileDescriptor(srcUri, "r");
-        FileDescriptor fileDescriptor = parcelFileDescriptor.getFileDescriptor();
         File destFile = new File(context.getCacheDir(), fileName);
-        FileInputStream srcInputStream = new FileInputStream(fileDescriptor);
-        FileOutputStream destOutputStream = new FileOutputStream(destFile);
+        try (ParcelFileDescriptor parcelFileDescriptor = context.getContentResolver().openFileDescriptor(srcUri, "r");
+             FileInputStream srcInputStream = new FileInputStream(parcelFileDescriptor.getFileDescriptor());
+             FileOutputStream destOutputStream = new FileOutputStream(destFile)) {
         byte[] buffer = new byte[1024];
         int bytesRead;
         while ((bytesRead = srcInputStream.read(buffer)) > 0) {
             destOutputStream.write(buffer, 0, bytesRead);
         }
-
-        srcInputStream.close();
-        destOutputStream.close();
-        parcelFileDescriptor.close();
+        }
 
         return destFile;
     }
