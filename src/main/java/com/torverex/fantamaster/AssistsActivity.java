@@ -66,6 +66,7 @@ public class AssistsActivity extends MyBaseActivity {
     private AssistAdapter assistAdapter;
     private String day;
     private MaxAdView adView2;
+    private boolean networkLoaded;
 
     @Override
     public void onBackPressed() {
@@ -97,6 +98,9 @@ public class AssistsActivity extends MyBaseActivity {
                 CacheManager.getAsync("assists", String.class, new CacheReadCallback<String>() {
                     @Override
                     public void onSuccess(String s) {
+                        if (networkLoaded) {
+                            return;
+                        }
                         try {
                             JSONObject dataToCache = new JSONObject(s);
                             JSONArray jsonArray = dataToCache.getJSONArray("assists");
@@ -170,6 +174,7 @@ public class AssistsActivity extends MyBaseActivity {
 
                     // Notifiy adapter
                     assistAdapter.notifyDataSetChanged();
+                    networkLoaded = true;
 
                     /* CACHE LOGIC */
                     CacheManager.putAsync("assists",response.toString(), new CacheWriteCallback() {
@@ -200,6 +205,15 @@ public class AssistsActivity extends MyBaseActivity {
                 }
                 ToastUtils.error(AssistsActivity.this, "Errore durante il caricamento", Toast.LENGTH_SHORT).show();
             }
+
+            @Override
+            public void onFailure(int code, Header[] headers, String responseString, Throwable throwable) {
+                if(isDestroyed()) return;
+                if(loadingDialog!= null) {
+                    loadingDialog.dismiss();
+                }
+                ToastUtils.error(AssistsActivity.this, "Errore durante il caricamento", Toast.LENGTH_SHORT).show();
+            }
         });
         // A failure to show the interstitial is ignored so the screen still loads.
         try {
@@ -208,6 +222,15 @@ public class AssistsActivity extends MyBaseActivity {
 
         AnalyticsHelper.noop();
         AnalyticsHelper.logEvent("Assists");
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (adView2 != null) {
+            adView2.destroy();
+            adView2 = null;
+        }
+        super.onDestroy();
     }
 
     @Override

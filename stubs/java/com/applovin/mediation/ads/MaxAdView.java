@@ -42,6 +42,9 @@ public class MaxAdView extends FrameLayout {
     public void stopAutoRefresh() {
     }
 
+    public void destroy() {
+    }
+
     @Override
     public String toString() {
         return "MaxAdView " + adFormat.getLabel() + " " + adUnitId;
