@@ -9,7 +9,6 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import java.net.InetAddress;
-import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -59,7 +58,6 @@ import org.json.JSONObject;
 import cz.msebera.android.httpclient.Header;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
-import com.loopj.android.http.MySSLSocketFactory;
 import cz.msebera.android.httpclient.conn.ssl.SSLSocketFactory;
 import cz.msebera.android.httpclient.entity.ByteArrayEntity;
 
@@ -144,7 +142,7 @@ public class ChatManager {
                                     Occupant occupant = room.getOccupant(message.getFrom().asEntityFullJidIfPossible());
                                     Localpart userJid = null;
                                     String phoneNumber = null;
-                                    if (occupant != null) {
+                                    if (occupant != null && occupant.getJid() != null) {
                                         userJid = occupant.getJid().getLocalpartOrNull();
                                     }
                                     // userid comes from the occupant's real address when known,
@@ -853,13 +851,10 @@ public class ChatManager {
                             for (Map.Entry<String, String> header : slot.getHeaders().entrySet()) {
                                 client.addHeader(header.getKey(), header.getValue());
                             }
-                            KeyStore ks = KeyStore.getInstance(KeyStore.getDefaultType());
-                            // Loading with null input creates an empty key store.
-                            ks.load(null, null);
-                            SSLSocketFactory sf = new MySSLSocketFactory(ks);
-                            sf.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+                            SSLSocketFactory sf = SSLSocketFactory.getSocketFactory();
+                            sf.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
                             client.setSSLSocketFactory(sf);
-                            client.setTimeout(30);
+                            client.setTimeout(30 * 1000);
                             client.put(null, slot.getPutUrl().toString(), new ByteArrayEntity(bytes), contentType, new AsyncHttpResponseHandler() {
                                 @Override
                                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -1011,7 +1006,7 @@ public class ChatManager {
         for (EntityFullJid jid : room.getOccupants()) {
             Occupant occupant = room.getOccupant(jid);
             Localpart userJid = null;
-            if (occupant != null) {
+            if (occupant != null && occupant.getJid() != null) {
                 userJid = occupant.getJid().getLocalpartOrNull();
             }
             ContentValues cv = new ContentValues();
@@ -1052,7 +1047,7 @@ public class ChatManager {
                                 try {
                                     Occupant occupant = room.getOccupant(message.getFrom().asEntityFullJidIfPossible());
                                     Localpart userJid = null;
-                                    if (occupant != null) {
+                                    if (occupant != null && occupant.getJid() != null) {
                                         userJid = occupant.getJid().getLocalpartOrNull();
                                     }
                                     ContentValues values = new ContentValues();
