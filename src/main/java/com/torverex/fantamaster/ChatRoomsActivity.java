@@ -84,6 +84,7 @@ public class ChatRoomsActivity extends MyBaseActivity {
     private List<JSONObject> filteredUsers = null;
     private ViewGroup sheetContainer;
     private boolean listenerAttached = false;
+    private boolean dismissListenerAttached = false;
 
     private BottomSheetLayout bottomSheet;
     private Dialog progressDialog;
@@ -412,6 +413,11 @@ public class ChatRoomsActivity extends MyBaseActivity {
                 }
 
                 @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
+
+                @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse) {
                     if (isDestroyed()) {
                         // nothing to do, activity is already destroyed
@@ -529,6 +535,11 @@ public class ChatRoomsActivity extends MyBaseActivity {
                         }
                     } catch (Exception e) {
                     }
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
                 }
 
                 @Override
@@ -1040,13 +1051,16 @@ public class ChatRoomsActivity extends MyBaseActivity {
             // user list
             final UsersSheetAdapter usersAdapter = new UsersSheetAdapter();
 
-            bottomSheet.addOnSheetDismissedListener(new OnSheetDismissedListener() {
-                @Override
-                public void onDismissed(BottomSheetLayout bottomSheetLayout) {
-                    // hide keyboard if any
-                    hideKeyboard();
-                }
-            });
+            if (!dismissListenerAttached) {
+                bottomSheet.addOnSheetDismissedListener(new OnSheetDismissedListener() {
+                    @Override
+                    public void onDismissed(BottomSheetLayout bottomSheetLayout) {
+                        // hide keyboard if any
+                        hideKeyboard();
+                    }
+                });
+                dismissListenerAttached = true;
+            }
 
             // Submit and every text change run the same filter, so the list narrows as the user
             // types.
