@@ -74,6 +74,14 @@ public class CoachPicker {
                 @Override
                 public void onFailure(int statusCode,
                                      Header[] headers,
+                                     String responseString,
+                                     Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
+
+                @Override
+                public void onFailure(int statusCode,
+                                     Header[] headers,
                                      Throwable throwable,
                                      JSONObject errorResponse) {
 
@@ -372,6 +380,14 @@ public class CoachPicker {
                 @Override
                 public void onFailure(int statusCode,
                             Header[] headers,
+                            String responseString,
+                            Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
+
+                @Override
+                public void onFailure(int statusCode,
+                            Header[] headers,
                             Throwable throwable,
                             JSONObject errorResponse) {
 
@@ -551,7 +567,7 @@ public class CoachPicker {
                         ToastUtils.error(activity, "L'indirizzo email appartiene ad un altro fantallenatore", Toast.LENGTH_SHORT).show();
                         return result;
                     }
-                    else if (!team.isNull("team_user_email") && !team.isNull("second_coach")) {
+                    else if (!team.isNull("second_coach")) {
                         String email2Coach = team.getJSONObject("second_coach").isNull("email") ? "" : team.getJSONObject("second_coach").getString("email");
 
                         if (email2Coach.equalsIgnoreCase(email1)) {
