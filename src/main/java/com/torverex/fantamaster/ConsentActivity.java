@@ -42,8 +42,7 @@ public class ConsentActivity extends AppCompatActivity implements BillingListene
 
         // readLine drops line terminators, so "\n" is re-appended to keep the text's line breaks.
         // Any read failure leaves the description as the layout defines it.
-        try {
-            BufferedReader bReader = new BufferedReader(new InputStreamReader(getAssets().open("consent.txt")));
+        try (BufferedReader bReader = new BufferedReader(new InputStreamReader(getAssets().open("consent.txt")))) {
             StringBuilder builder = new StringBuilder();
             String line = bReader.readLine();
             while(line != null) {
