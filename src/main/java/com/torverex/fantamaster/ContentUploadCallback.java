@@ -31,9 +31,9 @@ class ContentUploadCallback extends AsyncHttpResponseHandler {
         if (outer.counter.incrementAndGet() == (uploadData.length() * 2)) {
             ApiClient.saveStories(outer.id, copied, outer.responseHandler);
         }
-        // Each completed upload adds 50/n points above the base 20, e.g. n=2 and counter 1 gives
-        // 45.
-        int perc = (int) (50.0/uploadData.length() * outer.counter.get());
+        // Each completed upload adds 50/(2n) points above the base 20, e.g. n=2 and counter 1 gives
+        // 32.
+        int perc = (int) (50.0/(uploadData.length() * 2) * outer.counter.get());
         outer.progressListener.onProgress(perc + 20);
     }
 }
