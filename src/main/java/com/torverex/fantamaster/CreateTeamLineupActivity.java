@@ -97,6 +97,9 @@ public class CreateTeamLineupActivity extends MyBaseActivity {
     boolean premium;
 
     static InterstitialAd interstitialAd;
+    private InterstitialAd createdAd;
+    // Set once the network answers, so a cache read answering later does not replace its data.
+    boolean probabiliLoaded, playersScoresLoaded;
 
     ImageButton saveButton;
     private android.widget.ImageButton viceButton;
@@ -288,7 +291,7 @@ public class CreateTeamLineupActivity extends MyBaseActivity {
                 benchLength = Integer.valueOf(teamInfo.getAsString("length_bench"));
 
             // Set formation
-            formation = String.format("%d-%d-%d", foundDefenders, foundMidfielders, foundAttackers);
+            formation = String.format("%d-%d-%d", foundDefenders, foundMidfielders + foundWingers, foundAttackers);
             formationAdapter.notifyDataSetChanged();
 
             // Add players to the field
@@ -412,8 +415,8 @@ public class CreateTeamLineupActivity extends MyBaseActivity {
             try {
 
                 JSONArray competitionsInfo = leagueOptions.getJSONArray("competitions");
-                String dayStr = String.format("%d", day);
-                String teamStr = String.format("%d", teamInfo.getAsLong("id"));
+                String dayStr = String.format(java.util.Locale.US, "%d", day);
+                String teamStr = String.format(java.util.Locale.US, "%d", teamInfo.getAsLong("id"));
 
                 // A competition is offered only if one of its rounds lists both this day and this
                 // team id. Both are compared as decimal strings, ignoring case. A JSONException
@@ -661,6 +664,7 @@ public class CreateTeamLineupActivity extends MyBaseActivity {
                 Log.d("Ads", "Showing interstitial in create team lineup");
 
                 interstitialAd = new InterstitialAd(this);
+                createdAd = interstitialAd;
                 interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
                 interstitialAd.setAdListener(new InterstitialAdListener(this));
 
@@ -674,6 +678,14 @@ public class CreateTeamLineupActivity extends MyBaseActivity {
 
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if(createdAd != null && interstitialAd == createdAd)
+            interstitialAd = null;
+        createdAd = null;
     }
 
     final void loadLineup() {
