@@ -52,6 +52,7 @@ import com.loopj.android.http.JsonHttpResponseHandler;
 public class ExpectedActivity extends MyBaseActivity {
 
     private Dialog loadingDialog;
+    private boolean networkLoaded;
 
     private JSONArray lineups = new JSONArray();
     private JSONObject players = new JSONObject();
@@ -321,13 +322,13 @@ public class ExpectedActivity extends MyBaseActivity {
             holder.newsContainer.setVisibility(View.GONE);
         }
 
+        LinearLayout left = holder.itemView.findViewById(R.id.last5Left);
+        LinearLayout right = holder.itemView.findViewById(R.id.last5Right);
+        // The dot rows are rebuilt on every bind; without clearing, each rebind would append
+        // another set.
+        left.removeAllViews();
+        right.removeAllViews();
         if(!recentForm.isEmpty()) {
-            LinearLayout left = holder.itemView.findViewById(R.id.last5Left);
-            LinearLayout right = holder.itemView.findViewById(R.id.last5Right);
-            // The dot rows are rebuilt on every bind; without clearing, each rebind would append
-            // another set.
-            left.removeAllViews();
-            right.removeAllViews();
             // One dot per gameweek per team, in the same newest-first order as the form rows. A
             // "-" result matches no case, so that dot gets no background.
             for(ContentValues cv: recentForm){
@@ -738,11 +739,14 @@ public class ExpectedActivity extends MyBaseActivity {
         try {
             // Cached data is shown at once. The loading dialog appears only when there is no cache
             // or reading it throws. The network request below runs either way and replaces what
-            // the cache showed.
+            // the cache showed; a cache read answering after it is ignored.
             if (cache.CacheManager.contains("expected")) {
                 cache.CacheManager.getAsync("expected", String.class, new cache.CacheReadCallback<String>() {
                     @Override
                     public void onSuccess(String str) {
+                        if (networkLoaded) {
+                            return;
+                        }
                         try {
                             JSONObject jobj = new JSONObject(str);
                             lineups = jobj.getJSONArray("lineups");
@@ -772,6 +776,11 @@ public class ExpectedActivity extends MyBaseActivity {
         }
         ApiClient.getLineups(new JsonHttpResponseHandler() {
             @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
+
+            @Override
             public void onFailure(int rCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 // The response can arrive after the activity is gone, and all view work is skipped
                 // then.
@@ -792,6 +801,7 @@ public class ExpectedActivity extends MyBaseActivity {
                     matchAdapter.notifyDataSetChanged();
                     tableAdapter.notifyDataSetChanged();
                     tableInfoRecycler.scrollBy(0,0);
+                    networkLoaded = true;
 
                     // Only a response that parsed fully is stored, so the next launch can show it
                     // from cache. The result of the cache write is ignored.
@@ -1697,8 +1707,14 @@ public class ExpectedActivity extends MyBaseActivity {
 
             ApiClient.savePrediction(questionId, optionId, new JsonHttpResponseHandler() {
                 @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
+
+                @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     Log.e("Live", "Error post predictions");
+                    if (isDestroyed()) return;
                     // After a failure no result is kept, so the question stays on screen.
                     questionResult = null;
                     dialog.dismiss();
