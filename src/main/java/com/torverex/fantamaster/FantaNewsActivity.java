@@ -322,17 +322,22 @@ public class FantaNewsActivity extends MyBaseActivity {
                 Log.d("FantaNews", "FantaNews " + statusCode);
 
                 try {
-                    // If parsing fails after this point, refreshList is not called. The shown list
-                    // keeps its old rows while feedItems holds only the entries parsed so far.
-                    feedItems.clear();
+                    // If parsing fails, refreshList is not called. The shown list and feedItems
+                    // both keep their old entries.
+                    List<JSONObject> parsed = new ArrayList<>();
 
                     JSONArray arr = response.getJSONArray("fantanews");
                     for (int i = 0; i < arr.length(); i++) {
                         JSONObject obj = arr.getJSONObject(i);
-                        FantaNewsActivity.this.feedItems.add(obj);
+                        parsed.add(obj);
                     }
 
-                    refreshList();
+                    feedItems.clear();
+                    feedItems.addAll(parsed);
+
+                    if ("Tutte".equalsIgnoreCase(selectedFilter)) {
+                        refreshList();
+                    }
 
                     // The feed is cached only after a full parse, under the key read on the next
                     // onCreate.
@@ -353,15 +358,21 @@ public class FantaNewsActivity extends MyBaseActivity {
                     Log.e("FantaNews", "Error parsing response");
                 }
 
-                // The dialog is dismissed after both a successful parse and a parse failure.
-                if (loadingDialog != null) {
+                // The dialog is dismissed after both a successful parse and a parse failure,
+                // unless a team filter now owns it.
+                if (loadingDialog != null && "Tutte".equalsIgnoreCase(selectedFilter)) {
                     loadingDialog.dismiss();
                 }
             }
 
             @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
+
+            @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                if (loadingDialog != null) {
+                if (loadingDialog != null && "Tutte".equalsIgnoreCase(selectedFilter)) {
                     loadingDialog.dismiss();
                 }
                 toast.ToastUtils.error(FantaNewsActivity.this, "Errore durante il caricamento", Toast.LENGTH_SHORT).show();
@@ -484,6 +495,11 @@ public class FantaNewsActivity extends MyBaseActivity {
                         if (loadingDialog != null) {
                             loadingDialog.dismiss();
                         }
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        onFailure(statusCode, headers, throwable, (JSONObject) null);
                     }
 
                     @Override
