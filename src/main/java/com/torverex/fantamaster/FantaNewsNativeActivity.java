@@ -399,9 +399,9 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
                     @Override
                     public void onNativeAdLoaded(NativeAd ad) {
                         if (isDestroyed()) {
-                            if (nativeAd != null) {
+                            if (ad != null) {
                                 try {
-                                    nativeAd.destroy();
+                                    ad.destroy();
                                 } catch (Exception ignore) {
                                 }
                             }
@@ -459,6 +459,7 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
      * set.
      */
     private void loadArticle(String articleUrl) {
+        prepareStickyTag();
         final Dialog progress = ProgressDialogs.show(this, "NEWS", "Caricamento in corso...", true, false);
         ApiClient.fetchNewsUrl(articleUrl, new JsonHttpResponseHandler() {
             @Override
@@ -640,6 +641,7 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
             }
             JSONArray jsonBlocks = content.getJSONArray("blocks");
             blocks.clear();
+            dugoutBlock = null;
             for (int i = 0; i < jsonBlocks.length(); i++) {
                 JSONObject block = jsonBlocks.getJSONObject(i);
                 String blockName = block.getString("blockName");
@@ -1640,6 +1642,35 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
         // Stops the countdown so no callback is queued after destruction.
         cancelStickyTimer();
 
+        try {
+            if (nativeAd != null) {
+                nativeAd.destroy();
+                nativeAd = null;
+            }
+            if (maxNativeLoader != null) {
+                if (maxAd != null) {
+                    maxNativeLoader.destroy(maxAd);
+                    maxAd = null;
+                }
+                maxNativeLoader.destroy();
+                maxNativeLoader = null;
+            }
+            if (adsManager != null) {
+                adsManager.destroy();
+                adsManager = null;
+            }
+            if (melsadexListener != null) {
+                MelsadexHelper.detachListener(melsadexListenerKey);
+                melsadexListener = null;
+            }
+            removeStickyWebViewFromParent();
+            if (stickyWebView != null) {
+                stickyWebView.destroy();
+                stickyWebView = null;
+            }
+        } catch (Exception ignore) {
+        }
+
         super.onDestroy();
     }
 
@@ -2512,9 +2543,17 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
                                 holder.container.findViewById(R.id.adView).setVisibility(View.GONE);
                             }
                         } else {
-                            // For MAX only the colours are refreshed, because the ad view was
-                            // placed when the holder was created.
+                            // For MAX the ad view is placed into this holder if it is not there
+                            // yet, and the colours are refreshed.
                             if (maxNativeView != null && maxAdReady) {
+                                if (maxNativeView.getParent() != holder.container) {
+                                    if (maxNativeView.getParent() instanceof ViewGroup) {
+                                        ((ViewGroup) maxNativeView.getParent()).removeView(maxNativeView);
+                                    }
+                                    holder.container.removeAllViews();
+                                    maxNativeView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                                    holder.container.addView(maxNativeView);
+                                }
                                 if (darkMode) {
                                     maxNativeView.getTitleTextView().setTextColor(Color.WHITE);
                                     maxNativeView.getAdvertiserTextView().setTextColor(Color.WHITE);
