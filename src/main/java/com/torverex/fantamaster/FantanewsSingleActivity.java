@@ -68,10 +68,11 @@ public class FantanewsSingleActivity extends MyBaseActivity {
             @Override
             public void onProgressChanged(WebView view, int progress) {
                 ProgressBar mProgressBar = findViewById(R.id.progressBar);
-                // Once a page reaches 100, the bar stays hidden for later loads in this WebView.
+                // The bar hides when a page reaches 100 and shows again for later loads in this WebView.
                 if (progress == 100) {
                     mProgressBar.setVisibility(View.GONE);
                 } else {
+                    mProgressBar.setVisibility(View.VISIBLE);
                     mProgressBar.setProgress(progress);
                 }
             }
@@ -84,7 +85,9 @@ public class FantanewsSingleActivity extends MyBaseActivity {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                toast.ToastUtils.error(FantanewsSingleActivity.this, "Errore durante il caricamento", Toast.LENGTH_SHORT).show();
+                if (request.isForMainFrame()) {
+                    toast.ToastUtils.error(FantanewsSingleActivity.this, "Errore durante il caricamento", Toast.LENGTH_SHORT).show();
+                }
             }
 
             // The request-based callback delegates to the string variant, so both API paths follow
@@ -153,9 +156,9 @@ public class FantanewsSingleActivity extends MyBaseActivity {
         if (id == R.id.action_share) {
             Intent sendIntent = new Intent();
             sendIntent.setAction(Intent.ACTION_SEND);
-            // Sharing reads the intent extra, not the static url. An instance started without a
-            // "url" extra therefore shares null.
-            String url = getIntent().getStringExtra("url");
+            // Sharing reads the static url, the address this screen loaded, also when it was
+            // started without a "url" extra.
+            String url = FantanewsSingleActivity.url;
             sendIntent.putExtra(Intent.EXTRA_TEXT, url);
             sendIntent.setType("text/plain");
             startActivity(Intent.createChooser(sendIntent, "Condividi"));
