@@ -129,12 +129,13 @@ public class HelpActivity extends MyBaseActivity {
                 }
 
                 try {
-                    // A missing "open" key counts as closed. Only closed rows get the expand
+                    // A missing "open" key counts as closed. Both states get this row's toggle
                     // listener, which receives the JSON object and the answer view.
                     if (f.has("open") && f.getBoolean("open")) {
                         answer.setVisibility(View.VISIBLE);
                         more.setText("Chiudi");
                         more.setBackgroundResource(R.drawable.faq_background_open);
+                        more.setOnClickListener(new FaqMoreClickListener(this, f, answer));
                     }
                     else {
                         answer.setVisibility(View.GONE);
