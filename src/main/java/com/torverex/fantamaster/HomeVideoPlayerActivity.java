@@ -124,6 +124,7 @@ public class HomeVideoPlayerActivity extends AppCompatActivity implements Surfac
     private boolean loadingLikes = false;
     private boolean likesRequested = false;
     RequestHandle prefetchTask = null;
+    private CacheListener cacheListener = null;
 
     // on new video board
     //  1 = true
@@ -156,6 +157,9 @@ public class HomeVideoPlayerActivity extends AppCompatActivity implements Surfac
 
             success = true;
         } catch (IOException e) {
+        } finally {
+            try { if (in != null) in.close(); } catch (IOException e) { }
+            try { if (out != null) out.close(); } catch (IOException e) { }
         }
         return success;
     }
@@ -739,6 +743,7 @@ public class HomeVideoPlayerActivity extends AppCompatActivity implements Surfac
 
         if (!copyFile(currentFile, outVideo)) {
             ToastUtils.normal(this, "Errore analizzando video per condividerlo", Toast.LENGTH_SHORT).show();
+            resumePlayback();
             return;
         }
         showShareDialog(uri);
@@ -762,13 +767,23 @@ public class HomeVideoPlayerActivity extends AppCompatActivity implements Surfac
      */
     private void updateLikes(String id, int likes, boolean liked) {
         try {
+            boolean stored = false;
             if (likesArray != null) {
                 for (int i = 0; i < likesArray.length(); i++) {
                     if (likesArray.getJSONObject(i).optString("id", "").equalsIgnoreCase(id)) {
                         likesArray.getJSONObject(i).put("liked", liked);
+                        stored = true;
                         break;
                     }
                 }
+            }
+            if (!stored) {
+                if (likesArray == null)
+                    likesArray = new JSONArray();
+                JSONObject entry = new JSONObject();
+                entry.put("id", id);
+                entry.put("liked", liked);
+                likesArray.put(entry);
             }
             if (videos != null) {
                 for (int i = 0; i < videos.size(); i++) {
@@ -905,6 +920,8 @@ public class HomeVideoPlayerActivity extends AppCompatActivity implements Surfac
             // the new one starts.
             if(prefetchTask != null)
                 prefetchTask.cancel(true);
+            if (mediaPlayer != null)
+                mediaPlayer.release();
             mediaPlayer = new MediaPlayer();
             surfaceView.setVisibility(View.VISIBLE);
             getWindow().setFormat(PixelFormat.UNKNOWN);
@@ -925,6 +942,8 @@ public class HomeVideoPlayerActivity extends AppCompatActivity implements Surfac
                     });
 
             final HttpProxyCacheServer proxyServer = MyApplication.getProxy(this);
+            if (cacheListener != null)
+                proxyServer.unregisterCacheListener(cacheListener);
             // The one-element array lets the listener refer to itself and unregister once caching
             // reaches 100%.
             final CacheListener[] listener = new CacheListener[1];
@@ -941,6 +960,7 @@ public class HomeVideoPlayerActivity extends AppCompatActivity implements Surfac
                 }
             };
 
+            cacheListener = listener[0];
             try {
                 mediaPlayer.setDataSource(proxyServer.getProxyUrl(currentVideoUrl));
                 proxyServer.registerCacheListener(listener[0], currentVideoUrl);
@@ -1146,6 +1166,12 @@ public class HomeVideoPlayerActivity extends AppCompatActivity implements Surfac
     protected void onDestroy() {
         super.onDestroy();
         resetPlayer();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        if (cacheListener != null)
+            MyApplication.getProxy(this).unregisterCacheListener(cacheListener);
         if (storyTimer != null)
             storyTimer.release();
         finished = true;
@@ -1381,6 +1407,8 @@ public class HomeVideoPlayerActivity extends AppCompatActivity implements Surfac
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     if (isDestroyed()) return;
+                    updateLikeButton();
+                    showLikesCount();
                     try {
                         ToastUtils.normal(HomeVideoPlayerActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                     } catch (Exception e) {
