@@ -42,9 +42,10 @@ public class HuaweiBannerAdapter extends AdListener implements CustomEventBanner
                 bannerView = new BannerView(context);
                 bannerView.setAdId(adId);
 
-                // Compared by reference. Only MEDIUM_RECTANGLE maps to 300x250, and every other
+                // Compared by width and height. Only MEDIUM_RECTANGLE maps to 300x250, and every other
                 // requested size gets the smart banner.
-                if(adSize == AdSize.MEDIUM_RECTANGLE)
+                if(adSize != null && adSize.getWidth() == AdSize.MEDIUM_RECTANGLE.getWidth()
+                        && adSize.getHeight() == AdSize.MEDIUM_RECTANGLE.getHeight())
                     bannerView.setBannerAdSize(BannerAdSize.BANNER_SIZE_300_250);
                 else bannerView.setBannerAdSize(BannerAdSize.BANNER_SIZE_SMART);
 
