@@ -73,6 +73,9 @@ public class LeagueActivity extends MyBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_league);
+        if (savedInstanceState != null && savedInstanceState.getString("storyMedia") != null) {
+            storyMedia = new File(savedInstanceState.getString("storyMedia"));
+        }
         league = MyApplication.currentLeague;
         if (league == null) {
             finish();
@@ -90,6 +93,14 @@ public class LeagueActivity extends MyBaseActivity {
     protected void onDestroy() {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(reloadReceiver);
         super.onDestroy();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        if (storyMedia != null) {
+            outState.putString("storyMedia", storyMedia.getPath());
+        }
     }
 
     @Override
@@ -317,11 +328,21 @@ public class LeagueActivity extends MyBaseActivity {
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                         downloadFailed(progress);
                     }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
+                        downloadFailed(progress);
+                    }
                 });
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                downloadFailed(progress);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
                 downloadFailed(progress);
             }
         });
