@@ -178,6 +178,8 @@ public class LeagueAdminToolsActivity extends MyBaseActivity
 				{
 					showDownloadStatus(cursor);
 				}
+				
+				cursor.close();
 			}
 		}
 	};
@@ -408,6 +410,12 @@ public class LeagueAdminToolsActivity extends MyBaseActivity
 						ApiClient.resetDay(leagueData.getLong("id"), dayValue, new JsonHttpResponseHandler()
 						{
 							@Override
+							public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
+							{
+								onFailure(statusCode, headers, throwable, (JSONObject) null);
+							}
+
+							@Override
 							public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse)
 							{
 								progressDialog.dismiss();
@@ -551,6 +559,12 @@ public class LeagueAdminToolsActivity extends MyBaseActivity
 					{
 						ApiClient.changeLineupScore(leagueData.getLong("id"), teamId, dayValue, gradeId, score, new JsonHttpResponseHandler()
 						{
+							@Override
+							public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
+							{
+								onFailure(statusCode, headers, throwable, (JSONObject) null);
+							}
+
 							@Override
 							public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse)
 							{
