@@ -148,6 +148,7 @@ extends MyBaseActivity
     @Override
     public void onDestroy()
     {
+        if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
         super.onDestroy();
     }
 
@@ -192,6 +193,21 @@ extends MyBaseActivity
                     } catch (Exception ex2) {
                         ToastUtils.error(LeagueAutomaticCalculationActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                     }
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
+
+                @Override
+                public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
+                    onFailure(statusCode, headers, (Throwable) null, (JSONObject) null);
                 }
 
                 @Override
@@ -250,6 +266,21 @@ extends MyBaseActivity
                     } catch (Exception ex2) {
                         ToastUtils.error(LeagueAutomaticCalculationActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                     }
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
+
+                @Override
+                public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
+                    onSuccess(statusCode, headers, (JSONObject) null);
                 }
 
                 @Override
