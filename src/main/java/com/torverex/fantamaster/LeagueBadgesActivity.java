@@ -171,6 +171,17 @@ public class LeagueBadgesActivity extends MyBaseActivity {
                 }
 
                 @Override
+                public void onFailure(int statusCode, Header[] headers,
+                                      String responseString, Throwable e) {
+                    if (loadingDialog != null) {
+                        loadingDialog.dismiss();
+                    }
+
+                    ToastUtils.normal(LeagueBadgesActivity.this, "Si e' verificato un errore",
+                            Toast.LENGTH_LONG).show();
+                }
+
+                @Override
                 public void onSuccess(int statusCode, Header[] headers,
                                     JSONObject response) {
                     // The dialog is dismissed before parsing so it closes even when the data is
@@ -244,7 +255,7 @@ public class LeagueBadgesActivity extends MyBaseActivity {
                         dayScores.clear();
                         JSONObject days = response.getJSONObject("badges").getJSONObject("days");
                         // Days are keyed "1" to "38" and all must be present. A missing day
-                        // throws, which leaves the list partly filled and skips the refresh below.
+                        // throws, which leaves the list partly filled and the catch refreshes it.
                         for (int i = 1; i <= 38; i++) {
                             dayScores.add(days.getJSONObject(String.valueOf(i)));
                         }
@@ -253,6 +264,7 @@ public class LeagueBadgesActivity extends MyBaseActivity {
 
                     } catch (JSONException e) {
                         Log.e("LeagueBadges", "Error " + e.getMessage());
+                        scoresAdapter.notifyDataSetChanged();
                     }
                 }
 
