@@ -251,7 +251,7 @@ public class LeagueBudgetsActivity extends MyBaseActivity {
                             }
                             bottomSheet.dismissSheet();
                             for (JSONObject team : teams) {
-                                team.put("budget", team.getInt("budget") + inc);
+                                team.put("budget", team.optInt("budget", 0) + inc);
                             }
                             hasUnsavedChanges = true;
                             if (teamAdapter != null) {
@@ -275,9 +275,9 @@ public class LeagueBudgetsActivity extends MyBaseActivity {
         final String[] budgets = new String[teams.size()];
         for (int i=0; i<teams.size(); i++) {
             JSONObject team = teams.get(i);
-            player_ids[i] = String.format("%d", team.getLong("id"));
+            player_ids[i] = String.format(Locale.US, "%d", team.getLong("id"));
             int currentBudget = team.has("budget") && !team.isNull("budget") ? team.getInt("budget") : 0;
-            budgets[i] = String.format("%d", currentBudget);
+            budgets[i] = String.format(Locale.US, "%d", currentBudget);
         }
         final Dialog progressDialog = ProgressDialogs.show(this, "BUDGET", "Aggiornamento in corso...", true, false);
         ApiClient.updateTeamBudgets(leagueData.getLong("id"), player_ids, budgets, new JsonHttpResponseHandler() {
@@ -292,6 +292,11 @@ public class LeagueBudgetsActivity extends MyBaseActivity {
                 hasUnsavedChanges = false;
                 ToastUtils.success(LeagueBudgetsActivity.this, "Congratulazioni! I budget sono stati aggiornati con successo", Toast.LENGTH_LONG).show();
                 loadTeams();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
 
             @Override
@@ -397,6 +402,11 @@ public class LeagueBudgetsActivity extends MyBaseActivity {
                 }
 
                 @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
+
+                @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     if (LeagueBudgetsActivity.this.isDestroyed()) {
                         return;
@@ -417,11 +427,11 @@ public class LeagueBudgetsActivity extends MyBaseActivity {
 
     /**
      * Sets one team's budget, prefilled with its current value. Unlike the increment dialog, zero
-     * is accepted and only negatives are rejected. A team without an int budget throws before the
-     * sheet opens.
+     * is accepted and only negatives are rejected. A team without an int budget is prefilled with
+     * 0, as it is displayed.
      */
     private void showEditBudgetDialog(final JSONObject team) throws JSONException {
-        int currentBudget = team.getInt("budget");
+        int currentBudget = team.optInt("budget", 0);
         final BottomSheetLayout bottomSheet = findViewById(R.id.bottomSheet);
         final BottomSheetHelper helper = new BottomSheetHelper(bottomSheet);
         helper.showTextInput(this, "Inserisci il budget di " + team.getString("team_name"),
