@@ -161,6 +161,15 @@ public class LeagueCompetitionsActivity extends MyBaseActivity {
             secondTeamNameText.setTypeface(MyApplication.getTypeface("AkrobatSemiBold"));
             thirdTeamNameText.setTypeface(MyApplication.getTypeface("AkrobatSemiBold"));
 
+            competitionNameText.setText("");
+            competitionStartText.setText("");
+            competitionEndText.setText("");
+            competitionStatusText.setText("");
+            competitionTypeText.setText("");
+            competitionIconView.setImageDrawable(null);
+            firstTeamNameText.setText("");
+            secondTeamNameText.setText("");
+            thirdTeamNameText.setText("");
             try {
                 competitionNameText.setText(competition.getString("name"));
                 JSONArray daysArray = competition.getJSONArray("days");
@@ -265,6 +274,11 @@ public class LeagueCompetitionsActivity extends MyBaseActivity {
                                 try {
                                     progressDialog = ProgressDialogs.show(LeagueCompetitionsActivity.this, "COMPETIZIONI", "Operazione in corso...", true, false);
                                     ApiClient.leaveCompetition(leagueData.getLong("id"), competition.getLong("id"), new JsonHttpResponseHandler() {
+                                        @Override
+                                        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                                            onFailure(statusCode, headers, throwable, (JSONObject) null);
+                                        }
+
                                         @Override
                                         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                                             // The request may finish after the activity is gone,
@@ -949,6 +963,11 @@ public class LeagueCompetitionsActivity extends MyBaseActivity {
             progressDialog = ProgressDialogs.show(LeagueCompetitionsActivity.this, "COMPETIZIONI", "Operazione in corso", true, false);
             ApiClient.saveCompetitionsJson(leagueData.getLong("id"), payload, new JsonHttpResponseHandler() {
                 @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
+
+                @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                     if (isDestroyed()) return;
                     if ( progressDialog != null ) progressDialog.dismiss();
@@ -1049,6 +1068,11 @@ public class LeagueCompetitionsActivity extends MyBaseActivity {
                     try {
                         progressDialog = ProgressDialogs.show(LeagueCompetitionsActivity.this, "COMPETIZIONI", "Operazione in corso...", true, false);
                         ApiClient.leaveCompetition(leagueData.getLong("id"), competition.getLong("id"), new JsonHttpResponseHandler() {
+                            @Override
+                            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                                onFailure(statusCode, headers, throwable, (JSONObject) null);
+                            }
+
                             @Override
                             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                                 if (isDestroyed()) return;
@@ -1637,6 +1661,11 @@ public class LeagueCompetitionsActivity extends MyBaseActivity {
 
         try {
             ApiClient.getLeagueCompetitions(leagueData.getLong("id"), new JsonHttpResponseHandler() {
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
+
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                     if (isDestroyed()) return;
