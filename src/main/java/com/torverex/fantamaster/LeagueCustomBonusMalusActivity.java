@@ -178,6 +178,11 @@ public class LeagueCustomBonusMalusActivity extends MyBaseActivity {
                                     ToastUtils.error(LeagueCustomBonusMalusActivity.this, "Si e' verificato un errore", Toast.LENGTH_SHORT).show();
                                 }
                             }
+                            @Override
+                            public void onFailure(int pStatusCode, Header[] pHeaders, String pResponseString, Throwable pThrowable) {
+                                dialog.dismiss();
+                                ToastUtils.error(LeagueCustomBonusMalusActivity.this, "Si e' verificato un errore", Toast.LENGTH_SHORT).show();
+                            }
                         });
                     } else {
                         ToastUtils.warning(LeagueCustomBonusMalusActivity.this, "E' necessario selezionare almeno una competizione", Toast.LENGTH_LONG).show();
