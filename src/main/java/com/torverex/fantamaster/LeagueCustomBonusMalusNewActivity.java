@@ -313,7 +313,7 @@ public class LeagueCustomBonusMalusNewActivity extends MyBaseActivity implements
                 toast.ToastUtils.warning(this, "È necessario selezionare almeno una competizione", Toast.LENGTH_LONG).show();
                 return;
             }
-            // The progress dialog is dismissed in both response callbacks.
+            // The progress dialog is dismissed in the response callbacks.
             final Dialog dialog = ProgressDialogs.show(this, "CALCOLA GIORNATA", "Operazione in corso...", true, false);
             // Only non-zero values of the selected competitions are sent
             Map<Long, Map<Long, Float>> bonus = new HashMap<>();
@@ -349,6 +349,12 @@ public class LeagueCustomBonusMalusNewActivity extends MyBaseActivity implements
                     } catch (Exception ignored) {
                         toast.ToastUtils.error(LeagueCustomBonusMalusNewActivity.this, "Si è verificato un errore", Toast.LENGTH_SHORT).show();
                     }
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    dialog.dismiss();
+                    toast.ToastUtils.error(LeagueCustomBonusMalusNewActivity.this, "Si è verificato un errore", Toast.LENGTH_SHORT).show();
                 }
             });
         } catch (Exception e) {
