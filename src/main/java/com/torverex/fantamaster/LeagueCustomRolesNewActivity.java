@@ -82,6 +82,11 @@ public class LeagueCustomRolesNewActivity extends MyBaseActivity {
 
             ApiClient.getCustomRoles(league.getLong("id"), new JsonHttpResponseHandler() {
                 @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
+
+                @Override
                 public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject jsonObject) {
                     // The response can arrive after the screen is destroyed. Showing toasts or
                     // touching dialogs then would fail, so every callback returns here.
@@ -392,6 +397,11 @@ public class LeagueCustomRolesNewActivity extends MyBaseActivity {
             loadingDialog = ProgressDialogs.show(LeagueCustomRolesNewActivity.this, "MODIFICA RUOLO", "Operazione in corso...", true, false);
             ApiClient.setCustomRole(league.getLong("id"), playerName, newRole, new JsonHttpResponseHandler() {
                 @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
+
+                @Override
                 public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject jsonObject) {
                     if (isDestroyed()) return;
 
@@ -436,6 +446,11 @@ public class LeagueCustomRolesNewActivity extends MyBaseActivity {
 
             loadingDialog = ProgressDialogs.show(LeagueCustomRolesNewActivity.this, "RIPRISTINA RUOLO", "Operazione in corso...", true, false);
             ApiClient.resetCustomRole(league.getLong("id"), player.getString("name"), new JsonHttpResponseHandler() {
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
+
                 @Override
                 public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject jsonObject) {
                     if (isDestroyed()) return;
@@ -602,6 +617,7 @@ public class LeagueCustomRolesNewActivity extends MyBaseActivity {
                 roleView = (TextView) v.findViewById(R.id.playerRole);
                 originalRoleView = (TextView) v.findViewById(R.id.playerOriginalRole);
                 nameView = (TextView) v.findViewById(R.id.playerName);
+                AutofitHelper.create(nameView);
                 teamImageView = (ImageView) v.findViewById(R.id.teamImage);
                 teamLabel = (TextView) v.findViewById(R.id.teamLabel);
                 valueView = (TextView) v.findViewById(R.id.textValue);
@@ -652,8 +668,6 @@ public class LeagueCustomRolesNewActivity extends MyBaseActivity {
 
                     final String name = pv.optString("name", "");
                     nameView.setText(name.toUpperCase());
-
-                    AutofitHelper.create(nameView);
 
                     final String role = pv.optString("role", "");
                     final String originalRole = pv.optString("original_role", "");
@@ -714,10 +728,9 @@ public class LeagueCustomRolesNewActivity extends MyBaseActivity {
 
                     MyApplication.loadPlayerImage(playerImage, name, pv.optString("team", ""), true);
                     MyApplication.loadTeamLogo(teamImageView, pv.optString("team", ""));
-                    // The label is the first three characters of team. A team shorter than three
-                    // characters throws here, and the catch skips the rest of bind, so that row
-                    // gets no click handler.
-                    teamLabel.setText(pv.optString("team", "").substring(0, 3).toUpperCase());
+                    // The label is the first three characters of team. A shorter team is shown
+                    // whole.
+                    teamLabel.setText(pv.optString("team", "").substring(0, Math.min(3, pv.optString("team", "").length())).toUpperCase());
                     clearValue(pv);
 
                     rowLayout.setClickable(true);
