@@ -432,6 +432,11 @@ public class LeagueCustomizeLogoActivity extends MyBaseActivity {
                 }
 
                 @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
+
+                @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     if (isDestroyed()) {
                         return;
@@ -471,6 +476,11 @@ public class LeagueCustomizeLogoActivity extends MyBaseActivity {
                             progressDialog.dismiss();
                         }
                     }
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
                 }
 
                 @Override
@@ -607,6 +617,11 @@ public class LeagueCustomizeLogoActivity extends MyBaseActivity {
                 }
 
                 @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
+
+                @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     if (isDestroyed()) {
                         return;
@@ -642,7 +657,8 @@ public class LeagueCustomizeLogoActivity extends MyBaseActivity {
                 if (progressDialog != null) {
                     progressDialog.dismiss();
                 }
-                ToastUtils.success(this, "Congratulazioni! Hai aggiornato il tuo scudetto con successo", Toast.LENGTH_LONG).show();
+                ToastUtils.error(this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                return;
             }
             Integer icon = null;
             String mascot = null;
@@ -668,6 +684,11 @@ public class LeagueCustomizeLogoActivity extends MyBaseActivity {
                         progressDialog.dismiss();
                     }
                     ToastUtils.success(LeagueCustomizeLogoActivity.this, "Congratulazioni! Hai aggiornato il tuo scudetto con successo", Toast.LENGTH_LONG).show();
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
                 }
 
                 @Override
@@ -714,9 +735,13 @@ public class LeagueCustomizeLogoActivity extends MyBaseActivity {
             }
             CaptureTarget file = AppUtils.createPngCaptureTarget(this, "FANTAMASTER");
             OutputStream outputStream = new FileOutputStream(file.getFile());
-            boolean success = logoBitmap.compress(Bitmap.CompressFormat.PNG, 80, outputStream);
-            outputStream.flush();
-            outputStream.close();
+            boolean success;
+            try {
+                success = logoBitmap.compress(Bitmap.CompressFormat.PNG, 80, outputStream);
+                outputStream.flush();
+            } finally {
+                outputStream.close();
+            }
             if (success) {
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -893,9 +918,13 @@ public class LeagueCustomizeLogoActivity extends MyBaseActivity {
             try {
                 CaptureTarget file = AppUtils.createPngCaptureTarget(this, "FANTAMASTER");
                 OutputStream outputStream = new FileOutputStream(file.getFile());
-                boolean success = logoBitmap.compress(Bitmap.CompressFormat.PNG, 80, outputStream);
-                outputStream.flush();
-                outputStream.close();
+                boolean success;
+                try {
+                    success = logoBitmap.compress(Bitmap.CompressFormat.PNG, 80, outputStream);
+                    outputStream.flush();
+                } finally {
+                    outputStream.close();
+                }
                 if (success) {
                     Intent intent = new Intent(Intent.ACTION_SEND);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1198,13 +1227,16 @@ public class LeagueCustomizeLogoActivity extends MyBaseActivity {
                 }
                 RelativeLayout premiumLayout = holder.container.findViewById(R.id.premiumShirtLayout);
                 boolean mascotFree = true;
+                boolean mascotOffered = true;
                 try {
                     JSONObject mascot = mascots.getJSONObject(position);
                     if ((mascot == null) || !mascot.has("free")) {
-                        return;
+                        // Not offered: the cell keeps no listener of the mascot it showed before.
+                        mascotOffered = false;
+                    } else {
+                        // A value that is not a boolean counts as free.
+                        mascotFree = mascot.optBoolean("free", true);
                     }
-                    // A value that is not a boolean counts as free.
-                    mascotFree = mascot.optBoolean("free", true);
                 } catch (JSONException ignored) {
                 }
                 if (!mascotFree && !hasPremium()) {
@@ -1212,9 +1244,9 @@ public class LeagueCustomizeLogoActivity extends MyBaseActivity {
                 } else {
                     premiumLayout.setVisibility(View.GONE);
                 }
-                holder.container.setClickable(true);
+                holder.container.setClickable(mascotOffered);
                 final boolean finalMascotFree = mascotFree;
-                holder.container.setOnClickListener(new View.OnClickListener() {
+                holder.container.setOnClickListener(!mascotOffered ? null : new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         if (!finalMascotFree && !hasPremium()) {
