@@ -496,6 +496,11 @@ public class LeagueCustomizeShirtActivity extends MyBaseActivity {
         try {
             ApiClient.getTeamUploadUrl(team.getLong("id"), "team_jersey", new JsonHttpResponseHandler() {
                 @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
+
+                @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable exception, JSONObject errorResponse) {
                     // Callbacks can arrive after the activity is gone, so they return early rather
                     // than touch views or dialogs.
@@ -540,7 +545,7 @@ public class LeagueCustomizeShirtActivity extends MyBaseActivity {
                         byte[] bytesArray = stream.toByteArray();
 
                         // Content-Type comes from the returned headers. If it is absent, getString
-                        // throws and the catch below only dismisses the dialog, with no message.
+                        // throws and the catch below dismisses the dialog and shows an error.
                         client.put(null, url, new ByteArrayEntity(bytesArray), headersValues.getString("Content-Type"), new AsyncHttpResponseHandler() {
                             @Override
                             public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable exception) {
@@ -564,6 +569,7 @@ public class LeagueCustomizeShirtActivity extends MyBaseActivity {
                         if (progressDialog != null) {
                             progressDialog.dismiss();
                         }
+                        toast.ToastUtils.error(LeagueCustomizeShirtActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                     }
                 }
             });
@@ -852,6 +858,11 @@ public class LeagueCustomizeShirtActivity extends MyBaseActivity {
             // shirt also updates the team's own colours.
             ApiClient.uploadJersey(team.getLong("id"), shirtInfo, new JsonHttpResponseHandler() {
                 @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
+
+                @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable exception, JSONObject errorResponse) {
                     if (isDestroyed()) {
                         return;
@@ -887,6 +898,7 @@ public class LeagueCustomizeShirtActivity extends MyBaseActivity {
                         toast.ToastUtils.success(LeagueCustomizeShirtActivity.this, "Congratulazioni! Hai personalizzato la tua maglia!", Toast.LENGTH_LONG).show();
                         finish();
                     } catch (Exception e) {
+                        toast.ToastUtils.error(LeagueCustomizeShirtActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                     }
                 }
             });
@@ -999,6 +1011,10 @@ public class LeagueCustomizeShirtActivity extends MyBaseActivity {
             public void onClick(View view) {
                 try {
                     shirtBitmap = renderShirtBitmap();
+                    if (shirtBitmap == null) {
+                        toast.ToastUtils.error(LeagueCustomizeShirtActivity.this, "Errore durante la creazione della maglia").show();
+                        return;
+                    }
                     // If any permission is missing, the request is made and sharing stops here.
                     // onRequestPermissionsResult resumes it with the shirtBitmap kept from this
                     // tap.
@@ -1011,9 +1027,13 @@ public class LeagueCustomizeShirtActivity extends MyBaseActivity {
                     CaptureTarget sharedFile = AppUtils.createPngCaptureTarget(LeagueCustomizeShirtActivity.this, "FANTAMASTER");
                     OutputStream fileOutputStream = new FileOutputStream(sharedFile.getFile());
                     // PNG is lossless, so the quality value 80 is ignored.
-                    boolean result = shirtBitmap.compress(Bitmap.CompressFormat.PNG, 80, fileOutputStream);
-                    fileOutputStream.flush();
-                    fileOutputStream.close();
+                    boolean result;
+                    try {
+                        result = shirtBitmap.compress(Bitmap.CompressFormat.PNG, 80, fileOutputStream);
+                        fileOutputStream.flush();
+                    } finally {
+                        fileOutputStream.close();
+                    }
                     if (result) {
                         Intent intent = new Intent(Intent.ACTION_SEND);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1295,9 +1315,13 @@ public class LeagueCustomizeShirtActivity extends MyBaseActivity {
                 try {
                     CaptureTarget sharedFile = AppUtils.createPngCaptureTarget(LeagueCustomizeShirtActivity.this, "FANTAMASTER");
                     OutputStream stream = new FileOutputStream(sharedFile.getFile());
-                    boolean result = shirtBitmap.compress(Bitmap.CompressFormat.PNG, 80, stream);
-                    stream.flush();
-                    stream.close();
+                    boolean result;
+                    try {
+                        result = shirtBitmap.compress(Bitmap.CompressFormat.PNG, 80, stream);
+                        stream.flush();
+                    } finally {
+                        stream.close();
+                    }
                     if (result) {
                         Intent intent = new Intent(Intent.ACTION_SEND);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1451,6 +1475,24 @@ public class LeagueCustomizeShirtActivity extends MyBaseActivity {
                             if (jerseyModels.optJSONObject(position).optBoolean("free") || MyApplication.hasFeature("custom_logo_2025")) {
                                 selectedModel = jerseyModels.optJSONObject(position);
                                 modelId = selectedModel.optInt("id");
+                                // Keep the design if the new model has it, else take its first design.
+                                JSONArray designs = selectedModel.optJSONArray("designs");
+                                selectedDesign = null;
+                                for (int index = 0; index < designs.length(); index++) {
+                                    if (designs.optJSONObject(index).optString("id").equals(designId)) {
+                                        selectedDesign = designs.optJSONObject(index);
+                                        break;
+                                    }
+                                }
+                                if (selectedDesign == null) {
+                                    selectedDesign = designs.optJSONObject(0);
+                                    designId = selectedDesign.optString("id");
+                                }
+                                if (armsStyle.equals("stripped") && !selectedDesign.optBoolean("armsstripped")) {
+                                    armsStyle = "standard";
+                                } else if (armsStyle.equals("full") && !selectedDesign.optBoolean("arms")) {
+                                    armsStyle = "standard";
+                                }
                                 // A central logo is cleared when the new model has no central
                                 // slot.
                                 if (logoPosition.equals("center") && !selectedModel.optBoolean("central_patch")) {
