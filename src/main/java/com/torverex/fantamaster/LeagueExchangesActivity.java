@@ -81,6 +81,11 @@ public class LeagueExchangesActivity extends MyBaseActivity {
             // The outer catch covers reading the team id before the request is sent.
             ApiClient.getTeamExchanges(myTeam.getLong("id"), new JsonHttpResponseHandler() {
                 @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
+
+                @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     // The response can arrive after the activity is gone, so no dialog or toast is
                     // touched in that case.
@@ -122,6 +127,11 @@ public class LeagueExchangesActivity extends MyBaseActivity {
         try {
             final Dialog progressDialog = ProgressDialogs.show(this, "SCAMBI", "Caricamento in corso...", true, false);
             ApiClient.getExchanges(leagueData.getLong("id"), new JsonHttpResponseHandler() {
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
+
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     if (isDestroyed())
@@ -527,6 +537,19 @@ public class LeagueExchangesActivity extends MyBaseActivity {
             senderTeamName.setTypeface(MyApplication.getTypeface("AkrobatBold"));
             recipientTeamName.setTypeface(MyApplication.getTypeface("AkrobatBold"));
             cashLabel.setTypeface(MyApplication.getTypeface("AkrobatBold"));
+
+            // Recycled rows start from neutral placeholders so a missing field never shows the
+            // previous proposal's data.
+            proposalDate.setText("");
+            proposalStatusLabel.setText("");
+            proposalStatusIcon.setBackgroundResource(0);
+            senderTeamName.setText("-");
+            senderTeamImage.setImageDrawable(null);
+            recipientTeamName.setText("-");
+            recipientTeamImage.setImageDrawable(null);
+            layoutIn.removeAllViews();
+            layoutOut.removeAllViews();
+            cashLabel.setText("-");
 
             try {
                 proposalDate.setText(item.getString("proposal_datetime"));
