@@ -232,7 +232,7 @@ public class LeagueFieldSubstitutionFragment extends Fragment {
                             playerScore.setTextColor(ContextCompat.getColor(getContext(), R.color.greenSubstitution));
                         }
 
-                        switch (role) {
+                        switch (role == null ? "" : role) {
                             case "P": // goalkeeper
                             case "SP":
                                 teamImage.setBorderColor(ContextCompat.getColor(getContext(), R.color.goalkeeper));
@@ -422,6 +422,7 @@ public class LeagueFieldSubstitutionFragment extends Fragment {
             try {
                 InputStream content = (InputStream)this.fetchContent(url);
                 background= Drawable.createFromStream(content, srcName);
+                content.close();
             } catch (IOException e) {
 
             }
