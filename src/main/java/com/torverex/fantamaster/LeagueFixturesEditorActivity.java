@@ -31,6 +31,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -204,6 +205,11 @@ public class LeagueFixturesEditorActivity extends MyBaseActivity {
             ApiClient.saveLeagueFixtures(league.getLong("id"), competition.getLong("id"), json,
                     new JsonHttpResponseHandler() {
                         @Override
+                        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                            onFailure(statusCode, headers, throwable, (JSONObject) null);
+                        }
+
+                        @Override
                         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                             if (isDestroyed())
                                 return;
@@ -233,7 +239,7 @@ public class LeagueFixturesEditorActivity extends MyBaseActivity {
                     }
             );
         } catch (Exception ex) {
-
+            toast.ToastUtils.error(LeagueFixturesEditorActivity.this, "Si e' verificato un errore", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -300,6 +306,7 @@ public class LeagueFixturesEditorActivity extends MyBaseActivity {
         // Every required input (league, competition, round, teams, days) finishes the activity
         // when it is missing or unparsable.
         String competitionStr = getIntent().getStringExtra("competition");
+        competition = null;
         if (competitionStr != null) {
             try {
                 competition = new JSONObject(competitionStr);
@@ -313,6 +320,7 @@ public class LeagueFixturesEditorActivity extends MyBaseActivity {
         }
 
         String competitionRoundStr = getIntent().getStringExtra("competition_round");
+        competitionRound = null;
         if (competitionRoundStr != null) {
             try {
                 competitionRound = new JSONObject(competitionRoundStr);
@@ -353,6 +361,11 @@ public class LeagueFixturesEditorActivity extends MyBaseActivity {
                     competition.getLong("id"),
                     true,
                     new JsonHttpResponseHandler() {
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                            onFailure(statusCode, headers, throwable, (JSONObject) null);
+                        }
+
                         @Override
                         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                             if (isDestroyed())
@@ -654,7 +667,7 @@ public class LeagueFixturesEditorActivity extends MyBaseActivity {
                                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                     ((Button) v).setText(id == 0 ? "-" : String.format("%d", id - 1));
                                     try {
-                                        game.put("score_home", id == 0 ? JSONObject.NULL : String.format("%d", id - 1));
+                                        game.put("score_home", id == 0 ? JSONObject.NULL : String.format(Locale.US, "%d", id - 1));
                                     } catch (JSONException e1) {
 
                                     }
@@ -686,7 +699,7 @@ public class LeagueFixturesEditorActivity extends MyBaseActivity {
                                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                     ((Button) v).setText(id == 0 ? "-" : String.format("%d", id - 1));
                                     try {
-                                        game.put("score_away", id == 0 ? JSONObject.NULL : String.format("%d", id - 1));
+                                        game.put("score_away", id == 0 ? JSONObject.NULL : String.format(Locale.US, "%d", id - 1));
                                     } catch (JSONException e1) {
 
                                     }
@@ -823,13 +836,13 @@ public class LeagueFixturesEditorActivity extends MyBaseActivity {
                                             if (score1 == -1) {
                                                 newGame.put("score_home", JSONObject.NULL);
                                             } else {
-                                                newGame.put("score_home", String.format("%d", score1));
+                                                newGame.put("score_home", String.format(Locale.US, "%d", score1));
                                             }
                                             newGame.put("away_id", team2Id);
                                             if (score2 == -1) {
                                                 newGame.put("score_away", JSONObject.NULL);
                                             } else {
-                                                newGame.put("score_away", String.format("%d", score2));
+                                                newGame.put("score_away", String.format(Locale.US, "%d", score2));
                                             }
 
                                             String day = null;
