@@ -259,8 +259,12 @@ public class LeagueFreePlayersActivity extends MyBaseActivity {
             // lands after the activity is gone.
             if (LeagueFreePlayersActivity.this.downloadId == downloadId) {
                 Cursor c = downloadManager.query(new DownloadManager.Query().setFilterById(LeagueFreePlayersActivity.this.downloadId));
-                if (c.moveToFirst() && c.getCount() > 0) {
-                    handleDownloadStatus(c);
+                try {
+                    if (c.moveToFirst() && c.getCount() > 0) {
+                        handleDownloadStatus(c);
+                    }
+                } finally {
+                    c.close();
                 }
             }
         }
@@ -499,6 +503,11 @@ public class LeagueFreePlayersActivity extends MyBaseActivity {
                     } catch (JSONException e) {
                         ToastUtils.error(LeagueFreePlayersActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                     }
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
                 }
 
                 @Override
