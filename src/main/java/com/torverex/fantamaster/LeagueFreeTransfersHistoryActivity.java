@@ -80,6 +80,13 @@ public class LeagueFreeTransfersHistoryActivity extends MyBaseActivity {
                 }
 
                 @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    if (isDestroyed()) return;
+                    dialog.dismiss();
+                    toast.ToastUtils.error(LeagueFreeTransfersHistoryActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                }
+
+                @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject json) {
                     if (isDestroyed()) return;
                     dialog.dismiss();
@@ -207,7 +214,7 @@ public class LeagueFreeTransfersHistoryActivity extends MyBaseActivity {
             JSONArray teamsJSON = league.getJSONArray("teams");
             for(int i=0; i < teamsJSON.length(); i++) {
                 JSONObject team = teamsJSON.getJSONObject(i);
-                if( team.getString("team_user_email").equalsIgnoreCase(SessionManager.getInstance().getEmail()) ) {
+                if( team.optString("team_user_email").equalsIgnoreCase(SessionManager.getInstance().getEmail()) ) {
                     selectedTeam = team;
                     break;
                 }
@@ -217,6 +224,10 @@ public class LeagueFreeTransfersHistoryActivity extends MyBaseActivity {
             }
         } catch (JSONException e) {
             Log.e("LeagueTransfers", "Error: "+e.getMessage());
+        }
+        if( selectedTeam == null ) {
+            this.finish();
+            return;
         }
 
         TextView selectorLabel = (TextView)findViewById(R.id.selectorLabel);
