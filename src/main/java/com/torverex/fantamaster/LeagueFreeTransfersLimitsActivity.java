@@ -218,6 +218,11 @@ public class LeagueFreeTransfersLimitsActivity extends MyBaseActivity implements
                         progressDialog = ProgressDialogs.show(LeagueFreeTransfersLimitsActivity.this, "MERCATO LIBERO", "Operazione in corso...", true, false);
                         ApiClient.deleteFreeTransfersLimit(league.getLong("id"), limitID, new JsonHttpResponseHandler() {
                             @Override
+                            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                                onFailure(statusCode, headers, throwable, (JSONObject) null);
+                            }
+
+                            @Override
                             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                                 // The response can arrive after the activity is destroyed.
                                 // Dismissing dialogs or showing toasts then would touch a dead
@@ -265,6 +270,14 @@ public class LeagueFreeTransfersLimitsActivity extends MyBaseActivity implements
         progressDialog = ProgressDialogs.show(LeagueFreeTransfersLimitsActivity.this, "MERCATO LIBERO", "Caricamento in corso...", true, false);
         try {
             ApiClient.getFreeTransfersLimits(league.getLong("id"), new JsonHttpResponseHandler() {
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    if (isDestroyed()) {
+                        return;
+                    }
+                    progressDialog.dismiss();
+                    ToastUtils.error(LeagueFreeTransfersLimitsActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                }
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     if (isDestroyed()) {
@@ -400,6 +413,11 @@ public class LeagueFreeTransfersLimitsActivity extends MyBaseActivity implements
                 final Dialog savingDialog = ProgressDialogs.show(LeagueFreeTransfersLimitsActivity.this, "LIMITI CAMBI", "Salvataggio in corso...", true, false);
                 try {
                     ApiClient.saveFreeTransfersLimit(league.getLong("id"), startDate, endDate, exchangeCount, new JsonHttpResponseHandler() {
+                                @Override
+                                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                                }
+
                                 @Override
                                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                                     if (isDestroyed()) {
