@@ -150,6 +150,11 @@ public class LeagueHighlightsActivity extends MyBaseActivity {
                 }
 
                 @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
+
+                @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     if(isDestroyed()){
                         return;
@@ -255,7 +260,7 @@ public class LeagueHighlightsActivity extends MyBaseActivity {
                     new RewardedAdManager.RewardCallback() {
                         @Override
                         public void onError(int code) {
-                            adPending = false;
+                            // onFailed follows each error; it resumes a playback the break stopped.
                         }
 
                         @Override
@@ -265,6 +270,10 @@ public class LeagueHighlightsActivity extends MyBaseActivity {
                     new RewardedAdManager.VideoListener() {
                         @Override
                         public void onFailed() {
+                            // A loaded ad only fails here after the break stopped playback.
+                            if (adPending) {
+                                onHidden();
+                            }
                             adPending = false;
                         }
 
@@ -337,9 +346,13 @@ public class LeagueHighlightsActivity extends MyBaseActivity {
             CaptureTarget target = AppUtils.createPngCaptureTarget(this, "FANTAMASTER");
             FileOutputStream fout = new FileOutputStream(target.getFile());
             // PNG is lossless, so the quality value 80 has no effect on the output.
-            boolean success = image.compress(Bitmap.CompressFormat.PNG, 80, fout);
-            fout.flush();
-            fout.close();
+            boolean success;
+            try {
+                success = image.compress(Bitmap.CompressFormat.PNG, 80, fout);
+                fout.flush();
+            } finally {
+                fout.close();
+            }
             if(success) {
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -375,6 +388,7 @@ public class LeagueHighlightsActivity extends MyBaseActivity {
             finish();
             return;
         }
+        game = null;
         String gameString = getIntent().getStringExtra("game");
         if(gameString != null) {
             try {
