@@ -31,6 +31,7 @@ import de.hdodenhof.circleimageview.CircleImageView;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -67,6 +68,7 @@ public class LeagueLineupsActivity extends MyBaseActivity {
     private final int pageSize = 20;
     private String searchQuery = null;
     private boolean loading = true;
+    private int lineupsRequestGeneration = 0;
 
     /**
      * Upper bound for the starting day. If getLastDay returns 10, maxDay is 11; if it returns 40,
@@ -174,12 +176,10 @@ public class LeagueLineupsActivity extends MyBaseActivity {
 
             @Override
             public boolean onQueryTextChange(String newText) {
-                // Typing only stores the query. The list reloads only on submit, but later
-                // load-more pages use the stored text.
-                if (newText != null && !newText.isEmpty())
-                    searchQuery = newText;
-                else
-                    searchQuery = null;
+                // Typing does not change the filter. The list reloads and the filter is applied
+                // only on submit; clearing the text, which is never submitted, drops the filter.
+                if ((newText == null || newText.isEmpty()) && searchQuery != null)
+                    onQueryTextSubmit(null);
                 return true;
             }
         });
@@ -331,7 +331,7 @@ public class LeagueLineupsActivity extends MyBaseActivity {
         try {
             // Compared as a string because round team lists hold ids as strings. The default 0
             // matches no real team id.
-            String myTeamId = String.format("%d", leagueData.optLong("myteam_id", 0));
+            String myTeamId = String.format(Locale.US, "%d", leagueData.optLong("myteam_id", 0));
 
             PickerDialog pickerDialog = new PickerDialog(this, "Seleziona Competizione");
             PickerItem[] pickers = new PickerItem[competitions.size()];
@@ -386,8 +386,8 @@ public class LeagueLineupsActivity extends MyBaseActivity {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     try {
-                        ((SearchView)findViewById(R.id.searchView)).setQuery(null, false);
                         searchQuery = null;
+                        ((SearchView)findViewById(R.id.searchView)).setQuery(null, false);
 
                         page = 0;
                         loading = true;
@@ -551,6 +551,9 @@ public class LeagueLineupsActivity extends MyBaseActivity {
         // Captured before the request so the response appends exactly the new range. For example,
         // 20 rows plus 20 more inserts at 20 with a count of 20.
         final int prevSize = lineups.size();
+        if (page==0)
+            lineupsRequestGeneration++;
+        final int generation = lineupsRequestGeneration;
         try {
             ApiClient.getLineupsPage(leagueData.getLong("id"), days.get(selectedDayIndex), competition.getLong("id"), page, pageSize, searchQuery, new JsonHttpResponseHandler() {
 
@@ -566,6 +569,8 @@ public class LeagueLineupsActivity extends MyBaseActivity {
                         if (finalProgress != null)
                             finalProgress.dismiss();
                     }
+                    if (generation != lineupsRequestGeneration)
+                        return;
                     try {
                         // The server's current day replaces the local one. Later initDays calls,
                         // such as after a competition switch, center on it. maxDay is used when
@@ -584,6 +589,11 @@ public class LeagueLineupsActivity extends MyBaseActivity {
                     } catch (JSONException e) {
                         ToastUtils.normal(LeagueLineupsActivity.this, "Si e' verificato un errore", Toast.LENGTH_SHORT).show();
                     }
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
                 }
 
                 @Override
@@ -647,6 +657,11 @@ public class LeagueLineupsActivity extends MyBaseActivity {
                     startActivity(intent);
                 } catch (JSONException e) {
                 }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
 
             @Override
