@@ -140,6 +140,10 @@ public class LeagueLineupsDetailActivity extends MyBaseActivity {
                 String secondary = team.isNull("secondary_color") ? "FFFFFF" : team.optString("secondary_color");
                 MyApplication.setDefaultTeamLogo(teamImage, Color.parseColor("#" + primary), Color.parseColor("#" + secondary));
             }
+        } else {
+            teamName.setText("");
+            ImageLoader.getInstance().cancelDisplayTask(teamImage);
+            teamImage.setImageDrawable(null);
         }
         teamFormation.setText(lineup.optString("formation"));
         if (lineup.isNull("total")) {
