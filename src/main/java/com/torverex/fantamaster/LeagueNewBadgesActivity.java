@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
@@ -204,13 +205,12 @@ public class LeagueNewBadgesActivity  extends MyBaseActivity {
                         JSONArray winnersData = null;
                         JSONObject daysData = null;
 
-                        // Both "winners" and "days" must be present under "badges". If either is
-                        // missing, a JSONException skips parseBadges, so nothing is shown and the
-                        // empty text stays hidden.
+                        // Either "winners" or "days" may be missing under "badges", which leaves
+                        // its list empty.
                         if (!response.isNull("badges")) {
 
-                            winnersData = response.getJSONObject("badges").getJSONArray("winners");
-                            daysData = response.getJSONObject("badges").getJSONObject("days");
+                            winnersData = response.getJSONObject("badges").optJSONArray("winners");
+                            daysData = response.getJSONObject("badges").optJSONObject("days");
                         }
 
                         parseBadges(winnersData, daysData);
@@ -224,6 +224,11 @@ public class LeagueNewBadgesActivity  extends MyBaseActivity {
                             progressDialog.dismiss();
                         }
                     }
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
                 }
 
                 @Override
@@ -291,13 +296,23 @@ public class LeagueNewBadgesActivity  extends MyBaseActivity {
 
                 int numDays = daysData.length();
 
-                // Days are read by the keys "1" through the object's key count. For example, keys
-                // "1", "2", "5" give a count of 3, so "5" is never read.
-                for (int i = 1; i <= numDays; i++) {
+                // Days are read by every numeric key, whatever gaps lie between them.
+                Iterator<String> dayKeys = daysData.keys();
 
-                    if (!daysData.isNull(String.valueOf(i))) {
+                while (dayKeys.hasNext()) {
 
-                        JSONObject dayData = daysData.getJSONObject(String.valueOf(i));
+                    String dayKey = dayKeys.next();
+                    int i;
+
+                    try {
+                        i = Integer.parseInt(dayKey);
+                    } catch (NumberFormatException e) {
+                        continue;
+                    }
+
+                    if (!daysData.isNull(dayKey)) {
+
+                        JSONObject dayData = daysData.getJSONObject(dayKey);
 
                         // Empty day objects and days without a winning team id produce no row.
                         if (dayData.length() > 0 && !dayData.isNull("team")) {
@@ -315,7 +330,7 @@ public class LeagueNewBadgesActivity  extends MyBaseActivity {
 
                     public int compare(DayEntry ds1, DayEntry ds2) {
 
-                        return ds1.getSortDay().compareTo(ds1.getSortDay());
+                        return ds1.getSortDay().compareTo(ds2.getSortDay());
                     }
                 });
             }
