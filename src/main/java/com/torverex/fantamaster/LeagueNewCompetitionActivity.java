@@ -1042,16 +1042,16 @@ public class LeagueNewCompetitionActivity extends MyBaseActivity {
             String finall = selectedConfig.getAsString("final");
 
             // Group stage: a pool of n needs n-1 rounds per cycle when n is even and n when odd,
-            // times ngames. Only npoolteams is used, not lastpoolteams. Each halving down to 2
+            // times ngames, counted for the last pool, which is the largest. Each halving down to 2
             // entrants adds 2 days for two-legged ("d") rounds or 1, and the final adds 2 or 1.
             // Example: 4 pools of 4, ngames 2, winners 2, d/s gives 3*2 + (8→4→2: 2+2) + 1 = 11.
             expectedDays = 0;
             int count = 0;
             if (npools > 0) {
-                if (npoolteams % 2 == 0) {
-                    expectedDays += (npoolteams-1) * ngames;
+                if (lastpoolteams % 2 == 0) {
+                    expectedDays += (lastpoolteams-1) * ngames;
                 } else {
-                    expectedDays += npoolteams * ngames;
+                    expectedDays += lastpoolteams * ngames;
                 }
                 count = npools * winners;
             } else {
@@ -1222,21 +1222,21 @@ public class LeagueNewCompetitionActivity extends MyBaseActivity {
                         // The group type carries the number of qualifiers, for example c2.
                         pool.put("type", String.format("c%d", winners));
                         pool.put("teams", TextUtils.join(",", t));
-                        if (poolteamsCount % 2 == 0) {
-                            // All groups share the same first group-stage days. The slice length
-                            // uses the same formula as expectedDays, and offset moves past it once
-                            // below.
-                            pool.put("days", TextUtils.join(",", days.subList(0, (poolteamsCount - 1) * game)));
+                        if (t.size() % 2 == 0) {
+                            // All groups start on the same first group-stage days, each taking as
+                            // many as its own size needs. offset moves past the days of the
+                            // largest pool once below.
+                            pool.put("days", TextUtils.join(",", days.subList(0, (t.size() - 1) * game)));
                         } else {
-                            pool.put("days", TextUtils.join(",", days.subList(0, poolteamsCount * game)));
+                            pool.put("days", TextUtils.join(",", days.subList(0, t.size() * game)));
                         }
                         rounds.put(pool);
                     }
                     teams = poolsCount * winners;
-                    if (poolteamsCount % 2 == 0) {
-                        offset += (poolteamsCount - 1) * game;
+                    if (lastpoolteamsCount % 2 == 0) {
+                        offset += (lastpoolteamsCount - 1) * game;
                     } else {
-                        offset += poolteamsCount * game;
+                        offset += lastpoolteamsCount * game;
                     }
                 } else {
                     teams = selectedTeams.size();
@@ -1321,6 +1321,13 @@ public class LeagueNewCompetitionActivity extends MyBaseActivity {
                     } catch (Exception e) {
                         ToastUtils.normal(LeagueNewCompetitionActivity.this, "Si e' verificato un errore", Toast.LENGTH_SHORT).show();
                     }
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    if (isDestroyed()) return;
+                    if (progressDialog != null) progressDialog.dismiss();
+                    ToastUtils.normal(LeagueNewCompetitionActivity.this, "Si e' verificato un errore", Toast.LENGTH_SHORT).show();
                 }
             });
         } catch (Exception e) {
