@@ -87,7 +87,7 @@ public class LeagueNewExchangeProposalActivity extends MyBaseActivity {
         // Only the other-team branch below dismisses this dialog. The own-roster callbacks leave
         // it alone.
         Dialog loading = ProgressDialogs.show(this, "SCAMBI", "Caricamento rosa in corso...", true, false);
-        if (myRoster) {
+        if (myRoster && myTeam != null) {
             try {
                 // A missing id in myTeam throws before the request is made, and the own roster is
                 // then not loaded.
@@ -148,6 +148,11 @@ public class LeagueNewExchangeProposalActivity extends MyBaseActivity {
             }
         } else {
             ApiClient.getTeamPlayersInfo(teamId, new JsonHttpResponseHandler() {
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
+
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                     if (isDestroyed()) {
@@ -531,6 +536,11 @@ public class LeagueNewExchangeProposalActivity extends MyBaseActivity {
                                         // An expirationMinutes of 0 is passed as is, meaning no
                                         // expiry.
                                         ApiClient.createExchange(myTeam.getLong("id"), selectedTeamId, offer, recv, cash, expirationMinutes, messageText, new JsonHttpResponseHandler() {
+                                            @Override
+                                            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                                                onFailure(statusCode, headers, throwable, (JSONObject) null);
+                                            }
+
                                             @Override
                                             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                                                 if (isDestroyed()) {
