@@ -64,6 +64,11 @@ public class LeagueNewFreeTransfersActivity extends MyBaseActivity {
         try {
             ApiClient.getTeamPlayers(selectedTeam.getLong("id"), new JsonHttpResponseHandler() {
                 @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
+
+                @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, final JSONObject response) {
                     // A response can arrive after the activity is gone. Touching the dialog or
                     // views then must be avoided, so each callback returns early.
@@ -362,6 +367,11 @@ public class LeagueNewFreeTransfersActivity extends MyBaseActivity {
         Dialog progressDialog = ProgressDialogs.show(this, "BUDGET", "Caricamento in corso...", true, false);
         try {
             ApiClient.getLeagueTeams(league.getLong("id"), new JsonHttpResponseHandler() {
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
+
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, final JSONObject response) {
                     if (isDestroyed())
@@ -764,6 +774,11 @@ public class LeagueNewFreeTransfersActivity extends MyBaseActivity {
                 // lists.
                 ApiClient.updateFreeTransfers(selectedTeam.getLong("id"), newPlayers, freedPlayers, new JsonHttpResponseHandler() {
                     @Override
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        onFailure(statusCode, headers, throwable, (JSONObject) null);
+                    }
+
+                    @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, final JSONObject response) {
                         if (isDestroyed())
                             return;
@@ -784,7 +799,7 @@ public class LeagueNewFreeTransfersActivity extends MyBaseActivity {
                         reloadBudget();
                     }
                 });
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 Log.e("LeagueTransfers", "Error: " + e.getMessage());
             }
             return true;
