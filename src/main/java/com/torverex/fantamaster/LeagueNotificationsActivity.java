@@ -108,6 +108,11 @@ public class LeagueNotificationsActivity extends MyBaseActivity {
                 }
 
                 @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
+
+                @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     if (isDestroyed()) return;
 
@@ -146,10 +151,17 @@ public class LeagueNotificationsActivity extends MyBaseActivity {
                     if (idx >= 0) {
                         notifications.remove(idx);
 
-                        if (adapter != null)
+                        if (adapter != null && notifications.isEmpty())
+                            adapter.notifyDataSetChanged();
+                        else if (adapter != null)
                             adapter.notifyItemRemoved(idx);
                     }
 
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
                 }
 
                 @Override
@@ -202,6 +214,11 @@ public class LeagueNotificationsActivity extends MyBaseActivity {
                 }
 
                 @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
+
+                @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     if (isDestroyed()) return;
 
@@ -244,6 +261,11 @@ public class LeagueNotificationsActivity extends MyBaseActivity {
                     
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
                 }
 
                 @Override
@@ -294,6 +316,11 @@ public class LeagueNotificationsActivity extends MyBaseActivity {
                 }
 
                 @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
+
+                @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     if (isDestroyed()) return;
 
@@ -337,6 +364,11 @@ public class LeagueNotificationsActivity extends MyBaseActivity {
                     if (idx >= 0 && adapter != null)
                         adapter.notifyItemChanged(idx);
 
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
                 }
 
                 @Override
@@ -436,6 +468,8 @@ public class LeagueNotificationsActivity extends MyBaseActivity {
             if (!(v.getParent() instanceof View))
                 return;
             int position = recyclerView.getChildAdapterPosition((View)v.getParent());
+            if (position == RecyclerView.NO_POSITION || position >= notifications.size())
+                return;
 
             final JSONObject notification = notifications.get(position);
 
