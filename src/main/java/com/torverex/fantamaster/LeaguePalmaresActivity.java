@@ -70,6 +70,11 @@ public class LeaguePalmaresActivity extends MyBaseActivity {
             ApiClient.deleteLeaguePalmares(league.getLong("id"), trophy.getInt("id"), new JsonHttpResponseHandler() {
 
                 @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
+
+                @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject response) {
 
                     // The callback can arrive after the activity has been destroyed. Returning
@@ -122,6 +127,11 @@ public class LeaguePalmaresActivity extends MyBaseActivity {
 
         try {
             ApiClient.getLeaguePalmares(league.getLong("id"), new JsonHttpResponseHandler() {
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject response) {
@@ -586,6 +596,11 @@ public class LeaguePalmaresActivity extends MyBaseActivity {
                         ApiClient.updateLeaguePalmares(league.getLong("id"), teamId != 0 ? teamId : null, competitionName, season, result, customTeamName, new JsonHttpResponseHandler() {
 
                             @Override
+                            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                                onFailure(statusCode, headers, throwable, (JSONObject) null);
+                            }
+
+                            @Override
                             public void onFailure(int statusCode, Header[] headers, Throwable t, JSONObject response) {
 
                                 if (isDestroyed()) {return;}
@@ -908,7 +923,7 @@ public class LeaguePalmaresActivity extends MyBaseActivity {
 
                 // Trophies whose team id is in the league's team map show that team's data. Any
                 // other id uses the trophy's own team_name and black and white defaults.
-                Long teamId = trophy.getLong("team");
+                Long teamId = trophy.isNull("team") ? null : Long.valueOf(trophy.getLong("team"));
                 if (teamsById.containsKey(teamId)) {
 
                     JSONObject team = teamsById.get(teamId);
