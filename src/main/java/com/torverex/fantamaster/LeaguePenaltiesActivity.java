@@ -132,13 +132,14 @@ public class LeaguePenaltiesActivity extends MyBaseActivity {
     private void showAddPenaltySheet() {
 
         try {
+            boolean firstShow = bottomSheet == null;
             bottomSheet = (BottomSheetLayout) findViewById(R.id.bottomsheet);
             bottomSheet.showWithSheetView(LayoutInflater.from(LeaguePenaltiesActivity.this).inflate(R.layout.add_penalty, bottomSheet, false));
 
             // 360 dp converted to pixels for the peek translation.
             int peekHeight = DimensionUtils.dpToPx(360);
             bottomSheet.setPeekSheetTranslation(peekHeight);
-            bottomSheet.addOnSheetDismissedListener(new OnSheetDismissedListener() {
+            if (firstShow) bottomSheet.addOnSheetDismissedListener(new OnSheetDismissedListener() {
                 @Override
                 public void onDismissed(BottomSheetLayout bottomSheetLayout) {
                     // Focus can be null here, so the keyboard is hidden only when a view still
@@ -280,6 +281,11 @@ public class LeaguePenaltiesActivity extends MyBaseActivity {
                             }
 
                             @Override
+                            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                                onFailure(statusCode, headers, throwable, (JSONObject) null);
+                            }
+
+                            @Override
                             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                                 if (progressDialog != null) {
                                     progressDialog.dismiss();
@@ -313,6 +319,11 @@ public class LeaguePenaltiesActivity extends MyBaseActivity {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     loadPenalties();
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
                 }
 
                 @Override
@@ -359,6 +370,11 @@ public class LeaguePenaltiesActivity extends MyBaseActivity {
                     } catch (JSONException e) {
                         ToastUtils.normal(LeaguePenaltiesActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                     }
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
                 }
 
                 @Override
@@ -512,6 +528,7 @@ public class LeaguePenaltiesActivity extends MyBaseActivity {
                         MyApplication.setDefaultTeamLogo(teamImage, Color.parseColor("#" + primaryColor), Color.parseColor("#" + secondaryColor));
                     } else {
                         teamName.setText("-");
+                        competitionName.setText("-");
                         MyApplication.setDefaultTeamLogo(teamImage, Color.parseColor("#000000"), Color.parseColor("#FFFFFF"));
                     }
                     date.setText(penalty.getString("penalty_datetime"));
