@@ -27,13 +27,20 @@ class LeaguePickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         try {
-            // Reads the cached league list for the logged-in user. If the entry cannot be parsed,
-            // the exception is swallowed and no picker appears.
+            // Reads the cached league list for the logged-in user. If the entry is missing or cannot
+            // be parsed, the picker offers only the manual entry.
             String jsonString = CacheManager.get("user_leagues_" + SessionManager.getInstance().getId(), String.class);
-            JSONArray leagues = new JSONArray(jsonString);
-            CharSequence[] seasons = new CharSequence[leagues.length()+1];
-            for (int i=0; i<leagues.length(); i++)
-                seasons[i] = leagues.getJSONObject(i).getString("name");
+            JSONArray leagues;
+            CharSequence[] seasons;
+            try {
+                leagues = new JSONArray(jsonString);
+                seasons = new CharSequence[leagues.length()+1];
+                for (int i=0; i<leagues.length(); i++)
+                    seasons[i] = leagues.getJSONObject(i).getString("name");
+            } catch (Exception e) {
+                leagues = new JSONArray();
+                seasons = new CharSequence[1];
+            }
             // The last index equals leagues.length(); LeagueItemClickListener uses this to
             // recognise manual entry.
             seasons[leagues.length()] = "Altra Lega";
