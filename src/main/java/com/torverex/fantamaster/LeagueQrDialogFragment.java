@@ -64,9 +64,13 @@ public class LeagueQrDialogFragment extends androidx.fragment.app.DialogFragment
             }
             CaptureTarget sharedFile = AppUtils.createPngCaptureTarget(getActivity(), "FANTAMASTER");
             OutputStream stream = new FileOutputStream(sharedFile.getFile());
-            boolean success = bm.compress(Bitmap.CompressFormat.PNG, 80, stream);
-            stream.flush();
-            stream.close();
+            boolean success;
+            try {
+                success = bm.compress(Bitmap.CompressFormat.PNG, 80, stream);
+                stream.flush();
+            } finally {
+                stream.close();
+            }
             if (success) {
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -81,10 +85,11 @@ public class LeagueQrDialogFragment extends androidx.fragment.app.DialogFragment
                 ToastUtils.normal(getContext(), errorMsg).show();
             }
         } catch (Exception e) {
-            // Failures are only logged, and the user sees no message.
+            // Failures are logged and the user is shown a message.
             String errorMsg = "League QR Error";
             String message = "Error: " + e.getMessage();
             Log.e(errorMsg, message);
+            ToastUtils.normal(getContext(), "Errore durante il salvataggio dell'immagine").show();
         }
     }
 
