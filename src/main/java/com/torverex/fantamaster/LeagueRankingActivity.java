@@ -847,7 +847,7 @@ public class LeagueRankingActivity extends MyBaseActivity {
                 }
             }
 
-        } catch (JSONException e) {
+        } catch (JSONException | IndexOutOfBoundsException e) {
             finish();
             return;
         }
@@ -1265,7 +1265,7 @@ public class LeagueRankingActivity extends MyBaseActivity {
             loadingDialog = ProgressDialogs.show(this, "Classifica", "Caricamento in corso...", true, false);
         }
 
-        final int offset = rankings.size();
+        final int offset = (page == 1) ? 0 : rankings.size();
 
         try {
             final long leagueId = league.getLong("id");
@@ -1333,6 +1333,11 @@ public class LeagueRankingActivity extends MyBaseActivity {
                                 e.printStackTrace();
                                 ToastUtils.normal(LeagueRankingActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                             }
+                        }
+
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                            onFailure(statusCode, headers, throwable, (JSONObject) null);
                         }
 
                         @Override
@@ -1602,10 +1607,13 @@ public class LeagueRankingActivity extends MyBaseActivity {
             CaptureTarget sharedFile = AppUtils.createPngCaptureTarget(this, "FANTAMASTER");
             OutputStream out = new FileOutputStream(sharedFile.getFile());
 
-            boolean result = shareBitmap.compress(Bitmap.CompressFormat.PNG, 80, out);
-
-            out.flush();
-            out.close();
+            boolean result;
+            try {
+                result = shareBitmap.compress(Bitmap.CompressFormat.PNG, 80, out);
+                out.flush();
+            } finally {
+                out.close();
+            }
 
             if (result) {
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1636,10 +1644,13 @@ public class LeagueRankingActivity extends MyBaseActivity {
                 CaptureTarget sharedFile = AppUtils.createPngCaptureTarget(this, "FANTAMASTER");
                 OutputStream out = new FileOutputStream(sharedFile.getFile());
 
-                boolean result = shareBitmap.compress(Bitmap.CompressFormat.PNG, 80, out);
-
-                out.flush();
-                out.close();
+                boolean result;
+                try {
+                    result = shareBitmap.compress(Bitmap.CompressFormat.PNG, 80, out);
+                    out.flush();
+                } finally {
+                    out.close();
+                }
 
                 if (result) {
                     Intent intent = new Intent(Intent.ACTION_SEND);
