@@ -958,6 +958,11 @@ public class LeagueRequestsApprovalActivity extends MyBaseActivity
                 // Callbacks may arrive after the activity is gone, so each one checks isDestroyed
                 // before touching views.
                 @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
+
+                @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
 
 // Exit if destroyed.
@@ -1039,6 +1044,11 @@ public class LeagueRequestsApprovalActivity extends MyBaseActivity
             ApiClient.declineApprovalRequest(league.getLong("id"), requestId, new JsonHttpResponseHandler() {
 
                 @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
+
+                @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
 
 // Exit if destroyed.
@@ -1115,6 +1125,11 @@ public class LeagueRequestsApprovalActivity extends MyBaseActivity
             ApiClient.rejectApprovalRequest(league.getLong("id"), requestId, new JsonHttpResponseHandler() {
 
                 @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
+
+                @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
 
 // Exit if destroyed.
@@ -1180,6 +1195,11 @@ public class LeagueRequestsApprovalActivity extends MyBaseActivity
 // Make request.
 
             ApiClient.getApprovalRequests(league.getLong("id"), new JsonHttpResponseHandler() {
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
+
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable error, JSONObject errorResponse) {
 
@@ -1277,8 +1297,12 @@ public class LeagueRequestsApprovalActivity extends MyBaseActivity
 // If list is empty there is nothing to filter.
 
             if (allRequests.isEmpty()) {
-                // When there are no requests, no task starts and no dialog is shown, and the tab
-                // lists are left as they are.
+                // When there are no requests, no task starts and no dialog is shown; the tab
+                // lists are emptied and the empty view is shown.
+                pendingRequests.clear();
+                acceptedRequests.clear();
+                rejectedRequests.clear();
+                updateListVisibility();
                 return;
             }
 
