@@ -109,7 +109,14 @@ public class LeagueRewardsActivity extends MyBaseActivity {
                         }
                         rewardAdapter.notifyDataSetChanged();
                     } catch (JSONException jsone) {
+                        rewardAdapter.notifyDataSetChanged();
+                        ToastUtils.normal(LeagueRewardsActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                     }
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
                 }
 
                 @Override
@@ -168,6 +175,14 @@ public class LeagueRewardsActivity extends MyBaseActivity {
             rewardName.setTypeface(MyApplication.getTypeface("AkrobatBold"));
             rewardDescription.setTypeface(MyApplication.getTypeface("AkrobatSemiBold"));
             rewardButton.setTypeface(MyApplication.getTypeface("AkrobatBold"));
+
+            rewardName.setText("");
+            rewardDescription.setText("");
+            rewardImage.setImageResource(R.drawable.fantanews);
+            rewardButton.setText("Bloccato");
+            rewardButton.setBackgroundResource(R.drawable.gray_button_background);
+            rewardButton.setTextColor(ContextCompat.getColor(LeagueRewardsActivity.this, R.color.bluegrey));
+            rewardButton.setOnClickListener(null);
 
             try {
 
