@@ -312,10 +312,9 @@ public class LeagueSettingsActivity extends MyBaseActivity implements StringPick
             provinces.add(Province.anyProvince());
             // The inner catch keeps a failed asset read from skipping the trailing entry. The list
             // then holds only the two fixed entries.
-            try {
-                InputStream csvStream = getAssets().open("province.csv");
-                InputStreamReader csvStreamReader = new InputStreamReader(csvStream);
-                BufferedReader csvReader = new BufferedReader(csvStreamReader);
+            try (InputStream csvStream = getAssets().open("province.csv");
+                 InputStreamReader csvStreamReader = new InputStreamReader(csvStream);
+                 BufferedReader csvReader = new BufferedReader(csvStreamReader)) {
                 String line = "";
                 while ((line = csvReader.readLine()) != null) {
                     // Lines with fewer than two comma-separated columns are skipped. Extra columns
@@ -609,7 +608,7 @@ public class LeagueSettingsActivity extends MyBaseActivity implements StringPick
             params.put("password", publicLeaguePassword.getText() != null && publicLeaguePassword.getText().toString() != null ? publicLeaguePassword.getText().toString() : "");
             params.put("require_approval", publicLeagueApprovalButton.isChecked() ? "YES" : "NO");
             if (selectedProvince != null && !selectedProvince.isDefault()) {
-                params.put("province", selectedProvince.name);
+                params.put("province", selectedProvince.code);
             } else {
                 params.put("province", "");
             }
@@ -724,6 +723,11 @@ public class LeagueSettingsActivity extends MyBaseActivity implements StringPick
                 }
 
                 @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
+
+                @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject response) {
                     if (LeagueSettingsActivity.this.isDestroyed()) {
                         return;
@@ -762,6 +766,11 @@ public class LeagueSettingsActivity extends MyBaseActivity implements StringPick
                         // successful update.
                         LeagueSettingsActivity.this.setResult(Activity.RESULT_OK);
                         LeagueSettingsActivity.this.finish();
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        onFailure(statusCode, headers, throwable, (JSONObject) null);
                     }
 
                     @Override
@@ -1676,6 +1685,11 @@ public class LeagueSettingsActivity extends MyBaseActivity implements StringPick
                                                 // the progress dialog.
                                                 ApiClient.deleteLeague(leagueData.getLong("id"), new JsonHttpResponseHandler() {
                                                     @Override
+                                                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                                                        onFailure(statusCode, headers, throwable, (JSONObject) null);
+                                                    }
+
+                                                    @Override
                                                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                                                         progressDialog.dismiss();
                                                         // The response may be null or lack "error_message".
@@ -2093,7 +2107,7 @@ public class LeagueSettingsActivity extends MyBaseActivity implements StringPick
                         // 0.5 is exact in binary, so the loop reaches exactly 120.0 and includes
                         // it. That gives 121 entries: 60.0, 60.5, up to 120.0.
                         for (double threshold = 60.0; threshold <= 120.0; threshold += 0.5) {
-                            values.add(String.format("%.01f", Double.valueOf(threshold)));
+                            values.add(String.format("%.01f", Double.valueOf(threshold)).replace(',', '.'));
                         }
                         bundle.putStringArray(getString(R.string.string_picker_dialog_values),
                                 values.toArray(new String[values.size()]));
