@@ -39,6 +39,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.airbnb.lottie.LottieAnimationView;
 import com.airbnb.lottie.LottieDrawable;
 import com.flipboard.bottomsheet.BottomSheetLayout;
+import com.flipboard.bottomsheet.OnSheetDismissedListener;
 import com.makeramen.roundedimageview.RoundedImageView;
 
 import java.util.Arrays;
@@ -1299,6 +1300,15 @@ public class LeagueSimulatedLiveActivity extends MyBaseActivity {
             }
 
             @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                if (isDestroyed())
+                    return;
+                if (progressDialog != null)
+                    progressDialog.dismiss();
+                toast.ToastUtils.error(LeagueSimulatedLiveActivity.this, "Si e' verificato un errore", 1).show();
+            }
+
+            @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 if (isDestroyed())
                     return;
@@ -1414,8 +1424,20 @@ public class LeagueSimulatedLiveActivity extends MyBaseActivity {
         final BottomSheetLayout bottomSheetLayout = (BottomSheetLayout) findViewById(R.id.bottomsheet);
         final View sheetView = LayoutInflater.from(this).inflate(R.layout.bottom_sheet_webview, bottomSheetLayout, false);
         bottomSheetLayout.setPeekSheetTranslation(DimensionUtils.dpToPx(500));
-        bottomSheetLayout.showWithSheetView(sheetView);
         final WebView webView = (WebView) sheetView.findViewById(R.id.webView);
+        bottomSheetLayout.addOnSheetDismissedListener(new OnSheetDismissedListener() {
+            @Override
+            public void onDismissed(BottomSheetLayout layout) {
+                layout.removeOnSheetDismissedListener(this);
+                try {
+                    webView.stopLoading();
+                    webView.setWebChromeClient(null);
+                    webView.setWebViewClient(null);
+                    webView.destroy();
+                } catch (Exception e) {}
+            }
+        });
+        bottomSheetLayout.showWithSheetView(sheetView);
         webView.setWebChromeClient(new WebChromeClient() {});
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setDomStorageEnabled(true);
