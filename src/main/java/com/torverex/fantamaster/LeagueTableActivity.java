@@ -187,12 +187,13 @@ public class LeagueTableActivity extends MyBaseActivity {
                 );
 
             } catch (JSONException jsone) {
-                // A row missing any field clears the name, position, points and logo so the
-                // recycled cell does not show another team's values.
+                // A row missing any field clears the name, position, points, details and logo so
+                // the recycled cell does not show another team's values.
                 teamPos.setText("");
                 teamName.setText("");
                 teamLogo.setImageDrawable(null);
                 teamPoints.setText("");
+                teamDetails.setText("");
             }
 
             return convertView;
