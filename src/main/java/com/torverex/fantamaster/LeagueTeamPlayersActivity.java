@@ -160,6 +160,11 @@ public class LeagueTeamPlayersActivity extends MyBaseActivity {
         final Dialog progress = ProgressDialogs.show(this,"SALVA ROSA","Salvataggio in corso...",true,false);
         ApiClient.saveTeamPlayers(team.getLong("id"), selectedPlayers, newBudget, new JsonHttpResponseHandler() {
             @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
+
+            @Override
             public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse) {
                 if (isDestroyed()) return;
                 if (progress != null) progress.dismiss();
@@ -671,6 +676,11 @@ public class LeagueTeamPlayersActivity extends MyBaseActivity {
         final Dialog progress = ProgressDialogs.show(this,"GIOCATORI","Caricamento in corso...",true,false);
         ApiClient.getTeamPlayers(team.getLong("id"), new JsonHttpResponseHandler() {
             @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
+
+            @Override
             public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse) {
                 if (isDestroyed()) return;
                 if (progress != null) progress.dismiss();
@@ -955,16 +965,21 @@ public class LeagueTeamPlayersActivity extends MyBaseActivity {
                             return;
                         }
                         OutputStream stream = new FileOutputStream(file);
-                        // JPEG quality 80 trades file size for image quality.
-                        boolean success = bitmap.compress(Bitmap.CompressFormat.JPEG,80,stream);
+                        boolean success;
+                        try {
+                            // JPEG quality 80 trades file size for image quality.
+                            success = bitmap.compress(Bitmap.CompressFormat.JPEG,80,stream);
+                            stream.flush();
+                        }
+                        finally {
+                            stream.close();
+                        }
                         if (!success) {
                             if (progress != null) progress.dismiss();
                             ToastUtils.error(LeagueTeamPlayersActivity.this,"Errore durante il salvataggio dell'immagine").show();
                             return;
                         }
                         if (progress != null) progress.dismiss();
-                        stream.flush();
-                        stream.close();
 
                         Intent intent = new Intent(Intent.ACTION_SEND);
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -1421,7 +1436,7 @@ public class LeagueTeamPlayersActivity extends MyBaseActivity {
             try {
                 bindHeader(h.itemView);
             }
-            catch (JSONException e) {}
+            catch (JSONException | IllegalArgumentException e) {}
         }
 
         @Override
