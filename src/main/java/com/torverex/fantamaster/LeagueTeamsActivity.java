@@ -93,6 +93,7 @@ public class LeagueTeamsActivity extends MyBaseActivity {
                         handleDownloadStatus(c);
                     }
                 }
+                c.close();
             }
         }
 
