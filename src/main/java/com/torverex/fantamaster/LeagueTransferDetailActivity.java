@@ -246,6 +246,11 @@ public class LeagueTransferDetailActivity extends MyBaseActivity {
 
         ApiClient.deleteTransferBid(myTeam.getLong("id"), myTransfer.getLong("id"), new JsonHttpResponseHandler() {
             @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
+
+            @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 // The response can arrive after the activity is destroyed. It then returns without
                 // dismissing the dialog or showing a toast.
@@ -281,6 +286,11 @@ public class LeagueTransferDetailActivity extends MyBaseActivity {
         // request covers every envelope in it.
         ApiClient.withdrawBid(league.getLong("id"), bid.getLong("id"), new JsonHttpResponseHandler() {
             @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
+
+            @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 if (isDestroyed())
                     return;
@@ -310,6 +320,11 @@ public class LeagueTransferDetailActivity extends MyBaseActivity {
         // My own envelope is identified by myTransfer, which onCreate sets from my team's entry in
         // the session.
         ApiClient.deleteBid(league.getLong("id"), bid.getLong("id"), myTransfer.getLong("id"), new JsonHttpResponseHandler() {
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
+
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 if (isDestroyed())
@@ -426,10 +441,16 @@ public class LeagueTransferDetailActivity extends MyBaseActivity {
                     }
                 }
                 if (transfer == null) {
+                    progressDialog.dismiss();
                     return;
                 }
 
                 ApiClient.assignPlayerBid(transfer.getLong("team"), transfer.getLong("id"), role, new JsonHttpResponseHandler() {
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        onFailure(statusCode, headers, throwable, (JSONObject) null);
+                    }
+
                     @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                         if (isDestroyed())
@@ -454,6 +475,11 @@ public class LeagueTransferDetailActivity extends MyBaseActivity {
                 });
             } else {
                 ApiClient.assignBidSession(league.getLong("id"), bid.getLong("id"), role, new JsonHttpResponseHandler() {
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        onFailure(statusCode, headers, throwable, (JSONObject) null);
+                    }
+
                     @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                         if (isDestroyed())
@@ -497,6 +523,11 @@ public class LeagueTransferDetailActivity extends MyBaseActivity {
                 String playerName = transfer.getString("player");
                 ApiClient.placeTransferBid(myTeam.getLong("id"), playerName, amount, new JsonHttpResponseHandler() {
                     @Override
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        onFailure(statusCode, headers, throwable, (JSONObject) null);
+                    }
+
+                    @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                         if (isDestroyed())
                             return;
@@ -522,6 +553,11 @@ public class LeagueTransferDetailActivity extends MyBaseActivity {
                 // The envelope goes to the session in bid on behalf of myTeam, with the validated
                 // amount.
                 ApiClient.saveBid(league.getLong("id"), myTeam.getLong("id"), bid.getLong("id"), amount, new JsonHttpResponseHandler() {
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        onFailure(statusCode, headers, throwable, (JSONObject) null);
+                    }
+
                     @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                         if (isDestroyed())
@@ -729,7 +765,7 @@ public class LeagueTransferDetailActivity extends MyBaseActivity {
                 if (bidStatus.equalsIgnoreCase("p")) {
                     // Another team's pending bid shows "?" so its amount stays hidden. Own pending
                     // bids and all non-pending bids show the number.
-                    if (b.getLong("team") == myTeam.getLong("id")) {
+                    if (myTeam != null && b.getLong("team") == myTeam.getLong("id")) {
                         valueView.setText(String.format("%d", b.getInt("bid")));
                     } else {
                         valueView.setText("?");
@@ -927,7 +963,7 @@ public class LeagueTransferDetailActivity extends MyBaseActivity {
                 JSONArray transfers = astaTransfer.getJSONArray("transfers");
                 for (int i = 0; i < transfers.length(); i++) {
                     JSONObject transfer = transfers.getJSONObject(i);
-                    if (myTeam.getLong("id") == transfer.getLong("team")) {
+                    if (myTeam != null && myTeam.getLong("id") == transfer.getLong("team")) {
                         // Rejected transfers of my team are skipped. myTransfer is the first
                         // non-rejected one, and myStatus is set only from such a transfer.
                         if (!transfer.getString("status").equalsIgnoreCase("r")) {
@@ -976,7 +1012,7 @@ public class LeagueTransferDetailActivity extends MyBaseActivity {
                     JSONObject b = bids.getJSONObject(i);
                     // My team's first bid is taken whatever its status. myStatus stays null when
                     // my team has no bid.
-                    if (myTeam.getLong("id") == b.getLong("team")) {
+                    if (myTeam != null && myTeam.getLong("id") == b.getLong("team")) {
                         myTransfer = b;
                         myStatus = b.getString("status");
                         break;
