@@ -443,6 +443,12 @@ public class LeagueTransfersActivity extends MyBaseActivity
                     }
 
                     @Override
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
+                    {
+                        onFailure(statusCode, headers, throwable, (JSONObject) null);
+                    }
+
+                    @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject data)
                     {
                         if (isDestroyed()) return;
@@ -493,6 +499,12 @@ public class LeagueTransfersActivity extends MyBaseActivity
                             refreshMenuItem.setActionView(null);
                             refreshMenuItem.setEnabled(true);
                         }
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
+                    {
+                        onFailure(statusCode, headers, throwable, (JSONObject) null);
                     }
 
                     @Override
@@ -549,6 +561,12 @@ public class LeagueTransfersActivity extends MyBaseActivity
                     }
 
                     @Override
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
+                    {
+                        onFailure(statusCode, headers, throwable, (JSONObject) null);
+                    }
+
+                    @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject data)
                     {
                         if (isDestroyed()) return;
@@ -580,6 +598,12 @@ public class LeagueTransfersActivity extends MyBaseActivity
                         progress.dismiss();
                         ToastUtils.success(LeagueTransfersActivity.this, "Offerta salvata con successo", Toast.LENGTH_LONG).show();
                         reloadTransfers();
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
+                    {
+                        onFailure(statusCode, headers, throwable, (JSONObject) null);
                     }
 
                     @Override
@@ -808,8 +832,7 @@ public class LeagueTransfersActivity extends MyBaseActivity
                     String status = bids.getString("status");
                     String mystatus = null;
                     // Takes the first of the user's team's entries whose status is not r; a team
-                    // whose entries are all r ends with mystatus null and is shown as if it had
-                    // not bid.
+                    // whose entries are all r ends with mystatus r and is shown as outbid.
                     for (int a = 0; a < pBids.length(); a++) {
                         JSONObject tmp = pBids.getJSONObject(a);
                         if (tmp.getLong("team") == myTeam.getLong("id")) {
@@ -817,6 +840,7 @@ public class LeagueTransfersActivity extends MyBaseActivity
                                 mystatus = tmp.getString("status");
 		                        break;
 	                        }
+                            mystatus = "r";
                         }
                     }
 
@@ -1464,6 +1488,12 @@ public class LeagueTransfersActivity extends MyBaseActivity
                 }
 
                 @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
+                {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
+
+                @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject data)
                 {
                     if (isDestroyed()) return;
@@ -1502,7 +1532,7 @@ public class LeagueTransfersActivity extends MyBaseActivity
                 price = player.getInt("value");
             }
             else {
-                ContentValues playerData = TeamRepository.getPlayerRowByName(player.getString("player"));
+                ContentValues playerData = TeamRepository.getPlayerRowByName(player.getString("name"));
                 try {
                     price = playerData.getAsInteger("value");
                 } catch (Exception e) {
@@ -1591,6 +1621,12 @@ public class LeagueTransfersActivity extends MyBaseActivity
                 }
 
                 @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
+                {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
+
+                @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject data)
                 {
                     if (isDestroyed()) return;
@@ -1652,6 +1688,12 @@ public class LeagueTransfersActivity extends MyBaseActivity
                         } catch (Exception e) { }
                         showPlayerPicker(players, false);
                     } catch (JSONException e) { }
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
+                {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
                 }
 
                 @Override
