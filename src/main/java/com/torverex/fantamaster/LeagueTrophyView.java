@@ -58,6 +58,7 @@ public class LeagueTrophyView extends RelativeLayout {
             teamShirt.setImageDrawable(null);
             teamName.setText("");
             coachPic.setImageDrawable(null);
+            coachName.setText("");
             resultIcon.setBackgroundResource(R.color.bluegrey);
             resultLabel.setText("");
         } catch (Exception e) {
