@@ -247,6 +247,7 @@ public class LeagueWhoHasThePlayerActivity extends MyBaseActivity {
     private List<JSONObject> filteredPlayers;
     private Map<Long, JSONObject> teamsById = new HashMap<>();
     private List<JSONObject> leagueTeams = new ArrayList<>();
+    private BottomSheetLayout.OnSheetStateChangeListener sheetStateListener;
 
     /**
      * Rebuilds filteredPlayers from allPlayers using the selected role tab and the trimmed,
@@ -384,6 +385,11 @@ public class LeagueWhoHasThePlayerActivity extends MyBaseActivity {
         try {
             ApiClient.getWhoHasThePlayer(leagueData.getLong("id"), new JsonHttpResponseHandler() {
                 @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
+
+                @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     // The response can arrive after the activity is gone. In that case the
                     // callback touches neither the dialog nor any toast.
@@ -494,15 +500,18 @@ public class LeagueWhoHasThePlayerActivity extends MyBaseActivity {
                 mySnapHelper.attachToRecyclerView(teamsThatHaveThePlayerRecyclerView);
 
                 bottomSheet.peekSheet();
-                bottomSheet.addOnSheetStateChangeListener(new BottomSheetLayout.OnSheetStateChangeListener() {
-                    @Override
-                    public void onSheetStateChanged(BottomSheetLayout.State state) {
-                        if (state == BottomSheetLayout.State.EXPANDED) {
-                            // The teams are bound only once the sheet reaches the expanded state.
-                            teamsAdapter.notifyDataSetChanged();
+                if (sheetStateListener == null) {
+                    sheetStateListener = new BottomSheetLayout.OnSheetStateChangeListener() {
+                        @Override
+                        public void onSheetStateChanged(BottomSheetLayout.State state) {
+                            if (state == BottomSheetLayout.State.EXPANDED) {
+                                // The teams are bound only once the sheet reaches the expanded state.
+                                teamsAdapter.notifyDataSetChanged();
+                            }
                         }
-                    }
-                });
+                    };
+                    bottomSheet.addOnSheetStateChangeListener(sheetStateListener);
+                }
 
             }
         });
