@@ -136,6 +136,15 @@ public class LeagueWhoHasThePlayerNewActivity extends MyBaseActivity
                 }
 
 
+                @Override
+                public void onFailure(int statusCode,
+                              Header[] headers,
+                              String responseString,
+                              Throwable throwable)
+                {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
+
                 // Request failed
                 @Override
                 public void onFailure(int statusCode,
@@ -810,10 +819,10 @@ public class LeagueWhoHasThePlayerNewActivity extends MyBaseActivity
                     MyApplication.loadPlayerImage(playerImage, playerName, player.optString("team", ""), true);
 
                     MyApplication.loadTeamLogo(teamImage, player.optString("team", ""));
-                    // This needs a team string of at least three characters: "abcde" gives "ABC".
-                    // A shorter string throws, and the rest of bind is skipped, including the
-                    // value text and the click handler.
-                    teamLabel.setText(player.optString("team", "").substring(0, 3).toUpperCase());
+                    // The label shows the first three characters of the team: "abcde" gives "ABC".
+                    // A shorter string is shown whole.
+                    String teamCode = player.optString("team", "");
+                    teamLabel.setText(teamCode.substring(0, Math.min(3, teamCode.length())).toUpperCase());
 
                     showValue(player);
 
