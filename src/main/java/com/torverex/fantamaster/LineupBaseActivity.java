@@ -155,6 +155,7 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
     protected boolean canScrollToTop = false;
     protected JSONObject postSaveJson = null;
     protected Bitmap lineupBitmap = null;
+    private RequestQueue trackingQueue = null;
     /**
      * Attached to the bench container. It only drives auto-scroll, and it consumes drops outside
      * the bench grid so they do nothing.
@@ -510,9 +511,12 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
         byte[] byteArray = bytes.toByteArray();
 
         FileOutputStream fos = new FileOutputStream(imageFile);
-        fos.write(byteArray);
-        fos.flush();
-        fos.close();
+        try {
+            fos.write(byteArray);
+            fos.flush();
+        } finally {
+            fos.close();
+        }
 
         return FileProvider.getUriForFile(this, getApplicationContext().getPackageName(), imageFile);
     }
@@ -1125,6 +1129,11 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
                 } catch (JSONException e) {
                     ToastUtils.error(LineupBaseActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                 }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
 
             @Override
@@ -2616,6 +2625,10 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
         super.onDestroy();
         // Drops the cached bitmap together with the activity.
         injuredBitmap = null;
+        if (trackingQueue != null) {
+            trackingQueue.stop();
+            trackingQueue = null;
+        }
     }
 
     @Override
@@ -3029,10 +3042,12 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
             AnalyticsHelper.logEventWithParam("show_post_send_lineup", postSaveJson.optString("campaign", ""));
 
         // Fires the tracking pixel every time the dialog shows. Caching is off for the request and
-        // the queue cache is cleared, so no stored response stands in for the hit. A new queue is
-        // created per call.
+        // the queue cache is cleared, so no stored response stands in for the hit. One queue is
+        // reused across calls.
         if (postSaveJson != null && !postSaveJson.isNull("tracking_pixel")) {
-            RequestQueue queue = Volley.newRequestQueue(this);
+            if (trackingQueue == null)
+                trackingQueue = Volley.newRequestQueue(this);
+            RequestQueue queue = trackingQueue;
             Request<String> spaceRequest = new StringRequest(Request.Method.GET, postSaveJson.optString("tracking_pixel"), null, null);
             spaceRequest.setShouldCache(false);
 
