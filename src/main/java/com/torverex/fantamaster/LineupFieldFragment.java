@@ -564,10 +564,9 @@ public class LineupFieldFragment extends Fragment {
                 playerView.setLongClickable(false);
                 playerView.setOnLongClickListener(null);
             }
-            // makeDraggable replaces the long-click listener set just above. On an interactive
-            // field a long click starts a drag instead of calling onPlayerLongClick, even when
-            // isDragEnabled is false.
-            if (listener != null && listener.isInteractive()) makeDraggable(playerView);
+            // makeDraggable replaces the long-click listener set just above. Its listener still
+            // calls onPlayerLongClick before starting the drag.
+            if (listener != null && listener.isDragEnabled() && listener.isInteractive()) makeDraggable(playerView);
             view = playerView;
         }
         views[position] = view;
@@ -713,7 +712,7 @@ public class LineupFieldFragment extends Fragment {
                     playerView.setLongClickable(false);
                     playerView.setOnLongClickListener(null);
                 }
-                if (listener != null && listener.isInteractive()) makeDraggable(playerView);
+                if (dragEnabled && listener != null && listener.isInteractive()) makeDraggable(playerView);
                 view = playerView;
             }
             views[index] = view;
@@ -779,6 +778,7 @@ public class LineupFieldFragment extends Fragment {
             item.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View v) {
+                    if (listener != null) listener.onPlayerLongClick(item, item.getPosition());
                     ClipData.Item clipItem = new ClipData.Item((CharSequence)v.getTag());
                     // The clip label is the slot index as text, and the extra "player" MIME type
                     // routes the drop to handleFieldDrop. The item text is the tag "player view",
