@@ -324,6 +324,11 @@ public class LineupLeagueActivity extends LineupBaseActivity {
                     }
                 }
                 @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
+
+                @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     if (isDestroyed())
                         return;
@@ -348,14 +353,16 @@ public class LineupLeagueActivity extends LineupBaseActivity {
             String url = skinVariant.getString("tracking_pixel");
             if (url == null || url.length() == 0)
                 return;
-            RequestQueue rQueue = Volley.newRequestQueue(this);
+            final RequestQueue rQueue = Volley.newRequestQueue(this);
             Request<String> request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
+                    rQueue.stop();
                 }
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
+                    rQueue.stop();
                 }
             });
             // No caching and a cleared cache make each call go to the network instead of being
@@ -762,6 +769,7 @@ public class LineupLeagueActivity extends LineupBaseActivity {
         // badge goes away.
         captainName = startingPlayers.get(slot);
         view.setCaptain(true);
+        refreshCaptainButton();
         if (oldCaptain != null) {
             int oldCaptainIdx = startingPlayers.indexOf(oldCaptain);
             if (oldCaptainIdx >= 0)
@@ -1334,7 +1342,7 @@ public class LineupLeagueActivity extends LineupBaseActivity {
             // getMaxRoleCount.
             available_T = available_C;
             available_A = Integer.parseInt(options.optString("nAttackers", "11"));
-        } catch (JSONException je) {
+        } catch (JSONException | NumberFormatException je) {
             available_P = available_D = available_C = available_T = available_A = 11;
         }
 
@@ -1797,6 +1805,11 @@ public class LineupLeagueActivity extends LineupBaseActivity {
                     adsEnabled = true;
                     LineupLeagueActivity.this.showPostSaveDialog();
                 }
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
+
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     if (isDestroyed())
