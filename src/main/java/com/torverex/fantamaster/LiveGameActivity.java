@@ -65,17 +65,21 @@ public class LiveGameActivity extends MyBaseActivity {
     private static List<JSONObject> comments;
 
     /**
-     * This fetches commentary for the current game by team names. On success it replaces the
-     * shared list's contents and inserts ad placeholders. On failure the list is left as it was,
+     * This fetches commentary for the current game by team names. On success, if that game is
+     * still current, it replaces the shared list's contents and inserts ad placeholders. On
+     * failure the list is left as it was,
      * and if the names cannot be read, no request is sent.
      */
     private void loadComments() {
         // load comments
+        final JSONObject requestGame = game;
         try {
             ApiClient.getCommentaries(game.getString("home_name"), game.getString("away_name"), new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     Log.d("Live", "Commenti Live " + statusCode);
+                    if (requestGame != game)
+                        return;
                     JSONArray array = null;
                     try {
                         array = response.getJSONArray("comments");
@@ -862,7 +866,9 @@ public class LiveGameActivity extends MyBaseActivity {
                     }
                 }
                 catch (JSONException e) {
-                    return null;
+                    v = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.no_info, parent, false);
+                    ((TextView) v.findViewById(R.id.noInfoText)).setTypeface(MyApplication.getTypeface("AkrobatRegular"));
+                    return v;
                 }
 
                 if (v == null)
@@ -984,8 +990,8 @@ public class LiveGameActivity extends MyBaseActivity {
                             playerEvent.setText(event.getString("out"));
                             playerName.setTextColor(Color.parseColor("#04A464"));
                             playerEvent.setTextColor(Color.parseColor("#FF0040"));
-                            AutofitHelper.create(playerName);
-                            AutofitHelper.create(playerEvent);
+                            if (playerName.getTag() == null) playerName.setTag(AutofitHelper.create(playerName));
+                            if (playerEvent.getTag() == null) playerEvent.setTag(AutofitHelper.create(playerEvent));
 
                         }
                         else {
@@ -1000,6 +1006,7 @@ public class LiveGameActivity extends MyBaseActivity {
                             // for these offsets to hold.
                             String details = event.getString("details");
                             if (details != null && !details.isEmpty()) {
+                                playerEvent.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
                                 if (type.equalsIgnoreCase("G")) {
                                     Spannable spannable = new SpannableString(details + " FM CL");
 
@@ -1039,8 +1046,7 @@ public class LiveGameActivity extends MyBaseActivity {
                                     playerEvent.setTextColor(Color.parseColor("#99a3b5"));
                                 }
 
-                                playerEvent.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 12);
-                                AutofitHelper.create(playerEvent);
+                                if (playerEvent.getTag() == null) playerEvent.setTag(AutofitHelper.create(playerEvent));
                                 playerEvent.setVisibility(View.VISIBLE);
                             }
                             else {
@@ -1055,7 +1061,7 @@ public class LiveGameActivity extends MyBaseActivity {
                             playerName.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
                             playerName.setText(player);
                             playerName.setTextColor(Color.parseColor("#002b6b"));
-                            AutofitHelper.create(playerName);
+                            if (playerName.getTag() == null) playerName.setTag(AutofitHelper.create(playerName));
                         }
 
                         // carica icona evento
@@ -1189,7 +1195,7 @@ public class LiveGameActivity extends MyBaseActivity {
                         // carica nome
                         homeName.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
                         homeName.setText(home);
-                        AutofitHelper.create(homeName);
+                        if (homeName.getTag() == null) homeName.setTag(AutofitHelper.create(homeName));
 
                         // carica immagine calciatore
                         MyApplication.loadPlayerImage(homeImage, home, game.getString("home_name"), true);
@@ -1253,7 +1259,7 @@ public class LiveGameActivity extends MyBaseActivity {
                         // carica nome
                         awayName.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 16);
                         awayName.setText(away);
-                        AutofitHelper.create(awayName);
+                        if (awayName.getTag() == null) awayName.setTag(AutofitHelper.create(awayName));
 
                         // carica immagine calciatore
                         MyApplication.loadPlayerImage(awayImage, away, game.getString("away_name"), true);
