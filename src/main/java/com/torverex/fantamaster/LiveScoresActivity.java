@@ -57,6 +57,8 @@ public class LiveScoresActivity extends MyBaseActivity {
     private Runnable refreshRunnable;
     private MenuItem refreshItem;
     private AdView adView;
+    private boolean paused;
+    private boolean networkLoaded;
 
     private void fetchScores() {
         Log.d("Live", "Refreshing scores");
@@ -73,6 +75,11 @@ public class LiveScoresActivity extends MyBaseActivity {
                     refreshItem.setEnabled(true);
                 }
                 ToastUtils.normal(LiveScoresActivity.this, "Errore durante il caricamento", Toast.LENGTH_SHORT).show();
+            }
+
+            @Override
+            public void onFailure(int i, Header[] headers, String response, Throwable throwable) {
+                onFailure(i, headers, throwable, (JSONObject) null);
             }
 
             @Override
@@ -103,10 +110,12 @@ public class LiveScoresActivity extends MyBaseActivity {
                     TextView title = (TextView) findViewById(R.id.scoresDay);
                     title.setText(day + "a giornata");
                     adapter.notifyDataSetChanged();
+                    networkLoaded = true;
                     // The next poll is scheduled only here, after a response parses. A failed
                     // request, or one missing a required key, leaves nothing pending until
                     // onResume or a manual refresh.
-                    handler.postDelayed(refreshRunnable, 15000);
+                    if (!paused)
+                        handler.postDelayed(refreshRunnable, 15000);
                     // Caching
                     CacheManager.putAsync("live", json.toString(), new CacheWriteCallback() {
                         @Override
@@ -180,13 +189,20 @@ public class LiveScoresActivity extends MyBaseActivity {
                 score.setTypeface(MyApplication.getTypeface("AkrobatExtraBold"));
                 timeLabel.setTypeface(MyApplication.getTypeface("AkrobatBold"));
                 liveLabel.setTypeface(MyApplication.getTypeface("AkrobatBold"));
+                // A recycled cell is cleared first, so a missing field leaves nothing of a
+                // previous match.
+                score.setText("");
+                timeLabel.setText("");
+                homeImage.setImageDrawable(null);
+                awayImage.setImageDrawable(null);
+                homeEvents.removeAllViews();
+                awayEvents.removeAllViews();
                 try {
                     String homeName = item.getString("home_name");
                     String awayName = item.getString("away_name");
-                    // Team names need at least three characters. A shorter name throws, and the
-                    // catch below leaves the rest of this row's fields as they were.
-                    home.setText(homeName.substring(0, 3).toUpperCase());
-                    away.setText(awayName.substring(0, 3).toUpperCase());
+                    // Team names are cut to at most three characters.
+                    home.setText(homeName.substring(0, Math.min(3, homeName.length())).toUpperCase());
+                    away.setText(awayName.substring(0, Math.min(3, awayName.length())).toUpperCase());
                     dateTime.setText(item.getString("date"));
                     score.setText(item.getString("home_score") + "-" + item.getString("away_score"));
                     String time = item.getString("time");
@@ -312,7 +328,7 @@ public class LiveScoresActivity extends MyBaseActivity {
                         }
                     }
                 } catch (Exception e) {
-
+                    Log.e("Live", "Error binding match row");
                 }
             } else {
                 if (convertView == null) {
@@ -396,13 +412,16 @@ public class LiveScoresActivity extends MyBaseActivity {
         loadingDialog = ProgressDialogs.show(this, "Risultati Live", "Caricamento in corso...", true, false);
 
         try {
-            // Cached scores fill the list before the network answers. onResume still polls right
-            // away and replaces them.
+            // Cached scores fill the list until the network answers; a later cache read is ignored.
+            // onResume still polls right away.
             if (CacheManager.contains("live")) {
                 Log.d("Live", "Found cached live scores");
                 CacheManager.getAsync("live", String.class, new CacheReadCallback<String>() {
                     @Override
                     public void onSuccess(String data) {
+                        if (networkLoaded) {
+                            return;
+                        }
                         try {
                             JSONObject json = new JSONObject(data);
                             if (json.has("marks"))
@@ -489,7 +508,10 @@ public class LiveScoresActivity extends MyBaseActivity {
     protected void onPause() {
         super.onPause();
         // Stops polling while the activity is in the background.
+        paused = true;
         handler.removeCallbacks(refreshRunnable);
+        if (adView != null)
+            adView.pause();
         if (loadingDialog != null) {
             loadingDialog.dismiss();
             // Cleared so a response arriving after the pause does not touch a dismissed dialog.
@@ -512,8 +534,18 @@ public class LiveScoresActivity extends MyBaseActivity {
                 }
             };
         }
+        paused = false;
+        if (adView != null)
+            adView.resume();
         // Posted with no delay, so every resume fetches immediately, then every 15 seconds after
         // each successful response.
         handler.post(refreshRunnable);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (adView != null)
+            adView.destroy();
+        super.onDestroy();
     }
 }
