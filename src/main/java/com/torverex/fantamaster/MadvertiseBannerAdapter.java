@@ -34,10 +34,10 @@ public class MadvertiseBannerAdapter implements CustomEventBanner, MNGBannerList
         adsFactory.setPlacementId(serverParameter);
         adsFactory.setBannerListener(this);
         adsFactory.setClickListener(this);
-        // AdSize is compared by reference, so only the MEDIUM_RECTANGLE constant itself matches.
+        // AdSize is compared by value, so any size equal to MEDIUM_RECTANGLE matches.
         // Every other size gets a dynamic banner.
         MNGFrame mngAdSize = MNGAdSize.MNG_DYNAMIC_BANNER;
-        if (adSize == AdSize.MEDIUM_RECTANGLE) {
+        if (AdSize.MEDIUM_RECTANGLE.equals(adSize)) {
             mngAdSize = MNGAdSize.MNG_MEDIUM_RECTANGLE;
         }
         // A busy factory cannot start a load, so the request fails at once as an internal error.
