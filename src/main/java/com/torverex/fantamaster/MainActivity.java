@@ -234,17 +234,19 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                             // reopened below so later readers get the new contents.
                             SeasonDatabase.getInstance(2025).getReadableDatabase().close();
 
-                            copyStream(new FileInputStream(file), new FileOutputStream(path));
+                            try (FileInputStream in = new FileInputStream(file)) {
+                                copyStream(in, new FileOutputStream(path));
+                            }
 
                             SeasonDatabase.getInstance(2025).getReadableDatabase();
-                        } catch (IOException e) {
+                        } catch (Exception e) {
                             // On a copy error the lock is still released below, and a toast
                             // reports the failure.
                             Log.e("Main", "Exception while reading and writing new db");
                             toast.ToastUtils.error(MainActivity.this, "Errore durante l'aggiornamento del database", Toast.LENGTH_SHORT, true).show();
+                        } finally {
+                            TeamRepository.releaseLock();
                         }
-
-                        TeamRepository.releaseLock();
                     } else {
                         toast.ToastUtils.error(MainActivity.this, "Errore durante l'aggiornamento del database", Toast.LENGTH_SHORT, true).show();
                     }
@@ -312,6 +314,11 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
         final Dialog progress = ProgressDialogs.show(this, "CONFERMA EMAIL", "Operazione in corso...", true, false);
 
         ApiClient.changeEmail(email, new JsonHttpResponseHandler() {
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
@@ -573,9 +580,17 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
 
     private void refreshBallottaggiItem() {
         if (homeAdapter == null) return;
-        // Rebinds position 6. Without the native ad that row is the videos row (type 9); with it,
-        // the second small news row.
-        homeAdapter.notifyItemChanged(6);
+        // Rebinds the videos row (type 9): position 6 without the native ad, 7 with it.
+        homeAdapter.notifyItemChanged(hasNativeAd ? 7 : 6);
+    }
+
+    private void restoreCollapsedHeight(View view) {
+        // A height collapsed when the videos row was created empty is kept in the view's tag.
+        if (!(view.getTag() instanceof Integer)) return;
+        ViewGroup.LayoutParams params = view.getLayoutParams();
+        params.height = (Integer) view.getTag();
+        view.setLayoutParams(params);
+        view.setTag(null);
     }
 
     private void smoothScrollCarouselTo(int pos) {
@@ -689,12 +704,18 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
         // closed here, so callers must not reuse them.
         byte[] buf = new byte[1024];
         int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+        try {
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
+            out.flush();
+        } finally {
+            try {
+                out.close();
+            } finally {
+                in.close();
+            }
         }
-        out.flush();
-        out.close();
-        in.close();
     }
 
     private void checkAppUpdate() {
@@ -921,6 +942,11 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                     final Dialog progress = ProgressDialogs.show(MainActivity.this, "LEGHE", "Iscrizione in corso...", true, false);
 
                     ApiClient.joinLeagueByLink(leagueId, teamName, leagueName, new JsonHttpResponseHandler() {
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                            onFailure(statusCode, headers, throwable, (JSONObject) null);
+                        }
+
                         @Override
                         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                             if (MainActivity.this.isDestroyed()) {
@@ -2329,15 +2355,18 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
         if (resultCode == Activity.RESULT_OK) {
             Log.d("MainActivity", "Contacts picker OK");
 
+            Cursor cursor = null;
+            Cursor pCur = null;
+            Cursor emailCursor = null;
             try {
                 Uri contactData = data.getData();
-                Cursor cursor = getContentResolver().query(contactData, null, null, null, null);
+                cursor = getContentResolver().query(contactData, null, null, null, null);
                 if (cursor.moveToFirst()) {
                     String name = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.Contacts.DISPLAY_NAME));
                     String id = cursor.getString(cursor.getColumnIndexOrThrow(ContactsContract.Contacts._ID));
                     String phone = null;
                     String email = null;
-                    Cursor pCur = getContentResolver().query(
+                    pCur = getContentResolver().query(
                             ContactsContract.CommonDataKinds.Phone.CONTENT_URI, null,
                             ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?", new String[]{id}, null);
                     // Only a mobile number is used
@@ -2367,7 +2396,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
 
                     // Reached only when the contact has no mobile number. The first email address
                     // found is used.
-                    Cursor emailCursor = getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null,
+                    emailCursor = getContentResolver().query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, null,
                             ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?", new String[]{id}, null);
                     if (emailCursor.moveToNext()) {
                         email = emailCursor.getString(emailCursor.getColumnIndex(ContactsContract.CommonDataKinds.Email.ADDRESS));
@@ -2394,6 +2423,10 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
             } catch (Exception e) {
                 toast.ToastUtils.error(MainActivity.this, "Errore durante l'accesso ai dati del contatto", Toast.LENGTH_SHORT).show();
                 return;
+            } finally {
+                if (pCur != null) pCur.close();
+                if (emailCursor != null) emailCursor.close();
+                if (cursor != null) cursor.close();
             }
         }
 
@@ -2457,7 +2490,11 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                             false);
                     videoRecyclerView.setLayoutManager(horizontalManager);
                     videoRecyclerView.setAdapter(new VideosAdapter());
+                    restoreCollapsedHeight(videoRecyclerView);
                     videoRecyclerView.setVisibility(View.VISIBLE);
+                    View headerRL = holder.itemView.findViewById(R.id.headerLayout);
+                    restoreCollapsedHeight(headerRL);
+                    headerRL.setVisibility(View.VISIBLE);
                 }
             } else if (viewType == 2) {
                 // Speciali
@@ -2867,12 +2904,14 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                 if (videosArray == null || videosArray.length() == 0) {
                     RecyclerView videoRecyclerView = cellView.findViewById(R.id.videosList);
                     RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) videoRecyclerView.getLayoutParams();
+                    videoRecyclerView.setTag(params.height);
                     params.height = 0;
                     videoRecyclerView.setLayoutParams(params);
                     videoRecyclerView.setVisibility(View.GONE);
 
                     RelativeLayout headerRL = cellView.findViewById(R.id.headerLayout);
                     RelativeLayout.LayoutParams hParams = (RelativeLayout.LayoutParams) headerRL.getLayoutParams();
+                    headerRL.setTag(hParams.height);
                     hParams.height = 0;
                     headerRL.setLayoutParams(hParams);
                     headerRL.setVisibility(View.GONE);
@@ -3352,7 +3391,9 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                             MainActivity.this.nativeAdView = nativeAdView;
                             // hasNativeAd turns true only once an ad view has arrived. From then
                             // on the home list uses the 11-row layout.
+                            boolean hadNativeAd = MainActivity.this.hasNativeAd;
                             MainActivity.this.hasNativeAd = true;
+                            if (!hadNativeAd && homeAdapter != null) homeAdapter.notifyItemInserted(4);
                             refreshNewsItems();
                         }
                     } catch (Exception ignored) {
