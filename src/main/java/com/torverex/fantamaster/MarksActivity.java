@@ -263,6 +263,7 @@ public class MarksActivity extends MyBaseActivity {
 
             // Both the round lookup and the marks read happen while the repository lock is held.
             TeamRepository.acquireLock();
+            try {
 
             // A refresh recomputes the round count and jumps to the newest round. With last day 12
             // and temporary marks present, roundCount becomes 13 and round 13 is the live one.
@@ -282,9 +283,10 @@ public class MarksActivity extends MyBaseActivity {
             else 
                 list = TeamRepository.getMarksByDayWithPlayers(selectedSource, season, selectedRound);
 
-            TeamRepository.releaseLock();
-
             return list;
+            } finally {
+                TeamRepository.releaseLock();
+            }
         }
 
         @Override
