@@ -52,7 +52,7 @@ public class MarksTopFlopActivity extends MyBaseActivity {
      */
     private void computeBestLineup() {
         String[] formations = {"5-3-2", "5-4-1", "4-4-2", "4-5-1", "4-3-3", "3-5-2", "3-4-3"};
-        float bestScore = topMode ? Float.MIN_VALUE : Float.MAX_VALUE;
+        float bestScore = topMode ? -Float.MAX_VALUE : Float.MAX_VALUE;
 
         Comparator<ContentValues> markComparator = new Comparator<ContentValues>() {
             @Override
@@ -93,11 +93,12 @@ public class MarksTopFlopActivity extends MyBaseActivity {
             int numDef = Integer.parseInt(roles[0]);
             int numMid = Integer.parseInt(roles[1]);
             int numAtt = Integer.parseInt(roles[2]);
+            if (goalkeepers.size() < 1 || defenders.size() < numDef || midfielders.size() < numMid || attackers.size() < numAtt)
+                continue;
             float currentScore = 0;
             int index = 0;
             List<ContentValues> currentLineup = new ArrayList<ContentValues>();
-            // Every role list must hold at least as many players as the formation asks for.
-            // Otherwise get() throws IndexOutOfBoundsException, which nothing here catches.
+            // A formation is skipped above when a role list holds fewer players than it asks for.
             while (index < 1 + numDef + numMid + numAtt) {
                 ContentValues player;
                 // Slot order is goalkeeper, then defenders, midfielders and attackers.
@@ -139,7 +140,7 @@ public class MarksTopFlopActivity extends MyBaseActivity {
             seasonPlayers = TeamRepository.getTopPerformers(season, topMode);
         // A lineup needs 11 players. With fewer, an error toast is shown and the field keeps
         // whatever it showed before.
-        if ((isDay && dayPlayers.size() < 11) || (!isDay && seasonPlayers.size() < 11)) {
+        if ((isDay && (dayPlayers == null || dayPlayers.size() < 11)) || (!isDay && seasonPlayers.size() < 11)) {
             ToastUtils.error(MarksTopFlopActivity.this, "Non ci sono abbastanza informazioni per elaborare la formazione").show();
             return;
         }
@@ -327,9 +328,12 @@ public class MarksTopFlopActivity extends MyBaseActivity {
 
 //write the bytes in file
                 FileOutputStream fos = new FileOutputStream(filename);
-                fos.write(bitmapdata);
-                fos.flush();
-                fos.close();
+                try {
+                    fos.write(bitmapdata);
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
 
                 // The FileProvider authority is the package name, so a provider with that
                 // authority must cover the external cache path. Otherwise getUriForFile throws and
