@@ -40,6 +40,7 @@ public class NotificationPreferencesFragment extends androidx.preference.Prefere
     private MyPreferenceCategory myTeamCategory;
     private MyPreferenceCategory opponentCategory;
     private boolean fantascoreEnabled;
+    private Dialog preferencesDialog;
 
     /**
      * Builds the team category from the cached user_leagues_<id> JSON, one entry per league's
@@ -100,8 +101,14 @@ public class NotificationPreferencesFragment extends androidx.preference.Prefere
 
         final Dialog dialog = ProgressDialogs.show(getActivity(),
                 "NOTIFICHE", "Caricamento in corso...", true, false);
+        preferencesDialog = dialog;
 
         ApiClient.getNotificationPreferences(new JsonHttpResponseHandler() {
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
@@ -136,8 +143,9 @@ public class NotificationPreferencesFragment extends androidx.preference.Prefere
                     prefs.unregisterOnSharedPreferenceChangeListener(NotificationPreferencesFragment.this);
 
                     response = response.getJSONObject("preferences");
-                    JSONObject notifs = response.getJSONObject("notifications");
-                    JSONArray league_opponent = notifs.getJSONArray("league_opponent");
+                    // Missing notifications or league_opponent read as none active.
+                    JSONObject notifs = response.has("notifications") ? response.getJSONObject("notifications") : new JSONObject();
+                    JSONArray league_opponent = notifs.has("league_opponent") ? notifs.getJSONArray("league_opponent") : new JSONArray();
                     List<String> leagues_ids_active = new ArrayList<>();
                     if (league_opponent.length() > 0) {
                         for (int i = 0; i < league_opponent.length(); i++) {
@@ -205,7 +213,7 @@ public class NotificationPreferencesFragment extends androidx.preference.Prefere
                     }
 
                 } catch (Exception ignored) {
-
+                    androidx.preference.PreferenceManager.getDefaultSharedPreferences(MyApplication.appContext).registerOnSharedPreferenceChangeListener(NotificationPreferencesFragment.this);
                 }
             }
         });
@@ -244,6 +252,8 @@ public class NotificationPreferencesFragment extends androidx.preference.Prefere
 
     @Override
     public void onDestroy() {
+        if (preferencesDialog != null && preferencesDialog.isShowing())
+            preferencesDialog.dismiss();
         super.onDestroy();
         SharedPreferences prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(MyApplication.appContext);
         prefs.unregisterOnSharedPreferenceChangeListener(this);
@@ -265,6 +275,11 @@ public class NotificationPreferencesFragment extends androidx.preference.Prefere
                             "NOTIFICHE", "Salvataggio in corso...", true, false);
                     // The server takes "YES" or "NO"; a missing key counts as false.
                     ApiClient.updateNotificationPreferences("general", "chat", sharedPreferences.getBoolean(key, false) ? "YES" : "NO", new JsonHttpResponseHandler() {
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                            onFailure(statusCode, headers, throwable, (JSONObject) null);
+                        }
+
                         @Override
                         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                             if (NotificationPreferencesFragment.this.isRemoving() || getActivity() == null || NotificationPreferencesFragment.this.isDetached() || !isAdded() || getView() == null)
@@ -295,6 +310,11 @@ public class NotificationPreferencesFragment extends androidx.preference.Prefere
                         "NOTIFICHE", "Salvataggio in corso...", true, false);
                 // substring(11) strips "league_opp_" and leaves the league id.
                 ApiClient.updateNotificationPreferences("league_opponent", key.substring(11), sharedPreferences.getBoolean(key, false) ? "YES" : "NO", new JsonHttpResponseHandler() {
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        onFailure(statusCode, headers, throwable, (JSONObject) null);
+                    }
+
                     @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                         if (NotificationPreferencesFragment.this.isRemoving() || getActivity() == null || NotificationPreferencesFragment.this.isDetached() || !isAdded() || getView() == null)
