@@ -28,6 +28,7 @@ import com.cleveroad.slidingtutorial.TutorialSupportFragment;
 public class OnBoardingActivity extends AppCompatActivity {
 
     private TutorialSupportFragment tutorial;
+    private ViewPager.OnPageChangeListener pageListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -97,7 +98,8 @@ public class OnBoardingActivity extends AppCompatActivity {
             ((TextView) tutorial.getSkipButton()).setVisibility(View.INVISIBLE);
             ((TextView) tutorial.getSkipButton()).setText("Salta");
 
-            tutorial.getViewPager().addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            if (pageListener != null) tutorial.getViewPager().removeOnPageChangeListener(pageListener);
+            tutorial.getViewPager().addOnPageChangeListener(pageListener = new ViewPager.OnPageChangeListener() {
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
