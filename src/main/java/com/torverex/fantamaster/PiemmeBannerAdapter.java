@@ -32,10 +32,10 @@ public class PiemmeBannerAdapter extends AdListener implements CustomEventBanner
         // here.
         this.listener = listener;
         adView = new AdManagerAdView(context);
-        // Medium rectangle is matched by reference and passed through. An exact 300x600 request
+        // Medium rectangle is matched by value and passed through. An exact 300x600 request
         // gets a new 300x600 size. Anything else falls back to smart banner. adSize must not be
         // null.
-        if(adSize == AdSize.MEDIUM_RECTANGLE) {
+        if(adSize.equals(AdSize.MEDIUM_RECTANGLE)) {
             adView.setAdSizes(adSize);
         } else if(adSize.getWidth() == 300 && adSize.getHeight() == 600) {
             adView.setAdSizes(new AdSize(300, 600));
@@ -52,7 +52,9 @@ public class PiemmeBannerAdapter extends AdListener implements CustomEventBanner
 
     @Override
     public void onDestroy() {
-
+        if (adView != null) {
+            adView.destroy();
+        }
     }
 
     @Override
@@ -80,9 +82,9 @@ public class PiemmeBannerAdapter extends AdListener implements CustomEventBanner
     @Override
     public void onAdFailedToLoad(@NonNull LoadAdError error) {
         Log.i("Ads", "Piemme banner ad failed to load");
-        // The cause is passed on when present. Otherwise a no-fill error is built, so the listener
+        // The cause is passed on when present, otherwise the load error itself, so the listener
         // always receives an AdError.
-        listener.onAdFailedToLoad(error.getCause() != null ? error.getCause() : new AdError(AdRequest.ERROR_CODE_NO_FILL, "No ad available", "com.google.android.gms.ads"));
+        listener.onAdFailedToLoad(error.getCause() != null ? error.getCause() : error);
     }
 
     @Override
