@@ -42,9 +42,8 @@ public class PiemmeInterstitialAdapter extends AdListener implements CustomEvent
             @Override
             public void onAdFailedToLoad(@NonNull LoadAdError error) {
                 Log.i("Ads", "Piemme interstitial ad failed to load");
-                // Same fallback as the banner: use the cause if present, otherwise a synthesized
-                // no-fill error.
-                PiemmeInterstitialAdapter.this.listener.onAdFailedToLoad(error.getCause() != null ? error.getCause() : new AdError(AdRequest.ERROR_CODE_NO_FILL, "No ad available", "com.google.android.gms.ads"));
+                // Use the cause if present, otherwise the load error itself.
+                PiemmeInterstitialAdapter.this.listener.onAdFailedToLoad(error.getCause() != null ? error.getCause() : error);
             }
 
             @Override
