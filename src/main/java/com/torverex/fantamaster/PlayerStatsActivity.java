@@ -649,9 +649,9 @@ public class PlayerStatsActivity extends MyBaseActivity {
                     convertView = vi.inflate(R.layout.player_games_cell, parent, false);
                 }
 
-                // Reads the static list directly; it is the same list given to the adapter, so
-                // positions match.
-                final ContentValues game = games.get(position);
+                // Reads the list given to the adapter, so positions match even if the static list
+                // is replaced later.
+                final ContentValues game = getItem(position);
 
                 TextView giornata = (TextView)convertView.findViewById(R.id.gameDay);
                 TextView home = (TextView)convertView.findViewById(R.id.homeName);
