@@ -137,6 +137,7 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 	 */
 	boolean destroyed = false;
 	RequestHandle prefetchTask = null;
+	private com.danikula.videocache.CacheListener cacheListener = null;
 	/**
 	 * 1 while a story is loading, 0 once its timer has started. onTick only updates bars while
 	 * this is 0, and nextStory sets it back to 1.
@@ -550,15 +551,15 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 						String homeScore = scoreJSON.isNull("score_home") ? "" : scoreJSON.getString("score_home");
 						String awayScore = scoreJSON.isNull("score_away") ? "" : scoreJSON.getString("score_away");
 
-						JSONObject homeLogo = scoreJSON.isNull("logo_home") ? null : scoreJSON.getJSONObject("logo_home");
-						JSONObject awayLogo = scoreJSON.isNull("logo_away") ? null : scoreJSON.getJSONObject("logo_away");
+						JSONObject homeLogo = scoreJSON.isNull("logo_home") ? new JSONObject() : scoreJSON.getJSONObject("logo_home");
+						JSONObject awayLogo = scoreJSON.isNull("logo_away") ? new JSONObject() : scoreJSON.getJSONObject("logo_away");
 						final String home_logo_url = homeLogo.isNull("logo_url") ? "" : homeLogo.getString("logo_url");
-						String homePrimaryColor = homeLogo.isNull("primary_color") ? "" : homeLogo.getString("primary_color");
-						String homeSecondaryColor = homeLogo.isNull("secondary_color") ? "" : homeLogo.getString("secondary_color");
+						String homePrimaryColor = homeLogo.isNull("primary_color") ? "000000" : homeLogo.getString("primary_color");
+						String homeSecondaryColor = homeLogo.isNull("secondary_color") ? "FFFFFF" : homeLogo.getString("secondary_color");
 
 						String away_logo_url = awayLogo.isNull("logo_url") ? "" : awayLogo.getString("logo_url");
-						String awayPrimaryColor = awayLogo.isNull("primary_color") ? "" : awayLogo.getString("primary_color");
-						String awaySecondaryColor = awayLogo.isNull("secondary_color") ? "" : awayLogo.getString("secondary_color");
+						String awayPrimaryColor = awayLogo.isNull("primary_color") ? "000000" : awayLogo.getString("primary_color");
+						String awaySecondaryColor = awayLogo.isNull("secondary_color") ? "FFFFFF" : awayLogo.getString("secondary_color");
 
 						ScoreView scoreView = new ScoreView(this, homeTeam, awayTeam, home_logo_url, away_logo_url, homePrimaryColor, homeSecondaryColor, awayPrimaryColor, awaySecondaryColor, homeScore, awayScore, false);
 						final HashMap<String, String> stringHashMap = new HashMap<String, String>() {
@@ -823,6 +824,7 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 		ApiClient.getLeagueStoriesPage(leagueId, lastId, new JsonHttpResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
+				loadingStories = false;
 
 			}
 
@@ -850,7 +852,7 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 		}
 
 		// Pause video player
-		if (!"i".equals(storyType) && mediaPlayer != null) {
+		if ("v".equalsIgnoreCase(storyType) && mediaPlayer != null) {
 			mediaPlayer.pause();
 		}
 	}
@@ -979,6 +981,10 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 	 * Unlike releasePlayer, this keeps mediaPlayer non-null and only returns it to the idle state.
 	 */
 	final void resetPlayer() {
+		if (cacheListener != null) {
+			MyApplication.getProxy(this).unregisterCacheListener(cacheListener);
+			cacheListener = null;
+		}
 		if (mediaPlayer != null) {
 			mediaPlayer.reset();
 			surfaceView.setVisibility(View.GONE);
@@ -1015,9 +1021,9 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 							pb.setProgress(i < storyIndex ? 100 : 0);
 						}
 					}
-					// Only image stories advance from the timer; videos advance from the
+					// Image and text stories advance from the timer; videos advance from the
 					// completion listener.
-					if (timeMillis == totalMillis && "i".equals(storyType)) {
+					if (timeMillis == totalMillis && !"v".equalsIgnoreCase(storyType)) {
 						storyProgress.stop();
 						if (!destroyed) {
 							nextStory();
@@ -1130,6 +1136,7 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 				}
 			} else if ("v".equalsIgnoreCase(storyType)) {
 				if (prefetchTask != null) prefetchTask.cancel(true);
+				if (mediaPlayer != null) mediaPlayer.release();
 				// A new player is created for each video story.
 				mediaPlayer = new MediaPlayer();
 				imagePreviewView.setVisibility(View.GONE);
@@ -1170,6 +1177,7 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 					// Play through the caching proxy URL
 					mediaPlayer.setDataSource(newPath);
 					proxy.registerCacheListener(listener, contentUrl);
+					cacheListener = listener;
 					mediaPlayer.prepareAsync();
 				} catch (IllegalArgumentException e) {
 					Log.i(logTag, "Error on Start of Video" + " IllegalArgumentException" + e.toString());
@@ -1458,7 +1466,7 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 		}
 
 		// Resume video player
-		if (!"i".equals(storyType) && mediaPlayer != null) {
+		if ("v".equalsIgnoreCase(storyType) && mediaPlayer != null) {
 			mediaPlayer.start();
 		}
 	}
@@ -1573,6 +1581,10 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 	 * story.
 	 */
 	private void shareImage(Bitmap image) {
+		if (image == null) {
+			resumeStory();
+			return;
+		}
 		Bitmap imageToShare = addLogoWatermark(image);
 
 		// Save the image to the Media Store
@@ -1602,13 +1614,13 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 		View rootView = findViewById(android.R.id.content).getRootView();
 		Bitmap bitmap = ScreenshotUtils.captureView(rootView);
 
+		findViewById(R.id.header).setVisibility(View.VISIBLE);
+		findViewById(R.id.buttons).setVisibility(View.VISIBLE);
+
 		if (bitmap == null) {
 			toast.ToastUtils.error(this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
 			return null;
 		}
-
-		findViewById(R.id.header).setVisibility(View.VISIBLE);
-		findViewById(R.id.buttons).setVisibility(View.VISIBLE);
 
 		return bitmap;
 	}
@@ -1848,14 +1860,18 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 	}
 
 	/**
-	 * Resets the player and releases the timer, then marks the activity destroyed so pending
-	 * callbacks stop navigating.
+	 * Resets and releases the player and releases the timer, then marks the activity destroyed so
+	 * pending callbacks stop navigating.
 	 */
 	@Override
 	protected void onDestroy()
 	{
 		super.onDestroy();
 		this.resetPlayer();
+		if (mediaPlayer != null) {
+			mediaPlayer.release();
+			mediaPlayer = null;
+		}
 		if (storyProgress != null) {
 			storyProgress.release();
 		}
