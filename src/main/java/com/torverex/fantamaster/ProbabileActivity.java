@@ -66,7 +66,7 @@ public class ProbabileActivity extends MyBaseActivity {
     private static List<JSONObject> games;
 
     private static boolean showDetails = false;
-    private static final String[] sources = new String[]{"Gazzetta", "Fantagazzetta", "Corriere", "Sky"};
+    private static final String[] sources = new String[]{"Gazzetta", "Corriere", "Sky", "Sky"};
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -715,7 +715,7 @@ public class ProbabileActivity extends MyBaseActivity {
                     } else {
                         homeName.setVisibility(View.VISIBLE);
                         homeName.setText(homeStr);
-                        AutofitHelper.create(homeName);
+                        if (homeName.getTag() == null) homeName.setTag(AutofitHelper.create(homeName));
                         homeImage.setVisibility(View.VISIBLE);
                         homeProb.setVisibility(View.VISIBLE);
                         homeProbLabel.setVisibility(View.VISIBLE);
@@ -751,7 +751,7 @@ public class ProbabileActivity extends MyBaseActivity {
                     } else {
                         awayName.setVisibility(View.VISIBLE);
                         awayName.setText(awayStr);
-                        AutofitHelper.create(awayName);
+                        if (awayName.getTag() == null) awayName.setTag(AutofitHelper.create(awayName));
                         awayImage.setVisibility(View.VISIBLE);
                         awayProb.setVisibility(View.VISIBLE);
                         awayProbLabel.setVisibility(View.VISIBLE);
@@ -1039,8 +1039,8 @@ public class ProbabileActivity extends MyBaseActivity {
                         detail2.setText("Nessuno");
                     }
 
-                    AutofitHelper.create(detail1);
-                    AutofitHelper.create(detail2);
+                    if (detail1.getTag() == null) detail1.setTag(AutofitHelper.create(detail1));
+                    if (detail2.getTag() == null) detail2.setTag(AutofitHelper.create(detail2));
 
                     return view;
                 }
