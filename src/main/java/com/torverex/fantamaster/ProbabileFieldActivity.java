@@ -70,7 +70,7 @@ public class ProbabileFieldActivity extends MyBaseActivity {
                     String pl = uncertain.getString(j);
                     // Names already listed are skipped, so a player in several uncertain groups
                     // appears once.
-                    if(!uncertains.contains(pl + ";")) {
+                    if(!(";" + uncertains).contains(";" + pl + ";")) {
                         uncertains += pl + ";";
                     }
                 }
