@@ -39,6 +39,7 @@ public class ProbabiliActivity extends MyBaseActivity {
     private ProbabiliActivity.LineupAdapter adapter;
     private String day;
     private Dialog loadingDialog;
+    private boolean networkLoaded;
 
     /**
      * Reads rows from the outer lineups list, the same instance handed to the superclass, so
@@ -174,6 +175,9 @@ public class ProbabiliActivity extends MyBaseActivity {
                 CacheManager.getAsync("probabili", String.class, new CacheReadCallback<String>() {
                     @Override
                     public void onSuccess(String data) {
+                        if (networkLoaded) {
+                            return;
+                        }
                         try {
                             // The cached string is the full response stored by putAsync below, so
                             // it is parsed the same way.
@@ -221,6 +225,11 @@ public class ProbabiliActivity extends MyBaseActivity {
 
         ApiClient.getProbableForm(new JsonHttpResponseHandler() {
             @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
+
+            @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
@@ -250,6 +259,7 @@ public class ProbabiliActivity extends MyBaseActivity {
                         dateTv.setText(null);
                     }
                     adapter.notifyDataSetChanged();
+                    networkLoaded = true;
 
                     // Only a response that parsed without error is cached; a JSONException skips
                     // the write.
