@@ -297,13 +297,14 @@ public class ProvinceSelectorActivity extends MyBaseActivity {
             provinces = new ArrayList<Province>();
             filteredProvinces = new ArrayList<Province>();
 
-            InputStreamReader ipsr = new InputStreamReader(getAssets().open("province.csv"));
-            BufferedReader br = new BufferedReader(ipsr);
-            String line;
-            while ((line = br.readLine()) != null) {
-                String[] pieces = line.split(",");
-                if (pieces.length >= 2) {
-                    provinces.add(new Province(pieces[1], pieces[0]));
+            try (InputStreamReader ipsr = new InputStreamReader(getAssets().open("province.csv"));
+                 BufferedReader br = new BufferedReader(ipsr)) {
+                String line;
+                while ((line = br.readLine()) != null) {
+                    String[] pieces = line.split(",");
+                    if (pieces.length >= 2) {
+                        provinces.add(new Province(pieces[1], pieces[0]));
+                    }
                 }
             }
 
@@ -444,7 +445,7 @@ public class ProvinceSelectorActivity extends MyBaseActivity {
             finish();
             return false;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
