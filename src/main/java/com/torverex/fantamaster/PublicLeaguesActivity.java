@@ -106,6 +106,7 @@ public class PublicLeaguesActivity extends MyBaseActivity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
+                page--;
                 if (isDestroyed()) return;
                 dialog.dismiss();
                 // errorResponse may be null or lack error_message. The catch covers both with a
@@ -115,6 +116,26 @@ public class PublicLeaguesActivity extends MyBaseActivity {
                 } catch (Exception e) {
                     ToastUtils.error(PublicLeaguesActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                 }
+            }
+
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
+                onFailure(statusCode, headers, (Throwable) null, (JSONObject) null);
+            }
+
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
+                onFailure(statusCode, headers, (Throwable) null, (JSONObject) null);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
         });
     }
@@ -228,6 +249,11 @@ public class PublicLeaguesActivity extends MyBaseActivity {
                                         }
 
                                         @Override
+                                        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                                            onFailure(statusCode, headers, throwable, (JSONObject) null);
+                                        }
+
+                                        @Override
                                         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                                             if (isDestroyed()) return;
                                             dialog.dismiss();
@@ -311,12 +337,18 @@ public class PublicLeaguesActivity extends MyBaseActivity {
 
             @Override
             public boolean onQueryTextChange(String s) {
-                // Typing only records the query, without fetching. A load-more press before
-                // submitting sends this text with the current page.
+                // Typing records the query and empties the list, without fetching. A load-more
+                // press before submitting sends this text from its first page.
+                String previous = query;
                 if (s == null || s.isEmpty()) {
                     query = null;
                 } else {
                     query = s;
+                }
+                if (previous == null ? query != null : !previous.equals(query)) {
+                    page = -1;
+                    leagues.clear();
+                    refreshList();
                 }
                 return true;
             }
