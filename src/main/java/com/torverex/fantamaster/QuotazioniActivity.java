@@ -111,6 +111,7 @@ public class QuotazioniActivity extends MyBaseActivity {
         if (filterTask != null) {
             if (filterTask.getStatus() == AsyncTask.Status.RUNNING || filterTask.getStatus() == AsyncTask.Status.PENDING)
                 filterTask.cancel(true);
+            if ((loadingDialog != null) && loadingDialog.isShowing()) loadingDialog.dismiss();
             filterTask = null;
         }
         if (showDialog) loadingDialog = ProgressDialogs.show(this, "LISTONE","Caricamento in corso...", true, false);
@@ -208,6 +209,7 @@ public class QuotazioniActivity extends MyBaseActivity {
                 Cursor c = downloadManager.query(new DownloadManager.Query().setFilterById(downloadId));
                 // moveToFirst is required before reading columns. A query with no rows is ignored.
                 if (c.moveToFirst() && c.getCount() > 0) handleDownloadStatus(c);
+                c.close();
             }
         }
     };
@@ -635,6 +637,9 @@ public class QuotazioniActivity extends MyBaseActivity {
          */
         private boolean showLoading = false;
 
+        // The dialog current when this task was created, so a later run's dialog is not touched.
+        private final Dialog shownDialog = loadingDialog;
+
         @Override
         protected List<ContentValues> doInBackground(String... args) {
             if (allPlayers == null) return null;
@@ -706,7 +711,7 @@ public class QuotazioniActivity extends MyBaseActivity {
         @Override
         protected void onCancelled(List<ContentValues> integers) {
             if (isDestroyed()) return;
-            if (showLoading && (loadingDialog != null) && loadingDialog.isShowing()) loadingDialog.dismiss();
+            if (showLoading && (shownDialog != null) && shownDialog.isShowing()) shownDialog.dismiss();
         }
     }
 
