@@ -103,6 +103,13 @@ public class ResetPasswordActivity extends MyBaseActivity {
                     showError("Errore","Siamo spiacenti ma si e' verificato un errore");
                 }
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                if (isDestroyed()) return;
+                if (progressDialog != null) progressDialog.dismiss();
+                showError("Errore","Siamo spiacenti ma si e' verificato un errore");
+            }
         });
     }
 
