@@ -16,6 +16,7 @@ import com.amazon.device.ads.DTBAdResponse;
 import com.amazon.device.ads.DTBAdSize;
 import com.applovin.mediation.MaxAd;
 import com.applovin.mediation.MaxError;
+import com.applovin.mediation.MaxErrorCode;
 import com.applovin.mediation.MaxReward;
 import com.applovin.mediation.MaxRewardedAdListener;
 import com.applovin.mediation.ads.MaxRewardedAd;
@@ -84,6 +85,19 @@ public class RewardedAdManager implements MaxRewardedAdListener {
         // The context must be an Activity here; the cast is made before the destroyed check.
         if (context != null && !((Activity) context).isDestroyed()) {
             ToastUtils.error(context, "Si e' verificato un errore ("+code+"). Riprovare piu' tardi.", Toast.LENGTH_LONG).show();
+        }
+    }
+
+    private void reportLoadFailure() {
+        if (context != null && ((Activity) context).isDestroyed()) return;
+        if (loadingDialog != null) {
+            loadingDialog.dismiss();
+        }
+        if (rewardCallback != null) {
+            rewardCallback.onError(MaxErrorCode.UNSPECIFIED);
+        }
+        if (videoListener != null) {
+            videoListener.onFailed();
         }
     }
 
@@ -353,15 +367,16 @@ public class RewardedAdManager implements MaxRewardedAdListener {
                 dtbAdRequest.loadAd(new DTBAdCallback() {
                     @Override
                     public void onFailure(com.amazon.device.ads.AdError adError) {
-                        // Any exception here ends the request silently: no MAX load and no
-                        // callback follow.
+                        // Any exception here ends the request: no MAX load follows and the
+                        // failure is reported to the callbacks.
                         try {
                             Log.e("AdError", "Oops interstitial ad load has failed: " + adError.getMessage());
                             maxRewardedAd.setLocalExtraParameter("amazon_ad_error", adError);
                             maxRewardedAd.setRevenueListener(AnalyticsHelper.revenueListener);
                             maxRewardedAd.loadAd();
                         } catch (Exception e) {
-                            // do nothing
+                            Log.e("Rewarded", "Load failed", e);
+                            reportLoadFailure();
                         }
                     }
 
@@ -373,7 +388,8 @@ public class RewardedAdManager implements MaxRewardedAdListener {
                             maxRewardedAd.setRevenueListener(AnalyticsHelper.revenueListener);
                             maxRewardedAd.loadAd();
                         } catch (Exception e) {
-                            // do nothing
+                            Log.e("Rewarded", "Load failed", e);
+                            reportLoadFailure();
                         }
                     }
                 });
