@@ -272,14 +272,14 @@ public class RosterImageRenderer extends RelativeLayout {
         try {
             if (playersByRole == null || playersByRole.isEmpty()) return;
 
-            float headersHeight = AppUtils.dpToPx((int) headerRowHeight, getContext()) * playersByRole.size();
+            float headersHeight = AppUtils.dpToPx((int) headerRowHeight, getContext()) * (roleOrder != null ? roleOrder.size() : playersByRole.size());
             float rowsHeight = 0;
 
             for (Map.Entry<String, List<JSONObject>> set : playersByRole.entrySet()) {
                 if (set.getValue() != null && !set.getValue().isEmpty()) {
-                    int remainder = set.getValue().size() > cardsPerRow ? (set.getValue().size() % cardsPerRow) : 0;
-                    int rowsCount = 1;
-                    if (set.getValue().size() > cardsPerRow && remainder > 0) rowsCount = 2;
+                    int remainder = set.getValue().size() % cardsPerRow;
+                    int rowsCount = set.getValue().size() / cardsPerRow;
+                    if (remainder > 0) rowsCount++;
                     rowsHeight += AppUtils.dpToPx((int) rowHeight, getContext()) * rowsCount;
                 }
             }
