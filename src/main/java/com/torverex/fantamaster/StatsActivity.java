@@ -84,9 +84,7 @@ public class StatsActivity extends MyBaseActivity
 			}
 			currentTask = null;
 		}
-		if (showProgress) {
-			loadingDialog = ProgressDialogs.show(this, "STATISTICHE", "Caricamento in corso...", true, false);
-		}
+		loadingDialog = showProgress ? ProgressDialogs.show(this, "STATISTICHE", "Caricamento in corso...", true, false) : null;
 		com.google.android.material.tabs.TabLayout roleTabs = (com.google.android.material.tabs.TabLayout)findViewById(R.id.roleTabLayout);
 		SearchView searchView = (SearchView)findViewById(R.id.searchView);
 		String query = "";
@@ -415,9 +413,14 @@ public class StatsActivity extends MyBaseActivity
 		protected List<ContentValues> doInBackground(Void... voids)
 		{
 			TeamRepository.acquireLock();
-			List<ContentValues> players = TeamRepository.getPlayerSeasonStats(Integer.parseInt(season.substring(0, 4)), MyApplication.getNewsSource(selectedSource), lastFiveOnly);
-			TeamRepository.releaseLock();
-			return players;
+			try
+			{
+				return TeamRepository.getPlayerSeasonStats(Integer.parseInt(season.substring(0, 4)), MyApplication.getNewsSource(selectedSource), lastFiveOnly);
+			}
+			finally
+			{
+				TeamRepository.releaseLock();
+			}
 		}
 		
 		@Override
@@ -468,6 +471,13 @@ public class StatsActivity extends MyBaseActivity
 	private class FilterSortTask extends AsyncTask<String, Void, List<ContentValues>>
 	{
 		private boolean showProgress;
+		private Dialog dialog;
+
+		@Override
+		protected void onPreExecute()
+		{
+			dialog = loadingDialog;
+		}
 
 		@Override
 		protected List<ContentValues> doInBackground(String... params)
@@ -652,10 +662,10 @@ public class StatsActivity extends MyBaseActivity
 		{
 			if(isDestroyed())
 				return;
-			// Only a task started with a progress dialog dismisses loadingDialog. The isShowing
+			// Only a task started with a progress dialog dismisses its own dialog. The isShowing
 			// check avoids dismissing a dialog twice.
-			if (showProgress && loadingDialog != null && loadingDialog.isShowing()) {
-				loadingDialog.dismiss();
+			if (dialog != null && dialog.isShowing()) {
+				dialog.dismiss();
 			}
 		}
 		
@@ -666,8 +676,8 @@ public class StatsActivity extends MyBaseActivity
 				return;
 			if(isDestroyed())
 				return;
-			if (showProgress && loadingDialog != null && loadingDialog.isShowing()) {
-				loadingDialog.dismiss();
+			if (dialog != null && dialog.isShowing()) {
+				dialog.dismiss();
 			}
 			if (list == null) {
 				return;
