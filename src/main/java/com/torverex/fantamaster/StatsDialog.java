@@ -278,8 +278,8 @@ public class StatsDialog extends Dialog {
             try {
                 // Team names are cut to their first three letters in upper case, so "Juventus"
                 // becomes "JUV". setTeamLogo gets the full name.
-                homeTeamName.setText(tHist.getString("home_team").substring(0, 3).toUpperCase());
-                awayTeamName.setText(tHist.getString("away_team").substring(0, 3).toUpperCase());
+                homeTeamName.setText(tHist.getString("home_team").substring(0, Math.min(3, tHist.getString("home_team").length())).toUpperCase());
+                awayTeamName.setText(tHist.getString("away_team").substring(0, Math.min(3, tHist.getString("away_team").length())).toUpperCase());
                 MyApplication.loadTeamLogo(homeTeamImage, tHist.getString("home_team"));
                 MyApplication.loadTeamLogo(awayTeamImage, tHist.getString("away_team"));
                 // The score is shown as, for example, "2 - 1".
