@@ -80,6 +80,7 @@ public abstract class TeamRepository {
                 cursor.close();
                 return map;
             }
+            if (cursor != null) cursor.close();
             return null;
         } catch (Exception e) {
             return null;
@@ -580,11 +581,13 @@ public abstract class TeamRepository {
         if (cursor.moveToFirst()) {
             while (!cursor.isAfterLast()) {
                 if (cursor.getString(0).equalsIgnoreCase("players")) {
+                    cursor.close();
                     return true;
                 }
                 cursor.moveToNext();
             }
         }
+        cursor.close();
         return false;
     }
 
@@ -675,8 +678,8 @@ public abstract class TeamRepository {
         ContentValues player = new ContentValues();
         if (cursor != null && cursor.moveToFirst()) {
             DatabaseUtils.cursorRowToContentValues(cursor, player);
-            cursor.close();
         }
+        if (cursor != null) cursor.close();
         return player;
     }
 
@@ -694,6 +697,7 @@ public abstract class TeamRepository {
             cursor.close();
             return data;
         }
+        if (cursor != null) cursor.close();
         return null;
     }
 
@@ -719,8 +723,8 @@ public abstract class TeamRepository {
                     new String[]{playerName});
             if (cursor != null && cursor.moveToFirst()) {
                 found.add(i);
-                cursor.close();
             }
+            if (cursor != null) cursor.close();
         }
         return found;
     }
@@ -894,6 +898,7 @@ public abstract class TeamRepository {
             cursor.close();
             return data;
         }
+        if (cursor != null) cursor.close();
         return null;
     }
 
