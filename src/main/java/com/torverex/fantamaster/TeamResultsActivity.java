@@ -131,10 +131,9 @@ public class TeamResultsActivity extends MyBaseActivity {
         float scale = getResources().getDisplayMetrics().density;
 
         LineChart chart = new LineChart(this);
-        // The int cast truncates density before multiplying. At density 1.5 the padding is 10 px,
-        // not 15.
-        chart.setPadding(10 * (int)scale, 10 * (int)scale, 10 * (int)scale, 10 * (int)scale);
-        chart.setMinimumHeight(300 * (int)scale);
+        // Sizes are multiplied by density before the int cast. At density 1.5 the padding is 15 px.
+        chart.setPadding((int)(10 * scale), (int)(10 * scale), (int)(10 * scale), (int)(10 * scale));
+        chart.setMinimumHeight((int)(300 * scale));
         chart.setBackgroundResource(R.color.white);
         chart.setAutoScaleMinMaxEnabled(true);
         chart.setDrawGridBackground(false);
