@@ -1,5 +1,6 @@
 package com.torverex.fantamaster;
 
+import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
@@ -50,6 +51,7 @@ final class TeamSelectorClickListener implements View.OnClickListener {
             // leaves the picker empty.
             teamSelectorDialog.addItems(PickerDialog.createColoredItems(teamData, 0));
         } catch (Exception e) {
+            Log.e("TeamSelectorClickListener", "Could not build the team list", e);
         }
         teamSelectorDialog.setOnItemClickListener(new TeamSelectedListener(this));
         teamSelectorDialog.show();
