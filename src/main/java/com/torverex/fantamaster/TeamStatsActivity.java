@@ -32,6 +32,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import cz.msebera.android.httpclient.Header;
@@ -118,7 +119,9 @@ public class TeamStatsActivity extends MyBaseActivity {
             playerNameTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 22);
             playerNameTextView.setText(name);
 
-            me.grantland.widget.AutofitHelper.create(playerNameTextView);
+            if (playerNameTextView.getTag(R.id.playerName) == null) {
+                playerNameTextView.setTag(R.id.playerName, me.grantland.widget.AutofitHelper.create(playerNameTextView));
+            }
 
             // Requires a team name of at least three characters; a shorter one makes substring
             // throw.
@@ -236,6 +239,26 @@ public class TeamStatsActivity extends MyBaseActivity {
                 } catch (Exception e) {
                     toast.ToastUtils.error(TeamStatsActivity.this, "Si e' verificato un errore", 1).show();
                 }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
+
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
+                onFailure(statusCode, headers, null, (JSONObject) null);
+            }
+
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, String responseString) {
+                onFailure(statusCode, headers, null, (JSONObject) null);
             }
 
             @Override
