@@ -80,7 +80,11 @@ public class TeamStatsNewActivity extends MyBaseActivity {
             refreshList();
 
         }
-        catch (Exception ignored) {}
+        catch (Exception e) {
+            Log.e("TeamStats", "Loading stats failed", e);
+            playerStats = null;
+            refreshList();
+        }
 
     }
 
@@ -474,7 +478,7 @@ public class TeamStatsNewActivity extends MyBaseActivity {
                         else
                             mvText.setText(String.format("%.2f", markavg));
                         Float fmarkavg = stats.getAsFloat("fmarkavg");
-                        if (markavg == null || markavg == 0.0)
+                        if (fmarkavg == null || fmarkavg == 0.0)
                             mfvText.setText("SV");
                         else
                             mfvText.setText(String.format("%.2f", fmarkavg));
