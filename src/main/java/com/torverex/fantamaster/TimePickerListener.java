@@ -39,6 +39,7 @@ class TimePickerListener implements TimePickerDialog.OnTimeSetListener {
         cal.set(Calendar.MINUTE, minute - minute%5);
         // month is 0-based as in Calendar, so day 5, month 2, 14:37 formats as "05/03/yyyy 14:35".
         SimpleDateFormat dateFormatter = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.ITALY);
+        dateFormatter.setTimeZone(cal.getTimeZone());
         if (datePickerListener.isStart) {
             datePickerListener.activity.startDate = dateFormatter.format(cal.getTime());
             datePickerListener.activity.startDateView.setText(datePickerListener.activity.startDate);
