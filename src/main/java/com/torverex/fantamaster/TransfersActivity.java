@@ -42,13 +42,14 @@ public class TransfersActivity extends MyBaseActivity {
     private List<Object> items;
     private List<String> teamNames;
     private Dialog loadingDialog;
+    private boolean networkLoaded;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_transfers);
 
-        loadingDialog = ProgressDialogs.show(this, "Infortunati", "Caricamento in corso...", true, false);
+        loadingDialog = ProgressDialogs.show(this, "Trasferimenti", "Caricamento in corso...", true, false);
 
         teamNames = TeamRepository.getTeamNames();
         transfers = new ArrayList<>();
@@ -115,13 +116,16 @@ public class TransfersActivity extends MyBaseActivity {
         lv.setAdapter(adapter);
 
         // The cache read and the network request both run. Each calls parseTransfers, which
-        // replaces the whole list, so whichever finishes last decides what is shown.
+        // replaces the whole list; cached data is skipped once the network data has been shown.
         try {
             if (CacheManager.contains("transfers")) {
                 Log.d("Transfers", "Found cached transfers");
                 CacheManager.getAsync("transfers", String.class, new CacheReadCallback<String>() {
                     @Override
                     public void onSuccess(String cacheString) {
+                        if (networkLoaded) {
+                            return;
+                        }
                         try {
                             JSONObject response = new JSONObject(cacheString);
                             parseTransfers(response);
@@ -152,6 +156,7 @@ public class TransfersActivity extends MyBaseActivity {
 
                 try {
                     parseTransfers(response);
+                    networkLoaded = true;
                     // The response is cached only after parseTransfers succeeds, so a response
                     // without a valid "transfers" array is never stored.
                     CacheManager.putAsync("transfers", response.toString(), new CacheWriteCallback() {
@@ -171,6 +176,11 @@ public class TransfersActivity extends MyBaseActivity {
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
                 }
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
 
             @Override
