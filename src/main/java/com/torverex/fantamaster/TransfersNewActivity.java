@@ -219,6 +219,26 @@ public class TransfersNewActivity extends MyBaseActivity
                 }
 
                 @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable)
+                {
+                    //Checks if the activity is destroyed
+                    if (isDestroyed())
+                    {
+                        return;
+                    }
+
+                    //Hides loading dialog
+                    if (loadingDialog != null)
+                    {
+                        loadingDialog.dismiss();
+                    }
+
+                    //Shows the error
+                    ToastUtils.normal(TransfersNewActivity.this, "Si e' verificato un errore",
+                            Toast.LENGTH_LONG).show();
+                }
+
+                @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject jsonObject)
                 {
                     // The finally block dismisses the dialog on every path, including the early
@@ -487,6 +507,7 @@ public class TransfersNewActivity extends MyBaseActivity
             if (teamNames.isEmpty() || transfers.isEmpty())
             {
                 // No data to parse
+                filteredTransfers.clear();
                 return;
             }
 
