@@ -41,14 +41,20 @@ class UploadResponseHandler extends JsonHttpResponseHandler {
     }
 
     @Override
+    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+        responseHandler.onFailure(statusCode, headers, responseString, throwable);
+    }
+
+    @Override
     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+        AsyncHttpClient s3Uploader[] = null;
         try {
             // start uploading the contents and their previews
             progressListener.onProgress(20);
             JSONArray uploadData = response.getJSONArray("upload_data");
 
             // one client for each preview and one for each content
-            AsyncHttpClient s3Uploader[] = new AsyncHttpClient[uploadData.length() * 2];
+            s3Uploader = new AsyncHttpClient[uploadData.length() * 2];
 
             // creating the contents array to send at the end
             JSONArray contents = new JSONArray();
@@ -108,8 +114,15 @@ class UploadResponseHandler extends JsonHttpResponseHandler {
             }
         }
         catch (Exception e) {
-            // Reports one failure with a new, empty Throwable, whatever the cause.
-            responseHandler.onFailure(statusCode, headers, "Exception getting the parameters", new Throwable());
+            // Stops the uploads already started and reports one failure with the cause.
+            if (s3Uploader != null) {
+                for (AsyncHttpClient client : s3Uploader) {
+                    if (client != null) {
+                        client.cancelAllRequests(true);
+                    }
+                }
+            }
+            responseHandler.onFailure(statusCode, headers, "Exception getting the parameters", e);
         }
     }
 
