@@ -45,10 +45,9 @@ import toast.ToastUtils;
 public class UserPalmaresActivity extends MyBaseActivity {
 
 	/**
-	 * Static, so it is shared by every instance of this screen and keeps the last positive id
-	 * opened.
+	 * Per instance, so each screen keeps the positive id it was opened with.
 	 */
-	private static long userId;
+	private long userId;
 
 	private JSONObject palmares;
 	private List<JSONObject> titles;
@@ -221,6 +220,11 @@ public class UserPalmaresActivity extends MyBaseActivity {
       }
       
 			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+      	onFailure(statusCode, headers, throwable, (JSONObject) null);
+			}
+
+			@Override
       public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
       	if (isDestroyed()) return;
         if (progress != null) progress.dismiss();
@@ -252,6 +256,11 @@ public class UserPalmaresActivity extends MyBaseActivity {
 				
       }
       
+			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+      	onFailure(statusCode, headers, throwable, (JSONObject) null);
+			}
+
 			@Override
       public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
       	if (isDestroyed()) return;
@@ -351,6 +360,11 @@ public class UserPalmaresActivity extends MyBaseActivity {
 						
 	        }
 	        
+					@Override
+					public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+	        	onFailure(statusCode, headers, throwable, (JSONObject) null);
+					}
+
 					@Override
 	        public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 	        	if (isDestroyed()) return;
