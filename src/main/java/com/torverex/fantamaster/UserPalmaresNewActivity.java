@@ -49,7 +49,7 @@ public class UserPalmaresNewActivity extends MyBaseActivity implements PalmaresT
     /**
      * Set in onCreate from the "user" extra, and only when that extra is positive.
      */
-    private static long userId;
+    private long userId;
 
     private PalmaresAdapter adapter = null;
 
@@ -59,6 +59,10 @@ public class UserPalmaresNewActivity extends MyBaseActivity implements PalmaresT
      */
     private void showAddPalmaresDialog()  {
         try {
+            // A tap while the sheet is already showing opens nothing new.
+            if (bottomSheet != null && bottomSheet.isSheetShowing())
+                return;
+
             season = 0;
             position = 0;
             competitionName = null;
@@ -66,10 +70,6 @@ public class UserPalmaresNewActivity extends MyBaseActivity implements PalmaresT
             teamId = 0;
             teamName = null;
             leagueName = null;
-
-            // A tap while the sheet is already showing opens nothing new.
-            if (bottomSheet != null && bottomSheet.isSheetShowing())
-                return;
 
             final View view = LayoutInflater.from(this).inflate(R.layout.user_palmares_add_dialog, bottomSheet, false);
             bottomSheet.showWithSheetView(view);
@@ -135,6 +135,11 @@ public class UserPalmaresNewActivity extends MyBaseActivity implements PalmaresT
                             position,
                             new JsonHttpResponseHandler() {
                                 @Override
+                                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                                }
+
+                                @Override
                                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject error_response) {
                                     // Network callbacks can arrive after the activity is gone, so
                                     // they return early instead of touching its dialog and views.
@@ -188,6 +193,11 @@ public class UserPalmaresNewActivity extends MyBaseActivity implements PalmaresT
         final Dialog progress = ProgressDialogs.show(this, "PALMARES", "Salvataggio in corso...", true, false);
         ApiClient.deleteUserTitle(userId, trophyID, new JsonHttpResponseHandler() {
             @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
+
+            @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject error_response) {
                 if (isDestroyed()) { return; }
                 if (progress != null) progress.dismiss();
@@ -230,6 +240,11 @@ public class UserPalmaresNewActivity extends MyBaseActivity implements PalmaresT
     private void loadPalmares() {
         final Dialog progress = ProgressDialogs.show(this, "PALMARES", "Caricamento in corso...", true, false);
         ApiClient.getUserPalmares(userId, new JsonHttpResponseHandler() {
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
+
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject error_response) {
                 if (isDestroyed()) { return; }
