@@ -123,6 +123,7 @@ public class VideoPreviewActivity extends AppCompatActivity
     int[] segmentProgress;
 
     private MediaPlayer mediaPlayer = null;
+    private MediaPlayer.OnVideoSizeChangedListener videoSizeChangedListener;
     private int videoWidth = 0;
     private int videoHeight = 0;
     long videoDuration;
@@ -277,6 +278,14 @@ public class VideoPreviewActivity extends AppCompatActivity
      */
     private boolean isColored(int color){
         return color != 0;
+    }
+
+    private int parseTeamColor(String hex) {
+        try {
+            return Color.parseColor("#" + hex);
+        } catch (IllegalArgumentException e) {
+            return ContextCompat.getColor(this, R.color.bluegrey);
+        }
     }
 
     /**
@@ -489,7 +498,7 @@ public class VideoPreviewActivity extends AppCompatActivity
             colored = true;
         }
 
-        PreviewTextSpan[] previewSpans = ((SpannedString) text).getSpans(0, 20, PreviewTextSpan.class);
+        PreviewTextSpan[] previewSpans = ((SpannedString) text).getSpans(0, text.length(), PreviewTextSpan.class);
 
         ArrayList<UserMention> mentions = new ArrayList<>();
         for(PreviewTextSpan span : previewSpans){
@@ -514,7 +523,7 @@ public class VideoPreviewActivity extends AppCompatActivity
         storyTextDialog.setListener(new StoryTextDialog.OnTextSaveListener() {
             @Override
             public void onSave(String text, int textColor, float textSize, int backgroundColor, ArrayList<UserMention> mentions) {
-                textView.getEditableText().clearSpans();
+                if (textView.getEditableText() != null) textView.getEditableText().clearSpans();
 
                 // The same view is restyled, so its tag and its overlays entry stay matched. Only
                 // color, background and content are rewritten in the entry; geometry is recomputed
@@ -816,7 +825,7 @@ public class VideoPreviewActivity extends AppCompatActivity
             // Empty logo or picture URLs fall back to a logo built from the team colors, which
             // must be hex strings without "#", or to a placeholder image.
             if("".equals(mention.teamLogo)){
-                MyApplication.setDefaultTeamLogo(holder.teamImage, Color.parseColor("#" + mention.primaryColor), Color.parseColor("#" + mention.secondaryColor));
+                MyApplication.setDefaultTeamLogo(holder.teamImage, parseTeamColor(mention.primaryColor), parseTeamColor(mention.secondaryColor));
             } else {
                 com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(mention.teamLogo, holder.teamImage);
             }
@@ -935,6 +944,7 @@ public class VideoPreviewActivity extends AppCompatActivity
         bottomSheet.addOnSheetDismissedListener(new com.flipboard.bottomsheet.OnSheetDismissedListener() {
             @Override
             public void onDismissed(BottomSheetLayout bottomSheetLayout) {
+                bottomSheetLayout.removeOnSheetDismissedListener(this);
                 AppUtils.hideKeyboard(VideoPreviewActivity.this);
             }
         });
@@ -1095,6 +1105,7 @@ public class VideoPreviewActivity extends AppCompatActivity
                 // Inizializza il MediaPlayer con il Surface fornito dalla TextureView
                 mediaPlayer = new MediaPlayer();
                 mediaPlayer.setSurface(new Surface(surface));
+                mediaPlayer.setOnVideoSizeChangedListener(videoSizeChangedListener);
                 startVideoPlayback();
             }
 
@@ -1116,8 +1127,8 @@ public class VideoPreviewActivity extends AppCompatActivity
         sendButtonTitle.setTextColor(Color.GRAY);
         sendButtonIcon.setImageTintList(ColorStateList.valueOf(Color.GRAY));
 
-        // Score data arrives as JSON. Null fields become empty strings, and logo fields are read
-        // only when the logo object is present. Any parse error skips the overlay.
+        // Score data arrives as JSON. Null fields become empty strings (colours black and white),
+        // and logo fields are read only when the logo object is present. Any parse error skips the overlay.
         if(Boolean.valueOf(intent.getBooleanExtra("shouldAddScore", false))){
             String scoreLabelData = intent.getStringExtra("scoreLabelData");
             FrameLayout frameContainer = findViewById(R.id.frameContainer);
@@ -1132,11 +1143,11 @@ public class VideoPreviewActivity extends AppCompatActivity
                 tmp = data.isNull("logo_away") ? null : data.getJSONObject("logo_away");
                 JSONObject logo_away = tmp;
                 String info_home = data.isNull("logo_home") ? "" : logo_home.isNull("logo_url") ? "" : logo_home.getString("logo_url");
-                String color1_home = data.isNull("logo_home") ? "" : logo_home.isNull("primary_color") ? "" : logo_home.getString("primary_color");
-                String color2_home = data.isNull("logo_home") ? "" : logo_home.isNull("secondary_color") ? "" : logo_home.getString("secondary_color");
+                String color1_home = data.isNull("logo_home") ? "000000" : logo_home.isNull("primary_color") ? "000000" : logo_home.getString("primary_color");
+                String color2_home = data.isNull("logo_home") ? "FFFFFF" : logo_home.isNull("secondary_color") ? "FFFFFF" : logo_home.getString("secondary_color");
                 String info_away = data.isNull("logo_away") ? "" : logo_away.isNull("logo_url") ? "" : logo_away.getString("logo_url");
-                String color1_away = data.isNull("logo_away") ? "" : logo_away.isNull("primary_color") ? "" : logo_away.getString("primary_color");
-                String color2_away = data.isNull("logo_away") ? "" : logo_away.isNull("secondary_color") ? "" : logo_away.getString("secondary_color");
+                String color1_away = data.isNull("logo_away") ? "000000" : logo_away.isNull("primary_color") ? "000000" : logo_away.getString("primary_color");
+                String color2_away = data.isNull("logo_away") ? "FFFFFF" : logo_away.isNull("secondary_color") ? "FFFFFF" : logo_away.getString("secondary_color");
                 ScoreView scoreLabel = new ScoreView(this, team_home, team_away, info_home, info_away, color1_home, color2_home, color1_away, color2_away, score_home, score_away, true);
                 scoreLabel.setTag(overlays.size());
                 scoreLabel.post(new Runnable() {
@@ -1176,7 +1187,7 @@ public class VideoPreviewActivity extends AppCompatActivity
             }
         };
         try {
-            mediaPlayer.setOnVideoSizeChangedListener(onVideoSizeChangedListener);
+            videoSizeChangedListener = onVideoSizeChangedListener;
         } catch (Exception e){
 
         }
@@ -1199,6 +1210,8 @@ public class VideoPreviewActivity extends AppCompatActivity
 
         try {
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            String durationValue;
+            try {
             retriever.setDataSource(VideoPreviewActivity.this, Uri.fromFile(new File(videoPath)));
             try {
                 // Width and height come from the first frame. If no frame can be read, both are
@@ -1215,8 +1228,11 @@ public class VideoPreviewActivity extends AppCompatActivity
             Log.i("NewVideoProcessing", "Retrieved video size: " + videoWidth + " " + videoHeight);
             // A missing duration throws here before errorCount exists, so the catch below reaches
             // the error branch through onProcessingDone's null check.
-            videoDuration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-            retriever.release();
+            durationValue = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            } finally {
+                retriever.release();
+            }
+            videoDuration = Long.parseLong(durationValue);
             // The accepted range is 2000 to 61000 ms inclusive.
             if(videoDuration < 2000 || videoDuration > 61000){
                 toast.ToastUtils.error(VideoPreviewActivity.this,"Non e\' possibile caricare un video inferiore ai 2 secondi o superiore ai 60 secondi",Toast.LENGTH_LONG).show();
@@ -1521,7 +1537,11 @@ public class VideoPreviewActivity extends AppCompatActivity
         resultIntent.putExtra("mediaPath", videoPath);
         resultIntent.putExtra("type", "video");
         resultIntent.putExtra("videos", videoSegments);
-        resultIntent.putExtra("overlays", (Serializable) overlays);
+        ArrayList<HashMap<String, String>> overlaysCopy = new ArrayList<>();
+        for (Map<String, String> overlay : overlays) {
+            overlaysCopy.add(new HashMap<>(overlay));
+        }
+        resultIntent.putExtra("overlays", (Serializable) overlaysCopy);
         resultIntent.putExtra("background", backgroundJson.toString());
         // The segment files are handed to the caller, so deleteTempVideos is not called on this
         // path.
