@@ -23,9 +23,13 @@ class VideoResizer {
     String resize(String inputPath, int startMs, int endMs,
                   final VideoResizingIntentService.ProgressListener listener) throws Exception {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        retriever.setDataSource(inputPath);
-        long durationMs = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-        retriever.release();
+        long durationMs;
+        try {
+            retriever.setDataSource(inputPath);
+            durationMs = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+        } finally {
+            retriever.release();
+        }
 
         File output = File.createTempFile("resized_" + startMs + "_", ".mp4");
         Transcoder.into(output.getAbsolutePath())
