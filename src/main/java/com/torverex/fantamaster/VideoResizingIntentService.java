@@ -37,9 +37,13 @@ public class VideoResizingIntentService extends IntentService {
             resultReceiver = intent.getParcelableExtra("receiver");
             try {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                retriever.setDataSource(this, Uri.fromFile(new File(inputURI)));
-                long runTime = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-                retriever.release();
+                long runTime;
+                try {
+                    retriever.setDataSource(this, Uri.fromFile(new File(inputURI)));
+                    runTime = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                } finally {
+                    retriever.release();
+                }
                 // Duration is in milliseconds, with at most six pieces. For example, 34,000 ms
                 // gives ceil(3.4) = 4 pieces. A zero duration gives no pieces and an empty result.
                 int numberOfPieces = (int) Math.min(Math.ceil(runTime / 10000.0), 6);
@@ -60,9 +64,9 @@ public class VideoResizingIntentService extends IntentService {
                     // Each piece owns 100/numberOfPieces percent, using integer division, e.g. 33
                     // each for three pieces.
                     previousProgress = 100 / numberOfPieces * (i + 1);
-                    // Sends the progress at which piece i started, e.g. 0, 33 and 66 for three
+                    // Sends the progress at which piece i ended, e.g. 33, 66 and 99 for three
                     // pieces.
-                    bundle.putInt("progress", finalPreviousProgress);
+                    bundle.putInt("progress", previousProgress);
                     resultReceiver.send(10, bundle);
                 }
                 Intent videoResized = new Intent();
