@@ -117,7 +117,7 @@ public class FMAdManagerCustomEvent extends Adapter {
             bannerAd = new AdManagerAdView(context);
             // Medium rectangle is passed through as is, and a 300x600 request is kept at that
             // size. Every other size is served as a smart banner.
-            if (adSize == AdSize.MEDIUM_RECTANGLE) {
+            if (adSize.getWidth() == AdSize.MEDIUM_RECTANGLE.getWidth() && adSize.getHeight() == AdSize.MEDIUM_RECTANGLE.getHeight()) {
                 bannerAd.setAdSizes(adSize);
             } else {
                 if (adSize.getWidth() == 300 && adSize.getHeight() == 600)
