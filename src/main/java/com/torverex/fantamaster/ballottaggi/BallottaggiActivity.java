@@ -98,6 +98,16 @@ public class BallottaggiActivity extends MyBaseActivity implements BallottaggioA
                 refreshLayout.setRefreshing(false);
                 ToastUtils.error(BallottaggiActivity.this, "Si e' verificato un errore", Toast.LENGTH_SHORT).show();
             }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
         });
     }
 
