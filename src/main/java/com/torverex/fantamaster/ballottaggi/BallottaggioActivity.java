@@ -33,6 +33,7 @@ import com.torverex.fantamaster.RewardedAdManager;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import cz.msebera.android.httpclient.Header;
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -266,6 +267,16 @@ public class BallottaggioActivity extends MyBaseActivity implements Ballottaggio
                         toast.ToastUtils.error(BallottaggioActivity.this, "Si e' verificato un errore", Toast.LENGTH_SHORT).show();
                     }
                 }
+
+                @Override
+                public void onFailure(int code, Header[] headers, Throwable throwable, JSONArray response) {
+                    onFailure(code, headers, throwable, (JSONObject) null);
+                }
+
+                @Override
+                public void onFailure(int code, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(code, headers, throwable, (JSONObject) null);
+                }
             });
         } catch (Exception e) {
         }
@@ -390,6 +401,16 @@ public class BallottaggioActivity extends MyBaseActivity implements Ballottaggio
                         toast.ToastUtils.error(BallottaggioActivity.this, "Si e' verificato un errore", Toast.LENGTH_SHORT).show();
                     }
                 }
+
+                @Override
+                public void onFailure(int code, Header[] headers, Throwable throwable, JSONArray response) {
+                    onFailure(code, headers, throwable, (JSONObject) null);
+                }
+
+                @Override
+                public void onFailure(int code, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(code, headers, throwable, (JSONObject) null);
+                }
             });
         } catch (Exception e) {
         }
@@ -463,6 +484,16 @@ public class BallottaggioActivity extends MyBaseActivity implements Ballottaggio
                     } catch (Exception e) {
                         toast.ToastUtils.error(BallottaggioActivity.this, "Si e' verificato un errore", Toast.LENGTH_SHORT).show();
                     }
+                }
+
+                @Override
+                public void onFailure(int code, Header[] headers, Throwable throwable, JSONArray response) {
+                    onFailure(code, headers, throwable, (JSONObject) null);
+                }
+
+                @Override
+                public void onFailure(int code, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(code, headers, throwable, (JSONObject) null);
                 }
             });
 
@@ -558,10 +589,14 @@ public class BallottaggioActivity extends MyBaseActivity implements Ballottaggio
             CaptureTarget captureTarget = AppUtils.createPngCaptureTarget(this, "BALLOTTAGGIO");
             OutputStream out = new FileOutputStream(captureTarget.getFile());
 
-            // PNG is lossless, so the quality argument 80 has no effect.
-            boolean res = bitmap.compress(Bitmap.CompressFormat.PNG, 80, out);
-            out.flush();
-            out.close();
+            boolean res;
+            try {
+                // PNG is lossless, so the quality argument 80 has no effect.
+                res = bitmap.compress(Bitmap.CompressFormat.PNG, 80, out);
+                out.flush();
+            } finally {
+                out.close();
+            }
 
             if (res) {
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -576,6 +611,7 @@ public class BallottaggioActivity extends MyBaseActivity implements Ballottaggio
                 toast.ToastUtils.error(BallottaggioActivity.this, "Errore durante il salvataggio dell'immagine").show();
             }
         } catch (Exception e) {
+            toast.ToastUtils.error(BallottaggioActivity.this, "Si e' verificato un errore", Toast.LENGTH_SHORT).show();
         }
     }
 
