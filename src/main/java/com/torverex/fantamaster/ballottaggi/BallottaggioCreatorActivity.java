@@ -316,6 +316,16 @@ public class BallottaggioCreatorActivity extends MyBaseActivity {
                 }
 
                 @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable responseException, JSONArray response) {
+                    onFailure(statusCode, headers, responseException, (JSONObject) null);
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable responseException) {
+                    onFailure(statusCode, headers, responseException, (JSONObject) null);
+                }
+
+                @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     try {
                         if (isDestroyed()) return;
@@ -363,6 +373,16 @@ public class BallottaggioCreatorActivity extends MyBaseActivity {
                 }
 
                 @Override
+                public void onFailure(int statusCode, Header[] headers, Throwable responseException, JSONArray response) {
+                    onFailure(statusCode, headers, responseException, (JSONObject) null);
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable responseException) {
+                    onFailure(statusCode, headers, responseException, (JSONObject) null);
+                }
+
+                @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     try {
                         if (isDestroyed()) return;
@@ -393,6 +413,9 @@ public class BallottaggioCreatorActivity extends MyBaseActivity {
                             progressDialog.dismiss();
                         }
                     } catch (Exception e) {
+                        if (progressDialog != null) {
+                            progressDialog.dismiss();
+                        }
                     }
                 }
             });
