@@ -176,13 +176,13 @@ public class BallottaggioSelection {
 
                     if(!name.isEmpty()) {
 
-                        names += name ;
-
-                        if(i < players.size() - 1) {
+                        if(!names.isEmpty()) {
 
                             names += "|" ;
 
                         }
+
+                        names += name ;
 
                     }
 
@@ -224,13 +224,13 @@ public class BallottaggioSelection {
 
                     if(!name.isEmpty()) {
 
-                        names += name ;
-
-                        if(i < exchangePlayers.size() - 1) {
+                        if(!names.isEmpty()) {
 
                             names += "|" ;
 
                         }
+
+                        names += name ;
 
                     }
 
