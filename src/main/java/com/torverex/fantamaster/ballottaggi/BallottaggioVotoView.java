@@ -49,7 +49,7 @@ public class BallottaggioVotoView extends RelativeLayout implements PlayerButton
         try {
             if (pollResult == null || pollResult.length() == 0)
                 return 0;
-            String key = String.format("count%d", index + 1);
+            String key = String.format(Locale.ROOT, "count%d", index + 1);
             Object rawCount = pollResult.get(key);
             int count = 0;
             if (rawCount instanceof String)
