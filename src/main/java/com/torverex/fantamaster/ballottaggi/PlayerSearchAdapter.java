@@ -116,6 +116,8 @@ public class PlayerSearchAdapter extends ArrayAdapter<JSONObject> {
                 } else if (constraint == null) {
                     PlayerSearchAdapter.this.visibleItems.addAll(PlayerSearchAdapter.this.allItems);
                     PlayerSearchAdapter.this.notifyDataSetInvalidated();
+                } else {
+                    PlayerSearchAdapter.this.notifyDataSetInvalidated();
                 }
             }
         };
@@ -148,16 +150,23 @@ public class PlayerSearchAdapter extends ArrayAdapter<JSONObject> {
                 int c = MyApplication.getRoleColor(role);
                 playerImage.setBorderColor(ContextCompat.getColor(getContext(), c));
                 labelRole.setBackgroundResource(MyApplication.getRoleBadgeBackground(role));
+            } else {
+                labelRole.setBackgroundResource(0);
             }
             if (!name.isEmpty()) {
                 labelName.setText(name);
                 MyApplication.loadPlayerImage(playerImage, name, null, false);
+            } else {
+                labelName.setText("");
             }
             if (!team.isEmpty()) {
                 MyApplication.loadTeamLogo(teamImage, team);
                 // The team is shown as its first three letters in upper case, so "milan" becomes
                 // "MIL".
                 labelTeam.setText(team.substring(0, 3).toUpperCase());
+            } else {
+                teamImage.setImageDrawable(null);
+                labelTeam.setText("");
             }
             return rowView;
         } catch (final Exception e) {
