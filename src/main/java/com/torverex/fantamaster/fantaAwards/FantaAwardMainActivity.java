@@ -226,6 +226,11 @@ public class FantaAwardMainActivity extends AppCompatActivity {
 				}
 
 				@Override
+				public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+					onFailure(statusCode, headers, throwable, (JSONObject) null);
+				}
+
+				@Override
 				public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 					if (isDestroyed()) {
 						return;
@@ -497,6 +502,11 @@ public class FantaAwardMainActivity extends AppCompatActivity {
 			}
 
 			@Override
+			public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				onFailure(statusCode, headers, throwable, (JSONObject) null);
+			}
+
+			@Override
 			public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 				if (isDestroyed()) {
 					return;
@@ -506,7 +516,7 @@ public class FantaAwardMainActivity extends AppCompatActivity {
 					progressDialog.dismiss();
 				}
 
-				ToastUtils.error(FantaAwardMainActivity.this, errorResponse.optString("error_message", "Si e' verificato un errore"), Toast.LENGTH_LONG).show();
+				ToastUtils.error(FantaAwardMainActivity.this, errorResponse != null ? errorResponse.optString("error_message", "Si e' verificato un errore") : "Si e' verificato un errore", Toast.LENGTH_LONG).show();
 			}
 		});
 	}
