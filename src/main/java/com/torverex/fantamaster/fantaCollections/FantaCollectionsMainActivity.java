@@ -640,6 +640,11 @@ public class FantaCollectionsMainActivity extends MyBaseActivity {
             }
 
             @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
+
+            @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 if (!isDestroyed() && loadingDialog != null) {
                     loadingDialog.dismiss();
@@ -769,10 +774,14 @@ public class FantaCollectionsMainActivity extends MyBaseActivity {
                         CaptureTarget captureTarget = AppUtils.createPngCaptureTarget(this, "FANTAMASTER");
 
                         OutputStream fOut = new FileOutputStream(captureTarget.getFile());
-                        // PNG is lossless, so the quality argument 80 has no effect.
-                        boolean success = bm.compress(Bitmap.CompressFormat.PNG, 80, fOut);
-                        fOut.flush();
-                        fOut.close();
+                        boolean success;
+                        try {
+                            // PNG is lossless, so the quality argument 80 has no effect.
+                            success = bm.compress(Bitmap.CompressFormat.PNG, 80, fOut);
+                            fOut.flush();
+                        } finally {
+                            fOut.close();
+                        }
 
                         if(success){
                             //Share intent
