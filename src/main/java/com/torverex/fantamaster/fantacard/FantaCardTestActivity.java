@@ -43,12 +43,14 @@ public class FantaCardTestActivity extends MyBaseActivity {
     private void showScreenshot() {
         try {
             Bitmap b = cardView.getScreenshot();
-            // A null screenshot leaves the previous image in place. Exceptions are swallowed.
+            // A null screenshot leaves the previous image in place. Exceptions are logged.
             if (b != null) {
                 ImageView i = findViewById(R.id.imageView);
                 i.setImageBitmap(b);
             }
-        } catch(Exception e){}
+        } catch(Exception e){
+            Log.e("Error", "Unable to take card screenshot", e);
+        }
     }
 
     private void loadCards() {
