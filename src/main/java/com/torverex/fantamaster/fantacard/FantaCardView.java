@@ -302,7 +302,8 @@ public class FantaCardView extends CardView {
 
     /**
      * keepImages=true leaves brand, background, player, team and flag images in place for the
-     * reveal. Texts are always cleared, and any exception ends the reset silently.
+     * reveal, along with the rating and role texts. Other texts are always cleared, and any
+     * exception ends the reset silently.
      */
     private void resetViews(boolean keepImages) {
         try {
@@ -320,8 +321,10 @@ public class FantaCardView extends CardView {
             }
             ((TextView) findViewById(R.id.playerName)).setText("");
             ((TextView) findViewById(R.id.subTitle)).setText("");
-            ((TextView) findViewById(R.id.playerFM)).setText("");
-            ((TextView) findViewById(R.id.playerRole)).setText("");
+            if(!keepImages) {
+                ((TextView) findViewById(R.id.playerFM)).setText("");
+                ((TextView) findViewById(R.id.playerRole)).setText("");
+            }
 
             ((TextView) findViewById(R.id.attr0Value)).setText("");
             ((TextView) findViewById(R.id.attr0Name)).setText("");
@@ -541,8 +544,8 @@ public class FantaCardView extends CardView {
             return;
         }
 
-        // The match ignores case. A URL already shown is not reloaded.
-        if(backgroundUrl.equalsIgnoreCase(url)) return;
+        // The match is exact. A URL already shown is not reloaded.
+        if(backgroundUrl.equals(url)) return;
 
         DisplayImageOptions options = new DisplayImageOptions.Builder()
                 .cacheInMemory(true)
