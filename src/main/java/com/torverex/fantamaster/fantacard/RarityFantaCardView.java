@@ -45,10 +45,11 @@ public class RarityFantaCardView extends CardView {
                         builder.appendPath(path);
                     }
                 }
-                // A name with no dot leaves image[1] out of range. The exception is caught and the
+                // A name with no dot makes the substring index out of range. The exception is caught and the
                 // URL is returned unchanged. With version 2, "card.png" becomes "card_v2.png".
-                String[] image = uri.getLastPathSegment().split("\\.");
-                builder.appendPath(String.format("%s_v%d.%s", image[0], version, image[1]));
+                String image = uri.getLastPathSegment();
+                int dot = image.lastIndexOf('.');
+                builder.appendPath(String.format("%s_v%d.%s", image.substring(0, dot), version, image.substring(dot + 1)));
                 if (uri.getQuery() != null) {
                     builder.query(uri.getQuery());
                 }
