@@ -209,9 +209,13 @@ public class UnlockFantacardsActivity extends AppCompatActivity {
         if (bitmap == null) return;
         final CaptureTarget sharedFile = AppUtils.createPngCaptureTarget(this, "FANTAMASTER");
         OutputStream out = new FileOutputStream(sharedFile.getFile());
-        boolean res = bitmap.compress(Bitmap.CompressFormat.PNG, 80, out);
-        out.flush();
-        out.close();
+        boolean res;
+        try {
+          res = bitmap.compress(Bitmap.CompressFormat.PNG, 80, out);
+          out.flush();
+        } finally {
+          out.close();
+        }
         if (res) {
           Intent intent = new Intent(Intent.ACTION_SEND);
           intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -358,10 +362,9 @@ public class UnlockFantacardsActivity extends AppCompatActivity {
           for (int i = 0; i < this.cards.length(); i++) {
             JSONObject obj = this.cards.getJSONObject(i).getJSONObject("model");
             if (obj != null) {
-              // Background URLs are added in card order, so index i here matches card i. getString
-              // throws when a model has no unlock_background, which ends the whole load through
-              // the catch, including the description text below.
-              this.backgroundUrls.add(obj.getString("unlock_background"));
+              // Background URLs are added in card order, so index i here matches card i. A model
+              // without unlock_background adds a null entry, which keeps the indexes aligned.
+              this.backgroundUrls.add(obj.optString("unlock_background", null));
             }
           }
         }
@@ -461,6 +464,7 @@ public class UnlockFantacardsActivity extends AppCompatActivity {
    */
   private void onOpenClicked() {
     if (this.cards != null && this.cards.length() > 0) {
+      openLabel.setClickable(false);
       showBackgroundImage(currentIndex);
       // The end and cancel paths below both continue to the zoom, so an interrupted fade still
       // opens the pack.
@@ -505,7 +509,7 @@ public class UnlockFantacardsActivity extends AppCompatActivity {
   private void preloadBackground(int index) {
     try {
       if (backgroundUrls.isEmpty()) return;
-      if (index > backgroundUrls.size()) return;
+      if (index >= backgroundUrls.size()) return;
       String url = backgroundUrls.get(index);
       if (url == null || url.isEmpty()) return;
 
@@ -524,7 +528,10 @@ public class UnlockFantacardsActivity extends AppCompatActivity {
     try {
       backgroundImage.setVisibility(View.VISIBLE);
       if (backgroundUrls.isEmpty()) return;
-      if (index > backgroundUrls.size()) return;
+      if (index >= backgroundUrls.size()) {
+        backgroundImage.setImageResource(R.drawable.bg_card_intro);
+        return;
+      }
       String url = backgroundUrls.get(index);
       if (url == null || url.isEmpty()) return;
       ImageLoader.getInstance().displayImage(url, backgroundImage, new ImageLoadingListener() {
@@ -611,9 +618,13 @@ public class UnlockFantacardsActivity extends AppCompatActivity {
       final CaptureTarget sharedFile = AppUtils.createPngCaptureTarget(this, "FANTAMASTER");
       OutputStream out = new FileOutputStream(sharedFile.getFile());
       // PNG is lossless, so the quality value 80 has no effect on the output.
-      boolean res = bitmap.compress(Bitmap.CompressFormat.PNG, 80, out);
-      out.flush();
-      out.close();
+      boolean res;
+      try {
+        res = bitmap.compress(Bitmap.CompressFormat.PNG, 80, out);
+        out.flush();
+      } finally {
+        out.close();
+      }
       if (res) {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -719,12 +730,15 @@ public class UnlockFantacardsActivity extends AppCompatActivity {
           viewAnimated1.setLayerType(View.LAYER_TYPE_HARDWARE, null);
           viewAnimated2.setLayerType(View.LAYER_TYPE_HARDWARE, null);
           splitAnimator.addListener(new Animator.AnimatorListener() {
+            private boolean cancelled = false;
+
             @Override
             public void onAnimationStart(Animator animation) {
             }
 
             @Override
             public void onAnimationEnd(Animator animation) {
+              if (cancelled) return;
               removeSplitViews(UnlockFantacardsActivity.this);
               revealCardAt(currentIndex);
             }
@@ -733,6 +747,7 @@ public class UnlockFantacardsActivity extends AppCompatActivity {
             // takes the overlay windows down and moves the flow on to the card.
             @Override
             public void onAnimationCancel(Animator animation) {
+              cancelled = true;
               removeSplitViews(UnlockFantacardsActivity.this);
               revealCardAt(currentIndex);
             }
