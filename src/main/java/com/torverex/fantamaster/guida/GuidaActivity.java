@@ -1100,9 +1100,10 @@ public class GuidaActivity extends MyBaseActivity {
                     // only after the copy, so later reads see the downloaded file.
                     String dbPath = GuideDatabase.getInstance().getReadableDatabase().getPath();
                     GuideDatabase.getInstance().close();
-                    InputStream in = new FileInputStream(file);
-                    OutputStream out = new FileOutputStream(dbPath);
-                    copyStream(in, out);
+                    try (InputStream in = new FileInputStream(file);
+                         OutputStream out = new FileOutputStream(dbPath)) {
+                        copyStream(in, out);
+                    }
                     GuideDatabase.getInstance().getReadableDatabase();
                     // The update time is stored only after the copy has finished without an
                     // exception.
@@ -1135,6 +1136,9 @@ public class GuidaActivity extends MyBaseActivity {
     private void refreshPlayers(final boolean showProgress) {
 
         final TabLayout firstLevelTabLayout = (TabLayout) findViewById(R.id.sectionTabLayout);
+
+        if (searchTask != null)
+            searchTask.cancel(true);
 
             ListView listView = (ListView) findViewById(R.id.playersList);
             listView.setSelection(0);
