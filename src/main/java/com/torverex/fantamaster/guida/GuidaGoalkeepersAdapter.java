@@ -72,7 +72,7 @@ public class GuidaGoalkeepersAdapter  extends Section {
             holder.team1Title.setText(firstRole);
 
             // Up to three names are shown in list order, and unused rows are blanked. With an
-            // empty list the rows keep the text they held before.
+            // empty list all rows are blanked.
             if (players.size() >= 3) {
                 holder.team1Goalkeeper1.setText(players.get(0).getAsString("name"));
                 holder.team1Goalkeeper2.setText(players.get(1).getAsString("name"));
@@ -83,6 +83,10 @@ public class GuidaGoalkeepersAdapter  extends Section {
                 holder.team1Goalkeeper3.setText("");
             } else if (players.size() >= 1) {
                 holder.team1Goalkeeper1.setText(players.get(0).getAsString("name"));
+                holder.team1Goalkeeper2.setText("");
+                holder.team1Goalkeeper3.setText("");
+            } else {
+                holder.team1Goalkeeper1.setText("");
                 holder.team1Goalkeeper2.setText("");
                 holder.team1Goalkeeper3.setText("");
             }
@@ -108,6 +112,10 @@ public class GuidaGoalkeepersAdapter  extends Section {
                 holder.team2Goalkeeper3.setText("");
             } else if (players.size() >= 1) {
                 holder.team2Goalkeeper1.setText(players.get(0).getAsString("name"));
+                holder.team2Goalkeeper2.setText("");
+                holder.team2Goalkeeper3.setText("");
+            } else {
+                holder.team2Goalkeeper1.setText("");
                 holder.team2Goalkeeper2.setText("");
                 holder.team2Goalkeeper3.setText("");
             }
@@ -141,7 +149,7 @@ public class GuidaGoalkeepersAdapter  extends Section {
                         Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 holder.countText.setText(spannable);
             } catch (Exception e) {
-                // no-op
+                holder.countText.setText("");
             }
         }
 
