@@ -123,7 +123,8 @@ public class GuidaListPlayersActivity extends MyBaseActivity {
 
                     saveState();
                     adapter.notifyDataSetChanged();
-                } catch (Exception ignored) {
+                } catch (Exception e) {
+                    ToastUtils.normal(GuidaListPlayersActivity.this, "Impossibile creare la lista").show();
                 }
             }
         });
