@@ -97,7 +97,7 @@ public class GuidaTeamActivity extends MyBaseActivity {
         specialists = TeamRepository.getPlayersWithSetPieces(name);
         // Entries are split on a hyphen or an en dash, e.g. "A/B - C/D" gives "A/B " and " C/D".
         // Each entry must hold a "/" because UncertainAdapter reads two names from it.
-        if (!team.getAsString("uncertains").isEmpty()) {
+        if (team.containsKey("uncertains") && !team.getAsString("uncertains").isEmpty()) {
             uncertains = Arrays.asList(team.getAsString("uncertains").split("[-–]"));
         } else {
             uncertains = new ArrayList<>();
