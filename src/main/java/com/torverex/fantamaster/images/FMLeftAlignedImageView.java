@@ -88,7 +88,7 @@ public class FMLeftAlignedImageView extends ImageView {
 
         if(scaledWidth > viewWidth) {
             float dx = 0; // Allinea a sinistra
-            float dy = -((scaledWidth - viewWidth) / 2); // Allinea verticalmente a metà
+            float dy = -((drawableHeight * scale - viewHeight) / 2); // Allinea verticalmente a metà
             matrix.postTranslate(dx, dy);
         } else {
             matrix.postTranslate(0, 0);
