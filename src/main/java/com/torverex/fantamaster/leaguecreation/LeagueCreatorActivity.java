@@ -44,6 +44,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.flipboard.bottomsheet.BottomSheetLayout;
+import com.flipboard.bottomsheet.OnSheetDismissedListener;
 import com.google.common.reflect.TypeToken;
 import com.google.gson.Gson;
 import com.torverex.fantamaster.AnalyticsHelper;
@@ -1570,6 +1571,11 @@ public class LeagueCreatorActivity extends MyBaseActivity implements StringPicke
             ApiClient.createLeague(newRequest, draft.getTeamName(), new JsonHttpResponseHandler() {
 
                 @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
+
+                @Override
                 public void onFailure(int code, Header[] headers, Throwable t, JSONObject errorResponse) {
 
                     // The response can arrive after the screen is gone. The check keeps the dialog
@@ -1727,6 +1733,20 @@ public class LeagueCreatorActivity extends MyBaseActivity implements StringPicke
             bottomSheet.showWithSheetView(sheetView);
 
             final WebView webView = (WebView) bottomSheet.getSheetView().findViewById(R.id.webView);
+
+            bottomSheet.addOnSheetDismissedListener(new OnSheetDismissedListener() {
+                @Override
+                public void onDismissed(BottomSheetLayout layout) {
+                    layout.removeOnSheetDismissedListener(this);
+                    try {
+                        webView.stopLoading();
+                        webView.setWebChromeClient(null);
+                        webView.setWebViewClient(null);
+                        webView.destroy();
+                    } catch (Exception ex) {
+                    }
+                }
+            });
 
             webView.setWebChromeClient(new WebChromeClient() {
                 //nothing to implements
