@@ -49,9 +49,9 @@ public class LiveUserRatingVotes {
             for (int i = 0; i < startingPlayers.size(); i++) {
                 if (startingPlayers.get(i) == null) continue;
                 if (startingPlayers.get(i).optDouble("myvote", 0) > 0) continue;
-                // getDouble throws when mark is missing or not numeric. That ends the whole pass
-                // through the outer catch, so later players get no default.
-                Double lastMark = startingPlayers.get(i).getDouble("mark");
+                // A missing or non-numeric mark reads as 0, so only that player is skipped and
+                // later players still get a default.
+                Double lastMark = startingPlayers.get(i).optDouble("mark", 0);
                 JSONArray options = startingPlayers.get(i).optJSONArray("options");
                 if (lastMark != null && lastMark > 0 && options != null && options.length() > 0) {
                     startingPlayers.get(i).put("myvote", lastMark);
@@ -60,7 +60,7 @@ public class LiveUserRatingVotes {
             for (int i = 0; i < benchPlayers.size(); i++) {
                 if (benchPlayers.get(i) == null) continue;
                 if (benchPlayers.get(i).optDouble("myvote", 0) > 0) continue;
-                Double lastMark = benchPlayers.get(i).getDouble("mark");
+                Double lastMark = benchPlayers.get(i).optDouble("mark", 0);
                 JSONArray options = benchPlayers.get(i).optJSONArray("options");
                 if (lastMark != null && lastMark > 0 && options != null && options.length() > 0) {
                     benchPlayers.get(i).put("myvote", lastMark);
