@@ -30,8 +30,8 @@ class PreviewUploadCallback extends AsyncHttpResponseHandler {
         if (outer.counter.incrementAndGet() == (uploadData.length() * 2)) {
             ApiClient.saveStories(outer.id, copied, outer.responseHandler);
         }
-        // Same scale as for content, e.g. n=4 and counter 2 gives 25 + 20 = 45.
-        int perc = (int) (50.0/uploadData.length() * outer.counter.get());
+        // Same scale as for content, e.g. n=4 and counter 2 gives 12 + 20 = 32.
+        int perc = (int) (50.0/(uploadData.length() * 2) * outer.counter.get());
         outer.progressListener.onProgress(perc + 20);
     }
 }
