@@ -84,9 +84,7 @@ public class LeagueDetailSheet {
             provinces = new ArrayList<Province>();
             provinces.add(Province.anyProvince());
 
-            try{
-                InputStreamReader is = new InputStreamReader(this.activity.getAssets().open("province.csv"));
-                BufferedReader reader = new BufferedReader(is);
+            try (BufferedReader reader = new BufferedReader(new InputStreamReader(this.activity.getAssets().open("province.csv")))) {
                 String line;
                 while ((line = reader.readLine()) != null) {
                     // This is a plain comma split with no quoting. Columns after the second are
