@@ -1098,6 +1098,7 @@ public class GuidaNewActivity extends MyBaseActivity implements GuideFiltersDial
                 playerImage = (CircleImageView) itemView.findViewById(R.id.playerImage);
                 roleLabel = (TextView) itemView.findViewById(R.id.playerRole);
                 nameLabel = (TextView) itemView.findViewById(R.id.playerName);
+                AutofitHelper.create(nameLabel);
                 teamImage = (ImageView) itemView.findViewById(R.id.teamImage);
                 teamLabel = (TextView) itemView.findViewById(R.id.teamLabel);
                 valueLabel = (TextView) itemView.findViewById(R.id.textValue);
@@ -1278,7 +1279,6 @@ public class GuidaNewActivity extends MyBaseActivity implements GuideFiltersDial
                     final String playerName = item.getAsString("name");
                     final String notes = MyApplication.getGuideNotes(playerName);
                     nameLabel.setText(playerName.toUpperCase());
-                    AutofitHelper.create(nameLabel);
                     String role = item.getAsString("role");
                     roleLabel.setText(role);
                     switch (role) {
