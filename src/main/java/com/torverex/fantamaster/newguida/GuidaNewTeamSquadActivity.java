@@ -416,6 +416,7 @@ public class GuidaNewTeamSquadActivity extends MyBaseActivity {
                 playerImage = (CircleImageView) itemView.findViewById(R.id.playerImage);
                 roleLabel = (TextView) itemView.findViewById(R.id.playerRole);
                 nameLabel = (TextView) itemView.findViewById(R.id.playerName);
+                AutofitHelper.create(nameLabel);
                 teamImage = (ImageView) itemView.findViewById(R.id.teamImage);
                 teamLabel = (TextView) itemView.findViewById(R.id.teamLabel);
                 valueLabel = (TextView) itemView.findViewById(R.id.textValue);
@@ -577,7 +578,6 @@ public class GuidaNewTeamSquadActivity extends MyBaseActivity {
                     String notes = MyApplication.getGuideNotes(name);
 
                     nameLabel.setText(name.toUpperCase());
-                    AutofitHelper.create(nameLabel);
 
                     String role = player.getAsString("role");
                     roleLabel.setText(role);
