@@ -317,6 +317,8 @@ public class GuidaNewListPlayersActivity extends MyBaseActivity {
                 this.playerImage = (CircleImageView) itemView.findViewById(R.id.playerImage);
                 this.roleLabel = (TextView) itemView.findViewById(R.id.playerRole);
                 this.nameLabel = (TextView) itemView.findViewById(R.id.playerName);
+                // Lets the name text shrink to fit the label, once per holder.
+                me.grantland.widget.AutofitHelper.create(this.nameLabel);
                 this.teamImage = (ImageView) itemView.findViewById(R.id.teamImage);
                 this.teamLabel = (TextView) itemView.findViewById(R.id.teamLabel);
                 this.valueLabel = (TextView) itemView.findViewById(R.id.textValue);
@@ -497,8 +499,6 @@ public class GuidaNewListPlayersActivity extends MyBaseActivity {
 
                         // PLAYER NAME
                         this.nameLabel.setText(playerName.toUpperCase());
-                        // Lets the name text shrink to fit the label.
-                        me.grantland.widget.AutofitHelper.create(this.nameLabel);
 
                         // ROLE
                         String playerRole = values.getAsString("role");
