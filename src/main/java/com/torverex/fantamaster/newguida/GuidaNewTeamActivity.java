@@ -871,6 +871,8 @@ public class GuidaNewTeamActivity extends MyBaseActivity {
 
                 playerName1 = (TextView)itemView.findViewById(R.id.playerName1);
                 playerName2 = (TextView)itemView.findViewById(R.id.playerName2);
+                AutofitHelper.create(playerName1);
+                AutofitHelper.create(playerName2);
 
                 playerRole1 = (TextView)itemView.findViewById(R.id.playerRole1);
                 playerRole2 = (TextView)itemView.findViewById(R.id.playerRole2);
@@ -966,7 +968,6 @@ public class GuidaNewTeamActivity extends MyBaseActivity {
                     String playerName = playerNames[0].trim();
                     MyApplication.loadPlayerImage(playerImage1, playerName, teamName, true);
                     playerName1.setText(playerName.toUpperCase());
-                    AutofitHelper.create(playerName1);
                     setRoleStyle(playerName, playerImage1, playerRole1);
 
                     if (playerNames.length <= 1)
@@ -975,7 +976,6 @@ public class GuidaNewTeamActivity extends MyBaseActivity {
                     playerName = playerNames[1].trim();
                     MyApplication.loadPlayerImage(playerImage2, playerName, teamName, true);
                     playerName2.setText(playerName.toUpperCase());
-                    AutofitHelper.create(playerName2);
                     setRoleStyle(playerName, playerImage2, playerRole2);
                 }
                 catch (Exception e) {
@@ -1064,6 +1064,7 @@ public class GuidaNewTeamActivity extends MyBaseActivity {
 
                 playerImage = (CircleImageView)itemView.findViewById(R.id.playerImage1);
                 playerName = (TextView)itemView.findViewById(R.id.playerName1);
+                AutofitHelper.create(playerName);
                 playerRole = (TextView)itemView.findViewById(R.id.playerRole1);
             }
             //endregion
@@ -1140,7 +1141,6 @@ public class GuidaNewTeamActivity extends MyBaseActivity {
                     MyApplication.loadPlayerImage(playerImage, player, teamName, true);
                     playerName.setText(player.toUpperCase());
 
-                    AutofitHelper.create(playerName);
                     setRoleStyle(player, playerImage, playerRole);
                 }
                 catch (Exception e) {
@@ -1218,6 +1218,7 @@ public class GuidaNewTeamActivity extends MyBaseActivity {
 
                 playerImage = (CircleImageView)itemView.findViewById(R.id.playerImage1);
                 playerName = (TextView)itemView.findViewById(R.id.playerName1);
+                AutofitHelper.create(playerName);
                 playerRole = (TextView)itemView.findViewById(R.id.playerRole1);
                 penaltyIcon = (RoundedImageView)itemView.findViewById(R.id.playerPenalty);
                 kickIcon = (RoundedImageView)itemView.findViewById(R.id.playerKick);
@@ -1321,7 +1322,6 @@ public class GuidaNewTeamActivity extends MyBaseActivity {
                     MyApplication.loadPlayerImage(playerImage, playerName, teamName, true);
                     this.playerName.setText(playerName.toUpperCase());
 
-                    AutofitHelper.create(this.playerName);
                     setRoleStyle(playerName, playerImage, playerRole);
 
                     hasPenalties = false;
