@@ -429,6 +429,13 @@ public class NewLiveActivity extends MyBaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (maxAdView != null)
+            maxAdView.destroy();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
 
