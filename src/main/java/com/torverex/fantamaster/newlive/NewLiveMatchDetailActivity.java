@@ -222,6 +222,13 @@ public class NewLiveMatchDetailActivity extends MyBaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (applovinAdView != null)
+            applovinAdView.destroy();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         try {
