@@ -855,6 +855,13 @@ public class NewsActivity extends MyBaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (maxBanner != null)
+            maxBanner.destroy();
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         super.onBackPressed();
         this.finish();
