@@ -66,12 +66,14 @@ public class LeagueLineupsActivityTest {
         RecyclerView list = lineups.findViewById(R.id.lineupsList);
         assertTrue(StartHelper.runUntil(lineups, () -> list.getAdapter().getItemCount() == 21));
 
+        // Text typed but not submitted doesn't filter the next page.
+        SearchView search = lineups.findViewById(R.id.searchView);
+        search.setQuery("Squadra 7", false);
         // The last row shown asks for the next page: the 21st team is added below, the last row.
         list.scrollToPosition(20);
         assertTrue(StartHelper.runUntil(lineups, () -> StartHelper.texts(list).contains("SQUADRA 21")));
         assertEquals(21, list.getAdapter().getItemCount());
 
-        SearchView search = lineups.findViewById(R.id.searchView);
         search.setQuery("Squadra 7", true);
         assertTrue(StartHelper.runUntil(lineups, () -> list.getAdapter().getItemCount() == 1));
         assertEquals("SQUADRA 7", StartHelper.texts(list).get(0));
