@@ -65,6 +65,19 @@ public class StoriesTest {
     }
 
     /** Mario's hub of the Lega degli Amici, with its stories shown. */
+    @Test
+    public void aPhotoTakenWhileTheHubWasRecreatedOpensTheEditor() throws Exception {
+        LeagueActivity hub = hub();
+        StartHelper.tap(hub.getWindow().getDecorView(), "Nuova storia");
+        StartHelper.pick("Foto");
+        Intent camera = shadowOf(hub).getNextStartedActivity();
+        android.os.Bundle state = new android.os.Bundle();
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(hub, state);
+        LeagueActivity again = Robolectric.buildActivity(LeagueActivity.class, hub.getIntent()).setup(state).get();
+        shadowOf(again).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        assertTrue(shadowOf(again).getNextStartedActivity().getStringExtra("photoURI").endsWith(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getLastPathSegment()));
+    }
+
     private static LeagueActivity hub() throws InterruptedException {
         LeagueActivity hub = StartHelper.openLeague("mario@example.com", "mario123", "Lega degli Amici");
         assertTrue(StartHelper.runUntil(hub, () -> StartHelper.texts(hub).contains("Storia di Lucia Bianchi")));
