@@ -449,6 +449,7 @@ public class ConsigliActivity extends MyBaseActivity {
         bottomSheet.addOnSheetDismissedListener(new OnSheetDismissedListener() {
             @Override
             public void onDismissed(BottomSheetLayout bottomsheet) {
+                bottomsheet.removeOnSheetDismissedListener(this);
                 View view = ConsigliActivity.this.getCurrentFocus();
                 if (view != null) {
                     InputMethodManager imm = (InputMethodManager) ConsigliActivity.this.getSystemService(INPUT_METHOD_SERVICE);
