@@ -784,6 +784,7 @@ public class CameraPreviewMainActivity extends MyBaseActivity implements Analyti
         bottomSheet.addOnSheetDismissedListener(new OnSheetDismissedListener() {
             @Override
             public void onDismissed(BottomSheetLayout bottomSheetLayout) {
+                bottomSheetLayout.removeOnSheetDismissedListener(this);
                 AppUtils.hideKeyboard(CameraPreviewMainActivity.this);
             }
         });
