@@ -78,6 +78,18 @@ public class LeagueSettingsTest {
     }
 
     @Test
+    public void aPublicLeagueSavedAgainKeepsItsProvince() throws Exception {
+        org.json.JSONObject stored = StartHelper.stored(standIn.server, "leagues/1");
+        stored.getJSONObject("league").put("open", 1).getJSONObject("options").put("openleague_target", "10");
+        StartHelper.store(standIn.server, "leagues/1", stored);
+        LeagueSettingsActivity screen = settings(StartHelper.openLeague("mario@example.com", "mario123", "LEGA DEGLI AMICI"));
+        shadowOf(screen).clickMenuItem(R.id.action_create);
+        StartHelper.answer(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(StartHelper.runUntil(screen, screen::isFinishing));
+        assertEquals("MI", StartHelper.stored(standIn.server, "leagues/1").getJSONObject("league").getJSONObject("options").getString("province"));
+    }
+
+    @Test
     public void theSuperAdminDeletesTheLeagueAndItLeavesTheMembersHome() throws Exception {
         LeagueSettingsActivity screen = settings(StartHelper.openLeague("mario@example.com", "mario123", "LEGA DEGLI AMICI"));
         shown(screen, "Elimina Lega", R.id.deleteLeagueButton);
