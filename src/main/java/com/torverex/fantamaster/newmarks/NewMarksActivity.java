@@ -562,10 +562,10 @@ public class NewMarksActivity extends MyBaseActivity implements PlayerMarkView.M
         protected List<ContentValues> doInBackground(Boolean... params) {
             List<ContentValues> markRows = new ArrayList<>();
 
+            TeamRepository.acquireLock();
             try {
                 // params[0] is the rebuildFilters flag from loadMarks.
                 forceReload = params[0];
-                TeamRepository.acquireLock();
 
                 if (forceReload) {
                     dayCount = TeamRepository.getLastDay(selectedSeason);
@@ -587,9 +587,9 @@ public class NewMarksActivity extends MyBaseActivity implements PlayerMarkView.M
                 } else {
                     markRows = TeamRepository.getMarksByDayWithPlayers(selectedSource, selectedSeason, selectedDay);
                 }
-
-                TeamRepository.releaseLock();
             } catch (Exception ex) {
+            } finally {
+                TeamRepository.releaseLock();
             }
 
             return markRows;
