@@ -839,14 +839,16 @@ public class NewStatsActivity extends MyBaseActivity {
 
             boolean isLimit5 = period == PeriodFilter.last5;
 
-            // The repository query runs under TeamRepository's lock. The release is reached only
-            // if getPlayerSeasonStats returns normally.
+            // The repository query runs under TeamRepository's lock, released also when it throws.
             TeamRepository.acquireLock();
+            try {
             // season must start with a four-digit year. Both the bare "2025" form and the
             // "2025/26" label form meet this. The source is passed in lower case.
             List<ContentValues> list = TeamRepository.getPlayerSeasonStats(Integer.parseInt(season.substring(0, 4)), source.toLowerCase(), isLimit5);
-            TeamRepository.releaseLock();
             return list;
+            } finally {
+                TeamRepository.releaseLock();
+            }
         }
 
         @Override
