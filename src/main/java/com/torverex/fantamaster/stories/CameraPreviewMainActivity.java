@@ -600,21 +600,20 @@ public class CameraPreviewMainActivity extends MyBaseActivity implements Analyti
                         scoreLabelJson.getString("score_home");
                 final String score_away = scoreLabelJson.isNull("score_away") ? "" :
                         scoreLabelJson.getString("score_away");
-                // If a logo object is absent, it stays null; the next read then throws and the
-                // catch skips the whole score overlay.
-                JSONObject logo_home = scoreLabelJson.isNull("logo_home") ? null : scoreLabelJson.getJSONObject("logo_home");
-                JSONObject logo_away = scoreLabelJson.isNull("logo_away") ? null : scoreLabelJson.getJSONObject("logo_away");
+                // An absent logo object reads as one with no fields: no picture, default colours.
+                JSONObject logo_home = scoreLabelJson.isNull("logo_home") ? new JSONObject() : scoreLabelJson.getJSONObject("logo_home");
+                JSONObject logo_away = scoreLabelJson.isNull("logo_away") ? new JSONObject() : scoreLabelJson.getJSONObject("logo_away");
                 final String logo_url_home = logo_home.isNull("logo_url") ? ""
                         : logo_home.getString("logo_url");
                 final String logo_url_away = logo_away.isNull("logo_url") ? ""
                         : logo_away.getString("logo_url");
-                final String primary_color_home = logo_home.isNull("primary_color") ? ""
+                final String primary_color_home = logo_home.isNull("primary_color") ? "000000"
                         : logo_home.getString("primary_color");
-                final String primary_color_away = logo_away.isNull("primary_color") ? ""
+                final String primary_color_away = logo_away.isNull("primary_color") ? "000000"
                         : logo_away.getString("primary_color");
-                final String secondary_color_home = logo_home.isNull("secondary_color") ? ""
+                final String secondary_color_home = logo_home.isNull("secondary_color") ? "FFFFFF"
                         : logo_home.getString("secondary_color");
-                final String secondary_color_away = logo_away.isNull("secondary_color") ? ""
+                final String secondary_color_away = logo_away.isNull("secondary_color") ? "FFFFFF"
                         : logo_away.getString("secondary_color");
 
                 // Start to prepare view
