@@ -207,7 +207,7 @@ public class FieldFragment extends Fragment {
                     progressBar.setVisibility(View.VISIBLE);
                     // Each name in the uncertains string is followed by ';', and a match shows a
                     // half orange bar.
-                    if (uncertains.contains(playerName+";")) {
+                    if ((";" + uncertains).contains(";" + playerName + ";")) {
                         progressBar.setProgress(50);
                         progressBar.setProgressDrawable(ContextCompat.getDrawable(getActivity(), R.drawable.orange_progress_bar));
                     } else {
