@@ -197,6 +197,15 @@ public class LineupLeagueActivityTest {
     }
 
     @Test
+    public void aLongPressOnAStarterMakesHimCaptain() throws Exception {
+        LineupLeagueActivity lineup = openFromHub(StartHelper.openLeague("mario@example.com", "mario123", "LEGA DEGLI AMICI"));
+        View card = StartHelper.findText(lineup.findViewById(R.id.fieldFragment), "Bianchi");
+        while (!(card instanceof com.torverex.fantamaster.playersCompare.PlayerView)) card = (View) card.getParent();
+        card.performLongClick();
+        assertEquals("BIANCHI", text(lineup, R.id.captainButton));
+    }
+
+    @Test
     public void thePreviousDaysLineupIsLoadedIntoTheScreen() throws Exception {
         LineupLeagueActivity lineup = openFromHub(StartHelper.openLeague("mario@example.com", "mario123", "LEGA DEGLI AMICI"));
         lineup.findViewById(R.id.prevDayLineupButton).performClick();

@@ -168,6 +168,21 @@ public class LiveTest {
     }
 
     @Test
+    public void theOlderLiveScoresScreenRecoversFromAnErrorPage() throws Exception {
+        com.sun.net.httpserver.HttpServer down = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        down.createContext("/", ex -> { ex.sendResponseHeaders(503, 19); ex.getResponseBody().write("Service Unavailable".getBytes()); ex.close(); });
+        down.start();
+        try {
+            ApiClient.setBaseUrl("http://127.0.0.1:" + down.getAddress().getPort() + "/");
+            LiveScoresActivity scores = Robolectric.buildActivity(LiveScoresActivity.class).setup().get();
+            assertTrue(StartHelper.runUntil(scores, () -> "Errore durante il caricamento".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
+            assertFalse(org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            down.stop(0);
+        }
+    }
+
+    @Test
     public void assistsFromTheHomesToolsListTheGoalsAndOpenTheLegendAndTheArticle() throws Exception {
         MainActivity home = StartHelper.home(null, null);
         assertTrue(StartHelper.runUntil(home, () -> home.findViewById(R.id.layout_tools_3) != null));
