@@ -239,6 +239,14 @@ public class CameraPreviewMainActivity extends MyBaseActivity implements Analyti
         });
     }
 
+    private int parseTeamColor(String hex) {
+        try {
+            return Color.parseColor("#" + hex);
+        } catch (IllegalArgumentException e) {
+            return ContextCompat.getColor(this, R.color.bluegrey);
+        }
+    }
+
     private class MentionAdapter extends RecyclerView.Adapter<MentionAdapter.MentionViewHolder> {
 
         public class MentionViewHolder extends RecyclerView.ViewHolder {
@@ -270,10 +278,10 @@ public class CameraPreviewMainActivity extends MyBaseActivity implements Analyti
         public void onBindViewHolder(MentionViewHolder holder, int position) {
             final UserMention mention = filteredMentions.get(position);
             if ("".equals(mention.teamLogo)) {
-                // Without a logo, a placeholder is drawn from the team colors. Color.parseColor
-                // needs those stored as hex digits without the leading "#".
-                MyApplication.setDefaultTeamLogo(holder.teamImage, Color.parseColor("#"+mention.primaryColor),
-                        Color.parseColor("#"+mention.secondaryColor));
+                // Without a logo, a placeholder is drawn from the team colors, stored as hex digits
+                // without the leading "#"; a missing one is drawn bluegrey.
+                MyApplication.setDefaultTeamLogo(holder.teamImage, parseTeamColor(mention.primaryColor),
+                        parseTeamColor(mention.secondaryColor));
             } else {
                 ImageLoader.getInstance().displayImage(mention.teamLogo, holder.teamImage);
             }
@@ -1195,7 +1203,13 @@ public class CameraPreviewMainActivity extends MyBaseActivity implements Analyti
             res.putExtra("type", "image");
         }
         // Entry order follows the stacking order kept by moveOverlay.
-        res.putExtra("overlays", (Serializable) overlays);
+        // The entries are anonymous HashMap subclasses holding this activity, so plain copies are
+        // sent.
+        ArrayList<HashMap<String, String>> overlaysCopy = new ArrayList<>();
+        for (Map<String, String> overlay : overlays) {
+            overlaysCopy.add(new HashMap<>(overlay));
+        }
+        res.putExtra("overlays", (Serializable) overlaysCopy);
         res.putExtra("background", background.toString());
         setResult(RESULT_OK, res);
         finish();
