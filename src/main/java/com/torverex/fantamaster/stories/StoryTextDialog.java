@@ -22,6 +22,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -543,6 +544,14 @@ public class StoryTextDialog extends DialogFragment implements SuggestionsVisibi
         }
     }
 
+    private static int parseTeamColor(View view, String hex) {
+        try {
+            return Color.parseColor("#" + hex);
+        } catch (IllegalArgumentException e) {
+            return ContextCompat.getColor(view.getContext(), R.color.bluegrey);
+        }
+    }
+
     /** Adapter class for managing the suggestions list **/
     private class MentionSuggestionAdapter extends RecyclerView.Adapter<MentionViewHolder> {
 
@@ -564,9 +573,9 @@ public class StoryTextDialog extends DialogFragment implements SuggestionsVisibi
 
             final UserMention mention = (UserMention)mentions.get(pos);
             // An empty logoUrl draws a generated logo. primaryColor and secondaryColor are stored
-            // without '#', and parseColor throws on malformed values.
+            // without '#'; a missing or malformed one is drawn bluegrey.
             if ("".equals(mention.logoUrl)) {
-                MyApplication.setDefaultTeamLogo(holder.teamImage, Color.parseColor("#" + mention.primaryColor), Color.parseColor("#" + mention.secondaryColor));
+                MyApplication.setDefaultTeamLogo(holder.teamImage, parseTeamColor(holder.itemView, mention.primaryColor), parseTeamColor(holder.itemView, mention.secondaryColor));
             } else {
                 com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(mention.logoUrl, holder.teamImage);
             }
