@@ -91,10 +91,9 @@ public class NewStatsActivity extends MyBaseActivity {
             loadTask = null;
         }
 
-        // loadingDialog is one field shared by every filter run. A task dismisses it only if it
-        // was started with showProgress, so runs started without a dialog leave an open one to the
-        // run that created it.
-        if (showProgress) loadingDialog = ProgressDialogs.show(this, "STATISTICHE", "Caricamento in corso...", true, false);
+        // Each filter run keeps the dialog it was started with, null without showProgress, and
+        // dismisses only that one, also when cancelled.
+        loadingDialog = showProgress ? ProgressDialogs.show(this, "STATISTICHE", "Caricamento in corso...", true, false) : null;
 
         SearchView searchView = findViewById(R.id.searchView);
         String filter = searchView.getQuery() != null ? searchView.getQuery().toString() : "";
@@ -891,6 +890,12 @@ public class NewStatsActivity extends MyBaseActivity {
     private class FilterPlayersTask extends AsyncTask<String, Void, List<ContentValues>> {
 
         private boolean showProgress;
+        private Dialog dialog;
+
+        @Override
+        protected void onPreExecute() {
+            dialog = loadingDialog;
+        }
 
         /**
          * Turns a percentage into a minimum number of caps, using minCapsPercent as the season's
@@ -1083,7 +1088,7 @@ public class NewStatsActivity extends MyBaseActivity {
                 return;
             }
 
-            if (showProgress && loadingDialog != null && loadingDialog.isShowing()) loadingDialog.dismiss();
+            if (dialog != null && dialog.isShowing()) dialog.dismiss();
 
         }
 
@@ -1095,7 +1100,7 @@ public class NewStatsActivity extends MyBaseActivity {
                 return;
             }
 
-            if (showProgress && loadingDialog != null && loadingDialog.isShowing()) loadingDialog.dismiss();
+            if (dialog != null && dialog.isShowing()) dialog.dismiss();
 
             // A null list from the background step, such as allPlayers not being loaded yet,
             // leaves the current rows as they are.
