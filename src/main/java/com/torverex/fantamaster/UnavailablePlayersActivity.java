@@ -46,6 +46,7 @@ public class UnavailablePlayersActivity extends MyBaseActivity {
     private List<Object> items;
     private InjuriesAdapter adapter;
     private Dialog loadingDialog;
+    private boolean networkLoaded;
 
     /**
      * Feeds the fast-scroll index from the team headers held in items.
@@ -252,8 +253,8 @@ public class UnavailablePlayersActivity extends MyBaseActivity {
         injuriesList.setAdapter(adapter);
         injuriesList.setFastScrollEnabled(true);
 
-        // The cache only gives a first view. The network request below always runs, and whichever
-        // callback finishes last decides the contents.
+        // The cache only gives a first view. The network request below always runs; cached data
+        // is skipped once the network data has been shown.
         try {
             if (CacheManager.contains("injuries")) {
                 Log.d("Injuries", "Found cached injuries");
@@ -261,6 +262,9 @@ public class UnavailablePlayersActivity extends MyBaseActivity {
                 CacheManager.getAsync("injuries", String.class, new CacheReadCallback<String>() {
                     @Override
                     public void onSuccess(String value) {
+                        if (networkLoaded) {
+                            return;
+                        }
                         try {
                             JSONObject response = new JSONObject(value);
                             loadInjuries(response);
@@ -306,6 +310,7 @@ public class UnavailablePlayersActivity extends MyBaseActivity {
 
                 try {
                     loadInjuries(response);
+                    networkLoaded = true;
 
                     // Only a response that parsed without error is written to the cache.
                     CacheManager.putAsync("injuries", response.toString(), new CacheWriteCallback() {
