@@ -77,6 +77,7 @@ public class TeamLineupsActivity extends MyBaseActivity {
 	
 	private static Map<String, Integer> playerProbabilities;
 	private static int probabilityDay;
+	private boolean probabilitiesLoaded;
 
 	/**
 	 * Rows are a "Titolari" header, the 11 starters, a "Panchina" header and then the bench;
@@ -587,6 +588,9 @@ public class TeamLineupsActivity extends MyBaseActivity {
 
 					@Override
 					public void onSuccess(String data) {
+						if (probabilitiesLoaded) {
+							return;
+						}
 						try {
 							JSONObject probabiliJSON = new JSONObject(data);
 
@@ -612,6 +616,7 @@ public class TeamLineupsActivity extends MyBaseActivity {
 	        public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				try {
 					parseProbabilities(response);
+					probabilitiesLoaded = true;
 					// Save to cache.
 					CacheManager.putAsync("probabili", response.toString(), new CacheWriteCallback() {
 						@Override
