@@ -77,6 +77,7 @@ public class TeamPlayersActivity extends MyBaseActivity {
     private List<ContentValues> players;
     private Map<String, Integer> playerScores;
     private List<String> transferredPlayers;
+    private boolean probablesLoaded;
 
     private int goalkeeperCount;
     private int defenderCount;
@@ -1001,14 +1002,17 @@ public class TeamPlayersActivity extends MyBaseActivity {
         });
 
         // The cached lineups are shown straight away while the network request below runs. Both
-        // reads are asynchronous and both call loadProbableLineups, so the one that finishes later
-        // decides what is shown. If the request fails, only the cached data is shown.
+        // reads are asynchronous and both call loadProbableLineups; cached data is skipped once the
+        // network data has been shown. If the request fails, only the cached data is shown.
         try {
             if (CacheManager.contains("probabili")) {
                 Log.d("Probabili", "Found cached probabili");
                 CacheManager.getAsync("probabili", String.class, new CacheReadCallback<String>() {
                     @Override
                     public void onSuccess(String s) {
+                        if (probablesLoaded) {
+                            return;
+                        }
                         try {
                             JSONObject response = new JSONObject(s);
                             loadProbableLineups(response);
@@ -1033,6 +1037,7 @@ public class TeamPlayersActivity extends MyBaseActivity {
                 Log.d("Probabili", "Probabili formazioni " + statusCode);
                 try {
                     loadProbableLineups(response);
+                    probablesLoaded = true;
                     // The cache is written only after loadProbableLineups has parsed the response
                     // without throwing, so a response that fails to parse is never cached.
                     CacheManager.putAsync("probabili", response.toString(), new CacheWriteCallback() {
