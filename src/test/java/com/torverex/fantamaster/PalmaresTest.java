@@ -124,6 +124,22 @@ public class PalmaresTest {
     }
 
     @Test
+    public void aUsersPalmaresKeepsItsUserWhenAnotherUsersOpens() throws Exception {
+        StartHelper.signIn(new Intent(MyApplication.appContext, LoginNewActivity.class), "mario@example.com", "mario123");
+        UserPalmaresNewActivity mine = StartHelper.start(UserPalmaresNewActivity.class, new Intent(MyApplication.appContext, UserPalmaresNewActivity.class).putExtra("user", 1L));
+        assertTrue(shows(mine, "Mario Rossi", "Campionato"));
+        UserPalmaresNewActivity other = StartHelper.start(UserPalmaresNewActivity.class, new Intent(MyApplication.appContext, UserPalmaresNewActivity.class).putExtra("user", 2L));
+        assertTrue(shows(other, "Lucia Bianchi"));
+
+        // Back on the first screen, a delete goes to its own user and the reload reads that user again.
+        StartHelper.tap(mine.getWindow().getDecorView(), "MODIFICA");
+        delete(mine, "Campionato");
+        assertTrue(StartHelper.runUntil(mine, () -> !StartHelper.texts(mine).contains("Campionato")));
+        assertTrue(shows(mine, "Mario Rossi"));
+        assertEquals(0, StartHelper.stored(standIn.server, "users/1/palmares").getJSONObject("palmares").getJSONArray("titles").length());
+    }
+
+    @Test
     public void theLeaguesBadgesShowAndShareAndAnAchievedRewardLeadsToItsClaim() throws Exception {
         LeagueActivity hub = StartHelper.openLeague("mario@example.com", "mario123", "LEGA DEGLI AMICI");
         LeagueNewBadgesActivity badges = StartHelper.start(LeagueNewBadgesActivity.class, StartHelper.tapAndFollow(hub, "Badge"));
