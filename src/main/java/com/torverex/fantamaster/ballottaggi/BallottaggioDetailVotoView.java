@@ -53,7 +53,7 @@ public class BallottaggioDetailVotoView extends RelativeLayout
         {
             if (sourceObject != null && sourceObject.length() != 0)
             {
-                Object object = sourceObject.get(String.format("count%d", index + 1));
+                Object object = sourceObject.get(String.format(Locale.ROOT, "count%d", index + 1));
                 if (object != null)
                 {
                     int value = 0;
