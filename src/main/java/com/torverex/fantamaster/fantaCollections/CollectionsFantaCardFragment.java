@@ -61,11 +61,15 @@ public class CollectionsFantaCardFragment extends DialogFragment {
             CaptureTarget captureTarget = AppUtils.createPngCaptureTarget(getActivity(), "FANTAMASTER");
 
             OutputStream fOut = new FileOutputStream(captureTarget.getFile());
-            // PNG is lossless, so the quality value 80 has no effect here.
-            boolean saved = bitmap.compress(Bitmap.CompressFormat.PNG, 80, fOut);
-            // The stream is closed before sharing so the receiving app reads a complete file.
-            fOut.flush();
-            fOut.close();
+            boolean saved;
+            try {
+                // PNG is lossless, so the quality value 80 has no effect here.
+                saved = bitmap.compress(Bitmap.CompressFormat.PNG, 80, fOut);
+                fOut.flush();
+            } finally {
+                // The stream is closed before sharing so the receiving app reads a complete file.
+                fOut.close();
+            }
 
             if (saved) {
                 Intent share = new Intent(Intent.ACTION_SEND);
