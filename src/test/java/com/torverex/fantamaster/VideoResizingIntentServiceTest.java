@@ -45,7 +45,7 @@ public class VideoResizingIntentServiceTest {
         // 25 s: 0-10, 10-20 and 20-25.
         assertEquals(3, pieces.length);
         for (String piece : pieces) assertTrue(new File(piece).length() > 0);
-        assertTrue(progress.containsAll(List.of(0, 33, 66)));
+        assertTrue(progress.containsAll(List.of(33, 66, 99)));
     }
 
     @Test
