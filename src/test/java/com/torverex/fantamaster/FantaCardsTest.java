@@ -86,6 +86,12 @@ public class FantaCardsTest {
         assertTrue(StartHelper.untilDialogCloses(awards));
         assertTrue(StartHelper.texts(awards).containsAll(List.of("Buono da 15 euro", "Buono da 5 euro")));
         assertFalse(StartHelper.texts(awards).contains("Buono da 20 euro"));
+        // Offline, the claim gets no answer: the error shows and the prize can be claimed again.
+        ApiClient.setBaseUrl("http://127.0.0.1:1/");
+        awards.findViewById(R.id.claimRewardButtom).performClick();
+        StartHelper.pick("Buono Amazon");
+        assertTrue(StartHelper.runUntil(awards, () -> "Si e' verificato un errore".equals(ShadowToast.getTextOfLatestToast())));
+        ApiClient.setBaseUrl("http://127.0.0.1:" + standIn.server.port() + "/");
         awards.findViewById(R.id.claimRewardButtom).performClick();
         StartHelper.pick("Buono Amazon");
         assertTrue(StartHelper.runUntil(awards, () -> "Congratulazioni! A breve ti invieremo il tuo premio.".equals(ShadowToast.getTextOfLatestToast())));
