@@ -110,6 +110,19 @@ public class OldGuideTest {
     }
 
     @Test
+    public void aRoleTabPickedWhileAnotherLoadsShowsOnlyItsPlayers() throws Exception {
+        GuidaActivity guide = openGuide();
+        TabLayout roles = guide.findViewById(R.id.roleTabLayout);
+        roles.getTabAt(1).select();
+        roles.getTabAt(4).select();
+        assertTrue(StartHelper.runUntil(guide, () -> StartHelper.texts(guide).contains("Neri")));
+        StartHelper.idle(guide);
+        java.util.List<String> rows = StartHelper.texts(guide.findViewById(R.id.playersList));
+        assertTrue(rows.contains("Greco") && !rows.contains("Rossi") && !rows.contains("Gallo"));
+        assertEquals(rows.indexOf("Neri"), rows.lastIndexOf("Neri"));
+    }
+
+    @Test
     public void aTeamShowsItsFormationAndItsSquad() throws Exception {
         GuidaActivity guide = openGuide();
         ((TabLayout) guide.findViewById(R.id.sectionTabLayout)).getTabAt(1).select();
