@@ -750,9 +750,10 @@ public class GuidaNewActivity extends MyBaseActivity implements GuideFiltersDial
                         // so the file is not held open while it is overwritten.
                         String path = GuideDatabase.getInstance().getReadableDatabase().getPath();
                         GuideDatabase.getInstance().close();
-                        InputStream src = new FileInputStream(object);
-                        OutputStream dest = new FileOutputStream(path);
-                        copyStream(src,dest);
+                        try (InputStream src = new FileInputStream(object);
+                             OutputStream dest = new FileOutputStream(path)) {
+                            copyStream(src,dest);
+                        }
                         // Reopens the database on the new file before the data is reloaded.
                         GuideDatabase.getInstance().getReadableDatabase();
                         PreferenceManager.getDefaultSharedPreferences(MyApplication.appContext).edit().putLong("last_update_guida",System.currentTimeMillis()).apply();
