@@ -2215,10 +2215,10 @@ public class NewStatsDetailActivity extends MyBaseActivity {
                     // The open database is closed before its file is overwritten, then reopened
                     // after the copy.
                     GuideDatabase.getInstance().close();
-                    InputStream is = new FileInputStream(file);
-                    OutputStream os = new FileOutputStream(dbPath);
-
-                    copyStream(is, os);
+                    try (InputStream is = new FileInputStream(file);
+                         OutputStream os = new FileOutputStream(dbPath)) {
+                        copyStream(is, os);
+                    }
 
                     // Reopen the database after the copy
                     GuideDatabase.getInstance().getReadableDatabase();
