@@ -789,6 +789,8 @@ public class GuidaNewActivity extends MyBaseActivity implements GuideFiltersDial
     private void applyFilters(final boolean showProgress)
     {
         try {
+            if (filterTask != null)
+                filterTask.cancel(true);
             scrollToTop();
             if (sectionTabs.getSelectedTabPosition() != 0) return;
             if (playerStats == null || playersByName == null) {
