@@ -179,6 +179,11 @@ public class BlockedUsersSheet {
 
             ApiClient.getBlockedUsers(SessionManager.getInstance().getAuthToken(), new JsonHttpResponseHandler() {
                 @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
+
+                @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                     // The response can arrive after the activity is gone. In that case nothing is
                     // touched and the loading dialog is left as it is.
@@ -239,6 +244,11 @@ public class BlockedUsersSheet {
 
             ApiClient.blockUser(SessionManager.getInstance().getAuthToken(), email, new JsonHttpResponseHandler() {
                 @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
+
+                @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                     if (activity.isDestroyed())
                         return;
@@ -277,6 +287,11 @@ public class BlockedUsersSheet {
             loadingDialog = ProgressDialogs.show(activity, "Utenti Bloccati", "Operazione in corso...", true, false);
 
             ApiClient.unblockUser(SessionManager.getInstance().getAuthToken(), email, new JsonHttpResponseHandler() {
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
+
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                     if (activity.isDestroyed())
