@@ -81,6 +81,11 @@ public class BlockedUsersSheet2 {
             progressDialog = ProgressDialogs.show(activity, "Chat", "Caricamento in corso...", true, false);
             ApiClient.getChatBlocked(new JsonHttpResponseHandler() {
                 @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
+
+                @Override
                 public void onFailure(int httpCode, Header[] httpHeaders, Throwable throwable, JSONObject jsonObject) {
                     // Responses can arrive after the activity is destroyed. Touching its dialog or
                     // toasts then is skipped entirely.
@@ -164,6 +169,11 @@ public class BlockedUsersSheet2 {
             int userId = user.optInt("id", 0);
             progressDialog = ProgressDialogs.show(activity, "Chat", "Operazione in corso...", true, false);
             ApiClient.removeBlockedUser(String.valueOf(userId), new JsonHttpResponseHandler() {
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
+
                 @Override
                 public void onFailure(int i, Header[] httpHeaders, Throwable throwable, JSONObject jsonObject) {
                     if (activity.isDestroyed()) {
