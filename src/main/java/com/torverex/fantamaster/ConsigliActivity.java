@@ -1054,6 +1054,11 @@ public class ConsigliActivity extends MyBaseActivity {
                     }
 
                     @Override
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        onFailure(statusCode, headers, throwable, (JSONObject) null);
+                    }
+
+                    @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject error) {
                         if (isDestroyed()) return;
                         if (progress != null)
