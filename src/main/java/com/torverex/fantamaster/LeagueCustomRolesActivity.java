@@ -103,6 +103,11 @@ public class LeagueCustomRolesActivity extends MyBaseActivity {
                         ApiClient.setPlayerCustomRole(league.getLong("id"), player.getString("name"), newRole, new JsonHttpResponseHandler() {
 
                             @Override
+                            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                                onFailure(statusCode, headers, throwable, (JSONObject) null);
+                            }
+
+                            @Override
                             public void onFailure(int statusCode, Header[] headers, Throwable errorResponse, JSONObject object) {
                                 // The response can arrive after the screen is closed, and a
                                 // destroyed activity must not show dialogs or toasts.
@@ -234,6 +239,11 @@ public class LeagueCustomRolesActivity extends MyBaseActivity {
             ApiClient.getLeagueCustomRoles(league.getLong("id"), new JsonHttpResponseHandler() {
 
                 @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
+
+                @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable errorResponse, JSONObject object) {
                     if (LeagueCustomRolesActivity.this.isDestroyed()) {
                         return;
@@ -322,6 +332,11 @@ public class LeagueCustomRolesActivity extends MyBaseActivity {
         try {
             progressDialog = ProgressDialogs.show(LeagueCustomRolesActivity.this, "RIPRISTINA RUOLO", "Operazione in corso...", true, false);
             ApiClient.resetPlayerCustomRole(league.getLong("id"), player.getString("name"), new JsonHttpResponseHandler() {
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable errorResponse, JSONObject object) {
