@@ -130,6 +130,11 @@ public class LeagueMembersActivity extends MyBaseActivity {
                 try {
                     ApiClient.addTeam(league.getLong("id"), teamname, email, new JsonHttpResponseHandler() {
                         @Override
+                        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                            onFailure(statusCode, headers, throwable, (JSONObject) null);
+                        }
+
+                        @Override
                         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                             // The response can arrive after the screen is destroyed. In that case
                             // the dialog and toast calls are skipped entirely.
@@ -197,6 +202,11 @@ public class LeagueMembersActivity extends MyBaseActivity {
             if (promote) {
                 ApiClient.promoteAdmin(leagueId, teamId, new JsonHttpResponseHandler() {
                     @Override
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        onFailure(statusCode, headers, throwable, (JSONObject) null);
+                    }
+
+                    @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                         if (isDestroyed())
                             return;
@@ -223,6 +233,11 @@ public class LeagueMembersActivity extends MyBaseActivity {
                 });
             } else {
                 ApiClient.removeAdmin(leagueId, teamId, new JsonHttpResponseHandler() {
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        onFailure(statusCode, headers, throwable, (JSONObject) null);
+                    }
+
                     @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                         if (isDestroyed())
@@ -275,6 +290,11 @@ public class LeagueMembersActivity extends MyBaseActivity {
                             loadingDialog = ProgressDialogs.show(LeagueMembersActivity.this, "ELIMINA SQUADRA", "Operazione in corso...", true, false);
                             try {
                                 ApiClient.deleteTeam(league.getLong("id"), team.getLong("id"), new JsonHttpResponseHandler() {
+                                    @Override
+                                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                                        onFailure(statusCode, headers, throwable, (JSONObject) null);
+                                    }
+
                                     @Override
                                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                                         if (isDestroyed())
@@ -368,6 +388,11 @@ public class LeagueMembersActivity extends MyBaseActivity {
                     loadingDialog = ProgressDialogs.show(LeagueMembersActivity.this, "MODIFICA EMAIL", "Operazione in corso...", true, false);
                     try {
                         ApiClient.changeTeamEmail(league.getLong("id"), team.getLong("id"), email, new JsonHttpResponseHandler() {
+                            @Override
+                            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                                onFailure(statusCode, headers, throwable, (JSONObject) null);
+                            }
+
                             @Override
                             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                                 if (isDestroyed())
@@ -488,6 +513,11 @@ public class LeagueMembersActivity extends MyBaseActivity {
         try {
             ApiClient.getInviteLinks(league.getLong("id"), new JsonHttpResponseHandler() {
                 @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
+
+                @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     if (isDestroyed())
                         return;
@@ -529,6 +559,11 @@ public class LeagueMembersActivity extends MyBaseActivity {
         loadingDialog = ProgressDialogs.show(LeagueMembersActivity.this, "Partecipanti", "Caricamento in corso...", true, false);
         try {
             ApiClient.getLeagueTeams(league.getLong("id"), new JsonHttpResponseHandler() {
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
+
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     if (isDestroyed())
@@ -597,6 +632,11 @@ public class LeagueMembersActivity extends MyBaseActivity {
                             loadingDialog = ProgressDialogs.show(LeagueMembersActivity.this, "PROMUOVI ADMIN", "Operazione in corso...", true, false);
                             try {
                                 ApiClient.transferSuperAdmin(league.getLong("id"), team.getLong("id"), new JsonHttpResponseHandler() {
+                                    @Override
+                                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                                        onFailure(statusCode, headers, throwable, (JSONObject) null);
+                                    }
+
                                     @Override
                                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                                         if (isDestroyed())
