@@ -155,6 +155,11 @@ public class LeaguePalmaresNewActivity extends MyBaseActivity implements LeagueT
                         // customTeamName to name the team.
                         ApiClient.updateLeaguePalmares(league.getLong("id"), (selectedTeamId != 0) ? selectedTeamId : null, competitionName, season, position, customTeamName, new JsonHttpResponseHandler() {
                             @Override
+                            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                                onFailure(statusCode, headers, throwable, (JSONObject) null);
+                            }
+
+                            @Override
                             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                                 // The reply may arrive after the activity is destroyed; its
                                 // dialogs and views are left alone then.
@@ -217,6 +222,11 @@ public class LeaguePalmaresNewActivity extends MyBaseActivity implements LeagueT
         try {
             ApiClient.deleteLeaguePalmares(league.getLong("id"), result.getInt("id"), new JsonHttpResponseHandler() {
                 @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
+
+                @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     if (isDestroyed()) return;
                     if (progress != null) progress.dismiss();
@@ -265,6 +275,11 @@ public class LeaguePalmaresNewActivity extends MyBaseActivity implements LeagueT
         Dialog progress = ProgressDialogs.show(this, "ALBO D'ORO", "Caricamento in corso...", true, false);
         try {
             ApiClient.getLeaguePalmares(league.getLong("id"), new JsonHttpResponseHandler() {
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
+
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     if (isDestroyed()) return;
