@@ -203,6 +203,11 @@ public class LeagueTrendsActivity extends MyBaseActivity {
             ApiClient.getTeamsTrends(leagueData.getLong(""),
                     new JsonHttpResponseHandler() {
                         @Override
+                        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                            onFailure(statusCode, headers, throwable, (JSONObject) null);
+                        }
+
+                        @Override
                         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                             if (loadingDialog != null) loadingDialog.dismiss();
                             try {
