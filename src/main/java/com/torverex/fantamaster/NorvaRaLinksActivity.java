@@ -262,6 +262,11 @@ public class NorvaRaLinksActivity extends MyBaseActivity {
                 }
 
                 @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
+
+                @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     if (isDestroyed()) return;
                     if (progressDialog != null) progressDialog.dismiss();
@@ -353,6 +358,11 @@ public class NorvaRaLinksActivity extends MyBaseActivity {
                                 }
 
                                 @Override
+                                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                                }
+
+                                @Override
                                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                                     if (isDestroyed()) return;
                                     if (progressDialog != null) progressDialog.dismiss();
@@ -428,6 +438,11 @@ public class NorvaRaLinksActivity extends MyBaseActivity {
                                         if (adapter != null) adapter.notifyDataSetChanged();
                                         ToastUtils.success(NorvaRaLinksActivity.this, "Link eliminato con successo").show();
                                     } catch (JSONException e) {}
+                                }
+
+                                @Override
+                                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                                    onFailure(statusCode, headers, throwable, (JSONObject) null);
                                 }
 
                                 @Override
