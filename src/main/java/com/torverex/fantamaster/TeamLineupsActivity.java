@@ -435,6 +435,11 @@ public class TeamLineupsActivity extends MyBaseActivity {
 				ApiClient.requestTeamPlayers(players, sources, new JsonHttpResponseHandler() {
 
 				    @Override
+				    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				    	onFailure(statusCode, headers, throwable, (JSONObject) null);
+				    }
+
+				    @Override
 				    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 				    	// The response can arrive after the activity is gone; returning early
 				    	// avoids touching the dialog or starting an activity from a destroyed
