@@ -581,6 +581,11 @@ public class TeamPlayersActivity extends MyBaseActivity {
 
                 ApiClient.getTeamFullInfo(teamInfo.getAsLong("id"), new JsonHttpResponseHandler() {
                     @Override
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        onFailure(statusCode, headers, throwable, (JSONObject) null);
+                    }
+
+                    @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                         // The response can arrive after the activity is gone, and dismissing the
                         // dialog or touching views at that point would fail.
@@ -688,6 +693,11 @@ public class TeamPlayersActivity extends MyBaseActivity {
                     final Dialog loadingDialog = ProgressDialogs.show(TeamPlayersActivity.this, "Squadra", "Caricamento giocatori in corso...", true, false);
 
                     ApiClient.getTeamFullInfo(teamInfo.getAsLong("id"), new JsonHttpResponseHandler() {
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                            onFailure(statusCode, headers, throwable, (JSONObject) null);
+                        }
+
                         @Override
                         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                             if (isDestroyed()) {
@@ -915,6 +925,11 @@ public class TeamPlayersActivity extends MyBaseActivity {
 
                 ApiClient.getTeamFullInfo(teamInfo.getAsLong("id"), new JsonHttpResponseHandler() {
                     @Override
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        onFailure(statusCode, headers, throwable, (JSONObject) null);
+                    }
+
+                    @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                         if (isDestroyed()) {
                             return;
@@ -1126,6 +1141,11 @@ public class TeamPlayersActivity extends MyBaseActivity {
 
                     // The role-ordered players list is what gets sent, not selectedPlayers.
                     ApiClient.updatePlayers(teamInfo.getAsLong("id"), players, null, new JsonHttpResponseHandler() {
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                            onFailure(statusCode, headers, throwable, (JSONObject) null);
+                        }
+
                         @Override
                         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                             if (isDestroyed()) {
