@@ -296,6 +296,12 @@ public class UnavailablePlayersActivity extends MyBaseActivity {
 
             @Override
             public void onFailure(int statusCode, Header[] headers,
+                                  String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers,
                                   Throwable e, JSONObject response) {
                 if (loadingDialog != null) {
                     loadingDialog.dismiss();
