@@ -105,6 +105,11 @@ public class LiveUserRatingActivity extends MyBaseActivity {
 						}
 
 						@Override
+						public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+							onFailure(statusCode, headers, throwable, (JSONObject) null);
+						}
+
+						@Override
 						public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject object) {
 							if (isDestroyed())
 								return;
@@ -218,6 +223,11 @@ public class LiveUserRatingActivity extends MyBaseActivity {
 								}
 							} catch (Exception ignored) {
 							}
+						}
+
+						@Override
+						public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+							onFailure(statusCode, headers, throwable, (JSONObject) null);
 						}
 
 						@Override
