@@ -289,6 +289,11 @@ public class NewLeagueFreeTransfersActivity extends MyBaseActivity implements Fr
             loadingDialog = ProgressDialogs.show(this, "MERCATO", "Caricamento in corso...", true, false);
             JsonHttpResponseHandler handler = new JsonHttpResponseHandler() {
                 @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
+
+                @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     if (NewLeagueFreeTransfersActivity.this.isDestroyed()) {
                         return;
@@ -337,6 +342,11 @@ public class NewLeagueFreeTransfersActivity extends MyBaseActivity implements Fr
                 loadingDialog = ProgressDialogs.show(this, "MERCATO", "Caricamento in corso...", true, false);
             }
             JsonHttpResponseHandler handler = new JsonHttpResponseHandler() {
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
+
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     if (NewLeagueFreeTransfersActivity.this.isDestroyed()) {
@@ -655,6 +665,11 @@ public class NewLeagueFreeTransfersActivity extends MyBaseActivity implements Fr
                             }
                             final Dialog dialog = ProgressDialogs.show(this, "MERCATO LIBERO", "Operazione in corso...", true, false);
                             JsonHttpResponseHandler handler = new JsonHttpResponseHandler() {
+                                @Override
+                                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                                }
+
                                 @Override
                                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                                     if (NewLeagueFreeTransfersActivity.this.isDestroyed()) {
@@ -1426,6 +1441,11 @@ public class NewLeagueFreeTransfersActivity extends MyBaseActivity implements Fr
 
             final Dialog dialog = ProgressDialogs.show(NewLeagueFreeTransfersActivity.this, "MERCATO LIBERO", "Caricamento in corso...", true, false);
             JsonHttpResponseHandler handlerTeams = new JsonHttpResponseHandler() {
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
+
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     if (NewLeagueFreeTransfersActivity.this.isDestroyed())
