@@ -533,6 +533,11 @@ public class NewLeagueFreeTransfersHistoryActivity extends MyBaseActivity implem
                 }
 
                 @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
+
+                @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                     if (isDestroyed()) return;
                     progressDialog.dismiss();
