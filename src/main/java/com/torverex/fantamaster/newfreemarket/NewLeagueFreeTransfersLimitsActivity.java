@@ -208,6 +208,11 @@ public class NewLeagueFreeTransfersLimitsActivity extends MyBaseActivity {
                         final Dialog savingDialog = ProgressDialogs.show(NewLeagueFreeTransfersLimitsActivity.this, "LIMITI CAMBI", "Salvataggio in corso...", true, false);
                         ApiClient.saveFreeTransfersLimit(NewLeagueFreeTransfersLimitsActivity.league.getLong("id"), NewLeagueFreeTransfersLimitsActivity.this.startDate, NewLeagueFreeTransfersLimitsActivity.this.endDate, NewLeagueFreeTransfersLimitsActivity.this.maxOps, new JsonHttpResponseHandler() {
                             @Override
+                            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                                onFailure(statusCode, headers, throwable, (JSONObject) null);
+                            }
+
+                            @Override
                             public void onFailure(int param2Int, Header[] param2ArrayOfHeader, Throwable param2Throwable, JSONObject param2JSONObject) {
                                 // The response can arrive after the screen is gone. Touching
                                 // dialogs or toasts then is skipped.
@@ -326,6 +331,11 @@ public class NewLeagueFreeTransfersLimitsActivity extends MyBaseActivity {
                 // it with a new dialog after this one is dismissed.
                 this.progressDialog = ProgressDialogs.show(this, "MERCATO LIBERO", "Operazione in corso...", true, false);
                 ApiClient.deleteFreeTransfersLimit(league.getLong("id"), l, new JsonHttpResponseHandler() {
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        onFailure(statusCode, headers, throwable, (JSONObject) null);
+                    }
+
                     @Override
                     public void onFailure(int param1Int, Header[] param1ArrayOfHeader, Throwable param1Throwable, JSONObject param1JSONObject) {
                         if (NewLeagueFreeTransfersLimitsActivity.this.isDestroyed())
@@ -446,6 +456,11 @@ public class NewLeagueFreeTransfersLimitsActivity extends MyBaseActivity {
         this.progressDialog = ProgressDialogs.show(this, "MERCATO LIBERO", "Caricamento in corso...", true, false);
         try {
             ApiClient.getFreeTransfersLimits(league.getLong("id"), new JsonHttpResponseHandler() {
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
+
                 @Override
                 public void onFailure(int param1Int, Header[] param1ArrayOfHeader, Throwable param1Throwable, JSONObject param1JSONObject) {
                     if (NewLeagueFreeTransfersLimitsActivity.this.isDestroyed())
