@@ -858,6 +858,11 @@ public class NewLeagueFreeTransfersPlayersActivity extends MyBaseActivity {
             }
             ApiClient.getLeaguePlayers(league.getLong("id"), new JsonHttpResponseHandler() {
                 @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
+
+                @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                     // Activity destroyed
                     if (isDestroyed()) return;
