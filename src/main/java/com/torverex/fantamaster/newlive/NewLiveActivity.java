@@ -226,6 +226,11 @@ public class NewLiveActivity extends MyBaseActivity {
             }
 
             @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
+
+            @Override
             public void onFailure(int code, Header[] hh, Throwable e, JSONObject jsonObject) {
                 if ( NewLiveActivity.this.isDestroyed() ) return;
 
