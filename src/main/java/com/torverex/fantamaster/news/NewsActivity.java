@@ -385,6 +385,11 @@ public class NewsActivity extends MyBaseActivity {
                 }
 
                 @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
+
+                @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     if (NewsActivity.this.isDestroyed()) {
                         return;
@@ -460,6 +465,11 @@ public class NewsActivity extends MyBaseActivity {
                     if (NewsActivity.this.loadingDialog != null) {
                         NewsActivity.this.loadingDialog.dismiss();
                     }
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
                 }
 
                 @Override
@@ -1089,6 +1099,11 @@ public class NewsActivity extends MyBaseActivity {
                 }
 
                 @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
+
+                @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     if (NewsActivity.this.isDestroyed()) {
                         return;
@@ -1190,6 +1205,11 @@ public class NewsActivity extends MyBaseActivity {
                     if (NewsActivity.this.loadingDialog != null) {
                         NewsActivity.this.loadingDialog.dismiss();
                     }
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
                 }
 
                 @Override
