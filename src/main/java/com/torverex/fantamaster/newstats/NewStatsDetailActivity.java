@@ -2077,6 +2077,11 @@ public class NewStatsDetailActivity extends MyBaseActivity {
             final Dialog progress = ProgressDialogs.show(this, "STATISTICHE", "Caricamento in corso...", true, false);
             ApiClient.getStats(players, new JsonHttpResponseHandler() {
                 @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
+
+                @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     if (isDestroyed()) return;
                     progress.dismiss();
