@@ -310,6 +310,11 @@ public class PublicLeaguesNewActivity extends MyBaseActivity {
 
 
                 @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
+
+                @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
 
                     if (isDestroyed()) {
@@ -660,6 +665,11 @@ public class PublicLeaguesNewActivity extends MyBaseActivity {
                                     }
                                 }
 
+
+                                @Override
+                                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                                }
 
                                 @Override
                                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
@@ -1642,6 +1652,11 @@ public class PublicLeaguesNewActivity extends MyBaseActivity {
                     }
                 }
 
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
