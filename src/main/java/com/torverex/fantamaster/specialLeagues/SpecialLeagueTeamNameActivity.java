@@ -93,6 +93,11 @@ public class SpecialLeagueTeamNameActivity extends AppCompatActivity {
                 }
 
                 @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
+
+                @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject json) {
                     if (isDestroyed()) { return; }
                     if (progressDialog != null) { progressDialog.dismiss(); }
