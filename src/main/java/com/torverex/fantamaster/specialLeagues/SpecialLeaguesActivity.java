@@ -182,6 +182,11 @@ public class SpecialLeaguesActivity extends AppCompatActivity {
                 }
 
                 @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
+
+                @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject json) {
                     // On failure the previously shown list is left as it was.
                     if (isDestroyed()) { return; }
@@ -225,6 +230,11 @@ public class SpecialLeaguesActivity extends AppCompatActivity {
                         openLeagueIntro(league, json);
                     }
                     catch (Exception e) { }
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
                 }
 
                 @Override
