@@ -71,6 +71,11 @@ public class NorvaRaCreator {
             // closes the progress dialog.
             ApiClient.createNorvaRaLink(league.getLong("id"), new JsonHttpResponseHandler() {
                 @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
+
+                @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     if(activity.isDestroyed()) return;
 
