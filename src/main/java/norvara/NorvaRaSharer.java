@@ -144,6 +144,11 @@ public class NorvaRaSharer {
                         try {
                             ApiClient.createNorvaRaLink(league.getLong("id"), new JsonHttpResponseHandler() {
                                 @Override
+                                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                                }
+
+                                @Override
                                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                                     // A response can arrive after the activity is destroyed. In
                                     // that case the dialog and toasts are left alone.
@@ -238,6 +243,11 @@ public class NorvaRaSharer {
                             // A missing league id or link id throws before the request, and the
                             // catch below swallows it.
                             ApiClient.deleteNorvaRaLink(league.getLong("id"), link.getLong("id"), new JsonHttpResponseHandler() {
+                                @Override
+                                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                                }
+
                                 @Override
                                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                                     if(activity.isDestroyed()) return;
