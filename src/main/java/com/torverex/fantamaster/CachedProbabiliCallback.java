@@ -18,7 +18,7 @@ class CachedProbabiliCallback implements CacheReadCallback<String> {
 
     @Override
     public void onSuccess(String value) {
-        if (activity.isDestroyed())
+        if (activity.isDestroyed() || activity.probabiliLoaded)
             return;
         try {
             CreateTeamLineupActivity.applyLineupsTo(activity, new JSONObject(value));
