@@ -18,7 +18,7 @@ class CachedPlayersScoresCallback implements CacheReadCallback<String> {
 
     @Override
     public void onSuccess(String value) {
-        if (activity.isDestroyed())
+        if (activity.isDestroyed() || activity.playersScoresLoaded)
             return;
         try {
             CreateTeamLineupActivity.storeStatsFrom(activity, new JSONObject(value).getJSONArray("players"));
