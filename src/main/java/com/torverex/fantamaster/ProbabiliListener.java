@@ -25,6 +25,7 @@ class ProbabiliListener extends JsonHttpResponseHandler {
             return;
         try {
             CreateTeamLineupActivity.applyLineupsTo(activity, response);
+            activity.probabiliLoaded = true;
         } catch (Exception e) {
             Log.e("Probabili", "Error: " + e.getMessage());
         }
