@@ -25,6 +25,7 @@ class PlayersScoresListener extends JsonHttpResponseHandler {
         if (activity.isDestroyed())
             return;
         CreateTeamLineupActivity.storeStatsFrom(activity, response.optJSONArray("players"));
+        activity.playersScoresLoaded = true;
     }
 
     @Override
