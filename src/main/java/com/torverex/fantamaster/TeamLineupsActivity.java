@@ -158,9 +158,9 @@ public class TeamLineupsActivity extends MyBaseActivity {
                 
                 // Imposta il nome del giocatore
                 String nameString = player.getAsString("player");
-                name.setText(nameString);
                 name.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 22);
-				AutofitHelper.create(name);
+                name.setText(nameString);
+				if (name.getTag() == null) name.setTag(AutofitHelper.create(name));
 				
 				// Imposta l'immagine del giocatore
 				MyApplication.loadPlayerImage(image, nameString, TeamRepository.getPlayerRowByName(nameString).getAsString("team"), false);
