@@ -649,6 +649,7 @@ public class GuidaPlayerActivity extends MyBaseActivity {
     }
 
     private Map<String, ContentValues> playersScores;
+    private boolean networkLoaded;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -936,13 +937,16 @@ public class GuidaPlayerActivity extends MyBaseActivity {
         setupPieChart(votiChart, voto, 5, voto >= 4 ? R.color.emeraldgreen : R.color.red);
 
         // Cached scores fill the index quickly, then the network request refreshes it. Both are
-        // async, so whichever callback runs last decides the shown index.
+        // async; a cache read answering after the network is ignored.
         try {
             if (CacheManager.contains("players_scores")) {
                 Log.d("PlayersScores", "Found cached players scores");
                 CacheManager.getAsync("players_scores", String.class, new CacheReadCallback<String>() {
                     @Override
                     public void onSuccess(String data) {
+                        if (networkLoaded) {
+                            return;
+                        }
                         try {
                             JSONObject playersScoresResponse = new JSONObject(data);
                             updatePlayerIndex(playersScoresResponse.getJSONArray("players"));
@@ -969,6 +973,7 @@ public class GuidaPlayerActivity extends MyBaseActivity {
                 Log.d("PlayersScores", "Players scores " + statusCode);
                 try {
                     updatePlayerIndex(response.getJSONArray("players"));
+                    networkLoaded = true;
                     // The cache is written only after the response parsed and the index was
                     // updated, so a malformed response is never cached.
                     CacheManager.putAsync("players_scores", response.toString(), new CacheWriteCallback() {
