@@ -449,6 +449,7 @@ public class ConsigliActivity extends MyBaseActivity {
         bottomSheet.addOnSheetDismissedListener(new OnSheetDismissedListener() {
             @Override
             public void onDismissed(BottomSheetLayout bottomsheet) {
+                bottomsheet.removeOnSheetDismissedListener(this);
                 View view = ConsigliActivity.this.getCurrentFocus();
                 if (view != null) {
                     InputMethodManager imm = (InputMethodManager) ConsigliActivity.this.getSystemService(INPUT_METHOD_SERVICE);
@@ -1050,6 +1051,11 @@ public class ConsigliActivity extends MyBaseActivity {
                         } catch (JSONException ignored) {
                             return;
                         }
+                    }
+
+                    @Override
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        onFailure(statusCode, headers, throwable, (JSONObject) null);
                     }
 
                     @Override

@@ -77,6 +77,7 @@ public class TeamLineupsActivity extends MyBaseActivity {
 	
 	private static Map<String, Integer> playerProbabilities;
 	private static int probabilityDay;
+	private boolean probabilitiesLoaded;
 
 	/**
 	 * Rows are a "Titolari" header, the 11 starters, a "Panchina" header and then the bench;
@@ -157,9 +158,9 @@ public class TeamLineupsActivity extends MyBaseActivity {
                 
                 // Imposta il nome del giocatore
                 String nameString = player.getAsString("player");
-                name.setText(nameString);
                 name.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 22);
-				AutofitHelper.create(name);
+                name.setText(nameString);
+				if (name.getTag() == null) name.setTag(AutofitHelper.create(name));
 				
 				// Imposta l'immagine del giocatore
 				MyApplication.loadPlayerImage(image, nameString, TeamRepository.getPlayerRowByName(nameString).getAsString("team"), false);
@@ -434,6 +435,11 @@ public class TeamLineupsActivity extends MyBaseActivity {
 				ApiClient.requestTeamPlayers(players, sources, new JsonHttpResponseHandler() {
 
 				    @Override
+				    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+				    	onFailure(statusCode, headers, throwable, (JSONObject) null);
+				    }
+
+				    @Override
 				    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 				    	// The response can arrive after the activity is gone; returning early
 				    	// avoids touching the dialog or starting an activity from a destroyed
@@ -587,6 +593,9 @@ public class TeamLineupsActivity extends MyBaseActivity {
 
 					@Override
 					public void onSuccess(String data) {
+						if (probabilitiesLoaded) {
+							return;
+						}
 						try {
 							JSONObject probabiliJSON = new JSONObject(data);
 
@@ -612,6 +621,7 @@ public class TeamLineupsActivity extends MyBaseActivity {
 	        public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 				try {
 					parseProbabilities(response);
+					probabilitiesLoaded = true;
 					// Save to cache.
 					CacheManager.putAsync("probabili", response.toString(), new CacheWriteCallback() {
 						@Override

@@ -77,6 +77,7 @@ public class TeamPlayersActivity extends MyBaseActivity {
     private List<ContentValues> players;
     private Map<String, Integer> playerScores;
     private List<String> transferredPlayers;
+    private boolean probablesLoaded;
 
     private int goalkeeperCount;
     private int defenderCount;
@@ -580,6 +581,11 @@ public class TeamPlayersActivity extends MyBaseActivity {
 
                 ApiClient.getTeamFullInfo(teamInfo.getAsLong("id"), new JsonHttpResponseHandler() {
                     @Override
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        onFailure(statusCode, headers, throwable, (JSONObject) null);
+                    }
+
+                    @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                         // The response can arrive after the activity is gone, and dismissing the
                         // dialog or touching views at that point would fail.
@@ -687,6 +693,11 @@ public class TeamPlayersActivity extends MyBaseActivity {
                     final Dialog loadingDialog = ProgressDialogs.show(TeamPlayersActivity.this, "Squadra", "Caricamento giocatori in corso...", true, false);
 
                     ApiClient.getTeamFullInfo(teamInfo.getAsLong("id"), new JsonHttpResponseHandler() {
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                            onFailure(statusCode, headers, throwable, (JSONObject) null);
+                        }
+
                         @Override
                         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                             if (isDestroyed()) {
@@ -914,6 +925,11 @@ public class TeamPlayersActivity extends MyBaseActivity {
 
                 ApiClient.getTeamFullInfo(teamInfo.getAsLong("id"), new JsonHttpResponseHandler() {
                     @Override
+                    public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                        onFailure(statusCode, headers, throwable, (JSONObject) null);
+                    }
+
+                    @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                         if (isDestroyed()) {
                             return;
@@ -1001,14 +1017,17 @@ public class TeamPlayersActivity extends MyBaseActivity {
         });
 
         // The cached lineups are shown straight away while the network request below runs. Both
-        // reads are asynchronous and both call loadProbableLineups, so the one that finishes later
-        // decides what is shown. If the request fails, only the cached data is shown.
+        // reads are asynchronous and both call loadProbableLineups; cached data is skipped once the
+        // network data has been shown. If the request fails, only the cached data is shown.
         try {
             if (CacheManager.contains("probabili")) {
                 Log.d("Probabili", "Found cached probabili");
                 CacheManager.getAsync("probabili", String.class, new CacheReadCallback<String>() {
                     @Override
                     public void onSuccess(String s) {
+                        if (probablesLoaded) {
+                            return;
+                        }
                         try {
                             JSONObject response = new JSONObject(s);
                             loadProbableLineups(response);
@@ -1033,6 +1052,7 @@ public class TeamPlayersActivity extends MyBaseActivity {
                 Log.d("Probabili", "Probabili formazioni " + statusCode);
                 try {
                     loadProbableLineups(response);
+                    probablesLoaded = true;
                     // The cache is written only after loadProbableLineups has parsed the response
                     // without throwing, so a response that fails to parse is never cached.
                     CacheManager.putAsync("probabili", response.toString(), new CacheWriteCallback() {
@@ -1121,6 +1141,11 @@ public class TeamPlayersActivity extends MyBaseActivity {
 
                     // The role-ordered players list is what gets sent, not selectedPlayers.
                     ApiClient.updatePlayers(teamInfo.getAsLong("id"), players, null, new JsonHttpResponseHandler() {
+                        @Override
+                        public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                            onFailure(statusCode, headers, throwable, (JSONObject) null);
+                        }
+
                         @Override
                         public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
                             if (isDestroyed()) {

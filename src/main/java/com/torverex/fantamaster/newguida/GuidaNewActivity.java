@@ -750,9 +750,10 @@ public class GuidaNewActivity extends MyBaseActivity implements GuideFiltersDial
                         // so the file is not held open while it is overwritten.
                         String path = GuideDatabase.getInstance().getReadableDatabase().getPath();
                         GuideDatabase.getInstance().close();
-                        InputStream src = new FileInputStream(object);
-                        OutputStream dest = new FileOutputStream(path);
-                        copyStream(src,dest);
+                        try (InputStream src = new FileInputStream(object);
+                             OutputStream dest = new FileOutputStream(path)) {
+                            copyStream(src,dest);
+                        }
                         // Reopens the database on the new file before the data is reloaded.
                         GuideDatabase.getInstance().getReadableDatabase();
                         PreferenceManager.getDefaultSharedPreferences(MyApplication.appContext).edit().putLong("last_update_guida",System.currentTimeMillis()).apply();
@@ -788,6 +789,8 @@ public class GuidaNewActivity extends MyBaseActivity implements GuideFiltersDial
     private void applyFilters(final boolean showProgress)
     {
         try {
+            if (filterTask != null)
+                filterTask.cancel(true);
             scrollToTop();
             if (sectionTabs.getSelectedTabPosition() != 0) return;
             if (playerStats == null || playersByName == null) {
@@ -1098,6 +1101,7 @@ public class GuidaNewActivity extends MyBaseActivity implements GuideFiltersDial
                 playerImage = (CircleImageView) itemView.findViewById(R.id.playerImage);
                 roleLabel = (TextView) itemView.findViewById(R.id.playerRole);
                 nameLabel = (TextView) itemView.findViewById(R.id.playerName);
+                AutofitHelper.create(nameLabel);
                 teamImage = (ImageView) itemView.findViewById(R.id.teamImage);
                 teamLabel = (TextView) itemView.findViewById(R.id.teamLabel);
                 valueLabel = (TextView) itemView.findViewById(R.id.textValue);
@@ -1278,7 +1282,6 @@ public class GuidaNewActivity extends MyBaseActivity implements GuideFiltersDial
                     final String playerName = item.getAsString("name");
                     final String notes = MyApplication.getGuideNotes(playerName);
                     nameLabel.setText(playerName.toUpperCase());
-                    AutofitHelper.create(nameLabel);
                     String role = item.getAsString("role");
                     roleLabel.setText(role);
                     switch (role) {

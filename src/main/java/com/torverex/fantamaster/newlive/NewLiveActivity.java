@@ -226,6 +226,11 @@ public class NewLiveActivity extends MyBaseActivity {
             }
 
             @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
+
+            @Override
             public void onFailure(int code, Header[] hh, Throwable e, JSONObject jsonObject) {
                 if ( NewLiveActivity.this.isDestroyed() ) return;
 
@@ -426,6 +431,13 @@ public class NewLiveActivity extends MyBaseActivity {
             // Otherwise default to the superclass
             return super.onOptionsItemSelected(item);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (maxAdView != null)
+            maxAdView.destroy();
+        super.onDestroy();
     }
 
     @Override

@@ -222,6 +222,13 @@ public class NewLiveMatchDetailActivity extends MyBaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (applovinAdView != null)
+            applovinAdView.destroy();
+        super.onDestroy();
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
         try {
@@ -719,6 +726,11 @@ public class NewLiveMatchDetailActivity extends MyBaseActivity {
                         Log.e("Live", "Error parsing response");
                         progressDialog.dismiss();
                     }
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
                 }
 
                 @Override

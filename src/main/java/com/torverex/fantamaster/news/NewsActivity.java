@@ -385,6 +385,11 @@ public class NewsActivity extends MyBaseActivity {
                 }
 
                 @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
+
+                @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     if (NewsActivity.this.isDestroyed()) {
                         return;
@@ -460,6 +465,11 @@ public class NewsActivity extends MyBaseActivity {
                     if (NewsActivity.this.loadingDialog != null) {
                         NewsActivity.this.loadingDialog.dismiss();
                     }
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
                 }
 
                 @Override
@@ -855,6 +865,13 @@ public class NewsActivity extends MyBaseActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        if (maxBanner != null)
+            maxBanner.destroy();
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         super.onBackPressed();
         this.finish();
@@ -1082,6 +1099,11 @@ public class NewsActivity extends MyBaseActivity {
                 }
 
                 @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
+
+                @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     if (NewsActivity.this.isDestroyed()) {
                         return;
@@ -1183,6 +1205,11 @@ public class NewsActivity extends MyBaseActivity {
                     if (NewsActivity.this.loadingDialog != null) {
                         NewsActivity.this.loadingDialog.dismiss();
                     }
+                }
+
+                @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
                 }
 
                 @Override

@@ -2077,6 +2077,11 @@ public class NewStatsDetailActivity extends MyBaseActivity {
             final Dialog progress = ProgressDialogs.show(this, "STATISTICHE", "Caricamento in corso...", true, false);
             ApiClient.getStats(players, new JsonHttpResponseHandler() {
                 @Override
+                public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                }
+
+                @Override
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     if (isDestroyed()) return;
                     progress.dismiss();
@@ -2215,10 +2220,10 @@ public class NewStatsDetailActivity extends MyBaseActivity {
                     // The open database is closed before its file is overwritten, then reopened
                     // after the copy.
                     GuideDatabase.getInstance().close();
-                    InputStream is = new FileInputStream(file);
-                    OutputStream os = new FileOutputStream(dbPath);
-
-                    copyStream(is, os);
+                    try (InputStream is = new FileInputStream(file);
+                         OutputStream os = new FileOutputStream(dbPath)) {
+                        copyStream(is, os);
+                    }
 
                     // Reopen the database after the copy
                     GuideDatabase.getInstance().getReadableDatabase();

@@ -239,6 +239,14 @@ public class CameraPreviewMainActivity extends MyBaseActivity implements Analyti
         });
     }
 
+    private int parseTeamColor(String hex) {
+        try {
+            return Color.parseColor("#" + hex);
+        } catch (IllegalArgumentException e) {
+            return ContextCompat.getColor(this, R.color.bluegrey);
+        }
+    }
+
     private class MentionAdapter extends RecyclerView.Adapter<MentionAdapter.MentionViewHolder> {
 
         public class MentionViewHolder extends RecyclerView.ViewHolder {
@@ -270,10 +278,10 @@ public class CameraPreviewMainActivity extends MyBaseActivity implements Analyti
         public void onBindViewHolder(MentionViewHolder holder, int position) {
             final UserMention mention = filteredMentions.get(position);
             if ("".equals(mention.teamLogo)) {
-                // Without a logo, a placeholder is drawn from the team colors. Color.parseColor
-                // needs those stored as hex digits without the leading "#".
-                MyApplication.setDefaultTeamLogo(holder.teamImage, Color.parseColor("#"+mention.primaryColor),
-                        Color.parseColor("#"+mention.secondaryColor));
+                // Without a logo, a placeholder is drawn from the team colors, stored as hex digits
+                // without the leading "#"; a missing one is drawn bluegrey.
+                MyApplication.setDefaultTeamLogo(holder.teamImage, parseTeamColor(mention.primaryColor),
+                        parseTeamColor(mention.secondaryColor));
             } else {
                 ImageLoader.getInstance().displayImage(mention.teamLogo, holder.teamImage);
             }
@@ -600,21 +608,20 @@ public class CameraPreviewMainActivity extends MyBaseActivity implements Analyti
                         scoreLabelJson.getString("score_home");
                 final String score_away = scoreLabelJson.isNull("score_away") ? "" :
                         scoreLabelJson.getString("score_away");
-                // If a logo object is absent, it stays null; the next read then throws and the
-                // catch skips the whole score overlay.
-                JSONObject logo_home = scoreLabelJson.isNull("logo_home") ? null : scoreLabelJson.getJSONObject("logo_home");
-                JSONObject logo_away = scoreLabelJson.isNull("logo_away") ? null : scoreLabelJson.getJSONObject("logo_away");
+                // An absent logo object reads as one with no fields: no picture, default colours.
+                JSONObject logo_home = scoreLabelJson.isNull("logo_home") ? new JSONObject() : scoreLabelJson.getJSONObject("logo_home");
+                JSONObject logo_away = scoreLabelJson.isNull("logo_away") ? new JSONObject() : scoreLabelJson.getJSONObject("logo_away");
                 final String logo_url_home = logo_home.isNull("logo_url") ? ""
                         : logo_home.getString("logo_url");
                 final String logo_url_away = logo_away.isNull("logo_url") ? ""
                         : logo_away.getString("logo_url");
-                final String primary_color_home = logo_home.isNull("primary_color") ? ""
+                final String primary_color_home = logo_home.isNull("primary_color") ? "000000"
                         : logo_home.getString("primary_color");
-                final String primary_color_away = logo_away.isNull("primary_color") ? ""
+                final String primary_color_away = logo_away.isNull("primary_color") ? "000000"
                         : logo_away.getString("primary_color");
-                final String secondary_color_home = logo_home.isNull("secondary_color") ? ""
+                final String secondary_color_home = logo_home.isNull("secondary_color") ? "FFFFFF"
                         : logo_home.getString("secondary_color");
-                final String secondary_color_away = logo_away.isNull("secondary_color") ? ""
+                final String secondary_color_away = logo_away.isNull("secondary_color") ? "FFFFFF"
                         : logo_away.getString("secondary_color");
 
                 // Start to prepare view
@@ -784,6 +791,7 @@ public class CameraPreviewMainActivity extends MyBaseActivity implements Analyti
         bottomSheet.addOnSheetDismissedListener(new OnSheetDismissedListener() {
             @Override
             public void onDismissed(BottomSheetLayout bottomSheetLayout) {
+                bottomSheetLayout.removeOnSheetDismissedListener(this);
                 AppUtils.hideKeyboard(CameraPreviewMainActivity.this);
             }
         });
@@ -1195,7 +1203,13 @@ public class CameraPreviewMainActivity extends MyBaseActivity implements Analyti
             res.putExtra("type", "image");
         }
         // Entry order follows the stacking order kept by moveOverlay.
-        res.putExtra("overlays", (Serializable) overlays);
+        // The entries are anonymous HashMap subclasses holding this activity, so plain copies are
+        // sent.
+        ArrayList<HashMap<String, String>> overlaysCopy = new ArrayList<>();
+        for (Map<String, String> overlay : overlays) {
+            overlaysCopy.add(new HashMap<>(overlay));
+        }
+        res.putExtra("overlays", (Serializable) overlaysCopy);
         res.putExtra("background", background.toString());
         setResult(RESULT_OK, res);
         finish();
