@@ -200,10 +200,15 @@ public class AssignPlayerDialog extends AlertDialog {
             try {
                 int newVal = Integer.parseInt(valueField.getText().toString());
                 // Zero or negative input keeps the previous value, and the field text is left as
-                // typed. Valid input is not rewritten either, so "007" stays on screen while value
-                // is 7.
+                // typed. Valid input within the budget is not rewritten either, so "007" stays on
+                // screen while value is 7. Once a team is chosen, input above its budget is lowered
+                // to the budget.
                 if (newVal > 0) {
                     value = newVal;
+                    if ((selectedTeam != null) && (maxValue > 0) && (value > maxValue)) {
+                        value = maxValue;
+                        refreshValue();
+                    }
                 }
             }
             catch (Exception e2) {
