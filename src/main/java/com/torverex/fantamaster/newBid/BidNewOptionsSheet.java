@@ -298,6 +298,7 @@ public class BidNewOptionsSheet {
             // The local type is written before refreshAutoBidSwitch runs, because isAutoBidAllowed
             // reads settings.type. Reversing the order would enable the switch against the
             // previous type.
+            if (settings == null) settings = new JSONObject();
             settings.put("type",newValue);
 
             Map<String,Object> params = new HashMap<>();
