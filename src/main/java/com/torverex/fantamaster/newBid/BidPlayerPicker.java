@@ -154,7 +154,12 @@ public class BidPlayerPicker implements BidPlayerDialog.BidActionListener, Assig
     }
 
     private void onFilterChanged() {
-        try { hideKeyboard(); runFilter(); } catch (Exception e) {}
+        try {
+            hideKeyboard();
+            if (loadTask != null && (loadTask.getStatus() == AsyncTask.Status.RUNNING || loadTask.getStatus() == AsyncTask.Status.PENDING))
+                loadTask.cancel(true);
+            runFilter();
+        } catch (Exception e) {}
     }
 
     private void showPlayerDialog(JSONObject obj) {
