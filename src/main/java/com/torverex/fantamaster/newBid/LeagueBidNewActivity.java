@@ -798,7 +798,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
             {
                 String currentPlayerName = bidding.optString("name", "");
                 String otherPlayerName = biddingPlayer == null ? "" : biddingPlayer.optString("name", "");
-                if(biddingState != BidState.playerSelected && !currentPlayerName.equalsIgnoreCase(otherPlayerName))
+                if(biddingState != BidState.playerSelected || !currentPlayerName.equalsIgnoreCase(otherPlayerName))
                 {
                     reloadState = true;
                     biddingPlayer = bidding;
@@ -953,7 +953,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
 
             updateHeaderAndFooter(pReloadState);
 
-            if(pBudgetsToUpdate)
+            if(pBudgetsToUpdate || pSignificantChange)
             {
                 updateTeamList(pSignificantChange, pIndexes);
             }
@@ -1275,6 +1275,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
                 return;
             }
 
+            unreadCount = 0;
             updateChatBadge(0);
 
             final BottomSheetLayout bottomSheet = findViewById(R.id.bottomsheet);
@@ -1802,6 +1803,12 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
         {
             cleanup();
 
+            if(mediaPlayer != null)
+            {
+                mediaPlayer.release();
+                mediaPlayer = null;
+            }
+
             if(chatClient != null)
             {
                 chatClient.setListener(null);
@@ -2160,6 +2167,10 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
             {
                 //Disconnessione forzata
                 webSocket.close(1000, "close on destroy");
+            }
+            else if(webSocket != null)
+            {
+                webSocket.cancel();
             }
         }
         catch(Exception exception)
@@ -3057,7 +3068,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
 
                         if(mediaPlayer.isPlaying())
                         {
-                            new Handler().postDelayed(this, 1000 - (currentPosition / total) % 1000);
+                            new Handler().postDelayed(this, 1000 - currentPosition % 1000);
                         }
                     }
                 };
@@ -3208,6 +3219,9 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
             catch(IOException e)
             {
                 e.printStackTrace();
+                playingIndex = -1;
+                ToastUtils.error(LeagueBidNewActivity.this, "Errore durante la riproduzione dell'audio").show();
+                return;
             }
             playButton.setImageDrawable(ContextCompat.getDrawable(LeagueBidNewActivity.this, R.drawable.ic_pause));
             mediaPlayer.start();
