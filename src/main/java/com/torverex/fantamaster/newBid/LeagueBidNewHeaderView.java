@@ -241,7 +241,7 @@ public class LeagueBidNewHeaderView extends LinearLayout {
                 MyApplication.loadPlayerImage(playerImage, name, team, true);
                 MyApplication.loadTeamLogo(teamImage, team);
 
-                teamLabel.setText(team.substring(0,3).toUpperCase());
+                teamLabel.setText(team.substring(0, Math.min(3, team.length())).toUpperCase());
                 // value and caps accept 0 and show "0". Only negatives show "-".
                 if(value >= 0) playerValue.setText(String.format("%d", value));
                 else playerValue.setText("-");
