@@ -1536,10 +1536,10 @@ public class NewLeagueFreeTransfersActivity extends MyBaseActivity implements Fr
     @Override
     public void onBackPressed() {
         try {
-            // Dismissing the sheet does not consume the back press, so the exit logic below still
-            // runs.
+            // Dismissing the sheet consumes the back press, so the exit logic below does not run.
             if (bottomSheet != null && bottomSheet.isSheetShowing()) {
                 bottomSheet.dismissSheet();
+                return;
             }
             // Leaves without asking when nothing is pending.
             if(sellingPlayers.isEmpty() && buyingPlayers.isEmpty()) {
