@@ -177,9 +177,8 @@ public class NewLeagueFreeTransfersHistoryActivity extends MyBaseActivity implem
 
                         MyApplication.loadPlayerImage(playerImage, player, team, true);
                         MyApplication.loadTeamLogo(teamImage, team);
-                        // The team name needs at least three characters. A shorter one throws, and
-                        // the surrounding catch stops binding the rest of this list.
-                        teamLabel.setText(team.substring (0,3).toUpperCase());
+                        // At most the first three characters of the team name are shown.
+                        teamLabel.setText(team.substring (0,Math.min(3, team.length())).toUpperCase());
 
                         int budget = playerObj.optInt("budget", 0);
                         if (needsNegativeSign) {
@@ -557,16 +556,15 @@ public class NewLeagueFreeTransfersHistoryActivity extends MyBaseActivity implem
 
     /**
      * Matches the session email without regard to case, and the first match wins. A team lacking
-     * team_user_email throws and ends the search, so myTeam stays null unless an earlier team
-     * matched.
+     * team_user_email is skipped.
      */
     private void findMyTeam() {
         try {
             JSONArray teams = league.getJSONArray("teams");
             for (int i = 0; i < teams.length(); i++) {
                 JSONObject team = teams.getJSONObject(i);
-                String tmpTeamUserEmail = team.getString("team_user_email");
-                if (tmpTeamUserEmail.equalsIgnoreCase(SessionManager.getInstance().getEmail())) {
+                String tmpTeamUserEmail = team.optString("team_user_email", "");
+                if (!tmpTeamUserEmail.isEmpty() && tmpTeamUserEmail.equalsIgnoreCase(SessionManager.getInstance().getEmail())) {
                     myTeam = team;
                     break;
                 }
