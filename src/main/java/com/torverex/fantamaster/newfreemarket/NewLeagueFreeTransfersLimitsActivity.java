@@ -240,6 +240,7 @@ public class NewLeagueFreeTransfersLimitsActivity extends MyBaseActivity {
                                 if (dialog != null)
                                     dialog.dismiss();
                                 NewLeagueFreeTransfersLimitsActivity.this.bottomSheet.dismissSheet();
+                                NewLeagueFreeTransfersLimitsActivity.this.broadcast("freeTransfersLimitsChanged");
                                 ToastUtils.success(NewLeagueFreeTransfersLimitsActivity.this, "Limite Cambi salvato con successo").show();
                                 // Reloads so the new session shows up, and replaces whatever the
                                 // list held before.
@@ -658,13 +659,15 @@ public class NewLeagueFreeTransfersLimitsActivity extends MyBaseActivity {
     }
 
     /**
-     * Back closes an open sheet, and the activity finishes in the same press.
+     * Back closes an open sheet. With no sheet open, the activity finishes.
      */
     @Override
     public void onBackPressed() {
         try {
-            if (this.bottomSheet != null && this.bottomSheet.isSheetShowing())
+            if (this.bottomSheet != null && this.bottomSheet.isSheetShowing()) {
                 this.bottomSheet.dismissSheet();
+                return;
+            }
         } catch (Exception e) {}
         super.onBackPressed();
         finish();
