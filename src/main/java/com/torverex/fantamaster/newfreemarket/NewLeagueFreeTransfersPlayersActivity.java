@@ -174,6 +174,7 @@ public class NewLeagueFreeTransfersPlayersActivity extends MyBaseActivity {
                 teamLabel = itemView.findViewById(R.id.teamLabel);
                 valueTitle = itemView.findViewById(R.id.valueTitle);
                 valueLabel = itemView.findViewById(R.id.valueLabel);
+                AutofitHelper.create(nameText);
             }
 
             // Reset player viewholder view
@@ -239,7 +240,6 @@ public class NewLeagueFreeTransfersPlayersActivity extends MyBaseActivity {
                         String playerRole = player.optString("role", "");
 
                         nameText.setText(playerName.toUpperCase());
-                        AutofitHelper.create(nameText);
 
                         // Role
                         roleText.setText(playerRole);
