@@ -293,14 +293,18 @@ public class TeamSelectorDialog extends AppCompatDialog {
                         ImageLoader.getInstance().displayImage(logo, this.teamImage);
                     } else {
                         // No logo: draw a placeholder from the team's colours
+                        ImageLoader.getInstance().cancelDisplayTask(this.teamImage);
                         teamImage.setImageDrawable(null);
                         // Colours are hex strings without '#'; for example "FF0000" becomes
                         // "#FF0000". A missing or null key falls back to the default. If
-                        // parseColor rejects a value, the bind stops here and the radio icon keeps
-                        // its reset state.
+                        // parseColor rejects a value, the placeholder is skipped and the bind
+                        // continues.
                         String color1 = team.isNull("primary_color")?"000000":team.getString("primary_color");
                         String color2 = team.isNull("secondary_color")?"FFFFFF":team.getString("secondary_color");
-                        MyApplication.setDefaultTeamLogo(teamImage, Color.parseColor("#" + color1), Color.parseColor("#" + color2));
+                        try {
+                            MyApplication.setDefaultTeamLogo(teamImage, Color.parseColor("#" + color1), Color.parseColor("#" + color2));
+                        } catch (Exception e) {
+                        }
                     }
 
                     if(position == selectedIndex) {
