@@ -236,6 +236,7 @@ public class FieldFormationFragment extends Fragment {
                 this.context = context;
                 this.formation = formationCode;
                 this.mainLayout.removeAllViews();
+                this.lines.clear();
                 String[] base = this.formation.split("-");
                 if(base != null && base.length > 0) {
                     List<View> goalkeeperRow = new ArrayList<>();
