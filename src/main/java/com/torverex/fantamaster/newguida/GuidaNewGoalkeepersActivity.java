@@ -99,7 +99,8 @@ public class GuidaNewGoalkeepersActivity extends MyBaseActivity {
         try {
             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://leghe.appsite.example/tool/goalkeepers/"));
             startActivity(browserIntent);
-        } catch (Exception ignored) {
+        } catch (Exception ex) {
+            ToastUtils.error(this, "Errore nell'apertura del link").show();
         }
     }
 
