@@ -165,7 +165,8 @@ public class GuidaNewTeamActivity extends MyBaseActivity {
                             // playerIndex is the slot position in the formation and indexes
                             // regularPlayers directly. Slots past the end of the list are made
                             // INVISIBLE rather than GONE, so the field layout keeps its shape.
-                            if (regularPlayers.size() > playerIndex && regularPlayers.get(playerIndex) != null) {
+                            if (regularPlayers.size() > playerIndex && regularPlayers.get(playerIndex) != null
+                                    && regularPlayers.get(playerIndex).getAsString("name") != null) {
                                 String playerName = regularPlayers.get(playerIndex).getAsString("name").trim();
                                 String role = findRole(playerName);
                                 // Roles longer than one character drop their first character
