@@ -278,7 +278,7 @@ public class GuideFiltersDialog extends AppCompatDialog {
             // Converti il set di skill in una lista
             for (String skill : allSkills) {
                 // Aggiungi solo skill non vuoti e rimuovi eventuali spazi bianchi
-                if (skill != null && !skill.isEmpty() && !skill.trim().isEmpty()) {
+                if (skill != null && !skill.isEmpty() && !skill.trim().isEmpty() && !skills.contains(skill.trim())) {
                     skills.add(skill.trim()); // Aggiungi la skill alla lista
                 }
             }
