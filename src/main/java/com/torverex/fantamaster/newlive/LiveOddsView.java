@@ -94,6 +94,16 @@ public class LiveOddsView extends LinearLayout {
             oddXValueView.setText("");
             odd2NameView.setText("");
             odd2ValueView.setText("");
+
+            option1Layout.setOnClickListener(null);
+            option1Layout.setClickable(false);
+            option2Layout.setOnClickListener(null);
+            option2Layout.setClickable(false);
+            option3Layout.setOnClickListener(null);
+            option3Layout.setClickable(false);
+            styleOption(false, option1Layout, odd1NameView, odd1ValueView);
+            styleOption(false, option2Layout, oddXNameView, oddXValueView);
+            styleOption(false, option3Layout, odd2NameView, odd2ValueView);
         } catch (Exception e) {}
     }
 
