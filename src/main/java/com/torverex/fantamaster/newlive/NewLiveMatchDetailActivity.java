@@ -223,6 +223,8 @@ public class NewLiveMatchDetailActivity extends MyBaseActivity {
 
     @Override
     protected void onDestroy() {
+        if (bannerAdView != null)
+            bannerAdView.destroy();
         if (applovinAdView != null)
             applovinAdView.destroy();
         super.onDestroy();
@@ -758,10 +760,11 @@ public class NewLiveMatchDetailActivity extends MyBaseActivity {
             String sHome = game.optString("home_name", "");
             String sAway = game.optString("away_name", "");
             if (sHome.isEmpty() || sAway.isEmpty()) return;
+            final JSONObject requestGame = game;
             ApiClient.getCommentaries(sHome, sAway, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                    if (isDestroyed()) return;
+                    if (isDestroyed() || requestGame != game) return;
                     Log.d("Live", "Commenti Live " + statusCode);
                     try {
                         JSONArray jComments = response.getJSONArray("comments");
@@ -1064,10 +1067,10 @@ public class NewLiveMatchDetailActivity extends MyBaseActivity {
             if (section == MatchSection.events) {
                 // Three header rows, one more for the promo, then the list size or a single empty
                 // row. Example: 5 events and no promo give 8 rows, 9 with a promo. The events
-                // section tests the raw array through hasEvents, not events.
+                // section tests the raw array through hasEvents and the filtered events list.
                 int iCount = 3;
                 if (hasOdds()) iCount++;
-                if (!hasEvents()) iCount++;
+                if (!hasEvents() || events.isEmpty()) iCount++;
                 else iCount += events.size();
                 return iCount;
             }
@@ -1113,7 +1116,7 @@ public class NewLiveMatchDetailActivity extends MyBaseActivity {
             }
 
             if (section == MatchSection.events) {
-                if (!hasEvents()) {
+                if (!hasEvents() || events.isEmpty()) {
                     return TYPE_EMPTY;
                 }
                 else {
@@ -1386,6 +1389,12 @@ public class NewLiveMatchDetailActivity extends MyBaseActivity {
                 container = itemView.findViewById(R.id.boxParentView);
             }
 
+            private void detachFromParent(View view) {
+                if (view != null && view.getParent() instanceof ViewGroup) {
+                    ((ViewGroup) view.getParent()).removeView(view);
+                }
+            }
+
             private void clearContainer() {
                 try {
                     // Detaching first lets a recycled holder add the same view to this container
@@ -1418,12 +1427,14 @@ public class NewLiveMatchDetailActivity extends MyBaseActivity {
                         applovinAdView.setBackgroundColor(ContextCompat.getColor(NewLiveMatchDetailActivity.this, R.color.white));
                         container.addView(applovinAdView);
                     } else {
-                        // The shared view may still sit in another ad row; addView then throws and
-                        // this slot stays empty.
+                        // The shared view may still sit in another ad row, so it is detached from
+                        // there first.
                         try {
                             if (MyApplication.isApplovinBoxEnabled()) {
+                                detachFromParent(applovinAdView);
                                 container.addView(applovinAdView);
                             } else {
+                                detachFromParent(bannerAdView);
                                 container.addView(bannerAdView);
                             }
                         } catch (Exception e) {
