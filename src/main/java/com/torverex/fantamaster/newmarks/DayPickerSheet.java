@@ -104,7 +104,7 @@ public class DayPickerSheet {
             // Rows needed for the grid at 48dp each, e.g. 38 days give 6 full rows plus 1 partial
             // row, so 7 rows and 336dp.
             int gridHeight = (days.size() / 6);
-            if (gridHeight == 0) {
+            if (gridHeight == 0 && days.size() % 6 == 0) {
                 gridHeight = 1;
             }
             if (days.size() % 6 > 0) {
