@@ -195,8 +195,8 @@ public class PlayerMarkView extends RelativeLayout {
             int count;
             for (int i = 0; i < commands.length; i++) {
                 // A count of n adds n icons, and zero or a negative count adds none. A key that is
-                // present with a null value throws on unboxing, so no further icons are added.
-                if (data.containsKey(commands[i]))
+                // present with a null value counts as zero.
+                if (data.containsKey(commands[i]) && data.getAsInteger(commands[i]) != null)
                     count = data.getAsInteger(commands[i]);
                 else
                     count = 0;
