@@ -185,6 +185,10 @@ public class StatsFilterSheet {
             int rows = periods.size() / 2;
             if (rows == 0) { rows = 1; }
 
+            if (periods.size() % 2 > 0) {
+                rows += 1;
+            }
+
             ViewGroup.LayoutParams params = periodsList.getLayoutParams();
             // Each row is 48 dp and the list height is set by hand instead of wrapping its
             // content, which is what lets setHasFixedSize(true) hold. rows is floored at 1, so an
