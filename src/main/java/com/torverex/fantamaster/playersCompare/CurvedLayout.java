@@ -39,10 +39,10 @@ public class CurvedLayout extends RelativeLayout {
         outline = new Path();
         outline.moveTo(0, 0);
         outline.lineTo(getWidth(), 0);
-        // Both side edges end pxToDp(29) above the bottom. That gap is the height of the point.
-        outline.lineTo(getWidth(), getHeight() - DimensionUtils.pxToDp(29));
+        // Both side edges end 29dp above the bottom. That gap is the height of the point.
+        outline.lineTo(getWidth(), getHeight() - DimensionUtils.dpToPx(29));
         outline.lineTo(getWidth()/2, getHeight());
-        outline.lineTo(0, getHeight() - DimensionUtils.pxToDp(29));
+        outline.lineTo(0, getHeight() - DimensionUtils.dpToPx(29));
         outline.lineTo(0, 0);
         canvas.clipPath(outline);
         super.dispatchDraw(canvas);
