@@ -518,7 +518,7 @@ public class PlayerView extends CardView {
                 }
             }
 
-        } catch (JSONException ignored) { }
+        } catch (JSONException | IllegalArgumentException ignored) { }
     }
 
     /**
