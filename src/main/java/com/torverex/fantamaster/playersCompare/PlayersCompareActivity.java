@@ -604,8 +604,8 @@ public class PlayersCompareActivity extends AppCompatActivity {
         favgRow.put("type",5);
         compareRows.add(favgRow);
 
-        // The section is attempted when either player has data. getJSONArray is then called for
-        // both players.
+        // The section is attempted when either player has data. A player without data
+        // contributes an empty array.
         if (!player1.isNull("latest_player") || !player2.isNull("latest_player")) {
 
             // The mark -1 is what bindMatchRow reads as "not played" for a missing day.
@@ -613,7 +613,7 @@ public class PlayersCompareActivity extends AppCompatActivity {
             defaultRow.put("match","NON IN CAMPO");
             defaultRow.put("mark",-1);
 
-            ArrayList<ContentValues> rows = buildLatestMatchRows(player1.getJSONArray("latest_player"), player2.getJSONArray("latest_player"),defaultRow);
+            ArrayList<ContentValues> rows = buildLatestMatchRows(player1.isNull("latest_player") ? new JSONArray() : player1.getJSONArray("latest_player"), player2.isNull("latest_player") ? new JSONArray() : player2.getJSONArray("latest_player"),defaultRow);
             if (rows.size() > 0) {
                 ContentValues tittleLast5 = new ContentValues();
                 tittleLast5.put("name", "Ultime 5 partite (forma)");
@@ -697,7 +697,7 @@ public class PlayersCompareActivity extends AppCompatActivity {
 
         if (value2 >= 4) {
             rightContainer.setBackground(ContextCompat.getDrawable(this, R.drawable.yield_green));
-        } else if (value2 >= 3) {
+        } else if (value2 >= 2) {
             rightContainer.setBackground(ContextCompat.getDrawable(this, R.drawable.yield_orange));
         } else {
             rightContainer.setBackground(ContextCompat.getDrawable(this, R.drawable.yield_red));
@@ -778,6 +778,16 @@ public class PlayersCompareActivity extends AppCompatActivity {
 
                 playersData = response;
                 populateList();
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable e, JSONObject errorResponse) {
+                onFailure(statusCode, headers, errorResponse == null ? null : errorResponse.toString(), e);
+            }
+
+            @Override
+            public void onFailure(int statusCode, Header[] headers, Throwable e, JSONArray errorResponse) {
+                onFailure(statusCode, headers, errorResponse == null ? null : errorResponse.toString(), e);
             }
 
             @Override
