@@ -161,7 +161,7 @@ public class PlayersCompareChooseMainActivity extends AppCompatActivity {
         ((View)getSupportActionBar().getCustomView().findViewById(R.id.dismiss)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                finish();
+                dismiss(v);
             }
         });
 
@@ -345,7 +345,7 @@ public class PlayersCompareChooseMainActivity extends AppCompatActivity {
         /**
          * Deselecting rebinds from the JSON to restore the cell, and errors there are ignored. A
          * third selection is ignored while two are already held. The name stored comes from the
-         * "name" field.
+         * "player" field.
          */
         private void togglePlayer(final int position, final JSONObject playerInfo, PlayerViewHolder playerViewHolder) {
             if (selectedPlayers.containsKey(position)) {
@@ -357,7 +357,7 @@ public class PlayersCompareChooseMainActivity extends AppCompatActivity {
             } else {
                 // Add
                 if (selectedPlayers.size() < 2) {
-                    selectedPlayers.put(position, playerInfo.optString("name"));
+                    selectedPlayers.put(position, playerInfo.optString("player"));
                     playerViewHolder.playerView.setCustomColor(
                             ContextCompat.getColor(PlayersCompareChooseMainActivity.this, R.color.colorPrimary));
                 }
