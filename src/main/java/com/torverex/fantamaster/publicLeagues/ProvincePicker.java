@@ -55,16 +55,17 @@ public class ProvincePicker {
             // Read csv
             try {
                 AssetManager assetManager = this.activity.getAssets();
-                InputStream in = assetManager.open("province.csv");
-                InputStreamReader csvReader = new InputStreamReader(in);
-                BufferedReader reader = new BufferedReader(csvReader);
+                try (InputStream in = assetManager.open("province.csv");
+                     InputStreamReader csvReader = new InputStreamReader(in);
+                     BufferedReader reader = new BufferedReader(csvReader)) {
 
-                String line = "";
+                    String line = "";
 
-                while((line = reader.readLine()) != null) {
-                    String[] colonne = line.split(",");
-                    if (colonne.length >= 2) {
-                        provinces.add(new Province(colonne[0], colonne[1]));
+                    while((line = reader.readLine()) != null) {
+                        String[] colonne = line.split(",");
+                        if (colonne.length >= 2) {
+                            provinces.add(new Province(colonne[0], colonne[1]));
+                        }
                     }
                 }
 
@@ -129,7 +130,7 @@ public class ProvincePicker {
 
             // The height is fixed at 48 dp per two entries, with at least one row. Example: 110
             // entries give 55 rows, or 2640 dp.
-            int nRows = provinces.size() / 2;
+            int nRows = (provinces.size() + 1) / 2;
             if (nRows == 0) {
                 nRows = 1;
             }
