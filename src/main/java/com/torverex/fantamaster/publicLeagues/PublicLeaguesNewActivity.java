@@ -62,6 +62,8 @@ public class PublicLeaguesNewActivity extends MyBaseActivity {
     private int pageIndex = 0;
     private final int pageSize = 10;
     private String searchQuery = null;
+    private String activeQuery = null;
+    private int requestGeneration = 0;
     private List<JSONObject> leagues = new ArrayList<>();
     private PublicLeaguesAdapter adapter = null;
 
@@ -240,8 +242,11 @@ public class PublicLeaguesNewActivity extends MyBaseActivity {
             // Only the first page shows the blocking progress dialog. Later pages rely on the
             // list's load-more row instead.
             if (pageIndex == 0) {
+                requestGeneration++;
+                activeQuery = searchQuery;
                 loadingDialog = ProgressDialogs.show(this, "LEGHE PUBBLICHE", "Caricamento in corso...", true, false);
             }
+            final int generation = requestGeneration;
 
             // With no province chosen an empty code is sent, even though the label shows the
             // default province's name.
@@ -257,7 +262,7 @@ public class PublicLeaguesNewActivity extends MyBaseActivity {
             String market = filters.optString("market", "");
             String source = filters.optString("source", "");
 
-            ApiClient.getPublicLeaguesFiltered(pageIndex, pageSize, provinceCode, latitude, longitude, users, day, subs, market.toLowerCase(), age, source, searchQuery, new JsonHttpResponseHandler() {
+            ApiClient.getPublicLeaguesFiltered(pageIndex, pageSize, provinceCode, latitude, longitude, users, day, subs, market.toLowerCase(), age, source, activeQuery, new JsonHttpResponseHandler() {
 
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -265,6 +270,10 @@ public class PublicLeaguesNewActivity extends MyBaseActivity {
                     // The response can arrive after the activity is gone; returning here keeps it
                     // from touching dismissed dialogs or dead views.
                     if (isDestroyed()) {
+                        return;
+                    }
+
+                    if (generation != requestGeneration) {
                         return;
                     }
 
@@ -318,6 +327,10 @@ public class PublicLeaguesNewActivity extends MyBaseActivity {
                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject response) {
 
                     if (isDestroyed()) {
+                        return;
+                    }
+
+                    if (generation != requestGeneration) {
                         return;
                     }
 
@@ -570,7 +583,7 @@ public class PublicLeaguesNewActivity extends MyBaseActivity {
             } else if (isRequireApproval) {
 
                 teamPassword.setHint("Messaggio per l'Admin");
-                teamPassword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                teamPassword.setInputType(InputType.TYPE_CLASS_TEXT);
                 teamPassword.setTypeface(MyApplication.getTypeface("AkrobatBold"));
                 teamPassword.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
                 teamPassword.setTextColor(ContextCompat.getColor(PublicLeaguesNewActivity.this, R.color.darkfmblue));
@@ -821,7 +834,7 @@ public class PublicLeaguesNewActivity extends MyBaseActivity {
             public boolean onQueryTextChange(String newText) {
 
                 // Typing only stores the query and does not reload. The stored text is sent with
-                // whatever request comes next, including a load-more page.
+                // the next reload; load-more pages keep the query of their first page.
                 if (newText != null && !newText.isEmpty()) {
                     searchQuery = newText;
                 } else {
@@ -1620,7 +1633,7 @@ public class PublicLeaguesNewActivity extends MyBaseActivity {
         try {
 
             // Esco subito qualora l\'admin non sia valorizzato
-            if(league.isNull("admin") && league.getJSONObject("admin").isNull("id")){
+            if(league.isNull("admin") || league.getJSONObject("admin").isNull("id")){
                 return;
             }
 
