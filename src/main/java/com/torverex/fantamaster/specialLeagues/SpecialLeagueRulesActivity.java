@@ -23,6 +23,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.flipboard.bottomsheet.BottomSheetLayout;
+import com.flipboard.bottomsheet.OnSheetDismissedListener;
 import com.torverex.fantamaster.MyApplication;
 import com.torverex.fantamaster.R;
 
@@ -136,8 +137,22 @@ public class SpecialLeagueRulesActivity extends AppCompatActivity {
 
             try {
                 final BottomSheetLayout bottomSheet = findViewById( R.id.bottomsheet );
-                bottomSheet.showWithSheetView( LayoutInflater.from( this ).inflate( R.layout.bottom_sheet_webview, bottomSheet, false ) );
-                final WebView webview = bottomSheet.getSheetView().findViewById( R.id.webView );
+                final View sheetView = LayoutInflater.from( this ).inflate( R.layout.bottom_sheet_webview, bottomSheet, false );
+                final WebView webview = sheetView.findViewById( R.id.webView );
+                bottomSheet.addOnSheetDismissedListener( new OnSheetDismissedListener() {
+                    @Override public void onDismissed( BottomSheetLayout bottomSheetLayout ) {
+                        bottomSheetLayout.removeOnSheetDismissedListener( this );
+                        try {
+
+                            webview.stopLoading();
+                            webview.setWebChromeClient( null );
+                            webview.setWebViewClient( null );
+                            webview.destroy();
+
+                        } catch( Exception e ) {}
+                    }
+                } );
+                bottomSheet.showWithSheetView( sheetView );
                 webview.setWebChromeClient( new WebChromeClient() { } );
 
                 webview.getSettings().setJavaScriptEnabled( true );
