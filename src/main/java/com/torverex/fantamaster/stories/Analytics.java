@@ -164,6 +164,7 @@ public class Analytics extends AppCompatTextView {
         scaleDetector.onTouchEvent(event2);
         rotateDetector.onTouchEvent(event2);
         moveDetector.onTouchEvent(event2);
+        event2.recycle();
         handleTouchState(event);
         // super still runs so the platform click and long-click handling sees the gesture.
         super.onTouchEvent(event);
@@ -214,7 +215,7 @@ public class Analytics extends AppCompatTextView {
         target.set(xf,yf);
     }
     private void handleTouchState(MotionEvent event) {
-        final int action = event.getAction();
+        final int action = event.getActionMasked();
         switch (action) {
             // ACTION_DOWN starts a new gesture, so tap and multi-touch state and the down point
             // are reset here.
@@ -222,8 +223,15 @@ public class Analytics extends AppCompatTextView {
                 multiTouch = event.getPointerCount()>=2;
                 downPoint = new PointF(event.getRawX(), event.getRawY());
                 isTap = ! multiTouch;
+                movedDistance = 0;
+                break;
+            case MotionEvent.ACTION_POINTER_DOWN:
+                multiTouch = true;
+                isTap = false;
                 break;
             case MotionEvent.ACTION_MOVE:
+                movedDistance = Math.max(movedDistance,
+                        PointF.length(event.getRawX() - downPoint.x, event.getRawY() - downPoint.y));
                 if (downPoint.x != event.getRawX() &&
                         downPoint.y != event.getRawY()) {
                     //moving away from the down point on both axes ends the tap
@@ -328,8 +336,9 @@ public class Analytics extends AppCompatTextView {
                 tmp=90-tmp%90;
                 screenLocation[0]=screenLocation[0]-(int)(Math.sin(Math.toRadians(tmp))*height);
             }
-            width=width*Math.cos(Math.toRadians(tmp)) +Math.sin(Math.toRadians(tmp))*height;
+            double rotatedWidth=width*Math.cos(Math.toRadians(tmp)) +Math.sin(Math.toRadians(tmp))*height;
             height=height*Math.cos(Math.toRadians(tmp) )+Math.sin(Math.toRadians(tmp))*width;
+            width=rotatedWidth;
 
 
             // Example: with a width of 400, a left corner at x <= -300 means at most a quarter is
@@ -337,19 +346,19 @@ public class Analytics extends AppCompatTextView {
             if(screenLocation[0]<=-width+width/4 || screenLocation[0]>=screenWidth-width/4 ||
                     screenLocation[1]<=-height+height/4 || screenLocation[1]>=screenHeight-height/4 ){
                 Log.d(logTag,screenLocation[0]+"//"+screenLocation[1]+"//"+ width/4);
-                if(screenLocation[0]<-width+width/4) {
+                if(screenLocation[0]<=-width+width/4) {
                     Log.d(logTag,"going left");
                     focusX += (width/4);
                 }
-                if(screenLocation[0]>screenWidth-width/4){
+                if(screenLocation[0]>=screenWidth-width/4){
                     Log.d(logTag,"going right");
                     focusX -= (width/4);
                 }
-                if(screenLocation[1]<-height+height/4){
+                if(screenLocation[1]<=-height+height/4){
                     Log.d(logTag,"going top");
                     focusY+=height/4;
                 }
-                if(screenLocation[1]>screenHeight-height/4) {
+                if(screenLocation[1]>=screenHeight-height/4) {
                     Log.d(logTag,"going down");
                     focusY-=height/4;
                 }
