@@ -7,6 +7,7 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.text.Layout;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 
 import androidx.appcompat.widget.AppCompatEditText;
@@ -325,6 +326,7 @@ public class InstaEditText extends androidx.appcompat.widget.AppCompatEditText {
         paint.setColor(highlightColor);
         paint.setStyle(Paint.Style.FILL);
 
+        path.reset();
         for (int i = 0; i < l.getLineCount(); i++) {
             drawLine(i, canvas, l);
         }
@@ -372,6 +374,7 @@ public class InstaEditText extends androidx.appcompat.widget.AppCompatEditText {
     @Override
     public void setTextSize(float size) {
         this.textSize = size;
+        super.setTextSize(TypedValue.COMPLEX_UNIT_PX, size);
     }
 
     /**
@@ -400,9 +403,9 @@ public class InstaEditText extends androidx.appcompat.widget.AppCompatEditText {
         path.lineTo(nextR - cornerOffset, nextT);
 
         if (nextR - currentR < cornerSize / 2) {
-            path.arcTo(nextR - cornerSize / 2f, nextT, nextR, nextB + cornerSize / 2f, -90, 90, false);
+            path.arcTo(nextR - cornerSize / 2f, nextT, nextR, nextT + cornerSize / 2f, -90, 90, false);
         } else {
-            path.arcTo(nextR - cornerSize, nextT, nextR, nextB + cornerSize, -90, 90, false);
+            path.arcTo(nextR - cornerSize, nextT, nextR, nextT + cornerSize, -90, 90, false);
         }
 
         // Right line
