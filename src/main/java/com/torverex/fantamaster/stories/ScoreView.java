@@ -124,7 +124,7 @@ public class ScoreView extends LinearLayout {
                 tapCandidate = !multiTouch;
                 break;
             case MotionEvent.ACTION_MOVE:
-                if (touchDownPoint.x != event.getRawX() && touchDownPoint.y != event.getRawY()) {
+                if (touchDownPoint.x != event.getRawX() || touchDownPoint.y != event.getRawY()) {
                     tapCandidate = false;
                 }
                 break;
@@ -247,7 +247,7 @@ public class ScoreView extends LinearLayout {
 
         switch (action) {
             // Returning false here drops the event, and the detectors do not see it.
-            case MotionEvent.ACTION_OUTSIDE:case MotionEvent.ACTION_CANCEL:
+            case MotionEvent.ACTION_OUTSIDE:
                 Log.d(logTag, "lcancel");
                 return false;
             default:
@@ -301,6 +301,7 @@ public class ScoreView extends LinearLayout {
                 scaleDetector.onTouchEvent(transformedEvent);
                 rotateDetector.onTouchEvent(transformedEvent);
                 moveDetector.onTouchEvent(transformedEvent);
+                transformedEvent.recycle();
 
                 handleTouchState(event);
                 super.onTouchEvent(event);
@@ -390,7 +391,7 @@ public class ScoreView extends LinearLayout {
             double wx = wx1+wx2;
 
             double wy1 = h2*Math.cos(Math.toRadians(deg));
-            double wy2 = wx*Math.sin(Math.toRadians(deg));
+            double wy2 = w2*Math.sin(Math.toRadians(deg));
             double wy = wy1 + wy2;
 
             Log.d(logTag, location[0]+"//cc//"+ location[1]);
@@ -473,7 +474,7 @@ public class ScoreView extends LinearLayout {
         }
     }
 
-    public void setRotationDegree(float degree) { rotationDegree = degree; }
+    public void setRotationDegree(float degree) { rotationDegree = degree; invalidate(); }
 
     public void setScaleFactor(float newScale) {
         scaleFactor = newScale;
