@@ -92,7 +92,7 @@ public class StickerView extends LinearLayout {
 
     /**
      * A gesture counts as a tap only if it starts with a single pointer. It stops being one once
-     * the raw position has changed on both axes.
+     * the raw position has changed on either axis.
      */
     private void updateTouchState(MotionEvent event) {
         switch (event.getAction()) {
@@ -100,12 +100,16 @@ public class StickerView extends LinearLayout {
                 multiTouch = event.getPointerCount() >= 2;
                 downPoint = new PointF(event.getRawX(), event.getRawY());
                 tapCandidate = !multiTouch;
+                movedDistance = 0.0;
                 break;
             case MotionEvent.ACTION_MOVE:
-                if (downPoint.x != event.getRawX() && downPoint.y != event.getRawY())
+                if (downPoint.x != event.getRawX() || downPoint.y != event.getRawY())
                     tapCandidate = false;
+                movedDistance = Math.max(movedDistance, PointF.length(event.getRawX() - downPoint.x, event.getRawY() - downPoint.y));
                 break;
             case MotionEvent.ACTION_CANCEL:
+                if (stickerListener != null) stickerListener.onStickerReleased(StickerView.this);
+                break;
             case MotionEvent.ACTION_UP:
                 // Listener callbacks fire only when a single pointer lifts: a tap reports clicked,
                 // anything else reports released.
@@ -356,8 +360,9 @@ public class StickerView extends LinearLayout {
             }
 
             // Bounding extent at the reduced angle: 100 × 50 at 30° gives 86.6 + 25 ≈ 111.6 wide.
-            stickerWidth =  stickerWidth * Math.cos(Math.toRadians(rotationDegree)) + stickerHeight * Math.sin(Math.toRadians(rotationDegree));
+            double rotatedWidth = stickerWidth * Math.cos(Math.toRadians(rotationDegree)) + stickerHeight * Math.sin(Math.toRadians(rotationDegree));
             stickerHeight = stickerHeight * Math.cos(Math.toRadians(rotationDegree)) + stickerWidth * Math.sin(Math.toRadians(rotationDegree));
+            stickerWidth = rotatedWidth;
             Log.d(logTag, locationOnScreen[0] + "//cc//" + locationOnScreen[1]);
 
             // Move freely while at least a quarter of the sticker stays on screen, otherwise push it back
@@ -406,9 +411,9 @@ public class StickerView extends LinearLayout {
         // Detectors exist only for interactive stickers, so this guard also keeps them from being
         // used while null. Returning false lets touches pass to the views beneath.
         if (isEnabled() && interactive) {
-            // Cancel and outside events return early, so they never reach the detectors or
+            // Outside events return early, so they never reach the detectors or
             // updateTouchState.
-            if (event.getActionMasked() == MotionEvent.ACTION_CANCEL || event.getActionMasked() == MotionEvent.ACTION_OUTSIDE) {
+            if (event.getActionMasked() == MotionEvent.ACTION_OUTSIDE) {
                 Log.d(logTag, "lcancel");
                 return false;
             }
