@@ -169,7 +169,7 @@ public class StoryTextDialog extends DialogFragment implements SuggestionsVisibi
                 editText.getWidth(), Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
 
         float fontSize;
-        if ( ((float)staticLayout.getHeight()/getResources().getDisplayMetrics().density) < editText.getMeasuredHeight()) {
+        if (curSize <= 1 || ((float)staticLayout.getHeight()/getResources().getDisplayMetrics().density) < editText.getMeasuredHeight()) {
             fontSize = curSize;
         } else {
             fontSize = shrinkTextToFit(curSize - 1);
@@ -308,7 +308,7 @@ public class StoryTextDialog extends DialogFragment implements SuggestionsVisibi
                     // The new span covers offset..length exactly as passed to this callback, and
                     // replaces the span found at offset.
                     MentionSpan span = editText.getMentionsText().getMentionSpanAtOffset(offset);
-                    StoryTextMentionSpan mentionSpan = new StoryTextMentionSpan(userMention, mentionStyle);
+                    StoryTextMentionSpan mentionSpan = new StoryTextMentionSpan(userMention, buildStyle().build());
                     editText.getMentionsText().removeSpan(span);
                     editText.getMentionsText().setSpan(mentionSpan, offset, length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 } catch (CloneNotSupportedException e) {
@@ -426,28 +426,28 @@ public class StoryTextDialog extends DialogFragment implements SuggestionsVisibi
                         } else {
                             text += line.toString()+"\n";
 
-                            for (MentionSpan span : editText.getMentionsText().getMentionSpans()) {
-                                Layout layout = editText.getLayout();
-                                if (layout == null) continue;;
-                                int start = layout.getLineStart(i);
-                                int end = layout.getLineEnd(i);
+                            Layout layout = editText.getLayout();
+                            if (layout == null) continue;;
+                            int start = layout.getLineStart(i);
+                            int end = layout.getLineEnd(i);
 
+                            for (MentionSpan span : editText.getMentionsText().getMentionSpans()) {
                                 UserMention userMention = (UserMention)span.getMention();
 
-                                // Offsets after the end of this line move by one for the inserted
-                                // break.
-                                if (userMention.start > end) {
+                                // Offsets from the end of this line on move by one for the
+                                // inserted break.
+                                if (userMention.start >= end) {
                                     userMention.start++;
                                 }
 
                                 if (userMention.end > end) {
                                     userMention.end++;
                                 }
-
-                                // Lines from getTextLines are taken to match layout line i, so
-                                // this relies on the layout still matching that list.
-                                editText.setText(editText.getText().insert(end, "\n"));
                             }
+
+                            // Lines from getTextLines are taken to match layout line i, so
+                            // this relies on the layout still matching that list.
+                            editText.setText(editText.getText().insert(end, "\n"));
                         }
                     }
 
@@ -459,7 +459,13 @@ public class StoryTextDialog extends DialogFragment implements SuggestionsVisibi
 
                     // In full mode the glyph colour is the reverse colour and the fill is
                     // textColor. Otherwise the fill is 0. The text size is in pixels.
-                    listener.onSave(text.trim(), fullBackground ? (Color.WHITE == textColor ? Color.BLACK : Color.WHITE) : textColor, editText.getTextSize(), fullBackground ? textColor : 0, mentions);
+                    String trimmed = text.trim();
+                    int leading = trimmed.isEmpty() ? 0 : text.indexOf(trimmed);
+                    for (UserMention mention : mentions) {
+                        mention.start -= leading;
+                        mention.end -= leading;
+                    }
+                    listener.onSave(trimmed, fullBackground ? (Color.WHITE == textColor ? Color.BLACK : Color.WHITE) : textColor, editText.getTextSize(), fullBackground ? textColor : 0, mentions);
 
                     dismiss();
                 } catch (Exception e) {
@@ -626,6 +632,7 @@ public class StoryTextDialog extends DialogFragment implements SuggestionsVisibi
         @Override
         public void onBindViewHolder(ColorPageViewHolder holder, final int position) {
             LinearLayout colorLayout = holder.itemView.findViewById(R.id.llColors);
+            colorLayout.removeAllViews();
 
             DisplayMetrics displayMetrics = new DisplayMetrics();
             getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
