@@ -1,6 +1,7 @@
 package com.torverex.fantamaster.stories;
 
 import android.os.Parcel;
+import android.os.Parcelable;
 
 import com.linkedin.android.spyglass.mentions.Mentionable;
 
@@ -84,4 +85,20 @@ public class UserMention implements Mentionable, Cloneable {
         dest.writeInt(start);
         dest.writeInt(end);
     }
+
+    public static final Parcelable.Creator<UserMention> CREATOR = new Parcelable.Creator<UserMention>() {
+        @Override
+        public UserMention createFromParcel(Parcel in) {
+            UserMention mention = new UserMention(in.readString(), in.readString(), in.readString(),
+                    in.readString(), in.readLong(), in.readString(), in.readString());
+            mention.start = in.readInt();
+            mention.end = in.readInt();
+            return mention;
+        }
+
+        @Override
+        public UserMention[] newArray(int size) {
+            return new UserMention[size];
+        }
+    };
 }
