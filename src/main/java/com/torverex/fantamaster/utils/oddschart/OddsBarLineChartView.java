@@ -70,7 +70,7 @@ public class OddsBarLineChartView extends RelativeLayout {
                 int preferredNulls = 0;
                 for (Integer max : listVotes) {
                     sum += max;
-                    if (max == 0) {
+                    if (toPercent(max, votes) < 1) {
                         preferredNulls++;
                     }
                 }
@@ -81,7 +81,7 @@ public class OddsBarLineChartView extends RelativeLayout {
                 OddsBarLineChartView.getOddsBarLineChartViewHeight();
 
                 int maxLength = Resources.getSystem().getDisplayMetrics().widthPixels;
-                // Keeps both side margins plus one minimum-width bar per zero-vote entry out of
+                // Keeps both side margins plus one minimum-width bar per entry under 1% out of
                 // the screen width. Other bars share the rest.
                 int infoLength = DimensionUtils.dpToPx(horizontalMargin * 2) + (preferredNulls * DimensionUtils.dpToPx(minBarWidth));
                 maxLength -= infoLength;
