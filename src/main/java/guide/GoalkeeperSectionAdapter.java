@@ -63,8 +63,8 @@ public class GoalkeeperSectionAdapter extends io.github.luizgrp.sectionedrecycle
     }
 
     /**
-     * position indexes matches. Any exception stops the binding silently, so views not yet set
-     * keep what a recycled holder showed before.
+     * position indexes matches. Any exception stops the binding silently and shows the value
+     * blank and neutral; other views not yet set keep what a recycled holder showed before.
      */
     @Override
     public void onBindItemViewHolder(RecyclerView.ViewHolder item, int position)
@@ -83,9 +83,9 @@ public class GoalkeeperSectionAdapter extends io.github.luizgrp.sectionedrecycle
             MyApplication.loadTeamLogo(h.team1Image, object.getString("team1"));
             MyApplication.loadTeamLogo(h.team2Image, object.getString("team2"));
 
-            // A team name shorter than three characters throws here and skips the rest of the row.
-            h.team1Title.setText(object.getString("team1").substring(0, 3).toUpperCase());
-            h.team2Title.setText(object.getString("team2").substring(0, 3).toUpperCase());
+            // A team name shorter than three characters is shown whole.
+            h.team1Title.setText(object.getString("team1").substring(0, Math.min(3, object.getString("team1").length())).toUpperCase());
+            h.team2Title.setText(object.getString("team2").substring(0, Math.min(3, object.getString("team2").length())).toUpperCase());
 
             // Fills slots in list order and blanks unused ones; goalkeepers beyond the third are
             // not shown.
@@ -168,6 +168,9 @@ public class GoalkeeperSectionAdapter extends io.github.luizgrp.sectionedrecycle
         }
         catch (Exception ex)
         {
+            h.valueView.setText("");
+            h.valueView.setTextColor(ContextCompat.getColor(context, R.color.colorPrimary));
+            h.resultView.setBackgroundResource(R.drawable.guida_new_neutral_value_rounded_background);
         }
     }
 
