@@ -146,6 +146,7 @@ public class AudioRecorderDialog extends DialogFragment {
             listener.onRecorded(data, String.valueOf(duration));
         } catch (IOException | RuntimeException e) {
             releaseRecorder();
+            outputFile.delete();
             fail(e);
         }
     }
