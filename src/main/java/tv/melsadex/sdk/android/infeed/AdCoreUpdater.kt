@@ -61,6 +61,7 @@ class AdCoreUpdater(adContext: Context, remoteLog: RemoteLog) {
                             "Unable to fetch the AdCore file HEAD, response not successful: code " + response.code()
                         )
                     )
+                    response.body().close()
                     return
                 }
                 val context = this@AdCoreUpdater.contextRef.get()
@@ -68,6 +69,7 @@ class AdCoreUpdater(adContext: Context, remoteLog: RemoteLog) {
                 if (context == null) {
                     this@AdCoreUpdater.remoteLogRef.get()
                         ?.reportException(Exception("Fetching Adcore file: Context null after GET request"))
+                    response.body().close()
                     return
                 }
 
@@ -75,6 +77,7 @@ class AdCoreUpdater(adContext: Context, remoteLog: RemoteLog) {
                 val lastModifiedString = response.header("Last-Modified")
                 if (TextUtils.isEmpty(lastModifiedString)) {
                     Logger.warn(this@AdCoreUpdater.tag, "Empty date header")
+                    response.body().close()
                     return
                 }
                 // Kept in a field because the download callback stores this same date after
@@ -82,7 +85,7 @@ class AdCoreUpdater(adContext: Context, remoteLog: RemoteLog) {
                 // NullPointerException.
                 this@AdCoreUpdater.lastModified = this@AdCoreUpdater.parseDateHeader(lastModifiedString)
                 val dateAdCore =
-                    this@AdCoreUpdater.lastModified ?: throw NullPointerException()
+                    this@AdCoreUpdater.lastModified ?: run { response.body().close(); throw NullPointerException() }
                 // dateAdCore is in seconds since the epoch, because parseDateHeader divides
                 // milliseconds by 1000.
                 if (dateAdCore > AdCoreStorage.getAdCoreDate(context)) {
@@ -124,6 +127,7 @@ class AdCoreUpdater(adContext: Context, remoteLog: RemoteLog) {
                 if (context == null) {
                     remoteLogRef.get()
                         ?.reportException(Exception("Fetching Adcore file: Context null after GET request"))
+                    response.body().close()
                     return
                 }
                 if (!response.isSuccessful) {
@@ -132,10 +136,15 @@ class AdCoreUpdater(adContext: Context, remoteLog: RemoteLog) {
                             "Unable to fetch the Adcore file, response not successful: code " + response.code()
                         )
                     )
+                    response.body().close()
                     return
                 }
                 val stream = response.body().byteStream()
-                AdCoreStorage.saveAdCore(context, stream)
+                try {
+                    AdCoreStorage.saveAdCore(context, stream)
+                } finally {
+                    response.body().close()
+                }
                 // The date is saved only after saveAdCore returns, so it is not stored for a file
                 // that failed to save.
                 val dateAdCore = lastModified ?: throw NullPointerException()
