@@ -59,7 +59,7 @@ internal fun bindTextAsset(textView: TextView, asset: NativeAsset?, nativeAd: Na
 internal fun bindMediaAsset(mediaView: MediaView, asset: NativeAsset?, nativeAd: NativeAd) {
     bindAssetView(mediaView, asset, nativeAd)
 
-    val videoUri = Uri.parse(asset?.url)
+    val videoUri = Uri.parse(asset?.url ?: return)
     mediaView.setVideoUri(videoUri)
 }
 
@@ -127,11 +127,12 @@ fun ViewGroup.hitTestChildren(x: Float, y: Float): Boolean {
 @Throws(UnsupportedEncodingException::class)
 fun String.parseQueryString(): z {
     val dataFetched = z()
-    if (this.contains("&")) {
+    if (this.contains("=")) {
         // Splits "k1=v1&k2=v2" on "&" and then "=", decoding each key and value as UTF-8 before
         // adding them.
         this.split("&").forEach { el ->
             val couple = el.split("=")
+            if (couple.size < 2) return@forEach
             val keySafe = URLDecoder.decode(couple[0], "UTF-8")
             val valueSafe = URLDecoder.decode(couple[1], "UTF-8")
             dataFetched.a(keySafe, valueSafe)
