@@ -392,7 +392,7 @@ public class BidPlayerPicker implements BidPlayerDialog.BidActionListener, Assig
                     MyApplication.loadPlayerImage(image, name, team, true);
                     MyApplication.loadTeamLogo(teamLogo, team);
 
-                    teamLabel.setText(team.substring(0, 3).toUpperCase());
+                    teamLabel.setText(team.substring(0, Math.min(3, team.length())).toUpperCase());
 
                     // isNull is also true for a missing key, so "-" stays in both cases.
                     if (!player.isNull("value"))
