@@ -106,6 +106,20 @@ public class LiveAuctionTest extends MarketTestBase {
     }
 
     @Test
+    public void aPlayerCalledWhileAnotherIsOnAuctionTakesHisPlaceOnTheClients() throws Exception {
+        LeagueBidNewActivity admin = openAuction("mario@example.com", "mario123");
+        LeagueBidNewActivity lucia = openAuction("lucia@example.com", "lucia123");
+        callPlayer(admin, "GALLI");
+        assertTrue(StartHelper.runUntil(lucia, () -> text(lucia, R.id.playerName).equals("GALLI")));
+
+        // From the operations sheet's free players, MARINO is called while GALLI is still on auction.
+        operationsRow(admin, 2, "MARINO").performClick();
+        for (LeagueBidNewActivity client : new LeagueBidNewActivity[] {admin, lucia}) {
+            assertTrue(StartHelper.runUntil(client, () -> text(client, R.id.playerName).equals("MARINO")));
+        }
+    }
+
+    @Test
     public void theAdminAssignsDiscardsRevertsAndReleasesCredits() throws Exception {
         LeagueBidNewActivity admin = openAuction("mario@example.com", "mario123");
 
