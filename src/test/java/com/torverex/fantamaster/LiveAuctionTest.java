@@ -120,6 +120,22 @@ public class LiveAuctionTest extends MarketTestBase {
     }
 
     @Test
+    public void aValueTypedAboveTheTeamsBudgetIsAssignedAtTheBudget() throws Exception {
+        LeagueBidNewActivity admin = openAuction("mario@example.com", "mario123");
+        playerDialog(admin, "GALLI").findViewById(R.id.text_assign).performClick();
+        android.app.Dialog assign = ShadowDialog.getLatestDialog();
+        assign.findViewById(R.id.layout_team).performClick();
+        StartHelper.pick("Rossi United");
+        TextView value = assign.findViewById(R.id.text_value);
+        value.requestFocus();
+        value.setText("600");
+        assertEquals("500", value.getText().toString());
+        assign.findViewById(R.id.text_svincola).performClick();
+        // Rossi United spends its 500 credits, not 600.
+        assertTrue(StartHelper.runUntil(admin, () -> text(admin, R.id.text_budget).equals("0")));
+    }
+
+    @Test
     public void theAdminAssignsDiscardsRevertsAndReleasesCredits() throws Exception {
         LeagueBidNewActivity admin = openAuction("mario@example.com", "mario123");
 
