@@ -1062,7 +1062,7 @@ public class GuidaNewActivity extends MyBaseActivity implements GuideFiltersDial
             os.close();
             is.close();
         } catch (Exception e) {
-
+            throw e;
         }
     }
 
