@@ -1309,8 +1309,8 @@ public class GuidaNewActivity extends MyBaseActivity implements GuideFiltersDial
                     MyApplication.loadPlayerImage(playerImage, playerName, item.getAsString("team"), true);
                     MyApplication.loadTeamLogo(teamImage, item.getAsString("team"));
                     // Shows the first three letters of the team, upper-cased; a team name shorter
-                    // than three characters throws here.
-                    teamLabel.setText(item.getAsString("team").substring(0, 3).toUpperCase());
+                    // than three characters is shown whole.
+                    teamLabel.setText(item.getAsString("team").substring(0, Math.min(3, item.getAsString("team").length())).toUpperCase());
                     valueLayout.setVisibility(general ? View.VISIBLE : View.INVISIBLE);
                     lockedValueView.setVisibility(!general ? View.VISIBLE : View.INVISIBLE);
                     if (!general) {
