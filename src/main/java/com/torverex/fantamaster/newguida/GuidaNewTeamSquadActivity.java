@@ -613,7 +613,7 @@ public class GuidaNewTeamSquadActivity extends MyBaseActivity {
                     MyApplication.loadPlayerImage(playerImage, name, teamName, true);
 
                     MyApplication.loadTeamLogo(teamImage, teamName);
-                    teamLabel.setText(teamName.substring(0, 3).toUpperCase());
+                    teamLabel.setText(teamName.substring(0, Math.min(3, teamName.length())).toUpperCase());
 
                     // Locked and unlocked views share the same spot. INVISIBLE rather than GONE
                     // keeps the row layout the same in both states.
