@@ -534,8 +534,8 @@ public class GuidaNewListPlayersActivity extends MyBaseActivity {
                         // TEAM
                         MyApplication.loadTeamLogo(this.teamImage, values.getAsString("team"));
                         // The team label shows the first three characters, upper-cased, e.g.
-                        // "abcdef" -> "ABC". Shorter team strings throw at this point.
-                        this.teamLabel.setText(values.getAsString("team").substring(0,3).toUpperCase());
+                        // "abcdef" -> "ABC". Shorter team strings are shown whole.
+                        this.teamLabel.setText(values.getAsString("team").substring(0, Math.min(3, values.getAsString("team").length())).toUpperCase());
 
                         // VALUE LOCK
                         this.valueLayout.setVisibility(purchased ? View.VISIBLE : View.INVISIBLE);
