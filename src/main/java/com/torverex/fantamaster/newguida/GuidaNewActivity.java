@@ -557,7 +557,7 @@ public class GuidaNewActivity extends MyBaseActivity implements GuideFiltersDial
             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://leagues.example/tool/players/"));
             startActivity(i);
         } catch (Exception e) {
-
+            ToastUtils.error(this, "Errore nell'apertura del link").show();
         }
     }
 
