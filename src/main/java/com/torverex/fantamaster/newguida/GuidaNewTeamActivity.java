@@ -517,7 +517,7 @@ public class GuidaNewTeamActivity extends MyBaseActivity {
             intent.setData(Uri.parse("https://leghe.fantasy.example/tool/teams/"));
             startActivity(intent);
         } catch (Exception e) {
-         // Exception
+            toast.ToastUtils.error(this, "Errore nell'apertura del link").show();
         }
     }
 
