@@ -212,6 +212,28 @@ public class GuideTest {
     }
 
     @Test
+    public void aTeamsRegularsMissingFromThePlayersLeaveTheirSlotsEmpty() throws Exception {
+        GuidaNewActivity guide = openGuide();
+        ((TabLayout) guide.findViewById(R.id.sectionTabLayout)).getTabAt(1).select();
+        StartHelper.idle(guide);
+        StartHelper.findRow(guide.getWindow().getDecorView(), R.id.layoutMain, R.id.teamName, "MILAN").performClick();
+        GuidaNewTeamActivity team = StartHelper.next(guide, GuidaNewTeamActivity.class);
+
+        // Milan's regulars name 11 players; the guide holds only Gallo and Greco.
+        List<View> shown = new java.util.ArrayList<>();
+        visiblePlayerViews(team.getSupportFragmentManager().findFragmentById(R.id.fieldFragment).getView(), shown);
+        assertEquals(2, shown.size());
+    }
+
+    private static void visiblePlayerViews(View view, List<View> found) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof com.torverex.fantamaster.playersCompare.PlayerView) found.add(view);
+        else if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) visiblePlayerViews(((android.view.ViewGroup) view).getChildAt(i), found);
+        }
+    }
+
+    @Test
     public void theGoalkeepersGridPairsTheTeamsGoalkeepers() throws Exception {
         GuidaNewActivity guide = openGuide();
         shadowOf(guide).clickMenuItem(R.id.action_gk_grid);
