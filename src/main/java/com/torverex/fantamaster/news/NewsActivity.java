@@ -576,9 +576,9 @@ public class NewsActivity extends MyBaseActivity {
             if (targetIndex < 0 || targetName.isEmpty()) {
                 return;
             }
-            // The index is offset by 1 because categoryLabels has the search entry at position 0.
-            // The strip is also scrolled to that position.
-            openCategory(targetName, targetIndex + 1);
+            // The label is looked up after the search entry at position 0 of categoryLabels,
+            // since nameless categories have no label. The strip is also scrolled to that position.
+            openCategory(targetName, this.categoryLabels.subList(1, this.categoryLabels.size()).indexOf(targetName) + 1);
         } catch (Exception e) {
         } finally {
             // Cleared in finally, so the pending category is applied at most once. This also holds
