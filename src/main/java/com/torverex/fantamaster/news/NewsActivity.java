@@ -773,7 +773,6 @@ public class NewsActivity extends MyBaseActivity {
                         NewsActivity.this.refreshNewsList();
                         NewsActivity.this.loadFantaNews(true);
                     } else {
-                        NewsActivity.this.saveFavoriteTeam(selectedTeam);
                         NewsActivity.this.setTeamMode(true);
                         NewsActivity.this.tintFavoriteIcon(true);
                         NewsActivity.this.titleView.setText(selectedTeam);
