@@ -867,6 +867,8 @@ public class NewsActivity extends MyBaseActivity {
     protected void onDestroy() {
         if (maxBanner != null)
             maxBanner.destroy();
+        if (adMobBanner != null)
+            adMobBanner.destroy();
         super.onDestroy();
     }
 
