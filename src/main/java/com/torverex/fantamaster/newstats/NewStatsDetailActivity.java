@@ -1295,12 +1295,13 @@ public class NewStatsDetailActivity extends MyBaseActivity {
             Integer entered = 0;
             Integer exited = 0;
             Integer notPlayed = 0;
+            Integer enteredAndExited = 0;
             Double mark;
 
             // Each row is either a placeholder, counted as not played, or a played match. The
             // "always on pitch" slice passed to setupCapsChart is played - entered - exited. For
             // example, 20 played with 4 entries and 3 exits gives 13; a match with both an entry
-            // and an exit is subtracted twice. Percentages are taken over dayValues.size(),
+            // and an exit is subtracted only once. Percentages are taken over dayValues.size(),
             // placeholders included.
             for (ContentValues day : this.dayValues) {
                 if (day == null || day.size() <= 1) {
@@ -1319,6 +1320,9 @@ public class NewStatsDetailActivity extends MyBaseActivity {
                 outs = day.getAsInteger("exit");
                 if (outs != null && outs == 1) {
                     exited++;
+                }
+                if (enters != null && enters == 1 && outs != null && outs == 1) {
+                    enteredAndExited++;
                 }
                 mark = day.getAsDouble(("mark"));
                 if (mark == null) {
@@ -1376,7 +1380,7 @@ public class NewStatsDetailActivity extends MyBaseActivity {
             // Populating the graphs
             this.setupCapsChart(
                     chart,
-                    played - entered - exited,
+                    played - entered - exited + enteredAndExited,
                     notPlayed,
                     entered,
                     exited,
