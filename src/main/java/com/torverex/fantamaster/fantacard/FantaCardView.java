@@ -452,7 +452,7 @@ public class FantaCardView extends CardView {
                 }
             }
         }
-        catch (JSONException ignored) {}
+        catch (JSONException | IllegalArgumentException ignored) {}
 
     }
 
@@ -719,7 +719,7 @@ public class FantaCardView extends CardView {
                     if(release.has("id")) playerId = release.getInt("id");
                 }
             }
-        } catch (JSONException ignored) {}
+        } catch (JSONException | IllegalArgumentException ignored) {}
     }
 
     /**
