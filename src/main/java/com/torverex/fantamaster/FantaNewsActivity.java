@@ -433,8 +433,6 @@ public class FantaNewsActivity extends MyBaseActivity {
                 filterMenuItem.setTitle(selectedFilter);
 
             if (!selectedFilter.equalsIgnoreCase("Tutte")) {
-                PreferenceManager.getDefaultSharedPreferences(MyApplication.appContext).edit().putString("team_favorite", selectedFilter).apply();
-
                 LinearLayout layout = findViewById(R.id.teamLayout);
                 layout.setVisibility(View.VISIBLE);
 
