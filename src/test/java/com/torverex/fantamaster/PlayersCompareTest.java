@@ -50,4 +50,12 @@ public class PlayersCompareTest {
         assertTrue(StartHelper.runUntil(compare, () -> StartHelper.shows(compare, "Riva vs Neri", "Riva", "Neri", "Quotazione", "15", "35", "Media / Fantamedia")));
         assertFalse(StartHelper.shows(compare, "Greco"));
     }
+
+    @Test
+    public void aComparisonTheServerRefusesClosesTheScreen() throws Exception {
+        // Nessuno is no player of the season: the stand-in answers 404 with a JSON error body.
+        Intent intent = new Intent(MyApplication.appContext, PlayersCompareActivity.class).putExtra("player1", "Neri").putExtra("player2", "Nessuno");
+        PlayersCompareActivity compare = Robolectric.buildActivity(PlayersCompareActivity.class, intent).setup().get();
+        assertTrue(StartHelper.runUntil(compare, compare::isFinishing));
+    }
 }
