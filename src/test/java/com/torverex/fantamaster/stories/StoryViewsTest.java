@@ -105,6 +105,43 @@ public class StoryViewsTest {
         assertEquals(List.of("moved", "release"), host.calls);
     }
 
+    /** Two fingers on a text: the first holds still while the second turns it. */
+    private void pinch(View view) {
+        MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[2];
+        for (int i = 0; i < 2; i++) {
+            props[i] = new MotionEvent.PointerProperties();
+            props[i].id = i;
+            props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+        }
+        float[][] steps = {{150, 150}, {170, 190}, {170, 190}};
+        int[] actions = {MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+                MotionEvent.ACTION_MOVE, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT)};
+        touch(view, MotionEvent.ACTION_DOWN, 50, 50);
+        for (int s = 0; s < steps.length; s++) {
+            MotionEvent.PointerCoords first = new MotionEvent.PointerCoords(), second = new MotionEvent.PointerCoords();
+            first.x = 50; first.y = 50; first.pressure = 1; first.size = 1;
+            second.x = steps[s][0]; second.y = steps[s][1]; second.pressure = 1; second.size = 1;
+            time += 16;
+            MotionEvent event = MotionEvent.obtain(time, time, actions[s], 2, props,
+                    new MotionEvent.PointerCoords[]{first, second}, 0, 0, 1, 1, 0, 0, 0, 0);
+            view.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        touch(view, MotionEvent.ACTION_UP, 50, 50);
+    }
+
+    @Test
+    public void aPinchedTextIsReleasedNotTapped() {
+        Host host = host();
+        Analytics text = new Analytics(host);
+        text.setText("Forza!");
+        show(host, text);
+
+        pinch(text);
+        assertTrue(host.calls.toString(), host.calls.contains("release"));
+        assertTrue(host.calls.toString(), !host.calls.contains("tap"));
+    }
+
     @Test
     public void scoreShowsTheResultAndShortNamesAndMovesWhenDraggable() {
         Host host = host();
