@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.linkedin.android.spyglass.ui.MentionsEditText;
 import com.torverex.fantamaster.R;
 
 import org.junit.Test;
@@ -140,6 +143,27 @@ public class StoryViewsTest {
         pinch(text);
         assertTrue(host.calls.toString(), host.calls.contains("release"));
         assertTrue(host.calls.toString(), !host.calls.contains("tap"));
+    }
+
+    @Test
+    public void aMentionInTheStoryTextSurvivesASavedState() {
+        Host host = host();
+        MentionsEditText editor = new MentionsEditText(host);
+        show(host, editor);
+        editor.insertMentionWithoutToken(new UserMention("Bianchi FC", "Lucia Bianchi", "", "", 7L, "C62828", "FFFFFF"));
+        assertEquals(1, editor.getMentionsText().getMentionSpans().size());
+
+        Parcel parcel = Parcel.obtain();
+        parcel.writeParcelable(editor.onSaveInstanceState(), 0);
+        parcel.setDataPosition(0);
+        Parcelable state = parcel.readParcelable(MentionsEditText.class.getClassLoader());
+        parcel.recycle();
+        MentionsEditText again = new MentionsEditText(host);
+        again.onRestoreInstanceState(state);
+
+        UserMention mention = (UserMention) again.getMentionsText().getMentionSpans().get(0).getMention();
+        assertEquals("Bianchi FC", mention.teamName);
+        assertEquals(7L, (long) mention.id);
     }
 
     @Test
