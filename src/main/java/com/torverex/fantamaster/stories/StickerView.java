@@ -457,6 +457,7 @@ public class StickerView extends LinearLayout {
             scaleDetector.onTouchEvent(event2);
             rotateDetector.onTouchEvent(event2);
             moveDetector.onTouchEvent(event2);
+            event2.recycle();
             // Tap state uses the original event, whose raw coordinates are already screen-based.
             updateTouchState(event);
             // Lets the base View run its click and long-click detection, which goes through the
