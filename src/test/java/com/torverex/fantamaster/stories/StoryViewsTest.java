@@ -95,6 +95,59 @@ public class StoryViewsTest {
         assertEquals(List.of("clicked"), host.calls);
     }
 
+    private static ScoreView score(Host host) {
+        return new ScoreView(host, "A.C. Milan", "Inter", "", "", "FF0000", "000000",
+                "0000FF", "000000", "2", "1", true);
+    }
+
+    /** A drag along one axis only is a drag: the editor gets its release (and shows its buttons again). */
+    @Test
+    public void aStraightDragReleasesTheStickerTheScoreAndTheText() {
+        Host host = host();
+        StickerView sticker = new StickerView(host, "", null, true);
+        ScoreView score = score(host);
+        Analytics text = new Analytics(host);
+        text.setText("Forza!");
+        show(host, sticker);
+        show(host, score);
+        show(host, text);
+
+        for (View view : List.of(sticker, score, text)) {
+            touch(view, MotionEvent.ACTION_DOWN, 50, 50);
+            touch(view, MotionEvent.ACTION_MOVE, 80, 50);
+            touch(view, MotionEvent.ACTION_UP, 80, 50);
+        }
+        assertEquals(List.of("released", "released", "release"), host.calls);
+    }
+
+    /** A drag that the system cancels still ends with a release, and the next drag starts afresh. */
+    @Test
+    public void aCancelledDragReleasesTheStickerTheScoreAndTheText() {
+        Host host = host();
+        StickerView sticker = new StickerView(host, "", null, true);
+        ScoreView score = score(host);
+        Analytics text = new Analytics(host);
+        text.setText("Forza!");
+        show(host, sticker);
+        show(host, score);
+        show(host, text);
+
+        for (View view : List.of(sticker, score, text)) {
+            touch(view, MotionEvent.ACTION_DOWN, 50, 50);
+            touch(view, MotionEvent.ACTION_MOVE, 52, 52);
+            touch(view, MotionEvent.ACTION_MOVE, 80, 70);
+            touch(view, MotionEvent.ACTION_CANCEL, 80, 70);
+        }
+        assertEquals(List.of("moved", "released", "moved", "released", "moved", "release"), host.calls);
+
+        drag(sticker);
+        drag(score);
+        drag(text);
+        assertEquals(60f, sticker.getfocusX(), 0.5f);
+        assertEquals(60f, score.getfocusX(), 0.5f);
+        assertEquals(60f, text.getfocusX(), 0.5f);
+    }
+
     @Test
     public void aDraggedTextFollowsTheFinger() {
         Host host = host();
