@@ -274,6 +274,43 @@ public class StoriesTest {
         assertTrue(StartHelper.runUntil(story, () -> StartHelper.shows(story, "Forza @Bianchi FC")));
     }
 
+    /** Text that wraps over lines keeps each saved mention starting on its team's name. */
+    @Test
+    @Config(qualifiers = "w411dp-h891dp-xxhdpi")
+    public void aWrappedTextStoryKeepsItsMentionsOnTheirNames() throws Exception {
+        LeagueActivity hub = hub();
+        StartHelper.tap(hub.getWindow().getDecorView(), "Nuova storia");
+        StartHelper.pick("Testo");
+        CameraPreviewMainActivity editor = Robolectric.buildActivity(CameraPreviewMainActivity.class, shadowOf(hub).getNextStartedActivity()).setup().get();
+
+        StartHelper.tap(editor.getWindow().getDecorView(), "Testo");
+        StartHelper.idle(editor);
+        View dialog = ((DialogFragment) editor.getSupportFragmentManager().findFragmentByTag("dialog")).getView();
+        EditText text = dialog.findViewById(R.id.editText);
+        RecyclerView suggestions = dialog.findViewById(R.id.mentionsRecycler);
+        for (String typed : new String[]{"Forza @Bia", " e un saluto a tutti gli amici della lega, ci vediamo domenica @Ver"}) {
+            text.append(typed);
+            StartHelper.idle(editor);
+            StartHelper.layout(editor);
+            suggestions.getChildAt(0).performClick();
+        }
+        text.append(" per la partita della giornata");
+        StartHelper.idle(editor);
+        StartHelper.layout(editor);
+        dialog.findViewById(R.id.save).performClick();
+        StartHelper.idle(editor);
+        editor.findViewById(R.id.send_button).performClick();
+
+        Map<String, String> written = overlays(editor).get(0);
+        String content = written.get("overlay_content");
+        JSONArray mentions = new JSONArray(written.get("overlay_mentions"));
+        assertEquals(2, mentions.length());
+        for (int i = 0; i < mentions.length(); i++) {
+            org.json.JSONObject mention = mentions.getJSONObject(i);
+            assertTrue(content.startsWith("@" + mention.getString("name"), mention.getInt("start")));
+        }
+    }
+
     @Test
     public void aPhotoGetsAScoreAMentionAndAStickerFromTheCatalogue() throws Exception {
         hub();
