@@ -31,6 +31,7 @@ import androidx.core.content.ContextCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.flipboard.bottomsheet.BottomSheetLayout;
+import com.flipboard.bottomsheet.OnSheetDismissedListener;
 import com.torverex.fantamaster.ApiClient;
 import com.torverex.fantamaster.DimensionUtils;
 import com.torverex.fantamaster.LoginNewActivity;
@@ -316,6 +317,18 @@ public class SpecialLeaguesActivity extends AppCompatActivity {
                 bottomSheetLayout.showWithSheetView(inflater.inflate(R.layout.bottom_sheet_webview, bottomSheetLayout, false));
 
                 final WebView webView = (WebView)bottomSheetLayout.getSheetView().findViewById(R.id.webView);
+                bottomSheetLayout.addOnSheetDismissedListener(new OnSheetDismissedListener() {
+                    @Override
+                    public void onDismissed(BottomSheetLayout layout) {
+                        layout.removeOnSheetDismissedListener(this);
+                        try {
+                            webView.stopLoading();
+                            webView.setWebChromeClient(null);
+                            webView.setWebViewClient(null);
+                            webView.destroy();
+                        } catch (Exception e) {}
+                    }
+                });
                 webView.setWebChromeClient(new WebChromeClient() {
                 });
                 webView.getSettings().setJavaScriptEnabled(true);
