@@ -36,6 +36,7 @@ import androidx.preference.PreferenceManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.flipboard.bottomsheet.BottomSheetLayout;
+import com.flipboard.bottomsheet.OnSheetDismissedListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.material.tabs.TabLayout;
@@ -459,6 +460,18 @@ public class ProbabileActivity extends MyBaseActivity {
                                     sheet.showWithSheetView(view);
 
                                     final WebView webView = (WebView) sheet.getSheetView().findViewById(R.id.webView);
+                                    sheet.addOnSheetDismissedListener(new OnSheetDismissedListener() {
+                                        @Override
+                                        public void onDismissed(BottomSheetLayout layout) {
+                                            layout.removeOnSheetDismissedListener(this);
+                                            try {
+                                                webView.stopLoading();
+                                                webView.setWebChromeClient(null);
+                                                webView.setWebViewClient(null);
+                                                webView.destroy();
+                                            } catch (Exception e) {}
+                                        }
+                                    });
                                     webView.setWebChromeClient(new WebChromeClient() {
                                     });
                                     webView.getSettings().setJavaScriptEnabled(true);
