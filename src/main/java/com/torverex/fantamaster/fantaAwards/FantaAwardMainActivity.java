@@ -35,6 +35,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.flipboard.bottomsheet.BottomSheetLayout;
+import com.flipboard.bottomsheet.OnSheetDismissedListener;
 import com.google.android.material.tabs.TabLayout;
 import com.torverex.fantamaster.MyApplication;
 import com.torverex.fantamaster.R;
@@ -329,6 +330,18 @@ public class FantaAwardMainActivity extends AppCompatActivity {
 							bottomSheet.showWithSheetView(guideView);
 
 							final WebView webView = bottomSheet.getSheetView().findViewById(R.id.webView);
+							bottomSheet.addOnSheetDismissedListener(new OnSheetDismissedListener() {
+								@Override
+								public void onDismissed(BottomSheetLayout layout) {
+									layout.removeOnSheetDismissedListener(this);
+									try {
+										webView.stopLoading();
+										webView.setWebChromeClient(null);
+										webView.setWebViewClient(null);
+										webView.destroy();
+									} catch (Exception e) {}
+								}
+							});
 							webView.setWebChromeClient(new WebChromeClient() {
 							});
 							webView.getSettings().setJavaScriptEnabled(true);
