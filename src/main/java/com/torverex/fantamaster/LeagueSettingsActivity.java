@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.flipboard.bottomsheet.BottomSheetLayout;
+import com.flipboard.bottomsheet.OnSheetDismissedListener;
 
 import geo.Province;
 import picker.StringPickerDialog;
@@ -1351,6 +1352,18 @@ public class LeagueSettingsActivity extends MyBaseActivity implements StringPick
                         BottomSheetLayout bsl = findViewById(R.id.bottomsheet);
                         bsl.showWithSheetView(LayoutInflater.from(LeagueSettingsActivity.this).inflate(R.layout.bottom_sheet_webview, bsl, false));
                         final WebView webView = bsl.getSheetView().findViewById(R.id.webView);
+                        bsl.addOnSheetDismissedListener(new OnSheetDismissedListener() {
+                            @Override
+                            public void onDismissed(BottomSheetLayout layout) {
+                                layout.removeOnSheetDismissedListener(this);
+                                try {
+                                    webView.stopLoading();
+                                    webView.setWebChromeClient(null);
+                                    webView.setWebViewClient(null);
+                                    webView.destroy();
+                                } catch (Exception e) {}
+                            }
+                        });
                         webView.setWebChromeClient(new WebChromeClient() {
                         });
                         webView.getSettings().setJavaScriptEnabled(true);
@@ -2526,6 +2539,18 @@ public class LeagueSettingsActivity extends MyBaseActivity implements StringPick
                 bottomSheet.showWithSheetView(sheetView);
 
                 final WebView webView = bottomSheet.getSheetView().findViewById(R.id.webView);
+                bottomSheet.addOnSheetDismissedListener(new OnSheetDismissedListener() {
+                    @Override
+                    public void onDismissed(BottomSheetLayout layout) {
+                        layout.removeOnSheetDismissedListener(this);
+                        try {
+                            webView.stopLoading();
+                            webView.setWebChromeClient(null);
+                            webView.setWebViewClient(null);
+                            webView.destroy();
+                        } catch (Exception e) {}
+                    }
+                });
                 webView.setWebChromeClient(new WebChromeClient() {
                 });
                 webView.getSettings().setJavaScriptEnabled(true);
