@@ -149,6 +149,11 @@ public class NorvaRaSharer {
                                 }
 
                                 @Override
+                                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
+                                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                                }
+
+                                @Override
                                 public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                                     // A response can arrive after the activity is destroyed. In
                                     // that case the dialog and toasts are left alone.
@@ -245,6 +250,11 @@ public class NorvaRaSharer {
                             ApiClient.deleteNorvaRaLink(league.getLong("id"), link.getLong("id"), new JsonHttpResponseHandler() {
                                 @Override
                                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                                    onFailure(statusCode, headers, throwable, (JSONObject) null);
+                                }
+
+                                @Override
+                                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONArray errorResponse) {
                                     onFailure(statusCode, headers, throwable, (JSONObject) null);
                                 }
 
