@@ -116,6 +116,8 @@ public class AudioRecorderDialog extends DialogFragment {
             handler.post(tick);
         } catch (Exception e) {
             releaseRecorder();
+            if (outputFile != null)
+                outputFile.delete();
             fail(e);
         }
     }
