@@ -132,6 +132,17 @@ public class PublicLeaguesTest {
     }
 
     @Test
+    public void theProvincePickersLastEntryCanBeChosen() throws Exception {
+        PublicLeaguesNewActivity screen = openPublicLeagues();
+        screen.findViewById(R.id.filterProvinceLayout).performClick();
+        StartHelper.idle(screen);
+        StartHelper.tap(screen.getWindow().getDecorView(), "Estero");
+        screen.findViewById(R.id.okButton).performClick();
+        assertTrue(StartHelper.untilDialogCloses(screen));
+        assertEquals("Estero", StartHelper.texts(screen).get(0));
+    }
+
+    @Test
     public void aProtectedLeagueWantsItsPasswordAndAGuestIsSentToTheLogin() throws Exception {
         PublicLeaguesNewActivity screen = openPublicLeagues();
         tapInRow(screen, "Lega Aperta Milano", "ISCRIVITI");
