@@ -114,6 +114,9 @@ public class PublicLeaguesTest {
         assertTrue(StartHelper.texts(screen).containsAll(List.of("Richiede Approvazione", "Sostituzioni Classiche", "Classico")));
         ((com.flipboard.bottomsheet.BottomSheetLayout) screen.findViewById(R.id.bottomsheet)).dismissSheet();
         tapInRow(screen, "Fantalega del Sabato", "ISCRIVITI");
+        List<EditText> fields = new ArrayList<>();
+        collect(ShadowDialog.getLatestDialog().getWindow().getDecorView(), fields);
+        assertEquals("the message for the admin is shown as typed", 0, fields.get(1).getInputType() & android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD);
         answer(screen, "Mario Tre", "Ciao, posso entrare?");
         assertTrue(StartHelper.untilDialogCloses(screen));
         assertEquals("Richiesta di iscrizione inviata con successo! Attendi l'approvazione da parte dell'admin.", ShadowToast.getTextOfLatestToast());
