@@ -84,7 +84,12 @@ public class SpecialLeaguesTest {
         SpecialLeagueRulesActivity rules = StartHelper.started(quiz, SpecialLeagueRulesActivity.class);
         assertEquals("https://www.special-leagues.example/natale/riassunto", shadowOf((WebView) rules.findViewById(R.id.webView)).getLastLoadedUrl());
         rules.findViewById(R.id.labelRules).performClick();
-        assertEquals("https://www.special-leagues.example/natale/regolamento", shadowOf((WebView) ((com.flipboard.bottomsheet.BottomSheetLayout) rules.findViewById(R.id.bottomsheet)).getSheetView().findViewById(R.id.webView)).getLastLoadedUrl());
+        com.flipboard.bottomsheet.BottomSheetLayout sheet = rules.findViewById(R.id.bottomsheet);
+        WebView page = sheet.getSheetView().findViewById(R.id.webView);
+        assertEquals("https://www.special-leagues.example/natale/regolamento", shadowOf(page).getLastLoadedUrl());
+        // Closed by a swipe (not its close button), the sheet's page is stopped and let go.
+        sheet.dismissSheet();
+        assertTrue(shadowOf(page).wasDestroyCalled());
         rules.findViewById(R.id.labelAccept).performClick();
 
         SpecialLeagueTeamNameActivity name = StartHelper.started(rules, SpecialLeagueTeamNameActivity.class);
