@@ -113,9 +113,8 @@ public class Analytics extends AppCompatTextView {
         // A disabled view does not consume the touch, so it reaches views below.
         if(!isEnabled()) return false;
         final int action = event.getActionMasked();
-        // Cancel and outside events return here, so neither the detectors nor handleTouchState see
-        // them.
-        if(action==MotionEvent.ACTION_CANCEL ||action==MotionEvent.ACTION_OUTSIDE){
+        // Outside events return here, so neither the detectors nor handleTouchState see them.
+        if(action==MotionEvent.ACTION_OUTSIDE){
             Log.d(logTag,"lcancel");
             return false;
         }
@@ -232,9 +231,9 @@ public class Analytics extends AppCompatTextView {
             case MotionEvent.ACTION_MOVE:
                 movedDistance = Math.max(movedDistance,
                         PointF.length(event.getRawX() - downPoint.x, event.getRawY() - downPoint.y));
-                if (downPoint.x != event.getRawX() &&
+                if (downPoint.x != event.getRawX() ||
                         downPoint.y != event.getRawY()) {
-                    //moving away from the down point on both axes ends the tap
+                    //moving away from the down point on either axis ends the tap
                     isTap = false;
                 }
                 break;
