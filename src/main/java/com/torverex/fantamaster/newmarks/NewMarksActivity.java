@@ -522,7 +522,7 @@ public class NewMarksActivity extends MyBaseActivity implements PlayerMarkView.M
 
                 // Only rows with a positive mark are passed. allMarks holds every loaded row, so
                 // the team filter and search do not apply here.
-                if (row != null && row.getAsFloat("mark") > 0.0F) {
+                if (row != null && row.getAsFloat("mark") != null && row.getAsFloat("mark") > 0.0F) {
                     parcelableMarks.add(row);
                 }
             }
@@ -624,6 +624,7 @@ public class NewMarksActivity extends MyBaseActivity implements PlayerMarkView.M
                 // Duplicates are collapsed through a set, then sorted.
                 teamOptions.addAll(allMarks.stream()
                         .map(NewMarksActivity.LoadMarksTask::getTeamName)
+                        .filter(name -> name != null && !name.isEmpty())
                         .collect(Collectors.toSet()));
 
                 Collections.sort(teamOptions);
