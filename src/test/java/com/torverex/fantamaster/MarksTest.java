@@ -78,6 +78,19 @@ public class MarksTest {
     }
 
     @Test
+    public void aRowWithNoMarkOrNoTeamLeavesTheDaysMarksAndTopAndFlopWorking() throws Exception {
+        MainActivity home = StartHelper.home(null, null);
+        android.database.sqlite.SQLiteDatabase season = SeasonDatabase.getInstance(2025).getWritableDatabase();
+        season.execSQL("update temp_marks_corriere set mark = null, fmark = null where id = 7");
+        season.execSQL("update temp_marks_corriere set team = null where id = 8");
+        home.findViewById(R.id.menuMarksLayout).performClick();
+        NewMarksActivity marks = StartHelper.started(home, NewMarksActivity.class);
+        assertTrue(StartHelper.runUntil(marks, () -> StartHelper.shows(marks, "3a", "MILAN", "ROMA", "NERI")));
+        shadowOf(marks).clickMenuItem(R.id.top);
+        assertEquals(MarksTopFlopActivity.class.getName(), shadowOf(marks).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
     public void theOlderMarksScreenShowsTheDayAndHandsItsMarksToTheFlop() throws Exception {
         MarksActivity marks = Robolectric.buildActivity(MarksActivity.class).setup().get();
         assertTrue(StartHelper.runUntil(marks, () -> StartHelper.shows(marks, "MIL", "Gallo", "Riva", "9.5")));
