@@ -314,7 +314,7 @@ public class PlayerStatsActivity extends MyBaseActivity {
             int dayIn = 0;
             int dayOut = 0;
             // Expects matches in ascending day order with one row per day, and non-null enter,
-            // exit, day and mark; a null Integer here throws on unboxing.
+            // exit and day; a null Integer here throws on unboxing. A null mark counts as no mark.
             for (int i = 0; i < matches.size(); i++) {
                 ContentValues match = matches.get(i);
                 if (match.getAsInteger("enter") == 1) dayIn++;
@@ -332,7 +332,7 @@ public class PlayerStatsActivity extends MyBaseActivity {
                 }
                 // A row with no positive mark still gets a 0.5 stub, in blue, so it stays distinct
                 // from a missed matchday.
-                if (match.getAsFloat("mark") > 0) {
+                if (match.getAsFloat("mark") != null && match.getAsFloat("mark") > 0) {
                     BarEntry bar = new BarEntry(
                             day-1,
                             match.getAsFloat("mark"));
