@@ -207,13 +207,13 @@ public class TeamLineupsActivity extends MyBaseActivity {
                 if (mark == null) {
                 	// Provisional marks are checked first but used only on the newest tab.
                 	// Official marks below are used only for days already played.
-                	if (alternateSourceMarks != null && selectedDay == dayTabCount && alternateSourceMarks.containsKey(nameString)) {
+                	if (alternateSourceMarks != null && selectedDay == dayTabCount && alternateSourceMarks.containsKey(nameString) && alternateSourceMarks.get(nameString).getAsFloat("mark") != null) {
                 		// Voti della giornata temporanea
                 		ContentValues playerMark = alternateSourceMarks.get(nameString);
 						voto.setText(playerMark.getAsFloat("mark") == 0 ? "SV" : String.format("%.1f", playerMark.getAsFloat("mark")));
 						fantavoto.setText(playerMark.getAsFloat("mark") == 0 ? "SV" : String.format("%.1f", playerMark.getAsFloat("fmark")));
 						showingAlternate = true;
-                	} else if (sourceMarks != null && (selectedDay <= maxPlayedDay && sourceMarks.containsKey(nameString))) {
+                	} else if (sourceMarks != null && (selectedDay <= maxPlayedDay && sourceMarks.containsKey(nameString) && sourceMarks.get(nameString).getAsFloat("mark") != null)) {
                 		// Voti della fonte principale
 						ContentValues playerMark = sourceMarks.get(nameString);
 						voto.setText(playerMark.getAsFloat("mark") == 0 ? "SV" : String.format("%.1f", playerMark.getAsFloat("mark")));
