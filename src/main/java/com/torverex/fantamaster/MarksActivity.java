@@ -308,6 +308,8 @@ public class MarksActivity extends MyBaseActivity {
             for (int i = 0; i < result.size(); i++) {
                 ContentValues elem = result.get(i);
                 String team = elem.getAsString("curteam");
+                // Rows without a team are skipped, as on the new marks screen.
+                if (team == null || team.isEmpty()) continue;
                 // Headers are inserted whenever the team changes, compared case-insensitively.
                 // Players therefore have to arrive grouped by team, or the same team gets several
                 // headers.
