@@ -85,6 +85,18 @@ public class LiveTest {
     }
 
     @Test
+    public void aMatchJustUnderWayWithOnlyItsKickOffSaysItHasNoEventsYet() throws Exception {
+        org.json.JSONObject day = StartHelper.stored(standIn.server, "matches");
+        day.getJSONArray("scores").getJSONObject(0).put("events", new org.json.JSONArray("[{\"type\": \"ST\", \"side\": \"\", \"player\": \"\", \"minute\": \"1\", \"details\": \"\"}]"));
+        StartHelper.store(standIn.server, "matches", day);
+        NewLiveActivity live = openLive(null, null);
+        row(live, R.id.listView, 0).performClick();
+        NewLiveMatchDetailActivity match = StartHelper.started(live, NewLiveMatchDetailActivity.class);
+        assertTrue(StartHelper.runUntil(match, () -> StartHelper.shows(match, "La partita deve ancora cominciare")));
+        assertEquals("INT - MIL", match.getTitle().toString());
+    }
+
+    @Test
     public void theOddsPollSendsTheChosenAnswerAndShowsTheVotesAndTheBookmakers() throws Exception {
         NewLiveMatchDetailActivity match = openDerby();
         assertTrue(StartHelper.shows(match, "Chi vince il derby?", "Inter", "Pareggio", "Milan"));
