@@ -1,6 +1,7 @@
 package com.torverex.fantamaster.utils.oddschart;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -28,6 +29,17 @@ public class OddsBarLineChartViewTest {
             texts[i] = ((TextView) row.getChildAt(i).findViewById(R.id.textValue)).getText().toString();
         }
         assertEquals(Arrays.asList("66%", "33%", "<1%"), Arrays.asList(texts));
+    }
+
+    @Test
+    public void aShareUnderOnePercentStillLeavesTheBarsWithinTheScreen() {
+        OddsBarLineChartView chart = new OddsBarLineChartView(RuntimeEnvironment.getApplication(), null);
+        chart.drawOdds(1000, Arrays.asList(995, 5));
+        LinearLayout row = chart.findViewById(R.id.layoutViews);
+        assertEquals(2, row.getChildCount());
+        int width = row.getChildAt(0).getLayoutParams().width + row.getChildAt(1).getLayoutParams().width;
+        int screen = android.content.res.Resources.getSystem().getDisplayMetrics().widthPixels;
+        assertTrue(width + " of " + screen, width <= screen - com.torverex.fantamaster.DimensionUtils.dpToPx(32));
     }
 
     @Test
