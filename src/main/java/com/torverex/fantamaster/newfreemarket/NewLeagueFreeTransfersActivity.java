@@ -1120,9 +1120,8 @@ public class NewLeagueFreeTransfersActivity extends MyBaseActivity implements Fr
                 int finalValue = rawValue;
                 roleText.setText(role);
                 nameText.setText(name);
-                // The team string needs at least three characters. A shorter one throws, and the
-                // outer catch stops rendering at this row.
-                teamText.setText(team.substring(0, 3).toUpperCase());
+                // At most the first three characters of the team are shown.
+                teamText.setText(team.substring(0, Math.min(3, team.length())).toUpperCase());
                 valueText.setText(String.format("%d M", finalValue));
                 MyApplication.loadTeamLogo(iconImage, team);
                 String finalPlayerRole = role;
@@ -1300,9 +1299,8 @@ public class NewLeagueFreeTransfersActivity extends MyBaseActivity implements Fr
                 }
                 roleText.setText(role);
                 nameText.setText(name);
-                // Same three-character requirement as the purchase rows. A shorter team string
-                // stops rendering at this row.
-                teamText.setText(team.substring(0, 3).toUpperCase());
+                // At most the first three characters of the team, as in the purchase rows.
+                teamText.setText(team.substring(0, Math.min(3, team.length())).toUpperCase());
                 valueText.setText(String.format("%d M", refundValue));
                 MyApplication.loadTeamLogo(iconImage, team);
                 String finalPlayerRole = role;
