@@ -273,9 +273,8 @@ public class NewLeagueFreeTransfersPlayersActivity extends MyBaseActivity {
 
                         MyApplication.loadPlayerImage(playerImage, playerName, playerTeam, false);
                         MyApplication.loadTeamLogo(teamImage, playerTeam);
-                        // A team name shorter than three characters throws here. The outer catch
-                        // then leaves the value labels empty.
-                        teamLabel.setText(playerTeam.substring(0, 3).toUpperCase());
+                        // At most the first three characters of the team name are shown.
+                        teamLabel.setText(playerTeam.substring(0, Math.min(3, playerTeam.length())).toUpperCase());
 
                         // Get some league options
                         JSONObject options = league.getJSONObject("options");
