@@ -566,9 +566,8 @@ public class FreeMarketMyPlayersDialog extends AppCompatDialog {
                     }
                     MyApplication.loadPlayerImage(playerImage, autocompleteName, autocompleteTeam, true);
                     MyApplication.loadTeamLogo(teamImage, autocompleteTeam);
-                    // Needs a team name of at least three characters; a shorter one throws, and
-                    // the catch leaves the value fields blank for that row.
-                    teamLabel.setText(autocompleteTeam.substring(0, 3).toUpperCase());
+                    // At most the first three characters of the team name are shown.
+                    teamLabel.setText(autocompleteTeam.substring(0, Math.min(3, autocompleteTeam.length())).toUpperCase());
                     JSONObject op = appConfig.getJSONObject("options");
                     String modalita = op.optString("free_value", "COSTO");
                     int percentuale = Integer.valueOf(op.optString("free_percentage", "100"));
