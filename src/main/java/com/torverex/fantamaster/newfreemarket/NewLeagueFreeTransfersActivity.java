@@ -207,7 +207,7 @@ public class NewLeagueFreeTransfersActivity extends MyBaseActivity implements Fr
             JSONArray teamsData = leagueData.getJSONArray("teams");
             for (int i = 0; i < teamsData.length(); i++) {
                 JSONObject team = teamsData.getJSONObject(i);
-                if (team.getString("team_user_email").equalsIgnoreCase(SessionManager.getInstance().getEmail())) {
+                if (team.optString("team_user_email", "").equalsIgnoreCase(SessionManager.getInstance().getEmail())) {
                     myTeam = team;
                     return;
                 }
