@@ -470,6 +470,7 @@ public class FreeMarketMyPlayersDialog extends AppCompatDialog {
                 roleLabel = (TextView) view.findViewById(R.id.playerRole);
                 budgetText = (TextView) view.findViewById(R.id.textBudget);
                 playerNameView = (TextView) view.findViewById(R.id.playerName);
+                me.grantland.widget.AutofitHelper.create(playerNameView);
                 teamImage = (ImageView) view.findViewById(R.id.teamImage);
                 teamLabel = (TextView) view.findViewById(R.id.teamLabel);
                 valueTitle = (TextView) view.findViewById(R.id.valueTitle);
@@ -532,7 +533,6 @@ public class FreeMarketMyPlayersDialog extends AppCompatDialog {
                     String autocompleteTeam = player.optString("team", "");
                     String autocompleteRole = player.optString("role", "");
                     playerNameView.setText(autocompleteName.toUpperCase());
-                    me.grantland.widget.AutofitHelper.create(playerNameView);
                     roleLabel.setText(autocompleteRole);
                     // Role matching here is exact-case, unlike the grouping, so a lower-case role
                     // is listed under its group but gets no badge or border colour.
