@@ -287,6 +287,8 @@ public class OperationsSheet implements ReleaseCreditsDialog.ReleaseListener {
 
                 roleText = v.findViewById(R.id.playerRole);
                 nameText = v.findViewById(R.id.playerName);
+                // Lets long names shrink to fit the text view.
+                AutofitHelper.create(nameText);
                 teamText = v.findViewById(R.id.playerTeam);
                 valueText = v.findViewById(R.id.playerValue);
 
@@ -338,9 +340,6 @@ public class OperationsSheet implements ReleaseCreditsDialog.ReleaseListener {
                     String playerRole = player.optString("role", "");
 
                     nameText.setText(playerName.toUpperCase());
-
-                    // Lets long names shrink to fit the text view.
-                    AutofitHelper.create(nameText);
 
                     // On the transfers tab the team column shows the owner team's name; on the
                     // other tabs it shows the player's own "team".
