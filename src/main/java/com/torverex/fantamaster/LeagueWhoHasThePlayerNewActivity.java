@@ -681,6 +681,7 @@ public class LeagueWhoHasThePlayerNewActivity extends MyBaseActivity
                 playerImage = itemView.findViewById(R.id.playerImage);
                 roleBadge = itemView.findViewById(R.id.playerRole);
                 nameView = itemView.findViewById(R.id.playerName);
+                AutofitHelper.create(nameView);
                 teamImage = itemView.findViewById(R.id.teamImage);
                 teamLabel = itemView.findViewById(R.id.teamLabel);
                 valueView = itemView.findViewById(R.id.textValue);
@@ -781,7 +782,6 @@ public class LeagueWhoHasThePlayerNewActivity extends MyBaseActivity
 
                     String playerName = player.optString("name", "");
                     nameView.setText(playerName.toUpperCase());
-                    AutofitHelper.create(nameView);
 
                     String role = player.optString("role", "");
                     roleBadge.setText(role);
