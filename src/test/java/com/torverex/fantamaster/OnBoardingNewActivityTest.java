@@ -60,4 +60,16 @@ public class OnBoardingNewActivityTest {
             assertTrue(next.getComponent() == null || !next.getComponent().getClassName().equals(OnBoardingNewActivity.class.getName()));
         }
     }
+
+    @Test
+    public void aRecreatedScreenStaysOnTheStepItShowed() throws Exception {
+        ActivityController<OnBoardingNewActivity> controller = Robolectric.buildActivity(OnBoardingNewActivity.class).setup();
+        controller.get().findViewById(R.id.button_continue).performClick();
+        StartHelper.idle(controller.get());
+        assertTrue(StartHelper.shows(controller.get(), "Step 2 di 3"));
+
+        controller.recreate();
+        StartHelper.idle(controller.get());
+        assertTrue(StartHelper.texts(controller.get()).toString(), StartHelper.shows(controller.get(), "Step 2 di 3"));
+    }
 }
