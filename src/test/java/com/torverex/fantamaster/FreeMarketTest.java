@@ -102,6 +102,18 @@ public class FreeMarketTest extends MarketTestBase {
     }
 
     @Test
+    public void backWithTheSettingsSheetOpenClosesOnlyTheSheet() throws Exception {
+        NewLeagueFreeTransfersActivity market = openMarket(StartHelper.openLeague("lucia@example.com", "lucia123", "LEGA DEGLI AMICI"), "1/3");
+        shadowOf(market).clickMenuItem(R.id.action_settings);
+        com.flipboard.bottomsheet.BottomSheetLayout sheet = market.findViewById(R.id.bottomSheet);
+        assertTrue(sheet.isSheetShowing());
+        market.onBackPressed();
+        StartHelper.idle(market);
+        org.junit.Assert.assertFalse(market.isFinishing());
+        org.junit.Assert.assertFalse(sheet.isSheetShowing());
+    }
+
+    @Test
     public void theSheetOpensTheBudgetsAndTheHistoryShowsEachTeamChosenInTheTeamSelector() throws Exception {
         NewLeagueFreeTransfersActivity market = openMarket(StartHelper.openLeague("lucia@example.com", "lucia123", "LEGA DEGLI AMICI"), "1/3");
         LeagueBudgetsActivity budgets = Robolectric.buildActivity(LeagueBudgetsActivity.class, settings(market, R.id.layout_budget)).setup().get();
