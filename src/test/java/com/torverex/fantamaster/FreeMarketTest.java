@@ -130,6 +130,21 @@ public class FreeMarketTest extends MarketTestBase {
     }
 
     @Test
+    public void aTeamWithoutAUserListedFirstLeavesTheMarketAndItsHistoryOpen() throws Exception {
+        LeagueActivity hub = StartHelper.openLeague("lucia@example.com", "lucia123", "LEGA DEGLI AMICI");
+        StartHelper.idle(hub);
+        // A team with no user yet (no team_user_email) ahead of Lucia's.
+        org.json.JSONArray teams = new org.json.JSONArray().put(new org.json.JSONObject().put("id", 99).put("team_name", "Senza Utente"));
+        org.json.JSONArray seeded = MyApplication.currentLeague.getJSONArray("teams");
+        for (int i = 0; i < seeded.length(); i++) teams.put(seeded.get(i));
+        MyApplication.currentLeague.put("teams", teams);
+
+        NewLeagueFreeTransfersActivity market = openMarket(hub, "1/3");
+        NewLeagueFreeTransfersHistoryActivity history = Robolectric.buildActivity(NewLeagueFreeTransfersHistoryActivity.class, settings(market, R.id.layout_history)).setup().get();
+        waitForTexts(history, "Bianchi FC", "ESPOSITO");
+    }
+
+    @Test
     public void theAdminAddsAndDeletesASessionOfLimits() throws Exception {
         NewLeagueFreeTransfersActivity market = openMarket(StartHelper.openLeague("mario@example.com", "mario123", "LEGA DEGLI AMICI"), "1/3");
         NewLeagueFreeTransfersLimitsActivity limits = Robolectric.buildActivity(NewLeagueFreeTransfersLimitsActivity.class, settings(market, R.id.layout_limits)).setup().get();
