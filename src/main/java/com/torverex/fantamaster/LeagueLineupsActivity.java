@@ -106,7 +106,7 @@ public class LeagueLineupsActivity extends MyBaseActivity {
                 // case and surrounding whitespace. A JSON error stops the scan and leaves the map
                 // holding only the teams read so far.
                 if (userTeam==null) {
-                    if (teamObject.getString("team_user_email").trim().equalsIgnoreCase(userEmail)) {
+                    if (teamObject.optString("team_user_email", "").trim().equalsIgnoreCase(userEmail)) {
                         userTeam = teamObject;
                     }
                 }
