@@ -871,7 +871,7 @@ public class LeagueTransferDetailActivity extends MyBaseActivity {
                 // Only the first team whose owner email matches becomes myTeam; the match ignores
                 // case but not surrounding spaces. A malformed team entry aborts the loop, so
                 // later teams are missing from teamsById and cannot become myTeam.
-                if (myTeam == null && team.getString("team_user_email").equalsIgnoreCase(SessionManager.getInstance().getEmail())) {
+                if (myTeam == null && team.optString("team_user_email", "").equalsIgnoreCase(SessionManager.getInstance().getEmail())) {
                     myTeam = team;
                 }
             }
