@@ -344,7 +344,7 @@ public class LeagueNewExchangeProposalActivity extends MyBaseActivity {
                 JSONObject team = teams.getJSONObject(i);
                 // The own team is the first one whose user email matches the session email,
                 // ignoring case. If none matches, myTeam stays null.
-                if (myTeam == null && team.getString("team_user_email").equalsIgnoreCase(SessionManager.getInstance().getEmail()))
+                if (myTeam == null && team.optString("team_user_email", "").equalsIgnoreCase(SessionManager.getInstance().getEmail()))
                     myTeam = team;
                 teamNames.add(team.getString("team_name"));
                 teamIds.add(team.getLong("id"));
