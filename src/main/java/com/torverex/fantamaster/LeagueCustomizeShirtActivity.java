@@ -932,7 +932,7 @@ public class LeagueCustomizeShirtActivity extends MyBaseActivity {
                 JSONObject currentTeam = teams.getJSONObject(index);
                 // The team is the first one whose team_user_email matches the session email,
                 // ignoring case.
-                if (currentTeam.getString("team_user_email").equalsIgnoreCase(SessionManager.getInstance().getEmail())) {
+                if (currentTeam.optString("team_user_email", "").equalsIgnoreCase(SessionManager.getInstance().getEmail())) {
                     team = currentTeam;
                     break;
                 }
