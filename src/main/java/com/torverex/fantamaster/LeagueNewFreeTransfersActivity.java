@@ -468,7 +468,7 @@ public class LeagueNewFreeTransfersActivity extends MyBaseActivity {
                 JSONObject team = teams.getJSONObject(i);
                 // The user's team is the first one whose owner email matches the session email,
                 // ignoring case.
-                if (team.getString("team_user_email").equalsIgnoreCase(SessionManager.getInstance().getEmail())) {
+                if (team.optString("team_user_email", "").equalsIgnoreCase(SessionManager.getInstance().getEmail())) {
                     selectedTeam = team;
                     break;
                 }
@@ -817,7 +817,7 @@ public class LeagueNewFreeTransfersActivity extends MyBaseActivity {
             JSONArray teams = league.getJSONArray("teams");
             for (int i = 0; i < teams.length(); i++) {
                 JSONObject team = teams.getJSONObject(i);
-                if (team.getString("team_user_email").equalsIgnoreCase(SessionManager.getInstance().getEmail())) {
+                if (team.optString("team_user_email", "").equalsIgnoreCase(SessionManager.getInstance().getEmail())) {
                     selectedTeam = team;
                     break;
                 }
