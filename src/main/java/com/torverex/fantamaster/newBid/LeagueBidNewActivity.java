@@ -1601,7 +1601,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
                 for(int i = 0; i < teamsArray.length(); i++)
                 {
                     JSONObject team = teamsArray.getJSONObject(i);
-                    if(myTeam == null && team.getString("team_user_email").equalsIgnoreCase(SessionManager.getInstance().getEmail()))
+                    if(myTeam == null && team.optString("team_user_email", "").equalsIgnoreCase(SessionManager.getInstance().getEmail()))
                     {
                         myTeam = teamsArray.getJSONObject(i);
                     }
