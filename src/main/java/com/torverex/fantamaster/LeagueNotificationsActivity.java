@@ -408,7 +408,7 @@ public class LeagueNotificationsActivity extends MyBaseActivity {
             for (int i = 0; i < teams.length(); i++) {
                 JSONObject team = teams.getJSONObject(i);
 
-                if (team.getString("team_user_email").trim().equalsIgnoreCase(user_email)) {
+                if (team.optString("team_user_email", "").trim().equalsIgnoreCase(user_email)) {
                     this.team = team;
                     break;
                 }
