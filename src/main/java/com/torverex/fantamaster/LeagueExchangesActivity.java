@@ -268,7 +268,7 @@ public class LeagueExchangesActivity extends MyBaseActivity {
                 // becomes myTeam. A JSONException stops the loop, but teams already read stay in
                 // teamsById.
                 if (myTeam == null) {
-                    if (team.getString("team_user_email").equalsIgnoreCase(SessionManager.getInstance().getEmail()))
+                    if (team.optString("team_user_email", "").equalsIgnoreCase(SessionManager.getInstance().getEmail()))
                         myTeam = team;
                 }
             }
