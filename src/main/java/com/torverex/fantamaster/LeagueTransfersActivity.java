@@ -162,7 +162,7 @@ public class LeagueTransfersActivity extends MyBaseActivity
                 // The first team whose owner email matches the session email, ignoring case,
                 // becomes myTeam. Offers, releases and the MIE tab all read myTeam's id, so the
                 // user is expected to own a team in this league.
-                if (myTeam == null && team.getString("team_user_email").equalsIgnoreCase(SessionManager.getInstance().getEmail())) {
+                if (myTeam == null && team.optString("team_user_email", "").equalsIgnoreCase(SessionManager.getInstance().getEmail())) {
                     myTeam = team;
                 }
             }
