@@ -775,7 +775,7 @@ public class LeagueCustomizeLogoActivity extends MyBaseActivity {
                 JSONObject current = teams.getJSONObject(i);
                 // The user's team is the first one whose team_user_email equals the session email,
                 // ignoring case. A JSON error leaves team null, which also finishes the activity.
-                if (current.getString("team_user_email").equalsIgnoreCase(SessionManager.getInstance().getEmail())) {
+                if (current.optString("team_user_email", "").equalsIgnoreCase(SessionManager.getInstance().getEmail())) {
                     team = current;
                     break;
                 }
