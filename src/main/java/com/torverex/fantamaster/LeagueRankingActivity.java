@@ -764,7 +764,7 @@ public class LeagueRankingActivity extends MyBaseActivity {
                 JSONObject team = teams.getJSONObject(i);
                 teamsById.put(team.getLong("id"), team);
 
-                if (myTeam == null && team.getString("team_user_email").trim().equalsIgnoreCase(myEmail)) {
+                if (myTeam == null && team.optString("team_user_email", "").trim().equalsIgnoreCase(myEmail)) {
                     myTeam = team;
                 }
             }
