@@ -72,7 +72,7 @@ public class LeagueRewardsActivity extends MyBaseActivity {
 
             for (int z = 0; z < teams.length(); z++) {
                 JSONObject team = teams.getJSONObject(z);
-                if (team.getString("team_user_email").equalsIgnoreCase(SessionManager.getInstance().getEmail())) {
+                if (team.optString("team_user_email", "").equalsIgnoreCase(SessionManager.getInstance().getEmail())) {
                     myTeam = team;
                     break;
                 }
