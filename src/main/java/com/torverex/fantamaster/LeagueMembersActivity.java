@@ -273,12 +273,12 @@ public class LeagueMembersActivity extends MyBaseActivity {
      */
     private void confirmDeleteTeam(JSONObject team) {
         try {
-            String email = team.getString("team_user_email").trim();
+            String email = team.isNull("team_user_email") ? "" : team.getString("team_user_email").trim();
             if (email.equalsIgnoreCase(SessionManager.getInstance().getEmail())) {
                 ToastUtils.warning(LeagueMembersActivity.this, "Non puoi eliminare te stesso dalla Lega").show();
                 return;
             }
-            String msg = String.format("Sei sicuro di voler eliminare %s? L'operazione e' irreversibile.", team.getString("team_user_email"));
+            String msg = String.format("Sei sicuro di voler eliminare %s? L'operazione e' irreversibile.", team.optString("team_user_email", team.optString("team_name")));
             AlertDialog dialog = new AlertDialog.Builder(LeagueMembersActivity.this)
                     .setTitle("ELIMINA SQUADRA")
                     .setMessage(msg)
@@ -361,7 +361,7 @@ public class LeagueMembersActivity extends MyBaseActivity {
      */
     private void showEditEmailDialog(JSONObject team) {
         try {
-            String email = team.getString("team_user_email").trim();
+            String email = team.isNull("team_user_email") ? "" : team.getString("team_user_email").trim();
             if (email.equalsIgnoreCase(SessionManager.getInstance().getEmail())) {
                 ToastUtils.warning(LeagueMembersActivity.this, "Per modificare il tuo indirizzo email, accedi alla sezione Account").show();
                 return;
