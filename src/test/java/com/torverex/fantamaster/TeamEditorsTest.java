@@ -198,6 +198,19 @@ public class TeamEditorsTest {
     }
 
     @Test
+    public void aTeamWithoutAUserListedFirstLeavesTheShirtAndLogoEditorsOpen() throws Exception {
+        LeagueActivity hub = StartHelper.openLeague("mario@example.com", "mario123", "LEGA DEGLI AMICI");
+        // A team with no user yet (no team_user_email) ahead of Mario's.
+        org.json.JSONArray teams = new org.json.JSONArray().put(new JSONObject().put("id", 99).put("team_name", "Senza Utente"));
+        org.json.JSONArray seeded = MyApplication.currentLeague.getJSONArray("teams");
+        for (int i = 0; i < seeded.length(); i++) teams.put(seeded.get(i));
+        MyApplication.currentLeague.put("teams", teams);
+
+        assertFalse(StartHelper.start(LeagueCustomizeShirtActivity.class, new Intent(hub, LeagueCustomizeShirtActivity.class)).isFinishing());
+        assertFalse(StartHelper.start(LeagueCustomizeLogoActivity.class, new Intent(hub, LeagueCustomizeLogoActivity.class)).isFinishing());
+    }
+
+    @Test
     public void fixturesAreDeletedAddedGeneratedAndSavedWhereTheyAreRead() throws Exception {
         LeagueActivity hub = StartHelper.openLeague("mario@example.com", "mario123", "LEGA DEGLI AMICI");
         LeagueCompetitionsActivity competitions = StartHelper.start(LeagueCompetitionsActivity.class, StartHelper.tapAndFollow(hub, "Competizioni"));
