@@ -116,6 +116,8 @@ public class AudioRecorderDialog extends DialogFragment {
             handler.post(tick);
         } catch (Exception e) {
             releaseRecorder();
+            if (outputFile != null)
+                outputFile.delete();
             fail(e);
         }
     }
@@ -146,6 +148,7 @@ public class AudioRecorderDialog extends DialogFragment {
             listener.onRecorded(data, String.valueOf(duration));
         } catch (IOException | RuntimeException e) {
             releaseRecorder();
+            outputFile.delete();
             fail(e);
         }
     }

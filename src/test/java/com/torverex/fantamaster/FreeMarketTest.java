@@ -102,6 +102,18 @@ public class FreeMarketTest extends MarketTestBase {
     }
 
     @Test
+    public void backWithTheSettingsSheetOpenClosesOnlyTheSheet() throws Exception {
+        NewLeagueFreeTransfersActivity market = openMarket(StartHelper.openLeague("lucia@example.com", "lucia123", "LEGA DEGLI AMICI"), "1/3");
+        shadowOf(market).clickMenuItem(R.id.action_settings);
+        com.flipboard.bottomsheet.BottomSheetLayout sheet = market.findViewById(R.id.bottomSheet);
+        assertTrue(sheet.isSheetShowing());
+        market.onBackPressed();
+        StartHelper.idle(market);
+        org.junit.Assert.assertFalse(market.isFinishing());
+        org.junit.Assert.assertFalse(sheet.isSheetShowing());
+    }
+
+    @Test
     public void theSheetOpensTheBudgetsAndTheHistoryShowsEachTeamChosenInTheTeamSelector() throws Exception {
         NewLeagueFreeTransfersActivity market = openMarket(StartHelper.openLeague("lucia@example.com", "lucia123", "LEGA DEGLI AMICI"), "1/3");
         LeagueBudgetsActivity budgets = Robolectric.buildActivity(LeagueBudgetsActivity.class, settings(market, R.id.layout_budget)).setup().get();
@@ -115,6 +127,21 @@ public class FreeMarketTest extends MarketTestBase {
         StartHelper.findRow(dialog, R.id.layoutMain, R.id.teamLabel, "Rossi United").performClick();
         dialog.findViewById(R.id.button_confirm).performClick();
         waitForTexts(history, "Rossi United", "COLOMBO", "28/11/2026 (1a giornata)");
+    }
+
+    @Test
+    public void aTeamWithoutAUserListedFirstLeavesTheMarketAndItsHistoryOpen() throws Exception {
+        LeagueActivity hub = StartHelper.openLeague("lucia@example.com", "lucia123", "LEGA DEGLI AMICI");
+        StartHelper.idle(hub);
+        // A team with no user yet (no team_user_email) ahead of Lucia's.
+        org.json.JSONArray teams = new org.json.JSONArray().put(new org.json.JSONObject().put("id", 99).put("team_name", "Senza Utente"));
+        org.json.JSONArray seeded = MyApplication.currentLeague.getJSONArray("teams");
+        for (int i = 0; i < seeded.length(); i++) teams.put(seeded.get(i));
+        MyApplication.currentLeague.put("teams", teams);
+
+        NewLeagueFreeTransfersActivity market = openMarket(hub, "1/3");
+        NewLeagueFreeTransfersHistoryActivity history = Robolectric.buildActivity(NewLeagueFreeTransfersHistoryActivity.class, settings(market, R.id.layout_history)).setup().get();
+        waitForTexts(history, "Bianchi FC", "ESPOSITO");
     }
 
     @Test

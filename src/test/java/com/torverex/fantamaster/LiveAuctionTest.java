@@ -106,6 +106,36 @@ public class LiveAuctionTest extends MarketTestBase {
     }
 
     @Test
+    public void aPlayerCalledWhileAnotherIsOnAuctionTakesHisPlaceOnTheClients() throws Exception {
+        LeagueBidNewActivity admin = openAuction("mario@example.com", "mario123");
+        LeagueBidNewActivity lucia = openAuction("lucia@example.com", "lucia123");
+        callPlayer(admin, "GALLI");
+        assertTrue(StartHelper.runUntil(lucia, () -> text(lucia, R.id.playerName).equals("GALLI")));
+
+        // From the operations sheet's free players, MARINO is called while GALLI is still on auction.
+        operationsRow(admin, 2, "MARINO").performClick();
+        for (LeagueBidNewActivity client : new LeagueBidNewActivity[] {admin, lucia}) {
+            assertTrue(StartHelper.runUntil(client, () -> text(client, R.id.playerName).equals("MARINO")));
+        }
+    }
+
+    @Test
+    public void aValueTypedAboveTheTeamsBudgetIsAssignedAtTheBudget() throws Exception {
+        LeagueBidNewActivity admin = openAuction("mario@example.com", "mario123");
+        playerDialog(admin, "GALLI").findViewById(R.id.text_assign).performClick();
+        android.app.Dialog assign = ShadowDialog.getLatestDialog();
+        assign.findViewById(R.id.layout_team).performClick();
+        StartHelper.pick("Rossi United");
+        TextView value = assign.findViewById(R.id.text_value);
+        value.requestFocus();
+        value.setText("600");
+        assertEquals("500", value.getText().toString());
+        assign.findViewById(R.id.text_svincola).performClick();
+        // Rossi United spends its 500 credits, not 600.
+        assertTrue(StartHelper.runUntil(admin, () -> text(admin, R.id.text_budget).equals("0")));
+    }
+
+    @Test
     public void theAdminAssignsDiscardsRevertsAndReleasesCredits() throws Exception {
         LeagueBidNewActivity admin = openAuction("mario@example.com", "mario123");
 

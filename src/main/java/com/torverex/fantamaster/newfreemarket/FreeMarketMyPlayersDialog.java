@@ -470,6 +470,7 @@ public class FreeMarketMyPlayersDialog extends AppCompatDialog {
                 roleLabel = (TextView) view.findViewById(R.id.playerRole);
                 budgetText = (TextView) view.findViewById(R.id.textBudget);
                 playerNameView = (TextView) view.findViewById(R.id.playerName);
+                me.grantland.widget.AutofitHelper.create(playerNameView);
                 teamImage = (ImageView) view.findViewById(R.id.teamImage);
                 teamLabel = (TextView) view.findViewById(R.id.teamLabel);
                 valueTitle = (TextView) view.findViewById(R.id.valueTitle);
@@ -532,7 +533,6 @@ public class FreeMarketMyPlayersDialog extends AppCompatDialog {
                     String autocompleteTeam = player.optString("team", "");
                     String autocompleteRole = player.optString("role", "");
                     playerNameView.setText(autocompleteName.toUpperCase());
-                    me.grantland.widget.AutofitHelper.create(playerNameView);
                     roleLabel.setText(autocompleteRole);
                     // Role matching here is exact-case, unlike the grouping, so a lower-case role
                     // is listed under its group but gets no badge or border colour.
@@ -566,9 +566,8 @@ public class FreeMarketMyPlayersDialog extends AppCompatDialog {
                     }
                     MyApplication.loadPlayerImage(playerImage, autocompleteName, autocompleteTeam, true);
                     MyApplication.loadTeamLogo(teamImage, autocompleteTeam);
-                    // Needs a team name of at least three characters; a shorter one throws, and
-                    // the catch leaves the value fields blank for that row.
-                    teamLabel.setText(autocompleteTeam.substring(0, 3).toUpperCase());
+                    // At most the first three characters of the team name are shown.
+                    teamLabel.setText(autocompleteTeam.substring(0, Math.min(3, autocompleteTeam.length())).toUpperCase());
                     JSONObject op = appConfig.getJSONObject("options");
                     String modalita = op.optString("free_value", "COSTO");
                     int percentuale = Integer.valueOf(op.optString("free_percentage", "100"));

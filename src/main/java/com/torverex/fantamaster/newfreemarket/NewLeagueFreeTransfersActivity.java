@@ -207,7 +207,7 @@ public class NewLeagueFreeTransfersActivity extends MyBaseActivity implements Fr
             JSONArray teamsData = leagueData.getJSONArray("teams");
             for (int i = 0; i < teamsData.length(); i++) {
                 JSONObject team = teamsData.getJSONObject(i);
-                if (team.getString("team_user_email").equalsIgnoreCase(SessionManager.getInstance().getEmail())) {
+                if (team.optString("team_user_email", "").equalsIgnoreCase(SessionManager.getInstance().getEmail())) {
                     myTeam = team;
                     return;
                 }
@@ -1120,9 +1120,8 @@ public class NewLeagueFreeTransfersActivity extends MyBaseActivity implements Fr
                 int finalValue = rawValue;
                 roleText.setText(role);
                 nameText.setText(name);
-                // The team string needs at least three characters. A shorter one throws, and the
-                // outer catch stops rendering at this row.
-                teamText.setText(team.substring(0, 3).toUpperCase());
+                // At most the first three characters of the team are shown.
+                teamText.setText(team.substring(0, Math.min(3, team.length())).toUpperCase());
                 valueText.setText(String.format("%d M", finalValue));
                 MyApplication.loadTeamLogo(iconImage, team);
                 String finalPlayerRole = role;
@@ -1300,9 +1299,8 @@ public class NewLeagueFreeTransfersActivity extends MyBaseActivity implements Fr
                 }
                 roleText.setText(role);
                 nameText.setText(name);
-                // Same three-character requirement as the purchase rows. A shorter team string
-                // stops rendering at this row.
-                teamText.setText(team.substring(0, 3).toUpperCase());
+                // At most the first three characters of the team, as in the purchase rows.
+                teamText.setText(team.substring(0, Math.min(3, team.length())).toUpperCase());
                 valueText.setText(String.format("%d M", refundValue));
                 MyApplication.loadTeamLogo(iconImage, team);
                 String finalPlayerRole = role;
@@ -1536,10 +1534,10 @@ public class NewLeagueFreeTransfersActivity extends MyBaseActivity implements Fr
     @Override
     public void onBackPressed() {
         try {
-            // Dismissing the sheet does not consume the back press, so the exit logic below still
-            // runs.
+            // Dismissing the sheet consumes the back press, so the exit logic below does not run.
             if (bottomSheet != null && bottomSheet.isSheetShowing()) {
                 bottomSheet.dismissSheet();
+                return;
             }
             // Leaves without asking when nothing is pending.
             if(sellingPlayers.isEmpty() && buyingPlayers.isEmpty()) {

@@ -113,9 +113,8 @@ public class Analytics extends AppCompatTextView {
         // A disabled view does not consume the touch, so it reaches views below.
         if(!isEnabled()) return false;
         final int action = event.getActionMasked();
-        // Cancel and outside events return here, so neither the detectors nor handleTouchState see
-        // them.
-        if(action==MotionEvent.ACTION_CANCEL ||action==MotionEvent.ACTION_OUTSIDE){
+        // Outside events return here, so neither the detectors nor handleTouchState see them.
+        if(action==MotionEvent.ACTION_OUTSIDE){
             Log.d(logTag,"lcancel");
             return false;
         }
@@ -164,6 +163,7 @@ public class Analytics extends AppCompatTextView {
         scaleDetector.onTouchEvent(event2);
         rotateDetector.onTouchEvent(event2);
         moveDetector.onTouchEvent(event2);
+        event2.recycle();
         handleTouchState(event);
         // super still runs so the platform click and long-click handling sees the gesture.
         super.onTouchEvent(event);
@@ -214,7 +214,7 @@ public class Analytics extends AppCompatTextView {
         target.set(xf,yf);
     }
     private void handleTouchState(MotionEvent event) {
-        final int action = event.getAction();
+        final int action = event.getActionMasked();
         switch (action) {
             // ACTION_DOWN starts a new gesture, so tap and multi-touch state and the down point
             // are reset here.
@@ -222,11 +222,18 @@ public class Analytics extends AppCompatTextView {
                 multiTouch = event.getPointerCount()>=2;
                 downPoint = new PointF(event.getRawX(), event.getRawY());
                 isTap = ! multiTouch;
+                movedDistance = 0;
+                break;
+            case MotionEvent.ACTION_POINTER_DOWN:
+                multiTouch = true;
+                isTap = false;
                 break;
             case MotionEvent.ACTION_MOVE:
-                if (downPoint.x != event.getRawX() &&
+                movedDistance = Math.max(movedDistance,
+                        PointF.length(event.getRawX() - downPoint.x, event.getRawY() - downPoint.y));
+                if (downPoint.x != event.getRawX() ||
                         downPoint.y != event.getRawY()) {
-                    //moving away from the down point on both axes ends the tap
+                    //moving away from the down point on either axis ends the tap
                     isTap = false;
                 }
                 break;
@@ -328,8 +335,9 @@ public class Analytics extends AppCompatTextView {
                 tmp=90-tmp%90;
                 screenLocation[0]=screenLocation[0]-(int)(Math.sin(Math.toRadians(tmp))*height);
             }
-            width=width*Math.cos(Math.toRadians(tmp)) +Math.sin(Math.toRadians(tmp))*height;
+            double rotatedWidth=width*Math.cos(Math.toRadians(tmp)) +Math.sin(Math.toRadians(tmp))*height;
             height=height*Math.cos(Math.toRadians(tmp) )+Math.sin(Math.toRadians(tmp))*width;
+            width=rotatedWidth;
 
 
             // Example: with a width of 400, a left corner at x <= -300 means at most a quarter is
@@ -337,19 +345,19 @@ public class Analytics extends AppCompatTextView {
             if(screenLocation[0]<=-width+width/4 || screenLocation[0]>=screenWidth-width/4 ||
                     screenLocation[1]<=-height+height/4 || screenLocation[1]>=screenHeight-height/4 ){
                 Log.d(logTag,screenLocation[0]+"//"+screenLocation[1]+"//"+ width/4);
-                if(screenLocation[0]<-width+width/4) {
+                if(screenLocation[0]<=-width+width/4) {
                     Log.d(logTag,"going left");
                     focusX += (width/4);
                 }
-                if(screenLocation[0]>screenWidth-width/4){
+                if(screenLocation[0]>=screenWidth-width/4){
                     Log.d(logTag,"going right");
                     focusX -= (width/4);
                 }
-                if(screenLocation[1]<-height+height/4){
+                if(screenLocation[1]<=-height+height/4){
                     Log.d(logTag,"going top");
                     focusY+=height/4;
                 }
-                if(screenLocation[1]>screenHeight-height/4) {
+                if(screenLocation[1]>=screenHeight-height/4) {
                     Log.d(logTag,"going down");
                     focusY-=height/4;
                 }
