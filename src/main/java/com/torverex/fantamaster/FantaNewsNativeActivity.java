@@ -126,13 +126,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import tv.melsadex.adapter.admob.nativead.MelsadexNativeAdapter;
-import tv.melsadex.sdk.AdOpportunityTrackerView;
-import tv.melsadex.sdk.AdRatio;
-import tv.melsadex.sdk.MelsadexMediationSettings;
-import tv.melsadex.sdk.mediation.MelsadexAdapterListener;
-import tv.melsadex.helper.MelsadexHelper;
-import tv.melsadex.sdk.utils.userConsent.TCFVersion;
+import tv.teads.adapter.admob.nativead.TeadsNativeAdapter;
+import tv.teads.sdk.AdOpportunityTrackerView;
+import tv.teads.sdk.AdRatio;
+import tv.teads.sdk.TeadsMediationSettings;
+import tv.teads.sdk.mediation.TeadsAdapterListener;
+import tv.teads.helper.TeadsHelper;
+import tv.teads.sdk.utils.userConsent.TCFVersion;
 
 /**
  * Shows an article natively from its block JSON, with header, content, ads and latest-news cards
@@ -163,8 +163,8 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
 
     private RecyclerViewX recyclerView;
 
-    private MelsadexAdapterListener melsadexListener;
-    private int melsadexListenerKey;
+    private TeadsAdapterListener teadsListener;
+    private int teadsListenerKey;
 
     private int videoResumePosition = 0;
 
@@ -300,7 +300,7 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
     }
 
     /**
-     * Loads a native ad through AppLovin MAX into a template view. Melsadex settings travel as JSON
+     * Loads a native ad through AppLovin MAX into a template view. Teads settings travel as JSON
      * in a local extra, with consent added only when a non-empty string exists.
      */
     private void loadMaxNativeAd() {
@@ -327,7 +327,7 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
                 maxNativeView.getAdvertiserTextView().setTextColor(ContextCompat.getColor(this, R.color.colorPrimary));
             }
 
-            MelsadexMediationSettings.Builder builder = new MelsadexMediationSettings.Builder();
+            TeadsMediationSettings.Builder builder = new TeadsMediationSettings.Builder();
             try {
                 String consentString = ConsentUtils.getConsentString();
                 if (consentString != null && !consentString.isEmpty()) {
@@ -336,14 +336,14 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
             } catch (Exception ignore) {
             }
             if (contentUrl != null) builder.pageSlotUrl(contentUrl);
-            MelsadexMediationSettings mediationSettings = builder.build();
+            TeadsMediationSettings mediationSettings = builder.build();
             String settingsJson = mediationSettings.toJsonEncoded();
 
             maxNativeLoader = new MaxNativeAdLoader("YOUR_MAX_NATIVE_AD_UNIT_ID", this);
             if (contentUrl != null) {
                 maxNativeLoader.setLocalExtraParameter("google_content_url", contentUrl);
             }
-            maxNativeLoader.setLocalExtraParameter("melsadexSettings", settingsJson);
+            maxNativeLoader.setLocalExtraParameter("teadsSettings", settingsJson);
             maxNativeLoader.setRevenueListener(AnalyticsHelper.revenueListener);
             maxNativeLoader.setNativeAdListener(new MaxNativeAdListener() {
                 @Override
@@ -384,7 +384,7 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
     }
 
     /**
-     * Loads the AdMob native ad shown in view type 10. The video starts muted. Melsadex settings are
+     * Loads the AdMob native ad shown in view type 10. The video starts muted. Teads settings are
      * passed as network extras.
      */
     private void loadAdMobNativeAd() {
@@ -433,7 +433,7 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
                         .build())
                 .build();
 
-        MelsadexMediationSettings.Builder builder = new MelsadexMediationSettings.Builder();
+        TeadsMediationSettings.Builder builder = new TeadsMediationSettings.Builder();
         try {
             String consentString = ConsentUtils.getConsentString();
             if (consentString != null && !consentString.isEmpty()) {
@@ -442,13 +442,13 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
         } catch (Exception ignore) {
         }
         if (contentUrl != null) builder.pageSlotUrl(contentUrl);
-        MelsadexMediationSettings mediationSettings = builder.build();
+        TeadsMediationSettings mediationSettings = builder.build();
 
         AdRequest.Builder requestBuilder = new AdRequest.Builder();
         if (contentUrl != null) {
             requestBuilder.setContentUrl(contentUrl);
         }
-        requestBuilder.addNetworkExtrasBundle(MelsadexNativeAdapter.class, mediationSettings.toBundle());
+        requestBuilder.addNetworkExtrasBundle(TeadsNativeAdapter.class, mediationSettings.toBundle());
         AdRequest request = requestBuilder.build();
         adLoader.loadAd(request);
     }
@@ -1154,9 +1154,9 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
             blocks.clear();
             // The box-top holder attached this listener. It is detached so the old view is no
             // longer resized.
-            if (melsadexListener != null) {
-                MelsadexHelper.detachListener(melsadexListenerKey);
-                melsadexListener = null;
+            if (teadsListener != null) {
+                TeadsHelper.detachListener(teadsListenerKey);
+                teadsListener = null;
             }
             RecyclerView newsList = findViewById(R.id.newsRecyclerView);
             // Re-setting the adapter drops all recycled holders, so ad views and embed WebViews
@@ -1188,9 +1188,9 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
 
             articleJson = null;
             blocks.clear();
-            if (melsadexListener != null) {
-                MelsadexHelper.detachListener(melsadexListenerKey);
-                melsadexListener = null;
+            if (teadsListener != null) {
+                TeadsHelper.detachListener(teadsListenerKey);
+                teadsListener = null;
             }
             RecyclerView newsList = findViewById(R.id.newsRecyclerView);
             newsList.setAdapter(null);
@@ -1659,9 +1659,9 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
                 adsManager.destroy();
                 adsManager = null;
             }
-            if (melsadexListener != null) {
-                MelsadexHelper.detachListener(melsadexListenerKey);
-                melsadexListener = null;
+            if (teadsListener != null) {
+                TeadsHelper.detachListener(teadsListenerKey);
+                teadsListener = null;
             }
             removeStickyWebViewFromParent();
             if (stickyWebView != null) {
@@ -1997,9 +1997,9 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
                 }
                 return new ViewHolder(boxLayout);
             } else if (viewType == 7) {
-                // Melsadex Format
+                // Teads Format
                 View adLayout = LayoutInflater.from(parent.getContext())
-                        .inflate(R.layout.news_native_melsadex_ad, parent, false);
+                        .inflate(R.layout.news_native_teads_ad, parent, false);
                 return new ViewHolder(adLayout);
             } else if (viewType == 8) {
                 // Taboola Format
@@ -2064,13 +2064,13 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
                             .inflate(R.layout.news_native_box_top_ad, parent, false);
                     AdView adView = adLayout.findViewById(R.id.boxAdView);
 
-                    // Box-top holder with Melsadex mediation. The listener key ties the Melsadex ratio
-                    // updates to this adView. Only the last key is kept in melsadexListenerKey.
-                    MelsadexHelper.initialize();
-                    melsadexListener = new MelsadexAdapterListener() {
+                    // Box-top holder with Teads mediation. The listener key ties the Teads ratio
+                    // updates to this adView. Only the last key is kept in teadsListenerKey.
+                    TeadsHelper.initialize();
+                    teadsListener = new TeadsAdapterListener() {
                         @Override
                         public void onRatioUpdated(@NonNull AdRatio adRatio) {
-                            // Height follows the Melsadex ratio at the 300 dp rectangle width in px.
+                            // Height follows the Teads ratio at the 300 dp rectangle width in px.
                             int screenWidth = AdSize.MEDIUM_RECTANGLE.getWidthInPixels(FantaNewsNativeActivity.this);
                             ViewGroup.LayoutParams containerParams = adView.getLayoutParams();
                             containerParams.height = adRatio.calculateHeight(screenWidth);
@@ -2082,9 +2082,9 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
                         }
                     };
 
-                    melsadexListenerKey = MelsadexHelper.attachListener(melsadexListener);
+                    teadsListenerKey = TeadsHelper.attachListener(teadsListener);
 
-                    MelsadexMediationSettings.Builder builder = new MelsadexMediationSettings.Builder();
+                    TeadsMediationSettings.Builder builder = new TeadsMediationSettings.Builder();
                     try {
                         String consentString = ConsentUtils.getConsentString();
                         if (consentString != null && !consentString.isEmpty()) {
@@ -2094,16 +2094,16 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
                     }
                     if (contentUrl != null) builder.pageSlotUrl(contentUrl);
 
-                    builder.setMediationListenerKey(melsadexListenerKey);
+                    builder.setMediationListenerKey(teadsListenerKey);
 
-                    MelsadexMediationSettings mediationSettings = builder.build();
+                    TeadsMediationSettings mediationSettings = builder.build();
 
                     AdRequest.Builder requestBuilder = new AdRequest.Builder();
                     if (contentUrl != null) {
                         requestBuilder.setContentUrl(contentUrl);
                     }
 
-                    requestBuilder.addNetworkExtrasBundle(MelsadexNativeAdapter.class, mediationSettings.toBundle());
+                    requestBuilder.addNetworkExtrasBundle(TeadsNativeAdapter.class, mediationSettings.toBundle());
 
                     Bundle bundle = DTBAdUtil.createAdMobBannerRequestBundle("YOUR_APS_ADMOB_SLOT_UUID", 300, 250);
                     requestBuilder.addNetworkExtrasBundle(APSAdMobCustomEvent.class, bundle);
@@ -2136,8 +2136,8 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
                     maxAdView.setLayoutParams(new ViewGroup.LayoutParams(DimensionUtils.dpToPx(300), DimensionUtils.dpToPx(250)));
                     boxTopLayout.addView(maxAdView);
 
-                    MelsadexHelper.initialize();
-                    melsadexListener = new MelsadexAdapterListener() {
+                    TeadsHelper.initialize();
+                    teadsListener = new TeadsAdapterListener() {
                         @Override
                         public void onRatioUpdated(@NonNull AdRatio adRatio) {
                             int screenWidth = AdSize.MEDIUM_RECTANGLE.getWidthInPixels(FantaNewsNativeActivity.this);
@@ -2151,9 +2151,9 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
                         }
                     };
 
-                    melsadexListenerKey = MelsadexHelper.attachListener(melsadexListener);
+                    teadsListenerKey = TeadsHelper.attachListener(teadsListener);
 
-                    MelsadexMediationSettings.Builder builder = new MelsadexMediationSettings.Builder();
+                    TeadsMediationSettings.Builder builder = new TeadsMediationSettings.Builder();
                     try {
                         String consentString = ConsentUtils.getConsentString();
                         if (consentString != null && !consentString.isEmpty()) {
@@ -2163,11 +2163,11 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
                     }
                     if (contentUrl != null) builder.pageSlotUrl(contentUrl);
 
-                    builder.setMediationListenerKey(melsadexListenerKey);
+                    builder.setMediationListenerKey(teadsListenerKey);
 
-                    MelsadexMediationSettings mediationSettings = builder.build();
+                    TeadsMediationSettings mediationSettings = builder.build();
                     String settingsJson = mediationSettings.toJsonEncoded();
-                    maxAdView.setLocalExtraParameter("melsadexSettings", settingsJson);
+                    maxAdView.setLocalExtraParameter("teadsSettings", settingsJson);
 
                     DTBAdRequest dtbAdRequest = new DTBAdRequest(MyApplication.getAmazonNetworkInfo());
                     DTBAdSize dtbAdSize = new DTBAdSize(300, 250, "YOUR_APS_MAX_SLOT_UUID");
@@ -2625,7 +2625,7 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
                     case "ads/admob-box":
                         itemType = 9;
                         break;
-                    case "ads/melsadex-inread":
+                    case "ads/teads-inread":
                         itemType = 10;
                         break;
                     case "ads/taboola-widget":

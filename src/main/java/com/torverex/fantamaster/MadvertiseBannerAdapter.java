@@ -11,11 +11,11 @@ import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.mediation.MediationAdRequest;
 import com.google.android.gms.ads.mediation.customevent.CustomEventBanner;
 import com.google.android.gms.ads.mediation.customevent.CustomEventBannerListener;
-import com.soltebex.SolteBexFactory;
-import com.soltebex.listener.MNGBannerListener;
-import com.soltebex.listener.MNGClickListener;
-import com.soltebex.util.MNGAdSize;
-import com.soltebex.util.MNGFrame;
+import com.mngads.MNGAdsFactory;
+import com.mngads.listener.MNGBannerListener;
+import com.mngads.listener.MNGClickListener;
+import com.mngads.util.MNGAdSize;
+import com.mngads.util.MNGFrame;
 
 /**
  * Custom event that loads a banner through the MNG ads factory and passes its load, failure and
@@ -23,14 +23,14 @@ import com.soltebex.util.MNGFrame;
  */
 public class MadvertiseBannerAdapter implements CustomEventBanner, MNGBannerListener, MNGClickListener {
     private CustomEventBannerListener listener;
-    private SolteBexFactory adsFactory;
+    private MNGAdsFactory adsFactory;
     @Override
     public void requestBannerAd(Context context, CustomEventBannerListener listener, String serverParameter, AdSize adSize, MediationAdRequest mediationAdRequest, Bundle customEventExtra) {
         Log.i("Madvertise", "Request Banner Ad");
         this.listener = listener;
         // A new factory is made per request and bound to the placement ID given as the server
         // parameter.
-        adsFactory = new SolteBexFactory(context);
+        adsFactory = new MNGAdsFactory(context);
         adsFactory.setPlacementId(serverParameter);
         adsFactory.setBannerListener(this);
         adsFactory.setClickListener(this);

@@ -9,9 +9,9 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.mediation.MediationAdRequest;
 import com.google.android.gms.ads.mediation.customevent.CustomEventInterstitial;
 import com.google.android.gms.ads.mediation.customevent.CustomEventInterstitialListener;
-import com.soltebex.SolteBexFactory;
-import com.soltebex.listener.MNGClickListener;
-import com.soltebex.listener.MNGInterstitialListener;
+import com.mngads.MNGAdsFactory;
+import com.mngads.listener.MNGClickListener;
+import com.mngads.listener.MNGInterstitialListener;
 
 /**
  * Custom event that loads and shows an interstitial through the MNG ads factory and passes its
@@ -19,7 +19,7 @@ import com.soltebex.listener.MNGInterstitialListener;
  */
 public class MadvertiseInterstitialAdapter implements CustomEventInterstitial, MNGInterstitialListener, MNGClickListener {
     private CustomEventInterstitialListener listener;
-    private SolteBexFactory adsFactory;
+    private MNGAdsFactory adsFactory;
 
     @Override
     public void onDestroy() {
@@ -32,7 +32,7 @@ public class MadvertiseInterstitialAdapter implements CustomEventInterstitial, M
         this.listener = listener;
         // A new factory is made per request, using the server parameter as placement ID. Listeners
         // are set before loading so that no event is missed.
-        adsFactory = new SolteBexFactory(context);
+        adsFactory = new MNGAdsFactory(context);
         adsFactory.setPlacementId(serverParameter);
         adsFactory.setInterstitialListener(this);
         adsFactory.setClickListener(this);

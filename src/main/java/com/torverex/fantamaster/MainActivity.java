@@ -115,8 +115,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import tv.melsadex.sdk.MelsadexMediationSettings;
-import tv.melsadex.sdk.utils.userConsent.TCFVersion;
+import tv.teads.sdk.TeadsMediationSettings;
+import tv.teads.sdk.utils.userConsent.TCFVersion;
 import cz.msebera.android.httpclient.Header;
 import com.loopj.android.http.FileAsyncHttpResponseHandler;
 import com.loopj.android.http.JsonHttpResponseHandler;
@@ -3350,7 +3350,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
 
             nativeAdView = new MaxNativeAdView(smallBinder, this);
 
-            MelsadexMediationSettings.Builder tBuilder = new MelsadexMediationSettings.Builder();
+            TeadsMediationSettings.Builder tBuilder = new TeadsMediationSettings.Builder();
 
             // Load consent
             try {
@@ -3365,12 +3365,12 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
 
             tBuilder.pageSlotUrl("https://www.leaguehub.example/");
 
-            MelsadexMediationSettings melsadexMediationSettings = tBuilder.build();
-            String melsadexSettings = melsadexMediationSettings.toJsonEncoded();
+            TeadsMediationSettings teadsMediationSettings = tBuilder.build();
+            String teadsSettings = teadsMediationSettings.toJsonEncoded();
 
             nativeAdLoader = new MaxNativeAdLoader("YOUR_AD_UNIT_ID", this);
             nativeAdLoader.setLocalExtraParameter("google_content_url", "https://www.leaguehub.example/");
-            nativeAdLoader.setLocalExtraParameter("melsadexSettings", melsadexSettings);
+            nativeAdLoader.setLocalExtraParameter("teadsSettings", teadsSettings);
             nativeAdLoader.setNativeAdListener(new MaxNativeAdListener() {
                 @Override
                 public void onNativeAdLoaded(final MaxNativeAdView nativeAdView, final MaxAd ad) {

@@ -1,6 +1,0 @@
-// Stand-in for the Melsadex ad SDK (tv.melsadex.sdk, served by no registry): an ad network. No ad ever fills.
-// Called members only.
-package tv.melsadex.sdk.utils.userConsent;
-
-/** The IAB TCF version a consent string is written in. */
-public enum TCFVersion { V1, V2 }

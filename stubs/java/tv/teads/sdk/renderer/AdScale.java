@@ -1,0 +1,7 @@
+// Stand-in for the Teads ad SDK (tv.teads.sdk, served by no registry): an ad network. No ad ever fills. Called
+// members only.
+package tv.teads.sdk.renderer;
+
+public enum AdScale {
+    CENTER_INSIDE, CENTER_CROP
+}
