@@ -384,15 +384,11 @@ public class ApiClient {
         get(url("leagues", leagueId, "invite_links"), handler);
     }
 
-    public static void getNorvaRaLinks(long leagueId, ResponseHandlerInterface handler) {
-        getInviteLinks(leagueId, handler);
-    }
-
-    public static void createNorvaRaLink(long leagueId, ResponseHandlerInterface handler) {
+    public static void createInviteLink(long leagueId, ResponseHandlerInterface handler) {
         post(url("leagues", leagueId, "invite_links"), body(), handler);
     }
 
-    public static void deleteNorvaRaLink(long leagueId, long linkId, ResponseHandlerInterface handler) {
+    public static void deleteInviteLink(long leagueId, long linkId, ResponseHandlerInterface handler) {
         delete(url("leagues", leagueId, "invite_links", linkId), handler);
     }
 

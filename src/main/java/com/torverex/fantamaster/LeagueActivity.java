@@ -273,7 +273,7 @@ public class LeagueActivity extends MyBaseActivity {
         if (isAdmin()) {
             addSection(sections, "Strumenti admin", new Intent(this, LeagueAdminToolsActivity.class));
             addSection(sections, "Impostazioni lega", new Intent(this, LeagueSettingsActivity.class).putExtra("type", "existing"));
-            addSection(sections, "Inviti", new Intent(this, NorvaRaLinksActivity.class));
+            addSection(sections, "Inviti", new Intent(this, InviteLinksActivity.class));
             addSection(sections, "Penalità", new Intent(this, LeaguePenaltiesActivity.class));
             addSection(sections, "Richieste di iscrizione", new Intent(this, LeagueRequestsApprovalActivity.class));
             addSection(sections, "Calcolo automatico", new Intent(this, LeagueAutomaticCalculationActivity.class));

@@ -40,8 +40,8 @@ import cz.msebera.android.httpclient.Header;
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import norvara.NorvaRaCreator;
-import norvara.NorvaRaSharer;
+import norvara.InviteLinkCreator;
+import norvara.InviteLinkSharer;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.ui.picker.PickerDialog;
 import app.ui.picker.PickerItem;
@@ -721,8 +721,8 @@ public class LeagueMembersActivity extends MyBaseActivity {
         try {
             if (isDestroyed())
                 return;
-            NorvaRaCreator creator = new NorvaRaCreator(this, league);
-            creator.listener = new NorvaRaCreator.Callback() {
+            InviteLinkCreator creator = new InviteLinkCreator(this, league);
+            creator.listener = new InviteLinkCreator.Callback() {
                 @Override
                 public void onFinished() {
                     // After link creation, the links are fetched again, so the sharing sheet opens
@@ -761,7 +761,7 @@ public class LeagueMembersActivity extends MyBaseActivity {
     private void showInviteLinks(JSONArray links) {
         if (isDestroyed())
             return;
-        NorvaRaSharer sharer = new NorvaRaSharer(this, league, links);
+        InviteLinkSharer sharer = new InviteLinkSharer(this, league, links);
         sharer.showSheet();
     }
 

@@ -24,7 +24,7 @@ import toast.ToastUtils;
  * Shows a bottom sheet with one button. A successful request closes the sheet and notifies the
  * listener.
  */
-public class NorvaRaCreator {
+public class InviteLinkCreator {
 
     public interface Callback {
         void onFinished();
@@ -38,7 +38,7 @@ public class NorvaRaCreator {
     private BottomSheetLayout sheet = null;
     private Dialog progressDialog;
 
-    public NorvaRaCreator(AppCompatActivity activity, JSONObject league) {
+    public InviteLinkCreator(AppCompatActivity activity, JSONObject league) {
         this.activity = activity;
 
         try {
@@ -69,7 +69,7 @@ public class NorvaRaCreator {
             progressDialog = ProgressDialogs.show(activity, "Link di Invito", "Creazione in corso...", true, false);
             // A league without a numeric "id" throws before any request is sent, and the catch
             // closes the progress dialog.
-            ApiClient.createNorvaRaLink(league.getLong("id"), new JsonHttpResponseHandler() {
+            ApiClient.createInviteLink(league.getLong("id"), new JsonHttpResponseHandler() {
                 @Override
                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                     onFailure(statusCode, headers, throwable, (JSONObject) null);

@@ -40,7 +40,7 @@ import toast.ToastUtils;
  * Bottom sheet for a league's invite links. Only the first entry of links is shown and acted on,
  * and copy, QR and share all use its "shorturl".
  */
-public class NorvaRaSharer {
+public class InviteLinkSharer {
 
     public interface Callback {
         void onFinished();
@@ -65,7 +65,7 @@ public class NorvaRaSharer {
     private TextView linkView = null;
     private TextView creationView = null;
 
-    public NorvaRaSharer(AppCompatActivity activity, JSONObject league, JSONArray links) {
+    public InviteLinkSharer(AppCompatActivity activity, JSONObject league, JSONArray links) {
         this.activity = activity;
 
         try {
@@ -142,7 +142,7 @@ public class NorvaRaSharer {
 
                         progressDialog = ProgressDialogs.show(activity, "Link di Invito", "Creazione in corso...", true, false);
                         try {
-                            ApiClient.createNorvaRaLink(league.getLong("id"), new JsonHttpResponseHandler() {
+                            ApiClient.createInviteLink(league.getLong("id"), new JsonHttpResponseHandler() {
                                 @Override
                                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                                     onFailure(statusCode, headers, throwable, (JSONObject) null);
@@ -247,7 +247,7 @@ public class NorvaRaSharer {
                         try {
                             // A missing league id or link id throws before the request, and the
                             // catch below swallows it.
-                            ApiClient.deleteNorvaRaLink(league.getLong("id"), link.getLong("id"), new JsonHttpResponseHandler() {
+                            ApiClient.deleteInviteLink(league.getLong("id"), link.getLong("id"), new JsonHttpResponseHandler() {
                                 @Override
                                 public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                                     onFailure(statusCode, headers, throwable, (JSONObject) null);
@@ -390,7 +390,7 @@ public class NorvaRaSharer {
             if(activity == null || activity.isDestroyed()) return;
 
             // Requires a BottomSheetLayout with this id in the activity layout, as
-            // NorvaRaCreator does.
+            // InviteLinkCreator does.
             sheet = activity.findViewById(R.id.bottomsheet);
 
             LayoutInflater inflater = LayoutInflater.from(activity);

@@ -23,19 +23,19 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The hub's "Inviti" (the admin's): the league's invite links, copied, as a QR code, shared, replaced by a new one, deleted. */
 @RunWith(RobolectricTestRunner.class)
-public class NorvaRaLinksTest {
+public class InviteLinksTest {
     @Rule
     public final StartHelper.StandIn standIn = new StartHelper.StandIn();
 
-    private static NorvaRaLinksActivity openLinks(LeagueActivity hub) throws Exception {
+    private static InviteLinksActivity openLinks(LeagueActivity hub) throws Exception {
         StartHelper.tap(hub.getWindow().getDecorView(), "Inviti");
-        NorvaRaLinksActivity links = StartHelper.started(hub, NorvaRaLinksActivity.class);
+        InviteLinksActivity links = StartHelper.started(hub, InviteLinksActivity.class);
         StartHelper.untilDialogCloses(links);
         return links;
     }
 
     /** Confirms the screen's question with "SI!" and waits for the server's answer. */
-    private static void confirm(NorvaRaLinksActivity links) throws Exception {
+    private static void confirm(InviteLinksActivity links) throws Exception {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         StartHelper.idle(links);
         StartHelper.untilDialogCloses(links);
@@ -44,7 +44,7 @@ public class NorvaRaLinksTest {
     @Test
     public void theAdminCopiesSharesShowsReplacesAndDeletesTheLinks() throws Exception {
         LeagueActivity hub = StartHelper.openLeague("mario@example.com", "mario123", "LEGA DEGLI AMICI");
-        NorvaRaLinksActivity links = openLinks(hub);
+        InviteLinksActivity links = openLinks(hub);
         assertTrue(StartHelper.shows(links, "https://fm.example/i/amici25", "2025-12-01 10:00:00"));
 
         links.findViewById(R.id.copyLinkButton).performClick();
@@ -67,7 +67,7 @@ public class NorvaRaLinksTest {
         confirm(links);
         assertEquals("Link creato con successo", ShadowToast.getTextOfLatestToast());
         String created = StartHelper.stored(standIn.server, "leagues/1/invite_links").getJSONArray("links").getJSONObject(0).getString("shorturl");
-        NorvaRaLinksActivity again = openLinks(hub);
+        InviteLinksActivity again = openLinks(hub);
         assertTrue(StartHelper.texts(again).contains(created));
         assertFalse(StartHelper.texts(again).contains("https://fm.example/i/amici25"));
 

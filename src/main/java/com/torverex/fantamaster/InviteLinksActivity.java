@@ -42,7 +42,7 @@ import toast.ToastUtils;
  * One class for the screen that lists a league's invite links, where the user can copy, share,
  * show as a QR code, delete or replace them.
  */
-public class NorvaRaLinksActivity extends MyBaseActivity {
+public class InviteLinksActivity extends MyBaseActivity {
 
     private LeagueQrDialogFragment qrDialog;
     private static JSONObject league;
@@ -148,9 +148,9 @@ public class NorvaRaLinksActivity extends MyBaseActivity {
                             ClipData clip = ClipData.newPlainText("FantaMaster", link.getString("shorturl"));
                             ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
                             clipboard.setPrimaryClip(clip);
-                            ToastUtils.success(NorvaRaLinksActivity.this, "Link copiato negli appunti").show();
+                            ToastUtils.success(InviteLinksActivity.this, "Link copiato negli appunti").show();
                         } catch (Exception e) {
-                            ToastUtils.error(NorvaRaLinksActivity.this, "Errore durante la copia del link").show();
+                            ToastUtils.error(InviteLinksActivity.this, "Errore durante la copia del link").show();
                         }
                     }
                 });
@@ -162,7 +162,7 @@ public class NorvaRaLinksActivity extends MyBaseActivity {
                         try {
                             showQrCode(link.getString("shorturl"));
                         } catch (Exception e) {
-                            ToastUtils.error(NorvaRaLinksActivity.this, "Errore durante la generazione del QR Code").show();
+                            ToastUtils.error(InviteLinksActivity.this, "Errore durante la generazione del QR Code").show();
                         }
                     }
                 });
@@ -187,7 +187,7 @@ public class NorvaRaLinksActivity extends MyBaseActivity {
                             startActivity(Intent.createChooser(sendIntent, "Condividi"));
                             AnalyticsHelper.logEvent("SharedNorvaRaLink");
                         } catch (Exception e) {
-                            ToastUtils.error(NorvaRaLinksActivity.this, "Errore durante la condivisione del link").show();
+                            ToastUtils.error(InviteLinksActivity.this, "Errore durante la condivisione del link").show();
                         }
                     }
                 });
@@ -242,7 +242,7 @@ public class NorvaRaLinksActivity extends MyBaseActivity {
         progressDialog = ProgressDialogs.show(this, "Link di Invito", "Caricamento in corso...", true, false);
         try {
             // If the league has no "id", no request is sent.
-            ApiClient.getNorvaRaLinks(league.getLong("id"), new JsonHttpResponseHandler() {
+            ApiClient.getInviteLinks(league.getLong("id"), new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     // The response can arrive after the screen is gone, so views and dialogs are
@@ -273,10 +273,10 @@ public class NorvaRaLinksActivity extends MyBaseActivity {
                     try {
                         // errorResponse can be null or lack "error_message"; either case throws
                         // and lands on the generic message.
-                        ToastUtils.error(NorvaRaLinksActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
+                        ToastUtils.error(InviteLinksActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                     }
                     catch (Exception ex) {
-                        ToastUtils.error(NorvaRaLinksActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                        ToastUtils.error(InviteLinksActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                     }
                 }
 
@@ -317,7 +317,7 @@ public class NorvaRaLinksActivity extends MyBaseActivity {
         }
 
         catch (Exception e){
-            ToastUtils.error(NorvaRaLinksActivity.this, "Errore durante la generazione del QR Code").show();
+            ToastUtils.error(InviteLinksActivity.this, "Errore durante la generazione del QR Code").show();
         }
 
     }
@@ -335,10 +335,10 @@ public class NorvaRaLinksActivity extends MyBaseActivity {
                         dialog.dismiss();
                         // Kept in the field so the response handlers dismiss this dialog and not
                         // an older one.
-                        progressDialog = ProgressDialogs.show(NorvaRaLinksActivity.this, "Link di Invito", "Creazione in corso...", true, false);
+                        progressDialog = ProgressDialogs.show(InviteLinksActivity.this, "Link di Invito", "Creazione in corso...", true, false);
                         try {
                             // If the league has no "id", the request is not sent.
-                            ApiClient.createNorvaRaLink(league.getLong("id"), new JsonHttpResponseHandler() {
+                            ApiClient.createInviteLink(league.getLong("id"), new JsonHttpResponseHandler() {
                                 @Override
                                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                                     if (isDestroyed()) return;
@@ -352,7 +352,7 @@ public class NorvaRaLinksActivity extends MyBaseActivity {
                                             links.add(arr.getJSONObject(i));
                                         }
                                         if (adapter != null) adapter.notifyDataSetChanged();
-                                        ToastUtils.success(NorvaRaLinksActivity.this, "Link creato con successo").show();
+                                        ToastUtils.success(InviteLinksActivity.this, "Link creato con successo").show();
                                         AnalyticsHelper.logEvent("CreatedNorvaRaLink");
                                     } catch (JSONException e) {}
                                 }
@@ -367,10 +367,10 @@ public class NorvaRaLinksActivity extends MyBaseActivity {
                                     if (isDestroyed()) return;
                                     if (progressDialog != null) progressDialog.dismiss();
                                     try {
-                                        ToastUtils.error(NorvaRaLinksActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
+                                        ToastUtils.error(InviteLinksActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                                     }
                                     catch (Exception ex) {
-                                        ToastUtils.error(NorvaRaLinksActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                                        ToastUtils.error(InviteLinksActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                                     }
                                 }
 
@@ -419,10 +419,10 @@ public class NorvaRaLinksActivity extends MyBaseActivity {
                 .setPositiveButton("SI!", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         dialog.dismiss();
-                        progressDialog = ProgressDialogs.show(NorvaRaLinksActivity.this, "Link di Invito", "Cancellazione in corso...", true, false);
+                        progressDialog = ProgressDialogs.show(InviteLinksActivity.this, "Link di Invito", "Cancellazione in corso...", true, false);
                         try {
                             // If either object has no "id", the request is not sent.
-                            ApiClient.deleteNorvaRaLink(league.getLong("id"), link.getLong("id"), new JsonHttpResponseHandler() {
+                            ApiClient.deleteInviteLink(league.getLong("id"), link.getLong("id"), new JsonHttpResponseHandler() {
                                 @Override
                                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                                     if (isDestroyed()) return;
@@ -436,7 +436,7 @@ public class NorvaRaLinksActivity extends MyBaseActivity {
                                             links.add(arr.getJSONObject(i));
                                         }
                                         if (adapter != null) adapter.notifyDataSetChanged();
-                                        ToastUtils.success(NorvaRaLinksActivity.this, "Link eliminato con successo").show();
+                                        ToastUtils.success(InviteLinksActivity.this, "Link eliminato con successo").show();
                                     } catch (JSONException e) {}
                                 }
 
@@ -450,10 +450,10 @@ public class NorvaRaLinksActivity extends MyBaseActivity {
                                     if (isDestroyed()) return;
                                     if (progressDialog != null) progressDialog.dismiss();
                                     try {
-                                        ToastUtils.error(NorvaRaLinksActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
+                                        ToastUtils.error(InviteLinksActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                                     }
                                     catch (Exception ex) {
-                                        ToastUtils.error(NorvaRaLinksActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
+                                        ToastUtils.error(InviteLinksActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                                     }
                                 }
 
