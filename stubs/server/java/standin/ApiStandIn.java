@@ -56,7 +56,7 @@ public final class ApiStandIn {
         JsonObject data = JsonParser.parseString(Files.readString(dir.resolve("data.json"))).getAsJsonObject();
         credentials = data.getAsJsonArray("credentials");
         for (Map.Entry<String, JsonElement> e : data.getAsJsonObject("store").entrySet()) store.put(e.getKey(), e.getValue());
-        // More of the store, a file per part of the app (data-NAME.json, same "store" shape).
+        // More of the store, a file per group of screens (data-NAME.json, same "store" shape).
         try (java.util.stream.Stream<Path> more = Files.list(dir)) {
             for (Path file : (Iterable<Path>) more.filter(f -> f.getFileName().toString().matches("data-.+\\.json")).sorted()::iterator) {
                 JsonObject part = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
