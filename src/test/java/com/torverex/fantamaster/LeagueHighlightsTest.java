@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.List;
 
-/** Screens of part 03 that the hub does not list: a game's highlights (from the host), the Serie A table, the trends. */
+/** League screens that the hub does not list: a game's highlights (from the host), the Serie A table, the trends. */
 @RunWith(RobolectricTestRunner.class)
 public class LeagueHighlightsTest {
     @Rule
