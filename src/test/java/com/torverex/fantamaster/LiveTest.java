@@ -27,7 +27,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.List;
 
-/** Live (part 07): the day's matches from the home's bottom bar, a match, the users' ratings, the table, the assists. */
+/** Live: the day's matches from the home's bottom bar, a match, the users' ratings, the table, the assists. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LiveTest {
