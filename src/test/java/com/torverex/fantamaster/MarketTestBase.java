@@ -10,7 +10,7 @@ import android.widget.TextView;
 import org.junit.Rule;
 import org.robolectric.shadows.ShadowDialog;
 
-/** What the market's tests (part 05) share: the stand-ins started and the app pointed at them, and taps in dialogs. */
+/** What the market's tests share: the stand-ins started and the app pointed at them, and taps in dialogs. */
 abstract class MarketTestBase {
     @Rule
     public final StartHelper.StandIn standIn = new StartHelper.StandIn();
