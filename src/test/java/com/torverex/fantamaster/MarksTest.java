@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 
-/** Marks (part 07): a day's marks from the home's bottom bar, their filters, a player, top and flop. */
+/** Marks: a day's marks from the home's bottom bar, their filters, a player, top and flop. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MarksTest {
