@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 
-/** The older player profile and its detailed stats, and the player card's explanations (part 07), from the host. */
+/** The older player profile and its detailed stats, and the player card's explanations, from the host. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlayerProfileTest {
