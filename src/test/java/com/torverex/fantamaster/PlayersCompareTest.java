@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 
-/** Compare players (part 07): two of the candidates the advice hands on, then the two side by side. */
+/** Compare players: two of the candidates the advice hands on, then the two side by side. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlayersCompareTest {
