@@ -18,7 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Arrays;
 
-/** Stats (part 07): the season's players from the home's bottom bar, their filters, roles, favourites, a player. */
+/** Stats: the season's players from the home's bottom bar, their filters, roles, favourites, a player. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StatsTest {
