@@ -17,7 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 
-/** Team stats (part 07): a league team's and a local team's players, their top and flop, results and rankings. */
+/** Team stats: a league team's and a local team's players, their top and flop, results and rankings. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TeamStatsTest {
