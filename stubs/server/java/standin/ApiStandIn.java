@@ -13,8 +13,8 @@
  * few rules in rule() keep a write where the screen that shows it reads it. Data names the stand-in's own address as
  * http://localhost:8080/ (where it runs alone); answers give the address it runs at.
  * The live auction's WebSocket stand-in (AuctionStandIn) starts and stops with it, on the next port: auctionPort();
- * the market's writes read back elsewhere go through MarketRules (part 05), the league-administration screens'
- * through LeagueAdmin (part 02), answers that follow what was sent through ContentRules.
+ * the market's writes read back elsewhere go through MarketRules, the league-administration screens'
+ * through LeagueAdmin, answers that follow what was sent through ContentRules.
  * Start it in-process with ApiStandIn.start(0) (a free port), or run main([port]).
  */
 package standin;
@@ -135,7 +135,7 @@ public final class ApiStandIn {
             return;
         }
         synchronized (store) {
-            // The market's writes read back elsewhere, and its lists' header of the asking team (part 05's screens): standin.MarketRules.
+            // The market's writes read back elsewhere, and its lists' header of the asking team: standin.MarketRules.
             JsonElement market = MarketRules.takes(path) ? MarketRules.answer(store, method, path, parse(text, ex.getRequestHeaders().getFirst("Content-Type")), me(ex).get("id")) : null;
             if (market != null) {
                 answer(ex, 200, market);
@@ -164,7 +164,7 @@ public final class ApiStandIn {
                     found = new JsonObject();
                     found.getAsJsonObject().add("stories", page);
                 }
-                // LeagueLineupsActivity (part 04) asks for a page of the rows whose team name holds its search ("q").
+                // LeagueLineupsActivity asks for a page of the rows whose team name holds its search ("q").
                 if (found != null && after != null && after.contains("page_size=") && path.matches("leagues/\\d+/lineups")) found = lineupsPage(found.getAsJsonObject(), parse(ex.getRequestURI().getRawQuery(), "application/x-www-form-urlencoded").getAsJsonObject());
                 answer(ex, found == null ? 404 : 200, found == null ? error("Not found: " + path) : found);
             } else if (method.equals("DELETE")) {
@@ -201,7 +201,7 @@ public final class ApiStandIn {
     }
 
     /**
-     * Part 04's lineup screens save a lineup flat ({formation, captain, swaps, players,
+     * The lineup screens save a lineup flat ({formation, captain, swaps, players,
      * competitions}), a user's to day 0 (the server's current day: its league's current_day), and
      * read it back from that day nested: {"lineup": {"lineup": {formation, captain, swaps}, "players", "competitions"}}.
      */
@@ -239,7 +239,7 @@ public final class ApiStandIn {
         return page;
     }
 
-    /** A players' look-up (part 04's local team lineups) is a read: the stored entries of the players sent, by name. */
+    /** A players' look-up (for the local team lineups) is a read: the stored entries of the players sent, by name. */
     private JsonObject lookUp(JsonObject sent) {
         JsonArray found = new JsonArray();
         for (JsonElement player : store.get("players/lookups").getAsJsonObject().getAsJsonArray("players")) {
@@ -252,7 +252,7 @@ public final class ApiStandIn {
         return answer;
     }
 
-    /** A roster is saved by name, role and value (part 04's LeagueTeamPlayersActivity) and read back as rows naming the "player" with what the store knows of him (club, marks). */
+    /** A roster is saved by name, role and value (LeagueTeamPlayersActivity) and read back as rows naming the "player" with what the store knows of him (club, marks). */
     private JsonObject saveRoster(String path, JsonObject sent) {
         JsonObject roster = store.containsKey(path) ? store.get(path).getAsJsonObject() : new JsonObject();
         List<JsonElement> lists = new ArrayList<>(java.util.Collections.singletonList(roster));
@@ -282,7 +282,7 @@ public final class ApiStandIn {
     /** Writes whose path or shape differ from what their screen reads back; null where no rule applies. */
     private JsonElement rule(HttpExchange ex, String path, String method, JsonElement sent) {
         JsonObject answer = new JsonObject();
-        // Part 04's lineups and rosters.
+        // Lineups and rosters.
         if (method.equals("PUT") && path.matches("teams/\\d+/lineups/\\d+")) return saveLineup(path, sent.getAsJsonObject());
         if (path.equals("players/lookups")) return lookUp(sent.getAsJsonObject());
         if (method.equals("PUT") && path.matches("teams/\\d+/players")) return saveRoster(path, sent.getAsJsonObject());
@@ -402,7 +402,7 @@ public final class ApiStandIn {
         return "http://127.0.0.1:" + port() + "/";
     }
 
-    /** LiveUserRatingActivity (part 07) posts {"votes": {player: mark}} and reads back each player's "myvote" and "has_voted". */
+    /** LiveUserRatingActivity posts {"votes": {player: mark}} and reads back each player's "myvote" and "has_voted". */
     private JsonElement keepVotes(String path, JsonObject votes) {
         JsonObject ratings = find(path).getAsJsonObject().getAsJsonObject("ratings");
         ratings.addProperty("has_voted", true);
@@ -418,7 +418,7 @@ public final class ApiStandIn {
     }
 
     /**
-     * Chat (part 09): a block sends only {"id"}. A chat contact's entry takes the name and picture of its conversation,
+     * Chat: a block sends only {"id"}. A chat contact's entry takes the name and picture of its conversation,
      * which leaves the history; an email blocked from the account's sheet is listed with its user's name ("blocked").
      */
     private void describeBlocked(String path, JsonObject sent) {
@@ -536,7 +536,7 @@ public final class ApiStandIn {
     }
 
     /**
-     * For FantaAwardMainActivity (part 10): a claim {day, team, reward} is kept on that team's prize of that day, which
+     * For FantaAwardMainActivity: a claim {day, team, reward} is kept on that team's prize of that day, which
      * the prizes' page then reads as claimed.
      */
     private JsonElement claimPrize(String path, JsonObject sent) {
@@ -580,7 +580,7 @@ public final class ApiStandIn {
             onlyList(find(user + "/leagues")).add(league);
             for (String key : new String[]{"id", "name"}) listed.getAsJsonObject("admin").add(key, find(user).getAsJsonObject().get(key));
         }
-        // PublicLeaguesNewActivity (part 03): a public league (only those send openleague_target) is listed where another
+        // PublicLeaguesNewActivity: a public league (only those send openleague_target) is listed where another
         // user finds it; the list, its detail sheet and its join read flags, options (not the password) and the admin.
         if (sent.has("openleague_target")) {
             listed.add("id", league.get("id"));
