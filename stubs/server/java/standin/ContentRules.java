@@ -1,5 +1,5 @@
 /*
- * Part of the API stand-in (ApiStandIn): content answers that follow what the app sends (issue 23). A players'
+ * Part of the API stand-in (ApiStandIn): content answers that follow what the app sends. A players'
  * comparison is built from what the stand-in holds of the two players sent (the season database's rows, as
  * stubs/server/files/2025.sql writes them, and the store's look-ups and stats), a news search picks the seeded news
  * that hold the words of q, a team with no news seeded has none, a poll's vote is counted in its result, and a
