@@ -1,5 +1,5 @@
 /*
- * Part of the API stand-in (ApiStandIn), through LeagueAdmin: the hub's live (part 07). A team's live
+ * Part of the API stand-in (ApiStandIn), through LeagueAdmin: the hub's live. A team's live
  * (GET leagues/L/live?type=team&target=T, LeagueLiveActivity) is the one kept for that team (leagues/L/live/T); a
  * simulation (POST leagues/L/simulations, LeagueSimulatedLiveActivity) is that live with the marks the user sent for
  * the players still to play ({"ratings": {player: [mark, bonus]}}, [] for no mark, none sent: the screen's 6), and the
