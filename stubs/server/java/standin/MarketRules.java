@@ -1,6 +1,6 @@
 /*
  * Part of the API stand-in (ApiStandIn): the market's writes whose path or shape is not the one their screens read
- * back (part 05). Each rule keeps what was sent where the read finds it; none computes a game rule. An operation moves
+ * back. Each rule keeps what was sent where the read finds it; none computes a game rule. An operation moves
  * the credits its prices say: a free-market buy and sale, a release (the player's value back), an accepted exchange's
  * cash (with its players, between the two rosters), an assignment's winning bid. The market lists' header (their
  * "status") is the asking user's team's, from what is held.
