@@ -30,6 +30,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -117,7 +118,7 @@ public final class ApiStandIn {
             synchronized (uploads) {
                 uploads.put(path, bytes);
             }
-            answer(ex, 200, new JsonObject());
+            answer(ex, HttpURLConnection.HTTP_OK, new JsonObject());
             return;
         }
         if (path.startsWith("files/") && method.equals("GET")) {
@@ -130,30 +131,30 @@ public final class ApiStandIn {
                 Path found = files.resolve(path.substring(6)).normalize();
                 if (file == null && found.startsWith(files) && Files.isRegularFile(found)) file = Files.readAllBytes(found);
             }
-            if (file != null) reply(ex, 200, "application/octet-stream", file);
-            else answer(ex, 404, error("No file " + path));
+            if (file != null) reply(ex, HttpURLConnection.HTTP_OK, "application/octet-stream", file);
+            else answer(ex, HttpURLConnection.HTTP_NOT_FOUND, error("No file " + path));
             return;
         }
         synchronized (store) {
             // The market's writes read back elsewhere, and its lists' header of the asking team: standin.MarketRules.
             JsonElement market = MarketRules.takes(path) ? MarketRules.answer(store, method, path, parse(text, ex.getRequestHeaders().getFirst("Content-Type")), me(ex).get("id")) : null;
             if (market != null) {
-                answer(ex, 200, market);
+                answer(ex, HttpURLConnection.HTTP_OK, market);
                 return;
             }
             // Answers that follow what was sent (players compared, news searched, poll votes, fanta-award days): standin.ContentRules.
             JsonObject query = parse(java.util.Objects.toString(ex.getRequestURI().getRawQuery(), ""), "application/x-www-form-urlencoded").getAsJsonObject();
             JsonElement content = contentRules.answer(method, path, query, parse(text, ex.getRequestHeaders().getFirst("Content-Type")), ex.getRequestHeaders().getFirst("Authorization"));
             if (content != null) {
-                answer(ex, 200, content);
+                answer(ex, HttpURLConnection.HTTP_OK, content);
                 return;
             }
             JsonElement kept = leagueAdmin.answer(method, path, parse(text, ex.getRequestHeaders().getFirst("Content-Type")), ex);
             // A league's exports (leagues/L/exports/...) are files: plain text.
             if (kept != null && kept.isJsonPrimitive()) {
-                reply(ex, 200, "text/plain; charset=utf-8", kept.getAsString().getBytes(StandardCharsets.UTF_8));
+                reply(ex, HttpURLConnection.HTTP_OK, "text/plain; charset=utf-8", kept.getAsString().getBytes(StandardCharsets.UTF_8));
             } else if (kept != null) {
-                answer(ex, waitsForApproval(path, method) ? 202 : 200, kept);
+                answer(ex, waitsForApproval(path, method) ? HttpURLConnection.HTTP_ACCEPTED : HttpURLConnection.HTTP_OK, kept);
             } else if (method.equals("GET")) {
                 JsonElement found = find(path);
                 String after = ex.getRequestURI().getQuery();
@@ -166,23 +167,23 @@ public final class ApiStandIn {
                 }
                 // LeagueLineupsActivity asks for a page of the rows whose team name holds its search ("q").
                 if (found != null && after != null && after.contains("page_size=") && path.matches("leagues/\\d+/lineups")) found = lineupsPage(found.getAsJsonObject(), parse(ex.getRequestURI().getRawQuery(), "application/x-www-form-urlencoded").getAsJsonObject());
-                answer(ex, found == null ? 404 : 200, found == null ? error("Not found: " + path) : found);
+                answer(ex, found == null ? HttpURLConnection.HTTP_NOT_FOUND : HttpURLConnection.HTTP_OK, found == null ? error("Not found: " + path) : found);
             } else if (method.equals("DELETE")) {
                 boolean removed = remove(path);
                 // BallottaggioActivity reads "success" after deleting a poll.
-                answer(ex, removed ? 200 : 404, removed ? JsonParser.parseString(path.startsWith("polls/") ? "{\"success\": true}" : "{}") : error("Not found: " + path));
+                answer(ex, removed ? HttpURLConnection.HTTP_OK : HttpURLConnection.HTTP_NOT_FOUND, removed ? JsonParser.parseString(path.startsWith("polls/") ? "{\"success\": true}" : "{}") : error("Not found: " + path));
             } else {
                 JsonElement sent = parse(text, ex.getRequestHeaders().getFirst("Content-Type"));
                 if (method.equals("POST") && path.matches("me/(chat/blocked|blocked_users)")) describeBlocked(path, sent.getAsJsonObject());
                 JsonElement ruled = rule(ex, path, method, sent);
                 if (path.equals("login")) login(ex, sent.getAsJsonObject());
-                else if (ruled != null) answer(ex, 200, ruled);
-                else if (path.matches("matches/[^/]+/user_ratings")) answer(ex, 200, keepVotes(path, sent.getAsJsonObject().getAsJsonObject("votes")));
-                else if (path.equals("leagues") && method.equals("POST")) answer(ex, 200, newLeague(sent.getAsJsonObject()));
-                else if (path.matches("leagues/\\d+/competitions")) answer(ex, 200, competitions(path, method, sent.getAsJsonObject()));
-                else if (path.startsWith("me/notification_preferences/")) answer(ex, 200, notificationPreference(path.substring(28), sent.getAsJsonObject()));
-                else if (path.matches("special_leagues/\\d+/prizes") && method.equals("POST")) answer(ex, 200, claimPrize(path, sent.getAsJsonObject()));
-                else answer(ex, waitsForApproval(path, method) ? 202 : 200, write(path, sent, method.equals("POST")));
+                else if (ruled != null) answer(ex, HttpURLConnection.HTTP_OK, ruled);
+                else if (path.matches("matches/[^/]+/user_ratings")) answer(ex, HttpURLConnection.HTTP_OK, keepVotes(path, sent.getAsJsonObject().getAsJsonObject("votes")));
+                else if (path.equals("leagues") && method.equals("POST")) answer(ex, HttpURLConnection.HTTP_OK, newLeague(sent.getAsJsonObject()));
+                else if (path.matches("leagues/\\d+/competitions")) answer(ex, HttpURLConnection.HTTP_OK, competitions(path, method, sent.getAsJsonObject()));
+                else if (path.startsWith("me/notification_preferences/")) answer(ex, HttpURLConnection.HTTP_OK, notificationPreference(path.substring(28), sent.getAsJsonObject()));
+                else if (path.matches("special_leagues/\\d+/prizes") && method.equals("POST")) answer(ex, HttpURLConnection.HTTP_OK, claimPrize(path, sent.getAsJsonObject()));
+                else answer(ex, waitsForApproval(path, method) ? HttpURLConnection.HTTP_ACCEPTED : HttpURLConnection.HTTP_OK, write(path, sent, method.equals("POST")));
             }
         }
     }
@@ -193,11 +194,11 @@ public final class ApiStandIn {
             if (cred.get("email").equals(sent.get("email")) && cred.get("password").equals(sent.get("password"))) {
                 JsonObject answer = new JsonObject();
                 answer.add("user", find(cred.get("user").getAsString()));
-                answer(ex, 200, answer);
+                answer(ex, HttpURLConnection.HTTP_OK, answer);
                 return;
             }
         }
-        answer(ex, 401, error("Email o password non corretti"));
+        answer(ex, HttpURLConnection.HTTP_UNAUTHORIZED, error("Email o password non corretti"));
     }
 
     /**
