@@ -13,8 +13,8 @@
  * few rules in rule() keep a write where the screen that shows it reads it. Data names the stand-in's own address as
  * http://localhost:8080/ (where it runs alone); answers give the address it runs at.
  * The live auction's WebSocket stand-in (AuctionStandIn) starts and stops with it, on the next port: auctionPort();
- * the market's writes read back elsewhere go through MarketRules (part 05), the league-administration screens'
- * through LeagueAdmin (part 02), answers that follow what was sent through ContentRules.
+ * the market's writes read back elsewhere go through MarketRules, the league-administration screens'
+ * through LeagueAdmin, answers that follow what was sent through ContentRules.
  * Start it in-process with ApiStandIn.start(0) (a free port), or run main([port]).
  */
 package standin;
@@ -30,6 +30,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -56,7 +57,7 @@ public final class ApiStandIn {
         JsonObject data = JsonParser.parseString(Files.readString(dir.resolve("data.json"))).getAsJsonObject();
         credentials = data.getAsJsonArray("credentials");
         for (Map.Entry<String, JsonElement> e : data.getAsJsonObject("store").entrySet()) store.put(e.getKey(), e.getValue());
-        // More of the store, a file per part of the app (data-NAME.json, same "store" shape).
+        // More of the store, a file per group of screens (data-NAME.json, same "store" shape).
         try (java.util.stream.Stream<Path> more = Files.list(dir)) {
             for (Path file : (Iterable<Path>) more.filter(f -> f.getFileName().toString().matches("data-.+\\.json")).sorted()::iterator) {
                 JsonObject part = JsonParser.parseString(Files.readString(file)).getAsJsonObject();
@@ -117,7 +118,7 @@ public final class ApiStandIn {
             synchronized (uploads) {
                 uploads.put(path, bytes);
             }
-            answer(ex, 200, new JsonObject());
+            answer(ex, HttpURLConnection.HTTP_OK, new JsonObject());
             return;
         }
         if (path.startsWith("files/") && method.equals("GET")) {
@@ -130,30 +131,30 @@ public final class ApiStandIn {
                 Path found = files.resolve(path.substring(6)).normalize();
                 if (file == null && found.startsWith(files) && Files.isRegularFile(found)) file = Files.readAllBytes(found);
             }
-            if (file != null) reply(ex, 200, "application/octet-stream", file);
-            else answer(ex, 404, error("No file " + path));
+            if (file != null) reply(ex, HttpURLConnection.HTTP_OK, "application/octet-stream", file);
+            else answer(ex, HttpURLConnection.HTTP_NOT_FOUND, error("No file " + path));
             return;
         }
         synchronized (store) {
-            // The market's writes read back elsewhere, and its lists' header of the asking team (part 05's screens): standin.MarketRules.
+            // The market's writes read back elsewhere, and its lists' header of the asking team: standin.MarketRules.
             JsonElement market = MarketRules.takes(path) ? MarketRules.answer(store, method, path, parse(text, ex.getRequestHeaders().getFirst("Content-Type")), me(ex).get("id")) : null;
             if (market != null) {
-                answer(ex, 200, market);
+                answer(ex, HttpURLConnection.HTTP_OK, market);
                 return;
             }
             // Answers that follow what was sent (players compared, news searched, poll votes, fanta-award days): standin.ContentRules.
             JsonObject query = parse(java.util.Objects.toString(ex.getRequestURI().getRawQuery(), ""), "application/x-www-form-urlencoded").getAsJsonObject();
             JsonElement content = contentRules.answer(method, path, query, parse(text, ex.getRequestHeaders().getFirst("Content-Type")), ex.getRequestHeaders().getFirst("Authorization"));
             if (content != null) {
-                answer(ex, 200, content);
+                answer(ex, HttpURLConnection.HTTP_OK, content);
                 return;
             }
             JsonElement kept = leagueAdmin.answer(method, path, parse(text, ex.getRequestHeaders().getFirst("Content-Type")), ex);
             // A league's exports (leagues/L/exports/...) are files: plain text.
             if (kept != null && kept.isJsonPrimitive()) {
-                reply(ex, 200, "text/plain; charset=utf-8", kept.getAsString().getBytes(StandardCharsets.UTF_8));
+                reply(ex, HttpURLConnection.HTTP_OK, "text/plain; charset=utf-8", kept.getAsString().getBytes(StandardCharsets.UTF_8));
             } else if (kept != null) {
-                answer(ex, waitsForApproval(path, method) ? 202 : 200, kept);
+                answer(ex, waitsForApproval(path, method) ? HttpURLConnection.HTTP_ACCEPTED : HttpURLConnection.HTTP_OK, kept);
             } else if (method.equals("GET")) {
                 JsonElement found = find(path);
                 String after = ex.getRequestURI().getQuery();
@@ -164,25 +165,25 @@ public final class ApiStandIn {
                     found = new JsonObject();
                     found.getAsJsonObject().add("stories", page);
                 }
-                // LeagueLineupsActivity (part 04) asks for a page of the rows whose team name holds its search ("q").
+                // LeagueLineupsActivity asks for a page of the rows whose team name holds its search ("q").
                 if (found != null && after != null && after.contains("page_size=") && path.matches("leagues/\\d+/lineups")) found = lineupsPage(found.getAsJsonObject(), parse(ex.getRequestURI().getRawQuery(), "application/x-www-form-urlencoded").getAsJsonObject());
-                answer(ex, found == null ? 404 : 200, found == null ? error("Not found: " + path) : found);
+                answer(ex, found == null ? HttpURLConnection.HTTP_NOT_FOUND : HttpURLConnection.HTTP_OK, found == null ? error("Not found: " + path) : found);
             } else if (method.equals("DELETE")) {
                 boolean removed = remove(path);
                 // BallottaggioActivity reads "success" after deleting a poll.
-                answer(ex, removed ? 200 : 404, removed ? JsonParser.parseString(path.startsWith("polls/") ? "{\"success\": true}" : "{}") : error("Not found: " + path));
+                answer(ex, removed ? HttpURLConnection.HTTP_OK : HttpURLConnection.HTTP_NOT_FOUND, removed ? JsonParser.parseString(path.startsWith("polls/") ? "{\"success\": true}" : "{}") : error("Not found: " + path));
             } else {
                 JsonElement sent = parse(text, ex.getRequestHeaders().getFirst("Content-Type"));
                 if (method.equals("POST") && path.matches("me/(chat/blocked|blocked_users)")) describeBlocked(path, sent.getAsJsonObject());
                 JsonElement ruled = rule(ex, path, method, sent);
                 if (path.equals("login")) login(ex, sent.getAsJsonObject());
-                else if (ruled != null) answer(ex, 200, ruled);
-                else if (path.matches("matches/[^/]+/user_ratings")) answer(ex, 200, keepVotes(path, sent.getAsJsonObject().getAsJsonObject("votes")));
-                else if (path.equals("leagues") && method.equals("POST")) answer(ex, 200, newLeague(sent.getAsJsonObject()));
-                else if (path.matches("leagues/\\d+/competitions")) answer(ex, 200, competitions(path, method, sent.getAsJsonObject()));
-                else if (path.startsWith("me/notification_preferences/")) answer(ex, 200, notificationPreference(path.substring(28), sent.getAsJsonObject()));
-                else if (path.matches("special_leagues/\\d+/prizes") && method.equals("POST")) answer(ex, 200, claimPrize(path, sent.getAsJsonObject()));
-                else answer(ex, waitsForApproval(path, method) ? 202 : 200, write(path, sent, method.equals("POST")));
+                else if (ruled != null) answer(ex, HttpURLConnection.HTTP_OK, ruled);
+                else if (path.matches("matches/[^/]+/user_ratings")) answer(ex, HttpURLConnection.HTTP_OK, keepVotes(path, sent.getAsJsonObject().getAsJsonObject("votes")));
+                else if (path.equals("leagues") && method.equals("POST")) answer(ex, HttpURLConnection.HTTP_OK, newLeague(sent.getAsJsonObject()));
+                else if (path.matches("leagues/\\d+/competitions")) answer(ex, HttpURLConnection.HTTP_OK, competitions(path, method, sent.getAsJsonObject()));
+                else if (path.startsWith("me/notification_preferences/")) answer(ex, HttpURLConnection.HTTP_OK, notificationPreference(path.substring(28), sent.getAsJsonObject()));
+                else if (path.matches("special_leagues/\\d+/prizes") && method.equals("POST")) answer(ex, HttpURLConnection.HTTP_OK, claimPrize(path, sent.getAsJsonObject()));
+                else answer(ex, waitsForApproval(path, method) ? HttpURLConnection.HTTP_ACCEPTED : HttpURLConnection.HTTP_OK, write(path, sent, method.equals("POST")));
             }
         }
     }
@@ -193,15 +194,15 @@ public final class ApiStandIn {
             if (cred.get("email").equals(sent.get("email")) && cred.get("password").equals(sent.get("password"))) {
                 JsonObject answer = new JsonObject();
                 answer.add("user", find(cred.get("user").getAsString()));
-                answer(ex, 200, answer);
+                answer(ex, HttpURLConnection.HTTP_OK, answer);
                 return;
             }
         }
-        answer(ex, 401, error("Email o password non corretti"));
+        answer(ex, HttpURLConnection.HTTP_UNAUTHORIZED, error("Email o password non corretti"));
     }
 
     /**
-     * Part 04's lineup screens save a lineup flat ({formation, captain, swaps, players,
+     * The lineup screens save a lineup flat ({formation, captain, swaps, players,
      * competitions}), a user's to day 0 (the server's current day: its league's current_day), and
      * read it back from that day nested: {"lineup": {"lineup": {formation, captain, swaps}, "players", "competitions"}}.
      */
@@ -239,7 +240,7 @@ public final class ApiStandIn {
         return page;
     }
 
-    /** A players' look-up (part 04's local team lineups) is a read: the stored entries of the players sent, by name. */
+    /** A players' look-up (for the local team lineups) is a read: the stored entries of the players sent, by name. */
     private JsonObject lookUp(JsonObject sent) {
         JsonArray found = new JsonArray();
         for (JsonElement player : store.get("players/lookups").getAsJsonObject().getAsJsonArray("players")) {
@@ -252,7 +253,7 @@ public final class ApiStandIn {
         return answer;
     }
 
-    /** A roster is saved by name, role and value (part 04's LeagueTeamPlayersActivity) and read back as rows naming the "player" with what the store knows of him (club, marks). */
+    /** A roster is saved by name, role and value (LeagueTeamPlayersActivity) and read back as rows naming the "player" with what the store knows of him (club, marks). */
     private JsonObject saveRoster(String path, JsonObject sent) {
         JsonObject roster = store.containsKey(path) ? store.get(path).getAsJsonObject() : new JsonObject();
         List<JsonElement> lists = new ArrayList<>(java.util.Collections.singletonList(roster));
@@ -282,7 +283,7 @@ public final class ApiStandIn {
     /** Writes whose path or shape differ from what their screen reads back; null where no rule applies. */
     private JsonElement rule(HttpExchange ex, String path, String method, JsonElement sent) {
         JsonObject answer = new JsonObject();
-        // Part 04's lineups and rosters.
+        // Lineups and rosters.
         if (method.equals("PUT") && path.matches("teams/\\d+/lineups/\\d+")) return saveLineup(path, sent.getAsJsonObject());
         if (path.equals("players/lookups")) return lookUp(sent.getAsJsonObject());
         if (method.equals("PUT") && path.matches("teams/\\d+/players")) return saveRoster(path, sent.getAsJsonObject());
@@ -402,7 +403,7 @@ public final class ApiStandIn {
         return "http://127.0.0.1:" + port() + "/";
     }
 
-    /** LiveUserRatingActivity (part 07) posts {"votes": {player: mark}} and reads back each player's "myvote" and "has_voted". */
+    /** LiveUserRatingActivity posts {"votes": {player: mark}} and reads back each player's "myvote" and "has_voted". */
     private JsonElement keepVotes(String path, JsonObject votes) {
         JsonObject ratings = find(path).getAsJsonObject().getAsJsonObject("ratings");
         ratings.addProperty("has_voted", true);
@@ -418,7 +419,7 @@ public final class ApiStandIn {
     }
 
     /**
-     * Chat (part 09): a block sends only {"id"}. A chat contact's entry takes the name and picture of its conversation,
+     * Chat: a block sends only {"id"}. A chat contact's entry takes the name and picture of its conversation,
      * which leaves the history; an email blocked from the account's sheet is listed with its user's name ("blocked").
      */
     private void describeBlocked(String path, JsonObject sent) {
@@ -536,7 +537,7 @@ public final class ApiStandIn {
     }
 
     /**
-     * For FantaAwardMainActivity (part 10): a claim {day, team, reward} is kept on that team's prize of that day, which
+     * For FantaAwardMainActivity: a claim {day, team, reward} is kept on that team's prize of that day, which
      * the prizes' page then reads as claimed.
      */
     private JsonElement claimPrize(String path, JsonObject sent) {
@@ -580,7 +581,7 @@ public final class ApiStandIn {
             onlyList(find(user + "/leagues")).add(league);
             for (String key : new String[]{"id", "name"}) listed.getAsJsonObject("admin").add(key, find(user).getAsJsonObject().get(key));
         }
-        // PublicLeaguesNewActivity (part 03): a public league (only those send openleague_target) is listed where another
+        // PublicLeaguesNewActivity: a public league (only those send openleague_target) is listed where another
         // user finds it; the list, its detail sheet and its join read flags, options (not the password) and the admin.
         if (sent.has("openleague_target")) {
             listed.add("id", league.get("id"));
