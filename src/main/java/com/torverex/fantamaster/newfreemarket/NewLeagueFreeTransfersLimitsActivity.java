@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Html;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -15,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.SwitchCompat;
@@ -107,19 +109,19 @@ public class NewLeagueFreeTransfersLimitsActivity extends MyBaseActivity {
             ImageView closeButton = (ImageView) sheetView.findViewById(R.id.button_close);
             closeButton.setClickable(true);
             closeButton.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View param1View) {
+                public void onClick(View v) {
                     NewLeagueFreeTransfersLimitsActivity.this.bottomSheet.dismissSheet();
                 }
             });
             TextView textChanges = (TextView) sheetView.findViewById(R.id.text_changes);
             textChanges.setTypeface(MyApplication.getTypeface("InterRegular"));
-            textChanges.setTextSize(1, 14.0F);
+            textChanges.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0F);
             TextView textMaxOps = (TextView) sheetView.findViewById(R.id.textMaxOps);
             TextView buttonMinus = (TextView) sheetView.findViewById(R.id.buttonMinus);
             TextView buttonPlus = (TextView) sheetView.findViewById(R.id.buttonPlus);
             buttonMinus.setClickable(true);
             buttonMinus.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View param1View) {
+                public void onClick(View v) {
                     try {
                         // There is no bound check here. At 1 the minus button is no longer
                         // clickable, so maxOps cannot go below 1.
@@ -130,7 +132,7 @@ public class NewLeagueFreeTransfersLimitsActivity extends MyBaseActivity {
             });
             buttonPlus.setClickable(true);
             buttonPlus.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View param1View) {
+                public void onClick(View v) {
                     try {
                         NewLeagueFreeTransfersLimitsActivity.this.maxOps++;
                         NewLeagueFreeTransfersLimitsActivity.this.updateMaxOps(textMaxOps, buttonMinus, buttonPlus);
@@ -142,35 +144,35 @@ public class NewLeagueFreeTransfersLimitsActivity extends MyBaseActivity {
             updateMaxOps(textMaxOps, buttonMinus, buttonPlus);
             TextView textSession = (TextView) sheetView.findViewById(R.id.text_session);
             textSession.setTypeface(MyApplication.getTypeface("InterRegular"));
-            textSession.setTextSize(1, 14.0F);
+            textSession.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0F);
             TextView textDateFrom = (TextView) sheetView.findViewById(R.id.text_date_from);
             textDateFrom.setTypeface(MyApplication.getTypeface("InterRegular"));
-            textDateFrom.setTextSize(1, 14.0F);
+            textDateFrom.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0F);
             textDateFrom.setText("Data");
             TextView textHourFrom = (TextView) sheetView.findViewById(R.id.text_hour_from);
             textHourFrom.setTypeface(MyApplication.getTypeface("InterRegular"));
-            textHourFrom.setTextSize(1, 14.0F);
+            textHourFrom.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0F);
             textHourFrom.setText("Ora");
             LinearLayout layoutDateFrom = (LinearLayout) sheetView.findViewById(R.id.layoutDateFrom);
             layoutDateFrom.setClickable(true);
             layoutDateFrom.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View param1View) {
+                public void onClick(View v) {
                     NewLeagueFreeTransfersLimitsActivity.this.showDatePicker(true, textDateFrom, textHourFrom);
                 }
             });
             TextView textEndSeason = (TextView) sheetView.findViewById(R.id.text_end_season);
             textEndSeason.setTypeface(MyApplication.getTypeface("InterRegular"));
-            textEndSeason.setTextSize(1, 14.0F);
+            textEndSeason.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0F);
             RelativeLayout layoutDateToContainer = (RelativeLayout) sheetView.findViewById(R.id.layout_date_to);
             TextView textDateTo = (TextView) sheetView.findViewById(R.id.text_date_to);
             textDateTo.setTypeface(MyApplication.getTypeface("InterRegular"));
-            textDateTo.setTextSize(1, 14.0F);
+            textDateTo.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0F);
             textDateTo.setText("Data");
             ImageView iconDateTo = (ImageView) sheetView.findViewById(R.id.icon_date_to);
             RelativeLayout layoutHourTo = (RelativeLayout) sheetView.findViewById(R.id.layout_hour_to);
             TextView textHourTo = (TextView) sheetView.findViewById(R.id.text_hour_to);
             textHourTo.setTypeface(MyApplication.getTypeface("InterRegular"));
-            textHourTo.setTextSize(1, 14.0F);
+            textHourTo.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0F);
             textHourTo.setText("Ora");
             ImageView iconHourTo = (ImageView) sheetView.findViewById(R.id.icon_hour_to);
             LinearLayout layoutDateTo = (LinearLayout) sheetView.findViewById(R.id.layoutDateTo);
@@ -179,7 +181,7 @@ public class NewLeagueFreeTransfersLimitsActivity extends MyBaseActivity {
             // starts checked.
             layoutDateTo.setClickable(false);
             layoutDateTo.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View param1View) {
+                public void onClick(View v) {
                     NewLeagueFreeTransfersLimitsActivity.this.showDatePicker(false, textDateTo, textHourTo);
                 }
             });
@@ -187,9 +189,9 @@ public class NewLeagueFreeTransfersLimitsActivity extends MyBaseActivity {
             // The default is a session with no end date, which the list shows as "Fine stagione".
             switchEndSeason.setChecked(true);
             switchEndSeason.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-                public void onCheckedChanged(CompoundButton param1CompoundButton, boolean param1Boolean) {
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     try {
-                        NewLeagueFreeTransfersLimitsActivity.this.updateEndDateFields(layoutDateTo, layoutDateToContainer, layoutHourTo, textDateTo, textHourTo, iconDateTo, iconHourTo, param1Boolean);
+                        NewLeagueFreeTransfersLimitsActivity.this.updateEndDateFields(layoutDateTo, layoutDateToContainer, layoutHourTo, textDateTo, textHourTo, iconDateTo, iconHourTo, isChecked);
                     } catch (Exception e)   {}
                 }
             });
@@ -197,7 +199,7 @@ public class NewLeagueFreeTransfersLimitsActivity extends MyBaseActivity {
             LinearLayout saveButton = (LinearLayout) sheetView.findViewById(R.id.button_save);
             saveButton.setClickable(true);
             saveButton.setOnClickListener(new View.OnClickListener() {
-                public void onClick(View param1View) {
+                public void onClick(View v) {
                     try {
                         // Only the start is required. endDate may go to the server as null,
                         // meaning no end date.
@@ -213,32 +215,30 @@ public class NewLeagueFreeTransfersLimitsActivity extends MyBaseActivity {
                             }
 
                             @Override
-                            public void onFailure(int param2Int, Header[] param2ArrayOfHeader, Throwable param2Throwable, JSONObject param2JSONObject) {
+                            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                                 // The response can arrive after the screen is gone. Touching
                                 // dialogs or toasts then is skipped.
                                 if (NewLeagueFreeTransfersLimitsActivity.this.isDestroyed())
                                     return;
-                                Dialog dialog = savingDialog;
-                                if (dialog != null)
-                                    dialog.dismiss();
+                                if (savingDialog != null)
+                                    savingDialog.dismiss();
                                 try {
                                     // If the body is null or has no error_message, the catch shows
                                     // the generic message instead.
-                                    ToastUtils.error(NewLeagueFreeTransfersLimitsActivity.this, param2JSONObject.getString("error_message"), 1).show();
+                                    ToastUtils.error(NewLeagueFreeTransfersLimitsActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                                     return;
                                 } catch (Exception e) {
-                                    ToastUtils.error(NewLeagueFreeTransfersLimitsActivity.this, "Si e' verificato un errore", 1).show();
+                                    ToastUtils.error(NewLeagueFreeTransfersLimitsActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                                     return;
                                 }
                             }
 
                             @Override
-                            public void onSuccess(int param2Int, Header[] param2ArrayOfHeader, JSONObject param2JSONObject) {
+                            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                                 if (NewLeagueFreeTransfersLimitsActivity.this.isDestroyed())
                                     return;
-                                Dialog dialog = savingDialog;
-                                if (dialog != null)
-                                    dialog.dismiss();
+                                if (savingDialog != null)
+                                    savingDialog.dismiss();
                                 NewLeagueFreeTransfersLimitsActivity.this.bottomSheet.dismissSheet();
                                 NewLeagueFreeTransfersLimitsActivity.this.broadcast("freeTransfersLimitsChanged");
                                 ToastUtils.success(NewLeagueFreeTransfersLimitsActivity.this, "Limite Cambi salvato con successo").show();
@@ -260,12 +260,12 @@ public class NewLeagueFreeTransfersLimitsActivity extends MyBaseActivity {
     /**
      * Asks before deleting. Non-admins and rows without an id get no dialog at all.
      */
-    private void confirmDeleteLimit(final JSONObject _session) {
+    private void confirmDeleteLimit(final JSONObject session) {
         try {
             if (!isAdmin()) {
                 return;
             }
-            if (_session != null && !_session.isNull("id")) {
+            if (session != null && !session.isNull("id")) {
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
                 alertDialogBuilder.setTitle(null);
                 alertDialogBuilder.setMessage("Sei sicuro di voler eliminare la sessione cambi?");
@@ -273,7 +273,7 @@ public class NewLeagueFreeTransfersLimitsActivity extends MyBaseActivity {
                     @Override
                     public void onClick(final DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        NewLeagueFreeTransfersLimitsActivity.this.deleteLimit(_session);
+                        NewLeagueFreeTransfersLimitsActivity.this.deleteLimit(session);
                     }
                 });
                 alertDialogBuilder.setNegativeButton("ANNULLA", new DialogInterface.OnClickListener() {
@@ -282,16 +282,16 @@ public class NewLeagueFreeTransfersLimitsActivity extends MyBaseActivity {
                         dialog.dismiss();
                     }
                 });
-                final AlertDialog dialog2 = alertDialogBuilder.create();
+                final AlertDialog confirmDialog = alertDialogBuilder.create();
                 // Button colours are applied in onShow because AlertDialog creates its buttons
                 // only when shown, so getButton returns null before that.
-                dialog2.setOnShowListener(new DialogInterface.OnShowListener() {
+                confirmDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                     @Override
                     public void onShow(DialogInterface dialog) {
                         try {
-                            TextView buttonPositive = dialog2.getButton(DialogInterface.BUTTON_POSITIVE);
-                            TextView buttonNegative = dialog2.getButton(DialogInterface.BUTTON_NEGATIVE);
-                            TextView buttonNeutral = dialog2.getButton(DialogInterface.BUTTON_NEUTRAL);
+                            TextView buttonPositive = confirmDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+                            TextView buttonNegative = confirmDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+                            TextView buttonNeutral = confirmDialog.getButton(DialogInterface.BUTTON_NEUTRAL);
                             if (buttonPositive != null) {
                                 buttonPositive.setTextColor(Color.parseColor("#090c65"));
                             }
@@ -306,7 +306,7 @@ public class NewLeagueFreeTransfersLimitsActivity extends MyBaseActivity {
                         }
                     }
                 });
-                dialog2.show();
+                confirmDialog.show();
             }
         } catch (Exception e) {}
     }
@@ -314,45 +314,45 @@ public class NewLeagueFreeTransfersLimitsActivity extends MyBaseActivity {
     /**
      * Deletes one session on the server, then notifies listeners and reloads the list.
      */
-    private void deleteLimit(JSONObject paramJSONObject) {
+    private void deleteLimit(JSONObject session) {
         try {
             if (!isAdmin())
                 return;
-            if (paramJSONObject != null) {
-                if (paramJSONObject.isNull("id"))
+            if (session != null) {
+                if (session.isNull("id"))
                     return;
-                long l = paramJSONObject.getLong("id");
+                long limitId = session.getLong("id");
                 // Id 0 is the league's default limit, which the server-side delete is never asked
                 // to remove.
-                if (l == 0L) {
+                if (limitId == 0L) {
                     ToastUtils.warning(this, "Il limite di default non puo' essere eliminato").show();
                     return;
                 }
                 // Shares the progressDialog field with loadLimits. On success, loadLimits replaces
                 // it with a new dialog after this one is dismissed.
                 this.progressDialog = ProgressDialogs.show(this, "MERCATO LIBERO", "Operazione in corso...", true, false);
-                ApiClient.deleteFreeTransfersLimit(league.getLong("id"), l, new JsonHttpResponseHandler() {
+                ApiClient.deleteFreeTransfersLimit(league.getLong("id"), limitId, new JsonHttpResponseHandler() {
                     @Override
                     public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                         onFailure(statusCode, headers, throwable, (JSONObject) null);
                     }
 
                     @Override
-                    public void onFailure(int param1Int, Header[] param1ArrayOfHeader, Throwable param1Throwable, JSONObject param1JSONObject) {
+                    public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                         if (NewLeagueFreeTransfersLimitsActivity.this.isDestroyed())
                             return;
                         NewLeagueFreeTransfersLimitsActivity.this.progressDialog.dismiss();
                         try {
-                            ToastUtils.error(NewLeagueFreeTransfersLimitsActivity.this, param1JSONObject.getString("error_message"), 1).show();
+                            ToastUtils.error(NewLeagueFreeTransfersLimitsActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                             return;
                         } catch (Exception e) {
-                            ToastUtils.error(NewLeagueFreeTransfersLimitsActivity.this, "Si e' verificato un errore", 1).show();
+                            ToastUtils.error(NewLeagueFreeTransfersLimitsActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                             return;
                         }
                     }
 
                     @Override
-                    public void onSuccess(int param1Int, Header[] param1ArrayOfHeader, JSONObject param1JSONObject) {
+                    public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                         if (NewLeagueFreeTransfersLimitsActivity.this.isDestroyed())
                             return;
                         NewLeagueFreeTransfersLimitsActivity.this.progressDialog.dismiss();
@@ -374,45 +374,45 @@ public class NewLeagueFreeTransfersLimitsActivity extends MyBaseActivity {
      * Checked means the session runs to the end of the season. The end date row is then disabled
      * and greyed out, and endDate is cleared.
      */
-    private void updateEndDateFields(LinearLayout paramLinearLayout, RelativeLayout paramRelativeLayout1, RelativeLayout paramRelativeLayout2, TextView paramTextView1, TextView paramTextView2, ImageView paramImageView1, ImageView paramImageView2, boolean paramBoolean) {
+    private void updateEndDateFields(LinearLayout layoutDateTo, RelativeLayout layoutDateToContainer, RelativeLayout layoutHourTo, TextView textDateTo, TextView textHourTo, ImageView iconDateTo, ImageView iconHourTo, boolean endOfSeason) {
         try {
-            if (paramBoolean) {
-                paramLinearLayout.setClickable(false);
+            if (endOfSeason) {
+                layoutDateTo.setClickable(false);
                 // Clearing endDate here makes save send null even if an end date had been picked
                 // before checking the switch.
                 this.endDate = null;
-                paramTextView1.setText("Data");
-                paramTextView2.setText("Ora");
-                paramRelativeLayout1.setBackgroundResource(R.drawable.new_free_transfers_default_field_disabled_background);
-                paramRelativeLayout2.setBackgroundResource(R.drawable.new_free_transfers_default_field_disabled_background);
-                paramImageView1.setImageResource(R.drawable.free_market_calendar_disabled);
-                paramImageView2.setImageResource(R.drawable.free_market_clock_disabled);
+                textDateTo.setText("Data");
+                textHourTo.setText("Ora");
+                layoutDateToContainer.setBackgroundResource(R.drawable.new_free_transfers_default_field_disabled_background);
+                layoutHourTo.setBackgroundResource(R.drawable.new_free_transfers_default_field_disabled_background);
+                iconDateTo.setImageResource(R.drawable.free_market_calendar_disabled);
+                iconHourTo.setImageResource(R.drawable.free_market_clock_disabled);
             } else {
                 // Unchecked enables the row. Labels go back to the placeholders until a date is
                 // picked.
-                paramLinearLayout.setClickable(true);
-                paramTextView1.setText("Data");
-                paramTextView2.setText("Ora");
-                paramRelativeLayout1.setBackgroundResource(R.drawable.new_free_transfers_default_field_background);
-                paramRelativeLayout2.setBackgroundResource(R.drawable.new_free_transfers_default_field_background);
-                paramImageView1.setImageResource(R.drawable.free_market_calendar);
-                paramImageView2.setImageResource(R.drawable.free_market_clock);
+                layoutDateTo.setClickable(true);
+                textDateTo.setText("Data");
+                textHourTo.setText("Ora");
+                layoutDateToContainer.setBackgroundResource(R.drawable.new_free_transfers_default_field_background);
+                layoutHourTo.setBackgroundResource(R.drawable.new_free_transfers_default_field_background);
+                iconDateTo.setImageResource(R.drawable.free_market_calendar);
+                iconHourTo.setImageResource(R.drawable.free_market_clock);
             }
         } catch (Exception exception) {
 
         }
     }
 
-    private void setStepperButtonEnabled(TextView paramTextView, boolean paramBoolean) {
+    private void setStepperButtonEnabled(TextView button, boolean enabled) {
         try {
-            if (paramBoolean) {
-                paramTextView.setClickable(true);
-                paramTextView.setTextColor(ContextCompat.getColor(this, R.color.colorPrimary));
-                paramTextView.setBackgroundResource(R.drawable.new_free_transfers_stepper_background);
+            if (enabled) {
+                button.setClickable(true);
+                button.setTextColor(ContextCompat.getColor(this, R.color.colorPrimary));
+                button.setBackgroundResource(R.drawable.new_free_transfers_stepper_background);
             } else {
-                paramTextView.setClickable(false);
-                paramTextView.setTextColor(ContextCompat.getColor(this, R.color.leagueFreeMarketLightGrayTextColor));
-                paramTextView.setBackgroundResource(R.drawable.new_free_transfers_stepper_disabled_background);
+                button.setClickable(false);
+                button.setTextColor(ContextCompat.getColor(this, R.color.leagueFreeMarketLightGrayTextColor));
+                button.setBackgroundResource(R.drawable.new_free_transfers_stepper_disabled_background);
             }
         } catch (Exception e) {}
     }
@@ -421,17 +421,17 @@ public class NewLeagueFreeTransfersLimitsActivity extends MyBaseActivity {
      * The first view is minus and the second is plus. maxOps 1 disables minus, 100 disables plus,
      * and anything between enables both.
      */
-    private void updateStepperButtons(TextView paramTextView1, TextView paramTextView2) {
+    private void updateStepperButtons(TextView buttonMinus, TextView buttonPlus) {
         try {
             if (this.maxOps == 1) {
-                setStepperButtonEnabled(paramTextView1, false);
-                setStepperButtonEnabled(paramTextView2, true);
+                setStepperButtonEnabled(buttonMinus, false);
+                setStepperButtonEnabled(buttonPlus, true);
             } else if (this.maxOps == 100) {
-                setStepperButtonEnabled(paramTextView1, true);
-                setStepperButtonEnabled(paramTextView2, false);
+                setStepperButtonEnabled(buttonMinus, true);
+                setStepperButtonEnabled(buttonPlus, false);
             } else {
-                setStepperButtonEnabled(paramTextView1, true);
-                setStepperButtonEnabled(paramTextView2, true);
+                setStepperButtonEnabled(buttonMinus, true);
+                setStepperButtonEnabled(buttonPlus, true);
             }
         } catch (Exception e) {}
     }
@@ -441,12 +441,12 @@ public class NewLeagueFreeTransfersLimitsActivity extends MyBaseActivity {
      * counts as not admin.
      */
     private boolean isAdmin() {
-        boolean bool = false;
+        boolean admin = false;
         try {
             if (league.optString("admin_email", "").equalsIgnoreCase(SessionManager.getInstance().getEmail()))
-                bool = true;
+                admin = true;
         } catch (Exception e) {}
-        return bool;
+        return admin;
     }
 
     /**
@@ -463,21 +463,21 @@ public class NewLeagueFreeTransfersLimitsActivity extends MyBaseActivity {
                 }
 
                 @Override
-                public void onFailure(int param1Int, Header[] param1ArrayOfHeader, Throwable param1Throwable, JSONObject param1JSONObject) {
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     if (NewLeagueFreeTransfersLimitsActivity.this.isDestroyed())
                         return;
                     NewLeagueFreeTransfersLimitsActivity.this.progressDialog.dismiss();
                     try {
-                        ToastUtils.error(NewLeagueFreeTransfersLimitsActivity.this, param1JSONObject.getString("error_message"), 1).show();
+                        ToastUtils.error(NewLeagueFreeTransfersLimitsActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                         return;
                     } catch (Exception e) {
-                        ToastUtils.error(NewLeagueFreeTransfersLimitsActivity.this, "Si e' verificato un errore", 1).show();
+                        ToastUtils.error(NewLeagueFreeTransfersLimitsActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                         return;
                     }
                 }
 
                 @Override
-                public void onSuccess(int param1Int, Header[] param1ArrayOfHeader, JSONObject param1JSONObject) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     if (NewLeagueFreeTransfersLimitsActivity.this.isDestroyed())
                         return;
                     NewLeagueFreeTransfersLimitsActivity.this.progressDialog.dismiss();
@@ -485,11 +485,11 @@ public class NewLeagueFreeTransfersLimitsActivity extends MyBaseActivity {
                         // Cleared first so a reload replaces rather than appends. On a JSON error
                         // the list keeps the entries parsed so far, and showLimits still runs.
                         NewLeagueFreeTransfersLimitsActivity.this.limits.clear();
-                        JSONArray limitsArray = param1JSONObject.getJSONArray("limits");
+                        JSONArray limitsArray = response.getJSONArray("limits");
                         for (int b = 0; b < limitsArray.length(); b++) {
                             NewLeagueFreeTransfersLimitsActivity.this.limits.add(limitsArray.getJSONObject(b));
                         }
-                    } catch (JSONException jSONException) {}
+                    } catch (JSONException e) {}
                     NewLeagueFreeTransfersLimitsActivity.this.showLimits();
                 }
             });
@@ -502,11 +502,11 @@ public class NewLeagueFreeTransfersLimitsActivity extends MyBaseActivity {
     /**
      * Does nothing once the activity is destroyed.
      */
-    private void broadcast(String paramString) {
+    private void broadcast(String action) {
         try {
             if (isDestroyed())
                 return;
-            Intent intent = new Intent(paramString);
+            Intent intent = new Intent(action);
             LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
             return;
         } catch (Exception exception) {
@@ -514,11 +514,11 @@ public class NewLeagueFreeTransfersLimitsActivity extends MyBaseActivity {
         }
     }
 
-    private void updateMaxOps(TextView paramTextView1, TextView paramTextView2, TextView paramTextView3) {
+    private void updateMaxOps(TextView textMaxOps, TextView buttonMinus, TextView buttonPlus) {
         try {
             // With %d, maxOps 12 shows as "12".
-            paramTextView1.setText(String.format("%d", new Object[] { Integer.valueOf(this.maxOps) }));
-            updateStepperButtons(paramTextView2, paramTextView3);
+            textMaxOps.setText(String.format("%d", new Object[] { Integer.valueOf(this.maxOps) }));
+            updateStepperButtons(buttonMinus, buttonPlus);
         } catch (Exception e) {}
     }
 
@@ -526,23 +526,23 @@ public class NewLeagueFreeTransfersLimitsActivity extends MyBaseActivity {
      * Formats in Italian time as "dd/MM/yyyy HH:mm". The same string is sent to the API later and
      * is split here for the two labels.
      */
-    final void setSelectedDate(boolean isStartDate, Date paramDate, TextView textDate, TextView textTime) {
+    final void setSelectedDate(boolean isStartDate, Date date, TextView textDate, TextView textTime) {
         try {
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.ITALY);
             // The picked date and time are Italian time
             simpleDateFormat.setTimeZone(TimeZone.getTimeZone("Europe/Rome"));
             if (isStartDate) {
-                startDate = simpleDateFormat.format(paramDate);
+                startDate = simpleDateFormat.format(date);
                 // The pattern has exactly one space, so the split always yields the date at [0]
                 // and the time at [1].
-                String[] stringArray = startDate.split(" ");
-                textDate.setText(stringArray[0]);
-                textTime.setText(stringArray[1]);
+                String[] dateAndTime = startDate.split(" ");
+                textDate.setText(dateAndTime[0]);
+                textTime.setText(dateAndTime[1]);
             } else {
-                endDate = simpleDateFormat.format(paramDate);
-                String[] array = endDate.split(" ");
-                textDate.setText(array[0]);
-                textTime.setText(array[1]);
+                endDate = simpleDateFormat.format(date);
+                String[] dateAndTime = endDate.split(" ");
+                textDate.setText(dateAndTime[0]);
+                textTime.setText(dateAndTime[1]);
             }
         } catch (Exception e) {
         }
@@ -552,7 +552,7 @@ public class NewLeagueFreeTransfersLimitsActivity extends MyBaseActivity {
      * Opens the date picker on today's date in Europe/Rome. The time picker shown afterwards
      * starts at the current Rome hour and minute.
      */
-    private void showDatePicker(boolean paramBoolean, TextView textDate, TextView textTime) {
+    private void showDatePicker(boolean isStartDate, TextView textDate, TextView textTime) {
         try {
             Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone("Europe/Rome"));
             int year = calendar.get(Calendar.YEAR);
@@ -560,14 +560,14 @@ public class NewLeagueFreeTransfersLimitsActivity extends MyBaseActivity {
             int day = calendar.get(Calendar.DAY_OF_MONTH);
             int hourOfDay = calendar.get(Calendar.HOUR_OF_DAY);
             int minute = calendar.get(Calendar.MINUTE);
-            final DatePickerDialog datePna = new DatePickerDialog(this, R.style.MyDatePickerStyle, new DatePickedListener(this, paramBoolean, textDate, textTime, hourOfDay, minute), year, month, day);
-            datePna.setOnShowListener(new DialogInterface.OnShowListener() {
+            final DatePickerDialog datePickerDialog = new DatePickerDialog(this, R.style.MyDatePickerStyle, new DatePickedListener(this, isStartDate, textDate, textTime, hourOfDay, minute), year, month, day);
+            datePickerDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
                 public void onShow(final DialogInterface dialog) {
                     try {
-                        TextView buttonPositive = datePna.getButton(DialogInterface.BUTTON_POSITIVE);
-                        TextView buttonNegative = datePna.getButton(DialogInterface.BUTTON_NEGATIVE);
-                        TextView buttonNeutral = datePna.getButton(DialogInterface.BUTTON_NEUTRAL);
+                        TextView buttonPositive = datePickerDialog.getButton(DialogInterface.BUTTON_POSITIVE);
+                        TextView buttonNegative = datePickerDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+                        TextView buttonNeutral = datePickerDialog.getButton(DialogInterface.BUTTON_NEUTRAL);
                         if (buttonPositive != null) {
                             buttonPositive.setTextColor(Color.parseColor("#090c65"));
                         }
@@ -582,7 +582,7 @@ public class NewLeagueFreeTransfersLimitsActivity extends MyBaseActivity {
                     }
                 }
             });
-            datePna.show();
+            datePickerDialog.show();
         } catch (Exception e) {}
     }
 
@@ -593,17 +593,17 @@ public class NewLeagueFreeTransfersLimitsActivity extends MyBaseActivity {
     private void showLimits() {
         try {
             // 8 is View.GONE and 0 is View.VISIBLE.
-            this.layoutDefault.setVisibility(8);
-            this.layoutLimits.setVisibility(8);
-            this.layoutAddSession.setVisibility(8);
+            this.layoutDefault.setVisibility(View.GONE);
+            this.layoutLimits.setVisibility(View.GONE);
+            this.layoutAddSession.setVisibility(View.GONE);
             // With no limits, everything stays hidden, including both add-session buttons.
             if (this.limits == null || this.limits.isEmpty())
                 return;
-            long l = this.limits.get(0).optLong("id", -1L);
+            long firstId = this.limits.get(0).optLong("id", -1L);
             // Only the default limit (id 0) present: show the default box instead of the list.
             // With more entries, the default one is listed like the others.
-            if (this.limits.size() == 1 && l == 0L) {
-                this.layoutDefault.setVisibility(0);
+            if (this.limits.size() == 1 && firstId == 0L) {
+                this.layoutDefault.setVisibility(View.VISIBLE);
                 return;
             } else {
                 // Rows are recreated on each call, so old ones are removed first.
@@ -628,7 +628,7 @@ public class NewLeagueFreeTransfersLimitsActivity extends MyBaseActivity {
                     });
                     // Non-admins never see delete. confirmDeleteLimit and deleteLimit still check
                     // admin again.
-                    deleteButton.setVisibility(isAdmin() ? 0 : 8);
+                    deleteButton.setVisibility(isAdmin() ? View.VISIBLE : View.GONE);
                     if (session.has("ops_max") && !session.isNull("ops_max")) {
                         // A missing or null ops_max means no limit on changes.
                         textChanges.setText(String.format("%d", session.getInt("ops_max")));
@@ -649,8 +649,8 @@ public class NewLeagueFreeTransfersLimitsActivity extends MyBaseActivity {
                     }
                     this.layoutContent.addView(sessionView);
                 }
-                this.layoutLimits.setVisibility(0);
-                this.layoutAddSession.setVisibility(0);
+                this.layoutLimits.setVisibility(View.VISIBLE);
+                this.layoutAddSession.setVisibility(View.VISIBLE);
                 return;
             }
         } catch (Exception exception) {
@@ -674,8 +674,8 @@ public class NewLeagueFreeTransfersLimitsActivity extends MyBaseActivity {
     }
 
     @Override
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         try {
             setContentView(R.layout.activity_new_league_free_transfers_limits);
             // Without a current league there is nothing to show. finish() in onCreate also skips
@@ -688,20 +688,20 @@ public class NewLeagueFreeTransfersLimitsActivity extends MyBaseActivity {
             this.limits = new ArrayList<JSONObject>();
             TextView textDefaultBox = (TextView) findViewById(R.id.text_default_box);
             textDefaultBox.setTypeface(MyApplication.getTypeface("InterRegular"));
-            textDefaultBox.setTextSize(1, 14.0F);
+            textDefaultBox.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14.0F);
             this.bottomSheet = (BottomSheetLayout) findViewById(R.id.bottomSheet);
             this.layoutDefault = (LinearLayout) findViewById(R.id.layout_default);
             this.layoutLimits = (LinearLayout) findViewById(R.id.layout_limits);
             this.layoutContent = (LinearLayout) findViewById(R.id.layout_content);
             this.layoutAddSession = (LinearLayout) findViewById(R.id.layout_add_session);
-            this.layoutDefault.setVisibility(8);
-            this.layoutLimits.setVisibility(8);
-            this.layoutAddSession.setVisibility(8);
+            this.layoutDefault.setVisibility(View.GONE);
+            this.layoutLimits.setVisibility(View.GONE);
+            this.layoutAddSession.setVisibility(View.GONE);
             TextView textDefaultAddSession = (TextView) findViewById(R.id.text_default_add_session);
             TextView textAddSession = (TextView) findViewById(R.id.text_add_session);
             // 63 is Html.FROM_HTML_MODE_COMPACT. The two-argument fromHtml needs API 24.
-            textDefaultAddSession.setText(Html.fromHtml("<u>AGGIUNGI SESSIONE</u>", 63));
-            textAddSession.setText(Html.fromHtml("<u>AGGIUNGI SESSIONE</u>", 63));
+            textDefaultAddSession.setText(Html.fromHtml("<u>AGGIUNGI SESSIONE</u>", Html.FROM_HTML_MODE_COMPACT));
+            textAddSession.setText(Html.fromHtml("<u>AGGIUNGI SESSIONE</u>", Html.FROM_HTML_MODE_COMPACT));
             LinearLayout defaultAddSessionButton = (LinearLayout) findViewById(R.id.layout_default_add_session);
             defaultAddSessionButton.setClickable(true);
             defaultAddSessionButton.setOnClickListener(new View.OnClickListener() {
