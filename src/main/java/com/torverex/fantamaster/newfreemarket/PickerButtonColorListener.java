@@ -22,7 +22,7 @@ class PickerButtonColorListener implements DialogInterface.OnShowListener {
      * null checks.
      */
     @Override
-    public void onShow(final DialogInterface arg0) {
+    public void onShow(final DialogInterface dialogInterface) {
         try {
             TextView buttonPositive = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
             TextView buttonNegative = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
