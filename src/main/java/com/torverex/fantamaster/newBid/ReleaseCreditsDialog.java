@@ -163,10 +163,10 @@ public class ReleaseCreditsDialog extends AlertDialog {
             });
             valueField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
-                public void onFocusChange(View view, boolean b) {
+                public void onFocusChange(View view, boolean hasFocus) {
                     // The watcher is attached only while the field has focus, so only typing, not
                     // button or initial updates, goes through onValueEdited.
-                    if (b) valueField.addTextChangedListener(valueWatcher);
+                    if (hasFocus) valueField.addTextChangedListener(valueWatcher);
                     else valueField.removeTextChangedListener(valueWatcher);
                 }
             });
