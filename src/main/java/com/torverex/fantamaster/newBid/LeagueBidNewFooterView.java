@@ -225,8 +225,8 @@ public class LeagueBidNewFooterView extends LinearLayout {
      * The new value is not applied until panels are refreshed, which happens on the next setPlayer
      * call.
      */
-    public void setLeagueAdmin(boolean st) {
-        this.leagueAdmin = st;
+    public void setLeagueAdmin(boolean leagueAdmin) {
+        this.leagueAdmin = leagueAdmin;
     }
 
     public void setListener(BidActionListener listener) {
@@ -600,9 +600,9 @@ public class LeagueBidNewFooterView extends LinearLayout {
         }
     }
 
-    private void setPassVisible(boolean st) {
+    private void setPassVisible(boolean visible) {
         try {
-            this.passButton.setVisibility(st ? View.VISIBLE : View.GONE);
+            this.passButton.setVisibility(visible ? View.VISIBLE : View.GONE);
         } catch (Exception ignored) {
 
         }
