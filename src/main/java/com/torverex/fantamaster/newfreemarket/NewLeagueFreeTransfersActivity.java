@@ -402,11 +402,10 @@ public class NewLeagueFreeTransfersActivity extends MyBaseActivity implements Fr
                 if (sellingPlayers.isEmpty()) {
                     return false;
                 }
-                String normalizedName = playerName;
                 for (int i = 0; i < sellingPlayers.size(); i++) {
                     JSONObject player = sellingPlayers.get(i);
                     String sellingName = player.optString("name", "");
-                    if (normalizedName.equalsIgnoreCase(sellingName)) {
+                    if (playerName.equalsIgnoreCase(sellingName)) {
                         return true;
                     }
                 }
@@ -583,16 +582,16 @@ public class NewLeagueFreeTransfersActivity extends MyBaseActivity implements Fr
                     runningBudget += refundValue;
                     continue;
                 }
-                String finalPlayerRole = player.getString("role");
-                if (finalPlayerRole.equals("P")) {
+                String role = player.getString("role");
+                if (role.equals("P")) {
                     goalkeepers++;
-                } else if (finalPlayerRole.equals("D")) {
+                } else if (role.equals("D")) {
                     defenders++;
-                } else if (finalPlayerRole.equals("C")) {
+                } else if (role.equals("C")) {
                     midfielders++;
-                } else if (finalPlayerRole.equals("T")) {
+                } else if (role.equals("T")) {
                     playmakers++;
-                } else if (finalPlayerRole.equals("A")) {
+                } else if (role.equals("A")) {
                     attackers++;
                 }
             }
@@ -1117,41 +1116,39 @@ public class NewLeagueFreeTransfersActivity extends MyBaseActivity implements Fr
                 String role = player.optString("role", "");
                 String team = player.optString("team", "");
                 int rawValue = player.optInt("value", 0);
-                int finalValue = rawValue;
                 roleText.setText(role);
                 nameText.setText(name);
                 // At most the first three characters of the team are shown.
                 teamText.setText(team.substring(0, Math.min(3, team.length())).toUpperCase());
-                valueText.setText(String.format("%d M", finalValue));
+                valueText.setText(String.format("%d M", rawValue));
                 MyApplication.loadTeamLogo(iconImage, team);
-                String finalPlayerRole = role;
                 int roleIndex = -1;
                 // For a one-character string, hashCode() is that character's code: 65 A, 67 C, 68
                 // D, 80 P, 84 T. The equals() in each case guards longer strings that share the
                 // hash. Matching is case-sensitive, so "a" gets no background.
-                switch (finalPlayerRole.hashCode()) {
+                switch (role.hashCode()) {
                     case 65:
-                        if (finalPlayerRole.equals("A")) {
+                        if (role.equals("A")) {
                             roleIndex = 4;
                         }
                         break;
                     case 68:
-                        if (finalPlayerRole.equals("D")) {
+                        if (role.equals("D")) {
                             roleIndex = 1;
                         }
                         break;
                     case 67:
-                        if (finalPlayerRole.equals("C")) {
+                        if (role.equals("C")) {
                             roleIndex = 2;
                         }
                         break;
                     case 80:
-                        if (finalPlayerRole.equals("P")) {
+                        if (role.equals("P")) {
                             roleIndex = 0;
                         }
                         break;
                     case 84:
-                        if (finalPlayerRole.equals("T")) {
+                        if (role.equals("T")) {
                             roleIndex = 3;
                         }
                         break;
@@ -1303,33 +1300,32 @@ public class NewLeagueFreeTransfersActivity extends MyBaseActivity implements Fr
                 teamText.setText(team.substring(0, Math.min(3, team.length())).toUpperCase());
                 valueText.setText(String.format("%d M", refundValue));
                 MyApplication.loadTeamLogo(iconImage, team);
-                String finalPlayerRole = role;
                 int roleIndex = -1;
                 // Same mapping as the purchase rows: the hash is the character code, confirmed by
                 // equals(), and the match is case-sensitive.
-                switch (finalPlayerRole.hashCode()) {
+                switch (role.hashCode()) {
                     case 65:
-                        if (finalPlayerRole.equals("A")) {
+                        if (role.equals("A")) {
                             roleIndex = 4;
                         }
                         break;
                     case 68:
-                        if (finalPlayerRole.equals("D")) {
+                        if (role.equals("D")) {
                             roleIndex = 1;
                         }
                         break;
                     case 67:
-                        if (finalPlayerRole.equals("C")) {
+                        if (role.equals("C")) {
                             roleIndex = 2;
                         }
                         break;
                     case 80:
-                        if (finalPlayerRole.equals("P")) {
+                        if (role.equals("P")) {
                             roleIndex = 0;
                         }
                         break;
                     case 84:
-                        if (finalPlayerRole.equals("T")) {
+                        if (role.equals("T")) {
                             roleIndex = 3;
                         }
                         break;
