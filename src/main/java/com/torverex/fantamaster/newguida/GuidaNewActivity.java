@@ -414,8 +414,8 @@ public class GuidaNewActivity extends MyBaseActivity implements GuideFiltersDial
             searchView = (SearchView) findViewById(R.id.searchView);
             try {
                 int searchImgId = R.id.search_button;
-                ImageView v = (ImageView) searchView.findViewById(searchImgId);
-                v.setColorFilter(ContextCompat.getColor(this, R.color.colorPrimary));
+                ImageView searchIcon = (ImageView) searchView.findViewById(searchImgId);
+                searchIcon.setColorFilter(ContextCompat.getColor(this, R.color.colorPrimary));
             } catch (Exception e) {
 
             }
@@ -1200,16 +1200,16 @@ public class GuidaNewActivity extends MyBaseActivity implements GuideFiltersDial
             private void bindActions(boolean isNotes, boolean isLists, final String playerName, final String notes)
             {
                 try {
-                    String n = "Inserisci nota";
+                    String noteLabelText = "Inserisci nota";
                     if (isNotes) {
-                        n = "Vedi nota";
+                        noteLabelText = "Vedi nota";
                     }
-                    noteLabel.setText(n);
-                    String l = "Aggiungi a lista";
+                    noteLabel.setText(noteLabelText);
+                    String listsLabelText = "Aggiungi a lista";
                     if (isLists) {
-                        l = "Gestisci lista";
+                        listsLabelText = "Gestisci lista";
                     }
-                    listsLabel.setText(l);
+                    listsLabel.setText(listsLabelText);
                     notesAction.setClickable(true);
                     notesAction.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -1516,8 +1516,7 @@ public class GuidaNewActivity extends MyBaseActivity implements GuideFiltersDial
                     tHolder.bind(getItemAt(position), position);
                 }
             } catch (Exception e) {
-                String prova = e.getLocalizedMessage();
-                Log.e("dsds", prova);
+                Log.e("dsds", e.getLocalizedMessage());
             }
         }
 
@@ -1538,8 +1537,7 @@ public class GuidaNewActivity extends MyBaseActivity implements GuideFiltersDial
                     holder = new TeamViewHolder(view);
                 }
             } catch (Exception e) {
-                String prova = e.getLocalizedMessage();
-                Log.e("dsds", prova);
+                Log.e("dsds", e.getLocalizedMessage());
             }
             return holder;
         }
