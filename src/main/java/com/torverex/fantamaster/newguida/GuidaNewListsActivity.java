@@ -427,13 +427,13 @@ public class GuidaNewListsActivity extends MyBaseActivity {
         }
     }
 
-    private void sendLocalBroadcast(String aciton) {
+    private void sendLocalBroadcast(String action) {
         try {
             // Skipped once the activity is destroyed.
             if (isDestroyed()) {
                 return;
             }
-            Intent i = new Intent(aciton);
+            Intent i = new Intent(action);
             LocalBroadcastManager.getInstance(this).sendBroadcast(i);
         } catch (Exception e) {
 
