@@ -201,14 +201,14 @@ public class PlayerMarkView extends RelativeLayout {
                 else
                     count = 0;
                 if (count > 0) {
-                    String command = labels[i];
+                    String label = labels[i];
                     for (int j = 0; j < count; j++) {
                         ImageView eventIcon = new ImageView(context);
                         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(size, size);
                         layoutParams.setMargins(0, 0, margin, 0);
                         eventIcon.setLayoutParams(layoutParams);
                         eventsLayout.addView(eventIcon);
-                        MyApplication.loadEventIcon(eventIcon, command);
+                        MyApplication.loadEventIcon(eventIcon, label);
                     }
                 }
             }
