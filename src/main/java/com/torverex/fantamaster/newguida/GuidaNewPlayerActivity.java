@@ -672,9 +672,9 @@ public class GuidaNewPlayerActivity extends MyBaseActivity {
      */
     private void readPlayerExtra() {
         try {
-            String p = getIntent().getStringExtra("player");
-            if (p != null) {
-                playerName = p;
+            String playerExtra = getIntent().getStringExtra("player");
+            if (playerExtra != null) {
+                playerName = playerExtra;
             }
         } catch (Exception ex) {
         }
@@ -1033,14 +1033,14 @@ public class GuidaNewPlayerActivity extends MyBaseActivity {
                     .setTitle("Sei sicuro di voler eliminare il giocatore dalla lista?")
                     .setMessage(null)
                     .setPositiveButton("SI", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface arg0, int arg1) {
-                            arg0.dismiss();
+                        public void onClick(DialogInterface dialogInterface, int which) {
+                            dialogInterface.dismiss();
                             removePlayerFromList(listId);
                         }
                     })
                     .setNegativeButton("NO", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface arg0, int arg1) {
-                            arg0.dismiss();
+                        public void onClick(DialogInterface dialogInterface, int which) {
+                            dialogInterface.dismiss();
                         }
                     }).create();
             // Button colours are set on show, because an AlertDialog's buttons do not exist before
