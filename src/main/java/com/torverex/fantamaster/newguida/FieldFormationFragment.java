@@ -1,6 +1,7 @@
 package com.torverex.fantamaster.newguida;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -126,11 +127,11 @@ public class FieldFormationFragment extends Fragment {
         player.setMaxCardElevation(0.0F);
         player.setUseCompatPadding(false);
         player.setContentPadding(0, 0, 0, 0);
-        player.setCardBackgroundColor(0);
+        player.setCardBackgroundColor(Color.TRANSPARENT);
         player.setTag(String.valueOf(index));
         this.callback.onBind(player, index);
         FrameLayout wrapper = new FrameLayout(this.context);
-        wrapper.setBackgroundColor(0);
+        wrapper.setBackgroundColor(Color.TRANSPARENT);
         wrapper.setClipChildren(true);
         FrameLayout.LayoutParams newParams;
         if(this.needsScaling()) {
@@ -139,14 +140,14 @@ public class FieldFormationFragment extends Fragment {
             float scaledWidth = 76.0F * this.scaleX;
             float scaledHeight = 112.0F * this.scaleY;
             newParams = new FrameLayout.LayoutParams(DimensionUtils.dpToPx(76), DimensionUtils.dpToPx(112));
-            newParams.gravity = 17;
+            newParams.gravity = Gravity.CENTER;
             player.setLayoutParams(newParams);
             // At scale 0.80: 76*0.80 ≈ 61.0 rounds up to 62 dp, and 112*0.80 ≈ 89.6 rounds up to
             // 90 dp.
             wrapper.setLayoutParams(new LinearLayout.LayoutParams(DimensionUtils.dpToPx((int)Math.ceil((double)scaledWidth)), DimensionUtils.dpToPx((int)Math.ceil((double)scaledHeight))));
         } else {
             newParams = new FrameLayout.LayoutParams(DimensionUtils.dpToPx(76), DimensionUtils.dpToPx(112));
-            newParams.gravity = 17;
+            newParams.gravity = Gravity.CENTER;
             player.setLayoutParams(newParams);
             wrapper.setLayoutParams(new LinearLayout.LayoutParams(DimensionUtils.dpToPx(76), DimensionUtils.dpToPx(112)));
         }
@@ -165,17 +166,17 @@ public class FieldFormationFragment extends Fragment {
                 LinearLayout rowLayout = new LinearLayout(this.context);
                 rowLayout.setOrientation(LinearLayout.HORIZONTAL);
                 rowLayout.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
-                rowLayout.setBackgroundColor(0);
-                LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(-1, DimensionUtils.dpToPx(this.rowHeight));
+                rowLayout.setBackgroundColor(Color.TRANSPARENT);
+                LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DimensionUtils.dpToPx(this.rowHeight));
                 if(i < this.lines.size() - 1) {
                     rowParams.setMargins(0, 0, 0, DimensionUtils.dpToPx(4));
                 }
 
                 rowLayout.setLayoutParams(rowParams);
 
-                for(int j = 0; j < ((List)this.lines.get(i)).size(); ++j) {
-                    View view = (View)((List)this.lines.get(i)).get(j);
-                    if(j < ((List)this.lines.get(i)).size() - 1) {
+                for(int j = 0; j < this.lines.get(i).size(); ++j) {
+                    View view = this.lines.get(i).get(j);
+                    if(j < this.lines.get(i).size() - 1) {
                         // This cast holds because createPlayerSlot gives every wrapper
                         // LinearLayout.LayoutParams.
                         LinearLayout.LayoutParams gap = (LinearLayout.LayoutParams)view.getLayoutParams();
@@ -303,7 +304,7 @@ public class FieldFormationFragment extends Fragment {
         } catch (Exception e) {
         }
 
-        return (View)rootView;
+        return rootView;
     }
 
     public interface PlayerViewBinder {
