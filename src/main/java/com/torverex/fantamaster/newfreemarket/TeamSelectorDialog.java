@@ -8,6 +8,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -95,7 +96,7 @@ public class TeamSelectorDialog extends AppCompatDialog {
             }
 
             if(this.listener != null) {
-                this.listener.onTeamSelected((JSONObject)this.teams.get(this.selectedIndex));
+                this.listener.onTeamSelected(this.teams.get(this.selectedIndex));
             }
         } catch (Exception e) {
             Log.e("GNFD", e.getLocalizedMessage());
@@ -149,7 +150,7 @@ public class TeamSelectorDialog extends AppCompatDialog {
             this.recyclerView.setAdapter(this.adapter);
             this.recyclerView.setVisibility(View.VISIBLE);
 
-            this.supportRequestWindowFeature(1);
+            this.supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
             this.setContentView(rootView);
             // Back and outside touches do not close the dialog. Only the cancel and confirm
             // buttons do.
@@ -167,7 +168,7 @@ public class TeamSelectorDialog extends AppCompatDialog {
             super.show();
             // -1 is MATCH_PARENT for both width and height, so the dialog fills the screen. The
             // size is set after super.show().
-            this.getWindow().setLayout(-1, -1);
+            this.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         } catch (Exception e) {
             Log.e("GNFD", e.getLocalizedMessage());
         }
@@ -191,7 +192,7 @@ public class TeamSelectorDialog extends AppCompatDialog {
          */
         private JSONObject getTeam(int position) {
             try {
-                return (JSONObject)TeamSelectorDialog.this.teams.get(position);
+                return TeamSelectorDialog.this.teams.get(position);
             } catch (Exception e) {
                 return null;
             }
@@ -230,7 +231,7 @@ public class TeamSelectorDialog extends AppCompatDialog {
 
         @Override
         public long getItemId(int position) {
-            return (long)position;
+            return position;
         }
 
         public class TeamViewHolder extends RecyclerView.ViewHolder {
