@@ -9,6 +9,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -409,7 +410,7 @@ public class FreeMarketMyPlayersDialog extends AppCompatDialog {
             updateCounters();
             // Feature 1 is Window.FEATURE_NO_TITLE; window features must be requested before
             // setContentView.
-            supportRequestWindowFeature(1);
+            supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
             this.setContentView(dialogView);
             // Back and outside taps do not dismiss; only the close button or the release
             // confirmation does.
@@ -529,14 +530,14 @@ public class FreeMarketMyPlayersDialog extends AppCompatDialog {
                             togglePlayer(player, position);
                         }
                     });
-                    String autocompleteName = player.optString("player", "").trim();
-                    String autocompleteTeam = player.optString("team", "");
-                    String autocompleteRole = player.optString("role", "");
-                    playerNameView.setText(autocompleteName.toUpperCase());
-                    roleLabel.setText(autocompleteRole);
+                    String playerName = player.optString("player", "").trim();
+                    String team = player.optString("team", "");
+                    String role = player.optString("role", "");
+                    playerNameView.setText(playerName.toUpperCase());
+                    roleLabel.setText(role);
                     // Role matching here is exact-case, unlike the grouping, so a lower-case role
                     // is listed under its group but gets no badge or border colour.
-                    switch (autocompleteRole) {
+                    switch (role) {
                         case "P":
                             playerImage.setBorderColor(androidx.core.content.ContextCompat.getColor(getContext(), R.color.goalkeeper));
                             roleLabel.setBackgroundResource(R.drawable.guida_gk_small_background);
@@ -564,10 +565,10 @@ public class FreeMarketMyPlayersDialog extends AppCompatDialog {
                             break;
                         default: break;
                     }
-                    MyApplication.loadPlayerImage(playerImage, autocompleteName, autocompleteTeam, true);
-                    MyApplication.loadTeamLogo(teamImage, autocompleteTeam);
+                    MyApplication.loadPlayerImage(playerImage, playerName, team, true);
+                    MyApplication.loadTeamLogo(teamImage, team);
                     // At most the first three characters of the team name are shown.
-                    teamLabel.setText(autocompleteTeam.substring(0, Math.min(3, autocompleteTeam.length())).toUpperCase());
+                    teamLabel.setText(team.substring(0, Math.min(3, team.length())).toUpperCase());
                     JSONObject op = appConfig.getJSONObject("options");
                     String modalita = op.optString("free_value", "COSTO");
                     int percentuale = Integer.valueOf(op.optString("free_percentage", "100"));
