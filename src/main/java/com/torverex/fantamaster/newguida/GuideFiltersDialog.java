@@ -8,6 +8,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -355,7 +356,7 @@ public class GuideFiltersDialog extends AppCompatDialog {
             setupTabs();
             setupRecyclers();
 
-            supportRequestWindowFeature(1);
+            supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
             setContentView(rootView);
             // Back presses and outside taps do not close the dialog; only the CHIUDI, RESET and
             // done buttons do.
