@@ -47,7 +47,7 @@ public class OperationsSheet implements ReleaseCreditsDialog.ReleaseListener {
     private PlayerAdapter playerAdapter = null;
 
 
-    private OperationListener assignDialog = null;
+    private OperationListener operationListener = null;
     private OperationMode mode = OperationMode.transfers;
     private JSONObject sheetData;
     private boolean showActions = false;
@@ -142,14 +142,14 @@ public class OperationsSheet implements ReleaseCreditsDialog.ReleaseListener {
                 showTransferDialog(player);
             }
             else if (mode == OperationMode.discarded) {
-                if (assignDialog != null) {
-                    assignDialog.onDiscarded(player);
+                if (operationListener != null) {
+                    operationListener.onDiscarded(player);
                 }
                 dismissSheet();
             }
             else if (mode == OperationMode.released) {
-                if (assignDialog != null) {
-                    assignDialog.onReleased(player);
+                if (operationListener != null) {
+                    operationListener.onReleased(player);
                 }
                 dismissSheet();
             }
@@ -449,8 +449,8 @@ public class OperationsSheet implements ReleaseCreditsDialog.ReleaseListener {
         }
     }
 
-    public void setAssignDialog(OperationListener dialog) {
-        this.assignDialog = dialog;
+    public void setAssignDialog(OperationListener listener) {
+        this.operationListener = listener;
     }
 
     public void setOwnerTeams(JSONArray ownerTeams) {
@@ -515,10 +515,10 @@ public class OperationsSheet implements ReleaseCreditsDialog.ReleaseListener {
     @Override
     public void onRelease(JSONObject team, JSONObject player, int value) {
         try {
-            if (assignDialog != null) {
+            if (operationListener != null) {
                 // The listener takes player before team, the reverse of the order onRelease
                 // receives them.
-                assignDialog.onTransferred(player, team, value);
+                operationListener.onTransferred(player, team, value);
             }
             dismissSheet();
         }
