@@ -93,8 +93,8 @@ public class NewLiveActivity extends MyBaseActivity {
         // caller must stop.
         boolean isLogged = SessionManager.getInstance().isLoggedIn();
         if (!isLogged) {
-            Intent i2 = new Intent(this, LoginNewActivity.class);
-            startActivity(i2);
+            Intent loginIntent = new Intent(this, LoginNewActivity.class);
+            startActivity(loginIntent);
             ToastUtils.warning(this, "Per votare o visualizzare i voti è necessario eseguire il login", Toast.LENGTH_SHORT).show();
         }
 
