@@ -141,8 +141,8 @@ public class NewLeagueTableActivity extends MyBaseActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
-        int i = item.getItemId();
-        if (i == R.id.action_info) {
+        int itemId = item.getItemId();
+        if (itemId == R.id.action_info) {
             final AlertDialog dialog = new AlertDialog.Builder(this)
                 .setTitle("LEGENDA")
                 .setCancelable(true)
@@ -153,11 +153,11 @@ public class NewLeagueTableActivity extends MyBaseActivity {
             // the positive button is configured here; the null checks cover the other two.
             dialog.setOnShowListener( new DialogInterface.OnShowListener() {
                 @Override
-                public void onShow(DialogInterface dialog2) {
+                public void onShow(DialogInterface dialogInterface) {
                     try {
-                        TextView positiveButton = (TextView) dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                        TextView negativeButton = (TextView) dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                        TextView neutralButton = (TextView) dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
+                        TextView positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                        TextView negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+                        TextView neutralButton = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
                         if (positiveButton != null) { positiveButton.setTextColor(Color.parseColor("#090c65")); }
                         if (negativeButton != null) { negativeButton.setTextColor(Color.parseColor("#FF0040")); }
                         if (neutralButton != null) { neutralButton.setTextColor(Color.parseColor("#090c65")); }
@@ -165,7 +165,7 @@ public class NewLeagueTableActivity extends MyBaseActivity {
                 }});
             dialog.show();
             return true;
-        } else if( i == android.R.id.home ) {
+        } else if( itemId == android.R.id.home ) {
             // Up/home behaves exactly like back and returns RESULT_CANCELED.
             onBackPressed();
             return true;
