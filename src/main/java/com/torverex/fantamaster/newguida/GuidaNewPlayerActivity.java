@@ -1049,9 +1049,9 @@ public class GuidaNewPlayerActivity extends MyBaseActivity {
                 @Override
                 public void onShow(DialogInterface dialogInterface) {
                     try {
-                        TextView btnPositive = (TextView) dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-                        TextView btnNegative = (TextView) dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-                        TextView btnNeutral = (TextView) dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
+                        TextView btnPositive = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+                        TextView btnNegative = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+                        TextView btnNeutral = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
                         if (btnPositive != null) {
                             btnPositive.setTextColor(Color.parseColor("#090c65"));
                         }
