@@ -381,8 +381,7 @@ public class NewLeagueFreeTransfersHistoryActivity extends MyBaseActivity implem
         private JSONObject getTransferAt(int position) {
             try {
                 if (getItemViewType(position) == viewTypeItem && transfers != null && !transfers.isEmpty()) {
-                    int newPosition = position - 1;
-                    return transfers.get(newPosition);
+                    return transfers.get(position - 1);
                 }
             }
             catch (Exception ignored) {}
@@ -406,7 +405,7 @@ public class NewLeagueFreeTransfersHistoryActivity extends MyBaseActivity implem
         @Override
         public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
             try {
-                if (getItemViewType(position) == 0) {
+                if (getItemViewType(position) == viewTypeHeader) {
                     ((HeaderViewHolder) holder).bind();
                 }
                 else {
@@ -507,8 +506,7 @@ public class NewLeagueFreeTransfersHistoryActivity extends MyBaseActivity implem
                     try {
                         JSONArray transfersJSON = response.getJSONArray("transfers");
                         for (int i = 0; i < transfersJSON.length(); i++) {
-                            JSONObject transferObj = transfersJSON.getJSONObject(i);
-                            transfers.add(transferObj);
+                            transfers.add(transfersJSON.getJSONObject(i));
                         }
 
                         // A response without "limits" resets them, so the header falls back to the
@@ -563,8 +561,8 @@ public class NewLeagueFreeTransfersHistoryActivity extends MyBaseActivity implem
             JSONArray teams = league.getJSONArray("teams");
             for (int i = 0; i < teams.length(); i++) {
                 JSONObject team = teams.getJSONObject(i);
-                String tmpTeamUserEmail = team.optString("team_user_email", "");
-                if (!tmpTeamUserEmail.isEmpty() && tmpTeamUserEmail.equalsIgnoreCase(SessionManager.getInstance().getEmail())) {
+                String teamUserEmail = team.optString("team_user_email", "");
+                if (!teamUserEmail.isEmpty() && teamUserEmail.equalsIgnoreCase(SessionManager.getInstance().getEmail())) {
                     myTeam = team;
                     break;
                 }
