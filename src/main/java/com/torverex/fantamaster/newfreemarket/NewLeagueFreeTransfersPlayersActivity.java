@@ -486,27 +486,27 @@ public class NewLeagueFreeTransfersPlayersActivity extends MyBaseActivity {
 
             // Filter players
             if ((searchString != null) && (!searchString.isEmpty())) searchString = searchString.toLowerCase();
-            for (JSONObject multiplayer : allPlayers) {
-                String multiplayerName = multiplayer.optString("name", "");
-                String multiplayerRole = multiplayer.optString("role", "");
+            for (JSONObject player : allPlayers) {
+                String playerName = player.optString("name", "");
+                String playerRole = player.optString("role", "");
 
                 // Search bar filter
-                if (((searchString == null) || (multiplayerName.toLowerCase().contains(searchString))) &&
-                        (multiplayerRole.equalsIgnoreCase(role))) {
+                if (((searchString == null) || (playerName.toLowerCase().contains(searchString))) &&
+                        (playerRole.equalsIgnoreCase(role))) {
 
                     // Min-Max value filter
                     boolean ok = true;
                     // Players whose "value" is missing or JSON null always pass the range check,
                     // even when a range is set.
-                    if (checkRange && (!multiplayer.isNull("value"))) {
-                        int value = multiplayer.getInt("value");
+                    if (checkRange && (!player.isNull("value"))) {
+                        int value = player.getInt("value");
                         if ((value < minValue) || (value > maxValue)) {
                             ok = false;
                         }
                     }
 
                     if (ok) {
-                        filteredPlayers.add(multiplayer);
+                        filteredPlayers.add(player);
                     }
                 }
             }
@@ -807,8 +807,8 @@ public class NewLeagueFreeTransfersPlayersActivity extends MyBaseActivity {
             for (JSONObject player : teamPlayers) {
                 // Team players are matched on their "player" key, while API players use "name".
                 // Both are compared case-insensitively.
-                String team_player = player.optString("player", "");
-                if (playerName.equalsIgnoreCase(team_player)) {
+                String teamPlayerName = player.optString("player", "");
+                if (playerName.equalsIgnoreCase(teamPlayerName)) {
                     isInTeam = true;
                     break;
                 }
@@ -827,12 +827,12 @@ public class NewLeagueFreeTransfersPlayersActivity extends MyBaseActivity {
         try {
             if ((response != null) && (response.length() > 0)) {
                 for (int i = 0; i < response.length(); i++) {
-                    JSONObject multiplayer = response.getJSONObject(i);
-                    String playerName = multiplayer.optString("name", "");
+                    JSONObject player = response.getJSONObject(i);
+                    String playerName = player.optString("name", "");
                     // Players already in the team never enter allPlayers, so no filter or search
                     // can show them.
                     if (!isInTeam(playerName)) {
-                        allPlayers.add(multiplayer);
+                        allPlayers.add(player);
                     }
                 }
             }
