@@ -150,8 +150,8 @@ public class GuidaNewListsActivity extends MyBaseActivity {
 
                         // Order matters: add to memory, confirm, persist, redraw, then tell other
                         // screens through "guideChanged".
-                        FragmentTransaction ft2 = getSupportFragmentManager().beginTransaction();
-                        new MessageDialog(GuidaNewListsActivity.this, "Lista Creata\ncon successo", R.drawable.offerta_successo).show(ft2, "Alert");
+                        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                        new MessageDialog(GuidaNewListsActivity.this, "Lista Creata\ncon successo", R.drawable.offerta_successo).show(ft, "Alert");
                         persistLists();
                         refreshLists();
                         sendLocalBroadcast("guideChanged");
