@@ -823,9 +823,9 @@ public class GuidaNewListPlayersActivity extends MyBaseActivity {
                         }, view -> {
                             // Deleting stores an empty string rather than removing the key. bind's
                             // hasNotes check treats an empty note as no note.
-                            FragmentTransaction ft1 = GuidaNewListPlayersActivity.this.getSupportFragmentManager().beginTransaction();
-                            MessageDialog dialog1 = new MessageDialog(GuidaNewListPlayersActivity.this, "Nota eliminata\ncon successo", R.drawable.offerta_successo);
-                            dialog1.show(ft1, "Alert");
+                            FragmentTransaction successTransaction = GuidaNewListPlayersActivity.this.getSupportFragmentManager().beginTransaction();
+                            MessageDialog successDialog = new MessageDialog(GuidaNewListPlayersActivity.this, "Nota eliminata\ncon successo", R.drawable.offerta_successo);
+                            successDialog.show(successTransaction, "Alert");
 
                             // CLEAR NOTE
                             PreferenceManager.getDefaultSharedPreferences(GuidaNewListPlayersActivity.this).edit().putString("guida_notes_" + player, "").apply();
