@@ -62,9 +62,9 @@ public class GuidaNewTeamSquadActivity extends MyBaseActivity {
     private void readTeamExtra() {
         try {
             Intent intent = getIntent();
-            ContentValues t = intent.getParcelableExtra("team");
-            if(t != null)
-                team = t;
+            ContentValues teamExtra = intent.getParcelableExtra("team");
+            if(teamExtra != null)
+                team = teamExtra;
         } catch (Exception ignored) {
         }
     }
