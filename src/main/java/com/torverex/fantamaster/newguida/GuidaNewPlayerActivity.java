@@ -1162,9 +1162,9 @@ public class GuidaNewPlayerActivity extends MyBaseActivity {
                             // along. An empty result opens articleUrl with an external viewer
                             // instead.
                             if (response.length() > 0) {
-                                JSONObject object = response.getJSONObject(0);
+                                JSONObject firstPost = response.getJSONObject(0);
                                 Intent intent = new Intent(GuidaNewPlayerActivity.this, FantaNewsNativeActivity.class);
-                                intent.putExtra("url", ApiClient.getNewsPostUrl(object.getInt("id")));
+                                intent.putExtra("url", ApiClient.getNewsPostUrl(firstPost.getInt("id")));
                                 intent.putExtra("contentUrl", articleUrl);
                                 GuidaNewPlayerActivity.this.startActivity(intent);
                             } else {
