@@ -320,9 +320,9 @@ public class NewLiveActivity extends MyBaseActivity {
                 Log.d("Live", "Found cached live scores");
                 CacheManager.getAsync("live", String.class, new CacheReadCallback<String>() {
                     @Override
-                    public void onSuccess(String s) {
+                    public void onSuccess(String cachedJson) {
                         try {
-                            JSONObject jsonObject = new JSONObject(s);
+                            JSONObject jsonObject = new JSONObject(cachedJson);
 
                             if(jsonObject.has("marks")) {
                                 marks = jsonObject.getJSONObject("marks");
