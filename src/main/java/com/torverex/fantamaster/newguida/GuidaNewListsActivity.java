@@ -150,8 +150,8 @@ public class GuidaNewListsActivity extends MyBaseActivity {
 
                         // Order matters: add to memory, confirm, persist, redraw, then tell other
                         // screens through "guideChanged".
-                        FragmentTransaction ft2 = getSupportFragmentManager().beginTransaction();
-                        new MessageDialog(GuidaNewListsActivity.this, "Lista Creata\ncon successo", R.drawable.offerta_successo).show(ft2, "Alert");
+                        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+                        new MessageDialog(GuidaNewListsActivity.this, "Lista Creata\ncon successo", R.drawable.offerta_successo).show(ft, "Alert");
                         persistLists();
                         refreshLists();
                         sendLocalBroadcast("guideChanged");
@@ -427,13 +427,13 @@ public class GuidaNewListsActivity extends MyBaseActivity {
         }
     }
 
-    private void sendLocalBroadcast(String aciton) {
+    private void sendLocalBroadcast(String action) {
         try {
             // Skipped once the activity is destroyed.
             if (isDestroyed()) {
                 return;
             }
-            Intent i = new Intent(aciton);
+            Intent i = new Intent(action);
             LocalBroadcastManager.getInstance(this).sendBroadcast(i);
         } catch (Exception e) {
 
