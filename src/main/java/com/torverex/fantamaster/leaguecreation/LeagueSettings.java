@@ -185,13 +185,13 @@ public class LeagueSettings {
      * output order of getSources. Any source besides Corriere ends default mode, while Corriere
      * alone leaves the default flag unchanged.
      */
-    public void setSources(boolean value1, boolean value2, boolean value3, boolean value4) {
+    public void setSources(boolean corriere, boolean gazzetta, boolean fantagazzetta, boolean social) {
         try {
-            this.useCorriere = value1;
-            this.useGazzetta = value2;
-            this.useFantagazzetta = value3;
-            this.useSocial = value4;
-            if (value3 == true || value2 == true || value4 == true) useDefaultSources = false;
+            this.useCorriere = corriere;
+            this.useGazzetta = gazzetta;
+            this.useFantagazzetta = fantagazzetta;
+            this.useSocial = social;
+            if (fantagazzetta == true || gazzetta == true || social == true) useDefaultSources = false;
         } catch (Exception e) {
 
         }
