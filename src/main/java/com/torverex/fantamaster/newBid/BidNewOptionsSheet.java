@@ -417,11 +417,11 @@ public class BidNewOptionsSheet {
                         // The positive button carries SI.
                         TextView confirmButton = (TextView) dialog.getButton(AlertDialog.BUTTON_POSITIVE);
                         TextView cancelButton = (TextView) dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                        TextView alException = (TextView) dialog.getButton(AlertDialog.BUTTON3);
+                        TextView noButton = (TextView) dialog.getButton(AlertDialog.BUTTON3);
 
                         if (confirmButton != null) confirmButton.setTextColor(Color.parseColor("#090c65"));
                         if (cancelButton != null) cancelButton.setTextColor(Color.RED);
-                        if (alException != null) alException.setTextColor(Color.DKGRAY);
+                        if (noButton != null) noButton.setTextColor(Color.DKGRAY);
 
 
                     } catch (Exception e) {
@@ -467,11 +467,11 @@ public class BidNewOptionsSheet {
                         // NO.
                         TextView confirmButton = (TextView) dialog.getButton(AlertDialog.BUTTON_POSITIVE);
                         TextView cancelButton = (TextView) dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                        TextView alException = (TextView) dialog.getButton(AlertDialog.BUTTON3);
+                        TextView noButton = (TextView) dialog.getButton(AlertDialog.BUTTON3);
 
                         if (confirmButton != null) confirmButton.setTextColor(Color.parseColor("#090c65"));
                         if (cancelButton != null) cancelButton.setTextColor(Color.RED);
-                        if (alException != null) alException.setTextColor(Color.DKGRAY);
+                        if (noButton != null) noButton.setTextColor(Color.DKGRAY);
 
 
                     } catch (Exception e) {
