@@ -109,7 +109,7 @@ public class GuidaActivity extends MyBaseActivity {
             "Assist"));
 
     /**
-     * This is the same list instance handed to ResultRowView. It holds players on tab 0 and teams
+     * This is the same list instance handed to ResultsAdapter. It holds players on tab 0 and teams
      * on tab 1. It is only ever changed in place with clear and addAll, never reassigned after
      * setupPlayersList.
      */
@@ -120,7 +120,7 @@ public class GuidaActivity extends MyBaseActivity {
      * This map is keyed by player name. When names repeat, the entry loaded last wins.
      */
     private java.util.Map<String, ContentValues> playerStats;
-    private ResultRowView adapter;
+    private ResultsAdapter adapter;
     private FilterDefaults filters = new FilterDefaults();
     private Dialog loadingDialog;
     private SimpleRatingBar ratingBar;
@@ -823,7 +823,7 @@ public class GuidaActivity extends MyBaseActivity {
         loadLists();
         // Creates the array adapter for view purposes with an empty list of players
         visiblePlayers = new ArrayList<ContentValues>();
-        adapter = new ResultRowView(GuidaActivity.this, R.layout.guida_stats_cell, visiblePlayers);
+        adapter = new ResultsAdapter(GuidaActivity.this, R.layout.guida_stats_cell, visiblePlayers);
         ListView listView = (ListView) findViewById(R.id.playersList);
         listView.setAdapter(adapter);
 
@@ -1549,10 +1549,10 @@ public class GuidaActivity extends MyBaseActivity {
     /**
      * Shows the players (or the teams, depending on the selected tab) in the list
      */
-    private class ResultRowView extends ArrayAdapter<ContentValues> {
-        public ResultRowView(Context context, int resource, java.util.List<ContentValues> playerletters) {
+    private class ResultsAdapter extends ArrayAdapter<ContentValues> {
+        public ResultsAdapter(Context context, int resource, java.util.List<ContentValues> players) {
 
-            super(context, resource, playerletters);
+            super(context, resource, players);
         }
 
         @Override
@@ -1614,16 +1614,16 @@ public class GuidaActivity extends MyBaseActivity {
                 media.setTypeface(MyApplication.getTypeface("AkrobatBold"));
                 fanta.setTypeface(MyApplication.getTypeface("AkrobatBold"));
 
-                final TextView skillsi = (TextView) v.findViewById(R.id.note);
-                final TextView listaLayout = (TextView) v.findViewById(R.id.list);
-                final TextView freebutType = (TextView) v.findViewById(R.id.patability);
-                final TextView szone = (TextView) v.findViewById(R.id.skillsText);
-                final TextView fox = (TextView) v.findViewById(R.id.patabilityValue);
-                ImageView cono = (ImageView) v.findViewById(R.id.shoe);
+                final TextView noteText = (TextView) v.findViewById(R.id.note);
+                final TextView listText = (TextView) v.findViewById(R.id.list);
+                final TextView patabilityLabel = (TextView) v.findViewById(R.id.patability);
+                final TextView skillsText = (TextView) v.findViewById(R.id.skillsText);
+                final TextView patabilityValue = (TextView) v.findViewById(R.id.patabilityValue);
+                ImageView shoeIcon = (ImageView) v.findViewById(R.id.shoe);
                 final TextView separatore = (TextView) v.findViewById(R.id.separator);
 
-                RoundedImageView votodove = (RoundedImageView) v.findViewById(R.id.voteBottom);
-                votodove.setOnClickListener(new View.OnClickListener() {
+                RoundedImageView voteButton = (RoundedImageView) v.findViewById(R.id.voteBottom);
+                voteButton.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -1632,8 +1632,8 @@ public class GuidaActivity extends MyBaseActivity {
                     }
                 });
 
-                RoundedImageView skillsdove = (RoundedImageView) v.findViewById(R.id.noteBottom);
-                skillsdove.setOnClickListener(new View.OnClickListener() {
+                RoundedImageView noteButton = (RoundedImageView) v.findViewById(R.id.noteBottom);
+                noteButton.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -1643,8 +1643,8 @@ public class GuidaActivity extends MyBaseActivity {
                     }
                 });
 
-                RoundedImageView listadove = (RoundedImageView) v.findViewById(R.id.listBottom);
-                listadove.setOnClickListener(new View.OnClickListener() {
+                RoundedImageView listButton = (RoundedImageView) v.findViewById(R.id.listBottom);
+                listButton.setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View v) {
@@ -1656,18 +1656,18 @@ public class GuidaActivity extends MyBaseActivity {
                 /*
                  * Set all the text views for the cell
                  */
-                skillsi.setTypeface(MyApplication.getTypeface("AkrobatBold"));
-                listaLayout.setTypeface(MyApplication.getTypeface("AkrobatBold"));
-                freebutType.setTypeface(MyApplication.getTypeface("AkrobatBold"));
-                szone.setTypeface(MyApplication.getTypeface("AkrobatBold"));
-                fox.setTypeface(MyApplication.getTypeface("AkrobatBold"));
+                noteText.setTypeface(MyApplication.getTypeface("AkrobatBold"));
+                listText.setTypeface(MyApplication.getTypeface("AkrobatBold"));
+                patabilityLabel.setTypeface(MyApplication.getTypeface("AkrobatBold"));
+                skillsText.setTypeface(MyApplication.getTypeface("AkrobatBold"));
+                patabilityValue.setTypeface(MyApplication.getTypeface("AkrobatBold"));
                 separatore.setTypeface(MyApplication.getTypeface("AkrobatBold"));
 
                 ContentValues levels = playerStats.get(currentPlayer.getAsString("name"));
 
                 if (levels != null) {
-                    freebutType.setText("APPETIBILITÀ");
-                    fox.setText("" + playerStats.get(currentPlayer.getAsString("name")).getAsInteger("value"));
+                    patabilityLabel.setText("APPETIBILITÀ");
+                    patabilityValue.setText("" + playerStats.get(currentPlayer.getAsString("name")).getAsInteger("value"));
                 }
 
                 String mySkills;
@@ -1676,31 +1676,31 @@ public class GuidaActivity extends MyBaseActivity {
                 else
                     mySkills = null;
                 if (mySkills != null) {
-                    cono.setVisibility(View.VISIBLE);
+                    shoeIcon.setVisibility(View.VISIBLE);
                     separatore.setVisibility(View.VISIBLE);
 
                     java.util.List<String> skills= Arrays.asList(mySkills.split(","));
 
                     // A value of "Dribbling,Tiro,Rigori" shows " Dribbling  ・  2 SKILLS". A single
                     // skill shows just its name.
-                    String anything = " ";
+                    String skillsSummary = " ";
                     if (skills.size() > 0) {
-                        anything += skills.get(0);
+                        skillsSummary += skills.get(0);
                     }
                     if (skills.size() > 1) {
-                        anything += "  ・  " + (skills.size() - 1) + " SKILLS";
+                        skillsSummary += "  ・  " + (skills.size() - 1) + " SKILLS";
                     }
-                    szone.setText(anything);
+                    skillsText.setText(skillsSummary);
                 } else {
-                    szone.setText("");
-                    cono.setVisibility(View.GONE);
+                    skillsText.setText("");
+                    shoeIcon.setVisibility(View.GONE);
                     separatore.setVisibility(View.GONE);
                 }
 
                 if (note != null && !note.isEmpty()) {
-                    skillsi.setText("  ・  1 NOTA");
+                    noteText.setText("  ・  1 NOTA");
                 } else {
-                    skillsi.setText("");
+                    noteText.setText("");
                 }
 
                 // A count of 1 shows "  ・   IN  LISTA" and 3 shows "  ・   IN 3 LISTE". A count of
@@ -1708,11 +1708,11 @@ public class GuidaActivity extends MyBaseActivity {
                 if (counters.containsKey(playerName)) {
                     int counter = counters.get(playerName);
                     if (counter > 0)
-                        listaLayout.setText("  ・   IN " + (counter == 1 ? " LISTA" : counter + " LISTE"));
+                        listText.setText("  ・   IN " + (counter == 1 ? " LISTA" : counter + " LISTE"));
                     else
-                        listaLayout.setText("");
+                        listText.setText("");
                 } else
-                    listaLayout.setText("");
+                    listText.setText("");
 
                 TextView stats = (TextView) v.findViewById(R.id.marksLabel);
                 stats.setTypeface(MyApplication.getTypeface("AkrobatBold"));
