@@ -44,7 +44,7 @@ public class BidPlayerPicker implements BidPlayerDialog.BidActionListener, Assig
 
     public interface PickerListener {
         void onCall2(JSONObject obj);
-        void onAssign2(JSONObject obj1, JSONObject obj2, int amount);
+        void onAssign2(JSONObject team, JSONObject player, int amount);
         void onDiscard2(JSONObject obj);
     }
 
