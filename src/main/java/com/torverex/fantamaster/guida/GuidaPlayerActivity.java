@@ -798,8 +798,8 @@ public class GuidaPlayerActivity extends MyBaseActivity {
         playerLineupIndex.setTypeface(MyApplication.getTypeface("AkrobatBold"));
         TextView playerLineupIndexLabel = findViewById(R.id.playerLineupIndexLabel);
         playerLineupIndexLabel.setTypeface(MyApplication.getTypeface("AkrobatSemiBold"));
-        TextView playerValue = findViewById(R.id.playerValueLabel);
-        playerValue.setTypeface(MyApplication.getTypeface("AkrobatSemiBold"));
+        TextView playerValueLabel = findViewById(R.id.playerValueLabel);
+        playerValueLabel.setTypeface(MyApplication.getTypeface("AkrobatSemiBold"));
         TextView fantamediaLabel = findViewById(R.id.fantamediaLabel);
         fantamediaLabel.setTypeface(MyApplication.getTypeface("AkrobatSemiBold"));
         TextView mediaLabel = findViewById(R.id.mediaLabel);
@@ -852,16 +852,16 @@ public class GuidaPlayerActivity extends MyBaseActivity {
             playerFantamedia.setText("SV");
         }
 
-        TextView playerValue1 = (TextView)findViewById(R.id.playerValue);
-        playerValue1.setTypeface(MyApplication.getTypeface("AkrobatBold"));
+        TextView playerValue = (TextView)findViewById(R.id.playerValue);
+        playerValue.setTypeface(MyApplication.getTypeface("AkrobatBold"));
 
         ContentValues playerRow = TeamRepository.getPlayerRowByName(playerName);
         if (playerRow != null && playerRow.size() > 0) {
             // The float value is truncated, not rounded. For example, 12.9 is shown as "12".
-            playerValue1.setText(String.valueOf(playerRow.getAsFloat("value").intValue()));
+            playerValue.setText(String.valueOf(playerRow.getAsFloat("value").intValue()));
         }
         else {
-            playerValue1.setText("ND");
+            playerValue.setText("ND");
         }
 
         TextView affidabilita = (TextView)findViewById(R.id.affidabilitaValue);
