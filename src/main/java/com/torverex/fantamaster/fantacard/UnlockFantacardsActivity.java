@@ -360,11 +360,11 @@ public class UnlockFantacardsActivity extends AppCompatActivity {
         }
         if (this.cards != null && this.cards.length() > 0) {
           for (int i = 0; i < this.cards.length(); i++) {
-            JSONObject obj = this.cards.getJSONObject(i).getJSONObject("model");
-            if (obj != null) {
+            JSONObject model = this.cards.getJSONObject(i).getJSONObject("model");
+            if (model != null) {
               // Background URLs are added in card order, so index i here matches card i. A model
               // without unlock_background adds a null entry, which keeps the indexes aligned.
-              this.backgroundUrls.add(obj.optString("unlock_background", null));
+              this.backgroundUrls.add(model.optString("unlock_background", null));
             }
           }
         }
