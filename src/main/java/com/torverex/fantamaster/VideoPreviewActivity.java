@@ -528,8 +528,8 @@ public class VideoPreviewActivity extends AppCompatActivity
                 // The same view is restyled, so its tag and its overlays entry stay matched. Only
                 // color, background and content are rewritten in the entry; geometry is recomputed
                 // in uploadVideo.
-                Analytics textView2 = createTextOverlay(text, textColor, backgroundColor, textSize, isColored(backgroundColor), textView, mentions);
-                textView2.setVisibility(View.VISIBLE);
+                Analytics restyledTextView = createTextOverlay(text, textColor, backgroundColor, textSize, isColored(backgroundColor), textView, mentions);
+                restyledTextView.setVisibility(View.VISIBLE);
                 findViewById(R.id.back_button).setVisibility(View.VISIBLE);
                 findViewById(R.id.header_buttons).setVisibility(View.VISIBLE);
                 findViewById(R.id.trash).setVisibility(View.GONE);
@@ -1054,15 +1054,15 @@ public class VideoPreviewActivity extends AppCompatActivity
             initialWidth = Math.round(mVideoWidth * prop);
         }
         if(initialWidth > screenWidth){
-            int initialWidth2 = screenWidth;
-            int initialHeight2 = (int) (initialHeight*((float)screenWidth/initialWidth));
-            lp.width = initialWidth2;
-            lp.height = initialHeight2;
+            int scaledWidth = screenWidth;
+            int scaledHeight = (int) (initialHeight*((float)screenWidth/initialWidth));
+            lp.width = scaledWidth;
+            lp.height = scaledHeight;
         } else if(initialHeight > screenHeight){
-            int initialHeight2 = screenHeight;
-            int initialWidth2 = (int) (initialWidth*((float)screenHeight/initialHeight));
-            lp.width = initialWidth2;
-            lp.height = initialHeight2;
+            int scaledHeight = screenHeight;
+            int scaledWidth = (int) (initialWidth*((float)screenHeight/initialHeight));
+            lp.width = scaledWidth;
+            lp.height = scaledHeight;
         } else {
             lp.width = initialWidth;
             lp.height = initialHeight;
@@ -1138,10 +1138,8 @@ public class VideoPreviewActivity extends AppCompatActivity
                 String team_away = data.isNull("team_away") ? "" : data.getString("team_away");
                 String score_home = data.isNull("score_home") ? "" : data.getString("score_home");
                 String score_away = data.isNull("score_away") ? "" : data.getString("score_away");
-                JSONObject tmp = data.isNull("logo_home") ? null : data.getJSONObject("logo_home");
-                JSONObject logo_home = tmp;
-                tmp = data.isNull("logo_away") ? null : data.getJSONObject("logo_away");
-                JSONObject logo_away = tmp;
+                JSONObject logo_home = data.isNull("logo_home") ? null : data.getJSONObject("logo_home");
+                JSONObject logo_away = data.isNull("logo_away") ? null : data.getJSONObject("logo_away");
                 String info_home = data.isNull("logo_home") ? "" : logo_home.isNull("logo_url") ? "" : logo_home.getString("logo_url");
                 String color1_home = data.isNull("logo_home") ? "000000" : logo_home.isNull("primary_color") ? "000000" : logo_home.getString("primary_color");
                 String color2_home = data.isNull("logo_home") ? "FFFFFF" : logo_home.isNull("secondary_color") ? "FFFFFF" : logo_home.getString("secondary_color");
