@@ -267,8 +267,8 @@ public class BallottaggioDetailScambioView extends RelativeLayout
         {
             // The result is truncated: 1 of 3 gives 33 and 2 of 3 gives 66. A zero or negative
             // number or total gives 0, which avoids dividing by zero.
-            double variance = (double)number / totalNumber;
-            return (int)(variance * mult);
+            double share = (double)number / totalNumber;
+            return (int)(share * mult);
         }
         return 0;
     }

@@ -225,8 +225,8 @@ public class BallottaggioDetailVotoView extends RelativeLayout
         {
             // The result is truncated: 1 of 3 gives 33. A zero or negative input gives 0, which
             // avoids dividing by zero.
-            double variance = (double)number / totalNumber;
-            return (int)(variance * mult);
+            double share = (double)number / totalNumber;
+            return (int)(share * mult);
         }
         return 0;
     }
