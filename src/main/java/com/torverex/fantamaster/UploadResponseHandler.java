@@ -79,8 +79,8 @@ class UploadResponseHandler extends JsonHttpResponseHandler {
 
                 JSONObject contentUploadHeaders = uploadData.getJSONObject(i).getJSONObject("content_headers");
                 JSONObject previewUploadHeaders = uploadData.getJSONObject(i).getJSONObject("preview_headers");
-                final byte[] thumbnail = Base64.decode(items.getJSONObject(i).getString("thumbn_data"), 0);
-                final byte[] data = Base64.decode(items.getJSONObject(i).getString("content_data"), 0);
+                final byte[] thumbnail = Base64.decode(items.getJSONObject(i).getString("thumbn_data"), Base64.DEFAULT);
+                final byte[] data = Base64.decode(items.getJSONObject(i).getString("content_data"), Base64.DEFAULT);
 
                 s3Uploader[i] = new AsyncHttpClient();
                 s3Uploader[uploadData.length() + i] = new AsyncHttpClient();
