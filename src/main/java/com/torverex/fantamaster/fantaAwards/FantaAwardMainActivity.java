@@ -553,7 +553,7 @@ public class FantaAwardMainActivity extends AppCompatActivity {
 		}
 		// API 26 is skipped because that release throws when a translucent activity asks for a
 		// fixed orientation. Every other release is locked to portrait.
-		if (Build.VERSION.SDK_INT != 26) {
+		if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
 
