@@ -94,7 +94,7 @@ public class UnlockFantacardsActivity extends AppCompatActivity {
     super.onCreate(savedInstanceState);
     // On API 26, requesting a fixed orientation throws for translucent activities, so the portrait
     // lock is skipped only on that level.
-    if (android.os.Build.VERSION.SDK_INT != 26) {
+    if (android.os.Build.VERSION.SDK_INT != android.os.Build.VERSION_CODES.O) {
       setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
     }
     // Window features must be requested before setContentView.
