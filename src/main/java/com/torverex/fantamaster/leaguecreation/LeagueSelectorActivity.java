@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
@@ -49,7 +50,7 @@ public class LeagueSelectorActivity extends MyBaseActivity {
             } else {
                 Intent intent = new Intent(this, LoginNewActivity.class);
                 startActivity(intent);
-                ToastUtils.normal(this, "Per creare una nuova Lega e' necessario eseguire il login", 0).show();
+                ToastUtils.normal(this, "Per creare una nuova Lega e' necessario eseguire il login", Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
 
