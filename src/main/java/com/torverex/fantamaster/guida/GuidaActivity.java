@@ -73,6 +73,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -1072,7 +1073,7 @@ public class GuidaActivity extends MyBaseActivity {
                 if (loadingDialog != null)
                     loadingDialog.dismiss();
                 // A 404 is reported as information, not as an error.
-                if (statusCode == 404) {
+                if (statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
                     ToastUtils.info(GuidaActivity.this, "La Guida sara' disponibile tra qualche giorno. Grazie per la pazienza.", Toast.LENGTH_LONG).show();
                 } else {
                     ToastUtils.error(GuidaActivity.this, "Errore durante il download del database", Toast.LENGTH_SHORT).show();
@@ -1086,7 +1087,7 @@ public class GuidaActivity extends MyBaseActivity {
                 }
                 // Any status other than 200 is treated as a failed download, even though it
                 // arrives in onSuccess.
-                if (statusCode != 200) {
+                if (statusCode != HttpURLConnection.HTTP_OK) {
                     if (loadingDialog != null)
                         loadingDialog.dismiss();
                     ToastUtils.error(GuidaActivity.this, "Errore durante il download del database", Toast.LENGTH_SHORT).show();
