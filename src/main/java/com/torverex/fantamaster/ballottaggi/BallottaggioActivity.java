@@ -32,6 +32,7 @@ import com.torverex.fantamaster.RewardedAdManager;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -239,7 +240,7 @@ public class BallottaggioActivity extends MyBaseActivity implements Ballottaggio
                             success = response.optBoolean("success", false);
                         }
 
-                        if (code == 200 && success) {
+                        if (code == HttpURLConnection.HTTP_OK && success) {
                             toast.ToastUtils.success(BallottaggioActivity.this, "Operazione avvenuta con successo!", Toast.LENGTH_SHORT).show();
                         } else {
                             toast.ToastUtils.error(BallottaggioActivity.this, "Si e' verificato un errore", Toast.LENGTH_SHORT).show();
