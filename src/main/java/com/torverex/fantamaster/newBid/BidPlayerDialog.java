@@ -21,17 +21,17 @@ import org.json.JSONObject;
 public class BidPlayerDialog extends AlertDialog {
 
     public interface BidActionListener {
-        void onDiscard(JSONObject obj);
-        void onAssign(JSONObject obj);
-        void onCall(JSONObject obj);
+        void onDiscard(JSONObject player);
+        void onAssign(JSONObject player);
+        void onCall(JSONObject player);
     }
 
     private BidActionListener listener = null;
     private JSONObject player = null;
 
-    public BidPlayerDialog(Context context, JSONObject obj, BidActionListener listener) {
+    public BidPlayerDialog(Context context, JSONObject player, BidActionListener listener) {
         super(context);
-        this.player = obj;
+        this.player = player;
         this.listener = listener;
     }
 
