@@ -43,9 +43,9 @@ import org.json.JSONObject;
 public class BidPlayerPicker implements BidPlayerDialog.BidActionListener, AssignPlayerDialog.AssignListener {
 
     public interface PickerListener {
-        void onCall2(JSONObject obj);
+        void onCall2(JSONObject player);
         void onAssign2(JSONObject team, JSONObject player, int amount);
-        void onDiscard2(JSONObject obj);
+        void onDiscard2(JSONObject player);
     }
 
     private BottomSheetLayout sheet = null;
@@ -112,14 +112,14 @@ public class BidPlayerPicker implements BidPlayerDialog.BidActionListener, Assig
                 protected List<JSONObject> doInBackground(Void... voids) {
                     List<JSONObject> retList = new ArrayList<>();
                     try {
-                        for (JSONObject obj : allPlayers) {
+                        for (JSONObject player : allPlayers) {
                             // Checked on every item so a newer query can stop this pass early. A
                             // cancelled task skips onPostExecute, so the null return never reaches
                             // it.
                             if (loadTask.isCancelled()) return null;
-                            if (!finalShowAllRoles && !obj.optString("role","").equalsIgnoreCase(finalSelectedRole)) continue;
-                            if (nameFilter.isEmpty() || obj.optString("name","").toLowerCase().contains(nameFilter))
-                                retList.add(obj);
+                            if (!finalShowAllRoles && !player.optString("role","").equalsIgnoreCase(finalSelectedRole)) continue;
+                            if (nameFilter.isEmpty() || player.optString("name","").toLowerCase().contains(nameFilter))
+                                retList.add(player);
                         }
                         if (loadTask.isCancelled()) return null;
                         // Case-sensitive order by code unit, so "Zeta" sorts before "alfa".
@@ -162,33 +162,33 @@ public class BidPlayerPicker implements BidPlayerDialog.BidActionListener, Assig
         } catch (Exception e) {}
     }
 
-    private void showPlayerDialog(JSONObject obj) {
+    private void showPlayerDialog(JSONObject player) {
         try {
             hideKeyboard();
-            if (obj == null || obj.length() == 0) return;
-            BidPlayerDialog dialog = new BidPlayerDialog(activity, obj, this);
+            if (player == null || player.length() == 0) return;
+            BidPlayerDialog dialog = new BidPlayerDialog(activity, player, this);
             dialog.show();
         } catch (Exception e) {}
     }
 
     // BidPlayerDialog.BidActionListener
-    @Override public void onAssign(JSONObject obj) {
+    @Override public void onAssign(JSONObject player) {
         try {
-            if (obj == null || obj.length() == 0) return;
+            if (player == null || player.length() == 0) return;
             // The assign dialog starts from the player's "value", or from 1 when the key is
             // missing.
-            int minBid = obj.optInt("value", 1);
-            AssignPlayerDialog dialog = new AssignPlayerDialog(activity, obj, bids, team, minBid);
+            int minBid = player.optInt("value", 1);
+            AssignPlayerDialog dialog = new AssignPlayerDialog(activity, player, bids, team, minBid);
             dialog.setListener(this);
             dialog.show();
         } catch (Exception e) {}
     }
 
-    @Override public void onCall(JSONObject obj) {
+    @Override public void onCall(JSONObject player) {
         try {
             // Null or empty players are ignored and the sheet stays open.
-            if (obj == null || obj.length() == 0) return;
-            if (listener != null) listener.onCall2(obj);
+            if (player == null || player.length() == 0) return;
+            if (listener != null) listener.onCall2(player);
             dismissSheet();
         } catch (Exception e) {}
     }
@@ -205,10 +205,10 @@ public class BidPlayerPicker implements BidPlayerDialog.BidActionListener, Assig
         } catch (Exception e) {}
     }
 
-    @Override public void onDiscard(JSONObject obj) {
+    @Override public void onDiscard(JSONObject player) {
         try {
-            if (obj == null || obj.length() == 0) return;
-            if (listener != null) listener.onDiscard2(obj);
+            if (player == null || player.length() == 0) return;
+            if (listener != null) listener.onDiscard2(player);
             dismissSheet();
         } catch (Exception e) {}
     }
