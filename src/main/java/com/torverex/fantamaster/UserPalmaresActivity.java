@@ -387,8 +387,8 @@ public class UserPalmaresActivity extends MyBaseActivity {
 	 */
 	private class PalmaresAdapter extends ArrayAdapter<JSONObject> {
 
-    public PalmaresAdapter(Context ctx, int textViewResourceId, List<JSONObject> ro) {
-        super(ctx, textViewResourceId, ro);
+    public PalmaresAdapter(Context ctx, int textViewResourceId, List<JSONObject> rows) {
+        super(ctx, textViewResourceId, rows);
     }
 
 	@Override
@@ -544,7 +544,7 @@ public class UserPalmaresActivity extends MyBaseActivity {
           	} else {
           		deleteButton.setVisibility(View.GONE);
           		// Clearing the listener stops a recycled cell from acting on an earlier trophy id.
-          		try { deleteButton.setOnClickListener(null); } catch (Exception in) { }
+          		try { deleteButton.setOnClickListener(null); } catch (Exception e) { }
           	}
             
               
