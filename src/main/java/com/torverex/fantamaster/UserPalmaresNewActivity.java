@@ -511,8 +511,8 @@ public class UserPalmaresNewActivity extends MyBaseActivity implements PalmaresT
                     if (seasonValue > 0) {
                         // Builds the short second year of the season. For example, 2023 gives
                         // "2024", whose last two characters give "name (2023/24)".
-                        String temp = String.format("%s", seasonValue+1);
-                        String year = temp.substring(temp.length() - 2);
+                        String nextYear = String.format("%s", seasonValue+1);
+                        String year = nextYear.substring(nextYear.length() - 2);
                         titleText.setText(String.format("%s (%d/%s)", leagueName, seasonValue, year));
                     }
                     else
@@ -605,17 +605,17 @@ public class UserPalmaresNewActivity extends MyBaseActivity implements PalmaresT
                     margins = 16*2;
                     int secondRowHeight = (width-margins)/3;
 
-                    RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) firstRow.getLayoutParams();
-                    params1.height = DimensionUtils.dpToPx(firstRowHeight);
-                    firstRow.setLayoutParams(params1);
+                    RelativeLayout.LayoutParams firstRowParams = (RelativeLayout.LayoutParams) firstRow.getLayoutParams();
+                    firstRowParams.height = DimensionUtils.dpToPx(firstRowHeight);
+                    firstRow.setLayoutParams(firstRowParams);
 
-                    RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) secondRow.getLayoutParams();
-                    params2.height = DimensionUtils.dpToPx(secondRowHeight);
-                    secondRow.setLayoutParams(params2);
+                    RelativeLayout.LayoutParams secondRowParams = (RelativeLayout.LayoutParams) secondRow.getLayoutParams();
+                    secondRowParams.height = DimensionUtils.dpToPx(secondRowHeight);
+                    secondRow.setLayoutParams(secondRowParams);
 
-                    RelativeLayout.LayoutParams params3 = (RelativeLayout.LayoutParams) backgroundView.getLayoutParams();
-                    params3.height = DimensionUtils.dpToPx(firstRowHeight/2+96+56);
-                    backgroundView.setLayoutParams(params3);
+                    RelativeLayout.LayoutParams backgroundParams = (RelativeLayout.LayoutParams) backgroundView.getLayoutParams();
+                    backgroundParams.height = DimensionUtils.dpToPx(firstRowHeight/2+96+56);
+                    backgroundView.setLayoutParams(backgroundParams);
                 }
                 catch (Exception ee) {}
             }
