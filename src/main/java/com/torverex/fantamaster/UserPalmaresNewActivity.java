@@ -101,10 +101,10 @@ public class UserPalmaresNewActivity extends MyBaseActivity implements PalmaresT
                     picker.addItems(PickerDialog.createMedalItems(UserPalmaresNewActivity.this, new CharSequence[] { "1° posto", "2° posto", "3° posto" }, 0));
                     picker.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
-                        public void onItemClick(AdapterView<?> parent, View v, int id, long selected) {
+                        public void onItemClick(AdapterView<?> parent, View v, int index, long id) {
                             // Stored 1-based; 0 means nothing picked yet and blocks saving.
-                            position = (int)selected+1;
-                            resultText.setText(String.format("%d° posto", selected+1));
+                            position = (int)id+1;
+                            resultText.setText(String.format("%d° posto", id+1));
                         }
                     });
                     picker.show();
