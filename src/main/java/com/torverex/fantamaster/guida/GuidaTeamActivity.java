@@ -148,16 +148,16 @@ public class GuidaTeamActivity extends MyBaseActivity {
         // and specialist rows use 101dp. Example: density 2 and 3 uncertains give 3 × 122 = 366px.
         float d = getResources().getDisplayMetrics().density;
         float x = 61 * d;
-        LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (uncertains.size() * x));
-        uncertainsList.setLayoutParams(params1);
-        LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (101 * d * specialists.size()));
-        kickersList.setLayoutParams(params2);
-        LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (suggested.size() * x));
-        suggestedList.setLayoutParams(params3);
-        LinearLayout.LayoutParams params4 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (discouraged.size() * x));
-        discouragedList.setLayoutParams(params4);
-        LinearLayout.LayoutParams params5 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (surprises.size() * x));
-        surprisedList.setLayoutParams(params5);
+        LinearLayout.LayoutParams uncertainsParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (uncertains.size() * x));
+        uncertainsList.setLayoutParams(uncertainsParams);
+        LinearLayout.LayoutParams kickersParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (101 * d * specialists.size()));
+        kickersList.setLayoutParams(kickersParams);
+        LinearLayout.LayoutParams suggestedParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (suggested.size() * x));
+        suggestedList.setLayoutParams(suggestedParams);
+        LinearLayout.LayoutParams discouragedParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (discouraged.size() * x));
+        discouragedList.setLayoutParams(discouragedParams);
+        LinearLayout.LayoutParams surprisesParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (surprises.size() * x));
+        surprisedList.setLayoutParams(surprisesParams);
 
         final String formation = team.getAsString("formation");
         ((TextView) findViewById(R.id.headerFormation)).setTypeface(MyApplication.getTypeface("AkrobatBold"));
@@ -210,9 +210,9 @@ public class GuidaTeamActivity extends MyBaseActivity {
                 // give min(250, 75) = 75px.
                 int pxW = (int) (w - 10 * d);
                 int pxH = (int) (y - 25 * d);
-                int r2 = Math.min(pxW, pxH);
-                playerImage.getLayoutParams().height = r2;
-                playerImage.getLayoutParams().width = r2;
+                int photoSize = Math.min(pxW, pxH);
+                playerImage.getLayoutParams().height = photoSize;
+                playerImage.getLayoutParams().width = photoSize;
 
                 playerName.setText(player);
                 MyApplication.loadPlayerImage(playerImage, player, name, true);
@@ -229,9 +229,9 @@ public class GuidaTeamActivity extends MyBaseActivity {
                     cell.getLayoutParams().width = (int) w;
                     int pxW = (int) (w - 10 * d);
                     int pxH = (int) (y - 25 * d);
-                    int r2 = Math.min(pxW, pxH);
-                    playerImage.getLayoutParams().height = r2;
-                    playerImage.getLayoutParams().width = r2;
+                    int photoSize = Math.min(pxW, pxH);
+                    playerImage.getLayoutParams().height = photoSize;
+                    playerImage.getLayoutParams().width = photoSize;
 
                     playerName.setText(player);
                     MyApplication.loadPlayerImage(playerImage, player, name, true);
