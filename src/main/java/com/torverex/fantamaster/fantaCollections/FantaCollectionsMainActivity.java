@@ -434,15 +434,15 @@ public class FantaCollectionsMainActivity extends MyBaseActivity {
 
                 // Rows read from filteredPlayers, the same list the adapter holds, so positions
                 // match after a search.
-                ContentValues myData = filteredPlayers.get(position);
+                ContentValues player = filteredPlayers.get(position);
 
                 ImageView teamImage = convertView.findViewById(R.id.teamImage);
                 TextView teamName = convertView.findViewById(R.id.teamLabel);
-                CircleImageView player = convertView.findViewById(R.id.playerImage);
+                CircleImageView playerImage = convertView.findViewById(R.id.playerImage);
                 TextView playerName = convertView.findViewById(R.id.playerName);
                 CircleImageView playerCheckmark = convertView.findViewById(R.id.playerCheckmark);
 
-                String role = myData.getAsString("role");
+                String role = player.getAsString("role");
                 TextView roleTextView = convertView.findViewById(R.id.role);
 
                 roleTextView.setText(role);
@@ -450,34 +450,34 @@ public class FantaCollectionsMainActivity extends MyBaseActivity {
                 switch (role) {
                     case "P":
                         roleTextView.setBackgroundResource(R.drawable.gk_small_background);
-                        player.setBorderColor(ContextCompat.getColor(FantaCollectionsMainActivity.this, R.color.goalkeeper));
+                        playerImage.setBorderColor(ContextCompat.getColor(FantaCollectionsMainActivity.this, R.color.goalkeeper));
                         break;
 
                     case "D":
                         roleTextView.setBackgroundResource(R.drawable.df_small_background);
-                        player.setBorderColor(ContextCompat.getColor(FantaCollectionsMainActivity.this, R.color.defender));
+                        playerImage.setBorderColor(ContextCompat.getColor(FantaCollectionsMainActivity.this, R.color.defender));
                         break;
 
                     case "C":
                         roleTextView.setBackgroundResource(R.drawable.md_small_background);
-                        player.setBorderColor(ContextCompat.getColor(FantaCollectionsMainActivity.this, R.color.midfielder));
+                        playerImage.setBorderColor(ContextCompat.getColor(FantaCollectionsMainActivity.this, R.color.midfielder));
                         break;
 
                     case "A":
                         roleTextView.setBackgroundResource(R.drawable.at_small_background);
-                        player.setBorderColor(ContextCompat.getColor(FantaCollectionsMainActivity.this, R.color.attacker));
+                        playerImage.setBorderColor(ContextCompat.getColor(FantaCollectionsMainActivity.this, R.color.attacker));
                         break;
 
                     case "T":
                         roleTextView.setBackgroundResource(R.drawable.tr_small_background);
-                        player.setBorderColor(ContextCompat.getColor(FantaCollectionsMainActivity.this, R.color.playmaker));
+                        playerImage.setBorderColor(ContextCompat.getColor(FantaCollectionsMainActivity.this, R.color.playmaker));
                         break;
                 }
 
                 playerName.setTypeface(MyApplication.getTypeface("AkrobatBold"));
                 teamName.setTypeface(MyApplication.getTypeface("AkrobatBold"));
 
-                String playerNameString = myData.getAsString("name");
+                String playerNameString = player.getAsString("name");
                 playerName.setText(playerNameString);
                 // The checkmark state is rebuilt from playerFilter on every bind because rows are
                 // recycled.
@@ -493,11 +493,11 @@ public class FantaCollectionsMainActivity extends MyBaseActivity {
                     playerCheckmark.setCircleBackgroundColorResource(android.R.color.white);
                 }
 
-                String team = myData.getAsString("team");
+                String team = player.getAsString("team");
                 // Team names need at least three characters for this label.
                 teamName.setText(team.substring(0, 3).toUpperCase());
                 MyApplication.loadTeamLogo(teamImage, team);
-                MyApplication.loadPlayerImage(player, playerNameString, team, true);
+                MyApplication.loadPlayerImage(playerImage, playerNameString, team, true);
 
                 return convertView;
             }
@@ -836,12 +836,12 @@ public class FantaCollectionsMainActivity extends MyBaseActivity {
                 holder.cardView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        FragmentTransaction ft1;
-                        ft1 = getSupportFragmentManager().beginTransaction();
+                        FragmentTransaction transaction;
+                        transaction = getSupportFragmentManager().beginTransaction();
                         // Kept in a field so onRequestPermissionsResult can capture this
                         // fragment's card.
                         alertFragment = new CollectionsFantaCardFragment(fantaCard);
-                        ft1.add(alertFragment, "Alert").commit();
+                        transaction.add(alertFragment, "Alert").commit();
                     }
                 });
 
