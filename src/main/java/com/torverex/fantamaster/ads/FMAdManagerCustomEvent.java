@@ -137,7 +137,7 @@ public class FMAdManagerCustomEvent extends Adapter {
         @NonNull
         @Override
         public View getView() {
-            return (View) bannerAd;
+            return bannerAd;
         }
 
         /**
