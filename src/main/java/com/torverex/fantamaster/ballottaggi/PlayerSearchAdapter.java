@@ -105,11 +105,11 @@ public class PlayerSearchAdapter extends ArrayAdapter<JSONObject> {
                 visibleItems.clear();
                 if (results != null && results.count > 0) {
                     List<JSONObject> filteredList = (List<JSONObject>) results.values;
-                    for (Object s : filteredList) {
-                        if (s instanceof JSONObject) {
+                    for (Object item : filteredList) {
+                        if (item instanceof JSONObject) {
                             if (PlayerSearchAdapter.this.visibleItems.size() == maxResults)
                                 break;
-                            PlayerSearchAdapter.this.visibleItems.add((JSONObject) s);
+                            PlayerSearchAdapter.this.visibleItems.add((JSONObject) item);
                         }
                     }
                     PlayerSearchAdapter.this.notifyDataSetChanged();
