@@ -72,12 +72,12 @@ public class PlayerSearchAdapter extends ArrayAdapter<JSONObject> {
         return new Filter() {
             @Override
             public String convertResultToString(Object resultValue) {
-                String rt = "";
+                String name = "";
                 try {
                     JSONObject player = (JSONObject) resultValue;
-                    rt = player.optString("name", "");
+                    name = player.optString("name", "");
                 } catch (final Exception e) {}
-                return rt;
+                return name;
             }
 
             @Override
@@ -86,10 +86,10 @@ public class PlayerSearchAdapter extends ArrayAdapter<JSONObject> {
                 try {
                     List<JSONObject> matched = new ArrayList<JSONObject>();
                     if (constraint != null) {
-                        for (JSONObject s : PlayerSearchAdapter.this.allItems) {
-                            String playerName = s.optString("name", "");
+                        for (JSONObject player : PlayerSearchAdapter.this.allItems) {
+                            String playerName = player.optString("name", "");
                             if (playerName.toLowerCase().startsWith(constraint.toString().toLowerCase()))
-                                matched.add(s);
+                                matched.add(player);
                         }
                         filterResults.values = matched;
                         filterResults.count = matched.size();
