@@ -147,8 +147,8 @@ public class PlayerSearchAdapter extends ArrayAdapter<JSONObject> {
             playerImage.setBorderColor(ContextCompat.getColor(getContext(), R.color.palegray2));
             labelRole.setText(role);
             if (!role.isEmpty()) {
-                int c = MyApplication.getRoleColor(role);
-                playerImage.setBorderColor(ContextCompat.getColor(getContext(), c));
+                int roleColor = MyApplication.getRoleColor(role);
+                playerImage.setBorderColor(ContextCompat.getColor(getContext(), roleColor));
                 labelRole.setBackgroundResource(MyApplication.getRoleBadgeBackground(role));
             } else {
                 labelRole.setBackgroundResource(0);
