@@ -400,14 +400,14 @@ public class GuidaListPlayersActivity extends MyBaseActivity {
             pFms.setTypeface(MyApplication.getTypeface("AkrobatBold"));
             pFs.setTypeface(MyApplication.getTypeface("AkrobatBold"));
 
-            TextView skills = root.findViewById(R.id.note);
+            TextView noteSummary = root.findViewById(R.id.note);
             TextView list = root.findViewById(R.id.list);
             TextView xtraLabel = root.findViewById(R.id.patability);
             TextView xtraText = root.findViewById(R.id.skillsText);
             TextView xtraValue = root.findViewById(R.id.patabilityValue);
 
-            RoundedImageView voti = root.findViewById(R.id.voteBottom);
-            voti.setOnClickListener(new View.OnClickListener() {
+            RoundedImageView voteButton = root.findViewById(R.id.voteBottom);
+            voteButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     showRatingSheet(playerName, simpleRatingBar.getRating());
@@ -422,15 +422,15 @@ public class GuidaListPlayersActivity extends MyBaseActivity {
                 }
             });
 
-            RoundedImageView lista = root.findViewById(R.id.listBottom);
-            lista.setOnClickListener(new View.OnClickListener() {
+            RoundedImageView listButton = root.findViewById(R.id.listBottom);
+            listButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     showAddToListsSheet(playerName);
                 }
             });
 
-            skills.setTypeface(MyApplication.getTypeface("AkrobatBold"));
+            noteSummary.setTypeface(MyApplication.getTypeface("AkrobatBold"));
             list.setTypeface(MyApplication.getTypeface("AkrobatBold"));
             xtraLabel.setTypeface(MyApplication.getTypeface("AkrobatBold"));
             xtraText.setTypeface(MyApplication.getTypeface("AkrobatBold"));
@@ -443,10 +443,10 @@ public class GuidaListPlayersActivity extends MyBaseActivity {
             // "Dribbling,Tiro,Cross" gives "  ・  Dribbling  ・  2 SKILLS".
             String playerSkills = player.getAsString("skills");
             if (playerSkills != null) {
-                List<String> list1 = Arrays.asList(playerSkills.split(","));
-                String text = list1.size() > 0 ? "  ・  " + list1.get(0) : "  ・  ";
-                if (list1.size() > 1) {
-                    text += "  ・  " + (list1.size() - 1) + " SKILLS";
+                List<String> skillNames = Arrays.asList(playerSkills.split(","));
+                String text = skillNames.size() > 0 ? "  ・  " + skillNames.get(0) : "  ・  ";
+                if (skillNames.size() > 1) {
+                    text += "  ・  " + (skillNames.size() - 1) + " SKILLS";
                 }
                 xtraText.setText(text);
             } else {
@@ -454,9 +454,9 @@ public class GuidaListPlayersActivity extends MyBaseActivity {
             }
 
             if (note != null && !note.isEmpty()) {
-                skills.setText("  ・  1 NOTA");
+                noteSummary.setText("  ・  1 NOTA");
             } else {
-                skills.setText("");
+                noteSummary.setText("");
             }
 
             // An absent or non-positive counter hides the label. A count of 1 gives "IN  LISTA"
