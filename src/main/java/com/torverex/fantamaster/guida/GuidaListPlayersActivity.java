@@ -383,8 +383,8 @@ public class GuidaListPlayersActivity extends MyBaseActivity {
             TextView pTeamText = root.findViewById(R.id.teamLabel);
             CircleImageView pImage = root.findViewById(R.id.playerImage);
             TextView pName = root.findViewById(R.id.playerName);
-            TextView pFs = root.findViewById(R.id.playerFantamedia);
-            TextView pFms = root.findViewById(R.id.playerMedia);
+            TextView pFantamedia = root.findViewById(R.id.playerFantamedia);
+            TextView pMedia = root.findViewById(R.id.playerMedia);
             TextView listText = root.findViewById(R.id.listLabel);
             TextView voteText = root.findViewById(R.id.votoLabel);
             TextView noteText = root.findViewById(R.id.noteLabel);
@@ -397,8 +397,8 @@ public class GuidaListPlayersActivity extends MyBaseActivity {
             pRole.setTypeface(MyApplication.getTypeface("AkrobatExtraBold"));
             pTeamText.setTypeface(MyApplication.getTypeface("AkrobatBold"));
             pName.setTypeface(MyApplication.getTypeface("AkrobatBold"));
-            pFms.setTypeface(MyApplication.getTypeface("AkrobatBold"));
-            pFs.setTypeface(MyApplication.getTypeface("AkrobatBold"));
+            pMedia.setTypeface(MyApplication.getTypeface("AkrobatBold"));
+            pFantamedia.setTypeface(MyApplication.getTypeface("AkrobatBold"));
 
             TextView noteSummary = root.findViewById(R.id.note);
             TextView list = root.findViewById(R.id.list);
@@ -509,11 +509,11 @@ public class GuidaListPlayersActivity extends MyBaseActivity {
 
             if (statsValues.get(position) != null) {
                 // Formatted with the device locale, so 6.5 shows as "6.50" or "6,50".
-                pFms.setText(String.format("%.2f", statsValues.get(position).getAsFloat("markavg")));
-                pFs.setText(String.format("%.2f", statsValues.get(position).getAsFloat("fmarkavg")));
+                pMedia.setText(String.format("%.2f", statsValues.get(position).getAsFloat("markavg")));
+                pFantamedia.setText(String.format("%.2f", statsValues.get(position).getAsFloat("fmarkavg")));
             } else {
-                pFms.setText("SV");
-                pFs.setText("SV");
+                pMedia.setText("SV");
+                pFantamedia.setText("SV");
             }
 
             // The badge is the first three letters upper-cased, so "Inter" gives "INT". Team names
