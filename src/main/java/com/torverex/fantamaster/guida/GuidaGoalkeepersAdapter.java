@@ -171,9 +171,9 @@ public class GuidaGoalkeepersAdapter  extends Section {
 
     public interface SlotClickListener {
         /**
-         * Despite its name, the parameter receives the other slot's role, which is secondRole for
-         * slot 0 and firstRole for slot 1.
+         * The parameter receives the other slot's team, which is secondRole for slot 0 and
+         * firstRole for slot 1.
          */
-        void onSlotClick(int slot, String firstRole);
+        void onSlotClick(int slot, String otherTeam);
     }
 }
