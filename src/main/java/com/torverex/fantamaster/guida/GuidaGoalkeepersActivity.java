@@ -85,8 +85,8 @@ public class GuidaGoalkeepersActivity extends MyBaseActivity {
         adapter = new SectionedRecyclerViewAdapter();
         pairAdapter = new GuidaGoalkeepersAdapter(goalkeepersByTeam, byTeam, new GuidaGoalkeepersAdapter.SlotClickListener() {
             @Override
-            public void onSlotClick(int slot, String otherRole) {
-                showTeamsSheet(slot, otherRole);
+            public void onSlotClick(int slot, String otherTeam) {
+                showTeamsSheet(slot, otherTeam);
             }
         }, this);
         adapter.addSection(pairAdapter);
