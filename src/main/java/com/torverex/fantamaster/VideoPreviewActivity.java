@@ -792,9 +792,9 @@ public class VideoPreviewActivity extends AppCompatActivity
         bottomSheet.showWithSheetView(sheetView);
         TextView title = bottomSheet.getSheetView().findViewById(R.id.titleBottomSheet);
         title.setTypeface(MyApplication.getTypeface("AkrobatBold"));
-        RecyclerView mentionRV = bottomSheet.getSheetView().findViewById(R.id.stickerRecyclerView);
+        RecyclerView stickerRV = bottomSheet.getSheetView().findViewById(R.id.stickerRecyclerView);
         stickerAdapter = new StickerAdapter();
-        mentionRV.setAdapter(stickerAdapter);
+        stickerRV.setAdapter(stickerAdapter);
         GridLayoutManager manager = new GridLayoutManager(VideoPreviewActivity.this, 3);
         // Headers take all 3 columns; stickers and fillers take one each.
         manager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
@@ -808,7 +808,7 @@ public class VideoPreviewActivity extends AppCompatActivity
                 }
             }
         });
-        mentionRV.setLayoutManager(manager);
+        stickerRV.setLayoutManager(manager);
     }
 
     private class MentionAdapter extends RecyclerView.Adapter<MentionAdapter.MentionViewHolder> {
