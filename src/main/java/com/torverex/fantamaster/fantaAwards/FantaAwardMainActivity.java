@@ -90,7 +90,7 @@ public class FantaAwardMainActivity extends AppCompatActivity {
 		TextView name = cell.findViewById(R.id.name);
 		TextView team_name = cell.findViewById(R.id.team);
 		TextView position = cell.findViewById(R.id.position);
-		TextView engText = cell.findViewById(R.id.award);
+		TextView prizeText = cell.findViewById(R.id.award);
 		ImageView logo = cell.findViewById(R.id.imageView);
 
 		if (showPrizePosition) {
@@ -102,7 +102,7 @@ public class FantaAwardMainActivity extends AppCompatActivity {
 		}
 		name.setText(team.getString("coach"));
 		team_name.setText(team.getString("team_name"));
-		engText.setText(prize.getString("prize"));
+		prizeText.setText(prize.getString("prize"));
 
 		// Image priority is coach picture, then team logo, then a logo drawn from the team
 		// colours. The drawable is cleared first so a recycled view does not show a previous
@@ -704,15 +704,15 @@ public class FantaAwardMainActivity extends AppCompatActivity {
 					e.printStackTrace();
 				}
 			} else if (position == 1 && prizes.size() > 0) {
-				View player3cell = holder.itemView.findViewById(R.id.playerView2);
-				View player1cell = holder.itemView.findViewById(R.id.playerView1);
-				View player2cell = holder.itemView.findViewById(R.id.playerView3);
+				View secondPrizeCell = holder.itemView.findViewById(R.id.playerView2);
+				View firstPrizeCell = holder.itemView.findViewById(R.id.playerView1);
+				View thirdPrizeCell = holder.itemView.findViewById(R.id.playerView3);
 				try {
 					// Prize 0 goes to playerView1, prize 1 to playerView2 and prize 2 to
-					// playerView3, whatever the local names say.
-					bindPlayerCell(player1cell, 0);
-					bindPlayerCell(player3cell, 1);
-					bindPlayerCell(player2cell, 2);
+					// playerView3.
+					bindPlayerCell(firstPrizeCell, 0);
+					bindPlayerCell(secondPrizeCell, 1);
+					bindPlayerCell(thirdPrizeCell, 2);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
