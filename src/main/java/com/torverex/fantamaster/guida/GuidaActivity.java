@@ -1414,12 +1414,12 @@ public class GuidaActivity extends MyBaseActivity {
                         // does not reach onPostExecute.
                         visiblePlayers.addAll(result);
 
-                        TextView search = (TextView) findViewById(R.id.noPlayerFound);
+                        TextView noPlayerFound = (TextView) findViewById(R.id.noPlayerFound);
                         if (visiblePlayers.isEmpty()) {
-                            search.setTypeface(MyApplication.getTypeface("AkrobatBold"));
-                            search.setVisibility(View.VISIBLE);
+                            noPlayerFound.setTypeface(MyApplication.getTypeface("AkrobatBold"));
+                            noPlayerFound.setVisibility(View.VISIBLE);
                         } else {
-                            search.setVisibility(View.GONE);
+                            noPlayerFound.setVisibility(View.GONE);
                         }
                         // The toast appears only when the caller asked for progress and the dialog
                         // was already showing (see showFinish).
@@ -1715,8 +1715,8 @@ public class GuidaActivity extends MyBaseActivity {
                 } else
                     listText.setText("");
 
-                TextView stats = (TextView) v.findViewById(R.id.marksLabel);
-                stats.setTypeface(MyApplication.getTypeface("AkrobatBold"));
+                TextView marksLabel = (TextView) v.findViewById(R.id.marksLabel);
+                marksLabel.setTypeface(MyApplication.getTypeface("AkrobatBold"));
 
                 switch (currentPlayer.getAsString("role")) {
                     case "P":
