@@ -1112,9 +1112,9 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
         try
         {
             //Mostra le opzioni
-            BidNewOptionsSheet root = new BidNewOptionsSheet(this, leagueState, currentLeague, hasTRole(), isTeamAdmin(), autoBid);
-            root.setListener(this);
-            root.showOptions();
+            BidNewOptionsSheet optionsSheet = new BidNewOptionsSheet(this, leagueState, currentLeague, hasTRole(), isTeamAdmin(), autoBid);
+            optionsSheet.setListener(this);
+            optionsSheet.showOptions();
         }
         catch(Exception exception)
         {
@@ -2930,8 +2930,8 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
             else if(viewType == 1)
             {
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_other_message, parent, false);
-                ChatMessageView root = view.findViewById(R.id.chatMessageView);
-                root.setBackgroundColorRes(R.color.transparentgray, R.color.transparentgray);
+                ChatMessageView messageView = view.findViewById(R.id.chatMessageView);
+                messageView.setBackgroundColorRes(R.color.transparentgray, R.color.transparentgray);
             }
             else if(viewType == 2)
             {
@@ -2944,14 +2944,14 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
             else if(viewType == 3)
             {
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_other_audio, parent, false);
-                ChatMessageView root = view.findViewById(R.id.chatMessageView);
-                root.setBackgroundColorRes(R.color.transparentgray, R.color.transparentgray);
+                ChatMessageView messageView = view.findViewById(R.id.chatMessageView);
+                messageView.setBackgroundColorRes(R.color.transparentgray, R.color.transparentgray);
             }
             else
             {
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_other_image, parent, false);
-                ChatMessageView root = view.findViewById(R.id.chatMessageView);
-                root.setBackgroundColorRes(R.color.transparentgray, R.color.transparentgray);
+                ChatMessageView messageView = view.findViewById(R.id.chatMessageView);
+                messageView.setBackgroundColorRes(R.color.transparentgray, R.color.transparentgray);
             }
 
             return new ChatViewHolder(view);
@@ -3003,17 +3003,17 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
             {
                 TextView textView = (TextView) itemView.findViewById(R.id.text);
                 TextView senderText = (TextView) itemView.findViewById(R.id.senderName);
-                CircleImageView root = (CircleImageView) itemView.findViewById(R.id.chatUserPic);
+                CircleImageView senderImage = (CircleImageView) itemView.findViewById(R.id.chatUserPic);
 
                 textView.setTypeface(MyApplication.getTypeface("AkrobatRegular"));
                 senderText.setTypeface(MyApplication.getTypeface("AkrobatBold"));
                 textView.setText(formattedMessage);
                 senderText.setText(message.getUrl());
-                root.setImageResource(R.drawable.player);
+                senderImage.setImageResource(R.drawable.player);
                 String senderPic = message.getText();
                 if(senderPic != null)
                 {
-                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(senderPic, root);
+                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(senderPic, senderImage);
                 }
             }
             else if(viewType == 3 || viewType == 2)
@@ -3021,15 +3021,15 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
                 if(viewType == 3)
                 {
                     TextView senderText = (TextView) itemView.findViewById(R.id.senderName);
-                    CircleImageView root = (CircleImageView) itemView.findViewById(R.id.chatUserPic);
+                    CircleImageView senderImage = (CircleImageView) itemView.findViewById(R.id.chatUserPic);
 
                     senderText.setText(message.getUrl());
                     senderText.setTypeface(MyApplication.getTypeface("AkrobatBold"));
-                    root.setImageResource(R.drawable.player);
+                    senderImage.setImageResource(R.drawable.player);
                     String senderPic = message.getText();
                     if(senderPic != null)
                     {
-                        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(senderPic, root);
+                        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(senderPic, senderImage);
                     }
                 }
 
@@ -3174,15 +3174,15 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
                 if(viewType == 5)
                 {
                     TextView senderText = (TextView) itemView.findViewById(R.id.senderName);
-                    final CircleImageView root = (CircleImageView) itemView.findViewById(R.id.chatUserPic);
+                    final CircleImageView senderImage = (CircleImageView) itemView.findViewById(R.id.chatUserPic);
 
                     senderText.setText(message.getUrl());
                     senderText.setTypeface(MyApplication.getTypeface("AkrobatBold"));
-                    root.setImageResource(R.drawable.player);
+                    senderImage.setImageResource(R.drawable.player);
                     String senderPic = message.getText();
                     if(senderPic != null)
                     {
-                        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(senderPic, root);
+                        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(senderPic, senderImage);
                     }
                 }
 
