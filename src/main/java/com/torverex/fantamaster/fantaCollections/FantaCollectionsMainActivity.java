@@ -331,7 +331,7 @@ public class FantaCollectionsMainActivity extends MyBaseActivity {
         // share one value.
         GridSpacingDecoration gridSpacing = computeGridSpacing();
         GridLayoutManager layoutManagerLeague = new GridLayoutManager(this, gridSpacing.spanCount);
-        layoutManagerLeague.setOrientation(1);
+        layoutManagerLeague.setOrientation(GridLayoutManager.VERTICAL);
         recyclerViewLeague.setLayoutManager(layoutManagerLeague);
         recyclerViewLeague.addItemDecoration(gridSpacing);
 
@@ -378,7 +378,7 @@ public class FantaCollectionsMainActivity extends MyBaseActivity {
         bottomSheet.showWithSheetView(bottomSheetView);
         RecyclerView moduleRecycler;
         GridLayoutManager layoutManager = new GridLayoutManager(this, spans);
-        layoutManager.setOrientation(1);
+        layoutManager.setOrientation(GridLayoutManager.VERTICAL);
         TextView title = bottomSheetView.findViewById(R.id.title);
         title.setText(placeholder);
 
