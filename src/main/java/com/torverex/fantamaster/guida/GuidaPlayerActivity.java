@@ -463,7 +463,7 @@ public class GuidaPlayerActivity extends MyBaseActivity {
     private void setupListsView() {
         RecyclerView listsRecycler = (RecyclerView)findViewById(R.id.listsRecycler);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-        layoutManager.setOrientation(1);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         listsRecycler.setLayoutManager(layoutManager);
         listsAdapter = new ListsAdapter();
         listsRecycler.setAdapter(listsAdapter);
