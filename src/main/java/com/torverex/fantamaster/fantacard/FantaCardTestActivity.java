@@ -42,11 +42,11 @@ public class FantaCardTestActivity extends MyBaseActivity {
 
     private void showScreenshot() {
         try {
-            Bitmap b = cardView.getScreenshot();
+            Bitmap screenshot = cardView.getScreenshot();
             // A null screenshot leaves the previous image in place. Exceptions are logged.
-            if (b != null) {
-                ImageView i = findViewById(R.id.imageView);
-                i.setImageBitmap(b);
+            if (screenshot != null) {
+                ImageView imageView = findViewById(R.id.imageView);
+                imageView.setImageBitmap(screenshot);
             }
         } catch(Exception e){
             Log.e("Error", "Unable to take card screenshot", e);
