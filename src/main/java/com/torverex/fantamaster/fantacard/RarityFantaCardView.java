@@ -72,14 +72,14 @@ public class RarityFantaCardView extends CardView {
             this.measure(measuredWidth, measuredHeigth);
             this.layout(getLeft(), getTop(), getMeasuredWidth() + getLeft(), getMeasuredHeight() + getTop());
 
-            Bitmap b = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
-            Canvas canvas = new Canvas(b);
+            Bitmap bitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
             canvas.drawColor(Color.TRANSPARENT);
             // Offset by the scroll so content is drawn from the view's origin.
             canvas.translate(-getScrollX(), -getScrollY());
             this.draw(canvas);
 
-            return b;
+            return bitmap;
         } catch (Exception e) {
             return null;
         }
