@@ -32,7 +32,7 @@ public class BallottaggioAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
     public interface OnBallottaggioClickListener {
 
-        void onClick(JSONObject object, int position) ;
+        void onClick(JSONObject poll, int position) ;
 
     }
 
