@@ -127,9 +127,9 @@ public class BallottaggiActivity extends MyBaseActivity implements BallottaggioA
     }
 
     @Override
-    public void onClick(JSONObject object, int position) {
+    public void onClick(JSONObject poll, int position) {
         Intent intent = new Intent(this, BallottaggioActivity.class);
-        intent.putExtra("BALLOTTAGGIO_ID", object.optLong("id", -1));
+        intent.putExtra("BALLOTTAGGIO_ID", poll.optLong("id", -1));
         startActivityForResult(intent, REQUEST_POLL);
     }
 
