@@ -110,7 +110,7 @@ public class LiveUserRatingActivity extends MyBaseActivity {
 						}
 
 						@Override
-						public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject object) {
+						public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 							if (isDestroyed())
 								return;
 							if (loadingDialog != null)
@@ -118,7 +118,7 @@ public class LiveUserRatingActivity extends MyBaseActivity {
 							try {
 								// A null error object or a missing key throws into the catch,
 								// which shows the generic message.
-								String errorMessage = object.getString("error_message");
+								String errorMessage = errorResponse.getString("error_message");
 								ToastUtils.normal(LiveUserRatingActivity.this, errorMessage, Toast.LENGTH_LONG).show();
 							} catch (Exception ignored) {
 								ToastUtils.normal(LiveUserRatingActivity.this, "Si e' verificato un errore", Toast.LENGTH_SHORT).show();
@@ -231,7 +231,7 @@ public class LiveUserRatingActivity extends MyBaseActivity {
 						}
 
 						@Override
-						public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject object) {
+						public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
 							if (isDestroyed())
 								return;
 							if (loadingDialog != null)
@@ -239,7 +239,7 @@ public class LiveUserRatingActivity extends MyBaseActivity {
 							try {
 								// As in loadRatings, a null object or missing key falls back to
 								// the generic message.
-								String errorMessage = object.getString("error_message");
+								String errorMessage = errorResponse.getString("error_message");
 								ToastUtils.normal(LiveUserRatingActivity.this, errorMessage, Toast.LENGTH_LONG).show();
 							} catch (Exception ignored) {
 								ToastUtils.normal(LiveUserRatingActivity.this, "Si e' verificato un errore", Toast.LENGTH_SHORT).show();
