@@ -11,20 +11,19 @@ class LeagueDialogShowListener
 	final LeagueItemListener itemListener;
 	final AlertDialog dialog;
 
-	LeagueDialogShowListener(LeagueItemListener leagueitemlistener, AlertDialog dialog2)
+	LeagueDialogShowListener(LeagueItemListener leagueitemlistener, AlertDialog alertDialog)
 	{
 		super();
 		itemListener = leagueitemlistener;
-		dialog = dialog2;
+		dialog = alertDialog;
 	}
 
-	public void onShow(DialogInterface dialog1)
+	public void onShow(DialogInterface shownDialog)
 	{
 		try {
-			// -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE. Either may be
-			// null, and any styling failure is ignored.
-			TextView yesBtn = dialog.getButton(-1);
-			TextView noBtn = dialog.getButton(-2);
+			// Either button may be null, and any styling failure is ignored.
+			TextView yesBtn = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+			TextView noBtn = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
 			if (yesBtn != null) yesBtn.setTextColor(androidx.core.content.ContextCompat.getColor(itemListener.clickListener.activity, R.color.colorPrimary));
 			if (noBtn != null) noBtn.setTextColor(androidx.core.content.ContextCompat.getColor(itemListener.clickListener.activity, R.color.red));
 		} catch (Exception e) { }
