@@ -16,12 +16,12 @@ class LeagueConfirmListener
 	final EditText leagueEdit;
 	final EditText teamEdit;
 
-	LeagueConfirmListener(LeagueItemListener leagueitemlistener, EditText edittext, EditText edittext1)
+	LeagueConfirmListener(LeagueItemListener leagueitemlistener, EditText leagueText, EditText teamText)
 	{
 		super();
 		itemListener = leagueitemlistener;
-		leagueEdit = edittext;
-		teamEdit = edittext1;
+		leagueEdit = leagueText;
+		teamEdit = teamText;
 	}
 
 	public void onClick(DialogInterface dialog, int which)
