@@ -29,12 +29,12 @@ class LeagueItemClickListener implements AdapterView.OnItemClickListener {
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View v, int id, long selected) {
+    public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
         // Indices below leagues.length() are cached leagues; only the extra "Altra Lega" item is
         // at or above it.
-        if (selected < leagues.length()) {
+        if (id < leagues.length()) {
             try {
-                JSONObject myLeague = leagues.getJSONObject((int) selected);
+                JSONObject myLeague = leagues.getJSONObject((int) id);
                 // A chosen team and typed names exclude each other: teamId is set and the names
                 // are cleared. If "myteam" or its id is missing, the exception fires before any
                 // field changes.
