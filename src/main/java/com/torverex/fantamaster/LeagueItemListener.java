@@ -23,10 +23,10 @@ class LeagueItemListener implements AdapterView.OnItemClickListener {
 
 	final LeagueClickListener clickListener; final JSONArray leagues;
 	
-	LeagueItemListener(LeagueClickListener leagueclicklistener, JSONArray l)
+	LeagueItemListener(LeagueClickListener leagueclicklistener, JSONArray leagueList)
 	{
 		super();
-		clickListener = leagueclicklistener; leagues = l;
+		clickListener = leagueclicklistener; leagues = leagueList;
 	}
 
 	// argument position gives the index of item which is clicked
