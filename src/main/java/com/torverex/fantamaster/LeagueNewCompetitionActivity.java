@@ -232,12 +232,12 @@ public class LeagueNewCompetitionActivity extends MyBaseActivity {
                             // One pair of empty slots per match; the selected count is even here,
                             // so every team gets a slot.
                             for (int i=0;i<selectedTeams.size()/2;i++) {
-                                JSONArray teams2 = new JSONArray();
-                                teams2.put(JSONObject.NULL);
-                                teams2.put(JSONObject.NULL);
+                                JSONArray slots = new JSONArray();
+                                slots.put(JSONObject.NULL);
+                                slots.put(JSONObject.NULL);
                                 ContentValues vv = new ContentValues();
                                 vv.put("name", String.format("Scontro diretto %d",i+1));
-                                vv.put("teams", teams2.toString());
+                                vv.put("teams", slots.toString());
                                 groups.add(vv);
                             }
                         } else {
@@ -249,22 +249,22 @@ public class LeagueNewCompetitionActivity extends MyBaseActivity {
                                 String poolName = String.format("%d", p+1);
                                 // The last pool takes the remainder teams.
                                 if (p == pools-1) { // last pool
-                                    JSONArray teams2 = new JSONArray();
+                                    JSONArray slots = new JSONArray();
                                     for (int t=0;t<lastpoolteams;t++) {
-                                        teams2.put(JSONObject.NULL);
+                                        slots.put(JSONObject.NULL);
                                     }
                                     ContentValues vv = new ContentValues();
                                     vv.put("name", String.format("Gruppo %s", poolName));
-                                    vv.put("teams", teams2.toString());
+                                    vv.put("teams", slots.toString());
                                     groups.add(vv);
                                 } else {
-                                    JSONArray teams2 = new JSONArray();
+                                    JSONArray slots = new JSONArray();
                                     for (int t=0;t<poolteams;t++) {
-                                        teams2.put(JSONObject.NULL);
+                                        slots.put(JSONObject.NULL);
                                     }
                                     ContentValues vv = new ContentValues();
                                     vv.put("name", String.format("Gruppo %s", poolName));
-                                    vv.put("teams", teams2.toString());
+                                    vv.put("teams", slots.toString());
                                     groups.add(vv);
                                 }
                             }
@@ -307,19 +307,19 @@ public class LeagueNewCompetitionActivity extends MyBaseActivity {
                         for (ContentValues g:groups) {
                             if (currentIndex == position) finded = true;
                             currentIndex++;
-                            JSONArray teamIds2;
+                            JSONArray groupTeamIds;
                             try {
-                                teamIds2 = new JSONArray(g.getAsString("teams"));
+                                groupTeamIds = new JSONArray(g.getAsString("teams"));
                             } catch (JSONException e) {
                                 continue;
                             }
                             try {
-                                for (int i=0; i<teamIds2.length(); i++) {
-                                    if (!teamIds2.isNull(i)) {
-                                        selectedTeams.add(teamIds2.getJSONObject(i).getLong("id"));
+                                for (int i=0; i<groupTeamIds.length(); i++) {
+                                    if (!groupTeamIds.isNull(i)) {
+                                        selectedTeams.add(groupTeamIds.getJSONObject(i).getLong("id"));
                                     }
                                     if (currentIndex == position) {
-                                        teamIds = teamIds2;
+                                        teamIds = groupTeamIds;
                                         selectedIndex = i;
                                         selectedGroup = g;
                                     }
@@ -337,10 +337,10 @@ public class LeagueNewCompetitionActivity extends MyBaseActivity {
                                 final PickerDialog pickerDialog = new PickerDialog(LeagueNewCompetitionActivity.this, "Seleziona Squadra");
                                 final List<JSONObject> availableTeams = new ArrayList<>();
                                 try {
-                                    JSONArray teams2 = leagueData.getJSONArray("teams");
-                                    CharSequence texts[][] = new CharSequence[teams2.length()][3];
-                                    for (int i=0;i<teams2.length();i++) {
-                                        Long tid = teams2.getJSONObject(i).getLong("id");
+                                    JSONArray leagueTeams = leagueData.getJSONArray("teams");
+                                    CharSequence texts[][] = new CharSequence[leagueTeams.length()][3];
+                                    for (int i=0;i<leagueTeams.length();i++) {
+                                        Long tid = leagueTeams.getJSONObject(i).getLong("id");
                                         // Offers a team only if it takes part in the competition
                                         // and no group slot holds it yet.
                                         if (!(LeagueNewCompetitionActivity.this.selectedTeams.contains(tid) && !selectedTeams.contains(tid)))
@@ -349,10 +349,10 @@ public class LeagueNewCompetitionActivity extends MyBaseActivity {
                                         // availableTeams. So the picker must list exactly the
                                         // teams that pass the filter, in league order. The texts
                                         // rows of skipped teams stay null.
-                                        availableTeams.add(teams2.getJSONObject(i));
-                                        texts[i][0]=teams2.getJSONObject(i).getString("team_name");
-                                        texts[i][1]=teams2.getJSONObject(i).isNull("primary_color") ? "000000" : teams2.getJSONObject(i).getString("primary_color");
-                                        texts[i][2]=teams2.getJSONObject(i).isNull("secondary_color") ? "FFFFFF" : teams2.getJSONObject(i).getString("secondary_color");
+                                        availableTeams.add(leagueTeams.getJSONObject(i));
+                                        texts[i][0]=leagueTeams.getJSONObject(i).getString("team_name");
+                                        texts[i][1]=leagueTeams.getJSONObject(i).isNull("primary_color") ? "000000" : leagueTeams.getJSONObject(i).getString("primary_color");
+                                        texts[i][2]=leagueTeams.getJSONObject(i).isNull("secondary_color") ? "FFFFFF" : leagueTeams.getJSONObject(i).getString("secondary_color");
                                     }
                                     pickerDialog.addItems(PickerDialog.createColoredItems(texts, 0));
                                 } catch (JSONException e) {
@@ -598,9 +598,9 @@ public class LeagueNewCompetitionActivity extends MyBaseActivity {
                 subtitleLabel.setTypeface(MyApplication.getTypeface("AkrobatSemiBold"));
                 subsubtitleLabel.setTypeface(MyApplication.getTypeface("AkrobatSemiBold"));
 
-                StringBuilder title1 = new StringBuilder();
-                StringBuilder title2 = new StringBuilder();
-                StringBuilder title3 = new StringBuilder();
+                StringBuilder titleText = new StringBuilder();
+                StringBuilder subtitleText = new StringBuilder();
+                StringBuilder subsubtitleText = new StringBuilder();
 
                 int npools = config.getAsInteger("npools");
                 // Playoff-only settings hold only npools, rounds and final, so the other keys read
@@ -613,35 +613,35 @@ public class LeagueNewCompetitionActivity extends MyBaseActivity {
                 String finall = config.getAsString("final");
 
                 if (npools == 0) {
-                    title1.append("Solo Playoff");
+                    titleText.append("Solo Playoff");
                 } else if (lastpoolteams != npoolteams) {
-                    title1.append(String.format("%d gruppi da %d di cui uno da %d", npools, npoolteams, lastpoolteams));
+                    titleText.append(String.format("%d gruppi da %d di cui uno da %d", npools, npoolteams, lastpoolteams));
                 } else {
-                    title1.append(String.format("%d gruppi da %d", npools, npoolteams));
+                    titleText.append(String.format("%d gruppi da %d", npools, npoolteams));
                 }
 
                 if (npools == 0) {
-                    title2.append("Nessun gruppo");
+                    subtitleText.append("Nessun gruppo");
                 } else if (winners == 1) {
-                    title2.append(String.format("Passa solo la prima dopo %d scontri", ngames));
+                    subtitleText.append(String.format("Passa solo la prima dopo %d scontri", ngames));
                 } else {
-                    title2.append(String.format("Passano le prime %d dopo %d scontri", winners, ngames));
+                    subtitleText.append(String.format("Passano le prime %d dopo %d scontri", winners, ngames));
                 }
 
                 if (rounds.equalsIgnoreCase("d")) {
-                    title3.append("Playoff a/r + ");
+                    subsubtitleText.append("Playoff a/r + ");
                 } else {
-                    title3.append("Playoff solo andata + ");
+                    subsubtitleText.append("Playoff solo andata + ");
                 }
                 if (finall.equalsIgnoreCase("d")) {
-                    title3.append("Finale a/r");
+                    subsubtitleText.append("Finale a/r");
                 } else {
-                    title3.append("Finale solo andata");
+                    subsubtitleText.append("Finale solo andata");
                 }
 
-                titleLabel.setText(title1.toString());
-                subtitleLabel.setText(title2.toString());
-                subsubtitleLabel.setText(title3.toString());
+                titleLabel.setText(titleText.toString());
+                subtitleLabel.setText(subtitleText.toString());
+                subsubtitleLabel.setText(subsubtitleText.toString());
             } else if (type == 2 && step == 4) {
                 if (convertView == null) {
                     LayoutInflater vi = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
