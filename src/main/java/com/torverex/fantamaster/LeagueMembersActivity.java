@@ -338,9 +338,9 @@ public class LeagueMembersActivity extends MyBaseActivity {
                 @Override
                 public void onShow(DialogInterface dialogInterface) {
                     try {
-                        TextView positiveButton = (TextView) dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                        TextView negativeButton = (TextView) dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                        TextView neutralButton = (TextView) dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
+                        TextView positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                        TextView negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+                        TextView neutralButton = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
                         if (positiveButton != null)
                             positiveButton.setTextColor(Color.parseColor("#090c65"));
                         if (negativeButton != null)
@@ -437,9 +437,9 @@ public class LeagueMembersActivity extends MyBaseActivity {
                         // These constants come from DialogInterface through
                         // android.app.AlertDialog. They therefore also address the buttons of this
                         // appcompat dialog.
-                        TextView positiveButton = (TextView) dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                        TextView negativeButton = (TextView) dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                        TextView neutralButton = (TextView) dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
+                        TextView positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                        TextView negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+                        TextView neutralButton = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
                         if (positiveButton != null)
                             positiveButton.setTextColor(Color.parseColor("#090c65"));
                         if (negativeButton != null)
@@ -686,9 +686,9 @@ public class LeagueMembersActivity extends MyBaseActivity {
                 @Override
                 public void onShow(DialogInterface dialogInterface) {
                     try {
-                        TextView positiveButton = (TextView) dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                        TextView negativeButton = (TextView) dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                        TextView neutralButton = (TextView) dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
+                        TextView positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                        TextView negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+                        TextView neutralButton = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
                         if (positiveButton != null)
                             positiveButton.setTextColor(Color.parseColor("#090c65"));
                         if (negativeButton != null)
