@@ -277,9 +277,9 @@ public class LeagueNewExchangeProposalActivity extends MyBaseActivity {
                 @Override
                 public void onShow(DialogInterface dialogInterface) {
                     try {
-                        TextView positiveButton = (TextView) dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                        TextView negativeButton = (TextView) dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                        TextView neutralButton = (TextView) dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
+                        TextView positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                        TextView negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+                        TextView neutralButton = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
                         if (positiveButton != null) {
                             positiveButton.setTextColor(Color.parseColor("#090c65"));
                         }
@@ -587,9 +587,9 @@ public class LeagueNewExchangeProposalActivity extends MyBaseActivity {
                         @Override
                         public void onShow(DialogInterface dialog) {
                             try {
-                                TextView positiveButton = (TextView) d.getButton(AlertDialog.BUTTON_POSITIVE);
-                                TextView negativeButton = (TextView) d.getButton(AlertDialog.BUTTON_NEGATIVE);
-                                TextView neutralButton = (TextView) d.getButton(AlertDialog.BUTTON_NEUTRAL);
+                                TextView positiveButton = d.getButton(AlertDialog.BUTTON_POSITIVE);
+                                TextView negativeButton = d.getButton(AlertDialog.BUTTON_NEGATIVE);
+                                TextView neutralButton = d.getButton(AlertDialog.BUTTON_NEUTRAL);
                                 if (positiveButton != null) {
                                     positiveButton.setTextColor(Color.parseColor("#090c65"));
                                 }
