@@ -427,14 +427,14 @@ extends MyBaseActivity
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 public void onShow(DialogInterface v) {
                     try {
-                        TextView btn1 = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                        TextView btn2 = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                        TextView btn3 = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
+                        TextView positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                        TextView negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+                        TextView neutralButton = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
                         // Positive answer is red here because it throws away local edits. The
                         // other dialogs use the primary color for it.
-                        if (btn1 != null) btn1.setTextColor(ContextCompat.getColor(LeagueAutomaticCalculationActivity.this, R.color.red));
-                        if (btn2 != null) btn2.setTextColor(ContextCompat.getColor(LeagueAutomaticCalculationActivity.this, R.color.colorPrimary));
-                        if (btn3 != null) btn3.setTextColor(ContextCompat.getColor(LeagueAutomaticCalculationActivity.this, R.color.bluegrey));
+                        if (positiveButton != null) positiveButton.setTextColor(ContextCompat.getColor(LeagueAutomaticCalculationActivity.this, R.color.red));
+                        if (negativeButton != null) negativeButton.setTextColor(ContextCompat.getColor(LeagueAutomaticCalculationActivity.this, R.color.colorPrimary));
+                        if (neutralButton != null) neutralButton.setTextColor(ContextCompat.getColor(LeagueAutomaticCalculationActivity.this, R.color.bluegrey));
                     } catch (Exception ex2) {
                         ;
                     }
@@ -498,12 +498,12 @@ extends MyBaseActivity
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 public void onShow(DialogInterface v) {
                     try {
-                        TextView btn1 = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                        TextView btn2 = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                        TextView btn3 = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
-                        if (btn1 != null) btn1.setTextColor(ContextCompat.getColor(LeagueAutomaticCalculationActivity.this, R.color.colorPrimary));
-                        if (btn2 != null) btn2.setTextColor(ContextCompat.getColor(LeagueAutomaticCalculationActivity.this, R.color.red));
-                        if (btn3 != null) btn3.setTextColor(ContextCompat.getColor(LeagueAutomaticCalculationActivity.this, R.color.bluegrey));
+                        TextView positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                        TextView negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+                        TextView neutralButton = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
+                        if (positiveButton != null) positiveButton.setTextColor(ContextCompat.getColor(LeagueAutomaticCalculationActivity.this, R.color.colorPrimary));
+                        if (negativeButton != null) negativeButton.setTextColor(ContextCompat.getColor(LeagueAutomaticCalculationActivity.this, R.color.red));
+                        if (neutralButton != null) neutralButton.setTextColor(ContextCompat.getColor(LeagueAutomaticCalculationActivity.this, R.color.bluegrey));
                     } catch (Exception ex2) {
                         ;
                     }
@@ -555,12 +555,12 @@ extends MyBaseActivity
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 public void onShow(DialogInterface v) {
                     try {
-                        TextView btn1 = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                        TextView btn2 = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                        TextView btn3 = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
-                        if (btn1 != null) btn1.setTextColor(ContextCompat.getColor(LeagueAutomaticCalculationActivity.this, R.color.colorPrimary));
-                        if (btn2 != null) btn2.setTextColor(ContextCompat.getColor(LeagueAutomaticCalculationActivity.this, R.color.red));
-                        if (btn3 != null) btn3.setTextColor(ContextCompat.getColor(LeagueAutomaticCalculationActivity.this, R.color.bluegrey));
+                        TextView positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                        TextView negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+                        TextView neutralButton = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
+                        if (positiveButton != null) positiveButton.setTextColor(ContextCompat.getColor(LeagueAutomaticCalculationActivity.this, R.color.colorPrimary));
+                        if (negativeButton != null) negativeButton.setTextColor(ContextCompat.getColor(LeagueAutomaticCalculationActivity.this, R.color.red));
+                        if (neutralButton != null) neutralButton.setTextColor(ContextCompat.getColor(LeagueAutomaticCalculationActivity.this, R.color.bluegrey));
                     } catch (Exception ex2) {
                         ;
                     }

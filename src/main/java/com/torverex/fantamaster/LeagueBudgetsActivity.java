@@ -202,13 +202,13 @@ public class LeagueBudgetsActivity extends MyBaseActivity {
         alert.setOnShowListener(new DialogInterface.OnShowListener() {
             public void onShow(DialogInterface dialog) {
                 try {
-                    TextView btn1 = alert.getButton(DialogInterface.BUTTON_POSITIVE);
-                    TextView btn2 = alert.getButton(DialogInterface.BUTTON_NEGATIVE);
-                    if (btn1 != null) {
-                        btn1.setTextColor(ContextCompat.getColor(LeagueBudgetsActivity.this, R.color.colorPrimary));
+                    TextView positiveButton = alert.getButton(DialogInterface.BUTTON_POSITIVE);
+                    TextView negativeButton = alert.getButton(DialogInterface.BUTTON_NEGATIVE);
+                    if (positiveButton != null) {
+                        positiveButton.setTextColor(ContextCompat.getColor(LeagueBudgetsActivity.this, R.color.colorPrimary));
                     }
-                    if (btn2 != null) {
-                        btn2.setTextColor(ContextCompat.getColor(LeagueBudgetsActivity.this, R.color.red));
+                    if (negativeButton != null) {
+                        negativeButton.setTextColor(ContextCompat.getColor(LeagueBudgetsActivity.this, R.color.red));
                     }
                 } catch (Exception ignored) {
                 }
@@ -349,17 +349,17 @@ public class LeagueBudgetsActivity extends MyBaseActivity {
         alert.setOnShowListener(new DialogInterface.OnShowListener() {
             public void onShow(DialogInterface dialog) {
                 try {
-                    TextView btn1 = alert.getButton(DialogInterface.BUTTON_POSITIVE);
-                    TextView btn2 = alert.getButton(DialogInterface.BUTTON_NEGATIVE);
-                    TextView btn3 = alert.getButton(DialogInterface.BUTTON_NEUTRAL);
-                    if (btn1 != null) {
-                        btn1.setTextColor(ContextCompat.getColor(LeagueBudgetsActivity.this, R.color.colorPrimary));
+                    TextView positiveButton = alert.getButton(DialogInterface.BUTTON_POSITIVE);
+                    TextView negativeButton = alert.getButton(DialogInterface.BUTTON_NEGATIVE);
+                    TextView neutralButton = alert.getButton(DialogInterface.BUTTON_NEUTRAL);
+                    if (positiveButton != null) {
+                        positiveButton.setTextColor(ContextCompat.getColor(LeagueBudgetsActivity.this, R.color.colorPrimary));
                     }
-                    if (btn2 != null) {
-                        btn2.setTextColor(ContextCompat.getColor(LeagueBudgetsActivity.this, R.color.red));
+                    if (negativeButton != null) {
+                        negativeButton.setTextColor(ContextCompat.getColor(LeagueBudgetsActivity.this, R.color.red));
                     }
-                    if (btn3 != null) {
-                        btn3.setTextColor(ContextCompat.getColor(LeagueBudgetsActivity.this, R.color.bluegrey));
+                    if (neutralButton != null) {
+                        neutralButton.setTextColor(ContextCompat.getColor(LeagueBudgetsActivity.this, R.color.bluegrey));
                     }
                 } catch (Exception ignored) {
                 }

@@ -309,7 +309,7 @@ public class LeagueCustomRolesActivity extends MyBaseActivity {
                     TextView okButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
                     TextView cancelButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
                     // No neutral button is set, so this is null and its color is skipped.
-                    TextView cancel2Button = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
+                    TextView neutralButton = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
 
                     if (okButton != null) {
                         okButton.setTextColor(androidx.core.content.ContextCompat.getColor(LeagueCustomRolesActivity.this, R.color.colorPrimary));
@@ -319,8 +319,8 @@ public class LeagueCustomRolesActivity extends MyBaseActivity {
                         cancelButton.setTextColor(androidx.core.content.ContextCompat.getColor(LeagueCustomRolesActivity.this, R.color.red));
                     }
 
-                    if (cancel2Button != null) {
-                        cancel2Button.setTextColor(androidx.core.content.ContextCompat.getColor(LeagueCustomRolesActivity.this, R.color.bluegrey));
+                    if (neutralButton != null) {
+                        neutralButton.setTextColor(androidx.core.content.ContextCompat.getColor(LeagueCustomRolesActivity.this, R.color.bluegrey));
                     }
                 } catch (Exception e) { }
             }

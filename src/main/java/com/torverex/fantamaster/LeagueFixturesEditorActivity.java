@@ -271,17 +271,17 @@ public class LeagueFixturesEditorActivity extends MyBaseActivity {
             @Override
             public void onShow(DialogInterface dialog) {
                 try {
-                    TextView b0 = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                    TextView b1 = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                    TextView b2 = alertDialog.getButton(AlertDialog.BUTTON_NEUTRAL);
-                    if (b0 != null) {
-                        b0.setTextColor(Color.parseColor("#090c65"));
+                    TextView positiveButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                    TextView negativeButton = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+                    TextView neutralButton = alertDialog.getButton(AlertDialog.BUTTON_NEUTRAL);
+                    if (positiveButton != null) {
+                        positiveButton.setTextColor(Color.parseColor("#090c65"));
                     }
-                    if (b1 != null) {
-                        b1.setTextColor(Color.parseColor("#FF0040"));
+                    if (negativeButton != null) {
+                        negativeButton.setTextColor(Color.parseColor("#FF0040"));
                     }
-                    if (b2 != null) {
-                        b2.setTextColor(Color.parseColor("#090c65"));
+                    if (neutralButton != null) {
+                        neutralButton.setTextColor(Color.parseColor("#090c65"));
                     }
                 } catch (Exception ex) {
                 }

@@ -1147,12 +1147,12 @@ public class LeagueNewCompetitionActivity extends MyBaseActivity {
             @Override
             public void onShow(DialogInterface arg0) {
                 try {
-                    TextView button1 = alert.getButton(AlertDialog.BUTTON_POSITIVE);
-                    TextView button2 = alert.getButton(AlertDialog.BUTTON_NEGATIVE);
-                    TextView button3 = alert.getButton(AlertDialog.BUTTON_NEUTRAL);
-                    if (button1 != null) button1.setTextColor(Color.parseColor("#090c65"));
-                    if (button2 != null) button2.setTextColor(Color.parseColor("#FF0040"));
-                    if (button3 != null) button3.setTextColor(Color.parseColor("#090c65"));
+                    TextView positiveButton = alert.getButton(AlertDialog.BUTTON_POSITIVE);
+                    TextView negativeButton = alert.getButton(AlertDialog.BUTTON_NEGATIVE);
+                    TextView neutralButton = alert.getButton(AlertDialog.BUTTON_NEUTRAL);
+                    if (positiveButton != null) positiveButton.setTextColor(Color.parseColor("#090c65"));
+                    if (negativeButton != null) negativeButton.setTextColor(Color.parseColor("#FF0040"));
+                    if (neutralButton != null) neutralButton.setTextColor(Color.parseColor("#090c65"));
                 } catch (Exception e) {
                     // ignore
                 }

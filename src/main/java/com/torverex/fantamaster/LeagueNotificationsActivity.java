@@ -71,12 +71,12 @@ public class LeagueNotificationsActivity extends MyBaseActivity {
             @Override
             public void onShow(DialogInterface dialog) {
                 try {
-                    Button button = a.getButton(AlertDialog.BUTTON_POSITIVE);
-                    Button button2 = a.getButton(AlertDialog.BUTTON_NEGATIVE);
-                    Button button3 = a.getButton(AlertDialog.BUTTON_NEUTRAL);
-                    if (button != null) button.setTextColor(Color.parseColor("#090c65"));
-                    if (button2 != null) button2.setTextColor(Color.parseColor("#FF0040"));
-                    if (button3 != null) button3.setTextColor(Color.parseColor("#090c65"));
+                    Button positiveButton = a.getButton(AlertDialog.BUTTON_POSITIVE);
+                    Button negativeButton = a.getButton(AlertDialog.BUTTON_NEGATIVE);
+                    Button neutralButton = a.getButton(AlertDialog.BUTTON_NEUTRAL);
+                    if (positiveButton != null) positiveButton.setTextColor(Color.parseColor("#090c65"));
+                    if (negativeButton != null) negativeButton.setTextColor(Color.parseColor("#FF0040"));
+                    if (neutralButton != null) neutralButton.setTextColor(Color.parseColor("#090c65"));
                 }
                 catch (Exception e) {}
             }

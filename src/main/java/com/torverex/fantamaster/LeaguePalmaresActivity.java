@@ -399,10 +399,10 @@ public class LeaguePalmaresActivity extends MyBaseActivity {
                                         @Override
                                         public void onShow(DialogInterface dialog) {
                                             try {
-                                                TextView b = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                                                TextView c = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                                                if (b != null) { b.setTextColor(ContextCompat.getColor(LeaguePalmaresActivity.this, R.color.colorPrimary)); }
-                                                if (c != null) { c.setTextColor(ContextCompat.getColor(LeaguePalmaresActivity.this, R.color.red)); }
+                                                TextView positiveButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                                                TextView negativeButton = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+                                                if (positiveButton != null) { positiveButton.setTextColor(ContextCompat.getColor(LeaguePalmaresActivity.this, R.color.colorPrimary)); }
+                                                if (negativeButton != null) { negativeButton.setTextColor(ContextCompat.getColor(LeaguePalmaresActivity.this, R.color.red)); }
                                             } catch (Exception e) {
                                                 // ignore exception
                                             }
@@ -524,10 +524,10 @@ public class LeaguePalmaresActivity extends MyBaseActivity {
                                 @Override
                                 public void onShow(DialogInterface dialog) {
                                     try {
-                                        TextView b = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                                        TextView c = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                                        if (b != null) { b.setTextColor(ContextCompat.getColor(LeaguePalmaresActivity.this, R.color.colorPrimary)); }
-                                        if (c != null) { c.setTextColor(ContextCompat.getColor(LeaguePalmaresActivity.this, R.color.red)); }
+                                        TextView positiveButton = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                                        TextView negativeButton = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+                                        if (positiveButton != null) { positiveButton.setTextColor(ContextCompat.getColor(LeaguePalmaresActivity.this, R.color.colorPrimary)); }
+                                        if (negativeButton != null) { negativeButton.setTextColor(ContextCompat.getColor(LeaguePalmaresActivity.this, R.color.red)); }
                                     } catch (Exception e) {
                                         // ignore exception
                                     }
