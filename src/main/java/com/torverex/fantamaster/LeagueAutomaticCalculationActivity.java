@@ -349,13 +349,13 @@ extends MyBaseActivity
      * that day's row. The row is refreshed so its "different" indicator recomputes against the
      * global values.
      */
-    private void updateCompetitionSetting(int day, JSONObject obj, boolean enabled, boolean default6, int row)
+    private void updateCompetitionSetting(int day, JSONObject competition, boolean enabled, boolean default6, int row)
     {
         try {
             if (settings == null || settings.length() == 0) return;
             // Callers pass -1 when the day object has no "day", so such days are never updated.
             if (day < 0) return;
-            if (obj == null || obj.length() == 0) return;
+            if (competition == null || competition.length() == 0) return;
 
             // Iterate days
             if (settings.optJSONArray("days") == null || settings.optJSONArray("days").length() == 0) return;
@@ -364,21 +364,21 @@ extends MyBaseActivity
                 // matched.
                 if (settings.optJSONArray("days").optJSONObject(i) == null || settings.optJSONArray("days").optJSONObject(i).length() == 0) break;
 
-                JSONObject tmpObj = settings.optJSONArray("days").optJSONObject(i);
+                JSONObject dayObj = settings.optJSONArray("days").optJSONObject(i);
                 // The -2 default keeps entries with no "day" from matching any day number that
                 // passed the check above.
-                if (tmpObj.optInt("day", -2) != day) continue;
+                if (dayObj.optInt("day", -2) != day) continue;
 
                 // Check array object
-                if (tmpObj.optJSONArray("competitions") == null || tmpObj.optJSONArray("competitions").length() == 0) return;
+                if (dayObj.optJSONArray("competitions") == null || dayObj.optJSONArray("competitions").length() == 0) return;
 
                 // Update object
-                for (int j = 0; j < tmpObj.optJSONArray("competitions").length(); j++) {
+                for (int j = 0; j < dayObj.optJSONArray("competitions").length(); j++) {
                     // Different defaults (-1 and -2) keep a competition with no "id" from matching
                     // an edited object that also has none.
-                    if (tmpObj.optJSONArray("competitions").getJSONObject(j).optInt("id", -1) == obj.optInt("id", -2)) {
-                        tmpObj.optJSONArray("competitions").getJSONObject(j).put("enabled", enabled);
-                        tmpObj.optJSONArray("competitions").getJSONObject(j).put("default6", default6);
+                    if (dayObj.optJSONArray("competitions").getJSONObject(j).optInt("id", -1) == competition.optInt("id", -2)) {
+                        dayObj.optJSONArray("competitions").getJSONObject(j).put("enabled", enabled);
+                        dayObj.optJSONArray("competitions").getJSONObject(j).put("default6", default6);
                         break;
                     }
                 }
@@ -934,11 +934,11 @@ extends MyBaseActivity
              * Shows the "different" label when any competition of the day differs from the global
              * switches.
              */
-            private void updateDifferentIndicator(JSONObject obj)
+            private void updateDifferentIndicator(JSONObject dayObj)
             {
                 try {
                     // Check if show "different" text about competitions
-                    if (this.hasDifferentCompetitions(obj)) {
+                    if (this.hasDifferentCompetitions(dayObj)) {
                         this.differentText.setVisibility(View.VISIBLE);
                     } else {
                         this.differentText.setVisibility(View.GONE);
@@ -952,13 +952,13 @@ extends MyBaseActivity
              * Missing flags on either side count as false. One mismatch in either flag is enough
              * to return true.
              */
-            private boolean hasDifferentCompetitions(JSONObject obj)
+            private boolean hasDifferentCompetitions(JSONObject dayObj)
             {
                 boolean result = false;
                 try {
                     // JSONObject must be a day
-                    if (obj == null || obj.length() == 0) return result;
-                    JSONArray competitions = obj.optJSONArray("competitions");
+                    if (dayObj == null || dayObj.length() == 0) return result;
+                    JSONArray competitions = dayObj.optJSONArray("competitions");
                     if (competitions == null || competitions.length() == 0) return result;
 
                     // Global values are read at bind time, so rows must be rebound after they
@@ -1002,15 +1002,15 @@ extends MyBaseActivity
              * Rebuilds the day's competition rows from scratch on every bind. Each switch updates
              * settings through updateCompetitionSetting.
              */
-            private void populateCompetitions(JSONObject obj, final int row)
+            private void populateCompetitions(JSONObject dayObj, final int row)
             {
                 try {
                     // Always clear previous data
                     this.competitionsLayout.removeAllViews();
 
                     // Nothing to add
-                    if (obj == null || obj.length() == 0) return;
-                    JSONArray competitions = obj.optJSONArray("competitions");
+                    if (dayObj == null || dayObj.length() == 0) return;
+                    JSONArray competitions = dayObj.optJSONArray("competitions");
                     if (competitions == null || competitions.length() == 0) return;
 
                     for (int i = 0; i < competitions.length(); i++) {
@@ -1019,7 +1019,7 @@ extends MyBaseActivity
                         View competitionView = inflater.inflate(R.layout.auto_calculation_day_competition_cell, this.competitionsLayout, false);
                         // -1 when the day has no number, and updateCompetitionSetting ignores
                         // negative days.
-                        final int dayNum = obj.optInt("day", -1);
+                        final int dayNum = dayObj.optInt("day", -1);
                         final JSONObject competitionObj = competitions.getJSONObject(i);
                         boolean enabled = competitionObj.optBoolean("enabled", false);
                         boolean default6 = competitionObj.optBoolean("default6", false);
@@ -1089,7 +1089,7 @@ extends MyBaseActivity
              * row is the adapter position, captured by the competition switch listeners to refresh
              * this row later. Positions stay fixed until the adapter is replaced.
              */
-            public void bind(JSONObject obj, boolean first, boolean last, final int row)
+            public void bind(JSONObject dayObj, boolean first, boolean last, final int row)
             {
                 try {
                     // Always reset views before binding
@@ -1105,7 +1105,7 @@ extends MyBaseActivity
                     }
 
                     // Check for valid JSONObject
-                    if (obj == null || obj.length() == 0) {
+                    if (dayObj == null || dayObj.length() == 0) {
                         // Invalid day data leaves the row collapsed and not clickable, since
                         // resetViews cleared the listener.
                         this.setExpanded(false);
@@ -1113,7 +1113,7 @@ extends MyBaseActivity
                     }
 
                     // Day number
-                    final int day = obj.optInt("day", -1);
+                    final int day = dayObj.optInt("day", -1);
                     // The expanded state comes from expandedDays rather than this holder, so it
                     // follows the day when holders are recycled.
                     boolean expanded = isDayExpanded(day);
@@ -1127,10 +1127,10 @@ extends MyBaseActivity
                     }
 
                     // Different text indicator
-                    this.updateDifferentIndicator(obj);
+                    this.updateDifferentIndicator(dayObj);
 
                     // Populate competitions layout
-                    this.populateCompetitions(obj, row);
+                    this.populateCompetitions(dayObj, row);
 
                     // Expand/collapse action
                     this.setExpanded(expanded);
