@@ -110,9 +110,9 @@ public class LeagueFreePlayersActivity extends MyBaseActivity {
             value.setTypeface(MyApplication.getTypeface("AkrobatBold"));
 
             try {
-                String r = player.getString("role");
-                role.setText(r);
-                switch (r) {
+                String roleCode = player.getString("role");
+                role.setText(roleCode);
+                switch (roleCode) {
                     case "P":
                         role.setBackgroundResource(R.drawable.gk_small_background);
                         playerImage.setBorderColor(ContextCompat.getColor(LeagueFreePlayersActivity.this, R.color.goalkeeper));
@@ -665,8 +665,8 @@ public class LeagueFreePlayersActivity extends MyBaseActivity {
         // competition change.
         CompoundButton.OnCheckedChangeListener checkChange = new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     // Checkbox labels are used directly as role keys, so each label must read
                     // exactly "P", "D", "C", "T" or "A", or toggling it will not match the values
                     // tested in applyFilters and the adapter.
