@@ -738,15 +738,13 @@ public class LeagueLineupsActivity extends MyBaseActivity {
                 textEmptyMessage.setText(lineupsHidden ? "Le formazioni di questa Lega sono nascoste. Potrai vederle dopo il calcio di inizio!" : "Nessun fantallenatore ha ancora schierato la formazione");
             }
 
-            RecyclerView.ViewHolder vh = new LineupViewHolder(v);
-            return vh;
+            return new LineupViewHolder(v);
         }
 
         @Override
         public RecyclerView.ViewHolder onCreateLoadingViewHolder(@NonNull ViewGroup parent) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.ranking_loading_cell, parent, false);
-            RecyclerView.ViewHolder vh = new LoadingViewHolder(v);
-            return vh;
+            return new LoadingViewHolder(v);
         }
 
         @Override
