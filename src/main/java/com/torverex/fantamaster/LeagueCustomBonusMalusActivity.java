@@ -458,8 +458,7 @@ public class LeagueCustomBonusMalusActivity extends MyBaseActivity {
                     noLabel.setTypeface(MyApplication.getTypeface("AkrobatRegular"));
                     break;
             }
-            ItemHolder ih = new ItemHolder(itemView);
-            return ih;
+            return new ItemHolder(itemView);
         }
 
         @Override
