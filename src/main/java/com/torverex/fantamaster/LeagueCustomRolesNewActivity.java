@@ -585,8 +585,7 @@ public class LeagueCustomRolesNewActivity extends MyBaseActivity {
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             try {
                 View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.player_custom_role_new_item, parent, false);
-                RoleViewHolder pvh = new RoleViewHolder(v);
-                return pvh;
+                return new RoleViewHolder(v);
             } catch (Exception e) {
                 Log.e("dsds", e.getLocalizedMessage());
                 return null;
