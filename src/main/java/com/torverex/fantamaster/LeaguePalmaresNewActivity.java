@@ -335,8 +335,7 @@ public class LeaguePalmaresNewActivity extends MyBaseActivity implements LeagueT
             setSeasonLabel(String.format("%d/%d", season, season + 1));
             JSONArray competitionsArray = seasonObject.getJSONArray("competitions");
             for (int i = 0; i < competitionsArray.length(); i++) {
-                JSONObject jobj = competitionsArray.getJSONObject(i);
-                competitions.add(jobj);
+                competitions.add(competitionsArray.getJSONObject(i));
             }
         } catch (JSONException exc) {
             // Nothing to do
