@@ -363,8 +363,7 @@ public class LeaguePenaltiesActivity extends MyBaseActivity {
                         penalties.clear();
                         JSONArray jsonArray = response.getJSONArray("penalties");
                         for (int i = 0; i < jsonArray.length(); i++) {
-                            JSONObject mod = jsonArray.getJSONObject(i);
-                            penalties.add(mod);
+                            penalties.add(jsonArray.getJSONObject(i));
                         }
                         adapter.notifyDataSetChanged();
                     } catch (JSONException e) {
