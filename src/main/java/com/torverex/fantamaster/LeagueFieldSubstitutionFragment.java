@@ -74,8 +74,7 @@ public class LeagueFieldSubstitutionFragment extends Fragment {
             JSONArray completePlayers_ = new JSONArray(extras.getString("completePlayers"));
             completePlayers = new ArrayList<JSONObject>();
             for (int i = 0; i < completePlayers_.length(); i++) {
-                JSONObject obj = completePlayers_.getJSONObject(i);
-                completePlayers.add(obj);
+                completePlayers.add(completePlayers_.getJSONObject(i));
             }
         }
         catch (Exception e) {}
