@@ -135,8 +135,7 @@ public class LeagueNewCompetitionActivity extends MyBaseActivity {
                         JSONArray teamIds = new JSONArray(e.getAsString("teams"));
                         JSONArray newIds = new JSONArray();
                         for (int i=0;i<teamIds.length();i++) {
-                            JSONObject t = teams.remove(r.nextInt(teams.size()));
-                            newIds.put(t);
+                            newIds.put(teams.remove(r.nextInt(teams.size())));
                         }
                         e.put("teams", newIds.toString());
                     }
