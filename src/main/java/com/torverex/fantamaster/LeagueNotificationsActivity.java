@@ -487,18 +487,18 @@ public class LeagueNotificationsActivity extends MyBaseActivity {
                             startActivity(intent);
                             break;
                         case "open_transfers_bids":
-                            Intent intent1 = new Intent(LeagueNotificationsActivity.this, LeagueTransfersActivity.class);
-                            intent1.putExtra("type", "ASTA");
-                            startActivity(intent1);
+                            Intent auctionIntent = new Intent(LeagueNotificationsActivity.this, LeagueTransfersActivity.class);
+                            auctionIntent.putExtra("type", "ASTA");
+                            startActivity(auctionIntent);
                             break;
                         case "open_transfers_bidsessions":
-                            Intent intent2 = new Intent(LeagueNotificationsActivity.this, LeagueTransfersActivity.class);
-                            intent2.putExtra("type", "BUSTA CHIUSA");
-                            startActivity(intent2);
+                            Intent bidSessionIntent = new Intent(LeagueNotificationsActivity.this, LeagueTransfersActivity.class);
+                            bidSessionIntent.putExtra("type", "BUSTA CHIUSA");
+                            startActivity(bidSessionIntent);
                             break;
                         case "open_exchanges":
-                            Intent intent3 = new Intent(LeagueNotificationsActivity.this, LeagueExchangesActivity.class);
-                            startActivity(intent3);
+                            Intent exchangesIntent = new Intent(LeagueNotificationsActivity.this, LeagueExchangesActivity.class);
+                            startActivity(exchangesIntent);
                             break;
                     }
 
