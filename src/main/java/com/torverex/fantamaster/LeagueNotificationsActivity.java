@@ -45,7 +45,7 @@ public class LeagueNotificationsActivity extends MyBaseActivity {
     private Dialog progressDialog;
 
     private void showConfirmDialog(final boolean mark) {
-        final AlertDialog a = new AlertDialog.Builder(LeagueNotificationsActivity.this)
+        final AlertDialog confirmDialog = new AlertDialog.Builder(LeagueNotificationsActivity.this)
                 .setTitle("Notifiche")
                 .setMessage(mark ?
                         "Sei sicuro di voler segnare tutte le notifiche come lette?" :
@@ -67,13 +67,13 @@ public class LeagueNotificationsActivity extends MyBaseActivity {
                     }
                 })
                 .create();
-        a.setOnShowListener(new DialogInterface.OnShowListener() {
+        confirmDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
                 try {
-                    Button positiveButton = a.getButton(AlertDialog.BUTTON_POSITIVE);
-                    Button negativeButton = a.getButton(AlertDialog.BUTTON_NEGATIVE);
-                    Button neutralButton = a.getButton(AlertDialog.BUTTON_NEUTRAL);
+                    Button positiveButton = confirmDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                    Button negativeButton = confirmDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+                    Button neutralButton = confirmDialog.getButton(AlertDialog.BUTTON_NEUTRAL);
                     if (positiveButton != null) positiveButton.setTextColor(Color.parseColor("#090c65"));
                     if (negativeButton != null) negativeButton.setTextColor(Color.parseColor("#FF0040"));
                     if (neutralButton != null) neutralButton.setTextColor(Color.parseColor("#090c65"));
@@ -81,7 +81,7 @@ public class LeagueNotificationsActivity extends MyBaseActivity {
                 catch (Exception e) {}
             }
         });
-        a.show();
+        confirmDialog.show();
     }
 
     private void deleteAllNotifications() {
