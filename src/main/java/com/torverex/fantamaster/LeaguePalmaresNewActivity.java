@@ -200,9 +200,9 @@ public class LeaguePalmaresNewActivity extends MyBaseActivity implements LeagueT
      * invalidateOptionsMenu re-runs onPrepareOptionsMenu so the edit button hides while editing,
      * and the adapter refresh rebinds rows with the new flag.
      */
-    private void setEditMode(boolean _edit) {
+    private void setEditMode(boolean edit) {
         try {
-            editMode = _edit;
+            editMode = edit;
             invalidateOptionsMenu();
             bottomButtons.setVisibility(editMode ? View.VISIBLE : View.GONE);
             seasonLayout.setClickable(!editMode);
@@ -516,8 +516,8 @@ public class LeaguePalmaresNewActivity extends MyBaseActivity implements LeagueT
             // the loop, keeping the teams read so far.
             JSONArray leagueTeams = league.getJSONArray("teams");
             for (int i = 0; i < leagueTeams.length(); i++) {
-                JSONObject jt = leagueTeams.getJSONObject(i);
-                teamsById.put(jt.getLong("id"), jt);
+                JSONObject team = leagueTeams.getJSONObject(i);
+                teamsById.put(team.getLong("id"), team);
             }
 
         } catch (JSONException exc) {
@@ -673,14 +673,14 @@ public class LeaguePalmaresNewActivity extends MyBaseActivity implements LeagueT
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            RecyclerView.ViewHolder res = null;
+            RecyclerView.ViewHolder holder = null;
             try {
                 View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.league_palmares_new_row, parent, false);
-                res = new PalmaresViewHolder(v);
+                holder = new PalmaresViewHolder(v);
             } catch (Exception exc) {
                 // Nothing to do
             }
-            return res;
+            return holder;
         }
     }
 }
