@@ -108,7 +108,7 @@ public class LeagueCustomRolesActivity extends MyBaseActivity {
                             }
 
                             @Override
-                            public void onFailure(int statusCode, Header[] headers, Throwable errorResponse, JSONObject object) {
+                            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                                 // The response can arrive after the screen is closed, and a
                                 // destroyed activity must not show dialogs or toasts.
                                 if (LeagueCustomRolesActivity.this.isDestroyed()) {
@@ -116,14 +116,14 @@ public class LeagueCustomRolesActivity extends MyBaseActivity {
                                 }
                                 if (progressDialog != null) progressDialog.dismiss();
                                 try {
-                                    ToastUtils.error(LeagueCustomRolesActivity.this, object.getString("error_message"), Toast.LENGTH_LONG).show();
+                                    ToastUtils.error(LeagueCustomRolesActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                                 } catch (Exception e) {
                                     ToastUtils.error(LeagueCustomRolesActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                                 }
                             }
 
                             @Override
-                            public void onSuccess(int statusCode, Header[] headers, JSONObject object) {
+                            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                                 if (LeagueCustomRolesActivity.this.isDestroyed()) {
                                     return;
                                 }
@@ -203,11 +203,11 @@ public class LeagueCustomRolesActivity extends MyBaseActivity {
         // Ordino visiblePlayers per nome
         Collections.sort(visiblePlayers, new Comparator<JSONObject>() {
             @Override
-            public int compare(JSONObject jsonObject, JSONObject t1) {
+            public int compare(JSONObject player1, JSONObject player2) {
                 try {
                     // String.compareTo is case-sensitive, so uppercase initials sort before
                     // lowercase ones; a player with no name compares equal to every other.
-                    return jsonObject.getString("name").compareTo(t1.getString("name"));
+                    return player1.getString("name").compareTo(player2.getString("name"));
                 } catch (JSONException e) {
                     return 0;
                 }
@@ -244,20 +244,20 @@ public class LeagueCustomRolesActivity extends MyBaseActivity {
                 }
 
                 @Override
-                public void onFailure(int statusCode, Header[] headers, Throwable errorResponse, JSONObject object) {
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     if (LeagueCustomRolesActivity.this.isDestroyed()) {
                         return;
                     }
                     if (progressDialog != null) progressDialog.dismiss();
                     try {
-                        ToastUtils.error(LeagueCustomRolesActivity.this, object.getString("error_message"), Toast.LENGTH_LONG).show();
+                        ToastUtils.error(LeagueCustomRolesActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                     } catch (Exception e) {
                         ToastUtils.error(LeagueCustomRolesActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                     }
                 }
 
                 @Override
-                public void onSuccess(int statusCode, Header[] headers, JSONObject object) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     if (LeagueCustomRolesActivity.this.isDestroyed()) {
                         return;
                     }
@@ -266,7 +266,7 @@ public class LeagueCustomRolesActivity extends MyBaseActivity {
                         // Cleared before refilling so that loading again replaces the list rather
                         // than appending duplicates.
                         allPlayers.clear();
-                        JSONArray players = object.getJSONArray("players");
+                        JSONArray players = response.getJSONArray("players");
                         for (int i = 0; i < players.length(); i++) {
                             allPlayers.add(players.getJSONObject(i));
                         }
@@ -339,20 +339,20 @@ public class LeagueCustomRolesActivity extends MyBaseActivity {
                 }
 
                 @Override
-                public void onFailure(int statusCode, Header[] headers, Throwable errorResponse, JSONObject object) {
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     if (LeagueCustomRolesActivity.this.isDestroyed()) {
                         return;
                     }
                     if (progressDialog != null) progressDialog.dismiss();
                     try {
-                        ToastUtils.error(LeagueCustomRolesActivity.this, object.getString("error_message"), Toast.LENGTH_LONG).show();
+                        ToastUtils.error(LeagueCustomRolesActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                     } catch (Exception e) {
                         ToastUtils.error(LeagueCustomRolesActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                     }
                 }
 
                 @Override
-                public void onSuccess(int statusCode, Header[] headers, JSONObject object) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     if (LeagueCustomRolesActivity.this.isDestroyed()) {
                         return;
                     }
