@@ -87,7 +87,7 @@ public class LeagueCustomRolesNewActivity extends MyBaseActivity {
                 }
 
                 @Override
-                public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject jsonObject) {
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     // The response can arrive after the screen is destroyed. Showing toasts or
                     // touching dialogs then would fail, so every callback returns here.
                     if (isDestroyed()) return;
@@ -98,14 +98,14 @@ public class LeagueCustomRolesNewActivity extends MyBaseActivity {
                     try {
                         // Shows the server's error_message when present. A null body or a missing
                         // key falls through to the generic text.
-                        ToastUtils.error(LeagueCustomRolesNewActivity.this, jsonObject.getString("error_message"), Toast.LENGTH_LONG).show();
+                        ToastUtils.error(LeagueCustomRolesNewActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                     } catch (Exception e) {
                         ToastUtils.error(LeagueCustomRolesNewActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                     }
                 }
 
                 @Override
-                public void onSuccess(int i, Header[] headers, JSONObject jsonObject) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     if (isDestroyed()) return;
 
                     if (loadingDialog != null) {
@@ -116,9 +116,9 @@ public class LeagueCustomRolesNewActivity extends MyBaseActivity {
                         // the entries read so far and skips applyFilters, so the screen keeps
                         // showing the previous list.
                         players.clear();
-                        JSONArray playersJson = jsonObject.getJSONArray("players");
-                        for (int i2 = 0; i2 < playersJson.length(); i2++) {
-                            players.add(playersJson.getJSONObject(i2));
+                        JSONArray playersJson = response.getJSONArray("players");
+                        for (int i = 0; i < playersJson.length(); i++) {
+                            players.add(playersJson.getJSONObject(i));
                         }
                         applyFilters();
                     } catch (JSONException e) {
@@ -402,21 +402,21 @@ public class LeagueCustomRolesNewActivity extends MyBaseActivity {
                 }
 
                 @Override
-                public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject jsonObject) {
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     if (isDestroyed()) return;
 
                     if (loadingDialog != null) {
                         loadingDialog.dismiss();
                     }
                     try {
-                        ToastUtils.error(LeagueCustomRolesNewActivity.this, jsonObject.getString("error_message"), Toast.LENGTH_LONG).show();
+                        ToastUtils.error(LeagueCustomRolesNewActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                     } catch (Exception e) {
                         ToastUtils.error(LeagueCustomRolesNewActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                     }
                 }
 
                 @Override
-                public void onSuccess(int i, Header[] headers, JSONObject jsonObject) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     if (isDestroyed()) return;
 
                     if (loadingDialog != null) {
@@ -452,7 +452,7 @@ public class LeagueCustomRolesNewActivity extends MyBaseActivity {
                 }
 
                 @Override
-                public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject jsonObject) {
+                public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                     if (isDestroyed()) return;
 
                     if (loadingDialog != null) {
@@ -460,14 +460,14 @@ public class LeagueCustomRolesNewActivity extends MyBaseActivity {
                     }
 
                     try {
-                        ToastUtils.error(LeagueCustomRolesNewActivity.this, jsonObject.getString("error_message"), Toast.LENGTH_LONG).show();
+                        ToastUtils.error(LeagueCustomRolesNewActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                     } catch (Exception e) {
                         ToastUtils.error(LeagueCustomRolesNewActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                     }
                 }
 
                 @Override
-                public void onSuccess(int i, Header[] headers, JSONObject jsonObject) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     if (isDestroyed()) return;
 
                     if (loadingDialog != null) {
@@ -574,8 +574,8 @@ public class LeagueCustomRolesNewActivity extends MyBaseActivity {
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             try {
                 int itemType = getItemViewType(position);
-                RoleViewHolder iv = (RoleViewHolder) holder;
-                iv.bind(getItem(position), position);
+                RoleViewHolder roleHolder = (RoleViewHolder) holder;
+                roleHolder.bind(getItem(position), position);
             } catch (Exception e) {
                 Log.e("dsds", e.getLocalizedMessage());
             }
@@ -624,10 +624,10 @@ public class LeagueCustomRolesNewActivity extends MyBaseActivity {
                 playerImage.setBorderColor(ContextCompat.getColor(LeagueCustomRolesNewActivity.this, R.color.palegray));
             }
 
-            private void clearValue(JSONObject pv) {
+            private void clearValue(JSONObject player) {
                 try {
                     valueView.setText("");
-                    if (pv == null || pv.length() == 0) {
+                    if (player == null || player.length() == 0) {
                         return;
                     }
                 } catch (Exception e) {
@@ -658,18 +658,18 @@ public class LeagueCustomRolesNewActivity extends MyBaseActivity {
                 }
             }
 
-            public void bind(final JSONObject pv, final int position) {
+            public void bind(final JSONObject player, final int position) {
                 try {
                     clearViews();
-                    if (pv == null || pv.length() == 0) {
+                    if (player == null || player.length() == 0) {
                         return;
                     }
 
-                    final String name = pv.optString("name", "");
+                    final String name = player.optString("name", "");
                     nameView.setText(name.toUpperCase());
 
-                    final String role = pv.optString("role", "");
-                    final String originalRole = pv.optString("original_role", "");
+                    final String role = player.optString("role", "");
+                    final String originalRole = player.optString("original_role", "");
                     roleView.setText(role);
                     // This switch is case-sensitive, unlike the equalsIgnoreCase checks, so
                     // lowercase codes get no badge.
@@ -725,12 +725,12 @@ public class LeagueCustomRolesNewActivity extends MyBaseActivity {
                         arrowView.setVisibility(View.VISIBLE);
                     }
 
-                    MyApplication.loadPlayerImage(playerImage, name, pv.optString("team", ""), true);
-                    MyApplication.loadTeamLogo(teamImageView, pv.optString("team", ""));
+                    MyApplication.loadPlayerImage(playerImage, name, player.optString("team", ""), true);
+                    MyApplication.loadTeamLogo(teamImageView, player.optString("team", ""));
                     // The label is the first three characters of team. A shorter team is shown
                     // whole.
-                    teamLabel.setText(pv.optString("team", "").substring(0, Math.min(3, pv.optString("team", "").length())).toUpperCase());
-                    clearValue(pv);
+                    teamLabel.setText(player.optString("team", "").substring(0, Math.min(3, player.optString("team", "").length())).toUpperCase());
+                    clearValue(player);
 
                     rowLayout.setClickable(true);
                     rowLayout.setOnClickListener(new View.OnClickListener() {
@@ -739,9 +739,9 @@ public class LeagueCustomRolesNewActivity extends MyBaseActivity {
                             // A player still on the original role opens the picker. A customised
                             // player opens the restore dialog.
                             if (role.equalsIgnoreCase(originalRole)) {
-                                showRolePicker(pv, position);
+                                showRolePicker(player, position);
                             } else {
-                                showRestoreDialog(pv, position);
+                                showRestoreDialog(player, position);
                             }
                         }
                     });
