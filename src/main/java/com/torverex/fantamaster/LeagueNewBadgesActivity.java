@@ -328,9 +328,9 @@ public class LeagueNewBadgesActivity  extends MyBaseActivity {
 
                 Collections.sort(dayEntries, new Comparator<DayEntry>(){
 
-                    public int compare(DayEntry ds1, DayEntry ds2) {
+                    public int compare(DayEntry day1, DayEntry day2) {
 
-                        return ds1.getSortDay().compareTo(ds2.getSortDay());
+                        return day1.getSortDay().compareTo(day2.getSortDay());
                     }
                 });
             }
