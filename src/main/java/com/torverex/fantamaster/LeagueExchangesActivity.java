@@ -223,8 +223,8 @@ public class LeagueExchangesActivity extends MyBaseActivity {
      * Compares without regard to case. A proposal with no "status" yields "" and so only appears
      * under the "TUTTE" status tab.
      */
-    private static boolean matchesStatus(String status, JSONObject e) {
-        String s = e.optString("status", "");
+    private static boolean matchesStatus(String status, JSONObject exchange) {
+        String s = exchange.optString("status", "");
         return s.equalsIgnoreCase(status);
     }
 
@@ -637,24 +637,24 @@ public class LeagueExchangesActivity extends MyBaseActivity {
                     cashLabel.setText("-");
                 } else {
                     int cash = item.getInt("cash");
-                    boolean reverse = false;
+                    boolean isRecipient = false;
                     if (item.getLong("recipient") == myTeam.getLong("id"))
-                        reverse = true;
-                    boolean reverse2 = false;
+                        isRecipient = true;
+                    boolean isSender = false;
                     if (item.getLong("sender") == myTeam.getLong("id"))
-                        reverse2 = true;
+                        isSender = true;
 
                     // The stored amount is shown with its own sign unless myTeam is the sender, in
                     // which case the sign is flipped. For example, cash 10 shows "+10" to the
                     // recipient and to other teams, and "-10" to the sender. Cash -5 shows "+5" to
                     // the sender.
-                    if (!reverse && !reverse2) {
+                    if (!isRecipient && !isSender) {
                         cashLabel.setText(String.format("%s%d", cash > 0 ? "+" : "-", Math.abs(cash)));
                     } else {
                         if (cash > 0) {
-                            cashLabel.setText(String.format("%s%d", reverse ? "+" : "-", cash));
+                            cashLabel.setText(String.format("%s%d", isRecipient ? "+" : "-", cash));
                         } else {
-                            cashLabel.setText(String.format("%s%d", reverse ? "-" : "+", Math.abs(cash)));
+                            cashLabel.setText(String.format("%s%d", isRecipient ? "-" : "+", Math.abs(cash)));
                         }
                     }
                 }
