@@ -28,6 +28,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -94,12 +95,12 @@ public class LeagueMembersActivity extends MyBaseActivity {
         Button submitButton = dialog.findViewById(R.id.newTeamButton);
         EditText nameEdit = dialog.findViewById(R.id.newTeamName);
         EditText emailEdit = dialog.findViewById(R.id.newTeamEmail);
-        EditText emailEdit2 = dialog.findViewById(R.id.newTeamEmailRepeat);
+        EditText emailRepeatEdit = dialog.findViewById(R.id.newTeamEmailRepeat);
 
         submitButton.setTypeface(MyApplication.getTypeface("AkrobatBold"));
         nameEdit.setTypeface(MyApplication.getTypeface("AkrobatBold"));
         emailEdit.setTypeface(MyApplication.getTypeface("AkrobatBold"));
-        emailEdit2.setTypeface(MyApplication.getTypeface("AkrobatBold"));
+        emailRepeatEdit.setTypeface(MyApplication.getTypeface("AkrobatBold"));
 
         ((TextView) dialog.findViewById(R.id.newTeamTitle)).setTypeface(MyApplication.getTypeface("AkrobatBold"));
         ((TextView) dialog.findViewById(R.id.newTeamLabel)).setTypeface(MyApplication.getTypeface("AkrobatSemiBold"));
@@ -109,7 +110,7 @@ public class LeagueMembersActivity extends MyBaseActivity {
             public void onClick(View v) {
                 String teamname = nameEdit.getText().toString().trim();
                 String email = emailEdit.getText().toString().trim();
-                String email2 = emailEdit2.getText().toString().trim();
+                String emailRepeat = emailRepeatEdit.getText().toString().trim();
                 // The checks run in this order: valid email, matching repeat, non-empty name. Only
                 // the first failing check is reported, and the dialog stays open until all three
                 // pass.
@@ -117,7 +118,7 @@ public class LeagueMembersActivity extends MyBaseActivity {
                     ToastUtils.error(LeagueMembersActivity.this, "L'indirizzo email non e' valido", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                if (!email.equals(email2)) {
+                if (!email.equals(emailRepeat)) {
                     ToastUtils.error(LeagueMembersActivity.this, "Controlla l'indirizzo email", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -157,7 +158,7 @@ public class LeagueMembersActivity extends MyBaseActivity {
                             loadingDialog.dismiss();
                             // Only a 200 counts as success. Any other status that reaches
                             // onSuccess is reported as an error, and the list is not reloaded.
-                            if (statusCode == 200) {
+                            if (statusCode == HttpURLConnection.HTTP_OK) {
                                 ToastUtils.success(LeagueMembersActivity.this, "Operazione eseguita con successo", Toast.LENGTH_LONG).show();
                                 loadTeams();
                             }
@@ -223,7 +224,7 @@ public class LeagueMembersActivity extends MyBaseActivity {
                         if (isDestroyed())
                             return;
                         loadingDialog.dismiss();
-                        if (statusCode == 200) {
+                        if (statusCode == HttpURLConnection.HTTP_OK) {
                             ToastUtils.success(LeagueMembersActivity.this, "Operazione eseguita con successo", Toast.LENGTH_LONG).show();
                             loadTeams();
                         }
@@ -255,7 +256,7 @@ public class LeagueMembersActivity extends MyBaseActivity {
                         if (isDestroyed())
                             return;
                         loadingDialog.dismiss();
-                        if (statusCode == 200) {
+                        if (statusCode == HttpURLConnection.HTTP_OK) {
                             ToastUtils.success(LeagueMembersActivity.this, "Operazione eseguita con successo", Toast.LENGTH_LONG).show();
                             loadTeams();
                         }
@@ -312,7 +313,7 @@ public class LeagueMembersActivity extends MyBaseActivity {
                                         if (isDestroyed())
                                             return;
                                         loadingDialog.dismiss();
-                                        if (statusCode == 200) {
+                                        if (statusCode == HttpURLConnection.HTTP_OK) {
                                             ToastUtils.success(LeagueMembersActivity.this, "Operazione eseguita con successo", Toast.LENGTH_LONG).show();
                                             loadTeams();
                                         }
@@ -410,7 +411,7 @@ public class LeagueMembersActivity extends MyBaseActivity {
                                 if (isDestroyed())
                                     return;
                                 loadingDialog.dismiss();
-                                if (statusCode == 200) {
+                                if (statusCode == HttpURLConnection.HTTP_OK) {
                                     ToastUtils.success(LeagueMembersActivity.this, "Operazione eseguita con successo", Toast.LENGTH_LONG).show();
                                     loadTeams();
                                 }
@@ -654,7 +655,7 @@ public class LeagueMembersActivity extends MyBaseActivity {
                                         if (isDestroyed())
                                             return;
                                         loadingDialog.dismiss();
-                                        if (statusCode == 200) {
+                                        if (statusCode == HttpURLConnection.HTTP_OK) {
                                             ToastUtils.success(LeagueMembersActivity.this, "Operazione eseguita con successo", Toast.LENGTH_LONG).show();
                                             try {
                                                 // After handing over super admin, this screen's
@@ -1077,12 +1078,12 @@ public class LeagueMembersActivity extends MyBaseActivity {
                     // Colors are stored as hex digits without the leading "#", so "1A2B3C" becomes
                     // "#1A2B3C". If parseColor rejects a value, it throws into the catch below,
                     // and the rest of the row stays as resetViews left it.
-                    String color1 = team.isNull("primary_color") ? "000000" : team.getString("primary_color");
-                    String color2 = team.isNull("secondary_color") ? "FFFFFF" : team.getString("secondary_color");
+                    String primaryHex = team.isNull("primary_color") ? "000000" : team.getString("primary_color");
+                    String secondaryHex = team.isNull("secondary_color") ? "FFFFFF" : team.getString("secondary_color");
                     if (!team.has("team_logo") || team.isNull("team_logo")) {
-                        int imageColor1 = Color.parseColor("#" + color1);
-                        int imageColor2 = Color.parseColor("#" + color2);
-                        MyApplication.setDefaultTeamLogo(teamImage, imageColor1, imageColor2);
+                        int primaryColor = Color.parseColor("#" + primaryHex);
+                        int secondaryColor = Color.parseColor("#" + secondaryHex);
+                        MyApplication.setDefaultTeamLogo(teamImage, primaryColor, secondaryColor);
                     }
                     else {
                         teamImage.setImageDrawable(null);
