@@ -476,8 +476,7 @@ public class LeaguePalmaresNewActivity extends MyBaseActivity implements LeagueT
         bottomSheet = (BottomSheetLayout) findViewById(R.id.bottomsheet);
         palmaresList = (RecyclerView) findViewById(R.id.palmaresList);
         LinearLayoutManager llm = new LinearLayoutManager(this);
-        // 1 is LinearLayoutManager.VERTICAL.
-        llm.setOrientation(1);
+        llm.setOrientation(LinearLayoutManager.VERTICAL);
         palmaresList.setLayoutManager(llm);
         palmaresList.setVerticalScrollBarEnabled(false);
         palmaresList.setVisibility(View.VISIBLE);
