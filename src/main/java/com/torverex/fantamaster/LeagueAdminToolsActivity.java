@@ -434,7 +434,7 @@ public class LeagueAdminToolsActivity extends MyBaseActivity
 							}
 
 							@Override
-							public void onSuccess(int statusCode, Header[] headers, JSONObject jsonArray)
+							public void onSuccess(int statusCode, Header[] headers, JSONObject response)
 							{
 								progressDialog.dismiss();
 
@@ -581,7 +581,7 @@ public class LeagueAdminToolsActivity extends MyBaseActivity
 							}
 
 							@Override
-							public void onSuccess(int statusCode, Header[] headers, JSONObject jsonArray)
+							public void onSuccess(int statusCode, Header[] headers, JSONObject response)
 							{
 								progressDialog.dismiss();
 
@@ -663,7 +663,7 @@ public class LeagueAdminToolsActivity extends MyBaseActivity
 			daySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
 			{
 				@Override
-				public void onItemSelected(AdapterView<?> parent, View view, int position, long arg3)
+				public void onItemSelected(AdapterView<?> parent, View view, int position, long id)
 				{
 					// The listener fires with a null view when no row has been laid out yet, so
 					// the style and day are updated only when a view exists.
@@ -689,7 +689,7 @@ public class LeagueAdminToolsActivity extends MyBaseActivity
 				}
 
 				@Override
-				public void onNothingSelected(AdapterView<?> arg0)
+				public void onNothingSelected(AdapterView<?> parent)
 				{
 				}
 			});
@@ -779,7 +779,7 @@ public class LeagueAdminToolsActivity extends MyBaseActivity
 		return new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				// Read at click time, so it reflects the spinner's latest selection.
 				int day = selectedDay;
@@ -802,7 +802,7 @@ public class LeagueAdminToolsActivity extends MyBaseActivity
 		return new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				//usa id lega per scaricare il file
 				DownloadManager.Request request = ApiClient.buildTeamsPlayersExportRequest(leagueId, formattype);
@@ -821,7 +821,7 @@ public class LeagueAdminToolsActivity extends MyBaseActivity
 		return new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				//usa id lega per scaricare il file
 				DownloadManager.Request request = ApiClient.buildSeasonExportRequest(leagueId, formattype);
