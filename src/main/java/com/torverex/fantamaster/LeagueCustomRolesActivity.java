@@ -304,7 +304,7 @@ public class LeagueCustomRolesActivity extends MyBaseActivity {
         // is shown.
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface arg0) {
+            public void onShow(DialogInterface shownDialog) {
                 try {
                     TextView okButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
                     TextView cancelButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);

@@ -30,7 +30,7 @@ class LeagueItemListener implements AdapterView.OnItemClickListener {
 	}
 
 	// argument position gives the index of item which is clicked
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position, final long id)
+	public void onItemClick(AdapterView<?> parent, View view, int position, final long id)
 	{
 		// Ids below the league count map to cached leagues. Only the appended "Altra Lega" entry
 		// reaches the else branch.

@@ -1144,7 +1144,7 @@ public class LeagueNewCompetitionActivity extends MyBaseActivity {
         // AlertDialog buttons exist only once the dialog is shown, so they are coloured in onShow.
         alert.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface arg0) {
+            public void onShow(DialogInterface shownDialog) {
                 try {
                     TextView positiveButton = alert.getButton(AlertDialog.BUTTON_POSITIVE);
                     TextView negativeButton = alert.getButton(AlertDialog.BUTTON_NEGATIVE);
