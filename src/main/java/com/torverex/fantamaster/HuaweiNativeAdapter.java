@@ -109,8 +109,8 @@ public class HuaweiNativeAdapter extends AdListener implements CustomEventNative
     }
 
     @Override
-    public void onAdFailed(int i) {
-        super.onAdFailed(i);
+    public void onAdFailed(int errorCode) {
+        super.onAdFailed(errorCode);
         if (listener != null) {
             // Every Huawei error code is reported as no fill. The code in i is not passed on.
             listener.onAdFailedToLoad(new AdError(AdRequest.ERROR_CODE_NO_FILL,"No ad available", "com.google.android.gms.ads"));
