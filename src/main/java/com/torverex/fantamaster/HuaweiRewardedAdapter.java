@@ -87,7 +87,7 @@ public class HuaweiRewardedAdapter extends Adapter implements RewardAdListener, 
     }
 
     @Override
-    public void onRewardAdFailedToLoad(int i) {
+    public void onRewardAdFailedToLoad(int errorCode) {
         if (rewardedAdCallback != null) {
             rewardedAdCallback.onAdFailedToShow(new AdError(AdRequest.ERROR_CODE_INTERNAL_ERROR,"Internal Error", "com.google.android.gms.ads"));
         }
