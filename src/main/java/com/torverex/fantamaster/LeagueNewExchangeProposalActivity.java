@@ -509,13 +509,13 @@ public class LeagueNewExchangeProposalActivity extends MyBaseActivity {
                     // 15 entered sends -15.
                     final int cash = addSubButton.getText().toString().startsWith("Offri") ? cashInt : -1 * cashInt;
 
-                    final AlertDialog d = new AlertDialog.Builder(LeagueNewExchangeProposalActivity.this)
+                    final AlertDialog confirmDialog = new AlertDialog.Builder(LeagueNewExchangeProposalActivity.this)
                             .setTitle("SCAMBIO")
                             .setMessage(text)
                             .setCancelable(true)
                             .setPositiveButton("SI", new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface dialog, int num) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     dialog.dismiss();
                                     // A blank or whitespace-only message is sent as null; any
                                     // other message is sent trimmed.
@@ -530,9 +530,7 @@ public class LeagueNewExchangeProposalActivity extends MyBaseActivity {
                                         for (JSONObject player : requestedPlayers) {
                                             recv.add(player.getString("player"));
                                         }
-                                        // This d is the progress dialog. It shadows the
-                                        // confirmation dialog d of the enclosing method.
-                                        final Dialog d = ProgressDialogs.show(LeagueNewExchangeProposalActivity.this, "SCAMBIO", "Invio in corso...", true, false);
+                                        final Dialog progressDialog = ProgressDialogs.show(LeagueNewExchangeProposalActivity.this, "SCAMBIO", "Invio in corso...", true, false);
                                         // An expirationMinutes of 0 is passed as is, meaning no
                                         // expiry.
                                         ApiClient.createExchange(myTeam.getLong("id"), selectedTeamId, offer, recv, cash, expirationMinutes, messageText, new JsonHttpResponseHandler() {
@@ -546,8 +544,8 @@ public class LeagueNewExchangeProposalActivity extends MyBaseActivity {
                                                 if (isDestroyed()) {
                                                     return;
                                                 }
-                                                if (d != null) {
-                                                    d.dismiss();
+                                                if (progressDialog != null) {
+                                                    progressDialog.dismiss();
                                                 }
                                                 try {
                                                     ToastUtils.error(LeagueNewExchangeProposalActivity.this, response.getString("error_message"), Toast.LENGTH_LONG).show();
@@ -561,8 +559,8 @@ public class LeagueNewExchangeProposalActivity extends MyBaseActivity {
                                                 if (isDestroyed()) {
                                                     return;
                                                 }
-                                                if (d != null) {
-                                                    d.dismiss();
+                                                if (progressDialog != null) {
+                                                    progressDialog.dismiss();
                                                 }
                                                 ToastUtils.success(LeagueNewExchangeProposalActivity.this, "Proposta inviata con successo", Toast.LENGTH_LONG).show();
                                                 // RESULT_OK tells the caller that a proposal was
@@ -583,13 +581,13 @@ public class LeagueNewExchangeProposalActivity extends MyBaseActivity {
                             })
                             .create();
                     // Same colouring as in showExpirationDialog. Here the SI and NO buttons exist.
-                    d.setOnShowListener(new DialogInterface.OnShowListener() {
+                    confirmDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                         @Override
                         public void onShow(DialogInterface dialog) {
                             try {
-                                TextView positiveButton = d.getButton(AlertDialog.BUTTON_POSITIVE);
-                                TextView negativeButton = d.getButton(AlertDialog.BUTTON_NEGATIVE);
-                                TextView neutralButton = d.getButton(AlertDialog.BUTTON_NEUTRAL);
+                                TextView positiveButton = confirmDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                                TextView negativeButton = confirmDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+                                TextView neutralButton = confirmDialog.getButton(AlertDialog.BUTTON_NEUTRAL);
                                 if (positiveButton != null) {
                                     positiveButton.setTextColor(Color.parseColor("#090c65"));
                                 }
@@ -603,7 +601,7 @@ public class LeagueNewExchangeProposalActivity extends MyBaseActivity {
                             }
                         }
                     });
-                    d.show();
+                    confirmDialog.show();
                 } catch (JSONException e) {
                 }
 
