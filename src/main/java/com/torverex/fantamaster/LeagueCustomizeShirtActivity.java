@@ -243,7 +243,7 @@ public class LeagueCustomizeShirtActivity extends MyBaseActivity {
         // drawables of one model must share these dimensions.
         result = Bitmap.createBitmap(background.getWidth(), background.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(result);
-        canvas.setDensity(160);
+        canvas.setDensity(DisplayMetrics.DENSITY_MEDIUM);
         canvas.drawBitmap(background, 0, 0, backgroundPaint);
         // Compose bitmap
         canvas.drawBitmap(BitmapFactory.decodeResource(getResources(), designDrawable, options), 0, 0, designPaint);
@@ -278,7 +278,7 @@ public class LeagueCustomizeShirtActivity extends MyBaseActivity {
                     final int sponsorWidth = selectedModel.getInt("sponsor_width");
                     Bitmap sponsorBitmap = ((BitmapDrawable)sponsorDrawable).getBitmap();
                     // Density 160 matches the canvas, so the bitmap is drawn at its pixel size.
-                    sponsorBitmap.setDensity(160);
+                    sponsorBitmap.setDensity(DisplayMetrics.DENSITY_MEDIUM);
                     if (sponsorBitmap.getWidth() > sponsorWidth) {
                         // Scales down to sponsor_width and keeps the aspect ratio. A 440x118
                         // sponsor with sponsor_width 220 has factor 2.0, so the height is
@@ -286,7 +286,7 @@ public class LeagueCustomizeShirtActivity extends MyBaseActivity {
                         // enlarged.
                         int newSponsorHeight = (int) Math.ceil(sponsorBitmap.getHeight() / ((float) sponsorBitmap.getWidth() / (float) sponsorWidth));
                         Bitmap scaledBitmap = Bitmap.createScaledBitmap(sponsorBitmap, sponsorWidth, newSponsorHeight, true);
-                        scaledBitmap.setDensity(160);
+                        scaledBitmap.setDensity(DisplayMetrics.DENSITY_MEDIUM);
                         canvas.drawBitmap(scaledBitmap, sponsorPos.getInt(0), sponsorPos.getInt(1), logoPaint);
                     } else {
                         canvas.drawBitmap(sponsorBitmap, sponsorPos.getInt(0), sponsorPos.getInt(1), logoPaint);
@@ -458,7 +458,7 @@ public class LeagueCustomizeShirtActivity extends MyBaseActivity {
     private Bitmap createLogoCircle(final int width, final int height) {
         Bitmap result = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(result);
-        canvas.setDensity(160);
+        canvas.setDensity(DisplayMetrics.DENSITY_MEDIUM);
 
         canvas.drawColor(Color.TRANSPARENT);
 
@@ -474,10 +474,10 @@ public class LeagueCustomizeShirtActivity extends MyBaseActivity {
         logoPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
         // Works on a copy, so the density change does not touch the shared logoBitmap.
         Bitmap tempBitmap = logoBitmap.copy(Bitmap.Config.ARGB_8888, true);
-        tempBitmap.setDensity(160);
+        tempBitmap.setDensity(DisplayMetrics.DENSITY_MEDIUM);
         if (tempBitmap.getWidth() > width) {
             Bitmap scaledBitmap = Bitmap.createScaledBitmap(tempBitmap, width, height, true);
-            scaledBitmap.setDensity(160);
+            scaledBitmap.setDensity(DisplayMetrics.DENSITY_MEDIUM);
             canvas.drawBitmap(scaledBitmap, 0.0f, 0.0f, logoPaint);
         } else {
             canvas.drawBitmap(tempBitmap, 0.0f, 0.0f, logoPaint);
@@ -1263,7 +1263,7 @@ public class LeagueCustomizeShirtActivity extends MyBaseActivity {
             Rect centerRect = new Rect(width / 3, 0, 2 * (width / 3), height);
             Rect rightRect = new Rect(2 * (width / 3), 0, width, height);
             Canvas canvas = new Canvas(result);
-            canvas.setDensity(160);
+            canvas.setDensity(DisplayMetrics.DENSITY_MEDIUM);
             canvas.drawColor(Color.TRANSPARENT);
             canvas.drawRect(leftRect, primaryPaint);
             canvas.drawRect(centerRect, secondaryPaint);
