@@ -258,9 +258,9 @@ public class LeagueFreeTransfersHistoryActivity extends MyBaseActivity {
                                 items[i][1] = teamsJSON.getJSONObject(i).isNull("primary_color") ? "000000" : teamsJSON.getJSONObject(i).getString("primary_color");
                                 items[i][2] = teamsJSON.getJSONObject(i).isNull("secondary_color") ? "FFFFFF" : teamsJSON.getJSONObject(i).getString("secondary_color");
                             }
-                            PickerDialog d = new PickerDialog(LeagueFreeTransfersHistoryActivity.this, "Seleziona Squadra");
-                            d.addItems(PickerDialog.createColoredItems(items, 0));
-                            d.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                            PickerDialog teamPicker = new PickerDialog(LeagueFreeTransfersHistoryActivity.this, "Seleziona Squadra");
+                            teamPicker.addItems(PickerDialog.createColoredItems(items, 0));
+                            teamPicker.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                 @Override
                                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                     try {
@@ -277,7 +277,7 @@ public class LeagueFreeTransfersHistoryActivity extends MyBaseActivity {
                                     }
                                 }
                             });
-                            d.show();
+                            teamPicker.show();
                         } catch (JSONException ex) {
                             Log.e("LeagueTransfers", "Error: " + ex.getMessage());
                         }
