@@ -403,8 +403,8 @@ public class LeaguePenaltiesActivity extends MyBaseActivity {
      */
     private class PenaltiesAdapter extends ArrayAdapter<JSONObject> {
 
-        public PenaltiesAdapter(Context context, int resource, List<JSONObject> object) {
-            super(context, resource, object);
+        public PenaltiesAdapter(Context context, int resource, List<JSONObject> objects) {
+            super(context, resource, objects);
         }
 
         @Override
