@@ -114,13 +114,13 @@ public class LeagueLineupsActivity extends MyBaseActivity {
         }
         catch (JSONException ex) {}
 
-        LinearLayoutManager dysLayoutManager = new LinearLayoutManager(this);
-        dysLayoutManager.setOrientation(RecyclerView.HORIZONTAL);
+        LinearLayoutManager daysLayoutManager = new LinearLayoutManager(this);
+        daysLayoutManager.setOrientation(RecyclerView.HORIZONTAL);
 
         RecyclerView daysList = findViewById(R.id.daysList);
         daysList.setItemAnimator(null);
         daysList.addItemDecoration(new SpacingItemDecoration(0, 0, DimensionUtils.dpToPx(8), 0));
-        daysList.setLayoutManager(dysLayoutManager);
+        daysList.setLayoutManager(daysLayoutManager);
         daysList.setAdapter(dayAdapter);
         dayAdapter.setDayListener(new DayAdapter.DayListener() {
             @Override
