@@ -609,7 +609,7 @@ public class LeagueNewCompetitionActivity extends MyBaseActivity {
                 int ngames = config.containsKey("ngames") ? config.getAsInteger("ngames") : 0;
                 int winners = config.containsKey("winners") ? config.getAsInteger("winners") : 0;
                 String rounds = config.getAsString("rounds");
-                String finall = config.getAsString("final");
+                String finalType = config.getAsString("final");
 
                 if (npools == 0) {
                     titleText.append("Solo Playoff");
@@ -632,7 +632,7 @@ public class LeagueNewCompetitionActivity extends MyBaseActivity {
                 } else {
                     subsubtitleText.append("Playoff solo andata + ");
                 }
-                if (finall.equalsIgnoreCase("d")) {
+                if (finalType.equalsIgnoreCase("d")) {
                     subsubtitleText.append("Finale a/r");
                 } else {
                     subsubtitleText.append("Finale solo andata");
@@ -1038,7 +1038,7 @@ public class LeagueNewCompetitionActivity extends MyBaseActivity {
             int ngames = selectedConfig.containsKey("ngames") ? selectedConfig.getAsInteger("ngames") : 0;
             int winners = selectedConfig.containsKey("winners") ? selectedConfig.getAsInteger("winners") : 0;
             String rounds = selectedConfig.getAsString("rounds");
-            String finall = selectedConfig.getAsString("final");
+            String finalType = selectedConfig.getAsString("final");
 
             // Group stage: a pool of n needs n-1 rounds per cycle when n is even and n when odd,
             // times ngames, counted for the last pool, which is the largest. Each halving down to 2
@@ -1061,7 +1061,7 @@ public class LeagueNewCompetitionActivity extends MyBaseActivity {
                 count /= 2;
                 expectedDays += rounds.equalsIgnoreCase("d") ? 2 : 1;
             }
-            expectedDays += finall.equalsIgnoreCase("d") ? 2 : 1;
+            expectedDays += finalType.equalsIgnoreCase("d") ? 2 : 1;
 
             step = 6;
             updateHeader();
