@@ -429,12 +429,12 @@ public class LeagueNewFreeTransfersActivity extends MyBaseActivity {
             for (String player : selectedPlayers.keySet()) {
                 ContentValues values = selectedPlayers.get(player);
                 try {
-                    JSONObject player2 = new JSONObject();
-                    player2.put("player", values.getAsString("name"));
-                    player2.put("team", values.getAsString("team"));
-                    player2.put("role", values.getAsString("role"));
-                    player2.put("value", values.getAsInteger("value"));
-                    playersIn.add(player2);
+                    JSONObject playerIn = new JSONObject();
+                    playerIn.put("player", values.getAsString("name"));
+                    playerIn.put("team", values.getAsString("team"));
+                    playerIn.put("role", values.getAsString("role"));
+                    playerIn.put("value", values.getAsInteger("value"));
+                    playersIn.add(playerIn);
                 } catch (JSONException e) {
                     // Nothing
                 }
