@@ -71,10 +71,10 @@ public class LeagueFieldSubstitutionFragment extends Fragment {
         try {
             // If parsing throws, completePlayers keeps its previous value (possibly null) or a
             // partly filled list. The cells without data then render empty and disabled.
-            JSONArray completePlayers_ = new JSONArray(extras.getString("completePlayers"));
+            JSONArray playersJson = new JSONArray(extras.getString("completePlayers"));
             completePlayers = new ArrayList<JSONObject>();
-            for (int i = 0; i < completePlayers_.length(); i++) {
-                completePlayers.add(completePlayers_.getJSONObject(i));
+            for (int i = 0; i < playersJson.length(); i++) {
+                completePlayers.add(playersJson.getJSONObject(i));
             }
         }
         catch (Exception e) {}
@@ -83,9 +83,9 @@ public class LeagueFieldSubstitutionFragment extends Fragment {
 
         PlayerClickListener listener = new PlayerClickListener();
 
-        ViewGroup parent_ = getView().findViewById(R.id.gridView);
+        ViewGroup grid = getView().findViewById(R.id.gridView);
 
-        parent_.removeAllViews();
+        grid.removeAllViews();
 
         // With fewer than 11 players, the grid stays empty because its old views were already
         // removed.
@@ -158,11 +158,11 @@ public class LeagueFieldSubstitutionFragment extends Fragment {
 
                 for (int j=0; j<gridItemCount; j++) {
 
-                    View layout_ = inflater.inflate(R.layout.field_substitution_cell, parent_, false);
+                    View cell = inflater.inflate(R.layout.field_substitution_cell, grid, false);
 
-                    CircleImageView teamImage = layout_.findViewById(R.id.teamImage);
-                    TextView playerName = layout_.findViewById(R.id.playerName);
-                    TextView playerScore = layout_.findViewById(R.id.scoreName);
+                    CircleImageView teamImage = cell.findViewById(R.id.teamImage);
+                    TextView playerName = cell.findViewById(R.id.playerName);
+                    TextView playerScore = cell.findViewById(R.id.scoreName);
 
                     int layoutWidth = screenWidth / gridItemCount;
                     // Name width comes from the widest row, so names get the same maximum width in
@@ -170,10 +170,10 @@ public class LeagueFieldSubstitutionFragment extends Fragment {
                     // goalkeeper row.
                     int fieldWidth = screenWidth / maxPlayersPerLine;
 
-                    layout_.getLayoutParams().height = cellHeight;
-                    layout_.getLayoutParams().width = layoutWidth;
+                    cell.getLayoutParams().height = cellHeight;
+                    cell.getLayoutParams().width = layoutWidth;
 
-                    layout_.setBackgroundColor(Color.TRANSPARENT);
+                    cell.setBackgroundColor(Color.TRANSPARENT);
 
                     teamImage.getLayoutParams().height = cellHeight / 2;
                     teamImage.getLayoutParams().width = cellHeight / 2;
@@ -270,14 +270,14 @@ public class LeagueFieldSubstitutionFragment extends Fragment {
                         MyApplication.loadPlayerImage(teamImage, null, null, true);
                     }
 
-                    LinearLayout eventsView = layout_.findViewById(R.id.eventsView);
-                    ViewGroup.LayoutParams params_n = eventsView.getLayoutParams();
+                    LinearLayout eventsView = cell.findViewById(R.id.eventsView);
+                    ViewGroup.LayoutParams eventsParams = eventsView.getLayoutParams();
                     // The events strip is 5/8 of the cell height, and each icon is a fifth of it.
                     // A 380px cell gives 235px strips and 47px icons, which replace the 15dp set
                     // first.
-                    params_n.width = (cellHeight / 8) * 5;
-                    LinearLayout eventsView2 = layout_.findViewById(R.id.eventsView2);
-                    eventsView2.getLayoutParams().width = params_n.width;
+                    eventsParams.width = (cellHeight / 8) * 5;
+                    LinearLayout eventsView2 = cell.findViewById(R.id.eventsView2);
+                    eventsView2.getLayoutParams().width = eventsParams.width;
                     eventsView.removeAllViews();
                     eventsView2.removeAllViews();
                     // Maps event types to icon names. Types not listed here get no icon.
@@ -297,11 +297,11 @@ public class LeagueFieldSubstitutionFragment extends Fragment {
                     for (int evIndex = 0; evIndex < events.size(); evIndex++) {
                         if (eventToImageFile.containsKey(events.get(evIndex))) {
                             ImageView imageView = new ImageView(getContext());
-                            LinearLayout.LayoutParams params_ = new LinearLayout.LayoutParams((int) (15 * dp), (int) (15 * dp));
-                            params_.setMargins(0, 0, (int) (4 * dp), 0);
-                            imageView.setLayoutParams(params_);
-                            imageView.getLayoutParams().height = params_n.width / 5;
-                            imageView.getLayoutParams().width = params_n.width / 5;
+                            LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams((int) (15 * dp), (int) (15 * dp));
+                            iconParams.setMargins(0, 0, (int) (4 * dp), 0);
+                            imageView.setLayoutParams(iconParams);
+                            imageView.getLayoutParams().height = eventsParams.width / 5;
+                            imageView.getLayoutParams().width = eventsParams.width / 5;
                             MyApplication.loadEventIcon(imageView, eventToImageFile.get(events.get(evIndex)));
                             // evIndex counts every event, including types with no icon. So the
                             // split after four goes by position in the list, not by how many icons
@@ -320,27 +320,27 @@ public class LeagueFieldSubstitutionFragment extends Fragment {
                     // the cell and leaves it untagged.
                     try {
                         if (completePlayers.get(playerIndex).getBoolean("can_live_sub_out")) {
-                            layout_.setClickable(true);
-                            layout_.setTag(playerIndex);
-                            layout_.setOnClickListener(listener);
+                            cell.setClickable(true);
+                            cell.setTag(playerIndex);
+                            cell.setOnClickListener(listener);
                         }
                         else {
-                            layout_.setAlpha(0.5f);
-                            layout_.setClickable(false);
+                            cell.setAlpha(0.5f);
+                            cell.setClickable(false);
                         }
                     }
                     catch (Exception e) {
-                        layout_.setAlpha(0.5f);
-                        layout_.setClickable(false);
+                        cell.setAlpha(0.5f);
+                        cell.setClickable(false);
                     }
 
-                    line.addView(layout_);
+                    line.addView(cell);
 
                     playerIndex += 1;
 
                 }
 
-                parent_.addView(line);
+                grid.addView(line);
 
             }
         }
