@@ -112,8 +112,7 @@ extends MyBaseActivity
             try {
                 // Ad failures are swallowed here so they cannot skip the analytics call that
                 // follows.
-                MyApplication app = (MyApplication) getApplication();
-                app.maybeShowInterstitial(this);
+                ((MyApplication) getApplication()).maybeShowInterstitial(this);
             } catch (Exception ex) {
                 ;
             }

@@ -523,8 +523,7 @@ public class LeagueBudgetsActivity extends MyBaseActivity {
         loadTeams();
 
         try {
-            MyApplication application = (MyApplication) getApplication();
-            application.maybeShowInterstitial(this);
+            ((MyApplication) getApplication()).maybeShowInterstitial(this);
         } catch (Exception ignored) { }
 
         AnalyticsHelper.noop();

@@ -112,10 +112,9 @@ public class LeagueCustomBonusMalusNewActivity extends MyBaseActivity implements
         adapter = new BonusMalusAdapter();
         recyclerView.setAdapter(adapter);
         try {
-            MyApplication app = (MyApplication) this.getApplication();
             // Any failure while showing the interstitial is swallowed so it never blocks the
             // screen.
-            app.maybeShowInterstitial(this);
+            ((MyApplication) this.getApplication()).maybeShowInterstitial(this);
         } catch (Exception e) {
         }
         AnalyticsHelper.noop();

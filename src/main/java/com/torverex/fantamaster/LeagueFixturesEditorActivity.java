@@ -469,7 +469,7 @@ public class LeagueFixturesEditorActivity extends MyBaseActivity {
             competitionName.setVisibility(View.VISIBLE);
         }
 
-        try { MyApplication app = (MyApplication)getApplication(); app.maybeShowInterstitial(this); } catch (Exception ex) { }
+        try { ((MyApplication)getApplication()).maybeShowInterstitial(this); } catch (Exception ex) { }
 
         AnalyticsHelper.noop();
         AnalyticsHelper.logEvent("LeagueFixturesEditor");

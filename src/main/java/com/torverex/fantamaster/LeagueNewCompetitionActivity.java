@@ -426,8 +426,7 @@ public class LeagueNewCompetitionActivity extends MyBaseActivity {
 
         // Failure to show the interstitial must not stop the screen from opening.
         try{
-            MyApplication ma = (MyApplication)getApplication();
-            ma.maybeShowInterstitial(this);
+            ((MyApplication)getApplication()).maybeShowInterstitial(this);
         } catch (Exception ignored) { }
 
         AnalyticsHelper.noop();

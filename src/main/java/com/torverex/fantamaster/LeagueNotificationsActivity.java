@@ -430,8 +430,7 @@ public class LeagueNotificationsActivity extends MyBaseActivity {
         loadNotifications();
 
         try {
-            MyApplication myApplication = (MyApplication)getApplication();
-            myApplication.maybeShowInterstitial(this);
+            ((MyApplication)getApplication()).maybeShowInterstitial(this);
         }
         catch (Exception e) {}
 

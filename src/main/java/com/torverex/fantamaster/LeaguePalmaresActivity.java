@@ -821,8 +821,7 @@ public class LeaguePalmaresActivity extends MyBaseActivity {
 
         try {
 
-            MyApplication application = (MyApplication) getApplication();
-            application.maybeShowInterstitial(this);
+            ((MyApplication) getApplication()).maybeShowInterstitial(this);
 
         } catch (Exception e) {
             // ignore exception
