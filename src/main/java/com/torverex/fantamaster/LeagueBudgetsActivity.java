@@ -266,21 +266,21 @@ public class LeagueBudgetsActivity extends MyBaseActivity {
     }
 
     /**
-     * Sends two parallel arrays: index i of player_ids is the id of teams.get(i), and budgets[i]
+     * Sends two parallel arrays: index i of teamIds is the id of teams.get(i), and budgets[i]
      * is that team's budget, both as decimal strings. For ids 12 and 15 with budgets 300 and null,
      * it sends ["12","15"] and ["300","0"].
      */
     private void saveBudgets() throws JSONException {
-        final String[] player_ids = new String[teams.size()];
+        final String[] teamIds = new String[teams.size()];
         final String[] budgets = new String[teams.size()];
         for (int i=0; i<teams.size(); i++) {
             JSONObject team = teams.get(i);
-            player_ids[i] = String.format(Locale.US, "%d", team.getLong("id"));
+            teamIds[i] = String.format(Locale.US, "%d", team.getLong("id"));
             int currentBudget = team.has("budget") && !team.isNull("budget") ? team.getInt("budget") : 0;
             budgets[i] = String.format(Locale.US, "%d", currentBudget);
         }
         final Dialog progressDialog = ProgressDialogs.show(this, "BUDGET", "Aggiornamento in corso...", true, false);
-        ApiClient.updateTeamBudgets(leagueData.getLong("id"), player_ids, budgets, new JsonHttpResponseHandler() {
+        ApiClient.updateTeamBudgets(leagueData.getLong("id"), teamIds, budgets, new JsonHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 if (LeagueBudgetsActivity.this.isDestroyed()) {
