@@ -487,9 +487,9 @@ public class LeagueCompetitionsActivity extends MyBaseActivity {
         }
 
         @Override
-        public void onBindViewHolder(OptionViewHolder items, final int position) {
+        public void onBindViewHolder(OptionViewHolder holder, final int position) {
             final int viewType = getItemViewType(position);
-            final View item = items.itemView;
+            final View item = holder.itemView;
 
             switch (viewType) {
                 case 0: // Ranking order header item.
@@ -1406,12 +1406,12 @@ public class LeagueCompetitionsActivity extends MyBaseActivity {
         }
 
         @Override
-        public void onBindViewHolder(DetailsViewHolder items, int position) {
+        public void onBindViewHolder(DetailsViewHolder holder, int position) {
             try {
                 final JSONObject competitionRound = getCompetitionRound(position);
                 final List<JSONObject> teams = getTeams(competitionRound);
                 final boolean expanded = isExpanded(competitionRound);
-                items.bind(competitionRound, teams, expanded);
+                holder.bind(competitionRound, teams, expanded);
             }
             catch (Exception ex) {}
         }
@@ -1431,13 +1431,13 @@ public class LeagueCompetitionsActivity extends MyBaseActivity {
 
         @Override
         public DetailsViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            DetailsViewHolder items = null;
+            DetailsViewHolder holder = null;
             try {
                 View item = LayoutInflater.from(parent.getContext()).inflate(R.layout.league_competitions_details_view, parent, false);
-                items = new DetailsViewHolder(item);
+                holder = new DetailsViewHolder(item);
             }
             catch (Exception ex) {}
-            return items;
+            return holder;
         }
     }
 
@@ -1531,9 +1531,9 @@ public class LeagueCompetitionsActivity extends MyBaseActivity {
         }
 
         @Override
-        public void onBindViewHolder(CapViewHolder items, int position) {
+        public void onBindViewHolder(CapViewHolder holder, int position) {
             try {
-                items.bindDay(context, dayLabel(position), competition);
+                holder.bindDay(context, dayLabel(position), competition);
             }
             catch (Exception ex) {}
         }
@@ -1633,10 +1633,10 @@ public class LeagueCompetitionsActivity extends MyBaseActivity {
         }
 
         @Override
-        public void onBindViewHolder(TeamViewHolder items, int position) {
+        public void onBindViewHolder(TeamViewHolder holder, int position) {
             try {
                 JSONObject team = getTeam(position);
-                items.bindTeam(context, team);
+                holder.bindTeam(context, team);
             }
             catch (Exception ex) {}
         }
