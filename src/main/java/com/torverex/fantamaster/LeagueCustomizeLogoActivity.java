@@ -518,11 +518,11 @@ public class LeagueCustomizeLogoActivity extends MyBaseActivity {
             clearPreviews();
             Bitmap mask;
             int shapeResId = getDrawableResId(selectedShape);
-            Bitmap resource = BitmapFactory.decodeResource(getResources(), shapeResId);
-            shapeBackgroundImage.setImageBitmap(resource);
+            Bitmap shapeBitmap = BitmapFactory.decodeResource(getResources(), shapeResId);
+            shapeBackgroundImage.setImageBitmap(shapeBitmap);
             shapeBackgroundImage.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_ATOP);
-            mask = resource;
-            shapeForegroundImage.setImageBitmap(resource);
+            mask = shapeBitmap;
+            shapeForegroundImage.setImageBitmap(shapeBitmap);
             shapeForegroundImage.setColorFilter(primaryColor, PorterDuff.Mode.SRC_ATOP);
             if (!selectedDesign.isEmpty()) {
                 int designResId = getDrawableResId(selectedDesign);
