@@ -104,9 +104,9 @@ public class LeagueCustomBonusMalusNewActivity extends MyBaseActivity implements
         refreshCalculateState();
 
         recyclerView = findViewById(R.id.bonusMalusList);
-        LinearLayoutManager liLayoutManager = new LinearLayoutManager(this);
-        liLayoutManager.setOrientation(RecyclerView.VERTICAL);
-        recyclerView.setLayoutManager(liLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
+        recyclerView.setLayoutManager(layoutManager);
         recyclerView.setVerticalScrollBarEnabled(false);
         recyclerView.setVisibility(View.VISIBLE);
         adapter = new BonusMalusAdapter();
@@ -134,12 +134,12 @@ public class LeagueCustomBonusMalusNewActivity extends MyBaseActivity implements
             }
             for (JSONObject team: teams) {
                 Long teamId = team.getLong("id");
-                Map<Long, Float> value = new HashMap<>();
+                Map<Long, Float> teamValues = new HashMap<>();
                 for (JSONObject competition : competitions) {
                     Long competitionId = competition.getLong("id");
-                    value.put(competitionId, (float) 0);
+                    teamValues.put(competitionId, (float) 0);
                 }
-                bonusValues.put(teamId, value);
+                bonusValues.put(teamId, teamValues);
             }
         } catch (Exception e) {
         }
@@ -162,9 +162,9 @@ public class LeagueCustomBonusMalusNewActivity extends MyBaseActivity implements
             if (teamValues == null || teamValues.isEmpty()) {
                 return 0;
             }
-            Float temp = teamValues.get(competitionId);
-            if (temp != null) {
-                value = temp;
+            Float storedValue = teamValues.get(competitionId);
+            if (storedValue != null) {
+                value = storedValue;
             }
         } catch (Exception ignored) { }
         return value;
