@@ -688,7 +688,7 @@ public class LeagueFreePlayersActivity extends MyBaseActivity {
         valueRangeSeekBar.setIndicatorTextDecimalFormat("0");
         // The thumbs start at the current range, so reopening the dialog shows the last applied
         // bounds.
-        valueRangeSeekBar.setProgress((float) minValue, (float) maxValue);
+        valueRangeSeekBar.setProgress(minValue, maxValue);
         valueRangeSeekBar.invalidate();
         valueRangeSeekBar.setOnRangeChangedListener(new RangeSeekBarListener() {
             @Override
