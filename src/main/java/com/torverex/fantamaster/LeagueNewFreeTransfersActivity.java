@@ -235,9 +235,9 @@ public class LeagueNewFreeTransfersActivity extends MyBaseActivity {
                         // When free_value is not "COSTO", the cached value is used instead. A
                         // missing cache entry or a missing "value" fails inside the try and falls
                         // back to the roster value.
-                        ContentValues myCost = TeamRepository.getPlayerRowByName(player.getString("player"));
+                        ContentValues cachedPlayer = TeamRepository.getPlayerRowByName(player.getString("player"));
                         try {
-                            cost = myCost.getAsInteger("value");
+                            cost = cachedPlayer.getAsInteger("value");
                         } catch (Exception e) {
                             cost = player.getInt("value");
                         }
@@ -678,9 +678,9 @@ public class LeagueNewFreeTransfersActivity extends MyBaseActivity {
                         if (freeValue.equalsIgnoreCase("COSTO")) {
                             cost = player.getInt("value");
                         } else {
-                            ContentValues myCost = TeamRepository.getPlayerRowByName(player.getString("player"));
+                            ContentValues cachedPlayer = TeamRepository.getPlayerRowByName(player.getString("player"));
                             try {
-                                cost = myCost.getAsInteger("value");
+                                cost = cachedPlayer.getAsInteger("value");
                             } catch (Exception e) {
                                 cost = player.getInt("value");
                             }
@@ -761,9 +761,9 @@ public class LeagueNewFreeTransfersActivity extends MyBaseActivity {
                 // cannot be sold and bought back in the same operation.
                 Set<String> intersection = new HashSet<String>();
                 intersection.addAll(newPlayers);
-                Set<String> aSet = new HashSet<String>();
-                aSet.addAll(oldTeam);
-                intersection.retainAll(aSet);
+                Set<String> oldTeamSet = new HashSet<String>();
+                oldTeamSet.addAll(oldTeam);
+                intersection.retainAll(oldTeamSet);
                 if (intersection.size() > 0) {
                     ToastUtils.warning(this, "Non e' possibile acquistare un giocatore che e' gia' in squadra").show();
                     return true;
