@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -119,10 +120,10 @@ public class LeagueNotificationsActivity extends MyBaseActivity {
                     if (progressDialog != null) progressDialog.dismiss();
 
                     try {
-                        ToastUtils.normal(LeagueNotificationsActivity.this,errorResponse.getString("error_message"), 1).show();
+                        ToastUtils.normal(LeagueNotificationsActivity.this,errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                     }
                     catch (Exception e) {
-                        ToastUtils.normal(LeagueNotificationsActivity.this, "Si e' verificato un errore", 1).show();
+                        ToastUtils.normal(LeagueNotificationsActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                     }
                 }
             });
@@ -171,10 +172,10 @@ public class LeagueNotificationsActivity extends MyBaseActivity {
                     if (progressDialog != null) progressDialog.dismiss();
 
                     try {
-                        ToastUtils.normal(LeagueNotificationsActivity.this,errorResponse.getString("error_message"), 1).show();
+                        ToastUtils.normal(LeagueNotificationsActivity.this,errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                     }
                     catch (Exception e) {
-                        ToastUtils.normal(LeagueNotificationsActivity.this, "Si e' verificato un errore", 1).show();
+                        ToastUtils.normal(LeagueNotificationsActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                     }
                 }
             });
@@ -225,10 +226,10 @@ public class LeagueNotificationsActivity extends MyBaseActivity {
                     if (progressDialog != null) progressDialog.dismiss();
 
                     try {
-                        ToastUtils.normal(LeagueNotificationsActivity.this,errorResponse.getString("error_message"), 1).show();
+                        ToastUtils.normal(LeagueNotificationsActivity.this,errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                     }
                     catch (Exception e) {
-                        ToastUtils.normal(LeagueNotificationsActivity.this, "Si e' verificato un errore", 1).show();
+                        ToastUtils.normal(LeagueNotificationsActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                     }
                 }
             });
@@ -275,10 +276,10 @@ public class LeagueNotificationsActivity extends MyBaseActivity {
                     if (progressDialog != null) progressDialog.dismiss();
 
                     try {
-                        ToastUtils.normal(LeagueNotificationsActivity.this,errorResponse.getString("error_message"), 1).show();
+                        ToastUtils.normal(LeagueNotificationsActivity.this,errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                     }
                     catch (Exception e) {
-                        ToastUtils.normal(LeagueNotificationsActivity.this, "Si e' verificato un errore", 1).show();
+                        ToastUtils.normal(LeagueNotificationsActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                     }
                 }
             });
@@ -327,10 +328,10 @@ public class LeagueNotificationsActivity extends MyBaseActivity {
                     if (showProgress && progressDialog != null) progressDialog.dismiss();
 
                     try {
-                        ToastUtils.normal(LeagueNotificationsActivity.this,errorResponse.getString("error_message"), 1).show();
+                        ToastUtils.normal(LeagueNotificationsActivity.this,errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                     }
                     catch (Exception e) {
-                        ToastUtils.normal(LeagueNotificationsActivity.this, "Si e' verificato un errore", 1).show();
+                        ToastUtils.normal(LeagueNotificationsActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                     }
                 }
             });
@@ -378,10 +379,10 @@ public class LeagueNotificationsActivity extends MyBaseActivity {
                     if (progressDialog != null) progressDialog.dismiss();
 
                     try {
-                        ToastUtils.normal(LeagueNotificationsActivity.this,errorResponse.getString("error_message"), 1).show();
+                        ToastUtils.normal(LeagueNotificationsActivity.this,errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                     }
                     catch (Exception e) {
-                        ToastUtils.normal(LeagueNotificationsActivity.this, "Si e' verificato un errore", 1).show();
+                        ToastUtils.normal(LeagueNotificationsActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                     }
                 }
             });
