@@ -467,7 +467,7 @@ public class LeagueHighlightsActivity extends MyBaseActivity {
             String homeShirtColor2Hex = homeTeam.isNull("secondary_color") ? "FFFFFF" : homeTeam.getString("secondary_color");
 
             if (homeTeam.has("shirt") && !homeTeam.isNull("shirt")) {
-                MyApplication.setDefaultTeamShirt(homeTeamImage, 1, -1, -1);
+                MyApplication.setDefaultTeamShirt(homeTeamImage, 1, Color.WHITE, Color.WHITE);
                 com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(homeTeam.getJSONObject("shirt").getString("shirt_url"), homeTeamImage);
             } else {
                 MyApplication.setDefaultTeamShirt(homeTeamImage, homeEmblemType, Color.parseColor("#"+homeShirtColor1Hex), Color.parseColor("#"+homeShirtColor2Hex));
@@ -487,10 +487,10 @@ public class LeagueHighlightsActivity extends MyBaseActivity {
             // isNull is also true for a missing key, so no has() check is needed. Away teams
             // prefer the away shirt, then the home shirt, then a drawn emblem.
             if (!awayTeam.isNull("away_shirt") && !awayTeam.getJSONObject("away_shirt").isNull("shirt_url")) {
-                MyApplication.setDefaultTeamShirt(awayTeamImage, 1, -1, -1);
+                MyApplication.setDefaultTeamShirt(awayTeamImage, 1, Color.WHITE, Color.WHITE);
                 com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(awayTeam.getJSONObject("away_shirt").getString("shirt_url"), awayTeamImage);
             } else if (awayTeam.has("shirt") && !awayTeam.isNull("shirt")) {
-                MyApplication.setDefaultTeamShirt(awayTeamImage, 1, -1, -1);
+                MyApplication.setDefaultTeamShirt(awayTeamImage, 1, Color.WHITE, Color.WHITE);
                 com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(awayTeam.getJSONObject("shirt").getString("shirt_url"), awayTeamImage);
             } else {
                 MyApplication.setDefaultTeamShirt(awayTeamImage, awayEmblemType, Color.parseColor("#"+awayShirtColor1Hex), Color.parseColor("#"+awayShirtColor2Hex));
