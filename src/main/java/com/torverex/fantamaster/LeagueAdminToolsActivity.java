@@ -188,20 +188,20 @@ public class LeagueAdminToolsActivity extends MyBaseActivity
 	{
 		try
 		{
-			ContentValues item1 = new ContentValues();
-			item1.put("id", 0);
-			item1.put("title", "INSERISCI/MODIFICA FORMAZIONE");
-			menuItems.add(item1);
+			ContentValues lineupItem = new ContentValues();
+			lineupItem.put("id", 0);
+			lineupItem.put("title", "INSERISCI/MODIFICA FORMAZIONE");
+			menuItems.add(lineupItem);
 
-			ContentValues item2 = new ContentValues();
-			item2.put("id", 1);
-			item2.put("title", "INSERISCI/MODIFICA PUNTEGGIO");
-			menuItems.add(item2);
+			ContentValues scoreItem = new ContentValues();
+			scoreItem.put("id", 1);
+			scoreItem.put("title", "INSERISCI/MODIFICA PUNTEGGIO");
+			menuItems.add(scoreItem);
 
-			ContentValues item3 = new ContentValues();
-			item3.put("id", 2);
-			item3.put("title", "ANNULLA CALCOLO GIORNATA");
-			menuItems.add(item3);
+			ContentValues resetDayItem = new ContentValues();
+			resetDayItem.put("id", 2);
+			resetDayItem.put("title", "ANNULLA CALCOLO GIORNATA");
+			menuItems.add(resetDayItem);
 
 			int teamCount = 0;
 			
@@ -216,20 +216,20 @@ public class LeagueAdminToolsActivity extends MyBaseActivity
 			// esportazioni solo per leghe con al massimo MAX_TEAMS_PRINT squadre
 			if(teamCount <= MAX_TEAMS_PRINT)
 			{
-                ContentValues item4 = new ContentValues();
-                item4.put("id", 3);
-                item4.put("title", "ESPORTA\nGIORNATA");
-                menuItems.add(item4);
+                ContentValues exportDayItem = new ContentValues();
+                exportDayItem.put("id", 3);
+                exportDayItem.put("title", "ESPORTA\nGIORNATA");
+                menuItems.add(exportDayItem);
 
-                ContentValues item5 = new ContentValues();
-                item5.put("id", 4);
-                item5.put("title", "ESPORTA\nROSE");
-                menuItems.add(item5);
+                ContentValues exportTeamsItem = new ContentValues();
+                exportTeamsItem.put("id", 4);
+                exportTeamsItem.put("title", "ESPORTA\nROSE");
+                menuItems.add(exportTeamsItem);
 
-				ContentValues item6 = new ContentValues();
-				item6.put("id", 5);
-				item6.put("title", "ESPORTA\nSTAGIONE");
-				menuItems.add(item6);
+				ContentValues exportSeasonItem = new ContentValues();
+				exportSeasonItem.put("id", 5);
+				exportSeasonItem.put("title", "ESPORTA\nSTAGIONE");
+				menuItems.add(exportSeasonItem);
 			}
 		}
 		catch(Exception ex)
