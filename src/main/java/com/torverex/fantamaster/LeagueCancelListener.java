@@ -10,10 +10,10 @@ class LeagueCancelListener
 
 	final LeagueItemListener itemListener;
 
-	LeagueCancelListener(LeagueItemListener leagueitemlistener)
+	LeagueCancelListener(LeagueItemListener leagueItemListener)
 	{
 		super();
-		itemListener = leagueitemlistener;
+		itemListener = leagueItemListener;
 	}
 
 	public void onClick(DialogInterface dialog, int which)

@@ -12,10 +12,10 @@ class LeagueClickListener implements View.OnClickListener {
 
 	final UserPalmaresActivity activity; final TextView leagueView, teamView;
 	
-	LeagueClickListener(UserPalmaresActivity activity, TextView leaguelabel, TextView teamlabel) {
+	LeagueClickListener(UserPalmaresActivity activity, TextView leagueLabel, TextView teamLabel) {
 			super();
 			this.activity = activity; 
-			leagueView = leaguelabel; teamView = teamlabel;
+			leagueView = leagueLabel; teamView = teamLabel;
 	}
 
 	public void onClick(View v)

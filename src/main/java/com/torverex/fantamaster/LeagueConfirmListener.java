@@ -16,10 +16,10 @@ class LeagueConfirmListener
 	final EditText leagueEdit;
 	final EditText teamEdit;
 
-	LeagueConfirmListener(LeagueItemListener leagueitemlistener, EditText leagueText, EditText teamText)
+	LeagueConfirmListener(LeagueItemListener leagueItemListener, EditText leagueText, EditText teamText)
 	{
 		super();
-		itemListener = leagueitemlistener;
+		itemListener = leagueItemListener;
 		leagueEdit = leagueText;
 		teamEdit = teamText;
 	}

@@ -11,10 +11,10 @@ class LeagueDialogShowListener
 	final LeagueItemListener itemListener;
 	final AlertDialog dialog;
 
-	LeagueDialogShowListener(LeagueItemListener leagueitemlistener, AlertDialog alertDialog)
+	LeagueDialogShowListener(LeagueItemListener leagueItemListener, AlertDialog alertDialog)
 	{
 		super();
-		itemListener = leagueitemlistener;
+		itemListener = leagueItemListener;
 		dialog = alertDialog;
 	}
 

@@ -23,10 +23,10 @@ class LeagueItemListener implements AdapterView.OnItemClickListener {
 
 	final LeagueClickListener clickListener; final JSONArray leagues;
 	
-	LeagueItemListener(LeagueClickListener leagueclicklistener, JSONArray leagueList)
+	LeagueItemListener(LeagueClickListener leagueClickListener, JSONArray leagueList)
 	{
 		super();
-		clickListener = leagueclicklistener; leagues = leagueList;
+		clickListener = leagueClickListener; leagues = leagueList;
 	}
 
 	// argument position gives the index of item which is clicked
