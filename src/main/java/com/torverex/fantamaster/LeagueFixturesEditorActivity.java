@@ -601,48 +601,48 @@ public class LeagueFixturesEditorActivity extends MyBaseActivity {
 
                 final JSONObject game = (JSONObject) fixtures.get(position);
 
-                TextView team1Name = (TextView) row.findViewById(R.id.teamHome);
-                TextView team2Name = (TextView) row.findViewById(R.id.teamAway);
-                Button score1 = (Button) row.findViewById(R.id.scoreHome);
-                Button score2 = (Button) row.findViewById(R.id.scoreAway);
+                TextView homeTeamName = (TextView) row.findViewById(R.id.teamHome);
+                TextView awayTeamName = (TextView) row.findViewById(R.id.teamAway);
+                Button homeScoreButton = (Button) row.findViewById(R.id.scoreHome);
+                Button awayScoreButton = (Button) row.findViewById(R.id.scoreAway);
                 CircleImageView delButton = (CircleImageView) row.findViewById(R.id.deleteButton);
 
-                team1Name.setTypeface(MyApplication.getTypeface("AkrobatBold"));
-                team2Name.setTypeface(MyApplication.getTypeface("AkrobatBold"));
-                score1.setTypeface(MyApplication.getTypeface("AkrobatExtraBold"));
-                score2.setTypeface(MyApplication.getTypeface("AkrobatExtraBold"));
+                homeTeamName.setTypeface(MyApplication.getTypeface("AkrobatBold"));
+                awayTeamName.setTypeface(MyApplication.getTypeface("AkrobatBold"));
+                homeScoreButton.setTypeface(MyApplication.getTypeface("AkrobatExtraBold"));
+                awayScoreButton.setTypeface(MyApplication.getTypeface("AkrobatExtraBold"));
 
                 try {
                     Long homeId = game.getLong("home_id");
                     // -1 is the rest slot. An id not among the league's teams is shown as "-".
                     if (homeId == -1)
-                        team1Name.setText("Riposo");
+                        homeTeamName.setText("Riposo");
                     else if (teamsById.containsKey(homeId))
-                        team1Name.setText(teamsById.get(homeId).getString("team_name"));
+                        homeTeamName.setText(teamsById.get(homeId).getString("team_name"));
                     else
-                        team1Name.setText("-");
+                        homeTeamName.setText("-");
                     Long awayId = game.getLong("away_id");
                     if (awayId == -1)
-                        team2Name.setText("Riposo");
+                        awayTeamName.setText("Riposo");
                     else if (teamsById.containsKey(awayId))
-                        team2Name.setText(teamsById.get(awayId).getString("team_name"));
+                        awayTeamName.setText(teamsById.get(awayId).getString("team_name"));
                     else
-                        team2Name.setText("-");
+                        awayTeamName.setText("-");
 
                     if (game.isNull("score_home"))
-                        score1.setText("-");
+                        homeScoreButton.setText("-");
                     else
-                        score1.setText(game.getString("score_home"));
+                        homeScoreButton.setText(game.getString("score_home"));
 
                     if (game.isNull("score_away"))
-                        score2.setText("-");
+                        awayScoreButton.setText("-");
                     else
-                        score2.setText(game.getString("score_away"));
+                        awayScoreButton.setText(game.getString("score_away"));
                 } catch (JSONException e) {
                     Log.e("LeagueFixturesEditor", "Error: " + e.getMessage());
                 }
 
-                score1.setOnClickListener(new View.OnClickListener() {
+                homeScoreButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(final View v) {
                         try {
@@ -679,7 +679,7 @@ public class LeagueFixturesEditorActivity extends MyBaseActivity {
                     }
                 });
 
-                score2.setOnClickListener(new View.OnClickListener() {
+                awayScoreButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(final View v) {
                         try {
