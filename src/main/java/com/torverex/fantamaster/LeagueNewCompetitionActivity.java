@@ -234,10 +234,10 @@ public class LeagueNewCompetitionActivity extends MyBaseActivity {
                                 JSONArray slots = new JSONArray();
                                 slots.put(JSONObject.NULL);
                                 slots.put(JSONObject.NULL);
-                                ContentValues vv = new ContentValues();
-                                vv.put("name", String.format("Scontro diretto %d",i+1));
-                                vv.put("teams", slots.toString());
-                                groups.add(vv);
+                                ContentValues group = new ContentValues();
+                                group.put("name", String.format("Scontro diretto %d",i+1));
+                                group.put("teams", slots.toString());
+                                groups.add(group);
                             }
                         } else {
                             int pools = selectedConfig.getAsInteger("npools");
@@ -252,19 +252,19 @@ public class LeagueNewCompetitionActivity extends MyBaseActivity {
                                     for (int t=0;t<lastpoolteams;t++) {
                                         slots.put(JSONObject.NULL);
                                     }
-                                    ContentValues vv = new ContentValues();
-                                    vv.put("name", String.format("Gruppo %s", poolName));
-                                    vv.put("teams", slots.toString());
-                                    groups.add(vv);
+                                    ContentValues group = new ContentValues();
+                                    group.put("name", String.format("Gruppo %s", poolName));
+                                    group.put("teams", slots.toString());
+                                    groups.add(group);
                                 } else {
                                     JSONArray slots = new JSONArray();
                                     for (int t=0;t<poolteams;t++) {
                                         slots.put(JSONObject.NULL);
                                     }
-                                    ContentValues vv = new ContentValues();
-                                    vv.put("name", String.format("Gruppo %s", poolName));
-                                    vv.put("teams", slots.toString());
-                                    groups.add(vv);
+                                    ContentValues group = new ContentValues();
+                                    group.put("name", String.format("Gruppo %s", poolName));
+                                    group.put("teams", slots.toString());
+                                    groups.add(group);
                                 }
                             }
                         }
