@@ -1060,8 +1060,7 @@ public class LeagueCustomizeShirtActivity extends MyBaseActivity {
             byte[] buffer = new byte[size];
             istr.read(buffer);
             istr.close();
-            String s = new String(buffer, "UTF-8");
-            jerseyModels = new JSONArray(s);
+            jerseyModels = new JSONArray(new String(buffer, "UTF-8"));
         } catch (Exception e) {
             Log.e("LeagueCustomizeShirt", "Error: " + e.getMessage());
             finish();
