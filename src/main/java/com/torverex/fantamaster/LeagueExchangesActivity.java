@@ -224,8 +224,7 @@ public class LeagueExchangesActivity extends MyBaseActivity {
      * under the "TUTTE" status tab.
      */
     private static boolean matchesStatus(String status, JSONObject exchange) {
-        String s = exchange.optString("status", "");
-        return s.equalsIgnoreCase(status);
+        return exchange.optString("status", "").equalsIgnoreCase(status);
     }
 
     @Override
