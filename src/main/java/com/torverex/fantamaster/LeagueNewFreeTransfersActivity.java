@@ -353,8 +353,7 @@ public class LeagueNewFreeTransfersActivity extends MyBaseActivity {
                 set.setColors(
                         ContextCompat.getColor(this, R.color.orange),
                         ContextCompat.getColor(this, R.color.bluegrey));
-                PieData data = new PieData(set);
-                chart.setData(data);
+                chart.setData(new PieData(set));
                 chart.setTouchEnabled(false);
                 chart.invalidate();
             } catch (JSONException e) {
