@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -45,7 +46,7 @@ public class LeagueNotificationsActivity extends MyBaseActivity {
     private Dialog progressDialog;
 
     private void showConfirmDialog(final boolean mark) {
-        final AlertDialog a = new AlertDialog.Builder(LeagueNotificationsActivity.this)
+        final AlertDialog confirmDialog = new AlertDialog.Builder(LeagueNotificationsActivity.this)
                 .setTitle("Notifiche")
                 .setMessage(mark ?
                         "Sei sicuro di voler segnare tutte le notifiche come lette?" :
@@ -67,21 +68,21 @@ public class LeagueNotificationsActivity extends MyBaseActivity {
                     }
                 })
                 .create();
-        a.setOnShowListener(new DialogInterface.OnShowListener() {
+        confirmDialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialog) {
                 try {
-                    Button button = a.getButton(AlertDialog.BUTTON_POSITIVE);
-                    Button button2 = a.getButton(AlertDialog.BUTTON_NEGATIVE);
-                    Button button3 = a.getButton(AlertDialog.BUTTON_NEUTRAL);
-                    if (button != null) button.setTextColor(Color.parseColor("#090c65"));
-                    if (button2 != null) button2.setTextColor(Color.parseColor("#FF0040"));
-                    if (button3 != null) button3.setTextColor(Color.parseColor("#090c65"));
+                    Button positiveButton = confirmDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                    Button negativeButton = confirmDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+                    Button neutralButton = confirmDialog.getButton(AlertDialog.BUTTON_NEUTRAL);
+                    if (positiveButton != null) positiveButton.setTextColor(Color.parseColor("#090c65"));
+                    if (negativeButton != null) negativeButton.setTextColor(Color.parseColor("#FF0040"));
+                    if (neutralButton != null) neutralButton.setTextColor(Color.parseColor("#090c65"));
                 }
                 catch (Exception e) {}
             }
         });
-        a.show();
+        confirmDialog.show();
     }
 
     private void deleteAllNotifications() {
@@ -119,10 +120,10 @@ public class LeagueNotificationsActivity extends MyBaseActivity {
                     if (progressDialog != null) progressDialog.dismiss();
 
                     try {
-                        ToastUtils.normal(LeagueNotificationsActivity.this,errorResponse.getString("error_message"), 1).show();
+                        ToastUtils.normal(LeagueNotificationsActivity.this,errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                     }
                     catch (Exception e) {
-                        ToastUtils.normal(LeagueNotificationsActivity.this, "Si e' verificato un errore", 1).show();
+                        ToastUtils.normal(LeagueNotificationsActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                     }
                 }
             });
@@ -171,10 +172,10 @@ public class LeagueNotificationsActivity extends MyBaseActivity {
                     if (progressDialog != null) progressDialog.dismiss();
 
                     try {
-                        ToastUtils.normal(LeagueNotificationsActivity.this,errorResponse.getString("error_message"), 1).show();
+                        ToastUtils.normal(LeagueNotificationsActivity.this,errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                     }
                     catch (Exception e) {
-                        ToastUtils.normal(LeagueNotificationsActivity.this, "Si e' verificato un errore", 1).show();
+                        ToastUtils.normal(LeagueNotificationsActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                     }
                 }
             });
@@ -225,10 +226,10 @@ public class LeagueNotificationsActivity extends MyBaseActivity {
                     if (progressDialog != null) progressDialog.dismiss();
 
                     try {
-                        ToastUtils.normal(LeagueNotificationsActivity.this,errorResponse.getString("error_message"), 1).show();
+                        ToastUtils.normal(LeagueNotificationsActivity.this,errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                     }
                     catch (Exception e) {
-                        ToastUtils.normal(LeagueNotificationsActivity.this, "Si e' verificato un errore", 1).show();
+                        ToastUtils.normal(LeagueNotificationsActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                     }
                 }
             });
@@ -275,10 +276,10 @@ public class LeagueNotificationsActivity extends MyBaseActivity {
                     if (progressDialog != null) progressDialog.dismiss();
 
                     try {
-                        ToastUtils.normal(LeagueNotificationsActivity.this,errorResponse.getString("error_message"), 1).show();
+                        ToastUtils.normal(LeagueNotificationsActivity.this,errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                     }
                     catch (Exception e) {
-                        ToastUtils.normal(LeagueNotificationsActivity.this, "Si e' verificato un errore", 1).show();
+                        ToastUtils.normal(LeagueNotificationsActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                     }
                 }
             });
@@ -327,10 +328,10 @@ public class LeagueNotificationsActivity extends MyBaseActivity {
                     if (showProgress && progressDialog != null) progressDialog.dismiss();
 
                     try {
-                        ToastUtils.normal(LeagueNotificationsActivity.this,errorResponse.getString("error_message"), 1).show();
+                        ToastUtils.normal(LeagueNotificationsActivity.this,errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                     }
                     catch (Exception e) {
-                        ToastUtils.normal(LeagueNotificationsActivity.this, "Si e' verificato un errore", 1).show();
+                        ToastUtils.normal(LeagueNotificationsActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                     }
                 }
             });
@@ -378,10 +379,10 @@ public class LeagueNotificationsActivity extends MyBaseActivity {
                     if (progressDialog != null) progressDialog.dismiss();
 
                     try {
-                        ToastUtils.normal(LeagueNotificationsActivity.this,errorResponse.getString("error_message"), 1).show();
+                        ToastUtils.normal(LeagueNotificationsActivity.this,errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                     }
                     catch (Exception e) {
-                        ToastUtils.normal(LeagueNotificationsActivity.this, "Si e' verificato un errore", 1).show();
+                        ToastUtils.normal(LeagueNotificationsActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                     }
                 }
             });
@@ -430,8 +431,7 @@ public class LeagueNotificationsActivity extends MyBaseActivity {
         loadNotifications();
 
         try {
-            MyApplication myApplication = (MyApplication)getApplication();
-            myApplication.maybeShowInterstitial(this);
+            ((MyApplication)getApplication()).maybeShowInterstitial(this);
         }
         catch (Exception e) {}
 
@@ -487,18 +487,18 @@ public class LeagueNotificationsActivity extends MyBaseActivity {
                             startActivity(intent);
                             break;
                         case "open_transfers_bids":
-                            Intent intent1 = new Intent(LeagueNotificationsActivity.this, LeagueTransfersActivity.class);
-                            intent1.putExtra("type", "ASTA");
-                            startActivity(intent1);
+                            Intent auctionIntent = new Intent(LeagueNotificationsActivity.this, LeagueTransfersActivity.class);
+                            auctionIntent.putExtra("type", "ASTA");
+                            startActivity(auctionIntent);
                             break;
                         case "open_transfers_bidsessions":
-                            Intent intent2 = new Intent(LeagueNotificationsActivity.this, LeagueTransfersActivity.class);
-                            intent2.putExtra("type", "BUSTA CHIUSA");
-                            startActivity(intent2);
+                            Intent bidSessionIntent = new Intent(LeagueNotificationsActivity.this, LeagueTransfersActivity.class);
+                            bidSessionIntent.putExtra("type", "BUSTA CHIUSA");
+                            startActivity(bidSessionIntent);
                             break;
                         case "open_exchanges":
-                            Intent intent3 = new Intent(LeagueNotificationsActivity.this, LeagueExchangesActivity.class);
-                            startActivity(intent3);
+                            Intent exchangesIntent = new Intent(LeagueNotificationsActivity.this, LeagueExchangesActivity.class);
+                            startActivity(exchangesIntent);
                             break;
                     }
 

@@ -200,9 +200,9 @@ public class LeaguePalmaresNewActivity extends MyBaseActivity implements LeagueT
      * invalidateOptionsMenu re-runs onPrepareOptionsMenu so the edit button hides while editing,
      * and the adapter refresh rebinds rows with the new flag.
      */
-    private void setEditMode(boolean _edit) {
+    private void setEditMode(boolean edit) {
         try {
-            editMode = _edit;
+            editMode = edit;
             invalidateOptionsMenu();
             bottomButtons.setVisibility(editMode ? View.VISIBLE : View.GONE);
             seasonLayout.setClickable(!editMode);
@@ -335,8 +335,7 @@ public class LeaguePalmaresNewActivity extends MyBaseActivity implements LeagueT
             setSeasonLabel(String.format("%d/%d", season, season + 1));
             JSONArray competitionsArray = seasonObject.getJSONArray("competitions");
             for (int i = 0; i < competitionsArray.length(); i++) {
-                JSONObject jobj = competitionsArray.getJSONObject(i);
-                competitions.add(jobj);
+                competitions.add(competitionsArray.getJSONObject(i));
             }
         } catch (JSONException exc) {
             // Nothing to do
@@ -477,8 +476,7 @@ public class LeaguePalmaresNewActivity extends MyBaseActivity implements LeagueT
         bottomSheet = (BottomSheetLayout) findViewById(R.id.bottomsheet);
         palmaresList = (RecyclerView) findViewById(R.id.palmaresList);
         LinearLayoutManager llm = new LinearLayoutManager(this);
-        // 1 is LinearLayoutManager.VERTICAL.
-        llm.setOrientation(1);
+        llm.setOrientation(LinearLayoutManager.VERTICAL);
         palmaresList.setLayoutManager(llm);
         palmaresList.setVerticalScrollBarEnabled(false);
         palmaresList.setVisibility(View.VISIBLE);
@@ -517,8 +515,8 @@ public class LeaguePalmaresNewActivity extends MyBaseActivity implements LeagueT
             // the loop, keeping the teams read so far.
             JSONArray leagueTeams = league.getJSONArray("teams");
             for (int i = 0; i < leagueTeams.length(); i++) {
-                JSONObject jt = leagueTeams.getJSONObject(i);
-                teamsById.put(jt.getLong("id"), jt);
+                JSONObject team = leagueTeams.getJSONObject(i);
+                teamsById.put(team.getLong("id"), team);
             }
 
         } catch (JSONException exc) {
@@ -674,14 +672,14 @@ public class LeaguePalmaresNewActivity extends MyBaseActivity implements LeagueT
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            RecyclerView.ViewHolder res = null;
+            RecyclerView.ViewHolder holder = null;
             try {
                 View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.league_palmares_new_row, parent, false);
-                res = new PalmaresViewHolder(v);
+                holder = new PalmaresViewHolder(v);
             } catch (Exception exc) {
                 // Nothing to do
             }
-            return res;
+            return holder;
         }
     }
 }
