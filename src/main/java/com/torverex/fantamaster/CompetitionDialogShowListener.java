@@ -14,33 +14,32 @@ class CompetitionDialogShowListener
     final CompetitionItemClickListener itemClickListener;
     final AlertDialog alertDialog;
 
-	CompetitionDialogShowListener(CompetitionItemListener competitionitemlistener, AlertDialog dialog2)
+	CompetitionDialogShowListener(CompetitionItemListener itemListener, AlertDialog dialog)
 	{
 		super();
-		itemListener = competitionitemlistener;
-		dialog = dialog2;
+		this.itemListener = itemListener;
+		this.dialog = dialog;
 		itemClickListener = null;
 		alertDialog = null;
 	}
 
-    CompetitionDialogShowListener(CompetitionItemClickListener itemListener, AlertDialog alertDialog) {
-        this.itemClickListener = itemListener;
+    CompetitionDialogShowListener(CompetitionItemClickListener itemClickListener, AlertDialog alertDialog) {
+        this.itemClickListener = itemClickListener;
         this.alertDialog = alertDialog;
         this.itemListener = null;
         this.dialog = null;
     }
 
-	public void onShow(DialogInterface dialog1)
+	public void onShow(DialogInterface shownDialog)
 	{
 		if (itemClickListener != null) {
 			onPickedNameDialogShow();
 			return;
 		}
 		try {
-			// -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE. Null buttons are
-			// skipped, and styling errors are ignored.
-			TextView yesBtn = dialog.getButton(-1);
-			TextView noBtn = dialog.getButton(-2);
+			// Null buttons are skipped, and styling errors are ignored.
+			TextView yesBtn = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+			TextView noBtn = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
 			if (yesBtn != null) yesBtn.setTextColor(androidx.core.content.ContextCompat.getColor(itemListener.clickListener.userActivity, R.color.colorPrimary));
 			if (noBtn != null) noBtn.setTextColor(androidx.core.content.ContextCompat.getColor(itemListener.clickListener.userActivity, R.color.red));
 		} catch (Exception e) { }
