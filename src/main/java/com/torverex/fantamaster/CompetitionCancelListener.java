@@ -11,15 +11,15 @@ class CompetitionCancelListener
 	final CompetitionItemListener itemListener;
     final CompetitionItemClickListener itemClickListener;
 
-	CompetitionCancelListener(CompetitionItemListener competitionitemlistener)
+	CompetitionCancelListener(CompetitionItemListener itemListener)
 	{
 		super();
-		itemListener = competitionitemlistener;
+		this.itemListener = itemListener;
 		itemClickListener = null;
 	}
 
-    CompetitionCancelListener(CompetitionItemClickListener itemListener) {
-        this.itemClickListener = itemListener;
+    CompetitionCancelListener(CompetitionItemClickListener itemClickListener) {
+        this.itemClickListener = itemClickListener;
         this.itemListener = null;
     }
 
