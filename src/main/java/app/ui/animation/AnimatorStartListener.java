@@ -17,7 +17,6 @@ public final class AnimatorStartListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View currentView) {
-        AnimatorSet animatorSet = this.animatorSet;
         // animatorSet is never null-checked, so it must be non-null.
         animatorSet.start();
     }
