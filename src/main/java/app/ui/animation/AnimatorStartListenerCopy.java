@@ -17,7 +17,6 @@ public final class AnimatorStartListenerCopy implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        AnimatorSet animatorSet = this.animatorSet;
         // animatorSet is never null-checked, so it must be non-null.
         animatorSet.start();
     }
