@@ -23,10 +23,10 @@ class CompetitionClickListener implements View.OnClickListener {
         this.trophyView = null;
     }
 
-	CompetitionClickListener(UserPalmaresActivity activity, TextView trophylabel) {
+	CompetitionClickListener(UserPalmaresActivity activity, TextView trophyView) {
 			super();
 			this.userActivity = activity; 
-			trophyView = trophylabel;
+			this.trophyView = trophyView;
 			this.activity = null;
 			this.competitionView = null;
 	}
