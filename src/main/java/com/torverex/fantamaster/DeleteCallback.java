@@ -34,8 +34,8 @@ class DeleteCallback extends JsonHttpResponseHandler {
             } else {
                 // storyType still belongs to the deleted story here; the player is reset only when
                 // that story was not an image.
-                boolean storyType = ! "i".equals(listener.activity.storyType);
-                if (storyType) {
+                boolean notAnImage = ! "i".equals(listener.activity.storyType);
+                if (notAnImage) {
                     listener.activity.resetPlayer();
                 }
                 listener.activity.showStory(true);
