@@ -15,16 +15,16 @@ class ColorPickListener implements app.colorpicker.ColorPicker.OnColorSelectedLi
 
     @Override
     public void onColorSelected(String color) {
-        final int finalColor = Color.parseColor(color);
+        final int pickedColor = Color.parseColor(color);
         switch (listener.position) {
             case 0:
-                listener.activity.primaryColor = finalColor;
+                listener.activity.primaryColor = pickedColor;
                 break;
             case 1:
-                listener.activity.secondaryColor = finalColor;
+                listener.activity.secondaryColor = pickedColor;
                 break;
             case 2:
-                listener.activity.detailsColor = finalColor;
+                listener.activity.detailsColor = pickedColor;
                 break;
         }
         listener.activity.updatePreview();
