@@ -29,14 +29,14 @@ class CompetitionPickerClickListener implements View.OnClickListener {
     public void onClick(View view) {
         try {
             JSONArray jsonArray = LeaguePenaltiesActivity.league.getJSONArray("competitions");
-            List<String> competitions2 = new ArrayList<>();
+            List<String> competitionNames = new ArrayList<>();
             // Names keep the JSON order, and the same array goes to the item listener, so a chosen
             // index maps back to its competition.
             for (int i = 0; i < jsonArray.length(); i++) {
-                competitions2.add(jsonArray.getJSONObject(i).getString("name"));
+                competitionNames.add(jsonArray.getJSONObject(i).getString("name"));
             }
-            String[] competitions = new String[competitions2.size()];
-            competitions2.toArray(competitions);
+            String[] competitions = new String[competitionNames.size()];
+            competitionNames.toArray(competitions);
             PickerDialog dialog = new PickerDialog(activity, "Seleziona Competizione");
             dialog.addItems(PickerDialog.createTextItems(competitions, 0));
             dialog.setOnItemClickListener(new CompetitionItemClickListener(this, jsonArray));
