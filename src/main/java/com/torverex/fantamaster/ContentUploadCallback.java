@@ -13,8 +13,8 @@ class ContentUploadCallback extends AsyncHttpResponseHandler {
     final JSONArray uploadData;
     final JSONArray copied;
 
-    ContentUploadCallback(UploadResponseHandler response, JSONArray uploadData, JSONArray copied) {
-        this.outer = response;
+    ContentUploadCallback(UploadResponseHandler outer, JSONArray uploadData, JSONArray copied) {
+        this.outer = outer;
         this.uploadData = uploadData;
         this.copied = copied;
     }
