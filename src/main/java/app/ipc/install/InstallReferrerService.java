@@ -49,9 +49,9 @@ public interface InstallReferrerService extends IInterface {
                 Parcel result = this.b(request);
                 // The Bundle is read out before the reply parcel is recycled, since the parcel
                 // must not be read after recycling.
-                Bundle callback = c.a(result, Bundle.CREATOR);
+                Bundle referrerDetails = c.a(result, Bundle.CREATOR);
                 result.recycle();
-                return callback;
+                return referrerDetails;
             }
         }
     }
