@@ -19,17 +19,17 @@ class CompetitionConfirmListener
     final CompetitionItemClickListener itemClickListener;
     final EditText competitionText;
 
-	CompetitionConfirmListener(CompetitionItemListener competitionitemlistener, EditText edittext)
+	CompetitionConfirmListener(CompetitionItemListener itemListener, EditText competitionEdit)
 	{
 		super();
-		itemListener = competitionitemlistener;
-		competitionEdit = edittext;
+		this.itemListener = itemListener;
+		this.competitionEdit = competitionEdit;
 		itemClickListener = null;
 		competitionText = null;
 	}
 
-    CompetitionConfirmListener(CompetitionItemClickListener itemListener, EditText competitionText) {
-        this.itemClickListener = itemListener;
+    CompetitionConfirmListener(CompetitionItemClickListener itemClickListener, EditText competitionText) {
+        this.itemClickListener = itemClickListener;
         this.competitionText = competitionText;
         this.itemListener = null;
         this.competitionEdit = null;
