@@ -15,14 +15,14 @@ class CompetitionItemListener implements AdapterView.OnItemClickListener {
 
 	final CompetitionClickListener clickListener; final CharSequence options[];
 	
-	CompetitionItemListener(CompetitionClickListener competitionclicklistener, CharSequence o[])
+	CompetitionItemListener(CompetitionClickListener clickListener, CharSequence options[])
 	{
 		super();
-		clickListener = competitionclicklistener; options = o;
+		this.clickListener = clickListener; this.options = options;
 	}
 
 	// argument position gives the index of item which is clicked
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id)
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	{
 		// The combined label is stored as "Campionato", a name the trophy cell maps to the
 		// scudetto icon.
