@@ -24,12 +24,12 @@ final class b_2 extends JsonAdapter<Object> {
     }
   };
 
-  private final Class<?> j;
-  private final JsonAdapter<Object> k;
+  private final Class<?> elementClass;
+  private final JsonAdapter<Object> elementAdapter;
 
   b_2(Class<?> componentType, JsonAdapter<Object> componentAdapter) {
-    this.j = componentType;
-    this.k = componentAdapter;
+    this.elementClass = componentType;
+    this.elementAdapter = componentAdapter;
   }
 
   @Override public Object fromJson(JsonReader reader) throws IOException {
@@ -37,12 +37,12 @@ final class b_2 extends JsonAdapter<Object> {
     List<Object> list = new ArrayList<>();
     reader.beginArray();
     while (reader.hasNext()) {
-      list.add(k.fromJson(reader));
+      list.add(elementAdapter.fromJson(reader));
     }
     reader.endArray();
     // The raw component class lets primitive arrays such as int[] be built. Array.set unboxes each
     // element.
-    Object array = Array.newInstance(j, list.size());
+    Object array = Array.newInstance(elementClass, list.size());
     for (int i = 0; i < list.size(); i++) {
       Array.set(array, i, list.get(i));
     }
@@ -52,12 +52,12 @@ final class b_2 extends JsonAdapter<Object> {
   @Override public void toJson(JsonWriter writer, Object value) throws IOException {
     writer.beginArray();
     for (int i = 0, size = Array.getLength(value); i < size; i++) {
-      k.toJson(writer, Array.get(value, i));
+      elementAdapter.toJson(writer, Array.get(value, i));
     }
     writer.endArray();
   }
 
   @Override public String toString() {
-    return k + ".array()";
+    return elementAdapter + ".array()";
   }
 }
