@@ -20,9 +20,9 @@ public class d_2 implements a_2 {
      * Reused buffer for getLocationOnScreen, so every call to a(View) overwrites it; the
      * coordinates are read out before returning.
      */
-    private final int[] a = new int[2];
+    private final int[] location = new int[2];
 
-    private void a(ViewGroup viewGroup, JSONObject json, a_2.a_3 callback, boolean childFlag) {
+    private void forEachChild(ViewGroup viewGroup, JSONObject json, a_2.a_3 callback, boolean childFlag) {
         View view;
         for (int i = 0; i < viewGroup.getChildCount(); i++) {
             view = viewGroup.getChildAt(i);
@@ -32,7 +32,7 @@ public class d_2 implements a_2 {
 
     // Visits the children grouped and ordered by their Z value
     @TargetApi(21)
-    private void b(ViewGroup viewGroup, JSONObject json, a_2.a_3 callback, boolean childFlag) {
+    private void forEachChildByZ(ViewGroup viewGroup, JSONObject json, a_2.a_3 callback, boolean childFlag) {
         View view;
         // Keyed by the child's Z as a Float. Children with equal Z share a list and keep
         // child-index order, and groups are visited from lowest Z to highest.
@@ -50,10 +50,10 @@ public class d_2 implements a_2 {
         Collections.sort(zValues);
         Iterator it = zValues.iterator();
         while (it.hasNext()) {
-            Iterator it2 = ((ArrayList) hashMap.get((Float) it.next())).iterator();
+            Iterator it2 = ((ArrayList) hashMap.get(it.next())).iterator();
             while (it2.hasNext()) {
-                View view2 = (View) it2.next();
-                callback.a(view2, this, json, childFlag);
+                View child = (View) it2.next();
+                callback.a(child, this, json, childFlag);
             }
         }
     }
@@ -66,8 +66,7 @@ public class d_2 implements a_2 {
         }
         int width = view.getWidth();
         int height = view.getHeight();
-        view.getLocationOnScreen(this.a);
-        int[] location = this.a;
+        view.getLocationOnScreen(this.location);
         return com.iab.omid.library.teadstv.utils.c_2.a(location[0], location[1], width, height);
     }
 
@@ -77,9 +76,9 @@ public class d_2 implements a_2 {
         if (view instanceof ViewGroup) {
             ViewGroup viewGroup = (ViewGroup) view;
             if (sortByZ) {
-                b(viewGroup, json, callback, childFlag);
+                forEachChildByZ(viewGroup, json, callback, childFlag);
             } else {
-                a(viewGroup, json, callback, childFlag);
+                forEachChild(viewGroup, json, callback, childFlag);
             }
         }
     }
