@@ -35,12 +35,12 @@ public class MatchupViewHolder extends RecyclerView.ViewHolder {
     public TextView headerTitle;
 
     /**
-     * pos 0 means a match row; any other value means a header. Binding a header holder as a row,
+     * viewType 0 means a match row; any other value means a header. Binding a header holder as a row,
      * or the reverse, hits null fields.
      */
-    public MatchupViewHolder(View view, int pos) {
+    public MatchupViewHolder(View view, int viewType) {
         super(view);
-        if (pos == 0) {
+        if (viewType == 0) {
             container = (ViewGroup) view;
             explanationText = view.findViewById(R.id.explanation);
             team1Goalkeeper1 = view.findViewById(R.id.team1GK);
