@@ -38,9 +38,9 @@ final class DialogButtonColorListener implements DialogInterface.OnShowListener 
             // The stored AlertDialog is used rather than the parameter because getButton is only
             // on AlertDialog. Buttons the dialog lacks come back null and are skipped, and any
             // failure is ignored.
-            TextView positiveButton = (TextView) this.dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-            TextView negativeButton = (TextView) this.dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-            TextView neutralButton = (TextView) this.dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
+            TextView positiveButton = this.dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+            TextView negativeButton = this.dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+            TextView neutralButton = this.dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
             if (positiveButton != null) {
                 positiveButton.setTextColor(Color.parseColor("#090c65"));
             }
@@ -61,10 +61,10 @@ final class DialogButtonColorListener implements DialogInterface.OnShowListener 
         // Runs on show because getButton returns null before the dialog is shown; the null checks
         // cover a missing button.
         try {
-            TextView p = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-            TextView n = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-            if (p != null) p.setTextColor(ContextCompat.getColor(owner.owner.activity, R.color.colorPrimary));
-            if (n != null) n.setTextColor(ContextCompat.getColor(owner.owner.activity, R.color.red));
+            TextView confirmButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+            TextView cancelButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+            if (confirmButton != null) confirmButton.setTextColor(ContextCompat.getColor(owner.owner.activity, R.color.colorPrimary));
+            if (cancelButton != null) cancelButton.setTextColor(ContextCompat.getColor(owner.owner.activity, R.color.red));
         } catch (Exception exc) {
             // Nothing to do
         }
