@@ -42,8 +42,8 @@ class HttpRetryHandler implements HttpRequestRetryHandler {
     @Override
     public boolean retryRequest(IOException exception, int executionCount, HttpContext context) {
 
-        Boolean b = (Boolean) context.getAttribute("http.request_sent");
-        boolean sent = (b != null && b);
+        Boolean sentAttribute = (Boolean) context.getAttribute("http.request_sent");
+        boolean sent = (sentAttribute != null && sentAttribute);
 
         boolean retry = true;
 
