@@ -20,10 +20,10 @@ public final class GaloisField {
     private final int size;
     private final int generatorBase;
 
-    public GaloisField(int primitive, int size, int b) {
+    public GaloisField(int primitive, int size, int generatorBase) {
         this.primitive = primitive;
         this.size = size;
-        this.generatorBase = b;
+        this.generatorBase = generatorBase;
 
         // exp[i] is alpha^i; doubling past size folds back through the primitive. In GF(16) with
         // 0x13 this gives 1, 2, 4, 8, then 16^0x13=3, so exp[4]=3.
