@@ -26,10 +26,10 @@ public class TeamFilterAdapter extends RecyclerView.Adapter<TeamFilterAdapter.Te
     ClickCallback listener;
     private String selectedTeam;
 
-    public TeamFilterAdapter(List<ContentValues> items, String selectedTeam, Context context, ClickCallback onModifyListener) {
+    public TeamFilterAdapter(List<ContentValues> items, String selectedTeam, Context context, ClickCallback listener) {
         this.items = items;
         this.context = context;
-        this.listener = onModifyListener;
+        this.listener = listener;
         this.selectedTeam = selectedTeam;
 
     }
