@@ -100,9 +100,8 @@ class FullscreenChromeClient extends WebChromeClient {
                 | View.SYSTEM_UI_FLAG_FULLSCREEN
                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION // hide nav bar
                 | View.SYSTEM_UI_FLAG_IMMERSIVE);
-        activity.setRequestedOrientation(11); // SCREEN_ORIENTATION_USER_LANDSCAPE
-        FullscreenChromeClient chromeClient = this;
-        customView.setOnSystemUiVisibilityChangeListener((i) ->  chromeClient.onUiVisibilityChanged(i));
+        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE);
+        customView.setOnSystemUiVisibilityChangeListener((i) ->  onUiVisibilityChanged(i));
 
         if (listener != null) {
             listener.onShow();
