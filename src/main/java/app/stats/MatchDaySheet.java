@@ -99,9 +99,9 @@ public class MatchDaySheet {
             params.height = DimensionUtils.dpToPx(44);
             rv.setLayoutParams(params);
 
-            Integer d = day.getAsInteger("day");
+            Integer dayNumber = day.getAsInteger("day");
             // Day 3 gives "3A GIORNATA".
-            if (d != null) dayName.setText(String.valueOf(d).concat("a giornata").toUpperCase());
+            if (dayNumber != null) dayName.setText(String.valueOf(dayNumber).concat("a giornata").toUpperCase());
             String home = day.getAsString("home");
             if (home != null && !home.isEmpty()) {
                 homeName.setText(home.substring(0, 3).toUpperCase());
