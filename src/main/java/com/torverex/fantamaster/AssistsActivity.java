@@ -65,7 +65,7 @@ public class AssistsActivity extends MyBaseActivity {
     private List<JSONObject> assists;
     private AssistAdapter assistAdapter;
     private String day;
-    private MaxAdView adView2;
+    private MaxAdView mrecAdView;
     private boolean networkLoaded;
 
     @Override
@@ -226,9 +226,9 @@ public class AssistsActivity extends MyBaseActivity {
 
     @Override
     protected void onDestroy() {
-        if (adView2 != null) {
-            adView2.destroy();
-            adView2 = null;
+        if (mrecAdView != null) {
+            mrecAdView.destroy();
+            mrecAdView = null;
         }
         super.onDestroy();
     }
@@ -478,19 +478,19 @@ public class AssistsActivity extends MyBaseActivity {
                 AdView adView = view.findViewById(R.id.boxAdView);
                 if (MyApplication.isApplovinBoxEnabled()) {
                     adView.setVisibility(View.GONE);
-                    // adView2 is one activity-wide view, created once and added to the ad row in
+                    // mrecAdView is one activity-wide view, created once and added to the ad row in
                     // which it is first created.
-                    if (adView2 == null) {
-                        adView2 = new MaxAdView("YOUR_MAX_AD_UNIT_ID", MaxAdFormat.MREC, AssistsActivity.this);
-                        adView2.setLocalExtraParameter("google_content_url", "https://www.sportsapp.example/assist-fantacalcio-live/");
-                        adView2.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
-                        adView2.setBackgroundColor(ContextCompat.getColor(AssistsActivity.this, R.color.white));
-                        parentView.addView(adView2);
+                    if (mrecAdView == null) {
+                        mrecAdView = new MaxAdView("YOUR_MAX_AD_UNIT_ID", MaxAdFormat.MREC, AssistsActivity.this);
+                        mrecAdView.setLocalExtraParameter("google_content_url", "https://www.sportsapp.example/assist-fantacalcio-live/");
+                        mrecAdView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT));
+                        mrecAdView.setBackgroundColor(ContextCompat.getColor(AssistsActivity.this, R.color.white));
+                        parentView.addView(mrecAdView);
                     }
                     if (!showAds) {
-                        adView2.setVisibility(View.GONE);
+                        mrecAdView.setVisibility(View.GONE);
                     } else {
-                        adView2.setVisibility(View.VISIBLE);
+                        mrecAdView.setVisibility(View.VISIBLE);
                     }
                     if (isNewView && showAds) {
                         String slotId = "YOUR_APS_MREC_SLOT_ID";
@@ -505,9 +505,9 @@ public class AssistsActivity extends MyBaseActivity {
                                 // passed instead.
                                 try {
                                     Log.e("AdError", "Oops banner ad load has failed: " + adError.getMessage());
-                                    adView2.setLocalExtraParameter("amazon_ad_error", adError);
-                                    adView2.setRevenueListener(AnalyticsHelper.revenueListener);
-                                    adView2.loadAd();
+                                    mrecAdView.setLocalExtraParameter("amazon_ad_error", adError);
+                                    mrecAdView.setRevenueListener(AnalyticsHelper.revenueListener);
+                                    mrecAdView.loadAd();
                                 } catch (Exception ignored) {
                                 }
                             }
@@ -515,9 +515,9 @@ public class AssistsActivity extends MyBaseActivity {
                             @Override
                             public void onSuccess(DTBAdResponse dtbAdResponse) {
                                 try {
-                                    adView2.setLocalExtraParameter("amazon_ad_response", dtbAdResponse);
-                                    adView2.setRevenueListener(AnalyticsHelper.revenueListener);
-                                    adView2.loadAd();
+                                    mrecAdView.setLocalExtraParameter("amazon_ad_response", dtbAdResponse);
+                                    mrecAdView.setRevenueListener(AnalyticsHelper.revenueListener);
+                                    mrecAdView.loadAd();
                                 } catch (Exception ignored) {
                                 }
                             }
@@ -526,8 +526,8 @@ public class AssistsActivity extends MyBaseActivity {
                 } else {
                     // When this path is active, the MAX view from an earlier bind is hidden so
                     // only one ad shows.
-                    if (adView2 != null) {
-                        adView2.setVisibility(View.GONE);
+                    if (mrecAdView != null) {
+                        mrecAdView.setVisibility(View.GONE);
                     }
                     if (!showAds) {
                         adView.setVisibility(View.GONE);
