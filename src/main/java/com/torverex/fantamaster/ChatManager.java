@@ -676,19 +676,19 @@ public class ChatManager {
             @Override
             protected Void doInBackground(Void... params) {
                 try {
-                    Message msg2 = room.createMessage();
-                    msg2.setBody(message);
+                    Message xmppMessage = room.createMessage();
+                    xmppMessage.setBody(message);
                     try {
                         StandardExtensionElement.Builder builder = StandardExtensionElement.builder("info", "fantamaster:info");
                         // A null picture is sent as "none", the value receivers skip.
                         builder.addElement("picture", picture == null ? "none" : picture);
                         builder.addElement("mentions", mentionsJson.toString());
                         builder.addElement("attachments", attachmentsJson.toString());
-                        msg2.addExtension(builder.build());
+                        xmppMessage.addExtension(builder.build());
                     } catch (Exception ex) {
                         Log.e("ChatManager", "Error adding extension to message: " + ex.getMessage());
                     }
-                    room.sendMessage(msg2);
+                    room.sendMessage(xmppMessage);
                     Log.d("ChatManager", "Message sent");
                 } catch (Exception e) {
                     Log.e("ChatManager", "Error sending message: " + e.getMessage());
@@ -752,9 +752,9 @@ public class ChatManager {
                     // A lowercase random id is set explicitly so the message carries a stanza id,
                     // which the receiving side uses for its read marker.
                     String stanzaId = UUID.randomUUID().toString().toLowerCase();
-                    Message msg2 = new Message(JidCreate.entityBareFrom(recipientUserId + "@" + getXmppDomain()), Message.Type.chat);
-                    msg2.setBody(message);
-                    msg2.setStanzaId(stanzaId);
+                    Message xmppMessage = new Message(JidCreate.entityBareFrom(recipientUserId + "@" + getXmppDomain()), Message.Type.chat);
+                    xmppMessage.setBody(message);
+                    xmppMessage.setStanzaId(stanzaId);
                     try {
                         StandardExtensionElement.Builder builder = StandardExtensionElement.builder("info", "fantamaster:info");
                         // The name element carries recipientDisplayName. The receiving and archive
@@ -763,11 +763,11 @@ public class ChatManager {
                         builder.addElement("picture", recipientPicture == null ? "none" : recipientPicture);
                         builder.addElement("mentions", mentionsJson.toString());
                         builder.addElement("attachments", attachmentsJson.toString());
-                        msg2.addExtension(builder.build());
+                        xmppMessage.addExtension(builder.build());
                     } catch (Exception ex) {
                         Log.e("ChatManager", "Error adding extension to message: " + ex.getMessage());
                     }
-                    connection.sendStanza(msg2);
+                    connection.sendStanza(xmppMessage);
                     Log.d("ChatManager", "Message sent");
                 } catch (Exception e) {
                     Log.e("ChatManager", "Error sending message: " + e.getMessage());
