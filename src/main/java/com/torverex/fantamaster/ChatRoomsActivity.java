@@ -792,10 +792,10 @@ public class ChatRoomsActivity extends MyBaseActivity {
                     desc += "\nSquadra: " + myTeam.getString("team_name");
                     // Null team colors fall back to black and white. They are stored without "#",
                     // which RoomsAdapter prepends.
-                    String colorString = myTeam.isNull("primary_color") ? "000000" : myTeam.getString("primary_color");
-                    String colorString2 = myTeam.isNull("secondary_color") ? "FFFFFF" : myTeam.getString("secondary_color");
-                    item.put("primary", colorString);
-                    item.put("secondary", colorString2);
+                    String primaryColor = myTeam.isNull("primary_color") ? "000000" : myTeam.getString("primary_color");
+                    String secondaryColor = myTeam.isNull("secondary_color") ? "FFFFFF" : myTeam.getString("secondary_color");
+                    item.put("primary", primaryColor);
+                    item.put("secondary", secondaryColor);
 
                     if (!myTeam.isNull("team_logo")) {
                         String logo = myTeam.getString("team_logo");
