@@ -1365,9 +1365,9 @@ public class ChatRoomsActivity extends MyBaseActivity {
                     // Color.parseColor.
                     String primaryColor = "#" + league.getAsString("primary");
                     String secondaryColor = "#" + league.getAsString("secondary");
-                    Integer colorC = Color.parseColor(primaryColor);
-                    Integer colorC2 = Color.parseColor(secondaryColor);
-                    MyApplication.setDefaultTeamLogo(image, colorC, colorC2);
+                    Integer parsedPrimary = Color.parseColor(primaryColor);
+                    Integer parsedSecondary = Color.parseColor(secondaryColor);
+                    MyApplication.setDefaultTeamLogo(image, parsedPrimary, parsedSecondary);
                 } else {
                     MyApplication.setDefaultTeamLogo(image, Color.BLACK, Color.WHITE);
                 }
