@@ -126,13 +126,12 @@ public class ColorPicker {
                     if (!selectedColor.startsWith("#")) {
                         selectedColor = "#" + selectedColor;
                     }
-                    final String finalHex = normalizedHex;
-                    setSelectedBackground(finalHex.equalsIgnoreCase(selectedColor));
+                    setSelectedBackground(normalizedHex.equalsIgnoreCase(selectedColor));
                     float radius = (DimensionUtils.dpToPx(itemSize) - 8.0F) / 2.0F;
                     colorView.setCornerRadius(radius);
                     // Color.parseColor needs a form like "#RRGGBB" or "#AARRGGBB"; otherwise it
                     // throws and the rest of this bind is skipped.
-                    colorView.setBackgroundColor(Color.parseColor(finalHex));
+                    colorView.setBackgroundColor(Color.parseColor(normalizedHex));
                     colorView.setClickable(true);
                     colorView.setOnClickListener(new View.OnClickListener() {
                         @Override
