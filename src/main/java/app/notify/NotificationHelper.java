@@ -407,7 +407,6 @@ public class NotificationHelper {
                                             // All callbacks change and persist this one shared
                                             // set, so the stored value reflects the latest
                                             // callback.
-                                            final Set<String> finalSet = newSavedTopics;
                                             FirebaseMessaging.getInstance().unsubscribeFromTopic(topic)
                                                     .addOnCompleteListener(new OnCompleteListener<Void>() {
                                                         @Override
@@ -418,13 +417,13 @@ public class NotificationHelper {
 
                                                                 // On failure the topic stays in the stored set, so
                                                                 // the next sync will try it again.
-                                                                finalSet.add(topic);
-                                                                saveTopics(finalSet);
+                                                                newSavedTopics.add(topic);
+                                                                saveTopics(newSavedTopics);
                                                             } else {
                                                                 Log.i("Notifications", "unsubscribed from topic: " + topic);
 
-                                                                finalSet.remove(topic);
-                                                                saveTopics(finalSet);
+                                                                newSavedTopics.remove(topic);
+                                                                saveTopics(newSavedTopics);
                                                             }
                                                             // Only the final completion, success or failure,
                                                             // ends the sync.
@@ -448,7 +447,6 @@ public class NotificationHelper {
                                     Log.d("Notifications", "Sending topics: " + toSend);
                                     for (final String topic : toSend) {
                                         try {
-                                            final Set<String> finalSet = newSavedTopics;
                                             FirebaseMessaging.getInstance().subscribeToTopic(topic)
                                                     .addOnCompleteListener(new OnCompleteListener<Void>() {
                                                         @Override
@@ -459,13 +457,13 @@ public class NotificationHelper {
 
                                                                 // On failure the topic is left out of the stored
                                                                 // set, so the next sync will send it again.
-                                                                finalSet.remove(topic);
-                                                                saveTopics(finalSet);
+                                                                newSavedTopics.remove(topic);
+                                                                saveTopics(newSavedTopics);
                                                             } else {
                                                                 Log.i("Notifications", "subscribed to topic: " + topic);
 
-                                                                finalSet.add(topic);
-                                                                saveTopics(finalSet);
+                                                                newSavedTopics.add(topic);
+                                                                saveTopics(newSavedTopics);
                                                             }
                                                             // Only the final completion, success or failure,
                                                             // ends the sync.
