@@ -662,7 +662,6 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
                         if (meta.has("oembed")) {
                             blocks.add(block);
                             final String url = meta.getString("oembed");
-                            final JSONObject finalBlock = block;
                             requestJson(url, new JsonHttpResponseHandler() {
                                 @Override
                                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -670,8 +669,8 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
                                     if (isDestroyed()) return;
 
                                     try {
-                                        finalBlock.getJSONObject("meta").put("html", response.getString("html"));
-                                        int index = blocks.indexOf(finalBlock);
+                                        block.getJSONObject("meta").put("html", response.getString("html"));
+                                        int index = blocks.indexOf(block);
                                         // indexOf matches this exact JSONObject instance. The +1
                                         // skips the header row. After navigating away `blocks` has
                                         // been cleared, so the index is -1 and nothing is
