@@ -1289,8 +1289,8 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
                     // activity can handle the URL, it returns false and the WebView loads the URL
                     // itself.
                     try {
-                        Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        startActivity(intent2);
+                        Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                        startActivity(viewIntent);
                         return true;
                     } catch (Exception e) { }
                     return false;
@@ -1906,8 +1906,8 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
                     @Override
                     public boolean shouldOverrideUrlLoading(WebView view, String url) {
                         try {
-                            Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                            startActivity(intent2);
+                            Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                            startActivity(viewIntent);
                             return true;
                         } catch (Exception e) {
                         }
