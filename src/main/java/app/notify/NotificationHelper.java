@@ -250,7 +250,7 @@ public class NotificationHelper {
     public static void createNotificationChannels(Context context) {
         try {
             // NotificationChannel only exists from API 26. Older versions get no channels.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 CharSequence name;
                 NotificationManager mNotifyManager = context.getSystemService(NotificationManager.class);
                 Set<String> existingChannels = mNotifyManager.getNotificationChannels().stream().map(NotificationHelper::channelId).collect(Collectors.toSet());
