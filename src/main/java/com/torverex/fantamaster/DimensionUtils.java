@@ -69,9 +69,9 @@ public class DimensionUtils {
             // filter out some permissions based on the Android version
             List<String> permissionsList = new ArrayList<>();
             for (int i = 0; i < permissions.length; i++) {
-                if (Build.VERSION.SDK_INT >= 30 && permissions[i].equalsIgnoreCase(Manifest.permission.WRITE_EXTERNAL_STORAGE)) continue;
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && permissions[i].equalsIgnoreCase(Manifest.permission.WRITE_EXTERNAL_STORAGE)) continue;
                 // on Android 13, if we are requesting READ_EXTERNAL_STORAGE we simply use READ_MEDIA_IMAGES and READ_MEDIA_VIDEO instead
-                if (Build.VERSION.SDK_INT >= 33 && permissions[i].equalsIgnoreCase(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && permissions[i].equalsIgnoreCase(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                     // IMAGES and VIDEO are always added together, so checking one guards both.
                     if (!permissionsList.contains(Manifest.permission.READ_MEDIA_IMAGES)) {
                         permissionsList.add(Manifest.permission.READ_MEDIA_IMAGES);
@@ -80,7 +80,7 @@ public class DimensionUtils {
                     continue;
                 }
                 // on Android 12L or lower, if we are requesting READ_MEDIA_IMAGES or READ_MEDIA_VIDEO, use READ_EXTERNAL_STORAGE instead
-                if (Build.VERSION.SDK_INT < 33 && (permissions[i].equalsIgnoreCase(Manifest.permission.READ_MEDIA_IMAGES) || permissions[i].equalsIgnoreCase(Manifest.permission.READ_MEDIA_VIDEO))) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && (permissions[i].equalsIgnoreCase(Manifest.permission.READ_MEDIA_IMAGES) || permissions[i].equalsIgnoreCase(Manifest.permission.READ_MEDIA_VIDEO))) {
                     if (!permissionsList.contains(Manifest.permission.READ_EXTERNAL_STORAGE)) {
                         permissionsList.add(Manifest.permission.READ_EXTERNAL_STORAGE);
                     }
