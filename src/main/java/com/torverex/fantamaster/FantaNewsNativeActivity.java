@@ -1440,7 +1440,7 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
     @Override
     public void applyOverrideConfiguration(Configuration overrideConfiguration) {
         // On API 25 and below the override configuration is not applied.
-        if (Build.VERSION.SDK_INT <= 25) return;
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) return;
         super.applyOverrideConfiguration(overrideConfiguration);
     }
 
