@@ -31,7 +31,7 @@ public class FantanewsSingleActivity extends MyBaseActivity {
     @Override
     public void applyOverrideConfiguration(Configuration overrideConfiguration) {
         // Override configurations are ignored on API 25 and below.
-        if (Build.VERSION.SDK_INT <= 25) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
             return;
         } else {
             super.applyOverrideConfiguration(overrideConfiguration);
