@@ -138,12 +138,12 @@ public class AdvancedStatsDialog extends androidx.appcompat.app.AppCompatDialog 
         }
     }
 
-    private void scrollToCategory(int p) {
+    private void scrollToCategory(int categoryIndex) {
         try {
             LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-            // Position 0 of the stats list is the header, so category p is at adapter position p +
-            // 1. StatsAdapter.getCategory undoes this shift.
-            layoutManager.scrollToPositionWithOffset(p + 1, 0);
+            // Position 0 of the stats list is the header, so category categoryIndex is at adapter
+            // position categoryIndex + 1. StatsAdapter.getCategory undoes this shift.
+            layoutManager.scrollToPositionWithOffset(categoryIndex + 1, 0);
         } catch (Exception e) {
             Log.e("ADVSD", e.getLocalizedMessage());
         }
