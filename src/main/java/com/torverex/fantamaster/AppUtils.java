@@ -66,14 +66,14 @@ public class AppUtils {
      */
     public static byte[] readUriBytes (Uri photoUri) {
 
-        try (FileInputStream e=new FileInputStream(new File(String.valueOf(photoUri)))) {
+        try (FileInputStream input=new FileInputStream(new File(String.valueOf(photoUri)))) {
             ByteArrayOutputStream output=new ByteArrayOutputStream();
 
             int DEFAULT_BUFFER_SIZE=1024;
             byte[] buffer=new byte[DEFAULT_BUFFER_SIZE];
 
             int n=0;
-            while (-1!=(n=e.read(buffer))) {
+            while (-1!=(n=input.read(buffer))) {
                 output.write(buffer,0,n); }
             return output.toByteArray();} catch (FileNotFoundException e) { e.printStackTrace(); } catch (IOException e) { e.printStackTrace(); } return
 
@@ -151,11 +151,11 @@ public class AppUtils {
         return target;
     }
 
-    public static Bitmap flipBitmap(Bitmap source, boolean w, boolean h)
+    public static Bitmap flipBitmap(Bitmap source, boolean horizontal, boolean vertical)
     {
         Matrix matrix = new Matrix();
         // A scale of -1 mirrors that axis; a scale of 1 leaves it unchanged.
-        matrix.preScale(w ? -1 : 1, h ? -1 : 1);
+        matrix.preScale(horizontal ? -1 : 1, vertical ? -1 : 1);
         return Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
     }
 
