@@ -108,8 +108,7 @@ public class AssistsActivity extends MyBaseActivity {
 
                             assists.clear();
                             for(int i = 0; i < jsonArray.length(); i++) {
-                                JSONObject c = jsonArray.getJSONObject(i);
-                                assists.add(c);
+                                assists.add(jsonArray.getJSONObject(i));
                             }
                             // The null entry is the placeholder for the ad row. With two or more
                             // matches it goes at position 1, e.g. [m0, m1, m2] becomes [m0, ad,
@@ -160,8 +159,7 @@ public class AssistsActivity extends MyBaseActivity {
 
                     assists.clear();
                     for(int i = 0; i < jsonArray.length(); i++) {
-                        JSONObject c = jsonArray.getJSONObject(i);
-                        assists.add(c);
+                        assists.add(jsonArray.getJSONObject(i));
                     }
                     if (assists.size() > 1) {
                         assists.add(1, null);
