@@ -106,9 +106,9 @@ public class ApiNewsActivity extends MyBaseActivity {
             // Converts "yyyy-MM-dd'T'HH:mm:ss" into "dd/MM/yyyy HH:mm". If parsing fails, the raw
             // string is shown. Only a missing "date" key aborts.
             DateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-            Date d = df.parse(articleDate);
+            Date parsedDate = df.parse(articleDate);
             df = new SimpleDateFormat("dd/MM/yyyy HH:mm");
-            articleDate = df.format(d);
+            articleDate = df.format(parsedDate);
             date.setText(articleDate);
         } catch (Exception ex) {
             try {
