@@ -361,7 +361,7 @@ public class CreateTeamActivity extends MyBaseActivity implements StringPickerDi
 
         // Initialize UI with preloaded information, if present
 
-        final ContentValues extras = (ContentValues) getIntent().getParcelableExtra("teamInfo");
+        final ContentValues extras = getIntent().getParcelableExtra("teamInfo");
 
         // A "teamInfo" extra always means edit mode. Without it, the "newTeam" extra decides, and
         // it defaults to true.
