@@ -91,9 +91,9 @@ public class CreateTeamActivity extends MyBaseActivity implements StringPickerDi
         }
         // This matches any character that is not an ASCII letter, digit or whitespace. "Real Roma"
         // passes, while "Roma!" or "Città" disables saving.
-        String s = "[^A-Za-z0-9\\s]";
-        Pattern p = Pattern.compile(s);
-        Matcher matcher = p.matcher(name);
+        String specialChars = "[^A-Za-z0-9\\s]";
+        Pattern pattern = Pattern.compile(specialChars);
+        Matcher matcher = pattern.matcher(name);
         boolean isSpecial = matcher.find();
         if(isSpecial) {
             if(saveMenuItem != null) {
@@ -193,12 +193,12 @@ public class CreateTeamActivity extends MyBaseActivity implements StringPickerDi
             Bundle args = new Bundle();
             // There are 11 entries from 0 to 5 in steps of 0.5. Even indexes print as integers and
             // odd ones with one decimal, so "+" gives "+0", "+0.5", "+1", … "+5".
-            String[] arr = new String[11];
+            String[] values = new String[11];
             for(int i = 0; i < 11; i++){
-                if(i % 2 == 0) arr[i] = String.format("%s%d", prefix, (int)(0.5 * i));
-                else arr[i] = String.format("%s%.1f", prefix, (0.5 * i)).replace(',', '.');
+                if(i % 2 == 0) values[i] = String.format("%s%d", prefix, (int)(0.5 * i));
+                else values[i] = String.format("%s%.1f", prefix, (0.5 * i)).replace(',', '.');
             }
-            args.putStringArray(getString(R.string.string_picker_dialog_values), arr);
+            args.putStringArray(getString(R.string.string_picker_dialog_values), values);
             picker.setArguments(args);
             // All pickers share this fragment tag.
             picker.show(getSupportFragmentManager(), "CreateTeam");
