@@ -1198,59 +1198,59 @@ public class AdvancedStatsDialog extends androidx.appcompat.app.AppCompatDialog 
                         showBadges.add(object);
                     }
                     //Enter
-                    int Enter = getIntOrZero("enter", mark);
-                    if (Enter > 0) {
+                    int subbedIn = getIntOrZero("enter", mark);
+                    if (subbedIn > 0) {
                         JSONObject object = new JSONObject();
                         object.put("image", "IN");
-                        object.put("value", Enter);
+                        object.put("value", subbedIn);
                         showBadges.add(object);
                     }
                     //Exit
-                    int Exit = getIntOrZero("exit", mark);
-                    if (Exit > 0) {
+                    int subbedOut = getIntOrZero("exit", mark);
+                    if (subbedOut > 0) {
                         JSONObject object = new JSONObject();
                         object.put("image", "OUT");
-                        object.put("value", Exit);
+                        object.put("value", subbedOut);
                         showBadges.add(object);
                     }
                     //Penalty
-                    int Penalty = getIntOrZero("penalty", mark);
-                    if (Penalty > 0) {
+                    int penalty = getIntOrZero("penalty", mark);
+                    if (penalty > 0) {
                         JSONObject object = new JSONObject();
                         object.put("image", "PEN");
-                        object.put("value", Penalty);
+                        object.put("value", penalty);
                         showBadges.add(object);
                     }
                     //Ycard
-                    int Ycard = getIntOrZero("ycard", mark);
-                    if (Ycard > 0) {
+                    int yellowCards = getIntOrZero("ycard", mark);
+                    if (yellowCards > 0) {
                         JSONObject object = new JSONObject();
                         object.put("image", "YC");
-                        object.put("value", Ycard);
+                        object.put("value", yellowCards);
                         showBadges.add(object);
                     }
                     //Rcard
-                    int Rcard = getIntOrZero("rcard", mark);
-                    if (Rcard > 0) {
+                    int redCards = getIntOrZero("rcard", mark);
+                    if (redCards > 0) {
                         JSONObject object = new JSONObject();
                         object.put("image", "RC");
-                        object.put("value", Rcard);
+                        object.put("value", redCards);
                         showBadges.add(object);
                     }
                     //Mpenalty
-                    int Mpenalty = getIntOrZero("mpenalty", mark);
-                    if (Mpenalty > 0) {
+                    int missedPenalty = getIntOrZero("mpenalty", mark);
+                    if (missedPenalty > 0) {
                         JSONObject object = new JSONObject();
                         object.put("image", "MP");
-                        object.put("value", Mpenalty);
+                        object.put("value", missedPenalty);
                         showBadges.add(object);
                     }
                     //Spenalty
-                    int Spenalty = getIntOrZero("spenalty", mark);
-                    if (Spenalty > 0) {
+                    int savedPenalty = getIntOrZero("spenalty", mark);
+                    if (savedPenalty > 0) {
                         JSONObject object = new JSONObject();
                         object.put("image", "SP");
-                        object.put("value", Spenalty);
+                        object.put("value", savedPenalty);
                         showBadges.add(object);
                     }
                 } catch (Exception ignored) {
