@@ -132,14 +132,14 @@ public final class BitmapSizing {
 
     public static ImageSize resolveTargetSize(ImageAware sizeSource, ImageSize defaultSize) {
         // Each axis falls back to the default on its own when it is zero or negative.
-        int taretWidth = sizeSource.getWidth();
-        if (taretWidth <= 0) {
-            taretWidth = defaultSize.getWidth();
+        int targetWidth = sizeSource.getWidth();
+        if (targetWidth <= 0) {
+            targetWidth = defaultSize.getWidth();
         }
-        int taretHeight = sizeSource.getHeight();
-        if (taretHeight <= 0) {
-            taretHeight = defaultSize.getHeight();
+        int targetHeight = sizeSource.getHeight();
+        if (targetHeight <= 0) {
+            targetHeight = defaultSize.getHeight();
         }
-        return new ImageSize(taretWidth, taretHeight);
+        return new ImageSize(targetWidth, targetHeight);
     }
 }
