@@ -89,8 +89,7 @@ public class DimensionUtils {
                 permissionsList.add(permissions[i]);
             }
             if (permissionsList.isEmpty()) return results;
-            String[] permissionsFiltered = permissionsList.toArray(new String[permissionsList.size()]);
-            return permissionsFiltered;
+            return permissionsList.toArray(new String[permissionsList.size()]);
         } catch (Exception e) {
             Log.e("Util", "Error: " + e.getMessage());
         }
@@ -129,8 +128,7 @@ public class DimensionUtils {
                     return missing;
                 }
 
-                String[] missingFiltered = missingList.toArray(new String[missingList.size()]);
-                return missingFiltered;
+                return missingList.toArray(new String[missingList.size()]);
             }
         } catch (Exception e) {
             Log.e("Util", "Error: " + e.getMessage());
