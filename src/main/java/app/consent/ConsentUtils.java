@@ -77,10 +77,10 @@ public class ConsentUtils {
         return isVendorApproved;
     }
 
-    private static boolean hasConsentOrInterestForAll(List<Integer> integers, String consentString,
+    private static boolean hasConsentOrInterestForAll(List<Integer> purposeIds, String consentString,
                                                       String legitimateInterestString, boolean isVendorApproved,
                                                       boolean isInterestVendorApproved) {
-        for (int i : integers) {
+        for (int i : purposeIds) {
             boolean isAllowedWithFallback = (hasPurposeConsent(legitimateInterestString, i) && isInterestVendorApproved)
                     || (hasPurposeConsent(consentString, i) && isVendorApproved);
 
