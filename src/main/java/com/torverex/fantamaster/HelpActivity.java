@@ -39,8 +39,8 @@ public class HelpActivity extends MyBaseActivity {
 
         setContentView (R.layout.activity_help);
 
-        String eType = getIntent().getStringExtra("type");
-        if(eType != null) type = eType;
+        String typeExtra = getIntent().getStringExtra("type");
+        if(typeExtra != null) type = typeExtra;
 
         // Without a type it is unknown which FAQ file to load, so the screen closes.
         if(type == null) {
@@ -120,28 +120,28 @@ public class HelpActivity extends MyBaseActivity {
             // Positions past the last FAQ are the support row. getCount adds one only for
             // non-general lists.
             if(position < faqs.size()) {
-                JSONObject f = faqs.get(position);
+                JSONObject faq = faqs.get(position);
 
                 try {
-                    question.setText(f.getString("question"));
-                    answer.setText(f.getString("answer"));
+                    question.setText(faq.getString("question"));
+                    answer.setText(faq.getString("answer"));
                 } catch (JSONException e) {
                 }
 
                 try {
                     // A missing "open" key counts as closed. Both states get this row's toggle
                     // listener, which receives the JSON object and the answer view.
-                    if (f.has("open") && f.getBoolean("open")) {
+                    if (faq.has("open") && faq.getBoolean("open")) {
                         answer.setVisibility(View.VISIBLE);
                         more.setText("Chiudi");
                         more.setBackgroundResource(R.drawable.faq_background_open);
-                        more.setOnClickListener(new FaqMoreClickListener(this, f, answer));
+                        more.setOnClickListener(new FaqMoreClickListener(this, faq, answer));
                     }
                     else {
                         answer.setVisibility(View.GONE);
                         more.setText("Leggi");
                         more.setBackgroundResource(R.drawable.faq_background_closed);
-                        more.setOnClickListener(new FaqMoreClickListener(this, f, answer));
+                        more.setOnClickListener(new FaqMoreClickListener(this, faq, answer));
                     }
                 } catch (JSONException e) {
                 }
