@@ -69,13 +69,13 @@ public class MatchupAdapter extends Section {
     }
 
     @Override
-    public void onBindItemViewHolder(RecyclerView.ViewHolder holder, int pos) {
+    public void onBindItemViewHolder(RecyclerView.ViewHolder holder, int position) {
         MatchupViewHolder matchupViewHolder = (MatchupViewHolder) holder;
         try {
             // A missing match key throws a JSONException. A team with no entry in teamPlayers
             // gives a null list, and size() on it throws. Both are caught below, so the fields
             // already set stay.
-            JSONObject match = matches.getJSONObject(pos);
+            JSONObject match = matches.getJSONObject(position);
             List<ContentValues> players1 = teamPlayers.get(match.getString("team1"));
             List<ContentValues> players2 = teamPlayers.get(match.getString("team2"));
 
