@@ -29,8 +29,8 @@ public class LocationPermissionHelper {
     private LocationCallback callback = null;
     private FusedLocationProviderClient locationClient = null;
 
-    public LocationPermissionHelper(AppCompatActivity contextActivity) {
-        this.activity = contextActivity;
+    public LocationPermissionHelper(AppCompatActivity activity) {
+        this.activity = activity;
     }
 
     public interface LocationCallback {
@@ -38,8 +38,8 @@ public class LocationPermissionHelper {
         void onLocationReceived(double latitude, double longitude);
     }
 
-    public void setCallback(LocationCallback cb) {
-        this.callback = cb;
+    public void setCallback(LocationCallback callback) {
+        this.callback = callback;
     }
 
     private List<String> filterMissing(List<String> inputList) {
