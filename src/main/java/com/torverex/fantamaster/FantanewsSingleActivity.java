@@ -106,8 +106,8 @@ public class FantanewsSingleActivity extends MyBaseActivity {
                         !host.equalsIgnoreCase("www.sportshub.example") &&
                         !host.equalsIgnoreCase("sportshub.example")) {
                     try {
-                        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        startActivity(i);
+                        Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                        startActivity(viewIntent);
                         return true;
                     } catch (Exception e) {
                         return false;
