@@ -71,9 +71,9 @@ public abstract class AnalyticsHelper {
             logEvent(event);
             return;
         }
-        Bundle b = new Bundle();
-        b.putString("par1", param);
-        firebaseAnalytics.logEvent(event, b);
+        Bundle bundle = new Bundle();
+        bundle.putString("par1", param);
+        firebaseAnalytics.logEvent(event, bundle);
     }
 
     /**
