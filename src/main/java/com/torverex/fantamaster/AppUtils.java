@@ -267,9 +267,9 @@ public class AppUtils {
     public static Bitmap captureRecyclerView(RecyclerView rv){
         Bitmap bigBitmap = null;
         try {
-            RecyclerView.Adapter hAdapter = rv.getAdapter();
-            if (hAdapter != null) {
-                int size = hAdapter.getItemCount();
+            RecyclerView.Adapter adapter = rv.getAdapter();
+            if (adapter != null) {
+                int size = adapter.getItemCount();
                 int height = 0;
                 Paint paint = new Paint();
                 int iHeight = 0;
@@ -280,10 +280,10 @@ public class AppUtils {
 
                 // sizeOf is not overridden, so each bitmap counts as one entry and cacheSize caps
                 // the item count, not kilobytes.
-                LruCache<String, Bitmap> bitmaCache = new LruCache<>(cacheSize);
+                LruCache<String, Bitmap> bitmapCache = new LruCache<>(cacheSize);
                 for (int i = 0; i < size; i++) {
-                    RecyclerView.ViewHolder holder = hAdapter.createViewHolder(rv, hAdapter.getItemViewType(i));
-                    hAdapter.onBindViewHolder(holder, i);
+                    RecyclerView.ViewHolder holder = adapter.createViewHolder(rv, adapter.getItemViewType(i));
+                    adapter.onBindViewHolder(holder, i);
                     holder.itemView.measure(View.MeasureSpec.makeMeasureSpec(rv.getWidth(), View.MeasureSpec.EXACTLY),
                             View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
                     holder.itemView.layout(0, 0, holder.itemView.getMeasuredWidth(), holder.itemView.getMeasuredHeight());
@@ -292,7 +292,7 @@ public class AppUtils {
                     Bitmap drawingCache = holder.itemView.getDrawingCache();
                     if (drawingCache != null) {
 
-                        bitmaCache.put(String.valueOf(i), drawingCache);
+                        bitmapCache.put(String.valueOf(i), drawingCache);
                     }
                     iHeight += holder.itemView.getMeasuredHeight();
                 }
@@ -305,7 +305,7 @@ public class AppUtils {
                 for (int i = 0; i < size; i++) {
                     // If an item produced no drawing cache, get returns null and drawing throws.
                     // The catch below then returns the partly drawn bitmap.
-                    Bitmap bitmap = bitmaCache.get(String.valueOf(i));
+                    Bitmap bitmap = bitmapCache.get(String.valueOf(i));
                     bigCanvas.drawBitmap(bitmap, 0f, height, paint);
                     height += bitmap.getHeight();
                     // Each item bitmap is recycled once it has been copied onto the big canvas.
