@@ -1000,8 +1000,8 @@ public class ChatRoomsActivity extends MyBaseActivity {
                         } catch (Exception e) {
                         }
                     } else if (l == 1) {
-                        Intent i_1 = new Intent(ChatRoomsActivity.this, PublicLeaguesActivity.class);
-                        startActivity(i_1);
+                        Intent leaguesIntent = new Intent(ChatRoomsActivity.this, PublicLeaguesActivity.class);
+                        startActivity(leaguesIntent);
                     }
                 }
             };
