@@ -297,7 +297,7 @@ public class ExpectedActivity extends MyBaseActivity {
         if(!match.isNull("news")) {
             JSONObject news = match.getJSONObject("news");
             String title = news.getString("title");
-            String date2 = news.getString("date");
+            String dateText = news.getString("date");
             String thumbnail = news.optString("thumbnail","");
             String image = news.optString("image","");
             holder.newsContainer.setOnClickListener(new View.OnClickListener() {
@@ -310,7 +310,7 @@ public class ExpectedActivity extends MyBaseActivity {
             TextView newsDate = holder.newsContainer.findViewById(R.id.newsDate);
             RoundedImageView newsImage = holder.newsContainer.findViewById(R.id.newsImage);
             newsTitle.setText(title);
-            newsDate.setText(date2);
+            newsDate.setText(dateText);
             // The previous picture is cleared first because the holder may be recycled from
             // another match.
             newsImage.setImageDrawable(null);
@@ -748,9 +748,9 @@ public class ExpectedActivity extends MyBaseActivity {
                             return;
                         }
                         try {
-                            JSONObject jobj = new JSONObject(str);
-                            lineups = jobj.getJSONArray("lineups");
-                            players = jobj.getJSONObject("players");
+                            JSONObject json = new JSONObject(str);
+                            lineups = json.getJSONArray("lineups");
+                            players = json.getJSONObject("players");
                             loadRecentForm();
                             // benchSize and recentForm must be current before the adapters are
                             // notified, since getItemCount reads both.
