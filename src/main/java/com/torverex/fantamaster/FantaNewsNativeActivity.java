@@ -1247,8 +1247,8 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
             stickyAspectRatio = meta.has("aspectratio") ? meta.getDouble("aspectratio") : 1.0;
 
             stickyContainer = new RelativeLayout(this);
-            RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            stickyContainer.setLayoutParams(params1);
+            RelativeLayout.LayoutParams stickyParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            stickyContainer.setLayoutParams(stickyParams);
             stickyContainer.setBackgroundColor(Color.TRANSPARENT);
 
             stickyWebView = new WebView(this);
@@ -1469,11 +1469,11 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
 
         touchDetector = new GestureDetectorCompat(this, this);
 
-        String articleUrl1 = this.getIntent().getStringExtra("url");
-        if (articleUrl1 != null) this.articleUrl = articleUrl1;
+        String urlExtra = this.getIntent().getStringExtra("url");
+        if (urlExtra != null) this.articleUrl = urlExtra;
 
-        String contentUrl1 = this.getIntent().getStringExtra("contentUrl");
-        if (contentUrl1 != null) this.contentUrl = contentUrl1;
+        String contentUrlExtra = this.getIntent().getStringExtra("contentUrl");
+        if (contentUrlExtra != null) this.contentUrl = contentUrlExtra;
 
         if (articleUrl == null) {
             finish();
