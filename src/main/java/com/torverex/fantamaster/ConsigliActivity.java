@@ -1041,13 +1041,13 @@ public class ConsigliActivity extends MyBaseActivity {
                         if (progress != null)
                             progress.dismiss();
                         try {
-                            ArrayList<String> alist = new ArrayList<>();
-                            alist.addAll(playersByName.keySet());
+                            ArrayList<String> playerNames = new ArrayList<>();
+                            playerNames.addAll(playersByName.keySet());
 
-                            Intent i = new Intent(ConsigliActivity.this, Top11Activity.class);
-                            i.putExtra("top11", response.getJSONObject("top11").toString());
-                            i.putStringArrayListExtra("scores", alist);
-                            startActivity(i);
+                            Intent top11Intent = new Intent(ConsigliActivity.this, Top11Activity.class);
+                            top11Intent.putExtra("top11", response.getJSONObject("top11").toString());
+                            top11Intent.putStringArrayListExtra("scores", playerNames);
+                            startActivity(top11Intent);
                         } catch (JSONException ignored) {
                             return;
                         }
