@@ -284,12 +284,12 @@ public class FieldFragment extends Fragment {
                         ArrayList<String> playerEvents = events.get(playerName);
                         for (int k = 0; k < playerEvents.size(); k++) {
                             String event = playerEvents.get(k);
-                            ImageView iView = new ImageView(getContext());
+                            ImageView eventIcon = new ImageView(getContext());
                             LinearLayout.LayoutParams lparams = new LinearLayout.LayoutParams((int) (20 * scale), (int) (20 * scale));
                             lparams.setMargins(0,0,(int)(4*scale),0);
-                            iView.setLayoutParams(lparams);
-                            MyApplication.loadEventIcon(iView, event);
-                            eventsLayout.addView(iView);
+                            eventIcon.setLayoutParams(lparams);
+                            MyApplication.loadEventIcon(eventIcon, event);
+                            eventsLayout.addView(eventIcon);
                         }
                     }
                 }
