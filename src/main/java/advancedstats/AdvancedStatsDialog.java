@@ -1117,12 +1117,12 @@ public class AdvancedStatsDialog extends androidx.appcompat.app.AppCompatDialog 
                                 textBadge.setVisibility(View.GONE);
                             }
 
-                            LinearLayout.LayoutParams lpElem = new LinearLayout.LayoutParams(DimensionUtils.dpToPx(SMALL_BADGE_SIZE), DimensionUtils.dpToPx(SMALL_BADGE_SIZE));
+                            LinearLayout.LayoutParams badgeParams = new LinearLayout.LayoutParams(DimensionUtils.dpToPx(SMALL_BADGE_SIZE), DimensionUtils.dpToPx(SMALL_BADGE_SIZE));
                             // 6 dp gap after every badge except the last in its row.
                             if (elem < chunks.get(i).size() - 1) {
-                                lpElem.setMargins(0, 0, DimensionUtils.dpToPx(6), 0);
+                                badgeParams.setMargins(0, 0, DimensionUtils.dpToPx(6), 0);
                             }
-                            badgeView.setLayoutParams(lpElem);
+                            badgeView.setLayoutParams(badgeParams);
 
                             layout.addView(badgeView);
                         }
