@@ -159,8 +159,7 @@ public class MatchDaySheet {
             params2.height = DimensionUtils.dpToPx(events.size() * 44);
             rv.setLayoutParams(params2);
 
-            EventsAdapter ea = new EventsAdapter(activity, events);
-            rv.setAdapter(ea);
+            rv.setAdapter(new EventsAdapter(activity, events));
         } catch (Exception ex) {}
     }
 
