@@ -76,8 +76,7 @@ public class AllDaysSheet {
             rv.setLayoutManager(new LinearLayoutManager(activity));
             rv.setScrollbarFadingEnabled(true);
             rv.setVisibility(View.VISIBLE);
-            DaysAdapter da = new DaysAdapter(activity);
-            rv.setAdapter(da);
+            rv.setAdapter(new DaysAdapter(activity));
         } catch (Exception ex) {}
     }
 
