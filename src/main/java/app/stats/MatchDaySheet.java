@@ -208,9 +208,9 @@ public class MatchDaySheet {
          * The list is copied, so changes to the caller's list after construction do not reach the
          * adapter.
          */
-        public EventsAdapter(Context c, List<ContentValues> dbEvents) {
+        public EventsAdapter(Context context, List<ContentValues> dbEvents) {
             try {
-                this.context = c;
+                this.context = context;
                 events = new ArrayList<>();
                 if (dbEvents != null) events.addAll(dbEvents);
             } catch (Exception ex) {}
