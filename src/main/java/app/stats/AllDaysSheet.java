@@ -239,9 +239,9 @@ public class AllDaysSheet {
 
         private Context context = null;
 
-        public DaysAdapter(Context c) {
+        public DaysAdapter(Context context) {
             try {
-                this.context = c;
+                this.context = context;
             } catch (Exception ex) {}
         }
 
