@@ -282,8 +282,8 @@ public class NotificationHelper {
         }
     }
 
-    private static String channelId(NotificationChannel n) {
-        return n.getId();
+    private static String channelId(NotificationChannel channel) {
+        return channel.getId();
     }
 
     /**
