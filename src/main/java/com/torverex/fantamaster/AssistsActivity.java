@@ -97,12 +97,12 @@ public class AssistsActivity extends MyBaseActivity {
                 Log.d("Assist", "Found cached assists");
                 CacheManager.getAsync("assists", String.class, new CacheReadCallback<String>() {
                     @Override
-                    public void onSuccess(String s) {
+                    public void onSuccess(String cached) {
                         if (networkLoaded) {
                             return;
                         }
                         try {
-                            JSONObject dataToCache = new JSONObject(s);
+                            JSONObject dataToCache = new JSONObject(cached);
                             JSONArray jsonArray = dataToCache.getJSONArray("assists");
                             day = dataToCache.getString("day");
 
