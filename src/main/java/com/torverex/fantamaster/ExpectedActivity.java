@@ -743,12 +743,12 @@ public class ExpectedActivity extends MyBaseActivity {
             if (cache.CacheManager.contains("expected")) {
                 cache.CacheManager.getAsync("expected", String.class, new cache.CacheReadCallback<String>() {
                     @Override
-                    public void onSuccess(String str) {
+                    public void onSuccess(String cached) {
                         if (networkLoaded) {
                             return;
                         }
                         try {
-                            JSONObject json = new JSONObject(str);
+                            JSONObject json = new JSONObject(cached);
                             lineups = json.getJSONArray("lineups");
                             players = json.getJSONObject("players");
                             loadRecentForm();
