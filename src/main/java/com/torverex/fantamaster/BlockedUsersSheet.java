@@ -98,10 +98,10 @@ public class BlockedUsersSheet {
             editText_email_confirm.setTextColor(ContextCompat.getColor(activity, R.color.darkfmblue));
             editText_email_confirm.setTypeface(MyApplication.getTypeface("AkrobatBold"));
             editText_email_confirm.setHintTextColor(ContextCompat.getColor(activity, R.color.bluegrey));
-            LinearLayout.LayoutParams editText1_params = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams editText_confirm_params = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT);
-            editText_email_confirm.setLayoutParams(editText1_params);
+            editText_email_confirm.setLayoutParams(editText_confirm_params);
             dialog_layout.addView(editText_email_confirm);
 
             dialog_builder.setView(dialog_layout);
