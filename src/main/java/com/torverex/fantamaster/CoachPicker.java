@@ -568,9 +568,9 @@ public class CoachPicker {
                         return result;
                     }
                     else if (!team.isNull("second_coach")) {
-                        String email2Coach = team.getJSONObject("second_coach").isNull("email") ? "" : team.getJSONObject("second_coach").getString("email");
+                        String secondCoachEmail = team.getJSONObject("second_coach").isNull("email") ? "" : team.getJSONObject("second_coach").getString("email");
 
-                        if (email2Coach.equalsIgnoreCase(email1)) {
+                        if (secondCoachEmail.equalsIgnoreCase(email1)) {
                             ToastUtils.error(activity, "L'indirizzo email appartiene ad un altro FantaSocio", Toast.LENGTH_SHORT).show();
                             return result;
                         }
