@@ -128,28 +128,28 @@ public class NotificationHelper {
                                                            Log.e("NotificationToken", "Result is null");
                                                            return;
                                                        }
-                                                       final String finalToken = task.getResult();
-                                                       if (finalToken == null || finalToken.isEmpty()) {
+                                                       final String freshToken = task.getResult();
+                                                       if (freshToken == null || freshToken.isEmpty()) {
                                                            Log.e("NotificationToken", "Token is null or empty");
                                                            return;
                                                        }
-                                                       Log.i("NotificationToken", "Token is: " + finalToken);
+                                                       Log.i("NotificationToken", "Token is: " + freshToken);
                                                        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MyApplication.appContext);
                                                        // The same token already acked means no request. A
                                                        // new or rotated token is sent again.
                                                        String token = prefs.getString("acked_noauth_notification_token", null);
-                                                       if (token != null && token.equals(finalToken)) {
+                                                       if (token != null && token.equals(freshToken)) {
                                                            Log.i("NotificationToken", "Token already acked");
                                                            return;
                                                        }
-                                                       ApiClient.registerNotificationToken(finalToken, new JsonHttpResponseHandler() {
+                                                       ApiClient.registerNotificationToken(freshToken, new JsonHttpResponseHandler() {
                                                            @Override
                                                            public void onSuccess(int i, Header[] headers, JSONObject data) {
                                                                Log.i("NotificationToken", "Deleted notification token");
                                                                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MyApplication.appContext);
                                                                // Dropping the auth keys means the next ackAuthToken
                                                                // re-registers even with an unchanged token.
-                                                               prefs.edit().putString("acked_noauth_notification_token", finalToken).remove("acked_auth_notification_token").remove("acked_auth_user").apply();
+                                                               prefs.edit().putString("acked_noauth_notification_token", freshToken).remove("acked_auth_notification_token").remove("acked_auth_user").apply();
                                                            }
 
                                                            @Override
@@ -197,12 +197,12 @@ public class NotificationHelper {
                                                            Log.e("NotificationToken", "Result is null");
                                                            return;
                                                        }
-                                                       final String finalToken = task.getResult();
-                                                       if (finalToken == null || finalToken.isEmpty()) {
+                                                       final String freshToken = task.getResult();
+                                                       if (freshToken == null || freshToken.isEmpty()) {
                                                            Log.e("NotificationToken", "Token is null or empty");
                                                            return;
                                                        }
-                                                       Log.i("NotificationToken", "Token is: " + finalToken);
+                                                       Log.i("NotificationToken", "Token is: " + freshToken);
                                                        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MyApplication.appContext);
                                                        String token = prefs.getString("acked_auth_notification_token", null);
                                                        // 0 is the "never acked" default, so a stored user
@@ -211,11 +211,11 @@ public class NotificationHelper {
                                                        final long currentUserId = SessionManager.getInstance().getId();
                                                        // A different user on the same device fails userId
                                                        // == currentUserId and causes a re-upload.
-                                                       if (token != null && userId != 0 && token.equals(finalToken) && userId == currentUserId) {
+                                                       if (token != null && userId != 0 && token.equals(freshToken) && userId == currentUserId) {
                                                            Log.i("NotificationToken", "Token already acked");
                                                            return;
                                                        }
-                                                       ApiClient.registerPushToken(finalToken, new JsonHttpResponseHandler() {
+                                                       ApiClient.registerPushToken(freshToken, new JsonHttpResponseHandler() {
                                                            @Override
                                                            public void onSuccess(int i, Header[] headers, JSONObject data) {
                                                                Log.i("NotificationToken", "Uploaded notification token");
@@ -224,7 +224,7 @@ public class NotificationHelper {
                                                                // not the one current at reply time. The anonymous
                                                                // key is cleared so a later anonymous ack will send
                                                                // again.
-                                                               prefs.edit().putString("acked_auth_notification_token", finalToken).putLong("acked_auth_user", currentUserId).remove("acked_noauth_notification_token").apply();
+                                                               prefs.edit().putString("acked_auth_notification_token", freshToken).putLong("acked_auth_user", currentUserId).remove("acked_noauth_notification_token").apply();
                                                            }
 
                                                            @Override
