@@ -296,8 +296,7 @@ public class FantaNewsActivity extends MyBaseActivity {
                     feedItems.clear();
 
                     for (int i = 0; i < arr.length(); i++) {
-                        JSONObject obj = arr.getJSONObject(i);
-                        this.feedItems.add(obj);
+                        this.feedItems.add(arr.getJSONObject(i));
                     }
 
                     refreshList();
@@ -328,8 +327,7 @@ public class FantaNewsActivity extends MyBaseActivity {
 
                     JSONArray arr = response.getJSONArray("fantanews");
                     for (int i = 0; i < arr.length(); i++) {
-                        JSONObject obj = arr.getJSONObject(i);
-                        parsed.add(obj);
+                        parsed.add(arr.getJSONObject(i));
                     }
 
                     feedItems.clear();
@@ -459,8 +457,7 @@ public class FantaNewsActivity extends MyBaseActivity {
 
                             JSONArray arr = response.getJSONArray("teamnews");
                             for (int i = 0; i < arr.length(); i++) {
-                                JSONObject obj = arr.getJSONObject(i);
-                                teamNews.add(obj);
+                                teamNews.add(arr.getJSONObject(i));
                             }
 
                             // Placeholder placement is the same as in refreshList, but built from
