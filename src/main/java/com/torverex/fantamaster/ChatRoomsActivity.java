@@ -513,8 +513,7 @@ public class ChatRoomsActivity extends MyBaseActivity {
                             if (history.length() > 0) {
                                 // add items
                                 for (int i = 0; i < history.length(); i++) {
-                                    JSONObject item = history.getJSONObject(i);
-                                    conversations.add(item);
+                                    conversations.add(history.getJSONObject(i));
                                 }
                             }
                         }
