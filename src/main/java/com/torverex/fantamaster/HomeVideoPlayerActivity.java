@@ -826,8 +826,8 @@ public class HomeVideoPlayerActivity extends AppCompatActivity implements Surfac
         try {
             boolean updated = false;
             for (int i = 0; i < videosLikes.length(); i++) {
-                JSONObject obj = videosLikes.getJSONObject(i);
-                if (obj.optString("id", "").equalsIgnoreCase(id)) {
+                JSONObject entry = videosLikes.getJSONObject(i);
+                if (entry.optString("id", "").equalsIgnoreCase(id)) {
                     videosLikes.getJSONObject(i).put("likes", likes);
                     updated = true;
                     break;
@@ -858,8 +858,8 @@ public class HomeVideoPlayerActivity extends AppCompatActivity implements Surfac
             };
 
             likeBackground = new GradientDrawable(GradientDrawable.Orientation.BR_TL, gradientColors);
-            BlurShape t = new BlurShape(this, heartDrawable, heartDrawableAlt, likeBackground, 7);
-            ShapeDrawable drawable = new ShapeDrawable(t);
+            BlurShape heartShape = new BlurShape(this, heartDrawable, heartDrawableAlt, likeBackground, 7);
+            ShapeDrawable drawable = new ShapeDrawable(heartShape);
             likeButton.setBackground(drawable);
             likeButton.setClickable(true);
         } catch (Exception e) {
@@ -1106,8 +1106,8 @@ public class HomeVideoPlayerActivity extends AppCompatActivity implements Surfac
                     ContextCompat.getColor(this, R.color.palegray)
             };
             likeBackground = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, gradientColors);
-            BlurShape t = new BlurShape(this, heartDrawable, heartDrawableAlt, likeBackground, 7);
-            ShapeDrawable drawable = new ShapeDrawable(t);
+            BlurShape heartShape = new BlurShape(this, heartDrawable, heartDrawableAlt, likeBackground, 7);
+            ShapeDrawable drawable = new ShapeDrawable(heartShape);
             likeButton.setBackground(drawable);
             likeButton.setClickable(true);
 
@@ -1121,8 +1121,8 @@ public class HomeVideoPlayerActivity extends AppCompatActivity implements Surfac
             };
             Drawable shareBackground = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, shareGradientColors);
             BlurShape shareBlur = new BlurShape(this, shareDrawable, shareDrawableAlt, shareBackground, 4);
-            ShapeDrawable s = new ShapeDrawable(shareBlur);
-            shareEdit.setBackground(s);
+            ShapeDrawable shareShape = new ShapeDrawable(shareBlur);
+            shareEdit.setBackground(shareShape);
 
             View shareEditBack = (ImageButton)findViewById(R.id.back_button);
             Drawable shareDrawableBack = ContextCompat.getDrawable(this, R.drawable.close_drawable);
@@ -1130,8 +1130,8 @@ public class HomeVideoPlayerActivity extends AppCompatActivity implements Surfac
 
             // the back button shares the share button's gradient background
             BlurShape shareBlurBack = new BlurShape(this, shareDrawableBack, shareDrawableBackAlt, shareBackground, 4);
-            ShapeDrawable sBack = new ShapeDrawable(shareBlurBack);
-            shareEditBack.setBackground(sBack);
+            ShapeDrawable backShape = new ShapeDrawable(shareBlurBack);
+            shareEditBack.setBackground(backShape);
 
             TextView likesCount = (TextView)findViewById(R.id.likes_count);
             likesCount.setTypeface(MyApplication.getTypeface("AkrobatBold"));
@@ -1382,8 +1382,8 @@ public class HomeVideoPlayerActivity extends AppCompatActivity implements Surfac
             };
 
             likeBackground = new GradientDrawable(GradientDrawable.Orientation.BR_TL, gradientColors);
-            BlurShape t = new BlurShape(this, heartDrawable, heartDrawableAlt, likeBackground, 7);
-            ShapeDrawable drawable = new ShapeDrawable(t);
+            BlurShape heartShape = new BlurShape(this, heartDrawable, heartDrawableAlt, likeBackground, 7);
+            ShapeDrawable drawable = new ShapeDrawable(heartShape);
             likeButton.setBackground(drawable);
             likeButton.setClickable(true);
 
