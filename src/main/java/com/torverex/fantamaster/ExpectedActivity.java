@@ -100,7 +100,7 @@ public class ExpectedActivity extends MyBaseActivity {
             TextView index = rowLayout.findViewById(R.id.index);
             FrameLayout roleContainer = rowLayout.findViewById(R.id.roleContainer);
             FrameLayout indexContainer = rowLayout.findViewById(R.id.indexContainer);
-            final String finalRole;
+            final String roleLetter;
 
             rowLayout.setClickable(false);
             // Drops a listener left by a recycled row, so a player missing from players is never
@@ -110,29 +110,29 @@ public class ExpectedActivity extends MyBaseActivity {
             if(players.isNull(player)){
                 fmedia.setText("-");
                 media.setText("-");
-                finalRole = "-";
-                role.setText(finalRole);
+                roleLetter = "-";
+                role.setText(roleLetter);
                 role.setTextColor(ContextCompat.getColor(this, R.color.colorPrimary));
                 roleContainer.setBackgroundResource(R.drawable.gr_small_background);
             } else {
                 role.setTextColor(Color.WHITE);
-                JSONObject p = players.getJSONObject(player);
-                Double pFavg = p.getDouble("favg");
-                Double pMavg = p.getDouble("mavg");
+                JSONObject playerData = players.getJSONObject(player);
+                Double pFavg = playerData.getDouble("favg");
+                Double pMavg = playerData.getDouble("mavg");
                 // A zero average is shown as "-" instead of 0.0; any other value is printed as the
                 // Double.
                 fmedia.setText(""+(pFavg==0?"-":pFavg));
                 media.setText(""+(pMavg==0?"-":pMavg));
-                finalRole = p.getString("role");
-                role.setText(finalRole);
-                setRoleBackground(roleContainer, finalRole);
+                roleLetter = playerData.getString("role");
+                role.setText(roleLetter);
+                setRoleBackground(roleContainer, roleLetter);
                 // Setting a listener on the next line makes the row clickable again, so a known
                 // player opens the stats screen.
                 rowLayout.setClickable(false);
                 rowLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        openPlayerStats(player, finalRole);
+                        openPlayerStats(player, roleLetter);
                     }
                 });
             }
