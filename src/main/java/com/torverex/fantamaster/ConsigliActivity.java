@@ -212,9 +212,9 @@ public class ConsigliActivity extends MyBaseActivity {
                                     // the lineup does not list them; "prob" is set only for listed
                                     // names.
                                     playersData.getJSONObject(playerName).put("away", teamAway);
-                                    JSONObject pp = playerByName.get(playerName);
-                                    if (pp != null) {
-                                        playersData.getJSONObject(playerName).put("prob", pp.getDouble("prob"));
+                                    JSONObject likelyEntry = playerByName.get(playerName);
+                                    if (likelyEntry != null) {
+                                        playersData.getJSONObject(playerName).put("prob", likelyEntry.getDouble("prob"));
                                     }
                                 }
                             }
@@ -338,21 +338,21 @@ public class ConsigliActivity extends MyBaseActivity {
             ToastUtils.normal(ConsigliActivity.this, "Errore di connessione", Toast.LENGTH_SHORT).show();
             return;
         }
-        final Intent i;
+        final Intent compareIntent;
         // More than two players go to the screen that picks the main player, with their data
         // passed as JSON. One or two are passed by name as player1 and player2.
         if (selectedPlayers.size() > 2) {
-            i = new Intent(ConsigliActivity.this, PlayersCompareChooseMainActivity.class);
-            i.putExtra("teamPlayers", buildSelectedPlayersJson().toString());
+            compareIntent = new Intent(ConsigliActivity.this, PlayersCompareChooseMainActivity.class);
+            compareIntent.putExtra("teamPlayers", buildSelectedPlayersJson().toString());
         } else {
-            i = new Intent(ConsigliActivity.this, PlayersCompareActivity.class);
+            compareIntent = new Intent(ConsigliActivity.this, PlayersCompareActivity.class);
             int count = 0;
             for (String playerName : selectedPlayers) {
                 count++;
-                i.putExtra("player" + count, playerName);
+                compareIntent.putExtra("player" + count, playerName);
             }
         }
-        startActivity(i);
+        startActivity(compareIntent);
     }
 
     private void filterPlayers(SearchView searchView, List players, ArrayAdapter adapter) {
