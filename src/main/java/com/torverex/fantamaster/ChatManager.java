@@ -632,12 +632,12 @@ public class ChatManager {
         try {
             if (mentions != null) {
                 for (ContentValues mention : mentions) {
-                    JSONObject obj = new JSONObject();
-                    obj.put("start", mention.getAsInteger("start"));
-                    obj.put("end", mention.getAsInteger("end"));
-                    obj.put("name", mention.getAsString("name"));
-                    obj.put("id", mention.getAsString("id"));
-                    mentionsJson.put(obj);
+                    JSONObject mentionJson = new JSONObject();
+                    mentionJson.put("start", mention.getAsInteger("start"));
+                    mentionJson.put("end", mention.getAsInteger("end"));
+                    mentionJson.put("name", mention.getAsString("name"));
+                    mentionJson.put("id", mention.getAsString("id"));
+                    mentionsJson.put(mentionJson);
                 }
             }
         } catch (Exception ignored) {}
@@ -649,25 +649,25 @@ public class ChatManager {
         try {
             if (attachments != null) {
                 for (ContentValues attachment : attachments) {
-                    JSONObject obj = new JSONObject();
+                    JSONObject attachmentJson = new JSONObject();
                     String type = attachment.getAsString("type");
-                    obj.put("type", type);
+                    attachmentJson.put("type", type);
                     if ("audio".equals(type)) {
-                        obj.put("url", attachment.getAsString("url"));
-                        obj.put("format", attachment.getAsString("format"));
-                        obj.put("duration", attachment.getAsInteger("duration"));
+                        attachmentJson.put("url", attachment.getAsString("url"));
+                        attachmentJson.put("format", attachment.getAsString("format"));
+                        attachmentJson.put("duration", attachment.getAsInteger("duration"));
                     } else if ("image".equals(type)) {
-                        obj.put("url", attachment.getAsString("url"));
-                        obj.put("format", attachment.getAsString("format"));
-                        obj.put("width", attachment.getAsInteger("width"));
-                        obj.put("height", attachment.getAsInteger("height"));
+                        attachmentJson.put("url", attachment.getAsString("url"));
+                        attachmentJson.put("format", attachment.getAsString("format"));
+                        attachmentJson.put("width", attachment.getAsInteger("width"));
+                        attachmentJson.put("height", attachment.getAsInteger("height"));
                     } else if ("giphy_gif".equals(type)) {
-                        obj.put("id", attachment.getAsString("id"));
+                        attachmentJson.put("id", attachment.getAsString("id"));
                         if (attachment.containsKey("aspect_ratio")) {
-                            obj.put("aspect_ratio", attachment.getAsDouble("aspect_ratio"));
+                            attachmentJson.put("aspect_ratio", attachment.getAsDouble("aspect_ratio"));
                         }
                     }
-                    attachmentsJson.put(obj);
+                    attachmentsJson.put(attachmentJson);
                 }
             }
         } catch (Exception ignored) {}
@@ -708,12 +708,12 @@ public class ChatManager {
         try {
             if (mentions != null) {
                 for (ContentValues mention : mentions) {
-                    JSONObject obj = new JSONObject();
-                    obj.put("start", mention.getAsInteger("start"));
-                    obj.put("end", mention.getAsInteger("end"));
-                    obj.put("name", mention.getAsString("name"));
-                    obj.put("id", mention.getAsString("id"));
-                    mentionsJson.put(obj);
+                    JSONObject mentionJson = new JSONObject();
+                    mentionJson.put("start", mention.getAsInteger("start"));
+                    mentionJson.put("end", mention.getAsInteger("end"));
+                    mentionJson.put("name", mention.getAsString("name"));
+                    mentionJson.put("id", mention.getAsString("id"));
+                    mentionsJson.put(mentionJson);
                 }
             }
         } catch (Exception ignored) {}
@@ -722,25 +722,25 @@ public class ChatManager {
         try {
             if (attachments != null) {
                 for (ContentValues attachment : attachments) {
-                    JSONObject obj = new JSONObject();
+                    JSONObject attachmentJson = new JSONObject();
                     String type = attachment.getAsString("type");
-                    obj.put("type", type);
+                    attachmentJson.put("type", type);
                     if ("audio".equals(type)) {
-                        obj.put("url", attachment.getAsString("url"));
-                        obj.put("format", attachment.getAsString("format"));
-                        obj.put("duration", attachment.getAsInteger("duration"));
+                        attachmentJson.put("url", attachment.getAsString("url"));
+                        attachmentJson.put("format", attachment.getAsString("format"));
+                        attachmentJson.put("duration", attachment.getAsInteger("duration"));
                     } else if ("image".equals(type)) {
-                        obj.put("url", attachment.getAsString("url"));
-                        obj.put("format", attachment.getAsString("format"));
-                        obj.put("width", attachment.getAsInteger("width"));
-                        obj.put("height", attachment.getAsInteger("height"));
+                        attachmentJson.put("url", attachment.getAsString("url"));
+                        attachmentJson.put("format", attachment.getAsString("format"));
+                        attachmentJson.put("width", attachment.getAsInteger("width"));
+                        attachmentJson.put("height", attachment.getAsInteger("height"));
                     } else if ("giphy_gif".equals(type)) {
-                        obj.put("id", attachment.getAsString("id"));
+                        attachmentJson.put("id", attachment.getAsString("id"));
                         if (attachment.containsKey("aspect_ratio")) {
-                            obj.put("aspect_ratio", attachment.getAsDouble("aspect_ratio"));
+                            attachmentJson.put("aspect_ratio", attachment.getAsDouble("aspect_ratio"));
                         }
                     }
-                    attachmentsJson.put(obj);
+                    attachmentsJson.put(attachmentJson);
                 }
             }
         } catch (Exception ignored) {}
