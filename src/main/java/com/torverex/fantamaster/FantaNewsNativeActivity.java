@@ -249,9 +249,9 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
                 progress.dismiss();
                 try {
                     if (response.length() > 0) {
-                        JSONObject obj = response.getJSONObject(0);
+                        JSONObject post = response.getJSONObject(0);
                         Intent intent = new Intent(FantaNewsNativeActivity.this, FantaNewsNativeActivity.class);
-                        intent.putExtra("url", ApiClient.getNewsPostUrl(obj.getInt("id")));
+                        intent.putExtra("url", ApiClient.getNewsPostUrl(post.getInt("id")));
                         intent.putExtra("contentUrl", articleUrl);
                         startActivity(intent);
                     } else {
@@ -626,15 +626,15 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
      * kept block throws and ends the whole build with a toast, so no ad or latest-news blocks are
      * added in that case.
      */
-    private void buildBlocks(JSONObject obj) {
+    private void buildBlocks(JSONObject article) {
         try {
             // With no content or no blocks, `blocks` is left untouched and the refresh only brings
             // in the header for the new articleJson.
-            if (!obj.has("content") || obj.isNull("content")) {
+            if (!article.has("content") || article.isNull("content")) {
                 newsAdapter.notifyDataSetChanged();
                 return;
             }
-            JSONObject content = obj.getJSONObject("content");
+            JSONObject content = article.getJSONObject("content");
             if (!content.has("blocks") || content.isNull("blocks")) {
                 newsAdapter.notifyDataSetChanged();
                 return;
