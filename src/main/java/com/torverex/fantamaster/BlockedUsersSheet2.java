@@ -175,7 +175,7 @@ public class BlockedUsersSheet2 {
                 }
 
                 @Override
-                public void onFailure(int i, Header[] httpHeaders, Throwable throwable, JSONObject jsonObject) {
+                public void onFailure(int httpCode, Header[] httpHeaders, Throwable throwable, JSONObject jsonObject) {
                     if (activity.isDestroyed()) {
                         return;
                     }
@@ -192,7 +192,7 @@ public class BlockedUsersSheet2 {
                 }
 
                 @Override
-                public void onSuccess(int i, Header[] httpHeaders, JSONObject jsonObject) {
+                public void onSuccess(int httpCode, Header[] httpHeaders, JSONObject jsonObject) {
                     if(activity.isDestroyed()) {
                         return;
                     }
