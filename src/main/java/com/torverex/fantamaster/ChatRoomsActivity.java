@@ -1301,9 +1301,9 @@ public class ChatRoomsActivity extends MyBaseActivity {
             // container 1200 px give a gap of 800 px. That is more than 200 dp (600 px), so the
             // layout fills the sheet.
             int actualHeight = sheetContainer.getHeight();
-            int privateView = sheetContainer.getRootView().getHeight();
+            int rootHeight = sheetContainer.getRootView().getHeight();
 
-            int heightDifference = privateView - actualHeight;
+            int heightDifference = rootHeight - actualHeight;
             int defaultKeyboardHeight = DimensionUtils.dpToPx(  200   );
 
             if (heightDifference <= defaultKeyboardHeight) {
@@ -1404,20 +1404,20 @@ public class ChatRoomsActivity extends MyBaseActivity {
                     return "";
                 }
 
-                String strDate = formatDate(messageDate, "yyyyMMdd");
-                String actualDate = formatDate(new Date(), "yyyyMMdd");
+                String messageDay = formatDate(messageDate, "yyyyMMdd");
+                String today = formatDate(new Date(), "yyyyMMdd");
 
-                if (strDate.equalsIgnoreCase(actualDate)) {
+                if (messageDay.equalsIgnoreCase(today)) {
                     messageTime = formatDate(messageDate, "HH:mm");
                 } else {
                     // check if yesterday
                     Calendar calendar = Calendar.getInstance();
                     // Subtracting one calendar day also handles month and year boundaries.
                     calendar.add(Calendar.DATE, -1);
-                    Date usedDate = calendar.getTime();
-                    String yesterday = formatDate(usedDate, "yyyyMMdd");
+                    Date yesterdayDate = calendar.getTime();
+                    String yesterday = formatDate(yesterdayDate, "yyyyMMdd");
 
-                    if (strDate.equalsIgnoreCase(yesterday)) {
+                    if (messageDay.equalsIgnoreCase(yesterday)) {
                         messageTime = "Ieri";
                     } else {
                         messageTime = formatDate(messageDate, "dd/MM/yyyy HH:mm");
