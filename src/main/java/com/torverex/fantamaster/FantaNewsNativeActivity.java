@@ -1077,11 +1077,11 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
 
             int closeWidth = DimensionUtils.dpToPx(18);
             int margin = DimensionUtils.dpToPx(3);
-            int container = DimensionUtils.dpToPx(stickyType == StickyVideoType.New ? 8 : 12);
+            int closeOffset = DimensionUtils.dpToPx(stickyType == StickyVideoType.New ? 8 : 12);
 
             closeButton = new RoundedImageView(this);
             RelativeLayout.LayoutParams closeButtonParams = new RelativeLayout.LayoutParams(closeWidth, closeWidth);
-            closeButtonParams.setMargins(container, container, 0, 0);
+            closeButtonParams.setMargins(closeOffset, closeOffset, 0, 0);
             closeButton.setLayoutParams(closeButtonParams);
             closeButton.mutateBackground(true);
             closeButton.setOval(true);
