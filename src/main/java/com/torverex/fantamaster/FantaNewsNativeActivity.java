@@ -2070,9 +2070,9 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
                         @Override
                         public void onRatioUpdated(@NonNull AdRatio adRatio) {
                             // Height follows the Melsadex ratio at the 300 dp rectangle width in px.
-                            int screenWidth = AdSize.MEDIUM_RECTANGLE.getWidthInPixels(FantaNewsNativeActivity.this);
+                            int rectangleWidth = AdSize.MEDIUM_RECTANGLE.getWidthInPixels(FantaNewsNativeActivity.this);
                             ViewGroup.LayoutParams containerParams = adView.getLayoutParams();
-                            containerParams.height = adRatio.calculateHeight(screenWidth);
+                            containerParams.height = adRatio.calculateHeight(rectangleWidth);
                             adView.setLayoutParams(containerParams);
                         }
 
@@ -2139,9 +2139,9 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
                     melsadexListener = new MelsadexAdapterListener() {
                         @Override
                         public void onRatioUpdated(@NonNull AdRatio adRatio) {
-                            int screenWidth = AdSize.MEDIUM_RECTANGLE.getWidthInPixels(FantaNewsNativeActivity.this);
+                            int rectangleWidth = AdSize.MEDIUM_RECTANGLE.getWidthInPixels(FantaNewsNativeActivity.this);
                             maxAdView.getLayoutParams().width = DimensionUtils.dpToPx(300);
-                            maxAdView.getLayoutParams().height = adRatio.calculateHeight(screenWidth);
+                            maxAdView.getLayoutParams().height = adRatio.calculateHeight(rectangleWidth);
                             maxAdView.setLayoutParams(maxAdView.getLayoutParams());
                         }
 
@@ -2521,12 +2521,12 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
                                 }
 
                                 try {
-                                    String line1 = nativeAd.getPrice();
-                                    String line2 = nativeAd.getStore();
+                                    String storePrice = nativeAd.getPrice();
+                                    String storeName = nativeAd.getStore();
                                     // The line is "store - price", using "Store" and "GRATIS" for
                                     // missing values. For example, store null and price "1,99"
                                     // give "Store - 1,99".
-                                    String price = String.format("%s - %s", line2 == null || line2.isEmpty() ? "Store" : line2, line1 == null || line1.isEmpty() ? "GRATIS" : line1);
+                                    String price = String.format("%s - %s", storeName == null || storeName.isEmpty() ? "Store" : storeName, storePrice == null || storePrice.isEmpty() ? "GRATIS" : storePrice);
                                     adPriceView.setText(price);
 
                                     adView.setPriceView(adPriceView);
