@@ -96,9 +96,9 @@ public class AdvancedStatsDialog extends androidx.appcompat.app.AppCompatDialog 
                 // Integer division of the free width across the icons. For example, a 360 dp
                 // screen with 5 categories gives (360 - 40 - 24) / 5 = 59 dp each. With 2
                 // categories it gives 148 dp, which the cap below cuts to 68 dp.
-                int ww = (screenWidth - layoutHorizontalPadding - 24) / categories.size();
-                if (ww > 68) {
-                    ww = 68;
+                int iconWidth = (screenWidth - layoutHorizontalPadding - 24) / categories.size();
+                if (iconWidth > 68) {
+                    iconWidth = 68;
                 }
                 for (int i = 0; i < categories.size(); i++) {
                     Category category = categories.get(i);
@@ -116,7 +116,7 @@ public class AdvancedStatsDialog extends androidx.appcompat.app.AppCompatDialog 
                         iconView.setImageTintList(ColorStateList.valueOf(ContextCompat.getColor(getContext(), R.color.fmgreen)));
                         textTitle.setTextColor(ContextCompat.getColor(getContext(), R.color.fmgreen));
                     }
-                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(DimensionUtils.dpToPx(ww), DimensionUtils.dpToPx(64));
+                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(DimensionUtils.dpToPx(iconWidth), DimensionUtils.dpToPx(64));
                     view.setLayoutParams(lp);
                     view.setClickable(true);
                     // The loop variable is not effectively final, so this copy is what the
@@ -799,15 +799,15 @@ public class AdvancedStatsDialog extends androidx.appcompat.app.AppCompatDialog 
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             RecyclerView.ViewHolder result = null;
             try {
-                View itemVieww;
+                View itemView;
                 LayoutInflater inflater;
                 inflater = LayoutInflater.from(parent.getContext());
                 if (viewType == viewTypeHeader) {
-                    itemVieww = inflater.inflate(R.layout.advanced_stats_new_header, parent, false);
-                    result = new HeaderHolder(itemVieww);
+                    itemView = inflater.inflate(R.layout.advanced_stats_new_header, parent, false);
+                    result = new HeaderHolder(itemView);
                 } else {
-                    itemVieww = inflater.inflate(R.layout.advanced_stats_new_team_item, parent, false);
-                    result = new MatchResultHolder(itemVieww);
+                    itemView = inflater.inflate(R.layout.advanced_stats_new_team_item, parent, false);
+                    result = new MatchResultHolder(itemView);
                 }
             } catch (Exception e) {
                 Log.e("ADVSD", e.getLocalizedMessage());
@@ -1008,15 +1008,15 @@ public class AdvancedStatsDialog extends androidx.appcompat.app.AppCompatDialog 
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             RecyclerView.ViewHolder result = null;
             try {
-                View itemVieww;
+                View itemView;
                 LayoutInflater inflater;
                 inflater = LayoutInflater.from(parent.getContext());
                 if (viewType == viewTypeHeader) {
-                    itemVieww = inflater.inflate(R.layout.advanced_stats_new_header, parent, false);
-                    result = new HeaderHolder(itemVieww);
+                    itemView = inflater.inflate(R.layout.advanced_stats_new_header, parent, false);
+                    result = new HeaderHolder(itemView);
                 } else {
-                    itemVieww = inflater.inflate(R.layout.advanced_stats_new_player_item, parent, false);
-                    result = new PlayerMatchHolder(itemVieww);
+                    itemView = inflater.inflate(R.layout.advanced_stats_new_player_item, parent, false);
+                    result = new PlayerMatchHolder(itemView);
                 }
             } catch (Exception e) {
                 Log.e("ADVSD", e.getLocalizedMessage());
