@@ -48,7 +48,7 @@ public class ColorPicker {
     private class ColorAdapter extends RecyclerView.Adapter<ColorAdapter.ColorViewHolder> {
         private Context context;
         private boolean showAddItem;
-        private List<String> Colors = null;
+        private List<String> colors = null;
         private String selectedColor;
         private int itemSize;
 
@@ -159,7 +159,7 @@ public class ColorPicker {
                 this.showAddItem = showAddItem;
                 // The list is created before parsing so it is never null once the constructor has
                 // run.
-                Colors = new ArrayList<>();
+                colors = new ArrayList<>();
                 if (colorsArray != null && colorsArray.length() != 0) {
                     for (int rowIndex = 0; rowIndex < colorsArray.length(); rowIndex++) {
                         if (!colorsArray.isNull(rowIndex)) {
@@ -168,7 +168,7 @@ public class ColorPicker {
                                 if (!row.isNull(colorIndex)) {
                                     String hexColor = row.getString(colorIndex);
                                     if (hexColor != null && hexColor.length() != 0) {
-                                        Colors.add(hexColor.trim());
+                                        colors.add(hexColor.trim());
                                     }
                                 }
                             }
@@ -183,8 +183,8 @@ public class ColorPicker {
         public void onBindViewHolder(ColorViewHolder holder, int position) {
             try {
                 // The add cell is the single position past the last color (position ==
-                // Colors.size()).
-                if (showAddItem && position >= Colors.size()) {
+                // colors.size()).
+                if (showAddItem && position >= colors.size()) {
                     holder.bindAddItem(context, itemSize);
                 } else {
                     final String color = getColor(position);
@@ -199,8 +199,8 @@ public class ColorPicker {
          */
         public String getColor(int position) {
             try {
-                if (Colors != null && Colors.size() != 0) {
-                    return Colors.get(position);
+                if (colors != null && colors.size() != 0) {
+                    return colors.get(position);
                 }
                 return null;
             } catch (Exception e) {
@@ -210,7 +210,7 @@ public class ColorPicker {
 
         @Override
         public int getItemCount() {
-            return (Colors == null ? 0 : Colors.size()) + (showAddItem ? 1 : 0);
+            return (colors == null ? 0 : colors.size()) + (showAddItem ? 1 : 0);
         }
 
         @Override
