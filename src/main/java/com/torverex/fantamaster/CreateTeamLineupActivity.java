@@ -25,6 +25,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -174,7 +175,7 @@ public class CreateTeamLineupActivity extends MyBaseActivity {
         // Null means stats were never stored. An empty map instead falls through to the
         // not-enough-players branch.
         if(statsByPlayer == null) {
-            ToastUtils.error(this, "Non e' stato possibile recuperare le statistiche dal server. Verificare che la connessione sia funzionante.", 1).show();
+            ToastUtils.error(this, "Non e' stato possibile recuperare le statistiche dal server. Verificare che la connessione sia funzionante.", Toast.LENGTH_LONG).show();
             return;
         }
 
@@ -323,7 +324,7 @@ public class CreateTeamLineupActivity extends MyBaseActivity {
             saveButton.setColorFilter(androidx.core.content.ContextCompat.getColor(this, saveButton.isEnabled()? R.color.colorPrimary : R.color.bluegrey));
         }
         else {
-            ToastUtils.error(this, "Siamo spiacenti ma non ci sono abbastanza calciatori disponibili per poter elaborare la formazione", 0).show();
+            ToastUtils.error(this, "Siamo spiacenti ma non ci sono abbastanza calciatori disponibili per poter elaborare la formazione", Toast.LENGTH_SHORT).show();
         }
 
         AnalyticsHelper.logEvent("RecommendedLineup");
@@ -1227,7 +1228,7 @@ public class CreateTeamLineupActivity extends MyBaseActivity {
             dialog.show();
         }
         else {
-            ToastUtils.info(this, "Non ci sono pi\u00f9 calciatori disponibili", 0).show();
+            ToastUtils.info(this, "Non ci sono pi\u00f9 calciatori disponibili", Toast.LENGTH_SHORT).show();
         }
 
     }
@@ -1267,11 +1268,11 @@ public class CreateTeamLineupActivity extends MyBaseActivity {
                         if (getPackageManager().resolveActivity(intent, 0) != null) {
                             startActivity(intent);
                         } else {
-                            ToastUtils.info(this, "La tua app Instagram non e' abilitata alla condivisione di storie", 1).show();
+                            ToastUtils.info(this, "La tua app Instagram non e' abilitata alla condivisione di storie", Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        ToastUtils.error(this, "Errore durante il salvataggio della foto", 1).show();
+                        ToastUtils.error(this, "Errore durante il salvataggio della foto", Toast.LENGTH_LONG).show();
                     }
                 }
                 break;
@@ -1290,7 +1291,7 @@ public class CreateTeamLineupActivity extends MyBaseActivity {
                         startActivity(Intent.createChooser(intent, "Condividi Formazione"));
                     }
                     else {
-                        ToastUtils.error(this, "Errore durante il salvataggio della foto", 1).show();
+                        ToastUtils.error(this, "Errore durante il salvataggio della foto", Toast.LENGTH_LONG).show();
                     }
                 }
                 break;
