@@ -96,9 +96,9 @@ public class AdvancedStatsDialog extends androidx.appcompat.app.AppCompatDialog 
                 // Integer division of the free width across the icons. For example, a 360 dp
                 // screen with 5 categories gives (360 - 40 - 24) / 5 = 59 dp each. With 2
                 // categories it gives 148 dp, which the cap below cuts to 68 dp.
-                int ww = (screenWidth - layoutHorizontalPadding - 24) / categories.size();
-                if (ww > 68) {
-                    ww = 68;
+                int iconWidth = (screenWidth - layoutHorizontalPadding - 24) / categories.size();
+                if (iconWidth > 68) {
+                    iconWidth = 68;
                 }
                 for (int i = 0; i < categories.size(); i++) {
                     Category category = categories.get(i);
@@ -116,7 +116,7 @@ public class AdvancedStatsDialog extends androidx.appcompat.app.AppCompatDialog 
                         iconView.setImageTintList(ColorStateList.valueOf(ContextCompat.getColor(getContext(), R.color.fmgreen)));
                         textTitle.setTextColor(ContextCompat.getColor(getContext(), R.color.fmgreen));
                     }
-                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(DimensionUtils.dpToPx(ww), DimensionUtils.dpToPx(64));
+                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(DimensionUtils.dpToPx(iconWidth), DimensionUtils.dpToPx(64));
                     view.setLayoutParams(lp);
                     view.setClickable(true);
                     // The loop variable is not effectively final, so this copy is what the
@@ -138,12 +138,12 @@ public class AdvancedStatsDialog extends androidx.appcompat.app.AppCompatDialog 
         }
     }
 
-    private void scrollToCategory(int p) {
+    private void scrollToCategory(int categoryIndex) {
         try {
             LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
-            // Position 0 of the stats list is the header, so category p is at adapter position p +
-            // 1. StatsAdapter.getCategory undoes this shift.
-            layoutManager.scrollToPositionWithOffset(p + 1, 0);
+            // Position 0 of the stats list is the header, so category categoryIndex is at adapter
+            // position categoryIndex + 1. StatsAdapter.getCategory undoes this shift.
+            layoutManager.scrollToPositionWithOffset(categoryIndex + 1, 0);
         } catch (Exception e) {
             Log.e("ADVSD", e.getLocalizedMessage());
         }
@@ -799,15 +799,15 @@ public class AdvancedStatsDialog extends androidx.appcompat.app.AppCompatDialog 
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             RecyclerView.ViewHolder result = null;
             try {
-                View itemVieww;
+                View itemView;
                 LayoutInflater inflater;
                 inflater = LayoutInflater.from(parent.getContext());
                 if (viewType == viewTypeHeader) {
-                    itemVieww = inflater.inflate(R.layout.advanced_stats_new_header, parent, false);
-                    result = new HeaderHolder(itemVieww);
+                    itemView = inflater.inflate(R.layout.advanced_stats_new_header, parent, false);
+                    result = new HeaderHolder(itemView);
                 } else {
-                    itemVieww = inflater.inflate(R.layout.advanced_stats_new_team_item, parent, false);
-                    result = new MatchResultHolder(itemVieww);
+                    itemView = inflater.inflate(R.layout.advanced_stats_new_team_item, parent, false);
+                    result = new MatchResultHolder(itemView);
                 }
             } catch (Exception e) {
                 Log.e("ADVSD", e.getLocalizedMessage());
@@ -1008,15 +1008,15 @@ public class AdvancedStatsDialog extends androidx.appcompat.app.AppCompatDialog 
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             RecyclerView.ViewHolder result = null;
             try {
-                View itemVieww;
+                View itemView;
                 LayoutInflater inflater;
                 inflater = LayoutInflater.from(parent.getContext());
                 if (viewType == viewTypeHeader) {
-                    itemVieww = inflater.inflate(R.layout.advanced_stats_new_header, parent, false);
-                    result = new HeaderHolder(itemVieww);
+                    itemView = inflater.inflate(R.layout.advanced_stats_new_header, parent, false);
+                    result = new HeaderHolder(itemView);
                 } else {
-                    itemVieww = inflater.inflate(R.layout.advanced_stats_new_player_item, parent, false);
-                    result = new PlayerMatchHolder(itemVieww);
+                    itemView = inflater.inflate(R.layout.advanced_stats_new_player_item, parent, false);
+                    result = new PlayerMatchHolder(itemView);
                 }
             } catch (Exception e) {
                 Log.e("ADVSD", e.getLocalizedMessage());
@@ -1117,12 +1117,12 @@ public class AdvancedStatsDialog extends androidx.appcompat.app.AppCompatDialog 
                                 textBadge.setVisibility(View.GONE);
                             }
 
-                            LinearLayout.LayoutParams lpElem = new LinearLayout.LayoutParams(DimensionUtils.dpToPx(SMALL_BADGE_SIZE), DimensionUtils.dpToPx(SMALL_BADGE_SIZE));
+                            LinearLayout.LayoutParams badgeParams = new LinearLayout.LayoutParams(DimensionUtils.dpToPx(SMALL_BADGE_SIZE), DimensionUtils.dpToPx(SMALL_BADGE_SIZE));
                             // 6 dp gap after every badge except the last in its row.
                             if (elem < chunks.get(i).size() - 1) {
-                                lpElem.setMargins(0, 0, DimensionUtils.dpToPx(6), 0);
+                                badgeParams.setMargins(0, 0, DimensionUtils.dpToPx(6), 0);
                             }
-                            badgeView.setLayoutParams(lpElem);
+                            badgeView.setLayoutParams(badgeParams);
 
                             layout.addView(badgeView);
                         }
@@ -1198,59 +1198,59 @@ public class AdvancedStatsDialog extends androidx.appcompat.app.AppCompatDialog 
                         showBadges.add(object);
                     }
                     //Enter
-                    int Enter = getIntOrZero("enter", mark);
-                    if (Enter > 0) {
+                    int subbedIn = getIntOrZero("enter", mark);
+                    if (subbedIn > 0) {
                         JSONObject object = new JSONObject();
                         object.put("image", "IN");
-                        object.put("value", Enter);
+                        object.put("value", subbedIn);
                         showBadges.add(object);
                     }
                     //Exit
-                    int Exit = getIntOrZero("exit", mark);
-                    if (Exit > 0) {
+                    int subbedOut = getIntOrZero("exit", mark);
+                    if (subbedOut > 0) {
                         JSONObject object = new JSONObject();
                         object.put("image", "OUT");
-                        object.put("value", Exit);
+                        object.put("value", subbedOut);
                         showBadges.add(object);
                     }
                     //Penalty
-                    int Penalty = getIntOrZero("penalty", mark);
-                    if (Penalty > 0) {
+                    int penalty = getIntOrZero("penalty", mark);
+                    if (penalty > 0) {
                         JSONObject object = new JSONObject();
                         object.put("image", "PEN");
-                        object.put("value", Penalty);
+                        object.put("value", penalty);
                         showBadges.add(object);
                     }
                     //Ycard
-                    int Ycard = getIntOrZero("ycard", mark);
-                    if (Ycard > 0) {
+                    int yellowCards = getIntOrZero("ycard", mark);
+                    if (yellowCards > 0) {
                         JSONObject object = new JSONObject();
                         object.put("image", "YC");
-                        object.put("value", Ycard);
+                        object.put("value", yellowCards);
                         showBadges.add(object);
                     }
                     //Rcard
-                    int Rcard = getIntOrZero("rcard", mark);
-                    if (Rcard > 0) {
+                    int redCards = getIntOrZero("rcard", mark);
+                    if (redCards > 0) {
                         JSONObject object = new JSONObject();
                         object.put("image", "RC");
-                        object.put("value", Rcard);
+                        object.put("value", redCards);
                         showBadges.add(object);
                     }
                     //Mpenalty
-                    int Mpenalty = getIntOrZero("mpenalty", mark);
-                    if (Mpenalty > 0) {
+                    int missedPenalty = getIntOrZero("mpenalty", mark);
+                    if (missedPenalty > 0) {
                         JSONObject object = new JSONObject();
                         object.put("image", "MP");
-                        object.put("value", Mpenalty);
+                        object.put("value", missedPenalty);
                         showBadges.add(object);
                     }
                     //Spenalty
-                    int Spenalty = getIntOrZero("spenalty", mark);
-                    if (Spenalty > 0) {
+                    int savedPenalty = getIntOrZero("spenalty", mark);
+                    if (savedPenalty > 0) {
                         JSONObject object = new JSONObject();
                         object.put("image", "SP");
-                        object.put("value", Spenalty);
+                        object.put("value", savedPenalty);
                         showBadges.add(object);
                     }
                 } catch (Exception ignored) {

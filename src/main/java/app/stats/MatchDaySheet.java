@@ -99,9 +99,9 @@ public class MatchDaySheet {
             params.height = DimensionUtils.dpToPx(44);
             rv.setLayoutParams(params);
 
-            Integer d = day.getAsInteger("day");
+            Integer dayNumber = day.getAsInteger("day");
             // Day 3 gives "3A GIORNATA".
-            if (d != null) dayName.setText(String.valueOf(d).concat("a giornata").toUpperCase());
+            if (dayNumber != null) dayName.setText(String.valueOf(dayNumber).concat("a giornata").toUpperCase());
             String home = day.getAsString("home");
             if (home != null && !home.isEmpty()) {
                 homeName.setText(home.substring(0, 3).toUpperCase());
@@ -159,8 +159,7 @@ public class MatchDaySheet {
             params2.height = DimensionUtils.dpToPx(events.size() * 44);
             rv.setLayoutParams(params2);
 
-            EventsAdapter ea = new EventsAdapter(activity, events);
-            rv.setAdapter(ea);
+            rv.setAdapter(new EventsAdapter(activity, events));
         } catch (Exception ex) {}
     }
 
@@ -209,9 +208,9 @@ public class MatchDaySheet {
          * The list is copied, so changes to the caller's list after construction do not reach the
          * adapter.
          */
-        public EventsAdapter(Context c, List<ContentValues> dbEvents) {
+        public EventsAdapter(Context context, List<ContentValues> dbEvents) {
             try {
-                this.context = c;
+                this.context = context;
                 events = new ArrayList<>();
                 if (dbEvents != null) events.addAll(dbEvents);
             } catch (Exception ex) {}

@@ -632,12 +632,12 @@ public class ChatManager {
         try {
             if (mentions != null) {
                 for (ContentValues mention : mentions) {
-                    JSONObject obj = new JSONObject();
-                    obj.put("start", mention.getAsInteger("start"));
-                    obj.put("end", mention.getAsInteger("end"));
-                    obj.put("name", mention.getAsString("name"));
-                    obj.put("id", mention.getAsString("id"));
-                    mentionsJson.put(obj);
+                    JSONObject mentionJson = new JSONObject();
+                    mentionJson.put("start", mention.getAsInteger("start"));
+                    mentionJson.put("end", mention.getAsInteger("end"));
+                    mentionJson.put("name", mention.getAsString("name"));
+                    mentionJson.put("id", mention.getAsString("id"));
+                    mentionsJson.put(mentionJson);
                 }
             }
         } catch (Exception ignored) {}
@@ -649,25 +649,25 @@ public class ChatManager {
         try {
             if (attachments != null) {
                 for (ContentValues attachment : attachments) {
-                    JSONObject obj = new JSONObject();
+                    JSONObject attachmentJson = new JSONObject();
                     String type = attachment.getAsString("type");
-                    obj.put("type", type);
+                    attachmentJson.put("type", type);
                     if ("audio".equals(type)) {
-                        obj.put("url", attachment.getAsString("url"));
-                        obj.put("format", attachment.getAsString("format"));
-                        obj.put("duration", attachment.getAsInteger("duration"));
+                        attachmentJson.put("url", attachment.getAsString("url"));
+                        attachmentJson.put("format", attachment.getAsString("format"));
+                        attachmentJson.put("duration", attachment.getAsInteger("duration"));
                     } else if ("image".equals(type)) {
-                        obj.put("url", attachment.getAsString("url"));
-                        obj.put("format", attachment.getAsString("format"));
-                        obj.put("width", attachment.getAsInteger("width"));
-                        obj.put("height", attachment.getAsInteger("height"));
+                        attachmentJson.put("url", attachment.getAsString("url"));
+                        attachmentJson.put("format", attachment.getAsString("format"));
+                        attachmentJson.put("width", attachment.getAsInteger("width"));
+                        attachmentJson.put("height", attachment.getAsInteger("height"));
                     } else if ("giphy_gif".equals(type)) {
-                        obj.put("id", attachment.getAsString("id"));
+                        attachmentJson.put("id", attachment.getAsString("id"));
                         if (attachment.containsKey("aspect_ratio")) {
-                            obj.put("aspect_ratio", attachment.getAsDouble("aspect_ratio"));
+                            attachmentJson.put("aspect_ratio", attachment.getAsDouble("aspect_ratio"));
                         }
                     }
-                    attachmentsJson.put(obj);
+                    attachmentsJson.put(attachmentJson);
                 }
             }
         } catch (Exception ignored) {}
@@ -676,19 +676,19 @@ public class ChatManager {
             @Override
             protected Void doInBackground(Void... params) {
                 try {
-                    Message msg2 = room.createMessage();
-                    msg2.setBody(message);
+                    Message xmppMessage = room.createMessage();
+                    xmppMessage.setBody(message);
                     try {
                         StandardExtensionElement.Builder builder = StandardExtensionElement.builder("info", "fantamaster:info");
                         // A null picture is sent as "none", the value receivers skip.
                         builder.addElement("picture", picture == null ? "none" : picture);
                         builder.addElement("mentions", mentionsJson.toString());
                         builder.addElement("attachments", attachmentsJson.toString());
-                        msg2.addExtension(builder.build());
+                        xmppMessage.addExtension(builder.build());
                     } catch (Exception ex) {
                         Log.e("ChatManager", "Error adding extension to message: " + ex.getMessage());
                     }
-                    room.sendMessage(msg2);
+                    room.sendMessage(xmppMessage);
                     Log.d("ChatManager", "Message sent");
                 } catch (Exception e) {
                     Log.e("ChatManager", "Error sending message: " + e.getMessage());
@@ -708,12 +708,12 @@ public class ChatManager {
         try {
             if (mentions != null) {
                 for (ContentValues mention : mentions) {
-                    JSONObject obj = new JSONObject();
-                    obj.put("start", mention.getAsInteger("start"));
-                    obj.put("end", mention.getAsInteger("end"));
-                    obj.put("name", mention.getAsString("name"));
-                    obj.put("id", mention.getAsString("id"));
-                    mentionsJson.put(obj);
+                    JSONObject mentionJson = new JSONObject();
+                    mentionJson.put("start", mention.getAsInteger("start"));
+                    mentionJson.put("end", mention.getAsInteger("end"));
+                    mentionJson.put("name", mention.getAsString("name"));
+                    mentionJson.put("id", mention.getAsString("id"));
+                    mentionsJson.put(mentionJson);
                 }
             }
         } catch (Exception ignored) {}
@@ -722,25 +722,25 @@ public class ChatManager {
         try {
             if (attachments != null) {
                 for (ContentValues attachment : attachments) {
-                    JSONObject obj = new JSONObject();
+                    JSONObject attachmentJson = new JSONObject();
                     String type = attachment.getAsString("type");
-                    obj.put("type", type);
+                    attachmentJson.put("type", type);
                     if ("audio".equals(type)) {
-                        obj.put("url", attachment.getAsString("url"));
-                        obj.put("format", attachment.getAsString("format"));
-                        obj.put("duration", attachment.getAsInteger("duration"));
+                        attachmentJson.put("url", attachment.getAsString("url"));
+                        attachmentJson.put("format", attachment.getAsString("format"));
+                        attachmentJson.put("duration", attachment.getAsInteger("duration"));
                     } else if ("image".equals(type)) {
-                        obj.put("url", attachment.getAsString("url"));
-                        obj.put("format", attachment.getAsString("format"));
-                        obj.put("width", attachment.getAsInteger("width"));
-                        obj.put("height", attachment.getAsInteger("height"));
+                        attachmentJson.put("url", attachment.getAsString("url"));
+                        attachmentJson.put("format", attachment.getAsString("format"));
+                        attachmentJson.put("width", attachment.getAsInteger("width"));
+                        attachmentJson.put("height", attachment.getAsInteger("height"));
                     } else if ("giphy_gif".equals(type)) {
-                        obj.put("id", attachment.getAsString("id"));
+                        attachmentJson.put("id", attachment.getAsString("id"));
                         if (attachment.containsKey("aspect_ratio")) {
-                            obj.put("aspect_ratio", attachment.getAsDouble("aspect_ratio"));
+                            attachmentJson.put("aspect_ratio", attachment.getAsDouble("aspect_ratio"));
                         }
                     }
-                    attachmentsJson.put(obj);
+                    attachmentsJson.put(attachmentJson);
                 }
             }
         } catch (Exception ignored) {}
@@ -752,9 +752,9 @@ public class ChatManager {
                     // A lowercase random id is set explicitly so the message carries a stanza id,
                     // which the receiving side uses for its read marker.
                     String stanzaId = UUID.randomUUID().toString().toLowerCase();
-                    Message msg2 = new Message(JidCreate.entityBareFrom(recipientUserId + "@" + getXmppDomain()), Message.Type.chat);
-                    msg2.setBody(message);
-                    msg2.setStanzaId(stanzaId);
+                    Message xmppMessage = new Message(JidCreate.entityBareFrom(recipientUserId + "@" + getXmppDomain()), Message.Type.chat);
+                    xmppMessage.setBody(message);
+                    xmppMessage.setStanzaId(stanzaId);
                     try {
                         StandardExtensionElement.Builder builder = StandardExtensionElement.builder("info", "fantamaster:info");
                         // The name element carries recipientDisplayName. The receiving and archive
@@ -763,11 +763,11 @@ public class ChatManager {
                         builder.addElement("picture", recipientPicture == null ? "none" : recipientPicture);
                         builder.addElement("mentions", mentionsJson.toString());
                         builder.addElement("attachments", attachmentsJson.toString());
-                        msg2.addExtension(builder.build());
+                        xmppMessage.addExtension(builder.build());
                     } catch (Exception ex) {
                         Log.e("ChatManager", "Error adding extension to message: " + ex.getMessage());
                     }
-                    connection.sendStanza(msg2);
+                    connection.sendStanza(xmppMessage);
                     Log.d("ChatManager", "Message sent");
                 } catch (Exception e) {
                     Log.e("ChatManager", "Error sending message: " + e.getMessage());

@@ -513,8 +513,7 @@ public class ChatRoomsActivity extends MyBaseActivity {
                             if (history.length() > 0) {
                                 // add items
                                 for (int i = 0; i < history.length(); i++) {
-                                    JSONObject item = history.getJSONObject(i);
-                                    conversations.add(item);
+                                    conversations.add(history.getJSONObject(i));
                                 }
                             }
                         }
@@ -792,10 +791,10 @@ public class ChatRoomsActivity extends MyBaseActivity {
                     desc += "\nSquadra: " + myTeam.getString("team_name");
                     // Null team colors fall back to black and white. They are stored without "#",
                     // which RoomsAdapter prepends.
-                    String colorString = myTeam.isNull("primary_color") ? "000000" : myTeam.getString("primary_color");
-                    String colorString2 = myTeam.isNull("secondary_color") ? "FFFFFF" : myTeam.getString("secondary_color");
-                    item.put("primary", colorString);
-                    item.put("secondary", colorString2);
+                    String primaryColor = myTeam.isNull("primary_color") ? "000000" : myTeam.getString("primary_color");
+                    String secondaryColor = myTeam.isNull("secondary_color") ? "FFFFFF" : myTeam.getString("secondary_color");
+                    item.put("primary", primaryColor);
+                    item.put("secondary", secondaryColor);
 
                     if (!myTeam.isNull("team_logo")) {
                         String logo = myTeam.getString("team_logo");
@@ -1000,8 +999,8 @@ public class ChatRoomsActivity extends MyBaseActivity {
                         } catch (Exception e) {
                         }
                     } else if (l == 1) {
-                        Intent i_1 = new Intent(ChatRoomsActivity.this, PublicLeaguesActivity.class);
-                        startActivity(i_1);
+                        Intent leaguesIntent = new Intent(ChatRoomsActivity.this, PublicLeaguesActivity.class);
+                        startActivity(leaguesIntent);
                     }
                 }
             };
@@ -1302,9 +1301,9 @@ public class ChatRoomsActivity extends MyBaseActivity {
             // container 1200 px give a gap of 800 px. That is more than 200 dp (600 px), so the
             // layout fills the sheet.
             int actualHeight = sheetContainer.getHeight();
-            int privateView = sheetContainer.getRootView().getHeight();
+            int rootHeight = sheetContainer.getRootView().getHeight();
 
-            int heightDifference = privateView - actualHeight;
+            int heightDifference = rootHeight - actualHeight;
             int defaultKeyboardHeight = DimensionUtils.dpToPx(  200   );
 
             if (heightDifference <= defaultKeyboardHeight) {
@@ -1365,9 +1364,9 @@ public class ChatRoomsActivity extends MyBaseActivity {
                     // Color.parseColor.
                     String primaryColor = "#" + league.getAsString("primary");
                     String secondaryColor = "#" + league.getAsString("secondary");
-                    Integer colorC = Color.parseColor(primaryColor);
-                    Integer colorC2 = Color.parseColor(secondaryColor);
-                    MyApplication.setDefaultTeamLogo(image, colorC, colorC2);
+                    Integer parsedPrimary = Color.parseColor(primaryColor);
+                    Integer parsedSecondary = Color.parseColor(secondaryColor);
+                    MyApplication.setDefaultTeamLogo(image, parsedPrimary, parsedSecondary);
                 } else {
                     MyApplication.setDefaultTeamLogo(image, Color.BLACK, Color.WHITE);
                 }
@@ -1405,20 +1404,20 @@ public class ChatRoomsActivity extends MyBaseActivity {
                     return "";
                 }
 
-                String strDate = formatDate(messageDate, "yyyyMMdd");
-                String actualDate = formatDate(new Date(), "yyyyMMdd");
+                String messageDay = formatDate(messageDate, "yyyyMMdd");
+                String today = formatDate(new Date(), "yyyyMMdd");
 
-                if (strDate.equalsIgnoreCase(actualDate)) {
+                if (messageDay.equalsIgnoreCase(today)) {
                     messageTime = formatDate(messageDate, "HH:mm");
                 } else {
                     // check if yesterday
                     Calendar calendar = Calendar.getInstance();
                     // Subtracting one calendar day also handles month and year boundaries.
                     calendar.add(Calendar.DATE, -1);
-                    Date usedDate = calendar.getTime();
-                    String yesterday = formatDate(usedDate, "yyyyMMdd");
+                    Date yesterdayDate = calendar.getTime();
+                    String yesterday = formatDate(yesterdayDate, "yyyyMMdd");
 
-                    if (strDate.equalsIgnoreCase(yesterday)) {
+                    if (messageDay.equalsIgnoreCase(yesterday)) {
                         messageTime = "Ieri";
                     } else {
                         messageTime = formatDate(messageDate, "dd/MM/yyyy HH:mm");

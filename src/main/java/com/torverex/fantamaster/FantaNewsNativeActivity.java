@@ -249,9 +249,9 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
                 progress.dismiss();
                 try {
                     if (response.length() > 0) {
-                        JSONObject obj = response.getJSONObject(0);
+                        JSONObject post = response.getJSONObject(0);
                         Intent intent = new Intent(FantaNewsNativeActivity.this, FantaNewsNativeActivity.class);
-                        intent.putExtra("url", ApiClient.getNewsPostUrl(obj.getInt("id")));
+                        intent.putExtra("url", ApiClient.getNewsPostUrl(post.getInt("id")));
                         intent.putExtra("contentUrl", articleUrl);
                         startActivity(intent);
                     } else {
@@ -626,15 +626,15 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
      * kept block throws and ends the whole build with a toast, so no ad or latest-news blocks are
      * added in that case.
      */
-    private void buildBlocks(JSONObject obj) {
+    private void buildBlocks(JSONObject article) {
         try {
             // With no content or no blocks, `blocks` is left untouched and the refresh only brings
             // in the header for the new articleJson.
-            if (!obj.has("content") || obj.isNull("content")) {
+            if (!article.has("content") || article.isNull("content")) {
                 newsAdapter.notifyDataSetChanged();
                 return;
             }
-            JSONObject content = obj.getJSONObject("content");
+            JSONObject content = article.getJSONObject("content");
             if (!content.has("blocks") || content.isNull("blocks")) {
                 newsAdapter.notifyDataSetChanged();
                 return;
@@ -662,7 +662,6 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
                         if (meta.has("oembed")) {
                             blocks.add(block);
                             final String url = meta.getString("oembed");
-                            final JSONObject finalBlock = block;
                             requestJson(url, new JsonHttpResponseHandler() {
                                 @Override
                                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -670,8 +669,8 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
                                     if (isDestroyed()) return;
 
                                     try {
-                                        finalBlock.getJSONObject("meta").put("html", response.getString("html"));
-                                        int index = blocks.indexOf(finalBlock);
+                                        block.getJSONObject("meta").put("html", response.getString("html"));
+                                        int index = blocks.indexOf(block);
                                         // indexOf matches this exact JSONObject instance. The +1
                                         // skips the header row. After navigating away `blocks` has
                                         // been cleared, so the index is -1 and nothing is
@@ -1078,11 +1077,11 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
 
             int closeWidth = DimensionUtils.dpToPx(18);
             int margin = DimensionUtils.dpToPx(3);
-            int container = DimensionUtils.dpToPx(stickyType == StickyVideoType.New ? 8 : 12);
+            int closeOffset = DimensionUtils.dpToPx(stickyType == StickyVideoType.New ? 8 : 12);
 
             closeButton = new RoundedImageView(this);
             RelativeLayout.LayoutParams closeButtonParams = new RelativeLayout.LayoutParams(closeWidth, closeWidth);
-            closeButtonParams.setMargins(container, container, 0, 0);
+            closeButtonParams.setMargins(closeOffset, closeOffset, 0, 0);
             closeButton.setLayoutParams(closeButtonParams);
             closeButton.mutateBackground(true);
             closeButton.setOval(true);
@@ -1248,8 +1247,8 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
             stickyAspectRatio = meta.has("aspectratio") ? meta.getDouble("aspectratio") : 1.0;
 
             stickyContainer = new RelativeLayout(this);
-            RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            stickyContainer.setLayoutParams(params1);
+            RelativeLayout.LayoutParams stickyParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            stickyContainer.setLayoutParams(stickyParams);
             stickyContainer.setBackgroundColor(Color.TRANSPARENT);
 
             stickyWebView = new WebView(this);
@@ -1290,8 +1289,8 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
                     // activity can handle the URL, it returns false and the WebView loads the URL
                     // itself.
                     try {
-                        Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        startActivity(intent2);
+                        Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                        startActivity(viewIntent);
                         return true;
                     } catch (Exception e) { }
                     return false;
@@ -1441,7 +1440,7 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
     @Override
     public void applyOverrideConfiguration(Configuration overrideConfiguration) {
         // On API 25 and below the override configuration is not applied.
-        if (Build.VERSION.SDK_INT <= 25) return;
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) return;
         super.applyOverrideConfiguration(overrideConfiguration);
     }
 
@@ -1470,11 +1469,11 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
 
         touchDetector = new GestureDetectorCompat(this, this);
 
-        String articleUrl1 = this.getIntent().getStringExtra("url");
-        if (articleUrl1 != null) this.articleUrl = articleUrl1;
+        String urlExtra = this.getIntent().getStringExtra("url");
+        if (urlExtra != null) this.articleUrl = urlExtra;
 
-        String contentUrl1 = this.getIntent().getStringExtra("contentUrl");
-        if (contentUrl1 != null) this.contentUrl = contentUrl1;
+        String contentUrlExtra = this.getIntent().getStringExtra("contentUrl");
+        if (contentUrlExtra != null) this.contentUrl = contentUrlExtra;
 
         if (articleUrl == null) {
             finish();
@@ -1907,8 +1906,8 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
                     @Override
                     public boolean shouldOverrideUrlLoading(WebView view, String url) {
                         try {
-                            Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                            startActivity(intent2);
+                            Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                            startActivity(viewIntent);
                             return true;
                         } catch (Exception e) {
                         }
@@ -2071,9 +2070,9 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
                         @Override
                         public void onRatioUpdated(@NonNull AdRatio adRatio) {
                             // Height follows the Teads ratio at the 300 dp rectangle width in px.
-                            int screenWidth = AdSize.MEDIUM_RECTANGLE.getWidthInPixels(FantaNewsNativeActivity.this);
+                            int rectangleWidth = AdSize.MEDIUM_RECTANGLE.getWidthInPixels(FantaNewsNativeActivity.this);
                             ViewGroup.LayoutParams containerParams = adView.getLayoutParams();
-                            containerParams.height = adRatio.calculateHeight(screenWidth);
+                            containerParams.height = adRatio.calculateHeight(rectangleWidth);
                             adView.setLayoutParams(containerParams);
                         }
 
@@ -2140,9 +2139,9 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
                     teadsListener = new TeadsAdapterListener() {
                         @Override
                         public void onRatioUpdated(@NonNull AdRatio adRatio) {
-                            int screenWidth = AdSize.MEDIUM_RECTANGLE.getWidthInPixels(FantaNewsNativeActivity.this);
+                            int rectangleWidth = AdSize.MEDIUM_RECTANGLE.getWidthInPixels(FantaNewsNativeActivity.this);
                             maxAdView.getLayoutParams().width = DimensionUtils.dpToPx(300);
-                            maxAdView.getLayoutParams().height = adRatio.calculateHeight(screenWidth);
+                            maxAdView.getLayoutParams().height = adRatio.calculateHeight(rectangleWidth);
                             maxAdView.setLayoutParams(maxAdView.getLayoutParams());
                         }
 
@@ -2522,12 +2521,12 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
                                 }
 
                                 try {
-                                    String line1 = nativeAd.getPrice();
-                                    String line2 = nativeAd.getStore();
+                                    String storePrice = nativeAd.getPrice();
+                                    String storeName = nativeAd.getStore();
                                     // The line is "store - price", using "Store" and "GRATIS" for
                                     // missing values. For example, store null and price "1,99"
                                     // give "Store - 1,99".
-                                    String price = String.format("%s - %s", line2 == null || line2.isEmpty() ? "Store" : line2, line1 == null || line1.isEmpty() ? "GRATIS" : line1);
+                                    String price = String.format("%s - %s", storeName == null || storeName.isEmpty() ? "Store" : storeName, storePrice == null || storePrice.isEmpty() ? "GRATIS" : storePrice);
                                     adPriceView.setText(price);
 
                                     adView.setPriceView(adPriceView);
