@@ -17,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 
@@ -235,9 +236,9 @@ public class TeamStatsActivity extends MyBaseActivity {
                 try {
                     // A null response or a missing error_message falls through to the generic
                     // message.
-                    toast.ToastUtils.error(TeamStatsActivity.this, errorResponse.getString("error_message"), 1).show();
+                    toast.ToastUtils.error(TeamStatsActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                 } catch (Exception e) {
-                    toast.ToastUtils.error(TeamStatsActivity.this, "Si e' verificato un errore", 1).show();
+                    toast.ToastUtils.error(TeamStatsActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -276,11 +277,11 @@ public class TeamStatsActivity extends MyBaseActivity {
                         showAdvancedStats(name);
                     }
                     else {
-                        toast.ToastUtils.error(TeamStatsActivity.this, "Si e' verificato un errore", 1).show();
+                        toast.ToastUtils.error(TeamStatsActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                     }
                 }
                 catch (JSONException e) {
-                    toast.ToastUtils.error(TeamStatsActivity.this, "Si e' verificato un errore", 1).show();
+                    toast.ToastUtils.error(TeamStatsActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                 }
             }
         });
