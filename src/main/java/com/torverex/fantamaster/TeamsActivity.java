@@ -113,20 +113,20 @@ public class TeamsActivity extends MyBaseActivity {
                     @Override
                     public void onShow(DialogInterface arg0) {
                         try {
-                            TextView btn1 = (TextView) dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                            TextView positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
 
-                            TextView btn2 = (TextView) dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+                            TextView negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
 
-                            TextView btn3 = (TextView) dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
+                            TextView neutralButton = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
 
-                            if (btn1 != null) {
-                                btn1.setTextColor(Color.parseColor("#090c65"));
+                            if (positiveButton != null) {
+                                positiveButton.setTextColor(Color.parseColor("#090c65"));
                             }
-                            if (btn2 != null) {
-                                btn2.setTextColor(Color.parseColor("#FF0040"));
+                            if (negativeButton != null) {
+                                negativeButton.setTextColor(Color.parseColor("#FF0040"));
                             }
-                            if (btn3 != null) {
-                                btn3.setTextColor(Color.parseColor("#090c65"));
+                            if (neutralButton != null) {
+                                neutralButton.setTextColor(Color.parseColor("#090c65"));
                             }
                         } catch (Exception e) {
                         }
@@ -147,8 +147,7 @@ public class TeamsActivity extends MyBaseActivity {
         listView.setAdapter(adapter);
 
         try {
-            MyApplication application = (MyApplication) getApplication();
-            application.maybeShowInterstitial(this);
+            ((MyApplication) getApplication()).maybeShowInterstitial(this);
         } catch (Exception e) {
         }
 
