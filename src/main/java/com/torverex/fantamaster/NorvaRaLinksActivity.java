@@ -126,15 +126,15 @@ public class NorvaRaLinksActivity extends MyBaseActivity {
                 // Final so every listener below acts on the link bound now, not on whatever a
                 // recycled cell showed before.
                 final JSONObject link = links.get(position);
-                AutofitTextView tv1 = (AutofitTextView)holder.cell.findViewById(R.id.linkUrl);
-                TextView tv2 = (TextView)holder.cell.findViewById(R.id.linkCreation);
+                AutofitTextView urlText = (AutofitTextView)holder.cell.findViewById(R.id.linkUrl);
+                TextView creationText = (TextView)holder.cell.findViewById(R.id.linkCreation);
 
                 try {
                     // The size is reset to 18dip before each new text, so a size shrunk to fit a
                     // longer URL in a recycled cell is not carried over.
-                    tv1.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
-                    tv1.setText(link.getString("shorturl"));
-                    tv2.setText(link.getString("created"));
+                    urlText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 18);
+                    urlText.setText(link.getString("shorturl"));
+                    creationText.setText(link.getString("created"));
                 } catch (JSONException e) {
                     ;
                 }
@@ -204,16 +204,16 @@ public class NorvaRaLinksActivity extends MyBaseActivity {
                 View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.league_invite_links_cell, parent, false);
                 SwipeLayout sl = (SwipeLayout)v;
                 sl.setShowMode(SwipeLayout.ShowMode.LayDown);
-                TextView tv1 = (TextView)v.findViewById(R.id.linkUrl);
-                TextView tv2 = (TextView)v.findViewById(R.id.linkCreationLabel);
-                TextView tv3 = (TextView)v.findViewById(R.id.linkCreation);
-                tv1.setTypeface(MyApplication.getTypeface("AkrobatBold"));
-                tv2.setTypeface(MyApplication.getTypeface("AkrobatBold"));
-                tv3.setTypeface(MyApplication.getTypeface("AkrobatBold"));
-                tv2 = (TextView)v.findViewById(R.id.deleteLabel);
-                tv2.setTypeface(MyApplication.getTypeface("AkrobatBold"));
-                tv2 = (TextView)v.findViewById(R.id.shareLabel);
-                tv2.setTypeface(MyApplication.getTypeface("AkrobatBold"));
+                TextView urlText = (TextView)v.findViewById(R.id.linkUrl);
+                TextView label = (TextView)v.findViewById(R.id.linkCreationLabel);
+                TextView creationText = (TextView)v.findViewById(R.id.linkCreation);
+                urlText.setTypeface(MyApplication.getTypeface("AkrobatBold"));
+                label.setTypeface(MyApplication.getTypeface("AkrobatBold"));
+                creationText.setTypeface(MyApplication.getTypeface("AkrobatBold"));
+                label = (TextView)v.findViewById(R.id.deleteLabel);
+                label.setTypeface(MyApplication.getTypeface("AkrobatBold"));
+                label = (TextView)v.findViewById(R.id.shareLabel);
+                label.setTypeface(MyApplication.getTypeface("AkrobatBold"));
                 return new LinkViewHolder(v);
             }
             else {
@@ -390,17 +390,17 @@ public class NorvaRaLinksActivity extends MyBaseActivity {
             @Override
             public void onShow(DialogInterface arg0) {
                 try {
-                    TextView v1 = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                    TextView v2 = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                    TextView v3 = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
+                    TextView positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                    TextView negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+                    TextView neutralButton = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
                     // Only positive and negative buttons are set, so each lookup is checked for
                     // null before it is colored.
-                    if (v1 != null)
-                        v1.setTextColor(Color.parseColor("#090c65"));
-                    if (v2 != null)
-                        v2.setTextColor(Color.parseColor("#FF0040"));
-                    if (v3 != null)
-                        v3.setTextColor(Color.parseColor("#090c65"));
+                    if (positiveButton != null)
+                        positiveButton.setTextColor(Color.parseColor("#090c65"));
+                    if (negativeButton != null)
+                        negativeButton.setTextColor(Color.parseColor("#FF0040"));
+                    if (neutralButton != null)
+                        neutralButton.setTextColor(Color.parseColor("#090c65"));
                 }
                 catch (Exception ex) {;}
             }
@@ -471,15 +471,15 @@ public class NorvaRaLinksActivity extends MyBaseActivity {
             @Override
             public void onShow(DialogInterface arg0) {
                 try {
-                    TextView v1 = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                    TextView v2 = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                    TextView v3 = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
-                    if (v1 != null)
-                        v1.setTextColor(Color.parseColor("#090c65"));
-                    if (v2 != null)
-                        v2.setTextColor(Color.parseColor("#FF0040"));
-                    if (v3 != null)
-                        v3.setTextColor(Color.parseColor("#090c65"));
+                    TextView positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                    TextView negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+                    TextView neutralButton = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
+                    if (positiveButton != null)
+                        positiveButton.setTextColor(Color.parseColor("#090c65"));
+                    if (negativeButton != null)
+                        negativeButton.setTextColor(Color.parseColor("#FF0040"));
+                    if (neutralButton != null)
+                        neutralButton.setTextColor(Color.parseColor("#090c65"));
                 }
                 catch (Exception ex) {;}
             }
