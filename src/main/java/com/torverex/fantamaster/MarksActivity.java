@@ -119,33 +119,33 @@ public class MarksActivity extends MyBaseActivity {
 
                 // One AdView is shared by all ad rows. On later binds it is detached from its old
                 // parent and added to this row, and it is requested only once, when first created.
-                boolean loaded = (adView3 != null);
+                boolean loaded = (adView != null);
                 if (!loaded) {
-                    adView3 = new AdView(MarksActivity.this);
-                    adView3.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
-                    adView3.setAdSize(AdSize.MEDIUM_RECTANGLE);
+                    adView = new AdView(MarksActivity.this);
+                    adView.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
+                    adView.setAdSize(AdSize.MEDIUM_RECTANGLE);
 
-                    adView3.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
-                    ((LinearLayout) v).addView(adView3);
+                    adView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+                    ((LinearLayout) v).addView(adView);
                 } else {
                     try {
                         // A view can have only one parent, so it must be removed from the previous
                         // row before it is added here.
-                        if (adView3.getParent() != null && adView3.getParent() instanceof ViewGroup)
-                            ((ViewGroup) adView3.getParent()).removeView(adView3);
+                        if (adView.getParent() != null && adView.getParent() instanceof ViewGroup)
+                            ((ViewGroup) adView.getParent()).removeView(adView);
 
-                        ((LinearLayout) v).addView(adView3);
+                        ((LinearLayout) v).addView(adView);
                     } catch (Exception e) {
                     }
                 }
 
                 if (MyApplication.hasFeature("remove_ads_2025")) {
-                    adView3.setVisibility(View.GONE);
+                    adView.setVisibility(View.GONE);
                 } else {
-                    adView3.setVisibility(View.VISIBLE);
+                    adView.setVisibility(View.VISIBLE);
                     if (!loaded) {
                         AdRequest adRequest = new AdRequest.Builder().build();
-                        adView3.loadAd(adRequest);
+                        adView.loadAd(adRequest);
                     }
                 }
             } else if (type == 0) {
@@ -213,14 +213,14 @@ public class MarksActivity extends MyBaseActivity {
                 // Icons are 20dp with a 3dp right margin. At density 2.0 that is 40 px icons with
                 // 6 px gaps.
                 int dim = (int) (20 * density);
-                // s and s2 are parallel arrays, and index i pairs a ContentValues key with its
+                // eventKeys and eventIcons are parallel arrays, and index i pairs a ContentValues key with its
                 // icon code. Their order sets the order of the icons.
-                String s[] = new String[]{"enter", "exit", "goal", "wingoal", "drawgoal", "gotgoal", "assist", "penalty", "mpenalty", "spenalty", "owngoal", "ycard", "rcard"};
-                String s2[] = new String[]{"IN", "OUT", "G", "WIN", "DRAW", "GG", "ASS", "PEN", "MP", "SP", "OG", "YC", "RC"};
-                for (int i = 0; i < s.length; i++) {
+                String eventKeys[] = new String[]{"enter", "exit", "goal", "wingoal", "drawgoal", "gotgoal", "assist", "penalty", "mpenalty", "spenalty", "owngoal", "ycard", "rcard"};
+                String eventIcons[] = new String[]{"IN", "OUT", "G", "WIN", "DRAW", "GG", "ASS", "PEN", "MP", "SP", "OG", "YC", "RC"};
+                for (int i = 0; i < eventKeys.length; i++) {
                     int val = 0;
-                    if (elem.containsKey(s[i]))
-                        val = elem.getAsInteger(s[i]);
+                    if (elem.containsKey(eventKeys[i]))
+                        val = elem.getAsInteger(eventKeys[i]);
                     if (val > 0) {
                         // One icon is shown per occurrence, so goal = 2 draws two "G" icons. A
                         // missing key counts as 0.
@@ -229,7 +229,7 @@ public class MarksActivity extends MyBaseActivity {
                             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(dim, dim);
                             lp.setMargins(0, 0, (int) (3 * density), 0);
                             view.setLayoutParams(lp);
-                            MyApplication.loadEventIcon(view, s2[i]);
+                            MyApplication.loadEventIcon(view, eventIcons[i]);
                             eventsLayout.addView(view);
                         }
                     }
@@ -370,7 +370,7 @@ public class MarksActivity extends MyBaseActivity {
     
     private boolean hasLiveDay;
 
-    private AdView adView3;
+    private AdView adView;
 
     private void loadMarks(boolean refresh) {
         loadingDialog = ProgressDialogs.show(MarksActivity.this, "Voti", "Caricamento in corso...", true, false);
@@ -511,9 +511,9 @@ public class MarksActivity extends MyBaseActivity {
             // Only player rows with a positive mark are passed on. Headers, ad slots and "SV"
             // players are skipped.
             for (int i = 0; i < items.size(); i++) {
-                Object obj = items.get(i);
-                if (obj != null && obj instanceof ContentValues) {
-                    ContentValues elem = (ContentValues) obj;
+                Object entry = items.get(i);
+                if (entry != null && entry instanceof ContentValues) {
+                    ContentValues elem = (ContentValues) entry;
                     Float mark = elem.getAsFloat("mark");
                     if (mark != null && mark > 0) {
                         array.add(elem);
