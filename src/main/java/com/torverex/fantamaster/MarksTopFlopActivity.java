@@ -312,22 +312,22 @@ public class MarksTopFlopActivity extends MyBaseActivity {
         if (id == R.id.action_share) {
             try {
                 LineupFieldFragment fieldFragment = (LineupFieldFragment) getSupportFragmentManager().findFragmentById(R.id.fieldFragment);
-                View v1 = fieldFragment.getView();
+                View fieldView = fieldFragment.getView();
                 // The bitmap takes the view's current size. A view that has not been laid out yet
                 // has zero size, createBitmap then throws, and the catch below shows the error
                 // toast.
-                Bitmap b = Bitmap.createBitmap(v1.getWidth(), v1.getHeight(), Bitmap.Config.ARGB_8888);
+                Bitmap b = Bitmap.createBitmap(fieldView.getWidth(), fieldView.getHeight(), Bitmap.Config.ARGB_8888);
                 Canvas c = new Canvas(b);
-                v1.draw(c);
+                fieldView.draw(c);
                 // A random name gives each share its own file in the external cache directory.
-                File filename = new File(getExternalCacheDir(), UUID.randomUUID() + ".jpg");
-                filename.createNewFile();
+                File imageFile = new File(getExternalCacheDir(), UUID.randomUUID() + ".jpg");
+                imageFile.createNewFile();
                 ByteArrayOutputStream bytes = new ByteArrayOutputStream();
                 b.compress(Bitmap.CompressFormat.JPEG, 90, bytes);
                 byte[] bitmapdata = bytes.toByteArray();
 
 //write the bytes in file
-                FileOutputStream fos = new FileOutputStream(filename);
+                FileOutputStream fos = new FileOutputStream(imageFile);
                 try {
                     fos.write(bitmapdata);
                     fos.flush();
@@ -338,14 +338,13 @@ public class MarksTopFlopActivity extends MyBaseActivity {
                 // The FileProvider authority is the package name, so a provider with that
                 // authority must cover the external cache path. Otherwise getUriForFile throws and
                 // the error toast is shown.
-                Uri uri = FileProvider.getUriForFile(MarksTopFlopActivity.this, MarksTopFlopActivity.this.getApplicationContext().getPackageName(), filename);
+                Uri uri = FileProvider.getUriForFile(MarksTopFlopActivity.this, MarksTopFlopActivity.this.getApplicationContext().getPackageName(), imageFile);
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 share.putExtra(Intent.EXTRA_STREAM, uri);
                 share.setType("image/jpeg");
 
-                String sender = "Condividi";
-                MarksTopFlopActivity.this.startActivity(Intent.createChooser(share, sender));
+                MarksTopFlopActivity.this.startActivity(Intent.createChooser(share, "Condividi"));
 
                 AnalyticsHelper.logEvent("SharedMarksTopFlop");
             } catch (Exception e) {
