@@ -288,12 +288,12 @@ public class PlayerStatsActivity extends MyBaseActivity {
             marksChart.setXAxisRenderer(new MatchAxisRenderer(marksChart.getViewPortHandler(), marksChart.getXAxis(), marksChart.getTransformer(YAxis.AxisDependency.LEFT)));
 
             // Linea tratteggiata sul 6
-            LimitLine ll1 = new LimitLine(6f);
-            ll1.setLineColor(ContextCompat.getColor(getActivity(), R.color.bluegrey));
-            ll1.setLineWidth(1f);
-            ll1.enableDashedLine(5f, 5f, 0f);
-            ll1.setLabel("");
-            marksChart.getAxisLeft().addLimitLine(ll1);
+            LimitLine passMarkLine = new LimitLine(6f);
+            passMarkLine.setLineColor(ContextCompat.getColor(getActivity(), R.color.bluegrey));
+            passMarkLine.setLineWidth(1f);
+            passMarkLine.enableDashedLine(5f, 5f, 0f);
+            passMarkLine.setLabel("");
+            marksChart.getAxisLeft().addLimitLine(passMarkLine);
 
             // Array nei quali salvo i punti che disegnano il grafico
             ArrayList<BarEntry> entries = new ArrayList<>();
