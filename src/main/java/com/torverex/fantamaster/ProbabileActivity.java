@@ -455,8 +455,7 @@ public class ProbabileActivity extends MyBaseActivity {
                                     String url = finalArticleObj.getString("url");
 
                                     final BottomSheetLayout sheet = (BottomSheetLayout) getActivity().findViewById(R.id.bottomsheet);
-                                    LayoutInflater inflater2 = LayoutInflater.from(getActivity());
-                                    View view = inflater2.inflate(R.layout.bottom_sheet_webview, sheet, false);
+                                    View view = LayoutInflater.from(getActivity()).inflate(R.layout.bottom_sheet_webview, sheet, false);
                                     sheet.showWithSheetView(view);
 
                                     final WebView webView = (WebView) sheet.getSheetView().findViewById(R.id.webView);
@@ -993,12 +992,12 @@ public class ProbabileActivity extends MyBaseActivity {
                         view = ((LayoutInflater)ProbabileFragment.this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.probabile_details, parent, false);
 
                     TextView detailType = (TextView)view.findViewById(R.id.detail_type);
-                    TextView detail1 = (TextView)view.findViewById(R.id.detail_home);
-                    TextView detail2 = (TextView)view.findViewById(R.id.detail_away);
+                    TextView homeDetail = (TextView)view.findViewById(R.id.detail_home);
+                    TextView awayDetail = (TextView)view.findViewById(R.id.detail_away);
 
                     detailType.setTypeface(MyApplication.getTypeface("AkrobatSemiBold"));
-                    detail1.setTypeface(MyApplication.getTypeface("AkrobatBold"));
-                    detail2.setTypeface(MyApplication.getTypeface("AkrobatBold"));
+                    homeDetail.setTypeface(MyApplication.getTypeface("AkrobatBold"));
+                    awayDetail.setTypeface(MyApplication.getTypeface("AkrobatBold"));
 
                     DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
                     final float scale = displayMetrics.density;
@@ -1007,53 +1006,53 @@ public class ProbabileActivity extends MyBaseActivity {
                     view.getLayoutParams().width = widthPixels;
                     // home and away columns share the row width
                     int detailWidth = (int) (widthPixels - scale) / 2;
-                    detail1.getLayoutParams().width = detailWidth;
-                    detail2.getLayoutParams().width = detailWidth;
+                    homeDetail.getLayoutParams().width = detailWidth;
+                    awayDetail.getLayoutParams().width = detailWidth;
 
-                    String aux;
-                    String aux1;
-                    String aux2;
-                    String aux3;
+                    String detailKey;
+                    String detailTitle;
+                    String homeText;
+                    String awayText;
                     // The last four adapter positions map, in order, to the uncertain,
                     // unavailable, disqualified and almostdisqualified detail keys. With a count
                     // of 24 these are positions 20, 21, 22 and 23.
                     if (position == this.getCount() - 4) {
-                        aux = "uncertain";
-                        aux1 = "Ballottaggi";
+                        detailKey = "uncertain";
+                        detailTitle = "Ballottaggi";
                     } else if (position == this.getCount() - 3) {
-                        aux = "unavailable";
-                        aux1 = "Non disponibili";
+                        detailKey = "unavailable";
+                        detailTitle = "Non disponibili";
                     } else if (position == this.getCount() - 2) {
-                        aux = "disqualified";
-                        aux1 = "Squalificati";
+                        detailKey = "disqualified";
+                        detailTitle = "Squalificati";
                     } else {
-                        aux = "almostdisqualified";
-                        aux1 = "Diffidati";
+                        detailKey = "almostdisqualified";
+                        detailTitle = "Diffidati";
                     }
 
-                    detailType.setText(aux1);
+                    detailType.setText(detailTitle);
 
                     try {
                         JSONObject homeDetails = probInfo.getJSONObject("home_details");
-                        aux2 = homeDetails.getString(aux);
+                        homeText = homeDetails.getString(detailKey);
                         // Empty or blank detail text is shown as "Nessuno".
-                        if (aux2 == null || aux2.trim().equalsIgnoreCase("")) {
-                            aux2 = "Nessuno";
+                        if (homeText == null || homeText.trim().equalsIgnoreCase("")) {
+                            homeText = "Nessuno";
                         }
                         JSONObject awayDetails = probInfo.getJSONObject("away_details");
-                        aux3 = awayDetails.getString(aux);
-                        if (aux3 == null || aux3.trim().equalsIgnoreCase("")) {
-                            aux3 = "Nessuno";
+                        awayText = awayDetails.getString(detailKey);
+                        if (awayText == null || awayText.trim().equalsIgnoreCase("")) {
+                            awayText = "Nessuno";
                         }
-                        detail1.setText(aux2);
-                        detail2.setText(aux3);
+                        homeDetail.setText(homeText);
+                        awayDetail.setText(awayText);
                     } catch (JSONException e) {
-                        detail1.setText("Nessuno");
-                        detail2.setText("Nessuno");
+                        homeDetail.setText("Nessuno");
+                        awayDetail.setText("Nessuno");
                     }
 
-                    if (detail1.getTag() == null) detail1.setTag(AutofitHelper.create(detail1));
-                    if (detail2.getTag() == null) detail2.setTag(AutofitHelper.create(detail2));
+                    if (homeDetail.getTag() == null) homeDetail.setTag(AutofitHelper.create(homeDetail));
+                    if (awayDetail.getTag() == null) awayDetail.setTag(AutofitHelper.create(awayDetail));
 
                     return view;
                 }
