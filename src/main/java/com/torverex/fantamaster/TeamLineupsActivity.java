@@ -409,17 +409,17 @@ public class TeamLineupsActivity extends MyBaseActivity {
 		// Crea l'header manipolandolo come una View qualsiasi
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         headerView = inflater.inflate(R.layout.team_lineups_header, listView, false);
-        final TextView button1Text = (TextView) headerView.findViewById(R.id.message);
-        final Button button1 = (Button) headerView.findViewById(R.id.button1);
-        final Button button2 = (Button) headerView.findViewById(R.id.button2);
-        final Button button3 = (Button) headerView.findViewById(R.id.button3);
-        button1Text.setTypeface(MyApplication.getTypeface("AkrobatExtraBold"));
-        button1.setTypeface(MyApplication.getTypeface("AkrobatBold"));
-        button2.setTypeface(MyApplication.getTypeface("AkrobatBold"));
-        button3.setTypeface(MyApplication.getTypeface("AkrobatBold"));
+        final TextView totalText = (TextView) headerView.findViewById(R.id.message);
+        final Button editButton = (Button) headerView.findViewById(R.id.button1);
+        final Button calculateButton = (Button) headerView.findViewById(R.id.button2);
+        final Button deleteButton = (Button) headerView.findViewById(R.id.button3);
+        totalText.setTypeface(MyApplication.getTypeface("AkrobatExtraBold"));
+        editButton.setTypeface(MyApplication.getTypeface("AkrobatBold"));
+        calculateButton.setTypeface(MyApplication.getTypeface("AkrobatBold"));
+        deleteButton.setTypeface(MyApplication.getTypeface("AkrobatBold"));
 
 
-        button1.setOnClickListener(new View.OnClickListener() {
+        editButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				// Send the players list to server and open the lineup editor with the
@@ -485,7 +485,7 @@ public class TeamLineupsActivity extends MyBaseActivity {
 			}
         });
 
-        button2.setOnClickListener(new View.OnClickListener() {
+        calculateButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Calcola il voto
@@ -508,7 +508,7 @@ public class TeamLineupsActivity extends MyBaseActivity {
 			}
 		});
 
-		button3.setOnClickListener(new View.OnClickListener() {
+		deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (lineup != null) {
@@ -755,47 +755,47 @@ public class TeamLineupsActivity extends MyBaseActivity {
 			if (sendMenuItem != null)
 				sendMenuItem.setEnabled(false);
 		}
-		final TextView button1Text = (TextView) headerView.findViewById(R.id.message);
-		final Button button1 = (Button) headerView.findViewById(R.id.button1);
-		final Button button2 = (Button) headerView.findViewById(R.id.button2);
-		final Button button3 = (Button) headerView.findViewById(R.id.button3);
+		final TextView totalText = (TextView) headerView.findViewById(R.id.message);
+		final Button editButton = (Button) headerView.findViewById(R.id.button1);
+		final Button calculateButton = (Button) headerView.findViewById(R.id.button2);
+		final Button deleteButton = (Button) headerView.findViewById(R.id.button3);
 
 		if (lineup == null) {
-			button1Text.setText("-");
-			button1Text.setTextColor(ContextCompat.getColor(this, R.color.bluegrey));
-			button1.setText("Crea");
-			button2.setEnabled(false);
-			button2.setAlpha(0.5f);
-			button3.setEnabled(false);
-			button3.setAlpha(0.5f);
+			totalText.setText("-");
+			totalText.setTextColor(ContextCompat.getColor(this, R.color.bluegrey));
+			editButton.setText("Crea");
+			calculateButton.setEnabled(false);
+			calculateButton.setAlpha(0.5f);
+			deleteButton.setEnabled(false);
+			deleteButton.setAlpha(0.5f);
 		} else {
 			if (lineup.getAsFloat("total") == null) {
 				// Lineup is present, but there are no calculated marks yet
-				button1Text.setText("-");
-				button1Text.setTextColor(ContextCompat.getColor(this, R.color.bluegrey));
-				button1.setText("Modifica");
-				button3.setEnabled(true);
-				button3.setAlpha(1f);
+				totalText.setText("-");
+				totalText.setTextColor(ContextCompat.getColor(this, R.color.bluegrey));
+				editButton.setText("Modifica");
+				deleteButton.setEnabled(true);
+				deleteButton.setAlpha(1f);
 				// Before the day is played there is nothing to compute, so the calculation button
 				// stays disabled.
 				if (selectedDay <= maxPlayedDay) {
-					button2.setEnabled(true);
-					button2.setAlpha(1f);
+					calculateButton.setEnabled(true);
+					calculateButton.setAlpha(1f);
 				} else {
-					button2.setEnabled(false);
-					button2.setAlpha(0.5f);
+					calculateButton.setEnabled(false);
+					calculateButton.setAlpha(0.5f);
 				}
 			} else {
 				// Complete lineup with marks
 				Float total = lineup.getAsFloat("total");
-				button1Text.setText(String.format("%.1f", total));
+				totalText.setText(String.format("%.1f", total));
 				// A total of 66 or more shows green, anything lower red.
-				button1Text.setTextColor(ContextCompat.getColor(this, total >= 66 ? R.color.emeraldgreen : R.color.red));
-				button1.setText("Modifica");
-				button2.setEnabled(true);
-				button2.setAlpha(1f);
-				button3.setEnabled(true);
-				button3.setAlpha(1f);
+				totalText.setTextColor(ContextCompat.getColor(this, total >= 66 ? R.color.emeraldgreen : R.color.red));
+				editButton.setText("Modifica");
+				calculateButton.setEnabled(true);
+				calculateButton.setAlpha(1f);
+				deleteButton.setEnabled(true);
+				deleteButton.setAlpha(1f);
 			}
 		}
 
@@ -1594,8 +1594,7 @@ public class TeamLineupsActivity extends MyBaseActivity {
 			}
 		    
 		    // Il total e' la somma dei fantavoti dei giocatori usati e dei bonus
-		    Integer result = TeamRepository.updateLineupTotals(lineup.getAsInteger("id"), total, TeamLineupsActivity.this.lineupPlayers, ownValues);
-		    return result;
+		    return TeamRepository.updateLineupTotals(lineup.getAsInteger("id"), total, TeamLineupsActivity.this.lineupPlayers, ownValues);
 	    }
 
         @Override
