@@ -80,25 +80,25 @@ public class QuotazioniActivity extends MyBaseActivity {
     private AsyncTask filterTask;
 
     private void showDownloadDialog() {
-        final Dialog ordDialog = new Dialog(this);
-        ordDialog.setContentView(R.layout.dialog_download_quotazioni);
-        setupDownloadDialog(ordDialog);
-        ordDialog.setCancelable(true);
-        ordDialog.setCanceledOnTouchOutside(true);
-        ordDialog.show();
+        final Dialog downloadDialog = new Dialog(this);
+        downloadDialog.setContentView(R.layout.dialog_download_quotazioni);
+        setupDownloadDialog(downloadDialog);
+        downloadDialog.setCancelable(true);
+        downloadDialog.setCanceledOnTouchOutside(true);
+        downloadDialog.show();
     }
 
     /**
      * Each click enqueues a new download and replaces downloadId. Only this last id is matched by
      * downloadReceiver.
      */
-    private View.OnClickListener createDownloadClickListener(final String type, final String key, final Dialog ordDialog) {
+    private View.OnClickListener createDownloadClickListener(final String type, final String key, final Dialog downloadDialog) {
         return new View.OnClickListener() {
             public void onClick(View v) {
                 DownloadManager.Request request = ApiClient.buildQuotationsExportRequest(type, key);
                 downloadId = downloadManager.enqueue(request);
                 ToastUtils.info(QuotazioniActivity.this,"Download in corso...",Toast.LENGTH_LONG).show();
-                ordDialog.dismiss();
+                downloadDialog.dismiss();
             }
         };
     }
@@ -129,20 +129,20 @@ public class QuotazioniActivity extends MyBaseActivity {
         filterTask = new PlayerFilterTask().execute(searchText,tabIndex,roleFilter,(showDialog?"YES":"NO"));
     }
 
-    private void setupDownloadDialog(Dialog ordDialog) {
-        TextView teamLabel = ordDialog.findViewById(R.id.teamSort);
-        TextView nameLabel = ordDialog.findViewById(R.id.nameSort);
-        TextView ratingLabel = ordDialog.findViewById(R.id.valueSort);
-        TextView titleDialog = ordDialog.findViewById(R.id.titleDialog);
+    private void setupDownloadDialog(Dialog downloadDialog) {
+        TextView teamLabel = downloadDialog.findViewById(R.id.teamSort);
+        TextView nameLabel = downloadDialog.findViewById(R.id.nameSort);
+        TextView ratingLabel = downloadDialog.findViewById(R.id.valueSort);
+        TextView titleDialog = downloadDialog.findViewById(R.id.titleDialog);
 
-        Button excelName = ordDialog.findViewById(R.id.excelName);
-        Button pdfName = ordDialog.findViewById(R.id.pdfName);
+        Button excelName = downloadDialog.findViewById(R.id.excelName);
+        Button pdfName = downloadDialog.findViewById(R.id.pdfName);
 
-        Button excelTeam = ordDialog.findViewById(R.id.excelTeam);
-        Button pdfTeam = ordDialog.findViewById(R.id.pdfTeam);
+        Button excelTeam = downloadDialog.findViewById(R.id.excelTeam);
+        Button pdfTeam = downloadDialog.findViewById(R.id.pdfTeam);
 
-        Button excelRating = ordDialog.findViewById(R.id.excelValue);
-        Button pdfRating = ordDialog.findViewById(R.id.pdfValue);
+        Button excelRating = downloadDialog.findViewById(R.id.excelValue);
+        Button pdfRating = downloadDialog.findViewById(R.id.pdfValue);
 
         teamLabel.setTypeface(MyApplication.getTypeface("AkrobatRegular"));
         ratingLabel.setTypeface(MyApplication.getTypeface("AkrobatRegular"));
@@ -156,19 +156,18 @@ public class QuotazioniActivity extends MyBaseActivity {
         excelRating.setTypeface(MyApplication.getTypeface("AkrobatBold"));
         pdfRating.setTypeface(MyApplication.getTypeface("AkrobatBold"));
 
-        excelTeam.setOnClickListener(createDownloadClickListener("excel", "team", ordDialog));
-        pdfTeam.setOnClickListener(createDownloadClickListener("pdf", "team", ordDialog));
+        excelTeam.setOnClickListener(createDownloadClickListener("excel", "team", downloadDialog));
+        pdfTeam.setOnClickListener(createDownloadClickListener("pdf", "team", downloadDialog));
 
-        excelName.setOnClickListener(createDownloadClickListener("excel", "name", ordDialog));
-        pdfName.setOnClickListener(createDownloadClickListener("pdf", "name", ordDialog));
+        excelName.setOnClickListener(createDownloadClickListener("excel", "name", downloadDialog));
+        pdfName.setOnClickListener(createDownloadClickListener("pdf", "name", downloadDialog));
 
-        excelRating.setOnClickListener(createDownloadClickListener("excel", "value", ordDialog));
-        pdfRating.setOnClickListener(createDownloadClickListener("pdf", "value", ordDialog));
+        excelRating.setOnClickListener(createDownloadClickListener("excel", "value", downloadDialog));
+        pdfRating.setOnClickListener(createDownloadClickListener("pdf", "value", downloadDialog));
     }
 
     private void loadPlayers() {
-        PlayerLoadTask playerLoadTask = new PlayerLoadTask();
-        playerLoadTask.execute();
+        new PlayerLoadTask().execute();
     }
 
     /**
@@ -251,10 +250,10 @@ public class QuotazioniActivity extends MyBaseActivity {
             }
         });
 
-        // Flag 2 is ContextCompat.RECEIVER_EXPORTED. DOWNLOAD_COMPLETE is sent by the system
-        // download service, not by this app.
+        // Exported, because DOWNLOAD_COMPLETE is sent by the system download service, not by
+        // this app.
         registerReceiver(downloadReceiver,
-                new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), 2);
+                new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE), Context.RECEIVER_EXPORTED);
 
         ImageButton exportButton = findViewById(R.id.exportButton);
         exportButton.setOnClickListener(new View.OnClickListener() {
@@ -585,7 +584,7 @@ public class QuotazioniActivity extends MyBaseActivity {
             }
         }
         @Override
-        protected void onCancelled(List<ContentValues> integers) {
+        protected void onCancelled(List<ContentValues> players) {
             if (isDestroyed()) return;
             if (loadingDialog != null) loadingDialog.dismiss();
         }
@@ -643,14 +642,14 @@ public class QuotazioniActivity extends MyBaseActivity {
         @Override
         protected List<ContentValues> doInBackground(String... args) {
             if (allPlayers == null) return null;
-            String searchQuery, teamId, roleId;
+            String searchQuery, tabIndex, roleLetter;
             List<ContentValues> tmpPlayers = new ArrayList<>();
             searchQuery = args[0] != null ? args[0].trim().toLowerCase() : "";
-            teamId = args[1];
-            roleId = args[2];
-            // Tab index 0 is "Tutti", so "role" is true when no role filter applies. That makes
-            // roleId irrelevant for that tab.
-            final boolean role = Integer.parseInt(teamId) == 0;
+            tabIndex = args[1];
+            roleLetter = args[2];
+            // Tab index 0 is "Tutti", so "allRoles" is true when no role filter applies. That makes
+            // roleLetter irrelevant for that tab.
+            final boolean allRoles = Integer.parseInt(tabIndex) == 0;
             showLoading = args[3].equalsIgnoreCase("YES");
             String playerRole, playerName;
             for (ContentValues player : allPlayers) {
@@ -661,8 +660,8 @@ public class QuotazioniActivity extends MyBaseActivity {
                 // when its role differs, ignoring case. It is also skipped when a search text is
                 // set and the lowercased name does not contain it.
                 if (
-                        (!role && (roleId.equalsIgnoreCase("T") && (player.getAsInteger("playmaker") == 0))) ||
-                                (!role && !roleId.equalsIgnoreCase("T") && !playerRole.equalsIgnoreCase(roleId)) ||
+                        (!allRoles && (roleLetter.equalsIgnoreCase("T") && (player.getAsInteger("playmaker") == 0))) ||
+                                (!allRoles && !roleLetter.equalsIgnoreCase("T") && !playerRole.equalsIgnoreCase(roleLetter)) ||
                                 (!searchQuery.isEmpty() && !playerName.toLowerCase().contains(searchQuery))
                         ) {
                     // Skip
@@ -709,7 +708,7 @@ public class QuotazioniActivity extends MyBaseActivity {
         }
 
         @Override
-        protected void onCancelled(List<ContentValues> integers) {
+        protected void onCancelled(List<ContentValues> players) {
             if (isDestroyed()) return;
             if (showLoading && (shownDialog != null) && shownDialog.isShowing()) shownDialog.dismiss();
         }
