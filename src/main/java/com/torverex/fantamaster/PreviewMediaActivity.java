@@ -67,6 +67,7 @@ import com.torverex.fantamaster.stories.StickerView;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
@@ -356,7 +357,7 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 		super.onCreate(savedInstanceState);
 		// The cutout mode exists only from API 28. requestWindowFeature has to come before
 		// setContentView.
-		if (Build.VERSION.SDK_INT >= 28) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			WindowManager.LayoutParams lp = getWindow().getAttributes();
@@ -602,7 +603,6 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 					}
 
 					if ("t".equals(type)) {
-						final JSONObject textJson = overlay;
 						final String input = overlay.getString("overlay_content");
 						String backgroundString = overlay.getString("overlay_background");
 						// Colours are stored without the leading '#'. An invalid value throws from
@@ -646,7 +646,6 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 
 						frameLayout.addView(txtOverlay);
 
-						final boolean finalShowBackground = showBackground;
 						txtOverlay.post(new Runnable() {
 							@Override
 							public void run() {
@@ -654,7 +653,7 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 									// Passing 0 for both specs measures UNSPECIFIED, giving the
 									// text's natural width.
 									txtOverlay.measure(0, 0);
-									final boolean finalShowHighlight = hasSingleMention(textJson);
+									final boolean showHighlight = hasSingleMention(overlay);
 
 									int textViewWidth = txtOverlay.getMeasuredWidth();
 									// Horizontal padding that centres the text in the box, never
@@ -672,16 +671,16 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 									// Plain text gets only mention spans. Otherwise the whole text
 									// is wrapped in a rounded background, white when the
 									// single-mention highlight applies.
-									if (!finalShowBackground && !finalShowHighlight) {
+									if (!showBackground && !showHighlight) {
 										SpannableString out = new SpannableString(input);
-										applyMentionSpans(textJson, out, txtOverlay);
+										applyMentionSpans(overlay, out, txtOverlay);
 										txtOverlay.setTextColor(textColor);
 										txtOverlay.setText(out);
 									} else {
-										RoundedBackgroundSpan highlightSpan = new RoundedBackgroundSpan(finalShowHighlight ? Color.WHITE : backgroundColor, (float) textPadding, (float) shadowRadius);
+										RoundedBackgroundSpan highlightSpan = new RoundedBackgroundSpan(showHighlight ? Color.WHITE : backgroundColor, (float) textPadding, (float) shadowRadius);
 										Spannable spannable = new SpannableString(input);
 										spannable.setSpan(highlightSpan, 0, input.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-										applyMentionSpans(textJson, spannable, txtOverlay);
+										applyMentionSpans(overlay, spannable, txtOverlay);
 										txtOverlay.setText(spannable);
 									}
 									// Shadow colour 0 is fully transparent.
@@ -738,9 +737,9 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 		int shadowRadius = DimensionUtils.dpToPx(5);
 		if (showBackground) {
 			RoundedBackgroundSpan highlightSpan = new RoundedBackgroundSpan(backgroundColor, padding, shadowRadius);
-			Spannable temp = new SpannableString(input);
-			temp.setSpan(highlightSpan, 0, input.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-			txtOverlay.setText(temp);
+			Spannable highlightedText = new SpannableString(input);
+			highlightedText.setSpan(highlightSpan, 0, input.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+			txtOverlay.setText(highlightedText);
 			txtOverlay.setTextColor(textColor);
 		} else {
 			txtOverlay.setTextColor(textColor);
@@ -833,7 +832,7 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 				// Ignores the response once the activity is destroyed, before any view is touched.
 				if (isDestroyed()) return;
 				loadingStories = false;
-				if (statusCode == 200) {
+				if (statusCode == HttpURLConnection.HTTP_OK) {
 					appendStoryBars(response);
 				}
 			}
@@ -1557,9 +1556,8 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 
 			progressDialog = ProgressDialogs.show(this, "Condividi", "Analisi video in corso...", true, false);
 
-			final Uri finalUri = photoURI;
 			new com.daasuu.mp4compose.composer.Mp4Composer(uri.getPath(), outputPath)
-					.filter(new com.daasuu.mp4compose.filter.GlWatermarkFilter(BitmapFactory.decodeResource(getResources(), R.drawable.video_logo), com.daasuu.mp4compose.filter.GlWatermarkFilter.Position.LEFT_TOP)).listener(new ShareListener(this, finalUri)).start();
+					.filter(new com.daasuu.mp4compose.filter.GlWatermarkFilter(BitmapFactory.decodeResource(getResources(), R.drawable.video_logo), com.daasuu.mp4compose.filter.GlWatermarkFilter.Position.LEFT_TOP)).listener(new ShareListener(this, photoURI)).start();
 
 		} else if ("i".equals(storyType)) {
 
@@ -1713,7 +1711,7 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 				}
 			}
 		});
-		builder.setBackgroundColor(-1);
+		builder.setBackgroundColor(Color.WHITE);
 		builder.setTitleColor(ContextCompat.getColor(this, R.color.bluegrey));
 		builder.setItemTextColor(ContextCompat.getColor(this, R.color.darkfmblue));
 		builder.setButtonTextColor(ContextCompat.getColor(this, R.color.bluegrey));
@@ -1780,7 +1778,7 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 			}
 		});
 		
-		builder.setBackgroundColor(-1);
+		builder.setBackgroundColor(Color.WHITE);
 		builder.setTitleColor(ContextCompat.getColor(this, R.color.bluegrey));
 		builder.setItemTextColor(ContextCompat.getColor(this, R.color.darkfmblue));
 		builder.setButtonTextColor(ContextCompat.getColor(this, R.color.bluegrey));
