@@ -34,6 +34,7 @@ import com.github.mikephil.charting.data.PieEntry;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -88,12 +89,11 @@ public class PublicLeaguesActivity extends MyBaseActivity {
                 // then.
                 if (isDestroyed()) return;
                 dialog.dismiss();
-                if (statusCode == 200) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     try {
                         JSONArray leaguesArray = response.getJSONArray("publicleagues");
                         for (int i = 0; i < leaguesArray.length(); i++) {
-                            JSONObject league = leaguesArray.getJSONObject(i);
-                            leagues.add(league);
+                            leagues.add(leaguesArray.getJSONObject(i));
                         }
                         refreshList();
                     } catch (JSONException e) {
@@ -120,12 +120,12 @@ public class PublicLeaguesActivity extends MyBaseActivity {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, JSONArray response) {
-                onFailure(statusCode, headers, (Throwable) null, (JSONObject) null);
+                onFailure(statusCode, headers, null, (JSONObject) null);
             }
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseString) {
-                onFailure(statusCode, headers, (Throwable) null, (JSONObject) null);
+                onFailure(statusCode, headers, null, (JSONObject) null);
             }
 
             @Override
@@ -240,7 +240,7 @@ public class PublicLeaguesActivity extends MyBaseActivity {
                                         public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                                             if (isDestroyed()) return;
                                             dialog.dismiss();
-                                            if (statusCode == 200) {
+                                            if (statusCode == HttpURLConnection.HTTP_OK) {
                                                 ToastUtils.success(PublicLeaguesActivity.this, "Congratulazioni! Ora sei iscritto alla Lega.", Toast.LENGTH_LONG).show();
                                                 AnalyticsHelper.trackEvent("User_Joined_Public_League", PublicLeaguesActivity.this);
                                             } else {
