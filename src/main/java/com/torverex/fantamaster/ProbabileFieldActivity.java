@@ -185,12 +185,12 @@ public class ProbabileFieldActivity extends MyBaseActivity {
 
         if (id == R.id.action_share) {
             try {
-                View v1 = ((FieldFragment) (getSupportFragmentManager().findFragmentById(R.id.fieldFragment))).getView();
+                View fieldView = ((FieldFragment) (getSupportFragmentManager().findFragmentById(R.id.fieldFragment))).getView();
                 // The view must already be laid out. A width or height of 0 makes createBitmap
                 // throw, and only JSONException is caught here.
-                Bitmap bitmap = Bitmap.createBitmap(v1.getWidth(), v1.getHeight(), Bitmap.Config.ARGB_8888);
+                Bitmap bitmap = Bitmap.createBitmap(fieldView.getWidth(), fieldView.getHeight(), Bitmap.Config.ARGB_8888);
                 Canvas canvas = new Canvas(bitmap);
-                v1.draw(canvas);
+                fieldView.draw(canvas);
                 TabLayout sourceTabLayout = (TabLayout) findViewById(R.id.sourceTabLayout);
                 TabLayout teamTabLayout = (TabLayout) findViewById(R.id.teamTabLayout);
                 String team = teamTabLayout.getSelectedTabPosition() == 0 ? probableInfo.getString("home") : probableInfo.getString("away");
@@ -199,11 +199,11 @@ public class ProbabileFieldActivity extends MyBaseActivity {
                 // insertImage returns null when saving fails. Then nothing is shared.
                 if(path != null) {
                     Uri bmpUri = Uri.parse(path);
-                    final Intent emailIntent1 = new Intent(android.content.Intent.ACTION_SEND);
-                    emailIntent1.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    emailIntent1.putExtra(Intent.EXTRA_STREAM, bmpUri);
-                    emailIntent1.setType("image/png");
-                    startActivity(Intent.createChooser(emailIntent1, "Condividi"));
+                    final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+                    shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    shareIntent.putExtra(Intent.EXTRA_STREAM, bmpUri);
+                    shareIntent.setType("image/png");
+                    startActivity(Intent.createChooser(shareIntent, "Condividi"));
                 }
             } catch (JSONException e) {
                 Log.e("ProbabileField", "Error parsing");
