@@ -80,25 +80,25 @@ public class ProbabiliActivity extends MyBaseActivity {
             // Any missing key or malformed value throws and the rest of this row is left as it
             // was, possibly holding a recycled row's values.
             try {
-                String ht = lineup.getString("home");
-                String at = lineup.getString("away");
+                String homeTeam = lineup.getString("home");
+                String awayTeam = lineup.getString("away");
 
                 // Only the first three characters are shown, e.g. "juventus" becomes "JUV"; a name
                 // under three characters throws into the catch below.
-                homeTeamName.setText(ht.substring(0, 3).toUpperCase());
-                awayTeamName.setText(at.substring(0, 3).toUpperCase());
+                homeTeamName.setText(homeTeam.substring(0, 3).toUpperCase());
+                awayTeamName.setText(awayTeam.substring(0, 3).toUpperCase());
 
-                String ds = lineup.getString("date");
-                String tts[] = ds.split(" ");
+                String date = lineup.getString("date");
+                String dateParts[] = date.split(" ");
                 // The date is everything before " ore", and the time is the last space-separated
                 // token, e.g. "Domenica ore 20:45" gives "Domenica" and "20:45". Text without
                 // "ore" throws here.
-                dateTv.setText(ds.substring(0, ds.indexOf("ore") - 1));
-                timeTv.setText(tts[tts.length - 1]);
+                dateTv.setText(date.substring(0, date.indexOf("ore") - 1));
+                timeTv.setText(dateParts[dateParts.length - 1]);
 
 
-                MyApplication.loadTeamLogo(homeTeamImage, ht);
-                MyApplication.loadTeamLogo(awayTeamImage, at);
+                MyApplication.loadTeamLogo(homeTeamImage, homeTeam);
+                MyApplication.loadTeamLogo(awayTeamImage, awayTeam);
 
                 // The icon is set on every branch because rows are recycled and would otherwise
                 // keep the previous row's logo. A missing or null "tv" falls back to the generic
@@ -143,16 +143,14 @@ public class ProbabiliActivity extends MyBaseActivity {
                 // The next screen gets every lineup as a JSON string plus the tapped one, so it
                 // can move between games without reloading.
                 JSONObject probabile = lineups.get(position);
-                Intent _intent = new Intent(ProbabiliActivity.this, ProbabileActivity.class);
+                Intent intent = new Intent(ProbabiliActivity.this, ProbabileActivity.class);
                 ArrayList<String> games = new ArrayList<>();
                 for (JSONObject g : lineups) {
-                    String ser = g.toString();
-                    games.add(ser);
+                    games.add(g.toString());
                 }
-                _intent.putStringArrayListExtra("games", games);
-                String probableString = probabile.toString();
-                _intent.putExtra("game", probableString);
-                startActivity(_intent);
+                intent.putStringArrayListExtra("games", games);
+                intent.putExtra("game", probabile.toString());
+                startActivity(intent);
             }
         });
         listView.setAdapter(adapter);
@@ -181,14 +179,14 @@ public class ProbabiliActivity extends MyBaseActivity {
                         try {
                             // The cached string is the full response stored by putAsync below, so
                             // it is parsed the same way.
-                            JSONObject _rs = new JSONObject(data);
+                            JSONObject response = new JSONObject(data);
 
-                            JSONArray rs = _rs.getJSONArray("lineups");
-                            day = _rs.getString("day");
+                            JSONArray lineupArray = response.getJSONArray("lineups");
+                            day = response.getString("day");
 
                             lineups.clear();
-                            for (int i = 0; i < rs.length(); i++) {
-                                lineups.add(rs.getJSONObject(i));
+                            for (int i = 0; i < lineupArray.length(); i++) {
+                                lineups.add(lineupArray.getJSONObject(i));
                             }
 
                             TextView giornataTv = (TextView) findViewById(R.id.probabiliDay);
@@ -196,8 +194,8 @@ public class ProbabiliActivity extends MyBaseActivity {
                             // The day gets the Italian ordinal suffix, e.g. "12" shows "12a
                             // giornata".
                             giornataTv.setText(day + "a giornata");
-                            if (_rs.has("last_update_date")) {
-                                dateTv.setText("Ultimo aggiornamento: " + _rs.getString("last_update_date"));
+                            if (response.has("last_update_date")) {
+                                dateTv.setText("Ultimo aggiornamento: " + response.getString("last_update_date"));
                             }
                             else {
                                 // Clears text left by an earlier load that had an update date.
@@ -238,22 +236,22 @@ public class ProbabiliActivity extends MyBaseActivity {
             }
 
             @Override
-            public void onSuccess(int statusCode, Header[] headers, JSONObject _rs) {
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                 Log.d("Probabili", "Probabili formazioni " + statusCode);
                 try {
-                    JSONArray rs = _rs.getJSONArray("lineups");
-                    day = _rs.getString("day");
+                    JSONArray lineupArray = response.getJSONArray("lineups");
+                    day = response.getString("day");
 
                     lineups.clear();
-                    for (int i = 0; i < rs.length(); i++) {
-                        lineups.add(rs.getJSONObject(i));
+                    for (int i = 0; i < lineupArray.length(); i++) {
+                        lineups.add(lineupArray.getJSONObject(i));
                     }
 
                     TextView giornataTv = (TextView) findViewById(R.id.probabiliDay);
                     TextView dateTv = (TextView) findViewById(R.id.probabiliLastUpdateDate);
                     giornataTv.setText(day + "a giornata");
-                    if (_rs.has("last_update_date")) {
-                        dateTv.setText("Ultimo aggiornamento: " + _rs.getString("last_update_date"));
+                    if (response.has("last_update_date")) {
+                        dateTv.setText("Ultimo aggiornamento: " + response.getString("last_update_date"));
                     }
                     else {
                         dateTv.setText(null);
@@ -263,7 +261,7 @@ public class ProbabiliActivity extends MyBaseActivity {
 
                     // Only a response that parsed without error is cached; a JSONException skips
                     // the write.
-                    CacheManager.putAsync("probabili", _rs.toString(), new CacheWriteCallback() {
+                    CacheManager.putAsync("probabili", response.toString(), new CacheWriteCallback() {
                         @Override
                         public void onSuccess() {
                             Log.d("Probabili", "Cached probabili");
