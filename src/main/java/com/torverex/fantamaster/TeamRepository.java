@@ -110,8 +110,8 @@ public abstract class TeamRepository {
         cv.put("date", simpleDateFormat.format(now));
 
         // The team row goes first because its generated id is the team key of every option row.
-        int user = (int)database.insert("teams", null, cv);
-        if (user == -1) {
+        int teamId = (int)database.insert("teams", null, cv);
+        if (teamId == -1) {
             database.endTransaction();
             Log.e("DBUtils", "Error saving team 1");
             return -1;
@@ -131,11 +131,11 @@ public abstract class TeamRepository {
         System.arraycopy(role_options, 0, all_options, options.length, role_options.length);
 
         for (String op: all_options) {
-            ContentValues co = new ContentValues();
-            co.put("team", user);
-            co.put("option", op);
-            co.put("value", data.getAsString(op));
-            long id = database.insert("team_options", null, co);
+            ContentValues optionRow = new ContentValues();
+            optionRow.put("team", teamId);
+            optionRow.put("option", op);
+            optionRow.put("value", data.getAsString(op));
+            long id = database.insert("team_options", null, optionRow);
             if (id == -1) {
                 database.endTransaction();
                 Log.e("DBUtils", "Error saving team 2");
@@ -145,7 +145,7 @@ public abstract class TeamRepository {
         database.setTransactionSuccessful();
         database.endTransaction();
 
-        return user;
+        return teamId;
     }
 
     /**
@@ -236,11 +236,11 @@ public abstract class TeamRepository {
             }
 
             for (String op: all_options) {
-                ContentValues co = new ContentValues();
-                co.put("team", teamId);
-                co.put("option", op);
-                co.put("value", data.getAsString(op));
-                long rid = database.insert("team_options", null, co);
+                ContentValues optionRow = new ContentValues();
+                optionRow.put("team", teamId);
+                optionRow.put("option", op);
+                optionRow.put("value", data.getAsString(op));
+                long rid = database.insert("team_options", null, optionRow);
                 if (rid == -1) {
                     database.endTransaction();
                     Log.e("DBUtils", "Error updating team 3");
@@ -290,8 +290,8 @@ public abstract class TeamRepository {
     }
 
     public static List<ContentValues> getTeamsSortedByName() {
-        GuideDatabase gD = GuideDatabase.getInstance();
-        SQLiteDatabase database = gD.getReadableDatabase();
+        GuideDatabase guideDatabase = GuideDatabase.getInstance();
+        SQLiteDatabase database = guideDatabase.getReadableDatabase();
         return cursorToRowList(
                 database.rawQuery("select * from teams order by name asc", null));
     }
@@ -574,8 +574,8 @@ public abstract class TeamRepository {
     /* ================================================================== */
 
     public static boolean hasPlayersTable() {
-        GuideDatabase gD = GuideDatabase.getInstance();
-        SQLiteDatabase database = gD.getReadableDatabase();
+        GuideDatabase guideDatabase = GuideDatabase.getInstance();
+        SQLiteDatabase database = guideDatabase.getReadableDatabase();
         // Table names are compared ignoring case.
         Cursor cursor = database.rawQuery("SELECT name FROM sqlite_master WHERE type='table'", null);
         if (cursor.moveToFirst()) {
@@ -647,8 +647,8 @@ public abstract class TeamRepository {
     }
 
     public static List<ContentValues> getTeamPlayersFull(String teamName) {
-        GuideDatabase gD = GuideDatabase.getInstance();
-        SQLiteDatabase database = gD.getReadableDatabase();
+        GuideDatabase guideDatabase = GuideDatabase.getInstance();
+        SQLiteDatabase database = guideDatabase.getReadableDatabase();
         // fakerole is returned under the name role and the stored role as fullrole, so callers
         // reading role get fakerole. The sort also uses fakerole.
         return cursorToRowList(
@@ -660,8 +660,8 @@ public abstract class TeamRepository {
     }
 
     public static List<ContentValues> getAllPlayersFull() {
-        GuideDatabase gD = GuideDatabase.getInstance();
-        SQLiteDatabase database = gD.getReadableDatabase();
+        GuideDatabase guideDatabase = GuideDatabase.getInstance();
+        SQLiteDatabase database = guideDatabase.getReadableDatabase();
         return cursorToRowList(
                 database.rawQuery("select id, fakerole as role, name, team, desc, role as fullrole, "
                         + "label, value, regular, discipline, budget, penalties, kicks, corners, "
@@ -684,8 +684,8 @@ public abstract class TeamRepository {
     }
 
     public static ContentValues findPlayerByName(String name) {
-        GuideDatabase gD = GuideDatabase.getInstance();
-        SQLiteDatabase database = gD.getReadableDatabase();
+        GuideDatabase guideDatabase = GuideDatabase.getInstance();
+        SQLiteDatabase database = guideDatabase.getReadableDatabase();
         Cursor cursor = database.rawQuery(
                 "select id, fakerole as role, name, team, desc, role as fullrole, label, value, "
                         + "regular, discipline, budget, penalties, kicks, corners, reliability, "
@@ -702,8 +702,8 @@ public abstract class TeamRepository {
     }
 
     public static List<ContentValues> getPlayersWithSetPieces(String teamName) {
-        GuideDatabase gD = GuideDatabase.getInstance();
-        SQLiteDatabase database = gD.getReadableDatabase();
+        GuideDatabase guideDatabase = GuideDatabase.getInstance();
+        SQLiteDatabase database = guideDatabase.getReadableDatabase();
         return cursorToRowList(
                 database.rawQuery("select * from players where team = ? "
                         + "and (penalties = 'SI' or kicks = 'SI' or corners = 'SI') "
