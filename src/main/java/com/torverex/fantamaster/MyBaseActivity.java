@@ -269,9 +269,9 @@ public class MyBaseActivity extends AppCompatActivity {
                         String contentUrl = null;
                         try {
                             if (this instanceof FantaNewsNativeActivity) {
-                                String cu = ((FantaNewsNativeActivity) this).contentUrl;
-                                if (cu!=null)
-                                    contentUrl = cu;
+                                String articleUrl = ((FantaNewsNativeActivity) this).contentUrl;
+                                if (articleUrl!=null)
+                                    contentUrl = articleUrl;
                             } else if (this instanceof NewStatsActivity || this instanceof NewStatsDetailActivity) {
                                 contentUrl = "https://www.soccer-app.example/listone-quotazioni-fantacalcio-serie-a/";
                             } else if (this instanceof AssistsActivity) {
