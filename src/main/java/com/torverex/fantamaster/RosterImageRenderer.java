@@ -229,9 +229,9 @@ public class RosterImageRenderer extends RelativeLayout {
             // coach first, and any other value puts the second coach first.
             String coach = team.isNull("coach") ? "-" : team.getString("coach");
             if (!team.isNull("second_coach") && !team.getJSONObject("second_coach").optString("name", "").isEmpty()) {
-                String coach2 = team.getJSONObject("second_coach").getString("name");
-                if (team.optInt("first_coach", 0) == 1) coachNameLabel.setText(String.format(Locale.getDefault(), "%s & %s", coach, coach2).toUpperCase());
-                else coachNameLabel.setText(String.format(Locale.getDefault(), "%s & %s", coach2, coach).toUpperCase());
+                String secondCoach = team.getJSONObject("second_coach").getString("name");
+                if (team.optInt("first_coach", 0) == 1) coachNameLabel.setText(String.format(Locale.getDefault(), "%s & %s", coach, secondCoach).toUpperCase());
+                else coachNameLabel.setText(String.format(Locale.getDefault(), "%s & %s", secondCoach, coach).toUpperCase());
             } else {
                 coachNameLabel.setText(coach.toUpperCase());
             }
