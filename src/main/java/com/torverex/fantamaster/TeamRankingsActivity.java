@@ -120,15 +120,15 @@ public class TeamRankingsActivity extends MyBaseActivity
 			teamPoints.setTypeface(MyApplication.getTypeface("AkrobatExtraBold"));
 			teamDetails.setTypeface(MyApplication.getTypeface("AkrobatSemiBold"));
 			
-			ContentValues t = teams.get(position);
-			String name = t.getAsString("name");
+			ContentValues team = teams.get(position);
+			String name = team.getAsString("name");
 			// Rank is the list index plus one.
 			teamPos.setText(String.valueOf(position + 1));
 			teamName.setText(name);
 			// Colours are stored as hex without '#', e.g. "FF0000" → "#FF0000". Color.parseColor
 			// throws on a missing or malformed value.
-			MyApplication.setDefaultTeamLogo(teamLogo, Color.parseColor("#" + t.getAsString("emblemprimarycolor")), Color.parseColor("#" + t.getAsString("emblemsecondarycolor")));
-			teamPoints.setText(String.format("%.1f", t.getAsFloat("points")));
+			MyApplication.setDefaultTeamLogo(teamLogo, Color.parseColor("#" + team.getAsString("emblemprimarycolor")), Color.parseColor("#" + team.getAsString("emblemsecondarycolor")));
+			teamPoints.setText(String.format("%.1f", team.getAsFloat("points")));
 			// The first row gets the first-place background and index 17 onward the last-places
 			// background. Other rows are reset because rows are recycled.
 			if (position == 0)
