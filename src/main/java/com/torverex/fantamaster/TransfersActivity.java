@@ -280,8 +280,7 @@ public class TransfersActivity extends MyBaseActivity {
 
         JSONArray transfersArray = response.getJSONArray("transfers");
         for (int i = 0; i < transfersArray.length(); i++) {
-            JSONObject t = transfersArray.getJSONObject(i);
-            transfers.add(t);
+            transfers.add(transfersArray.getJSONObject(i));
         }
 
         refreshList();
