@@ -38,7 +38,7 @@ public class OnBoardingActivity extends AppCompatActivity {
         // leaves after the first page.
         PreferenceManager.getDefaultSharedPreferences(MyApplication.appContext).edit().putBoolean("onboarding_2023", true).apply();
 
-        TutorialPageProvider<Fragment> fragmentAdapter = new TutorialPageProvider<Fragment>(){
+        TutorialPageProvider<Fragment> pageProvider = new TutorialPageProvider<Fragment>(){
 
             @Override
             public Fragment providePage(int position) {
@@ -46,11 +46,11 @@ public class OnBoardingActivity extends AppCompatActivity {
                 // get the social page. The threshold must stay in step with the cases in
                 // OnBoardingPageFragment and with the 9 in onPageSelected.
                 if (position < 9) {
-                    Fragment f = new OnBoardingPageFragment();
-                    Bundle b = new Bundle();
-                    b.putInt("position",position);
-                    f.setArguments(b);
-                    return f;
+                    Fragment page = new OnBoardingPageFragment();
+                    Bundle args = new Bundle();
+                    args.putInt("position",position);
+                    page.setArguments(args);
+                    return page;
                 } else {
                     return new OnBoardingSocialFragment();
                 }
@@ -67,7 +67,7 @@ public class OnBoardingActivity extends AppCompatActivity {
                 .setUseInfiniteScroll(false)
                 .setPagesCount(10)
                 .setUseAutoRemoveTutorialFragment(true)
-                .setTutorialPageProvider(fragmentAdapter)
+                .setTutorialPageProvider(pageProvider)
                 .setIndicatorOptions(options)
                 .setOnSkipClickListener(new View.OnClickListener() {
                     @Override
@@ -95,7 +95,7 @@ public class OnBoardingActivity extends AppCompatActivity {
         try {
             ((TextView) tutorial.getSkipButton()).setTextColor(ContextCompat.getColor(this, R.color.white));
             ((TextView) tutorial.getSkipButton()).setTypeface(MyApplication.getTypeface("AkrobatExtraBold"));
-            ((TextView) tutorial.getSkipButton()).setVisibility(View.INVISIBLE);
+            tutorial.getSkipButton().setVisibility(View.INVISIBLE);
             ((TextView) tutorial.getSkipButton()).setText("Salta");
 
             if (pageListener != null) tutorial.getViewPager().removeOnPageChangeListener(pageListener);
@@ -111,10 +111,10 @@ public class OnBoardingActivity extends AppCompatActivity {
                         // The same label is hidden on content pages and shown as "Gioca" from
                         // position 9 on, where it is shown as "Salta" otherwise.
                         if (position >= 9) {
-                            ((TextView) tutorial.getSkipButton()).setVisibility(View.VISIBLE);
+                            tutorial.getSkipButton().setVisibility(View.VISIBLE);
                             ((TextView) tutorial.getSkipButton()).setText("Gioca");
                         } else {
-                            ((TextView) tutorial.getSkipButton()).setVisibility(View.INVISIBLE);
+                            tutorial.getSkipButton().setVisibility(View.INVISIBLE);
                             ((TextView) tutorial.getSkipButton()).setText("Salta");
                         }
                         // scrolling past the last page closes the tutorial
@@ -276,7 +276,7 @@ public class OnBoardingActivity extends AppCompatActivity {
             LinearLayout telegramLayout = v.findViewById(R.id.telegramLayout);
             LinearLayout facebookLayout = v.findViewById(R.id.facebookLayout);
             LinearLayout youtubeLayout = v.findViewById(R.id.youtubeLayout);
-            LinearLayout ticktokLayout = v.findViewById(R.id.tiktokLayout);
+            LinearLayout tiktokLayout = v.findViewById(R.id.tiktokLayout);
             LinearLayout twitchLayout = v.findViewById(R.id.twitchLayout);
 
             instagramLayout.setClickable(true);
@@ -286,10 +286,10 @@ public class OnBoardingActivity extends AppCompatActivity {
                     // Tying the intent to the app package makes startActivity throw when that app
                     // is missing. The catch then opens the web profile with no package set.
                     Uri uri = Uri.parse("https://instagram.com/_u/examplebrand");
-                    Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
-                    likeIng.setPackage("com.instagram.android");
+                    Intent appIntent = new Intent(Intent.ACTION_VIEW, uri);
+                    appIntent.setPackage("com.instagram.android");
                     try {
-                        startActivity(likeIng);
+                        startActivity(appIntent);
                     } catch (Exception e) {
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://instagram.com/examplebrand")));
                     }
@@ -354,10 +354,10 @@ public class OnBoardingActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     final Uri uri = Uri.parse("https://www.youtube.com/channel/EXAMPLE_CHANNEL_ID");
-                    Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
-                    likeIng.setPackage("com.google.android.youtube");
+                    Intent appIntent = new Intent(Intent.ACTION_VIEW, uri);
+                    appIntent.setPackage("com.google.android.youtube");
                     try {
-                        startActivity(likeIng);
+                        startActivity(appIntent);
                     } catch (Exception e) {
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.brand.example/youtube")));
                     }
@@ -365,8 +365,8 @@ public class OnBoardingActivity extends AppCompatActivity {
                 }
             });
 
-            ticktokLayout.setClickable(true);
-            ticktokLayout.setOnClickListener(new View.OnClickListener() {
+            tiktokLayout.setClickable(true);
+            tiktokLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // No package is set, so whichever installed handler accepts the link opens it.
@@ -382,10 +382,10 @@ public class OnBoardingActivity extends AppCompatActivity {
                 @Override
                 public void onClick(View v) {
                     final Uri uri = Uri.parse("https://www.twitch.tv/examplebrand");
-                    Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
-                    likeIng.setPackage("tv.twitch.android.app");
+                    Intent appIntent = new Intent(Intent.ACTION_VIEW, uri);
+                    appIntent.setPackage("tv.twitch.android.app");
                     try {
-                        startActivity(likeIng);
+                        startActivity(appIntent);
                     } catch (Exception e) {
                         startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.twitch.tv/examplebrand")));
                     }
