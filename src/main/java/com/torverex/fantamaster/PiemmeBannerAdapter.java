@@ -26,7 +26,7 @@ public class PiemmeBannerAdapter extends AdListener implements CustomEventBanner
     private AdManagerAdView adView;
 
     @Override
-    public void requestBannerAd(Context context, CustomEventBannerListener listener, String s, AdSize adSize, MediationAdRequest mediationAdRequest, Bundle bundle) {
+    public void requestBannerAd(Context context, CustomEventBannerListener listener, String serverParameter, AdSize adSize, MediationAdRequest mediationAdRequest, Bundle bundle) {
         Log.i("Ads", "Request Piemme Banner Ad");
         // requestBannerAd must run before any callback, because listener is null until it is set
         // here.
@@ -42,8 +42,8 @@ public class PiemmeBannerAdapter extends AdListener implements CustomEventBanner
         } else {
             adView.setAdSizes(AdSize.SMART_BANNER);
         }
-        // The mediation parameter s is used directly as the ad unit id.
-        adView.setAdUnitId(s);
+        // The mediation parameter serverParameter is used directly as the ad unit id.
+        adView.setAdUnitId(serverParameter);
         adView.setAdListener(this);
         // No targeting from mediationAdRequest or bundle is carried into this request.
         AdManagerAdRequest adRequest = new AdManagerAdRequest.Builder().build();

@@ -30,7 +30,7 @@ public class PiemmeInterstitialAdapter extends AdListener implements CustomEvent
     private Context context;
 
     @Override
-    public void requestInterstitialAd(Context context, CustomEventInterstitialListener listener, String s, MediationAdRequest mediationAdRequest, Bundle bundle) {
+    public void requestInterstitialAd(Context context, CustomEventInterstitialListener listener, String serverParameter, MediationAdRequest mediationAdRequest, Bundle bundle) {
         Log.i("Ads", "Request Piemme Interstitial Ad");
         // The context is kept because showing needs an Activity.
         this.context = context;
@@ -38,7 +38,7 @@ public class PiemmeInterstitialAdapter extends AdListener implements CustomEvent
         AdManagerAdRequest adRequest = new AdManagerAdRequest.Builder().build();
         // The callbacks read listener through the outer instance, so they use whichever listener
         // the latest request stored.
-        AdManagerInterstitialAd.load(context, s, adRequest, new AdManagerInterstitialAdLoadCallback() {
+        AdManagerInterstitialAd.load(context, serverParameter, adRequest, new AdManagerInterstitialAdLoadCallback() {
             @Override
             public void onAdFailedToLoad(@NonNull LoadAdError error) {
                 Log.i("Ads", "Piemme interstitial ad failed to load");
