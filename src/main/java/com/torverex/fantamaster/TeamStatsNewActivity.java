@@ -52,14 +52,14 @@ public class TeamStatsNewActivity extends MyBaseActivity {
     private Map<String, ContentValues> playerStats;
 
     private BottomSheetLayout bottomSheet = null;
-    private TextView roleText = null;
+    private TextView sourceText = null;
     private TextView filtersText = null;
     private RecyclerView listView = null;
     private PlayerAdapter adapter = null;
 
     private boolean unfolded = false;
     private PeriodFilter periodFilter = PeriodFilter.season;
-    private RatingSource roleFilter = RatingSource.fm;
+    private RatingSource sourceFilter = RatingSource.fm;
 
     private interface OnPlayerClickListener {
         void onPlayerClick(int position);
@@ -76,7 +76,7 @@ public class TeamStatsNewActivity extends MyBaseActivity {
             boolean last5 = periodFilter == PeriodFilter.last5;
             // The source is passed as its toString lowercased. last5 is true only for
             // PeriodFilter.last5; every other period asks for the full figures.
-            playerStats = TeamRepository.getPlayerStats(players, roleFilter.toString().toLowerCase(), last5);
+            playerStats = TeamRepository.getPlayerStats(players, sourceFilter.toString().toLowerCase(), last5);
             refreshList();
 
         }
@@ -131,7 +131,7 @@ public class TeamStatsNewActivity extends MyBaseActivity {
 
     }
 
-    private void showRoleDialog() {
+    private void showSourceDialog() {
 
         try {
 
@@ -141,15 +141,15 @@ public class TeamStatsNewActivity extends MyBaseActivity {
                 public void onSourceSelected(RatingSource selected) {
                     try {
                         // Picking the current source again returns early, so nothing is reloaded.
-                        if (selected == roleFilter) return;
-                        roleFilter = selected;
-                        roleText.setText(roleFilter.getDisplayName());
+                        if (selected == sourceFilter) return;
+                        sourceFilter = selected;
+                        sourceText.setText(sourceFilter.getDisplayName());
                         refreshStats();
                     }
                     catch (Exception ignored) {}
                 }
             };
-            picker.show(roleFilter);
+            picker.show(sourceFilter);
 
         }
         catch (Exception ignored) {}
@@ -207,10 +207,10 @@ public class TeamStatsNewActivity extends MyBaseActivity {
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int postion){
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position){
 
             try {
-                if (getItemViewType(postion) == HEADER_TYPE) {
+                if (getItemViewType(position) == HEADER_TYPE) {
                     PlayerAdapter.HeaderViewHolder headerViewHolder = (PlayerAdapter.HeaderViewHolder) viewHolder;
                     headerViewHolder.bind();
                 } else {
@@ -218,7 +218,7 @@ public class TeamStatsNewActivity extends MyBaseActivity {
                     // Adapter position 0 is the header, so player rows are shifted by one.
                     // Position 3 shows players.get(2), and the click reports index 2, which
                     // openPlayerDetail uses directly on players.
-                    playerViewHolder.bind(players.get(postion - 1), unfolded, postion - 1, clickListener);
+                    playerViewHolder.bind(players.get(position - 1), unfolded, position - 1, clickListener);
                 }
             }
             catch (Exception ignored) {}
@@ -577,9 +577,9 @@ public class TeamStatsNewActivity extends MyBaseActivity {
 
             // Init vars
             bottomSheet = (BottomSheetLayout) findViewById(R.id.bottomsheet);
-            roleText = (TextView) findViewById(R.id.textRole);
+            sourceText = (TextView) findViewById(R.id.textRole);
             filtersText = (TextView) findViewById(R.id.textFilters);
-            roleText.setText(roleFilter.getDisplayName());
+            sourceText.setText(sourceFilter.getDisplayName());
             filtersText.setText(periodFilter.toString());
 
             // Init filter layout
@@ -588,7 +588,7 @@ public class TeamStatsNewActivity extends MyBaseActivity {
             filterRoleLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    showRoleDialog();
+                    showSourceDialog();
                 }
             });
             RelativeLayout filterFiltersLayout = (RelativeLayout) findViewById(R.id.filterFiltersLayout);
