@@ -31,8 +31,8 @@ public class ResetPasswordActivity extends MyBaseActivity {
 
     private void showSuccessDialog(String title, String message, boolean goToLogin) {
         try {
-            MessageDialog sweetAlertDialog = new MessageDialog(ResetPasswordActivity.this, MessageDialog.Type.success, title, message, "TORNA ALLA LOGIN");
-            sweetAlertDialog.setOnConfirmListener(new MessageDialog.OnConfirmListener() {
+            MessageDialog dialog = new MessageDialog(ResetPasswordActivity.this, MessageDialog.Type.success, title, message, "TORNA ALLA LOGIN");
+            dialog.setOnConfirmListener(new MessageDialog.OnConfirmListener() {
                 @Override
                 public void onConfirm() {
                     // Confirming only finishes this activity and returns to the previous screen.
@@ -42,7 +42,7 @@ public class ResetPasswordActivity extends MyBaseActivity {
                     }
                 }
             });
-            sweetAlertDialog.show();
+            dialog.show();
         } catch (Exception ex) {
         }
     }
@@ -115,8 +115,8 @@ public class ResetPasswordActivity extends MyBaseActivity {
 
     private void showError(String title, String message) {
         try {
-            MessageDialog sweetAlertDialog = new MessageDialog(ResetPasswordActivity.this, MessageDialog.Type.error, message, null, "CHIUDI");
-            sweetAlertDialog.show();
+            MessageDialog dialog = new MessageDialog(ResetPasswordActivity.this, MessageDialog.Type.error, message, null, "CHIUDI");
+            dialog.show();
         }
         catch (Exception ex) {
         }
