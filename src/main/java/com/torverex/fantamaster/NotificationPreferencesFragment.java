@@ -55,32 +55,32 @@ public class NotificationPreferencesFragment extends androidx.preference.Prefere
         myTeamCategory.setSummary("Decidi per quali Leghe e/o squadre ricevere le notifiche relative ai tuoi calciatori");
         root.addPreference(myTeamCategory);
 
-        List<JSONObject> your_assets = new ArrayList<>();
+        List<JSONObject> myTeams = new ArrayList<>();
         try {
             if (SessionManager.getInstance().isLoggedIn() && cache.CacheManager.contains("user_leagues_" + SessionManager.getInstance().getId())) {
                 String leaguesString = cache.CacheManager.get("user_leagues_" + SessionManager.getInstance().getId(), String.class);
-                JSONArray asset = new JSONArray(leaguesString);
-                for (int i = 0; i < asset.length(); i++) {
-                    Log.d("Notifications", "Analyzing league " + asset.getJSONObject(i).getString("name"));
-                    JSONObject league = asset.getJSONObject(i);
-                    JSONObject item = league.getJSONObject("myteam");
+                JSONArray leagues = new JSONArray(leaguesString);
+                for (int i = 0; i < leagues.length(); i++) {
+                    Log.d("Notifications", "Analyzing league " + leagues.getJSONObject(i).getString("name"));
+                    JSONObject league = leagues.getJSONObject(i);
+                    JSONObject myTeam = league.getJSONObject("myteam");
                     // Tagged with the league name so the second loop can label the entry without
                     // the league object.
-                    item.put("league", league.getString("name"));
-                    your_assets.add(item);
+                    myTeam.put("league", league.getString("name"));
+                    myTeams.add(myTeam);
                 }
             }
         } catch (Exception e) {
             Log.e("Preferences", e.getMessage());
         }
-        for (JSONObject asset : your_assets) {
+        for (JSONObject myTeam : myTeams) {
             try {
                 MyCheckBoxPreference checkboxPreference = new MyCheckBoxPreference(root.getContext());
-                checkboxPreference.setKey("league_team_" + asset.getLong("id"));
-                checkboxPreference.setTitle(asset.getString("team_name"));
-                checkboxPreference.setSummary("Lega " + asset.getString("league"));
+                checkboxPreference.setKey("league_team_" + myTeam.getLong("id"));
+                checkboxPreference.setTitle(myTeam.getString("team_name"));
+                checkboxPreference.setSummary("Lega " + myTeam.getString("league"));
                 // An unset league_team_<id> key defaults to checked.
-                checkboxPreference.setChecked(prefs.getBoolean("league_team_" + asset.getLong("id"), true));
+                checkboxPreference.setChecked(prefs.getBoolean("league_team_" + myTeam.getLong("id"), true));
                 myTeamCategory.addPreference(checkboxPreference);
             } catch (Exception e) {
                 Log.e("Preferences", e.getMessage());
@@ -195,15 +195,15 @@ public class NotificationPreferencesFragment extends androidx.preference.Prefere
                     if (SessionManager.getInstance().isLoggedIn() && cache.CacheManager.contains("user_leagues_" + SessionManager.getInstance().getId())) {
                         PreferenceScreen root = NotificationPreferencesFragment.this.getPreferenceScreen();
                         String leaguesString = cache.CacheManager.get("user_leagues_" + SessionManager.getInstance().getId(), String.class);
-                        JSONArray asset = new JSONArray(leaguesString);
-                        for (int i = 0; i < asset.length(); i++) {
+                        JSONArray leagues = new JSONArray(leaguesString);
+                        for (int i = 0; i < leagues.length(); i++) {
                             try {
-                                JSONObject asset_item = asset.getJSONObject(i);
+                                JSONObject league = leagues.getJSONObject(i);
                                 MyCheckBoxPreference checkboxPreference = new MyCheckBoxPreference(root.getContext());
-                                checkboxPreference.setKey("league_opp_" + asset_item.getLong("id"));
-                                checkboxPreference.setTitle(asset_item.getString("name"));
+                                checkboxPreference.setKey("league_opp_" + league.getLong("id"));
+                                checkboxPreference.setTitle(league.getString("name"));
                                 checkboxPreference.setSummary("Lega");
-                                checkboxPreference.setChecked(leagues_ids_active.contains(String.valueOf(asset_item.getLong("id"))));
+                                checkboxPreference.setChecked(leagues_ids_active.contains(String.valueOf(league.getLong("id"))));
                                 opponentCategory.addPreference(checkboxPreference);
                             } catch (Exception e) {
                                 // A malformed league is skipped without stopping the rest.
