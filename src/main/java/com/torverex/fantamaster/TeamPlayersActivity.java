@@ -994,18 +994,18 @@ public class TeamPlayersActivity extends MyBaseActivity {
             @Override
             public void onClick(View view) {
                 if (activityType.equalsIgnoreCase("teams")) {
-                    Intent quotazioniActivity = new Intent(TeamPlayersActivity.this, QuotazioniActivity.class);
-                    quotazioniActivity.putExtra("activity", "Team");
-                    quotazioniActivity.putExtra("pick", true);
-                    quotazioniActivity.putExtra("selectedPlayers", (HashMap<String, ContentValues>) selectedPlayers);
+                    Intent quotazioniIntent = new Intent(TeamPlayersActivity.this, QuotazioniActivity.class);
+                    quotazioniIntent.putExtra("activity", "Team");
+                    quotazioniIntent.putExtra("pick", true);
+                    quotazioniIntent.putExtra("selectedPlayers", (HashMap<String, ContentValues>) selectedPlayers);
                     if (teamInfo.containsKey("playmaker") && teamInfo.getAsString("playmaker").equalsIgnoreCase("YES")) {
-                        quotazioniActivity.putExtra("playmaker", "YES");
+                        quotazioniIntent.putExtra("playmaker", "YES");
                     } else {
-                        quotazioniActivity.putExtra("playmaker", "NO");
+                        quotazioniIntent.putExtra("playmaker", "NO");
                     }
-                    quotazioniActivity.putExtra("public_league", "NO");
+                    quotazioniIntent.putExtra("public_league", "NO");
                     isPickingPlayers = true;
-                    startActivityForResult(quotazioniActivity, 0);
+                    startActivityForResult(quotazioniIntent, 0);
                 } else {
                     Intent intent = new Intent(TeamPlayersActivity.this, LeaguePlayersMultiSelectionActivity.class);
                     intent.putExtra("selectedPlayers", (HashMap<String, ContentValues>) selectedPlayers);
