@@ -598,8 +598,8 @@ public class PlayerStatsActivity extends MyBaseActivity {
                 mTrans.pointValuesToPixel(values);
 
                 setupGridPaint();
-                final Path clippingRect = mRenderGridLinesPath;
-                clippingRect.reset();
+                final Path clippingPath = mRenderGridLinesPath;
+                clippingPath.reset();
 
                 // The white fill must come before the loop, or it would cover the shaded columns.
                 canvas.drawColor(Color.WHITE);
@@ -612,7 +612,7 @@ public class PlayerStatsActivity extends MyBaseActivity {
                         if (values.length <= i + 2) {
                             break;
                         }
-                        drawGridLine(canvas, values[i], values[i + 2], clippingRect);
+                        drawGridLine(canvas, values[i], values[i + 2], clippingPath);
                     }
                 }
                 canvas.restoreToCount(save);
