@@ -134,12 +134,12 @@ public class PlayerProfileActivity extends MyBaseActivity {
         playerNameText.setText(playerName);
 
         Button totalButton = headerView.findViewById(R.id.totalTypeButton);
-        Button fanmasterButton = headerView.findViewById(R.id.homeTypeButton);
-        Button otherButton = headerView.findViewById(R.id.awayTypeButton);
+        Button homeButton = headerView.findViewById(R.id.homeTypeButton);
+        Button awayButton = headerView.findViewById(R.id.awayTypeButton);
 
         totalButton.setTypeface(MyApplication.getTypeface("AkrobatBold"));
-        fanmasterButton.setTypeface(MyApplication.getTypeface("AkrobatBold"));
-        otherButton.setTypeface(MyApplication.getTypeface("AkrobatBold"));
+        homeButton.setTypeface(MyApplication.getTypeface("AkrobatBold"));
+        awayButton.setTypeface(MyApplication.getTypeface("AkrobatBold"));
 
         // headerView must be inflated before this runs, because the buttons are looked up inside
         // it.
@@ -162,7 +162,7 @@ public class PlayerProfileActivity extends MyBaseActivity {
             }
         });
 
-        fanmasterButton.setOnClickListener(new View.OnClickListener() {
+        homeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 statsFilter = 1;
@@ -171,7 +171,7 @@ public class PlayerProfileActivity extends MyBaseActivity {
             }
         });
 
-        otherButton.setOnClickListener(new View.OnClickListener() {
+        awayButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 statsFilter = 2;
@@ -180,9 +180,9 @@ public class PlayerProfileActivity extends MyBaseActivity {
             }
         });
 
-        String thePlayerNameActivity = getIntent().getStringExtra("activity");
-        if (thePlayerNameActivity != null) {
-            activity = thePlayerNameActivity;
+        String callerActivity = getIntent().getStringExtra("activity");
+        if (callerActivity != null) {
+            activity = callerActivity;
         }
 
         // Compared without regard to case, so "Guida" also hides the button.
