@@ -372,11 +372,11 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 		screenWidth = displayMetrics.widthPixels;
 		hideSystemUi();
 
-		Intent i = getIntent();
-		String storiesInformation = i.getStringExtra("stories");
+		Intent intent = getIntent();
+		String storiesInformation = intent.getStringExtra("stories");
 		// Without extras, position defaults to 0 and leagueID to 0.
-		storyIndex = i.getIntExtra("position", 0);
-		leagueId = i.getLongExtra("leagueID", 0);
+		storyIndex = intent.getIntExtra("position", 0);
+		leagueId = intent.getLongExtra("leagueID", 0);
 
 
 		// Without the "stories" extra there is nothing to show, so the activity closes.
@@ -397,10 +397,10 @@ public class PreviewMediaActivity extends AppCompatActivity implements SurfaceHo
 		ImageButton shareButton = findViewById(R.id.share_button);
 
 		Drawable shareButtonDrawable = ContextCompat.getDrawable(this, R.drawable.share_drawable);
-		Drawable shareBottonDrawableBack = ContextCompat.getDrawable(this, R.drawable.share_drawable);
+		Drawable shareButtonDrawableBack = ContextCompat.getDrawable(this, R.drawable.share_drawable);
 		int[] shareButtonColor = {ContextCompat.getColor(this, R.color.palegray), ContextCompat.getColor(this, R.color.palegray)};
 		GradientDrawable shareBackground = new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP, shareButtonColor);
-		BlurShape shareShape = new BlurShape(this, shareButtonDrawable, shareBottonDrawableBack, shareBackground, 4);
+		BlurShape shareShape = new BlurShape(this, shareButtonDrawable, shareButtonDrawableBack, shareBackground, 4);
 		ShapeDrawable shareButtonBackground = new ShapeDrawable(shareShape);
 		shareButton.setBackground(shareButtonBackground);
 
