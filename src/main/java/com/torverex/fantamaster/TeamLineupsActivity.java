@@ -361,13 +361,13 @@ public class TeamLineupsActivity extends MyBaseActivity {
         // teamInfo and players are static, so an activity re-created without extras reuses the
         // last values received. Extras replace them only when present, and the screen closes if
         // none ever arrived.
-        ContentValues ti = getIntent().getParcelableExtra("teamInfo");
-        if (ti != null) {
-            teamInfo = ti;
+        ContentValues team = getIntent().getParcelableExtra("teamInfo");
+        if (team != null) {
+            teamInfo = team;
         }
-        List<ContentValues> ps = getIntent().getParcelableArrayListExtra("players");
-        if (ps != null) {
-            players = ps;
+        List<ContentValues> playerList = getIntent().getParcelableArrayListExtra("players");
+        if (playerList != null) {
+            players = playerList;
         }
 
 		if (teamInfo == null || players == null) {
