@@ -903,15 +903,15 @@ public abstract class TeamRepository {
     }
 
     public static List<ContentValues> getTopPerformers(int season, boolean topFirst) {
-        int nD = getLastDay(season);
+        int lastDay = getLastDay(season);
         // The per-role limits always add up to at most eleven rows. With topFirst they are 1 + 3 +
         // 4 + 3 for P, D, C, A; otherwise 1 + 5 + 4 + 1.
-        int midF = topFirst ? 3 : 5;
-        int topF = !topFirst ? 1 : 3;
+        int defenderLimit = topFirst ? 3 : 5;
+        int attackerLimit = !topFirst ? 1 : 3;
         List<ContentValues> res = new ArrayList<>();
         SeasonDatabase dbHandler = SeasonDatabase.getInstance(season);
         SQLiteDatabase database = dbHandler.getReadableDatabase();
-        // caps > nD / 2 uses integer division. With 15 game days a player needs more than 7 rows,
+        // caps > lastDay / 2 uses integer division. With 15 game days a player needs more than 7 rows,
         // so at least 8; with 0 or 1 day, one row is enough. caps is count(*), so rows with mark 0
         // count here even though the averages leave them out.
         res.addAll(cursorToRowList( database.rawQuery("select players.name, players.team as curteam, players.role, "
@@ -920,7 +920,7 @@ public abstract class TeamRepository {
                 + "ifnull(avg(case when mark > 0 then fmark else NULL end),0) as fmark "
                 + "from players join marks_corriere on players.id = marks_corriere.player "
                 + "where players.role = 'P' group by players.id "
-                + "having caps > " + Math.max(0, nD / 2) + " "
+                + "having caps > " + Math.max(0, lastDay / 2) + " "
                 + "order by fmark " + (topFirst ? "desc" : "asc") + " limit " + 1, null) ) );
         res.addAll(cursorToRowList(database.rawQuery("select players.name, players.team as curteam, players.role, "
                 + "ifnull(count(*),0) as caps, "
@@ -928,15 +928,15 @@ public abstract class TeamRepository {
                 + "ifnull(avg(case when mark > 0 then fmark else NULL end),0) as fmark "
                 + "from players join marks_corriere on players.id = marks_corriere.player "
                 + "where players.role = 'D' group by players.id "
-                + "having caps > " + Math.max(0, nD / 2) + " "
-                + "order by fmark " + (topFirst ? "desc" : "asc") + " limit " + midF, null) ) );
+                + "having caps > " + Math.max(0, lastDay / 2) + " "
+                + "order by fmark " + (topFirst ? "desc" : "asc") + " limit " + defenderLimit, null) ) );
         res.addAll(cursorToRowList(database.rawQuery("select players.name, players.team as curteam, players.role, "
                 + "ifnull(count(*),0) as caps, "
                 + "ifnull(avg(case when mark > 0 then mark else NULL end),0) as mark, "
                 + "ifnull(avg(case when mark > 0 then fmark else NULL end),0) as fmark "
                 + "from players join marks_corriere on players.id = marks_corriere.player "
                 + "where players.role = 'C' group by players.id "
-                + "having caps > " + Math.max(0, nD / 2) + " "
+                + "having caps > " + Math.max(0, lastDay / 2) + " "
                 + "order by fmark " + (topFirst ? "desc" : "asc") + " limit " + 4, null) ) );
         res.addAll(cursorToRowList(database.rawQuery("select players.name, players.team as curteam, players.role, "
                 + "ifnull(count(*),0) as caps, "
@@ -944,8 +944,8 @@ public abstract class TeamRepository {
                 + "ifnull(avg(case when mark > 0 then fmark else NULL end),0) as fmark "
                 + "from players join marks_corriere on players.id = marks_corriere.player "
                 + "where players.role = 'A' group by players.id "
-                + "having caps > " + Math.max(0, nD / 2) + " "
-                + "order by fmark " + (topFirst ? "desc" : "asc") + " limit " + topF, null) ) );
+                + "having caps > " + Math.max(0, lastDay / 2) + " "
+                + "order by fmark " + (topFirst ? "desc" : "asc") + " limit " + attackerLimit, null) ) );
         return res;
     }
 
