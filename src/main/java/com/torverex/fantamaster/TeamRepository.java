@@ -1032,12 +1032,12 @@ public abstract class TeamRepository {
         // IFNULL makes an empty games table report 0, which getPlayerSeasonStats uses to detect a
         // season with no games yet.
         Cursor cursor = database.rawQuery("SELECT IFNULL(MAX(day),0) FROM games", null);
-        int nD = 0;
+        int lastDay = 0;
         if (cursor != null && cursor.moveToFirst()) {
-            nD = cursor.getInt(0);
+            lastDay = cursor.getInt(0);
             cursor.close();
         }
-        return nD;
+        return lastDay;
     }
 
     public static boolean hasTempMarks(int season) {
