@@ -23,26 +23,26 @@ class TeamItemClickListener implements AdapterView.OnItemClickListener {
     TeamItemClickListener(TeamClickListener owner, JSONArray teams) {
         this.owner = owner;
         this.teams = teams;
-        this.parent = null;
+        this.penaltiesPicker = null;
     }
 
     // The penalties screen's picker: applies the chosen team to the activity and to its label.
-    final TeamPickerClickListener parent;
+    final TeamPickerClickListener penaltiesPicker;
 
-    TeamItemClickListener(TeamPickerClickListener parent, JSONArray teams) {
+    TeamItemClickListener(TeamPickerClickListener penaltiesPicker, JSONArray teams) {
         this.owner = null;
-        this.parent = parent;
+        this.penaltiesPicker = penaltiesPicker;
         this.teams = teams;
     }
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int posicion, long id) {
-        if (this.parent != null) {
+        if (penaltiesPicker != null) {
             try {
                 // The item id is used as the index into the same teams array the picker rows were
                 // built from, so both must keep the same order.
-                this.parent.activity.selectedTeam = teams.getJSONObject((int) id);
-                this.parent.teamView.setText(this.parent.activity.selectedTeam.getString("team_name"));
+                penaltiesPicker.activity.selectedTeam = teams.getJSONObject((int) id);
+                penaltiesPicker.teamView.setText(penaltiesPicker.activity.selectedTeam.getString("team_name"));
             } catch (JSONException ignored) {}
             return;
         }
