@@ -23,10 +23,10 @@ class TeamNameDialogColorListener implements DialogInterface.OnShowListener {
         // Runs on show because getButton returns null before the dialog is shown; the null checks
         // cover a missing button.
         try {
-            TextView p = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-            TextView n = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-            if (p != null) p.setTextColor(ContextCompat.getColor(owner.owner.activity, R.color.colorPrimary));
-            if (n != null) n.setTextColor(ContextCompat.getColor(owner.owner.activity, R.color.red));
+            TextView positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+            TextView negativeButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+            if (positiveButton != null) positiveButton.setTextColor(ContextCompat.getColor(owner.owner.activity, R.color.colorPrimary));
+            if (negativeButton != null) negativeButton.setTextColor(ContextCompat.getColor(owner.owner.activity, R.color.red));
         } catch (Exception exc) {
             // Nothing to do
         }
