@@ -25,17 +25,17 @@ class TeamClickListener implements View.OnClickListener {
         try {
             JSONArray teams = LeaguePalmaresNewActivity.league.getJSONArray("teams");
             // One extra row at the end for "Altra Squadra"; its colour entries stay null.
-            CharSequence[][] associations = new CharSequence[teams.length() + 1][3];
+            CharSequence[][] teamRows = new CharSequence[teams.length() + 1][3];
             for (int i = 0; i < teams.length(); i++) {
-                associations[i][0] = teams.getJSONObject(i).getString("team_name");
+                teamRows[i][0] = teams.getJSONObject(i).getString("team_name");
                 // A null primary colour falls back to "000000" and a null secondary colour to
                 // "FFFFFF".
-                associations[i][1] = teams.getJSONObject(i).isNull("primary_color") ? "000000" : teams.getJSONObject(i).getString("primary_color");
-                associations[i][2] = teams.getJSONObject(i).isNull("secondary_color") ? "FFFFFF" : teams.getJSONObject(i).getString("secondary_color");
+                teamRows[i][1] = teams.getJSONObject(i).isNull("primary_color") ? "000000" : teams.getJSONObject(i).getString("primary_color");
+                teamRows[i][2] = teams.getJSONObject(i).isNull("secondary_color") ? "FFFFFF" : teams.getJSONObject(i).getString("secondary_color");
             }
-            associations[teams.length()][0] = "Altra Squadra";
+            teamRows[teams.length()][0] = "Altra Squadra";
             PickerDialog picker = new PickerDialog(activity, "Seleziona Squadra");
-            picker.addItems(PickerDialog.createColoredItems(associations, 0));
+            picker.addItems(PickerDialog.createColoredItems(teamRows, 0));
             // The same teams array is passed on, so a picked index maps back to the same team.
             picker.setOnItemClickListener(new TeamItemClickListener(this, teams));
             picker.show();
