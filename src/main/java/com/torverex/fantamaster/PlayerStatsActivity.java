@@ -288,12 +288,12 @@ public class PlayerStatsActivity extends MyBaseActivity {
             marksChart.setXAxisRenderer(new MatchAxisRenderer(marksChart.getViewPortHandler(), marksChart.getXAxis(), marksChart.getTransformer(YAxis.AxisDependency.LEFT)));
 
             // Linea tratteggiata sul 6
-            LimitLine ll1 = new LimitLine(6f);
-            ll1.setLineColor(ContextCompat.getColor(getActivity(), R.color.bluegrey));
-            ll1.setLineWidth(1f);
-            ll1.enableDashedLine(5f, 5f, 0f);
-            ll1.setLabel("");
-            marksChart.getAxisLeft().addLimitLine(ll1);
+            LimitLine passMarkLine = new LimitLine(6f);
+            passMarkLine.setLineColor(ContextCompat.getColor(getActivity(), R.color.bluegrey));
+            passMarkLine.setLineWidth(1f);
+            passMarkLine.enableDashedLine(5f, 5f, 0f);
+            passMarkLine.setLabel("");
+            marksChart.getAxisLeft().addLimitLine(passMarkLine);
 
             // Array nei quali salvo i punti che disegnano il grafico
             ArrayList<BarEntry> entries = new ArrayList<>();
@@ -598,8 +598,8 @@ public class PlayerStatsActivity extends MyBaseActivity {
                 mTrans.pointValuesToPixel(values);
 
                 setupGridPaint();
-                final Path clippingRect = mRenderGridLinesPath;
-                clippingRect.reset();
+                final Path clippingPath = mRenderGridLinesPath;
+                clippingPath.reset();
 
                 // The white fill must come before the loop, or it would cover the shaded columns.
                 canvas.drawColor(Color.WHITE);
@@ -612,7 +612,7 @@ public class PlayerStatsActivity extends MyBaseActivity {
                         if (values.length <= i + 2) {
                             break;
                         }
-                        drawGridLine(canvas, values[i], values[i + 2], clippingRect);
+                        drawGridLine(canvas, values[i], values[i + 2], clippingPath);
                     }
                 }
                 canvas.restoreToCount(save);

@@ -110,8 +110,8 @@ public abstract class TeamRepository {
         cv.put("date", simpleDateFormat.format(now));
 
         // The team row goes first because its generated id is the team key of every option row.
-        int user = (int)database.insert("teams", null, cv);
-        if (user == -1) {
+        int teamId = (int)database.insert("teams", null, cv);
+        if (teamId == -1) {
             database.endTransaction();
             Log.e("DBUtils", "Error saving team 1");
             return -1;
@@ -131,11 +131,11 @@ public abstract class TeamRepository {
         System.arraycopy(role_options, 0, all_options, options.length, role_options.length);
 
         for (String op: all_options) {
-            ContentValues co = new ContentValues();
-            co.put("team", user);
-            co.put("option", op);
-            co.put("value", data.getAsString(op));
-            long id = database.insert("team_options", null, co);
+            ContentValues optionRow = new ContentValues();
+            optionRow.put("team", teamId);
+            optionRow.put("option", op);
+            optionRow.put("value", data.getAsString(op));
+            long id = database.insert("team_options", null, optionRow);
             if (id == -1) {
                 database.endTransaction();
                 Log.e("DBUtils", "Error saving team 2");
@@ -145,7 +145,7 @@ public abstract class TeamRepository {
         database.setTransactionSuccessful();
         database.endTransaction();
 
-        return user;
+        return teamId;
     }
 
     /**
@@ -236,11 +236,11 @@ public abstract class TeamRepository {
             }
 
             for (String op: all_options) {
-                ContentValues co = new ContentValues();
-                co.put("team", teamId);
-                co.put("option", op);
-                co.put("value", data.getAsString(op));
-                long rid = database.insert("team_options", null, co);
+                ContentValues optionRow = new ContentValues();
+                optionRow.put("team", teamId);
+                optionRow.put("option", op);
+                optionRow.put("value", data.getAsString(op));
+                long rid = database.insert("team_options", null, optionRow);
                 if (rid == -1) {
                     database.endTransaction();
                     Log.e("DBUtils", "Error updating team 3");
@@ -290,8 +290,8 @@ public abstract class TeamRepository {
     }
 
     public static List<ContentValues> getTeamsSortedByName() {
-        GuideDatabase gD = GuideDatabase.getInstance();
-        SQLiteDatabase database = gD.getReadableDatabase();
+        GuideDatabase guideDatabase = GuideDatabase.getInstance();
+        SQLiteDatabase database = guideDatabase.getReadableDatabase();
         return cursorToRowList(
                 database.rawQuery("select * from teams order by name asc", null));
     }
@@ -574,8 +574,8 @@ public abstract class TeamRepository {
     /* ================================================================== */
 
     public static boolean hasPlayersTable() {
-        GuideDatabase gD = GuideDatabase.getInstance();
-        SQLiteDatabase database = gD.getReadableDatabase();
+        GuideDatabase guideDatabase = GuideDatabase.getInstance();
+        SQLiteDatabase database = guideDatabase.getReadableDatabase();
         // Table names are compared ignoring case.
         Cursor cursor = database.rawQuery("SELECT name FROM sqlite_master WHERE type='table'", null);
         if (cursor.moveToFirst()) {
@@ -647,8 +647,8 @@ public abstract class TeamRepository {
     }
 
     public static List<ContentValues> getTeamPlayersFull(String teamName) {
-        GuideDatabase gD = GuideDatabase.getInstance();
-        SQLiteDatabase database = gD.getReadableDatabase();
+        GuideDatabase guideDatabase = GuideDatabase.getInstance();
+        SQLiteDatabase database = guideDatabase.getReadableDatabase();
         // fakerole is returned under the name role and the stored role as fullrole, so callers
         // reading role get fakerole. The sort also uses fakerole.
         return cursorToRowList(
@@ -660,8 +660,8 @@ public abstract class TeamRepository {
     }
 
     public static List<ContentValues> getAllPlayersFull() {
-        GuideDatabase gD = GuideDatabase.getInstance();
-        SQLiteDatabase database = gD.getReadableDatabase();
+        GuideDatabase guideDatabase = GuideDatabase.getInstance();
+        SQLiteDatabase database = guideDatabase.getReadableDatabase();
         return cursorToRowList(
                 database.rawQuery("select id, fakerole as role, name, team, desc, role as fullrole, "
                         + "label, value, regular, discipline, budget, penalties, kicks, corners, "
@@ -684,8 +684,8 @@ public abstract class TeamRepository {
     }
 
     public static ContentValues findPlayerByName(String name) {
-        GuideDatabase gD = GuideDatabase.getInstance();
-        SQLiteDatabase database = gD.getReadableDatabase();
+        GuideDatabase guideDatabase = GuideDatabase.getInstance();
+        SQLiteDatabase database = guideDatabase.getReadableDatabase();
         Cursor cursor = database.rawQuery(
                 "select id, fakerole as role, name, team, desc, role as fullrole, label, value, "
                         + "regular, discipline, budget, penalties, kicks, corners, reliability, "
@@ -702,8 +702,8 @@ public abstract class TeamRepository {
     }
 
     public static List<ContentValues> getPlayersWithSetPieces(String teamName) {
-        GuideDatabase gD = GuideDatabase.getInstance();
-        SQLiteDatabase database = gD.getReadableDatabase();
+        GuideDatabase guideDatabase = GuideDatabase.getInstance();
+        SQLiteDatabase database = guideDatabase.getReadableDatabase();
         return cursorToRowList(
                 database.rawQuery("select * from players where team = ? "
                         + "and (penalties = 'SI' or kicks = 'SI' or corners = 'SI') "
@@ -903,15 +903,15 @@ public abstract class TeamRepository {
     }
 
     public static List<ContentValues> getTopPerformers(int season, boolean topFirst) {
-        int nD = getLastDay(season);
+        int lastDay = getLastDay(season);
         // The per-role limits always add up to at most eleven rows. With topFirst they are 1 + 3 +
         // 4 + 3 for P, D, C, A; otherwise 1 + 5 + 4 + 1.
-        int midF = topFirst ? 3 : 5;
-        int topF = !topFirst ? 1 : 3;
+        int defenderLimit = topFirst ? 3 : 5;
+        int attackerLimit = !topFirst ? 1 : 3;
         List<ContentValues> res = new ArrayList<>();
         SeasonDatabase dbHandler = SeasonDatabase.getInstance(season);
         SQLiteDatabase database = dbHandler.getReadableDatabase();
-        // caps > nD / 2 uses integer division. With 15 game days a player needs more than 7 rows,
+        // caps > lastDay / 2 uses integer division. With 15 game days a player needs more than 7 rows,
         // so at least 8; with 0 or 1 day, one row is enough. caps is count(*), so rows with mark 0
         // count here even though the averages leave them out.
         res.addAll(cursorToRowList( database.rawQuery("select players.name, players.team as curteam, players.role, "
@@ -920,7 +920,7 @@ public abstract class TeamRepository {
                 + "ifnull(avg(case when mark > 0 then fmark else NULL end),0) as fmark "
                 + "from players join marks_corriere on players.id = marks_corriere.player "
                 + "where players.role = 'P' group by players.id "
-                + "having caps > " + Math.max(0, nD / 2) + " "
+                + "having caps > " + Math.max(0, lastDay / 2) + " "
                 + "order by fmark " + (topFirst ? "desc" : "asc") + " limit " + 1, null) ) );
         res.addAll(cursorToRowList(database.rawQuery("select players.name, players.team as curteam, players.role, "
                 + "ifnull(count(*),0) as caps, "
@@ -928,15 +928,15 @@ public abstract class TeamRepository {
                 + "ifnull(avg(case when mark > 0 then fmark else NULL end),0) as fmark "
                 + "from players join marks_corriere on players.id = marks_corriere.player "
                 + "where players.role = 'D' group by players.id "
-                + "having caps > " + Math.max(0, nD / 2) + " "
-                + "order by fmark " + (topFirst ? "desc" : "asc") + " limit " + midF, null) ) );
+                + "having caps > " + Math.max(0, lastDay / 2) + " "
+                + "order by fmark " + (topFirst ? "desc" : "asc") + " limit " + defenderLimit, null) ) );
         res.addAll(cursorToRowList(database.rawQuery("select players.name, players.team as curteam, players.role, "
                 + "ifnull(count(*),0) as caps, "
                 + "ifnull(avg(case when mark > 0 then mark else NULL end),0) as mark, "
                 + "ifnull(avg(case when mark > 0 then fmark else NULL end),0) as fmark "
                 + "from players join marks_corriere on players.id = marks_corriere.player "
                 + "where players.role = 'C' group by players.id "
-                + "having caps > " + Math.max(0, nD / 2) + " "
+                + "having caps > " + Math.max(0, lastDay / 2) + " "
                 + "order by fmark " + (topFirst ? "desc" : "asc") + " limit " + 4, null) ) );
         res.addAll(cursorToRowList(database.rawQuery("select players.name, players.team as curteam, players.role, "
                 + "ifnull(count(*),0) as caps, "
@@ -944,8 +944,8 @@ public abstract class TeamRepository {
                 + "ifnull(avg(case when mark > 0 then fmark else NULL end),0) as fmark "
                 + "from players join marks_corriere on players.id = marks_corriere.player "
                 + "where players.role = 'A' group by players.id "
-                + "having caps > " + Math.max(0, nD / 2) + " "
-                + "order by fmark " + (topFirst ? "desc" : "asc") + " limit " + topF, null) ) );
+                + "having caps > " + Math.max(0, lastDay / 2) + " "
+                + "order by fmark " + (topFirst ? "desc" : "asc") + " limit " + attackerLimit, null) ) );
         return res;
     }
 
@@ -1032,12 +1032,12 @@ public abstract class TeamRepository {
         // IFNULL makes an empty games table report 0, which getPlayerSeasonStats uses to detect a
         // season with no games yet.
         Cursor cursor = database.rawQuery("SELECT IFNULL(MAX(day),0) FROM games", null);
-        int nD = 0;
+        int lastDay = 0;
         if (cursor != null && cursor.moveToFirst()) {
-            nD = cursor.getInt(0);
+            lastDay = cursor.getInt(0);
             cursor.close();
         }
-        return nD;
+        return lastDay;
     }
 
     public static boolean hasTempMarks(int season) {
