@@ -31,22 +31,22 @@ class LeaguePickListener implements View.OnClickListener {
             // be parsed, the picker offers only the manual entry.
             String jsonString = CacheManager.get("user_leagues_" + SessionManager.getInstance().getId(), String.class);
             JSONArray leagues;
-            CharSequence[] seasons;
+            CharSequence[] leagueNames;
             try {
                 leagues = new JSONArray(jsonString);
-                seasons = new CharSequence[leagues.length()+1];
+                leagueNames = new CharSequence[leagues.length()+1];
                 for (int i=0; i<leagues.length(); i++)
-                    seasons[i] = leagues.getJSONObject(i).getString("name");
+                    leagueNames[i] = leagues.getJSONObject(i).getString("name");
             } catch (Exception e) {
                 leagues = new JSONArray();
-                seasons = new CharSequence[1];
+                leagueNames = new CharSequence[1];
             }
             // The last index equals leagues.length(); LeagueItemClickListener uses this to
             // recognise manual entry.
-            seasons[leagues.length()] = "Altra Lega";
+            leagueNames[leagues.length()] = "Altra Lega";
 
             PickerDialog picker= new PickerDialog(activity, "Seleziona Lega e Squadra");
-            picker.addItems(PickerDialog.createTextItems(seasons, 0));
+            picker.addItems(PickerDialog.createTextItems(leagueNames, 0));
             picker.setOnItemClickListener(new LeagueItemClickListener(this, leagues));
             picker.show();
         }
