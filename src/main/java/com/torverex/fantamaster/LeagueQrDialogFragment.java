@@ -81,14 +81,11 @@ public class LeagueQrDialogFragment extends androidx.fragment.app.DialogFragment
                 i.setType("image/png");
                 startActivity(Intent.createChooser(i, "Condividi"));
             } else {
-                String errorMsg = "Errore durante il salvataggio dell'immagine";
-                ToastUtils.normal(getContext(), errorMsg).show();
+                ToastUtils.normal(getContext(), "Errore durante il salvataggio dell'immagine").show();
             }
         } catch (Exception e) {
             // Failures are logged and the user is shown a message.
-            String errorMsg = "League QR Error";
-            String message = "Error: " + e.getMessage();
-            Log.e(errorMsg, message);
+            Log.e("League QR Error", "Error: " + e.getMessage());
             ToastUtils.normal(getContext(), "Errore durante il salvataggio dell'immagine").show();
         }
     }
@@ -115,7 +112,7 @@ public class LeagueQrDialogFragment extends androidx.fragment.app.DialogFragment
         // requestFeature must run before the dialog's content is set, which is why it is done here
         // and not in onResume.
         if ((getDialog() != null) && (getDialog().getWindow() != null)) {
-            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         }
         return view;
@@ -149,9 +146,9 @@ public class LeagueQrDialogFragment extends androidx.fragment.app.DialogFragment
      */
     public Bitmap renderQrBitmap() {
         try {
-            int measuredWidth = View.MeasureSpec.makeMeasureSpec(this.qrContainer.getMeasuredWidth(), View.MeasureSpec.EXACTLY);
-            int measuredHeight = View.MeasureSpec.makeMeasureSpec(this.qrContainer.getMeasuredHeight(), View.MeasureSpec.EXACTLY);
-            this.qrContainer.measure(measuredWidth, measuredHeight);
+            int widthSpec = View.MeasureSpec.makeMeasureSpec(this.qrContainer.getMeasuredWidth(), View.MeasureSpec.EXACTLY);
+            int heightSpec = View.MeasureSpec.makeMeasureSpec(this.qrContainer.getMeasuredHeight(), View.MeasureSpec.EXACTLY);
+            this.qrContainer.measure(widthSpec, heightSpec);
             this.qrContainer.layout(this.qrContainer.getLeft(), this.qrContainer.getTop(),
                     this.qrContainer.getLeft() + this.qrContainer.getMeasuredWidth(), this.qrContainer.getTop() + this.qrContainer.getMeasuredHeight());
             Bitmap bitmap = Bitmap.createBitmap(this.qrContainer.getWidth(), this.qrContainer.getHeight(), Bitmap.Config.ARGB_8888);
