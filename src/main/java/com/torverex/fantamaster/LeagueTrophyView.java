@@ -28,7 +28,7 @@ public class LeagueTrophyView extends RelativeLayout {
 
     private Context context = null;
     private TrophyDeleteListener listener = null;
-    private JSONObject teamData = null;
+    private JSONObject boundTrophy = null;
 
     private CircleImageView teamLogo = null;
     private CircleImageView teamShirt = null;
@@ -51,7 +51,7 @@ public class LeagueTrophyView extends RelativeLayout {
      */
     private void resetViews() {
         try {
-            teamData = null;
+            boundTrophy = null;
             listener = null;
             deleteIcon.setVisibility(GONE);
             teamLogo.setImageDrawable(null);
@@ -83,8 +83,7 @@ public class LeagueTrophyView extends RelativeLayout {
             Long teamId = trophy.optLong("team", -1L);
             if (!teams.containsKey(teamId)) {
                 if (!trophy.isNull("team_name")) {
-                    String teamName = trophy.getString("team_name");
-                    this.teamName.setText(teamName);
+                    teamName.setText(trophy.getString("team_name"));
                 } else {
                     this.teamName.setText("-");
                 }
@@ -93,8 +92,7 @@ public class LeagueTrophyView extends RelativeLayout {
                 return;
             }
             JSONObject team = teams.get(teamId);
-            String teamName = team.getString("team_name");
-            this.teamName.setText(teamName);
+            teamName.setText(team.getString("team_name"));
             // Missing fields use the same defaults as the fallback branch. Colours are hex without
             // '#', e.g. "FF0000" is parsed as "#FF0000".
             Integer emblemType = team.isNull("emblem_type") ? 1 : team.getInt("emblem_type");
@@ -202,8 +200,8 @@ public class LeagueTrophyView extends RelativeLayout {
             if ((trophy == null) || (trophy.length() == 0)) {
                 return;
             }
-            teamData = trophy;
-            // teamData is set on the line above, so a visible delete icon always has a trophy to
+            boundTrophy = trophy;
+            // boundTrophy is set on the line above, so a visible delete icon always has a trophy to
             // report.
             deleteIcon.setVisibility(isEditable ? VISIBLE : GONE);
             bindTeam(trophy, teams);
@@ -240,7 +238,7 @@ public class LeagueTrophyView extends RelativeLayout {
                     // Passes the trophy from the latest bind(). The listener is read at click
                     // time, so it can be set after setup.
                     if (listener != null) {
-                        listener.onDelete(teamData);
+                        listener.onDelete(boundTrophy);
                     }
                 }
             });
