@@ -258,9 +258,9 @@ public class LeagueRewardsActivity extends MyBaseActivity {
                                     @Override
                                     public void onShow(DialogInterface shownDialog) {
                                         try {
-                                            TextView buttonPos = (TextView) dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                                            TextView buttonNeg = (TextView) dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                                            TextView buttonNeu = (TextView) dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
+                                            TextView buttonPos = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                                            TextView buttonNeg = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+                                            TextView buttonNeu = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
 
                                             if (buttonPos != null) buttonPos.setTextColor(Color.parseColor("#090c65"));
                                             if (buttonNeg != null) buttonNeg.setTextColor(Color.parseColor("#FF0040"));

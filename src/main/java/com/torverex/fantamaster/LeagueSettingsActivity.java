@@ -2714,9 +2714,9 @@ public class LeagueSettingsActivity extends MyBaseActivity implements StringPick
                     @Override
                     public void onShow(DialogInterface dialogInterface) {
                         try {
-                            TextView positiveButton = (TextView) dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                            TextView negativeButton = (TextView) dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                            TextView neutralButton = (TextView) dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
+                            TextView positiveButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                            TextView negativeButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+                            TextView neutralButton = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
 
                             if (positiveButton != null) {
                                 positiveButton.setTextColor(Color.parseColor("#090c65"));

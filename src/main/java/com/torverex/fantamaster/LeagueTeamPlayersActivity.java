@@ -237,11 +237,11 @@ public class LeagueTeamPlayersActivity extends MyBaseActivity {
             @Override
             public void onShow(DialogInterface arg0) {
                 try {
-                    TextView yesButton = (TextView) dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                    TextView yesButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
                     // The neutral button (ANNULLA) receives the bluegrey colour and the negative
                     // button (NO) receives red.
-                    TextView noButton = (TextView) dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
-                    TextView cancelButton = (TextView) dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+                    TextView noButton = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
+                    TextView cancelButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
                     if (yesButton != null) yesButton.setTextColor(ContextCompat.getColor(LeagueTeamPlayersActivity.this,R.color.colorPrimary));
                     if (noButton != null) noButton.setTextColor(ContextCompat.getColor(LeagueTeamPlayersActivity.this,R.color.bluegrey));
                     if (cancelButton != null) cancelButton.setTextColor(ContextCompat.getColor(LeagueTeamPlayersActivity.this,R.color.red));
@@ -591,9 +591,9 @@ public class LeagueTeamPlayersActivity extends MyBaseActivity {
                 @Override
                 public void onShow(DialogInterface arg0) {
                     try {
-                        TextView firstButton = (TextView) dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                        TextView thirdButton = (TextView) dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                        TextView secondButton = (TextView) dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
+                        TextView firstButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                        TextView thirdButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+                        TextView secondButton = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
                         if (firstButton != null) firstButton.setTextColor(Color.parseColor("#090c65"));
                         if (thirdButton != null) thirdButton.setTextColor(Color.parseColor("#FF0040"));
                         if (secondButton != null) secondButton.setTextColor(Color.parseColor("#090c65"));
@@ -797,8 +797,8 @@ public class LeagueTeamPlayersActivity extends MyBaseActivity {
             @Override
             public void onShow(DialogInterface arg0) {
                 try {
-                    TextView yesButton = (TextView) dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                    TextView noButton = (TextView) dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+                    TextView yesButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                    TextView noButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
                     if (yesButton != null) yesButton.setTextColor(ContextCompat.getColor(LeagueTeamPlayersActivity.this,R.color.colorPrimary));
                     if (noButton != null) noButton.setTextColor(ContextCompat.getColor(LeagueTeamPlayersActivity.this,R.color.red));
                 }
@@ -866,8 +866,8 @@ public class LeagueTeamPlayersActivity extends MyBaseActivity {
             @Override
             public void onShow(DialogInterface arg0) {
                 try {
-                    TextView yesButton = (TextView) dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                    TextView noButton = (TextView) dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+                    TextView yesButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                    TextView noButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
                     if (yesButton != null) yesButton.setTextColor(ContextCompat.getColor(LeagueTeamPlayersActivity.this,R.color.colorPrimary));
                     if (noButton != null) noButton.setTextColor(ContextCompat.getColor(LeagueTeamPlayersActivity.this,R.color.red));
                 }

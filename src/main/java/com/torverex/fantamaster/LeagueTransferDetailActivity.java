@@ -93,9 +93,9 @@ public class LeagueTransferDetailActivity extends MyBaseActivity {
                     // getButton returns null until the dialog is shown, so colours are applied in
                     // onShow rather than after create(). No neutral button is set here, so neutral
                     // is null and skipped.
-                    TextView positive = (TextView) alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                    TextView negative = (TextView) alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                    TextView neutral = (TextView) alertDialog.getButton(AlertDialog.BUTTON_NEUTRAL);
+                    TextView positive = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                    TextView negative = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+                    TextView neutral = alertDialog.getButton(AlertDialog.BUTTON_NEUTRAL);
                     if (positive != null)
                         positive.setTextColor(ContextCompat.getColor(LeagueTransferDetailActivity.this,R.color.colorPrimary));
                     if (negative != null)
@@ -141,9 +141,9 @@ public class LeagueTransferDetailActivity extends MyBaseActivity {
                 try {
                     // Same button colouring as in confirmDeleteAllBids, applied once the buttons
                     // exist.
-                    TextView positive = (TextView) alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                    TextView negative = (TextView) alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                    TextView neutral = (TextView) alertDialog.getButton(AlertDialog.BUTTON_NEUTRAL);
+                    TextView positive = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                    TextView negative = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+                    TextView neutral = alertDialog.getButton(AlertDialog.BUTTON_NEUTRAL);
                     if (positive != null)
                         positive.setTextColor(ContextCompat.getColor(LeagueTransferDetailActivity.this,R.color.colorPrimary));
                     if (negative != null)
@@ -218,9 +218,9 @@ public class LeagueTransferDetailActivity extends MyBaseActivity {
                 try {
                     // Same button colouring as in confirmDeleteAllBids, applied once the buttons
                     // exist.
-                    TextView positive = (TextView) alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                    TextView negative = (TextView) alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                    TextView neutral = (TextView) alertDialog.getButton(AlertDialog.BUTTON_NEUTRAL);
+                    TextView positive = alertDialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                    TextView negative = alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+                    TextView neutral = alertDialog.getButton(AlertDialog.BUTTON_NEUTRAL);
                     if (positive != null)
                         positive.setTextColor(ContextCompat.getColor(LeagueTransferDetailActivity.this,R.color.colorPrimary));
                     if (negative != null)

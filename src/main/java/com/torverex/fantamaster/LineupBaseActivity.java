@@ -1417,8 +1417,8 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
             @Override
             public void onShow(DialogInterface dialog) {
                 try {
-                    TextView buttonYes = (TextView) alert.getButton(DialogInterface.BUTTON_POSITIVE);
-                    TextView buttonNo = (TextView) alert.getButton(DialogInterface.BUTTON_NEGATIVE);
+                    TextView buttonYes = alert.getButton(DialogInterface.BUTTON_POSITIVE);
+                    TextView buttonNo = alert.getButton(DialogInterface.BUTTON_NEGATIVE);
 
                     if (buttonYes != null)
                         buttonYes.setTextColor(ContextCompat.getColor(LineupBaseActivity.this, R.color.colorPrimary));
