@@ -173,10 +173,10 @@ public class LeagueTransfersActivity extends MyBaseActivity
         TabLayout tabLayout = (TabLayout) findViewById(R.id.tabLayout);
         // Position 0 (MIE) makes refreshBids and refreshTransfers keep only entries where the
         // user's team has bid; position 1 shows everything.
-        TabLayout.Tab tab1 = tabLayout.newTab().setText("MIE");
-        TabLayout.Tab tab2 = tabLayout.newTab().setText("TUTTE");
-        tabLayout.addTab(tab1);
-        tabLayout.addTab(tab2);
+        TabLayout.Tab myBidsTab = tabLayout.newTab().setText("MIE");
+        TabLayout.Tab allBidsTab = tabLayout.newTab().setText("TUTTE");
+        tabLayout.addTab(myBidsTab);
+        tabLayout.addTab(allBidsTab);
         // Seleziona la prima tab
         tabLayout.getTabAt(0).select();
 
@@ -202,23 +202,23 @@ public class LeagueTransfersActivity extends MyBaseActivity
             public void onTabReselected(TabLayout.Tab tab) {}
         });
 
-        TabLayout tabLayout2 = (TabLayout) findViewById(R.id.tabLayoutStatus);
-        TabLayout.Tab tabOpen = tabLayout2.newTab().setText("IN CORSO");
-        TabLayout.Tab tabClosed = tabLayout2.newTab().setText("CONCLUSE");
-        TabLayout.Tab tabFailed = tabLayout2.newTab().setText("FALLITE");
-        TabLayout.Tab tabAll = tabLayout2.newTab().setText("TUTTE");
-        tabLayout2.addTab(tabOpen);
-        tabLayout2.addTab(tabClosed);
-        tabLayout2.addTab(tabFailed);
-        tabLayout2.addTab(tabAll);
+        TabLayout statusTabLayout = (TabLayout) findViewById(R.id.tabLayoutStatus);
+        TabLayout.Tab tabOpen = statusTabLayout.newTab().setText("IN CORSO");
+        TabLayout.Tab tabClosed = statusTabLayout.newTab().setText("CONCLUSE");
+        TabLayout.Tab tabFailed = statusTabLayout.newTab().setText("FALLITE");
+        TabLayout.Tab tabAll = statusTabLayout.newTab().setText("TUTTE");
+        statusTabLayout.addTab(tabOpen);
+        statusTabLayout.addTab(tabClosed);
+        statusTabLayout.addTab(tabFailed);
+        statusTabLayout.addTab(tabAll);
 
         // Seleziona la prima tab
-        tabLayout2.getTabAt(0).select();
+        statusTabLayout.getTabAt(0).select();
 
         // Added after selecting the first tab, as above. The positions set here (0 in progress, 1
         // concluded, 2 failed, 3 all) are the indices matchesTransferTab and
         // filterTransfersByStatus test, so any new tab must keep this order.
-        tabLayout2.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener()
+        statusTabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener()
         {
             @Override
             public void onTabSelected(TabLayout.Tab tab)
@@ -834,10 +834,10 @@ public class LeagueTransfersActivity extends MyBaseActivity
                     // Takes the first of the user's team's entries whose status is not r; a team
                     // whose entries are all r ends with mystatus r and is shown as outbid.
                     for (int a = 0; a < pBids.length(); a++) {
-                        JSONObject tmp = pBids.getJSONObject(a);
-                        if (tmp.getLong("team") == myTeam.getLong("id")) {
-                            if (!tmp.getString("status").equalsIgnoreCase("r")) {
-                                mystatus = tmp.getString("status");
+                        JSONObject bidEntry = pBids.getJSONObject(a);
+                        if (bidEntry.getLong("team") == myTeam.getLong("id")) {
+                            if (!bidEntry.getString("status").equalsIgnoreCase("r")) {
+                                mystatus = bidEntry.getString("status");
 		                        break;
 	                        }
                             mystatus = "r";
@@ -1392,9 +1392,9 @@ public class LeagueTransfersActivity extends MyBaseActivity
                     String mystatus = null;
 
 	                for (int a = 0; a < bids.length(); a++) {
-		                JSONObject tmp = bids.getJSONObject(a);
-		                if (tmp.getLong("team") == myTeam.getLong("id")) {
-			                mystatus = tmp.getString("status");
+		                JSONObject bidEntry = bids.getJSONObject(a);
+		                if (bidEntry.getLong("team") == myTeam.getLong("id")) {
+			                mystatus = bidEntry.getString("status");
 			                break;
 		                }
 	                }
@@ -1541,13 +1541,13 @@ public class LeagueTransfersActivity extends MyBaseActivity
             }
             // The product is taken in int before the float division and the result is truncated:
             // value 23 at 50 percent is 1150 / 100f = 11.5, shown as 11 milioni.
-            int valueFinal = (int) (price * percentage / 100f);
+            int releaseValue = (int) (price * percentage / 100f);
             final String playerName = player.getString("name");
 
 	        // Chiede conferma dell'operazione di svincolo
             AlertDialog alert = new AlertDialog.Builder(this)
                     .setTitle("SVINCOLA GIOCATORE")
-                    .setMessage(String.format("Sei sicuro di voler svincolare %s? Otterrai %d milioni.", playerName.toUpperCase(), valueFinal))
+                    .setMessage(String.format("Sei sicuro di voler svincolare %s? Otterrai %d milioni.", playerName.toUpperCase(), releaseValue))
                     .setPositiveButton("SI", new DialogInterface.OnClickListener()
 	                    {
 		                    public void onClick(DialogInterface dialog, int which)
@@ -1931,19 +1931,19 @@ public class LeagueTransfersActivity extends MyBaseActivity
         // The name search runs after the role and value filters, ignores case and matches anywhere
         // in the name; a blank query keeps everything.
         if (filter.length() > 0) {
-            List<JSONObject> tmp = new ArrayList<>();
+            List<JSONObject> matchingPlayers = new ArrayList<>();
             for (JSONObject player : filteredPlayers) {
                 try {
                     String playerName = player.getString("name").toLowerCase();
                     if (playerName.contains(filter)) {
-                        tmp.add(player);
+                        matchingPlayers.add(player);
                     }
                 } catch (JSONException e) {
 	                Log.e("LeagueTransfers", "Error: " + e.getMessage());
                 }
             }
             filteredPlayers.clear();
-            filteredPlayers.addAll(tmp);
+            filteredPlayers.addAll(matchingPlayers);
         }
 
         if (filteredPlayers.size() > 0) {
