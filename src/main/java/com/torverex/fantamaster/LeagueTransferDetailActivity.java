@@ -824,12 +824,12 @@ public class LeagueTransferDetailActivity extends MyBaseActivity {
         }
 
         if (type.equalsIgnoreCase("ASTA")) {
-            String destinationJson = getIntent().getStringExtra("transfer");
+            String transferJson = getIntent().getStringExtra("transfer");
             // A missing "transfer" extra likewise reuses the static astaTransfer from an earlier
             // instance. Malformed JSON clears it and closes the screen.
-            if (destinationJson != null) {
+            if (transferJson != null) {
                 try {
-                    astaTransfer = new JSONObject(destinationJson);
+                    astaTransfer = new JSONObject(transferJson);
                 } catch (JSONException e) {
                     astaTransfer = null;
                 }
@@ -839,12 +839,12 @@ public class LeagueTransferDetailActivity extends MyBaseActivity {
                 return;
             }
         } else {
-            String destinationJson = getIntent().getStringExtra("bid");
+            String bidJson = getIntent().getStringExtra("bid");
             // Same rule for the "bid" extra: missing reuses the static value, malformed JSON
             // clears it and closes the screen.
-            if (destinationJson != null) {
+            if (bidJson != null) {
                 try {
-                    bid = new JSONObject(destinationJson);
+                    bid = new JSONObject(bidJson);
                 } catch (JSONException e) {
                     bid = null;
                 }
@@ -1063,7 +1063,7 @@ public class LeagueTransferDetailActivity extends MyBaseActivity {
                     // C, D or P. The else branch below covers a missing row. For example, stored
                     // role "D" offers only D and C, and "P" offers only P. "T" is offered only
                     // when the playmaker option is "YES".
-                    String[] ROLES = new String[] {"P", "D", "C", "A"};
+                    String[] roles = new String[] {"P", "D", "C", "A"};
                     if (playerData != null && playerData.containsKey("role")) {
                         switch (playerData.getAsString("role")) {
                             case "A":
@@ -1071,35 +1071,35 @@ public class LeagueTransferDetailActivity extends MyBaseActivity {
                                 // at the end of this listener then drops the tap and shows no
                                 // picker.
                                 if (league.getJSONObject("options").getString("playmaker").equalsIgnoreCase("YES")) {
-                                    ROLES = new String[] {"C", "T", "A"};
+                                    roles = new String[] {"C", "T", "A"};
                                 } else {
-                                    ROLES = new String[] {"C", "A"};
+                                    roles = new String[] {"C", "A"};
                                 }
                                 break;
                             case "C":
                                 if (league.getJSONObject("options").getString("playmaker").equalsIgnoreCase("YES")) {
-                                    ROLES = new String[]{"D", "C", "T", "A"};
+                                    roles = new String[]{"D", "C", "T", "A"};
                                 } else {
-                                    ROLES = new String[]{"D", "C", "A"};
+                                    roles = new String[]{"D", "C", "A"};
                                 }
                                 break;
                             case "D":
-                                ROLES = new String[] {"D", "C"};
+                                roles = new String[] {"D", "C"};
                                 break;
                             case "P":
-                                ROLES = new String[] {"P"};
+                                roles = new String[] {"P"};
                                 break;
                             default:
                                 break;
                         }
                     } else {
                         if (league.getJSONObject("options").getString("playmaker").equalsIgnoreCase("YES")) {
-                            ROLES = new String[] {"P", "D", "C", "T", "A"};
+                            roles = new String[] {"P", "D", "C", "T", "A"};
                         } else {
-                            ROLES = new String[] {"P", "D", "C", "A"};
+                            roles = new String[] {"P", "D", "C", "A"};
                         }
                     }
-                    final String[] rolesFinal = ROLES;
+                    final String[] rolesFinal = roles;
                     pd.addItems(PickerDialog.createRoleItems(LeagueTransferDetailActivity.this, rolesFinal, 0));
                     pd.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
