@@ -240,9 +240,9 @@ public class LeagueTeamsActivity extends MyBaseActivity {
 
 
                 // Icona, seconda metà, è una freccia
-                int px30 = DimensionUtils.dpToPx(18);
+                int iconSize = DimensionUtils.dpToPx(18);
                 ImageView competitionIcon = new ImageView(this);
-                competitionIcon.setLayoutParams(new LinearLayout.LayoutParams(px30, px30));
+                competitionIcon.setLayoutParams(new LinearLayout.LayoutParams(iconSize, iconSize));
                 competitionIcon.setScaleType(ImageView.ScaleType.FIT_XY);
                 competitionIcon.setImageResource(R.drawable.baseline_arrow_drop_down_white_18);
                 competitionIcon.setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
