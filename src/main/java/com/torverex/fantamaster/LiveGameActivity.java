@@ -320,17 +320,17 @@ public class LiveGameActivity extends MyBaseActivity {
                     // cronaca
 
                     EventsFragment cronacaFragment = new EventsFragment();
-                    Bundle b0 = new Bundle();
-                    b0.putInt("type", 0);
-                    cronacaFragment.setArguments(b0);
+                    Bundle cronacaArgs = new Bundle();
+                    cronacaArgs.putInt("type", 0);
+                    cronacaFragment.setArguments(cronacaArgs);
                     return cronacaFragment;
                 case 1:
                     // formations
 
                     EventsFragment formationsFragment = new EventsFragment();
-                    Bundle b1 = new Bundle();
-                    b1.putInt("type", 1);
-                    formationsFragment.setArguments(b1);
+                    Bundle formationsArgs = new Bundle();
+                    formationsArgs.putInt("type", 1);
+                    formationsFragment.setArguments(formationsArgs);
                     return formationsFragment;
                 case 2:
                     return new CommentsFragment();
@@ -597,12 +597,12 @@ public class LiveGameActivity extends MyBaseActivity {
                         adView.setVisibility(View.VISIBLE);
                         if (!reload) {
                             // use amazon APS
-                            Bundle apsAdBundle2 = DTBAdUtil.createAdMobBannerRequestBundle("00000000-0000-0000-0000-000000000000", 300, 250);
-                            AdRequest adRequest2 = new AdRequest.Builder()
-                            .addNetworkExtrasBundle(APSAdMobCustomEvent.class, apsAdBundle2)
-                            .addCustomEventExtrasBundle(APSAdMobCustomBannerEvent.class, apsAdBundle2)
+                            Bundle apsAdBundle = DTBAdUtil.createAdMobBannerRequestBundle("00000000-0000-0000-0000-000000000000", 300, 250);
+                            AdRequest adRequest = new AdRequest.Builder()
+                            .addNetworkExtrasBundle(APSAdMobCustomEvent.class, apsAdBundle)
+                            .addCustomEventExtrasBundle(APSAdMobCustomBannerEvent.class, apsAdBundle)
                             .build();
-                            adView.loadAd(adRequest2);
+                            adView.loadAd(adRequest);
                         }
                     }
                 }
