@@ -105,6 +105,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -222,9 +223,9 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
 
                     // 304 means the local file is already current. Only the refresh spinner is
                     // stopped.
-                    if (statusCode == 304) {
+                    if (statusCode == HttpURLConnection.HTTP_NOT_MODIFIED) {
                         // Not modified
-                    } else if (statusCode == 200) {
+                    } else if (statusCode == HttpURLConnection.HTTP_OK) {
                         // The lock is held across close, copy and reopen. TeamRepository readers
                         // then never see the database closed or half written.
                         TeamRepository.acquireLock();
@@ -475,7 +476,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 // A 401 means the stored session is no longer accepted. The user is logged out
                 // locally and the league lists are cleared before the error toast.
-                if (statusCode == 401) {
+                if (statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                     SessionManager.getInstance().logout(false);
                     updateAccountHeader();
                     leaguesArray = null;
@@ -971,7 +972,7 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                             // 202 means the request waits for an admin's approval. Any other
                             // success means the user has joined. The leagues are refreshed in both
                             // cases.
-                            if (statusCode == 202) {
+                            if (statusCode == HttpURLConnection.HTTP_ACCEPTED) {
                                 toast.ToastUtils.success(MainActivity.this, "Richiesta di iscrizione inviata con successo! Attendi l'approvazione da parte dell'admin.").show();
                             } else {
                                 toast.ToastUtils.success(MainActivity.this, "Congratulazioni! Ti sei iscritto alla Lega").show();
@@ -1236,13 +1237,13 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                 @Override
                 public void onClick(View view) {
                     Uri uri = Uri.parse("https://instagram.com/_u/leaguehubapp");
-                    Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
+                    Intent instagramIntent = new Intent(Intent.ACTION_VIEW, uri);
                     // Bound to the app's package, so the launch fails when the app is missing and
                     // the catch opens the web page instead.
-                    likeIng.setPackage("com.instagram.android");
+                    instagramIntent.setPackage("com.instagram.android");
 
                     try {
-                        startActivity(likeIng);
+                        startActivity(instagramIntent);
                     } catch (Exception ex) {
                         try {
                             startActivity(new Intent(Intent.ACTION_VIEW,
@@ -1297,11 +1298,11 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                 @Override
                 public void onClick(View view) {
                     Uri uri = Uri.parse("https://www.youtube.com/channel/YOUR_CHANNEL_ID");
-                    Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
-                    likeIng.setPackage("com.google.android.youtube");
+                    Intent youtubeIntent = new Intent(Intent.ACTION_VIEW, uri);
+                    youtubeIntent.setPackage("com.google.android.youtube");
 
                     try {
-                        startActivity(likeIng);
+                        startActivity(youtubeIntent);
                     } catch (Exception ex) {
                         try {
                             startActivity(new Intent(Intent.ACTION_VIEW,
