@@ -1023,17 +1023,17 @@ public class LeagueRankingActivity extends MyBaseActivity {
             layout.setLayoutParams(layoutParams);
 
             titleText = new TextView(this);
-            LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
             );
 
-            layoutParams2.setMargins(
+            titleParams.setMargins(
                     0, 0,
                     DimensionUtils.dpToPx(8), 0
             );
 
-            titleText.setLayoutParams(layoutParams2);
+            titleText.setLayoutParams(titleParams);
             titleText.setText(roundLabel(selectedRound));
             titleText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 20);
             titleText.setTextColor(Color.WHITE);
@@ -1681,19 +1681,19 @@ public class LeagueRankingActivity extends MyBaseActivity {
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        final MenuItem item2 = menu.findItem(R.id.unfold);
-        final ImageButton button2 = (ImageButton) ((FrameLayout) item2.getActionView()).findViewById(R.id.unfoldButton);
+        final MenuItem unfoldItem = menu.findItem(R.id.unfold);
+        final ImageButton unfoldButton = (ImageButton) ((FrameLayout) unfoldItem.getActionView()).findViewById(R.id.unfoldButton);
 
         if (!expanded) {
-            button2.setBackgroundTintList(ColorStateList.valueOf(Color.WHITE));
-            button2.setImageTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.colorPrimary)));
+            unfoldButton.setBackgroundTintList(ColorStateList.valueOf(Color.WHITE));
+            unfoldButton.setImageTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.colorPrimary)));
 
         } else {
-            button2.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.colorPrimary)));
-            button2.setImageTintList(ColorStateList.valueOf(Color.WHITE));
+            unfoldButton.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.colorPrimary)));
+            unfoldButton.setImageTintList(ColorStateList.valueOf(Color.WHITE));
         }
 
-        button2.setOnClickListener(new View.OnClickListener() {
+        unfoldButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 expanded = !expanded;
@@ -1702,12 +1702,12 @@ public class LeagueRankingActivity extends MyBaseActivity {
                 updateHeader();
 
                 if (!expanded) {
-                    button2.setBackgroundTintList(ColorStateList.valueOf(Color.WHITE));
-                    button2.setImageTintList(ColorStateList.valueOf(ContextCompat.getColor(LeagueRankingActivity.this, R.color.colorPrimary)));
+                    unfoldButton.setBackgroundTintList(ColorStateList.valueOf(Color.WHITE));
+                    unfoldButton.setImageTintList(ColorStateList.valueOf(ContextCompat.getColor(LeagueRankingActivity.this, R.color.colorPrimary)));
 
                 } else {
-                    button2.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(LeagueRankingActivity.this, R.color.colorPrimary)));
-                    button2.setImageTintList(ColorStateList.valueOf(Color.WHITE));
+                    unfoldButton.setBackgroundTintList(ColorStateList.valueOf(ContextCompat.getColor(LeagueRankingActivity.this, R.color.colorPrimary)));
+                    unfoldButton.setImageTintList(ColorStateList.valueOf(Color.WHITE));
                 }
             }
         });
