@@ -256,7 +256,7 @@ public class LeagueSettingsActivity extends MyBaseActivity implements StringPick
     }
 
     private Province findProvinceByCode(String code) {
-        Province p = null;
+        Province found = null;
         try {
             // A null or empty code returns null without scanning. Otherwise the first
             // case-insensitive match wins.
@@ -264,7 +264,7 @@ public class LeagueSettingsActivity extends MyBaseActivity implements StringPick
                 if (!code.isEmpty()) {
                     for (Province province : provinces) {
                         if (province.code.equalsIgnoreCase(code)) {
-                            p = province;
+                            found = province;
                             break;
                         }
                     }
@@ -272,7 +272,7 @@ public class LeagueSettingsActivity extends MyBaseActivity implements StringPick
             }
         } catch (Exception ex) {
         }
-        return p;
+        return found;
     }
 
     private void setPasswordEnabled(boolean enabled) {
@@ -289,7 +289,7 @@ public class LeagueSettingsActivity extends MyBaseActivity implements StringPick
     }
 
     private boolean requiresApproval() {
-        boolean v = false;
+        boolean required = false;
         try {
             // A null leagueData or a missing "options" object throws here. Both cases end up as
             // false.
@@ -298,12 +298,12 @@ public class LeagueSettingsActivity extends MyBaseActivity implements StringPick
                 if (options.length() != 0) {
                     // A missing key counts as "NO". Only "YES", in any letter case, means approval
                     // is required.
-                    v = options.optString("require_approval", "NO").equalsIgnoreCase("YES");
+                    required = options.optString("require_approval", "NO").equalsIgnoreCase("YES");
                 }
             }
         } catch (Exception ex) {
         }
-        return v;
+        return required;
     }
 
     private void loadProvinces() {
@@ -320,9 +320,9 @@ public class LeagueSettingsActivity extends MyBaseActivity implements StringPick
                 while ((line = csvReader.readLine()) != null) {
                     // Lines with fewer than two comma-separated columns are skipped. Extra columns
                     // are ignored.
-                    String[] colms = line.split(",");
-                    if (colms.length >= 2) {
-                        provinces.add(new Province(colms[0], colms[1]));
+                    String[] columns = line.split(",");
+                    if (columns.length >= 2) {
+                        provinces.add(new Province(columns[0], columns[1]));
                     }
                 }
             } catch (Exception ex) {
@@ -936,8 +936,8 @@ public class LeagueSettingsActivity extends MyBaseActivity implements StringPick
         if (leagueData != null) {
             // The "Elimina Lega" tab is added only when the super-admin email matches, ignoring
             // case. A new league never gets it.
-            String sae = leagueData.optString("super_admin_email", "");
-            if (sae.equalsIgnoreCase(SessionManager.getInstance().getEmail())) {
+            String superAdminEmail = leagueData.optString("super_admin_email", "");
+            if (superAdminEmail.equalsIgnoreCase(SessionManager.getInstance().getEmail())) {
                 tabLayout.addTab(tabLayout.newTab().setText("Elimina Lega"));
             }
         }
