@@ -169,8 +169,7 @@ public class LeagueTeamPlayersActivity extends MyBaseActivity {
                 if (isDestroyed()) return;
                 if (progress != null) progress.dismiss();
                 try {
-                    String error_message = errorResponse.getString("error_message");
-                    ToastUtils.normal(LeagueTeamPlayersActivity.this, error_message, Toast.LENGTH_LONG).show();
+                    ToastUtils.normal(LeagueTeamPlayersActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                 }
                 catch (Exception exc) {
                     ToastUtils.normal(LeagueTeamPlayersActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
@@ -1223,16 +1222,16 @@ public class LeagueTeamPlayersActivity extends MyBaseActivity {
                     // Current players are keyed by their "player" name. A selected player that
                     // already exists keeps its object, and with it its "info" stats, and only its
                     // value is replaced. Players with the same name collapse into one entry.
-                    Map<String, JSONObject> tmpMap = new HashMap<>();
-                    for (List<JSONObject> tmp : playersByRole.values())
-                        for (JSONObject playerTmp : tmp)
-                            tmpMap.put(playerTmp.getString("player"), playerTmp);
+                    Map<String, JSONObject> playersByName = new HashMap<>();
+                    for (List<JSONObject> rolePlayers : playersByRole.values())
+                        for (JSONObject player : rolePlayers)
+                            playersByName.put(player.getString("player"), player);
                     Map<String, ContentValues> selectedPlayers = (Map)data.getSerializableExtra("selectedPlayers");
                     JSONArray newArray = new JSONArray();
                     for (ContentValues values : selectedPlayers.values()) {
                         String name = values.getAsString("player");
-                        if (tmpMap.containsKey(name)) {
-                            JSONObject existingPlayer = tmpMap.get(name);
+                        if (playersByName.containsKey(name)) {
+                            JSONObject existingPlayer = playersByName.get(name);
                             existingPlayer.put("value",values.getAsInteger("value"));
                             newArray.put(existingPlayer);
                         }
@@ -1455,8 +1454,7 @@ public class LeagueTeamPlayersActivity extends MyBaseActivity {
 
         @Override
         public void onBindHeaderViewHolder(RecyclerView.ViewHolder h) {
-            View lvSection = h.itemView;
-            bindSectionHeader(lvSection,role);
+            bindSectionHeader(h.itemView,role);
         }
 
         @Override
