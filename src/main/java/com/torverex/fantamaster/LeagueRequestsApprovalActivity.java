@@ -125,8 +125,7 @@ public class LeagueRequestsApprovalActivity extends MyBaseActivity
                     search = "";
                 }
 
-                String show = params[1];
-                showProgress = show.equalsIgnoreCase("YES");
+                showProgress = params[1].equalsIgnoreCase("YES");
 
 // Filter items.
 
