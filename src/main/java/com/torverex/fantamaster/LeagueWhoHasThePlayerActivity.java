@@ -486,9 +486,9 @@ public class LeagueWhoHasThePlayerActivity extends MyBaseActivity {
 
                 // Popola la lista nella bottom sheet
                 RecyclerView teamsThatHaveThePlayerRecyclerView = bottomSheet.getSheetView().findViewById(R.id.whpRecyclerView);
-                LinearLayoutManager rts_LayoutManager = new LinearLayoutManager(LeagueWhoHasThePlayerActivity.this);
-                rts_LayoutManager.setOrientation(RecyclerView.HORIZONTAL);
-                teamsThatHaveThePlayerRecyclerView.setLayoutManager(rts_LayoutManager);
+                LinearLayoutManager teamsLayoutManager = new LinearLayoutManager(LeagueWhoHasThePlayerActivity.this);
+                teamsLayoutManager.setOrientation(RecyclerView.HORIZONTAL);
+                teamsThatHaveThePlayerRecyclerView.setLayoutManager(teamsLayoutManager);
                 teamsThatHaveThePlayerRecyclerView.setAdapter(teamsAdapter);
 
 
