@@ -206,10 +206,10 @@ public class LineupLeagueActivity extends LineupBaseActivity {
         // This guarantees the get(0) below has an element.
         if (competitions.size() == 0) {
             try {
-                JSONObject faketo = new JSONObject();
-                faketo.put("id", 0L);
-                faketo.put("name", "Punti");
-                competitions.add(faketo);
+                JSONObject fallbackCompetition = new JSONObject();
+                fallbackCompetition.put("id", 0L);
+                fallbackCompetition.put("name", "Punti");
+                competitions.add(fallbackCompetition);
             } catch (JSONException je) { }
         }
 
