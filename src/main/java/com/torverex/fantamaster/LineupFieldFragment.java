@@ -328,11 +328,11 @@ public class LineupFieldFragment extends Fragment {
             }
 
             // load the central image
-            DisplayImageOptions o = (new DisplayImageOptions.Builder()).cacheInMemory(true).cacheOnDisk(true).build();
+            DisplayImageOptions imageOptions = (new DisplayImageOptions.Builder()).cacheInMemory(true).cacheOnDisk(true).build();
             // The center bitmap always fills images 1 to 4. Images 5 to 7 get it only without a
             // left URL, and 8 to 10 only without a right URL; otherwise they are cleared so the
             // side images stand alone.
-            ImageLoader.getInstance().loadImage(bottomCenterUrl, o, new ImageLoadingListener() {
+            ImageLoader.getInstance().loadImage(bottomCenterUrl, imageOptions, new ImageLoadingListener() {
                 @Override
                 public void onLoadingStarted(String s, View view) {
                 }
@@ -385,7 +385,7 @@ public class LineupFieldFragment extends Fragment {
             });
 
             if (bottomLeftUrl != null) {
-                ImageLoader.getInstance().loadImage(bottomLeftUrl, o, new ImageLoadingListener() {
+                ImageLoader.getInstance().loadImage(bottomLeftUrl, imageOptions, new ImageLoadingListener() {
                     @Override
                     public void onLoadingStarted(String s, View view) {
                     }
@@ -418,7 +418,7 @@ public class LineupFieldFragment extends Fragment {
                 leftImage.setImageDrawable(null);
 
             if (bottomRightUrl != null) {
-                ImageLoader.getInstance().loadImage(bottomRightUrl, o, new ImageLoadingListener() {
+                ImageLoader.getInstance().loadImage(bottomRightUrl, imageOptions, new ImageLoadingListener() {
                     @Override
                     public void onLoadingStarted(String s, View view) {
                     }
@@ -783,7 +783,7 @@ public class LineupFieldFragment extends Fragment {
                     // The clip label is the slot index as text, and the extra "player" MIME type
                     // routes the drop to handleFieldDrop. The item text is the tag "player view",
                     // so parseDragPosition would return -1 for this drag.
-                    ClipData dragData = new ClipData((CharSequence)String.valueOf(item.getPosition()), new String[]{ClipDescription.MIMETYPE_TEXT_PLAIN, "player"}, clipItem);
+                    ClipData dragData = new ClipData(String.valueOf(item.getPosition()), new String[]{ClipDescription.MIMETYPE_TEXT_PLAIN, "player"}, clipItem);
 
                     v.startDragAndDrop(dragData, new DragShadowBuilder(item), v, 0);
                     return true;
@@ -819,7 +819,7 @@ public class LineupFieldFragment extends Fragment {
                     }
                     // 4 is View.INVISIBLE. The card keeps its layout space while its shadow is
                     // dragged.
-                    draggedView.setVisibility(4);
+                    draggedView.setVisibility(View.INVISIBLE);
                     draggedView.invalidate();
 
                     return true;
@@ -865,7 +865,7 @@ public class LineupFieldFragment extends Fragment {
                 case DragEvent.ACTION_DRAG_ENDED:
                     // 0 is View.VISIBLE. It is restored on every drag end, whether or not a drop
                     // was accepted.
-                    draggedView.setVisibility(0);
+                    draggedView.setVisibility(View.VISIBLE);
                     draggedView.invalidate();
 
                     dragIndex = -1;
@@ -907,14 +907,14 @@ public class LineupFieldFragment extends Fragment {
                 if (dragIndex == j)
                     continue;
 
-                View vv = views[j];
-                if (vv instanceof PlayerView) {
-                    PlayerView pv = (PlayerView)vv;
-                    float xx0 = pv.getX();
-                    float yy0 = pv.getY();
-                    float xx1 = xx0 + DimensionUtils.dpToPx(76);
-                    float yy1 = yy0 + DimensionUtils.dpToPx(112);
-                    if (xCenter >= xx0 && xCenter < xx1 && yCenter >= yy0 && yCenter < yy1) {
+                View slotView = views[j];
+                if (slotView instanceof PlayerView) {
+                    PlayerView pv = (PlayerView)slotView;
+                    float left = pv.getX();
+                    float top = pv.getY();
+                    float right = left + DimensionUtils.dpToPx(76);
+                    float bottom = top + DimensionUtils.dpToPx(112);
+                    if (xCenter >= left && xCenter < right && yCenter >= top && yCenter < bottom) {
                         // check if the role is the same
                         String dropRole = pv.getRole();
                         String dragRole = draggedPlayer.getRole();
@@ -928,13 +928,13 @@ public class LineupFieldFragment extends Fragment {
                         if (listener != null) listener.swapPlayers(dragIndex, j);
                         return;
                     }
-                } else if (vv instanceof CardView) {
-                    CardView cv = (CardView)vv;
-                    float xx0 = cv.getX();
-                    float yy0 = cv.getY();
-                    float xx1 = xx0 + DimensionUtils.dpToPx(76);
-                    float yy1 = yy0 + DimensionUtils.dpToPx(112);
-                    if (xCenter >= xx0 && xCenter < xx1 && yCenter >= yy0 && yCenter < yy1) {
+                } else if (slotView instanceof CardView) {
+                    CardView cv = (CardView)slotView;
+                    float left = cv.getX();
+                    float top = cv.getY();
+                    float right = left + DimensionUtils.dpToPx(76);
+                    float bottom = top + DimensionUtils.dpToPx(112);
+                    if (xCenter >= left && xCenter < right && yCenter >= top && yCenter < bottom) {
                         // check if the role is the same
                         if (!((TextView)cv.findViewById(R.id.emptyCardLabel)).getText().toString().equalsIgnoreCase(draggedPlayer.getRole())) {
                             return;
@@ -956,27 +956,27 @@ public class LineupFieldFragment extends Fragment {
 
         try {
             for (int j=0; j<views.length; j++) {
-                View vv = views[j];
-                if (vv instanceof PlayerView) {
-                    PlayerView pv = (PlayerView)vv;
-                    float xx0 = pv.getX();
-                    float yy0 = pv.getY();
-                    float xx1 = xx0 + DimensionUtils.dpToPx(76);
-                    float yy1 = yy0 + DimensionUtils.dpToPx(112);
-                    if (xCenter >= xx0 && xCenter < xx1 && yCenter >= yy0 && yCenter < yy1) {
+                View slotView = views[j];
+                if (slotView instanceof PlayerView) {
+                    PlayerView pv = (PlayerView)slotView;
+                    float left = pv.getX();
+                    float top = pv.getY();
+                    float right = left + DimensionUtils.dpToPx(76);
+                    float bottom = top + DimensionUtils.dpToPx(112);
+                    if (xCenter >= left && xCenter < right && yCenter >= top && yCenter < bottom) {
                         String dropRole = pv.getRole();
 
                         // swap it with the subs
                         if (listener != null) listener.onBenchDrop(j, playerIndex, dropRole);
                         return;
                     }
-                } else if (vv instanceof CardView) {
-                    CardView cv = (CardView)vv;
-                    float xx0 = cv.getX();
-                    float yy0 = cv.getY();
-                    float xx1 = xx0 + DimensionUtils.dpToPx(76);
-                    float yy1 = yy0 + DimensionUtils.dpToPx(112);
-                    if (xCenter >= xx0 && xCenter < xx1 && yCenter >= yy0 && yCenter < yy1) {
+                } else if (slotView instanceof CardView) {
+                    CardView cv = (CardView)slotView;
+                    float left = cv.getX();
+                    float top = cv.getY();
+                    float right = left + DimensionUtils.dpToPx(76);
+                    float bottom = top + DimensionUtils.dpToPx(112);
+                    if (xCenter >= left && xCenter < right && yCenter >= top && yCenter < bottom) {
                         TextView roleTextView = cv.findViewById(R.id.emptyCardLabel);
                         if (listener != null) listener.onBenchDrop(j, playerIndex, roleTextView.getText().toString());
                         return;
