@@ -535,8 +535,8 @@ public class LeagueSimulatedLiveActivity extends MyBaseActivity {
                 // Icons are 16 dp on small screens and 18 dp otherwise, with a 2 dp gap. The home
                 // side puts the gap on the right and the away side on the left, so the two columns
                 // mirror each other.
-                int eventWH = DimensionUtils.dpToPx(DimensionUtils.isSmallScreen() ? 16 : 18);
-                int eventRM = DimensionUtils.dpToPx(2);
+                int eventIconSize = DimensionUtils.dpToPx(DimensionUtils.isSmallScreen() ? 16 : 18);
+                int eventIconGap = DimensionUtils.dpToPx(2);
                 if (!homePlayer.isNull("card")) {
                     JSONObject playerCard = homePlayer.getJSONObject("card");
                     playerCard = playerCard.getJSONObject("model");
@@ -564,8 +564,8 @@ public class LeagueSimulatedLiveActivity extends MyBaseActivity {
                 // ignoring case. It follows the badge card and comes before the event icons.
                 if (!currentHomeLive().isNull("lineup") && !currentHomeLive().getJSONObject("lineup").isNull("captain") && currentHomeLive().getJSONObject("lineup").getString("captain").equalsIgnoreCase(homePlayerName)) {
                     ImageView captainImageView = new ImageView(this);
-                    LinearLayout.LayoutParams imgViewParams = new LinearLayout.LayoutParams(eventWH, eventWH);
-                    imgViewParams.setMargins(0, 0, eventRM, 0);
+                    LinearLayout.LayoutParams imgViewParams = new LinearLayout.LayoutParams(eventIconSize, eventIconSize);
+                    imgViewParams.setMargins(0, 0, eventIconGap, 0);
                     captainImageView.setLayoutParams(imgViewParams);
                     homeEventsLayout.addView(captainImageView);
                     MyApplication.loadEventIcon(captainImageView, "CAP");
@@ -580,8 +580,8 @@ public class LeagueSimulatedLiveActivity extends MyBaseActivity {
                     if (!SUPPORTED_EVENTS.contains(eventType))
                         continue;
                     ImageView eventImageView = new ImageView(this);
-                    LinearLayout.LayoutParams imgViewParams = new LinearLayout.LayoutParams(eventWH, eventWH);
-                    imgViewParams.setMargins(0, 0, eventRM, 0);
+                    LinearLayout.LayoutParams imgViewParams = new LinearLayout.LayoutParams(eventIconSize, eventIconSize);
+                    imgViewParams.setMargins(0, 0, eventIconGap, 0);
                     eventImageView.setLayoutParams(imgViewParams);
                     homeEventsLayout.addView(eventImageView);
                     MyApplication.loadEventIcon(eventImageView, eventType);
@@ -761,8 +761,8 @@ public class LeagueSimulatedLiveActivity extends MyBaseActivity {
                     awayEventsLayout.addView(simulationLabel);
                 }
                 else if (!awayPlayer.isNull("mark")) {
-                    int eventWH = DimensionUtils.dpToPx(DimensionUtils.isSmallScreen() ? 16 : 18);
-                    int eventRM = DimensionUtils.dpToPx(2);
+                    int eventIconSize = DimensionUtils.dpToPx(DimensionUtils.isSmallScreen() ? 16 : 18);
+                    int eventIconGap = DimensionUtils.dpToPx(2);
                     if (!awayPlayer.isNull("card")) {
                         JSONObject playerCard = awayPlayer.getJSONObject("card");
                         playerCard = playerCard.getJSONObject("model");
@@ -784,8 +784,8 @@ public class LeagueSimulatedLiveActivity extends MyBaseActivity {
                     }
                     if (!currentAwayLive().isNull("lineup") && !currentAwayLive().getJSONObject("lineup").isNull("captain") && currentAwayLive().getJSONObject("lineup").getString("captain").equalsIgnoreCase(awayPlayerName)) {
                         ImageView captainImageView = new ImageView(this);
-                        LinearLayout.LayoutParams imgViewParams = new LinearLayout.LayoutParams(eventWH, eventWH);
-                        imgViewParams.setMargins(eventRM, 0, 0, 0);
+                        LinearLayout.LayoutParams imgViewParams = new LinearLayout.LayoutParams(eventIconSize, eventIconSize);
+                        imgViewParams.setMargins(eventIconGap, 0, 0, 0);
                         captainImageView.setLayoutParams(imgViewParams);
                         awayEventsLayout.addView(captainImageView);
                         MyApplication.loadEventIcon(captainImageView, "CAP");
@@ -798,8 +798,8 @@ public class LeagueSimulatedLiveActivity extends MyBaseActivity {
                         if (!SUPPORTED_EVENTS.contains(eventType))
                             continue;
                         ImageView eventImageView = new ImageView(this);
-                        LinearLayout.LayoutParams imgViewParams = new LinearLayout.LayoutParams(eventWH, eventWH);
-                        imgViewParams.setMargins(eventRM, 0, 0, 0);
+                        LinearLayout.LayoutParams imgViewParams = new LinearLayout.LayoutParams(eventIconSize, eventIconSize);
+                        imgViewParams.setMargins(eventIconGap, 0, 0, 0);
                         eventImageView.setLayoutParams(imgViewParams);
                         awayEventsLayout.addView(eventImageView);
                         MyApplication.loadEventIcon(eventImageView, eventType);
