@@ -299,10 +299,10 @@ public class LineupLocalTeamActivity extends LineupBaseActivity {
                     ToastUtils.error(LineupLocalTeamActivity.this, "Non puoi inviare una formazione che contiene giocatori non presenti in rosa").show();
                     return;
                 }
-                ContentValues playerJson = new ContentValues();
-                playerJson.put("name", player);
-                playerJson.put("role", playerObj.getString("role"));
-                finalStarting.add(playerJson);
+                ContentValues playerValues = new ContentValues();
+                playerValues.put("name", player);
+                playerValues.put("role", playerObj.getString("role"));
+                finalStarting.add(playerValues);
             }
             for (String player : benchPlayers) {
                 if (player == null) continue;
@@ -311,10 +311,10 @@ public class LineupLocalTeamActivity extends LineupBaseActivity {
                     ToastUtils.error(LineupLocalTeamActivity.this, "Non puoi inviare una formazione che contiene giocatori non presenti in rosa").show();
                     return;
                 }
-                ContentValues playerJson = new ContentValues();
-                playerJson.put("name", player);
-                playerJson.put("role", playerObj.getString("role"));
-                finalBench.add(playerJson);
+                ContentValues playerValues = new ContentValues();
+                playerValues.put("name", player);
+                playerValues.put("role", playerObj.getString("role"));
+                finalBench.add(playerValues);
             }
 
             int response = TeamRepository.saveLineup(team.getAsInteger("id"), day, formation, finalStarting, finalBench);
