@@ -774,11 +774,11 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
                 return new BenchViewHolder(playerView);
             }
 
-            View group = LayoutInflater.from(parent.getContext()).inflate(R.layout.lineup_bench_empty_card, parent, false);
-            group.setClickable(true);
-            group.setFocusable(true);
+            View emptyCard = LayoutInflater.from(parent.getContext()).inflate(R.layout.lineup_bench_empty_card, parent, false);
+            emptyCard.setClickable(true);
+            emptyCard.setFocusable(true);
 
-            return new BenchViewHolder(group);
+            return new BenchViewHolder(emptyCard);
         }
 
         @Override
@@ -1024,12 +1024,12 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
 
         @Override
         public SelectPlayerViewHolder onCreateViewHolder(ViewGroup parent, int position) {
-            View resource = LayoutInflater.from(parent.getContext())
+            View cellView = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.lineup_select_player_cell, parent, false);
 
             // Visibility and label are fixed when the row is created. showPlayerSelectSheet builds
             // a new adapter each time, so selectingMode is already set by then.
-            Button addToPitchButton = (Button) resource.findViewById(R.id.addToPitchButton);
+            Button addToPitchButton = (Button) cellView.findViewById(R.id.addToPitchButton);
             if (selectingMode) {
                 addToPitchButton.setVisibility(View.VISIBLE);
                 addToPitchButton.setText(getAddButtonLabel());
@@ -1037,7 +1037,7 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
                 addToPitchButton.setVisibility(View.GONE);
             }
 
-            return new SelectPlayerViewHolder(resource);
+            return new SelectPlayerViewHolder(cellView);
         }
 
         @Override
@@ -1046,8 +1046,8 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
         }
 
         public class SelectPlayerViewHolder extends RecyclerView.ViewHolder {
-            public SelectPlayerViewHolder(View resource) {
-                super(resource);
+            public SelectPlayerViewHolder(View cellView) {
+                super(cellView);
             }
         }
     }
@@ -1252,11 +1252,11 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
                 }
             });
         } else {
-            Bundle amazonData = DTBAdUtil.createAdMobInterstitialRequestBundle("APS_INTERSTITIAL_SLOT_UUID");
+            Bundle apsAdBundle = DTBAdUtil.createAdMobInterstitialRequestBundle("APS_INTERSTITIAL_SLOT_UUID");
 
             AdRequest adRequest = new AdRequest.Builder()
-                    .addNetworkExtrasBundle(APSAdMobCustomEvent.class, amazonData)
-                    .addCustomEventExtrasBundle(APSAdMobCustomInterstitialEvent.class, amazonData)
+                    .addNetworkExtrasBundle(APSAdMobCustomEvent.class, apsAdBundle)
+                    .addCustomEventExtrasBundle(APSAdMobCustomInterstitialEvent.class, apsAdBundle)
                     .build();
 
             // On the AdMob path the exit-time bookkeeping is the same. The Amazon bundle is sent
@@ -2276,10 +2276,10 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
         bottomSheet = (BottomSheetLayout) findViewById(R.id.bottomsheet);
         bottomSheet.setPeekSheetTranslation(DimensionUtils.dpToPx(400));
 
-        View resource = LayoutInflater.from(this).inflate(R.layout.bottomsheet_vice_all, bottomSheet, false);
-        bottomSheet.showWithSheetView(resource);
+        View sheetView = LayoutInflater.from(this).inflate(R.layout.bottomsheet_vice_all, bottomSheet, false);
+        bottomSheet.showWithSheetView(sheetView);
 
-        resource.findViewById(R.id.recommendedLineup).setOnClickListener(new View.OnClickListener() {
+        sheetView.findViewById(R.id.recommendedLineup).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 bottomSheet.dismissSheet();
@@ -2305,7 +2305,7 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
             }
         });
 
-        resource.findViewById(R.id.comparator).setOnClickListener(new View.OnClickListener() {
+        sheetView.findViewById(R.id.comparator).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 bottomSheet.dismissSheet();
@@ -2698,10 +2698,10 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
         bottomSheet = (BottomSheetLayout) findViewById(R.id.bottomsheet);
         bottomSheet.setPeekSheetTranslation(DimensionUtils.dpToPx(600));
 
-        View resource = LayoutInflater.from(this).inflate(R.layout.activity_player_explanation, bottomSheet, false);
-        bottomSheet.showWithSheetView(resource);
+        View sheetView = LayoutInflater.from(this).inflate(R.layout.activity_player_explanation, bottomSheet, false);
+        bottomSheet.showWithSheetView(sheetView);
 
-        RecyclerView explanationsRecycler = (RecyclerView) resource.findViewById(R.id.explanationsRecycler);
+        RecyclerView explanationsRecycler = (RecyclerView) sheetView.findViewById(R.id.explanationsRecycler);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         explanationsRecycler.setLayoutManager(layoutManager);
@@ -2718,10 +2718,10 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
         bottomSheet = (BottomSheetLayout) findViewById(R.id.bottomsheet);
         bottomSheet.setPeekSheetTranslation(DimensionUtils.dpToPx(600));
 
-        View resource = LayoutInflater.from(this).inflate(R.layout.lineup_select_player_layout, bottomSheet, false);
-        bottomSheet.showWithSheetView(resource);
+        View sheetView = LayoutInflater.from(this).inflate(R.layout.lineup_select_player_layout, bottomSheet, false);
+        bottomSheet.showWithSheetView(sheetView);
 
-        resource.findViewById(R.id.ballottaggioHeaderView).setOnClickListener(new View.OnClickListener() {
+        sheetView.findViewById(R.id.ballottaggioHeaderView).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(LineupBaseActivity.this, BallottaggiActivity.class);
@@ -2730,7 +2730,7 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
             }
         });
 
-        RecyclerView playersRecycler = (RecyclerView) resource.findViewById(R.id.playersRecycler);
+        RecyclerView playersRecycler = (RecyclerView) sheetView.findViewById(R.id.playersRecycler);
         LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         playersRecycler.setLayoutManager(layoutManager);
@@ -2868,13 +2868,13 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
         bottomSheet = (BottomSheetLayout) findViewById(R.id.bottomsheet);
         bottomSheet.setPeekSheetTranslation(height);
 
-        View resource = LayoutInflater.from(this).inflate(R.layout.layout_module, bottomSheet, false);
-        bottomSheet.showWithSheetView(resource);
+        View sheetView = LayoutInflater.from(this).inflate(R.layout.layout_module, bottomSheet, false);
+        bottomSheet.showWithSheetView(sheetView);
 
         GridLayoutManager layoutManager = new GridLayoutManager(this, 4);
         layoutManager.setOrientation(RecyclerView.VERTICAL);
 
-        RecyclerView recyclerView = (RecyclerView) resource.findViewById(R.id.moduleRecycler);
+        RecyclerView recyclerView = (RecyclerView) sheetView.findViewById(R.id.moduleRecycler);
 
         recyclerView.addItemDecoration(new GridSpacingDecoration(4, width));
         recyclerView.setLayoutManager(layoutManager);
