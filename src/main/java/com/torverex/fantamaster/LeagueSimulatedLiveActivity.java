@@ -1293,9 +1293,9 @@ public class LeagueSimulatedLiveActivity extends MyBaseActivity {
                 try {
                     // The response may be null or lack error_message. Either case throws here and
                     // falls back to the generic message.
-                    toast.ToastUtils.error(LeagueSimulatedLiveActivity.this, response.getString("error_message"), 1).show();
+                    toast.ToastUtils.error(LeagueSimulatedLiveActivity.this, response.getString("error_message"), Toast.LENGTH_LONG).show();
                 } catch (Exception e) {
-                    toast.ToastUtils.error(LeagueSimulatedLiveActivity.this, "Si e' verificato un errore", 1).show();
+                    toast.ToastUtils.error(LeagueSimulatedLiveActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                 }
             }
 
@@ -1305,7 +1305,7 @@ public class LeagueSimulatedLiveActivity extends MyBaseActivity {
                     return;
                 if (progressDialog != null)
                     progressDialog.dismiss();
-                toast.ToastUtils.error(LeagueSimulatedLiveActivity.this, "Si e' verificato un errore", 1).show();
+                toast.ToastUtils.error(LeagueSimulatedLiveActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
             }
 
             @Override
