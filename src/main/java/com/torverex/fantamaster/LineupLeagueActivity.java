@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
@@ -320,7 +321,7 @@ public class LineupLeagueActivity extends LineupBaseActivity {
                         setupBench();
                         refreshSwapList();
                     } catch (Exception ex) {
-                        ToastUtils.warning(LineupLeagueActivity.this, "Non e' stato possibile recuperare la formazione", 1).show();
+                        ToastUtils.warning(LineupLeagueActivity.this, "Non e' stato possibile recuperare la formazione", Toast.LENGTH_LONG).show();
                     }
                 }
                 @Override
@@ -337,9 +338,9 @@ public class LineupLeagueActivity extends LineupBaseActivity {
                     try {
                         // A null error body or one without error_message falls back to the generic
                         // message.
-                        ToastUtils.error(LineupLeagueActivity.this, errorResponse.getString("error_message"), 1).show();
+                        ToastUtils.error(LineupLeagueActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                     } catch (Exception ex) {
-                        ToastUtils.error(LineupLeagueActivity.this, "Si e' verificato un errore", 1).show();
+                        ToastUtils.error(LineupLeagueActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                     }
                 }
             });
@@ -1816,9 +1817,9 @@ public class LineupLeagueActivity extends LineupBaseActivity {
                         return;
                     progress.dismiss();
                     try {
-                        ToastUtils.error(LineupLeagueActivity.this, errorResponse.getString("error_message"), 1).show();
+                        ToastUtils.error(LineupLeagueActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                     } catch (Exception ex) {
-                        ToastUtils.error(LineupLeagueActivity.this, "Si e' verificato un errore", 1).show();
+                        ToastUtils.error(LineupLeagueActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                     }
                 }
             });
