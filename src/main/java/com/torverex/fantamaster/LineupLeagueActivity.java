@@ -861,10 +861,10 @@ public class LineupLeagueActivity extends LineupBaseActivity {
         final List<String> roleOrder =  Arrays.asList("P", "D", "C", "T", "A");
         Collections.sort(selectablePlayers, new Comparator<String>() {
             @Override
-            public int compare(String s, String t1) {
+            public int compare(String name1, String name2) {
                 try {
-                    String role1 = playersByName.get(s).getString("role");
-                    String role2 = playersByName.get(t1).getString("role");
+                    String role1 = playersByName.get(name1).getString("role");
+                    String role2 = playersByName.get(name2).getString("role");
                     int pos1 = roleOrder.indexOf(role1);
                     int pos2 = roleOrder.indexOf(role2);
                     // Roles are ordered P, D, C, T, A. An unknown role has index -1 and sorts
@@ -919,10 +919,10 @@ public class LineupLeagueActivity extends LineupBaseActivity {
         final List<String> roleOrder =  Arrays.asList("P", "D", "C", "T", "A");
         Collections.sort(selectablePlayers, new Comparator<String>() {
             @Override
-            public int compare(String s, String t1) {
+            public int compare(String name1, String name2) {
                 try {
-                    String role1 = playersByName.get(s).getString("role");
-                    String role2 = playersByName.get(t1).getString("role");
+                    String role1 = playersByName.get(name1).getString("role");
+                    String role2 = playersByName.get(name2).getString("role");
                     int pos1 = roleOrder.indexOf(role1);
                     int pos2 = roleOrder.indexOf(role2);
                     if (pos1 > pos2)
@@ -1416,10 +1416,10 @@ public class LineupLeagueActivity extends LineupBaseActivity {
             final List<String> roleOrder =  Arrays.asList("P", "D", "C", "T", "A");
             Collections.sort(selectablePlayers, new Comparator<String>() {
                 @Override
-                public int compare(String s, String t1) {
+                public int compare(String name1, String name2) {
                     try {
-                        String role1 = playersByName.get(s).getString("role");
-                        String role2 = playersByName.get(t1).getString("role");
+                        String role1 = playersByName.get(name1).getString("role");
+                        String role2 = playersByName.get(name2).getString("role");
                         int pos1 = roleOrder.indexOf(role1);
                         int pos2 = roleOrder.indexOf(role2);
                         if (pos1 > pos2)
