@@ -1545,7 +1545,7 @@ public class LeagueSimulatedLiveActivity extends MyBaseActivity {
      * Only one animation exists at a time. If it is already inside this container, nothing is
      * done, so rebinding the header does not restart it.
      */
-    private void showStadiumAnimation(String adv, FrameLayout animView) {
+    private void showStadiumAnimation(String animationName, FrameLayout animView) {
         try {
             if (stadiumAnimation != null) {
                 if (stadiumAnimation.getParent() == animView)
@@ -1560,9 +1560,9 @@ public class LeagueSimulatedLiveActivity extends MyBaseActivity {
             stadiumAnimation = new LottieAnimationView(this);
             stadiumAnimation.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, animViewHeight));
             stadiumAnimation.setScaleType(ImageView.ScaleType.CENTER_CROP);
-            // The asset name is built from adv; for the header this gives
+            // The asset name is built from animationName; for the header this gives
             // "animation_header_stadium.json".
-            stadiumAnimation.setAnimation(String.format("animation_%s.json",  adv));
+            stadiumAnimation.setAnimation(String.format("animation_%s.json",  animationName));
             stadiumAnimation.setSpeed(1);
             stadiumAnimation.setRepeatCount(LottieDrawable.INFINITE);
             // Index 0 puts the animation behind the container's other children.
