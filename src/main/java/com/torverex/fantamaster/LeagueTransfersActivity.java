@@ -2135,8 +2135,8 @@ public class LeagueTransfersActivity extends MyBaseActivity
         RangeSeekBar valueSeekBar = (RangeSeekBar) d.findViewById(R.id.valueRange);
         valueSeekBar.setTypeface(MyApplication.getTypeface("AkrobatSemiBold"));
         valueSeekBar.setIndicatorTextDecimalFormat("0");
-        valueSeekBar.setRange((float) 1, (float) maxVal);
-        valueSeekBar.setProgress((float) minValue, (float) maxValue);
+        valueSeekBar.setRange(1, maxVal);
+        valueSeekBar.setProgress(minValue, maxValue);
         valueSeekBar.invalidate();
 
         valueSeekBar.setOnRangeChangedListener(new RangeSeekBarListener()
