@@ -2120,8 +2120,8 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
                     return;
                 }
 
-                String rEmail = newEmailConfirmEditText.getText().toString().trim();
-                if (!email.equalsIgnoreCase(rEmail)) {
+                String confirmEmail = newEmailConfirmEditText.getText().toString().trim();
+                if (!email.equalsIgnoreCase(confirmEmail)) {
                     toast.ToastUtils.error(MainActivity.this, "Le email non combaciano", Toast.LENGTH_SHORT).show();
                     showChangeEmailDialog();
                     return;
