@@ -302,11 +302,11 @@ public class LeaguePlayersMultiSelectionActivity extends MyBaseActivity {
 
         // A map passed by the caller replaces the current selection, so earlier picks show as
         // checked.
-        Serializable tempSelected = getIntent().getSerializableExtra("selectedPlayers");
-        if (tempSelected != null) {
+        Serializable passedSelection = getIntent().getSerializableExtra("selectedPlayers");
+        if (passedSelection != null) {
             selectedPlayers.clear();
             //noinspection unchecked
-            selectedPlayers.putAll((Map<? extends String, ? extends ContentValues>) tempSelected);
+            selectedPlayers.putAll((Map<? extends String, ? extends ContentValues>) passedSelection);
         }
         String valuesString = getIntent().getStringExtra("customValues");
         if (valuesString != null) {
