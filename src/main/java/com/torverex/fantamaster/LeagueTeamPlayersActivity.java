@@ -169,8 +169,7 @@ public class LeagueTeamPlayersActivity extends MyBaseActivity {
                 if (isDestroyed()) return;
                 if (progress != null) progress.dismiss();
                 try {
-                    String error_message = errorResponse.getString("error_message");
-                    ToastUtils.normal(LeagueTeamPlayersActivity.this, error_message, Toast.LENGTH_LONG).show();
+                    ToastUtils.normal(LeagueTeamPlayersActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                 }
                 catch (Exception exc) {
                     ToastUtils.normal(LeagueTeamPlayersActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
@@ -237,11 +236,11 @@ public class LeagueTeamPlayersActivity extends MyBaseActivity {
             @Override
             public void onShow(DialogInterface arg0) {
                 try {
-                    TextView yesButton = (TextView) dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                    TextView yesButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
                     // The neutral button (ANNULLA) receives the bluegrey colour and the negative
                     // button (NO) receives red.
-                    TextView noButton = (TextView) dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
-                    TextView cancelButton = (TextView) dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+                    TextView noButton = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
+                    TextView cancelButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
                     if (yesButton != null) yesButton.setTextColor(ContextCompat.getColor(LeagueTeamPlayersActivity.this,R.color.colorPrimary));
                     if (noButton != null) noButton.setTextColor(ContextCompat.getColor(LeagueTeamPlayersActivity.this,R.color.bluegrey));
                     if (cancelButton != null) cancelButton.setTextColor(ContextCompat.getColor(LeagueTeamPlayersActivity.this,R.color.red));
@@ -591,9 +590,9 @@ public class LeagueTeamPlayersActivity extends MyBaseActivity {
                 @Override
                 public void onShow(DialogInterface arg0) {
                     try {
-                        TextView firstButton = (TextView) dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                        TextView thirdButton = (TextView) dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                        TextView secondButton = (TextView) dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
+                        TextView firstButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                        TextView thirdButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+                        TextView secondButton = dialog.getButton(AlertDialog.BUTTON_NEUTRAL);
                         if (firstButton != null) firstButton.setTextColor(Color.parseColor("#090c65"));
                         if (thirdButton != null) thirdButton.setTextColor(Color.parseColor("#FF0040"));
                         if (secondButton != null) secondButton.setTextColor(Color.parseColor("#090c65"));
@@ -797,8 +796,8 @@ public class LeagueTeamPlayersActivity extends MyBaseActivity {
             @Override
             public void onShow(DialogInterface arg0) {
                 try {
-                    TextView yesButton = (TextView) dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                    TextView noButton = (TextView) dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+                    TextView yesButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                    TextView noButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
                     if (yesButton != null) yesButton.setTextColor(ContextCompat.getColor(LeagueTeamPlayersActivity.this,R.color.colorPrimary));
                     if (noButton != null) noButton.setTextColor(ContextCompat.getColor(LeagueTeamPlayersActivity.this,R.color.red));
                 }
@@ -866,8 +865,8 @@ public class LeagueTeamPlayersActivity extends MyBaseActivity {
             @Override
             public void onShow(DialogInterface arg0) {
                 try {
-                    TextView yesButton = (TextView) dialog.getButton(AlertDialog.BUTTON_POSITIVE);
-                    TextView noButton = (TextView) dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+                    TextView yesButton = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+                    TextView noButton = dialog.getButton(AlertDialog.BUTTON_NEGATIVE);
                     if (yesButton != null) yesButton.setTextColor(ContextCompat.getColor(LeagueTeamPlayersActivity.this,R.color.colorPrimary));
                     if (noButton != null) noButton.setTextColor(ContextCompat.getColor(LeagueTeamPlayersActivity.this,R.color.red));
                 }
@@ -1223,16 +1222,16 @@ public class LeagueTeamPlayersActivity extends MyBaseActivity {
                     // Current players are keyed by their "player" name. A selected player that
                     // already exists keeps its object, and with it its "info" stats, and only its
                     // value is replaced. Players with the same name collapse into one entry.
-                    Map<String, JSONObject> tmpMap = new HashMap<>();
-                    for (List<JSONObject> tmp : playersByRole.values())
-                        for (JSONObject playerTmp : tmp)
-                            tmpMap.put(playerTmp.getString("player"), playerTmp);
+                    Map<String, JSONObject> playersByName = new HashMap<>();
+                    for (List<JSONObject> rolePlayers : playersByRole.values())
+                        for (JSONObject player : rolePlayers)
+                            playersByName.put(player.getString("player"), player);
                     Map<String, ContentValues> selectedPlayers = (Map)data.getSerializableExtra("selectedPlayers");
                     JSONArray newArray = new JSONArray();
                     for (ContentValues values : selectedPlayers.values()) {
                         String name = values.getAsString("player");
-                        if (tmpMap.containsKey(name)) {
-                            JSONObject existingPlayer = tmpMap.get(name);
+                        if (playersByName.containsKey(name)) {
+                            JSONObject existingPlayer = playersByName.get(name);
                             existingPlayer.put("value",values.getAsInteger("value"));
                             newArray.put(existingPlayer);
                         }
@@ -1455,8 +1454,7 @@ public class LeagueTeamPlayersActivity extends MyBaseActivity {
 
         @Override
         public void onBindHeaderViewHolder(RecyclerView.ViewHolder h) {
-            View lvSection = h.itemView;
-            bindSectionHeader(lvSection,role);
+            bindSectionHeader(h.itemView,role);
         }
 
         @Override

@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
@@ -206,10 +207,10 @@ public class LineupLeagueActivity extends LineupBaseActivity {
         // This guarantees the get(0) below has an element.
         if (competitions.size() == 0) {
             try {
-                JSONObject faketo = new JSONObject();
-                faketo.put("id", 0L);
-                faketo.put("name", "Punti");
-                competitions.add(faketo);
+                JSONObject fallbackCompetition = new JSONObject();
+                fallbackCompetition.put("id", 0L);
+                fallbackCompetition.put("name", "Punti");
+                competitions.add(fallbackCompetition);
             } catch (JSONException je) { }
         }
 
@@ -320,7 +321,7 @@ public class LineupLeagueActivity extends LineupBaseActivity {
                         setupBench();
                         refreshSwapList();
                     } catch (Exception ex) {
-                        ToastUtils.warning(LineupLeagueActivity.this, "Non e' stato possibile recuperare la formazione", 1).show();
+                        ToastUtils.warning(LineupLeagueActivity.this, "Non e' stato possibile recuperare la formazione", Toast.LENGTH_LONG).show();
                     }
                 }
                 @Override
@@ -337,9 +338,9 @@ public class LineupLeagueActivity extends LineupBaseActivity {
                     try {
                         // A null error body or one without error_message falls back to the generic
                         // message.
-                        ToastUtils.error(LineupLeagueActivity.this, errorResponse.getString("error_message"), 1).show();
+                        ToastUtils.error(LineupLeagueActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                     } catch (Exception ex) {
-                        ToastUtils.error(LineupLeagueActivity.this, "Si e' verificato un errore", 1).show();
+                        ToastUtils.error(LineupLeagueActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                     }
                 }
             });
@@ -860,10 +861,10 @@ public class LineupLeagueActivity extends LineupBaseActivity {
         final List<String> roleOrder =  Arrays.asList("P", "D", "C", "T", "A");
         Collections.sort(selectablePlayers, new Comparator<String>() {
             @Override
-            public int compare(String s, String t1) {
+            public int compare(String name1, String name2) {
                 try {
-                    String role1 = playersByName.get(s).getString("role");
-                    String role2 = playersByName.get(t1).getString("role");
+                    String role1 = playersByName.get(name1).getString("role");
+                    String role2 = playersByName.get(name2).getString("role");
                     int pos1 = roleOrder.indexOf(role1);
                     int pos2 = roleOrder.indexOf(role2);
                     // Roles are ordered P, D, C, T, A. An unknown role has index -1 and sorts
@@ -918,10 +919,10 @@ public class LineupLeagueActivity extends LineupBaseActivity {
         final List<String> roleOrder =  Arrays.asList("P", "D", "C", "T", "A");
         Collections.sort(selectablePlayers, new Comparator<String>() {
             @Override
-            public int compare(String s, String t1) {
+            public int compare(String name1, String name2) {
                 try {
-                    String role1 = playersByName.get(s).getString("role");
-                    String role2 = playersByName.get(t1).getString("role");
+                    String role1 = playersByName.get(name1).getString("role");
+                    String role2 = playersByName.get(name2).getString("role");
                     int pos1 = roleOrder.indexOf(role1);
                     int pos2 = roleOrder.indexOf(role2);
                     if (pos1 > pos2)
@@ -1415,10 +1416,10 @@ public class LineupLeagueActivity extends LineupBaseActivity {
             final List<String> roleOrder =  Arrays.asList("P", "D", "C", "T", "A");
             Collections.sort(selectablePlayers, new Comparator<String>() {
                 @Override
-                public int compare(String s, String t1) {
+                public int compare(String name1, String name2) {
                     try {
-                        String role1 = playersByName.get(s).getString("role");
-                        String role2 = playersByName.get(t1).getString("role");
+                        String role1 = playersByName.get(name1).getString("role");
+                        String role2 = playersByName.get(name2).getString("role");
                         int pos1 = roleOrder.indexOf(role1);
                         int pos2 = roleOrder.indexOf(role2);
                         if (pos1 > pos2)
@@ -1816,9 +1817,9 @@ public class LineupLeagueActivity extends LineupBaseActivity {
                         return;
                     progress.dismiss();
                     try {
-                        ToastUtils.error(LineupLeagueActivity.this, errorResponse.getString("error_message"), 1).show();
+                        ToastUtils.error(LineupLeagueActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                     } catch (Exception ex) {
-                        ToastUtils.error(LineupLeagueActivity.this, "Si e' verificato un errore", 1).show();
+                        ToastUtils.error(LineupLeagueActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                     }
                 }
             });
