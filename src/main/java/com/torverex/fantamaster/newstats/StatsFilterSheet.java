@@ -196,8 +196,7 @@ public class StatsFilterSheet {
             params.height = DimensionUtils.dpToPx(rows * 48);
             periodsList.setLayoutParams(params);
 
-            PeriodAdapter rvAdapter1 = new PeriodAdapter(activity, cellWidth);
-            periodsList.setAdapter(rvAdapter1);
+            periodsList.setAdapter(new PeriodAdapter(activity, cellWidth));
 
             itemWidth = sheetWidth - 24;
 
@@ -220,8 +219,7 @@ public class StatsFilterSheet {
             params.height = DimensionUtils.dpToPx(rows * 48);
             caps.setLayoutParams(params);
 
-            CapAdapter rvAdapter2 = new CapAdapter(activity, cellWidth);
-            caps.setAdapter(rvAdapter2);
+            caps.setAdapter(new CapAdapter(activity, cellWidth));
 
             itemWidth = sheetWidth - 16;
 
@@ -242,8 +240,7 @@ public class StatsFilterSheet {
             params.height = DimensionUtils.dpToPx(rows * 48);
             criteriaList.setLayoutParams(params);
 
-            CriteriaAdapter rvAdapter3 = new CriteriaAdapter(activity, cellWidth);
-            criteriaList.setAdapter(rvAdapter3);
+            criteriaList.setAdapter(new CriteriaAdapter(activity, cellWidth));
 
             // itemWidth is still sheetWidth - 16 from the criteria grid, which matches this grid's
             // 3 columns. Changing the column count here needs its own itemWidth.
@@ -264,8 +261,7 @@ public class StatsFilterSheet {
             params.height = DimensionUtils.dpToPx(rows * 48);
             marketList.setLayoutParams(params);
 
-            SourceAdapter rvAdapter4 = new SourceAdapter(activity, cellWidth);
-            marketList.setAdapter(rvAdapter4);
+            marketList.setAdapter(new SourceAdapter(activity, cellWidth));
 
             itemWidth = sheetWidth - 8;
 
@@ -286,8 +282,7 @@ public class StatsFilterSheet {
             params.height = DimensionUtils.dpToPx(rows * 48);
             sortsList.setLayoutParams(params);
 
-            SortAdapter rvAdapter5 = new SortAdapter(activity, cellWidth);
-            sortsList.setAdapter(rvAdapter5);
+            sortsList.setAdapter(new SortAdapter(activity, cellWidth));
 
             itemWidth = sheetWidth - 24;
 
@@ -308,8 +303,7 @@ public class StatsFilterSheet {
             params.height = DimensionUtils.dpToPx(rows * 48);
             yearsList.setLayoutParams(params);
 
-            YearAdapter rvAdapter6 = new YearAdapter(activity, cellWidth);
-            yearsList.setAdapter(rvAdapter6);
+            yearsList.setAdapter(new YearAdapter(activity, cellWidth));
 
             Button cancel = sheetView.findViewById(R.id.cancelButton);
             cancel.setClickable(true);
