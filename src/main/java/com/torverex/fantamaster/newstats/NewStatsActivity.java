@@ -843,8 +843,7 @@ public class NewStatsActivity extends MyBaseActivity {
             try {
             // season must start with a four-digit year. Both the bare "2025" form and the
             // "2025/26" label form meet this. The source is passed in lower case.
-            List<ContentValues> list = TeamRepository.getPlayerSeasonStats(Integer.parseInt(season.substring(0, 4)), source.toLowerCase(), isLimit5);
-            return list;
+            return TeamRepository.getPlayerSeasonStats(Integer.parseInt(season.substring(0, 4)), source.toLowerCase(), isLimit5);
             } finally {
                 TeamRepository.releaseLock();
             }
