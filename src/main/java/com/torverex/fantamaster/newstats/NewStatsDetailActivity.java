@@ -74,6 +74,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -1860,7 +1861,7 @@ public class NewStatsDetailActivity extends MyBaseActivity {
                         // The response may arrive after the activity is gone, in which case
                         // nothing is touched.
                         if (isDestroyed()) return;
-                        if (statusCode != 200) return;
+                        if (statusCode != HttpURLConnection.HTTP_OK) return;
 
                         // Only a present, non-null "player" object replaces playerJson and
                         // triggers a rebind.
@@ -2213,7 +2214,7 @@ public class NewStatsDetailActivity extends MyBaseActivity {
                     progress.dismiss();
                 }
 
-                if (statusCode != 200) {
+                if (statusCode != HttpURLConnection.HTTP_OK) {
                     ToastUtils.info(NewStatsDetailActivity.this, "Errore durante il download del database", Toast.LENGTH_SHORT).show();
                     return;
                 }
