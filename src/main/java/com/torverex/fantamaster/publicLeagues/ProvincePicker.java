@@ -124,8 +124,8 @@ public class ProvincePicker {
 
             RecyclerView recyclerView = (RecyclerView) view.findViewById(R.id.provincesList);
             recyclerView.setHasFixedSize(true);
-            GridLayoutManager _MgrOfThings = new GridLayoutManager(this.activity, 2);
-            recyclerView.setLayoutManager(_MgrOfThings);
+            GridLayoutManager layoutManager = new GridLayoutManager(this.activity, 2);
+            recyclerView.setLayoutManager(layoutManager);
             int cellWidth = (availableWidth - 8) / 2;
 
             // The height is fixed at 48 dp per two entries, with at least one row. Example: 110
