@@ -50,6 +50,7 @@ import geo.Province;
 import cz.msebera.android.httpclient.Header;
 import toast.ToastUtils;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -281,7 +282,7 @@ public class PublicLeaguesNewActivity extends MyBaseActivity {
                         loadingDialog.dismiss();
                     }
 
-                    if(statusCode == 200){
+                    if(statusCode == HttpURLConnection.HTTP_OK){
 
                         try {
 
@@ -1001,9 +1002,9 @@ public class PublicLeaguesNewActivity extends MyBaseActivity {
         setProvince(null);
         filtersText.setText("FILTRA");
 
-        RelativeLayout rl = (RelativeLayout) findViewById(R.id.filterProvinceLayout);
-        rl.setClickable(true);
-        rl.setOnClickListener(new View.OnClickListener() {
+        RelativeLayout provinceLayout = (RelativeLayout) findViewById(R.id.filterProvinceLayout);
+        provinceLayout.setClickable(true);
+        provinceLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -1013,9 +1014,9 @@ public class PublicLeaguesNewActivity extends MyBaseActivity {
 
         });
 
-        RelativeLayout rl2 = (RelativeLayout) findViewById(R.id.filterFiltersLayout);
-        rl2.setClickable(true);
-        rl2.setOnClickListener(new View.OnClickListener() {
+        RelativeLayout filtersLayout = (RelativeLayout) findViewById(R.id.filterFiltersLayout);
+        filtersLayout.setClickable(true);
+        filtersLayout.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -1131,11 +1132,9 @@ public class PublicLeaguesNewActivity extends MyBaseActivity {
 
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
 
-            View v2 = inflater.inflate(R.layout.ranking_loading_cell, parent, false);
+            View v = inflater.inflate(R.layout.ranking_loading_cell, parent, false);
 
-            LoadingViewHolder vh2 = new LoadingViewHolder(v2);
-
-            return vh2;
+            return new LoadingViewHolder(v);
         }
 
 
@@ -1150,19 +1149,16 @@ public class PublicLeaguesNewActivity extends MyBaseActivity {
                 if(viewType == TYPE_LEAGUE){
 
                     View v = inflater.inflate(R.layout.public_league_new_list_item, parent, false);
-                    LeagueViewHolder vh2 = new LeagueViewHolder(v);
-                    vh = vh2;
+                    vh = new LeagueViewHolder(v);
 
                 } else if(viewType == TYPE_EMPTY){
 
                     View v = inflater.inflate(R.layout.new_live_match_detail_empty_view, parent, false);
-                    EmptyViewHolder vh2 = new EmptyViewHolder(v);
-                    vh = vh2;
+                    vh = new EmptyViewHolder(v);
 
                 } else {
-                    View v2 = inflater.inflate(R.layout.public_league_new_list_footer, parent, false);
-                    FooterViewHolder vh2 = new FooterViewHolder(v2);
-                    vh = vh2;
+                    View v = inflater.inflate(R.layout.public_league_new_list_footer, parent, false);
+                    vh = new FooterViewHolder(v);
                 }
 
                 return vh;
