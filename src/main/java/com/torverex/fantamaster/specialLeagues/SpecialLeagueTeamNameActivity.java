@@ -36,6 +36,8 @@ import toast.ToastUtils;
 
 import org.json.JSONObject;
 
+import java.net.HttpURLConnection;
+
 /**
  * Final step of the special-league signup flow. It collects a team name and submits it for the
  * league passed in the "league" extra.
@@ -77,7 +79,7 @@ public class SpecialLeagueTeamNameActivity extends AppCompatActivity {
                         if (progressDialog != null) { progressDialog.dismiss(); }
                         // Any status other than 200 counts as a failure here. It sends no
                         // analytics event and no close broadcast.
-                        if (statusCode != 200) {
+                        if (statusCode != HttpURLConnection.HTTP_OK) {
                             ToastUtils.error(SpecialLeagueTeamNameActivity.this, "Si e' verificato un errore", Toast.LENGTH_SHORT).show();
                             return;
                         }
