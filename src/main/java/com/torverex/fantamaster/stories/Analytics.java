@@ -142,7 +142,7 @@ public class Analytics extends AppCompatTextView {
             pc.y=(int) translated.y;
             pointerCoords[i]=pc;
         }
-        MotionEvent event2=MotionEvent.obtain(event.getDownTime(),
+        MotionEvent screenEvent=MotionEvent.obtain(event.getDownTime(),
                 event.getEventTime(),
                 event.getAction(),
                 event.getPointerCount(),
@@ -156,14 +156,14 @@ public class Analytics extends AppCompatTextView {
                 event.getEdgeFlags(),
                 event.getSource(),
                 event.getFlags());
-        Log.d(logTag,event2.toString());
+        Log.d(logTag,screenEvent.toString());
 
         // Detectors get the screen-space copy. handleTouchState gets the original, since it reads
         // raw coordinates itself.
-        scaleDetector.onTouchEvent(event2);
-        rotateDetector.onTouchEvent(event2);
-        moveDetector.onTouchEvent(event2);
-        event2.recycle();
+        scaleDetector.onTouchEvent(screenEvent);
+        rotateDetector.onTouchEvent(screenEvent);
+        moveDetector.onTouchEvent(screenEvent);
+        screenEvent.recycle();
         handleTouchState(event);
         // super still runs so the platform click and long-click handling sees the gesture.
         super.onTouchEvent(event);
