@@ -429,15 +429,15 @@ public class StickerView extends LinearLayout {
                 MotionEvent.PointerProperties pointerProperty = new MotionEvent.PointerProperties();
                 event.getPointerProperties(i,pointerProperty);
                 properties[i] = pointerProperty;
-                MotionEvent.PointerCoords pointerCoords1 = new MotionEvent.PointerCoords();
-                event.getPointerCoords(i,pointerCoords1);
-                PointF pt1 = new PointF();
-                toScreenPoint(event, i, pt1);
-                pointerCoords1.x = (int) pt1.x;
-                pointerCoords1.y = (int) pt1.y;
-                pointerCoords[i] = pointerCoords1;
+                MotionEvent.PointerCoords mappedCoords = new MotionEvent.PointerCoords();
+                event.getPointerCoords(i,mappedCoords);
+                PointF screenPoint = new PointF();
+                toScreenPoint(event, i, screenPoint);
+                mappedCoords.x = (int) screenPoint.x;
+                mappedCoords.y = (int) screenPoint.y;
+                pointerCoords[i] = mappedCoords;
             }
-            MotionEvent event2 = MotionEvent.obtain(
+            MotionEvent screenEvent = MotionEvent.obtain(
                     event.getDownTime(),
                     event.getEventTime(),
                     event.getAction(),
@@ -453,11 +453,11 @@ public class StickerView extends LinearLayout {
                     event.getSource(),
                     event.getFlags()
             );
-            Log.d(logTag, event2.toString());
-            scaleDetector.onTouchEvent(event2);
-            rotateDetector.onTouchEvent(event2);
-            moveDetector.onTouchEvent(event2);
-            event2.recycle();
+            Log.d(logTag, screenEvent.toString());
+            scaleDetector.onTouchEvent(screenEvent);
+            rotateDetector.onTouchEvent(screenEvent);
+            moveDetector.onTouchEvent(screenEvent);
+            screenEvent.recycle();
             // Tap state uses the original event, whose raw coordinates are already screen-based.
             updateTouchState(event);
             // Lets the base View run its click and long-click detection, which goes through the
