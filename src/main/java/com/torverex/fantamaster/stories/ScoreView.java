@@ -143,9 +143,9 @@ public class ScoreView extends LinearLayout {
 
     // Maps the pointer position from view coordinates to screen coordinates, applying scale and rotation.
     private void mapToScreen(MotionEvent event, int index, PointF res) {
-        int[] location2 = {0, 0};
-        getLocationOnScreen(location2);
-        Log.d(logTag, location2[0]+" "+location2[1]);
+        int[] location = {0, 0};
+        getLocationOnScreen(location);
+        Log.d(logTag, location[0]+" "+location[1]);
         float x = event.getX(index);
         float y = event.getY(index);
         x *= getScaleX();
@@ -156,8 +156,8 @@ public class ScoreView extends LinearLayout {
 
         angle += getRotation();
 
-        float newX = (float) (mag * Math.cos(Math.toRadians(angle))) + location2[0];
-        float newY = (float) (mag * Math.sin(Math.toRadians(angle))) + location2[1];
+        float newX = (float) (mag * Math.cos(Math.toRadians(angle))) + location[0];
+        float newY = (float) (mag * Math.sin(Math.toRadians(angle))) + location[1];
         Log.d(logTag, newX+"-"+newY);
         res.set(newX, newY);
     }
