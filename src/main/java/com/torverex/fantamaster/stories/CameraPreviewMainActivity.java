@@ -1124,17 +1124,17 @@ public class CameraPreviewMainActivity extends MyBaseActivity implements Analyti
             float rotationDegree = 0;
             float scaleFactor = 1;
             if ("s".equals(overlays.get(i).get("overlay_type"))) {
-                ScoreView v2 = (ScoreView) findOverlayView(frame, Integer.parseInt(oS.get("overlay_tag")));
-                scaleFactor = v2.getScaleFactor();
-                rotationDegree = v2.getRotationDegree();
+                ScoreView scoreView = (ScoreView) findOverlayView(frame, Integer.parseInt(oS.get("overlay_tag")));
+                scaleFactor = scoreView.getScaleFactor();
+                rotationDegree = scoreView.getRotationDegree();
             } else if ("t".equals(overlays.get(i).get("overlay_type"))) {
-                Analytics v2 = (Analytics) findOverlayView(frame, Integer.parseInt(oS.get("overlay_tag")));
-                scaleFactor = v2.getScaleFactor();
-                rotationDegree = v2.getRotationDegree();
+                Analytics textOverlay = (Analytics) findOverlayView(frame, Integer.parseInt(oS.get("overlay_tag")));
+                scaleFactor = textOverlay.getScaleFactor();
+                rotationDegree = textOverlay.getRotationDegree();
             } else {
-                StickerView v2 = (StickerView) findOverlayView(frame, Integer.parseInt(oS.get("overlay_tag")));
-                scaleFactor = v2.getScaleFactor();
-                rotationDegree = v2.getRotationDegree();
+                StickerView stickerView = (StickerView) findOverlayView(frame, Integer.parseInt(oS.get("overlay_tag")));
+                scaleFactor = stickerView.getScaleFactor();
+                rotationDegree = stickerView.getRotationDegree();
             }
 
             // Size includes the gesture scale factor. For example, a 200 px wide view at scale 1.5
