@@ -65,7 +65,7 @@ public class PlayersCompareChooseMainActivity extends AppCompatActivity {
 
         RecyclerView recyclerView = findViewById(R.id.recycler);
         GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 4);
-        gridLayoutManager.setOrientation(1);
+        gridLayoutManager.setOrientation(RecyclerView.VERTICAL);
         recyclerView.setLayoutManager(gridLayoutManager);
 
         // Compute column spacing to fit the screen width
@@ -393,11 +393,11 @@ public class PlayersCompareChooseMainActivity extends AppCompatActivity {
                 JSONObject playerInfo = null;
                 // Walks back to the nearest header. The distance minus one is the index into that
                 // role's list. Example: with the header at 4, position 7 gives index 2.
-                for (int position0 = position ; position0 >= 0 ; position0--) {
-                    if (roleHeaderPositions.containsKey(position0)) {
+                for (int headerPosition = position ; headerPosition >= 0 ; headerPosition--) {
+                    if (roleHeaderPositions.containsKey(headerPosition)) {
                         List<JSONObject> players = rolePlayers.get(
-                                roleHeaderPositions.get(position0));
-                        playerInfo = players.get(position - position0 - 1);
+                                roleHeaderPositions.get(headerPosition));
+                        playerInfo = players.get(position - headerPosition - 1);
                         break;
                     }
                 }
