@@ -400,7 +400,7 @@ public class NewsActivity extends MyBaseActivity {
                     ToastUtils.normal(NewsActivity.this, "Errore durante il caricamento", Toast.LENGTH_SHORT).show();
                 }
             });
-        } catch (Exception e2) {
+        } catch (Exception e) {
             if (NewsActivity.this.loadingDialog != null) {
                 NewsActivity.this.loadingDialog.dismiss();
             }
@@ -483,7 +483,7 @@ public class NewsActivity extends MyBaseActivity {
                     ToastUtils.normal(NewsActivity.this, "Errore durante il caricamento", Toast.LENGTH_SHORT).show();
                 }
             });
-        } catch (Exception e2) {
+        } catch (Exception e) {
             if (NewsActivity.this.loadingDialog != null) {
                 NewsActivity.this.loadingDialog.dismiss();
             }
@@ -1115,7 +1115,7 @@ public class NewsActivity extends MyBaseActivity {
                     ToastUtils.normal(NewsActivity.this, "Errore durante il caricamento", Toast.LENGTH_SHORT).show();
                 }
             });
-        } catch (Exception e2) {
+        } catch (Exception e) {
             if (NewsActivity.this.loadingDialog != null) {
                 NewsActivity.this.loadingDialog.dismiss();
             }
@@ -1224,7 +1224,7 @@ public class NewsActivity extends MyBaseActivity {
                     ToastUtils.normal(NewsActivity.this, "Errore durante il caricamento", Toast.LENGTH_SHORT).show();
                 }
             });
-        } catch (Exception e2) {
+        } catch (Exception e) {
             if (NewsActivity.this.loadingDialog != null) {
                 NewsActivity.this.loadingDialog.dismiss();
             }
@@ -1359,7 +1359,7 @@ public class NewsActivity extends MyBaseActivity {
                             willLoad = true;
                             maxBanner = new MaxAdView("YOUR_MAX_AD_UNIT_ID", MaxAdFormat.MREC, NewsActivity.this);
                             maxBanner.setLocalExtraParameter("google_content_url", "https://www.sportsnews.example");
-                            maxBanner.setLayoutParams(new FrameLayout.LayoutParams(-2, -2));
+                            maxBanner.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                             maxBanner.setBackgroundColor(ContextCompat.getColor(NewsActivity.this, R.color.white));
                             this.adContainer.addView(maxBanner);
                         }
