@@ -171,7 +171,7 @@ public class BottomSheetHelper {
         View sheetView = LayoutInflater.from(context).inflate(R.layout.bottom_sheet_multi_selection, this.sheet, false);
         // -1 is MATCH_PARENT. The height is 60 dp per row plus 120 dp for the header, capped at
         // 600 dp. So 5 options give 420 dp and 10 options give 600 dp.
-        sheetView.setLayoutParams(new FrameLayout.LayoutParams(-1, DimensionUtils.dpToPx(Math.min((options.size() * 60) + 120, 600))));
+        sheetView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DimensionUtils.dpToPx(Math.min((options.size() * 60) + 120, 600))));
         this.sheet.showWithSheetView(sheetView);
         // The peek translation is not capped, so 10 options give 720 dp, taller than the 600 dp
         // view.
@@ -187,7 +187,7 @@ public class BottomSheetHelper {
 
         // The list alone is capped at 480 dp, which is eight 60 dp rows. Longer lists scroll
         // inside it.
-        optionsView.setLayoutParams(new LinearLayout.LayoutParams(-1, DimensionUtils.dpToPx(Math.min(options.size() * 60, 480))));
+        optionsView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DimensionUtils.dpToPx(Math.min(options.size() * 60, 480))));
 
         titleView.setText(title);
         titleView.setTypeface(MyApplication.getTypeface("AkrobatBold"));
@@ -227,7 +227,7 @@ public class BottomSheetHelper {
     public void showMultiSelection(Context context, String title, String extraLabel, final ArrayList<Option> options, final ClickCallback cancelCallback, final SelectionCallback selectionCallback, final ExtraClickCallback extraClickCallback) {
 
         View sheetView = LayoutInflater.from(context).inflate(R.layout.bottom_sheet_multi_selection, this.sheet, false);
-        sheetView.setLayoutParams(new FrameLayout.LayoutParams(-1, DimensionUtils.dpToPx(Math.min((options.size() * 60) + 120, 600))));
+        sheetView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DimensionUtils.dpToPx(Math.min((options.size() * 60) + 120, 600))));
         this.sheet.showWithSheetView(sheetView);
         this.sheet.setPeekSheetTranslation((float) DimensionUtils.dpToPx((options.size() * 60) + 120));
 
@@ -237,7 +237,7 @@ public class BottomSheetHelper {
         TextView confirmView = (TextView) this.sheet.findViewById(R.id.confirmNote);
         TextView extraButton = (TextView) this.sheet.findViewById(R.id.extraButton);
 
-        optionsView.setLayoutParams(new LinearLayout.LayoutParams(-1, DimensionUtils.dpToPx(Math.min(options.size() * 60, 480))));
+        optionsView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DimensionUtils.dpToPx(Math.min(options.size() * 60, 480))));
 
         cancelView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
@@ -406,7 +406,7 @@ public class BottomSheetHelper {
         // ignored.
         try {
             input.requestFocus();
-            ((InputMethodManager) context.getSystemService("input_method")).showSoftInput(input, 1);
+            ((InputMethodManager) context.getSystemService("input_method")).showSoftInput(input, InputMethodManager.SHOW_IMPLICIT);
 
         } catch (Exception e) {
 
