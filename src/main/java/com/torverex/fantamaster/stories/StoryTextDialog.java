@@ -348,9 +348,9 @@ public class StoryTextDialog extends DialogFragment implements SuggestionsVisibi
         // span. The span is therefore set again over the whole text on every edit.
         editText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) { }
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) { }
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) { }
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) { }
             @Override
             public void afterTextChanged(Editable editable) {
                 // The size is refitted only when wrapping changes the line count, not on every
