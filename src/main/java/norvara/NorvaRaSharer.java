@@ -210,7 +210,7 @@ public class NorvaRaSharer {
         // dialog has been shown.
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface arg0) {
+            public void onShow(DialogInterface dialogInterface) {
                 try {
                     TextView p = (TextView) dialog.getButton(DialogInterface.BUTTON_POSITIVE);
                     TextView n = (TextView) dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
@@ -304,7 +304,7 @@ public class NorvaRaSharer {
 
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
-            public void onShow(DialogInterface arg0) {
+            public void onShow(DialogInterface dialogInterface) {
                 try {
                     TextView p = (TextView) dialog.getButton(DialogInterface.BUTTON_POSITIVE);
                     TextView n = (TextView) dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
