@@ -141,8 +141,8 @@ public class NewsActivity extends MyBaseActivity {
 
             this.teamNames = new ArrayList<String>();
             this.teamNames.add(allLabel);
-            List<String> tempteamNames = TeamRepository.getTeamNames();
-            if (tempteamNames != null) this.teamNames.addAll(tempteamNames);
+            List<String> repositoryTeamNames = TeamRepository.getTeamNames();
+            if (repositoryTeamNames != null) this.teamNames.addAll(repositoryTeamNames);
 
             this.teamFeedItems = new ArrayList<JSONObject>();
             this.feedItems = new ArrayList<JSONObject>();
