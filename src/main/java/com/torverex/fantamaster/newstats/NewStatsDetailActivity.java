@@ -146,10 +146,10 @@ public class NewStatsDetailActivity extends MyBaseActivity {
         }
 
         // Get the available seasons from the database
-        List<Integer> temp = TeamRepository.findSeasonsWithPlayer(this.playerName);
-        if (temp != null && !temp.isEmpty()) {
+        List<Integer> playerSeasons = TeamRepository.findSeasonsWithPlayer(this.playerName);
+        if (playerSeasons != null && !playerSeasons.isEmpty()) {
             // Add all the available seasons to the list
-            this.seasons.addAll(temp);
+            this.seasons.addAll(playerSeasons);
         }
 
         // The first season returned by the repository is the one shown initially.
@@ -2243,7 +2243,7 @@ public class NewStatsDetailActivity extends MyBaseActivity {
 
                     // Finally open the player detail activity
                     openGuidaPlayer();
-                } catch (Exception ex3) {
+                } catch (Exception e) {
                     ToastUtils.info(NewStatsDetailActivity.this, "Errore durante il download del database", Toast.LENGTH_SHORT).show();
                 }
             }
@@ -2461,10 +2461,10 @@ public class NewStatsDetailActivity extends MyBaseActivity {
                         return;
                     }
 
-                    Integer isGang = values.getAsInteger("enter");
+                    Integer enterValue = values.getAsInteger("enter");
                     // An enter value of 1 or more marks a bench entry (blue); other played days
                     // are green.
-                    if (isGang != null && isGang >= 1) {
+                    if (enterValue != null && enterValue >= 1) {
                         // The player entered from the bench
                         setCardHighlight(context, true);
                     } else {
