@@ -411,12 +411,12 @@ public class PlayersCompareChooseMainActivity extends AppCompatActivity {
                                         R.color.colorPrimary));
                     }
 
-                    final JSONObject pi = playerInfo;
+                    final JSONObject boundPlayerInfo = playerInfo;
                     // The listener captures the position bound here. A later bind replaces it.
                     holder.container.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            togglePlayer(position, pi, holder);
+                            togglePlayer(position, boundPlayerInfo, holder);
                             updateButtons();
                         }
                     });
