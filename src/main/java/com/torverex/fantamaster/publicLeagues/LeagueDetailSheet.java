@@ -586,18 +586,18 @@ public class LeagueDetailSheet {
         public String icon;
         public boolean section;
 
-        public DetailRow(String t, String d, String i){
-            this.title = t;
-            this.description = d;
-            this.icon = i;
+        public DetailRow(String title, String description, String icon){
+            this.title = title;
+            this.description = description;
+            this.icon = icon;
             this.section = false;
         }
 
-        public DetailRow(String t, String d, String i, boolean s) {
-            this.title = t;
-            this.description = d;
-            this.icon = i;
-            this.section = s;
+        public DetailRow(String title, String description, String icon, boolean section) {
+            this.title = title;
+            this.description = description;
+            this.icon = icon;
+            this.section = section;
         }
     }
 }
