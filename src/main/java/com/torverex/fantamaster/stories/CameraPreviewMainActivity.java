@@ -1114,25 +1114,25 @@ public class CameraPreviewMainActivity extends MyBaseActivity implements Analyti
 
     public void uploadMedia(View v) {
         for (int i = 0; i < overlays.size(); i++) {
-            Map<String, String> oS = overlays.get(i);
+            Map<String, String> overlay = overlays.get(i);
             FrameLayout frame = (FrameLayout) findViewById(R.id.frameContainer);
             // Every entry must still have a child view with a matching Integer tag. Trashed views
             // are only set GONE and stay in the frame, so they are still found. Types other than
             // "s" and "t" are treated as stickers.
-            View textView = findOverlayView(frame, Integer.parseInt(oS.get("overlay_tag")));
+            View textView = findOverlayView(frame, Integer.parseInt(overlay.get("overlay_tag")));
             int[] viewPos = {0, 0};
             float rotationDegree = 0;
             float scaleFactor = 1;
             if ("s".equals(overlays.get(i).get("overlay_type"))) {
-                ScoreView scoreView = (ScoreView) findOverlayView(frame, Integer.parseInt(oS.get("overlay_tag")));
+                ScoreView scoreView = (ScoreView) findOverlayView(frame, Integer.parseInt(overlay.get("overlay_tag")));
                 scaleFactor = scoreView.getScaleFactor();
                 rotationDegree = scoreView.getRotationDegree();
             } else if ("t".equals(overlays.get(i).get("overlay_type"))) {
-                Analytics textOverlay = (Analytics) findOverlayView(frame, Integer.parseInt(oS.get("overlay_tag")));
+                Analytics textOverlay = (Analytics) findOverlayView(frame, Integer.parseInt(overlay.get("overlay_tag")));
                 scaleFactor = textOverlay.getScaleFactor();
                 rotationDegree = textOverlay.getRotationDegree();
             } else {
-                StickerView stickerView = (StickerView) findOverlayView(frame, Integer.parseInt(oS.get("overlay_tag")));
+                StickerView stickerView = (StickerView) findOverlayView(frame, Integer.parseInt(overlay.get("overlay_tag")));
                 scaleFactor = stickerView.getScaleFactor();
                 rotationDegree = stickerView.getRotationDegree();
             }
@@ -1141,7 +1141,7 @@ public class CameraPreviewMainActivity extends MyBaseActivity implements Analyti
             // on a 1080 px wide screen gives 300 * 100 / 1080 ≈ 27.78.
             double width = toPercentOfScreen(textView.getWidth() * scaleFactor, true);
             double height = toPercentOfScreen(textView.getHeight() * scaleFactor, false);
-            String content = oS.get("overlay_content");
+            String content = overlay.get("overlay_content");
             // Entries already dropped on the trash keep their flag and are not measured. Only the
             // presence of the overlay_remove key matters; its value is empty.
             if (!overlays.get(i).containsKey("overlay_remove")) {
@@ -1154,11 +1154,11 @@ public class CameraPreviewMainActivity extends MyBaseActivity implements Analyti
                     // The position is absolute on screen, the same basis that toPercentOfScreen
                     // divides by.
                     textView.getLocationOnScreen(viewPos);
-                    oS.put("overlay_width", "" + width);
-                    oS.put("overlay_height", "" + height);
-                    oS.put("overlay_x", "" + toPercentOfScreen(viewPos[0], true));
-                    oS.put("overlay_y", "" + toPercentOfScreen(viewPos[1], false));
-                    oS.put("overlay_rotation", "" + rotationDegree);
+                    overlay.put("overlay_width", "" + width);
+                    overlay.put("overlay_height", "" + height);
+                    overlay.put("overlay_x", "" + toPercentOfScreen(viewPos[0], true));
+                    overlay.put("overlay_y", "" + toPercentOfScreen(viewPos[1], false));
+                    overlay.put("overlay_rotation", "" + rotationDegree);
                 }
             }
         }
