@@ -7,6 +7,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -120,20 +121,20 @@ public class GoalkeeperGuideDialog extends AppCompatDialog
                 return null;
 
             // An out-of-range selectedIndex throws here and ends in the same null result.
-            ContentValues dest = teams.get(selectedIndex);
-            if (dest == null || dest.size() == 0)
+            ContentValues pickedTeam = teams.get(selectedIndex);
+            if (pickedTeam == null || pickedTeam.size() == 0)
                 return null;
 
-            String destTeam = dest.getAsString("name");
-            if (destTeam == null || destTeam.isEmpty())
+            String pickedTeamName = pickedTeam.getAsString("name");
+            if (pickedTeamName == null || pickedTeamName.isEmpty())
                 return null;
 
             JSONObject teamResult = matchData.getJSONObject("byteam").getJSONObject(team);
             if (teamResult == null || teamResult.length() == 0)
                 return null;
 
-            if (teamResult.has(destTeam) && !teamResult.isNull(destTeam))
-                value = teamResult.getInt(destTeam);
+            if (teamResult.has(pickedTeamName) && !teamResult.isNull(pickedTeamName))
+                value = teamResult.getInt(pickedTeamName);
         }
         catch(Exception ex)
         {
@@ -236,13 +237,13 @@ public class GoalkeeperGuideDialog extends AppCompatDialog
             int numRows = teams.size() / numTeams;
             int remainder = teams.size() % numTeams;
 
-            GridLayoutManager lm_gk = new GridLayoutManager(getContext(), numTeams);
-            gkRecycler.setLayoutManager(lm_gk);
+            GridLayoutManager gkLayoutManager = new GridLayoutManager(getContext(), numTeams);
+            gkRecycler.setLayoutManager(gkLayoutManager);
 
             gkAdapter = new TeamGkAdapter(cellSize);
             gkRecycler.setAdapter(gkAdapter);
 
-            supportRequestWindowFeature(1);
+            supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
 
             setContentView(view);
             // Only the close button dismisses the dialog; back and outside touches do not.
@@ -309,8 +310,7 @@ public class GoalkeeperGuideDialog extends AppCompatDialog
 
                 // Captured at bind time. Each selection refreshes the whole list, so every cell is
                 // rebound with its current position.
-                final int pos = position;
-                if (selectedIndex == pos)
+                if (selectedIndex == position)
                 {
                     holder.cell.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.new_marks_team_cell_selected_background));
                     holder.cell.setClickable(false);
@@ -328,7 +328,7 @@ public class GoalkeeperGuideDialog extends AppCompatDialog
                         {
                             try
                             {
-                                onTeamSelected(pos);
+                                onTeamSelected(position);
                             }
                             catch (Exception ex)
                             {
