@@ -29,10 +29,10 @@ public final class TaskRace {
         new TaskCompletionSource<>(cancellationSource.getToken());
     // The first cancelled task only sets this flag. The second cancellation sees it already true
     // and cancels the result.
-    AtomicBoolean isFirstTaskType = new AtomicBoolean(false);
+    AtomicBoolean isFirstTaskSet = new AtomicBoolean(false);
 
     Continuation<T, Task<Void>> propagateResult =
-        task -> propagateResult(resultCompletionSource, isFirstTaskType, cancellationSource, task);
+        task -> propagateResult(resultCompletionSource, isFirstTaskSet, cancellationSource, task);
 
     task1.continueWithTask(directExecutor, propagateResult);
     task2.continueWithTask(directExecutor, propagateResult);
