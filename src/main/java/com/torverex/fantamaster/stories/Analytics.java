@@ -319,24 +319,24 @@ public class Analytics extends AppCompatTextView {
             double filteredRotation = getRotation()%360;
             // Turns the rotation into a positive angle taken the other way round: 30 becomes 330,
             // -30 becomes 30, 0 stays 0.
-            double tmp=Math.abs(filteredRotation>0?filteredRotation-360:filteredRotation);
+            double angle=Math.abs(filteredRotation>0?filteredRotation-360:filteredRotation);
             //offset screenLocation by the corners of the rotated view
-            if(tmp>=0 && tmp<=90){
-                screenLocation[1]=screenLocation[1]-(int)(Math.sin(Math.toRadians(tmp))*width);
-            }else if(tmp>=90 && tmp <=180){
-                tmp=90-tmp%90;
-                screenLocation[0]=screenLocation[0]-(int)(Math.cos(Math.toRadians(tmp))*width);
-                screenLocation[1]=screenLocation[1]-(int)(Math.sin(Math.toRadians(tmp))*width)-(int)(Math.cos(Math.toRadians(tmp))*height);
-            }else if(tmp>=180 && tmp<=270){
-                tmp=tmp%90;
-                screenLocation[1]=screenLocation[1]-(int)(Math.cos(Math.toRadians(tmp))*height);
-                screenLocation[0]=screenLocation[0]-(int)(Math.sin(Math.toRadians(tmp))*height)-(int)(Math.cos(Math.toRadians(tmp))*width);
+            if(angle>=0 && angle<=90){
+                screenLocation[1]=screenLocation[1]-(int)(Math.sin(Math.toRadians(angle))*width);
+            }else if(angle>=90 && angle <=180){
+                angle=90-angle%90;
+                screenLocation[0]=screenLocation[0]-(int)(Math.cos(Math.toRadians(angle))*width);
+                screenLocation[1]=screenLocation[1]-(int)(Math.sin(Math.toRadians(angle))*width)-(int)(Math.cos(Math.toRadians(angle))*height);
+            }else if(angle>=180 && angle<=270){
+                angle=angle%90;
+                screenLocation[1]=screenLocation[1]-(int)(Math.cos(Math.toRadians(angle))*height);
+                screenLocation[0]=screenLocation[0]-(int)(Math.sin(Math.toRadians(angle))*height)-(int)(Math.cos(Math.toRadians(angle))*width);
             }else{
-                tmp=90-tmp%90;
-                screenLocation[0]=screenLocation[0]-(int)(Math.sin(Math.toRadians(tmp))*height);
+                angle=90-angle%90;
+                screenLocation[0]=screenLocation[0]-(int)(Math.sin(Math.toRadians(angle))*height);
             }
-            double rotatedWidth=width*Math.cos(Math.toRadians(tmp)) +Math.sin(Math.toRadians(tmp))*height;
-            height=height*Math.cos(Math.toRadians(tmp) )+Math.sin(Math.toRadians(tmp))*width;
+            double rotatedWidth=width*Math.cos(Math.toRadians(angle)) +Math.sin(Math.toRadians(angle))*height;
+            height=height*Math.cos(Math.toRadians(angle) )+Math.sin(Math.toRadians(angle))*width;
             width=rotatedWidth;
 
 
@@ -384,21 +384,21 @@ public class Analytics extends AppCompatTextView {
             getLocationOnScreen(screenLocation);
             double width = getMeasuredWidth()*getScaleX(), height = getMeasuredHeight()*getScaleY();
             double filteredRotation = rotationDegree%360;
-            double tmp=Math.abs(filteredRotation>0?filteredRotation-360:filteredRotation);
+            double angle=Math.abs(filteredRotation>0?filteredRotation-360:filteredRotation);
             //offset screenLocation by the corners of the rotated view
-            if(tmp>=0 && tmp<=90){
-                screenLocation[1]=screenLocation[1]-(int)(Math.sin(Math.toRadians(tmp))*width);
-            }else if(tmp>=90 && tmp <=180){
-                tmp=90-tmp%90;
-                screenLocation[0]=screenLocation[0]-(int)(Math.cos(Math.toRadians(tmp))*width);
-                screenLocation[1]=screenLocation[1]-(int)(Math.sin(Math.toRadians(tmp))*width)-(int)(Math.cos(Math.toRadians(tmp))*height);
-            }else if(tmp>=180 && tmp<=270){
-                tmp=tmp%90;
-                screenLocation[1]=screenLocation[1]-(int)(Math.cos(Math.toRadians(tmp))*height);
-                screenLocation[0]=screenLocation[0]-(int)(Math.sin(Math.toRadians(tmp))*height)-(int)(Math.cos(Math.toRadians(tmp))*width);
+            if(angle>=0 && angle<=90){
+                screenLocation[1]=screenLocation[1]-(int)(Math.sin(Math.toRadians(angle))*width);
+            }else if(angle>=90 && angle <=180){
+                angle=90-angle%90;
+                screenLocation[0]=screenLocation[0]-(int)(Math.cos(Math.toRadians(angle))*width);
+                screenLocation[1]=screenLocation[1]-(int)(Math.sin(Math.toRadians(angle))*width)-(int)(Math.cos(Math.toRadians(angle))*height);
+            }else if(angle>=180 && angle<=270){
+                angle=angle%90;
+                screenLocation[1]=screenLocation[1]-(int)(Math.cos(Math.toRadians(angle))*height);
+                screenLocation[0]=screenLocation[0]-(int)(Math.sin(Math.toRadians(angle))*height)-(int)(Math.cos(Math.toRadians(angle))*width);
             }else{
-                tmp=90-tmp%90;
-                screenLocation[0]=screenLocation[0]-(int)(Math.sin(Math.toRadians(tmp))*height);
+                angle=90-angle%90;
+                screenLocation[0]=screenLocation[0]-(int)(Math.sin(Math.toRadians(angle))*height);
             }
 
             return true;
