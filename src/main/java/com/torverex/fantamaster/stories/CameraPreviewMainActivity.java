@@ -983,10 +983,10 @@ public class CameraPreviewMainActivity extends MyBaseActivity implements Analyti
         int textColor = view.getTextColors().getDefaultColor();
         // Text set through createTextOverlay is expected to read back as a SpannedString. Any
         // other CharSequence type throws here.
-        SpannedString s_text = (SpannedString) text;
+        SpannedString spannedText = (SpannedString) text;
         // Only the first character is checked, because the rounded background span, when present,
         // covers the whole text.
-        RoundedBackgroundSpan[] spans = s_text.getSpans(0, 1, RoundedBackgroundSpan.class);
+        RoundedBackgroundSpan[] spans = spannedText.getSpans(0, 1, RoundedBackgroundSpan.class);
 
         if (spans.length > 0){
             // With a background span present, the dialog is seeded with that span's background
@@ -994,7 +994,7 @@ public class CameraPreviewMainActivity extends MyBaseActivity implements Analyti
             textColor = spans[0].getBackgroundColor();
         }
 
-        Spanned s = s_text;
+        Spanned s = spannedText;
         PreviewTextSpan[] mentionSpan = s.getSpans(0, s.length(), PreviewTextSpan.class);
         ArrayList<UserMention> mentions = new ArrayList<>();
         for (PreviewTextSpan span:
