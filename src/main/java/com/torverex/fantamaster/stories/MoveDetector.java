@@ -90,9 +90,9 @@ public class MoveDetector extends PointerGestureDetector {
         previousFocus = computeFocus(prev);
         // When a finger is added or lifted, the mean point jumps. The delta is zero for that
         // event, so the view does not jump.
-        final boolean pointForInfinity = prev.getPointerCount() != event.getPointerCount();
+        final boolean pointerCountChanged = prev.getPointerCount() != event.getPointerCount();
         // ZERO is shared, so callers must not modify the point returned by getDelta().
-        delta = pointForInfinity ? ZERO
+        delta = pointerCountChanged ? ZERO
                 : new PointF(currentFocus.x - previousFocus.x, currentFocus.y - previousFocus.y);
         totalDelta.x+=delta.x;
         totalDelta.y+=delta.y;
