@@ -55,17 +55,17 @@ public abstract class MultiTouchGestureDetector extends PointerGestureDetector {
     protected void onPointerStateChanged(final MotionEvent event) {
         super.onPointerStateChanged(event);
 
-        MotionEvent c = this.previousEvent;
+        MotionEvent prev = this.previousEvent;
 
         lastFocusX = -1;
         lastFocusY = -1;
         // Deltas are updated only when at least two pointers are present. Otherwise they keep
         // their last values.
-        if (c.getPointerCount() >= 2) {
-            float cx0 = c.getX(0);
-            float cy0 = c.getY(0);
-            float cx1 = c.getX(1);
-            float cy1 = c.getY(1);
+        if (prev.getPointerCount() >= 2) {
+            float cx0 = prev.getX(0);
+            float cy0 = prev.getY(0);
+            float cx1 = prev.getX(1);
+            float cy1 = prev.getY(1);
 
             prevDeltaX = cx1 - cx0;
             prevDeltaY = cy1 - cy0;
