@@ -326,11 +326,11 @@ public class StoryTextDialog extends DialogFragment implements SuggestionsVisibi
             }
         }
 
-        int textSize = DimensionUtils.dpToPx(8);
-        int textPadding = DimensionUtils.dpToPx(5);
+        int spanPadding = DimensionUtils.dpToPx(8);
+        int spanRadius = DimensionUtils.dpToPx(5);
         // The span starts white, but in full-background mode it is recoloured to textColor below
         // before it is attached.
-        backgroundSpan = new RoundedBackgroundSpan(Color.WHITE, textSize, textPadding);
+        backgroundSpan = new RoundedBackgroundSpan(Color.WHITE, spanPadding, spanRadius);
 
         if (fullBackground) {
             editText.setTextColor(textColor == Color.WHITE ? Color.BLACK : Color.WHITE);
@@ -341,8 +341,8 @@ public class StoryTextDialog extends DialogFragment implements SuggestionsVisibi
             editText.setTextColor(textColor);
         }
         // Shadow colour 0 is fully transparent.
-        editText.setShadowLayer(textSize, 0, 0, 0);
-        editText.setPadding(textSize,textSize,textSize,textSize);
+        editText.setShadowLayer(spanPadding, 0, 0, 0);
+        editText.setPadding(spanPadding,spanPadding,spanPadding,spanPadding);
 
         // SPAN_EXCLUSIVE_EXCLUSIVE means text typed at either end falls outside the background
         // span. The span is therefore set again over the whole text on every edit.
