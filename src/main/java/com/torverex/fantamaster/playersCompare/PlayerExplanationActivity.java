@@ -74,16 +74,16 @@ public class PlayerExplanationActivity extends AppCompatActivity {
             try {
                 // A missing key throws here. The rest of the binding for this row is then skipped,
                 // and the row keeps whatever it showed before.
-                JSONObject e = explanations.getJSONObject(position);
+                JSONObject explanation = explanations.getJSONObject(position);
 
-                holder.title.setText(e.getString("title"));
-                holder.description.setText(e.getString("description"));
+                holder.title.setText(explanation.getString("title"));
+                holder.description.setText(explanation.getString("description"));
 
                 // Fresh params on each bind set the player view to 104x140dp, so margins from a
                 // recycled row don't carry over.
                 FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(DimensionUtils.dpToPx(104), DimensionUtils.dpToPx(140));
 
-                int imagePosition = e.getInt("imagePosition");
+                int imagePosition = explanation.getInt("imagePosition");
 
 
                 // Positions 0–3 choose a preset offset, and any other value leaves zero margins.
