@@ -73,11 +73,11 @@ public class PlayerView extends CardView {
                     builder.appendPath(seg);
                 }
             }
-            String lps = uri.getLastPathSegment();
+            String lastSegment = uri.getLastPathSegment();
             // Only the first two dot-separated pieces are used. "bg.png" with version 2 becomes
             // "bg_v2.png", and "a.b.png" becomes "a_v2.b". A name without a dot, or a URL with no
             // path, throws here and the catch returns the input unchanged.
-            String[] parts = lps.split("\\.");
+            String[] parts = lastSegment.split("\\.");
             builder.appendPath(String.format("%s_v%d.%s", parts[0], version, parts[1]));
             // The query string is carried over. Nothing else from the original URI besides scheme,
             // authority, path and query is copied.
@@ -307,7 +307,7 @@ public class PlayerView extends CardView {
      * less hide the badge.
      */
     public void setPlayerIndex(int position) {
-        TextView string_playerIndex = findViewById(R.id.playerIndexLabel);
+        TextView playerIndexLabel = findViewById(R.id.playerIndexLabel);
         ImageView banner_image = findViewById(R.id.banner_image);
         FrameLayout banner_container = findViewById(R.id.banner_container);
         FrameLayout playerIndexLayout = findViewById(R.id.playerIndexLayout);
@@ -329,12 +329,12 @@ public class PlayerView extends CardView {
             playerIndexBackground.setBackgroundColor(ContextCompat.getColor(getContext(), R.color.red));
         }
 
-        string_playerIndex.setText(String.valueOf(position));
+        playerIndexLabel.setText(String.valueOf(position));
         // The index and the status banner occupy the same spot, so showing the index hides the
         // banner.
         banner_image.setVisibility(View.GONE);
         banner_container.setVisibility(View.GONE);
-        string_playerIndex.setVisibility(View.VISIBLE);
+        playerIndexLabel.setVisibility(View.VISIBLE);
     }
 
     public void setPlayerName(String name) {
@@ -475,7 +475,7 @@ public class PlayerView extends CardView {
             // Same view as setTeam and setAwayTeam, so a badge from the card replaces the team
             // logo.
             RoundedImageView team_logo = findViewById(R.id.second_team_image);
-            TextView string_player = findViewById(R.id.player_name);
+            TextView playerNameText = findViewById(R.id.player_name);
             TextView left_subtitle = findViewById(com.torverex.fantamaster.R.id.left_subtitle);
             TextView right_subtitle = findViewById(com.torverex.fantamaster.R.id.right_subtitle);
             TextView left_title = findViewById(com.torverex.fantamaster.R.id.left_title);
@@ -488,7 +488,7 @@ public class PlayerView extends CardView {
                 right_subtitle.setTextColor(ContextCompat.getColor(getContext(), R.color.bluegrey));
                 left_title.setTextColor(ContextCompat.getColor(getContext(), R.color.colorPrimary));
                 right_title.setTextColor(ContextCompat.getColor(getContext(), R.color.colorPrimary));
-                string_player.setTextColor(ContextCompat.getColor(getContext(), R.color.colorPrimary));
+                playerNameText.setTextColor(ContextCompat.getColor(getContext(), R.color.colorPrimary));
             }else{
                 // Throws JSONException if "model" is not an object. The catch below then leaves
                 // the card with whatever was applied before the failure.
@@ -510,7 +510,7 @@ public class PlayerView extends CardView {
                 right_subtitle.setTextColor(Color.parseColor("#" + fantacardModel.optString("small_subtitle_color_v2", defaultColor)));
                 left_title.setTextColor(Color.parseColor("#" + fantacardModel.optString("small_title_color_v2", defaultColor)));
                 right_title.setTextColor(Color.parseColor("#" + fantacardModel.optString("small_title_color_v2", defaultColor)));
-                string_player.setTextColor(Color.parseColor("#" + fantacardModel.optString("small_title_color_v2", defaultColor)));
+                playerNameText.setTextColor(Color.parseColor("#" + fantacardModel.optString("small_title_color_v2", defaultColor)));
 
                 // A missing or empty badge leaves whatever logo the view already shows.
                 if (!fantacardModel.isNull("small_badge") && !fantacardModel.getString("small_badge").isEmpty()){
@@ -525,11 +525,11 @@ public class PlayerView extends CardView {
      * Keeps the current visibility. A null or empty URL just clears the image.
      */
     public void setTeam(String teamUrl) {
-        ImageView homeTeamImage = findViewById(com.torverex.fantamaster.R.id.second_team_image);
+        ImageView teamImage = findViewById(com.torverex.fantamaster.R.id.second_team_image);
         if(teamUrl != null && !teamUrl.isEmpty() ){
-            MyApplication.loadTeamLogo(homeTeamImage, teamUrl);
+            MyApplication.loadTeamLogo(teamImage, teamUrl);
         } else {
-            homeTeamImage.setImageDrawable(null);
+            teamImage.setImageDrawable(null);
         }
     }
 }
