@@ -255,13 +255,13 @@ public class PlayersCompareActivity extends AppCompatActivity {
 
         // The TreeSet gives the union of both players' stat names in natural String order, which
         // is case-sensitive. A stat one player lacks is shown as 0 for that player.
-        Set<String> bigKeySet = new TreeSet<>();
-        bigKeySet.addAll(smallEnvMap.keySet());
-        bigKeySet.addAll(bigEnvMap.keySet());
+        Set<String> allKeys = new TreeSet<>();
+        allKeys.addAll(smallEnvMap.keySet());
+        allKeys.addAll(bigEnvMap.keySet());
 
         ArrayList<ContentValues> rows = new ArrayList<>();
 
-        for (String key : bigKeySet) {
+        for (String key : allKeys) {
             double value1 = smallEnvMap.get(key) == null ? 0 : smallEnvMap.get(key);
             double value2 = bigEnvMap.get(key) == null ? 0 : bigEnvMap.get(key);
 
@@ -302,16 +302,16 @@ public class PlayersCompareActivity extends AppCompatActivity {
             t2Map.put(day,row);
         }
 
-        NavigableSet<Integer> bigKeySet = new TreeSet<>();
-        bigKeySet.addAll(t1Map.keySet());
-        bigKeySet.addAll(t2Map.keySet());
+        NavigableSet<Integer> allKeys = new TreeSet<>();
+        allKeys.addAll(t1Map.keySet());
+        allKeys.addAll(t2Map.keySet());
 
         ArrayList<ContentValues> rows = new ArrayList<>();
 
         // Days are walked newest first, so the most recent day is shown at the top. For example,
         // days {10, 12} for one player and {11, 12} for the other give rows 12, 11, 10. On row 11
         // the first player gets the default row.
-        for (int key : bigKeySet.descendingSet()) {
+        for (int key : allKeys.descendingSet()) {
             // A day that only one player has gets defaultRow on the other side. Every missing day
             // shares that same default instance, and it is only read, never changed.
             ContentValues row1 = t1Map.get(key) == null ? defaultRow : t1Map.get(key);
@@ -360,13 +360,13 @@ public class PlayersCompareActivity extends AppCompatActivity {
             t2Map.put(day,row);
         }
 
-        NavigableSet<Integer> bigKeySet = new TreeSet<>();
-        bigKeySet.addAll(t1Map.keySet());
-        bigKeySet.addAll(t2Map.keySet());
+        NavigableSet<Integer> allKeys = new TreeSet<>();
+        allKeys.addAll(t1Map.keySet());
+        allKeys.addAll(t2Map.keySet());
 
         ArrayList<ContentValues> rows = new ArrayList<>();
 
-        for (int key : bigKeySet.descendingSet()) {
+        for (int key : allKeys.descendingSet()) {
             ContentValues row1 = t1Map.get(key) == null ? defaultRow : t1Map.get(key);ContentValues row2 = t2Map.get(key) == null ? defaultRow : t2Map.get(key);
 
             ContentValues row = new ContentValues();
@@ -500,7 +500,7 @@ public class PlayersCompareActivity extends AppCompatActivity {
      * Shows two values side by side and highlights the larger one in blue. The smaller side is
      * grey.
      */
-    private void bindValueRow(View v, ContentValues row, boolean isInsterger) {
+    private void bindValueRow(View v, ContentValues row, boolean isInteger) {
 
         double value_left = row.getAsDouble("firstValue");
         String name = row.getAsString("name");
@@ -512,9 +512,9 @@ public class PlayersCompareActivity extends AppCompatActivity {
 
         // Integer rows (type 6) truncate the double for display, so 3.0 prints as "3" rather than
         // "3.0".
-        String value_left_text = isInsterger ? String.valueOf((int)value_left) : String.valueOf(value_left);
+        String value_left_text = isInteger ? String.valueOf((int)value_left) : String.valueOf(value_left);
 
-        String value_right_text = isInsterger ? String.valueOf((int)value_right) : String.valueOf(value_right);
+        String value_right_text = isInteger ? String.valueOf((int)value_right) : String.valueOf(value_right);
 
         // Only the text is replaced for -1. The highlight below still compares the raw numbers.
         // For example, 6.5 against -1 paints the left side blue with "6.5" and the right side grey
@@ -615,10 +615,10 @@ public class PlayersCompareActivity extends AppCompatActivity {
 
             ArrayList<ContentValues> rows = buildLatestMatchRows(player1.isNull("latest_player") ? new JSONArray() : player1.getJSONArray("latest_player"), player2.isNull("latest_player") ? new JSONArray() : player2.getJSONArray("latest_player"),defaultRow);
             if (rows.size() > 0) {
-                ContentValues tittleLast5 = new ContentValues();
-                tittleLast5.put("name", "Ultime 5 partite (forma)");
-                tittleLast5.put("type", 2);
-                compareRows.add(tittleLast5);
+                ContentValues titleLast5 = new ContentValues();
+                titleLast5.put("name", "Ultime 5 partite (forma)");
+                titleLast5.put("type", 2);
+                compareRows.add(titleLast5);
 
                 compareRows.addAll(rows);
             }
@@ -644,20 +644,20 @@ public class PlayersCompareActivity extends AppCompatActivity {
 
         ArrayList<ContentValues> bonusRows = buildBonusRows(player1.getJSONArray("stats"),player2.getJSONArray("stats"));
         if (bonusRows.size() > 0) {
-            ContentValues tittleBonus = new ContentValues();
-            tittleBonus.put("name", "Bonus / Malus");
-            tittleBonus.put("type", 2);
-            compareRows.add(tittleBonus);
+            ContentValues titleBonus = new ContentValues();
+            titleBonus.put("name", "Bonus / Malus");
+            titleBonus.put("type", 2);
+            compareRows.add(titleBonus);
 
             compareRows.addAll(bonusRows);
         }
 
         ArrayList<ContentValues> advancedStatRows = buildAdvancedStatRows(player1.getJSONArray("advanced_stats"),player2.getJSONArray("advanced_stats"));
         if (advancedStatRows.size() > 0) {
-            ContentValues tittleStat = new ContentValues();
-            tittleStat.put("name", "Media statistiche avanzate");
-            tittleStat.put("type", 2);
-            compareRows.add(tittleStat);
+            ContentValues titleStat = new ContentValues();
+            titleStat.put("name", "Media statistiche avanzate");
+            titleStat.put("type", 2);
+            compareRows.add(titleStat);
 
             compareRows.addAll(advancedStatRows);
         }
@@ -675,8 +675,8 @@ public class PlayersCompareActivity extends AppCompatActivity {
 
         // These values come from starsRow and are always present there, so the unboxing has a
         // value to read.
-        int value1 = (int)row.getAsInteger("firstValue");
-        int value2 = (int)row.getAsInteger("secondValue");
+        int value1 = row.getAsInteger("firstValue");
+        int value2 = row.getAsInteger("secondValue");
 
         textLeft.setText(String.valueOf(value1));
         textRight.setText(String.valueOf(value2));
@@ -736,7 +736,7 @@ public class PlayersCompareActivity extends AppCompatActivity {
 
         boolean isInjured = player.optBoolean("injured",false);
         boolean isBanned = player.optBoolean("banned",false);
-        boolean isDubtfull = player.optBoolean("injured_doubt",false);
+        boolean isDoubtful = player.optBoolean("injured_doubt",false);
         int playerIndex = player.optInt("index",1);
 
         // Only one status is applied, with priority injured, then banned, then doubtful. The index
@@ -745,7 +745,7 @@ public class PlayersCompareActivity extends AppCompatActivity {
             playerView.setIsPlayerInjured(true);
         } else if (isBanned)  {
             playerView.setIsPlayerBanned(true);
-        } else if (isDubtfull) {
+        } else if (isDoubtful) {
             playerView.setIsPlayerInDoubt(true);
         } else
             playerView.setPlayerIndex(playerIndex);
@@ -817,8 +817,8 @@ public class PlayersCompareActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         getSupportActionBar().setCustomView(R.layout.players_compare_title);
 
-        TextView textview_title = (TextView)getSupportActionBar().getCustomView().findViewById(R.id.tvTitle);
-        textview_title.setTypeface(MyApplication.getTypeface("AkrobatBold"));
+        TextView titleTextView = (TextView)getSupportActionBar().getCustomView().findViewById(R.id.tvTitle);
+        titleTextView.setTypeface(MyApplication.getTypeface("AkrobatBold"));
         getSupportActionBar().getCustomView().findViewById(R.id.dismiss).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
