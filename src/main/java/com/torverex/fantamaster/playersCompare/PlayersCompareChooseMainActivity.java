@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -75,8 +76,8 @@ public class PlayersCompareChooseMainActivity extends AppCompatActivity {
         int playerCellWidthPx = DimensionUtils.dpToPx(76);
         // This is the screen width left over after four cells, split into five equal gaps, in
         // pixels. Example: on a 1080 px screen where a cell is 200 px, (1080 - 800) / 5 = 56 px.
-        int columnSpacingDp = (deviceWidth - (4 * playerCellWidthPx)) / 5;
-        recyclerView.addItemDecoration(new ItemSpacingDecoration(4, columnSpacingDp));
+        int columnSpacingPx = (deviceWidth - (4 * playerCellWidthPx)) / 5;
+        recyclerView.addItemDecoration(new ItemSpacingDecoration(4, columnSpacingPx));
 
         roleHeaderPositions = new TreeMap<>();
         // The innermost call runs first, so the sections appear in the order P, D, C, T, A.
@@ -153,7 +154,7 @@ public class PlayersCompareChooseMainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // Custom Actionbar
-        getSupportActionBar().setDisplayOptions(16);
+        getSupportActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
         getSupportActionBar().setCustomView(R.layout.players_compare_title);
         TextView titleTextView = getSupportActionBar().getCustomView().findViewById(R.id.tvTitle);
         titleTextView.setTypeface(MyApplication.getTypeface("AkrobatBold"));
@@ -275,17 +276,17 @@ public class PlayersCompareChooseMainActivity extends AppCompatActivity {
     }
 
     /**
-     * Spaces the grid cells: columnWidth is the gap size in pixels, used both between columns and
+     * Spaces the grid cells: spacing is the gap size in pixels, used both between columns and
      * below each item.
      */
     public class ItemSpacingDecoration extends RecyclerView.ItemDecoration {
 
         private int spanCount;
-        private int columnWidth;
+        private int spacing;
 
-        public ItemSpacingDecoration(int spanCount, int columnWidth) {
+        public ItemSpacingDecoration(int spanCount, int spacing) {
             this.spanCount = spanCount;
-            this.columnWidth = columnWidth;
+            this.spacing = spacing;
         }
 
         @Override
@@ -310,11 +311,11 @@ public class PlayersCompareChooseMainActivity extends AppCompatActivity {
                 // These split the five gaps evenly across four columns. Example: with a gap of 56,
                 // column 0 gets 56/14, column 1 gets 42/28, column 2 gets 28/42 and column 3 gets
                 // 14/56. Neighbouring offsets add up to 56.
-                outRect.left = columnWidth - column * columnWidth / spanCount;
-                outRect.right = (column + 1) * columnWidth / spanCount;
+                outRect.left = spacing - column * spacing / spanCount;
+                outRect.right = (column + 1) * spacing / spanCount;
             }
 
-            outRect.bottom = columnWidth;
+            outRect.bottom = spacing;
         }
     }
 
