@@ -909,8 +909,8 @@ public class NewsActivity extends MyBaseActivity {
         @Override
         public CategoryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
-            View header = layoutInflater.inflate(R.layout.news_categories_cell_view, parent, false);
-            return new CategoryViewHolder(header);
+            View cellView = layoutInflater.inflate(R.layout.news_categories_cell_view, parent, false);
+            return new CategoryViewHolder(cellView);
         }
 
         /**
@@ -1281,16 +1281,16 @@ public class NewsActivity extends MyBaseActivity {
 
             try {
                 LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
-                View header;
+                View cellView;
 
                 switch (viewType) {
                     case viewTypeAd:
-                        header = layoutInflater.inflate(R.layout.livescores_infeed, parent, false);
-                        holder = new AdViewHolder(header);
+                        cellView = layoutInflater.inflate(R.layout.livescores_infeed, parent, false);
+                        holder = new AdViewHolder(cellView);
                         break;
                     default:
-                        header = layoutInflater.inflate(R.layout.new_small_news, parent, false);
-                        holder = new NewsViewHolder(header);
+                        cellView = layoutInflater.inflate(R.layout.new_small_news, parent, false);
+                        holder = new NewsViewHolder(cellView);
                         break;
                 }
             } catch (Exception e) {}
