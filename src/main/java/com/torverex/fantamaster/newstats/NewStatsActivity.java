@@ -437,8 +437,8 @@ public class NewStatsActivity extends MyBaseActivity {
                     return;
                 }
 
-                SharedPreferences df = PreferenceManager.getDefaultSharedPreferences(MyApplication.appContext);
-                Set<String> favSet = df.getStringSet(getPackageName() + ".favorites", null);
+                SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(MyApplication.appContext);
+                Set<String> favSet = preferences.getStringSet(getPackageName() + ".favorites", null);
                 if (favSet == null || favSet.isEmpty()) return;
 
                 for (int i = 0; i < visiblePlayers.size(); i++) {
@@ -850,7 +850,7 @@ public class NewStatsActivity extends MyBaseActivity {
         }
 
         @Override
-        protected void onCancelled(List<ContentValues> strings) {
+        protected void onCancelled(List<ContentValues> list) {
             // After the activity is destroyed, its dialogs and views must not be touched.
             if (isDestroyed()) {
                 return;
@@ -947,9 +947,9 @@ public class NewStatsActivity extends MyBaseActivity {
                 if (capsPercentageOption > 0) {
                     // A player with no caps value counts as 0 caps, so any positive threshold
                     // drops them.
-                    Integer ritem = item.getAsInteger("caps");
-                    ritem = ritem == null ? 0 : ritem;
-                    if (ritem < minCaps) continue;
+                    Integer caps = item.getAsInteger("caps");
+                    caps = caps == null ? 0 : caps;
+                    if (caps < minCaps) continue;
                 }
                 // The search is a case-insensitive substring match on the name. The text is
                 // trimmed, so a query of only spaces matches everyone.
