@@ -89,8 +89,8 @@ public class SourcePickerSheet {
             // On a 360dp screen width is 312, so each cell is (312-16)/3 = 98dp wide.
             int cellSize = (width-16)/3;
 
-            SourceAdapter seasonAdapter = new SourceAdapter(activity, cellSize);
-            sourceList.setAdapter(seasonAdapter);
+            SourceAdapter sourceAdapter = new SourceAdapter(activity, cellSize);
+            sourceList.setAdapter(sourceAdapter);
 
             Button cancelButton = (Button)view.findViewById(R.id.cancelButton);
             cancelButton.setClickable(true);
