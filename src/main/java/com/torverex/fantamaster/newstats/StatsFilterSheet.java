@@ -200,9 +200,9 @@ public class StatsFilterSheet {
 
             itemWidth = sheetWidth - 24;
 
-            RecyclerView caps = sheetView.findViewById(R.id.capsList);
-            caps.setHasFixedSize(true);
-            caps.setLayoutManager(new GridLayoutManager(activity, 4));
+            RecyclerView capsList = sheetView.findViewById(R.id.capsList);
+            capsList.setHasFixedSize(true);
+            capsList.setLayoutManager(new GridLayoutManager(activity, 4));
 
             cellWidth = itemWidth / 4;
 
@@ -215,11 +215,11 @@ public class StatsFilterSheet {
                 rows += 1;
             }
 
-            params = caps.getLayoutParams();
+            params = capsList.getLayoutParams();
             params.height = DimensionUtils.dpToPx(rows * 48);
-            caps.setLayoutParams(params);
+            capsList.setLayoutParams(params);
 
-            caps.setAdapter(new CapAdapter(activity, cellWidth));
+            capsList.setAdapter(new CapAdapter(activity, cellWidth));
 
             itemWidth = sheetWidth - 16;
 
@@ -435,16 +435,16 @@ public class StatsFilterSheet {
         @NonNull
         @Override
         public PeriodHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            View photoView = LayoutInflater.from(parent.getContext()).inflate(R.layout.new_stats_selector_cell_view, parent, false);
+            View cellView = LayoutInflater.from(parent.getContext()).inflate(R.layout.new_stats_selector_cell_view, parent, false);
             // The cast needs layout params created by the grid's layout manager. Inflating with
             // the RecyclerView as parent and attachToRoot false supplies those params without
             // adding the view.
-            final ViewGroup.MarginLayoutParams itemLayoutParams = (GridLayoutManager.LayoutParams) photoView.getLayoutParams();
+            final ViewGroup.MarginLayoutParams itemLayoutParams = (GridLayoutManager.LayoutParams) cellView.getLayoutParams();
             // cellWidth arrives in dp from show(). Only the width is overridden, and the height
             // comes from the cell layout.
             itemLayoutParams.width = DimensionUtils.dpToPx(this.cellWidth);
-            photoView.setLayoutParams(itemLayoutParams);
-            return new PeriodHolder(photoView);
+            cellView.setLayoutParams(itemLayoutParams);
+            return new PeriodHolder(cellView);
         }
 
         @Override
@@ -549,11 +549,11 @@ public class StatsFilterSheet {
         @NonNull
         @Override
         public SourceHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            View photoView = LayoutInflater.from(parent.getContext()).inflate(R.layout.new_stats_selector_cell_view, parent, false);
-            final ViewGroup.MarginLayoutParams itemLayoutParams = (GridLayoutManager.LayoutParams) photoView.getLayoutParams();
+            View cellView = LayoutInflater.from(parent.getContext()).inflate(R.layout.new_stats_selector_cell_view, parent, false);
+            final ViewGroup.MarginLayoutParams itemLayoutParams = (GridLayoutManager.LayoutParams) cellView.getLayoutParams();
             itemLayoutParams.width = DimensionUtils.dpToPx(this.cellWidth);
-            photoView.setLayoutParams(itemLayoutParams);
-            return new SourceHolder(photoView);
+            cellView.setLayoutParams(itemLayoutParams);
+            return new SourceHolder(cellView);
         }
 
         @Override
@@ -653,11 +653,11 @@ public class StatsFilterSheet {
         @NonNull
         @Override
         public SortHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            View photoView = LayoutInflater.from(parent.getContext()).inflate(R.layout.new_stats_selector_cell_view, parent, false);
-            final ViewGroup.MarginLayoutParams itemLayoutParams = (GridLayoutManager.LayoutParams) photoView.getLayoutParams();
+            View cellView = LayoutInflater.from(parent.getContext()).inflate(R.layout.new_stats_selector_cell_view, parent, false);
+            final ViewGroup.MarginLayoutParams itemLayoutParams = (GridLayoutManager.LayoutParams) cellView.getLayoutParams();
             itemLayoutParams.width = DimensionUtils.dpToPx(this.cellWidth);
-            photoView.setLayoutParams(itemLayoutParams);
-            return new SortHolder(photoView);
+            cellView.setLayoutParams(itemLayoutParams);
+            return new SortHolder(cellView);
         }
 
         @Override
@@ -757,11 +757,11 @@ public class StatsFilterSheet {
         @NonNull
         @Override
         public CriteriaHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            View photoView = LayoutInflater.from(parent.getContext()).inflate(R.layout.new_stats_selector_cell_view, parent, false);
-            final ViewGroup.MarginLayoutParams itemLayoutParams = (GridLayoutManager.LayoutParams) photoView.getLayoutParams();
+            View cellView = LayoutInflater.from(parent.getContext()).inflate(R.layout.new_stats_selector_cell_view, parent, false);
+            final ViewGroup.MarginLayoutParams itemLayoutParams = (GridLayoutManager.LayoutParams) cellView.getLayoutParams();
             itemLayoutParams.width = DimensionUtils.dpToPx(this.cellWidth);
-            photoView.setLayoutParams(itemLayoutParams);
-            return new CriteriaHolder(photoView);
+            cellView.setLayoutParams(itemLayoutParams);
+            return new CriteriaHolder(cellView);
         }
 
         @Override
@@ -864,11 +864,11 @@ public class StatsFilterSheet {
         @NonNull
         @Override
         public YearHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            View photoView = LayoutInflater.from(parent.getContext()).inflate(R.layout.new_stats_selector_cell_view, parent, false);
-            final ViewGroup.MarginLayoutParams itemLayoutParams = (GridLayoutManager.LayoutParams) photoView.getLayoutParams();
+            View cellView = LayoutInflater.from(parent.getContext()).inflate(R.layout.new_stats_selector_cell_view, parent, false);
+            final ViewGroup.MarginLayoutParams itemLayoutParams = (GridLayoutManager.LayoutParams) cellView.getLayoutParams();
             itemLayoutParams.width = DimensionUtils.dpToPx(this.cellWidth);
-            photoView.setLayoutParams(itemLayoutParams);
-            return new YearHolder(photoView);
+            cellView.setLayoutParams(itemLayoutParams);
+            return new YearHolder(cellView);
         }
 
         @Override
@@ -970,11 +970,11 @@ public class StatsFilterSheet {
         @NonNull
         @Override
         public CapHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            View photoView = LayoutInflater.from(parent.getContext()).inflate(R.layout.new_stats_selector_cell_view, parent, false);
-            final ViewGroup.MarginLayoutParams itemLayoutParams = (GridLayoutManager.LayoutParams) photoView.getLayoutParams();
+            View cellView = LayoutInflater.from(parent.getContext()).inflate(R.layout.new_stats_selector_cell_view, parent, false);
+            final ViewGroup.MarginLayoutParams itemLayoutParams = (GridLayoutManager.LayoutParams) cellView.getLayoutParams();
             itemLayoutParams.width = DimensionUtils.dpToPx(this.cellWidth);
-            photoView.setLayoutParams(itemLayoutParams);
-            return new CapHolder(photoView);
+            cellView.setLayoutParams(itemLayoutParams);
+            return new CapHolder(cellView);
         }
 
         @Override
