@@ -116,14 +116,14 @@ public class LeagueDetailSheet {
 
             rows.clear();
 
-            boolean protected_par = this.league.optBoolean("password_protected", false);
-            boolean approval_par = this.league.optBoolean("require_approval", false);
+            boolean passwordProtected = this.league.optBoolean("password_protected", false);
+            boolean requiresApproval = this.league.optBoolean("require_approval", false);
 
             // The password check wins: a league flagged as both protected and requiring approval
             // shows only "Protetta".
-            if (protected_par) {
+            if (passwordProtected) {
                 rows.add(new DetailRow("Protetta", "Per iscriversi a questa lega è necessaria la password", "lock_close"));
-            } else if (approval_par) {
+            } else if (requiresApproval) {
                 rows.add(new DetailRow("Richiede Approvazione", "Per iscriversi a questa Lega è necessaria l'approvazione dell'admin", "lock_close"));
             } else {
                 rows.add(new DetailRow("Aperta", "Le iscrizioni a questa lega sono aperte a tutti", "lock_open"));
@@ -137,7 +137,7 @@ public class LeagueDetailSheet {
             if (this.league.has("options") && !this.league.isNull("options"))
                 options = this.league.getJSONObject("options");
 
-            int actual_part = this.league.optInt("teams_count", 0);
+            int teamsCount = this.league.optInt("teams_count", 0);
             // A target that is not an integer, such as "abc", makes Integer.valueOf throw. That
             // ends buildRows, so none of the rows below are added.
             Integer goal = Integer.valueOf(options.optString("openleague_target", "0"));
@@ -146,7 +146,7 @@ public class LeagueDetailSheet {
                 goal = 0;
             // The denominator is never below the current count. With 5 teams and a target of 10 it
             // shows "5/10". With 12 and 10 it shows "12/12". With a target of 0 it shows "5/5".
-            String valore = String.format("%d/%d", actual_part, Math.max(actual_part, goal));
+            String valore = String.format("%d/%d", teamsCount, Math.max(teamsCount, goal));
             rows.add(new DetailRow(valore, "Numero attuale di iscritti alla lega e obiettivo", "counter"));
 
             String age = options.optString("age", "");
