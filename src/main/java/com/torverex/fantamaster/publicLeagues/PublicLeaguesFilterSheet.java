@@ -80,8 +80,8 @@ public class PublicLeaguesFilterSheet {
     /**
      * Builds the day labels up front; the sheet itself is inflated only in showSheet.
      */
-    public PublicLeaguesFilterSheet(AppCompatActivity context) {
-        this.activity = context;
+    public PublicLeaguesFilterSheet(AppCompatActivity activity) {
+        this.activity = activity;
         try {
             if (activity == null) return;
             dayLabels = new ArrayList<String>();
