@@ -329,8 +329,8 @@ public class SpecialLeagueQuestionsActivity extends AppCompatActivity {
     private void checkAnswer() {
         try {
             answerButton.setClickable( false );
-            int index = getCorrectAnswer( currentQuestionIndex );
-            if( index < 0 ) {
+            int correctIndex = getCorrectAnswer( currentQuestionIndex );
+            if( correctIndex < 0 ) {
                 answerButton.setClickable( true );
                 return;
             }
@@ -341,7 +341,7 @@ public class SpecialLeagueQuestionsActivity extends AppCompatActivity {
                 return;
             }
 
-            if( index == selectedAnswerIndex ) {
+            if( correctIndex == selectedAnswerIndex ) {
                 showCorrectAnswer( selectedAnswerIndex );
             } else {
                 showWrongAnswer( selectedAnswerIndex );
