@@ -177,9 +177,9 @@ public class NewStatsDetailActivity extends MyBaseActivity {
         RelativeLayout showGuida = findViewById(R.id.layoutGuida);
 
         // Start configuring the UI
-        String _activity = this.getIntent().getStringExtra("activity");
-        if (_activity != null) {
-            this.sourceActivity = _activity;
+        String activityExtra = this.getIntent().getStringExtra("activity");
+        if (activityExtra != null) {
+            this.sourceActivity = activityExtra;
         }
         // When opened from the guide, the guide shortcut is hidden. INVISIBLE keeps its space in
         // the layout.
@@ -332,7 +332,7 @@ public class NewStatsDetailActivity extends MyBaseActivity {
                 return;
             }
 
-            List<JSONObject> tmpList = new ArrayList<>();
+            List<JSONObject> daysWithValue = new ArrayList<>();
 
             // Get the values
             for (int i = 0; i < fantaStats.length(); i++) {
@@ -351,7 +351,7 @@ public class NewStatsDetailActivity extends MyBaseActivity {
 
                     // Days whose value is missing or null are dropped.
                     if (day.has("value") && !day.isNull("value")) {
-                        tmpList.add(day);
+                        daysWithValue.add(day);
                     }
                 }
 
@@ -359,10 +359,10 @@ public class NewStatsDetailActivity extends MyBaseActivity {
                 break;
             }
 
-            // Days are collected in tmpList and published only after the season is fully parsed,
+            // Days are collected in daysWithValue and published only after the season is fully parsed,
             // so a malformed day leaves the history empty rather than partial.
-            if (!tmpList.isEmpty()) {
-                this.valueHistory.addAll(tmpList);
+            if (!daysWithValue.isEmpty()) {
+                this.valueHistory.addAll(daysWithValue);
             }
         } catch (Exception ex) {
             // Do nothing
@@ -852,12 +852,12 @@ public class NewStatsDetailActivity extends MyBaseActivity {
             // and playerId survive a switch to a season or source with no data.
             if (stats == null || stats.size() == 0) {
                 // For whatever reason the stats are null, reset the current ones
-                ContentValues temp = new ContentValues();
-                temp.put("role", this.playerStats.getAsString("role"));
-                temp.put("name", this.playerStats.getAsString("name"));
-                temp.put("id", this.playerStats.getAsInteger("id"));
+                ContentValues basicStats = new ContentValues();
+                basicStats.put("role", this.playerStats.getAsString("role"));
+                basicStats.put("name", this.playerStats.getAsString("name"));
+                basicStats.put("id", this.playerStats.getAsInteger("id"));
 
-                this.playerStats = temp;
+                this.playerStats = basicStats;
                 return;
             }
 
@@ -1372,9 +1372,9 @@ public class NewStatsDetailActivity extends MyBaseActivity {
             Collections.sort(markList, new Comparator<MarkBucket>() {
                 // Ascending order puts the 0.5 "SV" bucket first on the x axis.
                 @Override
-                public int compare(MarkBucket obj1, MarkBucket obj2) {
+                public int compare(MarkBucket left, MarkBucket right) {
                     // Ascending order
-                    return obj1.getMark().compareTo(obj2.getMark());
+                    return left.getMark().compareTo(right.getMark());
                 }
             });
 
@@ -1881,9 +1881,9 @@ public class NewStatsDetailActivity extends MyBaseActivity {
     }
 
     // Sets the current season
-    private void setSeason(int ss) {
+    private void setSeason(int season) {
         try {
-            this.season = ss;
+            this.season = season;
             // Triggers onPrepareOptionsMenu so the season label in the action bar changes.
             this.invalidateOptionsMenu();
         } catch (Exception ex) {
@@ -2100,7 +2100,7 @@ public class NewStatsDetailActivity extends MyBaseActivity {
                 }
 
                 @Override
-                public void onSuccess(int i, Header[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     if (isDestroyed()) return;
                     progress.dismiss();
                     try {
@@ -2199,7 +2199,7 @@ public class NewStatsDetailActivity extends MyBaseActivity {
                 switch (statusCode) {
                     // A 404 gets its own message; every other failure shows the generic download
                     // error.
-                    case 404:
+                    case HttpURLConnection.HTTP_NOT_FOUND:
                         ToastUtils.normal(NewStatsDetailActivity.this, "La Guida sara' disponibile tra qualche giorno. Grazie per la pazienza.", Toast.LENGTH_LONG).show();
                         break;
                     default:
@@ -2357,35 +2357,35 @@ public class NewStatsDetailActivity extends MyBaseActivity {
             }
         }
 
-        public ContentValues getItem(int i) {
+        public ContentValues getItem(int position) {
             try {
                 // Missing or out-of-range positions yield null, which bind shows as a blank gray
                 // card.
-                if (dayValues == null || dayValues.size() == 0 || dayValues.size() <= i) {
+                if (dayValues == null || dayValues.size() == 0 || dayValues.size() <= position) {
                     return null;
                 }
 
-                return dayValues.get(i);
+                return dayValues.get(position);
             } catch (Exception e) {
                 return null;
             }
         }
 
         @Override
-        public void onBindViewHolder(CapViewHolder customViewHolder, int i) {
+        public void onBindViewHolder(CapViewHolder holder, int position) {
             try {
-                final ContentValues filteredEntity = this.getItem(i);
+                final ContentValues day = this.getItem(position);
 
-                customViewHolder.bind(this.context, filteredEntity);
+                holder.bind(this.context, day);
             } catch (Exception ex) {
 
             }
         }
 
         @Override
-        public CapViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public CapViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             //inflate your layout and pass it to view holder
-            View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.new_stats_caps_item_view, viewGroup, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.new_stats_caps_item_view, parent, false);
 
             GridLayoutManager.LayoutParams layoutParams = (GridLayoutManager.LayoutParams) view.getLayoutParams();
             // cardWidth is in dp and is converted to pixels for each item.
