@@ -132,13 +132,13 @@ public class PublicLeaguesNewActivity extends MyBaseActivity {
 
 
     // Update UI method for GPS
-    private void setGpsSelected(boolean flag) {
+    private void setGpsSelected(boolean selected) {
 
         try {
 
-            gpsButton.setSelected(flag);
+            gpsButton.setSelected(selected);
 
-            if (flag)
+            if (selected)
                 gpsButton.setImageTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.darktext)));
             else
                 gpsButton.setImageTintList(ColorStateList.valueOf(ContextCompat.getColor(this, R.color.darkgrey)));
@@ -662,13 +662,13 @@ public class PublicLeaguesNewActivity extends MyBaseActivity {
 
                                     switch (statusCode) {
 
-                                        case 200:
+                                        case HttpURLConnection.HTTP_OK:
                                             ToastUtils.success(PublicLeaguesNewActivity.this, "Congratulazioni! Ora sei iscritto alla Lega.", Toast.LENGTH_LONG).show();
                                             AnalyticsHelper.trackEvent("User_Joined_Public_League", PublicLeaguesNewActivity.this);
                                             break;
 
                                         // Caso in cui l'admin richiede l'approvazione per l'iscrizione alla lega
-                                        case 202:
+                                        case HttpURLConnection.HTTP_ACCEPTED:
                                             ToastUtils.success(PublicLeaguesNewActivity.this, "Richiesta di iscrizione inviata con successo! Attendi l'approvazione da parte dell\'admin.", Toast.LENGTH_LONG).show();
                                             AnalyticsHelper.trackEvent("User_Joined_Public_League", PublicLeaguesNewActivity.this);
                                             break;
@@ -1284,9 +1284,9 @@ public class PublicLeaguesNewActivity extends MyBaseActivity {
                     String start_day_text = "";
                     // A start day of 0 or less leaves the day out. Example: day 3 and city
                     // "Milano" give "3a GIORNATA - Milano"; a city alone gives just "Milano".
-                    int sd = league.optInt("start_day", 0);
-                    if (sd > 0) {
-                        start_day_text = String.format("%da GIORNATA", sd);
+                    int startDay = league.optInt("start_day", 0);
+                    if (startDay > 0) {
+                        start_day_text = String.format("%da GIORNATA", startDay);
                     }
 
                     String startCity = league.optString("city", "");
@@ -1340,13 +1340,13 @@ public class PublicLeaguesNewActivity extends MyBaseActivity {
                     countText.setText(String.format("%d/%d", teams_count, openleague_target));
 
                     // Description
-                    String descriptionText_text = "";
+                    String description = "";
 
                     // The market mode and the relabelled sources are joined with a bullet, and
                     // either part may be missing.
                     String market_mode_txt = options.optString("market_mode", "");
                     if(!market_mode_txt.isEmpty()){
-                        descriptionText_text += market_mode_txt;
+                        description += market_mode_txt;
                     }
 
                     String sources_txt = options.optString("sources", "");
@@ -1358,14 +1358,14 @@ public class PublicLeaguesNewActivity extends MyBaseActivity {
                         // "Gazzetta, Community".
                         sources_txt = sources_txt.toUpperCase().replace(",", ", ").replace("FANTAGAZZETTA", "Redazionali").replace("GAZZETTA", "Gazzetta").replace("CORRIERE", "Voto Statistico").replace("COMMUNITY", "Community");
 
-                        if(!descriptionText_text.isEmpty()){
-                            descriptionText_text += " \u2022 ";
+                        if(!description.isEmpty()){
+                            description += " \u2022 ";
                         }
 
-                        descriptionText_text += sources_txt;
+                        description += sources_txt;
                     }
 
-                    descriptionText.setText(descriptionText_text);
+                    descriptionText.setText(description);
 
 
                     // Admin
@@ -1651,7 +1651,7 @@ public class PublicLeaguesNewActivity extends MyBaseActivity {
                     // Only 200 counts as sent; any other success code shows the generic error.
                     switch (statusCode) {
 
-                        case 200:
+                        case HttpURLConnection.HTTP_OK:
                             ToastUtils.success(PublicLeaguesNewActivity.this, "Messaggio inviato con successo. Puoi continuare la conversazione nella sezione Chat dell\'app", Toast.LENGTH_LONG).show();
                             break;
 
