@@ -40,9 +40,9 @@ public class BottomSheetHelper {
 
         // Inflated with sheet as parent for its layout params, but not attached by the inflater
         // because attachToRoot is false.
-        sheet.showWithSheetView((View) LayoutInflater.from(context).inflate(R.layout.bottom_guide_text, sheet, false));
+        sheet.showWithSheetView(LayoutInflater.from(context).inflate(R.layout.bottom_guide_text, sheet, false));
         // The peek translation is in pixels, converted here from 300 dp.
-        sheet.setPeekSheetTranslation((float) DimensionUtils.dpToPx(300));
+        sheet.setPeekSheetTranslation(DimensionUtils.dpToPx(300));
         final TextView cancelTv = (TextView) sheet.findViewById(R.id.cancelNote);
         final TextView confirm = (TextView) sheet.findViewById(R.id.confirmNote);
         final TextView titleView = (TextView) sheet.findViewById(R.id.titleNote);
@@ -99,8 +99,7 @@ public class BottomSheetHelper {
 
         public BottomSheetHelper.OptionAdapter.OptionViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.bottom_sheet_multiselection_row, parent, false);
-            BottomSheetHelper.OptionAdapter.OptionViewHolder viewHolder = new BottomSheetHelper.OptionAdapter.OptionViewHolder(view);
-            return viewHolder;
+            return new BottomSheetHelper.OptionAdapter.OptionViewHolder(view);
         }
 
         public void onBindViewHolder(final BottomSheetHelper.OptionAdapter.OptionViewHolder holder, final int listPosition) {
@@ -175,7 +174,7 @@ public class BottomSheetHelper {
         this.sheet.showWithSheetView(sheetView);
         // The peek translation is not capped, so 10 options give 720 dp, taller than the 600 dp
         // view.
-        this.sheet.setPeekSheetTranslation((float) DimensionUtils.dpToPx((options.size() * 60) + 120));
+        this.sheet.setPeekSheetTranslation(DimensionUtils.dpToPx((options.size() * 60) + 120));
 
         TextView titleView = (TextView) this.sheet.findViewById(R.id.titleNote);
         RecyclerView optionsView = (RecyclerView) this.sheet.findViewById(R.id.options);
@@ -229,7 +228,7 @@ public class BottomSheetHelper {
         View sheetView = LayoutInflater.from(context).inflate(R.layout.bottom_sheet_multi_selection, this.sheet, false);
         sheetView.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, DimensionUtils.dpToPx(Math.min((options.size() * 60) + 120, 600))));
         this.sheet.showWithSheetView(sheetView);
-        this.sheet.setPeekSheetTranslation((float) DimensionUtils.dpToPx((options.size() * 60) + 120));
+        this.sheet.setPeekSheetTranslation(DimensionUtils.dpToPx((options.size() * 60) + 120));
 
         TextView titleView = (TextView) this.sheet.findViewById(R.id.titleNote);
         RecyclerView optionsView = (RecyclerView) this.sheet.findViewById(R.id.options);
@@ -279,7 +278,7 @@ public class BottomSheetHelper {
 
         sheet.showWithSheetView(LayoutInflater.from(context).inflate(resLayout, sheet, false));
         // height is in dp.
-        sheet.setPeekSheetTranslation((float) DimensionUtils.dpToPx(height));
+        sheet.setPeekSheetTranslation(DimensionUtils.dpToPx(height));
     }
 
     public void showNote(final Context context, String title, String note, final ClickCallback cancel, final TextCallback callback) {
@@ -292,7 +291,7 @@ public class BottomSheetHelper {
         // Integer division comes first: a height of 1920 px gives 640 * 2 = 1280 px, and 1921 px
         // gives the same.
         int height  = (displayMetrics.heightPixels / 3) * 2;
-        sheet.setPeekSheetTranslation((float) height);
+        sheet.setPeekSheetTranslation(height);
         final TextView cancelNote = (TextView) sheet.findViewById(R.id.cancelNote);
         final TextView confirm = (TextView) sheet.findViewById(R.id.confirmNote);
         final TextView titleView = (TextView) sheet.findViewById(R.id.titleNote);
@@ -352,7 +351,7 @@ public class BottomSheetHelper {
     public void showTextInputWithValue(final Context context, String title, String ok, String cancelString, String value, final ClickCallback cancel, final TextCallback callback) {
 
         View sheetView = LayoutInflater.from(context).inflate(R.layout.bottom_sheet_one_line_input, sheet, false);
-        sheet.setPeekSheetTranslation((float) DimensionUtils.dpToPx(250));
+        sheet.setPeekSheetTranslation(DimensionUtils.dpToPx(250));
         sheet.showWithSheetView(sheetView);
 
         TextView titleView = (TextView) sheetView.findViewById(R.id.title);
@@ -417,7 +416,7 @@ public class BottomSheetHelper {
     public void showTextInput(final Context context, String title, String value, String ok, String cancelString, final ClickCallback cancel, final TextCallback callback) {
 
         View sheetView = LayoutInflater.from(context).inflate(R.layout.bottom_sheet_one_line_input, sheet, false);
-        sheet.setPeekSheetTranslation((float) DimensionUtils.dpToPx(250));
+        sheet.setPeekSheetTranslation(DimensionUtils.dpToPx(250));
         sheet.showWithSheetView(sheetView);
 
         TextView titleView = (TextView) sheetView.findViewById(R.id.title);
