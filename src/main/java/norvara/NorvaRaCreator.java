@@ -93,7 +93,7 @@ public class NorvaRaCreator {
                 }
 
                 @Override
-                public void onSuccess(int statusCode, Header[] headers, JSONObject error) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     if(activity.isDestroyed()) return;
 
                     if(progressDialog != null) {
