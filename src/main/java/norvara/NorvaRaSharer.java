@@ -212,11 +212,11 @@ public class NorvaRaSharer {
             @Override
             public void onShow(DialogInterface dialogInterface) {
                 try {
-                    TextView p = (TextView) dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-                    TextView n = (TextView) dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+                    TextView p = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+                    TextView n = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
                     // No neutral button is set, so u is normally null and skipped by the check
                     // below.
-                    TextView u = (TextView) dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
+                    TextView u = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
 
                     if(p != null) p.setTextColor(Color.parseColor("#090c65"));
                     if(n != null) n.setTextColor(Color.parseColor("#FF0040"));
@@ -280,8 +280,7 @@ public class NorvaRaSharer {
                                         progressDialog.dismiss();
                                     }
                                     try {
-                                        JSONArray linksArray = response.getJSONArray("links");
-                                        links = linksArray;
+                                        links = response.getJSONArray("links");
 
                                         ToastUtils.success(activity, "Link eliminato con successo").show();
                                         // Unlike creation, a successful deletion closes the sheet
@@ -306,9 +305,9 @@ public class NorvaRaSharer {
             @Override
             public void onShow(DialogInterface dialogInterface) {
                 try {
-                    TextView p = (TextView) dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-                    TextView n = (TextView) dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-                    TextView u = (TextView) dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
+                    TextView p = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+                    TextView n = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+                    TextView u = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
 
                     if(p != null) p.setTextColor(Color.parseColor("#090c65"));
                     if(n != null) n.setTextColor(Color.parseColor("#FF0040"));
