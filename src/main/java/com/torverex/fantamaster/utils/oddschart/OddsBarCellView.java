@@ -98,10 +98,10 @@ public class OddsBarCellView extends RelativeLayout {
             this.context = context;
             LayoutInflater inflater = LayoutInflater.from(context);
             // Attaches the layout to this view, so the lookups below find its children.
-            View inflate = inflater.inflate(R.layout.odds_bar_chart_view, this, true);
-            textView = inflate.findViewById(R.id.textValue);
-            separatorView = inflate.findViewById(R.id.separatorView);
-            barView = inflate.findViewById(R.id.barView);
+            View view = inflater.inflate(R.layout.odds_bar_chart_view, this, true);
+            textView = view.findViewById(R.id.textValue);
+            separatorView = view.findViewById(R.id.separatorView);
+            barView = view.findViewById(R.id.barView);
         } catch (Exception e) { } finally {
             resetView();
         }
