@@ -68,9 +68,9 @@ public class OddsBarLineChartView extends RelativeLayout {
             if (votes > 0 && listVotes != null && !listVotes.isEmpty()) {
                 int sum = 0;
                 int preferredNulls = 0;
-                for (Integer max : listVotes) {
-                    sum += max;
-                    if (toPercent(max, votes) < 1) {
+                for (Integer count : listVotes) {
+                    sum += count;
+                    if (toPercent(count, votes) < 1) {
                         preferredNulls++;
                     }
                 }
@@ -90,15 +90,15 @@ public class OddsBarLineChartView extends RelativeLayout {
                 int position = 0;
                 int maxValue = 0;
                 for (int i = 0 ; i < listVotes.size() ; i++) {
-                    double percentClick = toPercent(listVotes.get(i), votes);
+                    double votePercent = toPercent(listVotes.get(i), votes);
                     int barWidth;
                     // Any entry under 1%, not only zero ones, gets the fixed minimum width.
-                    if (percentClick < 1) {
+                    if (votePercent < 1) {
                         barWidth = DimensionUtils.dpToPx(minBarWidth);
                     } else {
                         // Scales the remaining width by the truncated percent. With 864 px left,
                         // 25% gives 216 px.
-                        barWidth = (int) (((double) maxLength / 100.0) * percentClick);
+                        barWidth = (int) (((double) maxLength / 100.0) * votePercent);
                     }
                     listDimensions.add(barWidth);
                     // Strict comparison marks the first of several tied maxima as most voted.
@@ -144,8 +144,8 @@ public class OddsBarLineChartView extends RelativeLayout {
             setBackgroundColor(Color.TRANSPARENT);
             this.context = context;
             LayoutInflater inflater = LayoutInflater.from(context);
-            View inflate = inflater.inflate(R.layout.odds_bar_chart_line_view, this, true);
-            chartLayout = inflate.findViewById(R.id.layoutViews);
+            View view = inflater.inflate(R.layout.odds_bar_chart_line_view, this, true);
+            chartLayout = view.findViewById(R.id.layoutViews);
         } catch (Exception e) { } finally {
             // Clears the row even if inflation threw. removeViews ignores a null layout.
             removeViews();
