@@ -52,12 +52,12 @@ public class InterstitialAd {
             Integer interstitialAdId = melsadexAd.hashCode();
             // The orientation at the moment of show() is passed, so the full-screen ad opens in
             // it.
-            int mRequestedOrientation = context.getResources().getConfiguration().orientation;
+            int requestedOrientation = context.getResources().getConfiguration().orientation;
             FullScreenActivity.start(
                     context,
                     interstitialAdId,
                     1,
-                    mRequestedOrientation);
+                    requestedOrientation);
         } else if (isReady() && !canShowFullScreen) {
             // The ad cannot be shown full screen, so it is reported as opened and closed at once
             if (adListener != null) {
