@@ -49,15 +49,15 @@ public class RewardedVideoAd {
         if (isReady() && canShowFullScreen) {
             // The activity gets the ad only through this hash code, which changes each time load()
             // creates a new MelsadexAd.
-            Integer interstitialAdId = melsadexAd.hashCode();
+            Integer rewardedAdId = melsadexAd.hashCode();
             // The orientation at the moment of show() is passed, so the full-screen ad opens in
             // it.
-            int mRequestedOrientation = context.getResources().getConfiguration().orientation;
+            int requestedOrientation = context.getResources().getConfiguration().orientation;
             FullScreenActivity.start(
                     context,
-                    interstitialAdId,
+                    rewardedAdId,
                     1,
-                    mRequestedOrientation);
+                    requestedOrientation);
         } else if (isReady() && !canShowFullScreen) {
             // The ad cannot be shown full screen, so it is reported as opened and closed at once
             if (adListener != null) {
