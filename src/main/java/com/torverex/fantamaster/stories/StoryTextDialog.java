@@ -341,7 +341,7 @@ public class StoryTextDialog extends DialogFragment implements SuggestionsVisibi
             editText.setTextColor(textColor);
         }
         // Shadow colour 0 is fully transparent.
-        editText.setShadowLayer(spanPadding, 0, 0, 0);
+        editText.setShadowLayer(spanPadding, 0, 0, Color.TRANSPARENT);
         editText.setPadding(spanPadding,spanPadding,spanPadding,spanPadding);
 
         // SPAN_EXCLUSIVE_EXCLUSIVE means text typed at either end falls outside the background
