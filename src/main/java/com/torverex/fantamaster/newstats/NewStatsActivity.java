@@ -65,9 +65,9 @@ public class NewStatsActivity extends MyBaseActivity {
     private String source = "";
     private RoleFilter roleFilter = RoleFilter.all;
     private PeriodFilter period = PeriodFilter.season;
-    private PlayedPercentage positionFilter = PlayedPercentage.all;
+    private PlayedPercentage capsFilter = PlayedPercentage.all;
 
-    private int minCapsPercent = 0;
+    private int seasonLastDay = 0;
 
     private List<ContentValues> allPlayers;
     private List<ContentValues> visiblePlayers;
@@ -103,12 +103,12 @@ public class NewStatsActivity extends MyBaseActivity {
         String roleOption = roleFilter != null ? roleFilter.toString() : "A";
 
         String progressOption = showProgress ? "YES" : "NO";
-        String positionOption = String.valueOf(positionFilter.getValue());
+        String capsOption = String.valueOf(capsFilter.getValue());
 
         // The task reads these options by position: 0 is the search text, 1 is "1" or "0" for
         // favourites only, 2 is the role, 3 is "YES" or "NO" for the progress dialog, and 4 is the
         // played-percentage value. Reordering this array breaks FilterPlayersTask.doInBackground.
-        String[] options = new String[] {filter, onlyFavOption, roleOption, progressOption, positionOption};
+        String[] options = new String[] {filter, onlyFavOption, roleOption, progressOption, capsOption};
         loadTask = new FilterPlayersTask().execute(options);
     }
 
@@ -126,15 +126,15 @@ public class NewStatsActivity extends MyBaseActivity {
 
     private void loadPlayers() {
         // Only a bare year parses here. Any other form of season fails to parse and leaves
-        // minCapsPercent at 0, and minCaps then always returns 0.
+        // seasonLastDay at 0, and minCaps then always returns 0.
         Integer seasonInt = null;
         try {
             seasonInt = Integer.valueOf(season);
         } catch (Exception e) {}
         if (seasonInt == null) {
-            minCapsPercent = 0;
+            seasonLastDay = 0;
         } else {
-            minCapsPercent = TeamRepository.getLastDay(seasonInt);
+            seasonLastDay = TeamRepository.getLastDay(seasonInt);
         }
         // The repository is queried again on every filter change from the sheet, because season,
         // source and period all shape the query. Role, favourites and search changes only refilter
@@ -166,10 +166,10 @@ public class NewStatsActivity extends MyBaseActivity {
             );
             sheet.listener = new StatsFilterSheet.FilterListener() {
                 @Override
-                public void onSelectionChanged(PeriodFilter newPeriod, StatColumn newCriteria, SortOrder newSort, String newSource, String newSeason, PlayedPercentage newPosition) {
+                public void onSelectionChanged(PeriodFilter newPeriod, StatColumn newCriteria, SortOrder newSort, String newSource, String newSeason, PlayedPercentage newCap) {
                     try {
                         if (newPeriod != null) period = newPeriod;
-                        if (newPosition != null) positionFilter = newPosition;
+                        if (newCap != null) capsFilter = newCap;
                         if (newCriteria != null) sortField = newCriteria;
                         if (newSort != null) sortOrder = newSort;
                         // A null or empty selection keeps the current value, so the sheet can
@@ -194,7 +194,7 @@ public class NewStatsActivity extends MyBaseActivity {
                     source,
                     sortOrder,
                     sortField,
-                    positionFilter
+                    capsFilter
             );
         } catch (Exception e) {}
     }
@@ -897,19 +897,19 @@ public class NewStatsActivity extends MyBaseActivity {
         }
 
         /**
-         * Turns a percentage into a minimum number of caps, using minCapsPercent as the season's
+         * Turns a percentage into a minimum number of caps, using seasonLastDay as the season's
          * reference value. For example, a reference of 38 with percent 50 gives 38 / 100 * 50 =
          * 19. With percent 25 it gives 9.5, which is truncated to 9. A zero or negative input on
          * either side disables the threshold.
          */
         private int minCaps(int percent) {
             try {
-                if (percent <= 0 || minCapsPercent <= 0) {
+                if (percent <= 0 || seasonLastDay <= 0) {
                     return 0;
                 }
 
                 // Numero minimo di presenze pari alla percentuale indicata del valore di riferimento della stagione.
-                return (int) ((float) minCapsPercent / 100.0f * percent);
+                return (int) ((float) seasonLastDay / 100.0f * percent);
             } catch (Exception e) {}
             return 0;
         }
