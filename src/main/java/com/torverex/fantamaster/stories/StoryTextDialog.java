@@ -140,10 +140,10 @@ public class StoryTextDialog extends DialogFragment implements SuggestionsVisibi
      */
     private float growTextToFit(float curSize) {
         String strText = editText.getText().toString();
-        TextPaint mTextPaint = new TextPaint();
-        mTextPaint.setAntiAlias(true);
-        mTextPaint.setTextSize(curSize*getResources().getDisplayMetrics().density);
-        StaticLayout staticLayout = new StaticLayout(strText, mTextPaint,
+        TextPaint textPaint = new TextPaint();
+        textPaint.setAntiAlias(true);
+        textPaint.setTextSize(curSize*getResources().getDisplayMetrics().density);
+        StaticLayout staticLayout = new StaticLayout(strText, textPaint,
                 editText.getWidth(), Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
 
         float fontSize;
@@ -162,10 +162,10 @@ public class StoryTextDialog extends DialogFragment implements SuggestionsVisibi
      */
     private float shrinkTextToFit(float curSize) {
         String strText = editText.getText().toString();
-        TextPaint mTextPaint = new TextPaint();
-        mTextPaint.setAntiAlias(true);
-        mTextPaint.setTextSize(curSize*getResources().getDisplayMetrics().density);
-        StaticLayout staticLayout = new StaticLayout(strText, mTextPaint,
+        TextPaint textPaint = new TextPaint();
+        textPaint.setAntiAlias(true);
+        textPaint.setTextSize(curSize*getResources().getDisplayMetrics().density);
+        StaticLayout staticLayout = new StaticLayout(strText, textPaint,
                 editText.getWidth(), Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
 
         float fontSize;
