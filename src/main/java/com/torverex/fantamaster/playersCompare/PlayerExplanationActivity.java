@@ -123,9 +123,9 @@ public class PlayerExplanationActivity extends AppCompatActivity {
 
     private void setupRecycler() {
         recycler = findViewById(R.id.explanationsRecycler);
-        RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this);
-        ((LinearLayoutManager) mLayoutManager).setOrientation(LinearLayoutManager.VERTICAL);
-        this.recycler.setLayoutManager(mLayoutManager);
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this);
+        ((LinearLayoutManager) layoutManager).setOrientation(LinearLayoutManager.VERTICAL);
+        this.recycler.setLayoutManager(layoutManager);
         this.recycler.setAdapter(new ExplanationAdapter());
     }
 
