@@ -357,8 +357,8 @@ public class ScoreView extends LinearLayout {
             int width = displaymetrics.widthPixels;
 
             getLocationOnScreen(location);
-            double w2 = getMeasuredWidth()* getScaleX();
-            double h2 = getMeasuredHeight()* getScaleY();
+            double scaledWidth = getMeasuredWidth()* getScaleX();
+            double scaledHeight = getMeasuredHeight()* getScaleY();
 
             // Turns the View's clockwise rotation into an angle in [0, 360) in the opposite sense,
             // e.g. 30 -> 330 and -30 -> 30. A rotation of 0 stays 0.
@@ -368,30 +368,30 @@ public class ScoreView extends LinearLayout {
                 deg = deg-360;
             deg = Math.abs(deg);
 
-            // Each quadrant moves location by its own formula, using the scaled width w2 and
-            // height h2 and the angle folded into 0..90.
+            // Each quadrant moves location by its own formula, using scaledWidth and
+            // scaledHeight and the angle folded into 0..90.
             if((deg >=0 ) &&  (deg <= 90)) {
-                location[1] -= (int) (w2 * Math.sin(Math.toRadians(deg)));
+                location[1] -= (int) (scaledWidth * Math.sin(Math.toRadians(deg)));
             } else if((deg >= 90) && (deg <= 180)) {
                 deg = (90-deg%90);
-                location[0] -= (int)(w2*Math.cos(Math.toRadians(deg)));
-                location[1] -= (int)(w2*Math.sin(Math.toRadians(deg))) + (int)(h2*Math.cos(Math.toRadians(deg)));
+                location[0] -= (int)(scaledWidth*Math.cos(Math.toRadians(deg)));
+                location[1] -= (int)(scaledWidth*Math.sin(Math.toRadians(deg))) + (int)(scaledHeight*Math.cos(Math.toRadians(deg)));
             } else if((deg >=180) && (deg <= 270)) {
                 deg = deg%90;
-                location[1] -= (int)(h2*Math.cos(Math.toRadians(deg)));
-                location[0] -= (int)(h2*Math.sin(Math.toRadians(deg))) + (int)(w2*Math.cos(Math.toRadians(deg)));
+                location[1] -= (int)(scaledHeight*Math.cos(Math.toRadians(deg)));
+                location[0] -= (int)(scaledHeight*Math.sin(Math.toRadians(deg))) + (int)(scaledWidth*Math.cos(Math.toRadians(deg)));
             } else {
                 deg = (90-deg%90);
-                location[0] -= (int)(h2*Math.sin(Math.toRadians(deg)));
+                location[0] -= (int)(scaledHeight*Math.sin(Math.toRadians(deg)));
             }
 
-            double wx1 = w2*Math.cos(Math.toRadians(deg));
-            double wx2 = h2*Math.sin(Math.toRadians(deg));
-            // wx is the horizontal extent of the rotated, scaled box: w2*cos + h2*sin.
+            double wx1 = scaledWidth*Math.cos(Math.toRadians(deg));
+            double wx2 = scaledHeight*Math.sin(Math.toRadians(deg));
+            // wx is the horizontal extent of the rotated, scaled box: scaledWidth*cos + scaledHeight*sin.
             double wx = wx1+wx2;
 
-            double wy1 = h2*Math.cos(Math.toRadians(deg));
-            double wy2 = w2*Math.sin(Math.toRadians(deg));
+            double wy1 = scaledHeight*Math.cos(Math.toRadians(deg));
+            double wy2 = scaledWidth*Math.sin(Math.toRadians(deg));
             double wy = wy1 + wy2;
 
             Log.d(logTag, location[0]+"//cc//"+ location[1]);
@@ -446,8 +446,8 @@ public class ScoreView extends LinearLayout {
             ((Activity) getContext()).getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
 
             getLocationOnScreen(location);
-            double w2 = getMeasuredWidth()* getScaleX();
-            double h2 = getMeasuredHeight()* getScaleY();
+            double scaledWidth = getMeasuredWidth()* getScaleX();
+            double scaledHeight = getMeasuredHeight()* getScaleY();
 
             double deg = (rotationDegree +360)%360;
 
@@ -456,18 +456,18 @@ public class ScoreView extends LinearLayout {
             deg = Math.abs(deg);
 
             if((deg >=0 ) &&  (deg <= 90)) {
-                location[1] -= (int) (w2 * Math.sin(Math.toRadians(deg)));
+                location[1] -= (int) (scaledWidth * Math.sin(Math.toRadians(deg)));
             } else if((deg >= 90) && (deg <= 180)) {
                 deg = (90-deg%90);
-                location[0] -= (int)(w2*Math.cos(Math.toRadians(deg)));
-                location[1] -= (int)(w2*Math.sin(Math.toRadians(deg))) + (int)(h2*Math.cos(Math.toRadians(deg)));
+                location[0] -= (int)(scaledWidth*Math.cos(Math.toRadians(deg)));
+                location[1] -= (int)(scaledWidth*Math.sin(Math.toRadians(deg))) + (int)(scaledHeight*Math.cos(Math.toRadians(deg)));
             } else if((deg >=180) && (deg <= 270)) {
                 deg = deg%90;
-                location[1] -= (int)(h2*Math.cos(Math.toRadians(deg)));
-                location[0] -= (int)(h2*Math.sin(Math.toRadians(deg))) + (int)(w2*Math.cos(Math.toRadians(deg)));
+                location[1] -= (int)(scaledHeight*Math.cos(Math.toRadians(deg)));
+                location[0] -= (int)(scaledHeight*Math.sin(Math.toRadians(deg))) + (int)(scaledWidth*Math.cos(Math.toRadians(deg)));
             } else {
                 deg = (90-deg%90);
-                location[0] -= (int)(h2*Math.sin(Math.toRadians(deg)));
+                location[0] -= (int)(scaledHeight*Math.sin(Math.toRadians(deg)));
             }
 
             return true;
