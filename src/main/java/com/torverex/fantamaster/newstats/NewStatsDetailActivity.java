@@ -1408,9 +1408,9 @@ public class NewStatsDetailActivity extends MyBaseActivity {
             TextView markText = findViewById(R.id.textAVG);
             TextView markNumText = findViewById(R.id.textWithmarks);
 
-            TextView firstLabel1 = findViewById(R.id.textLabel2Row1);
-            TextView secondLabel2 = findViewById(R.id.textLabel1Row2);
-            TextView thirdLabel2 = findViewById(R.id.textLabel2Row2);
+            TextView secondLabel1 = findViewById(R.id.textLabel2Row1);
+            TextView firstLabel2 = findViewById(R.id.textLabel1Row2);
+            TextView secondLabel2 = findViewById(R.id.textLabel2Row2);
 
             TextView firstValue1 = findViewById(R.id.textValue1Row1);
             TextView secondValue1 = findViewById(R.id.textValue2Row1);
@@ -1466,13 +1466,13 @@ public class NewStatsDetailActivity extends MyBaseActivity {
             // Goalkeepers ("P") show conceded goals, saved penalties and clean sheets in the slots
             // that other roles use for goals, scored penalties and missed penalties.
             if (role.equals("P")) {
-                firstLabel1.setText("Gol subiti");
-                secondLabel2.setText("Rigori parati");
-                thirdLabel2.setText("Clean sheet");
+                secondLabel1.setText("Gol subiti");
+                firstLabel2.setText("Rigori parati");
+                secondLabel2.setText("Clean sheet");
             } else {
-                firstLabel1.setText("Gol");
-                secondLabel2.setText("Rigori segnati");
-                thirdLabel2.setText("Rigori sbagliati");
+                secondLabel1.setText("Gol");
+                firstLabel2.setText("Rigori segnati");
+                secondLabel2.setText("Rigori sbagliati");
             }
 
             // Each scope reads the same keys: plain for total, with the _home or _away suffix
