@@ -138,28 +138,28 @@ public class SpecialLeagueRulesActivity extends AppCompatActivity {
             try {
                 final BottomSheetLayout bottomSheet = findViewById( R.id.bottomsheet );
                 final View sheetView = LayoutInflater.from( this ).inflate( R.layout.bottom_sheet_webview, bottomSheet, false );
-                final WebView webview = sheetView.findViewById( R.id.webView );
+                final WebView sheetWebView = sheetView.findViewById( R.id.webView );
                 bottomSheet.addOnSheetDismissedListener( new OnSheetDismissedListener() {
                     @Override public void onDismissed( BottomSheetLayout bottomSheetLayout ) {
                         bottomSheetLayout.removeOnSheetDismissedListener( this );
                         try {
 
-                            webview.stopLoading();
-                            webview.setWebChromeClient( null );
-                            webview.setWebViewClient( null );
-                            webview.destroy();
+                            sheetWebView.stopLoading();
+                            sheetWebView.setWebChromeClient( null );
+                            sheetWebView.setWebViewClient( null );
+                            sheetWebView.destroy();
 
                         } catch( Exception e ) {}
                     }
                 } );
                 bottomSheet.showWithSheetView( sheetView );
-                webview.setWebChromeClient( new WebChromeClient() { } );
+                sheetWebView.setWebChromeClient( new WebChromeClient() { } );
 
-                webview.getSettings().setJavaScriptEnabled( true );
-                webview.getSettings().setDomStorageEnabled( true );
-                webview.getSettings().setMediaPlaybackRequiresUserGesture( false );
+                sheetWebView.getSettings().setJavaScriptEnabled( true );
+                sheetWebView.getSettings().setDomStorageEnabled( true );
+                sheetWebView.getSettings().setMediaPlaybackRequiresUserGesture( false );
 
-                webview.setWebViewClient( new WebViewClient() {
+                sheetWebView.setWebViewClient( new WebViewClient() {
                     @Override
                     public void onReceivedError( WebView view, WebResourceRequest request, WebResourceError error ) {
                         if( !isDestroyed() ) {
@@ -172,7 +172,7 @@ public class SpecialLeagueRulesActivity extends AppCompatActivity {
                     }
                 } );
 
-                webview.loadUrl( url );
+                sheetWebView.loadUrl( url );
 
                 TextView title = (TextView) bottomSheet.getSheetView().findViewById( R.id.guideTitle );
                 Typeface tfBold = MyApplication.getTypeface( "AkrobatBold" );
@@ -186,10 +186,10 @@ public class SpecialLeagueRulesActivity extends AppCompatActivity {
                         // here are swallowed so dismissSheet still runs.
                         try {
 
-                            webview.stopLoading();
-                            webview.setWebChromeClient( null );
-                            webview.setWebViewClient( null );
-                            webview.destroy();
+                            sheetWebView.stopLoading();
+                            sheetWebView.setWebChromeClient( null );
+                            sheetWebView.setWebViewClient( null );
+                            sheetWebView.destroy();
 
                         } catch( Exception e ) {}
 
