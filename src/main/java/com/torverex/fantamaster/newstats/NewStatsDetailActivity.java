@@ -74,6 +74,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -145,10 +146,10 @@ public class NewStatsDetailActivity extends MyBaseActivity {
         }
 
         // Get the available seasons from the database
-        List<Integer> temp = TeamRepository.findSeasonsWithPlayer(this.playerName);
-        if (temp != null && !temp.isEmpty()) {
+        List<Integer> playerSeasons = TeamRepository.findSeasonsWithPlayer(this.playerName);
+        if (playerSeasons != null && !playerSeasons.isEmpty()) {
             // Add all the available seasons to the list
-            this.seasons.addAll(temp);
+            this.seasons.addAll(playerSeasons);
         }
 
         // The first season returned by the repository is the one shown initially.
@@ -176,9 +177,9 @@ public class NewStatsDetailActivity extends MyBaseActivity {
         RelativeLayout showGuida = findViewById(R.id.layoutGuida);
 
         // Start configuring the UI
-        String _activity = this.getIntent().getStringExtra("activity");
-        if (_activity != null) {
-            this.sourceActivity = _activity;
+        String activityExtra = this.getIntent().getStringExtra("activity");
+        if (activityExtra != null) {
+            this.sourceActivity = activityExtra;
         }
         // When opened from the guide, the guide shortcut is hidden. INVISIBLE keeps its space in
         // the layout.
@@ -331,7 +332,7 @@ public class NewStatsDetailActivity extends MyBaseActivity {
                 return;
             }
 
-            List<JSONObject> tmpList = new ArrayList<>();
+            List<JSONObject> daysWithValue = new ArrayList<>();
 
             // Get the values
             for (int i = 0; i < fantaStats.length(); i++) {
@@ -350,7 +351,7 @@ public class NewStatsDetailActivity extends MyBaseActivity {
 
                     // Days whose value is missing or null are dropped.
                     if (day.has("value") && !day.isNull("value")) {
-                        tmpList.add(day);
+                        daysWithValue.add(day);
                     }
                 }
 
@@ -358,10 +359,10 @@ public class NewStatsDetailActivity extends MyBaseActivity {
                 break;
             }
 
-            // Days are collected in tmpList and published only after the season is fully parsed,
+            // Days are collected in daysWithValue and published only after the season is fully parsed,
             // so a malformed day leaves the history empty rather than partial.
-            if (!tmpList.isEmpty()) {
-                this.valueHistory.addAll(tmpList);
+            if (!daysWithValue.isEmpty()) {
+                this.valueHistory.addAll(daysWithValue);
             }
         } catch (Exception ex) {
             // Do nothing
@@ -851,12 +852,12 @@ public class NewStatsDetailActivity extends MyBaseActivity {
             // and playerId survive a switch to a season or source with no data.
             if (stats == null || stats.size() == 0) {
                 // For whatever reason the stats are null, reset the current ones
-                ContentValues temp = new ContentValues();
-                temp.put("role", this.playerStats.getAsString("role"));
-                temp.put("name", this.playerStats.getAsString("name"));
-                temp.put("id", this.playerStats.getAsInteger("id"));
+                ContentValues basicStats = new ContentValues();
+                basicStats.put("role", this.playerStats.getAsString("role"));
+                basicStats.put("name", this.playerStats.getAsString("name"));
+                basicStats.put("id", this.playerStats.getAsInteger("id"));
 
-                this.playerStats = temp;
+                this.playerStats = basicStats;
                 return;
             }
 
@@ -1371,9 +1372,9 @@ public class NewStatsDetailActivity extends MyBaseActivity {
             Collections.sort(markList, new Comparator<MarkBucket>() {
                 // Ascending order puts the 0.5 "SV" bucket first on the x axis.
                 @Override
-                public int compare(MarkBucket obj1, MarkBucket obj2) {
+                public int compare(MarkBucket left, MarkBucket right) {
                     // Ascending order
-                    return obj1.getMark().compareTo(obj2.getMark());
+                    return left.getMark().compareTo(right.getMark());
                 }
             });
 
@@ -1407,9 +1408,9 @@ public class NewStatsDetailActivity extends MyBaseActivity {
             TextView markText = findViewById(R.id.textAVG);
             TextView markNumText = findViewById(R.id.textWithmarks);
 
-            TextView firstLabel1 = findViewById(R.id.textLabel2Row1);
-            TextView secondLabel2 = findViewById(R.id.textLabel1Row2);
-            TextView thirdLabel2 = findViewById(R.id.textLabel2Row2);
+            TextView secondLabel1 = findViewById(R.id.textLabel2Row1);
+            TextView firstLabel2 = findViewById(R.id.textLabel1Row2);
+            TextView secondLabel2 = findViewById(R.id.textLabel2Row2);
 
             TextView firstValue1 = findViewById(R.id.textValue1Row1);
             TextView secondValue1 = findViewById(R.id.textValue2Row1);
@@ -1465,13 +1466,13 @@ public class NewStatsDetailActivity extends MyBaseActivity {
             // Goalkeepers ("P") show conceded goals, saved penalties and clean sheets in the slots
             // that other roles use for goals, scored penalties and missed penalties.
             if (role.equals("P")) {
-                firstLabel1.setText("Gol subiti");
-                secondLabel2.setText("Rigori parati");
-                thirdLabel2.setText("Clean sheet");
+                secondLabel1.setText("Gol subiti");
+                firstLabel2.setText("Rigori parati");
+                secondLabel2.setText("Clean sheet");
             } else {
-                firstLabel1.setText("Gol");
-                secondLabel2.setText("Rigori segnati");
-                thirdLabel2.setText("Rigori sbagliati");
+                secondLabel1.setText("Gol");
+                firstLabel2.setText("Rigori segnati");
+                secondLabel2.setText("Rigori sbagliati");
             }
 
             // Each scope reads the same keys: plain for total, with the _home or _away suffix
@@ -1860,7 +1861,7 @@ public class NewStatsDetailActivity extends MyBaseActivity {
                         // The response may arrive after the activity is gone, in which case
                         // nothing is touched.
                         if (isDestroyed()) return;
-                        if (statusCode != 200) return;
+                        if (statusCode != HttpURLConnection.HTTP_OK) return;
 
                         // Only a present, non-null "player" object replaces playerJson and
                         // triggers a rebind.
@@ -1880,9 +1881,9 @@ public class NewStatsDetailActivity extends MyBaseActivity {
     }
 
     // Sets the current season
-    private void setSeason(int ss) {
+    private void setSeason(int season) {
         try {
-            this.season = ss;
+            this.season = season;
             // Triggers onPrepareOptionsMenu so the season label in the action bar changes.
             this.invalidateOptionsMenu();
         } catch (Exception ex) {
@@ -2099,7 +2100,7 @@ public class NewStatsDetailActivity extends MyBaseActivity {
                 }
 
                 @Override
-                public void onSuccess(int i, Header[] headers, JSONObject response) {
+                public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     if (isDestroyed()) return;
                     progress.dismiss();
                     try {
@@ -2198,7 +2199,7 @@ public class NewStatsDetailActivity extends MyBaseActivity {
                 switch (statusCode) {
                     // A 404 gets its own message; every other failure shows the generic download
                     // error.
-                    case 404:
+                    case HttpURLConnection.HTTP_NOT_FOUND:
                         ToastUtils.normal(NewStatsDetailActivity.this, "La Guida sara' disponibile tra qualche giorno. Grazie per la pazienza.", Toast.LENGTH_LONG).show();
                         break;
                     default:
@@ -2213,7 +2214,7 @@ public class NewStatsDetailActivity extends MyBaseActivity {
                     progress.dismiss();
                 }
 
-                if (statusCode != 200) {
+                if (statusCode != HttpURLConnection.HTTP_OK) {
                     ToastUtils.info(NewStatsDetailActivity.this, "Errore durante il download del database", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -2242,7 +2243,7 @@ public class NewStatsDetailActivity extends MyBaseActivity {
 
                     // Finally open the player detail activity
                     openGuidaPlayer();
-                } catch (Exception ex3) {
+                } catch (Exception e) {
                     ToastUtils.info(NewStatsDetailActivity.this, "Errore durante il download del database", Toast.LENGTH_SHORT).show();
                 }
             }
@@ -2356,35 +2357,35 @@ public class NewStatsDetailActivity extends MyBaseActivity {
             }
         }
 
-        public ContentValues getItem(int i) {
+        public ContentValues getItem(int position) {
             try {
                 // Missing or out-of-range positions yield null, which bind shows as a blank gray
                 // card.
-                if (dayValues == null || dayValues.size() == 0 || dayValues.size() <= i) {
+                if (dayValues == null || dayValues.size() == 0 || dayValues.size() <= position) {
                     return null;
                 }
 
-                return dayValues.get(i);
+                return dayValues.get(position);
             } catch (Exception e) {
                 return null;
             }
         }
 
         @Override
-        public void onBindViewHolder(CapViewHolder customViewHolder, int i) {
+        public void onBindViewHolder(CapViewHolder holder, int position) {
             try {
-                final ContentValues filteredEntity = this.getItem(i);
+                final ContentValues day = this.getItem(position);
 
-                customViewHolder.bind(this.context, filteredEntity);
+                holder.bind(this.context, day);
             } catch (Exception ex) {
 
             }
         }
 
         @Override
-        public CapViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public CapViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             //inflate your layout and pass it to view holder
-            View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.new_stats_caps_item_view, viewGroup, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.new_stats_caps_item_view, parent, false);
 
             GridLayoutManager.LayoutParams layoutParams = (GridLayoutManager.LayoutParams) view.getLayoutParams();
             // cardWidth is in dp and is converted to pixels for each item.
@@ -2460,10 +2461,10 @@ public class NewStatsDetailActivity extends MyBaseActivity {
                         return;
                     }
 
-                    Integer isGang = values.getAsInteger("enter");
+                    Integer enterValue = values.getAsInteger("enter");
                     // An enter value of 1 or more marks a bench entry (blue); other played days
                     // are green.
-                    if (isGang != null && isGang >= 1) {
+                    if (enterValue != null && enterValue >= 1) {
                         // The player entered from the bench
                         setCardHighlight(context, true);
                     } else {

@@ -140,10 +140,10 @@ public class StoryTextDialog extends DialogFragment implements SuggestionsVisibi
      */
     private float growTextToFit(float curSize) {
         String strText = editText.getText().toString();
-        TextPaint mTextPaint = new TextPaint();
-        mTextPaint.setAntiAlias(true);
-        mTextPaint.setTextSize(curSize*getResources().getDisplayMetrics().density);
-        StaticLayout staticLayout = new StaticLayout(strText, mTextPaint,
+        TextPaint textPaint = new TextPaint();
+        textPaint.setAntiAlias(true);
+        textPaint.setTextSize(curSize*getResources().getDisplayMetrics().density);
+        StaticLayout staticLayout = new StaticLayout(strText, textPaint,
                 editText.getWidth(), Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
 
         float fontSize;
@@ -162,10 +162,10 @@ public class StoryTextDialog extends DialogFragment implements SuggestionsVisibi
      */
     private float shrinkTextToFit(float curSize) {
         String strText = editText.getText().toString();
-        TextPaint mTextPaint = new TextPaint();
-        mTextPaint.setAntiAlias(true);
-        mTextPaint.setTextSize(curSize*getResources().getDisplayMetrics().density);
-        StaticLayout staticLayout = new StaticLayout(strText, mTextPaint,
+        TextPaint textPaint = new TextPaint();
+        textPaint.setAntiAlias(true);
+        textPaint.setTextSize(curSize*getResources().getDisplayMetrics().density);
+        StaticLayout staticLayout = new StaticLayout(strText, textPaint,
                 editText.getWidth(), Layout.Alignment.ALIGN_NORMAL, 1.0f, 0.0f, false);
 
         float fontSize;
@@ -326,11 +326,11 @@ public class StoryTextDialog extends DialogFragment implements SuggestionsVisibi
             }
         }
 
-        int textSize = DimensionUtils.dpToPx(8);
-        int textPadding = DimensionUtils.dpToPx(5);
+        int spanPadding = DimensionUtils.dpToPx(8);
+        int spanRadius = DimensionUtils.dpToPx(5);
         // The span starts white, but in full-background mode it is recoloured to textColor below
         // before it is attached.
-        backgroundSpan = new RoundedBackgroundSpan(Color.WHITE, textSize, textPadding);
+        backgroundSpan = new RoundedBackgroundSpan(Color.WHITE, spanPadding, spanRadius);
 
         if (fullBackground) {
             editText.setTextColor(textColor == Color.WHITE ? Color.BLACK : Color.WHITE);
@@ -341,16 +341,16 @@ public class StoryTextDialog extends DialogFragment implements SuggestionsVisibi
             editText.setTextColor(textColor);
         }
         // Shadow colour 0 is fully transparent.
-        editText.setShadowLayer(textSize, 0, 0, 0);
-        editText.setPadding(textSize,textSize,textSize,textSize);
+        editText.setShadowLayer(spanPadding, 0, 0, Color.TRANSPARENT);
+        editText.setPadding(spanPadding,spanPadding,spanPadding,spanPadding);
 
         // SPAN_EXCLUSIVE_EXCLUSIVE means text typed at either end falls outside the background
         // span. The span is therefore set again over the whole text on every edit.
         editText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) { }
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) { }
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) { }
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) { }
             @Override
             public void afterTextChanged(Editable editable) {
                 // The size is refitted only when wrapping changes the line count, not on every
