@@ -87,10 +87,10 @@ public class Analytics extends AppCompatTextView {
     protected ScaleGestureDetector.SimpleOnScaleGestureListener getScaleListener(){
         return  new ScaleListener();
     }
-    public float getfocusX(){
+    public float getFocusX(){
         return this.focusX;
     }
-    public float getfocusY(){
+    public float getFocusY(){
         return this.focusY;
     }
     @Override

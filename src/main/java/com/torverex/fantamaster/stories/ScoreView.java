@@ -216,11 +216,11 @@ public class ScoreView extends LinearLayout {
         return new ScoreScaleListener();
     }
 
-    public float getfocusX() {
+    public float getFocusX() {
         return focusX;
     }
 
-    public float getfocusY() {
+    public float getFocusY() {
         return focusY;
     }
 

@@ -226,11 +226,11 @@ public class StickerView extends LinearLayout {
         invalidate();
     }
 
-    public float getfocusX() {
+    public float getFocusX() {
         return focusX;
     }
 
-    public float getfocusY() {
+    public float getFocusY() {
         return focusY;
     }
 

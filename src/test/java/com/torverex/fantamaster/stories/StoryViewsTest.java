@@ -85,8 +85,8 @@ public class StoryViewsTest {
         show(host, sticker);
 
         drag(sticker);
-        assertEquals(30f, sticker.getfocusX(), 0.5f);
-        assertEquals(20f, sticker.getfocusY(), 0.5f);
+        assertEquals(30f, sticker.getFocusX(), 0.5f);
+        assertEquals(20f, sticker.getFocusY(), 0.5f);
         assertEquals(List.of("moved", "released"), host.calls);
 
         host.calls.clear();
@@ -143,9 +143,9 @@ public class StoryViewsTest {
         drag(sticker);
         drag(score);
         drag(text);
-        assertEquals(60f, sticker.getfocusX(), 0.5f);
-        assertEquals(60f, score.getfocusX(), 0.5f);
-        assertEquals(60f, text.getfocusX(), 0.5f);
+        assertEquals(60f, sticker.getFocusX(), 0.5f);
+        assertEquals(60f, score.getFocusX(), 0.5f);
+        assertEquals(60f, text.getFocusX(), 0.5f);
     }
 
     @Test
@@ -156,8 +156,8 @@ public class StoryViewsTest {
         show(host, text);
 
         drag(text);
-        assertEquals(30f, text.getfocusX(), 0.5f);
-        assertEquals(20f, text.getfocusY(), 0.5f);
+        assertEquals(30f, text.getFocusX(), 0.5f);
+        assertEquals(20f, text.getFocusY(), 0.5f);
         assertEquals(List.of("moved", "release"), host.calls);
     }
 
@@ -231,7 +231,7 @@ public class StoryViewsTest {
         assertEquals("INT", ((TextView) score.findViewById(R.id.awayTitle)).getText().toString());
 
         drag(score);
-        assertEquals(30f, score.getfocusX(), 0.5f);
+        assertEquals(30f, score.getFocusX(), 0.5f);
         assertTrue(host.calls.contains("released"));
     }
 }
