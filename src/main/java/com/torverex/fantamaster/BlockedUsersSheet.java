@@ -350,7 +350,7 @@ public class BlockedUsersSheet {
      * Inflates the sheet into the activity's R.id.bottomsheet, wires the views, then starts the
      * first load. Any failure leaves the sheet unshown without an error.
      */
-    public void show2() {
+    public void show() {
 
         try {
             bottomSheet = (BottomSheetLayout) activity.findViewById(R.id.bottomsheet);

@@ -226,7 +226,7 @@ public class BlockedUsersSheet2 {
      * because its response calls refreshList. Both the list and the empty label stay hidden until
      * the first response, so neither flashes.
      */
-    public void show3() {
+    public void show() {
         try {
             if (activity == null) {
                 return;

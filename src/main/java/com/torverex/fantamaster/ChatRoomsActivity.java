@@ -951,7 +951,7 @@ public class ChatRoomsActivity extends MyBaseActivity {
                     loadConversations(false);
                 }
             };
-            sheet.show3();
+            sheet.show();
         } catch (Exception e) {
             // do nothing
         }

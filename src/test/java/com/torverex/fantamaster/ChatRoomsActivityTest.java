@@ -174,7 +174,7 @@ public class ChatRoomsActivityTest {
     @Test
     public void theOlderBlockedUsersSheetBlocksAnEmailTypedTwiceAndUnblocks() throws Exception {
         ChatRoomsActivity rooms = openRooms("mario@example.com", "mario123");
-        new BlockedUsersSheet(rooms).show2();
+        new BlockedUsersSheet(rooms).show();
         assertTrue(StartHelper.runUntil(rooms, () -> StartHelper.texts(rooms).containsAll(java.util.Arrays.asList("Paolo Verdi", "paolo@example.com"))));
 
         rooms.findViewById(R.id.text_add_blocked_user).performClick();
