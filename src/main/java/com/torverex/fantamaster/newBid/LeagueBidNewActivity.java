@@ -1533,7 +1533,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
 
             OperationsSheet sheet = new OperationsSheet(this, leagueState.optJSONArray("free"), leagueState.optJSONArray("transfers"), leagueState.optJSONArray("discarded"), currentLeague, isLeagueAdmin);
             sheet.setOwnerTeams(teams);
-            sheet.setAssignDialog(this);
+            sheet.setOperationListener(this);
             sheet.show();
         }
         catch(Exception exception)

@@ -449,7 +449,7 @@ public class OperationsSheet implements ReleaseCreditsDialog.ReleaseListener {
         }
     }
 
-    public void setAssignDialog(OperationListener listener) {
+    public void setOperationListener(OperationListener listener) {
         this.operationListener = listener;
     }
 
