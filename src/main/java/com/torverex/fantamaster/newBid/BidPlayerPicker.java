@@ -43,9 +43,9 @@ import org.json.JSONObject;
 public class BidPlayerPicker implements BidPlayerDialog.BidActionListener, AssignPlayerDialog.AssignListener {
 
     public interface PickerListener {
-        void onCall2(JSONObject player);
-        void onAssign2(JSONObject team, JSONObject player, int amount);
-        void onDiscard2(JSONObject player);
+        void onPickerCall(JSONObject player);
+        void onPickerAssign(JSONObject team, JSONObject player, int amount);
+        void onPickerDiscard(JSONObject player);
     }
 
     private BottomSheetLayout sheet = null;
@@ -188,7 +188,7 @@ public class BidPlayerPicker implements BidPlayerDialog.BidActionListener, Assig
         try {
             // Null or empty players are ignored and the sheet stays open.
             if (player == null || player.length() == 0) return;
-            if (listener != null) listener.onCall2(player);
+            if (listener != null) listener.onPickerCall(player);
             dismissSheet();
         } catch (Exception e) {}
     }
@@ -200,15 +200,15 @@ public class BidPlayerPicker implements BidPlayerDialog.BidActionListener, Assig
             // runs.
             if (listener == null) { dismissSheet(); return; }
             dismissSheet();
-            // The team is passed first, then the player, matching the onAssign2 order.
-            listener.onAssign2(team, player, value);
+            // The team is passed first, then the player, matching the onPickerAssign order.
+            listener.onPickerAssign(team, player, value);
         } catch (Exception e) {}
     }
 
     @Override public void onDiscard(JSONObject player) {
         try {
             if (player == null || player.length() == 0) return;
-            if (listener != null) listener.onDiscard2(player);
+            if (listener != null) listener.onPickerDiscard(player);
             dismissSheet();
         } catch (Exception e) {}
     }

@@ -4096,13 +4096,13 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
      * A player assigned from the player picker: the team comes first, as in onAssign.
      */
     @Override
-    public void onAssign2(JSONObject pTeam, JSONObject pPlayer, int pValue)
+    public void onPickerAssign(JSONObject pTeam, JSONObject pPlayer, int pValue)
     {
         onAssign(pTeam, pPlayer, pValue);
     }
 
     @Override
-    public void onCall2(JSONObject pPlayer)
+    public void onPickerCall(JSONObject pPlayer)
     {
         try
         {
@@ -4162,7 +4162,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
     }
 
     @Override
-    public void onDiscard2(JSONObject pPlayer)
+    public void onPickerDiscard(JSONObject pPlayer)
     {
         try
         {
