@@ -61,7 +61,7 @@ public class BallottaggioActivity extends MyBaseActivity implements Ballottaggio
      * Both listener callbacks open the same boost sheet.
      */
     @Override
-    public void onBoostClicked2() {
+    public void onScambioBoostClicked() {
         try {
             showBoostSheet();
         } catch (Exception e) {

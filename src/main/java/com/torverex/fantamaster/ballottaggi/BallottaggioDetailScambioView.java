@@ -151,7 +151,7 @@ public class BallottaggioDetailScambioView extends RelativeLayout
                         {
                             return;
                         }
-                        listener.onBoostClicked2();
+                        listener.onScambioBoostClicked();
                     }
                     catch (Exception ignored) {}
                 }
@@ -300,6 +300,6 @@ public class BallottaggioDetailScambioView extends RelativeLayout
     // Listener
     public interface DetailScambioListener
     {
-        void onBoostClicked2();
+        void onScambioBoostClicked();
     }
 }
