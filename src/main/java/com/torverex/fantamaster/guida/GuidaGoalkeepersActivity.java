@@ -115,9 +115,9 @@ public class GuidaGoalkeepersActivity extends MyBaseActivity {
             @Override
             public void onClick(String name) {
                 if (slot == 0) {
-                    pairAdapter.firstRole = name;
+                    pairAdapter.firstTeam = name;
                 } else {
-                    pairAdapter.secondRole = name;
+                    pairAdapter.secondTeam = name;
                 }
                 bottomSheet.dismissSheet();
                 adapter.notifyDataSetChanged();

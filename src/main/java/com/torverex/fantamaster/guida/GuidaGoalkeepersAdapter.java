@@ -28,8 +28,8 @@ public class GuidaGoalkeepersAdapter  extends Section {
 
     Map<String, List<ContentValues>> groups;
     JSONObject timesJson;
-    String firstRole;
-    String secondRole;
+    String firstTeam;
+    String secondTeam;
     SlotClickListener clickListener;
     Context context;
 
@@ -54,7 +54,7 @@ public class GuidaGoalkeepersAdapter  extends Section {
     }
 
     /**
-     * position is never read. The holder always reflects the current firstRole and secondRole.
+     * position is never read. The holder always reflects the current firstTeam and secondTeam.
      */
     @Override
     public void onBindItemViewHolder(RecyclerView.ViewHolder h, int position) {
@@ -63,13 +63,13 @@ public class GuidaGoalkeepersAdapter  extends Section {
         holder.container.setVisibility(View.VISIBLE);
 
         // A null role hides its whole slot.
-        if (firstRole == null) {
+        if (firstTeam == null) {
             holder.team1Layout.setVisibility(View.GONE);
         } else {
             holder.team1Layout.setVisibility(View.VISIBLE);
 
-            List<ContentValues> players = groups.get(firstRole);
-            holder.team1Title.setText(firstRole);
+            List<ContentValues> players = groups.get(firstTeam);
+            holder.team1Title.setText(firstTeam);
 
             // Up to three names are shown in list order, and unused rows are blanked. With an
             // empty list all rows are blanked.
@@ -91,16 +91,16 @@ public class GuidaGoalkeepersAdapter  extends Section {
                 holder.team1Goalkeeper3.setText("");
             }
 
-            MyApplication.loadTeamLogo(holder.team1Image, firstRole);
+            MyApplication.loadTeamLogo(holder.team1Image, firstTeam);
         }
 
-        if (secondRole == null) {
+        if (secondTeam == null) {
             holder.team2Layout.setVisibility(View.GONE);
         } else {
             holder.team2Layout.setVisibility(View.VISIBLE);
 
-            List<ContentValues> players = groups.get(secondRole);
-            holder.team2Title.setText(secondRole);
+            List<ContentValues> players = groups.get(secondTeam);
+            holder.team2Title.setText(secondTeam);
 
             if (players.size() >= 3) {
                 holder.team2Goalkeeper1.setText(players.get(0).getAsString("name"));
@@ -120,17 +120,17 @@ public class GuidaGoalkeepersAdapter  extends Section {
                 holder.team2Goalkeeper3.setText("");
             }
 
-            MyApplication.loadTeamLogo(holder.team2Image, secondRole);
+            MyApplication.loadTeamLogo(holder.team2Image, secondTeam);
         }
 
-        // A count is shown only when both slots are filled. timesJson is indexed by firstRole
-        // first, then secondRole, so swapping the slots reads a different entry.
-        if (firstRole != null && secondRole != null) {
+        // A count is shown only when both slots are filled. timesJson is indexed by firstTeam
+        // first, then secondTeam, so swapping the slots reads a different entry.
+        if (firstTeam != null && secondTeam != null) {
 
             int radius = DimensionUtils.dpToPx(8);
             int margin = DimensionUtils.dpToPx(5);
             try {
-                int times = timesJson.getJSONObject(firstRole).getInt(secondRole);
+                int times = timesJson.getJSONObject(firstTeam).getInt(secondTeam);
                 int bgColor;
                 // At 29 or more the badge is red, at 6 or fewer it is green, and anything between
                 // is yellow-orange. Example: 10 gives yellow-orange.
@@ -158,21 +158,21 @@ public class GuidaGoalkeepersAdapter  extends Section {
         holder.team1Image.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                clickListener.onSlotClick(0, secondRole);
+                clickListener.onSlotClick(0, secondTeam);
             }
         });
         holder.team2Image.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                clickListener.onSlotClick(1, firstRole);
+                clickListener.onSlotClick(1, firstTeam);
             }
         });
     }
 
     public interface SlotClickListener {
         /**
-         * The parameter receives the other slot's team, which is secondRole for slot 0 and
-         * firstRole for slot 1.
+         * The parameter receives the other slot's team, which is secondTeam for slot 0 and
+         * firstTeam for slot 1.
          */
         void onSlotClick(int slot, String otherTeam);
     }
