@@ -180,13 +180,13 @@ public class StoryTextDialog extends DialogFragment implements SuggestionsVisibi
 
     /**
      * With a full background, primary and secondary are the reverse colour. Otherwise primary is
-     * the text colour, secondary the reverse, and padding is 0.
+     * the text colour, secondary the reverse, and the background colour is 0.
      */
     private ShareStyle.ShareStyleBuilder buildStyle() {
         int reverseColor = textColor == Color.WHITE ? Color.BLACK : Color.WHITE;
         return fullBackground ?
-                new ShareStyle.ShareStyleBuilder().setPrimaryColor(reverseColor).setPadding(textColor).setSecondaryColor(reverseColor).setTextColor(textColor) :
-                new ShareStyle.ShareStyleBuilder().setPrimaryColor(textColor).setPadding(0).setSecondaryColor(reverseColor).setTextColor(textColor);
+                new ShareStyle.ShareStyleBuilder().setPrimaryColor(reverseColor).setBackgroundColor(textColor).setSecondaryColor(reverseColor).setTextColor(textColor) :
+                new ShareStyle.ShareStyleBuilder().setPrimaryColor(textColor).setBackgroundColor(0).setSecondaryColor(reverseColor).setTextColor(textColor);
     }
 
     /**

@@ -23,7 +23,7 @@ public class StoryTextMentionSpan extends MentionSpan {
     public void updateDrawState(TextPaint ds) {
         super.updateDrawState(ds);
         ds.setColor(isSelected() ? style.secondaryColor : style.primaryColor);
-        ds.bgColor = isSelected() ? style.textColor : style.padding;
+        ds.bgColor = isSelected() ? style.textColor : style.backgroundColor;
         ds.setUnderlineText(true);
         ds.setTypeface(MyApplication.getTypeface("AkrobatExtraBold"));
     }
