@@ -2298,8 +2298,8 @@ public class MainActivity extends MyBaseActivity implements NavigationView.OnNav
 
         // 1027 is the request code passed to startUpdateFlowForResult.
         if (requestCode == 1027) { // In-app update
-            // -1 is RESULT_OK and 0 is RESULT_CANCELED. Any other code counts as a failed update.
-            if (resultCode != -1 && resultCode != 0) {
+            // Any code other than RESULT_OK and RESULT_CANCELED counts as a failed update.
+            if (resultCode != RESULT_OK && resultCode != RESULT_CANCELED) {
                 showSnackbar("Errore download aggiornamento");
             }
             return;
