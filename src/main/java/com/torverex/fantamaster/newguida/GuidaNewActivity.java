@@ -21,6 +21,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.net.HttpURLConnection;
+
 import androidx.appcompat.widget.SearchView;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentTransaction;
@@ -727,7 +729,7 @@ public class GuidaNewActivity extends MyBaseActivity implements GuideFiltersDial
                     if(loadingDialog != null)
                         loadingDialog.dismiss();
                     // A 404 is shown as information rather than as a download error.
-                    if (statusCode == 404) {
+                    if (statusCode == HttpURLConnection.HTTP_NOT_FOUND) {
                         ToastUtils.info(GuidaNewActivity.this, "La Guida sara' disponibile tra qualche giorno. Grazie per la pazienza.", Toast.LENGTH_LONG).show();
                     } else {
                         ToastUtils.error(GuidaNewActivity.this, "Errore durante il download del database", Toast.LENGTH_SHORT).show();
@@ -739,7 +741,7 @@ public class GuidaNewActivity extends MyBaseActivity implements GuideFiltersDial
                     if (isDestroyed()) {
                         return;
                     }
-                    if(statusCode != 200){
+                    if(statusCode != HttpURLConnection.HTTP_OK){
                         if(loadingDialog != null)
                             loadingDialog.dismiss();
                         ToastUtils.error(GuidaNewActivity.this,"Errore durante il download del database", Toast.LENGTH_SHORT).show();
