@@ -300,9 +300,9 @@ public class NewLeagueFreeTransfersActivity extends MyBaseActivity implements Fr
                     }
                     loadingDialog.dismiss();
                     try {
-                        ToastUtils.error(NewLeagueFreeTransfersActivity.this, errorResponse.getString("error_message"), 1).show();
+                        ToastUtils.error(NewLeagueFreeTransfersActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                     } catch (Exception e) {
-                        ToastUtils.error(NewLeagueFreeTransfersActivity.this, "Si e' verificato un errore", 1).show();
+                        ToastUtils.error(NewLeagueFreeTransfersActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                     }
                 }
 
@@ -356,9 +356,9 @@ public class NewLeagueFreeTransfersActivity extends MyBaseActivity implements Fr
                         loadingDialog.dismiss();
                     }
                     try {
-                        ToastUtils.error(NewLeagueFreeTransfersActivity.this, errorResponse.getString("error_message"), 1).show();
+                        ToastUtils.error(NewLeagueFreeTransfersActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                     } catch (Exception e) {
-                        ToastUtils.error(NewLeagueFreeTransfersActivity.this, "Si e' verificato un errore", 1).show();
+                        ToastUtils.error(NewLeagueFreeTransfersActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                     }
                 }
 
@@ -676,9 +676,9 @@ public class NewLeagueFreeTransfersActivity extends MyBaseActivity implements Fr
                                     }
                                     dialog.dismiss();
                                     try {
-                                        ToastUtils.error(NewLeagueFreeTransfersActivity.this, errorResponse.getString("error_message"), 1).show();
+                                        ToastUtils.error(NewLeagueFreeTransfersActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                                     } catch (Exception e) {
-                                        ToastUtils.error(NewLeagueFreeTransfersActivity.this, "Si e' verificato un errore", 1).show();
+                                        ToastUtils.error(NewLeagueFreeTransfersActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                                     }
                                 }
 

@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.widget.SearchView;
@@ -876,10 +877,10 @@ public class NewLeagueFreeTransfersPlayersActivity extends MyBaseActivity {
                         // A null or malformed error response falls into the catch and shows the
                         // generic message instead.
                         String errorMessage = response.getString("error_message");
-                        ToastUtils.normal(NewLeagueFreeTransfersPlayersActivity.this, errorMessage, 1).show();
+                        ToastUtils.normal(NewLeagueFreeTransfersPlayersActivity.this, errorMessage, Toast.LENGTH_LONG).show();
                     }
                     catch (Exception e) {
-                        ToastUtils.normal(NewLeagueFreeTransfersPlayersActivity.this, "Si e' verificato un errore", 1).show();
+                        ToastUtils.normal(NewLeagueFreeTransfersPlayersActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                     }
                 }
 
