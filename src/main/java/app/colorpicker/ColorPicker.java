@@ -70,7 +70,7 @@ public class ColorPicker {
              */
             private void resetView() {
                 try {
-                    colorView.setBackgroundColor(0x00000000);
+                    colorView.setBackgroundColor(Color.TRANSPARENT);
                     colorView.setClickable(true);
                     plusIcon.setVisibility(View.GONE);
                     setSelectedBackground(false);

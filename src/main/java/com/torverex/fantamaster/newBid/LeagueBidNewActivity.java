@@ -3814,15 +3814,15 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
                     statusView.setText("");
                     statusBadge.setBackgroundColor(ContextCompat.getColor(LeagueBidNewActivity.this, R.color.red));
                     roleOneText.setText("");
-                    roleOneText.setBackgroundColor(0);
+                    roleOneText.setBackgroundColor(Color.TRANSPARENT);
                     roleTwoText.setText("");
-                    roleTwoText.setBackgroundColor(0);
+                    roleTwoText.setBackgroundColor(Color.TRANSPARENT);
                     roleThreeText.setText("");
-                    roleThreeText.setBackgroundColor(0);
+                    roleThreeText.setBackgroundColor(Color.TRANSPARENT);
                     roleFourText.setText("");
-                    roleFourText.setBackgroundColor(0);
+                    roleFourText.setBackgroundColor(Color.TRANSPARENT);
                     roleFiveText.setText("");
-                    roleFiveText.setBackgroundColor(0);
+                    roleFiveText.setBackgroundColor(Color.TRANSPARENT);
                     roleOneValue.setText("");
                     roleTwoValue.setText("");
                     roleThreeValue.setText("");
@@ -3863,7 +3863,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
                             break;
                         default:
                             pBadge.setText("");
-                            pBadge.setBackgroundColor(0);
+                            pBadge.setBackgroundColor(Color.TRANSPARENT);
                             break;
                     }
 
