@@ -7,7 +7,7 @@ import ui.sheet.BottomSheetHelper;
 
 /**
  * Extra action of the add-to-lists sheet. The reopener is kept on the activity so that later
- * sheets pass it to C.
+ * sheets pass it to removeOnSheetDismissedListener.
  * Built on a ReopenCreateListCallback, it is the dismiss listener that reopens the create-list sheet
  * for the captured player after the sheet it was registered on is dismissed.
  */

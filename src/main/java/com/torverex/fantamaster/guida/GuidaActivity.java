@@ -137,7 +137,7 @@ public class GuidaActivity extends MyBaseActivity {
     private java.util.Map<String, Integer> counters;
     /**
      * This holds the dismiss listener that chains one bottom sheet to the next. It is kept so the
-     * same instance can later be passed to bottomSheet.C.
+     * same instance can later be passed to bottomSheet.removeOnSheetDismissedListener.
      */
     OnSheetDismissedListener pendingSheetCallback;
 
@@ -196,7 +196,7 @@ public class GuidaActivity extends MyBaseActivity {
         BottomSheetHelper bottomSheetHelper = new BottomSheetHelper(bottomSheet);
 
         // When this runs from the dismissal chained in showAddToListSheet, pendingSheetCallback is
-        // still set. It is passed to C before the new sheet opens.
+        // still set. It is passed to removeOnSheetDismissedListener before the new sheet opens.
         if (pendingSheetCallback != null)
             bottomSheet.removeOnSheetDismissedListener(pendingSheetCallback);
 
@@ -1525,7 +1525,7 @@ public class GuidaActivity extends MyBaseActivity {
                 bottomSheet.dismissSheet();
                 // A non-null tag means the filters sheet is the one up, so the menu item just
                 // clears the tag. A null tag means another sheet is up, and the filters sheet
-                // opens after it through a one-shot listener that passes itself to C.
+                // opens after it through a one-shot listener that passes itself to removeOnSheetDismissedListener.
                 if (bottomSheet.getTag() == null) {
                     bottomSheet.addOnSheetDismissedListener(new OnSheetDismissedListener() {
                         @Override

@@ -83,7 +83,7 @@ public class GuidaListPlayersActivity extends MyBaseActivity {
     final void showCreateListDialog(String playerName) {
         BottomSheetHelper helper = new BottomSheetHelper(bottomSheet);
         // sheetDismissListener is assigned only by the hand-off listeners. It stays set
-        // afterwards, so it is passed to C before this sheet is shown.
+        // afterwards, so it is passed to removeOnSheetDismissedListener before this sheet is shown.
         if (sheetDismissListener != null) {
             bottomSheet.removeOnSheetDismissedListener(sheetDismissListener);
         }

@@ -23,7 +23,7 @@ class CreateListOpenListener implements BottomSheetHelper.ExtraClickCallback {
     public void onClick() {
         // open the create-list sheet once the current sheet has been dismissed
         this.activity.sheetCallback = new CreateListReopenCallback(this);
-        // Stored on the activity, so showCreateListSheet can pass the same field to bottomSheet.C.
+        // Stored on the activity, so showCreateListSheet can pass the same field to bottomSheet.removeOnSheetDismissedListener.
         this.activity.bottomSheet.addOnSheetDismissedListener(this.activity.sheetCallback);
         this.activity.bottomSheet.dismissSheet();
     }

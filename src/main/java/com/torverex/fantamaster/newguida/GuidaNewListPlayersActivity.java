@@ -623,7 +623,7 @@ public class GuidaNewListPlayersActivity extends MyBaseActivity {
 
     /**
      * Opens an input sheet, then creates a list holding only this player. sheetCallback, when set,
-     * is handed to bottomSheet.C before the new sheet is shown.
+     * is handed to bottomSheet.removeOnSheetDismissedListener before the new sheet is shown.
      */
     final void showCreateListSheet(String player) {
         try {
@@ -891,7 +891,7 @@ public class GuidaNewListPlayersActivity extends MyBaseActivity {
             }
 
             // Passes any dismiss callback left by NoteSheetListener or CreateListOpenListener to
-            // bottomSheet.C before showing a new sheet.
+            // bottomSheet.removeOnSheetDismissedListener before showing a new sheet.
             if (sheetCallback != null) {
                 bottomSheet.removeOnSheetDismissedListener(sheetCallback);
             }

@@ -742,7 +742,7 @@ public class GuidaNewPlayerActivity extends MyBaseActivity {
                 bottomSheet = (BottomSheetLayout) findViewById(R.id.bottomSheet);
             }
             // The list and note flows hand this same listener to bottomSheet.m when they open this
-            // dialog. It is passed to bottomSheet.C before the new sheet is shown.
+            // dialog. It is passed to bottomSheet.removeOnSheetDismissedListener before the new sheet is shown.
             if (sheetDismissListener != null) {
                 bottomSheet.removeOnSheetDismissedListener(sheetDismissListener);
             }

@@ -26,7 +26,7 @@ class NoteSheetListener implements BottomSheetHelper.TextCallback {
         // open the note editor once the current sheet has been dismissed
         this.activity.sheetCallback = new NoteSheetReopenCallback(this);
         // The callback is kept on the activity, so showEditNoteSheet can later pass the same field
-        // to bottomSheet.C.
+        // to bottomSheet.removeOnSheetDismissedListener.
         this.activity.bottomSheet.addOnSheetDismissedListener(this.activity.sheetCallback);
         this.activity.bottomSheet.dismissSheet();
     }
