@@ -131,7 +131,7 @@ public class PlayerStatsActivity extends MyBaseActivity {
 
         @Override
         public CharSequence getPageTitle(int position) {
-            // Titles must stay in the same order as the fragments returned by a().
+            // Titles must stay in the same order as the fragments returned by getItem.
             switch (position) {
                 case 0:
                     return "Statistiche";
