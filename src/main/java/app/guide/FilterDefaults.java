@@ -5,19 +5,19 @@ import java.util.Set;
 
 public class FilterDefaults {
 
-    public int[] ratingRange = {1, 10};
-    public int[] priceRange = {1, 5};
-    public int[] goalkeeperRange = {1, 3};
-    public int[] defenderRange = {1, 3};
-    public int[] midfielderRange = {1, 3};
-    public int[] forwardRange = {1, 5};
-    public int[] teamRange = {1, 5};
-    public int[] countRange = {1, 5};
-    public Set<String> selectedPlayers = new HashSet<>();
-    public Set<String> selectedTeams = new HashSet<>();
-    public int shortlistSize = 2;
-    public int ordering = 2;
-    public int selection = 2;
+    public int[] valueRange = {1, 10};
+    public int[] regularRange = {1, 5};
+    public int[] disciplineRange = {1, 3};
+    public int[] reliabilityRange = {1, 3};
+    public int[] injuriesRange = {1, 3};
+    public int[] goalsRange = {1, 5};
+    public int[] assistsRange = {1, 5};
+    public int[] marksRange = {1, 5};
+    public Set<String> selectedTeamNames = new HashSet<>();
+    public Set<String> selectedSkills = new HashSet<>();
+    public int penaltiesFilter = 2;
+    public int kicksFilter = 2;
+    public int cornersFilter = 2;
     public String sortOrder = "Rating";
 
     /**
@@ -26,19 +26,19 @@ public class FilterDefaults {
      * initializers above.
      */
     public void reset(){
-        ratingRange = new int[]{1, 10};
-        priceRange = new int[]{1, 5};
-        goalkeeperRange = new int[]{1, 3};
-        defenderRange = new int[]{1, 3};
-        midfielderRange = new int[]{1, 3};
-        forwardRange = new int[]{1, 5};
-        teamRange = new int[]{1, 5};
-        countRange = new int[]{1, 5};
-        selectedPlayers = new HashSet<>();
-        selectedTeams = new HashSet<>();
-        shortlistSize = 2;
-        ordering = 2;
-        selection = 2;
+        valueRange = new int[]{1, 10};
+        regularRange = new int[]{1, 5};
+        disciplineRange = new int[]{1, 3};
+        reliabilityRange = new int[]{1, 3};
+        injuriesRange = new int[]{1, 3};
+        goalsRange = new int[]{1, 5};
+        assistsRange = new int[]{1, 5};
+        marksRange = new int[]{1, 5};
+        selectedTeamNames = new HashSet<>();
+        selectedSkills = new HashSet<>();
+        penaltiesFilter = 2;
+        kicksFilter = 2;
+        cornersFilter = 2;
         sortOrder = "Rating";
     }
 

@@ -15,7 +15,7 @@ import com.torverex.fantamaster.R;
 import java.util.ArrayList;
 
 /**
- * Multi-choice list whose checked state lives in filters.selectedTeams. Both click tasks edit that
+ * Multi-choice list whose checked state lives in filters.selectedSkills. Both click tasks edit that
  * set directly. It reuses the orders row layout.
  */
 public class MultiSelectAdapter extends RecyclerView.Adapter<MultiSelectAdapter.MultiSelectViewHolder> {
@@ -38,7 +38,7 @@ public class MultiSelectAdapter extends RecyclerView.Adapter<MultiSelectAdapter.
     public void onBindViewHolder(MultiSelectViewHolder holder, int position) {
         holder.label.setText(items.get(position));
         // The lookup is by label, so rows with the same label share one checked state.
-        if(filters.selectedTeams.contains(items.get(position))){
+        if(filters.selectedSkills.contains(items.get(position))){
             holder.checkBox.setChecked(true);
         }
         else{

@@ -11,13 +11,13 @@ class MultiSelectCheckTask implements Runnable{
     public void run() {
         // Same toggle as a row tap. Setting the box explicitly keeps it equal to set membership
         // after the checkbox's own toggle.
-        if(!listener.adapter.filters.selectedTeams.contains(listener.adapter.items.get(listener.position))){
-            listener.adapter.filters.selectedTeams.add(listener.adapter.items.get(listener.position));
+        if(!listener.adapter.filters.selectedSkills.contains(listener.adapter.items.get(listener.position))){
+            listener.adapter.filters.selectedSkills.add(listener.adapter.items.get(listener.position));
             listener.holder.checkBox.setChecked(true);
             listener.adapter.notifyItemChanged(listener.position);
         }
         else{
-            listener.adapter.filters.selectedTeams.remove(listener.adapter.items.get(listener.position));
+            listener.adapter.filters.selectedSkills.remove(listener.adapter.items.get(listener.position));
             listener.holder.checkBox.setChecked(false);
             listener.adapter.notifyItemChanged(listener.position);
         }

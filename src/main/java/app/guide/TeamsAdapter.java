@@ -17,7 +17,7 @@ import java.util.List;
 
 /**
  * Grid of team logos for the guide's filters sheet. Tapping a team toggles its name in
- * filters.selectedPlayers, the set the guide compares with each player's team.
+ * filters.selectedTeamNames, the set the guide compares with each player's team.
  */
 public class TeamsAdapter extends RecyclerView.Adapter<TeamsAdapter.TeamViewHolder> {
 
@@ -41,13 +41,13 @@ public class TeamsAdapter extends RecyclerView.Adapter<TeamsAdapter.TeamViewHold
     public void onBindViewHolder(TeamViewHolder holder, int position) {
         final String name = items.get(position).getAsString("name");
         MyApplication.loadTeamLogo(holder.teamImage, name);
-        holder.teamLayout.setBackground(context.getDrawable(filters.selectedPlayers.contains(name)
+        holder.teamLayout.setBackground(context.getDrawable(filters.selectedTeamNames.contains(name)
                 ? R.drawable.guida_filters_teams_selected : R.drawable.guida_filters_teams_unselected));
         holder.teamLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!filters.selectedPlayers.remove(name)) {
-                    filters.selectedPlayers.add(name);
+                if (!filters.selectedTeamNames.remove(name)) {
+                    filters.selectedTeamNames.add(name);
                 }
                 notifyItemChanged(holder.getAdapterPosition());
             }

@@ -12,26 +12,26 @@ public class FilterDefaultsTest {
     public void resetRestoresTheInitialValuesInNewArraysAndSets() {
         FilterDefaults initial = new FilterDefaults();
         FilterDefaults filters = new FilterDefaults();
-        int[] heldRating = filters.ratingRange;
+        int[] heldRating = filters.valueRange;
         heldRating[0] = 4;
-        filters.forwardRange[1] = 2;
-        filters.selectedTeams.add("Roma");
-        filters.shortlistSize = 7;
+        filters.goalsRange[1] = 2;
+        filters.selectedSkills.add("Roma");
+        filters.penaltiesFilter = 7;
         filters.sortOrder = "Price";
 
         filters.reset();
 
-        for (int[][] pair : new int[][][]{{initial.ratingRange, filters.ratingRange},
-                {initial.priceRange, filters.priceRange}, {initial.goalkeeperRange, filters.goalkeeperRange},
-                {initial.defenderRange, filters.defenderRange}, {initial.midfielderRange, filters.midfielderRange},
-                {initial.forwardRange, filters.forwardRange}, {initial.teamRange, filters.teamRange},
-                {initial.countRange, filters.countRange}}) {
+        for (int[][] pair : new int[][][]{{initial.valueRange, filters.valueRange},
+                {initial.regularRange, filters.regularRange}, {initial.disciplineRange, filters.disciplineRange},
+                {initial.reliabilityRange, filters.reliabilityRange}, {initial.injuriesRange, filters.injuriesRange},
+                {initial.goalsRange, filters.goalsRange}, {initial.assistsRange, filters.assistsRange},
+                {initial.marksRange, filters.marksRange}}) {
             assertArrayEquals(pair[0], pair[1]);
         }
-        assertTrue(filters.selectedTeams.isEmpty() && filters.selectedPlayers.isEmpty());
-        assertEquals(initial.shortlistSize, filters.shortlistSize);
-        assertEquals(initial.ordering, filters.ordering);
-        assertEquals(initial.selection, filters.selection);
+        assertTrue(filters.selectedSkills.isEmpty() && filters.selectedTeamNames.isEmpty());
+        assertEquals(initial.penaltiesFilter, filters.penaltiesFilter);
+        assertEquals(initial.kicksFilter, filters.kicksFilter);
+        assertEquals(initial.cornersFilter, filters.cornersFilter);
         assertEquals(initial.sortOrder, filters.sortOrder);
         // The array handed out before the reset keeps its values.
         assertEquals(4, heldRating[0]);

@@ -375,13 +375,13 @@ public class GuidaActivity extends MyBaseActivity {
         range1.setTypeface(MyApplication.getTypeface("AkrobatSemiBold"));
         range1.setIndicatorTextDecimalFormat("0");
         // The slider starts from the current filter values. Its float output is stored with
-        // Math.round, so 2.5 becomes 3 and 2.4 becomes 2. This slider sets ratingRange, which
+        // Math.round, so 2.5 becomes 3 and 2.4 becomes 2. This slider sets valueRange, which
         // refreshPlayers compares with "value".
-        range1.setProgress(filters.ratingRange[0], filters.ratingRange[1]);
+        range1.setProgress(filters.valueRange[0], filters.valueRange[1]);
         range1.setOnRangeChangedListener(new RangeSeekBarListener() {
             public void onRangeChanged(RangeSeekBar view, float min, float max, boolean isFromUser) {
-                filters.ratingRange[0] = Math.round(min);
-                filters.ratingRange[1] = Math.round(max);
+                filters.valueRange[0] = Math.round(min);
+                filters.valueRange[1] = Math.round(max);
             }
             public void onStartTouch(RangeSeekBar view, boolean isLeft) {
 
@@ -394,12 +394,12 @@ public class GuidaActivity extends MyBaseActivity {
         RangeSeekBar range2 = (RangeSeekBar) bottomSheet.findViewById(R.id.range2);
         range2.setTypeface(MyApplication.getTypeface("AkrobatSemiBold"));
         range2.setIndicatorTextDecimalFormat("0");
-        // This slider sets priceRange, which refreshPlayers compares with "regular".
-        range2.setProgress(filters.priceRange[0], filters.priceRange[1]);
+        // This slider sets regularRange, which refreshPlayers compares with "regular".
+        range2.setProgress(filters.regularRange[0], filters.regularRange[1]);
         range2.setOnRangeChangedListener(new RangeSeekBarListener() {
             public void onRangeChanged(RangeSeekBar view, float min, float max, boolean isFromUser) {
-                filters.priceRange[0] = Math.round(min);
-                filters.priceRange[1] = Math.round(max);
+                filters.regularRange[0] = Math.round(min);
+                filters.regularRange[1] = Math.round(max);
             }
             public void onStartTouch(RangeSeekBar view, boolean isLeft) {
 
@@ -412,13 +412,13 @@ public class GuidaActivity extends MyBaseActivity {
         RangeSeekBar range3 = (RangeSeekBar) bottomSheet.findViewById(R.id.range3);
         range3.setTypeface(MyApplication.getTypeface("AkrobatSemiBold"));
         range3.setIndicatorTextDecimalFormat("0");
-        // This slider sets goalkeeperRange, which refreshPlayers compares with the derived
+        // This slider sets disciplineRange, which refreshPlayers compares with the derived
         // discipline score.
-        range3.setProgress(filters.goalkeeperRange[0], filters.goalkeeperRange[1]);
+        range3.setProgress(filters.disciplineRange[0], filters.disciplineRange[1]);
         range3.setOnRangeChangedListener(new RangeSeekBarListener() {
             public void onRangeChanged(RangeSeekBar view, float min, float max, boolean isFromUser) {
-                filters.goalkeeperRange[0] = Math.round(min);
-                filters.goalkeeperRange[1] = Math.round(max);
+                filters.disciplineRange[0] = Math.round(min);
+                filters.disciplineRange[1] = Math.round(max);
             }
             public void onStartTouch(RangeSeekBar view, boolean isLeft) {
 
@@ -431,12 +431,12 @@ public class GuidaActivity extends MyBaseActivity {
         RangeSeekBar range4 = (RangeSeekBar) bottomSheet.findViewById(R.id.range4);
         range4.setTypeface(MyApplication.getTypeface("AkrobatSemiBold"));
         range4.setIndicatorTextDecimalFormat("0");
-        // This slider sets defenderRange, which refreshPlayers compares with 4 - reliability.
-        range4.setProgress(filters.defenderRange[0], filters.defenderRange[1]);
+        // This slider sets reliabilityRange, which refreshPlayers compares with 4 - reliability.
+        range4.setProgress(filters.reliabilityRange[0], filters.reliabilityRange[1]);
         range4.setOnRangeChangedListener(new RangeSeekBarListener() {
             public void onRangeChanged(RangeSeekBar view, float min, float max, boolean isFromUser) {
-                filters.defenderRange[0] = Math.round(min);
-                filters.defenderRange[1] = Math.round(max);
+                filters.reliabilityRange[0] = Math.round(min);
+                filters.reliabilityRange[1] = Math.round(max);
             }
             public void onStartTouch(RangeSeekBar view, boolean isLeft) {
 
@@ -449,12 +449,12 @@ public class GuidaActivity extends MyBaseActivity {
         RangeSeekBar range5 = (RangeSeekBar) bottomSheet.findViewById(R.id.range5);
         range5.setTypeface(MyApplication.getTypeface("AkrobatSemiBold"));
         range5.setIndicatorTextDecimalFormat("0");
-        // This slider sets midfielderRange, which refreshPlayers compares with 4 - injuries.
-        range5.setProgress(filters.midfielderRange[0], filters.midfielderRange[1]);
+        // This slider sets injuriesRange, which refreshPlayers compares with 4 - injuries.
+        range5.setProgress(filters.injuriesRange[0], filters.injuriesRange[1]);
         range5.setOnRangeChangedListener(new RangeSeekBarListener() {
             public void onRangeChanged(RangeSeekBar view, float min, float max, boolean isFromUser) {
-                filters.midfielderRange[0] = Math.round(min);
-                filters.midfielderRange[1] = Math.round(max);
+                filters.injuriesRange[0] = Math.round(min);
+                filters.injuriesRange[1] = Math.round(max);
             }
             public void onStartTouch(RangeSeekBar view, boolean isLeft) {
 
@@ -467,12 +467,12 @@ public class GuidaActivity extends MyBaseActivity {
         RangeSeekBar range6 = (RangeSeekBar) bottomSheet.findViewById(R.id.range6);
         range6.setTypeface(MyApplication.getTypeface("AkrobatSemiBold"));
         range6.setIndicatorTextDecimalFormat("0");
-        // This slider sets forwardRange, which refreshPlayers compares with "goals".
-        range6.setProgress(filters.forwardRange[0], filters.forwardRange[1]);
+        // This slider sets goalsRange, which refreshPlayers compares with "goals".
+        range6.setProgress(filters.goalsRange[0], filters.goalsRange[1]);
         range6.setOnRangeChangedListener(new RangeSeekBarListener() {
             public void onRangeChanged(RangeSeekBar view, float min, float max, boolean isFromUser) {
-                filters.forwardRange[0] = Math.round(min);
-                filters.forwardRange[1] = Math.round(max);
+                filters.goalsRange[0] = Math.round(min);
+                filters.goalsRange[1] = Math.round(max);
             }
             public void onStartTouch(RangeSeekBar view, boolean isLeft) {
 
@@ -485,12 +485,12 @@ public class GuidaActivity extends MyBaseActivity {
         RangeSeekBar range7 = (RangeSeekBar) bottomSheet.findViewById(R.id.range7);
         range7.setTypeface(MyApplication.getTypeface("AkrobatSemiBold"));
         range7.setIndicatorTextDecimalFormat("0");
-        // This slider sets teamRange, which refreshPlayers compares with "assists".
-        range7.setProgress(filters.teamRange[0], filters.teamRange[1]);
+        // This slider sets assistsRange, which refreshPlayers compares with "assists".
+        range7.setProgress(filters.assistsRange[0], filters.assistsRange[1]);
         range7.setOnRangeChangedListener(new RangeSeekBarListener() {
             public void onRangeChanged(RangeSeekBar view, float min, float max, boolean isFromUser) {
-                filters.teamRange[0] = Math.round(min);
-                filters.teamRange[1] = Math.round(max);
+                filters.assistsRange[0] = Math.round(min);
+                filters.assistsRange[1] = Math.round(max);
             }
             public void onStartTouch(RangeSeekBar view, boolean isLeft) {
 
@@ -503,12 +503,12 @@ public class GuidaActivity extends MyBaseActivity {
         RangeSeekBar range8 = (RangeSeekBar) bottomSheet.findViewById(R.id.range8);
         range8.setTypeface(MyApplication.getTypeface("AkrobatSemiBold"));
         range8.setIndicatorTextDecimalFormat("0");
-        // This slider sets countRange, which refreshPlayers compares with "marks".
-        range8.setProgress(filters.countRange[0], filters.countRange[1]);
+        // This slider sets marksRange, which refreshPlayers compares with "marks".
+        range8.setProgress(filters.marksRange[0], filters.marksRange[1]);
         range8.setOnRangeChangedListener(new RangeSeekBarListener() {
             public void onRangeChanged(RangeSeekBar view, float min, float max, boolean isFromUser) {
-                filters.countRange[0] = Math.round(min);
-                filters.countRange[1] = Math.round(max);
+                filters.marksRange[0] = Math.round(min);
+                filters.marksRange[1] = Math.round(max);
             }
             public void onStartTouch(RangeSeekBar view, boolean isLeft) {
 
@@ -526,11 +526,11 @@ public class GuidaActivity extends MyBaseActivity {
         no.setTypeface(MyApplication.getTypeface("AkrobatSemiBold"));
         in.setTypeface(MyApplication.getTypeface("AkrobatSemiBold"));
 
-        // shortlistSize drives the penalties filter: 0 is sì, 1 is no and 2 is any. Any value
+        // penaltiesFilter drives the penalties filter: 0 is sì, 1 is no and 2 is any. Any value
         // other than 0 or 1 shows as the third button.
-        if (filters.shortlistSize == 0) {
+        if (filters.penaltiesFilter == 0) {
             penaltyRadioGroup.check(R.id.siRadioButtom);
-        } else if (filters.shortlistSize == 1) {
+        } else if (filters.penaltiesFilter == 1) {
             penaltyRadioGroup.check(R.id.noRadioButtom);
         } else {
             penaltyRadioGroup.check(R.id.inRadioButtom);
@@ -541,11 +541,11 @@ public class GuidaActivity extends MyBaseActivity {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 // find which radio button is selected
                 if (checkedId == R.id.siRadioButtom) {
-                    filters.shortlistSize = 0;
+                    filters.penaltiesFilter = 0;
                 } else if (checkedId == R.id.noRadioButtom) {
-                    filters.shortlistSize = 1;
+                    filters.penaltiesFilter = 1;
                 } else {
-                    filters.shortlistSize = 2;
+                    filters.penaltiesFilter = 2;
                 }
             }
         });
@@ -559,10 +559,10 @@ public class GuidaActivity extends MyBaseActivity {
         no.setTypeface(MyApplication.getTypeface("AkrobatSemiBold"));
         in.setTypeface(MyApplication.getTypeface("AkrobatSemiBold"));
 
-        // ordering drives the kicks filter, with the same 0/1/2 meaning.
-        if (filters.ordering == 0) {
+        // kicksFilter drives the kicks filter, with the same 0/1/2 meaning.
+        if (filters.kicksFilter == 0) {
             kicksRadioGroup.check(R.id.siKicksRadioButtom);
-        } else if (filters.ordering == 1) {
+        } else if (filters.kicksFilter == 1) {
             kicksRadioGroup.check(R.id.noKicksRadioButtom);
         } else {
             kicksRadioGroup.check(R.id.inKicksRadioButtom);
@@ -573,11 +573,11 @@ public class GuidaActivity extends MyBaseActivity {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 // find which radio button is selected
                 if (checkedId == R.id.siKicksRadioButtom) {
-                    filters.ordering = 0;
+                    filters.kicksFilter = 0;
                 } else if (checkedId == R.id.noKicksRadioButtom) {
-                    filters.ordering = 1;
+                    filters.kicksFilter = 1;
                 } else {
-                    filters.ordering = 2;
+                    filters.kicksFilter = 2;
                 }
             }
         });
@@ -591,10 +591,10 @@ public class GuidaActivity extends MyBaseActivity {
         no.setTypeface(MyApplication.getTypeface("AkrobatSemiBold"));
         in.setTypeface(MyApplication.getTypeface("AkrobatSemiBold"));
 
-        // selection drives the corners filter, with the same 0/1/2 meaning.
-        if (filters.selection == 0) {
+        // cornersFilter drives the corners filter, with the same 0/1/2 meaning.
+        if (filters.cornersFilter == 0) {
             cornersRadioGroup.check(R.id.siCornersRadioButtom);
-        } else if (filters.selection == 1) {
+        } else if (filters.cornersFilter == 1) {
             cornersRadioGroup.check(R.id.noCornersRadioButtom);
         } else {
             cornersRadioGroup.check(R.id.inCornersRadioButtom);
@@ -605,11 +605,11 @@ public class GuidaActivity extends MyBaseActivity {
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 // find which radio button is selected
                 if (checkedId == R.id.siCornersRadioButtom) {
-                    filters.selection = 0;
+                    filters.cornersFilter = 0;
                 } else if (checkedId == R.id.noCornersRadioButtom) {
-                    filters.selection = 1;
+                    filters.cornersFilter = 1;
                 } else {
-                    filters.selection = 2;
+                    filters.cornersFilter = 2;
                 }
             }
         });
@@ -1225,8 +1225,7 @@ public class GuidaActivity extends MyBaseActivity {
                             } else {
                                 // The discipline level is turned into a filter score: 0 becomes 1,
                                 // and any other d becomes 4 - d. So 1→3, 2→2 and 3→1, which means
-                                // 0 and 3 both score 1. goalkeeperRange bounds this score, not
-                                // anything about goalkeepers.
+                                // 0 and 3 both score 1. disciplineRange bounds this score.
                                 int discipline = levels.getAsInteger("discipline");
                                 if (discipline == 0)
                                     discipline = 1;
@@ -1235,53 +1234,50 @@ public class GuidaActivity extends MyBaseActivity {
                                 // All range checks are inclusive. A row is kept only when min ≤
                                 // score ≤ max, so a range of [2,2] keeps only rows scoring exactly
                                 // 2.
-                                if (filters.goalkeeperRange[0] > discipline || filters.goalkeeperRange[1] < discipline)
+                                if (filters.disciplineRange[0] > discipline || filters.disciplineRange[1] < discipline)
                                     continue;
                                 // The score is 4 - reliability, so 1→3 and 3→1, and it is bounded
-                                // by defenderRange.
+                                // by reliabilityRange.
                                 int reliability = 4 - levels.getAsInteger("reliability");
-                                if (filters.defenderRange[0] > reliability || filters.defenderRange[1] < reliability)
+                                if (filters.reliabilityRange[0] > reliability || filters.reliabilityRange[1] < reliability)
                                     continue;
                                 // The score is 4 - injuries, so fewer injury points give a higher
-                                // score, and it is bounded by midfielderRange.
+                                // score, and it is bounded by injuriesRange.
                                 int injuries = 4 - levels.getAsInteger("injuries");
-                                if (filters.midfielderRange[0] > injuries || filters.midfielderRange[1] < injuries)
+                                if (filters.injuriesRange[0] > injuries || filters.injuriesRange[1] < injuries)
                                     continue;
-                                // Here forwardRange bounds "goals", priceRange bounds "regular",
-                                // teamRange bounds "assists", countRange bounds "marks" and
-                                // ratingRange bounds "value". The field names do not describe the
-                                // columns they filter.
-                                if (filters.forwardRange[0] > levels.getAsInteger("goals") || filters.forwardRange[1] < levels.getAsInteger("goals"))
+                                // Here goalsRange bounds "goals", regularRange bounds "regular",
+                                // assistsRange bounds "assists", marksRange bounds "marks" and
+                                // valueRange bounds "value".
+                                if (filters.goalsRange[0] > levels.getAsInteger("goals") || filters.goalsRange[1] < levels.getAsInteger("goals"))
                                     continue;
-                                if (filters.priceRange[0] > levels.getAsInteger("regular") || filters.priceRange[1] < levels.getAsInteger("regular"))
+                                if (filters.regularRange[0] > levels.getAsInteger("regular") || filters.regularRange[1] < levels.getAsInteger("regular"))
                                     continue;
-                                if (filters.teamRange[0] > levels.getAsInteger("assists") || filters.teamRange[1] < levels.getAsInteger("assists"))
+                                if (filters.assistsRange[0] > levels.getAsInteger("assists") || filters.assistsRange[1] < levels.getAsInteger("assists"))
                                     continue;
-                                if (filters.countRange[0] > levels.getAsInteger("marks") || filters.countRange[1] < levels.getAsInteger("marks"))
+                                if (filters.marksRange[0] > levels.getAsInteger("marks") || filters.marksRange[1] < levels.getAsInteger("marks"))
                                     continue;
-                                if (filters.ratingRange[0] > levels.getAsInteger("value") || filters.ratingRange[1] < levels.getAsInteger("value"))
+                                if (filters.valueRange[0] > levels.getAsInteger("value") || filters.valueRange[1] < levels.getAsInteger("value"))
                                     continue;
 
                                 // For each tri-state field, 2 means no filter, 1 drops rows marked
                                 // "SI" and 0 drops rows marked "NO". A row whose column is neither
-                                // "SI" nor "NO", null included, passes every setting. Here
-                                // "selection" filters corners, "shortlistSize" filters penalties
-                                // and "ordering" filters kicks.
-                                if (filters.selection != 2 && (("SI".equals(levels.getAsString("corners")) && filters.selection == 1) || ("NO".equals(levels.getAsString("corners")) && filters.selection == 0)))
+                                // "SI" nor "NO", null included, passes every setting.
+                                if (filters.cornersFilter != 2 && (("SI".equals(levels.getAsString("corners")) && filters.cornersFilter == 1) || ("NO".equals(levels.getAsString("corners")) && filters.cornersFilter == 0)))
                                     continue;
-                                if (filters.shortlistSize != 2 && (("SI".equals(levels.getAsString("penalties")) && filters.shortlistSize == 1) || ("NO".equals(levels.getAsString("penalties")) && filters.shortlistSize == 0)))
+                                if (filters.penaltiesFilter != 2 && (("SI".equals(levels.getAsString("penalties")) && filters.penaltiesFilter == 1) || ("NO".equals(levels.getAsString("penalties")) && filters.penaltiesFilter == 0)))
                                     continue;
-                                if (filters.ordering != 2 && (("SI".equals(levels.getAsString("kicks")) && filters.ordering == 1) || ("NO".equals(levels.getAsString("kicks")) && filters.ordering == 0)))
+                                if (filters.kicksFilter != 2 && (("SI".equals(levels.getAsString("kicks")) && filters.kicksFilter == 1) || ("NO".equals(levels.getAsString("kicks")) && filters.kicksFilter == 0)))
                                     continue;
-                                // filters.selectedPlayers holds team names, compared with the
+                                // filters.selectedTeamNames holds team names, compared with the
                                 // player's "team". When it is empty, every team passes.
-                                if (!filters.selectedPlayers.isEmpty() && !filters.selectedPlayers.contains(player.getAsString("team")))
+                                if (!filters.selectedTeamNames.isEmpty() && !filters.selectedTeamNames.contains(player.getAsString("team")))
                                     continue;
                                 String mySkills = levels.getAsString("skills");
-                                // filters.selectedTeams holds skill names. A player must have
+                                // filters.selectedSkills holds skill names. A player must have
                                 // every selected skill to pass. A player with no skills value is
                                 // dropped as soon as any skill is selected.
-                                if (mySkills == null && !filters.selectedTeams.isEmpty())
+                                if (mySkills == null && !filters.selectedSkills.isEmpty())
                                     continue;
                                 if (mySkills != null) {
                                     // Matching is exact on the raw split, with no trimming. "Tiro,
@@ -1289,7 +1285,7 @@ public class GuidaActivity extends MyBaseActivity {
                                     // "Dribbling".
                                     java.util.List<String> skillsList = Arrays.asList(mySkills.split(","));
                                     Boolean anyMissing = false;
-                                    for (String selectedTeam : filters.selectedTeams) {
+                                    for (String selectedTeam : filters.selectedSkills) {
                                         if (!skillsList.contains(selectedTeam)) {
                                             anyMissing = true;
                                             break;

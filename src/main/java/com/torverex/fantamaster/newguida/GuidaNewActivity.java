@@ -860,59 +860,59 @@ public class GuidaNewActivity extends MyBaseActivity implements GuideFiltersDial
                         if (!allRoles && !item.getAsString("role").equalsIgnoreCase(roleName))
                             continue;
                         // 0 maps to 1, and any other value d becomes 4 - d (1 -> 3, 3 -> 1). The
-                        // result is compared with goalkeeperRange.
+                        // result is compared with disciplineRange.
                         int discipline = item.getAsInteger("discipline");
                         if (discipline == 0) {
                             discipline = 1;
                         } else {
                             discipline = 4 - discipline;
                         }
-                        if (!(filters.goalkeeperRange[0] <= discipline && filters.goalkeeperRange[1] >= discipline))
+                        if (!(filters.disciplineRange[0] <= discipline && filters.disciplineRange[1] >= discipline))
                             continue;
-                        // Inverted the same way (1 -> 3) and compared with defenderRange.
+                        // Inverted the same way (1 -> 3) and compared with reliabilityRange.
                         int reliability = 4 - item.getAsInteger("reliability");
-                        if (!(filters.defenderRange[0] <= reliability && filters.defenderRange[1] >= reliability))
+                        if (!(filters.reliabilityRange[0] <= reliability && filters.reliabilityRange[1] >= reliability))
                             continue;
 
-                        // Inverted as 4 - injuries and compared with midfielderRange.
+                        // Inverted as 4 - injuries and compared with injuriesRange.
                         int injuries = 4 - item.getAsInteger("injuries");
-                        if (!(filters.midfielderRange[0] <= injuries && filters.midfielderRange[1] >= injuries))
+                        if (!(filters.injuriesRange[0] <= injuries && filters.injuriesRange[1] >= injuries))
                             continue;
                         // The remaining ranges are inclusive at both ends and use the stored value
                         // as is.
-                        if (!(filters.forwardRange[0] <= item.getAsInteger("goals") && filters.forwardRange[1] >= item.getAsInteger("goals")))
+                        if (!(filters.goalsRange[0] <= item.getAsInteger("goals") && filters.goalsRange[1] >= item.getAsInteger("goals")))
                             continue;
-                        if (!(filters.priceRange[0] <= item.getAsInteger("regular") && filters.priceRange[1] >= item.getAsInteger("regular")))
+                        if (!(filters.regularRange[0] <= item.getAsInteger("regular") && filters.regularRange[1] >= item.getAsInteger("regular")))
                             continue;
-                        if (!(filters.teamRange[0] <= item.getAsInteger("assists") && filters.teamRange[1] >= item.getAsInteger("assists")))
+                        if (!(filters.assistsRange[0] <= item.getAsInteger("assists") && filters.assistsRange[1] >= item.getAsInteger("assists")))
                             continue;
-                        if (!(filters.countRange[0] <= item.getAsInteger("marks") && filters.countRange[1] >= item.getAsInteger("marks")))
+                        if (!(filters.marksRange[0] <= item.getAsInteger("marks") && filters.marksRange[1] >= item.getAsInteger("marks")))
                             continue;
-                        if (!(filters.ratingRange[0] <= item.getAsInteger("value") && filters.ratingRange[1] >= item.getAsInteger("value")))
+                        if (!(filters.valueRange[0] <= item.getAsInteger("value") && filters.valueRange[1] >= item.getAsInteger("value")))
                             continue;
                         // Three-state flags: 2 keeps everyone, 1 drops players marked "SI", and 0
                         // drops those marked "NO". Any other stored value always passes.
-                        if (filters.selection != 2 && (("SI".equals(item.getAsString("corners")) && filters.selection == 1) || ("NO".equals(item.getAsString("corners")) && filters.selection == 0)))
+                        if (filters.cornersFilter != 2 && (("SI".equals(item.getAsString("corners")) && filters.cornersFilter == 1) || ("NO".equals(item.getAsString("corners")) && filters.cornersFilter == 0)))
                             continue;
-                        if (filters.shortlistSize != 2 && (("SI".equals(item.getAsString("penalties")) && filters.shortlistSize == 1) || ("NO".equals(item.getAsString("penalties")) && filters.shortlistSize == 0)))
+                        if (filters.penaltiesFilter != 2 && (("SI".equals(item.getAsString("penalties")) && filters.penaltiesFilter == 1) || ("NO".equals(item.getAsString("penalties")) && filters.penaltiesFilter == 0)))
                             continue;
-                        if (filters.ordering != 2 && (("SI".equals(item.getAsString("kicks")) && filters.ordering == 1) || ("NO".equals(item.getAsString("kicks")) && filters.ordering == 0)))
+                        if (filters.kicksFilter != 2 && (("SI".equals(item.getAsString("kicks")) && filters.kicksFilter == 1) || ("NO".equals(item.getAsString("kicks")) && filters.kicksFilter == 0)))
                             continue;
-                        // selectedPlayers holds team names here; an empty set means no team
+                        // selectedTeamNames holds team names here; an empty set means no team
                         // filter.
-                        if (!filters.selectedPlayers.isEmpty() && !filters.selectedPlayers.contains(item.getAsString("team")))
+                        if (!filters.selectedTeamNames.isEmpty() && !filters.selectedTeamNames.contains(item.getAsString("team")))
                             continue;
                         String skills = item.getAsString("skills");
                         // Once any skill is selected, players with no skills are dropped.
-                        if (skills == null && !filters.selectedTeams.isEmpty())
+                        if (skills == null && !filters.selectedSkills.isEmpty())
                             continue;
-                        // Every entry of selectedTeams must appear in the player's skill list, so
+                        // Every entry of selectedSkills must appear in the player's skill list, so
                         // a single missing one drops him. Tokens are compared untrimmed and must
                         // match exactly.
                         if (skills != null) {
                             List<String> itemSkills = Arrays.asList(skills.split(","));
                             boolean hasSkill = false;
-                            for (String skill : filters.selectedTeams) {
+                            for (String skill : filters.selectedSkills) {
                                 if (!itemSkills.contains(skill)) {
                                     hasSkill = true;
                                     break;

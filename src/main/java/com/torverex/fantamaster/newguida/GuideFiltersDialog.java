@@ -181,11 +181,11 @@ public class GuideFiltersDialog extends AppCompatDialog {
             // Stored values above 2 are clamped to 2, the last of the three entries added above;
             // values below 0 pass through. The listener below writes tab.getPosition() back into the same
             // field of the shared FilterDefaults.
-            penaltiesTabs.getTabAt(filters.shortlistSize > 2 ? 2 : filters.shortlistSize).select();
+            penaltiesTabs.getTabAt(filters.penaltiesFilter > 2 ? 2 : filters.penaltiesFilter).select();
             penaltiesTabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
                 public void onTabSelected(TabLayout.Tab tab) {
-                    filters.shortlistSize = tab.getPosition();
+                    filters.penaltiesFilter = tab.getPosition();
                 }
 
                 @Override
@@ -203,12 +203,12 @@ public class GuideFiltersDialog extends AppCompatDialog {
             freeKicksTabs.addTab(freeKicksTabs.newTab().setText("SI"));
             freeKicksTabs.addTab(freeKicksTabs.newTab().setText("NO"));
             freeKicksTabs.addTab(freeKicksTabs.newTab().setText("INDIFFERENTE"));
-            // Same clamping as the penalties group, on filters.ordering.
-            freeKicksTabs.getTabAt(filters.ordering > 2 ? 2 : filters.ordering).select();
+            // Same clamping as the penalties group, on filters.kicksFilter.
+            freeKicksTabs.getTabAt(filters.kicksFilter > 2 ? 2 : filters.kicksFilter).select();
             freeKicksTabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
                 public void onTabSelected(TabLayout.Tab tab) {
-                    filters.ordering = tab.getPosition();
+                    filters.kicksFilter = tab.getPosition();
                 }
 
                 @Override
@@ -226,12 +226,12 @@ public class GuideFiltersDialog extends AppCompatDialog {
             cornersTabs.addTab(cornersTabs.newTab().setText("SI"));
             cornersTabs.addTab(cornersTabs.newTab().setText("NO"));
             cornersTabs.addTab(cornersTabs.newTab().setText("INDIFFERENTE"));
-            // Same clamping as the penalties group, on filters.selection.
-            cornersTabs.getTabAt(filters.selection > 2 ? 2 : filters.selection).select();
+            // Same clamping as the penalties group, on filters.cornersFilter.
+            cornersTabs.getTabAt(filters.cornersFilter > 2 ? 2 : filters.cornersFilter).select();
             cornersTabs.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
                 public void onTabSelected(TabLayout.Tab tab) {
-                    filters.selection = tab.getPosition();
+                    filters.cornersFilter = tab.getPosition();
                 }
 
                 @Override
@@ -604,50 +604,50 @@ public class GuideFiltersDialog extends AppCompatDialog {
                     titleView.setText(name);
 
                     // Each position binds its own range array; position 7 ("Media") and any higher
-                    // position fall through to countRange.
+                    // position fall through to marksRange.
                     if (position == 0) {
                         rangeSlider.setRange(1.0f, 10.0f);
-                        rangeSlider.setProgress(filters.ratingRange[0], filters.ratingRange[1]);
+                        rangeSlider.setProgress(filters.valueRange[0], filters.valueRange[1]);
                         // "%d" accepts only whole-number types, so the range arrays must hold
                         // integers; a float here would throw, and the empty catch would leave the
                         // row partly bound.
-                        minView.setText(String.format("%d", filters.ratingRange[0]));
-                        maxView.setText(String.format("%d", filters.ratingRange[1]));
+                        minView.setText(String.format("%d", filters.valueRange[0]));
+                        maxView.setText(String.format("%d", filters.valueRange[1]));
                     } else if (position == 1) {
                         rangeSlider.setRange(1.0f, 5.0f);
-                        rangeSlider.setProgress(filters.priceRange[0], filters.priceRange[1]);
-                        minView.setText(String.format("%d", filters.priceRange[0]));
-                        maxView.setText(String.format("%d", filters.priceRange[1]));
+                        rangeSlider.setProgress(filters.regularRange[0], filters.regularRange[1]);
+                        minView.setText(String.format("%d", filters.regularRange[0]));
+                        maxView.setText(String.format("%d", filters.regularRange[1]));
                     } else if (position == 2) {
                         rangeSlider.setRange(1.0f, 3.0f);
-                        rangeSlider.setProgress(filters.goalkeeperRange[0], filters.goalkeeperRange[1]);
-                        minView.setText(String.format("%d", filters.goalkeeperRange[0]));
-                        maxView.setText(String.format("%d", filters.goalkeeperRange[1]));
+                        rangeSlider.setProgress(filters.disciplineRange[0], filters.disciplineRange[1]);
+                        minView.setText(String.format("%d", filters.disciplineRange[0]));
+                        maxView.setText(String.format("%d", filters.disciplineRange[1]));
                     } else if (position == 3) {
                         rangeSlider.setRange(1.0f, 3.0f);
-                        rangeSlider.setProgress(filters.defenderRange[0], filters.defenderRange[1]);
-                        minView.setText(String.format("%d", filters.defenderRange[0]));
-                        maxView.setText(String.format("%d", filters.defenderRange[1]));
+                        rangeSlider.setProgress(filters.reliabilityRange[0], filters.reliabilityRange[1]);
+                        minView.setText(String.format("%d", filters.reliabilityRange[0]));
+                        maxView.setText(String.format("%d", filters.reliabilityRange[1]));
                     } else if (position == 4) {
                         rangeSlider.setRange(1.0f, 3.0f);
-                        rangeSlider.setProgress(filters.midfielderRange[0], filters.midfielderRange[1]);
-                        minView.setText(String.format("%d", filters.midfielderRange[0]));
-                        maxView.setText(String.format("%d", filters.midfielderRange[1]));
+                        rangeSlider.setProgress(filters.injuriesRange[0], filters.injuriesRange[1]);
+                        minView.setText(String.format("%d", filters.injuriesRange[0]));
+                        maxView.setText(String.format("%d", filters.injuriesRange[1]));
                     } else if (position == 5) {
                         rangeSlider.setRange(1.0f, 5.0f);
-                        rangeSlider.setProgress(filters.forwardRange[0], filters.forwardRange[1]);
-                        minView.setText(String.format("%d", filters.forwardRange[0]));
-                        maxView.setText(String.format("%d", filters.forwardRange[1]));
+                        rangeSlider.setProgress(filters.goalsRange[0], filters.goalsRange[1]);
+                        minView.setText(String.format("%d", filters.goalsRange[0]));
+                        maxView.setText(String.format("%d", filters.goalsRange[1]));
                     } else if (position == 6) {
                         rangeSlider.setRange(1.0f, 5.0f);
-                        rangeSlider.setProgress(filters.teamRange[0], filters.teamRange[1]);
-                        minView.setText(String.format("%d", filters.teamRange[0]));
-                        maxView.setText(String.format("%d", filters.teamRange[1]));
+                        rangeSlider.setProgress(filters.assistsRange[0], filters.assistsRange[1]);
+                        minView.setText(String.format("%d", filters.assistsRange[0]));
+                        maxView.setText(String.format("%d", filters.assistsRange[1]));
                     } else {
                         rangeSlider.setRange(1.0f, 5.0f);
-                        rangeSlider.setProgress(filters.countRange[0], filters.countRange[1]);
-                        minView.setText(String.format("%d", filters.countRange[0]));
-                        maxView.setText(String.format("%d", filters.countRange[1]));
+                        rangeSlider.setProgress(filters.marksRange[0], filters.marksRange[1]);
+                        minView.setText(String.format("%d", filters.marksRange[0]));
+                        maxView.setText(String.format("%d", filters.marksRange[1]));
                     }
 
                     // The listener captures position, so every change writes only into the array
@@ -660,29 +660,29 @@ public class GuideFiltersDialog extends AppCompatDialog {
                                     // The slider reports floats, rounded before storing: 3.5
                                     // becomes 4 and 3.49 becomes 3. The labels below show the same
                                     // rounded numbers.
-                                    filters.ratingRange[0] = Math.round(leftValue);
-                                    filters.ratingRange[1] = Math.round(rightValue);
+                                    filters.valueRange[0] = Math.round(leftValue);
+                                    filters.valueRange[1] = Math.round(rightValue);
                                 } else if (position == 1) {
-                                    filters.priceRange[0] = Math.round(leftValue);
-                                    filters.priceRange[1] = Math.round(rightValue);
+                                    filters.regularRange[0] = Math.round(leftValue);
+                                    filters.regularRange[1] = Math.round(rightValue);
                                 } else if (position == 2) {
-                                    filters.goalkeeperRange[0] = Math.round(leftValue);
-                                    filters.goalkeeperRange[1] = Math.round(rightValue);
+                                    filters.disciplineRange[0] = Math.round(leftValue);
+                                    filters.disciplineRange[1] = Math.round(rightValue);
                                 } else if (position == 3) {
-                                    filters.defenderRange[0] = Math.round(leftValue);
-                                    filters.defenderRange[1] = Math.round(rightValue);
+                                    filters.reliabilityRange[0] = Math.round(leftValue);
+                                    filters.reliabilityRange[1] = Math.round(rightValue);
                                 } else if (position == 4) {
-                                    filters.midfielderRange[0] = Math.round(leftValue);
-                                    filters.midfielderRange[1] = Math.round(rightValue);
+                                    filters.injuriesRange[0] = Math.round(leftValue);
+                                    filters.injuriesRange[1] = Math.round(rightValue);
                                 } else if (position == 5) {
-                                    filters.forwardRange[0] = Math.round(leftValue);
-                                    filters.forwardRange[1] = Math.round(rightValue);
+                                    filters.goalsRange[0] = Math.round(leftValue);
+                                    filters.goalsRange[1] = Math.round(rightValue);
                                 } else if (position == 6) {
-                                    filters.teamRange[0] = Math.round(leftValue);
-                                    filters.teamRange[1] = Math.round(rightValue);
+                                    filters.assistsRange[0] = Math.round(leftValue);
+                                    filters.assistsRange[1] = Math.round(rightValue);
                                 } else {
-                                    filters.countRange[0] = Math.round(leftValue);
-                                    filters.countRange[1] = Math.round(rightValue);
+                                    filters.marksRange[0] = Math.round(leftValue);
+                                    filters.marksRange[1] = Math.round(rightValue);
                                 }
 
                                 minView.setText(String.format("%d", Math.round(leftValue)));
@@ -767,8 +767,8 @@ public class GuideFiltersDialog extends AppCompatDialog {
                     reset();
                     titleView.setText(name);
 
-                    // A skill is checked when its name is present in filters.selectedTeams.
-                    boolean isSelected = filters.selectedTeams.contains(name);
+                    // A skill is checked when its name is present in filters.selectedSkills.
+                    boolean isSelected = filters.selectedSkills.contains(name);
                     checkView.setImageResource(isSelected ? R.drawable.guida_new_check_box_filled : R.drawable.guida_new_check_box_empty);
                     layout.setClickable(true);
                     layout.setOnClickListener(new View.OnClickListener() {
@@ -777,12 +777,12 @@ public class GuideFiltersDialog extends AppCompatDialog {
                             TaskRunner.execute(() -> {
                                 // Toggles the name's membership, then rebinds just this row so the
                                 // check box follows the set.
-                                if (filters.selectedTeams.contains(name) == false) {
-                                    filters.selectedTeams.add(name);
+                                if (filters.selectedSkills.contains(name) == false) {
+                                    filters.selectedSkills.add(name);
                                     checkView.setImageResource(R.drawable.guida_new_check_box_filled);
                                     notifyItemChanged(position);
                                 } else {
-                                    filters.selectedTeams.remove(name);
+                                    filters.selectedSkills.remove(name);
                                     checkView.setImageResource(R.drawable.guida_new_check_box_empty);
                                     notifyItemChanged(position);
                                 }
@@ -853,9 +853,9 @@ public class GuideFiltersDialog extends AppCompatDialog {
                     String teamName = team.getAsString("name");
 
                     MyApplication.loadTeamLogo(teamImageView, teamName);
-                    // Team selection is kept by name in filters.selectedPlayers, so rows with the
+                    // Team selection is kept by name in filters.selectedTeamNames, so rows with the
                     // same name select and deselect together.
-                    if (filters.selectedPlayers.contains(teamName)) {
+                    if (filters.selectedTeamNames.contains(teamName)) {
                         teamLayout.setBackground(getContext().getDrawable(R.drawable.guida_new_background_filter_team));
                     } else {
                         teamLayout.setBackground(getContext().getDrawable(R.drawable.guida_new_background_filter_team_unselected));
@@ -865,11 +865,11 @@ public class GuideFiltersDialog extends AppCompatDialog {
                         @Override
                         public void onClick(View view) {
                             TaskRunner.execute(() -> {
-                                if (filters.selectedPlayers.contains(teamName)) {
-                                    filters.selectedPlayers.remove(teamName);
+                                if (filters.selectedTeamNames.contains(teamName)) {
+                                    filters.selectedTeamNames.remove(teamName);
                                     teamLayout.setBackground(getContext().getDrawable(R.drawable.guida_new_background_filter_team_unselected));
                                 } else {
-                                    filters.selectedPlayers.add(teamName);
+                                    filters.selectedTeamNames.add(teamName);
                                     teamLayout.setBackground(getContext().getDrawable(R.drawable.guida_new_background_filter_team));
                                 }
 
