@@ -752,12 +752,9 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
             }
         }
 
-        /**
-         * The second parameter holds the view type, despite its name.
-         */
         @Override
-        public BenchViewHolder onCreateViewHolder(ViewGroup parent, int position) {
-            if (position == 0) {
+        public BenchViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            if (viewType == 0) {
                 PlayerView playerView = new PlayerView(parent.getContext());
                 playerView.setCardElevation(0);
                 playerView.setMaxCardElevation(0);
