@@ -138,8 +138,7 @@ public class LeagueFreeTransfersLimitsActivity extends MyBaseActivity implements
         public LimitViewHolder onCreateViewHolder(ViewGroup parent, final int viewType) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
             ViewGroup root = (ViewGroup) inflater.inflate(R.layout.league_ft_limits_cell, parent, false);
-            LimitViewHolder holder = new LimitViewHolder(root);
-            return holder;
+            return new LimitViewHolder(root);
         }
 
         @Override
