@@ -57,7 +57,7 @@ public class LeagueBannerFragment extends DialogFragment {
         MyApplication.getActionBarSize();
         int screenHeight = metrics.heightPixels;
         // Card width is the screen width divided by 1.2. For example, 1080 px gives 900 px.
-        background.getLayoutParams().width = (int)((double)metrics.widthPixels/1.2);
+        background.getLayoutParams().width = (int)(metrics.widthPixels/1.2);
         // Card height leaves 150 dp free. For example, a 2340 px screen at density 3.0 gives 2340
         // - 450 = 1890 px.
         background.getLayoutParams().height = metrics.heightPixels - (int)(150*metrics.density);
