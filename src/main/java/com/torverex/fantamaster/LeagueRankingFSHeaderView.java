@@ -100,11 +100,11 @@ public class LeagueRankingFSHeaderView extends RelativeLayout {
      * Any failure while inflating or binding is swallowed. Fields not yet found stay null, and
      * later calls then fail silently in their own catch blocks.
      */
-    protected void setup(Context applicationContext) {
+    protected void setup(Context context) {
         try {
-            context = applicationContext;
+            this.context = context;
 
-            View view = LayoutInflater.from(applicationContext).inflate(R.layout.view_league_ranking_fs_header, this, true);
+            View view = LayoutInflater.from(context).inflate(R.layout.view_league_ranking_fs_header, this, true);
 
             headerFsButton = view.findViewById(R.id.button_header_fs);
             headerFsButton.setClickable(true);

@@ -95,11 +95,11 @@ public class LeagueRankingHeaderView extends RelativeLayout {
      * Any failure while inflating or binding is swallowed. Later calls then fail silently in their
      * own catch blocks.
      */
-    protected void setup(Context applicationContext) {
+    protected void setup(Context context) {
         try {
-            context = applicationContext;
+            this.context = context;
 
-            View view = LayoutInflater.from(applicationContext).inflate(R.layout.view_league_ranking_header, this, true);
+            View view = LayoutInflater.from(context).inflate(R.layout.view_league_ranking_header, this, true);
 
             totalPtLabel = view.findViewById(R.id.labelTotalPt);
             ptLabel = view.findViewById(R.id.labelPt);
