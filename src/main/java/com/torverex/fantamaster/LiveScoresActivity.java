@@ -67,7 +67,7 @@ public class LiveScoresActivity extends MyBaseActivity {
         handler.removeCallbacks(refreshRunnable);
         ApiClient.getLiveScores(new JsonHttpResponseHandler() {
             @Override
-            public void onFailure(int i, Header[] headers, Throwable throwable, JSONObject json) {
+            public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject json) {
                 if (loadingDialog != null)
                     loadingDialog.dismiss();
                 if (refreshItem != null) {
@@ -78,13 +78,13 @@ public class LiveScoresActivity extends MyBaseActivity {
             }
 
             @Override
-            public void onFailure(int i, Header[] headers, String response, Throwable throwable) {
-                onFailure(i, headers, throwable, (JSONObject) null);
+            public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
 
             @Override
-            public void onSuccess(int i, Header[] headers, JSONObject json) {
-                Log.d("Live", "Risultati Live " + i);
+            public void onSuccess(int statusCode, Header[] headers, JSONObject json) {
+                Log.d("Live", "Risultati Live " + statusCode);
                 try {
                     // Assigned before "scores" and "day" are read. If a later key is missing,
                     // ranking and marks are already updated while the list keeps its old rows.
@@ -93,15 +93,15 @@ public class LiveScoresActivity extends MyBaseActivity {
                         marks = json.getJSONObject("marks");
                     else
                         marks = null;
-                    JSONArray events = json.getJSONArray("scores");
+                    JSONArray scores = json.getJSONArray("scores");
                     day = json.getString("day");
                     // Rebuilt from scratch on every response. A null entry marks the ad row: it
                     // goes at index 1 when there are at least two scores, otherwise at the end. So
                     // a single score gives [score, ad], and an empty list gives just [ad].
                     items.clear();
-                    for (int j = 0; j < events.length(); j++) {
-                        JSONObject event = events.getJSONObject(j);
-                        items.add(event);
+                    for (int j = 0; j < scores.length(); j++) {
+                        JSONObject score = scores.getJSONObject(j);
+                        items.add(score);
                     }
                     if (items.size() > 1)
                         items.add(1, null); // AD
@@ -429,12 +429,12 @@ public class LiveScoresActivity extends MyBaseActivity {
                             else
                                 marks = null;
                             ranking = json.getJSONArray("ranking");
-                            JSONArray events = json.getJSONArray("scores");
+                            JSONArray scores = json.getJSONArray("scores");
                             day = json.getString("day");
                             items.clear();
-                            for (int j = 0; j < events.length(); j++) {
-                                JSONObject event = events.getJSONObject(j);
-                                items.add(event);
+                            for (int j = 0; j < scores.length(); j++) {
+                                JSONObject score = scores.getJSONObject(j);
+                                items.add(score);
                             }
                             if (items.size() > 1)
                                 items.add(1, null); // To add ad to list. Start from index 1.
