@@ -38,8 +38,7 @@ public class InfoActivity extends MyBaseActivity {
                 try {
                     // startActivity throws when no app can open the link, and the error is
                     // ignored.
-                    Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.app.example/privacy"));
-                    startActivity(i);
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.app.example/privacy")));
                 } catch (Exception ignored) { }
             }
         });
@@ -48,8 +47,7 @@ public class InfoActivity extends MyBaseActivity {
             @Override
             public void onClick(View view) {
                 try {
-                    Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.app.example/legal/tos.pdf"));
-                    startActivity(i);
+                    startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.app.example/legal/tos.pdf")));
                 } catch (Exception ignored) { }
             }
         });
