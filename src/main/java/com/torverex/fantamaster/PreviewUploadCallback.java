@@ -8,12 +8,12 @@ import cz.msebera.android.httpclient.Header;
  * Finishes one preview upload, counting toward the same 2n total as the content uploads.
  */
 class PreviewUploadCallback extends AsyncHttpResponseHandler {
-    final UploadResponseHandler outer;
+    final UploadResponseHandler uploadHandler;
     final JSONArray uploadData;
     final JSONArray copied;
 
-    PreviewUploadCallback(UploadResponseHandler response, JSONArray uploadData, JSONArray copied) {
-        this.outer = response;
+    PreviewUploadCallback(UploadResponseHandler uploadHandler, JSONArray uploadData, JSONArray copied) {
+        this.uploadHandler = uploadHandler;
         this.uploadData = uploadData;
         this.copied = copied;
     }
@@ -21,17 +21,17 @@ class PreviewUploadCallback extends AsyncHttpResponseHandler {
     @Override
     public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable error) {
         // Forwarded on every failed preview, independent of the other uploads in the batch.
-        outer.responseHandler.onFailure(statusCode, headers, errorResponse, error);
+        uploadHandler.responseHandler.onFailure(statusCode, headers, errorResponse, error);
     }
 
     @Override
     public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
         // increment the counter, send to server when we are done with all contents
-        if (outer.counter.incrementAndGet() == (uploadData.length() * 2)) {
-            ApiClient.saveStories(outer.id, copied, outer.responseHandler);
+        if (uploadHandler.counter.incrementAndGet() == (uploadData.length() * 2)) {
+            ApiClient.saveStories(uploadHandler.id, copied, uploadHandler.responseHandler);
         }
         // Same scale as for content, e.g. n=4 and counter 2 gives 12 + 20 = 32.
-        int perc = (int) (50.0/(uploadData.length() * 2) * outer.counter.get());
-        outer.progressListener.onProgress(perc + 20);
+        int perc = (int) (50.0/(uploadData.length() * 2) * uploadHandler.counter.get());
+        uploadHandler.progressListener.onProgress(perc + 20);
     }
 }
