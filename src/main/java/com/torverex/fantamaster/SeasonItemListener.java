@@ -14,7 +14,7 @@ class SeasonItemListener implements AdapterView.OnItemClickListener {
 	}
 
 	// argument position gives the index of item which is clicked
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position, long id)
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	{
 		// Inverts the picker order: id 0 gives 2025, and id 3 gives 2022, shown as "2022/2023".
 		clickListener.userActivity.season = 2025 - (int)id;
