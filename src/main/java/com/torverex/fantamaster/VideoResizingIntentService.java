@@ -56,11 +56,10 @@ public class VideoResizingIntentService extends IntentService {
                 int previousProgress = 0;
                 Bundle bundle = new Bundle();
                 for (int i = 0; i < numberOfPieces; i++) {
-                    int finalPreviousProgress = previousProgress;
                     // The last piece always ends at runTime, so with the cap of six a 90 s video's
                     // last piece covers 50–90 s.
                     outputURIs[i] = new VideoResizer().resize(inputURI, i * 10000, (i == numberOfPieces - 1) ? (int) runTime : (i + 1) * 10000,
-                            new ResizeProgressCallback(this, bundle, finalPreviousProgress, 100 / numberOfPieces));
+                            new ResizeProgressCallback(this, bundle, previousProgress, 100 / numberOfPieces));
                     // Each piece owns 100/numberOfPieces percent, using integer division, e.g. 33
                     // each for three pieces.
                     previousProgress = 100 / numberOfPieces * (i + 1);
