@@ -330,7 +330,7 @@ public class UnavailablePlayersActivity extends MyBaseActivity {
                             Log.d("Injuries", "Failed caching injuries: "+e.getMessage());
                         }
                     });
-                } catch (JSONException e1) {
+                } catch (JSONException e) {
                     Log.e("Injuries", "Error parsing response");
                 }
                 if (loadingDialog != null) {
