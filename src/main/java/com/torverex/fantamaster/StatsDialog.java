@@ -393,18 +393,18 @@ public class StatsDialog extends Dialog {
                 eventsLayout.removeAllViews();
                 final float density = this.getContext().getResources().getDisplayMetrics().density;
                 final int eventSizePx = (int)(20 * density);
-                // vect and codes are parallel arrays: the event key at index i maps to the icon
+                // eventKeys and codes are parallel arrays: the event key at index i maps to the icon
                 // code at index i. Their order sets the order of the icons in the row, and both
                 // arrays must stay the same length.
-                final String[] vect = {"enter", "exit", "goal", "gotgoal", "assist", "penalty", "mpenalty", "spenalty", "owngoal", "ycard", "rcard"};
+                final String[] eventKeys = {"enter", "exit", "goal", "gotgoal", "assist", "penalty", "mpenalty", "spenalty", "owngoal", "ycard", "rcard"};
                 final String[] codes = {"IN", "OUT", "G", "GG", "ASS", "PEN", "MP", "SP", "OG", "YC", "RC"};
-                for (int i = 0; i < vect.length; i++) {
+                for (int i = 0; i < eventKeys.length; i++) {
                     try {
                         int val = 0;
                         // An absent key counts as zero. A count that is not an integer string is
                         // logged and skipped, and the other events are still drawn.
-                        if (mark.has(vect[i])) {
-                            val = Integer.valueOf(mark.getString(vect[i]));
+                        if (mark.has(eventKeys[i])) {
+                            val = Integer.valueOf(mark.getString(eventKeys[i]));
                         }
                         if (val > 0) {
                             // Adds one 20 dp icon per occurrence, each with a 4 dp right margin.
