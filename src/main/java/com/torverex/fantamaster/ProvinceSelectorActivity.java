@@ -172,7 +172,7 @@ public class ProvinceSelectorActivity extends MyBaseActivity {
     private class FilterProvincesTask extends AsyncTask<Boolean, Void, List<Province>> {
 
         @Override
-        protected List<Province> doInBackground(Boolean ...justCheckIfEmpty) {
+        protected List<Province> doInBackground(Boolean ...params) {
 
             List<Province> filteredList = new ArrayList<Province>();
             try {
@@ -202,13 +202,13 @@ public class ProvinceSelectorActivity extends MyBaseActivity {
         }
 
         @Override
-        protected void onPostExecute(List<Province> players) {
+        protected void onPostExecute(List<Province> filtered) {
             try {
                 // Runs on the UI thread and refills the list the adapter reads, keeping the same
                 // instance.
                 filteredProvinces.clear();
-                if (players != null) {
-                    filteredProvinces.addAll(players);
+                if (filtered != null) {
+                    filteredProvinces.addAll(filtered);
                 }
             }
             catch (Exception e) {
@@ -224,7 +224,7 @@ public class ProvinceSelectorActivity extends MyBaseActivity {
          * A cancelled task's result is dropped, so only the newest query updates the list.
          */
         @Override
-        protected void onCancelled(List<Province> units) {
+        protected void onCancelled(List<Province> filtered) {
 
         }
     }
@@ -308,8 +308,7 @@ public class ProvinceSelectorActivity extends MyBaseActivity {
                 }
             }
 
-            Province other = new Province("XX", "Estero");
-            provinces.add(other);
+            provinces.add(new Province("XX", "Estero"));
 
             // Initially nothing is filtered, so the full list shows before any search.
             filteredProvinces.addAll(provinces);
