@@ -475,8 +475,8 @@ public class BallottaggioCreatorActivity extends MyBaseActivity {
         try {
             progressDialog = ProgressDialogs.show(this, "Ballottaggi", "Caricamento in corso...", true, false);
             if (cache.CacheManager.contains("playerslist")) {
-                JSONObject itemTemplateJson = new JSONObject(cache.CacheManager.get("playerslist", String.class));
-                JSONArray playersArray = itemTemplateJson.getJSONArray("players");
+                JSONObject cachedResponse = new JSONObject(cache.CacheManager.get("playerslist", String.class));
+                JSONArray playersArray = cachedResponse.getJSONArray("players");
                 if (playersArray == null || playersArray.length() == 0) {
                     cache.CacheManager.delete("playerslist");
                     return;
