@@ -18,7 +18,7 @@ class SeasonItemClickListener implements AdapterView.OnItemClickListener {
     }
 
     @Override
-    public void onItemClick(AdapterView<?> parent, View view, int posicion, long id) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (pickListener != null) {
             onSeasonPicked(id);
             return;
