@@ -104,17 +104,17 @@ public class BallottaggioSelection {
 
         }
 
-        int primaryCount = getLastIndex() ;
+        int lastIndex = getLastIndex() ;
 
-        if(primaryCount == 0) {
+        if(lastIndex == 0) {
 
             count = 1;
 
         }
 
-        if(count > primaryCount) {
+        if(count > lastIndex) {
 
-            count = primaryCount ;
+            count = lastIndex ;
 
         }
 
