@@ -86,18 +86,18 @@ public class BallottaggioVotoCreatorView extends RelativeLayout implements Ballo
     }
 
     @Override
-    public void onDelete(boolean canDelete, int position) {
+    public void onDelete(boolean isExchange, int position) {
         try {
             if (listener != null)
-                listener.onSelectionChanged(canDelete, position);
+                listener.onSelectionChanged(isExchange, position);
         } catch (final Exception e) {}
     }
 
     @Override
-    public void onPlayerSelected(JSONObject player, boolean canDeselect, int position) {
+    public void onPlayerSelected(JSONObject player, boolean isExchange, int position) {
         try {
             if (listener != null)
-                listener.onPlayerSelected(player, canDeselect, position);
+                listener.onPlayerSelected(player, isExchange, position);
         } catch (final Exception e) {}
     }
 
@@ -171,7 +171,7 @@ public class BallottaggioVotoCreatorView extends RelativeLayout implements Ballo
 
     public interface CreatorPlayerListener {
         boolean canSelect(JSONObject player);
-        void onSelectionChanged(boolean canDeselect, int position);
-        void onPlayerSelected(JSONObject player, boolean canDeselect, int position);
+        void onSelectionChanged(boolean isExchange, int position);
+        void onPlayerSelected(JSONObject player, boolean isExchange, int position);
     }
 }
