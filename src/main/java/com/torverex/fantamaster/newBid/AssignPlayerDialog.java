@@ -124,13 +124,13 @@ public class AssignPlayerDialog extends AlertDialog {
                 return false;
             }
             // Roster keys are looked up in upper case, so a role "d" reads the "D" list.
-            JSONArray array = rosters.optJSONArray(role.toUpperCase());
-            if ((array == null) || (array.length() == 0)) {
+            JSONArray rosterTeamIds = rosters.optJSONArray(role.toUpperCase());
+            if ((rosterTeamIds == null) || (rosterTeamIds.length() == 0)) {
                 return true;
             }
-            for (int i=0; i<array.length(); i++) {
-                long tid = array.optLong(i, 0);
-                if (tid == teamId) {
+            for (int i=0; i<rosterTeamIds.length(); i++) {
+                long rosterTeamId = rosterTeamIds.optLong(i, 0);
+                if (rosterTeamId == teamId) {
                     return false;
                 }
             }
@@ -267,12 +267,11 @@ public class AssignPlayerDialog extends AlertDialog {
             for (int i=0; i<filtered.size(); i++) {
                 String name = filtered.get(i).optString("team_name", "");
 
-                android.graphics.drawable.Drawable urlImg = null;
+                android.graphics.drawable.Drawable icon = null;
 
                 // Each item's id is its index in filtered, and the click handler looks the team up
                 // by that id.
-                PickerItem item = new PickerItem(i, name, urlImg);
-                items.add(item);
+                items.add(new PickerItem(i, name, icon));
             }
 
             PickerItem[] itemsArray = items.toArray(new PickerItem[items.size()]);
