@@ -518,13 +518,13 @@ public class LeagueCreatorActivity extends MyBaseActivity implements StringPicke
                     try {
                         if (v instanceof EditText) {
 
-                            if ((EditText) v == leagueNameInput) {
+                            if (v == leagueNameInput) {
                                 draft.setLeagueName(leagueNameInput.getText().toString());
                                 refreshStep(false);
-                            } else if ((EditText) v == teamNameInput) {
+                            } else if (v == teamNameInput) {
                                 draft.setTeamName(teamNameInput.getText().toString());
                                 refreshStep(false);
-                            } else if ((EditText) v == creditsInput) {
+                            } else if (v == creditsInput) {
 
                                 if (creditsInput.getText().toString().isEmpty()) {
                                     draft.setCredits(null);
@@ -540,17 +540,17 @@ public class LeagueCreatorActivity extends MyBaseActivity implements StringPicke
                 }
             };
 
-            private void setErrorVisible(LeagueSettings.LeagueField field, boolean isValid) {
+            private void setErrorVisible(LeagueSettings.LeagueField field, boolean visible) {
 
                 try {
 
                     if (field == LeagueSettings.LeagueField.leagueName) {
-                        leagueNameError.setVisibility(isValid ? View.VISIBLE : View.GONE);
+                        leagueNameError.setVisibility(visible ? View.VISIBLE : View.GONE);
                     } else if (field == LeagueSettings.LeagueField.teamName) {
-                        teamNameError.setVisibility(isValid ? View.VISIBLE : View.GONE);
+                        teamNameError.setVisibility(visible ? View.VISIBLE : View.GONE);
                     } else if (field == LeagueSettings.LeagueField.credits) {
                         creditsError.setText(String.format("Il valore deve essere >= %d e <= %d", 0, 1000000));
-                        creditsError.setVisibility(isValid ? View.VISIBLE : View.GONE);
+                        creditsError.setVisibility(visible ? View.VISIBLE : View.GONE);
                     }
                 } catch (Exception ex) {
                 }
@@ -1235,10 +1235,10 @@ public class LeagueCreatorActivity extends MyBaseActivity implements StringPicke
                     try {
                         if (v instanceof EditText) {
 
-                            if ((EditText) v == passwordInput) {
+                            if (v == passwordInput) {
                                 draft.setPassword(passwordInput.getText().toString());
                                 refreshStep(false);
-                            } else if ((EditText) v == notesInput) {
+                            } else if (v == notesInput) {
                                 draft.setNotes(notesInput.getText().toString());
                                 refreshStep(false);
                             }
