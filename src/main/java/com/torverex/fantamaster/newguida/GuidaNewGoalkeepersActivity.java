@@ -41,7 +41,7 @@ public class GuidaNewGoalkeepersActivity extends MyBaseActivity {
     private BottomSheetLayout bottomSheet;
     private SectionedRecyclerViewAdapter adapter;
     private Map<String, List<ContentValues>> teamsByName;
-    private List<ContentValues> allPlayers;
+    private List<ContentValues> allTeams;
     private JSONObject gkGrid;
     private JSONArray bestMatches;
     private JSONArray worstMatches;
@@ -131,7 +131,7 @@ public class GuidaNewGoalkeepersActivity extends MyBaseActivity {
             setContentView(R.layout.activity_guida_new_goalkeepers);
             loadPlayersByTeam();
             loadGridData();
-            allPlayers = TeamRepository.getTeamsSortedByName();
+            allTeams = TeamRepository.getTeamsSortedByName();
 
             RelativeLayout buttonAdvancedTool = findViewById(R.id.buttonAdvancedTool);
             buttonAdvancedTool.setClickable(true);
