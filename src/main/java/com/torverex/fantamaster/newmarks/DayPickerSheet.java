@@ -103,16 +103,16 @@ public class DayPickerSheet {
 
             // Rows needed for the grid at 48dp each, e.g. 38 days give 6 full rows plus 1 partial
             // row, so 7 rows and 336dp.
-            int gridHeight = (days.size() / 6);
-            if (gridHeight == 0 && days.size() % 6 == 0) {
-                gridHeight = 1;
+            int gridRows = (days.size() / 6);
+            if (gridRows == 0 && days.size() % 6 == 0) {
+                gridRows = 1;
             }
             if (days.size() % 6 > 0) {
-                gridHeight++;
+                gridRows++;
             }
 
             ViewGroup.LayoutParams gridParams = daysList.getLayoutParams();
-            gridParams.height = DimensionUtils.dpToPx(gridHeight * 48);
+            gridParams.height = DimensionUtils.dpToPx(gridRows * 48);
             daysList.setLayoutParams(gridParams);
 
             daysList.setAdapter(new DayAdapter(activity, cellWidth));
