@@ -134,16 +134,16 @@ public class NewMarksActivity extends MyBaseActivity implements PlayerMarkView.M
      */
     private List<Integer> buildSeasonList() {
         List<Integer> seasonEntities = new ArrayList<>();
-        int value = 2025;
+        int season = 2025;
 
         if (TeamRepository.getLastDay(2025) <= 0 && !TeamRepository.hasTempMarks(2025)) {
-            value = 2024;
+            season = 2024;
         }
 
-        while (value >= 2006) {
+        while (season >= 2006) {
             try {
-                seasonEntities.add(Integer.valueOf(value));
-                value--;
+                seasonEntities.add(Integer.valueOf(season));
+                season--;
             } catch (Exception ex) {
                 break;
             }
