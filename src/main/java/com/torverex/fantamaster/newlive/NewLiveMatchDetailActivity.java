@@ -468,24 +468,24 @@ public class NewLiveMatchDetailActivity extends MyBaseActivity {
             }
 
             for (int i = 0; i < jHome.length(); i++) {
-                JSONObject jGame = new JSONObject();
-                jGame.put("home", jHome.isNull(i) ? JSONObject.NULL : jHome.getJSONObject(i));
-                jGame.put("away", jAway.isNull(i) ? JSONObject.NULL : jAway.getJSONObject(i));
-                votes.add(jGame);
+                JSONObject jRow = new JSONObject();
+                jRow.put("home", jHome.isNull(i) ? JSONObject.NULL : jHome.getJSONObject(i));
+                jRow.put("away", jAway.isNull(i) ? JSONObject.NULL : jAway.getJSONObject(i));
+                votes.add(jRow);
             }
 
             // Here both benches are empty, so no separator row is added.
             if (jHomeBench.length() == 0) return;
 
             // an empty row separates starters from substitutes
-            JSONObject jGame = new JSONObject();
-            votes.add(jGame);
+            JSONObject jRow = new JSONObject();
+            votes.add(jRow);
 
             for (int i = 0; i < jHomeBench.length(); i++) {
-                jGame = new JSONObject();
-                jGame.put("home", jHomeBench.isNull(i) ? JSONObject.NULL : jHomeBench.getJSONObject(i));
-                jGame.put("away", jAwayBench.isNull(i) ? JSONObject.NULL : jAwayBench.getJSONObject(i));
-                votes.add(jGame);
+                jRow = new JSONObject();
+                jRow.put("home", jHomeBench.isNull(i) ? JSONObject.NULL : jHomeBench.getJSONObject(i));
+                jRow.put("away", jAwayBench.isNull(i) ? JSONObject.NULL : jAwayBench.getJSONObject(i));
+                votes.add(jRow);
             }
         } catch (Exception e) {
             Log.e("Live", "Error: " + e.getMessage());
@@ -499,10 +499,10 @@ public class NewLiveMatchDetailActivity extends MyBaseActivity {
      * marks must be set; if either is null the catch returns the entries built so far.
      */
     private JSONArray buildLineupRows(JSONArray lineups, boolean bFull, String sType) {
-        JSONArray events = null;
+        JSONArray jVotes = null;
         try {
-            events = new JSONArray();
-            if (lineups == null || lineups.length() == 0) return events;
+            jVotes = new JSONArray();
+            if (lineups == null || lineups.length() == 0) return jVotes;
             for (int i = 0; i < lineups.length(); i++) {
                 String sPlayer = lineups.getString(i);
                 JSONObject jVote = new JSONObject();
@@ -518,15 +518,15 @@ public class NewLiveMatchDetailActivity extends MyBaseActivity {
                 JSONArray jEvents = collectPlayerEvents(sPlayer, bFull);
                 if (bFull) {
                     jVote.put("events", jEvents);
-                    events.put(jVote);
+                    jVotes.put(jVote);
                 } else if (jEvents.length() > 0){
                     jVote.put("events", jEvents);
-                    events.put(jVote);
+                    jVotes.put(jVote);
                 }
             }
         } catch (Exception e) {
         }
-        return events;
+        return jVotes;
     }
 
     /**
@@ -779,8 +779,7 @@ public class NewLiveMatchDetailActivity extends MyBaseActivity {
                                 // negative and never 0. Example: 20 comments give 22 entries, with
                                 // slots at list positions 3 and 15.
                                 if (i == 3 || (i - 3) % 11 == 0) {
-                                    JSONObject g = new JSONObject();
-                                    commentaries.add(g);
+                                    commentaries.add(new JSONObject());
                                 }
                             }
                             JSONObject jComment = jComments.getJSONObject(i);
@@ -1127,10 +1126,10 @@ public class NewLiveMatchDetailActivity extends MyBaseActivity {
                 if (votes == null || votes.isEmpty()) {
                     return TYPE_EMPTY;
                 }
-                JSONObject jGame = votes.get(voteIndex(position));
+                JSONObject jRow = votes.get(voteIndex(position));
                 // An empty object is the separator between starters and substitutes and gets the
                 // group header.
-                if (jGame == null || jGame.length() == 0) {
+                if (jRow == null || jRow.length() == 0) {
                     return TYPE_GROUP;
                 }
                 else {
@@ -2357,9 +2356,9 @@ public class NewLiveMatchDetailActivity extends MyBaseActivity {
              * in green and "5" gives 5 in red. A null mark shows SV when the player has event
              * icons and nothing otherwise. A non-numeric mark throws and leaves the text blank.
              */
-            private void setVote(String sMark, JSONArray eEvents, String sPlayer, TextView vote, LinearLayout container, boolean home) {
+            private void setVote(String sMark, JSONArray jEvents, String sPlayer, TextView vote, LinearLayout container, boolean home) {
                 try {
-                    int renderedEvents = renderEvents(eEvents, sPlayer, container, home);
+                    int renderedEvents = renderEvents(jEvents, sPlayer, container, home);
                     if (sMark != null) {
                         if (sMark.equalsIgnoreCase("0")) {
                             vote.setText("SV");
