@@ -95,10 +95,10 @@ public class RolePicker {
             RecyclerView.LayoutManager layoutManager = new GridLayoutManager(activity, 4);
             recyclerView.setLayoutManager(layoutManager);
             // Width of each of the 4 columns after subtracting the fixed spacing
-            int width = 48 + 24;
+            int spacing = 48 + 24;
             // Integer dp arithmetic, e.g. a 360dp screen gives (360 - 72) / 4 = 72dp per cell. The
             // fraction is truncated.
-            int cellWidth = (DimensionUtils.getScreenWidthDp() - width) / 4;
+            int cellWidth = (DimensionUtils.getScreenWidthDp() - spacing) / 4;
             RecyclerView.Adapter adapter = new RoleAdapter(activity, cellWidth);
             recyclerView.setAdapter(adapter);
             // Setup buttons
