@@ -26,7 +26,7 @@ public class RotateDetector extends MultiTouchGestureDetector{
     }
 
     private final RotateListener listener;
-    private boolean inRotation;
+    private boolean edgeTouch;
 
     public RotateDetector(Context context, RotateListener listener) {
         super(context);
@@ -50,9 +50,9 @@ public class RotateDetector extends MultiTouchGestureDetector{
                 onPointerStateChanged(event);
                 // falls through
             case MotionEvent.ACTION_CANCEL:
-                // onRotateEnd is sent only when onRotateBegin was sent, that is once inRotation
+                // onRotateEnd is sent only when onRotateBegin was sent, that is once edgeTouch
                 // has become false.
-                if(!inRotation) {
+                if(!edgeTouch) {
                     listener.onRotateEnd(this);
                 }
                 reset();
@@ -71,15 +71,15 @@ public class RotateDetector extends MultiTouchGestureDetector{
                 onPointerStateChanged(event);
                 // While isEdgeTouch holds, onRotateBegin is held back. Each later move checks
                 // again and begins the rotation once it no longer holds.
-                inRotation = isEdgeTouch(event);
-                if(!inRotation) {
+                edgeTouch = isEdgeTouch(event);
+                if(!edgeTouch) {
                     gestureInProgress = listener.onRotateBegin(this);
                 }
                 break;
             case MotionEvent.ACTION_MOVE:
-                if(inRotation) {
-                    inRotation = isEdgeTouch(event);
-                    if ( !inRotation) {
+                if(edgeTouch) {
+                    edgeTouch = isEdgeTouch(event);
+                    if ( !edgeTouch) {
                         gestureInProgress = listener.onRotateBegin(this);
                     }
                 }
@@ -91,7 +91,7 @@ public class RotateDetector extends MultiTouchGestureDetector{
     @Override
     protected void reset() {
         super.reset();
-        inRotation = false;
+        edgeTouch = false;
     }
     public float getRotationDelta(){
         // Previous angle minus current angle of the pointer span, in degrees. A span going from
