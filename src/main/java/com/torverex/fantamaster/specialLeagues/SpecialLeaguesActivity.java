@@ -103,12 +103,12 @@ public class SpecialLeaguesActivity extends AppCompatActivity {
             }
 
             for(int i = 0; i < leagues.length() ; i++) {
-                SpecialLeagueView league = new SpecialLeagueView(this);
-                league.setClickable(true);
+                SpecialLeagueView leagueView = new SpecialLeagueView(this);
+                leagueView.setClickable(true);
                 // Only the index is captured. The league is read from leagues at click time, so a
                 // reload between drawing and tapping changes which object is used.
                 final int position = i;
-                league.setOnClickListener(new View.OnClickListener() {
+                leagueView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         try {
@@ -134,15 +134,14 @@ public class SpecialLeaguesActivity extends AppCompatActivity {
                         catch (Exception e) { }
                     }
                 });
-                JSONObject data = leagues.getJSONObject(i);
-                league.setLeague(data);
+                leagueView.setLeague(leagues.getJSONObject(i));
                 // Every row gets the same fixed height, given in dp and converted to pixels for
                 // this screen.
                 int heightDP = SpecialLeagueView.getSpecialLeagueViewHeight();
                 int heightPX = DimensionUtils.dpToPx(heightDP);
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, heightPX);
-                league.setLayoutParams(params);
-                layout.addView(league);
+                leagueView.setLayoutParams(params);
+                layout.addView(leagueView);
             }
         }
         catch (Exception ex) { }
@@ -283,12 +282,12 @@ public class SpecialLeaguesActivity extends AppCompatActivity {
      * Both objects travel as JSON strings under the keys "league" and "leagueDetail", the same
      * keys SpecialLeagueTeamNameActivity reads.
      */
-    private void openLeagueIntro(JSONObject league, JSONObject leagueData) {
+    private void openLeagueIntro(JSONObject league, JSONObject leagueDetail) {
         try
         {
             Intent intent = new Intent(this, SpecialLeagueIntroActivity.class);
             intent.putExtra("league", league.toString());
-            intent.putExtra("leagueDetail", leagueData.toString());
+            intent.putExtra("leagueDetail", leagueDetail.toString());
             startActivity(intent);
         }
         catch (Exception ex) { }
