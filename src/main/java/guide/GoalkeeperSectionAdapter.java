@@ -73,19 +73,19 @@ public class GoalkeeperSectionAdapter extends io.github.luizgrp.sectionedrecycle
 
         try
         {
-            JSONObject object = matches.getJSONObject(position);
+            JSONObject match = matches.getJSONObject(position);
 
             // Keyed by the same team name as the JSON. An unknown team gives null, and its three
             // name slots are blanked.
-            List<ContentValues> team1GKs = teamsByName.get(object.getString("team1"));
-            List<ContentValues> team2GKs = teamsByName.get(object.getString("team2"));
+            List<ContentValues> team1GKs = teamsByName.get(match.getString("team1"));
+            List<ContentValues> team2GKs = teamsByName.get(match.getString("team2"));
 
-            MyApplication.loadTeamLogo(h.team1Image, object.getString("team1"));
-            MyApplication.loadTeamLogo(h.team2Image, object.getString("team2"));
+            MyApplication.loadTeamLogo(h.team1Image, match.getString("team1"));
+            MyApplication.loadTeamLogo(h.team2Image, match.getString("team2"));
 
             // A team name shorter than three characters is shown whole.
-            h.team1Title.setText(object.getString("team1").substring(0, Math.min(3, object.getString("team1").length())).toUpperCase());
-            h.team2Title.setText(object.getString("team2").substring(0, Math.min(3, object.getString("team2").length())).toUpperCase());
+            h.team1Title.setText(match.getString("team1").substring(0, Math.min(3, match.getString("team1").length())).toUpperCase());
+            h.team2Title.setText(match.getString("team2").substring(0, Math.min(3, match.getString("team2").length())).toUpperCase());
 
             // Fills slots in list order and blanks unused ones; goalkeepers beyond the third are
             // not shown.
@@ -147,7 +147,7 @@ public class GoalkeeperSectionAdapter extends io.github.luizgrp.sectionedrecycle
 
             // "count" must be an int. It is coloured like the dialog's cells: high is checked
             // first, so a value at or above it is always "best".
-            int valore = object.getInt("count");
+            int valore = match.getInt("count");
             h.valueView.setText(String.format("%d", valore));
 
             if(valore >= highThreshold)
