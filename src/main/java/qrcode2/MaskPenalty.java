@@ -21,11 +21,11 @@ final class MaskPenalty {
         int totalPenalty = 0;
         // The array is indexed [y][x]. The horizontal pass walks rows in the outer loop, and the
         // vertical pass walks columns there.
-        int ox = isHorizontal ? matrix.height() : matrix.width();
-        int oy = isHorizontal ? matrix.width() : matrix.height();
+        int iLimit = isHorizontal ? matrix.height() : matrix.width();
+        int jLimit = isHorizontal ? matrix.width() : matrix.height();
         byte[][] array = matrix.array();
-        for (int i = 0; i < ox; i++) {
-            for (int j = 0; j < oy; j++) {
+        for (int i = 0; i < iLimit; i++) {
+            for (int j = 0; j < jLimit; j++) {
                 byte value = isHorizontal ? array[i][j] : array[j][i];
                 if (value == currentRunColor) {
                     currentRunLength++;
