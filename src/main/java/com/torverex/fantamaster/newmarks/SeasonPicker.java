@@ -154,8 +154,7 @@ public class SeasonPicker {
             layoutParams.width = DimensionUtils.dpToPx(cellWidth);
             view.setLayoutParams(layoutParams);
 
-            SeasonViewHolder holder = new SeasonViewHolder(view);
-            return holder;
+            return new SeasonViewHolder(view);
         }
 
         @Override
