@@ -151,8 +151,7 @@ public class SourcePicker {
             layoutParams.width = DimensionUtils.dpToPx(cellWidth);
             view.setLayoutParams(layoutParams);
 
-            SourceViewHolder holder = new SourceViewHolder(view);
-            return holder;
+            return new SourceViewHolder(view);
         }
 
         @Override
