@@ -568,7 +568,7 @@ public class LeagueCreatorActivity extends MyBaseActivity implements StringPicke
 
                     leagueNameInput.setText(draft.getLeagueName());
                     teamNameInput.setText(draft.getTeamName());
-                    startDayText.setText(String.format("%da", draft.getMaxPlayers()));
+                    startDayText.setText(String.format("%da", draft.getStartDay()));
 
                     if (draft.getCredits() != null) {
                         creditsInput.setText(String.format("%d", draft.getCredits()));
@@ -593,9 +593,9 @@ public class LeagueCreatorActivity extends MyBaseActivity implements StringPicke
                         }
                     });
 
-                    setErrorVisible(LeagueSettings.LeagueField.leagueName, draft.isLeagueNameValid());
-                    setErrorVisible(LeagueSettings.LeagueField.teamName, draft.isTeamNameValid());
-                    setErrorVisible(LeagueSettings.LeagueField.credits, draft.isCreditsValid());
+                    setErrorVisible(LeagueSettings.LeagueField.leagueName, draft.hasLeagueNameError());
+                    setErrorVisible(LeagueSettings.LeagueField.teamName, draft.hasTeamNameError());
+                    setErrorVisible(LeagueSettings.LeagueField.credits, draft.hasCreditsError());
 
                 } catch (Exception ex) {
                 }
@@ -822,9 +822,9 @@ public class LeagueCreatorActivity extends MyBaseActivity implements StringPicke
                     @Override
                     public void onClick(View v) {
                         // The two assist options set these flags as opposites, so after either tap
-                        // exactly one of isFantamasterMode and isPrivateLeague is true.
+                        // exactly one of isFantamasterMode and isClassicAssists is true.
                         draft.setFantamasterMode(true);
-                        draft.setPrivateLeague(false);
+                        draft.setClassicAssists(false);
                         refreshAssistCheckboxes();
                     }
                 });
@@ -834,7 +834,7 @@ public class LeagueCreatorActivity extends MyBaseActivity implements StringPicke
                     @Override
                     public void onClick(View v) {
                         draft.setFantamasterMode(false);
-                        draft.setPrivateLeague(true);
+                        draft.setClassicAssists(true);
                         refreshAssistCheckboxes();
                     }
                 });
@@ -928,10 +928,10 @@ public class LeagueCreatorActivity extends MyBaseActivity implements StringPicke
 
                     // The minus button disables at 1 and the plus button at 3. While swap is off,
                     // both are disabled whatever the count.
-                    if (draft.getMaxTeamsPerUser() == 1) {
+                    if (draft.getSwapsLimit() == 1) {
                         styleCounterButton(swapMinus, false);
                         styleCounterButton(swapPlus, true);
-                    } else if (draft.getMaxTeamsPerUser() == 3) {
+                    } else if (draft.getSwapsLimit() == 3) {
                         styleCounterButton(swapMinus, true);
                         styleCounterButton(swapPlus, false);
                     } else {
@@ -960,7 +960,7 @@ public class LeagueCreatorActivity extends MyBaseActivity implements StringPicke
 
             private void decrementSwaps() {
                 try {
-                    draft.setMaxTeamsPerUser(draft.getMaxTeamsPerUser() - 1);
+                    draft.setSwapsLimit(draft.getSwapsLimit() - 1);
                     refreshSwapsCount();
                 } catch (Exception ex) {
                 }
@@ -968,7 +968,7 @@ public class LeagueCreatorActivity extends MyBaseActivity implements StringPicke
 
             private void incrementSwaps() {
                 try {
-                    draft.setMaxTeamsPerUser(draft.getMaxTeamsPerUser() + 1);
+                    draft.setSwapsLimit(draft.getSwapsLimit() + 1);
                     refreshSwapsCount();
                 } catch (Exception ex) {
                 }
@@ -1001,7 +1001,7 @@ public class LeagueCreatorActivity extends MyBaseActivity implements StringPicke
 
                 try {
                     setCheckEnabled(assistFMButton, draft.isFantamasterMode());
-                    setCheckEnabled(assistClassicButton, draft.isPrivateLeague());
+                    setCheckEnabled(assistClassicButton, draft.isClassicAssists());
                 } catch (Exception ex) {
                 }
             }
@@ -1018,7 +1018,7 @@ public class LeagueCreatorActivity extends MyBaseActivity implements StringPicke
             private void refreshSwapsCount() {
 
                 try {
-                    swapsCountText.setText(String.format("%d", draft.getMaxTeamsPerUser()));
+                    swapsCountText.setText(String.format("%d", draft.getSwapsLimit()));
                     updateSwapButtons();
                 } catch (Exception ex) {
                 }
@@ -1255,7 +1255,7 @@ public class LeagueCreatorActivity extends MyBaseActivity implements StringPicke
                     hideKeyboard();
                     // Participants change in steps of two, so 10 becomes 8 here and 12 in
                     // incrementParticipants.
-                    draft.setTeamSize(draft.getTeamSize() - 2);
+                    draft.setParticipants(draft.getParticipants() - 2);
                     refreshParticipantsCount();
 
                 } catch (Exception ex) {
@@ -1266,7 +1266,7 @@ public class LeagueCreatorActivity extends MyBaseActivity implements StringPicke
                 try {
 
                     hideKeyboard();
-                    draft.setTeamSize(draft.getTeamSize() + 2);
+                    draft.setParticipants(draft.getParticipants() + 2);
                     refreshParticipantsCount();
 
                 } catch (Exception ex) {
@@ -1284,10 +1284,10 @@ public class LeagueCreatorActivity extends MyBaseActivity implements StringPicke
 
                     // The minus button disables at 4 and the plus button at 100. Any other count
                     // leaves both active.
-                    if (draft.getTeamSize() == 4) {
+                    if (draft.getParticipants() == 4) {
                         styleCounterButton(participantsMinus, false);
                         styleCounterButton(participantsPlus, true);
-                    } else if (draft.getTeamSize() == 100) {
+                    } else if (draft.getParticipants() == 100) {
                         styleCounterButton(participantsMinus, true);
                         styleCounterButton(participantsPlus, false);
                     } else {
@@ -1301,7 +1301,7 @@ public class LeagueCreatorActivity extends MyBaseActivity implements StringPicke
 
             private void refreshParticipantsCount() {
                 try {
-                    participantsText.setText(String.format("%d", draft.getTeamSize()));
+                    participantsText.setText(String.format("%d", draft.getParticipants()));
                     updateParticipantButtons();
                 } catch (Exception ex) {
                 }
@@ -1311,7 +1311,7 @@ public class LeagueCreatorActivity extends MyBaseActivity implements StringPicke
 
                 try {
 
-                    if (!draft.isOpen()) {
+                    if (!draft.isPasswordHidden()) {
                         passwordInput.setInputType(InputType.TYPE_CLASS_TEXT);
                         passwordToggle.setImageResource(R.drawable.eye);
                     } else {
@@ -1340,20 +1340,20 @@ public class LeagueCreatorActivity extends MyBaseActivity implements StringPicke
                     // while it is still binding.
                     unbind();
 
-                    publicSwitch.setChecked(draft.isAutoRenew());
+                    publicSwitch.setChecked(draft.isPublicLeague());
                     publicSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
                             try {
 
-                                draft.setAutoRenew(isChecked);
+                                draft.setPublicLeague(isChecked);
                                 hideKeyboard();
                                 passwordInput.clearFocus();
 
                             } catch (Exception ex) {
                             } finally {
-                                // The rebind shows or hides publicLayout from isAutoRenew, so the
+                                // The rebind shows or hides publicLayout from isPublicLeague, so the
                                 // public-only fields appear or disappear as soon as the switch
                                 // flips.
                                 refreshAfterChange();
@@ -1361,7 +1361,7 @@ public class LeagueCreatorActivity extends MyBaseActivity implements StringPicke
                         }
                     });
 
-                    approvalSwitch.setChecked(draft.isNoPassword());
+                    approvalSwitch.setChecked(draft.isApprovalRequired());
                     approvalSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -1376,7 +1376,7 @@ public class LeagueCreatorActivity extends MyBaseActivity implements StringPicke
                                 // The draft flag and the rebind sit in finally, so they happen
                                 // even if hiding the keyboard throws. The rebind is what switches
                                 // the password field between enabled and disabled.
-                                draft.setNoPassword(isChecked);
+                                draft.setApprovalRequired(isChecked);
                                 refreshAfterChange();
                             }
                         }
@@ -1385,7 +1385,7 @@ public class LeagueCreatorActivity extends MyBaseActivity implements StringPicke
                     // With approval required, the stored password is dropped before the field is
                     // filled. The disabled field then shows empty text and submitLeague sends an
                     // empty password.
-                    if (draft.isNoPassword()) {
+                    if (draft.isApprovalRequired()) {
                         draft.setPassword(null);
                     }
 
@@ -1400,12 +1400,12 @@ public class LeagueCreatorActivity extends MyBaseActivity implements StringPicke
                         public void onClick(View v) {
                             // The toggle only flips the draft flag and reapplies the input type.
                             // It does not rebind the row, so the typed text stays.
-                            draft.setOpen(!draft.isOpen());
+                            draft.setPasswordHidden(!draft.isPasswordHidden());
                             updatePasswordVisibility();
                         }
                     });
 
-                    if (draft.isNoPassword()) {
+                    if (draft.isApprovalRequired()) {
                         passwordToggle.setClickable(false);
                         passwordInput.setEnabled(false);
                         passwordContainer.setBackgroundResource(R.drawable.background_text_field_league_creation_disabled);
@@ -1432,12 +1432,12 @@ public class LeagueCreatorActivity extends MyBaseActivity implements StringPicke
                         }
                     });
 
-                    // The province is displayed from getEndDate, the name stored by
+                    // The province is displayed from getProvinceName, the name stored by
                     // onProvinceResult. With nothing chosen, the label is "QUALSIASI".
-                    if (draft.getEndDate() == null || draft.getEndDate().isEmpty()) {
+                    if (draft.getProvinceName() == null || draft.getProvinceName().isEmpty()) {
                         provinceText.setText("QUALSIASI");
                     } else {
-                        provinceText.setText(draft.getEndDate());
+                        provinceText.setText(draft.getProvinceName());
                     }
 
                     provinceSelector.setClickable(true);
@@ -1448,9 +1448,9 @@ public class LeagueCreatorActivity extends MyBaseActivity implements StringPicke
                         }
                     });
 
-                    // The public-only block is visible only while isAutoRenew is true. The values
+                    // The public-only block is visible only while isPublicLeague is true. The values
                     // it holds are sent only in the public branch of submitLeague.
-                    publicLayout.setVisibility(draft.isAutoRenew() ? View.VISIBLE : View.GONE);
+                    publicLayout.setVisibility(draft.isPublicLeague() ? View.VISIBLE : View.GONE);
                 } catch (Exception ex) {
                 }
             }
@@ -1515,13 +1515,13 @@ public class LeagueCreatorActivity extends MyBaseActivity implements StringPicke
             // set values
             newRequest.put("name", draft.getLeagueName());
             newRequest.put("admin_email", SessionManager.getInstance().getEmail());
-            newRequest.put("start_day", String.valueOf(draft.getMaxPlayers()));
+            newRequest.put("start_day", String.valueOf(draft.getStartDay()));
 
             newRequest.put("live_subs_enabled", draft.isUseDefaultSources() ? "YES" : "NO");
             newRequest.put("live_subs_max", String.valueOf(draft.getSubstitutionsLimit()));
 
             newRequest.put("swap_enabled", draft.isCustomSources() ? "YES" : "NO");
-            newRequest.put("swap_max", String.valueOf(draft.getMaxTeamsPerUser()));
+            newRequest.put("swap_max", String.valueOf(draft.getSwapsLimit()));
 
             newRequest.put("assistsource", draft.getRules());
             // A credits field left empty is stored as null and sent as a budget of "0".
@@ -1531,28 +1531,28 @@ public class LeagueCreatorActivity extends MyBaseActivity implements StringPicke
             // or an empty string if formatting failed.
             newRequest.put("league_bids_end", currentTimestamp());
 
-            if (draft.isAutoRenew()) { // public league
+            if (draft.isPublicLeague()) { // public league
 
-                // require_approval follows the approval switch, stored through setNoPassword.
+                // require_approval follows the approval switch, stored through setApprovalRequired.
                 // password and description are trimmed. province sends the code stored through
-                // setStartDate by onProvinceResult, not the name shown in the form.
-                newRequest.put("require_approval", (draft.isNoPassword() ? "YES" : "NO"));
+                // setProvinceCode by onProvinceResult, not the name shown in the form.
+                newRequest.put("require_approval", (draft.isApprovalRequired() ? "YES" : "NO"));
                 newRequest.put("password", (draft.getPassword() != null) ? draft.getPassword().trim() : "");
-                newRequest.put("province", (draft.getStartDate() != null) ? draft.getStartDate() : "");
+                newRequest.put("province", (draft.getProvinceCode() != null) ? draft.getProvinceCode() : "");
                 newRequest.put("description", (draft.getNotes() != null) ? draft.getNotes().trim() : "");
                 newRequest.put("age", draft.getAgeRange().getValue());
-                newRequest.put("openleague_target", String.valueOf(draft.getTeamSize()));
+                newRequest.put("openleague_target", String.valueOf(draft.getParticipants()));
 
                 // set target value
-                if (draft.getTeamSize() < 8) {
+                if (draft.getParticipants() < 8) {
                     newRequest.put("target", "2");
-                } else if (draft.getTeamSize() == 8) {
+                } else if (draft.getParticipants() == 8) {
                     newRequest.put("target", "8");
-                } else if (draft.getTeamSize() <= 10) {
+                } else if (draft.getParticipants() <= 10) {
                     newRequest.put("target", "10");
-                } else if (draft.getTeamSize() <= 12) {
+                } else if (draft.getParticipants() <= 12) {
                     newRequest.put("target", "12");
-                } else if (draft.getTeamSize() <= 20) {
+                } else if (draft.getParticipants() <= 20) {
                     newRequest.put("target", "20");
                 } else {
                     newRequest.put("target", "40");
@@ -1818,8 +1818,8 @@ public class LeagueCreatorActivity extends MyBaseActivity implements StringPicke
             // A missing result, or an empty code or name, clears both stored values. The row then
             // shows "QUALSIASI" again and an empty province is sent.
             if (data == null || data.getExtras() == null) {
-                draft.setStartDate(null);
-                draft.setEndDate(null);
+                draft.setProvinceCode(null);
+                draft.setProvinceName(null);
                 refreshAfterChange();
                 return;
             }
@@ -1828,16 +1828,16 @@ public class LeagueCreatorActivity extends MyBaseActivity implements StringPicke
             final String name = data.getExtras().getString("selectedName", "");
 
             if (code.isEmpty() || name.isEmpty()) {
-                draft.setStartDate(null);
-                draft.setEndDate(null);
+                draft.setProvinceCode(null);
+                draft.setProvinceName(null);
                 refreshAfterChange();
                 return;
             }
 
-            // The code is kept through setStartDate and is what the request sends. The name is
-            // kept through setEndDate and is only displayed by the step 3 form.
-            draft.setStartDate(code);
-            draft.setEndDate(name);
+            // The code is kept through setProvinceCode and is what the request sends. The name is
+            // kept through setProvinceName and is only displayed by the step 3 form.
+            draft.setProvinceCode(code);
+            draft.setProvinceName(name);
             refreshAfterChange();
 
         } catch (Exception ex) {
@@ -1980,8 +1980,8 @@ public class LeagueCreatorActivity extends MyBaseActivity implements StringPicke
             Intent i = new Intent(this, ProvinceSelectorActivity.class);
             // The current code is passed so the selector can show it. With no province chosen, the
             // extra is left out.
-            if (draft.getStartDate() != null) {
-                i.putExtra("selected", draft.getStartDate());
+            if (draft.getProvinceCode() != null) {
+                i.putExtra("selected", draft.getProvinceCode());
             }
 
             provinceLauncher.launch(i);
@@ -2006,7 +2006,7 @@ public class LeagueCreatorActivity extends MyBaseActivity implements StringPicke
             // before parsing. A value that is still not a whole number makes parseInt throw, and
             // the draft keeps its previous start day.
             value = value.replace("a", "");
-            draft.setMaxPlayers(Integer.parseInt(value));
+            draft.setStartDay(Integer.parseInt(value));
             refreshAfterChange();
 
         } catch (Exception ex) {
@@ -2022,7 +2022,7 @@ public class LeagueCreatorActivity extends MyBaseActivity implements StringPicke
             BottomSheetHelper sheet = new BottomSheetHelper(bottomSheet);
             ArrayList<Option> options = new ArrayList<>();
 
-            int currentDay = draft.getMaxPlayers();
+            int currentDay = draft.getStartDay();
 
             // Days 1 to 38 are listed. Each label is the number with an "a" suffix, such as "7a",
             // and each value is the plain number, which is what gets parsed back.
@@ -2035,9 +2035,9 @@ public class LeagueCreatorActivity extends MyBaseActivity implements StringPicke
                 public void onItemSelected(Option day) {
 
                     try {
-                        // The start day is stored through setMaxPlayers. The same getter is sent
+                        // The start day is stored through setStartDay. The same getter is sent
                         // as start_day and shown in step 1 with the "a" suffix.
-                        draft.setMaxPlayers(Integer.parseInt(day.getValue()));
+                        draft.setStartDay(Integer.parseInt(day.getValue()));
                     } catch (Exception ex) {
                     } finally {
                         bottomSheet.dismissSheet();

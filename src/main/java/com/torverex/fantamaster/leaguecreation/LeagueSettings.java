@@ -48,61 +48,61 @@ public class LeagueSettings {
     private String leagueName = null;
     public String getLeagueName() { return leagueName; }
     /**
-     * The *Valid flags store the negation of isFieldValid, and only the setters refresh them.
+     * The *Error flags store the negation of isFieldValid, and only the setters refresh them.
      * Before the first set they read false whatever the field holds.
      */
-    public void setLeagueName(String value) { leagueName = value; leagueNameValid = ! isFieldValid(LeagueField.leagueName); }
+    public void setLeagueName(String value) { leagueName = value; leagueNameError = ! isFieldValid(LeagueField.leagueName); }
 
     private String notes = null;
     public String getNotes() { return notes; }
-    public void setNotes(String value) { notes = value; notesValid = ! isFieldValid(LeagueField.notes); }
+    public void setNotes(String value) { notes = value; notesError = ! isFieldValid(LeagueField.notes); }
 
     private String teamName = null;
     public String getTeamName() { return teamName; }
-    public void setTeamName(String value) { teamName = value; teamNameValid = ! isFieldValid(LeagueField.teamName); }
+    public void setTeamName(String value) { teamName = value; teamNameError = ! isFieldValid(LeagueField.teamName); }
 
     private int substitutionsLimit = 3;
     public int getSubstitutionsLimit() { return substitutionsLimit; }
     public void setSubstitutionsLimit(int value) { substitutionsLimit = value; }
 
-    private int maxTeamsPerUser = 3;
-    public int getMaxTeamsPerUser() { return maxTeamsPerUser; }
-    public void setMaxTeamsPerUser(int value) { maxTeamsPerUser = value; }
+    private int swapsLimit = 3;
+    public int getSwapsLimit() { return swapsLimit; }
+    public void setSwapsLimit(int value) { swapsLimit = value; }
 
-    private boolean privateLeague = false;
-    public boolean isPrivateLeague() { return privateLeague; }
-    public void setPrivateLeague(boolean value) { privateLeague = value; }
+    private boolean classicAssists = false;
+    public boolean isClassicAssists() { return classicAssists; }
+    public void setClassicAssists(boolean value) { classicAssists = value; }
 
-    private boolean autoRenew = false;
-    public boolean isAutoRenew() { return autoRenew; }
-    public void setAutoRenew(boolean value) { autoRenew = value; }
+    private boolean publicLeague = false;
+    public boolean isPublicLeague() { return publicLeague; }
+    public void setPublicLeague(boolean value) { publicLeague = value; }
 
-    private boolean noPassword = false;
-    public boolean isNoPassword() { return noPassword; }
-    public void setNoPassword(boolean value) { noPassword = value;
-        // Choosing no password drops any password and clears its flag. Turning it off again does
+    private boolean approvalRequired = false;
+    public boolean isApprovalRequired() { return approvalRequired; }
+    public void setApprovalRequired(boolean value) { approvalRequired = value;
+        // Requiring approval drops any password and clears its flag. Turning it off again does
         // not bring the old password back.
         if (value==true) {
             password = null;
-            passwordValid = false;
+            passwordError = false;
         }
     }
 
     private String password = null;
     public String getPassword() { return password; }
-    public void setPassword(String value) { password = value; passwordValid = ! isFieldValid(LeagueField.password); }
+    public void setPassword(String value) { password = value; passwordError = ! isFieldValid(LeagueField.password); }
 
-    private boolean open = true;
-    public boolean isOpen() { return open; }
-    public void setOpen(boolean value) { open = value; }
+    private boolean passwordHidden = true;
+    public boolean isPasswordHidden() { return passwordHidden; }
+    public void setPasswordHidden(boolean value) { passwordHidden = value; }
 
-    private int maxPlayers = 1;
-    public int getMaxPlayers() { return maxPlayers; }
-    public void setMaxPlayers(int value) { this.maxPlayers = value; }
+    private int startDay = 1;
+    public int getStartDay() { return startDay; }
+    public void setStartDay(int value) { this.startDay = value; }
 
-    private int teamSize = 4;
-    public int getTeamSize() { return teamSize; }
-    public void setTeamSize(int teamSize) { this.teamSize = teamSize; }
+    private int participants = 4;
+    public int getParticipants() { return participants; }
+    public void setParticipants(int participants) { this.participants = participants; }
 
 
     private boolean fantamasterMode = true;
@@ -218,22 +218,22 @@ public class LeagueSettings {
 
     private AgeRange ageRange = AgeRange.all;
 
-    private String startDate = null;
-    public String getStartDate() {
-        return startDate;
+    private String provinceCode = null;
+    public String getProvinceCode() {
+        return provinceCode;
     }
 
-    public void setStartDate(String startDate) {
-        this.startDate = startDate;
+    public void setProvinceCode(String provinceCode) {
+        this.provinceCode = provinceCode;
     }
 
-    private String endDate = null;
-    public String getEndDate() {
-        return endDate;
+    private String provinceName = null;
+    public String getProvinceName() {
+        return provinceName;
     }
 
-    public void setEndDate(String endDate) {
-        this.endDate = endDate;
+    public void setProvinceName(String provinceName) {
+        this.provinceName = provinceName;
     }
 
     public void setAgeRange(AgeRange ageRange) {
@@ -246,28 +246,28 @@ public class LeagueSettings {
 
     public void setCredits(Integer credits) {
         this.credits = credits;
-        creditsValid = !isFieldValid(LeagueField.credits);
+        creditsError = !isFieldValid(LeagueField.credits);
     }
 
     private Integer credits = 500;
 
 
-    // I flag *Valid valgono true quando il campo NON supera la validazione
-    private boolean leagueNameValid = false;
-    public boolean isLeagueNameValid() {
-        return leagueNameValid;
+    // I flag *Error valgono true quando il campo NON supera la validazione
+    private boolean leagueNameError = false;
+    public boolean hasLeagueNameError() {
+        return leagueNameError;
     }
 
-    private boolean teamNameValid = false;
-    public boolean isTeamNameValid() {
-        return teamNameValid;
+    private boolean teamNameError = false;
+    public boolean hasTeamNameError() {
+        return teamNameError;
     }
-    private boolean passwordValid = false;
-    private boolean notesValid = false;
-    private boolean creditsValid = false;
+    private boolean passwordError = false;
+    private boolean notesError = false;
+    private boolean creditsError = false;
 
-    public boolean isCreditsValid() {
-        return creditsValid;
+    public boolean hasCreditsError() {
+        return creditsError;
     }
 
     /**
