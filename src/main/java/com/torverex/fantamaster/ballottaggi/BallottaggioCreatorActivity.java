@@ -89,7 +89,7 @@ public class BallottaggioCreatorActivity extends MyBaseActivity {
                 votoCreatorView.populate(draft, getAvailablePlayers(), draft.getChoiceCount(), draft.isComplete());
                 votoCreatorView.setListener(new BallottaggioVotoCreatorView.CreatorPlayerListener() {
                     @Override
-                    public boolean canSelect(JSONObject player) {
+                    public boolean isDuplicate(JSONObject player) {
                         try {
                             return draft.containsPlayer(player);
                         } catch (Exception e) {
@@ -128,7 +128,7 @@ public class BallottaggioCreatorActivity extends MyBaseActivity {
                     }
 
                     @Override
-                    public void onSelectionChanged(boolean isExchange, int index) {
+                    public void onPlayerRemoved(boolean isExchange, int index) {
                         try {
                             votoCreatorView.clearSelections();
                             if (!isExchange) {
@@ -151,7 +151,7 @@ public class BallottaggioCreatorActivity extends MyBaseActivity {
                 scambioCreatorView.populate(draft, getAvailablePlayers(), draft.getChoiceCount(), draft.isComplete());
                 scambioCreatorView.setListener(new BallottaggioScambioCreatorView.CreatorListener() {
                     @Override
-                    public boolean isPlayerAllowed(JSONObject player) {
+                    public boolean isDuplicate(JSONObject player) {
                         try {
                             return draft.containsPlayer(player);
                         } catch (Exception e) {

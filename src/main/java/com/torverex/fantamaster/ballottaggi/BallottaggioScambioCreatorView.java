@@ -192,9 +192,9 @@ public class BallottaggioScambioCreatorView extends RelativeLayout implements Ba
         {
             if (listener != null)
             {
-                // This delegates to isPlayerAllowed. It returns false when no listener is set or
+                // This delegates to isDuplicate. It returns false when no listener is set or
                 // the call throws.
-                return listener.isPlayerAllowed(player);
+                return listener.isDuplicate(player);
             }
         }
         catch (Exception ignored) {}
@@ -215,7 +215,7 @@ public class BallottaggioScambioCreatorView extends RelativeLayout implements Ba
     // Listener
     public interface CreatorListener
     {
-        boolean isPlayerAllowed(JSONObject player);
+        boolean isDuplicate(JSONObject player);
         void onPlayerRemoved(boolean other, int absIndex);
         void onPlayerAdded(JSONObject player, boolean other, int absIndex);
     }

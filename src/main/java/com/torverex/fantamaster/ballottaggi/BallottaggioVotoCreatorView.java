@@ -72,13 +72,13 @@ public class BallottaggioVotoCreatorView extends RelativeLayout implements Ballo
     }
 
     /**
-     * Returns exactly what the listener's canSelect answers. With no listener it returns false.
+     * Returns exactly what the listener's isDuplicate answers. With no listener it returns false.
      */
     @Override
     public boolean isDuplicate(JSONObject player) {
         try {
             if (listener != null)
-                return listener.canSelect(player);
+                return listener.isDuplicate(player);
             return false;
         } catch (final Exception e) {
             return false;
@@ -89,7 +89,7 @@ public class BallottaggioVotoCreatorView extends RelativeLayout implements Ballo
     public void onDelete(boolean isExchange, int position) {
         try {
             if (listener != null)
-                listener.onSelectionChanged(isExchange, position);
+                listener.onPlayerRemoved(isExchange, position);
         } catch (final Exception e) {}
     }
 
@@ -170,8 +170,8 @@ public class BallottaggioVotoCreatorView extends RelativeLayout implements Ballo
     }
 
     public interface CreatorPlayerListener {
-        boolean canSelect(JSONObject player);
-        void onSelectionChanged(boolean isExchange, int position);
+        boolean isDuplicate(JSONObject player);
+        void onPlayerRemoved(boolean isExchange, int position);
         void onPlayerSelected(JSONObject player, boolean isExchange, int position);
     }
 }
