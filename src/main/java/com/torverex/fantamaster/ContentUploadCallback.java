@@ -9,12 +9,12 @@ import cz.msebera.android.httpclient.Header;
  * callback reaches 2n saves the stories.
  */
 class ContentUploadCallback extends AsyncHttpResponseHandler {
-    final UploadResponseHandler outer;
+    final UploadResponseHandler uploadHandler;
     final JSONArray uploadData;
     final JSONArray copied;
 
-    ContentUploadCallback(UploadResponseHandler outer, JSONArray uploadData, JSONArray copied) {
-        this.outer = outer;
+    ContentUploadCallback(UploadResponseHandler uploadHandler, JSONArray uploadData, JSONArray copied) {
+        this.uploadHandler = uploadHandler;
         this.uploadData = uploadData;
         this.copied = copied;
     }
@@ -22,18 +22,18 @@ class ContentUploadCallback extends AsyncHttpResponseHandler {
     @Override
     public void onFailure(int statusCode, Header[] headers, byte[] errorResponse, Throwable error) {
         // Each failed upload forwards its own failure, so one batch can report several.
-        outer.responseHandler.onFailure(statusCode, headers, errorResponse, error);
+        uploadHandler.responseHandler.onFailure(statusCode, headers, errorResponse, error);
     }
 
     @Override
     public void onSuccess(int statusCode, Header[] headers, byte[] binaryData) {
         // increment the counter, send to server when we are done with all contents
-        if (outer.counter.incrementAndGet() == (uploadData.length() * 2)) {
-            ApiClient.saveStories(outer.id, copied, outer.responseHandler);
+        if (uploadHandler.counter.incrementAndGet() == (uploadData.length() * 2)) {
+            ApiClient.saveStories(uploadHandler.id, copied, uploadHandler.responseHandler);
         }
         // Each completed upload adds 50/(2n) points above the base 20, e.g. n=2 and counter 1 gives
         // 32.
-        int perc = (int) (50.0/(uploadData.length() * 2) * outer.counter.get());
-        outer.progressListener.onProgress(perc + 20);
+        int perc = (int) (50.0/(uploadData.length() * 2) * uploadHandler.counter.get());
+        uploadHandler.progressListener.onProgress(perc + 20);
     }
 }
