@@ -52,7 +52,7 @@ public class GoalkeeperSectionAdapter extends io.github.luizgrp.sectionedrecycle
     }
 
     /**
-     * Reads header fields, which only a holder built with a non-zero type fills, as m does.
+     * Reads header fields, which only a holder built with a non-zero type fills, as getHeaderViewHolder builds it.
      */
     @Override
     public void onBindHeaderViewHolder(RecyclerView.ViewHolder header)
