@@ -112,7 +112,7 @@ public abstract class LineupBaseActivity extends MyBaseActivity implements Lineu
      * openComparator read it.
      */
     protected static JSONArray teamPlayers;
-    protected static int benchSize;
+    protected static int currentDay;
     // Explanations loaded from assets, cached across instances
     private static JSONArray explanationsJson = null;
 

@@ -158,10 +158,10 @@ public class LineupLeagueActivity extends LineupBaseActivity {
 
     @Override
     protected void onPrevDayClicked() {
-        // benchSize holds the current day number here, set from the "day" extra. Only a day above
+        // currentDay is set from the "day" extra. Only a day above
         // 1 has a previous day to load.
-        if (benchSize - 1 > 0) {
-            loadLineup(benchSize - 1);
+        if (currentDay - 1 > 0) {
+            loadLineup(currentDay - 1);
         } else {
             ToastUtils.info(this, "Non e' stato possibile recuperare la formazione della giornata precedente").show();
         }
@@ -193,7 +193,7 @@ public class LineupLeagueActivity extends LineupBaseActivity {
                 competitionIds.add(0L);
 
             JSONArray currentCompetitions = leagueData.getJSONArray("competitions");
-            String.format("%d", benchSize);
+            String.format("%d", currentDay);
             String.format("%d", teamId);
             for (int i = 0; i < currentCompetitions.length(); i++) {
                 JSONObject comp = currentCompetitions.getJSONObject(i);
@@ -636,9 +636,9 @@ public class LineupLeagueActivity extends LineupBaseActivity {
                 }
             }
             teamId = getIntent().getLongExtra("teamId", 0);
-            // The "day" extra is stored in benchSize. 0 means no day, and onCreate then works one
+            // The "day" extra is stored in currentDay. 0 means no day, and onCreate then works one
             // out.
-            benchSize = getIntent().getIntExtra("day", 0);
+            currentDay = getIntent().getIntExtra("day", 0);
             admin = getIntent().getBooleanExtra("admin", false);
         }
 
@@ -1452,8 +1452,8 @@ public class LineupLeagueActivity extends LineupBaseActivity {
         }
 
         // fill bench
-        if (benchSize == 0)
-            benchSize = Math.min(38, TeamRepository.getLastDay(2025) + 1);
+        if (currentDay == 0)
+            currentDay = Math.min(38, TeamRepository.getLastDay(2025) + 1);
         // Both slot lists must exist before applyLineupFromResponse, which writes into them by
         // index.
         fillEmptySlots();
@@ -1721,7 +1721,7 @@ public class LineupLeagueActivity extends LineupBaseActivity {
                         selectedCompetition = competitions.get(compIndex);
                         competitionLabel.setText(selectedCompetition.getString("name"));
                         // Reloads the current day's lineup for the newly chosen competition.
-                        loadLineup(benchSize);
+                        loadLineup(currentDay);
                     } catch (Exception e) { }
                 }
             });
@@ -1797,7 +1797,7 @@ public class LineupLeagueActivity extends LineupBaseActivity {
             final Dialog progress = ProgressDialogs.show(this, "Formazione", "Salvataggio formazione in corso...", true, false);
             // Only an admin sends the shown day; everyone else sends 0. The captain is sent only
             // if still among the starters, and swaps only when swaps are enabled.
-            ApiClient.saveTeamLineup(teamId, admin ? benchSize : 0, formation, competitionIds, startingPlayers.contains(captainName) ? captainName : null, players, notifications, isSwapEnabled() ? swaps : null, new JsonHttpResponseHandler() {
+            ApiClient.saveTeamLineup(teamId, admin ? currentDay : 0, formation, competitionIds, startingPlayers.contains(captainName) ? captainName : null, players, notifications, isSwapEnabled() ? swaps : null, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     if (isDestroyed())
