@@ -175,7 +175,7 @@ public class BlockedUsersSheet2 {
                 }
 
                 @Override
-                public void onFailure(int i, Header[] httpHeaders, Throwable throwable, JSONObject jsonObject) {
+                public void onFailure(int httpCode, Header[] httpHeaders, Throwable throwable, JSONObject jsonObject) {
                     if (activity.isDestroyed()) {
                         return;
                     }
@@ -192,7 +192,7 @@ public class BlockedUsersSheet2 {
                 }
 
                 @Override
-                public void onSuccess(int i, Header[] httpHeaders, JSONObject jsonObject) {
+                public void onSuccess(int httpCode, Header[] httpHeaders, JSONObject jsonObject) {
                     if(activity.isDestroyed()) {
                         return;
                     }
@@ -226,7 +226,7 @@ public class BlockedUsersSheet2 {
      * because its response calls refreshList. Both the list and the empty label stay hidden until
      * the first response, so neither flashes.
      */
-    public void show3() {
+    public void show() {
         try {
             if (activity == null) {
                 return;

@@ -126,13 +126,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import tv.melsadex.adapter.admob.nativead.MelsadexNativeAdapter;
-import tv.melsadex.sdk.AdOpportunityTrackerView;
-import tv.melsadex.sdk.AdRatio;
-import tv.melsadex.sdk.MelsadexMediationSettings;
-import tv.melsadex.sdk.mediation.MelsadexAdapterListener;
-import tv.melsadex.helper.MelsadexHelper;
-import tv.melsadex.sdk.utils.userConsent.TCFVersion;
+import tv.teads.adapter.admob.nativead.TeadsNativeAdapter;
+import tv.teads.sdk.AdOpportunityTrackerView;
+import tv.teads.sdk.AdRatio;
+import tv.teads.sdk.TeadsMediationSettings;
+import tv.teads.sdk.mediation.TeadsAdapterListener;
+import tv.teads.helper.TeadsHelper;
+import tv.teads.sdk.utils.userConsent.TCFVersion;
 
 /**
  * Shows an article natively from its block JSON, with header, content, ads and latest-news cards
@@ -163,8 +163,8 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
 
     private RecyclerViewX recyclerView;
 
-    private MelsadexAdapterListener melsadexListener;
-    private int melsadexListenerKey;
+    private TeadsAdapterListener teadsListener;
+    private int teadsListenerKey;
 
     private int videoResumePosition = 0;
 
@@ -249,9 +249,9 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
                 progress.dismiss();
                 try {
                     if (response.length() > 0) {
-                        JSONObject obj = response.getJSONObject(0);
+                        JSONObject post = response.getJSONObject(0);
                         Intent intent = new Intent(FantaNewsNativeActivity.this, FantaNewsNativeActivity.class);
-                        intent.putExtra("url", ApiClient.getNewsPostUrl(obj.getInt("id")));
+                        intent.putExtra("url", ApiClient.getNewsPostUrl(post.getInt("id")));
                         intent.putExtra("contentUrl", articleUrl);
                         startActivity(intent);
                     } else {
@@ -300,7 +300,7 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
     }
 
     /**
-     * Loads a native ad through AppLovin MAX into a template view. Melsadex settings travel as JSON
+     * Loads a native ad through AppLovin MAX into a template view. Teads settings travel as JSON
      * in a local extra, with consent added only when a non-empty string exists.
      */
     private void loadMaxNativeAd() {
@@ -327,7 +327,7 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
                 maxNativeView.getAdvertiserTextView().setTextColor(ContextCompat.getColor(this, R.color.colorPrimary));
             }
 
-            MelsadexMediationSettings.Builder builder = new MelsadexMediationSettings.Builder();
+            TeadsMediationSettings.Builder builder = new TeadsMediationSettings.Builder();
             try {
                 String consentString = ConsentUtils.getConsentString();
                 if (consentString != null && !consentString.isEmpty()) {
@@ -336,14 +336,14 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
             } catch (Exception ignore) {
             }
             if (contentUrl != null) builder.pageSlotUrl(contentUrl);
-            MelsadexMediationSettings mediationSettings = builder.build();
+            TeadsMediationSettings mediationSettings = builder.build();
             String settingsJson = mediationSettings.toJsonEncoded();
 
             maxNativeLoader = new MaxNativeAdLoader("YOUR_MAX_NATIVE_AD_UNIT_ID", this);
             if (contentUrl != null) {
                 maxNativeLoader.setLocalExtraParameter("google_content_url", contentUrl);
             }
-            maxNativeLoader.setLocalExtraParameter("melsadexSettings", settingsJson);
+            maxNativeLoader.setLocalExtraParameter("teadsSettings", settingsJson);
             maxNativeLoader.setRevenueListener(AnalyticsHelper.revenueListener);
             maxNativeLoader.setNativeAdListener(new MaxNativeAdListener() {
                 @Override
@@ -384,7 +384,7 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
     }
 
     /**
-     * Loads the AdMob native ad shown in view type 10. The video starts muted. Melsadex settings are
+     * Loads the AdMob native ad shown in view type 10. The video starts muted. Teads settings are
      * passed as network extras.
      */
     private void loadAdMobNativeAd() {
@@ -433,7 +433,7 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
                         .build())
                 .build();
 
-        MelsadexMediationSettings.Builder builder = new MelsadexMediationSettings.Builder();
+        TeadsMediationSettings.Builder builder = new TeadsMediationSettings.Builder();
         try {
             String consentString = ConsentUtils.getConsentString();
             if (consentString != null && !consentString.isEmpty()) {
@@ -442,13 +442,13 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
         } catch (Exception ignore) {
         }
         if (contentUrl != null) builder.pageSlotUrl(contentUrl);
-        MelsadexMediationSettings mediationSettings = builder.build();
+        TeadsMediationSettings mediationSettings = builder.build();
 
         AdRequest.Builder requestBuilder = new AdRequest.Builder();
         if (contentUrl != null) {
             requestBuilder.setContentUrl(contentUrl);
         }
-        requestBuilder.addNetworkExtrasBundle(MelsadexNativeAdapter.class, mediationSettings.toBundle());
+        requestBuilder.addNetworkExtrasBundle(TeadsNativeAdapter.class, mediationSettings.toBundle());
         AdRequest request = requestBuilder.build();
         adLoader.loadAd(request);
     }
@@ -626,15 +626,15 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
      * kept block throws and ends the whole build with a toast, so no ad or latest-news blocks are
      * added in that case.
      */
-    private void buildBlocks(JSONObject obj) {
+    private void buildBlocks(JSONObject article) {
         try {
             // With no content or no blocks, `blocks` is left untouched and the refresh only brings
             // in the header for the new articleJson.
-            if (!obj.has("content") || obj.isNull("content")) {
+            if (!article.has("content") || article.isNull("content")) {
                 newsAdapter.notifyDataSetChanged();
                 return;
             }
-            JSONObject content = obj.getJSONObject("content");
+            JSONObject content = article.getJSONObject("content");
             if (!content.has("blocks") || content.isNull("blocks")) {
                 newsAdapter.notifyDataSetChanged();
                 return;
@@ -662,7 +662,6 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
                         if (meta.has("oembed")) {
                             blocks.add(block);
                             final String url = meta.getString("oembed");
-                            final JSONObject finalBlock = block;
                             requestJson(url, new JsonHttpResponseHandler() {
                                 @Override
                                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
@@ -670,8 +669,8 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
                                     if (isDestroyed()) return;
 
                                     try {
-                                        finalBlock.getJSONObject("meta").put("html", response.getString("html"));
-                                        int index = blocks.indexOf(finalBlock);
+                                        block.getJSONObject("meta").put("html", response.getString("html"));
+                                        int index = blocks.indexOf(block);
                                         // indexOf matches this exact JSONObject instance. The +1
                                         // skips the header row. After navigating away `blocks` has
                                         // been cleared, so the index is -1 and nothing is
@@ -1078,11 +1077,11 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
 
             int closeWidth = DimensionUtils.dpToPx(18);
             int margin = DimensionUtils.dpToPx(3);
-            int container = DimensionUtils.dpToPx(stickyType == StickyVideoType.New ? 8 : 12);
+            int closeOffset = DimensionUtils.dpToPx(stickyType == StickyVideoType.New ? 8 : 12);
 
             closeButton = new RoundedImageView(this);
             RelativeLayout.LayoutParams closeButtonParams = new RelativeLayout.LayoutParams(closeWidth, closeWidth);
-            closeButtonParams.setMargins(container, container, 0, 0);
+            closeButtonParams.setMargins(closeOffset, closeOffset, 0, 0);
             closeButton.setLayoutParams(closeButtonParams);
             closeButton.mutateBackground(true);
             closeButton.setOval(true);
@@ -1154,9 +1153,9 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
             blocks.clear();
             // The box-top holder attached this listener. It is detached so the old view is no
             // longer resized.
-            if (melsadexListener != null) {
-                MelsadexHelper.detachListener(melsadexListenerKey);
-                melsadexListener = null;
+            if (teadsListener != null) {
+                TeadsHelper.detachListener(teadsListenerKey);
+                teadsListener = null;
             }
             RecyclerView newsList = findViewById(R.id.newsRecyclerView);
             // Re-setting the adapter drops all recycled holders, so ad views and embed WebViews
@@ -1188,9 +1187,9 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
 
             articleJson = null;
             blocks.clear();
-            if (melsadexListener != null) {
-                MelsadexHelper.detachListener(melsadexListenerKey);
-                melsadexListener = null;
+            if (teadsListener != null) {
+                TeadsHelper.detachListener(teadsListenerKey);
+                teadsListener = null;
             }
             RecyclerView newsList = findViewById(R.id.newsRecyclerView);
             newsList.setAdapter(null);
@@ -1248,8 +1247,8 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
             stickyAspectRatio = meta.has("aspectratio") ? meta.getDouble("aspectratio") : 1.0;
 
             stickyContainer = new RelativeLayout(this);
-            RelativeLayout.LayoutParams params1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            stickyContainer.setLayoutParams(params1);
+            RelativeLayout.LayoutParams stickyParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            stickyContainer.setLayoutParams(stickyParams);
             stickyContainer.setBackgroundColor(Color.TRANSPARENT);
 
             stickyWebView = new WebView(this);
@@ -1290,8 +1289,8 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
                     // activity can handle the URL, it returns false and the WebView loads the URL
                     // itself.
                     try {
-                        Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        startActivity(intent2);
+                        Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                        startActivity(viewIntent);
                         return true;
                     } catch (Exception e) { }
                     return false;
@@ -1441,7 +1440,7 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
     @Override
     public void applyOverrideConfiguration(Configuration overrideConfiguration) {
         // On API 25 and below the override configuration is not applied.
-        if (Build.VERSION.SDK_INT <= 25) return;
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) return;
         super.applyOverrideConfiguration(overrideConfiguration);
     }
 
@@ -1470,11 +1469,11 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
 
         touchDetector = new GestureDetectorCompat(this, this);
 
-        String articleUrl1 = this.getIntent().getStringExtra("url");
-        if (articleUrl1 != null) this.articleUrl = articleUrl1;
+        String urlExtra = this.getIntent().getStringExtra("url");
+        if (urlExtra != null) this.articleUrl = urlExtra;
 
-        String contentUrl1 = this.getIntent().getStringExtra("contentUrl");
-        if (contentUrl1 != null) this.contentUrl = contentUrl1;
+        String contentUrlExtra = this.getIntent().getStringExtra("contentUrl");
+        if (contentUrlExtra != null) this.contentUrl = contentUrlExtra;
 
         if (articleUrl == null) {
             finish();
@@ -1659,9 +1658,9 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
                 adsManager.destroy();
                 adsManager = null;
             }
-            if (melsadexListener != null) {
-                MelsadexHelper.detachListener(melsadexListenerKey);
-                melsadexListener = null;
+            if (teadsListener != null) {
+                TeadsHelper.detachListener(teadsListenerKey);
+                teadsListener = null;
             }
             removeStickyWebViewFromParent();
             if (stickyWebView != null) {
@@ -1907,8 +1906,8 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
                     @Override
                     public boolean shouldOverrideUrlLoading(WebView view, String url) {
                         try {
-                            Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                            startActivity(intent2);
+                            Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                            startActivity(viewIntent);
                             return true;
                         } catch (Exception e) {
                         }
@@ -1997,9 +1996,9 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
                 }
                 return new ViewHolder(boxLayout);
             } else if (viewType == 7) {
-                // Melsadex Format
+                // Teads Format
                 View adLayout = LayoutInflater.from(parent.getContext())
-                        .inflate(R.layout.news_native_melsadex_ad, parent, false);
+                        .inflate(R.layout.news_native_teads_ad, parent, false);
                 return new ViewHolder(adLayout);
             } else if (viewType == 8) {
                 // Taboola Format
@@ -2064,16 +2063,16 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
                             .inflate(R.layout.news_native_box_top_ad, parent, false);
                     AdView adView = adLayout.findViewById(R.id.boxAdView);
 
-                    // Box-top holder with Melsadex mediation. The listener key ties the Melsadex ratio
-                    // updates to this adView. Only the last key is kept in melsadexListenerKey.
-                    MelsadexHelper.initialize();
-                    melsadexListener = new MelsadexAdapterListener() {
+                    // Box-top holder with Teads mediation. The listener key ties the Teads ratio
+                    // updates to this adView. Only the last key is kept in teadsListenerKey.
+                    TeadsHelper.initialize();
+                    teadsListener = new TeadsAdapterListener() {
                         @Override
                         public void onRatioUpdated(@NonNull AdRatio adRatio) {
-                            // Height follows the Melsadex ratio at the 300 dp rectangle width in px.
-                            int screenWidth = AdSize.MEDIUM_RECTANGLE.getWidthInPixels(FantaNewsNativeActivity.this);
+                            // Height follows the Teads ratio at the 300 dp rectangle width in px.
+                            int rectangleWidth = AdSize.MEDIUM_RECTANGLE.getWidthInPixels(FantaNewsNativeActivity.this);
                             ViewGroup.LayoutParams containerParams = adView.getLayoutParams();
-                            containerParams.height = adRatio.calculateHeight(screenWidth);
+                            containerParams.height = adRatio.calculateHeight(rectangleWidth);
                             adView.setLayoutParams(containerParams);
                         }
 
@@ -2082,9 +2081,9 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
                         }
                     };
 
-                    melsadexListenerKey = MelsadexHelper.attachListener(melsadexListener);
+                    teadsListenerKey = TeadsHelper.attachListener(teadsListener);
 
-                    MelsadexMediationSettings.Builder builder = new MelsadexMediationSettings.Builder();
+                    TeadsMediationSettings.Builder builder = new TeadsMediationSettings.Builder();
                     try {
                         String consentString = ConsentUtils.getConsentString();
                         if (consentString != null && !consentString.isEmpty()) {
@@ -2094,16 +2093,16 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
                     }
                     if (contentUrl != null) builder.pageSlotUrl(contentUrl);
 
-                    builder.setMediationListenerKey(melsadexListenerKey);
+                    builder.setMediationListenerKey(teadsListenerKey);
 
-                    MelsadexMediationSettings mediationSettings = builder.build();
+                    TeadsMediationSettings mediationSettings = builder.build();
 
                     AdRequest.Builder requestBuilder = new AdRequest.Builder();
                     if (contentUrl != null) {
                         requestBuilder.setContentUrl(contentUrl);
                     }
 
-                    requestBuilder.addNetworkExtrasBundle(MelsadexNativeAdapter.class, mediationSettings.toBundle());
+                    requestBuilder.addNetworkExtrasBundle(TeadsNativeAdapter.class, mediationSettings.toBundle());
 
                     Bundle bundle = DTBAdUtil.createAdMobBannerRequestBundle("YOUR_APS_ADMOB_SLOT_UUID", 300, 250);
                     requestBuilder.addNetworkExtrasBundle(APSAdMobCustomEvent.class, bundle);
@@ -2136,13 +2135,13 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
                     maxAdView.setLayoutParams(new ViewGroup.LayoutParams(DimensionUtils.dpToPx(300), DimensionUtils.dpToPx(250)));
                     boxTopLayout.addView(maxAdView);
 
-                    MelsadexHelper.initialize();
-                    melsadexListener = new MelsadexAdapterListener() {
+                    TeadsHelper.initialize();
+                    teadsListener = new TeadsAdapterListener() {
                         @Override
                         public void onRatioUpdated(@NonNull AdRatio adRatio) {
-                            int screenWidth = AdSize.MEDIUM_RECTANGLE.getWidthInPixels(FantaNewsNativeActivity.this);
+                            int rectangleWidth = AdSize.MEDIUM_RECTANGLE.getWidthInPixels(FantaNewsNativeActivity.this);
                             maxAdView.getLayoutParams().width = DimensionUtils.dpToPx(300);
-                            maxAdView.getLayoutParams().height = adRatio.calculateHeight(screenWidth);
+                            maxAdView.getLayoutParams().height = adRatio.calculateHeight(rectangleWidth);
                             maxAdView.setLayoutParams(maxAdView.getLayoutParams());
                         }
 
@@ -2151,9 +2150,9 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
                         }
                     };
 
-                    melsadexListenerKey = MelsadexHelper.attachListener(melsadexListener);
+                    teadsListenerKey = TeadsHelper.attachListener(teadsListener);
 
-                    MelsadexMediationSettings.Builder builder = new MelsadexMediationSettings.Builder();
+                    TeadsMediationSettings.Builder builder = new TeadsMediationSettings.Builder();
                     try {
                         String consentString = ConsentUtils.getConsentString();
                         if (consentString != null && !consentString.isEmpty()) {
@@ -2163,11 +2162,11 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
                     }
                     if (contentUrl != null) builder.pageSlotUrl(contentUrl);
 
-                    builder.setMediationListenerKey(melsadexListenerKey);
+                    builder.setMediationListenerKey(teadsListenerKey);
 
-                    MelsadexMediationSettings mediationSettings = builder.build();
+                    TeadsMediationSettings mediationSettings = builder.build();
                     String settingsJson = mediationSettings.toJsonEncoded();
-                    maxAdView.setLocalExtraParameter("melsadexSettings", settingsJson);
+                    maxAdView.setLocalExtraParameter("teadsSettings", settingsJson);
 
                     DTBAdRequest dtbAdRequest = new DTBAdRequest(MyApplication.getAmazonNetworkInfo());
                     DTBAdSize dtbAdSize = new DTBAdSize(300, 250, "YOUR_APS_MAX_SLOT_UUID");
@@ -2522,12 +2521,12 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
                                 }
 
                                 try {
-                                    String line1 = nativeAd.getPrice();
-                                    String line2 = nativeAd.getStore();
+                                    String storePrice = nativeAd.getPrice();
+                                    String storeName = nativeAd.getStore();
                                     // The line is "store - price", using "Store" and "GRATIS" for
                                     // missing values. For example, store null and price "1,99"
                                     // give "Store - 1,99".
-                                    String price = String.format("%s - %s", line2 == null || line2.isEmpty() ? "Store" : line2, line1 == null || line1.isEmpty() ? "GRATIS" : line1);
+                                    String price = String.format("%s - %s", storeName == null || storeName.isEmpty() ? "Store" : storeName, storePrice == null || storePrice.isEmpty() ? "GRATIS" : storePrice);
                                     adPriceView.setText(price);
 
                                     adView.setPriceView(adPriceView);
@@ -2625,7 +2624,7 @@ public class FantaNewsNativeActivity extends MyBaseActivity implements GestureDe
                     case "ads/admob-box":
                         itemType = 9;
                         break;
-                    case "ads/melsadex-inread":
+                    case "ads/teads-inread":
                         itemType = 10;
                         break;
                     case "ads/taboola-widget":

@@ -31,7 +31,7 @@ public class FantanewsSingleActivity extends MyBaseActivity {
     @Override
     public void applyOverrideConfiguration(Configuration overrideConfiguration) {
         // Override configurations are ignored on API 25 and below.
-        if (Build.VERSION.SDK_INT <= 25) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
             return;
         } else {
             super.applyOverrideConfiguration(overrideConfiguration);
@@ -106,8 +106,8 @@ public class FantanewsSingleActivity extends MyBaseActivity {
                         !host.equalsIgnoreCase("www.sportshub.example") &&
                         !host.equalsIgnoreCase("sportshub.example")) {
                     try {
-                        Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        startActivity(i);
+                        Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                        startActivity(viewIntent);
                         return true;
                     } catch (Exception e) {
                         return false;

@@ -23,14 +23,14 @@ class LeagueItemListener implements AdapterView.OnItemClickListener {
 
 	final LeagueClickListener clickListener; final JSONArray leagues;
 	
-	LeagueItemListener(LeagueClickListener leagueclicklistener, JSONArray l)
+	LeagueItemListener(LeagueClickListener leagueClickListener, JSONArray leagueList)
 	{
 		super();
-		clickListener = leagueclicklistener; leagues = l;
+		clickListener = leagueClickListener; leagues = leagueList;
 	}
 
 	// argument position gives the index of item which is clicked
-	public void onItemClick(AdapterView<?> arg0, View arg1, int position, final long id)
+	public void onItemClick(AdapterView<?> parent, View view, int position, final long id)
 	{
 		// Ids below the league count map to cached leagues. Only the appended "Altra Lega" entry
 		// reaches the else branch.

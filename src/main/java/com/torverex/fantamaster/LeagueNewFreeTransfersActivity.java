@@ -235,9 +235,9 @@ public class LeagueNewFreeTransfersActivity extends MyBaseActivity {
                         // When free_value is not "COSTO", the cached value is used instead. A
                         // missing cache entry or a missing "value" fails inside the try and falls
                         // back to the roster value.
-                        ContentValues myCost = TeamRepository.getPlayerRowByName(player.getString("player"));
+                        ContentValues cachedPlayer = TeamRepository.getPlayerRowByName(player.getString("player"));
                         try {
-                            cost = myCost.getAsInteger("value");
+                            cost = cachedPlayer.getAsInteger("value");
                         } catch (Exception e) {
                             cost = player.getInt("value");
                         }
@@ -353,8 +353,7 @@ public class LeagueNewFreeTransfersActivity extends MyBaseActivity {
                 set.setColors(
                         ContextCompat.getColor(this, R.color.orange),
                         ContextCompat.getColor(this, R.color.bluegrey));
-                PieData data = new PieData(set);
-                chart.setData(data);
+                chart.setData(new PieData(set));
                 chart.setTouchEnabled(false);
                 chart.invalidate();
             } catch (JSONException e) {
@@ -429,12 +428,12 @@ public class LeagueNewFreeTransfersActivity extends MyBaseActivity {
             for (String player : selectedPlayers.keySet()) {
                 ContentValues values = selectedPlayers.get(player);
                 try {
-                    JSONObject player2 = new JSONObject();
-                    player2.put("player", values.getAsString("name"));
-                    player2.put("team", values.getAsString("team"));
-                    player2.put("role", values.getAsString("role"));
-                    player2.put("value", values.getAsInteger("value"));
-                    playersIn.add(player2);
+                    JSONObject playerIn = new JSONObject();
+                    playerIn.put("player", values.getAsString("name"));
+                    playerIn.put("team", values.getAsString("team"));
+                    playerIn.put("role", values.getAsString("role"));
+                    playerIn.put("value", values.getAsInteger("value"));
+                    playersIn.add(playerIn);
                 } catch (JSONException e) {
                     // Nothing
                 }
@@ -678,9 +677,9 @@ public class LeagueNewFreeTransfersActivity extends MyBaseActivity {
                         if (freeValue.equalsIgnoreCase("COSTO")) {
                             cost = player.getInt("value");
                         } else {
-                            ContentValues myCost = TeamRepository.getPlayerRowByName(player.getString("player"));
+                            ContentValues cachedPlayer = TeamRepository.getPlayerRowByName(player.getString("player"));
                             try {
-                                cost = myCost.getAsInteger("value");
+                                cost = cachedPlayer.getAsInteger("value");
                             } catch (Exception e) {
                                 cost = player.getInt("value");
                             }
@@ -761,9 +760,9 @@ public class LeagueNewFreeTransfersActivity extends MyBaseActivity {
                 // cannot be sold and bought back in the same operation.
                 Set<String> intersection = new HashSet<String>();
                 intersection.addAll(newPlayers);
-                Set<String> aSet = new HashSet<String>();
-                aSet.addAll(oldTeam);
-                intersection.retainAll(aSet);
+                Set<String> oldTeamSet = new HashSet<String>();
+                oldTeamSet.addAll(oldTeam);
+                intersection.retainAll(oldTeamSet);
                 if (intersection.size() > 0) {
                     ToastUtils.warning(this, "Non e' possibile acquistare un giocatore che e' gia' in squadra").show();
                     return true;

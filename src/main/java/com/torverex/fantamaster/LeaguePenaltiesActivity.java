@@ -363,8 +363,7 @@ public class LeaguePenaltiesActivity extends MyBaseActivity {
                         penalties.clear();
                         JSONArray jsonArray = response.getJSONArray("penalties");
                         for (int i = 0; i < jsonArray.length(); i++) {
-                            JSONObject mod = jsonArray.getJSONObject(i);
-                            penalties.add(mod);
+                            penalties.add(jsonArray.getJSONObject(i));
                         }
                         adapter.notifyDataSetChanged();
                     } catch (JSONException e) {
@@ -404,8 +403,8 @@ public class LeaguePenaltiesActivity extends MyBaseActivity {
      */
     private class PenaltiesAdapter extends ArrayAdapter<JSONObject> {
 
-        public PenaltiesAdapter(Context context, int resource, List<JSONObject> object) {
-            super(context, resource, object);
+        public PenaltiesAdapter(Context context, int resource, List<JSONObject> objects) {
+            super(context, resource, objects);
         }
 
         @Override

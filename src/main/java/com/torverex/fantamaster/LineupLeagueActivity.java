@@ -22,6 +22,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 import androidx.preference.PreferenceManager;
@@ -157,10 +158,10 @@ public class LineupLeagueActivity extends LineupBaseActivity {
 
     @Override
     protected void onPrevDayClicked() {
-        // benchSize holds the current day number here, set from the "day" extra. Only a day above
+        // currentDay is set from the "day" extra. Only a day above
         // 1 has a previous day to load.
-        if (benchSize - 1 > 0) {
-            loadLineup(benchSize - 1);
+        if (currentDay - 1 > 0) {
+            loadLineup(currentDay - 1);
         } else {
             ToastUtils.info(this, "Non e' stato possibile recuperare la formazione della giornata precedente").show();
         }
@@ -192,7 +193,7 @@ public class LineupLeagueActivity extends LineupBaseActivity {
                 competitionIds.add(0L);
 
             JSONArray currentCompetitions = leagueData.getJSONArray("competitions");
-            String.format("%d", benchSize);
+            String.format("%d", currentDay);
             String.format("%d", teamId);
             for (int i = 0; i < currentCompetitions.length(); i++) {
                 JSONObject comp = currentCompetitions.getJSONObject(i);
@@ -206,10 +207,10 @@ public class LineupLeagueActivity extends LineupBaseActivity {
         // This guarantees the get(0) below has an element.
         if (competitions.size() == 0) {
             try {
-                JSONObject faketo = new JSONObject();
-                faketo.put("id", 0L);
-                faketo.put("name", "Punti");
-                competitions.add(faketo);
+                JSONObject fallbackCompetition = new JSONObject();
+                fallbackCompetition.put("id", 0L);
+                fallbackCompetition.put("name", "Punti");
+                competitions.add(fallbackCompetition);
             } catch (JSONException je) { }
         }
 
@@ -320,7 +321,7 @@ public class LineupLeagueActivity extends LineupBaseActivity {
                         setupBench();
                         refreshSwapList();
                     } catch (Exception ex) {
-                        ToastUtils.warning(LineupLeagueActivity.this, "Non e' stato possibile recuperare la formazione", 1).show();
+                        ToastUtils.warning(LineupLeagueActivity.this, "Non e' stato possibile recuperare la formazione", Toast.LENGTH_LONG).show();
                     }
                 }
                 @Override
@@ -337,9 +338,9 @@ public class LineupLeagueActivity extends LineupBaseActivity {
                     try {
                         // A null error body or one without error_message falls back to the generic
                         // message.
-                        ToastUtils.error(LineupLeagueActivity.this, errorResponse.getString("error_message"), 1).show();
+                        ToastUtils.error(LineupLeagueActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                     } catch (Exception ex) {
-                        ToastUtils.error(LineupLeagueActivity.this, "Si e' verificato un errore", 1).show();
+                        ToastUtils.error(LineupLeagueActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                     }
                 }
             });
@@ -635,9 +636,9 @@ public class LineupLeagueActivity extends LineupBaseActivity {
                 }
             }
             teamId = getIntent().getLongExtra("teamId", 0);
-            // The "day" extra is stored in benchSize. 0 means no day, and onCreate then works one
+            // The "day" extra is stored in currentDay. 0 means no day, and onCreate then works one
             // out.
-            benchSize = getIntent().getIntExtra("day", 0);
+            currentDay = getIntent().getIntExtra("day", 0);
             admin = getIntent().getBooleanExtra("admin", false);
         }
 
@@ -860,10 +861,10 @@ public class LineupLeagueActivity extends LineupBaseActivity {
         final List<String> roleOrder =  Arrays.asList("P", "D", "C", "T", "A");
         Collections.sort(selectablePlayers, new Comparator<String>() {
             @Override
-            public int compare(String s, String t1) {
+            public int compare(String name1, String name2) {
                 try {
-                    String role1 = playersByName.get(s).getString("role");
-                    String role2 = playersByName.get(t1).getString("role");
+                    String role1 = playersByName.get(name1).getString("role");
+                    String role2 = playersByName.get(name2).getString("role");
                     int pos1 = roleOrder.indexOf(role1);
                     int pos2 = roleOrder.indexOf(role2);
                     // Roles are ordered P, D, C, T, A. An unknown role has index -1 and sorts
@@ -918,10 +919,10 @@ public class LineupLeagueActivity extends LineupBaseActivity {
         final List<String> roleOrder =  Arrays.asList("P", "D", "C", "T", "A");
         Collections.sort(selectablePlayers, new Comparator<String>() {
             @Override
-            public int compare(String s, String t1) {
+            public int compare(String name1, String name2) {
                 try {
-                    String role1 = playersByName.get(s).getString("role");
-                    String role2 = playersByName.get(t1).getString("role");
+                    String role1 = playersByName.get(name1).getString("role");
+                    String role2 = playersByName.get(name2).getString("role");
                     int pos1 = roleOrder.indexOf(role1);
                     int pos2 = roleOrder.indexOf(role2);
                     if (pos1 > pos2)
@@ -1415,10 +1416,10 @@ public class LineupLeagueActivity extends LineupBaseActivity {
             final List<String> roleOrder =  Arrays.asList("P", "D", "C", "T", "A");
             Collections.sort(selectablePlayers, new Comparator<String>() {
                 @Override
-                public int compare(String s, String t1) {
+                public int compare(String name1, String name2) {
                     try {
-                        String role1 = playersByName.get(s).getString("role");
-                        String role2 = playersByName.get(t1).getString("role");
+                        String role1 = playersByName.get(name1).getString("role");
+                        String role2 = playersByName.get(name2).getString("role");
                         int pos1 = roleOrder.indexOf(role1);
                         int pos2 = roleOrder.indexOf(role2);
                         if (pos1 > pos2)
@@ -1451,8 +1452,8 @@ public class LineupLeagueActivity extends LineupBaseActivity {
         }
 
         // fill bench
-        if (benchSize == 0)
-            benchSize = Math.min(38, TeamRepository.getLastDay(2025) + 1);
+        if (currentDay == 0)
+            currentDay = Math.min(38, TeamRepository.getLastDay(2025) + 1);
         // Both slot lists must exist before applyLineupFromResponse, which writes into them by
         // index.
         fillEmptySlots();
@@ -1720,7 +1721,7 @@ public class LineupLeagueActivity extends LineupBaseActivity {
                         selectedCompetition = competitions.get(compIndex);
                         competitionLabel.setText(selectedCompetition.getString("name"));
                         // Reloads the current day's lineup for the newly chosen competition.
-                        loadLineup(benchSize);
+                        loadLineup(currentDay);
                     } catch (Exception e) { }
                 }
             });
@@ -1796,7 +1797,7 @@ public class LineupLeagueActivity extends LineupBaseActivity {
             final Dialog progress = ProgressDialogs.show(this, "Formazione", "Salvataggio formazione in corso...", true, false);
             // Only an admin sends the shown day; everyone else sends 0. The captain is sent only
             // if still among the starters, and swaps only when swaps are enabled.
-            ApiClient.saveTeamLineup(teamId, admin ? benchSize : 0, formation, competitionIds, startingPlayers.contains(captainName) ? captainName : null, players, notifications, isSwapEnabled() ? swaps : null, new JsonHttpResponseHandler() {
+            ApiClient.saveTeamLineup(teamId, admin ? currentDay : 0, formation, competitionIds, startingPlayers.contains(captainName) ? captainName : null, players, notifications, isSwapEnabled() ? swaps : null, new JsonHttpResponseHandler() {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
                     if (isDestroyed())
@@ -1816,9 +1817,9 @@ public class LineupLeagueActivity extends LineupBaseActivity {
                         return;
                     progress.dismiss();
                     try {
-                        ToastUtils.error(LineupLeagueActivity.this, errorResponse.getString("error_message"), 1).show();
+                        ToastUtils.error(LineupLeagueActivity.this, errorResponse.getString("error_message"), Toast.LENGTH_LONG).show();
                     } catch (Exception ex) {
-                        ToastUtils.error(LineupLeagueActivity.this, "Si e' verificato un errore", 1).show();
+                        ToastUtils.error(LineupLeagueActivity.this, "Si e' verificato un errore", Toast.LENGTH_LONG).show();
                     }
                 }
             });

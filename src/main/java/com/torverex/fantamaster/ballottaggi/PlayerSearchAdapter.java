@@ -72,12 +72,12 @@ public class PlayerSearchAdapter extends ArrayAdapter<JSONObject> {
         return new Filter() {
             @Override
             public String convertResultToString(Object resultValue) {
-                String rt = "";
+                String name = "";
                 try {
                     JSONObject player = (JSONObject) resultValue;
-                    rt = player.optString("name", "");
+                    name = player.optString("name", "");
                 } catch (final Exception e) {}
-                return rt;
+                return name;
             }
 
             @Override
@@ -86,10 +86,10 @@ public class PlayerSearchAdapter extends ArrayAdapter<JSONObject> {
                 try {
                     List<JSONObject> matched = new ArrayList<JSONObject>();
                     if (constraint != null) {
-                        for (JSONObject s : PlayerSearchAdapter.this.allItems) {
-                            String playerName = s.optString("name", "");
+                        for (JSONObject player : PlayerSearchAdapter.this.allItems) {
+                            String playerName = player.optString("name", "");
                             if (playerName.toLowerCase().startsWith(constraint.toString().toLowerCase()))
-                                matched.add(s);
+                                matched.add(player);
                         }
                         filterResults.values = matched;
                         filterResults.count = matched.size();
@@ -105,11 +105,11 @@ public class PlayerSearchAdapter extends ArrayAdapter<JSONObject> {
                 visibleItems.clear();
                 if (results != null && results.count > 0) {
                     List<JSONObject> filteredList = (List<JSONObject>) results.values;
-                    for (Object s : filteredList) {
-                        if (s instanceof JSONObject) {
+                    for (Object item : filteredList) {
+                        if (item instanceof JSONObject) {
                             if (PlayerSearchAdapter.this.visibleItems.size() == maxResults)
                                 break;
-                            PlayerSearchAdapter.this.visibleItems.add((JSONObject) s);
+                            PlayerSearchAdapter.this.visibleItems.add((JSONObject) item);
                         }
                     }
                     PlayerSearchAdapter.this.notifyDataSetChanged();
@@ -147,8 +147,8 @@ public class PlayerSearchAdapter extends ArrayAdapter<JSONObject> {
             playerImage.setBorderColor(ContextCompat.getColor(getContext(), R.color.palegray2));
             labelRole.setText(role);
             if (!role.isEmpty()) {
-                int c = MyApplication.getRoleColor(role);
-                playerImage.setBorderColor(ContextCompat.getColor(getContext(), c));
+                int roleColor = MyApplication.getRoleColor(role);
+                playerImage.setBorderColor(ContextCompat.getColor(getContext(), roleColor));
                 labelRole.setBackgroundResource(MyApplication.getRoleBadgeBackground(role));
             } else {
                 labelRole.setBackgroundResource(0);

@@ -85,8 +85,8 @@ public class GuidaGoalkeepersActivity extends MyBaseActivity {
         adapter = new SectionedRecyclerViewAdapter();
         pairAdapter = new GuidaGoalkeepersAdapter(goalkeepersByTeam, byTeam, new GuidaGoalkeepersAdapter.SlotClickListener() {
             @Override
-            public void onSlotClick(int slot, String otherRole) {
-                showTeamsSheet(slot, otherRole);
+            public void onSlotClick(int slot, String otherTeam) {
+                showTeamsSheet(slot, otherTeam);
             }
         }, this);
         adapter.addSection(pairAdapter);
@@ -115,9 +115,9 @@ public class GuidaGoalkeepersActivity extends MyBaseActivity {
             @Override
             public void onClick(String name) {
                 if (slot == 0) {
-                    pairAdapter.firstRole = name;
+                    pairAdapter.firstTeam = name;
                 } else {
-                    pairAdapter.secondRole = name;
+                    pairAdapter.secondTeam = name;
                 }
                 bottomSheet.dismissSheet();
                 adapter.notifyDataSetChanged();

@@ -1112,9 +1112,9 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
         try
         {
             //Mostra le opzioni
-            BidNewOptionsSheet root = new BidNewOptionsSheet(this, leagueState, currentLeague, hasTRole(), isTeamAdmin(), autoBid);
-            root.setListener(this);
-            root.showOptions();
+            BidNewOptionsSheet optionsSheet = new BidNewOptionsSheet(this, leagueState, currentLeague, hasTRole(), isTeamAdmin(), autoBid);
+            optionsSheet.setListener(this);
+            optionsSheet.showOptions();
         }
         catch(Exception exception)
         {
@@ -1533,7 +1533,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
 
             OperationsSheet sheet = new OperationsSheet(this, leagueState.optJSONArray("free"), leagueState.optJSONArray("transfers"), leagueState.optJSONArray("discarded"), currentLeague, isLeagueAdmin);
             sheet.setOwnerTeams(teams);
-            sheet.setAssignDialog(this);
+            sheet.setOperationListener(this);
             sheet.show();
         }
         catch(Exception exception)
@@ -2930,8 +2930,8 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
             else if(viewType == 1)
             {
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_other_message, parent, false);
-                ChatMessageView root = view.findViewById(R.id.chatMessageView);
-                root.setBackgroundColorRes(R.color.transparentgray, R.color.transparentgray);
+                ChatMessageView messageView = view.findViewById(R.id.chatMessageView);
+                messageView.setBackgroundColorRes(R.color.transparentgray, R.color.transparentgray);
             }
             else if(viewType == 2)
             {
@@ -2944,14 +2944,14 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
             else if(viewType == 3)
             {
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_other_audio, parent, false);
-                ChatMessageView root = view.findViewById(R.id.chatMessageView);
-                root.setBackgroundColorRes(R.color.transparentgray, R.color.transparentgray);
+                ChatMessageView messageView = view.findViewById(R.id.chatMessageView);
+                messageView.setBackgroundColorRes(R.color.transparentgray, R.color.transparentgray);
             }
             else
             {
                 view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_other_image, parent, false);
-                ChatMessageView root = view.findViewById(R.id.chatMessageView);
-                root.setBackgroundColorRes(R.color.transparentgray, R.color.transparentgray);
+                ChatMessageView messageView = view.findViewById(R.id.chatMessageView);
+                messageView.setBackgroundColorRes(R.color.transparentgray, R.color.transparentgray);
             }
 
             return new ChatViewHolder(view);
@@ -3003,17 +3003,17 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
             {
                 TextView textView = (TextView) itemView.findViewById(R.id.text);
                 TextView senderText = (TextView) itemView.findViewById(R.id.senderName);
-                CircleImageView root = (CircleImageView) itemView.findViewById(R.id.chatUserPic);
+                CircleImageView senderImage = (CircleImageView) itemView.findViewById(R.id.chatUserPic);
 
                 textView.setTypeface(MyApplication.getTypeface("AkrobatRegular"));
                 senderText.setTypeface(MyApplication.getTypeface("AkrobatBold"));
                 textView.setText(formattedMessage);
                 senderText.setText(message.getUrl());
-                root.setImageResource(R.drawable.player);
+                senderImage.setImageResource(R.drawable.player);
                 String senderPic = message.getText();
                 if(senderPic != null)
                 {
-                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(senderPic, root);
+                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(senderPic, senderImage);
                 }
             }
             else if(viewType == 3 || viewType == 2)
@@ -3021,15 +3021,15 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
                 if(viewType == 3)
                 {
                     TextView senderText = (TextView) itemView.findViewById(R.id.senderName);
-                    CircleImageView root = (CircleImageView) itemView.findViewById(R.id.chatUserPic);
+                    CircleImageView senderImage = (CircleImageView) itemView.findViewById(R.id.chatUserPic);
 
                     senderText.setText(message.getUrl());
                     senderText.setTypeface(MyApplication.getTypeface("AkrobatBold"));
-                    root.setImageResource(R.drawable.player);
+                    senderImage.setImageResource(R.drawable.player);
                     String senderPic = message.getText();
                     if(senderPic != null)
                     {
-                        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(senderPic, root);
+                        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(senderPic, senderImage);
                     }
                 }
 
@@ -3174,15 +3174,15 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
                 if(viewType == 5)
                 {
                     TextView senderText = (TextView) itemView.findViewById(R.id.senderName);
-                    final CircleImageView root = (CircleImageView) itemView.findViewById(R.id.chatUserPic);
+                    final CircleImageView senderImage = (CircleImageView) itemView.findViewById(R.id.chatUserPic);
 
                     senderText.setText(message.getUrl());
                     senderText.setTypeface(MyApplication.getTypeface("AkrobatBold"));
-                    root.setImageResource(R.drawable.player);
+                    senderImage.setImageResource(R.drawable.player);
                     String senderPic = message.getText();
                     if(senderPic != null)
                     {
-                        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(senderPic, root);
+                        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(senderPic, senderImage);
                     }
                 }
 
@@ -3814,15 +3814,15 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
                     statusView.setText("");
                     statusBadge.setBackgroundColor(ContextCompat.getColor(LeagueBidNewActivity.this, R.color.red));
                     roleOneText.setText("");
-                    roleOneText.setBackgroundColor(0);
+                    roleOneText.setBackgroundColor(Color.TRANSPARENT);
                     roleTwoText.setText("");
-                    roleTwoText.setBackgroundColor(0);
+                    roleTwoText.setBackgroundColor(Color.TRANSPARENT);
                     roleThreeText.setText("");
-                    roleThreeText.setBackgroundColor(0);
+                    roleThreeText.setBackgroundColor(Color.TRANSPARENT);
                     roleFourText.setText("");
-                    roleFourText.setBackgroundColor(0);
+                    roleFourText.setBackgroundColor(Color.TRANSPARENT);
                     roleFiveText.setText("");
-                    roleFiveText.setBackgroundColor(0);
+                    roleFiveText.setBackgroundColor(Color.TRANSPARENT);
                     roleOneValue.setText("");
                     roleTwoValue.setText("");
                     roleThreeValue.setText("");
@@ -3863,7 +3863,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
                             break;
                         default:
                             pBadge.setText("");
-                            pBadge.setBackgroundColor(0);
+                            pBadge.setBackgroundColor(Color.TRANSPARENT);
                             break;
                     }
 
@@ -4096,13 +4096,13 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
      * A player assigned from the player picker: the team comes first, as in onAssign.
      */
     @Override
-    public void onAssign2(JSONObject pTeam, JSONObject pPlayer, int pValue)
+    public void onPickerAssign(JSONObject pTeam, JSONObject pPlayer, int pValue)
     {
         onAssign(pTeam, pPlayer, pValue);
     }
 
     @Override
-    public void onCall2(JSONObject pPlayer)
+    public void onPickerCall(JSONObject pPlayer)
     {
         try
         {
@@ -4162,7 +4162,7 @@ public class LeagueBidNewActivity extends MyBaseActivity implements LeagueBidNew
     }
 
     @Override
-    public void onDiscard2(JSONObject pPlayer)
+    public void onPickerDiscard(JSONObject pPlayer)
     {
         try
         {

@@ -623,7 +623,7 @@ public class GuidaNewListPlayersActivity extends MyBaseActivity {
 
     /**
      * Opens an input sheet, then creates a list holding only this player. sheetCallback, when set,
-     * is handed to bottomSheet.C before the new sheet is shown.
+     * is handed to bottomSheet.removeOnSheetDismissedListener before the new sheet is shown.
      */
     final void showCreateListSheet(String player) {
         try {
@@ -823,9 +823,9 @@ public class GuidaNewListPlayersActivity extends MyBaseActivity {
                         }, view -> {
                             // Deleting stores an empty string rather than removing the key. bind's
                             // hasNotes check treats an empty note as no note.
-                            FragmentTransaction ft1 = GuidaNewListPlayersActivity.this.getSupportFragmentManager().beginTransaction();
-                            MessageDialog dialog1 = new MessageDialog(GuidaNewListPlayersActivity.this, "Nota eliminata\ncon successo", R.drawable.offerta_successo);
-                            dialog1.show(ft1, "Alert");
+                            FragmentTransaction successTransaction = GuidaNewListPlayersActivity.this.getSupportFragmentManager().beginTransaction();
+                            MessageDialog successDialog = new MessageDialog(GuidaNewListPlayersActivity.this, "Nota eliminata\ncon successo", R.drawable.offerta_successo);
+                            successDialog.show(successTransaction, "Alert");
 
                             // CLEAR NOTE
                             PreferenceManager.getDefaultSharedPreferences(GuidaNewListPlayersActivity.this).edit().putString("guida_notes_" + player, "").apply();
@@ -891,7 +891,7 @@ public class GuidaNewListPlayersActivity extends MyBaseActivity {
             }
 
             // Passes any dismiss callback left by NoteSheetListener or CreateListOpenListener to
-            // bottomSheet.C before showing a new sheet.
+            // bottomSheet.removeOnSheetDismissedListener before showing a new sheet.
             if (sheetCallback != null) {
                 bottomSheet.removeOnSheetDismissedListener(sheetCallback);
             }

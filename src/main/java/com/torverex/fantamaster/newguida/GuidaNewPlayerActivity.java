@@ -672,9 +672,9 @@ public class GuidaNewPlayerActivity extends MyBaseActivity {
      */
     private void readPlayerExtra() {
         try {
-            String p = getIntent().getStringExtra("player");
-            if (p != null) {
-                playerName = p;
+            String playerExtra = getIntent().getStringExtra("player");
+            if (playerExtra != null) {
+                playerName = playerExtra;
             }
         } catch (Exception ex) {
         }
@@ -742,7 +742,7 @@ public class GuidaNewPlayerActivity extends MyBaseActivity {
                 bottomSheet = (BottomSheetLayout) findViewById(R.id.bottomSheet);
             }
             // The list and note flows hand this same listener to bottomSheet.m when they open this
-            // dialog. It is passed to bottomSheet.C before the new sheet is shown.
+            // dialog. It is passed to bottomSheet.removeOnSheetDismissedListener before the new sheet is shown.
             if (sheetDismissListener != null) {
                 bottomSheet.removeOnSheetDismissedListener(sheetDismissListener);
             }
@@ -1033,14 +1033,14 @@ public class GuidaNewPlayerActivity extends MyBaseActivity {
                     .setTitle("Sei sicuro di voler eliminare il giocatore dalla lista?")
                     .setMessage(null)
                     .setPositiveButton("SI", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface arg0, int arg1) {
-                            arg0.dismiss();
+                        public void onClick(DialogInterface dialogInterface, int which) {
+                            dialogInterface.dismiss();
                             removePlayerFromList(listId);
                         }
                     })
                     .setNegativeButton("NO", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface arg0, int arg1) {
-                            arg0.dismiss();
+                        public void onClick(DialogInterface dialogInterface, int which) {
+                            dialogInterface.dismiss();
                         }
                     }).create();
             // Button colours are set on show, because an AlertDialog's buttons do not exist before
@@ -1049,9 +1049,9 @@ public class GuidaNewPlayerActivity extends MyBaseActivity {
                 @Override
                 public void onShow(DialogInterface dialogInterface) {
                     try {
-                        TextView btnPositive = (TextView) dialog.getButton(DialogInterface.BUTTON_POSITIVE);
-                        TextView btnNegative = (TextView) dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
-                        TextView btnNeutral = (TextView) dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
+                        TextView btnPositive = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+                        TextView btnNegative = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
+                        TextView btnNeutral = dialog.getButton(DialogInterface.BUTTON_NEUTRAL);
                         if (btnPositive != null) {
                             btnPositive.setTextColor(Color.parseColor("#090c65"));
                         }
@@ -1162,9 +1162,9 @@ public class GuidaNewPlayerActivity extends MyBaseActivity {
                             // along. An empty result opens articleUrl with an external viewer
                             // instead.
                             if (response.length() > 0) {
-                                JSONObject object = response.getJSONObject(0);
+                                JSONObject firstPost = response.getJSONObject(0);
                                 Intent intent = new Intent(GuidaNewPlayerActivity.this, FantaNewsNativeActivity.class);
-                                intent.putExtra("url", ApiClient.getNewsPostUrl(object.getInt("id")));
+                                intent.putExtra("url", ApiClient.getNewsPostUrl(firstPost.getInt("id")));
                                 intent.putExtra("contentUrl", articleUrl);
                                 GuidaNewPlayerActivity.this.startActivity(intent);
                             } else {

@@ -93,8 +93,8 @@ public class NewLiveActivity extends MyBaseActivity {
         // caller must stop.
         boolean isLogged = SessionManager.getInstance().isLoggedIn();
         if (!isLogged) {
-            Intent i2 = new Intent(this, LoginNewActivity.class);
-            startActivity(i2);
+            Intent loginIntent = new Intent(this, LoginNewActivity.class);
+            startActivity(loginIntent);
             ToastUtils.warning(this, "Per votare o visualizzare i voti è necessario eseguire il login", Toast.LENGTH_SHORT).show();
         }
 
@@ -320,9 +320,9 @@ public class NewLiveActivity extends MyBaseActivity {
                 Log.d("Live", "Found cached live scores");
                 CacheManager.getAsync("live", String.class, new CacheReadCallback<String>() {
                     @Override
-                    public void onSuccess(String s) {
+                    public void onSuccess(String cachedJson) {
                         try {
-                            JSONObject jsonObject = new JSONObject(s);
+                            JSONObject jsonObject = new JSONObject(cachedJson);
 
                             if(jsonObject.has("marks")) {
                                 marks = jsonObject.getJSONObject("marks");

@@ -141,8 +141,8 @@ public class NewsActivity extends MyBaseActivity {
 
             this.teamNames = new ArrayList<String>();
             this.teamNames.add(allLabel);
-            List<String> tempteamNames = TeamRepository.getTeamNames();
-            if (tempteamNames != null) this.teamNames.addAll(tempteamNames);
+            List<String> repositoryTeamNames = TeamRepository.getTeamNames();
+            if (repositoryTeamNames != null) this.teamNames.addAll(repositoryTeamNames);
 
             this.teamFeedItems = new ArrayList<JSONObject>();
             this.feedItems = new ArrayList<JSONObject>();
@@ -400,7 +400,7 @@ public class NewsActivity extends MyBaseActivity {
                     ToastUtils.normal(NewsActivity.this, "Errore durante il caricamento", Toast.LENGTH_SHORT).show();
                 }
             });
-        } catch (Exception e2) {
+        } catch (Exception e) {
             if (NewsActivity.this.loadingDialog != null) {
                 NewsActivity.this.loadingDialog.dismiss();
             }
@@ -483,7 +483,7 @@ public class NewsActivity extends MyBaseActivity {
                     ToastUtils.normal(NewsActivity.this, "Errore durante il caricamento", Toast.LENGTH_SHORT).show();
                 }
             });
-        } catch (Exception e2) {
+        } catch (Exception e) {
             if (NewsActivity.this.loadingDialog != null) {
                 NewsActivity.this.loadingDialog.dismiss();
             }
@@ -909,8 +909,8 @@ public class NewsActivity extends MyBaseActivity {
         @Override
         public CategoryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
-            View header = layoutInflater.inflate(R.layout.news_categories_cell_view, parent, false);
-            return new CategoryViewHolder(header);
+            View cellView = layoutInflater.inflate(R.layout.news_categories_cell_view, parent, false);
+            return new CategoryViewHolder(cellView);
         }
 
         /**
@@ -1115,7 +1115,7 @@ public class NewsActivity extends MyBaseActivity {
                     ToastUtils.normal(NewsActivity.this, "Errore durante il caricamento", Toast.LENGTH_SHORT).show();
                 }
             });
-        } catch (Exception e2) {
+        } catch (Exception e) {
             if (NewsActivity.this.loadingDialog != null) {
                 NewsActivity.this.loadingDialog.dismiss();
             }
@@ -1224,7 +1224,7 @@ public class NewsActivity extends MyBaseActivity {
                     ToastUtils.normal(NewsActivity.this, "Errore durante il caricamento", Toast.LENGTH_SHORT).show();
                 }
             });
-        } catch (Exception e2) {
+        } catch (Exception e) {
             if (NewsActivity.this.loadingDialog != null) {
                 NewsActivity.this.loadingDialog.dismiss();
             }
@@ -1281,16 +1281,16 @@ public class NewsActivity extends MyBaseActivity {
 
             try {
                 LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
-                View header;
+                View cellView;
 
                 switch (viewType) {
                     case viewTypeAd:
-                        header = layoutInflater.inflate(R.layout.livescores_infeed, parent, false);
-                        holder = new AdViewHolder(header);
+                        cellView = layoutInflater.inflate(R.layout.livescores_infeed, parent, false);
+                        holder = new AdViewHolder(cellView);
                         break;
                     default:
-                        header = layoutInflater.inflate(R.layout.new_small_news, parent, false);
-                        holder = new NewsViewHolder(header);
+                        cellView = layoutInflater.inflate(R.layout.new_small_news, parent, false);
+                        holder = new NewsViewHolder(cellView);
                         break;
                 }
             } catch (Exception e) {}
@@ -1359,7 +1359,7 @@ public class NewsActivity extends MyBaseActivity {
                             willLoad = true;
                             maxBanner = new MaxAdView("YOUR_MAX_AD_UNIT_ID", MaxAdFormat.MREC, NewsActivity.this);
                             maxBanner.setLocalExtraParameter("google_content_url", "https://www.sportsnews.example");
-                            maxBanner.setLayoutParams(new FrameLayout.LayoutParams(-2, -2));
+                            maxBanner.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                             maxBanner.setBackgroundColor(ContextCompat.getColor(NewsActivity.this, R.color.white));
                             this.adContainer.addView(maxBanner);
                         }

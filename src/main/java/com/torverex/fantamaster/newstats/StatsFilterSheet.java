@@ -196,14 +196,13 @@ public class StatsFilterSheet {
             params.height = DimensionUtils.dpToPx(rows * 48);
             periodsList.setLayoutParams(params);
 
-            PeriodAdapter rvAdapter1 = new PeriodAdapter(activity, cellWidth);
-            periodsList.setAdapter(rvAdapter1);
+            periodsList.setAdapter(new PeriodAdapter(activity, cellWidth));
 
             itemWidth = sheetWidth - 24;
 
-            RecyclerView caps = sheetView.findViewById(R.id.capsList);
-            caps.setHasFixedSize(true);
-            caps.setLayoutManager(new GridLayoutManager(activity, 4));
+            RecyclerView capsList = sheetView.findViewById(R.id.capsList);
+            capsList.setHasFixedSize(true);
+            capsList.setLayoutManager(new GridLayoutManager(activity, 4));
 
             cellWidth = itemWidth / 4;
 
@@ -216,12 +215,11 @@ public class StatsFilterSheet {
                 rows += 1;
             }
 
-            params = caps.getLayoutParams();
+            params = capsList.getLayoutParams();
             params.height = DimensionUtils.dpToPx(rows * 48);
-            caps.setLayoutParams(params);
+            capsList.setLayoutParams(params);
 
-            CapAdapter rvAdapter2 = new CapAdapter(activity, cellWidth);
-            caps.setAdapter(rvAdapter2);
+            capsList.setAdapter(new CapAdapter(activity, cellWidth));
 
             itemWidth = sheetWidth - 16;
 
@@ -242,8 +240,7 @@ public class StatsFilterSheet {
             params.height = DimensionUtils.dpToPx(rows * 48);
             criteriaList.setLayoutParams(params);
 
-            CriteriaAdapter rvAdapter3 = new CriteriaAdapter(activity, cellWidth);
-            criteriaList.setAdapter(rvAdapter3);
+            criteriaList.setAdapter(new CriteriaAdapter(activity, cellWidth));
 
             // itemWidth is still sheetWidth - 16 from the criteria grid, which matches this grid's
             // 3 columns. Changing the column count here needs its own itemWidth.
@@ -264,8 +261,7 @@ public class StatsFilterSheet {
             params.height = DimensionUtils.dpToPx(rows * 48);
             marketList.setLayoutParams(params);
 
-            SourceAdapter rvAdapter4 = new SourceAdapter(activity, cellWidth);
-            marketList.setAdapter(rvAdapter4);
+            marketList.setAdapter(new SourceAdapter(activity, cellWidth));
 
             itemWidth = sheetWidth - 8;
 
@@ -286,8 +282,7 @@ public class StatsFilterSheet {
             params.height = DimensionUtils.dpToPx(rows * 48);
             sortsList.setLayoutParams(params);
 
-            SortAdapter rvAdapter5 = new SortAdapter(activity, cellWidth);
-            sortsList.setAdapter(rvAdapter5);
+            sortsList.setAdapter(new SortAdapter(activity, cellWidth));
 
             itemWidth = sheetWidth - 24;
 
@@ -308,8 +303,7 @@ public class StatsFilterSheet {
             params.height = DimensionUtils.dpToPx(rows * 48);
             yearsList.setLayoutParams(params);
 
-            YearAdapter rvAdapter6 = new YearAdapter(activity, cellWidth);
-            yearsList.setAdapter(rvAdapter6);
+            yearsList.setAdapter(new YearAdapter(activity, cellWidth));
 
             Button cancel = sheetView.findViewById(R.id.cancelButton);
             cancel.setClickable(true);
@@ -441,16 +435,16 @@ public class StatsFilterSheet {
         @NonNull
         @Override
         public PeriodHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            View photoView = LayoutInflater.from(parent.getContext()).inflate(R.layout.new_stats_selector_cell_view, parent, false);
+            View cellView = LayoutInflater.from(parent.getContext()).inflate(R.layout.new_stats_selector_cell_view, parent, false);
             // The cast needs layout params created by the grid's layout manager. Inflating with
             // the RecyclerView as parent and attachToRoot false supplies those params without
             // adding the view.
-            final ViewGroup.MarginLayoutParams itemLayoutParams = (GridLayoutManager.LayoutParams) photoView.getLayoutParams();
+            final ViewGroup.MarginLayoutParams itemLayoutParams = (GridLayoutManager.LayoutParams) cellView.getLayoutParams();
             // cellWidth arrives in dp from show(). Only the width is overridden, and the height
             // comes from the cell layout.
             itemLayoutParams.width = DimensionUtils.dpToPx(this.cellWidth);
-            photoView.setLayoutParams(itemLayoutParams);
-            return new PeriodHolder(photoView);
+            cellView.setLayoutParams(itemLayoutParams);
+            return new PeriodHolder(cellView);
         }
 
         @Override
@@ -555,11 +549,11 @@ public class StatsFilterSheet {
         @NonNull
         @Override
         public SourceHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            View photoView = LayoutInflater.from(parent.getContext()).inflate(R.layout.new_stats_selector_cell_view, parent, false);
-            final ViewGroup.MarginLayoutParams itemLayoutParams = (GridLayoutManager.LayoutParams) photoView.getLayoutParams();
+            View cellView = LayoutInflater.from(parent.getContext()).inflate(R.layout.new_stats_selector_cell_view, parent, false);
+            final ViewGroup.MarginLayoutParams itemLayoutParams = (GridLayoutManager.LayoutParams) cellView.getLayoutParams();
             itemLayoutParams.width = DimensionUtils.dpToPx(this.cellWidth);
-            photoView.setLayoutParams(itemLayoutParams);
-            return new SourceHolder(photoView);
+            cellView.setLayoutParams(itemLayoutParams);
+            return new SourceHolder(cellView);
         }
 
         @Override
@@ -659,11 +653,11 @@ public class StatsFilterSheet {
         @NonNull
         @Override
         public SortHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            View photoView = LayoutInflater.from(parent.getContext()).inflate(R.layout.new_stats_selector_cell_view, parent, false);
-            final ViewGroup.MarginLayoutParams itemLayoutParams = (GridLayoutManager.LayoutParams) photoView.getLayoutParams();
+            View cellView = LayoutInflater.from(parent.getContext()).inflate(R.layout.new_stats_selector_cell_view, parent, false);
+            final ViewGroup.MarginLayoutParams itemLayoutParams = (GridLayoutManager.LayoutParams) cellView.getLayoutParams();
             itemLayoutParams.width = DimensionUtils.dpToPx(this.cellWidth);
-            photoView.setLayoutParams(itemLayoutParams);
-            return new SortHolder(photoView);
+            cellView.setLayoutParams(itemLayoutParams);
+            return new SortHolder(cellView);
         }
 
         @Override
@@ -763,11 +757,11 @@ public class StatsFilterSheet {
         @NonNull
         @Override
         public CriteriaHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            View photoView = LayoutInflater.from(parent.getContext()).inflate(R.layout.new_stats_selector_cell_view, parent, false);
-            final ViewGroup.MarginLayoutParams itemLayoutParams = (GridLayoutManager.LayoutParams) photoView.getLayoutParams();
+            View cellView = LayoutInflater.from(parent.getContext()).inflate(R.layout.new_stats_selector_cell_view, parent, false);
+            final ViewGroup.MarginLayoutParams itemLayoutParams = (GridLayoutManager.LayoutParams) cellView.getLayoutParams();
             itemLayoutParams.width = DimensionUtils.dpToPx(this.cellWidth);
-            photoView.setLayoutParams(itemLayoutParams);
-            return new CriteriaHolder(photoView);
+            cellView.setLayoutParams(itemLayoutParams);
+            return new CriteriaHolder(cellView);
         }
 
         @Override
@@ -870,11 +864,11 @@ public class StatsFilterSheet {
         @NonNull
         @Override
         public YearHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            View photoView = LayoutInflater.from(parent.getContext()).inflate(R.layout.new_stats_selector_cell_view, parent, false);
-            final ViewGroup.MarginLayoutParams itemLayoutParams = (GridLayoutManager.LayoutParams) photoView.getLayoutParams();
+            View cellView = LayoutInflater.from(parent.getContext()).inflate(R.layout.new_stats_selector_cell_view, parent, false);
+            final ViewGroup.MarginLayoutParams itemLayoutParams = (GridLayoutManager.LayoutParams) cellView.getLayoutParams();
             itemLayoutParams.width = DimensionUtils.dpToPx(this.cellWidth);
-            photoView.setLayoutParams(itemLayoutParams);
-            return new YearHolder(photoView);
+            cellView.setLayoutParams(itemLayoutParams);
+            return new YearHolder(cellView);
         }
 
         @Override
@@ -976,11 +970,11 @@ public class StatsFilterSheet {
         @NonNull
         @Override
         public CapHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            View photoView = LayoutInflater.from(parent.getContext()).inflate(R.layout.new_stats_selector_cell_view, parent, false);
-            final ViewGroup.MarginLayoutParams itemLayoutParams = (GridLayoutManager.LayoutParams) photoView.getLayoutParams();
+            View cellView = LayoutInflater.from(parent.getContext()).inflate(R.layout.new_stats_selector_cell_view, parent, false);
+            final ViewGroup.MarginLayoutParams itemLayoutParams = (GridLayoutManager.LayoutParams) cellView.getLayoutParams();
             itemLayoutParams.width = DimensionUtils.dpToPx(this.cellWidth);
-            photoView.setLayoutParams(itemLayoutParams);
-            return new CapHolder(photoView);
+            cellView.setLayoutParams(itemLayoutParams);
+            return new CapHolder(cellView);
         }
 
         @Override
