@@ -73,7 +73,7 @@ public class MediaAttachment {
     }
 
     private void parseAttachment() {
-        // Null, empty, malformed or unknown-type JSON leaves all flags false.
+        // Null, empty, malformed or unknown-type JSON, or a missing field, leaves all flags false.
         if (rawJson == null || rawJson.isEmpty()) return;
         try {
             JSONArray array = new JSONArray(rawJson);
@@ -83,16 +83,15 @@ public class MediaAttachment {
             JSONObject attachment = array.getJSONObject(0);
             String type = attachment.getString("type");
             if ("audio".equals(type)) {
-                isAudio = true;
                 audio = new AudioAttachment(
                         attachment.getString("type"),
                         attachment.getString("url"),
                         attachment.getString("format"),
                         attachment.getInt("duration")
                 );
+                isAudio = true;
             }
             else if ("image".equals(type)) {
-                isImage = true;
                 image = new ImageAttachment(
                         attachment.getString("type"),
                         attachment.getString("url"),
@@ -100,6 +99,7 @@ public class MediaAttachment {
                         attachment.getInt("width"),
                         attachment.getInt("height")
                 );
+                isImage = true;
             }
             else if ("giphy_gif".equals(type)) {
                 // A giphy entry counts only with a non-null id; otherwise no flag is set.

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -147,6 +148,25 @@ public class LiveBidChatTest {
                 }
             }));
         }
+    }
+
+    @Test
+    public void aVoiceMessageOrPictureMissingAFieldOfItsAttachmentShowsAsItsText() throws Exception {
+        LeagueBidNewActivity mario = openAuctionChat("mario@example.com", "mario123");
+        // As another client may send them: the voice message without its duration, the picture without its size.
+        ContentValues voice = new ContentValues(), picture = new ContentValues();
+        voice.put("type", "audio");
+        voice.put("url", "http://127.0.0.1/voce.m4a");
+        voice.put("format", "m4a");
+        picture.put("type", "image");
+        picture.put("url", "http://127.0.0.1/campo.jpg");
+        picture.put("format", "jpeg");
+        java.lang.reflect.Field client = LeagueBidNewActivity.class.getDeclaredField("chatClient");
+        client.setAccessible(true);
+        String audio = "Audio " + System.nanoTime(), image = "Immagine " + System.nanoTime();
+        ((ChatManager) client.get(mario)).sendRoomMessage(audio, null, null, null, Arrays.asList(voice));
+        ((ChatManager) client.get(mario)).sendRoomMessage(image, null, null, null, Arrays.asList(picture));
+        assertTrue(StartHelper.runUntil(mario, () -> row(mario, R.id.text, audio) != null && row(mario, R.id.text, image) != null));
     }
 
     @Test
