@@ -159,7 +159,7 @@ public class ChatActivity extends MyBaseActivity {
         public void onBindViewHolder(MessageViewHolder holder, int position) {
             ContentValues values = messages.get(position);
             boolean mine = chatUserId != null && chatUserId.equalsIgnoreCase(values.getAsString("userid"));
-            // A private message's "name" element is the recipient's name, so the peer's messages show the peer's name.
+            // In a private chat every message not the user's own is the peer's, shown with the peer's name.
             holder.author.setText(mine ? "Tu" : isPrivate ? recipientName : values.getAsString("username"));
             holder.message.setText(values.getAsString("msg"));
         }

@@ -553,7 +553,7 @@ public class ChatManager {
                                     String from = stanza.getFrom().getLocalpartOrThrow().asUnescapedString();
                                     String displayName = null;
                                     // The first name element, when present, becomes the username.
-                                    // sendChatMessage fills it with the recipient's display name.
+                                    // sendChatMessage fills it with the sender's display name.
                                     if (stanza.hasExtension("info", "fantamaster:info")) {
                                         StandardExtensionElement info = (StandardExtensionElement) stanza.getExtension("info", "fantamaster:info");
                                         List<StandardExtensionElement> nameList = info.getElements("name");
@@ -700,8 +700,9 @@ public class ChatManager {
 
     /**
      * Builds the same mentions and attachments JSON as sendRoomMessage and sends a chat message to
-     * recipientUserId at the XMPP domain in the background. Failures are only logged. The UI sees
-     * the message through the sending listener registered by openChat.
+     * recipientUserId at the XMPP domain in the background, named with the local user's display
+     * name; recipientDisplayName is not sent. Failures are only logged. The UI sees the message
+     * through the sending listener registered by openChat.
      */
     public void sendChatMessage(String message, String recipientUserId, String recipientDisplayName, String recipientPicture, List<ContentValues> mentions, List<ContentValues> attachments) {
         final JSONArray mentionsJson = new JSONArray();
@@ -757,9 +758,9 @@ public class ChatManager {
                     xmppMessage.setStanzaId(stanzaId);
                     try {
                         StandardExtensionElement.Builder builder = StandardExtensionElement.builder("info", "fantamaster:info");
-                        // The name element carries recipientDisplayName. The receiving and archive
-                        // paths in openChat show the first name element as the username.
-                        builder.addElement("name", recipientDisplayName);
+                        // The name element carries the sender's displayName. The receiving and
+                        // archive paths in openChat show the first name element as the username.
+                        builder.addElement("name", displayName);
                         builder.addElement("picture", recipientPicture == null ? "none" : recipientPicture);
                         builder.addElement("mentions", mentionsJson.toString());
                         builder.addElement("attachments", attachmentsJson.toString());

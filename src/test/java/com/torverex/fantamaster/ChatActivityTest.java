@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -85,6 +86,17 @@ public class ChatActivityTest {
         return at > 0 && texts.get(at - 1).equals(author);
     }
 
+    /** The username the screen received with the message of this text. */
+    @SuppressWarnings("unchecked")
+    private static String author(ChatActivity chat, String text) throws Exception {
+        java.lang.reflect.Field messages = ChatActivity.class.getDeclaredField("messages");
+        messages.setAccessible(true);
+        for (ContentValues values : (List<ContentValues>) messages.get(chat)) {
+            if (text.equals(values.getAsString("msg"))) return values.getAsString("username");
+        }
+        return null;
+    }
+
     private static void twoUsersTalk(Intent marioToLucia, Intent luciaToMario) throws Exception {
         String hello = "Ciao " + System.nanoTime(), reply = "Ciao a te " + System.nanoTime();
         signIn("mario@example.com", "mario123");
@@ -94,6 +106,7 @@ public class ChatActivityTest {
         signIn("lucia@example.com", "lucia123");
         ChatActivity lucia = Robolectric.buildActivity(ChatActivity.class, luciaToMario).setup().get();
         assertTrue(StartHelper.runUntil(lucia, () -> shows(lucia, "Mario Rossi", hello)));
+        assertEquals("Mario Rossi", author(lucia, hello));
         send(lucia, reply);
         assertTrue(StartHelper.runUntil(mario.get(), () -> shows(mario.get(), "Lucia Bianchi", reply)));
 
@@ -102,6 +115,8 @@ public class ChatActivityTest {
         signIn("mario@example.com", "mario123");
         ChatActivity again = Robolectric.buildActivity(ChatActivity.class, marioToLucia).setup().get();
         assertTrue(StartHelper.runUntil(again, () -> shows(again, "Tu", hello) && shows(again, "Lucia Bianchi", reply)));
+        assertEquals("Mario Rossi", author(again, hello));
+        assertEquals("Lucia Bianchi", author(again, reply));
     }
 
     @Test
