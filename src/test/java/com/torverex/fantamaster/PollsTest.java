@@ -122,6 +122,25 @@ public class PollsTest {
         assertTrue(StartHelper.shows(openPoll(polls, "Chi schiero in difesa?"), "ROSSETTI", "GALLI", "MARINO"));
     }
 
+    @Test
+    public void aLineupPollLeftWithOnePlayerAsksForOneChoice() throws Exception {
+        android.content.Intent fromLineup = new android.content.Intent(MyApplication.appContext, BallottaggiActivity.class)
+                .putExtra("createType", com.torverex.fantamaster.ballottaggi.BallottaggioType.formazione);
+        BallottaggiActivity polls = Robolectric.buildActivity(BallottaggiActivity.class, fromLineup).setup().get();
+        assertTrue(StartHelper.runUntil(polls, () -> StartHelper.texts(polls).contains("Chi schiero in attacco?")));
+        polls.findViewById(R.id.createButton).performClick();
+        BallottaggioCreatorActivity creator = StartHelper.next(polls, BallottaggioCreatorActivity.class);
+        assertTrue(StartHelper.runUntil(creator, () -> creator.findViewById(R.id.layoutAddPlayer).getVisibility() == View.VISIBLE));
+
+        pickPlayer(creator, 0, "Rossetti");
+        pickPlayer(creator, 1, "Galli");
+        android.view.ViewGroup slots = creator.findViewById(R.id.layoutPlayers);
+        slots.getChildAt(1).findViewById(R.id.deleteImage).performClick();
+        StartHelper.idle(creator);
+        assertEquals(1, slots.getChildCount());
+        assertEquals("1", ((TextView) creator.findViewById(R.id.textQuantity)).getText().toString());
+    }
+
     /** Types the start of a name in a player slot and picks the first suggestion. */
     private static void pickPlayer(BallottaggioCreatorActivity creator, int slot, String name) {
         android.view.ViewGroup slots = creator.findViewById(R.id.layoutPlayers);

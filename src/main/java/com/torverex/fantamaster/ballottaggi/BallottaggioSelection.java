@@ -94,7 +94,7 @@ public class BallottaggioSelection {
 
     /**
      * Applies only to formazione. It caps count at the last filled index, e.g. three filled
-     * players cap count at 2.
+     * players cap count at 2; with one filled player or none, count is 1.
      */
     public void clampCount() {
 
@@ -111,8 +111,7 @@ public class BallottaggioSelection {
             count = 1;
 
         }
-
-        if(count > lastIndex) {
+        else if(count > lastIndex) {
 
             count = lastIndex ;
 
