@@ -61,6 +61,20 @@ public class StatsTest {
     }
 
     @Test
+    public void aSeasonPickedInTheFilterSheetKeepsThePlayedShareFilter() throws Exception {
+        NewStatsActivity stats = openStats();
+        // A third day in the calendar: 75% of it asks for two caps, and Ferri has one.
+        SeasonDatabase.getInstance(2025).getWritableDatabase().execSQL("insert into games (day, home, away, homegoals, awaygoals) values (3, 'Roma', 'Milan', 0, 0)");
+        stats.findViewById(R.id.filterRoleLayout).performClick();
+        StartHelper.pick(stats, "CEN");
+        assertTrue(StartHelper.runUntil(stats, () -> names(stats, "Verdi", "Ferri").equals(Arrays.asList("Verdi", "Ferri"))));
+
+        stats.findViewById(R.id.filterFiltersLayout).performClick();
+        StartHelper.pick(stats, ">= 75%", "2025/26");
+        assertTrue(StartHelper.runUntil(stats, () -> names(stats, "Verdi", "Ferri").equals(Arrays.asList("Verdi"))));
+    }
+
+    @Test
     public void aFavouriteIsKeptAndListedAloneTheRowsUnfoldAndARowOpensThePlayer() throws Exception {
         NewStatsActivity stats = openStats();
         StartHelper.findRow(stats.getWindow().getDecorView(), R.id.favouriteLabel, R.id.favouriteLabel, "Aggiungi\nai Preferiti").performClick();

@@ -125,11 +125,12 @@ public class NewStatsActivity extends MyBaseActivity {
     }
 
     private void loadPlayers() {
-        // Only a bare year parses here. Any other form of season fails to parse and leaves
-        // seasonLastDay at 0, and minCaps then always returns 0.
+        // Only the leading four-digit year is parsed, so both the bare "2025" form and the
+        // "2025/26" label form work. A season that fails to parse leaves seasonLastDay at 0, and
+        // minCaps then always returns 0.
         Integer seasonInt = null;
         try {
-            seasonInt = Integer.valueOf(season);
+            seasonInt = Integer.valueOf(season.substring(0, 4));
         } catch (Exception e) {}
         if (seasonInt == null) {
             seasonLastDay = 0;
