@@ -92,6 +92,20 @@ public class StatsTest {
     }
 
     @Test
+    public void theLastFavouriteRemovedOnThePlayersScreenLosesItsStarInTheList() throws Exception {
+        NewStatsActivity stats = openStats();
+        StartHelper.findRow(stats.getWindow().getDecorView(), R.id.favouriteLabel, R.id.favouriteLabel, "Aggiungi\nai Preferiti").performClick();
+        assertTrue(StartHelper.runUntil(stats, () -> stats.findViewById(R.id.favouriteImage).getVisibility() == android.view.View.VISIBLE));
+
+        stats.findViewById(R.id.mainLayout).performClick();
+        NewStatsDetailActivity player = StartHelper.started(stats, NewStatsDetailActivity.class);
+        StartHelper.idle(player);
+        player.findViewById(R.id.favouriteButton).performClick();
+        assertTrue(StartHelper.runUntil(stats, () -> stats.findViewById(R.id.favouriteImage).getVisibility() == android.view.View.GONE
+                && !StartHelper.shows(stats, "Rimuovi\ndai Preferiti")));
+    }
+
+    @Test
     public void theOlderStatsScreenListsThePlayersByRoleAndOpensOne() throws Exception {
         StatsActivity stats = Robolectric.buildActivity(StatsActivity.class).setup().get();
         assertTrue(StartHelper.runUntil(stats, () -> StartHelper.shows(stats, "Neri", "Verdi", "Gallo")));

@@ -429,8 +429,7 @@ public class NewStatsActivity extends MyBaseActivity {
         /**
          * Writes the "favourite" flag into the shared row objects themselves. The same
          * ContentValues also sit in allPlayers, so the flag persists across later filter runs.
-         * Returns early on an empty list or an empty favourites set, which leaves any earlier
-         * flags unchanged.
+         * Returns early on an empty list. With no favourites saved, every flag is set to false.
          */
         private void loadFavourites() {
             try {
@@ -440,7 +439,7 @@ public class NewStatsActivity extends MyBaseActivity {
 
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(MyApplication.appContext);
                 Set<String> favSet = preferences.getStringSet(getPackageName() + ".favorites", null);
-                if (favSet == null || favSet.isEmpty()) return;
+                if (favSet == null) favSet = new HashSet<>();
 
                 for (int i = 0; i < visiblePlayers.size(); i++) {
                     String name = visiblePlayers.get(i).getAsString("name");
