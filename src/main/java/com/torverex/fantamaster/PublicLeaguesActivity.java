@@ -486,9 +486,9 @@ public class PublicLeaguesActivity extends MyBaseActivity {
                     sources.setText(sourcesStr);
                     market.setText(options.getString("market_mode"));
                     int teamsCount = league.optInt("teams_count", 0);
-                    // The target comes as a string, with a default of 20 when absent. It must hold
-                    // a decimal integer, since parseInt does not throw a JSONException.
-                    int openleagueTarget = Integer.parseInt(options.optString("openleague_target", "20"));
+                    // The target comes as a string. An absent, null, empty or non-numeric target
+                    // counts as 20.
+                    int openleagueTarget = options.optInt("openleague_target", 20);
                     // The denominator never drops below the team count. 12 teams with target 20
                     // shows "12/20", and 23 teams shows "23/23".
                     details.setText(String.format("%d/%d", teamsCount, Math.max(openleagueTarget, teamsCount)));

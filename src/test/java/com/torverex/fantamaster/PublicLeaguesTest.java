@@ -158,6 +158,25 @@ public class PublicLeaguesTest {
     }
 
     @Test
+    public void aLeagueWithAnEmptyTargetIsStillListedAndDetailedInBothLists() throws Exception {
+        org.json.JSONObject listed = StartHelper.stored(standIn.server, "public_leagues");
+        listed.getJSONArray("publicleagues").getJSONObject(0).getJSONObject("options").put("openleague_target", "");
+        StartHelper.store(standIn.server, "public_leagues", listed);
+        PublicLeaguesNewActivity screen = openPublicLeagues();
+        assertTrue(StartHelper.texts(screen).containsAll(List.of("Lega Aperta Milano", "5/0", "Asta • Voto Statistico", "Paolo Verdi")));
+        tapInRow(screen, "Lega Aperta Milano", "VEDI INFO");
+        assertTrue(StartHelper.texts(screen).containsAll(List.of("5/5", "25", "Sostituzioni Live")));
+
+        ChatRoomsActivity rooms = Robolectric.buildActivity(ChatRoomsActivity.class, new Intent().putExtra("leagues", "[]")).setup().get();
+        StartHelper.idle(rooms);
+        android.widget.ListView list = rooms.findViewById(R.id.roomsList);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        StartHelper.pick("Cerca una Lega Pubblica");
+        PublicLeaguesActivity older = StartHelper.started(rooms, PublicLeaguesActivity.class);
+        assertTrue(StartHelper.runUntil(older, () -> StartHelper.texts(older).containsAll(List.of("Lega Aperta Milano", "5/20", "Paolo Verdi", "Fantalega del Sabato"))));
+    }
+
+    @Test
     public void theOlderListFromTheChatRoomsJoinsAPublicLeague() throws Exception {
         StartHelper.signIn(new Intent(MyApplication.appContext, LoginNewActivity.class), "mario@example.com", "mario123");
         ChatRoomsActivity rooms = Robolectric.buildActivity(ChatRoomsActivity.class, new Intent().putExtra("leagues", "[]")).setup().get();

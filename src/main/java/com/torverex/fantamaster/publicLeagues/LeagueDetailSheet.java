@@ -138,9 +138,8 @@ public class LeagueDetailSheet {
                 options = this.league.getJSONObject("options");
 
             int teamsCount = this.league.optInt("teams_count", 0);
-            // A target that is not an integer, such as "abc", makes Integer.valueOf throw. That
-            // ends buildRows, so none of the rows below are added.
-            Integer goal = Integer.valueOf(options.optString("openleague_target", "0"));
+            // An absent, null, empty or non-numeric target, such as "abc", counts as 0.
+            Integer goal = options.optInt("openleague_target", 0);
 
             if (goal == null)
                 goal = 0;

@@ -1327,11 +1327,10 @@ public class PublicLeaguesNewActivity extends MyBaseActivity {
 
                     int openleague_target = 0;
                     if (options.has("openleague_target") && !options.isNull("openleague_target")) {
-                        // The target is read as a string and parsed. Non-numeric text throws
-                        // NumberFormatException, which the outer catch swallows, so the rest of
-                        // this row stays as clearViews left it. Example: teams_count 6 and target
-                        // "8" give "6/8"; a missing target gives "6/0".
-                        Integer openTarget = Integer.valueOf(options.optString("openleague_target", "0"));
+                        // The target is read as a string and parsed; empty or non-numeric text
+                        // counts as 0. Example: teams_count 6 and target "8" give "6/8"; a
+                        // missing target gives "6/0".
+                        Integer openTarget = options.optInt("openleague_target", 0);
                         if (openTarget != null) {
                             openleague_target = openTarget;
                         }
