@@ -882,9 +882,9 @@ public class ApiClient {
         get(url("news"), handler);
     }
 
-    /** An article's own address, as the news list hands it out. */
+    /** An article's own address, as the news list hands it out; the session token goes only to the API's own address. */
     public static void fetchNewsUrl(String articleUrl, ResponseHandlerInterface handler) {
-        get(articleUrl, handler);
+        get(articleUrl, null, articleUrl.startsWith(baseUrl) ? authToken : null, handler);
     }
 
     public static void getCategoryNews(int categoryId, ResponseHandlerInterface handler) {

@@ -106,6 +106,31 @@ public class NewsTest {
     }
 
     @Test
+    public void anArticleOnAnotherHostLoadsInTheNativeReaderWithoutTheUsersSessionToken() throws Exception {
+        StartHelper.signIn(new Intent(MyApplication.appContext, LoginNewActivity.class), "mario@example.com", "mario123");
+        byte[] article = StartHelper.stored(standIn.server, "news/posts/1").toString().getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        java.util.List<String> authorizations = new java.util.concurrent.CopyOnWriteArrayList<>();
+        com.sun.net.httpserver.HttpServer other = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        other.createContext("/", ex -> {
+            authorizations.add(String.valueOf(ex.getRequestHeaders().getFirst("Authorization")));
+            ex.getResponseHeaders().add("Content-Type", "application/json");
+            ex.sendResponseHeaders(200, article.length);
+            ex.getResponseBody().write(article);
+            ex.close();
+        });
+        other.start();
+        try {
+            Intent intent = new Intent(MyApplication.appContext, FantaNewsNativeActivity.class)
+                    .putExtra("url", "http://127.0.0.1:" + other.getAddress().getPort() + "/posts/colombo").putExtra("contentUrl", "https://www.sportnews.example/colombo");
+            FantaNewsNativeActivity reader = open(FantaNewsNativeActivity.class, intent);
+            assertTrue(shows(reader, "Colombo torna titolare", "Redazione"));
+            assertEquals(java.util.List.of("null"), authorizations);
+        } finally {
+            other.stop(0);
+        }
+    }
+
+    @Test
     public void theWebReaderShowsThePageAndSharesIt() throws Exception {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         String title = "Le probabili formazioni della 4a giornata";
