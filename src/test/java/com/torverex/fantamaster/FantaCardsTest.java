@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -116,7 +117,8 @@ public class FantaCardsTest {
     public void theCollectionsCardsAreFilteredByPlayerDayAndCardAndACardIsShared() throws Exception {
         openLucias();
         StartHelper.allowSharing();
-        FantaCollectionsMainActivity collections = Robolectric.buildActivity(FantaCollectionsMainActivity.class).setup().get();
+        ActivityController<FantaCollectionsMainActivity> controller = Robolectric.buildActivity(FantaCollectionsMainActivity.class).setup();
+        FantaCollectionsMainActivity collections = controller.get();
         RecyclerView cards = collections.findViewById(R.id.fantaCollections);
         assertTrue(StartHelper.runUntil(collections, () -> cards.getAdapter().getItemCount() == 2));
         assertTrue(StartHelper.texts(collections).containsAll(List.of("Giocatori", "Giornate", "Card", "ROSSETTI", "GALLI")));
@@ -164,6 +166,11 @@ public class FantaCardsTest {
         assertTrue(StartHelper.texts(card).containsAll(List.of("ROSSETTI", "Giornata 3", "6.5")));
         card.findViewById(R.id.shareButton).performClick();
         assertSharedAnImage(collections);
+
+        // Recreated (a rotation) while the card shows, the dialog shows the same card.
+        controller.recreate();
+        StartHelper.idle(controller.get());
+        assertTrue(StartHelper.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).containsAll(List.of("ROSSETTI", "Giornata 3", "6.5")));
     }
 
     @Test

@@ -27,13 +27,14 @@ import com.torverex.fantamaster.fantacard.FantaCardView;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 import toast.ToastUtils;
 
 /**
- * Dialog that shows one card with a share button. The card data comes only from the
- * package-private constructor; the no-argument constructor leaves fantaCard null.
+ * Dialog that shows one card with a share button. The package-private constructor keeps the card
+ * in the arguments too, from which a fragment recreated by the framework reads it back.
  */
 public class CollectionsFantaCardFragment extends DialogFragment {
     FantaCardView cardView;
@@ -91,6 +92,12 @@ public class CollectionsFantaCardFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (fantaCard == null && getArguments() != null) {
+            try {
+                fantaCard = new JSONObject(getArguments().getString("fantaCard"));
+            } catch (JSONException e) {
+            }
+        }
     }
 
     @Nullable
@@ -149,5 +156,8 @@ public class CollectionsFantaCardFragment extends DialogFragment {
 
     CollectionsFantaCardFragment(JSONObject fantaCard) {
         this.fantaCard = fantaCard;
+        Bundle args = new Bundle();
+        args.putString("fantaCard", fantaCard.toString());
+        setArguments(args);
     }
 }
