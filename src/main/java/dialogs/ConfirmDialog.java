@@ -15,12 +15,16 @@ import androidx.fragment.app.DialogFragment;
  */
 public class ConfirmDialog extends DialogFragment {
 
-    private final Context context;
-    private final String message;
-    private final String cancelText;
-    private final String confirmText;
-    private final View.OnClickListener onCancel;
-    private final View.OnClickListener onConfirm;
+    private Context context;
+    private String message;
+    private String cancelText;
+    private String confirmText;
+    private View.OnClickListener onCancel;
+    private View.OnClickListener onConfirm;
+
+    /** Used by the framework to recreate the dialog (a rotation), which then closes. */
+    public ConfirmDialog() {
+    }
 
     public ConfirmDialog(Context context, String message, String cancelText, String confirmText,
                          View.OnClickListener onCancel, View.OnClickListener onConfirm) {
@@ -30,6 +34,16 @@ public class ConfirmDialog extends DialogFragment {
         this.confirmText = confirmText;
         this.onCancel = onCancel;
         this.onConfirm = onConfirm;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated without its message and listeners, it closes rather than ask in vain.
+        if (context == null) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+        }
     }
 
     @NonNull
