@@ -23,13 +23,17 @@ public class MessageDialog extends DialogFragment {
         void onConfirm();
     }
 
-    private final Context context;
-    private final Type type;
-    private final String title;
-    private final String message;
-    private final String buttonText;
-    private final int iconRes;
+    private Context context;
+    private Type type;
+    private String title;
+    private String message;
+    private String buttonText;
+    private int iconRes;
     private OnConfirmListener onConfirmListener;
+
+    /** Used by the framework to recreate the dialog (a rotation), which then closes. */
+    public MessageDialog() {
+    }
 
     public MessageDialog(Context context, String message, int iconRes) {
         this(context, null, null, message, null, iconRes);
@@ -55,6 +59,16 @@ public class MessageDialog extends DialogFragment {
 
     public void show() {
         show(((FragmentActivity) context).getSupportFragmentManager(), "MessageDialog");
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated without its text and listener, it closes.
+        if (context == null) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+        }
     }
 
     @NonNull

@@ -1,9 +1,11 @@
 package com.torverex.fantamaster;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -25,7 +27,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The first guide (GuidaActivity) and TestActivity, which nothing in the app opens: started from the host. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +93,40 @@ public class OldGuideTest {
         StartHelper.idle(guide);
         assertEquals("Rigorista?", MyApplication.getGuideNotes("Neri"));
         assertEquals("  ・  1 NOTA", ((TextView) row(guide, "Neri").findViewById(R.id.note)).getText().toString());
+    }
+
+    @Test
+    public void aGuideRecreatedWhileTheNotesDeleteIsAskedOrConfirmedClosesTheDialogAndKeepsTheNote() throws Exception {
+        ActivityController<GuidaActivity> controller = Robolectric.buildActivity(GuidaActivity.class).setup();
+        assertTrue(StartHelper.runUntil(controller.get(), () -> StartHelper.texts(controller.get()).contains("Neri")));
+        row(controller.get(), "Neri").findViewById(R.id.noteBottom).performClick();
+        StartHelper.idle(controller.get());
+        ((TextView) controller.get().findViewById(R.id.noteEdit)).setText("Rigorista?");
+        controller.get().findViewById(R.id.confirmNote).performClick();
+        StartHelper.idle(controller.get());
+
+        // The note's delete asks first; a rotation then closes the question and the note stays.
+        row(controller.get(), "Neri").findViewById(R.id.noteBottom).performClick();
+        StartHelper.idle(controller.get());
+        controller.get().findViewById(R.id.cancelNote).performClick();
+        StartHelper.idle(controller.get());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        controller.recreate();
+        assertTrue(StartHelper.runUntil(controller.get(), () -> StartHelper.texts(controller.get()).contains("Neri")));
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("fma"));
+        assertEquals("Rigorista?", MyApplication.getGuideNotes("Neri"));
+
+        // Asked again and confirmed, the note is deleted and the message shows, until a rotation.
+        row(controller.get(), "Neri").findViewById(R.id.noteBottom).performClick();
+        StartHelper.idle(controller.get());
+        controller.get().findViewById(R.id.cancelNote).performClick();
+        StartHelper.idle(controller.get());
+        StartHelper.answer(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("", MyApplication.getGuideNotes("Neri"));
+        assertTrue(StartHelper.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Nota eliminata\ncon successo"));
+        controller.recreate();
+        StartHelper.idle(controller.get());
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("Alert"));
     }
 
     @Test
