@@ -31,14 +31,18 @@ public class AudioRecorderDialog extends DialogFragment {
 
     private static final int PERMISSION_REQUEST = 7;
 
-    private final Context context;
-    private final RecorderListener listener;
+    private Context context;
+    private RecorderListener listener;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private MediaRecorder recorder;
     private File outputFile;
     private long startTime;
     private TextView timerView;
     private boolean finished;
+
+    /** Used by the framework to recreate the dialog (a rotation), which then closes. */
+    public AudioRecorderDialog() {
+    }
 
     public AudioRecorderDialog(Context context, RecorderListener listener) {
         this.context = context;
@@ -55,6 +59,17 @@ public class AudioRecorderDialog extends DialogFragment {
             handler.postDelayed(this, 500);
         }
     };
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Recreated without its listener, it closes without recording: the recording of the
+        // instance it replaces was discarded when that one was dismissed.
+        if (listener == null) {
+            setShowsDialog(false);
+            dismissAllowingStateLoss();
+        }
+    }
 
     @NonNull
     @Override

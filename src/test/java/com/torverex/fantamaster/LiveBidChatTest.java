@@ -2,6 +2,8 @@ package com.torverex.fantamaster;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Bundle;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.View;
@@ -30,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -67,17 +71,22 @@ public class LiveBidChatTest {
 
     /** The live auction of Lega degli Amici, from the host, with its chat sheet opened from the action bar. */
     private static LeagueBidNewActivity openAuctionChat(String email, String password) throws Exception {
+        return auctionChat(email, password).get();
+    }
+
+    private static ActivityController<LeagueBidNewActivity> auctionChat(String email, String password) throws Exception {
         ShadowLog.clear();
         ChatActivityTest.signIn(email, password);
         StartHelper.openLeague("Lega degli Amici");
-        LeagueBidNewActivity bid = Robolectric.buildActivity(LeagueBidNewActivity.class,
-                new Intent(MyApplication.appContext, LeagueBidNewActivity.class).putExtra("live", "true")).setup().get();
+        ActivityController<LeagueBidNewActivity> controller = Robolectric.buildActivity(LeagueBidNewActivity.class,
+                new Intent(MyApplication.appContext, LeagueBidNewActivity.class).putExtra("live", "true")).setup();
+        LeagueBidNewActivity bid = controller.get();
         // The app logs the room's join ("Chat": "Did join room"); only then does a message go out.
         assertTrue(StartHelper.runUntil(bid, () -> ShadowLog.getLogsForTag("Chat").stream().anyMatch(log -> log.msg.equals("Did join room"))));
         androidx.appcompat.widget.ActionMenuView bar = StartHelper.find(bid.getWindow().getDecorView(), androidx.appcompat.widget.ActionMenuView.class);
         bar.getMenu().findItem(R.id.action_chat).getActionView().findViewById(R.id.imageButton).performClick();
         StartHelper.idle(bid);
-        return bid;
+        return controller;
     }
 
     private static RecyclerView messages(Activity bid) {
@@ -147,6 +156,24 @@ public class LiveBidChatTest {
                 }
             }));
         }
+    }
+
+    @Test
+    public void aScreenRecreatedWhileRecordingDiscardsTheRecordingAndComesBackWithoutTheRecorder() throws Exception {
+        ActivityController<LeagueBidNewActivity> controller = auctionChat("mario@example.com", "mario123");
+        share(controller.get(), 0);
+        StartHelper.idle(controller.get());
+        assertEquals(1, controller.get().getCacheDir().listFiles((dir, name) -> name.startsWith("voice")).length);
+
+        // Recreated as before Android 9, which saves the state before onStop: the recorder is in it.
+        Bundle state = new Bundle();
+        controller.pause().saveInstanceState(state).stop().destroy();
+        LeagueBidNewActivity again = Robolectric.buildActivity(LeagueBidNewActivity.class, controller.getIntent())
+                .create(state).start().restoreInstanceState(state).postCreate(state).resume().visible().get();
+        StartHelper.idle(again);
+        assertNotNull(again.findViewById(R.id.list));
+        assertNull(again.getSupportFragmentManager().findFragmentByTag("Alert"));
+        assertEquals(0, again.getCacheDir().listFiles((dir, name) -> name.startsWith("voice")).length);
     }
 
     @Test
