@@ -23,9 +23,9 @@ import java.io.OutputStream;
 import toast.ToastUtils;
 
 /**
- * Dialog that shows a prepared QR bitmap and shares the whole container as a PNG. The framework
- * recreates fragments through the no-arg constructor, so after recreation qrBitmap is null and the
- * image is hidden.
+ * Dialog that shows a prepared QR bitmap and shares the whole container as a PNG. The bitmap is
+ * kept in the arguments too, from which a fragment recreated by the framework reads it back; with
+ * no bitmap the image is hidden.
  */
 public class LeagueQrDialogFragment extends androidx.fragment.app.DialogFragment {
 
@@ -37,11 +37,17 @@ public class LeagueQrDialogFragment extends androidx.fragment.app.DialogFragment
 
     public LeagueQrDialogFragment(Bitmap qrBitmap) {
         this.qrBitmap = qrBitmap;
+        Bundle args = new Bundle();
+        args.putParcelable("qrBitmap", qrBitmap);
+        setArguments(args);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (qrBitmap == null && getArguments() != null) {
+            qrBitmap = getArguments().getParcelable("qrBitmap");
+        }
     }
 
     private void shareQrCode() {

@@ -10,6 +10,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -17,7 +18,9 @@ import androidx.appcompat.app.AlertDialog;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -76,6 +79,23 @@ public class InviteLinksTest {
         assertEquals("Link eliminato con successo", ShadowToast.getTextOfLatestToast());
         assertNotNull(again.findViewById(R.id.emptyStateLabel));
         assertNotNull(openLinks(hub).findViewById(R.id.emptyStateLabel));
+    }
+
+    @Test
+    public void theQrCodeStillShowsWhenTheScreenIsRecreatedWhileItIsOpen() throws Exception {
+        LeagueActivity hub = StartHelper.openLeague("mario@example.com", "mario123", "LEGA DEGLI AMICI");
+        StartHelper.tap(hub.getWindow().getDecorView(), "Inviti");
+        ActivityController<InviteLinksActivity> links = Robolectric.buildActivity(InviteLinksActivity.class, shadowOf(hub).getNextStartedActivity()).setup();
+        StartHelper.untilDialogCloses(links.get());
+        links.get().findViewById(R.id.qrCodeButton).performClick();
+        StartHelper.idle(links.get());
+
+        links.recreate();
+        StartHelper.idle(links.get());
+        LeagueQrDialogFragment qr = (LeagueQrDialogFragment) links.get().getSupportFragmentManager().findFragmentByTag("Alert");
+        ImageView code = qr.getDialog().findViewById(R.id.imageQRCode);
+        assertEquals(View.VISIBLE, code.getVisibility());
+        assertNotNull(((BitmapDrawable) code.getDrawable()).getBitmap());
     }
 
     @Test
