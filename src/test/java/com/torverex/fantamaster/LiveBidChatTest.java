@@ -188,12 +188,15 @@ public class LiveBidChatTest {
         // Recreated as before Android 9, which saves the state before onStop: the recorder is in it.
         Bundle state = new Bundle();
         controller.pause().saveInstanceState(state).stop().destroy();
-        LeagueBidNewActivity again = Robolectric.buildActivity(LeagueBidNewActivity.class, controller.getIntent())
-                .create(state).start().restoreInstanceState(state).postCreate(state).resume().visible().get();
+        ActivityController<LeagueBidNewActivity> recreated = Robolectric.buildActivity(LeagueBidNewActivity.class, controller.getIntent())
+                .create(state).start().restoreInstanceState(state).postCreate(state).resume().visible();
+        LeagueBidNewActivity again = recreated.get();
         StartHelper.idle(again);
         assertNotNull(again.findViewById(R.id.list));
         assertNull(again.getSupportFragmentManager().findFragmentByTag("Alert"));
         assertEquals(0, again.getCacheDir().listFiles((dir, name) -> name.startsWith("voice")).length);
+        // Closed, so that its chat, still joining, doesn't answer for the next screen's.
+        recreated.pause().stop().destroy();
     }
 
     @Test
