@@ -125,11 +125,12 @@ public class NewStatsActivity extends MyBaseActivity {
     }
 
     private void loadPlayers() {
-        // Only a bare year parses here. Any other form of season fails to parse and leaves
-        // seasonLastDay at 0, and minCaps then always returns 0.
+        // Only the leading four-digit year is parsed, so both the bare "2025" form and the
+        // "2025/26" label form work. A season that fails to parse leaves seasonLastDay at 0, and
+        // minCaps then always returns 0.
         Integer seasonInt = null;
         try {
-            seasonInt = Integer.valueOf(season);
+            seasonInt = Integer.valueOf(season.substring(0, 4));
         } catch (Exception e) {}
         if (seasonInt == null) {
             seasonLastDay = 0;
@@ -428,8 +429,7 @@ public class NewStatsActivity extends MyBaseActivity {
         /**
          * Writes the "favourite" flag into the shared row objects themselves. The same
          * ContentValues also sit in allPlayers, so the flag persists across later filter runs.
-         * Returns early on an empty list or an empty favourites set, which leaves any earlier
-         * flags unchanged.
+         * Returns early on an empty list. With no favourites saved, every flag is set to false.
          */
         private void loadFavourites() {
             try {
@@ -439,7 +439,7 @@ public class NewStatsActivity extends MyBaseActivity {
 
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(MyApplication.appContext);
                 Set<String> favSet = preferences.getStringSet(getPackageName() + ".favorites", null);
-                if (favSet == null || favSet.isEmpty()) return;
+                if (favSet == null) favSet = new HashSet<>();
 
                 for (int i = 0; i < visiblePlayers.size(); i++) {
                     String name = visiblePlayers.get(i).getAsString("name");
